@@ -1,0 +1,24 @@
+package ads
+
+import flipboard.service.FlipboardManager
+import mi.ReportInfoProvider
+import ni.ReportAttachment
+import pi.CrashReport
+
+/**
+ * Builds a single attachment, additional_info.txt. Every field is read from the manager singleton
+ * when the report is assembled, so it shows state at report time, not launch time.
+ */
+class CrashAdditionalInfo : ReportInfoProvider() {
+    override fun provideAttachments(report: CrashReport): Iterable<ReportAttachment> {
+        val attachment = ReportAttachment.fromText(
+                "Additional Info: \n\n" +
+                        "appVersion: ${FlipboardManager.instance.apiClient.getAppVersion()}\n" +
+                        "systemInfo: ${FlipboardManager.instance.storageInfo}\n" +
+                        "displayInfo: ${FlipboardManager.instance.screenInfo}\n\n" +
+                        "crashInfo: ${FlipboardManager.instance.crashInfo}\n\n" +
+                        "userInfo: ${FlipboardManager.instance.currentUser.getDebugInfo()}",
+                "additional_info.txt")
+        return listOf(attachment)
+    }
+}

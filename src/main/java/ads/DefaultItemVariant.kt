@@ -1,0 +1,6 @@
+package ads
+
+/**
+ * ContentSource variant with no data of its own.
+ */
+class DefaultItemVariant : ContentSource()

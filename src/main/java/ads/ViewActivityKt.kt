@@ -1,0 +1,11 @@
+package ads
+
+import android.view.View
+import app.util2.DisplayUtils
+import flipboard.activities.FlipboardActivity
+
+fun View.activity(): FlipboardActivity {
+    val context = this.context
+    // Callers must be hosted in a FlipboardActivity, or the cast throws.
+    return DisplayUtils.unwrapContext(context) as FlipboardActivity
+}

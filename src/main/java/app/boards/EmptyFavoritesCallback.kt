@@ -1,0 +1,9 @@
+package app.boards
+
+import flipboard.service.Section
+
+/**
+ * Empty onFavoritesChanged callback
+ * used as a default callback in [confirmDeleteSection]
+ */
+internal val EmptyFavoritesCallback: (List<Section>, List<Section>) -> Unit = { _, _ -> }

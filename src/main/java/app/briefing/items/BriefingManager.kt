@@ -1,0 +1,201 @@
+package app.briefing.items
+
+import androidx.core.content.edit
+import defaults.BriefingDefaults
+import app.experiments.ExperimentsManager
+import app.experiments.FeatureFlags
+import extensions.isNotNullOrEmpty
+import extensions.subscribeOnIo
+import flipboard.boxer.network.FleaClient
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.service.ConfigSettingsLoader
+import flipboard.service.FeedRefresher
+import flipboard.service.FlipboardManager
+import flipboard.service.PreferencesStore
+import flipboard.service.Section
+import io.reactivex.rxjava3.core.Observable
+import prefs.PreferenceKey
+import app.rx.LoggingDisposableObserver
+
+/**
+ * Holds the single briefing section and the muted-group set for the whole process; every call
+ * below shares this state.
+ */
+object BriefingManager {
+
+    private val briefingSection = Section("auth/flipboard/briefingfeed", null, null, "flipboard", null, true)
+    /**
+     * Read once from user preferences at first use; muteGroup keeps this copy and the stored set
+     * in step.
+     */
+    private var mutedGroupIds: Set<String> = PreferenceKey.factory.getStringSet(PreferencesStore.getUserPreferences(), "muted_briefing_group_ids") ?: emptySet()
+
+    /**
+     * First argument to getFeedInFlipboardFormat; the value depends only on tablet versus phone.
+     */
+    private fun getBriefingFeedId() = if (FlipboardManager.instance.isTablet) FeatureFlags.instance.briefingItemsPerTopicTablet else FeatureFlags.instance.briefingItemsPerTopicPhone
+    /**
+     * Non-plus users only, and only when more seconds than the config timeout have passed since
+     * the last hide tap. With no tap stored the default 0 makes the gap huge, so the card shows.
+     */
+    private fun shouldShowTopicCard(): Boolean = !FlipboardManager.instance.currentUser.isPlusUser && (System.currentTimeMillis() - PreferencesStore.getSettingsPreferences().getLong("last_topic_card_hide_tap", 0)) / 1000 > ConfigSettingsLoader.config.getBriefingHideTopicCardAfterDismissTimeoutSeconds()
+    private fun isPlusUser() = FlipboardManager.instance.currentUser.isPlusUser
+    /**
+     * True if any link has both remoteid and title; take(1) stops at the first match, and null
+     * sectionLinks gives false.
+     */
+    private fun FeedItem.hasValidSectionLink() = sectionLinks?.asSequence()?.filter { it.isValidLink() }?.take(1)?.count() == 1
+
+    private fun fetchBriefingFeed() {
+        // Mark the section as loading
+        briefingSection.loading = true
+        briefingSection.stateSubject.onNext(Section.State.LoadingChanged(false))
+
+        val briefingSections = FlipboardManager.instance.currentUser.sections.filter { it.feed.tag == "briefing" }
+        // Falls back to the default categories when the user follows no briefing sections.
+        val categoryIds = briefingSections.map { it.meta.briefingCategoryId }.let { if (it.isEmpty()) BriefingDefaults.categoryIds else it }
+        val subtopicIds = briefingSections.flatMap { it.feed.subsections }.map { it.remoteid }
+        // Comma-joined category ids, e.g. ["a", "b"] becomes "a,b".
+        val topicIds = categoryIds.joinToString(",")
+        FleaClient.getInstance().getFeedInFlipboardFormat(getBriefingFeedId(), categoryIds, topicIds, subtopicIds)
+                .subscribeOnIo()
+                .doOnSubscribe {
+                    briefingSection.stateSubject.onNext(Section.State.SyncStarted(false))
+                }
+                .doOnNext { items ->
+                    for (item in items) {
+                        FeedRefresher.normalizeItem(item)
+
+                        // Metadata items are still emitted as ItemAdded and kept in items, like
+                        // any other item.
+                        if (item.type == "metadata") {
+                            briefingSection.meta.adHints = item.section?.adhints
+                        } else if (item.type == "userMetadata") {
+                            item.user?.experiments?.let { ExperimentsManager.instance.saveFleaExperiments(it) }
+                        }
+
+                        briefingSection.stateSubject.onNext(Section.State.ItemAdded(false, item))
+                    }
+
+                    // Replaces the whole list only after every ItemAdded has been emitted.
+                    briefingSection.items = items
+                    briefingSection.firstLoadComplete = true
+                    briefingSection.refreshing = false
+                }
+                .doOnError { briefingSection.stateSubject.onNext(Section.State.FetchFailed(false, it)) }
+                .doOnComplete { onFetchComplete() }
+                .doFinally { onFetchFinished() }
+                .subscribe(LoggingDisposableObserver())
+    }
+
+    private fun onFetchComplete() {
+        briefingSection.lastRefreshed = System.currentTimeMillis()
+        briefingSection.stateSubject.onNext(Section.State.FetchCompleted(false))
+    }
+
+    /**
+     * Runs from doFinally, so loading is cleared after both success and error.
+     */
+    private fun onFetchFinished() {
+        briefingSection.loading = false
+    }
+
+    fun observeSectionState(): Observable<Section.State> = briefingSection.stateSubject.observe()
+    fun getSection() = briefingSection
+
+    /**
+     * Reloads from disk on every call. Assigning to each group's items writes the filtered list
+     * back into the section's own groups.
+     */
+    fun getBriefingItems(): List<FeedItem> {
+        briefingSection.loadFromDisk()
+
+        val items = briefingSection
+                .items
+                .filter { it.isGroup && !mutedGroupIds.contains(getFeatureSectionId(it)) }
+                .onEach { currentGroup ->
+                    currentGroup.items = currentGroup
+                            .items
+                            ?.filterNot { it.title.isNullOrBlank() }
+                            ?.filter { it.isPost || it.isVideo || it.isSection }
+                            ?.filterNot { FlipboardManager.instance.currentUser.shouldFilterItem(it, true) }
+                }
+                .filter { it.items.isNotNullOrEmpty() }
+                .toMutableList()
+
+        // Taken from the unfiltered section items, and inserted at index 2 only when more than 3
+        // groups survive filtering.
+        if (shouldShowTopicCard()) {
+            briefingSection.items
+                    .firstOrNull { it.isBriefingTopicCard && it.hasValidSectionLink() }
+                    ?.let { if (items.size > 3) items.add(2, it) }
+        }
+
+        return items
+    }
+
+    /**
+     * Null when the group has no feature link; this id is the key muteGroup stores.
+     */
+    fun getFeatureSectionId(groupItem: FeedItem): String? {
+        return groupItem.sectionLinks?.firstOrNull { it.type == "feature" }?.remoteid
+    }
+
+    fun saveTopicCardHideTime() {
+        PreferencesStore.getSettingsPreferences().edit().putLong("last_topic_card_hide_tap", System.currentTimeMillis()).apply()
+    }
+
+    fun FeedSectionLink.isValidLink() = this.remoteid != null && this.title != null
+
+    fun ensureSectionLoaded(): Boolean {
+        // Returns true only when a load was started; plus users never load this way.
+        if (!isPlusUser() && !briefingSection.isLoaded()) {
+            FeedRefresher.loadSection(briefingSection, false)
+            return true
+        }
+
+        return false
+    }
+
+    fun muteGroup(remoteId: String) {
+        // Adding an id that is already muted leaves the set unchanged.
+        mutedGroupIds = mutedGroupIds.plus(remoteId)
+        PreferencesStore.getUserPreferences().edit {
+            putStringSet("muted_briefing_group_ids", mutedGroupIds)
+        }
+    }
+
+    fun refreshFeed(refreshLatest: Boolean) {
+        // Plus users fetch straight from FleaClient; others go through FeedRefresher with the
+        // briefingPlus schema.
+        if (isPlusUser()) {
+            fetchBriefingFeed()
+        } else {
+            val params = mapOf(
+                    "userStateRevision" to FlipboardManager.instance.currentUser.stateRevision,
+                    "schema" to "briefingPlus")
+            FeedRefresher.refreshSection(briefingSection, refreshLatest, false, extraParams = params)
+        }
+
+        // Recorded when the refresh starts, not when it finishes; shouldAutoRefresh reads this.
+        PreferencesStore.getSettingsPreferences().edit().putLong("last_briefing_feed_refresh", System.currentTimeMillis()).apply()
+    }
+
+    fun shouldAutoRefresh(): Boolean {
+        val secondsSinceUpdate = (System.currentTimeMillis() - PreferencesStore.getSettingsPreferences().getLong("last_briefing_feed_refresh", 0)) / 1000
+        // apply returns the comparison result and refreshes as a side effect. With no stored time
+        // the first call always refreshes.
+        return (secondsSinceUpdate >= ConfigSettingsLoader.config.getBriefingAutoRefreshTimeoutSeconds()).apply {
+            if (this)
+                refreshFeed(true)
+        }
+    }
+
+    fun forceRefresh() {
+        // Clears the section before refreshing so stale items are not kept.
+        briefingSection.reset()
+        refreshFeed(true)
+    }
+
+}

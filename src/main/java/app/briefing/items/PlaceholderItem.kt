@@ -1,0 +1,6 @@
+package app.briefing.items
+
+/**
+ * Placeholder list item.
+ */
+class PlaceholderItem : ListItem()

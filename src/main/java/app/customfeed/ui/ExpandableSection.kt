@@ -1,0 +1,11 @@
+package app.customfeed.ui
+
+enum class ExpandableSection {
+    /**
+     * This is the initial value in LandingPageUiState.
+     */
+    Default,
+    EditTitle,
+    Sources,
+    Filters,
+}

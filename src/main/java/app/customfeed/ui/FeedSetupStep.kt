@@ -1,0 +1,12 @@
+package app.customfeed.ui
+
+/**
+ * Steps of the feed setup flow; the declaration order fixes each step's ordinal.
+ */
+internal enum class FeedSetupStep {
+    Landing,
+    ReviewSources,
+    AddSources,
+    ReviewFilters,
+    AddFilters
+}

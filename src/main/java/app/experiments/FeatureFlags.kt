@@ -1,0 +1,105 @@
+package app.experiments
+
+import com.google.android.gms.tasks.Task
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import app.util2.nullIfBlank
+
+/**
+ * Each getter reads remote config on every call, with no caching here.
+ */
+object FeatureFlags {
+
+    private fun getBooleanFlag(key: String, default: Boolean = false): Boolean {
+        val firebaseRemoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
+        val value = firebaseRemoteConfig.getString(key)
+        // A blank string means the key has no value, which getBoolean alone would report as false;
+        // checking it first lets an unset flag fall back to the default.
+        return if (value.isNullOrBlank()) default else firebaseRemoteConfig.getBoolean(key)
+    }
+
+    private fun getIntFlag(key: String, default: Int): Int {
+        val firebaseRemoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
+        val value = firebaseRemoteConfig.getString(key)
+        // Values outside the Int range are truncated by toInt().
+        return if (value.isNullOrBlank()) default else firebaseRemoteConfig.getLong(key).toInt()
+    }
+
+    private fun getLongFlag(key: String, default: Long): Long {
+        val firebaseRemoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
+        val value = firebaseRemoteConfig.getString(key)
+        return if (value.isNullOrBlank()) default else firebaseRemoteConfig.getLong(key)
+    }
+
+    fun isBriefingUseMixedDensityFeed(): Boolean {
+        return getBooleanFlag("briefing_use_mixed_density_feed", true)
+    }
+
+    fun isBriefingUseStickyHeaders(): Boolean {
+        return getBooleanFlag("briefing_use_sticky_headers", true)
+    }
+
+    fun getBriefingItemsPerTopicPhone(): Int {
+        // A configured 0 is treated like an unset key and gives 5, so the per-topic count is never
+        // 0.
+        return FirebaseRemoteConfig.getInstance().getLong("briefing_items_per_topic_phone")
+            .toInt().takeUnless { it == 0 } ?: 5
+    }
+
+    fun getBriefingItemsPerTopicTablet(): Int {
+        return FirebaseRemoteConfig.getInstance().getLong("briefing_items_per_topic_tablet")
+            .toInt().takeUnless { it == 0 } ?: 8
+    }
+
+    fun isBriefingOnlyLoadAdsOnScroll(): Boolean {
+        return getBooleanFlag("briefing_only_load_ads_on_scroll", true)
+    }
+
+    fun isBriefingShowPersistentVideoAds(): Boolean {
+        return getBooleanFlag("briefing_show_persistent_video_ads", true)
+    }
+
+    fun getBriefingMaxMuteEduDisplayCount(): Int {
+        return getIntFlag("briefing_max_mute_edu_display_count", 3)
+    }
+
+    fun isShowBriefingEndCard(): Boolean {
+        return getBooleanFlag("show_briefing_end_card")
+    }
+
+    @JvmStatic
+    fun isOpenPopupInOriginalWebView(): Boolean {
+        return getBooleanFlag("open_popup_in_original_web_view", true)
+    }
+
+    fun isEnableAdsPartnerSettings(): Boolean {
+        return getBooleanFlag("enable_ads_partner_settings", true)
+    }
+
+    fun getInsertSimilarArticleDelaySeconds(): Long {
+        // Returns -1 when the key is unset.
+        return getLongFlag("insert_similar_article_delay_seconds", -1L)
+    }
+
+    fun isEnableNglForEditorialFeeds(): Boolean {
+        return getBooleanFlag("enable_ngl_for_editorial_feeds", true)
+    }
+
+    @JvmStatic
+    fun fetchRemoteConfig() {
+        FirebaseRemoteConfig.getInstance().e().addOnCompleteListener {
+            onFetchComplete(it)
+        }
+    }
+
+    private fun onFetchComplete(task: Task<*>) {
+        // d() runs only after a successful task; a failure skips it.
+        if (!task.isSuccessful) return
+        FirebaseRemoteConfig.getInstance().d()
+    }
+
+    fun getBriefingEndCardImageUrl(): String {
+        // A blank or unset value falls back to the built-in image URL.
+        return FirebaseRemoteConfig.getInstance().getString("briefing_end_card_image_url").nullIfBlank()
+            ?: "https://cdn.example/images/end-card/source.jpg"
+    }
+}

@@ -1,0 +1,6 @@
+package app.feed
+
+/**
+ * Marker interface for feed items.
+ */
+internal interface FeedCardMarker

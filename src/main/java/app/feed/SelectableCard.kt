@@ -1,0 +1,6 @@
+package app.feed
+
+/**
+ * A card that saves the selected state.
+ */
+interface SelectableCard : Selectable

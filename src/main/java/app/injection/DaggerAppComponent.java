@@ -1,0 +1,950 @@
+package app.injection;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.SavedStateHandle;
+import androidx.lifecycle.ViewModel;
+
+import activitypub.ActivityPubInstanceSelectorViewModelClassNameProvider;
+import activitypub.ActivityPubRepository;
+import activitypub.InstanceSelectorFragment;
+
+import app.customfeed.ui.BoardRepository;
+import app.customfeed.ui.CustomFeedTuningViewModelClassNameProvider;
+import app.customfeed.ui.CustomFeedViewModelClassNameProvider;
+import app.customfeed.ui.SourcesRepository;
+import app.di.BooleanProvider;
+import app.di.BooleanStringProvider;
+import app.di.ContextActionProvider;
+import app.di.ContextDrawableProvider;
+import app.di.ContextStringProvider;
+import app.di.ContextStringsProvider;
+import app.di.CreateFlipDependencyProvider;
+import app.di.CustomFeedProvider;
+import app.di.FlapModelProvider;
+import app.di.FlapProvider;
+import app.di.FlapSectionProvider;
+import app.di.FlapServiceProvider;
+import app.di.FlipDependencyProvider;
+import app.di.MagazineListProvider;
+import app.di.MagazineListProvider2;
+import app.di.MagazinePickerDependencyProvider;
+import app.di.PreferencesProvider;
+import app.di.SectionLinkProvider;
+import app.di.ServiceLinkProvider;
+import app.di.ServiceListProvider;
+import app.di.ServiceProvider;
+import app.di.ServiceProvider2;
+import app.di.StringListProvider;
+import app.di.StringMapProvider;
+import app.di.StringPairProvider;
+import app.di.StringProvider;
+import app.di.StringProvider2;
+import app.di.StringTripleProvider;
+import app.di.UsageEventProvider;
+import app.di.ValueProvider;
+
+import com.flipboard.commentary.CommentaryRepository;
+import com.flipboard.commentary.CommentaryViewModel;
+import com.flipboard.commentary.FlipsCommentaryViewModel;
+import com.flipboard.commentary.LikesCommentaryViewModel;
+import com.flipboard.composeBridge.ComposeBridgeActivity;
+import com.flipboard.composeBridge.ComposeBridgeActivityInjector;
+import com.flipboard.customFeed.CustomFeedTuningViewModel;
+import com.flipboard.customFeed.CustomFeedViewModel;
+import com.flipboard.customFeed.WebdomainRepository;
+import com.flipboard.external.ActivityPubInstanceSelectorViewModel;
+import com.flipboard.flip.CreateFlipViewModel;
+import com.flipboard.flip.MagazinePickerViewModel;
+import com.flipboard.mentions.MentionsViewModel;
+import com.flipboard.networking.flap.FlapService;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+
+import comments.CommentaryRepositoryProvider;
+import comments.CommentaryViewModelClassNameProvider;
+import comments.FlipsCommentaryViewModelClassNameProvider;
+import comments.LikesCommentaryViewModelClassNameProvider;
+
+import connection.ConnectionFragment;
+import connection.ConnectionFragmentInjector;
+
+import gallenex.GalleNexViewModelClassNameProvider;
+
+import dt.w_2;
+import dt.z_2;
+
+import flap.FlapModule;
+import flap.FlapServiceBuilder;
+import flap.PrimaryInterceptorProvider;
+
+import flip.CreateFlipViewModelClassNameProvider;
+import flip.MagazinePickerViewModelClassNameProvider;
+
+import flipboard.activities.AccountLoginActivity;
+import flipboard.activities.AccountLoginViewModelClassNameProvider;
+import flipboard.activities.AccountLoginViewModelFactory;
+import flipboard.activities.DetailActivity;
+import flipboard.activities.DetailActivityViewModelInjector;
+import flipboard.activities.FirstLaunchCoverActivity;
+import flipboard.activities.FirstLaunchCoverActivityInjector;
+import flipboard.activities.FirstLaunchCoverViewModel;
+import flipboard.activities.FlipboardActivity;
+import flipboard.activities.FlipboardLocalTvActivity;
+import flipboard.activities.RecommendedFollowActivity;
+import flipboard.activities.RecommendedFollowViewModel;
+import flipboard.activities.SectionActivity;
+import flipboard.activities.SectionFeedViewModel;
+import flipboard.activities.SectionFeedViewModelClassNameProvider;
+import flipboard.activities.TopicPickerActivity;
+import flipboard.activities.TopicPickerViewModelClassNameProvider;
+import flipboard.activities.TopicPickerViewModelFactory;
+import flipboard.activities.ViewModelClassNameProvider;
+import flipboard.activities.ViewModelClassNameProvider2;
+import flipboard.boxer.BoxerApplication;
+import flipboard.galleNex.GalleNexViewModel;
+import flipboard.gui.MagazineInfoDialog;
+import flipboard.gui.MagazineInfoViewModel;
+import flipboard.gui.MagazineInfoViewModelClassNameProvider;
+import flipboard.io.NetworkManager;
+import flipboard.jira.ReportIssueActivity;
+import flipboard.jira.ReportIssueActivityInjector;
+import flipboard.service.FlipboardManager;
+
+import fragments.FlipboardFragment;
+import fragments.FlipboardFragmentInjector;
+
+import http.ConverterFactoryProvider;
+import http.HttpComponentProvider;
+import http.InterceptorListProvider;
+import http.InterceptorProvider;
+import http.OkHttpClientProvider;
+
+import instances.InstanceDataSource;
+
+import magazines.MagazineModule;
+import magazines.MagazineRepository;
+import magazines.MagazineRepositoryProvider;
+
+import mentions.MentionsRepository;
+import mentions.MentionsRepositoryProvider;
+import mentions.MentionsViewModelClassNameProvider;
+
+import network.CacheStore;
+import network.ImageLoader;
+import network.ImageLoaderProvider;
+import network.LikeStore;
+import network.LikeStoreProvider;
+import network.MentionStore;
+import network.MentionStoreProvider;
+import network.ProfileStore;
+import network.ProfileStoreProvider;
+import network.RetrofitAdapter;
+import network.TagStore;
+import network.TagStoreProvider;
+
+import prefs.AppPreferencesProvider;
+import prefs.CachePreferencesProvider;
+import prefs.SettingsPreferencesProvider;
+
+import recommended.RecommendedFollowSource;
+
+import retrofit2.Converter;
+
+import section.SectionStore;
+
+import settings.MagazineSubscriptionFragment;
+import settings.MagazineSubscriptionFragmentInjector;
+import settings.PushNotificationsFragment;
+import settings.PushNotificationsFragmentInjector;
+
+import topic.TopicStore;
+import topic.TopicStoreProvider;
+
+import user.UserDatabase;
+import user.UserDatabaseProvider;
+import user.UserSession;
+import user.UserSessionProvider;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class DaggerAppComponent {
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private SessionProvider viewModelModule;
+        private FlapModule networkModule;
+        private MagazineModule storageModule;
+        private hl.a_2 hashModule;
+
+        private Builder() {
+        }
+
+        public Builder appModule(hl.a_2 module) {
+            this.hashModule = (hl.a_2) kl.b_2.b(module);
+            return this;
+        }
+
+        /**
+         * Only appModule has a setter. The other three module fields are therefore always null
+         * here and are created with their no-argument constructors, so every component gets its
+         * own SessionProvider, FlapModule and MagazineModule.
+         */
+        public AppComponent build() {
+            kl.b_2.a(this.hashModule, hl.a_2.class);
+            if (this.viewModelModule == null) {
+                this.viewModelModule = new SessionProvider();
+            }
+            if (this.networkModule == null) {
+                this.networkModule = new FlapModule();
+            }
+            if (this.storageModule == null) {
+                this.storageModule = new MagazineModule();
+            }
+            return new AppComponentImpl(this.hashModule, this.viewModelModule, this.networkModule, this.storageModule);
+        }
+    }
+
+    private static final class AppComponentImpl extends AppComponent {
+        private final hl.a_2 appModule;
+        private final SessionProvider activityModule;
+        private final MagazineModule networkingModule;
+        /**
+         * self is handed to child builders and providers so that they all refer to this one
+         * component and share its app-level bindings.
+         */
+        private final AppComponentImpl self = this;
+        private final FlapModule viewModelDependencies;
+        private kl.c_2<NetworkManager> flipboardManager;
+        private kl.c_2<List<w_2>> serviceList;
+        private kl.c_2<SectionStore> sectionStore;
+        private kl.c_2<SharedPreferences> appPrefs;
+        private kl.c_2<UserDatabase> userDatabase;
+        private kl.c_2<FlipboardManager> feedManager;
+        private kl.c_2<MagazineRepository> tunerStore;
+        private kl.c_2<z_2> commentaryStore;
+        private kl.c_2<SharedPreferences> settingsPrefs;
+        private kl.c_2<CacheStore> cacheStore;
+        private kl.c_2<w_2> okHttpClient;
+        private kl.c_2<RetrofitAdapter> retrofitAdapter;
+        private kl.c_2<SharedPreferences> cachePrefs;
+        private kl.c_2<ImageLoader> imageLoader;
+        private kl.c_2<TagStore> tagStore;
+        private kl.c_2<LikeStore> likeStore;
+        private kl.c_2<MentionStore> mentionStore;
+        private kl.c_2<UserSession> sessionStore;
+        private kl.c_2<ProfileStore> profileStore;
+        private kl.c_2<TopicStore> topicStore;
+        private kl.c_2<CommentaryRepository> commentaryProvider;
+        private kl.c_2<RecommendedFollowSource> recommendedFollowSource;
+        private kl.c_2<MentionsRepository> detailsRepository;
+
+        /**
+         * The fields are matched by type, not by parameter name. The SessionProvider goes to
+         * activityModule, the MagazineModule goes to networkingModule, and the FlapModule goes to
+         * viewModelDependencies. ProviderSwitch and the build methods read these fields, not the
+         * parameters.
+         */
+        private AppComponentImpl(hl.a_2 appModule, SessionProvider viewModelModule, FlapModule networkModule, MagazineModule storageModule) {
+            this.appModule = appModule;
+            this.activityModule = viewModelModule;
+            this.networkingModule = storageModule;
+            this.viewModelDependencies = networkModule;
+            this.initProviders(appModule, viewModelModule, networkModule, storageModule);
+        }
+
+        /**
+         * These static helpers take the component explicitly so that ViewModelProvider, a separate
+         * nested class, can build these values. Each call goes through flapService() and so builds
+         * a new FlapService.
+         */
+        private static BoardRepository provideBoardRepository(AppComponentImpl appComponent) {
+            return appComponent.buildFlapService();
+        }
+
+        private static InstanceDataSource provideImageLoaderFn(AppComponentImpl appComponent) {
+            return appComponent.buildImageLoader();
+        }
+
+        private static mp.a_2 provideStringProvider(AppComponentImpl appComponent) {
+            return appComponent.buildStringProvider();
+        }
+
+        private static mp.p_2 provideDrawableProvider(AppComponentImpl appComponent) {
+            return appComponent.buildDrawableProvider();
+        }
+
+        private static ActivityPubRepository provideFeedService(AppComponentImpl appComponent) {
+            return appComponent.buildFeedService();
+        }
+
+        private static SourcesRepository provideSearchService(AppComponentImpl appComponent) {
+            return appComponent.buildSearchService();
+        }
+
+        private BoardRepository buildFlapService() {
+            return FlapProvider.provide(this.flapService());
+        }
+
+        /**
+         * The assignment order here does not have to follow the dependency graph. A ProviderSwitch
+         * keeps only the component and an id, and it reads the other fields when get() runs, which
+         * is after this method has assigned all 23 of them (ids 0 to 22). The id selects the case
+         * in ProviderSwitch.get, not the field. For example, feedManager is id 0 even though it is
+         * assigned sixth. A new binding needs a field, a line here and a case with an unused id.
+         */
+        private void initProviders(hl.a_2 appModule, SessionProvider viewModelModule, FlapModule networkModule, MagazineModule storageModule) {
+            this.flipboardManager = kl.a_2.a(new ProviderSwitch<>(this, 1));
+            this.serviceList = kl.a_2.a(new ProviderSwitch<>(this, 2));
+            this.sectionStore = kl.a_2.a(new ProviderSwitch<>(this, 3));
+            // Three SharedPreferences bindings exist, told apart only by field and id: app prefs
+            // are id 5, settings prefs are id 9 and cache prefs are id 14.
+            this.appPrefs = kl.a_2.a(new ProviderSwitch<>(this, 5));
+            this.userDatabase = kl.a_2.a(new ProviderSwitch<>(this, 4));
+            this.feedManager = kl.a_2.a(new ProviderSwitch<>(this, 0));
+            this.tunerStore = kl.a_2.a(new ProviderSwitch<>(this, 6));
+            this.commentaryStore = kl.a_2.a(new ProviderSwitch<>(this, 7));
+            this.settingsPrefs = kl.a_2.a(new ProviderSwitch<>(this, 9));
+            this.cacheStore = kl.a_2.a(new ProviderSwitch<>(this, 8));
+            this.okHttpClient = kl.a_2.a(new ProviderSwitch<>(this, 10));
+            this.retrofitAdapter = kl.a_2.a(new ProviderSwitch<>(this, 11));
+            this.cachePrefs = kl.a_2.a(new ProviderSwitch<>(this, 14));
+            this.imageLoader = kl.a_2.a(new ProviderSwitch<>(this, 13));
+            this.tagStore = kl.a_2.a(new ProviderSwitch<>(this, 12));
+            this.likeStore = kl.a_2.a(new ProviderSwitch<>(this, 16));
+            this.mentionStore = kl.a_2.a(new ProviderSwitch<>(this, 15));
+            this.sessionStore = kl.a_2.a(new ProviderSwitch<>(this, 17));
+            this.profileStore = kl.a_2.a(new ProviderSwitch<>(this, 18));
+            this.topicStore = kl.a_2.a(new ProviderSwitch<>(this, 19));
+            this.commentaryProvider = kl.a_2.a(new ProviderSwitch<>(this, 20));
+            this.recommendedFollowSource = kl.a_2.a(new ProviderSwitch<>(this, 21));
+            this.detailsRepository = kl.a_2.a(new ProviderSwitch<>(this, 22));
+        }
+
+        /**
+         * The feedManager binding is case 0, which reads ids 1 to 4, and 4 reads 5, so this
+         * injection is where that chain is first needed. HttpComponentProvider.provide() is called
+         * again on every injection.
+         */
+        private BoxerApplication injectApplicationFields(BoxerApplication instance) {
+            BoxerApplicationInjector.injectFlipboardManager(instance, (FlipboardManager) this.feedManager.get());
+            BoxerApplicationInjector.injectHttpComponent(instance, HttpComponentProvider.provide());
+            return instance;
+        }
+
+        private InstanceDataSource buildImageLoader() {
+            return FlapServiceProvider.provide(this.flapService());
+        }
+
+        /**
+         * The string and drawable providers are rebuilt on each call from the context that
+         * hl.b_2.a obtains from appModule.
+         */
+        private mp.a_2<String> buildStringProvider() {
+            return ContextStringProvider.provide(hl.b_2.a(this.appModule));
+        }
+
+        private mp.p_2<String, Integer, Drawable> buildDrawableProvider() {
+            return ContextDrawableProvider.provide(hl.b_2.a(this.appModule));
+        }
+
+        private w_2 buildPrimaryRepository() {
+            // This is called once per flapService() call. It differs from buildSecondaryRepository
+            // in what it reads. Only this one passes the FlapModule and cacheStore, and only the
+            // secondary one reads profileStore.
+            return PrimaryInterceptorProvider.provide(this.viewModelDependencies, (RetrofitAdapter) this.retrofitAdapter.get(), (TagStore) this.tagStore.get(), (MentionStore) this.mentionStore.get(), (CacheStore) this.cacheStore.get(), (UserSession) this.sessionStore.get());
+        }
+
+        private w_2 buildSecondaryRepository() {
+            return InterceptorProvider.provide((RetrofitAdapter) this.retrofitAdapter.get(), (MentionStore) this.mentionStore.get(), (TagStore) this.tagStore.get(), (ProfileStore) this.profileStore.get(), (UserSession) this.sessionStore.get());
+        }
+
+        /**
+         * The set holds exactly one converter factory.
+         */
+        private Set<Converter.Factory> buildConverterFactories() {
+            return ImmutableSet.of(ConverterFactoryProvider.provide());
+        }
+
+        private ActivityPubRepository buildFeedService() {
+            return FlapModelProvider.provide(this.flapService());
+        }
+
+        private SourcesRepository buildSearchService() {
+            return FlapSectionProvider.provide(this.flapService());
+        }
+
+        @Override
+        public MagazineRepository cacheProvider() {
+            return (MagazineRepository) this.tunerStore.get();
+        }
+
+        /**
+         * Nothing here keeps the result, so every call runs FlapServiceBuilder.provide again and
+         * rebuilds the primary and secondary interceptor values and the converter set. It reads
+         * commentaryStore, cacheStore, okHttpClient, retrofitAdapter, tagStore, mentionStore,
+         * sessionStore and profileStore. It reads none of tunerStore, commentaryProvider or
+         * detailsRepository. Those three call flapService() inside their own get(), so if this
+         * method read any of them, it would re-enter that provider while the provider is still
+         * being created.
+         */
+        @Override
+        public FlapService flapService() {
+            return FlapServiceBuilder.provide(this.viewModelDependencies, (z_2) this.commentaryStore.get(), (CacheStore) this.cacheStore.get(), (w_2) this.okHttpClient.get(), this.buildPrimaryRepository(), this.buildSecondaryRepository(), this.buildConverterFactories());
+        }
+
+        @Override
+        public Set<Boolean> d() {
+            return ImmutableSet.of();
+        }
+
+        @Override
+        public el.b_2 f() {
+            return new ScreenComponentBuilder(this.self);
+        }
+
+        @Override
+        public WebdomainRepository customFeedComponent() {
+            return CustomFeedProvider.provide();
+        }
+
+        @Override
+        public void injectApplication(BoxerApplication instance) {
+            this.injectApplicationFields(instance);
+        }
+
+        // Creates the application-scoped binding selected by id.
+        private static final class ProviderSwitch<T> implements kl.c_2<T> {
+            private final AppComponentImpl appComponent;
+            private final int id;
+
+            ProviderSwitch(AppComponentImpl appComponent, int id) {
+                this.appComponent = appComponent;
+                this.id = id;
+            }
+
+            @Override
+            public T get() {
+                // Each case builds one binding and reads the bindings it needs through the
+                // component's fields when get() runs, so nothing is constructed ahead of time.
+                // Chains cross ids. For example, 0 reads 1, 2, 3 and 4, and 4 reads 5. Likewise,
+                // 13 reads 11, 9 and 14, and 15 reads 16, which reads 9. An id with no case
+                // reaches default and throws AssertionError, but only when get() is called, not
+                // when the switch is created.
+                return switch (this.id) {
+                    // This case produces the value held in feedManager. It needs the
+                    // NetworkManager, the interceptor list, the SectionStore and the UserDatabase,
+                    // plus the context taken from appModule.
+                    case 0 -> (T) ServiceListProvider.provide(hl.b_2.a(this.appComponent.appModule), (NetworkManager) this.appComponent.flipboardManager.get(), (List) this.appComponent.serviceList.get(), (SectionStore) this.appComponent.sectionStore.get(), (UserDatabase) this.appComponent.userDatabase.get());
+                    case 1 -> (T) ServiceLinkProvider.provide();
+                    case 2 -> (T) InterceptorListProvider.provide();
+                    case 3 -> (T) SectionStoreProvider.provide(this.appComponent.activityModule);
+                    // UserDatabase reads app prefs (id 5), and UserSession (id 17) reads this
+                    // binding, so 17 depends on 4, which depends on 5.
+                    case 4 -> (T) UserDatabaseProvider.provide(hl.b_2.a(this.appComponent.appModule), (SharedPreferences) this.appComponent.appPrefs.get(), ValueProvider.provide());
+                    case 5 -> (T) AppPreferencesProvider.provide(hl.b_2.a(this.appComponent.appModule));
+                    // The MagazineRepository is built from the MagazineModule and the result of
+                    // flapService(). The same binding is read by MagazineInfoViewModel and by the
+                    // push notification and magazine subscription fragments.
+                    case 6 -> (T) MagazineRepositoryProvider.provide(this.appComponent.networkingModule, this.appComponent.flapService());
+                    // This case reads the same interceptor list as case 0 (id 2).
+                    case 7 -> (T) OkHttpClientProvider.provide((List) this.appComponent.serviceList.get());
+                    case 8 -> (T) PreferencesProvider.provide((SharedPreferences) this.appComponent.settingsPrefs.get());
+                    case 9 -> (T) SettingsPreferencesProvider.provide(hl.b_2.a(this.appComponent.appModule));
+                    // This case and case 0 both read flipboardManager (id 1).
+                    case 10 -> (T) ServiceProvider2.provide((NetworkManager) this.appComponent.flipboardManager.get());
+                    case 11 -> (T) ServiceProvider.provide();
+                    case 12 -> (T) TagStoreProvider.provide((ImageLoader) this.appComponent.imageLoader.get());
+                    // Settings prefs (id 9) and cache prefs (id 14) are both typed
+                    // SharedPreferences. Swapping the two arguments here would still compile but
+                    // would hand the wrong preferences to the image loader.
+                    case 13 -> (T) ImageLoaderProvider.provide(hl.b_2.a(this.appComponent.appModule), (RetrofitAdapter) this.appComponent.retrofitAdapter.get(), (SharedPreferences) this.appComponent.settingsPrefs.get(), (SharedPreferences) this.appComponent.cachePrefs.get());
+                    case 14 -> (T) CachePreferencesProvider.provide(hl.b_2.a(this.appComponent.appModule));
+                    case 15 -> (T) MentionStoreProvider.provide((LikeStore) this.appComponent.likeStore.get());
+                    case 16 -> (T) LikeStoreProvider.provide((SharedPreferences) this.appComponent.settingsPrefs.get());
+                    case 17 -> (T) UserSessionProvider.provide((UserDatabase) this.appComponent.userDatabase.get());
+                    case 18 -> (T) ProfileStoreProvider.provide(hl.b_2.a(this.appComponent.appModule), (RetrofitAdapter) this.appComponent.retrofitAdapter.get());
+                    case 19 -> (T) TopicStoreProvider.provide();
+                    // This case shares flapService() with cases 6 and 22, so the rule above
+                    // flapService() applies to all three.
+                    case 20 -> (T) CommentaryRepositoryProvider.provide(this.appComponent.flapService(), StringListProvider.provide(), UsageEventProvider.provide(), FlipDependencyProvider.provide());
+                    // This is the only binding created directly with its constructor, with no
+                    // arguments.
+                    case 21 -> (T) new RecommendedFollowSource();
+                    case 22 -> (T) MentionsRepositoryProvider.provide(this.appComponent.flapService());
+                    default -> throw new AssertionError(this.id);
+                };
+            }
+        }
+    }
+
+    private static final class ActivityComponentImpl extends ActivityRetainedComponent {
+        private final AppComponentImpl appComponent;
+        private final ActivityComponentImpl self = this;
+        private kl.c_2<al.a_2> fragmentProvider;
+
+        private ActivityComponentImpl(AppComponentImpl appComponent, gl.g_2 module) {
+            this.appComponent = appComponent;
+            this.initialize(module);
+        }
+
+        private void initialize(gl.g_2 module) {
+            // This is the only binding in this scope, and it is the only ScopedProvider id that is
+            // created.
+            this.fragmentProvider = kl.a_2.a(new ScopedProvider<>(this.appComponent, this.self, 0));
+        }
+
+        @Override
+        public el.a_2 a() {
+            return new ActivityComponentBuilder(this.appComponent, this.self);
+        }
+
+        @Override
+        public al.a_2 b() {
+            return this.fragmentProvider.get();
+        }
+
+        // Provides the retained lifecycle; 0 is the only binding.
+        private static final class ScopedProvider<T> implements kl.c_2<T> {
+            private final AppComponentImpl appComponent;
+            private final ActivityComponentImpl activityComponent;
+            private final int id;
+
+            ScopedProvider(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, int id) {
+                this.appComponent = appComponent;
+                this.activityComponent = activityComponent;
+                this.id = id;
+            }
+
+            @Override
+            public T get() {
+                // Only id 0 has a value. Any other id throws AssertionError when get() is called.
+                if (this.id == 0) {
+                    return (T) gl.c_2.a();
+                }
+                throw new AssertionError(this.id);
+            }
+        }
+    }
+
+    private static final class ViewModelComponentImpl extends ViewModelComponent {
+        private final AppComponentImpl appComponent;
+        private final ActivityComponentImpl activityComponent;
+        private final ViewModelComponentImpl self = this;
+        private kl.c_2 emptyProvider;
+        private kl.c_2<ActivityPubInstanceSelectorViewModel> activityPubSelectorProvider;
+        private kl.c_2<CommentaryViewModel> commentaryProvider;
+        private kl.c_2<CreateFlipViewModel> createFlipProvider;
+        private kl.c_2<GalleNexViewModel> galleNexProvider;
+        private kl.c_2<CustomFeedTuningViewModel> customFeedTuningProvider;
+        private kl.c_2<CustomFeedViewModel> customFeedProvider;
+        private kl.c_2<FirstLaunchCoverViewModel> firstLaunchCoverProvider;
+        private kl.c_2<FlipsCommentaryViewModel> flipsCommentaryProvider;
+        private kl.c_2<LikesCommentaryViewModel> likesCommentaryProvider;
+        private kl.c_2<MagazineInfoViewModel> magazineInfoProvider;
+        private kl.c_2<MagazinePickerViewModel> magazinePickerProvider;
+        private kl.c_2<MentionsViewModel> mentionsProvider;
+        private kl.c_2<RecommendedFollowViewModel> recommendedFollowProvider;
+        private kl.c_2<SectionFeedViewModel> sectionFeedProvider;
+        private kl.c_2 topicPickerProvider;
+
+        private ViewModelComponentImpl(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, SavedStateHandle owner, al.c_2 deps) {
+            this.appComponent = appComponent;
+            this.activityComponent = activityComponent;
+            this.initialize(owner, deps);
+        }
+
+        private void initialize(SavedStateHandle owner, al.c_2 deps) {
+            this.emptyProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 0);
+            this.activityPubSelectorProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 1);
+            this.commentaryProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 2);
+            this.createFlipProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 3);
+            this.galleNexProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 4);
+            this.customFeedTuningProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 5);
+            this.customFeedProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 6);
+            this.firstLaunchCoverProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 7);
+            this.flipsCommentaryProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 8);
+            this.likesCommentaryProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 9);
+            this.magazineInfoProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 10);
+            this.magazinePickerProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 11);
+            this.mentionsProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 12);
+            this.recommendedFollowProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 13);
+            this.sectionFeedProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 14);
+            this.topicPickerProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 15);
+        }
+
+        // Keys are the binary class names of the view models.
+        @Override
+        public Map<String, zo.a_2<ViewModel>> a() {
+            // Each key must equal the binary class name of its view model, with $ marking a nested
+            // class, as in AccountLoginActivity$AccountLoginViewModel. A renamed or moved class no
+            // longer matches its key. The 16 puts match builderWithExpectedSize(16) and view model
+            // ids 0 to 15. Guava's build() throws IllegalArgumentException if two puts use the
+            // same key. The raw kl.c_2 casts let the typed provider fields be stored as map
+            // values. emptyProvider and topicPickerProvider are declared raw, so they need no
+            // cast.
+            return ImmutableMap.<String, zo.a_2<ViewModel>>builderWithExpectedSize(16)
+                    .put("flipboard.activities.AccountLoginActivity$AccountLoginViewModel", this.emptyProvider)
+                    .put("com.flipboard.external.ActivityPubInstanceSelectorViewModel", (kl.c_2) this.activityPubSelectorProvider)
+                    .put("com.flipboard.commentary.CommentaryViewModel", (kl.c_2) this.commentaryProvider)
+                    .put("com.flipboard.flip.CreateFlipViewModel", (kl.c_2) this.createFlipProvider)
+                    .put("flipboard.galleNex.GalleNexViewModel", (kl.c_2) this.galleNexProvider)
+                    .put("com.flipboard.customFeed.CustomFeedTuningViewModel", (kl.c_2) this.customFeedTuningProvider)
+                    .put("com.flipboard.customFeed.CustomFeedViewModel", (kl.c_2) this.customFeedProvider)
+                    .put("flipboard.activities.FirstLaunchCoverViewModel", (kl.c_2) this.firstLaunchCoverProvider)
+                    .put("com.flipboard.commentary.FlipsCommentaryViewModel", (kl.c_2) this.flipsCommentaryProvider)
+                    .put("com.flipboard.commentary.LikesCommentaryViewModel", (kl.c_2) this.likesCommentaryProvider)
+                    .put("flipboard.gui.MagazineInfoViewModel", (kl.c_2) this.magazineInfoProvider)
+                    .put("com.flipboard.flip.MagazinePickerViewModel", (kl.c_2) this.magazinePickerProvider)
+                    .put("com.flipboard.mentions.MentionsViewModel", (kl.c_2) this.mentionsProvider)
+                    .put("flipboard.activities.RecommendedFollowViewModel", (kl.c_2) this.recommendedFollowProvider)
+                    .put("flipboard.activities.SectionFeedViewModel", (kl.c_2) this.sectionFeedProvider)
+                    .put("flipboard.activities.TopicPickerActivity$TopicPickerViewModel", this.topicPickerProvider)
+                    .build();
+        }
+
+        @Override
+        public Map<String, Object> b() {
+            return ImmutableMap.of();
+        }
+
+        // Creates the view model selected by id.
+        private static final class ViewModelProvider<T> implements kl.c_2<T> {
+            private final AppComponentImpl appComponent;
+            private final ActivityComponentImpl activityComponent;
+            private final ViewModelComponentImpl self;
+            private final int id;
+
+            ViewModelProvider(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, ViewModelComponentImpl self, int id) {
+                this.appComponent = appComponent;
+                this.activityComponent = activityComponent;
+                this.self = self;
+                this.id = id;
+            }
+
+            @Override
+            public T get() {
+                // These providers are not wrapped by kl.a_2.a, so every get() constructs a new
+                // view model. Cases that go through flapService() or the static provide helpers
+                // also get a newly built FlapService each time. The stores they take are read
+                // through the app component's fields.
+                return (T) switch (this.id) {
+                    // Id 0 builds the view model stored under the
+                    // AccountLoginActivity$AccountLoginViewModel key, using a factory rather than
+                    // a constructor. Id 15 does the same for TopicPicker. Both take the
+                    // SectionStore.
+                    case 0 -> (T) AccountLoginViewModelFactory.create((SectionStore) this.appComponent.sectionStore.get());
+                    case 1 ->
+                            (T) new ActivityPubInstanceSelectorViewModel(AppComponentImpl.provideImageLoaderFn(this.appComponent), AppComponentImpl.provideFeedService(this.appComponent));
+                    // CommentaryViewModel and the flips and likes view models (ids 8 and 9) all
+                    // read the same commentaryProvider binding.
+                    case 2 ->
+                            (T) new CommentaryViewModel((CommentaryRepository) this.appComponent.commentaryProvider.get(), (UserDatabase) this.appComponent.userDatabase.get(), StringPairProvider.provide(), SectionLinkProvider.provide(), BooleanStringProvider.provide(), ContextActionProvider.provide(), BooleanProvider.provide(), ContextStringsProvider.provide(), StringTripleProvider.provide(), UsageEventProvider.provide(), StringProvider.provide());
+                    case 3 ->
+                            (T) new CreateFlipViewModel(this.appComponent.flapService(), CreateFlipDependencyProvider.provide(), AppComponentImpl.provideStringProvider(this.appComponent), StringMapProvider.provide(), (UserDatabase) this.appComponent.userDatabase.get(), StringProvider2.provide(), BooleanProvider.provide(), (UserSession) this.appComponent.sessionStore.get(), FlipDependencyProvider.provide());
+                    case 4 ->
+                            (T) new GalleNexViewModel(AppComponentImpl.provideStringProvider(this.appComponent), StringMapProvider.provide(), AppComponentImpl.provideDrawableProvider(this.appComponent));
+                    case 5 ->
+                            (T) new CustomFeedTuningViewModel(AppComponentImpl.provideBoardRepository(this.appComponent));
+                    case 6 ->
+                            (T) new CustomFeedViewModel(AppComponentImpl.provideBoardRepository(this.appComponent), AppComponentImpl.provideSearchService(this.appComponent), CustomFeedProvider.provide(), StringMapProvider.provide(), AppComponentImpl.provideStringProvider(this.appComponent));
+                    case 7 -> (T) new FirstLaunchCoverViewModel((SectionStore) this.appComponent.sectionStore.get());
+                    case 8 ->
+                            (T) new FlipsCommentaryViewModel((CommentaryRepository) this.appComponent.commentaryProvider.get());
+                    case 9 ->
+                            (T) new LikesCommentaryViewModel((CommentaryRepository) this.appComponent.commentaryProvider.get());
+                    case 10 ->
+                            (T) new MagazineInfoViewModel((RecommendedFollowSource) this.appComponent.recommendedFollowSource.get(), (MagazineRepository) this.appComponent.tunerStore.get(), SectionLinkProvider.provide());
+                    case 11 ->
+                            (T) new MagazinePickerViewModel(MagazineListProvider2.provide(), MagazineListProvider.provide(), MagazinePickerDependencyProvider.provide());
+                    case 12 ->
+                            (T) new MentionsViewModel((MentionsRepository) this.appComponent.detailsRepository.get());
+                    case 13 ->
+                            (T) new RecommendedFollowViewModel((SectionStore) this.appComponent.sectionStore.get());
+                    case 14 ->
+                            (T) new SectionFeedViewModel((SectionStore) this.appComponent.sectionStore.get(), (FlipboardManager) this.appComponent.feedManager.get());
+                    case 15 -> (T) TopicPickerViewModelFactory.create((SectionStore) this.appComponent.sectionStore.get());
+                    default -> throw new AssertionError(this.id);
+                };
+            }
+        }
+    }
+
+    private static final class ActivityInjectorImpl extends ActivityComponent {
+        private final AppComponentImpl appComponent;
+        private final ActivityComponentImpl activityComponent;
+        private final ActivityInjectorImpl self = this;
+
+        private ActivityInjectorImpl(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, Activity activity) {
+            this.appComponent = appComponent;
+            this.activityComponent = activityComponent;
+        }
+
+        @Override
+        public fl.a_2.c_2 a() {
+            // Each call builds a fresh name set and a new ViewModelComponentBuilder that is tied
+            // to this activity's app and retained components.
+            return fl.b_2.a(this.injectableActivityClasses(), new ViewModelComponentBuilder(this.appComponent, this.activityComponent));
+        }
+
+        private ComposeBridgeActivity injectComposeBridge(ComposeBridgeActivity instance) {
+            ComposeBridgeActivityInjector.injectFlipboardManager(instance, (FlipboardManager) this.appComponent.feedManager.get());
+            return instance;
+        }
+
+        private DetailActivity injectDetail(DetailActivity instance) {
+            DetailActivityViewModelInjector.injectViewModel(instance, (TopicStore) this.appComponent.topicStore.get());
+            return instance;
+        }
+
+        private FirstLaunchCoverActivity injectFirstLaunchCover(FirstLaunchCoverActivity instance) {
+            FirstLaunchCoverActivityInjector.injectViewModel(instance, (SectionStore) this.appComponent.sectionStore.get());
+            return instance;
+        }
+
+        private ReportIssueActivity injectReportIssue(ReportIssueActivity instance) {
+            ReportIssueActivityInjector.injectNetworkManager(instance, (NetworkManager) this.appComponent.flipboardManager.get());
+            return instance;
+        }
+
+        @Override
+        public void injectAccountLogin(AccountLoginActivity activity) {
+        }
+
+        @Override
+        public void injectFirstLaunch(FirstLaunchCoverActivity activity) {
+            this.injectFirstLaunchCover(activity);
+        }
+
+        @Override
+        public void injectRecommendedFollow(RecommendedFollowActivity activity) {
+        }
+
+        @Override
+        public void injectSection(SectionActivity activity) {
+        }
+
+        @Override
+        public void injectLocalTv(FlipboardLocalTvActivity activity) {
+        }
+
+        @Override
+        public void injectUnused(FlipboardActivity activity) {
+        }
+
+        @Override
+        public void injectDetailActivity(DetailActivity activity) {
+            this.injectDetail(activity);
+        }
+
+        @Override
+        public void injectTopicPicker(TopicPickerActivity activity) {
+        }
+
+        @Override
+        public void injectReportIssueActivity(ReportIssueActivity activity) {
+            this.injectReportIssue(activity);
+        }
+
+        @Override
+        public void injectComposeBridgeActivity(ComposeBridgeActivity activity) {
+            this.injectComposeBridge(activity);
+        }
+
+        public Set<String> injectableActivityClasses() {
+            // Guava's ImmutableSet.of takes six single elements followed by an array, so the 16
+            // names are split 6 + 10. Equal strings collapse into one entry without an error, so a
+            // duplicate name shrinks the set instead of failing. The set is built again on every
+            // call.
+            return ImmutableSet.of(AccountLoginViewModelClassNameProvider.provide(), ActivityPubInstanceSelectorViewModelClassNameProvider.provide(), CommentaryViewModelClassNameProvider.provide(), CreateFlipViewModelClassNameProvider.provide(), GalleNexViewModelClassNameProvider.provide(), CustomFeedTuningViewModelClassNameProvider.provide(),
+                    new String[]{CustomFeedViewModelClassNameProvider.provide(), ViewModelClassNameProvider2.provide(), FlipsCommentaryViewModelClassNameProvider.provide(), LikesCommentaryViewModelClassNameProvider.provide(), MagazineInfoViewModelClassNameProvider.provide(), MagazinePickerViewModelClassNameProvider.provide(), MentionsViewModelClassNameProvider.provide(),
+                    ViewModelClassNameProvider.provide(), SectionFeedViewModelClassNameProvider.provide(), TopicPickerViewModelClassNameProvider.provide()});
+        }
+
+        @Override
+        public el.c_2 l() {
+            return new FragmentComponentBuilder(this.appComponent, this.activityComponent, this.self);
+        }
+    }
+
+    private static final class FragmentInjectorImpl extends FragmentComponent {
+        private final AppComponentImpl appComponent;
+        private final ActivityComponentImpl activityComponent;
+        private final ActivityInjectorImpl activityInjector;
+        private final FragmentInjectorImpl self = this;
+
+        private FragmentInjectorImpl(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, ActivityInjectorImpl activityInjector, Fragment fragmentActivity) {
+            this.appComponent = appComponent;
+            this.activityComponent = activityComponent;
+            this.activityInjector = activityInjector;
+        }
+
+        @Override
+        public fl.a_2.c_2 a() {
+            // Fragments reuse the answer of the activity injector that created them, so a fragment
+            // sees the same view model names as that activity.
+            return this.activityInjector.a();
+        }
+
+        private ConnectionFragment injectConnectionFragmentFields(ConnectionFragment instance) {
+            ConnectionFragmentInjector.injectNetworkManager(instance, (NetworkManager) this.appComponent.flipboardManager.get());
+            return instance;
+        }
+
+        private FlipboardFragment injectFlipboardFragmentFields(FlipboardFragment instance) {
+            FlipboardFragmentInjector.injectFlipboardManager(instance, (FlipboardManager) this.appComponent.feedManager.get());
+            return instance;
+        }
+
+        private PushNotificationsFragment injectPushNotificationsFragmentFields(PushNotificationsFragment instance) {
+            PushNotificationsFragmentInjector.injectMagazineRepository(instance, (MagazineRepository) this.appComponent.tunerStore.get());
+            return instance;
+        }
+
+        private MagazineSubscriptionFragment injectMagazineSubscriptionFragmentFields(MagazineSubscriptionFragment instance) {
+            MagazineSubscriptionFragmentInjector.injectMagazineRepository(instance, (MagazineRepository) this.appComponent.tunerStore.get());
+            return instance;
+        }
+
+        @Override
+        public void injectMagazineSubscriptionFragment(MagazineSubscriptionFragment fragment) {
+            this.injectMagazineSubscriptionFragmentFields(fragment);
+        }
+
+        @Override
+        public void injectMagazineInfoDialog(MagazineInfoDialog fragment) {
+        }
+
+        @Override
+        public void injectInstanceSelectorFragment(InstanceSelectorFragment fragment) {
+        }
+
+        @Override
+        public void injectFlipboardFragment(FlipboardFragment fragment) {
+            this.injectFlipboardFragmentFields(fragment);
+        }
+
+        @Override
+        public void injectPushNotificationsFragment(PushNotificationsFragment fragment) {
+            this.injectPushNotificationsFragmentFields(fragment);
+        }
+
+        @Override
+        public void injectConnectionFragment(ConnectionFragment fragment) {
+            this.injectConnectionFragmentFields(fragment);
+        }
+    }
+
+    private static final class FragmentComponentBuilder implements el.c_2 {
+        private final AppComponentImpl appComponent;
+        private final ActivityComponentImpl activityComponent;
+        private final ActivityInjectorImpl activityInjector;
+        private Fragment fragmentActivity;
+
+        private FragmentComponentBuilder(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, ActivityInjectorImpl activityInjector) {
+            this.appComponent = appComponent;
+            this.activityComponent = activityComponent;
+            this.activityInjector = activityInjector;
+        }
+
+        @Override
+        public FragmentComponentBuilder a(Fragment fragmentActivity) {
+            this.fragmentActivity = (Fragment) kl.b_2.b(fragmentActivity);
+            return this;
+        }
+
+        @Override
+        public FragmentComponent build() {
+            kl.b_2.a(this.fragmentActivity, Fragment.class);
+            // The fragment component keeps the activity injector that created it, and it uses that
+            // injector to answer a().
+            return new FragmentInjectorImpl(this.appComponent, this.activityComponent, this.activityInjector, this.fragmentActivity);
+        }
+    }
+
+    private static final class ActivityComponentBuilder implements el.a_2 {
+        private final AppComponentImpl appComponent;
+        private final ActivityComponentImpl activityComponent;
+        private Activity activity;
+
+        private ActivityComponentBuilder(AppComponentImpl appComponent, ActivityComponentImpl activityComponent) {
+            this.appComponent = appComponent;
+            this.activityComponent = activityComponent;
+        }
+
+        @Override
+        public ActivityComponentBuilder a(Activity activity) {
+            this.activity = (Activity) kl.b_2.b(activity);
+            return this;
+        }
+
+        @Override
+        public ActivityComponent build() {
+            kl.b_2.a(this.activity, Activity.class);
+            return new ActivityInjectorImpl(this.appComponent, this.activityComponent, this.activity);
+        }
+    }
+
+    private static final class ViewModelComponentBuilder implements el.d_2 {
+        private final AppComponentImpl appComponent;
+        private final ActivityComponentImpl activityComponent;
+        private SavedStateHandle viewModelOwner;
+        private al.c_2 viewModelOwnerDeps;
+
+        private ViewModelComponentBuilder(AppComponentImpl appComponent, ActivityComponentImpl activityComponent) {
+            this.appComponent = appComponent;
+            this.activityComponent = activityComponent;
+        }
+
+        @Override
+        public ViewModelComponentBuilder b(SavedStateHandle viewModelOwner) {
+            this.viewModelOwner = (SavedStateHandle) kl.b_2.b(viewModelOwner);
+            return this;
+        }
+
+        @Override
+        public ViewModelComponentBuilder a(al.c_2 deps) {
+            this.viewModelOwnerDeps = (al.c_2) kl.b_2.b(deps);
+            return this;
+        }
+
+        @Override
+        public ViewModelComponent build() {
+            kl.b_2.a(this.viewModelOwner, SavedStateHandle.class);
+            kl.b_2.a(this.viewModelOwnerDeps, al.c_2.class);
+            // A new ViewModelComponentImpl, and with it 16 new providers, is created for every
+            // build().
+            return new ViewModelComponentImpl(this.appComponent, this.activityComponent, this.viewModelOwner, this.viewModelOwnerDeps);
+        }
+    }
+
+    private static final class ScreenComponentBuilder implements el.b_2 {
+        private final AppComponentImpl appComponent;
+        private gl.g_2 screenModule;
+
+        private ScreenComponentBuilder(AppComponentImpl appComponent) {
+            this.appComponent = appComponent;
+        }
+
+        @Override
+        public ScreenComponentBuilder a(gl.g_2 module) {
+            this.screenModule = (gl.g_2) kl.b_2.b(module);
+            return this;
+        }
+
+        @Override
+        public ActivityRetainedComponent build() {
+            kl.b_2.a(this.screenModule, gl.g_2.class);
+            // Each build() creates a new ActivityComponentImpl, with its own fragmentProvider, on
+            // top of the shared app component.
+            return new ActivityComponentImpl(this.appComponent, this.screenModule);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.json
+
+import com.google.gson.GsonBuilder
+
+fun Any.toJson() = JsonHelper.toJson(this)
+
+/**
+ * Reads every element into memory before closing the iterator.
+ */
+fun <T> CloseableIterator<T>.toList(): List<T> {
+    val list = asSequence().toList()
+    close()
+    return list
+}
+
+private val gson = GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create()
+
+fun Any.toGsonJson() = gson.toJson(this)

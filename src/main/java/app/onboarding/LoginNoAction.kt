@@ -1,0 +1,6 @@
+package app.onboarding
+
+/**
+ * Plain class, so instances are never equal; match by type.
+ */
+class LoginNoAction : FirstLaunchState()

@@ -1,0 +1,6 @@
+package app.rx
+
+/**
+ * Wraps a single [value].
+ */
+class ValueHolder<T>(val value: T)

@@ -1,0 +1,324 @@
+package app.welnetix
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import ads.WelnetixStrings
+import ads.CrashReporter
+import app.json.JsonParser
+import app.prefs.PreferenceKey
+import app.rx.LoggingDisposableObserver
+import app.util.getRelativeTime
+import app.util2.DisplayUtils
+import app.util2.PendingIntentFlags
+import app.util2.nullIfBlank
+import app.util2.observeOnComputation
+import app.util2.subscribeOnIo
+import flipboard.activities.AccountLoginActivity
+import flipboard.boxer.welnetix.WelnetixCustomizeActivity
+import flipboard.boxer.welnetix.WelnetixTopicPickerActivity
+import flipboard.boxer.network.BoxerClient
+import flipboard.briefings.app.R
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.service.PreferencesStore
+import flipboard.service.Section
+import io.reactivex.rxjava3.core.Observable
+import java.util.TimeZone
+
+object WelnetixCardFactory {
+
+    /**
+     * Builds a card only from exactly three items, filled into fixed first, second and third
+     * slots; any other count returns null and nothing is posted.
+     */
+    private fun buildCard(
+        context: Context,
+        deepLinkUrl: String,
+        welnetixPostItems: List<WelnetixPostItem>,
+        cardId: Int,
+        showDefaultTopic: Boolean,
+        isFreeTopic: Boolean
+    ) =
+        if (welnetixPostItems.size == 3) {
+            ij.a_2(cardId).apply {
+                addMainItem(this, context, welnetixPostItems[0])
+                addSecondItem(this, context, welnetixPostItems[1])
+                addThirdItem(this, context, welnetixPostItems[2])
+                addLaunchAction(this, context, deepLinkUrl, showDefaultTopic, isFreeTopic)
+            }
+        } else {
+            null
+        }
+
+    private fun imageUrl(welnetixPostItem: WelnetixPostItem, isMainItem: Boolean): String? =
+        welnetixPostItem.images?.firstOrNull()?.let {
+            // With a 1080 px screen the main image asks for 1080x607 and a thumbnail for 360x202,
+            // as the width is truncated to an int.
+            var imageWidth = DisplayUtils.screenWidth()
+            if (!isMainItem) {
+                // if this is not main item, make thumbnail 1/3 of the width
+                imageWidth = (imageWidth * 0.33333334f).toInt()
+            }
+            // Defines aspect ratio as 16:9 by dividing image width by 16/9
+            val imageHeight = (imageWidth / (16f / 9))
+            with(DisplayUtils.displayMetrics) {
+                it.urlForSize(imageWidth, imageHeight.toInt(), xdpi, ydpi)
+            }
+        }
+
+    /**
+     * Prefers the section link unless it contains the cdn host (case-insensitive). Otherwise it
+     * uses the source URL, rejected if it contains either host (case-sensitive). Null when both
+     * are rejected.
+     */
+    private fun linkUrl(welnetixPostItem: WelnetixPostItem): String? =
+        welnetixPostItem.sectionLink?.url?.takeIf { !it.contains("cdn.reader.example", true) }
+            ?: welnetixPostItem.sourceUrl
+                ?.takeIf { !it.contains("cdn.reader.example") && !it.contains("short.reader.example") }
+
+    private fun loadCards(
+        context: Context,
+        cardContentManager: ij.b_2,
+        remoteId: String,
+        cardId: Int,
+        showDefaultTopic: Boolean,
+        isFreeTopics: Boolean
+    ) {
+        @Suppress("UNCHECKED_CAST")
+        val feedItemsStream = (if (remoteId == "editorsPicks") {
+            // Raw offset in ms truncated to whole hours, excluding daylight saving: UTC+5:30 is
+            // 19800000 ms, sent as "5"; UTC-3:30 gives "-3".
+            val raw = (TimeZone.getDefault().rawOffset / 1000 / 60 / 60).toLong()
+            BoxerClient.client.updateEditorsPicks(raw.toString())
+        } else {
+            BoxerClient.client.updateFeed(remoteId)
+        })
+            .subscribeOnIo()
+            .map { it.getStream() ?: PendingIntentFlags.instance.getLock() }
+            .filter { it != PendingIntentFlags.instance.getLock() } as Observable<List<FeedItem>>
+        feedItemsStream
+            .observeOnComputation()
+            .doOnNext { feedItems ->
+                val deepLinkUrl = feedItems.firstOrNull { it.type == "metadata" }?.section?.flipboard
+                deepLinkUrl?.let {
+                    // Items the mapper cannot convert are dropped before taking three, so fewer
+                    // than three usable items yields no card.
+                    val welnetixPostItems = feedItems.mapNotNull { item ->
+                        WelnetixPostItemMapper.fromFeedItem(item)
+                    }.take(3)
+                    val card =
+                        buildCard(context, deepLinkUrl, welnetixPostItems, cardId, showDefaultTopic, isFreeTopics)
+                    card?.let { cardContentManager.d(context, card) }
+                }
+            }.subscribe(LoggingDisposableObserver())
+    }
+
+    private fun addRow(card: ij.a_2, columnName: String, value: String?, intent: Intent?) {
+        card.b(
+            columnName,
+            ij.h_2().apply {
+                // The column is added even when both value and intent are absent.
+                if (!value.isNullOrBlank()) {
+                    d(value)
+                }
+                if (intent != null) {
+                    c(intent)
+                }
+            })
+    }
+
+    private fun addActionData(card: ij.a_2, columnName: String, value: String?, url: String?) {
+        // A blank URL still adds the row, with text but no intent.
+        addRow(card, columnName, value, if (!url.isNullOrBlank()) Intent().setData(Uri.parse(url)) else null)
+    }
+
+    private fun addTextData(card: ij.a_2, columnName: String, value: String?) {
+        // A blank value skips the column entirely.
+        if (!value.isNullOrBlank()) {
+            card.b(columnName, ij.d_2().d(value))
+        }
+    }
+
+    private fun addLinkData(card: ij.a_2, columnName: String, url: String?) {
+        if (!url.isNullOrBlank()) {
+            card.b(
+                columnName,
+                ij.f_2().c(Intent().setData(Uri.parse(url)))
+            )
+        }
+    }
+
+    private fun addMainItem(card: ij.a_2, context: Context, item: WelnetixPostItem) {
+        addTextData(card, "tag_data_1", imageUrl(item, true))
+        addActionData(card, "tag_data_3", item.title, null)
+        addActionData(card, "tag_data_4", linkUrl(item), null)
+        addActionData(card, "tag_data_7", item.timestamp?.getRelativeTime(context)?.toString(), null)
+        addLinkData(card, "tag_data_8", item.deepLinkUrl)
+    }
+
+    private fun addSecondItem(card: ij.a_2, context: Context, item: WelnetixPostItem) {
+        addTextData(card, "tag_data_21", imageUrl(item, false))
+        addActionData(card, "tag_data_24", item.title, null)
+        addActionData(card, "tag_data_25", linkUrl(item), null)
+        addActionData(
+            card,
+            "tag_data_26",
+            item.timestamp?.getRelativeTime(context)?.toString(),
+            null
+        )
+        addLinkData(card, "tag_data_27", item.deepLinkUrl)
+    }
+
+    private fun addThirdItem(card: ij.a_2, context: Context, item: WelnetixPostItem) {
+        addTextData(card, "tag_data_28", imageUrl(item, false))
+        addActionData(card, "tag_data_31", item.title, null)
+        addActionData(card, "tag_data_32", linkUrl(item), null)
+        addActionData(
+            card,
+            "tag_data_33",
+            item.timestamp?.getRelativeTime(context)?.toString(),
+            null
+        )
+        addLinkData(card, "tag_data_34", item.deepLinkUrl)
+    }
+
+    private fun addLaunchAction(
+        card: ij.a_2,
+        context: Context,
+        url: String,
+        showDefaultTopic: Boolean,
+        isFreeTopics: Boolean
+    ) {
+        val manager = FlipboardManager.instance
+        val applicationId = manager.appContext.packageName
+        // On first launch the topic picker opens, otherwise the customize screen; the label is the
+        // search hint text.
+        if (showDefaultTopic) {
+            val activityName =
+                if (manager.isFirstLaunch) WelnetixTopicPickerActivity::class.java else WelnetixCustomizeActivity::class.java
+            val intent = Intent().setComponent(ComponentName(applicationId, activityName.name))
+            addRow(
+                card,
+                "tag_data_35",
+                context.getString(R.string.search_bar_input_hint_text),
+                intent
+            )
+        } else {
+            val linkText = WelnetixStrings.getWelnetixViewMoreButtonText(context)
+            // Logged-out users on non-free topics get the login screen instead of the feed URL.
+            if(FlipboardManager.instance.currentUser.isLoggedOut() && !isFreeTopics) {
+                addRow(card, "tag_data_35", linkText, AccountLoginActivity.launcher.createIntent(context, false, false, "welnetix_view_more", true))
+            } else {
+                addActionData(card, "tag_data_35", linkText, url)
+            }
+        }
+    }
+
+    fun isAvailable(context: Context): Boolean {
+        val cardManager = ij.g_2()
+        // An hj.a_2 thrown by either call makes the card unavailable.
+        return try {
+            cardManager.a(context)
+            cardManager.b(1)
+        } catch (e: hj.a_2) {
+            false
+        }
+    }
+
+    fun syncFirstLaunchTopics(context: Context, navFrom: String) {
+        if (isAvailable(context)) {
+            val welnetixCards = WelnetixCardManager.instance.getInstanceCardList()
+            val welnetixCardIds = welnetixCards.map { it.getCardId() }
+            val cardManager = ij.b_2.b()
+            updateCards(context, cardManager, welnetixCardIds)
+
+            // Only editorsPicks cards seed the topic list.
+            var allTopic =
+                welnetixCards.asSequence().filter { it.getRemoteId() == "editorsPicks" }.map {
+                    Section(it.getRemoteId(), null, it.getTitle(), null, null, false)
+                }.toList()
+
+            val welnetixPickedTopicsPrefKey = PreferenceKey.getString(PreferencesStore.getUserPreferences(), "welnetix_first_launch_topics")
+            val pickedTopics = JsonParser.fromJson(
+                welnetixPickedTopicsPrefKey?.nullIfBlank(),
+                PickedTopics::class.java
+            )?.getPickedTopics() ?: emptyList()
+            // A stored picked topic is added only when its remoteid matches a section already in
+            // the list.
+            allTopic = allTopic.plus(
+                pickedTopics.asSequence().filter { topicInfo ->
+                    allTopic.firstOrNull { section ->
+                        topicInfo.remoteid == section.remoteId
+                    } != null
+                }.map { topicInfo -> Section(topicInfo) }.toList()
+            )
+            // Sections the user already has are skipped; the third argument is true only for the
+            // final list entry.
+            allTopic.forEachIndexed { index, topic ->
+                if (FlipboardManager.instance.currentUser.findSection(topic.remoteId) == null) {
+                    FlipboardManager.instance.currentUser.addSection(
+                        topic, true, index == allTopic.lastIndex, navFrom, null, null
+                    )
+                }
+            }
+            // The stored picks are cleared even when nothing was added, so they are applied at
+            // most once.
+            PreferencesStore.getUserPreferences().edit()
+                .remove("welnetix_first_launch_topics").apply()
+        }
+    }
+
+    fun updateCards(context: Context, cardContentManager: ij.b_2, ids: List<Int>) {
+        //Lookup cardId in installed Welnetix cards
+        val welnetixCards = WelnetixCardManager.instance.getInstanceCardList()
+        // Requested ids without an installed card are ignored as long as at least one matches.
+        val matchCardId = welnetixCards.filter { it.getCardId() in ids }
+        if (matchCardId.isNotEmpty()) {
+            matchCardId.forEach {
+                loadCards(
+                    context,
+                    cardContentManager,
+                    it.getRemoteId(),
+                    it.getCardId(),
+                    false,
+                    it.isFreeTopic()
+                )
+            }
+        } else {
+
+            // An empty id list does nothing.
+            val showDefaultTopics = ids.firstOrNull() ?: return
+            // With no installed match, a single id equal to the placement id or the last card id
+            // loads the news topic with the default-topic action.
+            if (ids.size == 1 && (showDefaultTopics == WelnetixCardManager.instance.getPlacementId() || showDefaultTopics == WelnetixCardManager.instance.getCardIds().last())) {
+                val manager = WelnetixCardManager.instance
+                // Without a news remote id nothing is loaded.
+                val remoteId = manager.findNewsRemoteId() ?: return
+                loadCards(
+                    context,
+                    cardContentManager,
+                    remoteId,
+                    showDefaultTopics,
+                    true,
+                    true
+                )
+            } else {
+                // Default separator is ", ", so ids 4 and 7 read "4, 7"; the mismatch is only
+                // reported and no card is loaded.
+                val cardIdList = ids.joinToString(prefix = "", postfix = "")
+                val instanceCardList =
+                    welnetixCards.joinToString(
+                        prefix = "",
+                        postfix = "",
+                        transform = { it.getCardId().toString() })
+                CrashReporter.reportNonFatal(
+                    IllegalStateException(
+                        "Welnetix cards doesn't match, need to reset Welnetix cards, card to updates $cardIdList - saved instance card  $instanceCardList"
+                    )
+                )
+            }
+        }
+    }
+}

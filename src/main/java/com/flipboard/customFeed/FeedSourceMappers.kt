@@ -1,0 +1,80 @@
+package com.flipboard.customFeed
+
+import ads.collapseWhitespace
+import com.flipboard.networking.flap.data.SearchItemResult
+import flipboard.service.Section
+import search.RssResult
+import search.TopicResult
+
+fun SearchItemResult.searchItemToFeedSource(): FeedSource {
+  // Magazines show their magazine handle; any type not listed gets no metrics text.
+  val metricsDisplay = when (type()) {
+    "profile" -> handle()
+    "magazine" -> magazineHandle()
+    "rss" -> handle()
+    "feed" -> handle()
+    else -> null
+  }
+  // Missing ids and titles get fixed placeholder text. The type is parsed from the raw id, so a
+  // null id turns "feed" into Unknown.
+  return FeedSource(
+    remoteId = remoteId() ?: "Bad RemoteID",
+    title = title()?.collapseWhitespace() ?: "Bad Title",
+    imageUrl = imageUrl(),
+    sourceType = SourceType.parse(type(), remoteId()),
+    author = author(),
+    metricsDisplay = metricsDisplay
+  )
+}
+
+/**
+ * Unlike the other mappers, topics start selected by default.
+ */
+fun TopicResult.fromTopic(initiallySelected: Boolean = true): FeedSource {
+  val sourceType = SourceType.parse(kind()?.name, remoteId())
+  // Domain titles drop the "S:" prefix, e.g. "S:example.com" becomes "example.com".
+  val title = if (sourceType == SourceType.Domain) {
+    title().removePrefix("S:")
+  } else {
+    title()
+  }.collapseWhitespace()
+
+  return FeedSource(
+    remoteId = remoteId(),
+    title = title,
+    imageUrl = image()?.largestAvailableUrl,
+    sourceType = sourceType,
+    selected = initiallySelected
+  )
+}
+
+fun RssResult.fromRssFeed(): FeedSource {
+  return FeedSource(
+    remoteId = remoteId(),
+    title = title(),
+    imageUrl = image()?.largestAvailableUrl,
+    sourceType = SourceType.RssFeed
+  )
+}
+
+fun Section.fromSection(): FeedSource? {
+  val remoteId = remoteId()
+  // A section without a title yields no source.
+  val title = title()?.collapseWhitespace() ?: return null
+  // Image fallback order: feed item image, then section image, then the default.
+  val imageUrl =
+    feedItem()?.availableImage?.largestAvailableUrl ?: image()?.largestAvailableUrl ?: defaultImageUrl()
+
+  val sourceType = SourceType.parse(type(), remoteId)
+  if (sourceType == SourceType.Unknown) {
+    // We don't know this source, don't include it.
+    return null
+  } else {
+    return FeedSource(
+      remoteId = remoteId,
+      title = title,
+      imageUrl = imageUrl,
+      sourceType = sourceType
+    )
+  }
+}

@@ -1,0 +1,18 @@
+package com.flipboard.customFeed
+
+/**
+ * Adapts a (source, checked) callback to onSelect, which takes only the source.
+ */
+class FeedSourceSelectHandler(val onSelect: (FeedSource) -> Unit) :
+    Function2<FeedSource, Boolean, Unit> {
+    override fun invoke(associatedTag: FeedSource, c: Boolean) {
+        onFeedSourceSelected(associatedTag, c)
+    }
+
+    /**
+     * Passes the tapped source straight to onSelect.
+     */
+    fun onFeedSourceSelected(associatedTag: FeedSource,checked:Boolean) {
+        onSelect(associatedTag)
+    }
+}

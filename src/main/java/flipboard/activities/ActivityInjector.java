@@ -1,0 +1,8 @@
+package flipboard.activities;
+
+/**
+ * Injects a FlipboardActivity; HiltActivityBase calls it at most once.
+ */
+public interface ActivityInjector {
+  void inject(FlipboardActivity mainActivity);
+}

@@ -1,0 +1,37 @@
+package flipboard.activities;
+
+import android.content.Context;
+
+import f.b_2;
+
+import jl.c_2;
+
+public abstract class FirstLaunchCoverActivityBase extends FlipboardActivity {
+  private boolean injected = false;
+
+  /**
+   * Registered in the constructor so injection runs as soon as a context is available.
+   */
+  FirstLaunchCoverActivityBase() {
+    registerContextListener();
+  }
+  // Injects dependencies once a context becomes available.
+  private void registerContextListener() {
+    addOnContextAvailableListener(new b_2() {
+      @Override
+      public void a(Context context) {
+        inject();
+      }
+    });
+  }
+
+  @Override
+  protected void inject() {
+    // The flag limits injection to one run. The component is cast to ItemFooter, not to a
+    // FirstLaunchCover injector.
+    if (!injected) {
+      injected = true;
+      ((ItemFooter) ((c_2) jl.e_2.a(this)).y()).inject((FirstLaunchCoverActivity) jl.e_2.a(this));
+    }
+  }
+}

@@ -1,0 +1,15 @@
+package flipboard.activities;
+
+import ea.BranchProvider;
+
+public final class FirstLaunchCoverActivityInjector {
+  public FirstLaunchCoverActivityInjector() {
+  }
+  
+  /**
+   * Assigns the given BranchProvider to the activity's branchProvider field.
+   */
+  public static void injectViewModel(FirstLaunchCoverActivity instance, BranchProvider defaultHandle) {
+    instance.branchProvider = defaultHandle;
+  }
+}

@@ -1,0 +1,8 @@
+package flipboard.activities;
+
+/**
+ * Injects a FlipboardLocalTvActivity; FlipboardLocalTvActivityBase calls it at most once.
+ */
+public interface FlipboardLocalTvActivityInjector {
+  void inject(FlipboardLocalTvActivity mainActivity);
+}

@@ -1,0 +1,8 @@
+package flipboard.activities;
+
+/**
+ * Injects dependencies into a TopicPickerActivity.
+ */
+public interface TopicPickerActivityInjector {
+  void inject(TopicPickerActivity mainActivity);
+}

@@ -1,0 +1,43 @@
+package flipboard.boxer.gui;
+
+import flipboard.boxer.model.Ad;
+import flipboard.eap.client.FdlClient$ImpressionEvent;
+import flipboard.toolbox.rx.ObserverAdapter;
+
+/**
+ * Places each ad response in the adapter. Runs on the main thread, as requestAd subscribes there.
+ */
+class FeedAdapter$1 extends ObserverAdapter {
+    final FeedAdapter adapter;
+
+    FeedAdapter$1(FeedAdapter adapter) {
+        super();
+        this.adapter = adapter;
+    }
+
+    @Override // flipboard.toolbox.rx.ObserverAdapter, rx.Observer
+    public void onNext(Object obj) {
+        onAdLoaded((Ad) obj);
+    }
+
+    public void onAdLoaded(Ad ad) {
+        this.adapter.impressionValue = ad.impression_value;
+        // minItemsBeforeAd must be set before findNextAdPosition, which reads it.
+        this.adapter.lastAdRequestTime = System.currentTimeMillis();
+        this.adapter.minItemsBeforeAd = ad.min_items_before_shown;
+        int findNextAdPosition = this.adapter.findNextAdPosition();
+        // Only a native ad with a small or medium image URL, and a free slot, is shown.
+        boolean showAdInList = "native".equals(ad.ad_type) && ad.item != null && ad.item.inlineImage != null && !(ad.item.inlineImage.smallURL == null && ad.item.inlineImage.mediumURL == null) && findNextAdPosition >= 0;
+        if (showAdInList) {
+            FeedAdapter$AdItem adItem = new FeedAdapter$AdItem(FeedAdapter$AdItem$AdType.NATIVE, ad);
+            this.adapter.putAdItem(findNextAdPosition, adItem);
+            this.adapter.impressionEvent = FdlClient$ImpressionEvent.IMPRESSION.value;
+        }
+        // Otherwise a NOAD item is stored, and the next request reports UNPLACED.
+        if (!showAdInList) {
+            this.adapter.impressionEvent = FdlClient$ImpressionEvent.UNPLACED.value;
+            FeedAdapter$AdItem noAdItem = new FeedAdapter$AdItem(FeedAdapter$AdItem$AdType.NOAD, ad);
+            this.adapter.putAdItem(findNextAdPosition, noAdItem);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package flipboard.boxer.gui.item;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface YouTubeItemViewHolder$OnErrorListener {
+}

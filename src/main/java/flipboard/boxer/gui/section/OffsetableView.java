@@ -1,0 +1,7 @@
+package flipboard.boxer.gui.section;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface OffsetableView {
+}

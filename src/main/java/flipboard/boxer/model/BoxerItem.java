@@ -1,0 +1,43 @@
+package flipboard.boxer.model;
+
+import com.google.gson.annotations.Expose;
+
+import flipboard.model.BoxerImage;
+
+public class BoxerItem {
+    @Expose
+    public String type;
+    @Expose
+    public String service;
+    @Expose
+    public String title;
+    @Expose
+    public String text;
+    @Expose
+    public String fullText;
+    @Expose
+    public String flipboardSocialId;
+    /**
+     * Primitive long, so a missing value reads as 0 rather than null.
+     */
+    @Expose
+    public long dateCreated;
+    @Expose
+    public String linkURL;
+    @Expose
+    public Author author;
+    @Expose
+    public Publisher publisher;
+    @Expose
+    public Topic topic;
+    @Expose
+    public BoxerImage image;
+
+    @Deprecated
+    public BoxerItem() {}
+
+    public String getText() {
+        // Prefers the full body and falls back to the short text; null when both are absent.
+        return fullText != null ? fullText : text;
+    }
+}

@@ -1,0 +1,197 @@
+package flipboard.boxer.network;
+
+import functions.Function;
+
+import okhttp.HttpUrl;
+import okhttp.Interceptor;
+import okhttp.OkHttpClient;
+import okhttp.Request;
+import okhttp.Response;
+
+import json.JsonProvider;
+import app.util2.DisplayUtils;
+
+import flipboard.boxer.BoxerApplication;
+import flipboard.boxer.model.LocaleResponse;
+import flipboard.model.FeedItem;
+import flipboard.model.FeedItemStream;
+import flipboard.service.FlipboardManager;
+
+import io.reactivex.rxjava3.core.Observable;
+
+import java.util.List;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import schedulers.Schedulers;
+
+/**
+ * Singleton Retrofit wrapper; each public call first gets an access token from OAuthManager.
+ */
+public class FleaClient {
+    public static final String FLEA_CLIENT_ID = "YOUR_FLEA_CLIENT_ID";
+    public static final String CALLBACK_URL = "oauth://callback.example";
+    public final Flea flea;
+    private static FleaClient instance;
+    /**
+     * Base client with only the user-agent headers; getAuthCode builds on it, so it skips the
+     * locale parameters and the 403 handling added per instance.
+     */
+    static final OkHttpClient httpClient;
+
+    static {
+        // Runs on first use of the class, so FlipboardManager must already be initialised by then.
+        OkHttpClient.Builder builder = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newBuilder();
+        builder.interceptors().add(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) {
+                Request.Builder builder = chain.request().newBuilder();
+                String userAgent = DisplayUtils.getUserAgent(BoxerApplication.getInstance().getApplicationContext()).first;
+                // With no user agent the request goes out without either header rather than with
+                // an empty one.
+                if (userAgent != null) {
+                    builder.addHeader("User-Agent", userAgent);
+                    builder.addHeader("X-Flipboard-User-Agent", userAgent);
+                }
+                return chain.proceed(builder.build());
+            }
+        });
+        httpClient = builder.build();
+    }
+
+
+    private FleaClient() {
+        OkHttpClient.Builder builder = httpClient.newBuilder();
+
+        // Locale is read on every request, so a locale change applies without rebuilding the
+        // client; the parameters are appended even if the URL already has them.
+        builder.interceptors().add(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) {
+                String locale = BoxerApplication.Companion.getLocaleManager().getCurrentLocale();
+                HttpUrl.Builder httpUrl = chain.request().url().newBuilder();
+                httpUrl.addQueryParameter("locale", locale);
+                httpUrl.addQueryParameter("version", "3.4.4");
+                httpUrl.addQueryParameter("flipmag", "1");
+                httpUrl.addQueryParameter("app", "briefingplus");
+                HttpUrl url = httpUrl.build();
+                Request request = chain.request().newBuilder().url(url).build();
+                return chain.proceed(request);
+            }
+        });
+
+        // A 403 drops the cached token so the next getAccessToken starts over; the response itself
+        // still goes back to the caller unchanged.
+        builder.interceptors().add(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) {
+                Response response = chain.proceed(chain.request());
+                int code = response.code();
+                if (code == 403) {
+                    OAuthManager.getInstance().flushToken();
+                }
+                return response;
+            }
+        });
+
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.addCallAdapterFactory(RxJava3CallAdapterFactory.create());
+        retrofitBuilder.client(builder.build());
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(JsonProvider.gson()));
+        // The base URL is fixed here; only clearInstance followed by getInstance picks up a
+        // different one.
+        retrofitBuilder.baseUrl(FleaHelper.getBaseUrl());
+        this.flea = retrofitBuilder.build().create(Flea.class);
+    }
+
+    /**
+     * The next getInstance builds a fresh client; code still holding the old instance keeps using
+     * it.
+     */
+    static synchronized public void clearInstance() {
+        instance = null;
+    }
+
+    static synchronized public FleaClient getInstance() {
+        if (instance == null) {
+            instance = new FleaClient();
+        }
+
+        return instance;
+    }
+
+    /**
+     * Registering sends the current locale, while unregistering sends only the id; both subscribe
+     * on the io scheduler.
+     */
+    private Observable<Object> notifyFleaForGcmWithAccessToken(
+            String accessToken,
+            String gcmRegistrationId,
+            boolean register
+    ) {
+        if (register) {
+            return flea.registerGcmToken(
+                    accessToken,
+                    gcmRegistrationId,
+                    BoxerApplication.Companion.getLocaleManager().getCurrentLocale()
+            ).subscribeOn(Schedulers.io());
+        } else {
+            return flea.unregisterGcmToken(accessToken, gcmRegistrationId).subscribeOn(Schedulers.io());
+        }
+    }
+
+    /**
+     * The tablet flag becomes fulltext=1, otherwise 0; the endcard count is always null, so it is
+     * left out of the URL.
+     */
+    public Observable<List<FeedItem>> getFeedInFlipboardFormat(int countPerTopic, List<String> topics, String topicOrder, List<String> subtopics) {
+        return OAuthManager.getInstance().getAccessToken()
+                .flatMap(new Function<String, Observable<FeedItemStream>>() {
+                    @Override
+                    public Observable<FeedItemStream> apply(String accessToken) {
+                        return FleaClient.this.flea.feedInFlipboardFormat(
+                                accessToken,
+                                countPerTopic,
+                                topics,
+                                topicOrder,
+                                subtopics,
+                                null,
+                                BoxerApplication.getInstance().isTablet() ? 1 : 0
+                        );
+                    }
+                })
+                .map(new Function<FeedItemStream, List<FeedItem>>() {
+                    @Override
+                    public List<FeedItem> apply(FeedItemStream response) {
+                        // RxJava's map turns a null stream into a NullPointerException error.
+                        return response.getStream();
+                    }
+                });
+    }
+
+    public Observable<LocaleResponse> getLocales() {
+        return OAuthManager.getInstance().getAccessToken()
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Function<String, Observable<LocaleResponse>>() {
+                    @Override
+                    public Observable<LocaleResponse> apply(String token) {
+                        return FleaClient.this.flea.getLocales(token);
+                    }
+                });
+    }
+
+    public Observable<Object> notifyFleaForGcm(
+            String gcmRegistrationId,
+            boolean register
+    ) {
+        return OAuthManager.getInstance().getAccessToken()
+                .flatMap(new Function<String, Observable<?>>() {
+                    @Override
+                    public Observable<?> apply(String accessToken) {
+                        return FleaClient.this.notifyFleaForGcmWithAccessToken(accessToken, gcmRegistrationId, register);
+                    }
+                });
+    }
+}

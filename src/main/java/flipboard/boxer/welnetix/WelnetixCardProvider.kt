@@ -1,0 +1,70 @@
+package flipboard.boxer.welnetix
+
+import android.content.Context
+import app.welnetix.WelnetixCardFactory
+import app.welnetix.WelnetixCardManager
+import ij.b_2
+import ij.c_2
+
+/**
+ * Card provider that Welnetix Home calls back into for its cards.
+ */
+class WelnetixCardProvider : c_2() {
+
+    /**
+     * Marks the given card instances as disabled.
+     */
+    override fun a(cx: Context?, ids: IntArray?) {
+        // A null array does nothing, and the context is unused.
+        ids?.forEach { WelnetixCardManager.setCardEnabled(it, false) }
+    }
+
+    /**
+     * Marks the given card instances as enabled.
+     */
+    override fun b(cx: Context?, ids: IntArray?) {
+        ids?.forEach { WelnetixCardManager.setCardEnabled(it, true) }
+    }
+
+    /**
+     * Republishes the instance cards when the base card has changed.
+     */
+    override fun d(
+            cx: Context?,
+            manager: b_2?,
+            appWidgetId: Int
+    ) {
+        if (cx == null || manager == null) {
+            return
+        }
+
+        // Changes to any card other than the base card are ignored. The base card republishes the
+        // whole instance list.
+        if (appWidgetId == WelnetixCardManager.baseId) {
+            WelnetixCardManager.publishInstanceCards(cx, WelnetixCardManager.instanceCardList)
+        }
+    }
+
+    /**
+     * Updates the given card instances, initialising the configured instances first
+     * when the primary placement card is among them.
+     */
+    override fun f(cx: Context?, manager: b_2?, ids: IntArray?) {
+
+        if (cx == null || manager == null || ids == null) {
+            // we either don't have an active context or don't have a list of card instance IDs to process, bail
+            return
+        }
+
+        // Initialisation runs only when the placement card is in this batch and instances are
+        // configured, and always before updateCards below.
+        if (ids.contains(WelnetixCardManager.placementId)) {
+            if (WelnetixCardManager.instanceCardList.isNotEmpty()) { // there are card instances configured
+                WelnetixCardManager.initOnLaunch(cx)
+            }
+        }
+        // Runs for every batch, whether or not initialisation ran.
+        WelnetixCardFactory.updateCards(cx, manager, ids.toList())
+
+    }
+}

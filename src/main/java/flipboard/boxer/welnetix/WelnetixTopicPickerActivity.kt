@@ -1,0 +1,61 @@
+package flipboard.boxer.welnetix
+
+import app.welnetix.WelnetixCardManager
+import app.welnetix.PickedTopics
+import app.json.JsonUtils
+import flipboard.activities.TopicPickerActivity
+import flipboard.boxer.network.BoxerClient
+import flipboard.model.TopicInfo
+import flipboard.service.PreferencesStore
+import io.reactivex.rxjava3.core.Observable
+
+/**
+ * Topic picker shown on the first launch from Welnetix home.
+ */
+class WelnetixTopicPickerActivity : TopicPickerActivity() {
+    override fun getScreenName(): String {
+        return "welnetix_home_first_launch"
+    }
+
+    override val navFrom: String = "welnetix_home_first_launch"
+
+    /**
+     * A skip only records the first launch. Otherwise the picked topics are stored as JSON under
+     * "welnetix_first_launch_topics". Either way the customize screen opens next and this one closes.
+     */
+    override fun continueToLaunch(isSkipped: Boolean) {
+        if (isSkipped) {
+            saveFirstLaunch(true)
+        } else {
+            PreferencesStore.getUserPreferences().edit()
+                    .putString("welnetix_first_launch_topics",
+                            JsonUtils.toJson(PickedTopics(getViewModel().selectedTopics.values.toList())))
+                    .apply()
+        }
+        WelnetixCustomizeActivity.start(this)
+        finish()
+    }
+
+    override fun fetchRecommendedBoards(): Observable<List<TopicInfo>> {
+        return BoxerClient.getClient()
+                .recommend()
+                .subscribeOn(wo.a_2.b())
+                .doOnNext {
+                    // Pre-select every recommended board that matches the News topic
+                    it.boards?.forEach { info ->
+                        if (info.remoteid == WelnetixCardManager.findNewsRemoteId()) {
+                            // Keyed by remoteid, so a board listed twice is selected once.
+                            getViewModel().selectedTopics[info.remoteid] = info
+                        }
+                    }
+                }
+                .map { it.boards ?: emptyList() }
+    }
+
+    /**
+     * Finishing onboarding saves the picked topics, the same as not skipping.
+     */
+    override fun finishOnboarding() {
+        continueToLaunch(false)
+    }
+}

@@ -1,0 +1,38 @@
+package flipboard.flip
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ViewFlipper
+import androidx.viewpager.widget.ViewPager
+import paging.OffsetChangeListener
+import paging.PageOffsetListener
+
+object PageOffsetNotifier {
+    @JvmStatic
+    fun dispatchPageOffset(v: View?, verticalOffset: Boolean) {
+        // An OffsetChangeListener ends the walk here and its children are not visited. Any other
+        // view is told first if it is a PageOffsetListener. Then only the current page of a pager
+        // or flipper is descended into, and any other group passes the offset to every child.
+        if (v is OffsetChangeListener) {
+            (v as OffsetChangeListener).onPageOffsetChange(verticalOffset)
+        } else {
+            (v as? PageOffsetListener)?.onPageOffsetChange(verticalOffset)
+            if (v is ViewPager) {
+                val pager = v as ViewPager
+                val currentPage = pager.getChildAt(pager.currentItem)
+                dispatchPageOffset(currentPage, verticalOffset)
+            } else if (v is ViewFlipper) {
+                val currentView = v.currentView
+                dispatchPageOffset(currentView, verticalOffset)
+            } else if (v is FlipView) {
+                val currentView = v.currentView
+                dispatchPageOffset(currentView, verticalOffset)
+            } else if (v is ViewGroup) {
+                val vg = v as ViewGroup
+                for (i in 0 until vg.childCount) {
+                    dispatchPageOffset(vg.getChildAt(i), verticalOffset)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,293 @@
+package flipboard.gui
+
+import android.app.Activity
+import android.os.Bundle
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.fragment.app.viewModels
+import com.flipboard.data.models.ValidSectionLink
+import components.FLAlertDialog
+import features.FeatureFlags
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import flipboard.model.toValidSectionLink
+import flipboard.service.Section
+
+class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment() {
+    private val viewModel: MagazineInfoViewModel by viewModels()
+
+    // Reloads the magazine once the launched screen reports success
+    private val launcher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { result ->
+        if (result.resultCode == Activity.RESULT_OK) {
+            // Other result codes, such as a cancel, leave the shown data unchanged.
+            viewModel.refreshMagazine()
+        }
+    }
+
+    override val dialogContent: @Composable () -> Unit = {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(colorResource(id = com.flipboard.ui.core.R.color.surface_secondary)),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            // Each collectAsState recomposes this content whenever its flow emits.
+            val magazineName = viewModel.magazineName.collectAsState().value
+            val imageUrl = viewModel.imageUrl.collectAsState().value
+            val description = viewModel.description.collectAsState().value
+            val contributorsNew = viewModel.contributors.collectAsState().value
+            val followState = viewModel.followState.collectAsState().value
+            val contributorAction = viewModel.contributorAction.collectAsState().value
+            val magazineAuthor = viewModel.magazineAuthor.collectAsState().value
+            val isFollowsMine = viewModel.isFollowsMine.collectAsState().value
+            val coverStory = viewModel.coverStory.collectAsState().value
+            // A Compose State delegate, so reading it here subscribes this content to changes.
+            val isNotificationsEnabled by viewModel.notificationsEnabled
+
+            // Whether the contributor list shows its remove controls
+            var isEditMode by remember { mutableStateOf(false) }
+
+            MagazineInfoTopBar(
+                followState,
+                {
+                    // With no dialog created yet, the safe call makes this a no-op.
+                    dialog?.onBackPressed()
+                },
+                {
+                    // Owner and any other state make this button do nothing.
+                    when (followState) {
+                        MagazineInfoViewModel.FollowState.Follow -> viewModel.followMagazine(section)
+                        MagazineInfoViewModel.FollowState.Unfollow -> viewModel.unfollowMagazine(section)
+                        else -> {}
+                    }
+                },
+            )
+            MagazineInfoHeader(
+                magazineName,
+                magazineAuthor,
+                isFollowsMine,
+                contributorsNew,
+                coverStory,
+                imageUrl,
+            )
+            // The weight gives this column the height left under the header, so only the list
+            // scrolls.
+            Column(
+                modifier = Modifier
+                    .background(colorResource(id = com.flipboard.ui.core.R.color.surface_secondary))
+                    .fillMaxWidth()
+                    .weight(1f, true)
+            ) {
+                LazyColumn(
+                    modifier = Modifier.fillMaxSize(),
+                    contentPadding = PaddingValues(horizontal = 16.dp),
+                ) {
+                    // The description row is left out entirely when the text is empty.
+                    if (description.isNotEmpty()) {
+                        item(key = "description") {
+                            MagazineDescription(description)
+                        }
+                    }
+                    if (followState == MagazineInfoViewModel.FollowState.Owner) {
+                        item(key = "ownerActions") {
+                            OwnerActions(
+                                {
+                                    // Read activity once so the null check covers the cast; taps
+                                    // while detached are ignored.
+                                    val activity = activity
+                                    if (activity != null) {
+                                        viewModel.onOwnerPrimaryAction(activity as FlipboardActivity, section, launcher)
+                                    }
+                                },
+                                {
+                                    val activity = activity
+                                    if (activity != null) {
+                                        viewModel.onOwnerSecondaryAction(activity as FlipboardActivity, section)
+                                    }
+                                },
+                            )
+                        }
+                    }
+                    // The flag is read during composition, so the row appears or disappears on
+                    // recomposition.
+                    if (FeatureFlags.isNotificationSectionEnabled()) {
+                        item(key = "notificationSection") {
+                            NotificationSection(isNotificationsEnabled) { enabled ->
+                                viewModel.onNotificationsToggled(enabled)
+                            }
+                        }
+                    }
+                    // The header is always shown; it is told whether any contributors exist.
+                    item(key = "contributorHeader") {
+                        ContributorsHeader(
+                            followState,
+                            contributorAction,
+                            contributorsNew.isNotEmpty(),
+                            isEditMode,
+                            {
+                                when (contributorAction) {
+                                    MagazineInfoViewModel.ContributorAction.Verify ->
+                                        viewModel.verifyMagazine(activity as FlipboardActivity, section)
+                                    MagazineInfoViewModel.ContributorAction.InviteOthers ->
+                                        viewModel.inviteOthers(activity as FlipboardActivity, section)
+                                    MagazineInfoViewModel.ContributorAction.Leave ->
+                                        viewModel.setLeaveMagazineDialogVisible(true)
+                                    else -> {}
+                                }
+                            },
+                            remember { { isEditMode = !isEditMode } },
+                        )
+                    }
+                    if (magazineAuthor != null) {
+                        item(key = "ownerItem") {
+                            ContributorItem(
+                                magazineAuthor.authorDisplayName,
+                                null,
+                                magazineAuthor.authorImage?.largestAvailableUrl,
+                                false,
+                                true,
+                                contributorsNew.isEmpty(),
+                                true,
+                                {
+                                    // A missing profile link reaches openValidSectionLink as null,
+                                    // so the tap does nothing.
+                                    openValidSectionLink(
+                                        section.sectionInfo.profileSectionLink?.toValidSectionLink()
+                                    )
+                                },
+                                {},
+                            )
+                        }
+                    }
+                    itemsIndexed(
+                        contributorsNew,
+                        key = { _, item -> item.id ?: "" },
+                    ) { index, commentary ->
+                        ContributorItem(
+                            commentary.authorDisplayName ?: "",
+                            commentary.authorDescription,
+                            commentary.authorImage?.largestAvailableUrl,
+                            isEditMode,
+                            index == 0 && magazineAuthor == null,
+                            index == contributorsNew.size - 1,
+                            onClick = {
+                                openValidSectionLink(commentary.sectionLinks?.firstOrNull { it.isProfileLink })
+                            },
+                            onRemoveClick = {
+                                viewModel.contributorToRemove.value = commentary
+                                viewModel.setRemoveContributorDialogVisible(true)
+                            },
+                        )
+                    }
+                    item(key = "bottomSpacer") {
+                        Spacer(modifier = Modifier.height(16.dp))
+                    }
+                }
+            }
+            // Both dialogs sit outside the list, and view model flags drive their visibility.
+            displayConfirmRemoveContributorDialog()
+            // A null title shows an empty name in the leave message.
+            displayConfirmLeaveMagazineDialog(section.title ?: "")
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // This runs on every onCreate of this fragment, after super so the view model lookup
+        // works.
+        viewModel.load(section)
+    }
+
+    // Confirmation dialog shown before removing a contributor
+    @Composable
+    private fun displayConfirmRemoveContributorDialog() {
+        AnimatedVisibility(visible = viewModel.showConfirmRemoveContributor) {
+            // Cancel clears the pending contributor, and confirm passes it to removeContributor,
+            // so the stored value only lives for one confirmation.
+            FLAlertDialog(
+                onDismissRequest = { viewModel.setRemoveContributorDialogVisible(false) },
+                confirmText = stringResource(id = R.string.remove_button),
+                onConfirm = {
+                    viewModel.removeContributor(section, viewModel.contributorToRemove.value)
+                },
+                dismissText = stringResource(id = R.string.cancel_button),
+                onDismiss = { viewModel.contributorToRemove.value = null },
+                title = {
+                    Text(text = stringResource(id = R.string.remove_button))
+                },
+                message = {
+                    Text(
+                        text = stringResource(
+                            id = R.string.magazine_info_remove_contributor_confirmation_message,
+                            viewModel.contributorToRemove.value?.authorDisplayName ?: ""
+                        )
+                    )
+                },
+            )
+        }
+    }
+
+    // Confirmation dialog shown before leaving the magazine
+    @Composable
+    private fun displayConfirmLeaveMagazineDialog(magazineName: String) {
+        AnimatedVisibility(visible = viewModel.showConfirmLeaveMagazine) {
+            FLAlertDialog(
+                onDismissRequest = { viewModel.setLeaveMagazineDialogVisible(false) },
+                confirmText = stringResource(id = R.string.community_group_confirm_leave),
+                onConfirm = { viewModel.leaveMagazine(section) },
+                dismissText = stringResource(id = R.string.cancel_button),
+                title = {
+                    Text(text = stringResource(id = R.string.community_group_confirm_leave))
+                },
+                message = {
+                    Text(
+                        text = stringResource(
+                            id = R.string.community_group_leave_dialog_message,
+                            magazineName
+                        )
+                    )
+                },
+            )
+        }
+    }
+
+    companion object {
+        /**
+         * This only forwards to the constructor.
+         */
+        fun newInstance(section: Section): MagazineInfoDialog {
+            return MagazineInfoDialog(section)
+        }
+    }
+
+    private fun openValidSectionLink(link: ValidSectionLink?) {
+        // Without a context the fragment is detached, so navigation is skipped.
+        val context = context ?: return
+        link?.let {
+            viewModel.openSectionLink(context, link, "magazine_view")
+        }
+    }
+}

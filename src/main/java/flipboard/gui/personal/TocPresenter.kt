@@ -1,0 +1,618 @@
+package flipboard.gui.personal
+
+import android.annotation.SuppressLint
+import android.support.v4.app.DialogFragment
+import android.support.v7.util.DiffUtil
+import android.support.v7.widget.GridLayoutManager
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.helper.ItemTouchHelper
+import android.util.ArrayMap
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.FrameLayout
+
+import com.jakewharton.rxbinding.widget.RxTextView
+import com.nispok.snackbar.Snackbar
+
+import flipboard.activities.AccountLoginActivity
+import flipboard.activities.BaseActivity
+import flipboard.activities.SectionLoginReason
+import flipboard.core.R
+import flipboard.gui.FLChameleonImageView
+import flipboard.gui.GridSpacingItemDecoration
+import flipboard.gui.PopupActionMenu
+import flipboard.gui.ResourceDelegates
+import flipboard.gui.ScreenPresenter
+import flipboard.gui.TopOffsetItemDecoration
+import flipboard.gui.dialog.AlertDialogFragment
+import flipboard.gui.dialog.SimpleDialogListener
+import flipboard.gui.drag.DragItemTouchCallback
+import flipboard.gui.section.SectionExtras
+import flipboard.gui.section.SectionOpener
+import flipboard.gui.section.component.SectionActionItems
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.SectionFetcher
+import flipboard.service.SectionsChanged
+import flipboard.service.SharedPreferencesProvider
+import flipboard.service.User
+import flipboard.service.UserEvent
+import flipboard.toolbox.ColorFilterUtil
+import flipboard.toolbox.Format
+import flipboard.toolbox.ToolboxUtil
+import flipboard.toolbox.ViewUtils
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.AccountHelper
+import flipboard.util.ActionSheet
+import flipboard.util.Log
+import flipboard.util.ObservableBindings
+
+import java.util.ArrayList
+import java.util.concurrent.TimeUnit
+
+import rx.Observable
+import rx.functions.Action1
+import rx.functions.Func1
+
+/**
+ * Loads the user's sections into a grid.
+ * It takes an argument in the constructor to decide whether or not to include the toc_header.
+ */
+class TocPresenter
+/**
+ * Constructor.
+ *
+ * @param flipboardActivity  required for intents and for getting user service data.
+ * @param useTocHeader       true if the layout with a header should be used
+ * @param briefing           true if this ToC is being used in the Briefing UI
+ * @param overflowClick      if not-null, invoke whenever user clicks the overflow button
+ * @param dragStateCallback  callback to check for drag state changed. true if started dragging, false if stopped
+ */
+constructor(private val flipboardActivity: BaseActivity, useTocHeader: Boolean, private val briefing: Boolean, private val overflowClick: ((View) -> Unit)? = null, private val dragStateCallback: ((Boolean) -> Unit)? = null, private val postLayout: Boolean = false, private val showFirstSection: Boolean = false, private val updateMode: Int = 3) : ScreenPresenter {
+
+    private val adapter = TileAdapter()
+
+    private val layoutManager: GridLayoutManager
+
+    private val sections = ArrayList<Section>()
+
+    private val displayList = ArrayList<Section>()
+
+    private var filtered: Boolean = false
+
+    // toc views
+    @SuppressLint("InflateParams")
+    override val view: View
+
+    private val filterBarContainer: View
+
+    private val searchBar: EditText
+
+    private val filterButton: FLChameleonImageView
+
+    private val recyclerView: RecyclerView
+
+    private val frameLayout: FrameLayout
+
+    // filter and sort state
+    private var filterCategory = FilterCategory.ALL
+
+    private var filterText: CharSequence = ""
+
+    private var sortOrder = SortOrder.USER_DEFINED
+
+    private val filterBarHeight: Int by ResourceDelegates.lazyDimen(flipboardActivity, R.dimen.toc_filter_bar_height)
+
+    private val grayMedium: Int by ResourceDelegates.lazyColor(flipboardActivity, R.color.gray_medium)
+
+    private val brandRed: Int by ResourceDelegates.lazyColor(flipboardActivity, R.color.brand_red)
+
+    /** Navigation source name used when opening or removing sections.  */
+    private val sourceName: String
+
+    private val log = Log.getLog("toc")
+
+    init {
+
+        // Sent as the navigation source when sections are opened or removed here.
+        this.sourceName = if (briefing) "briefing_toc" else "toc"
+        // inflate toc views
+        view = LayoutInflater.from(flipboardActivity)
+                .inflate(if (useTocHeader) R.layout.toc_with_header else R.layout.toc, null)
+        filterBarContainer = view.findViewById(R.id.toc_filter_bar_container)
+        searchBar = view.findViewById(R.id.toc_search_bar) as EditText
+        filterButton = view.findViewById(R.id.toc_filter_button) as FLChameleonImageView
+        recyclerView = view.findViewById(R.id.toc_recyclerview) as RecyclerView
+        frameLayout = view.findViewById(R.id.toc_frame_layout) as FrameLayout
+
+        layoutManager = GridLayoutManager(flipboardActivity, 2, LinearLayoutManager.VERTICAL, false)
+        if (useTocHeader) {
+            val refreshButton = view.findViewById(R.id.toc_refresh_button)
+            // Anonymous users of the briefing ToC get no refresh button.
+            if (briefing && FlipboardManager.instance.user.isAnonymous()) {
+                refreshButton.visibility = View.GONE
+            } else {
+                refreshButton.setOnClickListener { refreshFromServer() }
+            }
+            if (overflowClick != null) {
+                val overflowButton = view.findViewById(R.id.toc_overflow_button)
+                overflowButton.visibility = View.VISIBLE
+                overflowButton.setOnClickListener { v -> overflowClick.invoke(v) }
+            }
+        }
+
+        val searchIcon = ToolboxUtil.getDrawable(flipboardActivity, R.drawable.search)
+        searchIcon.setColorFilter(ColorFilterUtil.getColorFilter(flipboardActivity, R.color.gray_medium))
+        searchIcon.setBounds(0, 0, searchIcon.intrinsicWidth, searchIcon.intrinsicHeight)
+        searchBar.setCompoundDrawables(searchIcon, null, null, null)
+        ToolboxUtil.observeOnMainThread(RxTextView.textChanges(searchBar).c(500, TimeUnit.MILLISECONDS)).b(Action1<CharSequence> { text -> updateDisplayList(filterCategory, text, sortOrder) }).h()
+        searchBar.setOnTouchListener { _, event ->
+            if (event.action == MotionEvent.ACTION_DOWN) {
+                searchBar.requestFocus()
+            }
+            // Returning false lets the EditText still handle the touch after focus is requested.
+            false
+        }
+
+        if (briefing) {
+            filterButton.visibility = View.GONE
+        } else {
+            filterButton.setOnClickListener {
+                val fm = ActionSheet.create(flipboardActivity)
+                fm.addOption(R.string.sort_toc_tiles_by_my_order, isSelected = sortOrder.equals(SortOrder.USER_DEFINED)) { updateDisplayList(filterCategory, filterText, SortOrder.USER_DEFINED) }
+                fm.addOption(R.string.sort_toc_tiles_alphabetical, isSelected = sortOrder.equals(SortOrder.ALPHABETICAL)) { updateDisplayList(filterCategory, filterText, SortOrder.ALPHABETICAL) }
+                fm.addDivider()
+                fm.addOption(R.string.all_tiles, isSelected = filterCategory.equals(FilterCategory.ALL)) { updateDisplayList(FilterCategory.ALL, filterText, sortOrder) }
+                fm.addOption(R.string.sort_toc_tiles_by_just_people, isSelected = filterCategory.equals(FilterCategory.PROFILES)) { updateDisplayList(FilterCategory.PROFILES, filterText, sortOrder) }
+                fm.addOption(R.string.sort_toc_tiles_by_just_magazines, isSelected = filterCategory.equals(FilterCategory.MAGAZINES)) { updateDisplayList(FilterCategory.MAGAZINES, filterText, sortOrder) }
+                fm.addOption(R.string.sort_toc_tiles_by_social_sources, isSelected = filterCategory.equals(FilterCategory.SOCIAL_SOURCES)) { updateDisplayList(FilterCategory.SOCIAL_SOURCES, filterText, sortOrder) }
+                fm.show()
+            }
+        }
+
+        recyclerView.layoutManager = layoutManager
+        val callback = DragItemTouchCallback(adapter, layoutManager, true)
+        ItemTouchHelper(callback).attachToRecyclerView(recyclerView)
+        recyclerView.adapter = adapter
+
+        recyclerView.a(object : RecyclerView.OnScrollListener() {
+            var lastState = 0
+
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    refreshStaleSections(false)
+                }
+
+                // If scroll has started, hide the keyboard.
+                if (lastState == RecyclerView.SCROLL_STATE_IDLE && newState != RecyclerView.SCROLL_STATE_IDLE) {
+                    ViewUtils.hideSoftKeyboard(flipboardActivity)
+                }
+
+                lastState = newState
+            }
+
+            var offset = 0f
+
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                // A zero-distance scroll event is used as a cue that the visible range may have
+                // changed without user scrolling, so the stale-section check runs here too.
+                if (dx == 0 && dy == 0) {
+                    refreshStaleSections(false)
+                }
+
+                // Slide the filter bar up with the content, at most by its own height.
+                offset -= dy.toFloat()
+                // Keeps the bar between fully shown (0) and fully hidden (-height). Example: with
+                // a 48 px bar, scrolling down 30 px gives -30, a further 30 px gives -48, and
+                // scrolling back up 10 px gives -38.
+                offset = offset.coerceIn(-filterBarHeightPx.toFloat(), 0f)
+                filterBarContainer.translationY = offset
+            }
+        })
+
+        val sections = FlipboardManager.instance.user.sections
+        setSections(sections, false)
+
+        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                val events = ObservableBindings.bindToView(User.eventBus.events().b(Func1<UserEvent, Boolean> { it is SectionsChanged }), v).e(300, TimeUnit.MILLISECONDS)
+                ToolboxUtil.observeOnMainThread(events).b(Action1<UserEvent> { event -> setSections(event.user.sections, (event as SectionsChanged).contentOnly) ; refreshStaleSections(false) }).h()
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+            }
+        })
+
+        if (postLayout) {
+            // Runs after layout so that the RecyclerView width is known.
+            recyclerView.post {
+                val maxTileSize = flipboardActivity.resources.getDimensionPixelSize(R.dimen.toc_tile_maximum_size)
+                // Columns are the width divided by the maximum tile size, rounded up and at least
+                // 2. Example: 1000 px wide with a 300 px maximum gives ceil(3.33) = 4.
+                layoutManager.a(Math.max(Math.ceil((recyclerView.width / maxTileSize.toFloat()).toDouble()).toInt(), 2))
+                recyclerView.a(TopOffsetItemDecoration(layoutManager.d(), filterBarHeightPx))
+                recyclerView.a(GridSpacingItemDecoration(flipboardActivity, layoutManager.d()))
+            }
+        } else {
+            // Without a post-layout pass the grid uses a fixed 2 columns, matching the
+            // GridLayoutManager created above.
+            recyclerView.a(TopOffsetItemDecoration(2, filterBarHeightPx))
+            recyclerView.a(GridSpacingItemDecoration(flipboardActivity, 2))
+        }
+    }
+
+    override fun onEnter(source: String) {
+        val ue = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.toc)
+        ue.set(UsageEvent.CommonEventData.type, "all")
+        ue.set(UsageEvent.CommonEventData.nav_from, source)
+        ue.submit()
+
+        // Show a one-time hint about rearranging.
+        if (briefing && SharedPreferencesProvider.get().getBoolean("has_show_rearrange_hint", false) == false) {
+            ObservableBindings.bindToView(ToolboxUtil.observeOnMainThread(Observable.timer(1, TimeUnit.SECONDS)).b(Action1<Long> {
+                Snackbar.a(flipboardActivity).a(R.string.toc_rearrange_hint).b().a().a(frameLayout)
+
+                // The flag is written only after the snackbar is shown, so the hint is tried again
+                // on later entries until it has appeared once.
+                SharedPreferencesProvider.get().edit().putBoolean("has_show_rearrange_hint", true).apply()
+            }), frameLayout).h()
+        }
+    }
+
+    override fun onExit() {
+
+    }
+
+    fun scrollToTop() {
+        recyclerView.c(0)
+    }
+
+    /** Call when the sections for this presenter may have changed. The full set of the user's sections should be given.
+     * The [TocPresenter] will determine which sections should be displayed.  */
+    private fun setSections(sections: List<Section>, contentOnly: Boolean) {
+        val filteredSections = ArrayList(sections)
+        val firstSection = filteredSections.firstOrNull()
+        // The first section is dropped only if it is a cover section and showFirstSection is
+        // false; the caller's list is copied and left untouched.
+        if (!showFirstSection && firstSection != null && firstSection.isCoverSection()) {
+            filteredSections.removeAt(0)
+        }
+
+        this.sections.clear()
+        this.sections.addAll(filteredSections)
+
+        // Update the set of sections to be displayed.
+        updateDisplayList(filterCategory, filterText, sortOrder, false, contentOnly)
+    }
+
+    private fun updateDisplayList(newCategory: FilterCategory, newText: CharSequence, newOrder: SortOrder, scrollToTop: Boolean = true, contentOnly: Boolean = false) {
+        // Track the old list to know if anything changed.
+        val oldList = ArrayList(displayList)
+        displayList.clear()
+
+        // If no filters, uses the existing list which is already ordered.
+        val isCategoryAll = newCategory == FilterCategory.ALL
+        val hasFilterText = !newText.isBlank()
+        val isUserDefinedOrder = newOrder == SortOrder.USER_DEFINED
+        val isUnfiltered = isCategoryAll && !hasFilterText && isUserDefinedOrder
+
+        if (isUnfiltered) {
+            displayList.addAll(this.sections)
+        } else {
+            // Use all sections and apply filters.
+            var stream: Sequence<Section> = this.sections.asSequence()
+
+            // Filter by category.
+            if (!isCategoryAll) {
+                stream = stream.filter { categoryOf(it) == newCategory }
+            }
+
+            // Filter by text.
+            if (hasFilterText) {
+                // Sections with a null title never match a search text.
+                stream = stream.filter({ it.getTitle()?.contains(newText, ignoreCase = true) ?: false })
+            }
+
+            // Sort
+            if (newOrder == SortOrder.ALPHABETICAL) {
+                // Kotlin's sortedBy puts null titles before all others.
+                stream = stream.sortedBy { it.getTitle() }
+            }
+
+            // Add the result to the display list.
+            stream.forEach({ displayList.add(it) })
+        }
+
+        // Compare the old and new list.
+        val result = DiffUtil.calculateDiff(SectionDiffCallback(oldList, displayList, contentOnly))
+        result.dispatchUpdatesTo(adapter)
+        if (scrollToTop) {
+            scrollToTop()
+        }
+
+        // update display state
+        filtered = isUnfiltered
+        filterCategory = newCategory
+        filterText = newText
+        sortOrder = newOrder
+        // The button turns brand red when a category or alphabetical sort is active; search text
+        // alone does not tint it.
+        filterButton.setDefaultColor(if (isCategoryAll && isUserDefinedOrder) grayMedium else brandRed)
+    }
+
+
+    enum class FilterCategory {
+        ALL,
+        PROFILES,
+        MAGAZINES,
+        SOCIAL_SOURCES
+    }
+
+
+    enum class SortOrder {
+        USER_DEFINED,
+        ALPHABETICAL
+    }
+
+    fun refreshFromServer() {
+        for (section in FlipboardManager.instance.allSections()) {
+            // A last-update time of 0 makes every section older than the 10-minute threshold, so
+            // all visible ones are refreshed.
+            section.setLastUpdateTime(0)
+        }
+        refreshStaleSections(true)
+    }
+
+    private fun refreshStaleSections(userInitiated: Boolean) {
+        // Nothing is fetched for an anonymous user when the app requires an account.
+        if (FlipboardManager.instance.requiresAccount() && FlipboardManager.instance.user.isAnonymous()) {
+            return
+        }
+
+        // Determine how many items are visible.
+        val firstIndex = layoutManager.m()
+        val lastIndex = layoutManager.n()
+        val total = lastIndex - firstIndex + 1
+        if (log.enabled) {
+            val tag = if (log == Log.main) Log.baseTag() else Log.baseTag() + ": " + log.name
+            android.util.Log.d(tag, "Visible indices: [$firstIndex, $lastIndex] | total: $total")
+        }
+
+        // No visible items means there is nothing to refresh.
+        if (total == 0) {
+            return
+        }
+
+        // Indices are resolved against a snapshot so the loop cannot be affected by the display
+        // list being rebuilt.
+        val sections = ArrayList(displayList)
+
+        // Refresh two extra items on either side of the visible ones.
+        val lowerIndex = Math.max(0, firstIndex - 2)
+        // Example: visible 4..9 with 10 displayed sections gives lowerIndex 2 and upperIndex 9.
+        // With an empty display list upperIndex is -1 and the loop below does not run.
+        val upperIndex = Math.min(lastIndex + 2, sections.size - 1)
+        if (log.enabled) {
+            val tag = if (log == Log.main) Log.baseTag() else Log.baseTag() + ": " + log.name
+            android.util.Log.d(tag, "Attempting to refresh sections at indices: $lowerIndex -> $upperIndex")
+        }
+
+        val refresh = ArrayMap<Int, Section>(upperIndex - lowerIndex + 1)
+        val now = System.currentTimeMillis()
+        for (i in lowerIndex..upperIndex) {
+            val section = sections.get(i)
+
+            // Don't refresh sections updated within the last 10 minutes, unless they need a refresh.
+            val age = now - section.getLastUpdateTime()
+            // 1 * 10 * 60 * 1000 is 600,000 ms, so sections fetched less than 10 minutes ago are
+            // skipped unless needsRefresh() asks for them.
+            if (age > 1 * 10 * 60 * 1000 || section.needsRefresh()) {
+                if (log.enabled) {
+                    val tag = if (log == Log.main) Log.baseTag() else Log.baseTag() + ": " + log.name
+                    android.util.Log.d(tag, "Refreshing $i : ${section.getTitle()}")
+                }
+                refresh.put(i, section)
+            } else {
+                if (log.enabled) {
+                    val tag = if (log == Log.main) Log.baseTag() else Log.baseTag() + ": " + log.name
+                    android.util.Log.d(tag, "Skipping $i : ${section.getTitle()} (updated ${age / 1000f / 60} minutes ago)")
+                }
+            }
+        }
+
+        if (!refresh.isEmpty()) {
+            // A user-initiated refresh passes false here, and an automatic one passes true.
+            SectionFetcher.updateSections(refresh.values, !userInitiated, updateMode)
+        }
+    }
+
+    inner class TileAdapter : RecyclerView.Adapter<TileAdapter.TileViewHolder>(), DragItemTouchCallback.Listener {
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TileViewHolder {
+            return TileViewHolder(parent)
+        }
+
+        override fun onBindViewHolder(holder: TileAdapter.TileViewHolder, position: Int) {
+            // Holders are recycled, so the previous image is cleared before binding a new section.
+            holder.tile.imageView.clear()
+            // Placeholder colors cycle by position: position 5 with four colors uses the second
+            // color.
+            holder.tile.placeholderColor = holder.placeholderColors[position % holder.placeholderColors.size]
+            val section = displayList.get(position)
+            holder.tile.setSection(section)
+
+            holder.optionsButton.setOnClickListener(OverflowMenuClickListener(holder, section))
+            // Cover sections get no options button.
+            holder.optionsButton.visibility = if (section.isCoverSection()) View.GONE else View.VISIBLE
+        }
+
+        override fun getItemCount(): Int {
+            return displayList.size
+        }
+
+        override fun onItemMove(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
+            val fromIndex = draggedViewHolder.d()
+            val toIndex = hoverOverViewHolder.d()
+            // Both lists are moved in step; dragging is only enabled when displayList holds the
+            // same sections in the same order, so the same from and to indices fit both.
+            sections.add(toIndex, sections.removeAt(fromIndex))
+            displayList.add(toIndex, displayList.removeAt(fromIndex))
+            a(fromIndex, toIndex)
+        }
+
+        override fun onItemDropped(fromPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder, toPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
+            // Only the final drop is stored in the user's list; the intermediate onItemMove calls
+            // reorder the local lists alone.
+            if (fromPosition != toPosition) {
+                // If the first section is hidden, bump the positions by one since the user's section list still contains it.
+                val realFromIndex = if (showFirstSection) fromPosition else fromPosition + 1
+                val realToIndex = if (showFirstSection) toPosition else toPosition + 1
+                val user = FlipboardManager.instance.user
+                user.moveSection(realFromIndex, realToIndex)
+            }
+        }
+
+        override fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean {
+            // Allow dragging only in the unfiltered list, and never for the first section when it is shown.
+            return filtered && (!showFirstSection || viewHolder.d() > 0)
+        }
+
+        override fun onDragStateChanged(state: Int) {
+            // A state of 0 is reported as drag stopped and any other state as drag started.
+            dragStateCallback?.invoke(state != 0)
+        }
+
+        internal inner class OverflowMenuClickListener(private val holder: TileAdapter.TileViewHolder, private val section: Section) : View.OnClickListener {
+
+            override fun onClick(v: View) {
+                val fm = PopupActionMenu(flipboardActivity, v)
+                // A tile already at this minimum position would not move, so the action is offered
+                // only below it and only in the unfiltered list.
+                val moveToTopMinIndex = if (showFirstSection) 2 else 1
+                val tileIsBelowBriefing = holder.d() >= moveToTopMinIndex
+                if (filtered && tileIsBelowBriefing) {
+                    fm.addAction(R.string.action_sheet_move_to_top, true, {
+                        val position = holder.d()
+                        // Target index 1 places the section right after the user's first entry,
+                        // whether or not that entry is displayed.
+                        FlipboardManager.instance.user.moveSection(if (showFirstSection) position else position + 1, 1)
+                    })
+                }
+
+                if (!briefing) {
+                    SectionActionItems.addItems(fm, flipboardActivity, section,
+                            UsageEvent.MethodEventData.overflow_menu, "toc", false)
+                }
+
+                // The unfollow action is disabled once only the first section and one other remain
+                // when the first is shown, or one section when it is hidden.
+                val canDelete = sections.size > if (showFirstSection) 2 else 1
+                fm.addAction(R.string.unfollow_button, canDelete, { invokeRemovePrompt(section) })
+                fm.popup.show()
+            }
+        }
+
+        internal inner class OptionsClickListener(val holder: TileAdapter.TileViewHolder) : View.OnClickListener {
+
+            override fun onClick(v: View) {
+                val section = holder.tile.section
+                if (section != null) {
+                    if (FlipboardManager.instance.requiresAccount() && AccountHelper.isLoggedIn()) {
+                        AccountLoginActivity.startLogin(flipboardActivity, sourceName, SectionLoginReason(section.getTitle()), { loggedIn ->
+                            if (loggedIn) {
+                                openSection(section, flipboardActivity)
+                            }
+                        })
+                    } else {
+                        openSection(section, flipboardActivity)
+                    }
+                }
+            }
+        }
+
+        private fun openSection(section: Section, activity: BaseActivity) {
+            if (briefing) {
+                SectionOpener.forSection(section).open(activity, sourceName) { putExtra(SectionExtras.EXTRA_OPENED_FROM_BRIEFING, true) }
+            } else {
+                SectionOpener.forSection(section).open(activity, sourceName)
+            }
+
+        }
+
+        private fun invokeRemovePrompt(section: Section) {
+            val d = AlertDialogFragment()
+            d.setTitleId(R.string.remove_subscription_alert_title)
+            d.setMessage(Format.format(flipboardActivity.getString(R.string.remove_subscription_alert_message),
+                    section.getTitle()))
+            d.setPositiveButton(R.string.unfollow_button)
+            d.setNegativeButton(R.string.cancel_button)
+            d.setListener(object : SimpleDialogListener() {
+                override fun onPositiveClick(dialog: DialogFragment) {
+                    val user = FlipboardManager.instance.user
+                    user.removeSection(section, sourceName, null, null)
+                }
+            })
+            d.show(flipboardActivity, "unfollow_confirmation")
+        }
+
+        inner class TileViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.toc_grid_tile, parent, false)) {
+
+            val tile: TocGridTile
+
+            val optionsButton: View
+
+            val placeholderColors = intArrayOf(R.color.toc_tile_placeholder_1, R.color.toc_tile_placeholder_2, R.color.toc_tile_placeholder_3, R.color.toc_tile_placeholder_4)
+
+            init {
+                this.tile = itemView as TocGridTile
+                this.optionsButton = itemView.findViewById(R.id.toc_grid_tile_options)
+                itemView.setOnClickListener(OptionsClickListener(this))
+            }
+        }
+    }
+
+    private val filterBarHeightPx: Int
+        get() = filterBarHeight
+
+    private class SectionDiffCallback(private val oldList: List<Section>, private val newList: List<Section>, private val contentOnly: Boolean) : DiffUtil.Callback() {
+
+        override fun a(): Int {
+            return oldList.size
+        }
+
+        override fun b(): Int {
+            return newList.size
+        }
+
+        override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+            // Check if the underlying sections are the same.
+            val oldSectionId = oldList.getOrNull(oldItemPosition)?.let { it.meta.remoteid }
+            val newSectionId = newList.getOrNull(newItemPosition)?.let { it.meta.remoteid }
+            return oldSectionId == newSectionId
+        }
+
+        override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+            // If contentOnly == true, every item is treated as having changed content.
+            return !contentOnly && a(oldItemPosition, newItemPosition)
+        }
+    }
+
+    companion object {
+
+        private fun categoryOf(section: Section): FilterCategory {
+            // Any service other than "flipboard" counts as a social source; within "flipboard",
+            // profiles are told apart from everything else, which counts as a magazine.
+            if ("flipboard" != section.getService()) {
+                return FilterCategory.SOCIAL_SOURCES
+            } else if (section.isProfile()) {
+                return FilterCategory.PROFILES
+            } else {
+                return FilterCategory.MAGAZINES
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package flipboard.gui.section
+
+import android.view.View
+import ads.ActionListItemHolder
+import util.getColorCompat
+import util.resolveAttrData
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+
+class ActionItemSelectHandler(
+    private val activity: FlipboardActivity,
+    private val selectedOptions: MutableSet<ItemOverflowMenu.TopicOption>,
+    private val option: ItemOverflowMenu.TopicOption,
+) : (ActionListItemHolder) -> Unit {
+
+    override fun invoke(actionItemViewHolder: ActionListItemHolder) {
+        toggleActionItem(actionItemViewHolder)
+    }
+
+    private fun toggleActionItem(actionItemViewHolder: ActionListItemHolder) {
+        // The row's own selected state is the source of truth. It flips on each tap and drives the
+        // text color, the icon and set membership.
+        actionItemViewHolder.root.isSelected = actionItemViewHolder.root.isSelected.not()
+        val isSelected = actionItemViewHolder.root.isSelected
+        actionItemViewHolder.title.apply {
+            setTextColor(
+                when {
+                    isSelected -> activity.getColorCompat(R.color.brand_red)
+                    else -> activity.resolveAttrData(R.attr.textPrimary)
+                }
+            )
+        }
+        // INVISIBLE rather than GONE keeps the icon's space, so the row layout does not shift when
+        // toggled.
+        actionItemViewHolder.selectedIcon.visibility =
+            when {
+                isSelected -> View.VISIBLE
+                else -> View.INVISIBLE
+            }
+        when {
+            isSelected -> selectedOptions.add(option)
+            else -> selectedOptions.remove(option)
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package flipboard.gui.section
+
+import flipboard.activities.FlipboardActivity
+import flipboard.service.Section
+
+class SectionNavArgs(
+    val flipboardActivity: FlipboardActivity,
+    val section: Section?,
+    val navFrom: String,
+    val isPromotedItem: Boolean = false,
+    val isScrolling: Boolean = false
+) {
+    /**
+     * Gives Java callers a three-argument constructor; both flags stay false, matching the
+     * defaults.
+     */
+    constructor(flipboardActivity: FlipboardActivity, section: Section?, navFrom: String) :
+        this(flipboardActivity, section, navFrom, false, false)
+}

@@ -1,0 +1,181 @@
+package flipboard.gui.section
+
+import android.content.Context
+import com.flipboard.data.models.ValidSectionLink
+import app.commentary.CommentNavigator
+import app.rx.LoggingDisposableObserver
+import rxutil.observeOnComputation
+import rxutil.subscribeOnIo
+import flipboard.service.FlipboardManager
+import flipboard.util.SocialHelper
+import toast.showToast
+
+object SocialActionRouter {
+    @JvmStatic
+    fun dispatchInfo(context: SectionNavArgs, info: TopicActionInfo) {
+        // Each TopicActionInfo subclass gets its own branch, so a new subclass needs a branch
+        // here.
+        when (info) {
+            is TopicActionInfo.ItemActionInfo -> SocialHelper.shareItem(
+                context.activity,
+                info.externalServiceId ?: "flipboard",
+                context.section,
+                info.item,
+                context.navFrom,
+                info.topicName,
+                context.promotedItem
+            )
+            is TopicActionInfo.SectionActionInfo -> SocialHelper.loadSectionItems(context.activity, info.section, context.navFrom)
+            is TopicActionInfo.UrlActionInfo -> SocialHelper.openUrl(context.activity, info.url, context.section, context.navFrom)
+        }
+    }
+
+
+    /**
+     * The providers are called at the moment an action fires, and only the ones that branch needs.
+     * The values therefore reflect state at tap time, not at creation.
+     */
+    fun createActionHandler(provideContext: () -> SectionNavArgs,
+                            provideLikeInfo: () -> LikeInfo,
+                            provideCommentInfo: () -> CommentaryEvent,
+                            provideFlipInfo: () -> TopicActionInfo,
+                            provideShareInfo: () -> AdOverrideSettings,
+                            provideExternalRepostInfo: () -> TopicActionInfo,
+                            provideMastodonBoostInfo: () -> FeedItemHolder,
+    ): (actionType: ActionType, openKeyboard: Boolean) -> Unit {
+        return { actionType, openKeyboard ->
+            when (actionType) {
+                ActionType.LIKE -> {
+                    // With openKeyboard set, LIKE opens the comment sheet instead of liking.
+                    if (openKeyboard) {
+                        showCommentSheet(provideContext(), provideCommentInfo())
+                    } else {
+                        likeItem(provideContext(), provideLikeInfo())
+                    }
+                }
+                ActionType.COMMENT -> handleComment(provideContext(), provideCommentInfo())
+                ActionType.FLIP -> {
+                    // With openKeyboard set, FLIP opens the comment list instead of dispatching
+                    // the flip info.
+                    if (openKeyboard) {
+                        showComments(provideContext(), provideCommentInfo())
+                    } else {
+                        dispatchInfo(provideContext(), provideFlipInfo())
+                    }
+                }
+                ActionType.SHARE -> handleShareInfo(provideContext(), provideShareInfo())
+                ActionType.EXTERNAL_REPOST -> dispatchInfo(provideContext(), provideExternalRepostInfo())
+                ActionType.MASTODON_BOOST -> shareSocialActivity(provideContext(), provideMastodonBoostInfo())
+            }
+        }
+    }
+
+    fun likeItem(context: SectionNavArgs, info: LikeInfo) {
+        val section = context.section
+        // Only item likes inside a non-null section do anything; anything else is dropped without
+        // feedback.
+        if (info is LikeInfo.ItemLikeInfo && section != null) {
+            val args = info.item
+            val liked = info.view
+            SocialHelper.likeItemInSection(context.activity, section, args, context.navFrom, liked, context.promotedItem)
+        }
+    }
+
+    fun shareSocialActivity(context: SectionNavArgs, info: FeedItemHolder) {
+        val item = info.item
+        // Shares the flip attribution item's socialActivityId when there is one, otherwise the
+        // item's own.
+        val reparent = item.flipAttributionItem ?: item
+        FlipboardManager.instance.apiClient.socialService.share(reparent.socialActivityId)
+            .subscribeOnIo()
+            .observeOnComputation()
+            .doOnComplete {
+                // The alert title is looked up by the original item's service, not the reparented
+                // item's. No toast is shown when the title is null.
+                FlipboardManager.instance.getConfigServiceOrDefault(item.service).pastTenseShareAlertTitle()?.let {
+                    context.activity.showToast(it)
+                }
+            }
+            .subscribe(LoggingDisposableObserver())
+    }
+
+    @JvmStatic
+    fun handleComment(context: SectionNavArgs, info: CommentaryEvent, isNavFromDetailActivity: Boolean = false) {
+        val section = context.section
+        // Non-click events and a null section both end here without opening anything.
+        if (info !is CommentaryEvent.CommentaryClickedEvent) {
+            return
+        }
+        if (section == null) {
+            return
+        }
+
+        val commentaryClickedEvent = info
+        CommentNavigator.openComments(
+            activity = context.activity,
+            section = section,
+            item = commentaryClickedEvent.item,
+            navFrom = context.navFrom,
+            fromFlip = commentaryClickedEvent.fromFlip,
+            showKeyboard = commentaryClickedEvent.showKeyboard,
+            fromLike = commentaryClickedEvent.fromLike,
+            isNavFromDetailActivity = isNavFromDetailActivity
+        )
+    }
+
+    fun openSectionLink(context: Context, link: ValidSectionLink, navFrom: String) {
+        SectionLinkHandler.build(link).open(context, navFrom)
+    }
+
+    fun showComments(context: SectionNavArgs, info: CommentaryEvent) {
+        val section = context.section
+        if (info !is CommentaryEvent.CommentaryClickedEvent) {
+            return
+        }
+        if (section == null) {
+            return
+        }
+
+        val commentaryClickedEvent = info
+        CommentNavigator.openCommentList(context.activity, section, commentaryClickedEvent.item, context.navFrom, commentaryClickedEvent.fromLike)
+    }
+
+    fun showCommentSheet(context: SectionNavArgs, info: CommentaryEvent) {
+        val section = context.section
+        if (info !is CommentaryEvent.CommentaryClickedEvent) {
+            return
+        }
+        if (section == null) {
+            return
+        }
+
+        val commentaryClickedEvent = info
+        CommentNavigator.openCommentSheet(context.activity, section, commentaryClickedEvent.item, context.navFrom, commentaryClickedEvent.fromLike)
+    }
+
+    @JvmStatic
+    fun handleShareInfo(context: SectionNavArgs, info: AdOverrideSettings) {
+        // Any other AdOverrideSettings subtype is ignored.
+        if (info is AdOverrideSettings.ItemShareInfo) {
+            SocialHelper.showShareSheet(context.activity, info.item, context.section, context.navFrom,
+                    info.type, info.flag, context.promotedItem)
+        } else if (info is AdOverrideSettings.SectionShareInfo) {
+            SocialHelper.shareSection(context.activity, info.section, context.navFrom, info.type)
+        }
+    }
+
+    @JvmStatic
+    fun handleSectionInfo(context: SectionNavArgs, info: ItemActionEvent) {
+        if (info !is ItemActionEvent.ItemActionArgs) {
+            return
+        }
+        val section = context.section
+        // Item actions need a section; with none, the event is dropped.
+        if (section != null) {
+            ItemOverflowMenu.showItemActions(
+                context.activity, info.itemId, info.item, section, info.topicId,
+                info.origin, info.sourceTag, context.scrolling, context.promotedItem
+            )
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package flipboard.gui.section
+
+import flipboard.model.BoardsResponse
+import io.reactivex.rxjava3.functions.Function
+
+/**
+ * Any response counts as one successful association.
+ */
+internal object SuccessCountMapper : Function<BoardsResponse, Int> {
+    override fun apply(it: BoardsResponse): Int {
+        return 1
+    }
+}

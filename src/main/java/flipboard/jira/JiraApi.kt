@@ -1,0 +1,61 @@
+package flipboard.jira
+
+import dt.c0_2
+import flipboard.jira.model.Issue
+import flipboard.jira.model.IssueResponse
+import flipboard.jira.model.SelectedSection
+import flipboard.jira.model.User
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Headers
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.Path
+import retrofit2.http.Query
+import retrofit2.http.Url
+
+interface JiraApi {
+
+    @Headers("Content-Type: application/json;charset=UTF-8")
+    @POST("issue")
+    fun createIssue(@Body issue: Issue): Observable<IssueResponse>
+
+    @Multipart
+    @Headers("X-Atlassian-Token: no-check")
+    @POST("issue/{issueIdOrKey}/attachments")
+    fun addIssueAttachments(
+            @Path("issueIdOrKey") issueIdOrKey: String,
+            @Part("file\"; filename=\"history.json") history: c0_2,
+            @Part("file\"; filename=\"selectedSection.json") selectedSection: c0_2,
+            @Part("file\"; filename=\"itemsOnPage.json") itemsOnPage: c0_2,
+            @Part("file\"; filename=\"userState.json") userState: c0_2,
+            @Part("file\"; filename=\"appSharedPrefs.json") appSharedPrefs: c0_2,
+            @Part("file\"; filename=\"userSharedPrefs.json") userSharedPrefs: c0_2,
+            @Part("file\"; filename=\"favorites.json") favorites: c0_2,
+            @Part("file\"; filename=\"apiRequests.json") requests: c0_2,
+            @Part("file\"; filename=\"adRequests.json") adRequests: c0_2,
+            @Part("file\"; filename=\"screenshot.jpg") screenshot: c0_2,
+            @Part("file\"; filename=\"experiments.txt") experiments: c0_2,
+            @Part("file\"; filename=\"networkInfo.json") networkInfo: c0_2,
+            @Part("file\"; filename=\"config.json") config: c0_2,
+            @Part("file\"; filename=\"logcat.txt") logcat: c0_2
+    ): Completable
+
+    @GET("user/search?username=")
+    fun searchUsers(@Query("query") query: String): Observable<MutableList<User>>
+
+    /**
+     * Callers pass the key without the "FL-" prefix, which is added here.
+     */
+    @GET("issue/FL-{issueKey}")
+    suspend fun getIssue(@Path("issueKey") issueKey: String): Issue
+
+    /**
+     * The url is used as given, either absolute or resolved against the base URL.
+     */
+    @GET
+    suspend fun getSelectedSectionWithUrl(@Url url: String): SelectedSection
+}

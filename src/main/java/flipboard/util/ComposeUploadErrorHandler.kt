@@ -1,0 +1,15 @@
+package flipboard.util
+
+import bo.g_2
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import messages.AppLogger
+
+class ComposeUploadErrorHandler(private val activity: FlipboardActivity) : g_2<Throwable> {
+    /**
+     * Ignores the throwable's details and always shows the same compose upload failure title.
+     */
+    override fun accept(t: Throwable) {
+        AppLogger.showError(activity, R.string.compose_upload_failed_title)
+    }
+}

@@ -1,0 +1,25 @@
+package flipboard.util
+
+import bo.g_2
+import flipboard.model.flapresponse.FlipboardBaseResponse
+
+/** A [g_2] that logs the response of flagging content on Flipboard */
+class FlagSuccessHandler(private val socialActivityId: String?) : g_2<FlipboardBaseResponse> {
+    override fun accept(t: FlipboardBaseResponse) {
+        val logger = SocialHelper.socialLogger
+        val socialActivityId = socialActivityId
+        // A response with success false counts as a failure and is logged on the main logger, not
+        // the social logger.
+        if (t.success) {
+            if (logger.isEnabled) {
+                // Uses the default tag; any logger other than main adds its name after a colon.
+                val tag = if (logger == Logger.MAIN) Logger.getDefaultTag() else Logger.getDefaultTag() + ": " + logger.name
+                android.util.Log.i(tag, "successfully flagged item $socialActivityId")
+            }
+        } else {
+            if (Logger.MAIN.isEnabled) {
+                android.util.Log.w(Logger.getDefaultTag(), "failed to flag $socialActivityId")
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package history
+
+import ads.SectionStateHolder
+import flipboard.activities.ActivityViewModel
+import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.service.Section
+
+class HomeCarouselState : ActivityViewModel(), SectionStateHolder {
+
+    private var loaded = false
+    private val carouselStates: MutableMap<Section, SectionViewUsageTracker> = mutableMapOf()
+    /**
+     * Returned as the title, identifying this state holder.
+     */
+    private val carouselKey = "home_carousel"
+
+    override fun getTitle(): String = carouselKey
+
+    override fun setCollapsed(isCollapsed: Boolean) {
+        // isReady reports the last value passed here, and false before the first call.
+        loaded = isCollapsed
+    }
+
+    override fun isReady(): Boolean = loaded
+
+    override fun getSectionStates(): Map<Section, SectionViewUsageTracker> = carouselStates
+
+    /**
+     * Declared read-only but backed by mutable maps; callers replace whole maps through the
+     * setter.
+     */
+    override var sectionFlags: Map<Section, Boolean> = mutableMapOf()
+    override var sectionTitles: Map<Section, String> = mutableMapOf()
+
+}

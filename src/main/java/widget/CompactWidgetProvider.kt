@@ -1,0 +1,6 @@
+package widget
+
+/**
+ * A separate provider class, so these widgets get their own component and their own ID list.
+ */
+class CompactWidgetProvider : FeedWidgetProvider()
