@@ -12,11 +12,11 @@ class SwipeDismissBottomSheetDialog(context: Context, theme: Int = R.style.Botto
         super.setCancelable(cancelable)
         // Reapplies the stored swipeDismissable value after the superclass call, so a
         // setCancelable call does not override it.
-        behavior.O0(swipeDismissable)
+        behavior.isHideable = swipeDismissable
     }
 
     fun setSwipeDismissable(swipeDismissable: Boolean) {
         this.swipeDismissable = swipeDismissable
-        behavior.O0(swipeDismissable)
+        behavior.isHideable = swipeDismissable
     }
 }

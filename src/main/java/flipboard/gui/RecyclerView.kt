@@ -16,11 +16,11 @@ fun RecyclerView.currentCompletelyVisibleViewHolders(): List<RecyclerView.ViewHo
     if (layoutManager != null && adapter != null && adapter.itemCount > 0) {
         val max = adapter.itemCount - 1
         // Both ends are clamped to 0..itemCount - 1, so only adapter positions reach the loop.
-        val firstVisibleItemPosition = layoutManager.e2().coerceIn(
+        val firstVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition().coerceIn(
             0,
             max
         )
-        val lastVisibleItemPosition = layoutManager.j2().coerceIn(
+        val lastVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPosition().coerceIn(
             0,
             max
         )
@@ -28,7 +28,7 @@ fun RecyclerView.currentCompletelyVisibleViewHolders(): List<RecyclerView.ViewHo
         val viewHolders = arrayListOf<RecyclerView.ViewHolder>()
         for (adapterPosition in firstVisibleItemPosition..lastVisibleItemPosition) {
             // Positions with no attached ViewHolder are skipped.
-            e0(adapterPosition)?.apply {
+            findViewHolderForAdapterPosition(adapterPosition)?.apply {
                 viewHolders.add(this)
             }
         }

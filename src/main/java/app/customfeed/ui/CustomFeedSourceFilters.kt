@@ -27,15 +27,15 @@ private fun markFilterSelection(
     // Only selections of the current filter type count, so a source chosen under another type
     // stays unselected.
     val filteredFeedSources = selectedFeedSources.filter { source ->
-        source.getFilter() == currentFilterType
+        source.filterType == currentFilterType
     }
     return feedSources.map { feedSource ->
         val selected = filteredFeedSources.firstOrNull { filteredFeedSource ->
-            feedSource.matches(filteredFeedSource.getRemoteId())
+            feedSource.matchesRemoteId(filteredFeedSource.getRemoteId())
         } != null
         // The flag is rewritten on every source, including false for any without a match; the same
         // instances are returned.
-        feedSource.setSelected(selected)
+        feedSource.selected = selected
         feedSource
     }
 }
@@ -47,7 +47,7 @@ private fun markSourceSelection(
 ): List<FeedSource> {
     return feedSources.map { feedSource ->
         val selected = selectedFeedSources.firstOrNull { feedSource == it } != null
-        feedSource.setSelected(selected)
+        feedSource.selected = selected
         feedSource
     }
 }

@@ -8,6 +8,6 @@ class TopRowSpacingItemDecoration(private val spanCount: Int, private val spacin
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         // Only the first spanCount positions get top spacing, and every other side is set to 0.
         // With spanCount 2, positions 0 and 1 do.
-        outRect.set(0, if (parent.k0(view) < spanCount)  spacingHeight else 0, 0, 0)
+        outRect.set(0, if (parent.getChildAdapterPosition(view) < spanCount)  spacingHeight else 0, 0, 0)
     }
 }

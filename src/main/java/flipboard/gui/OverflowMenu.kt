@@ -30,7 +30,7 @@ class OverflowMenu(context: Context, anchor: View) {
      */
     fun addItem(titleResId: Int, enabled: Boolean = true, clickHandler: () -> Unit) {
         popupMenu.menu.add(titleResId).setEnabled(enabled).also {
-            MenuItemCompat.e(it, it.title)
+            MenuItemCompat.setContentDescription(it, it.title)
             // The key is the MenuItem object returned by add, the same one the popup passes back
             // on click.
             clickHandlers[it] = clickHandler
@@ -42,7 +42,7 @@ class OverflowMenu(context: Context, anchor: View) {
      */
     fun addTitledItem(title: String, clickHandler: () -> Unit) {
         popupMenu.menu.add(title).also {
-            MenuItemCompat.e(it, it.title)
+            MenuItemCompat.setContentDescription(it, it.title)
             clickHandlers[it] = clickHandler
         }
     }

@@ -7,7 +7,7 @@ sealed class FeedState2 {
    * Each instance owns its state. Empty, Success and Loading are singletons, so each shares one
    * state.
    */
-  val state = mutableStateOf<FeedState>(FeedState.InitialDisplayState)
+  val state = mutableStateOf<FeedState>(FeedState.InitialDisplay)
   open class Resolved(): FeedState2()
   object Empty: Resolved()
   object Success: Resolved()

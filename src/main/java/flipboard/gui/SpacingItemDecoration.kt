@@ -13,7 +13,7 @@ class SpacingItemDecoration(horizontalSpace: Int, private val edgeSpace: Int = h
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val adapter = parent.adapter ?: return
-        val position = parent.k0(view)
+        val position = parent.getChildAdapterPosition(view)
         outRect.set(
             when (position) {
                 0 -> edgeSpace

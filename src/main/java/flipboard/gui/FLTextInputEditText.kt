@@ -47,7 +47,7 @@ class FLTextInputEditText(context: Context, attrs: AttributeSet?) : TextInputEdi
         val text = text.toString()
         for (v in validators) {
             if (!v.isValid(text)) {
-                parentLayout?.error = v.errorMessage
+                parentLayout?.error = v.getErrorMessage()
                 return false
             }
         }

@@ -7,7 +7,7 @@ import app.customfeed.ui.LandingPageUiState
  * Picks the next setup step. With sources already added it goes to review, otherwise to adding
  * them.
  */
-class ReviewOrAddSourcesAction(
+internal class ReviewOrAddSourcesAction(
     private val state: LandingPageUiState,
     private val onNavigate: (FeedSetupStep) -> Unit,
 ) :Function0<Unit> {

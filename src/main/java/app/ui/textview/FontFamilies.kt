@@ -26,7 +26,7 @@ object FontFamilies {
         Font(R.font.fakt_flipboard_light, FontWeight.Light),
         Font(R.font.fakt_flipboard_medium, FontWeight.Medium),
         Font(R.font.fakt_flipboard_semi_bold, FontWeight.SemiBold),
-        Font(R.font.fakt_flipboard_semi_condensed_medium, FontWeight.Companion.g()),
+        Font(R.font.fakt_flipboard_semi_condensed_medium, FontWeight.W500),
     )
 
     // Tiempos (editorial serif)

@@ -13,18 +13,18 @@ class SearchTopicsOverrideSettingsFragment : PreferenceFragmentCompat() {
         // Override Search More Topics group
         val overrideSearchTopicGroup = ListPreference(context).apply {
             // Stored in "flipboard_settings" under this key, with "0" meaning no override.
-            A0("pref_key_search_more_topics_override")
-            M0("Override no dynamic sections test (739)")
-            K0(ListPreference.SimpleSummaryProvider.getInstance())
-            a1("Override no dynamic sections test (739)")
-            h1(arrayOf("No Override", "Hint Only", "Title change only", "Both Hint and Title change"))
+            setKey("pref_key_search_more_topics_override")
+            setTitle("Override no dynamic sections test (739)")
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+            setDialogTitle("Override no dynamic sections test (739)")
+            setEntries(arrayOf("No Override", "Hint Only", "Title change only", "Both Hint and Title change"))
             // The values are not contiguous ("0", "3", "4", "5"). They pair by position with the
             // four labels above, so both arrays must keep the same order and length.
-            i1(arrayOf("0", "3", "4", "5"))
-            r0("0") // Default
-            y0(false)
+            setEntryValues(arrayOf("0", "3", "4", "5"))
+            setDefaultValue("0") // Default
+            setIconSpaceReserved(false)
         }
-        screen.T0(overrideSearchTopicGroup)
-        a0(screen)
+        screen.addPreference(overrideSearchTopicGroup)
+        setPreferenceScreen(screen)
     }
 }

@@ -5,7 +5,7 @@ import app.customfeed.ui.FeedSetupStep
 /**
  * Action that always navigates to the ReviewFilters step.
  */
-class OpenReviewFiltersAction(private val onNavigate:(FeedSetupStep)->Unit) :Function0<Unit> {
+internal class OpenReviewFiltersAction(private val onNavigate:(FeedSetupStep)->Unit) :Function0<Unit> {
     override fun invoke() {
        onNavigate(FeedSetupStep.ReviewFilters)
     }

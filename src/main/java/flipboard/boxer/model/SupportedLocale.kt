@@ -7,5 +7,7 @@ class SupportedLocale(
     /**
      * Returns null when either field is missing, so incomplete entries can be dropped.
      */
-    fun toValidLocale(): ValidLocale? = ValidLocale(name ?: return null, locale ?: return null)
+    fun toValidLocale(): ValidLocale? {
+        return ValidLocale(name ?: return null, locale ?: return null)
+    }
 }

@@ -28,11 +28,11 @@ class EndlessScrollListener(private val layoutManager: RecyclerView.LayoutManage
 
             }
 
-            is LinearLayoutManager -> layoutManager.l2()
+            is LinearLayoutManager -> layoutManager.findLastVisibleItemPosition()
             else -> 0
         }
 
-        val totalItemCount = layoutManager.a();
+        val totalItemCount = layoutManager.itemCount;
 
         // If the total item count is lower than the previous one, assume the
         // list is invalidated and should be reset back to initial state
