@@ -18,10 +18,10 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import flipboard.core.R
 import flipboard.gui.getContextDimen
-import util.getColorCompat
-import util.resolveAttrData
+import app.util2.getColorCompat
+import app.util2.resolveAttrData
 import util.setImageOrHide
-import util.setTextOrHide
+import app.util2.setTextOrHide
 
 /**
  * Provides a builder interface for displaying an action sheet of select options.

@@ -2,7 +2,7 @@ package ads
 
 import com.adjust.sdk.Adjust
 import flipboard.service.PreferencesStore
-import preferences.PreferenceKey.preference
+import prefs.PreferenceKey.preference
 
 /**
  * Reads Adjust campaign values from settings preferences and adds session callback parameters.

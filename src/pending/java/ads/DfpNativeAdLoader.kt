@@ -6,8 +6,8 @@ import app.boards.BrandSafetyTargetingKeys
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import extensions.isNotNullOrEmpty
-import extensions.observeOnDefault
-import extensions.subscribeOnIo
+import app.util2.observeOnDefault
+import app.util2.subscribeOnIo
 import flipboard.model.Ad
 import flipboard.model.DfpAdSize
 import flipboard.model.FeedItemStream

@@ -1,6 +1,6 @@
 package ads
 
-import alerts.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import android.content.DialogInterface
 import android.content.Intent
 import config.ConfigStore

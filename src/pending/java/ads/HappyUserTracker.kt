@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import flipboard.service.ConfigSettingsLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesStore
-import mb.PreferenceKey
+import prefs.PreferenceKey
 
 /**
  *

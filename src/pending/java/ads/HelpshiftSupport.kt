@@ -12,7 +12,7 @@ import flipboard.service.ContentGuideManager
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesStore
 import flipboard.toolbox.usage.UsageEvent
-import mb.PreferenceKey
+import prefs.PreferenceKey
 import wf.c_2
 import java.util.Locale
 

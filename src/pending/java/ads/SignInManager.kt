@@ -17,8 +17,8 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Consumer
 import app.onboarding.FirstLaunchManager
 import app.rx.LoggingDisposableObserver
-import util.observeOnComputation
-import util.subscribeOnIo
+import app.util2.observeOnComputation
+import app.util2.subscribeOnIo
 
 object SignInManager {
     /**

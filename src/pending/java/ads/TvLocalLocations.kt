@@ -1,7 +1,7 @@
 package ads
 
 import com.flipboard.data.models.ValidSectionLink
-import extensions.subscribeOnIo
+import app.util2.subscribeOnIo
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesStore
 import io.reactivex.rxjava3.core.q_2

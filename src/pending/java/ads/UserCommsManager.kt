@@ -36,8 +36,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
-import mb.AppLogger
-import oc.AlertDialogBuilder
+import messages.AppLogger
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 
 object UserCommsManager {
     /**

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import ads.TextAutoSizer
-import app.ui.AppLogger
+import messages.AppLogger
 import app.util.getRelativeTimeCompact
 import app.util2.ColorUtils
 import app.util2.DisplayUtils

@@ -14,7 +14,7 @@ import app.util2.resolveAttrData
 import flipboard.core.R
 import flipboard.toolbox.usage.UsageEvent
 import widget.textchanges.a_2
-import util.AppLogger
+import messages.AppLogger
 import java.util.concurrent.TimeUnit
 
 /**

@@ -36,7 +36,7 @@ import flipboard.service.Section
 import flipboard.util.ImageManager
 import java.util.ArrayList
 import ads.CrashReporter
-import mb.PreferenceKey
+import prefs.PreferenceKey
 
 class NotificationAdapter(flActivity: FlipboardActivity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val items = ArrayList<NotificationListItem>()

@@ -10,7 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import prompt.NotificationPrompt
 import app.rx.LoggingDisposableObserver
 import rx.bindView
-import rxutil.observeOnComputation
+import app.util2.observeOnComputation
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.EndlessScrollListener

@@ -8,8 +8,8 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import ads.DialogFactory
 import ads.PerfTracer
-import common.AppLogger
-import dialogs.AlertDialogBuilder
+import messages.AppLogger
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import flipboard.core.R
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesStore

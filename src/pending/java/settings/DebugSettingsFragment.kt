@@ -15,7 +15,7 @@ import flipboard.service.ConfigSettingsLoader
 import flipboard.service.DfpUnitOverride
 import flipboard.service.FlintOverrides
 import flipboard.service.PreferencesStore
-import helpers.PreferenceKey
+import prefs.PreferenceKey
 import helpers.copyToClipboard
 
 /**

@@ -1,6 +1,6 @@
 package settings
 
-import alerts.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
@@ -16,7 +16,7 @@ import dialogs.DialogCallbacks
 import dialogs.EditTextDialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import logging.AppLogger
+import messages.AppLogger
 import validation.TextValidator
 import ads.DialogFactory
 

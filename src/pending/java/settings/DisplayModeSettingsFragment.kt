@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceFragmentCompat
 import app.util2.lazyDelegate
-import common.PreferenceKeyFactory
+import prefs.PreferenceKey as PreferenceKeyFactory
 import flipboard.core.R
 import flipboard.preference.RadioButtonPreference
 import flipboard.service.PreferencesStore

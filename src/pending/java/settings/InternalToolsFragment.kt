@@ -36,7 +36,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import oc.b_2
-import util.AppLogger
+import messages.AppLogger
 
 class InternalToolsFragment : PreferenceFragmentCompat() {
     /**

@@ -13,7 +13,7 @@ import androidx.preference.SwitchPreferenceCompat
 import app.consent2.ConsentManager
 import flipboard.activities.AccountLoginActivity
 import app.rx.LoggingDisposableObserver
-import extensions.observeOnComputation
+import app.util2.observeOnComputation
 import ads.DayNightTheme
 import ads.DialogFactory
 import util.SupportHelper
@@ -34,7 +34,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesStore
 import flipboard.service.SocialAccountDialogs
 import flipboard.toolbox.usage.UsageEvent
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 
 /**
  * Builds the settings screen in code, one category at a time. Rows that open sub-screens show a

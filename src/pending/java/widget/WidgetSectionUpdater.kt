@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import disposables.Disposable
-import extensions.observeOnComputation
+import app.util2.observeOnComputation
 import flipboard.model.FeedItem
 import flipboard.service.FeedItemValidator
 import flipboard.service.FeedRefresher

@@ -3,13 +3,13 @@ package app.boards
 import android.text.InputType
 import androidx.fragment.app.DialogFragment
 import ads.ActionSheet
-import app.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import app.dialog.DialogListener
 import app.dialog.EditDialogBuilder
 import app.dialog.LoadingDialog
 import app.rx.LoggingDisposableObserver
 import app.rx.bindTo
-import app.util.AppLogger
+import messages.AppLogger
 import app.util2.AndroidExtensions
 import app.util2.StringFormatter
 import app.util2.getAttrColor

@@ -34,7 +34,7 @@ import app.dialogs.LoadingDialog
 import ads.ActionSheet
 import ads.AppLog
 import ads.IntentFactory
-import app.toast.AppLogger
+import messages.AppLogger
 import app.util2.StringFormatter
 import app.util2.observeOnComputation
 import app.util2.resolveAttrData

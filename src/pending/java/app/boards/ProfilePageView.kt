@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.util2.StringFormatter
-import ext.getColorCompat
+import app.util2.getColorCompat
 import ext.inBackground
 import ext.onMainThread
 import flipboard.activities.AccountLoginActivity
@@ -53,7 +53,7 @@ import app.toc.MagazineGridItem
 import app.toc.TocSectionsView
 import app.rx.LoggingDisposableObserver
 import rx.bindTo
-import ui.AppLogger
+import messages.AppLogger
 import ads.IntentFactory
 import ads.SignInManager
 import util.hostActivity

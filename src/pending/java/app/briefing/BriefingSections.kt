@@ -9,7 +9,7 @@ import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesStore
 import flipboard.service.Section
-import mb.PreferenceKeys
+import prefs.PreferenceKey as PreferenceKeys
 import app.json.JsonHelper
 
 /**

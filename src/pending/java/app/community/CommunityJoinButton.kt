@@ -21,7 +21,7 @@ import flipboard.service.SocialService
 import flipboard.service.UserScopeSession
 import flipboard.toolbox.usage.UsageEvent
 import kotlin.jvm.internal.Ref
-import logging.AppLogger
+import messages.AppLogger
 import schedulers.SchedulerProvider
 
 /**

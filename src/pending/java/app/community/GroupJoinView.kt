@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.alerts.AppLogger
+import messages.AppLogger
 import app.rx.LoggingDisposableObserver
 import app.rx.bindUntilDestroy
 import app.util2.StringFormatter

@@ -12,7 +12,7 @@ import androidx.preference.PreferenceManager
 import ads.CrashReporter
 import selmemex.storage.ConsentViewDialog
 import app.rx.EventBus
-import util.nullIfBlank
+import app.util2.nullIfBlank
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.SwipeDismissBottomSheetDialog

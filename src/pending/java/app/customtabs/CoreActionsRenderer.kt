@@ -15,10 +15,10 @@ import flipboard.gui.section.CoreActionSpecs
 import flipboard.gui.section.SocialActionType
 import flipboard.gui.ActionStrings
 import flipboard.service.FlipboardManager
-import ui.AppLogger
+import messages.AppLogger
 import app.util2.PendingIntentFlags
-import util.getColorCompat
-import util.getDrawableCompat
+import app.util2.getColorCompat
+import app.util2.getDrawableCompat
 
 /**
  * Builds the custom tab's secondary toolbar and overflow menu. Their clicks arrive through

@@ -41,7 +41,7 @@ import settings.DisplayModeSettingsFragment
 import settings.FeatureFlagsSettingsFragment
 import usage.ItemTracker
 import app.util2.ActivityTracker
-import util.getDrawableCompat
+import app.util2.getDrawableCompat
 import util.withTint
 
 /**

@@ -11,10 +11,10 @@ import android.widget.EditText
 import ads.DialogFactory
 import app.util2.DelegateFactory
 import app.util2.nullIfBlank
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import flipboard.core.R
 import flipboard.service.PreferencesStore
-import preferences.PreferenceKey
+import prefs.PreferenceKey
 import java.util.Locale
 
 object LocaleOverride {

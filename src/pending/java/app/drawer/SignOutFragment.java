@@ -34,7 +34,7 @@ import flipboard.service.UserSession;
 
 import java.util.List;
 
-import json.JsonHelper;
+import app.json.JsonHelper;
 
 import ads.IntentFactory;
 

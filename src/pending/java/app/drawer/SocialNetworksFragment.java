@@ -37,7 +37,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonHelper;
+import app.json.JsonHelper;
 
 import app.rx.LifecycleBinder;
 

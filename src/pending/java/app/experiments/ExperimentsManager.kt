@@ -3,8 +3,8 @@ package app.experiments
 import android.content.SharedPreferences
 import ads.CrashReporter
 import app.di.LocaleOverride
-import app.json.JsonUtils
-import app.prefs.PreferenceKey
+import app.json.JsonHelper as JsonUtils
+import prefs.PreferenceKey
 import app.util2.NumberUtil
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.reflect.TypeToken

@@ -8,9 +8,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import extensions.getColorCompat
-import extensions.resolveAttrData
-import extensions.setTextOrHide
+import app.util2.getColorCompat
+import app.util2.resolveAttrData
+import app.util2.setTextOrHide
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup

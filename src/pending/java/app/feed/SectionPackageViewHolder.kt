@@ -12,7 +12,7 @@ import flipboard.gui.FLMediaView
 import flipboard.service.Section
 import flipboard.util.ImageManager
 
-import views.setTextOrHide
+import app.util2.setTextOrHide
 
 class SectionPackageViewHolder(
         section: Section,

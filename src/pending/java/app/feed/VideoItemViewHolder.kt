@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import extensions.resolveAttrData
+import app.util2.resolveAttrData
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup

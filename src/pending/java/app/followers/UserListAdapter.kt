@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import extensions.formatLocalizedString
-import extensions.setTextOrHide
+import app.util2.setTextOrHide
 import flipboard.core.R
 import flipboard.gui.UsernameTextView
 import flipboard.gui.bindView

@@ -11,9 +11,9 @@ import androidx.lifecycle.lifecycleScope
 import boards.findTocSectionByRemoteId
 import boards.showSectionMenu
 import com.flipboard.flip.FlipActivity
-import dialogs.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import app.entrypoint.EntryPointHelper
-import extensions.getColorCompat
+import app.util2.getColorCompat
 import extensions.getScreenWidth
 import extensions.getThemeBoolean
 import extensions.nullIfEmpty

@@ -4,7 +4,7 @@ import android.content.Context
 import app.functions.ValueConsumer
 import app.json.JsonUtil
 import app.notification.NotificationDisplay
-import app.prefs.PreferenceKey
+import prefs.PreferenceKey
 import app.rx.EventBus
 import app.rx.LoggingDisposableObserver
 import app.schedulers.RxSchedulers

@@ -40,7 +40,7 @@ import java.util.Map;
 
 import app.util2.Hashing;
 import app.util2.PendingIntentFlags;
-import json.JsonHelper;
+import app.json.JsonHelper;
 import app.experiments.ExperimentsManager;
 import app.rx.LoggingDisposableObserver;
 import briefing.BriefingIds;

@@ -8,7 +8,7 @@ import ads.FirstLaunchHelper
 import ads.IntentFactory
 import ads.OnboardingStore
 import ads.SignInManager
-import app.prefs.PreferenceKey
+import prefs.PreferenceKey
 import app.rx.EventBus
 import app.rx.LoggingDisposableObserver
 import app.util.toSeconds

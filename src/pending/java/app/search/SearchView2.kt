@@ -32,7 +32,7 @@ import flipboard.service.Section
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import ja.ValidItem
-import mb.PreferenceKey
+import prefs.PreferenceKey
 import mb.UiUtils
 import app.util2.ColorUtils
 import app.util2.StringFormatter
@@ -41,7 +41,7 @@ import app.util2.resolveAttrData
 import app.rx.LoggingDisposableObserver
 import app.rx.LoggingObserver
 import app.rx.bindView
-import app.json.JsonUtils
+import app.json.JsonHelper as JsonUtils
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 

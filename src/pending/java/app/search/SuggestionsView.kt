@@ -15,7 +15,7 @@ import flipboard.service.PreferencesStore
 import mb.SharedPreferencesReader
 import app.search.SearchAnalytics.SearchEvent
 import app.rx.bindView
-import app.json.JsonUtils
+import app.json.JsonHelper as JsonUtils
 
 /**
  * View showing suggested searches:

@@ -7,7 +7,7 @@ import android.net.Uri
 import ads.WelnetixStrings
 import ads.CrashReporter
 import app.json.JsonParser
-import app.prefs.PreferenceKey
+import prefs.PreferenceKey
 import app.rx.LoggingDisposableObserver
 import app.util.getRelativeTime
 import app.util2.DisplayUtils

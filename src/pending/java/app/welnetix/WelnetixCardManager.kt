@@ -7,7 +7,7 @@ import flipboard.service.PreferencesStore
 import hs.toTitle
 import ij.CardDeck
 import ij.CardOp
-import mb.PreferenceKey
+import prefs.PreferenceKey
 import app.util2.CachedValue
 import app.util2.nullIfBlank
 import ads.WelnetixStrings

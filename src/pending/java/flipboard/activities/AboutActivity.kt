@@ -9,7 +9,7 @@ import ads.PerfTracer
 import app.experiments.FeatureFlags
 import notify.fetchFcmToken
 import util2.format
-import util2.nullIfBlank
+import app.util2.nullIfBlank
 import flipboard.core.R
 import flipboard.preference.PartnerAdsPreferenceActivity
 import flipboard.service.ConfigSettingsLoader

@@ -17,7 +17,7 @@ import flipboard.service.FlipboardManager
 import sso.SmartLockHelper
 import sso.SocialHelperFactory
 import hs.StringUtils
-import mb.AppLogger
+import messages.AppLogger
 import app.util2.getColorCompat
 import app.util2.observeOnComputation
 import app.util2.subscribeOnIo

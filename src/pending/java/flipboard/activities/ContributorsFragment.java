@@ -37,7 +37,7 @@ import flipboard.service.FlipboardRequestService;
 import flipboard.service.Section;
 import flipboard.util.ImageManager;
 
-import mb.AppLogger;
+import messages.AppLogger;
 
 import java.util.ArrayList;
 import java.util.List;

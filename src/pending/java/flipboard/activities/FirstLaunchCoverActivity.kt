@@ -18,8 +18,8 @@ import notifications.ReminderNotifier
 import app.onboarding.FirstLaunchManager
 import rx.bindUntilDestroy
 import app.util2.ActivityTracker
-import util.observeOnComputation
-import util.subscribeOnIo
+import app.util2.observeOnComputation
+import app.util2.subscribeOnIo
 
 class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
 

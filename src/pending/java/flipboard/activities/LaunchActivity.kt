@@ -11,7 +11,7 @@ import flipboard.home.TabletTocActivity
 import flipboard.model.LengthenURLResponse
 import flipboard.service.FlipboardManager
 import flipboard.util.Logger
-import json.JsonSerializer
+import app.json.JsonHelper as JsonSerializer
 import toolbox.FirstLaunch
 import toolbox.FlipItReferrals
 import tracking.LaunchTracker

@@ -16,11 +16,11 @@ import flipboard.service.FlipboardManager
 import app.rx.LoggingDisposableObserver
 import rxutil.bindUntilDestroy
 import textutil.replaceCharWithDrawable
-import ui.AppLogger
-import util.getDrawableCompat
-import util.observeOnComputation
-import util.resolveAttrData
-import util.subscribeOnIo
+import messages.AppLogger
+import app.util2.getDrawableCompat
+import app.util2.observeOnComputation
+import app.util2.resolveAttrData
+import app.util2.subscribeOnIo
 
 /**
  * The activity allows the user to manage their list of blocked users.

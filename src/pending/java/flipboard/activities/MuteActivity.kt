@@ -14,9 +14,9 @@ import flipboard.core.R
 import flipboard.gui.PopoverWindow
 import flipboard.model.UserState
 import textutil.replaceCharWithDrawable
-import ui.AppLogger
-import util.getDrawableCompat
-import util.resolveAttrData
+import messages.AppLogger
+import app.util2.getDrawableCompat
+import app.util2.resolveAttrData
 
 /**
  * The activity shows a user a list of muted authors and source domains. It allows you to toggle between

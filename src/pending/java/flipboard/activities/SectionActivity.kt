@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.lifecycle.ViewModelProvider
 import app.consent2.ConsentManager
-import extensions.getColorCompat
-import extensions.observeOnIo
+import app.util2.getColorCompat
+import app.util2.observeOnIo
 import flipboard.core.R
 import flipboard.gui.bindView
 import flipboard.gui.search.SearchPhoneActivity

@@ -15,8 +15,8 @@ import app.boards.TopicPickerRows
 import app.boards.TopicTagRowLayout
 import app.onboarding.FirstLaunchManager
 import app.rx.LoggingDisposableObserver
-import util.observeOnComputation
-import util.subscribeOnIo
+import app.util2.observeOnComputation
+import app.util2.subscribeOnIo
 import branch.BranchProvider
 import flipboard.core.R
 import flipboard.gui.IconButton

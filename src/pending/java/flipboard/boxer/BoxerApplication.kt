@@ -53,8 +53,8 @@ import app.rx.LoggingDisposableObserver
 import storage.PreferenceFiles
 import toolbox.CachedProperty
 import app.util2.DisplayUtils
-import toolbox.lazyDelegate
-import toolbox.subscribeOnIo
+import app.util2.lazyDelegate
+import app.util2.subscribeOnIo
 
 /**
  * Application singleton. The companion's instance is assigned in the constructor, so it is

@@ -17,7 +17,7 @@ import app.boards.MagazineEventFactory
 import app.boards.logBagFeedEvent
 import app.boards.logMagazineVisibilityEvent
 import app.dialog.ErrorDialog
-import app.logging.AppLogger
+import messages.AppLogger
 import app.rx.LoggingDisposableObserver
 import app.search.SearchView2
 import app.sources.SourcesPresenter

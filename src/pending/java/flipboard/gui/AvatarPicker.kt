@@ -21,14 +21,14 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageManager
-import logging.AppLogger
+import messages.AppLogger
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import app.rx.LoggingDisposableObserver
 import app.util2.DisplayUtils
-import util.observeOnComputation
-import util.observeOnDefault
-import util.subscribeOnIo
+import app.util2.observeOnComputation
+import app.util2.observeOnDefault
+import app.util2.subscribeOnIo
 import java.io.ByteArrayOutputStream
 
 /**

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.rx.LoggingDisposableSingleObserver
 import rx.bindView
-import util.subscribeOnIo
+import app.util2.subscribeOnIo
 import io.reactivex.rxjava3.functions.Function
 import io.reactivex.rxjava3.functions.Predicate
 import commentary.CommentaryAdapter

@@ -5,7 +5,7 @@ import android.text.method.LinkMovementMethod
 import android.view.View
 import androidx.annotation.StringRes
 import util.getStringOrNull
-import util.setTextOrHide
+import app.util2.setTextOrHide
 
 /**
  * Only the companion factories create this. They set the content view, title, description and

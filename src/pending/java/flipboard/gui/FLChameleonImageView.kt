@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.Checkable
 import android.widget.ImageView
 import app.util2.ColorUtils
-import util.getColorCompat
+import app.util2.getColorCompat
 
 /**
  * An ImageView that changes their image colors based on whether they are pressed or not.

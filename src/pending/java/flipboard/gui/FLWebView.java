@@ -34,7 +34,7 @@ import tracking.PageReferrer;
 
 import web.BaseWebView;
 
-import ui.AppLogger;
+import messages.AppLogger;
 
 import referral.ReferrerHeaders;
 

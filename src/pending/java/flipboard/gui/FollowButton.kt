@@ -37,9 +37,9 @@ import messages.AppLogger
 import rx.bindView
 import app.util2.StringFormatter
 import util.colorFilterForResource
-import util.getColorCompat
-import util.getDrawableCompat
-import util.observeOnComputation
+import app.util2.getColorCompat
+import app.util2.getDrawableCompat
+import app.util2.observeOnComputation
 
 /**
  * The flipper's child 0 is the follow button and child 1 is the following button. The inner

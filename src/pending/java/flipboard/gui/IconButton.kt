@@ -14,11 +14,11 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import flipboard.core.R
 import flipboard.service.FlipboardManager
-import graphics.AppLogger
+import messages.AppLogger
 import kotlin.math.max
 import app.util2.ColorUtils
-import util.getColorCompat
-import util.setTextOrHide
+import app.util2.getColorCompat
+import app.util2.setTextOrHide
 
 /**
  * Icon and text button that swaps both for a spinner and optional text while loading.

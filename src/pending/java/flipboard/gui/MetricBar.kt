@@ -11,7 +11,7 @@ import flipboard.core.R
 import flipboard.model.Metric
 import metrics.toCountLabel
 import metrics.toLabel
-import util.resolveAttrData
+import app.util2.resolveAttrData
 
 /**
  * Map from metric type to its child view. addMetricView and removeMetric keep it in step with the

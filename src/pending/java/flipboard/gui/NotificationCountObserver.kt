@@ -1,7 +1,7 @@
 package flipboard.gui
 
 import reactive.bindUntilDestroy
-import util2.observeOnComputation
+import app.util2.observeOnComputation
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.createGroupMagazine
 import flipboard.service.CreateGroupMagazineEvent

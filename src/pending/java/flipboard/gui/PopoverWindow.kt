@@ -25,10 +25,10 @@ import rx.bindView
 import app.util2.ActivityTracker
 import app.util2.DisplayUtils
 import app.util2.NumberUtil
-import util.getColorCompat
-import util.observeOnComputation
-import util.resolveAttrData
-import util.setTextOrHide
+import app.util2.getColorCompat
+import app.util2.observeOnComputation
+import app.util2.resolveAttrData
+import app.util2.setTextOrHide
 
 /**
  * Full-screen popup that dims everything, uncovers a circle over the anchor, and draws an arrow

@@ -17,7 +17,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import util.getColorCompat
+import app.util2.getColorCompat
 
 class TopicTagView(context: Context, attrs: AttributeSet) :
     FLTextView(context, attrs, 0) {

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit
 import app.rx.LoggingDisposableObserver
 import rxutil.bindView
 import text.formatString
-import text.setTextOrHide
+import app.util2.setTextOrHide
 
 class TvPlayerControlView : PlayerControlView {
     interface MediaPlayerController {

@@ -7,8 +7,8 @@ import android.widget.EditText
 import androidx.annotation.StringRes
 import com.google.android.material.textfield.TextInputLayout
 import com.jakewharton.rxbinding4.widget.textChanges
-import extensions.observeOnComputation
-import extensions.subscribeOnIo
+import app.util2.observeOnComputation
+import app.util2.subscribeOnIo
 import flipboard.core.R
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager

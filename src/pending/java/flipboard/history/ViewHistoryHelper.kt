@@ -21,7 +21,7 @@ import items.ValidItem
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import oc.b_2
-import util.getColorCompat
+import app.util2.getColorCompat
 
 object ViewHistoryHelper {
     /**

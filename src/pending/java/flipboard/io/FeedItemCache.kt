@@ -11,8 +11,8 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
 import app.json.JsonFileStore
 import app.util2.DisplayUtils
-import util.observeOnComputation
-import util.subscribeOnIo
+import app.util2.observeOnComputation
+import app.util2.subscribeOnIo
 import java.io.File
 
 /**

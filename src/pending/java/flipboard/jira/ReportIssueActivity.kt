@@ -1,6 +1,6 @@
 package flipboard.jira
 
-import alertdialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
@@ -24,10 +24,10 @@ import ads.DialogFactory
 import dt.c0_2
 import dt.x_2
 import app.experiments.ExperimentsManager
-import extensions.getDrawableCompat
+import app.util2.getDrawableCompat
 import extensions.getPrimaryLocale
-import extensions.observeOnComputation
-import extensions.subscribeOnIo
+import app.util2.observeOnComputation
+import app.util2.subscribeOnIo
 import extensions.toJsonRequestBody
 import flipboard.core.R
 import flipboard.gui.findActivityView
@@ -55,7 +55,7 @@ import app.rx.LoggingDisposableObserver
 import rx.bindUntilDestroy
 import rx.bindView
 import widget.textchanges.a_2
-import util.AppLogger
+import messages.AppLogger
 import yn.c_2
 import java.util.concurrent.TimeUnit
 

@@ -35,8 +35,8 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import app.util2.DisplayUtils
-import utils.nullIfBlank
-import utils.subscribeOnIo
+import app.util2.nullIfBlank
+import app.util2.subscribeOnIo
 
 object AdService {
 

@@ -2,7 +2,7 @@ package flipboard.service
 
 import flipboard.model.ConfigService
 import flipboard.model.ConfigServices
-import json.JsonHelper
+import app.json.JsonHelper
 import util.VersionUtils
 
 object ConfigServiceRegistry {

@@ -7,11 +7,11 @@ import flipboard.model.ConfigSetting
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Consumer
 import java.io.File
-import json.JsonSerializer
+import app.json.JsonHelper as JsonSerializer
 import kotlin.reflect.full.memberProperties
 import ads.CrashReporter
 import app.util2.NumberUtil
-import util.subscribeOnIo
+import app.util2.subscribeOnIo
 
 object ConfigSettingsLoader {
 

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-import json.JsonSerializer;
+import app.json.JsonHelper;
 
 import app.util2.NumberUtil;
 
@@ -65,43 +65,43 @@ public class FeedItemValidator {
         } else if (item.isStatus() && item.getPlainText() == null && (item.getUrls() == null || item.getUrls().isEmpty()) && !isValidOriginal(item)) {
             Logger.MAIN.warn("Got empty status update");
             if (checkForNullSubItemsAndReportCrash) {
-                CrashReporter.reportNonFatal(new IllegalArgumentException("empty_status"), JsonSerializer.toJson(item));
+                CrashReporter.reportNonFatal(new IllegalArgumentException("empty_status"), JsonHelper.toJson(item));
             }
         } else if (item.isPost() && (item.getStrippedTitle() == null || item.getStrippedTitle().isEmpty()) && (item.getStrippedExcerptText() == null || item.getStrippedExcerptText().isEmpty())) {
             Logger.MAIN.warn("Got invalid post item");
             if (checkForNullSubItemsAndReportCrash) {
-                CrashReporter.reportNonFatal(new IllegalArgumentException("invalid_post_item"), JsonSerializer.toJson(item));
+                CrashReporter.reportNonFatal(new IllegalArgumentException("invalid_post_item"), JsonHelper.toJson(item));
             }
         } else if (item.isImage() && item.getAvailableImage() == null) {
             Logger.MAIN.warn("Got empty image");
             if (checkForNullSubItemsAndReportCrash) {
-                CrashReporter.reportNonFatal(new IllegalArgumentException("empty_image"), JsonSerializer.toJson(item));
+                CrashReporter.reportNonFatal(new IllegalArgumentException("empty_image"), JsonHelper.toJson(item));
             }
         } else if (item.isVideo() && item.getCustomizerVideoUrl() == null && item.getAvailableImage() == null) {
             Logger.MAIN.warn("Got invalid video");
             if (checkForNullSubItemsAndReportCrash) {
-                CrashReporter.reportNonFatal(new IllegalArgumentException("invalid_video"), JsonSerializer.toJson(item));
+                CrashReporter.reportNonFatal(new IllegalArgumentException("invalid_video"), JsonHelper.toJson(item));
             }
         } else if (item.isSection() && item.getDetailSectionLink() == null) {
             Logger.MAIN.warn("Got invalid section link");
             if (checkForNullSubItemsAndReportCrash) {
-                CrashReporter.reportNonFatal(new IllegalArgumentException("empty_section_link"), JsonSerializer.toJson(item));
+                CrashReporter.reportNonFatal(new IllegalArgumentException("empty_section_link"), JsonHelper.toJson(item));
             }
         } else if (item.isNativeAd() && !isValid(item.getRefersTo())) {
             Logger.MAIN.warn("Got invalid native ad");
         } else if (item.isSectionCover() && !isValidSectionCover(item)) {
             if (checkForNullSubItemsAndReportCrash) {
-                CrashReporter.reportNonFatal(new IllegalArgumentException("invalid_section_cover_item"), JsonSerializer.toJson(item));
+                CrashReporter.reportNonFatal(new IllegalArgumentException("invalid_section_cover_item"), JsonHelper.toJson(item));
             }
             Logger.MAIN.warn("Got invalid section cover item");
         } else if (item.isActivityItem() && !isValid(item.getRefersTo())) {
             if (checkForNullSubItemsAndReportCrash) {
-                CrashReporter.reportNonFatal(new IllegalArgumentException("invalid_activity_item"), JsonSerializer.toJson(item));
+                CrashReporter.reportNonFatal(new IllegalArgumentException("invalid_activity_item"), JsonHelper.toJson(item));
             }
             Logger.MAIN.warn("Got invalid activity item");
         } else if (item.isAlbum() && (item.getItems() == null || item.getItems().isEmpty())) {
             if (checkForNullSubItemsAndReportCrash) {
-                CrashReporter.reportNonFatal(new IllegalArgumentException("invalid_album_item"), JsonSerializer.toJson(item));
+                CrashReporter.reportNonFatal(new IllegalArgumentException("invalid_album_item"), JsonHelper.toJson(item));
             }
             Logger.MAIN.warn("Got invalid album item");
         } else if (item.isGroup()) {
@@ -120,18 +120,18 @@ public class FeedItemValidator {
                 }
             }
             if (!validSubItem && checkForNullSubItemsAndReportCrash) {
-                CrashReporter.reportNonFatal(new IllegalArgumentException("invalid_franchise_item"), JsonSerializer.toJson(item));
+                CrashReporter.reportNonFatal(new IllegalArgumentException("invalid_franchise_item"), JsonHelper.toJson(item));
                 Logger.MAIN.warn("Got invalid franchise item");
             }
             result = validSubItem;
         } else if (item.getItems() != null && item.getItems().contains(null)) {
             if (checkForNullSubItemsAndReportCrash) {
-                CrashReporter.reportNonFatal(new IllegalArgumentException("null_child_item"), JsonSerializer.toJson(item));
+                CrashReporter.reportNonFatal(new IllegalArgumentException("null_child_item"), JsonHelper.toJson(item));
             }
             Logger.MAIN.warn("Got item with sub items containing null");
         } else if (item.isActivityItem() && item.getRefersTo() == null) {
             if (checkForNullSubItemsAndReportCrash) {
-                CrashReporter.reportNonFatal(new IllegalArgumentException("activity_item_null_refersTo"), JsonSerializer.toJson(item));
+                CrashReporter.reportNonFatal(new IllegalArgumentException("activity_item_null_refersTo"), JsonHelper.toJson(item));
             }
         } else {
             result = true;

@@ -19,7 +19,7 @@ import invite.InviteRepository
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Observer
 import app.json.CloseableIterator
-import json.JsonUtils
+import app.json.JsonHelper as JsonUtils
 import retrofit2.HttpException
 import app.rx.LoggingDisposableObserver
 import rx.bindUntilDestroyOrNull
@@ -27,9 +27,9 @@ import util.StateObserver
 import util.containsNullSafe
 import util.encodeParam
 import util.isNotNullOrEmpty
-import util.nullIfBlank
+import app.util2.nullIfBlank
 import util.subscribeOnDefault
-import util.subscribeOnIo
+import app.util2.subscribeOnIo
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException

@@ -9,7 +9,7 @@ import flipboard.abtest.AbTestLogger;
 import flipboard.app.AppLocale;
 import flipboard.io.NetworkManager;
 import flipboard.json.JsonIterator;
-import flipboard.json.JsonSerializer;
+import app.json.JsonHelper;
 import flipboard.model.AdMetricValues;
 import flipboard.model.CommentaryResult;
 import flipboard.model.ConfigService;
@@ -210,7 +210,7 @@ public class Flap {
                     this.callback.onError("Unexpected response from flap: " + response.message);
                     return;
                 }
-                Map map = JsonSerializer.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
+                Map map = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
                 if (map != null) {
                     if (JavaUtil.getBoolean(map, "success", false)) {
                         this.callback.onSuccess(map);
@@ -314,7 +314,7 @@ public class Flap {
                     this.callback.onError("Unexpected response from flap: " + response.message);
                     return;
                 }
-                Map map = JsonSerializer.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
+                Map map = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
                 if (map != null) {
                     if (JavaUtil.getBoolean(map, "success", false)) {
                         this.callback.onSuccess(map);
@@ -365,7 +365,7 @@ public class Flap {
                     this.callback.onError("Unexpected response from flap: " + response.message);
                     return;
                 }
-                Map map = JsonSerializer.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
+                Map map = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
                 if (map != null) {
                     if (JavaUtil.getBoolean(map, "success", false)) {
                         this.callback.onSuccess(map);
@@ -525,7 +525,7 @@ public class Flap {
                     this.callback.onError("Unexpected response from flap: " + response.message);
                     return;
                 }
-                CommentaryResult result = JsonSerializer.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), CommentaryResult.class);
+                CommentaryResult result = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), CommentaryResult.class);
                 this.callback.onSuccess(result);
             } catch (IOException e) {
                 Flap.log.warningException(e);
@@ -616,7 +616,7 @@ public class Flap {
                     this.callback.onError(Integer.toString(response.code));
                     return;
                 }
-                UserInfo userInfo = JsonSerializer.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), UserInfo.class);
+                UserInfo userInfo = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), UserInfo.class);
                 if (userInfo != null) {
                     // Experiments are updated before onSuccess, so the callback already sees the
                     // new groups. The same order is used in UserInfoRequest.
@@ -688,7 +688,7 @@ public class Flap {
                     this.callback.onError("Unexpected response from flap: " + response.message);
                     return;
                 }
-                Map map = JsonSerializer.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
+                Map map = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
                 if (map != null) {
                     if (JavaUtil.getBoolean(map, "success", false)) {
                         this.callback.onSuccess(map);
@@ -737,7 +737,7 @@ public class Flap {
                     Flap.log.error("Unexpected response from flap: " + response.message);
                     return;
                 }
-                Map map = JsonSerializer.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
+                Map map = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
                 if (map != null) {
                     if (JavaUtil.getBoolean(map, "success", false)) {
                         this.callback.onSuccess(map);
@@ -787,7 +787,7 @@ public class Flap {
                     this.callback.onError("Unexpected response from flap: " + response.message);
                     return;
                 }
-                SectionListResult result = JsonSerializer.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), SectionListResult.class);
+                SectionListResult result = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), SectionListResult.class);
                 this.callback.onSuccess(result);
             } catch (IOException e) {
                 Flap.log.warningException(e);
@@ -839,7 +839,7 @@ public class Flap {
                     return;
                 }
                 if (streamResult) {
-                    SearchResultStream searchResultStream = JsonSerializer.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), SearchResultStream.class);
+                    SearchResultStream searchResultStream = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), SearchResultStream.class);
                     if (searchResultStream == null) {
                         this.callback.onError(new IOException("Error parsing response"));
                         return;
@@ -853,7 +853,7 @@ public class Flap {
                         this.callback.onCategoryResults(this.query, results);
                     }
                 } else {
-                    JsonIterator iterator = JsonSerializer.iterate(FlipboardManager.getInstance().getNetworkManager().readBody(response), SearchResultItem.class);
+                    JsonIterator iterator = JsonHelper.iterate(FlipboardManager.getInstance().getNetworkManager().readBody(response), SearchResultItem.class);
                     try {
                         while (iterator.hasNext()) {
                             SearchResultItem searchResultItem = (SearchResultItem) iterator.next();
@@ -902,7 +902,7 @@ public class Flap {
                     this.callback.onError("Unexpected response from flap: " + response.message);
                     return;
                 }
-                Map map = JsonSerializer.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
+                Map map = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
                 if (map != null) {
                     if (JavaUtil.getBoolean(map, "success", false)) {
                         // The ad share metric is tracked only after the server reports success,
@@ -992,7 +992,7 @@ public class Flap {
                 // guarded and the body is parsed only when someone listens.
                 if (this.callback != null) {
                     if (response.code == 200) {
-                        Map map = JsonSerializer.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
+                        Map map = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
                         if (map != null) {
                             if (JavaUtil.getBoolean(map, "success", false)) {
                                 this.callback.onSuccess(map);
@@ -1108,7 +1108,7 @@ public class Flap {
                         if (response.code != 200) {
                             new StringBuilder("Unexpected response: ").append(response.message);
                         } else if (this.parseFlintResponse) {
-                            JsonSerializer.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), FlintObject.class);
+                            JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), FlintObject.class);
                         }
                     } finally {
                         // Every non-retried response is closed here whether or not its body was
@@ -1191,7 +1191,7 @@ public class Flap {
                 Response response = RealCall.newRealCall(httpClient, NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
                 switch (response.code) {
                     case 200: {
-                        UserInfo userInfo = JsonSerializer.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), UserInfo.class);
+                        UserInfo userInfo = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), UserInfo.class);
                         if (userInfo == null) {
                             this.callback.onError("Unexpected null response from flap");
                             break;
@@ -1344,7 +1344,7 @@ public class Flap {
             if (response.code != 200) {
                 callback.onError("Unexpected response from flap: " + response.message);
             } else {
-                Map map = JsonSerializer.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
+                Map map = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
                 if (map != null) {
                     if (JavaUtil.getBoolean(map, "success", false)) {
                         callback.onSuccess(map);

@@ -10,10 +10,10 @@ import android.widget.TextView
 import dt.v_2
 import flipboard.core.R
 import oc.b_2
-import toolbox.AppLogger
-import toolbox.PreferenceKey
+import messages.AppLogger
+import prefs.PreferenceKey
 import ui.withTitle
-import util.lazyDelegate
+import app.util2.lazyDelegate
 
 object FlapBaseUrlSettings {
 

@@ -6,14 +6,14 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
-import common.AppLogger
-import common.PreferenceKey
-import dialog.AlertDialogBuilder
+import messages.AppLogger
+import prefs.PreferenceKey
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import flipboard.core.R
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import ads.DialogFactory
-import util.lazyDelegate
-import util.nullIfBlank
+import app.util2.lazyDelegate
+import app.util2.nullIfBlank
 
 object FlintOverrides {
     @JvmStatic

@@ -40,9 +40,9 @@ import app.util2.DisplayUtils
 import helpers.FormEncoder
 import app.util2.StringFormatter
 import helpers.isNotNullOrEmpty
-import helpers.observeOnComputation
+import app.util2.observeOnComputation
 import helpers.subscribeOnDefault
-import helpers.subscribeOnIo
+import app.util2.subscribeOnIo
 import experiments.VariantExperiment
 import app.di.LocaleOverride
 import settings.FontSettings

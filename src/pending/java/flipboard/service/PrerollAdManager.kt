@@ -6,8 +6,8 @@ import brandsafety.BrandSafetyKeysFactory
 import app.rx.LoggingDisposableObserver
 import app.util2.ActivityTracker
 import util2.isNotNullOrEmpty
-import util2.observeOnComputation
-import util2.subscribeOnIo
+import app.util2.observeOnComputation
+import app.util2.subscribeOnIo
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import ads.reportNonFatal
 import flipboard.model.FeedItem

@@ -14,7 +14,7 @@ import app.util2.StringFormatter
 import app.util2.observeOnComputation
 import app.util2.subscribeOnIo
 import androidx.fragment.app.DialogFragment
-import alerts.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import dialogs.DialogCallbacks
 import dialogs.EmbeddedItem
 import flipboard.activities.FlipboardActivity
@@ -27,7 +27,7 @@ import flipboard.gui.EduSheetBuilder
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import java.io.IOException
-import ui.AppLogger
+import messages.AppLogger
 
 /**
  * Dialogs and helpers for service login, account settings and app rating.

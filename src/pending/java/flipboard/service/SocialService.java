@@ -62,7 +62,7 @@ import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import json.JsonSerializer;
+import app.json.JsonHelper;
 
 import lambdas.Callback1;
 
@@ -246,7 +246,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
                 ContentValues cv = new ContentValues();
                 cv.put("uid", uid);
                 cv.put("pos", Integer.valueOf(savedSection.getPosition()));
-                cv.put("descriptor", JsonSerializer.serialize(savedSection.getTocSection()));
+                cv.put("descriptor", JsonHelper.serialize(savedSection.getTocSection()));
                 savedSection.setId(insert(cv));
                 if (savedSection.getId() >= 0) {
                     if (following) {
@@ -365,7 +365,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
                         logger.info("cursor count: %d", cursor.getCount());
                         byte[] blob = getBlob("state");
                         if (blob != null) {
-                            userState = JsonSerializer.deserialize(blob, UserState.class);
+                            userState = JsonHelper.deserialize(blob, UserState.class);
                         }
                         syncNeededTime = getLong("syncNeeded") * 1000;
                         if (syncNeededTime > 0) {
@@ -823,7 +823,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
                         ContentValues cv = new ContentValues();
                         cv.put("uid", uid);
                         cv.put("contributor", Boolean.valueOf(isContributorMagazines));
-                        cv.put("descriptor", JsonSerializer.serialize(magazine));
+                        cv.put("descriptor", JsonHelper.serialize(magazine));
                         insert(cv);
                         i++;
                     }
@@ -1427,7 +1427,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
         this.database.queryTable("sections", new DatabaseHandler() {
             protected void execute() {
                 ContentValues cv = new ContentValues();
-                cv.put("descriptor", JsonSerializer.serialize(section.getTocSection()));
+                cv.put("descriptor", JsonHelper.serialize(section.getTocSection()));
                 cv.put("pos", Integer.valueOf(section.getPosition()));
                 section.getMeta().setModified(false);
                 cv.put("items", (byte[]) null);
@@ -1464,7 +1464,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
             this.database.queryTableInternal("userstate", true, new DatabaseHandler() {
                 protected void execute() {
                     ContentValues values = new ContentValues();
-                    values.put("state", JsonSerializer.serialize(userState));
+                    values.put("state", JsonHelper.serialize(userState));
                     values.put("syncNeeded", Long.valueOf(syncNeededTime / 1000));
                     if (update(values, "uid = ?", new String[]{uid})) {
                         logger.debug("updated user state in db");
@@ -1983,7 +1983,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
             CrashReporter.reportNonFatal(new IllegalStateException("State is unmodified, but the revision is different"), null);
             this.userState.state.revision = newRemoteState.state.revision;
         } else if (newRemoteState.state.data == null || newRemoteState.state.data.tocSections == null || newRemoteState.state.data.tocSections.isEmpty()) {
-            CrashReporter.reportNonFatal(new IllegalStateException("State from the server is not acceptable"), JsonSerializer.toJson(newRemoteState));
+            CrashReporter.reportNonFatal(new IllegalStateException("State from the server is not acceptable"), JsonHelper.toJson(newRemoteState));
         } else {
             this.userState = newRemoteState;
             this.syncNeededTime = 0;
@@ -2070,7 +2070,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
             }
         }).map(new Mapper<Response<ResponseContent>, Map<String, ArrayList<DefaultSectionInfo>>>() {
             public Map<String, ArrayList<DefaultSectionInfo>> apply(Response<ResponseContent> responseBodyResponse) {
-                return JsonSerializer.parse(responseBodyResponse.body().byteStream(), new TypeToken<Map<String, ArrayList<DefaultSectionInfo>>>() {
+                return JsonHelper.parse(responseBodyResponse.body().byteStream(), new TypeToken<Map<String, ArrayList<DefaultSectionInfo>>>() {
                 });
             }
         }).subscribe(new LoggingDisposableObserver<Map<String, ArrayList<DefaultSectionInfo>>>() {
@@ -2210,7 +2210,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
                 ContentValues cv = new ContentValues();
                 Account oldAccount = (Account) SocialService.this.accounts.get(account.getKey());
                 cv.put("uid", SocialService.this.uid);
-                cv.put("descriptor", JsonSerializer.serialize(account.getUserService()));
+                cv.put("descriptor", JsonHelper.serialize(account.getUserService()));
                 cv.put("service", (byte[]) null);
                 cv.put("serviceId", (byte[]) null);
                 cv.put("name", (byte[]) null);
@@ -2218,7 +2218,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
                 cv.put("email", (byte[]) null);
                 cv.put("image", (byte[]) null);
                 cv.put("profile", (byte[]) null);
-                cv.put("metaData", JsonSerializer.serialize(account.getMeta()));
+                cv.put("metaData", JsonHelper.serialize(account.getMeta()));
                 if (oldAccount != null) {
                     account.setId(oldAccount.getId());
                     account.setMeta(oldAccount.getMeta());

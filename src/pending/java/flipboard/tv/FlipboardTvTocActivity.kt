@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import core.R
-import extensions.getDrawableCompat
+import app.util2.getDrawableCompat
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.FlipboardViewModel
 import toc.TocView

@@ -21,11 +21,11 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.snackbar.Snackbar
-import dialog.AlertDialogFragment
+import dialogs.AlertDialogFragment
 import dialog.BaseDialogFragment
 import dialog.DialogEventListener
 import dialog.ProgressDialogFragment
-import extensions.getColorCompat
+import app.util2.getColorCompat
 import extensions.pendingIntentFlags
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R

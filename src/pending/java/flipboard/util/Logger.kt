@@ -11,7 +11,7 @@ import ads.HappyUserTracker
 import storage.PathProvider
 import usage.UsageTracker
 import app.util2.StringFormatter
-import utilities.subscribeOnIo
+import app.util2.subscribeOnIo
 import java.io.IOException
 import java.util.Collections
 

@@ -3,7 +3,7 @@ package flipboard.util
 import bo.g_2
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import logging.AppLogger
+import messages.AppLogger
 
 internal class ShareErrorConsumer(
     private val activity: FlipboardActivity

@@ -1,6 +1,6 @@
 package gallenex.ui
 
-import alert.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import app.boards.MagazineEventFactory
 import android.app.Activity
 import android.content.Context

@@ -34,8 +34,8 @@ import app.rx.LoggingDisposableObserver
 import rx.bindView
 import settings.FeatureFlagsSettingsFragment
 import util.VersionUtil
-import util.observeOnComputation
-import util.setTextOrHide
+import app.util2.observeOnComputation
+import app.util2.setTextOrHide
 
 class TopicHeaderView(context: Context) : ConstraintLayout(context) {
     private var currentSection: Section? = null

@@ -5,7 +5,7 @@ import defaults.BriefingDefaults
 import app.experiments.ExperimentsManager
 import app.experiments.FeatureFlags
 import extensions.isNotNullOrEmpty
-import extensions.subscribeOnIo
+import app.util2.subscribeOnIo
 import flipboard.boxer.network.FleaClient
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink

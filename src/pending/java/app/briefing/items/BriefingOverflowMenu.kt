@@ -20,8 +20,8 @@ import ads.DayNightTheme
 import ads.DialogFactory
 import ads.HelpshiftSupport
 import app.consent2.ConsentManager
-import app.dialog.AlertDialogBuilder
-import app.log.AppLogger
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import messages.AppLogger
 import flipboard.activities.FlipboardActivity
 import flipboard.boxer.BoxerApplication
 import flipboard.boxer.gui.InternalSettingsActivity

@@ -23,7 +23,7 @@ import flipboard.service.AdRuntime
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesStore
 import flipboard.toolbox.usage.UsageEvent
-import preferences.PreferenceKeyFactory
+import prefs.PreferenceKey as PreferenceKeyFactory
 import java.util.Collections
 import java.util.TreeMap
 

@@ -22,7 +22,7 @@ import extensions.blendColors
 import extensions.isNightMode
 import extensions.observeOnMainThread
 import extensions.pxToDp
-import extensions.resolveAttrData
+import app.util2.resolveAttrData
 import extensions.subscribeOnIoThread
 import app.experiments.FeatureFlags
 import flipboard.boxer.homescreen.HomeScreenCoverHeaderTitle

@@ -3,7 +3,7 @@ package app.briefing.items
 import android.view.View
 import android.widget.TextView
 import flipboard.briefings.app.R
-import mb.AppLogger
+import messages.AppLogger
 import app.util2.getDrawableCompat
 import app.util2.resolveAttrData
 import ads.replaceCharWithDrawable

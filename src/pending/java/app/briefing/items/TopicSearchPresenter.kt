@@ -35,16 +35,16 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.util2.ColorUtils
 import flipboard.toolbox.mapNotNull
-import flipboard.toolbox.observeOnComputation
-import flipboard.toolbox.resolveAttrData
-import flipboard.toolbox.subscribeOnIo
+import app.util2.observeOnComputation
+import app.util2.resolveAttrData
+import app.util2.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 
 import io.reactivex.rxjava3.core.Observable
 
 import java.util.concurrent.TimeUnit
 
-import util.AppLogger
+import messages.AppLogger
 
 /**
  * Shows a search field and a list of topics that match the search query.

@@ -74,7 +74,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FollowManager
 import flipboard.service.Section
 import kotlinx.coroutines.CoroutineScope
-import logging.AppLogger
+import messages.AppLogger
 import app.commentary.CommentaryMapper
 import mentions.Mention
 import mentions.MentionsString

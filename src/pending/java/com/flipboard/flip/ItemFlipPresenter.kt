@@ -43,7 +43,7 @@ import flipboard.service.Section
 import gallenex.ui.GalleNexPresenter
 import mentions.Mention
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import toasts.AppLogger
+import messages.AppLogger
 import ui.DialogStyle
 import selecturl.SelectUrlContentScreen
 import usage.createUsageEvent

@@ -9,7 +9,7 @@ import com.flipboard.data.models.Magazine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import preferences.PreferenceKey
+import prefs.PreferenceKey
 import preferences.UserSharedPreferences
 
 /**

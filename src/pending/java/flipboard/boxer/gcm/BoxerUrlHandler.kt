@@ -7,7 +7,7 @@ import android.os.SystemClock
 import app.welnetix.WelnetixUtils
 import app.briefing.BriefingSections
 import app.briefing.BriefingUtils
-import app.json.JsonUtils
+import app.json.JsonHelper as JsonUtils
 import ads.CrashReporter
 import ads.IntentFactory
 import flipboard.boxer.welnetix.WelnetixCustomizeActivity

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import briefing.TopicManager;
 import flipboard.briefings.app.R;
 import flipboard.util.ImageManager;
-import logging.AppLogger;
+import messages.AppLogger;
 
 /**
  * TopicItemView represents a topic.

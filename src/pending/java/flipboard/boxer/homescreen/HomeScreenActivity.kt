@@ -18,7 +18,7 @@ import lifecycle.bindUntilDestroy
 import app.onboarding.FirstLaunchManager
 import app.onboarding.ShowOnboarding
 import app.zalbenor.SwipeToHomeActivity
-import util.observeOnComputation
+import app.util2.observeOnComputation
 
 class HomeScreenActivity : SwipeToHomeActivity() {
 

@@ -8,9 +8,9 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import app.briefing.items.BriefingManager
 import extensions.format
-import extensions.getColorCompat
-import extensions.resolveAttrData
-import extensions.setTextOrHide
+import app.util2.getColorCompat
+import app.util2.resolveAttrData
+import app.util2.setTextOrHide
 import ads.BriefingNavigator
 import ads.activityOf
 import ads.formatTopicHeader

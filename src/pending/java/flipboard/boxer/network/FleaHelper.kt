@@ -13,8 +13,8 @@ import dt.v_2
 import flipboard.core.R
 import flipboard.service.settingsPreferences
 import oc.b_2
-import util.AppLogger
-import util.PreferenceKey
+import messages.AppLogger
+import prefs.PreferenceKey
 
 internal object FleaHelper {
     const val BASE_URL_PRODUCTION = "https://api.news.example"

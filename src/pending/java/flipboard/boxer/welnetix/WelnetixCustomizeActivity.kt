@@ -16,11 +16,11 @@ import app.welnetix.PickedTopics
 import app.onboarding.FirstLaunchManager
 import dialog.FeedbackDialog
 import extensions.colorFilterFor
-import extensions.getDrawableCompat
+import app.util2.getDrawableCompat
 import extensions.getThemeColor
-import extensions.observeOnMain
+import app.util2.observeOnMain
 import extensions.parse
-import extensions.subscribeOnIo
+import app.util2.subscribeOnIo
 import flipboard.activities.FlipboardActivity
 import flipboard.boxer.BoxerApplication
 import flipboard.boxer.network.BoxerClient
@@ -34,7 +34,7 @@ import flipboard.service.Section
 import flipboard.service.SectionsChanged
 import flipboard.service.SocialService
 import flipboard.service.getUserPreferences
-import json.JsonSerializer
+import app.json.JsonHelper as JsonSerializer
 import preferences.PreferencesReader
 import app.rx.LoggingDisposableObserver
 import rx.bindTo

@@ -2,7 +2,7 @@ package flipboard.boxer.welnetix
 
 import app.welnetix.WelnetixCardManager
 import app.welnetix.PickedTopics
-import app.json.JsonUtils
+import app.json.JsonHelper as JsonUtils
 import flipboard.activities.TopicPickerActivity
 import flipboard.boxer.network.BoxerClient
 import flipboard.model.TopicInfo

@@ -33,8 +33,8 @@ import rxutil.bindView
 import ui.KeyboardUtils
 import app.util2.DisplayUtils
 import util.lerp
-import util.observeOnMain
-import util.resolveAttrData
+import app.util2.observeOnMain
+import app.util2.resolveAttrData
 
 class BoardCreator(
     activity: FlipboardActivity,

@@ -32,8 +32,8 @@ import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableSource
 import java.util.concurrent.TimeUnit
-import rxutil.observeOnMain
-import rxutil.subscribeOnIo
+import app.util2.observeOnMain
+import app.util2.subscribeOnIo
 import topicpicker.TopicPickerSection
 import uiutil.UiUtil
 

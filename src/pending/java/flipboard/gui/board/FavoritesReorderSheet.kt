@@ -18,8 +18,8 @@ import app.rx.LoggingDisposableObserver
 import rxutil.bindUntilDestroy
 import rxutil.bindView
 import app.util2.StringFormatter
-import extensions.observeOnComputation
-import extensions.subscribeOnIo
+import app.util2.observeOnComputation
+import app.util2.subscribeOnIo
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import viewutil.activity
 import flipboard.activities.FlipboardActivity

@@ -18,7 +18,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
 import util.lerp
-import util.setTextOrHide
+import app.util2.setTextOrHide
 import kotlin.math.min
 
 class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginViewGroup(context, attrs) {

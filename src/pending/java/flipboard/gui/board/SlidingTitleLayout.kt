@@ -16,8 +16,8 @@ import app.util2.ViewPool
 import utils.blendColors
 import utils.getScreenWidth
 import utils.lerp
-import utils.resolveAttrData
-import utils.setTextOrHide
+import app.util2.resolveAttrData
+import app.util2.setTextOrHide
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.getViewDimen

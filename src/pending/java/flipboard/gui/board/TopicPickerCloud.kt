@@ -22,8 +22,8 @@ import flipboard.gui.board.TopicPickerList.MoreToggleRow
 import flipboard.gui.board.TopicPickerList.TopicRow
 import flipboard.model.TopicInfo
 import flipboard.util.ImageManager
-import util.getDrawableCompat
-import util.setTextOrHide
+import app.util2.getDrawableCompat
+import app.util2.setTextOrHide
 
 class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs) {
     var topicPickerList: TopicPickerList? = null

@@ -12,9 +12,9 @@ import flipboard.core.R
 import flipboard.gui.PopoverWindow
 import flipboard.service.PreferencesStore
 import flipboard.toolbox.usage.UsageEvent
-import util.getColorCompat
-import util.getDrawableCompat
-import util.resolveAttrData
+import app.util2.getColorCompat
+import app.util2.getDrawableCompat
+import app.util2.resolveAttrData
 
 /**
  * A View which displays the lock icon and text. Used for indicating that paywalls exist on this item.

@@ -7,8 +7,8 @@ import android.graphics.Path
 import android.util.AttributeSet
 import android.view.View
 import flipboard.core.R
-import util.getColorCompat
-import util.resolveAttrData
+import app.util2.getColorCompat
+import app.util2.resolveAttrData
 
 class CommentBoxDecorationView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     /**

@@ -28,7 +28,7 @@ import flipboard.gui.PopupActionMenu
 import flipboard.gui.ResourceDelegates
 import flipboard.gui.ScreenPresenter
 import flipboard.gui.TopOffsetItemDecoration
-import flipboard.gui.dialog.AlertDialogFragment
+import dialogs.AlertDialogFragment
 import flipboard.gui.dialog.SimpleDialogListener
 import flipboard.gui.drag.DragItemTouchCallback
 import flipboard.gui.section.SectionExtras

@@ -2,8 +2,8 @@ package flipboard.gui.section
 
 import android.view.View
 import ads.ActionListItemHolder
-import util.getColorCompat
-import util.resolveAttrData
+import app.util2.getColorCompat
+import app.util2.resolveAttrData
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 

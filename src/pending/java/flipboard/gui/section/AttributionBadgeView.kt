@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
 import flipboard.core.R
 import flipboard.util.ImageManager
-import util.getColorCompat
+import app.util2.getColorCompat
 
 /**
  * A small attribution marker for a facepile item.

@@ -7,8 +7,8 @@ import flipboard.core.R
 import flipboard.gui.FLTextView
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import util.getColorCompat
-import util.resolveAttrData
+import app.util2.getColorCompat
+import app.util2.resolveAttrData
 
 /**
  * A text view that shows the publisher attribution for an item.

@@ -8,11 +8,11 @@ import android.view.View
 import android.widget.ImageView
 import util.getRelativeTime
 import app.util2.StringFormatter
-import toolkit.getColorCompat
-import toolkit.getDrawableCompat
-import toolkit.nullIfBlank
-import toolkit.resolveAttrData
-import toolkit.setTextOrHide
+import app.util2.getColorCompat
+import app.util2.getDrawableCompat
+import app.util2.nullIfBlank
+import app.util2.resolveAttrData
+import app.util2.setTextOrHide
 import ads.TextAutoSizer
 import ads.findActivity
 import com.flipboard.ui.core.tag.PinnedItemTag

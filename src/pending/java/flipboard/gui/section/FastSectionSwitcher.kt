@@ -28,14 +28,14 @@ import helpers.openContributorsEditor
 import app.rx.LoggingDisposableObserver
 import app.search.SearchView2
 import sources.SourcePicker
-import toast.AppLogger
+import messages.AppLogger
 import app.toc.TocSectionActions
 import usage.UsageEventFactory
 import app.util2.StringFormatter
 import util.formatAsHtml
-import util.observeOnComputation
-import util.observeOnDefault
-import util.subscribeOnIo
+import app.util2.observeOnComputation
+import app.util2.observeOnDefault
+import app.util2.subscribeOnIo
 
 /**
  * A fast switcher for topics, magazines and profiles, shown in a bottom sheet dialog.

@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import com.flipboard.data.models.ValidSectionLink
 import core.R
-import extensions.observeOnMain
-import extensions.subscribeOnIo
+import app.util2.observeOnMain
+import app.util2.subscribeOnIo
 import flipboard.service.FlipboardManager
 import flipboard.util.SocialHelper
 import rx.SimpleObserver

@@ -7,10 +7,10 @@ import boards.logMagazineView
 import boards.logTocSectionEvent
 import boards.openSmartMagazine
 import boards.shareSectionInvitation
-import json.JsonHelper
+import app.json.JsonHelper
 import app.rx.LoggingDisposableObserver
-import util.observeOnComputation
-import util.subscribeOnIo
+import app.util2.observeOnComputation
+import app.util2.subscribeOnIo
 import ads.SignInManager
 import ads.showGroupPromptView
 import invites.InviteManager

@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import androidx.annotation.StringRes
 
-import clipboard.AppLogger
+import messages.AppLogger
 
 import com.flipboard.customFeed.CustomFeedTuningPresenter
 
@@ -43,12 +43,12 @@ import ui.linkifyText
 import usage.UsageEventFactory
 
 import app.util2.StringFormatter
-import util.getColorCompat
-import util.getDrawableCompat
-import util.nullIfBlank
-import util.observeOnComputation
-import util.resolveAttrData
-import util.subscribeOnIo
+import app.util2.getColorCompat
+import app.util2.getDrawableCompat
+import app.util2.nullIfBlank
+import app.util2.observeOnComputation
+import app.util2.resolveAttrData
+import app.util2.subscribeOnIo
 
 object ItemOverflowMenu {
 

@@ -7,7 +7,7 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SocialService
-import util.subscribeOnIo
+import app.util2.subscribeOnIo
 
 /**
  * Overflow-menu action that reports the item as paywalled. It flags the item on the server, logs a

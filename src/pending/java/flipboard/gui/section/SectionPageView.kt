@@ -15,9 +15,9 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.flipboard.data.models.ValidSectionLink
 import app.util2.ObjectPool
-import extensions.getColorCompat
-import extensions.observeOnComputation
-import extensions.resolveAttrData
+import app.util2.getColorCompat
+import app.util2.observeOnComputation
+import app.util2.resolveAttrData
 import extensions.subscribeOnDefault
 import extensions.toColorFilter
 import flipboard.activities.SettingsDensityActivity

@@ -15,9 +15,9 @@ import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import com.google.android.material.snackbar.Snackbar
 import app.community.CommunityJoinPrompt
 import app.util2.ActivityTracker
-import extensions.getColorCompat
-import extensions.observeOnComputation
-import extensions.observeOnIo
+import app.util2.getColorCompat
+import app.util2.observeOnComputation
+import app.util2.observeOnIo
 import app.boards.FeedScrollHost
 import feed.showViewAllMembers
 import flipboard.activities.FlipboardActivity

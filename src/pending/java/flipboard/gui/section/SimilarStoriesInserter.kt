@@ -4,8 +4,8 @@ import app.experiments.FeatureFlags
 import app.rx.LoggingDisposableObserver
 import app.util2.PendingIntentFlags
 import toolbox.isNotNullOrEmpty
-import toolbox.observeOnComputation
-import toolbox.subscribeOnIo
+import app.util2.observeOnComputation
+import app.util2.subscribeOnIo
 import io.reactivex.rxjava3.functions.Function
 import io.reactivex.rxjava3.functions.Predicate
 import okhttp3.ResponseBody

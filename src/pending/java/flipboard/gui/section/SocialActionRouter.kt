@@ -4,8 +4,8 @@ import android.content.Context
 import com.flipboard.data.models.ValidSectionLink
 import app.commentary.CommentNavigator
 import app.rx.LoggingDisposableObserver
-import rxutil.observeOnComputation
-import rxutil.subscribeOnIo
+import app.util2.observeOnComputation
+import app.util2.subscribeOnIo
 import flipboard.service.FlipboardManager
 import flipboard.util.SocialHelper
 import toast.showToast

@@ -10,7 +10,7 @@ import androidx.annotation.ColorRes
 import ads.PageOffsetHelper
 import app.boards.AdHelper
 import app.util2.DisplayUtils
-import util.getColorCompat
+import app.util2.getColorCompat
 import util.isInDarkTheme
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.admanager.AdManagerAdView

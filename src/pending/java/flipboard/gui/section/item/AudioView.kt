@@ -19,7 +19,7 @@ import app.rx.bindView
 import app.util2.getColorCompat
 import app.util2.observeOnComputation
 import app.util2.observeOnDefault
-import drawables.AppLogger
+import messages.AppLogger
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.bindViewById

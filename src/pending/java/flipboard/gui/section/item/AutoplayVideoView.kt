@@ -10,8 +10,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import extensions.getColorCompat
-import extensions.setTextOrHide
+import app.util2.getColorCompat
+import app.util2.setTextOrHide
 import flipboard.core.R
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLFlippableVideoView.VideoState

@@ -27,9 +27,9 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.util2.DisplayUtils
-import util.getColorCompat
-import util.resolveAttrData
-import util.setTextOrHide
+import app.util2.getColorCompat
+import app.util2.resolveAttrData
+import app.util2.setTextOrHide
 
 /**
  * Cover tile with two arrangements. onMeasure picks one from the measured width: media on top with

@@ -8,9 +8,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
-import extensions.getColorCompat
-import extensions.resolveAttrData
-import extensions.setTextOrHide
+import app.util2.getColorCompat
+import app.util2.resolveAttrData
+import app.util2.setTextOrHide
 import ads.TextAutoSizer
 import ads.VideoPlayerHelper
 import ads.PerfTracer

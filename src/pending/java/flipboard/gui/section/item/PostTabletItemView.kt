@@ -9,8 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import util.resolveAttrData
-import util.setTextOrHide
+import app.util2.resolveAttrData
+import app.util2.setTextOrHide
 import flipboard.core.R
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLMediaViewGroup

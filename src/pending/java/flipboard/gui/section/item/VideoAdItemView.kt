@@ -22,8 +22,8 @@ import ads.PageOffsetDelegate
 import ads.activityOf
 import app.boards.AdHelper
 import extensions.parseColor
-import extensions.resolveAttrData
-import extensions.setTextOrHide
+import app.util2.resolveAttrData
+import app.util2.setTextOrHide
 import flipboard.core.R
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaView

@@ -17,8 +17,8 @@ import flipboard.gui.section.SectionNavArgs
 import flipboard.gui.section.SocialActionRouter
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import ui.resolveAttrData
-import ui.setTextOrHide
+import app.util2.resolveAttrData
+import app.util2.setTextOrHide
 
 class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView {
     private lateinit var videoItem: FeedItem

@@ -4,7 +4,7 @@ import feed.BoardFeed
 import feed.BoardRanking2
 import kotlinx.serialization.Serializable
 import logging.FeedLogger
-import util.nullIfBlank
+import app.util2.nullIfBlank
 
 @Serializable
 data class BoardInfoResponse(

@@ -1,0 +1,57 @@
+package app.json
+
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import java.io.File
+import java.io.InputStream
+
+/** JSON to and from objects, strings, streams and files, with one shared Gson. */
+object JsonHelper {
+    @JvmStatic
+    val gson: Gson = Gson()
+
+    @JvmStatic
+    fun toJson(value: Any?): String = gson.toJson(value)
+
+    @JvmStatic
+    fun serialize(value: Any?): String = toJson(value)
+
+    @JvmStatic
+    fun <T> fromJson(json: String?, type: Class<T>): T? = json?.let { gson.fromJson(it, type) }
+
+    @JvmStatic
+    fun <T> fromJson(json: String?, type: TypeToken<T>): T? = json?.let { gson.fromJson(it, type.type) }
+
+    @JvmStatic
+    fun <T> readFromString(json: String?, type: TypeToken<T>): T? = fromJson(json, type)
+
+    /** The list in [json]; an empty list when there is no json. */
+    @JvmStatic
+    fun <T> listFromJson(json: String?, type: TypeToken<out List<T>>): MutableList<T> =
+        fromJson(json, type)?.toMutableList() ?: mutableListOf()
+
+    @JvmStatic
+    fun <T> fromJsonBytes(bytes: ByteArray?, type: Class<T>): T? = bytes?.let { fromJson(String(it, Charsets.UTF_8), type) }
+
+    @JvmStatic
+    fun <T> fromBytes(bytes: ByteArray?, type: Class<T>): T? = fromJsonBytes(bytes, type)
+
+    @JvmStatic
+    fun <T> readFromStream(stream: InputStream, type: TypeToken<T>): T? =
+        stream.bufferedReader().use { gson.fromJson(it, type.type) }
+
+    @JvmStatic
+    fun <T> readFromStream(stream: InputStream, type: Class<T>): T? =
+        stream.bufferedReader().use { gson.fromJson(it, type) }
+
+    @JvmStatic
+    fun writeToFile(value: Any?, file: File) {
+        file.bufferedWriter().use { gson.toJson(value, it) }
+    }
+
+    @JvmStatic
+    fun <T> readFromFile(file: File, type: Class<T>): T? = file.bufferedReader().use { gson.fromJson(it, type) }
+
+    @JvmStatic
+    fun <T> readTypedFromFile(file: File, type: TypeToken<T>): T? = file.bufferedReader().use { gson.fromJson(it, type.type) }
+}

@@ -1,0 +1,148 @@
+package app.util2
+
+import android.animation.ArgbEvaluator
+import android.animation.ObjectAnimator
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.res.Resources
+import android.graphics.Rect
+import android.util.DisplayMetrics
+import android.util.TypedValue
+import android.view.MotionEvent
+import android.view.View
+import kotlin.math.min
+
+/**
+ * Screen metrics and conversions. [displayMetrics] starts as the system metrics; the application
+ * replaces it with its own resources' metrics on create and on configuration changes.
+ */
+object DisplayUtils {
+    @JvmStatic
+    var displayMetrics: DisplayMetrics = Resources.getSystem().displayMetrics
+
+    @JvmStatic
+    val metrics: DisplayMetrics
+        get() = displayMetrics
+
+    /** Debug mode: error streams print their stack traces when set. */
+    @JvmStatic
+    var debug: Boolean = false
+
+    @JvmStatic
+    var debugEnabled: Boolean
+        get() = debug
+        set(value) {
+            debug = value
+        }
+
+    @JvmStatic
+    fun dpToPx(context: Context, dp: Float): Int =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics).toInt()
+
+    @JvmStatic
+    fun dpToPx(dp: Float, context: Context): Int = dpToPx(context, dp)
+
+    @JvmStatic
+    fun dpToPx(dp: Float): Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics).toInt()
+
+    @JvmStatic
+    fun pxToDp(px: Int, context: Context): Float = px / context.resources.displayMetrics.density
+
+    /** [dip] in pixels, at most [maxHeight]. */
+    @JvmStatic
+    fun clampToPx(dip: Float, maxHeight: Int): Int = min(dpToPx(dip), maxHeight)
+
+    @JvmStatic
+    fun getScreenWidth(): Int = displayMetrics.widthPixels
+
+    @JvmStatic
+    fun getScreenHeight(): Int = displayMetrics.heightPixels
+
+    @JvmStatic
+    fun screenWidth(): Int = getScreenWidth()
+
+    @JvmStatic
+    fun screenHeight(): Int = getScreenHeight()
+
+    @JvmStatic
+    fun getStatusBarHeight(context: Context): Int {
+        val resources = context.resources
+        val id = resources.getIdentifier("status_bar_height", "dimen", "android")
+        return if (id > 0) resources.getDimensionPixelSize(id) else 0
+    }
+
+    /** The activity behind [context], unwrapping context wrappers; null when there is none. */
+    @JvmStatic
+    fun unwrapContext(context: Context?): Activity? {
+        var current = context
+        while (current is ContextWrapper) {
+            if (current is Activity) return current
+            current = current.baseContext
+        }
+        return null
+    }
+
+    @JvmStatic
+    fun findActivity(context: Context?): Activity? = unwrapContext(context)
+
+    /** The color [fraction] of the way from [from] to [to]. */
+    @JvmStatic
+    fun blendColors(from: Int, to: Int, fraction: Float): Int = ArgbEvaluator().evaluate(fraction, from, to) as Int
+
+    @JvmStatic
+    fun isEventInRect(event: MotionEvent, rect: Rect): Boolean = rect.contains(event.rawX.toInt(), event.rawY.toInt())
+
+    @JvmStatic
+    fun isEventInView(event: MotionEvent, view: View): Boolean {
+        val location = IntArray(2)
+        view.getLocationOnScreen(location)
+        val rect = Rect(location[0], location[1], location[0] + view.width, location[1] + view.height)
+        return isEventInRect(event, rect)
+    }
+
+    /** Writes into [out] the position of [view] relative to its ancestor [ancestor]. */
+    @JvmStatic
+    fun getLocationInAncestor(view: View, ancestor: View, out: IntArray) {
+        var x = 0
+        var y = 0
+        var current: View? = view
+        while (current != null && current !== ancestor) {
+            x += current.left - current.scrollX
+            y += current.top - current.scrollY
+            current = current.parent as? View
+        }
+        out[0] = x
+        out[1] = y
+    }
+
+    /** Whether some activity can handle [intent]. */
+    @JvmStatic
+    fun canResolveIntent(context: Context, intent: Intent): Boolean =
+        intent.resolveActivity(context.packageManager) != null
+
+    @JvmStatic
+    fun canHandleIntent(context: Context, intent: Intent): Boolean = canResolveIntent(context, intent)
+
+    @JvmStatic
+    fun concat(prefix: String, value: String?): String = prefix + value
+
+    @JvmStatic
+    fun isViewVisible(view: View): Boolean = view.isShown && view.getGlobalVisibleRect(Rect())
+
+    /** [view] itself or the first descendant of it that is a [type]. */
+    @JvmStatic
+    fun <T> findViewOfType(view: View, type: Class<T>): T? {
+        if (type.isInstance(view)) return type.cast(view)
+        if (view is android.view.ViewGroup) {
+            for (i in 0 until view.childCount) {
+                findViewOfType(view.getChildAt(i), type)?.let { return it }
+            }
+        }
+        return null
+    }
+
+    @JvmStatic
+    fun invalidInputAnimator(view: View): ObjectAnimator = AndroidExtensions.shakeAnimator(view)
+}

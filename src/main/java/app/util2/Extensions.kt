@@ -1,0 +1,47 @@
+package app.util2
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.util.TypedValue
+import android.view.View
+import android.widget.TextView
+import androidx.annotation.AttrRes
+import androidx.annotation.ColorRes
+import androidx.annotation.DrawableRes
+import androidx.core.content.ContextCompat
+
+/** Sets the text and shows the view, or hides it (GONE) when the text is null or blank. */
+fun TextView.setTextOrHide(text: CharSequence?) {
+    if (text.isNullOrBlank()) {
+        visibility = View.GONE
+    } else {
+        this.text = text
+        visibility = View.VISIBLE
+    }
+}
+
+/** The data of a theme attribute (a color for color attrs), resolved through the context's theme. */
+fun Context.resolveAttrData(@AttrRes attr: Int): Int {
+    val typedValue = TypedValue()
+    theme.resolveAttribute(attr, typedValue, true)
+    return typedValue.data
+}
+
+@JvmName("resolveAttrDataOf")
+fun resolveAttrData(context: Context, @AttrRes attr: Int): Int = context.resolveAttrData(attr)
+
+fun Context.getColorCompat(@ColorRes colorRes: Int): Int = ContextCompat.getColor(this, colorRes)
+
+@JvmName("getColorCompatOf")
+fun getColorCompat(context: Context, @ColorRes colorRes: Int): Int = context.getColorCompat(colorRes)
+
+fun Context.getDrawableCompat(@DrawableRes drawableRes: Int): Drawable = ContextCompat.getDrawable(this, drawableRes)!!
+
+@JvmName("getDrawableCompatOf")
+fun getDrawableCompat(context: Context, @DrawableRes drawableRes: Int): Drawable = context.getDrawableCompat(drawableRes)
+
+/** Null when the string is null or blank, else the string itself. */
+fun String?.nullIfBlank(): String? = if (isNullOrBlank()) null else this
+
+@JvmName("nullIfBlankOf")
+fun nullIfBlank(value: String?): String? = value.nullIfBlank()

@@ -1,0 +1,23 @@
+package app.util2
+
+/**
+ * Keeps released objects by key for reuse: at most [maxKeys] keys, at most [maxPerKey] objects
+ * each; what does not fit is dropped.
+ */
+class ViewPool<K>(private val maxKeys: Int, private val maxPerKey: Int) {
+    private val pool = HashMap<K, ArrayDeque<Any>>()
+
+    fun release(key: K, item: Any) {
+        val items = pool[key] ?: if (pool.size < maxKeys) ArrayDeque<Any>().also { pool[key] = it } else return
+        if (items.size < maxPerKey) items.addLast(item)
+    }
+
+    fun put(key: K, item: Any) = release(key, item)
+
+    /** A pooled object of [key] as a [type], or null when none is left. */
+    fun <T> acquire(key: K, type: Class<T>): T? = pool[key]?.removeLastOrNull()?.let { type.cast(it) }
+
+    fun <T> get(key: K, type: Class<T>): T? = acquire(key, type)
+
+    fun <T> obtain(key: K, type: Class<T>): T? = acquire(key, type)
+}

@@ -1,0 +1,17 @@
+package dialogs
+
+import androidx.fragment.app.DialogFragment
+
+/** What a dialog fragment does when one of its buttons or items is chosen; every answer is optional. */
+abstract class DialogCallback {
+    open fun onPositive(dialog: DialogFragment) = onConfirm(dialog)
+
+    /** The positive answer, for callers that name it so. */
+    open fun onConfirm(dialog: DialogFragment) {}
+
+    open fun onNegative(dialog: DialogFragment) {}
+
+    open fun onNeutral(dialog: DialogFragment) {}
+
+    open fun onItemSelected(dialog: DialogFragment, which: Int) {}
+}
