@@ -1,0 +1,99 @@
+package flipboard.service
+
+import android.content.Context
+import android.content.res.Configuration
+import android.os.Handler
+import io.reactivex.rxjava3.schedulers.Schedulers
+
+/**
+ * The app-wide hub: the application context, the main-thread handler and the thread helpers.
+ * The one instance is created by the Application (AppModule.provideFlipboardManager) on the main
+ * thread and is reachable from everywhere as FlipboardManager.instance.
+ */
+class FlipboardManager(
+    val context: Context,
+    val handler: Handler,
+    private val mainThread: Thread,
+) {
+    init {
+        instance = this
+    }
+
+    val appContext: Context
+        get() = context
+
+    /**
+     * Tablet layouts are used from a smallest screen width of 600dp.
+     */
+    val isTablet: Boolean
+        get() = context.resources.configuration.smallestScreenWidthDp >= 600 ||
+            (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
+
+    val isPhone: Boolean
+        get() = !isTablet
+
+    fun isOnMainThread(): Boolean = Thread.currentThread() === mainThread
+
+    /**
+     * Runs right away when called on the main thread, else posts to the main Looper.
+     */
+    fun runOnMain(runnable: Runnable) {
+        if (isOnMainThread()) runnable.run() else handler.post(runnable)
+    }
+
+    fun runOnMainFunction(function: () -> Unit) = runOnMain(Runnable(function))
+
+    fun runOnUiThread(function: () -> Unit) = runOnMain(Runnable(function))
+
+    /**
+     * Always posts to the main Looper, also when called on the main thread, so the function runs
+     * after the current main-thread work.
+     */
+    fun postRunnable(runnable: Runnable) {
+        handler.post(runnable)
+    }
+
+    fun postOnMainThread(function: () -> Unit) = postRunnable(Runnable(function))
+
+    fun postFunction(function: () -> Unit) = postRunnable(Runnable(function))
+
+    fun postDelayed(delayMillis: Long, function: () -> Unit) {
+        handler.postDelayed(function, delayMillis)
+    }
+
+    fun postDelayedFunction(delayMillis: Long, function: () -> Unit) = postDelayed(delayMillis, function)
+
+    fun runDelayedFunctionLater(delayMillis: Long, function: () -> Unit) = postDelayed(delayMillis, function)
+
+    /**
+     * Runs off the main thread, on the IO scheduler.
+     */
+    fun subscribeRunnable(runnable: Runnable) {
+        runInBackground(runnable)
+    }
+
+    fun runOnIo(function: () -> Unit) = runInBackground(Runnable(function))
+
+    companion object {
+        /**
+         * Set by the constructor. Java reads it with getInstance().
+         */
+        @get:JvmName("instanceProperty")
+        lateinit var instance: FlipboardManager
+            private set
+
+        @JvmStatic
+        fun getInstance(): FlipboardManager = instance
+
+        @JvmStatic
+        fun getInstance2(): FlipboardManager = instance
+
+        @JvmStatic
+        fun instance(): FlipboardManager = instance
+
+        @JvmStatic
+        fun runInBackground(runnable: Runnable) {
+            Schedulers.io().scheduleDirect(runnable)
+        }
+    }
+}
