@@ -1,0 +1,24 @@
+package com.flipboard.data.models
+
+/**
+ * A link to a section that can be opened: it always has the section's id.
+ */
+data class ValidSectionLink(
+    val remoteid: String,
+    val type: String? = null,
+    val feedType: String? = null,
+    val title: String? = null,
+    val description: String? = null,
+    val image: ValidImage? = null,
+    val service: String? = null,
+    val isPrivate: Boolean = false,
+    val authorDisplayName: String? = null,
+    val userID: String? = null,
+    val username: String? = null,
+    val verifiedType: String? = null,
+    /** A web address for the section, when it has one. */
+    val url: String? = null,
+) {
+    val remoteId: String get() = remoteid
+    val sectionId: String get() = remoteid
+}

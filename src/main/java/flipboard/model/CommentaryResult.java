@@ -1,0 +1,31 @@
+package flipboard.model;
+
+import java.util.List;
+
+import flipboard.model.flapresponse.FlipboardBaseResponse;
+
+/**
+ * Social activity for a list of items: per item its commentary and counts; for profile requests
+ * also the profile metrics.
+ */
+public class CommentaryResult<T> extends FlipboardBaseResponse {
+    public List<Item<T>> items;
+    public List<Metric> profileMetrics;
+
+    public List<Item<T>> getItems() {
+        return items;
+    }
+
+    /** The activity of one item; id is the item's social activity id. */
+    public static class Item<T> {
+        public String id;
+        public T item;
+        public List<Commentary> commentary;
+        public int commentCount;
+        public int likeCount;
+        public int shareCount;
+        public int flipCount;
+        public int subscribersCount;
+        public List<Metric> profileMetrics;
+    }
+}

@@ -1,0 +1,8 @@
+package flipboard.model;
+
+import java.util.List;
+
+/** The content guide: the sections to explore, grouped. */
+public class ConfigContentGuide {
+    public List<ConfigSection> sections;
+}

@@ -1,0 +1,275 @@
+package flipboard.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * One entry of a feed as the server sends it: an article ("post"), a status, a video, an image, a
+ * link to a section, a group of items, an ad... The type decides which fields are filled.
+ */
+public class FeedItem {
+    public static final String TYPE_POST = "post";
+    public static final String TYPE_STATUS = "status";
+    public static final String TYPE_IMAGE = "image";
+    public static final String TYPE_VIDEO = "video";
+    public static final String TYPE_AUDIO = "audio";
+    public static final String TYPE_ALBUM = "album";
+    public static final String TYPE_SECTION = "section";
+    public static final String TYPE_GROUP = "group";
+    public static final String TYPE_SIDEBAR = "sidebar";
+    public static final String TYPE_NATIVE_AD = "native-ad";
+
+    public String id;
+    public String type;
+    public String title;
+    public String text;
+    public String excerptText;
+    public String plainText;
+    public String description;
+    public String subtitle;
+    public String service;
+    public String feedType;
+    public String remoteid;
+    public String sectionID;
+    public String language;
+    public String sourceURL;
+    public String sourceDomain;
+    public String videoUrl;
+    public String h264URL;
+    public String userid;
+    public String authorDisplayName;
+    public String authorUsername;
+    public Image authorImage;
+    public String verifiedType;
+    public String socialActivityId;
+    public String sidebarType;
+    public String contentQuality;
+    public String reason;
+    /** Seconds since the epoch. */
+    public long dateCreated;
+    /** Length of a video or audio item, in seconds. */
+    public long duration;
+    public int nsfw;
+    public boolean paywall;
+    public boolean preselected;
+    public boolean canShareLink;
+    public boolean canShareUrl;
+    public boolean canReply;
+    public boolean canLike;
+    public boolean isLiked;
+    @SerializedName("private")
+    public boolean _private;
+    public Image image;
+    public Image posterImage;
+    public List<FeedSectionLink> sectionLinks;
+    /** The item this one is about: the article a status shares, the ad's content. */
+    public FeedItem refersTo;
+    /** The items of a group, an album or a sidebar. */
+    public List<FeedItem> items;
+    public List<FeedItem> crossPosts;
+    public List<String> urls;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getService() {
+        return service;
+    }
+
+    public String getFeedType() {
+        return feedType;
+    }
+
+    public String getUserid() {
+        return userid;
+    }
+
+    public String getAuthorDisplayName() {
+        return authorDisplayName;
+    }
+
+    public String getAuthorUsername() {
+        return authorUsername;
+    }
+
+    public Image getAuthorImage() {
+        return authorImage;
+    }
+
+    public String getSourceURL() {
+        return sourceURL;
+    }
+
+    public String getSourceDomain() {
+        return sourceDomain;
+    }
+
+    public String getSocialActivityId() {
+        return socialActivityId;
+    }
+
+    public long getDateCreated() {
+        return dateCreated;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public String getPlainText() {
+        return plainText;
+    }
+
+    public boolean get_private() {
+        return _private;
+    }
+
+    public FeedItem getRefersTo() {
+        return refersTo;
+    }
+
+    public List<FeedItem> getItems() {
+        return items;
+    }
+
+    public List<FeedItem> getCrossPosts() {
+        return crossPosts;
+    }
+
+    public List<String> getUrls() {
+        return urls;
+    }
+
+    public boolean isType(String itemType) {
+        return itemType != null && itemType.equals(type);
+    }
+
+    public boolean isPost() {
+        return isType(TYPE_POST);
+    }
+
+    public boolean isStatus() {
+        return isType(TYPE_STATUS);
+    }
+
+    public boolean isImage() {
+        return isType(TYPE_IMAGE);
+    }
+
+    public boolean isVideo() {
+        return isType(TYPE_VIDEO);
+    }
+
+    public boolean isAudio() {
+        return isType(TYPE_AUDIO);
+    }
+
+    public boolean isAlbum() {
+        return isType(TYPE_ALBUM);
+    }
+
+    public boolean isSection() {
+        return isType(TYPE_SECTION);
+    }
+
+    public boolean isGroup() {
+        return isType(TYPE_GROUP);
+    }
+
+    public boolean isSidebar() {
+        return isType(TYPE_SIDEBAR);
+    }
+
+    public boolean isNativeAd() {
+        return isType(TYPE_NATIVE_AD);
+    }
+
+    public boolean isLikeable() {
+        return canLike && socialActivityId != null;
+    }
+
+    public boolean hasReason() {
+        return reason != null && !reason.isEmpty();
+    }
+
+    /** The title with HTML tags and entities removed and whitespace trimmed. */
+    public String getStrippedTitle() {
+        return stripHtml(title);
+    }
+
+    /** The excerpt with HTML tags and entities removed and whitespace trimmed. */
+    public String getStrippedExcerptText() {
+        return stripHtml(excerptText);
+    }
+
+    /** The item a group stands for is its first member; any other item stands for itself. */
+    public FeedItem getPrimaryItem() {
+        if (isGroup() && items != null && !items.isEmpty()) {
+            return items.get(0);
+        }
+        return this;
+    }
+
+    /** Follows refersTo to the item that was shared in the first place. */
+    public FeedItem findOriginal() {
+        FeedItem original = this;
+        while (original.refersTo != null && original.refersTo != original) {
+            original = original.refersTo;
+        }
+        return original;
+    }
+
+    /** The item's own image, else its poster frame, else the image of what it refers to. */
+    public Image getAvailableImage() {
+        if (image != null) return image;
+        if (posterImage != null) return posterImage;
+        return refersTo != null ? refersTo.getAvailableImage() : null;
+    }
+
+    public FeedSectionLink getAuthorSectionLink() {
+        return findSectionLink(FeedSectionLink.TYPE_AUTHOR);
+    }
+
+    public FeedSectionLink getTopicSectionLink() {
+        return findSectionLink(FeedSectionLink.TYPE_TOPIC);
+    }
+
+    public FeedSectionLink getMagazineSectionLink() {
+        return findSectionLink(FeedSectionLink.TYPE_MAGAZINE);
+    }
+
+    private FeedSectionLink findSectionLink(String linkType) {
+        if (sectionLinks == null) return null;
+        for (FeedSectionLink link : sectionLinks) {
+            if (linkType.equals(link.type)) return link;
+        }
+        return null;
+    }
+
+    static String stripHtml(String html) {
+        if (html == null) return null;
+        String text = html.replaceAll("<[^>]*>", "")
+                .replace("&nbsp;", " ")
+                .replace("&quot;", "\"")
+                .replace("&#39;", "'")
+                .replace("&apos;", "'")
+                .replace("&lt;", "<")
+                .replace("&gt;", ">")
+                .replace("&amp;", "&");
+        return text.trim();
+    }
+}

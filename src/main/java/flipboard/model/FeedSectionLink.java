@@ -1,0 +1,42 @@
+package flipboard.model;
+
+/**
+ * A link from an item to a section: the author's profile, the publisher, a topic, a magazine.
+ */
+public class FeedSectionLink {
+    public static final String TYPE_TOPIC = "topic";
+    public static final String TYPE_AUTHOR = "author";
+    public static final String TYPE_MAGAZINE = "magazine";
+
+    public String remoteid;
+    public String title;
+    public String description;
+    public String subhead;
+    /** What the link points at: "topic", "author", "magazine", ... */
+    public String type;
+    public String feedType;
+    public String service;
+    public String userID;
+    public String username;
+    public String authorUsername;
+    public String authorDisplayName;
+    public String verifiedType;
+    public String topicTag;
+    public Image image;
+
+    public String getRemoteId() {
+        return remoteid;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getService() {
+        return service;
+    }
+}

@@ -1,0 +1,10 @@
+package flipboard.model;
+
+import flipboard.model.flapresponse.FlipboardBaseResponse;
+
+/**
+ * A reply whose payload is a single value under "result".
+ */
+public class FlapObjectResult<T> extends FlipboardBaseResponse {
+    public T result;
+}

@@ -1,0 +1,18 @@
+package flipboard.model;
+
+/**
+ * One count shown on a profile or magazine header: its type ("followers", "magazineCount", ...),
+ * the number and the server's display form of it.
+ */
+public class Metric {
+    public String type;
+    /** The count as the server formats it, e.g. "1.2K". */
+    public String value;
+    public long raw;
+    public String displayName;
+
+    /** The label to show beside the value: the server's name for it, else its type. */
+    public String toLabel() {
+        return displayName != null ? displayName : type;
+    }
+}

@@ -1,0 +1,52 @@
+package flipboard.model;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A section as the user's table of contents lists it; boards add their id, version, root topic and
+ * the topics they hold.
+ */
+public class TocSection {
+    public String id;
+    public String remoteid;
+    public String title;
+    public String description;
+    public String service;
+    public String feedType;
+    public Image image;
+    public String boardId;
+    /** Revision of a board; updates must send the version they were made against. */
+    public int version;
+    public TopicInfo rootTopic;
+    public List<TopicInfo> subsections = Collections.emptyList();
+    public List<TopicInfo> magazines = Collections.emptyList();
+
+    public String getId() {
+        return id;
+    }
+
+    public String getRemoteId() {
+        return remoteid;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public String getBoardId() {
+        return boardId;
+    }
+
+    public TopicInfo getRootTopic() {
+        return rootTopic;
+    }
+}

@@ -1,0 +1,28 @@
+package flipboard.model;
+
+/** An account of the user on a service (flipboard, a social network), as userInfo lists it. */
+public class UserService {
+    public String service;
+    public String userid;
+    public String email;
+    public boolean confirmedEmail;
+    public String screenname;
+    public String name;
+    public Image profileImage;
+
+    public String getService() {
+        return service;
+    }
+
+    public String getUserid() {
+        return userid;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public boolean getConfirmedEmail() {
+        return confirmedEmail;
+    }
+}
