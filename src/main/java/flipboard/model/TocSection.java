@@ -15,6 +15,8 @@ public class TocSection {
     public String service;
     public String feedType;
     public Image image;
+    /** The section's image when only its address is known. */
+    public String imageUrl;
     public String boardId;
     /** Revision of a board; updates must send the version they were made against. */
     public int version;
