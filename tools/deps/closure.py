@@ -40,7 +40,7 @@ org.jetbrains.kotlinx:kotlinx-serialization-json:1.7.3 org.jetbrains.kotlin:kotl
 com.android.support:support-v4:28.0.0 com.android.support:appcompat-v7:28.0.0 com.android.support:recyclerview-v7:28.0.0
 io.reactivex.rxjava3:rxjava:3.1.9 io.reactivex.rxjava3:rxandroid:3.0.2 io.reactivex:rxjava:1.3.8 io.reactivex:rxandroid:1.2.1
 io.reactivex.rxjava2:rxjava:2.2.21 io.reactivex.rxjava2:rxandroid:2.1.1 com.jakewharton.rxbinding4:rxbinding:4.0.0
-com.jakewharton.rxbinding:rxbinding:1.0.1 com.trello:rxlifecycle:1.0
+com.jakewharton.rxbinding:rxbinding:1.0.1 com.trello:rxlifecycle:0.6.1
 com.squareup.retrofit2:retrofit:2.11.0 com.squareup.retrofit2:converter-gson:2.11.0 com.squareup.retrofit2:adapter-rxjava3:2.11.0
 com.squareup.okhttp3:okhttp:4.12.0 com.squareup.okhttp3:logging-interceptor:4.12.0 com.google.code.gson:gson:2.11.0
 com.google.dagger:dagger:2.52 com.google.dagger:hilt-android:2.52 com.jakewharton:butterknife:10.2.3

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import flipboard.briefings.app.R;
+import flipboard.core.R;
 
 /**
  * Lays children left to right and wraps to a new line when the next child would pass the right

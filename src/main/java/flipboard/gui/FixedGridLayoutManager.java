@@ -16,20 +16,20 @@ public class FixedGridLayoutManager extends GridLayoutManager {
         int width = 0;
         int height = 0;
 
-        // Each position whose index is a multiple of O() adds its size along one axis, and only
-        // position 0 sets the other axis. With O() == 3 and 7 items, positions 0, 3 and 6 are
-        // summed. O() must not return 0, or the modulo throws.
-        for (int i = 0; i < j(); i++) {
+        // Each position whose index is a multiple of getSpanCount() adds its size along one axis, and only
+        // position 0 sets the other axis. With getSpanCount() == 3 and 7 items, positions 0, 3 and 6 are
+        // summed. getSpanCount() must not return 0, or the modulo throws.
+        for (int i = 0; i < getItemCount(); i++) {
             measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), childSize);
-            if (this.K() == 0) {
-                if (i % O() == 0) {
+            if (this.getOrientation() == 0) {
+                if (i % getSpanCount() == 0) {
                     width += childSize[0];
                 }
                 if (i == 0) {
                     height = childSize[1];
                 }
             } else {
-                if (i % O() == 0) {
+                if (i % getSpanCount() == 0) {
                     height += childSize[1];
                 }
                 if (i == 0) {
@@ -46,7 +46,7 @@ public class FixedGridLayoutManager extends GridLayoutManager {
             height = heightSize;
         }
 
-        c(width, height);
+        setMeasuredDimension(width, height);
     }
 
     // Measures the child at the given position and stores its size including margins in dimensions.
@@ -58,8 +58,8 @@ public class FixedGridLayoutManager extends GridLayoutManager {
             return;
         }
         RecyclerView.LayoutParams p = (RecyclerView.LayoutParams)child.getLayoutParams();
-        final int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, o() + p(), p.width);
-        final int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, q() + n(), p.height);
+        final int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), p.width);
+        final int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), p.height);
         child.measure(childWidthSpec, childHeightSpec);
         dimensions[0] = child.getMeasuredWidth() + p.leftMargin + p.rightMargin;
         dimensions[1] = child.getMeasuredHeight() + p.bottomMargin + p.topMargin;

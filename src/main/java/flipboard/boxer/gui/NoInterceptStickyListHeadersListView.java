@@ -44,12 +44,12 @@ public class NoInterceptStickyListHeadersListView extends StickyListHeadersListV
     }
 
     @Override
-    public void a(int itemPosition, int offset, int duration) {
+    public void smoothScrollToPositionFromTop(int itemPosition, int offset, int duration) {
         // Cancel the pending scroll target and call through to super
         pendingPosition = -1;
         // A scroll started through this method cancels any pending retry, so the idle handler will
         // not pull the list back to an older target.
-        super.a(itemPosition, offset, duration);
+        super.smoothScrollToPositionFromTop(itemPosition, offset, duration);
     }
 
     public void scrollToPositionWithOffset(int itemPosition, int offset) {
@@ -67,7 +67,7 @@ public class NoInterceptStickyListHeadersListView extends StickyListHeadersListV
         pendingOffset = offset;
 
         // Call through to super
-        super.a(pendingPosition, pendingOffset, getScrollDistance(pendingPosition));
+        super.smoothScrollToPositionFromTop(pendingPosition, pendingOffset, getScrollDistance(pendingPosition));
     }
 
     @Override
@@ -86,7 +86,7 @@ public class NoInterceptStickyListHeadersListView extends StickyListHeadersListV
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                NoInterceptStickyListHeadersListView.super.a(pendingPosition, pendingOffset, getScrollDistance(pendingPosition));
+                                NoInterceptStickyListHeadersListView.super.smoothScrollToPositionFromTop(pendingPosition, pendingOffset, getScrollDistance(pendingPosition));
                             }
                         });
                     } else {

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.Checkable;
 
-public class FLToggleImageButton extends android.support.v7.widget.o implements Checkable {
+public class FLToggleImageButton extends android.support.v7.widget.AppCompatImageButton implements Checkable {
 
     private static final int[] CHECKED_STATE_SET = {
             android.R.attr.state_checked

@@ -28,8 +28,8 @@ public class BoxerFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         lifecycleSubject.onNext(FragmentEvent.CREATE);
     }
 
@@ -40,44 +40,44 @@ public class BoxerFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         lifecycleSubject.onNext(FragmentEvent.START);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         lifecycleSubject.onNext(FragmentEvent.RESUME);
     }
 
     @Override
-    public void x() {
+    public void onPause() {
         lifecycleSubject.onNext(FragmentEvent.PAUSE);
-        super.x();
+        super.onPause();
     }
 
     @Override
-    public void f() {
+    public void onStop() {
         lifecycleSubject.onNext(FragmentEvent.STOP);
-        super.f();
+        super.onStop();
     }
 
     @Override
-    public void g() {
+    public void onDestroyView() {
         lifecycleSubject.onNext(FragmentEvent.DESTROY_VIEW);
-        super.g();
+        super.onDestroyView();
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         lifecycleSubject.onNext(FragmentEvent.DESTROY);
-        super.y();
+        super.onDestroy();
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         lifecycleSubject.onNext(FragmentEvent.DETACH);
-        super.d();
+        super.onDetach();
     }
 }

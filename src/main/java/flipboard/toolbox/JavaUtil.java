@@ -7,6 +7,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.List;
 
+import com.flipboard.util.Format;
+
 public class JavaUtil {
 	/**
 	 * Compute a SHA1 hash of the key.

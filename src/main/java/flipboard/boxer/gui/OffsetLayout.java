@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import flipboard.boxer.gui.section.OffsetableView;
-import flipboard.briefings.app.R;
+import flipboard.core.R;
 import flipboard.toolbox.JavaUtil;
 
 /**
