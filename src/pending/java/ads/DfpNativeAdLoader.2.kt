@@ -36,7 +36,7 @@ import flipboard.model.Image
 import flipboard.service.AdRuntime
 import flipboard.service.AdRuntime.AdHolder
 import flipboard.service.AdService
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.ConfigSettingsLoader
 import flipboard.service.DfpUnitOverride
 import flipboard.service.FeatureFlags
@@ -100,7 +100,7 @@ object DfpNativeAdLoader {
         // The unit id must be non-null at this point, either from the item or from the override
         // above, or `!!` throws before any request is made.
         val adLoaderBuilder = AdLoader
-            .Builder(AppManager.instance.context, adHolder.ad.item.dfp_unit_id!!)
+            .Builder(FlipboardManager.instance.context, adHolder.ad.item.dfp_unit_id!!)
             .withNativeAdOptions(createNativeAdOptions())
         addNativeAd(adLoaderBuilder, adHolder, result)
 
@@ -238,7 +238,7 @@ object DfpNativeAdLoader {
                 if (result.hasObservers()) result.onError(it)
             }
         } else {
-            val publisherAdView = AdManagerAdView(AppManager.instance.context).apply {
+            val publisherAdView = AdManagerAdView(FlipboardManager.instance.context).apply {
                 // The unit id is only set when present; otherwise the view keeps its default.
                 adHolder.ad.item.dfp_unit_id?.let { adUnitId = it }
                 supportedAdSizes.map { adSize -> AdSize(adSize.width, adSize.height) }.let { adSizes ->
@@ -265,7 +265,7 @@ object DfpNativeAdLoader {
                     // isVideoAd, isMraidAd or isMraidAdx holds are attached but not wrapped.
                     adHolder.ad.ad_type = "standard"
                     adHolder.ad.item.type = "mraid-adx"
-                    adHolder.adItemView = AdItemView(AppManager.instance.context).apply {
+                    adHolder.adItemView = AdItemView(FlipboardManager.instance.context).apply {
                         this.fromBriefing = fromBriefing
                         this.publisherAdView = publisherAdView
                         bindFeedItem(null, section, adHolder.ad.item)
@@ -534,7 +534,7 @@ object DfpNativeAdLoader {
             val adSize = DTBAdSize(
                 300,
                 250,
-                if (AppManager.instance.isAlternateApp) "YOUR_ALTERNATE_APP_SLOT_UUID"
+                if (FlipboardManager.instance.isAlternateApp) "YOUR_ALTERNATE_APP_SLOT_UUID"
                 else "YOUR_DEFAULT_APP_SLOT_UUID"
             )
             setSizes(adSize)
@@ -672,7 +672,7 @@ object DfpNativeAdLoader {
         selectedAd.ad.item.type = "mraid-adx"
         selectedAd.ad.item.dfp_ad_sizes =
             listOf(DfpAdSize(it.adSize?.width ?: 0, it.adSize?.height ?: 0))
-        selectedAd.adItemView = AdItemView(AppManager.instance.context).apply {
+        selectedAd.adItemView = AdItemView(FlipboardManager.instance.context).apply {
             this.fromBriefing = fromBriefing
             publisherAdView = it
             bindFeedItem(null, section, selectedAd.ad.item)
@@ -1276,7 +1276,7 @@ object DfpNativeAdLoader {
         override fun apply(t: Int): AdvertisingIdClient.Info? {
             return try {
                 AdvertisingIdClient.getAdvertisingIdInfo(
-                    AppManager.instance.context
+                    FlipboardManager.instance.context
                 )
             } catch (e: Exception) {
                 CrashReporter.reportNonFatal(e)

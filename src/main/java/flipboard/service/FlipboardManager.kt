@@ -1,7 +1,9 @@
 package flipboard.service
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
+import android.graphics.Typeface
 import android.os.Handler
 import io.reactivex.rxjava3.schedulers.Schedulers
 
@@ -31,6 +33,33 @@ class FlipboardManager(
 
     val isPhone: Boolean
         get() = !isTablet
+
+    /**
+     * Internal builds are the debuggable ones; they show the debug and internal tools.
+     */
+    val isInternalBuild: Boolean
+        get() = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+
+    val fontRegular: Typeface by lazy { Typeface.create("sans-serif", Typeface.NORMAL) }
+    val fontBold: Typeface by lazy { Typeface.create("sans-serif", Typeface.BOLD) }
+    val fontBoldNormal: Typeface
+        get() = fontBold
+    val fontLight: Typeface by lazy { Typeface.create("sans-serif-light", Typeface.NORMAL) }
+    val fontMedium: Typeface by lazy { Typeface.create("sans-serif-medium", Typeface.NORMAL) }
+    val fontBlack: Typeface by lazy { Typeface.create("sans-serif-black", Typeface.NORMAL) }
+    val fontSerifSemibold: Typeface by lazy { Typeface.create(Typeface.SERIF, Typeface.BOLD) }
+
+    /**
+     * The app font for a fontweight name from the layouts; unknown names and null give the regular
+     * font.
+     */
+    fun getFontByName(name: String?): Typeface = when (name) {
+        "bold" -> fontBold
+        "light" -> fontLight
+        "medium" -> fontMedium
+        "black" -> fontBlack
+        else -> fontRegular
+    }
 
     fun isOnMainThread(): Boolean = Thread.currentThread() === mainThread
 

@@ -39,7 +39,7 @@ import rx.functions.Action1;
  * Tablet table-of-contents screen. Section listeners and connectivity refreshes are tied to its
  * lifecycle: the section listener is added in onResume and removed in onPause.
  */
-public class TOCActivity extends BaseActivity {
+public class TOCActivity extends FlipboardActivity {
     public TOCView tocView;
     private boolean firstResume = true;
     private Observer<SectionList, SectionList.Event, Object> sectionListener;

@@ -14,7 +14,7 @@ import devtools.PrefsReader
 import devtools.Toasts
 import extensions.ContextExtensions
 import extensions.RxExtensions
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.FloatingViewCoordinator
 import flipboard.gui.MraidAdView
@@ -36,7 +36,7 @@ import timeutils.TimeUtils
 import videoads.VideoAdSettings
 
 class AdManager(
-    private val activity: BaseActivity,
+    private val activity: FlipboardActivity,
     private val fromBriefing: Boolean,
     private val adLimit: Int = -1,
     private val adQueryConfig: AdQueryConfig,
@@ -343,7 +343,7 @@ class AdManager(
             )
         }
 
-        AppManager.instance.analytics.logEvent(
+        FlipboardManager.instance.analytics.logEvent(
             "brand_safety_ad_dropped",
             Bundle().apply {
                 putString("content", adHolder.ad.sub_type)
@@ -400,7 +400,7 @@ class AdManager(
         // UI thread.
         if (!ad.impressionLogged) {
             AdHelper.trackImpression(ad.impressionValue, event, impressionTrackingUrls, ad, view)
-            AppManager.instance.runOnUiThread {
+            FlipboardManager.instance.runOnUiThread {
                 nativeAdView?.onImpressionLogged()
             }
         }
@@ -430,7 +430,7 @@ class AdManager(
         urls: (() -> List<String>?)? = null,
         brandSafety: (() -> BrandSafetyTargeting?)? = null
     ) {
-        if (AppManager.instance.areAdsDisabled()) {
+        if (FlipboardManager.instance.areAdsDisabled()) {
             return
         }
 

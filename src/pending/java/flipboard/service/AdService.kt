@@ -159,7 +159,7 @@ object AdService {
                     adgroup_id,
                     publisher_id,
                     exceptId,
-                    AppManager.instance.networkManager.connectionType,
+                    FlipboardManager.instance.networkManager.connectionType,
                     format,
                     inFeedVideoEnabled,
                     if (!(VideoPlayerHelper.canShowVideo()) || !recycledAdCampaign) {
@@ -185,7 +185,7 @@ object AdService {
     private object AdApiNetworkProvider : () -> FlintNetwork {
 
         override fun invoke(): FlintNetwork {
-            val ok = AppManager.instance.networkManager.httpClient.newBuilder()
+            val ok = FlipboardManager.instance.networkManager.httpClient.newBuilder()
             // Promoted collections always go to this fixed base URL, with none of the ad
             // interceptors attached.
             return buildRetrofit(ok.build(), "https://adapi.example/").build()
@@ -196,7 +196,7 @@ object AdService {
     private object BriefingNetworkProvider : () -> FlintNetwork {
 
         override fun invoke(): FlintNetwork {
-            val ok = AppManager.instance.networkManager.httpClient.newBuilder()
+            val ok = FlipboardManager.instance.networkManager.httpClient.newBuilder()
             // Interceptors run in insertion order. Each one rebuilds from chain.request(), so
             // briefingTokenInterceptor records the URL with every parameter added before it.
             with(ok.interceptors()) {
@@ -211,7 +211,7 @@ object AdService {
     private object AdNetworkProvider : () -> FlintNetwork {
 
         override fun invoke(): FlintNetwork {
-            val ok = AppManager.instance.networkManager.httpClient.newBuilder()
+            val ok = FlipboardManager.instance.networkManager.httpClient.newBuilder()
             with(ok.interceptors()) {
                 add(adIdInterceptor)
                 add(versionInterceptor)
@@ -224,11 +224,11 @@ object AdService {
     private object BrandSafetyClientProvider : () -> OkHttpClient {
 
         override fun invoke(): OkHttpClient {
-            val ok = AppManager.instance.networkManager.httpClient.newBuilder()
+            val ok = FlipboardManager.instance.networkManager.httpClient.newBuilder()
             with(ok) {
                 // This is a 10 MiB (10,485,760 bytes) disk cache in a private app directory. Only
                 // the brand-safety client gets it.
-                cache(Cache(AppManager.instance.context.getDir("brand-safety-cache",
+                cache(Cache(FlipboardManager.instance.context.getDir("brand-safety-cache",
                     Context.MODE_PRIVATE), (10 * 1024 * 1024).toLong()))
             }
             return ok.build()
@@ -257,7 +257,7 @@ object AdService {
         override fun accept(flintObject0: FlintObject) {
             // send the ad received object to Crashlytics for logging, only for debug users
             if (FeatureFlags.getInstance().getDebugUsers()
-                    .contains(AppManager.instance.currentUser.userId)
+                    .contains(FlipboardManager.instance.currentUser.userId)
             ) {
                 flintObject0.toJson()?.let { s0 ->
                     FirebaseCrashlytics.getInstance().log("Flint Ad Received - $s0")
@@ -271,15 +271,15 @@ object AdService {
             val urlBuilder = chain.request().url.newBuilder()
             // Locale renders like "en_US", and os_version like "13/33" (release/SDK level).
             urlBuilder.addQueryParameter("locale", Locale.getDefault().toString())
-            urlBuilder.addQueryParameter("device", AppManager.instance.apiClient.deviceName)
-            urlBuilder.addQueryParameter("model", AppManager.instance.apiClient.deviceModel)
-            urlBuilder.addQueryParameter("udid", AppManager.instance.udid)
+            urlBuilder.addQueryParameter("device", FlipboardManager.instance.apiClient.deviceName)
+            urlBuilder.addQueryParameter("model", FlipboardManager.instance.apiClient.deviceModel)
+            urlBuilder.addQueryParameter("udid", FlipboardManager.instance.udid)
             urlBuilder.addQueryParameter("os_version", "${Build.VERSION.RELEASE}/${Build.VERSION.SDK_INT}")
 
             // Try a few times to get the advertising Id synchronously
             if (advertisingId == null && adIdFailures < 3) {
                 try {
-                    val ai = AdvertisingIdClient.getAdvertisingIdInfo(AppManager.instance.lazyContext)
+                    val ai = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.lazyContext)
                     if (ai != null) {
                         advertisingId = ai.id
                         limitAdTracking = ai.isLimitAdTrackingEnabled
@@ -310,7 +310,7 @@ object AdService {
                     // User-Agent is added only when both the user-agent part and the formatted
                     // string are non-null. addHeader appends, so an existing User-Agent value is
                     // kept.
-                    DisplayUtils.userAgentParts(AppManager.instance.context).first?.let {
+                    DisplayUtils.userAgentParts(FlipboardManager.instance.context).first?.let {
                         PerfTracer.formatFlipboardAndroidUserAgent(it)
                     }?.let { userAgent0 ->
                         it.addHeader("User-Agent", userAgent0)
@@ -323,7 +323,7 @@ object AdService {
     private val briefingTokenInterceptor = object : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val req = chain.request()
-            AppManager.instance.crashInfo.trackNetworkUrl(req.url.toString())
+            FlipboardManager.instance.crashInfo.trackNetworkUrl(req.url.toString())
 
             return chain.proceed(req)
         }
@@ -340,8 +340,8 @@ object AdService {
 
             override fun intercept(chain: Interceptor.Chain): Response {
                 val urlBuilder = chain.request().url.newBuilder()
-                urlBuilder.addQueryParameter("user_id", AppManager.instance.currentUser.userId)
-                urlBuilder.addQueryParameter("ver", AppManager.instance.apiClient.versionName)
+                urlBuilder.addQueryParameter("user_id", FlipboardManager.instance.currentUser.userId)
+                urlBuilder.addQueryParameter("ver", FlipboardManager.instance.apiClient.versionName)
                 return chain.proceed(
                     chain.request().newBuilder().url(urlBuilder.build()).build()
                 )

@@ -3,12 +3,12 @@ package app.briefing.items
 import android.view.View
 import android.widget.TextView
 import app.util2.setTextOrHide
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.briefings.app.R
 import flipboard.gui.findHolderView
 
 internal class SectionHeaderViewHolder(
-    private val activity: BaseActivity,
+    private val activity: FlipboardActivity,
     private val view: View
 ) : ListViewHolder(view) {
     private val titleView: TextView by findHolderView(R.id.homescreen_section_header_title)

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.gui.FLSearchEditText;
 import flipboard.gui.FLSearchView;
 import flipboard.res.R;
@@ -25,7 +25,7 @@ import flipboard.toolbox.KeyboardUtil;
  * Search screen. The toolbar starts one action-bar height down and slides into place on start. The
  * result list shows only while the query is non-empty.
  */
-public class SearchActivity extends BaseActivity {
+public class SearchActivity extends FlipboardActivity {
     ListView resultListView;
     private FLSearchView searchView;
     private FLSearchEditText searchEditText;

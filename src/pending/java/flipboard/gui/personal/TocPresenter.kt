@@ -19,7 +19,7 @@ import com.jakewharton.rxbinding.widget.RxTextView
 import com.nispok.snackbar.Snackbar
 
 import flipboard.activities.AccountLoginActivity
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionLoginReason
 import flipboard.core.R
 import flipboard.gui.FLChameleonImageView
@@ -72,7 +72,7 @@ class TocPresenter
  * @param overflowClick      if not-null, invoke whenever user clicks the overflow button
  * @param dragStateCallback  callback to check for drag state changed. true if started dragging, false if stopped
  */
-constructor(private val flipboardActivity: BaseActivity, useTocHeader: Boolean, private val briefing: Boolean, private val overflowClick: ((View) -> Unit)? = null, private val dragStateCallback: ((Boolean) -> Unit)? = null, private val postLayout: Boolean = false, private val showFirstSection: Boolean = false, private val updateMode: Int = 3) : ScreenPresenter {
+constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Boolean, private val briefing: Boolean, private val overflowClick: ((View) -> Unit)? = null, private val dragStateCallback: ((Boolean) -> Unit)? = null, private val postLayout: Boolean = false, private val showFirstSection: Boolean = false, private val updateMode: Int = 3) : ScreenPresenter {
 
     private val adapter = TileAdapter()
 
@@ -534,7 +534,7 @@ constructor(private val flipboardActivity: BaseActivity, useTocHeader: Boolean, 
             }
         }
 
-        private fun openSection(section: Section, activity: BaseActivity) {
+        private fun openSection(section: Section, activity: FlipboardActivity) {
             if (briefing) {
                 SectionOpener.forSection(section).open(activity, sourceName) { putExtra(SectionExtras.EXTRA_OPENED_FROM_BRIEFING, true) }
             } else {
