@@ -1,6 +1,7 @@
 package flipboard.service
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
 import android.graphics.Typeface
@@ -23,6 +24,12 @@ class FlipboardManager(
 
     val appContext: Context
         get() = context
+
+    /**
+     * The app's settings preferences (the same file as PreferencesStore.getSettingsPreferences()).
+     */
+    val prefs: SharedPreferences
+        get() = settingsPreferences
 
     /**
      * Tablet layouts are used from a smallest screen width of 600dp.

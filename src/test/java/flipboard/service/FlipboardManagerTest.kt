@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 @LooperMode(LooperMode.Mode.PAUSED)
-class FlipboardManagerThreadsTest {
+class FlipboardManagerTest {
     private lateinit var manager: FlipboardManager
     private val mainThread = Looper.getMainLooper().thread
 
@@ -57,5 +57,13 @@ class FlipboardManagerThreadsTest {
         assertEquals(listOf("direct"), order)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("direct", "posted"), order)
+    }
+
+    @Test
+    fun settingsAreOneFileUnderEveryName() {
+        PreferencesStore.getSettingsPreferences().edit().putString("k", "v").commit()
+        assertEquals("v", manager.prefs.getString("k", null))
+        assertEquals("v", PreferencesStore.sharedPreferences().getString("k", null))
+        assertEquals(null, PreferencesStore.getUserPreferences().getString("k", null))
     }
 }
