@@ -41,3 +41,7 @@ object DialogFactory {
     @JvmStatic
     fun dismissSnackbar(snackbar: Snackbar) = snackbar.dismiss()
 }
+
+fun MaterialAlertDialogBuilder.withTitle(title: CharSequence?): MaterialAlertDialogBuilder = DialogFactory.withTitle(this, title)
+
+fun MaterialAlertDialogBuilder.withTitle(@StringRes titleId: Int): MaterialAlertDialogBuilder = DialogFactory.withTitle(this, titleId)

@@ -16,7 +16,7 @@ sealed class ImageTransform {
 
     abstract val sizes: IntArray
 
-    abstract fun isEnabled(): Boolean
+    abstract val isEnabled: Boolean
 
     /**
      * Returns the URL for an image of the given size.

@@ -1,17 +1,17 @@
 package ads
 
 import flipboard.service.FlipboardManager
-import mi.ReportInfoProvider
-import ni.ReportAttachment
-import pi.CrashReport
+import com.microsoft.appcenter.crashes.AbstractCrashesListener
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog
+import com.microsoft.appcenter.crashes.model.ErrorReport
 
 /**
  * Builds a single attachment, additional_info.txt. Every field is read from the manager singleton
  * when the report is assembled, so it shows state at report time, not launch time.
  */
-class CrashAdditionalInfo : ReportInfoProvider() {
-    override fun provideAttachments(report: CrashReport): Iterable<ReportAttachment> {
-        val attachment = ReportAttachment.fromText(
+class CrashAdditionalInfo : AbstractCrashesListener() {
+    override fun getErrorAttachments(report: ErrorReport): Iterable<ErrorAttachmentLog> {
+        val attachment = ErrorAttachmentLog.attachmentWithText(
                 "Additional Info: \n\n" +
                         "appVersion: ${FlipboardManager.instance.apiClient.getAppVersion()}\n" +
                         "systemInfo: ${FlipboardManager.instance.storageInfo}\n" +

@@ -4,13 +4,13 @@ import android.graphics.PointF
 import app.util2.DisplayUtils
 import com.flipboard.data.models.ValidImage
 
-class ValidImageSource(private val image: ValidImage) : ImageStyleBase() {
+class ValidImageSource(private val image: ValidImage) : ImageTransform() {
     override val path: String = image.cacheKey
     override val source = image.height
     override val offset = image.focusPoint
     override val maxSize = image.width
     override val sizes: IntArray = image.colors
-    override val enabled = image.animated
+    override val isEnabled = image.animated
 
     /**
      * Passes the device's xdpi/ydpi along with the requested pixel size.

@@ -34,9 +34,12 @@ import flipboard.service.refreshSection
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
 
+object BoardActions {
+
 /**
  * Show confirmation for deleting board.
  */
+@JvmStatic
 fun confirmDeleteSection(
         section: Section,
         activity: FlipboardActivity,
@@ -128,6 +131,7 @@ private fun dismissDeleteDialog(activity: FlipboardActivity, loadingDialog: Load
 }
 
 /** Shows a loading dialog, loads the board info and opens the edit dialog for title or description */
+@JvmStatic
 fun editBoard(flipboardActivity: FlipboardActivity, section: Section, isEditTitle: Boolean, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val loadingDialog = LoadingDialog()
     loadingDialog.setMessageRes(R.string.loading)
@@ -277,6 +281,7 @@ private fun showEditTitleDialog(editBoardDialog: EditDialogBuilder,
 /**
  * Shows an action sheet to hide the franchise of an item
  */
+@JvmStatic
 fun hideFranchise(
         activity: FlipboardActivity,
         section: Section,
@@ -324,6 +329,7 @@ fun hideFranchise(
 /**
  * Shows the action sheet with the edit and delete options of a magazine section
  */
+@JvmStatic
 fun showSectionActionsMenu(
         flipboardActivity: FlipboardActivity,
         section: Section,
@@ -365,6 +371,7 @@ fun showSectionActionsMenu(
 /**
  * Delete all boards whose root topic is the given topic section
  */
+@JvmStatic
 fun deleteBoardsForTopic(
         topicSection: Section,
         navFrom: String
@@ -392,4 +399,5 @@ fun deleteBoardsForTopic(
             }
             .flatMap(DeleteBoardsFunction)
             .subscribe(LoggingDisposableObserver())
+}
 }

@@ -8,8 +8,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
-import boards.findTocSectionByRemoteId
-import boards.showSectionMenu
+import app.boards.findTocSectionByRemoteId
+import app.boards.showSectionMenu
 import com.flipboard.flip.FlipActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import app.entrypoint.EntryPointHelper

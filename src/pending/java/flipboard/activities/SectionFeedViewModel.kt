@@ -14,7 +14,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import items.EmbeddedItem
 import ads.SectionStateHolder
-import ui.withTitle
+import ads.withTitle
 import java.util.LinkedHashMap
 
 /**

@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import dialogs.withTitle
+import ads.withTitle
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.service.FlipboardManager

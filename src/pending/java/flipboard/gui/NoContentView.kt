@@ -9,8 +9,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import ads.findActivity
 import ads.openFindPeople
-import boards.logMagazineView
-import boards.openSmartMagazine
+import app.boards.logMagazineView
+import app.boards.openSmartMagazine
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.MuteActivity
 import flipboard.core.R

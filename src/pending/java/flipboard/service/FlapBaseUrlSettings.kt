@@ -12,7 +12,7 @@ import flipboard.core.R
 import oc.b_2
 import messages.AppLogger
 import prefs.PreferenceKey
-import ui.withTitle
+import ads.withTitle
 import app.util2.lazyDelegate
 
 object FlapBaseUrlSettings {

@@ -1,6 +1,6 @@
 package flipboard.util
 
-import boards.recordMagazineEdit
+import app.boards.recordMagazineEdit
 import flipboard.service.FlipboardRequestService
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent

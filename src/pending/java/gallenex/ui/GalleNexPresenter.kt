@@ -59,7 +59,7 @@ import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.Presenter
 import com.flipboard.composeBridge.PresenterType
 import components.flIconButton
-import dialogs.withTitle
+import ads.withTitle
 import feedback.Toaster
 import flipboard.galleNex.GalleNexViewModel
 import flipboard.model.Magazine

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.boards.BoardActions
 import app.boards.FavoritesReorderItemView
-import boards.recordMagazineEdit
+import app.boards.recordMagazineEdit
 import app.rx.LoggingDisposableObserver
 import rxutil.bindUntilDestroy
 import rxutil.bindView

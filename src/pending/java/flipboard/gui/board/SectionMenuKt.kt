@@ -1,8 +1,8 @@
 package flipboard.gui.board
 
 import app.boards.FollowedTopicNavigator
-import boards.showMagazineSettingsMenu
-import boards.showSectionActionsMenu
+import app.boards.showMagazineSettingsMenu
+import app.boards.BoardActions.showSectionActionsMenu
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.OverflowMenu

@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import boards.logTocSectionEvent
+import app.boards.logTocSectionEvent
 import io.reactivex.rxjava3.functions.Consumer
 
 /**

@@ -6,7 +6,7 @@ import android.widget.ViewFlipper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import boards.inviteContributors
-import boards.recordMagazineEdit
+import app.boards.recordMagazineEdit
 import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import flipboard.activities.FlipboardActivity

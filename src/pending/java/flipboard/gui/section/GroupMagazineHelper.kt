@@ -3,10 +3,10 @@ package flipboard.gui.section
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
-import boards.logMagazineView
-import boards.logTocSectionEvent
-import boards.openSmartMagazine
-import boards.shareSectionInvitation
+import app.boards.logMagazineView
+import app.boards.logTocSectionEvent
+import app.boards.openSmartMagazine
+import app.boards.shareSectionInvitation
 import app.json.JsonHelper
 import app.rx.LoggingDisposableObserver
 import app.util2.observeOnComputation

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import app.boards.BoardActions
-import boards.showMagazineSettingsMenu
+import app.boards.showMagazineSettingsMenu
 import ads.UserCommsManager
 import ads.findActivity
 import flipboard.core.R

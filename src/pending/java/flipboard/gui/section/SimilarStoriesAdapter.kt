@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import ui.activity
+import ads.activity
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.core.R
 import flipboard.gui.bindView

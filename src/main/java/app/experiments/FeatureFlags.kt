@@ -86,15 +86,15 @@ object FeatureFlags {
 
     @JvmStatic
     fun fetchRemoteConfig() {
-        FirebaseRemoteConfig.getInstance().e().addOnCompleteListener {
+        FirebaseRemoteConfig.getInstance().fetch().addOnCompleteListener {
             onFetchComplete(it)
         }
     }
 
     private fun onFetchComplete(task: Task<*>) {
-        // d() runs only after a successful task; a failure skips it.
+        // activate() runs only after a successful task; a failure skips it.
         if (!task.isSuccessful) return
-        FirebaseRemoteConfig.getInstance().d()
+        FirebaseRemoteConfig.getInstance().activate()
     }
 
     fun getBriefingEndCardImageUrl(): String {

@@ -1,13 +1,14 @@
 package app.rx
 
+import com.trello.rxlifecycle4.android.FragmentEvent
 import io.reactivex.rxjava3.core.Observable
 
 /**
- * Provides a stream of [ok.b_2] lifecycle events of a fragment.
+ * Provides a stream of [FragmentEvent] lifecycle events of a fragment.
  */
 interface FragmentLifecycleProvider {
     /**
      * Must emit DESTROY for streams bound to this fragment to end.
      */
-    fun getLifecycleEvents(): Observable<ok.b_2>
+    fun getLifecycleEvents(): Observable<FragmentEvent>
 }

@@ -2,7 +2,7 @@ package app.rx
 
 import app.util2.DisplayUtils
 import io.reactivex.rxjava3.core.MaybeObserver
-import zn.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Convenience [MaybeObserver] that prints `throwable.printStackTrace()` for errors when running
@@ -12,7 +12,7 @@ class LoggingSingleObserver<T : Any> : MaybeObserver<T> {
     /**
      * The subscription handle is not kept, so this observer cannot dispose itself.
      */
-    override fun onSubscribe(d: c_2) {
+    override fun onSubscribe(d: Disposable) {
         // no-op
     }
 

@@ -1,13 +1,13 @@
 package app.rx
 
 import app.util2.DisplayUtils
-import to.e_2
+import io.reactivex.rxjava3.observers.DisposableSingleObserver
 
 /**
- * Convenience [e_2] that prints `throwable.printStackTrace()` for errors when
+ * Convenience [DisposableSingleObserver] that prints `throwable.printStackTrace()` for errors when
  * running in debug mode.
  */
-open class LoggingDisposableSingleObserver<T : Any> : e_2<T>() {
+open class LoggingDisposableSingleObserver<T : Any> : DisposableSingleObserver<T>() {
     override fun onSuccess(t: T) {
         // no-op
     }

@@ -1,12 +1,12 @@
 package app.rx
 
-import bo.o_2
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.Function
 
 /**
  * Converts a list into an Observable that emits each of its items.
  */
-class ListToObservableFunction<T> : o_2<List<T>, Observable<T>> {
+class ListToObservableFunction<T : Any> : Function<List<T>, Observable<T>> {
     /**
      * An empty list yields a stream that completes without emitting.
      */

@@ -9,3 +9,9 @@ fun View.activity(): FlipboardActivity {
     // Callers must be hosted in a FlipboardActivity, or the cast throws.
     return DisplayUtils.unwrapContext(context) as FlipboardActivity
 }
+
+fun View.findActivity(): FlipboardActivity = activity()
+
+fun View.activityOf(): FlipboardActivity = activity()
+
+fun View.getActivity(): FlipboardActivity = activity()

@@ -1,13 +1,14 @@
 package app.rx
 
+import com.trello.rxlifecycle4.android.ActivityEvent
 import io.reactivex.rxjava3.core.Observable
 
 /**
- * Provides a stream of [ok.a_2] lifecycle events of an activity.
+ * Provides a stream of [ActivityEvent] lifecycle events of an activity.
  */
 interface ActivityLifecycleProvider {
     /**
      * Must emit DESTROY for streams bound with bindUntilDestroy to end.
      */
-    fun getLifecycleEvents(): Observable<ok.a_2>
+    fun getLifecycleEvents(): Observable<ActivityEvent>
 }

@@ -1,17 +1,17 @@
 package app.rx
 
 import io.reactivex.rxjava3.core.Observable
-import xo.b_2
-import xo.e_2
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
 
 /**
- * A rxbus implementation using a [e_2].
+ * A rxbus implementation using a [Subject].
  *
  *
  * This is a bus that can only be used for enums.
  */
 class EnumEventBus<T : EnumEventBus.EnumEvent<out M>, M : Enum<*>> {
-    private val subject: e_2<T> = b_2.d<T>().b()
+    private val subject: Subject<T> = PublishSubject.create<T>().toSerialized()
 
     /**
      * @return a stream of messages [T].

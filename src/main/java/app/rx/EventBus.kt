@@ -1,20 +1,22 @@
 package app.rx
 
 import io.reactivex.rxjava3.core.Observable
-import xo.b_2
-import xo.e_2
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
 
 /**
- * A rxbus implementation using a [e_2].
+ * A rxbus implementation using a [Subject].
  */
 class EventBus<T : Any> {
-    private val subject: e_2<T> = b_2.d<T>().b()
+    private val subject: Subject<T> = PublishSubject.create<T>().toSerialized()
 
     /**
      * @return a stream of messages [T].
      */
     val stream: Observable<T>
         get() = subject
+
+    fun events(): Observable<T> = stream
 
     /**
      * Post a message to the stream.

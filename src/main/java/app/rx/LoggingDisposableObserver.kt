@@ -1,12 +1,12 @@
 package app.rx
 
 import app.util2.DisplayUtils
-import to.d_2
+import io.reactivex.rxjava3.observers.DisposableObserver
 
 /**
- * Convenience [d_2] that prints `throwable.printStackTrace()` for errors when running in debug mode.
+ * Convenience [DisposableObserver] that prints `throwable.printStackTrace()` for errors when running in debug mode.
  */
-open class LoggingDisposableObserver<T : Any> : d_2<T>() {
+open class LoggingDisposableObserver<T : Any> : DisposableObserver<T>() {
     override fun onNext(t: T) {
         // no-op
     }

@@ -1,12 +1,12 @@
 package app.rx
 
 import app.util2.DisplayUtils
-import to.c_2
+import io.reactivex.rxjava3.observers.DisposableCompletableObserver
 
 /**
- * Convenience [c_2] that prints `throwable.printStackTrace()` for errors when running in debug mode.
+ * Convenience [DisposableCompletableObserver] that prints `throwable.printStackTrace()` for errors when running in debug mode.
  */
-class LoggingCompletableObserver: c_2() {
+class LoggingCompletableObserver: DisposableCompletableObserver() {
     override fun onComplete() {
         // no-op
     }
