@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import prompt.NotificationPrompt
 import app.rx.LoggingDisposableObserver
-import rx.bindView
+import app.rx.bindView
 import app.util2.observeOnComputation
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R

@@ -2,16 +2,16 @@ package app.boards
 
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
-import da.a_2
+import com.flipboard.bottomsheet.BaseViewTransformer
 
 /**
  * Utility BottomSheetLayout callback that does nothing.
  */
-internal class NoOpBottomSheetCallback : a_2() {
+internal class NoOpBottomSheetCallback : BaseViewTransformer() {
     /**
      * Ignores every progress update and the sheet.
      */
-    override fun b(genieFrac: Float, elasticFrac: Float, peekFrac: Float, bottomSheetLayout: BottomSheetLayout, view: View) {
+    override fun transformView(genieFrac: Float, elasticFrac: Float, peekFrac: Float, bottomSheetLayout: BottomSheetLayout, view: View?) {
         // no-op
     }
 }

@@ -61,7 +61,7 @@ import navigation.findActivity
 import navigation.showContributors
 import app.rx.LoggingDisposableObserver
 import rx.Optional
-import rx.bindView
+import app.rx.bindView
 import schedulers.UiSchedulers
 import settings.FeatureFlagsSettingsFragment
 import subscriptions.MagazineRepository
@@ -196,7 +196,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
                     "magazine_cover"
                 )
             }
-        bindView(observable, this).subscribe(LoggingDisposableObserver())
+        observable.bindView(this).subscribe(LoggingDisposableObserver())
     }
 
     private fun openSectionDetails(section: Section) {

@@ -25,7 +25,7 @@ import flipboard.util.ActivityUtil;
 import ads.CrashReporter;
 import flipboard.util.DragHelper;
 import flipboard.util.HintManager;
-import flipboard.util.Log;
+import com.flipboard.util.Log;
 import flipboard.util.RtlUtil;
 
 import java.util.List;

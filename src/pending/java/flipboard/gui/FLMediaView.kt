@@ -14,7 +14,7 @@ import flipboard.app.flipping.FlipEvents
 import flipboard.core.R
 import flipboard.util.ImageManager
 import pageoffset.PageOffsetListener
-import viewlifecycle.bindView
+import app.rx.bindView
 import yn.c_2
 
 /**

@@ -34,7 +34,7 @@ import flipboard.service.Section
 import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
 import messages.AppLogger
-import rx.bindView
+import app.rx.bindView
 import app.util2.StringFormatter
 import util.colorFilterForResource
 import app.util2.getColorCompat

@@ -21,7 +21,7 @@ import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import kotlin.math.min
-import rx.bindView
+import app.rx.bindView
 import app.util2.ActivityTracker
 import app.util2.DisplayUtils
 import app.util2.NumberUtil
@@ -120,7 +120,7 @@ class PopoverWindow constructor(
             }
 
             // A hide event dismisses the popover unless its activity is finishing.
-            bindView(ActivityTracker.instance.events.observeOnComputation(), popoverLayout)
+            ActivityTracker.instance.events.observeOnComputation().bindView(popoverLayout)
                     .doOnNext {
                         if (it is ActivityTracker.ActivityEvent.HideEvent && !popoverLayout.findActivity().isFinishing)
                             dismiss()

@@ -7,7 +7,7 @@ import flipboard.model.SearchResultCategory;
 import flipboard.service.Flap;
 import flipboard.service.FlipboardManager;
 import flipboard.service.User;
-import flipboard.util.Log;
+import com.flipboard.util.Log;
 
 import java.util.List;
 

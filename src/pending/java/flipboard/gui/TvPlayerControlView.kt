@@ -21,7 +21,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
 import app.rx.LoggingDisposableObserver
-import rxutil.bindView
+import app.rx.bindView
 import text.formatString
 import app.util2.setTextOrHide
 

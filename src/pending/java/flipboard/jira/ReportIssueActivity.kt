@@ -53,7 +53,7 @@ import json.toGsonJson
 import app.rx.LoggingCompletableObserver
 import app.rx.LoggingDisposableObserver
 import rx.bindUntilDestroy
-import rx.bindView
+import app.rx.bindView
 import widget.textchanges.a_2
 import messages.AppLogger
 import yn.c_2

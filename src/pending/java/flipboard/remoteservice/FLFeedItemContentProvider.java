@@ -10,7 +10,7 @@ import android.provider.BaseColumns;
 
 import flipboard.io.FeedItemParser;
 import flipboard.model.FeedItem;
-import flipboard.util.Log;
+import com.flipboard.util.Log;
 
 import java.util.List;
 import java.util.Locale;

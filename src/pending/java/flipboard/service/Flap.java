@@ -25,7 +25,7 @@ import flipboard.toolbox.JavaUtil;
 import flipboard.toolbox.UrlUtil;
 import flipboard.toolbox.ViewUtils;
 import flipboard.util.HttpUtil;
-import flipboard.util.Log;
+import com.flipboard.util.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -8,18 +8,18 @@ class BottomSheetStateListener(
     private val clearBackground: Boolean,
     private val activity: FlipboardActivity,
     private val background: Drawable?
-) : BottomSheetLayout.j_2 {
+) : BottomSheetLayout.OnSheetStateChangeListener {
 
     /**
      * Other states are ignored. The background is only replaced when clearBackground was
      * requested, and this happens before E is called.
      */
-    override fun a(state: BottomSheetLayout.k_2) {
-        if (state == BottomSheetLayout.k_2.HIDDEN) {
+    override fun onSheetStateChanged(state: BottomSheetLayout.State) {
+        if (state == BottomSheetLayout.State.HIDDEN) {
             if (clearBackground) {
                 activity.contentContainer.background = background
             }
-            activity.bottomSheetLayout.E(this)
+            activity.bottomSheetLayout.removeOnSheetStateChangeListener(this)
         }
     }
 }

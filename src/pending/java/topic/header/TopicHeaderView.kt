@@ -31,7 +31,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.rx.LoggingDisposableObserver
-import rx.bindView
+import app.rx.bindView
 import settings.FeatureFlagsSettingsFragment
 import util.VersionUtil
 import app.util2.observeOnComputation

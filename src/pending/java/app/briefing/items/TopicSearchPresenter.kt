@@ -19,6 +19,7 @@ import app.briefing.BriefingSections
 import app.rx.LoggingDisposableObserver
 
 import com.flipboard.bottomsheet.BottomSheetLayout
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 import com.jakewharton.rxbinding4.widget.textChanges
 
 import flipboard.activities.FlipboardActivity
@@ -359,12 +360,12 @@ class TopicSearchPresenter(
             // Setting the peek translation to the layout's full height makes the sheet open at
             // full height rather than a partial peek.
             activity.bottomSheetLayout.setPeekSheetTranslation(activity.bottomSheetLayout.height.toFloat())
-            activity.bottomSheetLayout.G(dummyContainer, NoOpBottomSheetCallback())
+            activity.bottomSheetLayout.showWithSheetView(dummyContainer, NoOpBottomSheetCallback())
 
-            activity.bottomSheetLayout.m(object : da.b_2 {
-                override fun a(bottomSheetLayout: BottomSheetLayout) {
+            activity.bottomSheetLayout.addOnSheetDismissedListener(object : OnSheetDismissedListener {
+                override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                     onDismiss?.invoke()
-                    bottomSheetLayout.D(this) // remove this listener
+                    bottomSheetLayout.removeOnSheetDismissedListener(this) // remove this listener
                 }
             })
         }

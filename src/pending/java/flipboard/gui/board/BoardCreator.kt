@@ -29,7 +29,7 @@ import ads.TextAutoSizer
 import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.TimeUnit
 import rxutil.ObserverAdapter
-import rxutil.bindView
+import app.rx.bindView
 import ui.KeyboardUtils
 import app.util2.DisplayUtils
 import util.lerp

@@ -8,7 +8,9 @@ import android.widget.ListView
 import bo.g_2
 import bo.o_2
 import bo.q_2
+import com.flipboard.bottomsheet.BaseViewTransformer
 import com.flipboard.bottomsheet.BottomSheetLayout
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.io.FavoritesAndOptOuts
@@ -61,8 +63,8 @@ class BoardCustomizePresenter {
             private val onDismissed: (Boolean) -> Unit,
             private val presenter: BoardCustomizePresenter,
             private val layout: BottomSheetLayout
-    ) : da.b_2 {
-        override fun a(bottomSheetLayout: BottomSheetLayout) {
+    ) : OnSheetDismissedListener {
+        override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
             // The result is reported first, before the presenter's request is disposed.
             onDismissed(presenter.isCompleted)
             UiUtil.hideKeyboard(layout)
@@ -72,7 +74,7 @@ class BoardCustomizePresenter {
             if (!presenter.isFollow) {
                 presenter.onSheetDismissed()
             }
-            bottomSheetLayout.D(this)
+            bottomSheetLayout.removeOnSheetDismissedListener(this)
         }
     }
 
@@ -166,8 +168,8 @@ class BoardCustomizePresenter {
     /**
      * Keeps the given view positioned right above the sheet while the sheet moves.
      */
-    class SheetTranslationCallback(private val targetView: View) : da.a_2() {
-        override fun b(translation: Float, maxTranslation: Float, peekedTranslation: Float, parent: BottomSheetLayout, view: View?) {
+    class SheetTranslationCallback(private val targetView: View) : BaseViewTransformer() {
+        override fun transformView(translation: Float, maxTranslation: Float, peekedTranslation: Float, parent: BottomSheetLayout, view: View?) {
             // This puts the view's bottom edge on the sheet's top edge. With translation 800 and
             // height 120, y becomes 680.
             targetView.y = translation - targetView.height

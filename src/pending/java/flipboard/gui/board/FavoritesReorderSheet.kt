@@ -16,7 +16,7 @@ import app.boards.FavoritesReorderItemView
 import app.boards.recordMagazineEdit
 import app.rx.LoggingDisposableObserver
 import rxutil.bindUntilDestroy
-import rxutil.bindView
+import app.rx.bindView
 import app.util2.StringFormatter
 import app.util2.observeOnComputation
 import app.util2.subscribeOnIo

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import ads.TextAutoSizer
 import app.rx.LoggingDisposableObserver
-import rx.bindView
+import app.rx.bindView
 import app.util2.ViewPool
 import utils.blendColors
 import utils.getScreenWidth

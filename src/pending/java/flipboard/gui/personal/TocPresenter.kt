@@ -48,7 +48,7 @@ import flipboard.toolbox.ViewUtils
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountHelper
 import flipboard.util.ActionSheet
-import flipboard.util.Log
+import com.flipboard.util.Log
 import flipboard.util.ObservableBindings
 
 import java.util.ArrayList

@@ -49,7 +49,7 @@ import json.toJson
 import openmeasurement.VerificationSession
 import paging.PageOffsetListener
 import app.rx.LoggingDisposableObserver
-import rx.bindView
+import app.rx.bindView
 import settings.FeatureFlagsSettingsFragment
 import utils.PageOffsetHandler
 import utils.activityOf

@@ -45,7 +45,7 @@ import flipboard.util.SocialHelper
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Predicate
 import app.view.LifecycleEvent
-import rx.bindView
+import app.rx.bindView
 import settings.FeatureFlagsSettingsFragment
 import ui.dismissSnackbar
 import ui.findActivity

@@ -24,7 +24,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.disposables.Disposable
 import paging.PageOffsetListener
-import rx.bindView
+import app.rx.bindView
 import app.util2.NumberUtil
 import util.isNotNullOrEmpty
 import util.subscribeOnComputation

@@ -44,7 +44,7 @@ import measurement.VerificationSession
 import messages.AppLogger
 import paging.PageOffsetListener
 import app.rx.LoggingDisposableObserver
-import rxutil.bindView
+import app.rx.bindView
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
 
