@@ -8,10 +8,9 @@ import android.content.Intent
 import android.os.Process
 import androidx.core.content.ContextCompat
 import app.util2.PendingIntentFlags
-import dialog.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBuilder
 import flipboard.activities.LaunchActivity
 import flipboard.core.R
-import util.setTitleText
 
 object AppRestarter {
     /**
@@ -40,7 +39,7 @@ object AppRestarter {
      */
     fun showRestartDialog(context: Context, title: String, message: String? = null) {
         DialogBuilder(context)
-            .setTitleText(title)
+            .setTitle(title)
             .setMessage(message ?: context.getString(R.string.restart_dialog_text))
             .setPositiveButton("Close App") { _, _ -> restartApp(context) }
             .setNegativeButton(R.string.restart_dialog_button_later, null)

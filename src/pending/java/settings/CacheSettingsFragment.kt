@@ -59,49 +59,49 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
         addCacheSizePreference(context, cacheScreen)
         addCacheClearPreference(context, cacheScreen)
 
-        a0(cacheScreen)
+        preferenceScreen = cacheScreen
     }
 
     private fun addCacheLocationPreference(context: android.content.Context, screen: PreferenceScreen) {
         val locationPref = ListPreference(context).apply {
             // This is the same key getCacheLocation reads, so the two must stay identical.
-            A0("cache_location")
-            L0(R.string.settings_content_cache_location)
-            Z0(R.string.settings_content_cache_location)
+            setKey("cache_location")
+            setTitle(R.string.settings_content_cache_location)
+            setDialogTitle(R.string.settings_content_cache_location)
             // Both arrays are built from CacheLocation.values(), so index i of one always pairs
             // with index i of the other.
-            h1(CacheLocation.values().map { getString(it.displayNameResId) }.toTypedArray())
-            i1(CacheLocation.values().map { it.location }.toTypedArray())
-            K0(ListPreference.SimpleSummaryProvider.getInstance())
-            r0(CacheLocation.EXTERNAL_STORAGE.location)
-            y0(false)
+            setEntries(CacheLocation.values().map { getString(it.displayNameResId) }.toTypedArray())
+            setEntryValues(CacheLocation.values().map { it.location }.toTypedArray())
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+            setDefaultValue(CacheLocation.EXTERNAL_STORAGE.location)
+            setIconSpaceReserved(false)
         }
-        screen.T0(locationPref)
+        screen.addPreference(locationPref)
     }
 
     private fun addCacheSizePreference(context: android.content.Context, screen: PreferenceScreen) {
         val sizePref = ListPreference(context).apply {
-            A0("cache_size")
-            L0(R.string.settings_content_cache_maxsize)
-            Z0(R.string.settings_content_cache_maxsize)
-            h1(CacheSize.values().map { it.displayName }.toTypedArray())
+            setKey("cache_size")
+            setTitle(R.string.settings_content_cache_maxsize)
+            setDialogTitle(R.string.settings_content_cache_maxsize)
+            setEntries(CacheSize.values().map { it.displayName }.toTypedArray())
             // Both arrays hold the same displayName strings, which are what getCacheSize compares
             // the stored "cache_size" string against.
-            i1(CacheSize.values().map { it.displayName }.toTypedArray())
-            K0(ListPreference.SimpleSummaryProvider.getInstance())
-            r0(CacheSize.MB_128.displayName)
-            y0(false)
+            setEntryValues(CacheSize.values().map { it.displayName }.toTypedArray())
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+            setDefaultValue(CacheSize.MB_128.displayName)
+            setIconSpaceReserved(false)
         }
-        screen.T0(sizePref)
+        screen.addPreference(sizePref)
     }
 
     private fun addCacheClearPreference(context: android.content.Context, screen: PreferenceScreen) {
         val clearCachePref = Preference(context).apply {
-            L0(R.string.settings_content_cache_clear_action)
-            E0 { showClearCacheDialog(context, it) }
-            y0(false)
+            setTitle(R.string.settings_content_cache_clear_action)
+            setOnPreferenceClickListener { showClearCacheDialog(context, it) }
+            setIconSpaceReserved(false)
         }
-        screen.T0(clearCachePref)
+        screen.addPreference(clearCachePref)
     }
 
     private fun showClearCacheDialog(context: android.content.Context, preference: Preference): Boolean {

@@ -84,7 +84,7 @@ object LocaleOverride {
 
     private fun showCustomLocaleDialog(context: Context, onLocaleOverrideChanged: () -> Unit) {
         val view = View.inflate(context, R.layout.dialog_edit_text, null)
-        val text = view.findViewById<EditText>(R.id.dialog_edit_text_input)
+        val text = view.findViewById<EditText>(R.id.dialog_edit_text_input)!!
 
         val dialog = DialogFactory
             .withTitle(AlertDialogBuilder(context), "Enter custom locale override")

@@ -67,7 +67,7 @@ object DayNightTheme {
         }
 
         DialogFactory.create(AlertDialogBuilder(context), R.string.theme_options_title)
-                .singleChoice(optionStrings, currentOptionIndex, onSelect)
+                .setSingleChoiceItems(optionStrings, currentOptionIndex, onSelect)
                 .show()
     }
 }

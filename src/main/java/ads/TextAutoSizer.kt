@@ -1,0 +1,76 @@
+package ads
+
+import android.graphics.Typeface
+import android.text.Spanned
+import android.text.SpannableStringBuilder
+import android.text.TextPaint
+import android.text.style.ClickableSpan
+import android.util.TypedValue
+import android.view.View
+import android.widget.TextView
+import androidx.annotation.ColorInt
+import kotlin.math.ceil
+
+object TextAutoSizer {
+    /** A clickable link span whose color can be changed after it is set on text. */
+    open class LinkSpan(@ColorInt private var color: Int, private val onClick: (View) -> Unit) : ClickableSpan() {
+        fun setColor(@ColorInt color: Int) {
+            this.color = color
+        }
+
+        override fun onClick(widget: View) = onClick.invoke(widget)
+
+        override fun updateDrawState(ds: TextPaint) {
+            ds.color = color
+            ds.isUnderlineText = false
+        }
+    }
+
+    /** The width [text] takes in [textView]'s paint. */
+    @JvmStatic
+    fun measureWidth(textView: TextView, text: CharSequence): Int =
+        ceil(textView.paint.measureText(text, 0, text.length)).toInt()
+
+    /**
+     * Shrinks [textView]'s text size in steps of one dp (given by [density]) until [text] fits in
+     * [maxWidth], but not below [minTextSize] pixels.
+     */
+    @JvmStatic
+    fun autoSize(textView: TextView, text: CharSequence, maxWidth: Int, minTextSize: Int, density: Float) {
+        var size = textView.textSize
+        while (size - density >= minTextSize && measureWidth(textView, text) > maxWidth) {
+            size -= density
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size)
+        }
+    }
+
+    /**
+     * Whether [numChars] characters of text, [textSize] pixels high with glyphs [heightToWidth]
+     * times as high as wide, fit in [maxLines] lines of [width] x [height] pixels.
+     */
+    @JvmStatic
+    fun fitsText(heightToWidth: Double, width: Int, height: Int, numChars: Int, maxLines: Int, textSize: Int, lineSpacing: Float): Boolean {
+        val charsPerLine = (width / (textSize / heightToWidth)).toInt()
+        if (charsPerLine <= 0) return false
+        val lines = ceil(numChars.toDouble() / charsPerLine).toInt()
+        return lines <= maxLines && lines * (textSize + lineSpacing) <= height
+    }
+
+    /** Appends [text] to [builder] with [span] over it; returns the builder. */
+    @JvmStatic
+    fun appendClickableSpan(builder: SpannableStringBuilder, text: CharSequence, span: ClickableSpan): SpannableStringBuilder {
+        val start = builder.length
+        builder.append(text)
+        builder.setSpan(span, start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return builder
+    }
+
+    /** Appends [text] to [builder] drawn in [typeface]; returns the builder. */
+    @JvmStatic
+    fun appendTypefaceSpan(builder: SpannableStringBuilder, text: CharSequence, typeface: Typeface): SpannableStringBuilder {
+        val start = builder.length
+        builder.append(text)
+        builder.setSpan(TypefaceSpan(typeface), start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return builder
+    }
+}
