@@ -2,7 +2,7 @@ package com.flipboard.composeBridge
 
 import android.app.Activity
 import androidx.compose.runtime.Composable
-import androidx.lifecycle.f_2
+import androidx.lifecycle.LifecycleObserver
 import flipboard.core.R
 
 /**
@@ -10,7 +10,7 @@ import flipboard.core.R
  * bottom on phones, while the other screen holds still with R.anim.stay.
  */
 interface Presenter {
-    val lifecycleObserver: f_2?
+    val lifecycleObserver: LifecycleObserver?
 
     @Composable
     fun renderContent()

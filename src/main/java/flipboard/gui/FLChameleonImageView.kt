@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.Checkable
 import android.widget.ImageView
 import app.util2.ColorUtils
+import flipboard.core.R
 import app.util2.getColorCompat
 
 /**
