@@ -7,12 +7,17 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.res.Resources
+import android.graphics.Paint
 import android.graphics.Rect
+import android.os.Looper
 import android.util.DisplayMetrics
 import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
+import java.io.File
+import java.io.IOException
 import kotlin.math.min
+import kotlin.math.roundToInt
 
 /**
  * Screen metrics and conversions. [displayMetrics] starts as the system metrics; the application
@@ -53,6 +58,45 @@ object DisplayUtils {
     /** [dip] in pixels, at most [maxHeight]. */
     @JvmStatic
     fun clampToPx(dip: Float, maxHeight: Int): Int = min(dpToPx(dip), maxHeight)
+
+    @JvmStatic
+    fun dpToPixels(dp: Float, context: Context): Int = dpToPx(context, dp)
+
+    @JvmStatic
+    fun dpToPxRound(dp: Float): Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics).roundToInt()
+
+    /** [dip] in pixels, rounded, at most [maxHeight]. */
+    @JvmStatic
+    fun clampRoundToPx(dip: Float, maxHeight: Int): Int = min(dpToPxRound(dip), maxHeight)
+
+    /** Text paint defaults: anti-aliased, with subpixel glyph positions. */
+    @JvmStatic
+    fun configurePaint(paint: Paint) {
+        paint.flags = paint.flags or Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG
+    }
+
+    @JvmStatic
+    fun applyDefaults(paint: Paint) = configurePaint(paint)
+
+    /** Throws when called on the main thread; [operation] names what was attempted. */
+    @JvmStatic
+    fun assertNotOnMainThread(operation: String) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw IllegalStateException("$operation must not run on the main thread")
+        }
+    }
+
+    /** A new empty file [fileName] in the cache folder [dirName], or null when it cannot be made. */
+    @JvmStatic
+    fun createFile(context: Context, dirName: String, fileName: String): File? {
+        val dir = File(context.cacheDir, dirName)
+        if (!dir.isDirectory && !dir.mkdirs()) return null
+        return try {
+            File(dir, fileName).takeIf { it.exists() || it.createNewFile() }
+        } catch (e: IOException) {
+            null
+        }
+    }
 
     @JvmStatic
     fun getScreenWidth(): Int = displayMetrics.widthPixels

@@ -1,5 +1,6 @@
 package app.util2
 
+import app.json.JsonHelper
 import java.io.Closeable
 import java.io.File
 import java.io.IOException
@@ -27,6 +28,9 @@ object NumberUtil {
 
     @JvmStatic
     fun <T> listOf(items: Array<T>): List<T> = items.toList()
+
+    @JvmStatic
+    fun toJsonString(value: Any?): String = JsonHelper.toJson(value)
 
     @JvmStatic
     fun isNullOrEmpty(value: CharSequence?): Boolean = value.isNullOrEmpty()
