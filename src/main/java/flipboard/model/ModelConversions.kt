@@ -2,6 +2,8 @@ package flipboard.model
 
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
+import items.ValidCore
+import items.ValidItem
 
 /** The link as a [ValidSectionLink]; null when it has no section id. */
 fun FeedSectionLink.toValidSectionLink(): ValidSectionLink? {
@@ -41,3 +43,22 @@ fun Image.toValidImage(): ValidImage? {
         drawable,
     )
 }
+
+/**
+ * The fields every valid item needs; null without an id or a type. With [strict], an item must also
+ * have something to show: a title, a text or an image.
+ */
+fun FeedItem.getValidCore(strict: Boolean = true): ValidCore<FeedItem>? {
+    val itemId = id ?: return null
+    if (type == null) return null
+    if (strict && title.isNullOrBlank() && text.isNullOrBlank() && availableImage == null) return null
+    return ValidCore(itemId, this, service ?: DEFAULT_SERVICE, strippedTitle, sourceDomain, dateCreated)
+}
+
+/** The item as a [ValidItem] of its type; null when it lacks what [getValidCore] asks for. */
+fun FeedItem.toValidItem(strict: Boolean = true): ValidItem<FeedItem>? {
+    val core = getValidCore(strict) ?: return null
+    return ValidItem(type, core)
+}
+
+private const val DEFAULT_SERVICE = "flipboard"

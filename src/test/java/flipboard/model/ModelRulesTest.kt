@@ -54,5 +54,14 @@ class ModelRulesTest {
         assertEquals("r", link.remoteId)
         assertEquals("m", link.image!!.buildUrl(300, 300))
         assertEquals("m", link.image!!.cacheKey)
+
+        val bare = FeedItem().apply { id = "1"; type = "post"; service = null }
+        assertNull(bare.toValidItem())
+        val valid = bare.toValidItem(false)!!
+        assertEquals("post", valid.itemType)
+        assertEquals("flipboard", valid.service)
+        assertSame(bare, valid.legacyItem)
+        assertNull(FeedItem().apply { type = "post"; title = "t" }.toValidItem())
+        assertEquals("t", FeedItem().apply { id = "2"; type = "post"; title = " t " }.toValidItem()!!.title)
     }
 }
