@@ -69,6 +69,10 @@ public class FeedItem {
     public List<FeedItem> items;
     public List<FeedItem> crossPosts;
     public List<String> urls;
+    /** The ad this item shows, for ad items. */
+    public Ad flintAd;
+    public AdMetricValues metricValues;
+    public List<String> clickTrackingUrls;
 
     public String getId() {
         return id;
@@ -152,6 +156,14 @@ public class FeedItem {
 
     public List<String> getUrls() {
         return urls;
+    }
+
+    public Ad getFlintAd() {
+        return flintAd;
+    }
+
+    public AdMetricValues getAdMetricValues() {
+        return metricValues;
     }
 
     public boolean isType(String itemType) {

@@ -1,0 +1,66 @@
+package flipboard.model;
+
+import java.util.List;
+
+/**
+ * An ad the ad server placed: its kind (ad_type, sub_type), the item to show, when it may appear,
+ * and the values and URLs its impressions report.
+ */
+public class Ad {
+    public static final String TYPE_NATIVE = "native";
+    public static final String TYPE_VAST = "vast";
+    public static final String TYPE_MRAID = "mraid";
+    public static final String SUB_TYPE_DFP_REDIRECT = "dfp_redirect";
+    public static final String SUB_TYPE_FACEBOOK = "facebook";
+
+    public String ad_id;
+    public String ad_type;
+    public String sub_type;
+    public FeedItem item;
+    public String impression_value;
+    public String click_value;
+    public List<String> impression_tracking_urls;
+    public AdMetricValues metric_values;
+    public int min_items_before_shown;
+    public int min_pages_before_shown;
+    /** Floor price of a header-bidding ad; null for other ads. */
+    public Float flcpm;
+    public String brandsafety;
+    public String sectionId;
+    public String queryId;
+    public int index;
+    public int position;
+    public int placementIndex;
+    /** Set once the impression was reported. */
+    public transient boolean impressionLogged;
+    /** Milliseconds the ad took to load. */
+    public transient long loadingTime;
+
+    /** What a video ad plays and reports. */
+    public static class VideoInfo {
+        public String url;
+        public AdMetricValues metric_values;
+    }
+
+    public String getImpressionValue() {
+        return impression_value;
+    }
+
+    public void setLoadingTime(long loadingTime) {
+        this.loadingTime = loadingTime;
+    }
+
+    public boolean isVast() {
+        return TYPE_VAST.equals(ad_type);
+    }
+
+    /** Filled in by another ad network (Google, Facebook) rather than by the server itself. */
+    public boolean isThirdPartyNetworkAd() {
+        return SUB_TYPE_DFP_REDIRECT.equals(sub_type) || SUB_TYPE_FACEBOOK.equals(sub_type);
+    }
+
+    /** An ad that can be shown: it has a type and, unless another network fills it, an item. */
+    public boolean isValid() {
+        return ad_type != null && (item != null || isThirdPartyNetworkAd());
+    }
+}
