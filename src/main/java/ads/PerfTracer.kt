@@ -1,9 +1,13 @@
 package ads
 
+import android.graphics.Bitmap
 import android.os.SystemClock
+import android.text.TextUtils
 import android.util.Log
 import app.util2.DisplayUtils
 import flipboard.service.FlipboardManager
+import java.io.File
+import java.util.Locale
 
 object PerfTracer {
     private const val TAG = "PerfTracer"
@@ -27,4 +31,15 @@ object PerfTracer {
     fun reset() {
         FlipboardManager.instance.context.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
     }
+
+    /** Writes [bitmap] to [file] as a JPEG. */
+    @JvmStatic
+    fun copyToFile(bitmap: Bitmap, file: File) {
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+    }
+
+    /** The layout direction (View.LAYOUT_DIRECTION_LTR or _RTL) of text in [language]. */
+    @JvmStatic
+    fun layoutDirectionFor(language: String?): Int =
+        TextUtils.getLayoutDirectionFromLocale(if (language.isNullOrEmpty()) Locale.getDefault() else Locale(language))
 }

@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 
 /**
  * A dialog with a title, a message and up to three buttons. Texts are kept in the arguments, so
@@ -59,6 +60,8 @@ open class AlertDialogFragment : DialogFragment() {
     }
 
     fun setListener(callback: DialogCallback?) = setCallback(callback)
+
+    fun show(activity: FragmentActivity, tag: String?) = show(activity.supportFragmentManager, tag)
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(requireContext())

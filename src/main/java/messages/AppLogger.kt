@@ -10,6 +10,8 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 import androidx.annotation.ColorInt
 import androidx.annotation.StringRes
+import androidx.core.graphics.BlendModeColorFilterCompat
+import androidx.core.graphics.BlendModeCompat
 import androidx.core.graphics.drawable.DrawableCompat
 
 /** Short messages to the user (toasts), keyboard and clipboard helpers, drawable tinting. */
@@ -21,6 +23,12 @@ object AppLogger {
 
     @JvmStatic
     fun showToast(context: Context, @StringRes messageRes: Int) = showToast(context, context.getString(messageRes))
+
+    @JvmStatic
+    fun toast(context: Context, message: CharSequence) = showToast(context, message)
+
+    @JvmStatic
+    fun toastRes(context: Context, @StringRes messageRes: Int) = showToast(context, messageRes)
 
     @JvmStatic
     fun showMessage(context: Context, message: CharSequence) = showToast(context, message)
@@ -54,6 +62,12 @@ object AppLogger {
     @JvmStatic
     fun tintDrawable(drawable: Drawable, @ColorInt color: Int): Drawable = tint(drawable, color)
 
+    /** Draws [drawable] blended with [color] by [mode]. */
+    @JvmStatic
+    fun applyColorFilter(drawable: Drawable, @ColorInt color: Int, mode: BlendModeCompat) {
+        drawable.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, mode)
+    }
+
     @JvmStatic
     fun hideKeyboard(view: View) {
         val inputMethodManager = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -69,6 +83,9 @@ object AppLogger {
         val inputMethodManager = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
     }
+
+    @JvmStatic
+    fun showSoftInput(view: View) = showKeyboard(view)
 
     /** Puts [text] on the clipboard and confirms with [confirmation]. */
     @JvmStatic

@@ -54,4 +54,10 @@ object JsonHelper {
 
     @JvmStatic
     fun <T> readTypedFromFile(file: File, type: TypeToken<T>): T? = file.bufferedReader().use { gson.fromJson(it, type.type) }
+
+    @JvmStatic
+    fun <T> deserialize(bytes: ByteArray?, type: Class<T>): T? = fromJsonBytes(bytes, type)
+
+    @JvmStatic
+    fun <T> parse(stream: InputStream, type: TypeToken<T>): T? = readFromStream(stream, type)
 }
