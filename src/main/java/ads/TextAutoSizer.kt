@@ -32,6 +32,19 @@ object TextAutoSizer {
         ceil(textView.paint.measureText(text, 0, text.length)).toInt()
 
     /**
+     * Shrinks [textView]'s text size in steps of one dp until its current text fits the view's
+     * width inside its padding, but not below 12sp (the platform's default smallest autosize).
+     */
+    @JvmStatic
+    fun autoSize(textView: TextView) {
+        val width = textView.width - textView.paddingLeft - textView.paddingRight
+        if (width <= 0) return
+        val metrics = textView.resources.displayMetrics
+        val minTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12f, metrics).toInt()
+        autoSize(textView, textView.text, width, minTextSize, metrics.density)
+    }
+
+    /**
      * Shrinks [textView]'s text size in steps of one dp (given by [density]) until [text] fits in
      * [maxWidth], but not below [minTextSize] pixels.
      */
