@@ -14,6 +14,7 @@ public class Commentary {
     public String id;
     public String type;
     public String text;
+    public String sourceURL;
     public String service;
     public String userid;
     public String authorDisplayName;

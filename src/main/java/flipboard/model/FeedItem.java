@@ -60,6 +60,8 @@ public class FeedItem {
     public boolean isLiked;
     @SerializedName("private")
     public boolean _private;
+    /** Hidden by its author or a moderator; shown collapsed. */
+    public boolean hidden;
     public Image image;
     public Image posterImage;
     public List<FeedSectionLink> sectionLinks;
@@ -68,6 +70,8 @@ public class FeedItem {
     /** The items of a group, an album or a sidebar. */
     public List<FeedItem> items;
     public List<FeedItem> crossPosts;
+    /** Items that refer to this one: replies to a comment, shares of a post. */
+    public List<FeedItem> referredByItems;
     public List<String> urls;
     /** The ad this item shows, for ad items. */
     public Ad flintAd;

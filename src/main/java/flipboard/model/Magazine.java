@@ -1,20 +1,34 @@
 package flipboard.model;
 
+import flipboard.service.MagazineVisibility;
+
 /**
  * A magazine the user made or contributes to, as the curator API lists it.
  */
 public class Magazine {
-    public static final String VISIBILITY_PUBLIC = "public";
-
     public String remoteid;
     public String magazineTarget;
     public String title;
     public String description;
     public String service;
     public String feedType;
-    public String magazineVisibility;
-    public boolean magazineContributorsCanInviteOthers;
+    public String imageURL;
     public Image image;
+    public MagazineVisibility magazineVisibility;
+    public String magazineCategory;
+    public boolean magazineIsDefault;
+    /** Seconds since the epoch. */
+    public long magazineDateCreated;
+    public boolean magazineContributorsCanInviteOthers;
+    public boolean exchange;
+    public Author author;
+
+    /** The magazine's owner. */
+    public static class Author {
+        public String userid;
+        public String authorDisplayName;
+        public String authorUsername;
+    }
 
     public Magazine() {
     }
@@ -29,8 +43,8 @@ public class Magazine {
         image = link.image;
     }
 
-    /** Visible to everyone, as opposed to private or unlisted magazines. */
+    /** Visible to everyone; magazines sent without a visibility are public. */
     public boolean isMagazineVisible() {
-        return magazineVisibility == null || VISIBILITY_PUBLIC.equals(magazineVisibility);
+        return magazineVisibility != MagazineVisibility.privateMagazine;
     }
 }
