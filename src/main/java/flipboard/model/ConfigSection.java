@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * An entry of the content guide: a section to open, or a group of such entries.
  */
-public class ConfigSection {
+public class ConfigSection implements ContentDrawerListItem {
     public String remoteid;
     public String title;
     public String subhead;
@@ -15,5 +15,10 @@ public class ConfigSection {
 
     public boolean isGroup() {
         return sections != null;
+    }
+
+    @Override
+    public int getItemType() {
+        return TYPE_SECTION;
     }
 }

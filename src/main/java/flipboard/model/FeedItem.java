@@ -8,7 +8,7 @@ import java.util.List;
  * One entry of a feed as the server sends it: an article ("post"), a status, a video, an image, a
  * link to a section, a group of items, an ad... The type decides which fields are filled.
  */
-public class FeedItem {
+public class FeedItem implements ItemFromServer {
     public static final String TYPE_POST = "post";
     public static final String TYPE_STATUS = "status";
     public static final String TYPE_IMAGE = "image";
@@ -45,7 +45,8 @@ public class FeedItem {
     public String socialActivityId;
     public String sidebarType;
     public String contentQuality;
-    public String reason;
+    public Note reason;
+    public FeedItemRenderHints groupRenderHints;
     /** Seconds since the epoch. */
     public long dateCreated;
     /** Length of a video or audio item, in seconds. */
@@ -78,8 +79,18 @@ public class FeedItem {
     public AdMetricValues metricValues;
     public List<String> clickTrackingUrls;
 
+    @Override
     public String getId() {
         return id;
+    }
+
+    @Override
+    public Note getReason() {
+        return reason;
+    }
+
+    public FeedItemRenderHints getGroupRenderHints() {
+        return groupRenderHints;
     }
 
     public String getType() {
@@ -126,6 +137,7 @@ public class FeedItem {
         return sourceDomain;
     }
 
+    @Override
     public String getSocialActivityId() {
         return socialActivityId;
     }
@@ -219,7 +231,7 @@ public class FeedItem {
     }
 
     public boolean hasReason() {
-        return reason != null && !reason.isEmpty();
+        return reason != null && reason.text != null && !reason.text.isEmpty();
     }
 
     /** The title with HTML tags and entities removed and whitespace trimmed. */

@@ -11,6 +11,14 @@ public class Metric {
     public long raw;
     public String displayName;
 
+    public String getType() {
+        return type;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
     /** The label to show beside the value: the server's name for it, else its type. */
     public String toLabel() {
         return displayName != null ? displayName : type;

@@ -62,3 +62,7 @@ fun FeedItem.toValidItem(strict: Boolean = true): ValidItem<FeedItem>? {
 }
 
 private const val DEFAULT_SERVICE = "flipboard"
+
+/** Stands for an invite that could not be read; compared by identity. */
+@JvmField
+val invalidInvite = Invite()

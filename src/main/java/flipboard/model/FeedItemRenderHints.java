@@ -1,0 +1,8 @@
+package flipboard.model;
+
+/** How the server wants a group of items shown: its kind of layout, a subtitle, a header image. */
+public class FeedItemRenderHints {
+    public String type;
+    public String subtitle;
+    public Image headerImage;
+}
