@@ -8,7 +8,6 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import ads.DialogFactory
 import ads.PerfTracer
-import messages.AppLogger
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import flipboard.core.R
 import flipboard.service.FlipboardManager
@@ -126,7 +125,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
         
         // The prompt comes after PerfTracer.reset(), so the reset has already run whether or not
         // the user accepts.
-        AppLogger.showRestartPrompt(context, R.string.restart_dialog_text)
+        AppRestarter.showRestartDialog(context, context.getString(R.string.settings_content_cache_clear_action), context.getString(R.string.restart_dialog_text))
     }
 
     /**
