@@ -1,6 +1,6 @@
 package flipboard.activities;
 
-import ea.BranchProvider;
+import branch.BranchProvider;
 
 import kl.c_2;
 

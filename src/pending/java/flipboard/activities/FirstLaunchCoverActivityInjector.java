@@ -1,6 +1,6 @@
 package flipboard.activities;
 
-import ea.BranchProvider;
+import branch.BranchProvider;
 
 public final class FirstLaunchCoverActivityInjector {
   public FirstLaunchCoverActivityInjector() {

@@ -2,6 +2,7 @@ package com.flipboard.branch
 
 import android.app.Activity
 import androidx.lifecycle.ViewModel
+import branch.BranchProvider
 import com.flipboard.data.models.BranchProperties
 
 class BranchViewModel(
