@@ -3,7 +3,7 @@ package app.community
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.paging.PageOffsetListener
+import paging.PageOffsetListener
 import com.flipboard.data.models.FranchiseItem
 import flipboard.core.R
 import flipboard.gui.community.FollowDiscoveryListView

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import flipboard.app.flipping.FlipEvents
 import flipboard.core.R
 import flipboard.util.ImageManager
-import pageoffset.PageOffsetListener
+import paging.PageOffsetListener
 import app.rx.bindView
 import yn.c_2
 

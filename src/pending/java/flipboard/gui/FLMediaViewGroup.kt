@@ -13,7 +13,7 @@ import flipboard.flip.PageOffsetNotifier
 import flipboard.model.Image
 import flipboard.model.toValidImage
 import flipboard.util.ImageManager
-import pageoffset.PageOffsetListener
+import paging.PageOffsetListener
 
 /**
  * Shows up to four media items in fixed fractional grids separated by photoMargin. One or two

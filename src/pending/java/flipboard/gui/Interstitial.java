@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.res.R;
 import flipboard.toolbox.usage.UsageEvent;
-import flipboard.toolbox.view.PageOffsetListener;
+import paging.PageOffsetListener;
 import flipboard.util.MeteringHelper;
 import flipboard.util.MeteringView;
 

@@ -21,7 +21,7 @@ import flipboard.model.FeedItem
 import flipboard.service.AdRuntime
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import pager.PageOffsetListener
+import paging.PageOffsetListener
 
 /**
  * Hosts one AdManagerAdView. publisherAdView must be assigned before bindFeedItem or the first

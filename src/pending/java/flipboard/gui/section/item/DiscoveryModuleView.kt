@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import pager.PageOffsetListener
+import paging.PageOffsetListener
 
 /**
  * Base for discovery modules. Subclasses draw in bindContent, which bind calls after feedItem and

@@ -10,7 +10,7 @@ import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.service.Section
-import pager.PageOffsetListener
+import paging.PageOffsetListener
 
 /**
  * Inflates a module layout chosen by style and template, then forwards FeedItemView and

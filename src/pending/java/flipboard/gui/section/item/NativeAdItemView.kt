@@ -29,7 +29,7 @@ import app.util2.inverseLerp
 import app.util2.lerp
 import app.util2.resolveAttrData
 import app.util2.setTextOrHide
-import nn.PageOffsetListener
+import paging.PageOffsetListener
 import ads.PageOffsetHandler
 import ads.findActivity
 import kotlin.math.roundToInt

@@ -18,7 +18,7 @@ import flipboard.model.FeedItem
 import flipboard.service.AdRuntime
 import flipboard.service.Section
 import app.rx.LoggingDisposableObserver
-import pager.PageOffsetListener
+import paging.PageOffsetListener
 import app.boards.AdHelper
 import vast.VastHelper
 
