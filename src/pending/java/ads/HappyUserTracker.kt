@@ -73,7 +73,7 @@ object HappyUserTracker {
      * pruneAndRecordLaunch runs.
      */
     private fun countRecentLaunches(): Int {
-        val rawSet = PreferenceKey.factory.stringSet(
+        val rawSet = PreferenceKey.factory.getStringSet(
             PreferencesStore.getSettingsPreferences(),
             PREF_KEY_ACTIVE_USER_APP_LAUNCHES
         )
@@ -82,7 +82,7 @@ object HappyUserTracker {
 
     @JvmStatic
     fun pruneAndRecordLaunch() {
-        val rawSet = PreferenceKey.factory.stringSet(
+        val rawSet = PreferenceKey.factory.getStringSet(
             PreferencesStore.getSettingsPreferences(),
             PREF_KEY_ACTIVE_USER_APP_LAUNCHES
         ) ?: emptySet()

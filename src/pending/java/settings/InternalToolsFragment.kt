@@ -19,7 +19,6 @@ import app.consent2.ConsentManager
 import app.di.LocaleOverride
 import app.notification.MockNotificationSender
 import dialogs.JustWaitDialog
-import extensions.setTitleText
 import flipboard.activities.GenericFragmentActivity
 import flipboard.core.R
 import flipboard.gui.section.SectionLinkHandler
@@ -35,7 +34,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import oc.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import messages.AppLogger
 
 class InternalToolsFragment : PreferenceFragmentCompat() {
@@ -147,11 +146,11 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             setText(jiraNumberInput)
         }
 
-        val dialog = b_2(context)
-                .setTitleText("Enter Jira number")
+        val dialog = MaterialAlertDialogBuilder(context)
+                .setTitle("Enter Jira number")
                 .setView(view)
-                .o("Open") { di, i -> onJiraOpenClicked(editTextInput, di, i)  }
-                .I("Open in HomeCarousel") { di, i -> onJiraOpenInHomeCarouselClicked(editTextInput, di, i)  }
+                .setPositiveButton("Open") { di, i -> onJiraOpenClicked(editTextInput, di, i)  }
+                .setNeutralButton("Open in HomeCarousel") { di, i -> onJiraOpenInHomeCarouselClicked(editTextInput, di, i)  }
                 .setNegativeButton(R.string.cancel_button, null)
                 .create()
 

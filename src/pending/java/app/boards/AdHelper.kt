@@ -1,5 +1,6 @@
 package app.boards
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import ads.ActionSheet
 import ads.CrashReporter
 import ads.LocationTopics
@@ -568,7 +569,7 @@ object AdHelper {
 
         // asks for confirmation before reporting the ad with the chosen reason
         val showConfirm: (ReportReason) -> Unit = {
-            oc.b_2(activity).withTitle(R.string.ad_reporting_confirm_alert_title)
+            MaterialAlertDialogBuilder(activity).withTitle(R.string.ad_reporting_confirm_alert_title)
                 .setNegativeButton(R.string.cancel_button) { _, _ ->
                     actionSheet.dismiss()
                 }.setPositiveButton(R.string.flag_inappropriate) { _, _ ->
@@ -576,7 +577,7 @@ object AdHelper {
                     exitEvent.set(UsageEvent.CommonEventData.method, it.name)
                     typeSelected = true
                     actionSheet.dismiss()
-                }.t()
+                }.show()
         }
 
         actionSheet.addActionFromRes(R.string.ad_reporting_deceptive) {

@@ -1,5 +1,6 @@
 package app.onboarding
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -40,7 +41,7 @@ object FirstLaunchManager {
             lazyDelegate {
                 // Stored in settings preferences. The default 0 means never seen, so only account
                 // creation time limits the privacy dialog.
-                PreferenceKey.PreferenceKeyFactory.longPref(
+                PreferenceKey.longPref(
                         PreferencesStore.getSettingsPreferences(),
                         "pref_key_privacy_policy_last_seen_seconds",
                         0L
@@ -237,23 +238,23 @@ object FirstLaunchManager {
                         (ConfigSettingsLoader.getConfig().privacyPolicyUpdatedTimestamp >=
                                 max(userCreated, privacyPolicyLastSeenSeconds))
         ) {
-            val builder: oc.b_2 = oc.b_2(context).y(false)
+            val builder: MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(context).setCancelable(false)
             DialogFactory.withTitle(builder, R.string.privacy_policy_updated_title)
-                    .f(R.string.privacy_policy_updated)
+                    .setMessage(R.string.privacy_policy_updated)
                     .setPositiveButton(R.string.ok_button, null /* default to just dismiss */)
-                    .H(R.string.view_policy_button) { dialog, which ->
+                    .setNeutralButton(R.string.view_policy_button) { dialog, which ->
                         openPrivacyPolicy(
                                 context,
                                 dialog,
                                 which,
                         )
                     }
-                    .m { dialog ->
+                    .setOnDismissListener { dialog ->
                         onPrivacyPolicyDismissed(
                                 dialog,
                         )
                     }
-                    .t()
+                    .show()
 
             // True as soon as the dialog is shown. The last-seen time is recorded only when it is
             // dismissed.

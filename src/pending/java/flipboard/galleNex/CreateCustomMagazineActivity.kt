@@ -39,7 +39,7 @@ import flipboard.service.MaximumBoardsException
 import flipboard.service.Section
 import flipboard.service.UserSession
 import io.reactivex.rxjava3.core.Observable
-import oc.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import widget.textchanges.a_2
 
 class CreateCustomMagazineActivity : FlipboardActivity() {
@@ -387,11 +387,11 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     private fun showDiscardDialog() {
-        DialogFactory.create(b_2(this), R.string.magazine_editing_discard_changes_prompt)
-            .f(R.string.magazine_editing_discard_changes_message)
+        DialogFactory.create(MaterialAlertDialogBuilder(this), R.string.magazine_editing_discard_changes_prompt)
+            .setMessage(R.string.magazine_editing_discard_changes_message)
             .setPositiveButton(R.string.verify_email_data_loss_confirm_button) { _, _ -> finish() }
             .setNegativeButton(R.string.cancel_button) { _, _ -> }
-            .t()
+            .show()
     }
 
     private fun handleClose() {

@@ -195,14 +195,14 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
         ActivityTracker.events.filter { e -> e.activity === activity }
             .doOnNext { event ->
                 when (event) {
-                    is ActivityTracker.ActivityEvent.Show -> {
+                    is ActivityTracker.ActivityEvent.ShowEvent -> {
                         adapter.refreshIfReady()
                         if (reloadPending) {
                             adapter.getPageAt(adapter.currentPosition)?.refreshOnResume()
                             reloadPending = false
                         }
                     }
-                    is ActivityTracker.ActivityEvent.Hide -> reloadPending = true
+                    is ActivityTracker.ActivityEvent.HideEvent -> reloadPending = true
                 }
             }
             .bindUntilDestroy(activity)

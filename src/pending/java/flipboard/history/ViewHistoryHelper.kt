@@ -20,7 +20,7 @@ import items.PostItem
 import items.ValidItem
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import oc.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.util2.getColorCompat
 
 object ViewHistoryHelper {
@@ -42,9 +42,9 @@ object ViewHistoryHelper {
             set(UsageEvent.CommonEventData.nav_from, "layout_nav_bar")
         }.submit()
 
-        b_2(context)
-            .r(R.string.clear_history_confirm_title)
-            .f(R.string.clear_history_confirm_message)
+        MaterialAlertDialogBuilder(context)
+            .setTitle(R.string.clear_history_confirm_title)
+            .setMessage(R.string.clear_history_confirm_message)
             .setNegativeButton(R.string.cancel_button, null)
             .setPositiveButton(R.string.compose_settings_clear_msg) { _, _ ->
                 onClearCallback()

@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import dt.v_2
 import flipboard.core.R
-import oc.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import messages.AppLogger
 import prefs.PreferenceKey
 import ads.withTitle
@@ -52,7 +52,7 @@ object FlapBaseUrlSettings {
             // Put the cursor right after "https://"
             setSelection("https://".length)
         }
-        b_2(context).withTitle("Enter custom Flap base URL")
+        MaterialAlertDialogBuilder(context).withTitle("Enter custom Flap base URL")
             .setView(layout)
             .setPositiveButton(R.string.add_button) { _, _ ->
                 val newUrl = input.text.toString().trimEnd()
@@ -96,8 +96,8 @@ object FlapBaseUrlSettings {
             it.add("(Add custom URL…)")
         }.toTypedArray()
         var selected = baseUrlOverride?.let { menuItems.indexOf(it) } ?: 0
-        b_2(context).withTitle("Override Flap base URL")
-            .q(menuItems, selected) { dialog, index ->
+        MaterialAlertDialogBuilder(context).withTitle("Override Flap base URL")
+            .setSingleChoiceItems(menuItems, selected) { dialog, index ->
                 selected = index
                 // The last item opens the custom URL dialog
                 if (index == menuItems.lastIndex) {
@@ -115,7 +115,7 @@ object FlapBaseUrlSettings {
                 if (oldUrl != baseUrl) onBaseUrlChanged()
             }
             .setNegativeButton(R.string.cancel_button, null)
-            .I("Reset") { _, _ ->
+            .setNeutralButton("Reset") { _, _ ->
                 baseUrlCustomOverrides = null
                 val oldUrl = baseUrl
                 baseUrlOverride = null

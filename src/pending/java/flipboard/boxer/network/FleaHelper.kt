@@ -12,7 +12,7 @@ import app.util2.DelegateFactory
 import dt.v_2
 import flipboard.core.R
 import flipboard.service.settingsPreferences
-import oc.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import messages.AppLogger
 import prefs.PreferenceKey
 
@@ -58,8 +58,8 @@ internal object FleaHelper {
         // Reset cleared the custom URLs.
         var currentlySelectedChoice = if (baseUrlOverride != null) overrideChoices.indexOf(baseUrlOverride) else 0
 
-        DialogFactory.setTitle(b_2(context), "Override Flea base URL")
-                .q(overrideChoices, currentlySelectedChoice, DialogInterface.OnClickListener { di, i ->
+        DialogFactory.setTitle(MaterialAlertDialogBuilder(context), "Override Flea base URL")
+                .setSingleChoiceItems(overrideChoices, currentlySelectedChoice, DialogInterface.OnClickListener { di, i ->
                     currentlySelectedChoice = i
                     // The last entry is an action, not a URL. The input dialog reopens this picker
                     // when it is dismissed.
@@ -100,7 +100,7 @@ internal object FleaHelper {
         text.setSelection(8)
 
         val dialog =
-                DialogFactory.setTitle(b_2(context), "Enter custom Flea base URL")
+                DialogFactory.setTitle(MaterialAlertDialogBuilder(context), "Enter custom Flea base URL")
                         .setView(layout)
                         .setPositiveButton(R.string.add_button, DialogInterface.OnClickListener { _, _ ->
                             val enteredText = text.text.toString().trim()
