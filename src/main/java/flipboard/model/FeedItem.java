@@ -66,6 +66,8 @@ public class FeedItem implements ItemFromServer {
     public Image image;
     public Image posterImage;
     public List<FeedSectionLink> sectionLinks;
+    /** The section a "section" item links to. */
+    public FeedSection section;
     /** The item this one is about: the article a status shares, the ad's content. */
     public FeedItem refersTo;
     /** The items of a group, an album or a sidebar. */
@@ -156,6 +158,10 @@ public class FeedItem implements ItemFromServer {
 
     public boolean get_private() {
         return _private;
+    }
+
+    public FeedSection getSection() {
+        return section;
     }
 
     public FeedItem getRefersTo() {

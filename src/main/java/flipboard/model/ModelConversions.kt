@@ -2,6 +2,7 @@ package flipboard.model
 
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
+import items.FeedItemWrapper
 import items.ValidCore
 import items.ValidItem
 
@@ -46,19 +47,41 @@ fun Image.toValidImage(): ValidImage? {
 
 /**
  * The fields every valid item needs; null without an id or a type. With [strict], an item must also
- * have something to show: a title, a text or an image.
+ * have something to show: a title (for a section item, its section's), a text or an image.
  */
 fun FeedItem.getValidCore(strict: Boolean = true): ValidCore<FeedItem>? {
     val itemId = id ?: return null
     if (type == null) return null
-    if (strict && title.isNullOrBlank() && text.isNullOrBlank() && availableImage == null) return null
-    return ValidCore(itemId, this, service ?: DEFAULT_SERVICE, strippedTitle, sourceDomain, dateCreated)
+    val shownTitle = strippedTitle?.takeIf { it.isNotEmpty() } ?: section?.title
+    if (strict && shownTitle.isNullOrBlank() && text.isNullOrBlank() && availableImage == null) return null
+    return ValidCore(itemId, this, service ?: DEFAULT_SERVICE, shownTitle, sourceDomain, dateCreated)
 }
 
 /** The item as a [ValidItem] of its type; null when it lacks what [getValidCore] asks for. */
 fun FeedItem.toValidItem(strict: Boolean = true): ValidItem<FeedItem>? {
     val core = getValidCore(strict) ?: return null
+    if (isSection) {
+        // A section item needs the section it links to.
+        val target = section ?: return null
+        val link = target.toValidSectionLink() ?: return null
+        return FeedItemWrapper(core, link, target.tileImage?.toValidImage(), target.image?.toValidImage(), availableImage?.toValidImage())
+    }
     return ValidItem(type, core)
+}
+
+/** The section as a [ValidSectionLink]; null when it has no section id. */
+fun FeedSection.toValidSectionLink(): ValidSectionLink? {
+    val id = remoteid ?: return null
+    return ValidSectionLink(
+        id,
+        feedType = feedType,
+        title = title,
+        description = description,
+        image = image?.toValidImage(),
+        service = service,
+        userID = userid,
+        verifiedType = verifiedType,
+    )
 }
 
 private const val DEFAULT_SERVICE = "flipboard"

@@ -2,6 +2,7 @@ package flipboard.model
 
 import android.app.Application
 import com.google.gson.Gson
+import items.FeedItemWrapper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -63,5 +64,13 @@ class ModelRulesTest {
         assertSame(bare, valid.legacyItem)
         assertNull(FeedItem().apply { type = "post"; title = "t" }.toValidItem())
         assertEquals("t", FeedItem().apply { id = "2"; type = "post"; title = " t " }.toValidItem()!!.title)
+
+        val sectionItem = FeedItem().apply { id = "3"; type = "section" }
+        assertNull(sectionItem.toValidItem(false))
+        sectionItem.section = FeedSection().apply { remoteid = "flipboard/topic%2Fnews"; feedType = "topic"; title = "News" }
+        val wrapper = sectionItem.toValidItem() as FeedItemWrapper<FeedItem>
+        assertEquals("topic", wrapper.type)
+        assertEquals("News", wrapper.title)
+        assertEquals("flipboard/topic%2Fnews", wrapper.getSectionId())
     }
 }
