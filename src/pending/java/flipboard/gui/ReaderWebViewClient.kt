@@ -6,7 +6,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.rx.EventBus
 import flipboard.model.ReaderDocument
-import json.toJson
+import app.json.toJson
 
 /**
  * Feeds the reader document into the page and intercepts every link navigation.

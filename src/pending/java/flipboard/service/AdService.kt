@@ -23,7 +23,7 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import json.GsonUtils
-import json.toJson
+import app.json.toJson
 import okhttp3.Cache
 import okhttp3.CacheControl
 import okhttp3.Call

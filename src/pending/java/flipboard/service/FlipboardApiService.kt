@@ -63,7 +63,7 @@ import ads.CrashReporter
 import ads.PerfTracer
 import app.json.CloseableIterator
 import json.JsonStreaming
-import json.toList
+import app.json.toList
 import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient

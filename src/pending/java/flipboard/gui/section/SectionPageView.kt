@@ -45,7 +45,7 @@ import flipboard.util.ImageManager
 import flipboard.util.Logger
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
-import json.toJson
+import app.json.toJson
 import openmeasurement.VerificationSession
 import paging.PageOffsetListener
 import app.rx.LoggingDisposableObserver

@@ -17,7 +17,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
 import json.fromJsonStreaming
-import json.toList
+import app.json.toList
 
 /**
  * Service to find and inject similar articles into the [Section] of the currently displayed
