@@ -2,13 +2,16 @@ package app.json
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.google.gson.stream.JsonReader
 import java.io.File
 import java.io.InputStream
 
 /** JSON to and from objects, strings, streams and files, with one shared Gson. */
 object JsonHelper {
+    private val gson: Gson = Gson()
+
     @JvmStatic
-    val gson: Gson = Gson()
+    fun getGson(): Gson = gson
 
     @JvmStatic
     fun toJson(value: Any?): String = gson.toJson(value)
@@ -60,4 +63,15 @@ object JsonHelper {
 
     @JvmStatic
     fun <T> parse(stream: InputStream, type: TypeToken<T>): T? = readFromStream(stream, type)
+
+    /** The JSON objects that follow one another in [stream], read one at a time as [type]. */
+    @JvmStatic
+    fun <T> fromJsonStreamingGson(stream: InputStream, type: TypeToken<T>): CloseableIterator<T> =
+        JsonReaderIterator(JsonReader(stream.bufferedReader()).apply { isLenient = true }, gson, type)
+
+    @JvmStatic
+    fun <T> fromJsonStreaming(stream: InputStream, type: Class<T>): CloseableIterator<T> =
+        fromJsonStreamingGson(stream, TypeToken.get(type))
 }
+
+fun <T> InputStream.fromJsonStreaming(type: Class<T>): CloseableIterator<T> = JsonHelper.fromJsonStreaming(this, type)

@@ -62,7 +62,7 @@ import java.util.concurrent.TimeoutException
 import ads.CrashReporter
 import ads.PerfTracer
 import app.json.CloseableIterator
-import json.JsonStreaming
+import app.json.JsonHelper as JsonStreaming
 import app.json.toList
 import okhttp3.HttpUrl
 import okhttp3.Interceptor

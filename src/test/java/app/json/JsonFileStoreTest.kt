@@ -27,4 +27,10 @@ class JsonFileStoreTest {
         store.writeFile(listFile, listOf(Entry("b", 1), Entry("c", 5)))
         assertEquals(listOf(Entry("b", 1), Entry("c", 5)), store.readFileWithType(listFile, object : TypeToken<List<Entry>>() {}))
     }
+
+    @Test
+    fun streamedObjectsAreReadOneAfterAnother() {
+        val stream = "{\"id\":\"a\",\"count\":1}\n{\"id\":\"b\",\"count\":2}".byteInputStream()
+        assertEquals(listOf(Entry("a", 1), Entry("b", 2)), stream.fromJsonStreaming(Entry::class.java).toList())
+    }
 }

@@ -16,7 +16,7 @@ import flipboard.util.Logger
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
-import json.fromJsonStreaming
+import app.json.fromJsonStreaming
 import app.json.toList
 
 /**
