@@ -1,6 +1,6 @@
 package history
 
-import app.json.GsonParser
+import app.json.JsonHelper as GsonParser
 import app.json.toJson
 import com.google.gson.JsonParseException
 import flipboard.model.FeedItem

@@ -8,10 +8,14 @@ import java.io.InputStream
 
 /** JSON to and from objects, strings, streams and files, with one shared Gson. */
 object JsonHelper {
-    private val gson: Gson = Gson()
+    @JvmField
+    val gson: Gson = Gson()
 
     @JvmStatic
     fun getGson(): Gson = gson
+
+    @JvmStatic
+    fun gson(): Gson = gson
 
     @JvmStatic
     fun toJson(value: Any?): String = gson.toJson(value)
@@ -32,6 +36,9 @@ object JsonHelper {
     @JvmStatic
     fun <T> listFromJson(json: String?, type: TypeToken<out List<T>>): MutableList<T> =
         fromJson(json, type)?.toMutableList() ?: mutableListOf()
+
+    @JvmStatic
+    fun <T> fromJson(stream: InputStream?, type: Class<T>): T? = stream?.let { readFromStream(it, type) }
 
     @JvmStatic
     fun <T> fromJsonBytes(bytes: ByteArray?, type: Class<T>): T? = bytes?.let { fromJson(String(it, Charsets.UTF_8), type) }
@@ -75,3 +82,5 @@ object JsonHelper {
 }
 
 fun <T> InputStream.fromJsonStreaming(type: Class<T>): CloseableIterator<T> = JsonHelper.fromJsonStreaming(this, type)
+
+fun <T> fromJson(json: String?, type: Class<T>): T? = JsonHelper.fromJson(json, type)

@@ -2,7 +2,7 @@ package app.notify
 
 import android.content.Context
 import app.functions.ValueConsumer
-import app.json.JsonUtil
+import app.json.JsonHelper as JsonUtil
 import app.notification.NotificationDisplay
 import prefs.PreferenceKey
 import app.rx.EventBus

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import ads.WelnetixStrings
 import ads.CrashReporter
-import app.json.JsonParser
+import app.json.JsonHelper as JsonParser
 import prefs.PreferenceKey
 import app.rx.LoggingDisposableObserver
 import app.util.getRelativeTime

@@ -13,7 +13,7 @@ import app.util2.nullIfBlank
 import ads.WelnetixStrings
 import ads.CrashReporter
 import app.briefing.BriefingSections
-import app.json.JsonMapper
+import app.json.JsonHelper as JsonMapper
 
 /**
  * Organised by cards with instanceId

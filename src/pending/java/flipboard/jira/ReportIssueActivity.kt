@@ -48,8 +48,8 @@ import flipboard.service.userPreferences
 import flipboard.util.ImageManager
 import flipboard.util.Logger
 import io.reactivex.rxjava3.core.Observable
-import json.fromJson
-import json.toGsonJson
+import app.json.fromJson
+import app.json.toGsonJson
 import app.rx.LoggingCompletableObserver
 import app.rx.LoggingDisposableObserver
 import rx.bindUntilDestroy

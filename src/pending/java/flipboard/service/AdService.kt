@@ -22,7 +22,7 @@ import io.reactivex.rxjava3.functions.Function
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import json.GsonUtils
+import app.json.JsonHelper as GsonUtils
 import app.json.toJson
 import okhttp3.Cache
 import okhttp3.CacheControl

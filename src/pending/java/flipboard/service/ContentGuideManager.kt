@@ -2,7 +2,7 @@ package flipboard.service
 
 import android.util.Log
 import app.di.LocaleOverride
-import json.JsonMapper
+import app.json.JsonHelper as JsonMapper
 import app.rx.EventBus
 import app.rx.ValueHolder
 import flipboard.model.ConfigContentGuide

@@ -4,7 +4,7 @@ import dt.d0_2
 import dt.w_2
 import flipboard.boxer.BoxerApplication
 import flipboard.service.FlipboardManager
-import json.AppJson
+import app.json.JsonHelper as AppJson
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory

@@ -8,7 +8,7 @@ import okhttp.OkHttpClient;
 import okhttp.Request;
 import okhttp.Response;
 
-import json.JsonProvider;
+import app.json.JsonHelper;
 import app.util2.DisplayUtils;
 
 import flipboard.boxer.BoxerApplication;
@@ -99,7 +99,7 @@ public class FleaClient {
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.addCallAdapterFactory(RxJava3CallAdapterFactory.create());
         retrofitBuilder.client(builder.build());
-        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(JsonProvider.gson()));
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(JsonHelper.gson()));
         // The base URL is fixed here; only clearInstance followed by getInstance picks up a
         // different one.
         retrofitBuilder.baseUrl(FleaHelper.getBaseUrl());
