@@ -27,5 +27,17 @@ public class CommentaryResult<T> extends FlipboardBaseResponse {
         public int flipCount;
         public int subscribersCount;
         public List<Metric> profileMetrics;
+
+        public int likeCount() {
+            return likeCount;
+        }
+
+        public int commentCount() {
+            return commentCount;
+        }
+
+        public int shareCount() {
+            return shareCount;
+        }
     }
 }

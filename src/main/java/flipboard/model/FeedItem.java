@@ -3,6 +3,7 @@ package flipboard.model;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One entry of a feed as the server sends it: an article ("post"), a status, a video, an image, a
@@ -19,6 +20,12 @@ public class FeedItem implements ItemFromServer {
     public static final String TYPE_GROUP = "group";
     public static final String TYPE_SIDEBAR = "sidebar";
     public static final String TYPE_NATIVE_AD = "native-ad";
+    public static final String TYPE_SECTION_COVER = "sectionCover";
+
+    /** Told when an item's social activity (likes, comments, shares) changes. */
+    public interface CommentaryChangedObserver {
+        void onCommentaryChanged(FeedItem item);
+    }
 
     public String id;
     public String type;
@@ -66,6 +73,12 @@ public class FeedItem implements ItemFromServer {
     public Image image;
     public Image posterImage;
     public List<FeedSectionLink> sectionLinks;
+    /** The section to open for the item's details. */
+    public FeedSectionLink detailSectionLink;
+    /** The item is pinned to the top of its magazine. */
+    public boolean pinned;
+    /** The group item this one was shown in; set while a feed is laid out. */
+    public transient FeedItem parentGroup;
     /** The section a "section" item links to. */
     public FeedSection section;
     /** The item this one is about: the article a status shares, the ad's content. */
@@ -80,6 +93,9 @@ public class FeedItem implements ItemFromServer {
     public Ad flintAd;
     public AdMetricValues metricValues;
     public List<String> clickTrackingUrls;
+    /** The item's social activity, once fetched; never null. */
+    public transient CommentaryResult.Item<FeedItem> commentary = new CommentaryResult.Item<>();
+    private transient List<CommentaryChangedObserver> observers;
 
     @Override
     public String getId() {
@@ -188,6 +204,46 @@ public class FeedItem implements ItemFromServer {
         return metricValues;
     }
 
+    public CommentaryResult.Item<FeedItem> getCommentary() {
+        return commentary;
+    }
+
+    public void addObserver(CommentaryChangedObserver observer) {
+        if (observers == null) observers = new CopyOnWriteArrayList<>();
+        if (!observers.contains(observer)) observers.add(observer);
+    }
+
+    public void removeObserver(CommentaryChangedObserver observer) {
+        if (observers != null) observers.remove(observer);
+    }
+
+    /** Takes the fetched activity; with notify, the observers hear of it. */
+    public void setNewCommentary(CommentaryResult.Item<FeedItem> newCommentary, boolean notify) {
+        commentary = newCommentary;
+        if (notify) notifyCommentaryChanged();
+    }
+
+    /** Records the user's like (or unlike) and counts it in the activity. */
+    public void setLiked(boolean liked) {
+        if (isLiked == liked) return;
+        isLiked = liked;
+        commentary.likeCount = Math.max(0, commentary.likeCount + (liked ? 1 : -1));
+        notifyCommentaryChanged();
+    }
+
+    /** Counts a share by the user in the activity. */
+    public void setShared() {
+        commentary.shareCount++;
+        notifyCommentaryChanged();
+    }
+
+    private void notifyCommentaryChanged() {
+        if (observers == null) return;
+        for (CommentaryChangedObserver observer : observers) {
+            observer.onCommentaryChanged(this);
+        }
+    }
+
     public boolean isType(String itemType) {
         return itemType != null && itemType.equals(type);
     }
@@ -226,6 +282,18 @@ public class FeedItem implements ItemFromServer {
 
     public boolean isSidebar() {
         return isType(TYPE_SIDEBAR);
+    }
+
+    public boolean isSectionCover() {
+        return isType(TYPE_SECTION_COVER);
+    }
+
+    public FeedSectionLink getDetailSectionLink() {
+        return detailSectionLink;
+    }
+
+    public FeedItem getParentGroup() {
+        return parentGroup;
     }
 
     public boolean isNativeAd() {

@@ -45,6 +45,17 @@ class ModelRulesTest {
         assertEquals("3", primary.findOriginal().id)
         assertEquals("m", primary.availableImage.mediumURL)
         assertSame(primary.refersTo, primary.findOriginal())
+
+        var heard = 0
+        item.addObserver(object : FeedItem.CommentaryChangedObserver {
+            override fun onCommentaryChanged(item: FeedItem) { heard++ }
+        })
+        item.setLiked(true)
+        item.setLiked(true)
+        assertEquals(1, item.commentary.likeCount())
+        item.setLiked(false)
+        assertEquals(0, item.commentary.likeCount())
+        assertEquals(2, heard)
     }
 
     @Test
