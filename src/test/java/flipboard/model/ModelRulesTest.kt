@@ -2,6 +2,7 @@ package flipboard.model
 
 import android.app.Application
 import com.google.gson.Gson
+import items.FeedItemWrapper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -44,6 +45,17 @@ class ModelRulesTest {
         assertEquals("3", primary.findOriginal().id)
         assertEquals("m", primary.availableImage.mediumURL)
         assertSame(primary.refersTo, primary.findOriginal())
+
+        var heard = 0
+        item.addObserver(object : FeedItem.CommentaryChangedObserver {
+            override fun onCommentaryChanged(item: FeedItem) { heard++ }
+        })
+        item.setLiked(true)
+        item.setLiked(true)
+        assertEquals(1, item.commentary.likeCount())
+        item.setLiked(false)
+        assertEquals(0, item.commentary.likeCount())
+        assertEquals(2, heard)
     }
 
     @Test
@@ -63,5 +75,13 @@ class ModelRulesTest {
         assertSame(bare, valid.legacyItem)
         assertNull(FeedItem().apply { type = "post"; title = "t" }.toValidItem())
         assertEquals("t", FeedItem().apply { id = "2"; type = "post"; title = " t " }.toValidItem()!!.title)
+
+        val sectionItem = FeedItem().apply { id = "3"; type = "section" }
+        assertNull(sectionItem.toValidItem(false))
+        sectionItem.section = FeedSection().apply { remoteid = "flipboard/topic%2Fnews"; feedType = "topic"; title = "News" }
+        val wrapper = sectionItem.toValidItem() as FeedItemWrapper<FeedItem>
+        assertEquals("topic", wrapper.type)
+        assertEquals("News", wrapper.title)
+        assertEquals("flipboard/topic%2Fnews", wrapper.getSectionId())
     }
 }
