@@ -2,13 +2,20 @@ package app.json
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.google.gson.stream.JsonReader
 import java.io.File
 import java.io.InputStream
 
 /** JSON to and from objects, strings, streams and files, with one shared Gson. */
 object JsonHelper {
-    @JvmStatic
+    @JvmField
     val gson: Gson = Gson()
+
+    @JvmStatic
+    fun getGson(): Gson = gson
+
+    @JvmStatic
+    fun gson(): Gson = gson
 
     @JvmStatic
     fun toJson(value: Any?): String = gson.toJson(value)
@@ -29,6 +36,9 @@ object JsonHelper {
     @JvmStatic
     fun <T> listFromJson(json: String?, type: TypeToken<out List<T>>): MutableList<T> =
         fromJson(json, type)?.toMutableList() ?: mutableListOf()
+
+    @JvmStatic
+    fun <T> fromJson(stream: InputStream?, type: Class<T>): T? = stream?.let { readFromStream(it, type) }
 
     @JvmStatic
     fun <T> fromJsonBytes(bytes: ByteArray?, type: Class<T>): T? = bytes?.let { fromJson(String(it, Charsets.UTF_8), type) }
@@ -60,4 +70,17 @@ object JsonHelper {
 
     @JvmStatic
     fun <T> parse(stream: InputStream, type: TypeToken<T>): T? = readFromStream(stream, type)
+
+    /** The JSON objects that follow one another in [stream], read one at a time as [type]. */
+    @JvmStatic
+    fun <T> fromJsonStreamingGson(stream: InputStream, type: TypeToken<T>): CloseableIterator<T> =
+        JsonReaderIterator(JsonReader(stream.bufferedReader()).apply { isLenient = true }, gson, type)
+
+    @JvmStatic
+    fun <T> fromJsonStreaming(stream: InputStream, type: Class<T>): CloseableIterator<T> =
+        fromJsonStreamingGson(stream, TypeToken.get(type))
 }
+
+fun <T> InputStream.fromJsonStreaming(type: Class<T>): CloseableIterator<T> = JsonHelper.fromJsonStreaming(this, type)
+
+fun <T> fromJson(json: String?, type: Class<T>): T? = JsonHelper.fromJson(json, type)

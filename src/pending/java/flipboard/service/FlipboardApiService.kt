@@ -62,8 +62,8 @@ import java.util.concurrent.TimeoutException
 import ads.CrashReporter
 import ads.PerfTracer
 import app.json.CloseableIterator
-import json.JsonStreaming
-import json.toList
+import app.json.JsonHelper as JsonStreaming
+import app.json.toList
 import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
