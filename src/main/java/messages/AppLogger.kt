@@ -49,6 +49,9 @@ object AppLogger {
     fun showError(context: Context, @StringRes messageRes: Int) = showToast(context, messageRes)
 
     @JvmStatic
+    fun logError(context: Context, message: CharSequence) = showError(context, message)
+
+    @JvmStatic
     fun showErrorToast(context: Context, @StringRes messageRes: Int) = showToast(context, messageRes)
 
     /** A tinted copy of [drawable]; the drawable itself is mutated so other users keep their color. */
