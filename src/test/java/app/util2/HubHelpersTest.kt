@@ -5,12 +5,16 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.test.core.app.ApplicationProvider
 import io.reactivex.rxjava3.core.Observable
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -53,5 +57,17 @@ class HubHelpersTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         assertSame(Looper.getMainLooper().thread, threads.single())
+    }
+
+    @Test
+    fun activityTrackerFollowsTheResumedActivity() {
+        ActivityTracker.register(ApplicationProvider.getApplicationContext())
+        val events = ActivityTracker.events.test()
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        assertTrue(ActivityTracker.isActive)
+        controller.pause()
+        assertFalse(ActivityTracker.isActive)
+        val kinds = events.values().filter { it.activity === controller.get() }.map { it::class.java.simpleName }
+        assertEquals(listOf("ShowEvent", "HideEvent"), kinds)
     }
 }
