@@ -196,6 +196,28 @@ public class FeedItem implements ItemFromServer {
         return urls;
     }
 
+    public FeedItem() {
+    }
+
+    /** A "section" item that opens the linked section. */
+    public FeedItem(FeedSectionLink link) {
+        type = TYPE_SECTION;
+        id = link.remoteid;
+        title = link.title;
+        description = link.description;
+        service = link.service;
+        feedType = link.feedType;
+        sourceURL = link.sourceURL;
+        section = new FeedSection();
+        section.remoteid = link.remoteid;
+        section.title = link.title;
+        section.description = link.description;
+        section.feedType = link.feedType;
+        section.service = link.service;
+        section.image = link.image;
+        sectionLinks = java.util.Collections.singletonList(link);
+    }
+
     public Ad getFlintAd() {
         return flintAd;
     }

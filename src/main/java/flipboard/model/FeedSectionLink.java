@@ -23,6 +23,8 @@ public class FeedSectionLink {
     public String verifiedType;
     public String topicTag;
     public Image image;
+    /** A web address for the linked section, when it is shared as an item. */
+    public String sourceURL;
 
     public String getRemoteId() {
         return remoteid;
