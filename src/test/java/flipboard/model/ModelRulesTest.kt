@@ -84,4 +84,22 @@ class ModelRulesTest {
         assertEquals("News", wrapper.title)
         assertEquals("flipboard/topic%2Fnews", wrapper.getSectionId())
     }
+
+    @Test
+    fun userStateMutesOnceAndPendingStateKeepsAllButSections() {
+        val state = UserState(7, null)
+        val author = UserState.MutedAuthor().apply { authorID = "42"; serviceName = "flipboard" }
+        assertTrue(state.muteAuthors(listOf(author)))
+        assertTrue(!state.muteAuthors(listOf(UserState.MutedAuthor().apply { authorID = "42"; serviceName = "flipboard" })))
+        assertTrue(state.addHiddenURL("http://a") && !state.addHiddenURL("http://a"))
+        state.addSection(TocSection().apply { remoteid = "s" })
+        state.state.revision = 5
+
+        val pending = UserState(7, state)
+        assertEquals(5, pending.revision)
+        assertTrue(pending.isAuthorMuted(author) && pending.isHiddenURL("http://a"))
+        assertTrue(pending.state.data.tocSections.isEmpty())
+        assertTrue(pending.unmuteAuthors(listOf(author)) && !pending.isAuthorMuted(author))
+        assertTrue(state.isAuthorMuted(author))
+    }
 }
