@@ -218,6 +218,18 @@ public class FeedItem implements ItemFromServer {
         sectionLinks = java.util.Collections.singletonList(link);
     }
 
+    public boolean getCanShareLink() {
+        return canShareLink;
+    }
+
+    public String getContentQuality() {
+        return contentQuality;
+    }
+
+    public List<String> getClickTrackingUrls() {
+        return clickTrackingUrls;
+    }
+
     public Ad getFlintAd() {
         return flintAd;
     }

@@ -32,6 +32,10 @@ public class TocSection {
         return remoteid;
     }
 
+    public String getRemoteid() {
+        return remoteid;
+    }
+
     public String getTitle() {
         return title;
     }
