@@ -9,6 +9,10 @@ public abstract class ContentDrawerListItemBase implements ContentDrawerListItem
     public String icon;
     public boolean clipRound;
 
+    public String getIcon() {
+        return icon;
+    }
+
     /** A shallow copy to change the shown fields of without touching the original. */
     public ContentDrawerListItemBase copy() {
         try {
