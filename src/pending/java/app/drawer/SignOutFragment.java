@@ -29,7 +29,7 @@ import flipboard.model.SectionListItem;
 import flipboard.model.SectionListResult;
 import flipboard.service.Account;
 import flipboard.service.FlipboardManager;
-import flipboard.service.FlipboardRequestService;
+import flipboard.service.Flap;
 import flipboard.service.UserSession;
 
 import java.util.List;
@@ -202,7 +202,7 @@ public class SignOutFragment extends LifecycleFragment implements AdapterView.On
 	private void loadItems(final ContentDrawerView drawer, final ConfigService service, String pageKey) {
 		UserSession user = FlipboardManager.getInstance2().getCurrentUser();
 		FlipboardManager.getInstance2().getUrlHandler().fetchSectionList(user, service, pageKey,
-				new FlipboardRequestService.SectionListCallback() {
+				new Flap.SectionListCallback() {
 
 					@Override
 					public void onError(String message) {

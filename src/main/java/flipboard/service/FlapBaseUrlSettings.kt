@@ -7,9 +7,9 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
-import dt.v_2
 import flipboard.core.R
-import oc.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import messages.AppLogger
 import prefs.PreferenceKey
 import ads.withTitle
@@ -46,17 +46,17 @@ object FlapBaseUrlSettings {
     @SuppressLint("SetTextI18n")
     private fun showCustomUrlDialog(context: Context, onBaseUrlChanged: () -> Unit) {
         val layout = View.inflate(context, R.layout.dialog_edit_text, null)
-        val input = layout.findViewById<EditText>(R.id.dialog_edit_text_input).apply {
+        val input = layout.findViewById<EditText>(R.id.dialog_edit_text_input)!!.apply {
             setRawInputType(InputType.TYPE_TEXT_VARIATION_URI)
             setText("https://.flipboard.com", TextView.BufferType.EDITABLE)
             // Put the cursor right after "https://"
             setSelection("https://".length)
         }
-        b_2(context).withTitle("Enter custom Flap base URL")
+        MaterialAlertDialogBuilder(context).withTitle("Enter custom Flap base URL")
             .setView(layout)
             .setPositiveButton(R.string.add_button) { _, _ ->
                 val newUrl = input.text.toString().trimEnd()
-                val validUrl = v_2.k.f(newUrl)
+                val validUrl = newUrl.toHttpUrlOrNull()
                 if (validUrl == null) {
                     AppLogger.showMessage(context, "Custom Flap base URL is invalid!")
                 } else {
@@ -71,7 +71,7 @@ object FlapBaseUrlSettings {
                 }
             }
             .setNegativeButton(R.string.cancel_button, null)
-            .m {
+            .setOnDismissListener {
                 showBaseUrlOverrideDialog(context, onBaseUrlChanged)
             }
             .create()
@@ -96,8 +96,8 @@ object FlapBaseUrlSettings {
             it.add("(Add custom URL…)")
         }.toTypedArray()
         var selected = baseUrlOverride?.let { menuItems.indexOf(it) } ?: 0
-        b_2(context).withTitle("Override Flap base URL")
-            .q(menuItems, selected) { dialog, index ->
+        MaterialAlertDialogBuilder(context).withTitle("Override Flap base URL")
+            .setSingleChoiceItems(menuItems, selected) { dialog, index ->
                 selected = index
                 // The last item opens the custom URL dialog
                 if (index == menuItems.lastIndex) {
@@ -115,12 +115,12 @@ object FlapBaseUrlSettings {
                 if (oldUrl != baseUrl) onBaseUrlChanged()
             }
             .setNegativeButton(R.string.cancel_button, null)
-            .I("Reset") { _, _ ->
+            .setNeutralButton("Reset") { _, _ ->
                 baseUrlCustomOverrides = null
                 val oldUrl = baseUrl
                 baseUrlOverride = null
                 if (oldUrl != baseUrl) onBaseUrlChanged()
             }
-            .t()
+            .show()
     }
 }
