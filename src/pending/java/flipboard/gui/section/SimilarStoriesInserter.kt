@@ -16,8 +16,8 @@ import flipboard.util.Logger
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
-import json.fromJsonStreaming
-import json.toList
+import app.json.fromJsonStreaming
+import app.json.toList
 
 /**
  * Service to find and inject similar articles into the [Section] of the currently displayed
