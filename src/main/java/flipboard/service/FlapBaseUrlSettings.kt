@@ -7,9 +7,9 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
-import dt.v_2
 import flipboard.core.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import messages.AppLogger
 import prefs.PreferenceKey
 import ads.withTitle
@@ -46,7 +46,7 @@ object FlapBaseUrlSettings {
     @SuppressLint("SetTextI18n")
     private fun showCustomUrlDialog(context: Context, onBaseUrlChanged: () -> Unit) {
         val layout = View.inflate(context, R.layout.dialog_edit_text, null)
-        val input = layout.findViewById<EditText>(R.id.dialog_edit_text_input).apply {
+        val input = layout.findViewById<EditText>(R.id.dialog_edit_text_input)!!.apply {
             setRawInputType(InputType.TYPE_TEXT_VARIATION_URI)
             setText("https://.flipboard.com", TextView.BufferType.EDITABLE)
             // Put the cursor right after "https://"
@@ -56,7 +56,7 @@ object FlapBaseUrlSettings {
             .setView(layout)
             .setPositiveButton(R.string.add_button) { _, _ ->
                 val newUrl = input.text.toString().trimEnd()
-                val validUrl = v_2.k.f(newUrl)
+                val validUrl = newUrl.toHttpUrlOrNull()
                 if (validUrl == null) {
                     AppLogger.showMessage(context, "Custom Flap base URL is invalid!")
                 } else {
@@ -71,7 +71,7 @@ object FlapBaseUrlSettings {
                 }
             }
             .setNegativeButton(R.string.cancel_button, null)
-            .m {
+            .setOnDismissListener {
                 showBaseUrlOverrideDialog(context, onBaseUrlChanged)
             }
             .create()
@@ -121,6 +121,6 @@ object FlapBaseUrlSettings {
                 baseUrlOverride = null
                 if (oldUrl != baseUrl) onBaseUrlChanged()
             }
-            .t()
+            .show()
     }
 }
