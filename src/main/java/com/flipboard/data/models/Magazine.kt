@@ -22,6 +22,8 @@ data class Magazine(
     val exchange: Boolean,
 ) {
     val isPrivate: Boolean get() = visibility == VISIBILITY_PRIVATE
+    val target: String get() = magazineTarget
+    val imageUrl: String? get() = imageURL
 
     companion object {
         const val VISIBILITY_PRIVATE = "private"
