@@ -155,6 +155,14 @@ class Section(val tocSection: TocSection) {
         class Action(val message: String?) : Event()
     }
 
+    /**
+     * Item filters are plain functions; Java code applies them through matches.
+     */
+    object ItemFilters {
+        @JvmStatic
+        fun matches(filter: (Any?) -> Boolean, item: Any?): Boolean = filter(item)
+    }
+
     companion object {
         private const val AUTH_PREFIX = "auth/"
 

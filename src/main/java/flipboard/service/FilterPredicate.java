@@ -1,0 +1,22 @@
+package flipboard.service;
+
+import java.util.function.Predicate;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Adapts the Function1 filter to java.util.function.Predicate through Section.ItemFilters.matches.
+ */
+public final class FilterPredicate implements Predicate {
+    public final Function1<Object, Boolean> filter;
+
+    public FilterPredicate(Function1<Object, Boolean> function1) {
+        super();
+        this.filter = function1;
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        return Section.ItemFilters.matches(filter, obj);
+    }
+}
