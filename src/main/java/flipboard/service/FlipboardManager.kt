@@ -7,6 +7,7 @@ import android.content.res.Configuration
 import android.graphics.Typeface
 import android.os.Handler
 import io.reactivex.rxjava3.schedulers.Schedulers
+import java.util.UUID
 
 /**
  * The app-wide hub: the application context, the main-thread handler and the thread helpers.
@@ -30,6 +31,26 @@ class FlipboardManager(
      */
     val prefs: SharedPreferences
         get() = settingsPreferences
+
+    /**
+     * This install's device id: made once, kept in the no-backup preferences so a restored backup
+     * on another device does not carry it over.
+     */
+    val udid: String by lazy {
+        noBackupPreferences.getString("udid", null) ?: UUID.randomUUID().toString().also {
+            noBackupPreferences.edit().putString("udid", it).apply()
+        }
+    }
+
+    /**
+     * True until the first-launch flow ends with markFirstLaunchDone().
+     */
+    val isFirstLaunch: Boolean
+        get() = !prefs.getBoolean("first_launch_done", false)
+
+    fun markFirstLaunchDone() {
+        prefs.edit().putBoolean("first_launch_done", true).apply()
+    }
 
     /**
      * Tablet layouts are used from a smallest screen width of 600dp.

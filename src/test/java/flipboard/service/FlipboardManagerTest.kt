@@ -66,4 +66,14 @@ class FlipboardManagerTest {
         assertEquals("v", PreferencesStore.sharedPreferences().getString("k", null))
         assertEquals(null, PreferencesStore.getUserPreferences().getString("k", null))
     }
+
+    @Test
+    fun firstLaunchLastsUntilMarkedDoneAndTheDeviceIdStays() {
+        assertTrue(manager.isFirstLaunch)
+        val udid = manager.udid
+        manager.markFirstLaunchDone()
+        val next = FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), mainThread)
+        assertEquals(false, next.isFirstLaunch)
+        assertEquals(udid, next.udid)
+    }
 }
