@@ -5,7 +5,7 @@ import app.boards.AdHelper
 import app.boards.BrandSafetyTargetingKeys
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
-import extensions.isNotNullOrEmpty
+import app.util2.isNotNullOrEmpty
 import app.util2.observeOnDefault
 import app.util2.subscribeOnIo
 import flipboard.model.Ad

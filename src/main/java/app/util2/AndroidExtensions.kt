@@ -29,7 +29,7 @@ object AndroidExtensions {
 
     /** Where [value] lies between [from] and [to]: 0 at from, 1 at to. */
     @JvmStatic
-    fun inverseLerp(value: Float, from: Float, to: Float): Float = (value - from) / (to - from)
+    fun inverseLerp(value: Float, from: Float, to: Float): Float = app.util2.inverseLerp(value, from, to)
 
     /** A horizontal shake of the view, used to flag invalid input. */
     @JvmStatic

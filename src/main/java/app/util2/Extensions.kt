@@ -9,6 +9,8 @@ import androidx.annotation.AttrRes
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.contract
 
 /** Sets the text and shows the view, or hides it (GONE) when the text is null or blank. */
 fun TextView.setTextOrHide(text: CharSequence?) {
@@ -45,3 +47,30 @@ fun String?.nullIfBlank(): String? = if (isNullOrBlank()) null else this
 
 @JvmName("nullIfBlankOf")
 fun nullIfBlank(value: String?): String? = value.nullIfBlank()
+
+/** Whether the collection has elements (false for null). */
+@OptIn(ExperimentalContracts::class)
+fun Collection<*>?.isNotNullOrEmpty(): Boolean {
+    contract { returns(true) implies (this@isNotNullOrEmpty != null) }
+    return this != null && isNotEmpty()
+}
+
+/** Whether the map has entries (false for null). */
+@OptIn(ExperimentalContracts::class)
+fun Map<*, *>?.isNotNullOrEmpty(): Boolean {
+    contract { returns(true) implies (this@isNotNullOrEmpty != null) }
+    return this != null && isNotEmpty()
+}
+
+/** Whether the text has characters (false for null). */
+@OptIn(ExperimentalContracts::class)
+fun CharSequence?.isNotNullOrEmpty(): Boolean {
+    contract { returns(true) implies (this@isNotNullOrEmpty != null) }
+    return this != null && isNotEmpty()
+}
+
+/** The value [fraction] of the way from [from] to [to]. */
+fun lerp(fraction: Float, from: Float, to: Float): Float = from + (to - from) * fraction
+
+/** Where [value] lies between [from] and [to]: 0 at from, 1 at to. */
+fun inverseLerp(value: Float, from: Float, to: Float): Float = (value - from) / (to - from)

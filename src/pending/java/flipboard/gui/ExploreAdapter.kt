@@ -3,7 +3,7 @@ package flipboard.gui
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import extensions.isNotNullOrEmpty
+import app.util2.isNotNullOrEmpty
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.CarouselCard

@@ -26,7 +26,7 @@ import rx.bindUntilDestroyOrNull
 import util.StateObserver
 import util.containsNullSafe
 import util.encodeParam
-import util.isNotNullOrEmpty
+import app.util2.isNotNullOrEmpty
 import app.util2.nullIfBlank
 import util.subscribeOnDefault
 import app.util2.subscribeOnIo

@@ -39,7 +39,7 @@ import dialogs.AlertDialogFragment
 import app.util2.DisplayUtils
 import helpers.FormEncoder
 import app.util2.StringFormatter
-import helpers.isNotNullOrEmpty
+import app.util2.isNotNullOrEmpty
 import app.util2.observeOnComputation
 import helpers.subscribeOnDefault
 import app.util2.subscribeOnIo

@@ -5,7 +5,7 @@ import app.boards.AdHelper
 import brandsafety.BrandSafetyKeysFactory
 import app.rx.LoggingDisposableObserver
 import app.util2.ActivityTracker
-import util2.isNotNullOrEmpty
+import app.util2.isNotNullOrEmpty
 import app.util2.observeOnComputation
 import app.util2.subscribeOnIo
 import com.google.ads.interactivemedia.v3.api.AdEvent

@@ -4,7 +4,7 @@ import androidx.core.content.edit
 import defaults.BriefingDefaults
 import app.experiments.ExperimentsManager
 import app.experiments.FeatureFlags
-import extensions.isNotNullOrEmpty
+import app.util2.isNotNullOrEmpty
 import app.util2.subscribeOnIo
 import flipboard.boxer.network.FleaClient
 import flipboard.model.FeedItem

@@ -32,7 +32,7 @@ import rxutil.ObserverAdapter
 import app.rx.bindView
 import ui.KeyboardUtils
 import app.util2.DisplayUtils
-import util.lerp
+import app.util2.lerp
 import app.util2.observeOnMain
 import app.util2.resolveAttrData
 

@@ -17,7 +17,7 @@ import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import util.lerp
+import app.util2.lerp
 import app.util2.setTextOrHide
 import kotlin.math.min
 

@@ -15,7 +15,7 @@ import app.rx.bindView
 import app.util2.ViewPool
 import utils.blendColors
 import utils.getScreenWidth
-import utils.lerp
+import app.util2.lerp
 import app.util2.resolveAttrData
 import app.util2.setTextOrHide
 import flipboard.core.R

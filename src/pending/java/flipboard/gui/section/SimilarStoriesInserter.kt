@@ -3,7 +3,7 @@ package flipboard.gui.section
 import app.experiments.FeatureFlags
 import app.rx.LoggingDisposableObserver
 import app.util2.PendingIntentFlags
-import toolbox.isNotNullOrEmpty
+import app.util2.isNotNullOrEmpty
 import app.util2.observeOnComputation
 import app.util2.subscribeOnIo
 import io.reactivex.rxjava3.functions.Function

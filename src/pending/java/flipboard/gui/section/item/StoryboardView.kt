@@ -26,7 +26,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import paging.PageOffsetListener
 import app.rx.bindView
 import app.util2.NumberUtil
-import util.isNotNullOrEmpty
+import app.util2.isNotNullOrEmpty
 import util.subscribeOnComputation
 import verification.VerificationTracker
 import java.util.concurrent.atomic.AtomicInteger
