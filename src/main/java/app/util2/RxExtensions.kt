@@ -11,7 +11,8 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 // Scheduler shortcuts for the RxJava 3 types.
 // subscribeOnIo runs the upstream work on the io scheduler. observeOnComputation and observeOnMain
 // hand results to the main thread (every caller touches views right after them), observeOnDefault
-// moves the next steps to the computation scheduler, observeOnIo to the io scheduler.
+// moves the next steps to the computation scheduler, observeOnIo to the io scheduler;
+// subscribeOnComputation and subscribeOnDefault run the upstream work on the computation scheduler.
 
 fun <T : Any> Observable<T>.subscribeOnIo(): Observable<T> = subscribeOn(Schedulers.io())
 fun <T : Any> Single<T>.subscribeOnIo(): Single<T> = subscribeOn(Schedulers.io())
@@ -42,3 +43,15 @@ fun <T : Any> Single<T>.observeOnIo(): Single<T> = observeOn(Schedulers.io())
 fun <T : Any> Maybe<T>.observeOnIo(): Maybe<T> = observeOn(Schedulers.io())
 fun <T : Any> Flowable<T>.observeOnIo(): Flowable<T> = observeOn(Schedulers.io())
 fun Completable.observeOnIo(): Completable = observeOn(Schedulers.io())
+
+fun <T : Any> Observable<T>.subscribeOnComputation(): Observable<T> = subscribeOn(Schedulers.computation())
+fun <T : Any> Single<T>.subscribeOnComputation(): Single<T> = subscribeOn(Schedulers.computation())
+fun <T : Any> Maybe<T>.subscribeOnComputation(): Maybe<T> = subscribeOn(Schedulers.computation())
+fun <T : Any> Flowable<T>.subscribeOnComputation(): Flowable<T> = subscribeOn(Schedulers.computation())
+fun Completable.subscribeOnComputation(): Completable = subscribeOn(Schedulers.computation())
+
+fun <T : Any> Observable<T>.subscribeOnDefault(): Observable<T> = subscribeOn(Schedulers.computation())
+fun <T : Any> Single<T>.subscribeOnDefault(): Single<T> = subscribeOn(Schedulers.computation())
+fun <T : Any> Maybe<T>.subscribeOnDefault(): Maybe<T> = subscribeOn(Schedulers.computation())
+fun <T : Any> Flowable<T>.subscribeOnDefault(): Flowable<T> = subscribeOn(Schedulers.computation())
+fun Completable.subscribeOnDefault(): Completable = subscribeOn(Schedulers.computation())

@@ -28,7 +28,7 @@ import util.containsNullSafe
 import util.encodeParam
 import app.util2.isNotNullOrEmpty
 import app.util2.nullIfBlank
-import util.subscribeOnDefault
+import app.util2.subscribeOnDefault
 import app.util2.subscribeOnIo
 import java.net.SocketException
 import java.net.SocketTimeoutException

@@ -41,7 +41,7 @@ import helpers.FormEncoder
 import app.util2.StringFormatter
 import app.util2.isNotNullOrEmpty
 import app.util2.observeOnComputation
-import helpers.subscribeOnDefault
+import app.util2.subscribeOnDefault
 import app.util2.subscribeOnIo
 import experiments.VariantExperiment
 import app.di.LocaleOverride

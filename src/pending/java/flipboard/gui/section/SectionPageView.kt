@@ -18,7 +18,7 @@ import app.util2.ObjectPool
 import app.util2.getColorCompat
 import app.util2.observeOnComputation
 import app.util2.resolveAttrData
-import extensions.subscribeOnDefault
+import app.util2.subscribeOnDefault
 import extensions.toColorFilter
 import flipboard.activities.SettingsDensityActivity
 import flipboard.app.flipping.FlippingAnimatable

@@ -27,7 +27,7 @@ import paging.PageOffsetListener
 import app.rx.bindView
 import app.util2.NumberUtil
 import app.util2.isNotNullOrEmpty
-import util.subscribeOnComputation
+import app.util2.subscribeOnComputation
 import verification.VerificationTracker
 import java.util.concurrent.atomic.AtomicInteger
 
