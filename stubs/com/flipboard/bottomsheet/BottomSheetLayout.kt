@@ -1,5 +1,5 @@
-// Stand-in for the bottom sheet library com.flipboard:bottomsheet-core (not served by Maven
-// Central; its R class is the checked-in flipboard/bottomsheet/R.java). A FrameLayout that shows one
+// Stand-in for the bottom sheet library the code imports as com.flipboard.bottomsheet (not served
+// by Maven Central; its R class is the checked-in flipboard/bottomsheet/R.java). A FrameLayout that shows one
 // sheet view over its content: the sheet opens at the peek translation, a view transformer follows
 // it, dismissing removes it and tells the dismissed listeners, and every change of state is told to
 // the state listeners. Without animation.
