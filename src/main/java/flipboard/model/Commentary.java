@@ -52,10 +52,6 @@ public class Commentary {
     }
 
     private FeedSectionLink findSectionLink(String linkType) {
-        if (sectionLinks == null) return null;
-        for (FeedSectionLink link : sectionLinks) {
-            if (linkType.equals(link.type)) return link;
-        }
-        return null;
+        return FeedSectionLink.findByType(sectionLinks, linkType);
     }
 }

@@ -389,11 +389,7 @@ public class FeedItem implements ItemFromServer {
     }
 
     private FeedSectionLink findSectionLink(String linkType) {
-        if (sectionLinks == null) return null;
-        for (FeedSectionLink link : sectionLinks) {
-            if (linkType.equals(link.type)) return link;
-        }
-        return null;
+        return FeedSectionLink.findByType(sectionLinks, linkType);
     }
 
     static String stripHtml(String html) {

@@ -41,4 +41,13 @@ public class FeedSectionLink {
     public String getService() {
         return service;
     }
+
+    /** The first link of the given type, or null. */
+    static FeedSectionLink findByType(java.util.List<FeedSectionLink> links, String linkType) {
+        if (links == null) return null;
+        for (FeedSectionLink link : links) {
+            if (linkType.equals(link.type)) return link;
+        }
+        return null;
+    }
 }
