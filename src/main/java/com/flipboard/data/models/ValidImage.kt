@@ -2,11 +2,16 @@ package com.flipboard.data.models
 
 import android.graphics.PointF
 import android.graphics.drawable.Drawable
+import android.os.Parcel
+import android.os.Parcelable
+import kotlinx.parcelize.Parceler
+import kotlinx.parcelize.Parcelize
 
 /**
  * An image known to have at least one URL: its sizes by the longest side each is made for, the
  * original size, the focus point and colors, and how it may be laid out.
  */
+@Parcelize
 data class ValidImage(
     /** URL by the longest side (px) it is made for, smallest first; the last one is the largest. */
     val urlsBySize: List<Pair<Int, String>>,
@@ -18,7 +23,7 @@ data class ValidImage(
     /** Shown whole (fit center) rather than cropped. */
     val needsFitCenter: Boolean = false,
     private val drawable: Drawable? = null,
-) {
+) : Parcelable {
     /** The largest URL; it names the image in caches. */
     val cacheKey: String
         get() = urlsBySize.last().second
@@ -46,9 +51,31 @@ data class ValidImage(
         return urlsBySize.firstOrNull { (size, _) -> longest <= size }?.second ?: cacheKey
     }
 
-    companion object {
+    /** A parcel carries all but the drawable, which lives only in this process; its URLs load it again. */
+    companion object : Parceler<ValidImage> {
         /** An image of which only one URL is known; null without a URL. */
         fun create(url: String?, width: Int = 0, height: Int = 0): ValidImage? =
             url?.let { ValidImage(listOf(Int.MAX_VALUE to it), width, height) }
+
+        override fun ValidImage.write(parcel: Parcel, flags: Int) {
+            parcel.writeInt(urlsBySize.size)
+            urlsBySize.forEach { (size, url) -> parcel.writeInt(size); parcel.writeString(url) }
+            parcel.writeInt(width)
+            parcel.writeInt(height)
+            parcel.writeIntArray(colors)
+            parcel.writeParcelable(focusPoint, flags)
+            parcel.writeInt(if (animated) 1 else 0)
+            parcel.writeInt(if (needsFitCenter) 1 else 0)
+        }
+
+        override fun create(parcel: Parcel): ValidImage = ValidImage(
+            urlsBySize = List(parcel.readInt()) { parcel.readInt() to parcel.readString()!! },
+            width = parcel.readInt(),
+            height = parcel.readInt(),
+            colors = parcel.createIntArray()!!,
+            focusPoint = parcel.readParcelable(PointF::class.java.classLoader),
+            animated = parcel.readInt() != 0,
+            needsFitCenter = parcel.readInt() != 0,
+        )
     }
 }

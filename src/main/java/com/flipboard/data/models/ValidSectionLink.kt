@@ -1,8 +1,12 @@
 package com.flipboard.data.models
 
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
 /**
  * A link to a section that can be opened: it always has the section's id.
  */
+@Parcelize
 data class ValidSectionLink(
     val remoteid: String,
     val type: String? = null,
@@ -18,7 +22,7 @@ data class ValidSectionLink(
     val verifiedType: String? = null,
     /** A web address for the section, when it has one. */
     val url: String? = null,
-) {
+) : Parcelable {
     val remoteId: String get() = remoteid
     val sectionId: String get() = remoteid
 }

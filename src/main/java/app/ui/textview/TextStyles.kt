@@ -1,0 +1,19 @@
+package app.ui.textview
+
+import androidx.compose.ui.text.TextStyle
+
+/**
+ * Text styles named by the place that uses them; each is one of the Fakt tokens of
+ * [FontFamilies.TextStyles].
+ */
+object TextStyles {
+    /** The "Loading" line at the foot of a comment sheet. */
+    object LoadingLabel {
+        fun style(): TextStyle = FontFamilies.TextStyles.subtitle
+    }
+
+    /** The invitation to write the first comment, shown when an item has none yet. */
+    object ReplyHint {
+        fun style(): TextStyle = FontFamilies.TextStyles.headline
+    }
+}
