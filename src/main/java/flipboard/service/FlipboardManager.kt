@@ -7,7 +7,10 @@ import android.content.res.Configuration
 import android.graphics.Typeface
 import android.os.Handler
 import io.reactivex.rxjava3.schedulers.Schedulers
+import flipboard.io.NetworkManager
+import java.util.Timer
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 
 /**
  * The app-wide hub: the application context, the main-thread handler and the thread helpers.
@@ -130,6 +133,51 @@ class FlipboardManager(
     }
 
     fun runOnIo(function: () -> Unit) = runInBackground(Runnable(function))
+
+    /**
+     * Connectivity, data restrictions and the shared HTTP client.
+     */
+    val networkManager: NetworkManager by lazy { NetworkManager(context) }
+
+    /**
+     * Runs scheduled work (user state uploads, remote file refreshes) on its own daemon thread.
+     */
+    val timer: Timer by lazy { Timer("FlipboardManager", true) }
+
+    private val userDatabase: UserDatabaseHelper by lazy { UserDatabaseHelper(context) }
+
+    /**
+     * Runs handler against table of the user database, on the calling thread. Work on the
+     * database is done one handler at a time; with inTransaction the handler's writes are
+     * committed together, or not at all when it throws.
+     */
+    fun queryTableInternal(table: String, inTransaction: Boolean, handler: DatabaseHandler) {
+        synchronized(userDatabase) {
+            val db = userDatabase.writableDatabase
+            if (inTransaction) {
+                db.beginTransaction()
+            }
+            try {
+                handler.run(db, table)
+                if (inTransaction) {
+                    db.setTransactionSuccessful()
+                }
+            } finally {
+                if (inTransaction) {
+                    db.endTransaction()
+                }
+            }
+        }
+    }
+
+    fun queryTable(table: String, handler: DatabaseHandler) = queryTableInternal(table, false, handler)
+
+    /**
+     * Runs runnable off the main thread once delayMillis have passed.
+     */
+    fun runDelayed(delayMillis: Long, runnable: Runnable) {
+        Schedulers.io().scheduleDirect(runnable, delayMillis, TimeUnit.MILLISECONDS)
+    }
 
     companion object {
         /**

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import background.BackgroundSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.boards.BoardActions;
 
@@ -32,8 +32,8 @@ import flipboard.model.utils.ConversionHelper;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.Logger;
 
-import functions.Mapper;
-import functions.ValueHandler;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
 import ads.CrashReporter;
 import ads.OnboardingStore;
@@ -41,11 +41,10 @@ import ads.PerfTracer;
 import ads.SignInManager;
 import helpers.ValueCallback;
 
-import http.ResponseContent;
+import okhttp3.ResponseBody;
 
 import io.reactivex.rxjava3.core.Observable;
 
-import j$.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,14 +58,16 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.json.JsonHelper;
 
-import lambdas.Callback1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import mainthread.UiSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import app.notify.FcmRegistrar;
 
@@ -76,18 +77,16 @@ import app.rx.LoggingDisposableObserver;
 
 import retrofit2.Response;
 
-import toolkit.Notifier;
-import toolkit.NotifierListener;
+import com.flipboard.util.Observer;
 import app.util2.StringFormatter;
 import app.util2.ViewPool;
 
-import values.VoidValue;
 
 /**
  * Per-user state: followed and hidden sections, accounts, magazines, and the synced user state.
  * Observers receive SyncStatus changes.
  */
-public class SocialService extends Notifier<SocialService, SocialService.SyncStatus  , Object> {
+public class SocialService extends com.flipboard.util.Observable<SocialService, SocialService.SyncStatus, Object> {
     public static enum SyncStatus {
         SYNC_STARTED,
         SYNC_FAILED,
@@ -161,7 +160,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
     public final EnumEventBus<HideEvent, HideEvent.HideType> hideEvents = new EnumEventBus<HideEvent, HideEvent.HideType>();
     private RecommendedBoards recommendedBoards;
     private SyncStatus syncStatus;
-    private final ArrayList<NotifierListener<SocialService, SyncStatus, Object>> syncCallbacks = new ArrayList<NotifierListener<SocialService, SyncStatus, Object>>();
+    private final ArrayList<Observer<SocialService, SyncStatus, Object>> syncCallbacks = new ArrayList<Observer<SocialService, SyncStatus, Object>>();
 
     /**
      * Order matters here. The userstate row must exist before the state is read. Accounts must be
@@ -170,9 +169,9 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
      */
     public SocialService(String uid) {
         if (!TextUtils.isEmpty(uid) && !uid.equals("0")) {
-            FirebaseCrashlytics.getInstance().g(uid);
+            FirebaseCrashlytics.getInstance().setUserId(uid);
         } else if(!TextUtils.isEmpty(this.uid) && !this.uid.equals("0")) {
-            FirebaseCrashlytics.getInstance().g("");
+            FirebaseCrashlytics.getInstance().setUserId("");
         }
         this.uid = uid;
         loadUserStateRow();
@@ -325,7 +324,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
         return followSection(section, updateSectionPositions, notifyUsers, location, partnerId, ad, method);
     }
 
-    private static void notifySectionResult(Callback1<Section, VoidValue> callback, Section updatedSection) {
+    private static void notifySectionResult(Function1<Section, Unit> callback, Section updatedSection) {
         if (callback != null) {
             callback.invoke(updatedSection);
         }
@@ -632,7 +631,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
     /**
      * Callbacks are observers only until the next terminal sync status.
      */
-    public void addSyncCallback(NotifierListener<SocialService, SocialService.SyncStatus, Object> callback) {
+    public void addSyncCallback(Observer<SocialService, SocialService.SyncStatus, Object> callback) {
         synchronized (this.syncCallbacks) {
             this.syncCallbacks.add(callback);
             addObserver(callback);
@@ -727,14 +726,14 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
      * While a local change awaits upload, refreshing is refused with onFailure(null). This is
      * because the server state would otherwise be applied over the unsent change.
      */
-    public void refreshUserInfo(final FlapClient.Callback callback) {
+    public void refreshUserInfo(final FlipboardRequestService.Callback callback) {
         if (this.pendingStateRequest != null) {
             if (callback != null) {
                 callback.onFailure(null);
             }
         } else {
             this.lastFetchTime = System.currentTimeMillis();
-            FlipboardManager.getInstance().getApiClient().getFlapNetwork().userInfo(getRevision()).subscribeOn(BackgroundSchedulers.io()).subscribe(new LoggingDisposableObserver<UserInfo>() {
+            FlipboardManager.getInstance().getApiClient().getFlapNetwork().userInfo(getRevision()).subscribeOn(Schedulers.io()).subscribe(new LoggingDisposableObserver<UserInfo>() {
                 public void onNext(UserInfo userInfo) {
                     userInfo = (UserInfo) userInfo.get();
                     if (!userInfo.empty()) {
@@ -787,12 +786,12 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
 
     public void refreshUnreadCount() {
         if (getHomeSection() != null) {
-            FlipboardManager.getInstance().getApiClient().getFlapNetwork().getUnreadCount("flipboard").subscribeOn(BackgroundSchedulers.io()).doOnNext(new ValueHandler<UnreadNotificationsResponse>() {
+            FlipboardManager.getInstance().getApiClient().getFlapNetwork().getUnreadCount("flipboard").subscribeOn(Schedulers.io()).doOnNext(new Consumer<UnreadNotificationsResponse>() {
                 public void accept(UnreadNotificationsResponse response) {
                     unreadNotificationCount = response.getUnreadCount(homeSection.getRemoteId());
                     scopeEvents.post(new UnreadCountChangedEvent(SocialService.this));
                 }
-            }).doOnError(new ValueHandler<Throwable>() {
+            }).doOnError(new Consumer<Throwable>() {
                 public void accept(Throwable throwable) {
                     Logger.main.info("Error updating notification count: %s", throwable.getMessage());
                 }
@@ -1013,7 +1012,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
      * The callback is registered even when the sync is refused, so it still receives SYNC_FAILED.
      * If a sync is already running, the callback waits for that sync to finish.
      */
-    public void syncUserStateWithCallback(NotifierListener<SocialService,SocialService.SyncStatus,Object> callback) {
+    public void syncUserStateWithCallback(Observer<SocialService,SocialService.SyncStatus,Object> callback) {
         if (callback != null) {
             addSyncCallback(callback);
         }
@@ -1028,7 +1027,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
         } else {
             setSyncStatus(SyncStatus.SYNC_STARTED);
             FlapNetwork apiClient = FlipboardManager.getInstance().getApiClient().getFlapNetwork();
-            apiClient.getUserState(this.userState == null ? -1 : this.userState.getRevision()).subscribeOn(BackgroundSchedulers.io()).doOnNext(new ValueHandler<UserState>() {
+            apiClient.getUserState(this.userState == null ? -1 : this.userState.getRevision()).subscribeOn(Schedulers.io()).doOnNext(new Consumer<UserState>() {
                 public void accept(UserState userState) {
                     // An unsuccessful reply is thrown so that doOnError reports SYNC_FAILED.
                     if (!userState.success) {
@@ -1044,7 +1043,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
                     }
                     SocialService.this.setSyncStatus(SyncStatus.SYNC_SUCCEEDED);
                 }
-            }).doOnError(new ValueHandler<Throwable>() {
+            }).doOnError(new Consumer<Throwable>() {
                 public void accept(Throwable throwable) {
                     SocialService.logger.info("GetState failure: %s", throwable);
                     SocialService.this.setSyncStatus(SyncStatus.SYNC_FAILED);
@@ -1166,7 +1165,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
         notifyObservers(status, null);
         if (status == SyncStatus.SYNC_FAILED || status == SyncStatus.SYNC_SUCCEEDED) {
             synchronized (this.syncCallbacks) {
-                for (NotifierListener<SocialService, SyncStatus, Object> callback : this.syncCallbacks) {
+                for (Observer<SocialService, SyncStatus, Object> callback : this.syncCallbacks) {
                     removeObserver(callback);
                 }
                 this.syncCallbacks.clear();
@@ -1200,7 +1199,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
             final boolean oldFollow = section.getTocSection().isFollowingAuthor();
             if (section.getTocSection().getUserid() != null) {
                 List<String> userIds = Collections.singletonList(section.getTocSection().getUserid());
-                FlipboardManager.getInstance().getApiClient().getFlapNetwork().follow(userIds, section.getFollowService(), null).subscribeOn(BackgroundSchedulers.io()).doOnNext(new ValueHandler<FlapObjectResult>() {
+                FlipboardManager.getInstance().getApiClient().getFlapNetwork().follow(userIds, section.getFollowService(), null).subscribeOn(Schedulers.io()).doOnNext(new Consumer<FlapObjectResult>() {
                     public void accept(FlapObjectResult result) {
                         if (!result.success) {
                             throw new RuntimeException("Server says unsuccessful");
@@ -1236,12 +1235,12 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
         return applyChangeWithDelay(stateMutation, 5000);
     }
 
-    public void followSectionAsync(final Section section, final boolean updateSectionPositions, final boolean notifyUsers, final String location, final String partnerId, final Ad ad, final String method, final Callback1<Section, VoidValue> callback) {
-        Observable.just(section).subscribeOn(BackgroundSchedulers.io()).map(new Mapper<Section, Section>() {
+    public void followSectionAsync(final Section section, final boolean updateSectionPositions, final boolean notifyUsers, final String location, final String partnerId, final Ad ad, final String method, final Function1<Section, Unit> callback) {
+        Observable.just(section).subscribeOn(Schedulers.io()).map(new Function<Section, Section>() {
             public Section apply(Section section) {
                 return followAndAddSection(updateSectionPositions, notifyUsers, location, partnerId, ad, method, section);
             }
-        }).observeOn(UiSchedulers.main()).doOnNext(new ValueHandler<Section>() {
+        }).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<Section>() {
             public void accept(Section updatedSection) {
                 notifySectionResult(callback, updatedSection);
             }
@@ -1354,7 +1353,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
         if (magazineTarget == null) {
             callback.onFailure();
         } else {
-            this.database.getApiClient().getFlapNetwork().setMagazinePinnedItem(magazineTarget, "").subscribeOn(BackgroundSchedulers.io()).observeOn(UiSchedulers.main()).subscribe(new LoggingDisposableObserver<FlipboardBaseResponse>() {
+            this.database.getApiClient().getFlapNetwork().setMagazinePinnedItem(magazineTarget, "").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingDisposableObserver<FlipboardBaseResponse>() {
                 public void onNext(FlipboardBaseResponse flipboardBaseResponse) {
                     if (flipboardBaseResponse.success) {
                         callback.onSuccess();
@@ -1491,7 +1490,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
         if (magazineTarget == null || itemRemoteid == null) {
             callback.onFailure();
         } else {
-            this.database.getApiClient().getFlapNetwork().setMagazinePinnedItem(magazineTarget, itemRemoteid).subscribeOn(BackgroundSchedulers.io()).observeOn(UiSchedulers.main()).subscribe(new LoggingDisposableObserver<FlipboardBaseResponse>() {
+            this.database.getApiClient().getFlapNetwork().setMagazinePinnedItem(magazineTarget, itemRemoteid).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingDisposableObserver<FlipboardBaseResponse>() {
                 public void onNext(FlipboardBaseResponse flipboardBaseResponse) {
                     if (flipboardBaseResponse.success) {
                         callback.onSuccess();
@@ -1658,7 +1657,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
         if (this.recommendedBoards != null) {
             return Observable.just(this.recommendedBoards);
         }
-        return FlipboardManager.getInstance().getApiClient().getFlapNetwork().getRecommendedBoards().subscribeOn(BackgroundSchedulers.io()).observeOn(UiSchedulers.main()).doOnNext(new ValueHandler<RecommendedBoards>() {
+        return FlipboardManager.getInstance().getApiClient().getFlapNetwork().getRecommendedBoards().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<RecommendedBoards>() {
             public void accept(RecommendedBoards recommendedBoards) {
                 if (recommendedBoards.isValid()) {
                     SocialService.this.recommendedBoards = recommendedBoards;
@@ -1721,7 +1720,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
             }
         } else {
             this.uid = newUid;
-            FirebaseCrashlytics.getInstance().g(newUid);
+            FirebaseCrashlytics.getInstance().setUserId(newUid);
             final String str = newUid;
             this.database.queryTableInternal("sections", true, new DatabaseHandler() {
                 protected void execute() {
@@ -1910,7 +1909,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
                 prevSyncTimerTask.cancel();
             }
         }
-        return FlipboardManager.getInstance().getApiClient().updateUserState(newState).doOnNext(new ValueHandler<UserState>() {
+        return FlipboardManager.getInstance().getApiClient().updateUserState(newState).doOnNext(new Consumer<UserState>() {
             public void accept(UserState userState) {
                 // A user without a uid adopts the id the server assigns on the first successful
                 // put.
@@ -1937,7 +1936,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
                 logger.info("put state failed: %s", userState);
                 // When the server rejects the put, user info is fetched again. The final status
                 // follows whether that fetch succeeds.
-                refreshUserInfo(new FlapClient.Callback() {
+                refreshUserInfo(new FlipboardRequestService.Callback() {
                     public void onFailure(String error) {
                         setSyncStatus(SyncStatus.SYNC_FAILED);
                     }
@@ -1947,7 +1946,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
                     }
                 });
             }
-        }).doOnError(new ValueHandler<Throwable>() {
+        }).doOnError(new Consumer<Throwable>() {
             public void accept(Throwable throwable) {
                 logger.info("PutState failure: %s", throwable);
                 setSyncStatus(SyncStatus.SYNC_FAILED);
@@ -2062,14 +2061,14 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
      * falls back to "en". Only the last section added notifies listeners.
      */
     public void fetchFirstLaunchSections() {
-        FlipboardManager.getInstance().getApiClient().fetchStaticFile("firstLaunchFeedDirect.json", null, null).subscribeOn(BackgroundSchedulers.io()).observeOn(UiSchedulers.main()).doOnNext(new ValueHandler<Response<ResponseContent>>() {
-            public void accept(Response<ResponseContent> responseBodyResponse) {
+        FlipboardManager.getInstance().getApiClient().fetchStaticFile("firstLaunchFeedDirect.json", null, null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<Response<ResponseBody>>() {
+            public void accept(Response<ResponseBody> responseBodyResponse) {
                 if (responseBodyResponse.code() != 200) {
                     throw new RuntimeException("Unexpected response from flap: " + responseBodyResponse.message());
                 }
             }
-        }).map(new Mapper<Response<ResponseContent>, Map<String, ArrayList<DefaultSectionInfo>>>() {
-            public Map<String, ArrayList<DefaultSectionInfo>> apply(Response<ResponseContent> responseBodyResponse) {
+        }).map(new Function<Response<ResponseBody>, Map<String, ArrayList<DefaultSectionInfo>>>() {
+            public Map<String, ArrayList<DefaultSectionInfo>> apply(Response<ResponseBody> responseBodyResponse) {
                 return JsonHelper.parse(responseBodyResponse.body().byteStream(), new TypeToken<Map<String, ArrayList<DefaultSectionInfo>>>() {
                 });
             }
@@ -2126,7 +2125,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
         logger.debug("trying to fetch magazines, already fetching %s", this.magazineFetchCount);
         if (!isAccountMissing()) {
             if (this.magazineFetchCount.compareAndSet(0, 2)) {
-                FlipboardManager.getInstance().getApiClient().getFlapNetwork().getUserMagazines(FlipboardManager.getInstance().getCurrentUser().uid).subscribeOn(BackgroundSchedulers.io()).subscribe(new LoggingDisposableObserver<MagazineListResult>() {
+                FlipboardManager.getInstance().getApiClient().getFlapNetwork().getUserMagazines(FlipboardManager.getInstance().getCurrentUser().uid).subscribeOn(Schedulers.io()).subscribe(new LoggingDisposableObserver<MagazineListResult>() {
                     public void onNext(MagazineListResult magazineListResult) {
                         magazines = magazineListResult.magazines;
                         // A null list from the server is stored as an empty list. Later
@@ -2145,7 +2144,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
                         logger.debug("failure fetching magazines: %s", e);
                     }
                 });
-                FlipboardManager.getInstance().getApiClient().getFlapNetwork().getContributorMagazines(FlipboardManager.getInstance().getCurrentUser().uid).subscribeOn(BackgroundSchedulers.io()).subscribe(new LoggingDisposableObserver<MagazineListResult>() {
+                FlipboardManager.getInstance().getApiClient().getFlapNetwork().getContributorMagazines(FlipboardManager.getInstance().getCurrentUser().uid).subscribeOn(Schedulers.io()).subscribe(new LoggingDisposableObserver<MagazineListResult>() {
                     public void onNext(MagazineListResult magazineListResult) {
                         contributorMagazines = magazineListResult.magazines;
                         if (contributorMagazines == null) {
@@ -2270,7 +2269,7 @@ public class SocialService extends Notifier<SocialService, SocialService.SyncSta
         if (section.isAuthorSection()) {
             final boolean oldFollow = section.isFollowingAuthor();
             List<String> userIds = Collections.singletonList(section.getTocSection().getUserid());
-            FlipboardManager.getInstance().getApiClient().getFlapNetwork().unfollow(userIds, "flipboard", null).subscribeOn(BackgroundSchedulers.io()).doOnNext(new ValueHandler<FlapObjectResult>() {
+            FlipboardManager.getInstance().getApiClient().getFlapNetwork().unfollow(userIds, "flipboard", null).subscribeOn(Schedulers.io()).doOnNext(new Consumer<FlapObjectResult>() {
                 public void accept(FlapObjectResult result) {
                     if (!result.success) {
                         throw new RuntimeException("Server says unsuccessful");

@@ -5,6 +5,8 @@ package com.google.firebase.crashlytics
 class FirebaseCrashlytics private constructor() {
     val customKeys: MutableMap<String, Any> = LinkedHashMap()
     val recordedExceptions: MutableList<Throwable> = ArrayList()
+    var userId: String = ""
+        private set
 
     fun setCustomKey(key: String, value: String) {
         customKeys[key] = value
@@ -12,6 +14,10 @@ class FirebaseCrashlytics private constructor() {
 
     fun setCustomKey(key: String, value: Boolean) {
         customKeys[key] = value
+    }
+
+    fun setUserId(identifier: String) {
+        userId = identifier
     }
 
     fun recordException(throwable: Throwable) {

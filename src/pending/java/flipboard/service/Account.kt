@@ -1,0 +1,66 @@
+package flipboard.service
+
+import app.json.JsonHelper
+import flipboard.model.UserService
+
+/**
+ * One service account (flipboard, a social network) linked to a user: what the server lists for
+ * it (userService), the row id it is stored under in the accounts table, and local metadata.
+ * Accounts are keyed "service:userid".
+ */
+class Account(val user: UserSession, userService: UserService) {
+
+    /**
+     * An account read from the current row of the accounts table.
+     */
+    constructor(user: UserSession, row: DatabaseHandler) : this(
+        user,
+        JsonHelper.fromJson(row.getString("descriptor"), UserService::class.java) ?: UserService(),
+    ) {
+        id = row.getLong("id")
+        meta = JsonHelper.fromJson(row.getString("metaData"), Meta::class.java) ?: Meta()
+    }
+
+    var userService: UserService = userService
+        private set
+
+    /**
+     * The row id in the accounts table; -1 until the account is stored.
+     */
+    var id: Long = -1
+
+    var meta: Meta = Meta()
+
+    val service: String?
+        get() = userService.service
+
+    val key: String
+        get() = userService.service + ":" + userService.userid
+
+    val username: String?
+        get() = userService.screenname
+
+    val name: String?
+        get() = userService.name
+
+    val email: String?
+        get() = userService.email
+
+    /**
+     * Local state kept with the account; modified says it has changes not yet written.
+     */
+    class Meta {
+        @JvmField
+        var modified = false
+    }
+
+    /**
+     * Two accounts are equal when the server describes them the same way.
+     */
+    override fun equals(other: Any?): Boolean =
+        other is Account && JsonHelper.toJson(userService) == JsonHelper.toJson(other.userService)
+
+    override fun hashCode(): Int = key.hashCode()
+
+    override fun toString(): String = "Account[$key]"
+}

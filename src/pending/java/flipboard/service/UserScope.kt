@@ -1,0 +1,58 @@
+package flipboard.service
+
+/**
+ * An event about one user, posted on SocialService.scopeEvents. The subclasses say what changed.
+ */
+open class UserScope(val user: UserSession)
+
+typealias UserEvent = UserScope
+
+/**
+ * The user followed or unfollowed section.
+ */
+class FollowingChangedEvent(user: UserSession, section: Section) : SectionSession(user, section)
+
+/**
+ * The user's followed sections were added, removed or reordered.
+ */
+class SectionsChangedEvent(user: UserSession) : UserScope(user)
+
+/**
+ * The user's local flip or like count changed.
+ */
+class LocalCountsChangedEvent(user: UserSession) : UserScope(user)
+
+/**
+ * The user's magazines were loaded, fetched or changed.
+ */
+class MagazinesChangedEvent(user: UserSession) : UserScope(user)
+
+/**
+ * The user made a new magazine with remote id magazineId.
+ */
+class MagazineAddedEvent(user: UserSession, val magazineId: String) : UserScope(user)
+
+/**
+ * The count of unread notifications changed.
+ */
+class UnreadCountChangedEvent(user: UserSession) : UserScope(user)
+
+/**
+ * The user muted a source domain.
+ */
+class HideSourceEvent(user: UserSession) : UserScope(user)
+
+/**
+ * The recommended boards were dropped and are fetched again when next asked for.
+ */
+class RecommendedBoardsChangedEvent(user: UserSession) : UserScope(user)
+
+/**
+ * The user's feed sections as a whole were replaced.
+ */
+class FeedSectionsEvent(user: UserSession) : UserScope(user)
+
+/**
+ * section of the user was updated.
+ */
+class SectionUpdateEvent(user: UserSession, section: Section) : SectionSession(user, section)
