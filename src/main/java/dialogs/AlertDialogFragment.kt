@@ -13,9 +13,10 @@ import androidx.fragment.app.FragmentActivity
  * they survive the fragment being recreated; the [DialogCallback] hears which button was chosen.
  */
 open class AlertDialogFragment : DialogFragment() {
-    private var callback: DialogCallback? = null
+    protected var callback: DialogCallback? = null
+        private set
 
-    private val args: Bundle
+    protected val args: Bundle
         get() = arguments ?: Bundle().also { arguments = it }
 
     private fun text(key: String): CharSequence? =
@@ -55,6 +56,15 @@ open class AlertDialogFragment : DialogFragment() {
         isCancelable = allowCancel
     }
 
+    /** Whether a touch outside the dialog closes it (it does unless this is set to false). */
+    fun setCancelOnTouchOutside(cancel: Boolean) = args.putBoolean(CANCEL_ON_TOUCH_OUTSIDE, cancel)
+
+    /** A list of which one item is checked ([checkedItem], or -1 for none); a choice goes to onItemSelected. */
+    fun setSingleChoiceItems(items: Array<String>, checkedItem: Int) {
+        args.putStringArray(SINGLE_CHOICES, items)
+        args.putInt(CHECKED_ITEM, checkedItem)
+    }
+
     fun setCallback(callback: DialogCallback?) {
         this.callback = callback
     }
@@ -70,7 +80,15 @@ open class AlertDialogFragment : DialogFragment() {
         text(POSITIVE)?.let { builder.setPositiveButton(it) { _, _ -> callback?.onPositive(this) } }
         text(NEGATIVE)?.let { builder.setNegativeButton(it) { _, _ -> callback?.onNegative(this) } }
         text(NEUTRAL)?.let { builder.setNeutralButton(it) { _, _ -> callback?.onNeutral(this) } }
-        return builder.create()
+        args.getStringArray(SINGLE_CHOICES)?.let { items ->
+            builder.setSingleChoiceItems(items, args.getInt(CHECKED_ITEM)) { _, which -> callback?.onItemSelected(this, which) }
+        }
+        return builder.create().apply { setCanceledOnTouchOutside(args.getBoolean(CANCEL_ON_TOUCH_OUTSIDE, true)) }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        callback?.onDialogStarted(this)
     }
 
     override fun onCancel(dialog: DialogInterface) {
@@ -84,5 +102,8 @@ open class AlertDialogFragment : DialogFragment() {
         const val POSITIVE = "positive"
         const val NEGATIVE = "negative"
         const val NEUTRAL = "neutral"
+        const val CANCEL_ON_TOUCH_OUTSIDE = "cancel_on_touch_outside"
+        const val SINGLE_CHOICES = "single_choices"
+        const val CHECKED_ITEM = "checked_item"
     }
 }

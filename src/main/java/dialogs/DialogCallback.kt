@@ -14,4 +14,9 @@ abstract class DialogCallback {
     open fun onNeutral(dialog: DialogFragment) {}
 
     open fun onItemSelected(dialog: DialogFragment, which: Int) {}
+
+    /** The dialog is on screen (its fragment has started). */
+    open fun onDialogStarted(dialog: DialogFragment) {}
 }
+
+typealias DialogCallbacks = DialogCallback

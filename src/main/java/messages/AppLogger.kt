@@ -5,7 +5,9 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.drawable.Drawable
+import android.util.Log
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 import androidx.annotation.ColorInt
@@ -101,4 +103,15 @@ object AppLogger {
     @JvmStatic
     fun copyToClipboard(context: Context, text: String, @StringRes confirmationRes: Int) =
         copyToClipboard(context, text, context.getString(confirmationRes))
+
+    /** Writes [view] and the views under it to the log, one line each, indented by depth (a debug aid). */
+    @JvmStatic
+    fun logView(view: View) {
+        fun write(v: View, depth: Int) {
+            val id = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+            Log.d("AppLogger", "  ".repeat(depth) + "${v.javaClass.simpleName}${id?.let { " #$it" } ?: ""} ${v.width}x${v.height}")
+            if (v is ViewGroup) for (i in 0 until v.childCount) write(v.getChildAt(i), depth + 1)
+        }
+        write(view, 0)
+    }
 }

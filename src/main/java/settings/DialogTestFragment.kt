@@ -17,7 +17,7 @@ import dialogs.EditTextDialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import messages.AppLogger
-import validation.TextValidator
+import com.rengwuxian.materialedittext.validation.METValidator as TextValidator
 import ads.DialogFactory
 
 /**
@@ -376,11 +376,11 @@ class DialogTestFragment : PreferenceFragmentCompat() {
         builder.setTitle("This is a test")
         // Touching outside does not close the dialog, so only the buttons can dismiss it.
         builder.setCancelOnTouchOutside(false)
-        builder.setPositiveButtonRes(R.string.ok_button)
-        builder.setNegativeButtonRes(R.string.cancel_button)
+        builder.setPositiveButton(R.string.ok_button)
+        builder.setNegativeButton(R.string.cancel_button)
         // The callbacks keep the fragment itself so they can read its edit text when a button is
         // clicked.
-        builder.setCallbacks(TestDialogCallbacks(builder))
+        builder.setCallback(TestDialogCallbacks(builder))
         builder.show(activity, "edit_dialog")
     }
 
@@ -396,13 +396,13 @@ class DialogTestFragment : PreferenceFragmentCompat() {
     class TestDialogCallbacks(
         private val builder: EditTextDialogFragment,
     ) : DialogCallbacks() {
-        override fun onPositiveClick(dialog: DialogFragment) {
+        override fun onPositive(dialog: DialogFragment) {
             val editText = builder.editText
             // If the edit text is null, the positive click does nothing and the dialog stays open.
             if (editText != null) {
                 // Dismisses only when N() returns true. Otherwise the invalid-input animation
                 // plays and the dialog stays open for another try.
-                if (editText.N()) {
+                if (editText.validate()) {
                     dialog.dismiss()
                 } else {
                     DisplayUtils.invalidInputAnimator(editText).start()
@@ -410,7 +410,7 @@ class DialogTestFragment : PreferenceFragmentCompat() {
             }
         }
 
-        override fun onNegativeClick(dialog: DialogFragment) {
+        override fun onNegative(dialog: DialogFragment) {
             dialog.dismiss()
         }
 
