@@ -1,9 +1,9 @@
 package com.flipboard.networking.flap.response
 
-import feed.BoardFeed
-import feed.BoardRanking2
+import com.flipboard.data.models.BoardFeed
+import com.flipboard.networking.flap.data.BoardRanking2
 import kotlinx.serialization.Serializable
-import logging.FeedLogger
+import com.flipboard.networking.flap.FeedLogger
 import app.util2.nullIfBlank
 
 @Serializable

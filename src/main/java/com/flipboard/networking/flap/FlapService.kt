@@ -15,7 +15,7 @@ import com.flipboard.networking.flap.response.ErrorResponse
 import com.flipboard.networking.flap.response.RssResponse
 import kotlinx.serialization.json.JsonElement
 import okhttp3.RequestBody
-import result.ApiResult
+import com.slack.eithernet.ApiResult
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
