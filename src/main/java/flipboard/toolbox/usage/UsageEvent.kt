@@ -37,7 +37,8 @@ class UsageEvent(val eventAction: EventAction, val eventCategory: EventCategory)
         subscribe, swipe, system_notification, tap_action, tap_adds, tap_create, tap_edit,
         tap_fast_section_switcher, tap_followers, tap_item_overflow, tap_likes, tap_magazines,
         tap_report, tap_save, tap_show_less, tap_storyboards, tap_view_on_web, toggle_off, toggle_on,
-        unfavorite, unlike, unsubscribe, use_preloaded_data, viewed, vote_comment
+        unfavorite, unlike, unsubscribe, use_preloaded_data, viewed, vote_comment,
+        receive, interact, navigate
     }
 
     enum class EventCategory {
@@ -50,7 +51,8 @@ class UsageEvent(val eventAction: EventAction, val eventCategory: EventCategory)
         item_partner_id, item_type, load_time, magazine_category, magazine_id, magazine_name,
         magazine_settings, magazine_type, method, nav_from, num_items, number_items, page_num,
         partner_id, promoted, refer_url, referring_section_id, section_id, success, tap_count,
-        target_id, time_spent, type, url, view_count
+        target_id, time_spent, type, url, view_count,
+        search_term, item_why, top_result_offered, top_result_selected
     }
 
     enum class EventDataType {

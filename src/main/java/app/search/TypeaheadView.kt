@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import java.util.Locale
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.findHolderView
@@ -33,7 +34,7 @@ class TypeaheadView(activity: FlipboardActivity,
         }
 
         // Every event is received, but only ResultsLoaded changes the list.
-        SearchAnalytics.eventBus.stream()
+        SearchAnalytics.eventBus.events()
                 .bindView(recyclerView)
                 .observeOnComputation()
                 .doOnNext { searchEvent ->
@@ -55,7 +56,7 @@ class TypeaheadView(activity: FlipboardActivity,
         suggestions.add(SuggestionItem(filter))
         // Drops results whose title equals the lowercased query, to avoid repeating the query row.
         // For query "Cats", a result "cats" is removed but "Cats" stays.
-        val topics = results.filter { it.title != filter.toLowerCase() }
+        val topics = results.filter { it.title != filter.lowercase(Locale.getDefault()) }
         suggestions.addAll(topics.map { SuggestionItem(it.title) })
 
         adapter.apply {

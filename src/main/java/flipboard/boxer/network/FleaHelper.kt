@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import ads.DialogFactory
 import app.util2.DelegateFactory
-import dt.v_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import flipboard.core.R
 import flipboard.service.settingsPreferences
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -79,7 +79,7 @@ internal object FleaHelper {
                     }
                 })
                 .setNegativeButton(R.string.cancel_button, null)
-                .I("Reset") { _, _ ->
+                .setNeutralButton("Reset") { _, _ ->
                     baseUrlCustomOverrides = null
                     // Reset has already cleared the custom URL list before the override is cleared
                     // here.
@@ -89,12 +89,12 @@ internal object FleaHelper {
                         onBaseUrlChanged()
                     }
                 }
-                .t()
+                .show()
     }
 
     private fun showCustomBaseUrlInput(context: Context, onBaseUrlChanged: () -> Unit) {
         val layout = View.inflate(context, R.layout.dialog_edit_text, null)
-        val text = layout.findViewById<EditText>(R.id.dialog_edit_text_input)
+        val text = layout.findViewById<EditText>(R.id.dialog_edit_text_input)!!
         text.setRawInputType(InputType.TYPE_TEXT_VARIATION_URI)
         text.setText("https://" + ".news.example", TextView.BufferType.EDITABLE)
         text.setSelection(8)
@@ -106,7 +106,7 @@ internal object FleaHelper {
                             val enteredText = text.text.toString().trim()
                             // A null parse result marks the text as invalid. It is then only
                             // toasted and not saved.
-                            val enteredUri = v_2.k.f(enteredText)
+                            val enteredUri = enteredText.toHttpUrlOrNull()
                             if (enteredUri == null) {
                                 AppLogger.showToast(context, "Custom Flea base URL is invalid!")
                             } else if (!defaultBaseUrlOverridesSet.contains(enteredText)) {
@@ -120,7 +120,7 @@ internal object FleaHelper {
                             }
                         })
                         .setNegativeButton(R.string.cancel_button, null)
-                        .m {
+                        .setOnDismissListener {
                             showBaseUrlOverridePicker(context, onBaseUrlChanged)
                         }
                         .create()

@@ -2,15 +2,15 @@ package app.search
 
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import ja.o_2
+import items.ValidItem
 
 /**
  * A single result item of type 9
  *
  * @param section the source [Section] for this item
- * @param postItem an [o_2] of the [FeedItem] for this section
+ * @param postItem a [ValidItem] of the [FeedItem] for this section
  */
 class FeedSectionItem(
         val section: Section,
-        val postItem: o_2<FeedItem>)
+        val postItem: ValidItem<FeedItem>)
     : SearchListItem(9)
