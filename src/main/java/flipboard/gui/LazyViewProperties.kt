@@ -48,6 +48,10 @@ fun <V : View> Activity.findActivityView(id: Int): ReadOnlyProperty<Activity, V>
 
 fun <V : View> View.findView(id: Int): ReadOnlyProperty<View, V> = checkedViewFinder(id, viewFinder)
 
+/** The same lookup, with the view that holds the child given first: `by findView(this, R.id.x)`. */
+@JvmName("findViewIn")
+fun <V : View> findView(view: View, id: Int): ReadOnlyProperty<View, V> = view.findView(id)
+
 fun <V : View> RecyclerView.ViewHolder.findHolderView(id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> = checkedViewFinder(id, viewFinder)
 
 /**

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
+import app.util2.NumberUtil;
 import paging.PageOffsetListener;
 
 /**
@@ -251,7 +252,7 @@ public class PageWrapper extends FrameLayout implements PageOffsetListener {
      * until it is assigned.
      */
     public void setEndAngle(float endAngle) {
-        endAngle = FlipUtils.clamp(endAngle, 0.0f, (float) Math.PI);
+        endAngle = NumberUtil.clamp(endAngle, 0.0f, (float) Math.PI);
         float oldEndAngle = this.endAngle;
 
         if (this.endAngle != endAngle) {

@@ -82,8 +82,8 @@ class PopoverWindow constructor(
         // content dismisses the popover.
         isOutsideTouchable = true
 
-        popoverContentView.findViewById<TextView>(R.id.popover_content_hint).text = hintText
-        popoverContentView.findViewById<TextView>(R.id.popover_content_action).also {
+        popoverContentView.findViewById<TextView>(R.id.popover_content_hint)!!.text = hintText
+        popoverContentView.findViewById<TextView>(R.id.popover_content_action)!!.also {
             it.setTextOrHide(closeText)
             it.setOnClickListener { dismiss() }
         }

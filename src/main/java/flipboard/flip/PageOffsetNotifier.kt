@@ -25,7 +25,7 @@ object PageOffsetNotifier {
                 val currentView = v.currentView
                 dispatchPageOffset(currentView, verticalOffset)
             } else if (v is FlipView) {
-                val currentView = v.currentView
+                val currentView = v.getCurrentView()
                 dispatchPageOffset(currentView, verticalOffset)
             } else if (v is ViewGroup) {
                 val vg = v as ViewGroup

@@ -20,7 +20,8 @@ import android.widget.FrameLayout
 
 import kotlin.math.abs
 
-import pageoffset.OffsetChangeListener
+import app.util2.NumberUtil.clamp
+import paging.OffsetChangeListener
 
 class FlipView : FrameLayout, OffsetChangeListener {
     private val checkForIdleAnimListener = IdleAnimationListener()
@@ -706,7 +707,7 @@ class FlipView : FrameLayout, OffsetChangeListener {
             if (flipAdapter != null) {
                 flipAdapter!!.registerDataSetObserver(onDataSetChanged)
 
-                pageCount = flipAdapter!!.getCount()
+                pageCount = flipAdapter!!.count
 
                 if (0 < pageCount) {
                     synchronized(this) {
@@ -1333,7 +1334,7 @@ class FlipView : FrameLayout, OffsetChangeListener {
 
                 // Remember numbers for later
                 val pageCount = this@FlipView.pageCount
-                val itemCount = adapter.getCount()
+                val itemCount = adapter.count
 
                 // Update all items and remove destroyed ones
                 val newItems = SparseArray<Any>()
