@@ -62,3 +62,6 @@ object PreferencesStore {
     @JvmStatic
     fun getSharedPreferences(): SharedPreferences = flipboard.service.settingsPreferences
 }
+
+/** The preference files as ConfigSettingsLoader and FlintOverrides name them: Prefs.settingsPreferences. */
+typealias Prefs = PreferencesStore

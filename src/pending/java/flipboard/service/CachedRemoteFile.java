@@ -29,7 +29,10 @@ import app.util2.Hashing;
 
 import retrofit2.Response;
 
-import st.m0_2;
+import okio.Okio;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.functions.Predicate;
 
 /**
  * A remote file that is downloaded and cached locally, with a bundled asset as fallback for some files.
@@ -125,7 +128,7 @@ public class CachedRemoteFile {
         final String eTag = cacheHeaders.first;
         String modifiedSince = cacheHeaders.second;
         FlipboardManager.getInstance2().getApiClient().getRemoteFile(remoteName, eTag, modifiedSince)
-                .filter(new bo.q_2<Response<ResponseBody>>() {
+                .filter(new Predicate<Response<ResponseBody>>() {
                     @Override
                     public boolean test(Response<ResponseBody> response) {
                         // Only a stored 200 body passes. A 304 returns false, so onNext and its
@@ -173,7 +176,7 @@ public class CachedRemoteFile {
                 throw new Error(reason);
             } else if (responseCode == 200 && responseBody != null) {
                 // got a new version
-                Sink outputStream = m0_2.f(tempFile);
+                Sink outputStream = Okio.sink(tempFile);
                 try {
                     responseBody.source().readAll(outputStream);
                 } finally {
@@ -295,7 +298,7 @@ public class CachedRemoteFile {
         return localFile;
     }
 
-    public io.reactivex.rxjava3.core.q_2<CachedRemoteFile> observeReady() {
+    public Observable<CachedRemoteFile> observeReady() {
         return readySubject.getStream();
     }
 

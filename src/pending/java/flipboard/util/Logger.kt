@@ -4,8 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import androidx.collection.ArrayMap
-import ap.k0_2
-import io.reactivex.rxjava3.core.q_2
+import io.reactivex.rxjava3.core.Observable
 import ads.CrashReporter
 import ads.HappyUserTracker
 import storage.PathProvider
@@ -74,6 +73,10 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
         emit(LogLevel.WARN, format, *args)
     }
 
+    fun d(message: String) = debug("%s", message)
+
+    fun w(message: String) = warn("%s", message)
+
     fun warn(t: Throwable) {
         warn("%-e", t)
     }
@@ -102,6 +105,9 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
          */
         @JvmField
         val MAIN = Logger("main", isEnabledDefault = true)
+
+        @JvmField
+        val main = MAIN
 
         /**
          * For internal messages; disabled by default.
@@ -176,7 +182,7 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
          * calling thread. Each read of this property subscribes again.
          */
         val startFlushing
-            get() = q_2.empty<Any>()
+            get() = Observable.empty<Any>()
                     .subscribeOnIo()
                     .doOnComplete({ touchCache() })
                     .subscribe()
@@ -208,7 +214,7 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
                 }
                 l
             } else {
-                CrashReporter.reportNonFatal(k0_2("getLog called before the logPrefs has been initialized when attempting to log for " + name))
+                CrashReporter.reportNonFatal(IllegalStateException("getLog called before the logPrefs has been initialized when attempting to log for " + name))
                 Logger(name, enabled)
             }
         }

@@ -42,7 +42,7 @@ object FlintOverrides {
 
     fun showAdOverrideDialog(context: Context, onAdOverrideChanged: () -> Unit) {
         val view = View.inflate(context, R.layout.dialog_edit_text, null)
-        val input = view.findViewById<EditText>(R.id.dialog_edit_text_input)
+        val input = view.findViewById<EditText>(R.id.dialog_edit_text_input)!!
         input.setText(adOverride)
         input.selectAll()
         DialogFactory.withTitle(AlertDialogBuilder(context), "Enter ad override")
@@ -70,7 +70,7 @@ object FlintOverrides {
 
     fun showOrderOverrideDialog(context: Context, onOrderOverrideChanged: () -> Unit) {
         val view = View.inflate(context, R.layout.dialog_edit_text, null)
-        val input = view.findViewById<EditText>(R.id.dialog_edit_text_input)
+        val input = view.findViewById<EditText>(R.id.dialog_edit_text_input)!!
         // Shows a numeric keyboard, but the value is still stored as a string.
         input.setRawInputType(InputType.TYPE_CLASS_NUMBER)
         input.setText(orderOverride)
@@ -143,7 +143,7 @@ object FlintOverrides {
      */
     private fun showBaseUrlInputDialog(context: Context, onBaseUrlChanged: () -> Unit) {
         val view = View.inflate(context, R.layout.dialog_edit_text, null)
-        val input = view.findViewById<EditText>(R.id.dialog_edit_text_input)
+        val input = view.findViewById<EditText>(R.id.dialog_edit_text_input)!!
         input.setRawInputType(InputType.TYPE_TEXT_VARIATION_URI)
         input.setText(URL_PREFIX + ".flipboard.com", TextView.BufferType.EDITABLE)
         input.setSelection(URL_PREFIX_LENGTH)
