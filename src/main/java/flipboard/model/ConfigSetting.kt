@@ -1,0 +1,57 @@
+package flipboard.model
+
+/**
+ * The app's remote settings (config.json), read with Gson: a key the file leaves out keeps the
+ * default written here, and `ConfigSetting()` is the whole default set used while no file is there.
+ */
+class ConfigSetting {
+    // Happy / active user: who may be asked to rate the app.
+    val happyUserMinimumDaysSinceLastCrash: Int = 7
+    val happyUserMinimumDetailViewsSinceLastCrash: Int = 10
+    /** When true, only a user running the app in the device's own locale can be a happy user. */
+    val happyUserHasOwnLocale: Boolean = false
+    /** Launches needed within the last [activeUserMinimumAppUsesPeriod] days. */
+    val activeUserMinimumAppUsesLastPeriod: Int = 5
+    val activeUserMinimumAppUsesPeriod: Int = 30
+
+    /** At most this many items (a group counting its sub items) of a section are kept on disk. */
+    private val maxSavedItemCount: Int = 100
+
+    fun getMaxSavedItemCount(): Int = maxSavedItemCount
+
+    // Network and feed fetching.
+    val enableResetUserInterceptor: Boolean = false
+    val logUpdateFeedFailuresCausedByNetworkErrors: Boolean = false
+    val useGsonJsonReader: Boolean = false
+    val feedFetchInitialItemCount: Int = 20
+    val feedFetchLoadMoreItemCount: Int = 20
+
+    // Launcher entries of the separate Flipboard app.
+    val installFlipboardShortcutFromBriefing: Boolean = false
+    val enableFlipboardIconInAppDrawerFromBriefing: Boolean = false
+
+    /** Users whose uid is above this get no dynamic home experiment. */
+    val noDynamicHomeMinimumUidV2: Long = Long.MAX_VALUE
+
+    // Ads.
+    val showPersistentVideoTimeoutSeconds: Int = 10
+    val briefingMraidAdsTimeoutSeconds: Int = 10
+
+    // Images and video.
+    /** Hosts (without "www.") whose images may not be saved. */
+    val photoSaveDomainBlacklist: List<String> = emptyList()
+    /** Domains never shown as an image's attribution. */
+    val imageAttributionDomainBlacklist: List<String> = emptyList()
+    /** Path endings of videos the native player plays, e.g. ".mp4". */
+    val allowedVideoFileExtensions: List<String> = listOf(".mp4", ".m3u8")
+    val allowedVideoMimeTypes: List<String> = listOf("video/mp4", "application/x-mpegURL")
+
+    companion object {
+        /**
+         * Config property name -> settings-preference key: the loader copies each named String
+         * setting into that preference. No String setting of this config is mirrored yet.
+         */
+        @JvmField
+        val stringConfigFlagsToSharedPrefMap: Map<String, String> = emptyMap()
+    }
+}
