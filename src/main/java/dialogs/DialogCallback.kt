@@ -20,3 +20,5 @@ abstract class DialogCallback {
 }
 
 typealias DialogCallbacks = DialogCallback
+
+typealias DialogListener = DialogCallback

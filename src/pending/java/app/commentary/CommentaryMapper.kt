@@ -74,17 +74,17 @@ object CommentaryMapper {
         val flip =
                 flipAttributionItem?.let { attributionItem ->
                     FlipAttribution(
-                            flipText = attributionItem.text?.let(::nullIfBlank),
-                            flipperLinkedHashtags =
+                            captionText = attributionItem.text?.let(::nullIfBlank),
+                            sectionLinks =
                                     attributionItem.sectionLinks
                                             ?.mapNotNull { it.toValidSectionLink() },
-                            flipperName = attributionItem.authorDisplayName,
-                            flipperAvatarUrl = attributionItem.authorImage?.largestAvailableUrl,
-                            targetMagazineName = attributionItem.magazineSectionLink?.title,
-                            createdAtMillis =
+                            authorDisplayName = attributionItem.authorDisplayName,
+                            authorAvatarUrl = attributionItem.authorImage?.largestAvailableUrl,
+                            targetMagazineTitle = attributionItem.magazineSectionLink?.title,
+                            dateCreated =
                                     attributionItem.dateCreated.takeIf { it > 0L },
                             contextItemIsStatus = contextItem.isStatus,
-                            isPrimaryItem = isFlipAttributionSameAsContext
+                            isContextItem = isFlipAttributionSameAsContext
                     )
                 }
 
