@@ -47,6 +47,9 @@ object JsonHelper {
     fun <T> fromBytes(bytes: ByteArray?, type: Class<T>): T? = fromJsonBytes(bytes, type)
 
     @JvmStatic
+    fun <T> fromBytes(bytes: ByteArray?, type: TypeToken<T>): T? = bytes?.let { fromJson(String(it, Charsets.UTF_8), type) }
+
+    @JvmStatic
     fun <T> readFromStream(stream: InputStream, type: TypeToken<T>): T? =
         stream.bufferedReader().use { gson.fromJson(it, type.type) }
 

@@ -12,10 +12,10 @@ object NumberUtil {
     @JvmStatic
     fun clamp(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
 
-    /** The map stored under [key], or null when there is none. */
+    /** The map stored under [key], or an empty map when there is none. */
     @JvmStatic
     @Suppress("UNCHECKED_CAST")
-    fun getMap(map: Map<*, *>?, key: String?): Map<String, Any?>? = map?.get(key) as? Map<String, Any?>
+    fun getMap(map: Map<*, *>?, key: String?): Map<String, Any> = map?.get(key) as? Map<String, Any> ?: emptyMap()
 
     @JvmStatic
     fun getBoolean(map: Map<*, *>?, key: String, default: Boolean): Boolean = map?.get(key) as? Boolean ?: default

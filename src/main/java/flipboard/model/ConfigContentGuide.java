@@ -5,4 +5,6 @@ import java.util.List;
 /** The content guide: the sections to explore, grouped. */
 public class ConfigContentGuide {
     public List<ConfigSection> sections;
+    /** The languages and locales the guide is offered in. */
+    public List<ConfigEdition> editions;
 }
