@@ -44,6 +44,9 @@ object JsonHelper {
     fun <T> fromJsonBytes(bytes: ByteArray?, type: Class<T>): T? = bytes?.let { fromJson(String(it, Charsets.UTF_8), type) }
 
     @JvmStatic
+    fun <T> fromJson(bytes: ByteArray?, type: Class<T>): T? = fromJsonBytes(bytes, type)
+
+    @JvmStatic
     fun <T> fromBytes(bytes: ByteArray?, type: Class<T>): T? = fromJsonBytes(bytes, type)
 
     @JvmStatic
