@@ -1,9 +1,6 @@
 package flipboard.service
 
 import android.content.Context
-import java.io.File
-import flipboard.util.Logger
-import android.content.res.AssetManager
 import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
@@ -180,52 +177,6 @@ class FlipboardManager(
      */
     fun runDelayed(delayMillis: Long, runnable: Runnable) {
         Schedulers.io().scheduleDirect(runnable, delayMillis, TimeUnit.MILLISECONDS)
-    }
-
-    /**
-     * The logger of the app's top-level events; the service classes log through it.
-     */
-    val logger: Logger
-        get() = Logger.MAIN
-
-    /**
-     * "tablet" or "phone": the idiom config.json keys its device-specific values by.
-     */
-    val deviceMode: String
-        get() = if (isTablet) "tablet" else "phone"
-
-    val assets: AssetManager
-        get() = context.assets
-
-    /**
-     * How old a downloaded remote file (config.json, services.json...) may get before it is
-     * fetched again.
-     */
-    val refetchInterval: Long = TimeUnit.HOURS.toMillis(1)
-
-    /**
-     * Where the downloaded remote files are kept.
-     */
-    val sharedDir: File by lazy { File(context.filesDir, "shared").apply { mkdirs() } }
-
-    private val remoteFetchers = HashMap<String, CachedRemoteFile>()
-
-    /**
-     * The one CachedRemoteFile of a server file name. It is made on the first call, which also
-     * starts a check for a newer copy on the server.
-     */
-    fun getRemoteFetcher(remoteName: String): CachedRemoteFile {
-        var created = false
-        val fetcher = synchronized(remoteFetchers) {
-            remoteFetchers.getOrPut(remoteName) {
-                created = true
-                CachedRemoteFile(remoteName)
-            }
-        }
-        if (created) {
-            fetcher.checkForUpdate()
-        }
-        return fetcher
     }
 
     companion object {
