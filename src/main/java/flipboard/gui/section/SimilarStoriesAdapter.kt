@@ -66,7 +66,7 @@ class SimilarStoriesAdapter(
 
             similarStoryView.setOnClickListener {
                 item.toValidItem()?.let {
-                    val activity = similarStoryView.activity
+                    val activity = similarStoryView.activity()
                     // position + 1 equals the adapter position i.
                     SectionItemOpener.open(it, section, position + 1, activity, false, similarStoryView, "story_roundup")
                 }

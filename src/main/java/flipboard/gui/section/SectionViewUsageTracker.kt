@@ -1,0 +1,88 @@
+package flipboard.gui.section
+
+import android.os.SystemClock
+import flipboard.model.FeedItem
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import usage.UsageEventFactory
+
+/**
+ * What the user does during one visit to a section: pages flipped, items viewed and tapped, ad
+ * impressions, and the time the section was on screen. [start] opens a visit with a section enter
+ * event; [pause]/[resume] leave the time the screen was hidden out; [stop] sends the visit as a
+ * section exit event carrying the counts and clears them for the next visit.
+ */
+class SectionViewUsageTracker @JvmOverloads constructor(
+    val inHomeCarousel: Boolean = false,
+    val parentSection: Section? = null,
+    val navFromSection: Section? = null,
+    val navFromItem: FeedItem? = null,
+) {
+    var flipCount = 0
+    var itemClickCount = 0
+    var viewedItemCount = 0
+    var adImpressionCount = 0
+        private set
+
+    /** True between pause and resume (or stop). */
+    var isPaused = false
+        private set
+
+    /** Milliseconds the section was on screen in this visit, up to the last pause. */
+    var timeSpent = 0L
+        private set
+
+    private var started = false
+    private var resumedAt = 0L
+
+    fun onAdImpression() {
+        adImpressionCount++
+    }
+
+    fun start(section: Section, navFrom: String?) {
+        reset()
+        started = true
+        resumedAt = SystemClock.elapsedRealtime()
+        UsageEventFactory.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.enter, section)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .submit()
+    }
+
+    fun pause() {
+        if (started && !isPaused) {
+            timeSpent += SystemClock.elapsedRealtime() - resumedAt
+            isPaused = true
+        }
+    }
+
+    fun resume() {
+        if (started && isPaused) {
+            resumedAt = SystemClock.elapsedRealtime()
+            isPaused = false
+        }
+    }
+
+    /** Ends the visit; without a start nothing is sent. */
+    fun stop(section: Section, navFrom: String?) {
+        if (!started) return
+        pause()
+        UsageEventFactory.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.exit, section)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .set(UsageEvent.CommonEventData.flip_count, flipCount)
+            .set(UsageEvent.CommonEventData.tap_count, itemClickCount)
+            .set(UsageEvent.CommonEventData.view_count, viewedItemCount)
+            .set(UsageEvent.CommonEventData.time_spent, timeSpent)
+            .submit()
+        reset()
+    }
+
+    private fun reset() {
+        flipCount = 0
+        itemClickCount = 0
+        viewedItemCount = 0
+        adImpressionCount = 0
+        timeSpent = 0L
+        isPaused = false
+        started = false
+    }
+}
