@@ -55,4 +55,21 @@ public class TocSection {
     public TopicInfo getRootTopic() {
         return rootTopic;
     }
+
+    /** The user the section belongs to (an author's or a magazine owner's id). */
+    public String userid;
+    /** For an author section: whether the user follows the author. */
+    public boolean followingAuthor;
+
+    public String getUserid() {
+        return userid;
+    }
+
+    public boolean isFollowingAuthor() {
+        return followingAuthor;
+    }
+
+    public void setFollowingAuthor(boolean followingAuthor) {
+        this.followingAuthor = followingAuthor;
+    }
 }

@@ -1,6 +1,8 @@
 package flipboard.service
 
+import app.json.JsonHelper
 import app.rx.EventBus
+import flipboard.model.FeedSectionLink
 import flipboard.model.FeedItem
 import flipboard.model.TocSection
 
@@ -127,6 +129,115 @@ class Section(val tocSection: TocSection) {
         events.post(Event.EndUpdate)
     }
 
+    /**
+     * A section opened from a section link (an author, topic or magazine named in an item).
+     */
+    constructor(link: FeedSectionLink) : this(TocSection().apply {
+        remoteid = link.remoteid
+        title = link.title
+        description = link.description
+        service = link.service
+        feedType = link.feedType
+        image = link.image
+        userid = link.userID
+    })
+
+    /**
+     * The row id in the user database's sections table; 0 (or negative) while the section is not
+     * stored.
+     */
+    var id: Long = 0
+
+    /**
+     * The place in the user's table of contents; cover stories is at 0.
+     */
+    var position: Int = 0
+
+    /**
+     * Whether the section is in the user's table of contents (followed).
+     */
+    var inToc = false
+
+    /**
+     * Local-only sections (the home, activity and content sections) are never part of the synced
+     * table of contents.
+     */
+    var isLocalOnly = false
+
+    /**
+     * Set when the section's items should be fetched again at the next refresh.
+     */
+    var needsRefresh = false
+
+    /**
+     * What the server tells about the section beyond its table of contents entry.
+     */
+    var meta = Meta()
+
+    /**
+     * The ad the section was promoted by (0 for none), its type, and the section it was opened
+     * from; sent with the usage events of following it.
+     */
+    var adId: Int = 0
+    var adType: String? = null
+    var referringSectionId: String? = null
+
+    val partnerId: String?
+        get() = meta.partnerId
+
+    val isCoverStories: Boolean
+        get() = idsMatch(remoteId, COVER_STORIES_REMOTE_ID)
+
+    /**
+     * A section of a linked service account (not of Flipboard itself); it goes with the account.
+     */
+    val isServiceSection: Boolean
+        get() = service != null && service != "flipboard"
+
+    /**
+     * A section of one author (a user profile); following it follows the author.
+     */
+    val isAuthorSection: Boolean
+        get() = isProfile || feedType == FeedSectionLink.TYPE_AUTHOR
+
+    /**
+     * The service the author of an author section is followed on.
+     */
+    val followService: String
+        get() = service ?: "flipboard"
+
+    val isFollowingAuthor: Boolean
+        get() = tocSection.isFollowingAuthor
+
+    fun hasItems(): Boolean = items.isNotEmpty()
+
+    /**
+     * Whether other names the same section as this one (see idsMatch).
+     */
+    fun isSameAs(other: Section?): Boolean = other != null && idsMatch(remoteId, other.remoteId)
+
+    /**
+     * The entry the user state stores for this section.
+     */
+    fun toTocSection(): TocSection = tocSection
+
+    /**
+     * The user's muted authors or sources changed: the items shown have to be filtered again.
+     */
+    fun onMutesChanged() {
+        events.post(Event.ItemsChanged)
+    }
+
+    /**
+     * What the server tells about a section beyond its table of contents entry; modified says it
+     * changed since it was last saved.
+     */
+    class Meta {
+        var magazineTarget: String? = null
+        var partnerId: String? = null
+        var isModified = false
+    }
+
     override fun toString(): String = "Section($remoteId, $title)"
 
     /**
@@ -165,6 +276,37 @@ class Section(val tocSection: TocSection) {
 
     companion object {
         private const val AUTH_PREFIX = "auth/"
+
+        const val COVER_STORIES_REMOTE_ID = "auth/flipboard/coverstories"
+
+        /**
+         * The user's home section, the home tab of the notifications (beside its activity and
+         * content tabs).
+         */
+        const val HOME_REMOTE_ID = "auth/flipboard/curator/notifications/tab/home"
+
+        /**
+         * The section stored in the current row of the sections table: its descriptor (the
+         * TocSection as JSON) or, for rows of older versions, the separate columns; its row id and
+         * position. Null when the row names no section.
+         */
+        @JvmStatic
+        fun fromDatabase(row: DatabaseHandler): Section? {
+            val tocSection = JsonHelper.fromJson(row.getString("descriptor"), TocSection::class.java)
+                ?: TocSection().apply {
+                    remoteid = row.getString("remoteId") ?: row.getString("sectionId")
+                    title = row.getString("title")
+                    service = row.getString("service")
+                    imageUrl = row.getString("image")
+                }
+            if (tocSection.remoteid == null) {
+                return null
+            }
+            return Section(tocSection).apply {
+                id = row.getLong("id")
+                position = row.getInt("pos")
+            }
+        }
 
         private fun String.withoutAuthPrefix(): String = removePrefix(AUTH_PREFIX)
 
