@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import flipboard.core.R
 import flipboard.flip.PageOffsetNotifier
 import app.util2.DisplayUtils
-import util.MathUtils
+import app.util2.inverseLerp
 import kotlin.math.roundToInt
 
 internal class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerView) {
@@ -41,7 +41,7 @@ internal class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: R
     private val floaters = mutableMapOf<Int, FloaterInfo>()
 
     init {
-        recyclerView.n(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // Horizontal-only scrolls cannot move anchors vertically, so no relayout is
@@ -51,7 +51,7 @@ internal class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: R
                 }
             }
         })
-        recyclerView.l(ChildAttachListener(recyclerView, this))
+        recyclerView.addOnChildAttachStateChangeListener(ChildAttachListener(recyclerView, this))
     }
 
     /**
@@ -177,7 +177,7 @@ internal class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: R
 
         // The position must be known and not past l2(); before i2() only a sticky floater stays
         // shown.
-        if (p != RecyclerView.NO_POSITION && p <= layoutManager.l2() && (p >= layoutManager.i2() || info.sticky)) {
+        if (p != RecyclerView.NO_POSITION && p <= layoutManager.findLastVisibleItemPosition() && (p >= layoutManager.findFirstVisibleItemPosition() || info.sticky)) {
             val bow = offset
             // With offset 100 and collapseDistance 60, the floater can rise no higher than 40.
             val tuck = bow - floater.collapseDistance
@@ -188,7 +188,7 @@ internal class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: R
             if (info.sticky) {
                 // Capped at bow so a floater resting lower still reports the same progress as one
                 // at bow.
-                info.dragOffset = MathUtils.inverseLerp(view.translationY.coerceAtMost(bow), bow, tuck)
+                info.dragOffset = inverseLerp(view.translationY.coerceAtMost(bow), bow, tuck)
                 floater.onCollapseProgress(info.dragOffset)
             }
             // The shadow appears only while the floater is pinned exactly at the tuck.
@@ -250,7 +250,7 @@ internal class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: R
     ) : RecyclerView.OnChildAttachStateChangeListener {
 
         override fun onChildViewDetachedFromWindow(view: View) {
-            val viewHolder: RecyclerView.ViewHolder? = recyclerView.m0(view)
+            val viewHolder: RecyclerView.ViewHolder? = recyclerView.getChildViewHolder(view)
             if (viewHolder is FloaterAnchor) {
                 val feedItemIndex: Int = viewHolder.feedItemIndex()
                 // Cleared so applyLayout stops reading a recycled view's top.
@@ -259,12 +259,12 @@ internal class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: R
         }
 
         override fun onChildViewAttachedToWindow(view: View) {
-            val viewHolder: RecyclerView.ViewHolder? = recyclerView.m0(view)
+            val viewHolder: RecyclerView.ViewHolder? = recyclerView.getChildViewHolder(view)
             if (viewHolder is FloaterAnchor) {
                 val feedItemIndex: Int = viewHolder.feedItemIndex()
                 manager.floaters[feedItemIndex]?.let {
                     it.view = viewHolder.itemView
-                    it.position = viewHolder.o()
+                    it.position = viewHolder.absoluteAdapterPosition
                 }
             }
         }
@@ -283,10 +283,10 @@ internal class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: R
             val position = position
             return when {
                 // Anchors outside the range are sent a full screen height off-screen.
-                position < layoutManager.i2() -> {
+                position < layoutManager.findFirstVisibleItemPosition() -> {
                     -DisplayUtils.screenHeight()
                 }
-                position > layoutManager.l2() -> {
+                position > layoutManager.findLastVisibleItemPosition() -> {
                     DisplayUtils.screenHeight()
                 }
                 else -> restY
