@@ -17,7 +17,7 @@ class CrashAdditionalInfo : AbstractCrashesListener() {
                         "systemInfo: ${FlipboardManager.instance.storageInfo}\n" +
                         "displayInfo: ${FlipboardManager.instance.screenInfo}\n\n" +
                         "crashInfo: ${FlipboardManager.instance.crashInfo}\n\n" +
-                        "userInfo: ${FlipboardManager.instance.currentUser.getDebugInfo()}",
+                        "userInfo: ${FlipboardManager.instance.currentUser.describeUserDebug()}",
                 "additional_info.txt")
         return listOf(attachment)
     }

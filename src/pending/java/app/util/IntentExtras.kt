@@ -2,7 +2,7 @@ package app.util
 
 import android.content.Intent
 import flipboard.model.FeedItem
-import flipboard.service.FeedItemCache
+import flipboard.io.FeedItemCache
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import ads.CrashReporter

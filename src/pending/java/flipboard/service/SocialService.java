@@ -2354,6 +2354,31 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         }
     }
 
+    // Names callers also use for the lookups above.
+    public Section getSectionById(String sectionId) {
+        return findSection(sectionId);
+    }
+
+    public boolean isLoggedIn() {
+        return hasUid();
+    }
+
+    public String getUserId() {
+        return this.uid;
+    }
+
+    public Account getAccount(String service) {
+        return findAccountByService(service);
+    }
+
+    public Account findAccount(String service) {
+        return findAccountByService(service);
+    }
+
+    public Magazine findMagazine(String magazineTarget) {
+        return findMagazineByTarget(magazineTarget);
+    }
+
     public static class FeedbackEvent extends EnumEventBus.EnumEvent<FeedbackReason> {
         public final FeedItem item;
 
