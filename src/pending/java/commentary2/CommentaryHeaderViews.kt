@@ -35,7 +35,7 @@ import app.util.getRelativeTime
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import flipboard.core.R
-import mentionmodel.Mention
+import mentions.Mention
 import mentionmodel.MentionTextState
 import mentions.TextWithMentions
 import ui.avatar.Avatar

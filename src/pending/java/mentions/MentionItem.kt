@@ -15,7 +15,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.flipboard.ui.core.R
-import mentiondata.Mention
+import mentions.Mention
 import ui.avatar.Avatar
 
 @Composable

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withStyle
-import mentiondata.Mention
+import mentions.Mention
 
 /**
  * Converts the [mentiondata.MentionTextState] into a list of [AnnotatedString.Range] segments that

@@ -4,7 +4,7 @@ import com.flipboard.networking.flap.FlapService
 import com.flipboard.networking.flap.data.SearchCategoriesResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import mentiondata.Mention
+import mentions.Mention
 
 class MentionsRepository(private val flapService: FlapService) {
 

@@ -392,6 +392,16 @@ public class FeedItem implements ItemFromServer {
         return FeedSectionLink.findByType(sectionLinks, linkType);
     }
 
+    /** The item a status wraps (the one it refers to), or null when it wraps none. */
+    public FeedItem getOriginalItem() {
+        return refersTo;
+    }
+
+    /** The flip that brought this item into the feed: the first item the server sent as referring to it, or null. */
+    public FeedItem getFlipAttributionItem() {
+        return referredByItems != null && !referredByItems.isEmpty() ? referredByItems.get(0) : null;
+    }
+
     static String stripHtml(String html) {
         if (html == null) return null;
         String text = html.replaceAll("<[^>]*>", "")

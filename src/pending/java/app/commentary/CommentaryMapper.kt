@@ -50,7 +50,7 @@ object CommentaryMapper {
         val linkedHashtags =
                 contextItem.sectionLinks
                         ?.mapNotNull { it.toValidSectionLink() }
-        val authorName = getAuthorLabel(contextItem, context)?.let(::nullIfBlank)
+        val authorName = contextItem.getAuthorLabel(context)?.let(::nullIfBlank)
         val primaryImageUrl =
                 contextItem.getAvailableImage()?.getLargestAvailableUrl()
 

@@ -1,15 +1,15 @@
 package app.customfeed.ui
 
-import board.BoardFilter
+import com.flipboard.data.models.BoardFilter
 import board.BoardResult
-import board.FilterOperation
+import com.flipboard.data.models.FilterOperation
 import board.SectionLookupItem
 import com.flipboard.customFeed.FeedSource
 import com.flipboard.customFeed.FilteredFeedSource
 import com.flipboard.customFeed.SourceType
 import com.flipboard.customFeed.fromTopic
 import com.flipboard.networking.flap.data.RecommendedFilterItem
-import util.collapseWhitespace
+import ads.collapseWhitespace
 
 val defaultSourceTypes = listOf(
     SourceType.Topic,

@@ -8,21 +8,21 @@ import search.TopicResult
 
 fun SearchItemResult.searchItemToFeedSource(): FeedSource {
   // Magazines show their magazine handle; any type not listed gets no metrics text.
-  val metricsDisplay = when (type()) {
-    "profile" -> handle()
-    "magazine" -> magazineHandle()
-    "rss" -> handle()
-    "feed" -> handle()
+  val metricsDisplay = when (type) {
+    "profile" -> handle
+    "magazine" -> magazineHandle
+    "rss" -> handle
+    "feed" -> handle
     else -> null
   }
   // Missing ids and titles get fixed placeholder text. The type is parsed from the raw id, so a
   // null id turns "feed" into Unknown.
   return FeedSource(
-    remoteId = remoteId() ?: "Bad RemoteID",
-    title = title()?.collapseWhitespace() ?: "Bad Title",
-    imageUrl = imageUrl(),
-    sourceType = SourceType.parse(type(), remoteId()),
-    author = author(),
+    remoteId = remoteId ?: "Bad RemoteID",
+    title = title?.collapseWhitespace() ?: "Bad Title",
+    imageUrl = imageUrl,
+    sourceType = SourceType.parse(type, remoteId),
+    author = author,
     metricsDisplay = metricsDisplay
   )
 }
@@ -58,14 +58,14 @@ fun RssResult.fromRssFeed(): FeedSource {
 }
 
 fun Section.fromSection(): FeedSource? {
-  val remoteId = remoteId()
+  val remoteId = this.remoteId
   // A section without a title yields no source.
-  val title = title()?.collapseWhitespace() ?: return null
+  val title = title?.collapseWhitespace() ?: return null
   // Image fallback order: feed item image, then section image, then the default.
   val imageUrl =
     feedItem()?.availableImage?.largestAvailableUrl ?: image()?.largestAvailableUrl ?: defaultImageUrl()
 
-  val sourceType = SourceType.parse(type(), remoteId)
+  val sourceType = SourceType.parse(feedType, remoteId)
   if (sourceType == SourceType.Unknown) {
     // We don't know this source, don't include it.
     return null

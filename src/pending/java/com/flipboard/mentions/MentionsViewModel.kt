@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.launch
-import mentionmodel.Mention
+import mentions.Mention
 import mentionmodel.MentionTextState
 import mentions.MentionsRepository
 
