@@ -179,6 +179,13 @@ class FlipboardManager(
         Schedulers.io().scheduleDirect(runnable, delayMillis, TimeUnit.MILLISECONDS)
     }
 
+    /**
+     * The trending search terms last handed over by the server, shown under the recent searches
+     * of the search screen; empty until a list has been set.
+     */
+    @Volatile
+    var trendingSearches: List<String> = emptyList()
+
     companion object {
         /**
          * Set by the constructor. Java reads it with getInstance().

@@ -12,7 +12,7 @@ import flipboard.core.R
 import flipboard.model.SuggestedSearchItem
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesStore
-import mb.SharedPreferencesReader
+import prefs.PreferenceKey
 import app.search.SearchAnalytics.SearchEvent
 import app.rx.bindView
 import app.json.JsonHelper as JsonUtils
@@ -51,7 +51,7 @@ class SuggestionsView(private val activity: FlipboardActivity,
 
         // Rebuilds the whole list on each Cleared event, so recent searches are re-read from
         // preferences.
-        SearchAnalytics.eventBus.stream()
+        SearchAnalytics.eventBus.events()
                 .bindView(recyclerView)
                 .filter { it is SearchEvent.Cleared }
                 .doOnNext { buildSuggestions() }
@@ -81,7 +81,7 @@ class SuggestionsView(private val activity: FlipboardActivity,
      */
     private fun buildSuggestions() {
         val rv = mutableListOf<SuggestedSearchItem>()
-        val recentSuggestions = SharedPreferencesReader.getString(PreferencesStore.getSettingsPreferences(), "recent_search_suggestions")
+        val recentSuggestions = PreferenceKey.getString(PreferencesStore.getSettingsPreferences(), "recent_search_suggestions")
         if (!recentSuggestions.isNullOrBlank()) {
             val recentSearches: MutableList<String> = JsonUtils.listFromJson(recentSuggestions, object : TypeToken<List<String>>() {})
             if (recentSearches.isNotEmpty()) {
@@ -124,8 +124,8 @@ class SuggestionsView(private val activity: FlipboardActivity,
         private inner class HeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater
                 .from(parent.context).inflate(R.layout.search_suggested_header, parent, false)) {
 
-            private val titleView: TextView = itemView.findViewById(R.id.search_suggested_header_title_text)
-            private val clearView: TextView = itemView.findViewById(R.id.search_suggested_header_clear_text)
+            private val titleView: TextView = itemView.findViewById(R.id.search_suggested_header_title_text)!!
+            private val clearView: TextView = itemView.findViewById(R.id.search_suggested_header_clear_text)!!
 
             init {
                 // Every header gets this listener, but bindHeader shows the clear text only on the
@@ -145,7 +145,7 @@ class SuggestionsView(private val activity: FlipboardActivity,
         private inner class SuggestionViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater
                 .from(parent.context).inflate(R.layout.search_suggested_item, parent, false)) {
 
-            private val textView: TextView = itemView.findViewById(R.id.search_suggested_item_text_view)
+            private val textView: TextView = itemView.findViewById(R.id.search_suggested_item_text_view)!!
             private var type: String? = null
 
             init {
