@@ -2,6 +2,8 @@ package flipboard.io
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.PowerManager
+import flipboard.service.settingsPreferences
 import okhttp3.OkHttpClient
 import java.util.UUID
 
@@ -36,4 +38,51 @@ class NetworkManager(private val context: Context) {
      */
     fun isDataRestricted(): Boolean = connectivityManager.isActiveNetworkMetered &&
         connectivityManager.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
+
+    /**
+     * How the app may use mobile data, as the user chose it in the settings: "enabled",
+     * "ondemand_video_only" (no videos), "ondemand" (nothing loaded unasked) or "disabled".
+     */
+    fun getMobileDataSetting(): String = settingsPreferences.getString(KEY_MOBILE_DATA, MOBILE_DATA_ENABLED) ?: MOBILE_DATA_ENABLED
+
+    fun setMobileDataSetting(value: String) {
+        settingsPreferences.edit().putString(KEY_MOBILE_DATA, value).apply()
+    }
+
+    /**
+     * On a metered (mobile) network.
+     */
+    fun isMetered(): Boolean = connectivityManager.isActiveNetworkMetered
+
+    /**
+     * Network use is paused: on mobile data that the user turned off for the app.
+     */
+    val isPaused: Boolean
+        get() = isMetered() && getMobileDataSetting() == "disabled"
+
+    val isNetworkAvailable: Boolean
+        get() = isConnected() && !isPaused
+
+    /**
+     * On mobile data set to "on-demand": feeds are not refreshed unasked.
+     */
+    val isMobileDataOnDemand: Boolean
+        get() = isMetered() && getMobileDataSetting() == "ondemand"
+
+    /**
+     * Videos are not played unasked: on mobile data with any setting but "enabled".
+     */
+    fun isRestricted(): Boolean = isMetered() && getMobileDataSetting() != MOBILE_DATA_ENABLED
+
+    /**
+     * Background downloads should wait: the system restricts data or mobile data is turned off.
+     */
+    fun isDownloadRestricted(): Boolean = isDataRestricted() || isPaused
+
+    fun isPowerSaveMode(): Boolean = (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isPowerSaveMode
+
+    private companion object {
+        const val KEY_MOBILE_DATA = "mobile_data"
+        const val MOBILE_DATA_ENABLED = "enabled"
+    }
 }
