@@ -98,7 +98,7 @@ object CommentaryMapper {
                 flip = flip,
                 reportSectionId = item.sectionIdToReportWhenFlagged,
                 currentSectionId = section.sectionId,
-                currentSectionName = section.sectionTitle,
+                currentSectionName = section.title,
                 isMagazineComment = isMagazineComment,
                 sourceSectionRemoteId = item.section?.remoteid,
                 navFrom = navFrom

@@ -62,7 +62,7 @@ import commentary.CommentDrafts
 import commentary.CommentThread
 import commentary2.CommentaryUiState
 import commentary2.ComposableLambdas
-import commentary.EmbeddedItem
+import commentary2.EmbeddedItem
 import commentary.ReplyingToHeader
 import commentary.emptyCommentThread
 import dialogs.ConfirmationDialog

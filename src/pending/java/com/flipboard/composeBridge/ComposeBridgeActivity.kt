@@ -8,6 +8,7 @@ import com.flipboard.commentary.CommentaryPresenter
 import com.flipboard.customFeed.CustomFeedPresenter
 import com.flipboard.customFeed.CustomFeedTuningPresenter
 import com.flipboard.flip.FlipPresenter
+import flipboard.activities.FlipboardActivity
 import gallenex.ui.GalleNexPresenter
 import flipboard.service.FlipboardManager
 import javax.inject.Inject
