@@ -18,9 +18,9 @@ class ActionListItemHolder(parent: ViewGroup) {
      * The child views are looked up once here so callers can reuse them without repeated
      * findViewById.
      */
-    val titleView: TextView = rootView.findViewById(R.id.action_list_item_title)
-    val descriptionView: TextView = rootView.findViewById(R.id.action_list_item_description)
-    val iconView: ImageView = rootView.findViewById(R.id.action_list_item_icon)
-    val badgeView: AttributionBadgeView = rootView.findViewById(R.id.action_list_item_badge)
-    val selectedIconView: View = rootView.findViewById(R.id.action_list_item_selected_icon)
+    val titleView: TextView = rootView.findViewById<TextView>(R.id.action_list_item_title)!!
+    val descriptionView: TextView = rootView.findViewById<TextView>(R.id.action_list_item_description)!!
+    val iconView: ImageView = rootView.findViewById<ImageView>(R.id.action_list_item_icon)!!
+    val badgeView: AttributionBadgeView = rootView.findViewById<AttributionBadgeView>(R.id.action_list_item_badge)!!
+    val selectedIconView: View = rootView.findViewById<View>(R.id.action_list_item_selected_icon)!!
 }

@@ -2,6 +2,7 @@ package flipboard.gui
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.View
 import android.widget.ProgressBar
 
 /**
@@ -17,5 +18,15 @@ open class FLBusyView : ProgressBar {
 
     init {
         isIndeterminate = true
+    }
+
+    /**
+     * Shows how much of a download is done, from 0 to 1: the spinner turns into a determinate
+     * indicator at that share of its max, and shows again if it was hidden.
+     */
+    fun setProgressPercent(percent: Float) {
+        isIndeterminate = false
+        progress = (percent * max).toInt()
+        visibility = View.VISIBLE
     }
 }

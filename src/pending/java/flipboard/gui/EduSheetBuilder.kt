@@ -31,7 +31,7 @@ class EduSheetBuilder private constructor(private val activity: Activity) {
 
     fun setPrimaryActionText(actionPrimaryText: CharSequence, onPrimaryActionClick: () -> Unit): EduSheetBuilder {
         eduSheetView.actionButtonPrimary.visibility = View.VISIBLE
-        eduSheetView.actionButtonPrimary.text = actionPrimaryText
+        eduSheetView.actionButtonPrimary.setText(actionPrimaryText)
         eduSheetView.actionButtonPrimary.setOnClickListener {
             // The sheet closes before the action runs, so the dismiss listener also fires for a
             // button press.
@@ -47,7 +47,7 @@ class EduSheetBuilder private constructor(private val activity: Activity) {
 
     fun setSecondaryActionText(actionSecondaryText: CharSequence, onSecondaryActionClick: () -> Unit = {}): EduSheetBuilder {
         eduSheetView.actionButtonSecondary.visibility = View.VISIBLE
-        eduSheetView.actionButtonSecondary.text = actionSecondaryText
+        eduSheetView.actionButtonSecondary.setText(actionSecondaryText)
         eduSheetView.actionButtonSecondary.setOnClickListener {
             dialog.dismiss()
             onSecondaryActionClick()

@@ -15,7 +15,9 @@ import flipboard.core.R
 import flipboard.util.ImageManager
 import paging.PageOffsetListener
 import app.rx.bindView
-import yn.c_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Predicate
 
 /**
  * Frame that lazily creates its children: an image view, a busy indicator and a tap-to-load
@@ -49,7 +51,7 @@ class FLMediaView : FrameLayout, PageOffsetListener, View.OnClickListener {
             if (drawable is Animatable) {
                 FlipEvents.events()
                     .filter(FlipStartedFilter)
-                    .subscribeOn(c_2.e())
+                    .subscribeOn(AndroidSchedulers.mainThread())
                     .doOnNext(StopAnimationConsumer(imageView))
                     .bindView(this)
                     .subscribe()
@@ -288,7 +290,7 @@ class FLMediaView : FrameLayout, PageOffsetListener, View.OnClickListener {
      * Reads the drawable when the event arrives, so it acts on whatever image is current at that
      * moment.
      */
-    private class StopAnimationConsumer constructor(private val imageView: ImageView) : bo.g_2<FlipEvents.FlipEvent> {
+    private class StopAnimationConsumer constructor(private val imageView: ImageView) : Consumer<FlipEvents.FlipEvent> {
 
         override fun accept(flipEvent: FlipEvents.FlipEvent) {
             val drawable = imageView.drawable
@@ -301,7 +303,7 @@ class FLMediaView : FrameLayout, PageOffsetListener, View.OnClickListener {
     /**
      * Passes only flip-start events, so animations stop as soon as a flip begins.
      */
-    private object FlipStartedFilter : bo.q_2<FlipEvents.FlipEvent> {
+    private object FlipStartedFilter : Predicate<FlipEvents.FlipEvent> {
         override fun test(flipEvent: FlipEvents.FlipEvent): Boolean {
             return flipEvent.state == FlipEvents.FlipState.FLIP_STARTED
         }
