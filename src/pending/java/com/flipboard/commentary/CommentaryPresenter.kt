@@ -162,8 +162,8 @@ class CommentaryPresenter(
         viewModel.setDisplayType(EmbeddedItem.COMMENTS)
     }
 
-    override fun lifecycleObserver(): DefaultLifecycleObserver {
-        return object : DefaultLifecycleObserver {
+    override val lifecycleObserver: DefaultLifecycleObserver
+        get() = object : DefaultLifecycleObserver {
             override fun onResume(owner: LifecycleOwner) {
                 // Runs on every resume, including the first, so the thread is fetched again after
                 // returning from another screen.
@@ -176,10 +176,9 @@ class CommentaryPresenter(
                 super.onPause(owner)
             }
         }
-    }
 
     @Composable
-    override fun ContentView() {
+    override fun renderContent() {
         AppTheme {
             // Plain remember does not survive activity recreation, so the sheet comes back on
             // CommentList after a configuration change.

@@ -44,7 +44,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.f_2
+import androidx.lifecycle.DefaultLifecycleObserver
 import avatar.Avatar
 import boards.BoardRanking
 import buttons.FLButtonDefaults
@@ -124,12 +124,12 @@ class CustomFeedPresenter(
             }
     }
 
-    override fun getLifecycleObserver(): f_2 = object : f_2 {
+    override val lifecycleObserver: DefaultLifecycleObserver = object : DefaultLifecycleObserver {
 
     }
 
     @Composable
-    override fun ContentView() {
+    override fun renderContent() {
 
         // These are collected once, above the page switch, so every page reads the same search
         // text, results and filters.

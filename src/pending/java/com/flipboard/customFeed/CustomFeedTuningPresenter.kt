@@ -24,10 +24,10 @@ class CustomFeedTuningPresenter(private val activity: ComponentActivity,
 
     private val viewModel by activity.viewModels<CustomFeedTuningViewModel>()
 
-    override fun getLifecycleObserver(): DefaultLifecycleObserver = NoOpLifecycleObserver()
+    override val lifecycleObserver: DefaultLifecycleObserver = NoOpLifecycleObserver()
 
     @Composable
-    override fun ContentView() {
+    override fun renderContent() {
         val filterState by viewModel.filterStateFlow.collectAsState()
         val items by viewModel.itemsFlow.collectAsState()
 

@@ -25,8 +25,8 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import app.customfeed.ui.defaultSourceTypes
 import app.customfeed.ui.filterFlowGrid
-import app.customfeed.ui.domainLoadingItem
-import app.customfeed.ui.topicLoadingItem
+import app.customfeed.ui.DomainLoadingItem
+import app.customfeed.ui.TopicLoadingItem
 import app.ui.buttons.ActionIconButton
 import app.ui.buttons.FilledTintedButton
 import app.ui.buttons.SecondaryButton
@@ -124,15 +124,15 @@ fun FilterContent(
     LazyColumn(
         modifier = Modifier.fillMaxWidth()
     ) {
-        // Only sources whose filterType is in defaultSourceTypes reach the grid. Other entries in
+        // Only sources whose type is in defaultSourceTypes reach the grid. Other entries in
         // filters are not shown.
         filterFlowGrid(
             null,
-            filters.filter { it.filterType in defaultSourceTypes },
+            filters.filter { it.getSourceType() in defaultSourceTypes },
             true,
             false,
-            footer = null,
-            onFilterSelected = onFilterSelected
+            onExpandClicked = null,
+            onFilterClick = onFilterSelected
         )
     }
 }
@@ -148,9 +148,9 @@ fun LoadingContent(numberOfTopics: Int = 10, sizeRange: IntRange = 50..100) {
         // With the defaults this draws ten topic placeholders, each 50 to 100 dp inclusive, then
         // one 75 dp domain placeholder.
         repeat(numberOfTopics) {
-            topicLoadingItem(heights[it].dp)
+            TopicLoadingItem(heights[it].dp)
         }
-        domainLoadingItem(75.dp)
+        DomainLoadingItem(75.dp)
     }
 }
 
