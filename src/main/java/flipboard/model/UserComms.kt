@@ -1,5 +1,6 @@
 package flipboard.model
 
+import flipboard.gui.PopoverWindow
 import flipboard.model.flapresponse.FlipboardBaseResponse
 
 /** What a message to the user is: a tooltip, a dialog, an education screen or a short response. */
@@ -37,6 +38,8 @@ data class UserCommsItem(
     val primaryActions: UserCommsAction?,
     val eduPages: List<UserCommsPage>?,
     val durationMillis: Int = 0,
+    /** For a tooltip: whether it opens above/below (VERTICAL) or beside its anchor. */
+    val tooltipOrientation: PopoverWindow.Orientation? = null,
 ) {
     val description: String? get() = body
     val displayStyleType: UserCommsDisplayType? get() = displayType

@@ -4,7 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PointF
 import android.graphics.RectF
-import app.images.BitmapTransformation
+import ads.CrashReporter.reportNonFatal
+import com.squareup.picasso.Transformation as BitmapTransformation
 import kotlin.math.max
 
 /**
