@@ -27,12 +27,12 @@ import app.util2.setTextOrHide
  * Provides a builder interface for displaying an action sheet of select options.
  */
 class ActionSheet(private val context: Context) {
-    private val dividerThickness = getContextDimen(context, R.dimen.item_divider_thickness)
+    private val dividerThickness = context.getContextDimen(R.dimen.item_divider_thickness)
     /**
      * Read through the accessor on each use, not cached as an Int.
      */
     private val dividerHeight get() = dividerThickness.value
-    private val overflowSpacing = getContextDimen(context, R.dimen.item_space_overflow)
+    private val overflowSpacing = context.getContextDimen(R.dimen.item_space_overflow)
     private val dividerMargin get() = overflowSpacing.value
 
     private val textColorPrimary = context.resolveAttrData(R.attr.textPrimary)
@@ -45,8 +45,8 @@ class ActionSheet(private val context: Context) {
      * Inflated with no parent; the view is attached to the dialog only when show() is called.
      */
     private val contentView = LayoutInflater.from(context).inflate(R.layout.bottom_sheet_content_view, null) as ViewGroup
-    private val itemContainer = contentView.findViewById<ViewGroup>(R.id.bottom_sheet_content_view)
-    private val doneButton = contentView.findViewById<View>(R.id.bottom_sheet_done_button)
+    private val itemContainer = contentView.findViewById<ViewGroup>(R.id.bottom_sheet_content_view)!!
+    private val doneButton = contentView.findViewById<View>(R.id.bottom_sheet_done_button)!!
 
     /**
      * Counts the items that make the sheet showable: actions, custom views and the busy indicator.

@@ -238,6 +238,10 @@ class Section(val tocSection: TocSection) {
         var isModified = false
     }
 
+    /** For a board section: the id of the board, as its table of contents entry gives it. */
+    val boardId: String?
+        get() = tocSection.boardId
+
     override fun toString(): String = "Section($remoteId, $title)"
 
     /**

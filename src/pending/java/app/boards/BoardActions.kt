@@ -3,8 +3,8 @@ package app.boards
 import android.text.InputType
 import androidx.fragment.app.DialogFragment
 import ads.ActionSheet
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
-import app.dialog.DialogListener
+import dialogs.AlertDialogFragment as AlertDialogBuilder
+import dialogs.DialogListener
 import app.dialog.EditDialogBuilder
 import app.dialog.LoadingDialog
 import app.rx.LoggingDisposableObserver
@@ -12,7 +12,7 @@ import app.rx.bindTo
 import messages.AppLogger
 import app.util2.AndroidExtensions
 import app.util2.StringFormatter
-import app.util2.getAttrColor
+import app.util2.resolveAttrData
 import app.util2.observeOnMain
 import app.util2.subscribeOnIo
 import app.boards.TitleInputValidator
@@ -54,8 +54,8 @@ fun confirmDeleteSection(
     dialogBuilder.setPositiveButton(R.string.delete_button)
     dialogBuilder.setNegativeButton(R.string.cancel_button)
     dialogBuilder.setListener(object : DialogListener() {
-        override fun onPositiveClick(dialog: DialogFragment) {
-            super.onPositiveClick(dialog)
+        override fun onPositive(dialog: DialogFragment) {
+            super.onPositive(dialog)
             val loadingDialog = LoadingDialog()
             loadingDialog.setMessageRes(R.string.loading)
             loadingDialog.show(activity, "delete_board_loading")
@@ -125,7 +125,7 @@ private fun deleteBoardsRequest(
 private fun dismissDeleteDialog(activity: FlipboardActivity, loadingDialog: LoadingDialog) {
     // doFinally runs after both success and error, and the response can arrive after the activity
     // has stopped, so the loading dialog is dismissed only while the activity is running.
-    if (activity.isRunning()) {
+    if (activity.isRunning) {
         loadingDialog.dismiss()
     }
 }
@@ -181,7 +181,7 @@ fun editBoard(flipboardActivity: FlipboardActivity, section: Section, isEditTitl
  * Dismisses the loading dialog if the activity is still active.
  */
 private fun dismissEditDialog(flipboardActivity: FlipboardActivity, editBoardDialog: LoadingDialog) {
-    if (flipboardActivity.isRunning()) {
+    if (flipboardActivity.isRunning) {
         editBoardDialog.dismiss()
     }
 }
@@ -223,7 +223,7 @@ private fun updateBoardTitle(displayActivity: FlipboardActivity, section: Sectio
 }
 
 private fun dismissProgress(displayActivity: FlipboardActivity, progressDialog: LoadingDialog) {
-    if (displayActivity.isRunning()) {
+    if (displayActivity.isRunning) {
         progressDialog.dismiss()
     }
 }
@@ -234,14 +234,14 @@ private fun showEditTitleDialog(editBoardDialog: EditDialogBuilder,
                                 board: TocSection, isEditTitle: Boolean, sourcePageInfo: UsageEvent.MethodEventData, navFrom: String) {
     // The board info can arrive after the activity has stopped. In that case no dialog is shown
     // and the edit is dropped.
-    if (displayActivity.isRunning()) {
+    if (displayActivity.isRunning) {
         editBoardDialog.setTitleRes(if (isEditTitle) R.string.edit_magazine_title else R.string.magazine_editing_edit_description)
         // Not cancelable, so only the OK and cancel buttons close the dialog.
         editBoardDialog.setCancelable(false)
         editBoardDialog.setPositiveButton(R.string.ok_button)
         editBoardDialog.setNegativeButton(R.string.cancel_button)
         editBoardDialog.setListener(object : DialogListener() {
-            override fun onPositiveClick(dialog: DialogFragment) {
+            override fun onPositive(dialog: DialogFragment) {
                 val editText = editBoardDialog.editText
                 if (editText != null) {
                     // Invalid input keeps the dialog open and shakes the field. The dialog is
@@ -358,7 +358,7 @@ fun showSectionActionsMenu(
                     flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format),
                     section.title
             ),
-            titleColor = getAttrColor(flipboardActivity, R.attr.textTertiary)
+            titleColor = resolveAttrData(flipboardActivity, R.attr.textTertiary)
     ) {
         // The section's boardId is passed as the profileGroupId that deleteBoardsRequest sends.
         confirmDeleteSection(section, flipboardActivity, section.boardId, navMethod, navFrom)

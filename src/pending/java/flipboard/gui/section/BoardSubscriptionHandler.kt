@@ -38,19 +38,19 @@ class BoardSubscriptionHandler(
                         // BoardLinkToggle. All other subscriptions get an unfollow option instead.
                         section.subsections.find { it.remoteid == subscription.remoteid } != null ->
                             sheet.addView(
-                                ItemOverflowMenu.addTopicRemovalRow(
+                                ItemOverflowMenu.createTopicDisinterestRow(
                                     activity,
                                     sheet,
                                     subscription.title.formatTopicHeader(),
                                     R.string.remove_button,
                                     R.string.undo_button,
-                                    onSelectionChanged = BoardLinkToggle(
+                                    actionButtonClicked = BoardLinkToggle(
                                         selectedLinks = selectedBoardLinks,
                                         link = subscription,
                                     )
                                 )
                             )
-                        else -> ItemOverflowMenu.addUnfollowTopicOptionOf(
+                        else -> ItemOverflowMenu.addUnfollowTopicOption(
                             activity,
                             sheet,
                             sections,

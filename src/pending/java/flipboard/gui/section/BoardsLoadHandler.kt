@@ -17,9 +17,9 @@ class BoardsLoadHandler(
     private val subscriptions: List<FeedSectionLink>,
     private val activity: FlipboardActivity,
     private val item: FeedItem,
-    private val followedBoards: Set<FeedSectionLink>,
-    private val unfollowedBoards: Set<FeedSectionLink>,
-    private val selectedSections: Set<Section>,
+    private val followedBoards: MutableSet<FeedSectionLink>,
+    private val unfollowedBoards: MutableSet<FeedSectionLink>,
+    private val selectedSections: MutableSet<Section>,
     private val submitted: Ref.BooleanRef,
     private val hiddenBoard: Ref.BooleanRef,
 ) : Consumer<BoardsResponse> {
@@ -34,17 +34,17 @@ class BoardsLoadHandler(
         version.element = tocSection?.version ?: 0
         // The board counts as subscribed unless version is -1 or boardId is null. With empty
         // results version is 0, so only boardId decides.
-        ItemOverflowMenu.addTopicDisinterestOptions(
-            subscriptions = subscriptions,
-            activity = activity,
-            sheet = sheet,
-            item = item,
-            followedBoards = followedBoards,
-            unfollowedBoards = unfollowedBoards,
-            selectedSections = selectedSections,
-            submitted = submitted,
-            hiddenBoard = hiddenBoard,
-            isSubscribedToBoard = version.element != -1 && boardId.element != null,
+        ItemOverflowMenu.addDefaultLessLikeOptions(
+            subscriptions,
+            activity,
+            sheet,
+            item,
+            followedBoards,
+            unfollowedBoards,
+            selectedSections,
+            submitted,
+            hiddenBoard,
+            version.element != -1 && boardId.element != null,
         )
     }
 }

@@ -2,7 +2,6 @@ package flipboard.gui.section
 
 import ads.ActionListItemHolder
 import flipboard.service.SocialService
-import toast.showToast
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
@@ -33,9 +32,8 @@ import kotlin.jvm.internal.Ref
 import app.rx.LoggingDisposableObserver
 import rx.bindTo
 
-import scheduling.AppSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 
-import threads.IoSchedulers
 
 import ads.ActionSheet
 import ads.PerfTracer
@@ -95,7 +93,7 @@ object ItemOverflowMenu {
     }
 
     internal fun showCopyrightReport(activity: FlipboardActivity, feedItem: FeedItem, section: Section, navFrom: String) {
-        val builder = ActionSheet.factory.create(activity)
+        val builder = ActionSheet.create(activity)
         builder.addActionFromRes(
             labelRes = R.string.report_content_type_infringement_copyright,
             onClick = CopyrightReportAction(feedItem, section, navFrom, activity)
@@ -155,7 +153,7 @@ object ItemOverflowMenu {
          * A LinkedHashSet keeps topics in the order they were tapped and holds each one only once.
          */
         val selectedTopics = LinkedHashSet<TopicOption>()
-        val actionSheet = ActionSheet.factory.create(activity)
+        val actionSheet = ActionSheet.create(activity)
         actionSheet.addHeaderRes(R.string.how_is_this_off_topic)
         topics.forEach { topicOption ->
             val topicText = StringFormatter.format(
@@ -230,7 +228,7 @@ object ItemOverflowMenu {
             null
         ).submit()
         val overflowLocation = "layout_overflow"
-        val sheet = ActionSheet.factory.create(activity)
+        val sheet = ActionSheet.create(activity)
         val reasonText = buildReasonText(activity, item, section, overflowLocation)
         if (reasonText != null) {
             sheet.addInfoHeader(reasonText)
@@ -344,7 +342,7 @@ object ItemOverflowMenu {
         }
         // Pinning is offered only to contributors of a magazine section when the config switch is
         // on.
-        if (ConfigSettingsLoader.config.enableVenetiaMagazineAdvancement && section.isMagazine() && section.isContributor(FlipboardManager.instance.currentUser)) {
+        if (ConfigSettingsLoader.config.enableVenetiaMagazineAdvancement && section.isMagazine && section.isContributor(FlipboardManager.instance.currentUser)) {
             val labelRes = if (item.pinned) {
                 R.string.item_action_unpin
             } else {
@@ -370,7 +368,7 @@ object ItemOverflowMenu {
 
         }
 
-        if (canFlipboard && item.canShareUrl()) {
+        if (canFlipboard && item.canShareUrl) {
             sheet.addActionFromRes(
                 labelRes = R.string.action_sheet_flip_item_into_magazine,
                 iconDrawableRes = R.drawable.ic_blnc_flip,
@@ -380,7 +378,7 @@ object ItemOverflowMenu {
                 }
             )
         }
-        if (canShare && item.canShareUrl()) {
+        if (canShare && item.canShareUrl) {
             sheet.addActionFromRes(
                 labelRes = R.string.share_button,
                 iconDrawableRes = R.drawable.ic_blnc_share,
@@ -469,7 +467,7 @@ object ItemOverflowMenu {
         val event = UsageEventFactory.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_report, section, feedItem, null)
         event.set(UsageEvent.CommonEventData.nav_from, navFrom)
         event.submit()
-        val actionSheet = ActionSheet.factory.create(activity)
+        val actionSheet = ActionSheet.create(activity)
         // The report title header is left out for sponsored sections and ad items.
         if (!section.isSponsored() && feedItem.flintAd == null) {
             actionSheet.addHeaderRes(R.string.report_inappropriate_title)
@@ -522,7 +520,7 @@ object ItemOverflowMenu {
             user.feedbackEvents.events().bindTo(activity).subscribe(FeedbackEventConsumer(contentView, activity, user))
         }
 
-    private fun addUnfollowTopicOption(
+    internal fun addUnfollowTopicOption(
         activity: FlipboardActivity,
         actionSheet: ActionSheet,
         selectedSections: MutableSet<Section>,
@@ -693,7 +691,7 @@ object ItemOverflowMenu {
         if (section.isCustomFeed() && FeatureFlagsSettingsFragment.isCustomFeedTuningEnabled()) {
             CustomFeedTuningPresenter.showCustomFeedTuning(activity, feedItem, section, navFrom)
         } else {
-            val actionSheet = ActionSheet.factory.create(activity)
+            val actionSheet = ActionSheet.create(activity)
             reasonText?.let {
                 actionSheet.addInfoHeader(it)
             }
@@ -773,7 +771,7 @@ object ItemOverflowMenu {
         if (expectedBoard == null || !isBoard) {
             if (FlipboardManager.instance.isInternalBuild) {
                 actionSheet.setLoading(true)
-                FlipboardManager.instance.apiClient.flapService.getBoardInfo(section.getBoardId()).subscribeOnIo()
+                FlipboardManager.instance.apiClient.flapService.getBoardInfo(section.boardId).subscribeOnIo()
                     .observeOnComputation()
                     .doOnNext(
                         BoardsLoadHandler(
@@ -791,7 +789,7 @@ object ItemOverflowMenu {
                             isMuteAuthor
                         )
                     )
-                    .unsubscribeOn(AppSchedulers.background())
+                    .unsubscribeOn(Schedulers.io())
                     .doFinally { dismissLoading(actionSheet) }
                     .subscribe(LoggingDisposableObserver())
             } else {
@@ -815,7 +813,7 @@ object ItemOverflowMenu {
                         selectedSubsections
                     )
                 )
-                .unsubscribeOn(AppSchedulers.background())
+                .unsubscribeOn(Schedulers.io())
                 .doFinally(
                     LessLikeThisFinally(
                         actionSheet,
@@ -851,7 +849,7 @@ object ItemOverflowMenu {
         }
     }
 
-    private fun addDefaultLessLikeOptions(
+    internal fun addDefaultLessLikeOptions(
         displayedSectionLinks: List<FeedSectionLink>,
         activity: FlipboardActivity,
         actionSheet: ActionSheet,
@@ -955,7 +953,7 @@ object ItemOverflowMenu {
         // The item URL is always sent as a negative preference, even when nothing was selected.
         FlipboardManager.instance.apiClient.flapService
             .negativePreferences("url", feedItem.sourceURL, section.getRemoteId(), System.currentTimeMillis(), false)
-            .subscribeOn(IoSchedulers.io())
+            .subscribeOn(Schedulers.io())
             .subscribe(LoggingDisposableObserver())
         // DISINTEREST is posted on every confirm, including one with no selections.
         FlipboardManager.instance.currentUser.feedbackEvents.post(
@@ -1134,14 +1132,14 @@ object ItemOverflowMenu {
             } else {
                 section.clearPinnedItem()
             }
-            activity.showToast(if (item.pinned) R.string.item_pin_message_success else R.string.item_unpin_message_success)
+            AppLogger.showToast(activity, if (item.pinned) R.string.item_pin_message_success else R.string.item_unpin_message_success)
         }
 
         /**
          * On failure neither item.pinned nor the section's pinned item is touched.
          */
         override fun onError2() {
-            activity.showToast(R.string.something_wrong_error_message)
+            AppLogger.showToast(activity, R.string.something_wrong_error_message)
         }
     }
 }
