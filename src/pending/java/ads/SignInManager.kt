@@ -65,7 +65,7 @@ object SignInManager {
         }
         logEvent.submit()
         // Same state that finishSignOut sets directly for a signed-out user who is not on boxer.
-        OnboardingStore.setState(3)
+        OnboardingStore.state = 3
 
         val bundle = Bundle()
         bundle.putString("source", navFrom)
@@ -453,7 +453,7 @@ object SignInManager {
             if (FlipboardManager.instance.isBoxerApp) {
                 trackActivation(navFrom)
             } else {
-                OnboardingStore.setState(3)
+                OnboardingStore.state = 3
             }
             FirstLaunchHelper.addTopicPickerSections()
         }

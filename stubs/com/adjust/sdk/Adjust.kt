@@ -9,4 +9,11 @@ object Adjust {
     fun addSessionCallbackParameter(key: String, value: String) {
         sessionCallbackParameters[key] = value
     }
+
+    val trackedEvents: MutableList<AdjustEvent> = ArrayList()
+
+    @JvmStatic
+    fun trackEvent(event: AdjustEvent) {
+        trackedEvents += event
+    }
 }

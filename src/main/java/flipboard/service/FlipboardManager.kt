@@ -7,6 +7,7 @@ import android.content.res.Configuration
 import android.graphics.Typeface
 import android.os.Handler
 import io.reactivex.rxjava3.schedulers.Schedulers
+import com.google.firebase.analytics.FirebaseAnalytics
 import flipboard.io.NetworkManager
 import java.util.Timer
 import java.util.UUID
@@ -185,6 +186,21 @@ class FlipboardManager(
      */
     @Volatile
     var trendingSearches: List<String> = emptyList()
+
+    val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(context) }
+
+    /**
+     * Whether this app is Briefing (the "boxer" app, package flipboard.boxer.*) rather than
+     * Flipboard.
+     */
+    val isBoxerApp: Boolean
+        get() = context.packageName.startsWith("flipboard.boxer")
+
+    /**
+     * In Briefing a user without a Flipboard account stays local: its changes are not synced
+     * until it signs in.
+     */
+    fun isLocalMode(): Boolean = isBoxerApp
 
     companion object {
         /**

@@ -3,6 +3,7 @@ package flipboard.service
 import app.json.JsonHelper
 import app.rx.EventBus
 import flipboard.model.FeedSectionLink
+import flipboard.model.SidebarGroup
 import flipboard.model.FeedItem
 import flipboard.model.TocSection
 
@@ -227,6 +228,12 @@ class Section(val tocSection: TocSection) {
     fun onMutesChanged() {
         events.post(Event.ItemsChanged)
     }
+
+    /**
+     * The sidebar groups the server sent with the section's feed (metrics, contributors,
+     * related sections); kept on disk by FeedItemCache.
+     */
+    var sidebarGroups: List<SidebarGroup> = emptyList()
 
     /**
      * What the server tells about a section beyond its table of contents entry; modified says it

@@ -21,7 +21,7 @@ import flipboard.core.R
 import flipboard.gui.EduSheetBuilder
 import flipboard.gui.section.FastSectionSwitcher
 import flipboard.gui.section.ItemOverflowMenu
-import flipboard.io.FavoritesManager
+import flipboard.io.Favorites
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.TocSection
@@ -64,8 +64,8 @@ fun confirmDeleteSection(
             fun deleteBoards() = deleteBoardsRequest(profileGroupId, activity, section, loadingDialog)
             // A favorite is unfavorited first, and the board is deleted only after that removal
             // emits. If the removal fails, the delete request is never sent.
-            if (FavoritesManager.isFavorite(section)) {
-                FavoritesManager.removeFavorite(section, "profile")
+            if (Favorites.containsSection(section)) {
+                Favorites.removeFavorite(section, "profile")
                         .subscribeOnIo()
                         .observeOnMain()
                         .bindTo(activity)
@@ -384,12 +384,12 @@ fun deleteBoardsForTopic(
                     val remoteid = it.getRootTopic()?.remoteid
                     remoteid != null && Section.isSameRemoteId(remoteid, topicSection.remoteId)
                 }
-                val sectionsPendingUnfavorite = FavoritesManager.findFavorites(topicSection.remoteId)
+                val sectionsPendingUnfavorite = Favorites.getSectionsUnderTopic(topicSection.remoteId)
                 // Matching favorites are removed first, and the result is mapped back to the board
                 // list so deletion starts only after the removal emits. If the removal fails, no
                 // boards are deleted.
                 if (sectionsPendingUnfavorite.isNotEmpty()) {
-                    FavoritesManager.removeFavorites(sectionsPendingUnfavorite, navFrom).subscribeOnIo().map {
+                    Favorites.removeFavorites(sectionsPendingUnfavorite, navFrom).subscribeOnIo().map {
                         franchiseBoardsToDelete
                     }
                 } else {

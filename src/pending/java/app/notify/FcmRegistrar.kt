@@ -1,13 +1,13 @@
 package app.notify
 
 import android.content.Context
-import app.functions.ValueConsumer
+import io.reactivex.rxjava3.functions.Consumer
 import app.json.JsonHelper as JsonUtil
 import app.notification.NotificationDisplay
 import prefs.PreferenceKey
 import app.rx.EventBus
 import app.rx.LoggingDisposableObserver
-import app.schedulers.RxSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import ads.HelpshiftSupport
 import com.google.firebase.messaging.FirebaseMessaging
 import flipboard.model.NotificationMessage
@@ -122,7 +122,7 @@ object FcmRegistrar {
                             logger.d("Actually starting to register with flap")
                             FlipboardManager.instance.apiClient.notificationService
                                 .registerNotificationToken(token)
-                                .subscribeOn(RxSchedulers.io())
+                                .subscribeOn(Schedulers.io())
                                 .doOnComplete {
                                     fcmRegisteredWithFlap = true
                                     logger.d("Successfully registered with flap")
@@ -137,13 +137,13 @@ object FcmRegistrar {
         }
     }
 
-    private object registerErrorHandler : ValueConsumer<Throwable> {
+    private object registerErrorHandler : Consumer<Throwable> {
         override fun accept(error: Throwable) {
             Logger.main.w("registerNotification failed: $error")
         }
     }
 
-    private object unregisterErrorHandler : ValueConsumer<Throwable> {
+    private object unregisterErrorHandler : Consumer<Throwable> {
         override fun accept(error: Throwable) {
             Logger.main.w("unregisterNotification failed: $error")
         }
@@ -175,7 +175,7 @@ object FcmRegistrar {
             fetchFcmToken { token ->
                 FlipboardManager.instance.apiClient.notificationService
                     .unregisterNotificationToken(user.uid, token)
-                    .subscribeOn(RxSchedulers.io())
+                    .subscribeOn(Schedulers.io())
                     .doOnComplete {
                         logger.d("Device unregistered on server: $user")
                     }

@@ -1,6 +1,7 @@
 package flipboard.io
 
 import app.rx.EventBus
+import cache.MemoryDiskCache
 import app.rx.LoggingDisposableObserver
 import app.rx.ValueHolder
 import app.session.currentSession
@@ -106,7 +107,7 @@ object Favorites {
     */
     @JvmStatic
     fun clearFavorites() {
-        val userDataCache: UserDataCache = UserDataCacheHolder.getUserDataCache()
+        val userDataCache: MemoryDiskCache = getUserDataCache()
         // This wipes the whole cache, including the saved version. The version then reads 0, and
         // the next load fetches the full list.
         userDataCache.clear()
@@ -116,7 +117,7 @@ object Favorites {
     private fun loadFavoritesFromCache(): Observable<FavoritesAndOptOuts> {
         // Dropping the cached list makes the next load see a null cache and fetch from the
         // network. That is how every mutation refreshes its result.
-        UserDataCacheHolder.getUserDataCache().remove(KEY_FAVORITES)
+        getUserDataCache().remove(KEY_FAVORITES)
         return loadFavoritesAndOptOuts()
     }
 
@@ -165,7 +166,7 @@ object Favorites {
 
     @JvmStatic
     val cachedValues: Map<String, Any>
-        get() = UserDataCacheHolder.getUserDataCache().all
+        get() = getUserDataCache().all
 
     fun prefetchFavorites() {
         loadFavoritesFromCache().subscribe(LoggingDisposableObserver())
@@ -182,7 +183,7 @@ object Favorites {
             var favoritesWithVersion = Observable.fromCallable {
                 try {
                     val favoritesFromCache: FavoritesWithVersion? =
-                            UserDataCacheHolder.getUserDataCache().get(KEY_FAVORITES,
+                            getUserDataCache().get(KEY_FAVORITES,
                                     FavoritesWithVersion::class.java)
                     // A null entry makes the cached value unusable
                     favoritesFromCache?.value?.forEach { section ->
@@ -214,7 +215,7 @@ object Favorites {
                                 }.doOnNext {
                                     favoritesWithVersion ->
                                     if (favoritesWithVersion.value != null) {
-                                        UserDataCacheHolder.getUserDataCache().put(KEY_FAVORITES, favoritesWithVersion)
+                                        getUserDataCache().put(KEY_FAVORITES, favoritesWithVersion)
                                         saveVersion(favoritesWithVersion.version)
                                         updatedRemotely = true
                                     }
@@ -260,13 +261,13 @@ object Favorites {
     val version: Int
         get() {
             // The version falls back to 0 when none has been saved yet.
-            return UserDataCacheHolder.getUserDataCache().get(KEY_VERSION, Int::class.java) ?: 0
+            return getUserDataCache().get(KEY_VERSION, Int::class.java) ?: 0
         }
 
 
     @JvmStatic
     fun saveVersion(remoteVersion: Int) {
-        UserDataCacheHolder.getUserDataCache().put(KEY_VERSION, remoteVersion)
+        getUserDataCache().put(KEY_VERSION, remoteVersion)
     }
 
     private var favorites = emptySet<Section>()
@@ -282,7 +283,7 @@ object Favorites {
                         favorites ->
                         val value = FavoritesWithVersion(favorites.results,
                                 favorites.optOut?.feedSections, favorites.version)
-                        UserDataCacheHolder.getUserDataCache().put(KEY_FAVORITES, value)
+                        getUserDataCache().put(KEY_FAVORITES, value)
                         saveVersion(favorites.version)
                     }
                     // Throwing inside doOnNext turns into onError on the returned Observable. The
@@ -305,7 +306,7 @@ object Favorites {
             response ->
             if (response.results != null) {
                 val withVersion = FavoritesWithVersion(response.results, response.optOut?.feedSections, response.version)
-                UserDataCacheHolder.getUserDataCache().put(KEY_FAVORITES, withVersion)
+                getUserDataCache().put(KEY_FAVORITES, withVersion)
                 saveVersion(response.version)
 
                 // Post update event to listeners

@@ -52,7 +52,8 @@ class UsageEvent(val eventAction: EventAction, val eventCategory: EventCategory)
         magazine_settings, magazine_type, method, nav_from, num_items, number_items, page_num,
         partner_id, promoted, refer_url, referring_section_id, section_id, success, tap_count,
         target_id, time_spent, type, url, view_count,
-        search_term, item_why, top_result_offered, top_result_selected
+        search_term, item_why, top_result_offered, top_result_selected,
+        tracker_token, ad_campaign, ad_group
     }
 
     enum class EventDataType {

@@ -1,0 +1,8 @@
+package flipboard.io
+
+import flipboard.service.Section
+
+/**
+ * The user's favorite sections (the home carousel) and the sections opted out of it.
+ */
+data class FavoritesAndOptOuts(val sections: List<Section>, val optOuts: List<Section>)
