@@ -13,7 +13,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesStore
 import flipboard.toolbox.usage.UsageEvent
 import prefs.PreferenceKey
-import wf.c_2
+import com.helpshift.Helpshift
 import java.util.Locale
 
 object HelpshiftSupport {
@@ -80,11 +80,11 @@ object HelpshiftSupport {
     private fun updateUserIdentity() {
         val currentUser = FlipboardManager.instance.currentUser
         if (currentUser.isAccountMissing) {
-            c_2.e()
+            Helpshift.logout()
         } else {
             // Email and name are null when the user has no "flipboard" service account.
             val serviceAccount = currentUser.findAccountByService("flipboard")
-            c_2.d(
+            Helpshift.login(
                 mapOf(
                     "userId" to currentUser.uid,
                     "userEmail" to serviceAccount?.email,
@@ -97,7 +97,7 @@ object HelpshiftSupport {
     /**
      * The platform id depends on isBoxerApp. Portrait orientation is forced only on phones.
      */
-    fun initialize(application: Application) = c_2.c(
+    fun initialize(application: Application) = Helpshift.install(
         application,
         if (FlipboardManager.instance.isBoxerApp) {
             "HELPSHIFT_PLATFORM_ID_ALT"
@@ -126,7 +126,7 @@ object HelpshiftSupport {
         // Only messages whose origin is "helpshift" are consumed. Returning false leaves other
         // notifications to the caller.
         return if (data.get("origin") == "helpshift") {
-            c_2.b(data)
+            Helpshift.handlePush(data)
             true
         } else {
             false
@@ -135,7 +135,7 @@ object HelpshiftSupport {
 
     fun registerPushToken(token: String) {
         isFcmTokenRegistered = true
-        c_2.f(token)
+        Helpshift.registerPushToken(token)
     }
 
     @JvmStatic
@@ -147,17 +147,17 @@ object HelpshiftSupport {
         // Identity is refreshed before each screen opens, so it matches the current user, or is
         // cleared when the account is missing.
         updateUserIdentity()
-        c_2.i(activity, buildMetadata(activity))
+        Helpshift.showConversation(activity, buildMetadata(activity))
     }
 
     @JvmStatic
     fun showFaqs(activity: Activity) {
         updateUserIdentity()
-        c_2.k(activity, buildMetadata(activity))
+        Helpshift.showFAQs(activity, buildMetadata(activity))
     }
 
     fun showPublishConversation(activity: Activity, publishId: String) {
         updateUserIdentity()
-        c_2.m(activity, publishId, buildMetadata(activity))
+        Helpshift.showSingleFAQ(activity, publishId, buildMetadata(activity))
     }
 }

@@ -173,6 +173,26 @@ object FeedItemCache {
         )
     }
 
+    /**
+     * The item with itemId among the items cached on disk for section, or, without a section,
+     * for any section the current user follows.
+     */
+    @JvmStatic
+    fun getFeedItem(section: Section?, itemId: String): FeedItem? {
+        val sections = if (section != null) listOf(section) else FlipboardManager.instance.currentUser.sections
+        for (candidate in sections) {
+            readItemsFromDisk(candidate.remoteId).firstOrNull { it.id == itemId }?.let { return it }
+        }
+        return null
+    }
+
+    /**
+     * How many sections have items cached on disk.
+     */
+    @JvmStatic
+    val cacheCount: Int
+        get() = File(FlipboardManager.getInstance().context.cacheDir, "item-cache").list()?.size ?: 0
+
     private object MetaCacheProvider : () -> DiskCache {
         override fun invoke(): DiskCache {
             val dir = File(FlipboardManager.getInstance().context.cacheDir, "meta-cache")
