@@ -9,8 +9,8 @@ import flipboard.core.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import jm.DialogListener
-import jm.EmbeddedItem
+import dialogs.DialogCallback
+import dialogs.AlertDialogFragment
 
 object FirstLaunchHelper {
 
@@ -55,9 +55,9 @@ object FirstLaunchHelper {
                 // Cleared so a later call can retry once the activity is resumed again.
                 dialogShown = false
             } else if (!FlipboardManager.instance.isLayoutSupported() && throttleWarning("compat")) {
-                EmbeddedItem().apply {
-                    setPositiveButtonResId(R.string.ok_button)
-                    setMessageResId(R.string.incompatible_device)
+                AlertDialogFragment().apply {
+                    setPositiveButton(R.string.ok_button)
+                    setMessage(R.string.incompatible_device)
                     show(activity.supportFragmentManager, "incompatible")
                 }
             }
@@ -74,14 +74,14 @@ object FirstLaunchHelper {
             // Removed before showing, so recreating the activity with the same intent doesn't show
             // the dialog again.
             intent.removeExtra("extra_show_invite_dialog")
-            EmbeddedItem().apply {
-                setTitleResId(R.string.first_launch_required_title)
-                setMessageResId(R.string.first_launch_required_message)
-                setPositiveButtonResId(R.string.ok_button)
+            AlertDialogFragment().apply {
+                setTitle(R.string.first_launch_required_title)
+                setMessage(R.string.first_launch_required_message)
+                setPositiveButton(R.string.ok_button)
                 // Not dismissible, so the device check runs only after OK is pressed.
-                setDismissible(false)
-                setDialogListener(object : DialogListener() {
-                    override fun onPositiveClicked(dialog: DialogFragment) {
+                setAllowCancel(false)
+                setCallback(object : DialogCallback() {
+                    override fun onPositive(dialog: DialogFragment) {
                         scheduleFirstLaunchCheck(flipboardActivity, 300)
                     }
                 })
@@ -90,13 +90,13 @@ object FirstLaunchHelper {
         } else if (FlipboardManager.instance.prefs.getBoolean("show_firstlaunch_smartlink_message", false)) {
             // Cleared before showing, so the message appears only once.
             FlipboardManager.instance.prefs.edit().remove("show_firstlaunch_smartlink_message").apply()
-            EmbeddedItem().apply {
-                setTitleResId(R.string.first_launch_get_started_button)
-                setMessageResId(R.string.first_launch_after_smartlink_message)
-                setPositiveButtonResId(R.string.ok_button)
-                setDismissible(false)
-                setDialogListener(object : DialogListener() {
-                    override fun onPositiveClicked(dialog: DialogFragment) {
+            AlertDialogFragment().apply {
+                setTitle(R.string.first_launch_get_started_button)
+                setMessage(R.string.first_launch_after_smartlink_message)
+                setPositiveButton(R.string.ok_button)
+                setAllowCancel(false)
+                setCallback(object : DialogCallback() {
+                    override fun onPositive(dialog: DialogFragment) {
                         scheduleFirstLaunchCheck(flipboardActivity, 300)
                     }
                 })
@@ -130,10 +130,10 @@ object FirstLaunchHelper {
      */
     fun showNoNetworkDialog(flipboardActivity: FlipboardActivity): Boolean {
         if (!FlipboardManager.instance.networkManager.isConnected()) {
-            EmbeddedItem().apply {
-                setTitleResId(R.string.network_not_available)
-                setMessageResId(R.string.audio_error_message_check_internet_connection)
-                setPositiveButtonResId(R.string.ok_button)
+            AlertDialogFragment().apply {
+                setTitle(R.string.network_not_available)
+                setMessage(R.string.audio_error_message_check_internet_connection)
+                setPositiveButton(R.string.ok_button)
                 show(flipboardActivity.supportFragmentManager, "no_network")
             }
             return true
