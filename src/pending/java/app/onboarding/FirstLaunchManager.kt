@@ -27,6 +27,8 @@ import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesStore
 import flipboard.service.Section
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
 import kotlin.math.max
 
 /**
@@ -66,8 +68,8 @@ object FirstLaunchManager {
     /**
      * Publishes lengthened URL responses.
      */
-    var lengthenUrlResponseSubject: xo.e_2<LengthenURLResponse> =
-            xo.c_2.d<LengthenURLResponse>().b()
+    var lengthenUrlResponseSubject: Subject<LengthenURLResponse> =
+            PublishSubject.create<LengthenURLResponse>().toSerialized()
 
     fun showLogin(activity: FlipboardActivity, navFrom: String) {
         AccountLoginActivity.startLoginFlow(

@@ -2379,6 +2379,10 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         return findMagazineByTarget(magazineTarget);
     }
 
+    public boolean isAnonymous() {
+        return isAccountMissing();
+    }
+
     public static class FeedbackEvent extends EnumEventBus.EnumEvent<FeedbackReason> {
         public final FeedItem item;
 
