@@ -241,7 +241,7 @@ class CommentaryPresenter(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 showNewCommentSheet(viewModel.commentItem, viewModel.expandCaptionOnOpen, true, onReplyClicked)
-                item(content = ComposableLambdas.sheetFooter)
+                item(content = ComposableLambdas.loadingItemLambda)
             }
         } else {
             CommentSheetContent(
@@ -318,9 +318,9 @@ class CommentaryPresenter(
                     }
                     // Adds an empty space below the last comment, to push it above the
                     // FAB when it is displayed.
-                    item(key = "fab_spacer", content = ComposableLambdas.fabSpacer)
+                    item(key = "fab_spacer", content = ComposableLambdas.spacerItemLambda)
                 } else if (commentItem.canComment) {
-                    item(content = ComposableLambdas.noCommentsPrompt)
+                    item(content = ComposableLambdas.replyRowLambda)
                 }
             }
             val density = LocalDensity.current
@@ -494,8 +494,8 @@ class CommentaryPresenter(
                 confirmButtonText = stringResource(R.string.block_user_confirm_button),
                 onDismissRequest = { viewModel.dismissBlockUserConfirmation() },
                 dismissButtonText = stringResource(R.string.cancel_button),
-                title = ComposableLambdas.blockUserTitle,
-                text = ComposableLambdas.blockUserText,
+                title = ComposableLambdas.confirmActionLambda,
+                text = ComposableLambdas.blockUserLambda,
             )
         }
     }
@@ -508,8 +508,8 @@ class CommentaryPresenter(
                 confirmButtonText = stringResource(R.string.remove_button),
                 onDismissRequest = { viewModel.dismissDeleteConfirmation() },
                 dismissButtonText = stringResource(R.string.cancel_button),
-                title = ComposableLambdas.deleteTitle,
-                text = ComposableLambdas.deleteText,
+                title = ComposableLambdas.confirmDeleteLambda,
+                text = ComposableLambdas.removeCommentLambda,
             )
         }
     }
@@ -546,8 +546,8 @@ class CommentaryPresenter(
                 confirmButtonText = stringResource(R.string.flag_inappropriate),
                 onDismissRequest = { viewModel.dismissReportConfirmation() },
                 dismissButtonText = stringResource(R.string.cancel_button),
-                title = ComposableLambdas.reportTitle,
-                text = ComposableLambdas.reportText,
+                title = ComposableLambdas.areYouSureLambda,
+                text = ComposableLambdas.reportAuthorLambda,
             )
         }
     }
@@ -570,7 +570,7 @@ class CommentaryPresenter(
                     }
                     viewModel.postCommentAnyway()
                 },
-                title = ComposableLambdas.toxicCommentTitle,
+                title = ComposableLambdas.toxicTitleLambda,
                 text = { Text(text = viewModel.toxicCommentMessage) },
             )
         }
