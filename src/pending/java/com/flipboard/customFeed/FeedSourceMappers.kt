@@ -63,7 +63,7 @@ fun Section.fromSection(): FeedSource? {
   val title = title?.collapseWhitespace() ?: return null
   // Image fallback order: feed item image, then section image, then the default.
   val imageUrl =
-    feedItem()?.availableImage?.largestAvailableUrl ?: image()?.largestAvailableUrl ?: defaultImageUrl()
+    feedItem()?.availableImage?.largestAvailableUrl ?: imageUrl ?: defaultImageUrl()
 
   val sourceType = SourceType.parse(feedType, remoteId)
   if (sourceType == SourceType.Unknown) {
