@@ -16,4 +16,9 @@ class SectionNavArgs(
      */
     constructor(flipboardActivity: FlipboardActivity, section: Section?, navFrom: String) :
         this(flipboardActivity, section, navFrom, false, false)
+
+    /** The same values under the names SocialActionRouter reads them by. */
+    val activity: FlipboardActivity get() = flipboardActivity
+    val promotedItem: Boolean get() = isPromotedItem
+    val scrolling: Boolean get() = isScrolling
 }

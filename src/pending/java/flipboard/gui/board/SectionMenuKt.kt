@@ -24,7 +24,7 @@ internal fun OverflowMenu.showSectionActions(
 ) {
   when {
     section.isEditable() -> {
-      val sectionTitle = section.getTitle()
+      val sectionTitle = section.title
       val itemTitle: String = flipboardActivity.getString(R.string.action_sheet_edit_section_format).let {
         StringFormatter.format(it, sectionTitle)
       }
@@ -59,7 +59,7 @@ internal fun OverflowMenu.showEditSectionIfOwner(
   val magazine = FlipboardManager.getInstance().getUser().findMagazine(section.getMeta().getMagazineTarget())
   val userId = FlipboardManager.getInstance().getUser().uid
   if (magazine != null && userId == magazine.author.userid) {
-    val sectionTitle = section.getTitle()
+    val sectionTitle = section.title
     val itemTitle: String = flipboardActivity.getString(R.string.action_sheet_edit_section_format).let {
       StringFormatter.format(it, sectionTitle)
     }

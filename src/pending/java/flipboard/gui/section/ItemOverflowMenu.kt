@@ -316,7 +316,7 @@ object ItemOverflowMenu {
                 iconDrawableRes = likeIcon,
                 iconColorFilter = likeFilter,
                 onClick = {
-                    SocialActionRouter.instance.likeItem(SectionNavArgs(activity, section, overflowLocation), LikeActionInfo.ItemLikeInfo(item, anchor))
+                    SocialActionRouter.likeItem(SectionNavArgs(activity, section, overflowLocation), LikeActionInfo.ItemLikeInfo(item, anchor))
                 }
             )
         }

@@ -8,7 +8,7 @@ import app.util2.observeOnComputation
 import app.util2.subscribeOnIo
 import flipboard.service.FlipboardManager
 import flipboard.util.SocialHelper
-import toast.showToast
+import messages.AppLogger
 
 object SocialActionRouter {
     @JvmStatic
@@ -36,16 +36,16 @@ object SocialActionRouter {
      * The values therefore reflect state at tap time, not at creation.
      */
     fun createActionHandler(provideContext: () -> SectionNavArgs,
-                            provideLikeInfo: () -> LikeInfo,
+                            provideLikeInfo: () -> LikeActionInfo,
                             provideCommentInfo: () -> CommentaryEvent,
                             provideFlipInfo: () -> TopicActionInfo,
                             provideShareInfo: () -> AdOverrideSettings,
                             provideExternalRepostInfo: () -> TopicActionInfo,
                             provideMastodonBoostInfo: () -> FeedItemHolder,
-    ): (actionType: ActionType, openKeyboard: Boolean) -> Unit {
+    ): (actionType: SocialActionType, openKeyboard: Boolean) -> Unit {
         return { actionType, openKeyboard ->
             when (actionType) {
-                ActionType.LIKE -> {
+                SocialActionType.LIKE -> {
                     // With openKeyboard set, LIKE opens the comment sheet instead of liking.
                     if (openKeyboard) {
                         showCommentSheet(provideContext(), provideCommentInfo())
@@ -53,8 +53,8 @@ object SocialActionRouter {
                         likeItem(provideContext(), provideLikeInfo())
                     }
                 }
-                ActionType.COMMENT -> handleComment(provideContext(), provideCommentInfo())
-                ActionType.FLIP -> {
+                SocialActionType.COMMENT -> handleComment(provideContext(), provideCommentInfo())
+                SocialActionType.FLIP -> {
                     // With openKeyboard set, FLIP opens the comment list instead of dispatching
                     // the flip info.
                     if (openKeyboard) {
@@ -63,18 +63,18 @@ object SocialActionRouter {
                         dispatchInfo(provideContext(), provideFlipInfo())
                     }
                 }
-                ActionType.SHARE -> handleShareInfo(provideContext(), provideShareInfo())
-                ActionType.EXTERNAL_REPOST -> dispatchInfo(provideContext(), provideExternalRepostInfo())
-                ActionType.MASTODON_BOOST -> shareSocialActivity(provideContext(), provideMastodonBoostInfo())
+                SocialActionType.SHARE -> handleShareInfo(provideContext(), provideShareInfo())
+                SocialActionType.EXTERNAL_REPOST -> dispatchInfo(provideContext(), provideExternalRepostInfo())
+                SocialActionType.MASTODON_BOOST -> shareSocialActivity(provideContext(), provideMastodonBoostInfo())
             }
         }
     }
 
-    fun likeItem(context: SectionNavArgs, info: LikeInfo) {
+    fun likeItem(context: SectionNavArgs, info: LikeActionInfo) {
         val section = context.section
         // Only item likes inside a non-null section do anything; anything else is dropped without
         // feedback.
-        if (info is LikeInfo.ItemLikeInfo && section != null) {
+        if (info is LikeActionInfo.ItemLikeInfo && section != null) {
             val args = info.item
             val liked = info.view
             SocialHelper.likeItemInSection(context.activity, section, args, context.navFrom, liked, context.promotedItem)
@@ -93,7 +93,7 @@ object SocialActionRouter {
                 // The alert title is looked up by the original item's service, not the reparented
                 // item's. No toast is shown when the title is null.
                 FlipboardManager.instance.getConfigServiceOrDefault(item.service).pastTenseShareAlertTitle()?.let {
-                    context.activity.showToast(it)
+                    AppLogger.showToast(context.activity, it)
                 }
             }
             .subscribe(LoggingDisposableObserver())
