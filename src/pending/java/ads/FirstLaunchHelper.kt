@@ -112,7 +112,7 @@ object FirstLaunchHelper {
      */
     fun addTopicPickerSections() {
         // Does nothing when there is no config or no default section list.
-        val topicPickerDefaultSections = FirstLaunchManager.firstLaunchConfig?.TopicPickerDefaultSections
+        val topicPickerDefaultSections = FirstLaunchManager.getFirstLaunchConfig()?.TopicPickerDefaultSections
                 ?: return
         val user = FlipboardManager.instance.currentUser
         var i = 0
@@ -145,7 +145,7 @@ object FirstLaunchHelper {
         val usageEvent = UsageEvent.create(action, UsageEvent.EventCategory.firstlaunch)
         usageEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.category_selector)
         usageEvent.set(UsageEvent.CommonEventData.method, getUserMethodData())
-        usageEvent.set(UsageEvent.CommonEventData.nav_from, if (OnboardingStore.isOnboardingPending) "home_carousel" else "firstlaunch")
+        usageEvent.set(UsageEvent.CommonEventData.nav_from, if (OnboardingStore.getIsOnboardingPending()) "home_carousel" else "firstlaunch")
         return usageEvent
     }
 
@@ -178,7 +178,7 @@ object FirstLaunchHelper {
         usageEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.connect)
         usageEvent.set(UsageEvent.CommonEventData.success, successCode)
         // The credential source is reported only on success 1 with credentials from smart lock.
-        if (successCode == 1 && credentials != null && credentials.isFromSmartLock) {
+        if (successCode == 1 && credentials != null && credentials.fromSmartLock) {
             usageEvent.set(UsageEvent.CommonEventData.partner_id, "smartlock")
             usageEvent.set(UsageEvent.CommonEventData.item_type,
                     (if (credentials.isSavedCredential) "saved_credential" else "sign_in_hint"))

@@ -8,6 +8,7 @@ import flipboard.core.R
 import flipboard.io.Favorites
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
+import flipboard.service.SocialService
 import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.Companion.create
@@ -163,13 +164,13 @@ object SignInManager {
     private fun onSyncComplete(
         resultListener: SignInResultListener,
         credentials: Credentials2?,
-        syncStatus: UserSession.SyncStatus
+        syncStatus: SocialService.SyncStatus
     ) {
         // SYNC_FAILED still counts as a finished sign-in. Any other status is ignored, and the
         // listener keeps waiting for a terminal one.
         when (syncStatus) {
-            UserSession.SyncStatus.SYNC_FAILED,
-            UserSession.SyncStatus.SYNC_SUCCEEDED -> {
+            SocialService.SyncStatus.SYNC_FAILED,
+            SocialService.SyncStatus.SYNC_SUCCEEDED -> {
                 FlipboardManager.instance.markFirstLaunchDone()
                 notifySignIn(resultListener, SignInMethod.flipboard, true, credentials)
             }
@@ -250,8 +251,8 @@ object SignInManager {
                         val newSignInUserSession = UserSession(newUid)
                         newSignInUserSession.syncUserStateWithCallback { _, syncStatus, _ ->
                             when (syncStatus) {
-                                UserSession.SyncStatus.SYNC_FAILED,
-                                UserSession.SyncStatus.SYNC_SUCCEEDED -> {
+                                SocialService.SyncStatus.SYNC_FAILED,
+                                SocialService.SyncStatus.SYNC_SUCCEEDED -> {
                                     val currentUserSession = FlipboardManager.instance.currentUser
                                     val magState = userInfo.myServices
                                     currentUserSession.updateServices(magState)

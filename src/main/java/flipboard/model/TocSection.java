@@ -72,4 +72,11 @@ public class TocSection {
     public void setFollowingAuthor(boolean followingAuthor) {
         this.followingAuthor = followingAuthor;
     }
+
+    public TocSection() {
+    }
+
+    public TocSection(String remoteid) {
+        this.remoteid = remoteid;
+    }
 }

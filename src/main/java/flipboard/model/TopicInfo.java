@@ -16,6 +16,8 @@ public class TopicInfo {
     public boolean preselect;
     /** Set while the user picks; not part of the server's reply. */
     public transient boolean isSelected;
+    /** Set on the topics a Branch deep link brought in. */
+    public transient boolean isFromBranch;
 
     public TopicInfo() {
     }

@@ -8,6 +8,7 @@ import android.graphics.Typeface
 import android.os.Handler
 import io.reactivex.rxjava3.schedulers.Schedulers
 import com.google.firebase.analytics.FirebaseAnalytics
+import app.json.JsonHelper
 import flipboard.io.NetworkManager
 import java.util.Timer
 import java.util.UUID
@@ -188,6 +189,19 @@ class FlipboardManager(
     var trendingSearches: List<String> = emptyList()
 
     val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(context) }
+
+    val lazyContext: Context
+        get() = context
+
+    /**
+     * The JSON asset name read into a type, or null when there is no such asset or it does not
+     * parse.
+     */
+    fun <T> loadAsset(context: Context, name: String, type: Class<T>): T? = try {
+        context.assets.open(name).use { JsonHelper.fromJson(it, type) }
+    } catch (e: Exception) {
+        null
+    }
 
     /**
      * Whether this app is Briefing (the "boxer" app, package flipboard.boxer.*) rather than

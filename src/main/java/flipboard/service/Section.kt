@@ -3,7 +3,9 @@ package flipboard.service
 import app.json.JsonHelper
 import app.rx.EventBus
 import flipboard.model.FeedSectionLink
+import flipboard.model.FirstRunSection
 import flipboard.model.SidebarGroup
+import flipboard.model.TopicInfo
 import flipboard.model.FeedItem
 import flipboard.model.TocSection
 
@@ -144,6 +146,32 @@ class Section(val tocSection: TocSection) {
     })
 
     /**
+     * The section of a topic (as topic pickers and the first launch list them).
+     */
+    constructor(topic: TopicInfo) : this(TocSection().apply {
+        remoteid = topic.remoteid
+        title = topic.title
+        service = topic.service
+        feedType = topic.feedType
+        image = topic.tileImage
+    })
+
+    /**
+     * A section the first launch sets up (from the first launch config), with the title to show.
+     */
+    constructor(section: FirstRunSection, title: String?) :
+        this(section.remoteid, section.feedType, title, section.service, null, true)
+
+    /**
+     * Whether the section came from a Branch deep link (its favorite events say so).
+     */
+    var isBranchLink = false
+
+    fun setFromBranch(fromBranch: Boolean) {
+        isBranchLink = fromBranch
+    }
+
+    /**
      * The row id in the user database's sections table; 0 (or negative) while the section is not
      * stored.
      */
@@ -227,6 +255,28 @@ class Section(val tocSection: TocSection) {
      */
     fun onMutesChanged() {
         events.post(Event.ItemsChanged)
+    }
+
+    /**
+     * Whether the section is one of the user's favorites (the home carousel).
+     */
+    var isFavorited = false
+
+    val type: String?
+        get() = feedType
+
+    val serviceName: String?
+        get() = service
+
+    fun isSameSection(other: Section?): Boolean = isSameAs(other)
+
+    /**
+     * Gives the section the remote id the server now names it by; a null id changes nothing.
+     */
+    fun updateRemoteId(newRemoteId: String?) {
+        if (newRemoteId != null) {
+            remoteId = newRemoteId
+        }
     }
 
     /**
