@@ -42,4 +42,11 @@ object PerfTracer {
     @JvmStatic
     fun layoutDirectionFor(language: String?): Int =
         TextUtils.getLayoutDirectionFromLocale(if (language.isNullOrEmpty()) Locale.getDefault() else Locale(language))
+
+    /**
+     * A value made fit for a usage event field: control characters and surrounding blanks
+     * dropped.
+     */
+    @JvmStatic
+    fun sanitize(value: String?): String? = value?.filterNot { it.isISOControl() }?.trim()
 }

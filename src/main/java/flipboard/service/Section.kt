@@ -171,6 +171,8 @@ class Section(val tocSection: TocSection) {
         isBranchLink = fromBranch
     }
 
+    fun isFromBranch(): Boolean = isBranchLink
+
     /**
      * The row id in the user database's sections table; 0 (or negative) while the section is not
      * stored.

@@ -172,7 +172,7 @@ object FirstLaunchManager {
                     if (manager.currentUser.isOnboarded()) {
                         SignInManager.trackActivation(navFrom)
                     } else {
-                        OnboardingStore.setState(0)
+                        OnboardingStore.state = 0
                     }
                 } else {
                     SignInManager.trackActivation(navFrom)
@@ -188,14 +188,14 @@ object FirstLaunchManager {
                     )
                 }
             } else {
-                OnboardingStore.setState(3)
+                OnboardingStore.state = 3
             }
         }
     }
 
     fun updatePrivacyPolicyLastSeen() {
         // Kept in seconds because it is compared with the config's privacy policy timestamp.
-        privacyPolicyLastSeenSeconds = System.currentTimeMillis().toSeconds()
+        privacyPolicyLastSeenSeconds = toSeconds(System.currentTimeMillis())
     }
 
     /**
@@ -231,7 +231,7 @@ object FirstLaunchManager {
         val userCreated =
                 (flipboardAccount?.userService?.createdTime ?: 0L)
 
-        val currentTime = System.currentTimeMillis().toSeconds()
+        val currentTime = toSeconds(System.currentTimeMillis())
         // Shown once the update time has passed and is no older than both account creation and the
         // last view. Example: updated 1000, created 800, last seen 900, so 1000 ≥ max 900 and it
         // shows. If last seen were 1200 it would not.

@@ -84,6 +84,12 @@ object Favorites {
         return addFavoritesResponseFlow(addFavorites)
     }
 
+    @JvmStatic
+    fun addFavorite2(sectionToAdd: Section, from: String): Observable<FavoritesAndOptOuts> = addFavorite(sectionToAdd, from)
+
+    fun addFavorites2(sectionsToAdd: List<Section>, originalNavFrom: String): Observable<FavoritesAndOptOuts> =
+        addFavorites(sectionsToAdd, originalNavFrom)
+
     /**
      * Force update of favorites from the network
      */

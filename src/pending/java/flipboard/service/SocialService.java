@@ -2363,6 +2363,10 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         return hasUid();
     }
 
+    public boolean isSignedIn() {
+        return hasUid();
+    }
+
     public String getUserId() {
         return this.uid;
     }
@@ -2381,6 +2385,14 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
 
     public boolean isAnonymous() {
         return isAccountMissing();
+    }
+
+    public Section addSection(Section section, boolean updateSectionPositions, boolean following, String location, String partnerId, String method) {
+        return addOrFollowSection(section, updateSectionPositions, following, location, partnerId, method);
+    }
+
+    public Section addSection(Section section, int desiredPosition, boolean notifyUsers, boolean following, String location, String partnerId, String method) {
+        return addSectionAt(section, desiredPosition, notifyUsers, following, location, partnerId, method);
     }
 
     public static class FeedbackEvent extends EnumEventBus.EnumEvent<FeedbackReason> {

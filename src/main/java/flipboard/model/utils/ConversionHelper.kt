@@ -1,5 +1,8 @@
 package flipboard.model.utils
 
+import flipboard.service.DatabaseHandler
+import flipboard.model.Magazine
+import app.json.JsonHelper
 import flipboard.model.FeedSectionLink
 import flipboard.model.Image
 import flipboard.service.Section
@@ -22,4 +25,12 @@ object ConversionHelper {
             image = section.imageUrl?.let { Image(null, null, it) }
             sourceURL = linkUrl
         }
+
+    /**
+     * The magazine stored in the current row of the user database's magazines table (its
+     * descriptor column holds the Magazine as JSON).
+     */
+    @JvmStatic
+    fun databaseHandlerToMagazine(row: DatabaseHandler): Magazine? =
+        JsonHelper.fromJson(row.getString("descriptor"), Magazine::class.java)
 }
