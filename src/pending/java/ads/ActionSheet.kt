@@ -62,13 +62,13 @@ class ActionSheet(private val context: Context) {
      * @param subtitle Optional subtitle to display below the title.
      * @param titleColor Color to use for the title.
      * @param subtitleColor Color to use for the subtitle.
-     * @param icon Icon to display or null to not show one.
+     * @param iconDrawable Icon to display or null to not show one.
      * @param iconColor Color used to tint the icon.
-     * @param badgeUrl If provided, shows an avatar for this URL.
+     * @param iconImageUrl If provided, shows an avatar for this URL.
      * @param selected  Does a little check mark icon to indicate the value
      * @param trailingIcon Suffix drawable for the [titleView] - expected to have the size set for the drawable.
      * @param dismissOnClick Whether the sheet is dismissed after the action is clicked.
-     * @param onActionClickListener Called when the action is clicked on - pass in the [ActionListItemHolder] for the view holder that would allow access to the views.
+     * @param onClick Called when the action is clicked on - pass in the [ActionListItemHolder] for the view holder that would allow access to the views.
      * @return The ActionSheet for chaining calls.
      */
     fun addAction(
@@ -76,13 +76,13 @@ class ActionSheet(private val context: Context) {
         subtitle: CharSequence? = null,
         @ColorInt titleColor: Int = textColorPrimary,
         @ColorInt subtitleColor: Int = textColorPrimary,
-        icon: Drawable? = null,
+        iconDrawable: Drawable? = null,
         @ColorInt iconColor: Int = textColorSecondary,
-        badgeUrl: String? = null,
+        iconImageUrl: String? = null,
         selected: Boolean = false,
         trailingIcon: Drawable? = null,
         dismissOnClick: Boolean = true,
-        onActionClickListener: ActionListItemHolder.() -> Unit,
+        onClick: ActionListItemHolder.() -> Unit,
     ): ActionSheet {
         // A blank title adds nothing and leaves the count unchanged, but still returns this so
         // chaining keeps working.
@@ -91,7 +91,7 @@ class ActionSheet(private val context: Context) {
 
             // The listener runs before dismissal, so it still sees the sheet open.
             holder.rootView.setOnClickListener {
-                onActionClickListener(holder)
+                onClick(holder)
                 if (dismissOnClick) dismiss()
             }
 
@@ -107,12 +107,12 @@ class ActionSheet(private val context: Context) {
                 holder.titleView.compoundDrawablePadding = context.resources.getDimensionPixelSize(R.dimen.item_space_small)
             }
 
-            holder.iconView.setImageOrHide(icon)
+            holder.iconView.setImageOrHide(iconDrawable)
             // The tint is applied even when there is no icon and the view is hidden.
             holder.iconView.setColorFilter(iconColor)
 
-            if (badgeUrl != null) {
-                holder.badgeView.setBadgeUrl(badgeUrl)
+            if (iconImageUrl != null) {
+                holder.badgeView.setBadgeUrl(iconImageUrl)
                 holder.badgeView.visibility = View.VISIBLE
             } else {
                 // Visibility is set in both branches, so the holder never relies on a layout
@@ -133,42 +133,42 @@ class ActionSheet(private val context: Context) {
 
     /**
      * Adds an action to the bottom sheet.
-     * @param titleRes String resource to use for the title.
+     * @param labelRes String resource to use for the title.
      * @param subtitleRes String resource to use for the subtitle.
      * @param titleColorRes Color resource to use for the title.
      * @param subtitleColorRes Color resource to use for the subtitle.
-     * @param iconRes Drawable resource to use for the icon.
+     * @param iconDrawableRes Drawable resource to use for the icon.
      * @param iconColorRes Color resource to use to tint the icon.
      * @param badgeUrl If provided, shows an avatar for this URL.
      * @param selected  Does a little check mark icon to indicate the value
-     * @param onActionClickListener Called when the action is clicked on - pass in the [ActionListItemHolder] for the view holder that would allow access to the views.
+     * @param onClick Called when the action is clicked on - pass in the [ActionListItemHolder] for the view holder that would allow access to the views.
      * @return The ActionSheet for chaining calls. Does nothing when title is 0.
      */
     fun addActionFromRes(
-        @StringRes titleRes: Int,
+        @StringRes labelRes: Int,
         @StringRes subtitleRes: Int = 0,
         @ColorRes titleColorRes: Int = 0,
         @ColorRes subtitleColorRes: Int = 0,
-        @DrawableRes iconRes: Int = 0,
+        @DrawableRes iconDrawableRes: Int = 0,
         @ColorRes iconColorRes: Int = 0,
         badgeUrl: String? = null,
         selected: Boolean = false,
         trailingIcon: Drawable? = null,
         dismissOnClick: Boolean = true,
-        onActionClickListener: ActionListItemHolder.() -> Unit,
-    ) = if (titleRes != 0) {
+        onClick: ActionListItemHolder.() -> Unit,
+    ) = if (labelRes != 0) {
         // A resource id of 0 is never valid on Android, so here it means "use the default".
         val titleColor = if (titleColorRes != 0) getColorCompat(context, titleColorRes) else textColorPrimary
         val subtitleColor = if (subtitleColorRes != 0) getColorCompat(context, subtitleColorRes) else textColorPrimary
-        val icon = if (iconRes != 0) ContextCompat.getDrawable(context, iconRes) else null
+        val icon = if (iconDrawableRes != 0) ContextCompat.getDrawable(context, iconDrawableRes) else null
         val iconColor = if (iconColorRes != 0) getColorCompat(context, iconColorRes) else textColorSecondary
         addAction(
-            context.getString(titleRes),
+            context.getString(labelRes),
             if (subtitleRes != 0) context.getString(subtitleRes) else null,
-            titleColor, subtitleColor, icon, iconColor, badgeUrl, selected, trailingIcon, dismissOnClick, onActionClickListener,
+            titleColor, subtitleColor, icon, iconColor, badgeUrl, selected, trailingIcon, dismissOnClick, onClick,
         )
     } else {
-        // A titleRes of 0 adds nothing and returns the sheet unchanged.
+        // A labelRes of 0 adds nothing and returns the sheet unchanged.
         this
     }
 

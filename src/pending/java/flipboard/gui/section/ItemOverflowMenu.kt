@@ -546,7 +546,7 @@ object ItemOverflowMenu {
                     false,
                     actionButtonClicked = FollowToggle(selectedSections, currentSection),
                 )
-                actionSheet.addDivider(topicRow)
+                actionSheet.addView(topicRow)
             }
     }
 
@@ -576,7 +576,7 @@ object ItemOverflowMenu {
                     false,
                     actionButtonClicked = FirstFlagCallback(onMuteToggled),
                 )
-                actionSheet.addDivider(topicRow)
+                actionSheet.addView(topicRow)
             }
         } else {
             val authorLink = item.authorSectionLink
@@ -613,7 +613,7 @@ object ItemOverflowMenu {
                         false,
                         actionButtonClicked = SecondFlagCallback(onMuteToggled),
                     )
-                    actionSheet.addDivider(topicRow)
+                    actionSheet.addView(topicRow)
                 }
             }
         }
@@ -671,7 +671,7 @@ object ItemOverflowMenu {
                     actionButtonClicked = FeedLinkSetToggleCallback(selectedTopics, topic),
                     onSubsectionSelect = FeedLinkSetToggleAltCallback(topicsToMute, topic),
                 )
-                actionSheet.addDivider(topicRow)
+                actionSheet.addView(topicRow)
 
             }
     }
@@ -973,10 +973,10 @@ object ItemOverflowMenu {
         onSubsectionSelect: ((Boolean) -> Unit)? = null
     ): View {
         val customView = actionSheet.inflateLayout(R.layout.item_action_topic_disinterest_submenu_list_item)
-        val nameTextView = customView.findViewById<TextView>(R.id.topic_name)
+        val nameTextView = customView.findViewById<TextView>(R.id.topic_name)!!
         nameTextView.text = topic
 
-        val muteButton = customView.findViewById<TextView>(R.id.item_action_topic_disinterest_topic_mute)
+        val muteButton = customView.findViewById<TextView>(R.id.item_action_topic_disinterest_topic_mute)!!
         // The subsection mute button appears only in internal builds and only when the caller asks
         // for it.
         if (FlipboardManager.instance.isInternalBuild && showMuteButton) {
@@ -986,7 +986,7 @@ object ItemOverflowMenu {
             muteButton.visibility = View.GONE
         }
 
-        val actionButton = customView.findViewById<TextView>(R.id.topic_select)
+        val actionButton = customView.findViewById<TextView>(R.id.topic_select)!!
         actionButton.setText(step2ButtonResId)
         // The two ids are passed in crossed order, and onTopicSelectClick's choice is inverted to
         // match. The net result: an unselected row shows step2ButtonResId and a selected one shows
