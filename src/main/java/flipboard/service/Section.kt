@@ -238,6 +238,17 @@ class Section(val tocSection: TocSection) {
         var isModified = false
     }
 
+    /**
+     * The board this section is shown from, for sections that are a user's board.
+     */
+    val boardId: String?
+        get() = tocSection.boardId
+
+    /**
+     * A section that lives only on this device has no server feed, so it cannot be added to home.
+     */
+    fun isFavoriteDisabled(): Boolean = isLocalOnly
+
     override fun toString(): String = "Section($remoteId, $title)"
 
     /**

@@ -6,11 +6,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 import app.util2.ViewPool
-import bp.s_2
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.SearchResultItem
 import flipboard.service.FeatureFlags
+import java.util.Locale
 
 /**
  * ViewPager adapter with one RecyclerView page per search tab. Tab positions are fixed when the
@@ -30,7 +30,7 @@ class SearchTabsAdapter(
      * time it is instantiated.
      */
     private val itemsByTab: MutableList<List<SearchListItem>> = MutableList(TAB_COUNT) {
-        s_2.k()
+        emptyList()
     }
     private val viewPool = ViewPool<Class<*>>(1, 3)
     private val adaptersByPosition: MutableMap<Int, SearchResultAdapter> = HashMap()
@@ -84,7 +84,7 @@ class SearchTabsAdapter(
             else -> R.string.search_top_tab
         }
         // Uppercases using the default locale.
-        return activity.resources.getString(resId).toUpperCase()
+        return activity.resources.getString(resId).uppercase(Locale.getDefault())
     }
 
     override fun getCount(): Int = TAB_COUNT
@@ -113,7 +113,7 @@ class SearchTabsAdapter(
         val adapter = recyclerView.adapter as SearchResultAdapter
         // A reused adapter still holds the previous tab's items. They must be replaced here.
         adapter.setItems(itemsByTab[position])
-        recyclerView.v1(0)
+        recyclerView.scrollToPosition(0)
         adaptersByPosition[position] = adapter
 
         container.addView(recyclerView)

@@ -1,8 +1,8 @@
 package app.toc
 
 import app.boards.BoardActions
-import actions.logFavoriteChange
-import actions.showDeleteMagazineDialog
+import app.boards.showDeleteMagazineDialog
+import app.boards.subscribeWithLoadingAndLog
 import androidx.fragment.app.DialogFragment
 import dialogs.AlertDialogFragment
 import dialogs.DialogListener
@@ -54,9 +54,9 @@ object TocSectionActions {
                     dialog.setPositiveButton(R.string.remove_button)
                     dialog.setNegativeButton(R.string.cancel_button)
                     dialog.setListener(object : DialogListener() {
-                        override fun onDialogAction(dialogFragment: DialogFragment) {
+                        override fun onPositive(dialogFragment: DialogFragment) {
                             val observable = Favorites.removeFavorite(section, navFrom)
-                            logFavoriteChange(observable, flipboardActivity, navFrom, section, UsageEvent.EventDataType.remove_from_home,
+                            observable.subscribeWithLoadingAndLog(flipboardActivity, navFrom, section, UsageEvent.EventDataType.remove_from_home,
                                     navMethod, navFrom)
                         }
                     })
@@ -70,7 +70,7 @@ object TocSectionActions {
                 presenter.addItem(R.string.action_sheet_add_to_home) {
                     onSelect()
                     val observable = Favorites.addFavorite2(section, navFrom)
-                    logFavoriteChange(observable, flipboardActivity, navFrom, section, UsageEvent.EventDataType.add_to_home,
+                    observable.subscribeWithLoadingAndLog(flipboardActivity, navFrom, section, UsageEvent.EventDataType.add_to_home,
                             navMethod, navFrom)
                 }
             }
@@ -79,14 +79,14 @@ object TocSectionActions {
         if (canDelete) {
             // Delete is offered for any board, or for a magazine whose author userid matches the
             // current user.
-            if (section.isBoard()
-                    || (FlipboardManager.instance.currentUser.findMagazine(section.getMeta().magazineTarget)?.author?.userid == FlipboardManager.instance.currentUser.userId)) {
+            if (section.isBoard
+                    || (FlipboardManager.instance.currentUser.findMagazine(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.currentUser.userId)) {
                 presenter.addTitledItem(flipboardActivity.getString(R.string.action_sheet_delete_section), {
                     onSelect()
                     // Boards and magazines each go through their own delete confirmation.
-                    if (section.isBoard()) {
+                    if (section.isBoard) {
                         BoardActions.confirmDeleteSection(
-                                section, flipboardActivity, section.getBoardId(), navMethod, navFrom)
+                                section, flipboardActivity, section.boardId, navMethod, navFrom)
                     } else {
                         showDeleteMagazineDialog(flipboardActivity, section, navMethod, navFrom)
                     }

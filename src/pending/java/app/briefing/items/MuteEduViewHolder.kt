@@ -32,7 +32,7 @@ class MuteEduViewHolder(
             '⋮',
         )
 
-        view.findViewById<View>(R.id.homescreen_mute_edu_dismiss_button).setOnClickListener {
+        view.findViewById<View>(R.id.homescreen_mute_edu_dismiss_button)!!.setOnClickListener {
             onDismiss()
         }
     }
