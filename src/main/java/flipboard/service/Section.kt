@@ -3,6 +3,7 @@ package flipboard.service
 import app.json.JsonHelper
 import app.rx.EventBus
 import flipboard.model.FeedSectionLink
+import flipboard.model.SidebarGroup
 import flipboard.model.FeedItem
 import flipboard.model.TocSection
 
@@ -229,6 +230,12 @@ class Section(val tocSection: TocSection) {
     }
 
     /**
+     * The sidebar groups the server sent with the section's feed (metrics, contributors,
+     * related sections); kept on disk by FeedItemCache.
+     */
+    var sidebarGroups: List<SidebarGroup> = emptyList()
+
+    /**
      * What the server tells about a section beyond its table of contents entry; modified says it
      * changed since it was last saved.
      */
@@ -238,9 +245,7 @@ class Section(val tocSection: TocSection) {
         var isModified = false
     }
 
-    /**
-     * The board this section is shown from, for sections that are a user's board.
-     */
+    /** For a board section: the id of the board, as its table of contents entry gives it. */
     val boardId: String?
         get() = tocSection.boardId
 
