@@ -88,7 +88,7 @@ object HelpshiftSupport {
                 mapOf(
                     "userId" to currentUser.uid,
                     "userEmail" to serviceAccount?.email,
-                    "userName" to serviceAccount?.getName()
+                    "userName" to serviceAccount?.name
                 )
             )
         }
