@@ -2367,6 +2367,13 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         return hasUid();
     }
 
+    /**
+     * Whether changes of this user go up to the server: the rule applyChangeWithDelay follows.
+     */
+    public boolean isSyncAllowed() {
+        return this.syncDeferred || (!isLocalUser() && hasUid());
+    }
+
     public String getUserId() {
         return this.uid;
     }
