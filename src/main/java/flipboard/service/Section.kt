@@ -301,6 +301,11 @@ class Section(val tocSection: TocSection) {
     val boardId: String?
         get() = tocSection.boardId
 
+    /**
+     * A section that lives only on this device has no server feed, so it cannot be added to home.
+     */
+    fun isFavoriteDisabled(): Boolean = isLocalOnly
+
     override fun toString(): String = "Section($remoteId, $title)"
 
     /**
