@@ -1,6 +1,7 @@
 package flipboard.io
 
 import android.content.Context
+import android.os.PowerManager
 import android.net.ConnectivityManager
 import okhttp3.OkHttpClient
 import java.util.UUID
@@ -36,4 +37,15 @@ class NetworkManager(private val context: Context) {
      */
     fun isDataRestricted(): Boolean = connectivityManager.isActiveNetworkMetered &&
         connectivityManager.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
+
+    /**
+     * Downloads that can wait (remote files, prefetches) are held back while data is restricted.
+     */
+    fun isDownloadRestricted(): Boolean = isDataRestricted()
+
+    /**
+     * True while the device's battery saver is on.
+     */
+    fun isPowerSaveMode(): Boolean =
+        (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isPowerSaveMode
 }

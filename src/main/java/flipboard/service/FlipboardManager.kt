@@ -4,12 +4,14 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
+import android.content.res.AssetManager
 import android.graphics.Typeface
 import android.os.Handler
 import io.reactivex.rxjava3.schedulers.Schedulers
 import flipboard.io.NetworkManager
 import java.util.Timer
 import java.util.UUID
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
@@ -178,6 +180,26 @@ class FlipboardManager(
     fun runDelayed(delayMillis: Long, runnable: Runnable) {
         Schedulers.io().scheduleDirect(runnable, delayMillis, TimeUnit.MILLISECONDS)
     }
+
+    /**
+     * "tablet" or "phone": the idiom config.json keys its device-specific values by.
+     */
+    val deviceMode: String
+        get() = if (isTablet) "tablet" else "phone"
+
+    val assets: AssetManager
+        get() = context.assets
+
+    /**
+     * How old a downloaded remote file (config.json, services.json...) may get before it is
+     * fetched again.
+     */
+    val refetchInterval: Long = TimeUnit.HOURS.toMillis(1)
+
+    /**
+     * Where the downloaded remote files are kept.
+     */
+    val sharedDir: File by lazy { File(context.filesDir, "shared").apply { mkdirs() } }
 
     companion object {
         /**
