@@ -201,6 +201,13 @@ class FlipboardManager(
      */
     val sharedDir: File by lazy { File(context.filesDir, "shared").apply { mkdirs() } }
 
+    /**
+     * The trending search terms last handed over by the server, shown under the recent searches
+     * of the search screen; empty until a list has been set.
+     */
+    @Volatile
+    var trendingSearches: List<String> = emptyList()
+
     companion object {
         /**
          * Set by the constructor. Java reads it with getInstance().
