@@ -219,6 +219,14 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
             }
         }
 
+        @JvmStatic
+        @JvmOverloads
+        fun get2(name: String, enabled: Boolean = false): Logger = get(name, enabled)
+
+        @JvmStatic
+        @JvmOverloads
+        fun create(name: String, enabled: Boolean = false): Logger = get(name, enabled)
+
         /**
          * Initialize the logging framework with the SharedPreferences object used for persisting per-logger enabled states.
          */
