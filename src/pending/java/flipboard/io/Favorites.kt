@@ -195,12 +195,12 @@ object Favorites {
                     favoritesFromCache?.value?.forEach { section ->
                         checkNotNull(section as FeedSection?) { "null cannot be cast to non-null type flipboard.model.FeedSection" }
                     }
-                    ValueHolder<FavoritesWithVersion>(favoritesFromCache)
+                    ValueHolder<FavoritesWithVersion?>(favoritesFromCache)
                 } catch (e: Exception) {
                     // Any failure reading or checking the cache is treated as a cache miss, so the
                     // list is fetched from the network.
                     e.printStackTrace()
-                    ValueHolder<FavoritesWithVersion>(null)
+                    ValueHolder<FavoritesWithVersion?>(null)
                 }
             }
                 .subscribeOnIo().flatMap continuation@{ cacheValueHolder ->
