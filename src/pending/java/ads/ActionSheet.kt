@@ -240,6 +240,12 @@ class ActionSheet(private val context: Context) {
     }
 
     /**
+     * Inflates the layout and adds it to the sheet as content; returns the view so the caller can
+     * wire it up.
+     */
+    fun inflateContent(@LayoutRes layoutResId: Int): View = inflateLayout(layoutResId).also { addView(it) }
+
+    /**
      * Shows or hides the busy indicator view.
      * @param showLoading Show or hide the busy indicator.
      */

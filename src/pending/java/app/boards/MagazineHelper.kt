@@ -78,12 +78,12 @@ fun showSectionMenu(activity: FlipboardActivity, section: Section, showShare: Bo
     // its author.
     if (magazine != null && magazine.author?.userid == me.currentUser.userid) {
         val title = StringFormatter.format(activity.getString(R.string.action_sheet_edit_section_format), magazine.title)
-        sheet.addItem(title,
+        sheet.addAction(title,
                 onClick = { showMagazineSettingsMenu(activity, section, magazine, navMethod, navFrom) })
     }
 
     if (showShare && section.isShareable) {
-        sheet.addItemRes(R.string.share_button,
+        sheet.addActionFromRes(R.string.share_button,
                 onClick = {
                     SocialActionRouter.share(SectionNavArgs(activity, section, "magazine_header"),
                             AdOverrideSettings.Builder(section))
@@ -171,19 +171,19 @@ fun showPrivacyToggle(flipboardActivity: FlipboardActivity, section: Section, ma
 
 fun showMagazineSettingsMenu(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val sheet = ActionSheet.create(flipboardActivity)
-    sheet.addItem(flipboardActivity.getString(R.string.edit_magazine_title),
+    sheet.addAction(flipboardActivity.getString(R.string.edit_magazine_title),
             onClick = { flipboardActivity.startActivity(GalleNexPresenter.editIntent(flipboardActivity, section, magazine, navMethod, navFrom)) }
     )
-    sheet.addItem(flipboardActivity.getString(R.string.magazine_menu_edit_contributors),
+    sheet.addAction(flipboardActivity.getString(R.string.magazine_menu_edit_contributors),
             onClick = { IntentFactory.openContributors(flipboardActivity, section.remoteId, navFrom) }
     )
-    sheet.addItem(flipboardActivity.getString(R.string.action_sheet_reset_cover),
+    sheet.addAction(flipboardActivity.getString(R.string.action_sheet_reset_cover),
             onClick = { resetCover(flipboardActivity, section, magazine, navMethod, navFrom) }
     )
-    sheet.addItem(flipboardActivity.getString(R.string.magazine_menu_privacy),
+    sheet.addAction(flipboardActivity.getString(R.string.magazine_menu_privacy),
             onClick = { showPrivacyToggle(flipboardActivity, section, magazine, navMethod, navFrom) }
     )
-    sheet.addItem(
+    sheet.addAction(
             flipboardActivity.getString(R.string.action_sheet_delete_section),
             StringFormatter.format(
                     flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format),
@@ -202,7 +202,7 @@ fun showMagazineSettingsMenu(flipboardActivity: FlipboardActivity, section: Sect
 
 fun ActionSheet.addSectionMenuItems(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, showDeleteOption: Boolean = true) {
     if (Favorites.containsSection(section)) {
-        addItem(flipboardActivity.getString(R.string.action_sheet_remove_from_home),
+        addAction(flipboardActivity.getString(R.string.action_sheet_remove_from_home),
                 StringFormatter.format(
                         flipboardActivity.getString(R.string.action_sheet_remove_from_home_subtitle_format),
                         section.title),
@@ -221,7 +221,7 @@ fun ActionSheet.addSectionMenuItems(flipboardActivity: FlipboardActivity, sectio
                     dialog.showDialog(flipboardActivity, "remove_from_home")
                 })
     } else {
-        addItemRes(R.string.action_sheet_add_to_home,
+        addActionFromRes(R.string.action_sheet_add_to_home,
                 onClick = {
                     Favorites.addFavorite(section, "toc").subscribeWithLoadingAndLog(flipboardActivity, "toc", section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom, true)
                 })
@@ -231,7 +231,7 @@ fun ActionSheet.addSectionMenuItems(flipboardActivity: FlipboardActivity, sectio
         // Delete is offered for every board, but for a magazine only when the current user is its
         // author.
         if (section.isBoard || FlipboardManager.instance.currentUser.findMagazine(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.currentUser.userid) {
-            addItem(flipboardActivity.getString(R.string.action_sheet_delete_section),
+            addAction(flipboardActivity.getString(R.string.action_sheet_delete_section),
                     StringFormatter.format(
                             flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format),
                             section.title),
@@ -382,13 +382,13 @@ fun showGalleNexOrFeed(activity: FlipboardActivity, isNewTitle: Boolean, navFrom
             // Locale.ROOT keeps the uppercasing independent of the device locale, which matters
             // for letters such as the Turkish dotted i.
             val title = activity.getString(R.string.custom_feeds_mvp_selector_title).uppercase(Locale.ROOT)
-            setHeader(title)
-            addItemRes(
+            addHeader(title)
+            addActionFromRes(
                     R.string.make_a_magazine_title,
                     R.string.make_a_magazine_for_collecting_subtitle,
                     onClick = { activity.startActivity(GalleNexPresenter.createIntent(activity, isNewTitle, navFrom, link)) },
             )
-            addItemRes(
+            addActionFromRes(
                     R.string.custom_feeds_mvp_make_a_feed_title,
                     R.string.custom_feeds_mvp_make_a_feed_description,
                     onClick = { CustomFeedPresenter.start(activity, navFrom) },

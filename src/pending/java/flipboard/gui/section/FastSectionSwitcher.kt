@@ -82,11 +82,11 @@ class FastSectionSwitcher(
 
         dialog = SwipeDismissBottomSheetDialog(activity)
 
-        headerView.setTitle(if (this.section.isTopic()) this.section.title?.formatTopicHeader() else this.section.title)
+        headerView.setTitle(if (this.section.isTopic) this.section.title?.formatTopicHeader() else this.section.title)
 
         // Editing is allowed only when the magazine is found and its author's user id equals the
         // current user's uid; a null magazine gives false.
-        val canEditMagazine = if (this.section.isMagazine()) {
+        val canEditMagazine = if (this.section.isMagazine) {
             val magazine = FlipboardManager.instance.currentUser.findMagazineByTargetOrFetch(this.section.meta.magazineTarget)
             magazine != null && FlipboardManager.instance.currentUser.uid == magazine.author.userid
         } else {
@@ -105,9 +105,9 @@ class FastSectionSwitcher(
             // Section actions go to a followed topic with a signed-in account, or to any topic
             // board. Magazines get the owner edit entry. TocSectionActions are always appended
             // after either.
-            if ((!FlipboardManager.instance.currentUser.isAccountMissing && this.section.isTopic() && this.section.isFollowing()) || this.section.isTopicBoard()) {
+            if ((!FlipboardManager.instance.currentUser.isAccountMissing && this.section.isTopic && this.section.isFollowing()) || this.section.isTopicBoard()) {
                 showSectionActions(optionsMenu, activity, this.section, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher") { dialog.dismiss() }
-            } else if (this.section.isMagazine()) {
+            } else if (this.section.isMagazine) {
                 showEditSectionIfOwner(optionsMenu, activity, this.section, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher") { dialog.dismiss() }
             }
 
@@ -201,7 +201,7 @@ class FastSectionSwitcher(
                     adapter.notifyItemsChanged()
                 }
                 .subscribe(LoggingDisposableObserver())
-        } else if (this.section.isMagazine()) {
+        } else if (this.section.isMagazine) {
             if (this.section.isOwnedBy(FlipboardManager.instance.currentUser)) {
                 headerView.setByline(
                     SectionContentGuideHeaderView.Style.SMALL_INLINE,
@@ -315,7 +315,7 @@ class FastSectionSwitcher(
                     adapter.notifyItemsChanged()
                 }
                 .subscribe(LoggingDisposableObserver())
-        } else if (this.section.isTopic()) {
+        } else if (this.section.isTopic) {
             headerView.setProfileByline(SectionContentGuideHeaderView.Style.HIDDEN)
             this.section.observeMetric("follower")
                 .map {
@@ -439,7 +439,7 @@ class FastSectionSwitcher(
             }
 
             val groupTitle =
-                if (section.isMagazine() && !section.isOwnedBy(FlipboardManager.instance.currentUser) && group.usageType == "magazines") {
+                if (section.isMagazine && !section.isOwnedBy(FlipboardManager.instance.currentUser) && group.usageType == "magazines") {
                     StringFormatter.format(activity.getString(R.string.magazines_by_format), group.title)
                 } else group.title
 
