@@ -202,7 +202,7 @@ object ItemOverflowMenu {
         // A feedback event is posted only when at least one topic was chosen.
         if (selectedTopics.isNotEmpty()) {
             FlipboardManager.instance.currentUser.feedbackEvents.post(
-                UserSession.FeedbackEvent(UserSession.FeedbackReason.OFF_TOPIC, feedItem)
+                SocialService.FeedbackEvent(SocialService.FeedbackReason.OFF_TOPIC, feedItem)
             )
         }
         actionSheet.dismiss()
@@ -957,7 +957,7 @@ object ItemOverflowMenu {
             .subscribe(LoggingDisposableObserver())
         // DISINTEREST is posted on every confirm, including one with no selections.
         FlipboardManager.instance.currentUser.feedbackEvents.post(
-            UserSession.FeedbackEvent(UserSession.FeedbackReason.DISINTEREST, feedItem)
+            SocialService.FeedbackEvent(SocialService.FeedbackReason.DISINTEREST, feedItem)
         )
         actionSheet.dismiss()
     }
