@@ -7,6 +7,7 @@ import android.content.res.Configuration
 import android.content.res.AssetManager
 import android.graphics.Typeface
 import android.os.Handler
+import androidx.core.content.pm.PackageInfoCompat
 import io.reactivex.rxjava3.schedulers.Schedulers
 import com.google.firebase.analytics.FirebaseAnalytics
 import app.json.JsonHelper
@@ -237,6 +238,23 @@ class FlipboardManager(
      * until it signs in.
      */
     fun isLocalMode(): Boolean = isBoxerApp
+
+    /**
+     * The installed app's version name ("4.2.1") and version code, as the package manager has them.
+     */
+    val versionName: String by lazy {
+        context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+    }
+
+    val buildNumber: Long by lazy {
+        PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
+    }
+
+    /**
+     * The screen's density (pixels per dp).
+     */
+    val screenDensity: Float
+        get() = context.resources.displayMetrics.density
 
     companion object {
         /**

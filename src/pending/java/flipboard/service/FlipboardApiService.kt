@@ -76,25 +76,25 @@ import okhttp3.MediaType
 class FlipboardApiService {
     val deviceId: String by lazy {
         // Format is "<device mode>-<manufacturer>-<model>-<sdk int>".
-        StringFormatter.format("%s-%s-%s-%s", FlipboardManager.instance.getDeviceMode(), Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK_INT)
+        StringFormatter.format("%s-%s-%s-%s", FlipboardManager.instance.deviceMode, Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK_INT)
     }
     val manufacturerModel: String by lazy {
         StringFormatter.format("%s-%s", Build.MANUFACTURER, Build.MODEL)
     }
     val appVersion: String by lazy {
-        var versionName: String = FlipboardManager.instance.getVersionName()
+        var versionName: String = FlipboardManager.instance.versionName
         // Everything from the first space on is dropped, e.g. "4.2.1 beta" with build 1234 gives
         // "4.2.1.1234". A leading space (index 0) is not stripped.
         val indexOfSpace: Int = versionName.indexOf(' ')
         if (indexOfSpace > 0) {
             versionName = versionName.substring(0, indexOfSpace)
         }
-        versionName + "." + FlipboardManager.instance.getBuildNumber()
+        versionName + "." + FlipboardManager.instance.buildNumber
     }
     private val commonParamsInterceptor: Interceptor = object : Interceptor {
         override fun intercept(chain: Interceptor.Chain): OkHttpResponse {
             val originalUrl: HttpUrl = chain.request().url
-            val appName: String = if (FlipboardManager.instance.isBoxerApp()) "briefingplus" else "flipboard"
+            val appName: String = if (FlipboardManager.instance.isBoxerApp) "briefingplus" else "flipboard"
             val newUrlBuilder: HttpUrl.Builder = originalUrl.newBuilder()
                 .setQueryParameter("ver", appVersion)
                 .setQueryParameter("device", deviceId)
@@ -106,8 +106,8 @@ class FlipboardApiService {
             if (originalUrl.queryParameter("lang") == null) {
                 newUrlBuilder.setQueryParameter("lang", Locale.getDefault().getLanguage())
             }
-            newUrlBuilder.setQueryParameter("locale_cg", ContentGuideManager.getLocale())
-                .setQueryParameter("screensize", StringFormatter.format("%.1f", FlipboardManager.instance.getScreenDensity()))
+            newUrlBuilder.setQueryParameter("locale_cg", ContentGuideManager.locale)
+                .setQueryParameter("screensize", StringFormatter.format("%.1f", FlipboardManager.instance.screenDensity))
                 .setQueryParameter("app", appName)
             if (VariantExperiment.isEnabled()) {
                 newUrlBuilder.setQueryParameter("variant", "ngl")
@@ -115,7 +115,7 @@ class FlipboardApiService {
             val newUrl: HttpUrl = newUrlBuilder.build()
             val requestBuilder: Request.Builder = chain.request().newBuilder().url(newUrl)
             // Without a first value the request keeps whatever User-Agent it already had.
-            val firstValue: String? = DisplayUtils.userAgentInfo(FlipboardManager.instance.getContext()).first
+            val firstValue: String? = DisplayUtils.userAgentInfo(FlipboardManager.instance.context).first
             if (firstValue != null) {
                 requestBuilder.header("User-Agent", PerfTracer.formatFlipboardAndroidUserAgent(firstValue))
             }
@@ -204,7 +204,7 @@ class FlipboardApiService {
         val retrofitBuilder: Retrofit.Builder = Retrofit.Builder()
         retrofitBuilder.addCallAdapterFactory(RxJava3CallAdapterFactory.create())
         retrofitBuilder.client(httpClient)
-        var baseUrl: String? = FlapBaseUrlSettings.getBaseUrl()
+        var baseUrl: String? = FlapBaseUrlSettings.baseUrl
         // Retrofit rejects a base URL that doesn't end in "/", so one is appended when missing.
         baseUrl = if (baseUrl!!.endsWith("/")) baseUrl else "$baseUrl/"
         retrofitBuilder.baseUrl(baseUrl)
