@@ -1,6 +1,6 @@
 package ads
 
-import dt.v_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import flipboard.model.FeedItem
 import flipboard.service.ConfigSettingsLoader
 import java.util.Locale
@@ -11,7 +11,7 @@ fun FeedItem.canSaveImage(): Boolean {
     // Without a source URL the image is never savable, whatever the image allows.
     val url = sourceURL ?: return false
     // If no host is found, the blacklist is not consulted.
-    val host = v_2.k.f(url)?.i() ?: return canSaveImage
+    val host = url.toHttpUrlOrNull()?.host ?: return canSaveImage
     for (blackListedDomain in ConfigSettingsLoader.getConfig().photoSaveDomainBlacklist) {
         if (host.lowercase(Locale.getDefault()) == ("www.").toRegex().replace(blackListedDomain, "")) {
             return false

@@ -24,17 +24,18 @@ import flipboard.model.FeedSectionLink
 import flipboard.model.toValidSectionLink
 import flipboard.service.ConfigSettingsLoader
 import flipboard.service.FlipboardManager
-import a1.p1_2
-import a2.c0_2
-import v1.b0_2
-import v1.d_2
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.font.FontWeight
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import kotlin.math.ln
 import kotlin.math.pow
 
 /**
  * Splits on single spaces only, so runs of spaces produce empty words that are kept and rejoined.
  */
-fun CharSequence.trimWords() = split(" ").joinToString(" ") { hs.m_2.r(it) }
+fun CharSequence.trimWords() = split(" ").joinToString(" ") { it.trim() }
 fun FeedItem.buildMagazineByline(
     context: Context,
     color: Int,
@@ -54,7 +55,7 @@ fun FeedItem.buildMagazineByline(
 }
 
 fun String.getImageAttributionDomain(): String? {
-    return dt.v_2.k.f(this)?.y()?.let {
+    return this.toHttpUrlOrNull()?.topPrivateDomain()?.let {
         // Domains on the config blacklist give null, the same as no domain.
         if (ConfigSettingsLoader.getConfig().imageAttributionDomainBlacklist.contains(it)) null else it
     }
@@ -73,7 +74,7 @@ fun CharSequence.findFirstUrl(): String? {
 fun FeedItem.getAuthorLabel(context: Context): String? {
     val src = authorSectionLink?.title ?: sourceDomain
     val ad = authorDisplayName
-    return SSTF.formatAttribution(context, src, ad)
+    return SectionTextFormatter.formatAttribution(context, src, ad)
 }
 
 /**
@@ -175,21 +176,18 @@ fun CharSequence.formatTopicHeader(): CharSequence {
     return SpannedString(spannable)
 }
 
-fun String.toFormattedTopicTitle(titleTextColor: Long): d_2 {
+fun String.toFormattedTopicTitle(titleTextColor: Long): AnnotatedString {
     val hashedTitle = "# ${uppercase()}"
     // Half-transparent title color for the leading "#"
-    val hashTagColor = p1_2.q(titleTextColor, 0.5f, 0.0f, 0.0f, 0.0f, 14, null)
+    val hashTagColor = Color(titleTextColor.toULong()).copy(alpha = 0.5f)
     val fontFamily = FontFamilies.defaultFamily
-    val fontWeight = c0_2.b.c()
-    val hashTagStyle = b0_2(
-        hashTagColor, 0L, fontWeight, null, null, fontFamily, null, 0L, null, null, null, 0L, null, null, null,
-        null, 65498, null
-    )
+    val fontWeight = FontWeight.Light
+    val hashTagStyle = SpanStyle(color = hashTagColor, fontWeight = fontWeight, fontFamily = fontFamily)
     // The range 0 to 1 covers only the leading '#' of hashedTitle, so the uppercased title keeps
     // the default style.
-    val hashTagSpan = d_2.b_2(hashTagStyle, 0, 1)
+    val hashTagSpan = AnnotatedString.Range(hashTagStyle, 0, 1)
     val spanStyles = listOf(hashTagSpan)
-    return d_2(hashedTitle, spanStyles, null, 4, null)
+    return AnnotatedString(hashedTitle, spanStyles)
 }
 
 /**
@@ -227,20 +225,20 @@ fun CharSequence.applyLinkSpans(
         // Without skipFilter, only "textLink" and "author" links are used, minus the one whose
         // handle equals excludeHandle.
         links?.filter {
-            it.type() == "textLink" || it.type() == "author"
+            it.type == "textLink" || it.type == "author"
         }?.filter {
-            it.handle() != excludeHandle
+            it.handle != excludeHandle
         }
     } else {
         links
     })?.forEach {
-        val textAttr = (it.title()?.nullIfBlank() ?: it.text()?.nullIfBlank()) ?: return@forEach
+        val textAttr = (it.title?.nullIfBlank() ?: it.text?.nullIfBlank()) ?: return@forEach
         // Without an explicit range, the first case-insensitive match of the link text is used.
-        val start = it.range()?.getOrNull(0) ?: s.indexOf(textAttr, ignoreCase = true)
+        val start = it.range?.getOrNull(0) ?: s.indexOf(textAttr, ignoreCase = true)
         if (start < 0 || start > s.lastIndex) return@forEach
         // range[1] is treated as a length, not an end index: range [4, 6] spans characters 4 to
         // 10.
-        val endIndex = (it.range()?.getOrNull(1) ?: textAttr.length) + start
+        val endIndex = (it.range?.getOrNull(1) ?: textAttr.length) + start
         // Links that fall outside the text or would be empty are skipped instead of throwing in
         // setSpan.
         if (start >= endIndex || endIndex > s.length) return@forEach

@@ -1,12 +1,12 @@
 package ads
 
 import android.net.Uri
-import bo.g_2
-import dt.b0_2
+import io.reactivex.rxjava3.functions.Consumer
+import okhttp3.Request
 import flipboard.service.ConfigSettingsLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesStore
-import io.reactivex.rxjava3.core.q_2
+import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.TimeUnit
 import app.util2.observeOnComputation
 import app.util2.subscribeOnIo
@@ -21,7 +21,7 @@ object VideoPlayerHelper {
     @JvmStatic
     fun canShowVideo(): Boolean {
         // Video is allowed only when the network is neither restricted nor paused.
-        return !FlipboardManager.instance.networkManager.isRestricted() && !FlipboardManager.instance.networkManager.isPaused()
+        return !FlipboardManager.instance.networkManager.isRestricted() && !FlipboardManager.instance.networkManager.isPaused
     }
 
     /**
@@ -31,13 +31,13 @@ object VideoPlayerHelper {
     private fun fetchCookieDomains(): Set<String> {
         // execute() below blocks, which is why the fetch only runs inside fromCallable on the io
         // scheduler.
-        val request = b0_2.a_2()
-                .l("https://c.ms.news.example/c")
-                .b()
+        val request = Request.Builder()
+                .url("https://c.ms.news.example/c")
+                .build()
         val eligibleDomains = mutableSetOf<String>()
         // use closes the response even when reading the headers throws.
-        FlipboardManager.instance.apiClient.httpClient.a(request).execute().use {
-            it.A().m("Set-Cookie").forEach { setCookie ->
+        FlipboardManager.instance.apiClient.httpClient.newCall(request).execute().use {
+            it.headers.values("Set-Cookie").forEach { setCookie ->
                 if (setCookie.contains("Domain=ms.news.example")) {
                     // Keeps only the part before the first ';', e.g. "id=42; Path=/" becomes
                     // "id=42". Duplicate cookies collapse because the result is a set.
@@ -103,14 +103,14 @@ object VideoPlayerHelper {
         }
         // On failure the error reaches the observer, doOnNext is skipped, and the stored set and
         // timestamp stay as they were.
-        q_2.fromCallable { fetchCookieDomains() }
+        Observable.fromCallable { fetchCookieDomains() }
                 .subscribeOnIo()
                 .observeOnComputation()
                 .doOnNext(FtvSetSaver)
                 .subscribe(LoggingDisposableObserver())
     }
 
-    private object FtvSetSaver : g_2<Set<String>> {
+    private object FtvSetSaver : Consumer<Set<String>> {
         /**
          * The set and its timestamp are written in one edit, so they change together. An empty
          * result is stored too, and the next non-waiting refresh then fetches again.

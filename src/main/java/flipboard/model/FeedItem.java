@@ -64,6 +64,8 @@ public class FeedItem implements ItemFromServer {
     public boolean canShareLink;
     public boolean canShareUrl;
     public boolean canReply;
+    /** The server allows saving the item's image to the device. */
+    public boolean canSaveImage;
     public boolean canLike;
     public boolean isLiked;
     @SerializedName("private")

@@ -25,6 +25,9 @@ public class FeedSectionLink {
     public Image image;
     /** A web address for the linked section, when it is shared as an item. */
     public String sourceURL;
+    /** For a link inside a text: the linked words, and where they are as [start, length]. */
+    public String text;
+    public java.util.List<Integer> range;
 
     public String getRemoteId() {
         return remoteid;

@@ -35,6 +35,8 @@ public class Image {
     public boolean graphic;
     /** Set by the server for images that must be shown whole. */
     public boolean noCrop;
+    /** The server allows saving this image to the device. */
+    public boolean canSaveImage;
     /** Filled in by ad loaders that already hold the picture. */
     public transient Drawable drawable;
 
@@ -70,6 +72,10 @@ public class Image {
     /** True when the image must be shown whole: a graphic, or one the server marks so. */
     public boolean noCrop() {
         return noCrop || graphic;
+    }
+
+    public boolean getCanSaveImage() {
+        return canSaveImage;
     }
 
     public boolean isStill() {

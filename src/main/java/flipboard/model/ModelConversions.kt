@@ -21,6 +21,8 @@ fun FeedSectionLink.toValidSectionLink(): ValidSectionLink? {
         userID = userID,
         username = username ?: authorUsername,
         verifiedType = verifiedType,
+        text = text,
+        range = range,
     )
 }
 

@@ -35,6 +35,9 @@ object FontFamilies {
         Font(R.font.tiempos_text_semibold, FontWeight.SemiBold),
     )
 
+    /** The app's base family. */
+    val defaultFamily: FontFamily get() = faktFonts
+
     /** Text styles using Fakt */
     object TextStyles {
         // A 12sp line on 10sp text is a 1.2 ratio.

@@ -22,7 +22,13 @@ data class ValidSectionLink(
     val verifiedType: String? = null,
     /** A web address for the section, when it has one. */
     val url: String? = null,
+    /** For a link inside a text: the linked words, and where they are as [start, length]. */
+    val text: String? = null,
+    val range: List<Int>? = null,
 ) : Parcelable {
+    /** The @handle a mention link stands for. */
+    val handle: String? get() = username
+
     val remoteId: String get() = remoteid
     val sectionId: String get() = remoteid
 }

@@ -41,7 +41,7 @@ object SectionTextFormatter {
         } else {
             val links = listOf(sectionLink)
             // The single section link is linkified inside the joined text.
-            joined.linkifyText(links, linkColor, bulletTypeface, navFrom = null, onClickLink = onClickLink)
+            joined.applyLinkSpans(links, linkColor, bulletTypeface, onLinkClick = onClickLink)
         }
     }
 
@@ -65,7 +65,7 @@ object SectionTextFormatter {
         if (start != -1) {
             val end = start + flipboardBrand.length
             spannable.setSpan(
-                FontTypefaceSpan(FlipboardManager.instance().getFontBold()),
+                TypefaceSpan(FlipboardManager.instance().fontBold),
                 start,
                 end,
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE
