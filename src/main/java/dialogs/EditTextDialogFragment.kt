@@ -32,17 +32,32 @@ class EditTextDialogFragment : AlertDialogFragment() {
 
     fun setHint(hint: CharSequence?) = args.putCharSequence(HINT, hint)
 
+    /** The text the field starts with. */
+    fun setInitialText(text: CharSequence?) = args.putCharSequence(INITIAL_TEXT, text)
+
+    /** The field grows to at most this many lines (0: one line). */
+    fun setMaxLines(maxLines: Int) = args.putInt(MAX_LINES, maxLines)
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState) as AlertDialog
         val maxCharacters = args.getInt(MAX_CHARACTERS)
         val field = MaterialEditText(requireContext()).apply {
             inputType = InputType.TYPE_CLASS_TEXT or args.getInt(INPUT_TYPE)
             hint = args.getCharSequence(HINT)
+            val maxLines = args.getInt(MAX_LINES)
+            if (maxLines > 0) {
+                isSingleLine = false
+                setMaxLines(maxLines)
+            }
             if (maxCharacters > 0) {
                 filters = arrayOf(InputFilter.LengthFilter(maxCharacters))
                 if (args.getBoolean(COUNTER_ENABLED)) setMaxCharacters(maxCharacters)
             }
             this@EditTextDialogFragment.validators.forEach { addValidator(it) }
+        }
+        args.getCharSequence(INITIAL_TEXT)?.let { text ->
+            field.setText(text)
+            field.setSelection(field.length())
         }
         editText = field
         dialog.setView(field)
@@ -67,5 +82,7 @@ class EditTextDialogFragment : AlertDialogFragment() {
         const val MAX_CHARACTERS = "max_characters"
         const val COUNTER_ENABLED = "counter_enabled"
         const val HINT = "hint"
+        const val INITIAL_TEXT = "initial_text"
+        const val MAX_LINES = "max_lines"
     }
 }

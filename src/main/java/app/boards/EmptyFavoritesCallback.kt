@@ -6,4 +6,4 @@ import flipboard.service.Section
  * Empty onFavoritesChanged callback
  * used as a default callback in [confirmDeleteSection]
  */
-internal val EmptyFavoritesCallback: (List<Section>, List<Section>) -> Unit = { _, _ -> }
+val EmptyFavoritesCallback: (List<Section>, List<Section>) -> Unit = { _, _ -> }

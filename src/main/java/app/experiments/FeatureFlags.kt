@@ -102,4 +102,12 @@ object FeatureFlags {
         return FirebaseRemoteConfig.getInstance().getString("briefing_end_card_image_url").nullIfBlank()
             ?: "https://cdn.example/images/end-card/source.jpg"
     }
+
+    /** The page where copyright infringement is reported. */
+    fun getCopyrightUrl(): String =
+        FirebaseRemoteConfig.getInstance().getString("copyright_url").nullIfBlank() ?: "https://about.flipboard.com/copyright-infringement/"
+
+    /** The page where trademark (intellectual property) infringement is reported. */
+    fun getTrademarkUrl(): String =
+        FirebaseRemoteConfig.getInstance().getString("trademark_url").nullIfBlank() ?: "https://about.flipboard.com/trademark-infringement/"
 }

@@ -54,4 +54,7 @@ class ConfigSetting {
         @JvmField
         val stringConfigFlagsToSharedPrefMap: Map<String, String> = emptyMap()
     }
+
+    /** Contributors of a magazine may pin an item to its top. */
+    val enableVenetiaMagazineAdvancement: Boolean = false
 }

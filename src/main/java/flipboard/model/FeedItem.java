@@ -404,6 +404,55 @@ public class FeedItem implements ItemFromServer {
         return referredByItems != null && !referredByItems.isEmpty() ? referredByItems.get(0) : null;
     }
 
+    /** The user bookmarked the item on the service it comes from (Mastodon, Pixelfed). */
+    public boolean bookmarked;
+
+    public boolean isBookmarked() {
+        return bookmarked;
+    }
+
+    public void setBookmarked(boolean bookmarked) {
+        this.bookmarked = bookmarked;
+    }
+
+    /** The item comes from a service other than Flipboard itself (a linked social account). */
+    public boolean isFromThirdPartyService() {
+        return service != null && !"flipboard".equals(service);
+    }
+
+    public boolean isFromMastodon() {
+        return "mastodon".equals(service);
+    }
+
+    public boolean isFromPixelfed() {
+        return "pixelfed".equals(service);
+    }
+
+    public boolean isFromBluesky() {
+        return "bluesky".equals(service);
+    }
+
+    /** The item's source domain can be muted: it names one. */
+    public boolean getCanMute() {
+        return sourceDomain != null && !sourceDomain.isEmpty();
+    }
+
+    /** The topics the item is linked to (its section links of type topic), in the server's order. */
+    public List<FeedSectionLink> getRelatedTopics() {
+        List<FeedSectionLink> topics = new java.util.ArrayList<>();
+        if (sectionLinks != null) {
+            for (FeedSectionLink link : sectionLinks) {
+                if (FeedSectionLink.TYPE_TOPIC.equals(link.type)) topics.add(link);
+            }
+        }
+        return topics;
+    }
+
+    /** A flag on the item is reported against the section the item belongs to, when it names one. */
+    public String getSectionIdToReportWhenFlagged() {
+        return sectionID;
+    }
+
     static String stripHtml(String html) {
         if (html == null) return null;
         String text = html.replaceAll("<[^>]*>", "")

@@ -502,4 +502,16 @@ public interface FlapNetwork {
 
     @GET("v1/social/vote/{uid}")
     Observable<FlapObjectResult> voteComment(@Query("oid") String oid, @Query("vote") String vote);
+
+    /** Removes the item (by id, or else by its url) from the magazine or group with this target. */
+    @GET("v1/social/destroy/{uid}")
+    Observable<FlipboardBaseResponse> removeItemFromMagazine(@Query("target") String magazineTarget, @Query("oid") String itemId, @Query("url") String sourceUrl);
+
+    /** Makes the item the cover of the magazine with this target. */
+    @GET("v1/curator/editMagazine/{uid}?key=coverItemId")
+    Observable<FlipboardBaseResponse> setMagazineCoverItem(@Query("target") String magazineTarget, @Query("value") String itemId);
+
+    /** Deletes the user's magazine with this target. */
+    @GET("v1/curator/destroyMagazine/{uid}")
+    Observable<FlipboardBaseResponse> destroyMagazine(@Query("target") String magazineTarget);
 }

@@ -256,6 +256,10 @@ class FlipboardManager(
     val screenDensity: Float
         get() = context.resources.displayMetrics.density
 
+    /** Tuning the topics of a feed ("show less" of a topic) is offered in English only. */
+    val isTopicLocaleSupported: Boolean
+        get() = app.di.LocaleOverride.isEnglishLocale()
+
     companion object {
         /**
          * Set by the constructor. Java reads it with getInstance().

@@ -295,6 +295,9 @@ class Section(val tocSection: TocSection) {
         var magazineTarget: String? = null
         var partnerId: String? = null
         var isModified = false
+
+        /** Why the section's items are shown (the reason an item without its own falls back to). */
+        var reason: flipboard.model.Note? = null
     }
 
     /** For a board section: the id of the board, as its table of contents entry gives it. */
@@ -305,6 +308,39 @@ class Section(val tocSection: TocSection) {
      * A section that lives only on this device has no server feed, so it cannot be added to home.
      */
     fun isFavoriteDisabled(): Boolean = isLocalOnly
+
+    // Members the item overflow menu and the board actions use.
+    /** A community group: a magazine its members post to. */
+    fun isGroup(): Boolean = feedType == "group"
+
+    /** "Show less" of a topic can be tuned for topic and board feeds. */
+    fun isTopicTuningAvailable(): Boolean = isTopic || isBoard
+
+    /** The section was promoted by an ad (see adId). */
+    fun isSponsored(): Boolean = adId != 0
+
+    /** The user follows the section: it is in the user's table of contents. */
+    fun isFollowing(): Boolean = inToc
+
+    /** A section only on this device has no link to share. */
+    val isShareable: Boolean
+        get() = !isLocalOnly
+
+    /** A feed the user built (a custom feed). */
+    fun isCustomFeed(): Boolean = feedType == "customFeed"
+
+    /** The item pinned to the top of this magazine, or null. */
+    val pinnedItemId: String?
+        get() = pinnedItem
+
+    private var pinnedItem: String? = null
+
+    fun setPinnedItemId(itemId: String?) {
+        pinnedItem = itemId
+        events.post(Event.ItemsChanged)
+    }
+
+    fun clearPinnedItem() = setPinnedItemId(null)
 
     override fun toString(): String = "Section($remoteId, $title)"
 
@@ -394,5 +430,9 @@ class Section(val tocSection: TocSection) {
 
         @JvmStatic
         fun equalsWith(id: String?, otherId: String?): Boolean = idsMatch(id, otherId)
+
+        /** The remote id of the profile section of the Flipboard user with this uid. */
+        @JvmStatic
+        fun profileSectionId(userId: String?): String = "flipboard/user%2F$userId"
     }
 }

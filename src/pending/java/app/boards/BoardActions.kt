@@ -5,8 +5,8 @@ import androidx.fragment.app.DialogFragment
 import ads.ActionSheet
 import dialogs.AlertDialogFragment as AlertDialogBuilder
 import dialogs.DialogListener
-import app.dialog.EditDialogBuilder
-import app.dialog.LoadingDialog
+import dialogs.EditTextDialogFragment as EditDialogBuilder
+import app.dialogs.LoadingDialog
 import app.rx.LoggingDisposableObserver
 import app.rx.bindTo
 import messages.AppLogger
@@ -15,7 +15,7 @@ import app.util2.StringFormatter
 import app.util2.resolveAttrData
 import app.util2.observeOnMain
 import app.util2.subscribeOnIo
-import app.boards.TitleInputValidator
+import com.rengwuxian.materialedittext.validation.METValidator
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.EduSheetBuilder
@@ -27,10 +27,10 @@ import flipboard.model.FeedSectionLink
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionPositionSyncTask
+import flipboard.service.FeedRefresher.refreshSection
 import flipboard.service.SectionUpdateTask
-import flipboard.service.UserSession
-import flipboard.service.refreshSection
+import flipboard.service.SectionsChangedEvent
+import flipboard.service.SocialService
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
 
@@ -72,11 +72,11 @@ fun confirmDeleteSection(
                         .doOnError {
                             // The last argument records the outcome: 0 here for the failed delete,
                             // 1 in the success path below.
-                            section.logMagazineEvent(UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
-                            showDeleteError(activity)
+                            recordMagazineEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
+                            showDeleteFailedToast(activity)
                         }
                         .doOnNext { (favorites, optOuts) ->
-                            section.logMagazineEvent(UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
+                            recordMagazineEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
                             // Runs only after the favorite removal has emitted, so the board is
                             // never deleted while it is still a favorite.
                             deleteBoards()
@@ -102,19 +102,19 @@ private fun deleteBoardsRequest(
 ) {
     // The request carries only profileGroupId, which may be null. The section is used only for the
     // sync event below.
-    FlipboardManager.instance.flapClient.network.deleteBoards(listOf(profileGroupId))
+    FlipboardManager.instance.flapClient.flapNetwork.deleteBoards(listOf(profileGroupId))
             .subscribeOnIo()
             .observeOnMain()
             .doOnNext {
                 // A response with success false still arrives through doOnNext, so that case needs
                 // its own error message and posts no sync event.
                 if (it.success) {
-                    UserSession.eventBus.post(SectionPositionSyncTask(FlipboardManager.instance.user, section))
+                    SocialService.scopeEvents.post(SectionsChangedEvent(FlipboardManager.instance.user))
                 } else {
-                    showDeleteError(activity)
+                    showDeleteFailedToast(activity)
                 }
             }
-            .doOnError { showDeleteError(activity) }
+            .doOnError { showDeleteFailedToast(activity) }
             .doFinally { dismissDeleteDialog(activity, loadingDialog) }
             .subscribe(LoggingDisposableObserver())
 }
@@ -136,13 +136,13 @@ fun editBoard(flipboardActivity: FlipboardActivity, section: Section, isEditTitl
     val loadingDialog = LoadingDialog()
     loadingDialog.setMessageRes(R.string.loading)
     loadingDialog.show(flipboardActivity, "edit_board")
-    FlipboardManager.instance.flapClient.network.getBoardInfo(section.boardId)
+    FlipboardManager.instance.flapClient.flapNetwork.getBoardInfo(section.boardId)
             .subscribeOnIo()
             .observeOnMain()
             .doOnNext {
                 // first() throws when the results are empty. RxJava routes that exception to
                 // onError, so the user sees the edit error message instead of a dialog.
-                val board = it.getResults().first()
+                val board = it.results.first()
                 val editBoardDialog = EditDialogBuilder()
                 if (isEditTitle) {
                     // edit title
@@ -152,9 +152,9 @@ fun editBoard(flipboardActivity: FlipboardActivity, section: Section, isEditTitl
                     // The validator below accepts a title only if it is non-empty and shorter than
                     // 140 characters. For example, 139 characters pass and 140 do not.
                     editBoardDialog.setMaxCharacters(140)
-                    editBoardDialog.setShowCharacterCount(true)
+                    editBoardDialog.setCounterEnabled(true)
                     editBoardDialog.setInitialText(board.getTitle())
-                    editBoardDialog.validators.add(object : TitleInputValidator("") {
+                    editBoardDialog.validators.add(object : METValidator("") {
                         override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
                             return !isEmpty && text.length < 140
                         }
@@ -194,27 +194,28 @@ private fun updateBoardTitle(displayActivity: FlipboardActivity, section: Sectio
     val progressDialog = LoadingDialog()
     progressDialog.setMessageRes(R.string.editing_magazine_progress_text)
     progressDialog.setListener(object : DialogListener() {
-        override fun onCancel(dialog: DialogFragment) {
+        override fun onNegative(dialog: DialogFragment) {
             dialog.dismiss()
         }
     })
+    progressDialog.show(displayActivity, "editing_board")
     // The request sends both title and description together with the version read by getBoardInfo,
     // so the field that was not edited must be supplied too.
     FlipboardManager.instance
             .flapClient
-            .network
+            .flapNetwork
             .updateBoardTitleAndDescription(board.getBoardId(), title, description, board.getVersion())
             .subscribeOnIo()
             .observeOnMain()
             .doOnNext {
                 // Logs 1 for success; the error path below logs 0.
-                section.logMagazineEvent(UsageEvent.EventDataType.edit_title_description, sourcePageInfo, navFrom, 1)
-                UserSession.eventBus.post(SectionUpdateTask(FlipboardManager.instance.user, section))
+                recordMagazineEdit(section, UsageEvent.EventDataType.edit_title_description, sourcePageInfo, navFrom, 1)
+                SocialService.scopeEvents.post(SectionUpdateTask(FlipboardManager.instance.user, section))
                 AppLogger.showMessage(displayActivity, R.string.done_button)
                 refreshSection(section, true, false)
             }
             .doOnError {
-                section.logMagazineEvent(UsageEvent.EventDataType.edit_title_description, sourcePageInfo, navFrom, 0)
+                recordMagazineEdit(section, UsageEvent.EventDataType.edit_title_description, sourcePageInfo, navFrom, 0)
                 AppLogger.showMessage(displayActivity, R.string.edit_magazine_error_message)
             }
             .doFinally { dismissProgress(displayActivity, progressDialog) }
@@ -235,7 +236,7 @@ private fun showEditTitleDialog(editBoardDialog: EditDialogBuilder,
     // The board info can arrive after the activity has stopped. In that case no dialog is shown
     // and the edit is dropped.
     if (displayActivity.isRunning) {
-        editBoardDialog.setTitleRes(if (isEditTitle) R.string.edit_magazine_title else R.string.magazine_editing_edit_description)
+        editBoardDialog.setTitle(if (isEditTitle) R.string.edit_magazine_title else R.string.magazine_editing_edit_description)
         // Not cancelable, so only the OK and cancel buttons close the dialog.
         editBoardDialog.setCancelable(false)
         editBoardDialog.setPositiveButton(R.string.ok_button)
@@ -246,7 +247,7 @@ private fun showEditTitleDialog(editBoardDialog: EditDialogBuilder,
                 if (editText != null) {
                     // Invalid input keeps the dialog open and shakes the field. The dialog is
                     // dismissed only after the update request has started.
-                    if (editText.isInputValid()) {
+                    if (editText.validate()) {
                         // The field that was not edited keeps the value fetched by getBoardInfo,
                         // not any newer local value.
                         if (isEditTitle) {
@@ -263,11 +264,11 @@ private fun showEditTitleDialog(editBoardDialog: EditDialogBuilder,
                 }
             }
 
-            override fun onNegativeClick(dialog: DialogFragment) {
+            override fun onNegative(dialog: DialogFragment) {
                 dialog.dismiss()
             }
 
-            override fun onViewCreated(dialog: DialogFragment) {
+            override fun onDialogStarted(dialog: DialogFragment) {
                 // The keyboard can be requested only once the view exists; with no view, nothing
                 // happens.
                 dialog.view?.let { AppLogger.showKeyboard(it) }
@@ -292,35 +293,35 @@ fun hideFranchise(
     val actionSheet = ActionSheet.create(activity)
     // The header is set only when the item has a reason and its reason text is non-blank.
     if (item.hasReason()) {
-        ItemOverflowMenu.getReasonText(activity, item, section, "franchise_opt_out")?.let {
+        ItemOverflowMenu.buildReasonText(activity, item, section, "franchise_opt_out")?.let {
             if (!it.isBlank()) {
-                actionSheet.setHeader(it)
+                actionSheet.addHeader(it)
             }
         }
     }
     val title = StringFormatter.format(activity.resources.getString(R.string.hide_franchise_title_format), franchiseTitle)
-    actionSheet.addItem(title = title) {
+    actionSheet.addAction(title = title) {
         val successTitle = activity.resources.getString(R.string.franchise_hidden_success_title)
         val successSubtitle = StringFormatter.format(activity.resources.getString(R.string.franchise_hidden_success_subtitle_format), franchiseTitle, section.title)
-        val successDialog = EduSheetBuilder.create(activity, successTitle, successSubtitle)
+        val successDialog = EduSheetBuilder.createFromText(activity, successTitle, successSubtitle)
         // The exclusion is sent only when OK is tapped on the success sheet. Undo has no action,
         // so tapping it sends nothing.
-        successDialog.setPositiveButton(R.string.ok_button) {
-            FlipboardManager.instance.flapClient.network.getBoardInfo(section.boardId)
+        successDialog.setPrimaryAction(R.string.ok_button) {
+            FlipboardManager.instance.flapClient.flapNetwork.getBoardInfo(section.boardId)
                     .subscribeOnIo()
                     .flatMap {
                         // If the results are empty, version 0 is sent and the board id still comes
                         // from the section.
-                        val board = it.getResults().firstOrNull()
-                        FlipboardManager.instance.flapClient.network
+                        val board = it.results.firstOrNull()
+                        FlipboardManager.instance.flapClient.flapNetwork
                                 .updateBoardAddExclusion(section.boardId, featureSectionLink.remoteid, board?.getVersion() ?: 0)
                     }
                     .observeOnMain()
-                    .doOnNext { FlipboardManager.instance.user.removeFeedItem(item) }
+                    .doOnNext { FlipboardManager.instance.user.hideItem(item) }
                     .doOnError { AppLogger.showMessage(activity, R.string.compose_url_shorten_error) }
                     .subscribe(LoggingDisposableObserver())
         }
-        successDialog.setNegativeButton(R.string.undo_button)
+        successDialog.setSecondaryAction(R.string.undo_button)
         successDialog.show()
     }
     actionSheet.show()
@@ -337,35 +338,35 @@ fun showSectionActionsMenu(
         navFrom: String
 ) {
     val actionSheet = ActionSheet.create(flipboardActivity)
-    actionSheet.addItem(
+    actionSheet.addAction(
             title = flipboardActivity.getString(R.string.magazine_editing_edit_title)
     ) {
         editBoard(flipboardActivity, section, true, navMethod, navFrom)
     }
-    actionSheet.addItem(
-            title = flipboardActivity.getString(getEditDescriptionTextRes())
+    actionSheet.addAction(
+            title = flipboardActivity.getString(editDescriptionRes)
     ) {
         editBoard(flipboardActivity, section, false, navMethod, navFrom)
     }
-    actionSheet.addItem(
+    actionSheet.addAction(
             title = flipboardActivity.getString(R.string.action_sheet_edit_sources)
     ) {
         FastSectionSwitcher(flipboardActivity, section, navFrom = navFrom).show()
     }
-    actionSheet.addItem(
+    actionSheet.addAction(
             title = flipboardActivity.getString(R.string.action_sheet_delete_section),
             subtitle = StringFormatter.format(
                     flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format),
                     section.title
             ),
-            titleColor = resolveAttrData(flipboardActivity, R.attr.textTertiary)
+            titleColor = flipboardActivity.resolveAttrData(R.attr.textTertiary)
     ) {
         // The section's boardId is passed as the profileGroupId that deleteBoardsRequest sends.
         confirmDeleteSection(section, flipboardActivity, section.boardId, navMethod, navFrom)
     }
     actionSheet.show()
     // Logged after the sheet is shown, including the section's subsections.
-    SectionUsageEvents.logActionSheetShown(section, navFrom, section.meta.getSubsections())
+    trackEditTapped(section, navFrom, section.tocSection.subsections)
 }
 
 /**
@@ -376,11 +377,11 @@ fun deleteBoardsForTopic(
         topicSection: Section,
         navFrom: String
 ) {
-    FlipboardManager.instance.flapClient.network.allBoards
+    FlipboardManager.instance.flapClient.flapNetwork.allBoards
             .subscribeOnIo()
             .flatMap {
                 // Boards without a root topic are never selected for deletion.
-                val franchiseBoardsToDelete = it.getResults().filter {
+                val franchiseBoardsToDelete = it.results.filter {
                     val remoteid = it.getRootTopic()?.remoteid
                     remoteid != null && Section.isSameRemoteId(remoteid, topicSection.remoteId)
                 }

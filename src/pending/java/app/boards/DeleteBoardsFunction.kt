@@ -5,8 +5,8 @@ import app.util2.subscribeOnIo
 import flipboard.model.TocSection
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.FlipboardManager
-import flipboard.service.SectionPositionSyncTask
-import flipboard.service.UserSession
+import flipboard.service.SectionsChangedEvent
+import flipboard.service.SocialService
 import io.reactivex.rxjava3.core.Observable
 
 /**
@@ -17,22 +17,14 @@ internal val DeleteBoardsFunction : (List<TocSection>) -> Observable<out Flipboa
         // Boards without an id are dropped from the request. An empty input list returns
         // Observable.empty, so no request is made and the stream just completes.
         FlipboardManager.instance.flapClient
-            .network
+            .flapNetwork
             .deleteBoards(relatedBoardsToDelete.mapNotNull { it.getBoardId() })
             .subscribeOnIo()
             .observeOnMain()
             .doOnNext {
-                // On success, one sync event is posted for every board in the input list, each
-                // looked up by its remote id on the current user.
+                // On success the current user's listeners hear that its sections changed.
                 if (it.success) {
-                    for (section in relatedBoardsToDelete) {
-                        UserSession.eventBus.post(
-                            SectionPositionSyncTask(
-                                FlipboardManager.instance.user,
-                                FlipboardManager.instance.user.getSectionById(section.getRemoteid())
-                            )
-                        )
-                    }
+                    SocialService.scopeEvents.post(SectionsChangedEvent(FlipboardManager.instance.user))
                 }
             }
     } else Observable.empty()

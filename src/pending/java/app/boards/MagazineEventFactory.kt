@@ -46,7 +46,7 @@ internal object MagazineEventFactory {
         }
         // number_items holds how many magazines the current user has, not anything about this
         // item.
-        usageEvent.set(UsageEvent.CommonEventData.number_items, FlipboardManager.getInstance().getCurrentUser().getMagazines().size)
+        usageEvent.set(UsageEvent.CommonEventData.number_items, FlipboardManager.getInstance().currentUser.magazines.size)
 
         // tap_count carries the number of mentions.
         usageEvent.set(UsageEvent.CommonEventData.tap_count, mentionsSize)
@@ -72,7 +72,7 @@ internal object MagazineEventFactory {
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.tap_create, UsageEvent.EventCategory.magazine)
         usageEvent.set(UsageEvent.CommonEventData.section_id, sectionId)
         usageEvent.set(UsageEvent.CommonEventData.target_id, targetId)
-        usageEvent.set(UsageEvent.CommonEventData.number_items, FlipboardManager.getInstance().getCurrentUser().getMagazines().size)
+        usageEvent.set(UsageEvent.CommonEventData.number_items, FlipboardManager.getInstance().currentUser.magazines.size)
         usageEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
         usageEvent.submit()
     }

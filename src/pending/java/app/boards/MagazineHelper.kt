@@ -15,6 +15,7 @@ import flipboard.io.Favorites
 import flipboard.model.FeedItem
 import flipboard.model.Magazine
 import flipboard.model.TocSection
+import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.Account
 import flipboard.service.FlapResponseException
@@ -22,7 +23,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardRequestService
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
-import flipboard.service.refreshSection
+import flipboard.service.FeedRefresher.refreshSection
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import flipboard.util.SocialHelper
@@ -32,7 +33,6 @@ import app.dialogs.ConfirmDialog
 import app.dialogs.ConfirmDialogListener
 import app.dialogs.LoadingDialog
 import ads.ActionSheet
-import ads.AppLog
 import ads.IntentFactory
 import messages.AppLogger
 import app.util2.StringFormatter
@@ -41,8 +41,9 @@ import app.util2.resolveAttrData
 import app.util2.subscribeOnIo
 import app.rx.LoggingDisposableObserver
 import app.rx.ValueHolder
-import app.rx.bindUntilDestroy
-import app.usage.UsageEventFactory
+import app.rx.bindTo
+import app.util2.observeOnMain
+import usage.UsageEventFactory
 import settings.FeatureFlagsSettingsFragment
 import gallenex.ui.GalleNexPresenter
 import com.flipboard.customFeed.CustomFeedPresenter
@@ -52,12 +53,25 @@ val editDescriptionRes: Int = R.string.magazine_editing_edit_description
 
 fun recordMagazineEdit(section: Section, subtype: UsageEvent.EventDataType, method: UsageEvent.MethodEventData?, navFrom: String, success: Int) {
     // success is 1 for a completed edit and 0 for a failed one.
-    UsageEventFactory.createEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section)
+    UsageEventFactory.createSectionEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section)
             .set(UsageEvent.CommonEventData.type, subtype)
             .set(UsageEvent.CommonEventData.method, method)
             .set(UsageEvent.CommonEventData.nav_from, navFrom)
             .set(UsageEvent.CommonEventData.success, success)
             .submit()
+}
+
+/**
+ * Topics are recorded only when a list is passed. Their remote ids are joined with commas, so ids
+ * "a" and "b" give "a,b", and an empty list gives an empty target_id.
+ */
+fun trackEditTapped(section: Section, navFrom: String, topics: List<TopicInfo>? = null) {
+    val usageEvent = UsageEventFactory.createSectionEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.tap_edit, section)
+    usageEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
+    topics?.let {
+        usageEvent.set(UsageEvent.CommonEventData.target_id, topics.joinToString(",") { it.remoteid })
+    }
+    usageEvent.submit()
 }
 
 fun logMagazineView(section: Section) {
@@ -76,7 +90,7 @@ fun showSectionMenu(activity: FlipboardActivity, section: Section, showShare: Bo
 
     // Editing is offered only when the user's own magazine list has this magazine and the user is
     // its author.
-    if (magazine != null && magazine.author?.userid == me.currentUser.userid) {
+    if (magazine != null && magazine.author?.userid == me.currentUser.uid) {
         val title = StringFormatter.format(activity.getString(R.string.action_sheet_edit_section_format), magazine.title)
         sheet.addAction(title,
                 onClick = { showMagazineSettingsMenu(activity, section, magazine, navMethod, navFrom) })
@@ -85,8 +99,8 @@ fun showSectionMenu(activity: FlipboardActivity, section: Section, showShare: Bo
     if (showShare && section.isShareable) {
         sheet.addActionFromRes(R.string.share_button,
                 onClick = {
-                    SocialActionRouter.share(SectionNavArgs(activity, section, "magazine_header"),
-                            AdOverrideSettings.Builder(section))
+                    SocialActionRouter.handleShareInfo(SectionNavArgs(activity, section, "magazine_header"),
+                            AdOverrideSettings.SectionShareInfo(section))
                 })
     }
 
@@ -105,10 +119,10 @@ fun showPrivacyToggle(flipboardActivity: FlipboardActivity, section: Section, ma
     // attempt followed by a successful one logs only the success.
     var privacyChangeFailed = false
     val sheet = ActionSheet.create(flipboardActivity)
-    val privacyItemView = sheet.inflateContent(
+    val privacyItemView = sheet.inflateLayout(
             R.layout.privacy_item)
     val privacyToggle = privacyItemView.findViewById<SwitchCompat>(
-            R.id.magazine_action_privacy_toggle)
+            R.id.magazine_action_privacy_toggle)!!
     privacyToggle.isChecked = !magazine.isMagazineVisible
     // Checked means private, which is why the switch starts as the inverse of isMagazineVisible.
     // It is set before the listener is attached, so the initial value never sends a request.
@@ -116,14 +130,14 @@ fun showPrivacyToggle(flipboardActivity: FlipboardActivity, section: Section, ma
         // only act when the toggle no longer matches the magazine's current visibility
         if (magazine.isMagazineVisible == privacyToggle.isChecked) {
             val progressDialog = LoadingDialog()
-            progressDialog.setLoadingText(
+            progressDialog.setMessageRes(
                     R.string.editing_magazine_progress_text)
             progressDialog.show(flipboardActivity.supportFragmentManager, "editing_magazine")
             // The switch state at the time of the tap decides the request: checked sends private,
             // unchecked sends public.
             val visibility = if (button.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
             FlipboardManager.instance.apiClient.flapNetwork
-                    .updateMagazine(magazine.magazineTarget, visibility.getKey(), magazine.title, magazine.description ?: "",
+                    .updateMagazine(magazine.magazineTarget, visibility.key, magazine.title, magazine.description ?: "",
                             magazine.magazineContributorsCanInviteOthers)
                     .subscribeOnIo()
                     .observeOnComputation()
@@ -133,7 +147,7 @@ fun showPrivacyToggle(flipboardActivity: FlipboardActivity, section: Section, ma
                             // The local copy is changed only after the server accepts the change,
                             // so a failed request leaves the saved magazine as it was.
                             magazine.magazineVisibility = visibility
-                            FlipboardManager.instance.currentUser.saveMagazine(magazine)
+                            FlipboardManager.instance.currentUser.replaceMagazine(magazine)
                             AppLogger.showToast(flipboardActivity, R.string.done_button)
                             refreshSection(section, true, false)
                             recordMagazineEdit(section, UsageEvent.EventDataType.edit_privacy, navMethod, navFrom, 1)
@@ -158,21 +172,21 @@ fun showPrivacyToggle(flipboardActivity: FlipboardActivity, section: Section, ma
                         // A DialogFragment dismissed after the activity has saved its state
                         // throws. Once the activity is no longer resumed, the dialog is left for
                         // the fragment manager to handle.
-                        if (flipboardActivity.resumed) {
+                        if (flipboardActivity.isRunning) {
                             progressDialog.dismiss()
                         }
                     }
                     .subscribe(LoggingDisposableObserver<FlipboardBaseResponse>())
         }
     }
-    sheet.addContentView(privacyItemView)
+    sheet.addView(privacyItemView)
     sheet.show()
 }
 
 fun showMagazineSettingsMenu(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val sheet = ActionSheet.create(flipboardActivity)
     sheet.addAction(flipboardActivity.getString(R.string.edit_magazine_title),
-            onClick = { flipboardActivity.startActivity(GalleNexPresenter.editIntent(flipboardActivity, section, magazine, navMethod, navFrom)) }
+            onClick = { flipboardActivity.startActivity(GalleNexPresenter.createEditIntent(flipboardActivity, section, magazine, navMethod, navFrom)) }
     )
     sheet.addAction(flipboardActivity.getString(R.string.magazine_menu_edit_contributors),
             onClick = { IntentFactory.openContributors(flipboardActivity, section.remoteId, navFrom) }
@@ -193,7 +207,7 @@ fun showMagazineSettingsMenu(flipboardActivity: FlipboardActivity, section: Sect
     )
     sheet.show()
 
-    logSectionEvent(section, navFrom)
+    trackEditTapped(section, navFrom)
     UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
             .set(UsageEvent.CommonEventData.type, UsageEvent.CommonEventData.magazine_settings)
             .set(UsageEvent.CommonEventData.section_id, section.remoteId)
@@ -230,7 +244,7 @@ fun ActionSheet.addSectionMenuItems(flipboardActivity: FlipboardActivity, sectio
     if (showDeleteOption) {
         // Delete is offered for every board, but for a magazine only when the current user is its
         // author.
-        if (section.isBoard || FlipboardManager.instance.currentUser.findMagazine(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.currentUser.userid) {
+        if (section.isBoard || FlipboardManager.instance.currentUser.findMagazine(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.currentUser.uid) {
             addAction(flipboardActivity.getString(R.string.action_sheet_delete_section),
                     StringFormatter.format(
                             flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format),
@@ -238,7 +252,7 @@ fun ActionSheet.addSectionMenuItems(flipboardActivity: FlipboardActivity, sectio
                     subtitleColor = flipboardActivity.resolveAttrData(R.attr.textTertiary),
                     onClick = {
                         if (section.isBoard) {
-                            confirmDeleteSection(section, flipboardActivity, section.boardId, navMethod, navFrom)
+                            BoardActions.confirmDeleteSection(section, flipboardActivity, section.boardId, navMethod, navFrom)
                         } else {
                             showDeleteMagazineDialog(flipboardActivity, section, navMethod, navFrom)
                         }
@@ -251,7 +265,7 @@ fun ActionSheet.addSectionMenuItems(flipboardActivity: FlipboardActivity, sectio
  * By default the target is looked up when the call is made, from the current user's magazines by
  * section id. It is null when the user has no such magazine.
  */
-fun showDeleteMagazineDialog(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, magazineTarget: String? = FlipboardManager.instance.currentUser.findMagazineBySectionId(section.remoteId)?.magazineTarget) {
+fun showDeleteMagazineDialog(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, magazineTarget: String? = FlipboardManager.instance.currentUser.findMagazineByRemoteId(section.remoteId)?.magazineTarget) {
     val dialog = ConfirmDialog()
     dialog.setTitle(activity.getString(R.string.delete_section_alert_title))
     dialog.setMessage(StringFormatter.format(activity.getString(R.string.delete_section_alert_message_format), section.title))
@@ -270,24 +284,24 @@ fun showDeleteMagazineDialog(activity: FlipboardActivity, section: Section, navM
                 // magazine stays and the delete is logged with success 0.
                 if (favorites.containsSection(section)) {
                     val progressDialog = LoadingDialog()
-                    progressDialog.setLoadingText(R.string.loading)
-                    progressDialog.showLoading(activity, " delete_magazine")
+                    progressDialog.setMessageRes(R.string.loading)
+                    progressDialog.show(activity, " delete_magazine")
                     favorites.removeFavorite(section, "profile")
                             .subscribeOnIo()
                             .observeOnComputation()
-                            .bindUntilDestroy(activity)
+                            .bindTo(activity)
                             .doOnError {
                                 recordMagazineEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                                 showDeleteFailedToast(activity)
                             }
                             .doOnNext {
                                 recordMagazineEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
-                                AppLog.removeMagazine(activity, magazineTarget)
+                                removeMagazine(activity, magazineTarget)
                             }
                             .doFinally { progressDialog.dismiss() }
                             .subscribe(LoggingDisposableObserver())
                 } else {
-                    AppLog.removeMagazine(activity, magazineTarget)
+                    removeMagazine(activity, magazineTarget)
                 }
             } else {
                 showDeleteFailedToast(activity)
@@ -300,7 +314,7 @@ fun showDeleteMagazineDialog(activity: FlipboardActivity, section: Section, navM
 fun findTocSectionByRemoteId(remoteId: String): Observable<ValueHolder<TocSection?>> {
     // Errors become an empty holder, so this stream never emits onError. Callers must treat a null
     // value as "no match" as well as "lookup failed."
-    return FlipboardManager.instance.apiClient.boards
+    return FlipboardManager.instance.apiClient.flapNetwork.allBoards
             .subscribeOnIo()
             .observeOnComputation()
             .map { response ->
@@ -330,13 +344,13 @@ fun galleNexEvent(type: String, success: Int, navFrom: String?,
 fun Observable<*>.subscribeWithLoadingAndLog(activity: FlipboardActivity, navFromForFavorite: String, section: Section,
         eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String, isFetchError: Boolean = true) {
     val progressDialog = LoadingDialog()
-    progressDialog.setLoadingText(R.string.loading)
+    progressDialog.setMessageRes(R.string.loading)
     // The loading dialog is shown before subscribing, and doFinally dismisses it on completion,
     // error or disposal.
-    progressDialog.showLoading(activity, "loading")
+    progressDialog.show(activity, "loading")
     subscribeOnIo()
-            .observeOnComputation()
-            .bindUntilDestroy(activity)
+            .observeOnMain()
+            .bindTo(activity)
             .doOnNext {
                 recordMagazineEdit(section, eventType, navMethod, navFrom, 1)
             }
@@ -362,11 +376,11 @@ fun Observable<*>.subscribeWithLoadingAndLog(activity: FlipboardActivity, navFro
 }
 
 private fun sendInvitationWithMessage(activity: FlipboardActivity, accountName: String, remoteId: String, title: String, description: String?, topicId: String?, navFrom: String) {
-    FlipboardManager.instance.apiClient.createInvitation(activity, remoteId, title, null, true, topicId)
+    FlipboardManager.instance.apiClient.shareSection(activity, remoteId, title, null, true, topicId)
             .doOnNext { (first, second) ->
                 SocialHelper.shareInvitation(activity, accountName, title, first, second, remoteId, description, navFrom)
             }
-            .subscribe(LoggingDisposableObserver<Pair<String, String>>())
+            .subscribe(LoggingDisposableObserver<Pair<String?, String?>>())
 }
 
 fun Magazine.inviteContributorsToMagazine(activity: FlipboardActivity, topicId: String?, navFrom: String) {
@@ -377,7 +391,7 @@ fun Magazine.inviteContributorsToMagazine(activity: FlipboardActivity, topicId: 
 fun showGalleNexOrFeed(activity: FlipboardActivity, isNewTitle: Boolean, navFrom: String, link: String? = null) {
     // The magazine-or-feed chooser appears only when custom feeds are on and the TOC variant is
     // off. In every other combination the magazine creator opens directly.
-    if (FeatureFlagsSettingsFragment.isCustomFeedsEnabled && !FeatureFlagsSettingsFragment.isCustomFeedsTocEnabled) {
+    if (FeatureFlagsSettingsFragment.isCustomFeedsEnabled() && !FeatureFlagsSettingsFragment.isCustomFeedsTocEnabled()) {
         ActionSheet(activity).apply {
             // Locale.ROOT keeps the uppercasing independent of the device locale, which matters
             // for letters such as the Turkish dotted i.
@@ -409,16 +423,16 @@ fun openSmartMagazine(activity: FlipboardActivity, section: Section) {
                 } else {
                     // With no matching TOC section, including a failed lookup, the smart magazines
                     // list opens instead.
-                    IntentFactory.openSmartMagazines(activity, "magazine_view")
+                    IntentFactory.openSmartMagazines(activity, FlipboardManager.instance.currentUser.uid, "magazine_view")
                 }
             }
             .subscribe(LoggingDisposableObserver<ValueHolder<TocSection?>>())
 }
 
 fun resetCover(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
-    AppLog.resetMagazineCover(magazine, object : FlipboardRequestService.Callback<Map<String, Any>> {
-        override fun notifySuccess(result: Map<String, Any>) {
-            val log = AppLog.log
+    resetMagazineCover(magazine, object : FlipboardRequestService.Callback<Map<String, Any>> {
+        override fun onSuccess(result: Map<String, Any>) {
+            val log = magazineLog
             if (log.isEnabled) {
                 // The main logger uses the bare tag; any other logger gets "tag: name", for
                 // example "tag: magazine".
@@ -433,8 +447,8 @@ fun resetCover(flipboardActivity: FlipboardActivity, section: Section, magazine:
             }
         }
 
-        override fun notifyFailure(message: String) {
-            val log = AppLog.log
+        override fun onFailure(message: String) {
+            val log = magazineLog
             if (log.isEnabled) {
                 Log.d(if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                         "resetting the magazine cover has failed: $message")
@@ -467,11 +481,11 @@ private fun sendContributorInvitation(activity: FlipboardActivity, remoteId: Str
         // A non-blank topicId is used as given. Otherwise the root topic of the matching smart
         // magazine is used, and it is null when there is no match or the lookup fails.
         if (topicId != null && topicId.isNotBlank()) {
-            sendInvitationWithMessage(activity, account.getName(), remoteId, title, description, topicId, navFrom)
+            sendInvitationWithMessage(activity, account.name ?: "", remoteId, title, description, topicId, navFrom)
         } else {
             findTocSectionByRemoteId(remoteId)
                     .doOnNext { optionalMatchedSmartMagazine ->
-                        sendInvitationWithMessage(activity, account.getName(), remoteId, title, description,
+                        sendInvitationWithMessage(activity, account.name ?: "", remoteId, title, description,
                                 optionalMatchedSmartMagazine.value?.rootTopic?.remoteid, navFrom)
                     }
                     .subscribe(LoggingDisposableObserver<ValueHolder<TocSection?>>())
@@ -500,4 +514,59 @@ fun logMagazineVisibilityEvent(magazineVisibility: MagazineVisibility, success: 
     val type = if (magazineVisibility == MagazineVisibility.privateMagazine) "private_mag" else "public_mag"
     galleNexEvent(type, success, navFrom, magazineId, magazineName, magazineDescriptionLength)
             .submit()
+}
+
+private val magazineLog = Logger("magazine", false)
+
+/**
+ * Deletes the magazine with this target on the server; once that succeeds it leaves the user's
+ * magazines and sections. A failure is told to the user.
+ */
+private fun removeMagazine(activity: FlipboardActivity, magazineTarget: String) {
+    FlipboardManager.instance.apiClient.flapNetwork.destroyMagazine(magazineTarget)
+            .subscribeOnIo()
+            .observeOnMain()
+            .doOnNext { response ->
+                if (response.success) {
+                    FlipboardManager.instance.currentUser.unsubscribeMagazine(magazineTarget)
+                } else {
+                    showDeleteFailedToast(activity)
+                }
+            }
+            .doOnError { showDeleteFailedToast(activity) }
+            .subscribe(LoggingDisposableObserver<FlipboardBaseResponse>())
+}
+
+/**
+ * Gives the magazine back the cover the server picks (no chosen cover item); callback hears the
+ * reply or the failure.
+ */
+private fun resetMagazineCover(magazine: Magazine, callback: FlipboardRequestService.Callback<Map<String, Any>>) {
+    FlipboardManager.instance.apiClient.flapNetwork.setMagazineCoverItem(magazine.magazineTarget, "")
+            .subscribeOnIo()
+            .doOnNext { response ->
+                if (response.success) {
+                    callback.onSuccess(mapOf("success" to true, "magazineTarget" to magazine.magazineTarget))
+                } else {
+                    callback.onFailure(response.errormessage ?: "")
+                }
+            }
+            .doOnError { callback.onFailure(it.message ?: "") }
+            .subscribe(LoggingDisposableObserver<FlipboardBaseResponse>())
+}
+
+/**
+ * Asks whether to try again after a request for the section titled title failed; retry runs when
+ * the user agrees.
+ */
+private fun showRetryDialog(activity: FlipboardActivity, title: String?, retry: () -> Unit) {
+    val dialog = ConfirmDialog()
+    dialog.setTitle(title)
+    dialog.setMessageRes(R.string.please_try_again_later)
+    dialog.setPositiveButton(R.string.retry_button)
+    dialog.setNegativeButton(R.string.cancel_button)
+    dialog.setListener(object : ConfirmDialogListener() {
+        override fun onDialogConfirmed(dialog: DialogFragment) = retry()
+    })
+    dialog.showDialog(activity, "retry")
 }

@@ -13,19 +13,6 @@ private fun submitFastSectionSwitcherTap(section: Section) {
 }
 
 /**
- * Topics are recorded only when a list is passed. Their remote ids are joined with commas, so ids
- * "a" and "b" give "a,b", and an empty list gives an empty target_id.
- */
-fun trackEditTapped(section: Section, navFrom: String, topics: List<TopicInfo>? = null) {
-    val usageEvent = UsageEventFactory.createSectionEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.tap_edit, section)
-    usageEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
-    topics?.let {
-        usageEvent.set(UsageEvent.CommonEventData.target_id, topics.joinToString(",") { it.remoteid })
-    }
-    usageEvent.submit()
-}
-
-/**
  * Shows the members sheet and logs two events: a fast section switcher tap and a
  * "view_all_members" click.
  */

@@ -1,14 +1,14 @@
 package flipboard.util
 
-import bo.g_2
+import io.reactivex.rxjava3.functions.Consumer
 
-/** A [g_2] that handles the failure state of flagging content on Flipboard */
-class FlagFailureHandler(private val socialActivityId: String?) : g_2<Throwable> {
+/** A [Consumer] that handles the failure state of flagging content on Flipboard */
+class FlagFailureHandler(private val socialActivityId: String?) : Consumer<Throwable> {
     override fun accept(t: Throwable) {
         val socialActivityId = socialActivityId
         // Logs only the id. The throwable itself is neither logged nor shown to the user.
         if (Logger.MAIN.isEnabled) {
-            android.util.Log.w(Logger.getDefaultTag(), "failed to flag $socialActivityId")
+            android.util.Log.w(Logger.tag, "failed to flag $socialActivityId")
         }
     }
 }

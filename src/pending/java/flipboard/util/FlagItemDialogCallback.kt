@@ -8,7 +8,8 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SocialService
-import io.reactivex.rxjava3.core.q_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import app.rx.LoggingDisposableObserver
 
 /**
@@ -36,27 +37,27 @@ class FlagItemDialogCallback(
         val currentUser = FlipboardManager.instance.currentUser
         // The feedback event is emitted before the server call, so listeners see the flag even
         // when the request later fails.
-        currentUser.feedbackEvents.onNext(SocialService.FeedbackEvent(SocialService.FeedbackReason.FLAGGED_ITEM, item))
+        currentUser.feedbackEvents.post(SocialService.FeedbackEvent(SocialService.FeedbackReason.FLAGGED_ITEM, item))
         // The item's own report section wins; the section's remote id is only the fallback.
         val sectionId = item.sectionIdToReportWhenFlagged ?: section.remoteId
         val socialActivityId = item.socialActivityId
         val reason = s
-        val observable: q_2<FlipboardBaseResponse>
+        val observable: Observable<FlipboardBaseResponse>
         if (item.isSectionCover) {
             // a section cover reports the whole magazine
-            observable = FlipboardManager.instance.apiClient.requestService()
+            observable = FlipboardManager.instance.apiClient.flapNetwork
                 .flagMagazine(sectionId, reason)
         } else {
             // Group sections replace the caller's reason with reportGroupPost; magazine flags
             // always keep the caller's reason.
-            val reason = if (section.isGroupSection()) "reportGroupPost" else reason
-            observable = FlipboardManager.instance.apiClient.requestService()
+            val reason = if (section.isGroup()) "reportGroupPost" else reason
+            observable = FlipboardManager.instance.apiClient.flapNetwork
                 .flagItem(socialActivityId, sectionId, item.sourceURL, reason)
         }
         // The handlers only log, and positiveListener runs right after subscribing without waiting
         // for the response.
         observable
-            .subscribeOn(wo.a_2.b())
+            .subscribeOn(Schedulers.io())
             .doOnNext(FlagSuccessHandler(socialActivityId))
             .doOnError(FlagFailureHandler(socialActivityId))
             .subscribe(LoggingDisposableObserver())

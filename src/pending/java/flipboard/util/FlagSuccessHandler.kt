@@ -1,10 +1,10 @@
 package flipboard.util
 
-import bo.g_2
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.model.flapresponse.FlipboardBaseResponse
 
-/** A [g_2] that logs the response of flagging content on Flipboard */
-class FlagSuccessHandler(private val socialActivityId: String?) : g_2<FlipboardBaseResponse> {
+/** A [Consumer] that logs the response of flagging content on Flipboard */
+class FlagSuccessHandler(private val socialActivityId: String?) : Consumer<FlipboardBaseResponse> {
     override fun accept(t: FlipboardBaseResponse) {
         val logger = SocialHelper.socialLogger
         val socialActivityId = socialActivityId
@@ -13,12 +13,12 @@ class FlagSuccessHandler(private val socialActivityId: String?) : g_2<FlipboardB
         if (t.success) {
             if (logger.isEnabled) {
                 // Uses the default tag; any logger other than main adds its name after a colon.
-                val tag = if (logger == Logger.MAIN) Logger.getDefaultTag() else Logger.getDefaultTag() + ": " + logger.name
+                val tag = if (logger == Logger.MAIN) Logger.tag else Logger.tag + ": " + logger.name
                 android.util.Log.i(tag, "successfully flagged item $socialActivityId")
             }
         } else {
             if (Logger.MAIN.isEnabled) {
-                android.util.Log.w(Logger.getDefaultTag(), "failed to flag $socialActivityId")
+                android.util.Log.w(Logger.tag, "failed to flag $socialActivityId")
             }
         }
     }

@@ -20,9 +20,9 @@ class ActionItemSelectHandler(
     private fun toggleActionItem(actionItemViewHolder: ActionListItemHolder) {
         // The row's own selected state is the source of truth. It flips on each tap and drives the
         // text color, the icon and set membership.
-        actionItemViewHolder.root.isSelected = actionItemViewHolder.root.isSelected.not()
-        val isSelected = actionItemViewHolder.root.isSelected
-        actionItemViewHolder.title.apply {
+        actionItemViewHolder.rootView.isSelected = actionItemViewHolder.rootView.isSelected.not()
+        val isSelected = actionItemViewHolder.rootView.isSelected
+        actionItemViewHolder.titleView.apply {
             setTextColor(
                 when {
                     isSelected -> activity.getColorCompat(R.color.brand_red)
@@ -32,7 +32,7 @@ class ActionItemSelectHandler(
         }
         // INVISIBLE rather than GONE keeps the icon's space, so the row layout does not shift when
         // toggled.
-        actionItemViewHolder.selectedIcon.visibility =
+        actionItemViewHolder.selectedIconView.visibility =
             when {
                 isSelected -> View.VISIBLE
                 else -> View.INVISIBLE

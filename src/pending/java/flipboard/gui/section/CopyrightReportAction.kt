@@ -2,10 +2,10 @@ package flipboard.gui.section
 
 import ads.ActionListItemHolder
 import ads.IntentFactory
+import app.experiments.FeatureFlags
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FeedItem
-import flipboard.service.FeatureFlags
 import flipboard.service.Section
 
 class CopyrightReportAction(private val item: FeedItem, private val section: Section, private val pageName: String, private val activity: FlipboardActivity) : (ActionListItemHolder) -> Unit {
@@ -19,6 +19,6 @@ class CopyrightReportAction(private val item: FeedItem, private val section: Sec
         ItemOverflowMenu.logItemUsage(item, section, true, "infringe_copyright", pageName)
         // The target URL comes from feature flags, while the page title is a local string
         // resource.
-        IntentFactory.openWebPage(activity, activity.getString(R.string.legal_web_page_copyright), FeatureFlags.getInstance().getCopyrightUrl(), pageName)
+        IntentFactory.openUrl(activity, activity.getString(R.string.legal_web_page_copyright), FeatureFlags.getCopyrightUrl(), pageName)
     }
 }

@@ -1,13 +1,13 @@
 package flipboard.gui.section
 
 import android.view.View
-import ads.showToast
 import app.util2.StringFormatter
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.EduSheetBuilder
 import flipboard.service.SocialService
 import io.reactivex.rxjava3.functions.Consumer
+import messages.AppLogger
 
 class FeedbackEventHandler(
     private val view: View,
@@ -24,20 +24,20 @@ class FeedbackEventHandler(
      * own message. Unlisted reasons, UNMUTED_SOURCE included, show nothing.
      */
     private fun onFeedbackEvent(event: SocialService.FeedbackEvent) {
-        when (event.reason) {
+        when (event.message) {
             SocialService.FeedbackReason.REPORT_PAYWALL,
             SocialService.FeedbackReason.DISINTEREST,
             SocialService.FeedbackReason.OFF_TOPIC ->
-                view.showToast(activity, R.string.thank_you_feedback, null)
+                AppLogger.showToast(activity, R.string.thank_you_feedback)
             SocialService.FeedbackReason.FLAGGED_ITEM ->
-                view.showToast(activity, R.string.hidden_item_text_marked_inappropriate, null)
+                AppLogger.showToast(activity, R.string.hidden_item_text_marked_inappropriate)
             // A muted source shows an edu sheet naming its domain. It offers a dismiss action and
             // an undo that unmutes the source.
             SocialService.FeedbackReason.MUTED_ITEM -> {
                 val edu = EduSheetBuilder.createFromText(
                     activity = activity,
                     titleText = StringFormatter.format(activity.getString(R.string.source_muted_title_format), event.item.sourceDomain),
-                    bodyText = StringFormatter.format(activity.getString(R.string.source_muted_subtitle_format), event.item.sourceDomain),
+                    descriptionText = StringFormatter.format(activity.getString(R.string.source_muted_subtitle_format), event.item.sourceDomain),
                 )
                 edu.setPrimaryAction(
                     R.string.hint_flip_directions_dismiss

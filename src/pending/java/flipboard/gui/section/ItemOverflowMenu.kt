@@ -30,16 +30,15 @@ import flipboard.util.SocialHelper
 import kotlin.jvm.internal.Ref
 
 import app.rx.LoggingDisposableObserver
-import rx.bindTo
+import app.rx.bindTo
 
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 
 import ads.ActionSheet
-import ads.PerfTracer
-import ui.canSaveImage
-import ui.formatTopicHeader
-import ui.linkifyText
+import ads.canSaveImage
+import ads.formatTopicHeader
+import ads.linkifyText
 
 import usage.UsageEventFactory
 
@@ -100,7 +99,7 @@ object ItemOverflowMenu {
         )
         builder.addActionFromRes(
             labelRes = R.string.report_content_type_infringement_ip,
-            onClick = TrademarkReportAction(feedItem, section, navFrom, activity)
+            onClick = TrademarkReportAction(activity, feedItem, section, navFrom)
         )
         builder.setOnCancelListener { logItemUsage(feedItem, section, false, null, navFrom) }
         builder.show()
@@ -142,6 +141,15 @@ object ItemOverflowMenu {
 
     class TopicOption(val remoteId: String, val title: String)
 
+    /** Owners of a magazine and the users it names as contributors may pin and remove its items. */
+    private fun Section.isContributor(user: UserSession): Boolean = user.isSectionOwnedByUser(this) || user.isContributorSection(this)
+
+    private fun FeedItem.isAuthor(user: UserSession): Boolean = userid != null && userid == user.uid
+
+    /** Items of a magazine or a group can be removed from it, by their id; others have no removal id. */
+    private fun getRemovalItemId(section: Section, item: FeedItem): String? =
+        if (section.isMagazine || section.isGroup()) item.id else null
+
     private fun addOffTopicDialog(
         activity: FlipboardActivity,
         feedItem: FeedItem,
@@ -162,7 +170,7 @@ object ItemOverflowMenu {
             actionSheet.addAction(
                 title = topicText,
                 dismissOnClick = false,
-                onClick = TopicOptionHandler(activity, selectedTopics, topicOption)
+                onClick = ActionItemSelectHandler(activity, selectedTopics, topicOption)
             )
         }
         actionSheet.setConfirmButton { view ->
@@ -194,7 +202,7 @@ object ItemOverflowMenu {
         // type.
         selectedTopics.forEach { topic ->
             val type = if (section.isGroup()) "reportGroupPost" else "offtopic"
-            FlipboardManager.instance.apiClient.flapService
+            FlipboardManager.instance.apiClient.flapNetwork
                 .flagItem(feedItem.socialActivityId, topic.remoteId, feedItem.sourceURL, type)
                 .subscribeOnIo()
                 .subscribe(LoggingDisposableObserver())
@@ -237,7 +245,7 @@ object ItemOverflowMenu {
         // for and whose config provides a display name.
         if (item.isFromThirdPartyService && FlipboardManager.instance.currentUser.hasAccountForService(item.service)) {
             FlipboardManager.instance.getConfigService(item.service)?.let { remoteService ->
-                remoteService.displayName()?.let { serviceName ->
+                remoteService.name?.let { serviceName ->
                     val socialItem = item.flipAttributionItem ?: item
                     val iconUrl = FlipboardManager.instance.getServiceIcon(socialItem.service)
                     if (item.isFromPixelfed || item.isFromMastodon) {
@@ -247,7 +255,7 @@ object ItemOverflowMenu {
                             iconImageUrl = iconUrl,
                             iconDrawable = activity.getDrawableCompat(R.drawable.ic_boost_thin),
                             onClick = {
-                                SocialActionRouter.instance.shareSocialActivity(SectionNavArgs(activity, section, overflowLocation), FeedItemHolder(item))
+                                SocialActionRouter.shareSocialActivity(SectionNavArgs(activity, section, overflowLocation), FeedItemHolder(item))
                             }
                         )
                     }
@@ -267,13 +275,13 @@ object ItemOverflowMenu {
                             iconDrawable = activity.getDrawableCompat(if (isBookmarked) R.drawable.ic_bookmark_filled else R.drawable.ic_bookmark),
                             onClick = {
                                 if (isBookmarked) {
-                                    FlipboardManager.instance.apiClient.flapService
+                                    FlipboardManager.instance.apiClient.flapNetwork
                                         .removeBookmark(socialItem.socialActivityId, FlipboardManager.instance.currentUser.uid)
                                         .doOnComplete { socialItem.setBookmarked(false) }
                                         .subscribeOnIo()
                                         .subscribe(LoggingDisposableObserver())
                                 } else {
-                                    FlipboardManager.instance.apiClient.flapService
+                                    FlipboardManager.instance.apiClient.flapNetwork
                                         .addBookmark(socialItem.socialActivityId, FlipboardManager.instance.currentUser.uid)
                                         .doOnComplete { socialItem.setBookmarked(true) }
                                         .subscribeOnIo()
@@ -294,7 +302,7 @@ object ItemOverflowMenu {
                                 iconImageUrl = iconUrl,
                                 iconDrawable = activity.getDrawableCompat(R.drawable.find_friends),
                                 onClick = {
-                                    FlipboardManager.instance.apiClient.flapService
+                                    FlipboardManager.instance.apiClient.flapNetwork
                                         .follow(listOf(authorLink.userID), item.service, null)
                                         .subscribeOnIo()
                                         .subscribe(LoggingDisposableObserver())
@@ -314,7 +322,7 @@ object ItemOverflowMenu {
             sheet.addActionFromRes(
                 labelRes = labelRes,
                 iconDrawableRes = likeIcon,
-                iconColorFilter = likeFilter,
+                iconColorRes = likeFilter,
                 onClick = {
                     SocialActionRouter.likeItem(SectionNavArgs(activity, section, overflowLocation), LikeActionInfo.ItemLikeInfo(item, anchor))
                 }
@@ -342,7 +350,7 @@ object ItemOverflowMenu {
         }
         // Pinning is offered only to contributors of a magazine section when the config switch is
         // on.
-        if (ConfigSettingsLoader.config.enableVenetiaMagazineAdvancement && section.isMagazine && section.isContributor(FlipboardManager.instance.currentUser)) {
+        if (ConfigSettingsLoader.getConfig().enableVenetiaMagazineAdvancement && section.isMagazine && section.isContributor(FlipboardManager.instance.currentUser)) {
             val labelRes = if (item.pinned) {
                 R.string.item_action_unpin
             } else {
@@ -359,9 +367,9 @@ object ItemOverflowMenu {
                 onClick = {
                     val pinSuccessful = PinToggleListener(item, section, activity)
                     if (!item.pinned) {
-                        FlipboardManager.instance.currentUser.pinMagazineItem(section.getMeta().getMagazineTarget(), item.id, pinSuccessful)
+                        FlipboardManager.instance.currentUser.pinMagazineItem(section.meta.magazineTarget, item.id, pinSuccessful)
                     } else {
-                        FlipboardManager.instance.currentUser.unpinMagazineItem(section.getMeta().getMagazineTarget(), pinSuccessful)
+                        FlipboardManager.instance.currentUser.unpinMagazineItem(section.meta.magazineTarget, pinSuccessful)
                     }
                 }
             )
@@ -383,8 +391,8 @@ object ItemOverflowMenu {
                 labelRes = R.string.share_button,
                 iconDrawableRes = R.drawable.ic_blnc_share,
                 onClick = { SocialActionRouter.handleShareInfo(
-                    SectionNavArgs(activity, section, overflowLocation, shareShowFlipboard),
-                    AdOverrideSettings.ItemSettings(item)
+                    SectionNavArgs(activity, section, overflowLocation),
+                    AdOverrideSettings.ItemShareInfo(item, flag = shareShowFlipboard)
                 ) }
             )
         }
@@ -414,7 +422,7 @@ object ItemOverflowMenu {
                 onClick = { AppLogger.copyToClipboard(activity, copyableUrl, R.string.copied_link_to_clipboard) }
             )
         }
-        if (canSaveImage(item)) {
+        if (item.canSaveImage()) {
             sheet.addActionFromRes(
                 labelRes = R.string.save_image_to_device,
                 iconDrawableRes = R.drawable.icon_download,
@@ -430,7 +438,7 @@ object ItemOverflowMenu {
         val isSentByCurrentUser = item.isAuthor(FlipboardManager.instance.currentUser)
         // Remove actions appear only for items with a removal id, and only to contributors or to
         // the item's author.
-        val isGroupContent = PerfTracer.getRemovalItemId(section, item) != null
+        val isGroupContent = getRemovalItemId(section, item) != null
         if ((isContributor || isSentByCurrentUser) && isGroupContent) {
             val actionSheetRemoveFromGroupRes = if (section.isGroup()) {
                 R.string.action_sheet_remove_from_group
@@ -517,7 +525,7 @@ object ItemOverflowMenu {
     // Returns the subscription to the current user's feedback events, bound to the activity.
     fun observeFeedbackEvents(activity: FlipboardActivity, contentView: View) =
         FlipboardManager.instance.currentUser.let { user ->
-            user.feedbackEvents.events().bindTo(activity).subscribe(FeedbackEventConsumer(contentView, activity, user))
+            user.feedbackEvents.stream.bindTo(activity).subscribe(FeedbackEventHandler(contentView, activity, user))
         }
 
     internal fun addUnfollowTopicOption(
@@ -529,9 +537,9 @@ object ItemOverflowMenu {
         val allSections: List<Section> = FlipboardManager.instance.currentUser.sections
         // A row is added only for a section the user already has with the same remote id. Links
         // not in the user's sections are skipped silently.
-        allSections.firstOrNull { sec -> sec.getRemoteId() == itemTopicSectionLink.remoteid }
+        allSections.firstOrNull { sec -> sec.remoteId == itemTopicSectionLink.remoteid }
             ?.let { currentSection ->
-                val titleRes = if (currentSection.isTopic()) {
+                val titleRes = if (currentSection.isTopic) {
                     itemTopicSectionLink.title.formatTopicHeader()
                 } else {
                     itemTopicSectionLink.title
@@ -544,7 +552,7 @@ object ItemOverflowMenu {
                     R.string.unfollow_button,
                     R.string.social_button_follow,
                     false,
-                    actionButtonClicked = FollowToggle(selectedSections, currentSection),
+                    actionButtonClicked = SectionSelectionToggle(selectedSections, currentSection),
                 )
                 actionSheet.addView(topicRow)
             }
@@ -688,8 +696,8 @@ object ItemOverflowMenu {
         event.submit()
         // Custom feeds with tuning enabled use their own tuning screen, and no sheet is built
         // here.
-        if (section.isCustomFeed() && FeatureFlagsSettingsFragment.isCustomFeedTuningEnabled()) {
-            CustomFeedTuningPresenter.showCustomFeedTuning(activity, feedItem, section, navFrom)
+        if (section.isCustomFeed() && FeatureFlagsSettingsFragment.isCustomFeedsEnabled()) {
+            CustomFeedTuningPresenter.start(activity, feedItem, section, navFrom)
         } else {
             val actionSheet = ActionSheet.create(activity)
             reasonText?.let {
@@ -700,7 +708,10 @@ object ItemOverflowMenu {
             if (!FlipboardManager.instance.isTopicLocaleSupported || !section.isTopicTuningAvailable()) {
                 val isMuteDomain = Ref.BooleanRef()
                 val isMuteAuthor = Ref.BooleanRef()
-                addMuteOption(activity, actionSheet, feedItem, false, ShowLessMuteToggle(isMuteDomain, isMuteAuthor))
+                addMuteOption(activity, actionSheet, feedItem, false) { muteDomain, muteAuthor ->
+                    isMuteDomain.element = muteDomain
+                    isMuteAuthor.element = muteAuthor
+                }
                 actionSheet.setConfirmButton { view ->
                     onLessLikeThisApply(isMuteDomain, feedItem, section, navFrom, isMuteAuthor, actionSheet, view)
                 }
@@ -771,7 +782,7 @@ object ItemOverflowMenu {
         if (expectedBoard == null || !isBoard) {
             if (FlipboardManager.instance.isInternalBuild) {
                 actionSheet.setLoading(true)
-                FlipboardManager.instance.apiClient.flapService.getBoardInfo(section.boardId).subscribeOnIo()
+                FlipboardManager.instance.apiClient.flapNetwork.getBoardInfo(section.boardId).subscribeOnIo()
                     .observeOnComputation()
                     .doOnNext(
                         BoardsLoadHandler(
@@ -799,7 +810,7 @@ object ItemOverflowMenu {
             }
         } else {
             actionSheet.setLoading(true)
-            FlipboardManager.instance.apiClient.boardSubscriptions().subscribeOnIo()
+            FlipboardManager.instance.apiClient.flapNetwork.getAllBoards().subscribeOnIo()
                 .observeOnComputation()
                 .doOnNext(
                     BoardSubscriptionHandler(
@@ -814,8 +825,8 @@ object ItemOverflowMenu {
                     )
                 )
                 .unsubscribeOn(Schedulers.io())
-                .doFinally(
-                    LessLikeThisFinally(
+                .doFinally {
+                    populateLessLikeThisOptions(
                         actionSheet,
                         activity,
                         feedItem,
@@ -827,7 +838,7 @@ object ItemOverflowMenu {
                         isMuteDomain,
                         isMuteAuthor
                     )
-                )
+                }
                 .subscribe(LoggingDisposableObserver())
         }
         actionSheet.setConfirmButton { view ->
@@ -888,7 +899,10 @@ object ItemOverflowMenu {
         // and a matching board id.
         val isBoardOption = boardVersion.element != -1 && matchedBoardId.element != null
         addRelatedTopicOptions(activity, actionSheet, feedItem, selectedTopics, topicsToMute, displayedSectionLinks, isBoardOption)
-        addMuteOption(activity, actionSheet, feedItem, false, SecondaryFlagHandler(isMuteDomain, isMuteAuthor))
+        addMuteOption(activity, actionSheet, feedItem, false) { muteDomain, muteAuthor ->
+            isMuteDomain.element = muteDomain
+            isMuteAuthor.element = muteAuthor
+        }
     }
 
     private fun dismissLoading(actionSheet: ActionSheet) {
@@ -918,26 +932,25 @@ object ItemOverflowMenu {
             val idsToMute = topicsToMute.map { it.remoteid }
 
             if (idsToRemove.isNotEmpty() || idsToMute.isNotEmpty()) {
-                FlipboardManager.instance.apiClient.flapService
+                FlipboardManager.instance.apiClient.flapNetwork
                     .updateBoardRemoveSectionsAndAddExclusions(currentBoardId, idsToRemove, idsToMute, boardVersion.element)
                     .subscribeOnIo()
                     .subscribe(LoggingDisposableObserver())
             }
         }
         followedSections.forEach { followedSection ->
-            val unfollowUsageFields = followedSection.getAdMetricValues()
             FlipboardManager.instance.currentUser.followSectionSimple(
                 followedSection,
                 true,
                 navFrom,
-                unfollowUsageFields?.unfollow,
+                followedSection.partnerId,
                 null
             )
         }
         // One negative preference is sent per topic, with a millisecond timestamp.
         selectedTopics.forEach { sectionLink ->
-            FlipboardManager.instance.apiClient.flapService
-                .negativePreferences("topic", sectionLink.remoteid, section.getRemoteId(), System.currentTimeMillis(), false)
+            FlipboardManager.instance.apiClient.flapNetwork
+                .negativePreferences("topic", sectionLink.remoteid, section.remoteId, System.currentTimeMillis(), false)
                 .subscribeOnIo()
                 .subscribe(LoggingDisposableObserver())
         }
@@ -951,8 +964,8 @@ object ItemOverflowMenu {
             muteAuthor(feedItem, section, navFrom)
         }
         // The item URL is always sent as a negative preference, even when nothing was selected.
-        FlipboardManager.instance.apiClient.flapService
-            .negativePreferences("url", feedItem.sourceURL, section.getRemoteId(), System.currentTimeMillis(), false)
+        FlipboardManager.instance.apiClient.flapNetwork
+            .negativePreferences("url", feedItem.sourceURL, section.remoteId, System.currentTimeMillis(), false)
             .subscribeOn(Schedulers.io())
             .subscribe(LoggingDisposableObserver())
         // DISINTEREST is posted on every confirm, including one with no selections.
@@ -1009,7 +1022,7 @@ object ItemOverflowMenu {
             // The item reason takes precedence over the section reason. A reason without text
             // yields null even if it has links. Links that fail validation are dropped and not
             // linkified.
-            val itemReason = item.reason ?: section.getMeta().reason
+            val itemReason = item.reason ?: section.meta.reason
             if (itemReason != null) {
                 val minimalText = itemReason.text ?: return null
                 val validSectionLinks = itemReason.sectionLinks?.mapNotNull { it.toValidSectionLink() }
@@ -1048,8 +1061,8 @@ object ItemOverflowMenu {
     /**
      * Ignores the selected holder and always reports (false, true).
      */
-    private class SelectionFalseTrueCallback(private val callback: (Boolean, Boolean) -> Unit) {
-        fun onItemSelected(it: ActionListItemHolder) {
+    private class SelectionFalseTrueCallback(private val callback: (Boolean, Boolean) -> Unit) : (ActionListItemHolder) -> Unit {
+        override fun invoke(it: ActionListItemHolder) {
             callback(false, true)
         }
     }
@@ -1059,8 +1072,8 @@ object ItemOverflowMenu {
      */
     private class FirstFlagCallback(
         private val callback: (Boolean, Boolean) -> Unit
-    ) {
-        fun onChecked(z: Boolean) {
+    ) : (Boolean) -> Unit {
+        override fun invoke(z: Boolean) {
             callback(z, false)
         }
     }
@@ -1070,8 +1083,8 @@ object ItemOverflowMenu {
      */
     private class SecondFlagCallback(
         private val callback: (Boolean, Boolean) -> Unit
-    ) {
-        fun onChecked(z: Boolean) {
+    ) : (Boolean) -> Unit {
+        override fun invoke(z: Boolean) {
             callback(false, z)
         }
     }
@@ -1083,8 +1096,8 @@ object ItemOverflowMenu {
     private class FeedLinkSetToggleCallback(
         private val links: MutableSet<FeedSectionLink>,
         private val link: FeedSectionLink
-    ) {
-        fun onLinkToggled(z: Boolean) {
+    ) : (Boolean) -> Unit {
+        override fun invoke(z: Boolean) {
             if (z) {
                 links.add(link)
             } else {
@@ -1096,8 +1109,8 @@ object ItemOverflowMenu {
     private class FeedLinkSetToggleAltCallback(
         private val links: MutableSet<FeedSectionLink>,
         private val link: FeedSectionLink
-    ) {
-        fun onLinkToggled(z: Boolean) {
+    ) : (Boolean) -> Unit {
+        override fun invoke(z: Boolean) {
             if (z) {
                 links.add(link)
             } else {
@@ -1112,9 +1125,9 @@ object ItemOverflowMenu {
         private val section: Section,
         private val navFrom: String,
         private val topics: List<TopicOption>
-    ) {
-        fun onConfirmed(it: ActionListItemHolder) {
-            showOffTopicReport(activity, item, section, navFrom, topics)
+    ) : (ActionListItemHolder) -> Unit {
+        override fun invoke(it: ActionListItemHolder) {
+            addOffTopicDialog(activity, item, section, navFrom, topics)
         }
     }
 
@@ -1138,7 +1151,7 @@ object ItemOverflowMenu {
         /**
          * On failure neither item.pinned nor the section's pinned item is touched.
          */
-        override fun onError2() {
+        override fun onFailure() {
             AppLogger.showToast(activity, R.string.something_wrong_error_message)
         }
     }

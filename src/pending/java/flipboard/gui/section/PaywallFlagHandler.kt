@@ -24,12 +24,12 @@ class PaywallFlagHandler(private val item: FeedItem, private val section: Sectio
         // The flag request runs on the IO scheduler and its result is only logged. The section id
         // falls back to this section when the item gives none.
         network
-                .flagItem(item.getSocialActivityId(), item.getSectionIdToReportWhenFlagged() ?: section.getSectionId(), item.sourceURL, "paywall")
+                .flagItem(item.socialActivityId, item.sectionIdToReportWhenFlagged ?: section.sectionId, item.sourceURL, "paywall")
                 .subscribeOnIo()
                 .subscribe(LoggingDisposableObserver<FlipboardBaseResponse>())
         ItemOverflowMenu.logShowLess(item, section, true, "paywall", null, pageName)
         // FeedbackEventHandler answers REPORT_PAYWALL with a thank-you toast.
-        FlipboardManager.instance.getCurrentUser().feedbackEvents.onNext(
+        FlipboardManager.instance.currentUser.feedbackEvents.post(
                 SocialService.FeedbackEvent(SocialService.FeedbackReason.REPORT_PAYWALL, item))
     }
 }

@@ -7,6 +7,7 @@ import app.rx.LoggingDisposableObserver
 import app.util2.observeOnComputation
 import app.util2.subscribeOnIo
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import flipboard.util.SocialHelper
 import messages.AppLogger
 
@@ -86,13 +87,13 @@ object SocialActionRouter {
         // Shares the flip attribution item's socialActivityId when there is one, otherwise the
         // item's own.
         val reparent = item.flipAttributionItem ?: item
-        FlipboardManager.instance.apiClient.socialService.share(reparent.socialActivityId)
+        FlipboardManager.instance.apiClient.flapNetwork.share(reparent.socialActivityId)
             .subscribeOnIo()
             .observeOnComputation()
             .doOnComplete {
                 // The alert title is looked up by the original item's service, not the reparented
                 // item's. No toast is shown when the title is null.
-                FlipboardManager.instance.getConfigServiceOrDefault(item.service).pastTenseShareAlertTitle()?.let {
+                FlipboardManager.instance.getConfigServiceOrDefault(item.service).pastTenseShareAlertTitle?.let {
                     AppLogger.showToast(context.activity, it)
                 }
             }
@@ -110,17 +111,19 @@ object SocialActionRouter {
             return
         }
 
-        val commentaryClickedEvent = info
-        CommentNavigator.openComments(
-            activity = context.activity,
-            section = section,
-            item = commentaryClickedEvent.item,
-            navFrom = context.navFrom,
-            fromFlip = commentaryClickedEvent.fromFlip,
-            showKeyboard = commentaryClickedEvent.showKeyboard,
-            fromLike = commentaryClickedEvent.fromLike,
-            isNavFromDetailActivity = isNavFromDetailActivity
-        )
+        openCommentary(context, section, info)
+    }
+
+    /**
+     * A tap from a flip opens the item's flips, one from a like its likes, any other its comments.
+     */
+    private fun openCommentary(context: SectionNavArgs, section: Section, event: CommentaryEvent.CommentaryClickedEvent) {
+        when {
+            event.fromFlip -> CommentNavigator.openFlips(context.activity, section, event.item, context.navFrom, section.isMagazine)
+            event.fromLike -> CommentNavigator.openLikes(context.activity, section, event.item, context.navFrom, section.isMagazine)
+            else -> CommentNavigator.openComments(context.activity, section, event.item, context.navFrom,
+                isFromHydraMagazine = false, isDarkMode = false, isMagazineComment = section.isMagazine, hasMagazineContextConflict = false)
+        }
     }
 
     fun openSectionLink(context: Context, link: ValidSectionLink, navFrom: String) {
@@ -136,8 +139,7 @@ object SocialActionRouter {
             return
         }
 
-        val commentaryClickedEvent = info
-        CommentNavigator.openCommentList(context.activity, section, commentaryClickedEvent.item, context.navFrom, commentaryClickedEvent.fromLike)
+        openCommentary(context, section, info)
     }
 
     fun showCommentSheet(context: SectionNavArgs, info: CommentaryEvent) {
@@ -149,8 +151,7 @@ object SocialActionRouter {
             return
         }
 
-        val commentaryClickedEvent = info
-        CommentNavigator.openCommentSheet(context.activity, section, commentaryClickedEvent.item, context.navFrom, commentaryClickedEvent.fromLike)
+        openCommentary(context, section, info)
     }
 
     @JvmStatic
@@ -172,9 +173,9 @@ object SocialActionRouter {
         val section = context.section
         // Item actions need a section; with none, the event is dropped.
         if (section != null) {
-            ItemOverflowMenu.showItemActions(
-                context.activity, info.itemId, info.item, section, info.topicId,
-                info.origin, info.sourceTag, context.scrolling, context.promotedItem
+            ItemOverflowMenu.openItemMenu(
+                context.activity, info.targetView, info.item, section, info.canLike,
+                info.canFlipboard, info.canShare, info.fromDetailPage, info.shareShowFlipboard
             )
         }
     }

@@ -2,10 +2,10 @@ package flipboard.gui.section
 
 import ads.ActionListItemHolder
 import ads.IntentFactory
+import app.experiments.FeatureFlags
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FeedItem
-import flipboard.service.FeatureFlags
 import flipboard.service.Section
 
 class TrademarkReportAction(private val activity: FlipboardActivity, private val item: FeedItem, private val section: Section, private val pageName: String) : (ActionListItemHolder) -> Unit {
@@ -20,6 +20,6 @@ class TrademarkReportAction(private val activity: FlipboardActivity, private val
         ItemOverflowMenu.logItemUsage(item, section, true, "infringe_ip", pageName)
         // The target URL comes from feature flags, while the page title is a local string
         // resource.
-        IntentFactory.openWebPage(activity, activity.getString(R.string.legal_web_page_trademark), FeatureFlags.getInstance().getTrademarkUrl(), pageName)
+        IntentFactory.openUrl(activity, activity.getString(R.string.legal_web_page_trademark), FeatureFlags.getTrademarkUrl(), pageName)
     }
 }

@@ -11,7 +11,7 @@ class UnmuteSourceAction(
         session.unmuteSourceDomains(listOf(event.item.sourceDomain))
         // UNMUTED_SOURCE falls into FeedbackEventHandler's no-op branch, so undo shows nothing
         // further.
-        session.feedbackEvents.onNext(
+        session.feedbackEvents.post(
             SocialService.FeedbackEvent(SocialService.FeedbackReason.UNMUTED_SOURCE, event.item)
         )
     }

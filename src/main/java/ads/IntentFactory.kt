@@ -1,0 +1,49 @@
+package ads
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.util.Log
+import flipboard.gui.section.SectionLinkHandler
+import flipboard.service.Section
+
+/**
+ * Builds and starts the intents that take the user out of the current screen.
+ */
+object IntentFactory {
+    const val EXTRA_NAV_FROM = "extra_nav_from"
+
+    /**
+     * Opens url in the browser; title names the page and navFrom says where the user came from. A
+     * blank url, or a device without a browser, opens nothing.
+     */
+    @JvmStatic
+    fun openUrl(context: Context, title: String?, url: String?, navFrom: String?) {
+        if (url.isNullOrBlank()) return
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            .putExtra(Intent.EXTRA_TITLE, title)
+            .putExtra(EXTRA_NAV_FROM, navFrom)
+        if (context !is Activity) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Log.w("IntentFactory", "no activity opens " + url)
+        }
+    }
+
+    /** Opens the magazine with this remote id, whose header lists its contributors. */
+    @JvmStatic
+    fun openContributors(context: Context, magazineRemoteId: String, navFrom: String) {
+        SectionLinkHandler.fromSectionInfo(magazineRemoteId, "magazine", null, "flipboard", null).open(context, navFrom)
+    }
+
+    /** Opens the profile of the user with this uid, which lists the user's smart magazines. */
+    @JvmStatic
+    fun openSmartMagazines(context: Context, userId: String?, navFrom: String) {
+        SectionLinkHandler.fromSectionInfo(Section.profileSectionId(userId), "profile", null, "flipboard", null).open(context, navFrom)
+    }
+}

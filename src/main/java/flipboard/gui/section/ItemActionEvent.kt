@@ -1,0 +1,24 @@
+package flipboard.gui.section
+
+import android.view.View
+import flipboard.model.FeedItem
+
+/**
+ * A tap that opens an item's action menu (the overflow menu), anchored at the view tapped.
+ */
+sealed class ItemActionEvent {
+    /**
+     * The menu for item, anchored at targetView; the flags say which actions it offers (like, flip
+     * into a magazine, share), whether it opens from the item's detail page, and whether its share
+     * sheet offers flipping.
+     */
+    class ItemActionArgs(
+        val item: FeedItem,
+        val targetView: View,
+        val canLike: Boolean = true,
+        val canFlipboard: Boolean = true,
+        val canShare: Boolean = true,
+        val fromDetailPage: Boolean = false,
+        val shareShowFlipboard: Boolean = true,
+    ) : ItemActionEvent()
+}

@@ -1,0 +1,225 @@
+package flipboard.util
+
+import android.content.Intent
+import android.view.View
+import ads.IntentFactory
+import app.boards.recordMagazineEdit
+import app.rx.LoggingDisposableObserver
+import app.util2.observeOnMain
+import app.util2.subscribeOnIo
+import com.flipboard.composeBridge.ComposeBridgeActivity
+import com.flipboard.composeBridge.PresenterType
+import dialogs.AlertDialogFragment
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.SocialService
+import flipboard.toolbox.usage.UsageEvent
+import messages.AppLogger
+import usage.UsageEventFactory
+
+/**
+ * The social actions on items and sections: report, like, share, flip into a magazine, and, for the
+ * contributors of a magazine, remove an item or make it the cover.
+ */
+object SocialHelper {
+    /** Logs the outcome of social requests. */
+    @JvmField
+    val socialLogger = Logger("social", false)
+
+    object FlagDialogs {
+        /**
+         * Asks the user to confirm reporting item for reason (a flag type such as "nsfw"). On confirm
+         * the item is flagged, and its source hidden when hideSource is set; onConfirmed or
+         * onDismissed hears which way the dialog ended.
+         */
+        @JvmStatic
+        fun showFlagItemDialog(
+            activity: FlipboardActivity,
+            section: Section,
+            item: FeedItem,
+            reason: String,
+            hideSource: Boolean,
+            onConfirmed: View.OnClickListener?,
+            onDismissed: View.OnClickListener?,
+        ) {
+            val dialog = AlertDialogFragment()
+            dialog.setTitle(R.string.flag_item_alert_title)
+            dialog.setMessage(R.string.flag_item_alert_message)
+            dialog.setPositiveButton(R.string.flag_inappropriate)
+            dialog.setNegativeButton(R.string.cancel_button)
+            dialog.setCallback(FlagItemDialogCallback(hideSource, item, section, reason, onConfirmed, onDismissed))
+            dialog.show(activity, "flag_item")
+        }
+    }
+
+    /** Opens the item's original page in the browser. */
+    @JvmStatic
+    fun openSourceUrl(activity: FlipboardActivity, item: FeedItem) {
+        IntentFactory.openUrl(activity, item.title, item.sourceURL, null)
+    }
+
+    /**
+     * Removes item from the magazine (or group) of section. On success the item is hidden from the
+     * feeds and the user's flip count goes down; a failure is told to the user.
+     */
+    @JvmStatic
+    fun refreshSectionItem(activity: FlipboardActivity, item: FeedItem, section: Section) {
+        val user = FlipboardManager.instance.currentUser
+        FlipboardManager.instance.apiClient.flapNetwork
+            .removeItemFromMagazine(section.meta.magazineTarget ?: section.remoteId, item.id, item.sourceURL)
+            .subscribeOnIo()
+            .observeOnMain()
+            .doOnNext { response ->
+                if (response.success) {
+                    user.hideEvents.post(SocialService.HiddenItemEvent(item, R.string.hidden_item_text_removed))
+                    user.updateLocalFlipCount(false)
+                } else {
+                    AppLogger.showToast(activity, R.string.something_wrong_error_message)
+                }
+            }
+            .doOnError { AppLogger.showToast(activity, R.string.something_wrong_error_message) }
+            .subscribe(LoggingDisposableObserver())
+    }
+
+    /**
+     * Makes item the cover of the magazine of section; the edit is logged with its outcome (1 or 0).
+     */
+    @JvmStatic
+    fun showItemFromSection(item: FeedItem, section: Section, method: UsageEvent.MethodEventData, navFrom: String) {
+        FlipboardManager.instance.apiClient.flapNetwork
+            .setMagazineCoverItem(section.meta.magazineTarget ?: section.remoteId, item.id)
+            .subscribeOnIo()
+            .doOnNext { recordMagazineEdit(section, UsageEvent.EventDataType.change_cover, method, navFrom, if (it.success) 1 else 0) }
+            .doOnError { recordMagazineEdit(section, UsageEvent.EventDataType.change_cover, method, navFrom, 0) }
+            .subscribe(LoggingDisposableObserver())
+    }
+
+    /**
+     * Flips item into one of the user's magazines (the flip composer opens with its page); with
+     * another service than "flipboard" it is reposted on that service instead.
+     */
+    @JvmStatic
+    fun shareItem(activity: FlipboardActivity, serviceId: String, section: Section?, item: FeedItem, navFrom: String, topicName: String?, isPromotedItem: Boolean) {
+        if (serviceId != "flipboard") {
+            FlipboardManager.instance.apiClient.flapNetwork.share(item.socialActivityId)
+                .subscribeOnIo()
+                .observeOnMain()
+                .doOnNext { item.setShared() }
+                .doOnError { AppLogger.showToast(activity, R.string.share_error_generic) }
+                .subscribe(LoggingDisposableObserver())
+        } else {
+            openFlipComposer(activity, item.sourceURL, navFrom)
+        }
+    }
+
+    /** Flips section into one of the user's magazines, by its share link. */
+    @JvmStatic
+    fun loadSectionItems(activity: FlipboardActivity, section: Section, navFrom: String) {
+        FlipboardManager.instance.apiClient.shareSection(activity, section.remoteId, section.title, section.imageUrl, false, null)
+            .observeOnMain()
+            .doOnNext { (url, _) -> openFlipComposer(activity, url, navFrom) }
+            .subscribe(LoggingDisposableObserver())
+    }
+
+    /** Flips the page at url into one of the user's magazines. */
+    @JvmStatic
+    fun openUrl(activity: FlipboardActivity, url: String, section: Section?, navFrom: String) {
+        openFlipComposer(activity, url, navFrom)
+    }
+
+    private fun openFlipComposer(activity: FlipboardActivity, url: String?, navFrom: String) {
+        if (url.isNullOrBlank()) {
+            AppLogger.showToast(activity, R.string.flip_error_generic)
+            return
+        }
+        activity.startActivity(
+            ComposeBridgeActivity.createIntent(activity, PresenterType.ItemFlip)
+                .putExtra(Intent.EXTRA_TEXT, url)
+                .putExtra(IntentFactory.EXTRA_NAV_FROM, navFrom)
+        )
+    }
+
+    /**
+     * Likes item, or takes back the like when it is liked; the request reverts the state if it
+     * fails, and the user hears of the failure.
+     */
+    @JvmStatic
+    fun likeItemInSection(activity: FlipboardActivity, section: Section, item: FeedItem, navFrom: String, view: View?, isPromotedItem: Boolean) {
+        val socialId = item.socialActivityId ?: return
+        FlipboardManager.instance.apiClient.setItemLiked(item, section, socialId, !item.isLiked, navFrom, isPromotedItem)
+            .observeOnMain()
+            .doOnError { AppLogger.showToast(activity, R.string.something_wrong_error_message) }
+            .subscribe(LoggingDisposableObserver())
+    }
+
+    /**
+     * Shares the item's page through the system share sheet; with showFlip the sheet also offers
+     * flipping it into a magazine. The share is logged with type as its method.
+     */
+    @JvmStatic
+    fun showShareSheet(activity: FlipboardActivity, item: FeedItem, section: Section?, navFrom: String, type: String?, showFlip: Boolean, isPromotedItem: Boolean) {
+        val url = item.sourceURL
+        if (url.isNullOrBlank()) {
+            AppLogger.showToast(activity, R.string.share_error_generic)
+            return
+        }
+        val event = UsageEventFactory.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.share, section, item, null)
+        event.set(UsageEvent.CommonEventData.method, type)
+        event.set(UsageEvent.CommonEventData.nav_from, navFrom)
+        if (isPromotedItem) {
+            event.set(UsageEvent.CommonEventData.promoted, true)
+        }
+        event.submit()
+        val flipIntent = if (showFlip) {
+            ComposeBridgeActivity.createIntent(activity, PresenterType.ItemFlip).putExtra(Intent.EXTRA_TEXT, url)
+        } else {
+            null
+        }
+        startShareChooser(activity, item.title, url, flipIntent)
+    }
+
+    /** Shares the share link of section through the system share sheet. */
+    @JvmStatic
+    fun shareSection(activity: FlipboardActivity, section: Section, navFrom: String, type: String?) {
+        FlipboardManager.instance.apiClient.shareSection(activity, section.remoteId, section.title, section.imageUrl, false, null)
+            .observeOnMain()
+            .doOnNext { (url, _) ->
+                if (url != null) {
+                    startShareChooser(activity, section.title, url, null)
+                } else {
+                    AppLogger.showToast(activity, R.string.share_error_generic)
+                }
+            }
+            .subscribe(LoggingDisposableObserver())
+    }
+
+    /**
+     * Sends the invitation to contribute to the magazine title (link url) through the system share
+     * sheet, signed with accountName.
+     */
+    @JvmStatic
+    fun shareInvitation(activity: FlipboardActivity, accountName: String, title: String, url: String?, shortUrl: String?, remoteId: String, description: String?, navFrom: String) {
+        val link = shortUrl ?: url
+        if (link == null) {
+            AppLogger.showToast(activity, R.string.share_error_generic)
+            return
+        }
+        val text = activity.getString(R.string.invite_contributors_message_format, accountName, title, link)
+        startShareChooser(activity, title, text, null)
+    }
+
+    private fun startShareChooser(activity: FlipboardActivity, subject: String?, text: String, extraIntent: Intent?) {
+        val send = Intent(Intent.ACTION_SEND)
+            .setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, subject)
+            .putExtra(Intent.EXTRA_TEXT, text)
+        val chooser = Intent.createChooser(send, activity.getString(R.string.share_button))
+        if (extraIntent != null) {
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(extraIntent))
+        }
+        activity.startActivity(chooser)
+    }
+}
