@@ -182,6 +182,14 @@ public class FeedItem implements ItemFromServer {
         return section;
     }
 
+    /**
+     * The section a flag of this item is filed against: the section the item was flipped into, when
+     * the item names one; null means the section it is shown in.
+     */
+    public String getSectionIdToReportWhenFlagged() {
+        return section != null ? section.remoteid : null;
+    }
+
     public FeedItem getRefersTo() {
         return refersTo;
     }

@@ -28,6 +28,7 @@ public class Magazine {
         public String userid;
         public String authorDisplayName;
         public String authorUsername;
+        public Image authorImage;
     }
 
     public Magazine() {

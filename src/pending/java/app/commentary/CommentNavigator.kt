@@ -63,7 +63,7 @@ object CommentNavigator {
     ) {
         // The mapped detail is not passed on; it only gates the launch. An item lacking an id,
         // activity id or service opens no screen.
-        if (!FeatureFlagsSettingsFragment.useLegacyComments()) {
+        if (!FeatureFlagsSettingsFragment.isLegacyCommentsSheetEnabled()) {
             val detail =
                     CommentaryMapper.toCommentaryDetail(activity, item, section, isMagazineComment, navFrom)
                             ?: return

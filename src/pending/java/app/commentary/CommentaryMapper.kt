@@ -35,7 +35,7 @@ object CommentaryMapper {
         val flipAttributionItem = if (item.isStatus) item else item.flipAttributionItem
 
         // Guests never get a commentable state, even when the item allows replies.
-        val isCommentable = item.canReply && !FlipboardManager.instance.currentUser.isGuest
+        val isCommentable = item.canReply && !FlipboardManager.instance.currentUser.isAnonymous
         // A missing id, social activity id or service ends the mapping with null; openSheet then
         // opens nothing.
         val id = item.id ?: return null

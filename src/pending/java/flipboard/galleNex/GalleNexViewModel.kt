@@ -21,7 +21,6 @@ import app.util2.nullIfBlank
 import app.util2.observeOnComputation
 import app.util2.subscribeOnIo
 import app.rx.LoggingDisposableObserver
-import ads.PerfTracer
 
 class GalleNexViewModel(
     private val currentUserName: () -> String,
@@ -34,6 +33,11 @@ class GalleNexViewModel(
     var magazine: Magazine? = null
     var section: Section? = null
     var eventData: UsageEvent.MethodEventData? = null
+    var sectionId: String? = null
+    /** Whether the caller asked for the new magazine to be added to the home feed as well. */
+    var addToHome: Boolean = false
+
+    fun shouldAddToHome(): Boolean = addToHome
 
     /**
      * This is resolved once at construction. It is used whenever there is no magazine or the
@@ -136,7 +140,7 @@ class GalleNexViewModel(
                     ?: throw IllegalArgumentException("Server sent a null magazine")
             }
             .flatMap { magazine ->
-                FlipboardManager.getInstance().currentUser.saveMagazine(magazine)
+                FlipboardManager.getInstance().currentUser.addMagazine(magazine)
                 // Only section creation also adds the magazine to favorites. The magazine is
                 // emitted after that call emits, so onComplete waits for it.
                 if (isSectionCreation) {
@@ -163,7 +167,7 @@ class GalleNexViewModel(
                 onComplete(null, error)
                 logMagazineVisibilityEvent(
                     magazineVisibility,
-                    eventResult = 0,
+                    success = 0,
                     navFrom = navFrom,
                     magazineDescriptionLength = null
                 )
@@ -172,10 +176,10 @@ class GalleNexViewModel(
                 onComplete(magazine, null)
                 logMagazineVisibilityEvent(
                     magazineVisibility,
-                    eventResult = 1,
+                    success = 1,
                     navFrom = navFrom,
                     magazineDescriptionLength = magazine.description?.length,
-                    traceId = PerfTracer.traceId(magazine.remoteid),
+                    magazineId = magazine.remoteid,
                     magazineName = magazine.title,
                 )
             }
@@ -219,7 +223,7 @@ class GalleNexViewModel(
                 magazine.title = name
                 magazine.description = description
                 magazine.magazineVisibility = magazineVisibility
-                FlipboardManager.getInstance().currentUser.updateMagazine(magazine)
+                FlipboardManager.getInstance().currentUser.replaceMagazine(magazine)
                 FeedRefresher.refresh(inputSection, true, false)
                 logEdits(inputSection, 1, nameOrDescriptionChanged, privacyChanged)
                 onComplete(magazine, null)

@@ -39,7 +39,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -58,16 +57,16 @@ import avatar.UserAvatar
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.Presenter
 import com.flipboard.composeBridge.PresenterType
-import components.flIconButton
+import ui.button.flIconButton
 import ads.withTitle
-import feedback.Toaster
 import flipboard.galleNex.GalleNexViewModel
 import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import messages.AppLogger
 import app.util.IntentExtras
-import typography.AppTypography
+import app.ui.textview.FontFamilies
 import flipboard.core.R as FlipboardR
 
 class GalleNexPresenter(private val activity: ComponentActivity) : Presenter {
@@ -115,7 +114,7 @@ class GalleNexPresenter(private val activity: ComponentActivity) : Presenter {
         // Blank names, such as "   ", keep save disabled. They still count as unsaved input for
         // the discard prompt, which checks isEmpty.
         val hasTitle = viewModel.nameState.text.isNotBlank()
-        val isEditMode = viewModel.isEditMode()
+        val isEditMode = viewModel.isSaving
 
         Row(
             modifier = Modifier
@@ -124,7 +123,7 @@ class GalleNexPresenter(private val activity: ComponentActivity) : Presenter {
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // Close and save are both disabled in edit mode, so back is the only way out there.
+            // Close and save are both disabled while a save runs, so back is the only way out then.
             flIconButton(
                 imageVector = Icons.Outlined.Close,
                 onClick = {
@@ -136,7 +135,7 @@ class GalleNexPresenter(private val activity: ComponentActivity) : Presenter {
                     }
                 },
                 enabled = !isEditMode,
-                tint = colorResource(id = com.flipboard.ui.core.R.color.text_primary)
+                color = colorResource(id = com.flipboard.ui.core.R.color.text_primary)
             )
 
             flIconButton(
@@ -144,7 +143,7 @@ class GalleNexPresenter(private val activity: ComponentActivity) : Presenter {
                 onClick = {
                     viewModel.save { magazine, e ->
                         if (e != null) {
-                            Toaster.showError(context, FlipboardR.string.compose_upload_failed_title)
+                            AppLogger.showError(context, FlipboardR.string.compose_upload_failed_title)
                         } else if (magazine != null) {
                             val intent = Intent()
                             // These keys mirror the ones createIntent writes and create reads.
@@ -156,14 +155,14 @@ class GalleNexPresenter(private val activity: ComponentActivity) : Presenter {
                     }
                 },
                 enabled = hasTitle && !isEditMode,
-                tint = colorResource(id = com.flipboard.ui.core.R.color.text_primary)
+                color = colorResource(id = com.flipboard.ui.core.R.color.text_primary)
             )
         }
     }
 
     @Composable
     private fun renderContent2() {
-        val authorDisplayName = viewModel.authorDisplayName()
+        val authorDisplayName = viewModel.getAuthorDisplayName()
         val titleFocusRequester = remember { FocusRequester() }
         val descriptionFocusRequester = remember { FocusRequester() }
         val keyboardController = LocalSoftwareKeyboardController.current
@@ -175,7 +174,7 @@ class GalleNexPresenter(private val activity: ComponentActivity) : Presenter {
             item(key = "nameInput") {
                 TextField(
                     value = viewModel.nameState,
-                    onValueChange = { viewModel.setNameState(it) },
+                    onValueChange = { viewModel.nameState = it },
                     modifier = Modifier
                         .focusRequester(titleFocusRequester)
                         .onPreviewKeyEvent { event ->
@@ -187,7 +186,7 @@ class GalleNexPresenter(private val activity: ComponentActivity) : Presenter {
                                 false
                             }
                         },
-                    textStyle = AppTypography.Headlines.large,
+                    textStyle = FontFamilies.TitleStyles.primary,
                     placeholder = {
                         Text(text = stringResource(id = FlipboardR.string.magazine_name_hint))
                     },
@@ -211,7 +210,7 @@ class GalleNexPresenter(private val activity: ComponentActivity) : Presenter {
             item(key = "descriptionInput") {
                 TextField(
                     value = viewModel.descriptionState,
-                    onValueChange = { viewModel.setDescriptionState(it) },
+                    onValueChange = { viewModel.descriptionState = it },
                     modifier = Modifier
                         .focusRequester(descriptionFocusRequester)
                         .onPreviewKeyEvent { event ->
@@ -226,7 +225,7 @@ class GalleNexPresenter(private val activity: ComponentActivity) : Presenter {
                                 false
                             }
                         },
-                    textStyle = AppTypography.TextStyles.body,
+                    textStyle = FontFamilies.TextStyles.body,
                     placeholder = {
                         Text(text = stringResource(id = FlipboardR.string.magazine_description_hint))
                     },
@@ -247,7 +246,7 @@ class GalleNexPresenter(private val activity: ComponentActivity) : Presenter {
 
             item(key = "userAvatar") {
                 Row(modifier = Modifier.padding(horizontal = 16.dp)) {
-                    UserAvatar(32.dp, viewModel.authorDisplayName(false), viewModel.authorAvatar)
+                    UserAvatar(32.dp, viewModel.getAuthorDisplayName(false), viewModel.getAuthorAvatarUrl())
                 }
             }
 
@@ -269,7 +268,7 @@ class GalleNexPresenter(private val activity: ComponentActivity) : Presenter {
                             )
                         ),
                         color = colorResource(id = com.flipboard.ui.core.R.color.text_tertiary),
-                        style = AppTypography.Captions.small
+                        style = FontFamilies.TextStyles.caption
                     )
                 }
             }
@@ -292,18 +291,18 @@ class GalleNexPresenter(private val activity: ComponentActivity) : Presenter {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable { viewModel.setPrivate(!viewModel.isPrivate) },
+                    .clickable { viewModel.isPrivate = !viewModel.isPrivate },
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
                     text = stringResource(id = FlipboardR.string.magazine_private),
                     color = colorResource(id = com.flipboard.ui.core.R.color.text_primary),
-                    style = AppTypography.TextStyles.labelBold
+                    style = FontFamilies.TextStyles.labelBold
                 )
                 Switch(
                     checked = viewModel.isPrivate,
-                    onCheckedChange = { viewModel.setPrivate(it) },
+                    onCheckedChange = { viewModel.isPrivate = it },
                     colors = SwitchDefaults.colors(
                         checkedThumbColor = colorResource(id = FlipboardR.color.brand_red)
                     )
@@ -321,7 +320,7 @@ class GalleNexPresenter(private val activity: ComponentActivity) : Presenter {
             Text(
                 text = stringResource(id = FlipboardR.string.magazine_creation_hint),
                 color = colorResource(id = com.flipboard.ui.core.R.color.text_tertiary),
-                style = AppTypography.TextStyles.subtitle
+                style = FontFamilies.TextStyles.subtitle
             )
         }
     }
@@ -374,36 +373,36 @@ class GalleNexPresenter(private val activity: ComponentActivity) : Presenter {
             // viewModel. Building the presenter any other way throws on first read. Since the
             // model is scoped to the activity, it survives configuration changes.
             presenter.viewModel = ViewModelProvider(activity).get(GalleNexViewModel::class.java)
-            presenter.viewModel.setNavFrom(IntentExtras.getNavFromExtra(intent))
+            presenter.viewModel.navFrom = IntentExtras.getNavFromExtra(intent)
 
             // Edit mode prefills both fields with the cursor at the end, e.g. the title "Travel"
             // gets the selection TextRange(6). If the id matches no magazine of the current user,
             // both fields start empty.
             intent.getStringExtra("magazine_id")?.let {
-                val magazine = FlipboardManager.instance.currentUser.findMagazine(it)
-                presenter.viewModel.setMagazine(magazine)
+                val magazine = FlipboardManager.instance.currentUser.findMagazineByRemoteId(it)
+                presenter.viewModel.magazine = magazine
                 val title = magazine?.title ?: ""
-                presenter.viewModel.setNameState(TextFieldValue(title, TextRange(title.length)))
+                presenter.viewModel.nameState = TextFieldValue(title, TextRange(title.length))
                 val description = magazine?.description ?: ""
-                presenter.viewModel.setDescriptionState(TextFieldValue(description, TextRange(description.length)))
+                presenter.viewModel.descriptionState = TextFieldValue(description, TextRange(description.length))
                 // Private is the inverse of visibility. A missing magazine, or a null visibility
                 // flag, starts as private.
-                presenter.viewModel.setPrivate(magazine?.isMagazineVisible != true)
+                presenter.viewModel.isPrivate = magazine?.isMagazineVisible != true
             }
 
             intent.getStringExtra("section_id")?.let { sectionId ->
-                presenter.viewModel.setSectionId(sectionId)
-                presenter.viewModel.setSection(FlipboardManager.instance.currentUser.findSection(sectionId))
+                presenter.viewModel.sectionId = sectionId
+                presenter.viewModel.section = FlipboardManager.instance.currentUser.findSection(sectionId)
             }
 
             // Only createEditIntent puts this extra. Any other Serializable under this key fails
             // the cast with ClassCastException.
             intent.getSerializableExtra("nav_method")?.let {
-                presenter.viewModel.setEventData(it as UsageEvent.MethodEventData)
+                presenter.viewModel.eventData = it as UsageEvent.MethodEventData
             }
 
             // This defaults to false when absent, which is always the case for createEditIntent.
-            presenter.viewModel.setAddToHome(intent.getBooleanExtra("add_to_home", false))
+            presenter.viewModel.addToHome = intent.getBooleanExtra("add_to_home", false)
 
             // This runs for every presenter built here, including ones opened through
             // createEditIntent. sectionId is null when no "section_id" extra was given.

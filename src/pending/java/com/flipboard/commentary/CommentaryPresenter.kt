@@ -98,11 +98,11 @@ class CommentaryPresenter(
         fun create(activity: ComponentActivity, intent: Intent): CommentaryPresenter? {
             // Any missing extra, or a null mapping result, makes create return null instead of a
             // presenter.
-            val item = IntentExtras.getFeedItem(intent) ?: return null
-            val section = IntentExtras.getSection(intent) ?: return null
+            val item = IntentExtras.getItemExtra(intent) ?: return null
+            val section = IntentExtras.getSectionExtra(intent) ?: return null
             val isMagazineComment = intent.getBooleanExtra("extra_is_magazine_comment", false)
-            val navFrom = IntentExtras.getNavFrom(intent) ?: "unknown"
-            val commentItem = CommentaryMapper.map(activity, item, section, isMagazineComment, navFrom) ?: return null
+            val navFrom = IntentExtras.getNavFromExtra(intent) ?: "unknown"
+            val commentItem = CommentaryMapper.toCommentaryDetail(activity, item, section, isMagazineComment, navFrom) ?: return null
             // The int extra is an ordinal written by createIntent, so reordering EmbeddedItem
             // entries changes what older intents decode to. A missing extra gives 0, the first
             // entry, and a value outside the entries range throws.
@@ -127,9 +127,9 @@ class CommentaryPresenter(
             // Building the intent registers the section and item with FollowManager, even if the
             // intent is never launched.
             FollowManager.register(section, item)
-            IntentExtras.putSection(intent, section)
-            IntentExtras.putFeedItem(intent, item)
-            IntentExtras.putNavFrom(intent, navFrom)
+            IntentExtras.putSectionExtra(intent, section)
+            IntentExtras.putItemExtra(intent, item)
+            IntentExtras.putNavFromExtra(intent, navFrom)
             return intent
         }
     }
@@ -215,7 +215,7 @@ class CommentaryPresenter(
         }
     }
 
-    override fun isBottomSheet(): Boolean = true
+    fun isBottomSheet(): Boolean = true
 
     /**
      * Commentary sheet layout

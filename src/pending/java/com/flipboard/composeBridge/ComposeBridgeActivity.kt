@@ -3,11 +3,12 @@ package com.flipboard.composeBridge
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.core.app.ActivityCompat
 import androidx.activity.compose.setContent
 import com.flipboard.commentary.CommentaryPresenter
 import com.flipboard.customFeed.CustomFeedPresenter
 import com.flipboard.customFeed.CustomFeedTuningPresenter
-import com.flipboard.flip.FlipPresenter
+import com.flipboard.flip.ItemFlipPresenter
 import flipboard.activities.FlipboardActivity
 import gallenex.ui.GalleNexPresenter
 import flipboard.service.FlipboardManager
@@ -43,7 +44,7 @@ open class ComposeBridgeActivity : FlipboardActivity() {
     /**
      * Reads presenterType, which is lateinit, so calling this before onCreate has set it throws.
      */
-    override fun getPageName(): String = "compose_bridge_${presenterType.name.lowercase()}"
+    override fun getScreenName(): String = "compose_bridge_${presenterType.name.lowercase()}"
 
     /**
      * The transition override comes after super.finish() so that it applies to this finish. If
@@ -62,9 +63,9 @@ open class ComposeBridgeActivity : FlipboardActivity() {
         val type = parsePresenterType(intent)
         presenterType = type
         val pres: Presenter? = when (type) {
-            PresenterType.ItemFlip -> FlipPresenter.createFromIntent(this, intent)
+            PresenterType.ItemFlip -> ItemFlipPresenter.createFromIntent(this, intent)
 
-            PresenterType.Commentary -> CommentaryPresenter.createPresenter(this, intent)
+            PresenterType.Commentary -> CommentaryPresenter.create(this, intent)
 
             PresenterType.MagazineCreateOrEdit -> GalleNexPresenter.create(this, intent)
 
@@ -87,7 +88,7 @@ open class ComposeBridgeActivity : FlipboardActivity() {
             pres.renderContent()
         }
         if (pres.hasContentView) {
-            applyEdgeToEdge(this.contentView)
+            applyEdgeToEdge(ActivityCompat.requireViewById(this, android.R.id.content))
         }
     }
 

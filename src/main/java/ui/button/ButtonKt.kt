@@ -41,7 +41,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.flipboard.ui.core.R
-import ui.text.FLTextStyle
+import app.ui.button.FLButtonDefaults
+import app.ui.textview.FontFamilies
 
 /**
  * Full-width rounded [Button].
@@ -123,7 +124,7 @@ fun flButton(
 @Composable
 fun flButtonWithLoading(
     text: String,
-    textStyle: TextStyle = FLTextStyle.Button.regular,
+    textStyle: TextStyle = FontFamilies.ButtonStyles.buttonMedium,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     loading: Boolean = false,
