@@ -21,6 +21,8 @@ data class CommentaryUiState(
     val isMagazineComment: Boolean,
     val sourceSectionRemoteId: String?,
     val navFrom: String,
+    /** The user id of the item's author, whose comments the sheet marks. */
+    val authorId: String? = null,
 )
 
 /** The item a comment sheet is about, as its header shows it. */

@@ -101,7 +101,8 @@ object CommentaryMapper {
                 currentSectionName = section.title,
                 isMagazineComment = isMagazineComment,
                 sourceSectionRemoteId = item.section?.remoteid,
-                navFrom = navFrom
+                navFrom = navFrom,
+                authorId = contextItem.userid
         )
     }
 

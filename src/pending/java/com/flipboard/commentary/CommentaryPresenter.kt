@@ -48,10 +48,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import buttons.ActionButtonDefaults
-import buttons.IconActionButton
-import buttons.PostActionButton
-import buttons.TextActionButton
+import app.ui.button.FLButtonDefaults
+import ui.button.flButtonWithLoading
+import ui.button.flIconButton
+import ui.button.flTextButton
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.Presenter
 import com.flipboard.composeBridge.PresenterType
@@ -77,7 +77,7 @@ import kotlinx.coroutines.CoroutineScope
 import messages.AppLogger
 import app.commentary.CommentaryMapper
 import mentions.Mention
-import mentions.MentionsString
+import mentionmodel.MentionTextState
 import textfield.MentionsTextField
 import theme.AppTheme
 import app.ui.textview.FontFamilies
@@ -155,8 +155,8 @@ class CommentaryPresenter(
         flipsCommentaryViewModel.load(commentItem)
         // Drafts are keyed by itemId, the same key onPause saves under, so the unsent text of this
         // item is put back into the field.
-        val draft = CommentDrafts.get(commentItem.itemId)
-        mentionsViewModel.initialize(commentItem.mentionContext, draft)
+        val draft = CommentDrafts.get(commentItem.id)
+        mentionsViewModel.setMentions(commentItem.service, draft ?: MentionTextState())
         // Runs after initialize, so COMMENTS is the display type set last, whatever display type
         // the intent carried.
         viewModel.setDisplayType(EmbeddedItem.COMMENTS)
@@ -172,7 +172,7 @@ class CommentaryPresenter(
 
             override fun onPause(owner: LifecycleOwner) {
                 // Keeps the unsent comment so it can be restored next time
-                CommentDrafts.save(viewModel.commentItem.itemId, mentionsViewModel.mentionsString.value)
+                CommentDrafts.save(viewModel.commentItem.id, mentionsViewModel.mentionsState.value)
                 super.onPause(owner)
             }
         }
@@ -195,18 +195,18 @@ class CommentaryPresenter(
                     )
 
                     Screen.NewComment -> NewCommentSheet(
-                        commentFieldValue = mentionsViewModel.textFieldValue,
-                        mentionsString = mentionsViewModel.mentionsString.value,
-                        mentionSuggestions = mentionsViewModel.mentionSuggestions,
+                        commentFieldValue = mentionsViewModel.textFieldValueState.value,
+                        mentionsString = mentionsViewModel.mentionsState.value,
+                        mentionSuggestions = remember { mentionsViewModel.observeSuggestions() }.collectAsState(initial = emptyList()).value,
                         isSubmitting = viewModel.isSubmittingComment,
                         replyTarget = viewModel.replyTarget,
-                        onTextFieldValueChange = { mentionsViewModel.onTextFieldValueChange(it) },
+                        onTextFieldValueChange = { mentionsViewModel.onMentionInputTextUpdated(it) },
                         onDismissClicked = {
                             dismissDialog()
                             screen = Screen.CommentList
                         },
                         onSubmitCommentClick = {
-                            viewModel.submitComment(activity, mentionsViewModel.mentionsString.value)
+                            viewModel.submitComment(activity, mentionsViewModel.mentionsState.value)
                             screen = Screen.CommentList
                         },
                     )
@@ -308,7 +308,7 @@ class CommentaryPresenter(
                 // allowed.
                 if (commentCount > 0) {
                     commentSheetItem(
-                        commentItem.canComment,
+                        commentItem.isCommentable,
                         commentItem.authorId,
                         commentThread.comments,
                         onReplyToCommentClicked,
@@ -319,13 +319,13 @@ class CommentaryPresenter(
                     // Adds an empty space below the last comment, to push it above the
                     // FAB when it is displayed.
                     item(key = "fab_spacer", content = ComposableLambdas.spacerItemLambda)
-                } else if (commentItem.canComment) {
+                } else if (commentItem.isCommentable) {
                     item(content = ComposableLambdas.replyRowLambda)
                 }
             }
             val density = LocalDensity.current
             AnimatedVisibility(
-                visible = commentItem.canComment && isScrollingUp,
+                visible = commentItem.isCommentable && isScrollingUp,
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
                     .padding(24.dp),
@@ -386,7 +386,7 @@ class CommentaryPresenter(
                     LikesCountHeader(likeCount = likes.size)
                 }
                 // Keys must be unique: a duplicate id makes LazyColumn throw.
-                items(likes, key = { like -> like.id }) { like ->
+                items(likes, key = { like -> like.id ?: like.hashCode() }) { like ->
                     LikeRow(like = like, commentItem = commentItem, onLinkClicked = { onValidSectionLinkClick(it) })
                 }
             }
@@ -396,7 +396,7 @@ class CommentaryPresenter(
     @Composable
     fun NewCommentSheet(
         commentFieldValue: TextFieldValue,
-        mentionsString: MentionsString,
+        mentionsString: MentionTextState,
         mentionSuggestions: List<Mention>,
         isSubmitting: Boolean,
         replyTarget: CommentaryEvent?,
@@ -416,26 +416,26 @@ class CommentaryPresenter(
                     .padding(horizontal = 0.dp, vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconActionButton(
+                flIconButton(
                     imageVector = Icons.Default.Close,
                     onClick = { onDismissClicked() },
-                    tint = colorResource(id = com.flipboard.ui.core.R.color.text_primary),
+                    color = colorResource(id = com.flipboard.ui.core.R.color.text_primary),
                 )
                 Text(
                     text = stringResource(R.string.new_comment),
                     modifier = Modifier.weight(1f),
                     color = colorResource(id = com.flipboard.ui.core.R.color.text_primary),
                     textAlign = TextAlign.Center,
-                    style = FontFamilies.Title.style(),
+                    style = FontFamilies.TextStyles.title,
                 )
-                PostActionButton(
+                flButtonWithLoading(
                     text = stringResource(R.string.post_button),
                     onClick = {
                         focusManager.clearFocus()
                         onSubmitCommentClick()
                     },
                     modifier = Modifier.padding(end = 16.dp),
-                    isLoading = isSubmitting,
+                    loading = isSubmitting,
                     enabled = hasText,
                 )
             }
@@ -584,13 +584,13 @@ class CommentaryPresenter(
 
     private fun LazyListScope.commentSheetItem(
         canComment: Boolean,
-        authorId: String,
+        authorId: String?,
         comments: List<Commentary>,
         onReplyClicked: (CommentaryEvent) -> Unit,
     ) {
         // Comment ids must be unique, because LazyColumn throws on duplicate keys. Keyed rows keep
         // their state when comments load above them.
-        items(comments, key = { comment -> comment.id }) { comment ->
+        items(comments, key = { comment -> comment.id ?: comment.hashCode() }) { comment ->
             CommentRow(
                 comment = comment,
                 authorId = authorId,
@@ -613,7 +613,7 @@ class CommentaryPresenter(
     ) {
         // Status items get a header that scrolls away. Other items get a sticky header that stays
         // at the top of the list.
-        if (commentItem.contentItem.isStatus) {
+        if (commentItem.primary.isStatus) {
             item(key = "contextStatusHeader") {
                 StatusHeader(
                     commentItem = commentItem,
@@ -628,7 +628,7 @@ class CommentaryPresenter(
         }
         if (showFlipAttribution) {
             // The attribution row is added only when the item has one.
-            commentItem.flipAttribution?.let { attribution ->
+            commentItem.flip?.let { attribution ->
                 item(key = "flipAttribution") {
                     FlipAttributionHeader(
                         attribution = attribution,
@@ -645,21 +645,21 @@ class CommentaryPresenter(
     private fun LazyListScope.mentionSuggestionItems(mentionSuggestions: List<Mention>) {
         // Suggestions are keyed by remoteId, so two suggestions with the same remoteId make the
         // list throw.
-        items(mentionSuggestions, key = { mention -> mention.remoteId }) { mention ->
+        items(mentionSuggestions, key = { mention -> mention.id }) { mention ->
             MentionSuggestionRow(
                 mention = mention,
-                onClick = { mentionsViewModel.selectSuggestion(mention) },
+                onClick = { mentionsViewModel.insertMention(mention, true) },
             )
         }
     }
 
     private fun LazyListScope.moreCommentsItem() {
         item(key = "loadMoreCommentsButton") {
-            TextActionButton(
+            flTextButton(
                 text = stringResource(R.string.show_more_overflow_title),
                 onClick = { viewModel.loadMoreComments() },
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-                colors = ActionButtonDefaults.secondaryColors(),
+                colors = FLButtonDefaults.textButtonColors(),
             )
         }
     }
@@ -667,7 +667,7 @@ class CommentaryPresenter(
     private fun onMentionClick(mention: Mention, sectionLinks: List<ValidSectionLink>?) {
         // Opens the first section link whose remoteId matches the mention. A null list or no match
         // does nothing.
-        sectionLinks?.firstOrNull { it.remoteId == mention.remoteId }?.let { onValidSectionLinkClick(it) }
+        sectionLinks?.firstOrNull { it.remoteId == mention.id }?.let { onValidSectionLinkClick(it) }
     }
 
     private fun startReply(event: CommentaryEvent) {
@@ -678,7 +678,7 @@ class CommentaryPresenter(
         if (mention != null) {
             // The mention is inserted before the reply target is set. Events without a mention
             // still set the target.
-            mentionsViewModel.addMention(mention, true)
+            mentionsViewModel.insertMention(mention, true)
         }
         viewModel.setReplyTarget(event)
     }

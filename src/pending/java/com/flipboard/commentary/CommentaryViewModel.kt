@@ -1,0 +1,252 @@
+package com.flipboard.commentary
+
+import android.app.Activity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModel
+import app.commentary.CommentaryMapper.toCommentaryFromModel
+import app.util2.observeOnMain
+import app.util2.subscribeOnIo
+import com.flipboard.data.models.Commentary
+import com.flipboard.data.models.ValidSectionLink
+import commentary.CommentThread
+import commentary.emptyCommentThread
+import commentary2.CommentaryUiState
+import commentary2.EmbeddedItem
+import flipboard.gui.section.SectionLinkHandler
+import flipboard.model.MentionLink
+import flipboard.service.FlipboardManager
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import mentionmodel.MentionTextState
+
+/**
+ * The state of the comment sheet of one item: its comments and their count, the reply being
+ * written, and the confirmations the sheet asks for. Requests go to the Flipboard API.
+ */
+class CommentaryViewModel : ViewModel() {
+
+    lateinit var commentItem: CommentaryUiState
+        private set
+    var expandCaptionOnOpen: Boolean = false
+        private set
+    var displayType by mutableStateOf(EmbeddedItem.COMMENTS)
+        private set
+    val isMagazineComment: Boolean get() = commentItem.isMagazineComment
+
+    private val thread = MutableStateFlow(emptyCommentThread())
+    val commentThread: Flow<CommentThread> = thread
+    private val count = MutableStateFlow(0)
+    val commentCount: StateFlow<Int> = count
+    private val error = MutableStateFlow<CommentaryErrorState>(CommentaryErrorState.None)
+    val errorState: StateFlow<CommentaryErrorState> = error
+
+    var isSubmittingComment by mutableStateOf(false)
+        private set
+    var replyTarget by mutableStateOf<CommentaryEvent?>(null)
+        private set
+
+    var isToxicCommentDialogVisible by mutableStateOf(false)
+        private set
+    var toxicCommentMessage by mutableStateOf("")
+        private set
+    /** The comment the server warned about, sent again with force by [postCommentAnyway]. */
+    private var heldComment: MentionTextState? = null
+    private var heldParentId: String? = null
+
+    var isDeleteConfirmationVisible by mutableStateOf(false)
+        private set
+    var isReportConfirmationVisible by mutableStateOf(false)
+        private set
+    var isBlockUserConfirmationVisible by mutableStateOf(false)
+        private set
+    /** The comment a delete, report or block confirmation is about. */
+    private var targetComment: Commentary? = null
+
+    private val disposables = CompositeDisposable()
+
+    private val flapNetwork get() = FlipboardManager.instance.apiClient.flapNetwork
+
+    fun initialize(commentItem: CommentaryUiState, expandCaptionOnOpen: Boolean, displayType: EmbeddedItem) {
+        this.commentItem = commentItem
+        this.expandCaptionOnOpen = expandCaptionOnOpen
+        this.displayType = displayType
+    }
+
+    fun setDisplayType(displayType: EmbeddedItem) {
+        this.displayType = displayType
+    }
+
+    fun setReplyTarget(event: CommentaryEvent?) {
+        replyTarget = event
+    }
+
+    /** Fetches the item's comments again and replaces the thread and the count with them. */
+    fun refresh() {
+        disposables.add(
+            flapNetwork.getComments(commentItem.socialServiceActivityId)
+                .subscribeOnIo()
+                .observeOnMain()
+                .subscribe({ result ->
+                    val activity = result.items?.firstOrNull { it.id == commentItem.socialServiceActivityId } ?: result.items?.firstOrNull()
+                    val comments = activity?.commentary.orEmpty()
+                        .filter { it.isComment && !it.hidden }
+                        .map { it.toCommentaryFromModel() }
+                        .sortedBy { it.dateCreated }
+                    thread.value = CommentThread(comments)
+                    count.value = maxOf(activity?.commentCount ?: 0, comments.size)
+                }, { e -> error.value = CommentaryErrorState.Error(e) })
+        )
+    }
+
+    /** The API sends an item's comments in one reply, so more comments means fetching them again. */
+    fun loadMoreComments() = refresh()
+
+    fun clearError() {
+        error.value = CommentaryErrorState.None
+    }
+
+    /** Posts [text] as a comment on the item, or as a reply to the reply target's comment. */
+    fun submitComment(activity: Activity, text: MentionTextState) {
+        post(text, replyTarget?.parentCommentId, force = false)
+    }
+
+    /** Posts the comment the server warned about as it is. */
+    fun postCommentAnyway() {
+        isToxicCommentDialogVisible = false
+        heldComment?.let { post(it, heldParentId, force = true) }
+    }
+
+    /** Closes the warning and keeps the comment for the user to edit. */
+    fun dismissToxicCommentDialog() {
+        isToxicCommentDialogVisible = false
+    }
+
+    private fun post(text: MentionTextState, parentId: String?, force: Boolean) {
+        val links = text.mentionSpans.map { span ->
+            MentionLink().apply {
+                userid = span.mention.id
+                username = span.mention.username
+                displayName = span.mention.displayName
+                start = span.start
+                end = span.end
+            }
+        }
+        isSubmittingComment = true
+        disposables.add(
+            flapNetwork.comment(commentItem.socialServiceActivityId, text.displayText(), links, parentId, force)
+                .subscribeOnIo()
+                .observeOnMain()
+                .doFinally { isSubmittingComment = false }
+                .subscribe({ response ->
+                    when {
+                        response.success -> {
+                            heldComment = null
+                            replyTarget = null
+                            refresh()
+                        }
+                        response.errorcode == TOXIC_COMMENT_WARNING -> {
+                            heldComment = text
+                            heldParentId = parentId
+                            toxicCommentMessage = response.errormessage ?: ""
+                            isToxicCommentDialogVisible = true
+                        }
+                        else -> error.value = CommentaryErrorState.Error(RuntimeException(response.errormessage))
+                    }
+                }, { e -> error.value = CommentaryErrorState.Error(e) })
+        )
+    }
+
+    fun showDeleteConfirmation(comment: Commentary) {
+        targetComment = comment
+        isDeleteConfirmationVisible = true
+    }
+
+    fun dismissDeleteConfirmation() {
+        isDeleteConfirmationVisible = false
+    }
+
+    /** Removes the comment the confirmation was about, then fetches the thread again. */
+    fun confirmDelete() {
+        isDeleteConfirmationVisible = false
+        val comment = targetComment ?: return
+        disposables.add(
+            flapNetwork.removeComment(commentItem.socialServiceActivityId, comment.id)
+                .subscribeOnIo()
+                .observeOnMain()
+                .subscribe({ response ->
+                    if (response.success) refresh() else error.value = CommentaryErrorState.Error(RuntimeException(response.errormessage))
+                }, { e -> error.value = CommentaryErrorState.Error(e) })
+        )
+    }
+
+    fun showReportConfirmation(comment: Commentary) {
+        targetComment = comment
+        isReportConfirmationVisible = true
+    }
+
+    fun dismissReportConfirmation() {
+        isReportConfirmationVisible = false
+    }
+
+    /** Flags the comment as inappropriate, in the section the item is reported in. */
+    fun confirmReport() {
+        isReportConfirmationVisible = false
+        val comment = targetComment ?: return
+        disposables.add(
+            flapNetwork.flagComment(
+                commentItem.id,
+                commentItem.reportSectionId ?: commentItem.currentSectionId,
+                comment.sourceURL,
+                "inappropriate",
+                comment.id,
+                comment.userid,
+            )
+                .subscribeOnIo()
+                .observeOnMain()
+                .subscribe({ response ->
+                    if (!response.success) error.value = CommentaryErrorState.Error(RuntimeException(response.errormessage))
+                }, { e -> error.value = CommentaryErrorState.Error(e) })
+        )
+    }
+
+    fun showBlockUserConfirmation(comment: Commentary) {
+        targetComment = comment
+        isBlockUserConfirmationVisible = true
+    }
+
+    fun dismissBlockUserConfirmation() {
+        isBlockUserConfirmationVisible = false
+    }
+
+    /** Blocks the comment's author; their comments leave the thread when it is fetched again. */
+    fun confirmBlockUser() {
+        isBlockUserConfirmationVisible = false
+        val authorId = targetComment?.userid ?: return
+        disposables.add(
+            flapNetwork.block(listOf(authorId), commentItem.service)
+                .subscribeOnIo()
+                .observeOnMain()
+                .subscribe({ response ->
+                    if (response.success) refresh() else error.value = CommentaryErrorState.Error(RuntimeException(response.errormessage))
+                }, { e -> error.value = CommentaryErrorState.Error(e) })
+        )
+    }
+
+    fun openSectionLink(activity: Activity, link: ValidSectionLink) {
+        SectionLinkHandler.build(link).open(activity, commentItem.navFrom)
+    }
+
+    override fun onCleared() {
+        disposables.clear()
+        super.onCleared()
+    }
+
+    companion object {
+        /** The reply code of a comment the server finds hostile; sending it with force posts it. */
+        const val TOXIC_COMMENT_WARNING = 1108
+    }
+}
