@@ -45,6 +45,8 @@ class ConfigSetting {
     /** Path endings of videos the native player plays, e.g. ".mp4". */
     val allowedVideoFileExtensions: List<String> = listOf(".mp4", ".m3u8")
     val allowedVideoMimeTypes: List<String> = listOf("video/mp4", "application/x-mpegURL")
+    /** Domains a custom feed never offers to mute (or suggests), e.g. the app's own. */
+    val muteImmuneDomainList: List<String> = emptyList()
 
     companion object {
         /**

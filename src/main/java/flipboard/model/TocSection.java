@@ -73,6 +73,9 @@ public class TocSection {
         this.followingAuthor = followingAuthor;
     }
 
+    /** Whether the user hid the section from the contents: it stays followed but is not offered. */
+    public boolean hidden;
+
     public TocSection() {
     }
 

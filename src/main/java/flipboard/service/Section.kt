@@ -306,6 +306,10 @@ class Section(val tocSection: TocSection) {
      */
     fun isFavoriteDisabled(): Boolean = isLocalOnly
 
+    /** Whether the user hid the section from the contents (see [TocSection.hidden]). */
+    val isHidden: Boolean
+        get() = tocSection.hidden
+
     override fun toString(): String = "Section($remoteId, $title)"
 
     /**

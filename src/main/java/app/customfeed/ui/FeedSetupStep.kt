@@ -3,7 +3,7 @@ package app.customfeed.ui
 /**
  * Steps of the feed setup flow; the declaration order fixes each step's ordinal.
  */
-internal enum class FeedSetupStep {
+enum class FeedSetupStep {
     Landing,
     ReviewSources,
     AddSources,

@@ -1,12 +1,14 @@
 package app.customfeed.ui
 
+import com.flipboard.customFeed.WebDomainHistory
+
 /**
  * Every method suspends, so calls must come from a coroutine.
  */
 interface HistoryDao {
-    suspend fun findBySourceDomain(sourceDomain: String): List<HistoryEntity>
+    suspend fun findBySourceDomain(sourceDomain: String): List<WebDomainHistory>
 
-    suspend fun getRecent(limit: Int): List<HistoryEntity>
+    suspend fun getRecent(limit: Int): List<WebDomainHistory>
 
-    suspend fun insert(historyEntity: HistoryEntity): Long
+    suspend fun insert(historyEntity: WebDomainHistory): Long
 }

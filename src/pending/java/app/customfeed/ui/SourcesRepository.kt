@@ -14,9 +14,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
 import mappers.toApiResult
-import network.FlapResult
-import providers.SourceProvider
-import rss.RssFeed
+import com.flipboard.networking.flap.response.RssFeedResponse
+import service.ServiceId
 
 class SourcesRepository(
     private val service: FlapService,
@@ -37,19 +36,19 @@ class SourcesRepository(
             // Any result other than Success becomes ApiError.Unknown, so the error detail from the
             // service is dropped.
             when (val res = service.querySections(query, 50)) {
-                is FlapResult.Success -> {
-                    val items = res.value.b()
+                is com.slack.eithernet.ApiResult.Success -> {
+                    val items = res.value.categories
                     // A null outer or inner list gives empty groups, not a failure. Sources of
                     // Unknown type are discarded.
-                    val feedSources = items?.map { it.b() ?: emptyList() }
+                    val feedSources = items?.map { it.searchResultItems ?: emptyList() }
                         ?.flatten()
                         ?.map { it.searchItemToFeedSource() }
-                        ?.filter { it.sourceType != SourceType.Unknown }
+                        ?.filter { it.getSourceType() != SourceType.Unknown }
                         ?: emptyList()
-                    val groupedItems = feedSources.groupBy { it.sourceType }
+                    val groupedItems = feedSources.groupBy { it.getSourceType() }
                     ApiResult.Success(
                         FeedSourceGroups(
-                            SourceProvider.flipboard,
+                            ServiceId.flipboard,
                             topicSources = groupedItems[SourceType.Topic] ?: emptyList(),
                             magazineSources = groupedItems[SourceType.Magazine] ?: emptyList(),
                             profileSources = groupedItems[SourceType.Profile] ?: emptyList(),
@@ -69,15 +68,15 @@ class SourcesRepository(
             // Asks for up to 200 results but keeps only RSS feeds, so every other group keeps its
             // constructor default.
             when (val res = service.queryAllSections(query, 200)) {
-                is FlapResult.Success -> {
-                    val items = res.value.b()
+                is com.slack.eithernet.ApiResult.Success -> {
+                    val items = res.value.searchResultItems
                     val feedSources = items.orEmpty()
                         .map { it.searchItemToFeedSource() }
-                        .filter { it.sourceType == SourceType.RssFeed }
-                    val groupedItems = feedSources.groupBy { it.sourceType }
+                        .filter { it.getSourceType() == SourceType.RssFeed }
+                    val groupedItems = feedSources.groupBy { it.getSourceType() }
                     ApiResult.Success(
                         FeedSourceGroups(
-                            SourceProvider.flipboard,
+                            ServiceId.flipboard,
                             rssFeedSources = groupedItems[SourceType.RssFeed] ?: emptyList(),
                         )
                     )
@@ -88,10 +87,10 @@ class SourcesRepository(
         }
     }
 
-    suspend fun addRssFeedSource(query: String): ApiResult<RssFeed> {
+    suspend fun addRssFeedSource(query: String): ApiResult<RssFeedResponse> {
         return withContext(Dispatchers.IO) {
             // Only the first element is used. An empty list hands null to toApiResult.
-            service.findOrAddRssFeed(query).toApiResult { it.b().firstOrNull()?.e() }
+            service.findOrAddRssFeed(query).toApiResult { it.results.firstOrNull() }
         }
     }
 
@@ -102,10 +101,10 @@ class SourcesRepository(
     ): ApiResult<List<FilteredFeedSource>> {
         return withContext(Dispatchers.IO) {
             when (val res = service.getFilterTopicRecommendations(queries)) {
-                is FlapResult.Success -> {
-                    val items = res.value.b()
+                is com.slack.eithernet.ApiResult.Success -> {
+                    val items = res.value.items
                     ApiResult.Success(
-                        items.orEmpty().map { recommendedToFilterItem(it, filterType, SourceType.Topic) }
+                        items.orEmpty().map { it.recommendedToFilterItem(filterType, SourceType.Topic) }
                     )
                 }
 
@@ -142,7 +141,7 @@ class SourcesRepository(
      */
     fun getUserFeedSources(user: UserSession): List<FeedSource> {
         return user.sections
-            .filterNot { it.isHidden() }
+            .filterNot { it.isHidden }
             .mapNotNull { it.fromSection() }
     }
 }

@@ -6,8 +6,8 @@ import api.ApiResult
 import app.customfeed.ui.BoardRepository
 import app.customfeed.ui.FeedBoardData
 import app.customfeed.ui.FilterType
-import board.getFilterItems
-import boardmodel.BoardSourceType
+import app.customfeed.ui.filterItems
+import board.BoardSourceType
 import flipboard.model.FeedItem
 import flipboard.service.ConfigSettingsLoader
 import flipboard.service.Section
@@ -39,19 +39,19 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
     }
 
     private fun loadExistingBoardInfo(feedItem: FeedItem, section: Section) {
-        // Without a remote id nothing is fetched, and the state stays DataLoading.
-        val remoteId = section.remoteId ?: return
+        // Without a board id nothing is fetched, and the state stays DataLoading.
+        val boardId = section.boardId ?: return
         viewModelScope.launch(Dispatchers.IO) {
-            when (val result = boardRepository.fetchBoard(remoteId = remoteId)) {
+            when (val result = boardRepository.getBoard(boardId)) {
                 is ApiResult.Error -> filterState.value = CustomFeedTuningUiState.DataError
                 is ApiResult.Success -> {
                     // Only entries of type source become feed sources. They are saved back
                     // unchanged.
-                    val sources = result.value.sources
-                        .filter { it.sourceType == BoardSourceType.source }
+                    val sources = result.value.items
+                        .filter { it.kind == BoardSourceType.source }
                         .map { it.fromTopic() }
                     selection = FeedBoardData(boardResult = result.value, section = section, feedSources = sources)
-                    selectedItems.addAll(getFilterItems(boardResult = result.value).filter { it.filter == FilterType.Exclusive })
+                    selectedItems.addAll(result.value.filterItems.filter { it.filterType == FilterType.Exclusive })
                     buildFilterItems(feedItem = feedItem)
                 }
             }
@@ -82,7 +82,7 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
         if (showSinglePublisher) {
             items.add(
                 FilteredFeedSource(
-                    FeedSource.normalizeRemoteId(feedItem.sourceDomain),
+                    FeedSource.makeTopicId(feedItem.sourceDomain),
                     feedItem.sourceDomain,
                     null,
                     SourceType.Domain,
@@ -133,7 +133,7 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
 
         itemsState.value = items.distinct().map {
             // Candidates that match a saved exclusive filter start out selected.
-            it.setSelected(it in selectedItems)
+            it.selected = it in selectedItems
             it
         }
 
@@ -143,13 +143,13 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
     private fun selectItem(source: FilteredFeedSource) {
         val items = itemsState.value.toMutableList()
         // Matched by remoteId. An id that is not in the list is ignored.
-        items.find { it.remoteId == source.remoteId }?.setSelected(true)
+        items.find { it.getRemoteId() == source.getRemoteId() }?.selected = true
         itemsState.value = items
     }
 
     private fun deselectItem(source: FilteredFeedSource) {
         val items = itemsState.value.toMutableList()
-        items.find { it.remoteId == source.remoteId }?.setSelected(false)
+        items.find { it.getRemoteId() == source.getRemoteId() }?.selected = false
         itemsState.value = items
     }
 
@@ -175,12 +175,13 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
             val description = data.boardResult.description
             // Title, description and feed sources go back unchanged. Only the filter list comes
             // from this screen.
-            val result = boardRepository.saveBoard(
+            val result = boardRepository.updateBoard(
                 data = data,
-                name = name,
+                title = name,
                 description = description,
-                feedSources = data.feedSources,
-                filterItems = allItems
+                ranking = data.boardResult.ranking,
+                selectedSources = data.feedSources,
+                selectedFilters = allItems
             )
             when (result) {
                 is ApiResult.Error -> filterState.value = CustomFeedTuningUiState.UpdateFeedError

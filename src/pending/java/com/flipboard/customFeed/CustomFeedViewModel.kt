@@ -4,36 +4,34 @@ import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import apiresult.Result
-import boards.BoardRanking2
-import boards.FeedSourceKind
+import api.ApiResult
+import board.BoardSourceType
+import com.flipboard.networking.flap.data.BoardRanking2
 import com.flipboard.data.models.ValidSectionLink
-import com.flipboard.networking.flap.response.SectionLink
 import app.customfeed.ui.BoardRepository
 import app.customfeed.ui.ExpandableSection
 import app.customfeed.ui.FeedBoardData
 import app.customfeed.ui.FeedSetupStep
 import app.customfeed.ui.FilterType
 import app.customfeed.ui.LandingPageUiState
-import feedbuilder.SourcesRepository
-import feedbuilder.getFilterItems
-import feedbuilder.toFilterItem
-import feedbuilder.updateFilterSelection
-import feedbuilder.updateSourceSelection
+import app.customfeed.ui.SourcesRepository
+import app.customfeed.ui.filterItems
+import app.customfeed.ui.toFilterItem
+import app.customfeed.ui.updateFilterSelection
+import app.customfeed.ui.updateSourceSelection
 import flipboard.gui.section.SectionLinkHandler
 import flipboard.service.BoardCreatedEvent
 import flipboard.service.BoardUpdatedEvent
 import flipboard.service.FlipboardManager
+import flipboard.service.FeedRefresher.refreshSection
 import flipboard.service.Section
-import flipboard.service.UserEventBus
-import flipboard.service.refreshSection
+import flipboard.service.SocialService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.launch
 import listutil.hasSameItems
-import sectionlink.toValidLink
 
 /**
  * Holds the state of the custom feed builder across the landing, add-sources and add-filters
@@ -42,7 +40,7 @@ import sectionlink.toValidLink
 class CustomFeedViewModel(
     private val boardRepository: BoardRepository,
     private val sourcesRepository: SourcesRepository,
-    private val webdomainRepository: WebDomainRepository,
+    private val webdomainRepository: WebdomainRepository,
     private val getCurrentUserImageUrl: (String) -> String,
     private val getCurrentUserDisplayName: () -> String,
 ) : ViewModel() {
@@ -94,13 +92,13 @@ class CustomFeedViewModel(
         // Loads the user's section sources off the main thread. Until then sectionSources is
         // empty.
         viewModelScope.launch(Dispatchers.IO) {
-            _sectionSources.value = sourcesRepository.getSectionSources(FlipboardManager.instance.currentUser)
+            _sectionSources.value = sourcesRepository.getUserFeedSources(FlipboardManager.instance.currentUser)
         }
     }
 
     private fun filterSources(list: List<FeedSource>, filter: FilterType): List<FeedSource> {
         val filters: List<FilteredFeedSource> = _filters.value
-        return list.updateFilterSelection(filter, filters)
+        return updateFilterSelection(list, filter, filters)
     }
 
     private fun applyFilterToLists() {
@@ -112,13 +110,13 @@ class CustomFeedViewModel(
     // synch source selections across active lists
     private fun markSelections() {
         val selecteds = _selectedSources.value
-        _sectionSources.value.updateSourceSelection(selecteds)
-        _fetchedSources.value.updateSourceSelection(selecteds)
-        _recommendedSources.value.updateSourceSelection(selecteds)
+        updateSourceSelection(_sectionSources.value, selecteds)
+        updateSourceSelection(_fetchedSources.value, selecteds)
+        updateSourceSelection(_recommendedSources.value, selecteds)
     }
 
     private class TitleOrder : Comparator<FilteredFeedSource> {
-        override fun compare(item1: FilteredFeedSource, item2: FilteredFeedSource) = compareValues(item1.title, item2.title)
+        override fun compare(item1: FilteredFeedSource, item2: FilteredFeedSource) = compareValues(item1.getTitle(), item2.getTitle())
     }
 
     private fun updateRecommendedFilterSources(filter: FilterType) {
@@ -126,21 +124,20 @@ class CustomFeedViewModel(
             // DefaultFilter marks the loading period. ExclusiveFilter is set afterwards on both
             // success and error, so the loading state always ends.
             filterState.value = FeedFilter.DefaultFilter(filter)
-            val sourceIds = _selectedSources.value.map { it.remoteId }
+            val sourceIds = _selectedSources.value.map { it.getRemoteId() }
             val response = sourcesRepository.getRecommendedFilterSources(filter, sourceIds)
-            if (response is Result.Error) {
+            if (response is ApiResult.Error) {
                 _searchSources.value = emptyList()
-            } else if (response is Result.Success) {
+            } else if (response is ApiResult.Success) {
                 // Up to 10 suggested domains are appended after the recommended sources, then the
                 // whole list is marked against the active filters.
                 val defaultDomains = webdomainRepository.getDomainRecommendations(10)
                 val domainSources = defaultDomains.map {
                     FeedSource(
-                        remoteId = FeedSource.Companion.normalizeRemoteId(it),
+                        remoteId = FeedSource.makeTopicId(it),
                         title = it,
                         imageUrl = null,
-                        sourceType = SourceType.Domain,
-                        supportsHashtags = false
+                        sourceType = SourceType.Domain
                     )
                 }
                 // On error only the search list is cleared. Recommended sources are left as they
@@ -161,7 +158,7 @@ class CustomFeedViewModel(
 
     private fun createFeed() {
         viewModelScope.launch(Dispatchers.IO) {
-            val sourceIds = _selectedSources.value.map { it.remoteId }
+            val sourceIds = _selectedSources.value.map { it.getRemoteId() }
             val createResponse = boardRepository.createBoard(
                 title = title.value,
                 description = description.value,
@@ -171,9 +168,9 @@ class CustomFeedViewModel(
             )
             // Only a successful create posts BoardCreatedEvent and finishes the flow. On error,
             // showLoading stays true.
-            if (createResponse is Result.Success) {
+            if (createResponse is ApiResult.Success) {
                 val board = createResponse.value
-                UserEventBus.post(
+                SocialService.scopeEvents.post(
                     BoardCreatedEvent(
                         FlipboardManager.instance.currentUser,
                         board.id
@@ -212,10 +209,10 @@ class CustomFeedViewModel(
             FeedSetupStep.AddFilters -> filterState.value = FeedFilter.DefaultFilter(filterState.value.filter)
             else -> { }
         }
-        val searchResponse = sourcesRepository.search(searchQueryText)
+        val searchResponse = sourcesRepository.getRemoteFeedSources(searchQueryText)
 
         when (searchResponse) {
-            is Result.Error -> {
+            is ApiResult.Error -> {
                 when (screen.value) {
                     FeedSetupStep.AddSources -> feedState.emit(FeedState2.Error("There was an issue retrieving the source list"))
                     FeedSetupStep.AddFilters -> filterState.emit(
@@ -227,17 +224,16 @@ class CustomFeedViewModel(
                     else -> {}
                 }
             }
-            is Result.Success -> {
+            is ApiResult.Success -> {
                 when (screen.value) {
                     FeedSetupStep.AddFilters -> {
-                        val defaultDomains = webdomainRepository.searchDomains(searchQueryText, 10)
+                        val defaultDomains = webdomainRepository.getClosestDomains(searchQueryText, 10)
                         val domainSources = defaultDomains.map {
                             FeedSource(
-                                remoteId = FeedSource.Companion.normalizeRemoteId(it),
+                                remoteId = FeedSource.makeTopicId(it),
                                 title = it,
                                 imageUrl = null,
-                                sourceType = SourceType.Domain,
-                                supportsHashtags = false
+                                sourceType = SourceType.Domain
                             )
                         }
                         // Per response the order is RSS, domains, magazines. domainSources is
@@ -259,7 +255,7 @@ class CustomFeedViewModel(
                                         response.topicSources +
                                         response.magazineSources +
                                         response.profileSources
-                            }.updateSourceSelection(_selectedSources.value)
+                            }.let { updateSourceSelection(it, _selectedSources.value) }
                         feedState.value = FeedState2.Success
                     }
                     else -> {}
@@ -332,9 +328,9 @@ class CustomFeedViewModel(
         val fbd = feedBoardData ?: return false
 
         // did anything change
-        return fbd.board.title != title.value || fbd.board.ranking != ranking.value
-                || !hasSameItems(fbd.sources, _selectedSources.value)
-                || !hasSameItems(fbd.board.getFilterItems(), _filters.value)
+        return fbd.boardResult.title != title.value || fbd.boardResult.ranking != ranking.value
+                || !hasSameItems(fbd.feedSources, _selectedSources.value)
+                || !hasSameItems(fbd.boardResult.filterItems, _filters.value)
     }
 
     fun setScreen(value: FeedSetupStep) {
@@ -376,16 +372,16 @@ class CustomFeedViewModel(
             // fetch the board
             val result = boardRepository.getBoard(feedId)
             when (result) {
-                is Result.Error -> {
+                is ApiResult.Error -> {
                     feedState.emit(FeedState2.Error("There was an issue retrieving the source list"))
                 }
-                is Result.Success -> {
+                is ApiResult.Success -> {
                     val data = result.value
 
                     // Only items of kind source become selected sources. Filters are rebuilt
                     // separately from the board.
                     val selectedSources: List<FeedSource> = data.items
-                        .filter { it.kind == FeedSourceKind.source }.map { it.fromTopic() }
+                        .filter { it.kind == BoardSourceType.source }.map { it.fromTopic() }
                     // Set only on success. From then on isFeedBound is true, and refresh updates
                     // this board instead of creating a new one.
                     feedBoardData = FeedBoardData(data, section, selectedSources)
@@ -394,7 +390,7 @@ class CustomFeedViewModel(
                     setRanking(data.ranking)
 
                     _selectedSources.value = selectedSources
-                    _filters.value = data.getFilterItems()
+                    _filters.value = data.filterItems
                 }
                 else -> {}
             }
@@ -424,16 +420,16 @@ class CustomFeedViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             // Writes into the state holder of the current FeedState2 instead of replacing
             // feedState itself.
-            feedState.value.state.value = FeedState.LoadingState
+            feedState.value.state.value = FeedState.Loading
             val result = sourcesRepository.addRssFeedSource(rssFeedUrl)
 
-            if (result is Result.Success) {
-                feedState.value.state.value = FeedState.InitialDisplayState
+            if (result is ApiResult.Success) {
+                feedState.value.state.value = FeedState.InitialDisplay
                 selectSource(result.value.fromRssFeed())
             } else {
                 // Falls back to a fixed message when the error has no message or the result is
                 // neither success nor error.
-                val message = (result as? Result.Error)?.message
+                val message = (result as? ApiResult.Error)?.message
                 feedState.value.state.value = FeedState.ErrorState(
                     message
                         ?: "Error adding RSS feed, check that the link is valid."
@@ -485,15 +481,12 @@ class CustomFeedViewModel(
     }
 
     fun onRecommendedSourceClicked(context: Context, feedSource: FeedSource) {
-        // The source type name is used as the link type. Sources that give no valid link are not
-        // opened.
-        val validLink: ValidSectionLink? = SectionLink(
-            feedSource.remoteId,
-            feedSource.sourceType.name
-        ).toValidLink()
-        if (validLink != null) {
-            SectionLinkHandler.create(validLink).open(context, "custom_feed_builder")
-        }
+        // The source type name is used as the link type.
+        val validLink = ValidSectionLink(
+            feedSource.getRemoteId(),
+            feedSource.getSourceType().name
+        )
+        SectionLinkHandler.create(validLink).open(context, "custom_feed_builder")
     }
 
     fun onExpandableSectionSelected(selectedSection: ExpandableSection) {
@@ -534,7 +527,7 @@ class CustomFeedViewModel(
                 selectedFilters = _filters.value
             )
 
-            UserEventBus.post(
+            SocialService.scopeEvents.post(
                 BoardUpdatedEvent(
                     FlipboardManager.instance.currentUser,
                     fbd.section

@@ -3,8 +3,9 @@ package com.flipboard.customFeed
 import ads.collapseWhitespace
 import com.flipboard.networking.flap.data.SearchItemResult
 import flipboard.service.Section
-import search.RssResult
-import search.TopicResult
+import board.SectionLookupItem
+import com.flipboard.networking.flap.response.RssFeedResponse
+import flipboard.model.FeedItem
 
 fun SearchItemResult.searchItemToFeedSource(): FeedSource {
   // Magazines show their magazine handle; any type not listed gets no metrics text.
@@ -30,29 +31,29 @@ fun SearchItemResult.searchItemToFeedSource(): FeedSource {
 /**
  * Unlike the other mappers, topics start selected by default.
  */
-fun TopicResult.fromTopic(initiallySelected: Boolean = true): FeedSource {
-  val sourceType = SourceType.parse(kind()?.name, remoteId())
+fun SectionLookupItem.fromTopic(initiallySelected: Boolean = true): FeedSource {
+  val sourceType = SourceType.parse(feedType, id)
   // Domain titles drop the "S:" prefix, e.g. "S:example.com" becomes "example.com".
   val title = if (sourceType == SourceType.Domain) {
-    title().removePrefix("S:")
+    title.removePrefix("S:")
   } else {
-    title()
+    title
   }.collapseWhitespace()
 
   return FeedSource(
-    remoteId = remoteId(),
+    remoteId = id,
     title = title,
-    imageUrl = image()?.largestAvailableUrl,
+    imageUrl = imageUrl,
     sourceType = sourceType,
     selected = initiallySelected
   )
 }
 
-fun RssResult.fromRssFeed(): FeedSource {
+fun RssFeedResponse.fromRssFeed(): FeedSource {
   return FeedSource(
-    remoteId = remoteId(),
-    title = title(),
-    imageUrl = image()?.largestAvailableUrl,
+    remoteId = remoteid.orEmpty(),
+    title = title.orEmpty(),
+    imageUrl = image?.largestAvailableUrl,
     sourceType = SourceType.RssFeed
   )
 }
@@ -78,3 +79,9 @@ fun Section.fromSection(): FeedSource? {
     )
   }
 }
+
+/** The section's first loaded item, whose image stands for the section. */
+private fun Section.feedItem(): FeedItem? = items.firstOrNull()
+
+/** The image of the section's table of contents entry. */
+private fun Section.defaultImageUrl(): String? = tocSection.image?.largestAvailableUrl

@@ -1,6 +1,5 @@
 package com.flipboard.customFeed
 
-import customfeed.WebDomainEntry
 import flipboard.service.ConfigSettingsLoader
 
 class WebdomainRepository {
@@ -13,9 +12,9 @@ class WebdomainRepository {
     webDomainDao.findBySourceDomain(domainSource)
       .firstOrNull()
       ?.let {
-        webDomainDao.insert(WebDomainEntry(domainSource, (it.count ?: 0L) + 1))
+        webDomainDao.insert(WebDomainHistory(domainSource, (it.count ?: 0L) + 1))
       } ?: webDomainDao
-      .insert(WebDomainEntry(domainSource, 1))
+      .insert(WebDomainHistory(domainSource, 1))
   }
 
   suspend fun getClosestDomains(query: String, limit: Int): List<String> {
@@ -24,7 +23,7 @@ class WebdomainRepository {
     return webDomainHistoryDatabase.webDomainDao().getRecent(150)
       .filter {
         it.sourceDomain.contains(query) && !ConfigSettingsLoader.getConfig()
-          .getMuteImmuneDomainList().contains(it.sourceDomain)
+          .muteImmuneDomainList.contains(it.sourceDomain)
       }
       .take(limit)
       .map { it.sourceDomain }

@@ -19,6 +19,8 @@ data class BoardInfoResponse(
     val ranking: String? = null,
     val subsections: List<BoardSubsectionInfoResponse> = emptyList(),
     val filter: BoardFilterResponse? = null,
+    /** The topics that [filter] names, so that they can be shown by title. */
+    val sectionLookup: List<BoardSubsectionInfoResponse> = emptyList(),
 ) : BoardInfoSource {
     /**
      * Returns null rather than throwing when feedType is not "board", feed info does not resolve,

@@ -1,0 +1,6 @@
+package service
+
+/** The service a group of feed sources was found on. */
+enum class ServiceId {
+    flipboard,
+}
