@@ -3,7 +3,7 @@ package com.flipboard.customFeed
 import flipboard.service.ConfigSettingsLoader
 
 class WebdomainRepository {
-  private val webDomainHistoryDatabase = WebDomainHistoryDatabase.getInstance()
+  private val webDomainHistoryDatabase = WebDomainHistoryDatabase.instance
 
   suspend fun addDomain(domainSource: String) {
     val webDomainDao = webDomainHistoryDatabase.webDomainDao()
