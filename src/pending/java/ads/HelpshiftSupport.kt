@@ -70,7 +70,7 @@ object HelpshiftSupport {
                 put(
                     "content_guide_edition", mapOf(
                         "type" to "singleline",
-                        "value" to ContentGuideManager.getLocale()
+                        "value" to ContentGuideManager.locale
                     )
                 )
             }

@@ -140,7 +140,7 @@ object SignInManager {
             // The user fields may be nested under userInfo. If they are not, the response itself
             // carries them.
             val userInfo = info.userInfo ?: info
-            val userSession = UserSession(userInfo.userid).apply {
+            val userSession = UserSession(userInfo.userid.toString()).apply {
                 apEligible = userInfo.apEligible
                 apEnabled = userInfo.apEnabled
             }

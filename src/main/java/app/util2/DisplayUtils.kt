@@ -189,4 +189,9 @@ object DisplayUtils {
 
     @JvmStatic
     fun invalidInputAnimator(view: View): ObjectAnimator = AndroidExtensions.shakeAnimator(view)
+
+    /** Whether the app came preinstalled on the device's system image rather than from a store. */
+    @JvmStatic
+    fun isBundledBuild(context: Context): Boolean =
+        (context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0
 }

@@ -82,7 +82,7 @@ abstract class DatabaseHandler {
  * The user database: the followed sections, the synced user state, the linked accounts and the
  * magazines of each user (uid).
  */
-internal class UserDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "flipboard.db", null, 1) {
+class UserDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "flipboard.db", null, 1) {
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL(
             "CREATE TABLE sections (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, pos INTEGER, descriptor TEXT, " +

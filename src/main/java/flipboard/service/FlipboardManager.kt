@@ -256,6 +256,79 @@ class FlipboardManager(
     val screenDensity: Float
         get() = context.resources.displayMetrics.density
 
+    /**
+     * This install's tracking id: made once and kept in the settings preferences, next to the udid.
+     */
+    val tuuid: String by lazy {
+        prefs.getString("tuuid", null) ?: UUID.randomUUID().toString().also {
+            prefs.edit().putString("tuuid", it).apply()
+        }
+    }
+
+    /**
+     * The two home screens: the carousel of feeds, or the table of contents.
+     */
+    enum class HomeLayout {
+        HOME_CAROUSEL,
+        TABLE_OF_CONTENTS,
+    }
+
+    /**
+     * Tablets open on the table of contents, phones on the carousel.
+     */
+    val homeLayout: HomeLayout
+        get() = if (isTablet) HomeLayout.TABLE_OF_CONTENTS else HomeLayout.HOME_CAROUSEL
+
+    /**
+     * The layouts need a screen of at least 320dp on its smaller side.
+     */
+    fun isLayoutSupported(): Boolean = context.resources.configuration.smallestScreenWidthDp >= 320
+
+    /**
+     * Branch deep-link attribution, given by the app's setup; without it Branch counts as off.
+     */
+    var branchProvider: branch.BranchProvider? = null
+
+    val isBranchEnabled: Boolean
+        get() = branchProvider?.isActive == true
+
+    @Volatile
+    private var loading = false
+
+    /**
+     * True while the sign-in or first-launch flow is still loading the user's content.
+     */
+    val isLoading: Boolean
+        get() = loading
+
+    fun setLoading(loading: Boolean) {
+        this.loading = loading
+    }
+
+    /**
+     * Storage and memory of the device, for crash and issue reports.
+     */
+    val storageInfo: String
+        get() {
+            val mb = 1024L * 1024L
+            val dir = context.filesDir
+            val runtime = Runtime.getRuntime()
+            return "Android ${android.os.Build.VERSION.RELEASE} (${android.os.Build.MODEL}), " +
+                "storage ${dir.usableSpace / mb}MB free of ${dir.totalSpace / mb}MB, " +
+                "memory ${runtime.freeMemory() / mb}MB free of ${runtime.maxMemory() / mb}MB"
+        }
+
+    /**
+     * The screen's size in pixels, density and idiom, for crash and issue reports.
+     */
+    val screenInfo: String
+        get() = with(context.resources.displayMetrics) { "${widthPixels}x$heightPixels, density=$density, $deviceMode" }
+
+    /**
+     * What the app did lately (screens, network requests), sent along with crash and issue reports.
+     */
+    val crashInfo: CrashInfo = CrashInfo()
+
     companion object {
         /**
          * Set by the constructor. Java reads it with getInstance().
