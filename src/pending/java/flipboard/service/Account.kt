@@ -47,6 +47,12 @@ class Account(val user: UserSession, userService: UserService) {
         get() = userService.email
 
     /**
+     * The address of the account's profile picture: the small one, else a bigger one.
+     */
+    val profileImageUrl: String?
+        get() = userService.profileImage?.let { it.smallURL ?: it.mediumURL ?: it.largeURL }
+
+    /**
      * Local state kept with the account; modified says it has changes not yet written.
      */
     class Meta {
