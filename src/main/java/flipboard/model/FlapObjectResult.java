@@ -7,4 +7,6 @@ import flipboard.model.flapresponse.FlipboardBaseResponse;
  */
 public class FlapObjectResult<T> extends FlipboardBaseResponse {
     public T result;
+    /** The status the server gives the call, 200 when it was done. */
+    public int code;
 }

@@ -295,6 +295,8 @@ class Section(val tocSection: TocSection) {
         var magazineTarget: String? = null
         var partnerId: String? = null
         var isModified = false
+        /** For a board: the remote id of its root topic. */
+        var rootTopic: String? = null
     }
 
     /** For a board section: the id of the board, as its table of contents entry gives it. */

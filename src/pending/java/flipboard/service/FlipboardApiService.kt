@@ -37,7 +37,7 @@ import io.reactivex.rxjava3.functions.Predicate
 import io.reactivex.rxjava3.schedulers.Schedulers
 import dialogs.AlertDialogFragment
 import app.util2.DisplayUtils
-import helpers.FormEncoder
+import flipboard.toolbox.HttpUtil
 import app.util2.StringFormatter
 import app.util2.isNotNullOrEmpty
 import app.util2.observeOnComputation
@@ -45,8 +45,7 @@ import app.util2.subscribeOnDefault
 import app.util2.subscribeOnIo
 import experiments.VariantExperiment
 import app.di.LocaleOverride
-import settings.FontSettings
-import usage.UsageEvents
+import usage.UsageEventFactory
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Call
@@ -60,7 +59,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import ads.CrashReporter
-import ads.PerfTracer
+import ads.formatFlipboardAndroidUserAgent
 import app.json.CloseableIterator
 import app.json.JsonHelper as JsonStreaming
 import app.json.toList
@@ -115,9 +114,9 @@ class FlipboardApiService {
             val newUrl: HttpUrl = newUrlBuilder.build()
             val requestBuilder: Request.Builder = chain.request().newBuilder().url(newUrl)
             // Without a first value the request keeps whatever User-Agent it already had.
-            val firstValue: String? = DisplayUtils.userAgentInfo(FlipboardManager.instance.context).first
+            val firstValue: String? = System.getProperty("http.agent")
             if (firstValue != null) {
-                requestBuilder.header("User-Agent", PerfTracer.formatFlipboardAndroidUserAgent(firstValue))
+                requestBuilder.header("User-Agent", formatFlipboardAndroidUserAgent(firstValue))
             }
             return chain.proceed(requestBuilder.build())
         }
@@ -144,6 +143,12 @@ class FlipboardApiService {
         val httpClient: OkHttpClient = builder.build()
         buildRetrofitBuilder(httpClient).build().create(FlapNetwork::class.java)
     }
+
+    // Callers reach the same Retrofit interface under these names.
+    val service: FlapNetwork get() = flapNetwork
+    val flapService: FlapNetwork get() = flapNetwork
+    val network: FlapNetwork get() = flapNetwork
+    val api: FlapNetwork get() = flapNetwork
 
     private class UserIdInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): OkHttpResponse {
@@ -173,7 +178,7 @@ class FlipboardApiService {
             val udid: String? = FlipboardManager.instance.udid
             // The trace header is sent only when a udid exists and the debug flag is on; its value
             // is "<udid>-<jobid>".
-            if (udid != null && FontSettings.debugFlag.isEnabled()) {
+            if (udid != null && DisplayUtils.debug) {
                 requestBuilder.addHeader("jaeger-debug-id", "$udid-$jobId")
             }
 
@@ -247,7 +252,7 @@ class FlipboardApiService {
                 .subscribeOnIo().map(ShortenSectionResponseMapper())
                 .observeOnComputation()
                 .doOnError(ShareErrorHandler(activity))
-                .compose(activity.dismissProgressDialog().getFlipToolbar())
+                .doFinally { activity.runOnUiThread { activity.dismissProgressDialog() } }
     }
 
     fun shortenUrl(activity: FlipboardActivity, args: Bundle?, url: String, itemId: String?): Observable<ShortenURLResponse> {
@@ -257,7 +262,7 @@ class FlipboardApiService {
                 .doOnError(TimeoutErrorLogger)
                 .doOnNext(ReferenceLinkConsumer(args))
                 .observeOnComputation()
-                .compose(activity.dismissProgressDialog().getFlipToolbar())
+                .doFinally { activity.runOnUiThread { activity.dismissProgressDialog() } }
     }
 
     /**
@@ -294,7 +299,7 @@ class FlipboardApiService {
                         if (!response.success || response.code != 200) {
                             throw IOException(response.errormessage)
                         }
-                        val event: UsageEvent = UsageEvents.create(UsageEvent.EventCategory.item, if (shouldLike) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike, section, contentItem, contentItem.getService())
+                        val event: UsageEvent = UsageEventFactory.create(UsageEvent.EventCategory.item, if (shouldLike) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike, section, contentItem, contentItem.getService())
                         if (contentItem.isSection()) {
                             event.set(UsageEvent.CommonEventData.method, contentItem.getSection()?.remoteid)
                         }
@@ -305,7 +310,7 @@ class FlipboardApiService {
                         event.submit(true)
                         val adMetricValues: AdMetricValues? = contentItem.adMetricValues
                         if (shouldLike && adMetricValues != null) {
-                            AdMetricTracker.trackMetric(adMetricValues.like, contentItem.getFlintAd(), true, false)
+                            AdRuntime.trackAdMetric(adMetricValues.like, contentItem.getFlintAd(), true, false)
                         }
                         // The local like count changes only after the server confirmed the change.
                         FlipboardManager.instance.currentUser.updateLocalLikeCount(shouldLike)
@@ -325,7 +330,7 @@ class FlipboardApiService {
 
     fun flagComment2(section: Section, item: FeedItem, commentId: String, commentAuthorId: String, type: String): Observable<FlipboardBaseResponse> {
         val sectionIdToReportWhenFlagged: String? = item.getSectionIdToReportWhenFlagged()
-        val sectionId: String = if (sectionIdToReportWhenFlagged == null) section.getSectionId() else sectionIdToReportWhenFlagged
+        val sectionId: String = if (sectionIdToReportWhenFlagged == null) section.sectionId else sectionIdToReportWhenFlagged
         return flapNetwork.flagComment(item.socialActivityId, sectionId, item.sourceURL, type, commentId, commentAuthorId).subscribeOnIo()
     }
 
@@ -335,7 +340,7 @@ class FlipboardApiService {
     }
 
     fun getBoardInfo2(section: Section): Observable<BoardsResponse> {
-        return flapNetwork.getBoardInfo(section.getRemoteid()).doOnNext(RootTopicConsumer(section))
+        return flapNetwork.getBoardInfo(section.remoteId).doOnNext(RootTopicConsumer(section))
     }
 
     fun getCommunityMagazines(): Observable<List<Magazine>> {
@@ -487,11 +492,11 @@ class FlipboardApiService {
                     CrashReporter.reportNonFatalWithData(IllegalStateException("board remoteid or boardId should not be null or empty"), JsonStreaming.toJson(tocSection))
                 } else {
                     val section: Section = FlipboardManager.instance.currentUser
-                            .getSectionById(tocSection.remoteid, tocSection.feedType, tocSection.title, tocSection.service, null, false)
+                            .getOrCreateSection(tocSection.remoteid, tocSection.feedType, tocSection.title, tocSection.service, null, false)
                     // Boards without a root topic get a fixed placeholder, so a root topic is
                     // always set before persist.
-                    section.meta.setRootTopic(tocSection.rootTopic?.remoteid ?: "no_root_topic-bag_board")
-                    section.persist()
+                    section.meta.rootTopic = tocSection.rootTopic?.remoteid ?: "no_root_topic-bag_board"
+                    FlipboardManager.instance.currentUser.saveSection(section)
                 }
             }
         }
@@ -502,8 +507,8 @@ class FlipboardApiService {
             // first() throws NoSuchElementException when results is empty, which fails the stream
             // before persist runs.
             val tocSection: TocSection = boardInfo.results.first()
-            section.meta.setRootTopic(tocSection.rootTopic?.remoteid ?: "no_root_topic-bag_board")
-            section.persist()
+            section.meta.rootTopic = tocSection.rootTopic?.remoteid ?: "no_root_topic-bag_board"
+            FlipboardManager.instance.currentUser.saveSection(section)
         }
     }
 
@@ -583,7 +588,7 @@ class FlipboardApiService {
                     val mediaType: MediaType? = "application/x-www-form-urlencoded;charset=UTF-8".toMediaTypeOrNull()
                     // The body is "data=" plus the form-encoded JSON of the state data, and it is
                     // gzipped before sending.
-                    val body: String = "data=" + FormEncoder.encode(JsonStreaming.toJson(state.state.data))
+                    val body: String = "data=" + HttpUtil.urlEncode(JsonStreaming.toJson(state.state.data), "UTF-8")
                     val stateRequestBody: RequestBody = body.toByteArray(Charsets.UTF_8).toRequestBody(mediaType)
                     val gzipRequestBody: GzipRequestBody = GzipRequestBody(stateRequestBody)
                     flapNetwork
@@ -603,7 +608,7 @@ class FlipboardApiService {
     private object SearchResultParser : Function<ResponseBody, List<SearchResultItem>> {
         override fun apply(it: ResponseBody): List<SearchResultItem> {
             val searchResults: CloseableIterator<SearchResultItem> = JsonStreaming.fromJsonStreaming(it.byteStream(), SearchResultItem::class.java)
-            return toList(searchResults)
+            return searchResults.toList()
         }
     }
 
@@ -640,7 +645,7 @@ class FlipboardApiService {
     private object SectionSearchParser : Function<ResponseBody, List<SectionSearchResponse>> {
         override fun apply(it: ResponseBody): List<SectionSearchResponse> {
             val sections: CloseableIterator<SectionSearchResponse> = JsonStreaming.fromJsonStreaming(it.byteStream(), SectionSearchResponse::class.java)
-            return toList(sections)
+            return sections.toList()
         }
     }
 
