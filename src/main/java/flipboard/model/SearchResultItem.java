@@ -23,8 +23,4 @@ public class SearchResultItem {
     public String moreResult;
     /** True for a placeholder row that later results replace. */
     public boolean replace;
-    /** The result list (category) this item belongs to, with its title and its weight in ordering lists. */
-    public String categoryList;
-    public String categoryTitle;
-    public float categoryListWeight;
 }
