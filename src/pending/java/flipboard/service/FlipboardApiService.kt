@@ -605,6 +605,9 @@ class FlipboardApiService {
                 .toList()
     }
 
+    /** The third-party (social) results of a search: the full search's items, each with its category. */
+    fun searchThirdParty(searchQuery: String): Observable<List<SearchResultItem>> = searchFull(searchQuery).toObservable()
+
     private object SearchResultParser : Function<ResponseBody, List<SearchResultItem>> {
         override fun apply(it: ResponseBody): List<SearchResultItem> {
             val searchResults: CloseableIterator<SearchResultItem> = JsonStreaming.fromJsonStreaming(it.byteStream(), SearchResultItem::class.java)
