@@ -295,6 +295,8 @@ class Section(val tocSection: TocSection) {
         var magazineTarget: String? = null
         var partnerId: String? = null
         var isModified = false
+        /** For a board: the remote id of its root topic. */
+        var rootTopic: String? = null
     }
 
     /** For a board section: the id of the board, as its table of contents entry gives it. */
@@ -305,6 +307,10 @@ class Section(val tocSection: TocSection) {
      * A section that lives only on this device has no server feed, so it cannot be added to home.
      */
     fun isFavoriteDisabled(): Boolean = isLocalOnly
+
+    /** Whether the user hid the section from the contents (see [TocSection.hidden]). */
+    val isHidden: Boolean
+        get() = tocSection.hidden
 
     override fun toString(): String = "Section($remoteId, $title)"
 
