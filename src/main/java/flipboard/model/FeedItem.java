@@ -182,6 +182,14 @@ public class FeedItem implements ItemFromServer {
         return section;
     }
 
+    /**
+     * The section a flag of this item is filed against: the section the item was flipped into, when
+     * the item names one; null means the section it is shown in.
+     */
+    public String getSectionIdToReportWhenFlagged() {
+        return section != null ? section.remoteid : null;
+    }
+
     public FeedItem getRefersTo() {
         return refersTo;
     }
@@ -446,11 +454,6 @@ public class FeedItem implements ItemFromServer {
             }
         }
         return topics;
-    }
-
-    /** A flag on the item is reported against the section the item belongs to, when it names one. */
-    public String getSectionIdToReportWhenFlagged() {
-        return sectionID;
     }
 
     static String stripHtml(String html) {

@@ -298,6 +298,9 @@ class Section(val tocSection: TocSection) {
 
         /** Why the section's items are shown (the reason an item without its own falls back to). */
         var reason: flipboard.model.Note? = null
+
+        /** For a board: the remote id of its root topic. */
+        var rootTopic: String? = null
     }
 
     /** For a board section: the id of the board, as its table of contents entry gives it. */
@@ -341,6 +344,10 @@ class Section(val tocSection: TocSection) {
     }
 
     fun clearPinnedItem() = setPinnedItemId(null)
+
+    /** Whether the user hid the section from the contents (see [TocSection.hidden]). */
+    val isHidden: Boolean
+        get() = tocSection.hidden
 
     override fun toString(): String = "Section($remoteId, $title)"
 
