@@ -2,6 +2,10 @@ package flipboard.service
 
 import app.json.JsonHelper
 import app.rx.EventBus
+import app.rx.ValueHolder
+import flipboard.model.Image
+import flipboard.model.Metric
+import io.reactivex.rxjava3.core.Observable
 import flipboard.model.FeedSectionLink
 import flipboard.model.FirstRunSection
 import flipboard.model.SidebarGroup
@@ -295,6 +299,13 @@ class Section(val tocSection: TocSection) {
         var magazineTarget: String? = null
         var partnerId: String? = null
         var isModified = false
+        /** Feeds made on the fly (a search, a domain) have no options. */
+        var dynamicFeed = false
+        /** The profile of the section's author. */
+        var profileSectionLink: FeedSectionLink? = null
+        var authorDisplayName: String? = null
+        var magazineContributorsCanInviteOthers = false
+        var rootItem: FeedItem? = null
     }
 
     /** For a board section: the id of the board, as its table of contents entry gives it. */
@@ -305,6 +316,55 @@ class Section(val tocSection: TocSection) {
      * A section that lives only on this device has no server feed, so it cannot be added to home.
      */
     fun isFavoriteDisabled(): Boolean = isLocalOnly
+
+    /** The section's table of contents entry, read for its description and image. */
+    val sectionInfo: TocSection
+        get() = tocSection
+
+    /** Whether the user follows the section (it is in the table of contents). */
+    fun isFollowing(): Boolean = inToc
+
+    /** A board built around a topic: the board's root topic is set. */
+    fun isTopicBoard(): Boolean = boardId != null && tocSection.rootTopic != null
+
+    /** A board the user assembled from sources, with no root topic. */
+    fun isUserBoard(): Boolean = boardId != null && tocSection.rootTopic == null
+
+    /** A section the user edits (its sources and title): a board the user assembled. */
+    fun isEditable(): Boolean = isUserBoard()
+
+    /** Whether the section has options to show: a board's sources, or a magazine's settings. */
+    fun hasOptions(): Boolean = boardId != null || meta.magazineTarget != null
+
+    /** The name of the section's author: the profile link's title, else the author shown in meta. */
+    val authorName: String?
+        get() = meta.profileSectionLink?.title ?: meta.authorDisplayName
+
+    /** The item the section's feed is rooted in (a magazine's own item); its social id carries the commentary. */
+    val rootItem: FeedItem?
+        get() = meta.rootItem
+
+    /** The section's cover: the image of its entry, else the first loaded item with an image. */
+    val coverImage: Image?
+        get() = tocSection.image
+
+    val coverItem: FeedItem?
+        get() = items.firstOrNull { it.availableImage != null }
+
+    /**
+     * The sidebar groups now, then again each time the section is updated or its items change.
+     */
+    fun observeSidebarGroups(): Observable<List<SidebarGroup>> =
+        events.stream
+            .filter { it === Event.Updated || it === Event.ItemsChanged || it === Event.EndUpdate }
+            .map { sidebarGroups }
+            .startWithItem(sidebarGroups)
+
+    /** The first metric of the given type among the sidebar groups, as it changes. */
+    fun observeMetric(type: String): Observable<ValueHolder<Metric?>> =
+        observeSidebarGroups().map { groups ->
+            ValueHolder(groups.asSequence().flatMap { it.metrics.orEmpty().asSequence() }.firstOrNull { it.type == type })
+        }
 
     override fun toString(): String = "Section($remoteId, $title)"
 

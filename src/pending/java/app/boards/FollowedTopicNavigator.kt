@@ -8,7 +8,7 @@ object FollowedTopicNavigator {
     fun openFollowedTopic(activity: FlipboardActivity, followedTopicSection: Section, navFrom: String, followed: Boolean) {
         // Only a follow reaches UserCommsManager; an unfollow does nothing here.
         if (followed) {
-            UserCommsManager.instance.onTopicFollowed(activity, followedTopicSection, navFrom)
+            UserCommsManager.onTopicFollowed(activity, followedTopicSection, navFrom)
         }
     }
 }

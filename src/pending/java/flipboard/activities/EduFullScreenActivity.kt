@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import ads.UserCommsManager
 import ads.findActivity
-import util2.isInDarkTheme
+import app.util2.isInDarkTheme
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import flipboard.core.R
@@ -101,13 +101,12 @@ class EduFullScreenActivity : FlipboardActivity() {
                 ?: defaultValue
         }
 
-    override val screenName: String
-        get() {
-            val id = intent.userCommId
-            // For example, userCommId "abc" gives "edu_full_screen_abc". A missing id gives
-            // "edu_full_screen_".
-            return "edu_full_screen_$id"
-        }
+    override fun getScreenName(): String {
+        val id = intent.userCommId
+        // For example, userCommId "abc" gives "edu_full_screen_abc". A missing id gives
+        // "edu_full_screen_".
+        return "edu_full_screen_$id"
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -130,14 +129,14 @@ class EduFullScreenActivity : FlipboardActivity() {
 
         val page = intent.pages.firstOrNull()
 
-        findViewById<TextView>(R.id.edu_full_screen_sheet_title).text =
+        findViewById<TextView>(R.id.edu_full_screen_sheet_title)!!.text =
             page?.title?.let { HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY) }
 
-        findViewById<TextView>(R.id.edu_full_screen_sheet_description).text =
+        findViewById<TextView>(R.id.edu_full_screen_sheet_description)!!.text =
             page?.text?.let { HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY) }
 
-        findViewById<IconButton>(R.id.edu_full_screen_sheet_action_primary).run {
-            text = intent.actionButtonTitle
+        findViewById<IconButton>(R.id.edu_full_screen_sheet_action_primary)!!.run {
+            setText(intent.actionButtonTitle)
             setOnClickListener { sender ->
                 onPrimaryActionClick(intent, sender)
             }
@@ -151,7 +150,7 @@ class EduFullScreenActivity : FlipboardActivity() {
             page?.image?.mediumURL
         }
 
-        val imageView = findViewById<ImageView>(R.id.edu_full_screen_sheet_image)
+        val imageView = findViewById<ImageView>(R.id.edu_full_screen_sheet_image)!!
 
         if (url.isNullOrBlank()) {
             // A null or blank URL falls back to the first default drawable.
@@ -159,10 +158,10 @@ class EduFullScreenActivity : FlipboardActivity() {
         } else {
             ImageManager.createRequestBuilder(this)
                 .withUrl(url)
-                .into(imageView)
+                .intoImageView(imageView)
         }
 
-        findViewById<ImageButton>(R.id.edu_full_screen_close_button).run {
+        findViewById<ImageButton>(R.id.edu_full_screen_close_button)!!.run {
             if (intent.showCloseButton) {
                 visibility = View.VISIBLE
                 setOnClickListener { sender ->
@@ -178,8 +177,8 @@ class EduFullScreenActivity : FlipboardActivity() {
         touchEnabled = false
         setContentView(R.layout.edu_multipage_container)
 
-        val viewPager = findViewById<ViewPager2>(R.id.edu_multipage_viewpager)
-        val tabLayout = findViewById<TabLayout>(R.id.edu_multipage_tablayout)
+        val viewPager = findViewById<ViewPager2>(R.id.edu_multipage_viewpager)!!
+        val tabLayout = findViewById<TabLayout>(R.id.edu_multipage_tablayout)!!
 
         val adapter = EduPagesAdapter(
             eduId = intent.userCommId,
@@ -202,7 +201,7 @@ class EduFullScreenActivity : FlipboardActivity() {
     @Suppress("UNUSED_PARAMETER")
     private fun onPrimaryActionClick(intent: Intent, sender: View) {
         // Accepting does not finish the activity here.
-        UserCommsManager.acceptItem(intent.userCommId, this, screenName)
+        UserCommsManager.acceptItem(intent.userCommId, this, getScreenName())
     }
 
     @Suppress("UNUSED_PARAMETER")
@@ -268,16 +267,16 @@ class EduFullScreenActivity : FlipboardActivity() {
         ) : RecyclerView.ViewHolder(itemView) {
 
             private val titleTextView: TextView =
-                itemView.findViewById(R.id.edu_full_screen_sheet_title)
+                itemView.findViewById(R.id.edu_full_screen_sheet_title)!!
             private val descriptionTextView: TextView =
-                itemView.findViewById(R.id.edu_full_screen_sheet_description)
+                itemView.findViewById(R.id.edu_full_screen_sheet_description)!!
             private val imageView = itemView.findViewById<ImageView>(
                 R.id.edu_full_screen_sheet_image
-            )
+            )!!
             private val actionButton: IconButton =
-                itemView.findViewById(R.id.edu_full_screen_sheet_action_primary)
+                itemView.findViewById(R.id.edu_full_screen_sheet_action_primary)!!
             private val closeButton = itemView
-                .findViewById<ImageButton>(R.id.edu_full_screen_close_button)
+                .findViewById<ImageButton>(R.id.edu_full_screen_close_button)!!
 
             fun bind(page: UserCommsPage, index: Int, isDarkTheme: Boolean, isLastPage: Boolean) {
                 titleTextView.text = page.title?.let {
@@ -307,12 +306,12 @@ class EduFullScreenActivity : FlipboardActivity() {
                 } else {
                     ImageManager.createRequestBuilder(itemView.context)
                         .withUrl(url)
-                        .into(imageView)
+                        .intoImageView(imageView)
                 }
 
                 if (isLastPage) {
                     actionButton.run {
-                        text = actionText
+                        setText(actionText)
                         setOnClickListener(::onActionButtonClick)
                         visibility = View.VISIBLE
                     }
@@ -336,7 +335,7 @@ class EduFullScreenActivity : FlipboardActivity() {
             private fun onActionButtonClick(sender: View) {
                 // The activity and its screen name are taken from the view's context, because the
                 // holder holds no activity reference.
-                UserCommsManager.acceptItem(eduId, itemView.findActivity(), itemView.findActivity().screenName)
+                UserCommsManager.acceptItem(eduId, itemView.findActivity(), itemView.findActivity().getScreenName())
             }
 
             /**

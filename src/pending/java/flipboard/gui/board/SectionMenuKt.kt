@@ -56,8 +56,8 @@ internal fun OverflowMenu.showEditSectionIfOwner(
 ) {
   // Adds nothing when the magazine target isn't among the user's magazines or its author id
   // differs from the current user's uid.
-  val magazine = FlipboardManager.getInstance().getUser().findMagazine(section.getMeta().getMagazineTarget())
-  val userId = FlipboardManager.getInstance().getUser().uid
+  val magazine = FlipboardManager.getInstance().user.findMagazine(section.meta.magazineTarget)
+  val userId = FlipboardManager.getInstance().user.uid
   if (magazine != null && userId == magazine.author.userid) {
     val sectionTitle = section.title
     val itemTitle: String = flipboardActivity.getString(R.string.action_sheet_edit_section_format).let {

@@ -82,10 +82,10 @@ class AttributionBadgeView(context: Context, attrs: AttributeSet) : AppCompatIma
         // same width and color.
         showBorder = false
         ImageManager.createRequestBuilder(context)
-                .load(url)
+                .withUrl(url)
                 // Add a border that is part of the image, matching the stroke
-                .withBorder(strokePaint.strokeWidth.toInt(), strokePaint.color)
-                .into(this)
+                .setBorder(strokePaint.strokeWidth.toInt(), strokePaint.color)
+                .intoImageView(this)
         invalidate()
     }
 }

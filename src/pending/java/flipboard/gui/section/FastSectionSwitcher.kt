@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ViewFlipper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import boards.inviteContributors
+import app.boards.shareSectionInvitation
 import app.boards.recordMagazineEdit
 import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -23,8 +23,8 @@ import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import helpers.formatTopicHeader
-import helpers.openContributorsEditor
+import ads.IntentFactory
+import ads.formatTopicHeader
 import app.rx.LoggingDisposableObserver
 import app.search.SearchView2
 import sources.SourcePicker
@@ -75,8 +75,8 @@ class FastSectionSwitcher(
         // 0), which popToRoot treats as the root of the view stack. With a root and no attach
         // flag, `inflate` returns that root.
         contentGuideView = LayoutInflater.from(activity).inflate(R.layout.section_content_guide, flipper)
-        headerView = contentGuideView.findViewById(R.id.section_content_guide_header)
-        recyclerView = contentGuideView.findViewById(R.id.section_content_guide_content)
+        headerView = contentGuideView.findViewById(R.id.section_content_guide_header)!!
+        recyclerView = contentGuideView.findViewById(R.id.section_content_guide_content)!!
         recyclerView.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         recyclerView.adapter = adapter
 
@@ -106,9 +106,9 @@ class FastSectionSwitcher(
             // board. Magazines get the owner edit entry. TocSectionActions are always appended
             // after either.
             if ((!FlipboardManager.instance.currentUser.isAccountMissing && this.section.isTopic && this.section.isFollowing()) || this.section.isTopicBoard()) {
-                showSectionActions(optionsMenu, activity, this.section, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher") { dialog.dismiss() }
+                optionsMenu.showSectionActions(activity, this.section, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher") { dialog.dismiss() }
             } else if (this.section.isMagazine) {
-                showEditSectionIfOwner(optionsMenu, activity, this.section, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher") { dialog.dismiss() }
+                optionsMenu.showEditSectionIfOwner(activity, this.section, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher") { dialog.dismiss() }
             }
 
             TocSectionActions.showActions(
@@ -130,7 +130,7 @@ class FastSectionSwitcher(
                 currentUserAccount?.profileImageUrl,
                 StringFormatter.format(activity.getString(R.string.toc_magazine_byline), currentUserAccount?.name)
             )
-            FlipboardManager.instance.apiClient.fetchBoards(this.section)
+            FlipboardManager.instance.apiClient.getBoardInfo2(this.section)
                 .subscribeOnIo()
                 .observeOnComputation()
                 .doOnNext { items: BoardsResponse ->
@@ -142,7 +142,7 @@ class FastSectionSwitcher(
                 .subscribe(LoggingDisposableObserver())
         } else if (this.section.isTopicBoard()) {
             headerView.setProfileByline(SectionContentGuideHeaderView.Style.HIDDEN)
-            FlipboardManager.instance.apiClient.fetchBoards(this.section)
+            FlipboardManager.instance.apiClient.getBoardInfo2(this.section)
                 .subscribeOnIo()
                 .observeOnComputation()
                 .doOnNext { items: BoardsResponse ->
@@ -161,7 +161,7 @@ class FastSectionSwitcher(
                     headerView.setDescription(subtopicsString.formatAsHtml().toString())
                 }
                 .subscribe(LoggingDisposableObserver())
-            FlipboardManager.instance.apiClient.service.getContentGuide(this.section.remoteId)
+            FlipboardManager.instance.apiClient.flapNetwork.getContentGuide(this.section.remoteId)
                 .subscribeOnIo()
                 .observeOnDefault()
                 .map { response ->
@@ -247,7 +247,7 @@ class FastSectionSwitcher(
                 headerView.setDescription(description)
             }
 
-            FlipboardManager.instance.apiClient.service.magazineContributors(this.section.remoteId)
+            FlipboardManager.instance.apiClient.flapNetwork.magazineContributors(this.section.remoteId)
                 .subscribeOnIo()
                 .observeOnDefault()
                 .map { response ->
@@ -258,7 +258,7 @@ class FastSectionSwitcher(
                     if (response.contributors.isNotEmpty()) {
                         items.add(
                             if (isMagazineOwner) FeedItemView(activity.getString(R.string.contributors_header), activity.getString(R.string.edit_button), onActionButtonClick = {
-                                openContributorsEditor(activity, this.section.remoteId, "fast_section_switcher")
+                                IntentFactory.openContributors(activity, this.section.remoteId, "fast_section_switcher")
                             })
                             else FeedItemView(activity.getString(R.string.contributors_header))
                         )
@@ -268,12 +268,12 @@ class FastSectionSwitcher(
                     // whose target is known and which lets contributors invite others.
                     if (isMagazineOwner || this.section.meta.magazineTarget.let { magazineTarget ->
                             magazineTarget != null &&
-                                FlipboardManager.instance.currentUser.isMagazineContributor(magazineTarget) &&
+                                FlipboardManager.instance.currentUser.isMagazineTarget(magazineTarget) &&
                                 this.section.meta.magazineContributorsCanInviteOthers
                         }) {
                         items.add(
                             ActionRowItem(activity.getString(R.string.add_contributors_title), activity.getString(R.string.add_contributors_row_description), R.drawable.ic_add_source, onItemClick = {
-                                inviteContributors(activity, this.section, null, "fast_section_switcher")
+                                shareSectionInvitation(activity, this.section, null, "fast_section_switcher")
                             })
                         )
                     }
@@ -281,7 +281,7 @@ class FastSectionSwitcher(
                     items.addAll(response.contributors.map { commentary ->
                         val subtitle = commentary.authorDescription ?: commentary.authorUsername
                         val imageUrl = AttributionTextFormatter.authorImageAttribution(commentary.authorImage, commentary.service)
-                        val image = Image(smallURL = imageUrl)
+                        val image = Image(imageUrl, null)
                         SectionRowItem(
                             commentary.authorDisplayName,
                             subtitle,
@@ -354,7 +354,7 @@ class FastSectionSwitcher(
                 adapter.setItems(sidebarItems)
                 adapter.notifyItemsChanged()
             }
-        } else if (this.section.isProfile()) {
+        } else if (this.section.isProfile) {
             val profileSectionLink = this.section.meta.profileSectionLink
             headerView.setProfileByline(SectionContentGuideHeaderView.Style.LARGE_TOP, profileSectionLink?.image)
 
@@ -573,7 +573,8 @@ class FastSectionSwitcher(
                         val isProfile = topicInfo.feedType == "profile"
                         // The Section is looked up only to supply the author name and cover image
                         // for the row.
-                        val sourceMagazine = FlipboardManager.instance.currentUser.getSectionById(topicInfo.remoteid, topicInfo.feedType, topicInfo.title, topicInfo.service, null, false)
+                        val sourceMagazine = FlipboardManager.instance.currentUser.getSectionById(topicInfo.remoteid)
+                            ?: Section(topicInfo.remoteid, topicInfo.feedType, topicInfo.title, topicInfo.service, null, false)
 
                         SectionRowItem(
                             topicInfo.title,
@@ -618,10 +619,10 @@ class FastSectionSwitcher(
 
             // `add` selects between adding and removing the source at the given cover version.
             val response = if (add) {
-                FlipboardManager.instance.apiClient.service
+                FlipboardManager.instance.apiClient.flapNetwork
                     .updateBoardAddSection(section.boardId, sourceID, coverTocVersion)
             } else {
-                FlipboardManager.instance.apiClient.service
+                FlipboardManager.instance.apiClient.flapNetwork
                     .updateBoardRemoveSection(section.boardId, sourceID, coverTocVersion)
             }
 
