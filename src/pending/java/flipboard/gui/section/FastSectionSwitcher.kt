@@ -22,6 +22,7 @@ import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.isOwnedBy
 import flipboard.toolbox.usage.UsageEvent
 import ads.IntentFactory
 import ads.formatTopicHeader

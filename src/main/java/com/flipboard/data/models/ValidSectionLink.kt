@@ -31,4 +31,7 @@ data class ValidSectionLink(
 
     val remoteId: String get() = remoteid
     val sectionId: String get() = remoteid
+
+    /** The address of the section's image, its smallest size; null without an image. */
+    val imageUrl: String? get() = image?.urlsBySize?.firstOrNull()?.second
 }
