@@ -306,6 +306,8 @@ class Section(val tocSection: TocSection) {
         var authorDisplayName: String? = null
         var magazineContributorsCanInviteOthers = false
         var rootItem: FeedItem? = null
+        /** For a board: the remote id of its root topic. */
+        var rootTopic: String? = null
     }
 
     /** For a board section: the id of the board, as its table of contents entry gives it. */
