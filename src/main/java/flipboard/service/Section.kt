@@ -368,6 +368,10 @@ class Section(val tocSection: TocSection) {
             ValueHolder(groups.asSequence().flatMap { it.metrics.orEmpty().asSequence() }.firstOrNull { it.type == type })
         }
 
+    /** Whether the user hid the section from the contents (see [TocSection.hidden]). */
+    val isHidden: Boolean
+        get() = tocSection.hidden
+
     override fun toString(): String = "Section($remoteId, $title)"
 
     /**
