@@ -36,7 +36,7 @@ object VideoPlayerHelper {
                 .build()
         val eligibleDomains = mutableSetOf<String>()
         // use closes the response even when reading the headers throws.
-        FlipboardManager.instance.apiClient.httpClient.newCall(request).execute().use {
+        FlipboardManager.instance.apiClient.flapApiClient.newCall(request).execute().use {
             it.headers.values("Set-Cookie").forEach { setCookie ->
                 if (setCookie.contains("Domain=ms.news.example")) {
                     // Keeps only the part before the first ';', e.g. "id=42; Path=/" becomes

@@ -342,6 +342,18 @@ class Section(val tocSection: TocSection) {
         fun matches(filter: (Any?) -> Boolean, item: Any?): Boolean = filter(item)
     }
 
+    /** How the user came to follow this section from an invite link: the inviting user, and whether it came from an invite. */
+    class InviteInfo {
+        var fromUserId: String? = null
+        var fromInvite: Boolean = false
+    }
+
+    val inviteInfo = InviteInfo()
+
+    /** Whether the user follows the section, that is, has it in the table of contents. */
+    val isFollowed: Boolean
+        get() = inToc
+
     companion object {
         private const val AUTH_PREFIX = "auth/"
 

@@ -12,7 +12,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
-import items.EmbeddedItem
+import embedded.EmbeddedItem
 import ads.SectionStateHolder
 import ads.withTitle
 import java.util.LinkedHashMap
@@ -29,8 +29,8 @@ class SectionFeedViewModel(private val branchProvider: BranchProvider, private v
     /**
      * LinkedHashMap keeps sections in insertion order for callers that iterate.
      */
-    private var sectionTitles: MutableMap<Section, String> = LinkedHashMap()
-    override fun setNavFrom(navFrom: String) {
+    override val sectionTitles: MutableMap<Section, String> = LinkedHashMap()
+    fun setNavFrom(navFrom: String) {
         this.navFrom = navFrom
     }
 
@@ -63,7 +63,7 @@ class SectionFeedViewModel(private val branchProvider: BranchProvider, private v
             }
             else -> {
                 // Both already followed: nothing to offer, so no dialog and no enter event.
-                Logger.main.warning("Tried to show a branch dialog when the user already followed both sections")
+                Logger.main.warn("Tried to show a branch dialog when the user already followed both sections")
                 return
             }
         }
@@ -112,13 +112,13 @@ class SectionFeedViewModel(private val branchProvider: BranchProvider, private v
                 var numItems = 0
                 if (followTopic) {
                     val topic = flipboardManager.currentUser.getSectionById(embeddedItem.topicSectionId)
-                    topic.inviteInfo.setFromUserId(embeddedItem.fromUserId)
+                    topic.inviteInfo.fromUserId = embeddedItem.fromUserId
                     flipboardManager.currentUser.addOrFollowSection(topic,true,true,"branch_deep_link", null, null)
                     numItems++
                 }
                 if (followUser) {
                     val creator = flipboardManager.currentUser.getSectionById(embeddedItem.userSectionId)
-                    creator.inviteInfo.setFromInvite(true)
+                    creator.inviteInfo.fromInvite = true
                     flipboardManager.currentUser.addOrFollowSection(creator,true,true,"branch_deep_link", null, null)
                     numItems++
                 }
@@ -130,27 +130,19 @@ class SectionFeedViewModel(private val branchProvider: BranchProvider, private v
     /**
      * Reports the flag set by setCollapsed, which becomes true once an item has been opened.
      */
-    override fun isReady(): Boolean {
-        return pending
-    }
+    override val isReady: Boolean
+        get() = pending
 
-    override fun getSectionTitles(): Map<Section, String> {
-        return sectionTitles
-    }
-
-    override fun getSectionFlags(): Map<Section, Boolean> {
-        return sectionFollowStates
-    }
+    override val sectionFlags: Map<Section, Boolean>
+        get() = sectionFollowStates
 
     override fun setCollapsed(isCollapsed: Boolean) {
         this.pending = isCollapsed
     }
 
-    override fun getSectionStates(): MutableMap<Section, SectionViewUsageTracker> {
-        return sectionPresenters
-    }
+    override val sectionStates: MutableMap<Section, SectionViewUsageTracker>
+        get() = sectionPresenters
 
-    override fun getTitle(): String {
-        return navFrom
-    }
+    override val title: String
+        get() = navFrom
 }

@@ -79,7 +79,7 @@ class TopicTagView(context: Context, attrs: AttributeSet) :
         // Upper-casing with the view's text locale follows that locale's casing rules rather than
         // the default locale's.
         val topicReduced = topicDisplayName.uppercase(textLocale)
-        this.text = formatTopicHeader(topicReduced)
+        this.text = topicReduced.formatTopicHeader()
     }
 
     private fun applyStyle(attrs: AttributeSet?, defStyleAttr: Int) {
