@@ -53,8 +53,8 @@ internal object MagazineEventFactory {
         usageEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
 
         val adMetricValues = feedItem.getAdMetricValues()
-        if (adMetricValues != null) {
-            AdRuntime.trackAdMetric(adMetricValues.flip, feedItem.getFlintAd(), true, false)
+        if (adMetricValues?.flip != null) {
+            AdRuntime.sendUrls(listOf(adMetricValues.flip))
         }
 
         // Only default magazines get magazine_type, built from "default_" and the title.
