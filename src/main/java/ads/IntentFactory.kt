@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import flipboard.gui.section.SectionLinkHandler
+import flipboard.model.FeedItem
 import flipboard.service.Section
 
 /**
@@ -34,6 +35,10 @@ object IntentFactory {
             Log.w("IntentFactory", "no activity opens " + url)
         }
     }
+
+    /** Opens the item's page (for a video item, the video). */
+    @JvmStatic
+    fun openItem(context: Context, item: FeedItem, navFrom: String) = openUrl(context, item.title, item.sourceURL, navFrom)
 
     /** Opens the magazine with this remote id, whose header lists its contributors. */
     @JvmStatic
