@@ -82,7 +82,7 @@ open class BottomSheetLayout @JvmOverloads constructor(
         sheetView = null
         viewTransformer = null
         state = State.HIDDEN
-        dismissedListeners.forEach { it.onDismissed(this) }
+        dismissedListeners.toList().forEach { it.onDismissed(this) }
     }
 
     /** The sheet's top edge sits [translation] pixels above the bottom edge of this layout. */

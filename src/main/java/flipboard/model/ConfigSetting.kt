@@ -48,6 +48,10 @@ class ConfigSetting {
     /** Domains a custom feed never offers to mute (or suggests), e.g. the app's own. */
     val muteImmuneDomainList: List<String> = emptyList()
 
+    // Board customization: how many search results of each kind the topic picker shows.
+    val forYouSearchTopicDisplayCount: Int = 6
+    val forYouSearchMagazineDisplayCount: Int = 3
+
     companion object {
         /**
          * Config property name -> settings-preference key: the loader copies each named String

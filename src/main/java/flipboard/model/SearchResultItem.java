@@ -17,6 +17,8 @@ public class SearchResultItem {
     public String service;
     public String userid;
     public String imageURL;
+    /** For a magazine: the display name of its author. */
+    public String magazineAuthor;
     public String category;
     public String searchTerm;
     /** The "see more" key of the category this item closes, when there are more results. */

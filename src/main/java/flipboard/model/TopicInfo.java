@@ -19,7 +19,19 @@ public class TopicInfo {
     /** Set on the topics a Branch deep link brought in. */
     public transient boolean isFromBranch;
 
+    /** The id of the section's social object, which its commentary (follower metrics) is kept under. */
+    public String socialId;
+    private transient String followersText;
+
     public TopicInfo() {
+    }
+
+    /** The topic a recommended section names. */
+    public TopicInfo(FeedSection section) {
+        this(section.remoteid, section.title, section.service, section.feedType);
+        this.tileImage = section.tileImage != null ? section.tileImage : section.image;
+        this.followers = section.followers;
+        this.socialId = section.socialId;
     }
 
     public TopicInfo(String remoteid, String title, String service, String feedType) {
@@ -33,9 +45,14 @@ public class TopicInfo {
         return FeedSectionLink.TYPE_TOPIC.equals(feedType) || (remoteid != null && remoteid.startsWith("flipboard/topic"));
     }
 
-    /** The follower count for display: 1234 as "1.2K", 2500000 as "2.5M". */
+    /** The follower count for display: 1234 as "1.2K", 2500000 as "2.5M"; the server's own form once set. */
     public String getFollowersFormatted() {
-        return formatCount(followers);
+        return followersText != null ? followersText : formatCount(followers);
+    }
+
+    /** Keeps the follower count as the server displays it (from a metric's value). */
+    public void setFollowersFormatted(String followersText) {
+        this.followersText = followersText;
     }
 
     static String formatCount(long count) {

@@ -1,20 +1,26 @@
 package flipboard.gui.board
 
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.widget.EditText
+import android.widget.TextView
+import flipboard.model.BoardsResponse
+import flipboard.toolbox.usage.UsageEvent
+import io.reactivex.rxjava3.disposables.Disposable
+import topicpicker.TopicPickerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ListView
-import bo.g_2
-import bo.o_2
-import bo.q_2
 import com.flipboard.bottomsheet.BaseViewTransformer
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.io.FavoritesAndOptOuts
-import flipboard.model.BoardRanking
+import com.flipboard.networking.flap.data.BoardRanking
 import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
 import flipboard.model.FeedSection
@@ -33,13 +39,203 @@ import flipboard.util.Logger
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
+import io.reactivex.rxjava3.functions.Predicate
 import java.util.concurrent.TimeUnit
 import app.util2.observeOnMain
 import app.util2.subscribeOnIo
 import topicpicker.TopicPickerSection
-import uiutil.UiUtil
+import messages.AppLogger
+import kotlin.jvm.internal.Ref
 
-class BoardCustomizePresenter {
+/**
+ * The sheet that customizes a topic: the topics (and, when personalizing, magazines) the server
+ * groups with it, a search for more, and Done, which follows the topic with the picked topics or
+ * changes the topics of the board already made of it.
+ */
+class BoardCustomizePresenter(
+    val activity: FlipboardActivity,
+    private val section: Section,
+    private val navMethod: UsageEvent.MethodEventData,
+    private val navFrom: String,
+    val finishAction: FinishAction,
+) {
+
+    /**
+     * FOLLOW follows the topic, with the server's suggested topics picked in advance; PERSONALIZE
+     * changes the topics and magazines of the board the topic already has.
+     */
+    enum class FinishAction {
+        FOLLOW, PERSONALIZE;
+
+        fun includesMagazines(): Boolean = this == PERSONALIZE
+
+        fun preselectsTopics(): Boolean = this == FOLLOW
+    }
+
+    val sectionRemoteId: String = section.remoteId
+    val sectionTitle: String? = section.title
+    val view: View = LayoutInflater.from(activity).inflate(R.layout.board_customize_sheet, null, false)
+    val topicPicker: TopicPickerView = view.findViewById(R.id.board_customize_topic_picker)!!
+
+    /** The topics picked now, in the order they were picked. */
+    var selectedTopics: List<TopicInfo> = emptyList()
+
+    /** The request the sheet waits on; disposed when the sheet goes away. */
+    var requestDisposable: Disposable? = null
+    private var searchDisposable: Disposable? = null
+
+    /** True once Done saved the picks. */
+    var isCompleted = false
+        private set
+
+    val isFollow: Boolean
+        get() = finishAction == FinishAction.FOLLOW
+
+    /** The topics the board holds when the sheet opens (none when following). */
+    private val initialTopics: List<TopicInfo> = if (isFollow) emptyList() else section.tocSection.subsections.toList()
+
+    init {
+        view.findViewById<TextView>(R.id.board_customize_title)!!.text = sectionTitle
+        topicPicker.onTopicToggled = { topic ->
+            selectedTopics = if (topic.isSelected) selectedTopics + topic else selectedTopics.filter { it.remoteid != topic.remoteid }
+        }
+        view.findViewById<EditText>(R.id.board_customize_search)!!.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                search(s?.toString().orEmpty())
+            }
+        })
+        view.findViewById<View>(R.id.board_customize_done)!!.setOnClickListener { onDoneClicked() }
+        if (initialTopics.isNotEmpty()) {
+            initialTopics.forEach { it.isSelected = true }
+            selectedTopics = initialTopics
+            topicPicker.bindSection(TopicPickerSection(activity.getString(R.string.board_customize_current_topics), null, initialTopics.toMutableList()))
+        }
+    }
+
+    /** Asks the server for the topic groups of the section and binds them as they come. */
+    private fun loadTopicGroups() {
+        val isSingleGroup = Ref.BooleanRef()
+        requestDisposable = FlipboardManager.instance.apiClient.flapNetwork.customizeBoard(sectionRemoteId)
+            .subscribeOnIo()
+            .flatMap(CustomizeGroupsMapper(isSingleGroup))
+            .observeOnMain()
+            .subscribe(TopicGroupConsumer(this, isSingleGroup), ErrorReportingConsumer)
+    }
+
+    /**
+     * Searches topics (and magazines when they are included) a moment after the query stops
+     * changing; a blank query shows the topic groups again.
+     */
+    private fun search(query: String) {
+        searchDisposable?.dispose()
+        if (query.isBlank()) {
+            topicPicker.showSections()
+            return
+        }
+        val apiClient = FlipboardManager.instance.apiClient
+        val results: Observable<List<TopicInfo>> = if (finishAction.includesMagazines()) {
+            apiClient.searchSectionResults(query, SEARCH_RESULT_COUNT)
+                .map(SearchTopicsMapper(this))
+                .onErrorResumeNext(SearchErrorEmptyMapper)
+        } else {
+            apiClient.searchSections(query, SearchResultItem.FEED_TYPE_TOPIC)
+                .map(SectionSearchMapper(this))
+                .scan { found, more -> found + more }
+                .onErrorResumeNext(SectionSearchErrorEmptyMapper)
+        }
+        searchDisposable = results
+            .delaySubscription(SEARCH_DELAY_MS, TimeUnit.MILLISECONDS)
+            .subscribe(SearchResultConsumer(this), ErrorReportingConsumer)
+    }
+
+    /**
+     * Suggests topics and magazines related to [sections], with the magazines' follower counts
+     * from their commentary.
+     */
+    private fun refreshSuggestions(sections: List<Section>) {
+        requestDisposable = FlipboardManager.instance.apiClient.flapNetwork
+            .getForYouRecommendations(sections.joinToString(",") { it.remoteId })
+            .subscribeOnIo()
+            .subscribe({ stream ->
+                val recommended = stream.stream.orEmpty().mapNotNull { it.section }
+                val (magazines, topics) = recommended.partition { it.feedType == SearchResultItem.FEED_TYPE_MAGAZINE }
+                FlipboardManager.instance.fetchCommentary(
+                    magazines.mapNotNull { it.socialId },
+                    RecommendedSectionsCommentaryHandler(topics, magazines, this)
+                )
+            }, ErrorReportingConsumer)
+    }
+
+    /**
+     * Saves the picks. Following waits for the user's state to reach the server, then makes the
+     * board of the topic with the picked topics; personalizing adds and removes the topics that
+     * changed. The sheet closes once the server took the change.
+     */
+    private fun onDoneClicked() {
+        val apiClient = FlipboardManager.instance.apiClient.flapNetwork
+        val picked = selectedTopics.map { it.remoteid }
+        val boardId = section.boardId
+        val save: Observable<BoardsResponse> = if (boardId == null) {
+            Observable.just(Unit)
+                .flatMap(UserSyncMapper)
+                .flatMap { apiClient.createBoard(sectionTitle, sectionRemoteId, picked) }
+        } else {
+            val initial = initialTopics.map { it.remoteid }
+            apiClient.updateBoardAddAndRemoveSections(boardId, picked - initial.toSet(), initial - picked.toSet(), section.tocSection.version)
+        }
+        requestDisposable = save
+            .subscribeOnIo()
+            .observeOnMain()
+            .subscribe({ response ->
+                response.results.firstOrNull()?.let { toc ->
+                    section.tocSection.boardId = toc.boardId
+                    section.tocSection.version = toc.version
+                    section.tocSection.subsections = toc.subsections
+                }
+                isCompleted = true
+                UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
+                    .set(UsageEvent.CommonEventData.section_id, sectionRemoteId)
+                    .set(UsageEvent.CommonEventData.method, navMethod)
+                    .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                    .set(UsageEvent.CommonEventData.target_id, selectedTopics.joinToString(",", transform = RemoteIdTransform))
+                    .submit()
+                sheetLayout?.dismissSheet()
+            }, { error ->
+                ErrorReportingConsumer.accept(error)
+                AppLogger.showError(activity, R.string.edit_magazine_error_message)
+            })
+    }
+
+    /** The picks of a personalized board are left as they were when the sheet is closed without Done. */
+    private fun onSheetDismissed() {
+        searchDisposable?.dispose()
+        if (!isCompleted) {
+            selectedTopics.forEach { it.isSelected = false }
+            initialTopics.forEach { it.isSelected = true }
+        }
+    }
+
+    private var sheetLayout: BottomSheetLayout? = null
+
+    /** Shows the sheet over the activity's content; [onDismissed] gets whether Done saved the picks. */
+    private fun showSheet(onDismissed: (Boolean) -> Unit) {
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        val layout = BottomSheetLayout(activity)
+        content.addView(layout, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        sheetLayout = layout
+        layout.addOnSheetDismissedListener(SheetDismissedListener(onDismissed, this, layout))
+        layout.addOnSheetDismissedListener { dismissed ->
+            content.removeView(dismissed)
+            sheetLayout = null
+        }
+        layout.showWithSheetView(view)
+        loadTopicGroups()
+    }
+
 
     private fun updateFollowedItemsAction(followed: Boolean, topics: List<TopicInfo>, magazines: List<TopicInfo>, sections: List<Section>) {
         if (followed) {
@@ -67,7 +263,7 @@ class BoardCustomizePresenter {
         override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
             // The result is reported first, before the presenter's request is disposed.
             onDismissed(presenter.isCompleted)
-            UiUtil.hideKeyboard(layout)
+            AppLogger.hideKeyboard(layout)
             // The in-flight request is cancelled so no result is bound to the picker after the
             // sheet is gone.
             presenter.requestDisposable?.dispose()
@@ -78,7 +274,7 @@ class BoardCustomizePresenter {
         }
     }
 
-    private class SearchResultConsumer(private val presenter: BoardCustomizePresenter) : g_2<List<TopicInfo>> {
+    private class SearchResultConsumer(private val presenter: BoardCustomizePresenter) : Consumer<List<TopicInfo>> {
         override fun accept(searchResults: List<TopicInfo>) {
             // Results are bound through post so the picker is touched on the view's thread.
             presenter.view.post {
@@ -91,15 +287,15 @@ class BoardCustomizePresenter {
         }
     }
 
-    private class SearchTopicsMapper(private val presenter: BoardCustomizePresenter) : o_2<List<SearchResultCategory>, List<TopicInfo>> {
+    private class SearchTopicsMapper(private val presenter: BoardCustomizePresenter) : Function<List<SearchResultCategory>, List<TopicInfo>> {
         override fun apply(response: List<SearchResultCategory>): List<TopicInfo> {
             // A topic category is capped by the topic display count. Every other category is
             // capped by the magazine count.
             return response.flatMap { category ->
                 val displayCount = if (category.category == SearchResultItem.FEED_TYPE_TOPIC) {
-                    ConfigSettingsLoader.getConfigSettings().forYouSearchTopicDisplayCount
+                    ConfigSettingsLoader.getConfig().forYouSearchTopicDisplayCount
                 } else {
-                    ConfigSettingsLoader.getConfigSettings().forYouSearchMagazineDisplayCount
+                    ConfigSettingsLoader.getConfig().forYouSearchMagazineDisplayCount
                 }
                 // The board's own section is removed before take(), so it never uses up a display
                 // slot. With displayCount 3 and results [own, a, b, c], the picker gets a, b, c.
@@ -124,13 +320,13 @@ class BoardCustomizePresenter {
     /**
      * A failed search completes without emitting, so the picker keeps whatever it already shows.
      */
-    private object SearchErrorEmptyMapper : o_2<Throwable, ObservableSource<out List<TopicInfo>>> {
+    private object SearchErrorEmptyMapper : Function<Throwable, ObservableSource<out List<TopicInfo>>> {
         override fun apply(it: Throwable): ObservableSource<out List<TopicInfo>> {
             return Observable.empty()
         }
     }
 
-    private class SectionSearchMapper(private val presenter: BoardCustomizePresenter) : o_2<SectionSearchResponse, List<TopicInfo>> {
+    private class SectionSearchMapper(private val presenter: BoardCustomizePresenter) : Function<SectionSearchResponse, List<TopicInfo>> {
         override fun apply(response: SectionSearchResponse): List<TopicInfo> {
             return response.searchResultItems
                     .filter { it.remoteid != presenter.sectionRemoteId }
@@ -149,7 +345,7 @@ class BoardCustomizePresenter {
     /**
      * A failed section search completes empty instead of erroring the stream.
      */
-    private object SectionSearchErrorEmptyMapper : o_2<Throwable, ObservableSource<out List<TopicInfo>>> {
+    private object SectionSearchErrorEmptyMapper : Function<Throwable, ObservableSource<out List<TopicInfo>>> {
         override fun apply(it: Throwable): ObservableSource<out List<TopicInfo>> {
             return Observable.empty()
         }
@@ -157,7 +353,7 @@ class BoardCustomizePresenter {
 
     private object HashtagTitleTransform : (TopicInfo) -> CharSequence {
         override fun invoke(it: TopicInfo): CharSequence {
-            return hs.m_2.e("#" + it.title)
+            return "#" + it.title
         }
     }
 
@@ -176,21 +372,21 @@ class BoardCustomizePresenter {
         }
     }
 
-    private class CustomizeGroupsMapper(private val isSingleGroup: np.k0_2) : o_2<CustomizeBoardResponse, ObservableSource<out TopicGroup>> {
+    private class CustomizeGroupsMapper(private val isSingleGroup: Ref.BooleanRef) : Function<CustomizeBoardResponse, ObservableSource<out TopicGroup>> {
         override fun apply(customizeBoardResponse: CustomizeBoardResponse): ObservableSource<out TopicGroup> {
             // This is set before any group is emitted, so TopicGroupConsumer reads the final value
             // for every group.
-            isSingleGroup.a = customizeBoardResponse.groups.size == 1
+            isSingleGroup.element = customizeBoardResponse.groups.size == 1
             return Observable.fromIterable(customizeBoardResponse.groups)
         }
     }
 
-    private class TopicGroupConsumer(private val presenter: BoardCustomizePresenter, private val isSingleGroup: np.k0_2) : g_2<TopicGroup> {
+    private class TopicGroupConsumer(private val presenter: BoardCustomizePresenter, private val isSingleGroup: Ref.BooleanRef) : Consumer<TopicGroup> {
         override fun accept(topicGroup: TopicGroup) {
             var title = presenter.view.context.getString(R.string.what_else_do_you_like_about_title, presenter.sectionTitle)
             // A group's own title is used only when there are several groups. A single group, or a
             // group with a null title, keeps the generic title built from sectionTitle.
-            if (!isSingleGroup.a) {
+            if (!isSingleGroup.element) {
                 topicGroup.title?.let { title = it }
             }
             presenter.topicPicker.bindSection(TopicPickerSection(
@@ -260,30 +456,30 @@ class BoardCustomizePresenter {
     }
 
     class RankingSpinnerListener(
-            private val rankingOption: np.o0_2<BoardRanking>,
+            private val rankingOption: Ref.ObjectRef<BoardRanking>,
             private val rankings: Array<BoardRanking>
     ) : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             // The rankings array must be in the same order as the spinner entries.
-            rankingOption.a = rankings[position]
+            rankingOption.element = rankings[position]
         }
 
         override fun onNothingSelected(parent: AdapterView<*>?) {}
     }
 
-    private class ShortenUrlErrorConsumer(private val presenter: BoardCustomizePresenter) : g_2<Throwable> {
+    private class ShortenUrlErrorConsumer(private val presenter: BoardCustomizePresenter) : Consumer<Throwable> {
         override fun accept(it: Throwable) {
-            UiUtil.showErrorMessage(presenter.activity, R.string.compose_url_shorten_error)
+            AppLogger.showError(presenter.activity, R.string.compose_url_shorten_error)
         }
     }
 
-    private object ErrorReportingConsumer : g_2<Throwable> {
+    private object ErrorReportingConsumer : Consumer<Throwable> {
         override fun accept(error: Throwable) {
-            Logger.main().error(error)
+            Logger.main.error(error)
         }
     }
 
-    private class ReturnObservableMapper(private val observable: Observable<Unit>) : o_2<FavoritesAndOptOuts, ObservableSource<out Unit>> {
+    private class ReturnObservableMapper(private val observable: Observable<Unit>) : Function<FavoritesAndOptOuts, ObservableSource<out Unit>> {
         override fun apply(it: FavoritesAndOptOuts): ObservableSource<out Unit> {
             // The favorites value is ignored. Its only role is to sequence this observable after
             // it.
@@ -291,7 +487,7 @@ class BoardCustomizePresenter {
         }
     }
 
-    private object SyncStartedFilter : q_2<User.SyncState> {
+    private object SyncStartedFilter : Predicate<User.SyncState> {
         override fun test(state: User.SyncState): Boolean {
             // SYNC_STARTED is dropped so firstElement() yields the sync's outcome.
             return state != User.SyncState.SYNC_STARTED
@@ -302,7 +498,7 @@ class BoardCustomizePresenter {
      * Starts a pending user sync and emits the first state after it started, or
      * [User.SyncState.SYNC_NOT_REQUIRED] when nothing is pending.
      */
-    private object UserSyncMapper : o_2<Any?, ObservableSource<out User.SyncState>> {
+    private object UserSyncMapper : Function<Any?, ObservableSource<out User.SyncState>> {
         override fun apply(ignored: Any?): ObservableSource<out User.SyncState> {
             val user = FlipboardManager.instance.user
             val syncState: Maybe<User.SyncState> = if (user.pendingSync != null) {
@@ -312,13 +508,33 @@ class BoardCustomizePresenter {
                         .subscribeOnIo()
                         .observeOnMain()
                         .firstElement()
-                        .l(5L, TimeUnit.SECONDS)
+                        .timeout(5L, TimeUnit.SECONDS)
             } else {
                 // When no sync is pending, a result is emitted at once without touching the
                 // network.
                 Maybe.just(User.SyncState.SYNC_NOT_REQUIRED)
             }
             return syncState.toObservable()
+        }
+    }
+
+    companion object {
+        private const val SEARCH_RESULT_COUNT = 20
+        private const val SEARCH_DELAY_MS = 300L
+
+        /**
+         * Opens the sheet for [section]: personalizing when the user follows it, following
+         * otherwise. [onDismissed] gets whether the user finished with Done.
+         */
+        fun show(
+            activity: FlipboardActivity,
+            section: Section,
+            navMethod: UsageEvent.MethodEventData,
+            navFrom: String,
+            onDismissed: (Boolean) -> Unit = IgnoreDismissResult,
+        ): BoardCustomizePresenter {
+            val finishAction = if (section.isFollowing()) FinishAction.PERSONALIZE else FinishAction.FOLLOW
+            return BoardCustomizePresenter(activity, section, navMethod, navFrom, finishAction).apply { showSheet(onDismissed) }
         }
     }
 }
