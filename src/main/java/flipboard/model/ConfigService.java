@@ -18,6 +18,8 @@ public class ConfigService extends ContentDrawerListItemBase {
     public String subsectionMethodName;
     public String pastTenseShareAlertTitle;
     public List<String> contentDomainURLs;
+    /** The URL of the service's icon. */
+    public String icon;
 
     public String getName() {
         return name;

@@ -38,7 +38,7 @@ import io.reactivex.rxjava3.functions.Predicate;
  * A remote file that is downloaded and cached locally, with a bundled asset as fallback for some files.
  */
 public class CachedRemoteFile {
-    static final Logger LOG = FlipboardManager.getInstance2().getLogger();
+    static final Logger LOG = Logger.MAIN;
 
     /**
      * Remote name to asset path. Only these names have a fallback, used when no downloaded copy
@@ -127,7 +127,7 @@ public class CachedRemoteFile {
         final Pair<String, String> cacheHeaders = getCacheHeaders();
         final String eTag = cacheHeaders.first;
         String modifiedSince = cacheHeaders.second;
-        FlipboardManager.getInstance2().getApiClient().getRemoteFile(remoteName, eTag, modifiedSince)
+        FlipboardManager.getInstance2().getApiClient().fetchStaticFile2(remoteName, eTag, modifiedSince)
                 .filter(new Predicate<Response<ResponseBody>>() {
                     @Override
                     public boolean test(Response<ResponseBody> response) {
@@ -419,7 +419,7 @@ public class CachedRemoteFile {
 
     void resolveLocalFile() {
         FlipboardManager manager = FlipboardManager.getInstance2();
-        String file = manager.getUrlHandler().getFileUrl(remoteName);
+        String file = FlapBaseUrlSettings.getBaseUrl() + "/v1/static/" + remoteName;
         localFile = new File(manager.getSharedDir(), Hashing.sha1(file) + "_1");
         // Ready if either a downloaded copy or a bundled fallback exists.
         setReady(localFile.exists() || isBundled());

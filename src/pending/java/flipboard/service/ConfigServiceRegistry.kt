@@ -46,8 +46,8 @@ object ConfigServiceRegistry {
             }
         }
 
-        servicesByContentDomain = enabledServicesById
-        servicesById = enabledServicesByContentDomain
+        servicesByContentDomain = enabledServicesByContentDomain
+        servicesById = enabledServicesById
     }
 
     @JvmStatic
