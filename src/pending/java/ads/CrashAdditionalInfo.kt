@@ -13,7 +13,7 @@ class CrashAdditionalInfo : AbstractCrashesListener() {
     override fun getErrorAttachments(report: ErrorReport): Iterable<ErrorAttachmentLog> {
         val attachment = ErrorAttachmentLog.attachmentWithText(
                 "Additional Info: \n\n" +
-                        "appVersion: ${FlipboardManager.instance.apiClient.getAppVersion()}\n" +
+                        "appVersion: ${FlipboardManager.instance.apiClient.appVersion}\n" +
                         "systemInfo: ${FlipboardManager.instance.storageInfo}\n" +
                         "displayInfo: ${FlipboardManager.instance.screenInfo}\n\n" +
                         "crashInfo: ${FlipboardManager.instance.crashInfo}\n\n" +

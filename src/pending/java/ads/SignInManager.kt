@@ -60,9 +60,9 @@ object SignInManager {
             FirstLaunchManager.appVersion = null
         }
         AdjustTracker.let {
-            logEvent.set(CommonEventData.tracker_token, it.getToken2())
-                .set(CommonEventData.ad_campaign, it.getAdCampaign2())
-                .set(CommonEventData.ad_group, it.getAdGroup2())
+            logEvent.set(CommonEventData.tracker_token, it.token)
+                .set(CommonEventData.ad_campaign, it.adCampaign)
+                .set(CommonEventData.ad_group, it.adGroup)
         }
         logEvent.submit()
         // Same state that finishSignOut sets directly for a signed-out user who is not on boxer.
@@ -224,7 +224,7 @@ object SignInManager {
 
     fun signInWithPassword(usernameOrEmail: String, password: String, fullName: String?, idToken: String?, resultListener: SignInResultListener) {
         val signInSource = if (FlipboardManager.instance.isBoxerApp) "briefing_plus" else "flipboard"
-        val observable = FlipboardManager.instance.apiClient.flapService()
+        val observable = FlipboardManager.instance.apiClient.flapNetwork
             .connect(
                 usernameOrEmail,
                 fullName,
@@ -242,7 +242,7 @@ object SignInManager {
                 } else {
                     ExperimentsManager.saveServerExperiments(info.experiments)
                     val userInfo = info.userInfo ?: info
-                    val newUid = userInfo.userid
+                    val newUid = userInfo.userid.toString()
                     val fm = FlipboardManager.instance
                     // A different uid means a new session. Services and magazines are applied only
                     // after that session's sync reaches a terminal status. By then switchUser has
@@ -310,9 +310,9 @@ object SignInManager {
         }
 
         val request = if (isLogin) {
-            FlipboardManager.instance.apiClient.flapService().loginWithSsoToken(serviceIdentifier, token, fullName, idToken)
+            FlipboardManager.instance.apiClient.flapNetwork.loginWithSsoToken(serviceIdentifier, token, fullName, idToken)
         } else {
-            FlipboardManager.instance.apiClient.flapService().connectWithSsoToken(serviceIdentifier, token, fullName, idToken)
+            FlipboardManager.instance.apiClient.flapNetwork.connectWithSsoToken(serviceIdentifier, token, fullName, idToken)
         }
         // Here the upsync wraps the bare request before the handlers are attached, so an upload
         // error reaches doOnError and the listener.
@@ -360,7 +360,7 @@ object SignInManager {
     }
 
     fun loginWithCredentials(userCredential: Credentials2, isLogin: Boolean, resultListener: SignInResultListener) {
-        val observable = FlipboardManager.instance.apiClient.flapService()
+        val observable = FlipboardManager.instance.apiClient.flapNetwork
             .login(userCredential.email, userCredential.password, if (isLogin) true else null)
             .subscribeOnIo()
             .doOnNext { handleLoginResponse(it, userCredential, resultListener) }
@@ -379,7 +379,7 @@ object SignInManager {
     }
 
     fun loginWithMagicLink2(email: String, token: String, resultListener: SignInResultListener) {
-        val observable = FlipboardManager.instance.apiClient.flapService()
+        val observable = FlipboardManager.instance.apiClient.flapNetwork
             .loginWithMagicLink(email, token)
             .subscribeOnIo()
             .doOnNext { handleLoginResponse(it, null, resultListener) }
@@ -404,7 +404,7 @@ object SignInManager {
     }
 
     fun requestMagicLink2(email: String, onRequestFinish: (String?) -> Unit) {
-        val observable = FlipboardManager.instance.apiClient.flapService()
+        val observable = FlipboardManager.instance.apiClient.flapNetwork
             .requestMagicLink(email)
             .subscribeOnIo()
             .observeOnComputation()

@@ -1,5 +1,9 @@
 package flipboard.model;
 
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
 /**
  * The section a "section" item links to, with what its tile shows.
  */
@@ -16,4 +20,15 @@ public class FeedSection {
     public Image tileImage;
     /** Number of followers; filled in from the commentary when the feed has none. */
     public long followers;
+    /** The remote id of the section's "today" feed, when the favorite opens on one. */
+    public String todayFeed;
+    @SerializedName("private")
+    public boolean _private;
+    public String boardId;
+    public List<TopicInfo> subsections;
+    /** A feed the server makes up for the user rather than one the user follows. */
+    public boolean dynamicFeed;
+    public Image mastheadLogoLight;
+    public Image mastheadLogoDark;
+    public Image mastheadAvatarImageLight;
 }

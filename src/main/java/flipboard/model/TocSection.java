@@ -1,5 +1,7 @@
 package flipboard.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -71,6 +73,16 @@ public class TocSection {
 
     public void setFollowingAuthor(boolean followingAuthor) {
         this.followingAuthor = followingAuthor;
+    }
+
+    /** Whether the section is private to its owner. */
+    @SerializedName("private")
+    public boolean _private;
+    /** Whether the section opens on its "today" feed. */
+    public boolean todayFeed;
+
+    public void setTodayFeed(boolean todayFeed) {
+        this.todayFeed = todayFeed;
     }
 
     public TocSection() {

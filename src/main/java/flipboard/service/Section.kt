@@ -7,6 +7,7 @@ import flipboard.model.FirstRunSection
 import flipboard.model.SidebarGroup
 import flipboard.model.TopicInfo
 import flipboard.model.FeedItem
+import flipboard.model.Image
 import flipboard.model.TocSection
 
 /**
@@ -295,6 +296,27 @@ class Section(val tocSection: TocSection) {
         var magazineTarget: String? = null
         var partnerId: String? = null
         var isModified = false
+
+        /**
+         * For a board made under a topic: the remote id of that root topic, once the board's info
+         * has been fetched; null until then.
+         */
+        private var rootTopicId: String? = null
+
+        val rootTopic: String?
+            get() = rootTopicId
+
+        fun setRootTopic(rootTopic: String?) {
+            rootTopicId = rootTopic
+        }
+
+        /** A feed the server makes up for the user rather than one the user follows. */
+        var dynamicFeed = false
+
+        /** The masthead logos for a light and a dark toolbar, and the avatar of a light masthead. */
+        var mastheadLogoLight: Image? = null
+        var mastheadLogoDark: Image? = null
+        var mastHeadAvatarLight: Image? = null
     }
 
     /** For a board section: the id of the board, as its table of contents entry gives it. */
@@ -305,6 +327,18 @@ class Section(val tocSection: TocSection) {
      * A section that lives only on this device has no server feed, so it cannot be added to home.
      */
     fun isFavoriteDisabled(): Boolean = isLocalOnly
+
+    /** A topic's own section, as opposed to a board made under a topic. */
+    val isTopicRoot: Boolean
+        get() = isTopic
+
+    /** A board made under a topic (its root topic is in meta.rootTopic once known). */
+    val isTopicSubsection: Boolean
+        get() = isBoard || !boardId.isNullOrEmpty()
+
+    /** The id the home favorites and their opt-outs know the section by: a board's id, else its remote id. */
+    val optOutId: String
+        get() = boardId?.takeIf { it.isNotEmpty() } ?: remoteId
 
     override fun toString(): String = "Section($remoteId, $title)"
 

@@ -120,7 +120,7 @@ object FcmRegistrar {
                             // Register. Synchronized flag is so we disallow registering multiple times
                             registering = true
                             logger.d("Actually starting to register with flap")
-                            FlipboardManager.instance.apiClient.notificationService
+                            FlipboardManager.instance.apiClient.flapNetwork
                                 .registerNotificationToken(token)
                                 .subscribeOn(Schedulers.io())
                                 .doOnComplete {
@@ -173,7 +173,7 @@ object FcmRegistrar {
         // Users without a uid were never registered, so there is nothing to unregister.
         if (user.hasUid()) {
             fetchFcmToken { token ->
-                FlipboardManager.instance.apiClient.notificationService
+                FlipboardManager.instance.apiClient.flapNetwork
                     .unregisterNotificationToken(user.uid, token)
                     .subscribeOn(Schedulers.io())
                     .doOnComplete {
@@ -203,7 +203,7 @@ object FcmRegistrar {
                 message.dateSent = dateSent.toLong()
             }
         } catch (e: NumberFormatException) {
-            Logger.main.w("notification dateSent is not a number", e)
+            Logger.main.w("notification dateSent is not a number: $e")
         }
         message.usage_event_type = intent["usage_event_type"]
         message.flab_cell_id = intent["flab_cell_id"]
@@ -214,7 +214,7 @@ object FcmRegistrar {
                 message.expireAt = expireAt.toLong()
             }
         } catch (e: NumberFormatException) {
-            Logger.main.w("notification expireAt is not a number", e)
+            Logger.main.w("notification expireAt is not a number: $e")
         }
 
         val groupStr = intent["group"]

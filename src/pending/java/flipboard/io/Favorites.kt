@@ -34,12 +34,13 @@ object Favorites {
      * matching updates arrive.
      */
     init {
-        // Refresh opt-outs when a favorited topic subsection has no root topic
+        // Fetch the boards' info (it gives each board its root topic) when a favorited topic
+        // subsection has no root topic yet
         favoritesSubject.events()
                 .filter { event -> event is FavoritesEvent.Updated && event.favoritesAndOptOuts.sections.any { it.isTopicSubsection && it.meta.rootTopic == null } }
                 .throttleFirst(3, TimeUnit.SECONDS).doOnNext {
                     // This request is fire-and-forget; errors go only to the logging observer.
-                    FlipboardManager.instance.apiClient.optOuts.subscribeOnIo().subscribe(LoggingDisposableObserver())
+                    FlipboardManager.instance.apiClient.getAllBoards2().subscribeOnIo().subscribe(LoggingDisposableObserver())
                 }.subscribe()
     }
 
@@ -420,9 +421,9 @@ object Favorites {
         }
         val meta: Section.Meta = section2.meta
         meta.apply {
-            setMastheadLogoLight(feedSection.mastheadLogoLight)
-            setMastheadLogoDark(feedSection.mastheadLogoDark)
-            setDynamicFeed(feedSection.dynamicFeed)
+            mastheadLogoLight = feedSection.mastheadLogoLight
+            mastheadLogoDark = feedSection.mastheadLogoDark
+            dynamicFeed = feedSection.dynamicFeed
             mastHeadAvatarLight = feedSection.mastheadAvatarImageLight
         }
 

@@ -2394,6 +2394,14 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         return isAccountMissing();
     }
 
+    /**
+     * Internal users are those running an internal (debuggable) build; they see the internal tools
+     * and experiment details.
+     */
+    public boolean isInternal() {
+        return FlipboardManager.getInstance().isInternalBuild();
+    }
+
     public Section addSection(Section section, boolean updateSectionPositions, boolean following, String location, String partnerId, String method) {
         return addOrFollowSection(section, updateSectionPositions, following, location, partnerId, method);
     }

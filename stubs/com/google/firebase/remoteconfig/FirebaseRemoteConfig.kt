@@ -15,6 +15,8 @@ class FirebaseRemoteConfig private constructor() {
 
     fun getLong(key: String): Long = getString(key).toLongOrNull() ?: 0L
 
+    fun getKeysByPrefix(prefix: String): Set<String> = activeValues.keys.filter { it.startsWith(prefix) }.toSet()
+
     fun fetch(): Task<Void?> = Tasks.forResult(null)
 
     fun activate(): Task<Boolean> = Tasks.forResult(false)
