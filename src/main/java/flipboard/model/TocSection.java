@@ -75,6 +75,8 @@ public class TocSection {
         this.followingAuthor = followingAuthor;
     }
 
+    /** Whether the user hid the section from the contents: it stays followed but is not offered. */
+    public boolean hidden;
     /** Whether the section is private to its owner. */
     @SerializedName("private")
     public boolean _private;

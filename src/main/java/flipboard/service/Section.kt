@@ -2,12 +2,15 @@ package flipboard.service
 
 import app.json.JsonHelper
 import app.rx.EventBus
+import app.rx.ValueHolder
+import flipboard.model.Image
+import flipboard.model.Metric
+import io.reactivex.rxjava3.core.Observable
 import flipboard.model.FeedSectionLink
 import flipboard.model.FirstRunSection
 import flipboard.model.SidebarGroup
 import flipboard.model.TopicInfo
 import flipboard.model.FeedItem
-import flipboard.model.Image
 import flipboard.model.TocSection
 
 /**
@@ -296,22 +299,15 @@ class Section(val tocSection: TocSection) {
         var magazineTarget: String? = null
         var partnerId: String? = null
         var isModified = false
-
-        /**
-         * For a board made under a topic: the remote id of that root topic, once the board's info
-         * has been fetched; null until then.
-         */
-        private var rootTopicId: String? = null
-
-        val rootTopic: String?
-            get() = rootTopicId
-
-        fun setRootTopic(rootTopic: String?) {
-            rootTopicId = rootTopic
-        }
-
-        /** A feed the server makes up for the user rather than one the user follows. */
+        /** Feeds made on the fly (a search, a domain) have no options. */
         var dynamicFeed = false
+        /** The profile of the section's author. */
+        var profileSectionLink: FeedSectionLink? = null
+        var authorDisplayName: String? = null
+        var magazineContributorsCanInviteOthers = false
+        var rootItem: FeedItem? = null
+        /** For a board: the remote id of its root topic. */
+        var rootTopic: String? = null
 
         /** The masthead logos for a light and a dark toolbar, and the avatar of a light masthead. */
         var mastheadLogoLight: Image? = null
@@ -327,6 +323,59 @@ class Section(val tocSection: TocSection) {
      * A section that lives only on this device has no server feed, so it cannot be added to home.
      */
     fun isFavoriteDisabled(): Boolean = isLocalOnly
+
+    /** The section's table of contents entry, read for its description and image. */
+    val sectionInfo: TocSection
+        get() = tocSection
+
+    /** Whether the user follows the section (it is in the table of contents). */
+    fun isFollowing(): Boolean = inToc
+
+    /** A board built around a topic: the board's root topic is set. */
+    fun isTopicBoard(): Boolean = boardId != null && tocSection.rootTopic != null
+
+    /** A board the user assembled from sources, with no root topic. */
+    fun isUserBoard(): Boolean = boardId != null && tocSection.rootTopic == null
+
+    /** A section the user edits (its sources and title): a board the user assembled. */
+    fun isEditable(): Boolean = isUserBoard()
+
+    /** Whether the section has options to show: a board's sources, or a magazine's settings. */
+    fun hasOptions(): Boolean = boardId != null || meta.magazineTarget != null
+
+    /** The name of the section's author: the profile link's title, else the author shown in meta. */
+    val authorName: String?
+        get() = meta.profileSectionLink?.title ?: meta.authorDisplayName
+
+    /** The item the section's feed is rooted in (a magazine's own item); its social id carries the commentary. */
+    val rootItem: FeedItem?
+        get() = meta.rootItem
+
+    /** The section's cover: the image of its entry, else the first loaded item with an image. */
+    val coverImage: Image?
+        get() = tocSection.image
+
+    val coverItem: FeedItem?
+        get() = items.firstOrNull { it.availableImage != null }
+
+    /**
+     * The sidebar groups now, then again each time the section is updated or its items change.
+     */
+    fun observeSidebarGroups(): Observable<List<SidebarGroup>> =
+        events.stream
+            .filter { it === Event.Updated || it === Event.ItemsChanged || it === Event.EndUpdate }
+            .map { sidebarGroups }
+            .startWithItem(sidebarGroups)
+
+    /** The first metric of the given type among the sidebar groups, as it changes. */
+    fun observeMetric(type: String): Observable<ValueHolder<Metric?>> =
+        observeSidebarGroups().map { groups ->
+            ValueHolder(groups.asSequence().flatMap { it.metrics.orEmpty().asSequence() }.firstOrNull { it.type == type })
+        }
+
+    /** Whether the user hid the section from the contents (see [TocSection.hidden]). */
+    val isHidden: Boolean
+        get() = tocSection.hidden
 
     /** A topic's own section, as opposed to a board made under a topic. */
     val isTopicRoot: Boolean
