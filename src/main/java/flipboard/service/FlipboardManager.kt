@@ -256,6 +256,10 @@ class FlipboardManager(
     val screenDensity: Float
         get() = context.resources.displayMetrics.density
 
+    /** Tuning the topics of a feed ("show less" of a topic) is offered in English only. */
+    val isTopicLocaleSupported: Boolean
+        get() = app.di.LocaleOverride.isEnglishLocale()
+
     /**
      * This install's tracking id: made once and kept in the settings preferences, next to the udid.
      */

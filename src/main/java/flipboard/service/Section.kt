@@ -299,6 +299,11 @@ class Section(val tocSection: TocSection) {
         var magazineTarget: String? = null
         var partnerId: String? = null
         var isModified = false
+
+        /** Why the section's items are shown (the reason an item without its own falls back to). */
+        var reason: flipboard.model.Note? = null
+
+
         /** Feeds made on the fly (a search, a domain) have no options. */
         var dynamicFeed = false
         /** The profile of the section's author. */
@@ -308,6 +313,11 @@ class Section(val tocSection: TocSection) {
         var rootItem: FeedItem? = null
         /** For a board: the remote id of its root topic. */
         var rootTopic: String? = null
+
+        /** The masthead logos for a light and a dark toolbar, and the avatar of a light masthead. */
+        var mastheadLogoLight: Image? = null
+        var mastheadLogoDark: Image? = null
+        var mastHeadAvatarLight: Image? = null
     }
 
     /** For a board section: the id of the board, as its table of contents entry gives it. */
@@ -318,6 +328,36 @@ class Section(val tocSection: TocSection) {
      * A section that lives only on this device has no server feed, so it cannot be added to home.
      */
     fun isFavoriteDisabled(): Boolean = isLocalOnly
+
+    // Members the item overflow menu and the board actions use.
+    /** A community group: a magazine its members post to. */
+    fun isGroup(): Boolean = feedType == "group"
+
+    /** "Show less" of a topic can be tuned for topic and board feeds. */
+    fun isTopicTuningAvailable(): Boolean = isTopic || isBoard
+
+    /** The section was promoted by an ad (see adId). */
+    fun isSponsored(): Boolean = adId != 0
+
+    /** A section only on this device has no link to share. */
+    val isShareable: Boolean
+        get() = !isLocalOnly
+
+    /** A feed the user built (a custom feed). */
+    fun isCustomFeed(): Boolean = feedType == "customFeed"
+
+    /** The item pinned to the top of this magazine, or null. */
+    val pinnedItemId: String?
+        get() = pinnedItem
+
+    private var pinnedItem: String? = null
+
+    fun setPinnedItemId(itemId: String?) {
+        pinnedItem = itemId
+        events.post(Event.ItemsChanged)
+    }
+
+    fun clearPinnedItem() = setPinnedItemId(null)
 
     /** The section's table of contents entry, read for its description and image. */
     val sectionInfo: TocSection
@@ -371,6 +411,18 @@ class Section(val tocSection: TocSection) {
     /** Whether the user hid the section from the contents (see [TocSection.hidden]). */
     val isHidden: Boolean
         get() = tocSection.hidden
+
+    /** A topic's own section, as opposed to a board made under a topic. */
+    val isTopicRoot: Boolean
+        get() = isTopic
+
+    /** A board made under a topic (its root topic is in meta.rootTopic once known). */
+    val isTopicSubsection: Boolean
+        get() = isBoard || !boardId.isNullOrEmpty()
+
+    /** The id the home favorites and their opt-outs know the section by: a board's id, else its remote id. */
+    val optOutId: String
+        get() = boardId?.takeIf { it.isNotEmpty() } ?: remoteId
 
     override fun toString(): String = "Section($remoteId, $title)"
 
@@ -472,5 +524,9 @@ class Section(val tocSection: TocSection) {
 
         @JvmStatic
         fun equalsWith(id: String?, otherId: String?): Boolean = idsMatch(id, otherId)
+
+        /** The remote id of the profile section of the Flipboard user with this uid. */
+        @JvmStatic
+        fun profileSectionId(userId: String?): String = "flipboard/user%2F$userId"
     }
 }
