@@ -1,5 +1,7 @@
 package flipboard.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -75,6 +77,15 @@ public class TocSection {
 
     /** Whether the user hid the section from the contents: it stays followed but is not offered. */
     public boolean hidden;
+    /** Whether the section is private to its owner. */
+    @SerializedName("private")
+    public boolean _private;
+    /** Whether the section opens on its "today" feed. */
+    public boolean todayFeed;
+
+    public void setTodayFeed(boolean todayFeed) {
+        this.todayFeed = todayFeed;
+    }
 
     public TocSection() {
     }
