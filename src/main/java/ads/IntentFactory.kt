@@ -40,6 +40,16 @@ object IntentFactory {
     @JvmStatic
     fun openItem(context: Context, item: FeedItem, navFrom: String) = openUrl(context, item.title, item.sourceURL, navFrom)
 
+    /**
+     * After the group magazines education is accepted: opens the group magazine its accept action
+     * names (a remote id); an action without one has nothing to open.
+     */
+    @JvmStatic
+    fun openGroupMagazines(context: Context, magazineRemoteId: String?) {
+        if (magazineRemoteId.isNullOrBlank()) return
+        SectionLinkHandler.fromSectionInfo(magazineRemoteId, "magazine", null, "flipboard", null).open(context, "user_comms")
+    }
+
     /** Opens the magazine with this remote id, whose header lists its contributors. */
     @JvmStatic
     fun openContributors(context: Context, magazineRemoteId: String, navFrom: String) {
