@@ -313,8 +313,9 @@ object ItemOverflowMenu {
                 }
             }
         }
+        // A like goes to the server, so it is offered only to a user whose changes are synced.
         val isOfflineMode: Boolean = !FlipboardManager.instance.currentUser.isSyncAllowed
-        if (canLike && item.isLikeable && isOfflineMode) {
+        if (canLike && item.isLikeable && !isOfflineMode) {
             val isLiked = item.isLiked
             val labelRes = if (isLiked) R.string.item_was_liked_state else R.string.like_button
             val likeIcon = if (isLiked) R.drawable.ic_blnc_heart_filled else R.drawable.ic_blnc_heart
@@ -954,7 +955,7 @@ object ItemOverflowMenu {
                 .subscribeOnIo()
                 .subscribe(LoggingDisposableObserver())
         }
-        val notInterestingIds = selectedTopics.joinToString(",")
+        val notInterestingIds = selectedTopics.joinToString(",") { it.remoteid }
         logShowLess(feedItem, section, selectedTopics.isNotEmpty(), "not_interesting", notInterestingIds, navFrom)
         if (isMuteDomain.element) {
             logShowLess(feedItem, section, true, "mute_domain", null, navFrom)
