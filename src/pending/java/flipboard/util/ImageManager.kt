@@ -32,12 +32,15 @@ import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
 import com.squareup.picasso.Target
-import dt.Cache
-import dt.Interceptor
-import dt.MediaType
-import dt.OkHttpClient
-import dt.Response
-import dt.ResponseBody
+import com.jakewharton.rxbinding4.view.layoutChanges
+import com.squareup.picasso.Callback
+import com.squareup.picasso.MemoryPolicy
+import okhttp3.Cache
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import okhttp3.ResponseBody
 import flipboard.app.flipping.FlippingAnimatable
 import flipboard.core.R
 import flipboard.gui.FLMediaView
@@ -46,12 +49,13 @@ import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.core.Emitter
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.ObservableEmitter
-import mk.b_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import settings.CacheSettingsFragment
-import st.Buffer
-import st.ForwardingSource
-import st.buffer
+import okio.Buffer
+import okio.ForwardingSource
+import okio.buffer
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -117,22 +121,22 @@ object ImageManager {
         Cache(
             ImageFetcher.createCacheDir(context, "image-download-cache", true),
             // At least 32 MB, or the size picked in the cache settings
-            (max(32, CacheSettingsFragment.currentCacheSize().sizeMegabytes) * 1024 * 1024).toLong()
+            (max(32, CacheSettingsFragment.getCacheSize().sizeMegabytes) * 1024 * 1024).toLong()
         )
     }
 
     val httpClient: OkHttpClient by lazy {
-        val builder = FlipboardManager.instance.networkManager.httpClient.z()
+        val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
         builder.cache(downloadCache)
-        builder.L().add(ImageNetworkInterceptor())
-        builder.a(object : Interceptor {
+        builder.networkInterceptors().add(ImageNetworkInterceptor())
+        builder.addInterceptor(object : Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
                 val request = chain.request()
-                val url = request.k().toString()
-                return chain.proceed(request.i().l(url).b())
+                val url = request.url.toString()
+                return chain.proceed(request.newBuilder().url(url).build())
             }
         })
-        builder.b()
+        builder.build()
     }
 
     /**
@@ -156,9 +160,9 @@ object ImageManager {
     @JvmStatic
     fun clearDiskCache() {
         try {
-            downloadCache.b()
+            downloadCache.evictAll()
         } catch (ioe: IOException) {
-            val logger = Logger.defaultLogger
+            val logger = Logger.MAIN
             if (logger.isEnabled) {
                 Log.d(
                     if (logger === Logger.MAIN) Logger.tag else Logger.tag + ": " + logger.name,
@@ -167,7 +171,7 @@ object ImageManager {
                 )
             }
         } catch (ie: InterruptedException) {
-            val logger = Logger.defaultLogger
+            val logger = Logger.MAIN
             if (logger.isEnabled) {
                 Log.d(
                     if (logger === Logger.MAIN) Logger.tag else Logger.tag + ": " + logger.name,
@@ -180,7 +184,7 @@ object ImageManager {
 
     @JvmStatic
     fun clearPicassoCache() {
-        picasso.d()
+        picasso.clear()
     }
 
     class LoggingSubscriber : LoggingDisposableObserver<View>() {
@@ -256,10 +260,10 @@ object ImageManager {
                 }
             }
             else {
-                creator.o(width, height).k()
+                creator.resize(width, height).onlyScaleDown()
                 when (scaleType) {
-                    null, ImageView.ScaleType.CENTER_CROP -> creator.a()
-                    ImageView.ScaleType.FIT_CENTER -> creator.b()
+                    null, ImageView.ScaleType.CENTER_CROP -> creator.centerCrop()
+                    ImageView.ScaleType.FIT_CENTER -> creator.centerInside()
                     else -> { }
                 }
             }
@@ -281,7 +285,7 @@ object ImageManager {
 
         private fun getPriority(): Picasso.Priority {
             return mediaView
-                    ?.let { mediaView -> if (mediaView.active) Picasso.Priority.HIGH else Picasso.Priority.LOW }
+                    ?.let { mediaView -> if (mediaView.getActive()) Picasso.Priority.HIGH else Picasso.Priority.LOW }
                     ?: Picasso.Priority.NORMAL
         }
 
@@ -337,7 +341,7 @@ object ImageManager {
                     return Observable.error(error)
                 }
                 return Observable.create<Bitmap> { emitter -> decodeAndEmit(url, width, height, emitter) }
-                    .subscribeOn(yn.c_2.e())
+                    .subscribeOn(AndroidSchedulers.mainThread())
             } else {
                 if (Logger.MAIN.isEnabled) {
                     Log.e(Logger.tag, "Width and height are " + width + "x" + height)
@@ -437,14 +441,14 @@ object ImageManager {
         override fun intoImageView(imageView: ImageView) {
             val imageSource = imageSource
             if (imageSource != null) {
-                mediaView?.setImageSize(imageSource.getMaxSize(), imageSource.getMaxHeight())
+                mediaView?.setAspectSize(imageSource.maxSize, imageSource.source)
             }
             val imageUrl = getImageUrl()
             val mediaView = mediaView
             if (imageUrl != null && mediaView != null && !skipOnDemand && FlipboardManager.instance.networkManager.isConnected()) {
                 loadOnDemandGif(imageUrl, imageView, mediaView).subscribe(LoggingSubscriber())
             } else if (!disableGif && mediaView != null && isGifUrl()) {
-                bindView(loadGifAnimated(imageView), imageView)
+                loadGifAnimated(imageView).bindView(imageView)
                     .onErrorResumeNext { loadDirect(imageView) }
                     .subscribe(LoggingSubscriber())
             } else if (imageView.width > 0 && imageView.height > 0) {
@@ -452,12 +456,12 @@ object ImageManager {
             } else {
                 // Waits for the first emission at which the view has a positive width and height,
                 // then loads once.
-                sh.a_2.b(imageView)
+                imageView.layoutChanges()
                     .filter { imageView.width > 0 && imageView.height > 0 }
                     .firstElement()
-                    .e { loadWithPicasso(imageView, null) }
-                    .d(LifecycleBinder.bindView2(imageView))
-                    .a(LoggingSingleObserver())
+                    .doOnSuccess { loadWithPicasso(imageView, null) }
+                    .compose(LifecycleBinder.bindView(imageView))
+                    .subscribe(LoggingSingleObserver())
             }
         }
 
@@ -468,9 +472,9 @@ object ImageManager {
          */
         private fun loadOnDemandGif(imageUrl: String, imageView: ImageView, mediaView: FLMediaView): Observable<View> {
             return Observable.just(imageUrl)
-                .subscribeOn(wo.a_2.b())
+                .subscribeOn(Schedulers.io())
                 .map { url: String -> ImageFetcher.existsInCache(url, httpClient) }
-                .observeOn(yn.c_2.e())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap { isCached: Boolean ->
                     if (isCached) {
                         loadGifOrStatic(imageView)
@@ -489,7 +493,7 @@ object ImageManager {
          * the load starts, so disposing early still cancels the request.
          */
         private fun decodeAndEmit(url: String, width: Int, height: Int, emitter: ObservableEmitter<Bitmap>) {
-            val creator = Picasso.h().load(url).priority(getPriority())
+            val creator = Picasso.get().load(url).priority(getPriority())
             applyResize(width, height, creator)
             if (hasBorder) {
                 creator.transform(BorderTransformation(borderThickness, borderColor))
@@ -513,7 +517,7 @@ object ImageManager {
             }
             emitter.setCancellable {
                 FlipboardManager.instance.runOnMainFunction {
-                    Picasso.h().cancelRequest(picassoTarget)
+                    Picasso.get().cancelRequest(picassoTarget)
                 }
             }
             picassoTargets.add(picassoTarget)
@@ -526,7 +530,7 @@ object ImageManager {
             val mediaView = mediaView
             val imageSource = imageSource
             if (imageSource != null && mediaView != null) {
-                mediaView.setImageSize(imageSource.getMaxSize(), imageSource.getMaxHeight())
+                mediaView.setAspectSize(imageSource.maxSize, imageSource.source)
             }
             val url = getImageUrl()
             // A null or blank URL is not treated as an error: the placeholder is shown and the
@@ -555,7 +559,7 @@ object ImageManager {
             // Emits the view now and again on later events, keeping only the first time it has a
             // positive size.
             val requestStream = Observable.just(imageView)
-                .mergeWith(sh.a_2.c(imageView).map { imageView })
+                .mergeWith(imageView.layoutChanges().map { imageView })
                 .filter { it.width > 0 && it.height > 0 }
                 .take(1L)
                 .flatMap { view ->
@@ -572,7 +576,7 @@ object ImageManager {
                         imageView.setTag(R.id.image_load_subscriber_tag, null)
                     }
                 }
-            return bindView(requestStream, imageView)
+            return requestStream.bindView(imageView)
         }
 
         /**
@@ -580,7 +584,7 @@ object ImageManager {
          */
         private fun loadGifOrStatic(imageView: ImageView): Observable<View> {
             return if (!disableGif && mediaView != null && isGifUrl()) {
-                bindView(loadGifAnimated(imageView), imageView)
+                loadGifAnimated(imageView).bindView(imageView)
                     .onErrorResumeNext { loadDirect(imageView) }
             } else {
                 loadDirect(imageView)
@@ -623,7 +627,7 @@ object ImageManager {
                     var observable: Observable<out Drawable>? = observableCache[gifUrl]
                     if (observable == null) {
                         observable = ImageFetcher.fetchFile(gifUrl, httpClient)
-                            .observeOn(wo.a_2.a())
+                            .observeOn(Schedulers.computation())
                             .map { result ->
                                 val source = result.source()
                                 val movie = Movie.decodeStream(object : ForwardingSource(source) {
@@ -637,7 +641,7 @@ object ImageManager {
                                         gifLoadingProgress?.updateProgress(totalRead.toFloat() / result.contentLength())
                                         return read
                                     }
-                                }.buffer().X0())
+                                }.buffer().inputStream())
                                 NumberUtil.closeQuietly(result)
                                 // A null Movie or one with a non-positive duration counts as a
                                 // failure. Callers then fall back to loadDirect.
@@ -667,7 +671,7 @@ object ImageManager {
                                     }
                                 }
                             }
-                            .observeOn(yn.c_2.e())
+                            .observeOn(AndroidSchedulers.mainThread())
 
                             .share()
                     }
@@ -698,8 +702,8 @@ object ImageManager {
                 view.setImageDrawable(placeholder)
             } else if (placeholderResId > 0) {
                 view.setImageResource(placeholderResId)
-            } else if (imageSource != null && imageSource.getSizes().isNotEmpty()) {
-                view.setImageDrawable(ColorDrawable(imageSource.getSizes()[0]))
+            } else if (imageSource != null && imageSource.sizes.isNotEmpty()) {
+                view.setImageDrawable(ColorDrawable(imageSource.sizes[0]))
             } else {
                 view.setImageDrawable(null)
             }
@@ -710,20 +714,20 @@ object ImageManager {
             // The URL is built for the view's real size, so this must run after layout has given
             // it positive dimensions.
             val imageUrl = getUrlForSize(view.width, view.height)
-            val creator = Picasso.h().load(imageUrl).priority(getPriority())
+            val creator = Picasso.get().load(imageUrl).priority(getPriority())
             applyResize(view.width, view.height, creator)
             if (placeholder != null) {
-                creator.m(placeholder!!)
+                creator.placeholder(placeholder!!)
             } else if (placeholderResId > 0) {
-                creator.l(placeholderResId)
+                creator.placeholder(placeholderResId)
             } else if (imageSource != null) {
-                val sizes = imageSource.getSizes()
+                val sizes = imageSource.sizes
                 if (sizes.isNotEmpty()) {
-                    creator.m(ColorDrawable(sizes[0]))
+                    creator.placeholder(ColorDrawable(sizes[0]))
                 }
             }
             if (!memoryCacheEnabled) {
-                creator.j()
+                creator.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
             }
             if (hasBorder) {
                 creator.transform(BorderTransformation(borderThickness, borderColor))
@@ -732,8 +736,8 @@ object ImageManager {
             // With an emitter, Picasso's callback ends the stream with the view or with the error.
             // Without one, the load is not tracked.
             if (emitter != null) {
-                val callback = object : b_2 {
-                    override fun a(e: Exception) {
+                val callback = object : Callback {
+                    override fun onError(e: Exception) {
                         emitter.onError(e)
                     }
 
@@ -742,7 +746,7 @@ object ImageManager {
                         emitter.onComplete()
                     }
                 }
-                creator.h(view, callback)
+                creator.into(view, callback)
             } else {
                 creator.into(view)
             }
@@ -775,7 +779,7 @@ object ImageManager {
             if (drawable is Animatable) {
                 var active = true
                 mediaView?.let {
-                    active = it.active
+                    active = it.getActive()
                     val flippingAnimatable = DisplayUtils.findViewOfType(it, FlippingAnimatable::class.java)
                     flippingAnimatable?.stopFlipping()
                     it.setDownloadProgress(1.0f)
@@ -801,7 +805,7 @@ object ImageManager {
             Picasso.Builder(context)
                 .memoryCache(picasso)
                 .downloader(OkHttp3Downloader(httpClient))
-                .a())
+                .build())
 
         // Delete the old Glide disk cache once
         if (!FlipboardManager.instance.prefs.getBoolean(glideCacheClearedKey, false)) {

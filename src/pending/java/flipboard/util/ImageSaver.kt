@@ -2,7 +2,6 @@ package flipboard.util
 
 import ads.CrashReporter
 import ads.canSaveImage
-import analytics.displayStyleOf
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Notification
@@ -22,11 +21,10 @@ import androidx.core.app.NotificationCompat
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.snackbar.Snackbar
 import dialogs.AlertDialogFragment
-import dialog.BaseDialogFragment
-import dialog.DialogEventListener
-import dialog.ProgressDialogFragment
+import dialogs.DialogCallback
+import dialogs.ProgressDialogFragment
 import app.util2.getColorCompat
-import extensions.pendingIntentFlags
+import app.util2.PendingIntentFlags
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.section.AttributionTextFormatter
@@ -36,11 +34,11 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
 import java.io.IOException
-import messages.showToast
+import messages.AppLogger
 import app.notification.BaseNotification
 import okio.sink
 import app.rx.LoggingDisposableObserver
-import threading.mainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 object ImageSaver {
 
@@ -120,7 +118,7 @@ object ImageSaver {
     @SuppressLint("MissingPermission")
     fun saveImage(act: FlipboardActivity, feedItem: FeedItem, section: Section?) {
         // An invalid item is reported and dropped before any event, dialog or download starts.
-        if (!canSaveImage(feedItem)) {
+        if (!feedItem.canSaveImage()) {
             CrashReporter.reportNonFatal(IllegalStateException("Trying to save invalid image"))
             return
         }
@@ -130,19 +128,19 @@ object ImageSaver {
                 section?.let {
                     set(UsageEvent.CommonEventData.section_id, it.sectionId)
                 }
-                set(UsageEvent.CommonEventData.item_id, feedItem.idString)
+                set(UsageEvent.CommonEventData.item_id, feedItem.id)
                 set(UsageEvent.CommonEventData.item_type, feedItem.type)
                 set(UsageEvent.CommonEventData.url, feedItem.sourceURL)
-                set(UsageEvent.CommonEventData.display_style, displayStyleOf(feedItem))
+                set(UsageEvent.CommonEventData.display_style, feedItem.groupRenderHints?.type)
             }
             .submit()
 
-        val sourceUrl = feedItem.largestUrl!!
+        val sourceUrl = feedItem.availableImage?.largestAvailableUrl!!
 
         showProgressDialog(act)
 
         val createImageRequest = ImageManager.createRequestBuilder(act)
-        createImageRequest.load(sourceUrl).download()
+        createImageRequest.withUrl(sourceUrl).getFileObservable()
             .map { responseBody ->
                 val fileName = AttributionTextFormatter
                         .getTitle(feedItem, act.getString(R.string.fallback_image_name)) + "-" +
@@ -202,7 +200,7 @@ object ImageSaver {
                     }
                 }
             }
-            .observeOn(mainThreadScheduler())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnNext {
                 ImageSaveNotification(5, it).show(act, "general_flipboard")
             }
@@ -212,21 +210,21 @@ object ImageSaver {
                 if (act.isResumed) {
                     (act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?)?.dismiss()
                 }
-                act.showToast(R.string.save_image_success)
+                AppLogger.showToast(act, R.string.save_image_success)
             }
             .doOnError {
                 // When the activity isn't resumed, a failure shows no retry dialog and no other
                 // message.
                 if (act.isResumed) {
-                    (act.supportFragmentManager.findFragmentByTag("saving_image") as BaseDialogFragment?)?.dismiss()
+                    (act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?)?.dismiss()
 
                     AlertDialogFragment().apply {
                         setTitle(R.string.save_image_failed)
                         setAllowCancel(false)
                         setPositiveButton(R.string.retry_button)
                         setNegativeButton(R.string.cancel_button)
-                        setListener(object  : DialogEventListener() {
-                            override fun onPositiveClick(dialog: DialogFragment) {
+                        setListener(object  : DialogCallback() {
+                            override fun onPositive(dialog: DialogFragment) {
                                 // A retry runs the whole flow again, including the validity check,
                                 // a new usage event and a fresh download.
                                 saveImage(act, feedItem, section)
@@ -240,7 +238,7 @@ object ImageSaver {
 
     class ImageSaveNotification(notificationId: Int, private val imageUri: Uri): BaseNotification(notificationId) {
 
-        override fun build(context: Context, channelId: String): Observable<Notification> {
+        override fun build2(context: Context, channelId: String): Observable<Notification> {
             val pendingIntent = Intent().run {
                 action = Intent.ACTION_VIEW
                 setDataAndType(imageUri, "image/*")
@@ -248,14 +246,14 @@ object ImageSaver {
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 // Both PendingIntents use request code 0. Their actions differ, so they stay
                 // separate and don't overwrite each other.
-                PendingIntent.getActivity(context, 0, this, pendingIntentFlags(0, false))
+                PendingIntent.getActivity(context, 0, this, PendingIntentFlags.applyMutability(0, false))
             }
 
             val sharePendingIntent = Intent().run {
                 action = Intent.ACTION_SEND
                 type = "image/*"
                 putExtra(android.content.Intent.EXTRA_STREAM, imageUri)
-                PendingIntent.getActivity(context, 0, this, pendingIntentFlags(0, false))
+                PendingIntent.getActivity(context, 0, this, PendingIntentFlags.applyMutability(0, false))
             }
 
             // ImageDecoder is used from Android P on, and the deprecated MediaStore call only
