@@ -46,6 +46,9 @@ class ConfigSetting {
     val allowedVideoFileExtensions: List<String> = listOf(".mp4", ".m3u8")
     val allowedVideoMimeTypes: List<String> = listOf("video/mp4", "application/x-mpegURL")
 
+    /** Whether search shows a stories tab and story results. */
+    val enableStorySearch: Boolean = true
+
     companion object {
         /**
          * Config property name -> settings-preference key: the loader copies each named String

@@ -23,4 +23,10 @@ public class SearchResultItem {
     public String moreResult;
     /** True for a placeholder row that later results replace. */
     public boolean replace;
+    /** Third-party results: the group this result belongs to, and the list that holds the group. */
+    public String categoryTitle;
+    public String categoryList;
+    /** Orders results within a group, and groups within a list: heaviest first. */
+    public int categoryWeight;
+    public int categoryListWeight;
 }

@@ -29,17 +29,18 @@ import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesStore
 import flipboard.service.Section
+import com.jakewharton.rxbinding4.widget.textChanges
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
-import ja.ValidItem
+import items.ValidItem
 import prefs.PreferenceKey
-import mb.UiUtils
+import messages.AppLogger as UiUtils
 import app.util2.ColorUtils
 import app.util2.StringFormatter
 import app.util2.observeOnComputation
 import app.util2.resolveAttrData
 import app.rx.LoggingDisposableObserver
-import app.rx.LoggingObserver
 import app.rx.bindView
 import app.json.JsonHelper as JsonUtils
 import java.util.Locale
@@ -143,7 +144,7 @@ class SearchView2(
 
         // Typing is debounced by 250 ms, so only the text present after a pause reaches the
         // autosuggest logic.
-        th.a_2.a(searchInput)
+        searchInput.textChanges()
             .debounce(250, TimeUnit.MILLISECONDS)
             .observeOnComputation()
             .flatMap {
@@ -231,7 +232,7 @@ class SearchView2(
         // Scroll every result page back to the top
         for (index in 0 until searchResultViewPager.childCount) {
             val recyclerView = searchResultViewPager.getChildAt(index) as RecyclerView
-            recyclerView.v1(0)
+            recyclerView.scrollToPosition(0)
         }
 
         // Every page is reset to a LoadingItem before new data is set, and any story-feed
@@ -576,7 +577,7 @@ class SearchView2(
 
             FlipboardManager.instance.apiClient.searchThirdParty(
                 query
-            ).observeOn(yn.c_2.e()).doOnNext {
+            ).observeOn(AndroidSchedulers.mainThread()).doOnNext {
                 pendingSocialItems.clear()
                 var itemSize = 0
                 val items = mutableListOf<SearchListItem>()
@@ -641,7 +642,7 @@ class SearchView2(
                 SearchAnalytics.trackReceive(queryTextOf(), submittedQuery, 0, "third_party_search", 0, "main_search", System.currentTimeMillis() - startTime, 0)
             }.doFinally {
                 SearchAnalytics.eventBus.post(SearchAnalytics.SearchEvent.Dismissed())
-            }.subscribe(LoggingObserver())
+            }.subscribe(LoggingDisposableObserver())
         }
     }
 
