@@ -46,6 +46,12 @@ class ConfigSetting {
     val allowedVideoFileExtensions: List<String> = listOf(".mp4", ".m3u8")
     val allowedVideoMimeTypes: List<String> = listOf("video/mp4", "application/x-mpegURL")
 
+    /**
+     * When the privacy policy last changed, in seconds since the epoch; users who saw it before are
+     * told. The default announces no change.
+     */
+    val privacyPolicyUpdatedTimestamp: Long = Long.MAX_VALUE
+    val privacyPolicyURLString: String = "https://about.flipboard.com/privacy/"
     /** Whether search shows a stories tab and story results. */
     val enableStorySearch: Boolean = true
 

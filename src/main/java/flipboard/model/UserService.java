@@ -9,6 +9,8 @@ public class UserService {
     public String screenname;
     public String name;
     public Image profileImage;
+    /** When the account was created, in seconds since the epoch. */
+    public long createdTime;
 
     public String getService() {
         return service;

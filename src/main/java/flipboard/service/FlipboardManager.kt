@@ -256,6 +256,31 @@ class FlipboardManager(
     val screenDensity: Float
         get() = context.resources.displayMetrics.density
 
+    // Launch routing (flipboard.activities.LaunchActivity).
+    enum class HomeLayout { HOME_CAROUSEL, TABLET_TOC }
+
+    /**
+     * The home screen the app opens: the carousel on phones, the table of contents on tablets.
+     */
+    val homeLayout: HomeLayout
+        get() = if (isTablet) HomeLayout.TABLET_TOC else HomeLayout.HOME_CAROUSEL
+
+    private var currentLaunchSource: String? = null
+
+    /**
+     * What started this run of the app ("app_icon", "widget", ...), as launch usage events report it.
+     */
+    fun setLaunchSource(source: String?) {
+        currentLaunchSource = source
+    }
+
+    fun getLaunchSource(): String? = currentLaunchSource
+
+    /**
+     * The layouts need a smallest screen width of at least 320dp.
+     */
+    fun isLayoutSupported(): Boolean = context.resources.configuration.smallestScreenWidthDp >= 320
+
     companion object {
         /**
          * Set by the constructor. Java reads it with getInstance().

@@ -180,11 +180,11 @@ object FirstLaunchManager {
 
                 // Refreshes cover stories for the picked topics only.
                 if (topicInfos.isNotEmpty()) {
-                    FeedRefresher.refresh(
+                    FeedRefresher.refreshSection(
                             manager.currentUser.coverStories,
                             true,
                             false,
-                            remoteIds = topicInfos.map { it.remoteid },
+                            coverSectionsIds = topicInfos.map { it.remoteid },
                     )
                 }
             } else {

@@ -54,14 +54,14 @@ class SearchView2(
 ) {
 
     private val rootView: View = LayoutInflater.from(activity).inflate(R.layout.search_view_new, null)
-    private val searchInput: FLSearchEditText = rootView.findViewById(R.id.search_view_input)
-    private val spinner: ProgressBar = rootView.findViewById(R.id.search_view_spinner)
-    private val backButton: ImageButton = rootView.findViewById(R.id.search_view_back_button)
-    private val resultViewFlipper: ViewFlipper = rootView.findViewById(R.id.search_view_result_view_flipper)
+    private val searchInput: FLSearchEditText = rootView.findViewById(R.id.search_view_input)!!
+    private val spinner: ProgressBar = rootView.findViewById(R.id.search_view_spinner)!!
+    private val backButton: ImageButton = rootView.findViewById(R.id.search_view_back_button)!!
+    private val resultViewFlipper: ViewFlipper = rootView.findViewById(R.id.search_view_result_view_flipper)!!
     private val suggestionsView = SuggestionsView(activity) { term, action -> startSearch(term, action) }
     private val typeaheadView = TypeaheadView(activity) { term, action -> startSearch(term, action) }
     private val loadingView: View = LayoutInflater.from(activity).inflate(R.layout.search_result_loading_view, null).apply {
-        findViewById<FLBusyView>(R.id.search_result_loading_spinner).indeterminateDrawable.colorFilter =
+        findViewById<FLBusyView>(R.id.search_result_loading_spinner)!!.indeterminateDrawable.colorFilter =
             ColorUtils.colorFilterForResource(activity, R.color.brand_red)
         // Hidden until startSearch shows it. It is hidden again when the full search ends.
         visibility = View.GONE
@@ -78,7 +78,7 @@ class SearchView2(
     )
 
     private val tabView: View = LayoutInflater.from(activity).inflate(R.layout.search_result_tab_view, null)
-    private val searchResultViewPager: ViewPager = tabView.findViewById<ViewPager>(R.id.search_result_tab_view_pager).apply { adapter = resultsAdapter }
+    private val searchResultViewPager: ViewPager = tabView.findViewById<ViewPager>(R.id.search_result_tab_view_pager)!!.apply { adapter = resultsAdapter }
 
     private var suppressTypeahead = false
     private var typeaheadSubscription: Disposable? = null
@@ -103,7 +103,7 @@ class SearchView2(
     private var firstLoad = true
 
     init {
-        tabView.findViewById<TabLayout>(R.id.search_result_tab_title_tabs).setupWithViewPager(searchResultViewPager)
+        tabView.findViewById<TabLayout>(R.id.search_result_tab_title_tabs)!!.setupWithViewPager(searchResultViewPager)
         resetSearchState()
 
         searchResultViewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -350,10 +350,9 @@ class SearchView2(
         } else {
             if (interceptItemClick != null) {
                 interceptItemClick.invoke(
-                    FlipboardManager.instance.currentUser.getSectionById(
+                    FlipboardManager.instance.currentUser.getOrCreateSection(
                         item.remoteid.toString(),
-                        item.feedType,
-                        item.title, item.service, item.imageURL, false
+                        item.title, null, item.service, item.imageURL, false
                     )
                 )
             } else {
@@ -655,43 +654,44 @@ class SearchView2(
 
             val updates = mutableListOf<ValidItem<FeedItem>>()
             // Bound to the view pager, so events stop when the view goes away.
-            val itemsForQuery = section.fetchEventBus
+            val itemsForQuery = section.eventBus
                 .events().bindView(searchResultViewPager)
                 .filter {
-                    it is Section.FetchEvent.Started
-                            || it is Section.FetchEvent.ItemAdded
-                            || it is Section.FetchEvent.Finished
-                            || it is Section.FetchEvent.Failed
+                    it is Section.Event.FetchStarted
+                            || it is Section.Event.ItemAdded
+                            || it is Section.Event.FetchEnded
+                            || it is Section.Event.FetchFailed
                 }
 
             typeaheadSubscription = itemsForQuery
                 .observeOnComputation()
                 .subscribe {
                     when (it) {
-                        is Section.FetchEvent.Started -> {
+                        is Section.Event.FetchStarted -> {
                             // Each fetch starts with an empty buffer, so stories from a previous
                             // fetch are not repeated.
                             updates.clear()
                         }
-                        is Section.FetchEvent.ItemAdded -> {
+                        is Section.Event.ItemAdded -> {
                             (it.item.toValidItem() as? ValidItem<FeedItem>)?.let {
                                 updates.add(it)
                             }
                         }
-                        is Section.FetchEvent.Finished, is Section.FetchEvent.Failed -> {
+                        is Section.Event.FetchEnded, is Section.Event.FetchFailed -> {
                             // A leading SeparatorItem means the page still shows the loading
                             // placeholder. If nothing arrived, it becomes a LoadingItem. Otherwise
                             // the fetched stories replace the page from its last index.
                             val sectionItems = if (resultsAdapter.items[categoryPosition].firstOrNull() is SeparatorItem && updates.isEmpty()) listOf(LoadingItem()) else updates.map { FeedSectionItem(section, it) }
                             replacePageItems(sectionItems, categoryPosition, resultsAdapter.items[categoryPosition].size - 1)
 
-                            val failed = it is Section.FetchEvent.Failed
+                            val failed = it is Section.Event.FetchFailed
+                            val isLoadMore = if (it is Section.Event.FetchFailed) it.isLoadMore else (it as Section.Event.FetchEnded).isLoadMore
                             // firstLoad stays true only when the fetch failed with no items, so
                             // selecting the tab again retries. Any other outcome stops further
                             // first loads for this search.
                             firstLoad = failed && updates.isEmpty()
 
-                            SearchAnalytics.trackReceive(queryTextOf(), submittedQuery, updates.size, if (it.isLoadMore) "more_article_request" else "article_search", 0, "main_search", System.currentTimeMillis() - sectionLoadTime, if (failed) 0 else 1)
+                            SearchAnalytics.trackReceive(queryTextOf(), submittedQuery, updates.size, if (isLoadMore) "more_article_request" else "article_search", 0, "main_search", System.currentTimeMillis() - sectionLoadTime, if (failed) 0 else 1)
                         }
                     }
                 }

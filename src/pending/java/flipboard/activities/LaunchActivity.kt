@@ -53,7 +53,7 @@ class LaunchActivity : AppCompatActivity() {
         }
 
         // Tablets follow the user's rotation, while phones are locked to portrait.
-        requestedOrientation = if (FlipboardManager.instance.isTablet()) {
+        requestedOrientation = if (FlipboardManager.instance.isTablet) {
             ActivityInfo.SCREEN_ORIENTATION_USER
         } else {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -63,14 +63,14 @@ class LaunchActivity : AppCompatActivity() {
             LaunchTracker.trackWidgetLaunch(intent, null, null, null)
         }
 
-        if (FlipboardManager.instance.isFirstLaunch()) {
+        if (FlipboardManager.instance.isFirstLaunch) {
             // A stored Play Store referral is read from prefs. A null or blank value counts as no
             // referral.
             val key = "key_playstore_flipit_redirect"
             val lenghtenedURLResponse = FlipboardManager.instance.prefs.getString(key, null)
                 .takeIf { !it.isNullOrBlank() }
                 ?.also {
-                    if (Logger.MAIN.isEnabled()) Log.i(
+                    if (Logger.MAIN.isEnabled) Log.i(
                         Logger.tag,
                         "LaunchActivity has a playstore referral"
                     )
@@ -78,7 +78,7 @@ class LaunchActivity : AppCompatActivity() {
                 ?.let { JsonSerializer.fromJson(it, LengthenURLResponse::class.java) }
 
             if (FlipItReferrals.isValid(lenghtenedURLResponse)) {
-                if (Logger.MAIN.isEnabled()) Log.i(
+                if (Logger.MAIN.isEnabled) Log.i(
                     Logger.tag,
                     "LaunchActivity handling flipit referral"
                 )
@@ -95,7 +95,7 @@ class LaunchActivity : AppCompatActivity() {
                 editor.remove(key)
                 editor.apply()
             } else {
-                if (Logger.MAIN.isEnabled()) Log.i(
+                if (Logger.MAIN.isEnabled) Log.i(
                     Logger.tag,
                     "LaunchActivity - either no or not a valid lengthenURLResponse"
                 )
