@@ -27,7 +27,7 @@ class SuggestionsView(private val activity: FlipboardActivity,
                       private val onItemClick: ((searchTerm: String, type: String) -> Unit)?) {
 
     private val adapter = SuggestionAdapter()
-    val recyclerView: RecyclerView
+    private val recyclerView: RecyclerView
     private val suggestions: MutableList<SuggestedSearchItem> = mutableListOf()
 
     init {

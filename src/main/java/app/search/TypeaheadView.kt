@@ -25,7 +25,7 @@ class TypeaheadView(activity: FlipboardActivity,
                     private val onItemClick: ((item: String, type: String) -> Unit)?) {
 
     private val adapter = TypeaheadAdapter()
-    val recyclerView: RecyclerView
+    private val recyclerView: RecyclerView
 
     init {
         recyclerView = RecyclerView(activity).apply {

@@ -14,7 +14,7 @@ import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
 
-import bo.o_2;
+import io.reactivex.rxjava3.functions.Function;
 
 import flipboard.activities.LaunchActivity;
 import flipboard.core.R;
@@ -38,7 +38,7 @@ public abstract class BaseNotification {
      * Shared error handler for image loads: any failure becomes a null bitmap, so the notification
      * can still be built without the picture.
      */
-    protected static final o_2<Throwable, ? extends Bitmap> nullOnError = new o_2<Throwable, Bitmap>() {
+    protected static final Function<Throwable, ? extends Bitmap> nullOnError = new Function<Throwable, Bitmap>() {
         @Override
         public Bitmap apply(Throwable throwable) {
             return null;
@@ -75,7 +75,7 @@ public abstract class BaseNotification {
      * notification is passed through unchanged.
      */
     public Observable<Notification> prepare(Context context, String channelId) {
-        return build2(context, channelId).map(new o_2<Notification, Notification>() {
+        return build2(context, channelId).map(new Function<Notification, Notification>() {
             @Override
             public Notification apply(Notification notification) {
 

@@ -135,8 +135,8 @@ class SearchView2(
         UiUtils.showKeyboard(searchInput)
 
         resultViewFlipper.run {
-            addView(suggestionsView.recyclerView)
-            addView(typeaheadView.recyclerView)
+            addView(suggestionsView.getRecyclerView())
+            addView(typeaheadView.getRecyclerView())
             addView(loadingView)
             addView(tabView)
             showViewState(ViewState.SUGGESTIONS)
