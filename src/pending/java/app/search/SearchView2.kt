@@ -32,6 +32,7 @@ import flipboard.service.Section
 import com.jakewharton.rxbinding4.widget.textChanges
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.disposables.Disposable
 import items.ValidItem
 import prefs.PreferenceKey
@@ -434,7 +435,10 @@ class SearchView2(
             loadingView.visibility = View.VISIBLE
         }
 
-        FlipboardManager.instance.apiClient.searchFull(query)
+        // The categorised search: one entry per category (top result, topics, magazines, ...).
+        FlipboardManager.instance.apiClient.flapNetwork.sectionSearch(query, null)
+            .subscribeOn(Schedulers.io())
+            .map { response -> response.stream.orEmpty().filter { !it.searchResultItems.isNullOrEmpty() } }
             .observeOnComputation()
             .doOnNext {
                 handleSearchResults(query, submittedQuery, System.currentTimeMillis() - searchStartTime, searchType, it)
@@ -616,7 +620,7 @@ class SearchView2(
                                         StringFormatter.format(activity.resources.getString(R.string.show_n_more_results_format), group.value.size - 3),
                                         categoryTitle,
                                         true,
-                                        (group.value.first() as ArticleResultItem).item.service
+                                        (group.value.first() as ArticleResultItem).searchResultItem.service
                                     )
                                 )
                                 // itemSize counts shown rows plus one per more row. A subgroup of
@@ -693,6 +697,8 @@ class SearchView2(
 
                             SearchAnalytics.trackReceive(queryTextOf(), submittedQuery, updates.size, if (isLoadMore) "more_article_request" else "article_search", 0, "main_search", System.currentTimeMillis() - sectionLoadTime, if (failed) 0 else 1)
                         }
+                        // The filter above lets no other event through.
+                        else -> Unit
                     }
                 }
 

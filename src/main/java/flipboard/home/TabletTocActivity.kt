@@ -1,0 +1,67 @@
+package flipboard.home
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import flipboard.activities.FlipboardActivity
+
+/**
+ * The tablet home screen: the table of contents of the user's sections, shown as tiles. The
+ * intent from [createIntent] may ask for a [Page] and a section to open; the table of contents
+ * views (flipboard.gui.personal.TocPresenter, still in src/pending) read them from [page] and
+ * [sectionIdToOpen].
+ */
+class TabletTocActivity : FlipboardActivity() {
+
+    enum class Page {
+        /** The tiles of the user's sections. */
+        OPEN_TILES_PAGE
+    }
+
+    var page: Page? = null
+        private set
+
+    var sectionIdToOpen: String? = null
+        private set
+
+    var navFrom: String? = null
+        private set
+
+    override fun getScreenName(): String = "toc"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        readIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        readIntent(intent)
+    }
+
+    private fun readIntent(intent: Intent) {
+        navFrom = intent.getStringExtra(EXTRA_NAV_FROM)
+        page = intent.getStringExtra(EXTRA_PAGE)?.let { name -> Page.values().firstOrNull { it.name == name } }
+        sectionIdToOpen = intent.getStringExtra(EXTRA_SECTION_ID_TO_OPEN)
+    }
+
+    companion object {
+        const val EXTRA_NAV_FROM = "extra_nav_from"
+        const val EXTRA_PAGE = "extra_toc_page"
+        const val EXTRA_SECTION_ID_TO_OPEN = "extra_section_id_to_open"
+
+        /**
+         * Opens the table of contents, on [page] when given, then on [sectionIdToOpen] when given;
+         * an open one is brought to the front rather than started again.
+         */
+        @JvmStatic
+        @JvmOverloads
+        fun createIntent(context: Context, navFrom: String, page: Page? = null, sectionIdToOpen: String? = null): Intent =
+            Intent(context, TabletTocActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .putExtra(EXTRA_NAV_FROM, navFrom)
+                .putExtra(EXTRA_PAGE, page?.name)
+                .putExtra(EXTRA_SECTION_ID_TO_OPEN, sectionIdToOpen)
+    }
+}
