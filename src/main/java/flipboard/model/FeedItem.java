@@ -182,6 +182,14 @@ public class FeedItem implements ItemFromServer {
         return section;
     }
 
+    /**
+     * The section a flag of this item is filed against: the section the item was flipped into, when
+     * the item names one; null means the section it is shown in.
+     */
+    public String getSectionIdToReportWhenFlagged() {
+        return section != null ? section.remoteid : null;
+    }
+
     public FeedItem getRefersTo() {
         return refersTo;
     }
@@ -402,6 +410,50 @@ public class FeedItem implements ItemFromServer {
     /** The flip that brought this item into the feed: the first item the server sent as referring to it, or null. */
     public FeedItem getFlipAttributionItem() {
         return referredByItems != null && !referredByItems.isEmpty() ? referredByItems.get(0) : null;
+    }
+
+    /** The user bookmarked the item on the service it comes from (Mastodon, Pixelfed). */
+    public boolean bookmarked;
+
+    public boolean isBookmarked() {
+        return bookmarked;
+    }
+
+    public void setBookmarked(boolean bookmarked) {
+        this.bookmarked = bookmarked;
+    }
+
+    /** The item comes from a service other than Flipboard itself (a linked social account). */
+    public boolean isFromThirdPartyService() {
+        return service != null && !"flipboard".equals(service);
+    }
+
+    public boolean isFromMastodon() {
+        return "mastodon".equals(service);
+    }
+
+    public boolean isFromPixelfed() {
+        return "pixelfed".equals(service);
+    }
+
+    public boolean isFromBluesky() {
+        return "bluesky".equals(service);
+    }
+
+    /** The item's source domain can be muted: it names one. */
+    public boolean getCanMute() {
+        return sourceDomain != null && !sourceDomain.isEmpty();
+    }
+
+    /** The topics the item is linked to (its section links of type topic), in the server's order. */
+    public List<FeedSectionLink> getRelatedTopics() {
+        List<FeedSectionLink> topics = new java.util.ArrayList<>();
+        if (sectionLinks != null) {
+            for (FeedSectionLink link : sectionLinks) {
+                if (FeedSectionLink.TYPE_TOPIC.equals(link.type)) topics.add(link);
+            }
+        }
+        return topics;
     }
 
     static String stripHtml(String html) {

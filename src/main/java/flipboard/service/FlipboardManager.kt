@@ -267,6 +267,10 @@ class FlipboardManager(
 
     fun getLaunchSource(): String? = currentLaunchSource
 
+    /** Tuning the topics of a feed ("show less" of a topic) is offered in English only. */
+    val isTopicLocaleSupported: Boolean
+        get() = app.di.LocaleOverride.isEnglishLocale()
+
     /**
      * This install's tracking id: made once and kept in the settings preferences, next to the udid.
      */

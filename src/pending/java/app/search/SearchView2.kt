@@ -32,7 +32,6 @@ import flipboard.service.Section
 import com.jakewharton.rxbinding4.widget.textChanges
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.disposables.Disposable
 import items.ValidItem
 import prefs.PreferenceKey
@@ -435,10 +434,7 @@ class SearchView2(
             loadingView.visibility = View.VISIBLE
         }
 
-        // The categorised search: one entry per category (top result, topics, magazines, ...).
-        FlipboardManager.instance.apiClient.flapNetwork.sectionSearch(query, null)
-            .subscribeOn(Schedulers.io())
-            .map { response -> response.stream.orEmpty().filter { !it.searchResultItems.isNullOrEmpty() } }
+        FlipboardManager.instance.apiClient.searchSectionCategories(query)
             .observeOnComputation()
             .doOnNext {
                 handleSearchResults(query, submittedQuery, System.currentTimeMillis() - searchStartTime, searchType, it)
