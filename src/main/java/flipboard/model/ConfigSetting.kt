@@ -56,6 +56,9 @@ class ConfigSetting {
     val privacyPolicyURLString: String = "https://about.flipboard.com/privacy/"
     /** Whether search shows a stories tab and story results. */
     val enableStorySearch: Boolean = true
+    // Board customization: how many search results of each kind the topic picker shows.
+    val forYouSearchTopicDisplayCount: Int = 6
+    val forYouSearchMagazineDisplayCount: Int = 3
 
     companion object {
         /**
