@@ -197,7 +197,7 @@ class CommentaryPresenter(
                     Screen.NewComment -> NewCommentSheet(
                         commentFieldValue = mentionsViewModel.textFieldValueState.value,
                         mentionsString = mentionsViewModel.mentionsState.value,
-                        mentionSuggestions = remember { mentionsViewModel.observeSuggestions() }.collectAsState(initial = emptyList()).value,
+                        mentionSuggestions = mentionsViewModel.suggestions.collectAsState().value,
                         isSubmitting = viewModel.isSubmittingComment,
                         replyTarget = viewModel.replyTarget,
                         onTextFieldValueChange = { mentionsViewModel.onMentionInputTextUpdated(it) },

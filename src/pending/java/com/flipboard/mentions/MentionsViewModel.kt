@@ -25,7 +25,7 @@ class MentionsViewModel(
 
     val textFieldValueState = mutableStateOf(TextFieldValue())
 
-    private val suggestions = MutableStateFlow<List<Mention>>(emptyList())
+    val suggestions = MutableStateFlow<List<Mention>>(emptyList())
 
     private var mentions = MentionTextState()
 
