@@ -394,4 +394,37 @@ object FontFamilies {
             letterSpacing = (-0.1).sp,
         )
     }
+    /** Headers of lists and sections (the feed builder's source groups). */
+    object Headers {
+        val headerLarge: TextStyle = TextStyle(
+            fontFamily = faktFonts,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Bold,
+            lineHeight = 20.sp,
+        )
+
+        val headerSmall: TextStyle = TextStyle(
+            fontFamily = faktFonts,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.SemiBold,
+            lineHeight = 18.sp,
+        )
+    }
+
+    /** Running text. */
+    object Body {
+        val bodyLarge: TextStyle = TextStyle(
+            fontFamily = faktFonts,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Normal,
+            lineHeight = 20.sp,
+        )
+
+        val bodySmall: TextStyle = TextStyle(
+            fontFamily = faktFonts,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Normal,
+            lineHeight = 16.sp,
+        )
+    }
 }

@@ -16,4 +16,20 @@ object TextStyles {
     object ReplyHint {
         fun style(): TextStyle = FontFamilies.TextStyles.headline
     }
+    /** Labels of the feed builder's rows and fields. */
+    object Label {
+        val regular: TextStyle get() = FontFamilies.LabelStyles.label
+    }
+
+    /** Titles of screens and of the people named on them. */
+    object Title {
+        val regular: TextStyle get() = FontFamilies.Headers.headerLarge
+        val small: TextStyle get() = FontFamilies.Headers.headerSmall
+    }
+
+    /** Running text. */
+    object Body {
+        val regular: TextStyle get() = FontFamilies.Body.bodyLarge
+        val small: TextStyle get() = FontFamilies.Body.bodySmall
+    }
 }

@@ -80,8 +80,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.textfield.FLTextFieldDefaults
 import app.ui.button.FLButtonDefaults
-import app.ui.button.FLIconButton
-import app.ui.button.FLTextButton
 import app.ui.textview.FontFamilies
 import app.ui.util.decorated
 import com.flipboard.customFeed.AddRssFeedState
@@ -91,6 +89,8 @@ import com.flipboard.customFeed.SourceType
 import com.flipboard.ui.core.R
 import flipboard.core.R as FlipboardR
 import kotlin.random.Random
+import ui.button.flButtonWithLoading
+import ui.button.flIconButtonRes
 
 /**
  * Adds a sticky header and one item that lays sources out two per row at equal widths.
@@ -149,8 +149,7 @@ fun LazyListScope.sourceFlowTwoColumnGrid(
                 // two sources per row, a lone last source gets an empty half
                 sources.windowed(2, 2, true).forEach { row ->
                     Row(Modifier.fillMaxWidth()) {
-                        domainItem(
-                            row[0],
+                        row[0].Item(
                             Modifier
                                 .weight(1f)
                                 .padding(4.dp),
@@ -159,8 +158,7 @@ fun LazyListScope.sourceFlowTwoColumnGrid(
                         )
                         // Only the final window can be short, and only when the count is odd.
                         if (row.size == 2) {
-                            domainItem(
-                                row[1],
+                            row[1].Item(
                                 Modifier
                                     .weight(1f)
                                     .padding(4.dp),
@@ -238,7 +236,7 @@ fun AddRssEntryItem(
                     ),
                     singleLine = true,
                     maxLines = 1,
-                    colors = FLTextFieldDefaults.secondaryColors(),
+                    colors = FLTextFieldDefaults.colorsPrimaryTextField,
                 )
                 // Copied to a local so the null check smart-casts.
                 val errorMessage = addRssFeedState.errorMessage
@@ -255,7 +253,7 @@ fun AddRssEntryItem(
                 // Three equal weights give each button a third of the width, with the spacer
                 // between them.
                 Row(Modifier.fillMaxWidth()) {
-                    FLTextButton(
+                    flButtonWithLoading(
                         "CANCEL",
                         MaterialTheme.typography.button,
                         { isEntryOpen = false },
@@ -263,8 +261,8 @@ fun AddRssEntryItem(
                             .height(44.dp)
                             .weight(1f),
                         false,
-                        colors = FLButtonDefaults.outlinedColors(),
-                        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 12.dp),
+                        colors = FLButtonDefaults.outlinedButtonColors(),
+                        padding = PaddingValues(horizontal = 8.dp, vertical = 12.dp),
                     )
                     Spacer(
                         Modifier
@@ -273,7 +271,7 @@ fun AddRssEntryItem(
                     )
                     // Gets addRssFeedState.isLoading where CANCEL passes false, plus a 16dp
                     // progress size.
-                    FLTextButton(
+                    flButtonWithLoading(
                         "ADD FEED",
                         MaterialTheme.typography.button,
                         { onAddSubmitted(urlEntry) },
@@ -281,9 +279,9 @@ fun AddRssEntryItem(
                             .height(44.dp)
                             .weight(1f),
                         addRssFeedState.isLoading,
-                        progressSize = 16.dp,
-                        colors = FLButtonDefaults.outlinedColors(),
-                        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 12.dp),
+                        size = 16.dp,
+                        colors = FLButtonDefaults.outlinedButtonColors(),
+                        padding = PaddingValues(horizontal = 8.dp, vertical = 12.dp),
                     )
                 }
             }
@@ -386,7 +384,7 @@ fun FeedFieldEntry(
     onValueChange: (String) -> Unit,
     maxLines: Int = 1,
     textStyle: TextStyle = FontFamilies.Body.bodySmall,
-    colors: TextFieldColors = FLTextFieldDefaults.colors(),
+    colors: TextFieldColors = FLTextFieldDefaults.colorsPrimaryTextField,
     showError: Boolean = false,
     errorText: String? = null,
     enabled: Boolean = true,
@@ -564,7 +562,7 @@ fun ShowMoreExpandableButton(
     val rotation by transition.animateFloat(label = "Show more animation") { isExpanded ->
         if (isExpanded) 90f else -90f
     }
-    FLIconButton(
+    flIconButtonRes(
         FlipboardR.drawable.ic_chevron,
         onExpandClicked,
         Modifier
@@ -741,7 +739,7 @@ fun LazyListScope.filterFlowGrid(
                 )
             }
             filters.forEach { filter ->
-                customFeedMutedDomainItem(filter, Modifier.padding(4.dp), isSelectable, onFilterClick)
+                filter.Item(Modifier.padding(4.dp), isSelectable, onFilterClick)
             }
         }
     }
@@ -839,7 +837,7 @@ fun LazyListScope.sourceFlowGrid(
         if (sources.isNotEmpty()) {
             FlowRow(modifier = Modifier.padding(16.dp)) {
                 sources.forEach { source ->
-                    domainItem(source, Modifier.padding(4.dp), isSelectable, onSourceClick)
+                    source.Item(Modifier.padding(4.dp), isSelectable, onSourceClick)
                 }
             }
         } else if (!emptyText.isNullOrEmpty()) {

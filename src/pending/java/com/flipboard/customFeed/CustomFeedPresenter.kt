@@ -31,6 +31,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -45,28 +46,28 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.DefaultLifecycleObserver
-import avatar.Avatar
-import boards.BoardRanking
-import buttons.FLButtonDefaults
-import buttons.flFilledButton
-import buttons.flIconButton
-import buttons.flTextButton
+import avatar.UserAvatar
+import com.flipboard.networking.flap.data.BoardRanking
+import app.ui.button.FLButtonDefaults
+import ui.button.flButton
+import ui.button.flIconButton
+import ui.button.flTextButton
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.Presenter
 import com.flipboard.composeBridge.PresenterType
 import app.customfeed.ui.ExpandableSection
 import app.customfeed.ui.FilterType
-import customfeedui.LandingDestination
+import app.customfeed.ui.FeedSetupStep
 import app.customfeed.ui.LandingPageUiState
-import customfeedui.feedFieldEntry
-import customfeedui.searchBar
-import customfeedui.sourceFlowGrid
-import customfeedui.sourceFlowTwoColumnGrid
-import customfeedui.sourcesLoadingContent
+import app.customfeed.ui.FeedFieldEntry
+import app.customfeed.ui.SearchBar
+import app.customfeed.ui.sourceFlowGrid
+import app.customfeed.ui.sourceFlowTwoColumnGrid
+import app.customfeed.ui.SourcesLoadingContent
 import dialogs.flDialog
 import flipboard.service.Section
 import app.textfield.FLTextFieldDefaults
-import theme.FLTheme
+import theme.AppTheme
 import app.ui.textview.TextStyles
 import app.util.IntentExtras
 
@@ -87,7 +88,7 @@ class CustomFeedPresenter(
      */
     init {
         section?.let {
-            viewModel.startForSectionFeed(it)
+            viewModel.initializeFeedEditing(it)
         }
     }
 
@@ -133,28 +134,32 @@ class CustomFeedPresenter(
 
         // These are collected once, above the page switch, so every page reads the same search
         // text, results and filters.
-        val searchBarText by viewModel.searchBarText.collectAsState()
+        val searchBarText by viewModel.searchQueryFlow.collectAsState()
 
-        val suggestedSources by viewModel.suggestedSources.collectAsState()
+        // The user's own sections are suggested on the sources page, and the recommended filters
+        // on the filters page. Both pages search into the same results.
+        val suggestedSources by viewModel.sectionSources.collectAsState()
 
-        val searchedSources by viewModel.searchedSources.collectAsState()
+        val suggestedFilterSources by viewModel.searchSources.collectAsState()
+
+        val searchedSources by viewModel.recommendedSources.collectAsState()
 
         val filters by viewModel.filters.collectAsState()
 
-        FLTheme {
+        AppTheme {
 
             // The content lambda gets the page being drawn, which during a transition may be the
-            // outgoing one. Branch on pageState, not on viewModel.currentPage.
+            // outgoing one. Branch on pageState, not on viewModel.getScreen().
             AnimatedContent(
-                targetState = viewModel.currentPage,
+                targetState = viewModel.getScreen(),
                 label = "customfeedPageAnimator"
             ) { pageState ->
 
                 when (pageState) {
 
-                    CustomFeedViewModel.FeedPageState.SelectSources -> {
+                    FeedSetupStep.AddSources -> {
 
-                        val sourceResultsState by viewModel.sourcesResultState.collectAsState()
+                        val sourceResultsState by viewModel.feedStateFlow.collectAsState()
 
                         AddSourcesScreen(
                             searchBarText = searchBarText,
@@ -162,20 +167,20 @@ class CustomFeedPresenter(
                             suggestedSources = suggestedSources,
                             searchedSources = searchedSources,
                             onSourceSelected = { source: FeedSource, isSelected: Boolean ->
-                                viewModel.onFeedSourceSelectionChanged(source, isSelected)
+                                if (isSelected) viewModel.selectSource(source) else viewModel.onSourceRemoved(source)
                             },
-                            onAddRssFeed = viewModel::onAddRssFeed,
-                            onSearchBarCleared = viewModel::onSearchBarCleared,
-                            onSearchBarTextChanged = viewModel::onSearchBarTextChanged,
+                            onAddRssFeed = viewModel::onAddRssFeedSelected,
+                            onSearchBarCleared = viewModel::resetSearch,
+                            onSearchBarTextChanged = viewModel::onSearchTextChanged,
                             onDoneButtonClick = {
-                                viewModel.onDonePressed()
+                                viewModel.onContinueClicked()
                             }
                         )
                     }
 
-                    CustomFeedViewModel.FeedPageState.Landing -> {
+                    FeedSetupStep.Landing -> {
 
-                        val landingPageUiState by viewModel.landingPageUiState.collectAsState()
+                        val landingPageUiState by viewModel.landingStateFlow.collectAsState()
 
                         // This is remembered inside the Landing branch, so leaving the page and
                         // coming back resets it to false.
@@ -183,24 +188,24 @@ class CustomFeedPresenter(
 
                         LandingScreen(
                             uiState = landingPageUiState,
-                            hasUnsavedChanges = viewModel.hasUnsavedChanges(),
-                            title = viewModel.title,
-                            authorName = viewModel.authorName,
-                            authorImageUrl = viewModel.authorImageUrl,
-                            ranking = viewModel.ranking,
-                            sources = viewModel.selectedSources,
+                            hasUnsavedChanges = viewModel.hasChanges(),
+                            title = viewModel.getTitle(),
+                            authorName = viewModel.getUserName(),
+                            authorImageUrl = viewModel.getRssUrl(),
+                            ranking = viewModel.getRanking(),
+                            sources = viewModel.selectedSources.collectAsState().value,
                             localFiltersList = filters,
-                            onNavigate = viewModel::onNavigate,
-                            onSourceSelected = viewModel::onSourceClicked,
-                            onTextFieldValueChange = viewModel::onChangeTitle,
+                            onNavigate = viewModel::setScreen,
+                            onSourceSelected = { viewModel.onRecommendedSourceClicked(activity, it) },
+                            onTextFieldValueChange = viewModel::onTitleChanged,
                             onFeedNameInputDone = {
-                                viewModel.onEditTitlePressed()
+                                viewModel.onTitleCompleted()
                             },
                             onExpandableSectionClicked = { section ->
-                                viewModel.onExpandableSectionClicked(section)
+                                viewModel.onExpandableSectionSelected(section)
                             },
                             onCancelPressed = {
-                                if (viewModel.hasUnsavedChanges()) {
+                                if (viewModel.hasChanges()) {
                                     // With unsaved changes, the first cancel only opens the
                                     // confirmation dialog. The activity finishes only from the
                                     // dialog's EXIT action.
@@ -212,70 +217,75 @@ class CustomFeedPresenter(
                                 }
                             },
                             onSavePressed = {
-                                viewModel.onSavePressed(activity)
+                                viewModel.onRefreshClicked()
                             },
                         )
+
+                        // The save has gone through: the builder is done.
+                        if (landingPageUiState.feedFinished) {
+                            LaunchedEffect(Unit) { activity.finish() }
+                        }
 
                         if (showExitDialog) {
                             // hasUnsavedChanges is read again here, so the body line is dropped if
                             // the changes were cleared while the dialog was open.
                             ShowLoseChangesOnExitDialog(
-                                shouldShowSaveChangesDialog = viewModel.hasUnsavedChanges(),
+                                shouldShowSaveChangesDialog = viewModel.hasChanges(),
                                 onDismiss = { showExitDialog = false },
                                 onOKButtonClick = { activity.finish() },
                             )
                         }
                     }
 
-                    CustomFeedViewModel.FeedPageState.AddFilters -> {
+                    FeedSetupStep.AddFilters -> {
 
-                        val addFiltersState by viewModel.addFiltersState.collectAsState()
+                        val addFiltersState by viewModel.getAllSources().collectAsState()
 
                         AddFiltersScreen(
                             addFiltersState = addFiltersState,
-                            filterSuggestionSources = suggestedSources,
+                            filterSuggestionSources = suggestedFilterSources,
                             filterSearchSources = searchedSources,
                             searchBarText = searchBarText,
                             onSourceSelected = { filterType, source, isSelected ->
-                                viewModel.onFeedFilterSelected(filterType, source, isSelected)
+                                if (isSelected) viewModel.addFilter(filterType, source) else viewModel.removeFilter(filterType, source)
                             },
-                            onSearchBarCleared = viewModel::onSearchBarCleared,
-                            onSearchBarTextChanged = viewModel::onSearchBarTextChanged,
+                            onSearchBarCleared = viewModel::resetSearch,
+                            onSearchBarTextChanged = viewModel::onSearchTextChanged,
                             onDoneButtonClicked = {
-                                viewModel.onFeedSourceFilterSelectDone()
+                                viewModel.setScreen(FeedSetupStep.ReviewFilters)
                             }
                         )
                     }
 
-                    CustomFeedViewModel.FeedPageState.ReviewSources -> {
+                    FeedSetupStep.ReviewSources -> {
                         ReviewSourcesScreen(
-                            sourcesList = viewModel.selectedSources,
+                            sourcesList = viewModel.selectedSources.collectAsState().value,
                             onSourceSelected = { source, isChecked ->
-                                viewModel.onReviewSourcesSelectionChanged(source, isChecked)
+                                if (isChecked) viewModel.selectSource(source) else viewModel.onSourceRemoved(source)
                             },
                             onAddButtonPressed = {
-                                viewModel.onEditOrAddSourcesPressed()
+                                viewModel.setScreen(FeedSetupStep.AddSources)
                             },
                             onCloseButtonPressed = {
-                                viewModel.onReviewSourcesDonePressed()
+                                viewModel.onContinueClicked()
                             })
                     }
 
-                    CustomFeedViewModel.FeedPageState.ReviewFilters -> {
+                    FeedSetupStep.ReviewFilters -> {
                         ReviewFiltersScreen(
                             filterList = filters,
-                            ranking = viewModel.ranking,
+                            ranking = viewModel.getRanking(),
                             onRankingSelected = {
                                 viewModel.onRankingSelected(it)
                             },
                             onFilterSelected = { original, isChecked ->
-                                viewModel.onReviewFilterSelectionChanged(original, isChecked)
+                                viewModel.toggleFilter(original, isChecked)
                             },
                             onFilterTypeSelected = {
                                 viewModel.onFilterTypeSelected(it)
                             },
                             onSaveFiltersPressed = {
-                                viewModel.onReviewFiltersDonePressed()
+                                viewModel.onBackClicked()
                             })
                     }
                 }
@@ -300,7 +310,7 @@ class CustomFeedPresenter(
         ranking: BoardRanking,
         sources: List<FeedSource>,
         localFiltersList: List<FilteredFeedSource>,
-        onNavigate: (LandingDestination) -> Unit,
+        onNavigate: (FeedSetupStep) -> Unit,
         onSourceSelected: (feedSource: FeedSource) -> Unit,
         onTextFieldValueChange: (String) -> Unit,
         onFeedNameInputDone: () -> Unit,
@@ -315,7 +325,7 @@ class CustomFeedPresenter(
                 title = "",
                 trailingHighlighted = hasUnsavedChanges,
                 trailingText = "Finish",
-                trailingEnabled = uiState.canFinish,
+                trailingEnabled = uiState.hasTitleAndSources,
                 showClose = true,
                 onClose = onCancelPressed,
                 onTrailingClick = onSavePressed,
@@ -328,22 +338,22 @@ class CustomFeedPresenter(
             Row(verticalAlignment = Alignment.CenterVertically) {
 
                 // The field always shows the title uppercased, whatever case is stored.
-                feedFieldEntry(
+                FeedFieldEntry(
                     modifier = Modifier
                         .weight(1F, true)
                         .height(60.dp),
                     value = title.uppercase(),
                     onValueChange = onTextFieldValueChange,
                     textStyle = TextStyles.Label.regular,
-                    colors = FLTextFieldDefaults.textFieldColors(),
+                    colors = FLTextFieldDefaults.colorsPrimaryTextField,
                     placeholder = "Title",
                     focusRequester = focusRequester,
                     onFocusChanged = { focused ->
-                        if (focused && uiState.expandedSection != ExpandableSection.EditTitle) {
+                        if (focused.isFocused && uiState.expandableSectionState != ExpandableSection.EditTitle) {
                             // This is skipped when EditTitle is already open, so a repeated focus
                             // event does not click the section again.
                             onExpandableSectionClicked(ExpandableSection.EditTitle)
-                        } else if (!focused && title.isNotEmpty()) {
+                        } else if (!focused.isFocused && title.isNotEmpty()) {
                             // Losing focus commits the title only when it is non-empty. An empty
                             // title is left uncommitted.
                             onFeedNameInputDone()
@@ -366,13 +376,13 @@ class CustomFeedPresenter(
 
                 // The title is being edited while its section is open or no title was set yet
                 val isEditingTitle =
-                    uiState.expandedSection == ExpandableSection.EditTitle || !uiState.hasTitle
+                    uiState.expandableSectionState == ExpandableSection.EditTitle || !uiState.titleComplete
 
                 // The label is SET while the title is being edited or none exists yet, and EDIT
                 // otherwise.
                 flTextButton(
-                    title = if (isEditingTitle) "SET" else "EDIT",
-                    onPressed = {
+                    text = if (isEditingTitle) "SET" else "EDIT",
+                    onClick = {
                         if (isEditingTitle) {
                             // SET commits and drops focus. The section itself is left as it is.
                             onFeedNameInputDone()
@@ -388,14 +398,14 @@ class CustomFeedPresenter(
                         .align(Alignment.CenterVertically)
                         .padding(horizontal = 4.dp),
                     enabled = true,
-                    buttonColors = if (uiState.hasTitle)
-                        FLButtonDefaults.secondaryColors()
+                    colors = if (uiState.titleComplete)
+                        FLButtonDefaults.outlinedButtonColors()
                     else
-                        FLButtonDefaults.primaryColors(),
+                        FLButtonDefaults.buttonColors(),
                 )
             }
 
-            if (uiState.hasTitle) {
+            if (uiState.titleComplete) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically
@@ -403,12 +413,10 @@ class CustomFeedPresenter(
 
                     Spacer(Modifier.width(16.dp))
 
-                    Avatar(
+                    UserAvatar(
                         size = 22.dp,
                         name = authorName,
-                        imageUrl = authorImageUrl,
-                        placeholder = null,
-                        borderColor = colorResource(id = com.flipboard.ui.core.R.color.border_stroke)
+                        avatarUrl = authorImageUrl,
                     )
 
                     Spacer(Modifier.width(4.dp))
@@ -440,7 +448,7 @@ class CustomFeedPresenter(
             Spacer(modifier = Modifier.height(16.dp))
 
             // Sources unlock once a title exists, or when sources are already present without one.
-            val sourcesEnabled = uiState.hasTitle || uiState.hasSources
+            val sourcesEnabled = uiState.titleComplete || uiState.hasSources
 
             /***
              * |---------------------------------------|
@@ -470,28 +478,28 @@ class CustomFeedPresenter(
                     // EDIT leads to reviewing the chosen sources. SELECT leads to adding the first
                     // ones.
                     flTextButton(
-                        title = if (uiState.hasSources) "EDIT" else "SELECT",
-                        onPressed = {
+                        text = if (uiState.hasSources) "EDIT" else "SELECT",
+                        onClick = {
                             onNavigate(
-                                if (uiState.hasSources) LandingDestination.ReviewSources
-                                else LandingDestination.AddSources
+                                if (uiState.hasSources) FeedSetupStep.ReviewSources
+                                else FeedSetupStep.AddSources
                             )
                         },
                         modifier = Modifier
                             .align(Alignment.CenterVertically)
                             .padding(horizontal = 4.dp),
                         enabled = true,
-                        buttonColors = if (!uiState.hasSources)
-                            FLButtonDefaults.primaryColors()
+                        colors = if (!uiState.hasSources)
+                            FLButtonDefaults.buttonColors()
                         else
-                            FLButtonDefaults.secondaryColors(),
+                            FLButtonDefaults.outlinedButtonColors(),
                     )
                 }
             }
 
             // All three conditions must hold to show the list. An open but empty Sources section
             // falls back to the summary.
-            if (uiState.expandedSection == ExpandableSection.Sources && sources.isNotEmpty() && sourcesEnabled) {
+            if (uiState.expandableSectionState == ExpandableSection.Sources && sources.isNotEmpty() && sourcesEnabled) {
                 LazyColumn(
                     modifier = Modifier
                         .padding(start = 16.dp)
@@ -546,22 +554,22 @@ class CustomFeedPresenter(
                     // ADD and EDIT differ only in label and colour. Both open the filter review
                     // page.
                     flTextButton(
-                        title = if (localFiltersList.isEmpty()) "ADD" else "EDIT",
-                        buttonColors = if (localFiltersList.isEmpty())
-                            FLButtonDefaults.primaryColors()
+                        text = if (localFiltersList.isEmpty()) "ADD" else "EDIT",
+                        colors = if (localFiltersList.isEmpty())
+                            FLButtonDefaults.buttonColors()
                         else
-                            FLButtonDefaults.secondaryColors(),
+                            FLButtonDefaults.outlinedButtonColors(),
                         modifier = Modifier
                             .align(Alignment.CenterVertically)
                             .padding(horizontal = 4.dp),
-                        onPressed = {
-                            onNavigate(LandingDestination.ReviewFilters)
+                        onClick = {
+                            onNavigate(FeedSetupStep.ReviewFilters)
                         },
                     )
                 }
             }
 
-            if (uiState.expandedSection == ExpandableSection.Filters && filtersEnabled) {
+            if (uiState.expandableSectionState == ExpandableSection.Filters && filtersEnabled) {
                 LazyColumn(
                     modifier = Modifier
                         .padding(start = 16.dp)
@@ -580,7 +588,7 @@ class CustomFeedPresenter(
 
                     // Inclusive and exclusive filters are merged here and shown read-only. Only
                     // their Topic and Profile sources are listed.
-                    val filteredSources = localFiltersList.map { it.source }
+                    val filteredSources: List<FeedSource> = localFiltersList
                     mAddFilterSection(filteredSources, SourceType.Topic, false, onSourceSelected)
                     mAddFilterSection(filteredSources, SourceType.Profile, false, onSourceSelected)
                 }
@@ -703,7 +711,7 @@ class CustomFeedPresenter(
     ) {
 
         val filteredSources: List<FeedSource> = sources.filter {
-            it.type == sourceType
+            it.getSourceType() == sourceType
         }
 
         val headerTitle = when (sourceType) {
@@ -724,27 +732,27 @@ class CustomFeedPresenter(
             if (sourceType == SourceType.Magazine) {
 
                 sourceFlowTwoColumnGrid(
-                    header = headerTitle,
-                    items = filteredSources,
+                    headerText = headerTitle,
+                    feedSources = filteredSources,
                     isExpanded = false,
-                    isEditable = isEditable,
-                    offset = 0,
-                    limit = filteredSources.size,
-                    onNotifyToggled = null,
-                    onItemSelected = { onSourceSelected(it) },
+                    isSelectable = isEditable,
+                    collapsedCount = filteredSources.size,
+                    expandedCount = filteredSources.size,
+                    onExpandClicked = null,
+                    onSourceClick = { source, _ -> onSourceSelected(source) },
                 )
 
             } else {
 
                 sourceFlowGrid(
-                    header = headerTitle,
-                    items = filteredSources,
+                    headerText = headerTitle,
+                    feedSources = filteredSources,
                     isExpanded = false,
-                    isEditable = isEditable,
-                    offset = 0,
-                    limit = filteredSources.size,
-                    onNotifyToggled = null,
-                    onItemSelected = { onSourceSelected(it) },
+                    isSelectable = isEditable,
+                    collapsedCount = filteredSources.size,
+                    expandedCount = filteredSources.size,
+                    onExpandClicked = null,
+                    onSourceClick = { source, _ -> onSourceSelected(source) },
                 )
             }
         }
@@ -789,9 +797,9 @@ class CustomFeedPresenter(
         // always shown, even if sources exist.
         val summary = if (sourcesList.isNotEmpty() && enabled) {
 
-            val topicsList = sourcesList.filter { it.type == SourceType.Topic }
-            val magazinesList = sourcesList.filter { it.type == SourceType.Magazine }
-            val profilesList = sourcesList.filter { it.type == SourceType.Profile }
+            val topicsList = sourcesList.filter { it.getSourceType() == SourceType.Topic }
+            val magazinesList = sourcesList.filter { it.getSourceType() == SourceType.Magazine }
+            val profilesList = sourcesList.filter { it.getSourceType() == SourceType.Profile }
 
             var tmp = ""
             if (topicsList.isNotEmpty()) {
@@ -806,7 +814,7 @@ class CustomFeedPresenter(
                     if (index == (count - 1) && count == 3) {
                         tmp += "and "
                     }
-                    tmp += "#${feedSource.title}"
+                    tmp += "#${feedSource.getTitle()}"
 
                     if (index < (count - 1)) {
                         tmp += ", "
@@ -898,11 +906,10 @@ class CustomFeedPresenter(
                 onTrailingClick = onDoneButtonClick,
             )
 
-            // The current search text is passed as the hint.
-            searchBar(
-                hint = searchBarText,
-                onSearchTextChange = onSearchBarTextChanged,
-                onSearchCleared = onSearchBarCleared,
+            SearchBar(
+                searchBarText = searchBarText,
+                onValueChanged = onSearchBarTextChanged,
+                onClearClicked = onSearchBarCleared,
             )
 
             Crossfade(
@@ -922,11 +929,11 @@ class CustomFeedPresenter(
 
                     is FeedState2.Resolved -> {
 
-                        // Suggestions show the suggested list and Success shows the search
+                        // Empty (no search) shows the suggested list and Success shows the search
                         // results. Any other resolved state shows nothing.
                         val feedSources = when (uiState) {
 
-                            is FeedState2.Suggestions -> {
+                            is FeedState2.Empty -> {
                                 suggestedSources
                             }
 
@@ -960,60 +967,56 @@ class CustomFeedPresenter(
                             state = rememberLazyListState(),
                         ) {
 
-                            val topics = feedSources.filter { it.type == SourceType.Topic }
+                            val topics = feedSources.filter { it.getSourceType() == SourceType.Topic }
                             // Picking from these results always reports true, so this page only
                             // adds sources and never removes them.
                             sourceFlowGrid(
-                                header = "Topics (${topics.size})",
-                                items = topics,
+                                headerText = "Topics (${topics.size})",
+                                feedSources = topics,
                                 isExpanded = topicsSection,
-                                isEditable = false,
-                                offset = 0,
-                                limit = topics.size,
-                                onShowMoreClicked = { topicsSection = !topicsSection },
-                                onNotifyToggled = null,
-                                onItemSelected = { onSourceSelected(it, true) },
+                                isSelectable = false,
+                                collapsedCount = topics.size,
+                                expandedCount = topics.size,
+                                onExpandClicked = { topicsSection = !topicsSection },
+                                onSourceClick = { source, _ -> onSourceSelected(source, true) },
                             )
 
-                            val magazines = feedSources.filter { it.type == SourceType.Magazine }
+                            val magazines = feedSources.filter { it.getSourceType() == SourceType.Magazine }
                             sourceFlowTwoColumnGrid(
-                                header = "Magazines (${magazines.size})",
-                                items = magazines,
+                                headerText = "Magazines (${magazines.size})",
+                                feedSources = magazines,
                                 isExpanded = magazineSection,
-                                isEditable = false,
-                                offset = 0,
-                                limit = magazines.size,
-                                onShowMoreClicked = { magazineSection = !magazineSection },
-                                onNotifyToggled = null,
-                                onItemSelected = { onSourceSelected(it, true) },
+                                isSelectable = false,
+                                collapsedCount = magazines.size,
+                                expandedCount = magazines.size,
+                                onExpandClicked = { magazineSection = !magazineSection },
+                                onSourceClick = { source, _ -> onSourceSelected(source, true) },
                             )
 
-                            val profiles = feedSources.filter { it.type == SourceType.Profile }
+                            val profiles = feedSources.filter { it.getSourceType() == SourceType.Profile }
                             sourceFlowGrid(
-                                header = "Profiles (${profiles.size})",
-                                items = profiles,
+                                headerText = "Profiles (${profiles.size})",
+                                feedSources = profiles,
                                 isExpanded = profileSection,
-                                isEditable = false,
-                                offset = 0,
-                                limit = profiles.size,
-                                onShowMoreClicked = { profileSection = !profileSection },
-                                onNotifyToggled = null,
-                                onItemSelected = { onSourceSelected(it, true) },
+                                isSelectable = false,
+                                collapsedCount = profiles.size,
+                                expandedCount = profiles.size,
+                                onExpandClicked = { profileSection = !profileSection },
+                                onSourceClick = { source, _ -> onSourceSelected(source, true) },
                             )
 
                             // Tapping an RSS entry ignores the entry and passes the current search
                             // text to onAddRssFeed.
-                            val rssFeeds = feedSources.filter { it.type == SourceType.RssFeed }
+                            val rssFeeds = feedSources.filter { it.getSourceType() == SourceType.RssFeed }
                             sourceFlowGrid(
-                                header = "Rss Feeds (${rssFeeds.size})",
-                                items = rssFeeds,
+                                headerText = "Rss Feeds (${rssFeeds.size})",
+                                feedSources = rssFeeds,
                                 isExpanded = rssFeedSection,
-                                isEditable = false,
-                                offset = 0,
-                                limit = rssFeeds.size,
-                                onShowMoreClicked = { rssFeedSection = !rssFeedSection },
-                                onNotifyToggled = null,
-                                onItemSelected = { onAddRssFeed(searchBarText) },
+                                isSelectable = false,
+                                collapsedCount = rssFeeds.size,
+                                expandedCount = rssFeeds.size,
+                                onExpandClicked = { rssFeedSection = !rssFeedSection },
+                                onSourceClick = { _, _ -> onAddRssFeed(searchBarText) },
                             )
                         }
                     }
@@ -1034,7 +1037,7 @@ class CustomFeedPresenter(
      */
     @Composable
     fun AddFiltersScreen(
-        addFiltersState: AddFiltersState,
+        addFiltersState: FeedFilter,
         filterSuggestionSources: List<FeedSource>,
         filterSearchSources: List<FeedSource>,
         searchBarText: String,
@@ -1045,7 +1048,7 @@ class CustomFeedPresenter(
     ) {
 
         // The heading depends on the filter type. The when must cover every FilterType.
-        val filterTitle = when (addFiltersState.filterType) {
+        val filterTitle = when (addFiltersState.filter) {
 
             FilterType.Inclusive -> {
 
@@ -1071,10 +1074,10 @@ class CustomFeedPresenter(
                 onTrailingClick = onDoneButtonClicked,
             )
 
-            searchBar(
-                hint = searchBarText,
-                onSearchTextChange = onSearchBarTextChanged,
-                onSearchCleared = onSearchBarCleared,
+            SearchBar(
+                searchBarText = searchBarText,
+                onValueChanged = onSearchBarTextChanged,
+                onClearClicked = onSearchBarCleared,
             )
 
             Crossfade(
@@ -1084,19 +1087,19 @@ class CustomFeedPresenter(
 
                 when (uiState) {
 
-                    is AddFiltersState.Loading -> {
+                    is FeedFilter.DefaultFilter -> {
                         AddFiltersLoadingContent()
                     }
 
-                    is AddFiltersState.Error -> {
+                    is FeedFilter.MessageFilter -> {
                         SelectSourcesErrorContent("ERROR: ${uiState.message}")
                     }
 
-                    is AddFiltersState.Resolved -> {
+                    is FeedFilter.ExclusiveFilter, is FeedFilter.InclusiveFilter -> {
 
-                        // The Suggestions state uses the suggestion list. Every other resolved
-                        // state uses the search results.
-                        val sources = if (addFiltersState is AddFiltersState.Suggestions)
+                        // Exclusive (the recommendations) uses the suggestion list. Inclusive (a
+                        // search) uses the search results.
+                        val sources = if (addFiltersState is FeedFilter.ExclusiveFilter)
                             filterSuggestionSources
                         else
                             filterSearchSources
@@ -1120,49 +1123,46 @@ class CustomFeedPresenter(
 
                             // Every pick is reported with the filter type of the current state and
                             // with true, so this page only adds filters.
-                            val topics = sources.filter { it.type == SourceType.Topic }
+                            val topics = sources.filter { it.getSourceType() == SourceType.Topic }
                             sourceFlowGrid(
-                                header = "Topics (${topics.size})",
-                                items = topics,
+                                headerText = "Topics (${topics.size})",
+                                feedSources = topics,
                                 isExpanded = topicsSection,
-                                isEditable = false,
-                                offset = 0,
-                                limit = topics.size,
-                                onShowMoreClicked = { topicsSection = !topicsSection },
-                                onNotifyToggled = null,
-                                onItemSelected = {
-                                    onSourceSelected(addFiltersState.filterType, it, true)
+                                isSelectable = false,
+                                collapsedCount = topics.size,
+                                expandedCount = topics.size,
+                                onExpandClicked = { topicsSection = !topicsSection },
+                                onSourceClick = { source, _ ->
+                                    onSourceSelected(addFiltersState.filter, source, true)
                                 },
                             )
 
-                            val domains = sources.filter { it.type == SourceType.Domain }
+                            val domains = sources.filter { it.getSourceType() == SourceType.Domain }
                             // Domains are listed without a header.
                             sourceFlowGrid(
-                                header = "",
-                                items = domains,
+                                headerText = "",
+                                feedSources = domains,
                                 isExpanded = domainSection,
-                                isEditable = false,
-                                offset = 0,
-                                limit = domains.size,
-                                onShowMoreClicked = { domainSection = !domainSection },
-                                onNotifyToggled = null,
-                                onItemSelected = {
-                                    onSourceSelected(addFiltersState.filterType, it, true)
+                                isSelectable = false,
+                                collapsedCount = domains.size,
+                                expandedCount = domains.size,
+                                onExpandClicked = { domainSection = !domainSection },
+                                onSourceClick = { source, _ ->
+                                    onSourceSelected(addFiltersState.filter, source, true)
                                 },
                             )
 
-                            val profiles = sources.filter { it.type == SourceType.Profile }
+                            val profiles = sources.filter { it.getSourceType() == SourceType.Profile }
                             sourceFlowGrid(
-                                header = "Profiles (${profiles.size})",
-                                items = profiles,
+                                headerText = "Profiles (${profiles.size})",
+                                feedSources = profiles,
                                 isExpanded = profileSection,
-                                isEditable = false,
-                                offset = 0,
-                                limit = profiles.size,
-                                onShowMoreClicked = { profileSection = !profileSection },
-                                onNotifyToggled = null,
-                                onItemSelected = {
-                                    onSourceSelected(addFiltersState.filterType, it, true)
+                                isSelectable = false,
+                                collapsedCount = profiles.size,
+                                expandedCount = profiles.size,
+                                onExpandClicked = { profileSection = !profileSection },
+                                onSourceClick = { source, _ ->
+                                    onSourceSelected(addFiltersState.filter, source, true)
                                 },
                             )
                         }
@@ -1183,8 +1183,8 @@ class CustomFeedPresenter(
 
         // The loading placeholders match the Topic, Domain and Profile sections shown once results
         // arrive.
-        sourcesLoadingContent(
-            toggleModes = listOf(
+        SourcesLoadingContent(
+            sourceTypes = listOf(
                 SourceType.Topic,
                 SourceType.Domain,
                 SourceType.Profile,
@@ -1255,7 +1255,7 @@ class CustomFeedPresenter(
                     if (showInclusiveFilters) {
                         items(filters.filter { it.filterType == FilterType.Inclusive }) { filter ->
                             Text(
-                                text = filter.source.title,
+                                text = filter.getTitle(),
                                 modifier = Modifier.clickable {
                                     // The filter is removed from the local copy before the view
                                     // model is told it was deselected.
@@ -1284,7 +1284,7 @@ class CustomFeedPresenter(
                     if (showExclusiveFilters) {
                         items(filters.filter { it.filterType == FilterType.Exclusive }) { filter ->
                             Text(
-                                text = filter.source.title,
+                                text = filter.getTitle(),
                                 modifier = Modifier.clickable {
                                     filters.remove(filter)
                                     onFilterSelected(filter, false)
@@ -1344,14 +1344,14 @@ class CustomFeedPresenter(
                 // The whole copy is shown expanded and editable. Tapping a source removes it and
                 // reports it as unchecked.
                 sourceFlowGrid(
-                    header = "",
-                    items = viewState,
+                    headerText = "",
+                    feedSources = viewState,
                     isExpanded = true,
-                    isEditable = true,
-                    offset = 0,
-                    limit = viewState.size,
-                    onNotifyToggled = null,
-                    onItemSelected = { source ->
+                    isSelectable = true,
+                    collapsedCount = viewState.size,
+                    expandedCount = viewState.size,
+                    onExpandClicked = null,
+                    onSourceClick = { source, _ ->
                         viewState.remove(source)
                         onSourceSelected(source, false)
                     },
@@ -1390,8 +1390,8 @@ class CustomFeedPresenter(
     @Composable
     private fun SelectSourcesLoadingContent() {
 
-        sourcesLoadingContent(
-            toggleModes = listOf(
+        SourcesLoadingContent(
+            sourceTypes = listOf(
                 SourceType.Topic,
                 SourceType.Magazine,
                 SourceType.Profile,
@@ -1458,7 +1458,7 @@ class CustomFeedPresenter(
                 flIconButton(
                     if (showClose) Icons.Filled.Close else Icons.Filled.ArrowBack,
                     onClose,
-                    tint = colorResource(id = com.flipboard.ui.core.R.color.text_primary)
+                    color = colorResource(id = com.flipboard.ui.core.R.color.text_primary)
                 )
             }
 
@@ -1472,12 +1472,12 @@ class CustomFeedPresenter(
                 style = TextStyles.Title.regular,
             )
 
-            flFilledButton(
+            flButton(
                 text = trailingText,
                 onClick = onTrailingClick,
                 modifier = Modifier.padding(end = 16.dp),
-                highlighted = trailingHighlighted,
                 enabled = trailingEnabled,
+                colors = if (trailingHighlighted) FLButtonDefaults.buttonColors() else FLButtonDefaults.outlinedButtonColors(),
             )
         }
     }

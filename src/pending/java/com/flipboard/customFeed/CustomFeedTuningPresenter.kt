@@ -13,9 +13,9 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.Presenter
 import com.flipboard.composeBridge.PresenterType
+import flipboard.io.FeedItemCache
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import flipboard.service.cacheSectionItem
 import app.util.IntentExtras
 
 class CustomFeedTuningPresenter(private val activity: ComponentActivity,
@@ -38,16 +38,16 @@ class CustomFeedTuningPresenter(private val activity: ComponentActivity,
         }
 
         TuneCustomFeedScreen(
-            uiState = filterState,
-            items = items,
-            onSourceChanged = viewModel::setFilterSelected,
-            onRetry = {
+            customFeedTuningUiState = filterState,
+            filters = items,
+            onFilterSelected = viewModel::setFilterEnabled,
+            onReloadContentClicked = {
                 viewModel.loadBoard(item = item, section = section)
             },
-            onClosePressed = {
+            onBackButtonClicked = {
                 dismiss()
             },
-            onSavePressed = viewModel::onDoneClicked
+            onDoneClicked = viewModel::onDoneClicked
         )
 
         // Close the screen once the feed update has finished
@@ -77,12 +77,12 @@ class CustomFeedTuningPresenter(private val activity: ComponentActivity,
          */
         private fun buildIntent(context: Context, item: FeedItem, section: Section, navFrom: String): Intent {
             return ComposeBridgeActivity.createIntent(context, PresenterType.CustomFeedsTuning).apply {
-                cacheSectionItem(section, item)
-                with(IntentExtras) {
-                    putSectionExtra(section)
-                    putItemExtra(item)
-                    putNavFromExtra(navFrom)
-                }
+                // The section's items go to disk, so the item is found again if the section is not
+                // loaded when the screen opens.
+                FeedItemCache.saveItems(section, false)
+                IntentExtras.putSectionExtra(this, section)
+                IntentExtras.putItemExtra(this, item)
+                IntentExtras.putNavFromExtra(this, navFrom)
             }
         }
 
@@ -90,10 +90,10 @@ class CustomFeedTuningPresenter(private val activity: ComponentActivity,
          * Returns null when either the item or the section extra is missing, so callers must
          * handle a null presenter.
          */
-        fun fromIntent(activity: ComponentActivity, intent: Intent): CustomFeedTuningPresenter? = with(IntentExtras) {
-            val item = intent.item ?: return null
-            val section = intent.section ?: return null
-            CustomFeedTuningPresenter(activity, section, item)
+        fun fromIntent(activity: ComponentActivity, intent: Intent): CustomFeedTuningPresenter? {
+            val item = IntentExtras.getItemExtra(intent) ?: return null
+            val section = IntentExtras.getSectionExtra(intent) ?: return null
+            return CustomFeedTuningPresenter(activity, section, item)
         }
 
         fun start(context: Context, item: FeedItem, section: Section, navFrom: String) {

@@ -27,12 +27,12 @@ import app.customfeed.ui.defaultSourceTypes
 import app.customfeed.ui.filterFlowGrid
 import app.customfeed.ui.DomainLoadingItem
 import app.customfeed.ui.TopicLoadingItem
-import app.ui.buttons.ActionIconButton
-import app.ui.buttons.FilledTintedButton
-import app.ui.buttons.SecondaryButton
 import app.ui.textview.ButtonStyles
 import app.ui.textview.SectionStyles
 import com.flipboard.ui.core.R
+import ui.button.flButtonWithLoading
+import ui.button.flIconButton
+import ui.button.flOutlineButton
 
 /**
  * Callbacks only report events. This screen holds no state beyond the placeholder heights, so any
@@ -59,10 +59,10 @@ fun TuneCustomFeedScreen(
             )
             // Pushes the close button to the end of the row.
             Spacer(modifier = Modifier.weight(1f))
-            ActionIconButton(
+            flIconButton(
                 Icons.Filled.Close,
                 onBackButtonClicked,
-                tint = colorResource(R.color.text_primary)
+                color = colorResource(R.color.text_primary)
             )
         }
 
@@ -102,7 +102,7 @@ fun TuneCustomFeedScreen(
         Spacer(modifier = Modifier.weight(1f))
         // The button accepts clicks only in DataResults. In every other state it is disabled
         // whatever label it shows, and UpdateFeedLoading also shows a spinner.
-        FilledTintedButton(
+        flButtonWithLoading(
             text = when (customFeedTuningUiState) {
                 CustomFeedTuningUiState.UpdateFeedComplete -> "Done!"
                 CustomFeedTuningUiState.UpdateFeedError -> "Try again"
@@ -110,8 +110,8 @@ fun TuneCustomFeedScreen(
             },
             onClick = onDoneClicked,
             modifier = Modifier.fillMaxWidth().height(36.dp),
-            isLoading = customFeedTuningUiState == CustomFeedTuningUiState.UpdateFeedLoading,
-            isEnabled = customFeedTuningUiState == CustomFeedTuningUiState.DataResults
+            loading = customFeedTuningUiState == CustomFeedTuningUiState.UpdateFeedLoading,
+            enabled = customFeedTuningUiState == CustomFeedTuningUiState.DataResults
         )
     }
 }
@@ -171,7 +171,7 @@ fun ErrorContent(onTryAgainClick: () -> Unit) {
             style = ButtonStyles.secondary()
         )
 
-        SecondaryButton(
+        flOutlineButton(
             "Try again",
             onTryAgainClick
         )

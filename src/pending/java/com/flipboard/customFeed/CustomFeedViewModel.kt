@@ -90,9 +90,10 @@ class CustomFeedViewModel(
     init {
         searchSourcesHandler()
         // Loads the user's section sources off the main thread. Until then sectionSources is
-        // empty.
+        // empty, and the sources step shows as loading; then it shows them as suggestions.
         viewModelScope.launch(Dispatchers.IO) {
             _sectionSources.value = sourcesRepository.getUserFeedSources(FlipboardManager.instance.currentUser)
+            feedState.value = FeedState2.Empty
         }
     }
 
