@@ -24,7 +24,7 @@ import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
@@ -40,14 +40,14 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.ui.textview.AppTypography
+import app.ui.textview.FontFamilies
+import avatar.UserAvatar
 import app.ui.util.scaleDownOnPress
 import coil.compose.AsyncImage
 import com.flipboard.customFeed.FeedSource
 import com.flipboard.customFeed.SourceType
 import flipboard.core.R
 import ui.avatar.IconAvatar
-import ui.avatar.Profile
 
 /**
  * Renders a source as the item matching its sourceType. selected only seeds the item's initial
@@ -66,16 +66,16 @@ fun <T: FeedSource> T.Item(
     }
 
     // Source types without a branch here render nothing.
-    when(sourceType){
+    when(getSourceType()){
         SourceType.Topic -> TopicItem(
-            topicName = title,
+            topicName = getTitle(),
             modifier = modifier,
             selectable = selectable,
             expanded = selected,
             onClick = onCheckedChange
         )
         SourceType.Domain -> DomainItem(
-            domain = title,
+            domain = getTitle(),
             modifier = modifier,
             selectable = selectable,
             expanded = selected,
@@ -84,28 +84,28 @@ fun <T: FeedSource> T.Item(
         // imageUrl is reused per type: it is the image model for magazines, the avatar handle for
         // profiles and the avatar url for RSS feeds.
         SourceType.Magazine -> MagazineItem(
-            magazineTitle = title,
-            magazineSubtitle = author,
-            magazineDescription = metricsDisplay,
-            magazineFooter = imageUrl,
+            magazineTitle = getTitle(),
+            magazineSubtitle = getAuthor(),
+            magazineDescription = getMetricsDisplay(),
+            magazineFooter = getImageUrl(),
             modifier = modifier,
             selectable = selectable,
             expanded = selected,
             onClick = onCheckedChange
         )
         SourceType.Profile -> ProfileItem(
-            profileName = title,
-            profileHandle = imageUrl,
+            profileName = getTitle(),
+            profileHandle = getImageUrl(),
             modifier = modifier,
-            profileSubtitle = metricsDisplay,
+            profileSubtitle = getMetricsDisplay(),
             selectable = selectable,
             expanded = selected,
             onClick = onCheckedChange
         )
         SourceType.RssFeed -> RssFeedItem(
-            feedTitle = title,
-            feedUrl = imageUrl,
-            feedDescription = metricsDisplay,
+            feedTitle = getTitle(),
+            feedUrl = getImageUrl(),
+            feedDescription = getMetricsDisplay(),
             modifier = modifier,
             selectable = selectable,
             expanded = selected,
@@ -168,7 +168,7 @@ fun DomainItem(
                     modifier = Modifier.padding(start = 4.dp),
                     color = if (checked) Color.White else colorResource(id = com.flipboard.ui.core.R.color.text_secondary),
                     maxLines = 1,
-                    style = AppTypography.buttonSmall
+                    style = FontFamilies.ButtonStyles.buttonSmall
                 )
             }
         }
@@ -194,7 +194,7 @@ fun MagazineItem(
 
     // Remembered so press tracking and the ripple survive recomposition.
     val interactionSource = remember { MutableInteractionSource() }
-    val indication = rememberRipple(bounded = true)
+    val indication = ripple(bounded = true)
     val onItemClick = {
         if (selectable)
             checked = !checked
@@ -255,7 +255,7 @@ fun MagazineItem(
                     color = Color.White,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,
-                    style = AppTypography.buttonCompact
+                    style = FontFamilies.ButtonStyles.buttonCompact
                 )
 
                 if (magazineSubtitle != null)
@@ -264,7 +264,7 @@ fun MagazineItem(
                         color = Color.LightGray,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 2,
-                        style = AppTypography.caption,
+                        style = FontFamilies.TextStyles.caption,
                     )
 
                 if (magazineDescription != null)
@@ -273,7 +273,7 @@ fun MagazineItem(
                         color = Color.LightGray,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
-                        style = AppTypography.caption
+                        style = FontFamilies.TextStyles.caption
                     )
             }
 
@@ -336,11 +336,10 @@ fun ProfileItem(
             Row(
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Profile(
+                UserAvatar(
                     38.dp,
                     profileName,
                     profileHandle,
-                    clickableAvatar = true
                 )
 
                 Column(
@@ -353,7 +352,7 @@ fun ProfileItem(
                         text = profileName,
                         color = if (checked) Color.White else colorResource(id = com.flipboard.ui.core.R.color.text_primary),
                         overflow = TextOverflow.Ellipsis,
-                        style = AppTypography.buttonCompact,
+                        style = FontFamilies.ButtonStyles.buttonCompact,
                         maxLines = 1
                     )
 
@@ -363,7 +362,7 @@ fun ProfileItem(
                             color = if (checked) Color.White else colorResource(id = com.flipboard.ui.core.R.color.text_secondary),
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
-                            style = AppTypography.caption
+                            style = FontFamilies.TextStyles.caption
                         )
                     }
                 }
@@ -422,7 +421,6 @@ fun RssFeedItem(
                     iconRes = R.drawable.ic_rss_feed,
                     iconTint = Color.White,
                     backgroundColor = colorResource(R.color.rss_orange),
-                    textColor = Color.White,
                     onClick = {
                         onClick(checked)
                     },
@@ -435,7 +433,7 @@ fun RssFeedItem(
                         text = feedTitle,
                         color = if (checked) Color.White else colorResource(id = com.flipboard.ui.core.R.color.text_primary),
                         overflow = TextOverflow.Ellipsis,
-                        style = AppTypography.buttonCompact,
+                        style = FontFamilies.ButtonStyles.buttonCompact,
                         maxLines = 1
                     )
 
@@ -445,7 +443,7 @@ fun RssFeedItem(
                             color = if (checked) Color.White else colorResource(id = com.flipboard.ui.core.R.color.text_secondary),
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
-                            style = AppTypography.caption
+                            style = FontFamilies.TextStyles.caption
                         )
                     }
                 }
@@ -475,7 +473,7 @@ fun TopicItem(
             .scaleDownOnPress()
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
-                indication = rememberRipple(bounded = true),
+                indication = ripple(bounded = true),
                 onClick = {
                     if (selectable)
                         checked = !checked
@@ -492,11 +490,11 @@ fun TopicItem(
         // state.
         val textColor = if (checked) Color.White else colorResource(id = com.flipboard.ui.core.R.color.text_secondary)
         Text(
-            text = topicName.toFormattedTopicTitle(textColor),
+            text = topicName.toFormattedTopicTitle(textColor.value.toLong()),
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
             color = textColor,
             maxLines = 1,
-            style = AppTypography.buttonSmall
+            style = FontFamilies.ButtonStyles.buttonSmall
         )
     }
 }
