@@ -2,6 +2,10 @@ package flipboard.service
 
 import app.json.JsonHelper
 import app.rx.EventBus
+import app.rx.ValueHolder
+import flipboard.model.Image
+import flipboard.model.Metric
+import io.reactivex.rxjava3.core.Observable
 import flipboard.model.FeedSectionLink
 import flipboard.model.FirstRunSection
 import flipboard.model.SidebarGroup
@@ -295,6 +299,18 @@ class Section(val tocSection: TocSection) {
         var magazineTarget: String? = null
         var partnerId: String? = null
         var isModified = false
+
+        /** Why the section's items are shown (the reason an item without its own falls back to). */
+        var reason: flipboard.model.Note? = null
+
+
+        /** Feeds made on the fly (a search, a domain) have no options. */
+        var dynamicFeed = false
+        /** The profile of the section's author. */
+        var profileSectionLink: FeedSectionLink? = null
+        var authorDisplayName: String? = null
+        var magazineContributorsCanInviteOthers = false
+        var rootItem: FeedItem? = null
         /** For a board: the remote id of its root topic. */
         var rootTopic: String? = null
     }
@@ -307,6 +323,85 @@ class Section(val tocSection: TocSection) {
      * A section that lives only on this device has no server feed, so it cannot be added to home.
      */
     fun isFavoriteDisabled(): Boolean = isLocalOnly
+
+    // Members the item overflow menu and the board actions use.
+    /** A community group: a magazine its members post to. */
+    fun isGroup(): Boolean = feedType == "group"
+
+    /** "Show less" of a topic can be tuned for topic and board feeds. */
+    fun isTopicTuningAvailable(): Boolean = isTopic || isBoard
+
+    /** The section was promoted by an ad (see adId). */
+    fun isSponsored(): Boolean = adId != 0
+
+    /** A section only on this device has no link to share. */
+    val isShareable: Boolean
+        get() = !isLocalOnly
+
+    /** A feed the user built (a custom feed). */
+    fun isCustomFeed(): Boolean = feedType == "customFeed"
+
+    /** The item pinned to the top of this magazine, or null. */
+    val pinnedItemId: String?
+        get() = pinnedItem
+
+    private var pinnedItem: String? = null
+
+    fun setPinnedItemId(itemId: String?) {
+        pinnedItem = itemId
+        events.post(Event.ItemsChanged)
+    }
+
+    fun clearPinnedItem() = setPinnedItemId(null)
+
+    /** The section's table of contents entry, read for its description and image. */
+    val sectionInfo: TocSection
+        get() = tocSection
+
+    /** Whether the user follows the section (it is in the table of contents). */
+    fun isFollowing(): Boolean = inToc
+
+    /** A board built around a topic: the board's root topic is set. */
+    fun isTopicBoard(): Boolean = boardId != null && tocSection.rootTopic != null
+
+    /** A board the user assembled from sources, with no root topic. */
+    fun isUserBoard(): Boolean = boardId != null && tocSection.rootTopic == null
+
+    /** A section the user edits (its sources and title): a board the user assembled. */
+    fun isEditable(): Boolean = isUserBoard()
+
+    /** Whether the section has options to show: a board's sources, or a magazine's settings. */
+    fun hasOptions(): Boolean = boardId != null || meta.magazineTarget != null
+
+    /** The name of the section's author: the profile link's title, else the author shown in meta. */
+    val authorName: String?
+        get() = meta.profileSectionLink?.title ?: meta.authorDisplayName
+
+    /** The item the section's feed is rooted in (a magazine's own item); its social id carries the commentary. */
+    val rootItem: FeedItem?
+        get() = meta.rootItem
+
+    /** The section's cover: the image of its entry, else the first loaded item with an image. */
+    val coverImage: Image?
+        get() = tocSection.image
+
+    val coverItem: FeedItem?
+        get() = items.firstOrNull { it.availableImage != null }
+
+    /**
+     * The sidebar groups now, then again each time the section is updated or its items change.
+     */
+    fun observeSidebarGroups(): Observable<List<SidebarGroup>> =
+        events.stream
+            .filter { it === Event.Updated || it === Event.ItemsChanged || it === Event.EndUpdate }
+            .map { sidebarGroups }
+            .startWithItem(sidebarGroups)
+
+    /** The first metric of the given type among the sidebar groups, as it changes. */
+    fun observeMetric(type: String): Observable<ValueHolder<Metric?>> =
+        observeSidebarGroups().map { groups ->
+            ValueHolder(groups.asSequence().flatMap { it.metrics.orEmpty().asSequence() }.firstOrNull { it.type == type })
+        }
 
     /** Whether the user hid the section from the contents (see [TocSection.hidden]). */
     val isHidden: Boolean
@@ -347,6 +442,18 @@ class Section(val tocSection: TocSection) {
         @JvmStatic
         fun matches(filter: (Any?) -> Boolean, item: Any?): Boolean = filter(item)
     }
+
+    /** How the user came to follow this section from an invite link: the inviting user, and whether it came from an invite. */
+    class InviteInfo {
+        var fromUserId: String? = null
+        var fromInvite: Boolean = false
+    }
+
+    val inviteInfo = InviteInfo()
+
+    /** Whether the user follows the section, that is, has it in the table of contents. */
+    val isFollowed: Boolean
+        get() = inToc
 
     companion object {
         private const val AUTH_PREFIX = "auth/"
@@ -400,5 +507,9 @@ class Section(val tocSection: TocSection) {
 
         @JvmStatic
         fun equalsWith(id: String?, otherId: String?): Boolean = idsMatch(id, otherId)
+
+        /** The remote id of the profile section of the Flipboard user with this uid. */
+        @JvmStatic
+        fun profileSectionId(userId: String?): String = "flipboard/user%2F$userId"
     }
 }
