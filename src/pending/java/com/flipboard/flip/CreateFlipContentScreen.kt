@@ -46,23 +46,25 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import buttons.FlIconButton
-import buttons.FlPlainIconButton
-import buttons.FlTextButton
-import buttons.FlVectorIconButton
+import app.ui.button.FLButtonDefaults
+import app.ui.textview.TextStyles
+import app.util.getRelativeTime
+import app.util.toSeconds
+import avatar.UserAvatar
+import coil.compose.AsyncImage
 import com.flipboard.ui.core.R as UiR
 import flipboard.core.R
-import images.AvatarImage
-import images.RemoteImage
 import java.util.Locale
 import mentions.Mention
-import mentions.MentionTextState
-import theme.FlTypography
-import timeformat.formatTimeAgo
+import mentionmodel.MentionTextState
+import ui.button.flButtonWithLoading
+import ui.button.flIconButton
+import ui.button.flIconButtonSized
+import ui.button.flPainterIconButton
 
 @Composable
 fun CreateFlipContentScreen(
-  flipStatus: FlipStatus,
+  flipStatus: FlipContentItem,
   service: String?,
   isContentLocked: Boolean,
   isLoading: Boolean,
@@ -114,7 +116,7 @@ fun CreateFlipContentScreen(
           mentionSuggestions = mentionSuggestions,
           onMentionSelected = onMentionSelected,
           onClearFlipContent =
-              if (flipStatus is FlipStatus.Clearable && !isContentLocked) onClearFlipContent
+              if (flipStatus is FlipContentItem.Clearable && !isContentLocked) onClearFlipContent
               else null,
           entryTextFieldValue = entryTextFieldValue,
           mentionsString = mentionsString,
@@ -124,7 +126,7 @@ fun CreateFlipContentScreen(
     // progress, the image, camera and link buttons stay visible but disabled, so at most one
     // attachment is added at a time.
     BottomBar(
-        attachmentsEnabled = flipStatus is FlipStatus.NoContent,
+        attachmentsEnabled = flipStatus is FlipContentItem.Idle,
         isContentLocked = isContentLocked,
         showCamera = showCamera,
         showMention = showMention,
@@ -137,7 +139,7 @@ fun CreateFlipContentScreen(
 
 @Composable
 private fun Content(
-  flipStatus: FlipStatus,
+  flipStatus: FlipContentItem,
   service: String?,
   userName: String,
   userImageUrl: String?,
@@ -154,14 +156,14 @@ private fun Content(
   LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp), state = listState) {
     item(key = "Input") {
       Row(modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp)) {
-        AvatarImage(size = 32.dp, name = userName, imageUrl = userImageUrl)
+        UserAvatar(size = 32.dp, name = userName, avatarUrl = userImageUrl)
         Spacer(modifier = Modifier.width(12.dp))
         BasicTextField(
             value = entryTextFieldValue,
             onValueChange = { onTextInputChanged(it) },
             modifier = Modifier.weight(1f),
             textStyle =
-                FlTypography.Body.medium.copy(color = colorResource(UiR.color.text_primary)))
+                TextStyles.Body.regular.copy(color = colorResource(UiR.color.text_primary)))
       }
     }
     // This item is zero height and adds no visible gap between the input and what follows.
@@ -178,13 +180,13 @@ private fun Content(
                       .clickable { onMentionSelected(mention) }
                       .padding(vertical = 8.dp),
               color = colorResource(UiR.color.text_primary),
-              style = FlTypography.Body.medium)
+              style = TextStyles.Body.regular)
         }
       }
     }
     // NoContent and any status not listed here add no item below the input.
     when (flipStatus) {
-      is FlipStatus.Uploading ->
+      is FlipContentItem.Uploading ->
           item(key = "uploading") {
             ItemRow {
               ProcessingItemLoading(
@@ -193,7 +195,7 @@ private fun Content(
                   onDismiss = onClearFlipContent)
             }
           }
-      is FlipStatus.Fetching ->
+      is FlipContentItem.Loading ->
           item(key = "fetching") {
             ItemRow {
               ProcessingItemLoading(
@@ -202,7 +204,7 @@ private fun Content(
                   onDismiss = onClearFlipContent)
             }
           }
-      is FlipStatus.UploadingError ->
+      is FlipContentItem.UploadingError ->
           item(key = "uploadingError") {
             ItemRow {
               ProcessingItemError(
@@ -211,7 +213,7 @@ private fun Content(
                   onDismiss = onClearFlipContent)
             }
           }
-      is FlipStatus.FetchingError ->
+      is FlipContentItem.WebsiteError ->
           item(key = "fetchingError") {
             ItemRow {
               // The failing URL is shown as the subtitle so the user can see which link could not
@@ -222,17 +224,17 @@ private fun Content(
                   onDismiss = onClearFlipContent)
             }
           }
-      is FlipStatus.UploadedImage ->
+      is FlipContentItem.UploadedImage ->
           item(key = "uploadedImage") { ItemRow { UploadedImage(flipStatus, onClearFlipContent) } }
-      is FlipStatus.ExistingArticle ->
+      is FlipContentItem.ExistingArticle ->
           item(key = "existingArticle") {
             ItemRow { ExistingArticle(flipStatus, onClearFlipContent) }
           }
-      is FlipStatus.SelectedWebsite ->
+      is FlipContentItem.SelectedWebsite ->
           item(key = "selectedWebsite") {
             ItemRow { SelectedWebsite(flipStatus, onClearFlipContent) }
           }
-      is FlipStatus.ExistingStatus ->
+      is FlipContentItem.ExistingStatus ->
           item(key = "existingStatus") {
             ItemRow { ExistingStatus(flipStatus, onClearFlipContent) }
           }
@@ -257,53 +259,49 @@ private fun BottomBar(
       horizontalArrangement = Arrangement.Start,
       verticalAlignment = Alignment.CenterVertically) {
         if (showMention) {
-          FlIconButton(
+          flPainterIconButton(
               painter = painterResource(R.drawable.ic_mention),
               onClick = addMentionButtonClick,
               backgroundColor = colorResource(UiR.color.surface_primary),
-              size = 48.dp,
+              buttonSize = 48.dp,
               iconSize = 20.dp,
-              padding = 8.dp,
-              tint = colorResource(UiR.color.text_primary))
+              color = colorResource(UiR.color.text_primary))
           // The spacer sits inside the branch, so hiding the mention button leaves no leading gap.
           Spacer(modifier = Modifier.width(12.dp))
         }
         // Locked content removes the image, camera and link buttons entirely. The mention button
         // is not affected by the lock.
         if (!isContentLocked) {
-          FlIconButton(
+          flPainterIconButton(
               painter = painterResource(R.drawable.ic_image),
               onClick = addFromImagesButtonClick,
               backgroundColor = colorResource(UiR.color.surface_primary),
-              size = 48.dp,
+              buttonSize = 48.dp,
               iconSize = 20.dp,
-              padding = 8.dp,
-              isEnabled = attachmentsEnabled,
-              tint = colorResource(UiR.color.text_primary))
+              enabled = attachmentsEnabled,
+              color = colorResource(UiR.color.text_primary))
           // The camera button needs both showCamera and unlocked content. Its spacer comes first
           // so a hidden camera leaves no double gap.
           if (showCamera) {
             Spacer(modifier = Modifier.width(12.dp))
-            FlIconButton(
+            flPainterIconButton(
                 painter = painterResource(R.drawable.ic_camera_outline),
                 onClick = addFromCameraButtonClick,
                 backgroundColor = colorResource(UiR.color.surface_primary),
-                size = 48.dp,
+                buttonSize = 48.dp,
                 iconSize = 20.dp,
-                padding = 8.dp,
-                isEnabled = attachmentsEnabled,
-                tint = colorResource(UiR.color.text_primary))
+                enabled = attachmentsEnabled,
+                color = colorResource(UiR.color.text_primary))
           }
           Spacer(modifier = Modifier.width(12.dp))
-          FlIconButton(
+          flPainterIconButton(
               painter = painterResource(R.drawable.ic_link),
               onClick = addFromLinkButtonClick,
               backgroundColor = colorResource(UiR.color.surface_primary),
-              size = 48.dp,
+              buttonSize = 48.dp,
               iconSize = 20.dp,
-              padding = 8.dp,
-              isEnabled = attachmentsEnabled,
-              tint = colorResource(UiR.color.text_primary))
+              enabled = attachmentsEnabled,
+              color = colorResource(UiR.color.text_primary))
         }
       }
 }
@@ -314,8 +312,8 @@ private fun WebsiteThumbnail(url: String?) {
   // skipped.
   if (url != null) {
     Box(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))) {
-      RemoteImage(
-          url = url,
+      AsyncImage(
+          model = url,
           contentDescription = url,
           modifier =
               Modifier.drawWithContent {
@@ -366,19 +364,18 @@ private fun DismissButton(isDark: Boolean, onClick: () -> Unit) {
   val backgroundColor =
       if (isDark) colorResource(R.color.white) else colorResource(R.color.black)
   val tint = if (isDark) colorResource(R.color.black) else colorResource(R.color.white)
-  FlVectorIconButton(
+  flIconButtonSized(
       imageVector = Icons.Default.Close,
       onClick = onClick,
       modifier = Modifier.padding(top = 12.dp, end = 16.dp),
       backgroundColor = backgroundColor,
-      size = 20.dp,
+      buttonSize = 20.dp,
       iconSize = 18.dp,
-      padding = 8.dp,
       tint = tint)
 }
 
 @Composable
-private fun SelectedWebsite(website: FlipStatus.SelectedWebsite, onDismiss: (() -> Unit)?) {
+private fun SelectedWebsite(website: FlipContentItem.SelectedWebsite, onDismiss: (() -> Unit)?) {
   Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopEnd) {
     WebsiteThumbnail(website.imageUrl)
     Row(
@@ -390,8 +387,8 @@ private fun SelectedWebsite(website: FlipStatus.SelectedWebsite, onDismiss: (() 
           // Unlike articles and statuses, the avatar here depends only on avatarUrl being
           // non-empty, and it is labelled with siteName rather than the author.
           if (!website.avatarUrl.isNullOrEmpty()) {
-            AvatarImage(
-                size = IconSize, name = website.siteName ?: "", imageUrl = website.avatarUrl)
+            UserAvatar(
+                size = IconSize, name = website.siteName ?: "", avatarUrl = website.avatarUrl)
             Spacer(modifier = Modifier.width(8.dp))
           }
           website.authorName?.let { authorName ->
@@ -400,7 +397,7 @@ private fun SelectedWebsite(website: FlipStatus.SelectedWebsite, onDismiss: (() 
                 color = colorResource(R.color.white),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                style = FlTypography.Label.medium)
+                style = TextStyles.Label.regular)
           }
         }
     Column(
@@ -411,9 +408,9 @@ private fun SelectedWebsite(website: FlipStatus.SelectedWebsite, onDismiss: (() 
           // A timestamp of zero or less is treated as absent, and no time-ago line is shown.
           if (website.timestamp > 0L) {
             Text(
-                text = formatTimeAgo(website.timestamp, LocalContext.current, false),
+                text = getRelativeTime(toSeconds(website.timestamp), LocalContext.current, false),
                 color = colorResource(R.color.white).copy(alpha = 0.6f),
-                style = FlTypography.Label.medium)
+                style = TextStyles.Label.regular)
           }
           // Title falls back to the URL, so this line always has text even when no title was
           // fetched.
@@ -422,14 +419,14 @@ private fun SelectedWebsite(website: FlipStatus.SelectedWebsite, onDismiss: (() 
               color = colorResource(R.color.white),
               overflow = TextOverflow.Ellipsis,
               maxLines = 4,
-              style = FlTypography.Title.medium)
+              style = TextStyles.Title.regular)
           website.siteName?.let { siteName ->
             Text(
                 text = siteName,
                 color = colorResource(R.color.white),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                style = FlTypography.Body.small)
+                style = TextStyles.Body.small)
           }
         }
     // The dismiss button is the last child, so it is drawn above the thumbnail and text at the
@@ -439,7 +436,7 @@ private fun SelectedWebsite(website: FlipStatus.SelectedWebsite, onDismiss: (() 
 }
 
 @Composable
-private fun ExistingArticle(article: FlipStatus.ExistingArticle, onDismiss: (() -> Unit)?) {
+private fun ExistingArticle(article: FlipContentItem.ExistingArticle, onDismiss: (() -> Unit)?) {
   Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopEnd) {
     WebsiteThumbnail(article.imageUrl)
     Row(
@@ -451,8 +448,8 @@ private fun ExistingArticle(article: FlipStatus.ExistingArticle, onDismiss: (() 
           // The avatar appears when either an avatar URL or an author name is present. With only a
           // name, AvatarImage still gets authorName and no URL.
           if (!article.avatarUrl.isNullOrBlank() || !article.authorName.isNullOrBlank()) {
-            AvatarImage(
-                size = IconSize, name = article.authorName ?: "", imageUrl = article.avatarUrl)
+            UserAvatar(
+                size = IconSize, name = article.authorName ?: "", avatarUrl = article.avatarUrl)
             Spacer(modifier = Modifier.width(8.dp))
           }
           article.authorName?.let { authorName ->
@@ -461,7 +458,7 @@ private fun ExistingArticle(article: FlipStatus.ExistingArticle, onDismiss: (() 
                 color = colorResource(R.color.white),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                style = FlTypography.Label.medium)
+                style = TextStyles.Label.regular)
           }
         }
     Column(
@@ -471,10 +468,10 @@ private fun ExistingArticle(article: FlipStatus.ExistingArticle, onDismiss: (() 
                 .padding(start = 8.dp, end = 16.dp, bottom = 8.dp)) {
           if (article.timestamp > 0L) {
             Text(
-                text = formatTimeAgo(article.timestamp, LocalContext.current, false),
+                text = getRelativeTime(toSeconds(article.timestamp), LocalContext.current, false),
                 color = colorResource(R.color.white).copy(alpha = 0.6f),
                 overflow = TextOverflow.Ellipsis,
-                style = FlTypography.Label.medium)
+                style = TextStyles.Label.regular)
           }
           article.title?.let { title ->
             Text(
@@ -482,7 +479,7 @@ private fun ExistingArticle(article: FlipStatus.ExistingArticle, onDismiss: (() 
                 color = colorResource(R.color.white),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 4,
-                style = FlTypography.Title.medium)
+                style = TextStyles.Title.regular)
           }
           article.subtitle?.let { subtitle ->
             Text(
@@ -490,7 +487,7 @@ private fun ExistingArticle(article: FlipStatus.ExistingArticle, onDismiss: (() 
                 color = colorResource(R.color.white),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                style = FlTypography.Body.small)
+                style = TextStyles.Body.small)
           }
         }
     onDismiss?.let { DismissButton(true, it) }
@@ -498,7 +495,7 @@ private fun ExistingArticle(article: FlipStatus.ExistingArticle, onDismiss: (() 
 }
 
 @Composable
-private fun ExistingStatus(status: FlipStatus.ExistingStatus, onDismiss: (() -> Unit)?) {
+private fun ExistingStatus(status: FlipContentItem.ExistingStatus, onDismiss: (() -> Unit)?) {
   Box(
       modifier =
           Modifier.clip(RoundedCornerShape(12.dp))
@@ -509,8 +506,8 @@ private fun ExistingStatus(status: FlipStatus.ExistingStatus, onDismiss: (() -> 
         // Without an image, no scrim is drawn, and the white text sits directly on the note
         // surface colour.
         if (status.hasImage) {
-          RemoteImage(
-              url = status.imageUrl,
+          AsyncImage(
+              model = status.imageUrl,
               contentDescription = status.text,
               modifier =
                   Modifier.drawWithContent {
@@ -531,8 +528,8 @@ private fun ExistingStatus(status: FlipStatus.ExistingStatus, onDismiss: (() -> 
                     .padding(start = 8.dp, top = 12.dp, end = 32.dp, bottom = 8.dp),
             verticalAlignment = Alignment.CenterVertically) {
               if (!status.avatarUrl.isNullOrBlank() || !status.authorName.isNullOrBlank()) {
-                AvatarImage(
-                    size = IconSize, name = status.authorName ?: "", imageUrl = status.avatarUrl)
+                UserAvatar(
+                    size = IconSize, name = status.authorName ?: "", avatarUrl = status.avatarUrl)
                 Spacer(modifier = Modifier.width(8.dp))
               }
               status.authorName?.let { authorName ->
@@ -541,7 +538,7 @@ private fun ExistingStatus(status: FlipStatus.ExistingStatus, onDismiss: (() -> 
                     color = colorResource(R.color.white),
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
-                    style = FlTypography.Label.medium)
+                    style = TextStyles.Label.regular)
               }
             }
         Column(
@@ -551,10 +548,10 @@ private fun ExistingStatus(status: FlipStatus.ExistingStatus, onDismiss: (() -> 
                     .padding(start = 8.dp, end = 16.dp, bottom = 8.dp)) {
               if (status.timestamp > 0L) {
                 Text(
-                    text = formatTimeAgo(status.timestamp, LocalContext.current, false),
+                    text = getRelativeTime(toSeconds(status.timestamp), LocalContext.current, false),
                     color = colorResource(R.color.white).copy(alpha = 0.6f),
                     overflow = TextOverflow.Ellipsis,
-                    style = FlTypography.Label.medium)
+                    style = TextStyles.Label.regular)
               }
               status.text?.let { text ->
                 Text(
@@ -562,7 +559,7 @@ private fun ExistingStatus(status: FlipStatus.ExistingStatus, onDismiss: (() -> 
                     color = colorResource(R.color.white),
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 4,
-                    style = FlTypography.Title.medium)
+                    style = TextStyles.Title.regular)
               }
               status.subtitle?.let { subtitle ->
                 Text(
@@ -570,7 +567,7 @@ private fun ExistingStatus(status: FlipStatus.ExistingStatus, onDismiss: (() -> 
                     color = colorResource(R.color.white),
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
-                    style = FlTypography.Body.small)
+                    style = TextStyles.Body.small)
               }
             }
         onDismiss?.let { DismissButton(true, it) }
@@ -578,10 +575,10 @@ private fun ExistingStatus(status: FlipStatus.ExistingStatus, onDismiss: (() -> 
 }
 
 @Composable
-private fun UploadedImage(image: FlipStatus.UploadedImage, onDismiss: (() -> Unit)?) {
+private fun UploadedImage(image: FlipContentItem.UploadedImage, onDismiss: (() -> Unit)?) {
   Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopEnd) {
-    RemoteImage(
-        url = image.imageUrl,
+    AsyncImage(
+        model = image.imageUrl,
         contentDescription = "",
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)),
         alignment = Alignment.Center,
@@ -649,13 +646,13 @@ private fun ProcessingItemCore(
                     text = title,
                     color = colorResource(UiR.color.text_secondary),
                     textAlign = TextAlign.Center,
-                    style = FlTypography.Body.medium)
+                    style = TextStyles.Body.regular)
                 Spacer(modifier = Modifier.height(16.dp))
                 Text(
                     text = subtitle,
                     color = colorResource(UiR.color.text_tertiary),
                     textAlign = TextAlign.Center,
-                    style = FlTypography.Label.small)
+                    style = TextStyles.Body.small)
               }
         }
       }
@@ -686,10 +683,10 @@ private fun TopBar(
       horizontalArrangement = Arrangement.SpaceBetween,
       verticalAlignment = Alignment.CenterVertically) {
         // Both icons call onBackPressed; showBackArrow only changes the icon.
-        FlPlainIconButton(
+        flIconButton(
             imageVector = if (showBackArrow) Icons.Default.ArrowBack else Icons.Default.Close,
             onClick = onBackPressed,
-            tint = colorResource(UiR.color.text_primary))
+            color = colorResource(UiR.color.text_primary))
         // With no title, SpaceBetween pushes the close/back button and the done button to opposite
         // edges with nothing in between.
         if (title != null) {
@@ -697,15 +694,16 @@ private fun TopBar(
               text = title.uppercase(Locale.ROOT),
               modifier = Modifier.weight(1f).padding(horizontal = 12.dp),
               color = colorResource(UiR.color.text_primary),
-              style = FlTypography.Header.medium)
+              style = TextStyles.Title.regular)
         }
-        FlTextButton(
+        flButtonWithLoading(
             text =
                 stringResource(
                     if (service == "flipboard") R.string.add_button else R.string.post_button),
             onClick = onDoneClick,
             modifier = Modifier.padding(start = 0.dp, top = 0.dp, end = 16.dp),
-            isEnabled = isPostEnabled,
-            isLoading = isLoading)
+            enabled = isPostEnabled,
+            loading = isLoading,
+            colors = FLButtonDefaults.textButtonColors())
       }
 }
