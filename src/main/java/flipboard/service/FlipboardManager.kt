@@ -256,6 +256,17 @@ class FlipboardManager(
     val screenDensity: Float
         get() = context.resources.displayMetrics.density
 
+    private var currentLaunchSource: String? = null
+
+    /**
+     * What started this run of the app ("app_icon", "widget", ...), as launch usage events report it.
+     */
+    fun setLaunchSource(source: String?) {
+        currentLaunchSource = source
+    }
+
+    fun getLaunchSource(): String? = currentLaunchSource
+
     /** Tuning the topics of a feed ("show less" of a topic) is offered in English only. */
     val isTopicLocaleSupported: Boolean
         get() = app.di.LocaleOverride.isEnglishLocale()
