@@ -63,4 +63,14 @@ public class Ad {
     public boolean isValid() {
         return ad_type != null && (item != null || isThirdPartyNetworkAd());
     }
+
+    public static final String SUB_TYPE_DFP_PERSISTENT_VIDEO = "dfp_persistent_video";
+
+    /** Why the ad is shown in its slot when it replaces another (e.g. a brand-safety drop). */
+    public transient String impressionReason;
+
+    /** A Google (DFP) ad played as a persistent video floating over the feed. */
+    public boolean isDfpPersistentVideo() {
+        return SUB_TYPE_DFP_PERSISTENT_VIDEO.equals(sub_type);
+    }
 }

@@ -36,6 +36,13 @@ class ConfigSetting {
     // Ads.
     val showPersistentVideoTimeoutSeconds: Int = 10
     val briefingMraidAdsTimeoutSeconds: Int = 10
+    /** Items between two ads in the flipping (paged) layout, and in the scrolling (NGL) one. */
+    val adInsertionRange: Int = 6
+    val adInsertionRangeNGL: Int = 6
+    /** How many items before an ad slot its fetch starts; -1 fetches as soon as the slot is known. */
+    val adPrep: Int = 2
+    val adPrepNGL: Int = 2
+    val enableBriefingDfpPersistentVideoAds: Boolean = false
 
     // Images and video.
     /** Hosts (without "www.") whose images may not be saved. */

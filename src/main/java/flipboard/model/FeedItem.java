@@ -424,4 +424,19 @@ public class FeedItem implements ItemFromServer {
                 .replace("&amp;", "&");
         return text.trim();
     }
+
+    /** The item type of an MRAID (rich web) ad, whose script runs in a web view. */
+    public static final String TYPE_MRAID_AD = "mraid";
+
+    /** The Google native ad that fills this item, once loaded; null for other items. */
+    public transient com.google.android.gms.ads.nativead.NativeAd dfpUnifiedNativeAd;
+
+    public boolean isMraidAd() {
+        return isType(TYPE_MRAID_AD);
+    }
+
+    /** An ad shown in a web view, whose view must be released when it leaves the feed. */
+    public boolean isAdWithWebView() {
+        return isMraidAd();
+    }
 }

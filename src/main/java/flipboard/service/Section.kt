@@ -308,6 +308,8 @@ class Section(val tocSection: TocSection) {
         var rootItem: FeedItem? = null
         /** For a board: the remote id of its root topic. */
         var rootTopic: String? = null
+        /** What the server tells the ad code about this feed. */
+        var adHints: AdHints? = null
     }
 
     /** For a board section: the id of the board, as its table of contents entry gives it. */
@@ -412,6 +414,11 @@ class Section(val tocSection: TocSection) {
     class InviteInfo {
         var fromUserId: String? = null
         var fromInvite: Boolean = false
+    }
+
+    /** Ad settings of a feed: the Google Ad Manager ad unit its ads are requested for. */
+    class AdHints {
+        var gamAdUnit: String? = null
     }
 
     val inviteInfo = InviteInfo()
