@@ -64,6 +64,9 @@ public class Ad {
         return ad_type != null && (item != null || isThirdPartyNetworkAd());
     }
 
+    /** Whether the ad's creative carries the Open Measurement script itself. */
+    public Boolean opensdk_preembedded;
+
     public static final String SUB_TYPE_DFP_PERSISTENT_VIDEO = "dfp_persistent_video";
 
     /** Why the ad is shown in its slot when it replaces another (e.g. a brand-safety drop). */

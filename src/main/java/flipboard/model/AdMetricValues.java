@@ -12,6 +12,7 @@ public class AdMetricValues {
     public String pause;
     public String rewind;
     public String tap_to_expand;
+    public String collapse;
     public String loops;
     public String playback_duration;
     public String playback_0;

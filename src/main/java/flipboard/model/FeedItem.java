@@ -475,6 +475,19 @@ public class FeedItem implements ItemFromServer {
     /** The Google native ad that fills this item, once loaded; null for other items. */
     public transient com.google.android.gms.ads.nativead.NativeAd dfpUnifiedNativeAd;
 
+    /** The size in dp an MRAID ad is made for. */
+    public static class Size {
+        public int width;
+        public int height;
+    }
+
+    /** For an MRAID ad: its size and the HTML (with scripts) it runs. */
+    public Size size;
+    public String script;
+
+    /** The Google custom-format ad that fills this item, once loaded; null for other items. */
+    public transient com.google.android.gms.ads.nativead.NativeCustomFormatAd dfpNativeCustomTemplateAd;
+
     public boolean isMraidAd() {
         return isType(TYPE_MRAID_AD);
     }

@@ -333,6 +333,9 @@ class FlipboardManager(
      */
     val crashInfo: CrashInfo = CrashInfo()
 
+    /** Whether ads were turned off in the settings ("Enable ads"); they are on by default. */
+    fun areAdsDisabled(): Boolean = !settingsPreferences.getBoolean("pref_key_enable_ads", true)
+
     companion object {
         /**
          * Set by the constructor. Java reads it with getInstance().

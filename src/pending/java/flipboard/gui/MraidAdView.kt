@@ -6,11 +6,11 @@ import android.net.Uri
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import ads.AdMeasurementSession
 import ads.IntentFactory
 import ads.PageOffsetHelper
 import ads.findActivity
 import ads.formatFlipboardAndroidUserAgent
-import embedded.EmbeddedItem
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FeedItem
@@ -39,7 +39,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : MarginViewGro
     var onMraidViewLoaded: (() -> Unit)? = null
 
     lateinit var adManager: AdManager
-    private var adCallback: EmbeddedItem? = null
+    private var adCallback: AdMeasurementSession? = null
 
     private val mraidView: MraidView by findView(R.id.homescreen_mraid_ad_container)
 
@@ -84,7 +84,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : MarginViewGro
     override fun trackImpression() {
         adCallback?.onStarted()
         contentItem.flintAd?.let { flintAd ->
-            adManager.trackAdImpression(flintAd, flintAd.impression_tracking_urls, AdRuntime.AdEvent2.IMPRESSION, adCallback, this)
+            adManager.reportTrackingUrls(flintAd, flintAd.impression_tracking_urls, AdRuntime.ImpressionEvent.IMPRESSION, adCallback, this)
         }
     }
 
@@ -240,7 +240,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : MarginViewGro
                 if (flintAd.opensdk_preembedded == true) {
                     // Only pre-embedded flint ads get an adCallback, and it is assigned on the
                     // main thread.
-                    FlipboardManager.instance.runOnMainFunction { adCallback = EmbeddedItem.create(mraidView.webView) }
+                    FlipboardManager.instance.runOnMainFunction { adCallback = AdMeasurementSession.create(mraidView.webView) }
                 }
             }
 

@@ -10,10 +10,10 @@ import android.util.Log
 import android.view.View
 import androidx.core.view.doOnLayout
 import androidx.lifecycle.lifecycleScope
-import devtools.PrefsReader
-import devtools.Toasts
-import extensions.ContextExtensions
-import extensions.RxExtensions
+import android.widget.Toast
+import app.util2.observeOnMain
+import app.util2.subscribeOnIo
+import ads.VideoPlayerHelper
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.FloatingViewCoordinator
@@ -22,50 +22,48 @@ import flipboard.gui.PersistentVideoAdView
 import flipboard.gui.section.item.ConstructedNativeAdItem
 import flipboard.model.Ad
 import flipboard.model.FeedItem
-import flipboard.util.AppLog
+import flipboard.util.Logger
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.TreeMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
-import rxsupport.SimpleObserver
-import subscriptions.StreamHandle
 import support.AdProcessor
-import support.ErrorReporter
-import support.ThreadChecks
-import timeutils.TimeUtils
-import videoads.VideoAdSettings
+import util.toPixels
+import ads.CrashReporter
 
 class AdManager(
     private val activity: FlipboardActivity,
     private val fromBriefing: Boolean,
     private val adLimit: Int = -1,
     private val adQueryConfig: AdQueryConfig,
-    private val getPlacedAds: () -> TreeMap<Int, AdHelper.AdHolder>,
-    private val tryToPlaceAd: (AdHelper.AdHolder) -> Unit
+    private val getPlacedAds: () -> TreeMap<Int, AdRuntime.AdHolder>,
+    private val tryToPlaceAd: (AdRuntime.AdHolder) -> Unit
 ) {
 
     private var adPosition = 0
 
-    private var pendingAdHolder: AdHelper.AdHolder? = null
-    private var adDisposable: StreamHandle? = null
+    private var pendingAdHolder: AdRuntime.AdHolder? = null
+    private var adDisposable: Disposable? = null
 
     fun getAdPacing(sectionId: String): Int {
-        return AdHelper.computeAdPacing(sectionId, adPosition, true)
+        return AdRuntime.computeAdPacing(sectionId, adPosition, true)
     }
 
     private fun isPersistentCapped(): Boolean {
         // The override preference holds a number of seconds. -1, or an absent preference, means
         // the app config value is used.
-        val overrideTimeout = PrefsReader.getString(getSharedPrefs(), "pref_key_persistent_video_ad_frequency_cap_override")?.toInt() ?: -1
+        val overrideTimeout = sharedPreferences().getString("pref_key_persistent_video_ad_frequency_cap_override", null)?.toInt() ?: -1
         val timeout = if (overrideTimeout == -1) {
-            getAppConfig().getShowPersistentVideoTimeoutSeconds().toLong()
+            ConfigSettingsLoader.getConfig().showPersistentVideoTimeoutSeconds.toLong()
         } else {
             overrideTimeout.toLong()
         }
         // True when more time than the timeout has passed since a persistent video was last seen.
         // With no stored time the default 0 is used, so this is true. Example: a 600 s timeout
         // gives 600000 ms.
-        return System.currentTimeMillis() - getSharedPrefs().getLong("last_persistent_video_ad_seen", 0) > TimeUtils.secondsToMillis(timeout)
+        return System.currentTimeMillis() - sharedPreferences().getLong("last_persistent_video_ad_seen", 0) > TimeUnit.SECONDS.toMillis(timeout)
     }
 
     private fun isAdLimitReached(): Boolean {
@@ -77,7 +75,7 @@ class AdManager(
         return fromBriefing
     }
 
-    private fun subscribeAdStream(stream: Observable<AdHelper.AdHolder>, section: Section, resultIndex: Int, fromInline: Boolean, floatingViewCoordinator: FloatingViewCoordinator) {
+    private fun subscribeAdStream(stream: Observable<AdRuntime.AdHolder>, section: Section, resultIndex: Int, fromInline: Boolean, floatingViewCoordinator: FloatingViewCoordinator) {
         val totalAdPrep = getAdPacing(section.sectionId)
         // Only one ad stream may run at a time, so any earlier one is disposed first.
         adDisposable?.dispose()
@@ -91,25 +89,25 @@ class AdManager(
                     && ad.item != null
                     && ad.item.isMraidAd() && ad.isValid
                 ) {
-                    RxExtensions.subscribeOnMain(Observable.create<AdHelper.AdHolder> { emitter ->
+                    Observable.create<AdRuntime.AdHolder> { emitter ->
                         val adView = MraidAdView(
                             activity,
-                            if (isBriefingOrPersistent()) null else ContextExtensions.toPixels(resultIndex, activity)
+                            if (isBriefingOrPersistent()) null else resultIndex.toPixels(activity)
                         )
-                        adView.setOnMraidViewLoaded {
+                        adView.onMraidViewLoaded = {
                             emitter.onNext(adHolder)
                             emitter.onComplete()
                         }
                         adView.setAd(ad.item)
                         adHolder.mraidAdView = adView
-                    })
+                    }.subscribeOn(AndroidSchedulers.mainThread())
                         .timeout(
-                            getAppConfig().getBriefingMraidAdsTimeoutSeconds().toLong(),
+                            ConfigSettingsLoader.getConfig().briefingMraidAdsTimeoutSeconds.toLong(),
                             TimeUnit.SECONDS
                         )
                         .doOnError {
-                            reportTrackingUrls(ad, ad.impression_tracking_urls, AdHelper.ImpressionEvent.UNPLACED)
-                            ErrorReporter.report(it)
+                            reportTrackingUrls(ad, ad.impression_tracking_urls, AdRuntime.ImpressionEvent.UNPLACED)
+                            CrashReporter.reportNonFatal(it)
                         }
                 } else {
                     Observable.just(adHolder)
@@ -117,7 +115,7 @@ class AdManager(
             }
         // Views are built and placed on the main thread. doFinally clears the handle on
         // completion, error or disposal, so tryToLoadAd can fetch again.
-        adDisposable = RxExtensions.observeOnMain(mraidStream)
+        adDisposable = mraidStream.observeOnMain()
             .flatMap { adHolder ->
                 val item = adHolder.ad.item
                 val nativeAd = item?.dfpUnifiedNativeAd
@@ -126,7 +124,7 @@ class AdManager(
                     // A floating persistent video blocks further fetches. Fetching is enabled
                     // again only by enableAdFetch, resetAds, or a later non-floating ad.
                     fetchAllowed = false
-                    Observable.create<AdHelper.AdHolder> { emitter ->
+                    Observable.create<AdRuntime.AdHolder> { emitter ->
                         val videoAdView = PersistentVideoAdView(
                             activity,
                             if (!isBriefingOrPersistent()) R.layout.persistent_video_ad_ngl else R.layout.persistent_video_ad
@@ -144,14 +142,14 @@ class AdManager(
                     }
                 } else if (adHolder.ad.isDfpPersistentVideo() && refersTo != null && isBriefingDfpPersistentVideoEnabled && !fromInline) {
                     fetchAllowed = false
-                    Observable.create<AdHelper.AdHolder> { emitter ->
+                    Observable.create<AdRuntime.AdHolder> { emitter ->
                         val verticalPadding = activity.resources.getDimensionPixelSize(R.dimen.spacing_12)
                         val layoutId = if (!isBriefingOrPersistent()) {
                             R.layout.constructed_native_ad_item_ngl
                         } else {
                             R.layout.constructed_native_ad_item
                         }
-                        val height = if (!isBriefingOrPersistent()) ContextExtensions.toPixels(resultIndex, activity) else null
+                        val height = if (!isBriefingOrPersistent()) resultIndex.toPixels(activity) else null
                         val itemView = ConstructedNativeAdItem.create(activity, layoutId, true, height = height)
                         val nativeAdView = itemView.nativeAdView
                         if (!isBriefingOrPersistent()) {
@@ -162,7 +160,7 @@ class AdManager(
                         }
                         itemView.bind(item, section)
                         itemView.setOnClickListener {
-                            AdHelper.trackClick(refersTo.clickTrackingUrls, refersTo.flintAd)
+                            AdRuntime.trackClick(refersTo.clickTrackingUrls, refersTo.flintAd)
                         }
                         itemView.setOnSessionBegun {
                             // The impression and the cap timestamp are recorded once per ad, even
@@ -171,7 +169,7 @@ class AdManager(
                                 markPersistentVideoSeen()
                                 val flintAd = refersTo.flintAd
                                 if (flintAd != null) {
-                                    reportTrackingUrls(flintAd, flintAd.impression_tracking_urls, AdHelper.ImpressionEvent.IMPRESSION, null, null)
+                                    reportTrackingUrls(flintAd, flintAd.impression_tracking_urls, AdRuntime.ImpressionEvent.IMPRESSION, null, null)
                                 }
                             }
                         }
@@ -203,7 +201,7 @@ class AdManager(
                 tryToPlaceAd(it)
             }
             .doFinally { adDisposable = null }
-            .subscribeWith(SimpleObserver())
+            .subscribe({}, { AdRuntime.log.warn(it) })
     }
 
     fun release() {
@@ -216,9 +214,9 @@ class AdManager(
      * indices, in ascending order. The pending ad has no index, so it is not in the result.
      */
     fun discardUnseenAds(lastItemShownPosition: Int): Set<Int> {
-        ThreadChecks.assertMainThread("AdManager:discardUnseenAds")
+        check(FlipboardManager.instance.isOnMainThread()) { "AdManager:discardUnseenAds" }
         val discards = LinkedHashSet<Int>()
-        val map = ArrayList<AdHelper.AdHolder>()
+        val map = ArrayList<AdRuntime.AdHolder>()
 
         pendingAdHolder?.let {
             map.add(it)
@@ -229,7 +227,7 @@ class AdManager(
         // after the last shown position are taken, and clearing the view removes them from the
         // backing TreeMap.
         val unseenAds = getPlacedAds().tailMap(lastItemShownPosition, false)
-        unseenAds.forEach { (index: Int, adHolder: AdHelper.AdHolder) ->
+        unseenAds.forEach { (index: Int, adHolder: AdRuntime.AdHolder) ->
             discards.add(index)
             map.add(adHolder)
             AdViewReleaser.release(adHolder)
@@ -238,7 +236,7 @@ class AdManager(
 
         map.forEach { adHolder ->
             adHolder.ad.let { ad ->
-                reportTrackingUrls(ad, ad.impression_tracking_urls, AdHelper.ImpressionEvent.UNPLACED)
+                reportTrackingUrls(ad, ad.impression_tracking_urls, AdRuntime.ImpressionEvent.UNPLACED)
             }
         }
         return discards
@@ -249,7 +247,7 @@ class AdManager(
         return getPlacedAds().lastEntry()?.key ?: -1
     }
 
-    fun getPlacedAdsInRange(startIndex: Int, startInclusive: Boolean, endIndex: Int, endInclusive: Boolean): Map<Int, AdHelper.AdHolder> {
+    fun getPlacedAdsInRange(startIndex: Int, startInclusive: Boolean, endIndex: Int, endInclusive: Boolean): Map<Int, AdRuntime.AdHolder> {
         return getPlacedAds().subMap(startIndex, startInclusive, endIndex, endInclusive)
     }
 
@@ -275,7 +273,7 @@ class AdManager(
      *
      * @param adHolder Ad Holder that was dropped
      */
-    fun onAdDropped(adHolder: AdHelper.AdHolder, section: Section, floatingViewCoordinator: FloatingViewCoordinator) {
+    fun onAdDropped(adHolder: AdRuntime.AdHolder, section: Section, floatingViewCoordinator: FloatingViewCoordinator) {
         // The floating view and ad views are released before a replacement is prepared for the
         // same position.
         floatingViewCoordinator.remove(adHolder.ad.position)
@@ -286,7 +284,7 @@ class AdManager(
         lateinit var impressionReason: String
         if (fallbackAd != null) {
             fetchAllowed = false
-            AdHelper.log.info("> Replacing it with the Flint backup Ad")
+            AdRuntime.log.info("> Replacing it with the Flint backup Ad")
             impressionReason = "brand_safety_flint_ad"
             fallbackAd.impressionReason = impressionReason
             val stream =
@@ -313,7 +311,7 @@ class AdManager(
             )
         } else {
             fetchAllowed = false
-            AdHelper.log.info("> Replacing it with a no-ad")
+            AdRuntime.log.info("> Replacing it with a no-ad")
             impressionReason = "brand_safety_dropped"
             // The dropped ad is turned into a no-ad in place and passed through preparation again.
             adHolder.ad.apply {
@@ -343,7 +341,7 @@ class AdManager(
             )
         }
 
-        FlipboardManager.instance.analytics.logEvent(
+        FlipboardManager.instance.firebaseAnalytics.logEvent(
             "brand_safety_ad_dropped",
             Bundle().apply {
                 putString("content", adHolder.ad.sub_type)
@@ -392,14 +390,14 @@ class AdManager(
     fun reportTrackingUrls(
         ad: Ad,
         impressionTrackingUrls: List<String>?,
-        event: AdHelper.ImpressionEvent,
+        event: AdRuntime.ImpressionEvent,
         nativeAdView: AdImpressionListener? = null,
         view: View? = null
     ) {
         // Each ad's impression is tracked at most once. The listener callback always runs on the
         // UI thread.
         if (!ad.impressionLogged) {
-            AdHelper.trackImpression(ad.impressionValue, event, impressionTrackingUrls, ad, view)
+            AdRuntime.trackImpression(ad.impressionValue, event, impressionTrackingUrls, ad, view)
             FlipboardManager.instance.runOnUiThread {
                 nativeAdView?.onImpressionLogged()
             }
@@ -460,9 +458,9 @@ class AdManager(
                 -1 -> 0
                 else -> (totalAdPrep - adMinimumPositionOffset).coerceIn(0, totalAdPrep)
             }
-            if (AdHelper.log.isEnabled) {
+            if (AdRuntime.log.isEnabled) {
                 Log.d(
-                    if (AdHelper.log == AppLog.MAIN) AppLog.tag else AppLog.tag + ": " + AdHelper.log.name,
+                    if (AdRuntime.log == Logger.MAIN) Logger.tag else Logger.tag + ": " + AdRuntime.log.name,
                     "Ad prep = $adMinimumPositionOffset, Ad pacing = $totalAdPrep, items shown since last ad = $itemsAvailable"
                 )
             }
@@ -476,36 +474,36 @@ class AdManager(
             // With brand safety on, no fetch happens until targeting is available. A null result
             // returns early.
             brandSafetyTargeting = brandSafety?.invoke() ?: return
-            if (AdHelper.log.isEnabled) {
+            if (AdRuntime.log.isEnabled) {
                 Log.d(
-                    if (AdHelper.log == AppLog.MAIN) AppLog.tag else AppLog.tag + ": " + AdHelper.log.name,
+                    if (AdRuntime.log == Logger.MAIN) Logger.tag else Logger.tag + ": " + AdRuntime.log.name,
                     "Brand Safety targeting: $brandSafetyTargeting"
                 )
             }
         }
 
         val categoryTagUrls = urls?.invoke() ?: emptyList()
-        AdHelper.log.info("[Neighboring URLs] " + categoryTagUrls.joinToString())
+        AdRuntime.log.info("[Neighboring URLs] " + categoryTagUrls.joinToString())
 
-        if (getSharedPrefs().getBoolean("pref_key_enable_ad_fetch_toast", false)) {
+        if (sharedPreferences().getBoolean("pref_key_enable_ad_fetch_toast", false)) {
             activity.lifecycleScope.launch {
                 val message = if (isBriefingOrPersistent()) {
                     "Fetching next ad"
                 } else {
                     "Fetching next ad after $itemsAvailable items since last ad, Ad Prep=$adMinimumPositionOffset Ad Pacing=$totalAdPrep"
                 }
-                Toasts.show(activity, message)
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
             }
         }
 
         // Loading time is measured from here, so it includes the network request.
         val loadingStartedAt = System.currentTimeMillis()
-        val stream: Observable<AdHelper.AdHolder>
+        val stream: Observable<AdRuntime.AdHolder>
         // This preference skips the Flint query and prepares a locally built dfp_redirect ad.
-        if (getSharedPrefs().getBoolean("pref_key_enable_dfp_direct_request", false)) {
-            if (AdHelper.log.isEnabled) {
+        if (sharedPreferences().getBoolean("pref_key_enable_dfp_direct_request", false)) {
+            if (AdRuntime.log.isEnabled) {
                 Log.d(
-                    if (AdHelper.log == AppLog.MAIN) AppLog.tag else AppLog.tag + ": " + AdHelper.log.name,
+                    if (AdRuntime.log == Logger.MAIN) Logger.tag else Logger.tag + ": " + AdRuntime.log.name,
                     "Requesting an Ad from DFP"
                 )
             }
@@ -532,9 +530,9 @@ class AdManager(
                 brandSafetyTargeting
             )
         } else {
-            if (AdHelper.log.isEnabled) {
+            if (AdRuntime.log.isEnabled) {
                 Log.d(
-                    if (AdHelper.log == AppLog.MAIN) AppLog.tag else AppLog.tag + ": " + AdHelper.log.name,
+                    if (AdRuntime.log == Logger.MAIN) Logger.tag else Logger.tag + ": " + AdRuntime.log.name,
                     "Requesting an Ad from Flint"
                 )
             }
@@ -546,8 +544,7 @@ class AdManager(
                 section.meta.adHints?.gamAdUnit,
                 brandSafetyTargeting
             )
-            stream = RxExtensions.subscribeOnIo(
-                AdRequests.fetchAds(
+            stream = AdRequests.fetchAds(
                     adQueryFeedId,
                     0,
                     null,
@@ -560,8 +557,7 @@ class AdManager(
                     true,
                     adQueryParams,
                     isPersistentCapped()
-                )
-            )
+                ).subscribeOnIo()
                 .doOnNext {
                     // An empty result becomes an error, which ends the stream without placing
                     // anything.
@@ -614,16 +610,16 @@ class AdManager(
 
     companion object {
         val isBriefingDfpPersistentVideoEnabled: Boolean
-            get() = getServerConfig().getEnableBriefingDfpPersistentVideoAds()
+            get() = ConfigSettingsLoader.getConfig().enableBriefingDfpPersistentVideoAds
 
         val isVideoAdsEnabled: Boolean
-            get() = VideoAdSettings.isEnabled()
+            get() = VideoPlayerHelper.canShowVideo()
 
         /**
          * This timestamp is read by isPersistentCapped.
          */
         fun markPersistentVideoSeen() {
-            val editor = getSharedPrefs().edit()
+            val editor = sharedPreferences().edit()
             editor.putLong("last_persistent_video_ad_seen", System.currentTimeMillis())
             editor.apply()
         }
@@ -632,7 +628,7 @@ class AdManager(
          * With the key removed, the next isPersistentCapped check reads 0 and returns true.
          */
         fun clearPersistentVideoSeen() {
-            val editor = getSharedPrefs().edit()
+            val editor = sharedPreferences().edit()
             editor.remove("last_persistent_video_ad_seen")
             editor.apply()
         }

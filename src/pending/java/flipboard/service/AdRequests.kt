@@ -84,4 +84,14 @@ object AdRequests {
             null,
         )
     }
+
+    /**
+     * Reports a metric of an ad (its value as the ad server gave it) with how long it lasted, and
+     * how many ads were seen and engaged with, when the caller counts them.
+     */
+    @JvmStatic
+    fun sendMetric(metric: String, duration: Long, uniquesDisplayed: Int?, engagements: Int?, fromBriefing: Boolean = false): Observable<FlintObject> {
+        val network = if (fromBriefing) briefingNetwork else adNetwork
+        return network.adMetric(metric, duration, System.currentTimeMillis(), uniquesDisplayed, engagements, null, ExperimentsManager.getExperimentGroupList())
+    }
 }

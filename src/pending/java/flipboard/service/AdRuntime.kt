@@ -1,11 +1,15 @@
 package flipboard.service
 
+import android.content.Context
 import android.view.View
+import ads.IntentFactory
+import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.gui.FloatingView
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.util.Logger
 import io.reactivex.rxjava3.core.Observable
+import app.util2.subscribeOnIo
 import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.Request
 
@@ -92,5 +96,67 @@ object AdRuntime {
         }
         log.info("follow from ad %s (partner %s, briefing %s)", ad.ad_id ?: "", partnerId ?: "", fromBriefing)
         ad.item?.let { item: FeedItem -> trackClick(item.clickTrackingUrls, item.flintAd) }
+    }
+
+    /**
+     * Reports a click on an ad: its click tracking URLs, those of its Flint ad, and, for a Google
+     * custom-format ad, a click on the asset named [assetName].
+     */
+    @JvmStatic
+    fun trackClickUrls(clickTrackingUrls: List<String>?, flintAd: Ad?, customFormatAd: NativeCustomFormatAd?, assetName: String) {
+        trackClick(clickTrackingUrls, flintAd)
+        customFormatAd?.performClick(assetName)
+    }
+
+    /** Opens [url] an ad links to, in the browser; [section] is where the ad was shown, if known. */
+    @JvmStatic
+    fun openUrl(context: Context, section: Section?, flintAd: Ad?, url: String) {
+        log.info("ad %s opens %s from %s", flintAd?.ad_id ?: "", url, section?.sectionId ?: "")
+        IntentFactory.openUrl(context, null, url, "ad")
+    }
+
+    /**
+     * Reports how long ([duration] ms) an ad was in view, under its [metricValue]; [trackFlintAds]
+     * false leaves the report out.
+     */
+    @JvmStatic
+    fun trackViewed(metricValue: String, duration: Long, uniquesDisplayed: Int?, engagements: Int?, trackFlintAds: Boolean) {
+        if (trackFlintAds) {
+            sendMetric(metricValue, duration, uniquesDisplayed, engagements)
+        }
+    }
+
+    /**
+     * Reports an event of an ad (expanded, collapsed...) under its [metricValue]; with
+     * [appendExtraData] it counts as one engagement with the ad.
+     */
+    @JvmStatic
+    fun trackEvent(metricValue: String?, flintAd: Ad?, trackFlintAds: Boolean, appendExtraData: Boolean) {
+        if (metricValue != null && trackFlintAds) {
+            log.info("ad %s event %s", flintAd?.ad_id ?: "", metricValue)
+            sendMetric(metricValue, 0, null, if (appendExtraData) 1 else null)
+        }
+    }
+
+    private fun sendMetric(metricValue: String, duration: Long, uniquesDisplayed: Int?, engagements: Int?) {
+        AdRequests.sendMetric(metricValue, duration, uniquesDisplayed, engagements)
+            .subscribeOnIo()
+            .subscribe({}, { log.warn(it) })
+    }
+
+    /**
+     * How many feed items go between two ads: the override in the settings, when one is set
+     * (0 or more), or else the app config's range for the layout, scrolling or flipping (at
+     * least 1). It is the same for every section and ad position.
+     */
+    @JvmStatic
+    fun computeAdPacing(sectionId: String, adPosition: Int, isScrolling: Boolean): Int {
+        val key = if (isScrolling) "pref_key_ad_insertion_range_override_ngl" else "pref_key_ad_insertion_range_override_flipping"
+        val override = settingsPreferences.getString(key, null)?.toIntOrNull() ?: -1
+        if (override > -1) {
+            return override
+        }
+        val config = ConfigSettingsLoader.getConfig()
+        return (if (isScrolling) config.adInsertionRangeNGL else config.adInsertionRange).coerceAtLeast(1)
     }
 }

@@ -1,0 +1,69 @@
+package flipboard.gui
+
+import android.content.Context
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.TextView
+import android.widget.VideoView
+import flipboard.core.R
+import flipboard.model.Ad
+import flipboard.service.AdManager
+import flipboard.service.AdRuntime
+import flipboard.service.Section
+
+/**
+ * A video ad that keeps playing, muted, in a view floating over the feed. Its impression is
+ * reported when it starts playing; closing it takes it away and lets the feed fetch ads again.
+ */
+class PersistentVideoAdView(context: Context, layoutId: Int) : FrameLayout(context), FloatingView {
+    override val view: View
+        get() = this
+
+    private val videoView: VideoView
+    private val titleView: TextView
+    private val closeButton: ImageButton
+
+    var ad: Ad? = null
+        private set
+    var section: Section? = null
+        private set
+
+    /** Whether the view floats over the feed, rather than sitting in it as one of its items. */
+    var isFloating = false
+        private set
+
+    init {
+        inflate(context, layoutId, this)
+        videoView = findViewById<VideoView>(R.id.persistent_video_ad_video)!!
+        titleView = findViewById<TextView>(R.id.persistent_video_ad_title)!!
+        closeButton = findViewById<ImageButton>(R.id.persistent_video_ad_close)!!
+    }
+
+    fun bind(adManager: AdManager, section: Section, ad: Ad, floating: Boolean) {
+        this.ad = ad
+        this.section = section
+        this.isFloating = floating
+        val item = ad.item
+        titleView.text = item?.title
+        val url = item?.videoUrl ?: item?.h264URL
+        closeButton.setOnClickListener {
+            videoView.stopPlayback()
+            (parent as? ViewGroup)?.removeView(this)
+            adManager.enableAdFetch()
+        }
+        if (url == null) {
+            return
+        }
+        videoView.setOnPreparedListener { player ->
+            player.setVolume(0f, 0f)
+            player.isLooping = true
+            videoView.start()
+            AdManager.markPersistentVideoSeen()
+            adManager.reportTrackingUrls(ad, ad.impression_tracking_urls, AdRuntime.ImpressionEvent.IMPRESSION, null, this)
+        }
+        videoView.setVideoURI(Uri.parse(url))
+    }
+}
