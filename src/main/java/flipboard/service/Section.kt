@@ -315,6 +315,11 @@ class Section(val tocSection: TocSection) {
         var rootTopic: String? = null
         /** What the server tells the ad code about this feed. */
         var adHints: AdHints? = null
+
+        /** The masthead logos for a light and a dark toolbar, and the avatar of a light masthead. */
+        var mastheadLogoLight: Image? = null
+        var mastheadLogoDark: Image? = null
+        var mastHeadAvatarLight: Image? = null
     }
 
     /** For a board section: the id of the board, as its table of contents entry gives it. */
@@ -408,6 +413,18 @@ class Section(val tocSection: TocSection) {
     /** Whether the user hid the section from the contents (see [TocSection.hidden]). */
     val isHidden: Boolean
         get() = tocSection.hidden
+
+    /** A topic's own section, as opposed to a board made under a topic. */
+    val isTopicRoot: Boolean
+        get() = isTopic
+
+    /** A board made under a topic (its root topic is in meta.rootTopic once known). */
+    val isTopicSubsection: Boolean
+        get() = isBoard || !boardId.isNullOrEmpty()
+
+    /** The id the home favorites and their opt-outs know the section by: a board's id, else its remote id. */
+    val optOutId: String
+        get() = boardId?.takeIf { it.isNotEmpty() } ?: remoteId
 
     override fun toString(): String = "Section($remoteId, $title)"
 
