@@ -29,17 +29,18 @@ import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesStore
 import flipboard.service.Section
+import com.jakewharton.rxbinding4.widget.textChanges
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
-import ja.ValidItem
+import items.ValidItem
 import prefs.PreferenceKey
-import mb.UiUtils
+import messages.AppLogger as UiUtils
 import app.util2.ColorUtils
 import app.util2.StringFormatter
 import app.util2.observeOnComputation
 import app.util2.resolveAttrData
 import app.rx.LoggingDisposableObserver
-import app.rx.LoggingObserver
 import app.rx.bindView
 import app.json.JsonHelper as JsonUtils
 import java.util.Locale
@@ -53,14 +54,14 @@ class SearchView2(
 ) {
 
     private val rootView: View = LayoutInflater.from(activity).inflate(R.layout.search_view_new, null)
-    private val searchInput: FLSearchEditText = rootView.findViewById(R.id.search_view_input)
-    private val spinner: ProgressBar = rootView.findViewById(R.id.search_view_spinner)
-    private val backButton: ImageButton = rootView.findViewById(R.id.search_view_back_button)
-    private val resultViewFlipper: ViewFlipper = rootView.findViewById(R.id.search_view_result_view_flipper)
+    private val searchInput: FLSearchEditText = rootView.findViewById(R.id.search_view_input)!!
+    private val spinner: ProgressBar = rootView.findViewById(R.id.search_view_spinner)!!
+    private val backButton: ImageButton = rootView.findViewById(R.id.search_view_back_button)!!
+    private val resultViewFlipper: ViewFlipper = rootView.findViewById(R.id.search_view_result_view_flipper)!!
     private val suggestionsView = SuggestionsView(activity) { term, action -> startSearch(term, action) }
     private val typeaheadView = TypeaheadView(activity) { term, action -> startSearch(term, action) }
     private val loadingView: View = LayoutInflater.from(activity).inflate(R.layout.search_result_loading_view, null).apply {
-        findViewById<FLBusyView>(R.id.search_result_loading_spinner).indeterminateDrawable.colorFilter =
+        findViewById<FLBusyView>(R.id.search_result_loading_spinner)!!.indeterminateDrawable.colorFilter =
             ColorUtils.colorFilterForResource(activity, R.color.brand_red)
         // Hidden until startSearch shows it. It is hidden again when the full search ends.
         visibility = View.GONE
@@ -77,7 +78,7 @@ class SearchView2(
     )
 
     private val tabView: View = LayoutInflater.from(activity).inflate(R.layout.search_result_tab_view, null)
-    private val searchResultViewPager: ViewPager = tabView.findViewById<ViewPager>(R.id.search_result_tab_view_pager).apply { adapter = resultsAdapter }
+    private val searchResultViewPager: ViewPager = tabView.findViewById<ViewPager>(R.id.search_result_tab_view_pager)!!.apply { adapter = resultsAdapter }
 
     private var suppressTypeahead = false
     private var typeaheadSubscription: Disposable? = null
@@ -102,7 +103,7 @@ class SearchView2(
     private var firstLoad = true
 
     init {
-        tabView.findViewById<TabLayout>(R.id.search_result_tab_title_tabs).setupWithViewPager(searchResultViewPager)
+        tabView.findViewById<TabLayout>(R.id.search_result_tab_title_tabs)!!.setupWithViewPager(searchResultViewPager)
         resetSearchState()
 
         searchResultViewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -134,8 +135,8 @@ class SearchView2(
         UiUtils.showKeyboard(searchInput)
 
         resultViewFlipper.run {
-            addView(suggestionsView.recyclerView)
-            addView(typeaheadView.recyclerView)
+            addView(suggestionsView.getRecyclerView())
+            addView(typeaheadView.getRecyclerView())
             addView(loadingView)
             addView(tabView)
             showViewState(ViewState.SUGGESTIONS)
@@ -143,7 +144,7 @@ class SearchView2(
 
         // Typing is debounced by 250 ms, so only the text present after a pause reaches the
         // autosuggest logic.
-        th.a_2.a(searchInput)
+        searchInput.textChanges()
             .debounce(250, TimeUnit.MILLISECONDS)
             .observeOnComputation()
             .flatMap {
@@ -231,7 +232,7 @@ class SearchView2(
         // Scroll every result page back to the top
         for (index in 0 until searchResultViewPager.childCount) {
             val recyclerView = searchResultViewPager.getChildAt(index) as RecyclerView
-            recyclerView.v1(0)
+            recyclerView.scrollToPosition(0)
         }
 
         // Every page is reset to a LoadingItem before new data is set, and any story-feed
@@ -349,10 +350,9 @@ class SearchView2(
         } else {
             if (interceptItemClick != null) {
                 interceptItemClick.invoke(
-                    FlipboardManager.instance.currentUser.getSectionById(
+                    FlipboardManager.instance.currentUser.getOrCreateSection(
                         item.remoteid.toString(),
-                        item.feedType,
-                        item.title, item.service, item.imageURL, false
+                        item.title, null, item.service, item.imageURL, false
                     )
                 )
             } else {
@@ -434,7 +434,7 @@ class SearchView2(
             loadingView.visibility = View.VISIBLE
         }
 
-        FlipboardManager.instance.apiClient.searchFull(query)
+        FlipboardManager.instance.apiClient.searchSectionCategories(query)
             .observeOnComputation()
             .doOnNext {
                 handleSearchResults(query, submittedQuery, System.currentTimeMillis() - searchStartTime, searchType, it)
@@ -576,7 +576,7 @@ class SearchView2(
 
             FlipboardManager.instance.apiClient.searchThirdParty(
                 query
-            ).observeOn(yn.c_2.e()).doOnNext {
+            ).observeOn(AndroidSchedulers.mainThread()).doOnNext {
                 pendingSocialItems.clear()
                 var itemSize = 0
                 val items = mutableListOf<SearchListItem>()
@@ -616,7 +616,7 @@ class SearchView2(
                                         StringFormatter.format(activity.resources.getString(R.string.show_n_more_results_format), group.value.size - 3),
                                         categoryTitle,
                                         true,
-                                        (group.value.first() as ArticleResultItem).item.service
+                                        (group.value.first() as ArticleResultItem).searchResultItem.service
                                     )
                                 )
                                 // itemSize counts shown rows plus one per more row. A subgroup of
@@ -641,7 +641,7 @@ class SearchView2(
                 SearchAnalytics.trackReceive(queryTextOf(), submittedQuery, 0, "third_party_search", 0, "main_search", System.currentTimeMillis() - startTime, 0)
             }.doFinally {
                 SearchAnalytics.eventBus.post(SearchAnalytics.SearchEvent.Dismissed())
-            }.subscribe(LoggingObserver())
+            }.subscribe(LoggingDisposableObserver())
         }
     }
 
@@ -654,44 +654,47 @@ class SearchView2(
 
             val updates = mutableListOf<ValidItem<FeedItem>>()
             // Bound to the view pager, so events stop when the view goes away.
-            val itemsForQuery = section.fetchEventBus
+            val itemsForQuery = section.eventBus
                 .events().bindView(searchResultViewPager)
                 .filter {
-                    it is Section.FetchEvent.Started
-                            || it is Section.FetchEvent.ItemAdded
-                            || it is Section.FetchEvent.Finished
-                            || it is Section.FetchEvent.Failed
+                    it is Section.Event.FetchStarted
+                            || it is Section.Event.ItemAdded
+                            || it is Section.Event.FetchEnded
+                            || it is Section.Event.FetchFailed
                 }
 
             typeaheadSubscription = itemsForQuery
                 .observeOnComputation()
                 .subscribe {
                     when (it) {
-                        is Section.FetchEvent.Started -> {
+                        is Section.Event.FetchStarted -> {
                             // Each fetch starts with an empty buffer, so stories from a previous
                             // fetch are not repeated.
                             updates.clear()
                         }
-                        is Section.FetchEvent.ItemAdded -> {
+                        is Section.Event.ItemAdded -> {
                             (it.item.toValidItem() as? ValidItem<FeedItem>)?.let {
                                 updates.add(it)
                             }
                         }
-                        is Section.FetchEvent.Finished, is Section.FetchEvent.Failed -> {
+                        is Section.Event.FetchEnded, is Section.Event.FetchFailed -> {
                             // A leading SeparatorItem means the page still shows the loading
                             // placeholder. If nothing arrived, it becomes a LoadingItem. Otherwise
                             // the fetched stories replace the page from its last index.
                             val sectionItems = if (resultsAdapter.items[categoryPosition].firstOrNull() is SeparatorItem && updates.isEmpty()) listOf(LoadingItem()) else updates.map { FeedSectionItem(section, it) }
                             replacePageItems(sectionItems, categoryPosition, resultsAdapter.items[categoryPosition].size - 1)
 
-                            val failed = it is Section.FetchEvent.Failed
+                            val failed = it is Section.Event.FetchFailed
+                            val isLoadMore = if (it is Section.Event.FetchFailed) it.isLoadMore else (it as Section.Event.FetchEnded).isLoadMore
                             // firstLoad stays true only when the fetch failed with no items, so
                             // selecting the tab again retries. Any other outcome stops further
                             // first loads for this search.
                             firstLoad = failed && updates.isEmpty()
 
-                            SearchAnalytics.trackReceive(queryTextOf(), submittedQuery, updates.size, if (it.isLoadMore) "more_article_request" else "article_search", 0, "main_search", System.currentTimeMillis() - sectionLoadTime, if (failed) 0 else 1)
+                            SearchAnalytics.trackReceive(queryTextOf(), submittedQuery, updates.size, if (isLoadMore) "more_article_request" else "article_search", 0, "main_search", System.currentTimeMillis() - sectionLoadTime, if (failed) 0 else 1)
                         }
+                        // The filter above lets no other event through.
+                        else -> Unit
                     }
                 }
 
