@@ -487,23 +487,23 @@ class BoardCustomizePresenter(
         }
     }
 
-    private object SyncStartedFilter : Predicate<User.SyncState> {
-        override fun test(state: User.SyncState): Boolean {
+    private object SyncStartedFilter : Predicate<User.SyncStatus> {
+        override fun test(state: User.SyncStatus): Boolean {
             // SYNC_STARTED is dropped so firstElement() yields the sync's outcome.
-            return state != User.SyncState.SYNC_STARTED
+            return state != User.SyncStatus.SYNC_STARTED
         }
     }
 
     /**
      * Starts a pending user sync and emits the first state after it started, or
-     * [User.SyncState.SYNC_NOT_REQUIRED] when nothing is pending.
+     * [User.SyncStatus.SYNC_NOT_REQUIRED] when nothing is pending.
      */
-    private object UserSyncMapper : Function<Any?, ObservableSource<out User.SyncState>> {
-        override fun apply(ignored: Any?): ObservableSource<out User.SyncState> {
+    private object UserSyncMapper : Function<Any?, ObservableSource<out User.SyncStatus>> {
+        override fun apply(ignored: Any?): ObservableSource<out User.SyncStatus> {
             val user = FlipboardManager.instance.user
-            val syncState: Maybe<User.SyncState> = if (user.pendingSync != null) {
+            val syncState: Maybe<User.SyncStatus> = if (user.pendingSync != null) {
                 user.sync(null, 0L)
-                user.syncStates.observe()
+                user.syncStatusListeners.events()
                         .filter(SyncStartedFilter)
                         .subscribeOnIo()
                         .observeOnMain()
@@ -512,7 +512,7 @@ class BoardCustomizePresenter(
             } else {
                 // When no sync is pending, a result is emitted at once without touching the
                 // network.
-                Maybe.just(User.SyncState.SYNC_NOT_REQUIRED)
+                Maybe.just(User.SyncStatus.SYNC_NOT_REQUIRED)
             }
             return syncState.toObservable()
         }
