@@ -34,6 +34,7 @@ import flipboard.model.flapresponse.TopicGroup
 import flipboard.service.ConfigSettingsLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.SocialService
 import flipboard.service.User
 import flipboard.util.Logger
 import io.reactivex.rxjava3.core.Maybe
@@ -487,21 +488,21 @@ class BoardCustomizePresenter(
         }
     }
 
-    private object SyncStartedFilter : Predicate<User.SyncStatus> {
-        override fun test(state: User.SyncStatus): Boolean {
+    private object SyncStartedFilter : Predicate<SocialService.SyncStatus> {
+        override fun test(state: SocialService.SyncStatus): Boolean {
             // SYNC_STARTED is dropped so firstElement() yields the sync's outcome.
-            return state != User.SyncStatus.SYNC_STARTED
+            return state != SocialService.SyncStatus.SYNC_STARTED
         }
     }
 
     /**
      * Starts a pending user sync and emits the first state after it started, or
-     * [User.SyncStatus.SYNC_NOT_REQUIRED] when nothing is pending.
+     * [SocialService.SyncStatus.SYNC_NOT_REQUIRED] when nothing is pending.
      */
-    private object UserSyncMapper : Function<Any?, ObservableSource<out User.SyncStatus>> {
-        override fun apply(ignored: Any?): ObservableSource<out User.SyncStatus> {
+    private object UserSyncMapper : Function<Any?, ObservableSource<out SocialService.SyncStatus>> {
+        override fun apply(ignored: Any?): ObservableSource<out SocialService.SyncStatus> {
             val user = FlipboardManager.instance.user
-            val syncState: Maybe<User.SyncStatus> = if (user.pendingSync != null) {
+            val syncState: Maybe<SocialService.SyncStatus> = if (user.pendingSync != null) {
                 user.sync(null, 0L)
                 user.syncStatusListeners.events()
                         .filter(SyncStartedFilter)
@@ -512,7 +513,7 @@ class BoardCustomizePresenter(
             } else {
                 // When no sync is pending, a result is emitted at once without touching the
                 // network.
-                Maybe.just(User.SyncStatus.SYNC_NOT_REQUIRED)
+                Maybe.just(SocialService.SyncStatus.SYNC_NOT_REQUIRED)
             }
             return syncState.toObservable()
         }
