@@ -181,9 +181,13 @@ class BoardCustomizePresenter(
         val picked = selectedTopics.map { it.remoteid }
         val boardId = section.boardId
         val save: Observable<BoardsResponse> = if (boardId == null) {
+            if (!section.isFollowing()) {
+                // Following changes the user's state; the board is made once that reached the server.
+                FlipboardManager.instance.user.followSection(section, true, true, navFrom, null, null, navMethod.name)
+            }
             Observable.just(Unit)
                 .flatMap(UserSyncMapper)
-                .flatMap { apiClient.createBoard(sectionTitle, sectionRemoteId, picked) }
+                .flatMap { apiClient.createBoard(sectionTitle, sectionRemoteId, picked).subscribeOnIo() }
         } else {
             val initial = initialTopics.map { it.remoteid }
             apiClient.updateBoardAddAndRemoveSections(boardId, picked - initial.toSet(), initial - picked.toSet(), section.tocSection.version)
