@@ -3,4 +3,4 @@ package flipboard.activities
 /**
  * The type is fixed at 2; only the topic name varies.
  */
-internal class TopicNavTarget(topicName: String) : TopicTarget(2, topicName)
+class TopicNavTarget(topicName: String) : TopicTarget(2, topicName)

@@ -4,4 +4,4 @@ package flipboard.activities
  * Target that holds only a type and a topic name, without the rest of the
  * topic's data.
  */
-internal sealed class TopicTarget(val type: Int, val topicName: String)
+sealed class TopicTarget(val type: Int, val topicName: String)

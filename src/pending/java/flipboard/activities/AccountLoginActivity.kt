@@ -127,7 +127,7 @@ class AccountLoginActivity : FlipboardActivity() {
          * and calls [onComplete] with how the sign-in ended.
          */
         @JvmStatic
-        internal fun startWithAction(
+        fun startWithAction(
             activity: FlipboardActivity,
             fromUsageNav: String,
             topicNavTarget: TopicTarget?,
