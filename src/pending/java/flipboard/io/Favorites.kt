@@ -12,6 +12,7 @@ import flipboard.model.TocSection
 import flipboard.model.flapresponse.AddFavoritesResponse
 import flipboard.model.flapresponse.FavoritesResponse
 import flipboard.service.FavoritesLimitException
+import flipboard.service.FlapResponseException
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -299,7 +300,7 @@ object Favorites {
                     throw if (response.maxReached) {
                         FavoritesLimitException("Add favorites failed. Home Carousel limit reached!")
                     } else {
-                        IllegalStateException("Add favorites failed.")
+                        FlapResponseException("Add favorites failed.")
                     }
                 }
             }.flatMap { loadFavoritesFromCache() }

@@ -1533,6 +1533,14 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
     }
 
     /**
+     * The user's magazines; empty while none are loaded (a fetch is started for a user with a uid).
+     */
+    public List<Magazine> getMagazines() {
+        List<Magazine> loaded = getMagazinesOrNull();
+        return loaded != null ? loaded : Collections.<Magazine>emptyList();
+    }
+
+    /**
      * Returns an empty list while a fetch is triggered. It returns null when there is no uid and
      * nothing has been loaded.
      */
@@ -2098,6 +2106,19 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
 
     public boolean hasSections() {
         return this.sections != null && !this.sections.isEmpty();
+    }
+
+    /**
+     * The user has been through onboarding once it follows a section of its own: one besides cover
+     * stories, which every user gets.
+     */
+    public boolean isOnboarded() {
+        for (Section section : sections) {
+            if (section != coverStories && !section.isCoverStories()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public String describeUserDebug() {
