@@ -14,7 +14,7 @@ import flipboard.model.UserCommsType
  * Each map key equals its item's id. All strings are resolved from the given context when the map
  * is built, so they follow that context's locale.
  */
-private object UserCommsCatalog {
+object UserCommsCatalog {
     /**
      * A SEQUENCE action's value names another key in this map, forming the chain
      * add_magazine_to_home → topic_added_to_home_check_it_out → topic_added_to_home_tip →

@@ -13,7 +13,6 @@ import app.boards.subscribeWithLoadingAndLog
 import app.rx.EventBus
 import app.rx.LoggingDisposableObserver
 import app.util2.StringFormatter
-import app.util2.addIfNotNull
 import app.util2.getColorCompat
 import app.util2.observeOnComputation
 import app.util2.observeOnIo
@@ -23,7 +22,7 @@ import flipboard.activities.EduFullScreenActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.EduSheetBuilder
 import flipboard.gui.PopoverWindow
-import flipboard.gui.board.HomeCarouselActivity
+import flipboard.activities.LaunchActivity
 import flipboard.io.Favorites
 import flipboard.model.FeedSectionLink
 import flipboard.model.UserCommsAction
@@ -126,7 +125,7 @@ object UserCommsManager {
                     EduSheetBuilder
                         .createFromText(
                             activity,
-                            title,
+                            title.orEmpty(),
                             description
                         )
                         .setOnDismissListener {
@@ -134,17 +133,16 @@ object UserCommsManager {
                         }.run {
                             // With no close title the builder is returned unchanged, so no
                             // secondary button appears.
-                            if (item.closeButtonTitle.isNullOrEmpty()) this else {
-                                setSecondaryActionText(
-                                    item.closeButtonTitle
-                                )
-                            }
+                            item.closeButtonTitle?.takeIf { it.isNotEmpty() }?.let {
+                                setSecondaryActionText(it)
+                            } ?: this
                         }.run {
                             // An accept title without an accept action also yields no primary
                             // button.
-                            if (item.acceptButtonTitle.isNullOrEmpty()) this else {
+                            val acceptTitle = item.acceptButtonTitle
+                            if (acceptTitle.isNullOrEmpty()) this else {
                                 item.acceptButtonAction?.let {
-                                    setPrimaryActionText(item.acceptButtonTitle) {
+                                    setPrimaryActionText(acceptTitle) {
                                         // -1 is the same value as DialogInterface.BUTTON_POSITIVE,
                                         // so callbacks see the same button code as from a dialog.
                                         dispatchAction(
@@ -173,17 +171,20 @@ object UserCommsManager {
                     // The callback must be stored before the activity starts, so that acceptItem
                     // can find it by item id when the full-screen screen reports acceptance. A
                     // later show of the same id replaces it.
-                    activityCallback?.let { activityCallbacks[item.id] = it }
+                    item.id?.let { id -> activityCallback?.let { activityCallbacks[id] = it } }
 
+                    val userCommId = item.id.orEmpty()
                     EduFullScreenActivity.start(
-                        activity = activity,
-                        userCommId = item.id,
-                        eduData = item.pages,
-                        groupImages = UserCommsCatalog.getGroupMagazineImages(item.id),
-                        primaryActionText = item.acceptButtonTitle.orEmpty(),
-                        disable = setOf(
+                        context = activity,
+                        userCommId = userCommId,
+                        pages = item.pages,
+                        defaultDrawableResId = UserCommsCatalog.getGroupMagazineImages(userCommId),
+                        primaryActionDisplay = item.acceptButtonTitle.orEmpty(),
+                        // The group magazines introduction has no close button: it ends with its
+                        // primary action.
+                        showCloseButton = !setOf(
                             "launch_group_magazines"
-                        ).contains(item.id),
+                        ).contains(userCommId),
                     )
                     onDismissed?.invoke()
 
@@ -232,6 +233,10 @@ object UserCommsManager {
                 )
             }
 
+            null -> CrashReporter.reportNonFatal(
+                IllegalStateException("Tried to show a user comm without a type: ${item.id}")
+            )
+
             UserCommsType.TOOLTIP -> {
                 if (view == null || title == null) {
                     CrashReporter.reportNonFatal(
@@ -253,12 +258,12 @@ object UserCommsManager {
                 PopoverWindow(
                     activity,
                     view,
-                    item.orientation,
-                    backgroundColor = activity.getColorCompat(android.R.color.transparent),
-                    title = title,
-                    actionText = actionText,
-                    isHint = item.displayStyleType == UserCommsDisplayType.HINT,
-                    onActionClicked = {
+                    item.tooltipOrientation ?: PopoverWindow.Orientation.VERTICAL,
+                    darkeningPaintColor = activity.getColorCompat(android.R.color.transparent),
+                    hintText = title,
+                    closeText = actionText,
+                    useHintStyle = item.displayStyleType == UserCommsDisplayType.HINT,
+                    onActionClick = {
                         logItemExit(item, false, modifyExitUsageEvent = modifyExitUsageEvent)
                         dispatchAction(
                             activity = activity,
@@ -268,7 +273,7 @@ object UserCommsManager {
                     }
                 ).apply {
                     isOutsideTouchable = true
-                    isTouchDismissEnabled = true
+                    touchDismissEnabled = true
                 }.run {
                     // Showing, onDismissed and the entry event run together in the posted block,
                     // in that order.
@@ -437,7 +442,7 @@ object UserCommsManager {
     }
 
     private fun fetchItemFromServer(userCommsId: String): Observable<UserCommsItem> {
-        return FlipboardManager.instance.apiClient.getUserComm(userCommsId)
+        return FlipboardManager.instance.apiClient.getUserComms(userCommsId)
             .observeOnIo()
             .doOnNext {
                 // Every subscription performs its own request and overwrites the cached item.
@@ -498,9 +503,9 @@ object UserCommsManager {
                             activity = activity,
                             navFrom = navFrom,
                             section = followedTopicSection,
-                            eventDataType = UsageEvent.EventDataType.add_to_home,
-                            methodEventData = UsageEvent.MethodEventData.personalize,
-                            addedFromTab = navFrom
+                            eventType = UsageEvent.EventDataType.add_to_home,
+                            navMethod = UsageEvent.MethodEventData.personalize,
+                            navFromForFavorite = navFrom
                         )
 
                         when {
@@ -557,14 +562,14 @@ object UserCommsManager {
                 actionValue = formattedActionValue,
                 title = formattedTitle,
                 actionCallback = { _, _ ->
-                    showSnackbar(
+                    Snackbar.make(
                         anchorView,
                         StringFormatter.format(
                             activity.getString(flipboard.core.R.string.section_followed_toast_message),
                             authorSectionLink.title
                         ),
                         Snackbar.LENGTH_SHORT
-                    )
+                    ).show()
                 }
             )
         }
@@ -633,13 +638,8 @@ object UserCommsManager {
                     activity,
                     activity.contentContainer,
                     actionCallback = { _, _ ->
-                        val intent = HomeCarouselActivity.createIntent(
-                            fromPackageClass = activity,
-                            navFrom = navFrom,
-                            params = HomeCarouselActivity.Params.SelectedSection(
-                                selectedSectionIdentifier = followedTopicSection.carouselSource
-                            )
-                        )
+                        // The home screen opens on the followed topic.
+                        val intent = LaunchActivity.createIntent(activity, navFrom, followedTopicSection.remoteId)
                         activity.startActivity(intent)
                     },
                     onDismissed = {
@@ -759,7 +759,7 @@ object UserCommsManager {
         // Null and duplicate ids are ignored, so each id is posted at most once until showItem
         // clears it.
         if (id != null && !seenTipIds.contains(id)) {
-            seenTipIds.addIfNotNull(id)
+            seenTipIds.add(id)
             pendingTopicIds.post(id)
         }
     }
@@ -770,11 +770,11 @@ object UserCommsManager {
     fun fetchItems() {
         // API results overwrite cached items with the same id.
         if (!ConfigSettingsLoader.getConfig().disableUserCommsApi) {
-            FlipboardManager.instance.apiClient.userComms().getEdus()
+            FlipboardManager.instance.apiClient.flapNetwork.edus
                 .observeOnIo()
                 .doOnNext { response ->
                     for (item in response.results) {
-                        items[item.id] = item
+                        item.id?.let { id -> items[id] = item }
                     }
                 }
                 .subscribe(LoggingDisposableObserver())

@@ -44,7 +44,9 @@ class PopoverWindow constructor(
         closeText: String? = null,
         useHintStyle: Boolean,
         private val onDismissListener: (() -> Unit)? = null,
-        private val onAnchorClick: ((PopupWindow) -> Unit)? = null
+        private val onAnchorClick: ((PopupWindow) -> Unit)? = null,
+        /** Runs when the action text is tapped, before the popover closes. */
+        private val onActionClick: (() -> Unit)? = null
 ) : PopupWindow(context), FlipboardActivity.BackPressedListener {
 
     constructor(context: Context, anchorView: View, orientation: Orientation, isAnchorViewTouchable: Boolean = true,
@@ -85,7 +87,10 @@ class PopoverWindow constructor(
         popoverContentView.findViewById<TextView>(R.id.popover_content_hint)!!.text = hintText
         popoverContentView.findViewById<TextView>(R.id.popover_content_action)!!.also {
             it.setTextOrHide(closeText)
-            it.setOnClickListener { dismiss() }
+            it.setOnClickListener {
+                onActionClick?.invoke()
+                dismiss()
+            }
         }
     }
 

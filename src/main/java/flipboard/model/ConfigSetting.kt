@@ -59,4 +59,10 @@ class ConfigSetting {
 
     /** Contributors of a magazine may pin an item to its top. */
     val enableVenetiaMagazineAdvancement: Boolean = false
+
+    // User comms (tips, education screens, dialogs).
+    /** When true, the user comms come only from the app's own catalog, not from the server. */
+    val disableUserCommsApi: Boolean = false
+    /** The page of the community guidelines, linked from the warning shown before posting a toxic comment. */
+    val communityGuidelinesURLString: String = "https://about.flipboard.com/community-guidelines/"
 }
