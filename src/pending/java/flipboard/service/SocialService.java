@@ -1231,6 +1231,17 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
     /**
      * The default delay of 5000 ms lets changes made in quick succession go up as one upload.
      */
+    /**
+     * The state change waiting for upload, or null when nothing waits.
+     */
+    public UserState getPendingSync() {
+        return this.pendingStateRequest;
+    }
+
+    public boolean sync(StateMutation stateMutation, long delay) {
+        return applyChangeWithDelay(stateMutation, delay);
+    }
+
     public boolean applyChange(StateMutation stateMutation) {
         return applyChangeWithDelay(stateMutation, 5000);
     }
@@ -1917,7 +1928,13 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
                 prevSyncTimerTask.cancel();
             }
         }
-        return FlipboardManager.getInstance().getApiClient().updateUserState(newState).doOnNext(new Consumer<UserState>() {
+        return FlipboardManager.getInstance().getApiClient().updateUserState(newState).doOnSubscribe(new Consumer<io.reactivex.rxjava3.disposables.Disposable>() {
+            public void accept(io.reactivex.rxjava3.disposables.Disposable disposable) {
+                // Listeners waiting for the upload hear it start; a down sync asked for meanwhile
+                // waits for its end.
+                setSyncStatus(SyncStatus.SYNC_STARTED);
+            }
+        }).doOnNext(new Consumer<UserState>() {
             public void accept(UserState userState) {
                 // A user without a uid adopts the id the server assigns on the first successful
                 // put.
