@@ -48,6 +48,14 @@ class ConfigSetting {
     /** Domains a custom feed never offers to mute (or suggests), e.g. the app's own. */
     val muteImmuneDomainList: List<String> = emptyList()
 
+    /**
+     * When the privacy policy last changed, in seconds since the epoch; users who saw it before are
+     * told. The default announces no change.
+     */
+    val privacyPolicyUpdatedTimestamp: Long = Long.MAX_VALUE
+    val privacyPolicyURLString: String = "https://about.flipboard.com/privacy/"
+    /** Whether search shows a stories tab and story results. */
+    val enableStorySearch: Boolean = true
     // Board customization: how many search results of each kind the topic picker shows.
     val forYouSearchTopicDisplayCount: Int = 6
     val forYouSearchMagazineDisplayCount: Int = 3
