@@ -36,6 +36,13 @@ class ConfigSetting {
     // Ads.
     val showPersistentVideoTimeoutSeconds: Int = 10
     val briefingMraidAdsTimeoutSeconds: Int = 10
+    /** Items between two ads in the flipping (paged) layout, and in the scrolling (NGL) one. */
+    val adInsertionRange: Int = 6
+    val adInsertionRangeNGL: Int = 6
+    /** How many items before an ad slot its fetch starts; -1 fetches as soon as the slot is known. */
+    val adPrep: Int = 2
+    val adPrepNGL: Int = 2
+    val enableBriefingDfpPersistentVideoAds: Boolean = false
 
     // Images and video.
     /** Hosts (without "www.") whose images may not be saved. */
@@ -71,4 +78,10 @@ class ConfigSetting {
 
     /** Contributors of a magazine may pin an item to its top. */
     val enableVenetiaMagazineAdvancement: Boolean = false
+
+    // User comms (tips, education screens, dialogs).
+    /** When true, the user comms come only from the app's own catalog, not from the server. */
+    val disableUserCommsApi: Boolean = false
+    /** The page of the community guidelines, linked from the warning shown before posting a toxic comment. */
+    val communityGuidelinesURLString: String = "https://about.flipboard.com/community-guidelines/"
 }
