@@ -313,6 +313,8 @@ class Section(val tocSection: TocSection) {
         var rootItem: FeedItem? = null
         /** For a board: the remote id of its root topic. */
         var rootTopic: String? = null
+        /** What the server tells the ad code about this feed. */
+        var adHints: AdHints? = null
 
         /** The masthead logos for a light and a dark toolbar, and the avatar of a light masthead. */
         var mastheadLogoLight: Image? = null
@@ -464,6 +466,11 @@ class Section(val tocSection: TocSection) {
     class InviteInfo {
         var fromUserId: String? = null
         var fromInvite: Boolean = false
+    }
+
+    /** Ad settings of a feed: the Google Ad Manager ad unit its ads are requested for. */
+    class AdHints {
+        var gamAdUnit: String? = null
     }
 
     val inviteInfo = InviteInfo()
