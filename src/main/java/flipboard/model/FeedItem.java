@@ -3,6 +3,7 @@ package flipboard.model;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -467,5 +468,44 @@ public class FeedItem implements ItemFromServer {
                 .replace("&gt;", ">")
                 .replace("&amp;", "&");
         return text.trim();
+    }
+
+    // Fields of the items of a feed stream (updateFeed): the meta items that carry the section, the
+    // user and the end of a page.
+    /** The item's position in its section's feed, set as the feed is read; group children share it. */
+    public transient int positionInFeed;
+    /** On a meta item: what the server asks ("relogin", "refresh", "resetUser"), with a message to show. */
+    public String action;
+    public String message;
+    /** Marks the meta item that ends a section's page. */
+    public boolean eos;
+    /** On the end item: the key of the next page, the text to show when there are no items. */
+    public String pageKey;
+    public String noItemsText;
+    public boolean neverLoadMore;
+    /** -1 when the server sent no status; any other value ends the feed. */
+    public int noItemStatus = -1;
+    /** Ad targeting key-values the end item adds to those of the section's ad unit. */
+    public Map<String, String> kvs;
+    /** On a sidebar item: its group, and the counts it shows. */
+    public String groupId;
+    public List<Metric> metrics;
+    /** On a meta item: an invitation to contribute to the section's magazine. */
+    public Invite invite;
+    /** On a "userMetadata" item: the user's info. */
+    public UserInfo user;
+    /**
+     * The server's hash of the item; a refresh sends it back with the id, and an item that did not
+     * change comes back abbreviated (id without type).
+     */
+    public int hashCode;
+
+    public boolean isStoryBoard() {
+        return isGroup() && groupRenderHints != null && "storyboard".equals(groupRenderHints.type);
+    }
+
+    /** A discovery module: a group of section tiles. */
+    public boolean isDiscoMod() {
+        return isGroup() && groupRenderHints != null && "discoMod".equals(groupRenderHints.type);
     }
 }

@@ -2,6 +2,8 @@ package flipboard.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import flipboard.service.MagazineVisibility;
+
 import java.util.List;
 
 /**
@@ -31,4 +33,41 @@ public class FeedSection {
     public Image mastheadLogoLight;
     public Image mastheadLogoDark;
     public Image mastheadAvatarImageLight;
+
+    // What the section meta item of a feed (updateFeed) tells about the section beyond its identity.
+    /** Why an invitation to contribute could not be used, when the server refused it. */
+    public String inviteMessage;
+    public boolean isBlockingAuthor;
+    /** The items are numbered (a list). */
+    public boolean enumerated;
+    /** The topic's tile image. */
+    public Image brick;
+    public boolean magazineContributorsCanInviteOthers;
+    public String contentService;
+    public String partnerId;
+    public String campaignTarget;
+    public String authorDisplayName;
+    public String authorUsername;
+    public Image authorImage;
+    public String authorDescription;
+    public String magazineTarget;
+    public MagazineVisibility magazineVisibility;
+    public boolean magazineBellNotificationsEnabled;
+    public boolean canAddToFlipboard;
+    public boolean canShare;
+    /** The user is a member of the section (a community group). */
+    public boolean member;
+    /** The target to join or leave the section (a community group) with. */
+    public String joinTarget;
+    public Note reason;
+    public String reasonSimple;
+    public boolean sponsoredAuthor;
+    public String sourceURL;
+    public boolean videoIcon;
+    /** How to show the section when it has no items; when set, the feed has no more pages. */
+    public String noContentDisplayStyle;
+
+    public boolean isMember() {
+        return member;
+    }
 }

@@ -80,6 +80,8 @@ public class TocSection {
     /** Whether the section is private to its owner. */
     @SerializedName("private")
     public boolean _private;
+    /** The user blocks the section's author. */
+    public boolean isBlockingAuthor;
     /** Whether the section opens on its "today" feed. */
     public boolean todayFeed;
 

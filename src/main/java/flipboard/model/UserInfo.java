@@ -38,4 +38,11 @@ public class UserInfo extends FlipboardBaseResponse {
     public boolean empty() {
         return userid == 0 && myServices == null;
     }
+
+    /** The revisions of the user's synced state on the server. */
+    public StateRevisions stateRevisions;
+
+    public static class StateRevisions {
+        public Long user;
+    }
 }

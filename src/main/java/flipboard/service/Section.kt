@@ -318,6 +318,28 @@ class Section(val tocSection: TocSection) {
         var mastheadLogoLight: Image? = null
         var mastheadLogoDark: Image? = null
         var mastHeadAvatarLight: Image? = null
+
+        // Taken from the section meta item of each fetch (FeedRefresher).
+        var numbered = false
+        var topicImage: Image? = null
+        var contentService: String? = null
+        var campaignTarget: String? = null
+        var authorUsername: String? = null
+        var authorImage: Image? = null
+        var authorDescription: String? = null
+        var verifiedType: String? = null
+        var magazineVisibility: MagazineVisibility? = null
+        var magazineBellNotificationsEnabled = false
+        var canAddToFlipboard = false
+        var canShare = false
+        var member = false
+        var joinTarget: String? = null
+        var reasonSimple: String? = null
+        var sponsoredAuthor = false
+        var sourceURL: String? = null
+        var videoIcon = false
+        /** The text to show when the feed has no items. */
+        var noItemsText: String? = null
     }
 
     /** For a board section: the id of the board, as its table of contents entry gives it. */
@@ -452,6 +474,10 @@ class Section(val tocSection: TocSection) {
         class Action(val message: String?) : Event()
     }
 
+    sealed class BusEvent {
+        class Reorder(val section: Section) : BusEvent()
+    }
+
     /**
      * Item filters are plain functions; Java code applies them through matches.
      */
@@ -472,7 +498,76 @@ class Section(val tocSection: TocSection) {
     val isFollowed: Boolean
         get() = inToc
 
+    // Fetch state (FeedRefresher).
+    /** The states a fetch reports to the section's observers through setState. */
+    enum class Key { EXCEPTION, END_UPDATE }
+
+    private val stateObservers = com.flipboard.util.`Observable$Proxy`<Section, Key, Any>(this)
+
+    fun addObserver(observer: com.flipboard.util.Observer<Section, Key, Any>) = stateObservers.addObserver(observer)
+
+    fun removeObserver(observer: com.flipboard.util.Observer<Section, Key, Any>) = stateObservers.removeObserver(observer)
+
+    fun setState(key: Key, value: Any) = stateObservers.notifyObservers(key, value)
+
+    /** When the items were last refreshed from the server (ms since 1970), 0 if never. */
+    var lastUpdated = 0L
+
+    /** The key of the next page of the feed, as the end of the last page gave it. */
+    var nextPageKey: String? = null
+
+    /** The server asked for a refresh, so a load-more would not fit the items held. */
+    val isRefreshRequired: Boolean
+        get() = needsRefresh
+
+    /** Made on the device (no server feed), so never fetched. */
+    val isSynthetic: Boolean
+        get() = isLocalOnly
+
+    fun hasReachedEnd(): Boolean = isEndOfFeed
+
+    val isEOF: Boolean
+        get() = isEndOfFeed
+
+    /** The first page of the feed has been fetched. */
+    val isLoaded: Boolean
+        get() = firstPageDone
+
+    fun hasLoadedItems(): Boolean = items.isNotEmpty()
+
+    /** The server asked the user to sign in to the section's service again. */
+    var needsRelogin = false
+
+    fun clearRelogin() {
+        needsRelogin = false
+    }
+
+    /** How to show the section when it has no items, as the server says. */
+    var noContentDisplayStyle: String? = null
+
+    /** The message to show in place of items; null for the default one. */
+    var emptyMessage: String? = null
+
+    /** Whether the item is not among the items held (compared by id). */
+    fun isNewItem(item: FeedItem): Boolean = findItemById(item.id) == null
+
+    /** Keeps a sidebar item of the feed as a sidebar group, replacing the group of the same id. */
+    fun addSidebarItem(item: FeedItem) {
+        val group = SidebarGroup().apply {
+            groupId = item.groupId
+            title = item.title
+            items = item.items
+            metrics = item.metrics
+            item.groupRenderHints?.let { renderHints = listOf(it) }
+        }
+        sidebarGroups = sidebarGroups.filter { it.groupId == null || it.groupId != group.groupId } + group
+    }
+
     companion object {
+        /** Sections whose refreshed items only kept the head of what they held, to be shown again in order. */
+        @JvmField
+        val reorderBus = EventBus<BusEvent>()
+
         private const val AUTH_PREFIX = "auth/"
 
         const val COVER_STORIES_REMOTE_ID = "auth/flipboard/coverstories"

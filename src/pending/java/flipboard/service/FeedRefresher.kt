@@ -4,7 +4,6 @@ import android.util.Log
 import ads.CrashReporter
 import com.google.gson.reflect.TypeToken
 import app.experiments.ExperimentsManager
-import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.StoryboardUtils
 import flipboard.io.FeedItemCache
 import flipboard.model.CommentaryResult
@@ -12,9 +11,9 @@ import flipboard.model.FeedItem
 import flipboard.model.invalidInvite
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
-import http.MediaType
-import http.RequestBody.Companion.toRequestBody
-import http.ResponseBody
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
 import invite.InviteRepository
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Observer
@@ -22,10 +21,10 @@ import app.json.CloseableIterator
 import app.json.JsonHelper as JsonUtils
 import retrofit2.HttpException
 import app.rx.LoggingDisposableObserver
-import rx.bindUntilDestroyOrNull
-import util.StateObserver
-import util.containsNullSafe
-import util.encodeParam
+import app.rx.ActivityLifecycleProvider
+import app.rx.bindUntilDestroyOrNull
+import com.flipboard.util.Observer as StateObserver
+import flipboard.toolbox.HttpUtil
 import app.util2.isNotNullOrEmpty
 import app.util2.nullIfBlank
 import app.util2.subscribeOnDefault
@@ -41,7 +40,7 @@ import javax.net.ssl.SSLException
 object FeedRefresher {
     private val log = Logger.create("updateFeed")
 
-    private val formMediaType = MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8")
+    private val formMediaType = "application/x-www-form-urlencoded;charset=UTF-8".toMediaTypeOrNull()
     private var taskCounter = 1337L
 
     /**
@@ -81,7 +80,7 @@ object FeedRefresher {
                                 break
                             }
                         }
-                        tileSection.followers = if (commentaryItem != null) commentaryItem.subscribersCount else discoTiles.section?.followers ?: 0
+                        tileSection.followers = if (commentaryItem != null) commentaryItem.subscribersCount.toLong() else discoTiles.section?.followers ?: 0L
                     }
                     discoMod
                 }
@@ -158,7 +157,7 @@ object FeedRefresher {
     }
 
     private fun isUserResetItem(taskId: Long, feedItem: FeedItem): Boolean {
-        val isUserReset = feedItem.type.containsNullSafe("meta") && feedItem.action == "resetUser"
+        val isUserReset = feedItem.type?.contains("meta") == true && feedItem.action == "resetUser"
         if (isUserReset) {
             if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name, "[$taskId]     resetting user")
             FlipboardManager.instance.resetUserByFlap()
@@ -242,7 +241,7 @@ object FeedRefresher {
         limitOverride: Int = -1,
         coverSectionsIds: List<String>? = null,
         extraParams: Map<String, Any?> = mapOf(),
-        activityToBindTo: FlipboardActivity? = null
+        activityToBindTo: ActivityLifecycleProvider? = null
     ): Boolean {
         return refreshSections(listOf(section), wasAutoRefresh, isNgl, limitOverride, coverSectionsIds, extraParams,
                 activityToBindTo = activityToBindTo)
@@ -269,7 +268,7 @@ object FeedRefresher {
         extraParams: Map<String, Any?> = mapOf(),
         sectionObserver: StateObserver<Section, Section.Key, Any>? = null,
         updateFeedObserver: Observer<List<Section>>? = null,
-        activityToBindTo: FlipboardActivity? = null
+        activityToBindTo: ActivityLifecycleProvider? = null
     ): Boolean {
         val user: UserSession = FlipboardManager.instance.currentUser
         // Task IDs only tag log lines, so the lines of concurrent fetches can be told apart.
@@ -417,7 +416,7 @@ object FeedRefresher {
                         // With a limit of 0 no items are requested, so the last-updated time is
                         // left alone.
                         if (limit > 0) {
-                            section.setLastUpdated(System.currentTimeMillis())
+                            section.lastUpdated = System.currentTimeMillis()
                             section.notifyUpdated()
                             // the refreshed items are only a prefix of the items the section already had
                             if (!wasAutoRefresh && section.items == oldSectionItems.take(section.items.size)) {
@@ -427,7 +426,7 @@ object FeedRefresher {
                     }
                     .doOnError { throwable ->
                         if (!FlipboardManager.instance.networkManager.isNetworkAvailable) {
-                            if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name, "[$taskId]     [${section.title}] NETWORK UNAVAILABLE (connected=${FlipboardManager.instance.networkManager.isConnected}, paused=${FlipboardManager.instance.networkManager.isPaused})")
+                            if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name, "[$taskId]     [${section.title}] NETWORK UNAVAILABLE (connected=${FlipboardManager.instance.networkManager.isConnected()}, paused=${FlipboardManager.instance.networkManager.isPaused})")
                         } else {
                             if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name, "[$taskId]     [${section.title}] EXCEPTION", throwable)
                             // Network failures are reported only when the feature flag asks for
@@ -513,7 +512,7 @@ sectionUpdateIds=$refreshingSectionRemoteIds""")
 
         val limit = initialItemCountForLoadMore
         // The key is encoded before it is passed as a request parameter.
-        val pageKey = encodeParam(nextPageKey)
+        val pageKey = HttpUtil.urlEncode(nextPageKey, "UTF-8")
         val userUpdateResults = UserUpdateResults()
 
         // Load-more starts from a copy of the current items, so new items get positions after
@@ -548,7 +547,7 @@ sectionUpdateIds=$refreshingSectionRemoteIds""")
                 .doOnComplete { checkUserStateRevision(taskId, user, userUpdateResults) }
                 .doOnError { throwable ->
                     if (!FlipboardManager.instance.networkManager.isNetworkAvailable) {
-                        if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name, "[$taskId]     [${section.title}] NETWORK UNAVAILABLE (connected=${FlipboardManager.instance.networkManager.isConnected}, paused=${FlipboardManager.instance.networkManager.isPaused})")
+                        if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name, "[$taskId]     [${section.title}] NETWORK UNAVAILABLE (connected=${FlipboardManager.instance.networkManager.isConnected()}, paused=${FlipboardManager.instance.networkManager.isPaused})")
                     } else {
                         if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name, "[$taskId]     [${section.title}] EXCEPTION", throwable)
                         if (FeatureFlags.instance.logUpdateFeedFailuresCausedByNetworkErrors || !throwable.isNetworkFailure()) {
@@ -626,7 +625,7 @@ sectionId=${section.sectionId}""")
      */
     private fun dispatchItem(taskId: Long, user: UserSession, feedItem: FeedItem, section: Section, isLoadMore: Boolean, shouldHandleRelogin: Boolean, sectionUpdateResults: SectionUpdateResults) {
 
-        if (feedItem.type.containsNullSafe("meta")) {
+        if (feedItem.type?.contains("meta") == true) {
             // If this is an invite, store it.
             val inviteInfo = feedItem.invite
             if (inviteInfo?.inviteToken != null && inviteInfo.magazineTarget != null) {
@@ -697,8 +696,8 @@ sectionId=${section.sectionId}""")
 
                     val imageURL = newSectionInfo.image
                     if (imageURL != null) {
-                        needsRefresh = needsRefresh || tocSection.imageUrl != imageURL
-                        tocSection.imageUrl = imageURL
+                        needsRefresh = needsRefresh || tocSection.image != imageURL
+                        tocSection.image = imageURL
                     }
 
                     val userId = newSectionInfo.userid
@@ -758,7 +757,7 @@ sectionId=${section.sectionId}""")
             if (feedItem.eos) {
                 if (!isLoadMore) {
                     // For a refresh, clear the needs-refresh flag
-                    section.setNeedsRefresh(false)
+                    section.needsRefresh = false
                 }
 
                 if (feedItem.action != null) {
@@ -771,11 +770,12 @@ sectionId=${section.sectionId}""")
                             section.events.post(Section.Event.Action(feedItem.message?.let { nullIfBlank(it) }))
                         }
                     } else if ("refresh" == feedItem.action) {
-                        section.setNeedsRefresh(true)
+                        section.needsRefresh = true
                     }
                 } else {
                     section.meta.noItemsText = feedItem.noItemsText
                     section.fullItems = sectionUpdateResults.items
+                    section.nextPageKey = feedItem.pageKey
 
                     // A noItemStatus of -1 means no status was sent. Any other value ends the
                     // feed, as do neverLoadMore and a no-content display style.
@@ -830,7 +830,7 @@ sectionId=${section.sectionId}""")
                     // "(abbrev.)" marks an item the section already held, which is what a restored
                     // abbreviated item is.
                     if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name, "[$taskId]     [${section.title}] ITEM #$itemCount: <${feedItem.type}> ${feedItem.id}${if (section.items.contains(feedItem)) " (abbrev.)" else ""}")
-                    if (isNotNullOrEmpty(feedItem.items)) {
+                    if (feedItem.items.isNotNullOrEmpty()) {
                         feedItem.items?.forEachIndexed { i, item ->
                             if (log.isEnabled) Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name, "[$taskId]     [${section.title}] ITEM #$itemCount-${i+1}: <${item.type}> ${item.id}")
                         }
@@ -867,9 +867,9 @@ sectionId=${section.sectionId}""")
         val feedItemClass: Class<FeedItem> = FeedItem::class.java
         val itemIterator: CloseableIterator<FeedItem> = if (AppConfig.instance.useGsonJsonReader) {
             // the anonymous subclass keeps FeedItem as the type argument at runtime
-            JsonUtils.readStreamWithGson(responseBody.byteStream(), object : TypeToken<FeedItem>() {})
+            JsonUtils.fromJsonStreamingGson(responseBody.byteStream(), object : TypeToken<FeedItem>() {})
         } else {
-            JsonUtils.readStream(responseBody.byteStream(), feedItemClass)
+            JsonUtils.fromJsonStreaming(responseBody.byteStream(), feedItemClass)
         }
         // Parsing is subscribed on the default scheduler, apart from the IO scheduler used for the
         // request.
