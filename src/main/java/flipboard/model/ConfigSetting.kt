@@ -36,6 +36,13 @@ class ConfigSetting {
     // Ads.
     val showPersistentVideoTimeoutSeconds: Int = 10
     val briefingMraidAdsTimeoutSeconds: Int = 10
+    /** Items between two ads in the flipping (paged) layout, and in the scrolling (NGL) one. */
+    val adInsertionRange: Int = 6
+    val adInsertionRangeNGL: Int = 6
+    /** How many items before an ad slot its fetch starts; -1 fetches as soon as the slot is known. */
+    val adPrep: Int = 2
+    val adPrepNGL: Int = 2
+    val enableBriefingDfpPersistentVideoAds: Boolean = false
 
     // Images and video.
     /** Hosts (without "www.") whose images may not be saved. */
@@ -48,6 +55,14 @@ class ConfigSetting {
     /** Domains a custom feed never offers to mute (or suggests), e.g. the app's own. */
     val muteImmuneDomainList: List<String> = emptyList()
 
+    /**
+     * When the privacy policy last changed, in seconds since the epoch; users who saw it before are
+     * told. The default announces no change.
+     */
+    val privacyPolicyUpdatedTimestamp: Long = Long.MAX_VALUE
+    val privacyPolicyURLString: String = "https://about.flipboard.com/privacy/"
+    /** Whether search shows a stories tab and story results. */
+    val enableStorySearch: Boolean = true
     // Board customization: how many search results of each kind the topic picker shows.
     val forYouSearchTopicDisplayCount: Int = 6
     val forYouSearchMagazineDisplayCount: Int = 3
@@ -63,4 +78,10 @@ class ConfigSetting {
 
     /** Contributors of a magazine may pin an item to its top. */
     val enableVenetiaMagazineAdvancement: Boolean = false
+
+    // User comms (tips, education screens, dialogs).
+    /** When true, the user comms come only from the app's own catalog, not from the server. */
+    val disableUserCommsApi: Boolean = false
+    /** The page of the community guidelines, linked from the warning shown before posting a toxic comment. */
+    val communityGuidelinesURLString: String = "https://about.flipboard.com/community-guidelines/"
 }

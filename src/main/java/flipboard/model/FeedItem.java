@@ -508,4 +508,32 @@ public class FeedItem implements ItemFromServer {
     public boolean isDiscoMod() {
         return isGroup() && groupRenderHints != null && "discoMod".equals(groupRenderHints.type);
     }
+
+    /** The item type of an MRAID (rich web) ad, whose script runs in a web view. */
+    public static final String TYPE_MRAID_AD = "mraid";
+
+    /** The Google native ad that fills this item, once loaded; null for other items. */
+    public transient com.google.android.gms.ads.nativead.NativeAd dfpUnifiedNativeAd;
+
+    /** The size in dp an MRAID ad is made for. */
+    public static class Size {
+        public int width;
+        public int height;
+    }
+
+    /** For an MRAID ad: its size and the HTML (with scripts) it runs. */
+    public Size size;
+    public String script;
+
+    /** The Google custom-format ad that fills this item, once loaded; null for other items. */
+    public transient com.google.android.gms.ads.nativead.NativeCustomFormatAd dfpNativeCustomTemplateAd;
+
+    public boolean isMraidAd() {
+        return isType(TYPE_MRAID_AD);
+    }
+
+    /** An ad shown in a web view, whose view must be released when it leaves the feed. */
+    public boolean isAdWithWebView() {
+        return isMraidAd();
+    }
 }

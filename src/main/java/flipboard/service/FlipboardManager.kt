@@ -256,6 +256,17 @@ class FlipboardManager(
     val screenDensity: Float
         get() = context.resources.displayMetrics.density
 
+    private var currentLaunchSource: String? = null
+
+    /**
+     * What started this run of the app ("app_icon", "widget", ...), as launch usage events report it.
+     */
+    fun setLaunchSource(source: String?) {
+        currentLaunchSource = source
+    }
+
+    fun getLaunchSource(): String? = currentLaunchSource
+
     /** Tuning the topics of a feed ("show less" of a topic) is offered in English only. */
     val isTopicLocaleSupported: Boolean
         get() = app.di.LocaleOverride.isEnglishLocale()
@@ -332,6 +343,9 @@ class FlipboardManager(
      * What the app did lately (screens, network requests), sent along with crash and issue reports.
      */
     val crashInfo: CrashInfo = CrashInfo()
+
+    /** Whether ads were turned off in the settings ("Enable ads"); they are on by default. */
+    fun areAdsDisabled(): Boolean = !settingsPreferences.getBoolean("pref_key_enable_ads", true)
 
     companion object {
         /**
