@@ -17,7 +17,7 @@ import app.util2.DisplayUtils
 import app.util2.inverseLerp
 import kotlin.math.roundToInt
 
-internal class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerView) {
+class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerView) {
     private val container: FrameLayout = containerFrameLayout
     private val context: Context = containerFrameLayout.context
     private val contentView: View = containerFrameLayout.getChildAt(0)

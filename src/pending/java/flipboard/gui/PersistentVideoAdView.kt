@@ -15,12 +15,23 @@ import flipboard.service.AdRuntime
 import flipboard.service.Section
 
 /**
- * A video ad that keeps playing, muted, in a view floating over the feed. Its impression is
- * reported when it starts playing; closing it takes it away and lets the feed fetch ads again.
+ * A video ad that keeps playing, muted, in a view floating over the feed (see FloaterManager). Its
+ * impression is reported when it starts playing; closing it dismisses it and lets the feed fetch
+ * ads again.
  */
-class PersistentVideoAdView(context: Context, layoutId: Int) : FrameLayout(context), FloatingView {
+class PersistentVideoAdView(context: Context, layoutId: Int) : FrameLayout(context), ImageStyleBase<View> {
     override val view: View
         get() = this
+
+    /** The title tucks away while the feed scrolls under the video. */
+    override val collapseDistance: Int
+        get() = titleView.height
+
+    override var onFloaterDismissListener: OnFloaterDismissListener? = null
+
+    override fun onCollapseProgress(progress: Float) {
+        titleView.alpha = 1f - progress
+    }
 
     private val videoView: VideoView
     private val titleView: TextView
@@ -51,7 +62,7 @@ class PersistentVideoAdView(context: Context, layoutId: Int) : FrameLayout(conte
         val url = item?.videoUrl ?: item?.h264URL
         closeButton.setOnClickListener {
             videoView.stopPlayback()
-            (parent as? ViewGroup)?.removeView(this)
+            onFloaterDismissListener?.dismissFloater(ad.position) ?: (parent as? ViewGroup)?.removeView(this)
             adManager.enableAdFetch()
         }
         if (url == null) {

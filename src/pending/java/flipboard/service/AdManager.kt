@@ -16,7 +16,7 @@ import app.util2.subscribeOnIo
 import ads.VideoPlayerHelper
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import flipboard.gui.FloatingViewCoordinator
+import flipboard.gui.FloaterManager
 import flipboard.gui.MraidAdView
 import flipboard.gui.PersistentVideoAdView
 import flipboard.gui.section.item.ConstructedNativeAdItem
@@ -75,7 +75,7 @@ class AdManager(
         return fromBriefing
     }
 
-    private fun subscribeAdStream(stream: Observable<AdRuntime.AdHolder>, section: Section, resultIndex: Int, fromInline: Boolean, floatingViewCoordinator: FloatingViewCoordinator) {
+    private fun subscribeAdStream(stream: Observable<AdRuntime.AdHolder>, section: Section, resultIndex: Int, fromInline: Boolean, floatingViewCoordinator: FloaterManager) {
         val totalAdPrep = getAdPacing(section.sectionId)
         // Only one ad stream may run at a time, so any earlier one is disposed first.
         adDisposable?.dispose()
@@ -138,7 +138,7 @@ class AdManager(
                         }
                         // Added after the layout callback is registered, so the first layout emits
                         // the holder.
-                        floatingViewCoordinator.add(videoAdView, adHolder.ad.position)
+                        floatingViewCoordinator.addFloater(videoAdView, adHolder.ad.position)
                     }
                 } else if (adHolder.ad.isDfpPersistentVideo() && refersTo != null && isBriefingDfpPersistentVideoEnabled && !fromInline) {
                     fetchAllowed = false
@@ -180,9 +180,9 @@ class AdManager(
                             emitter.onNext(adHolder)
                             emitter.onComplete()
                         }
-                        floatingViewCoordinator.add(floatingView, adHolder.ad.position)
+                        floatingViewCoordinator.addFloater(floatingView, adHolder.ad.position)
                         // Dismissing the floating native ad re-enables fetching.
-                        floatingViewCoordinator.setOnDismissed {
+                        floatingViewCoordinator.onDismiss = {
                             enableAdFetch()
                         }
                     }
@@ -273,10 +273,10 @@ class AdManager(
      *
      * @param adHolder Ad Holder that was dropped
      */
-    fun onAdDropped(adHolder: AdRuntime.AdHolder, section: Section, floatingViewCoordinator: FloatingViewCoordinator) {
+    fun onAdDropped(adHolder: AdRuntime.AdHolder, section: Section, floatingViewCoordinator: FloaterManager) {
         // The floating view and ad views are released before a replacement is prepared for the
         // same position.
-        floatingViewCoordinator.remove(adHolder.ad.position)
+        floatingViewCoordinator.removeFloater(adHolder.ad.position)
         AdViewReleaser.release(adHolder)
 
         val fallbackAd = adHolder.flintBackupAd
@@ -424,7 +424,7 @@ class AdManager(
         adSlot: Int,
         itemsAvailable: Int,
         fromInline: Boolean,
-        floatingViewCoordinator: FloatingViewCoordinator,
+        floatingViewCoordinator: FloaterManager,
         urls: (() -> List<String>?)? = null,
         brandSafety: (() -> BrandSafetyTargeting?)? = null
     ) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import ads.IntentFactory
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
-import flipboard.gui.FloatingView
+import flipboard.gui.ImageStyleBase
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.util.Logger
@@ -35,7 +35,7 @@ object AdRuntime {
     class AdHolder(val ad: Ad) {
         var flintBackupAd: Ad? = null
         var mraidAdView: View? = null
-        var floatingView: FloatingView? = null
+        var floatingView: ImageStyleBase<out View>? = null
         var adItemView: View? = null
 
         /** The view that shows the ad; it exists once the ad has been prepared for placing. */

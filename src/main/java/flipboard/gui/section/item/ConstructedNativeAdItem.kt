@@ -8,7 +8,8 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.google.android.gms.ads.nativead.NativeAdView
 import flipboard.core.R
-import flipboard.gui.FloatingView
+import flipboard.gui.ImageStyleBase
+import flipboard.gui.OnFloaterDismissListener
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
@@ -52,11 +53,18 @@ class ConstructedNativeAdItem private constructor(context: Context, val isFloati
         }
     }
 
-    /** This view as one floating over the feed. */
-    fun toFloatingView(): FloatingView {
+    /** This view as one floating over the feed (see FloaterManager); its description tucks away first. */
+    fun toFloatingView(): ImageStyleBase<View> {
         val itemView = this
-        return object : FloatingView {
+        return object : ImageStyleBase<View> {
             override val view: View = itemView
+            override val collapseDistance: Int
+                get() = descriptionView.height
+            override var onFloaterDismissListener: OnFloaterDismissListener? = null
+
+            override fun onCollapseProgress(progress: Float) {
+                descriptionView.alpha = 1f - progress
+            }
         }
     }
 
