@@ -34,6 +34,7 @@ import flipboard.model.flapresponse.TopicGroup
 import flipboard.service.ConfigSettingsLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.SocialService
 import flipboard.service.User
 import flipboard.util.Logger
 import io.reactivex.rxjava3.core.Maybe
@@ -180,9 +181,13 @@ class BoardCustomizePresenter(
         val picked = selectedTopics.map { it.remoteid }
         val boardId = section.boardId
         val save: Observable<BoardsResponse> = if (boardId == null) {
+            if (!section.isFollowing()) {
+                // Following changes the user's state; the board is made once that reached the server.
+                FlipboardManager.instance.user.followSection(section, true, true, navFrom, null, null, navMethod.name)
+            }
             Observable.just(Unit)
                 .flatMap(UserSyncMapper)
-                .flatMap { apiClient.createBoard(sectionTitle, sectionRemoteId, picked) }
+                .flatMap { apiClient.createBoard(sectionTitle, sectionRemoteId, picked).subscribeOnIo() }
         } else {
             val initial = initialTopics.map { it.remoteid }
             apiClient.updateBoardAddAndRemoveSections(boardId, picked - initial.toSet(), initial - picked.toSet(), section.tocSection.version)
@@ -487,23 +492,23 @@ class BoardCustomizePresenter(
         }
     }
 
-    private object SyncStartedFilter : Predicate<User.SyncState> {
-        override fun test(state: User.SyncState): Boolean {
+    private object SyncStartedFilter : Predicate<SocialService.SyncStatus> {
+        override fun test(state: SocialService.SyncStatus): Boolean {
             // SYNC_STARTED is dropped so firstElement() yields the sync's outcome.
-            return state != User.SyncState.SYNC_STARTED
+            return state != SocialService.SyncStatus.SYNC_STARTED
         }
     }
 
     /**
      * Starts a pending user sync and emits the first state after it started, or
-     * [User.SyncState.SYNC_NOT_REQUIRED] when nothing is pending.
+     * [SocialService.SyncStatus.SYNC_NOT_REQUIRED] when nothing is pending.
      */
-    private object UserSyncMapper : Function<Any?, ObservableSource<out User.SyncState>> {
-        override fun apply(ignored: Any?): ObservableSource<out User.SyncState> {
+    private object UserSyncMapper : Function<Any?, ObservableSource<out SocialService.SyncStatus>> {
+        override fun apply(ignored: Any?): ObservableSource<out SocialService.SyncStatus> {
             val user = FlipboardManager.instance.user
-            val syncState: Maybe<User.SyncState> = if (user.pendingSync != null) {
+            val syncState: Maybe<SocialService.SyncStatus> = if (user.pendingSync != null) {
                 user.sync(null, 0L)
-                user.syncStates.observe()
+                user.syncStatusListeners.events()
                         .filter(SyncStartedFilter)
                         .subscribeOnIo()
                         .observeOnMain()
@@ -512,7 +517,7 @@ class BoardCustomizePresenter(
             } else {
                 // When no sync is pending, a result is emitted at once without touching the
                 // network.
-                Maybe.just(User.SyncState.SYNC_NOT_REQUIRED)
+                Maybe.just(SocialService.SyncStatus.SYNC_NOT_REQUIRED)
             }
             return syncState.toObservable()
         }
