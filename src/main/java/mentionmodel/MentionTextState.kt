@@ -1,5 +1,6 @@
 package mentionmodel
 
+import com.flipboard.data.models.MentionLink
 import com.flipboard.data.models.ValidSectionLink
 import mentions.Mention
 
@@ -32,6 +33,10 @@ class MentionTextState(text: String = "") {
     val mentionSpans: List<MentionSpan> get() = spans.sortedBy { it.start }
 
     val mentions: List<Mention> get() = mentionSpans.map { it.mention }
+
+    /** The mentions as the server takes them: who, and the range of the text each covers. */
+    val mentionLinks: List<MentionLink>
+        get() = mentionSpans.map { MentionLink(it.mention.id, it.mention.username, it.mention.displayName, it.start, it.end) }
 
     fun displayText(): String = text
 

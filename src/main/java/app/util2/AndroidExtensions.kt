@@ -8,6 +8,8 @@ import android.view.View
 import androidx.annotation.AttrRes
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
+import java.io.File
+import java.io.IOException
 
 object AndroidExtensions {
     @JvmStatic
@@ -39,3 +41,11 @@ object AndroidExtensions {
             .setDuration(400)
     }
 }
+
+/** A new empty file ending in ".[extension]" in the app's cache folder, or null when none can be made. */
+fun Context.createTempImageFile(extension: String): File? =
+    try {
+        File.createTempFile("image_", ".$extension", cacheDir)
+    } catch (e: IOException) {
+        null
+    }

@@ -1,7 +1,6 @@
 package com.flipboard.flip
 
-import a7.ThumbnailDrawable
-import ab.MappedResult
+import android.graphics.drawable.DrawableWrapper
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -36,24 +35,22 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.ui.util.ChartPalette
 import app.ui.util.DateTimeParser
-import ja.MentionTextState
-import kb.EmbeddedItem
-import kb.UserInfoProvider
+import mentionmodel.MentionTextState
+import flipboard.service.UserSession
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.SerializationException
-import ml.RefreshOptions
 import app.util2.createTempImageFile
 import app.util2.nullIfBlank
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.asRequestBody
-import on.CrashLogger
+import com.flipboard.util.Log
 import selecturl.ComposeUrlProvider
-import qa.appJson
-import vf.FlapResult
-import ya.ResultMapping
+import app.config.appJson
+import com.slack.eithernet.ApiResult
+import mappers.toApiResult
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -69,11 +66,11 @@ class CreateFlipViewModel(
     private val flipComposeProvider: ComposeUrlProvider,
     val currentUserName: () -> String,
     val getAvatarUrl: (String) -> String,
-    val userRepository: EmbeddedItem,
+    val userRepository: UserSession,
     val getEmailCurrentUser: () -> String,
     val isCurrentUserEmailVerified: () -> Boolean,
-    private val userInfoProvider: UserInfoProvider,
-    private val crashLogger: CrashLogger,
+    private val userInfoProvider: UserSession,
+    private val crashLogger: Log,
 ) : ViewModel() {
 
     /**
@@ -133,11 +130,11 @@ class CreateFlipViewModel(
             val result = flapService.getUrlData(url)
             val selected =
                 when (result) {
-                    is FlapResult.Success -> {
+                    is ApiResult.Success -> {
                         selectWebsite(result.value)
                     }
 
-                    is FlapResult.Failure -> {
+                    is ApiResult.Failure -> {
                         false
                     }
                 }
@@ -169,7 +166,7 @@ class CreateFlipViewModel(
             try {
                 appJson.decodeFromJsonElement(FlipResult.serializer(), itemContent)
             } catch (err: SerializationException) {
-                crashLogger.log(err, itemContent.toString())
+                crashLogger.error("Could not read the flip item %s: %s", itemContent, err)
                 null
             }
 
@@ -254,7 +251,7 @@ class CreateFlipViewModel(
             // The sync runs only for unverified users, so the verified flag can change after the
             // user confirms the email.
             if (!isCurrentUserEmailVerified()) {
-                userRepository.syncUser()
+                userRepository.syncUserState()
             }
         }
     }
@@ -272,7 +269,7 @@ class CreateFlipViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             val mentionsLinks = inputMentionsString.mentionLinks
             val mentions = mentionsLinks.map { appJson.encodeToString(MentionLink.serializer(), it) }
-            val mentionsString = inputMentionsString.formattedText
+            val mentionsString = inputMentionsString.text
             // Only an Article contributes a source URL and only Custom contributes body text.
             // Every other state sends no URL and an empty string.
             val sourceUrl = (state as? FlipContentItem.Article)?.url
@@ -284,18 +281,18 @@ class CreateFlipViewModel(
             val shareResult =
                 flapService.shareWithComments(
                     mentionsString,
-                    sourceUrl,
-                    magazine?.target,
+                    sourceUrl.orEmpty(),
+                    magazine?.target.orEmpty(),
                     content,
                     serviceId,
-                    userInfoProvider.userId,
-                    magazine?.magazineId,
+                    userInfoProvider.uid,
+                    magazine?.authorId.orEmpty(),
                     mentions,
                 )
 
-            val flipResult = ResultMapping.map(shareResult) { it }
+            val flipResult = shareResult.toApiResult { it.takeIf { it.success } }
 
-            val error = (flipResult as? MappedResult.Failure)?.error
+            val error = (flipResult as? api.ApiResult.Error)?.let { IOException(it.message) }
             // Tracking and the caller's callback run on Main. The error is null unless the mapped
             // result is a Failure.
             launch(Dispatchers.Main) {
@@ -323,7 +320,7 @@ class CreateFlipViewModel(
             .findSection(
                 magazine.remoteId
             )?.let { flipboardSection ->
-                FeedRefresher.refresh(flipboardSection, false, RefreshOptions.defaults())
+                FeedRefresher.refresh(flipboardSection, false, false)
             }
 
         val item = feedItem
@@ -352,7 +349,7 @@ class CreateFlipViewModel(
                 ).set(
                     UsageEvent.CommonEventData.number_items,
                     FlipboardManager.instance.currentUser
-                        .magazines
+                        .getMagazines()
                         .size,
                 ).set(UsageEvent.CommonEventData.nav_from, navFrom)
                 .submit(true)
@@ -496,8 +493,8 @@ class CreateFlipViewModel(
      */
     private suspend fun reserveUrl(): String? =
         when (val reserve = flapService.reserveUrl()) {
-            is FlapResult.Failure -> null
-            is FlapResult.Success ->
+            is ApiResult.Failure -> null
+            is ApiResult.Success ->
                 if (reserve.value.success) {
                     reserve.value.result
                 } else {
@@ -522,8 +519,8 @@ class CreateFlipViewModel(
                 file,
             )
         return when (postResult) {
-            is FlapResult.Failure -> null
-            is FlapResult.Success ->
+            is ApiResult.Failure -> null
+            is ApiResult.Success ->
                 if (postResult.value.success) {
                     postResult.value.result
                 } else {
@@ -550,7 +547,7 @@ class CreateFlipViewModel(
         val customImageComponents =
             ComponentRegistry
                 .Builder()
-                .also(ChartPalette::applyDefaultPolicy)
+                .apply { with(ChartPalette) { applyDefaultPolicy() } }
                 .build()
 
         // A new loader is built for every call, using the component registry prepared above.
@@ -625,7 +622,7 @@ class CreateFlipViewModel(
 
                     val i =
                         when (drawable) {
-                            is ThumbnailDrawable -> drawable.drawable
+                            is DrawableWrapper -> drawable.drawable ?: drawable
 
                             else -> drawable
                         }

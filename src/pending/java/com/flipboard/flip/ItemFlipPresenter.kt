@@ -69,11 +69,11 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             // imageUri is written in startCameraAction before launch, and the view model is
             // activity-scoped, so it is still there when the result arrives. It is cleared after
             // use so a later result cannot reuse it.
-            createFlipViewModel.imageUri?.let {
+            createFlipViewModel.selectedImageUri?.let {
                 // Camera photos go to a temp file created by createImageUri, so it is deleted
                 // after resizing. Gallery picks pass false.
                 attachImageFromUri(it, true)
-                createFlipViewModel.imageUri = null
+                createFlipViewModel.selectedImageUri = null
             }
         } else {
             // clear out state here atleast
@@ -94,8 +94,8 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
     @Composable
     override fun ContentView() {
         val keyboardController = LocalSoftwareKeyboardController.current
-        val state by createFlipViewModel.state.collectAsState()
-        val submitting by createFlipViewModel.submitting.collectAsState()
+        val state by createFlipViewModel.stateFlow.collectAsState()
+        val submitting by createFlipViewModel.isSubmitting.collectAsState()
         // remember reads the value only on the first composition. Later changes to the view-model
         // flags are not seen until this composable leaves and re-enters composition.
         val isUrlSelectionDone = remember { createFlipViewModel.isUrlSelected }
@@ -111,13 +111,13 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
                 label = "item flip content animation",
             ) { screenState ->
                 when (screenState) {
-                    CreateFlipViewModel.Screen.SelectMagazines -> {
+                    CreateFlipViewModel.ComposeStep.SelectMagazines -> {
                         SelectMagazine(onBackPressed = {
                             handleOnBackPressed()
                         })
                     }
 
-                    CreateFlipViewModel.Screen.SelectContent -> {
+                    CreateFlipViewModel.ComposeStep.SelectContent -> {
                         SelectFlipContent(
                             showBottomSheet = false,
                             isUrlSelectionNeeded = !isUrlSelectionDone,
@@ -129,7 +129,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
                         )
                     }
 
-                    CreateFlipViewModel.Screen.SelectUrl -> {
+                    CreateFlipViewModel.ComposeStep.SelectUrl -> {
                         SelectUrlContent(onBackPressed = {
                             handleOnBackPressed()
                         })
@@ -137,14 +137,14 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
 
                     // AddCaption renders nothing on this path; it is only drawn in the
                     // caption-prompt branch below.
-                    CreateFlipViewModel.Screen.AddCaption -> Unit
+                    CreateFlipViewModel.ComposeStep.AddCaption -> Unit
 
                     else -> Unit
                 }
             }
         } else {
             AnimatedVisibility(
-                visible = state == CreateFlipViewModel.Screen.SelectMagazines,
+                visible = state == CreateFlipViewModel.ComposeStep.SelectMagazines,
                 enter = fadeIn(tween(600)),
                 exit = fadeOut(tween(600))
             ) {
@@ -153,15 +153,15 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
                 })
             }
 
-            val isContentVisible = state == CreateFlipViewModel.Screen.SelectContent ||
-                state == CreateFlipViewModel.Screen.AddCaption
+            val isContentVisible = state == CreateFlipViewModel.ComposeStep.SelectContent ||
+                state == CreateFlipViewModel.ComposeStep.AddCaption
             // The caption step slides in from the bottom; the plain content step only fades.
-            val contentEnter = if (state == CreateFlipViewModel.Screen.SelectContent) {
+            val contentEnter = if (state == CreateFlipViewModel.ComposeStep.SelectContent) {
                 fadeIn(tween(600))
             } else {
                 slideInVertically(tween(600)) { it } + fadeIn(tween(600))
             }
-            val contentExit = if (state == CreateFlipViewModel.Screen.SelectContent) {
+            val contentExit = if (state == CreateFlipViewModel.ComposeStep.SelectContent) {
                 fadeOut(tween(600))
             } else {
                 slideOutVertically(tween(600)) { it } + fadeOut(tween(600))
@@ -172,7 +172,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
                 exit = contentExit
             ) {
                 SelectFlipContent(
-                    showBottomSheet = state == CreateFlipViewModel.Screen.AddCaption,
+                    showBottomSheet = state == CreateFlipViewModel.ComposeStep.AddCaption,
                     isUrlSelectionNeeded = !isUrlSelectionDone,
                     isSubmitting = submitting,
                     onBackPressed = {
@@ -183,7 +183,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             }
 
             AnimatedVisibility(
-                visible = state == CreateFlipViewModel.Screen.SelectUrl,
+                visible = state == CreateFlipViewModel.ComposeStep.SelectUrl,
                 enter = fadeIn(tween(600)),
                 exit = fadeOut(tween(600))
             ) {
@@ -255,11 +255,11 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
         SelectMagazines(
             magazinePickerViewModel.searchText,
             magazines,
-            createFlipViewModel.getCurrentUserName(),
-            createFlipViewModel.avatarUrlProvider("flipboard"),
+            createFlipViewModel.currentUserName(),
+            createFlipViewModel.getAvatarUrl("flipboard"),
             mentionsState,
-            magazinePickerViewModel::updateSearchQuery,
-            magazinePickerViewModel::updateMagazineSortType,
+            magazinePickerViewModel::updateSearch,
+            magazinePickerViewModel::changeSortType,
             { selectedMagazine ->
                 if (createFlipViewModel.isMagazineEligible(selectedMagazine)) {
                     // Eligible magazines are submitted at once; others go through onMagazineChosen
@@ -297,7 +297,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
     @Composable
     fun SelectUrlContent(onBackPressed: () -> Unit) {
         SelectUrlContentScreen(
-            onPasteUrl = createFlipViewModel::onWebsiteSelectionComplete,
+            onPasteUrl = createFlipViewModel::setUrlAndContinue,
             onBackPressed = onBackPressed
         )
     }
@@ -310,29 +310,29 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
         onBackPressed: () -> Unit
     ) {
         val keyboardController = LocalSoftwareKeyboardController.current
-        val screen: SelectContentScreen by createFlipViewModel.flipState.collectAsState()
+        val screen: FlipContentItem by createFlipViewModel.submitStateFlow.collectAsState()
         val users: List<Mention> by mentionsViewModel.suggestions.collectAsState(initial = emptyList())
         val mentionsState = mentionsViewModel.mentionsState.value
 
-        SelectFlipContentScreen(
+        CreateFlipContentScreen(
             screen,
             createFlipViewModel.targetServiceId,
             showBottomSheet,
-            createFlipViewModel.canSubmit(mentionsState),
-            createFlipViewModel.getCaptionPlaceholder(activity),
+            isSubmitting,
+            createFlipViewModel.hasCamera(activity),
             mentionsViewModel.isFlipboardService(),
-            createFlipViewModel.getCurrentUserName(),
-            createFlipViewModel.avatarUrlProvider("flipboard"),
+            createFlipViewModel.currentUserName(),
+            createFlipViewModel.getAvatarUrl("flipboard"),
             users,
             isUrlSelectionNeeded,
-            isSubmitting,
+            createFlipViewModel.canSubmit(mentionsState),
             {
                 // Placeholder priority is the image-caption text when the sheet is shown, then
                 // "post on <service>" for non-flipboard targets, otherwise none.
                 if (showBottomSheet) {
                     activity.getString(R.string.flip_compose_caption_placeholder_with_image_text)
                 } else if (createFlipViewModel.targetServiceId != "flipboard") {
-                    activity.getString(R.string.social_action_post_on_service_format, createFlipViewModel.targetServiceName)
+                    activity.getString(R.string.social_action_post_on_service_format, createFlipViewModel.targetServiceId)
                 } else {
                     null
                 }
@@ -351,13 +351,13 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             {
                 // Skips appending "@" while a mention is already being typed, so no second marker
                 // is inserted.
-                if (!mentionsState.isMentionInProgress) {
+                if (!mentionsState.isSearching()) {
                     mentionsViewModel.appendAtSymbol()
                 }
             },
             ::startGalleryAction,
             ::startCameraAction,
-            createFlipViewModel::onAddFromLinkClicked,
+            createFlipViewModel::showUrlStep,
             onBackPressed,
             createFlipViewModel::clearStatus,
             {
@@ -368,7 +368,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
                     createFlipViewModel.submitContent(magazinePickerViewModel.selectedMagazine, mentionsState, ::onComplete)
                 } else {
                     keyboardController?.hide()
-                    createFlipViewModel.confirmCaption()
+                    createFlipViewModel.showMagazineStep()
                     if (mentionsState.text.isBlank()) {
                         mentionsViewModel.clear()
                     }
@@ -394,20 +394,18 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
                 dismissButtonTitle = stringResource(R.string.cancel_button),
                 style = DialogStyle.standard(),
                 dialogBody = {
-                    Text(stringResource(R.string.confirm_email_follow_up_completion_alert_message, createFlipViewModel.userName() ?: ""))
+                    Text(stringResource(R.string.confirm_email_follow_up_completion_alert_message, createFlipViewModel.getEmailCurrentUser()))
                 },
             )
         }
     }
 
     /**
-     * A non-null callback value is treated as a failure and reported as a network error.
+     * The callback runs only on failure, which is reported as a network error.
      */
     private fun attachImageFromUri(uri: Uri, shouldDeleteTmpFile: Boolean = false) {
-        createFlipViewModel.callResizeImage(activity, uri, shouldDeleteTmpFile) {
-            if (it != null) {
-                showNetworkError()
-            }
+        createFlipViewModel.startImageUpload(activity, uri, withDelay = shouldDeleteTmpFile) {
+            showNetworkError()
         }
     }
 
@@ -429,7 +427,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
         // value.
         val imageUri = createFlipViewModel.createImageUri(activity)
         if (imageUri != null) {
-            createFlipViewModel.imageUri = imageUri
+            createFlipViewModel.selectedImageUri = imageUri
             cameraLauncher.launch(imageUri)
         }
     }
@@ -500,14 +498,14 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             presenter.createFlipViewModel.section = section
             presenter.createFlipViewModel.feedItem = IntentExtras.getItemExtra(intent)
             presenter.createFlipViewModel.navFrom = navFrom ?: "other_app"
-            presenter.createFlipViewModel.includesCommentary = intent.getBooleanExtra("isPromotedItem", false)
+            presenter.createFlipViewModel.includeComments = intent.getBooleanExtra("isPromotedItem", false)
             // A share deep link takes precedence over the referUrl extra.
             presenter.createFlipViewModel.sourceLabel = postDeepLinkUrl ?: intent.getStringExtra("referUrl")
 
             if (sourceUrlOrThumbnail != null) {
-                presenter.createFlipViewModel.hasSourceContent = true
+                presenter.createFlipViewModel.isUrlSelected = true
                 // Anything that is not http(s) is treated as a local URI. Only content URIs that
-                // pass isSharedContentUri are attached, but hasSourceContent is already true at
+                // pass isSharedContentUri are attached, but isUrlSelected is already true at
                 // this point.
                 if (!URLUtil.isNetworkUrl(sourceUrlOrThumbnail)) {
                     val localUri = Uri.parse(sourceUrlOrThumbnail)
@@ -532,9 +530,9 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             }
 
             presenter.magazinePickerViewModel.configure(
-                magazineId = intent.getStringExtra("selectedMagazineId"),
-                sectionId = section?.id,
-                allowFlipsIntoOriginSection = intent.getBooleanExtra("allowFlipIntoOriginSection", true)
+                startRemoteId = intent.getStringExtra("selectedMagazineId"),
+                excludedRemoteId = section?.id,
+                includeExcluded = intent.getBooleanExtra("allowFlipIntoOriginSection", true)
             )
 
             // A missing target service defaults to "flipboard". Mentions are set up for the same

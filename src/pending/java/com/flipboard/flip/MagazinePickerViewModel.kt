@@ -1,5 +1,6 @@
 package com.flipboard.flip
 
+import android.content.SharedPreferences
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -10,7 +11,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import prefs.PreferenceKey
-import preferences.UserSharedPreferences
 
 /**
  * ViewModel for the MagazinePicker component that shows a list of the user magazines to pick from to
@@ -19,7 +19,7 @@ import preferences.UserSharedPreferences
 class MagazinePickerViewModel(
     private val myMagazinesLambda: () -> List<Magazine>,
     private val contributorMagazinesLambda: () -> List<Magazine>,
-    private val userSharedPreferences: UserSharedPreferences
+    private val userSharedPreferences: SharedPreferences
 ) : ViewModel() {
     /**
      * Selected magazine to start the flip
@@ -40,7 +40,8 @@ class MagazinePickerViewModel(
     /**
      * Current text input in the search field
      */
-    private var searchText: String by mutableStateOf("")
+    var searchText: String by mutableStateOf("")
+        private set
 
     /**
      * Determines the order at which magazines entries are shown
@@ -114,9 +115,9 @@ class MagazinePickerViewModel(
         // Stored as an ordinal and read back by indexing SortType.entries. Reordering or removing
         // entries changes what stored values select, and an out-of-range value throws at
         // construction.
-        userSharedPreferences.putInt(
+        userSharedPreferences.edit().putInt(
             PreferenceKey.create_flip_magazine_sort_type, sortType.ordinal
-        )
+        ).apply()
     }
 
     /**

@@ -25,6 +25,9 @@ data class Magazine(
     val target: String get() = magazineTarget
     val imageUrl: String? get() = imageURL
 
+    /** Flips into a public magazine are seen by others, so they need a confirmed email. */
+    val requiresVerifiedEmail: Boolean get() = !isPrivate
+
     companion object {
         const val VISIBILITY_PRIVATE = "private"
     }
