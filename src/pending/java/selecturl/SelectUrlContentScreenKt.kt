@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.text.input.ImeAction
 import com.flipboard.ui.core.R
 import okhttp3.HttpUrl
-import ui.button.TintedIconButton
+import ui.button.flIconButton
 import ui.webview.WebContent
 
 @Composable
@@ -139,10 +139,10 @@ private fun TopBar(
             .padding(vertical = 12.dp, horizontal = 0.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        TintedIconButton(
+        flIconButton(
             Icons.Filled.ArrowBack,
             onBackClick,
-            tint = colorResource(R.color.text_primary)
+            color = colorResource(R.color.text_primary)
         )
 
         TextField(
@@ -169,10 +169,10 @@ private fun TopBar(
             trailingIcon = {
                 // The clear button is only shown once there is text to clear
                 AnimatedVisibility(visible = typedText.isNotEmpty()) {
-                    TintedIconButton(
+                    flIconButton(
                         Icons.Filled.Clear,
                         onClearClick,
-                        tint = colorResource(R.color.text_primary)
+                        color = colorResource(R.color.text_primary)
                     )
                 }
             },
@@ -193,11 +193,11 @@ private fun TopBar(
         )
 
         // Done stays disabled until a non-blank page has loaded.
-        TintedIconButton(
+        flIconButton(
             Icons.Outlined.Check,
             onDoneClick,
             enabled = typedText.isNotEmpty(),
-            tint = colorResource(R.color.text_primary)
+            color = colorResource(R.color.text_primary)
         )
     }
     // Keyed on Unit, this runs once on first composition. It runs after the Row has attached

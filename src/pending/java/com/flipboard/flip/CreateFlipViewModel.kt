@@ -315,7 +315,7 @@ class CreateFlipViewModel(
         mentionsCount: Int,
     ) {
         FetchTimeCache.recordFetchTime(magazine.target)
-        FlipboardManager.instance.currentUser.setDirty(true)
+        FlipboardManager.instance.currentUser.updateLocalFlipCount(true)
         FlipboardManager.instance.currentUser
             .findSection(
                 magazine.remoteId

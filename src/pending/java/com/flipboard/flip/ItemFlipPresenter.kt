@@ -32,11 +32,10 @@ import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.Presenter
 import com.flipboard.composeBridge.PresenterType
 import com.flipboard.mentions.MentionsViewModel
-import dialogs.AlertDialog
+import dialogs.flDialog
 import app.util.IntentExtras
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
-import flipboard.activities.TopicNavTarget
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -44,11 +43,10 @@ import gallenex.ui.GalleNexPresenter
 import mentions.Mention
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import messages.AppLogger
-import ui.DialogStyle
 import selecturl.SelectUrlContentScreen
-import usage.createUsageEvent
-import ads.SignInManager
-import util.findFirstUrl
+import flipboard.toolbox.usage.UsageEvent
+import ads.findFirstUrl
+import flipboard.service.FlipboardManager
 
 class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
 
@@ -92,7 +90,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
     }
 
     @Composable
-    override fun ContentView() {
+    override fun renderContent() {
         val keyboardController = LocalSoftwareKeyboardController.current
         val state by createFlipViewModel.stateFlow.collectAsState()
         val submitting by createFlipViewModel.isSubmitting.collectAsState()
@@ -198,7 +196,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
         }
     }
 
-    override fun getLifecycleObserver(): DefaultLifecycleObserver = object : DefaultLifecycleObserver {
+    override val lifecycleObserver: DefaultLifecycleObserver = object : DefaultLifecycleObserver {
         // Runs on every resume, so a user change made in another activity, such as login, is
         // picked up when returning.
         override fun onResume(owner: LifecycleOwner) {
@@ -231,7 +229,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
     }
 
     private fun launchMagazinePicker() {
-        val intent = GalleNexPresenter.createIntent(activity, false, createFlipViewModel.navFrom, createFlipViewModel.section?.id)
+        val intent = GalleNexPresenter.createIntent(activity, false, createFlipViewModel.navFrom, createFlipViewModel.section?.remoteId)
         magazinePickerLauncher.launch(intent)
     }
 
@@ -252,8 +250,8 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
     fun SelectMagazine(onBackPressed: () -> Unit) {
         val magazines by magazinePickerViewModel.magazineFlow.collectAsState()
         val mentionsState = mentionsViewModel.mentionsState.value
-        SelectMagazines(
-            magazinePickerViewModel.searchText,
+        SelectMagazinesScreen(
+            magazinePickerViewModel.sortType,
             magazines,
             createFlipViewModel.currentUserName(),
             createFlipViewModel.getAvatarUrl("flipboard"),
@@ -270,13 +268,13 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
                 }
             },
             {
-                if (SignInManager.isSignedIn()) {
+                if (FlipboardManager.instance.currentUser.isAnonymous()) {
                     AccountLoginActivity.Launcher.startWithAction(
                         activity = activity,
                         fromUsageNav = createFlipViewModel.navFrom,
-                        topicNavTarget = TopicNavTarget(null),
+                        topicNavTarget = null,
                         onComplete = {
-                            if (it.isSignUpOrLoginCompleted()) {
+                            if (it.isSignUpOrLoginCompleted) {
                                 launchMagazinePicker()
                             }
                         }
@@ -297,8 +295,8 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
     @Composable
     fun SelectUrlContent(onBackPressed: () -> Unit) {
         SelectUrlContentScreen(
-            onPasteUrl = createFlipViewModel::setUrlAndContinue,
-            onBackPressed = onBackPressed
+            onWebsiteSelected = createFlipViewModel::setUrlAndContinue,
+            onDismissClick = onBackPressed
         )
     }
 
@@ -320,7 +318,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             showBottomSheet,
             isSubmitting,
             createFlipViewModel.hasCamera(activity),
-            mentionsViewModel.isFlipboardService(),
+            mentionsViewModel.isFlipboardService,
             createFlipViewModel.currentUserName(),
             createFlipViewModel.getAvatarUrl("flipboard"),
             users,
@@ -384,16 +382,15 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
         AnimatedVisibility(
             visible = createFlipViewModel.isEmailPromptShown
         ) {
-            AlertDialog(
+            flDialog(
                 onDismissRequest = { createFlipViewModel.isEmailPromptShown = false },
-                confirmButtonTitle = stringResource(R.string.verify_email_resend_email_button),
-                confirmButtonTapped = {
+                confirmText = stringResource(R.string.verify_email_resend_email_button),
+                onConfirmClick = {
                     createFlipViewModel.isEmailPromptShown = false
                     createFlipViewModel.resendEmailVerification()
                 },
-                dismissButtonTitle = stringResource(R.string.cancel_button),
-                style = DialogStyle.standard(),
-                dialogBody = {
+                dismissText = stringResource(R.string.cancel_button),
+                content = {
                     Text(stringResource(R.string.confirm_email_follow_up_completion_alert_message, createFlipViewModel.getEmailCurrentUser()))
                 },
             )
@@ -454,7 +451,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             if (text != null) {
                 // Only the first URL in the shared text is used. Text with no parsable http(s) URL
                 // leaves url null.
-                val firstUrl = findFirstUrl(text.trim())
+                val firstUrl = text.trim().findFirstUrl()
                 val extractedUrl = firstUrl?.toHttpUrlOrNull()
                 // Share links carry the original article URL in their "url" query parameter.
                 if (extractedUrl != null && extractedUrl.host == "share.example" &&
@@ -490,7 +487,8 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             if (navFrom == null) {
                 // The usage event is sent only when no nav source was supplied, and "other_app"
                 // then becomes the default navFrom.
-                createUsageEvent(null, "other_app").submit()
+                UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
+                    .set(UsageEvent.CommonEventData.nav_from, "other_app").submit()
             }
 
             val presenter = ItemFlipPresenter(activity)
@@ -531,7 +529,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
 
             presenter.magazinePickerViewModel.configure(
                 startRemoteId = intent.getStringExtra("selectedMagazineId"),
-                excludedRemoteId = section?.id,
+                excludedRemoteId = section?.remoteId,
                 includeExcluded = intent.getBooleanExtra("allowFlipIntoOriginSection", true)
             )
 
@@ -555,7 +553,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
         }
 
         fun newFlipIntent(context: Context, fromSection: Section, navFrom: String): Intent {
-            return ComposeBridgeActivity.create(context, PresenterType.ItemFlip).apply {
+            return ComposeBridgeActivity.createIntent(context, PresenterType.ItemFlip).apply {
                 IntentExtras.putSectionExtra(this, fromSection)
                 IntentExtras.putNavFromExtra(this, navFrom)
 
@@ -588,7 +586,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             dateCreated: Long,
             navFrom: String,
         ): Intent {
-            return ComposeBridgeActivity.create(context, PresenterType.ItemFlip).apply {
+            return ComposeBridgeActivity.createIntent(context, PresenterType.ItemFlip).apply {
                 IntentExtras.putSectionExtra(this, fromSection)
                 IntentExtras.putItemExtra(this, reflipItem)
                 IntentExtras.putNavFromExtra(this, navFrom)
@@ -621,7 +619,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             navFrom: String,
             referUrl: String?
         ): Intent {
-            return ComposeBridgeActivity.create(context, PresenterType.ItemFlip).apply {
+            return ComposeBridgeActivity.createIntent(context, PresenterType.ItemFlip).apply {
                 type = "text/plain"
                 // The URL goes in EXTRA_TEXT, so it is parsed by the same findFirstUrl path as
                 // shares from other apps.

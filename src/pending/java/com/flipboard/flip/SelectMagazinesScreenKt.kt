@@ -50,6 +50,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.colorResource
@@ -60,16 +61,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import buttons.DrawableIconButton
-import buttons.VectorIconButton
 import com.flipboard.data.models.Magazine
-import images.StartRemoteImage
-import images.UserAvatar
+import app.ui.textview.TextStyles
+import app.util.getRelativeTime
+import app.util.toSeconds
+import avatar.UserAvatar
+import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
-import mentions.MentionsString
+import mentionmodel.MentionTextState
 import richtext.MentionsText
-import time.TimeAgoUtil
-import typography.FlipJournalStyle
+import ui.button.flIconButton
+import ui.button.flIconButtonRes
 
 /**
  * Border width for the thumbnail images
@@ -92,7 +94,7 @@ fun SelectMagazinesScreen(
     allMagazines: List<Magazine>,
     userName: String,
     userAvatarUrl: String?,
-    mentionsString: MentionsString,
+    mentionsString: MentionTextState,
     onUpdateMagazineQuery: (String) -> Unit,
     onUpdateMagazineSortType: (MagazinePickerViewModel.SortType) -> Unit,
     onMagazineSelected: (Magazine) -> Unit,
@@ -149,9 +151,9 @@ private fun TopBar(onCloseClicked: () -> Unit) {
             .padding(horizontal = 0.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        VectorIconButton(
+        flIconButton(
             imageVector = Icons.Outlined.Close,
-            tint = colorResource(id = com.flipboard.ui.core.R.color.text_primary),
+            color = colorResource(id = com.flipboard.ui.core.R.color.text_primary),
             onClick = { onCloseClicked() },
         )
         // Takes the width left after the close button, uppercased.
@@ -161,7 +163,7 @@ private fun TopBar(onCloseClicked: () -> Unit) {
                 .weight(1f, fill = true)
                 .padding(horizontal = 12.dp),
             color = colorResource(id = com.flipboard.ui.core.R.color.text_primary),
-            style = FlipJournalStyle.Title.large,
+            style = TextStyles.Title.regular,
         )
     }
 }
@@ -230,7 +232,7 @@ private fun SearchBar(
 
 @Composable
 private fun AddCaptionButton(
-    mentionsString: MentionsString,
+    mentionsString: MentionTextState,
     userName: String,
     userAvatarUrl: String?,
     onAddCaptionClicked: () -> Unit,
@@ -240,7 +242,7 @@ private fun AddCaptionButton(
     val captionText = if (mentionsString.text.isEmpty()) {
         // The placeholder is wrapped in a MentionsString so one MentionsText call renders either a
         // real caption or the placeholder.
-        MentionsString(stringResource(id = flipboard.core.R.string.flip_compose_caption_placeholder_with_image_text))
+        MentionTextState(stringResource(id = flipboard.core.R.string.flip_compose_caption_placeholder_with_image_text))
     } else {
         mentionsString
     }
@@ -277,7 +279,7 @@ private fun AddCaptionButton(
                     .weight(1f),
                 captionText,
                 {},
-                FlipJournalStyle.Body.regular,
+                TextStyles.Body.regular,
                 maxLines = 1,
                 onClick = { onAddCaptionClicked() },
             )
@@ -347,9 +349,9 @@ private fun ColumnScope.MagazineList(
             // The 24dp box anchors the DropdownMenu to the sort button, so the menu opens at the
             // button's position.
             Box(modifier = Modifier.size(24.dp)) {
-                DrawableIconButton(
+                flIconButtonRes(
                     iconRes = flipboard.core.R.drawable.ic_sort,
-                    tint = colorResource(id = com.flipboard.ui.core.R.color.text_primary),
+                    color = colorResource(id = com.flipboard.ui.core.R.color.text_primary),
                     onClick = { isSortMenuExpanded = !isSortMenuExpanded },
                 )
                 DropdownMenu(
@@ -442,7 +444,7 @@ private fun MagazineHeader(
         text = text.uppercase(),
         modifier = modifier,
         color = colorResource(id = com.flipboard.ui.core.R.color.text_tertiary),
-        style = FlipJournalStyle.Label.header
+        style = TextStyles.Label.regular
     )
 }
 
@@ -508,12 +510,12 @@ private fun NewMagazineItem(
             Text(
                 text = stringResource(id = flipboard.core.R.string.create_magazine_title).uppercase(),
                 color = colorResource(id = com.flipboard.ui.core.R.color.text_primary),
-                style = FlipJournalStyle.Title.small,
+                style = TextStyles.Title.small,
             )
             Text(
                 text = stringResource(id = flipboard.core.R.string.create_new_magazine),
                 color = colorResource(id = com.flipboard.ui.core.R.color.text_primary),
-                style = FlipJournalStyle.Body.small,
+                style = TextStyles.Body.small,
             )
         }
     }
@@ -535,7 +537,7 @@ private fun MagazineItem(
     ) {
         // The magazine title doubles as the image's content description.
         MagazineThumbnail(
-            imageUrl = magazine.coverImage,
+            imageUrl = magazine.imageUrl,
             contentDescription = magazine.title,
         )
         Column(
@@ -547,11 +549,11 @@ private fun MagazineItem(
             Text(
                 text = magazine.title.uppercase(),
                 color = colorResource(id = com.flipboard.ui.core.R.color.text_primary),
-                style = FlipJournalStyle.Title.small,
+                style = TextStyles.Title.small,
             )
             // Without a positive modification time the creation date is shown
-            val timeAgoString = TimeAgoUtil.timeAgoString(
-                TimeAgoUtil.normalize(magazine.lastModified.takeIf { it > 0L } ?: magazine.creationDate),
+            val timeAgoString = getRelativeTime(
+                magazine.lastUpdated.takeIf { it > 0L }?.let { toSeconds(it) } ?: magazine.createdAt,
                 LocalContext.current,
                 false
             )
@@ -560,7 +562,7 @@ private fun MagazineItem(
             Text(
                 text = lapsedTimeString,
                 color = colorResource(id = com.flipboard.ui.core.R.color.text_primary),
-                style = FlipJournalStyle.Body.small,
+                style = TextStyles.Body.small,
             )
             // Private magazines get a 10dp lock icon before the label. Public ones show only the
             // label.
@@ -579,14 +581,14 @@ private fun MagazineItem(
                     Text(
                         text = stringResource(id = flipboard.core.R.string.magazine_private),
                         color = colorResource(id = com.flipboard.ui.core.R.color.text_tertiary),
-                        style = FlipJournalStyle.Body.small,
+                        style = TextStyles.Body.small,
                     )
                 }
             } else {
                 Text(
                     text = stringResource(id = flipboard.core.R.string.magazine_public),
                     color = colorResource(id = com.flipboard.ui.core.R.color.text_tertiary),
-                    style = FlipJournalStyle.Body.small,
+                    style = TextStyles.Body.small,
                 )
             }
         }
@@ -598,7 +600,7 @@ private fun MagazineThumbnail(imageUrl: String?, contentDescription: String) {
     // A null or empty cover URL falls back to the framed logo box, which is the same 56x69 size so
     // rows line up.
     if (!imageUrl.isNullOrEmpty()) {
-        StartRemoteImage(
+        AsyncImage(
             model = imageUrl,
             contentDescription = contentDescription,
             modifier = Modifier
