@@ -7,8 +7,7 @@ import app.boards.recordMagazineEdit
 import app.rx.LoggingDisposableObserver
 import app.util2.observeOnMain
 import app.util2.subscribeOnIo
-import com.flipboard.composeBridge.ComposeBridgeActivity
-import com.flipboard.composeBridge.PresenterType
+import com.flipboard.flip.ItemFlipPresenter
 import dialogs.AlertDialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -98,21 +97,31 @@ object SocialHelper {
     }
 
     /**
-     * Flips item into one of the user's magazines (the flip composer opens with its page); with
-     * another service than "flipboard" it is reposted on that service instead.
+     * Opens the flip composer to reflip item into one of the user's magazines, or, with another
+     * service than "flipboard", to repost it on that service.
      */
     @JvmStatic
     fun shareItem(activity: FlipboardActivity, serviceId: String, section: Section?, item: FeedItem, navFrom: String, topicName: String?, isPromotedItem: Boolean) {
-        if (serviceId != "flipboard") {
-            FlipboardManager.instance.apiClient.flapNetwork.share(item.socialActivityId)
-                .subscribeOnIo()
-                .observeOnMain()
-                .doOnNext { item.setShared() }
-                .doOnError { AppLogger.showToast(activity, R.string.share_error_generic) }
-                .subscribe(LoggingDisposableObserver())
-        } else {
-            openFlipComposer(activity, item.sourceURL, navFrom)
-        }
+        val flipAttribution = item.flipAttributionItem
+        activity.startActivity(
+            ItemFlipPresenter.reflipIntent(
+                activity, section, item, isPromotedItem,
+                referenceLink = item.sourceURL,
+                targetServiceId = serviceId,
+                skipMagazineSelection = false,
+                itemThumbnail = item.availableImage?.smallestAvailableUrl,
+                itemTitle = item.title,
+                flipAttributionAvatar = flipAttribution?.authorImage?.smallestAvailableUrl,
+                flipAttributionName = flipAttribution?.authorDisplayName,
+                itemAttributionName = item.authorDisplayName,
+                itemType = item.type,
+                itemText = item.plainText ?: item.text,
+                itemSocialId = item.socialActivityId,
+                service = item.service,
+                dateCreated = item.dateCreated,
+                navFrom = navFrom,
+            )
+        )
     }
 
     /** Flips section into one of the user's magazines, by its share link. */
@@ -120,26 +129,22 @@ object SocialHelper {
     fun loadSectionItems(activity: FlipboardActivity, section: Section, navFrom: String) {
         FlipboardManager.instance.apiClient.shareSection(activity, section.remoteId, section.title, section.imageUrl, false, null)
             .observeOnMain()
-            .doOnNext { (url, _) -> openFlipComposer(activity, url, navFrom) }
+            .doOnNext { (url, _) -> openFlipComposer(activity, url, section, navFrom) }
             .subscribe(LoggingDisposableObserver())
     }
 
     /** Flips the page at url into one of the user's magazines. */
     @JvmStatic
     fun openUrl(activity: FlipboardActivity, url: String, section: Section?, navFrom: String) {
-        openFlipComposer(activity, url, navFrom)
+        openFlipComposer(activity, url, section, navFrom)
     }
 
-    private fun openFlipComposer(activity: FlipboardActivity, url: String?, navFrom: String) {
+    private fun openFlipComposer(activity: FlipboardActivity, url: String?, section: Section?, navFrom: String) {
         if (url.isNullOrBlank()) {
             AppLogger.showToast(activity, R.string.flip_error_generic)
             return
         }
-        activity.startActivity(
-            ComposeBridgeActivity.createIntent(activity, PresenterType.ItemFlip)
-                .putExtra(Intent.EXTRA_TEXT, url)
-                .putExtra(IntentFactory.EXTRA_NAV_FROM, navFrom)
-        )
+        activity.startActivity(ItemFlipPresenter.shareTextIntent(activity, url, section, navFrom, null))
     }
 
     /**
@@ -174,7 +179,7 @@ object SocialHelper {
         }
         event.submit()
         val flipIntent = if (showFlip) {
-            ComposeBridgeActivity.createIntent(activity, PresenterType.ItemFlip).putExtra(Intent.EXTRA_TEXT, url)
+            ItemFlipPresenter.shareTextIntent(activity, url, section, navFrom, null)
         } else {
             null
         }
