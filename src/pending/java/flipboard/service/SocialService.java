@@ -1546,6 +1546,16 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
     /**
      * The user's magazines; empty while none are loaded (a fetch is started for a user with a uid).
      */
+    /**
+     * Marks the user's magazines as changed on the server (an item was flipped into one): they are
+     * fetched again.
+     */
+    public void setDirty(boolean dirty) {
+        if (dirty && hasUid()) {
+            fetchMagazines();
+        }
+    }
+
     public List<Magazine> getMagazines() {
         List<Magazine> loaded = getMagazinesOrNull();
         return loaded != null ? loaded : Collections.<Magazine>emptyList();
