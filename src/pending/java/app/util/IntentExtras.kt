@@ -4,6 +4,7 @@ import android.content.Intent
 import flipboard.model.FeedItem
 import flipboard.io.FeedItemCache
 import flipboard.service.FlipboardManager
+import flipboard.service.FollowManager
 import flipboard.service.Section
 import ads.CrashReporter
 
@@ -22,6 +23,7 @@ object IntentExtras {
         // Fall back to the item cache when the section doesn't have the item.
         val item = section?.getItemById(itemId)
             ?: if (itemId != null) FeedItemCache.getFeedItem(null, itemId) else null
+            ?: FollowManager.findItem(itemId)
 
         // A missing item is reported as non-fatal and returned as null. If the section was also
         // missing, getSectionExtra has already reported that too, giving two reports.
@@ -41,12 +43,13 @@ object IntentExtras {
     }
 
     /**
-     * Null when the id is absent or the current user has no such section; every miss is reported
-     * as non-fatal.
+     * The current user's section, else one a screen registered with FollowManager; null when the
+     * id is absent or neither has it. Every miss is reported as non-fatal.
      */
     fun getSectionExtra(intent: Intent): Section? {
         val sectionId = intent.getStringExtra("extra_section_id")
         val section = FlipboardManager.instance.currentUser.getSectionById(sectionId)
+            ?: FollowManager.findSection(sectionId)
         if (section == null) {
             CrashReporter.reportNonFatal(
                 IllegalStateException("can't find section"),
