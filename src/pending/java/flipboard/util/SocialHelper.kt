@@ -5,12 +5,18 @@ import android.view.View
 import ads.IntentFactory
 import app.boards.recordMagazineEdit
 import app.rx.LoggingDisposableObserver
+import app.rx.bindView
 import app.util2.observeOnMain
 import app.util2.subscribeOnIo
 import com.flipboard.flip.ItemFlipPresenter
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
 import dialogs.AlertDialogFragment
+import dialogs.DialogCallback
+import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
+import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -214,6 +220,93 @@ object SocialHelper {
         }
         val text = activity.getString(R.string.invite_contributors_message_format, accountName, title, link)
         startShareChooser(activity, title, text, null)
+    }
+
+    /** The share sheet for an item (the comments screen header's share button). */
+    @JvmStatic
+    fun share(item: FeedItem, activity: FlipboardActivity, section: Section?, navFrom: String) =
+        showShareSheet(activity, item, section, navFrom, null, false, false)
+
+    /** Someone else's Flipboard comment, seen by a signed-in user: its author may be blocked and it may be reported. */
+    @JvmStatic
+    fun isEligibleComment(comment: Commentary): Boolean {
+        val user = FlipboardManager.instance.currentUser
+        return !user.isAnonymous && "flipboard" == (comment.service ?: "flipboard") && comment.userid != user.uid
+    }
+
+    /** A Flipboard comment and a signed-in user: votes are possible. */
+    @JvmStatic
+    fun isLoggedInFlipboardComment(comment: Commentary): Boolean =
+        !FlipboardManager.instance.currentUser.isAnonymous && "flipboard" == (comment.service ?: "flipboard")
+
+    /** Asks a signed-out user to sign in to vote; agreeing opens the login screen. */
+    @JvmStatic
+    fun showVoteLoginPrompt(activity: FlipboardActivity) {
+        val dialog = AlertDialogFragment()
+        dialog.setTitle(R.string.vote_login_prompt_title)
+        dialog.setMessage(R.string.vote_login_prompt_message)
+        dialog.setPositiveButton(R.string.account_login_button)
+        dialog.setNegativeButton(R.string.cancel_button)
+        dialog.setCallback(object : DialogCallback() {
+            override fun onPositive(dialog: DialogFragment) {
+                AccountLoginActivity.startLoginFlow(activity, "vote_comment") {}
+            }
+        })
+        dialog.show(activity, "vote_login")
+    }
+
+    /**
+     * Votes on comment (up, down, or none to take a vote back); onSuccess or onFailure runs on the
+     * main thread with the outcome.
+     */
+    @JvmStatic
+    fun voteOnComment(comment: Commentary, activity: FlipboardActivity, vote: Commentary.CommentVote, onFailure: () -> Unit, onSuccess: () -> Unit) {
+        val value = when (vote) {
+            Commentary.CommentVote.UP -> "up"
+            Commentary.CommentVote.DOWN -> "down"
+            Commentary.CommentVote.NONE -> "none"
+        }
+        FlipboardManager.instance.apiClient.flapNetwork.voteComment(comment.id, value)
+            .subscribeOnIo()
+            .observeOnMain()
+            .doOnNext { if (it.success) onSuccess() else onFailure() }
+            .doOnError { onFailure() }
+            .subscribe(LoggingDisposableObserver())
+    }
+
+    /** Hears that a comment was reported. */
+    fun interface OnCommentFlaggedListener {
+        fun onCommentFlagged()
+    }
+
+    /**
+     * Asks the user to confirm, then reports comment as inappropriate; listener hears a success. The
+     * request ends when view goes away.
+     */
+    @JvmStatic
+    fun flagComment(comment: Commentary, section: Section, item: FeedItem, fragmentManager: FragmentManager,
+                    listener: OnCommentFlaggedListener, view: View) {
+        val dialog = AlertDialogFragment()
+        dialog.setTitle(R.string.flag_comment_alert_title)
+        dialog.setMessage(R.string.flag_comment_alert_message)
+        dialog.setPositiveButton(R.string.flag_inappropriate)
+        dialog.setNegativeButton(R.string.cancel_button)
+        dialog.setCallback(object : DialogCallback() {
+            override fun onPositive(dialog: DialogFragment) {
+                FlipboardManager.instance.apiClient.flagComment2(section, item, comment.id, comment.userid, "inappropriate")
+                    .observeOnMain()
+                    .bindView(view)
+                    .doOnNext { response ->
+                        if (response.success) {
+                            listener.onCommentFlagged()
+                        } else {
+                            socialLogger.warn("failed to flag comment %s", comment.id)
+                        }
+                    }
+                    .subscribe(LoggingDisposableObserver())
+            }
+        })
+        dialog.show(fragmentManager, "flag_comment")
     }
 
     private fun startShareChooser(activity: FlipboardActivity, subject: String?, text: String, extraIntent: Intent?) {
