@@ -4,11 +4,16 @@ import android.graphics.Typeface
 import android.text.Spanned
 import android.text.SpannableStringBuilder
 import android.text.TextPaint
+import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
 import androidx.annotation.ColorInt
+import flipboard.gui.section.SectionLinkHandler
+import flipboard.model.Ad
+import flipboard.model.FeedSectionLink
+import flipboard.service.Section
 import kotlin.math.ceil
 
 object TextAutoSizer {
@@ -85,5 +90,43 @@ object TextAutoSizer {
         builder.append(text)
         builder.setSpan(TypefaceSpan(typeface), start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return builder
+    }
+
+    /**
+     * [text] with each section link that has a range [start, length] inside it made a link in
+     * [linkColor] that opens the linked section (a profile, topic or magazine), logged with
+     * [navFrom]; [parentSection] and [ad] are those of the item the text belongs to.
+     */
+    @JvmStatic
+    fun formatSectionLinks(
+        text: String?,
+        sectionLinks: List<FeedSectionLink>?,
+        parentSection: Section?,
+        ad: Ad?,
+        navFrom: String,
+        @ColorInt linkColor: Int,
+        typeface: Typeface?,
+    ): CharSequence {
+        val builder = SpannableStringBuilder(text ?: "")
+        sectionLinks?.forEach { link ->
+            val range = link.range ?: return@forEach
+            if (range.size < 2) return@forEach
+            val start = range[0]
+            val end = start + range[1]
+            if (start < 0 || end <= start || end > builder.length) return@forEach
+            builder.setSpan(LinkSpan(linkColor) { view ->
+                SectionLinkHandler.fromLink(link, ad, parentSection).open(view.context, navFrom)
+            }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            if (typeface != null) {
+                builder.setSpan(TypefaceSpan(typeface), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }
+        }
+        return builder
+    }
+
+    /** Lets taps on the clickable spans of [textView]'s text reach them. */
+    @JvmStatic
+    fun makeLinksClickable(textView: TextView) {
+        textView.movementMethod = LinkMovementMethod.getInstance()
     }
 }

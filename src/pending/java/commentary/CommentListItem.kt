@@ -11,4 +11,4 @@ internal class CommentListItem(
     val replyItem: FeedItem,
     val indentationLevel: Int,
     val replyComment: Commentary
-) : ListItem(ItemType.COMMENT)
+) : RowItem(CommentaryItemType.COMMENT)

@@ -19,8 +19,8 @@ import flipboard.gui.FLBusyView
 import flipboard.gui.FLChameleonToggleButton
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
-import flipboard.gui.bindDimen
-import flipboard.gui.bindString
+import flipboard.gui.getHolderDimen
+import flipboard.gui.getHolderString
 import flipboard.gui.bindView
 import flipboard.gui.section.AvatarDrawableFactory
 import flipboard.gui.section.SectionLinkHandler
@@ -53,14 +53,14 @@ internal class CommentViewHolder(commentaryHandler: CommentaryHandler, private v
     private val commentActionsView: View by bindView(R.id.comment_actions_layout)
     private val commentRemovingStatusView: View by bindView(R.id.comment_removing_status_layout)
     private val commentRemovingProgressView: FLBusyView by bindView(R.id.comment_removing_progress)
-    private val replyLabel: String by bindString(flipboard.core.R.string.reply_button)
-    private val tagsSeparator: String by bindString(flipboard.core.R.string.list_tags_separator)
-    private val moreLabel: String by bindString(flipboard.core.R.string.more_button)
-    private val upvotedLabel: String by bindString(flipboard.core.R.string.upvoted_label)
-    private val downvotedLabel: String by bindString(flipboard.core.R.string.downvoted_label)
-    private val avatarSize: Int by bindDimen(flipboard.core.R.dimen.content_drawer_notification_avatar)
-    private val marginLarge: Int by bindDimen(flipboard.core.R.dimen.comments_view_margin_large)
-    private val marginIndent: Int by bindDimen(flipboard.core.R.dimen.comments_view_margin_indent)
+    private val replyLabel: String by getHolderString(flipboard.core.R.string.reply_button)
+    private val tagsSeparator: String by getHolderString(flipboard.core.R.string.list_tags_separator)
+    private val moreLabel: String by getHolderString(flipboard.core.R.string.more_button)
+    private val upvotedLabel: String by getHolderString(flipboard.core.R.string.upvoted_label)
+    private val downvotedLabel: String by getHolderString(flipboard.core.R.string.downvoted_label)
+    private val avatarSize: Int by getHolderDimen(flipboard.core.R.dimen.content_drawer_notification_avatar)
+    private val marginLarge: Int by getHolderDimen(flipboard.core.R.dimen.comments_view_margin_large)
+    private val marginIndent: Int by getHolderDimen(flipboard.core.R.dimen.comments_view_margin_indent)
 
     /**
      * Assigned in bind(). The listeners set up in init read it when tapped, so a tap before the
@@ -142,7 +142,7 @@ internal class CommentViewHolder(commentaryHandler: CommentaryHandler, private v
         if (vote != Commentary.CommentVote.NONE) {
             voteStringBuilder.append(tagsSeparator)
             // appendTypefaceSpan returns the builder to keep using, so the result is reassigned.
-            voteStringBuilder = TextAutoSizer.appendTypefaceSpan(voteStringBuilder, if (vote == Commentary.CommentVote.UP) upvotedLabel else downvotedLabel, FlipboardManager.companion.getInstance().fontBold)
+            voteStringBuilder = TextAutoSizer.appendTypefaceSpan(voteStringBuilder, if (vote == Commentary.CommentVote.UP) upvotedLabel else downvotedLabel, FlipboardManager.instance.fontBold)
         }
         return voteStringBuilder
     }
@@ -182,7 +182,7 @@ internal class CommentViewHolder(commentaryHandler: CommentaryHandler, private v
      */
     private fun buildActionsText(): SpannableStringBuilder {
         var actionBuilder = SpannableStringBuilder()
-        if (!comment.isResponse && !FlipboardManager.companion.getInstance().getCurrentUser().isReadOnly()) {
+        if (!comment.isResponse && !FlipboardManager.instance.currentUser.isReadOnly()) {
             val replyClickSpan = object : ClickableSpan() {
                 override fun onClick(view: View) {
                     // Clears any earlier draft before a new reply target is set.
@@ -270,12 +270,12 @@ internal class CommentViewHolder(commentaryHandler: CommentaryHandler, private v
         val placeHolderDrawable = AvatarDrawableFactory.createAvatarDrawable(context, commentToDisplay.authorDisplayName, avatarSize)
         // Drops the recycled holder's previous avatar before the new one is set.
         avatarImageView.setImageDrawable(null)
-        val avatarUrl = commentToDisplay.authorImage?.image
+        val avatarUrl = commentToDisplay.authorImage?.smallestAvailableUrl
         // A null or blank URL falls back to the generated placeholder.
         if (avatarUrl != null && !avatarUrl.isBlank()) {
             ImageManager.createRequestBuilder(context)
                     .removeBorder()
-                    .withUrl(commentToDisplay.authorImage.image)
+                    .withUrl(avatarUrl)
                     .placeholder(placeHolderDrawable!!)
                     .intoImageView(avatarImageView)
         } else {
@@ -294,8 +294,8 @@ internal class CommentViewHolder(commentaryHandler: CommentaryHandler, private v
         val isOtherService = commentToDisplay.service != null && "flipboard" != commentToDisplay.service
         // Any non-null service other than "flipboard" counts as another service.
         if (isOtherService) {
-            val serviceConfig = FlipboardManager.companion.getInstance().getConfigServiceOrDefault(commentToDisplay.service)
-            val serviceIconUrl = serviceConfig.getIcon()
+            val serviceConfig = FlipboardManager.instance.getConfigServiceOrDefault(commentToDisplay.service)
+            val serviceIconUrl = serviceConfig.icon
             // The icon loads only when the service config has a URL. Visibility still follows
             // isOtherService.
             if (serviceIconUrl != null) {
@@ -310,10 +310,10 @@ internal class CommentViewHolder(commentaryHandler: CommentaryHandler, private v
         TextAutoSizer.makeLinksClickable(commentActionsTextView)
         setContentAlpha(commentToDisplay.hidden)
         // Replaces the actions text set above with a version that includes the stored vote label.
-        updateVoteState(commentToDisplay.commentVoteState)
+        updateVoteState(commentToDisplay.userVoteState)
         commentResponseHeader.visibility = if (commentToDisplay.isResponse) View.VISIBLE else View.GONE
         // Same rule as the Reply link: responses and read-only users get no vote toggles.
-        val canVote = !commentToDisplay.isResponse && !FlipboardManager.companion.getInstance().getCurrentUser().isReadOnly()
+        val canVote = !commentToDisplay.isResponse && !FlipboardManager.instance.currentUser.isReadOnly()
         upvoteToggle.visibility = if (canVote) View.VISIBLE else View.GONE
         downvoteToggle.visibility = if (canVote) View.VISIBLE else View.GONE
     }

@@ -7,13 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import app.dialogs.ActionDialogFragment
-import app.dialogs.DialogListener
+import dialogs.AlertDialogFragment
+import dialogs.DialogCallback
 import app.rx.LoggingDisposableObserver
-import app.rx.bindUntilDestroy
-import app.ui.copyTextAndToast
-import app.ui.showToast
-import app.usage.createItemUsageEvent
+import app.rx.bindView
 import app.util2.DisplayUtils
 import app.util2.StringFormatter
 import app.util2.observeOnComputation
@@ -36,6 +33,8 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import flipboard.util.SocialHelper
+import messages.AppLogger
+import usage.UsageEventFactory
 import java.util.ArrayList
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
@@ -203,7 +202,7 @@ class CommentaryAdapter(private val commentsView: CommentsView,
         // one overflow row, and after showHiddenComments as depth 0 rows that are their own root.
         if (expandedItems.contains(threadItem) && hiddenComments.isNotEmpty()) {
             if (!hiddenExpandedItems.contains(threadItem)) {
-                rows.add(HiddenCommentOverflowRow(threadItem, hiddenComments))
+                rows.add(HiddenCommentOverflow(threadItem, hiddenComments))
             } else {
                 threadItem.item?.let { feedItem ->
                     for (comment in hiddenComments) {
@@ -214,7 +213,7 @@ class CommentaryAdapter(private val commentsView: CommentsView,
         }
 
         val feedItem = threadItem.item
-        if (feedItem != null && feedItem.canReply && !FlipboardManager.instance.currentUser.isLoggedOut) {
+        if (feedItem != null && feedItem.canReply && !FlipboardManager.instance.currentUser.isAnonymous) {
             // The count is the number of visible top-level comments, not counting replies.
             rows.add(ReplyToThreadRow(feedItem, comments.size, displayOriginalForRetweets))
         }
@@ -292,8 +291,8 @@ class CommentaryAdapter(private val commentsView: CommentsView,
         SocialHelper.share(item, flipboardActivity, section, "social_card")
     }
 
-    override fun showHiddenComments(hiddenCommentOverflow: HiddenCommentOverflowRow) {
-        val resultItem = hiddenCommentOverflow.resultItem()
+    override fun onHiddenOverflowClick(hiddenCommentOverflow: HiddenCommentOverflow) {
+        val resultItem = hiddenCommentOverflow.resultItem
 
         hiddenExpandedItems.add(resultItem)
 
@@ -303,7 +302,7 @@ class CommentaryAdapter(private val commentsView: CommentsView,
         rows.remove(hiddenCommentOverflow)
         notifyItemRemoved(hiddenPosition)
 
-        val hiddenComments = hiddenCommentOverflow.comments()
+        val hiddenComments = hiddenCommentOverflow.comments
         resultItem.item?.let { feedItem ->
             val expandedRows: List<RowItem> = hiddenComments.map { CommentListItem(it, feedItem, 0, it) }
             rows.addAll(hiddenPosition, expandedRows)
@@ -312,8 +311,8 @@ class CommentaryAdapter(private val commentsView: CommentsView,
         val n = hiddenComments.size
         notifyItemRangeInserted(hiddenPosition, n)
 
-        createItemUsageEvent(UsageEvent.EventCategory.social, UsageEvent.EventAction.show_hidden_comment, section, item, null)
-                .set("number_items", n)
+        UsageEventFactory.create(UsageEvent.EventCategory.social, UsageEvent.EventAction.show_hidden_comment, section, item, null)
+                .set(UsageEvent.CommonEventData.number_items, n)
                 .submit()
     }
 
@@ -322,11 +321,11 @@ class CommentaryAdapter(private val commentsView: CommentsView,
                 {
                     val logger = Logger.main
                     if (logger.isEnabled) {
-                        Log.w(Logger.tag(), "failed to vote on comment " + comment.id)
+                        Log.w(Logger.tag, "failed to vote on comment " + comment.id)
                     }
                 },
                 {
-                    createItemUsageEvent(UsageEvent.EventCategory.social, UsageEvent.EventAction.vote_comment, section, item, null)
+                    UsageEventFactory.create(UsageEvent.EventCategory.social, UsageEvent.EventAction.vote_comment, section, item, null)
                             .set(UsageEvent.CommonEventData.method, voteAction)
                             .submit()
                     // The vote state changes only in the success callback. On failure it stays as
@@ -343,8 +342,8 @@ class CommentaryAdapter(private val commentsView: CommentsView,
             item.dateCreated
     }
 
-    override fun loadThreadComments(commentOverflowHolder: CommentOverflowViewHolder) {
-        var resultItem = commentOverflowHolder.resultItem() ?: return
+    override fun onOverflowClick(commentOverflowHolder: CommentOverflowViewHolder) {
+        var resultItem = commentOverflowHolder.resultItem ?: return
         val itemFromServer: ItemFromServer = resultItem.item ?: return
         // Marking the thread expanded before the request means any later rebuild drops its comment
         // overflow row, whatever the request's outcome.
@@ -401,7 +400,7 @@ class CommentaryAdapter(private val commentsView: CommentsView,
         var li = rows.listIterator(rows.size)
         while (li.hasPrevious()) {
             val row = li.previous()
-            if (row is CommentListItem && row.comment().authorDisplayName == account.name) {
+            if (row is CommentListItem && row.displayComment.authorDisplayName == account.name) {
                 // After previous(), nextIndex() is the index of the row just returned.
                 result = li.nextIndex()
                 break
@@ -419,7 +418,7 @@ class CommentaryAdapter(private val commentsView: CommentsView,
         var li = rows.listIterator(rows.size)
         while (li.hasPrevious()) {
             val row = li.previous()
-            if (row is CommentListItem && row.feedItem() == feedItem) {
+            if (row is CommentListItem && row.replyItem == feedItem) {
                 result = li.nextIndex()
                 break
             }
@@ -472,7 +471,7 @@ class CommentaryAdapter(private val commentsView: CommentsView,
                 viewHolder = ThreadOverflowViewHolder(this, inflater.inflate(R.layout.commentary_viewholder_thread_overflow, parent, false))
             }
             CommentaryItemType.HIDDEN_COMMENT_OVERFLOW -> {
-                viewHolder = HiddenCommentOverflowViewHolder(this, inflater.inflate(HiddenCommentOverflowViewHolder.layoutRes(), parent, false))
+                viewHolder = HiddenCommentOverflowViewHolder(this, inflater.inflate(HiddenCommentOverflowViewHolder.layoutRes, parent, false))
             }
             CommentaryItemType.RELATED_MAGAZINES -> {
                 viewHolder = RelatedMagazinesViewHolder(inflater.inflate(R.layout.commentary_viewholder_related_magazines, parent, false))
@@ -495,8 +494,8 @@ class CommentaryAdapter(private val commentsView: CommentsView,
             }
             is CommentRow -> {
                 val holder = rvHolder as CommentViewHolder
-                holder.bindComment(row.comment(), row.item(), row.depth())
-                holder.setOnReplyClick { buildActionsText(holder) }
+                holder.bind(row.comment(), row.item(), row.depth())
+                holder.onReplyClick = { buildActionsText(holder) }
             }
             is ReplyToThreadRow -> {
                 val holder = rvHolder as ReplyToThreadViewHolder
@@ -508,15 +507,15 @@ class CommentaryAdapter(private val commentsView: CommentsView,
             }
             is CommentListItem -> {
                 val holder = rvHolder as CommentViewHolder
-                holder.bind(row.comment(), row.feedItem(), row.depth(), row.root())
-                holder.setOnReplyClick { buildActionsText(holder) }
+                holder.bind(row.displayComment, row.replyItem, row.indentationLevel, row.replyComment)
+                holder.onReplyClick = { buildActionsText(holder) }
             }
             is CommentOverflowRow -> {
                 val holder = rvHolder as CommentOverflowViewHolder
                 holder.bind(row.resultItem(),
                         row.count())
             }
-            is HiddenCommentOverflowRow -> {
+            is HiddenCommentOverflow -> {
                 val hiddenCommentOverflowHolder = rvHolder as HiddenCommentOverflowViewHolder
                 hiddenCommentOverflowHolder.bind(row)
             }
@@ -536,11 +535,11 @@ class CommentaryAdapter(private val commentsView: CommentsView,
         val flagCommentIndex: Int
         val blockUserIndex: Int
 
-        if (holder.getComment().canDelete) {
+        if (holder.comment.canDelete) {
             itemCount++
         }
 
-        if (SocialHelper.isEligibleComment(holder.getComment())) {
+        if (SocialHelper.isEligibleComment(holder.comment)) {
             itemCount += 2
         }
 
@@ -549,16 +548,16 @@ class CommentaryAdapter(private val commentsView: CommentsView,
         val menuItems = arrayOfNulls<CharSequence>(itemCount)
 
         var index = 0
-        if (holder.getComment().canDelete) {
+        if (holder.comment.canDelete) {
             deleteCommentIndex = index++
             menuItems[deleteCommentIndex] = removeCommentText
         } else {
             deleteCommentIndex = -1
         }
 
-        if (SocialHelper.isEligibleComment(holder.getComment())) {
+        if (SocialHelper.isEligibleComment(holder.comment)) {
             blockUserIndex = index++
-            menuItems[blockUserIndex] = StringFormatter.format(blockUserText, holder.getComment().authorDisplayName)
+            menuItems[blockUserIndex] = StringFormatter.format(blockUserText, holder.comment.authorDisplayName)
             flagCommentIndex = index++
             menuItems[flagCommentIndex] = flagInappropriateText
         } else {
@@ -571,36 +570,37 @@ class CommentaryAdapter(private val commentsView: CommentsView,
         menuItems[copyIndex] = commentsView.resources.getString(R.string.copy_button)
 
         val flipboardActivity = DisplayUtils.findActivity(holder.itemView.context) as FlipboardActivity
-        val menu = ActionDialogFragment()
-        menu.setItems(menuItems)
-        menu.setListener(object : DialogListener() {
-            override fun onItemClick(dialog: DialogFragment, which: Int) {
+        val menu = AlertDialogFragment()
+        menu.setSingleChoiceItems(Array(menuItems.size) { menuItems[it].toString() }, -1)
+        menu.setListener(object : DialogCallback() {
+            override fun onItemSelected(dialog: DialogFragment, which: Int) {
+                dialog.dismiss()
                 if (which == flagCommentIndex) {
-                    SocialHelper.flagComment(holder.getComment(), section, item, flipboardActivity.supportFragmentManager,
+                    SocialHelper.flagComment(holder.comment, section, item, flipboardActivity.supportFragmentManager,
                             object : SocialHelper.OnCommentFlaggedListener {
                                 override fun onCommentFlagged() {
                                     // A successful flag also blocks the comment's author.
-                                    blockAuthor(holder.getComment())
+                                    blockAuthor(holder.comment)
                                 }
                             },
                             commentsView)
                 } else if (which == deleteCommentIndex) {
                     // Confirm deletion
-                    val confirm = ActionDialogFragment()
-                    confirm.setTitleRes(R.string.are_you_sure)
-                    confirm.setMessageRes(R.string.remove_comment_alert_message)
-                    confirm.setPositiveButtonRes(R.string.remove_button)
-                    confirm.setNegativeButtonRes(R.string.cancel_button)
-                    confirm.setListener(object : DialogListener() {
-                        override fun onPositiveClick(dialog: DialogFragment) {
+                    val confirm = AlertDialogFragment()
+                    confirm.setTitle(R.string.are_you_sure)
+                    confirm.setMessage(R.string.remove_comment_alert_message)
+                    confirm.setPositiveButton(R.string.remove_button)
+                    confirm.setNegativeButton(R.string.cancel_button)
+                    confirm.setListener(object : DialogCallback() {
+                        override fun onPositive(dialog: DialogFragment) {
                             removeCommentRequest(flipboardActivity, holder)
                         }
                     })
                     confirm.show(flipboardActivity.supportFragmentManager, "remove_comment")
                 } else if (which == blockUserIndex) {
-                    blockAuthor(holder.getComment())
+                    blockAuthor(holder.comment)
                 } else if (which == copyIndex) {
-                    commentsView.context.copyTextAndToast(holder.getComment().text)
+                    AppLogger.copyToClipboard(commentsView.context, holder.comment.text, R.string.copied_to_clipboard)
                 }
             }
         })
@@ -616,21 +616,21 @@ class CommentaryAdapter(private val commentsView: CommentsView,
         // off.
         commentHolder.setRemovingState(true)
         // The request uses the social activity id of the adapter's item, not the thread's item.
-        FlipboardManager.instance.apiClient.api.removeComment(itemFromServer.getSocialActivityId(), commentHolder.getComment().id)
+        FlipboardManager.instance.apiClient.api.removeComment(itemFromServer.getSocialActivityId(), commentHolder.comment.id)
                 .observeOnComputation()
                 .subscribeOnIo()
-                .bindUntilDestroy(commentsView)
+                .bindView(commentsView)
                 .doOnError {
                     commentHolder.setRemovingState(false)
 
                     // Show a generic error
                     val context: Context = flipboardActivity
                     val title = context.getString(R.string.social_error_short_title_format, context.getString(R.string.remove_button))
-                    context.showToast(title)
+                    AppLogger.showToast(context, title)
                 }
                 .doOnNext {
                     // Remove the comment
-                    commentItemMap[commentHolder.getComment()]?.removeComment(commentHolder.getComment())
+                    commentItemMap[commentHolder.comment]?.removeComment(commentHolder.comment)
                     // If the comment is not in commentItemMap, nothing is removed locally, but the
                     // rows are still rebuilt and the comments reloaded.
                     buildRows()
@@ -643,7 +643,7 @@ class CommentaryAdapter(private val commentsView: CommentsView,
         FlipboardManager.instance.apiClient.api.block(listOf(comment.userid), "flipboard")
                 .observeOnComputation()
                 .subscribeOnIo()
-                .bindUntilDestroy(commentsView)
+                .bindView(commentsView)
                 .doOnComplete { commentsView.loadComments(null) }
                 .subscribe(LoggingDisposableObserver())
     }

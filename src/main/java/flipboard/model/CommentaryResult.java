@@ -39,5 +39,12 @@ public class CommentaryResult<T> extends FlipboardBaseResponse {
         public int shareCount() {
             return shareCount;
         }
+
+        /** Drops [comment] from the thread, and from the comment count when it is a comment. */
+        public void removeComment(Commentary comment) {
+            if (commentary != null && commentary.remove(comment) && comment.isComment() && commentCount > 0) {
+                commentCount--;
+            }
+        }
     }
 }

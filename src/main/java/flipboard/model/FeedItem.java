@@ -496,4 +496,26 @@ public class FeedItem implements ItemFromServer {
     public boolean isAdWithWebView() {
         return isMraidAd();
     }
+
+    /** The server hides the flip's caption in the item's attribution. */
+    public boolean hideCaptionInAttribution;
+
+    /** The item was posted on a social service the user follows (not Flipboard itself) and has activity there. */
+    public boolean hasSocialContext() {
+        return isFromThirdPartyService() && socialActivityId != null;
+    }
+
+    public boolean isGoogleReaderItem() {
+        return "googlereader".equals(service);
+    }
+
+    /** A status that shares another item: its text is the attribution of what it refers to. */
+    public boolean isAttributionTweet() {
+        return isStatus() && refersTo != null;
+    }
+
+    /** A status whose text is only a retweet ("RT @..."), with nothing of its own to show. */
+    public boolean isRetweetText() {
+        return isStatus() && plainText != null && plainText.startsWith("RT @");
+    }
 }

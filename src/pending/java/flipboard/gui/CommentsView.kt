@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.rx.LoggingDisposableSingleObserver
-import app.rx.bindView
+import app.rx.LifecycleBinder
 import app.util2.subscribeOnIo
 import io.reactivex.rxjava3.functions.Function
 import io.reactivex.rxjava3.functions.Predicate
@@ -22,16 +22,16 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlin.math.sign
-import wo.a_2
-import yn.c_2
 
 /**
  * View for viewing comments on a Section item.
  */
 class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs), FeedItem.CommentaryChangedObserver {
-    val commentaryRecyclerView: RecyclerView by bind(R.id.comments_list)
-    val loadingIndicator: FLBusyView by bind(R.id.comments_progress)
+    val commentaryRecyclerView: RecyclerView by bindView(R.id.comments_list)
+    val loadingIndicator: FLBusyView by bindView(R.id.comments_progress)
     private lateinit var item: FeedItem
     private lateinit var section: Section
     private lateinit var commentaryHandler: CommentaryHandler
@@ -45,7 +45,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
     }
 
     private var pendingScroll: Boolean = false
-    val preview: SocialItemPreview by bind(R.id.comments_preview)
+    val preview: SocialItemPreview by bindView(R.id.comments_preview)
     private var configService: ConfigService? = null
 
     private var adapter: CommentaryAdapter? = null
@@ -96,8 +96,8 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
                     val result = o1.dateCreated - o2.dateCreated
                     (result.sign) * (if (configService != null && configService!!.newestCommentsFirst) -1 else 1)
                 }
-                .k(c_2.e())
-                .h { commentaries: List<Commentary> ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess { commentaries: List<Commentary> ->
                     if (pendingScroll) {
                         // After adding the new comment to the list, scroll to the next position if
                         // it is on the list, or after the header if no comments are rendered yet.
@@ -106,15 +106,15 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
                             // to 0, so the target is 1, just past the header.
                             adapter.indexOfItem(it)
                         } ?: (adapter.findOwnCommentIndex().coerceAtLeast(0) + 1)
-                        commentaryRecyclerView.E1(scrollPos)
+                        commentaryRecyclerView.smoothScrollToPosition(scrollPos)
                         // The request is consumed once, so later commentary changes do not scroll
                         // again.
                         pendingScroll = false
                     }
                 }
-                .e { loadingIndicator.visibility = GONE }
-                .d(bindView<List<Commentary>>())
-                .a(LoggingDisposableSingleObserver())
+                .doFinally { loadingIndicator.visibility = GONE }
+                .compose(LifecycleBinder.bindView<List<Commentary>>(this))
+                .subscribe(LoggingDisposableSingleObserver())
         // This runs at once, without waiting for the sorted comments.
         adapter.refreshHeader()
     }
@@ -133,11 +133,11 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
         FlipboardManager.instance
                 .apiClient
                 .getCommentaries(item)
-                .m(a_2.b())
+                .subscribeOn(Schedulers.io())
                 .map(ItemListFilter)
-                .k(c_2.e())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { loadingIndicator.setVisibility(VISIBLE) }
-                .h { list: List<CommentaryResult.Item<FeedItem>> ->
+                .doOnSuccess { list: List<CommentaryResult.Item<FeedItem>> ->
                     loadingIndicator.setVisibility(GONE)
                     // The first load creates the adapter; later loads update it in place.
                     if (adapter == null) {
@@ -145,12 +145,12 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
                                 list,
                                 commentaryHandler, commentary)
                     } else {
-                        adapter?.updateItems(item, list, commentary)
+                        adapter?.refreshRows(item, list, commentary)
                     }
                     commentaryRecyclerView.adapter = adapter
                 }
                 .doOnError { throwable: Throwable? -> loadingIndicator.visibility = GONE }
-                .a(LoggingDisposableSingleObserver())
+                .subscribe(LoggingDisposableSingleObserver())
     }
 
     fun showComments(scrollToNewComment: Boolean, commentary: String?) {
