@@ -503,8 +503,8 @@ class BoardCustomizePresenter(
      * Starts a pending user sync and emits the first state after it started, or
      * [SocialService.SyncStatus.SYNC_NOT_REQUIRED] when nothing is pending.
      */
-    private object UserSyncMapper : Function<Any?, ObservableSource<out SocialService.SyncStatus>> {
-        override fun apply(ignored: Any?): ObservableSource<out SocialService.SyncStatus> {
+    private object UserSyncMapper : Function<Any, ObservableSource<out SocialService.SyncStatus>> {
+        override fun apply(ignored: Any): ObservableSource<out SocialService.SyncStatus> {
             val user = FlipboardManager.instance.user
             val syncState: Maybe<SocialService.SyncStatus> = if (user.pendingSync != null) {
                 user.sync(null, 0L)
