@@ -352,7 +352,8 @@ class SearchView2(
                 interceptItemClick.invoke(
                     FlipboardManager.instance.currentUser.getOrCreateSection(
                         item.remoteid.toString(),
-                        item.title, null, item.service, item.imageURL, false
+                        item.feedType,
+                        item.title, item.service, item.imageURL, false
                     )
                 )
             } else {
@@ -649,7 +650,7 @@ class SearchView2(
         val storyId = firstStoryId
 
         if (firstLoad && storyId != null) {
-            val section = FlipboardManager.instance.currentUser.getSectionById(storyId).also { currentSection = it }
+            val section = FlipboardManager.instance.currentUser.getOrCreateSection(storyId, null, null, null, null, false).also { currentSection = it }
             setPageItems(categoryPosition, listOf(SeparatorItem()))
 
             val updates = mutableListOf<ValidItem<FeedItem>>()
