@@ -29,8 +29,8 @@ class FeatureFlagsSettingsFragment : PreferenceFragmentCompat() {
         addVenetiaSubscriptionsFlag(context, featureFlagsScreen)
 
         // The Custom feeds and Legacy features sections are added to featureFlagsScreen after the
-        // a0 call, unlike the flags above.
-        a0(featureFlagsScreen)
+        // screen is set, unlike the flags above.
+        preferenceScreen = featureFlagsScreen
 
         // Add settings sections
         addCustomFeedsSection(context, featureFlagsScreen)
@@ -41,89 +41,89 @@ class FeatureFlagsSettingsFragment : PreferenceFragmentCompat() {
         val alwaysAllowRotationPref = CheckBoxPreference(context).apply {
             // The key and the false passed below must match isAlwaysAllowRotation, which reads the
             // same key with the same fallback.
-            A0("pref_key_always_allow_rotation")
-            M0("Always allow rotation")
-            r0(false)
-            y0(false)
+            setKey("pref_key_always_allow_rotation")
+            setTitle("Always allow rotation")
+            setDefaultValue(false)
+            setIconSpaceReserved(false)
         }
-        screen.T0(alwaysAllowRotationPref)
+        screen.addPreference(alwaysAllowRotationPref)
     }
 
     private fun addNglSnapScrollingFlag(context: android.content.Context, screen: PreferenceScreen) {
         val nglSnapScrollingPref = CheckBoxPreference(context).apply {
             // Must match isNglSnapScrollingEnabled. Changing this flag triggers a restart dialog
             // via onNglSnapScrollToggled.
-            A0("pref_key_enable_ngl_snap_scrolling")
-            M0("Enable NGL snap-scrolling")
-            r0(false)
-            D0 { preference, newValue -> onNglSnapScrollToggled(context, preference, newValue) }
-            y0(false)
+            setKey("pref_key_enable_ngl_snap_scrolling")
+            setTitle("Enable NGL snap-scrolling")
+            setDefaultValue(false)
+            setOnPreferenceChangeListener { preference, newValue -> onNglSnapScrollToggled(context, preference, newValue) }
+            setIconSpaceReserved(false)
         }
-        screen.T0(nglSnapScrollingPref)
+        screen.addPreference(nglSnapScrollingPref)
     }
 
     private fun addVenetiaMagazineInfoSheetFlag(context: android.content.Context, screen: PreferenceScreen) {
         val venetiaMagazineInfoSheetPref = CheckBoxPreference(context).apply {
-            A0("pref_key_enable_venetia_magazine_info_sheet")
-            M0("Enable Venetia Magazine Info Sheet")
-            r0(false)
-            y0(false)
+            setKey("pref_key_enable_venetia_magazine_info_sheet")
+            setTitle("Enable Venetia Magazine Info Sheet")
+            setDefaultValue(false)
+            setIconSpaceReserved(false)
         }
-        screen.T0(venetiaMagazineInfoSheetPref)
+        screen.addPreference(venetiaMagazineInfoSheetPref)
     }
 
     private fun addVenetiaSubscriptionsFlag(context: android.content.Context, screen: PreferenceScreen) {
         val venetiaSubscriptionsPref = CheckBoxPreference(context).apply {
-            A0("pref_key_enable_venetia_magazine_subscriptions")
-            M0("Enable Venetia Magazine Subscriptions")
-            r0(false)
-            y0(false)
+            setKey("pref_key_enable_venetia_magazine_subscriptions")
+            setTitle("Enable Venetia Magazine Subscriptions")
+            setDefaultValue(false)
+            setIconSpaceReserved(false)
         }
-        screen.T0(venetiaSubscriptionsPref)
+        screen.addPreference(venetiaSubscriptionsPref)
     }
 
     private fun addDetailViewHideOnScrollFlag(context: android.content.Context, screen: PreferenceScreen) {
         val detailViewHideOnScrollPref = CheckBoxPreference(context).apply {
-            A0("pref_key_enable_detail_view_hide_on_scroll")
-            M0("Enable Detail View's hide bars on scroll")
-            r0(false)
-            y0(false)
+            setKey("pref_key_enable_detail_view_hide_on_scroll")
+            setTitle("Enable Detail View's hide bars on scroll")
+            setDefaultValue(false)
+            setIconSpaceReserved(false)
         }
-        screen.T0(detailViewHideOnScrollPref)
+        screen.addPreference(detailViewHideOnScrollPref)
     }
 
     private fun addCustomFeedsSection(context: android.content.Context, screen: PreferenceScreen) {
         val customFeedsCategory = PreferenceCategory(context).apply {
-            M0("Custom feeds")
-            y0(false)
+            setTitle("Custom feeds")
+            setIconSpaceReserved(false)
         }
-        screen.T0(customFeedsCategory)
+        screen.addPreference(customFeedsCategory)
 
         val enableCustomFeeds = SwitchPreferenceCompat(context).apply {
             // This is the master key. isCustomFeedsTocEnabled checks it first, so switching it off
             // hides the TOC tab whatever the TOC checkbox holds.
-            A0("pref_key_enable_custom_feeds_features")
-            M0("Enable Custom Feeds")
-            J0("(switch off to disable all Custom Feed features)")
-            r0(false)
-            D0 { preference, newValue -> onCustomFeedsToggled(context, preference, newValue) }
-            y0(false)
+            setKey("pref_key_enable_custom_feeds_features")
+            setTitle("Enable Custom Feeds")
+            setSummary("(switch off to disable all Custom Feed features)")
+            setDefaultValue(false)
+            setOnPreferenceChangeListener { preference, newValue -> onCustomFeedsToggled(context, preference, newValue) }
+            setIconSpaceReserved(false)
         }
-        customFeedsCategory.T0(enableCustomFeeds)
+        customFeedsCategory.addPreference(enableCustomFeeds)
 
         val enableCustomFeedsToc = CheckBoxPreference(context).apply {
             // Read by isCustomFeedsTocEnabled with fallback true, and it only counts while the
             // Custom Feeds key is also true.
-            A0("pref_key_show_custom_feeds_in_toc")
-            M0("  ►  Show Custom Feeds tab in TOC")
-            r0(true)
-            D0 { preference, newValue -> onCustomFeedsTocToggled(context, preference, newValue) }
-            y0(false)
+            setKey("pref_key_show_custom_feeds_in_toc")
+            setTitle("  ►  Show Custom Feeds tab in TOC")
+            setDefaultValue(true)
+            setOnPreferenceChangeListener { preference, newValue -> onCustomFeedsTocToggled(context, preference, newValue) }
+            setIconSpaceReserved(false)
         }
-        customFeedsCategory.T0(enableCustomFeedsToc)
+        customFeedsCategory.addPreference(enableCustomFeedsToc)
 
         // Receives the Custom Feeds switch key, the same key isCustomFeedsTocEnabled gates on.
-        enableCustomFeedsToc.s0("pref_key_enable_custom_feeds_features")
+        enableCustomFeedsToc.setDependency("pref_key_enable_custom_feeds_features")
     }
 
     private fun onNglSnapScrollToggled(context: Context, preference: Preference, newValue: Any?): Boolean {
@@ -145,19 +145,19 @@ class FeatureFlagsSettingsFragment : PreferenceFragmentCompat() {
 
     private fun addLegacyFeaturesSection(context: android.content.Context, screen: PreferenceScreen) {
         val legacyFeaturesCategory = PreferenceCategory(context).apply {
-            M0("Legacy features")
-            y0(false)
+            setTitle("Legacy features")
+            setIconSpaceReserved(false)
         }
-        screen.T0(legacyFeaturesCategory)
+        screen.addPreference(legacyFeaturesCategory)
 
         val useLegacyCommentsSheet = CheckBoxPreference(context).apply {
             // Must match isLegacyCommentsSheetEnabled, which reads this key with fallback false.
-            A0("pref_key_use_legacy_comments_sheet")
-            M0("Use legacy Comments Sheet")
-            r0(false)
-            y0(false)
+            setKey("pref_key_use_legacy_comments_sheet")
+            setTitle("Use legacy Comments Sheet")
+            setDefaultValue(false)
+            setIconSpaceReserved(false)
         }
-        legacyFeaturesCategory.T0(useLegacyCommentsSheet)
+        legacyFeaturesCategory.addPreference(useLegacyCommentsSheet)
     }
 
     /**

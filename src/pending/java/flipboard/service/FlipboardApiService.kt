@@ -310,7 +310,7 @@ class FlipboardApiService {
                         event.submit(true)
                         val adMetricValues: AdMetricValues? = contentItem.adMetricValues
                         if (shouldLike && adMetricValues != null) {
-                            AdRuntime.trackAdMetric(adMetricValues.like, contentItem.getFlintAd(), true, false)
+                            AdRuntime.trackEvent(adMetricValues.like, contentItem.getFlintAd(), true, false)
                         }
                         // The local like count changes only after the server confirmed the change.
                         FlipboardManager.instance.currentUser.updateLocalLikeCount(shouldLike)
