@@ -1,6 +1,7 @@
 package adtargeting
 
 import ads.VideoPlayerHelper
+import flipboard.model.AdUnit
 import flipboard.service.ConfigSettingsLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.settingsPreferences
@@ -27,8 +28,8 @@ object AdTargeting {
 
     /**
      * The targeting keys of an ad query: the layout ("ngl" 1 when scrolling), the ad's position,
-     * whether a video may play there, the ad unit, and what brand safety knows of the neighbouring
-     * items.
+     * whether a video may play there, the ad unit's own key-values, and what brand safety
+     * knows of the neighbouring items.
      */
     @JvmStatic
     fun buildAdQueryParams(
@@ -36,14 +37,14 @@ object AdTargeting {
         fromBriefing: Boolean,
         adPosition: Int,
         canPlaceVideoAd: Boolean,
-        adUnit: String?,
+        adUnit: AdUnit?,
         brandSafety: BrandSafetyTargeting?,
     ): Map<String, Any?> {
-        val keys = LinkedHashMap<String, Any?>()
+        val keys = LinkedHashMap<String, Any?>(adUnit?.kvs ?: emptyMap())
         keys["ngl"] = if (isScrolling) "1" else "0"
         keys["ad_position"] = adPosition
         keys["autoplay_video_ok"] = if (canPlaceVideoAd && VideoPlayerHelper.canShowVideo()) "1" else "0"
-        adUnit?.let { keys["ad_unit"] = it }
+        adUnit?.unit_id?.let { keys["ad_unit"] = it }
         if (isBrandSafetyEnabled(fromBriefing)) {
             keys["brand_safety"] = "1"
         }

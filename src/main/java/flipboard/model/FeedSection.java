@@ -28,6 +28,8 @@ public class FeedSection {
     public List<TopicInfo> subsections;
     /** A feed the server makes up for the user rather than one the user follows. */
     public boolean dynamicFeed;
+    /** The ad settings of the section's feed. */
+    public AdHints adhints;
     public Image mastheadLogoLight;
     public Image mastheadLogoDark;
     public Image mastheadAvatarImageLight;

@@ -3,6 +3,7 @@ package flipboard.service
 import app.json.JsonHelper
 import app.rx.EventBus
 import app.rx.ValueHolder
+import flipboard.model.AdHints
 import flipboard.model.Image
 import flipboard.model.Metric
 import io.reactivex.rxjava3.core.Observable
@@ -466,11 +467,6 @@ class Section(val tocSection: TocSection) {
     class InviteInfo {
         var fromUserId: String? = null
         var fromInvite: Boolean = false
-    }
-
-    /** Ad settings of a feed: the Google Ad Manager ad unit its ads are requested for. */
-    class AdHints {
-        var gamAdUnit: String? = null
     }
 
     val inviteInfo = InviteInfo()
