@@ -1546,6 +1546,16 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
     /**
      * The user's magazines; empty while none are loaded (a fetch is started for a user with a uid).
      */
+    /**
+     * Marks the user's magazines as changed on the server (an item was flipped into one): they are
+     * fetched again.
+     */
+    public void setDirty(boolean dirty) {
+        if (dirty && hasUid()) {
+            fetchMagazines();
+        }
+    }
+
     public List<Magazine> getMagazines() {
         List<Magazine> loaded = getMagazinesOrNull();
         return loaded != null ? loaded : Collections.<Magazine>emptyList();
@@ -2086,7 +2096,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
      * falls back to "en". Only the last section added notifies listeners.
      */
     public void fetchFirstLaunchSections() {
-        FlipboardManager.getInstance().getApiClient().fetchStaticFile("firstLaunchFeedDirect.json", null, null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<Response<ResponseBody>>() {
+        FlipboardManager.getInstance().getApiClient().fetchStaticFile2("firstLaunchFeedDirect.json", null, null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<Response<ResponseBody>>() {
             public void accept(Response<ResponseBody> responseBodyResponse) {
                 if (responseBodyResponse.code() != 200) {
                     throw new RuntimeException("Unexpected response from flap: " + responseBodyResponse.message());

@@ -5,13 +5,18 @@ import android.view.View
 import ads.IntentFactory
 import app.boards.recordMagazineEdit
 import app.rx.LoggingDisposableObserver
+import app.rx.bindView
 import app.util2.observeOnMain
 import app.util2.subscribeOnIo
-import com.flipboard.composeBridge.ComposeBridgeActivity
-import com.flipboard.composeBridge.PresenterType
+import com.flipboard.flip.ItemFlipPresenter
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
 import dialogs.AlertDialogFragment
+import dialogs.DialogCallback
+import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
+import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -98,21 +103,31 @@ object SocialHelper {
     }
 
     /**
-     * Flips item into one of the user's magazines (the flip composer opens with its page); with
-     * another service than "flipboard" it is reposted on that service instead.
+     * Opens the flip composer to reflip item into one of the user's magazines, or, with another
+     * service than "flipboard", to repost it on that service.
      */
     @JvmStatic
     fun shareItem(activity: FlipboardActivity, serviceId: String, section: Section?, item: FeedItem, navFrom: String, topicName: String?, isPromotedItem: Boolean) {
-        if (serviceId != "flipboard") {
-            FlipboardManager.instance.apiClient.flapNetwork.share(item.socialActivityId)
-                .subscribeOnIo()
-                .observeOnMain()
-                .doOnNext { item.setShared() }
-                .doOnError { AppLogger.showToast(activity, R.string.share_error_generic) }
-                .subscribe(LoggingDisposableObserver())
-        } else {
-            openFlipComposer(activity, item.sourceURL, navFrom)
-        }
+        val flipAttribution = item.flipAttributionItem
+        activity.startActivity(
+            ItemFlipPresenter.reflipIntent(
+                activity, section, item, isPromotedItem,
+                referenceLink = item.sourceURL,
+                targetServiceId = serviceId,
+                skipMagazineSelection = false,
+                itemThumbnail = item.availableImage?.smallestAvailableUrl,
+                itemTitle = item.title,
+                flipAttributionAvatar = flipAttribution?.authorImage?.smallestAvailableUrl,
+                flipAttributionName = flipAttribution?.authorDisplayName,
+                itemAttributionName = item.authorDisplayName,
+                itemType = item.type,
+                itemText = item.plainText ?: item.text,
+                itemSocialId = item.socialActivityId,
+                service = item.service,
+                dateCreated = item.dateCreated,
+                navFrom = navFrom,
+            )
+        )
     }
 
     /** Flips section into one of the user's magazines, by its share link. */
@@ -120,26 +135,22 @@ object SocialHelper {
     fun loadSectionItems(activity: FlipboardActivity, section: Section, navFrom: String) {
         FlipboardManager.instance.apiClient.shareSection(activity, section.remoteId, section.title, section.imageUrl, false, null)
             .observeOnMain()
-            .doOnNext { (url, _) -> openFlipComposer(activity, url, navFrom) }
+            .doOnNext { (url, _) -> openFlipComposer(activity, url, section, navFrom) }
             .subscribe(LoggingDisposableObserver())
     }
 
     /** Flips the page at url into one of the user's magazines. */
     @JvmStatic
     fun openUrl(activity: FlipboardActivity, url: String, section: Section?, navFrom: String) {
-        openFlipComposer(activity, url, navFrom)
+        openFlipComposer(activity, url, section, navFrom)
     }
 
-    private fun openFlipComposer(activity: FlipboardActivity, url: String?, navFrom: String) {
+    private fun openFlipComposer(activity: FlipboardActivity, url: String?, section: Section?, navFrom: String) {
         if (url.isNullOrBlank()) {
             AppLogger.showToast(activity, R.string.flip_error_generic)
             return
         }
-        activity.startActivity(
-            ComposeBridgeActivity.createIntent(activity, PresenterType.ItemFlip)
-                .putExtra(Intent.EXTRA_TEXT, url)
-                .putExtra(IntentFactory.EXTRA_NAV_FROM, navFrom)
-        )
+        activity.startActivity(ItemFlipPresenter.shareTextIntent(activity, url, section, navFrom, null))
     }
 
     /**
@@ -174,7 +185,7 @@ object SocialHelper {
         }
         event.submit()
         val flipIntent = if (showFlip) {
-            ComposeBridgeActivity.createIntent(activity, PresenterType.ItemFlip).putExtra(Intent.EXTRA_TEXT, url)
+            ItemFlipPresenter.shareTextIntent(activity, url, section, navFrom, null)
         } else {
             null
         }
@@ -209,6 +220,93 @@ object SocialHelper {
         }
         val text = activity.getString(R.string.invite_contributors_message_format, accountName, title, link)
         startShareChooser(activity, title, text, null)
+    }
+
+    /** The share sheet for an item (the comments screen header's share button). */
+    @JvmStatic
+    fun share(item: FeedItem, activity: FlipboardActivity, section: Section?, navFrom: String) =
+        showShareSheet(activity, item, section, navFrom, null, false, false)
+
+    /** Someone else's Flipboard comment, seen by a signed-in user: its author may be blocked and it may be reported. */
+    @JvmStatic
+    fun isEligibleComment(comment: Commentary): Boolean {
+        val user = FlipboardManager.instance.currentUser
+        return !user.isAnonymous && "flipboard" == (comment.service ?: "flipboard") && comment.userid != user.uid
+    }
+
+    /** A Flipboard comment and a signed-in user: votes are possible. */
+    @JvmStatic
+    fun isLoggedInFlipboardComment(comment: Commentary): Boolean =
+        !FlipboardManager.instance.currentUser.isAnonymous && "flipboard" == (comment.service ?: "flipboard")
+
+    /** Asks a signed-out user to sign in to vote; agreeing opens the login screen. */
+    @JvmStatic
+    fun showVoteLoginPrompt(activity: FlipboardActivity) {
+        val dialog = AlertDialogFragment()
+        dialog.setTitle(R.string.vote_login_prompt_title)
+        dialog.setMessage(R.string.vote_login_prompt_message)
+        dialog.setPositiveButton(R.string.account_login_button)
+        dialog.setNegativeButton(R.string.cancel_button)
+        dialog.setCallback(object : DialogCallback() {
+            override fun onPositive(dialog: DialogFragment) {
+                AccountLoginActivity.startLoginFlow(activity, "vote_comment") {}
+            }
+        })
+        dialog.show(activity, "vote_login")
+    }
+
+    /**
+     * Votes on comment (up, down, or none to take a vote back); onSuccess or onFailure runs on the
+     * main thread with the outcome.
+     */
+    @JvmStatic
+    fun voteOnComment(comment: Commentary, activity: FlipboardActivity, vote: Commentary.CommentVote, onFailure: () -> Unit, onSuccess: () -> Unit) {
+        val value = when (vote) {
+            Commentary.CommentVote.UP -> "up"
+            Commentary.CommentVote.DOWN -> "down"
+            Commentary.CommentVote.NONE -> "none"
+        }
+        FlipboardManager.instance.apiClient.flapNetwork.voteComment(comment.id, value)
+            .subscribeOnIo()
+            .observeOnMain()
+            .doOnNext { if (it.success) onSuccess() else onFailure() }
+            .doOnError { onFailure() }
+            .subscribe(LoggingDisposableObserver())
+    }
+
+    /** Hears that a comment was reported. */
+    fun interface OnCommentFlaggedListener {
+        fun onCommentFlagged()
+    }
+
+    /**
+     * Asks the user to confirm, then reports comment as inappropriate; listener hears a success. The
+     * request ends when view goes away.
+     */
+    @JvmStatic
+    fun flagComment(comment: Commentary, section: Section, item: FeedItem, fragmentManager: FragmentManager,
+                    listener: OnCommentFlaggedListener, view: View) {
+        val dialog = AlertDialogFragment()
+        dialog.setTitle(R.string.flag_comment_alert_title)
+        dialog.setMessage(R.string.flag_comment_alert_message)
+        dialog.setPositiveButton(R.string.flag_inappropriate)
+        dialog.setNegativeButton(R.string.cancel_button)
+        dialog.setCallback(object : DialogCallback() {
+            override fun onPositive(dialog: DialogFragment) {
+                FlipboardManager.instance.apiClient.flagComment2(section, item, comment.id, comment.userid, "inappropriate")
+                    .observeOnMain()
+                    .bindView(view)
+                    .doOnNext { response ->
+                        if (response.success) {
+                            listener.onCommentFlagged()
+                        } else {
+                            socialLogger.warn("failed to flag comment %s", comment.id)
+                        }
+                    }
+                    .subscribe(LoggingDisposableObserver())
+            }
+        })
+        dialog.show(fragmentManager, "flag_comment")
     }
 
     private fun startShareChooser(activity: FlipboardActivity, subject: String?, text: String, extraIntent: Intent?) {
