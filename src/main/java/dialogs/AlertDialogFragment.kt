@@ -107,3 +107,5 @@ open class AlertDialogFragment : DialogFragment() {
         const val CHECKED_ITEM = "checked_item"
     }
 }
+
+typealias SimpleDialogFragment = AlertDialogFragment

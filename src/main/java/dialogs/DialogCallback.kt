@@ -22,3 +22,5 @@ abstract class DialogCallback {
 typealias DialogCallbacks = DialogCallback
 
 typealias DialogListener = DialogCallback
+
+typealias DialogButtonListener = DialogCallback

@@ -84,4 +84,6 @@ class ConfigSetting {
     val disableUserCommsApi: Boolean = false
     /** The page of the community guidelines, linked from the warning shown before posting a toxic comment. */
     val communityGuidelinesURLString: String = "https://about.flipboard.com/community-guidelines/"
+    /** The page of the terms of use, linked from the About screen and the first-launch topic picker. */
+    val termsOfUseURLString: String = "https://about.flipboard.com/terms/"
 }

@@ -65,4 +65,11 @@ public class TopicInfo {
         double rounded = Math.floor(value * 10) / 10;
         return rounded == Math.floor(rounded) ? String.valueOf((long) rounded) : String.valueOf(rounded);
     }
+
+    /** A topic a Branch deep link brought in (the recommended follow, the topic picker's first pick). */
+    public TopicInfo(String remoteid, String title, boolean isFromBranch) {
+        this.remoteid = remoteid;
+        this.title = title;
+        this.isFromBranch = isFromBranch;
+    }
 }

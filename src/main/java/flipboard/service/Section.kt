@@ -571,6 +571,10 @@ class Section(val tocSection: TocSection) {
         @JvmField
         val reorderBus = EventBus<BusEvent>()
 
+        /** Changes of a section's standing for the user (joining its community group), heard across screens. */
+        @JvmField
+        val eventBus = EventBus<FlipStatus>()
+
         private const val AUTH_PREFIX = "auth/"
 
         const val COVER_STORIES_REMOTE_ID = "auth/flipboard/coverstories"
@@ -626,5 +630,11 @@ class Section(val tocSection: TocSection) {
         /** The remote id of the profile section of the Flipboard user with this uid. */
         @JvmStatic
         fun profileSectionId(userId: String?): String = "flipboard/user%2F$userId"
+    }
+
+    /** What [Section.eventBus] tells about a section. */
+    sealed class FlipStatus(val section: Section) {
+        /** The user joined or left the section's community group (meta.member holds the new state). */
+        class MembershipChanged(section: Section) : FlipStatus(section)
     }
 }

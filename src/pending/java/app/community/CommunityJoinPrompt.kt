@@ -35,7 +35,7 @@ object CommunityJoinPrompt {
                     event.submit()
                 }
 
-                override fun onCancel(dialog: DialogFragment) {
+                override fun onNegative(dialog: DialogFragment) {
                     val event = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
                     event[UsageEvent.CommonEventData.method] = "tap_maybe_later"
                     event[UsageEvent.CommonEventData.type] = "join_group_prompt"
@@ -66,13 +66,13 @@ object CommunityJoinPrompt {
             GroupJoinView(activity, section, navFrom) {
                 bottomSheetDialog.dismiss()
                 // This must be set before MembershipChanged is posted. CommunityJoinButton's
-                // listener rereads section.meta.isMember rather than anything in the event, so
+                // listener rereads section.meta.member rather than anything in the event, so
                 // swapping these lines would show the old state.
-                section.meta.isMember = true
+                section.meta.member = true
                 Section.eventBus.post(Section.FlipStatus.MembershipChanged(section))
-                SocialService.eventBus.post(UserScopeSession(FlipboardManager.companion.getInstance().currentUser))
-            }.view)
-        bottomSheetDialog.behavior.R0(DisplayUtils.screenHeight())
+                SocialService.scopeEvents.post(UserScopeSession(FlipboardManager.instance.currentUser))
+            }.getView())
+        bottomSheetDialog.behavior.peekHeight = DisplayUtils.screenHeight()
         bottomSheetDialog.show()
     }
 }

@@ -29,12 +29,12 @@ class RecommendedFollowActivity : RecommendedFollowActivityBase() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.recommended_follow_activity)
-        loadingView = findViewById<View>(R.id.recommended_follow_activity_is_loading_view)
+        loadingView = findViewById<View>(R.id.recommended_follow_activity_is_loading_view)!!
         userTitleView = findViewById<View>(R.id.recommended_follow_activity_name_view) as TextView
         avatarView = findViewById<View>(R.id.recommended_follow_activity_avatar_view) as ImageView
         followPropositionView = findViewById<View>(R.id.recommended_follow_activity_proposition_view) as TextView
-        skipButton = findViewById(R.id.recommended_follow_activity_skip_view)
-        followButton = findViewById(R.id.recommended_follow_activity_follow_button)
+        skipButton = findViewById<View>(R.id.recommended_follow_activity_skip_view)!!
+        followButton = findViewById<View>(R.id.recommended_follow_activity_follow_button)!!
         // A null result ends the screen before any listener is attached, so neither button can act
         // without branch data.
         val branchObject = viewModel.fetchBranchProperties(this)
@@ -66,10 +66,10 @@ class RecommendedFollowActivity : RecommendedFollowActivityBase() {
         // With no image URL, an initials avatar built from the first name stands in for the photo.
         branchObject.imageUrl.let { imageUrl ->
             if (imageUrl == null) {
-                val initialsAvatar = AvatarDrawableFactory.createInitialsAvatar(this, userFirstName, avatarSize)
+                val initialsAvatar = AvatarDrawableFactory.createAvatarDrawable(this, userFirstName, avatarSize)
                 avatarView.setImageDrawable(initialsAvatar)
             } else {
-                ImageManager.with(this).load(branchObject.imageUrl).asCircle().into(avatarView)
+                ImageManager.createRequestBuilder(this).withUrl(branchObject.imageUrl).intoImageView(avatarView)
             }
         }
     }
@@ -105,10 +105,10 @@ class RecommendedFollowActivity : RecommendedFollowActivityBase() {
             // default cancelled result.
             activity.setResult(2)
             with(FirstLaunchManager) {
-                val personalizationTopics = this.getTopicInfos().let { topics ->
+                val personalizationTopics = this.topicInfos.let { topics ->
                     topics.plus(TopicInfo(remoteObject.topicRemoteId, null, true))
                 }
-                this.setTopicInfos(personalizationTopics)
+                this.topicInfos = personalizationTopics
                 // Both buttons lead to login, passing this screen's name as the source.
                 showLogin(activity, activity.getScreenName())
                 activity.viewModel.logExitEvent(true)
@@ -120,10 +120,10 @@ class RecommendedFollowActivity : RecommendedFollowActivityBase() {
             with(FirstLaunchManager) {
                 // Every stored topic with the recommended id is removed, so declining also drops
                 // one that was already chosen.
-                val personalizationTopics = this.getTopicInfos().filterNot {
+                val personalizationTopics = this.topicInfos.filterNot {
                     it.remoteid == remoteObject.topicRemoteId
                 }
-                this.setTopicInfos(personalizationTopics)
+                this.topicInfos = personalizationTopics
             }
             FirstLaunchManager.showLogin(activity, activity.getScreenName())
             activity.viewModel.logExitEvent(false)

@@ -23,15 +23,17 @@ import flipboard.gui.IconButton
 import flipboard.gui.TopicTagView
 import flipboard.gui.bindView
 import flipboard.gui.getContextColor
-import flipboard.gui.section.AvatarDrawableFactory
+import androidx.core.text.HtmlCompat
+import android.text.method.LinkMovementMethod
+import flipboard.service.ConfigSettingsLoader
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import io.reactivex.rxjava3.core.Observable
-import toast.showToast
+import messages.AppLogger
 
-open class TopicPickerActivity : ActivityBase() {
+open class TopicPickerActivity : FlipboardActivity() {
     /**
      * This is lazy because it reads the view model, which is only available once the activity
      * exists.
@@ -40,8 +42,8 @@ open class TopicPickerActivity : ActivityBase() {
         if (viewModel.isBranchUser) UsageEvent.EventCategory.branch_firstlaunch else UsageEvent.EventCategory.firstlaunch
     }
 
-    private val brandRedColor: Int by getContextColor(this, R.color.brand_red)
-    private val brandRed50Color: Int by getContextColor(this, R.color.brand_red_50)
+    private val brandRedColor: Int by getContextColor(R.color.brand_red)
+    private val brandRed50Color: Int by getContextColor(R.color.brand_red_50)
 
     protected val viewModel by lazy { ViewModelProvider(this).get(TopicPickerViewModel::class.java) }
     private lateinit var topicPickerAdapter: TopicPickerAdapter
@@ -51,7 +53,7 @@ open class TopicPickerActivity : ActivityBase() {
     private val legalInfoTextView: TextView by bindView(R.id.topic_picker_tos_and_privacy_policy)
     protected open val navFrom = "firstlaunch"
 
-    override fun getPageName() = "topic_picker"
+    override fun getScreenName() = "topic_picker"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,13 +80,17 @@ open class TopicPickerActivity : ActivityBase() {
 
         loginButton.setOnClickListener {
             trackExit(true)
-            AccountLoginActivity.Launcher.startForResult(
-                this, navFrom, null, true, true, false,
-                false, false, 24242
+            AccountLoginActivity.Launcher.startLoginFlow(
+                this, navFrom, shouldShowFirstLaunch = true, isLogin = true, requestCode = 24242
             ) { r -> if (r.isSignUpOrLoginCompleted) continueToLaunch(true) }
         }
 
-        AvatarDrawableFactory.setAttribution(legalInfoTextView, navFrom)
+        // The terms of use and privacy policy links open in the browser.
+        legalInfoTextView.text = HtmlCompat.fromHtml(
+            getString(R.string.topic_picker_legal_info, ConfigSettingsLoader.getConfig().termsOfUseURLString,
+                ConfigSettingsLoader.getConfig().privacyPolicyURLString), HtmlCompat.FROM_HTML_MODE_LEGACY
+        )
+        legalInfoTextView.movementMethod = LinkMovementMethod.getInstance()
 
         UsageEvent.create(UsageEvent.EventAction.enter, usageCategory).apply {
             set(CommonEventData.type, UsageEvent.EventDataType.category_selector)
@@ -120,27 +126,27 @@ open class TopicPickerActivity : ActivityBase() {
         // Only 3 or more selected enables the button.
         if (viewModel.selectedTopics.size < MIN_NUMBER_OF_BOARDS_TO_FOLLOW) {
             continueButton.apply {
-                text = if (viewModel.selectedTopics.isEmpty()) {
+                setText(if (viewModel.selectedTopics.isEmpty()) {
                     getString(R.string.choose_at_least_n_to_continue, MIN_NUMBER_OF_BOARDS_TO_FOLLOW)
                 } else {
                     getString(R.string.choose_n_more_to_continue, MIN_NUMBER_OF_BOARDS_TO_FOLLOW -
                             viewModel.selectedTopics.size)
-                }
-                backgroundTintColor = brandRed50Color
+                })
+                setBackgroundTintColor(brandRed50Color)
                 isEnabled = false
             }
         } else {
             continueButton.apply {
                 setText(R.string.continue_button)
                 isEnabled = true
-                backgroundTintColor = brandRedColor
+                setBackgroundTintColor(brandRedColor)
             }
         }
     }
 
     protected open fun continueToLaunch(showSignUp: Boolean) {
         saveFirstLaunch(showSignUp)
-        val intent = LaunchActivity.Launcher.createHomeIntent(this, navFrom)
+        val intent = LaunchActivity.Launcher.createIntent(this, navFrom)
         // CLEAR_TASK with NEW_TASK makes home the only activity in the task, so Back can't return
         // to onboarding.
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -153,17 +159,17 @@ open class TopicPickerActivity : ActivityBase() {
     }
 
     protected open fun fetchRecommendedBoards(): Observable<List<TopicInfo>> =
-        FlipboardManager.instance.apiClient.apiService.getRecommendedBoards()
+        FlipboardManager.instance.apiClient.flapNetwork.getRecommendedBoards()
             .subscribeOnIo()
             .observeOnComputation()
             .map { recommendedBoards -> recommendedBoards.editorialResults ?: emptyList() }
 
     protected open fun finishOnboarding() {
-        FirstLaunchManager.setTopicInfos(viewModel.selectedTopics.values.toList())
+        FirstLaunchManager.topicInfos = viewModel.selectedTopics.values.toList()
         val branchData = viewModel.findBranchInfo(this)
         // Users with branch data go to recommended follows. Everyone else goes to login.
         if (branchData?.branchData != null) {
-            RecommendedFollowActivity.start(this)
+            RecommendedFollowActivity.launch(this)
         } else {
             FirstLaunchManager.showLogin(this, navFrom)
         }
@@ -186,18 +192,18 @@ open class TopicPickerActivity : ActivityBase() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is TopicRowViewHolder) {
-                holder.bindRow(rows.items[position] as TopicPickerRows.TopicRow.TopicsRow)
+                holder.bindRow(rows.getItems()[position] as TopicPickerRows.TopicRow.TopicsRow)
             }
         }
 
-        override fun getItemCount() = rows.items.size
+        override fun getItemCount() = rows.getItems().size
 
         /**
          * The row type from TopicPickerRows decides the holder: 1 is the loading row, and any
          * other value is a topic row.
          */
         override fun getItemViewType(position: Int): Int {
-            return rows.items[position].type
+            return rows.getItems()[position].type
         }
 
         fun setTopics(mainListTopics: List<TopicInfo>) {
@@ -205,24 +211,24 @@ open class TopicPickerActivity : ActivityBase() {
         }
 
         fun showNothing() {
-            rows.state = TopicPickerRows.TopicPickerState.HIDE_ALL
+            rows.setState(TopicPickerRows.TopicPickerState.HIDE_ALL)
             notifyDataSetChanged()
         }
 
         fun showLoading() {
-            rows.state = TopicPickerRows.TopicPickerState.LOADING
+            rows.setState(TopicPickerRows.TopicPickerState.LOADING)
             notifyDataSetChanged()
         }
 
         fun showTopicsList() {
-            rows.state = TopicPickerRows.TopicPickerState.TOPICS_LIST
+            rows.setState(TopicPickerRows.TopicPickerState.TOPICS_LIST)
             notifyDataSetChanged()
         }
     }
 
     private inner class TopicRowViewHolder constructor(maxTopicsPerRow: Int) :
         RecyclerView.ViewHolder(TopicTagRowLayout(this@TopicPickerActivity, maxTopicsPerRow)) {
-        private val tagViews: List<TopicTagView> = (itemView as TopicTagRowLayout).topicTagViews
+        private val tagViews: List<TopicTagView> = (itemView as TopicTagRowLayout).getTopicTagViews()
 
         /**
          * Rows can hold fewer topics than there are tag views, for example a last row with 2 of 4.
@@ -323,7 +329,7 @@ open class TopicPickerActivity : ActivityBase() {
                 adapter.showTopicsList()
             }.doOnError { t ->
                 adapter.showNothing()
-                showToast(R.string.please_try_again_later)
+                AppLogger.showToast(this, R.string.please_try_again_later)
                 val errorMessage = if (updateAttempted) {
                     "No topics to display in multi-topic picker after retry"
                 } else {

@@ -61,8 +61,8 @@ class AvatarPicker(
         }
 
         ImageManager.createRequestBuilder(flipboardActivity)
-                .load(imageUri.toString())
-                .observeBitmap(256, 256)
+                .withUrl(imageUri.toString())
+                .getBitmap(256, 256)
                 .observeOnDefault()
                 .doOnNext { imageBitmap ->
 
@@ -129,7 +129,7 @@ class AvatarPicker(
             return
         }
 
-        ImageManager.createRequestBuilder(flipboardActivity).circleCrop().placeholder(R.drawable.ic_add_a_photo_circle).load(url).into(imageView)
+        ImageManager.createRequestBuilder(flipboardActivity).placeholderResource(R.drawable.ic_add_a_photo_circle).withUrl(url).intoImageView(imageView)
     }
 
     private fun showPickerDialog() {
@@ -186,7 +186,7 @@ class AvatarPicker(
                 .withTitle(R.string.compose_screen_pick_source)
                 .setAdapter(optionsAdapter) { dialog, which ->
                     val menuOption = optionsAdapter.getItem(which)
-                    menuOption.action()
+                    menuOption.getAction()()
                 }
                 .setOnDismissListener { onChooseComplete.invoke() }
                 .show()
@@ -204,8 +204,8 @@ class AvatarPicker(
             // Reuses convertView when given one, inflating a row only when needed.
             val optionView = convertView ?: LayoutInflater.from(parent.context).inflate(R.layout.avatar_chooser_option_row, parent, false)
             val menuOption = options[position]
-            optionView.findViewById<ImageView>(R.id.avatar_chooser_option_row_icon).setImageResource(menuOption.iconResId)
-            optionView.findViewById<TextView>(R.id.avatar_chooser_option_row_text).setText(menuOption.nameResId)
+            optionView.findViewById<ImageView>(R.id.avatar_chooser_option_row_icon)!!.setImageResource(menuOption.getIconResId())
+            optionView.findViewById<TextView>(R.id.avatar_chooser_option_row_text)!!.setText(menuOption.getNameResId())
             return optionView
         }
     }

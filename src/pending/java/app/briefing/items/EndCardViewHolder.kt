@@ -17,10 +17,10 @@ internal class EndCardViewHolder(
     init {
         // The background image URL comes from a feature flag, so the end card image can change
         // without a layout change.
-        itemView.findViewById<ImageView>(R.id.homescreen_end_card_background_image)
+        itemView.findViewById<ImageView>(R.id.homescreen_end_card_background_image)!!
             .apply {
                 ImageManager.createRequestBuilder(itemView.context)
-                    .withUrl(FeatureFlags.briefingEndCardImageUrl)
+                    .withUrl(FeatureFlags.getBriefingEndCardImageUrl())
                     .intoImageView(this)
             }
         // The whole card is the click target, and the callback is fixed at construction.

@@ -22,8 +22,7 @@ class SearchPhoneActivity : FlipboardActivity() {
         setContentView(searchView.rootView)
     }
 
-    override val screenName: String
-        get() = "search"
+    override fun getScreenName(): String = "search"
 
     companion object {
         @JvmStatic
