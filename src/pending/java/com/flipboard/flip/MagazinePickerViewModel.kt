@@ -40,8 +40,7 @@ class MagazinePickerViewModel(
     /**
      * Current text input in the search field
      */
-    var searchText: String by mutableStateOf("")
-        private set
+    private var searchText: String by mutableStateOf("")
 
     /**
      * Determines the order at which magazines entries are shown
