@@ -57,7 +57,7 @@ object BriefingNavigator {
         // when flipboard.app is enabled.
         if (!fm.currentUser.isLoggedIn) {
             // User is not logged in to briefing.  Open briefing's launch screen
-            intent = LaunchActivity.launcher.createHomeIntent(
+            intent = LaunchActivity.Launcher.createIntent(
                     context,
                     navFrom,
             )
@@ -148,17 +148,19 @@ object BriefingNavigator {
     ) {
         // onBeforeBuildIntent adds the extra to the intent before it is built, so the opened
         // screen can tell it came from here.
-        SectionLinkHandler.Builder.create(sectionLink, navigationContext, section).open(
-                activity = activity,
+        SectionLinkHandler(sectionLink.remoteid, sectionLink.feedType ?: sectionLink.type, sectionLink.title, sectionLink.service, null, navigationContext, section).open(
+                context = activity,
                 navFrom = navFrom,
-                commentaryActorName = commentaryActorName,
-                commentaryActorId = commentaryActorId,
-                onBeforeBuildIntent = { putExtra("extra_launched_from_samsung", true) },
+                onBeforeBuildIntent = {
+                    putExtra("extra_launched_from_samsung", true)
+                    commentaryActorName?.let { putExtra("extra_commentary_actor_name", it) }
+                    commentaryActorId?.let { putExtra("extra_commentary_actor_id", it) }
+                },
         )
 
         // Called right after open so the slide-up animation replaces the default transition of
         // what open just started.
-        activity.overridePendingTransition(R.anim.slide_up, R.anim.nothing)
+        activity.overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.stay)
     }
 
     /**
@@ -181,8 +183,8 @@ object BriefingNavigator {
         // Logged-out users share in-app. This path returns early and submits no usage event.
         if (!FlipboardManager.instance.currentUser.isLoggedIn) {
             SocialActionRouter.dispatchInfo(
-                    args = SectionNavArgs(activity, null, navFrom),
-                    actionInfo = TopicActionInfo.ItemActionInfo(item),
+                    context = SectionNavArgs(activity, null, navFrom),
+                    info = TopicActionInfo.ItemActionInfo(item),
             )
             return
         }

@@ -84,4 +84,14 @@ class ConfigSetting {
     val disableUserCommsApi: Boolean = false
     /** The page of the community guidelines, linked from the warning shown before posting a toxic comment. */
     val communityGuidelinesURLString: String = "https://about.flipboard.com/community-guidelines/"
+
+    // Feed scroll and ads.
+    /** The feed offers to return to the earlier position only when the user had scrolled at least this many items. */
+    val undoScrollToTopThreshold: Int = 5
+    /** Brand safety targeting per ad kind. */
+    val useBrandSafetyWithNativeSystemTemplateAds: Boolean = false
+    val useBrandSafetyWithFullscreenBannerAds: Boolean = false
+    val useBrandSafetyWith300x250BannerAds: Boolean = false
+    val useBrandSafetyWith300x600BannerAds: Boolean = false
+    val useBrandSafetyWith360x470BannerAds: Boolean = false
 }

@@ -558,4 +558,31 @@ public class FeedItem implements ItemFromServer {
     public boolean isRetweetText() {
         return isStatus() && plainText != null && plainText.startsWith("RT @");
     }
+
+    /** Ad placeholders filled by Google Ad Manager: a banner (MRAID) slot and a native slot. */
+    public static final String TYPE_MRAID_ADX = "mraid-adx";
+    public static final String TYPE_NATIVE_ADX = "native-adx";
+
+    /** For an Ad Manager banner slot: the sizes it accepts; set to the served size once loaded. */
+    public java.util.List<Size> dfp_ad_sizes;
+    /** The ad fills the whole page. */
+    public boolean fullBleed;
+    /** The ad was served under brand safety rules. */
+    public boolean brandSafety;
+
+    public boolean isMraidAdx() {
+        return isType(TYPE_MRAID_ADX);
+    }
+
+    public boolean isNativeAdx() {
+        return isType(TYPE_NATIVE_ADX);
+    }
+
+    public boolean isMraidFullBleed() {
+        return (isMraidAd() || isMraidAdx()) && fullBleed;
+    }
+
+    public boolean isBrandSafetyAd() {
+        return brandSafety;
+    }
 }

@@ -76,7 +76,7 @@ internal interface FeedScrollHost {
             } else {
                 // Any result from the user comm restores the position, and nothing is returned to
                 // the caller.
-                UserCommsManager.showUserComm(rootView.findActivity(), "continue_where_you_left_off_snackbar", onResult = { _, _ ->
+                UserCommsManager.showUserComm(rootView.findActivity(), "continue_where_you_left_off_snackbar", actionCallback = { _, _ ->
                     restoreScrollPosition(previousFocusIndex)
                 })
                 null

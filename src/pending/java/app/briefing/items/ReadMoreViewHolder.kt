@@ -26,8 +26,8 @@ class ReadMoreViewHolder(
         if (title != null && remoteId != null) {
             val template = WelnetixStrings.getMoreFromSectionFormat(activity)
 
-            readMoreButton.text =
-                StringFormatter.format(template, title)
+            readMoreButton.setText(
+                StringFormatter.format(template, title))
 
             // Each bind replaces the listener, so a click opens the section from the latest bind.
             readMoreButton.setOnClickListener {
@@ -41,7 +41,7 @@ class ReadMoreViewHolder(
                     sectionLink,
                     false,
                     "briefing_read_more",
-                    openFrom = "briefing_plus_more_from_section",
+                    campaign = "briefing_plus_more_from_section",
                 )
             }
             readMoreButton.visibility = View.VISIBLE
