@@ -62,6 +62,7 @@ class CommentaryHandler(
                 .doOnNext {
                     mentionEditText.reset()
                     replyingTo = null
+                    mentionEditText.hint = activity.getString(R.string.add_a_comment)
                     onCommentPosted()
                 }
                 .doOnError {

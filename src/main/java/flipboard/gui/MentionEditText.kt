@@ -16,10 +16,9 @@ class MentionEditText @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private class MentionSpan(val userId: String?, val displayName: String?) : StyleSpan(android.graphics.Typeface.BOLD)
 
-    /** Clears the text, its mentions and any reply hint. */
+    /** Clears the text and its mentions. */
     fun reset() {
         setText("")
-        hint = null
     }
 
     /** Adds "@[displayName] " at the cursor as a mention of [userId]. */
