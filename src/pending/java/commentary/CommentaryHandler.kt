@@ -9,7 +9,6 @@ import flipboard.gui.MentionEditText
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
-import flipboard.service.Section
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import messages.AppLogger
 
@@ -19,9 +18,7 @@ import messages.AppLogger
  */
 class CommentaryHandler(
         private val activity: FlipboardActivity,
-        private val section: Section,
         rootItem: FeedItem,
-        private val navFrom: String,
         val mentionEditText: MentionEditText,
         sendButton: View,
         private val onCommentPosted: () -> Unit,

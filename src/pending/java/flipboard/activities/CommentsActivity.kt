@@ -35,8 +35,7 @@ class CommentsActivity : FlipboardActivity() {
             return
         }
         setContentView(R.layout.comments_activity)
-        val navFrom = IntentExtras.getNavFromExtra(intent) ?: "unknown"
-        val commentaryHandler = CommentaryHandler(this, section, item, navFrom,
+        val commentaryHandler = CommentaryHandler(this, item,
                 composeText, sendButton) {
             // A posted comment reloads the threads and scrolls to it.
             commentsView.showComments(true, null)
