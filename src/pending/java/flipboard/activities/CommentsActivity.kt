@@ -40,7 +40,7 @@ class CommentsActivity : FlipboardActivity() {
             // A posted comment reloads the threads and scrolls to it.
             commentsView.showComments(true, null)
         }
-        // Items opened from a Hydra magazine are shown above the comments already, so no preview.
+        // The item preview above the comments is left out when the screen opens from a Hydra magazine.
         val showPreview = !intent.getBooleanExtra(EXTRA_FROM_HYDRA_MAGAZINE, false)
         commentsView.bind(section, item, null, commentaryHandler, showPreview)
     }
