@@ -32,11 +32,10 @@ import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.Presenter
 import com.flipboard.composeBridge.PresenterType
 import com.flipboard.mentions.MentionsViewModel
-import dialogs.AlertDialog
+import dialogs.flDialog
 import app.util.IntentExtras
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
-import flipboard.activities.TopicNavTarget
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -44,11 +43,10 @@ import gallenex.ui.GalleNexPresenter
 import mentions.Mention
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import messages.AppLogger
-import ui.DialogStyle
 import selecturl.SelectUrlContentScreen
-import usage.createUsageEvent
-import ads.SignInManager
-import util.findFirstUrl
+import flipboard.toolbox.usage.UsageEvent
+import ads.findFirstUrl
+import flipboard.service.FlipboardManager
 
 class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
 
@@ -69,11 +67,11 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             // imageUri is written in startCameraAction before launch, and the view model is
             // activity-scoped, so it is still there when the result arrives. It is cleared after
             // use so a later result cannot reuse it.
-            createFlipViewModel.imageUri?.let {
+            createFlipViewModel.selectedImageUri?.let {
                 // Camera photos go to a temp file created by createImageUri, so it is deleted
                 // after resizing. Gallery picks pass false.
                 attachImageFromUri(it, true)
-                createFlipViewModel.imageUri = null
+                createFlipViewModel.selectedImageUri = null
             }
         } else {
             // clear out state here atleast
@@ -92,10 +90,10 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
     }
 
     @Composable
-    override fun ContentView() {
+    override fun renderContent() {
         val keyboardController = LocalSoftwareKeyboardController.current
-        val state by createFlipViewModel.state.collectAsState()
-        val submitting by createFlipViewModel.submitting.collectAsState()
+        val state by createFlipViewModel.stateFlow.collectAsState()
+        val submitting by createFlipViewModel.isSubmitting.collectAsState()
         // remember reads the value only on the first composition. Later changes to the view-model
         // flags are not seen until this composable leaves and re-enters composition.
         val isUrlSelectionDone = remember { createFlipViewModel.isUrlSelected }
@@ -111,13 +109,13 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
                 label = "item flip content animation",
             ) { screenState ->
                 when (screenState) {
-                    CreateFlipViewModel.Screen.SelectMagazines -> {
+                    CreateFlipViewModel.ComposeStep.SelectMagazines -> {
                         SelectMagazine(onBackPressed = {
                             handleOnBackPressed()
                         })
                     }
 
-                    CreateFlipViewModel.Screen.SelectContent -> {
+                    CreateFlipViewModel.ComposeStep.SelectContent -> {
                         SelectFlipContent(
                             showBottomSheet = false,
                             isUrlSelectionNeeded = !isUrlSelectionDone,
@@ -129,7 +127,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
                         )
                     }
 
-                    CreateFlipViewModel.Screen.SelectUrl -> {
+                    CreateFlipViewModel.ComposeStep.SelectUrl -> {
                         SelectUrlContent(onBackPressed = {
                             handleOnBackPressed()
                         })
@@ -137,14 +135,14 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
 
                     // AddCaption renders nothing on this path; it is only drawn in the
                     // caption-prompt branch below.
-                    CreateFlipViewModel.Screen.AddCaption -> Unit
+                    CreateFlipViewModel.ComposeStep.AddCaption -> Unit
 
                     else -> Unit
                 }
             }
         } else {
             AnimatedVisibility(
-                visible = state == CreateFlipViewModel.Screen.SelectMagazines,
+                visible = state == CreateFlipViewModel.ComposeStep.SelectMagazines,
                 enter = fadeIn(tween(600)),
                 exit = fadeOut(tween(600))
             ) {
@@ -153,15 +151,15 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
                 })
             }
 
-            val isContentVisible = state == CreateFlipViewModel.Screen.SelectContent ||
-                state == CreateFlipViewModel.Screen.AddCaption
+            val isContentVisible = state == CreateFlipViewModel.ComposeStep.SelectContent ||
+                state == CreateFlipViewModel.ComposeStep.AddCaption
             // The caption step slides in from the bottom; the plain content step only fades.
-            val contentEnter = if (state == CreateFlipViewModel.Screen.SelectContent) {
+            val contentEnter = if (state == CreateFlipViewModel.ComposeStep.SelectContent) {
                 fadeIn(tween(600))
             } else {
                 slideInVertically(tween(600)) { it } + fadeIn(tween(600))
             }
-            val contentExit = if (state == CreateFlipViewModel.Screen.SelectContent) {
+            val contentExit = if (state == CreateFlipViewModel.ComposeStep.SelectContent) {
                 fadeOut(tween(600))
             } else {
                 slideOutVertically(tween(600)) { it } + fadeOut(tween(600))
@@ -172,7 +170,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
                 exit = contentExit
             ) {
                 SelectFlipContent(
-                    showBottomSheet = state == CreateFlipViewModel.Screen.AddCaption,
+                    showBottomSheet = state == CreateFlipViewModel.ComposeStep.AddCaption,
                     isUrlSelectionNeeded = !isUrlSelectionDone,
                     isSubmitting = submitting,
                     onBackPressed = {
@@ -183,7 +181,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             }
 
             AnimatedVisibility(
-                visible = state == CreateFlipViewModel.Screen.SelectUrl,
+                visible = state == CreateFlipViewModel.ComposeStep.SelectUrl,
                 enter = fadeIn(tween(600)),
                 exit = fadeOut(tween(600))
             ) {
@@ -198,7 +196,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
         }
     }
 
-    override fun getLifecycleObserver(): DefaultLifecycleObserver = object : DefaultLifecycleObserver {
+    override val lifecycleObserver: DefaultLifecycleObserver = object : DefaultLifecycleObserver {
         // Runs on every resume, so a user change made in another activity, such as login, is
         // picked up when returning.
         override fun onResume(owner: LifecycleOwner) {
@@ -231,7 +229,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
     }
 
     private fun launchMagazinePicker() {
-        val intent = GalleNexPresenter.createIntent(activity, false, createFlipViewModel.navFrom, createFlipViewModel.section?.id)
+        val intent = GalleNexPresenter.createIntent(activity, false, createFlipViewModel.navFrom, createFlipViewModel.section?.remoteId)
         magazinePickerLauncher.launch(intent)
     }
 
@@ -252,14 +250,14 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
     fun SelectMagazine(onBackPressed: () -> Unit) {
         val magazines by magazinePickerViewModel.magazineFlow.collectAsState()
         val mentionsState = mentionsViewModel.mentionsState.value
-        SelectMagazines(
-            magazinePickerViewModel.searchText,
+        SelectMagazinesScreen(
+            magazinePickerViewModel.sortType,
             magazines,
-            createFlipViewModel.getCurrentUserName(),
-            createFlipViewModel.avatarUrlProvider("flipboard"),
+            createFlipViewModel.currentUserName(),
+            createFlipViewModel.getAvatarUrl("flipboard"),
             mentionsState,
-            magazinePickerViewModel::updateSearchQuery,
-            magazinePickerViewModel::updateMagazineSortType,
+            magazinePickerViewModel::updateSearch,
+            magazinePickerViewModel::changeSortType,
             { selectedMagazine ->
                 if (createFlipViewModel.isMagazineEligible(selectedMagazine)) {
                     // Eligible magazines are submitted at once; others go through onMagazineChosen
@@ -270,13 +268,13 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
                 }
             },
             {
-                if (SignInManager.isSignedIn()) {
+                if (FlipboardManager.instance.currentUser.isAnonymous()) {
                     AccountLoginActivity.Launcher.startWithAction(
                         activity = activity,
                         fromUsageNav = createFlipViewModel.navFrom,
-                        topicNavTarget = TopicNavTarget(null),
+                        topicNavTarget = null,
                         onComplete = {
-                            if (it.isSignUpOrLoginCompleted()) {
+                            if (it.isSignUpOrLoginCompleted) {
                                 launchMagazinePicker()
                             }
                         }
@@ -297,8 +295,8 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
     @Composable
     fun SelectUrlContent(onBackPressed: () -> Unit) {
         SelectUrlContentScreen(
-            onPasteUrl = createFlipViewModel::onWebsiteSelectionComplete,
-            onBackPressed = onBackPressed
+            onWebsiteSelected = createFlipViewModel::setUrlAndContinue,
+            onDismissClick = onBackPressed
         )
     }
 
@@ -310,29 +308,29 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
         onBackPressed: () -> Unit
     ) {
         val keyboardController = LocalSoftwareKeyboardController.current
-        val screen: SelectContentScreen by createFlipViewModel.flipState.collectAsState()
+        val screen: FlipContentItem by createFlipViewModel.submitStateFlow.collectAsState()
         val users: List<Mention> by mentionsViewModel.suggestions.collectAsState(initial = emptyList())
         val mentionsState = mentionsViewModel.mentionsState.value
 
-        SelectFlipContentScreen(
+        CreateFlipContentScreen(
             screen,
             createFlipViewModel.targetServiceId,
             showBottomSheet,
-            createFlipViewModel.canSubmit(mentionsState),
-            createFlipViewModel.getCaptionPlaceholder(activity),
-            mentionsViewModel.isFlipboardService(),
-            createFlipViewModel.getCurrentUserName(),
-            createFlipViewModel.avatarUrlProvider("flipboard"),
+            isSubmitting,
+            createFlipViewModel.hasCamera(activity),
+            mentionsViewModel.isFlipboardService,
+            createFlipViewModel.currentUserName(),
+            createFlipViewModel.getAvatarUrl("flipboard"),
             users,
             isUrlSelectionNeeded,
-            isSubmitting,
+            createFlipViewModel.canSubmit(mentionsState),
             {
                 // Placeholder priority is the image-caption text when the sheet is shown, then
                 // "post on <service>" for non-flipboard targets, otherwise none.
                 if (showBottomSheet) {
                     activity.getString(R.string.flip_compose_caption_placeholder_with_image_text)
                 } else if (createFlipViewModel.targetServiceId != "flipboard") {
-                    activity.getString(R.string.social_action_post_on_service_format, createFlipViewModel.targetServiceName)
+                    activity.getString(R.string.social_action_post_on_service_format, createFlipViewModel.targetServiceId)
                 } else {
                     null
                 }
@@ -351,13 +349,13 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             {
                 // Skips appending "@" while a mention is already being typed, so no second marker
                 // is inserted.
-                if (!mentionsState.isMentionInProgress) {
+                if (!mentionsState.isSearching()) {
                     mentionsViewModel.appendAtSymbol()
                 }
             },
             ::startGalleryAction,
             ::startCameraAction,
-            createFlipViewModel::onAddFromLinkClicked,
+            createFlipViewModel::showUrlStep,
             onBackPressed,
             createFlipViewModel::clearStatus,
             {
@@ -368,7 +366,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
                     createFlipViewModel.submitContent(magazinePickerViewModel.selectedMagazine, mentionsState, ::onComplete)
                 } else {
                     keyboardController?.hide()
-                    createFlipViewModel.confirmCaption()
+                    createFlipViewModel.showMagazineStep()
                     if (mentionsState.text.isBlank()) {
                         mentionsViewModel.clear()
                     }
@@ -384,30 +382,27 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
         AnimatedVisibility(
             visible = createFlipViewModel.isEmailPromptShown
         ) {
-            AlertDialog(
+            flDialog(
                 onDismissRequest = { createFlipViewModel.isEmailPromptShown = false },
-                confirmButtonTitle = stringResource(R.string.verify_email_resend_email_button),
-                confirmButtonTapped = {
+                confirmText = stringResource(R.string.verify_email_resend_email_button),
+                onConfirmClick = {
                     createFlipViewModel.isEmailPromptShown = false
                     createFlipViewModel.resendEmailVerification()
                 },
-                dismissButtonTitle = stringResource(R.string.cancel_button),
-                style = DialogStyle.standard(),
-                dialogBody = {
-                    Text(stringResource(R.string.confirm_email_follow_up_completion_alert_message, createFlipViewModel.userName() ?: ""))
+                dismissText = stringResource(R.string.cancel_button),
+                content = {
+                    Text(stringResource(R.string.confirm_email_follow_up_completion_alert_message, createFlipViewModel.getEmailCurrentUser()))
                 },
             )
         }
     }
 
     /**
-     * A non-null callback value is treated as a failure and reported as a network error.
+     * The callback runs only on failure, which is reported as a network error.
      */
     private fun attachImageFromUri(uri: Uri, shouldDeleteTmpFile: Boolean = false) {
-        createFlipViewModel.callResizeImage(activity, uri, shouldDeleteTmpFile) {
-            if (it != null) {
-                showNetworkError()
-            }
+        createFlipViewModel.startImageUpload(activity, uri, withDelay = shouldDeleteTmpFile) {
+            showNetworkError()
         }
     }
 
@@ -429,7 +424,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
         // value.
         val imageUri = createFlipViewModel.createImageUri(activity)
         if (imageUri != null) {
-            createFlipViewModel.imageUri = imageUri
+            createFlipViewModel.selectedImageUri = imageUri
             cameraLauncher.launch(imageUri)
         }
     }
@@ -456,7 +451,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             if (text != null) {
                 // Only the first URL in the shared text is used. Text with no parsable http(s) URL
                 // leaves url null.
-                val firstUrl = findFirstUrl(text.trim())
+                val firstUrl = text.trim().findFirstUrl()
                 val extractedUrl = firstUrl?.toHttpUrlOrNull()
                 // Share links carry the original article URL in their "url" query parameter.
                 if (extractedUrl != null && extractedUrl.host == "share.example" &&
@@ -492,7 +487,8 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             if (navFrom == null) {
                 // The usage event is sent only when no nav source was supplied, and "other_app"
                 // then becomes the default navFrom.
-                createUsageEvent(null, "other_app").submit()
+                UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
+                    .set(UsageEvent.CommonEventData.nav_from, "other_app").submit()
             }
 
             val presenter = ItemFlipPresenter(activity)
@@ -500,14 +496,14 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             presenter.createFlipViewModel.section = section
             presenter.createFlipViewModel.feedItem = IntentExtras.getItemExtra(intent)
             presenter.createFlipViewModel.navFrom = navFrom ?: "other_app"
-            presenter.createFlipViewModel.includesCommentary = intent.getBooleanExtra("isPromotedItem", false)
+            presenter.createFlipViewModel.includeComments = intent.getBooleanExtra("isPromotedItem", false)
             // A share deep link takes precedence over the referUrl extra.
             presenter.createFlipViewModel.sourceLabel = postDeepLinkUrl ?: intent.getStringExtra("referUrl")
 
             if (sourceUrlOrThumbnail != null) {
-                presenter.createFlipViewModel.hasSourceContent = true
+                presenter.createFlipViewModel.isUrlSelected = true
                 // Anything that is not http(s) is treated as a local URI. Only content URIs that
-                // pass isSharedContentUri are attached, but hasSourceContent is already true at
+                // pass isSharedContentUri are attached, but isUrlSelected is already true at
                 // this point.
                 if (!URLUtil.isNetworkUrl(sourceUrlOrThumbnail)) {
                     val localUri = Uri.parse(sourceUrlOrThumbnail)
@@ -532,9 +528,9 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             }
 
             presenter.magazinePickerViewModel.configure(
-                magazineId = intent.getStringExtra("selectedMagazineId"),
-                sectionId = section?.id,
-                allowFlipsIntoOriginSection = intent.getBooleanExtra("allowFlipIntoOriginSection", true)
+                startRemoteId = intent.getStringExtra("selectedMagazineId"),
+                excludedRemoteId = section?.remoteId,
+                includeExcluded = intent.getBooleanExtra("allowFlipIntoOriginSection", true)
             )
 
             // A missing target service defaults to "flipboard". Mentions are set up for the same
@@ -557,7 +553,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
         }
 
         fun newFlipIntent(context: Context, fromSection: Section, navFrom: String): Intent {
-            return ComposeBridgeActivity.create(context, PresenterType.ItemFlip).apply {
+            return ComposeBridgeActivity.createIntent(context, PresenterType.ItemFlip).apply {
                 IntentExtras.putSectionExtra(this, fromSection)
                 IntentExtras.putNavFromExtra(this, navFrom)
 
@@ -590,7 +586,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             dateCreated: Long,
             navFrom: String,
         ): Intent {
-            return ComposeBridgeActivity.create(context, PresenterType.ItemFlip).apply {
+            return ComposeBridgeActivity.createIntent(context, PresenterType.ItemFlip).apply {
                 IntentExtras.putSectionExtra(this, fromSection)
                 IntentExtras.putItemExtra(this, reflipItem)
                 IntentExtras.putNavFromExtra(this, navFrom)
@@ -623,7 +619,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             navFrom: String,
             referUrl: String?
         ): Intent {
-            return ComposeBridgeActivity.create(context, PresenterType.ItemFlip).apply {
+            return ComposeBridgeActivity.createIntent(context, PresenterType.ItemFlip).apply {
                 type = "text/plain"
                 // The URL goes in EXTRA_TEXT, so it is parsed by the same findFirstUrl path as
                 // shares from other apps.
