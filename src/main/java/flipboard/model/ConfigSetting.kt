@@ -86,4 +86,17 @@ class ConfigSetting {
     val communityGuidelinesURLString: String = "https://about.flipboard.com/community-guidelines/"
     /** The page of the terms of use, linked from the About screen and the first-launch topic picker. */
     val termsOfUseURLString: String = "https://about.flipboard.com/terms/"
+
+    // Feed scroll and ads.
+    /** The feed offers to return to the earlier position only when the user had scrolled at least this many items. */
+    val undoScrollToTopThreshold: Int = 5
+    /** Brand safety targeting per ad kind. */
+    val useBrandSafetyWithNativeSystemTemplateAds: Boolean = false
+    val useBrandSafetyWithFullscreenBannerAds: Boolean = false
+    val useBrandSafetyWith300x250BannerAds: Boolean = false
+    val useBrandSafetyWith300x600BannerAds: Boolean = false
+    val useBrandSafetyWith360x470BannerAds: Boolean = false
+    /** Turn off the CCPA and GDPR consent messages (unless an internal-tools override says otherwise). */
+    val disableConsentCCPA: Boolean = false
+    val disableConsentGDPR: Boolean = false
 }

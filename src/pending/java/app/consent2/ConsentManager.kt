@@ -19,17 +19,23 @@ import flipboard.gui.SwipeDismissBottomSheetDialog
 import flipboard.service.FlipboardManager
 import flipboard.util.Logger
 import settings.InternalToolsFragment
-import fk.b_2
-import ik.k_2
-import jk.m_2
-import jk.q_2
+import com.sourcepoint.cmplibrary.NativeMessageController
+import com.sourcepoint.cmplibrary.SpClient
+import com.sourcepoint.cmplibrary.SpConsentLib
+import com.sourcepoint.cmplibrary.core.nativemessage.MessageStructure
+import com.sourcepoint.cmplibrary.creation.SpConfig
+import com.sourcepoint.cmplibrary.creation.config
+import com.sourcepoint.cmplibrary.creation.delegate.spConsentLibLazy
+import com.sourcepoint.cmplibrary.data.network.util.CampaignsEnv
+import com.sourcepoint.cmplibrary.exception.CampaignType
+import com.sourcepoint.cmplibrary.model.PMTab
+import com.sourcepoint.cmplibrary.model.exposed.ConsentAction
+import com.sourcepoint.cmplibrary.model.exposed.SPConsents
+import com.sourcepoint.cmplibrary.util.campaignApplies
+import com.sourcepoint.cmplibrary.util.clearAllData
+import com.sourcepoint.cmplibrary.util.userConsents
 import sheet.SheetCloseListener
 import sheet.SheetDialogFragment
-import kk.e_2
-import mj.c_2
-import mj.d_2
-import sj.config
-import lazy.dsl.spConsentLibLazy
 
 /**
  * Manages consent to comply with CCPA and GDPR regulations using SourcePoint.
@@ -48,35 +54,35 @@ object ConsentManager {
      * toggles after that do not change the config. Both campaigns are added when both toggles are
      * on.
      */
-    private val spConfig: q_2 = config {
-        e(1142)
-        g(if (FlipboardManager.instance.isBoxerApp()) 29608 else 29607)
-        h(if (FlipboardManager.instance.isBoxerApp()) "android.briefing.v7" else "android.flipboard.v7")
-        f(if (InternalToolsFragment.isConsentStagingEnabled) ek.a_2.STAGE else ek.a_2.PUBLIC)
+    private val spConfig: SpConfig = config {
+        addAccountId(1142)
+        addPropertyId(if (FlipboardManager.instance.isBoxerApp) 29608 else 29607)
+        addPropertyName(if (FlipboardManager.instance.isBoxerApp) "android.briefing.v7" else "android.flipboard.v7")
+        addCampaignsEnv(if (InternalToolsFragment.isConsentStagingEnabled) CampaignsEnv.STAGE else CampaignsEnv.PUBLIC)
         if (InternalToolsFragment.isCcpaConsentEnabled) {
-            i(b_2.CCPA)
+            addCampaign(CampaignType.CCPA)
         }
         if (InternalToolsFragment.isGdprConsentEnabled) {
-            i(b_2.GDPR)
+            addCampaign(CampaignType.GDPR)
         }
     }
 
-    private fun createSpConsentLib(flipboardActivity: FlipboardActivity, allowDismissingDialog: Boolean): d_2 {
+    private fun createSpConsentLib(flipboardActivity: FlipboardActivity, allowDismissingDialog: Boolean): SpConsentLib {
         val spConsentLib by spConsentLibLazy {
-            h(spConfig)
+            spConfig = this@ConsentManager.spConfig
             // "0" stands for a missing Flipboard user ID
             FlipboardManager.instance.currentUser.userId.takeIf { it != "0" }?.let {
-                f(it)
+                authId = it
             }
-            e(flipboardActivity)
-            g(createConsentClient(flipboardActivity, allowDismissingDialog))
+            activity = flipboardActivity
+            spClient = createConsentClient(flipboardActivity, allowDismissingDialog)
         }
         // Disposing on destroy and resetting both flags keeps a destroyed activity from leaving
         // later calls stuck behind loadingMessage or showingPrivacyManager.
         flipboardActivity.lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onDestroy(owner: LifecycleOwner) {
                 owner.lifecycle.removeObserver(this)
-                log.d { "dispose SpConsentLib" }
+                log.d("dispose SpConsentLib")
                 spConsentLib.dispose()
                 loadingMessage = false
                 showingPrivacyManager = false
@@ -85,25 +91,24 @@ object ConsentManager {
         return spConsentLib
     }
 
-    private fun createConsentClient(flipboardActivity: FlipboardActivity, allowDismissingDialog: Boolean): c_2 {
+    private fun createConsentClient(flipboardActivity: FlipboardActivity, allowDismissingDialog: Boolean): SpClient {
         // The progress dialog is shown as soon as a client is created. It is dismissed in
         // onUIReady, onConsentReady and onError.
         flipboardActivity.createProgressBuilder()
-                .setMessage(true)
                 .show()
 
         // Each client keeps its own dialog references, so onUIFinished only dismisses what this
         // client showed.
         var dialog: SwipeDismissBottomSheetDialog? = null
         var messageDialog: SheetDialogFragment? = null
-        return object : c_2 {
-            override fun i(view: View) {
-                log.d { "[onUIReady]" }
+        return object : SpClient {
+            override fun onUIReady(view: View) {
+                log.d("[onUIReady]")
                 flipboardActivity.dismissProgressDialog()
                 // When fragments are not resumed nothing is shown. Both flags are reset so a later
                 // call can try again.
-                if (flipboardActivity.isFragmentsResumed()) {
-                    if (FlipboardManager.instance.isPhone()) {
+                if (flipboardActivity.isFragmentsResumed) {
+                    if (FlipboardManager.instance.isPhone) {
                         view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, flipboardActivity.contentContainer.height)
                         view.setBackgroundColor(Color.TRANSPARENT)
                         dialog = SwipeDismissBottomSheetDialog(flipboardActivity, R.style.ConsentMessageThemeTransparent).apply {
@@ -143,8 +148,8 @@ object ConsentManager {
                 }
             }
 
-            override fun h(sPConsents: m_2) {
-                log.d { "[onSpFinished]" }
+            override fun onSpFinished(sPConsents: SPConsents) {
+                log.d("[onSpFinished]")
                 loadingMessage = false
                 showingPrivacyManager = false
             }
@@ -162,50 +167,50 @@ object ConsentManager {
                     showingPrivacyManager -> " when showing privacy manager"
                     else -> ""
                 }
-                log.d(error) { "[onError] $message" }
+                log.d("[onError] $message: $error")
                 CrashReporter.reportNonFatal(error, message)
                 loadingMessage = false
                 showingPrivacyManager = false
             }
 
-            override fun f(view: View) {
-                log.d { "[onUIFinished]" }
+            override fun onUIFinished(view: View) {
+                log.d("[onUIFinished]")
                 dialog?.dismiss()
                 messageDialog?.dismiss()
                 (view.parent as? ViewGroup)?.removeView(view)
             }
 
-            override fun a(consent: m_2) {
-                log.d { "[onConsentReady] >>" }
+            override fun onConsentReady(consent: SPConsents) {
+                log.d("[onConsentReady] >>")
                 flipboardActivity.dismissProgressDialog()
-                log.d { "   CCPA applies: $isCcpaApplies, consent: $ccpaConsent" }
-                log.d { "   GDPR applies: $isGdprApplies, consent: $gdprConsent" }
+                log.d("   CCPA applies: $isCcpaApplies, consent: $ccpaConsent")
+                log.d("   GDPR applies: $isGdprApplies, consent: $gdprConsent")
                 // The payload is always empty; subscribers should treat a post only as "consent
                 // changed".
                 consentStatusFlow.post("")
-                log.d { "<< [onConsentReady]" }
+                log.d("<< [onConsentReady]")
             }
 
-            override fun d(view: View, consentAction: ik.e_2): ik.e_2 {
-                log.d { "[onAction] action type: ${consentAction.a().name}" }
+            override fun onAction(view: View, consentAction: ConsentAction): ConsentAction {
+                log.d("[onAction] action type: ${consentAction.actionType.name}")
                 return consentAction
             }
 
-            override fun g(message: qj.b_2, messageController: mj.a_2) {
-                log.d { "[onNativeMessageReady]" }
+            override fun onNativeMessageReady(message: MessageStructure, messageController: NativeMessageController) {
+                log.d("[onNativeMessageReady]")
             }
 
-            override fun e(url: String) {
-                log.d { "[onNoIntentActivitiesFound]" }
+            override fun onNoIntentActivitiesFound(url: String) {
+                log.d("[onNoIntentActivitiesFound]")
             }
         }
     }
 
     val ccpaConsent: String?
-        get() = e_2.d(FlipboardManager.instance.context).a()?.a()?.a()?.nullIfBlank()
+        get() = userConsents(FlipboardManager.instance.context).ccpa?.consent?.uspstring?.nullIfBlank()
 
     val gdprConsent: String?
-        get() = e_2.d(FlipboardManager.instance.context).b()?.a()?.a()?.nullIfBlank()
+        get() = userConsents(FlipboardManager.instance.context).gdpr?.consent?.euconsent?.nullIfBlank()
 
     /**
      * Show the message, if needed, and/or retrieve user choices.
@@ -215,32 +220,32 @@ object ConsentManager {
         with(flipboardActivity.javaClass.simpleName) {
             // This returns true only when a message load was actually started.
             if (!InternalToolsFragment.isGdprConsentEnabled && !InternalToolsFragment.isCcpaConsentEnabled) {
-                log.d { "[tryRetrieveConsentStatus] entry point: $this, skipping (consent disabled)" }
+                log.d("[tryRetrieveConsentStatus] entry point: $this, skipping (consent disabled)")
                 return false
             }
             if (hasStoredConsent) {
-                log.d { "[tryRetrieveConsentStatus] entry point: $this, skipping (consent status already retrieved)" }
+                log.d("[tryRetrieveConsentStatus] entry point: $this, skipping (consent status already retrieved)")
                 return false
             }
             if (loadingMessage) {
-                log.d { "[tryRetrieveConsentStatus] entry point: $this, skipping (already loading message)" }
+                log.d("[tryRetrieveConsentStatus] entry point: $this, skipping (already loading message)")
                 return false
             }
             // The flag is set before the library is created so repeated calls skip while a load is
             // in flight. It is reset by onSpFinished, onError, dialog dismissal, the not-resumed
             // path and activity destruction.
             loadingMessage = true
-            log.d { "[tryRetrieveConsentStatus] entry point: $this, loading message, has Flipboard user ID: ${FlipboardManager.instance.currentUser.hasUserId()}" }
+            log.d("[tryRetrieveConsentStatus] entry point: $this, loading message, has Flipboard user ID: ${(FlipboardManager.instance.currentUser.userId != "0")}")
             // A user ID of "0" is passed as null, matching the rule used in createSpConsentLib.
-            createSpConsentLib(flipboardActivity, false).b(FlipboardManager.instance.currentUser.userId.takeIf { it != "0" })
+            createSpConsentLib(flipboardActivity, false).loadMessage(FlipboardManager.instance.currentUser.userId.takeIf { it != "0" })
             return true
         }
     }
 
     fun clearAllConsentData(context: Context) {
         log.info("[clearAllConsentData]")
-        e_2.b(context)
-        // These keys are removed from the default shared preferences in addition to e_2.b.
+        clearAllData(context)
+        // These keys are removed from the default shared preferences in addition to clearAllData.
         PreferenceManager.getDefaultSharedPreferences(context).edit {
             remove("sp.ccpa.authId")
             remove("sp.ccpa.metaData")
@@ -251,12 +256,12 @@ object ConsentManager {
 
     val isCcpaApplies: Boolean
         get() {
-            return e_2.a(FlipboardManager.instance.context, b_2.CCPA)
+            return campaignApplies(FlipboardManager.instance.context, CampaignType.CCPA)
         }
 
     val isGdprApplies: Boolean
         get() {
-            return e_2.a(FlipboardManager.instance.context, b_2.GDPR)
+            return campaignApplies(FlipboardManager.instance.context, CampaignType.GDPR)
         }
 
     /**
@@ -325,8 +330,8 @@ object ConsentManager {
 
         // CCPA wins when both campaigns are enabled and apply. GDPR is shown only otherwise.
         val campaignType = when {
-            InternalToolsFragment.isCcpaConsentEnabled && isCcpaApplies -> b_2.CCPA
-            InternalToolsFragment.isGdprConsentEnabled && isGdprApplies -> b_2.GDPR
+            InternalToolsFragment.isCcpaConsentEnabled && isCcpaApplies -> CampaignType.CCPA
+            InternalToolsFragment.isGdprConsentEnabled && isGdprApplies -> CampaignType.GDPR
             else -> {
                 log.info("[tryShowConsentPrivacyManager] skipping (consent not needed)")
                 return
@@ -338,9 +343,9 @@ object ConsentManager {
 
         val spConsentLib = createSpConsentLib(activity, true)
         val privacyManagerId = when (campaignType) {
-            b_2.CCPA -> if (FlipboardManager.instance.isBoxerApp()) "758439" else "758436"
-            b_2.GDPR -> if (FlipboardManager.instance.isBoxerApp()) "758440" else "758457"
+            CampaignType.CCPA -> if (FlipboardManager.instance.isBoxerApp) "758439" else "758436"
+            CampaignType.GDPR -> if (FlipboardManager.instance.isBoxerApp) "758440" else "758457"
         }
-        spConsentLib.a(privacyManagerId, k_2.PURPOSES, campaignType)
+        spConsentLib.loadPrivacyManager(privacyManagerId, PMTab.PURPOSES, campaignType)
     }
 }

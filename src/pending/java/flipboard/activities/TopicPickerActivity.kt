@@ -67,7 +67,7 @@ open class TopicPickerActivity : FlipboardActivity() {
         touchEnabled = false
         setContentView(R.layout.topic_picker)
         topicPickerAdapter = TopicPickerAdapter()
-        findViewById<RecyclerView>(R.id.topic_picker_list).let { rv ->
+        findViewById<RecyclerView>(R.id.topic_picker_list)!!.let { rv ->
             rv.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
             rv.adapter = topicPickerAdapter
         }
