@@ -33,8 +33,8 @@ class CommentaryViewModel : ViewModel() {
         private set
     var expandCaptionOnOpen: Boolean = false
         private set
-    var displayType by mutableStateOf(EmbeddedItem.COMMENTS)
-        private set
+    private var displayTypeState by mutableStateOf(EmbeddedItem.COMMENTS)
+    val displayType: EmbeddedItem get() = displayTypeState
     val isMagazineComment: Boolean get() = commentItem.isMagazineComment
 
     private val thread = MutableStateFlow(emptyCommentThread())
@@ -46,8 +46,8 @@ class CommentaryViewModel : ViewModel() {
 
     var isSubmittingComment by mutableStateOf(false)
         private set
-    var replyTarget by mutableStateOf<CommentaryEvent?>(null)
-        private set
+    private var replyTargetState by mutableStateOf<CommentaryEvent?>(null)
+    val replyTarget: CommentaryEvent? get() = replyTargetState
 
     var isToxicCommentDialogVisible by mutableStateOf(false)
         private set
@@ -73,15 +73,15 @@ class CommentaryViewModel : ViewModel() {
     fun initialize(commentItem: CommentaryUiState, expandCaptionOnOpen: Boolean, displayType: EmbeddedItem) {
         this.commentItem = commentItem
         this.expandCaptionOnOpen = expandCaptionOnOpen
-        this.displayType = displayType
+        displayTypeState = displayType
     }
 
     fun setDisplayType(displayType: EmbeddedItem) {
-        this.displayType = displayType
+        displayTypeState = displayType
     }
 
     fun setReplyTarget(event: CommentaryEvent?) {
-        replyTarget = event
+        replyTargetState = event
     }
 
     /** Fetches the item's comments again and replaces the thread and the count with them. */
@@ -145,7 +145,7 @@ class CommentaryViewModel : ViewModel() {
                     when {
                         response.success -> {
                             heldComment = null
-                            replyTarget = null
+                            replyTargetState = null
                             refresh()
                         }
                         response.errorcode == TOXIC_COMMENT_WARNING -> {
