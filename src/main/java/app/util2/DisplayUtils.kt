@@ -194,4 +194,13 @@ object DisplayUtils {
     @JvmStatic
     fun isBundledBuild(context: Context): Boolean =
         (context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0
+
+    /** Whether the launcher that hosts the briefing page (the Samsung launcher) is installed. */
+    @JvmStatic
+    fun isLauncherAvailable(context: Context): Boolean = try {
+        context.packageManager.getPackageInfo("com.sec.android.app.launcher", 0)
+        true
+    } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
+        false
+    }
 }

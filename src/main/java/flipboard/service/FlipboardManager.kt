@@ -368,5 +368,9 @@ class FlipboardManager(
         fun runInBackground(runnable: Runnable) {
             Schedulers.io().scheduleDirect(runnable)
         }
+
+        /** On while the app runs traced (tests, the start command): looping animations are not started. */
+        @JvmStatic
+        var tracingEnabled = false
     }
 }

@@ -343,6 +343,9 @@ class Section(val tocSection: TocSection) {
         var videoIcon = false
         /** The text to show when the feed has no items. */
         var noItemsText: String? = null
+        /** For a briefing section: the briefing category it was made from, and that category's image. */
+        var briefingCategoryId: String? = null
+        var briefingSectionImageUrl: String? = null
     }
 
     /** For a board section: the id of the board, as its table of contents entry gives it. */

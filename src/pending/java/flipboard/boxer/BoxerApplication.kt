@@ -15,9 +15,7 @@ import app.welnetix.WelnetixCardFactory
 import app.welnetix.WelnetixCardManager
 import briefing.BriefingCategories
 import app.briefing.BriefingSections
-import cache.Cache
-import cache.FileCache
-import cache.FileCacheStore
+import cache.DiskCache
 import ads.BriefingNavigator
 import ads.CrashStarter
 import ads.DayNightTheme
@@ -32,8 +30,6 @@ import flipboard.service.AdService
 import flipboard.service.CachedRemoteFile
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesStore
-import flipboard.service.SectionPositionSyncRequest
-import flipboard.service.UserSession
 import flipboard.util.LauncherShortcutManager
 import io.reactivex.rxjava3.functions.Consumer
 import app.briefing.items.BriefingManager
@@ -50,7 +46,7 @@ import app.onboarding.ShowOnboarding
 import prefs.PreferenceKey
 import app.notify.FcmRegistrar
 import app.rx.LoggingDisposableObserver
-import storage.PreferenceFiles
+import prefs.PreferenceUtils
 import toolbox.CachedProperty
 import app.util2.DisplayUtils
 import app.util2.lazyDelegate
@@ -76,8 +72,20 @@ class BoxerApplication : BaseApplication() {
 
         private var tabletCache: Boolean? = null
 
+        @get:JvmStatic @get:JvmName("isBriefingEnabled")
         @set:JvmStatic
         var briefingPageEnabled = false
+
+        /** Launcher extras stored by LaunchActivity on each start. */
+        @set:JvmStatic @set:JvmName("updateFingerSwipe")
+        var fingerSwipe = false
+
+        @get:JvmStatic @get:JvmName("isFlagOActive")
+        @set:JvmStatic @set:JvmName("updateSupportRtl")
+        var supportRtl = false
+
+        @set:JvmStatic @set:JvmName("updateFromHome")
+        var fromHome = false
 
         @JvmStatic
         var isBriefingPlusAvailable = false
@@ -123,14 +131,14 @@ class BoxerApplication : BaseApplication() {
         }
     }
 
-    val preferences: SharedPreferences by lazy { PreferenceFiles.get(this, PreferenceFiles.PreferenceFile.shared_preferences) }
-    val cache: Cache by
+    val preferences: SharedPreferences by lazy { PreferenceUtils.getPreferences(this, PreferenceUtils.PreferenceFile.shared_preferences) }
+    val cache: DiskCache by
     lazy {
-        FileCache(FileCacheStore(cacheDir, JsonFileStore()))
+        DiskCache(cacheDir, JsonFileStore())
     }
-    val filesCache: Cache by
+    val filesCache: DiskCache by
     lazy {
-        FileCache(FileCacheStore(filesDir, JsonFileStore()))
+        DiskCache(filesDir, JsonFileStore())
     }
     private var savedLocale: String? by lazyDelegate { PreferenceKey.stringValue(preferences, "locale") }
     private var lastLaunchedVersion: Int by lazyDelegate { PreferenceKey.intValue(preferences, "last_launched_version", 0) }
@@ -158,8 +166,8 @@ class BoxerApplication : BaseApplication() {
     override fun attachBaseContext(base: Context) {
         // Applies the locale override from flipboard_settings before any resources are read,
         // because attachBaseContext runs before onCreate.
-        super.attachBaseContext(LocaleOverride.wrapContext(base, PreferenceFiles.get(base,
-                PreferenceFiles.PreferenceFile.flipboard_settings)))
+        super.attachBaseContext(LocaleOverride.wrapContext(base, PreferenceUtils.getPreferences(base,
+                PreferenceUtils.PreferenceFile.flipboard_settings)))
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -175,8 +183,8 @@ class BoxerApplication : BaseApplication() {
         DayNightTheme.applyCurrentMode()
         HelpshiftSupport.initialize(this)
         AdService.apply {
-            setUserIdProvider(AccessTokenProvider)
-            setAppVersionProvider(AppVersionProvider)
+            userIdProvider = AccessTokenProvider
+            appVersionProvider = AppVersionProvider
         }
         ActivityRegistry.launchActivityClass = LaunchActivity::class.java
         // Runs before anything that depends on upgraded briefing categories.
@@ -191,13 +199,13 @@ class BoxerApplication : BaseApplication() {
         // The stored flag means "show", so local suppression is its negation. When the flag is
         // unset it defaults to showing.
         val suppressNotifications = preferences.getBoolean("show_notifications", true)
-        FcmRegistrar.setSuppressLocal(!suppressNotifications)
+        FcmRegistrar.setSuppressLocalNotifications(!suppressNotifications)
         FcmRegistrar.observeEvents()
                 .doOnNext(ActivityEventConsumer)
                 .subscribe()
         BriefingSections.upgradeBriefingToToc(this)
-        FirstLaunchManager.getLoginResults()
-                .asObservable()
+        FirstLaunchManager.loginResultSubject
+                .events()
                 .doOnNext(object : Consumer<FirstLaunchState> {
                     override fun accept(it: FirstLaunchState) {
                         // Logging out resets the get-started flag and restarts the briefing
@@ -318,7 +326,7 @@ class BoxerApplication : BaseApplication() {
     private fun refreshBriefing() {
         if (FlipboardManager.instance.currentUser.isLoggedIn) {
             val categoryMap = BriefingSections.categoryMapForLocale
-            if (FlipboardManager.instance.currentUser.applyBriefingTitles {
+            if (FlipboardManager.instance.currentUser.applyChange {
                         var changed = false
                         val user = FlipboardManager.instance.currentUser
                         user.sections.forEach { section ->
@@ -342,7 +350,7 @@ class BoxerApplication : BaseApplication() {
                         // modified.
                         changed
                     }) {
-                UserSession.enqueue(SectionPositionSyncRequest(FlipboardManager.instance.currentUser, true))
+                FlipboardManager.instance.currentUser.updateSectionPositions(FlipboardManager.instance.currentUser.sections, true)
             }
         }
     }

@@ -16,7 +16,7 @@ import app.util2.StringFormatter
 import app.util2.getColorCompat
 import flipboard.boxer.BoxerApplication
 import flipboard.briefings.app.R
-import flipboard.gui.bind
+import flipboard.gui.bindView
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 
@@ -27,8 +27,8 @@ class IntroActivity : SwipeToHomeActivity() {
         private set
     private var paused: Boolean = false
 
-    private val getStartedButton: View by bind(R.id.intro_get_started_button)
-    private val terms: TextView by bind(R.id.intro_terms)
+    private val getStartedButton: View by bindView(R.id.intro_get_started_button)
+    private val terms: TextView by bindView(R.id.intro_terms)
 
     /**
      * The detector is built on the first dispatched touch, not when the activity is constructed.
@@ -41,7 +41,7 @@ class IntroActivity : SwipeToHomeActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        swipeEnabled = true
+        setSwipeEnabled(true)
         // The fling check compares upward travel in pixels against this value.
         minVelocityX = resources.getDimensionPixelSize(R.dimen.min_velocity_x_for_launching_home)
         setContentView(R.layout.intro_screen)
@@ -110,7 +110,7 @@ class IntroActivity : SwipeToHomeActivity() {
 
     fun continueToApp() {
         // Saved before launching, because this activity finishes right after.
-        BoxerApplication.getInstance().preferences.edit().putBoolean("has_tapped_get_started", true).apply()
+        BoxerApplication.instance.preferences.edit().putBoolean("has_tapped_get_started", true).apply()
         FirstLaunchManager.updatePrivacyPolicyLastSeen()
         LaunchActivity.launch(this, null, "continue")
         overridePendingTransition(R.anim.enter_from_bottom_partly, R.anim.exit_to_top)

@@ -39,7 +39,7 @@ public class LaunchActivity extends Activity {
         // Absent extras fall back to these defaults.
         BoxerApplication.updateFingerSwipe(in.getBooleanExtra("fingerSwipe", false));
         BoxerApplication.updateSupportRtl(in.getBooleanExtra("supportRtl", false));
-        BoxerApplication.updateLauncherSupportSettings(in.getBooleanExtra("supportSettings", true));
+        BoxerApplication.setLauncherSupportSettings(in.getBooleanExtra("supportSettings", true));
         BoxerApplication.updateFromHome(in.getBooleanExtra("fromHome", false));
         // Passing 0 clears the intent's flags before exclude-from-recents may be added. This
         // activity finishes at once, so it never stays on the back stack.

@@ -73,7 +73,7 @@ class HomeScreenActivity : SwipeToHomeActivity() {
         setContentView(presenter.rootView)
 
         // Leave the home screen once onboarding is requested, opening signup when needed
-        FirstLaunchManager.loginResults
+        FirstLaunchManager.loginResultSubject
             .events()
             .filter { it is ShowOnboarding }
             .map { it as ShowOnboarding }
@@ -82,7 +82,7 @@ class HomeScreenActivity : SwipeToHomeActivity() {
                 // Signup opens only when onboarding is wanted and Welnetix cards are unavailable;
                 // every ShowOnboarding event finishes the activity either way.
                 if (it.shouldShowOnboardingActivity && !WelnetixCardFactory.isAvailable(this)) {
-                    LaunchActivity.start(this, 0, "signup")
+                    LaunchActivity.launch(this, 0, "signup")
                 }
                 finish()
             }

@@ -1,10 +1,10 @@
 package flipboard.boxer.network
 
-import dt.d0_2
-import dt.w_2
 import flipboard.boxer.BoxerApplication
 import flipboard.service.FlipboardManager
 import app.json.JsonHelper as AppJson
+import okhttp3.Interceptor
+import okhttp3.Response
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -17,28 +17,28 @@ object BoxerClient {
      * the locale later needs no rebuild.
      */
     val client: BoxerNetwork by lazy {
-        val httpClient = FlipboardManager.instance.networkManager.okHttpClient.z()
-        httpClient.L().add(object : w_2 {
-            override fun intercept(chain: w_2.a_2): d0_2 {
-                var url = chain.request().k()
+        val httpClient = FlipboardManager.instance.networkManager.httpClient.newBuilder()
+        httpClient.interceptors().add(object : Interceptor {
+            override fun intercept(chain: Interceptor.Chain): Response {
+                var url = chain.request().url
 
                 // Put the current locale of the device into the "locale" query parameter
                 val currentLocale = BoxerApplication.instance.localeManager.currentLocale
                 // Every request carries the current locale, either the override or the device
                 // default, as the "locale" query parameter.
-                url = url.k()
-                        .e("locale", currentLocale)
-                        .f()
+                url = url.newBuilder()
+                        .addQueryParameter("locale", currentLocale)
+                        .build()
 
-                return chain.a(chain.request().i()
-                        .k(url)
-                        .b())
+                return chain.proceed(chain.request().newBuilder()
+                        .url(url)
+                        .build())
             }
         })
 
         Retrofit.Builder()
                 .baseUrl(WELNETIX_BASE_URL)
-                .client(httpClient.b())
+                .client(httpClient.build())
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(AppJson.gson))
                 .build()

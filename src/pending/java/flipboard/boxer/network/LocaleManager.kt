@@ -5,7 +5,7 @@ import flipboard.boxer.BoxerApplication
 import flipboard.boxer.model.ValidLocale
 import io.reactivex.rxjava3.core.Observable
 import java.util.Locale
-import wo.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 private const val LOCALE_OVERRIDE_KEY = "locale_override"
 
@@ -18,8 +18,8 @@ class LocaleManager(val sharedPreferences: SharedPreferences) {
      * Observable that when subscribed, fetches the available editions and returns the list of both
      * the name of the edition and the locale associated with that edition.
      */
-    val availableEditionsObservable: Observable<List<ValidLocale>> = FleaClient.instance.locales
-            .subscribeOn(a_2.b())
+    val availableEditionsObservable: Observable<List<ValidLocale>> = FleaClient.getInstance().locales
+            .subscribeOn(Schedulers.io())
             .map {
                 // Editions missing a name or locale are dropped.
                 val validLocales = mutableListOf<ValidLocale>()
