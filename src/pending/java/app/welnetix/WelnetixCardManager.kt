@@ -5,8 +5,9 @@ import androidx.core.content.edit
 import flipboard.model.TocSection
 import flipboard.service.PreferencesStore
 import hs.toTitle
-import ij.CardDeck
-import ij.CardOp
+import welnetix.cards.CardContentManager
+import welnetix.cards.CardDeck
+import welnetix.cards.CardOp
 import prefs.PreferenceKey
 import app.util2.CachedValue
 import app.util2.nullIfBlank
@@ -67,7 +68,7 @@ object WelnetixCardManager {
     fun getInstanceCardList() = instanceCards
 
     fun findNewsRemoteId(): String? {
-        return BriefingSections.categoryMapForLocale.entries
+        return BriefingSections.getCategoryMapForLocale().entries
             .firstOrNull { it.key == "news" }?.value
     }
 
@@ -77,7 +78,7 @@ object WelnetixCardManager {
      * @return new InstanceCard list.
      */
     fun updateCardsForTopics(pickedTopicSections: List<TocSection>): List<InstanceCard> {
-        val categories = BriefingSections.categoryMapForLocale
+        val categories = BriefingSections.getCategoryMapForLocale()
         val original = instanceCards
         val okList = original.filter { instanceCard -> pickedTopicSections.any { it.remoteid == instanceCard.remoteId } }
         // Free seats are those not held by a card whose topic is still picked, so cards for
@@ -154,6 +155,15 @@ object WelnetixCardManager {
             }
         }
         saveInstanceCards(cards)
+    }
+
+    /**
+     * Reloads the content of every instance card, after the login state changed.
+     */
+    fun updateCards(context: Context) {
+        if (WelnetixCardFactory.isAvailable(context)) {
+            WelnetixCardFactory.updateCards(context, CardContentManager.getInstance(), instanceCards.map { it.cardId })
+        }
     }
 
     /**

@@ -232,7 +232,7 @@ class BoxerApplication : BaseApplication() {
         // Category map updates are only followed when a user is logged in at startup.
         if (FlipboardManager.instance.currentUser.isLoggedIn) {
             FlipboardManager.instance.getRemoteFetcher("briefing-category-map-v2.json")
-                    .observable
+                    .observeReady()
                     .subscribeOnIo()
                     .takeUntil(SignedOutPredicate)
                     .doOnNext(object : Consumer<CachedRemoteFile> {
@@ -325,7 +325,7 @@ class BoxerApplication : BaseApplication() {
      */
     private fun refreshBriefing() {
         if (FlipboardManager.instance.currentUser.isLoggedIn) {
-            val categoryMap = BriefingSections.categoryMapForLocale
+            val categoryMap = BriefingSections.getCategoryMapForLocale()
             if (FlipboardManager.instance.currentUser.applyChange {
                         var changed = false
                         val user = FlipboardManager.instance.currentUser

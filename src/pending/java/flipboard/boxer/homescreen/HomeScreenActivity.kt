@@ -14,7 +14,7 @@ import flipboard.activities.ActivityViewModel
 import flipboard.boxer.gui.LaunchActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import lifecycle.bindUntilDestroy
+import app.rx.bindUntilDestroy
 import app.onboarding.FirstLaunchManager
 import app.onboarding.ShowOnboarding
 import app.zalbenor.SwipeToHomeActivity
@@ -65,8 +65,8 @@ class HomeScreenActivity : SwipeToHomeActivity() {
         // A missing nav-from extra is passed on as "unknown".
         presenter = HomeScreenView(
             activity = this,
-            viewModel = viewModel,
-            isTablet = FlipboardManager.instance.detectTablet(),
+            model = viewModel,
+            isTablet = FlipboardManager.instance.isTablet,
             navFrom = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
         )
 
