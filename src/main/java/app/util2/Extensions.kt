@@ -48,6 +48,10 @@ fun String?.nullIfBlank(): String? = if (isNullOrBlank()) null else this
 @JvmName("nullIfBlankOf")
 fun nullIfBlank(value: String?): String? = value.nullIfBlank()
 
+/** The string with the first letter of each word upper-cased ("world news" gives "World News"). */
+fun String.toTitle(): String =
+    split(" ").joinToString(" ") { word -> word.replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() } }
+
 /** Whether the collection has elements (false for null). */
 @OptIn(ExperimentalContracts::class)
 fun Collection<*>?.isNotNullOrEmpty(): Boolean {

@@ -11,7 +11,6 @@ import prefs.PreferenceKey
 import app.rx.LoggingDisposableObserver
 import app.util.getRelativeTime
 import app.util2.DisplayUtils
-import app.util2.PendingIntentFlags
 import app.util2.nullIfBlank
 import app.util2.observeOnComputation
 import app.util2.subscribeOnIo
@@ -26,6 +25,13 @@ import flipboard.service.PreferencesStore
 import flipboard.service.Section
 import io.reactivex.rxjava3.core.Observable
 import java.util.TimeZone
+import welnetix.cards.CardContent
+import welnetix.cards.CardContentManager
+import welnetix.cards.CardSdk
+import welnetix.cards.CardSdkUnsupportedException
+import welnetix.cards.ImageData
+import welnetix.cards.LinkData
+import welnetix.cards.TextData
 
 object WelnetixCardFactory {
 
@@ -42,7 +48,7 @@ object WelnetixCardFactory {
         isFreeTopic: Boolean
     ) =
         if (welnetixPostItems.size == 3) {
-            ij.a_2(cardId).apply {
+            CardContent(cardId).apply {
                 addMainItem(this, context, welnetixPostItems[0])
                 addSecondItem(this, context, welnetixPostItems[1])
                 addThirdItem(this, context, welnetixPostItems[2])
@@ -80,7 +86,7 @@ object WelnetixCardFactory {
 
     private fun loadCards(
         context: Context,
-        cardContentManager: ij.b_2,
+        cardContentManager: CardContentManager,
         remoteId: String,
         cardId: Int,
         showDefaultTopic: Boolean,
@@ -96,8 +102,8 @@ object WelnetixCardFactory {
             BoxerClient.client.updateFeed(remoteId)
         })
             .subscribeOnIo()
-            .map { it.getStream() ?: PendingIntentFlags.instance.getLock() }
-            .filter { it != PendingIntentFlags.instance.getLock() } as Observable<List<FeedItem>>
+            .map { it.getStream() ?: emptyList() }
+            .filter { it.isNotEmpty() } as Observable<List<FeedItem>>
         feedItemsStream
             .observeOnComputation()
             .doOnNext { feedItems ->
@@ -110,47 +116,47 @@ object WelnetixCardFactory {
                     }.take(3)
                     val card =
                         buildCard(context, deepLinkUrl, welnetixPostItems, cardId, showDefaultTopic, isFreeTopics)
-                    card?.let { cardContentManager.d(context, card) }
+                    card?.let { cardContentManager.updateCardContent(context, card) }
                 }
             }.subscribe(LoggingDisposableObserver())
     }
 
-    private fun addRow(card: ij.a_2, columnName: String, value: String?, intent: Intent?) {
-        card.b(
+    private fun addRow(card: CardContent, columnName: String, value: String?, intent: Intent?) {
+        card.put(
             columnName,
-            ij.h_2().apply {
+            TextData().apply {
                 // The column is added even when both value and intent are absent.
                 if (!value.isNullOrBlank()) {
-                    d(value)
+                    setText(value)
                 }
                 if (intent != null) {
-                    c(intent)
+                    setIntent(intent)
                 }
             })
     }
 
-    private fun addActionData(card: ij.a_2, columnName: String, value: String?, url: String?) {
+    private fun addActionData(card: CardContent, columnName: String, value: String?, url: String?) {
         // A blank URL still adds the row, with text but no intent.
         addRow(card, columnName, value, if (!url.isNullOrBlank()) Intent().setData(Uri.parse(url)) else null)
     }
 
-    private fun addTextData(card: ij.a_2, columnName: String, value: String?) {
+    private fun addTextData(card: CardContent, columnName: String, value: String?) {
         // A blank value skips the column entirely.
         if (!value.isNullOrBlank()) {
-            card.b(columnName, ij.d_2().d(value))
+            card.put(columnName, ImageData().setText(value))
         }
     }
 
-    private fun addLinkData(card: ij.a_2, columnName: String, url: String?) {
+    private fun addLinkData(card: CardContent, columnName: String, url: String?) {
         if (!url.isNullOrBlank()) {
-            card.b(
+            card.put(
                 columnName,
-                ij.f_2().c(Intent().setData(Uri.parse(url)))
+                LinkData().setIntent(Intent().setData(Uri.parse(url)))
             )
         }
     }
 
-    private fun addMainItem(card: ij.a_2, context: Context, item: WelnetixPostItem) {
+    private fun addMainItem(card: CardContent, context: Context, item: WelnetixPostItem) {
         addTextData(card, "tag_data_1", imageUrl(item, true))
         addActionData(card, "tag_data_3", item.title, null)
         addActionData(card, "tag_data_4", linkUrl(item), null)
@@ -158,7 +164,7 @@ object WelnetixCardFactory {
         addLinkData(card, "tag_data_8", item.deepLinkUrl)
     }
 
-    private fun addSecondItem(card: ij.a_2, context: Context, item: WelnetixPostItem) {
+    private fun addSecondItem(card: CardContent, context: Context, item: WelnetixPostItem) {
         addTextData(card, "tag_data_21", imageUrl(item, false))
         addActionData(card, "tag_data_24", item.title, null)
         addActionData(card, "tag_data_25", linkUrl(item), null)
@@ -171,7 +177,7 @@ object WelnetixCardFactory {
         addLinkData(card, "tag_data_27", item.deepLinkUrl)
     }
 
-    private fun addThirdItem(card: ij.a_2, context: Context, item: WelnetixPostItem) {
+    private fun addThirdItem(card: CardContent, context: Context, item: WelnetixPostItem) {
         addTextData(card, "tag_data_28", imageUrl(item, false))
         addActionData(card, "tag_data_31", item.title, null)
         addActionData(card, "tag_data_32", linkUrl(item), null)
@@ -185,7 +191,7 @@ object WelnetixCardFactory {
     }
 
     private fun addLaunchAction(
-        card: ij.a_2,
+        card: CardContent,
         context: Context,
         url: String,
         showDefaultTopic: Boolean,
@@ -217,34 +223,34 @@ object WelnetixCardFactory {
     }
 
     fun isAvailable(context: Context): Boolean {
-        val cardManager = ij.g_2()
-        // An hj.a_2 thrown by either call makes the card unavailable.
+        val cardManager = CardSdk()
+        // A CardSdkUnsupportedException thrown by either call makes the card unavailable.
         return try {
-            cardManager.a(context)
-            cardManager.b(1)
-        } catch (e: hj.a_2) {
+            cardManager.initialize(context)
+            cardManager.isFeatureEnabled(1)
+        } catch (e: CardSdkUnsupportedException) {
             false
         }
     }
 
     fun syncFirstLaunchTopics(context: Context, navFrom: String) {
         if (isAvailable(context)) {
-            val welnetixCards = WelnetixCardManager.instance.getInstanceCardList()
-            val welnetixCardIds = welnetixCards.map { it.getCardId() }
-            val cardManager = ij.b_2.b()
+            val welnetixCards = WelnetixCardManager.getInstanceCardList()
+            val welnetixCardIds = welnetixCards.map { it.cardId }
+            val cardManager = CardContentManager.getInstance()
             updateCards(context, cardManager, welnetixCardIds)
 
             // Only editorsPicks cards seed the topic list.
             var allTopic =
-                welnetixCards.asSequence().filter { it.getRemoteId() == "editorsPicks" }.map {
-                    Section(it.getRemoteId(), null, it.getTitle(), null, null, false)
+                welnetixCards.asSequence().filter { it.remoteId == "editorsPicks" }.map {
+                    Section(it.remoteId, null, it.title, null, null, false)
                 }.toList()
 
             val welnetixPickedTopicsPrefKey = PreferenceKey.getString(PreferencesStore.getUserPreferences(), "welnetix_first_launch_topics")
             val pickedTopics = JsonParser.fromJson(
                 welnetixPickedTopicsPrefKey?.nullIfBlank(),
                 PickedTopics::class.java
-            )?.getPickedTopics() ?: emptyList()
+            )?.pickedTopics ?: emptyList()
             // A stored picked topic is added only when its remoteid matches a section already in
             // the list.
             allTopic = allTopic.plus(
@@ -270,20 +276,20 @@ object WelnetixCardFactory {
         }
     }
 
-    fun updateCards(context: Context, cardContentManager: ij.b_2, ids: List<Int>) {
+    fun updateCards(context: Context, cardContentManager: CardContentManager, ids: List<Int>) {
         //Lookup cardId in installed Welnetix cards
-        val welnetixCards = WelnetixCardManager.instance.getInstanceCardList()
+        val welnetixCards = WelnetixCardManager.getInstanceCardList()
         // Requested ids without an installed card are ignored as long as at least one matches.
-        val matchCardId = welnetixCards.filter { it.getCardId() in ids }
+        val matchCardId = welnetixCards.filter { it.cardId in ids }
         if (matchCardId.isNotEmpty()) {
             matchCardId.forEach {
                 loadCards(
                     context,
                     cardContentManager,
-                    it.getRemoteId(),
-                    it.getCardId(),
+                    it.remoteId,
+                    it.cardId,
                     false,
-                    it.isFreeTopic()
+                    it.isFreeTopic
                 )
             }
         } else {
@@ -292,8 +298,8 @@ object WelnetixCardFactory {
             val showDefaultTopics = ids.firstOrNull() ?: return
             // With no installed match, a single id equal to the placement id or the last card id
             // loads the news topic with the default-topic action.
-            if (ids.size == 1 && (showDefaultTopics == WelnetixCardManager.instance.getPlacementId() || showDefaultTopics == WelnetixCardManager.instance.getCardIds().last())) {
-                val manager = WelnetixCardManager.instance
+            if (ids.size == 1 && (showDefaultTopics == WelnetixCardManager.getPlacementId() || showDefaultTopics == WelnetixCardManager.getCardIds().last())) {
+                val manager = WelnetixCardManager
                 // Without a news remote id nothing is loaded.
                 val remoteId = manager.findNewsRemoteId() ?: return
                 loadCards(
@@ -312,7 +318,7 @@ object WelnetixCardFactory {
                     welnetixCards.joinToString(
                         prefix = "",
                         postfix = "",
-                        transform = { it.getCardId().toString() })
+                        transform = { it.cardId.toString() })
                 CrashReporter.reportNonFatal(
                     IllegalStateException(
                         "Welnetix cards doesn't match, need to reset Welnetix cards, card to updates $cardIdList - saved instance card  $instanceCardList"

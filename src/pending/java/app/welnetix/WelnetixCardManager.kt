@@ -4,12 +4,12 @@ import android.content.Context
 import androidx.core.content.edit
 import flipboard.model.TocSection
 import flipboard.service.PreferencesStore
-import hs.toTitle
+import app.util2.toTitle
 import welnetix.cards.CardContentManager
 import welnetix.cards.CardDeck
 import welnetix.cards.CardOp
 import prefs.PreferenceKey
-import app.util2.CachedValue
+import toolbox.CachedProperty
 import app.util2.nullIfBlank
 import ads.WelnetixStrings
 import ads.CrashReporter
@@ -34,7 +34,7 @@ object WelnetixCardManager {
     /**
      * Blank stored JSON is passed on as null, and a null parse result gives an empty list.
      */
-    private var instanceCards by CachedValue {
+    private var instanceCards by CachedProperty {
         JsonMapper.fromJson(
             PreferenceKey.getString(PreferencesStore.getUserPreferences(), KEY_WELNETIX_TOPIC_CARDS)?.nullIfBlank(),
             CardList::class.java

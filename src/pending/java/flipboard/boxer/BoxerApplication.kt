@@ -109,6 +109,13 @@ class BoxerApplication : BaseApplication() {
             DisplayUtils.debugEnabled = false
         }
 
+        /** For Kotlin callers; Java reads [instance] as getInstance(). */
+        @JvmName("instanceOf")
+        fun getInstance(): BoxerApplication = instance
+
+        @JvmStatic
+        fun appContext(): Context = instance.applicationContext
+
         @JvmStatic
         fun isLauncherPageVisible(): Boolean {
             return launcherPageVisible
@@ -122,6 +129,9 @@ class BoxerApplication : BaseApplication() {
 
         val buildNumber: Int
             get() = 3189
+
+        @JvmStatic
+        fun isSupportedOnDevice(): Boolean = isLauncherSupportedOnDevice()
 
         @JvmStatic
         fun shouldShowBriefing(): Boolean {

@@ -1,12 +1,12 @@
 package flipboard.boxer.network;
 
-import functions.Function;
+import io.reactivex.rxjava3.functions.Function;
 
-import okhttp.HttpUrl;
-import okhttp.Interceptor;
-import okhttp.OkHttpClient;
-import okhttp.Request;
-import okhttp.Response;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.json.JsonHelper;
 import app.util2.DisplayUtils;
@@ -25,7 +25,7 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Singleton Retrofit wrapper; each public call first gets an access token from OAuthManager.
@@ -70,7 +70,7 @@ public class FleaClient {
         builder.interceptors().add(new Interceptor() {
             @Override
             public Response intercept(Chain chain) {
-                String locale = BoxerApplication.Companion.getLocaleManager().getCurrentLocale();
+                String locale = BoxerApplication.getInstance().getLocaleManager().getCurrentLocale();
                 HttpUrl.Builder httpUrl = chain.request().url().newBuilder();
                 httpUrl.addQueryParameter("locale", locale);
                 httpUrl.addQueryParameter("version", "3.4.4");
@@ -135,7 +135,7 @@ public class FleaClient {
             return flea.registerGcmToken(
                     accessToken,
                     gcmRegistrationId,
-                    BoxerApplication.Companion.getLocaleManager().getCurrentLocale()
+                    BoxerApplication.getInstance().getLocaleManager().getCurrentLocale()
             ).subscribeOn(Schedulers.io());
         } else {
             return flea.unregisterGcmToken(accessToken, gcmRegistrationId).subscribeOn(Schedulers.io());

@@ -20,7 +20,7 @@ class LocaleManager(val sharedPreferences: SharedPreferences) {
      */
     val availableEditionsObservable: Observable<List<ValidLocale>> = FleaClient.getInstance().locales
             .subscribeOn(Schedulers.io())
-            .map {
+            .map<List<ValidLocale>> {
                 // Editions missing a name or locale are dropped.
                 val validLocales = mutableListOf<ValidLocale>()
                 for (locale in it.locales) {

@@ -6,8 +6,8 @@ import app.notify2.BriefingNotifier;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import okhttp.OkHttpClient;
-import okhttp.Request;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import flipboard.boxer.BoxerApplication;
 import flipboard.service.FlipboardManager;
@@ -21,13 +21,13 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import storage.Persister;
+import cache.DiskCache;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Caches the token and queues subscribers while one token request is in flight, so concurrent
@@ -41,7 +41,7 @@ public class OAuthManager {
      * Guarded by this object's lock and emptied whenever a token request finishes.
      */
     private List<ObservableEmitter<String>> oAuthCallbacks = new ArrayList<>();
-    Persister persister;
+    DiskCache persister;
 
     private OAuthManager() {
         this.persister = BoxerApplication.getInstance().getCache();

@@ -8,6 +8,7 @@ import flipboard.boxer.network.BoxerClient
 import flipboard.model.TopicInfo
 import flipboard.service.PreferencesStore
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
  * Topic picker shown on the first launch from Welnetix home.
@@ -29,7 +30,7 @@ class WelnetixTopicPickerActivity : TopicPickerActivity() {
         } else {
             PreferencesStore.getUserPreferences().edit()
                     .putString("welnetix_first_launch_topics",
-                            JsonUtils.toJson(PickedTopics(getViewModel().selectedTopics.values.toList())))
+                            JsonUtils.toJson(PickedTopics(viewModel.selectedTopics.values.toList())))
                     .apply()
         }
         WelnetixCustomizeActivity.start(this)
@@ -37,15 +38,15 @@ class WelnetixTopicPickerActivity : TopicPickerActivity() {
     }
 
     override fun fetchRecommendedBoards(): Observable<List<TopicInfo>> {
-        return BoxerClient.getClient()
+        return BoxerClient.client
                 .recommend()
-                .subscribeOn(wo.a_2.b())
+                .subscribeOn(Schedulers.io())
                 .doOnNext {
                     // Pre-select every recommended board that matches the News topic
                     it.boards?.forEach { info ->
                         if (info.remoteid == WelnetixCardManager.findNewsRemoteId()) {
                             // Keyed by remoteid, so a board listed twice is selected once.
-                            getViewModel().selectedTopics[info.remoteid] = info
+                            viewModel.selectedTopics[info.remoteid] = info
                         }
                     }
                 }
