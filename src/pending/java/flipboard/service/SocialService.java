@@ -25,6 +25,7 @@ import flipboard.model.TocSection;
 import flipboard.model.UserInfo;
 import flipboard.model.UserService;
 import flipboard.model.UserState;
+import flipboard.model.flapresponse.BlockedUsersResponse;
 import flipboard.model.flapresponse.FlipboardBaseResponse;
 import flipboard.model.flapresponse.RecommendedBoards;
 import flipboard.model.flapresponse.UnreadNotificationsResponse;
@@ -141,6 +142,8 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
      */
     public List<Section> sections = new CopyOnWriteArrayList<>();
     private final List<Section> hiddenSections = new CopyOnWriteArrayList<>();
+    private final Set<String> blockedUserIds = Collections.synchronizedSet(new HashSet<String>());
+    private volatile boolean blockedUsersLoaded;
     public final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>(30);
     /**
      * Guards pendingStateRequest, syncTimerTask, syncNeededTime and the mutations run by
@@ -2440,6 +2443,48 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
 
     public boolean isAnonymous() {
         return isAccountMissing();
+    }
+
+    /**
+     * A user without a Flipboard account may read but not comment or vote.
+     */
+    public boolean isReadOnly() {
+        return isAccountMissing();
+    }
+
+    /**
+     * Whether this user blocked the user with that id on Flipboard. The blocked users are fetched
+     * from the server on the first question and again after each refreshBlockedUsers().
+     */
+    public boolean isBlocked(String userid) {
+        if (!blockedUsersLoaded) {
+            refreshBlockedUsers();
+        }
+        return userid != null && blockedUserIds.contains(userid);
+    }
+
+    /**
+     * Fetches the users this user blocked on Flipboard; a user without a uid has none.
+     */
+    public void refreshBlockedUsers() {
+        if (!hasUid()) {
+            return;
+        }
+        blockedUsersLoaded = true;
+        FlipboardManager.getInstance().getApiClient().getFlapNetwork().blocks("flipboard").subscribeOn(Schedulers.io()).subscribe(new LoggingDisposableObserver<BlockedUsersResponse>() {
+            public void onNext(BlockedUsersResponse response) {
+                Set<String> ids = new HashSet<>();
+                if (response.items != null) {
+                    for (FeedSectionLink link : response.items) {
+                        if (link.userID != null) {
+                            ids.add(link.userID);
+                        }
+                    }
+                }
+                blockedUserIds.clear();
+                blockedUserIds.addAll(ids);
+            }
+        });
     }
 
     /**
