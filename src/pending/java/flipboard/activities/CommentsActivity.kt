@@ -35,13 +35,12 @@ class CommentsActivity : FlipboardActivity() {
             return
         }
         setContentView(R.layout.comments_activity)
-        val navFrom = IntentExtras.getNavFromExtra(intent) ?: "unknown"
-        val commentaryHandler = CommentaryHandler(this, section, item, navFrom,
+        val commentaryHandler = CommentaryHandler(this, item,
                 composeText, sendButton) {
             // A posted comment reloads the threads and scrolls to it.
             commentsView.showComments(true, null)
         }
-        // Items opened from a Hydra magazine are shown above the comments already, so no preview.
+        // The item preview above the comments is left out when the screen opens from a Hydra magazine.
         val showPreview = !intent.getBooleanExtra(EXTRA_FROM_HYDRA_MAGAZINE, false)
         commentsView.bind(section, item, null, commentaryHandler, showPreview)
     }
