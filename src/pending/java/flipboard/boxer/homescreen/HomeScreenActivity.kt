@@ -14,7 +14,7 @@ import flipboard.activities.ActivityViewModel
 import flipboard.boxer.gui.LaunchActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import lifecycle.bindUntilDestroy
+import app.rx.bindUntilDestroy
 import app.onboarding.FirstLaunchManager
 import app.onboarding.ShowOnboarding
 import app.zalbenor.SwipeToHomeActivity
@@ -65,15 +65,15 @@ class HomeScreenActivity : SwipeToHomeActivity() {
         // A missing nav-from extra is passed on as "unknown".
         presenter = HomeScreenView(
             activity = this,
-            viewModel = viewModel,
-            isTablet = FlipboardManager.instance.detectTablet(),
+            model = viewModel,
+            isTablet = FlipboardManager.instance.isTablet,
             navFrom = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
         )
 
         setContentView(presenter.rootView)
 
         // Leave the home screen once onboarding is requested, opening signup when needed
-        FirstLaunchManager.loginResults
+        FirstLaunchManager.loginResultSubject
             .events()
             .filter { it is ShowOnboarding }
             .map { it as ShowOnboarding }
@@ -82,7 +82,7 @@ class HomeScreenActivity : SwipeToHomeActivity() {
                 // Signup opens only when onboarding is wanted and Welnetix cards are unavailable;
                 // every ShowOnboarding event finishes the activity either way.
                 if (it.shouldShowOnboardingActivity && !WelnetixCardFactory.isAvailable(this)) {
-                    LaunchActivity.start(this, 0, "signup")
+                    LaunchActivity.launch(this, 0, "signup")
                 }
                 finish()
             }
