@@ -17,7 +17,7 @@ import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import app.consent2.ConsentManager
 import app.di.LocaleOverride
-import app.notification.MockNotificationSender
+import app.notification.NotificationDisplay
 import dialogs.JustWaitDialog
 import flipboard.activities.GenericFragmentActivity
 import flipboard.core.R
@@ -401,7 +401,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         // identifies the notification kind.
         message.group = group
         message.usage_event_type = "fl.soc.addedpost"
-        MockNotificationSender.showNotification(context, message)
+        NotificationDisplay.show(context, message)
         return true
     }
 
@@ -426,7 +426,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         }
         message.group = group
         message.usage_event_type = "fl.soc.commentedyourpost"
-        MockNotificationSender.showNotification(context, message)
+        NotificationDisplay.show(context, message)
         return true
     }
 
@@ -451,7 +451,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         }
         message.group = group
         message.usage_event_type = "fl.soc.commentedpostyoucommented"
-        MockNotificationSender.showNotification(context, message)
+        NotificationDisplay.show(context, message)
         return true
     }
 
@@ -468,7 +468,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         }
 
         message.usage_event_type = "fl.soc.addedpost"
-        MockNotificationSender.showNotification(context, message)
+        NotificationDisplay.show(context, message)
         return true
     }
 

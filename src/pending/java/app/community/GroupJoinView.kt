@@ -42,12 +42,12 @@ class GroupJoinView(
 
     private val view = LayoutInflater.from(activity).inflate(R.layout.community_group_join_view, null)
 
-    private val titleView: TextView = view.findViewById(R.id.community_group_join_title)
-    private val descriptionView: TextView = view.findViewById(R.id.community_group_join_description)
-    private val avatarView: ImageView = view.findViewById(R.id.community_group_join_avatar)
-    private val fullNameField: FLEditText = view.findViewById(R.id.community_group_join_full_name)
-    private val bioField: FLEditText = view.findViewById(R.id.community_group_join_bio)
-    private val joinButton: IconButton = view.findViewById(R.id.community_group_join_button)
+    private val titleView: TextView = view.findViewById(R.id.community_group_join_title)!!
+    private val descriptionView: TextView = view.findViewById(R.id.community_group_join_description)!!
+    private val avatarView: ImageView = view.findViewById(R.id.community_group_join_avatar)!!
+    private val fullNameField: FLEditText = view.findViewById(R.id.community_group_join_full_name)!!
+    private val bioField: FLEditText = view.findViewById(R.id.community_group_join_bio)!!
+    private val joinButton: IconButton = view.findViewById(R.id.community_group_join_button)!!
     /**
      * Picking an avatar can change whether the join button is enabled, so the check runs again
      * when the picker finishes.
