@@ -644,7 +644,11 @@ class CommentaryAdapter(private val commentsView: CommentsView,
                 .observeOnComputation()
                 .subscribeOnIo()
                 .bindView(commentsView)
-                .doOnComplete { commentsView.loadComments(null) }
+                .doOnComplete {
+                    // The user's blocked list is fetched again, so isBlocked hides the author's comments.
+                    FlipboardManager.instance.currentUser.refreshBlockedUsers()
+                    commentsView.loadComments(null)
+                }
                 .subscribe(LoggingDisposableObserver())
     }
 
