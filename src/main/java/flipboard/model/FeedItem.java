@@ -558,4 +558,11 @@ public class FeedItem implements ItemFromServer {
     public boolean isRetweetText() {
         return isStatus() && plainText != null && plainText.startsWith("RT @");
     }
+
+    /** The briefing's card that offers topics to follow through its section links. */
+    public static final String TYPE_BRIEFING_TOPIC_CARD = "briefingTopicCard";
+
+    public boolean isBriefingTopicCard() {
+        return isType(TYPE_BRIEFING_TOPIC_CARD);
+    }
 }

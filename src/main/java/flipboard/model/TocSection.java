@@ -95,4 +95,7 @@ public class TocSection {
     public TocSection(String remoteid) {
         this.remoteid = remoteid;
     }
+
+    /** A label for the kind of TOC entry; "briefing" marks the sections made from briefing categories. */
+    public String tag;
 }

@@ -11,6 +11,7 @@ import flipboard.service.PreferencesStore
 import flipboard.service.Section
 import prefs.PreferenceKey as PreferenceKeys
 import app.json.JsonHelper
+import briefing.BriefingCategories
 
 /**
  * Turns briefing categories into TOC sections once, guarded by a flag kept in the settings
@@ -32,7 +33,7 @@ object BriefingSections {
         subtopicsData: List<SubtopicsInfo>?
     ): Section {
         val section = Section(remoteId, null, name, null, null, false).apply {
-            getTocSection().apply {
+            tocSection.apply {
                 tag = "briefing"
                 // With no subtopic data the section gets no subsections at all.
                 if (subtopicsData != null) subsections = buildList {
@@ -42,7 +43,7 @@ object BriefingSections {
                     }
                 }
             }
-            getMeta().apply {
+            meta.apply {
                 briefingCategoryId = categoryId
                 briefingSectionImageUrl = BriefingCategories.getImageUrl(categoryId)
             }
@@ -79,7 +80,7 @@ object BriefingSections {
     }
 
     private fun loadCategoryMap(): Map<String, Map<String, String>> {
-        val jsonString = FlipboardManager.getInstance().getRemoteFetcher("briefing-category-map-v2.json").getContent()
+        val jsonString = FlipboardManager.getInstance().getRemoteFetcher("briefing-category-map-v2.json").readBytes()?.let { String(it, Charsets.UTF_8) }
         return JsonHelper.readFromString<Map<String, Map<String, String>>>(
             jsonString,
             object : TypeToken<Map<String, Map<String, String>>>() {})
@@ -89,7 +90,7 @@ object BriefingSections {
     fun getBriefingSection(context: Context, remoteId: String, categoryId: String): Section {
         val subtopicsMap = loadSubtopics(context)
         // Falls back straight to en_US, without the language-only step used for the category map.
-        val subtopics = subtopicsMap?.get(BoxerApplication.getInstance().getLocaleManager().getCurrentLocale())
+        val subtopics = subtopicsMap?.get(BoxerApplication.instance.localeManager.currentLocale)
             ?: subtopicsMap?.get("en_US")
         val title = BriefingCategories.getName(context, categoryId)
         return createBriefingSection(remoteId, categoryId, title, subtopics)
@@ -97,7 +98,7 @@ object BriefingSections {
 
     fun getCategoryMapForLocale(): Map<String, String> {
         val categoryMap = loadCategoryMap()
-        val currentLocale = BoxerApplication.getInstance().getLocaleManager().getCurrentLocale()
+        val currentLocale = BoxerApplication.instance.localeManager.currentLocale
         // falls back from the full locale to its language (e.g. en_US to en), then to en_US
         val languageIdx = currentLocale.indexOf('_')
         val languageOnly = if (languageIdx >= 0) currentLocale.substring(0, languageIdx) else currentLocale
@@ -112,7 +113,7 @@ object BriefingSections {
     fun upgradeBriefingToToc(context: Context) {
         // Runs once; restartUpgrade clears the flag to force another pass.
         if (hasUpgradedBriefingToToc) return
-        val currentLocale = BoxerApplication.getInstance().getLocaleManager().getCurrentLocale()
+        val currentLocale = BoxerApplication.instance.localeManager.currentLocale
         val categoryMap = getCategoryMapForLocale()
         val subtopicsMap = loadSubtopics(context)
         val subtopics = subtopicsMap?.get(currentLocale) ?: subtopicsMap?.get("en_US")

@@ -25,7 +25,7 @@ object BriefingItemBuilder {
             .mapIndexed { index, feedItem ->
                 mutableListOf<BriefingItem>().apply {
                     if (feedItem.isGroup) {
-                        val groupTitle = feedItem.strippedTitle ?: BoxerApplication.appContext().getString(R.string.placeholder_title)
+                        val groupTitle = feedItem.strippedTitle ?: BoxerApplication.instance.getString(R.string.placeholder_title)
 
                         // A group with null items throws here. An empty list is allowed: it adds
                         // no stories but still reaches the rate/mute check.
@@ -34,7 +34,7 @@ object BriefingItemBuilder {
                         if (items.isNotEmpty()) {
                             // The lead story of the first group is shown as the briefing cover
                             if (index == 0) {
-                                add(BriefingItemLayout(items.first(), "", "briefing_cover", 4))
+                                add(FeedItemRow(items.first(), "", "briefing_cover", 4))
                             }
 
                             // Only later groups get a divider, because index 0 opens with the
@@ -42,13 +42,13 @@ object BriefingItemBuilder {
                             if (index > 0) {
                                 // The divider gets a dismiss callback only when the group has a
                                 // feature section id; otherwise it gets null.
-                                val callback = BriefingGroups.getFeatureSectionId(feedItem)?.let { groupId ->
+                                val callback = BriefingManager.getFeatureSectionId(feedItem)?.let { groupId ->
                                     {
                                         onDismissGroup(groupId)
                                     }
                                 }
 
-                                add(BriefingItemDivider(groupTitle, callback))
+                                add(DismissibleHeader(groupTitle, callback))
                             }
 
                             items.mapIndexed { itemIndex, item ->
@@ -70,7 +70,7 @@ object BriefingItemBuilder {
                                         2
                                     }
                                     add(
-                                        BriefingItemLayout(
+                                        FeedItemRow(
                                             item,
                                             groupTitle,
                                             section,
@@ -89,7 +89,7 @@ object BriefingItemBuilder {
                                         sectionLink.remoteid != null
                                     }
                                     ?.let {
-                                        add(BriefingItemReadMore(it, sectionLink.remoteid))
+                                        add(SearchTitleItem(it, sectionLink.remoteid))
                                     }
                             }
                         }
@@ -107,7 +107,7 @@ object BriefingItemBuilder {
                                 HappyUserTracker.isHappyUser()
                             ) {
                                 add(RateAppItem())
-                            } else if (HomeScreenFeedAdapter.muteEdu.shouldShow()) {
+                            } else if (HomeScreenFeedAdapter.shouldShowMuteEdu()) {
                                 add(MuteEduItem())
                             }
                         }
@@ -117,7 +117,7 @@ object BriefingItemBuilder {
                                 it.isNotEmpty()
                             } ?: return@apply
                         add(
-                            BriefingItemFollow(
+                            TopicLinksItem(
                                 sectionLinks,
                             ),
                         )
@@ -140,7 +140,7 @@ object BriefingItemBuilder {
             .mapIndexed { index, feedItem ->
                 mutableListOf<BriefingItem>().apply {
                     if (feedItem.isGroup) {
-                        val groupTitle = feedItem.strippedTitle ?: BoxerApplication.appContext().getString(R.string.placeholder_title)
+                        val groupTitle = feedItem.strippedTitle ?: BoxerApplication.instance.getString(R.string.placeholder_title)
 
                         val items = feedItem.items!!
 
@@ -156,16 +156,16 @@ object BriefingItemBuilder {
                             }
 
                             if (index == 0) {
-                                add(BriefingItemLayout(items.first(), "", "briefing_cover", 4))
+                                add(FeedItemRow(items.first(), "", "briefing_cover", 4))
                             } else {
-                                val callback = BriefingGroups.getFeatureSectionId(feedItem)?.let { groupId ->
+                                val callback = BriefingManager.getFeatureSectionId(feedItem)?.let { groupId ->
                                     {
                                         onDismissGroup(groupId)
                                     }
                                 }
-                                add(BriefingItemDivider(groupTitle, callback))
+                                add(DismissibleHeader(groupTitle, callback))
                                 add(
-                                    BriefingItemLayout(
+                                    FeedItemRow(
                                         items.first(),
                                         groupTitle,
                                         "briefing_layout",
@@ -182,7 +182,7 @@ object BriefingItemBuilder {
                             // Items two and three are grouped into a single list row
                             if (isLargeFeature) {
                                 add(
-                                    BriefingItemList(
+                                    FeedItemGroup(
                                         items.subList(start, 3),
                                         id,
                                         11,
@@ -195,7 +195,7 @@ object BriefingItemBuilder {
                             // nothing here.
                             items.drop(start).forEach {
                                 add(
-                                    BriefingItemLayout(
+                                    FeedItemRow(
                                         it,
                                         groupTitle,
                                         id,
@@ -212,7 +212,7 @@ object BriefingItemBuilder {
                                         detailSectionLink.remoteid != null
                                     }
                                     ?.let {
-                                        add(BriefingItemReadMore(it, detailSectionLink.remoteid))
+                                        add(SearchTitleItem(it, detailSectionLink.remoteid))
                                     }
                             }
                         }
@@ -225,7 +225,7 @@ object BriefingItemBuilder {
                                 HappyUserTracker.isHappyUser()
                             ) {
                                 add(RateAppItem())
-                            } else if (HomeScreenFeedAdapter.muteEdu.shouldShow()) {
+                            } else if (HomeScreenFeedAdapter.shouldShowMuteEdu()) {
                                 add(MuteEduItem())
                             }
                         }
@@ -234,7 +234,7 @@ object BriefingItemBuilder {
                                 it.isNotEmpty()
                             } ?: return@apply
                         add(
-                            BriefingItemFollow(
+                            TopicLinksItem(
                                 sectionLinks,
                             ),
                         )

@@ -1,0 +1,55 @@
+package flipboard.boxer.settings
+
+import android.content.SharedPreferences
+import briefing.BriefingCategories
+import com.google.gson.reflect.TypeToken
+import app.json.JsonHelper
+import flipboard.boxer.model.TopicState
+import flipboard.boxer.model.Topics
+import flipboard.service.PreferencesStore
+
+/**
+ * The briefing topics (categories) the reader picked and the on/off state of each topic's
+ * subtopics, kept as JSON in the settings preferences.
+ */
+class TopicManager(private val preferences: SharedPreferences) {
+
+    /** True while the reader has never saved a pick of their own. */
+    fun usesDefaultTopics(): Boolean = !preferences.contains(KEY_TOPICS)
+
+    /** The stored picks, or the default topics when none were saved. */
+    fun getTopics(): Topics =
+        JsonHelper.fromJson(preferences.getString(KEY_TOPICS, null), Topics::class.java)
+            ?: Topics(BriefingCategories.defaultTopicIds)
+
+    fun saveTopics(topics: Topics) {
+        preferences.edit().putString(KEY_TOPICS, JsonHelper.toJson(topics)).apply()
+    }
+
+    /** Subtopic id to its state for one topic, in the order they were stored; null when the topic has none. */
+    fun getSubtopicStates(topicId: String): Map<String, TopicState>? = readSubtopics()[topicId]
+
+    fun setSubtopicStates(topicId: String, states: Map<String, TopicState>) {
+        val all = readSubtopics().toMutableMap()
+        all[topicId] = LinkedHashMap(states)
+        preferences.edit().putString(KEY_SUBTOPICS, JsonHelper.toJson(all)).apply()
+    }
+
+    private fun readSubtopics(): Map<String, LinkedHashMap<String, TopicState>> =
+        JsonHelper.fromJson(preferences.getString(KEY_SUBTOPICS, null), subtopicsType) ?: emptyMap()
+
+    companion object {
+        private const val KEY_TOPICS = "briefing_topics"
+        private const val KEY_SUBTOPICS = "briefing_subtopic_states"
+        private val subtopicsType = object : TypeToken<LinkedHashMap<String, LinkedHashMap<String, TopicState>>>() {}
+
+        @Volatile
+        private var instance: TopicManager? = null
+
+        @JvmStatic
+        fun getInstance(): TopicManager =
+            instance ?: synchronized(this) {
+                instance ?: TopicManager(PreferencesStore.getSettingsPreferences()).also { instance = it }
+            }
+    }
+}
