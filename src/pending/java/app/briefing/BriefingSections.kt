@@ -49,7 +49,7 @@ object BriefingSections {
             }
         }
         // Saved before it is returned, so callers always get a stored section.
-        section.save()
+        FlipboardManager.getInstance().currentUser.saveSection(section)
         return section
     }
 
