@@ -559,6 +559,13 @@ public class FeedItem implements ItemFromServer {
         return isStatus() && plainText != null && plainText.startsWith("RT @");
     }
 
+    /** The briefing's card that offers topics to follow through its section links. */
+    public static final String TYPE_BRIEFING_TOPIC_CARD = "briefingTopicCard";
+
+    public boolean isBriefingTopicCard() {
+        return isType(TYPE_BRIEFING_TOPIC_CARD);
+    }
+
     /** Ad placeholders filled by Google Ad Manager: a banner (MRAID) slot and a native slot. */
     public static final String TYPE_MRAID_ADX = "mraid-adx";
     public static final String TYPE_NATIVE_ADX = "native-adx";
