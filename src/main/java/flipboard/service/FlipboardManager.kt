@@ -1,5 +1,7 @@
 package flipboard.service
 
+import app.notify.FcmRegistrar
+
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
@@ -346,6 +348,157 @@ class FlipboardManager(
 
     /** Whether ads were turned off in the settings ("Enable ads"); they are on by default. */
     fun areAdsDisabled(): Boolean = !settingsPreferences.getBoolean("pref_key_enable_ads", true)
+
+    // config members (config-apiclient.py)
+    /**
+     * The client of the main API (the server behind FlapBaseUrlSettings.baseUrl).
+     */
+    val apiClient: FlipboardApiService by lazy { FlipboardApiService() }
+
+    val flapClient: FlipboardApiService
+        get() = apiClient
+
+    private val remoteFetchers = HashMap<String, CachedRemoteFile>()
+
+    /**
+     * The local copy of the server file [name] (config.json, services.json, ...), one per name; on
+     * first use it checks the server for a newer copy.
+     */
+    fun getRemoteFetcher(name: String): CachedRemoteFile = synchronized(remoteFetchers) {
+        remoteFetchers.getOrPut(name) { CachedRemoteFile(name).also { it.checkForUpdate() } }
+    }
+
+    /**
+     * Asks the server for the commentary of the items with these social ids, on io; onResult hears
+     * the reply. A failed request is logged and onResult is not called.
+     */
+    fun fetchCommentary(socialIds: List<String>, onResult: (flipboard.model.CommentaryResult<flipboard.model.FeedItem>) -> Unit) {
+        apiClient.flapNetwork.commentary(socialIds, false)
+            .subscribeOn(Schedulers.io())
+            .subscribe({ onResult(it) }, { flipboard.util.Logger.MAIN.error(it) })
+    }
+
+    /** The service of the services configuration with this id, if it is enabled. */
+    fun getConfigService(serviceId: String?): flipboard.model.ConfigService? =
+        serviceId?.let { ConfigServiceRegistry.getServicesById()[it] }
+
+    /** The service with this id, else the "flipboard" service, else a service known only by its id. */
+    fun getConfigServiceOrDefault(serviceId: String?): flipboard.model.ConfigService =
+        getConfigService(serviceId) ?: getConfigService("flipboard")
+            ?: flipboard.model.ConfigService().apply { id = serviceId }
+
+    fun hasConfigService(serviceId: String?): Boolean = getConfigService(serviceId) != null
+
+    /** The icon URL of the service with this id. */
+    fun getServiceIcon(serviceId: String?): String? = getConfigService(serviceId)?.icon
+
+    // user-class members (user-flipboardmanager.py)
+    private val userLock = Any()
+
+    @Volatile
+    private var currentUserOrNull: UserSession? = null
+
+    /**
+     * The user the app runs for: the one signed in, or the anonymous user (uid "0"). Made on first
+     * use for the uid kept in prefs "uid"; it loads its sections from the local database.
+     * switchUser and logout replace it.
+     */
+    val currentUser: UserSession
+        get() = currentUserOrNull ?: synchronized(userLock) {
+            currentUserOrNull ?: UserSession(prefs.getString("uid", null) ?: "0").also {
+                currentUserOrNull = it
+                applyPushSettings(it)
+            }
+        }
+
+    val user: UserSession
+        get() = currentUser
+
+    val isLoggedIn: Boolean
+        get() = currentUser.hasUid()
+
+    /**
+     * Makes newUser the current user and keeps its uid in prefs "uid", so the next start comes back
+     * to it. Listeners of the section list hear that the sections were replaced as a whole.
+     */
+    fun switchUser(newUser: UserSession) {
+        val old = synchronized(userLock) {
+            currentUserOrNull.also { currentUserOrNull = newUser }
+        }
+        prefs.edit().putString("uid", newUser.uid ?: "0").apply()
+        if (old !== newUser) {
+            // A change of the old user that was not sent yet goes out now, under its own uid.
+            old?.flushPendingSync()
+            applyPushSettings(newUser)
+            SocialService.scopeEvents.post(FeedSectionsEvent(newUser))
+        }
+    }
+
+    /**
+     * The anonymous user got a uid by signing in (SocialService.setUid): keep it as the current
+     * user's uid, or make that user current.
+     */
+    fun userLoggedIn(user: UserSession) {
+        if (currentUserOrNull === user) {
+            prefs.edit().putString("uid", user.uid).apply()
+        } else {
+            switchUser(user)
+        }
+    }
+
+    /**
+     * Signs in the user of a successful login reply: a new session for its uid with the reply's
+     * accounts and magazines becomes current, then its state is synced; callback hears how that
+     * sync ends.
+     */
+    fun loginUser(info: flipboard.model.UserInfo, callback: com.flipboard.util.Observer<SocialService, SocialService.SyncStatus, Any>) {
+        val userInfo = info.get()
+        val newUser = UserSession(userInfo.userid.toString())
+        newUser.apEligible = userInfo.apEligible
+        newUser.apEnabled = userInfo.apEnabled
+        newUser.privateProfile = userInfo.privateProfile
+        newUser.updateServices(userInfo.myServices)
+        newUser.setMagazines(userInfo.magazines)
+        switchUser(newUser)
+        newUser.fetchMagazines()
+        newUser.syncUserStateWithCallback(callback)
+    }
+
+    /**
+     * Back to the anonymous user (uid "0") with the sections it keeps on this device. The signed-out
+     * user's sections stay stored under its uid.
+     */
+    fun logout() {
+        switchUser(UserSession("0"))
+    }
+
+    /**
+     * The server asked to reset the user (a "resetUser" item or reply): the user is signed out here.
+     */
+    fun resetUserByFlap() {
+        SocialService.logger.info("user reset by the server")
+        logout()
+    }
+
+    /**
+     * Fetches the items of sections (added or newly followed ones) now.
+     */
+    fun refreshSections(sections: List<Section>) {
+        FeedRefresher.refreshSections(sections, false, false)
+    }
+
+    /**
+     * The push settings the current user keeps in its synced state apply to this device: with every
+     * kind of notification turned off, Flipboard messages are not shown as local notifications.
+     */
+    fun applyPushSettings(user: UserSession) {
+        val current = currentUserOrNull
+        if (current != null && current !== user) {
+            return
+        }
+        val settings = user.getPushNotificationSettings() ?: return
+        FcmRegistrar.setSuppressLocalNotifications(settings.isNotEmpty() && !settings.containsValue(true))
+    }
 
     companion object {
         /**

@@ -136,7 +136,7 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
          * Captured before our handler is installed, so the handler below can pass each crash on to
          * the previous behaviour.
          */
-        private val defaultUncaughtHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+        private val defaultUncaughtHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
 
         init {
             // Each report is wrapped on its own so that a failure in reporting never stops the
@@ -151,7 +151,7 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
                     HappyUserTracker.recordCrash()
                 } catch (ignore: Throwable) {
                 }
-                defaultUncaughtHandler.uncaughtException(thread, error)
+                defaultUncaughtHandler?.uncaughtException(thread, error)
             }
         }
 
