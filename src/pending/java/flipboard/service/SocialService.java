@@ -1500,6 +1500,33 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         return null;
     }
 
+    /**
+     * The user's own or contributed magazine with this remote id; an "auth/" prefix on either side
+     * does not matter. Null when the user has no such magazine.
+     */
+    public Magazine getMagazine(String magazineId) {
+        for (Magazine magazine : getAllMagazines()) {
+            if (Section.idsMatch(magazine.remoteid, magazineId)) {
+                return magazine;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Reads the user's state, accounts, magazines and sections from the database again, dropping
+     * what is held in memory.
+     */
+    public void reload() {
+        this.accounts.clear();
+        this.sections.clear();
+        this.coverStories = null;
+        loadUserState();
+        loadAccounts();
+        loadMagazinesAsync(true);
+        loadSections();
+    }
+
     public void pinMagazineItem(String magazineTarget, String itemRemoteid, final ActionCallback callback) {
         if (magazineTarget == null || itemRemoteid == null) {
             callback.onFailure();
