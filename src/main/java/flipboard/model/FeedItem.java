@@ -564,7 +564,9 @@ public class FeedItem implements ItemFromServer {
     public static final String TYPE_NATIVE_ADX = "native-adx";
 
     /** For an Ad Manager banner slot: the sizes it accepts; set to the served size once loaded. */
-    public java.util.List<Size> dfp_ad_sizes;
+    public java.util.List<DfpAdSize> dfp_ad_sizes;
+    /** For an Ad Manager slot: the ad unit to request. */
+    public String dfp_unit_id;
     /** The ad fills the whole page. */
     public boolean fullBleed;
     /** The ad was served under brand safety rules. */

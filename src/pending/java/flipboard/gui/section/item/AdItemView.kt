@@ -11,7 +11,7 @@ import ads.PageOffsetHelper
 import app.boards.AdHelper
 import app.util2.DisplayUtils
 import app.util2.getColorCompat
-import util.isInDarkTheme
+import app.util2.isInDarkTheme
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import flipboard.activities.FlipboardActivity
@@ -27,7 +27,7 @@ import paging.PageOffsetListener
  * Hosts one AdManagerAdView. publisherAdView must be assigned before bindFeedItem or the first
  * measure, since both read it.
  */
-class AdItemView(context: Context) : MarginViewGroup(context), FeedItemView, PageOffsetListener, PageOffsetHelper.Listener {
+class AdItemView(context: Context) : MarginViewGroup(context), FeedItemView, PageOffsetListener, PageOffsetHelper.ImpressionListener {
 
     lateinit var publisherAdView: AdManagerAdView
     private lateinit var feedItem: FeedItem
@@ -49,8 +49,7 @@ class AdItemView(context: Context) : MarginViewGroup(context), FeedItemView, Pag
      */
     init {
         val itemVerticalHalfSpacing = resources.getDimensionPixelSize(R.dimen.spacing_8)
-        val currentActivity = FlipboardManager.instance.currentActivity
-        @ColorRes val moreMenuColorId = if (currentActivity != null && currentActivity.isInDarkTheme()) {
+        @ColorRes val moreMenuColorId = if (context.isInDarkTheme()) {
             R.color.white
         } else {
             R.color.black
@@ -64,32 +63,31 @@ class AdItemView(context: Context) : MarginViewGroup(context), FeedItemView, Pag
         }
     }
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
     override fun getView(): AdItemView {
         return this
     }
 
-    override fun isFullBleedMode(): Boolean {
+    fun isFullBleedMode(): Boolean {
         return fullBleed
     }
 
-    override fun isOffsetBlocked(offset: Int): Boolean {
+    fun isOffsetBlocked(offset: Int): Boolean {
         return false
     }
 
     /**
      * Only items with a flintAd fire impression tracking. Other ads record nothing here.
      */
-    override fun recordImpression() {
+    override fun trackImpression() {
         feedItem.flintAd?.let { flintAd ->
-            AdRuntime.trackEvent(flintAd.impressionValue, AdRuntime.AdEvent2.IMPRESSION, flintAd.impression_tracking_urls, flintAd, null)
+            AdRuntime.trackImpression(flintAd.impressionValue, AdRuntime.ImpressionEvent.IMPRESSION, flintAd.impression_tracking_urls, flintAd, null)
         }
     }
 
-    override fun recordViewedTime(viewedTime: Long) {
-        feedItem.adMetricValues?.viewed?.let { viewedURLs ->
+    override fun onImpressionEnded(viewedTime: Long) {
+        feedItem.flintAd?.metric_values?.viewed?.let { viewedURLs ->
             AdRuntime.trackViewed(viewedURLs, viewedTime, null, null, fromBriefing)
         }
     }
@@ -98,7 +96,9 @@ class AdItemView(context: Context) : MarginViewGroup(context), FeedItemView, Pag
      * Binds once: later calls, and a null item, are ignored. The ad view's height is read from its
      * ad size in dp, or 0 if none is set.
      */
-    override fun bindFeedItem(section: Section?, sectionForMenu: Section?, feedItemToBind: FeedItem?) {
+    override fun bind(previousSection: Section?, section: Section, item: FeedItem) = bindFeedItem(previousSection, section, item)
+
+    fun bindFeedItem(section: Section?, sectionForMenu: Section?, feedItemToBind: FeedItem?) {
         if (initialized) {
             return
         }
@@ -178,8 +178,8 @@ class AdItemView(context: Context) : MarginViewGroup(context), FeedItemView, Pag
             if (fullBleed) {
                 publisherAdView.setAdSizes(
                     AdSize(
-                        DisplayUtils.pxToDp(measuredWidth, context),
-                        DisplayUtils.pxToDp(measuredHeight, context)
+                        DisplayUtils.pxToDp(measuredWidth, context).toInt(),
+                        DisplayUtils.pxToDp(measuredHeight, context).toInt()
                     )
                 )
             }

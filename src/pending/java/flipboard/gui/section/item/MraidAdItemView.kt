@@ -8,8 +8,8 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import ads.ActivityUtil
-import ads.PageOffsetDelegate
+import ads.IntentFactory
+import ads.PageOffsetHelper
 import ads.activityOf
 import ads.formatFlipboardAndroidUserAgent
 import app.boards.AdHelper
@@ -24,24 +24,24 @@ import flipboard.gui.getViewDimen
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
-import flipboard.service.AttributionTextFormatter
+import flipboard.service.AdRuntime
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import paging.PageOffsetListener
 import viewability.ViewabilityTracker
 
-class MraidAdItemView(context: Context) : MarginViewGroup(context), FeedItemView, PageOffsetListener, PageOffsetDelegate.Listener {
+class MraidAdItemView(context: Context) : MarginViewGroup(context), FeedItemView, PageOffsetListener, PageOffsetHelper.ImpressionListener {
 
     private var viewabilityTracker: ViewabilityTracker? = null
 
     var onMraidViewLoaded: (() -> Unit)? = null
 
-    override fun onTimeChanged(time: Long) {
+    override fun onImpressionEnded(time: Long) {
     }
 
     private val itemSpaceOverflow by getViewDimen(R.dimen.item_space_overflow)
     private val mraidView: MraidView by findView(R.id.mraid_container)
-    private val pageOffsetDelegate = PageOffsetDelegate(this)
+    private val pageOffsetDelegate = PageOffsetHelper(this)
 
     private val showMoreButton = AdHelper.isAdReportButtonEnabled()
     private val moreButton = ImageView(context)
@@ -72,18 +72,20 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), FeedItemView
         val clickUrls: List<String>? = contentItem.clickTrackingUrls
         val ad = contentItem.flintAd
         val cta = contentItem.dfpNativeCustomTemplateAd
-        AttributionTextFormatter.trackClickUrls(clickUrls, ad, cta, "celtraTag")
+        AdRuntime.trackClickUrls(clickUrls, ad, cta, "celtraTag")
     }
 
     fun resumeMraid() {
-        mraidView.resume()
+        mraidView.webView.onResume()
     }
 
-    override fun isOffsetConsumed(offset: Int): Boolean {
+    fun isOffsetConsumed(offset: Int): Boolean {
         return false
     }
 
-    override fun bindItem(previousSection: Section?, section: Section?, item: FeedItem?) {
+    override fun bind(previousSection: Section?, section: Section, item: FeedItem) = bindItem(previousSection, section, item)
+
+    fun bindItem(previousSection: Section?, section: Section?, item: FeedItem?) {
         // A view binds only once, so later calls cannot register the listeners or load the script
         // a second time.
         if (bound) return
@@ -100,26 +102,26 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), FeedItemView
             isTrackingPixel = width == 1 && height == 1
             // The item size is in dp and is converted to pixels here. onMeasure later reads these
             // values as the ad's desired size.
-            mraidView.layoutParams.width = DisplayUtils.dpToPx(width, activityOf(this@MraidAdItemView))
-            mraidView.layoutParams.height = DisplayUtils.dpToPx(height, activityOf(this@MraidAdItemView))
+            mraidView.layoutParams.width = DisplayUtils.dpToPx(width.toFloat(), activityOf())
+            mraidView.layoutParams.height = DisplayUtils.dpToPx(height.toFloat(), activityOf())
         }
         if (isTrackingPixel) {
             setPadding(0, 0, 0, 0)
         }
-        mraidView.userAgentFormatter = ::formatFlipboardAndroidUserAgent
-        mraidView.supportedFeatures = listOf(MraidView.Feature.TEL, MraidView.Feature.SMS)
+        mraidView.setUserAgentFormatter(::formatFlipboardAndroidUserAgent)
+        mraidView.setSupportedFeatures(listOf(MraidView.Feature.TEL, MraidView.Feature.SMS))
         mraidView.setMraidNativeFeatureOpenBrowser { url ->
             trackCeltraClick()
-            AttributionTextFormatter.openAdUrl(activityOf(this), section, contentItem.flintAd, url)
+            AdRuntime.openUrl(activityOf(), section, contentItem.flintAd, url)
         }
         mraidView.setMraidNativeFeatureCallTel { url ->
             trackCeltraClick()
-            activityOf(this).startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(url)))
+            activityOf().startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(url)))
 
         }
         mraidView.setMraidNativeFeatureSendSms { url ->
             trackCeltraClick()
-            activityOf(this).startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
+            activityOf().startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
         }
         mraidView.setMraidNativeFeaturePlayVideo { url ->
             trackCeltraClick()
@@ -132,12 +134,12 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), FeedItemView
                 dateCreated = System.currentTimeMillis()
             }
             // open the video as an item
-            ActivityUtil.openItem(activityOf(this), item, "layout")
+            IntentFactory.openItem(activityOf(), item, "layout")
         }
 
         // Register back button listener when mraid is expanded and unregister when collapsed.
         val backPressedListener = FlipboardActivity.BackPressedListener {
-            mraidView.collapse()
+            mraidView.close()
 
             // true marks the back press as handled
             true
@@ -159,13 +161,13 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), FeedItemView
         }
         mraidView.setMraidViewExpanded {
             val url: String? = contentItem.metricValues?.tap_to_expand
-            AttributionTextFormatter.trackMetricUrl(url, contentItem.flintAd, true, false)
-            activityOf(this).addBackPressedListener(backPressedListener)
+            AdRuntime.trackEvent(url, contentItem.flintAd, true, false)
+            activityOf().registerOnBackPressedListener(backPressedListener)
         }
         mraidView.setMraidViewClosed {
             val url: String? = contentItem.metricValues?.collapse
-            AttributionTextFormatter.trackMetricUrl(url, contentItem.flintAd, true, false)
-            activityOf(this).removeBackPressedListener(backPressedListener)
+            AdRuntime.trackEvent(url, contentItem.flintAd, true, false)
+            activityOf().unregisterOnBackPressedListener(backPressedListener)
         }
         var preEmbedded = contentItem.flintAd?.opensdk_preembedded
         // A missing ad or a missing flag counts as not pre-embedded.
@@ -175,7 +177,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), FeedItemView
         bound = true
         moreButton.imageTintList = ColorStateList.valueOf(context.getColorCompat(if (lightBackground) R.color.black else R.color.white))
         moreButton.setOnClickListener {
-            AdHelper.showAdReportDialog(activityOf(this), section, item, this)
+            AdHelper.showAdReportDialog(activityOf(), section, item, this)
         }
     }
 
@@ -187,18 +189,18 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), FeedItemView
         return this
     }
 
-    override fun isDismissable(): Boolean {
+    fun isDismissable(): Boolean {
         return false
     }
 
-    override fun onImpression() {
+    override fun trackImpression() {
         val ad: Ad = contentItem.flintAd ?: return
         viewabilityTracker?.startTracking()
 
         // The tracker starts on every impression, but the impression event is sent and recorded
         // only while the ad has not been marked as logged.
         if (!ad.impressionLogged) {
-            AttributionTextFormatter.trackAdEvent(ad.getImpressionValue(), AttributionTextFormatter.AdEvent2.IMPRESSION,
+            AdRuntime.trackImpression(ad.getImpressionValue(), AdRuntime.ImpressionEvent.IMPRESSION,
                     ad.impression_tracking_urls, ad, this)
             viewabilityTracker?.recordImpression()
         }
@@ -227,8 +229,8 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), FeedItemView
         val measuredContentY = paddingTop + (paddingBottom - paddingTop - measuredContentHeight) / 2
 
         with(MarginViewGroup) {
-            layoutChildFromTop(mraidView, measuredContentY, measuredContentX, paddingEnd, Gravity.START)
-            layoutChildFromBottom(moreButton, paddingBottom, paddingStart, paddingEnd, Gravity.END)
+            layoutAtTop(mraidView, measuredContentY, measuredContentX, paddingEnd, Gravity.START)
+            layoutAtBottom(moreButton, paddingBottom, paddingStart, paddingEnd, Gravity.END)
         }
     }
 
