@@ -81,6 +81,17 @@ class NetworkManager(private val context: Context) {
 
     fun isPowerSaveMode(): Boolean = (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isPowerSaveMode
 
+    /** The kind of the active network, as ad requests report it: "wifi", "mobile" or "none". */
+    fun connectionType(): String {
+        val info = connectivityManager.activeNetworkInfo
+        return when {
+            info == null || !info.isConnected -> "none"
+            info.type == ConnectivityManager.TYPE_WIFI || info.type == ConnectivityManager.TYPE_ETHERNET -> "wifi"
+            info.type == ConnectivityManager.TYPE_MOBILE -> "mobile"
+            else -> "none"
+        }
+    }
+
     private companion object {
         const val KEY_MOBILE_DATA = "mobile_data"
         const val MOBILE_DATA_ENABLED = "enabled"

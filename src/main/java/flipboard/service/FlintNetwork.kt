@@ -57,14 +57,14 @@ interface FlintNetwork {
     ): Observable<FlintObject>
 
     /**
-     * A null gateway leaves that parameter out of the URL.
+     * A null line item, filter, language or gateway leaves that parameter out of the URL.
      */
     @GET("/ads/content/v1/url")
     fun getAdPromotedCollection(
             @Query("id") id: CharSequence,
-            @Query("line_item_id") lineItemId: CharSequence,
-            @Query("filter") filter: CharSequence,
-            @Query("lang") lang: CharSequence,
+            @Query("line_item_id") lineItemId: CharSequence?,
+            @Query("filter") filter: CharSequence?,
+            @Query("lang") lang: CharSequence?,
             @Query("gateway") gateway: Int?
     ): Observable<FeedItemStream>
 }

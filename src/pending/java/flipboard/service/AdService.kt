@@ -1,7 +1,7 @@
 package flipboard.service
 
 import ads.LocationTopics
-import ads.PerfTracer
+import ads.formatFlipboardAndroidUserAgent
 import ads.VideoPlayerHelper
 import android.content.Context
 import android.os.Build
@@ -52,7 +52,7 @@ object AdService {
         Retrofit.Builder().apply {
             addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             client(httpClient)
-            baseUrl((serverBaseUrl ?: FlintOverrides.getBaseUrl()).let {
+            baseUrl((serverBaseUrl ?: FlintOverrides.baseUrl).let {
                 when {
                     it.endsWith('/') -> it
                     else -> "$it/"
@@ -153,13 +153,13 @@ object AdService {
                 selectNetwork(fromBriefing).adQuery(
                     sectionId,
                     count,
-                    FlintOverrides.getAdOverride(),
-                    FlintOverrides.getOrderOverride(),
+                    FlintOverrides.adOverride,
+                    FlintOverrides.orderOverride,
                     campaign_id,
                     adgroup_id,
                     publisher_id,
                     exceptId,
-                    FlipboardManager.instance.networkManager.connectionType,
+                    FlipboardManager.instance.networkManager.connectionType(),
                     format,
                     inFeedVideoEnabled,
                     if (!(VideoPlayerHelper.canShowVideo()) || !recycledAdCampaign) {
@@ -311,7 +311,7 @@ object AdService {
                     // string are non-null. addHeader appends, so an existing User-Agent value is
                     // kept.
                     DisplayUtils.userAgentParts(FlipboardManager.instance.context).first?.let {
-                        PerfTracer.formatFlipboardAndroidUserAgent(it)
+                        formatFlipboardAndroidUserAgent(it)
                     }?.let { userAgent0 ->
                         it.addHeader("User-Agent", userAgent0)
                     }
@@ -332,7 +332,7 @@ object AdService {
     private val userIdInterceptor by lazy(UserIdInterceptorProvider)
     private val versionInterceptor by lazy(VersionInterceptorProvider)
 
-    private object VersionInterceptorProvider : () -> VersionInterceptor {
+    private object VersionInterceptorProvider : () -> VersionInterceptorProvider.VersionInterceptor {
 
         override fun invoke(): VersionInterceptor = VersionInterceptor()
 
@@ -349,7 +349,7 @@ object AdService {
         }
     }
 
-    private object UserIdInterceptorProvider : () -> UserIdInterceptor {
+    private object UserIdInterceptorProvider : () -> UserIdInterceptorProvider.UserIdInterceptor {
 
         override fun invoke(): UserIdInterceptor = UserIdInterceptor()
 
