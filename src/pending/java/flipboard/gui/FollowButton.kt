@@ -18,7 +18,7 @@ import ads.showToast
 import ads.showToastWithResource
 import app.boards.FollowedTopicNavigator
 import dialogs.AlertDialogFragment
-import dialogs.AlertDialogListener
+import dialogs.DialogCallback
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.SectionTarget
 import flipboard.activities.TopicNavTarget
@@ -132,9 +132,9 @@ class FollowButton : FrameLayout {
             BriefingNavigator.openSection(
                 activity = activityOf(),
                 sectionLink = section.toValidSectionLink(),
-                locked = false,
-                from = from,
-                detailPageHeaderStyle = "briefing_plus_follow"
+                showDialog = false,
+                navFrom = from,
+                campaign = "briefing_plus_follow"
             )
         } else if (isFollowing && SignInManager.hasPendingAccountDetails() && requireAccount) {
             AccountLoginActivity.startForResult(
@@ -153,8 +153,8 @@ class FollowButton : FrameLayout {
                 setMessageId(R.string.login_alert_follow_item_msg_format)
                 setPositiveButtonId(R.string.ok_button)
                 setNegativeButtonId(R.string.cancel_button)
-                setListener(object : AlertDialogListener() {
-                    override fun onPositiveClicked(dialog: DialogFragment) {
+                setListener(object : DialogCallback() {
+                    override fun onPositive(dialog: DialogFragment) {
                         AccountLoginActivity.startForResult(
                             activity = this@FollowButton.activityOf(),
                             from = "follow_button",
@@ -327,8 +327,8 @@ class FollowButton : FrameLayout {
                 setMessage(activity.getString(R.string.remove_subscription_alert_message, section.title))
                 setPositiveButtonId(R.string.unfollow_button)
                 setNegativeButtonId(R.string.cancel_button)
-                setListener(object : AlertDialogListener() {
-                    override fun onPositiveClicked(dialog: DialogFragment) {
+                setListener(object : DialogCallback() {
+                    override fun onPositive(dialog: DialogFragment) {
                         FlipboardManager.instance.currentUser.followSectionSimple(
                             section = section,
                             fromUser = true,
@@ -340,7 +340,7 @@ class FollowButton : FrameLayout {
                     }
                 })
             }
-                .showDialog(activity, "unfollow_confirmation")
+                .show(activity, "unfollow_confirmation")
         }
     }
 }
