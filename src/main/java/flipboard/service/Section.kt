@@ -343,6 +343,9 @@ class Section(val tocSection: TocSection) {
         var videoIcon = false
         /** The text to show when the feed has no items. */
         var noItemsText: String? = null
+        /** For a briefing section: the briefing category it was made from, and that category's image. */
+        var briefingCategoryId: String? = null
+        var briefingSectionImageUrl: String? = null
     }
 
     /** For a board section: the id of the board, as its table of contents entry gives it. */
@@ -571,6 +574,10 @@ class Section(val tocSection: TocSection) {
         @JvmField
         val reorderBus = EventBus<BusEvent>()
 
+        /** Changes of a section's standing for the user (joining its community group), heard across screens. */
+        @JvmField
+        val eventBus = EventBus<FlipStatus>()
+
         private const val AUTH_PREFIX = "auth/"
 
         const val COVER_STORIES_REMOTE_ID = "auth/flipboard/coverstories"
@@ -626,5 +633,11 @@ class Section(val tocSection: TocSection) {
         /** The remote id of the profile section of the Flipboard user with this uid. */
         @JvmStatic
         fun profileSectionId(userId: String?): String = "flipboard/user%2F$userId"
+    }
+
+    /** What [Section.eventBus] tells about a section. */
+    sealed class FlipStatus(val section: Section) {
+        /** The user joined or left the section's community group (meta.member holds the new state). */
+        class MembershipChanged(section: Section) : FlipStatus(section)
     }
 }
