@@ -15,9 +15,8 @@ import ads.SignInManager
 import ads.showGroupPromptView
 import invites.InviteManager
 import dialogs.DialogListener
-import dialogs.MessageDialog
-import helpers.PreferenceReader
-import helpers.showToast
+import dialogs.AlertDialogFragment as MessageDialog
+import messages.AppLogger
 import com.google.gson.reflect.TypeToken
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
@@ -81,7 +80,7 @@ private fun saveGroupMagazinePromptList(list: List<String>) {
  * entries and save it back.
  */
 private fun loadGroupMagazinePromptList(): MutableList<String> {
-    val json = PreferenceReader.getString(PreferencesStore.getSharedPreferences(), "group_magazine_prompt_list")
+    val json = PreferencesStore.getSharedPreferences().getString("group_magazine_prompt_list", null)
     return if (!json.isNullOrBlank()) JsonHelper.fromJson(json, object : TypeToken<MutableList<String>>() {})!! else ArrayList<String>()
 }
 
@@ -292,7 +291,7 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
                             // lifecycleScope runs this on the main thread, and the toast is
                             // dropped once the activity is destroyed.
                             activity.lifecycleScope.launch {
-                                showToast(activity, R.string.please_try_again_later)
+                                AppLogger.showToast(activity, R.string.please_try_again_later)
                             }
                         }
                     })
