@@ -48,7 +48,7 @@ private fun Section.updateBoardWithMagazineSection(magazineSection: Section, top
     val boardSection = this
     return FlipboardManager.instance
             .apiClient
-            .flapNetwork.updateBoardAddMagazines(boardSection.boardId, listOf(magazineSection.remoteId), boardSection.boardInfo.version)
+            .flapNetwork.updateBoardAddMagazines(boardSection.boardId, listOf(magazineSection.remoteId), boardSection.tocSection.version)
             .subscribeOnIo()
             .map(SuccessCountMapper)
             .onErrorReturn(ErrorCountMapper)
@@ -57,7 +57,7 @@ private fun Section.updateBoardWithMagazineSection(magazineSection: Section, top
                 var builder = UsageEvent.create(UsageEvent.EventAction.associate_board, UsageEvent.EventCategory.magazine)
                 // Whether the magazine is private picks the event type, so private and public
                 // associations are counted apart.
-                builder.set(UsageEvent.CommonEventData.type, if (magazineSection.isPrivate) UsageEvent.EventDataType.private_mag else UsageEvent.EventDataType.public_mag)
+                builder.set(UsageEvent.CommonEventData.type, if (magazineSection.tocSection._private) UsageEvent.EventDataType.private_mag else UsageEvent.EventDataType.public_mag)
                 builder.set(UsageEvent.CommonEventData.magazine_id, magazineSection.remoteId)
                 builder.set(UsageEvent.CommonEventData.target_id, topicId)
                 builder.set(UsageEvent.CommonEventData.section_id, boardSection.remoteId)
@@ -91,7 +91,7 @@ private fun loadGroupMagazinePromptList(): MutableList<String> {
  */
 fun createGroupMagazine(activity: FlipboardActivity, magazineSection: Section, rootTopicId: String, topicTitle: String?) {
     FlipboardManager.instance
-            .apiClient.boards
+            .apiClient.flapNetwork.allBoards
             .subscribeOnIo()
             .flatMap  observer@{ boardsResponse: BoardsResponse ->
                 val boardRoot = boardsResponse.results.find { section: TocSection -> section.rootTopic?.remoteid == rootTopicId }
@@ -110,7 +110,7 @@ fun createGroupMagazine(activity: FlipboardActivity, magazineSection: Section, r
 
                                 // 1 marks a successful creation. BoardCreationErrorHandler logs
                                 // the 0 case.
-                                logTocSectionEvent("topical_board", 1, "home_carousel", boardSection.boardInfo)
+                                logTocSectionEvent("topical_board", 1, "home_carousel", boardSection.tocSection)
                                 Favorites.addFavorite(boardSection, "board_creation").subscribe(LoggingDisposableObserver())
                                 return@flatMap boardSection.updateBoardWithMagazineSection(magazineSection, rootTopicId)
                             }
@@ -176,9 +176,8 @@ private fun showLoggedOutInviteDialog(activity: FlipboardActivity, invite: Invit
         activity.getString(R.string.accept_invite_logged_out_description, invite.title ?: ""),
         false).apply {
         setPrimaryAction(R.string.continue_button) {
-            AccountLoginActivity.launcher.startForResult(activity, "invite",
-                donorLogin = false,
-                getUserInfo = true,
+            AccountLoginActivity.Launcher.startLoginFlow(activity, "invite",
+                isLogin = true,
                 requestCode = 10026) { result ->
                     if (result.loggedIntoExistingAccount) {
                         logIn?.invoke()
@@ -270,8 +269,8 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
             setMessage(String.format(activity.getString(R.string.remove_self_from_contributors_alert_message_format), section.title))
             setPositiveButton(R.string.remove_button)
             setNegativeButton(R.string.cancel_button)
-            setDialogListener(object : DialogListener() {
-                override fun positivePressed(dialog: DialogFragment) {
+            setListener(object : DialogListener() {
+                override fun onPositive(dialog: DialogFragment) {
                     section.removeContributor(magazineTarget, selfContributor, object : FlapClient.TypedResultObserver<Map<String, Any>> {
                         override fun notifySuccess(result: Map<String, Any>) {
                             FlipboardManager.instance.currentUser.fetchMagazines()
@@ -280,7 +279,7 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
                             // longer the user's.
                             if (magazine.isMagazineVisible) {
                                 FeedRefresher.refresh(section, false, false)
-                            } else if (activity.isInForeground()) {
+                            } else if (activity.isRunning) {
                                 FlipboardManager.instance.postOnMainThread {
                                     activity.finish()
                                 }
@@ -327,6 +326,6 @@ fun showGroupMagazinePrompt(activity: FlipboardActivity, section: Section) {
 }
 
 private fun onPromptViewClicked(activity: FlipboardActivity, section: Section, view: View) {
-    activity.openSmartMagazine(section)
-    section.logMagazineView()
+    openSmartMagazine(activity, section)
+    logMagazineView(section)
 }
