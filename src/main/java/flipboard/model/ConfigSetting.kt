@@ -99,4 +99,10 @@ class ConfigSetting {
     /** Turn off the CCPA and GDPR consent messages (unless an internal-tools override says otherwise). */
     val disableConsentCCPA: Boolean = false
     val disableConsentGDPR: Boolean = false
+
+    // Ad reporting.
+    /** Hides the menu on ads through which users report them. */
+    val disableAdReportButton: Boolean = false
+    /** Ad reports are sent without the screenshot upload (not on internal builds). */
+    val disableAdReportAttachmentUpload: Boolean = false
 }

@@ -21,8 +21,9 @@ import app.util2.subscribeOnIo
 import app.util2.toJsonRequestBody
 import app.video.AdPlaybackListener
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import dt.c0_2
-import dt.x_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import flipboard.activities.FlipboardActivity
 import flipboard.ads.AdViewport
 import flipboard.app.flipping.ScreenshotHelper
@@ -77,7 +78,7 @@ object AdHelper {
             screenshotHelper.capture(view)
         } else null
 
-        var screenshotBody: c0_2? = null
+        var screenshotBody: RequestBody? = null
         screenshotBitmap?.let {
             val sb = StringBuilder(context.cacheDir.absolutePath)
             // This ensures a separator before the file name whether or not cacheDir ends in "/".
@@ -91,15 +92,14 @@ object AdHelper {
                 outputFile.createNewFile()
                 PerfTracer.copyToFile(it.getBitmap(), outputFile)
                 ScreenshotHelper.release(it)
-                screenshotBody = c0_2.Companion.g(outputFile, x_2.e.b("image/jpeg"))
+                screenshotBody = outputFile.asRequestBody("image/jpeg".toMediaType())
             } catch (e: IOException) {
                 CrashReporter.reportNonFatal(e, "Failed to upload ad info to S3")
             }
         }
 
-        // A null JSON result sends that part as null.
-        val itemBody = toJson(item)?.toJsonRequestBody()
-        val reportBody = toJson(body)?.toJsonRequestBody()
+        val itemBody = item.toJson().toJsonRequestBody()
+        val reportBody = body.toJson().toJsonRequestBody()
 
         FlipboardManager.instance.apiClient.service.uploadAdDataToS3(presignedUrl, VideoPlayerHelper.getFtvSet(),
             screenshotBody, itemBody, reportBody)
@@ -254,7 +254,7 @@ object AdHelper {
     fun buildAdTargetingParams(isScrolling: Boolean, fromBriefing: Boolean, adPosition: Int, canPlaceVideoAd: Boolean, adUnit: AdUnit?, brandSafetyTargetingKeys: BrandSafetyTargetingKeys?, flintWinAd: Ad? = null, isLimitedAdTrackingEnabledValue: String? = null): Map<String, Any?> {
         // This copy keeps the ad unit's own map unchanged. Keys set later in this method overwrite
         // any same-named ad unit key.
-        val adTargetingKeys = adUnit?.kvs?.toMutableMap() ?: mutableMapOf()
+        val adTargetingKeys: MutableMap<String, Any?> = adUnit?.kvs?.toMutableMap<String, Any?>() ?: mutableMapOf()
 
         adTargetingKeys["ngl"] = if (isScrolling) "1" else "0"
         isLimitedAdTrackingEnabledValue?.let {
@@ -262,12 +262,12 @@ object AdHelper {
         }
         // Stored as an Int, unlike the "0"/"1" string flags.
         adTargetingKeys["ad_position"] = adPosition
-        val canShowVideo = AdManager.isAdsEnabled() && VideoPlayerHelper.canShowVideo() && canPlaceVideoAd
+        val canShowVideo = !FlipboardManager.instance.areAdsDisabled() && VideoPlayerHelper.canShowVideo() && canPlaceVideoAd
         adTargetingKeys["autoplay_video_ok"] = if (canShowVideo) "1" else "0"
 
         flintWinAd?.let { ad ->
             ad.flcpm?.let {
-                AdRuntime.log.d { "flint header bidding: flcpm $it ad_type ${ad.ad_type} sub_type ${ad.sub_type} " }
+                AdRuntime.log.d("flint header bidding: flcpm $it ad_type ${ad.ad_type} sub_type ${ad.sub_type} ")
 
                 val vastAd = ad.isVast()
                 // A VAST bid only sends its price when video can actually play. The override
@@ -301,7 +301,7 @@ object AdHelper {
             firstContentUrl?.let { url ->
                 adTargetingKeys["turl"] = url
             }
-            firstUrlClean?.let { isClean ->
+            isFirstUrlClean?.let { isClean ->
                 adTargetingKeys["isFirstAdjacentItemClean"] = if (isClean) "1" else "0"
             }
         }
@@ -311,7 +311,7 @@ object AdHelper {
         adTargetingKeys["connection"] = netManager.connectionType()
 
         // Experiments
-        adTargetingKeys["experiments"] = ExperimentsManager.experimentGroupList
+        adTargetingKeys["experiments"] = ExperimentsManager.getExperimentGroupList()
 
         // bundle status
         if (DisplayUtils.isBundleActive(FlipboardManager.instance.context)) {
@@ -335,7 +335,7 @@ object AdHelper {
 
     @JvmStatic
     fun shouldEnableBrandSafety(fromBriefing: Boolean = false) =
-            (!FlipboardManager.instance.isTablet() && !fromBriefing
+            (!FlipboardManager.instance.isTablet && !fromBriefing
                     && Locale.getDefault().language == Locale.US.language
                     && Locale.getDefault().country == Locale.US.country) // brand safety only in the US
                     && isAdBrandSafetyVersionSupported(FeatureFlags.getInstance().adBrandSafetyMinAppVersion, fromBriefing)

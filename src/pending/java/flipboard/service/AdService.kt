@@ -174,7 +174,7 @@ object AdService {
                     ConsentManager.ccpaConsent,
                     environment,
                     ConsentManager.gdprConsent,
-                    targetingAttributes?.let { AdHelper.toQueryString(it) },
+                    targetingAttributes?.let { with(AdHelper) { it.toQueryString() } },
                     LocationTopics.getLastLocation()?.latitude,
                     LocationTopics.getLastLocation()?.longitude,
                     envelopeId.nullIfBlank()?.let { "selmemex.com,$it" }
@@ -341,7 +341,7 @@ object AdService {
             override fun intercept(chain: Interceptor.Chain): Response {
                 val urlBuilder = chain.request().url.newBuilder()
                 urlBuilder.addQueryParameter("user_id", FlipboardManager.instance.currentUser.userId)
-                urlBuilder.addQueryParameter("ver", FlipboardManager.instance.apiClient.versionName)
+                urlBuilder.addQueryParameter("ver", FlipboardManager.instance.versionName)
                 return chain.proceed(
                     chain.request().newBuilder().url(urlBuilder.build()).build()
                 )
