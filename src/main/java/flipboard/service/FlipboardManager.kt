@@ -347,6 +347,9 @@ class FlipboardManager(
     /** Whether ads were turned off in the settings ("Enable ads"); they are on by default. */
     fun areAdsDisabled(): Boolean = !settingsPreferences.getBoolean("pref_key_enable_ads", true)
 
+    /** Where the user last came into the app from (a push, a card, the launcher), for the screen opened next. */
+    var navFrom: String? = null
+
     companion object {
         /**
          * Set by the constructor. Java reads it with getInstance().

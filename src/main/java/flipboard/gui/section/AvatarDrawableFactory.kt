@@ -6,8 +6,15 @@ import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import androidx.core.content.ContextCompat
+import app.util.getRelativeTimeLong
+import app.util.getRelativeTimeShort
 import flipboard.core.R
+import flipboard.model.FeedItem
+import flipboard.service.Section
 
 /**
  * Avatar pictures made on the device, for people whose own picture is missing or still loading.
@@ -55,5 +62,32 @@ object AvatarDrawableFactory {
 
         @Deprecated("Deprecated in Java")
         override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
+    }
+
+    /**
+     * The attribution line of [item] in [textColor]: its publisher; with [showTime], how long ago
+     * it was published ("Reuters • 2 hours ago", [compactTime] giving the short form); with
+     * [showReason], the reason [section] gives for its items. Null when none of these is known.
+     */
+    fun formatAttribution(
+        context: Context,
+        section: Section?,
+        item: FeedItem,
+        textColor: Int,
+        showTime: Boolean,
+        showReason: Boolean,
+        compactTime: Boolean,
+    ): CharSequence? {
+        val parts = listOfNotNull(
+            AttributionTextFormatter.format(item).takeIf { it.isNotBlank() },
+            item.dateCreated.takeIf { showTime && it > 0 }?.let {
+                if (compactTime) getRelativeTimeShort(it, context) else getRelativeTimeLong(it, context)
+            },
+            section?.meta?.reason?.text?.takeIf { showReason && it.isNotBlank() },
+        )
+        if (parts.isEmpty()) return null
+        val text = SpannableString(parts.joinToString(" \u2022 "))
+        text.setSpan(ForegroundColorSpan(textColor), 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return text
     }
 }

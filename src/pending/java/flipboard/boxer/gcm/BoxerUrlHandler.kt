@@ -4,9 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
-import app.welnetix.WelnetixUtils
+import app.welnetix.WelnetixCardFactory
 import app.briefing.BriefingSections
-import app.briefing.BriefingUtils
+import briefing.BriefingCategories
+import com.flipboard.data.models.ValidSectionLink
 import app.json.JsonHelper as JsonUtils
 import ads.CrashReporter
 import ads.IntentFactory
@@ -90,13 +91,13 @@ class BoxerUrlHandler : Activity() {
 
     private fun openWelnetixCustomization() {
         // When Welnetix is unavailable nothing opens, but the activity still finishes.
-        if (WelnetixUtils.isAvailable(this)) {
+        if (WelnetixCardFactory.isAvailable(this)) {
             WelnetixCustomizeActivity.start(this)
         }
     }
 
     private fun openBriefingTopic(topicId: String?, navFrom: String) {
-        FlipboardManager.instance.setNavFrom(navFrom)
+        FlipboardManager.instance.navFrom = navFrom
         // With no last path segment there is no topic, so the feed opens instead.
         if (topicId == null) {
             openFeed(navFrom)
@@ -109,13 +110,13 @@ class BoxerUrlHandler : Activity() {
 
         // A topic id with no section in the current locale's map opens nothing.
         sectionKey?.let {
-            val builder = SectionLinkHandler.create(it, title = BriefingUtils.getSectionTitle(this, topicId), service = "flipboard")
-            builder.openSectionLink(this, navFrom)
+            val builder = SectionLinkHandler.create(ValidSectionLink(it, title = BriefingCategories.getCategoryTitle(this, topicId), service = "flipboard"))
+            builder.open(this, navFrom)
         }
     }
 
     private fun openFeed(navFrom: String) {
-        FlipboardManager.instance.setNavFrom(navFrom)
+        FlipboardManager.instance.navFrom = navFrom
         LaunchActivity.launch(this, 0, navFrom)
     }
 }

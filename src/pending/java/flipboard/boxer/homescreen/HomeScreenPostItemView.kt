@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.briefing.items.BriefingManager
-import extensions.format
 import app.util2.getColorCompat
 import app.util2.resolveAttrData
 import app.util2.setTextOrHide
@@ -23,7 +22,7 @@ import flipboard.gui.findView
 import flipboard.gui.getViewDimen
 import flipboard.gui.section.AdOverrideSettings
 import flipboard.gui.section.AvatarDrawableFactory
-import flipboard.gui.section.CommentAction
+import flipboard.gui.section.CommentaryEvent
 import flipboard.gui.section.SectionNavArgs
 import flipboard.gui.section.SocialActionRouter
 import flipboard.model.FeedItem
@@ -82,9 +81,9 @@ class HomeScreenPostItemView(context: Context, attrs: AttributeSet) : FrameLayou
             publisherView.setOnClickListener {
                 BriefingNavigator.openSection(activityOf(),
                         authorSectionLink,
-                        magazineMode = false,
+                        showDialog = false,
                         navFrom = "briefing_section_link",
-                        newsletterTrackingKey = "briefing_plus_publisher_attribution")
+                        campaign = "briefing_plus_publisher_attribution")
             }
         } else {
             // Clears any listener left from an earlier bind, so tapping the publisher of an item
@@ -95,17 +94,17 @@ class HomeScreenPostItemView(context: Context, attrs: AttributeSet) : FrameLayou
         val topicSectionLink = feedItem.topicSectionLink?.toValidSectionLink()
 
         // The tag is shown only when the topic link is valid and has a display name.
-        if (topicSectionLink?.displayName != null) {
+        if (topicSectionLink?.title != null) {
             // Uppercasing uses the view's text locale, falling back to the configuration locale,
             // so case mapping follows the shown language.
             val locale: Locale = topicTagView.textLocale ?: resources.configuration.locale
-            topicTagView.text = topicSectionLink.displayName?.uppercase(locale)?.formatTopicHeader()
+            topicTagView.text = topicSectionLink.title?.uppercase(locale)?.formatTopicHeader()
             topicTagView.setOnClickListener {
                 BriefingNavigator.openSection(activityOf(),
                         topicSectionLink,
-                        magazineMode = false,
+                        showDialog = false,
                         navFrom = "briefing_topic_tag",
-                        newsletterTrackingKey = "briefing_plus_topic_tag")
+                        campaign = "briefing_plus_topic_tag")
             }
             topicTagView.visibility = View.VISIBLE
         } else {
@@ -118,9 +117,9 @@ class HomeScreenPostItemView(context: Context, attrs: AttributeSet) : FrameLayou
         if (shouldShowImage && feedItem.availableImage != null) {
             imageView.visibility = View.VISIBLE
             ImageManager.createRequestBuilder(context)
-                    .placeholder(flipboard.core.R.drawable.light_gray_box)
-                    .load(feedItem.availableImage)
-                    .into(imageView)
+                    .placeholderResource(flipboard.core.R.drawable.light_gray_box)
+                    .withImage(feedItem.availableImage)
+                    .intoMediaView(imageView)
             videoIcon.visibility = when (feedItem.isVideo) {
                 true -> View.VISIBLE
                 false -> View.GONE
@@ -154,7 +153,7 @@ class HomeScreenPostItemView(context: Context, attrs: AttributeSet) : FrameLayou
                 true -> context.getColorCompat(R.color.white)
                 false -> context.resolveAttrData(flipboard.core.R.attr.buttonReducedContrast)
             }
-            overflowButton.defaultColor = color
+            overflowButton.setDefaultColor(color)
         }
 
         // The button is visible only when the item can be replied to or its link shared. Mute
@@ -170,8 +169,8 @@ class HomeScreenPostItemView(context: Context, attrs: AttributeSet) : FrameLayou
             val menu = OverflowMenu(context, overflowButton)
             if (feedItem.canShareLink) {
                 menu.addItem(flipboard.core.R.string.share_button) {
-                    val nav = SectionNavArgs(activityOf(), BriefingManager.section, "briefing_layout")
-                    val shareInfo = AdOverrideSettings.ShareInfo(feedItem)
+                    val nav = SectionNavArgs(activityOf(), BriefingManager.getSection(), "briefing_layout")
+                    val shareInfo = AdOverrideSettings.ItemShareInfo(feedItem)
                     SocialActionRouter.handleShareInfo(nav, shareInfo)
                 }
                 menu.addItem(flipboard.core.R.string.flip_button) {
@@ -179,11 +178,11 @@ class HomeScreenPostItemView(context: Context, attrs: AttributeSet) : FrameLayou
                 }
             }
             // Guests get only the share and flip entries. Reply and mute need a non-guest user.
-            if (!FlipboardManager.instance.currentUser.isGuest) {
+            if (!FlipboardManager.instance.currentUser.isAnonymous) {
                 if (feedItem.primaryItem.canReply) {
                     menu.addItem(flipboard.core.R.string.social_action_commentary) {
-                        val nav = SectionNavArgs(activityOf(), BriefingManager.section, "briefing_layout")
-                        val sectionItem = CommentAction.SectionItemArgs(feedItem)
+                        val nav = SectionNavArgs(activityOf(), BriefingManager.getSection(), "briefing_layout")
+                        val sectionItem = CommentaryEvent.CommentaryClickedEvent(feedItem)
                         SocialActionRouter.handleComment(nav, sectionItem)
                     }
                 }

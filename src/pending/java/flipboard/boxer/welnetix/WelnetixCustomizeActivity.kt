@@ -4,46 +4,46 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.briefing.BriefingSections
-import briefing.BriefingTitles
-import cards.InstanceCardManager
+import briefing.BriefingCategories
+import app.welnetix.WelnetixCardManager
 import app.welnetix.PickedTopics
 import app.onboarding.FirstLaunchManager
-import dialog.FeedbackDialog
-import extensions.colorFilterFor
+import dialogs.AlertDialogFragment
+import app.util2.ColorUtils.colorFilterFor
 import app.util2.getDrawableCompat
-import extensions.getThemeColor
+import app.util2.resolveAttrData
 import app.util2.observeOnMain
-import extensions.parse
+import app.util2.nullIfBlank
 import app.util2.subscribeOnIo
-import flipboard.activities.FlipboardActivity
+import app.zalbenor.BaseActivity
 import flipboard.boxer.BoxerApplication
 import flipboard.boxer.network.BoxerClient
 import flipboard.briefings.app.R
 import flipboard.core.R as CoreR
-import flipboard.gui.FLButton
 import flipboard.gui.TopicTagView
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionsChanged
+import flipboard.service.SectionsChangedEvent
 import flipboard.service.SocialService
-import flipboard.service.getUserPreferences
+import flipboard.service.PreferencesStore
 import app.json.JsonHelper as JsonSerializer
-import preferences.PreferencesReader
+import prefs.PreferenceKey
 import app.rx.LoggingDisposableObserver
-import rx.bindTo
+import app.rx.bindUntilDestroy
 import app.briefing.items.TopicSearchPresenter
 import ads.WelnetixStrings
-import util.getActivity
+import ads.getActivity
 import java.util.concurrent.TimeUnit
 
-class WelnetixCustomizeActivity : FlipboardActivity() {
+class WelnetixCustomizeActivity : BaseActivity() {
 
     private val adapter = TopicAdapter()
     /**
@@ -51,7 +51,7 @@ class WelnetixCustomizeActivity : FlipboardActivity() {
      * sections come from saved first-launch picks or from the user's live sections.
      */
     private val firstLaunch = FlipboardManager.instance.currentUser.isAccountMissing
-    private val editorsPicksTopics = InstanceCardManager.instanceCardList
+    private val editorsPicksTopics = WelnetixCardManager.getInstanceCardList()
     private var topicRows = emptyList<ListItem>()
     private var firstLaunchSections = emptyList<Section>()
     private var editorsPicksEnabled = false
@@ -73,19 +73,19 @@ class WelnetixCustomizeActivity : FlipboardActivity() {
 
         setContentView(R.layout.activity_welnetix_customize)
 
-        findViewById<RecyclerView>(R.id.welnetix_customize_topic_recycler_view).apply {
+        findViewById<RecyclerView>(R.id.welnetix_customize_topic_recycler_view)!!.apply {
             layoutManager = LinearLayoutManager(this@WelnetixCustomizeActivity, RecyclerView.VERTICAL, false)
             adapter = this@WelnetixCustomizeActivity.adapter
         }
 
-        findViewById<FLButton>(R.id.welnetix_customize_done_button).apply {
+        findViewById<View>(R.id.welnetix_customize_done_button)!!.apply {
 
             setOnClickListener { view ->
 
                 if (selectedTopics.isNotEmpty()) {
-                    val savedTopics = InstanceCardManager.createInstanceCards(selectedTopics)
-                    InstanceCardManager.saveInstanceCards(savedTopics)
-                    InstanceCardManager.publishInstanceCards(view.getActivity(), savedTopics)
+                    val savedTopics = WelnetixCardManager.updateCardsForTopics(selectedTopics)
+                    WelnetixCardManager.saveInstanceCards(savedTopics)
+                    WelnetixCardManager.publishInstanceCards(view.getActivity(), savedTopics)
                 }
                 finish()
             }
@@ -114,11 +114,11 @@ class WelnetixCustomizeActivity : FlipboardActivity() {
         if (firstLaunch) {
             // The list is rebuilt from scratch, so calling this again does not pile up duplicates.
             selectedSections.clear()
-            val json = PreferencesReader.getString(getUserPreferences(), "welnetix_first_launch_topics")
-            val result = JsonSerializer.fromJson(json?.parse(), PickedTopics::class.java)
+            val json = PreferenceKey.getString(PreferencesStore.getUserPreferences(), "welnetix_first_launch_topics")
+            val result = JsonSerializer.fromJson(json?.nullIfBlank(), PickedTopics::class.java)
             // A missing or unreadable preference gives an empty list instead of failing.
             firstLaunchSections = result?.pickedTopics?.map { Section(it) } ?: emptyList()
-            val firstLaunchIds = firstLaunchSections.map { it.toRemoteId() }
+            val firstLaunchIds = firstLaunchSections.map { it.remoteId }
 
             // With no saved cards, the first-launch picks come first. Locale categories whose
             // remote id is already among them are skipped.
@@ -128,7 +128,7 @@ class WelnetixCustomizeActivity : FlipboardActivity() {
                 BriefingSections
                         .getCategoryMapForLocale()
                         .filterNot { (_, remoteId) -> remoteId in firstLaunchIds }
-                        .map { (key, value) -> Section(value, null, BriefingTitles.getBriefingSection(this, key), null, null, false) }
+                        .map { (key, value) -> Section(value, null, BriefingCategories.getCategoryTitle(this, key), null, null, false) }
                         .let { selectedSections.addAll(it) }
             } else {
                 selectedSections.addAll(editorsPicksTopics.map { Section(it.remoteId, null, it.title, null, null, false) })
@@ -137,14 +137,14 @@ class WelnetixCustomizeActivity : FlipboardActivity() {
                 // only when their remote id is not already present.
                 firstLaunchSections
                         .filter { firstLaunchSection ->
-                            selectedSections.none { it.toRemoteId() == firstLaunchSection.toRemoteId() }
+                            selectedSections.none { it.remoteId == firstLaunchSection.remoteId }
                         }
                         .let { selectedSections.addAll(it) }
 
                 BriefingSections
                         .getCategoryMapForLocale()
-                        .filterNot { (_, remoteId) -> selectedSections.any { it.toRemoteId() == remoteId } }
-                        .map { (key, value) -> Section(value, null, BriefingTitles.getBriefingSection(this, key), null, null, false) }
+                        .filterNot { (_, remoteId) -> selectedSections.any { it.remoteId == remoteId } }
+                        .map { (key, value) -> Section(value, null, BriefingCategories.getCategoryTitle(this, key), null, null, false) }
                         .let { selectedSections.addAll(it) }
             }
             applySections(selectedSections)
@@ -154,13 +154,13 @@ class WelnetixCustomizeActivity : FlipboardActivity() {
             }
             // throttleLast keeps only the last event in each 300 ms window. A burst of section
             // changes therefore rebuilds the list once.
-            SocialService.getSectionsChangedEvents()
-                    .filter { it is SectionsChanged }
-                    .bindTo(this)
+            SocialService.scopeEvents.events()
+                    .filter { it is SectionsChangedEvent }
+                    .bindUntilDestroy(this)
                     .throttleLast(300, TimeUnit.MILLISECONDS)
                     .observeOnMain()
                     .doOnNext {
-                        applySections((it as SectionsChanged).userSession.sections)
+                        applySections((it as SectionsChangedEvent).user.sections)
                     }
                     .subscribe()
         }
@@ -198,7 +198,7 @@ class WelnetixCustomizeActivity : FlipboardActivity() {
                 // When cards already exist, a topic starts selected only if its saved card is
                 // enabled.
                 val available = updatedSections.filter { topic ->
-                    editorsPicksTopics.find { card -> card.remoteId == topic.remoteid }?.isEnabled == true
+                    editorsPicksTopics.find { card -> card.remoteId == topic.remoteid }?.enabled == true
                 }
 
                 selectedTopics = available
@@ -213,7 +213,7 @@ class WelnetixCustomizeActivity : FlipboardActivity() {
         }
         // The header is always at position 0, so topic rows sit one position after their index in
         // updatedSections.
-        topicRows = listOf<ListItem>(HeaderRow()) + updatedSections.map { TopicRow(it) }
+        topicRows = listOf<ListItem>(PlaceholderItem()) + updatedSections.map { TocSectionItem(it) }
         adapter.notifyDataSetChanged()
     }
 
@@ -222,7 +222,7 @@ class WelnetixCustomizeActivity : FlipboardActivity() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             // The header needs no rebinding; its views are set up once, when it is created.
             when (holder) {
-                is TopicViewHolder -> holder.bind(topicRows[position] as TopicRow)
+                is TopicViewHolder -> holder.bind(topicRows[position] as TocSectionItem)
             }
         }
 
@@ -244,7 +244,7 @@ class WelnetixCustomizeActivity : FlipboardActivity() {
             val searchBar = itemView.findViewById<TextView>(R.id.welnetix_customize_search_bar)
             searchBar.apply {
                 val searchIcon = context.getDrawableCompat(CoreR.drawable.tabbar_search).apply {
-                    colorFilter = colorFilterFor(searchBar.getActivity().getThemeColor(CoreR.attr.buttonReducedContrast))
+                    colorFilter = colorFilterFor(searchBar.getActivity().resolveAttrData(CoreR.attr.buttonReducedContrast))
                     setBounds(0, 0, intrinsicWidth, intrinsicHeight)
                 }
                 setCompoundDrawables(searchIcon, null, null, null)
@@ -278,7 +278,7 @@ class WelnetixCustomizeActivity : FlipboardActivity() {
                            searchBar: TextView,
                            headerViewHolder: HeaderViewHolder) {
 
-        val selectedIds = selectedSections.map(Section::toRemoteId)
+        val selectedIds = selectedSections.map(Section::remoteId)
         TopicSearchPresenter.show(headerViewHolder.itemView.getActivity(), TopicSearchPresenter(
                 searchBar.getActivity(),
                 "welnetix_home_customize",
@@ -336,7 +336,7 @@ class WelnetixCustomizeActivity : FlipboardActivity() {
             }
         }
 
-        fun bind(topicRow: TopicRow) {
+        fun bind(topicRow: TocSectionItem) {
             topicSection = topicRow.tocSection
             topicSection.title?.let { topicTag.setTopicText(it) }
 
@@ -346,9 +346,9 @@ class WelnetixCustomizeActivity : FlipboardActivity() {
         }
 
         private fun showTopicLimitMessage() {
-            FeedbackDialog().apply {
-                message = WelnetixStrings.getWelnetixTopicLimitMessage(this@WelnetixCustomizeActivity)
-                setDismissText(CoreR.string.hint_flip_directions_dismiss)
+            AlertDialogFragment().apply {
+                setMessage(WelnetixStrings.getWelnetixTopicLimitMessage(this@WelnetixCustomizeActivity))
+                setPositiveButton(CoreR.string.hint_flip_directions_dismiss)
                 show(itemView.getActivity(), "welnetix_home_topics_limit")
             }
         }

@@ -43,14 +43,14 @@ class WelnetixTopicPickerActivity : TopicPickerActivity() {
                 .subscribeOn(Schedulers.io())
                 .doOnNext {
                     // Pre-select every recommended board that matches the News topic
-                    it.boards?.forEach { info ->
+                    it.recommendedResults?.forEach { info ->
                         if (info.remoteid == WelnetixCardManager.findNewsRemoteId()) {
                             // Keyed by remoteid, so a board listed twice is selected once.
                             viewModel.selectedTopics[info.remoteid] = info
                         }
                     }
                 }
-                .map { it.boards ?: emptyList() }
+                .map { it.recommendedResults ?: emptyList() }
     }
 
     /**
