@@ -93,7 +93,7 @@ open class AlertDialogFragment : DialogFragment() {
 
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
-        callback?.onNegative(this)
+        callback?.onCancel(this)
     }
 
     private companion object {

@@ -15,6 +15,9 @@ abstract class DialogCallback {
 
     open fun onItemSelected(dialog: DialogFragment, which: Int) {}
 
+    /** The dialog was dismissed without an answer (back, a touch outside); a negative answer unless overridden. */
+    open fun onCancel(dialog: DialogFragment) = onNegative(dialog)
+
     /** The dialog is on screen (its fragment has started). */
     open fun onDialogStarted(dialog: DialogFragment) {}
 }

@@ -94,4 +94,12 @@ class ConfigSetting {
     val useBrandSafetyWith300x250BannerAds: Boolean = false
     val useBrandSafetyWith300x600BannerAds: Boolean = false
     val useBrandSafetyWith360x470BannerAds: Boolean = false
+
+    // The rate-me prompt: the store page it opens; the seconds and launches to wait after the last
+    // prompt (longer after "later"); how many times at most it is shown.
+    val appRatingURL: String? = null
+    val minTimeToDisplayRateMe: Long = 3 * 24 * 60 * 60
+    val minTimeToDisplayRateMeAfterRateLater: Long = 7 * 24 * 60 * 60
+    val minLaunchesToDisplayRateMe: Int = 10
+    val maxTimesToDisplayRateMe: Int = 3
 }

@@ -350,6 +350,17 @@ class FlipboardManager(
     /** Where the user last came into the app from (a push, a card, the launcher), for the screen opened next. */
     var navFrom: String? = null
 
+    /** A relogin dialog is on screen or its login is under way; a second relogin request is dropped meanwhile. */
+    var isReloggingIn = false
+
+    /** How many times the app has started; the Application counts each start with [countLaunch]. */
+    val launchCount: Int
+        get() = prefs.getInt("launch_count", 0)
+
+    fun countLaunch() {
+        prefs.edit().putInt("launch_count", launchCount + 1).apply()
+    }
+
     companion object {
         /**
          * Set by the constructor. Java reads it with getInstance().

@@ -199,6 +199,7 @@ class BoxerApplication : BaseApplication() {
         ActivityRegistry.launchActivityClass = LaunchActivity::class.java
         // Runs before anything that depends on upgraded briefing categories.
         checkLauncherVersion()
+        FlipboardManager.instance.countLaunch()
         DisplayUtils.displayMetrics = resources.displayMetrics
         LauncherShortcutManager.updateShortcutState()
         val hasTappedGetStarted = preferences.getBoolean("has_tapped_get_started", false)

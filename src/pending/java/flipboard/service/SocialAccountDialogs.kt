@@ -16,7 +16,7 @@ import app.util2.subscribeOnIo
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import dialogs.DialogCallbacks
-import dialogs.EmbeddedItem
+import dialogs.AlertDialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.SectionActivity
@@ -105,7 +105,7 @@ object SocialAccountDialogs {
      * anything else for a post.
      */
     fun showMakeProfilePublicPrompt(activity: FlipboardActivity, forReason: String) {
-        val item = EmbeddedItem()
+        val item = AlertDialogFragment()
         // The title depends on the reason, but the message set below is always the comment
         // variant.
         item.setTitle(
@@ -118,7 +118,7 @@ object SocialAccountDialogs {
         item.setMessage(R.string.public_profile_to_comment_message)
         item.setPositiveButton(R.string.public_profile_to_comment_make_public)
         item.setNegativeButton(R.string.not_now_button)
-        item.setCallbacks(object : DialogCallbacks() {
+        item.setCallback(object : DialogCallbacks() {
             override fun onPositive(dialogFragment: DialogFragment) {
                 // The positive button opens the account settings screen before the dialog is
                 // dismissed.
@@ -156,7 +156,7 @@ object SocialAccountDialogs {
         // A null or empty address cannot be verified, so the user is pointed to support instead.
         // The method returns after the display event, and the verification sheet is never shown.
         if (userEmail.isNullOrEmpty()) {
-            val emailItem = EmbeddedItem()
+            val emailItem = AlertDialogFragment()
             emailItem.setMessage(
                 if (forReason == "comment") {
                     R.string.require_email_address_to_comment
@@ -166,7 +166,7 @@ object SocialAccountDialogs {
             )
             emailItem.setPositiveButton(R.string.settings_contact_support)
             emailItem.setNegativeButton(R.string.not_now_button)
-            emailItem.setCallbacks(object : DialogCallbacks() {
+            emailItem.setCallback(object : DialogCallbacks() {
                 override fun onPositive(dialogFragment: DialogFragment) {
                     HelpshiftSupport.openHelpshiftChat(activity, "detail")
                     dialogFragment.dismiss()
@@ -206,12 +206,12 @@ object SocialAccountDialogs {
                     .subscribeOnIo()
                     .observeOnComputation()
                     .doOnNext {
-                        EmbeddedItem().apply {
+                        AlertDialogFragment().apply {
                             setTitle(R.string.confirm_email_follow_up_prompt_alert_title)
                             setMessage(activity.getString(R.string.confirm_email_follow_up_prompt_alert_message, userEmail))
                             setPositiveButton(R.string.verify_email_check_email_button)
                             setNegativeButton(R.string.not_now_button)
-                            setCallbacks(object : DialogCallbacks() {
+                            setCallback(object : DialogCallbacks() {
                                 override fun onPositive(dialogFragment: DialogFragment) {
                                     UsageEvent.create(
                                         UsageEvent.EventAction.exit,
@@ -298,7 +298,7 @@ object SocialAccountDialogs {
         val currentTime = System.currentTimeMillis()
         val prefs = FlipboardManager.instance.prefs
         val rateTime = prefs.getLong("rate_time", 0)
-        val isHappyUser = HappyUserTracker.getIsHappyUser()
+        val isHappyUser = HappyUserTracker.isHappyUser()
         // Without a rating URL in the config, nothing is recorded or flagged.
         if (config.appRatingURL != null) {
             val rateState = prefs.getString("rate_state", null)
@@ -354,19 +354,19 @@ object SocialAccountDialogs {
         keepActivityAfterFailure: Boolean
     ) {
         val flipboardManager = FlipboardManager.instance
-        val logger = flipboardManager.logger
+        val logger = Logger.main
         if (logger.isEnabled) {
             // The main logger uses the plain tag. Any other logger gets its name appended after ":
             // ".
             Log.d(
                 if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name,
-                "relogin $serviceName, isReloggingIn=${flipboardManager.isTopicsEnabled}"
+                "relogin $serviceName, isReloggingIn=${flipboardManager.isReloggingIn}"
             )
         }
-        // isTopicsEnabled acts as the relogin-in-progress guard, as the log line above shows. A
+        // isReloggingIn guards the relogin in progress. A
         // second request while one is pending is dropped, and so is a request with no service
         // name.
-        if (serviceName == null || flipboardManager.isTopicsEnabled) {
+        if (serviceName == null || flipboardManager.isReloggingIn) {
             return
         }
         val service = flipboardManager.getConfigServiceOrDefault(serviceName)
@@ -377,8 +377,8 @@ object SocialAccountDialogs {
         }
         // The guard is cleared on every exit: the login result, the negative button and cancel. A
         // new exit path that skips clearing it would block all later relogins.
-        flipboardManager.isTopicsEnabled = true
-        val dialog = EmbeddedItem()
+        flipboardManager.isReloggingIn = true
+        val dialog = AlertDialogFragment()
         // The user has to choose a button. Back presses and taps outside do nothing.
         dialog.setDialogCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
@@ -387,7 +387,7 @@ object SocialAccountDialogs {
         )
         dialog.setNegativeButton(R.string.cancel_button)
         dialog.setPositiveButton(R.string.ok_button)
-        dialog.setCallbacks(object : DialogCallbacks() {
+        dialog.setCallback(object : DialogCallbacks() {
             override fun onPositive(dialogFragment: DialogFragment) {
                 super.onPositive(dialogFragment)
                 val currentUser = flipboardManager.currentUser
@@ -397,11 +397,11 @@ object SocialAccountDialogs {
                 // The callback only runs because both a request code and a listener are passed.
                 // Its first and third arguments are not used.
                 startLoginActivity(activity, serviceName, "usageSocialLoginOriginRelogin", entrySectionId, 200) { _, resultCode, _ ->
-                    flipboardManager.isTopicsEnabled = false
+                    flipboardManager.isReloggingIn = false
                     dialogFragment.dismiss()
                     if (resultCode == Activity.RESULT_OK) {
                         val newAccount = currentUser.findAccountByService(serviceName)
-                        val successLogger = flipboardManager.logger
+                        val successLogger = Logger.main
                         if (successLogger.isEnabled) {
                             Log.i(
                                 if (successLogger === Logger.main) Logger.tag else Logger.tag + ": " + successLogger.name,
@@ -440,7 +440,7 @@ object SocialAccountDialogs {
 
             override fun onNegative(dialogFragment: DialogFragment) {
                 super.onNegative(dialogFragment)
-                flipboardManager.isTopicsEnabled = false
+                flipboardManager.isReloggingIn = false
                 dialogFragment.dismiss()
                 if (!keepActivityAfterFailure) {
                     activity.finish()
@@ -449,7 +449,7 @@ object SocialAccountDialogs {
 
             override fun onCancel(dialogFragment: DialogFragment) {
                 super.onCancel(dialogFragment)
-                flipboardManager.isTopicsEnabled = false
+                flipboardManager.isReloggingIn = false
                 dialogFragment.dismiss()
                 if (!keepActivityAfterFailure) {
                     activity.finish()
@@ -536,7 +536,7 @@ object SocialAccountDialogs {
         }
 
         // The help button only cancels. It opens nothing here.
-        dialog.setHelpButton(R.string.help_button) { _, _ ->
+        dialog.setNeutralButton(R.string.help_button) { _, _ ->
             onUpdateCancel()
         }
 
