@@ -11,7 +11,7 @@ import app.rx.bindUntilDestroy
 import app.util2.StringFormatter
 import app.util2.getColorCompat
 import app.util2.observeOnComputation
-import app.validation.TextValidator
+import com.rengwuxian.materialedittext.validation.METValidator as TextValidator
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.AvatarPicker
@@ -23,7 +23,9 @@ import flipboard.service.Account
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.model.Image
 import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlin.jvm.internal.Ref
 
 /**
@@ -40,12 +42,12 @@ class GroupJoinView(
 
     private val view = LayoutInflater.from(activity).inflate(R.layout.community_group_join_view, null)
 
-    private val titleView: TextView = view.findViewById(R.id.community_group_join_title)
-    private val descriptionView: TextView = view.findViewById(R.id.community_group_join_description)
-    private val avatarView: ImageView = view.findViewById(R.id.community_group_join_avatar)
-    private val fullNameField: FLEditText = view.findViewById(R.id.community_group_join_full_name)
-    private val bioField: FLEditText = view.findViewById(R.id.community_group_join_bio)
-    private val joinButton: IconButton = view.findViewById(R.id.community_group_join_button)
+    private val titleView: TextView = view.findViewById(R.id.community_group_join_title)!!
+    private val descriptionView: TextView = view.findViewById(R.id.community_group_join_description)!!
+    private val avatarView: ImageView = view.findViewById(R.id.community_group_join_avatar)!!
+    private val fullNameField: FLEditText = view.findViewById(R.id.community_group_join_full_name)!!
+    private val bioField: FLEditText = view.findViewById(R.id.community_group_join_bio)!!
+    private val joinButton: IconButton = view.findViewById(R.id.community_group_join_button)!!
     /**
      * Picking an avatar can change whether the join button is enabled, so the check runs again
      * when the picker finishes.
@@ -57,8 +59,8 @@ class GroupJoinView(
     private val bioMaxLength = activity.resources.getInteger(R.integer.user_bio_max_length)
 
     init {
-        titleView.text = StringFormatter.format(activity.resources.getString(R.string.community_group_join_welcome_title), section.title())
-        descriptionView.text = StringFormatter.format(activity.resources.getString(R.string.community_group_join_welcome_description), section.title())
+        titleView.text = StringFormatter.format(activity.resources.getString(R.string.community_group_join_welcome_title), section.title)
+        descriptionView.text = StringFormatter.format(activity.resources.getString(R.string.community_group_join_welcome_description), section.title)
         val textWatcher = object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 updateJoinButton()
@@ -67,9 +69,9 @@ class GroupJoinView(
 
         // Prefills the fields from the "flipboard" account when there is one. Without it, the user
         // fills them in.
-        val account = FlipboardManager.instance.currentUser().findAccount("flipboard")
+        val account = FlipboardManager.instance.currentUser.getAccount("flipboard")
 
-        fullNameField.setText(account?.getName())
+        fullNameField.setText(account?.name)
         fullNameField.addTextChangedListener(textWatcher)
         // The name must be non-blank and, after trimming, at most fullNameMaxLength characters.
         // With a max of 40, "  Ann  " counts as 3.
@@ -89,7 +91,7 @@ class GroupJoinView(
             }
         })
 
-        bioField.setText(account?.userService()?.description)
+        bioField.setText(account?.userService?.description)
         bioField.addTextChangedListener(textWatcher)
         // The bio follows the same rules, using bioMaxLength.
         bioField.addValidator(object : TextValidator("") {
@@ -128,14 +130,14 @@ class GroupJoinView(
      */
     private fun joinGroup(navFrom: String) {
         val flipboardManager = FlipboardManager.instance
-        val account = flipboardManager.currentUser().findAccount("flipboard") ?: return
+        val account = flipboardManager.currentUser.getAccount("flipboard") ?: return
         val fullName = fullNameField.text?.trim()?.toString()
         val bio = bioField.text?.trim()?.toString()
-        val avatarUrl = avatarController.getAvatarUrl()
+        val avatarUrl = avatarController.avatarUrl
         joinButton.showLoading(activity.resources.getString(R.string.join_group_progress_text))
 
         // bindUntilDestroy ties this work to the activity lifecycle.
-        flipboardManager.updateProfile(fullName, avatarUrl, bio, account.accountId())
+        flipboardManager.apiClient.flapNetwork.updateUserProfile(fullName, avatarUrl, bio, null, false)
             .observeOnComputation()
             .bindUntilDestroy(activity)
             .doOnComplete {
@@ -159,20 +161,20 @@ class GroupJoinView(
         // This click event always reports nav_from as "complete_profile_modal". The join event
         // reports the caller's navFrom.
         UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general).apply {
-            set(UsageEvent.CommonEventData.type, section.feedType())
+            set(UsageEvent.CommonEventData.type, section.feedType)
             set(UsageEvent.CommonEventData.method, "save_profile")
-            set(UsageEvent.CommonEventData.section_id, section.sectionId())
+            set(UsageEvent.CommonEventData.section_id, section.sectionId)
             set(UsageEvent.CommonEventData.nav_from, "complete_profile_modal")
         }.submit()
         // Copies the saved values onto the local account so it matches what was sent.
-        account.updateName(fullName)
-        account.userService()?.description = bio
-        account.updateImageUrl(avatarUrl)
+        account.userService.name = fullName
+        account.userService.description = bio
+        account.userService.profileImage = avatarUrl?.let { Image(it, null) }
         // Stays 0 unless a join result arrives, when JoinSuccessConsumer sets it to 1. An error or
         // disposal before any result is therefore reported as 0.
         val success = Ref.IntRef()
-        flipboardManager.client().api().joinCommunityGroup(section.meta().joinTarget)
-            .subscribeOn(wo.a_2.b())
+        flipboardManager.apiClient.flapNetwork.joinCommunityGroup(section.meta.joinTarget)
+            .subscribeOn(Schedulers.io())
             .bindUntilDestroy(activity)
             .observeOnComputation()
             .doOnNext(JoinSuccessConsumer(success))
@@ -201,8 +203,8 @@ class GroupJoinView(
     private fun trackJoinCompleted(success: Ref.IntRef, navFrom: String) {
         joinButton.hideLoading()
         UsageEvent.create(UsageEvent.EventAction.join_group, UsageEvent.EventCategory.social).apply {
-            set(UsageEvent.CommonEventData.type, section.feedType())
-            set(UsageEvent.CommonEventData.section_id, section.sectionId())
+            set(UsageEvent.CommonEventData.type, section.feedType)
+            set(UsageEvent.CommonEventData.section_id, section.sectionId)
             set(UsageEvent.CommonEventData.success, success.element)
             set(UsageEvent.CommonEventData.nav_from, navFrom)
         }.submit()
@@ -216,7 +218,7 @@ class GroupJoinView(
         val fullName = fullNameField.text
         val bio = bioField.text
 
-        val enabled = !(fullName.isNullOrBlank() || bio.isNullOrBlank() || avatarController.getAvatarUrl() == null)
+        val enabled = !(fullName.isNullOrBlank() || bio.isNullOrBlank() || avatarController.avatarUrl == null)
         // A disabled button shows dimmed white text.
         val colorId = if (enabled) R.color.white else R.color.white_30
         joinButton.setTextColor(activity.getColorCompat(colorId))
