@@ -84,6 +84,8 @@ class ConfigSetting {
     val disableUserCommsApi: Boolean = false
     /** The page of the community guidelines, linked from the warning shown before posting a toxic comment. */
     val communityGuidelinesURLString: String = "https://about.flipboard.com/community-guidelines/"
+    /** The page of the terms of use, linked from the About screen and the first-launch topic picker. */
+    val termsOfUseURLString: String = "https://about.flipboard.com/terms/"
 
     // Feed scroll and ads.
     /** The feed offers to return to the earlier position only when the user had scrolled at least this many items. */
@@ -94,4 +96,22 @@ class ConfigSetting {
     val useBrandSafetyWith300x250BannerAds: Boolean = false
     val useBrandSafetyWith300x600BannerAds: Boolean = false
     val useBrandSafetyWith360x470BannerAds: Boolean = false
+
+    // The rate-me prompt: the store page it opens; the seconds and launches to wait after the last
+    // prompt (longer after "later"); how many times at most it is shown.
+    val appRatingURL: String? = null
+    val minTimeToDisplayRateMe: Long = 3 * 24 * 60 * 60
+    val minTimeToDisplayRateMeAfterRateLater: Long = 7 * 24 * 60 * 60
+    val minLaunchesToDisplayRateMe: Int = 10
+    val maxTimesToDisplayRateMe: Int = 3
+
+    /** Turn off the CCPA and GDPR consent messages (unless an internal-tools override says otherwise). */
+    val disableConsentCCPA: Boolean = false
+    val disableConsentGDPR: Boolean = false
+
+    // Ad reporting.
+    /** Hides the menu on ads through which users report them. */
+    val disableAdReportButton: Boolean = false
+    /** Ad reports are sent without the screenshot upload (not on internal builds). */
+    val disableAdReportAttachmentUpload: Boolean = false
 }

@@ -559,12 +559,21 @@ public class FeedItem implements ItemFromServer {
         return isStatus() && plainText != null && plainText.startsWith("RT @");
     }
 
+    /** The briefing's card that offers topics to follow through its section links. */
+    public static final String TYPE_BRIEFING_TOPIC_CARD = "briefingTopicCard";
+
+    public boolean isBriefingTopicCard() {
+        return isType(TYPE_BRIEFING_TOPIC_CARD);
+    }
+
     /** Ad placeholders filled by Google Ad Manager: a banner (MRAID) slot and a native slot. */
     public static final String TYPE_MRAID_ADX = "mraid-adx";
     public static final String TYPE_NATIVE_ADX = "native-adx";
 
     /** For an Ad Manager banner slot: the sizes it accepts; set to the served size once loaded. */
-    public java.util.List<Size> dfp_ad_sizes;
+    public java.util.List<DfpAdSize> dfp_ad_sizes;
+    /** For an Ad Manager slot: the ad unit to request. */
+    public String dfp_unit_id;
     /** The ad fills the whole page. */
     public boolean fullBleed;
     /** The ad was served under brand safety rules. */

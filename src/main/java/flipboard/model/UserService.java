@@ -27,4 +27,7 @@ public class UserService {
     public boolean getConfirmedEmail() {
         return confirmedEmail;
     }
+
+    /** The profile's bio, as the user wrote it. */
+    public String description;
 }
