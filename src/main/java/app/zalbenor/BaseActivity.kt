@@ -3,41 +3,16 @@ package app.zalbenor
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.WindowCompat
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import app.rx.ActivityLifecycleProvider
-import com.trello.rxlifecycle4.android.ActivityEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.service.Section
-import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 /**
- * The base of the briefing screens: a screen may name its layout and the section it shows, and
- * streams can be bound to its lifecycle.
+ * The base of the briefing screens: a screen may name its layout and the section it shows.
  */
-abstract class BaseActivity : FlipboardActivity(), ActivityLifecycleProvider {
+abstract class BaseActivity : FlipboardActivity() {
 
     /** False: the screen opens and closes without the window animation. */
     var usesDefaultTransition = true
-
-    private val lifecycleEvents = BehaviorSubject.create<ActivityEvent>()
-
-    init {
-        lifecycle.addObserver(LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_CREATE -> ActivityEvent.CREATE
-                Lifecycle.Event.ON_START -> ActivityEvent.START
-                Lifecycle.Event.ON_RESUME -> ActivityEvent.RESUME
-                Lifecycle.Event.ON_PAUSE -> ActivityEvent.PAUSE
-                Lifecycle.Event.ON_STOP -> ActivityEvent.STOP
-                Lifecycle.Event.ON_DESTROY -> ActivityEvent.DESTROY
-                else -> null
-            }?.let { lifecycleEvents.onNext(it) }
-        })
-    }
-
-    override fun getLifecycleEvents(): Observable<ActivityEvent> = lifecycleEvents.hide()
 
     open fun getLayoutName(): String = getScreenName()
 

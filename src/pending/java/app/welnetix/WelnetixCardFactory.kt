@@ -70,7 +70,7 @@ object WelnetixCardFactory {
             // Defines aspect ratio as 16:9 by dividing image width by 16/9
             val imageHeight = (imageWidth / (16f / 9))
             with(DisplayUtils.displayMetrics) {
-                it.urlForSize(imageWidth, imageHeight.toInt(), xdpi, ydpi)
+                it.buildUrl(imageWidth, imageHeight.toInt(), xdpi, ydpi)
             }
         }
 
@@ -107,7 +107,7 @@ object WelnetixCardFactory {
         feedItemsStream
             .observeOnComputation()
             .doOnNext { feedItems ->
-                val deepLinkUrl = feedItems.firstOrNull { it.type == "metadata" }?.section?.flipboard
+                val deepLinkUrl = feedItems.firstOrNull { it.type == "metadata" }?.section?.remoteid?.let { "flipboard://showSection/$it" }
                 deepLinkUrl?.let {
                     // Items the mapper cannot convert are dropped before taking three, so fewer
                     // than three usable items yields no card.
@@ -214,8 +214,8 @@ object WelnetixCardFactory {
         } else {
             val linkText = WelnetixStrings.getWelnetixViewMoreButtonText(context)
             // Logged-out users on non-free topics get the login screen instead of the feed URL.
-            if(FlipboardManager.instance.currentUser.isLoggedOut() && !isFreeTopics) {
-                addRow(card, "tag_data_35", linkText, AccountLoginActivity.launcher.createIntent(context, false, false, "welnetix_view_more", true))
+            if(!FlipboardManager.instance.currentUser.isLoggedIn && !isFreeTopics) {
+                addRow(card, "tag_data_35", linkText, AccountLoginActivity.createIntent(context, "welnetix_view_more", false))
             } else {
                 addActionData(card, "tag_data_35", linkText, url)
             }

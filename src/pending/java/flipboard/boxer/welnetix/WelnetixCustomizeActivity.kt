@@ -22,7 +22,7 @@ import app.util2.resolveAttrData
 import app.util2.observeOnMain
 import app.util2.nullIfBlank
 import app.util2.subscribeOnIo
-import app.zalbenor.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.boxer.BoxerApplication
 import flipboard.boxer.network.BoxerClient
 import flipboard.briefings.app.R
@@ -43,7 +43,7 @@ import ads.WelnetixStrings
 import ads.getActivity
 import java.util.concurrent.TimeUnit
 
-class WelnetixCustomizeActivity : BaseActivity() {
+class WelnetixCustomizeActivity : FlipboardActivity() {
 
     private val adapter = TopicAdapter()
     /**
@@ -167,7 +167,7 @@ class WelnetixCustomizeActivity : BaseActivity() {
     }
 
     private fun applySections(sections: List<Section>) {
-        val firstLaunchConfig = FirstLaunchManager.firstLaunchConfig
+        val firstLaunchConfig = FirstLaunchManager.getFirstLaunchConfig()
         val editorsPickIds = when {
             firstLaunchConfig != null && firstLaunchConfig.TopicPickerDefaultSections != null -> firstLaunchConfig.TopicPickerDefaultSections!!.map { it.remoteid }
             else -> emptyList()
@@ -241,7 +241,7 @@ class WelnetixCustomizeActivity : BaseActivity() {
             LayoutInflater.from(parent.context).inflate(R.layout.welnetix_customize_header, parent, false)) {
 
         init {
-            val searchBar = itemView.findViewById<TextView>(R.id.welnetix_customize_search_bar)
+            val searchBar = itemView.findViewById<TextView>(R.id.welnetix_customize_search_bar)!!
             searchBar.apply {
                 val searchIcon = context.getDrawableCompat(CoreR.drawable.tabbar_search).apply {
                     colorFilter = colorFilterFor(searchBar.getActivity().resolveAttrData(CoreR.attr.buttonReducedContrast))
@@ -253,11 +253,11 @@ class WelnetixCustomizeActivity : BaseActivity() {
                 setOnClickListener { openSearch(this@WelnetixCustomizeActivity, this, this@HeaderViewHolder) }
             }
 
-            itemView.findViewById<TextView>(R.id.welnetix_customize_title).apply {
+            itemView.findViewById<TextView>(R.id.welnetix_customize_title)!!.apply {
                 text = WelnetixStrings.getWelnetixTitle(parent.context)
             }
 
-            itemView.findViewById<TextView>(R.id.welnetix_customize_subtitle).apply {
+            itemView.findViewById<TextView>(R.id.welnetix_customize_subtitle)!!.apply {
                 text = WelnetixStrings.getWelnetixSubtitle(parent.context)
             }
         }
@@ -291,9 +291,9 @@ class WelnetixCustomizeActivity : BaseActivity() {
     private inner class TopicViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.welnetix_customize_row_item, parent, false)) {
 
-        private val topicTag: TopicTagView = itemView.findViewById(R.id.welnetix_customize_topic_tag)
+        private val topicTag: TopicTagView = itemView.findViewById(R.id.welnetix_customize_topic_tag)!!
 
-        private val topicSwitch: SwitchCompat = itemView.findViewById(R.id.welnetix_customize_topic_switch)
+        private val topicSwitch: SwitchCompat = itemView.findViewById(R.id.welnetix_customize_topic_switch)!!
         private lateinit var topicSection: TocSection
 
         init {
