@@ -202,7 +202,7 @@ object SocialAccountDialogs {
             setPrimaryAction(R.string.verify_email_verify_email_button) {
                 // This asks the server to send the confirmation to the same address. The follow-up
                 // dialog and its enter event appear only after a reply. Errors only show a toast.
-                FlipboardManager.instance.apiClient.apiService().updateEmail(userEmail)
+                FlipboardManager.instance.apiClient.flapNetwork.updateUserEmail(userEmail, null)
                     .subscribeOnIo()
                     .observeOnComputation()
                     .doOnNext {
@@ -380,8 +380,8 @@ object SocialAccountDialogs {
         flipboardManager.isReloggingIn = true
         val dialog = AlertDialogFragment()
         // The user has to choose a button. Back presses and taps outside do nothing.
-        dialog.setDialogCancelable(false)
-        dialog.setCanceledOnTouchOutside(false)
+        dialog.setAllowCancel(false)
+        dialog.setCancelOnTouchOutside(false)
         dialog.setMessage(
             message ?: StringFormatter.format(flipboardManager.context.getString(R.string.session_expired_message_format), service.name)
         )
@@ -412,7 +412,7 @@ object SocialAccountDialogs {
                         // followed through the old account are unfollowed. In every other case,
                         // including a null old or new account, following is updated for the new
                         // account.
-                        if (currentAccount != null && newAccount != null && currentAccount.userId != newAccount.userId) {
+                        if (currentAccount != null && newAccount != null && currentAccount.key != newAccount.key) {
                             currentUser.unfollowAuthorSections(serviceName)
                         } else {
                             currentUser.updateFollowingForAccount(newAccount)
@@ -427,7 +427,7 @@ object SocialAccountDialogs {
                         if (!keepActivityAfterFailure) {
                             activity.finish()
                         }
-                        val failureLogger = flipboardManager.logger
+                        val failureLogger = Logger.main
                         if (failureLogger.isEnabled) {
                             Log.i(
                                 if (failureLogger === Logger.main) Logger.tag else Logger.tag + ": " + failureLogger.name,
@@ -508,7 +508,7 @@ object SocialAccountDialogs {
                 }
         ) { _, _ ->
             onUpdateBegin()
-            FlipboardManager.instance.apiClient.apiService()
+            FlipboardManager.instance.apiClient.flapNetwork
                 .updateActivityPubFederation(enable)
                 .subscribeOnIo()
                 .observeOnComputation()
@@ -589,7 +589,7 @@ object SocialAccountDialogs {
                 }
         ) { _, _ ->
             onUpdateBegin()
-            FlipboardManager.instance.apiClient.apiService()
+            FlipboardManager.instance.apiClient.flapNetwork
                 .updateUserProfilePrivacy(isPrivate)
                 .subscribeOnIo()
                 .observeOnComputation()
