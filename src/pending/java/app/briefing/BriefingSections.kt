@@ -137,7 +137,7 @@ object BriefingSections {
         for ((i, section) in sections.withIndex()) {
             // Positions start at 1, and the fourth argument is true only for the last section;
             // with no sections the loop does not run.
-            FlipboardManager.getInstance().getCurrentUser().addSection(section, i + 1, false, i == last, "briefing_toc", null, null)
+            FlipboardManager.getInstance().currentUser.addSection(section, i + 1, false, i == last, "briefing_toc", null, null)
         }
         // Set only after every section is added, so an exception earlier leaves the flag false and
         // the upgrade runs again.
