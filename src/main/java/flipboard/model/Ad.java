@@ -76,4 +76,16 @@ public class Ad {
     public boolean isDfpPersistentVideo() {
         return SUB_TYPE_DFP_PERSISTENT_VIDEO.equals(sub_type);
     }
+
+    /** The ad type given to a slot the server (or the feed) left without an ad. */
+    public static final String TYPE_NO_AD = "no-ad";
+
+    public boolean isNoAd() {
+        return TYPE_NO_AD.equals(ad_type);
+    }
+
+    /** A Google (DFP) ad whose creative is a video. */
+    public boolean isDfpVideoAd() {
+        return isDfpPersistentVideo() || (SUB_TYPE_DFP_REDIRECT.equals(sub_type) && item != null && item.isVideo());
+    }
 }

@@ -592,4 +592,7 @@ public class FeedItem implements ItemFromServer {
     public boolean isBrandSafetyAd() {
         return brandSafety;
     }
+
+    /** Whether an ad may be placed next to this item; the server sends false for items that must stand apart from ads. */
+    public boolean adOK = true;
 }

@@ -16,7 +16,7 @@ class BriefingGroupViewHolder(private val view: ViewGroup, private val itemClick
         for (index in 0 until view.childCount) {
             val child = view.getChildAt(index)
             if (child is HomeScreenPostItemView) {
-                child.bind(items[index], false, itemWrapper.navFrom, itemWrapper.itemType, itemClicked, allImages, allText)
+                child.bind(items[index], false, itemWrapper.navFrom, itemWrapper.itemViewType, itemClicked, allImages, allText)
             }
         }
     }

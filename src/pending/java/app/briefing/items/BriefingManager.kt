@@ -34,7 +34,7 @@ object BriefingManager {
     /**
      * First argument to getFeedInFlipboardFormat; the value depends only on tablet versus phone.
      */
-    private fun getBriefingFeedId() = if (FlipboardManager.instance.isTablet) FeatureFlags.instance.briefingItemsPerTopicTablet else FeatureFlags.instance.briefingItemsPerTopicPhone
+    private fun getBriefingFeedId() = if (FlipboardManager.instance.isTablet) FeatureFlags.getBriefingItemsPerTopicTablet() else FeatureFlags.getBriefingItemsPerTopicPhone()
     /**
      * Non-plus users only, and only when more seconds than the config timeout have passed since
      * the last hide tap. With no tap stored the default 0 makes the gap huge, so the card shows.

@@ -48,7 +48,7 @@ class HomeScreenFeedAdapter(private val adManager: AdManager,
             val oldList = this.items
             this.adsHidden = adsHidden
             items = if (adsHidden) {
-                items.filter { it !is BriefingEndItem } + EmptyItem()
+                items.filter { it !is DividerItem } + EmptyItem()
             } else {
                 items.filter { it !is EmptyItem }
             }
@@ -80,7 +80,7 @@ class HomeScreenFeedAdapter(private val adManager: AdManager,
             val ads = adPositions.map { items[it] }
             ads.forEach { adItem ->
                 if (adItem is AdItem) {
-                    floatingViewCoordinator.removeFloater(adItem.adHolder.ad.getPosition())
+                    floatingViewCoordinator.removeFloater(adItem.adHolder.ad.position)
                     adItem.adHolder.destroyAd()
                 }
             }
@@ -96,7 +96,7 @@ class HomeScreenFeedAdapter(private val adManager: AdManager,
         PerfTracer.trace("HomeScreenFeedAdapter.updateItems")
         val oldItems = this.items
         val builtItems: MutableList<BriefingItem> =
-            if (FeatureFlags.instance.isBriefingUseMixedDensityFeed) {
+            if (FeatureFlags.isBriefingUseMixedDensityFeed()) {
                 BriefingItemBuilder.buildBriefingItemsCompact(feedItems, onDimissGroup, isTablet)
             } else {
                 BriefingItemBuilder.buildBriefingItems(feedItems, onDimissGroup, isTablet)
@@ -104,7 +104,7 @@ class HomeScreenFeedAdapter(private val adManager: AdManager,
         // A non-negative lastPlacedIndex means ads were placed. Existing ads are put back at their
         // old indices in ascending order, so each returns to its old slot. For example, ads at 3
         // and 8 are added at 3, then at 8.
-        val index = adManager.lastPlacedIndex
+        val index = adManager.getLastPlacedIndex()
         if (index > -1) {
             if (index < builtItems.size) {
                 val indicesAndAdItems = oldItems.withIndex().filter { it.value is AdItem }
@@ -114,8 +114,8 @@ class HomeScreenFeedAdapter(private val adManager: AdManager,
             }
         }
         // The end card goes last, after any re-inserted ads, and never on an empty feed.
-        if (builtItems.isNotEmpty() && FeatureFlags.instance.isShowBriefingEndCard) {
-            builtItems.add(BriefingEndItem())
+        if (builtItems.isNotEmpty() && FeatureFlags.isShowBriefingEndCard()) {
+            builtItems.add(DividerItem())
         }
 
         this.items = builtItems.toList()
@@ -133,7 +133,7 @@ class HomeScreenFeedAdapter(private val adManager: AdManager,
      * throws.
      */
     override fun getItemViewType(position: Int): Int {
-        return items[position].viewType
+        return items[position].itemViewType
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ListViewHolder {
@@ -213,7 +213,7 @@ class HomeScreenFeedAdapter(private val adManager: AdManager,
             val nextItem = if (position + 1 < itemCount) items[position + 1] else null
             // The divider is hidden above a large row (view type 3) that has an image. The last
             // item has no next item and keeps the divider.
-            val showDivider = !(nextItem is FeedItemRow && nextItem.viewType == 3 && nextItem.feedItem.availableImage != null)
+            val showDivider = !(nextItem is FeedItemRow && nextItem.itemViewType == 3 && nextItem.feedItem.availableImage != null)
             holder.bind(header.title, showDivider, item.onDismiss)
         } else if (holder is MuteEduViewHolder) {
             // The shown flag lives on the holder, so binding the same holder again does not add to
@@ -267,7 +267,7 @@ class HomeScreenFeedAdapter(private val adManager: AdManager,
             val briefingItem2 = newList[newItemPosition]
             // Different view types never match, so a row that changes layout is removed and
             // reinserted.
-            if (briefingItem1.viewType != briefingItem2.viewType) {
+            if (briefingItem1.itemViewType != briefingItem2.itemViewType) {
                 return false
             } else {
                 // Ads match on impression value, feed rows on item id, and groups on their ordered
@@ -317,8 +317,8 @@ class HomeScreenFeedAdapter(private val adManager: AdManager,
                         briefingItem2 is NativeAdItem
                                 && briefingItem1.adHolder.ad.getImpressionValue() == briefingItem2.adHolder.ad.getImpressionValue()
                     }
-                    is BriefingEndItem -> {
-                        briefingItem2 is BriefingEndItem
+                    is DividerItem -> {
+                        briefingItem2 is DividerItem
                     }
                     is FeedItemGroup -> {
                         briefingItem2 is FeedItemGroup
@@ -390,7 +390,7 @@ class HomeScreenFeedAdapter(private val adManager: AdManager,
                     else -> false
                 }
                 val nextAllowsAd = !((nextItem is FeedItemRow && !nextItem.feedItem.adOK)
-                        || (candidate.viewType == 3 && nextItem is FeedItemGroup))
+                        || (candidate.itemViewType == 3 && nextItem is FeedItemGroup))
                 candidateIndex > minPosition && candidateAllowsAd && nextAllowsAd
             }?.index ?: -1
             if (listIndex > -1) {
@@ -417,7 +417,7 @@ class HomeScreenFeedAdapter(private val adManager: AdManager,
                 adHolder.ad.item.isMraidAd && adHolder.view != null -> {
                     SmallAdItem(adHolder)
                 }
-                adHolder.videoView != null && ((adHolder.ad.item.isVast && AdManager.canPlayVastVideo()) || (adHolder.ad.isDfpVideoAd && AdManager.canPlayDfpVideo())) -> {
+                adHolder.videoView != null && ((adHolder.ad.isVast && AdManager.canPlayVastVideo()) || (adHolder.ad.isDfpVideoAd && AdManager.canPlayDfpVideo())) -> {
                     ItemViewTypes(adHolder)
                 }
                 adHolder.ad.item.isNativeAd && adHolder.ad.item.dfpUnifiedNativeAd != null -> {
@@ -426,7 +426,7 @@ class HomeScreenFeedAdapter(private val adManager: AdManager,
                 adHolder.ad.item.isNativeAd && adHolder.ad.sub_type != "magazine" -> {
                     NativeAdItem(adHolder, 15)
                 }
-                adHolder.ad.item.isVast -> {
+                adHolder.ad.isVast -> {
                     LargeAdItem(adHolder)
                 }
                 else -> {
@@ -457,7 +457,7 @@ class HomeScreenFeedAdapter(private val adManager: AdManager,
          */
         fun shouldShowMuteEdu(): Boolean {
             return !hasDismissedMuteEdu
-                    && muteEduDisplayCount < FeatureFlags.instance.briefingMaxMuteEduDisplayCount
+                    && muteEduDisplayCount < FeatureFlags.getBriefingMaxMuteEduDisplayCount()
                     && !FlipboardManager.instance.user.isMuteEduSuppressed()
         }
     }
