@@ -17,7 +17,7 @@ import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import app.consent2.ConsentManager
 import app.di.LocaleOverride
-import app.notification.MockNotificationSender
+import app.notification.NotificationDisplay
 import dialogs.JustWaitDialog
 import flipboard.activities.GenericFragmentActivity
 import flipboard.core.R
@@ -51,8 +51,8 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                 // `?:` binds looser than `+`, so the suffix is added only to the default locale.
                 // With no override and a default of "en_US", this gives "en_US (following system
                 // locale)".
-                return LocaleOverride.getCurrentLocaleOverride()
-                    ?: LocaleOverride.getDefaultLocale() + " (following system locale)"
+                return LocaleOverride.currentLocaleOverride
+                    ?: LocaleOverride.defaultLocale + " (following system locale)"
             }
             return buildLocaleSummary()
         }
@@ -140,7 +140,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         // use.
         val jiraNumberInput = PreferencesStore.getSettingsPreferences().getString("pref_default_jira_number", "")
         val view = View.inflate(context, R.layout.dialog_edit_text, null)
-        val editTextInput = view.findViewById<EditText>(R.id.dialog_edit_text_input)
+        val editTextInput = view.findViewById<EditText>(R.id.dialog_edit_text_input)!!
         with(editTextInput) {
             inputType = InputType.TYPE_CLASS_NUMBER
             setText(jiraNumberInput)
@@ -191,7 +191,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             screen.addPreference(this)
             with(Preference(context)) {
                 setTitle("Flap base URL")
-                setSummary(FlapBaseUrlSettings.getBaseUrl())
+                setSummary(FlapBaseUrlSettings.baseUrl)
                 setOnPreferenceClickListener { onFlapUrlClicked(context, this, it) }
                 setIconSpaceReserved(false)
                 addPreference(this)
@@ -217,7 +217,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         // The callback runs after the override is saved, so getBaseUrl already returns the new URL
         // for the summary.
         FlapBaseUrlSettings.showBaseUrlOverrideDialog(context) {
-            preference.setSummary(FlapBaseUrlSettings.getBaseUrl())
+            preference.setSummary(FlapBaseUrlSettings.baseUrl)
             AppRestarter.showRestartDialog(context, "Flap base URL changed")
         }
 
@@ -401,7 +401,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         // identifies the notification kind.
         message.group = group
         message.usage_event_type = "fl.soc.addedpost"
-        MockNotificationSender.showNotification(context, message)
+        NotificationDisplay.show(context, message)
         return true
     }
 
@@ -426,7 +426,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         }
         message.group = group
         message.usage_event_type = "fl.soc.commentedyourpost"
-        MockNotificationSender.showNotification(context, message)
+        NotificationDisplay.show(context, message)
         return true
     }
 
@@ -451,7 +451,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         }
         message.group = group
         message.usage_event_type = "fl.soc.commentedpostyoucommented"
-        MockNotificationSender.showNotification(context, message)
+        NotificationDisplay.show(context, message)
         return true
     }
 
@@ -468,7 +468,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         }
 
         message.usage_event_type = "fl.soc.addedpost"
-        MockNotificationSender.showNotification(context, message)
+        NotificationDisplay.show(context, message)
         return true
     }
 

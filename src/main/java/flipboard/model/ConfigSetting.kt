@@ -84,6 +84,8 @@ class ConfigSetting {
     val disableUserCommsApi: Boolean = false
     /** The page of the community guidelines, linked from the warning shown before posting a toxic comment. */
     val communityGuidelinesURLString: String = "https://about.flipboard.com/community-guidelines/"
+    /** The page of the terms of use, linked from the About screen and the first-launch topic picker. */
+    val termsOfUseURLString: String = "https://about.flipboard.com/terms/"
 
     // Feed scroll and ads.
     /** The feed offers to return to the earlier position only when the user had scrolled at least this many items. */
@@ -94,4 +96,7 @@ class ConfigSetting {
     val useBrandSafetyWith300x250BannerAds: Boolean = false
     val useBrandSafetyWith300x600BannerAds: Boolean = false
     val useBrandSafetyWith360x470BannerAds: Boolean = false
+    /** Turn off the CCPA and GDPR consent messages (unless an internal-tools override says otherwise). */
+    val disableConsentCCPA: Boolean = false
+    val disableConsentGDPR: Boolean = false
 }
