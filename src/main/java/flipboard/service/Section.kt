@@ -569,6 +569,14 @@ class Section(val tocSection: TocSection) {
         sidebarGroups = sidebarGroups.filter { it.groupId == null || it.groupId != group.groupId } + group
     }
 
+    /** Drops the items and the paging state, so the next fetch starts the feed afresh. */
+    fun reset() {
+        items = emptyList()
+        nextPageKey = null
+        isEndOfFeed = false
+        firstPageDone = false
+    }
+
     companion object {
         /** Sections whose refreshed items only kept the head of what they held, to be shown again in order. */
         @JvmField

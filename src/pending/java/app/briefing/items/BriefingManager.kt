@@ -1,7 +1,7 @@
 package app.briefing.items
 
 import androidx.core.content.edit
-import defaults.BriefingDefaults
+import briefing.BriefingCategories
 import app.experiments.ExperimentsManager
 import app.experiments.FeatureFlags
 import app.util2.isNotNullOrEmpty
@@ -49,19 +49,19 @@ object BriefingManager {
 
     private fun fetchBriefingFeed() {
         // Mark the section as loading
-        briefingSection.loading = true
-        briefingSection.stateSubject.onNext(Section.State.LoadingChanged(false))
+        briefingSection.isLoading = true
+        briefingSection.events.post(Section.Event.Loading)
 
-        val briefingSections = FlipboardManager.instance.currentUser.sections.filter { it.feed.tag == "briefing" }
+        val briefingSections = FlipboardManager.instance.currentUser.sections.filter { it.tocSection.tag == "briefing" }
         // Falls back to the default categories when the user follows no briefing sections.
-        val categoryIds = briefingSections.map { it.meta.briefingCategoryId }.let { if (it.isEmpty()) BriefingDefaults.categoryIds else it }
-        val subtopicIds = briefingSections.flatMap { it.feed.subsections }.map { it.remoteid }
+        val categoryIds = briefingSections.map { it.meta.briefingCategoryId }.let { if (it.isEmpty()) BriefingCategories.defaultTopicIds else it }
+        val subtopicIds = briefingSections.flatMap { it.tocSection.subsections }.map { it.remoteid }
         // Comma-joined category ids, e.g. ["a", "b"] becomes "a,b".
         val topicIds = categoryIds.joinToString(",")
         FleaClient.getInstance().getFeedInFlipboardFormat(getBriefingFeedId(), categoryIds, topicIds, subtopicIds)
                 .subscribeOnIo()
                 .doOnSubscribe {
-                    briefingSection.stateSubject.onNext(Section.State.SyncStarted(false))
+                    briefingSection.events.post(Section.Event.FetchStarted(false))
                 }
                 .doOnNext { items ->
                     for (item in items) {
@@ -75,33 +75,33 @@ object BriefingManager {
                             item.user?.experiments?.let { ExperimentsManager.instance.saveFleaExperiments(it) }
                         }
 
-                        briefingSection.stateSubject.onNext(Section.State.ItemAdded(false, item))
+                        briefingSection.events.post(Section.Event.ItemAdded(false, item))
                     }
 
                     // Replaces the whole list only after every ItemAdded has been emitted.
                     briefingSection.items = items
-                    briefingSection.firstLoadComplete = true
-                    briefingSection.refreshing = false
+                    briefingSection.firstPageDone = true
+                    briefingSection.isUpdating = false
                 }
-                .doOnError { briefingSection.stateSubject.onNext(Section.State.FetchFailed(false, it)) }
+                .doOnError { briefingSection.events.post(Section.Event.FetchFailed(false, it)) }
                 .doOnComplete { onFetchComplete() }
                 .doFinally { onFetchFinished() }
                 .subscribe(LoggingDisposableObserver())
     }
 
     private fun onFetchComplete() {
-        briefingSection.lastRefreshed = System.currentTimeMillis()
-        briefingSection.stateSubject.onNext(Section.State.FetchCompleted(false))
+        briefingSection.lastUpdated = System.currentTimeMillis()
+        briefingSection.events.post(Section.Event.FetchEnded(false))
     }
 
     /**
      * Runs from doFinally, so loading is cleared after both success and error.
      */
     private fun onFetchFinished() {
-        briefingSection.loading = false
+        briefingSection.isLoading = false
     }
 
-    fun observeSectionState(): Observable<Section.State> = briefingSection.stateSubject.observe()
+    fun observeSectionState(): Observable<Section.Event> = briefingSection.events.events()
     fun getSection() = briefingSection
 
     /**
@@ -150,7 +150,7 @@ object BriefingManager {
 
     fun ensureSectionLoaded(): Boolean {
         // Returns true only when a load was started; plus users never load this way.
-        if (!isPlusUser() && !briefingSection.isLoaded()) {
+        if (!isPlusUser() && !briefingSection.isLoaded) {
             FeedRefresher.loadSection(briefingSection, false)
             return true
         }
