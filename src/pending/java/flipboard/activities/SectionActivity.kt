@@ -34,7 +34,7 @@ import java.util.ArrayList
 /**
  * Activity for displaying a single section.
  */
-class SectionActivity : SectionActivityBase() {
+class SectionActivity : FlipboardActivity() {
     private lateinit var section: Section
     private var presenter: FeedScrollHost? = null
     private var resumePending = false

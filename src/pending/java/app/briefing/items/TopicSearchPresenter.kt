@@ -20,6 +20,7 @@ import app.rx.LoggingDisposableObserver
 
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
+import com.jakewharton.rxbinding4.view.clicks
 import com.jakewharton.rxbinding4.widget.textChanges
 
 import flipboard.activities.FlipboardActivity
@@ -70,8 +71,8 @@ class TopicSearchPresenter(
         null
     )
 
-    private val searchInput: FLSearchEditText = view.findViewById<FLSearchEditText>(CoreR.id.search_view_input).apply {
-        val paddingHorizontal = getViewDimen(view, CoreR.dimen.search_padding).value
+    private val searchInput: FLSearchEditText = view.requireViewById<FLSearchEditText>(CoreR.id.search_view_input).apply {
+        val paddingHorizontal = view.getViewDimen(CoreR.dimen.search_padding).value
         val flipboardManager = FlipboardManager.instance
         // In a legacy locale the input is disabled and styled as a title, with a larger bold font,
         // primary hint color and a title string as the hint.
@@ -83,7 +84,7 @@ class TopicSearchPresenter(
             0
         )
         isEnabled = !isLegacyLocale
-        typeface = if (isLegacyLocale) flipboardManager.fontBlack else flipboardManager.getFontRegular()
+        typeface = if (isLegacyLocale) flipboardManager.fontBlack else flipboardManager.fontRegular
         setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
             resources.getDimension(
@@ -105,7 +106,7 @@ class TopicSearchPresenter(
         requestFocus()
     }
 
-    private val spinner: ProgressBar = view.findViewById<ProgressBar>(CoreR.id.search_view_spinner).apply {
+    private val spinner: ProgressBar = view.requireViewById<ProgressBar>(CoreR.id.search_view_spinner).apply {
         val colorRed = ColorUtils.colorFilterForResource(activity, CoreR.color.brand_red)
         indeterminateDrawable.colorFilter = colorRed
     }
@@ -118,7 +119,7 @@ class TopicSearchPresenter(
         adapter = this@TopicSearchPresenter.adapter
     }
 
-    private var topics: List<SearchResultTopicItem> = listOf()
+    private var topics: List<TopicItem> = listOf()
 
     private val defaultTopicMap by lazy {
         BriefingSections.getCategoryMapForLocale()
@@ -131,8 +132,8 @@ class TopicSearchPresenter(
     private val existingTopicIds = existingTopicIds?.toMutableList()
 
     init {
-        view.findViewById<ImageButton>(CoreR.id.search_view_back_button).visibility = View.GONE
-        view.findViewById<ViewFlipper>(CoreR.id.search_view_result_view_flipper).addView(resultsRecycler)
+        view.requireViewById<ImageButton>(CoreR.id.search_view_back_button).visibility = View.GONE
+        view.requireViewById<ViewFlipper>(CoreR.id.search_view_result_view_flipper).addView(resultsRecycler)
 
         loadRecommendations()
 
@@ -154,7 +155,7 @@ class TopicSearchPresenter(
                 }
             }.subscribe()
 
-        sh.a_2.a(searchInput).take(1).subscribe {
+        searchInput.clicks().take(1).subscribe {
             // Only submitted once; changing the query string alone does not create another entered bar event.
             UsageEvent.create(UsageEvent.EventAction.enter_bar, UsageEvent.EventCategory.search)
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
@@ -170,7 +171,7 @@ class TopicSearchPresenter(
             false
         }
 
-        resultsRecycler.n(object : RecyclerView.OnScrollListener() {
+        resultsRecycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var lastState = RecyclerView.SCROLL_STATE_IDLE
 
             // hides the keyboard as soon as the results start scrolling
@@ -194,10 +195,10 @@ class TopicSearchPresenter(
         spinner.visibility = View.GONE
     }
 
-    private fun filterExistingTopics(items: List<SearchResultTopicItem>): List<SearchResultTopicItem> {
+    private fun filterExistingTopics(items: List<TopicItem>): List<TopicItem> {
         // When no ids were passed in, this falls back to the user's current sections and re-reads
         // them on every filter, so it follows later section changes.
-        val existingSections = existingTopicIds ?: FlipboardManager.instance.sections.map { it.remoteId }
+        val existingSections = existingTopicIds ?: FlipboardManager.instance.currentUser.sections.map { it.remoteId }
         return items.filter { item -> !existingSections.contains(item.topicInfo.remoteid) }
     }
 
@@ -214,22 +215,22 @@ class TopicSearchPresenter(
          */
         override fun getItemViewType(position: Int) = items[position].type
 
-        private var items: List<SearchResultListItem> = listOf()
+        private var items: List<ListItem2> = listOf()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (viewType) {
             0 -> TitleViewHolder(parent)
             else -> TopicViewHolder(TopicFollowView(parent.context))
         }
 
-        fun setItems(list: List<SearchResultListItem>) {
+        fun setItems(list: List<ListItem2>) {
             this.items = list
         }
 
         override fun getItemCount() = items.size
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = when (holder) {
-            is TitleViewHolder -> holder.bind(items[position] as SearchResultTitleItem)
-            is TopicViewHolder -> holder.bind(items[position] as SearchResultTopicItem)
+            is TitleViewHolder -> holder.bind(items[position] as HeaderItem)
+            is TopicViewHolder -> holder.bind(items[position] as TopicItem)
             else -> {}
         }
 
@@ -242,13 +243,13 @@ class TopicSearchPresenter(
         ) {
             private val titleTextView by findHolderView<TextView>(R.id.search_result_title)
 
-            fun bind(titleItem: SearchResultTitleItem) = Unit.apply {
+            fun bind(titleItem: HeaderItem) = Unit.apply {
                 titleTextView.text = titleItem.title.uppercase()
             }
         }
 
         inner class TopicViewHolder(private val topicFollowView: TopicFollowView) : RecyclerView.ViewHolder(topicFollowView) {
-            fun bind(topicItem: SearchResultTopicItem) = Unit.apply {
+            fun bind(topicItem: TopicItem) = Unit.apply {
                 // Follow changes are tracked only when both an exclusion list and a listener were
                 // given; otherwise the view gets a null callback.
                 val followCallback: ((Section, Boolean) -> Unit)? =
@@ -280,7 +281,7 @@ class TopicSearchPresenter(
             FlipboardManager.instance.apiClient.sectionSearch(query, "vertical").map { it.searchResultItems }
         }
 
-    private fun loadRecommendedTopics(): Observable<List<SearchResultTopicItem>> =
+    private fun loadRecommendedTopics(): Observable<List<TopicItem>> =
         if (topics.isEmpty()) {
             val boards = if (useWelnetixEndpoint) {
                 BoxerClient.client.recommend().map { it.boards ?: emptyList() }
@@ -292,7 +293,7 @@ class TopicSearchPresenter(
                 topics = editorialBoards.map {
                     val sectionId =
                         defaultTopicMap.entries.firstOrNull() { (_, value) -> value == it.remoteid }?.key
-                    SearchResultTopicItem(it, sectionId)
+                    TopicItem(it, sectionId)
                 }
                 Observable.just(topics)
             }
@@ -308,7 +309,7 @@ class TopicSearchPresenter(
             .doOnNext {
                 val results = it.map { item ->
                     val sectionId = defaultTopicMap.entries.firstOrNull() { (_, value) -> value == item.remoteid }?.key
-                    SearchResultTopicItem(TopicInfo(item.remoteid.toString(),item.title,item.service,item.feedType), sectionId)
+                    TopicItem(TopicInfo(item.remoteid.toString(),item.title,item.service,item.feedType), sectionId)
                 }
                 // Search results get no title row, unlike recommendations.
                 adapter.setItems(filterExistingTopics(results))
@@ -333,7 +334,7 @@ class TopicSearchPresenter(
                 val title = activity.getString(R.string.search_suggestions_title)
                 // The title comes first and is never filtered; only topics are checked against the
                 // exclusions.
-                adapter.setItems(listOf(SearchResultTitleItem(title)) + filterExistingTopics(it))
+                adapter.setItems(listOf(HeaderItem(title)) + filterExistingTopics(it))
                 adapter.notifyDataSetChanged()
             }
             .doFinally {
