@@ -453,7 +453,7 @@ public class BriefingNotifier {
         }).subscribe(new LoggingDisposableObserver<>());
     }
 
-    static void setRegistering(boolean regging) {
+    public static void setRegistering(boolean regging) {
         registeringWithFlea = regging;
     }
 

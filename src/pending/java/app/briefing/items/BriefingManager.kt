@@ -39,7 +39,7 @@ object BriefingManager {
      * Non-plus users only, and only when more seconds than the config timeout have passed since
      * the last hide tap. With no tap stored the default 0 makes the gap huge, so the card shows.
      */
-    private fun shouldShowTopicCard(): Boolean = !FlipboardManager.instance.currentUser.isPlusUser && (System.currentTimeMillis() - PreferencesStore.getSettingsPreferences().getLong("last_topic_card_hide_tap", 0)) / 1000 > ConfigSettingsLoader.config.getBriefingHideTopicCardAfterDismissTimeoutSeconds()
+    private fun shouldShowTopicCard(): Boolean = !FlipboardManager.instance.currentUser.isPlusUser && (System.currentTimeMillis() - PreferencesStore.getSettingsPreferences().getLong("last_topic_card_hide_tap", 0)) / 1000 > ConfigSettingsLoader.getConfig().briefingHideTopicCardAfterDismissTimeoutSeconds
     private fun isPlusUser() = FlipboardManager.instance.currentUser.isPlusUser
     /**
      * True if any link has both remoteid and title; take(1) stops at the first match, and null
@@ -186,7 +186,7 @@ object BriefingManager {
         val secondsSinceUpdate = (System.currentTimeMillis() - PreferencesStore.getSettingsPreferences().getLong("last_briefing_feed_refresh", 0)) / 1000
         // apply returns the comparison result and refreshes as a side effect. With no stored time
         // the first call always refreshes.
-        return (secondsSinceUpdate >= ConfigSettingsLoader.config.getBriefingAutoRefreshTimeoutSeconds()).apply {
+        return (secondsSinceUpdate >= ConfigSettingsLoader.getConfig().briefingAutoRefreshTimeoutSeconds).apply {
             if (this)
                 refreshFeed(true)
         }

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import app.util2.ObjectPool
 import flipboard.briefings.app.R
 import flipboard.model.FeedSectionLink
-import flipboard.service.config
+import flipboard.service.ConfigSettingsLoader
 
 class BriefingTopicCardView(context: Context) : LinearLayout(context) {
 
@@ -24,12 +24,12 @@ class BriefingTopicCardView(context: Context) : LinearLayout(context) {
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
 
-        findViewById<View>(R.id.topic_card_close_button)
+        requireViewById<View>(R.id.topic_card_close_button)
             .setOnClickListener { onCloseClicked?.invoke() }
-        topicContainer = findViewById(R.id.topic_card_topic_container)
+        topicContainer = requireViewById(R.id.topic_card_topic_container)
         // Pool size follows the row limit, clamped to at least one so a zero or negative config
         // still gives a usable pool.
-        topicAdapter = ObjectPool(config.briefingTopicCardRowLimit.coerceAtLeast(1))
+        topicAdapter = ObjectPool(ConfigSettingsLoader.getConfig().briefingTopicCardRowLimit.coerceAtLeast(1))
     }
 
     fun setOnCloseClicked(onCloseClicked: () -> Unit) {
@@ -47,12 +47,12 @@ class BriefingTopicCardView(context: Context) : LinearLayout(context) {
         // are shown.
         links.asSequence()
             .mapNotNull { toTopicInfo(it) }
-            .take(config.briefingTopicCardRowLimit.coerceAtLeast(1))
-            .map { TopicFollowItem(it, null) }
+            .take(ConfigSettingsLoader.getConfig().briefingTopicCardRowLimit.coerceAtLeast(1))
+            .map { TopicItem(it, null) }
             .forEach { item ->
                 // Reuse a pooled topic view if one is available, otherwise create a new one
-                val index = topicAdapter.items.indexOfFirst { it is TopicFollowView }
-                val topicFollowView = (if (index >= 0) topicAdapter.items.removeAt(index) as TopicFollowView? else null)
+                val index = topicAdapter.items().indexOfFirst { it is TopicFollowView }
+                val topicFollowView = (if (index >= 0) topicAdapter.items().removeAt(index) as TopicFollowView? else null)
                     ?: TopicFollowView(context)
                 topicFollowView.bindTopic(item, "briefing_topic_card")
                 topicContainer.addView(topicFollowView)

@@ -80,7 +80,7 @@ class TopicFollowView(context: Context) : MarginViewGroup(context) {
         }
 
         // Look up section
-        val section = (FlipboardManager.instance.currentUser.getSectionByRemoteId(topicItem.topicInfo.remoteid)
+        val section = (FlipboardManager.instance.currentUser.findSection(topicItem.topicInfo.remoteid)
                 ?: if (topicItem.freeTopicCategoryId != null) {
                     // A section the user already has wins. Free topics resolve through
                     // BriefingSections with their category; any other topic gets a new Section
@@ -90,7 +90,7 @@ class TopicFollowView(context: Context) : MarginViewGroup(context) {
                     Section(topicItem.topicInfo)
                 })!!
 
-        followButton.setFrom(navFrom)
+        followButton.from = navFrom
         followButton.setOnFollowButtonClicked(followButtonClicked)
         followButton.setSection(section)
         // An account is required only for non-free topics, and only when includeSubscribeButton is

@@ -5,7 +5,7 @@ import flipboard.model.TopicInfo
 
 fun toTopicInfo(feedSectionLink: FeedSectionLink): TopicInfo? {
     // Returns null for links that BriefingManager rejects. Only the title and remoteid are copied.
-    return feedSectionLink.takeIf { BriefingManager.isValidLink(it) }
+    return feedSectionLink.takeIf { with(BriefingManager) { it.isValidLink() } }
         ?.run {
             TopicInfo().apply {
                 title = feedSectionLink.title
