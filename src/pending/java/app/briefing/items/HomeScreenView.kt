@@ -7,14 +7,14 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.m_2
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.consent2.ConsentManager
-import dialogs.ConfirmDialog
-import dialogs.ConfirmDialogListener
+import app.dialogs.ConfirmDialog
+import app.dialogs.ConfirmDialogListener
 import drawer.WebDomainRepository
 import app.rx.EventBus
 import extensions.applyIoToMainSchedulers
@@ -100,9 +100,9 @@ class HomeScreenView(
                 setNegativeButton(CoreR.string.cancel_button)
                 setPositiveButton(CoreR.string.hide_confirm_button)
                 setListener(object : ConfirmDialogListener() {
-                    override fun onPositiveClick(dialog: m_2) {
+                    override fun onPositive(dialog: DialogFragment) {
                         // The list is rebuilt from BriefingManager.items after muting.
-                        BriefingManager.mute(mutedKey)
+                        BriefingManager.muteGroup(mutedKey)
                         reloadItems()
                     }
                 })
@@ -202,7 +202,7 @@ class HomeScreenView(
             viewTreeObserver.addOnGlobalLayoutListener {
                 if (lastManuallyPlacedPosition == -1) {
                     lastManuallyPlacedPosition =
-                        this@HomeScreenView.layoutManager.l2()
+                        this@HomeScreenView.layoutManager.findLastVisibleItemPosition()
                 }
             }
 
@@ -226,7 +226,7 @@ class HomeScreenView(
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     val manager = this@HomeScreenView.layoutManager
                     // This starts loading the next page once fewer than 5 positions remain.
-                    if (manager.a() - manager.l2() < 5 && BriefingManager.canLoadMore()) {
+                    if (manager.itemCount - manager.findLastVisibleItemPosition() < 5 && BriefingManager.canLoadMore()) {
                         // We're near the end of the list. Fetch the next set of items.
                         feedAdapter.setLoadingMore(true)
                     }
@@ -239,7 +239,7 @@ class HomeScreenView(
                 }
 
                 fun updateHeaderTitle(dy: Int) {
-                    val firstVisiblePos = (recyclerView.layoutManager as LinearLayoutManager).i2()
+                    val firstVisiblePos = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
                     if (firstVisiblePos > -1) {
                         val current = feedAdapter.items[firstVisiblePos]
                         val previous = getTitle(feedAdapter.items.getOrNull(firstVisiblePos - 1))
@@ -447,7 +447,7 @@ class HomeScreenView(
 
     fun updateCoverHeader() {
         val coverExpansion = coverHeight - coverMinHeight
-        val firstVisiblePos = layoutManager.i2()
+        val firstVisiblePos = layoutManager.findFirstVisibleItemPosition()
         if (firstVisiblePos != RecyclerView.NO_POSITION) {
             val coverScrollAmount =
                 if (firstVisiblePos == 0) {
@@ -607,7 +607,7 @@ class HomeScreenView(
      * Logs the ads that scrolled into view and requests more ads.
      */
     private fun trackVisibleAds() {
-        val lastVisiblePos = layoutManager.l2()
+        val lastVisiblePos = layoutManager.findLastVisibleItemPosition()
         val lastPlacedPos = lastManuallyPlacedPosition
         if (lastVisiblePos > lastPlacedPos) {
             // Only ads between the last handled position (exclusive) and the last visible position
@@ -633,7 +633,7 @@ class HomeScreenView(
             tryFetchAds()
         }
         // This runs on every downward scroll, even when no new position was reached.
-        feedAdapter.updateFloatingViews(layoutManager.i2(), recyclerWrapper.floatingViewCoordinator)
+        feedAdapter.updateFloatingViews(layoutManager.findFirstVisibleItemPosition(), recyclerWrapper.floatingViewCoordinator)
     }
 
     /**
@@ -786,8 +786,8 @@ class HomeScreenView(
      * Returns the visible list items, with item groups expanded into single items.
      */
     private fun getVisibleItems(): List<VisibleItem> {
-        val firstVisiblePos = layoutManager.i2()
-        val lastVisiblePos = layoutManager.l2()
+        val firstVisiblePos = layoutManager.findFirstVisibleItemPosition()
+        val lastVisiblePos = layoutManager.findLastVisibleItemPosition()
         val itemCount = feedAdapter.itemCount
         // The layout manager reports -1 before anything is laid out, so both bounds are checked
         // before subList.
