@@ -17,13 +17,12 @@ import app.dialogs.ConfirmDialog
 import app.dialogs.ConfirmDialogListener
 import drawer.WebDomainRepository
 import app.rx.EventBus
-import extensions.applyIoToMainSchedulers
-import extensions.blendColors
-import extensions.isNightMode
-import extensions.observeOnMainThread
-import extensions.pxToDp
+import app.util2.DisplayUtils
+import app.util2.DisplayUtils.blendColors
+import app.util2.isInDarkTheme
+import app.util2.observeOnMain
 import app.util2.resolveAttrData
-import extensions.subscribeOnIoThread
+import app.util2.subscribeOnIo
 import app.experiments.FeatureFlags
 import flipboard.boxer.homescreen.HomeScreenCoverHeaderTitle
 import flipboard.briefings.app.R
@@ -38,7 +37,7 @@ import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.FeedItem
 import flipboard.model.toValidSectionLink
 import flipboard.service.AdManager
-import flipboard.service.FLAdManager
+import flipboard.service.AdRuntime
 import flipboard.service.ReadStateChangedEvent
 import flipboard.service.Section
 import flipboard.service.SectionsChangedEvent
@@ -53,8 +52,8 @@ import io.reactivex.rxjava3.core.Observable
 import java.util.TreeMap
 import java.util.concurrent.TimeUnit
 import prefs.PreferenceKey
-import rx.bindToActivity
-import rx.bindToView
+import app.rx.bindUntilDestroy
+import app.rx.bindView
 import app.briefing.BriefingSections
 import app.zalbenor.SwipeToHomeActivity
 import usage.logAdPlacement
@@ -321,7 +320,7 @@ class HomeScreenView(
                 val removedPositions = adManager.removeAdsAfter(lastManuallyPlacedPosition)
                 feedAdapter.removeAds(removedPositions)
             }
-            .bindToView(recyclerView)
+            .bindView(recyclerView)
             .subscribe()
 
         SectionViewUsageTracker.itemViewedEvents()
@@ -329,12 +328,12 @@ class HomeScreenView(
             .doOnNext {
                 cardState.itemsViewed += it.count
             }
-            .bindToView(recyclerView)
+            .bindView(recyclerView)
             .subscribe()
 
         // Briefing list updates.
         BriefingManager.sectionEvents()
-            .applyIoToMainSchedulers()
+            .subscribeOnIo().observeOnMain()
             .doOnNext {
                 // Only a fresh fetch clears the ads. A load-more fetch keeps the ads already
                 // placed.
@@ -368,7 +367,7 @@ class HomeScreenView(
                     recyclerView.setBackgroundColor(backgroundColor)
                 }
             }
-            .bindToActivity(activity)
+            .bindUntilDestroy(activity)
             .subscribe()
 
         User
@@ -376,14 +375,14 @@ class HomeScreenView(
             .events()
             .filter { it is ReadStateChangedEvent }
             .throttleLast(4, TimeUnit.SECONDS)
-            .applyIoToMainSchedulers()
+            .subscribeOnIo().observeOnMain()
             .doOnNext {
                 // Only refresh while the feed is scrolled to the top.
                 if (recyclerView.computeVerticalScrollOffset() == 0) {
                     BriefingManager.refresh(false)
                 }
             }
-            .bindToView(recyclerView)
+            .bindView(recyclerView)
             .subscribe()
 
         User
@@ -394,7 +393,7 @@ class HomeScreenView(
             .doOnNext {
                 feedAdapter.updateItems(BriefingManager.items)
             }
-            .bindToView(recyclerView)
+            .bindView(recyclerView)
             .subscribe()
 
         // If an anonymous user has no section with a briefing category, the user is reported,
@@ -416,11 +415,11 @@ class HomeScreenView(
         // Fetch the pending ads once the [ConsentManager] is ready.
         ConsentManager.consentReady()
             .events()
-            .bindToActivity(activity)
-            .observeOnMainThread()
+            .bindUntilDestroy(activity)
+            .observeOnMain()
             .doOnNext {
                 if (adFetchPending) {
-                    val log = FLAdManager.log
+                    val log = AdRuntime.log
                     if (log.isEnabled) {
                         Log.d(
                             if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
@@ -580,8 +579,8 @@ class HomeScreenView(
     private fun loadItems(refreshIfEmpty: Boolean) {
         // defer reads BriefingManager.items when subscribed, not when the chain is built.
         Observable.defer { Observable.just(BriefingManager.items) }
-            .subscribeOnIoThread()
-            .applyIoToMainSchedulers()
+            .subscribeOnIo()
+            .subscribeOnIo().observeOnMain()
             .doOnNext { items ->
                 if (items.isNotEmpty()) {
                     recyclerView.setBackgroundColor(backgroundColor)
@@ -626,7 +625,7 @@ class HomeScreenView(
                 val ad = adHolder.ad
                 // Slots of type "no-ad" still count as impressions but are reported as skipped.
                 if (ad.ad_type == "no-ad") {
-                    adManager.logImpression(ad, ad.impression_tracking_urls, FLAdManager.ImpressionEvent.SKIPPED)
+                    adManager.logImpression(ad, ad.impression_tracking_urls, AdRuntime.ImpressionEvent.SKIPPED)
                 }
             }
             lastManuallyPlacedPosition = lastVisiblePos
@@ -639,7 +638,7 @@ class HomeScreenView(
     /**
      * Counts the feed items up to the given ad, expanding item groups.
      */
-    private fun getAdPlacementIndex(adHolder: FLAdManager.AdHolder): Int {
+    private fun getAdPlacementIndex(adHolder: AdRuntime.AdHolder): Int {
         val countedItems = feedAdapter.items.filter { it is FeedItemRow || it is FeedItemGroup || it is AdItem }
         // Starting at -1 makes the first counted item index 0. A row, then a group of 3, then the
         // ad gives 0, 3, 4, so the ad's index is 4. If the ad is not found, the result is the
@@ -681,7 +680,7 @@ class HomeScreenView(
 
             if (ConsentManager.isWaitingForConsent()) {
                 // Consent status is not ready. Open the gate and tryFetchAds() will be called once consent status is ready.
-                val log = FLAdManager.log
+                val log = AdRuntime.log
                 if (log.isEnabled) {
                     Log.d(
                         if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
@@ -696,8 +695,8 @@ class HomeScreenView(
             adManager.fetchAds(
                 curSection = BriefingManager.section,
                 paramsModule = "flipboard/briefing",
-                widthDp = measuredWidth.pxToDp(activity),
-                heightDp = (measuredHeight - coverHeaderLayout.height).pxToDp(activity),
+                widthDp = DisplayUtils.pxToDp(measuredWidth, activity),
+                heightDp = DisplayUtils.pxToDp(measuredHeight - coverHeaderLayout.height, activity),
                 minPositionWithAd = lastManuallyPlacedPosition,
                 lastManuallyPlacedWeight = 0,
                 isLandscapeMode = activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE,
@@ -773,11 +772,11 @@ class HomeScreenView(
     /**
      * This maps each ad's adapter position to its holder, sorted by position.
      */
-    private fun getPlacedAds(): TreeMap<Int, FLAdManager.AdHolder> = feedAdapter.items
+    private fun getPlacedAds(): TreeMap<Int, AdRuntime.AdHolder> = feedAdapter.items
         .mapIndexedNotNull { index, listItem -> (listItem as? AdItem)?.adHolder?.let { index to it } }
         .toMap(TreeMap())
 
-    private fun tryToPlaceAd(adHolder: FLAdManager.AdHolder) {
+    private fun tryToPlaceAd(adHolder: AdRuntime.AdHolder) {
         // New ads go at the last handled position.
         feedAdapter.insertAd(lastManuallyPlacedPosition, adHolder)
     }
@@ -828,7 +827,7 @@ class HomeScreenView(
             .events()
             .filter { it is UnreadCountChangedEvent }
             .map { it as UnreadCountChangedEvent }
-            .applyIoToMainSchedulers()
+            .subscribeOnIo().observeOnMain()
             .doOnNext {
                 logoBadge.visibility = if (UserScopeSessionAlt.instance.user.unreadCount > 0) {
                     View.VISIBLE
@@ -836,7 +835,7 @@ class HomeScreenView(
                     View.GONE
                 }
             }
-            .bindToView(recyclerView)
+            .bindView(recyclerView)
             .subscribe()
     }
 
@@ -862,7 +861,7 @@ class HomeScreenView(
         coverHeaderLayout.elevation = alphaF * headerElevation
 
         // Interpolate the icons' and logo tints.
-        val activeIconTint = if (activity.isNightMode()) {
+        val activeIconTint = if (activity.isInDarkTheme()) {
             whiteColor
         } else {
             grayColor
