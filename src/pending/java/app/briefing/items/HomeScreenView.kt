@@ -44,7 +44,7 @@ import flipboard.service.SectionsChangedEvent
 import flipboard.service.UnreadCountChangedEvent
 import flipboard.service.User
 import flipboard.service.UserScopeSessionAlt
-import flipboard.service.appConfig
+import flipboard.service.ConfigSettingsLoader
 import flipboard.service.sharedPreferences
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
@@ -81,7 +81,7 @@ class HomeScreenView(
     private val cardState = SectionViewUsageTracker(true)
     private val adManager = AdManager(
         activity, requestNonPersonalizedAdsOnly = true,
-        numberAdViews = appConfig().briefingAdsLimit,
+        numberAdViews = ConfigSettingsLoader.getConfig().briefingAdsLimit,
         queryConfig = AdQueryConfig(
             allowUnitSizeOverrides = false
         ),
@@ -661,7 +661,7 @@ class HomeScreenView(
      */
     @Synchronized
     private fun tryFetchAds() {
-        val enableBriefingAds = appConfig().enableBriefingAds
+        val enableBriefingAds = ConfigSettingsLoader.getConfig().enableBriefingAds
         val lastFilledPosition = lastManuallyPlacedPosition
         // If there is no DismissibleHeader, this is -1, and ads are fetched only while
         // lastManuallyPlacedPosition is still -1.
