@@ -99,4 +99,15 @@ class ConfigSetting {
     /** Turn off the CCPA and GDPR consent messages (unless an internal-tools override says otherwise). */
     val disableConsentCCPA: Boolean = false
     val disableConsentGDPR: Boolean = false
+
+    // The home briefing: its ads, its topic card and its refresh.
+    val enableBriefingAds: Boolean = true
+    /** At most this many ads are placed in the briefing feed. */
+    val briefingAdsLimit: Int = 3
+    /** Rows (topics) the briefing's topic card shows. */
+    val briefingTopicCardRowLimit: Int = 3
+    /** Seconds the topic card stays away after the reader closed it. */
+    val briefingHideTopicCardAfterDismissTimeoutSeconds: Long = 604_800L
+    /** Seconds after the last refresh at which the briefing feed refreshes itself on show. */
+    val briefingAutoRefreshTimeoutSeconds: Long = 1_800L
 }
