@@ -61,8 +61,8 @@ import util.openFlipboard
 import util.openItem
 import util.openSection
 import util.openVideo
-import util.reportCrash
-import util.traceEvent
+import ads.CrashReporter
+import ads.PerfTracer
 
 /**
  * Builds the home screen view and keeps its feed, cover header and ads up to date.
@@ -403,13 +403,13 @@ class HomeScreenView(
         if (anonSessionForSects.isAnonymous &&
             anonSessionForSects.sections.none { it.meta.briefingCategoryId != null }
         ) {
-            reportCrash(
+            CrashReporter.reportNonFatal(
                 IllegalStateException("Anonymous Briefing user had no valid sections"),
                 UserScopeSessionAlt.instance.user.sections
                     .joinToString { s -> s.title ?: "Missing title" }
             )
             anonSessionForSects.reset()
-            BriefingSections.restart(activity)
+            BriefingSections.restartUpgrade(activity)
         }
 
         // Fetch the pending ads once the [ConsentManager] is ready.
@@ -432,7 +432,7 @@ class HomeScreenView(
                     tryFetchAds()
                 }
             }
-            .doOnError { throwable: Throwable -> reportCrash(throwable, null) }
+            .doOnError { throwable: Throwable -> CrashReporter.reportNonFatal(throwable, null) }
             .subscribe()
     }
 
@@ -565,7 +565,7 @@ class HomeScreenView(
     }
 
     private fun notifyUpdates() {
-        traceEvent("HomeScreenFeedAdapter:notifyUpdates")
+        PerfTracer.trace("HomeScreenFeedAdapter:notifyUpdates")
         // Ads past the last handled position must be removed while the old position is still
         // known, so these steps come before the reset below.
         val removedPositions = adManager.removeAdsAfter(lastManuallyPlacedPosition)
@@ -733,7 +733,7 @@ class HomeScreenView(
             setContentView(drawerViewController.view)
             setSwipeDismissable(true)
             setCanceledOnTouchOutside(true)
-            behavior.R0(recyclerView.height)
+            behavior.peekHeight = recyclerView.height
             show()
         }
         drawerViewController.onOpened(null, "briefing_layout")
@@ -744,7 +744,7 @@ class HomeScreenView(
             set(UsageEvent.CommonEventData.type, "briefing_back_to_top")
             submit()
         }
-        recyclerView.E1(0)
+        recyclerView.smoothScrollToPosition(0)
     }
 
     private fun onFeedItemClick(feedItem: FeedItem, source: String) {
