@@ -345,24 +345,24 @@ public class BriefingNotifier {
         int notificationId,
         Bitmap bitmap, long dateSent
     ) {
-        builder.i(contentIntent);
-        builder.y(flipboard.core.R.drawable.flipboard_status_bar);
-        builder.h(notificationId);
+        builder.setContentIntent(contentIntent);
+        builder.setSmallIcon(flipboard.core.R.drawable.flipboard_status_bar);
+        builder.setNumber(notificationId);
         // A dateSent of zero or less is replaced by the current time.
-        builder.F(dateSent > 0 ? dateSent : System.currentTimeMillis());
-        builder.k(title);
-        builder.j(summary);
+        builder.setWhen(dateSent > 0 ? dateSent : System.currentTimeMillis());
+        builder.setContentTitle(title);
+        builder.setContentText(summary);
         if (bitmap != null) {
             NotificationCompat.BigPictureStyle bigPictureGenerator = new NotificationCompat.BigPictureStyle(builder);
-            bigPictureGenerator.i(bitmap);
-            bigPictureGenerator.j(summary);
+            bigPictureGenerator.bigPicture(bitmap);
+            bigPictureGenerator.setSummaryText(summary);
         } else {
-            NotificationCompat.c_2 textStyle = new NotificationCompat.c_2(builder);
-            textStyle.h(summary);
+            NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle(builder);
+            textStyle.bigText(summary);
         }
-        builder.B(summary);
+        builder.setTicker(summary);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         // Added after building so tapping the notification dismisses it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(BriefingNotifier.notificationId, notification);
@@ -379,20 +379,20 @@ public class BriefingNotifier {
         Bitmap bitmap,
         long dateSent
     ) {
-        builder.i(contentIntent);
-        builder.y(flipboard.core.R.drawable.flipboard_status_bar);
-        builder.h(notificationId);
+        builder.setContentIntent(contentIntent);
+        builder.setSmallIcon(flipboard.core.R.drawable.flipboard_status_bar);
+        builder.setNumber(notificationId);
         if (bitmap != null) {
             builder.setLargeIcon(bitmap);
         }
-        builder.F(dateSent > 0 ? dateSent : System.currentTimeMillis());
-        builder.k(title);
-        builder.j(summary);
-        NotificationCompat.c_2 textStyle = new NotificationCompat.c_2(builder);
-        textStyle.h(summary);
-        builder.B(summary);
+        builder.setWhen(dateSent > 0 ? dateSent : System.currentTimeMillis());
+        builder.setContentTitle(title);
+        builder.setContentText(summary);
+        NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle(builder);
+        textStyle.bigText(summary);
+        builder.setTicker(summary);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(BriefingNotifier.notificationId, notification);
         BriefingNotifier.notificationId++;
