@@ -496,7 +496,7 @@ class HomeScreenView(
             }
 
             // Fade out divider.
-            val topItemHolder = recyclerView.e0(0)
+            val topItemHolder = recyclerView.findViewHolderForAdapterPosition(0)
             if (topItemHolder is CoverViewHolder && topItemHolder.hasDivider) {
                 val dividerView =
                     topItemHolder.divider
