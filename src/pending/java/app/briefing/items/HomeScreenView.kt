@@ -7,23 +7,22 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.m_2
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.consent2.ConsentManager
-import dialogs.ConfirmDialog
-import dialogs.ConfirmDialogListener
+import app.dialogs.ConfirmDialog
+import app.dialogs.ConfirmDialogListener
 import drawer.WebDomainRepository
 import app.rx.EventBus
-import extensions.applyIoToMainSchedulers
-import extensions.blendColors
-import extensions.isNightMode
-import extensions.observeOnMainThread
-import extensions.pxToDp
+import app.util2.DisplayUtils
+import app.util2.DisplayUtils.blendColors
+import app.util2.isInDarkTheme
+import app.util2.observeOnMain
 import app.util2.resolveAttrData
-import extensions.subscribeOnIoThread
+import app.util2.subscribeOnIo
 import app.experiments.FeatureFlags
 import flipboard.boxer.homescreen.HomeScreenCoverHeaderTitle
 import flipboard.briefings.app.R
@@ -38,14 +37,14 @@ import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.FeedItem
 import flipboard.model.toValidSectionLink
 import flipboard.service.AdManager
-import flipboard.service.FLAdManager
+import flipboard.service.AdRuntime
 import flipboard.service.ReadStateChangedEvent
 import flipboard.service.Section
 import flipboard.service.SectionsChangedEvent
 import flipboard.service.UnreadCountChangedEvent
 import flipboard.service.User
 import flipboard.service.UserScopeSessionAlt
-import flipboard.service.appConfig
+import flipboard.service.ConfigSettingsLoader
 import flipboard.service.sharedPreferences
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
@@ -53,8 +52,8 @@ import io.reactivex.rxjava3.core.Observable
 import java.util.TreeMap
 import java.util.concurrent.TimeUnit
 import prefs.PreferenceKey
-import rx.bindToActivity
-import rx.bindToView
+import app.rx.bindUntilDestroy
+import app.rx.bindView
 import app.briefing.BriefingSections
 import app.zalbenor.SwipeToHomeActivity
 import usage.logAdPlacement
@@ -62,8 +61,8 @@ import util.openFlipboard
 import util.openItem
 import util.openSection
 import util.openVideo
-import util.reportCrash
-import util.traceEvent
+import ads.CrashReporter
+import ads.PerfTracer
 
 /**
  * Builds the home screen view and keeps its feed, cover header and ads up to date.
@@ -82,7 +81,7 @@ class HomeScreenView(
     private val cardState = SectionViewUsageTracker(true)
     private val adManager = AdManager(
         activity, requestNonPersonalizedAdsOnly = true,
-        numberAdViews = appConfig().briefingAdsLimit,
+        numberAdViews = ConfigSettingsLoader.getConfig().briefingAdsLimit,
         queryConfig = AdQueryConfig(
             allowUnitSizeOverrides = false
         ),
@@ -100,9 +99,9 @@ class HomeScreenView(
                 setNegativeButton(CoreR.string.cancel_button)
                 setPositiveButton(CoreR.string.hide_confirm_button)
                 setListener(object : ConfirmDialogListener() {
-                    override fun onPositiveClick(dialog: m_2) {
+                    override fun onPositive(dialog: DialogFragment) {
                         // The list is rebuilt from BriefingManager.items after muting.
-                        BriefingManager.mute(mutedKey)
+                        BriefingManager.muteGroup(mutedKey)
                         reloadItems()
                     }
                 })
@@ -202,7 +201,7 @@ class HomeScreenView(
             viewTreeObserver.addOnGlobalLayoutListener {
                 if (lastManuallyPlacedPosition == -1) {
                     lastManuallyPlacedPosition =
-                        this@HomeScreenView.layoutManager.l2()
+                        this@HomeScreenView.layoutManager.findLastVisibleItemPosition()
                 }
             }
 
@@ -226,7 +225,7 @@ class HomeScreenView(
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     val manager = this@HomeScreenView.layoutManager
                     // This starts loading the next page once fewer than 5 positions remain.
-                    if (manager.a() - manager.l2() < 5 && BriefingManager.canLoadMore()) {
+                    if (manager.itemCount - manager.findLastVisibleItemPosition() < 5 && BriefingManager.canLoadMore()) {
                         // We're near the end of the list. Fetch the next set of items.
                         feedAdapter.setLoadingMore(true)
                     }
@@ -239,7 +238,7 @@ class HomeScreenView(
                 }
 
                 fun updateHeaderTitle(dy: Int) {
-                    val firstVisiblePos = (recyclerView.layoutManager as LinearLayoutManager).i2()
+                    val firstVisiblePos = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
                     if (firstVisiblePos > -1) {
                         val current = feedAdapter.items[firstVisiblePos]
                         val previous = getTitle(feedAdapter.items.getOrNull(firstVisiblePos - 1))
@@ -321,7 +320,7 @@ class HomeScreenView(
                 val removedPositions = adManager.removeAdsAfter(lastManuallyPlacedPosition)
                 feedAdapter.removeAds(removedPositions)
             }
-            .bindToView(recyclerView)
+            .bindView(recyclerView)
             .subscribe()
 
         SectionViewUsageTracker.itemViewedEvents()
@@ -329,12 +328,12 @@ class HomeScreenView(
             .doOnNext {
                 cardState.itemsViewed += it.count
             }
-            .bindToView(recyclerView)
+            .bindView(recyclerView)
             .subscribe()
 
         // Briefing list updates.
         BriefingManager.sectionEvents()
-            .applyIoToMainSchedulers()
+            .subscribeOnIo().observeOnMain()
             .doOnNext {
                 // Only a fresh fetch clears the ads. A load-more fetch keeps the ads already
                 // placed.
@@ -368,7 +367,7 @@ class HomeScreenView(
                     recyclerView.setBackgroundColor(backgroundColor)
                 }
             }
-            .bindToActivity(activity)
+            .bindUntilDestroy(activity)
             .subscribe()
 
         User
@@ -376,14 +375,14 @@ class HomeScreenView(
             .events()
             .filter { it is ReadStateChangedEvent }
             .throttleLast(4, TimeUnit.SECONDS)
-            .applyIoToMainSchedulers()
+            .subscribeOnIo().observeOnMain()
             .doOnNext {
                 // Only refresh while the feed is scrolled to the top.
                 if (recyclerView.computeVerticalScrollOffset() == 0) {
                     BriefingManager.refresh(false)
                 }
             }
-            .bindToView(recyclerView)
+            .bindView(recyclerView)
             .subscribe()
 
         User
@@ -394,7 +393,7 @@ class HomeScreenView(
             .doOnNext {
                 feedAdapter.updateItems(BriefingManager.items)
             }
-            .bindToView(recyclerView)
+            .bindView(recyclerView)
             .subscribe()
 
         // If an anonymous user has no section with a briefing category, the user is reported,
@@ -404,23 +403,23 @@ class HomeScreenView(
         if (anonSessionForSects.isAnonymous &&
             anonSessionForSects.sections.none { it.meta.briefingCategoryId != null }
         ) {
-            reportCrash(
+            CrashReporter.reportNonFatal(
                 IllegalStateException("Anonymous Briefing user had no valid sections"),
                 UserScopeSessionAlt.instance.user.sections
                     .joinToString { s -> s.title ?: "Missing title" }
             )
             anonSessionForSects.reset()
-            BriefingSections.restart(activity)
+            BriefingSections.restartUpgrade(activity)
         }
 
         // Fetch the pending ads once the [ConsentManager] is ready.
         ConsentManager.consentReady()
             .events()
-            .bindToActivity(activity)
-            .observeOnMainThread()
+            .bindUntilDestroy(activity)
+            .observeOnMain()
             .doOnNext {
                 if (adFetchPending) {
-                    val log = FLAdManager.log
+                    val log = AdRuntime.log
                     if (log.isEnabled) {
                         Log.d(
                             if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
@@ -433,7 +432,7 @@ class HomeScreenView(
                     tryFetchAds()
                 }
             }
-            .doOnError { throwable: Throwable -> reportCrash(throwable, null) }
+            .doOnError { throwable: Throwable -> CrashReporter.reportNonFatal(throwable, null) }
             .subscribe()
     }
 
@@ -447,7 +446,7 @@ class HomeScreenView(
 
     fun updateCoverHeader() {
         val coverExpansion = coverHeight - coverMinHeight
-        val firstVisiblePos = layoutManager.i2()
+        val firstVisiblePos = layoutManager.findFirstVisibleItemPosition()
         if (firstVisiblePos != RecyclerView.NO_POSITION) {
             val coverScrollAmount =
                 if (firstVisiblePos == 0) {
@@ -497,7 +496,7 @@ class HomeScreenView(
             }
 
             // Fade out divider.
-            val topItemHolder = recyclerView.e0(0)
+            val topItemHolder = recyclerView.findViewHolderForAdapterPosition(0)
             if (topItemHolder is CoverViewHolder && topItemHolder.hasDivider) {
                 val dividerView =
                     topItemHolder.divider
@@ -566,7 +565,7 @@ class HomeScreenView(
     }
 
     private fun notifyUpdates() {
-        traceEvent("HomeScreenFeedAdapter:notifyUpdates")
+        PerfTracer.trace("HomeScreenFeedAdapter:notifyUpdates")
         // Ads past the last handled position must be removed while the old position is still
         // known, so these steps come before the reset below.
         val removedPositions = adManager.removeAdsAfter(lastManuallyPlacedPosition)
@@ -580,8 +579,8 @@ class HomeScreenView(
     private fun loadItems(refreshIfEmpty: Boolean) {
         // defer reads BriefingManager.items when subscribed, not when the chain is built.
         Observable.defer { Observable.just(BriefingManager.items) }
-            .subscribeOnIoThread()
-            .applyIoToMainSchedulers()
+            .subscribeOnIo()
+            .subscribeOnIo().observeOnMain()
             .doOnNext { items ->
                 if (items.isNotEmpty()) {
                     recyclerView.setBackgroundColor(backgroundColor)
@@ -607,7 +606,7 @@ class HomeScreenView(
      * Logs the ads that scrolled into view and requests more ads.
      */
     private fun trackVisibleAds() {
-        val lastVisiblePos = layoutManager.l2()
+        val lastVisiblePos = layoutManager.findLastVisibleItemPosition()
         val lastPlacedPos = lastManuallyPlacedPosition
         if (lastVisiblePos > lastPlacedPos) {
             // Only ads between the last handled position (exclusive) and the last visible position
@@ -626,20 +625,20 @@ class HomeScreenView(
                 val ad = adHolder.ad
                 // Slots of type "no-ad" still count as impressions but are reported as skipped.
                 if (ad.ad_type == "no-ad") {
-                    adManager.logImpression(ad, ad.impression_tracking_urls, FLAdManager.ImpressionEvent.SKIPPED)
+                    adManager.logImpression(ad, ad.impression_tracking_urls, AdRuntime.ImpressionEvent.SKIPPED)
                 }
             }
             lastManuallyPlacedPosition = lastVisiblePos
             tryFetchAds()
         }
         // This runs on every downward scroll, even when no new position was reached.
-        feedAdapter.updateFloatingViews(layoutManager.i2(), recyclerWrapper.floatingViewCoordinator)
+        feedAdapter.updateFloatingViews(layoutManager.findFirstVisibleItemPosition(), recyclerWrapper.floatingViewCoordinator)
     }
 
     /**
      * Counts the feed items up to the given ad, expanding item groups.
      */
-    private fun getAdPlacementIndex(adHolder: FLAdManager.AdHolder): Int {
+    private fun getAdPlacementIndex(adHolder: AdRuntime.AdHolder): Int {
         val countedItems = feedAdapter.items.filter { it is FeedItemRow || it is FeedItemGroup || it is AdItem }
         // Starting at -1 makes the first counted item index 0. A row, then a group of 3, then the
         // ad gives 0, 3, 4, so the ad's index is 4. If the ad is not found, the result is the
@@ -662,7 +661,7 @@ class HomeScreenView(
      */
     @Synchronized
     private fun tryFetchAds() {
-        val enableBriefingAds = appConfig().enableBriefingAds
+        val enableBriefingAds = ConfigSettingsLoader.getConfig().enableBriefingAds
         val lastFilledPosition = lastManuallyPlacedPosition
         // If there is no DismissibleHeader, this is -1, and ads are fetched only while
         // lastManuallyPlacedPosition is still -1.
@@ -681,7 +680,7 @@ class HomeScreenView(
 
             if (ConsentManager.isWaitingForConsent()) {
                 // Consent status is not ready. Open the gate and tryFetchAds() will be called once consent status is ready.
-                val log = FLAdManager.log
+                val log = AdRuntime.log
                 if (log.isEnabled) {
                     Log.d(
                         if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
@@ -696,8 +695,8 @@ class HomeScreenView(
             adManager.fetchAds(
                 curSection = BriefingManager.section,
                 paramsModule = "flipboard/briefing",
-                widthDp = measuredWidth.pxToDp(activity),
-                heightDp = (measuredHeight - coverHeaderLayout.height).pxToDp(activity),
+                widthDp = DisplayUtils.pxToDp(measuredWidth, activity),
+                heightDp = DisplayUtils.pxToDp(measuredHeight - coverHeaderLayout.height, activity),
                 minPositionWithAd = lastManuallyPlacedPosition,
                 lastManuallyPlacedWeight = 0,
                 isLandscapeMode = activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE,
@@ -734,7 +733,7 @@ class HomeScreenView(
             setContentView(drawerViewController.view)
             setSwipeDismissable(true)
             setCanceledOnTouchOutside(true)
-            behavior.R0(recyclerView.height)
+            behavior.peekHeight = recyclerView.height
             show()
         }
         drawerViewController.onOpened(null, "briefing_layout")
@@ -745,7 +744,7 @@ class HomeScreenView(
             set(UsageEvent.CommonEventData.type, "briefing_back_to_top")
             submit()
         }
-        recyclerView.E1(0)
+        recyclerView.smoothScrollToPosition(0)
     }
 
     private fun onFeedItemClick(feedItem: FeedItem, source: String) {
@@ -773,11 +772,11 @@ class HomeScreenView(
     /**
      * This maps each ad's adapter position to its holder, sorted by position.
      */
-    private fun getPlacedAds(): TreeMap<Int, FLAdManager.AdHolder> = feedAdapter.items
+    private fun getPlacedAds(): TreeMap<Int, AdRuntime.AdHolder> = feedAdapter.items
         .mapIndexedNotNull { index, listItem -> (listItem as? AdItem)?.adHolder?.let { index to it } }
         .toMap(TreeMap())
 
-    private fun tryToPlaceAd(adHolder: FLAdManager.AdHolder) {
+    private fun tryToPlaceAd(adHolder: AdRuntime.AdHolder) {
         // New ads go at the last handled position.
         feedAdapter.insertAd(lastManuallyPlacedPosition, adHolder)
     }
@@ -786,8 +785,8 @@ class HomeScreenView(
      * Returns the visible list items, with item groups expanded into single items.
      */
     private fun getVisibleItems(): List<VisibleItem> {
-        val firstVisiblePos = layoutManager.i2()
-        val lastVisiblePos = layoutManager.l2()
+        val firstVisiblePos = layoutManager.findFirstVisibleItemPosition()
+        val lastVisiblePos = layoutManager.findLastVisibleItemPosition()
         val itemCount = feedAdapter.itemCount
         // The layout manager reports -1 before anything is laid out, so both bounds are checked
         // before subList.
@@ -828,7 +827,7 @@ class HomeScreenView(
             .events()
             .filter { it is UnreadCountChangedEvent }
             .map { it as UnreadCountChangedEvent }
-            .applyIoToMainSchedulers()
+            .subscribeOnIo().observeOnMain()
             .doOnNext {
                 logoBadge.visibility = if (UserScopeSessionAlt.instance.user.unreadCount > 0) {
                     View.VISIBLE
@@ -836,7 +835,7 @@ class HomeScreenView(
                     View.GONE
                 }
             }
-            .bindToView(recyclerView)
+            .bindView(recyclerView)
             .subscribe()
     }
 
@@ -862,7 +861,7 @@ class HomeScreenView(
         coverHeaderLayout.elevation = alphaF * headerElevation
 
         // Interpolate the icons' and logo tints.
-        val activeIconTint = if (activity.isNightMode()) {
+        val activeIconTint = if (activity.isInDarkTheme()) {
             whiteColor
         } else {
             grayColor
