@@ -41,7 +41,8 @@ object JsonHelper {
     fun <T> fromJson(stream: InputStream?, type: Class<T>): T? = stream?.let { readFromStream(it, type) }
 
     @JvmStatic
-    fun <T> fromJsonBytes(bytes: ByteArray?, type: Class<T>): T? = bytes?.let { fromJson(String(it, Charsets.UTF_8), type) }
+    // JSON stored as text and read back with Cursor.getBlob ends in the cursor's NUL terminator.
+    fun <T> fromJsonBytes(bytes: ByteArray?, type: Class<T>): T? = bytes?.let { fromJson(String(it, Charsets.UTF_8).trimEnd('\u0000'), type) }
 
     @JvmStatic
     fun <T> fromJson(bytes: ByteArray?, type: Class<T>): T? = fromJsonBytes(bytes, type)

@@ -364,8 +364,12 @@ class FlipboardManager(
      * The local copy of the server file [name] (config.json, services.json, ...), one per name; on
      * first use it checks the server for a newer copy.
      */
-    fun getRemoteFetcher(name: String): CachedRemoteFile = synchronized(remoteFetchers) {
-        remoteFetchers.getOrPut(name) { CachedRemoteFile(name).also { it.checkForUpdate() } }
+    fun getRemoteFetcher(name: String): CachedRemoteFile {
+        var created = false
+        val file = synchronized(remoteFetchers) { remoteFetchers.getOrPut(name) { created = true; CachedRemoteFile(name) } }
+        // Checked once it is in the map: the check builds the API client, whose setup reads config.json through here.
+        if (created) file.checkForUpdate()
+        return file
     }
 
     /**
