@@ -15,7 +15,7 @@ import com.flipboard.data.models.ValidSectionLink
 import gallenex.ui.GalleNexPresenter
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.acceptInvite
-import flipboard.model.Author
+import flipboard.model.Magazine.Author
 import flipboard.model.invalidInvite
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardRequestService
@@ -23,8 +23,8 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import sa.MagazineRepository
-import ym.InviteRepository
+import magazines.MagazineRepository
+import invite.InviteRepository
 
 class MagazineInfoViewModel(
     val magazineRepository: MagazineApiRepository,
@@ -102,10 +102,10 @@ class MagazineInfoViewModel(
 
     private fun Section.toAuthor(): Author {
         val contributor = Author()
-        contributor.authorDisplayName = metadata.authorDisplayName
-        contributor.userid = userid
-        contributor.authorImage = metadata.authorImage
-        contributor.authorUsername = metadata.authorUsername
+        contributor.authorDisplayName = meta.authorDisplayName
+        contributor.userid = tocSection.userid
+        contributor.authorImage = meta.authorImage
+        contributor.authorUsername = meta.authorUsername
         return contributor
     }
 
@@ -114,7 +114,7 @@ class MagazineInfoViewModel(
      * "auth/" key. Returns null when neither has one.
      */
     private suspend fun resolveMagazineTarget(section: Section): String? {
-        val magazineTarget = section.metadata.magazineTarget
+        val magazineTarget = section.meta.magazineTarget
         if (magazineTarget != null) {
             return magazineTarget
         }
@@ -165,12 +165,12 @@ class MagazineInfoViewModel(
             section,
             UsageEvent.MethodEventData.magazine_view,
             "magazine_view",
-            section.metadata.magazineTarget
+            section.meta.magazineTarget
         )
     }
 
     fun openMagazine(activity: FlipboardActivity, section: Section, activityResultLauncher: ActivityResultLauncher<Intent>) {
-        val magazine = FlipboardManager.instance.user.findMagazineByTargetOrFetch(section.metadata.magazineTarget)
+        val magazine = FlipboardManager.instance.user.findMagazineByTargetOrFetch(section.meta.magazineTarget)
         if (magazine != null) {
             activityResultLauncher.launch(
                 GalleNexPresenter.galleNexEditIntent(
@@ -236,9 +236,9 @@ class MagazineInfoViewModel(
             magazineRemoteId.value = remoteId
             title.emit(section.title ?: "")
             imageUrl.emit(section.imageUrl)
-            description.emit(section.details.description ?: "")
+            description.emit(section.description ?: "")
             isAuthor.value = section.isAuthorOf(user)
-            following.value = section.isFollowed()
+            following.value = section.isFollowed
             canFollow.value = section.canFollow(user)
             // Runs after the three flags above are set, because it reads their current values.
             followInfo.emit(followInfoForSection(isAuthor.value, following.value, canFollow.value))

@@ -200,14 +200,14 @@ class NativeAdItemView(
         slideOffset = offset
         // offset runs from 0 (expanded) to 1 (collapsed). If lerp maps 0..1 onto 1..0.5, media
         // shrinks to half size.
-        val scale = offset.lerp(1F, 0.5F)
+        val scale = lerp(offset, 1F, 0.5F)
         // The clamp holds outgoing content at its 0.1 value from there on. If inverseLerp maps
         // 0..0.1 onto 0..1, offset 0.05 gives outgoingAlpha 0.5 and any offset of 0.1 or more
         // gives 0.
-        val outgoingAlpha = 1F - offset.coerceAtMost(0.1F).inverseLerp(0F, 0.1F)
+        val outgoingAlpha = 1F - inverseLerp(offset.coerceAtMost(0.1F), 0F, 0.1F)
         // The incoming dismiss button fades in only over the last tenth. Offset 0.95 gives 0.5
         // under the same mapping.
-        val incomingAlpha = offset.coerceAtLeast(0.9F).inverseLerp(0.9F, 1F)
+        val incomingAlpha = inverseLerp(offset.coerceAtLeast(0.9F), 0.9F, 1F)
         // Slug, call to action and overflow fade out, stay hidden through the middle of the slide,
         // then fade back in at their collapsed positions.
         val alpha = if (offset in 0F..0.1F) {
@@ -826,7 +826,7 @@ class NativeAdItemView(
         setMeasuredDimension(widthSize, height)
     }
 
-    companion object {
+    companion object FACTORY {
         fun create(context: Context, @LayoutRes layoutResId: Int = R.layout.constructed_native_ad_item,
                    sponsoredSlugOnTop: Boolean = false, shouldHandleVideoPlayAndPause: Boolean = false, maxHeight: Int? = null): NativeAdItemView {
             return NativeAdItemView(context, layoutResId, sponsoredSlugOnTop, maxHeight)
