@@ -254,7 +254,7 @@ class TopicSearchPresenter(
                 // given; otherwise the view gets a null callback.
                 val followCallback: ((Section, Boolean) -> Unit)? =
                     if (existingTopicIds != null && onTopicUpdated != null) {
-                        this::onFollowedButtonClicked
+                        this@TopicViewHolder::onFollowedButtonClicked
                     } else null
 
                 topicFollowView.bindTopic(topicItem, "briefing_search", requireAccount, followCallback)
