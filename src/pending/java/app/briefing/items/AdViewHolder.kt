@@ -9,6 +9,6 @@ internal class AdViewHolder(
 ) : ListViewHolder(adView) {
     fun bind(adManager: AdManager, ad: Ad) {
         // Uses the shared BriefingManager.section, not a section from the item.
-        adView.fromInlineFeed(adManager, BriefingManager.section, ad)
+        adView.bind(adManager, BriefingManager.section, ad, false)
     }
 }

@@ -103,6 +103,7 @@ object BriefingManager {
 
     fun observeSectionState(): Observable<Section.Event> = briefingSection.events.events()
     fun getSection() = briefingSection
+    @get:JvmName("briefingSection") val section: Section get() = briefingSection
 
     /**
      * Reloads from disk on every call. Assigning to each group's items writes the filtered list

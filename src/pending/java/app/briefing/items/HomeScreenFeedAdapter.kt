@@ -150,7 +150,7 @@ class HomeScreenFeedAdapter(private val adManager: AdManager,
             6    -> AdContainerViewHolder(FrameLayout(parent.context).apply {
                 layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             })
-            8    -> AdViewHolder(PersistentVideoAdView(parent.context))
+            8    -> AdViewHolder(PersistentVideoAdView(parent.context, flipboard.core.R.layout.persistent_video_ad))
             // The display event fires once per created holder, not on each bind.
             9    -> LoadingViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.briefing_rate_me_item, parent, false)).apply {
                 UsageEvent.create(UsageEvent.EventAction.display_item, UsageEvent.EventCategory.section).apply {
@@ -380,7 +380,7 @@ class HomeScreenFeedAdapter(private val adManager: AdManager,
             // minPosition. It allows ads itself, and a group allows them only if every member
             // does. Its next item is not a no-ad row, and a large row (view type 3) followed by a
             // group is also skipped.
-            val listIndex : Int = iterator.withIndex().find {
+            val listIndex : Int = iterator.asSequence().withIndex().find {
                 val candidate = it.value
                 val candidateIndex = items.indexOf(candidate)
                 val nextItem = items[candidateIndex + 1]
