@@ -13,7 +13,7 @@ import app.consent2.ConsentManager
 import app.experiments.ExperimentsManager
 import app.json.toJson
 import app.rx.LoggingDisposableObserver
-import app.toast.ToastHelper
+import messages.AppLogger
 import app.util2.DisplayUtils
 import app.util2.observeOnIo
 import app.util2.resolveAttrData
@@ -62,7 +62,7 @@ object AdHelper {
      */
     private var retryCount = 0
 
-    private val log = Logger.getLogger(AdHelper::class.java.simpleName)
+    private val log = Logger.create(AdHelper::class.java.simpleName)
 
     private fun reportTrackingUrls(urls: List<String>?) {
         if (urls != null) {
@@ -107,14 +107,14 @@ object AdHelper {
             .subscribeOnIo()
             .doOnNext {
                 log.info("Successfully uploaded ad info")
-                if (FlipboardManager.instance.onInternalBuild()) {
-                    ToastHelper.showToast(presignedUrl)
+                if (FlipboardManager.instance.isInternalBuild) {
+                    AppLogger.showToast(FlipboardManager.instance.context, presignedUrl)
                 }
             }
             .doOnError {
                 CrashReporter.reportNonFatal(it, "Error reporting ad")
-                if (FlipboardManager.instance.onInternalBuild()) {
-                    ToastHelper.showToast("There was an error uploading the ad payload")
+                if (FlipboardManager.instance.isInternalBuild) {
+                    AppLogger.showToast(FlipboardManager.instance.context, "There was an error uploading the ad payload")
                 }
             }
             .subscribe(LoggingDisposableObserver())
@@ -169,7 +169,7 @@ object AdHelper {
         val sectionId = section?.sectionId
 
         //shutdown escape hatch
-        val disableS3 = ConfigSettingsLoader.getConfig().disableAdReportAttachmentUpload && !FlipboardManager.instance.onInternalBuild()
+        val disableS3 = ConfigSettingsLoader.getConfig().disableAdReportAttachmentUpload && !FlipboardManager.instance.isInternalBuild
         val s3Enabled = !disableS3
 
         // The report needs both a query ID and a section ID. Without them nothing is sent.
@@ -196,7 +196,7 @@ object AdHelper {
 
         // The thank-you message is shown right away, whatever the request's outcome, including
         // when nothing was sent.
-        PerfTracer.showMessage(view, activity, R.string.thank_you_feedback, null)
+        AppLogger.showMessage(activity, R.string.thank_you_feedback)
     }
 
     @JvmStatic

@@ -14,8 +14,6 @@ import androidx.fragment.app.DialogFragment
 import ads.BriefingNavigator
 import ads.SignInManager
 import ads.activityOf
-import ads.showToast
-import ads.showToastWithResource
 import app.boards.FollowedTopicNavigator
 import dialogs.AlertDialogFragment
 import dialogs.DialogCallback
@@ -36,7 +34,7 @@ import flipboard.toolbox.usage.UsageEvent
 import messages.AppLogger
 import app.rx.bindView
 import app.util2.StringFormatter
-import util.colorFilterForResource
+import app.util2.ColorUtils.colorFilterForResource
 import app.util2.getColorCompat
 import app.util2.getDrawableCompat
 import app.util2.observeOnComputation
@@ -188,9 +186,9 @@ class FollowButton : FrameLayout {
             }
 
             // The toast appears right away, before the async follow has finished.
-            showToast(
-                StringFormatter.format(context.getString(R.string.section_subscribed_toast_message_format), section.title),
-                -1
+            AppLogger.showToast(
+                context,
+                StringFormatter.format(context.getString(R.string.section_subscribed_toast_message_format), section.title)
             )
         } else {
             // The section is hidden as soon as the dialog opens. The unfollow itself happens only
@@ -336,7 +334,7 @@ class FollowButton : FrameLayout {
                             followEvent = section.adMetricValues?.unfollow,
                             ad = ad
                         )
-                        view.showToastWithResource(activity, R.string.unfollow_success_title, -1)
+                        AppLogger.showToast(activity, R.string.unfollow_success_title)
                     }
                 })
             }
