@@ -62,6 +62,12 @@ object FeatureFlags {
         return getIntFlag("briefing_max_mute_edu_display_count", 3)
     }
 
+    /** The briefing shows no ads at all. */
+    fun isAdFree(): Boolean = getBooleanFlag("briefing_ad_free")
+
+    /** The briefing cover shows its title over the cover story. */
+    fun isCoverTitleEnabled(): Boolean = getBooleanFlag("briefing_cover_title_enabled", true)
+
     fun isShowBriefingEndCard(): Boolean {
         return getBooleanFlag("show_briefing_end_card")
     }

@@ -332,26 +332,26 @@ class HomeScreenView(
             .subscribe()
 
         // Briefing list updates.
-        BriefingManager.sectionEvents()
+        BriefingManager.observeSectionState()
             .subscribeOnIo().observeOnMain()
             .doOnNext {
                 // Only a fresh fetch clears the ads. A load-more fetch keeps the ads already
                 // placed.
-                if (it is Section.FetchEvent.Started && !it.loadingMore) {
+                if (it is Section.Event.FetchStarted && !it.isLoadMore) {
                     notifyUpdates()
                 }
             }
-            .filter { it is Section.FetchEvent.Finished || it is Section.FetchEvent.Failed }
+            .filter { it is Section.Event.FetchEnded || it is Section.Event.FetchFailed }
             .doOnNext { event ->
-                if (event is Section.FetchEvent.Failed) {
-                    event.error?.printStackTrace()
+                if (event is Section.Event.FetchFailed) {
+                    event.throwable.printStackTrace()
                     // The retry passes false so that a failed fetch with nothing cached does not
                     // start another refresh and loop.
                     if (feedAdapter.items.isEmpty()) {
                         loadItems(false)
                     }
                 } else {
-                    feedAdapter.updateItems(BriefingManager.items)
+                    feedAdapter.updateItems(BriefingManager.getBriefingItems())
                     recyclerView.post { updateVisibleItems() }
                     if (!FeatureFlags.isAdFree()) {
                         tryFetchAds()
@@ -391,7 +391,7 @@ class HomeScreenView(
             .filter { it is SectionsChangedEvent }
             .map { it as SectionsChangedEvent }
             .doOnNext {
-                feedAdapter.updateItems(BriefingManager.items)
+                feedAdapter.updateItems(BriefingManager.getBriefingItems())
             }
             .bindView(recyclerView)
             .subscribe()
@@ -485,7 +485,7 @@ class HomeScreenView(
             if (coverScrollAmount >= scrollThreshold) {
                 updateCoverAlpha((coverScrollAmount - scrollThreshold) / coverMinHeight)
                 val firstItem =
-                    BriefingManager.items.firstOrNull()
+                    BriefingManager.getBriefingItems().firstOrNull()
                 headerTitle.setTitles(
                     "",
                     firstItem?.strippedTitle ?: "",
@@ -561,7 +561,7 @@ class HomeScreenView(
     }
 
     private fun reloadItems() {
-        feedAdapter.updateItems(BriefingManager.items)
+        feedAdapter.updateItems(BriefingManager.getBriefingItems())
     }
 
     private fun notifyUpdates() {
@@ -578,7 +578,7 @@ class HomeScreenView(
 
     private fun loadItems(refreshIfEmpty: Boolean) {
         // defer reads BriefingManager.items when subscribed, not when the chain is built.
-        Observable.defer { Observable.just(BriefingManager.items) }
+        Observable.defer { Observable.just(BriefingManager.getBriefingItems()) }
             .subscribeOnIo()
             .subscribeOnIo().observeOnMain()
             .doOnNext { items ->
