@@ -43,7 +43,7 @@ import flipboard.service.Section
 import flipboard.service.SectionsChangedEvent
 import flipboard.service.UnreadCountChangedEvent
 import flipboard.service.User
-import flipboard.service.UserScopeSessionAlt
+import flipboard.service.FlipboardManager
 import flipboard.service.ConfigSettingsLoader
 import flipboard.service.sharedPreferences
 import flipboard.toolbox.usage.UsageEvent
@@ -176,8 +176,8 @@ class HomeScreenView(
 
     init {
         // The briefing section must belong to the user before the feed and tracker use it.
-        if (UserScopeSessionAlt.instance.user.findSection(BriefingManager.section.sectionId) == null) {
-            UserScopeSessionAlt.instance.user.addSection(BriefingManager.section)
+        if (FlipboardManager.instance.currentUser.findSection(BriefingManager.section.sectionId) == null) {
+            FlipboardManager.instance.currentUser.addSection(BriefingManager.section)
         }
 
         // Pull to refresh.
@@ -290,7 +290,7 @@ class HomeScreenView(
         }
         // Signed-in users see the badge follow their unread count. Other users see it until they
         // tap it once, and that tap is stored in preferences.
-        if (UserScopeSessionAlt.instance.user.isSignedIn) {
+        if (FlipboardManager.instance.currentUser.isSignedIn) {
             observeCoverVisibility()
         } else if (!hasTappedNotificationBadge) {
             logoBadge.visibility = View.VISIBLE
@@ -398,14 +398,14 @@ class HomeScreenView(
 
         // If an anonymous user has no section with a briefing category, the user is reported,
         // reset and sent back through section setup.
-        val anonSessionForSects = UserScopeSessionAlt.instance.user
+        val anonSessionForSects = FlipboardManager.instance.currentUser
         // An anonymous user needs at least one section with a briefing category id.
         if (anonSessionForSects.isAnonymous &&
             anonSessionForSects.sections.none { it.meta.briefingCategoryId != null }
         ) {
             CrashReporter.reportNonFatal(
                 IllegalStateException("Anonymous Briefing user had no valid sections"),
-                UserScopeSessionAlt.instance.user.sections
+                FlipboardManager.instance.currentUser.sections
                     .joinToString { s -> s.title ?: "Missing title" }
             )
             anonSessionForSects.reset()
@@ -715,7 +715,7 @@ class HomeScreenView(
             { section ->
                 openSection(activity, section.toValidSectionLink(), true, "briefing_toc")
             },
-            includeBriefingPlusItem = !UserScopeSessionAlt.instance.user.isAnonymous,
+            includeBriefingPlusItem = !FlipboardManager.instance.currentUser.isAnonymous,
             onMenuClick = { view -> OverflowMenu.show(activity, view) },
             isLegacyTablet = false, showWeatherIcon = true, onOpenDrawer = {
                 isHidden
@@ -829,7 +829,7 @@ class HomeScreenView(
             .map { it as UnreadCountChangedEvent }
             .subscribeOnIo().observeOnMain()
             .doOnNext {
-                logoBadge.visibility = if (UserScopeSessionAlt.instance.user.unreadCount > 0) {
+                logoBadge.visibility = if (FlipboardManager.instance.currentUser.unreadCount > 0) {
                     View.VISIBLE
                 } else {
                     View.GONE
