@@ -1,0 +1,576 @@
+package replacementserver
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.net.URLEncoder
+import java.security.MessageDigest
+import java.util.UUID
+import java.util.concurrent.Executors
+import java.util.zip.GZIPInputStream
+import java.util.zip.InflaterInputStream
+
+/**
+ * Stands in for the content servers the app talks to over HTTP, which cannot be had here:
+ * - the main API (Flap, behind `FlapBaseUrlSettings.baseUrl`): static files (`/v1/static/<name>`, e.g. config.json),
+ *   user state (`getState`/`putState`), login/logout, feed updates (`/v1/users/updateFeed/<uid>`, streamed or not),
+ *   likes, notification registration;
+ * - the briefing API (Flea, behind `FleaHelper.baseUrl`): OAuth (authorize, token, tokeninfo), the briefing feed,
+ *   its locales, push registration;
+ * - the Welnetix card API of `BoxerNetwork`: editors' picks locales and feed, topic search, a topic's feed,
+ *   recommended topics.
+ * One HTTP server on 127.0.0.1 (a free port), holding users, topics (sections) and items read from the data folder
+ * its caller names (see stubs/server-data/README.md); every answer is computed from that state, and calls that
+ * change state (putState, like, login, registration) change it. `${server}` in any string of the data becomes the
+ * server's own base URL, so item links and images point back at it.
+ */
+class ReplacementServer private constructor(dataDir: File) {
+
+    private val gson: Gson = GsonBuilder().serializeNulls().create()
+    private var staticDir = File(dataDir, "static")
+    private val lock = Any()
+
+    private val users = LinkedHashMap<String, User>()
+    private val sections = LinkedHashMap<String, Topic>()
+    private val items = ArrayList<Item>()
+    private var briefingLocales = JsonArray()
+    private var editorsPicksLocales = JsonArray()
+    private var defaultBriefingTopics: List<String> = emptyList()
+    private val authCodes = HashMap<String, String>()      // code -> udid
+    private val tokens = HashMap<String, Token>()           // access token -> token
+    private val refreshTokens = HashMap<String, Token>()    // refresh token -> token
+    private val fleaUsers = HashMap<String, String>()       // udid -> uid of the Flea account
+    private var nextUid = 5000L
+
+    /** "METHOD path" of each request answered, in order (what the app asked for). */
+    val requestLog: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
+    /** Push registrations of the briefing API, by uid. */
+    val pushRegistrations = HashMap<String, MutableSet<String>>()
+
+    private val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    /** "http://127.0.0.1:<port>", with no trailing slash. */
+    val baseUrl: String get() = "http://127.0.0.1:${http.address.port}"
+
+    init {
+        load(dataDir)
+        http.executor = Executors.newCachedThreadPool { r -> Thread(r, "replacement-server").apply { isDaemon = true } }
+        http.createContext("/") { exchange ->
+            try {
+                handle(Request(exchange))
+            } catch (e: Exception) {
+                e.printStackTrace()
+                respond(exchange, 500, error(e.toString()))
+            } finally {
+                exchange.close()
+            }
+        }
+    }
+
+    /**
+     * Drops all state held and reads it again from the data folder: users, topics, items, locales; tokens, codes,
+     * likes and push registrations are forgotten. The port stays.
+     */
+    fun load(dataDir: File) = synchronized(lock) {
+        require(dataDir.isDirectory) { "no data folder at ${dataDir.absolutePath}" }
+        staticDir = File(dataDir, "static")
+        listOf(users, sections, authCodes, tokens, refreshTokens, fleaUsers, pushRegistrations).forEach { it.clear() }
+        items.clear()
+        fun read(name: String): JsonElement? = File(dataDir, name).takeIf { it.isFile }?.let { JsonParser.parseString(it.readText()) }
+        read("sections.json")?.asJsonArray?.forEach { e ->
+            val t = Topic(e.asJsonObject)
+            sections[t.remoteid] = t
+        }
+        read("items.json")?.asJsonArray?.forEach { items += Item(it.asJsonObject) }
+        read("users.json")?.asJsonArray?.forEach { e ->
+            val o = e.asJsonObject
+            val u = User(o.str("uid")!!, o.str("username"), o.str("password"), o.str("name") ?: o.str("username") ?: "",
+                    o.get("plus")?.asBoolean ?: false)
+            o.getAsJsonArray("briefingTopics")?.forEach { u.briefingTopics += it.asString }
+            users[u.uid] = u
+        }
+        val locales = read("locales.json")?.asJsonObject
+        briefingLocales = locales?.getAsJsonArray("briefing") ?: JsonArray()
+        editorsPicksLocales = locales?.getAsJsonArray("editorsPicks") ?: JsonArray()
+        defaultBriefingTopics = locales?.getAsJsonArray("defaultBriefingTopics")?.map { it.asString } ?: emptyList()
+    }
+
+    fun stop() = http.stop(0)
+
+    // --- state read by job tests (what the server holds after the app's calls)
+
+    /** The briefing topic ids (category ids) the user follows, as the server holds them. */
+    fun briefingTopicsOf(uid: String): List<String> = synchronized(lock) { user(uid).briefingTopics.toList() }
+
+    /** The remote ids of the user's sections (their table of contents), as last put by the app. */
+    fun tocOf(uid: String): List<String> = synchronized(lock) { user(uid).tocSections().mapNotNull { it.asJsonObject.str("remoteid") } }
+
+    fun isLiked(uid: String, itemId: String): Boolean = synchronized(lock) { itemId in user(uid).liked }
+
+    // --- the model held
+
+    private class Topic(val json: JsonObject) {
+        val remoteid: String = json.str("remoteid")!!
+        val categoryId: String? = json.str("categoryId")
+        val title: String = json.str("title") ?: remoteid
+    }
+
+    private class Item(val json: JsonObject) {
+        val id: String = json.str("id")!!
+        val sectionId: String = json.str("section")!!
+        val editorsPick: Boolean = json.get("editorsPick")?.asBoolean ?: false
+        var likes: Int = json.get("likes")?.asInt ?: 0
+    }
+
+    private inner class User(val uid: String, val username: String?, val password: String?, val name: String, val plus: Boolean) {
+        val briefingTopics = ArrayList<String>()
+        val liked = HashSet<String>()
+        var revision = 1
+        var stateData: JsonObject? = null
+
+        /** The table of contents: as the app last put it, else the briefing sections of the user's topics. */
+        fun tocSections(): JsonArray = stateData?.getAsJsonArray("tocSections") ?: JsonArray().also { toc ->
+            briefingTopics.mapNotNull { topicForCategory(it) }.forEach { t ->
+                toc.add(JsonObject().apply {
+                    addProperty("remoteid", t.remoteid)
+                    addProperty("title", t.title)
+                    addProperty("feedType", t.json.str("feedType") ?: "topic")
+                    addProperty("service", "flipboard")
+                    addProperty("tag", "briefing")
+                })
+            }
+        }
+    }
+
+    private class Token(val uid: String, val access: String, val refresh: String, val expiresIn: Long)
+
+    private fun user(uid: String): User = users.getOrPut(uid) {
+        // An id the server does not hold yet is a new device account, following the default topics.
+        User(uid, null, null, "", false).also { it.briefingTopics += defaultBriefingTopics }
+    }
+
+    private fun topicForCategory(categoryId: String): Topic? =
+            sections.values.firstOrNull { it.categoryId == categoryId } ?: sections[categoryId]
+
+    private fun itemsOf(sectionId: String): List<Item> = items.filter { it.sectionId == sectionId }
+
+    // --- HTTP
+
+    private inner class Request(val exchange: HttpExchange) {
+        val method: String = exchange.requestMethod
+        val path: String = exchange.requestURI.rawPath
+        val query: Map<String, List<String>> = parseForm(exchange.requestURI.rawQuery)
+        val body: ByteArray = exchange.requestBody.readBytes().let { decode(it, exchange.requestHeaders.getFirst("Content-Encoding")) }
+        val form: Map<String, List<String>> by lazy { parseForm(String(body, Charsets.UTF_8)) }
+        val segments: List<String> = path.split('/').filter { it.isNotEmpty() }.map { URLDecoder.decode(it, "UTF-8") }
+
+        fun q(name: String): String? = query[name]?.firstOrNull() ?: form[name]?.firstOrNull()
+        fun qs(name: String): List<String> = query[name] ?: emptyList()
+        /** The user a main-API call is for: its `userid` parameter, else the `{uid}` path segment. */
+        val uid: String get() = q("userid")?.takeIf { it.isNotEmpty() } ?: segments.last()
+    }
+
+    private fun decode(body: ByteArray, encoding: String?): ByteArray {
+        if (body.size >= 2 && body[0] == 0x1f.toByte() && body[1] == 0x8b.toByte()) {
+            return GZIPInputStream(ByteArrayInputStream(body)).readBytes()
+        }
+        if (encoding == "deflate") {
+            return try { InflaterInputStream(ByteArrayInputStream(body)).readBytes() } catch (e: Exception) { body }
+        }
+        return body
+    }
+
+    private fun parseForm(raw: String?): Map<String, List<String>> {
+        if (raw.isNullOrEmpty()) return emptyMap()
+        val out = LinkedHashMap<String, MutableList<String>>()
+        raw.split('&').filter { it.isNotEmpty() }.forEach { pair ->
+            val i = pair.indexOf('=')
+            val k = URLDecoder.decode(if (i < 0) pair else pair.substring(0, i), "UTF-8")
+            val v = if (i < 0) "" else URLDecoder.decode(pair.substring(i + 1), "UTF-8")
+            out.getOrPut(k) { ArrayList() } += v
+        }
+        return out
+    }
+
+    private fun handle(r: Request) {
+        val s = r.segments
+        val p = r.path
+        requestLog += "${r.method} $p"
+        synchronized(lock) {
+            when {
+                // main API (Flap)
+                p.startsWith("/v1/static/") -> static(r, s.drop(2).joinToString("/"))
+                p.startsWith("/v1/users/updateFeed/") -> updateFeed(r)
+                p.startsWith("/v1/social/getState/") -> json(r, userState(user(r.uid), r.q("revision")?.toIntOrNull()))
+                p.startsWith("/v1/social/putState/") -> json(r, putState(r))
+                p.startsWith("/v1/flipboard/login/") -> json(r, login(r))
+                p.startsWith("/v1/flipboard/logout/") -> json(r, ok())
+                p.startsWith("/v1/social/like/") -> json(r, like(r, true))
+                p.startsWith("/v1/social/unlike/") -> json(r, like(r, false))
+                p.startsWith("/v1/social/registerNotification/") || p.startsWith("/v1/social/unregisterNotification/") ->
+                    json(r, ok().apply { addProperty("code", 200) })
+                // briefing API (Flea)
+                p == "/oauth/authorize" -> authorize(r)
+                p == "/oauth/token" -> token(r)
+                p == "/oauth/tokeninfo" -> tokenInfo(r)
+                p == "/briefing/feed" -> withToken(r) { briefingFeed(r) }
+                p == "/briefing/locales" -> withToken(r) { JsonObject().apply { add("locales", briefingLocales) } }
+                p == "/notification/registration" -> withToken(r) { token -> registration(r, token) }
+                // Welnetix card API (BoxerNetwork)
+                p == "/welnetix/config/v1/welnetix-editors-picks-locales.json" -> json(r, JsonObject().apply { add("enabled", editorsPicksLocales) })
+                p == "/bixby/content/v1/editorsPicks" -> json(r, stream(items.filter { it.editorsPick }, 10))
+                p == "/welnetix/search/v1/topic" -> json(r, search(r.q("q") ?: ""))
+                p == "/welnetix/content/v1/feed" -> json(r, stream(itemsOf(r.q("id") ?: ""), r.q("limit")?.toIntOrNull() ?: 10))
+                p == "/welnetix/config/v1/recommended" -> json(r, recommended())
+                // images the data links to
+                p.startsWith("/image/") -> image(r, s.last())
+                p.startsWith("/article/") -> article(r, s.last())
+                else -> respond(r.exchange, 404, error("no such endpoint: ${r.method} $p"))
+            }
+        }
+    }
+
+    private fun ok() = JsonObject().apply {
+        addProperty("success", true)
+        addProperty("time", System.currentTimeMillis() / 1000)
+    }
+
+    private fun error(message: String, code: Int = 0) = JsonObject().apply {
+        addProperty("success", false)
+        addProperty("errormessage", message)
+        addProperty("errorcode", code)
+    }
+
+    private fun json(r: Request, body: JsonElement, status: Int = 200) = respond(r.exchange, status, body)
+
+    private fun respond(exchange: HttpExchange, status: Int, body: JsonElement) =
+            respond(exchange, status, "application/json", withServer(gson.toJson(body)).toByteArray())
+
+    private fun respond(exchange: HttpExchange, status: Int, type: String, bytes: ByteArray, headers: Map<String, String> = emptyMap()) {
+        exchange.responseHeaders.add("Content-Type", type)
+        // The app takes a static file only from a reply that carries this header (else a captive portal answered).
+        exchange.responseHeaders.add("X-Flipboard-Server", "replacement")
+        headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
+        if (status == 304 || status == 302) {
+            exchange.sendResponseHeaders(status, -1)
+            return
+        }
+        exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun withServer(text: String) = text.replace("\${server}", baseUrl)
+
+    // --- main API
+
+    /** A file of the data folder's static/, with an ETag; a matching If-None-Match gets 304. */
+    private fun static(r: Request, name: String) {
+        val file = File(staticDir, name).canonicalFile
+        if (!file.path.startsWith(staticDir.canonicalPath) || !file.isFile) {
+            // Art the data does not hold (e.g. a category's cover image) is a placeholder.
+            if (name.endsWith(".png") || name.endsWith(".jpg")) image(r, name) else respond(r.exchange, 404, error("no static file $name"))
+            return
+        }
+        val bytes = if (name.endsWith(".json")) withServer(file.readText()).toByteArray() else file.readBytes()
+        val etag = "\"" + MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) } + "\""
+        if (r.exchange.requestHeaders.getFirst("If-None-Match") == etag) {
+            respond(r.exchange, 304, "application/json", ByteArray(0), mapOf("ETag" to etag))
+        } else {
+            respond(r.exchange, 200, "application/json", bytes, mapOf("ETag" to etag))
+        }
+    }
+
+    private fun userState(u: User, revision: Int?): JsonObject = ok().apply {
+        addProperty("userid", u.uid.toLongOrNull() ?: 0)
+        addProperty("revision", u.revision)
+        add("state", JsonObject().apply {
+            addProperty("revision", u.revision)
+            if (revision != null && revision == u.revision) {
+                addProperty("unmodified", true)
+            } else {
+                add("data", (u.stateData?.deepCopy() ?: JsonObject()).apply { add("tocSections", u.tocSections()) })
+            }
+        })
+    }
+
+    /** Stores the state data the app sends ("data=<json>", gzip-compressed); the briefing topics follow its briefing sections. */
+    private fun putState(r: Request): JsonObject {
+        val u = user(r.uid)
+        val data = r.form["data"]?.firstOrNull() ?: return error("no state data")
+        val state = JsonParser.parseString(data).asJsonObject
+        u.stateData = state
+        val briefing = state.getAsJsonArray("tocSections")
+                ?.map { it.asJsonObject }
+                ?.filter { it.str("tag") == "briefing" }
+                ?.mapNotNull { sec -> sections[sec.str("remoteid")]?.categoryId }
+        if (briefing != null && briefing.isNotEmpty()) {
+            u.briefingTopics.clear()
+            u.briefingTopics += briefing
+        }
+        u.revision++
+        return ok().apply {
+            addProperty("userid", u.uid.toLongOrNull() ?: 0)
+            addProperty("revision", u.revision)
+        }
+    }
+
+    private fun login(r: Request): JsonObject {
+        val name = r.q("username")
+        val u = users.values.firstOrNull { it.username != null && (it.username == name) }
+        if (u == null || u.password != r.q("password")) {
+            return error("The username or password you entered is incorrect.", 1101)
+        }
+        return ok().apply {
+            addProperty("userid", u.uid.toLong())
+            add("myServices", JsonArray().apply {
+                add(JsonObject().apply {
+                    addProperty("service", "flipboard")
+                    addProperty("userid", u.uid)
+                    addProperty("screenname", u.username)
+                    addProperty("name", u.name)
+                })
+            })
+            add("state", userState(u, null).getAsJsonObject("state"))
+        }
+    }
+
+    private fun like(r: Request, like: Boolean): JsonObject {
+        val u = user(r.uid)
+        val id = r.q("oid") ?: return error("no item")
+        val item = items.firstOrNull { it.id == id || it.json.str("socialId") == id } ?: return error("no such item: $id").apply { addProperty("code", 404) }
+        val changed = if (like) u.liked.add(item.id) else u.liked.remove(item.id)
+        if (changed) item.likes += if (like) 1 else -1
+        return ok().apply {
+            addProperty("code", 200)
+            add("result", JsonObject().apply {
+                addProperty("id", item.id)
+                addProperty("isLiked", like)
+                addProperty("likes", item.likes)
+            })
+        }
+    }
+
+    /**
+     * The feed update: for each section asked for, its metadata item, its items (at most `limit`) and an end item,
+     * one JSON object after another (or, with `nostream`, one `{stream: [...]}` object). The briefing feed section
+     * (`auth/flipboard/briefingfeed`) holds one group per briefing topic of the user.
+     */
+    private fun updateFeed(r: Request) {
+        val u = user(r.uid)
+        val limit = r.q("limit")?.toIntOrNull()?.takeIf { it > 0 } ?: 20
+        val out = ArrayList<JsonObject>()
+        for (sectionId in (r.q("sections") ?: "").split(',').filter { it.isNotEmpty() }) {
+            val topic = sections[sectionId]
+            val feedItems = if (sectionId.endsWith("briefingfeed")) briefingGroups(u.briefingTopics, limit) else itemsOf(sectionId).take(limit).map { itemJson(it, u) }
+            out += JsonObject().apply {
+                addProperty("type", "metadata")
+                addProperty("sectionID", sectionId)
+                add("section", JsonObject().apply {
+                    addProperty("remoteid", sectionId)
+                    addProperty("title", topic?.title ?: if (sectionId.endsWith("briefingfeed")) "Briefing" else sectionId)
+                    addProperty("service", "flipboard")
+                    topic?.json?.str("feedType")?.let { addProperty("feedType", it) }
+                })
+            }
+            feedItems.forEach { it.addProperty("sectionID", sectionId); out += it }
+            out += JsonObject().apply {
+                addProperty("type", "metadata")
+                addProperty("sectionID", sectionId)
+                addProperty("eos", true)
+                addProperty("neverLoadMore", true)
+            }
+        }
+        if (r.q("nostream") != null) {
+            json(r, ok().apply { add("stream", JsonArray().apply { out.filter { it.str("type") != "metadata" }.forEach { add(it) } }) })
+        } else {
+            respond(r.exchange, 200, "application/json", withServer(out.joinToString("\n") { gson.toJson(it) }).toByteArray())
+        }
+    }
+
+    private fun itemJson(item: Item, u: User?): JsonObject = item.json.deepCopy().apply {
+        remove("section"); remove("editorsPick")
+        if (!has("type")) addProperty("type", "post")
+        addProperty("sectionID", item.sectionId)
+        addProperty("canLike", true)
+        addProperty("isLiked", u != null && item.id in u.liked)
+    }
+
+    /** One group per topic, in the order given: a feature link to the topic's section and its first items. */
+    private fun briefingGroups(topicIds: List<String>, countPerTopic: Int): List<JsonObject> =
+            topicIds.mapNotNull { topicForCategory(it) }.map { t ->
+                JsonObject().apply {
+                    addProperty("type", "group")
+                    addProperty("id", "briefing-" + (t.categoryId ?: t.remoteid))
+                    add("sectionLinks", JsonArray().apply {
+                        add(JsonObject().apply {
+                            addProperty("type", "feature")
+                            addProperty("remoteid", t.remoteid)
+                            addProperty("title", t.title)
+                            addProperty("feedType", t.json.str("feedType") ?: "topic")
+                        })
+                    })
+                    add("items", JsonArray().apply { itemsOf(t.remoteid).take(countPerTopic).forEach { add(itemJson(it, null)) } })
+                }
+            }
+
+    private fun stream(list: List<Item>, limit: Int) = ok().apply {
+        addProperty("code", 200)
+        add("stream", JsonArray().apply { list.take(limit).forEach { add(itemJson(it, null)) } })
+    }
+
+    // --- briefing API
+
+    /** Answers an authorization request with a redirect to the callback carrying a new code. */
+    private fun authorize(r: Request) {
+        val redirect = r.q("redirect_uri") ?: return respond(r.exchange, 400, error("no redirect_uri"))
+        val code = UUID.randomUUID().toString()
+        authCodes[code] = ""
+        respond(r.exchange, 302, "text/plain", ByteArray(0), mapOf("Location" to redirect + (if ('?' in redirect) "&" else "?") + "code=" + URLEncoder.encode(code, "UTF-8")))
+    }
+
+    private fun token(r: Request) {
+        val t = when (r.q("grant_type")) {
+            "authorization_code" -> {
+                if (authCodes.remove(r.q("code") ?: "") == null) return json(r, error("invalid code"), 401)
+                val udid = r.q("flipboard_udid") ?: ""
+                newToken(fleaUsers.getOrPut(udid) { (nextUid++).toString() })
+            }
+            "refresh_token" -> {
+                val old = refreshTokens.remove(r.q("refresh_token") ?: "") ?: return json(r, error("invalid refresh token"), 401)
+                tokens.remove(old.access)
+                newToken(old.uid)
+            }
+            else -> return json(r, error("unsupported grant_type"), 400)
+        }
+        json(r, tokenJson(t))
+    }
+
+    private fun newToken(uid: String) = Token(uid, UUID.randomUUID().toString(), UUID.randomUUID().toString(), 3600).also {
+        tokens[it.access] = it
+        refreshTokens[it.refresh] = it
+    }
+
+    private fun tokenJson(t: Token) = JsonObject().apply {
+        addProperty("access_token", t.access)
+        addProperty("token_type", "bearer")
+        addProperty("expires_in", t.expiresIn)
+        addProperty("refresh_token", t.refresh)
+        addProperty("uid", t.uid.toLongOrNull() ?: 0)
+    }
+
+    private fun tokenInfo(r: Request) {
+        val t = tokens[r.q("access_token") ?: ""] ?: return json(r, error("invalid token"), 401)
+        json(r, tokenJson(t))
+    }
+
+    /** A briefing-API call: 403 without a valid access token. */
+    private fun withToken(r: Request, answer: (Token) -> JsonElement) {
+        val t = tokens[r.q("access_token") ?: ""] ?: return json(r, error("invalid token"), 403)
+        json(r, answer(t))
+    }
+
+    /** The briefing feed: one group per topic asked for (else the user's), `count_per_topic` items each. */
+    private fun briefingFeed(r: Request): JsonObject {
+        val topics = r.qs("topic").flatMap { it.split(',') }.filter { it.isNotEmpty() }
+                .ifEmpty { user(fleaUidOf(r)).briefingTopics }
+        val count = r.q("count_per_topic")?.toIntOrNull()?.takeIf { it > 0 } ?: 3
+        return ok().apply {
+            addProperty("code", 200)
+            add("stream", JsonArray().apply { briefingGroups(topics, count).forEach { add(it) } })
+        }
+    }
+
+    private fun fleaUidOf(r: Request) = tokens[r.q("access_token") ?: ""]?.uid ?: "0"
+
+    private fun registration(r: Request, t: Token): JsonObject {
+        val id = r.q("registration") ?: return error("no registration")
+        val set = pushRegistrations.getOrPut(t.uid) { HashSet() }
+        if (r.method == "DELETE") set.remove(id) else set.add(id)
+        return ok()
+    }
+
+    // --- Welnetix card API
+
+    /** Topics whose title or id contains the query (case-insensitive), as one "topic" category. */
+    private fun search(query: String): JsonObject {
+        val hits = sections.values.filter { query.isNotBlank() && (it.title.contains(query, true) || it.remoteid.contains(query, true)) }
+        return ok().apply {
+            add("stream", JsonArray().apply {
+                add(JsonObject().apply {
+                    addProperty("category", "topic")
+                    addProperty("categoryTitle", "Topics")
+                    add("searchResultItems", JsonArray().apply {
+                        hits.forEach { t ->
+                            add(JsonObject().apply {
+                                addProperty("remoteid", t.remoteid)
+                                addProperty("title", t.title)
+                                addProperty("feedType", t.json.str("feedType") ?: "topic")
+                                addProperty("service", "flipboard")
+                                addProperty("category", "topic")
+                                addProperty("searchTerm", query)
+                                t.json.str("image")?.let { addProperty("imageURL", it) }
+                            })
+                        }
+                    })
+                })
+            })
+        }
+    }
+
+    private fun recommended() = ok().apply {
+        add("recommendedResults", JsonArray().apply {
+            sections.values.filter { it.json.get("recommended")?.asBoolean == true }.forEach { t ->
+                add(JsonObject().apply {
+                    addProperty("remoteid", t.remoteid)
+                    addProperty("title", t.title)
+                    addProperty("service", "flipboard")
+                    addProperty("feedType", t.json.str("feedType") ?: "topic")
+                    addProperty("preselect", t.json.get("preselect")?.asBoolean ?: false)
+                })
+            }
+        })
+    }
+
+    // --- what items link to
+
+    /** An item's article page: its title and text, from the items held. */
+    private fun article(r: Request, id: String) {
+        val item = items.firstOrNull { it.id == id } ?: return respond(r.exchange, 404, "text/html", "<html><body>Not found</body></html>".toByteArray())
+        val html = "<html><head><title>${item.json.str("title")}</title></head><body><h1>${item.json.str("title")}</h1><p>${item.json.str("excerptText") ?: ""}</p></body></html>"
+        respond(r.exchange, 200, "text/html; charset=utf-8", html.toByteArray())
+    }
+
+    /** A placeholder image: one solid colour (from the name), 64x64 PNG. */
+    private fun image(r: Request, name: String) {
+        val rgb = name.hashCode() and 0xFFFFFF
+        val img = java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 64) for (y in 0 until 64) img.setRGB(x, y, rgb)
+        val out = ByteArrayOutputStream()
+        javax.imageio.ImageIO.write(img, "png", out)
+        respond(r.exchange, 200, "image/png", out.toByteArray())
+    }
+
+    companion object {
+        /** Starts a server on 127.0.0.1 (a free port) with the state of the given data folder. */
+        @JvmStatic
+        fun start(dataDir: File): ReplacementServer {
+            require(dataDir.isDirectory) { "no data folder at ${dataDir.absolutePath}" }
+            return ReplacementServer(dataDir).also { it.http.start() }
+        }
+
+        private fun JsonObject.str(name: String): String? = get(name)?.takeIf { it is JsonPrimitive }?.asString
+    }
+}
