@@ -615,6 +615,10 @@ class AdManager(
         val isVideoAdsEnabled: Boolean
             get() = VideoPlayerHelper.canShowVideo()
 
+        fun canPlayVastVideo(): Boolean = isVideoAdsEnabled
+
+        fun canPlayDfpVideo(): Boolean = isVideoAdsEnabled && isBriefingDfpPersistentVideoEnabled
+
         /**
          * This timestamp is read by isPersistentCapped.
          */

@@ -22,10 +22,11 @@ object AdRuntime {
     @JvmField
     val log: Logger = Logger.create("ads")
 
-    /** How an ad's impression ended: it was seen, or it was dropped before it could be shown. */
+    /** How an ad's impression ended: it was seen, it was dropped before it could be shown, or its slot held no ad (skipped). */
     enum class ImpressionEvent {
         IMPRESSION,
         UNPLACED,
+        SKIPPED,
     }
 
     /**
@@ -37,6 +38,8 @@ object AdRuntime {
         var mraidAdView: View? = null
         var floatingView: ImageStyleBase<out View>? = null
         var adItemView: View? = null
+        /** The player view of a video ad (VAST or Ad Manager video), once built. */
+        var videoView: View? = null
 
         /** The view that shows the ad; it exists once the ad has been prepared for placing. */
         val view: View

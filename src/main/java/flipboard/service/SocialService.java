@@ -2583,4 +2583,23 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
 
         void onSuccess();
     }
+
+    /**
+     * The revision of the user state held here; -1 before any state was loaded.
+     */
+    public int getStateRevision() {
+        return userState == null ? -1 : userState.getRevision();
+    }
+
+    /**
+     * The mute education of the briefing is not shown to a user who already mutes authors or
+     * source domains.
+     */
+    public boolean isMuteEduSuppressed() {
+        if (userState == null || userState.empty()) {
+            return false;
+        }
+        UserState.Data data = userState.state.data;
+        return !data.mutedAuthors.isEmpty() || !data.mutedSourceDomains.isEmpty();
+    }
 }

@@ -1,6 +1,8 @@
 package flipboard.gui.section
 
 import android.os.SystemClock
+import app.rx.EventBus
+import io.reactivex.rxjava3.core.Observable
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -84,5 +86,33 @@ class SectionViewUsageTracker @JvmOverloads constructor(
         timeSpent = 0L
         isPaused = false
         started = false
+        seenItemIds.clear()
+    }
+
+    /** Ids of the items seen in this visit. */
+    private val seenItemIds = HashSet<String>()
+
+    /** Whether a placeholder row is on screen. */
+    var placeholderVisible = false
+
+    /**
+     * Takes the items now on screen in [section]; those not seen before in this visit are
+     * announced on [itemViewedEvents].
+     */
+    fun updateVisibleItems(items: List<FeedItem>, section: Section, navFrom: String?) {
+        val newlySeen = items.count { item -> item.id?.let { seenItemIds.add(it) } == true }
+        if (newlySeen > 0) {
+            itemViewedBus.post(ItemViewedEvent(section.sectionId, newlySeen))
+        }
+    }
+
+    /** [count] items of the section [sectionId] came on screen for the first time in a visit. */
+    class ItemViewedEvent(val sectionId: String, val count: Int)
+
+    companion object {
+        private val itemViewedBus = EventBus<ItemViewedEvent>()
+
+        @JvmStatic
+        fun itemViewedEvents(): Observable<ItemViewedEvent> = itemViewedBus.events()
     }
 }

@@ -39,8 +39,21 @@ object BriefingManager {
      * Non-plus users only, and only when more seconds than the config timeout have passed since
      * the last hide tap. With no tap stored the default 0 makes the gap huge, so the card shows.
      */
-    private fun shouldShowTopicCard(): Boolean = !FlipboardManager.instance.currentUser.isPlusUser && (System.currentTimeMillis() - PreferencesStore.getSettingsPreferences().getLong("last_topic_card_hide_tap", 0)) / 1000 > ConfigSettingsLoader.getConfig().briefingHideTopicCardAfterDismissTimeoutSeconds
-    private fun isPlusUser() = FlipboardManager.instance.currentUser.isPlusUser
+    private fun shouldShowTopicCard(): Boolean = !isPlusUser() && (System.currentTimeMillis() - PreferencesStore.getSettingsPreferences().getLong("last_topic_card_hide_tap", 0)) / 1000 > ConfigSettingsLoader.getConfig().briefingHideTopicCardAfterDismissTimeoutSeconds
+    /**
+     * Briefing Plus is the briefing of a user signed in with a Flipboard account.
+     */
+    private fun isPlusUser() = FlipboardManager.instance.currentUser.isLoggedIn
+
+    /**
+     * Set when the next load is to count as a first launch (after an edition change); the next
+     * shouldAutoRefresh then refreshes whatever the time since the last refresh.
+     */
+    private var firstLaunch = false
+
+    fun setFirstLaunch(firstLaunch: Boolean) {
+        this.firstLaunch = firstLaunch
+    }
     /**
      * True if any link has both remoteid and title; take(1) stops at the first match, and null
      * sectionLinks gives false.
@@ -72,7 +85,7 @@ object BriefingManager {
                         if (item.type == "metadata") {
                             briefingSection.meta.adHints = item.section?.adhints
                         } else if (item.type == "userMetadata") {
-                            item.user?.experiments?.let { ExperimentsManager.instance.saveFleaExperiments(it) }
+                            item.user?.experiments?.let { ExperimentsManager.saveFleaExperiments(it) }
                         }
 
                         briefingSection.events.post(Section.Event.ItemAdded(false, item))
@@ -106,12 +119,10 @@ object BriefingManager {
     @get:JvmName("briefingSection") val section: Section get() = briefingSection
 
     /**
-     * Reloads from disk on every call. Assigning to each group's items writes the filtered list
-     * back into the section's own groups.
+     * Reads the section's items as the last fetch left them. Assigning to each group's items
+     * writes the filtered list back into the section's own groups.
      */
     fun getBriefingItems(): List<FeedItem> {
-        briefingSection.loadFromDisk()
-
         val items = briefingSection
                 .items
                 .filter { it.isGroup && !mutedGroupIds.contains(getFeatureSectionId(it)) }
@@ -120,7 +131,7 @@ object BriefingManager {
                             .items
                             ?.filterNot { it.title.isNullOrBlank() }
                             ?.filter { it.isPost || it.isVideo || it.isSection }
-                            ?.filterNot { FlipboardManager.instance.currentUser.shouldFilterItem(it, true) }
+                            ?.filterNot { FlipboardManager.instance.currentUser.isItemHidden(it, true) }
                 }
                 .filter { it.items.isNotNullOrEmpty() }
                 .toMutableList()
@@ -152,7 +163,7 @@ object BriefingManager {
     fun ensureSectionLoaded(): Boolean {
         // Returns true only when a load was started; plus users never load this way.
         if (!isPlusUser() && !briefingSection.isLoaded) {
-            FeedRefresher.loadSection(briefingSection, false)
+            FeedRefresher.refresh(briefingSection, false, false)
             return true
         }
 
@@ -180,6 +191,7 @@ object BriefingManager {
         }
 
         // Recorded when the refresh starts, not when it finishes; shouldAutoRefresh reads this.
+        firstLaunch = false
         PreferencesStore.getSettingsPreferences().edit().putLong("last_briefing_feed_refresh", System.currentTimeMillis()).apply()
     }
 
@@ -187,11 +199,21 @@ object BriefingManager {
         val secondsSinceUpdate = (System.currentTimeMillis() - PreferencesStore.getSettingsPreferences().getLong("last_briefing_feed_refresh", 0)) / 1000
         // apply returns the comparison result and refreshes as a side effect. With no stored time
         // the first call always refreshes.
-        return (secondsSinceUpdate >= ConfigSettingsLoader.getConfig().briefingAutoRefreshTimeoutSeconds).apply {
+        return (firstLaunch || secondsSinceUpdate >= ConfigSettingsLoader.getConfig().briefingAutoRefreshTimeoutSeconds).apply {
             if (this)
                 refreshFeed(true)
         }
     }
+
+    fun refresh(refreshLatest: Boolean) = refreshFeed(refreshLatest)
+
+    /** An expired briefing (see [shouldAutoRefresh]) is being fetched afresh. */
+    fun isExpired() = shouldAutoRefresh()
+
+    /** More pages can be fetched: the feed has a next page and is not loading one. */
+    fun canLoadMore() = !isPlusUser() && !briefingSection.isLoading && !briefingSection.isEOF && briefingSection.nextPageKey != null
+
+    fun loadMore() = FeedRefresher.loadMore(briefingSection, false)
 
     fun forceRefresh() {
         // Clears the section before refreshing so stale items are not kept.

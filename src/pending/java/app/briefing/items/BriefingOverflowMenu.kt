@@ -29,7 +29,7 @@ import flipboard.boxer.model.ValidLocale
 import flipboard.briefings.app.R
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
-import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 /**
  * Builds and shows the briefing overflow popup. Rows are shown, hidden or relabelled from the
@@ -68,7 +68,7 @@ object BriefingOverflowMenu {
         AlertDialog.Builder(activity)
                 .setTitle(R.string.settings_editions_title)
                 .setSingleChoiceItems(snames, currentPos) { dialog, which ->
-                    BoxerApplication.instance.localeManager.setLocaleOverride(editions[which].locale)
+                    BoxerApplication.instance.localeManager.localeOverride = editions[which].locale
                     dialog.dismiss()
                 }
                 .create()
@@ -88,7 +88,7 @@ object BriefingOverflowMenu {
 
         // display settings
         val homeIntent = createHomeIntent()
-        val settingsBtn = contentView.findViewById(R.id.briefing_overflow_menu_settings) as TextView
+        val settingsBtn = contentView.requireViewById<TextView>(R.id.briefing_overflow_menu_settings)
         settingsBtn.setOnClickListener {
             activity.startActivity(homeIntent)
             // Must follow startActivity so the fade applies to that launch.
@@ -96,13 +96,13 @@ object BriefingOverflowMenu {
         }
 
         // set theme
-        contentView.findViewById<TextView>(R.id.briefing_overflow_menu_theme).setOnClickListener { DayNightTheme.showThemePicker(activity) }
+        contentView.requireViewById<TextView>(R.id.briefing_overflow_menu_theme).setOnClickListener { DayNightTheme.showThemePicker(activity) }
 
         // edition picker
-        val editionBtn = contentView.findViewById<TextView>(R.id.briefing_overflow_menu_editions)
-        // The edition picker is only for Flipboard users. Sign-out below is only for everyone
-        // else.
-        if (FlipboardManager.instance.currentUser.isFlipboardUser) {
+        val editionBtn = contentView.requireViewById<TextView>(R.id.briefing_overflow_menu_editions)
+        // The edition picker is only for users without a Flipboard account. Sign-out below is only
+        // for signed-in users.
+        if (FlipboardManager.instance.currentUser.isAnonymous) {
             editionBtn.setOnClickListener {
                 // bring up editions picker
                 popup.dismiss()
@@ -123,7 +123,7 @@ object BriefingOverflowMenu {
         }
 
         // device notifications
-        val notificationsButton = contentView.findViewById<SwitchCompat>(R.id.briefing_overflow_menu_notifications_toggle_switch)
+        val notificationsButton = contentView.requireViewById<SwitchCompat>(R.id.briefing_overflow_menu_notifications_toggle_switch)
         val prefs = BoxerApplication.instance.preferences
 
         // Defaults to true, so notifications count as on until the user turns them off.
@@ -153,13 +153,13 @@ object BriefingOverflowMenu {
         }
 
         // a click anywhere on the toggle-container toggles the switch
-        val notificationsToggleContainer = contentView.findViewById<LinearLayout>(R.id.briefing_overflow_menu_notifications_toggle)
+        val notificationsToggleContainer = contentView.requireViewById<LinearLayout>(R.id.briefing_overflow_menu_notifications_toggle)
         // toggle() fires the checked-change listener, so tapping the row registers or unregisters
         // just like tapping the switch.
         notificationsToggleContainer.setOnClickListener { notificationsButton.toggle() }
 
         // If launcher functionality not supported, hide these views
-        if (!DisplayUtils.canResolveIntent(activity, homeIntent) || !BoxerApplication.isLauncherSupportedOnDevice) {
+        if (!DisplayUtils.canResolveIntent(activity, homeIntent) || !BoxerApplication.isLauncherSupportedOnDevice()) {
             // Both rows depend on a launcher that can take the home intent, so both are hidden
             // without one.
             settingsBtn.visibility = View.GONE
@@ -170,7 +170,7 @@ object BriefingOverflowMenu {
         val manager = ConsentManager
         // The privacy row stays hidden unless CCPA or GDPR applies.
         if (manager.isCcpaApplies || manager.isGdprApplies) {
-            val privacyBtn = contentView.findViewById<TextView>(R.id.briefing_overflow_menu_privacy_settings)
+            val privacyBtn = contentView.requireViewById<TextView>(R.id.briefing_overflow_menu_privacy_settings)
             // When both apply, the CCPA label wins.
             val ccpaOrGdpr = if (manager.isCcpaApplies) {
                 flipboard.core.R.string.do_not_sell_my_info
@@ -184,7 +184,7 @@ object BriefingOverflowMenu {
             }
         }
         // help and feedback
-        contentView.findViewById<TextView>(R.id.briefing_overflow_menu_help_feedback).setOnClickListener {
+        contentView.requireViewById<TextView>(R.id.briefing_overflow_menu_help_feedback).setOnClickListener {
             HelpshiftSupport.showFaqs(activity)
             val eventAction = UsageEvent.EventAction.open_helpshift_chat
             val eventCategory = UsageEvent.EventCategory.general
@@ -193,9 +193,9 @@ object BriefingOverflowMenu {
         }
 
         // sign out
-        if (!FlipboardManager.instance.currentUser.isFlipboardUser) {
-            contentView.findViewById<View>(R.id.briefing_overflow_menu_sign_out_divider).visibility = View.VISIBLE
-            val signOut = contentView.findViewById<TextView>(R.id.briefing_overflow_menu_sign_out)
+        if (!FlipboardManager.instance.currentUser.isAnonymous) {
+            contentView.requireViewById<View>(R.id.briefing_overflow_menu_sign_out_divider).visibility = View.VISIBLE
+            val signOut = contentView.requireViewById<TextView>(R.id.briefing_overflow_menu_sign_out)
             signOut.visibility = View.VISIBLE
             signOut.setOnClickListener {
                 popup.dismiss()
@@ -203,9 +203,9 @@ object BriefingOverflowMenu {
                 val message = StringFormatter.format(activity.getString(flipboard.core.R.string.confirm_log_out_title_format), "Flipboard")
                 DialogFactory.createDialog(builder, message)
                         .setPositiveButton(flipboard.core.R.string.log_out) { dialog, which ->
-                            FlipboardManager.instance.logoutWithActivity(null)
+                            FlipboardManager.instance.logout()
                             // After logout the activity's bottom sheet is closed too.
-                            activity.bottomSheetLayout.dismiss()
+                            activity.bottomSheetLayout.dismissSheet()
                         }
                         .setNegativeButton(flipboard.core.R.string.cancel_button, null)
                         .setMessage(flipboard.core.R.string.confirm_sign_out_msg_flipboard)
@@ -215,7 +215,7 @@ object BriefingOverflowMenu {
         }
 
         // internal settings, hidden
-        val internalSettings = contentView.findViewById<LinearLayout>(R.id.briefing_overflow_menu_internal_settings)
+        val internalSettings = contentView.requireViewById<LinearLayout>(R.id.briefing_overflow_menu_internal_settings)
         // Always hidden here; the listener only runs if the row is made visible.
         internalSettings.visibility = View.GONE
         internalSettings.setOnClickListener {

@@ -229,7 +229,7 @@ class HomeScreenFeedAdapter(private val adManager: AdManager,
         } else if (holder is AdContainerViewHolder) {
             val ad = item as SmallAdItem
             val adView = ad.adHolder.view as MraidAdView
-            adView.setAdManager(adManager)
+            adView.adManager = adManager
             holder.bind(ad.adHolder)
         } else if (holder is ReadMoreViewHolder) {
             val searchItem = item as SearchTitleItem

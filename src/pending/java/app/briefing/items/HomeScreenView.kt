@@ -1,6 +1,8 @@
 package app.briefing.items
 
-import adconfig.AdQueryConfig
+import ads.AdQueryConfig
+import ads.BriefingNavigator
+import ads.IntentFactory
 import android.annotation.SuppressLint
 import android.content.res.Configuration
 import android.util.Log
@@ -15,8 +17,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.consent2.ConsentManager
 import app.dialogs.ConfirmDialog
 import app.dialogs.ConfirmDialogListener
+import drawer.DrawerFilters
 import drawer.WebDomainRepository
-import app.rx.EventBus
+import app.util2.ActivityTracker
 import app.util2.DisplayUtils
 import app.util2.DisplayUtils.blendColors
 import app.util2.isInDarkTheme
@@ -34,6 +37,7 @@ import flipboard.gui.getContextColor
 import flipboard.gui.getContextDimen
 import flipboard.gui.section.NotificationBadgeView
 import flipboard.gui.section.SectionViewUsageTracker
+import com.flipboard.data.models.ValidSectionLink
 import flipboard.model.FeedItem
 import flipboard.model.toValidSectionLink
 import flipboard.service.AdManager
@@ -42,7 +46,7 @@ import flipboard.service.ReadStateChangedEvent
 import flipboard.service.Section
 import flipboard.service.SectionsChangedEvent
 import flipboard.service.UnreadCountChangedEvent
-import flipboard.service.User
+import flipboard.service.SocialService
 import flipboard.service.FlipboardManager
 import flipboard.service.ConfigSettingsLoader
 import flipboard.service.sharedPreferences
@@ -57,10 +61,6 @@ import app.rx.bindView
 import app.briefing.BriefingSections
 import app.zalbenor.SwipeToHomeActivity
 import usage.logAdPlacement
-import util.openFlipboard
-import util.openItem
-import util.openSection
-import util.openVideo
 import ads.CrashReporter
 import ads.PerfTracer
 
@@ -69,7 +69,7 @@ import ads.PerfTracer
  */
 class HomeScreenView(
     val activity: SwipeToHomeActivity,
-    model: WebDomainRepository.Model,
+    model: DrawerFilters.FilterView,
     private val isTablet: Boolean,
     navFrom: String,
 ) {
@@ -80,19 +80,19 @@ class HomeScreenView(
     private var navFrom: String = navFrom
     private val cardState = SectionViewUsageTracker(true)
     private val adManager = AdManager(
-        activity, requestNonPersonalizedAdsOnly = true,
-        numberAdViews = ConfigSettingsLoader.getConfig().briefingAdsLimit,
-        queryConfig = AdQueryConfig(
+        activity, fromBriefing = true,
+        adLimit = ConfigSettingsLoader.getConfig().briefingAdsLimit,
+        adQueryConfig = AdQueryConfig(
             allowUnitSizeOverrides = false
         ),
-        getAdPositions = ::getPlacedAds,
-        fillAdHolder = ::tryToPlaceAd
+        getPlacedAds = ::getPlacedAds,
+        tryToPlaceAd = ::tryToPlaceAd
     )
     private val feedAdapter = HomeScreenFeedAdapter(
         adManager,
         ::onFeedItemClick,
         isTablet,
-        { openFlipboard(activity, "endcard", "briefing_plus_end_card") },
+        { BriefingNavigator.launchBriefing(activity, "endcard", "briefing_plus_end_card") },
         { mutedKey ->
             val sheet = ConfirmDialog().apply {
                 setTitle(CoreR.string.are_you_sure)
@@ -115,21 +115,21 @@ class HomeScreenView(
     @SuppressLint("InflateParams")
     val rootView: View = LayoutInflater.from(activity).inflate(R.layout.homescreen, null, false)
 
-    private val recyclerWrapper: ActivePageRecyclerViewWrapper = rootView.findViewById(R.id.homescreen_activepage_recycleview_wrapper)
+    private val recyclerWrapper: ActivePageRecyclerViewWrapper = rootView.requireViewById(R.id.homescreen_activepage_recycleview_wrapper)
     private val recyclerView: RecyclerView = recyclerWrapper.recyclerView
     private val swipeRefresh: SwipeRefreshLayout = recyclerWrapper.swipeRefreshLayout
 
-    private val coverHeaderContainer: View = rootView.findViewById(R.id.homescreen_cover_header_container)
-    private val coverHeadingContainer: View = rootView.findViewById(R.id.homescreen_cover_heading_container)
-    private val coverHeadingLayout: View = rootView.findViewById(R.id.homescreen_cover_heading_layout)
-    private val coverHeaderLayout: View = rootView.findViewById(R.id.homescreen_cover_header_layout)
-    private val searchIcon: FLChameleonImageView = rootView.findViewById(R.id.homescreen_cover_search_icon)
-    private val tocIcon: FLChameleonImageView = rootView.findViewById(R.id.homescreen_cover_toc_icon)
-    private val coverHeaderSignInButton: View = rootView.findViewById(R.id.homescreen_cover_header_flipboard_button)
-    private val coverLogo: FLChameleonImageView = rootView.findViewById(R.id.homescreen_cover_logo)
-    private val logoBadge: NotificationBadgeView = rootView.findViewById(R.id.homescreen_cover_logo_badge)
-    private val headerArrow: FLChameleonImageView = rootView.findViewById(R.id.homescreen_cover_header_arrow)
-    private val headerTitle: HomeScreenCoverHeaderTitle = rootView.findViewById(R.id.homescreen_cover_header_title_container)
+    private val coverHeaderContainer: View = rootView.requireViewById(R.id.homescreen_cover_header_container)
+    private val coverHeadingContainer: View = rootView.requireViewById(R.id.homescreen_cover_heading_container)
+    private val coverHeadingLayout: View = rootView.requireViewById(R.id.homescreen_cover_heading_layout)
+    private val coverHeaderLayout: View = rootView.requireViewById(R.id.homescreen_cover_header_layout)
+    private val searchIcon: FLChameleonImageView = rootView.requireViewById(R.id.homescreen_cover_search_icon)
+    private val tocIcon: FLChameleonImageView = rootView.requireViewById(R.id.homescreen_cover_toc_icon)
+    private val coverHeaderSignInButton: View = rootView.requireViewById(R.id.homescreen_cover_header_flipboard_button)
+    private val coverLogo: FLChameleonImageView = rootView.requireViewById(R.id.homescreen_cover_logo)
+    private val logoBadge: NotificationBadgeView = rootView.requireViewById(R.id.homescreen_cover_logo_badge)
+    private val headerArrow: FLChameleonImageView = rootView.requireViewById(R.id.homescreen_cover_header_arrow)
+    private val headerTitle: HomeScreenCoverHeaderTitle = rootView.requireViewById(R.id.homescreen_cover_header_title_container)
 
     private val coverHeight by activity.getContextDimen(R.dimen.homescreen_cover_height)
     private val coverMinHeight by activity.getContextDimen(R.dimen.homescreen_cover_min_height)
@@ -144,7 +144,7 @@ class HomeScreenView(
                     val viewType = feedAdapter.getItemViewType(position)
                     // Full-span view types take both tablet columns, and every other type takes
                     // one.
-                    return if (fullSpanViewTypes.contains(viewType)) {
+                    return if (viewTypes.contains(viewType)) {
                         spanCount
                     } else {
                         1
@@ -156,7 +156,7 @@ class HomeScreenView(
         LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
     }
 
-    private var bottomSheet: AdCardView? = null
+    private var bottomSheet: TopicSearchPresenter? = null
 
     private val grayColor by activity.getContextColor(R.color.gray_medium)
     private val whiteColor by activity.getContextColor(R.color.white)
@@ -177,7 +177,7 @@ class HomeScreenView(
     init {
         // The briefing section must belong to the user before the feed and tracker use it.
         if (FlipboardManager.instance.currentUser.findSection(BriefingManager.section.sectionId) == null) {
-            FlipboardManager.instance.currentUser.addSection(BriefingManager.section)
+            FlipboardManager.instance.currentUser.addSection(BriefingManager.section, false, false, null, null, null)
         }
 
         // Pull to refresh.
@@ -209,7 +209,7 @@ class HomeScreenView(
             addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 private var lastPosition = 0
 
-                private fun getTitle(item: ListItem?): String = when (item) {
+                private fun getTitle(item: BriefingItem?): String = when (item) {
                     is FeedItemRow -> item.groupTitle
                     is SearchTitleItem -> item.title
                     is DismissibleHeader -> item.title
@@ -227,7 +227,7 @@ class HomeScreenView(
                     // This starts loading the next page once fewer than 5 positions remain.
                     if (manager.itemCount - manager.findLastVisibleItemPosition() < 5 && BriefingManager.canLoadMore()) {
                         // We're near the end of the list. Fetch the next set of items.
-                        feedAdapter.setLoadingMore(true)
+                        BriefingManager.refresh(false)
                     }
 
                     updateCoverHeader()
@@ -252,22 +252,22 @@ class HomeScreenView(
                             // The title only scrolls when the direction agrees with where the last
                             // title switch happened.
                             if (firstVisiblePos <= lastPosition) {
-                                headerTitle.onScroll(dy)
+                                headerTitle.offsetTitles(dy)
                             }
                             // The titles switch only when a DismissibleHeader reaches the top past
                             // the position of the last switch.
                             if (current is DismissibleHeader &&
                                 firstVisiblePos < lastPosition
                             ) {
-                                headerTitle.setTitles(previous, visibleGroup, dy)
+                                headerTitle.swapTitles(previous, visibleGroup, dy)
                                 lastPosition = firstVisiblePos
                             }
                         } else { // Scrolling down
                             if (firstVisiblePos >= lastPosition) {
-                                headerTitle.onScroll(dy)
+                                headerTitle.offsetTitles(dy)
                             }
                             if (current is DismissibleHeader && firstVisiblePos > lastPosition) {
-                                headerTitle.setTitles(previous, visibleGroup, dy)
+                                headerTitle.swapTitles(previous, visibleGroup, dy)
                                 lastPosition = firstVisiblePos
                             }
                         }
@@ -286,7 +286,7 @@ class HomeScreenView(
                 hasTappedNotificationBadge = true
             }
 
-            openFlipboard(activity, "app_icon", "briefing_plus_flipboard_logo")
+            BriefingNavigator.launchBriefing(activity, "app_icon", "briefing_plus_flipboard_logo")
         }
         // Signed-in users see the badge follow their unread count. Other users see it until they
         // tap it once, and that tap is stored in preferences.
@@ -306,19 +306,19 @@ class HomeScreenView(
         coverHeaderContainer.setOnClickListener { onBackToTopClick() }
 
         // Event Bus.
-        EventBus.events()
-            .filter { it is EventBus.ActivityEvent.HideEvent }
+        ActivityTracker.events
+            .filter { it is ActivityTracker.ActivityEvent.HideEvent }
             .doOnNext {
                 // A tracker paused for an opened item is stopped when the app goes to the
                 // background. The next start then reports "background" as its origin.
                 if (cardState.isPaused) {
-                    cardState.stop(BriefingManager.section, navFrom)
-                    navFrom = "background"
+                    cardState.stop(BriefingManager.section, this.navFrom)
+                    this.navFrom = "background"
                 }
                 // Ads placed beyond what the user has scrolled to are dropped when the activity
                 // hides.
-                val removedPositions = adManager.removeAdsAfter(lastManuallyPlacedPosition)
-                feedAdapter.removeAds(removedPositions)
+                val removedPositions = adManager.discardUnseenAds(lastManuallyPlacedPosition)
+                feedAdapter.removeItems(removedPositions)
             }
             .bindView(recyclerView)
             .subscribe()
@@ -326,7 +326,7 @@ class HomeScreenView(
         SectionViewUsageTracker.itemViewedEvents()
             .filter { it.sectionId == BriefingManager.section.sectionId }
             .doOnNext {
-                cardState.itemsViewed += it.count
+                cardState.viewedItemCount += it.count
             }
             .bindView(recyclerView)
             .subscribe()
@@ -370,8 +370,8 @@ class HomeScreenView(
             .bindUntilDestroy(activity)
             .subscribe()
 
-        User
-            .eventBus
+        SocialService
+            .scopeEvents
             .events()
             .filter { it is ReadStateChangedEvent }
             .throttleLast(4, TimeUnit.SECONDS)
@@ -385,8 +385,8 @@ class HomeScreenView(
             .bindView(recyclerView)
             .subscribe()
 
-        User
-            .eventBus
+        SocialService
+            .scopeEvents
             .events()
             .filter { it is SectionsChangedEvent }
             .map { it as SectionsChangedEvent }
@@ -408,12 +408,12 @@ class HomeScreenView(
                 FlipboardManager.instance.currentUser.sections
                     .joinToString { s -> s.title ?: "Missing title" }
             )
-            anonSessionForSects.reset()
+            FlipboardManager.instance.resetUserByFlap()
             BriefingSections.restartUpgrade(activity)
         }
 
         // Fetch the pending ads once the [ConsentManager] is ready.
-        ConsentManager.consentReady()
+        ConsentManager.consentStatusFlow
             .events()
             .bindUntilDestroy(activity)
             .observeOnMain()
@@ -437,11 +437,11 @@ class HomeScreenView(
     }
 
     fun destroy() {
-        adManager.destroy()
+        adManager.release()
     }
 
     fun pauseFloatingViews() {
-        recyclerWrapper.floatingViewCoordinator.pause()
+        recyclerWrapper.floatingViewCoordinator.setFloatersVisible(false)
     }
 
     fun updateCoverHeader() {
@@ -486,7 +486,7 @@ class HomeScreenView(
                 updateCoverAlpha((coverScrollAmount - scrollThreshold) / coverMinHeight)
                 val firstItem =
                     BriefingManager.getBriefingItems().firstOrNull()
-                headerTitle.setTitles(
+                headerTitle.swapTitles(
                     "",
                     firstItem?.strippedTitle ?: "",
                     0
@@ -497,7 +497,7 @@ class HomeScreenView(
 
             // Fade out divider.
             val topItemHolder = recyclerView.findViewHolderForAdapterPosition(0)
-            if (topItemHolder is CoverViewHolder && topItemHolder.hasDivider) {
+            if (topItemHolder is FeedItemViewHolder && topItemHolder.hasDivider) {
                 val dividerView =
                     topItemHolder.divider
                 // The fade spans fadeStart * 0.47 px. With an expansion of 200, fadeStart is 90,
@@ -549,7 +549,7 @@ class HomeScreenView(
             isFirstLoad = false
         }
 
-        bottomSheet?.refresh()
+        bottomSheet?.notifyTopicsChanged()
 
         // A paused tracker resumes its session, and any other state starts a new one.
         if (cardState.isPaused) {
@@ -568,12 +568,12 @@ class HomeScreenView(
         PerfTracer.trace("HomeScreenFeedAdapter:notifyUpdates")
         // Ads past the last handled position must be removed while the old position is still
         // known, so these steps come before the reset below.
-        val removedPositions = adManager.removeAdsAfter(lastManuallyPlacedPosition)
-        feedAdapter.removeAds(removedPositions)
+        val removedPositions = adManager.discardUnseenAds(lastManuallyPlacedPosition)
+        feedAdapter.removeItems(removedPositions)
         lastManuallyPlacedPosition = -1
-        recyclerWrapper.floatingViewCoordinator.reset()
+        recyclerWrapper.floatingViewCoordinator.removeAll()
         // The ad manager is reset only after its ads are out of the adapter.
-        adManager.reset()
+        adManager.resetAds()
     }
 
     private fun loadItems(refreshIfEmpty: Boolean) {
@@ -612,7 +612,7 @@ class HomeScreenView(
             // Only ads between the last handled position (exclusive) and the last visible position
             // (inclusive) are logged. Advancing lastManuallyPlacedPosition afterwards keeps each
             // ad from being counted twice.
-            for (adHolder in adManager.getAdsInRange(lastPlacedPos, false, lastVisiblePos, true).values) {
+            for (adHolder in adManager.getPlacedAdsInRange(lastPlacedPos, false, lastVisiblePos, true).values) {
                 // The placement is logged only while the tracker has recorded no ad impression
                 // yet.
                 if (cardState.adImpressionCount == 0) {
@@ -625,14 +625,14 @@ class HomeScreenView(
                 val ad = adHolder.ad
                 // Slots of type "no-ad" still count as impressions but are reported as skipped.
                 if (ad.ad_type == "no-ad") {
-                    adManager.logImpression(ad, ad.impression_tracking_urls, AdRuntime.ImpressionEvent.SKIPPED)
+                    adManager.reportTrackingUrls(ad, ad.impression_tracking_urls, AdRuntime.ImpressionEvent.SKIPPED)
                 }
             }
             lastManuallyPlacedPosition = lastVisiblePos
             tryFetchAds()
         }
         // This runs on every downward scroll, even when no new position was reached.
-        feedAdapter.updateFloatingViews(layoutManager.findFirstVisibleItemPosition(), recyclerWrapper.floatingViewCoordinator)
+        feedAdapter.removeAdsAt(layoutManager.findFirstVisibleItemPosition(), recyclerWrapper.floatingViewCoordinator)
     }
 
     /**
@@ -647,7 +647,7 @@ class HomeScreenView(
         for (item in countedItems) {
             // A group counts once per item it holds, so the index counts single stories rather
             // than adapter rows.
-            index += if (item is FeedItemGroup) item.items.size else 1
+            index += if (item is FeedItemGroup) item.feedItems.size else 1
             if ((item as? AdItem)?.adHolder == adHolder) {
                 break
             }
@@ -678,7 +678,7 @@ class HomeScreenView(
                 return
             }
 
-            if (ConsentManager.isWaitingForConsent()) {
+            if (ConsentManager.isConsentStatusPending) {
                 // Consent status is not ready. Open the gate and tryFetchAds() will be called once consent status is ready.
                 val log = AdRuntime.log
                 if (log.isEnabled) {
@@ -692,14 +692,14 @@ class HomeScreenView(
                 return
             }
 
-            adManager.fetchAds(
-                curSection = BriefingManager.section,
-                paramsModule = "flipboard/briefing",
-                widthDp = DisplayUtils.pxToDp(measuredWidth, activity),
-                heightDp = DisplayUtils.pxToDp(measuredHeight - coverHeaderLayout.height, activity),
-                minPositionWithAd = lastManuallyPlacedPosition,
-                lastManuallyPlacedWeight = 0,
-                isLandscapeMode = activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE,
+            adManager.tryToLoadAd(
+                section = BriefingManager.section,
+                adQueryFeedId = "flipboard/briefing",
+                width = DisplayUtils.pxToDp(measuredWidth, activity).toInt(),
+                height = DisplayUtils.pxToDp(measuredHeight - coverHeaderLayout.height, activity).toInt(),
+                adSlot = lastManuallyPlacedPosition,
+                itemsAvailable = 0,
+                fromInline = false,
                 floatingViewCoordinator = recyclerWrapper.floatingViewCoordinator,
             )
         }
@@ -709,19 +709,18 @@ class HomeScreenView(
         showSheet(from = "briefing_layout")
     }
 
-    private fun onTocClick(model: WebDomainRepository.Model) {
+    private fun onTocClick(model: DrawerFilters.FilterView) {
         val drawerViewController = WebDomainRepository(
             activity, model, true,
             { section ->
-                openSection(activity, section.toValidSectionLink(), true, "briefing_toc")
+                BriefingNavigator.openSection(activity, ValidSectionLink(section.remoteId, title = section.title), true, "briefing_toc")
             },
             includeBriefingPlusItem = !FlipboardManager.instance.currentUser.isAnonymous,
-            onMenuClick = { view -> OverflowMenu.show(activity, view) },
-            isLegacyTablet = false, showWeatherIcon = true, onOpenDrawer = {
+            onMenuClick = { view -> BriefingOverflowMenu.show2(activity, view) },
+            onOpenDrawer = {
                 isHidden
                 -> activity.setSwipeEnabled(!isHidden)
             },
-            hideAds = false,
             screenFrom = "briefing_toc"
         )
         // The drawer sheet is as tall as the feed list.
@@ -748,23 +747,19 @@ class HomeScreenView(
     }
 
     private fun onFeedItemClick(feedItem: FeedItem, source: String) {
-        cardState.itemsTapped += 1
+        cardState.itemClickCount += 1
         val briefingSection = BriefingManager.section
         val detailSectionLink = feedItem.detailSectionLink?.toValidSectionLink()
         if (feedItem.isSection() && detailSectionLink != null) {
-            openSection(
-                activity, detailSectionLink, true, "section_item", briefingSection.sectionId,
-                feedItem.id, sourceSection = briefingSection
+            BriefingNavigator.openSection(
+                activity, detailSectionLink, true, "section_item", section = briefingSection
             )
         } else if (feedItem.isVideo()) {
-            openVideo(
-                activity, briefingSection.sectionId, feedItem.moreStoriesSectionLink?.remoteid, feedItem.id,
-                feedItem, feedItem.videoUrl, "section_item", true, false
-            )
+            IntentFactory.openUrl(activity, feedItem.title, feedItem.videoUrl ?: feedItem.sourceURL, "section_item")
         } else {
             // Only plain items set this. Opening a section or a video stops the tracker on pause.
             sectionReloadPending = true
-            openItem(activity, feedItem, briefingSection, false, source)
+            IntentFactory.openItem(activity, feedItem, source)
         }
         activity.overridePendingTransition(CoreR.anim.slide_up, CoreR.anim.nothing)
     }
@@ -784,7 +779,7 @@ class HomeScreenView(
     /**
      * Returns the visible list items, with item groups expanded into single items.
      */
-    private fun getVisibleItems(): List<VisibleItem> {
+    private fun getVisibleItems(): List<ListItem> {
         val firstVisiblePos = layoutManager.findFirstVisibleItemPosition()
         val lastVisiblePos = layoutManager.findLastVisibleItemPosition()
         val itemCount = feedAdapter.itemCount
@@ -794,9 +789,9 @@ class HomeScreenView(
             // The end index is exclusive, hence the + 1.
             return feedAdapter.items.subList(firstVisiblePos, lastVisiblePos + 1).flatMap { item ->
                 when (item) {
-                    is FeedItemGroup -> item.items.map { SingleFeedItem(it, item.groupId) }
-                    is FeedItemRow -> listOf(SingleFeedItem(item.feedItem, item.groupId))
-                    is PlaceholderRow -> listOf(PlaceholderItem())
+                    is FeedItemGroup -> item.feedItems.map { SingleFeedItem(it, item.navFrom) }
+                    is FeedItemRow -> listOf(SingleFeedItem(item.feedItem, item.navFrom))
+                    is EmptyItem -> listOf(PlaceholderItem())
                     else -> emptyList()
                 }
             }
@@ -822,14 +817,14 @@ class HomeScreenView(
      * Shows the logo badge while the user has unread notifications.
      */
     private fun observeCoverVisibility() {
-        User
-            .eventBus
+        SocialService
+            .scopeEvents
             .events()
             .filter { it is UnreadCountChangedEvent }
             .map { it as UnreadCountChangedEvent }
             .subscribeOnIo().observeOnMain()
             .doOnNext {
-                logoBadge.visibility = if (FlipboardManager.instance.currentUser.unreadCount > 0) {
+                logoBadge.visibility = if (FlipboardManager.instance.currentUser.unreadNotificationCount > 0) {
                     View.VISIBLE
                 } else {
                     View.GONE
@@ -843,9 +838,9 @@ class HomeScreenView(
      * Shows the AdCardView Bottom Sheet
      */
     private fun showSheet(from: String) {
-        val sheet = AdCardView(activity, screenFrom = from)
+        val sheet = TopicSearchPresenter(activity, navFrom = from)
         bottomSheet = sheet
-        AdCardView.show(
+        TopicSearchPresenter.show(
             activity, sheet,
             onDismiss = { bottomSheet = null }
         )

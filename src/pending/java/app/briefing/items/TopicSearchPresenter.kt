@@ -278,15 +278,15 @@ class TopicSearchPresenter(
             BoxerClient.client.search(query).subscribeOnIo()
                 .mapNotNull { it.stream?.firstOrNull()?.searchResultItems }
         } else {
-            FlipboardManager.instance.apiClient.sectionSearch(query, "vertical").map { it.searchResultItems }
+            FlipboardManager.instance.apiClient.searchSectionCategories(query).map { categories -> categories.flatMap { it.searchResultItems ?: emptyList() } }
         }
 
     private fun loadRecommendedTopics(): Observable<List<TopicItem>> =
         if (topics.isEmpty()) {
             val boards = if (useWelnetixEndpoint) {
-                BoxerClient.client.recommend().map { it.boards ?: emptyList() }
+                BoxerClient.client.recommend().map { it.recommendedResults ?: emptyList() }
             } else {
-                FlipboardManager.instance.apiClient.client.getEditorialBoards(BoxerApplication.getInstance().localeManager.currentLocale)
+                FlipboardManager.instance.apiClient.flapNetwork.getEditorialBoards(BoxerApplication.getInstance().localeManager.currentLocale)
                     .map { it.boards ?: emptyList() }
             }
             boards.subscribeOnIo().flatMap { editorialBoards ->

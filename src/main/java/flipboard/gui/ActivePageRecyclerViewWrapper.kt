@@ -1,0 +1,41 @@
+package flipboard.gui
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+
+/**
+ * A feed list under pull-to-refresh, with the floating ad views laid over it by
+ * [floatingViewCoordinator].
+ */
+class ActivePageRecyclerViewWrapper @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+) : FrameLayout(context, attrs) {
+
+    val recyclerView = RecyclerView(context).apply { id = generateViewId() }
+
+    val swipeRefreshLayout = SwipeRefreshLayout(context).apply {
+        addView(recyclerView, ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+    }
+
+    init {
+        addView(swipeRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+    }
+
+    /** Made after the list has its layout manager (see [initialize]). */
+    lateinit var floatingViewCoordinator: FloaterManager
+        private set
+
+    /**
+     * Call once the list has its adapter and layout manager: lays the floating views over it and
+     * shows them.
+     */
+    fun initialize() {
+        floatingViewCoordinator = FloaterManager(this, recyclerView)
+        floatingViewCoordinator.setFloatersVisible(true)
+    }
+}

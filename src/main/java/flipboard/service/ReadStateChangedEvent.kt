@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Items of the user were marked read or unread; posted on SocialService.scopeEvents.
+ */
+class ReadStateChangedEvent(user: UserSession) : UserScope(user)
