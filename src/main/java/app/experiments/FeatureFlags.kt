@@ -116,4 +116,12 @@ object FeatureFlags {
     /** The page where trademark (intellectual property) infringement is reported. */
     fun getTrademarkUrl(): String =
         FirebaseRemoteConfig.getInstance().getString("trademark_url").nullIfBlank() ?: "https://about.flipboard.com/trademark-infringement/"
+
+    /** User ids whose received ads are logged to the crash reporter (a comma-separated list). */
+    fun getDebugUsers(): List<String> =
+        FirebaseRemoteConfig.getInstance().getString("debug_users").split(',').map { it.trim() }.filter { it.isNotEmpty() }
+
+    /** The app version brand-safety ad targeting is checked against; null when unset. */
+    fun getAdBrandSafetyMinAppVersion(): String? =
+        FirebaseRemoteConfig.getInstance().getString("ad_brand_safety_min_app_version").nullIfBlank()
 }

@@ -88,4 +88,14 @@ public class Ad {
     public boolean isDfpVideoAd() {
         return isDfpPersistentVideo() || (SUB_TYPE_DFP_REDIRECT.equals(sub_type) && item != null && item.isVideo());
     }
+
+    /** For a header-bidding ad: the ad's id and the bidder that won it, sent along with the Google ad request. */
+    public String flint_ad_id;
+    public String flint_bidder;
+    /** The ad server's order the ad was booked under. */
+    public String orderId;
+    /** The URLs of the scripts of the vendors that verify (measure) the ad's viewability. */
+    public List<String> vendor_verification_scripts;
+    /** The Google mediation adapter that filled a third-party network ad, once loaded. */
+    public transient String mediationAdapterClassName;
 }

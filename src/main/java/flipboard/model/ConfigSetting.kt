@@ -125,4 +125,6 @@ class ConfigSetting {
     val disableAdReportButton: Boolean = false
     /** Ad reports are sent without the screenshot upload (not on internal builds). */
     val disableAdReportAttachmentUpload: Boolean = false
+    /** Taps on the blank space of a Google native ad card are not clicks on the ad. */
+    val disableWhitespaceTapsInDFPNativeAds: Boolean = false
 }

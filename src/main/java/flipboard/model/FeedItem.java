@@ -597,4 +597,35 @@ public class FeedItem implements ItemFromServer {
 
     /** Whether an ad may be placed next to this item; the server sends false for items that must stand apart from ads. */
     public boolean adOK = true;
+
+    /** A caption the server gives the item, shown where it has no excerpt or subtitle. */
+    public String caption;
+    /** For an ad: the name of the advertiser. */
+    public String advertiserName;
+    /** For a native ad: who sponsors it, shown as its attribution. */
+    public String sponsor;
+    /** For an ad: the text of its call-to-action button. */
+    public String callToActionText;
+    /** For an ad: the AdChoices icon and the page it opens. */
+    public Image adChoicesImage;
+    public String adChoicesClickUrl;
+    /** For an ad: the URL of the advertiser's logo. */
+    public String logoUrl;
+    /** For an ad: the ad on its way to the feed that this item shows, once placed. */
+    public transient flipboard.service.AdRuntime.AdHolder adHolder;
+    /** For a VAST video ad: the VAST document it plays, once loaded. */
+    public transient Vast vast;
+
+    /** An item filled by a Google custom-format native ad. */
+    public boolean isDfpCustomTemplateAd() {
+        return dfpNativeCustomTemplateAd != null;
+    }
+
+    /** The media (image or video) of the Google native ad that fills this item, if any. */
+    public com.google.android.gms.ads.MediaContent getDfpMediaContent() {
+        if (dfpUnifiedNativeAd != null) {
+            return dfpUnifiedNativeAd.getMediaContent();
+        }
+        return dfpNativeCustomTemplateAd != null ? dfpNativeCustomTemplateAd.getMediaContent() : null;
+    }
 }

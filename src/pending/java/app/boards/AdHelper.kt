@@ -11,6 +11,7 @@ import android.content.Context
 import android.view.View
 import app.consent2.ConsentManager
 import app.experiments.ExperimentsManager
+import app.experiments.FeatureFlags
 import app.json.toJson
 import app.rx.LoggingDisposableObserver
 import messages.AppLogger
@@ -35,10 +36,9 @@ import flipboard.model.AdUnit
 import flipboard.model.FeedItem
 import flipboard.model.Tracking
 import flipboard.service.AdManager
-import flipboard.service.AdOverrideSettings
+import flipboard.service.DfpUnitOverride
 import flipboard.service.AdRuntime
 import flipboard.service.ConfigSettingsLoader
-import flipboard.service.FeatureFlags
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesStore
 import flipboard.service.Section
@@ -50,6 +50,7 @@ import java.io.File
 import java.io.IOException
 import java.util.Locale
 import java.util.Optional
+import util.VersionUtils
 
 object AdHelper {
     /**
@@ -156,16 +157,16 @@ object AdHelper {
 
         //Image Uri
         val imageUri: String?
-        if (refersTo.image?.image != null) {
-            imageUri = refersTo.image?.image
+        if (refersTo.image?.largestAvailableUrl != null) {
+            imageUri = refersTo.image?.largestAvailableUrl
         } else {
-            imageUri = refersTo.availableImage?.image
+            imageUri = refersTo.availableImage?.largestAvailableUrl
         }
 
-        val body = AdReportingBody(title, subtitle, advertisingName, adapter, imageUri, item.clickValue,
-            item.impressionValue, item.flintAd?.flint_ad_id, item.flintAd?.orderId, section?.meta?.adHints?.gamAdUnit?.unit_id)
+        val body = AdReportingBody(title, subtitle, advertisingName, adapter, imageUri, item.flintAd?.click_value,
+            item.flintAd?.impression_value, item.flintAd?.flint_ad_id, item.flintAd?.orderId, section?.meta?.adHints?.gamAdUnit?.unit_id)
 
-        val queryId = item.adHolder?.ad?.queryId?.toString()
+        val queryId = item.adHolder?.ad?.queryId
         val sectionId = section?.sectionId
 
         //shutdown escape hatch
@@ -182,7 +183,7 @@ object AdHelper {
                     log.info("Successfully reported ad %s", body.toString())
                     // The attachment upload happens only if the server returned a presigned URL
                     // and uploads are enabled.
-                    it.presignedUrl?.let { presignedUrl ->
+                    it.signedUrl?.let { presignedUrl ->
                         if (s3Enabled) {
                             uploadAdReportData(presignedUrl, view, item, body, reason)
                         }
@@ -273,7 +274,7 @@ object AdHelper {
                 // A VAST bid only sends its price when video can actually play. The override
                 // replaces the bid's price when present.
                 if (!vastAd || canShowVideo) {
-                    val flcpm = AdOverrideSettings.getFlcpmOverride() ?: it
+                    val flcpm = DfpUnitOverride.getFlcpmOverride() ?: it
                     adTargetingKeys["FLCPM"] = flcpm
                 }
             }
@@ -314,7 +315,7 @@ object AdHelper {
         adTargetingKeys["experiments"] = ExperimentsManager.getExperimentGroupList()
 
         // bundle status
-        if (DisplayUtils.isBundleActive(FlipboardManager.instance.context)) {
+        if (DisplayUtils.isBundledBuild(FlipboardManager.instance.context)) {
             adTargetingKeys["bundle_status"] = "1"
         }
         val installationPromotionId = PreferencesStore.getNoBackupPreferences().getString("install_promotion_id", null)
@@ -328,7 +329,7 @@ object AdHelper {
 
         adTargetingKeys["has_location"] = if (LocationTopics.lastLocation == null) "0" else "1"
         adTargetingKeys["has_email"] = if (FlipboardManager.instance.currentUser.hasEmail()) "1" else "0"
-        adTargetingKeys["has_verified_email"] = if (FlipboardManager.instance.currentUser.isEmailVerified()) "1" else "0"
+        adTargetingKeys["has_verified_email"] = if (FlipboardManager.instance.currentUser.hasConfirmedEmail()) "1" else "0"
 
         return adTargetingKeys
     }
@@ -338,12 +339,12 @@ object AdHelper {
             (!FlipboardManager.instance.isTablet && !fromBriefing
                     && Locale.getDefault().language == Locale.US.language
                     && Locale.getDefault().country == Locale.US.country) // brand safety only in the US
-                    && isAdBrandSafetyVersionSupported(FeatureFlags.getInstance().adBrandSafetyMinAppVersion, fromBriefing)
+                    && isAdBrandSafetyVersionSupported(FeatureFlags.getAdBrandSafetyMinAppVersion(), fromBriefing)
 
     @JvmStatic
     @Synchronized
     fun trackPause(adTrackingValues: AdMetricValues?, ad: Ad?, videoTrackingMetrics: List<Tracking>?, adVisuallyVisible: Boolean) {
-        AdRuntime.sendTrackingUrls(adTrackingValues?.pause, ad, true, adVisuallyVisible)
+        AdRuntime.trackEvent(adTrackingValues?.pause, ad, true, true)
 
         // Only the first tracking entry with pause URLs is used; later entries are ignored.
         val urls = videoTrackingMetrics?.firstOrNull { it.pause != null }?.pause
@@ -395,7 +396,7 @@ object AdHelper {
                 // The flag is set before any URL is sent, so a repeated or overlapping percent
                 // never reports the same quartile twice.
                 firedQuartileMetrics[event] = true
-                AdRuntime.sendImpressionUrls(adTrackingValues.getImpressionForPosition(event), null, false, adVisuallyVisible, isMuted)
+                AdRuntime.trackEvent(adTrackingValues.getImpressionForPosition(event), null, true, false)
 
                 // Without videoTrackingMetrics the quartile still counts as fired and its
                 // impression URLs are sent. Listener callbacks and analytics for it are skipped
@@ -420,9 +421,9 @@ object AdHelper {
                                 val impressionUrls: MutableList<String> = ArrayList()
                                 ad.impression_tracking_urls?.let { impressionUrls.addAll(it) }
                                 feedItemNonNull.vast?.ad?.impression?.let { impressionUrls.addAll(it) }
-                                AdRuntime.sendFlintTracking(
+                                AdRuntime.trackImpression(
                                     ad.getImpressionValue(),
-                                    AdRuntime.TrackingType.IMPRESSION,
+                                    AdRuntime.ImpressionEvent.IMPRESSION,
                                     impressionUrls,
                                     ad,
                                     null
@@ -487,7 +488,7 @@ object AdHelper {
     @JvmStatic
     @Synchronized
     fun trackRewind(adTrackingValues: AdMetricValues?, ad: Ad?, adVisuallyVisible: Boolean) {
-        AdRuntime.sendTrackingUrls(adTrackingValues?.rewind, ad, true, adVisuallyVisible)
+        AdRuntime.trackEvent(adTrackingValues?.rewind, ad, true, true)
     }
 
     /**
@@ -495,7 +496,7 @@ object AdHelper {
      */
     @Synchronized
     fun trackExpand(adTrackingValues: AdMetricValues?, ad: Ad?, adPlaybackListener: AdPlaybackListener? = null, videoTrackingMetrics: List<Tracking>? = null, adVisuallyVisible: Boolean) {
-        AdRuntime.sendTrackingUrls(adTrackingValues?.tap_to_expand, ad, true, adVisuallyVisible)
+        AdRuntime.trackEvent(adTrackingValues?.tap_to_expand, ad, true, true)
 
         //call the vast listener
         adPlaybackListener?.onExpand()
@@ -507,12 +508,11 @@ object AdHelper {
     fun isAdBrandSafetyVersionSupported(checkVersion: String?, fromBriefing: Boolean): Boolean {
         if (checkVersion == null) return false
 
-        val checkVersionValue = FlipboardManager.instance.parseVersion(checkVersion)
-        val minimumExpectedVersion = FlipboardManager.instance.parseVersion(if (fromBriefing) "3.4.4" else "4.3.24")
+        val minimumExpectedVersion = if (fromBriefing) "3.4.4" else "4.3.24"
 
         // Returns true only when the configured version is at or below the fixed threshold: 3.4.4
         // for briefing, 4.3.24 otherwise. A null version always yields false.
-        return checkVersionValue <= minimumExpectedVersion
+        return VersionUtils.isAtLeast(minimumExpectedVersion, checkVersion)
     }
 
     /**
@@ -542,7 +542,7 @@ object AdHelper {
                     // A failure is not cached. It returns false but leaves the next call free to
                     // retry until the cap is hit.
                     retryCount += 1
-                    MAIN.d { "Play Services not available" }
+                    MAIN.d("Play Services not available")
                     limitAdTrackingCache = Optional.empty()
                     return@map false
                 }

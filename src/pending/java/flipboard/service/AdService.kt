@@ -12,6 +12,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.consent2.ConsentManager
 import envelope.EnvelopeRepository
 import app.experiments.ExperimentsManager
+import app.experiments.FeatureFlags
 import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItemStream
 import flipboard.model.FlintObject
@@ -34,7 +35,6 @@ import okhttp3.Response
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
-import app.util2.DisplayUtils
 import app.util2.nullIfBlank
 import app.util2.subscribeOnIo
 
@@ -175,8 +175,8 @@ object AdService {
                     environment,
                     ConsentManager.gdprConsent,
                     targetingAttributes?.let { with(AdHelper) { it.toQueryString() } },
-                    LocationTopics.getLastLocation()?.latitude,
-                    LocationTopics.getLastLocation()?.longitude,
+                    LocationTopics.lastLocation?.latitude,
+                    LocationTopics.lastLocation?.longitude,
                     envelopeId.nullIfBlank()?.let { "selmemex.com,$it" }
                 )
             }.doOnNext(DebugAdLogger)
@@ -256,7 +256,7 @@ object AdService {
          */
         override fun accept(flintObject0: FlintObject) {
             // send the ad received object to Crashlytics for logging, only for debug users
-            if (FeatureFlags.getInstance().getDebugUsers()
+            if (FeatureFlags.getDebugUsers()
                     .contains(FlipboardManager.instance.currentUser.userId)
             ) {
                 flintObject0.toJson()?.let { s0 ->
@@ -271,8 +271,8 @@ object AdService {
             val urlBuilder = chain.request().url.newBuilder()
             // Locale renders like "en_US", and os_version like "13/33" (release/SDK level).
             urlBuilder.addQueryParameter("locale", Locale.getDefault().toString())
-            urlBuilder.addQueryParameter("device", FlipboardManager.instance.apiClient.deviceName)
-            urlBuilder.addQueryParameter("model", FlipboardManager.instance.apiClient.deviceModel)
+            urlBuilder.addQueryParameter("device", FlipboardManager.instance.apiClient.deviceId)
+            urlBuilder.addQueryParameter("model", FlipboardManager.instance.apiClient.manufacturerModel)
             urlBuilder.addQueryParameter("udid", FlipboardManager.instance.udid)
             urlBuilder.addQueryParameter("os_version", "${Build.VERSION.RELEASE}/${Build.VERSION.SDK_INT}")
 
@@ -310,7 +310,7 @@ object AdService {
                     // User-Agent is added only when both the user-agent part and the formatted
                     // string are non-null. addHeader appends, so an existing User-Agent value is
                     // kept.
-                    DisplayUtils.userAgentParts(FlipboardManager.instance.context).first?.let {
+                    System.getProperty("http.agent")?.let {
                         formatFlipboardAndroidUserAgent(it)
                     }?.let { userAgent0 ->
                         it.addHeader("User-Agent", userAgent0)

@@ -1,10 +1,11 @@
 // Stand-in for Firebase Crashlytics (com.google.firebase:firebase-crashlytics, not served by Maven
-// Central): keeps the custom keys and the recorded exceptions in memory instead of sending them.
+// Central): keeps the custom keys, log messages and recorded exceptions in memory instead of sending them.
 package com.google.firebase.crashlytics
 
 class FirebaseCrashlytics private constructor() {
     val customKeys: MutableMap<String, Any> = LinkedHashMap()
     val recordedExceptions: MutableList<Throwable> = ArrayList()
+    val logMessages: MutableList<String> = ArrayList()
     var userId: String = ""
         private set
 
@@ -18,6 +19,10 @@ class FirebaseCrashlytics private constructor() {
 
     fun setUserId(identifier: String) {
         userId = identifier
+    }
+
+    fun log(message: String) {
+        logMessages += message
     }
 
     fun recordException(throwable: Throwable) {

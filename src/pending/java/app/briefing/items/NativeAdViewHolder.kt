@@ -37,19 +37,19 @@ class NativeAdViewHolder(
         // template.
         if  (item.dfpUnifiedNativeAd == null && !flintAd.isDfpCustomTemplateAd) {
             constructedNativeAdItemView.setOnClickListener {
-                AdRuntime.trackAdClick(constructedNativeAdItemView.findActivity(), null, flintAd.flintAd, flintAd.sourceURL)
-                AdRuntime.trackUrls(flintAd.clickTrackingUrls, flintAd.flintAd)
+                flintAd.sourceURL?.let { AdRuntime.openUrl(constructedNativeAdItemView.findActivity(), null, flintAd.flintAd, it) }
+                AdRuntime.trackClick(flintAd.clickTrackingUrls, flintAd.flintAd)
             }
         }
-        constructedNativeAdItemView.setOnSessionBegun {
+        constructedNativeAdItemView.onSessionBegun = {
             flintAd.flintAd?.let {
                 // The verification session begins before the impression is tracked, so the tracker
                 // receives a running session.
                 verificationSession?.onSessionBegin()
-                adManager.trackAdImpression(it, it.impression_tracking_urls, AdRuntime.AdEvent2.IMPRESSION, verificationSession, constructedNativeAdItemView)
+                adManager.reportTrackingUrls(it, it.impression_tracking_urls, AdRuntime.ImpressionEvent.IMPRESSION, verificationSession, constructedNativeAdItemView)
             }
         }
-        constructedNativeAdItemView.setOnSessionEnded {
+        constructedNativeAdItemView.onSessionEnded = {
             verificationSession?.onSessionEnd()
             // Cleared so a later session start does not reuse an ended tracker.
             verificationSession = null

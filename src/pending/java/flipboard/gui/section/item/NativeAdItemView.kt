@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.LayoutRes
-import ca.NativeAdUtils
 import app.boards.AdHelper
 import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.nativead.MediaView
@@ -15,10 +14,10 @@ import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.core.R
 import flipboard.gui.FLMediaView
-import flipboard.gui.FloaterDismissListener
+import flipboard.gui.OnFloaterDismissListener
 import flipboard.gui.ImageStyleBase
 import flipboard.gui.MarginViewGroup
-import flipboard.gui.section.ItemDisplayUtil
+import flipboard.gui.section.AvatarDrawableFactory
 import flipboard.model.FeedItem
 import flipboard.service.AdRuntime
 import flipboard.service.ConfigSettingsLoader
@@ -30,7 +29,7 @@ import app.util2.lerp
 import app.util2.resolveAttrData
 import app.util2.setTextOrHide
 import paging.PageOffsetListener
-import ads.PageOffsetHandler
+import ads.PageOffsetHelper
 import ads.findActivity
 import kotlin.math.roundToInt
 
@@ -38,7 +37,7 @@ class NativeAdItemView(
         context: Context,
         layoutResId: Int,
         private val sponsoredSlugOnTop: Boolean,
-        private val maxHeight: Int?) : MarginViewGroup(context), PageOffsetListener, PageOffsetHandler.Listener {
+        private val maxHeight: Int?) : MarginViewGroup(context), PageOffsetListener, PageOffsetHelper.ImpressionListener {
 
     private val titleView: TextView
     private val promotedTextView: TextView
@@ -65,40 +64,40 @@ class NativeAdItemView(
         View.inflate(context, layoutResId, this)
         setBackgroundColor(context.resolveAttrData(R.attr.backgroundDefault))
 
-        titleView = findViewById(R.id.constructed_native_ad_title)
-        promotedTextView = findViewById(R.id.constructed_native_ad_promoted_text)
-        callToActionView = findViewById(R.id.constructed_native_ad_call_to_action)
-        overflowButton = findViewById(R.id.constructed_native_ad_overflow_button)
-        mediaView = findViewById(R.id.constructed_native_ad_image)
-        excerptView = findViewById(R.id.constructed_native_ad_excerpt)
-        advertiserView = findViewById(R.id.constructed_native_ad_advertiser)
-        dfpWrapper = findViewById(R.id.constructed_native_ad_dfp_wrapper)
-        dfpMediaView = findViewById(R.id.constructed_native_ad_dfp_mediaview)
-        choicesContainer = findViewById(R.id.constructed_native_ad_choices_container)
-        publisherLogoContainer = findViewById(R.id.constructed_native_ad_publisher_logo_container)
-        publisherLogo = findViewById(R.id.constructed_native_ad_publisher_logo)
-        playButton = findViewById(R.id.dfp_mediaview_play_button)
-        muteButton = findViewById(R.id.dfp_mediaview_mute_button)
+        titleView = findViewById<TextView>(R.id.constructed_native_ad_title)!!
+        promotedTextView = findViewById<TextView>(R.id.constructed_native_ad_promoted_text)!!
+        callToActionView = findViewById<TextView>(R.id.constructed_native_ad_call_to_action)!!
+        overflowButton = findViewById<View>(R.id.constructed_native_ad_overflow_button)!!
+        mediaView = findViewById<FLMediaView>(R.id.constructed_native_ad_image)!!
+        excerptView = findViewById<TextView>(R.id.constructed_native_ad_excerpt)!!
+        advertiserView = findViewById<TextView>(R.id.constructed_native_ad_advertiser)!!
+        dfpWrapper = findViewById<View>(R.id.constructed_native_ad_dfp_wrapper)!!
+        dfpMediaView = findViewById<MediaView>(R.id.constructed_native_ad_dfp_mediaview)!!
+        choicesContainer = findViewById<ViewGroup>(R.id.constructed_native_ad_choices_container)!!
+        publisherLogoContainer = findViewById<View>(R.id.constructed_native_ad_publisher_logo_container)!!
+        publisherLogo = findViewById<ImageView>(R.id.constructed_native_ad_publisher_logo)!!
+        playButton = findViewById<ImageView>(R.id.dfp_mediaview_play_button)!!
+        muteButton = findViewById<ImageView>(R.id.dfp_mediaview_mute_button)!!
         // Starts hidden. updateSlideLayout shows it only near the end of the collapse. Clicks do
         // nothing when there is no flint ad or no listener.
-        dismissButton = findViewById<View>(R.id.persistent_video_ad_dismiss).apply {
+        dismissButton = findViewById<View>(R.id.persistent_video_ad_dismiss)!!.apply {
             visibility = INVISIBLE
             alpha = 0F
             setOnClickListener {
                 adItem.flintAd?.let {
-                    onDismissListener?.onDismiss(it.position)
+                    onDismissListener?.dismissFloater(it.position)
                 }
             }
         }
-        backgroundView = findViewById(R.id.constructed_native_ad_background)
+        backgroundView = findViewById<View>(R.id.constructed_native_ad_background)!!
 
         adChoicesIcon = ImageView(context).apply {
             layoutParams = ViewGroup.LayoutParams(
                     resources.getDimensionPixelSize(R.dimen.ad_choices_icon_width),
                     resources.getDimensionPixelSize(R.dimen.ad_choices_icon_height))
             setOnClickListener {
-                val activity = findActivity(this)
-                AdRuntime.trackClick(activity, null, contentItem.flintAd, contentItem.adChoicesClickUrl)
+                val activity = findActivity()
+                contentItem.adChoicesClickUrl?.let { AdRuntime.openUrl(activity, null, contentItem.flintAd, it) }
             }
         }
     }
@@ -163,7 +162,7 @@ class NativeAdItemView(
                 isVideoPlaying = false
                 playButton.setImageDrawable(context.getDrawableCompat(R.drawable.ic_play))
                 adItem.flintAd?.let {
-                    onDismissListener?.onDismiss(it.position)
+                    onDismissListener?.dismissFloater(it.position)
                 }
                 super.onVideoEnd()
             }
@@ -175,9 +174,9 @@ class NativeAdItemView(
      * under the given asset name.
      */
     private fun reportAssetClick(ad: NativeCustomFormatAd, assetName: String) {
-        val activity = findActivity(this)
-        AdRuntime.trackClick(activity, null, adItem.flintAd, contentItem.sourceURL)
-        AdRuntime.trackUrls(contentItem.clickTrackingUrls, contentItem.flintAd)
+        val activity = findActivity()
+        contentItem.sourceURL?.let { AdRuntime.openUrl(activity, null, adItem.flintAd, it) }
+        AdRuntime.trackClick(contentItem.clickTrackingUrls, contentItem.flintAd)
         ad.performClick(assetName)
     }
 
@@ -301,33 +300,34 @@ class NativeAdItemView(
     private var playButtonOffset = 0F
     private var collapseDistance = 0
 
-    private inner class Rivet : ImageStyleBase<NativeAdItemView?> {
+    private inner class Rivet : ImageStyleBase<ViewGroup> {
         /**
          * Captured once when the floater is created, so asFloater must be called after
          * attachToNativeAdView for the wrapper to be the floating view.
          */
-        private val floaterView: ViewGroup = nativeAdView ?: this@NativeAdItemView
+        override val view: ViewGroup = nativeAdView ?: this@NativeAdItemView
 
-        override fun getView(): ViewGroup = floaterView
+        override val collapseDistance: Int
+            get() = this@NativeAdItemView.collapseDistance
 
-        override fun getCollapseDistance(): Int = this@NativeAdItemView.collapseDistance
-
-        override fun updateSlideLayout(offset: Float) {
-            this@NativeAdItemView.updateSlideLayout(offset)
+        override fun onCollapseProgress(progress: Float) {
+            this@NativeAdItemView.updateSlideLayout(progress)
         }
 
-        override fun setOnFloaterDismissListener(dismissListener: FloaterDismissListener?) {
-            this@NativeAdItemView.setOnFloaterDismissListener(dismissListener)
-        }
+        override var onFloaterDismissListener: OnFloaterDismissListener?
+            get() = onDismissListener
+            set(dismissListener) {
+                this@NativeAdItemView.setOnFloaterDismissListener(dismissListener)
+            }
     }
 
     private var isVideoPlaying = false
     private var nativeAdView: NativeAdView? = null
-    private var onDismissListener: FloaterDismissListener? = null
+    private var onDismissListener: OnFloaterDismissListener? = null
 
-    fun asFloater(): ImageStyleBase<NativeAdItemView?> = Rivet()
+    fun asFloater(): ImageStyleBase<ViewGroup> = Rivet()
 
-    private fun setOnFloaterDismissListener(dismissListener: FloaterDismissListener?) {
+    private fun setOnFloaterDismissListener(dismissListener: OnFloaterDismissListener?) {
         onDismissListener = dismissListener
     }
 
@@ -340,7 +340,7 @@ class NativeAdItemView(
         val authorDisplayName: CharSequence? = when {
             isDfpAd -> contentItem.authorDisplayName
             item.isNativeAd -> contentItem.sponsor
-            else -> ItemDisplayUtil.getAttributionText(context, null, contentItem,
+            else -> AvatarDrawableFactory.formatAttribution(context, null, contentItem,
                     context.resolveAttrData(R.attr.textTertiary), true, false, true)
         }
 
@@ -378,7 +378,7 @@ class NativeAdItemView(
 
         val availableImage = contentItem.availableImage
         overflowButton.setOnClickListener {
-            AdHelper.showOverflowMenu(findActivity(this), section, item, this)
+            AdHelper.showAdReportDialog(findActivity(), section, item, this)
         }
 
         if (isDfpAd) {
@@ -405,18 +405,18 @@ class NativeAdItemView(
 
                 dfpUnifiedNativeAd.icon?.uri?.let { uri ->
                     publisherLogoContainer.visibility = VISIBLE
-                    ImageManager.with(context).load(uri.toString()).into(publisherLogo)
+                    ImageManager.createRequestBuilder(context).withUrl(uri.toString()).intoImageView(publisherLogo)
                 }
             }
 
             val dfpNativeCustomTemplateAd = adItem.dfpNativeCustomTemplateAd
             if (dfpNativeCustomTemplateAd != null) {
-                val content = NativeAdUtils.getMediaContent(dfpNativeCustomTemplateAd)
+                val content = dfpNativeCustomTemplateAd.mediaContent
                 if (content != null && content.hasVideoContent()) {
                     isVideoAd = true
                     bindVideoController(content.videoController)
                     dfpWrapper.visibility = VISIBLE
-                    dfpMediaView.setMediaContent(content)
+                    dfpMediaView.mediaContent = content
                     aspectRatio = if (content.aspectRatio == 0F) {
                         availableImage?.aspectRatio() ?: 0F
                     } else {
@@ -424,13 +424,13 @@ class NativeAdItemView(
                     }
                 } else if (availableImage != null) {
                     mediaView.visibility = VISIBLE
-                    ImageManager.with(context).newRequest().placeholder(R.drawable.light_gray_box).load(availableImage).into(mediaView)
+                    ImageManager.createRequestBuilder(context).placeholderResource(R.drawable.light_gray_box).withImage(availableImage).intoMediaView(mediaView)
                     aspectRatio = availableImage.aspectRatio()
                     mediaView.setOnClickListener { reportAssetClick(dfpNativeCustomTemplateAd, "image") }
                 }
 
                 contentItem.authorImage?.let { authorImage ->
-                    ImageManager.with(context).load(authorImage).into(publisherLogo)
+                    ImageManager.createRequestBuilder(context).withImage(authorImage).intoImageView(publisherLogo)
                     publisherLogoContainer.visibility = VISIBLE
                     publisherLogo.setOnClickListener { reportAssetClick(dfpNativeCustomTemplateAd, "logo") }
                 }
@@ -452,18 +452,18 @@ class NativeAdItemView(
 
             if (availableImage != null) {
                 mediaView.visibility = VISIBLE
-                ImageManager.with(context).newRequest().placeholder(R.drawable.light_gray_box).load(availableImage).into(mediaView)
+                ImageManager.createRequestBuilder(context).placeholderResource(R.drawable.light_gray_box).withImage(availableImage).intoMediaView(mediaView)
                 aspectRatio = availableImage.aspectRatio()
             }
 
             contentItem.adChoicesImage?.let { adChoicesImage ->
                 choicesContainer.visibility = VISIBLE
                 choicesContainer.addView(adChoicesIcon)
-                ImageManager.with(context).newRequest().load(adChoicesImage).into(adChoicesIcon)
+                ImageManager.createRequestBuilder(context).withImage(adChoicesImage).intoImageView(adChoicesIcon)
             }
 
             contentItem.logoUrl?.let { logoUrl ->
-                ImageManager.with(context).load(logoUrl).into(publisherLogo)
+                ImageManager.createRequestBuilder(context).withUrl(logoUrl).intoImageView(publisherLogo)
                 publisherLogoContainer.visibility = VISIBLE
             }
         }
@@ -518,7 +518,7 @@ class NativeAdItemView(
      * Pauses on leaving the page and remembers to resume only if the video was playing. Views
      * created without video handling never pause or resume.
      */
-    override fun onPageViewed(timestamp: Long) {
+    override fun onImpressionEnded(timestamp: Long) {
         if (visibleOnPage) {
             adItem.dfpMediaContent?.videoController?.pause()
             if (isVideoPlaying) {
@@ -533,7 +533,7 @@ class NativeAdItemView(
         onSessionEnded()
     }
 
-    override fun onSessionBegin() {
+    override fun trackImpression() {
         if (shouldResumeVideo && visibleOnPage) {
             adItem.dfpMediaContent?.videoController?.play()
         }
@@ -557,8 +557,8 @@ class NativeAdItemView(
     var onSessionBegun: () -> Unit = {}
     var onSessionEnded: () -> Unit = {}
 
-    private val pageOffsetHandler = PageOffsetHandler(this)
-    private val showOverflowButton = AdHelper.isAdReportButtonEnabled
+    private val pageOffsetHandler = PageOffsetHelper(this)
+    private val showOverflowButton = AdHelper.isAdReportButtonEnabled()
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         val helper = MarginViewGroup

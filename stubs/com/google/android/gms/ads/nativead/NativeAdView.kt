@@ -2,6 +2,7 @@ package com.google.android.gms.ads.nativead
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.View
 import android.widget.FrameLayout
 
 /**
@@ -11,6 +12,14 @@ import android.widget.FrameLayout
 open class NativeAdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     var nativeAd: NativeAd? = null
         private set
+
+    /** The views that show the ad's assets; a tap on one of them is a click on the ad. */
+    var headlineView: View? = null
+    var bodyView: View? = null
+    var callToActionView: View? = null
+    var advertiserView: View? = null
+    var iconView: View? = null
+    var mediaView: MediaView? = null
 
     fun setNativeAd(ad: NativeAd) {
         nativeAd = ad
