@@ -3,6 +3,7 @@ package briefing
 import android.content.Context
 import flipboard.boxer.settings.TopicManager
 import flipboard.briefings.app.R
+import flipboard.service.FlapBaseUrlSettings
 
 /**
  * The briefing categories (news, technology, ...): their titles, colours and cover images, the
@@ -27,8 +28,9 @@ object BriefingCategories {
     @JvmField
     val defaultTopicIds: List<String> = listOf("news", "technology", "business", "entertainment", "sports")
 
-    /** Where the cover images of the categories are served, one `<id>.jpg` each. */
-    private const val IMAGE_BASE_URL = "https://cdn.flipboard.com/briefing/categories/"
+    /** Where the main API serves the cover images of the categories, one `<id>.jpg` each. */
+    private val IMAGE_BASE_URL: String
+        get() = FlapBaseUrlSettings.baseUrl + "/v1/static/briefing/categories/"
 
     @JvmStatic
     fun getInstance(): BriefingCategories = this
