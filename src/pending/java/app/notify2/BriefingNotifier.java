@@ -46,12 +46,10 @@ import app.rx.LoggingDisposableObserver;
 import briefing.BriefingIds;
 import ads.CrashReporter;
 
-import functions.Action;
-import functions.Consumer;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
 
-import channels.NotificationChannels;
-
-import schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /*
     This class creates and displays a Notification when a push is received.
@@ -126,9 +124,9 @@ public class BriefingNotifier {
         if (imageUrl != null) {
             // Perform this asynchronously so we don't get network on main thread error.
             ImageManager.createRequestBuilder(context)
-                .load(imageUrl)
-                .asBitmap(768, 380)
-                .observeOn(Schedulers.mainThread())
+                .withUrl(imageUrl)
+                .getBitmap(768, 380)
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<Bitmap>() {
                     @Override
                     public void accept(Bitmap bitmap) {
@@ -155,9 +153,9 @@ public class BriefingNotifier {
         if (imageUrl != null) {
             // Perform this asynchronously so we don't get network on main thread error.
             ImageManager.createRequestBuilder(context)
-                .load(imageUrl)
-                .asBitmap(300, 300)
-                .observeOn(Schedulers.mainThread())
+                .withUrl(imageUrl)
+                .getBitmap(300, 300)
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<Bitmap>() {
                     @Override
                     public void accept(Bitmap bitmap) {
@@ -270,7 +268,7 @@ public class BriefingNotifier {
             if (notificationManager != null) {
                 NotificationChannel newsChannel = notificationManager.getNotificationChannel("general_briefing");
                 if (newsChannel == null) {
-                    NotificationChannel channel = NotificationChannels.create(
+                    NotificationChannel channel = new NotificationChannel(
                             "general_briefing",
                             context.getString(R.string.app_name),
                             NotificationManager.IMPORTANCE_LOW
@@ -304,7 +302,7 @@ public class BriefingNotifier {
             }
             notificationEvent
                     .set(UsageEvent.CommonEventData.method, "dropped")
-                    .set("reasons", "no message")
+                    .set(UsageEvent.CommonEventData.error, "no message")
                     .submit();
         }
     }
