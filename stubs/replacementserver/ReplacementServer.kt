@@ -30,7 +30,9 @@ import java.util.zip.InflaterInputStream
  * - the briefing API (Flea, behind `FleaHelper.baseUrl`): OAuth (authorize, token, tokeninfo), the briefing feed,
  *   its locales, push registration;
  * - the Welnetix card API of `BoxerNetwork`: editors' picks locales and feed, topic search, a topic's feed,
- *   recommended topics.
+ *   recommended topics;
+ * - the ad server (Flint, behind `FlintOverrides.baseUrl`): ad queries and metrics. It holds no ads, so every ad query
+ *   ends as "no fill" (an empty ad list); the main API's ad reports (`flagAd`) and their upload are kept.
  * One HTTP server on 127.0.0.1 (a free port), holding users, topics (sections) and items read from the data folder
  * its caller names (see stubs/server-data/README.md); every answer is computed from that state, and calls that
  * change state (putState, like, login, registration) change it. `${server}` in any string of the data becomes the
@@ -56,6 +58,14 @@ class ReplacementServer private constructor(dataDir: File) {
 
     /** "METHOD path" of each request answered, in order (what the app asked for). */
     val requestLog: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
+    /** Ad queries (their form fields) and metrics the ad server was sent, in order. */
+    val adQueries: MutableList<Map<String, List<String>>> = ArrayList()
+    val adMetrics: MutableList<Map<String, List<String>>> = ArrayList()
+
+    /** Ad reports (`flagAd`): query id, type and the ad info sent; `uploaded` is the size of the upload to its signed URL. */
+    class AdReport(val queryId: String?, val type: String?, val adInfo: String?, var uploaded: Int = 0)
+    val adReports: MutableList<AdReport> = ArrayList()
 
     /** Push registrations of the briefing API, by uid. */
     val pushRegistrations = HashMap<String, MutableSet<String>>()
@@ -88,7 +98,7 @@ class ReplacementServer private constructor(dataDir: File) {
         require(dataDir.isDirectory) { "no data folder at ${dataDir.absolutePath}" }
         staticDir = File(dataDir, "static")
         listOf(users, sections, authCodes, tokens, refreshTokens, fleaUsers, pushRegistrations).forEach { it.clear() }
-        items.clear()
+        items.clear(); adQueries.clear(); adMetrics.clear(); adReports.clear()
         fun read(name: String): JsonElement? = File(dataDir, name).takeIf { it.isFile }?.let { JsonParser.parseString(it.readText()) }
         read("sections.json")?.asJsonArray?.forEach { e ->
             val t = Topic(e.asJsonObject)
@@ -235,6 +245,12 @@ class ReplacementServer private constructor(dataDir: File) {
                 p == "/welnetix/search/v1/topic" -> json(r, search(r.q("q") ?: ""))
                 p == "/welnetix/content/v1/feed" -> json(r, stream(itemsOf(r.q("id") ?: ""), r.q("limit")?.toIntOrNull() ?: 10))
                 p == "/welnetix/config/v1/recommended" -> json(r, recommended())
+                // ad server (Flint) and ad reports
+                p == "/query" -> { adQueries += r.query + r.form; json(r, ok().apply { add("ads", JsonArray()) }) }
+                p == "/metric" -> { adMetrics += r.query + r.form; json(r, ok().apply { add("ads", JsonArray()) }) }
+                p == "/ads/content/v1/url" -> json(r, stream(emptyList(), 0))
+                p.startsWith("/v1/social/flagAd/") -> json(r, reportAd(r))
+                p.startsWith("/upload/") -> uploadAdReport(r, s.last())
                 // images the data links to
                 p.startsWith("/image/") -> image(r, s.last())
                 p.startsWith("/article/") -> article(r, s.last())
@@ -542,6 +558,22 @@ class ReplacementServer private constructor(dataDir: File) {
                 })
             }
         })
+    }
+
+    // --- ads
+
+    private fun reportAd(r: Request): JsonObject {
+        val body = runCatching { JsonParser.parseString(String(r.body, Charsets.UTF_8)).asJsonObject.str("adInfo") }.getOrNull()
+        adReports += AdReport(r.q("queryId"), r.q("type"), body)
+        return ok().apply {
+            if (r.q("needsSignedUrl") == "true") addProperty("signedUrl", "$baseUrl/upload/${adReports.size - 1}")
+        }
+    }
+
+    private fun uploadAdReport(r: Request, index: String) {
+        val report = index.toIntOrNull()?.let { adReports.getOrNull(it) } ?: return respond(r.exchange, 404, error("no such upload"))
+        report.uploaded = r.body.size
+        respond(r.exchange, 200, "text/plain", ByteArray(0))
     }
 
     // --- what items link to

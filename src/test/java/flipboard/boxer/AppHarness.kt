@@ -22,8 +22,8 @@ import java.time.Duration
  * from the data folder for each caller), the app's URL settings pointed at it, the program started from its
  * launcher intent and followed through the activities it starts, and what the screen reached shows.
  *
- * The settings are the program's own (file `flipboard_settings`: the main API's, the briefing API's and the ad
- * server's base-URL overrides, `server_baseurl`). They must be in place before the Application starts, since its
+ * The settings are the program's own (file `flipboard_settings`: the base-URL overrides of the main API, the
+ * briefing API, the Welnetix card API and the ad server, `server_baseurl`). They must be in place before the Application starts, since its
  * `onCreate` already fetches: run the test with `@LazyApplication(LazyApplication.LazyLoad.ON)` and call
  * [pointAppAt] before anything asks for the Application; the settings file is then written where the app will read it.
  */
@@ -57,6 +57,7 @@ object AppHarness {
             "pref_key_flap_base_url_override" to server.baseUrl,
             "pref_key_flea_base_url_override" to server.baseUrl,
             "pref_key_flint_base_url_override" to server.baseUrl,
+            "pref_key_welnetix_base_url_override" to server.baseUrl + "/",
             "server_baseurl" to server.baseUrl,
     )
 
