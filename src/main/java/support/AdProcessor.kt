@@ -44,6 +44,8 @@ object AdProcessor {
         ad.sectionId = section.sectionId
         return Observable.just(AdRuntime.AdHolder(ad).apply {
             flintBackupAd = usable.drop(1).firstOrNull { it.ad_type != NO_AD }
+            // The item knows the ad it shows (an ad report sends that ad's query id).
+            ad.item?.adHolder = this
         })
     }
 
