@@ -160,7 +160,7 @@ object WelnetixCardFactory {
         addTextData(card, "tag_data_1", imageUrl(item, true))
         addActionData(card, "tag_data_3", item.title, null)
         addActionData(card, "tag_data_4", linkUrl(item), null)
-        addActionData(card, "tag_data_7", item.timestamp?.getRelativeTime(context)?.toString(), null)
+        addActionData(card, "tag_data_7", item.timestamp?.let { getRelativeTime(it, context) }, null)
         addLinkData(card, "tag_data_8", item.deepLinkUrl)
     }
 
@@ -171,7 +171,7 @@ object WelnetixCardFactory {
         addActionData(
             card,
             "tag_data_26",
-            item.timestamp?.getRelativeTime(context)?.toString(),
+            item.timestamp?.let { getRelativeTime(it, context) },
             null
         )
         addLinkData(card, "tag_data_27", item.deepLinkUrl)
@@ -184,7 +184,7 @@ object WelnetixCardFactory {
         addActionData(
             card,
             "tag_data_33",
-            item.timestamp?.getRelativeTime(context)?.toString(),
+            item.timestamp?.let { getRelativeTime(it, context) },
             null
         )
         addLinkData(card, "tag_data_34", item.deepLinkUrl)

@@ -10,6 +10,8 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import base.BaseApplication
 import app.welnetix.WelnetixCardFactory
 import app.welnetix.WelnetixCardManager
@@ -60,8 +62,7 @@ class BoxerApplication : BaseApplication() {
 
     lateinit var service: FlipboardManager
     /**
-     * Must be assigned before onCreate, which calls it first; otherwise onCreate throws
-     * UninitializedPropertyAccessException.
+     * Assigned by [injectMembers] at the start of onCreate, which then calls it first.
      */
     lateinit var networkConfigInitializationFunc: (Application) -> Unit
     private var localeOverrideContext: Context? = null
@@ -188,6 +189,7 @@ class BoxerApplication : BaseApplication() {
 
     override fun onCreate() {
         super.onCreate()
+        injectMembers()
         // Runs first so network configuration exists before the services below start.
         networkConfigInitializationFunc(this)
         DayNightTheme.applyCurrentMode()
@@ -270,6 +272,16 @@ class BoxerApplication : BaseApplication() {
         CrashStarter.initCrashes(this, "YOUR_APP_SECRET")
     }
 
+    /**
+     * Sets up what the app component provides: the hub, made on the main thread with its handler,
+     * and the network set-up, which builds the hub's HTTP client that the API clients derive theirs
+     * from. The servers' base URLs are the program's settings (FlapBaseUrlSettings, FleaHelper).
+     */
+    private fun injectMembers() {
+        service = FlipboardManager(this, Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
+        networkConfigInitializationFunc = { service.networkManager.httpClient }
+    }
+
     fun applyLocaleOverride() {
         val currentLocale = localeManager.currentLocale
         // Keeps the stored locale in step with the current one.
@@ -288,10 +300,10 @@ class BoxerApplication : BaseApplication() {
             createConfigurationContext(configuration)
         }
 
-        // After a locale change, section titles and ids are remapped, and the next briefing load
-        // is treated as a first launch.
+        // After a locale change, section titles and ids are remapped, and the briefing feed is
+        // loaded afresh, as on a first launch.
         refreshBriefing()
-        BriefingManager.setFirstLaunch(true)
+        BriefingManager.forceRefresh()
     }
 
     fun getLocaleContext(): Context? {

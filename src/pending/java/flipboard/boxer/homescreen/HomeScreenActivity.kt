@@ -47,7 +47,7 @@ class HomeScreenActivity : SwipeToHomeActivity() {
         // Only a real orientation flip hides floating views; other configuration changes pass
         // through.
         if (orientation != newConfig.orientation) {
-            presenter.hideFloatingViews()
+            presenter.pauseFloatingViews()
             orientation = newConfig.orientation
         }
     }
@@ -92,13 +92,13 @@ class HomeScreenActivity : SwipeToHomeActivity() {
 
     override fun onDestroy() {
         // Ads are paused before the base class runs its own teardown.
-        presenter.pauseAds()
+        presenter.destroy()
         super.onDestroy()
     }
 
     override fun onPause() {
         super.onPause()
-        presenter.refreshCardState()
+        presenter.onPause()
     }
 
     override fun onResume() {

@@ -29,7 +29,6 @@ import flipboard.model.FeedItem
 import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageManager
-import flipboard.util.SocialHelper
 import java.util.Locale
 
 class HomeScreenPostItemView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs) {
@@ -191,7 +190,7 @@ class HomeScreenPostItemView(context: Context, attrs: AttributeSet) : FrameLayou
                     val hideLabel = activityOf()
                             .getString(flipboard.core.R.string.less_like_this_mute_domain).format(feedItem.sourceDomain)
                     menu.addTitledItem(hideLabel) {
-                        SocialHelper.confirmMuteDomain(activityOf(), feedItem, null, null)
+                        FlipboardManager.instance.currentUser.muteSourceDomain(feedItem.sourceDomain)
                     }
                 }
             }

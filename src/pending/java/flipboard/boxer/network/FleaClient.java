@@ -9,7 +9,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import app.json.JsonHelper;
-import app.util2.DisplayUtils;
+import ads.UserAgentKt;
 
 import flipboard.boxer.BoxerApplication;
 import flipboard.boxer.model.LocaleResponse;
@@ -48,7 +48,9 @@ public class FleaClient {
             @Override
             public Response intercept(Chain chain) {
                 Request.Builder builder = chain.request().newBuilder();
-                String userAgent = DisplayUtils.getUserAgent(BoxerApplication.getInstance().getApplicationContext()).first;
+                // The system's user agent followed by the app's name and version.
+                String systemAgent = System.getProperty("http.agent");
+                String userAgent = systemAgent != null ? UserAgentKt.formatFlipboardAndroidUserAgent(systemAgent) : null;
                 // With no user agent the request goes out without either header rather than with
                 // an empty one.
                 if (userAgent != null) {

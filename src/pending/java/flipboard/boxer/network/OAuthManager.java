@@ -123,12 +123,12 @@ public class OAuthManager {
      */
     String getAuthCode() {
         try {
-            URL url = new URL(String.format("%s/oauth/authorize?client_id=%s&redirect_uri=%s&response_type=code", "https://api.example", FleaClient.FLEA_CLIENT_ID, URLEncoder.encode(FleaClient.CALLBACK_URL, "utf-8")));
+            URL url = new URL(String.format("%s/oauth/authorize?client_id=%s&redirect_uri=%s&response_type=code", FleaHelper.getBaseUrl().replaceAll("/+$", ""), FleaClient.FLEA_CLIENT_ID, URLEncoder.encode(FleaClient.CALLBACK_URL, "utf-8")));
             Request request = new Request.Builder().url(url).build();
             OkHttpClient.Builder clientBuilder = FleaClient.httpClient.newBuilder();
             clientBuilder.followRedirects(false);
             OkHttpClient client = clientBuilder.build();
-            okhttp.Response directToCode = client.newCall(request).execute();
+            okhttp3.Response directToCode = client.newCall(request).execute();
             String redirectUrl = directToCode.header("Location");
             if (redirectUrl != null) {
                 Uri uri = Uri.parse(redirectUrl);
