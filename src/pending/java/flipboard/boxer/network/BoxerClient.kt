@@ -2,6 +2,7 @@ package flipboard.boxer.network
 
 import flipboard.boxer.BoxerApplication
 import flipboard.service.FlipboardManager
+import flipboard.service.settingsPreferences
 import app.json.JsonHelper as AppJson
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -11,6 +12,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object BoxerClient {
     private const val WELNETIX_BASE_URL = "https://bapi.news.example/"
+    /** Kept in settings preferences, like the Flea base URL override; unset means the app default. */
+    private const val PREF_KEY_BASE_URL_OVERRIDE = "pref_key_welnetix_base_url_override"
 
     /**
      * Built once, on first access. The interceptor reads the locale on each request, so changing
@@ -37,7 +40,7 @@ object BoxerClient {
         })
 
         Retrofit.Builder()
-                .baseUrl(WELNETIX_BASE_URL)
+                .baseUrl(settingsPreferences.getString(PREF_KEY_BASE_URL_OVERRIDE, null) ?: WELNETIX_BASE_URL)
                 .client(httpClient.build())
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(AppJson.gson))
