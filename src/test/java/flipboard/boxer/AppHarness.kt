@@ -114,15 +114,18 @@ object AppHarness {
      * Starts the program from its launcher intent and follows the activities it starts, in the app, until one stays;
      * returns the activities in the order they were shown (the last is the screen reached).
      */
-    fun launch(maxSteps: Int = 10): List<Activity> {
+    fun launch(maxSteps: Int = 10, stopOnError: Boolean = false): List<Activity> {
         val app = RuntimeEnvironment.getApplication()
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)
                 ?: error("the manifest declares no launcher activity")
-        return follow(start(launcher), maxSteps)
+        return follow(start(launcher), maxSteps, stopOnError)
     }
 
-    /** Follows the activities started from [first] on (see [launch]). */
-    fun follow(first: Activity, maxSteps: Int = 10): List<Activity> {
+    /**
+     * Follows the activities started from [first] on (see [launch]). With [stopOnError] an activity that fails to
+     * start ends the walk (the failure is printed) instead of failing the caller.
+     */
+    fun follow(first: Activity, maxSteps: Int = 10, stopOnError: Boolean = false): List<Activity> {
         val app = RuntimeEnvironment.getApplication()
         val shown = arrayListOf(first)
         for (step in 0 until maxSteps) {
@@ -134,7 +137,14 @@ object AppHarness {
                 println("[start] leaves the app: $next")
                 break
             }
-            shown += start(next)
+            try {
+                shown += start(next)
+            } catch (e: Throwable) {
+                if (!stopOnError) throw e
+                println("[start] ${target.className} failed to start:")
+                e.printStackTrace(System.out)
+                break
+            }
         }
         return shown
     }

@@ -27,7 +27,7 @@ class StartProgram {
         val server = AppHarness.startServer()
         println("[start] replacement server at ${server.baseUrl}, data ${AppHarness.dataDir().absolutePath}")
         AppHarness.pointAppAt(server)
-        val shown = AppHarness.launch()
+        val shown = AppHarness.launch(stopOnError = true)
         val screen = shown.last()
         println("[start] activities: " + shown.joinToString(" -> ") { it.javaClass.simpleName })
         println("[start] screen reached: ${screen.javaClass.name}")
