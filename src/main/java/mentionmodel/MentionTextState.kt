@@ -42,6 +42,11 @@ class MentionTextState(text: String = "") {
 
     fun isSearching(): Boolean = searchStart >= 0
 
+    /** The "@query" being typed, as it stands in the text, and where it starts. */
+    val hasPartialMention: Boolean get() = isSearching()
+    val partialMentionStart: Int get() = searchStart
+    val partialMentionText: String get() = if (isSearching()) text.substring(searchStart, searchEnd) else ""
+
     /** The words typed after the "@", without it. */
     fun searchQuery(): String = if (isSearching()) text.substring(searchStart + 1, searchEnd) else ""
 

@@ -19,6 +19,7 @@ object TextStyles {
     /** Labels of the feed builder's rows and fields. */
     object Label {
         val regular: TextStyle get() = FontFamilies.LabelStyles.label
+        val labelBold: TextStyle get() = FontFamilies.TextStyles.labelBold
     }
 
     /** Titles of screens and of the people named on them. */

@@ -78,7 +78,7 @@ import messages.AppLogger
 import app.commentary.CommentaryMapper
 import mentions.Mention
 import mentionmodel.MentionTextState
-import textfield.MentionsTextField
+import mentions.TextFieldWithMentions
 import theme.AppTheme
 import app.ui.textview.FontFamilies
 
@@ -442,7 +442,7 @@ class CommentaryPresenter(
             replyTarget?.let { target ->
                 ReplyingToHeader(name = target.authorName ?: "", text = target.text)
             }
-            MentionsTextField(
+            TextFieldWithMentions(
                 modifier = (
                     if (mentionSuggestions.isEmpty()) {
                         Modifier.fillMaxSize()

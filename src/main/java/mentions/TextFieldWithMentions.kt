@@ -16,7 +16,7 @@ import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.unit.dp
-import model.MentionTextState
+import mentionmodel.MentionTextState
 import textfield.AppTextFieldDefaults
 import app.ui.textview.TextStyles
 

@@ -19,7 +19,7 @@ class SearchPhoneActivity : FlipboardActivity() {
         val searchTerm = intent.getStringExtra("search_term")
 
         val searchView = SearchView2(this, searchTerm, false, null)
-        setContentView(searchView.rootView)
+        setContentView(searchView.getRootView())
     }
 
     override fun getScreenName(): String = "search"

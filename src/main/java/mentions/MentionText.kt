@@ -7,16 +7,17 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withStyle
+import mentionmodel.MentionTextState
 import mentions.Mention
 
 /**
- * Converts the [mentiondata.MentionTextState] into a list of [AnnotatedString.Range] segments that
+ * Converts the [MentionTextState] into a list of [AnnotatedString.Range] segments that
  * can be rendered by Compose text composables.
  */
-fun mentiondata.MentionTextState.toSegments(): List<AnnotatedString.Range<String>> {
+fun MentionTextState.toSegments(): List<AnnotatedString.Range<String>> {
     val fullText = text
     // Keys are start offsets into text. With duplicate keys, toMap keeps the last mention.
-    val mentionSequence = mentions.toMap()
+    val mentionSequence = mentionSpans.associate { it.start to it.mention }
 
     // A partial mention with no completed mentions gets its own path. Any mention goes to
     // buildSegments, which also places a partial. Otherwise the whole text is one "text" range,
@@ -53,12 +54,12 @@ fun mentiondata.MentionTextState.toSegments(): List<AnnotatedString.Range<String
 }
 
 /**
- * Walks mentions by ascending offset. Gaps become "text" ranges. Each mention spans its id's
- * length, for example offset 3 with id "abc" gives 3..6, and the next text starts at 6.
+ * Walks mentions by ascending offset. Gaps become "text" ranges. Each mention spans its label's
+ * length, for example offset 3 with label "@ab" gives 3..6, and the next text starts at 6.
  */
 private fun buildSegments(
-    mentionSequence: Map<Int, mentiondata.Mention>,
-    mentionsString: mentiondata.MentionTextState
+    mentionSequence: Map<Int, Mention>,
+    mentionsString: MentionTextState
 ): List<AnnotatedString.Range<String>> {
     val segments = mutableListOf<AnnotatedString.Range<String>>()
     val fullText = mentionsString.text
@@ -91,12 +92,12 @@ private fun buildSegments(
         }
 
         // A missing mention yields a zero-length range with an empty item.
-        val mentionLength = mention?.id?.length ?: 0
+        val mentionLength = mention?.let { MentionTextState.labelOf(it) }?.length ?: 0
         currentIndex = mentionIndex + mentionLength
 
         segments.add(
             AnnotatedString.Range(
-                mention?.id ?: "",
+                mention?.let { MentionTextState.labelOf(it) } ?: "",
                 mentionIndex,
                 currentIndex,
                 "mention"
@@ -127,7 +128,7 @@ private fun buildSegments(
 }
 
 private fun partialMentionSegment(
-    mentionsString: mentiondata.MentionTextState,
+    mentionsString: MentionTextState,
     currentIndex: Int
 ): Pair<List<AnnotatedString.Range<String>>, Int> {
     val localSegments = mutableListOf<AnnotatedString.Range<String>>()
@@ -161,6 +162,10 @@ private fun partialMentionSegment(
  * Mentions are SemiBold and underlined in mentionColor. Partials use the text style, recoloured
  * only when partialMentionColor is given. Only mentions and partials carry a string annotation.
  */
+fun List<AnnotatedString.Range<String>>.toAnnotatedString(
+    textStyle: TextStyle, textColor: Color, mentionColor: Color, partialMentionColor: Color? = null,
+) = applyStyles(textStyle, textColor, mentionColor, partialMentionColor)
+
 fun List<AnnotatedString.Range<String>>.applyStyles(
     textStyle: TextStyle,
     textColor: Color,
@@ -218,8 +223,8 @@ fun handleMentionClick(
 
     // Partial-mention taps and ids not found in mentions return false without a callback.
     return annotations?.takeIf { it.tag == "mention" }?.let { annotation ->
-        val mentionId = annotation.item
-        mentions.find { it.id == mentionId }?.let { mention ->
+        val mentionLabel = annotation.item
+        mentions.find { MentionTextState.labelOf(it) == mentionLabel }?.let { mention ->
             onMentionSelected(mention)
             true
         } ?: false
