@@ -20,6 +20,9 @@ public class AdMetricValues {
     public String playback_50;
     public String playback_75;
     public String playback_100;
+    /** Reported when the section an ad brought is followed, and when it is unfollowed. */
+    public String follow;
+    public String unfollow;
 
     public String getViewed() {
         return viewed;

@@ -125,4 +125,7 @@ class ConfigSetting {
     val disableAdReportButton: Boolean = false
     /** Ad reports are sent without the screenshot upload (not on internal builds). */
     val disableAdReportAttachmentUpload: Boolean = false
+
+    /** The most favorites (not counting feeds made on the fly) the user may keep. */
+    val maxFavoritesCount: Int = 8
 }

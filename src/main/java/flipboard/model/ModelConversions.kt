@@ -91,3 +91,14 @@ private const val DEFAULT_SERVICE = "flipboard"
 /** Stands for an invite that could not be read; compared by identity. */
 @JvmField
 val invalidInvite = Invite()
+
+/** The section as a [ValidSectionLink] to open it by. */
+fun flipboard.service.Section.toValidSectionLink(): ValidSectionLink = ValidSectionLink(
+    remoteId,
+    feedType = feedType,
+    title = title,
+    description = description,
+    image = tocSection.image?.toValidImage(),
+    service = service,
+    userID = tocSection.userid,
+)

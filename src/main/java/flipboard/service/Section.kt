@@ -648,4 +648,23 @@ class Section(val tocSection: TocSection) {
         /** The user joined or left the section's community group (meta.member holds the new state). */
         class MembershipChanged(section: Section) : FlipStatus(section)
     }
+
+    // The follow button's rules.
+    /** A section the user can add to the favorites: a lasting feed, not a local one or one made on the fly. */
+    val isFavoritable: Boolean
+        get() = !isFavoriteDisabled() && !meta.dynamicFeed
+
+    /** Following an author follows a Flipboard user, which takes an account. */
+    val isLoginRequired: Boolean
+        get() = isAuthorSection
+
+    /**
+     * Unfollowing takes the section out of the table of contents, which must keep more than one
+     * section to be synced; cover stories never leave it.
+     */
+    val isUnfollowBlocked: Boolean
+        get() = inToc && !isCoverStories
+
+    /** The ad metric values of a section an ad brought; reported when it is followed or unfollowed. */
+    var adMetricValues: flipboard.model.AdMetricValues? = null
 }

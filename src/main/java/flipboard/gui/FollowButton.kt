@@ -96,17 +96,11 @@ class FollowButton : FrameLayout {
         // the dynamic-feed favorites are below the configured maximum.
         if (section.isFavoritable
                 && !FlipboardManager.instance.currentUser.isAccountMissing
-                && Favorites.countDynamicFeeds() < ConfigSettingsLoader.getConfig().maxFavoritesCount) {
+                && Favorites.getNonDynamicFavoritesCount() < ConfigSettingsLoader.getConfig().maxFavoritesCount) {
             onShowPersonalizeSheet?.invoke()
-            BoardCustomizePresenter.showPersonalizeSheet(
-                activity = activityOf(),
-                section = section,
-                eventLabel = UsageEvent.MethodEventData.personalize,
-                from = "follow_button",
-                positiveButtonTextResId = R.string.done_button,
-                negativeButtonTextResId = R.string.not_now_button,
-                onNeverShow = { FollowedTopicNavigator.openFollowedTopic(activityOf(), section, "follow_button", it) }
-            )
+            BoardCustomizePresenter.show(activityOf(), section, UsageEvent.MethodEventData.personalize, "follow_button") {
+                FollowedTopicNavigator.openFollowedTopic(activityOf(), section, "follow_button", it)
+            }
         }
     }
 
@@ -135,12 +129,8 @@ class FollowButton : FrameLayout {
                 campaign = "briefing_plus_follow"
             )
         } else if (isFollowing && SignInManager.hasPendingAccountDetails() && requireAccount) {
-            AccountLoginActivity.startForResult(
-                activity = activityOf(),
-                from = from,
-                onBoardingTarget = SectionTarget(section.title)
-            ) { result ->
-                if (result.signUpOrLoginCompleted) {
+            AccountLoginActivity.startWithAction(activityOf(), from, SectionTarget(section.title.orEmpty())) { result ->
+                if (result.isSignUpOrLoginCompleted) {
                     // After login, setFollowing runs again and all the branches are checked anew.
                     setFollowing(isFollowing)
                 }
@@ -153,12 +143,8 @@ class FollowButton : FrameLayout {
                 setNegativeButtonId(R.string.cancel_button)
                 setListener(object : DialogCallback() {
                     override fun onPositive(dialog: DialogFragment) {
-                        AccountLoginActivity.startForResult(
-                            activity = this@FollowButton.activityOf(),
-                            from = "follow_button",
-                            onBoardingTarget = TopicNavTarget(section.title)
-                        ) { result ->
-                            if (result.signUpOrLoginCompleted) {
+                        AccountLoginActivity.startWithAction(this@FollowButton.activityOf(), "follow_button", TopicNavTarget(section.title.orEmpty())) { result ->
+                            if (result.isSignUpOrLoginCompleted) {
                                 setFollowing(isFollowing)
                             }
                         }
@@ -174,13 +160,7 @@ class FollowButton : FrameLayout {
             // The follow request is async. The personalize sheet is offered in its callback, with
             // the section passed to that callback.
             FlipboardManager.instance.currentUser.followSectionAsync(
-                section = section,
-                showActivity = true,
-                fromUser = true,
-                usageEventValue = from,
-                followEvent = section.adMetricValues?.follow,
-                ad = ad,
-                feedId = feedId
+                section, true, true, from, section.adMetricValues?.follow, ad, feedId
             ) {
                 tryShowPersonalizeSheet(it)
             }
@@ -227,7 +207,7 @@ class FollowButton : FrameLayout {
 
         if (!isInEditMode) {
             // The subscription is bound to this view. Events for other sections are ignored.
-            UserSession.events
+            UserSession.scopeEvents.events()
                     .filter { it is FollowingChangedEvent }
                     .map { it as FollowingChangedEvent }
                     .bindView(this)
@@ -239,7 +219,7 @@ class FollowButton : FrameLayout {
                             // Sections are matched by remote id, because the event may carry a
                             // different instance of the same section. The flipper follows the
                             // event's state.
-                            if (currentSection != null && currentSection.matchesRemoteId(changedSection.remoteId)) {
+                            if (currentSection != null && currentSection.matchesId(changedSection.remoteId)) {
                                 followingButtonFlipper.following(changedSection.isFollowed)
                             }
                         }
@@ -328,11 +308,7 @@ class FollowButton : FrameLayout {
                 setListener(object : DialogCallback() {
                     override fun onPositive(dialog: DialogFragment) {
                         FlipboardManager.instance.currentUser.followSectionSimple(
-                            section = section,
-                            fromUser = true,
-                            usageEventValue = usageEventValue,
-                            followEvent = section.adMetricValues?.unfollow,
-                            ad = ad
+                            section, true, usageEventValue, section.adMetricValues?.unfollow, ad
                         )
                         AppLogger.showToast(activity, R.string.unfollow_success_title)
                     }
