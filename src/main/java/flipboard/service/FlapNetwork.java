@@ -341,6 +341,12 @@ public interface FlapNetwork {
     @GET("v1/curator/magazineContributors/{uid}")
     Observable<ContributorsResponse> magazineContributors(@Query("sectionid") String sectionid);
 
+    @GET("v1/curator/removeContributor/{uid}")
+    Observable<Map<String, Object>> removeContributor(@Query("target") String magazineTarget, @Query("contributorid") String contributorId);
+
+    @GET("v1/curator/acceptContributorInvite/{uid}")
+    Observable<FlipboardBaseResponse> acceptContributorInvite(@Query("target") String magazineTarget, @Query("inviteToken") String inviteToken);
+
     @FormUrlEncoded
     @POST("v1/userstate/moveCarouselFavorite/{uid}")
     Observable<FlapObjectResult> moveFavorite(@Query("version") int version, @Field("fromIndex") int fromIndex, @Field("toIndex") int toIndex);

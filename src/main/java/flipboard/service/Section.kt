@@ -667,4 +667,31 @@ class Section(val tocSection: TocSection) {
 
     /** The ad metric values of a section an ad brought; reported when it is followed or unfollowed. */
     var adMetricValues: flipboard.model.AdMetricValues? = null
+
+    // A magazine's contributors.
+    /** The contributors the server last listed for this magazine; null until [fetchContributors] got them. */
+    var contributors: List<flipboard.model.Commentary>? = null
+
+    /** Asks the server who contributes to this magazine and keeps the answer in [contributors]. */
+    fun fetchContributors() {
+        FlipboardManager.instance.apiClient.flapNetwork.magazineContributors(remoteId)
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .subscribe({ response ->
+                contributors = response.contributors
+                events.post(Event.ContributorsUpdated)
+            }, { })
+    }
+
+    /**
+     * Asks the server to take [contributor] off the magazine [magazineTarget]; on success it leaves
+     * [contributors] too. [listener] hears the outcome.
+     */
+    fun removeContributor(magazineTarget: String, contributor: flipboard.model.Commentary, listener: FlipboardRequestService.ResponseListener<Map<String, Any>>) {
+        FlipboardManager.instance.apiClient.flapNetwork.removeContributor(magazineTarget, contributor.userid)
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .subscribe({ result ->
+                contributors = contributors?.filter { it.userid != contributor.userid }
+                listener.onSuccess(result)
+            }, { error -> listener.onFailure(error.message) })
+    }
 }

@@ -45,6 +45,8 @@ object ConsentManager {
     private val log = Logger.create("consent", false)
 
     val consentStatusFlow = EventBus<String>()
+    val consentReady: EventBus<String> get() = consentStatusFlow
+    fun consentReady(): EventBus<String> = consentStatusFlow
 
     private var loadingMessage = false
     private var showingPrivacyManager = false
@@ -320,6 +322,10 @@ object ConsentManager {
 
             return false
         }
+
+    fun isWaitingForConsent(): Boolean = isConsentStatusPending
+
+    fun checkConsent(flipboardActivity: FlipboardActivity): Boolean = tryRetrieveConsentStatus(flipboardActivity)
 
     fun tryShowConsentPrivacyManager(activity: FlipboardActivity) {
         // This prevents a second privacy manager from opening while one is loading or visible.

@@ -49,7 +49,7 @@ class FollowButtonTest {
         activity.setContentView(it)
     }
 
-    private fun FollowButton.shownChild() = findViewById<ViewFlipper>(R.id.follow_button_flipper).displayedChild
+    private fun FollowButton.shownChild() = findViewById<ViewFlipper>(R.id.follow_button_flipper)!!.displayedChild
 
     private fun waitFor(condition: () -> Boolean) {
         repeat(100) {
@@ -74,16 +74,16 @@ class FollowButtonTest {
         val button = button(cats)
         assertEquals(0, button.shownChild())
 
-        button.findViewById<View>(R.id.follow_button_internal).performClick()
+        button.findViewById<View>(R.id.follow_button_internal)!!.performClick()
         waitFor { follows(cats) && button.shownChild() == 1 }
         assertTrue(follows(cats))
         assertEquals(1, button.shownChild())
 
-        button.findViewById<View>(R.id.following_button_internal).performClick()
+        button.findViewById<View>(R.id.following_button_internal)!!.performClick()
         answerDialog(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(follows(cats))
 
-        button.findViewById<View>(R.id.following_button_internal).performClick()
+        button.findViewById<View>(R.id.following_button_internal)!!.performClick()
         answerDialog(DialogInterface.BUTTON_POSITIVE)
         waitFor { !follows(cats) && button.shownChild() == 0 }
         assertFalse(follows(cats))
@@ -96,7 +96,7 @@ class FollowButtonTest {
         manager.currentUser.followSection(cats, false, false, "test", null, null, null)
         assertTrue(manager.currentUser.sections.size <= 2)
 
-        button(cats).findViewById<View>(R.id.following_button_internal).performClick()
+        button(cats).findViewById<View>(R.id.following_button_internal)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(activity.supportFragmentManager.findFragmentByTag("unfollow_confirmation"))
         assertTrue(follows(cats))

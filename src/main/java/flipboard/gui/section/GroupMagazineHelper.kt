@@ -13,7 +13,7 @@ import app.util2.observeOnComputation
 import app.util2.subscribeOnIo
 import ads.SignInManager
 import ads.showGroupPromptView
-import invites.InviteManager
+import invite.InviteRepository
 import dialogs.DialogListener
 import dialogs.AlertDialogFragment as MessageDialog
 import messages.AppLogger
@@ -26,12 +26,10 @@ import flipboard.model.BoardsResponse
 import flipboard.model.Invite
 import flipboard.model.TocSection
 import flipboard.service.FeedRefresher
-import flipboard.service.FlapClient
+import flipboard.service.FlipboardRequestService
 import flipboard.service.FlipboardManager
-import flipboard.service.PositionSyncTask
 import flipboard.service.PreferencesStore
 import flipboard.service.Section
-import flipboard.service.UserSession
 import flipboard.io.Favorites
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
@@ -106,7 +104,7 @@ fun createGroupMagazine(activity: FlipboardActivity, magazineSection: Section, r
                             .map(BoardResponseToSection)
                             .observeOnComputation()
                             .flatMap  flatMap@{ boardSection: Section ->
-                                UserSession.schedule(PositionSyncTask(FlipboardManager.instance.currentUser, boardSection.remoteId))
+                                FlipboardManager.instance.currentUser.let { it.updateSectionPositions(it.sections, true) }
 
                                 // 1 marks a successful creation. BoardCreationErrorHandler logs
                                 // the 0 case.
@@ -133,7 +131,7 @@ private fun showInviteAcceptedDialog(activity: FlipboardActivity, inviteId: Stri
         FlipboardManager.instance.currentUser.reload()
     }
     FlipboardManager.instance.currentUser.fetchMagazines()
-    InviteManager.getInstance().removeInvite(inviteId)
+    InviteRepository.instance.removeInvite(inviteId)
     FeedRefresher.refresh(section, true, false)
 
     val dialog = MessageDialog().apply {
@@ -153,7 +151,7 @@ fun acceptInvite(activity: FlipboardActivity, section: Section, inviteId: String
         showInviteAcceptedDialog(activity, inviteId, section)
         onSuccess.invoke()
     }
-    val invite = InviteManager.getInstance().getInvite(inviteId)
+    val invite = InviteRepository.instance.getInvite(inviteId)
     if (invite != null) {
         if(SignInManager.hasPendingAccountDetails()) {
             showLoggedOutInviteDialog(activity, invite) {
@@ -204,13 +202,13 @@ private fun acceptContributorInvite(activity: FlipboardActivity, section: Sectio
         val magazineTarget = invite.magazineTarget ?: return@launch
         val inviteToken = invite.inviteToken ?: return@launch
         withContext(Dispatchers.Main) {
-            val result = InviteManager.getInstance().acceptInvite(activity, magazineTarget, inviteToken)
+            val result = InviteRepository.instance.acceptInvite(magazineTarget, inviteToken)
             // A null result counts as a failure, and the dialog then falls back to the generic
             // message.
-            if (result != null && result.isSuccess) {
+            if (result != null && result.success) {
                 onSuccess.invoke()
             } else {
-                showAcceptFailure(activity, result?.message)
+                showAcceptFailure(activity, result?.errormessage)
             }
         }
     }
@@ -271,8 +269,8 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
             setNegativeButton(R.string.cancel_button)
             setListener(object : DialogListener() {
                 override fun onPositive(dialog: DialogFragment) {
-                    section.removeContributor(magazineTarget, selfContributor, object : FlapClient.TypedResultObserver<Map<String, Any>> {
-                        override fun notifySuccess(result: Map<String, Any>) {
+                    section.removeContributor(magazineTarget, selfContributor, object : FlipboardRequestService.ResponseListener<Map<String, Any>> {
+                        override fun onSuccess(result: Map<String, Any>) {
                             FlipboardManager.instance.currentUser.fetchMagazines()
                             // If the magazine is still visible, only the section is refreshed.
                             // Otherwise a foreground activity is closed, because its content is no
@@ -286,7 +284,7 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
                             }
                         }
 
-                        override fun notifyFailure(message: String?) {
+                        override fun onFailure(message: String?) {
                             // lifecycleScope runs this on the main thread, and the toast is
                             // dropped once the activity is destroyed.
                             activity.lifecycleScope.launch {
@@ -317,7 +315,7 @@ fun removeFromPromptList(remoteId: String) {
 fun showGroupMagazinePrompt(activity: FlipboardActivity, section: Section) {
     val promptList = loadGroupMagazinePromptList()
     if (promptList.any { it == section.remoteId }) {
-        showGroupPromptView(activity.rootView, activity, R.string.group_magazine_prompt_message, R.string.view) { view ->
+        showGroupPromptView(activity.findViewById<View>(android.R.id.content)!!, activity, R.string.group_magazine_prompt_message, R.string.view) { view ->
             onPromptViewClicked(activity, section, view)
         }
         promptList.remove(section.remoteId)
