@@ -1,6 +1,6 @@
 package flipboard.jira
 
-import dt.c0_2
+import okhttp3.RequestBody
 import flipboard.jira.model.Issue
 import flipboard.jira.model.IssueResponse
 import flipboard.jira.model.SelectedSection
@@ -28,20 +28,20 @@ interface JiraApi {
     @POST("issue/{issueIdOrKey}/attachments")
     fun addIssueAttachments(
             @Path("issueIdOrKey") issueIdOrKey: String,
-            @Part("file\"; filename=\"history.json") history: c0_2,
-            @Part("file\"; filename=\"selectedSection.json") selectedSection: c0_2,
-            @Part("file\"; filename=\"itemsOnPage.json") itemsOnPage: c0_2,
-            @Part("file\"; filename=\"userState.json") userState: c0_2,
-            @Part("file\"; filename=\"appSharedPrefs.json") appSharedPrefs: c0_2,
-            @Part("file\"; filename=\"userSharedPrefs.json") userSharedPrefs: c0_2,
-            @Part("file\"; filename=\"favorites.json") favorites: c0_2,
-            @Part("file\"; filename=\"apiRequests.json") requests: c0_2,
-            @Part("file\"; filename=\"adRequests.json") adRequests: c0_2,
-            @Part("file\"; filename=\"screenshot.jpg") screenshot: c0_2,
-            @Part("file\"; filename=\"experiments.txt") experiments: c0_2,
-            @Part("file\"; filename=\"networkInfo.json") networkInfo: c0_2,
-            @Part("file\"; filename=\"config.json") config: c0_2,
-            @Part("file\"; filename=\"logcat.txt") logcat: c0_2
+            @Part("file\"; filename=\"history.json") history: RequestBody,
+            @Part("file\"; filename=\"selectedSection.json") selectedSection: RequestBody,
+            @Part("file\"; filename=\"itemsOnPage.json") itemsOnPage: RequestBody,
+            @Part("file\"; filename=\"userState.json") userState: RequestBody,
+            @Part("file\"; filename=\"appSharedPrefs.json") appSharedPrefs: RequestBody,
+            @Part("file\"; filename=\"userSharedPrefs.json") userSharedPrefs: RequestBody,
+            @Part("file\"; filename=\"favorites.json") favorites: RequestBody,
+            @Part("file\"; filename=\"apiRequests.json") requests: RequestBody,
+            @Part("file\"; filename=\"adRequests.json") adRequests: RequestBody,
+            @Part("file\"; filename=\"screenshot.jpg") screenshot: RequestBody,
+            @Part("file\"; filename=\"experiments.txt") experiments: RequestBody,
+            @Part("file\"; filename=\"networkInfo.json") networkInfo: RequestBody,
+            @Part("file\"; filename=\"config.json") config: RequestBody,
+            @Part("file\"; filename=\"logcat.txt") logcat: RequestBody
     ): Completable
 
     @GET("user/search?username=")

@@ -1,7 +1,7 @@
 package flipboard.jira
 
-import dt.d0_2
-import dt.w_2
+import okhttp3.Interceptor
+import okhttp3.Response
 import flipboard.service.FlapBaseUrlSettings
 import flipboard.service.FlipboardManager
 import app.json.JsonHelper as GsonProvider
@@ -25,15 +25,15 @@ class JiraClient {
             val httpClientBuilder = FlipboardManager.getInstance()
                 .networkManager
                 .httpClient
-                .z()
+                .newBuilder()
 
-            httpClientBuilder.M().add(AuthInterceptor())
+            httpClientBuilder.interceptors().add(AuthInterceptor())
 
             // Retrofit needs a base URL ending in "/", so relative paths such as "issue" resolve
             // under api/2.
             val api = Retrofit.Builder()
                 .baseUrl("https://issues.example/rest/api/2/")
-                .client(httpClientBuilder.b())
+                .client(httpClientBuilder.build())
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(GsonProvider.getGson()))
                 .build()
@@ -41,17 +41,17 @@ class JiraClient {
             return api
         }
 
-        private class AuthInterceptor : w_2 {
-            override fun intercept(chain: w_2.a_2): d0_2 {
+        private class AuthInterceptor : Interceptor {
+            override fun intercept(chain: Interceptor.Chain): Response {
                 with(
-                    chain.request().i()
+                    chain.request().newBuilder()
                 ) {
-                    a("Accept", "application/json")
+                    addHeader("Accept", "application/json")
                     // The user id and backend host are read on every request, so they reflect
                     // values at send time, not at client creation.
-                    a("FlUserID", FlipboardManager.getInstance().currentUser.uid)
-                    a("FlBackendHost", FlapBaseUrlSettings.baseUrl)
-                    return chain.a(b())
+                    addHeader("FlUserID", FlipboardManager.getInstance().currentUser.uid)
+                    addHeader("FlBackendHost", FlapBaseUrlSettings.baseUrl)
+                    return chain.proceed(build())
                 }
             }
         }

@@ -70,6 +70,7 @@ class FollowButtonTest {
 
     @Test
     fun followAddsTheSectionAndUnfollowRemovesItOnlyWhenConfirmed() {
+        listOf("topic/dogs", "topic/birds").forEach { manager.currentUser.followSection(section(it), false, false, "test", null, null, null) }
         val cats = section("topic/cats")
         val button = button(cats)
         assertEquals(0, button.shownChild())
