@@ -26,7 +26,7 @@ import java.util.zip.InflaterInputStream
  * Stands in for the content servers the app talks to over HTTP, which cannot be had here:
  * - the main API (Flap, behind `FlapBaseUrlSettings.baseUrl`): static files (`/v1/static/<name>`, e.g. config.json),
  *   user state (`getState`/`putState`), login/logout, feed updates (`/v1/users/updateFeed/<uid>`, streamed or not),
- *   likes, notification registration;
+ *   likes, notification registration, section (topic) search, the editorial boards;
  * - the briefing API (Flea, behind `FleaHelper.baseUrl`): OAuth (authorize, token, tokeninfo), the briefing feed,
  *   its locales, push registration;
  * - the Welnetix card API of `BoxerNetwork`: editors' picks locales and feed, topic search, a topic's feed,
@@ -222,7 +222,10 @@ class ReplacementServer private constructor(dataDir: File) {
         synchronized(lock) {
             when {
                 // main API (Flap)
+                p == "/v1/static/editorialBoards.json" && !File(staticDir, "editorialBoards.json").isFile ->
+                    json(r, JsonObject().apply { add("boards", topicInfos(sections.values.filter { it.json.get("recommended")?.asBoolean == true })) })
                 p.startsWith("/v1/static/") -> static(r, s.drop(2).joinToString("/"))
+                p.startsWith("/v1/social/sectionSearch/") -> sectionSearch(r)
                 p.startsWith("/v1/users/updateFeed/") -> updateFeed(r)
                 p.startsWith("/v1/social/getState/") -> json(r, userState(user(r.uid), r.q("revision")?.toIntOrNull()))
                 p.startsWith("/v1/social/putState/") -> json(r, putState(r))
@@ -430,6 +433,14 @@ class ReplacementServer private constructor(dataDir: File) {
                 JsonObject().apply {
                     addProperty("type", "group")
                     addProperty("id", "briefing-" + (t.categoryId ?: t.remoteid))
+                    addProperty("title", t.title)
+                    add("detailSectionLink", JsonObject().apply {
+                        addProperty("type", "topic")
+                        addProperty("remoteid", t.remoteid)
+                        addProperty("title", t.title)
+                        addProperty("feedType", t.json.str("feedType") ?: "topic")
+                        addProperty("service", "flipboard")
+                    })
                     add("sectionLinks", JsonArray().apply {
                         add(JsonObject().apply {
                             addProperty("type", "feature")
@@ -521,43 +532,56 @@ class ReplacementServer private constructor(dataDir: File) {
     // --- Welnetix card API
 
     /** Topics whose title or id contains the query (case-insensitive), as one "topic" category. */
-    private fun search(query: String): JsonObject {
+    private fun search(query: String): JsonObject = ok().apply {
+        add("stream", JsonArray().apply { add(topicCategory(query)) })
+    }
+
+    private fun topicCategory(query: String): JsonObject {
         val hits = sections.values.filter { query.isNotBlank() && (it.title.contains(query, true) || it.remoteid.contains(query, true)) }
-        return ok().apply {
-            add("stream", JsonArray().apply {
-                add(JsonObject().apply {
-                    addProperty("category", "topic")
-                    addProperty("categoryTitle", "Topics")
-                    add("searchResultItems", JsonArray().apply {
-                        hits.forEach { t ->
-                            add(JsonObject().apply {
-                                addProperty("remoteid", t.remoteid)
-                                addProperty("title", t.title)
-                                addProperty("feedType", t.json.str("feedType") ?: "topic")
-                                addProperty("service", "flipboard")
-                                addProperty("category", "topic")
-                                addProperty("searchTerm", query)
-                                t.json.str("image")?.let { addProperty("imageURL", it) }
-                            })
-                        }
+        return JsonObject().apply {
+            addProperty("category", "topic")
+            addProperty("categoryList", "topic")
+            addProperty("categoryTitle", "Topics")
+            add("searchResultItems", JsonArray().apply {
+                hits.forEach { t ->
+                    add(JsonObject().apply {
+                        addProperty("remoteid", t.remoteid)
+                        addProperty("title", t.title)
+                        addProperty("feedType", t.json.str("feedType") ?: "topic")
+                        addProperty("service", "flipboard")
+                        addProperty("category", "topic")
+                        addProperty("categoryList", "topic")
+                        addProperty("categoryTitle", "Topics")
+                        addProperty("searchTerm", query)
+                        t.json.str("image")?.let { addProperty("imageURL", it) }
                     })
-                })
+                }
+            })
+        }
+    }
+
+    /** The main API's section search: the topic category, as one object (`nostream`) or streamed. */
+    private fun sectionSearch(r: Request) {
+        val category = topicCategory(r.q("q") ?: "")
+        if (r.q("nostream") != null) json(r, ok().apply { add("stream", JsonArray().apply { add(category) }) })
+        else respond(r.exchange, 200, "application/json", withServer(gson.toJson(category)).toByteArray())
+    }
+
+    private fun topicInfos(topics: Collection<Topic>) = JsonArray().apply {
+        topics.forEach { t ->
+            add(JsonObject().apply {
+                addProperty("remoteid", t.remoteid)
+                addProperty("title", t.title)
+                addProperty("service", "flipboard")
+                addProperty("feedType", t.json.str("feedType") ?: "topic")
+                addProperty("preselect", t.json.get("preselect")?.asBoolean ?: false)
+                t.json.str("image")?.let { img -> add("tileImage", JsonObject().apply { addProperty("mediumURL", img) }) }
             })
         }
     }
 
     private fun recommended() = ok().apply {
-        add("recommendedResults", JsonArray().apply {
-            sections.values.filter { it.json.get("recommended")?.asBoolean == true }.forEach { t ->
-                add(JsonObject().apply {
-                    addProperty("remoteid", t.remoteid)
-                    addProperty("title", t.title)
-                    addProperty("service", "flipboard")
-                    addProperty("feedType", t.json.str("feedType") ?: "topic")
-                    addProperty("preselect", t.json.get("preselect")?.asBoolean ?: false)
-                })
-            }
-        })
+        add("recommendedResults", topicInfos(sections.values.filter { it.json.get("recommended")?.asBoolean == true }))
     }
 
     // --- ads
