@@ -26,7 +26,8 @@ import java.util.zip.InflaterInputStream
  * Stands in for the content servers the app talks to over HTTP, which cannot be had here:
  * - the main API (Flap, behind `FlapBaseUrlSettings.baseUrl`): static files (`/v1/static/<name>`, e.g. config.json),
  *   user state (`getState`/`putState`), login/logout, feed updates (`/v1/users/updateFeed/<uid>`, streamed or not),
- *   likes, notification registration, section (topic) search, the editorial boards;
+ *   likes, notification registration, section (topic) search, the editorial boards, magazine contributors (list,
+ *   remove, accept an invite);
  * - the briefing API (Flea, behind `FleaHelper.baseUrl`): OAuth (authorize, token, tokeninfo), the briefing feed,
  *   its locales, push registration;
  * - the Welnetix card API of `BoxerNetwork`: editors' picks locales and feed, topic search, a topic's feed,
@@ -128,6 +129,9 @@ class ReplacementServer private constructor(dataDir: File) {
     /** The remote ids of the user's sections (their table of contents), as last put by the app. */
     fun tocOf(uid: String): List<String> = synchronized(lock) { user(uid).tocSections().mapNotNull { it.asJsonObject.str("remoteid") } }
 
+    /** The uids of a magazine's contributors (by its remote id). */
+    fun contributorsOf(remoteid: String): List<String> = synchronized(lock) { sections[remoteid]?.contributors?.toList() ?: emptyList() }
+
     fun isLiked(uid: String, itemId: String): Boolean = synchronized(lock) { itemId in user(uid).liked }
 
     // --- the model held
@@ -136,6 +140,9 @@ class ReplacementServer private constructor(dataDir: File) {
         val remoteid: String = json.str("remoteid")!!
         val categoryId: String? = json.str("categoryId")
         val title: String = json.str("title") ?: remoteid
+        /** For a magazine: its target id and the uids of its contributors. */
+        val magazineTarget: String? = json.str("magazineTarget")
+        val contributors: MutableList<String> = json.getAsJsonArray("contributors")?.map { it.asString }?.toMutableList() ?: ArrayList()
     }
 
     private class Item(val json: JsonObject) {
@@ -233,6 +240,9 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/flipboard/logout/") -> json(r, ok())
                 p.startsWith("/v1/social/like/") -> json(r, like(r, true))
                 p.startsWith("/v1/social/unlike/") -> json(r, like(r, false))
+                p.startsWith("/v1/curator/magazineContributors/") -> json(r, contributors(r.q("sectionid")))
+                p.startsWith("/v1/curator/removeContributor/") -> json(r, removeContributor(r))
+                p.startsWith("/v1/curator/acceptContributorInvite/") -> json(r, acceptInvite(r))
                 p.startsWith("/v1/social/registerNotification/") || p.startsWith("/v1/social/unregisterNotification/") ->
                     json(r, ok().apply { addProperty("code", 200) })
                 // briefing API (Flea)
@@ -417,6 +427,42 @@ class ReplacementServer private constructor(dataDir: File) {
         } else {
             respond(r.exchange, 200, "application/json", withServer(out.joinToString("\n") { gson.toJson(it) }).toByteArray())
         }
+    }
+
+    // magazines: the sections with a magazineTarget
+
+    private fun magazine(target: String?) = sections.values.firstOrNull { it.magazineTarget != null && it.magazineTarget == target }
+
+    private fun contributors(sectionId: String?): JsonObject {
+        val mag = sections[sectionId ?: ""] ?: return error("no such magazine: $sectionId")
+        return ok().apply {
+            add("contributors", JsonArray().apply {
+                mag.contributors.forEach { uid ->
+                    val u = user(uid)
+                    add(JsonObject().apply {
+                        addProperty("type", "contributor")
+                        addProperty("service", "flipboard")
+                        addProperty("userid", uid)
+                        addProperty("authorDisplayName", u.name)
+                        addProperty("authorUsername", u.username)
+                        addProperty("canDelete", true)
+                    })
+                }
+            })
+        }
+    }
+
+    private fun removeContributor(r: Request): JsonObject {
+        val mag = magazine(r.q("target")) ?: return error("no such magazine")
+        return if (mag.contributors.remove(r.q("contributorid"))) ok() else error("not a contributor")
+    }
+
+    /** Joins the calling user to the magazine when the invite token is the magazine's. */
+    private fun acceptInvite(r: Request): JsonObject {
+        val mag = magazine(r.q("target")) ?: return error("no such magazine")
+        if (mag.json.str("inviteToken") != r.q("inviteToken")) return error("This invitation is no longer valid.")
+        if (r.uid !in mag.contributors) mag.contributors += r.uid
+        return ok()
     }
 
     private fun itemJson(item: Item, u: User?): JsonObject = item.json.deepCopy().apply {
