@@ -518,6 +518,9 @@ class FlipboardManager(
         prefs.edit().putInt("launch_count", launchCount + 1).apply()
     }
 
+    /** The client of the issue tracker that the internal tools and issue reports talk to. */
+    val jiraClient: flipboard.jira.JiraClient by lazy { flipboard.jira.JiraClient() }
+
     companion object {
         /**
          * Set by the constructor. Java reads it with getInstance().

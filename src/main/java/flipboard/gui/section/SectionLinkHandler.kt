@@ -83,5 +83,26 @@ class SectionLinkHandler(
         @JvmStatic
         fun fromSearchResultItem(item: SearchResultItem): SectionLinkHandler =
             SectionLinkHandler(item.remoteid, item.feedType, item.title, item.service, item.imageURL)
+
+        /**
+         * Makes a section that only this device has (made of [sidebar] and [items] given here, not
+         * fetched), keeps it with the user's sections so it is found by its id, and links to it.
+         */
+        @JvmStatic
+        @JvmOverloads
+        fun createSyntheticSection(
+            remoteId: String,
+            feedType: String?,
+            title: String?,
+            sidebar: List<flipboard.model.SidebarGroup>?,
+            items: List<flipboard.model.FeedItem>? = null,
+        ): SectionLinkHandler {
+            val section = flipboard.service.FlipboardManager.instance.user.getOrCreateSection(remoteId, title, null, "flipboard", null, false)
+            section.tocSection.feedType = feedType
+            section.isLocalOnly = true
+            sidebar?.let { section.sidebarGroups = it }
+            items?.let { section.items = it }
+            return fromSection(section)
+        }
     }
 }

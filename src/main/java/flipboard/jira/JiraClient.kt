@@ -12,13 +12,12 @@ import retrofit2.converter.gson.GsonConverterFactory
 class JiraClient {
 
     /**
-     * Each JiraClient builds its own api on first getApi(). ApiFactory holds no state.
+     * Each JiraClient builds its own api on first use. ApiFactory holds no state.
      */
     private val apiHolder = lazy(ApiFactory)
 
-    fun getApi(): JiraApi {
-        return apiHolder.value
-    }
+    val api: JiraApi
+        get() = apiHolder.value
 
     private object ApiFactory : () -> JiraApi {
         override fun invoke(): JiraApi {
