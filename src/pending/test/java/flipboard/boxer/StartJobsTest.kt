@@ -3,6 +3,8 @@ package flipboard.boxer
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import flipboard.boxer.gcm.BoxerUrlHandler
 import flipboard.boxer.gui.IntroActivity
 import flipboard.boxer.homescreen.HomeScreenActivity
@@ -40,7 +42,7 @@ class StartJobsTest {
     fun aFirstRunShowsTheIntroAndGetStartedOpensTheBriefing() {
         val intro = AppHarness.launch().last()
         assertEquals(IntroActivity::class.java, intro.javaClass)
-        intro.findViewById<View>(flipboard.briefings.app.R.id.intro_get_started_button).performClick()
+        intro.findViewById<View>(flipboard.briefings.app.R.id.intro_get_started_button)!!.performClick()
         assertTrue(BoxerApplication.instance.preferences.getBoolean("has_tapped_get_started", false))
         assertEquals(HomeScreenActivity::class.java, AppHarness.follow(intro).last().javaClass)
     }
@@ -54,6 +56,25 @@ class StartJobsTest {
         assertTrue(server.requestLog.any { it.startsWith("POST /v1/users/updateFeed/") })
         // news is the first of the default topics; its first item leads the panel
         assertTrue(AppHarness.visibleTexts(home).toString(), "City council approves new river bridge" in AppHarness.visibleTexts(home))
+    }
+
+    @Test
+    fun tappingAnItemOfThePanelOpensItsArticle() {
+        gotStarted()
+        val home = AppHarness.launch().last()
+        AppHarness.settle(3000)
+        var view: View = findText(home.window.decorView, "City council approves new river bridge")!!
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("${server.baseUrl}/article/news-1", opened.dataString)
+    }
+
+    private fun findText(v: View, text: String): View? = when {
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findText(v.getChildAt(it), text) }
+        else -> null
     }
 
     @Test
