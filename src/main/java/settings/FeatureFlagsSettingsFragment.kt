@@ -216,5 +216,11 @@ class FeatureFlagsSettingsFragment : PreferenceFragmentCompat() {
             return PreferencesStore.getSettingsPreferences()
                 .getBoolean("pref_key_use_legacy_comments_sheet", false)
         }
+
+        /**
+         * Whether a profile's flip view opens no section menu (its own header holds the profile's actions).
+         */
+        val hideProfileMenu: Boolean
+            get() = PreferencesStore.getSettingsPreferences().getBoolean("pref_key_hide_profile_menu", false)
     }
 }

@@ -17,16 +17,16 @@ import flipboard.toolbox.usage.UsageEvent
  * the section and offering to restore the previous scroll position.
  */
 internal interface FeedScrollHost {
-    fun getSavedInstanceState(): Bundle
+    fun getSavedInstanceState(): Bundle?
     fun isAtTop(): Boolean
     fun isScrollable(): Boolean
-    fun getSection(): Section
+    fun getSection(): Section?
     fun restoreScrollPosition(offset: Int)
     fun returnToTopOfFeed(animate: Boolean = true)
-    fun getFeedItems(): List<FeedItem>
+    fun getFeedItems(): List<FeedItem>?
     fun setLoadingState(showSubsequentPageLoadingIndicator: Boolean, moreItemsLeftToLoad: Boolean)
     fun refreshFeed()
-    fun onCreate(savedInstanceState: Bundle)
+    fun onCreate(savedInstanceState: Bundle?)
     fun onDestroy()
 
     /**

@@ -125,4 +125,6 @@ class ConfigSetting {
     val disableAdReportButton: Boolean = false
     /** Ad reports are sent without the screenshot upload (not on internal builds). */
     val disableAdReportAttachmentUpload: Boolean = false
+    /** "disabled": a section loads more items only when the user flips past its last page; otherwise as the end nears. */
+    val loadMore: String = "enabled"
 }

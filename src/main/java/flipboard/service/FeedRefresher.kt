@@ -422,6 +422,10 @@ object FeedRefresher {
                             if (!wasAutoRefresh && section.items == oldSectionItems.take(section.items.size)) {
                                 Section.reorderBus.post(Section.BusEvent.Reorder(section))
                             }
+                            // a refresh the user asked for that brought back just the items held: up to date
+                            if (!wasAutoRefresh && section.items == oldSectionItems) {
+                                Section.updateEventBus.post(Section.SectionUpdateEvent.UpToDateEvent(section))
+                            }
                         }
                     }
                     .doOnError { throwable ->

@@ -518,6 +518,15 @@ class FlipboardManager(
         prefs.edit().putInt("launch_count", launchCount + 1).apply()
     }
 
+    // The section screen's members.
+    /** Sections flip sideways beside a page scrubber on tablets held in landscape; elsewhere they flip up and down. */
+    val useScrubberLayout: Boolean
+        get() = isTablet && context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+
+    /** On while a page flip runs: a tap that ends a flip opens no item. */
+    @Volatile
+    var ignoreClicks = false
+
     companion object {
         /**
          * Set by the constructor. Java reads it with getInstance().

@@ -641,11 +641,26 @@ class Section(val tocSection: TocSection) {
         /** The remote id of the profile section of the Flipboard user with this uid. */
         @JvmStatic
         fun profileSectionId(userId: String?): String = "flipboard/user%2F$userId"
+
+        /** Refreshes that the user asked for and that brought nothing new (the section screen says so). */
+        @JvmField
+        val updateEventBus = EventBus<SectionUpdateEvent>()
     }
 
     /** What [Section.eventBus] tells about a section. */
     sealed class FlipStatus(val section: Section) {
         /** The user joined or left the section's community group (meta.member holds the new state). */
         class MembershipChanged(section: Section) : FlipStatus(section)
+    }
+
+    // The section screen's members.
+    /** A topic space: a topic's feed laid out as one scrolling space, shown that way on any device. */
+    val isSpace: Boolean
+        get() = feedType == "space"
+
+    /** What [Section.updateEventBus] tells about a refresh of a section. */
+    sealed class SectionUpdateEvent(val section: Section) {
+        /** The refresh brought the items the section already held: the feed is up to date. */
+        class UpToDateEvent(section: Section) : SectionUpdateEvent(section)
     }
 }

@@ -28,7 +28,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import items.ValidItem
 import app.boards.FeedScrollHost
 import app.rx.LoggingDisposableObserver
-import rx.bindUntilDestroy
+import app.rx.bindUntilDestroy
 import java.util.ArrayList
 
 /**
@@ -55,25 +55,24 @@ class SectionActivity : FlipboardActivity() {
         ViewModelProvider(this).get(SectionFeedViewModel::class.java)
     }
 
-    override val feedViewModel: SectionFeedViewModel
+    val feedViewModel: SectionFeedViewModel
         get() = sectionViewModel
 
     private val isSingleUrlSection: Boolean
         get() = section.sectionId.contains("singleurl")
 
-    override val reportItems: List<FeedItem>?
-        get() = presenter?.feedItems
+    val reportItems: List<FeedItem>?
+        get() = presenter?.getFeedItems()
 
-    override val screenName: String
-        get() = "section"
+    override fun getScreenName(): String = "section"
 
-    override val reportSection: Section
+    val reportSection: Section
         get() = section
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         // When the activity is already finishing, null is passed so no saved state is restored,
         // and nothing below runs: the section, layout and subscriptions are never set up.
-        if (isFinishing || finishing) {
+        if (isFinishing) {
             super.onCreate(null)
             return
         }
@@ -90,41 +89,41 @@ class SectionActivity : FlipboardActivity() {
         val nav = intent.getStringExtra("extra_nav_from") ?: "unknown"
         sectionViewModel.setNavFrom(nav)
 
-        isBottomSheetEnabled = true
+        setBottomSheetEnabled(true)
         setContentView(R.layout.section_main)
 
         val loadingIndeterminate = loadingView.indeterminateDrawable
         DrawableTinter.tint(loadingIndeterminate, getColorCompat(this, R.color.brand_red))
 
-        destroySubscriptions.add(ItemOverflowMenu.subscribeToSectionEvents(this, contentView))
-        // A section with no metadata that isn't local-only must be fetched first. Once a presenter
+        destroySubscriptions.add(ItemOverflowMenu.observeFeedbackEvents(this, contentView))
+        // A section not loaded yet that isn't local-only must be fetched first. Once a presenter
         // is created, createPresenter disposes this subscription, so later Updated or Refreshed
         // events don't build a second one.
-        if (section.meta == null && !section.isLocalOnly) {
+        if (!section.isLoaded && !section.isLocalOnly) {
             // Wait for the section to load before opening its content
             subscriptions.add(
                 section.eventBus.events()
                     .observeOnIo()
                     .doOnNext { sectionEvent ->
                         when (sectionEvent) {
-                            is Section.SectionEvent.Updated, is Section.SectionEvent.Refreshed -> {
+                            Section.Event.Updated, Section.Event.EndUpdate -> {
                                 openInitialItem(savedInstanceState)
                             }
                             else -> {}
                         }
                     }
                     .bindUntilDestroy(this)
-                    .subscribeWith(LoggingDisposableObserver<Section.SectionEvent>())
+                    .subscribeWith(LoggingDisposableObserver<Section.Event>())
             )
-            // The last argument is 1 for single-URL sections and 0 otherwise.
-            FeedRefresher.refresh(section, false, section.isSpace, if (isSingleUrlSection) 1 else 0)
+            // A single-URL section fetches just its one item; others the default count (-1).
+            FeedRefresher.refreshSection(section, false, section.isSpace, if (isSingleUrlSection) 1 else -1)
         } else {
             openInitialItem(savedInstanceState)
         }
 
         // Closes this screen on any FeedSectionsEvent, or on a SectionUpdateEvent for this section
         // (see SectionEventFilter).
-        User.observeEvents()
+        User.scopeEvents.events()
             .filter(SectionEventFilter(sectionId))
             .bindUntilDestroy(this)
             .observeOnIo()
@@ -138,14 +137,8 @@ class SectionActivity : FlipboardActivity() {
             subscription.dispose()
         }
         destroySubscriptions.clear()
-        section.setPresenterListener(null)
         presenter?.onDestroy()
         super.onDestroy()
-    }
-
-    override fun onDetachedFromWindow() {
-        super.onDetachedFromWindow()
-        FlipboardManager.instance.markAsRead(section, null)
     }
 
     override fun onPause() {
@@ -167,12 +160,12 @@ class SectionActivity : FlipboardActivity() {
             presenter!!.setLoadingState(true, true)
         }
         // Posted so the consent check runs after onResume returns rather than inside it.
-        contentView.post { ConsentManager.checkConsent(this) }
+        contentView.post { ConsentManager.tryRetrieveConsentStatus(this) }
     }
 
     public override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val savedInstanceState = presenter?.savedInstanceState
+        val savedInstanceState = presenter?.getSavedInstanceState()
         // State is saved only when the feed is scrolled away from the top; at the top nothing is
         // stored and the presenter starts fresh on recreation.
         if (savedInstanceState != null && presenter?.isAtTop() != true) {
@@ -181,7 +174,7 @@ class SectionActivity : FlipboardActivity() {
     }
 
     override fun onSearchRequested(): Boolean {
-        SearchPhoneActivity.createIntent(this, null)
+        SearchPhoneActivity.start(this, null)
         return true
     }
 
@@ -238,8 +231,8 @@ class SectionActivity : FlipboardActivity() {
         // Phones and spaces use TopicSpaceView. Other sections use SectionView, whose container
         // becomes the flip view.
         if (FlipboardManager.instance.isPhone || section.isSpace) {
-            if (section.isUserSection || section.userId != null) {
-                bottomSheet.setState(2)
+            if (section.isAuthorSection || section.tocSection.userid != null) {
+                bottomSheetLayout.peekSheet()
             }
 
             val presenter = TopicSpaceView(this, sectionViewModel, section, title, navFromSection, from, isSocial, mockHomeCarousel, openSocialCard, resources.getDimensionPixelSize(R.dimen.spacing_32), true)
@@ -249,25 +242,26 @@ class SectionActivity : FlipboardActivity() {
             val userIsTopicFollowingPublisher = !FlipboardManager.instance.currentUser.isReadOnly()
             val loadMarket = !section.isLocalOnly
             val presenter = SectionView(
-                title = title,
+                originalNavFrom = title,
                 navFromSection = navFromSection,
                 navFromItem = from,
-                showHeader = true,
+                showToolbar = true,
                 section = section,
-                showFollowButton = userIsTopicFollowingPublisher,
-                loadMore = loadMarket,
-                isSocial = isSocial,
-                isPreview = false,
-                mockHomeCarousel = mockHomeCarousel,
+                followButtonEnabled = userIsTopicFollowingPublisher,
+                enableFlipToRefresh = loadMarket,
+                launchedFromOtherApp = isSocial,
+                suppressMagazineCover = false,
+                inHomeCarousel = mockHomeCarousel,
                 openSocialCard = openSocialCard,
-                isSingleSection = true,
+                active = true,
                 activity = this
             )
             setFlipView(presenter.containerView)
-            presenterView = presenter.pageView
+            // The container holds the page view (beside the scrubber, when there is one).
+            presenterView = presenter.containerView
             this.presenter = presenter
         }
-        findViewById<ViewGroup>(R.id.section_main_container).addView(presenterView)
+        findViewById<ViewGroup>(R.id.section_main_container)!!.addView(presenterView)
         // Restores from the bundle stored under "section_presenter" in onSaveInstanceState; null
         // when none was saved.
         presenter?.onCreate(savedInstanceState?.getBundle("section_presenter"))
@@ -279,9 +273,9 @@ class SectionActivity : FlipboardActivity() {
     }
 
     private fun openInitialItem(savedInstanceState: Bundle?) {
-        // getTitle returns the nav source, so this checks whether the screen was reached through a
+        // title returns the nav source, so this checks whether the screen was reached through a
         // branch deep link.
-        if (sectionViewModel.getTitle() == "branch_deep_link") {
+        if (sectionViewModel.title == "branch_deep_link") {
             sectionViewModel.showBranchDialog(this)
         }
         // Only single-URL sections are checked, and only if their first item is marked
@@ -297,7 +291,7 @@ class SectionActivity : FlipboardActivity() {
             overridePendingTransition(0, 0)
             finish()
         } else {
-            createPresenter(section, sectionViewModel.getTitle(), savedInstanceState)
+            createPresenter(section, sectionViewModel.title, savedInstanceState)
             // The requested item opens over the presenter, which is created first.
             itemToOpen?.toValidItem()?.let { openItemIfNeeded(it, false) }
         }
@@ -306,16 +300,9 @@ class SectionActivity : FlipboardActivity() {
     private fun openItemIfNeeded(item: ValidItem<FeedItem>, wasPreselected: Boolean): Boolean {
         // The view model's flag is set on the first open and survives recreation, so an item is
         // opened at most once per view model.
-        return if (!sectionViewModel.isReady()) {
+        return if (!sectionViewModel.isReady) {
             sectionViewModel.setCollapsed(true)
-            SectionItemOpener.openItem(
-                item,
-                section,
-                activity = this,
-                wasPreselected = wasPreselected,
-                sourceView = null,
-                navFrom = sectionViewModel.getTitle()
-            )
+            SectionItemOpener.open(item, section, null, this, false, null, sectionViewModel.title)
             true
         } else {
             false

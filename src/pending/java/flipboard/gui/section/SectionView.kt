@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import androidx.appcompat.widget.Toolbar
 import com.flipboard.data.models.ValidSectionLink
-import com.flipboard.flip.FlipComposeActivity
+import com.flipboard.flip.ItemFlipPresenter
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import com.google.android.material.snackbar.Snackbar
 import app.community.CommunityJoinPrompt
@@ -19,7 +19,7 @@ import app.util2.getColorCompat
 import app.util2.observeOnComputation
 import app.util2.observeOnIo
 import app.boards.FeedScrollHost
-import feed.showViewAllMembers
+import app.boards.showViewAllMembers
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SettingsDensityActivity
 import flipboard.core.R
@@ -27,12 +27,13 @@ import flipboard.flip.FlipView
 import flipboard.flip.PageOffsetNotifier
 import flipboard.gui.MagazineInfoDialog
 import flipboard.gui.section.item.SimilarItemsView
-import flipboard.home.SearchFragment
+import flipboard.gui.search.SearchPhoneActivity
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.UserService
 import flipboard.model.toValidItem
 import flipboard.service.AdRuntime
+import flipboard.service.ConfigSettingsLoader
 import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
 import flipboard.service.ItemMapBuilder
@@ -44,15 +45,16 @@ import flipboard.util.Logger
 import flipboard.util.SocialHelper
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Predicate
-import app.view.LifecycleEvent
+import com.trello.rxlifecycle4.android.ActivityEvent
 import app.rx.bindView
 import settings.FeatureFlagsSettingsFragment
-import ui.dismissSnackbar
-import ui.findActivity
-import ui.reportNonFatal
-import ui.showMessage
-import usage.SectionMeter
+import ads.CrashReporter.reportNonFatal
+import ads.DialogFactory.dismissSnackbar
+import ads.findActivity
+import flipboard.toolbox.usage.UsageEvent
 import java.util.concurrent.atomic.AtomicBoolean
+
+private val sectionViewLog = Logger.create("sectionview")
 
 class SectionView(
     originalNavFrom: String,
@@ -125,6 +127,7 @@ class SectionView(
      * intermediate state.
      */
     private val flipStateListener: (FlipView.FlipState) -> Unit = { state: FlipView.FlipState ->
+        FlipboardManager.instance.ignoreClicks = state != FlipView.FlipState.IDLE
         if (state == FlipView.FlipState.IDLE) {
             val displayedPageIndex = flipView.getCurrentPageIndex()
             paginator.onPageIdle(displayedPageIndex)
@@ -163,8 +166,8 @@ class SectionView(
         // FlipView is itself the container.
         if (FlipboardManager.instance.useScrubberLayout) {
             containerView = View.inflate(activity, R.layout.section_with_scrubber, null)
-            flipView = containerView.findViewById(R.id.section_view_flipview)
-            val sectionScrubber: SectionScrubber = containerView.findViewById(R.id.section_view_scrubber)
+            flipView = containerView.findViewById<FlipView>(R.id.section_view_flipview)!!
+            val sectionScrubber: SectionScrubber = containerView.findViewById<SectionScrubber>(R.id.section_view_scrubber)!!
             scrubber = sectionScrubber
             flipView.setOrientation(FlipView.Orientation.HORIZONTAL)
             flipView.addOnPageChangeListener { position: Int, _: Boolean ->
@@ -177,7 +180,7 @@ class SectionView(
             sectionScrubber.setRightLabelClick { view: View? ->
                 val adapterLocal: SectionAdapter? = adapter
                 if (adapterLocal != null) {
-                    flipView.setCurrentPageIndex(adapterLocal.getCount() - 1, true)
+                    flipView.setCurrentPageIndex(adapterLocal.count - 1, true)
                 }
             }
         } else {
@@ -224,8 +227,7 @@ class SectionView(
      * Returns null when the paginator has no content. The keys "paginator" and
      * "section_page_index" must match the ones onCreate reads.
      */
-    override val savedInstanceState: Bundle?
-        get() {
+    override fun getSavedInstanceState(): Bundle? {
             FlipboardManager.instance.crashInfo.breadcrumbs.add("save_state_for_" + section.remoteId)
             return if (paginator.hasContent()) {
                 val bundle = Bundle()
@@ -235,7 +237,7 @@ class SectionView(
             } else {
                 null
             }
-        }
+    }
 
     private fun updatePaginatorSize() {
         paginator.updateSize(flipView.getWidth(), flipView.getHeight())
@@ -265,12 +267,12 @@ class SectionView(
      * earlier snackbar is dismissed first, so at most one is shown.
      */
     override fun returnToTopOfFeed(alsoOfferUndo: Boolean) {
-        val restorePosition = pageView.getCurrentIndex()
+        val restorePosition = pageView.getCurrentPageIndex()
         pageView.setCurrentPageIndex(0, true)
         snackbar?.let { dismissSnackbar(it) }
         snackbar = null
         if (alsoOfferUndo) {
-            snackbar = makeSnackbar(pageView, restorePosition)
+            snackbar = showUndoScrollToTopSnackbar(pageView, restorePosition)
         }
     }
 
@@ -284,7 +286,7 @@ class SectionView(
                 // method returns null instead of throwing.
                 val currentFeedGroup = groups.getOrNull(pageView.getCurrentPageIndex())
                 if (currentFeedGroup != null) {
-                    return currentFeedGroup.getItems()
+                    return currentFeedGroup.items
                 }
             }
         }
@@ -352,18 +354,18 @@ class SectionView(
         if (flipItem.getParentGroup() != null) {
             val flintAd = flipItem.getParentGroup()!!.getFlintAd()
             if (flintAd != null) {
-                AdRuntime.onAdClicked(flintAd)
+                AdRuntime.trackClick(null, flintAd)
             }
         }
 
         // For a sponsored storyboard the DFP click goes to the item itself; otherwise it goes to
         // the item's parent group, and nothing is sent when there is no parent.
-        if (!flipItem.isSponsoredStoryboard()) {
+        if (!(flipItem.isStoryBoard() && flipItem.flintAd != null)) {
             flipItem = flipItem.getParentGroup()
         }
 
         if (flipItem != null) {
-            val ad: NativeCustomFormatAd? = flipItem.getDfpNativeCustomTemplateAd()
+            val ad: NativeCustomFormatAd? = flipItem.dfpNativeCustomTemplateAd
             ad?.performClick("collection")
         }
     }
@@ -409,13 +411,13 @@ class SectionView(
         if (savedInstanceState != null) {
             val restorePosition: Int = savedInstanceState.getInt("section_page_index")
 
-            if (adapter.getCount() > restorePosition && restorePosition >= 0) {
+            if (adapter.count > restorePosition && restorePosition >= 0) {
                 flipView.setCurrentPageIndex(restorePosition)
             } else {
                 // Report the unexpected index instead of restoring it.
                 reportNonFatal(
                     IllegalStateException("Restored page index doesn't exist"),
-                    "Index was " + restorePosition + ", but adapter size was " + adapter.getCount()
+                    "Index was " + restorePosition + ", but adapter size was " + adapter.count
                 )
             }
         }
@@ -427,13 +429,13 @@ class SectionView(
             val listener = RefreshOverFlipListener(overFlip, this)
             pageView.setOverFlipStartPage(overFlip, listener)
         }
-        val shouldLoadMore = FlipboardManager.instance.remoteConfig
+        val shouldLoadMore = ConfigSettingsLoader.getConfig()
             .loadMore == "disabled"
         if (shouldLoadMore) {
             val loadMoreFlip: PullToRefreshPage =
                 LayoutInflater.from(activity).inflate(R.layout.pull_to_load_more, pageView, false) as PullToRefreshPage
-            loadMoreFlip.setStateNotOverFlipTextId(R.string.flip_up_to_load_more)
-            loadMoreFlip.setStateOverFlipTextId(R.string.release_to_load_more)
+            loadMoreFlip.stateNotOverFlipTextId = R.string.flip_up_to_load_more
+            loadMoreFlip.stateOverFlipTextId = R.string.release_to_load_more
 
             val loadMoreListener: LoadMoreOverFlipListener = LoadMoreOverFlipListener(loadMoreFlip, this)
             pageView.setOverFlipEndPage(loadMoreFlip, loadMoreListener)
@@ -443,14 +445,14 @@ class SectionView(
             pageView.setOverFlipEndPage(background, null)
         }
         if (scrubber != null) {
-            scrubber.setNumberOfPages(adapter.getCount())
+            scrubber.setNumberOfPages(adapter.count)
         }
         // Keeps the scrubber's page count in step with the adapter after each data change.
         adapter.registerDataSetObserver(object : DataSetObserver() {
             override fun onChanged() {
                 val scrubberLocal = scrubber
                 if (scrubberLocal != null) {
-                    scrubberLocal.setNumberOfPages(adapter.getCount())
+                    scrubberLocal.setNumberOfPages(adapter.count)
                 }
             }
         })
@@ -459,7 +461,7 @@ class SectionView(
         // Section enter and exit follow the app going to foreground or background, but only while
         // this view is visible; a hidden view ignores these events.
         disposables.add(
-            ActivityTracker.instance.events
+            ActivityTracker.events
                 .observeOnIo()
                 .doOnNext { event ->
                     if (visible) {
@@ -481,11 +483,11 @@ class SectionView(
         }
 
         disposables.add(
-            activity.lifecycleEvents()
+            activity.getLifecycleEvents()
                 .doOnNext { lifecycleEvent ->
                     when (lifecycleEvent) {
-                        LifecycleEvent.PAUSE -> tracker.onPause()
-                        LifecycleEvent.RESUME -> tracker.onResume()
+                        ActivityEvent.PAUSE -> tracker.pause()
+                        ActivityEvent.RESUME -> tracker.resume()
                         else -> {}
                     }
                 }
@@ -503,8 +505,8 @@ class SectionView(
         // Only hidden groups with an id are removed from the pages; hidden single items and groups
         // without an id are left in place.
         disposables.add(
-            FlipboardManager.instance.socialService.eventBus.events()
-                .doOnNext { socialServiceEvent: SocialService.SocialServiceEvent? ->
+            FlipboardManager.instance.currentUser.hideEvents.stream
+                .doOnNext { socialServiceEvent: SocialService.HideEvent? ->
                     if (socialServiceEvent is SocialService.HiddenItemEvent) {
                         val item = socialServiceEvent.item
                         if (item.isGroup()) {
@@ -525,7 +527,7 @@ class SectionView(
                 .filter(UpToDateFilter)
                 .doOnNext { event ->
                     if (section == event.section) {
-                        showMessage(containerView, activity, R.string.your_feed_is_up_to_date, -1)
+                        Snackbar.make(containerView, R.string.your_feed_is_up_to_date, Snackbar.LENGTH_SHORT).show()
                     }
                 }
                 .subscribe()
@@ -537,7 +539,7 @@ class SectionView(
                 .bindView(containerView)
                 .filter(SectionChangedFilter)
                 .observeOnComputation()
-                .doOnNext { t: Section.SectionEvent? ->
+                .doOnNext { t: Section.Event? ->
                     snackbar?.let { dismissSnackbar(it) }
                     snackbar = null
                 }
@@ -576,31 +578,33 @@ class SectionView(
         } else if (item.getItemId() == R.id.section_flip_into) {
             SocialActionRouter.dispatchInfo(
                 SectionNavArgs(activity, section, "layout"),
-                SectionAction.SectionActionInfo(section)
+                TopicActionInfo.SectionActionInfo(section)
             )
         } else if (item.getItemId() == R.id.section_create_flip) {
-            val service = SectionMeter.createEvent(section.usageData, "flip_compose")
+            val service = UsageEvent.create(UsageEvent.EventAction.tap_create, UsageEvent.EventCategory.section)
+                .set(UsageEvent.CommonEventData.section_id, section.remoteId)
+                .set(UsageEvent.CommonEventData.target_id, "flip_compose")
 
             service.submit()
 
             // Community groups gate composing in this order: membership, then a writable account,
             // then a confirmed email. Each failing check shows its prompt and still reports the
             // menu item as handled.
-            if (section.isCommunityGroup) {
-                val socialService = FlipboardManager.instance.socialService
+            if (section.isGroup()) {
+                val socialService = FlipboardManager.instance.currentUser
                 val account = socialService.getAccount("flipboard")
                 val user: UserService? = if (account == null) null else account.userService
-                if (!section.meta.isMember()) {
-                    CommunityJoinPrompt.show(activity, section, "flip_compose")
+                if (!section.meta.member) {
+                    CommunityJoinPrompt.showJoinPrompt(activity, section, "flip_compose")
                     return true
                 }
                 if (socialService.isReadOnly) {
-                    SocialAccountDialogs.showAccountRequiredDialog(activity, "post")
+                    SocialAccountDialogs.openLogin(activity, "flipboard", "flip_compose")
                     return true
                 }
                 // A missing user service skips the email check and goes on to composing.
                 if (user != null && !user.getConfirmedEmail()) {
-                    SocialAccountDialogs.showConfirmEmailDialog(
+                    SocialAccountDialogs.showEmailVerificationPrompt(
                         activity, section.remoteId, section.title,
                         user.getEmail(), "post", "flip_compose"
                     )
@@ -608,33 +612,33 @@ class SectionView(
                 }
             }
 
-            val flip: Intent = FlipComposeActivity.createIntent(activity, section, "flip_compose")
+            val flip: Intent = ItemFlipPresenter.newFlipIntent(activity, section, "flip_compose")
             activity.startActivity(flip)
         } else if (item.getItemId() == R.id.section_open_search) {
-            SearchFragment.newInstance(null).open(activity, "search")
+            SearchPhoneActivity.start(activity, null)
         } else if (item.getItemId() == R.id.section_unfollow) {
             // Unfollowing targets the parent section when there is one, so a subsection view
             // unfollows the whole parent.
             var item: Section? =
                 if (parentSection != null) parentSection else section
-            FlipboardManager.instance.socialService
-                .unfollowSection(item, true, "layout", null, null)
+            FlipboardManager.instance.currentUser
+                .unfollowSection(item, true, "layout", null, null, null)
         } else if (item.getItemId() == R.id.section_remove_self_as_contributor) {
-            showRemoveSelfAsContributorDialog(activity, section)
+            tryRemoveSelfFromContributors(activity, section)
         } else if (item.getItemId() == R.id.section_block_user_toggle) {
-            SocialHelper.toggleBlockUser(section, activity)
+            ProfileUserActions.toggleBlockUser(section, activity)
         } else if (item.getItemId() == R.id.section_report_user) {
-            val postId: String? = section.postId
+            val postId: String? = section.tocSection.userid
 
             if (postId != null) {
-                val authorName: String = section.meta.getAuthorUsername()
-                SocialHelper.FlagDialogs.showReportUserDialog(activity, postId, authorName, section)
+                val authorName: String = section.meta.authorUsername ?: section.title.orEmpty()
+                ProfileUserActions.showReportUserDialog(activity, postId, authorName, section)
             }
         } else if (item.getItemId() == R.id.section_mute_user) {
-            val link: FeedSectionLink? = section.meta.getProfileSectionLink()
+            val link: FeedSectionLink? = section.meta.profileSectionLink
 
             if (link != null) {
-                SocialHelper.muteUser(activity, link)
+                FlipboardManager.instance.currentUser.muteLinkAuthor(link)
             }
         } else if (item.getItemId() == R.id.section_item_prominence_override) {
             val intent: Intent = Intent(activity, SettingsDensityActivity::class.java)
@@ -674,7 +678,7 @@ class SectionView(
      */
     private fun stopTracking(newNavFrom: String) {
         if (sectionStarted.compareAndSet(true, false)) {
-            tracker.trackSectionExit(section, navFrom)
+            tracker.stop(section, navFrom)
             navFrom = newNavFrom
         }
     }
@@ -685,7 +689,7 @@ class SectionView(
      */
     private fun startTracking() {
         if (sectionStarted.compareAndSet(false, true)) {
-            tracker.trackSectionEnter(section, navFrom)
+            tracker.start(section, navFrom)
         }
     }
 
@@ -693,7 +697,7 @@ class SectionView(
      * Checks run in order and the first match wins; the fast section switcher is the fallback.
      */
     private fun openSectionMenu() {
-        if (section.isMenuDisabled) {
+        if (section.isLocalOnly) {
             return
         }
 
@@ -701,12 +705,12 @@ class SectionView(
             return
         }
 
-        if (section.isCommunityGroup) {
+        if (section.isGroup()) {
             showViewAllMembers(activity, section, "fast_section_switcher")
             return
         }
 
-        if (FeatureFlagsSettingsFragment.magazineInfoDialogEnabled && (section.isMagazine)) {
+        if (FeatureFlagsSettingsFragment.isVenetiaInfoSheetEnabled() && (section.isMagazine)) {
             MagazineInfoDialog.newInstance(section).show(activity.supportFragmentManager, "Magazine Info")
             return
         }
@@ -724,7 +728,7 @@ class SectionView(
         }
 
         override fun onOverFlipProgress(progress: Float) {
-            page.setWillRefresh(progress > .9f)
+            page.willRefresh = progress > .9f
         }
     }
 
@@ -747,7 +751,7 @@ class SectionView(
         }
 
         override fun onOverFlipProgress(progress: Float) {
-            page.setWillRefresh(progress > .9f)
+            page.willRefresh = progress > .9f
         }
     }
 
@@ -765,9 +769,9 @@ class SectionView(
     }
 
     companion object {
-        private object SectionChangedFilter : Predicate<Section.SectionEvent> {
-            override fun test(it: Section.SectionEvent): Boolean {
-                return it is Section.SectionEvent.SectionChanged
+        private object SectionChangedFilter : Predicate<Section.Event> {
+            override fun test(it: Section.Event): Boolean {
+                return it === Section.Event.ItemsChanged
             }
         }
 

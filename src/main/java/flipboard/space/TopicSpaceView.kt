@@ -1,0 +1,197 @@
+package flipboard.space
+
+import android.os.Bundle
+import android.os.Parcelable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.boards.FeedScrollHost
+import app.rx.bindView
+import app.util2.observeOnMain
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.SectionFeedViewModel
+import flipboard.core.R
+import flipboard.gui.section.SectionItemOpener
+import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.model.FeedItem
+import flipboard.model.toValidItem
+import flipboard.service.FeedRefresher
+import flipboard.service.Section
+import io.reactivex.rxjava3.disposables.Disposable
+import kotlinx.parcelize.Parcelize
+
+/**
+ * The section screen's feed on phones (and for topic spaces on any device): the section's title over a
+ * vertical list of its items. The list follows the section's items as fetches change them; a tap on an
+ * item opens it as [SectionItemOpener] routes it. When a fetch has ended with no items to show, the list
+ * gives way to a message: the section's own no-items text, or that the feed could not be loaded when the
+ * last fetch failed.
+ */
+class TopicSpaceView(
+    private val activity: FlipboardActivity,
+    private val model: SectionFeedViewModel,
+    private val section: Section,
+    private val navFrom: String,
+    navFromSection: Section?,
+    navFromItem: FeedItem?,
+    private val launchedFromOtherApp: Boolean,
+    inHomeCarousel: Boolean,
+    private val openSocialCard: Boolean,
+    pagePadding: Int,
+    showHeader: Boolean,
+) : FeedScrollHost {
+
+    /** Where a list stood: the position of its first visible row. */
+    @Parcelize
+    class SavedState(val firstVisiblePosition: Int) : Parcelable
+
+    private val tracker = SectionViewUsageTracker(inHomeCarousel, null, navFromSection, navFromItem)
+    private val adapter = ItemsAdapter()
+    private val layoutManager = LinearLayoutManager(activity)
+    private var subscription: Disposable? = null
+    private var active = false
+    private var lastFetchFailed = false
+
+    private val messageView = TextView(activity).apply {
+        id = R.id.topic_space_message
+        setPadding(pagePadding, pagePadding, pagePadding, pagePadding)
+        visibility = View.GONE
+    }
+
+    private val listView = RecyclerView(activity).apply {
+        id = R.id.topic_space_list
+        layoutManager = this@TopicSpaceView.layoutManager
+        adapter = this@TopicSpaceView.adapter
+        setPadding(pagePadding, 0, pagePadding, 0)
+    }
+
+    /** The view the screen shows: the header (when asked for), the message and the list. */
+    val contentView: View = LinearLayout(activity).apply {
+        orientation = LinearLayout.VERTICAL
+        if (showHeader) {
+            addView(TextView(activity).apply {
+                id = R.id.topic_space_title
+                text = section.title
+                textSize = 22f
+                setPadding(pagePadding, pagePadding, pagePadding, pagePadding / 2)
+            })
+        }
+        addView(messageView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        addView(listView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+    }
+
+    /** The items the list shows: the section's items without its cover. */
+    private fun shownItems(): List<FeedItem> = section.items.filter { !it.isSectionCover() }
+
+    private fun bind() {
+        adapter.items = shownItems()
+        adapter.notifyDataSetChanged()
+        val showMessage = adapter.items.isEmpty() && (section.isLoaded || lastFetchFailed) && !section.isLoading
+        messageView.visibility = if (showMessage) View.VISIBLE else View.GONE
+        if (showMessage) {
+            messageView.text = if (lastFetchFailed) {
+                activity.getString(R.string.section_load_failed)
+            } else {
+                section.meta.noItemsText ?: section.emptyMessage ?: activity.getString(R.string.section_no_items)
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        subscription = section.events.events()
+            .bindView(contentView)
+            .observeOnMain()
+            .subscribe { event ->
+                when (event) {
+                    is Section.Event.FetchStarted -> if (!event.isLoadMore) lastFetchFailed = false
+                    is Section.Event.FetchFailed -> if (!event.isLoadMore) lastFetchFailed = true
+                    else -> {}
+                }
+                bind()
+            }
+        bind()
+        val saved = savedInstanceState?.getParcelable<SavedState>(KEY_STATE)
+        if (saved != null) {
+            layoutManager.scrollToPosition(saved.firstVisiblePosition)
+        }
+    }
+
+    override fun onDestroy() {
+        subscription?.dispose()
+        subscription = null
+        setLoadingState(false, false)
+    }
+
+    override fun getSavedInstanceState(): Bundle? =
+        Bundle().apply { putParcelable(KEY_STATE, SavedState(layoutManager.findFirstVisibleItemPosition().coerceAtLeast(0))) }
+
+    override fun isAtTop(): Boolean = layoutManager.findFirstVisibleItemPosition() <= 0
+
+    override fun isScrollable(): Boolean = adapter.itemCount > 0
+
+    override fun getSection(): Section = section
+
+    override fun restoreScrollPosition(offset: Int) {
+        listView.scrollToPosition(offset)
+    }
+
+    /** With alsoOfferUndo, a snackbar offers to go back to where the list stood. */
+    override fun returnToTopOfFeed(alsoOfferUndo: Boolean) {
+        val position = layoutManager.findFirstVisibleItemPosition()
+        listView.scrollToPosition(0)
+        if (alsoOfferUndo) {
+            showUndoScrollToTopSnackbar(contentView, position)
+        }
+    }
+
+    override fun getFeedItems(): List<FeedItem> = adapter.items
+
+    /** The visit is tracked while the screen shows the list: it starts when shown and ends when hidden. */
+    override fun setLoadingState(showSubsequentPageLoadingIndicator: Boolean, moreItemsLeftToLoad: Boolean) {
+        val nowActive = showSubsequentPageLoadingIndicator
+        if (nowActive == active) return
+        active = nowActive
+        if (active) tracker.start(section, navFrom) else tracker.stop(section, navFrom)
+    }
+
+    override fun refreshFeed() {
+        FeedRefresher.refresh(section, false, section.isSpace)
+    }
+
+    private fun onItemClick(view: View, item: FeedItem, position: Int) {
+        val validItem = item.toValidItem() ?: return
+        tracker.itemClickCount++
+        SectionItemOpener.open(validItem, section, position, activity, launchedFromOtherApp, view, navFrom)
+    }
+
+    private inner class ItemsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        var items: List<FeedItem> = emptyList()
+
+        override fun getItemCount(): Int = items.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val row = TextView(parent.context).apply {
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                textSize = 17f
+                val padding = (12 * resources.displayMetrics.density).toInt()
+                setPadding(0, padding, 0, padding)
+            }
+            return object : RecyclerView.ViewHolder(row) {}
+        }
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            val item = items[position]
+            val row = holder.itemView as TextView
+            row.text = item.strippedTitle ?: item.title ?: item.sourceDomain
+            row.tag = item
+            row.setOnClickListener { onItemClick(it, item, holder.bindingAdapterPosition) }
+        }
+    }
+
+    private companion object {
+        const val KEY_STATE = "topic_space_state"
+    }
+}
