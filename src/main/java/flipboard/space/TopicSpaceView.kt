@@ -48,7 +48,8 @@ class TopicSpaceView(
     @Parcelize
     class SavedState(val firstVisiblePosition: Int) : Parcelable
 
-    private val tracker = SectionViewUsageTracker(inHomeCarousel, null, navFromSection, navFromItem)
+    /** The visit's tracker lives in the screen's view model, so its counts outlast a rotation. */
+    private val tracker = model.sectionStates.getOrPut(section) { SectionViewUsageTracker(inHomeCarousel, null, navFromSection, navFromItem) }
     private val adapter = ItemsAdapter()
     private val layoutManager = LinearLayoutManager(activity)
     private var subscription: Disposable? = null

@@ -30,8 +30,8 @@ fun showViewAllMembers(flipboardActivity: FlipboardActivity, section: Section, n
     submitFastSectionSwitcherTap(section)
     val usageEvent = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
     usageEvent.set(UsageEvent.CommonEventData.method, "view_all_members")
-    usageEvent.set(UsageEvent.CommonEventData.type, section.getSectionType())
-    usageEvent.set(UsageEvent.CommonEventData.section_id, section.getSectionId())
+    usageEvent.set(UsageEvent.CommonEventData.type, section.sectionType)
+    usageEvent.set(UsageEvent.CommonEventData.section_id, section.sectionId)
     usageEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
     usageEvent.submit()
 }

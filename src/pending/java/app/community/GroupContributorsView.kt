@@ -29,7 +29,7 @@ class GroupContributorsView(
   private val descriptionView: TextView
   private val tabLayout: TabLayout
   private val viewPager: GroupMemberViewPager
-  private val adapter = AdCardView(activity, section)
+  private val adapter = GroupMembersPagerAdapter(activity, section)
 
   /**
    * Allows one request per list at a time; load-more calls made during a request are dropped, not
@@ -53,8 +53,8 @@ class GroupContributorsView(
     viewPager = view.findViewById(R.id.community_group_contributors_view_pager)
     // Swiping between pages is turned off on tablets.
     viewPager.setDisableSwipe(FlipboardManager.instance.isTablet)
-    titleView.text = section.title()
-    section.sidebarGroups()
+    titleView.text = section.title
+    section.observeSidebarGroups()
       .observeOnDefault()
       .map { ContributorsSidebarFilter.filterSidebarGroups(it) }
       .observeOnComputation()
@@ -75,7 +75,7 @@ class GroupContributorsView(
               append(formatNumber(activity.resources.getString(R.string.manage_people_magazine_members_plural_format), members))
               append(activity.resources.getString(R.string.attribution_inline_activity_separator))
             }
-            append(section.metadata().authorDescription)
+            append(section.meta.authorDescription)
           }
           .also {
             descriptionView.text = it
@@ -89,7 +89,7 @@ class GroupContributorsView(
 
     // Without a joinTarget, nothing loads and no load-more hooks are set, so both lists stay
     // empty.
-    section.metadata()
+    section.meta
       .joinTarget
       ?.let { groupId ->
         loadMembers(groupId, memberPageKey)
@@ -115,8 +115,8 @@ class GroupContributorsView(
     // block later loads.
     if (contributorsLoading.compareAndSet(false, true)) {
       FlipboardManager.instance
-        .networkClient()
-        .api()
+        .apiClient
+        .flapNetwork
         .getCommunityGroupExperts(
           groupId,
           50,
@@ -141,8 +141,8 @@ class GroupContributorsView(
   ) {
     if (membersLoading.compareAndSet(false, true)) {
       FlipboardManager.instance
-        .networkClient()
-        .api()
+        .apiClient
+        .flapNetwork
         .getCommunityGroupMembers(
           groupId,
           50,
