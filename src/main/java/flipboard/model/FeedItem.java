@@ -597,4 +597,7 @@ public class FeedItem implements ItemFromServer {
 
     /** Whether an ad may be placed next to this item; the server sends false for items that must stand apart from ads. */
     public boolean adOK = true;
+
+    /** On a story roundup: the similar stories shown beside the item (SectionView opens a roundup with its own source). */
+    public List<FeedItem> similarItems;
 }

@@ -26,7 +26,6 @@ import flipboard.core.R
 import flipboard.flip.FlipView
 import flipboard.flip.PageOffsetNotifier
 import flipboard.gui.MagazineInfoDialog
-import flipboard.gui.section.item.SimilarItemsView
 import flipboard.gui.search.SearchPhoneActivity
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
@@ -338,11 +337,12 @@ class SectionView(
         val section: Section = section
         val item = flipItem.toValidItem() ?: return
 
-        // Similar-item roundups open with index 0 and the "story_roundup" source; every other view
-        // passes null and "layout".
+        // Similar-item roundups (items carrying their similar stories) open with index 0 and the
+        // "story_roundup" source; every other item passes null and "layout".
+        val isRoundup = !flipItem.similarItems.isNullOrEmpty()
         SectionItemOpener.open(
-            item, section, if (v is SimilarItemsView) 0
-            else null, activity, false, v, if (v is SimilarItemsView) "story_roundup"
+            item, section, if (isRoundup) 0
+            else null, activity, false, v, if (isRoundup) "story_roundup"
             else "layout"
         )
 

@@ -47,10 +47,10 @@ class GroupContributorsView(
   init {
     view = LayoutInflater.from(activity)
       .inflate(R.layout.community_group_contributors, null)
-    titleView = view.findViewById(R.id.community_group_contributors_title)
-    descriptionView = view.findViewById(R.id.community_group_contributors_description)
-    tabLayout = view.findViewById(R.id.community_group_contributors_tab)
-    viewPager = view.findViewById(R.id.community_group_contributors_view_pager)
+    titleView = view.findViewById<TextView>(R.id.community_group_contributors_title)!!
+    descriptionView = view.findViewById<TextView>(R.id.community_group_contributors_description)!!
+    tabLayout = view.findViewById<TabLayout>(R.id.community_group_contributors_tab)!!
+    viewPager = view.findViewById<GroupMemberViewPager>(R.id.community_group_contributors_view_pager)!!
     // Swiping between pages is turned off on tablets.
     viewPager.setDisableSwipe(FlipboardManager.instance.isTablet)
     titleView.text = section.title
