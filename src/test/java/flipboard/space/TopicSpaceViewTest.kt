@@ -64,7 +64,7 @@ class TopicSpaceViewTest {
     }
 
     private fun rows(view: TopicSpaceView): List<TextView> {
-        val list = view.contentView.findViewById<RecyclerView>(R.id.topic_space_list)
+        val list = view.contentView.findViewById<RecyclerView>(R.id.topic_space_list)!!
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
         return (0 until list.childCount).map { list.getChildAt(it) as TextView }
@@ -77,10 +77,10 @@ class TopicSpaceViewTest {
         section.firstPageDone = true
         val view = show(section)
 
-        assertEquals("Space", view.contentView.findViewById<TextView>(R.id.topic_space_title).text.toString())
+        assertEquals("Space", view.contentView.findViewById<TextView>(R.id.topic_space_title)!!.text.toString())
         val rows = rows(view)
         assertEquals(listOf("Rockets", "Comets"), rows.map { it.text.toString() })
-        assertEquals(View.GONE, view.contentView.findViewById<View>(R.id.topic_space_message).visibility)
+        assertEquals(View.GONE, view.contentView.findViewById<View>(R.id.topic_space_message)!!.visibility)
 
         rows[1].performClick()
         val opened = shadowOf(activity).nextStartedActivity
@@ -92,7 +92,7 @@ class TopicSpaceViewTest {
     fun aFetchThatFailsSaysSoAndOneThatBringsNothingShowsTheNoItemsText() {
         val section = Section("flipboard/topic%2Fnothing", "topic", "Nothing", "flipboard", null, false)
         val view = show(section)
-        val message = view.contentView.findViewById<TextView>(R.id.topic_space_message)
+        val message = view.contentView.findViewById<TextView>(R.id.topic_space_message)!!
         // Before any fetch ended there is nothing to say.
         assertEquals(View.GONE, message.visibility)
 
