@@ -127,4 +127,6 @@ class ConfigSetting {
     val disableAdReportAttachmentUpload: Boolean = false
     /** "disabled": a section loads more items only when the user flips past its last page; otherwise as the end nears. */
     val loadMore: String = "enabled"
+    /** Taps on the blank space of a Google native ad card are not clicks on the ad. */
+    val disableWhitespaceTapsInDFPNativeAds: Boolean = false
 }
