@@ -24,8 +24,8 @@ class SectionPaginator(
     private val suppressMagazineCover: Boolean,
     private val activity: FlipboardActivity,
     inHomeCarousel: Boolean,
-    tracker: SectionViewUsageTracker,
-    navFrom: String,
+    private val tracker: SectionViewUsageTracker,
+    private val navFrom: String,
     openSocialCard: Boolean,
 ) {
     private var groups: List<Group> = emptyList()
@@ -137,12 +137,11 @@ class SectionPaginator(
     }
 
     /**
-     * Counts the items seen: those of each page the reader stops at while the section is visible,
-     * and those tapped; each item once.
+     * Reports the items seen to the visit's tracker: those of each page the reader stops at while
+     * the section is visible, and those tapped (the tracker counts each item once a visit).
      */
     inner class ItemTracker {
         private var visible = false
-        private val seen = HashSet<String>()
 
         fun setVisible(visible: Boolean) {
             this.visible = visible
@@ -150,18 +149,11 @@ class SectionPaginator(
         }
 
         fun onItemClick(item: FeedItem) {
-            markSeen(listOf(item))
+            tracker.updateVisibleItems(listOf(item), section, navFrom)
         }
 
         internal fun onPageShown(index: Int) {
-            if (visible) groups.getOrNull(index)?.let { markSeen(it.items) }
-        }
-
-        private fun markSeen(items: List<FeedItem>) {
-            val count = items.count { item -> item.id?.let { seen.add(it) } == true }
-            if (count > 0) {
-                SectionViewUsageTracker.postItemsViewed(section.remoteId, count)
-            }
+            if (visible) groups.getOrNull(index)?.let { tracker.updateVisibleItems(it.items, section, navFrom) }
         }
     }
 

@@ -115,18 +115,4 @@ class SectionViewUsageTracker @JvmOverloads constructor(
         @JvmStatic
         fun itemViewedEvents(): Observable<ItemViewedEvent> = itemViewedBus.events()
     }
-
-    /** Items of a section seen on a page the user stopped at. */
-    class ItemViewEvent(val sectionId: String, val count: Int)
-
-    companion object {
-        private val itemViews = app.rx.EventBus<ItemViewEvent>()
-
-        /** The items seen, as pages of sections come to rest; a visit's tracker adds those of its section. */
-        @JvmStatic
-        fun itemViewEvents(): io.reactivex.rxjava3.core.Observable<ItemViewEvent> = itemViews.events()
-
-        @JvmStatic
-        fun postItemsViewed(sectionId: String, count: Int) = itemViews.post(ItemViewEvent(sectionId, count))
-    }
 }

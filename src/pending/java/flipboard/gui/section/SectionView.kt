@@ -496,7 +496,7 @@ class SectionView(
 
         // Only events for this section's remoteId are added to the viewed count.
         disposables.add(
-            SectionViewUsageTracker.itemViewEvents()
+            SectionViewUsageTracker.itemViewedEvents()
                 .filter { it -> it.sectionId == section.remoteId }
                 .doOnNext { event -> tracker.viewedItemCount = tracker.viewedItemCount + event.count }
                 .subscribe()
