@@ -129,4 +129,7 @@ class ConfigSetting {
     val loadMore: String = "enabled"
     /** Taps on the blank space of a Google native ad card are not clicks on the ad. */
     val disableWhitespaceTapsInDFPNativeAds: Boolean = false
+
+    /** The most favorites (not counting feeds made on the fly) the user may keep. */
+    val maxFavoritesCount: Int = 8
 }

@@ -663,4 +663,50 @@ class Section(val tocSection: TocSection) {
         /** The refresh brought the items the section already held: the feed is up to date. */
         class UpToDateEvent(section: Section) : SectionUpdateEvent(section)
     }
+
+    // The follow button's rules.
+    /** A section the user can add to the favorites: a lasting feed, not a local one or one made on the fly. */
+    val isFavoritable: Boolean
+        get() = !isFavoriteDisabled() && !meta.dynamicFeed
+
+    /** Following an author follows a Flipboard user, which takes an account. */
+    val isLoginRequired: Boolean
+        get() = isAuthorSection
+
+    /**
+     * Unfollowing takes the section out of the table of contents, which must keep more than one
+     * section to be synced; cover stories never leave it.
+     */
+    val isUnfollowBlocked: Boolean
+        get() = inToc && !isCoverStories
+
+    /** The ad metric values of a section an ad brought; reported when it is followed or unfollowed. */
+    var adMetricValues: flipboard.model.AdMetricValues? = null
+
+    // A magazine's contributors.
+    /** The contributors the server last listed for this magazine; null until [fetchContributors] got them. */
+    var contributors: List<flipboard.model.Commentary>? = null
+
+    /** Asks the server who contributes to this magazine and keeps the answer in [contributors]. */
+    fun fetchContributors() {
+        FlipboardManager.instance.apiClient.flapNetwork.magazineContributors(remoteId)
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .subscribe({ response ->
+                contributors = response.contributors
+                events.post(Event.ContributorsUpdated)
+            }, { })
+    }
+
+    /**
+     * Asks the server to take [contributor] off the magazine [magazineTarget]; on success it leaves
+     * [contributors] too. [listener] hears the outcome.
+     */
+    fun removeContributor(magazineTarget: String, contributor: flipboard.model.Commentary, listener: FlipboardRequestService.ResponseListener<Map<String, Any>>) {
+        FlipboardManager.instance.apiClient.flapNetwork.removeContributor(magazineTarget, contributor.userid)
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .subscribe({ result ->
+                contributors = contributors?.filter { it.userid != contributor.userid }
+                listener.onSuccess(result)
+            }, { error -> listener.onFailure(error.message) })
+    }
 }
