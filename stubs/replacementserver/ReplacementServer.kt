@@ -26,7 +26,8 @@ import java.util.zip.InflaterInputStream
  * Stands in for the content servers the app talks to over HTTP, which cannot be had here:
  * - the main API (Flap, behind `FlapBaseUrlSettings.baseUrl`): static files (`/v1/static/<name>`, e.g. config.json),
  *   user state (`getState`/`putState`), login/logout, feed updates (`/v1/users/updateFeed/<uid>`, streamed or not),
- *   likes, notification registration;
+ *   likes, notification registration, section (topic) search, the editorial boards, magazine contributors (list,
+ *   remove, accept an invite);
  * - the briefing API (Flea, behind `FleaHelper.baseUrl`): OAuth (authorize, token, tokeninfo), the briefing feed,
  *   its locales, push registration;
  * - the Welnetix card API of `BoxerNetwork`: editors' picks locales and feed, topic search, a topic's feed,
@@ -128,6 +129,9 @@ class ReplacementServer private constructor(dataDir: File) {
     /** The remote ids of the user's sections (their table of contents), as last put by the app. */
     fun tocOf(uid: String): List<String> = synchronized(lock) { user(uid).tocSections().mapNotNull { it.asJsonObject.str("remoteid") } }
 
+    /** The uids of a magazine's contributors (by its remote id). */
+    fun contributorsOf(remoteid: String): List<String> = synchronized(lock) { sections[remoteid]?.contributors?.toList() ?: emptyList() }
+
     fun isLiked(uid: String, itemId: String): Boolean = synchronized(lock) { itemId in user(uid).liked }
 
     // --- the model held
@@ -136,6 +140,9 @@ class ReplacementServer private constructor(dataDir: File) {
         val remoteid: String = json.str("remoteid")!!
         val categoryId: String? = json.str("categoryId")
         val title: String = json.str("title") ?: remoteid
+        /** For a magazine: its target id and the uids of its contributors. */
+        val magazineTarget: String? = json.str("magazineTarget")
+        val contributors: MutableList<String> = json.getAsJsonArray("contributors")?.map { it.asString }?.toMutableList() ?: ArrayList()
     }
 
     private class Item(val json: JsonObject) {
@@ -222,7 +229,10 @@ class ReplacementServer private constructor(dataDir: File) {
         synchronized(lock) {
             when {
                 // main API (Flap)
+                p == "/v1/static/editorialBoards.json" && !File(staticDir, "editorialBoards.json").isFile ->
+                    json(r, JsonObject().apply { add("boards", topicInfos(sections.values.filter { it.json.get("recommended")?.asBoolean == true })) })
                 p.startsWith("/v1/static/") -> static(r, s.drop(2).joinToString("/"))
+                p.startsWith("/v1/social/sectionSearch/") -> sectionSearch(r)
                 p.startsWith("/v1/users/updateFeed/") -> updateFeed(r)
                 p.startsWith("/v1/social/getState/") -> json(r, userState(user(r.uid), r.q("revision")?.toIntOrNull()))
                 p.startsWith("/v1/social/putState/") -> json(r, putState(r))
@@ -230,6 +240,9 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/flipboard/logout/") -> json(r, ok())
                 p.startsWith("/v1/social/like/") -> json(r, like(r, true))
                 p.startsWith("/v1/social/unlike/") -> json(r, like(r, false))
+                p.startsWith("/v1/curator/magazineContributors/") -> json(r, contributors(r.q("sectionid")))
+                p.startsWith("/v1/curator/removeContributor/") -> json(r, removeContributor(r))
+                p.startsWith("/v1/curator/acceptContributorInvite/") -> json(r, acceptInvite(r))
                 p.startsWith("/v1/social/registerNotification/") || p.startsWith("/v1/social/unregisterNotification/") ->
                     json(r, ok().apply { addProperty("code", 200) })
                 // briefing API (Flea)
@@ -416,6 +429,42 @@ class ReplacementServer private constructor(dataDir: File) {
         }
     }
 
+    // magazines: the sections with a magazineTarget
+
+    private fun magazine(target: String?) = sections.values.firstOrNull { it.magazineTarget != null && it.magazineTarget == target }
+
+    private fun contributors(sectionId: String?): JsonObject {
+        val mag = sections[sectionId ?: ""] ?: return error("no such magazine: $sectionId")
+        return ok().apply {
+            add("contributors", JsonArray().apply {
+                mag.contributors.forEach { uid ->
+                    val u = user(uid)
+                    add(JsonObject().apply {
+                        addProperty("type", "contributor")
+                        addProperty("service", "flipboard")
+                        addProperty("userid", uid)
+                        addProperty("authorDisplayName", u.name)
+                        addProperty("authorUsername", u.username)
+                        addProperty("canDelete", true)
+                    })
+                }
+            })
+        }
+    }
+
+    private fun removeContributor(r: Request): JsonObject {
+        val mag = magazine(r.q("target")) ?: return error("no such magazine")
+        return if (mag.contributors.remove(r.q("contributorid"))) ok() else error("not a contributor")
+    }
+
+    /** Joins the calling user to the magazine when the invite token is the magazine's. */
+    private fun acceptInvite(r: Request): JsonObject {
+        val mag = magazine(r.q("target")) ?: return error("no such magazine")
+        if (mag.json.str("inviteToken") != r.q("inviteToken")) return error("This invitation is no longer valid.")
+        if (r.uid !in mag.contributors) mag.contributors += r.uid
+        return ok()
+    }
+
     private fun itemJson(item: Item, u: User?): JsonObject = item.json.deepCopy().apply {
         remove("section"); remove("editorsPick")
         if (!has("type")) addProperty("type", "post")
@@ -430,6 +479,14 @@ class ReplacementServer private constructor(dataDir: File) {
                 JsonObject().apply {
                     addProperty("type", "group")
                     addProperty("id", "briefing-" + (t.categoryId ?: t.remoteid))
+                    addProperty("title", t.title)
+                    add("detailSectionLink", JsonObject().apply {
+                        addProperty("type", "topic")
+                        addProperty("remoteid", t.remoteid)
+                        addProperty("title", t.title)
+                        addProperty("feedType", t.json.str("feedType") ?: "topic")
+                        addProperty("service", "flipboard")
+                    })
                     add("sectionLinks", JsonArray().apply {
                         add(JsonObject().apply {
                             addProperty("type", "feature")
@@ -521,43 +578,56 @@ class ReplacementServer private constructor(dataDir: File) {
     // --- Welnetix card API
 
     /** Topics whose title or id contains the query (case-insensitive), as one "topic" category. */
-    private fun search(query: String): JsonObject {
+    private fun search(query: String): JsonObject = ok().apply {
+        add("stream", JsonArray().apply { add(topicCategory(query)) })
+    }
+
+    private fun topicCategory(query: String): JsonObject {
         val hits = sections.values.filter { query.isNotBlank() && (it.title.contains(query, true) || it.remoteid.contains(query, true)) }
-        return ok().apply {
-            add("stream", JsonArray().apply {
-                add(JsonObject().apply {
-                    addProperty("category", "topic")
-                    addProperty("categoryTitle", "Topics")
-                    add("searchResultItems", JsonArray().apply {
-                        hits.forEach { t ->
-                            add(JsonObject().apply {
-                                addProperty("remoteid", t.remoteid)
-                                addProperty("title", t.title)
-                                addProperty("feedType", t.json.str("feedType") ?: "topic")
-                                addProperty("service", "flipboard")
-                                addProperty("category", "topic")
-                                addProperty("searchTerm", query)
-                                t.json.str("image")?.let { addProperty("imageURL", it) }
-                            })
-                        }
+        return JsonObject().apply {
+            addProperty("category", "topic")
+            addProperty("categoryList", "topic")
+            addProperty("categoryTitle", "Topics")
+            add("searchResultItems", JsonArray().apply {
+                hits.forEach { t ->
+                    add(JsonObject().apply {
+                        addProperty("remoteid", t.remoteid)
+                        addProperty("title", t.title)
+                        addProperty("feedType", t.json.str("feedType") ?: "topic")
+                        addProperty("service", "flipboard")
+                        addProperty("category", "topic")
+                        addProperty("categoryList", "topic")
+                        addProperty("categoryTitle", "Topics")
+                        addProperty("searchTerm", query)
+                        t.json.str("image")?.let { addProperty("imageURL", it) }
                     })
-                })
+                }
+            })
+        }
+    }
+
+    /** The main API's section search: the topic category, as one object (`nostream`) or streamed. */
+    private fun sectionSearch(r: Request) {
+        val category = topicCategory(r.q("q") ?: "")
+        if (r.q("nostream") != null) json(r, ok().apply { add("stream", JsonArray().apply { add(category) }) })
+        else respond(r.exchange, 200, "application/json", withServer(gson.toJson(category)).toByteArray())
+    }
+
+    private fun topicInfos(topics: Collection<Topic>) = JsonArray().apply {
+        topics.forEach { t ->
+            add(JsonObject().apply {
+                addProperty("remoteid", t.remoteid)
+                addProperty("title", t.title)
+                addProperty("service", "flipboard")
+                addProperty("feedType", t.json.str("feedType") ?: "topic")
+                addProperty("preselect", t.json.get("preselect")?.asBoolean ?: false)
+                t.json.str("image")?.let { img -> add("tileImage", JsonObject().apply { addProperty("mediumURL", img) }) }
             })
         }
     }
 
     private fun recommended() = ok().apply {
-        add("recommendedResults", JsonArray().apply {
-            sections.values.filter { it.json.get("recommended")?.asBoolean == true }.forEach { t ->
-                add(JsonObject().apply {
-                    addProperty("remoteid", t.remoteid)
-                    addProperty("title", t.title)
-                    addProperty("service", "flipboard")
-                    addProperty("feedType", t.json.str("feedType") ?: "topic")
-                    addProperty("preselect", t.json.get("preselect")?.asBoolean ?: false)
-                })
-            }
-        })
+        add("recommendedResults", topicInfos(sections.values.filter { it.json.get("recommended")?.asBoolean == true }))
     }
 
     // --- ads

@@ -527,6 +527,9 @@ class FlipboardManager(
     @Volatile
     var ignoreClicks = false
 
+    /** The client of the issue tracker that the internal tools and issue reports talk to. */
+    val jiraClient: flipboard.jira.JiraClient by lazy { flipboard.jira.JiraClient() }
+
     companion object {
         /**
          * Set by the constructor. Java reads it with getInstance().
