@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.consent2.ConsentManager
 import app.util2.getColorCompat
 import app.util2.observeOnIo
+import app.util2.observeOnMain
 import flipboard.core.R
 import flipboard.gui.bindView
 import flipboard.gui.search.SearchPhoneActivity
@@ -81,7 +82,8 @@ class SectionActivity : FlipboardActivity() {
         // go through createIntent or set "extra_section_id" themselves.
         val sectionId = requireNotNull(intent.getStringExtra("extra_section_id"))
 
-        section = FlipboardManager.instance.currentUser.getSectionById(sectionId)
+        // A section the user does not follow is made from its id; its fetch fills in the rest.
+        section = FlipboardManager.instance.currentUser.getSectionById(sectionId) ?: Section(sectionId, null, null, null, null, false)
         itemToOpen = section.findItemById(intent.getStringExtra("extra_item_id_to_open"))
         super.onCreate(savedInstanceState)
         // The mock carousel flag from the intent is honoured only on internal builds.
@@ -100,10 +102,11 @@ class SectionActivity : FlipboardActivity() {
         // is created, createPresenter disposes this subscription, so later Updated or Refreshed
         // events don't build a second one.
         if (!section.isLoaded && !section.isLocalOnly) {
-            // Wait for the section to load before opening its content
+            // Wait for the section to load before opening its content (on the main thread: it
+            // builds the presenter's views)
             subscriptions.add(
                 section.eventBus.events()
-                    .observeOnIo()
+                    .observeOnMain()
                     .doOnNext { sectionEvent ->
                         when (sectionEvent) {
                             Section.Event.Updated, Section.Event.EndUpdate -> {
