@@ -26,9 +26,9 @@ import kotlinx.parcelize.Parcelize
 /**
  * The section screen's feed on phones (and for topic spaces on any device): the section's title over a
  * vertical list of its items. The list follows the section's items as fetches change them; a tap on an
- * item opens it as [SectionItemOpener] routes it. When a fetch has ended with no items to show, the list
- * gives way to a message: the section's own no-items text, or that the feed could not be loaded when the
- * last fetch failed.
+ * item opens it as [SectionItemOpener] routes it. When no fetch runs and there are no items to show, the
+ * list gives way to a message: the section's own no-items text, or that the feed could not be loaded when
+ * its first page never came or the last fetch failed.
  */
 class TopicSpaceView(
     private val activity: FlipboardActivity,
@@ -90,10 +90,12 @@ class TopicSpaceView(
     private fun bind() {
         adapter.items = shownItems()
         adapter.notifyDataSetChanged()
-        val showMessage = adapter.items.isEmpty() && (section.isLoaded || lastFetchFailed) && !section.isLoading
+        // While a fetch runs nothing is said. Once none runs, a section whose first page never came
+        // (or whose last fetch failed) could not be loaded; a loaded one without items has none.
+        val showMessage = adapter.items.isEmpty() && !section.isLoading
         messageView.visibility = if (showMessage) View.VISIBLE else View.GONE
         if (showMessage) {
-            messageView.text = if (lastFetchFailed) {
+            messageView.text = if (lastFetchFailed || !section.isLoaded) {
                 activity.getString(R.string.section_load_failed)
             } else {
                 section.meta.noItemsText ?: section.emptyMessage ?: activity.getString(R.string.section_no_items)

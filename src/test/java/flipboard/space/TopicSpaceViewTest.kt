@@ -91,13 +91,14 @@ class TopicSpaceViewTest {
     @Test
     fun aFetchThatFailsSaysSoAndOneThatBringsNothingShowsTheNoItemsText() {
         val section = Section("flipboard/topic%2Fnothing", "topic", "Nothing", "flipboard", null, false)
+        section.isLoading = true
         val view = show(section)
         val message = view.contentView.findViewById<TextView>(R.id.topic_space_message)!!
-        // Before any fetch ended there is nothing to say.
+        // While the fetch runs there is nothing to say.
         assertEquals(View.GONE, message.visibility)
 
-        section.events.post(Section.Event.FetchStarted(false))
         section.events.post(Section.Event.FetchFailed(false, IOException("offline")))
+        section.isLoading = false
         section.finishUpdate()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, message.visibility)
