@@ -124,4 +124,7 @@ object FeatureFlags {
     /** The app version brand-safety ad targeting is checked against; null when unset. */
     fun getAdBrandSafetyMinAppVersion(): String? =
         FirebaseRemoteConfig.getInstance().getString("ad_brand_safety_min_app_version").nullIfBlank()
+
+    /** Whether a magazine's info screen shows its notifications toggle; on unless the config turns it off. */
+    fun isNotificationSectionEnabled(): Boolean = getBooleanFlag("magazine_info_notification_section", true)
 }

@@ -1,21 +1,32 @@
 package flipboard.activities
 
+import android.content.Context
+import an.MagazineApiRepository
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
 import branch.BranchOff
 import branch.BranchProvider
+import com.flipboard.data.models.ValidSectionLink
+import flipboard.gui.section.SectionLinkHandler
 import flipboard.service.FlipboardManager
+import magazines.MagazineRepository
 
 /**
- * Makes the activities' view models: one whose constructor takes the app's Branch provider and/or
- * the FlipboardManager gets them (Branch counts as off while the app has no provider); any other
- * view model comes from [fallback].
+ * Makes the activities' view models: one whose constructor takes the app's Branch provider, the
+ * FlipboardManager, the magazine repositories or a section link opener gets them (Branch counts as
+ * off while the app has no provider); any other view model comes from [fallback].
  */
 class AppViewModelFactory(private val fallback: ViewModelProvider.Factory) : ViewModelProvider.Factory {
     private val dependencies: Map<Class<*>, () -> Any> = mapOf(
         BranchProvider::class.java to { FlipboardManager.instance.branchProvider ?: BranchOff },
         FlipboardManager::class.java to { FlipboardManager.instance },
+        MagazineApiRepository::class.java to { MagazineApiRepository(FlipboardManager.instance.apiClient.flapNetwork) },
+        MagazineRepository::class.java to { MagazineRepository(FlipboardManager.instance.apiClient.flapSuspendService) },
+        // A view model that opens section links: (context, link, navFrom) opens the link's section.
+        Function3::class.java to {
+            { context: Context, link: ValidSectionLink, navFrom: String? -> SectionLinkHandler.build(link).open(context, navFrom ?: "") }
+        },
     )
 
     override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {

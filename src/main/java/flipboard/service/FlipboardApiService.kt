@@ -150,6 +150,22 @@ class FlipboardApiService {
     val network: FlapNetwork get() = flapNetwork
     val api: FlapNetwork get() = flapNetwork
 
+    /**
+     * The same API through its suspend interface, whose calls end in an ApiResult; it uses the
+     * client of [flapApiClient].
+     */
+    val flapSuspendService: com.flipboard.networking.flap.FlapService by lazy {
+        val baseUrl: String = FlapBaseUrlSettings.baseUrl!!
+        retrofit2.Retrofit.Builder()
+            .client(httpClient)
+            .baseUrl(if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/")
+            .addCallAdapterFactory(com.slack.eithernet.ApiResultCallAdapterFactory)
+            .addConverterFactory(com.slack.eithernet.ApiResultConverterFactory)
+            .addConverterFactory(GsonConverterFactory.create(JsonStreaming.getGson()))
+            .build()
+            .create(com.flipboard.networking.flap.FlapService::class.java)
+    }
+
     private class UserIdInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): OkHttpResponse {
             val originalUrl: HttpUrl = chain.request().url

@@ -9,7 +9,7 @@ import androidx.lifecycle.viewModelScope
 import an.MagazineApiRepository
 import app.boards.shareSectionInvitation
 import app.boards.showDeleteMagazineDialog
-import app.commentary.CommentaryMapper
+import app.commentary.CommentaryMapper.toCommentaryFromModel
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 import gallenex.ui.GalleNexPresenter
@@ -148,11 +148,11 @@ class MagazineInfoViewModel(
             // A missing title clears the shown title, while a missing image or description keeps
             // the previous value.
             title.value = response.title ?: ""
-            response.image?.image?.let { imageUrl.emit(it) }
+            response.image?.largestAvailableUrl?.let { imageUrl.emit(it) }
             response.description?.let { description.emit(it) }
 
             val sessionUser = FlipboardManager.instance.user
-            val contributorsResponse = magazineRepository.fetchContributors(target)
+            val contributorsResponse = magazineRepository.fetchContributors(magazineRemoteId.value ?: return@launch)
             updateContributorList(contributorsResponse, sessionUser.uid)
 
             invite.emit(inviteForSection(isAuthor.value, magazineRemoteId.value, canInvite.value))
@@ -173,7 +173,7 @@ class MagazineInfoViewModel(
         val magazine = FlipboardManager.instance.user.findMagazineByTargetOrFetch(section.meta.magazineTarget)
         if (magazine != null) {
             activityResultLauncher.launch(
-                GalleNexPresenter.galleNexEditIntent(
+                GalleNexPresenter.createEditIntent(
                     activity,
                     section,
                     magazine,
@@ -209,7 +209,7 @@ class MagazineInfoViewModel(
      * list gives false. With duplicate user ids, the first match wins.
      */
     private suspend fun updateContributorList(contributors: List<flipboard.model.Commentary>, userId: String) {
-        this.contributors.value = contributors.map { CommentaryMapper.toCommentaryFromModel(it) }
+        this.contributors.value = contributors.map { it.toCommentaryFromModel() }
         userCommentary.value = this.contributors.value.firstOrNull { it.userId == userId }
         this.canInvite.value = userCommentary.value != null
     }
@@ -259,7 +259,7 @@ class MagazineInfoViewModel(
         // Does nothing while the target is unknown. On success, the refresh reloads the
         // contributors and the invite state.
         magazineTarget.value?.let { target ->
-            section.followForUser(target, userId, object : FlipboardRequestService.RequestCallback<Map<String, Any>> {
+            section.followForUser(userId, object : FlipboardRequestService.RequestCallback<Map<String, Any>> {
                 override fun onSuccess(result: Map<String, Any>?) {
                     refreshMagazine()
                 }
@@ -285,5 +285,57 @@ class MagazineInfoViewModel(
 
     fun openMagazineSectionDialog(activity: FlipboardActivity, section: Section) {
         acceptInvite(activity, section, section.authSectionKey) { refreshMagazine() }
+    }
+
+    // The confirmations of the info screen: removing a contributor and leaving the magazine.
+    /** The contributor the remove confirmation asks about; null when none is pending. */
+    val contributorToRemove = mutableStateOf<Commentary?>(null)
+    private val _showConfirmRemoveContributor = mutableStateOf(false)
+    private val _showConfirmLeaveMagazine = mutableStateOf(false)
+    val showConfirmRemoveContributor: Boolean get() = _showConfirmRemoveContributor.value
+    val showConfirmLeaveMagazine: Boolean get() = _showConfirmLeaveMagazine.value
+
+    fun setRemoveContributorDialogVisible(visible: Boolean) {
+        _showConfirmRemoveContributor.value = visible
+    }
+
+    fun setLeaveMagazineDialogVisible(visible: Boolean) {
+        _showConfirmLeaveMagazine.value = visible
+    }
+
+    /** Takes [contributor] off the magazine; once the server did it, the info is loaded again. */
+    fun removeContributor(section: Section, contributor: Commentary?) {
+        val userId = contributor?.userId ?: return
+        removeFromContributors(userId)
+    }
+
+    /** The user stops contributing to the magazine; once the server did it, the info is loaded again. */
+    fun leaveMagazine(section: Section) {
+        removeFromContributors(FlipboardManager.instance.user.uid)
+    }
+
+    private fun removeFromContributors(userId: String) {
+        val target = magazineTarget.value ?: return
+        viewModelScope.launch {
+            if (magazineRepository.removeContributor(target, userId)) {
+                refreshMagazine()
+            }
+        }
+    }
+
+    /** The user owns the magazine: its author is the user. */
+    private fun Section.isAuthorOf(user: flipboard.service.SocialService): Boolean = tocSection.userid != null && tocSection.userid == user.uid
+
+    /** Anyone but the magazine's author may follow it. */
+    private fun Section.canFollow(user: flipboard.service.SocialService): Boolean = !isAuthorOf(user)
+
+    /** Follows the user [userId] on Flipboard; [callback] hears the outcome. */
+    private fun Section.followForUser(userId: String, callback: FlipboardRequestService.RequestCallback<Map<String, Any>>) {
+        FlipboardManager.instance.apiClient.flapNetwork.follow(listOf(userId), "flipboard", null)
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({ result ->
+                if (result.success) callback.onSuccess(emptyMap()) else callback.onFailure(null)
+            }, { error -> callback.onFailure(error.message) })
     }
 }

@@ -28,14 +28,16 @@ import androidx.compose.ui.unit.dp
 import androidx.fragment.app.viewModels
 import com.flipboard.data.models.ValidSectionLink
 import components.FLAlertDialog
-import features.FeatureFlags
+import app.experiments.FeatureFlags
+import flipboard.activities.AppViewModelFactory
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
+import flipboard.model.FeedSectionLink
 import flipboard.model.toValidSectionLink
 import flipboard.service.Section
 
 class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment() {
-    private val viewModel: MagazineInfoViewModel by viewModels()
+    private val viewModel: MagazineInfoViewModel by viewModels { AppViewModelFactory(defaultViewModelProviderFactory) }
 
     // Reloads the magazine once the launched screen reports success
     private val launcher = registerForActivityResult(
@@ -55,17 +57,16 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // Each collectAsState recomposes this content whenever its flow emits.
-            val magazineName = viewModel.magazineName.collectAsState().value
+            val magazineName = viewModel.title.collectAsState().value
             val imageUrl = viewModel.imageUrl.collectAsState().value
             val description = viewModel.description.collectAsState().value
             val contributorsNew = viewModel.contributors.collectAsState().value
-            val followState = viewModel.followState.collectAsState().value
-            val contributorAction = viewModel.contributorAction.collectAsState().value
-            val magazineAuthor = viewModel.magazineAuthor.collectAsState().value
-            val isFollowsMine = viewModel.isFollowsMine.collectAsState().value
-            val coverStory = viewModel.coverStory.collectAsState().value
+            val followState = viewModel.followInfo.collectAsState().value
+            val contributorAction = viewModel.invite.collectAsState().value
+            val magazineAuthor = viewModel.author.collectAsState().value
+            val isFollowsMine = viewModel.isAuthor.collectAsState().value
             // A Compose State delegate, so reading it here subscribes this content to changes.
-            val isNotificationsEnabled by viewModel.notificationsEnabled
+            val isNotificationsEnabled by viewModel.notificationsToggle
 
             // Whether the contributor list shows its remove controls
             var isEditMode by remember { mutableStateOf(false) }
@@ -79,8 +80,8 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
                 {
                     // Owner and any other state make this button do nothing.
                     when (followState) {
-                        MagazineInfoViewModel.FollowState.Follow -> viewModel.followMagazine(section)
-                        MagazineInfoViewModel.FollowState.Unfollow -> viewModel.unfollowMagazine(section)
+                        MagazineInfoViewModel.FollowState.Follow -> viewModel.subscribeSection(section)
+                        MagazineInfoViewModel.FollowState.Unfollow -> viewModel.removeFromMagazine(section)
                         else -> {}
                     }
                 },
@@ -90,7 +91,6 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
                 magazineAuthor,
                 isFollowsMine,
                 contributorsNew,
-                coverStory,
                 imageUrl,
             )
             // The weight gives this column the height left under the header, so only the list
@@ -119,13 +119,13 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
                                     // while detached are ignored.
                                     val activity = activity
                                     if (activity != null) {
-                                        viewModel.onOwnerPrimaryAction(activity as FlipboardActivity, section, launcher)
+                                        viewModel.openMagazine(activity as FlipboardActivity, section, launcher)
                                     }
                                 },
                                 {
                                     val activity = activity
                                     if (activity != null) {
-                                        viewModel.onOwnerSecondaryAction(activity as FlipboardActivity, section)
+                                        viewModel.onMagazineViewed(activity as FlipboardActivity, section)
                                     }
                                 },
                             )
@@ -136,7 +136,7 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
                     if (FeatureFlags.isNotificationSectionEnabled()) {
                         item(key = "notificationSection") {
                             NotificationSection(isNotificationsEnabled) { enabled ->
-                                viewModel.onNotificationsToggled(enabled)
+                                viewModel.onNotificationsToggleChanged(enabled)
                             }
                         }
                     }
@@ -149,11 +149,11 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
                             isEditMode,
                             {
                                 when (contributorAction) {
-                                    MagazineInfoViewModel.ContributorAction.Verify ->
-                                        viewModel.verifyMagazine(activity as FlipboardActivity, section)
-                                    MagazineInfoViewModel.ContributorAction.InviteOthers ->
-                                        viewModel.inviteOthers(activity as FlipboardActivity, section)
-                                    MagazineInfoViewModel.ContributorAction.Leave ->
+                                    MagazineInfoViewModel.InviteState.Verify ->
+                                        viewModel.openMagazineSectionDialog(activity as FlipboardActivity, section)
+                                    MagazineInfoViewModel.InviteState.InviteOthers ->
+                                        viewModel.openMagazineSettings(activity as FlipboardActivity, section)
+                                    MagazineInfoViewModel.InviteState.Leave ->
                                         viewModel.setLeaveMagazineDialogVisible(true)
                                     else -> {}
                                 }
@@ -175,7 +175,7 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
                                     // A missing profile link reaches openValidSectionLink as null,
                                     // so the tap does nothing.
                                     openValidSectionLink(
-                                        section.sectionInfo.profileSectionLink?.toValidSectionLink()
+                                        section.meta.profileSectionLink?.toValidSectionLink()
                                     )
                                 },
                                 {},
@@ -189,12 +189,12 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
                         ContributorItem(
                             commentary.authorDisplayName ?: "",
                             commentary.authorDescription,
-                            commentary.authorImage?.largestAvailableUrl,
+                            commentary.authorImage?.cacheKey,
                             isEditMode,
                             index == 0 && magazineAuthor == null,
                             index == contributorsNew.size - 1,
                             onClick = {
-                                openValidSectionLink(commentary.sectionLinks?.firstOrNull { it.isProfileLink })
+                                openValidSectionLink(commentary.sectionLinks?.firstOrNull { it.type == FeedSectionLink.TYPE_AUTHOR })
                             },
                             onRemoveClick = {
                                 viewModel.contributorToRemove.value = commentary
@@ -218,7 +218,7 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
         super.onCreate(savedInstanceState)
         // This runs on every onCreate of this fragment, after super so the view model lookup
         // works.
-        viewModel.load(section)
+        viewModel.setSection(section)
     }
 
     // Confirmation dialog shown before removing a contributor
