@@ -19,6 +19,7 @@ import flipboard.service.FlipboardManager;
 
 import io.reactivex.rxjava3.core.Observable;
 
+import java.io.IOException;
 import java.util.List;
 
 import retrofit2.Retrofit;
@@ -46,7 +47,7 @@ public class FleaClient {
         OkHttpClient.Builder builder = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newBuilder();
         builder.interceptors().add(new Interceptor() {
             @Override
-            public Response intercept(Chain chain) {
+            public Response intercept(Chain chain) throws IOException {
                 Request.Builder builder = chain.request().newBuilder();
                 // The system's user agent followed by the app's name and version.
                 String systemAgent = System.getProperty("http.agent");
@@ -71,7 +72,7 @@ public class FleaClient {
         // client; the parameters are appended even if the URL already has them.
         builder.interceptors().add(new Interceptor() {
             @Override
-            public Response intercept(Chain chain) {
+            public Response intercept(Chain chain) throws IOException {
                 String locale = BoxerApplication.getInstance().getLocaleManager().getCurrentLocale();
                 HttpUrl.Builder httpUrl = chain.request().url().newBuilder();
                 httpUrl.addQueryParameter("locale", locale);
@@ -88,7 +89,7 @@ public class FleaClient {
         // still goes back to the caller unchanged.
         builder.interceptors().add(new Interceptor() {
             @Override
-            public Response intercept(Chain chain) {
+            public Response intercept(Chain chain) throws IOException {
                 Response response = chain.proceed(chain.request());
                 int code = response.code();
                 if (code == 403) {
