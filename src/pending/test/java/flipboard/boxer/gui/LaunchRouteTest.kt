@@ -1,7 +1,6 @@
 package flipboard.boxer.gui
 
 import android.content.Intent
-import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import flipboard.boxer.BoxerApplication
 import flipboard.boxer.homescreen.HomeScreenActivity
@@ -36,7 +35,7 @@ class LaunchRouteTest {
         assertEquals(IntroActivity::class.java.name, intro.component?.className)
 
         val activity = Robolectric.buildActivity(IntroActivity::class.java, intro).setup().get()
-        activity.findViewById<View>(R.id.intro_get_started_button).performClick()
+        activity.findViewById(R.id.intro_get_started_button)!!.performClick()
 
         assertTrue(app.preferences.getBoolean("has_tapped_get_started", false))
         assertEquals(HomeScreenActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
