@@ -29,6 +29,11 @@ public class GenerateR {
                 cmd.add("-S");
                 cmd.add(new File(d, "res").toString());
             }
+        // The assets go into the resource package too: Robolectric reads them from it.
+        if (Files.isDirectory(assets)) {
+            cmd.add("-A");
+            cmd.add(assets.toString());
+        }
         Process p = new ProcessBuilder(cmd).inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
 
