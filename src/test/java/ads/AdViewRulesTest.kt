@@ -1,10 +1,10 @@
 package ads
 
 import android.app.Application
-import android.widget.FrameLayout
+import flipboard.model.FeedItem
 import androidx.test.core.app.ApplicationProvider
 import flipboard.core.R
-import flipboard.gui.section.item.ConstructedNativeAdItem
+import flipboard.gui.section.item.NativeAdItemView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,19 +41,19 @@ class AdViewRulesTest {
     }
 
     @Test
-    fun aNativeAdSessionBeginsOnceWhenFirstShown() {
+    fun aNativeAdSessionBeginsOncePerShowingOfItsPage() {
         val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat)
-        val item = ConstructedNativeAdItem.create(activity, R.layout.constructed_native_ad_item, true, height = 300)
+        val item = NativeAdItemView.create(activity, R.layout.constructed_native_ad_item, sponsoredSlugOnTop = true, maxHeight = 300)
+        item.bindItem(FeedItem().apply { type = FeedItem.TYPE_NATIVE_AD; refersTo = FeedItem().apply { title = "Shoes" } }, null)
         var sessions = 0
-        item.setOnSessionBegun { sessions++ }
+        item.onSessionBegun = { sessions++ }
         assertEquals(0, sessions)
-        val root = FrameLayout(activity)
-        activity.setContentView(root)
-        root.addView(item)
-        root.removeView(item)
-        root.addView(item)
+        item.onPageOffsetChange(true)
+        item.onPageOffsetChange(true)
         assertEquals(1, sessions)
-        assertEquals(300, item.layoutParams.height)
+        item.onPageOffsetChange(false)
+        item.onPageOffsetChange(true)
+        assertEquals(2, sessions)
     }
 }

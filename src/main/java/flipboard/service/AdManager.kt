@@ -19,7 +19,7 @@ import flipboard.core.R
 import flipboard.gui.FloaterManager
 import flipboard.gui.MraidAdView
 import flipboard.gui.PersistentVideoAdView
-import flipboard.gui.section.item.ConstructedNativeAdItem
+import flipboard.gui.section.item.NativeAdItemView
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.util.Logger
@@ -150,19 +150,19 @@ class AdManager(
                             R.layout.constructed_native_ad_item
                         }
                         val height = if (!isBriefingOrPersistent()) resultIndex.toPixels(activity) else null
-                        val itemView = ConstructedNativeAdItem.create(activity, layoutId, true, height = height)
-                        val nativeAdView = itemView.nativeAdView
+                        val itemView = NativeAdItemView.create(activity, layoutId, sponsoredSlugOnTop = true, maxHeight = height)
+                        itemView.bindItem(item, section)
+                        val nativeAdView = itemView.attachToNativeAdView()
                         if (!isBriefingOrPersistent()) {
                             nativeAdView.setPadding(nativeAdView.paddingLeft, verticalPadding, nativeAdView.paddingRight, verticalPadding)
                         }
                         if (nativeAd != null) {
                             nativeAdView.setNativeAd(nativeAd)
                         }
-                        itemView.bind(item, section)
                         itemView.setOnClickListener {
                             AdRuntime.trackClick(refersTo.clickTrackingUrls, refersTo.flintAd)
                         }
-                        itemView.setOnSessionBegun {
+                        itemView.onSessionBegun = {
                             // The impression and the cap timestamp are recorded once per ad, even
                             // if the session begins again.
                             if (!adHolder.ad.impressionLogged) {
@@ -173,7 +173,7 @@ class AdManager(
                                 }
                             }
                         }
-                        val floatingView = itemView.toFloatingView()
+                        val floatingView = itemView.asFloater()
                         adHolder.floatingView = floatingView
                         // Emit once the view has been laid out
                         floatingView.view.doOnLayout {
