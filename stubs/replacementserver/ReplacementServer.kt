@@ -26,11 +26,14 @@ import java.util.zip.InflaterInputStream
  * Stands in for the content servers the app talks to over HTTP, which cannot be had here:
  * - the main API (Flap, behind `FlapBaseUrlSettings.baseUrl`): static files (`/v1/static/<name>`, e.g. config.json),
  *   user state (`getState`/`putState`), login/logout, feed updates (`/v1/users/updateFeed/<uid>`, streamed or not),
- *   likes, notification registration;
+ *   likes, notification registration, section (topic) search, the editorial boards, magazine contributors (list,
+ *   remove, accept an invite);
  * - the briefing API (Flea, behind `FleaHelper.baseUrl`): OAuth (authorize, token, tokeninfo), the briefing feed,
  *   its locales, push registration;
  * - the Welnetix card API of `BoxerNetwork`: editors' picks locales and feed, topic search, a topic's feed,
- *   recommended topics.
+ *   recommended topics;
+ * - the ad server (Flint, behind `FlintOverrides.baseUrl`): ad queries and metrics. It holds no ads, so every ad query
+ *   ends as "no fill" (an empty ad list); the main API's ad reports (`flagAd`) and their upload are kept.
  * One HTTP server on 127.0.0.1 (a free port), holding users, topics (sections) and items read from the data folder
  * its caller names (see stubs/server-data/README.md); every answer is computed from that state, and calls that
  * change state (putState, like, login, registration) change it. `${server}` in any string of the data becomes the
@@ -56,6 +59,14 @@ class ReplacementServer private constructor(dataDir: File) {
 
     /** "METHOD path" of each request answered, in order (what the app asked for). */
     val requestLog: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
+    /** Ad queries (their form fields) and metrics the ad server was sent, in order. */
+    val adQueries: MutableList<Map<String, List<String>>> = ArrayList()
+    val adMetrics: MutableList<Map<String, List<String>>> = ArrayList()
+
+    /** Ad reports (`flagAd`): query id, type and the ad info sent; `uploaded` is the size of the upload to its signed URL. */
+    class AdReport(val queryId: String?, val type: String?, val adInfo: String?, var uploaded: Int = 0)
+    val adReports: MutableList<AdReport> = ArrayList()
 
     /** Push registrations of the briefing API, by uid. */
     val pushRegistrations = HashMap<String, MutableSet<String>>()
@@ -88,7 +99,7 @@ class ReplacementServer private constructor(dataDir: File) {
         require(dataDir.isDirectory) { "no data folder at ${dataDir.absolutePath}" }
         staticDir = File(dataDir, "static")
         listOf(users, sections, authCodes, tokens, refreshTokens, fleaUsers, pushRegistrations).forEach { it.clear() }
-        items.clear()
+        items.clear(); adQueries.clear(); adMetrics.clear(); adReports.clear()
         fun read(name: String): JsonElement? = File(dataDir, name).takeIf { it.isFile }?.let { JsonParser.parseString(it.readText()) }
         read("sections.json")?.asJsonArray?.forEach { e ->
             val t = Topic(e.asJsonObject)
@@ -118,6 +129,9 @@ class ReplacementServer private constructor(dataDir: File) {
     /** The remote ids of the user's sections (their table of contents), as last put by the app. */
     fun tocOf(uid: String): List<String> = synchronized(lock) { user(uid).tocSections().mapNotNull { it.asJsonObject.str("remoteid") } }
 
+    /** The uids of a magazine's contributors (by its remote id). */
+    fun contributorsOf(remoteid: String): List<String> = synchronized(lock) { sections[remoteid]?.contributors?.toList() ?: emptyList() }
+
     fun isLiked(uid: String, itemId: String): Boolean = synchronized(lock) { itemId in user(uid).liked }
 
     // --- the model held
@@ -126,6 +140,9 @@ class ReplacementServer private constructor(dataDir: File) {
         val remoteid: String = json.str("remoteid")!!
         val categoryId: String? = json.str("categoryId")
         val title: String = json.str("title") ?: remoteid
+        /** For a magazine: its target id and the uids of its contributors. */
+        val magazineTarget: String? = json.str("magazineTarget")
+        val contributors: MutableList<String> = json.getAsJsonArray("contributors")?.map { it.asString }?.toMutableList() ?: ArrayList()
     }
 
     private class Item(val json: JsonObject) {
@@ -212,7 +229,10 @@ class ReplacementServer private constructor(dataDir: File) {
         synchronized(lock) {
             when {
                 // main API (Flap)
+                p == "/v1/static/editorialBoards.json" && !File(staticDir, "editorialBoards.json").isFile ->
+                    json(r, JsonObject().apply { add("boards", topicInfos(sections.values.filter { it.json.get("recommended")?.asBoolean == true })) })
                 p.startsWith("/v1/static/") -> static(r, s.drop(2).joinToString("/"))
+                p.startsWith("/v1/social/sectionSearch/") -> sectionSearch(r)
                 p.startsWith("/v1/users/updateFeed/") -> updateFeed(r)
                 p.startsWith("/v1/social/getState/") -> json(r, userState(user(r.uid), r.q("revision")?.toIntOrNull()))
                 p.startsWith("/v1/social/putState/") -> json(r, putState(r))
@@ -220,6 +240,9 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/flipboard/logout/") -> json(r, ok())
                 p.startsWith("/v1/social/like/") -> json(r, like(r, true))
                 p.startsWith("/v1/social/unlike/") -> json(r, like(r, false))
+                p.startsWith("/v1/curator/magazineContributors/") -> json(r, contributors(r.q("sectionid")))
+                p.startsWith("/v1/curator/removeContributor/") -> json(r, removeContributor(r))
+                p.startsWith("/v1/curator/acceptContributorInvite/") -> json(r, acceptInvite(r))
                 p.startsWith("/v1/social/registerNotification/") || p.startsWith("/v1/social/unregisterNotification/") ->
                     json(r, ok().apply { addProperty("code", 200) })
                 // briefing API (Flea)
@@ -235,6 +258,12 @@ class ReplacementServer private constructor(dataDir: File) {
                 p == "/welnetix/search/v1/topic" -> json(r, search(r.q("q") ?: ""))
                 p == "/welnetix/content/v1/feed" -> json(r, stream(itemsOf(r.q("id") ?: ""), r.q("limit")?.toIntOrNull() ?: 10))
                 p == "/welnetix/config/v1/recommended" -> json(r, recommended())
+                // ad server (Flint) and ad reports
+                p == "/query" -> { adQueries += r.query + r.form; json(r, ok().apply { add("ads", JsonArray()) }) }
+                p == "/metric" -> { adMetrics += r.query + r.form; json(r, ok().apply { add("ads", JsonArray()) }) }
+                p == "/ads/content/v1/url" -> json(r, stream(emptyList(), 0))
+                p.startsWith("/v1/social/flagAd/") -> json(r, reportAd(r))
+                p.startsWith("/upload/") -> uploadAdReport(r, s.last())
                 // images the data links to
                 p.startsWith("/image/") -> image(r, s.last())
                 p.startsWith("/article/") -> article(r, s.last())
@@ -400,6 +429,42 @@ class ReplacementServer private constructor(dataDir: File) {
         }
     }
 
+    // magazines: the sections with a magazineTarget
+
+    private fun magazine(target: String?) = sections.values.firstOrNull { it.magazineTarget != null && it.magazineTarget == target }
+
+    private fun contributors(sectionId: String?): JsonObject {
+        val mag = sections[sectionId ?: ""] ?: return error("no such magazine: $sectionId")
+        return ok().apply {
+            add("contributors", JsonArray().apply {
+                mag.contributors.forEach { uid ->
+                    val u = user(uid)
+                    add(JsonObject().apply {
+                        addProperty("type", "contributor")
+                        addProperty("service", "flipboard")
+                        addProperty("userid", uid)
+                        addProperty("authorDisplayName", u.name)
+                        addProperty("authorUsername", u.username)
+                        addProperty("canDelete", true)
+                    })
+                }
+            })
+        }
+    }
+
+    private fun removeContributor(r: Request): JsonObject {
+        val mag = magazine(r.q("target")) ?: return error("no such magazine")
+        return if (mag.contributors.remove(r.q("contributorid"))) ok() else error("not a contributor")
+    }
+
+    /** Joins the calling user to the magazine when the invite token is the magazine's. */
+    private fun acceptInvite(r: Request): JsonObject {
+        val mag = magazine(r.q("target")) ?: return error("no such magazine")
+        if (mag.json.str("inviteToken") != r.q("inviteToken")) return error("This invitation is no longer valid.")
+        if (r.uid !in mag.contributors) mag.contributors += r.uid
+        return ok()
+    }
+
     private fun itemJson(item: Item, u: User?): JsonObject = item.json.deepCopy().apply {
         remove("section"); remove("editorsPick")
         if (!has("type")) addProperty("type", "post")
@@ -414,6 +479,14 @@ class ReplacementServer private constructor(dataDir: File) {
                 JsonObject().apply {
                     addProperty("type", "group")
                     addProperty("id", "briefing-" + (t.categoryId ?: t.remoteid))
+                    addProperty("title", t.title)
+                    add("detailSectionLink", JsonObject().apply {
+                        addProperty("type", "topic")
+                        addProperty("remoteid", t.remoteid)
+                        addProperty("title", t.title)
+                        addProperty("feedType", t.json.str("feedType") ?: "topic")
+                        addProperty("service", "flipboard")
+                    })
                     add("sectionLinks", JsonArray().apply {
                         add(JsonObject().apply {
                             addProperty("type", "feature")
@@ -505,43 +578,72 @@ class ReplacementServer private constructor(dataDir: File) {
     // --- Welnetix card API
 
     /** Topics whose title or id contains the query (case-insensitive), as one "topic" category. */
-    private fun search(query: String): JsonObject {
+    private fun search(query: String): JsonObject = ok().apply {
+        add("stream", JsonArray().apply { add(topicCategory(query)) })
+    }
+
+    private fun topicCategory(query: String): JsonObject {
         val hits = sections.values.filter { query.isNotBlank() && (it.title.contains(query, true) || it.remoteid.contains(query, true)) }
-        return ok().apply {
-            add("stream", JsonArray().apply {
-                add(JsonObject().apply {
-                    addProperty("category", "topic")
-                    addProperty("categoryTitle", "Topics")
-                    add("searchResultItems", JsonArray().apply {
-                        hits.forEach { t ->
-                            add(JsonObject().apply {
-                                addProperty("remoteid", t.remoteid)
-                                addProperty("title", t.title)
-                                addProperty("feedType", t.json.str("feedType") ?: "topic")
-                                addProperty("service", "flipboard")
-                                addProperty("category", "topic")
-                                addProperty("searchTerm", query)
-                                t.json.str("image")?.let { addProperty("imageURL", it) }
-                            })
-                        }
+        return JsonObject().apply {
+            addProperty("category", "topic")
+            addProperty("categoryList", "topic")
+            addProperty("categoryTitle", "Topics")
+            add("searchResultItems", JsonArray().apply {
+                hits.forEach { t ->
+                    add(JsonObject().apply {
+                        addProperty("remoteid", t.remoteid)
+                        addProperty("title", t.title)
+                        addProperty("feedType", t.json.str("feedType") ?: "topic")
+                        addProperty("service", "flipboard")
+                        addProperty("category", "topic")
+                        addProperty("categoryList", "topic")
+                        addProperty("categoryTitle", "Topics")
+                        addProperty("searchTerm", query)
+                        t.json.str("image")?.let { addProperty("imageURL", it) }
                     })
-                })
+                }
+            })
+        }
+    }
+
+    /** The main API's section search: the topic category, as one object (`nostream`) or streamed. */
+    private fun sectionSearch(r: Request) {
+        val category = topicCategory(r.q("q") ?: "")
+        if (r.q("nostream") != null) json(r, ok().apply { add("stream", JsonArray().apply { add(category) }) })
+        else respond(r.exchange, 200, "application/json", withServer(gson.toJson(category)).toByteArray())
+    }
+
+    private fun topicInfos(topics: Collection<Topic>) = JsonArray().apply {
+        topics.forEach { t ->
+            add(JsonObject().apply {
+                addProperty("remoteid", t.remoteid)
+                addProperty("title", t.title)
+                addProperty("service", "flipboard")
+                addProperty("feedType", t.json.str("feedType") ?: "topic")
+                addProperty("preselect", t.json.get("preselect")?.asBoolean ?: false)
+                t.json.str("image")?.let { img -> add("tileImage", JsonObject().apply { addProperty("mediumURL", img) }) }
             })
         }
     }
 
     private fun recommended() = ok().apply {
-        add("recommendedResults", JsonArray().apply {
-            sections.values.filter { it.json.get("recommended")?.asBoolean == true }.forEach { t ->
-                add(JsonObject().apply {
-                    addProperty("remoteid", t.remoteid)
-                    addProperty("title", t.title)
-                    addProperty("service", "flipboard")
-                    addProperty("feedType", t.json.str("feedType") ?: "topic")
-                    addProperty("preselect", t.json.get("preselect")?.asBoolean ?: false)
-                })
-            }
-        })
+        add("recommendedResults", topicInfos(sections.values.filter { it.json.get("recommended")?.asBoolean == true }))
+    }
+
+    // --- ads
+
+    private fun reportAd(r: Request): JsonObject {
+        val body = runCatching { JsonParser.parseString(String(r.body, Charsets.UTF_8)).asJsonObject.str("adInfo") }.getOrNull()
+        adReports += AdReport(r.q("queryId"), r.q("type"), body)
+        return ok().apply {
+            if (r.q("needsSignedUrl") == "true") addProperty("signedUrl", "$baseUrl/upload/${adReports.size - 1}")
+        }
+    }
+
+    private fun uploadAdReport(r: Request, index: String) {
+        val report = index.toIntOrNull()?.let { adReports.getOrNull(it) } ?: return respond(r.exchange, 404, error("no such upload"))
+        report.uploaded = r.body.size
+        respond(r.exchange, 200, "text/plain", ByteArray(0))
     }
 
     // --- what items link to

@@ -22,8 +22,8 @@ import java.time.Duration
  * from the data folder for each caller), the app's URL settings pointed at it, the program started from its
  * launcher intent and followed through the activities it starts, and what the screen reached shows.
  *
- * The settings are the program's own (file `flipboard_settings`: the main API's, the briefing API's and the ad
- * server's base-URL overrides, `server_baseurl`). They must be in place before the Application starts, since its
+ * The settings are the program's own (file `flipboard_settings`: the base-URL overrides of the main API, the
+ * briefing API, the Welnetix card API and the ad server, `server_baseurl`). They must be in place before the Application starts, since its
  * `onCreate` already fetches: run the test with `@LazyApplication(LazyApplication.LazyLoad.ON)` and call
  * [pointAppAt] before anything asks for the Application; the settings file is then written where the app will read it.
  */
@@ -57,6 +57,7 @@ object AppHarness {
             "pref_key_flap_base_url_override" to server.baseUrl,
             "pref_key_flea_base_url_override" to server.baseUrl,
             "pref_key_flint_base_url_override" to server.baseUrl,
+            "pref_key_welnetix_base_url_override" to server.baseUrl + "/",
             "server_baseurl" to server.baseUrl,
     )
 
@@ -113,15 +114,18 @@ object AppHarness {
      * Starts the program from its launcher intent and follows the activities it starts, in the app, until one stays;
      * returns the activities in the order they were shown (the last is the screen reached).
      */
-    fun launch(maxSteps: Int = 10): List<Activity> {
+    fun launch(maxSteps: Int = 10, stopOnError: Boolean = false): List<Activity> {
         val app = RuntimeEnvironment.getApplication()
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)
                 ?: error("the manifest declares no launcher activity")
-        return follow(start(launcher), maxSteps)
+        return follow(start(launcher), maxSteps, stopOnError)
     }
 
-    /** Follows the activities started from [first] on (see [launch]). */
-    fun follow(first: Activity, maxSteps: Int = 10): List<Activity> {
+    /**
+     * Follows the activities started from [first] on (see [launch]). With [stopOnError] an activity that fails to
+     * start ends the walk (the failure is printed) instead of failing the caller.
+     */
+    fun follow(first: Activity, maxSteps: Int = 10, stopOnError: Boolean = false): List<Activity> {
         val app = RuntimeEnvironment.getApplication()
         val shown = arrayListOf(first)
         for (step in 0 until maxSteps) {
@@ -133,7 +137,14 @@ object AppHarness {
                 println("[start] leaves the app: $next")
                 break
             }
-            shown += start(next)
+            try {
+                shown += start(next)
+            } catch (e: Throwable) {
+                if (!stopOnError) throw e
+                println("[start] ${target.className} failed to start:")
+                e.printStackTrace(System.out)
+                break
+            }
         }
         return shown
     }
