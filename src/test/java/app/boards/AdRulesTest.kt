@@ -6,11 +6,13 @@ import android.os.Looper
 import android.widget.TextView
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.activities.FlipboardActivity
+import flipboard.boxer.AppHarness
 import flipboard.core.R
 import flipboard.gui.section.item.NativeAdItemView
 import flipboard.model.Ad
 import flipboard.model.AdMetricValues
 import flipboard.model.FeedItem
+import flipboard.service.AdService
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesStore
 import org.junit.Assert.assertEquals
@@ -87,5 +89,17 @@ class AdRulesTest {
         view.findViewById<TextView>(R.id.constructed_native_ad_title)!!.performClick()
         view.findViewById<TextView>(R.id.constructed_native_ad_call_to_action)!!.performClick()
         assertEquals(listOf("headline", "call_to_action"), customFormatAd.clickedAssets)
+    }
+
+    @Test
+    fun anAdQueryTheAdServerCannotFillEndsWithNoAdsAndSendsNoAdvertisingIdItNeverGot() {
+        val server = AppHarness.startServer()
+        AppHarness.pointAppAt(server)
+        val answer = AdService.queryAds("sec-1", 2, null, null, null, null, null, null, false, false, null).blockingFirst()
+        assertTrue(answer.ads.isNullOrEmpty())
+        val query = server.adQueries.last()
+        assertEquals(listOf("sec-1"), query["feed_id"])
+        assertEquals(listOf(FlipboardManager.instance.apiClient.deviceId), query["device"])
+        assertFalse(query.containsKey("advertising_id") || query.containsKey("limit_ad_tracking"))
     }
 }
