@@ -598,6 +598,9 @@ public class FeedItem implements ItemFromServer {
     /** Whether an ad may be placed next to this item; the server sends false for items that must stand apart from ads. */
     public boolean adOK = true;
 
+    /** On a story roundup: the similar stories shown beside the item (SectionView opens a roundup with its own source). */
+    public List<FeedItem> similarItems;
+
     /** A caption the server gives the item, shown where it has no excerpt or subtitle. */
     public String caption;
     /** For an ad: the name of the advertiser. */
