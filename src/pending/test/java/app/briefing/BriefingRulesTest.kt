@@ -1,14 +1,19 @@
 package app.briefing
 
 import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import app.briefing.items.BriefingItemBuilder
 import app.briefing.items.BriefingManager
 import app.briefing.items.FeedItemRow
 import app.briefing.items.SearchTitleItem
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
+import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesStore
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +23,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BriefingRulesTest {
+
+    @Before
+    fun setUp() {
+        FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
+    }
 
     private fun post(id: String, title: String? = "Story $id", type: String = FeedItem.TYPE_POST) =
         FeedItem().apply { this.id = id; this.title = title; this.type = type }

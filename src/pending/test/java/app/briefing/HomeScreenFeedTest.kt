@@ -1,0 +1,82 @@
+package app.briefing
+
+import android.app.Application
+import android.graphics.drawable.ColorDrawable
+import android.os.Handler
+import android.os.Looper
+import androidx.core.content.ContextCompat
+import androidx.test.core.app.ApplicationProvider
+import app.briefing.items.BriefingManager
+import app.briefing.items.FeedItemRow
+import app.briefing.items.HomeScreenFeedAdapter
+import app.briefing.items.HomeScreenView
+import app.zalbenor.SwipeToHomeActivity
+import drawer.DrawerFilters
+import flipboard.gui.ActivePageRecyclerViewWrapper
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.IOException
+
+/** The home briefing panel on a failed and on a good fetch of the briefing feed. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class HomeScreenFeedTest {
+
+    class TestHomeActivity : SwipeToHomeActivity()
+
+    class Model : DrawerFilters.FilterView {
+        override var filter = DrawerFilters.Filter.ALL
+        override var isCollapsed = false
+        override var title: CharSequence = ""
+        override var sourceType = DrawerFilters.SourceType.USER_DEFINED
+    }
+
+    private fun post(id: String) = FeedItem().apply { this.id = id; title = "Story $id"; type = FeedItem.TYPE_POST }
+
+    /** Lets the panel's io-to-main hops run until [done] holds (or 5 s pass). */
+    private fun awaitMain(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun aFailedFetchWithNothingHeldLeavesTheListEmptyAndBlackUntilAFetchBringsGroups() {
+        FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
+        val news = Section("flipboard/topic%2Fnews", "topic", "News", "flipboard", null, false).apply { meta.briefingCategoryId = "news" }
+        FlipboardManager.instance.currentUser.addSection(news, false, false, null, null, null)
+        val activity = Robolectric.buildActivity(TestHomeActivity::class.java).also {
+            it.get().setTheme(flipboard.core.R.style.AppTheme)
+        }.setup().get()
+        val panel = HomeScreenView(activity, Model(), false, "test")
+        activity.setContentView(panel.rootView)
+        val list = panel.rootView.requireViewById<ActivePageRecyclerViewWrapper>(flipboard.briefings.app.R.id.homescreen_activepage_recycleview_wrapper).recyclerView
+        val adapter = list.adapter as HomeScreenFeedAdapter
+        val black = ContextCompat.getColor(activity, flipboard.core.R.color.black)
+
+        BriefingManager.section.items = emptyList()
+        BriefingManager.section.events.post(Section.Event.FetchFailed(false, IOException("offline")))
+        awaitMain { (list.background as? ColorDrawable)?.color == black }
+        assertEquals(0, adapter.itemCount)
+        assertEquals(black, (list.background as ColorDrawable).color)
+
+        BriefingManager.section.items = listOf(FeedItem().apply {
+            type = FeedItem.TYPE_GROUP; title = "Top"; items = listOf(post("a"), post("b"))
+        })
+        BriefingManager.section.events.post(Section.Event.FetchEnded(false))
+        awaitMain { adapter.itemCount > 0 }
+        assertEquals(listOf("a", "b"), adapter.items.filterIsInstance<FeedItemRow>().map { it.feedItem.id })
+        assertEquals(false, (list.background as ColorDrawable).color == black)
+    }
+}
