@@ -184,7 +184,7 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
                     }
                     itemsIndexed(
                         contributorsNew,
-                        key = { _, item -> item.id ?: "" },
+                        key = { index, item -> item.id ?: item.userId ?: index },
                     ) { index, commentary ->
                         ContributorItem(
                             commentary.authorDisplayName ?: "",

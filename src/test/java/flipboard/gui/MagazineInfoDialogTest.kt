@@ -3,14 +3,24 @@ package flipboard.gui
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToNode
+import flipboard.boxer.AppHarness
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.Commentary
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -39,16 +49,16 @@ class MagazineInfoDialogTest {
         manager = FlipboardManager(activity.application, Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
     }
 
-    private fun magazine(ownerId: String) = Section(TocSection().apply {
-        remoteid = "auth/flipboard/magazine%2F77"
+    private fun magazine(ownerId: String, contributorIds: List<String> = listOf("42")) = Section(TocSection().apply {
+        remoteid = "auth/flipboard/magazine%2F777"
         feedType = "magazine"
         title = "Garden Notes"
         description = "What grows where"
         userid = ownerId
     }).apply {
-        meta.magazineTarget = "77"
+        meta.magazineTarget = "777"
         meta.authorDisplayName = "Ann Owner"
-        contributors = listOf(Commentary().apply { userid = "42"; authorDisplayName = "Bob Helper" })
+        contributors = contributorIds.map { id -> Commentary().apply { userid = id; authorDisplayName = if (id == "42") "Bob Helper" else "User $id" } }
     }
 
     private fun show(section: Section) {
@@ -76,5 +86,28 @@ class MagazineInfoDialogTest {
         compose.onNodeWithText("Edit").assertExists()
         compose.onNodeWithText("Delete").assertExists()
         compose.onNodeWithText("Follow").assertDoesNotExist()
+    }
+
+    @Test
+    fun theOwnerRemovesAContributorOnlyOnceTheConfirmationIsAccepted() {
+        val server = AppHarness.startServer()
+        AppHarness.pointAppAt(server)
+        show(magazine(ownerId = manager.currentUser.uid, contributorIds = listOf("1001", "1002")))
+        compose.onNodeWithText("Edit contributors").performClick()
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("User 1002"))
+
+        compose.onAllNodesWithText("Remove")[0].performClick()
+        compose.onNodeWithText("Remove User 1001 from the contributors of this magazine?").assertExists()
+        compose.onNodeWithText("Cancel").performClick()
+        compose.onNodeWithText("Remove User 1001 from the contributors of this magazine?").assertDoesNotExist()
+        assertEquals(listOf("1001", "1002"), server.contributorsOf("flipboard/magazine%2F777"))
+
+        compose.onAllNodesWithText("Remove")[0].performClick()
+        compose.onNode(hasText("Remove") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        for (i in 0 until 100) {
+            if (server.contributorsOf("flipboard/magazine%2F777") == listOf("1002")) break
+            Thread.sleep(20)
+        }
+        assertEquals(listOf("1002"), server.contributorsOf("flipboard/magazine%2F777"))
     }
 }
