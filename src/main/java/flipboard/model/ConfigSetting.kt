@@ -125,6 +125,8 @@ class ConfigSetting {
     val disableAdReportButton: Boolean = false
     /** Ad reports are sent without the screenshot upload (not on internal builds). */
     val disableAdReportAttachmentUpload: Boolean = false
+    /** "disabled": a section loads more items only when the user flips past its last page; otherwise as the end nears. */
+    val loadMore: String = "enabled"
     /** Taps on the blank space of a Google native ad card are not clicks on the ad. */
     val disableWhitespaceTapsInDFPNativeAds: Boolean = false
 
