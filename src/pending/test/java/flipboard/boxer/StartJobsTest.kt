@@ -71,6 +71,24 @@ class StartJobsTest {
         assertEquals("${server.baseUrl}/article/news-1", opened.dataString)
     }
 
+    @Test
+    fun theWelnetixCustomizeScreenListsTheServersTopicsAndSavesThePick() {
+        welnetix.cards.CardHost.installed = true
+        try {
+            val handler = AppHarness.start(Intent(RuntimeEnvironment.getApplication(), BoxerUrlHandler::class.java)
+                    .setData(Uri.parse("${server.baseUrl}/showWelnetixCustomization")))
+            val customize = AppHarness.follow(handler).last()
+            assertEquals(flipboard.boxer.welnetix.WelnetixCustomizeActivity::class.java, customize.javaClass)
+            // the topics of the server's category map for the edition, with editors' picks (on for en_US there)
+            val texts = AppHarness.visibleTexts(customize)
+            assertTrue(texts.toString(), texts.containsAll(listOf("# EDITORS' PICKS", "# NEWS", "# SCIENCE")))
+            customize.findViewById<View>(flipboard.briefings.app.R.id.welnetix_customize_done_button)!!.performClick()
+            assertEquals(listOf("editorsPicks"), app.welnetix.WelnetixCardManager.getInstanceCardList().map { it.remoteId })
+        } finally {
+            welnetix.cards.CardHost.installed = false
+        }
+    }
+
     private fun findText(v: View, text: String): View? = when {
         v is TextView && v.text.toString() == text -> v
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findText(v.getChildAt(it), text) }
