@@ -300,10 +300,10 @@ class BoxerApplication : BaseApplication() {
             createConfigurationContext(configuration)
         }
 
-        // After a locale change, section titles and ids are remapped, and the briefing feed is
-        // loaded afresh, as on a first launch.
+        // After a locale change, section titles and ids are remapped, and the next briefing load
+        // is treated as a first launch.
         refreshBriefing()
-        BriefingManager.forceRefresh()
+        BriefingManager.setFirstLaunch(true)
     }
 
     fun getLocaleContext(): Context? {
