@@ -40,6 +40,8 @@ class FollowButtonTest {
         }.get()
         manager = FlipboardManager(activity.application, Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
         manager.prefs.edit().clear().commit()
+        // A new user's cover stories are added on a background thread; follows go after it.
+        waitFor { manager.currentUser.sections.isNotEmpty() }
     }
 
     private fun section(remoteId: String) = Section(TocSection().apply { remoteid = remoteId; title = remoteId; feedType = "topic" })
