@@ -89,6 +89,21 @@ class StartJobsTest {
         }
     }
 
+    @Test
+    fun theOverflowMenusEditionPickReachesTheAppsLocale() {
+        gotStarted()
+        val home = AppHarness.launch().last() as flipboard.activities.FlipboardActivity
+        app.briefing.items.BriefingOverflowMenu.show2(home, home.window.decorView)
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+                .findViewById<View>(flipboard.briefings.app.R.id.briefing_overflow_menu_editions)!!.performClick()
+        // the editions come from the briefing API (after its OAuth steps) on the server
+        AppHarness.settle(3000)
+        val picker = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        picker.listView.performItemClick(null, 2, 0)
+        assertTrue(server.requestLog.contains("GET /briefing/locales"))
+        assertEquals("de_DE", BoxerApplication.instance.localeManager.currentLocale)
+    }
+
     private fun findText(v: View, text: String): View? = when {
         v is TextView && v.text.toString() == text -> v
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findText(v.getChildAt(it), text) }
