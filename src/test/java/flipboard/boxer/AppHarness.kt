@@ -77,15 +77,39 @@ object AppHarness {
                 settings.forEach { (k, v) -> append("    <string name=\"$k\">$v</string>\n") }
                 append("</map>\n")
             })
+            // The settings file the program opened first stays open for the whole JVM (`settingsPreferences` is a
+            // process-wide lazy): when an earlier test opened it, the starting app reads there, so it is emptied as
+            // a fresh install's and given the URLs; the briefing client made then is dropped, as the program does
+            // after a base URL change.
+            openSettings()?.edit()?.clear()?.apply { settings.forEach { (k, v) -> putString(k, v) } }?.commit()
+            resetFleaClient()
             val started = RuntimeEnvironment.getApplication()
             check(started.dataDir.canonicalFile == dataDir.canonicalFile) { "the app's data directory moved: ${started.dataDir}" }
         }
         // Also through the live preferences: a preference object opened by an earlier test of this JVM keeps its own copy.
         val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0)
         prefs.edit().apply { settings.forEach { (k, v) -> putString(k, v) } }.commit()
-        // (None yet when the Application made no FlipboardManager.)
-        runCatching { flipboard.service.PreferencesStore.getSettingsPreferences() }.getOrNull()?.takeIf { it !== prefs }
+        openSettings()?.takeIf { it !== prefs }
                 ?.edit()?.apply { settings.forEach { (k, v) -> putString(k, v) } }?.commit()
+    }
+
+    /** The program's settings file, if open (none yet when no FlipboardManager was made). */
+    private fun openSettings() = runCatching { flipboard.service.PreferencesStore.getSettingsPreferences() }.getOrNull()
+
+    /** Drops the briefing client (built with the base URL of its time); its class needs a FlipboardManager to load. */
+    private fun resetFleaClient() {
+        if (runCatching { flipboard.service.FlipboardManager.instance }.isSuccess) flipboard.boxer.network.FleaClient.clearInstance()
+    }
+
+    /**
+     * Takes the URL settings out again: the settings file the program opened first stays open for the whole JVM
+     * (`settingsPreferences` is a process-wide lazy), so what [pointAppAt] wrote there would reach later tests.
+     */
+    fun unpointApp() {
+        val keys = urlSettings(server ?: return).keys
+        listOfNotNull(RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0), openSettings())
+                .forEach { prefs -> prefs.edit().apply { keys.forEach { remove(it) } }.commit() }
+        resetFleaClient()
     }
 
     /** Lets the main looper and the background work run for a while (network calls answer on other threads). */

@@ -11,6 +11,7 @@ import flipboard.boxer.homescreen.HomeScreenActivity
 import flipboard.gui.section.SectionLinkHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,8 +23,7 @@ import replacementserver.ReplacementServer
 
 /**
  * The jobs of the start (issue 6), each through the program's own start: the Application of the manifest, the
- * launcher intent, the replacement server with stubs/server-data. (Pending with BoxerApplication, the launcher,
- * intro and home screen, the briefing panel and BoxerUrlHandler.)
+ * launcher intent, the replacement server with stubs/server-data.
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -35,6 +35,9 @@ class StartJobsTest {
         server = AppHarness.startServer()
         AppHarness.pointAppAt(server)
     }
+
+    @After
+    fun tearDown() = AppHarness.unpointApp()
 
     private fun gotStarted() = BoxerApplication.instance.preferences.edit().putBoolean("has_tapped_get_started", true).commit()
 
