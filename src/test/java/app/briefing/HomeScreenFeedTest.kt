@@ -1,11 +1,8 @@
 package app.briefing
 
-import android.app.Application
 import android.graphics.drawable.ColorDrawable
-import android.os.Handler
 import android.os.Looper
 import androidx.core.content.ContextCompat
-import androidx.test.core.app.ApplicationProvider
 import app.briefing.items.BriefingManager
 import app.briefing.items.FeedItemRow
 import app.briefing.items.HomeScreenFeedAdapter
@@ -16,18 +13,19 @@ import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.Schedulers
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.IOException
 
 /** The home briefing panel on a failed and on a good fetch of the briefing feed. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class HomeScreenFeedTest {
 
     class TestHomeActivity : SwipeToHomeActivity()
@@ -51,9 +49,15 @@ class HomeScreenFeedTest {
         }
     }
 
+    @After
+    fun tearDown() = RxJavaPlugins.reset()
+
     @Test
     fun aFailedFetchWithNothingHeldLeavesTheListEmptyAndBlackUntilAFetchBringsGroups() {
-        FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
+        // A new user's cover stories are added on a background thread; other sections go after it.
+        awaitMain { FlipboardManager.instance.currentUser.sections.isNotEmpty() }
+        // The panel's io work runs in line, so the retry after the failed fetch ends before the good fetch.
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         val news = Section("flipboard/topic%2Fnews", "topic", "News", "flipboard", null, false).apply { meta.briefingCategoryId = "news" }
         FlipboardManager.instance.currentUser.addSection(news, false, false, null, null, null)
         val activity = Robolectric.buildActivity(TestHomeActivity::class.java).also {
