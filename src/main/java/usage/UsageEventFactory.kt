@@ -23,10 +23,6 @@ object UsageEventFactory {
     }
 
     @JvmStatic
-    fun createEvent(category: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: Section?): UsageEvent =
-        createSectionEvent(category, action, section)
-
-    @JvmStatic
     fun create(category: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: Section?): UsageEvent =
         createSectionEvent(category, action, section)
 
