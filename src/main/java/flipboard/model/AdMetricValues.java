@@ -24,10 +24,6 @@ public class AdMetricValues {
     public String follow;
     public String unfollow;
 
-    public String getViewed() {
-        return viewed;
-    }
-
     public String getShare() {
         return share;
     }

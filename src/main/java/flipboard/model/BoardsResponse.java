@@ -8,8 +8,4 @@ import flipboard.model.flapresponse.FlipboardBaseResponse;
 /** Boards the server returns for a board call, in its order. */
 public class BoardsResponse extends FlipboardBaseResponse {
     public List<TocSection> results = Collections.emptyList();
-
-    public List<TocSection> getResults() {
-        return results;
-    }
 }

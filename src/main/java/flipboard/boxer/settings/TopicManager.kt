@@ -29,12 +29,6 @@ class TopicManager(private val preferences: SharedPreferences) {
     /** Subtopic id to its state for one topic, in the order they were stored; null when the topic has none. */
     fun getSubtopicStates(topicId: String): Map<String, TopicState>? = readSubtopics()[topicId]
 
-    fun setSubtopicStates(topicId: String, states: Map<String, TopicState>) {
-        val all = readSubtopics().toMutableMap()
-        all[topicId] = LinkedHashMap(states)
-        preferences.edit().putString(KEY_SUBTOPICS, JsonHelper.toJson(all)).apply()
-    }
-
     private fun readSubtopics(): Map<String, LinkedHashMap<String, TopicState>> =
         JsonHelper.fromJson(preferences.getString(KEY_SUBTOPICS, null), subtopicsType) ?: emptyMap()
 
