@@ -267,8 +267,6 @@ class FlipboardManager(
         currentLaunchSource = source
     }
 
-    fun getLaunchSource(): String? = currentLaunchSource
-
     /** Tuning the topics of a feed ("show less" of a topic) is offered in English only. */
     val isTopicLocaleSupported: Boolean
         get() = app.di.LocaleOverride.isEnglishLocale()
