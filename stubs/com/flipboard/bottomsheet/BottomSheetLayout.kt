@@ -64,12 +64,6 @@ open class BottomSheetLayout @JvmOverloads constructor(
         state = if (getPeekSheetTranslation() >= height) State.EXPANDED else State.PEEKED
     }
 
-    fun expandSheet() {
-        if (!isSheetShowing) return
-        setSheetTranslation(height.toFloat())
-        state = State.EXPANDED
-    }
-
     fun peekSheet() {
         if (!isSheetShowing) return
         setSheetTranslation(getPeekSheetTranslation())
