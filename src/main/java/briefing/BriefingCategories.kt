@@ -38,9 +38,6 @@ object BriefingCategories {
     @JvmStatic
     fun getTopicManager(): TopicManager = TopicManager.getInstance()
 
-    /** All known category ids. */
-    val categoryIds: Set<String> get() = titles.keys
-
     /** The category's title, or null for an id this version does not know. */
     @JvmStatic
     fun getCategoryTitle(context: Context, categoryId: String): String? =

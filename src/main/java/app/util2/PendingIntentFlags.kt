@@ -4,10 +4,6 @@ import android.app.PendingIntent
 import android.os.Build
 
 object PendingIntentFlags {
-    @JvmStatic
-    val instance: PendingIntentFlags
-        get() = this
-
     /** A marker object that streams put in place of a missing value and filter out again. */
     @JvmStatic
     val lock: Any = Any()
