@@ -1,10 +1,9 @@
 package app.util2
 
-import java.security.MessageDigest
+import flipboard.toolbox.JavaUtil
 
 object Hashing {
-    /** The SHA-1 of the UTF-8 bytes of [s], as 40 lowercase hex digits. */
+    /** The SHA-1 of [s], as 40 lowercase hex digits (the toolbox's hash). */
     @JvmStatic
-    fun sha1(s: String): String =
-        MessageDigest.getInstance("SHA-1").digest(s.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
+    fun sha1(s: String): String = JavaUtil.sha1(s)
 }
