@@ -525,6 +525,9 @@ class FlipboardManager(
     @Volatile
     var ignoreClicks = false
 
+    /** Whether a page flip is under way (while it runs, clicks are ignored). */
+    fun isTransitioning(): Boolean = ignoreClicks
+
     /** The client of the issue tracker that the internal tools and issue reports talk to. */
     val jiraClient: flipboard.jira.JiraClient by lazy { flipboard.jira.JiraClient() }
 

@@ -20,10 +20,10 @@ class DetailViewActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         // After recreation the saved state replaces the intent, so the saved page index is used
         // instead of the original start index.
-        val extras = savedInstanceState ?: intent.extras
+        val extras = savedInstanceState ?: intent.extras!!
 
-        sectionId = extras.getString(extraSectionIdKey)
-        items = extras.getParcelableArrayList(extraItemsKey)
+        sectionId = extras.getString(extraSectionIdKey)!!
+        items = extras.getParcelableArrayList<ValidItem>(extraItemsKey)!!
         val startIndex = extras.getInt(extraStartIndexKey)
         val presenter = DetailPresenter(this, sectionId, items, startIndex)
         setContentView(presenter.pager)

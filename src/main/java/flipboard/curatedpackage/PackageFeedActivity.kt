@@ -3,6 +3,7 @@ package flipboard.curatedpackage
 import android.os.Bundle
 import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 
 class PackageFeedActivity : FlipboardActivity() {
     override val pageName = "package_feed"
@@ -19,7 +20,7 @@ class PackageFeedActivity : FlipboardActivity() {
         }
 
         setDarkTheme()
-        val section = FlipboardManager.getInstance().getSectionManager().getSection(sectionId)
+        val section = FlipboardManager.getInstance().currentUser.getSectionById(sectionId) ?: Section(sectionId, null, null, null, null, false)
         setContentView(PackageFeedView(this, section).view)
     }
 }

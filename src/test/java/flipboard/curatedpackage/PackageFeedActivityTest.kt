@@ -1,0 +1,42 @@
+package flipboard.curatedpackage
+
+import android.app.Application
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import flipboard.boxer.AppHarness
+import flipboard.service.FlipboardManager
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PackageFeedActivityTest {
+    private val context get() = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before
+    fun setUp() {
+        AppHarness.pointAppAt(AppHarness.startServer())
+        FlipboardManager(context, Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
+    }
+
+    @Test
+    fun showsTheSectionsItemsFromTheServer() {
+        val activity = AppHarness.start(Intent(context, PackageFeedActivity::class.java).putExtra("extra_section_id", "flipboard/topic%2Fnews"))
+        AppHarness.settle()
+        val texts = AppHarness.visibleTexts(activity)
+        assertTrue(texts.toString(), "City council approves new river bridge" in texts)
+        assertTrue(texts.toString(), "Rail strike called off after late-night talks" in texts)
+    }
+
+    @Test
+    fun closesWithoutASectionId() {
+        val activity = AppHarness.start(Intent(context, PackageFeedActivity::class.java))
+        assertTrue(activity.isFinishing)
+    }
+}
