@@ -105,6 +105,30 @@ public class FeedItem implements ItemFromServer {
         return id;
     }
 
+    // What the feed-item provider hands on: the full text, the publisher, the audio and the items inside this one.
+    public String audioURL;
+    public List<FeedItem> inlineItems;
+
+    public String getFullText() {
+        return text;
+    }
+
+    public String getPublisher() {
+        return authorDisplayName;
+    }
+
+    public String getAudioURL() {
+        return audioURL;
+    }
+
+    public List<FeedItem> getInlineItems() {
+        return inlineItems;
+    }
+
+    public String getNextPageKey() {
+        return pageKey;
+    }
+
     @Override
     public Note getReason() {
         return reason;

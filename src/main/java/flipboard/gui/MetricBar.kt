@@ -10,7 +10,6 @@ import androidx.annotation.ColorInt
 import flipboard.core.R
 import flipboard.model.Metric
 import metrics.toCountLabel
-import metrics.toLabel
 import app.util2.resolveAttrData
 
 /**

@@ -4,11 +4,11 @@
 package widget.textchanges
 
 import android.widget.TextView
-import qh.a_2
+import com.jakewharton.rxbinding4.InitialValueObservable
 
 /**
  * Each subscription creates a separate listener on this TextView.
  */
-public fun TextView.textChanges(): a_2<CharSequence> {
+public fun TextView.textChanges(): InitialValueObservable<CharSequence> {
   return TextViewChangesObservable(this)
 }
