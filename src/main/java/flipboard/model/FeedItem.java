@@ -3,6 +3,7 @@ package flipboard.model;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -297,6 +298,11 @@ public class FeedItem implements ItemFromServer {
         return isType(TYPE_POST);
     }
 
+    /** An activity entry (someone liked, flipped or commented on something): [refersTo] is what it is about. */
+    public boolean isActivityItem() {
+        return isType("activity");
+    }
+
     public boolean isStatus() {
         return isType(TYPE_STATUS);
     }
@@ -335,6 +341,24 @@ public class FeedItem implements ItemFromServer {
 
     public FeedSectionLink getDetailSectionLink() {
         return detailSectionLink;
+    }
+
+    /** Lists of items tell two items apart by their ids; an item shows the same while its title and image stay. */
+    public static final androidx.recyclerview.widget.DiffUtil.ItemCallback<FeedItem> diffUtilItemCallback =
+            new androidx.recyclerview.widget.DiffUtil.ItemCallback<FeedItem>() {
+                @Override
+                public boolean areItemsTheSame(FeedItem oldItem, FeedItem newItem) {
+                    return Objects.equals(oldItem.getId(), newItem.getId());
+                }
+
+                @Override
+                public boolean areContentsTheSame(FeedItem oldItem, FeedItem newItem) {
+                    return Objects.equals(oldItem.title, newItem.title) && oldItem.getAvailableImage() == newItem.getAvailableImage();
+                }
+            };
+
+    public void setParentGroup(FeedItem parentGroup) {
+        this.parentGroup = parentGroup;
     }
 
     public FeedItem getParentGroup() {

@@ -79,6 +79,7 @@ object ImageManager {
         fun getBitmap(width: Int, height: Int): Observable<Bitmap>
         fun getBytesObservable(): Observable<ValueHolder<Pair<ByteArray, String>>>?
         fun intoMediaView(mediaView: FLMediaView)
+        fun into(mediaView: FLMediaView) = intoMediaView(mediaView)
         fun fadeIn(): ImageRequest
         fun centerCrop(): ImageRequest
         fun existsInCache(width: Int, height: Int): Boolean
@@ -103,6 +104,7 @@ object ImageManager {
         fun withImage(image: Image?): ImageRequest
         fun useHighQuality(): ImageRequestBuilder
         fun withUrl(itemImageUrl: String?): ImageRequest
+        fun load(image: Image?): ImageRequest = withImage(image)
     }
 
     /**

@@ -5,6 +5,7 @@ import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.model.Metric
+import flipboard.service.Section
 
 /**
  * Texts that say where an item comes from.
@@ -15,6 +16,11 @@ object AttributionTextFormatter {
     @JvmStatic
     fun format(item: FeedItem): String =
         item.authorDisplayName?.takeIf { it.isNotBlank() } ?: item.sourceDomain?.takeIf { it.isNotBlank() } ?: ""
+
+    /** The attribution line of [item] as [AvatarDrawableFactory.formatAttribution] writes it; null without an item. */
+    @JvmStatic
+    fun format(context: Context, section: Section?, item: FeedItem?, textColor: Int, showTime: Boolean, showReason: Boolean, compactTime: Boolean): CharSequence? =
+        item?.let { AvatarDrawableFactory.formatAttribution(context, section, it, textColor, showTime, showReason, compactTime) }
 
     /** The item's title without markup, or [fallback] when it has none. */
     @JvmStatic

@@ -69,6 +69,17 @@ object AvatarDrawableFactory {
      * it was published ("Reuters • 2 hours ago", [compactTime] giving the short form); with
      * [showReason], the reason [section] gives for its items. Null when none of these is known.
      */
+    /** "1 follower", "12 followers" or, from a thousand on, "1.2K followers". */
+    fun getHumanReadableFollowersCountString(context: Context, followers: Long): String {
+        if (followers == 1L) return context.getString(R.string.follower_count_one)
+        val count = when {
+            followers >= 1_000_000 -> String.format(java.util.Locale.US, "%.1fM", followers / 1_000_000.0).replace(".0M", "M")
+            followers >= 1_000 -> String.format(java.util.Locale.US, "%.1fK", followers / 1_000.0).replace(".0K", "K")
+            else -> followers.toString()
+        }
+        return context.getString(R.string.follower_count_format, count)
+    }
+
     fun formatAttribution(
         context: Context,
         section: Section?,

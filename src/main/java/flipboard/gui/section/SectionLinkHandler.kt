@@ -45,7 +45,11 @@ class SectionLinkHandler(
 
     fun navigate(context: Context, navFrom: String) = open(context, navFrom)
 
-    fun openLink(context: Context, navFrom: String) = open(context, navFrom)
+    /** Opens the section from a tile of [navFromSectionId]'s feed: [navFromItemId] is the tile's item. */
+    fun openLink(context: Context, navFrom: String, navFromSectionId: String? = null, navFromItemId: String? = null) = open(context, navFrom) {
+        navFromSectionId?.let { putExtra(EXTRA_NAV_FROM_SECTION_ID, it) }
+        navFromItemId?.let { putExtra("extra_nav_from_item_id", it) }
+    }
 
     companion object {
         const val SECTION_ACTIVITY = "flipboard.activities.SectionActivity"

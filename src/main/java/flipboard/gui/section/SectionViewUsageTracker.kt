@@ -106,6 +106,10 @@ class SectionViewUsageTracker @JvmOverloads constructor(
         }
     }
 
+    /** The tiles of a module ([parentItem]) now on screen count as seen in [section]. */
+    fun trackImpressions(items: List<FeedItem>, parentItem: FeedItem, section: Section, navFrom: String?) =
+        updateVisibleItems(items, section, navFrom)
+
     /** [count] items of the section [sectionId] came on screen for the first time in a visit. */
     class ItemViewedEvent(val sectionId: String, val count: Int)
 

@@ -18,6 +18,12 @@ interface FeedItemView {
     /** Moves the content by the page's scroll offset; false when the view does not apply it. */
     fun setScrollOffset(offset: Int): Boolean = false
 
+    /** Moves the content below a header [topOffset] high; false when the view keeps its place. */
+    fun setContentTopPadding(topOffset: Int): Boolean = false
+
+    /** Whether the view fills its page edge to edge (no page margins). */
+    fun isFullBleed(): Boolean = false
+
     /** Whether the view plays its media by itself when shown. */
     fun supportsAutoPlay(): Boolean = false
 }

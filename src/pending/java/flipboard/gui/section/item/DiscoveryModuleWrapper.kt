@@ -25,7 +25,7 @@ class DiscoveryModuleWrapper(
 ) :
     FeedItemView, PageOffsetListener {
 
-    override val view: View
+    private val view: View
 
     private val discoveryModule: DiscoveryModuleView
 
@@ -62,8 +62,9 @@ class DiscoveryModuleWrapper(
     /**
      * Delegates to the inner module, so it throws before bind just as the module does.
      */
-    override val item: FeedItem
-        get() = discoveryModule.item
+    override fun getItem(): FeedItem = discoveryModule.getItem()
+
+    override fun getView(): View = view
 
     override fun onPageOffsetChange(isPageActive: Boolean): Boolean =
         discoveryModule.onPageOffsetChange(isPageActive)

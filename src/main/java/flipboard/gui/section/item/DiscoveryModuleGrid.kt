@@ -22,24 +22,24 @@ internal constructor(
 
     init {
         rootView = LayoutInflater.from(context).inflate(R.layout.discovery_module_grid, this)
-        titleView = rootView.findViewById(R.id.discovery_module_grid_title)
+        titleView = rootView.requireViewById(R.id.discovery_module_grid_title)
         // The order here matches item order: the first item goes to tile one.
         tileViews = listOf<BaseTileView>(
-                rootView.findViewById(R.id.discovery_module_grid_tile_one),
-                rootView.findViewById(R.id.discovery_module_grid_tile_two),
-                rootView.findViewById(R.id.discovery_module_grid_tile_three),
-                rootView.findViewById(R.id.discovery_module_grid_tile_four))
+                rootView.requireViewById(R.id.discovery_module_grid_tile_one),
+                rootView.requireViewById(R.id.discovery_module_grid_tile_two),
+                rootView.requireViewById(R.id.discovery_module_grid_tile_three),
+                rootView.requireViewById(R.id.discovery_module_grid_tile_four))
     }
 
     override fun bindContent() {
-        titleView.setTextOrHide(item.title)
+        titleView.setTextOrHide(feedItem.title)
         // Null items leave all tiles unbound.
         val items = feedItem.items
         if (items != null) {
             // zip stops at the shorter list: with 6 items only 4 are bound, and with 2 items tiles
             // three and four are left as they were.
             for ((tileItem, tileView) in items.zip(tileViews)) {
-                SuggestedTileBinder(tileView, getSection(), "discovery_module_grid").bind(tileItem)
+                SuggestedTileBinder(tileView, section, "discovery_module_grid").bind(tileItem)
             }
         }
     }

@@ -24,14 +24,12 @@ abstract class DiscoveryModuleView @JvmOverloads constructor(
 
     var sectionViewUsageTracker: SectionViewUsageTracker? = null
 
-    override val view: View
-        get() = this
+    override fun getView(): View = this
 
     /**
      * Reading item before bind throws, since feedItem is lateinit.
      */
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
     override fun setContentTopPadding(topOffset: Int): Boolean = false
 

@@ -16,7 +16,7 @@ object FeedItemUtils {
         return section?.let {
             val userSection = FlipboardManager.instance.currentUser
                     .getOrCreateSection(section.remoteid, section.feedType, section.title,
-                            section.service, section.image?.originalURL, false)
+                            section.service, section.image?.largestAvailableUrl, false)
             userSection
         }
     }

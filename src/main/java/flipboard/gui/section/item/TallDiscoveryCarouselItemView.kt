@@ -13,9 +13,9 @@ class TallDiscoveryCarouselItemView constructor(
         // view fields.
         View.inflate(context, R.layout.tall_discovery_carousel_item, this)
 
-        imageView = findViewById(R.id.tile_image_view)
-        titleView = findViewById(R.id.tile_title_view)
-        primarySubTitleView = findViewById(R.id.tile_primary_subtitle_view)
-        secondarySubTitleView = findViewById(R.id.tile_secondary_subtitle_view)
+        imageView = requireViewById(R.id.tile_image_view)
+        titleView = requireViewById(R.id.tile_title_view)
+        primarySubTitleView = requireViewById(R.id.tile_primary_subtitle_view)
+        secondarySubTitleView = requireViewById(R.id.tile_secondary_subtitle_view)
     }
 }

@@ -38,9 +38,9 @@ class StandardSquareTile @JvmOverloads constructor(
         }
         // Both layouts must define all four tile ids looked up below.
         View.inflate(context, layoutRes, this)
-        setImageView(findViewById(R.id.tile_image_view))
-        setTitleView(findViewById(R.id.tile_title_view))
-        setPrimarySubTitleView(findViewById(R.id.tile_primary_subtitle_view))
-        setSecondarySubTitleView(findViewById(R.id.tile_secondary_subtitle_view))
+        imageView = requireViewById(R.id.tile_image_view)
+        titleView = requireViewById(R.id.tile_title_view)
+        primarySubTitleView = requireViewById(R.id.tile_primary_subtitle_view)
+        secondarySubTitleView = requireViewById(R.id.tile_secondary_subtitle_view)
     }
 }

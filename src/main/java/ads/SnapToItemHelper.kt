@@ -3,22 +3,22 @@ package ads
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.q_2
-import androidx.recyclerview.widget.u_2
+import androidx.recyclerview.widget.LinearSnapHelper
+import androidx.recyclerview.widget.OrientationHelper
 
 /**
  * Snaps items to the start of a horizontal LinearLayoutManager
  */
-class SnapToItemHelper : q_2() {
+class SnapToItemHelper : LinearSnapHelper() {
     /**
      * Created from the first layout manager that asks, then reused for every later call.
      */
-    private var orientationHelper: u_2? = null
+    private var orientationHelper: OrientationHelper? = null
 
-    private val RecyclerView.LayoutManager.horizontalHelper: u_2
+    private val RecyclerView.LayoutManager.horizontalHelper: OrientationHelper
         get() {
             if (orientationHelper == null) {
-                orientationHelper = u_2.a(this)
+                orientationHelper = OrientationHelper.createHorizontalHelper(this)
             }
             return orientationHelper!!
         }
@@ -27,22 +27,22 @@ class SnapToItemHelper : q_2() {
             layoutManager: RecyclerView.LayoutManager, targetView: View): IntArray? {
         // Only out[0] is ever set; out[1] stays 0.
         val out = IntArray(2)
-        if (layoutManager.q()) {
+        if (layoutManager.canScrollHorizontally()) {
             out[0] = distanceToStart(targetView, layoutManager.horizontalHelper)
         } else {
-            // Any layout manager whose q() is false is rejected here.
+            // Any layout manager that cannot scroll horizontally is rejected here.
             throw IllegalStateException("Vertical linear layout managers are not supported")
         }
         return out
     }
 
-    private fun distanceToStart(targetView: View, helper: u_2): Int {
-        return helper.g(targetView) - helper.n()
+    private fun distanceToStart(targetView: View, helper: OrientationHelper): Int {
+        return helper.getDecoratedStart(targetView) - helper.startAfterPadding
     }
 
     override fun findSnapView(layoutManager: RecyclerView.LayoutManager?): View? {
         return if (layoutManager is LinearLayoutManager) {
-            if (layoutManager.q()) {
+            if (layoutManager.canScrollHorizontally()) {
                 findSnapView(layoutManager, layoutManager.horizontalHelper)
             } else {
                 throw IllegalStateException("Vertical linear layout managers are not supported")
@@ -53,21 +53,21 @@ class SnapToItemHelper : q_2() {
         }
     }
 
-    private fun findSnapView(layoutManager: RecyclerView.LayoutManager?, helper: u_2): View? {
+    private fun findSnapView(layoutManager: RecyclerView.LayoutManager?, helper: OrientationHelper): View? {
         return if (layoutManager is LinearLayoutManager) {
-            val firstVisibleItemPosition = layoutManager.i2()
-            val isLastItem = layoutManager.j2() == layoutManager.a() - 1
+            val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
+            val isLastItem = layoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.itemCount - 1
             when {
                 // No snap target when there is no first position or the last item is already
                 // reached.
                 firstVisibleItemPosition == RecyclerView.NO_POSITION || isLastItem -> null
                 else -> {
-                    val firstChild = layoutManager.I(firstVisibleItemPosition)
-                    // With e(child)=200, a d(child) of 100 snaps to this child, while 99 moves on
-                    // to the next position. d(child) must also be above 0.
-                    if (helper.d(firstChild) >= helper.e(firstChild) / 2 && helper.d(firstChild) > 0) firstChild else {
+                    val firstChild = layoutManager.findViewByPosition(firstVisibleItemPosition)
+                    // With a measured width of 200, a visible end of 100 snaps to this child, while 99 moves on
+                    // to the next position. The end must also be above 0.
+                    if (helper.getDecoratedEnd(firstChild) >= helper.getDecoratedMeasurement(firstChild) / 2 && helper.getDecoratedEnd(firstChild) > 0) firstChild else {
                         // Otherwise the next item is snapped to, unless the last item is reached
-                        if (layoutManager.j2() == layoutManager.a() - 1) null else layoutManager.I(
+                        if (layoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.itemCount - 1) null else layoutManager.findViewByPosition(
                                 firstVisibleItemPosition + 1)
                     }
                 }

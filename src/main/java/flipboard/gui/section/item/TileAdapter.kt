@@ -17,7 +17,7 @@ class TileAdapter(
 ) {
 
     override fun onBindViewHolder(carouselViewHolder: DiscoveryCarouselViewHolder, position: Int) {
-        val carousel = carouselViewHolder.getCarousel()
+        val carousel = carouselViewHolder.carousel
         carousel.bind(getItem(position))
     }
 

@@ -65,15 +65,15 @@ internal constructor(
 
         // Inflate the UI, adding it to this View (not used anywhere else)
         rootView = LayoutInflater.from(context).inflate(layoutResId, this)
-        recyclerView = rootView.findViewById(R.id.discovery_module_recycler_view)
-        titleView = rootView.findViewById(R.id.discovery_module_title_view)
+        recyclerView = rootView.requireViewById(R.id.discovery_module_recycler_view)
+        titleView = rootView.requireViewById(R.id.discovery_module_title_view)
         subTitleView = rootView.findViewById(R.id.discovery_module_sub_title_view)
 
         recyclerView.addItemDecoration(
                 SpacingItemDecoration(
-                        horizontalSpacing = tileSpacing,
-                        edgeSpacing = tileEdgeSpacing))
-        SnapToItemHelper().attachTo(recyclerView)
+                        horizontalSpace = tileSpacing,
+                        edgeSpace = tileEdgeSpacing))
+        SnapToItemHelper().attachToRecyclerView(recyclerView)
 
         // Impressions are tracked only when scrolling settles and this page is active.
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -87,10 +87,10 @@ internal constructor(
 
     override fun bindContent() {
         // A fresh adapter on each bind drops any tiles from a previous item.
-        carouselAdapter = TileAdapter(adapterTileType, getSection())
-        titleView.setTextOrHide(item.title)
-        subTitleView?.setTextOrHide(item.subtitle)
-        items = item.items ?: emptyList()
+        carouselAdapter = TileAdapter(adapterTileType, section)
+        titleView.setTextOrHide(feedItem.title)
+        subTitleView?.setTextOrHide(feedItem.subtitle)
+        items = feedItem.items ?: emptyList()
         // Children are linked to this module's feed item before the adapter sees them.
         for (item in items) {
             item.setParentGroup(feedItem)
@@ -110,7 +110,7 @@ internal constructor(
     }
 
     private fun trackVisibleItems() {
-        val section = getSection() ?: return
+        val section = section ?: return
         val sectionViewUsageTracker = sectionViewUsageTracker ?: return
         val layoutManager = recyclerView.layoutManager
         val linearLayoutManager = layoutManager as? LinearLayoutManager ?: return
@@ -118,8 +118,8 @@ internal constructor(
         // Nothing to track, and clamping to an empty range would throw
         if (size == 0) return
         // Positions are clamped into the list, so with 5 items -1 becomes 0 and 7 becomes 4.
-        val firstVisibleItem = linearLayoutManager.i2().coerceIn(0, size - 1)
-        val lastVisibleItem = linearLayoutManager.l2().coerceIn(0, size - 1)
+        val firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition().coerceIn(0, size - 1)
+        val lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition().coerceIn(0, size - 1)
         // subList excludes its end index, hence the +1 to include the last visible tile.
         val itemsToTrack = items.subList(firstVisibleItem, lastVisibleItem + 1)
         sectionViewUsageTracker.trackImpressions(itemsToTrack, feedItem, section, "discovery_module_carousel")

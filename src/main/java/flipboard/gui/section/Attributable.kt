@@ -1,0 +1,21 @@
+package flipboard.gui.section
+
+import android.graphics.drawable.Drawable
+import android.widget.TextView
+import androidx.appcompat.content.res.AppCompatResources
+import flipboard.core.R
+import flipboard.model.FeedItem
+import flipboard.service.Section
+
+/**
+ * A view that says where an item comes from, in light or dark ([setInverted]) colours.
+ */
+interface Attributable {
+    fun bind(section: Section?, item: FeedItem)
+
+    fun setInverted(inverted: Boolean)
+}
+
+/** The mark shown before the attribution of an item whose content quality is high. */
+fun createHighContentQualityIcon(view: TextView): Drawable =
+    AppCompatResources.getDrawable(view.context, R.drawable.high_content_quality_icon)!!
