@@ -511,7 +511,8 @@ class ReplacementServer private constructor(dataDir: File) {
         val redirect = r.q("redirect_uri") ?: return respond(r.exchange, 400, error("no redirect_uri"))
         val code = UUID.randomUUID().toString()
         authCodes[code] = ""
-        respond(r.exchange, 302, "text/plain", ByteArray(0), mapOf("Location" to redirect + (if ('?' in redirect) "&" else "?") + "code=" + URLEncoder.encode(code, "UTF-8")))
+        val state = r.q("state")?.let { "&state=" + URLEncoder.encode(it, "UTF-8") } ?: ""
+        respond(r.exchange, 302, "text/plain", ByteArray(0), mapOf("Location" to redirect + (if ('?' in redirect) "&" else "?") + "code=" + URLEncoder.encode(code, "UTF-8") + state))
     }
 
     private fun token(r: Request) {

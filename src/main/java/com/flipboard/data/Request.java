@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.util.Base64;
 
 import com.android.volley.AuthFailureError;
-import com.flipboard.data.Request.Method;
+import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.flipboard.gui.FDLWebViewActivity;

@@ -1,0 +1,67 @@
+package com.flipboard.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.util.DisplayMetrics;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.UUID;
+
+/** What the developer library tells its servers about the device, and the token broadcast it sends to other apps. */
+public class FDLUtil {
+    /** Beta builds use the beta ad server. */
+    public static boolean isBeta = false;
+
+    /** The action of the token broadcast that {@link FlipboardBroadcastReceiver} receives. */
+    public static final String ACTION_TOKEN = "com.flipboard.fdl.action.TOKEN";
+
+    public static String createDeviceId(Context context) {
+        return UUID.randomUUID().toString();
+    }
+
+    public static String getDeviceType(boolean isTabletDevice) {
+        return isTabletDevice ? "tablet" : "phone";
+    }
+
+    /** The screen in pixels, "width x height". */
+    public static String getScreenSize(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return metrics.widthPixels + "x" + metrics.heightPixels;
+    }
+
+    public static String getAppMode(boolean isCn) {
+        return isCn ? "china" : "normal";
+    }
+
+    /** The device as the ad server knows it; requests with a signed-in user's token say so. */
+    public static String getDevice(boolean authorized) {
+        return authorized ? "android-user" : "android";
+    }
+
+    public static String getUserIdTypePrefix() {
+        return "fdl";
+    }
+
+    public static String getModel() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    public static String urlEncode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Tells other apps of the library the current access token (null: signed out). */
+    public static void sendTokenBroadcast(Context context, String accessToken, String serviceName) {
+        Intent intent = new Intent(ACTION_TOKEN);
+        intent.putExtra("sstream.api.access.token", accessToken);
+        intent.putExtra("service_name", serviceName != null ? serviceName : "flipboard");
+        intent.putExtra("sstream.api.action.id", accessToken != null ? 1 : 0);
+        context.sendBroadcast(intent);
+    }
+}
