@@ -24,6 +24,11 @@ class AppViewModelFactory(private val fallback: ViewModelProvider.Factory) : Vie
         MagazineApiRepository::class.java to { MagazineApiRepository(FlipboardManager.instance.apiClient.flapNetwork) },
         MagazineRepository::class.java to { MagazineRepository(FlipboardManager.instance.apiClient.flapSuspendService) },
         // A view model that opens section links: (context, link, navFrom) opens the link's section.
+        // The deep-link start's view model: where a link's properties are kept, how the app is opened at a URL
+        // (else at its start), and where the properties are reported.
+        com.flipboard.branch.BranchHelper::class.java to { com.flipboard.branch.BranchHelper(FlipboardManager.instance.prefs) },
+        Function1::class.java to { { url: String? -> com.flipboard.branch.BranchHelper.openApp(FlipboardManager.instance.appContext, url) } },
+        Function2::class.java to { { key: String?, value: String? -> if (key != null && value != null) com.adjust.sdk.Adjust.addSessionCallbackParameter(key, value) } },
         Function3::class.java to {
             { context: Context, link: ValidSectionLink, navFrom: String? -> SectionLinkHandler.build(link).open(context, navFrom ?: "") }
         },

@@ -6,7 +6,7 @@ import android.os.Bundle
 import core.R
 import app.util2.getDrawableCompat
 import flipboard.activities.FlipboardActivity
-import flipboard.activities.FlipboardViewModel
+import flipboard.activities.ActivityViewModel
 import toc.TocView
 import toc.TocView.Filter
 import toc.TocView.SortMode
@@ -34,9 +34,9 @@ class FlipboardTvTocActivity : FlipboardActivity() {
         )
     }
 
-    override fun getActivityViewModel(): TocState = viewModel
+    override fun createViewModel(): TocState = viewModel
 
-    override fun getPageId(): String = "flipboard_tv_toc"
+    override fun getScreenName(): String = "flipboard_tv_toc"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,7 +49,7 @@ class FlipboardTvTocActivity : FlipboardActivity() {
      * Holds the TOC view settings. They start as all sections, user-defined order, collapsed and
      * empty search text.
      */
-    class TocState : FlipboardViewModel(), TocView.Listener {
+    class TocState : ActivityViewModel(), TocView.Listener {
         override var filter: Filter = Filter.ALL
         override var sortMode: SortMode = SortMode.USER_DEFINED
         override var expanded: Boolean = false

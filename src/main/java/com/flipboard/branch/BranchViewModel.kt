@@ -9,7 +9,7 @@ class BranchViewModel(
     private val branchProvider: BranchProvider,
     private val branchHelper: BranchHelper,
     private val openAppFunction: (String?) -> Unit,
-    private val updateDeepLinkProperties: (String, String) -> Unit
+    private val updateDeepLinkProperties: (String?, String?) -> Unit
 ) : ViewModel() {
     private fun onPropertiesReceived(branchProperties: BranchProperties?) {
         if (branchProperties != null) {

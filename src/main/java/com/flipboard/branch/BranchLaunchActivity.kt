@@ -2,6 +2,7 @@ package com.flipboard.branch
 
 import android.os.Bundle
 import androidx.activity.viewModels
+import app.zalbenor.BaseActivity
 
 class BranchLaunchActivity : BaseActivity() {
     private val viewModel by viewModels<BranchViewModel>()
