@@ -2,7 +2,7 @@ package app.json
 
 import com.google.gson.GsonBuilder
 
-fun Any.toJson() = JsonHelper.toJson(this)
+fun Any?.toJson() = JsonHelper.toJson(this)
 
 /**
  * Reads every element into memory before closing the iterator.

@@ -12,9 +12,21 @@ public class ConfigSection implements ContentDrawerListItem {
     public String groupid;
     public String imageURL;
     public List<ConfigSection> sections;
+    /** The tile the section is shown with in a grid; null for a plain row. */
+    public Image brick;
 
     public boolean isGroup() {
         return sections != null;
+    }
+
+    /** Whether this is the group with the id given. */
+    public boolean isGroup(String id) {
+        return isGroup() && id.equals(groupid);
+    }
+
+    /** Whether this entry is listed under the subhead given; no subhead counts as "". */
+    public boolean isInSubheadGroup(String subhead) {
+        return subhead.equals(this.subhead == null ? "" : this.subhead);
     }
 
     @Override

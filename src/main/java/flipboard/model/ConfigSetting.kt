@@ -132,4 +132,12 @@ class ConfigSetting {
 
     /** The most favorites (not counting feeds made on the fly) the user may keep. */
     val maxFavoritesCount: Int = 8
+
+    // The TV home: its groups (a section's videos, or content-guide entries of a subhead), the
+    // section opened as local TV, and the most videos a carousel shows.
+    val flipboardTvHomeContentsNoSub: List<FlipboardTvContentGroup> = emptyList()
+    val flipboardTvLocalRemoteId: String? = null
+    private val flipboardTVMaxItemsToShow: Int = 10
+
+    fun getFlipboardTVMaxItemsToShow(): Int = flipboardTVMaxItemsToShow
 }

@@ -3,6 +3,7 @@ package flipboard.model
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import items.FeedItemWrapper
+import items.ItemContainer
 import items.ValidCore
 import items.ValidItem
 
@@ -69,6 +70,15 @@ fun FeedItem.toValidItem(strict: Boolean = true): ValidItem<FeedItem>? {
         return FeedItemWrapper(core, link, target.tileImage?.toValidImage(), target.image?.toValidImage(), availableImage?.toValidImage())
     }
     return ValidItem(type, core)
+}
+
+/** The item as a playable [ItemContainer]; null when it lacks what [getValidCore] asks for. */
+fun FeedItem.toVideoItem(strict: Boolean = true): ItemContainer<FeedItem>? {
+    val core = getValidCore(strict) ?: return null
+    return ItemContainer(
+        type, core, availableImage?.toValidImage(), section?.toValidSectionLink(),
+        duration.takeIf { it > 0 }?.toInt(), dateCreated.takeIf { it > 0 }, sourceURL,
+    )
 }
 
 /** The section as a [ValidSectionLink]; null when it has no section id. */

@@ -105,6 +105,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         boolean run();
     }
     public final static EventBus<UserScope> scopeEvents = new EventBus<>();
+    public final static EventBus<UserScope> eventBus = scopeEvents;
     public final static Logger logger = Logger.get("service");
 
     /**

@@ -33,6 +33,12 @@ class MagazinesChangedEvent(user: UserSession) : UserScope(user)
 class MagazineAddedEvent(user: UserSession, val magazineId: String) : UserScope(user)
 
 /**
+ * A group magazine is to be made from the magazine section for the topic title (with its
+ * description).
+ */
+class CreateGroupMagazineEvent(user: UserSession, val section: Section, val title: String, val description: String?) : UserScope(user)
+
+/**
  * The count of unread notifications changed.
  */
 class UnreadCountChangedEvent(user: UserSession) : UserScope(user)

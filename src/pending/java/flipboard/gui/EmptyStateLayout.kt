@@ -10,8 +10,8 @@ class EmptyStateLayout(context: Context) : FrameLayout(context) {
     private val emptyStateView: TextView
     init {
         inflate(context, R.layout.list_with_empty_state, this)
-        recyclerView = findViewById(R.id.empty_list_state_recycler_view)
-        emptyStateView = findViewById(R.id.empty_list_state_empty_state_view)
+        recyclerView = requireViewById(R.id.empty_list_state_recycler_view)
+        emptyStateView = requireViewById(R.id.empty_list_state_empty_state_view)
     }
 
     /**

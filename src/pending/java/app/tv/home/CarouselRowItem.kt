@@ -1,6 +1,6 @@
 package app.tv.home
 
-import feeditem.ItemContainer
+import items.ItemContainer
 import flipboard.model.FeedItem
 
 /**

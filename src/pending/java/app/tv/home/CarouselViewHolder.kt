@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.tv.home.TvContentAdapter.ViewType
 import app.util.getRelativeTime
 import app.util2.setTextOrHide
-import feeditem.ItemContainer
+import items.ItemContainer
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
@@ -77,10 +77,10 @@ class CarouselViewHolder(
          * Set in bind and read on click.
          */
         private lateinit var videoItem: ItemContainer<FeedItem>
-        private val imageView: FLMediaView = itemView.findViewById(R.id.flipboard_tv_home_item_carousel_image)
-        private val titleView: TextView = itemView.findViewById(R.id.flipboard_tv_home_item_carousel_title)
-        private val durationView: TextView = itemView.findViewById(R.id.flipboard_tv_home_item_carousel_duration)
-        private val publisherView: TextView = itemView.findViewById(R.id.flipboard_tv_home_item_carousel_publisher_title)
+        private val imageView: FLMediaView = itemView.findViewById(R.id.flipboard_tv_home_item_carousel_image)!!
+        private val titleView: TextView = itemView.findViewById(R.id.flipboard_tv_home_item_carousel_title)!!
+        private val durationView: TextView = itemView.findViewById(R.id.flipboard_tv_home_item_carousel_duration)!!
+        private val publisherView: TextView = itemView.findViewById(R.id.flipboard_tv_home_item_carousel_publisher_title)!!
         /**
          * These are nullable: when a card layout lacks the id, findViewById returns null and the
          * steps using them are skipped.
@@ -101,7 +101,7 @@ class CarouselViewHolder(
 
             ImageManager.createRequestBuilder(itemView.context)
                     .withValidImage(item.image)
-                    .into(imageView)
+                    .intoMediaView(imageView)
 
             titleView.text = item.title
             publisherView.text = item.sectionLink?.title
@@ -119,7 +119,7 @@ class CarouselViewHolder(
                     ImageManager.createRequestBuilder(itemView.context)
                             .removeBorder()
                             .withValidImage(item.sectionLink?.image)
-                            .into(it)
+                            .intoMediaView(it)
                 } else {
                     it.visibility = View.GONE
                 }

@@ -10,8 +10,8 @@ class GroupHeaderViewHolder(
         parent: ViewGroup,
         private val eventHandler: TvHomeView.ItemListener
 ) : HomeViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.flipboard_tv_home_group_header, parent, false)) {
-    private val titleView: TextView = itemView.findViewById(R.id.flipboard_tv_home_group_header_title)
-    private val viewAllView: View = itemView.findViewById<View>(R.id.flipboard_tv_home_group_header_view_all).apply {
+    private val titleView: TextView = itemView.findViewById(R.id.flipboard_tv_home_group_header_title)!!
+    private val viewAllView: View = itemView.findViewById<View>(R.id.flipboard_tv_home_group_header_view_all)!!.apply {
         setOnClickListener { onViewAllClick() }
     }
 

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import app.tv.home.HomeAdapter.ItemListener
+import app.tv.home.TvHomeView.ItemListener
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.core.R
 import flipboard.util.ImageManager
@@ -15,15 +15,15 @@ class PublisherGridViewHolder(parent: ViewGroup,
 ) : HomeViewHolder(LayoutInflater.from(parent.context).inflate(
         R.layout.flipboard_tv_home_publisher_grid_row, parent, false)) {
     private val tiles: List<View> = listOf(
-            itemView.findViewById(R.id.flipboard_tv_home_publisher_grid_row_tile_1),
-            itemView.findViewById(R.id.flipboard_tv_home_publisher_grid_row_tile_2),
-            itemView.findViewById(R.id.flipboard_tv_home_publisher_grid_row_tile_3),
-            itemView.findViewById(R.id.flipboard_tv_home_publisher_grid_row_tile_4))
+            itemView.findViewById(R.id.flipboard_tv_home_publisher_grid_row_tile_1)!!,
+            itemView.findViewById(R.id.flipboard_tv_home_publisher_grid_row_tile_2)!!,
+            itemView.findViewById(R.id.flipboard_tv_home_publisher_grid_row_tile_3)!!,
+            itemView.findViewById(R.id.flipboard_tv_home_publisher_grid_row_tile_4)!!)
     private val tileImages: List<ImageView> = tiles.map {
-        it.findViewById<ImageView>(R.id.flipboard_tv_home_publisher_grid_tile_image)
+        it.findViewById<ImageView>(R.id.flipboard_tv_home_publisher_grid_tile_image)!!
     }
     private val tileTitles: List<TextView> = tiles.map {
-        it.findViewById<TextView>(R.id.flipboard_tv_home_publisher_grid_tile_title)
+        it.findViewById<TextView>(R.id.flipboard_tv_home_publisher_grid_tile_title)!!
     }
     /**
      * Set in bind; a click before the first bind would throw on this lateinit read.
@@ -57,10 +57,10 @@ class PublisherGridViewHolder(parent: ViewGroup,
             if (sectionLink != null) {
                 tiles[tileIndex].visibility = View.VISIBLE
                 ImageManager.createRequestBuilder(itemView.context)
-                        .withValidImage(sectionLink.d())
+                        .withValidImage(sectionLink.image)
                         .intoImageView(tileImages[tileIndex])
 
-                tileTitles[tileIndex].text = sectionLink.j()
+                tileTitles[tileIndex].text = sectionLink.title
             } else {
                 // fill in empty space
                 tiles[tileIndex].visibility = View.INVISIBLE

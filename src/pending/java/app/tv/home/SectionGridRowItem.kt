@@ -1,6 +1,6 @@
 package app.tv.home
 
-import app.tv.home.HomeContent.Row.ViewType.SECTION_GRID_ROW
+import app.tv.home.TvContentAdapter.ViewType.SECTION_GRID_ROW
 import com.flipboard.data.models.ValidSectionLink
 
 /**

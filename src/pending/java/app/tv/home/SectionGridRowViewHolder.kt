@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.tv.home.HomeAdapter.ItemListener
+import app.tv.home.TvHomeView.ItemListener
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.core.R
 import flipboard.gui.FLMediaView
@@ -17,17 +17,17 @@ class SectionGridRowViewHolder(parent: ViewGroup,
      * The three lists are indexed together by tile index and must each hold CELL_COUNT entries.
      */
     private val tiles: List<View> = listOf(
-            itemView.findViewById(R.id.flipboard_tv_home_section_grid_row_tile_1),
-            itemView.findViewById(R.id.flipboard_tv_home_section_grid_row_tile_2),
-            itemView.findViewById(R.id.flipboard_tv_home_section_grid_row_tile_3))
+            itemView.findViewById(R.id.flipboard_tv_home_section_grid_row_tile_1)!!,
+            itemView.findViewById(R.id.flipboard_tv_home_section_grid_row_tile_2)!!,
+            itemView.findViewById(R.id.flipboard_tv_home_section_grid_row_tile_3)!!)
     private val tileImages: List<FLMediaView> = listOf(
-            itemView.findViewById(R.id.flipboard_tv_home_section_grid_row_image_1),
-            itemView.findViewById(R.id.flipboard_tv_home_section_grid_row_image_2),
-            itemView.findViewById(R.id.flipboard_tv_home_section_grid_row_image_3))
+            itemView.findViewById(R.id.flipboard_tv_home_section_grid_row_image_1)!!,
+            itemView.findViewById(R.id.flipboard_tv_home_section_grid_row_image_2)!!,
+            itemView.findViewById(R.id.flipboard_tv_home_section_grid_row_image_3)!!)
     private val tileTitles: List<TextView> = listOf(
-            itemView.findViewById(R.id.flipboard_tv_home_section_grid_row_title_1),
-            itemView.findViewById(R.id.flipboard_tv_home_section_grid_row_title_2),
-            itemView.findViewById(R.id.flipboard_tv_home_section_grid_row_title_3))
+            itemView.findViewById(R.id.flipboard_tv_home_section_grid_row_title_1)!!,
+            itemView.findViewById(R.id.flipboard_tv_home_section_grid_row_title_2)!!,
+            itemView.findViewById(R.id.flipboard_tv_home_section_grid_row_title_3)!!)
     /**
      * Set in bind; a click before the first bind would throw on this lateinit read.
      */
@@ -59,10 +59,10 @@ class SectionGridRowViewHolder(parent: ViewGroup,
             if (sectionLink != null) {
                 tiles[tileIndex].visibility = View.VISIBLE
                 ImageManager.createRequestBuilder(itemView.context)
-                        .withValidImage(sectionLink.d())
+                        .withValidImage(sectionLink.image)
                         .intoMediaView(tileImages[tileIndex])
 
-                tileTitles[tileIndex].text = sectionLink.j()
+                tileTitles[tileIndex].text = sectionLink.title
             } else {
                 // hide extra tiles if items size less than CELL_COUNT
                 tiles[tileIndex].visibility = GONE_VISIBILITY

@@ -3,9 +3,9 @@ package app.tv.home
 import com.flipboard.data.models.ValidSectionLink
 
 /**
- * No view type is passed to HomeItem; reading sectionLink before assignment throws.
+ * Reading sectionLink before assignment throws.
  */
-internal class SectionRowItem protected constructor() : HomeItem(null) {
+internal class SectionRowItem protected constructor() : HomeItem(TvContentAdapter.ViewType.SECTION_ROW) {
     lateinit var sectionLink: ValidSectionLink
         private set
 }

@@ -13,19 +13,17 @@ import flipboard.service.ConfigSettingsLoader
 import flipboard.service.Section
 
 class TvContentAdapter(private val context: Context, private val eventHandler: TvHomeView.ItemListener) : RecyclerView.Adapter<HomeViewHolder>() {
-    companion object {
-        /**
-         * The view type int is this enum's ordinal. getItemViewType writes it and
-         * onCreateViewHolder reads it back through values().
-         */
-        enum class ViewType {
-            GROUP_HEADER,
-            ITEM_CAROUSEL_LARGE,
-            ITEM_CAROUSEL_SMALL,
-            SECTION_GRID_ROW,
-            PUBLISHER_GRID_ROW,
-            SECTION_ROW
-        }
+    /**
+     * The view type int is this enum's ordinal. getItemViewType writes it and
+     * onCreateViewHolder reads it back through values().
+     */
+    enum class ViewType {
+        GROUP_HEADER,
+        ITEM_CAROUSEL_LARGE,
+        ITEM_CAROUSEL_SMALL,
+        SECTION_GRID_ROW,
+        PUBLISHER_GRID_ROW,
+        SECTION_ROW
     }
 
     private val items = arrayListOf<HomeItem>()
@@ -42,7 +40,6 @@ class TvContentAdapter(private val context: Context, private val eventHandler: T
             ViewType.SECTION_GRID_ROW -> SectionGridRowViewHolder(parent, eventHandler)
             ViewType.PUBLISHER_GRID_ROW -> PublisherGridViewHolder(parent, eventHandler)
             ViewType.SECTION_ROW -> SectionRowViewHolder(parent, eventHandler)
-            else -> throw IllegalArgumentException("View type ($viewType) is not recognized!")
         }
     }
 
@@ -59,27 +56,27 @@ class TvContentAdapter(private val context: Context, private val eventHandler: T
             if (content.value.getRemoteId() != null) {
                 // Only the first matching feed section is used. A group with no match adds
                 // nothing.
-                val section = feedSections.firstOrNull { it.matchesRemoteId(content.value.getRemoteId()) }
+                val section = feedSections.firstOrNull { it.matchesId(content.value.getRemoteId()) }
 
                 section?.let {
                     // Skips non-videos, videos already shown and youtube.com items. The configured
                     // cap applies after this filtering.
-                    val carouselItems = section.getItems()
+                    val carouselItems = section.items
                             .asSequence()
                             .filter { it.isVideo() && !videoIds.contains(it.getSourceURL()) && it.getSourceDomain() != "youtube.com" }
-                            .map { it.toVideoItem(false) }
+                            .mapNotNull { it.toVideoItem(false) }
                             .take(ConfigSettingsLoader.getConfig().getFlipboardTVMaxItemsToShow())
                             .toList()
 
                     // An empty carousel also drops its header.
                     if (carouselItems.isNotEmpty()) {
-                        videoIds.addAll(carouselItems.map { it.getSourceURL() })
+                        videoIds.addAll(carouselItems.mapNotNull { it.getSourceURL() })
 
-                        val sectionTitle = section.getTitle() ?: context.getString(R.string.placeholder_title)
-                        items.add(GroupHeaderItem(sectionTitle, ValidSectionLink(section.getRemoteId(), title = sectionTitle)))
+                        val sectionTitle = section.title ?: context.getString(R.string.placeholder_title)
+                        items.add(GroupHeaderItem(sectionTitle, ValidSectionLink(section.remoteId, title = sectionTitle)))
                         // Only the group at index 0 of contents gets the large carousel. If that
                         // group adds nothing, every carousel is small.
-                        items.add(CarouselRowItem(carouselItems, section.getRemoteId(), if (content.index == 0) ViewType.ITEM_CAROUSEL_LARGE else ViewType.ITEM_CAROUSEL_SMALL))
+                        items.add(CarouselRowItem(carouselItems, section.remoteId, if (content.index == 0) ViewType.ITEM_CAROUSEL_LARGE else ViewType.ITEM_CAROUSEL_SMALL))
                     }
                 }
             } else if (content.value.getSubhead() != null) {
@@ -95,7 +92,7 @@ class TvContentAdapter(private val context: Context, private val eventHandler: T
                                 // Three per row, so 7 sections give rows of 3, 3 and 1.
                                 subheadItems.chunked(3) { rowSections ->
                                     items.add(SectionGridRowItem(rowSections.map { configSection ->
-                                        val image = configSection.brick?.getImageURL()?.let { ValidImage.create(url = it) }
+                                        val image = configSection.brick?.smallestAvailableUrl?.let { ValidImage.create(url = it) }
                                         ValidSectionLink(configSection.remoteid.toString(), title = configSection.title, image = image)
                                     }))
                                 }

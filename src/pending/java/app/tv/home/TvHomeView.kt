@@ -10,7 +10,7 @@ import app.rx.LoggingDisposableObserver
 import app.util2.observeOnComputation
 import app.util2.subscribeOnIo
 import com.flipboard.data.models.ValidSectionLink
-import feeditem.ValidItem
+import items.ValidItem
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.FlipboardLocalTvActivity
 import flipboard.core.R
@@ -24,7 +24,7 @@ import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import io.reactivex.rxjava3.core.Observable
-import xo.b_2
+import io.reactivex.rxjava3.subjects.PublishSubject
 
 /**
  * Displays the TV home screen.
@@ -57,12 +57,12 @@ class TvHomeView(
         contentView.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
 
         // The logo and divider follow the same flag, so they are always shown or hidden together.
-        contentView.findViewById<View>(R.id.flipboard_tv_home_logo).visibility = if (shouldShowHomeLogo) {
+        contentView.findViewById<View>(R.id.flipboard_tv_home_logo)!!.visibility = if (shouldShowHomeLogo) {
             View.VISIBLE
         } else {
             View.GONE
         }
-        contentView.findViewById<View>(R.id.flipboard_tv_home_divider).visibility = if (shouldShowHomeLogo) {
+        contentView.findViewById<View>(R.id.flipboard_tv_home_divider)!!.visibility = if (shouldShowHomeLogo) {
             View.VISIBLE
         } else {
             View.GONE
@@ -73,7 +73,7 @@ class TvHomeView(
                 // sectionId comes from the clicked carousel row and is looked up in the current
                 // user's sections before the item is opened.
                 val section: Section = FlipboardManager.instance.currentUser.getSectionById(sectionId)
-                SectionItemOpener.openItem(item, section, null, activity, false, itemView,
+                SectionItemOpener.open(item, section, null, activity, false, itemView,
                         "flipboard_tv_home")
             }
             override fun onSectionLinkClick(sectionLink: ValidSectionLink) {
@@ -82,22 +82,22 @@ class TvHomeView(
                 if (sectionLink.remoteId == ConfigSettingsLoader.getConfig().flipboardTvLocalRemoteId) {
                     FlipboardLocalTvActivity.start(activity)
                 } else {
-                    SectionLinkHandler.fromSectionLink(sectionLink).open(activity, "flipboard_tv_home")
+                    SectionLinkHandler.build(sectionLink).open(activity, "flipboard_tv_home")
                 }
             }
         }
         adapter = TvContentAdapter(activity, listener)
 
-        swipeRefresh = contentView.findViewById<SwipeRefreshLayout>(R.id.flipboard_tv_home_swipe_refresh).apply {
+        swipeRefresh = contentView.findViewById<SwipeRefreshLayout>(R.id.flipboard_tv_home_swipe_refresh)!!.apply {
             setColorSchemeResources(R.color.brand_red)
             setOnRefreshListener {
                 loadContent()
             }
         }
 
-        contentView.findViewById<RecyclerView>(R.id.flipboard_tv_home_recyclerview).apply {
+        contentView.findViewById<RecyclerView>(R.id.flipboard_tv_home_recyclerview)!!.apply {
             layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-            adapter = this@TvHomeView.adapter
+            setAdapter(this@TvHomeView.adapter)
         }
     }
 
@@ -113,7 +113,7 @@ class TvHomeView(
 
         val contentGuideObservable = FlipboardManager.instance.apiClient.api.fetchPremiumContentGuide().subscribeOnIo()
         // Receives the refreshed sections, paired with the content guide once both are available
-        val sectionsSubject = b_2.d<List<Section>>().b()
+        val sectionsSubject = PublishSubject.create<List<Section>>().toSerialized()
         // zip emits only after both the content guide and the sections have emitted. doFinally
         // clears the refreshing state on completion, error or disposal, so the spinner cannot stay
         // on after a failure.
@@ -132,7 +132,7 @@ class TvHomeView(
         val sections = groups.mapNotNull { it.remoteId?.let { FlipboardManager.instance.currentUser.getSectionById(it) } }
         // Order matters: the zip is already subscribed to sectionsSubject before this refresh can
         // emit into it.
-        FeedRefresher.refreshSections(sections, true, false, 30, null, null, null, sectionsSubject)
+        FeedRefresher.refreshSections(sections, true, false, 30, null, mapOf(), null, sectionsSubject)
     }
 
     private fun finishLoading() {

@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
 import app.util2.AndroidExtensions
+import flipboard.core.R
 
 /**
  * Distinctly not a [android.widget.ProgressBar]

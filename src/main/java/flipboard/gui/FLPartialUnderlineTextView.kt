@@ -12,7 +12,7 @@ import kotlin.math.roundToInt
 /**
  * TextView that underlines a range of text within the view.
  */
-class FLPartialUnderlineTextView : androidx.appcompat.widget.e0_2 {
+class FLPartialUnderlineTextView : androidx.appcompat.widget.AppCompatTextView {
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
     /**

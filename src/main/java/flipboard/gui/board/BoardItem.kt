@@ -18,12 +18,12 @@ sealed class BoardItem private constructor(var index: Int) {
         /**
          * Stays null until assigned.
          */
-        var activity: FeedScrollHost? = null
+        internal var activity: FeedScrollHost? = null
 
         override fun toString(): String {
             // Renders as "title : subtitle".
-            val authorInfo = " : ${section.getSubtitle()}"
-            return section.getTitle() + authorInfo
+            val authorInfo = " : ${section.authorName}"
+            return section.title + authorInfo
         }
     }
 }

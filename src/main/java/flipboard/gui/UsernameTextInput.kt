@@ -59,7 +59,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
         var valid: Boolean
         val checkUsernameResponse = lastResponse
         when {
-            text == FlipboardManager.instance.currentUser.usernameFor("flipboard") -> {
+            text == FlipboardManager.instance.currentUser.getAccountUsername("flipboard") -> {
                 valid = true
                 showStatus(valid, R.string.fl_account_username_status_current)
             }
@@ -163,7 +163,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
 
             override fun apply(input: CharSequence): ObservableSource<CheckUsernameResponse> = FlipboardManager.instance
                     .apiClient
-                    .service()
+                    .service
                     .checkUsernameAvailability(input.toString())
                     .subscribeOnIo()
                     .filter(UsernameMatchFilter(editText))

@@ -9,12 +9,12 @@ import flipboard.core.R
 
 class FirstLaunchCoverView(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
 
-    val continueButton: IconButton by bind(R.id.first_launch_get_started_button)
+    val continueButton: IconButton by bindView(R.id.first_launch_get_started_button)
 
     init {
         inflate(context, R.layout.first_launch_cover_brand, this)
 
-        val titleText: FLPartialUnderlineTextView = findViewById(R.id.first_launch_cover_title)
+        val titleText: FLPartialUnderlineTextView = findViewById(R.id.first_launch_cover_title)!!
         val copyString = context.getString(R.string.first_launch_cover_title_discover_and_share)
         val fromHtml = Html.fromHtml(copyString)
         titleText.text = fromHtml.toString()
@@ -24,8 +24,8 @@ class FirstLaunchCoverView(context: Context, attrs: AttributeSet? = null) : Fram
             val start = fromHtml.getSpanStart(spans[0])
             val end = fromHtml.getSpanEnd(spans[0])
             if (start != -1 && end != -1) {
-                titleText.setUnderlineLowerBound(start)
-                titleText.setUnderlineUpperBound(end)
+                titleText.underlineLowerBound = start
+                titleText.underlineUpperBound = end
             }
         }
     }

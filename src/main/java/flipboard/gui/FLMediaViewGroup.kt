@@ -120,7 +120,7 @@ class FLMediaViewGroup : ViewGroup, PageOffsetListener {
 
         val mediaItems = ArrayList<MediaItem>()
         for (image in images) {
-            val drawable = image.getDrawable()
+            val drawable = image.drawable
 
             val result: MediaItem? = if (drawable != null) {
                 MediaItem.DrawableItem(drawable)

@@ -57,7 +57,7 @@ class UsernameEditText protected constructor() : FLEditText(null, null) {
 
         // The current username is checked first, so it is always valid even if it breaks the
         // length or character rules.
-        val isCurrentUsername = usernameText == FlipboardManager.instance.currentUser.getUsername("flipboard")
+        val isCurrentUsername = usernameText == FlipboardManager.instance.currentUser.getAccountUsername("flipboard")
         when {
             isCurrentUsername -> {
                 isValid = true

@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import reactive.bindUntilDestroy
+import app.rx.bindUntilDestroy
 import app.util2.observeOnComputation
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.createGroupMagazine
@@ -16,7 +16,7 @@ object NotificationCountObserver {
     fun observeNotificationCount(
             activity: FlipboardActivity,
             onNotificationsCountChanged: (Int) -> Unit) {
-        UserSession.eventBus.filter {
+        UserSession.eventBus.events().filter {
                     when (it) {
                         is CreateGroupMagazineEvent -> true
                         is UnreadCountChangedEvent -> true
