@@ -134,6 +134,9 @@ class ReplacementServer private constructor(dataDir: File) {
 
     fun isLiked(uid: String, itemId: String): Boolean = synchronized(lock) { itemId in user(uid).liked }
 
+    /** The magazine targets of the community groups the user joined. */
+    fun groupsOf(uid: String): List<String> = synchronized(lock) { user(uid).groups.toList() }
+
     // --- the model held
 
     private class Topic(val json: JsonObject) {
@@ -157,6 +160,10 @@ class ReplacementServer private constructor(dataDir: File) {
         val liked = HashSet<String>()
         var revision = 1
         var stateData: JsonObject? = null
+        /** The community groups (magazine targets) the user joined; the profile the user last saved. */
+        val groups = LinkedHashSet<String>()
+        var realName: String? = null
+        var description: String? = null
 
         /** The table of contents: as the app last put it, else the briefing sections of the user's topics. */
         fun tocSections(): JsonArray = stateData?.getAsJsonArray("tocSections") ?: JsonArray().also { toc ->
@@ -243,6 +250,10 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/curator/magazineContributors/") -> json(r, contributors(r.q("sectionid")))
                 p.startsWith("/v1/curator/removeContributor/") -> json(r, removeContributor(r))
                 p.startsWith("/v1/curator/acceptContributorInvite/") -> json(r, acceptInvite(r))
+                p.startsWith("/v1/community/join/") -> json(r, community(r, join = true))
+                p.startsWith("/v1/community/unjoin/") -> json(r, community(r, join = false))
+                p.startsWith("/v1/community/member/") -> json(r, communities(user(r.q("ownerid") ?: r.uid)))
+                p.startsWith("/v1/flipboard/updateAccountProfile/") -> json(r, updateProfile(r))
                 p.startsWith("/v1/social/registerNotification/") || p.startsWith("/v1/social/unregisterNotification/") ->
                     json(r, ok().apply { addProperty("code", 200) })
                 // briefing API (Flea)
@@ -675,4 +686,37 @@ class ReplacementServer private constructor(dataDir: File) {
 
         private fun JsonObject.str(name: String): String? = get(name)?.takeIf { it is JsonPrimitive }?.asString
     }
+
+    // --- community groups and the account profile
+
+    /** Joins (or leaves) the group of the magazine whose target is `target`; answers with the user's groups. */
+    private fun community(r: Request, join: Boolean): JsonObject {
+        val u = user(r.uid)
+        val target = r.q("target")
+        if (target == null || sections.values.none { it.magazineTarget == target }) return error("no such group: $target")
+        if (join) u.groups += target else u.groups -= target
+        return communities(u)
+    }
+
+    private fun communities(u: User): JsonObject = ok().apply {
+        add("communities", JsonArray().apply {
+            u.groups.forEach { target ->
+                val t = sections.values.first { it.magazineTarget == target }
+                add(JsonObject().apply {
+                    addProperty("magazineTarget", target)
+                    addProperty("remoteid", t.remoteid)
+                    addProperty("title", t.title)
+                })
+            }
+        })
+    }
+
+    /** Saves the name and bio the user gave (a field left out keeps its value). */
+    private fun updateProfile(r: Request): JsonObject {
+        val u = user(r.uid)
+        r.q("realName")?.let { u.realName = it }
+        r.q("description")?.let { u.description = it }
+        return ok().apply { addProperty("userid", u.uid.toLongOrNull() ?: 0) }
+    }
+
 }

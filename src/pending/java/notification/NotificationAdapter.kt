@@ -169,7 +169,7 @@ class NotificationAdapter(flActivity: FlipboardActivity) : RecyclerView.Adapter<
             LayoutInflater.from(context).inflate(R.layout.content_drawer_row_header, parent, false)) :
             RecyclerView.ViewHolder(view), Binder {
 
-        private val titleView = view.findViewById<TextView>(R.id.title)
+        private val titleView = view.findViewById<TextView>(R.id.title)!!
 
         override fun bind(context: Context, feedItem: FeedItem, section: Section?, newestReadTimestamp: Long) {
             titleView.text = feedItem.title
@@ -188,19 +188,19 @@ class NotificationAdapter(flActivity: FlipboardActivity) : RecyclerView.Adapter<
             LayoutInflater.from(activity).inflate(R.layout.content_drawer_row_notification, parent, false)) :
             RecyclerView.ViewHolder(view), Binder, ClickBinder {
 
-        private val avatarView = view.findViewById<ImageView>(R.id.row_notification_author_avatar)
-        private val indicatorView = view.findViewById<View>(R.id.row_notification_indicator_view)
-        private val attributionBadge = view.findViewById<AttributionBadgeView>(R.id.row_notification_attribution_badge)
-        private val titleView = view.findViewById<TextView>(R.id.row_notification_title_text)
-        private val textView = view.findViewById<TextView>(R.id.row_notification_text)
-        val captionView = view.findViewById<TextView>(R.id.row_notification_caption)
-        private val mediaView = view.findViewById<FLMediaView>(R.id.row_notification_item_image)
-        val replyButton = view.findViewById<View>(R.id.row_notification_reply_button)
-        val followButton = view.findViewById<FollowButton>(R.id.row_notification_follow_button)
+        private val avatarView = view.findViewById<ImageView>(R.id.row_notification_author_avatar)!!
+        private val indicatorView = view.findViewById<View>(R.id.row_notification_indicator_view)!!
+        private val attributionBadge = view.findViewById<AttributionBadgeView>(R.id.row_notification_attribution_badge)!!
+        private val titleView = view.findViewById<TextView>(R.id.row_notification_title_text)!!
+        private val textView = view.findViewById<TextView>(R.id.row_notification_text)!!
+        val captionView = view.findViewById<TextView>(R.id.row_notification_caption)!!
+        private val mediaView = view.findViewById<FLMediaView>(R.id.row_notification_item_image)!!
+        val replyButton = view.findViewById<View>(R.id.row_notification_reply_button)!!
+        val followButton = view.findViewById<FollowButton>(R.id.row_notification_follow_button)!!
 
         init {
             // Follow actions from these rows are attributed to the notification list.
-            followButton.setFrom("notification_list")
+            followButton.from = "notification_list"
         }
 
         override fun bind(context: Context, feedItem: FeedItem, section: Section?, newestReadTimestamp: Long) {
@@ -266,10 +266,10 @@ class NotificationAdapter(flActivity: FlipboardActivity) : RecyclerView.Adapter<
                     validItem?.let {
                         // The added item is recorded against the magazine or community before that
                         // section is opened.
-                        FollowManager.onItemAdded(socialGroupSectionLink.remoteid, validItem.feedItem)
+                        FollowManager.onItemAdded(socialGroupSectionLink.remoteid, validItem.item)
                     }
                     SectionLinkHandler.fromSectionLink(socialGroupSectionLink)
-                        .open(activity, "notification_list", itemId = validItem?.id)
+                        .open(activity, "notification_list") { validItem?.id?.let { putExtra("extra_item_id_to_open", it) } }
                 } else if (notificationType == NotificationType.TYPE_ACCEPTED_YOUR_INVITE && socialGroupSectionLink != null) {
                     SectionLinkHandler.fromSectionLink(socialGroupSectionLink)
                         .open(activity, "notification_list")
@@ -301,10 +301,9 @@ class NotificationAdapter(flActivity: FlipboardActivity) : RecyclerView.Adapter<
 
         protected open fun bindAvatar(context: Context, feedItem: FeedItem) {
             ImageManager.createRequestBuilder(context)
-                    .circleCrop()
-                    .placeholder(R.drawable.avatar_default)
-                    .load(feedItem.authorImage)
-                    .into(avatarView)
+                    .placeholderResource(R.drawable.avatar_default)
+                    .withImage(feedItem.authorImage)
+                    .intoImageView(avatarView)
 
             avatarView.setOnClickListener { openAuthorProfile(context, feedItem.userid ?: return@setOnClickListener) }
         }
@@ -347,7 +346,7 @@ class NotificationAdapter(flActivity: FlipboardActivity) : RecyclerView.Adapter<
             // Otherwise the view is cleared and collapsed.
             if (mediaView.visibility == View.VISIBLE && imageUrl != null) {
                 ImageManager.createRequestBuilder(context)
-                        .loadUrl(imageUrl)
+                        .withUrl(imageUrl)
                         .intoMediaView(mediaView)
             } else {
                 hideMedia()
@@ -427,7 +426,7 @@ class NotificationAdapter(flActivity: FlipboardActivity) : RecyclerView.Adapter<
             val dateSpannableStringBuilder = SpannableStringBuilder()
             val date = feedItem.dateCreated
             // The leading space separates the relative time from the text it is appended to.
-            dateSpannableStringBuilder.append(" ${date.getRelativeTimeCompact(context)}")
+            dateSpannableStringBuilder.append(" ${getRelativeTimeCompact(date, context)}")
             val len = dateSpannableStringBuilder.length
             // The whole date string, including the leading space, takes the tertiary text colour.
             dateSpannableStringBuilder.setSpan(
@@ -543,7 +542,7 @@ class NotificationAdapter(flActivity: FlipboardActivity) : RecyclerView.Adapter<
         override fun bindText(context: Context, feedItem: FeedItem) {
             // When the first referred item has status text, the time goes on the caption line
             // instead, so it is shown only once.
-            val referredFeedItem = feedItem.referredByItems?.firstOrNull()?.statusText
+            val referredFeedItem = feedItem.referredByItems?.firstOrNull()?.text
             showText(context, feedItem, referredFeedItem.isNullOrEmpty())
         }
 
@@ -554,7 +553,7 @@ class NotificationAdapter(flActivity: FlipboardActivity) : RecyclerView.Adapter<
         override fun bindCaption(context: Context, feedItem: FeedItem) {
             // The caption is the referred item's status text, with the author styled and the date
             // appended. It is hidden when that text is null.
-            val spannedText = buildSpannedText(context, feedItem.referredByItems?.firstOrNull()?.statusText, feedItem)
+            val spannedText = buildSpannedText(context, feedItem.referredByItems?.firstOrNull()?.text, feedItem)
 
             spannedText?.append(buildDateText(context, feedItem))
             captionView.setTextOrHide(spannedText)
@@ -562,7 +561,7 @@ class NotificationAdapter(flActivity: FlipboardActivity) : RecyclerView.Adapter<
 
         override fun bindContent(context: Context, feedItem: FeedItem, section: Section?) {
             followButton.visibility = View.GONE
-            val referredText = feedItem.referredByItems?.firstOrNull()?.statusText
+            val referredText = feedItem.referredByItems?.firstOrNull()?.text
             val referredByFeedItem = feedItem.referredByItems?.firstOrNull()
             // A reply needs status text, a referred item and a non-null section. If any is
             // missing, the button is hidden.

@@ -71,13 +71,13 @@ class NotificationsView(private val activity: FlipboardActivity) : NavigableView
 
         container = FrameLayout(activity)
         val rootView = activity.layoutInflater.inflate(R.layout.notifications_container_layout, container, false)
-        swipeRefresh = rootView.findViewById(R.id.swipe_container)
-        recyclerView = rootView.findViewById(R.id.notifications_list)
-        clearFilterView = rootView.findViewById(R.id.notifications_filter_clear)
-        socialFilter = rootView.findViewById(R.id.notifications_filter_social)
-        contentFilter = rootView.findViewById(R.id.notifications_filter_content)
-        emptyText = rootView.findViewById(R.id.notifications_empty_text)
-        emptySubtext = rootView.findViewById(R.id.notifications_empty_subtext)
+        swipeRefresh = rootView.findViewById(R.id.swipe_container)!!
+        recyclerView = rootView.findViewById(R.id.notifications_list)!!
+        clearFilterView = rootView.findViewById(R.id.notifications_filter_clear)!!
+        socialFilter = rootView.findViewById(R.id.notifications_filter_social)!!
+        contentFilter = rootView.findViewById(R.id.notifications_filter_content)!!
+        emptyText = rootView.findViewById(R.id.notifications_empty_text)!!
+        emptySubtext = rootView.findViewById(R.id.notifications_empty_subtext)!!
         swipeRefresh.apply {
             isEnabled = true
             setOnRefreshListener { refresh() }
@@ -93,8 +93,8 @@ class NotificationsView(private val activity: FlipboardActivity) : NavigableView
         recyclerView.addOnScrollListener(scrollListener)
 
         rootView.apply {
-            findViewById<View>(R.id.notification_sub_tab_settings).setOnClickListener { FLPreferenceActivity.launch(activity, FLPreferenceActivity.Page.PushNotifications) }
-            findViewById<View>(R.id.notification_refresh_button).setOnClickListener { refresh() }
+            findViewById<View>(R.id.notification_sub_tab_settings)!!.setOnClickListener { FLPreferenceActivity.launch(activity, FLPreferenceActivity.Page.PushNotifications) }
+            findViewById<View>(R.id.notification_refresh_button)!!.setOnClickListener { refresh() }
         }
         clearFilterView.setOnClickListener {
             socialFilter.isChecked = false

@@ -18,8 +18,7 @@ import flipboard.activities.FlipboardActivity;
 import flipboard.gui.FLSearchEditText;
 import flipboard.gui.FLSearchView;
 import flipboard.res.R;
-import flipboard.toolbox.ColorUtil;
-import flipboard.toolbox.KeyboardUtil;
+import messages.AppLogger;
 
 /**
  * Search screen. The toolbar starts one action-bar height down and slides into place on start. The
@@ -58,7 +57,7 @@ public class SearchActivity extends FlipboardActivity {
         spinner.setLayoutParams(params);
 
         Context context = getApplicationContext();
-        backButton.setColorFilter(ColorUtil.getColor(context, R.color.nav_gray));
+        backButton.setColorFilter(ContextCompat.getColor(context, R.color.nav_gray));
 
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -120,7 +119,7 @@ public class SearchActivity extends FlipboardActivity {
         int color = ContextCompat.getColor(this, R.color.white);
         searchEditText.setBackgroundColor(color);
         searchEditText.requestFocus();
-        KeyboardUtil.showSoftKeyboard(this, searchEditText, 0);
+        AppLogger.showKeyboard(searchEditText);
         backButton.setImageResource(R.drawable.material_arrow_back_white_24dp);
     }
 
@@ -148,7 +147,7 @@ public class SearchActivity extends FlipboardActivity {
     }
 
     @Override
-    public final String getUsageName() {
+    public final String getScreenName() {
         return "search";
     }
 }

@@ -22,7 +22,7 @@ import flipboard.service.UserScopeSession
 import flipboard.toolbox.usage.UsageEvent
 import kotlin.jvm.internal.Ref
 import messages.AppLogger
-import schedulers.SchedulerProvider
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
  * Join/Joined toggle for one section. Its look always follows the value passed to updateButton. A
@@ -36,7 +36,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
     val button: TextView = LayoutInflater.from(activity).inflate(R.layout.community_group_join_button, null) as TextView
 
     init {
-        updateButton(section.meta.isMember)
+        updateButton(section.meta.member)
         button.setOnClickListener { onButtonClick(section, it) }
         // A new subscription starts on every attach. The detach callback is empty, so ending it is
         // left to bindView.
@@ -50,7 +50,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
                         it is Section.FlipStatus.MembershipChanged && it.section.isSameSection(section)
                     }
                     .doOnNext {
-                        updateButton(section.meta.isMember)
+                        updateButton(section.meta.member)
                     }
                     .subscribe(LoggingDisposableObserver())
             }
@@ -65,9 +65,9 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
         // leaves. Afterwards the button state is taken from the server's group list, not from
         // section.meta, which stays unchanged.
         if (SignInManager.hasPendingAccountDetails()) {
-            AccountLoginActivity.launcher.startForResult(activity, "group", null, false, false, false, false, false, 1337) {
-                if (it.signUpOrLoginCompleted) {
-                    FlipboardManager.companion.getInstance().apiClient.fetchCommunityGroups()
+            AccountLoginActivity.startLoginFlow(activity, "group", requestCode = 1337) {
+                if (it.isSignUpOrLoginCompleted) {
+                    FlipboardManager.instance.apiClient.getCommunityMagazines()
                         .observeOnComputation()
                         .doOnNext { response ->
                             var magazineTarget = section.meta.magazineTarget ?: section.meta.joinTarget
@@ -79,7 +79,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
                 }
             }
         } else {
-            if (section.meta.isMember) {
+            if (section.meta.member) {
                 showLeaveDialog(section)
             } else {
                 openJoinPrompt(section)
@@ -113,19 +113,19 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
                     }
                     // Set to 1 once the leave request succeeds; reported when the request finishes
                     val leaveApiSuccess = Ref.IntRef().apply { element = 0 }
-                    FlipboardManager.companion.getInstance().apiClient.service()
+                    FlipboardManager.instance.apiClient.service
                         .leaveCommunityGroup(section.meta.joinTarget)
-                        .subscribeOn(SchedulerProvider.io())
-                        .bindUntilDestroy(activity)
+                        .subscribeOn(Schedulers.io())
+                        .bindUntilDestroy(this@CommunityJoinButton.activity)
                         .observeOnComputation()
                         .doOnNext {
                             leaveApiSuccess.element = 1
-                            section.meta.isMember = false
+                            section.meta.member = false
                             updateButton(false)
-                            SocialService.eventBus.post(UserScopeSession(FlipboardManager.companion.getInstance().currentUser))
+                            SocialService.eventBus.post(UserScopeSession(FlipboardManager.instance.currentUser))
                         }
                         .doOnError {
-                            AppLogger.showError(activity, R.string.something_wrong_error_message)
+                            AppLogger.showError(this@CommunityJoinButton.activity, R.string.something_wrong_error_message)
                         }
                         .doFinally {
                             // doFinally runs once on completion, error or disposal, so one
