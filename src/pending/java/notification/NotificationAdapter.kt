@@ -372,7 +372,7 @@ class NotificationAdapter(flActivity: FlipboardActivity) : RecyclerView.Adapter<
         }
 
         private fun openAuthorProfile(context: Context, userid: String) {
-            val sectionId = Section.sectionIdForUser(userid)
+            val sectionId = Section.profileSectionId(userid)
             SectionLinkHandler.fromSectionId(sectionId)
                 .open(context, "notification_list")
         }
@@ -447,7 +447,7 @@ class NotificationAdapter(flActivity: FlipboardActivity) : RecyclerView.Adapter<
             override fun onClick(widget: View) {
                 val userid = feedItem.userid
                 if (userid != null) {
-                    SectionLinkHandler.fromSectionId(Section.sectionIdForUser(userid))
+                    SectionLinkHandler.fromSectionId(Section.profileSectionId(userid))
                         .open(context, "notification_list")
                 }
             }
@@ -522,7 +522,7 @@ class NotificationAdapter(flActivity: FlipboardActivity) : RecyclerView.Adapter<
             if (sectionLinks.isNotEmpty()) {
                 followButton.visibility = View.VISIBLE
                 followButton.setSection(
-                    FlipboardManager.instance.sectionStore.getSectionByLink(
+                    FlipboardManager.instance.currentUser.getOrCreateSectionFromFeedLink(
                         sectionLinks.get(0)
                     )
                 )

@@ -113,7 +113,7 @@ class NotificationsView(private val activity: FlipboardActivity) : NavigableView
         val items = section.items.filterNot { feedItem ->
             FlipboardManager.instance.currentUser.isOwnItem(feedItem, true)
         }.filter { feedItem ->
-            feedItem.getText()?.isNotEmpty() == true
+            feedItem.text?.isNotEmpty() == true
         }.map { feedItem ->
             NotificationListItem.Factory.createItem(feedItem)
         }
@@ -122,8 +122,8 @@ class NotificationsView(private val activity: FlipboardActivity) : NavigableView
         // load-more footer is added only when the section has more, items exist and the device is
         // online. Otherwise an empty list lets the empty view show.
         var updatedItems = when {
-            items.isEmpty() && !FlipboardManager.instance.networkManager.isConnected -> listOf(NotificationListItem.Factory.networkError)
-            !section.hasReachedEnd() && items.isNotEmpty() && FlipboardManager.instance.networkManager.isConnected -> (items + NotificationListItem.Factory.loadMore)
+            items.isEmpty() && !FlipboardManager.instance.networkManager.isConnected() -> listOf(NotificationListItem.Factory.networkError)
+            !section.hasReachedEnd() && items.isNotEmpty() && FlipboardManager.instance.networkManager.isConnected() -> (items + NotificationListItem.Factory.loadMore)
             else -> items
         }
 
@@ -195,7 +195,7 @@ class NotificationsView(private val activity: FlipboardActivity) : NavigableView
         subscription = null
 
         section?.run {
-            subscription = updates.asObservable().bindView(container)
+            subscription = events.events().bindView(container)
                     .filter { event ->
                         event is Section.Event.Started || event is Section.Event.Updated || event is Section.Event.Failed
                     }
@@ -290,7 +290,7 @@ class NotificationsView(private val activity: FlipboardActivity) : NavigableView
 
     val visibleItems: List<FeedItem>
         get() {
-            val items = adapter.items.map {
+            val items = adapter.getItems().map {
                 it.item
             }
             // subList excludes its end index. With first 2 and last 5 it takes rows 2, 3 and 4.

@@ -12,14 +12,14 @@ import android.webkit.WebSettings;
 
 import ads.CrashReporter;
 import ads.PerfTracer;
+import ads.UserAgentKt;
 
 import androidx.collection.ArrayMap;
 
 import app.util2.DisplayUtils;
-import app.util2.NumberUtil;
 import app.util2.StringFormatter;
 
-import http.Headers2;
+import okhttp3.HttpUrl;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.core.R;
@@ -52,8 +52,8 @@ public class FLWebView extends BaseWebView {
     /**
      * Any other scheme is offered to an external activity first.
      */
-    public static final List<String> allowedSchemes = NumberUtil.toList("javascript", "flipboard", "flipmag", "http", "https", "about", "mailto");
-    public static final List<String> externalSchemes = NumberUtil.toList("market", "android-app");
+    public static final List<String> allowedSchemes = java.util.Arrays.asList("javascript", "flipboard", "flipmag", "http", "https", "about", "mailto");
+    public static final List<String> externalSchemes = java.util.Arrays.asList("market", "android-app");
     private final FlipboardManager service = FlipboardManager.getInstance2();
     private FlipStatus webViewClient;
     public PageReferrer referrer;
@@ -72,7 +72,7 @@ public class FLWebView extends BaseWebView {
 
         webSettings.setDomStorageEnabled(true);
         String userAgent = webSettings.getUserAgentString();
-        userAgent = PerfTracer.buildUserAgent(userAgent);
+        userAgent = UserAgentKt.formatFlipboardAndroidUserAgent(userAgent);
         webSettings.setUserAgentString(userAgent);
 
         webSettings.setNeedInitialFocus(false);
@@ -176,7 +176,7 @@ public class FLWebView extends BaseWebView {
         // Uses Locale.toString form, such as "en_US", not a hyphenated tag.
         additionalHeaders.put("Accept-Language", Locale.getDefault().toString());
 
-        Headers2 httpUrl = Headers2.parse(url);
+        HttpUrl httpUrl = HttpUrl.parse(url);
         // Autoplay is allowed only for hosts in the flag's list. A URL that Headers2 cannot parse
         // always requires a gesture.
         boolean requiresUserGesture = httpUrl == null || !FeatureFlags.getInstance().getDomainsToAllowAutoPlayInWebView().contains(httpUrl.host());

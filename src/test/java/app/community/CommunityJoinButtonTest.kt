@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import replacementserver.ReplacementServer
 
-/** A community group's join button: joining through its sheet joins the group on the server and the button turns to "Joined". */
+/** A community group's header and join button: joining through the button's sheet joins the group on the server and the button turns to "Joined". */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CommunityJoinButtonTest {
@@ -50,9 +50,16 @@ class CommunityJoinButtonTest {
         }.get()
         val group = Section(TocSection().apply { remoteid = "flipboard/magazine%2F777"; feedType = "magazine"; title = "Weekend Reads" })
         group.meta.joinTarget = "777"
+        group.meta.authorDescription = "Essays for slow weekends"
+        val header = GroupHeaderView(activity).apply { bindSection(group) }
         val joinButton = CommunityJoinButton(activity, group, "test")
-        activity.setContentView(joinButton.button)
-        assertEquals("Join group", joinButton.button.text.toString())
+        activity.setContentView(android.widget.LinearLayout(activity).apply {
+            orientation = android.widget.LinearLayout.VERTICAL
+            addView(header, 0, 600)
+            addView(joinButton.button)
+        })
+        AppHarness.settle(300)
+        assertEquals(listOf("Weekend Reads", "Essays for slow weekends", "Join group"), AppHarness.visibleTexts(activity))
 
         joinButton.button.performClick()
         AppHarness.settle(500)

@@ -5,16 +5,16 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.boards.SectionUsageEvents
+import app.boards.showViewAllMembers
 import app.util2.getColorCompat
 import app.util2.observeOnComputation
 import app.util2.observeOnDefault
 import app.util2.setTextOrHide
-import app.views.findActivity
+import ads.findActivity
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
-import flipboard.gui.bindChildView
+import flipboard.gui.bindView
 import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -22,13 +22,13 @@ import flipboard.util.ImageManager
 
 class GroupHeaderView(context: Context) : FrameLayout(context) {
 
-  private val titleTextView: TextView by bindChildView(R.id.community_group_header_title)
+  private val titleTextView: TextView by bindView(R.id.community_group_header_title)
 
-  private val subtitleTextView: TextView by bindChildView(R.id.community_group_header_subtitle)
+  private val subtitleTextView: TextView by bindView(R.id.community_group_header_subtitle)
 
-  private val backgroundImageView: FLMediaView by bindChildView(R.id.community_group_header_image)
+  private val backgroundImageView: FLMediaView by bindView(R.id.community_group_header_image)
 
-  private val metricBar: MetricBar by bindChildView(R.id.community_group_header_metric_bar)
+  private val metricBar: MetricBar by bindView(R.id.community_group_header_metric_bar)
 
   init {
     LayoutInflater.from(context).inflate(R.layout.community_group_header, this)
@@ -42,20 +42,20 @@ class GroupHeaderView(context: Context) : FrameLayout(context) {
         }
       }
     // Selected and unselected metrics share one color, so selection is not shown by text color.
-    metricBar.setSelectedTextColor(context.getColorCompat(R.color.white))
-    metricBar.setUnselectedTextColor(context.getColorCompat(R.color.white))
+    metricBar.selectedTextColor = context.getColorCompat(R.color.white)
+    metricBar.unselectedTextColor = context.getColorCompat(R.color.white)
   }
 
   fun bindSection(section: Section) {
-    titleTextView.setTextOrHide(section.title())
-    subtitleTextView.setTextOrHide(section.metadata().authorDescription)
+    titleTextView.setTextOrHide(section.title)
+    subtitleTextView.setTextOrHide(section.meta.authorDescription)
     // No background image is requested when the section has no image URL.
-    section.imageUrl()
+    section.imageUrl
         ?.let { image ->
-          ImageManager.createRequestBuilder(context).load(image)
+          ImageManager.createRequestBuilder(context).withUrl(image)
         }
-        ?.into(backgroundImageView)
-    section.sidebarGroups()
+        ?.intoMediaView(backgroundImageView)
+    section.observeSidebarGroups()
       .observeOnDefault()
       .map { HeaderSidebarFilter.filterSidebarGroups(it) }
       .observeOnComputation()
@@ -68,9 +68,9 @@ class GroupHeaderView(context: Context) : FrameLayout(context) {
           }
       }
       .subscribe()
-    metricBar.setOnMetricClickListener { metric ->
-      if (!FlipboardManager.instance.accountState().isRestricted() && metric == "contributors") {
-        SectionUsageEvents.showViewAllMembers(findActivity(), section, "layout")
+    metricBar.onMetricClickListener = { metric ->
+      if (!FlipboardManager.instance.networkManager.isRestricted() && metric == "contributors") {
+        showViewAllMembers(findActivity(), section, "layout")
       }
     }
   }
