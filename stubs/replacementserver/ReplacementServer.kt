@@ -71,6 +71,9 @@ class ReplacementServer private constructor(dataDir: File) {
     /** Push registrations of the briefing API, by uid. */
     val pushRegistrations = HashMap<String, MutableSet<String>>()
 
+    /** The ActivityPub (Mastodon, Pixelfed) instances held, by host. */
+    private val activityPubInstances = HashMap<String, JsonObject>()
+
     private val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     /** "http://127.0.0.1:<port>", with no trailing slash. */
@@ -106,6 +109,8 @@ class ReplacementServer private constructor(dataDir: File) {
             sections[t.remoteid] = t
         }
         read("items.json")?.asJsonArray?.forEach { items += Item(it.asJsonObject) }
+        activityPubInstances.clear()
+        read("instances.json")?.asJsonArray?.forEach { e -> e.asJsonObject.let { activityPubInstances[it.str("uri")!!] = it } }
         read("users.json")?.asJsonArray?.forEach { e ->
             val o = e.asJsonObject
             val u = User(o.str("uid")!!, o.str("username"), o.str("password"), o.str("name") ?: o.str("username") ?: "",
@@ -276,6 +281,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/social/flagAd/") -> json(r, reportAd(r))
                 p.startsWith("/upload/") -> uploadAdReport(r, s.last())
                 // images the data links to
+                p.startsWith("/activitypub/") && p.endsWith("/api/v1/instance") -> activityPubInstance(r, if (s.size == 5) s[1] else "")
                 p.startsWith("/image/") -> image(r, s.last())
                 p.startsWith("/article/") -> article(r, s.last())
                 else -> respond(r.exchange, 404, error("no such endpoint: ${r.method} $p"))
@@ -513,6 +519,14 @@ class ReplacementServer private constructor(dataDir: File) {
     private fun stream(list: List<Item>, limit: Int) = ok().apply {
         addProperty("code", 200)
         add("stream", JsonArray().apply { list.take(limit).forEach { add(itemJson(it, null)) } })
+    }
+
+    // --- ActivityPub (Mastodon, Pixelfed) instances, by host: /activitypub/<host>/api/v1/...
+
+    /** What an instance says of itself; 404 for a host the server holds no instance for. */
+    private fun activityPubInstance(r: Request, host: String) {
+        val instance = activityPubInstances[host] ?: return json(r, JsonObject().apply { addProperty("error", "no instance at '$host'") }, 404)
+        json(r, instance)
     }
 
     // --- briefing API

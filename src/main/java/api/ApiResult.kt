@@ -9,11 +9,15 @@ sealed class ApiResult<out T> {
 
     open class Error(val message: String?) : ApiResult<Nothing>()
 
-    class Failure(val error: ApiError) : Error(error.message)
+    /** [code]: the HTTP status of the answer, 0 when there was none. */
+    class Failure(val error: ApiError, val code: Int = 0) : Error(error.message)
 }
 
 /** Why a request failed. */
 sealed class ApiError(val message: String?) {
     /** Nothing more is known than that the request did not give a usable answer. */
     class Unknown(message: String? = null) : ApiError(message)
+
+    /** The server could not be reached. */
+    class NetworkError(message: String? = null) : ApiError(message)
 }

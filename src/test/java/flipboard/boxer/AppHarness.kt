@@ -59,6 +59,7 @@ object AppHarness {
             "pref_key_flint_base_url_override" to server.baseUrl,
             "pref_key_welnetix_base_url_override" to server.baseUrl + "/",
             "server_baseurl" to server.baseUrl,
+            "pref_key_activitypub_base_url_override" to server.baseUrl + "/activitypub",
     )
 
     /**

@@ -71,7 +71,7 @@ class ActivityPubInstanceSelectorViewModel(
                                     setVerifyError(VerifyError.CONNECTION)
                                 }
 
-                                is ApiError.UnknownError -> {
+                                is ApiError.Unknown -> {
                                     setVerifyError(VerifyError.UNKNOWN, fetchResponse.message)
                                 }
 
@@ -85,6 +85,8 @@ class ActivityPubInstanceSelectorViewModel(
                         // neither set nor cleared here.
                         onVerifySuccess(hostName)
                     }
+
+                    else -> {}
                 }
             }
         }

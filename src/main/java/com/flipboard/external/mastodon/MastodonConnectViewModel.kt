@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import mastodonmodel.MastodonConnectState
 import mastodonmodel.MastodonError
 import mastodonmodel.MastodonScreen
-import mastodondata.MastodonRepository
+import mastodon.MastodonRepository
 
 class MastodonConnectViewModel(
     private val mastodonRepository: MastodonRepository

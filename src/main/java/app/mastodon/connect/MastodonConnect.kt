@@ -41,7 +41,8 @@ import app.mastodon.shared.ServiceLogo
 import app.mastodon.shared.mastodonButtonColors
 import app.ui.textview.FontFamilies
 import com.flipboard.external.ActivityPubInstanceSelectorViewModel
-import ui.button.ActionButton
+import mastodonmodel.MastodonScreen
+import ui.button.flButton
 
 @Composable
 private fun AccountConfirmationScreen(
@@ -76,14 +77,14 @@ private fun AccountConfirmationScreen(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Center
         ) {
-            ActionButton(
+            flButton(
                 text = "Nope.",
                 onClick = onNopeClick,
                 colors = mastodonButtonColors(),
                 shape = RoundedCornerShape(8.dp)
             )
             Spacer(Modifier.width(32.dp))
-            ActionButton(
+            flButton(
                 text = "Yep!",
                 onClick = onYepClick,
                 colors = mastodonButtonColors(),
@@ -176,7 +177,7 @@ private fun SignUpInformationScreen(
             )
         }
         Spacer(Modifier.height(16.dp))
-        ActionButton(
+        flButton(
             text = "Request Account",
             onClick = onShowMastodonRequestAccount,
             colors = mastodonButtonColors(),
