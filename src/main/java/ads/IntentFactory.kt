@@ -36,6 +36,19 @@ object IntentFactory {
         }
     }
 
+    @JvmStatic
+    fun openWebPage(context: Context, title: String?, url: String?, navFrom: String?) = openUrl(context, title, url, navFrom)
+
+    /** Opens the licences of the libraries the app is built with (a page shipped with the app). */
+    @JvmStatic
+    fun openLicenses(context: Context, navFrom: String?) =
+        openUrl(context, context.getString(flipboard.core.R.string.about_licenses), "file:///android_asset/licenses.html", navFrom)
+
+    /** The intent that opens the item [itemId] in its section [sectionId]. */
+    @JvmStatic
+    fun createIntent(context: Context, itemId: String?, sectionId: String, navFrom: String): Intent =
+        flipboard.activities.SectionActivity.createIntent(context, sectionId, navFrom, null, null, itemId, false)
+
     /** Opens the item's page (for a video item, the video). */
     @JvmStatic
     fun openItem(context: Context, item: FeedItem, navFrom: String) = openUrl(context, item.title, item.sourceURL, navFrom)

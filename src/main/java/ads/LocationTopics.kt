@@ -30,4 +30,14 @@ object LocationTopics {
                 null
             }
         }
+
+    /** Whether local content can be offered: the device has a location provider. */
+    val isLocationFeatureAvailable: Boolean
+        get() = FlipboardManager.instance.context.packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION)
+
+    /** Asks for the location permission that local content needs, unless the app has it; [usageForAnalytics] is where it was asked. */
+    fun checkAndRequestLocation(activity: flipboard.activities.FlipboardActivity, usageForAnalytics: String) {
+        activity.requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+            .subscribe { granted -> android.util.Log.d("LocationTopics", "location permission from $usageForAnalytics: $granted") }
+    }
 }

@@ -23,6 +23,16 @@ object PerfTracer {
     @JvmStatic
     fun beginSection(name: String) = trace(name)
 
+    /** Opens the performance tracing page at [url] (the about screen's hidden gesture). */
+    @JvmStatic
+    fun openPerfTracer(context: android.content.Context, url: String, navFrom: String?) = IntentFactory.openUrl(context, null, url, navFrom)
+
+    /** Shows [message] at the bottom of [view]'s screen for [durationMs] milliseconds. */
+    @JvmStatic
+    fun showMessage(view: android.view.View?, message: String, durationMs: Int) {
+        view?.let { com.google.android.material.snackbar.Snackbar.make(it, message, durationMs).show() }
+    }
+
     @JvmStatic
     fun log(name: String) = trace(name)
 

@@ -79,6 +79,10 @@ object AppLogger {
         inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
+    /** Before a form is sent: the keyboard over [view]'s screen goes away. */
+    @JvmStatic
+    fun logScreenView(view: View) = hideKeyboard(view)
+
     @JvmStatic
     fun hideKeyboard(activity: Activity) = hideKeyboard(activity.currentFocus ?: activity.window.decorView)
 

@@ -105,6 +105,9 @@ object DisplayUtils {
     fun getScreenHeight(): Int = displayMetrics.heightPixels
 
     @JvmStatic
+    /** This many pixels in density-independent pixels (dp). */
+    fun Int.convertPixelToDp(context: android.content.Context): Int = pxToDp(this, context).toInt()
+
     fun screenWidth(): Int = getScreenWidth()
 
     @JvmStatic

@@ -61,6 +61,15 @@ class ConfigSetting {
      */
     val privacyPolicyUpdatedTimestamp: Long = Long.MAX_VALUE
     val privacyPolicyURLString: String = "https://about.flipboard.com/privacy/"
+    /** The push notification settings the user may switch, by group; null offers none. */
+    val pushNotificationSettingsGrouped: PushNotificationSettingsGrouped? = null
+    /** Named Google ad unit ids the ad debug settings offer as overrides (name to ad unit id). */
+    val adProductOverrides: Map<String, String> = emptyMap()
+    val adEngineeringOverrides: Map<String, String> = emptyMap()
+    /** The fewest characters a new password may have. */
+    val passwordMinLength: Int = 6
+    /** Whether signed-in users may switch the federation (ActivityPub) of their account. */
+    val enableActivityPubFeatures: Boolean = false
     /** Whether search shows a stories tab and story results. */
     val enableStorySearch: Boolean = true
     // Board customization: how many search results of each kind the topic picker shows.

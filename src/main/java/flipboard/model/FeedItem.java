@@ -505,6 +505,34 @@ public class FeedItem implements ItemFromServer {
     }
 
     /** A discovery module: a group of section tiles. */
+    /** An activity item (type "activity"): a notice about another item, the one it refers to. */
+    public boolean isActivityItem() {
+        return "activity".equals(type);
+    }
+
+    /** The video the item plays in the app's own player, when the server gave one. */
+    public String getCustomizerVideoUrl() {
+        return videoUrl;
+    }
+
+    /** A section item that opens a storyboard (a package of stories). */
+    public boolean isStoryboardSection() {
+        return isSection() && detailSectionLink != null && "storyboard".equals(detailSectionLink.feedType);
+    }
+
+    /** The link to more stories like this one, when the server sent one. */
+    public FeedSectionLink getMoreStoriesSectionLink() {
+        return findSectionLink("moreStories");
+    }
+
+    public boolean isRecommendedMagazines() {
+        return "recommendedMagazines".equals(type);
+    }
+
+    public boolean isRecommendedTopics() {
+        return "recommendedTopics".equals(type);
+    }
+
     public boolean isDiscoMod() {
         return isGroup() && groupRenderHints != null && "discoMod".equals(groupRenderHints.type);
     }

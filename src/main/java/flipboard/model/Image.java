@@ -53,6 +53,12 @@ public class Image {
         this.largeURL = largeURL;
     }
 
+    /** Whether the image has an address to load it from. */
+    public boolean hasValidUrl() {
+        String url = getLargestAvailableUrl();
+        return url != null && !url.trim().isEmpty();
+    }
+
     public String getMediumURL() {
         return mediumURL;
     }

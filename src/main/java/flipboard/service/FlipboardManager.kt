@@ -474,6 +474,21 @@ class FlipboardManager(
         switchUser(UserSession("0"))
     }
 
+    /** Signs out (see [logout]) and starts the app again at its launcher, in a task of its own. */
+    fun logoutWithActivity(activity: android.app.Activity?) {
+        logout()
+        activity?.startActivity(
+            android.content.Intent(activity, flipboard.boxer.gui.LaunchActivity::class.java)
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        )
+    }
+
+    /** The app's text for a name the server sends (the string resource of that name, lower-cased), else the name. */
+    fun translateString(name: String): String {
+        val id = appContext.resources.getIdentifier(name.lowercase(java.util.Locale.ROOT), "string", appContext.packageName)
+        return if (id != 0) appContext.getString(id) else name
+    }
+
     /**
      * The server asked to reset the user (a "resetUser" item or reply): the user is signed out here.
      */

@@ -99,6 +99,23 @@ class Section(val tocSection: TocSection) {
             events.post(Event.ItemsChanged)
         }
 
+    /** The items as they change: the current list first, then the new one after each change. */
+    val itemsObservable: Observable<List<FeedItem>>
+        get() = events.events().filter { it === Event.ItemsChanged }.map { items }.startWithItem(items)
+
+    /** Held by a caller while it reads the items. */
+    val itemsLock = Any()
+
+    /** Whether the user hid the item (muted its author or source, or hid it). */
+    fun isItemHidden(item: FeedItem): Boolean = FlipboardManager.instance.currentUser.isItemHidden(item, true)
+
+    /** With no items held yet, takes the ones cached on disk, if any. */
+    fun ensureLoaded() {
+        if (items.isEmpty()) {
+            flipboard.io.FeedItemCache.readItemsFromDisk(remoteId).takeIf { it.isNotEmpty() }?.let { items = it }
+        }
+    }
+
     /**
      * The items of a finished fetch; the same list as items.
      */

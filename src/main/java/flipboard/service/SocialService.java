@@ -589,6 +589,16 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         return first;
     }
 
+    /** Fetches the items of all the user's sections again (after the content guide edition changed). */
+    public void refreshContent() {
+        FlipboardManager.getInstance().refreshSections(new ArrayList<>(sections));
+    }
+
+    /** The user's synced state (mutes, push settings, ...); null until it is loaded or created. */
+    public UserState getUserState() {
+        return this.userState;
+    }
+
     public boolean isAuthorMuted(String authorID) {
         if (!(authorID == null || this.userState == null || this.userState.state == null || this.userState.state.data == null)) {
             Iterator i$ = this.userState.state.data.getMutedAuthors().iterator();

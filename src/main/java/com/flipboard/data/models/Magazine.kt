@@ -20,7 +20,8 @@ data class Magazine(
     val isDefault: Boolean,
     val authorId: String,
     val exchange: Boolean,
-) {
+) : java.io.Serializable {
+    val id: String get() = remoteId
     val isPrivate: Boolean get() = visibility == VISIBILITY_PRIVATE
     val target: String get() = magazineTarget
     val imageUrl: String? get() = imageURL

@@ -1,0 +1,19 @@
+package ads
+
+import android.content.Context
+import android.content.Intent
+import flipboard.model.FeedItem
+
+/**
+ * The card that shows one item over its section, such as a video the user tapped on a widget.
+ */
+object AdCardView {
+    /**
+     * The intent that opens [item] (the video at [videoUrl]) in its section [sectionId]; [moreStoriesRemoteId]
+     * names the section of more stories like it, if any.
+     */
+    @JvmStatic
+    fun createIntent(context: Context, sectionId: String, moreStoriesRemoteId: String?, itemId: String?, item: FeedItem,
+                     videoUrl: String?, navFrom: String, autoplay: Boolean, fromAd: Boolean): Intent =
+        IntentFactory.createIntent(context, itemId, sectionId, navFrom)
+}

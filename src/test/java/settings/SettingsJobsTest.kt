@@ -1,0 +1,72 @@
+package settings
+
+import ads.DayNightTheme
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceGroup
+import flipboard.boxer.AppHarness
+import flipboard.preference.FLPreferenceActivity
+import flipboard.service.FlipboardManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import widget.WidgetModule
+
+/** The settings screens (issue 12): the host shows the settings list, its rows open their pages, a choice is stored. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class SettingsJobsTest {
+    @Before
+    fun setUp() = AppHarness.pointAppAt(AppHarness.startServer())
+
+    @After
+    fun tearDown() = AppHarness.unpointApp()
+
+    private fun find(group: PreferenceGroup, title: String): Preference? {
+        for (i in 0 until group.preferenceCount) {
+            val p = group.getPreference(i)
+            if (p.title?.toString() == title) return p
+            if (p is PreferenceGroup) find(p, title)?.let { return it }
+        }
+        return null
+    }
+
+    @Test
+    fun eachSettingsPageShowsAndStoresTheChoice() {
+        val app = RuntimeEnvironment.getApplication()
+        FLPreferenceActivity.start(app)
+        val activity = AppHarness.start(shadowOf(app).nextStartedActivity) as FLPreferenceActivity
+        fun page() = activity.supportFragmentManager.findFragmentById(android.R.id.content) as PreferenceFragmentCompat
+        fun click(title: String) {
+            find(page().preferenceScreen, title)!!.performClick()
+            activity.supportFragmentManager.executePendingTransactions()
+            AppHarness.settle(300)
+        }
+        fun back() = activity.supportFragmentManager.popBackStackImmediate()
+        assertEquals(SettingsFragment::class.java, page().javaClass)
+
+        click("Mobile data"); assertEquals(MobileDataFragment::class.java, page().javaClass)
+        click("Wi-Fi only"); back()
+        assertEquals("disabled", FlipboardManager.instance.networkManager.getMobileDataSetting())
+
+        click("Open stories in"); click("In-app viewer"); back()
+        assertFalse(DisplayModeSettingsFragment.customTabsEnabled)
+
+        click("Widget settings"); click("Every hour"); back()
+        assertEquals(WidgetModule.WidgetModuleCompanion.UpdateInterval.HOUR, WidgetModule.getUpdateInterval())
+
+        click("Content guide edition"); assertEquals(ContentGuideEditionFragment::class.java, page().javaClass)
+        click("System default"); back()
+
+        // a new theme applies at once: the screens are made again in it
+        click("Theme"); click("Dark")
+        assertEquals(DayNightTheme.ThemeMode.DARK, DayNightTheme.savedMode)
+    }
+}
