@@ -111,6 +111,9 @@ class ReplacementServer private constructor(dataDir: File) {
             val u = User(o.str("uid")!!, o.str("username"), o.str("password"), o.str("name") ?: o.str("username") ?: "",
                     o.get("plus")?.asBoolean ?: false)
             o.getAsJsonArray("briefingTopics")?.forEach { u.briefingTopics += it.asString }
+            u.email = o.str("email")
+            o.getAsJsonArray("blocked")?.forEach { u.blocked += it.asString }
+            u.stateData = o.getAsJsonObject("state")
             users[u.uid] = u
         }
         val locales = read("locales.json")?.asJsonObject
@@ -155,7 +158,7 @@ class ReplacementServer private constructor(dataDir: File) {
         var likes: Int = json.get("likes")?.asInt ?: 0
     }
 
-    private inner class User(val uid: String, val username: String?, val password: String?, val name: String, val plus: Boolean) {
+    private inner class User(val uid: String, val username: String?, var password: String?, val name: String, val plus: Boolean) {
         val briefingTopics = ArrayList<String>()
         val liked = HashSet<String>()
         var revision = 1
@@ -164,6 +167,9 @@ class ReplacementServer private constructor(dataDir: File) {
         val groups = LinkedHashSet<String>()
         var realName: String? = null
         var description: String? = null
+        /** The e-mail address of the account, and the uids of the users it blocked. */
+        var email: String? = null
+        val blocked = LinkedHashSet<String>()
 
         /** The table of contents: as the app last put it, else the briefing sections of the user's topics. */
         fun tocSections(): JsonArray = stateData?.getAsJsonArray("tocSections") ?: JsonArray().also { toc ->
@@ -254,6 +260,10 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/community/unjoin/") -> json(r, community(r, join = false))
                 p.startsWith("/v1/community/member/") -> json(r, communities(user(r.q("ownerid") ?: r.uid)))
                 p.startsWith("/v1/flipboard/updateAccountProfile/") -> json(r, updateProfile(r))
+                p.startsWith("/v1/flipboard/changePassword/") -> json(r, changePassword(r))
+                p.startsWith("/v1/flipboard/updateAccount/") -> json(r, updateAccount(r))
+                p.startsWith("/v1/social/blocks/") -> json(r, blocks(user(r.uid)))
+                p.startsWith("/v1/social/unblock/") -> json(r, unblock(r))
                 p.startsWith("/v1/social/registerNotification/") || p.startsWith("/v1/social/unregisterNotification/") ->
                     json(r, ok().apply { addProperty("code", 200) })
                 // briefing API (Flea)
@@ -376,12 +386,7 @@ class ReplacementServer private constructor(dataDir: File) {
         return ok().apply {
             addProperty("userid", u.uid.toLong())
             add("myServices", JsonArray().apply {
-                add(JsonObject().apply {
-                    addProperty("service", "flipboard")
-                    addProperty("userid", u.uid)
-                    addProperty("screenname", u.username)
-                    addProperty("name", u.name)
-                })
+                add(flipboardAccount(u))
             })
             add("state", userState(u, null).getAsJsonObject("state"))
         }
@@ -719,4 +724,69 @@ class ReplacementServer private constructor(dataDir: File) {
         return ok().apply { addProperty("userid", u.uid.toLongOrNull() ?: 0) }
     }
 
+    // --- account pages, blocked users
+
+    /** The user's Flipboard account as the app lists it among the user's services. */
+    private fun flipboardAccount(u: User) = JsonObject().apply {
+        addProperty("service", "flipboard")
+        addProperty("userid", u.uid)
+        addProperty("screenname", u.username)
+        addProperty("name", u.name)
+        addProperty("email", u.email)
+    }
+
+    /** A new password replaces the user's when the current one is given right and the new one is long enough. */
+    private fun changePassword(r: Request): JsonObject {
+        val u = user(r.uid)
+        if (u.password == null || u.password != r.q("password")) return error("The password you entered is incorrect.", 1101)
+        val newPassword = r.q("newPassword").orEmpty()
+        if (newPassword.length < 6) return error("The new password must have at least 6 characters.", 1102)
+        u.password = newPassword
+        return ok()
+    }
+
+    /** A new e-mail address for the account, when the password is right and no other account has it. */
+    private fun updateAccount(r: Request): JsonObject {
+        val u = user(r.uid)
+        if (u.password == null || u.password != r.q("password")) return error("The password you entered is incorrect.", 1101)
+        val email = r.q("email")?.trim().orEmpty()
+        if (!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email)) return error("That is not a valid e-mail address.", 1104)
+        if (users.values.any { it !== u && it.email.equals(email, ignoreCase = true) }) return error("That e-mail address is already in use.", 1103)
+        u.email = email
+        return ok().apply {
+            addProperty("userid", u.uid.toLongOrNull() ?: 0)
+            add("myServices", JsonArray().apply { add(flipboardAccount(u)) })
+        }
+    }
+
+    /** The users [u] blocked, as section links of their profiles. */
+    private fun blocks(u: User) = ok().apply {
+        add("items", JsonArray().apply {
+            u.blocked.forEach { id ->
+                add(JsonObject().apply {
+                    addProperty("type", "author")
+                    addProperty("service", "flipboard")
+                    addProperty("userID", id)
+                    addProperty("title", users[id]?.name ?: id)
+                    addProperty("remoteid", "flipboard/user%2F$id")
+                })
+            }
+        })
+    }
+
+    private fun unblock(r: Request): JsonObject {
+        if (r.q("service") != "flipboard") return error("unknown service")
+        user(r.uid).blocked.removeAll(r.qs("serviceUserid").toSet())
+        return ok()
+    }
+
+    /** The uids the user blocked, as the server holds them. */
+    fun blockedBy(uid: String): List<String> = synchronized(lock) { user(uid).blocked.toList() }
+
+    /** The user's password and e-mail address, as the server holds them. */
+    fun passwordOf(uid: String): String? = synchronized(lock) { user(uid).password }
+    fun emailOf(uid: String): String? = synchronized(lock) { user(uid).email }
+
+    /** The state data the app last put for the user (mutes, push settings, ...). */
+    fun stateOf(uid: String): JsonObject? = synchronized(lock) { user(uid).stateData?.deepCopy() }
 }

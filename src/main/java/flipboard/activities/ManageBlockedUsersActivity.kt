@@ -39,7 +39,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_manage_blocked_users)
-        toolbar.title = getText(R.string.blocked_people)
+        (getToolbar() as flipboard.gui.actionbar.FLToolbar).title = getText(R.string.blocked_people)
 
         val emptyLabel = setupEmptyView()
         emptyLabel.visibility = View.GONE

@@ -44,7 +44,7 @@ class MuteActivity : FlipboardActivity() {
         state = FlipboardManager.instance.currentUser.userState.state
 
         setContentView(R.layout.activity_mute)
-        toolbar.title = getText(R.string.settings_muted_authors_title)
+        (getToolbar() as flipboard.gui.actionbar.FLToolbar).title = getText(R.string.settings_muted_authors_title)
 
         val emptyLabel = setupEmptyView()
         emptyLabel.visibility = View.GONE

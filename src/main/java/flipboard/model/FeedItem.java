@@ -553,11 +553,6 @@ public class FeedItem implements ItemFromServer {
     }
 
     /** A discovery module: a group of section tiles. */
-    /** An activity item (type "activity"): a notice about another item, the one it refers to. */
-    public boolean isActivityItem() {
-        return "activity".equals(type);
-    }
-
     /** The video the item plays in the app's own player, when the server gave one. */
     public String getCustomizerVideoUrl() {
         return videoUrl;

@@ -453,7 +453,7 @@ class FlipboardManager(
      * accounts and magazines becomes current, then its state is synced; callback hears how that
      * sync ends.
      */
-    fun loginUser(info: flipboard.model.UserInfo, callback: com.flipboard.util.Observer<SocialService, SocialService.SyncStatus, Any>) {
+    fun loginUser(info: flipboard.model.UserInfo, callback: com.flipboard.util.Observer<SocialService, SocialService.SyncStatus, Any?>) {
         val userInfo = info.get()
         val newUser = UserSession(userInfo.userid.toString())
         newUser.apEligible = userInfo.apEligible
