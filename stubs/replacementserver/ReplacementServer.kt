@@ -256,7 +256,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p == "/welnetix/config/v1/welnetix-editors-picks-locales.json" -> json(r, JsonObject().apply { add("enabled", editorsPicksLocales) })
                 p == "/bixby/content/v1/editorsPicks" -> json(r, stream(items.filter { it.editorsPick }, 10))
                 p == "/welnetix/search/v1/topic" -> json(r, search(r.q("q") ?: ""))
-                p == "/welnetix/content/v1/feed" -> json(r, stream(itemsOf(r.q("id") ?: ""), r.q("limit")?.toIntOrNull() ?: 10))
+                p == "/welnetix/content/v1/feed" -> json(r, cardFeed(r.q("id") ?: "", r.q("limit")?.toIntOrNull() ?: 10))
                 p == "/welnetix/config/v1/recommended" -> json(r, recommended())
                 // ad server (Flint) and ad reports
                 p == "/query" -> { adQueries += r.query + r.form; json(r, ok().apply { add("ads", JsonArray()) }) }
@@ -502,6 +502,17 @@ class ReplacementServer private constructor(dataDir: File) {
     private fun stream(list: List<Item>, limit: Int) = ok().apply {
         addProperty("code", 200)
         add("stream", JsonArray().apply { list.take(limit).forEach { add(itemJson(it, null)) } })
+    }
+
+    /** The partner cards' feed of a section: its metadata item (the section a card opens), then its items. */
+    private fun cardFeed(sectionId: String, limit: Int) = stream(itemsOf(sectionId), limit).apply {
+        getAsJsonArray("stream").add(JsonObject().apply {
+            addProperty("type", "metadata")
+            add("section", JsonObject().apply {
+                addProperty("remoteid", sectionId)
+                addProperty("title", sections[sectionId]?.title ?: sectionId)
+            })
+        })
     }
 
     // --- briefing API

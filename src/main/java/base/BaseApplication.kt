@@ -16,8 +16,8 @@ open class BaseApplication : Application() {
     val bus: Bus = Bus(ThreadEnforcer.ANY)
 
     /** The same bus, under the name the settings managers use. */
-    val eventBus: Bus
-        get() = bus
+    @JvmField
+    val eventBus: Bus = bus
 
     companion object {
         @JvmField

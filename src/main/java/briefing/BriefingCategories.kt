@@ -24,6 +24,10 @@ object BriefingCategories {
         "video" to R.string.topic_video,
     )
 
+    /** Every category this version knows, in the order the briefing shows them. */
+    @JvmField
+    val categoryIds: List<String> = titles.keys.toList()
+
     /** The categories a new reader starts with. */
     @JvmField
     val defaultTopicIds: List<String> = listOf("news", "technology", "business", "entertainment", "sports")

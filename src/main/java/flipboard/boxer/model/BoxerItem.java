@@ -1,5 +1,7 @@
 package flipboard.boxer.model;
 
+import android.text.TextUtils;
+
 import com.google.gson.annotations.Expose;
 
 import flipboard.model.BoxerImage;
@@ -35,6 +37,15 @@ public class BoxerItem {
 
     @Deprecated
     public BoxerItem() {}
+
+    /**
+     * Shown only with a link, a topic (the feed sorts by it) and something to show: a title, a
+     * text or an image.
+     */
+    public boolean isValid() {
+        return !TextUtils.isEmpty(linkURL) && topic != null
+                && (!TextUtils.isEmpty(title) || !TextUtils.isEmpty(getText()) || image != null);
+    }
 
     public String getText() {
         // Prefers the full body and falls back to the short text; null when both are absent.

@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import briefing.BriefingCategories
 import com.google.gson.reflect.TypeToken
 import app.json.JsonHelper
+import flipboard.boxer.BoxerApplication
 import flipboard.boxer.model.TopicState
 import flipboard.boxer.model.Topics
 import flipboard.service.PreferencesStore
@@ -26,6 +27,21 @@ class TopicManager(private val preferences: SharedPreferences) {
         preferences.edit().putString(KEY_TOPICS, JsonHelper.toJson(topics)).apply()
     }
 
+    /** Saves the picks; when the reader changed them, tells the screens on the event bus ([TopicsChanged]). */
+    fun saveTopics(topics: Topics, hasChanges: Boolean) {
+        saveTopics(topics)
+        if (hasChanges) {
+            BoxerApplication.instance.eventBus.post(TopicsChanged())
+        }
+    }
+
+    /** The picked topic ids in the configured order ([TopicOrderSettings.topicOrder]); ids it does not list come last. */
+    val sortedPickedTopics: List<String>
+        get() = getTopics().topicIds.sortedBy { id -> TopicOrderSettings.topicOrder.indexOf(id).takeIf { it >= 0 } ?: Int.MAX_VALUE }
+
+    /** Posted when the reader changed the picked topics. */
+    class TopicsChanged
+
     /** Subtopic id to its state for one topic, in the order they were stored; null when the topic has none. */
     fun getSubtopicStates(topicId: String): Map<String, TopicState>? = readSubtopics()[topicId]
 
@@ -33,6 +49,10 @@ class TopicManager(private val preferences: SharedPreferences) {
         JsonHelper.fromJson(preferences.getString(KEY_SUBTOPICS, null), subtopicsType) ?: emptyMap()
 
     companion object {
+        /** Every topic id this version knows, whatever the locale offers. */
+        @JvmField
+        val allTopicsUnfiltered: List<String> = BriefingCategories.categoryIds
+
         private const val KEY_TOPICS = "briefing_topics"
         private const val KEY_SUBTOPICS = "briefing_subtopic_states"
         private val subtopicsType = object : TypeToken<LinkedHashMap<String, LinkedHashMap<String, TopicState>>>() {}

@@ -3,8 +3,8 @@ package flipboard.boxer.welnetix
 import android.content.Context
 import app.welnetix.WelnetixCardFactory
 import app.welnetix.WelnetixCardManager
-import ij.b_2
-import ij.c_2
+import welnetix.cards.CardContentManager as b_2
+import welnetix.cards.CardProvider as c_2
 
 /**
  * Card provider that Welnetix Home calls back into for its cards.
@@ -14,7 +14,7 @@ class WelnetixCardProvider : c_2() {
     /**
      * Marks the given card instances as disabled.
      */
-    override fun a(cx: Context?, ids: IntArray?) {
+    override fun onDisabled(cx: Context?, ids: IntArray?) {
         // A null array does nothing, and the context is unused.
         ids?.forEach { WelnetixCardManager.setCardEnabled(it, false) }
     }
@@ -22,14 +22,14 @@ class WelnetixCardProvider : c_2() {
     /**
      * Marks the given card instances as enabled.
      */
-    override fun b(cx: Context?, ids: IntArray?) {
+    override fun onEnabled(cx: Context?, ids: IntArray?) {
         ids?.forEach { WelnetixCardManager.setCardEnabled(it, true) }
     }
 
     /**
      * Republishes the instance cards when the base card has changed.
      */
-    override fun d(
+    override fun onChanged(
             cx: Context?,
             manager: b_2?,
             appWidgetId: Int
@@ -40,8 +40,8 @@ class WelnetixCardProvider : c_2() {
 
         // Changes to any card other than the base card are ignored. The base card republishes the
         // whole instance list.
-        if (appWidgetId == WelnetixCardManager.baseId) {
-            WelnetixCardManager.publishInstanceCards(cx, WelnetixCardManager.instanceCardList)
+        if (appWidgetId == WelnetixCardManager.getBaseId()) {
+            WelnetixCardManager.publishInstanceCards(cx, WelnetixCardManager.getInstanceCardList())
         }
     }
 
@@ -49,7 +49,7 @@ class WelnetixCardProvider : c_2() {
      * Updates the given card instances, initialising the configured instances first
      * when the primary placement card is among them.
      */
-    override fun f(cx: Context?, manager: b_2?, ids: IntArray?) {
+    override fun onUpdate(cx: Context?, manager: b_2?, ids: IntArray?) {
 
         if (cx == null || manager == null || ids == null) {
             // we either don't have an active context or don't have a list of card instance IDs to process, bail
@@ -58,8 +58,8 @@ class WelnetixCardProvider : c_2() {
 
         // Initialisation runs only when the placement card is in this batch and instances are
         // configured, and always before updateCards below.
-        if (ids.contains(WelnetixCardManager.placementId)) {
-            if (WelnetixCardManager.instanceCardList.isNotEmpty()) { // there are card instances configured
+        if (ids.contains(WelnetixCardManager.getPlacementId())) {
+            if (WelnetixCardManager.getInstanceCardList().isNotEmpty()) { // there are card instances configured
                 WelnetixCardManager.initOnLaunch(cx)
             }
         }

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.util.Log
 import flipboard.boxer.model.Topics
 import app.util2.isNotNullOrEmpty
-import app.briefing.TopicManager
+import flipboard.boxer.settings.TopicManager
 
 /**
  * Handles only the UPDATE_CATEGORIES action and replaces the picked topics with the IDs in the

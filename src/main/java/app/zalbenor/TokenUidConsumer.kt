@@ -1,7 +1,7 @@
 package app.zalbenor
 
 import androidx.preference.Preference
-import bo.g_2
+import io.reactivex.rxjava3.functions.Consumer as g_2
 import flipboard.boxer.network.AccessToken
 
 /**
@@ -12,6 +12,6 @@ internal class TokenUidConsumer(
 ) : g_2<AccessToken> {
   override fun accept(t: AccessToken) {
     // The template turns any uid into text; a null becomes "null".
-    preference.J0("${t.uid}")
+    preference.summary = "${t.uid}"
   }
 }

@@ -1,6 +1,6 @@
 package flipboard.boxer.model
 
-import flipboard.stream.ItemStreamBase
+import flipboard.model.flapresponse.FlipboardBaseResponse as ItemStreamBase
 import flipboard.model.FeedItem
 
 /**

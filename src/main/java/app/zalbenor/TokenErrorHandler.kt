@@ -2,7 +2,7 @@ package app.zalbenor
 
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
-import bo.g_2
+import io.reactivex.rxjava3.functions.Consumer as g_2
 
 internal class TokenErrorHandler(
     private val category: PreferenceCategory,
@@ -12,6 +12,6 @@ internal class TokenErrorHandler(
    * Every error type is treated the same; the throwable itself is ignored.
    */
   override fun accept(t: Throwable) {
-    category.c1(preference)
+    category.removePreference(preference)
   }
 }

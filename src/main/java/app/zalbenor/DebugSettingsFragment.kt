@@ -28,7 +28,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
     addUserInfoCategory(context, screen)
     addServerCategory(context, screen)
 
-    a0(screen) // Display the PreferenceScreen
+    setPreferenceScreen(screen) // Display the PreferenceScreen
   }
 
   /**
@@ -36,25 +36,25 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
    */
   private fun addServerCategory(context: Context, screen: PreferenceScreen) {
     val serverCategory = PreferenceCategory(context).apply {
-      M0("Server")
-      y0(false)
+      setTitle("Server")
+      setIconSpaceReserved(false)
 
-      screen.T0(this)
+      screen.addPreference(this)
     }
 
     val baseUrlPref = Preference(context).apply {
-      M0("Flea base URL")
-      J0(FleaHelper.getBaseUrl())
+      setTitle("Flea base URL")
+      setSummary(FleaHelper.baseUrl)
       // The picker gets a reset action that refreshes this row and clears the cached FleaClient.
-      this@apply.E0 { preference ->
+      this@apply.setOnPreferenceClickListener { preference ->
         FleaHelper.showBaseUrlOverridePicker(context, BaseUrlResetAction(this@apply))
 
         true
       }
 
-      y0(false)
+      setIconSpaceReserved(false)
 
-      serverCategory.T0(this)
+      serverCategory.addPreference(this)
     }
   }
 
@@ -63,10 +63,10 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
    */
   private fun addUserInfoCategory(context: Context, screen: PreferenceScreen) {
     val userInfoCategory = PreferenceCategory(context).apply {
-      M0("User Info")
-      y0(false)
+      setTitle("User Info")
+      setIconSpaceReserved(false)
 
-      screen.T0(this)
+      screen.addPreference(this)
     }
     val manager = FlipboardManager.instance
     val isAnonymous = manager.currentUser.isAnonymous()
@@ -76,29 +76,29 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
     val token = OAuthManager.getInstance().cachedAccessToken?.access_token
 
     val typePref = Preference(context).apply {
-      M0("User Type")
-      J0(if (isAnonymous) "Anonymous" else "Logged In")
-      y0(false)
+      setTitle("User Type")
+      setSummary(if (isAnonymous) "Anonymous" else "Logged In")
+      setIconSpaceReserved(false)
 
-      userInfoCategory.T0(this)
+      userInfoCategory.addPreference(this)
     }
     val uidPref = Preference(context).apply {
       // Null for anonymous users or a blank uid; the click handler then copies nothing.
       val uid = manager.currentUser.uid?.takeIf { !isAnonymous }?.nullIfBlank()
 
-      M0("UID")
-      J0(uid)
+      setTitle("UID")
+      setSummary(uid)
 
-      this@apply.E0 { preference ->
+      this@apply.setOnPreferenceClickListener { preference ->
         if (uid != null) {
           context.copyToClipboardWithToast(uid, "UID copied to clipboard!")
         }
 
         true
       }
-      y0(false)
+      setIconSpaceReserved(false)
 
-      userInfoCategory.T0(this)
+      userInfoCategory.addPreference(this)
     }
 
     if (isAnonymous) {
@@ -106,14 +106,14 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
       if (!token.isNullOrBlank()) {
         // Fetched off the main thread; TokenUidConsumer handles the result and TokenErrorHandler
         // the failure, both acting on uidPref.
-        FleaClient.instance.flea.getTokenInfo(token)
+        FleaClient.getInstance().flea.getTokenInfo(token)
             .subscribeOnIo()
             .observeOnComputation()
             .doOnNext(TokenUidConsumer(uidPref))
             .doOnError(TokenErrorHandler(userInfoCategory, uidPref))
             .subscribe(LoggingDisposableObserver())
       } else {
-        userInfoCategory.c1(uidPref)
+        userInfoCategory.removePreference(uidPref)
       }
     }
 
@@ -121,35 +121,35 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
       // A blank UDID becomes null, so clicking the row copies nothing.
       val udid = manager.udid?.nullIfBlank()
 
-      M0("UDID")
-      J0(udid)
+      setTitle("UDID")
+      setSummary(udid)
 
-      E0 { preference ->
+      setOnPreferenceClickListener { preference ->
         if (udid != null) {
           context.copyToClipboardWithToast(udid, "UDID copied to clipboard!")
         }
 
         true
       }
-      y0(false)
+      setIconSpaceReserved(false)
 
-      userInfoCategory.T0(this)
+      userInfoCategory.addPreference(this)
     }
 
     // The same token feeds the uid lookup above; without one there is no token row either.
     if (!token.isNullOrBlank()) {
       Preference(context).apply {
-        M0("Access Token")
-        J0(token)
+        setTitle("Access Token")
+        setSummary(token)
 
-        E0 { preference ->
+        setOnPreferenceClickListener { preference ->
           context.copyToClipboardWithToast(token, "Access token copied to clipboard!")
 
           true
         }
-        y0(false)
+        setIconSpaceReserved(false)
 
-        userInfoCategory.T0(this)
+        userInfoCategory.addPreference(this)
       }
     }
   }

@@ -12,7 +12,7 @@ internal class BaseUrlResetAction(
 ) : () -> Unit {
   override fun invoke() {
     // The URL is re-read rather than passed in, so the row shows what FleaHelper now returns.
-    preference.J0(FleaHelper.getBaseUrl())
+    preference.summary = FleaHelper.baseUrl
 
     FleaClient.clearInstance()
   }

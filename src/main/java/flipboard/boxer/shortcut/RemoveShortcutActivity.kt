@@ -5,13 +5,13 @@ import androidx.appcompat.app.AlertDialog
 import flipboard.briefings.app.R
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.LauncherShortcutManager
-import app.zalbenor.ZalbeNorBaseActivity
+import app.zalbenor.BaseActivity as ZalbeNorBaseActivity
 
 /**
  * Asks whether to remove the app icon from the app drawer and closes once the dialog is dismissed.
  */
 class RemoveShortcutActivity : ZalbeNorBaseActivity() {
-    override fun getPageName() = "remove_shortcut"
+    override fun getScreenName() = "remove_shortcut"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -40,8 +40,8 @@ class RemoveShortcutActivity : ZalbeNorBaseActivity() {
         ) { dialog, which ->
             LauncherShortcutManager.removeFlipboardIcon(
                 this,
-                removeDefaultShortcuts = false,
-                createNewShortcut = true,
+                isShow = false,
+                trackWithCoreshim = true,
                 "shortcut_action"
             )
         }

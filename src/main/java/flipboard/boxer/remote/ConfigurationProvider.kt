@@ -5,7 +5,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import app.briefing.TopicManager
+import flipboard.boxer.settings.TopicManager
 
 /**
  * Read-only provider: insert, update and delete always throw, and every URI reports the same type.

@@ -1,0 +1,86 @@
+package flipboard.boxer
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import androidx.appcompat.app.AlertDialog
+import flipboard.boxer.shortcut.RemoveShortcutActivity
+import flipboard.service.PreferencesStore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowDialog
+import replacementserver.ReplacementServer
+import welnetix.cards.CardContentManager
+import welnetix.cards.CardHost
+import welnetix.cards.CardProvider
+
+/**
+ * The launcher's ways into the briefing (issue 18): the categories it sets and reads, the shortcut it removes and
+ * the partner cards it asks for, each through the manifest's receiver, provider or activity.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class LauncherIntegrationTest {
+    private lateinit var server: ReplacementServer
+
+    @Before
+    fun setUp() {
+        server = AppHarness.startServer()
+        AppHarness.pointAppAt(server)
+    }
+
+    @After
+    fun tearDown() = AppHarness.unpointApp()
+
+    private fun send(intent: Intent) {
+        val app = RuntimeEnvironment.getApplication()
+        app.sendBroadcast(intent.setPackage(app.packageName))
+        AppHarness.settle(300)
+    }
+
+    @Test
+    fun theLauncherSavesItsCategoriesAndReadsThePickedOnesBack() {
+        // unknown ids are dropped; the rest are kept and read back in the briefing's topic order
+        send(Intent("flipboard.boxer.intent.action.UPDATE_CATEGORIES")
+                .putStringArrayListExtra("categories", arrayListOf("sports", "no-such-topic", "news")))
+        val cursor = RuntimeEnvironment.getApplication().contentResolver
+                .query(Uri.parse("content://flipboard.boxer.app.configuration/categories"), null, null, null, null)!!
+        val rows = generateSequence { if (cursor.moveToNext()) cursor.getString(cursor.getColumnIndexOrThrow("category")) else null }.toList()
+        assertEquals(listOf("news", "sports"), rows)
+        // a list with no known id leaves the pick as it was
+        send(Intent("flipboard.boxer.intent.action.UPDATE_CATEGORIES").putStringArrayListExtra("categories", arrayListOf("nothing")))
+        assertEquals(listOf("news", "sports"), flipboard.boxer.settings.TopicManager.getInstance().sortedPickedTopics)
+    }
+
+    @Test
+    fun removingTheShortcutRemembersTheChoiceAndCloses() {
+        val activity = AppHarness.start(Intent(RuntimeEnvironment.getApplication(), RemoveShortcutActivity::class.java))
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHarness.settle(100)
+        assertFalse(PreferencesStore.getSettingsPreferences().getBoolean("userWantsFlipboardIcon", true))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theCardHostsUpdateFillsTheNewsCardFromTheServer() {
+        CardHost.installed = true
+        try {
+            val placement = app.welnetix.WelnetixCardManager.getPlacementId()
+            send(Intent(CardProvider.ACTION_UPDATE).putExtra(CardProvider.EXTRA_CARD_IDS, intArrayOf(placement)))
+            AppHarness.settle(3000)
+            val card = CardContentManager.getInstance().getCardContent(placement)!!
+            assertEquals("City council approves new river bridge", card.data["tag_data_3"]?.text)
+        } finally {
+            CardHost.installed = false
+        }
+    }
+}
