@@ -249,7 +249,9 @@ class ReplacementServer private constructor(dataDir: File) {
                 p == "/oauth/authorize" -> authorize(r)
                 p == "/oauth/token" -> token(r)
                 p == "/oauth/tokeninfo" -> tokenInfo(r)
-                p == "/briefing/feed" -> withToken(r) { briefingFeed(r) }
+                p == "/briefing/feed" -> withToken(r) { if (r.q("schema") == "briefingPlus") briefingFeed(r) else olderBriefingFeed(r) }
+                p == "/briefing/topics" -> withToken(r) { briefingTopics() }
+                p == "/briefing/publisher" -> withToken(r) { publisherItems(r.q("feed") ?: "") }
                 p == "/briefing/locales" -> withToken(r) { JsonObject().apply { add("locales", briefingLocales) } }
                 p == "/notification/registration" -> withToken(r) { token -> registration(r, token) }
                 // Welnetix card API (BoxerNetwork)
@@ -575,6 +577,56 @@ class ReplacementServer private constructor(dataDir: File) {
             addProperty("code", 200)
             add("stream", JsonArray().apply { briefingGroups(topics, count).forEach { add(it) } })
         }
+    }
+
+    /** The briefing feed of the older clients: one briefing (a topic and its articles) per topic asked for that has items. */
+    private fun olderBriefingFeed(r: Request): JsonObject {
+        val topics = r.qs("topic").flatMap { it.split(',') }.filter { it.isNotEmpty() }
+                .ifEmpty { user(fleaUidOf(r)).briefingTopics }
+        return JsonObject().apply {
+            add("feed", JsonArray().apply {
+                topics.mapNotNull { id -> topicForCategory(id)?.let { id to it } }.forEach { (id, t) ->
+                    val articles = itemsOf(t.remoteid)
+                    if (articles.isNotEmpty()) add(JsonObject().apply {
+                        add("topic", JsonObject().apply { addProperty("id", id); addProperty("name", t.title); addProperty("remoteId", t.remoteid) })
+                        add("items", JsonArray().apply { articles.forEach { add(olderItem(it, id, t.title)) } })
+                    })
+                }
+            })
+        }
+    }
+
+    /** The briefing topics (the sections with a category), each with its subtopics (none here). */
+    private fun briefingTopics() = JsonObject().apply {
+        add("topics", JsonArray().apply {
+            sections.values.filter { it.categoryId != null }.forEach { t ->
+                add(JsonObject().apply { addProperty("id", t.categoryId); addProperty("name", t.title); add("subtopics", JsonArray()) })
+            }
+        })
+    }
+
+    /** A publisher's feed (a section): its articles. */
+    private fun publisherItems(feed: String): JsonObject {
+        val t = sections[feed]
+        val list = itemsOf(feed).map { olderItem(it, t?.categoryId ?: feed, t?.title ?: feed) }
+        return JsonObject().apply {
+            addProperty("count", list.size)
+            add("items", JsonArray().apply { list.forEach { add(it) } })
+        }
+    }
+
+    /** An item in the older clients' form: an article with its publisher, topic and image. */
+    private fun olderItem(item: Item, topicId: String, topicName: String) = JsonObject().apply {
+        val j = item.json
+        addProperty("type", "article")
+        addProperty("service", "flipboard")
+        addProperty("title", j.str("title"))
+        addProperty("text", j.str("excerptText"))
+        addProperty("linkURL", j.str("sourceURL"))
+        addProperty("dateCreated", j.get("dateCreated")?.asLong ?: 0)
+        add("publisher", JsonObject().apply { addProperty("id", j.str("sourceDomain")); addProperty("name", j.str("authorDisplayName")); addProperty("feed", item.sectionId) })
+        add("topic", JsonObject().apply { addProperty("id", topicId); addProperty("name", topicName) })
+        j.getAsJsonObject("image")?.str("mediumURL")?.let { url -> add("image", JsonObject().apply { addProperty("url", url) }) }
     }
 
     private fun fleaUidOf(r: Request) = tokens[r.q("access_token") ?: ""]?.uid ?: "0"

@@ -17,7 +17,12 @@ import app.welnetix.WelnetixCardFactory
 import app.welnetix.WelnetixCardManager
 import briefing.BriefingCategories
 import app.briefing.BriefingSections
+import android.net.ConnectivityManager
 import cache.DiskCache
+import flipboard.boxer.receiver.FlipboardUserUpdated
+import flipboard.boxer.settings.FlipboardContentProvider
+import flipboard.toolbox.persist.MemoryBackedPersister
+import flipboard.toolbox.persist.Persister
 import ads.BriefingNavigator
 import ads.CrashStarter
 import ads.DayNightTheme
@@ -140,9 +145,45 @@ class BoxerApplication : BaseApplication() {
             // pinned in lock task mode.
             return DisplayUtils.isLauncherAvailable(instance) && briefingPageEnabled && !instance.isInLockTaskMode
         }
+
+        /** The China edition: the app runs in the zh_CN locale. */
+        @JvmStatic
+        fun isChinaConfig(): Boolean = instance.localeManager.currentLocale == "zh_CN"
+
+        /** The screens' own (Latin) fonts, except in the China edition. */
+        @JvmStatic
+        fun isCustomFontEnabled(): Boolean = !isChinaConfig()
+
+        /** The launcher shows a snapshot of the briefing ([briefingCacheFile]) while its page is on. */
+        @JvmStatic
+        fun isSnapshotEnabled(): Boolean = briefingPageEnabled
+
+        @JvmStatic
+        fun isFlipboardMissing(): Boolean = !LauncherShortcutManager.isFlipboardAppInstalled(instance)
+
+        /** A Flipboard app was installed, updated or removed: its account provider is looked up again and its user re-read. */
+        @JvmStatic
+        fun onPackageChanged(packageName: String) {
+            FlipboardContentProvider.release()
+            instance.eventBus.post(FlipboardUserUpdated.UserUpdatedEvent(FlipboardContentProvider.getCurrentUser()))
+        }
     }
 
     val preferences: SharedPreferences by lazy { PreferenceUtils.getPreferences(this, PreferenceUtils.PreferenceFile.shared_preferences) }
+
+    /** The briefing's stored feeds and read state: kept in memory, written to the files directory ([filesCache]). */
+    @JvmField
+    val persister: Persister = MemoryBackedPersister(object : Persister {
+        override fun put(key: String, value: Any) = filesCache.put(key, value)
+
+        @Suppress("UNCHECKED_CAST")
+        override fun <T> get(key: String, type: Class<T>): T? = filesCache.get(key, type as Class<Any>) as T?
+
+        override fun remove(key: String) = filesCache.remove(key)
+    })
+
+    fun isOnline(): Boolean =
+        (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
     val cache: DiskCache by
     lazy {
         DiskCache(cacheDir, JsonFileStore())

@@ -235,6 +235,8 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
                     }
                     finalSection.setInToc(true);
                 }
+                // Cover stories (index 0) may still be on their way; a section never lands past the end.
+                index = Math.min(index, sections.size());
                 sections.add(index, finalSection);
                 finalSection.setPosition(index);
                 return true;

@@ -1,6 +1,9 @@
 package flipboard.boxer.network;
 
+import flipboard.boxer.model.FeedResponse;
 import flipboard.boxer.model.LocaleResponse;
+import flipboard.boxer.model.PublisherResponse;
+import flipboard.boxer.model.TopicsResponse;
 import flipboard.model.FeedItemStream;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -53,6 +56,22 @@ public interface Flea {
             @Query("endcard_topic_count") Integer endcardTopicCount,
             @Query("fulltext") int fullText
     );
+
+    /** The briefing's topics with their subtopics (older clients). */
+    @GET("/briefing/topics")
+    Call<TopicsResponse> topics(@Query("access_token") String accessToken);
+
+    /** The briefing feed in its older form: one briefing per topic, in the order asked for. */
+    @GET("/briefing/feed")
+    Call<FeedResponse> briefingFeed(
+            @Query("access_token") String accessToken,
+            @Query("topic") List<String> topics,
+            @Query("subtopic") List<String> subtopics
+    );
+
+    /** A publisher's latest items. */
+    @GET("/briefing/publisher")
+    Call<PublisherResponse> publisherItems(@Query("access_token") String accessToken, @Query("feed") String feed);
 
     @GET("/briefing/locales")
     Observable<LocaleResponse> getLocales(

@@ -12,7 +12,11 @@ import app.json.JsonHelper;
 import ads.UserAgentKt;
 
 import flipboard.boxer.BoxerApplication;
+import flipboard.boxer.model.FeedResponse;
 import flipboard.boxer.model.LocaleResponse;
+import flipboard.boxer.model.PublisherResponse;
+import flipboard.boxer.model.SportsResponse;
+import flipboard.boxer.model.TopicsResponse;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedItemStream;
 import flipboard.service.FlipboardManager;
@@ -196,5 +200,38 @@ public class FleaClient {
                         return FleaClient.this.notifyFleaForGcmWithAccessToken(accessToken, gcmRegistrationId, register);
                     }
                 });
+    }
+
+    /** A feed fetch's result: the briefing feed and the sports scores that came with it (none from this server). */
+    public static class FeedData {
+        public FeedResponse feedResponse;
+        public SportsResponse sportsResponse;
+    }
+
+    private static String accessToken() {
+        return OAuthManager.getInstance().getAccessToken().blockingFirst();
+    }
+
+    /** The briefing's topics and their subtopics (older clients: RxJava 1). */
+    public rx.Observable<TopicsResponse> updateTopics() {
+        return rx.Observable.fromCallable(() -> flea.topics(accessToken()).execute().body());
+    }
+
+    /** The briefing feed of the topics and subtopics, on io; ends in an error unless the feed is valid. */
+    public rx.Observable<FeedData> loadAndValidateFeed(List<String> topics, List<String> subtopics) {
+        return rx.Observable.fromCallable(() -> {
+            FeedResponse feed = flea.briefingFeed(accessToken(), topics, subtopics).execute().body();
+            if (feed == null || !feed.isValid()) {
+                throw new IOException("invalid briefing feed");
+            }
+            FeedData data = new FeedData();
+            data.feedResponse = feed;
+            return data;
+        }).subscribeOn(rx.schedulers.Schedulers.io());
+    }
+
+    /** A publisher's latest items. */
+    public rx.Observable<PublisherResponse> doLoadPublisherItems(String accessToken, String feed) {
+        return rx.Observable.fromCallable(() -> flea.publisherItems(accessToken, feed).execute().body());
     }
 }

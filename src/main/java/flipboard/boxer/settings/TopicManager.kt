@@ -5,7 +5,9 @@ import briefing.BriefingCategories
 import com.google.gson.reflect.TypeToken
 import app.json.JsonHelper
 import flipboard.boxer.BoxerApplication
+import flipboard.boxer.model.TopicOrder
 import flipboard.boxer.model.TopicState
+import flipboard.boxer.model.TopicsResponse
 import flipboard.boxer.model.Topics
 import flipboard.service.PreferencesStore
 
@@ -38,6 +40,42 @@ class TopicManager(private val preferences: SharedPreferences) {
     /** The picked topic ids in the configured order ([TopicOrderSettings.topicOrder]); ids it does not list come last. */
     val sortedPickedTopics: List<String>
         get() = getTopics().topicIds.sortedBy { id -> TopicOrderSettings.topicOrder.indexOf(id).takeIf { it >= 0 } ?: Int.MAX_VALUE }
+
+    /** The picked topics in order, as the briefing feed asks for them (also [sortedPickedTopics]). */
+    fun getOrderedTopicIds(): List<String> = sortedPickedTopics
+
+    fun getTopicOrder(): TopicOrder = TopicOrder()
+
+    /** True once the server's subtopics were stored ([updateSubtopics]). */
+    fun isSubtopicsLoaded(): Boolean = preferences.contains(KEY_SUBTOPICS)
+
+    /**
+     * Stores the server's subtopics of each topic; a subtopic keeps the state the reader gave it, a new one starts
+     * selected.
+     */
+    fun updateSubtopics(response: TopicsResponse) {
+        val old = readSubtopics()
+        val states = LinkedHashMap<String, LinkedHashMap<String, TopicState>>()
+        for (topic in response.topics) {
+            val id = topic.id ?: continue
+            states[id] = LinkedHashMap<String, TopicState>().apply {
+                for (sub in topic.subtopics) {
+                    put(sub.id, TopicState(sub.name, old[id]?.get(sub.id)?.state ?: true))
+                }
+            }
+        }
+        preferences.edit().putString(KEY_SUBTOPICS, JsonHelper.toJson(states)).apply()
+    }
+
+    /** The selected subtopics of the picked topics, in topic order. */
+    fun getAllSelectedSubtopicIds(): List<String> = sortedPickedTopics.flatMap { topicId ->
+        getSubtopicStates(topicId).orEmpty().filterValues { it.state == true }.keys
+    }
+
+    /** Back to a new reader's state: the default topics, no subtopics. */
+    fun reset() {
+        preferences.edit().remove(KEY_TOPICS).remove(KEY_SUBTOPICS).apply()
+    }
 
     /** Posted when the reader changed the picked topics. */
     class TopicsChanged

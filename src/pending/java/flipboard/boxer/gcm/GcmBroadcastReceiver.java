@@ -248,26 +248,26 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
      */
     static void postPictureNotification(Context context, NotificationCompat.Builder builder, PendingIntent pendingIntent,
                                         String title, String text, int topicColor, Bitmap image, Intent originalIntent, long dateSent) {
-        builder.a(pendingIntent);
-        builder.a(R.drawable.flipboard_status_bar);
-        builder.c(topicColor);
-        builder.a(dateSent > 0 ? dateSent * 1000 : System.currentTimeMillis());
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.flipboard_status_bar);
+        builder.setColor(topicColor);
+        builder.setWhen(dateSent > 0 ? dateSent * 1000 : System.currentTimeMillis());
 
-        builder.a(title);
-        builder.b(text);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
         if (image != null) {
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(builder);
-            bigPictureStyle.a(image);
-            bigPictureStyle.a(text);
+            bigPictureStyle.bigPicture(image);
+            bigPictureStyle.setSummaryText(text);
         } else {
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(builder);
-            bigTextStyle.a(text);
+            bigTextStyle.bigText(text);
         }
-        builder.c(text);
+        builder.setTicker(text);
 
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // Dismisses the notification when the user taps it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(notificationId, notification);
@@ -343,22 +343,22 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
     static void postTextNotification(Context context, NotificationCompat.Builder builder, PendingIntent pendingIntent,
                                      String title, String text, int topicColor, Bitmap largeIcon, Intent originalIntent, long dateSent) {
-        builder.a(pendingIntent);
-        builder.a(R.drawable.flipboard_status_bar);
-        builder.c(topicColor);
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.flipboard_status_bar);
+        builder.setColor(topicColor);
         if (largeIcon != null) {
-            builder.a(largeIcon);
+            builder.setLargeIcon(largeIcon);
         }
-        builder.a(dateSent > 0 ? dateSent : System.currentTimeMillis());
-        builder.a(title);
-        builder.b(text);
+        builder.setWhen(dateSent > 0 ? dateSent : System.currentTimeMillis());
+        builder.setContentTitle(title);
+        builder.setContentText(text);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(builder);
-        bigTextStyle.a(text);
-        builder.c(text);
+        bigTextStyle.bigText(text);
+        builder.setTicker(text);
 
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(notificationId, notification);
         notificationId++;

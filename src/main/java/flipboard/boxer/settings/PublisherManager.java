@@ -182,7 +182,7 @@ public class PublisherManager {
                     Log.main.debug("requestUpdate a same task is already running,ignore", new Object[0]);
                 } else {
                     markUpdating(publisherFeed);
-                    OAuthManager.getInstance().getAccessToken().b(new ItemsSubscriber(this, publisherFeed));
+                    Observable.fromCallable(() -> OAuthManager.getInstance().getAccessToken().blockingFirst()).subscribeOn(Schedulers.io()).subscribe(new ItemsSubscriber(this, publisherFeed));
                 }
             }
         }
@@ -352,9 +352,9 @@ public class PublisherManager {
             Observable<PublisherResponse> observable = FleaClient.getInstance().doLoadPublisherItems(accessToken, feed);
             Log.main.debug("requestUpdate publisherFeed=" + feed + ";Thread=" + Thread.currentThread(), new Object[0]);
             if (observable != null) {
-                observable.a(AndroidSchedulers.a())
-                        .b(Schedulers.b())
-                        .a(new ResponseHandler(this), new ErrorHandler(this));
+                observable.observeOn(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(new ResponseHandler(this), new ErrorHandler(this));
             }
         }
     }

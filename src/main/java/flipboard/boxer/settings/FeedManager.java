@@ -47,15 +47,15 @@ public class FeedManager {
 
     private FeedManager() {
         persister = BoxerApplication.instance.persister;
-        lastTopicsUpdate = BoxerApplication.instance.preferences.getLong("LAST_UPDATE_TOPICS_KEY", 0);
+        lastTopicsUpdate = BoxerApplication.instance.getPreferences().getLong("LAST_UPDATE_TOPICS_KEY", 0);
 
         FeedFetchMeta meta = persister.get("feed_meta", FeedFetchMeta.class);
 
         if (meta == null) {
             // 没有持久化的元数据时，从偏好设置中读取
             meta = new FeedFetchMeta(this);
-            meta.refreshedAt = BoxerApplication.instance.preferences.getLong("REFRESHED_AT_PREFERENCE_KEY", 0);
-            meta.previousRefreshedAt = BoxerApplication.instance.preferences.getLong("PREVIOUS_REFRESHED_AT_PREFERENCE_KEY", 0);
+            meta.refreshedAt = BoxerApplication.instance.getPreferences().getLong("REFRESHED_AT_PREFERENCE_KEY", 0);
+            meta.previousRefreshedAt = BoxerApplication.instance.getPreferences().getLong("PREVIOUS_REFRESHED_AT_PREFERENCE_KEY", 0);
             // Empty lists, never null, so shouldRefreshFeed can call equals on them.
             meta.topics = Collections.emptyList();
             meta.feeds = Collections.emptyList();
@@ -134,9 +134,9 @@ public class FeedManager {
         if (BoxerApplication.instance.isOnline()) {
             if (shouldUpdateTopics()) {
                 FleaClient.getInstance().updateTopics()
-                        .a(AndroidSchedulers.a())
-                        .b(Schedulers.b())
-                        .a(new TopicsSubscriber(this));
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(new TopicsSubscriber(this));
 
                 // Set in memory when the request starts, but written to preferences only in
                 // handleTopics. A failed topics fetch is therefore retried after a restart.
@@ -158,9 +158,9 @@ public class FeedManager {
                     meta.feeds = TopicManager.getInstance().getAllSelectedSubtopicIds();
 
                     FleaClient.getInstance().loadAndValidateFeed(meta.topics, meta.feeds)
-                        .a(AndroidSchedulers.a())
-                        .a(new FetchDoneAction(this))
-                        .a(new FeedDataSubscriber(this, meta));
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doAfterTerminate(new FetchDoneAction(this))
+                        .subscribe(new FeedDataSubscriber(this, meta));
 
                     for (FeedObserver observer : observers) {
                         observer.onFetchStarted();
@@ -207,7 +207,7 @@ public class FeedManager {
             TopicManager.getInstance().updateSubtopics(topics);
             BoxerApplication.instance.eventBus.post(new TopicsUpdateEvent());
             // 持久化此时间戳
-            BoxerApplication.instance.preferences.edit()
+            BoxerApplication.instance.getPreferences().edit()
                     .putLong("LAST_UPDATE_TOPICS_KEY", manager.lastTopicsUpdate)
                     .apply();
         }

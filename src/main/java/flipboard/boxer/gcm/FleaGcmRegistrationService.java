@@ -17,7 +17,7 @@ public class FleaGcmRegistrationService extends IntentService {
         String oldAccessToken = extras.getString("old_access_token");
         boolean shouldOnlyUnregister = extras.getBoolean("should_only_unregister");
 
-        String registrationId = BoxerApplication.instance.prefs.getString("registration_id", "");
+        String registrationId = BoxerApplication.instance.getPreferences().getString("registration_id", "");
         // Nothing is sent unless an old token was passed and a registration id was stored; the
         // empty default means none was ever saved.
         if (oldAccessToken != null && !registrationId.isEmpty()) {

@@ -31,7 +31,7 @@ public class FlipboardContentProvider {
             return client;
         }
 
-        boolean internationalFlipboard = BoxerApplication.isChinaEnabled();
+        boolean internationalFlipboard = BoxerApplication.isChinaConfig();
 
         // URIs are tried in array order and the first provider that answers wins. The china
         // entries are tried only when isChinaEnabled returns true.

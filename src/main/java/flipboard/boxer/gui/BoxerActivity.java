@@ -57,9 +57,9 @@ public abstract class BoxerActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         lifecycleSubject.onNext(ActivityEvent.CREATE);
 
-        BoxerApplication.instance.bus.a(privateEvents);
+        BoxerApplication.instance.bus.register(privateEvents);
 
-        if (!BoxerApplication.instance.isRotationAllowed()) {
+        if (!BoxerApplication.instance.isTabletOrLandscape()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
@@ -67,7 +67,7 @@ public abstract class BoxerActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         lifecycleSubject.onNext(ActivityEvent.DESTROY);
-        BoxerApplication.instance.bus.b(privateEvents);
+        BoxerApplication.instance.bus.unregister(privateEvents);
         super.onDestroy();
     }
 
@@ -82,6 +82,8 @@ public abstract class BoxerActivity extends FragmentActivity {
             onSignInRequested();
         } else if (requestCode == 9327 && resultCode == 102) {
             openAccountsList = true;
+        } else if ((requestCode == 9327 || requestCode == 9328) && resultCode == Activity.RESULT_CANCELED) {
+            onSignInCancelled();
         }
 
         if (openAccountsList) {
@@ -89,8 +91,12 @@ public abstract class BoxerActivity extends FragmentActivity {
         }
     }
 
+    /** The reader backed out of the sign-in the app asked for. */
+    protected void onSignInCancelled() {
+    }
+
     protected void onSignInRequested() {
-        BoxerApplication.instance.bus.c(new LoginDialog.SignInEvent(true));
+        BoxerApplication.instance.bus.post(new LoginDialog.SignInEvent(true));
     }
 
     @Override
@@ -194,7 +200,7 @@ public abstract class BoxerActivity extends FragmentActivity {
     protected void registerCrashManager() {
         CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID", new CrashManagerListener() {
             @Override
-            public boolean a() {
+            public boolean shouldAutoUploadCrashes() {
                 return true;
             }
         });
@@ -260,7 +266,7 @@ public abstract class BoxerActivity extends FragmentActivity {
             // All live activities receive the same event object. The first one to handle it
             // launches LaunchActivity and marks it, so the app is relaunched only once.
             if (!event.isHandled()) {
-                LaunchActivity.launch(activity, null);
+                LaunchActivity.launch(activity, null, null);
                 event.markHandled();
             }
         }
@@ -296,7 +302,7 @@ public abstract class BoxerActivity extends FragmentActivity {
             try {
                 // Each run overwrites the same snapshot file. A quality of 25 out of 100 trades
                 // detail for size.
-                fos = new FileOutputStream(BoxerApplication.snapshotFile);
+                fos = new FileOutputStream(BoxerApplication.briefingCacheFile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 25, fos);
             } catch (Exception e) {
                 e.printStackTrace();

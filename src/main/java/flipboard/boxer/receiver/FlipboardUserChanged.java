@@ -58,7 +58,7 @@ public class FlipboardUserChanged extends BroadcastReceiver {
                 PublisherManager.getInstance().reloadFollowed();
                 OAuthManager.getInstance().flushToken();
                 //clear the get started pref
-                BoxerApplication.instance.preferences.edit()
+                BoxerApplication.instance.getPreferences().edit()
                         .putBoolean("has_tapped_get_started", false)
                         .apply();
                 // Relaunch is posted only while the app is in the foreground; SignedOutEvent below

@@ -1,5 +1,7 @@
 package flipboard.toolbox;
 
+import com.flipboard.util.Observer;
+
 /**
  * Keeps a list of {@link Observer}s and passes each of them the sender,
  * a message and an argument.
@@ -36,7 +38,7 @@ public class Observable<E, M, A> {
 
 	public void notifyObserver(Observer<E, M, A> observer, M message, A argument) {
 		if (observer != null) {
-			observer.onNotify(getSelf(), message, argument);
+			observer.notify(getSelf(), message, argument);
 		}
 	}
 }

@@ -1,0 +1,27 @@
+package flipboard.boxer.gcm;
+
+import android.util.Log;
+
+import flipboard.boxer.network.FleaClient;
+
+/**
+ * The push registration of this device with the briefing server.
+ */
+public class GcmNotificationHelper {
+
+    /**
+     * Moves the registration to the current user: it is taken off the account of the old access
+     * token (when there was one) and, unless only that was asked for, registered again with the
+     * current token. Blocks; call it off the main thread.
+     */
+    public static void updateRegistration(String oldAccessToken, String registrationId, boolean shouldOnlyUnregister) {
+        if (!oldAccessToken.isEmpty()) {
+            FleaClient.getInstance().flea.unregisterGcmToken(oldAccessToken, registrationId)
+                    .blockingSubscribe(result -> { }, e -> Log.w("boxer", "push unregistration failed", e));
+        }
+        if (!shouldOnlyUnregister) {
+            FleaClient.getInstance().notifyFleaForGcm(registrationId, true)
+                    .blockingSubscribe(result -> { }, e -> Log.w("boxer", "push registration failed", e));
+        }
+    }
+}
