@@ -115,4 +115,17 @@ class AccountBridgeTest {
         FlipboardPackageChanged().onReceive(app, Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:flipboard.app")))
         assertEquals("Ann Reader", (events.single() as FlipboardUserUpdated.UserUpdatedEvent).user.name)
     }
+
+    @Test
+    fun aPushThatDoesNotComeFromGooglesServiceIsRefused() {
+        val app = RuntimeEnvironment.getApplication()
+        var code: Int? = null
+        app.sendOrderedBroadcast(Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName).putExtra("alert", "Hello"), null,
+                object : android.content.BroadcastReceiver() {
+                    override fun onReceive(c: android.content.Context, i: Intent) { code = resultCode }
+                }, null, android.app.Activity.RESULT_OK, null, null)
+        AppHarness.settle(300)
+        assertEquals(android.app.Activity.RESULT_CANCELED, code)
+        assertTrue(shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.isEmpty())
+    }
 }

@@ -1,5 +1,6 @@
 package flipboard.boxer.gcm;
 
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import flipboard.boxer.network.FleaClient;
@@ -8,6 +9,11 @@ import flipboard.boxer.network.FleaClient;
  * The push registration of this device with the briefing server.
  */
 public class GcmNotificationHelper {
+
+    /** The reader's notification setting ("show_notifications"); on until turned off. */
+    public static boolean isNotificationEnabled(SharedPreferences preferences) {
+        return preferences.getBoolean("show_notifications", true);
+    }
 
     /**
      * Moves the registration to the current user: it is taken off the account of the old access

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.Expose;
 
+import flipboard.boxer.network.BoxerGsonConverter;
 import flipboard.boxer.util.YouTubeUtil;
 import flipboard.toolbox.JavaUtil;
 
@@ -11,7 +12,7 @@ import java.util.Collections;
 import java.util.List;
 
 @SuppressWarnings("unused")
-public class Item {
+public class Item implements BoxerGsonConverter.SelfInitialized {
 
     public static final List<String> KNOWN_TYPES = JavaUtil.listOf("article", "status", "image", "video");
 

@@ -1,6 +1,8 @@
 package flipboard.boxer.settings
 
+import android.content.Context
 import android.content.SharedPreferences
+import androidx.core.content.ContextCompat
 import briefing.BriefingCategories
 import com.google.gson.reflect.TypeToken
 import app.json.JsonHelper
@@ -97,6 +99,14 @@ class TopicManager(private val preferences: SharedPreferences) {
 
         @Volatile
         private var instance: TopicManager? = null
+
+        /** The topic's colour (`topic_<id>`; "briefing" for the briefing as a whole); an unknown topic has none. */
+        @JvmStatic
+        fun getTopicColor(context: Context, topicId: String): Int {
+            val id = context.resources.getIdentifier("topic_$topicId", "color", context.packageName)
+            require(id != 0) { "no colour for topic $topicId" }
+            return ContextCompat.getColor(context, id)
+        }
 
         @JvmStatic
         fun getInstance(): TopicManager =

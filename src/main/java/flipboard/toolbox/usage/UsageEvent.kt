@@ -53,7 +53,7 @@ class UsageEvent(val eventAction: EventAction, val eventCategory: EventCategory)
         partner_id, promoted, refer_url, referring_section_id, section_id, success, tap_count,
         target_id, time_spent, type, url, view_count,
         search_term, item_why, top_result_offered, top_result_selected,
-        tracker_token, ad_campaign, ad_group
+        tracker_token, ad_campaign, ad_group, reasons
     }
 
     enum class EventDataType {

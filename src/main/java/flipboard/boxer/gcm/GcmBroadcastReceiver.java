@@ -70,7 +70,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
         // Nothing is posted when the payload is empty or the user turned notifications off, yet
         // the result is still OK.
-        if (!extras.isEmpty() && GcmNotificationHelper.isNotificationEnabled(BoxerApplication.instance.prefs)) {
+        if (!extras.isEmpty() && GcmNotificationHelper.isNotificationEnabled(BoxerApplication.instance.getPreferences())) {
             // Post a notification
             String notificationText = intent.getStringExtra("alert");
             String actionUrl = intent.getStringExtra("actionURL");
@@ -138,7 +138,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                     notifDroppedEvent.set(UsageEvent.CommonEventData.url, actionUrl);
                 }
                 notifDroppedEvent.set(UsageEvent.CommonEventData.method, "dropped")
-                        .set("reasons", "no message")
+                        .set(UsageEvent.CommonEventData.reasons, "no message")
                         .submit();
 
             } else {
