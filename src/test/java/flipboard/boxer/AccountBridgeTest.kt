@@ -128,4 +128,16 @@ class AccountBridgeTest {
         assertEquals(android.app.Activity.RESULT_CANCELED, code)
         assertTrue(shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.isEmpty())
     }
+
+    @Test
+    fun aChangeOfTheSystemLocaleReachesTheBriefing() {
+        val before = java.util.Locale.getDefault()
+        try {
+            java.util.Locale.setDefault(java.util.Locale.GERMANY)
+            flipboard.boxer.receiver.LocaleChanged().onReceive(RuntimeEnvironment.getApplication(), Intent(Intent.ACTION_LOCALE_CHANGED))
+            assertEquals("de_DE", BoxerApplication.instance.preferences.getString("locale", null))
+        } finally {
+            java.util.Locale.setDefault(before)
+        }
+    }
 }
