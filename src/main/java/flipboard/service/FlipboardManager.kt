@@ -453,7 +453,7 @@ class FlipboardManager(
      * accounts and magazines becomes current, then its state is synced; callback hears how that
      * sync ends.
      */
-    fun loginUser(info: flipboard.model.UserInfo, callback: com.flipboard.util.Observer<SocialService, SocialService.SyncStatus, Any>) {
+    fun loginUser(info: flipboard.model.UserInfo, callback: com.flipboard.util.Observer<SocialService, SocialService.SyncStatus, Any?>) {
         val userInfo = info.get()
         val newUser = UserSession(userInfo.userid.toString())
         newUser.apEligible = userInfo.apEligible
@@ -472,6 +472,21 @@ class FlipboardManager(
      */
     fun logout() {
         switchUser(UserSession("0"))
+    }
+
+    /** Signs out (see [logout]) and starts the app again at its launcher, in a task of its own. */
+    fun logoutWithActivity(activity: android.app.Activity?) {
+        logout()
+        activity?.startActivity(
+            android.content.Intent(activity, flipboard.boxer.gui.LaunchActivity::class.java)
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        )
+    }
+
+    /** The app's text for a name the server sends (the string resource of that name, lower-cased), else the name. */
+    fun translateString(name: String): String {
+        val id = appContext.resources.getIdentifier(name.lowercase(java.util.Locale.ROOT), "string", appContext.packageName)
+        return if (id != 0) appContext.getString(id) else name
     }
 
     /**
