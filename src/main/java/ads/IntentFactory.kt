@@ -50,10 +50,16 @@ object IntentFactory {
         SectionLinkHandler.fromSectionInfo(magazineRemoteId, "magazine", null, "flipboard", null).open(context, "user_comms")
     }
 
-    /** Opens the magazine with this remote id, whose header lists its contributors. */
+    /** Opens the contributors screen of the magazine with this remote id once the server has listed them. */
     @JvmStatic
     fun openContributors(context: Context, magazineRemoteId: String, navFrom: String) {
-        SectionLinkHandler.fromSectionInfo(magazineRemoteId, "magazine", null, "flipboard", null).open(context, navFrom)
+        val section = flipboard.service.FlipboardManager.instance.user.getOrCreateSection(magazineRemoteId, null, null, "flipboard", null, false)
+        section.fetchContributors {
+            context.startActivity(
+                flipboard.activities.GenericFragmentActivity.createIntent(context, "", flipboard.activities.GenericFragmentActivity.TYPE_CONTRIBUTORS, navFrom)
+                    .putExtra(flipboard.activities.GenericFragmentActivity.EXTRA_SECTION_ID, magazineRemoteId)
+            )
+        }
     }
 
     /** Opens the profile of the user with this uid, which lists the user's smart magazines. */

@@ -1,14 +1,14 @@
 package app.rx
 
-import com.trello.rxlifecycle4.android.FragmentEvent
+import app.view.FragmentLifecycleEvent
 import io.reactivex.rxjava3.core.Observable
 
 /**
- * Provides a stream of [FragmentEvent] lifecycle events of a fragment.
+ * Provides a stream of [FragmentLifecycleEvent] lifecycle events of a fragment.
  */
 interface FragmentLifecycleProvider {
     /**
      * Must emit DESTROY for streams bound to this fragment to end.
      */
-    fun getLifecycleEvents(): Observable<FragmentEvent>
+    fun getLifecycleEvents(): Observable<FragmentLifecycleEvent>
 }

@@ -4,7 +4,7 @@ import android.view.View
 import com.trello.rxlifecycle4.LifecycleTransformer
 import com.trello.rxlifecycle4.RxLifecycle
 import com.trello.rxlifecycle4.android.ActivityEvent
-import com.trello.rxlifecycle4.android.FragmentEvent
+import app.view.FragmentLifecycleEvent
 import com.trello.rxlifecycle4.android.RxLifecycleAndroid
 
 /**
@@ -35,6 +35,6 @@ object LifecycleBinder {
      */
     @JvmStatic
     fun <T> bindFragmentUntilDestroy(fragment: FragmentLifecycleProvider): LifecycleTransformer<T> {
-        return RxLifecycle.bindUntilEvent(fragment.getLifecycleEvents(), FragmentEvent.DESTROY)
+        return RxLifecycle.bindUntilEvent(fragment.getLifecycleEvents(), FragmentLifecycleEvent.DESTROY)
     }
 }

@@ -30,6 +30,7 @@ class GenericFragmentActivity : FlipboardActivity() {
         // The fediverse sign-ins: pixelfed is told by its service id extra.
         TYPE_MASTODON_LOGIN -> ServiceLoginFragment.create("mastodon")
         TYPE_PIXELFED_LOGIN -> ServiceLoginFragment.create(intent.getStringExtra("extra_service_id") ?: "pixelfed")
+        TYPE_CONTRIBUTORS -> ContributorsFragment.newInstance(intent.getStringExtra(EXTRA_SECTION_ID))
         else -> null
     }
 
@@ -39,6 +40,8 @@ class GenericFragmentActivity : FlipboardActivity() {
         const val EXTRA_NAV_FROM = "extra_nav_from"
         const val TYPE_MASTODON_LOGIN = 28
         const val TYPE_PIXELFED_LOGIN = 29
+        const val TYPE_CONTRIBUTORS = 30
+        const val EXTRA_SECTION_ID = "extra_section_id"
 
         @JvmStatic
         fun createIntent(context: Context, title: String, fragmentType: Int, navFrom: String): Intent =

@@ -474,6 +474,15 @@ class FlipboardManager(
         switchUser(UserSession("0"))
     }
 
+    /** Signs out (see [logout]) and starts the app again at its launcher, in a task of its own. */
+    fun logoutWithActivity(activity: android.app.Activity?) {
+        logout()
+        activity?.startActivity(
+            android.content.Intent(activity, flipboard.boxer.gui.LaunchActivity::class.java)
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        )
+    }
+
     /**
      * The server asked to reset the user (a "resetUser" item or reply): the user is signed out here.
      */

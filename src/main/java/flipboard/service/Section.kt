@@ -99,6 +99,9 @@ class Section(val tocSection: TocSection) {
             events.post(Event.ItemsChanged)
         }
 
+    /** The first item of the feed, or null while it holds none. */
+    val leadItem: FeedItem? get() = items.firstOrNull()
+
     /**
      * The items of a finished fetch; the same list as items.
      */
@@ -684,16 +687,27 @@ class Section(val tocSection: TocSection) {
     var adMetricValues: flipboard.model.AdMetricValues? = null
 
     // A magazine's contributors.
+    /**
+     * Whether [user] may invite and remove this magazine's contributors: its owner, or a contributor
+     * of a magazine that lets contributors invite others.
+     */
+    fun isEditableBy(user: SocialService): Boolean = isOwnedBy(user) ||
+        meta.magazineTarget.let { it != null && user.isMagazineTarget(it) && meta.magazineContributorsCanInviteOthers }
+
     /** The contributors the server last listed for this magazine; null until [fetchContributors] got them. */
     var contributors: List<flipboard.model.Commentary>? = null
 
-    /** Asks the server who contributes to this magazine and keeps the answer in [contributors]. */
-    fun fetchContributors() {
+    /**
+     * Asks the server who contributes to this magazine and keeps the answer in [contributors];
+     * [onFetched] then runs on the main thread.
+     */
+    fun fetchContributors(onFetched: (() -> Unit)? = null) {
         FlipboardManager.instance.apiClient.flapNetwork.magazineContributors(remoteId)
             .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .subscribe({ response ->
                 contributors = response.contributors
                 events.post(Event.ContributorsUpdated)
+                onFetched?.let { FlipboardManager.instance.runOnMainFunction(it) }
             }, { })
     }
 

@@ -114,6 +114,9 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
          */
         val INTERNAL = Logger("internal", isEnabledDefault = false)
 
+        /** The first-launch flow; disabled by default. */
+        val FIRST_LAUNCH = Logger("firstlaunch", isEnabledDefault = false)
+
         val tag: String = "flip"
 
         lateinit var logPrefs: SharedPreferences

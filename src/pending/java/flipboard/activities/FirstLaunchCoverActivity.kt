@@ -8,22 +8,22 @@ import branch.BranchProvider
 import flipboard.gui.FirstLaunchCoverView
 import flipboard.model.LengthenURLResponse
 import flipboard.service.FlipboardManager
-import flipboard.service.getSettingsPreferences
+import flipboard.service.PreferencesStore.getSettingsPreferences
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import io.reactivex.rxjava3.functions.Consumer
-import navigation.LinkNavigator
-import navigation.showStartupDialogs
+import toolbox.FlipItReferrals as LinkNavigator
+import ads.FirstLaunchHelper.showStartupDialogs
 import notifications.ReminderNotifier
 import app.onboarding.FirstLaunchManager
-import rx.bindUntilDestroy
+import app.rx.bindUntilDestroy
 import app.util2.ActivityTracker
 import app.util2.observeOnComputation
 import app.util2.subscribeOnIo
 
-class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
+class FirstLaunchCoverActivity : FlipboardActivity() {
 
-    lateinit var branchProvider: BranchProvider
+    var branchProvider: BranchProvider = FlipboardManager.instance.branchProvider ?: branch.BranchOff
 
     private val viewModel: FirstLaunchCoverViewModel by viewModels()
     private var navFrom: String? = null

@@ -16,6 +16,10 @@ object SectionTemplateManager {
 
     fun getForcedTemplate(): SectionPageTemplate? = forcedTemplate
 
+    fun forceTemplate(template: SectionPageTemplate?) {
+        forcedTemplate = template
+    }
+
     /** Lets the user pick the template to force, or none; [onSelected] gets the name shown for the pick. */
     fun showTemplatePicker(context: Context, onSelected: (String) -> Unit) {
         val names = listOf(NOT_FORCED) + templates.map { it.name ?: "" }

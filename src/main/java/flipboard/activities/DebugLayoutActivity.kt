@@ -10,8 +10,8 @@ import flipboard.service.FlipboardManager
 
 class DebugLayoutActivity : FlipboardActivity() {
 
-    override val screenName: String
-        get() = "debug_layout"
+    override fun getScreenName(): String =
+        "debug_layout"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,11 +32,11 @@ class DebugLayoutActivity : FlipboardActivity() {
             v.addView(gridView)
         } else {
             val listView = v.findViewById<ListView>(R.id.settings_listview)
-            listView.adapter = adapter
+            listView!!.adapter = adapter
             listView.onItemClickListener = adapter
         }
 
-        flipToolbar.title = "Layout templates"
+        flipToolbar?.title = "Layout templates"
         setContentView(v)
     }
 }

@@ -37,7 +37,7 @@ import flipboard.service.Section;
 import flipboard.util.ImageManager;
 
 import app.util2.NumberUtil;
-import util.SourcesRepository;
+import com.flipboard.util.Observer;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -74,13 +74,13 @@ public class JsonExplorerActivity extends FlipboardActivity {
     /**
      * Registered only when a SECTION view opens with no loaded items; removed in onDestroy.
      */
-    private SourcesRepository<Section, Section.UpdateType, Object> sectionListener;
+    private Observer<Section, Section.Key, Object> sectionListener;
 
     /**
      * Base for the three list adapters. A null list becomes an empty one, so getCount returns 0
      * instead of throwing.
      */
-    private static class ItemListAdapter<E> extends BaseAdapter {
+    private static abstract class ItemListAdapter<E> extends BaseAdapter {
 
         List<E> items;
 
@@ -141,7 +141,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                 vh = (ViewHolder) convertView.getTag();
             }
             FeedItem item = items.get(position);
-            ImageManager.createRequestBuilder(JsonExplorerActivity.this).load(item.getAvailableImage()).into(vh.mediaView);
+            ImageManager.createRequestBuilder(JsonExplorerActivity.this).withImage(item.getAvailableImage()).intoMediaView(vh.mediaView);
             vh.titleView.setText(item.getTitle());
             // getDateCreated is in seconds and DateUtils expects milliseconds: 2.5 becomes 2500.
             long date = (long) (item.getDateCreated() * 1000L);
@@ -177,12 +177,12 @@ public class JsonExplorerActivity extends FlipboardActivity {
             Section section = items.get(position);
             FeedItem leadItem = section.getLeadItem();
             if (leadItem != null) {
-                ImageManager.createRequestBuilder(JsonExplorerActivity.this).load(leadItem.getAvailableImage()).into(vh.mediaView);
+                ImageManager.createRequestBuilder(JsonExplorerActivity.this).withImage(leadItem.getAvailableImage()).intoMediaView(vh.mediaView);
             } else {
-                ImageManager.createRequestBuilder(JsonExplorerActivity.this).load(section.getImageUrl()).into(vh.mediaView);
+                ImageManager.createRequestBuilder(JsonExplorerActivity.this).withUrl(section.getImageUrl()).intoMediaView(vh.mediaView);
             }
             vh.titleView.setText(section.getTitle());
-            int itemCount = section.getFeedItems().size();
+            int itemCount = section.getItems().size();
             // Zero items is not an error: selecting the row opens the SECTION view, which starts a
             // refresh when nothing is loaded.
             if (itemCount == 0) {
@@ -224,7 +224,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                 case ITEM: {
                     Image image = feedItem.getAvailableImage();
                     if (image != null) {
-                        ImageManager.createRequestBuilder(JsonExplorerActivity.this).load(image).into(vh.mediaView);
+                        ImageManager.createRequestBuilder(JsonExplorerActivity.this).withImage(image).intoMediaView(vh.mediaView);
                     }
                     vh.titleView.setText(feedItem.getTitle());
                     long date = (long) (feedItem.getDateCreated() * 1000L);
@@ -244,20 +244,20 @@ public class JsonExplorerActivity extends FlipboardActivity {
                     if (leadItem != null) {
                         Image image = leadItem.getAvailableImage();
                         if (image != null) {
-                            ImageManager.createRequestBuilder(JsonExplorerActivity.this).load(image).into(vh.mediaView);
+                            ImageManager.createRequestBuilder(JsonExplorerActivity.this).withImage(image).intoMediaView(vh.mediaView);
                         }
                     } else if (section.getImageUrl() != null) {
-                        ImageManager.createRequestBuilder(JsonExplorerActivity.this).load(section.getImageUrl()).into(vh.mediaView);
+                        ImageManager.createRequestBuilder(JsonExplorerActivity.this).withUrl(section.getImageUrl()).intoMediaView(vh.mediaView);
                     }
                     vh.titleView.setText(section.getTitle());
-                    vh.subtextView.setText(section.getFeedItems().size() + " items loaded");
+                    vh.subtextView.setText(section.getItems().size() + " items loaded");
                     break;
                 }
                 case ALL_SECTIONS: {
                     vh.titleView.setText("All Sections");
                     // Counts the manager's sections each time the row is bound, so the number
                     // reflects the current state.
-                    int sectionCount = FlipboardManager.getInstance2().getSections().size();
+                    int sectionCount = FlipboardManager.getInstance2().getCurrentUser().sections.size();
                     vh.subtextView.setText(sectionCount + " Sections");
                     vh.mediaView.setImageResource(R.drawable.ic_logo);
                     break;
@@ -318,7 +318,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
             return;
         }
         // feedItem stays null when no feedItemId was passed or the section doesn't hold that item.
-        feedItem = s.findItem(feedItemId);
+        feedItem = s.findItemById(feedItemId);
         displayType = (DisplayType) intent.getSerializableExtra("displayType");
         // A missing displayType falls through to the default branch, which builds the TOP menu.
         if (displayType == null) {
@@ -334,7 +334,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                     listView.setVisibility(View.GONE);
                     touchEnabled = false;
                     progressBar.setVisibility(View.VISIBLE);
-                    loadJson(s.getSectionData());
+                    loadJson(s.getTocSection());
                     toolbar.setTitle(s.getTitle());
                 } else if (feedItem.isGroup()) {
                     showFeedItems(feedItem.getItems(), feedItem.getTitle());
@@ -352,7 +352,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                     }
                     searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                         @Override
-                        public boolean a(String s) {
+                        public boolean onQueryTextChange(String s) {
                             //Highlight instances of search query in JSON
                             if (!TextUtils.isEmpty(s) && s.length() >= 3) {
                                 jsonView.setText(highlightMatches(s, jsonView.getText().toString()));
@@ -361,7 +361,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                         }
 
                         @Override
-                        public boolean b(String s) {
+                        public boolean onQueryTextSubmit(String s) {
                             return false;
                         }
                     });
@@ -384,7 +384,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                     }
                     searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                         @Override
-                        public boolean a(String s) {
+                        public boolean onQueryTextChange(String s) {
                             //Highlight instances of search query in JSON
                             if (!TextUtils.isEmpty(s) && s.length() >= 3) {
                                 jsonView.setText(highlightMatches(s, jsonView.getText().toString()));
@@ -393,7 +393,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                         }
 
                         @Override
-                        public boolean b(String s) {
+                        public boolean onQueryTextSubmit(String s) {
                             return false;
                         }
                     });
@@ -415,25 +415,25 @@ public class JsonExplorerActivity extends FlipboardActivity {
                 // parent.getItemAtPosition and not adapter indexes.
                 lv.addHeaderView(toSectionButton);
 
-                List<FeedItem> items = s.getFeedItems();
+                List<FeedItem> items = s.getItems();
                 if (items.size() == 0) {
                     // We're going to get onChange calls and display the progressBar until we fetch some feed items
                     progressBar.setVisibility(View.VISIBLE);
-                    sectionListener = new SourcesRepository<Section, Section.UpdateType, Object>() {
+                    sectionListener = new Observer<Section, Section.Key, Object>() {
                         @Override
-                        public void onChange(Section source, Section.UpdateType updateType, Object value) {
-                            if (updateType == Section.UpdateType.END_UPDATE) {
+                        public void notify(Section source, Section.Key updateType, Object value) {
+                            if (updateType == Section.Key.END_UPDATE) {
                                 FlipboardManager.getInstance2().runOnMain(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressBar.setVisibility(View.GONE);
-                                        showFeedItems(section.getFeedItems(), section.getTitle());
+                                        showFeedItems(section.getItems(), section.getTitle());
                                     }
                                 });
                             }
                         }
                     };
-                    s.addListener(sectionListener);
+                    s.addObserver(sectionListener);
                     // Starts the fetch whose END_UPDATE replaces the progress bar with the item
                     // list.
                     FeedRefresher.refresh(s, true, false);
@@ -447,7 +447,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
 
                 // The adapter holds the manager's own list; onResume calls notifyDataSetChanged so
                 // changes made while away show up.
-                final List<Section> all = FlipboardManager.getInstance2().getSections();
+                final List<Section> all = FlipboardManager.getInstance2().getCurrentUser().sections;
                 adapter = new SectionAdapter(all);
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -473,7 +473,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                     List<DisplayType> displayTypes = new ArrayList<>();
                     if (feedItem != null) {
                         displayTypes.add(DisplayType.ITEM);
-                        if (feedItem.getCommentary().getGlobal() != null || feedItem.getCommentary().getProfileMetrics() != null) {
+                        if (feedItem.getCommentary().commentary != null || feedItem.getCommentary().profileMetrics != null) {
                             displayTypes.add(DisplayType.ITEM_COMMENTARY);
                         }
                     }
@@ -600,7 +600,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
         super.onDestroy();
         // Unregistering keeps the section from calling back into a destroyed activity.
         if (sectionListener != null && section != null) {
-            section.removeListener(sectionListener);
+            section.removeObserver(sectionListener);
         }
     }
 

@@ -10,7 +10,7 @@ import flipboard.gui.actionbar.FLToolbar
 import io.reactivex.rxjava3.core.Observable
 import app.view.FragmentLifecycleEvent
 import app.rx.FragmentLifecycleProvider
-import xo.PublishSubject
+import io.reactivex.rxjava3.subjects.PublishSubject
 
 open class LifecycleFragment : Fragment(), FragmentLifecycleProvider {
     private val lifecycleSubject: PublishSubject<FragmentLifecycleEvent>

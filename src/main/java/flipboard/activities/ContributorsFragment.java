@@ -14,7 +14,6 @@ import android.widget.Filterable;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.view.x_2;
 
 import app.boards.MagazineHelperKt;
 
@@ -99,10 +98,10 @@ public class ContributorsFragment extends LifecycleFragment {
             menu.removeItem(R.id.menu_search);
         } else {
             final MenuItem searchItem = menu.findItem(R.id.menu_search);
-            final SearchView searchView = (SearchView) x_2.b(searchItem);
-            searchView.setOnQueryTextListener(new SearchView.m_2() {
+            final SearchView searchView = (SearchView) searchItem.getActionView();
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     // Each query re-runs the adapter filter; an empty query restores the full
                     // list.
                     adapter.getFilter().filter(newText);
@@ -110,7 +109,7 @@ public class ContributorsFragment extends LifecycleFragment {
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
             });
@@ -121,8 +120,8 @@ public class ContributorsFragment extends LifecycleFragment {
                     // Acts only when focus is lost; gaining focus leaves the item and query
                     // untouched.
                     if (!hasFocus) {
-                        x_2.a(searchItem);
-                        searchView.d0("", false);
+                        searchItem.collapseActionView();
+                        searchView.setQuery("", false);
                     }
                 }
             });
@@ -147,7 +146,7 @@ public class ContributorsFragment extends LifecycleFragment {
         setHasOptionsMenu(true);
         // Requires the extra_section_id argument set by newInstance.
         String sectionId = getArguments().getString("extra_section_id");
-        section = FlipboardManager.getInstance2().getCurrentUser().findOrCreateSection(sectionId, "magazine", null, null, null, false);
+        section = FlipboardManager.getInstance2().getCurrentUser().getOrCreateSection(sectionId, null, null, "flipboard", null, false);
         // Fixed at creation; it gates both the invite menu item and long-press removal.
         canEdit = section.isEditableBy(FlipboardManager.getInstance2().getCurrentUser());
     }
@@ -194,7 +193,7 @@ public class ContributorsFragment extends LifecycleFragment {
 
             Context context = getContext();
             if (context != null && link != null) {
-                SectionLinkHandler.from(link).open(context, "contributor_list");
+                SectionLinkHandler.fromSectionLink(link).openLink(context, "contributor_list");
             }
         }
     }
@@ -203,13 +202,13 @@ public class ContributorsFragment extends LifecycleFragment {
      * Only asks; nothing changes until the remove action is tapped.
      */
     void showRemoveConfirmation(final Commentary data) {
-        Snackbar snackbar = Snackbar.o0(listView, R.string.manage_people_remove_member, Snackbar.LENGTH_LONG)
-                .u0(getResources().getColor(R.color.gray_dark))
-                .y0(getResources().getColor(R.color.white))
-                .r0(R.string.remove_button, view -> confirmRemove(data, view))
-                .t0(getResources().getColor(R.color.red));
+        Snackbar snackbar = Snackbar.make(listView, R.string.manage_people_remove_member, Snackbar.LENGTH_LONG)
+                .setBackgroundTint(getResources().getColor(R.color.gray_dark))
+                .setTextColor(getResources().getColor(R.color.white))
+                .setAction(R.string.remove_button, view -> confirmRemove(data, view))
+                .setActionTextColor(getResources().getColor(R.color.red));
 
-        snackbar.Z();
+        snackbar.show();
     }
 
     /**
@@ -226,20 +225,20 @@ public class ContributorsFragment extends LifecycleFragment {
 
     // The removal is only sent to the server once this snackbar is dismissed.
     void showRemovedSnackbar() {
-            Snackbar snackbar = Snackbar.o0(listView, R.string.manage_people_removed_member_singular_format, Snackbar.LENGTH_INDEFINITE)
-            .u0(getResources().getColor(R.color.gray_dark))
-            .y0(getResources().getColor(R.color.white))
-            .r0(R.string.undo_button, view -> undoRemove(view))
-                    .t0(getResources().getColor(R.color.blue))
-            .s(new BaseTransientBottomBar.q_2<Snackbar>() {
+            Snackbar snackbar = Snackbar.make(listView, R.string.manage_people_removed_member_singular_format, Snackbar.LENGTH_INDEFINITE)
+            .setBackgroundTint(getResources().getColor(R.color.gray_dark))
+            .setTextColor(getResources().getColor(R.color.white))
+            .setAction(R.string.undo_button, view -> undoRemove(view))
+                    .setActionTextColor(getResources().getColor(R.color.blue))
+            .addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                 @Override
-                public void a(Snackbar sb, int event) {
+                public void onDismissed(Snackbar sb, int event) {
                     // Every event delivered here commits; after undo pendingRemoval is already
                     // null, so nothing is sent.
                     commitPendingRemoval();
                 }
             });
-    snackbar.Z();
+    snackbar.show();
     }
 
     /**
@@ -258,12 +257,12 @@ public class ContributorsFragment extends LifecycleFragment {
             // Cleared before the request so a later call, such as onPause after dismissal, cannot
             // send the same removal twice.
             pendingRemoval = null;
-            section.removeContributor(commentary, new FlipboardRequestService.ResponseListener<Map<String, Object>>() {
+            section.removeContributor(section.getMeta().getMagazineTarget(), commentary, new FlipboardRequestService.ResponseListener<Map<String, Object>>() {
 
                 @Override
                 public void onFailure(String str) {
                     FlipboardActivity activity = getActivityOrNull();
-                    if (activity != null && activity.isActive()) {
+                    if (activity != null && activity.isRunning()) {
                         // Both the error and the change notification are posted rather than run
                         // directly in this callback.
                         FlipboardManager.getInstance2().runOnMain(() -> {
@@ -389,8 +388,8 @@ public class ContributorsFragment extends LifecycleFragment {
             // otherwise only the name is shown.
             Commentary owner = new Commentary();
             owner.type = "owner";
-            owner.authorDisplayName = section.getAuthorDisplayName();
-            FeedItem item = section.getAuthorItem();
+            owner.authorDisplayName = section.getAuthorName();
+            FeedItem item = section.getRootItem();
             if(item != null) {
                 owner.authorImage = item.getPrimaryItem().getAuthorImage();
                 owner.authorUsername = item.getPrimaryItem().getAuthorUsername();
@@ -487,7 +486,7 @@ public class ContributorsFragment extends LifecycleFragment {
                 view.setOnLongClickListener(this);
 
                 FlipboardManager flipMgr = FlipboardManager.getInstance2();
-                int iconSize = flipMgr.getResources2().getDimensionPixelSize(R.dimen.row_icon_size);
+                int iconSize = flipMgr.getContext().getResources().getDimensionPixelSize(R.dimen.row_icon_size);
 
                 ViewGroup.LayoutParams params = this.icon.getLayoutParams();
                 params.width = iconSize;
@@ -506,15 +505,15 @@ public class ContributorsFragment extends LifecycleFragment {
                 // Reset before loading so a recycled row does not keep the previous person's
                 // image.
                 this.icon.reset();
-                ImageManager.createRequestBuilder(getContext()).circle()
-                        .placeholder(R.drawable.avatar_default).load(data.authorImage)
-                        .into(this.icon);
+                ImageManager.createRequestBuilder(getContext())
+                        .placeholderResource(R.drawable.avatar_default).withImage(data.authorImage)
+                        .intoMediaView(this.icon);
 
                 FlipboardManager flipMgr = FlipboardManager.getInstance2();
                 // The follow button appears only for signed-in users and rows with at least one
                 // section link.
                 if(!flipMgr.getCurrentUser().isAnonymous() && data.sectionLinks != null && !data.sectionLinks.isEmpty()) {
-                    this.followButton.setSection(flipMgr.getCurrentUser().getSectionForLink(data.sectionLinks.get(0)));
+                    this.followButton.setSection(flipMgr.getCurrentUser().getOrCreateSectionFromFeedLink(data.sectionLinks.get(0)));
                     this.followButton.setFeedId(section.getSectionId());
                     this.followButton.setVisibility(View.VISIBLE);
                 } else {

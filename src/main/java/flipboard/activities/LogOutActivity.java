@@ -10,9 +10,9 @@ import app.util2.StringFormatter;
 import flipboard.core.R;
 import flipboard.service.FlipboardManager;
 
-import dialog.ConfirmDialogFragment;
+import dialogs.AlertDialogFragment;
 
-import dialog.ConfirmDialogListener;
+import dialogs.DialogCallback;
 
 public class LogOutActivity extends FlipboardActivity {
     @Override
@@ -28,12 +28,12 @@ public class LogOutActivity extends FlipboardActivity {
         // caller.
         setResult(Activity.RESULT_CANCELED);
 
-        ConfirmDialogFragment confirmDialogFragment = new ConfirmDialogFragment();
+        AlertDialogFragment confirmDialogFragment = new AlertDialogFragment();
         confirmDialogFragment.setTitle(StringFormatter.format(getString(R.string.confirm_log_out_title_format), "Pagefold"));
         confirmDialogFragment.setPositiveButton(R.string.log_out);
         confirmDialogFragment.setNegativeButton(R.string.cancel_button);
         confirmDialogFragment.setMessage(R.string.confirm_sign_out_msg_flipboard);
-        confirmDialogFragment.setListener(new ConfirmDialogListener() {
+        confirmDialogFragment.setListener(new DialogCallback() {
             @Override
             public void onConfirm(DialogFragment currentDialog) {
                 // Result is set to OK before logging out, so the caller sees success even though
@@ -41,12 +41,12 @@ public class LogOutActivity extends FlipboardActivity {
                 setResult(Activity.RESULT_OK);
                 currentDialog.dismiss();
 
-                FlipboardManager.getInstance2().logout2(LogOutActivity.this);
+                FlipboardManager.getInstance2().logoutWithActivity(LogOutActivity.this);
             }
 
             @Override
-            public void onCancel(DialogFragment currentDialog) {
-                super.onCancel(currentDialog);
+            public void onNegative(DialogFragment currentDialog) {
+                super.onNegative(currentDialog);
                 // Cancelling the dialog also closes this activity, which has no UI of its own.
                 finish();
             }
