@@ -193,7 +193,7 @@ public class ContributorsFragment extends LifecycleFragment {
 
             Context context = getContext();
             if (context != null && link != null) {
-                SectionLinkHandler.fromSectionLink(link).openLink(context, "contributor_list");
+                SectionLinkHandler.fromSectionLink(link).openLink(context, "contributor_list", null, null);
             }
         }
     }

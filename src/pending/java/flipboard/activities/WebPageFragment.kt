@@ -87,9 +87,9 @@ class WebPageFragment : LifecycleFragment() {
         // Terms and privacy pages must match exactly; account help matches by prefix, so URLs that
         // extend it count too.
         urlKind = when (url) {
-            ConfigSettingsLoader.config.termsOfUseURLString -> "tos"
-            ConfigSettingsLoader.config.privacyPolicyURLString -> "privacy_policy"
-            else -> if (url.startsWith(ConfigSettingsLoader.config.accountHelpURLString)) {
+            ConfigSettingsLoader.getConfig().termsOfUseURLString -> "tos"
+            ConfigSettingsLoader.getConfig().privacyPolicyURLString -> "privacy_policy"
+            else -> if (url.startsWith(ConfigSettingsLoader.getConfig().accountHelpURLString)) {
                 "forget_username_pwd"
             } else {
                 null
@@ -107,8 +107,8 @@ class WebPageFragment : LifecycleFragment() {
         // On the account help page, a help button that opens the Helpshift chat is added to the
         // activity's toolbar, if there is one.
         if (urlKind == "forget_username_pwd") {
-            activity?.lifecycle?.a(object : DefaultLifecycleObserver {
-                override fun d(owner: LifecycleOwner) {
+            activity?.lifecycle?.addObserver(object : DefaultLifecycleObserver {
+                override fun onResume(owner: LifecycleOwner) {
                     getActivityOrNull()?.flipToolbar?.also { toolbar ->
                         val helpButton = LayoutInflater.from(context)
                                 .inflate(R.layout.toolbar_text_button, toolbar, false) as TextView
@@ -120,7 +120,7 @@ class WebPageFragment : LifecycleFragment() {
                         }
                         toolbar.addView(helpButton)
                     }
-                    owner.lifecycle.d(this)
+                    owner.lifecycle.removeObserver(this)
                 }
             })
         }
