@@ -241,6 +241,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/static/") -> static(r, s.drop(2).joinToString("/"))
                 p.startsWith("/v1/social/sectionSearch/") -> sectionSearch(r)
                 p.startsWith("/v1/users/updateFeed/") -> updateFeed(r)
+                p.startsWith("/v1/flipboard/recommendBoards/") -> json(r, ok().apply { add("editorialResults", topicInfos(sections.values.filter { it.json.str("feedType") == "topic" })) })
                 p.startsWith("/v1/social/getState/") -> json(r, userState(user(r.uid), r.q("revision")?.toIntOrNull()))
                 p.startsWith("/v1/social/putState/") -> json(r, putState(r))
                 p.startsWith("/v1/flipboard/login/") -> json(r, login(r))
@@ -412,9 +413,15 @@ class ReplacementServer private constructor(dataDir: File) {
         val u = user(r.uid)
         val limit = r.q("limit")?.toIntOrNull()?.takeIf { it > 0 } ?: 20
         val out = ArrayList<JsonObject>()
+        // A cover (the first launch's cover stories) is made of the items of the sections the user picked.
+        val coverSections = r.q("coverSections")?.split(',')?.filter { it.isNotEmpty() }.orEmpty()
         for (sectionId in (r.q("sections") ?: "").split(',').filter { it.isNotEmpty() }) {
             val topic = sections[sectionId]
-            val feedItems = if (sectionId.endsWith("briefingfeed")) briefingGroups(u.briefingTopics, limit) else itemsOf(sectionId).take(limit).map { itemJson(it, u) }
+            val feedItems = when {
+                sectionId.endsWith("briefingfeed") -> briefingGroups(u.briefingTopics, limit)
+                coverSections.isNotEmpty() -> coverSections.flatMap { itemsOf(it) }.take(limit).map { itemJson(it, u) }
+                else -> itemsOf(sectionId).take(limit).map { itemJson(it, u) }
+            }
             out += JsonObject().apply {
                 addProperty("type", "metadata")
                 addProperty("sectionID", sectionId)

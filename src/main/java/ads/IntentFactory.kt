@@ -36,6 +36,13 @@ object IntentFactory {
         }
     }
 
+    /** Opens the licences of the libraries the app is built with (the page shipped with the app) on a screen of their own. */
+    @JvmStatic
+    fun openLicenses(context: Context, navFrom: String) {
+        val title = context.getString(flipboard.core.R.string.licenses_title)
+        context.startActivity(flipboard.activities.GenericFragmentActivity.createIntent(context, title, flipboard.activities.GenericFragmentActivity.TYPE_LICENSES, navFrom))
+    }
+
     /** Opens the item's page (for a video item, the video). */
     @JvmStatic
     fun openItem(context: Context, item: FeedItem, navFrom: String) = openUrl(context, item.title, item.sourceURL, navFrom)

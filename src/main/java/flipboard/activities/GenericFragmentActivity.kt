@@ -31,6 +31,7 @@ class GenericFragmentActivity : FlipboardActivity() {
         TYPE_MASTODON_LOGIN -> ServiceLoginFragment.create("mastodon")
         TYPE_PIXELFED_LOGIN -> ServiceLoginFragment.create(intent.getStringExtra("extra_service_id") ?: "pixelfed")
         TYPE_CONTRIBUTORS -> ContributorsFragment.newInstance(intent.getStringExtra(EXTRA_SECTION_ID))
+        TYPE_LICENSES -> LicensesFragment.newInstance()
         else -> null
     }
 
@@ -41,6 +42,7 @@ class GenericFragmentActivity : FlipboardActivity() {
         const val TYPE_MASTODON_LOGIN = 28
         const val TYPE_PIXELFED_LOGIN = 29
         const val TYPE_CONTRIBUTORS = 30
+        const val TYPE_LICENSES = 31
         const val EXTRA_SECTION_ID = "extra_section_id"
 
         @JvmStatic
