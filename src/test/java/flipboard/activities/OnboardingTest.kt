@@ -10,7 +10,9 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
 import flipboard.boxer.AppHarness
+import app.onboarding.FirstLaunchManager
 import flipboard.gui.TopicTagView
+import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,8 +26,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The main app's first launch: the router opens the first-launch cover, the cover the topic picker, and the topics
- * picked there become the user's cover stories at the server once the user has signed in.
+ * The main app's first launch: the router opens the first-launch cover, the cover the topic picker, whose picks wait
+ * for the sign-in; a new account's picks become its cover stories at the server.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -68,14 +70,16 @@ class OnboardingTest {
         assertTrue(AppHarness.visibleTexts(picker).toString(), "Choose at least 3 to continue" in AppHarness.visibleTexts(picker))
 
         val picked = listOf("News", "Technology", "Science")
-        // The tags show the titles in capitals.
-        tags(picker.window.decorView).filter { tag -> picked.any { it.equals(tag.text.toString(), ignoreCase = true) } }.forEach { it.performClick() }
-        assertTrue(continueButton.isEnabled)
+        // Each tag keeps its topic.
+        val shown = tags(picker.window.decorView)
+        shown.filter { (it.tag as? flipboard.model.TopicInfo)?.title in picked }.forEach { it.performClick() }
+        assertTrue(shown.map { it.text }.toString(), continueButton.isEnabled)
         continueButton.performClick()
 
-        // The picks wait for the sign-in, then go to the server as the sections of the user's cover stories.
+        // The picks wait for the sign-in.
         val login = next()
         assertTrue(login is AccountLoginActivity)
+        assertEquals(picked.toSet(), FirstLaunchManager.topicInfos.map { it.title }.toSet())
         login.requireViewById<EditText>(flipboard.core.R.id.account_login_email).setText("sam")
         login.requireViewById<EditText>(flipboard.core.R.id.account_login_password).setText("sam-secret")
         login.requireViewById<View>(flipboard.core.R.id.account_login_submit).performClick()
@@ -83,8 +87,17 @@ class OnboardingTest {
         val result = shadowOf(login)
         assertEquals(Activity.RESULT_OK, result.resultCode)
         shadowOf(picker).receiveResult(login.intent, result.resultCode, result.resultIntent)
-        AppHarness.settle(3000)
+        AppHarness.settle()
+        assertFalse(manager.isFirstLaunch)
+        assertEquals(flipboard.gui.board.HomeCarouselActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
 
+    @Test
+    fun aNewAccountsPicksBecomeItsCoverStoriesAtTheServer() {
+        AppHarness.settle()
+        FirstLaunchManager.topicInfos = listOf("news", "science").map { TopicInfo("flipboard/topic%2F$it", it, false) }
+        FirstLaunchManager.finishFirstLaunch(false, "firstlaunch")
+        AppHarness.settle(3000)
         val coverTitles = manager.currentUser.coverStories.items.map { it.title }
         assertTrue(coverTitles.toString(), "City council approves new river bridge" in coverTitles)
         assertTrue(coverTitles.toString(), "Telescope spots water vapour on a distant planet" in coverTitles)
