@@ -36,12 +36,20 @@ object IntentFactory {
         }
     }
 
+    @JvmStatic
+    fun openWebPage(context: Context, title: String?, url: String?, navFrom: String?) = openUrl(context, title, url, navFrom)
+
     /** Opens the licences of the libraries the app is built with (the page shipped with the app) on a screen of their own. */
     @JvmStatic
-    fun openLicenses(context: Context, navFrom: String) {
-        val title = context.getString(flipboard.core.R.string.licenses_title)
-        context.startActivity(flipboard.activities.GenericFragmentActivity.createIntent(context, title, flipboard.activities.GenericFragmentActivity.TYPE_LICENSES, navFrom))
+    fun openLicenses(context: Context, navFrom: String?) {
+        val title = context.getString(flipboard.core.R.string.about_licenses)
+        context.startActivity(flipboard.activities.GenericFragmentActivity.createIntent(context, title, flipboard.activities.GenericFragmentActivity.TYPE_LICENSES, navFrom ?: ""))
     }
+
+    /** The intent that opens the item [itemId] in its section [sectionId]. */
+    @JvmStatic
+    fun createIntent(context: Context, itemId: String?, sectionId: String, navFrom: String): Intent =
+        flipboard.activities.SectionActivity.createIntent(context, sectionId, navFrom, null, null, itemId, false)
 
     /** Opens the item's page (for a video item, the video). */
     @JvmStatic
