@@ -135,12 +135,15 @@ class AccountScreensTest {
         val about = AppHarness.start(Intent(app, AboutActivity::class.java))
         val config = flipboard.service.ConfigSettingsLoader.getConfig()
         listOf(flipboard.core.R.id.about_terms_of_use to config.termsOfUseURLString,
-            flipboard.core.R.id.about_privacy_policy to config.privacyPolicyURLString,
-            flipboard.core.R.id.about_licenses to "file:///android_asset/licenses.html").forEach { (row, url) ->
+            flipboard.core.R.id.about_privacy_policy to config.privacyPolicyURLString).forEach { (row, url) ->
             about.requireViewById<View>(row).performClick()
             val opened = shadowOf(app).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, opened.action)
             assertEquals(url, opened.dataString)
         }
+        // The licences open on a screen of the app (LicensesFragmentTest shows the page).
+        about.requireViewById<View>(flipboard.core.R.id.about_licenses).performClick()
+        val licences = shadowOf(app).nextStartedActivity
+        assertEquals(GenericFragmentActivity.TYPE_LICENSES, licences.getIntExtra(GenericFragmentActivity.EXTRA_FRAGMENT_TYPE, 0))
     }
 }
