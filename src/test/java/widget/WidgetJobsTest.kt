@@ -1,0 +1,60 @@
+package widget
+
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.widget.TextView
+import flipboard.boxer.AppHarness
+import flipboard.service.FlipboardManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import replacementserver.ReplacementServer
+
+/** The home screen widgets (issue 12): filled with the items of their section from the server. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class WidgetJobsTest {
+    private lateinit var server: ReplacementServer
+
+    @Before
+    fun setUp() {
+        server = AppHarness.startServer()
+        AppHarness.pointAppAt(server)
+        val manager = FlipboardManager.instance
+        manager.markFirstLaunchDone()
+        manager.loginUser(manager.apiClient.flapNetwork.login("sam", "sam-secret", false).blockingFirst()) { _, _, _ -> }
+        AppHarness.settle()
+    }
+
+    @After
+    fun tearDown() {
+        FlipboardManager.instance.logout()
+        AppHarness.unpointApp()
+    }
+
+    @Test
+    fun bothWidgetsShowTheFirstItemOfTheirSectionOnceItsUpdaterReportsIt() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+        val primary = widgets.createWidget(PrimaryWidgetProvider::class.java, flipboard.core.R.layout.appwidget_loading_medium)
+        val compact = widgets.createWidget(CompactWidgetProvider::class.java, flipboard.core.R.layout.appwidget_loading_small)
+        // the widgets' chosen section
+        val news = FlipboardManager.instance.currentUser.sections.first { it.remoteId == "flipboard/topic%2Fnews" }
+        listOf(primary, compact).forEach { Widget.prefs().edit().putString("${it}Section", news.sectionId).commit() }
+        // the host's update of each placed widget, sent to its provider as the system sends it
+        val app = RuntimeEnvironment.getApplication()
+        listOf(PrimaryWidgetProvider::class.java to primary, CompactWidgetProvider::class.java to compact).forEach { (provider, id) ->
+            app.sendBroadcast(Intent(app, provider).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        }
+        AppHarness.settle(3000)
+        for (id in listOf(primary, compact)) {
+            assertEquals("City council approves new river bridge", widgets.getViewFor(id).requireViewById<TextView>(flipboard.core.R.id.widget_title).text.toString())
+        }
+    }
+}
