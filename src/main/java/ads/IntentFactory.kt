@@ -39,10 +39,12 @@ object IntentFactory {
     @JvmStatic
     fun openWebPage(context: Context, title: String?, url: String?, navFrom: String?) = openUrl(context, title, url, navFrom)
 
-    /** Opens the licences of the libraries the app is built with (a page shipped with the app). */
+    /** Opens the licences of the libraries the app is built with (the page shipped with the app) on a screen of their own. */
     @JvmStatic
-    fun openLicenses(context: Context, navFrom: String?) =
-        openUrl(context, context.getString(flipboard.core.R.string.about_licenses), "file:///android_asset/licenses.html", navFrom)
+    fun openLicenses(context: Context, navFrom: String?) {
+        val title = context.getString(flipboard.core.R.string.about_licenses)
+        context.startActivity(flipboard.activities.GenericFragmentActivity.createIntent(context, title, flipboard.activities.GenericFragmentActivity.TYPE_LICENSES, navFrom ?: ""))
+    }
 
     /** The intent that opens the item [itemId] in its section [sectionId]. */
     @JvmStatic
@@ -63,10 +65,16 @@ object IntentFactory {
         SectionLinkHandler.fromSectionInfo(magazineRemoteId, "magazine", null, "flipboard", null).open(context, "user_comms")
     }
 
-    /** Opens the magazine with this remote id, whose header lists its contributors. */
+    /** Opens the contributors screen of the magazine with this remote id once the server has listed them. */
     @JvmStatic
     fun openContributors(context: Context, magazineRemoteId: String, navFrom: String) {
-        SectionLinkHandler.fromSectionInfo(magazineRemoteId, "magazine", null, "flipboard", null).open(context, navFrom)
+        val section = flipboard.service.FlipboardManager.instance.user.getOrCreateSection(magazineRemoteId, null, null, "flipboard", null, false)
+        section.fetchContributors {
+            context.startActivity(
+                flipboard.activities.GenericFragmentActivity.createIntent(context, "", flipboard.activities.GenericFragmentActivity.TYPE_CONTRIBUTORS, navFrom)
+                    .putExtra(flipboard.activities.GenericFragmentActivity.EXTRA_SECTION_ID, magazineRemoteId)
+            )
+        }
     }
 
     /** Opens the profile of the user with this uid, which lists the user's smart magazines. */

@@ -1,0 +1,106 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.test.core.app.ApplicationProvider
+import flipboard.boxer.AppHarness
+import app.onboarding.FirstLaunchManager
+import flipboard.gui.TopicTagView
+import flipboard.model.TopicInfo
+import flipboard.service.FlipboardManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The main app's first launch: the router opens the first-launch cover, the cover the topic picker, whose picks wait
+ * for the sign-in; a new account's picks become its cover stories at the server.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class OnboardingTest {
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private lateinit var manager: FlipboardManager
+
+    @Before
+    fun setUp() {
+        val server = AppHarness.startServer()
+        manager = FlipboardManager(app, Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
+        // A fresh install: the settings file holds nothing but the server's URLs.
+        manager.prefs.edit().clear().commit()
+        AppHarness.pointAppAt(server)
+    }
+
+    @After
+    fun tearDown() = AppHarness.unpointApp()
+
+    private fun next(): Activity = AppHarness.start(shadowOf(app).nextStartedActivity).also { AppHarness.settle() }
+
+    private fun tags(view: View): List<TopicTagView> = when (view) {
+        is TopicTagView -> if (view.visibility == View.VISIBLE) listOf(view) else emptyList()
+        is ViewGroup -> (0 until view.childCount).flatMap { tags(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun theCoverLeadsToTheTopicPickerWhosePicksMakeTheCoverStories() {
+        AppHarness.start(Intent(app, LaunchActivity::class.java))
+        val cover = next()
+        assertTrue(cover is FirstLaunchCoverActivity)
+        cover.requireViewById<View>(flipboard.core.R.id.first_launch_get_started_button).performClick()
+        val picker = next()
+        assertTrue(picker is TopicPickerActivity)
+
+        // No topic picked yet: the button asks for three and is off.
+        val continueButton = picker.requireViewById<View>(flipboard.core.R.id.topic_picker_continue_button)
+        assertFalse(continueButton.isEnabled)
+        assertTrue(AppHarness.visibleTexts(picker).toString(), "Choose at least 3 to continue" in AppHarness.visibleTexts(picker))
+
+        val picked = listOf("News", "Technology", "Science")
+        // Each tag keeps its topic.
+        val shown = tags(picker.window.decorView)
+        shown.filter { (it.tag as? flipboard.model.TopicInfo)?.title in picked }.forEach { it.performClick() }
+        assertTrue(shown.map { it.text }.toString(), continueButton.isEnabled)
+        continueButton.performClick()
+
+        // The picks wait for the sign-in.
+        val login = next()
+        assertTrue(login is AccountLoginActivity)
+        assertEquals(picked.toSet(), FirstLaunchManager.topicInfos.map { it.title }.toSet())
+        login.requireViewById<EditText>(flipboard.core.R.id.account_login_email).setText("sam")
+        login.requireViewById<EditText>(flipboard.core.R.id.account_login_password).setText("sam-secret")
+        login.requireViewById<View>(flipboard.core.R.id.account_login_submit).performClick()
+        AppHarness.settle()
+        val result = shadowOf(login)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        shadowOf(picker).receiveResult(login.intent, result.resultCode, result.resultIntent)
+        AppHarness.settle()
+        assertFalse(manager.isFirstLaunch)
+        assertEquals(flipboard.gui.board.HomeCarouselActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun aNewAccountsPicksBecomeItsCoverStoriesAtTheServer() {
+        AppHarness.settle()
+        FirstLaunchManager.topicInfos = listOf("news", "science").map { TopicInfo("flipboard/topic%2F$it", it, false) }
+        FirstLaunchManager.finishFirstLaunch(false, "firstlaunch")
+        AppHarness.settle(3000)
+        val coverTitles = manager.currentUser.coverStories.items.map { it.title }
+        assertTrue(coverTitles.toString(), "City council approves new river bridge" in coverTitles)
+        assertTrue(coverTitles.toString(), "Telescope spots water vapour on a distant planet" in coverTitles)
+        assertFalse(coverTitles.toString(), "Coffee prices climb to a ten-year high" in coverTitles)
+    }
+}
