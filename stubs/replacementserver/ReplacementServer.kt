@@ -27,7 +27,7 @@ import java.util.zip.InflaterInputStream
  * - the main API (Flap, behind `FlapBaseUrlSettings.baseUrl`): static files (`/v1/static/<name>`, e.g. config.json),
  *   user state (`getState`/`putState`), login/logout, feed updates (`/v1/users/updateFeed/<uid>`, streamed or not),
  *   likes, notification registration, section (topic) search, the editorial boards, magazine contributors (list,
- *   remove, accept an invite);
+ *   remove, accept an invite), community groups (join, leave, the user's groups), the account profile, new magazines;
  * - the briefing API (Flea, behind `FleaHelper.baseUrl`): OAuth (authorize, token, tokeninfo), the briefing feed,
  *   its locales, push registration;
  * - the Welnetix card API of `BoxerNetwork`: editors' picks locales and feed, topic search, a topic's feed,
@@ -133,6 +133,9 @@ class ReplacementServer private constructor(dataDir: File) {
     fun contributorsOf(remoteid: String): List<String> = synchronized(lock) { sections[remoteid]?.contributors?.toList() ?: emptyList() }
 
     fun isLiked(uid: String, itemId: String): Boolean = synchronized(lock) { itemId in user(uid).liked }
+
+    /** The remote ids of the magazines the user made here. */
+    fun magazinesOf(uid: String): List<String> = synchronized(lock) { sections.values.filter { it.json.str("owner") == uid }.map { it.remoteid } }
 
     /** The magazine targets of the community groups the user joined. */
     fun groupsOf(uid: String): List<String> = synchronized(lock) { user(uid).groups.toList() }
@@ -250,6 +253,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/curator/magazineContributors/") -> json(r, contributors(r.q("sectionid")))
                 p.startsWith("/v1/curator/removeContributor/") -> json(r, removeContributor(r))
                 p.startsWith("/v1/curator/acceptContributorInvite/") -> json(r, acceptInvite(r))
+                p.startsWith("/v1/curator/galleNex/") -> json(r, createMagazine(r))
                 p.startsWith("/v1/community/join/") -> json(r, community(r, join = true))
                 p.startsWith("/v1/community/unjoin/") -> json(r, community(r, join = false))
                 p.startsWith("/v1/community/member/") -> json(r, communities(user(r.q("ownerid") ?: r.uid)))
@@ -717,6 +721,26 @@ class ReplacementServer private constructor(dataDir: File) {
         r.q("realName")?.let { u.realName = it }
         r.q("description")?.let { u.description = it }
         return ok().apply { addProperty("userid", u.uid.toLongOrNull() ?: 0) }
+    }
+
+
+    /** Makes a magazine of the user (title, description, "public" or "private") and answers with it. */
+    private fun createMagazine(r: Request): JsonObject {
+        val u = user(r.uid)
+        val title = r.q("title")?.takeIf { it.isNotBlank() } ?: return error("a magazine needs a title")
+        val target = (sections.values.mapNotNull { it.magazineTarget?.toLongOrNull() }.maxOrNull() ?: 0L).plus(1).toString()
+        val json = JsonObject().apply {
+            addProperty("remoteid", "flipboard/magazine%2F$target")
+            addProperty("magazineTarget", target)
+            addProperty("title", title)
+            r.q("description")?.let { addProperty("description", it) }
+            addProperty("magazineVisibility", if (r.q("magazineVisibility") == "private") "private" else "public")
+            addProperty("feedType", "magazine")
+            addProperty("service", "flipboard")
+            addProperty("owner", u.uid)
+        }
+        sections[json.str("remoteid")!!] = Topic(json)
+        return ok().apply { add("magazine", json) }
     }
 
 }

@@ -104,6 +104,13 @@ object AppLogger {
     fun copyToClipboard(context: Context, text: String, @StringRes confirmationRes: Int) =
         copyToClipboard(context, text, context.getString(confirmationRes))
 
+    /** Logs that [view] (by its id name) was shown to the user. */
+    @JvmStatic
+    fun logViewImpression(view: View) {
+        val id = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        Log.d("AppLogger", "impression: ${id ?: view.javaClass.simpleName}")
+    }
+
     /** Writes [view] and the views under it to the log, one line each, indented by depth (a debug aid). */
     @JvmStatic
     fun logView(view: View) {

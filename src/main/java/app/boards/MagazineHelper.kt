@@ -508,6 +508,10 @@ fun logGeneralEvent(eventAction: UsageEvent.EventAction, magazineId: String?, pa
             .submit()
 }
 
+/** Logs the making of a board (a "bag" feed) and whether it worked, with the board when made. */
+fun logBagFeedEvent(type: String, success: Int, navFrom: String?, board: flipboard.model.TocSection? = null) =
+    galleNexEvent(type, success, navFrom, board?.remoteid, board?.title, null).submit()
+
 fun logMagazineVisibilityEvent(magazineVisibility: MagazineVisibility, success: Int, navFrom: String?, magazineDescriptionLength: Int?,
                                magazineId: String? = null, magazineName: String? = null) {
     // Any visibility other than private is logged as public_mag.

@@ -45,6 +45,9 @@ fun getDrawableCompat(context: Context, @DrawableRes drawableRes: Int): Drawable
 /** Null when the string is null or blank, else the string itself. */
 fun String?.nullIfBlank(): String? = if (isNullOrBlank()) null else this
 
+/** The text typed in a field, or null when it is blank. */
+fun CharSequence?.nullIfBlank(): CharSequence? = if (isNullOrBlank()) null else this
+
 @JvmName("nullIfBlankOf")
 fun nullIfBlank(value: String?): String? = value.nullIfBlank()
 

@@ -139,5 +139,14 @@ class ConfigSetting {
     val flipboardTvLocalRemoteId: String? = null
     private val flipboardTVMaxItemsToShow: Int = 10
 
+    /** How many notifications one fetch asks for; -1 leaves it to the server. */
+    private val notificationFetchLimitOverride: Int = -1
+
+    fun getNotificationFetchLimitOverride(): Int = notificationFetchLimitOverride
+
+    // Web views: whether pages may run JavaScript, and the hosts whose media may play without a tap.
+    val enableWebViewJavascript: Boolean = true
+    val domainsToAllowAutoPlayInWebView: List<String> = emptyList()
+
     fun getFlipboardTVMaxItemsToShow(): Int = flipboardTVMaxItemsToShow
 }

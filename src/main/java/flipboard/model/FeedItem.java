@@ -92,6 +92,25 @@ public class FeedItem implements ItemFromServer {
     public List<FeedItem> crossPosts;
     /** Items that refer to this one: replies to a comment, shares of a post. */
     public List<FeedItem> referredByItems;
+    // A notification: its kind, the address it points to, the magazine or community group it is
+    // about, whether it stands for several items, and the title and image of its content.
+    public notification.NotificationType notificationType;
+    public String actionURL;
+    public FeedSectionLink magazineSectionLink;
+    public FeedSectionLink communitySectionLink;
+    public boolean grouped;
+    public String contentTitle;
+    public Image contentImage;
+
+    public boolean hasReferredByItems() {
+        return referredByItems != null && !referredByItems.isEmpty();
+    }
+
+    /** The address of the item's image (its smallest size); null without an image. */
+    public String getImageUrl() {
+        Image image = getAvailableImage();
+        return image != null ? image.getSmallestAvailableUrl() : null;
+    }
     public List<String> urls;
     /** The ad this item shows, for ad items. */
     public Ad flintAd;

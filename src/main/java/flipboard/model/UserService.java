@@ -2,6 +2,9 @@ package flipboard.model;
 
 /** An account of the user on a service (flipboard, a social network), as userInfo lists it. */
 public class UserService {
+    /** The cookies of the service for this account (set in the web views). */
+    public java.util.List<Cookie> cookies;
+
     public String service;
     public String userid;
     public String email;

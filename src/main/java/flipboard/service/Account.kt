@@ -24,6 +24,9 @@ class Account(val user: UserSession, userService: UserService) {
     var userService: UserService = userService
         private set
 
+    /** The cookies the service gave this account, set in the web views for their domains. */
+    val cookies: List<flipboard.model.Cookie>? get() = userService.cookies
+
     /**
      * The row id in the accounts table; -1 until the account is stored.
      */

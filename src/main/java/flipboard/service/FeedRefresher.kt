@@ -233,6 +233,11 @@ object FeedRefresher {
      * @param extraParams Additional, non-standard parameters
      * @return True if refreshing (or at least trying to), false if refresh was skipped.
      */
+    /** Refreshes [section] when it was never fetched or asks for a refresh; false when it was left as it is. */
+    @JvmStatic
+    fun refreshIfNeeded(section: Section, wasAutoRefresh: Boolean, isNgl: Boolean, limitOverride: Int = -1): Boolean =
+        if (!section.isLoaded || section.needsRefresh) refreshSection(section, wasAutoRefresh, isNgl, limitOverride) else false
+
     @JvmStatic
     fun refreshSection(
         section: Section,

@@ -58,6 +58,12 @@ class FlipboardManager(
     val isFirstLaunch: Boolean
         get() = !prefs.getBoolean("first_launch_done", false)
 
+    /** Marks [items] of [section] read: the newest one's time is kept as the section's read marker. */
+    fun markItemsRead(section: Section, items: List<flipboard.model.FeedItem>) {
+        val newest = items.maxOfOrNull { it.dateCreated } ?: return
+        prefs.edit().putLong("items_read_until_" + section.remoteId, newest).apply()
+    }
+
     fun markFirstLaunchDone() {
         prefs.edit().putBoolean("first_launch_done", true).apply()
     }
@@ -244,6 +250,11 @@ class FlipboardManager(
     /**
      * The installed app's version name ("4.2.1") and version code, as the package manager has them.
      */
+    /** How the app names itself to web pages ("Flipboard/<version>"), the device's model and its Android version. */
+    val userAgent: String get() = "Flipboard/$versionName"
+    val deviceModel: String get() = android.os.Build.MODEL
+    val osVersion: String get() = android.os.Build.VERSION.RELEASE
+
     val versionName: String by lazy {
         context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
     }

@@ -458,7 +458,7 @@ class Section(val tocSection: TocSection) {
      * What happens to a section; posted on its events.
      */
     sealed class Event {
-        object Started : Event()
+        class Started(val cached: Boolean) : Event()
         object Loading : Event()
         object Updated : Event()
         object Failed : Event()
@@ -527,8 +527,10 @@ class Section(val tocSection: TocSection) {
         get() = needsRefresh
 
     /** Made on the device (no server feed), so never fetched. */
-    val isSynthetic: Boolean
-        get() = isLocalOnly
+    var isSynthetic = false
+
+    /** More of the feed can be fetched: the server gave a next page and the end is not reached. */
+    fun canLoadMore(): Boolean = !isEndOfFeed && nextPageKey != null
 
     fun hasReachedEnd(): Boolean = isEndOfFeed
 

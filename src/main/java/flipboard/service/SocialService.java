@@ -106,6 +106,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
     }
     public final static EventBus<UserScope> scopeEvents = new EventBus<>();
     public final static EventBus<UserScope> eventBus = scopeEvents;
+    public final static EventBus<UserScope> sectionPositionBus = scopeEvents;
     public final static Logger logger = Logger.get("service");
 
     /**
@@ -137,6 +138,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
     private Section homeSection;
     private Section activitySection;
     private Section contentSection;
+    private Section socialSection;
     /**
      * Copy-on-write: iterators see a snapshot, so loops here may remove entries. sortSections
      * replaces the list object.
@@ -526,6 +528,8 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         this.activitySection.setLocalOnly(true);
         this.contentSection = new Section("auth/flipboard/curator/notifications/tab/content", null, null, "flipboard", null, false);
         this.contentSection.setLocalOnly(true);
+        this.socialSection = new Section("auth/flipboard/curator/notifications/tab/social", null, null, "flipboard", null, false);
+        this.socialSection.setLocalOnly(true);
         this.homeSectionsReady = true;
     }
 
@@ -1389,6 +1393,34 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
     /**
      * Creates the default sections lazily; returns null without a uid.
      */
+    /** The notifications: all of them (the activity tab), the social ones and the content ones. */
+    public Section getAllSection() {
+        getContentSectionOrCreate();
+        return this.activitySection;
+    }
+
+    public Section getSocialSection() {
+        getContentSectionOrCreate();
+        return this.socialSection;
+    }
+
+    public Section getContentSection() {
+        return getContentSectionOrCreate();
+    }
+
+    /** Whether this user is the item's author; with flipboardOnly, only as the user's Flipboard account. */
+    public boolean isOwnItem(FeedItem item, boolean flipboardOnly) {
+        if (item.userid == null || !item.userid.equals(uid)) {
+            return false;
+        }
+        return !flipboardOnly || item.service == null || "flipboard".equals(item.service);
+    }
+
+    public void setUnreadCount(int count) {
+        unreadNotificationCount = count;
+        scopeEvents.post(new UnreadCountChangedEvent(this));
+    }
+
     public Section getContentSectionOrCreate() {
         if (!hasUid()) {
             return null;

@@ -38,6 +38,9 @@ class MagazineAddedEvent(user: UserSession, val magazineId: String) : UserScope(
  */
 class CreateGroupMagazineEvent(user: UserSession, val section: Section, val title: String, val description: String?) : UserScope(user)
 
+/** The event the magazine screen posts for a new group magazine: its section, the root topic id and the topic title. */
+typealias MagazineSectionEvent = CreateGroupMagazineEvent
+
 /**
  * The count of unread notifications changed.
  */

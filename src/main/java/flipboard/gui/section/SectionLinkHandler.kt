@@ -73,6 +73,9 @@ class SectionLinkHandler(
         fun fromSectionLink(link: FeedSectionLink): SectionLinkHandler = fromLink(link, null, null)
 
         @JvmStatic
+        fun fromSectionId(sectionId: String): SectionLinkHandler = SectionLinkHandler(sectionId, null, null, null, null)
+
+        @JvmStatic
         fun fromSection(section: Section): SectionLinkHandler =
             SectionLinkHandler(section.remoteId, section.feedType, section.title, section.service, section.imageUrl)
 
@@ -104,6 +107,7 @@ class SectionLinkHandler(
             val section = flipboard.service.FlipboardManager.instance.user.getOrCreateSection(remoteId, title, null, "flipboard", null, false)
             section.tocSection.feedType = feedType
             section.isLocalOnly = true
+            section.isSynthetic = true
             sidebar?.let { section.sidebarGroups = it }
             items?.let { section.items = it }
             return fromSection(section)

@@ -6,6 +6,7 @@ import app.commentary.CommentNavigator
 import app.rx.LoggingDisposableObserver
 import app.util2.observeOnComputation
 import app.util2.subscribeOnIo
+import flipboard.model.toValidItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.SocialHelper
@@ -128,6 +129,20 @@ object SocialActionRouter {
 
     fun openSectionLink(context: Context, link: ValidSectionLink, navFrom: String) {
         SectionLinkHandler.build(link).open(context, navFrom)
+    }
+
+    /** Opens what [args] points to from [context]: the item's comments, else the item. */
+    @JvmStatic
+    fun route(context: SectionNavArgs, args: SectionItemArgs) {
+        when (args) {
+            is SectionItemArgs.Item -> if (args.openComments) {
+                showComments(context, CommentaryEvent.CommentaryClickedEvent(args.item, showKeyboard = true))
+            } else {
+                val section = context.section ?: return
+                val item = args.item.toValidItem(false) ?: return
+                SectionItemOpener.open(item, section, null, context.activity, false, null, context.navFrom)
+            }
+        }
     }
 
     fun showComments(context: SectionNavArgs, info: CommentaryEvent) {

@@ -5,7 +5,7 @@ import android.content.res.ColorStateList
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
-import androidx.appcompat.widget.e0_2
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.view.ViewCompat
 import androidx.core.widget.TextViewCompat
 import flipboard.core.R
@@ -22,7 +22,7 @@ import app.util2.resolveAttrData
 class PaywallIndicatorView(
     context: Context,
     attrs: AttributeSet?
-) : e0_2(context, attrs) {
+) : AppCompatTextView(context, attrs) {
     /**
      * Dimensions are read once, on first use by the setter for useSmallVariant.
      */
@@ -85,10 +85,10 @@ class PaywallIndicatorView(
             context,
             this,
             PopoverWindow.Orientation.VERTICAL,
-            cloneInTouchMode = false,
-            messageId = R.string.paywall_indicator_button_hint_text,
-            hintButtonTextId = R.string.hint_dismiss,
-            isInformationalMessage = isAutoPopup
+            isAnchorViewTouchable = false,
+            hintText = R.string.paywall_indicator_button_hint_text,
+            closeText = R.string.hint_dismiss,
+            useHintStyle = isAutoPopup
         ).apply {
             // An automatic popup ignores touch dismissal and outside touches; a tapped one allows
             // both.

@@ -40,7 +40,7 @@ import flipboard.service.Section
 import flipboard.service.UserSession
 import io.reactivex.rxjava3.core.Observable
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import widget.textchanges.a_2
+import com.jakewharton.rxbinding4.widget.textChanges
 
 class CreateCustomMagazineActivity : FlipboardActivity() {
     private var addToHome: Boolean = false
@@ -158,7 +158,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         spaceView.setOnClickListener { handleClose() }
         // distinctUntilChanged limits colour updates to changes between blank and non-blank
         // titles. Each such change also clears a shown "name your magazine" error.
-        a_2.a(titleView)
+        titleView.textChanges()
             .map { !it.isBlank() }
             .distinctUntilChanged()
             .doOnNext {
@@ -228,7 +228,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     private fun createBoard(title: String, description: String, list: List<String>) {
         createButton.showLoading(getString(R.string.create_magazine_progress_text))
         // A blank description is sent as null.
-        FlipboardManager.instance.apiClient.getFlapNetwork()
+        FlipboardManager.instance.apiClient.flapNetwork
                 .createBagBoard(title, if (description.isBlank()) null else description, list)
                 .subscribeOnIo()
                 .flatMap { createBoardsResponse ->
@@ -256,8 +256,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     // generic retry text.
                     val messageRes = if (it is MaximumBoardsException) R.string.home_maximum_number_error_message else R.string.please_try_again_later
                     val errorDialog = ErrorDialog()
-                    errorDialog.setTitleRes(R.string.compose_upload_failed_title)
-                    errorDialog.setMessageRes(messageRes)
+                    errorDialog.setTitle(R.string.compose_upload_failed_title)
+                    errorDialog.setMessage(messageRes)
                     errorDialog.show(this, "error_creating_board")
                     it.printStackTrace()
                 }
@@ -278,7 +278,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     private fun galleNex2() {
         val visibility = if (privacyToggle.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
         createButton.showLoading(getString(R.string.create_magazine_progress_text))
-        FlipboardManager.instance.apiClient.getFlapNetwork()
+        FlipboardManager.instance.apiClient.flapNetwork
                 .galleNex(titleView.text.toString(), descriptionView.text?.nullIfBlank()?.toString(), visibility.key)
                 .subscribeOnIo()
                 .map { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
@@ -304,8 +304,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 .doOnError {
                     logMagazineVisibilityEvent(visibility, 0, navFrom, null)
                     val errorDialog = ErrorDialog()
-                    errorDialog.setTitleRes(R.string.compose_upload_failed_title)
-                    errorDialog.setMessageRes(R.string.please_try_again_later)
+                    errorDialog.setTitle(R.string.compose_upload_failed_title)
+                    errorDialog.setMessage(R.string.please_try_again_later)
                     errorDialog.show(this, "error_creating_magazine")
                     it.printStackTrace()
                 }
@@ -334,7 +334,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
                     logMagazineVisibilityEvent(
                         visibility, 1, navFrom, magazine.description?.length,
-                        PerfTracer.traceIdFor(magazine.remoteid),
+                        magazine.remoteid,
                         magazine.title
                     )
                     val intent = Intent()
@@ -411,7 +411,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         val pv = SearchView2(this, null, true) {
             sourcesPresenter.chooseSection(it)
             returnToPreviousMode()
-        }.rootView
+        }.getRootView()
         presenterView = pv
 
         // The search view becomes child 2, which matches ContributorsMode.pageIndex.

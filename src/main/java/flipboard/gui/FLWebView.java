@@ -25,7 +25,7 @@ import flipboard.activities.FlipboardActivity;
 import flipboard.core.R;
 import flipboard.model.Cookie;
 import flipboard.service.Account;
-import flipboard.service.FeatureFlags;
+import flipboard.service.AppConfig;
 import flipboard.service.FlipboardManager;
 import flipboard.util.FlipStatus;
 import flipboard.util.Logger;
@@ -66,7 +66,7 @@ public class FLWebView extends BaseWebView {
         WebSettings webSettings = getSettings();
 
         // JavaScript stays disabled unless the feature flag enables it.
-        if (FeatureFlags.getInstance().getEnableWebViewJavascript()) {
+        if (AppConfig.getInstance().getEnableWebViewJavascript()) {
             webSettings.setJavaScriptEnabled(true);
         }
 
@@ -179,7 +179,7 @@ public class FLWebView extends BaseWebView {
         HttpUrl httpUrl = HttpUrl.parse(url);
         // Autoplay is allowed only for hosts in the flag's list. A URL that Headers2 cannot parse
         // always requires a gesture.
-        boolean requiresUserGesture = httpUrl == null || !FeatureFlags.getInstance().getDomainsToAllowAutoPlayInWebView().contains(httpUrl.host());
+        boolean requiresUserGesture = httpUrl == null || !AppConfig.getInstance().getDomainsToAllowAutoPlayInWebView().contains(httpUrl.host());
         getSettings().setMediaPlaybackRequiresUserGesture(requiresUserGesture);
 
         try {
