@@ -1,9 +1,0 @@
-package flipboard.boxer.model
-
-import flipboard.stream.ItemStreamBase
-import flipboard.model.FeedItem
-
-/**
- * Keeps the given list as is, with no copying or filtering.
- */
-class FeedItemStream(val stream: List<FeedItem>) : ItemStreamBase()
