@@ -33,6 +33,8 @@ public class Ad {
     public int placementIndex;
     /** Set once the impression was reported. */
     public transient boolean impressionLogged;
+    /** Open Measurement was started on the Google custom-format ad shown for this ad. */
+    public transient boolean gamOmStarted;
     /** Milliseconds the ad took to load. */
     public transient long loadingTime;
 

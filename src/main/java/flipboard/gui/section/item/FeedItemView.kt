@@ -24,6 +24,12 @@ interface FeedItemView {
     /** Whether the view fills its page edge to edge (no page margins). */
     fun isFullBleed(): Boolean = false
 
+    /** Whether a swipe at [offset] may turn the page rather than act inside the view. */
+    fun canSwipe(offset: Int): Boolean = true
+
+    /** Whether the page counts the view as an ad slot. */
+    fun isAd(): Boolean = false
+
     /** Whether the view plays its media by itself when shown. */
     fun supportsAutoPlay(): Boolean = false
 }

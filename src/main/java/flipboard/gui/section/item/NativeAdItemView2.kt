@@ -10,7 +10,7 @@ import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.AdRuntime
 import flipboard.service.Section
-import verification.VerificationTracker
+import app.verification.VerificationTracker
 
 /**
  *  A wrapper around native ad cards and Google's native ads (unified and custom format).
@@ -30,7 +30,7 @@ class NativeAdItemView2(private val context: Context, isDfpUnifiedNativeAd: Bool
     private var verificationTracker: VerificationTracker? = null
 
     init {
-        cardView = NativeAdItemView.create(context, isCarouselItem = true)
+        cardView = NativeAdItemView.create(context)
         cardView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // With a unified native ad the wrapping NativeAdView takes the padding instead, so it is
         // never applied twice.
@@ -54,19 +54,19 @@ class NativeAdItemView2(private val context: Context, isDfpUnifiedNativeAd: Bool
     }
 
     private fun onAdClick(section: Section?, contentItem: FeedItem, view: View?) {
-        AdRuntime.handleAdClick(cardView.findActivity(), section, contentItem.flintAd, contentItem.sourceURL)
-        AdRuntime.trackClickUrls(contentItem.clickTrackingUrls, contentItem.flintAd)
+        contentItem.sourceURL?.let { AdRuntime.openUrl(cardView.findActivity(), section, contentItem.flintAd, it) }
+        AdRuntime.trackClick(contentItem.clickTrackingUrls, contentItem.flintAd)
     }
 
     private fun initVerification() {
         val ad = adItem.flintAd ?: return
         val vendorVerificationScripts = ad.vendor_verification_scripts ?: return
-        verificationTracker = VerificationTracker.create(cardView, context, vendorVerificationScripts, false)
+        verificationTracker = VerificationTracker.VerificationTrackerFactory.create(cardView, context, vendorVerificationScripts)
     }
 
     override fun canSwipe(offset: Int) = false
 
-    override fun bind(hostSection: Section?, section: Section?, feedItem: FeedItem?) {
+    override fun bind(hostSection: Section?, section: Section, feedItem: FeedItem) {
         feedItem ?: return
 
         // Stored before the refersTo check, so item returns this ad even when binding stops early.
@@ -97,10 +97,10 @@ class NativeAdItemView2(private val context: Context, isDfpUnifiedNativeAd: Bool
                 // Tracking reacts only to focus changes. After it stops, a fresh tracker is
                 // created for the next time the card is in view.
                 if (!visible && pageInFocus) {
-                    markVisible()
-                    startTracking()
+                    onSessionBegin()
+                    onImpressionLogged()
                 } else if (visible && !pageInFocus) {
-                    stopTracking()
+                    onSessionEnd()
                     initVerification()
                 }
             }
@@ -112,7 +112,7 @@ class NativeAdItemView2(private val context: Context, isDfpUnifiedNativeAd: Bool
 
             val ad = adItem.flintAd
             if (ad != null && adItem.dfpNativeCustomTemplateAd != null) {
-                AdRuntime.trackImpression(ad.getImpressionValue(), AdRuntime.AdEvent2.IMPRESSION, ad.impression_tracking_urls, ad, cardView)
+                AdRuntime.trackImpression(ad.getImpressionValue(), AdRuntime.ImpressionEvent.IMPRESSION, ad.impression_tracking_urls, ad, cardView)
             }
         }
 
@@ -152,9 +152,7 @@ class NativeAdItemView2(private val context: Context, isDfpUnifiedNativeAd: Bool
 
     override fun isAd() = false
 
-    override val item: FeedItem
-        get() = adItem
+    override fun getItem(): FeedItem = adItem
 
-    override val view: ViewGroup
-        get() = adView
+    override fun getView(): ViewGroup = adView
 }
