@@ -26,6 +26,15 @@ object PerfTracer {
     @JvmStatic
     fun log(name: String) = trace(name)
 
+    /**
+     * Tints an icon button for its background: white on dark ([inverted]), grey otherwise, a shade
+     * darker while pressed. [animate] is taken for callers that fade; the tint changes at once.
+     */
+    @JvmStatic
+    fun setVisible(view: flipboard.gui.FLChameleonImageView, inverted: Boolean, animate: Boolean) {
+        if (inverted) view.setColors(android.graphics.Color.WHITE, android.graphics.Color.LTGRAY) else view.setColors(android.graphics.Color.GRAY, android.graphics.Color.DKGRAY)
+    }
+
     /** Clears the content cache: everything in the app's cache directory. */
     @JvmStatic
     fun reset() {

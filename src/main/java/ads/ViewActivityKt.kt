@@ -1,3 +1,5 @@
+@file:JvmName("ViewActivityKt")
+
 package ads
 
 import android.view.View

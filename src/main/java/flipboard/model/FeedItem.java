@@ -230,6 +230,13 @@ public class FeedItem implements ItemFromServer {
         sectionLinks = java.util.Collections.singletonList(link);
     }
 
+    /** The price of a product item, as the server writes it ("$19.99"); null for other items. */
+    public String price;
+
+    public String getItemPrice() {
+        return price;
+    }
+
     public boolean getCanShareLink() {
         return canShareLink;
     }

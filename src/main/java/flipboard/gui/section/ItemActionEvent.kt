@@ -12,7 +12,7 @@ sealed class ItemActionEvent {
      * into a magazine, share), whether it opens from the item's detail page, and whether its share
      * sheet offers flipping.
      */
-    class ItemActionArgs(
+    class ItemActionArgs @JvmOverloads constructor(
         val item: FeedItem,
         val targetView: View,
         val canLike: Boolean = true,

@@ -107,7 +107,7 @@ public class AttributionSmall extends LinearLayout implements Attributable {
      * title is set INVISIBLE rather than GONE so it keeps its space in the row.
      */
     @Override
-    public void bindItem(final Section section, final FeedItem item) {
+    public void bind(final Section section, final FeedItem item) {
         setTag(item);
 
         String price = item.getItemPrice();
@@ -148,7 +148,7 @@ public class AttributionSmall extends LinearLayout implements Attributable {
                     // The activity is looked up from the clicked view when the click happens, not
                     // when the item is bound.
                     SectionNavArgs navArgs = new SectionNavArgs(ViewActivityKt.findActivity(v), section, "layout");
-                    ItemActionMenu.ItemActionArgs args = new ItemActionMenu.ItemActionArgs(
+                    ItemActionEvent.ItemActionArgs args = new ItemActionEvent.ItemActionArgs(
                             item,
                             v,
                             true,
