@@ -247,6 +247,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/static/") -> static(r, s.drop(2).joinToString("/"))
                 p.startsWith("/v1/social/sectionSearch/") -> sectionSearch(r)
                 p.startsWith("/v1/users/updateFeed/") -> updateFeed(r)
+                p.startsWith("/v1/flipboard/recommendBoards/") -> json(r, ok().apply { add("editorialResults", topicInfos(sections.values.filter { it.json.str("feedType") == "topic" })) })
                 p.startsWith("/v1/social/getState/") -> json(r, userState(user(r.uid), r.q("revision")?.toIntOrNull()))
                 p.startsWith("/v1/social/putState/") -> json(r, putState(r))
                 p.startsWith("/v1/flipboard/login/") -> json(r, login(r))
@@ -270,14 +271,16 @@ class ReplacementServer private constructor(dataDir: File) {
                 p == "/oauth/authorize" -> authorize(r)
                 p == "/oauth/token" -> token(r)
                 p == "/oauth/tokeninfo" -> tokenInfo(r)
-                p == "/briefing/feed" -> withToken(r) { briefingFeed(r) }
+                p == "/briefing/feed" -> withToken(r) { if (r.q("schema") == "briefingPlus") briefingFeed(r) else olderBriefingFeed(r) }
+                p == "/briefing/topics" -> withToken(r) { briefingTopics() }
+                p == "/briefing/publisher" -> withToken(r) { publisherItems(r.q("feed") ?: "") }
                 p == "/briefing/locales" -> withToken(r) { JsonObject().apply { add("locales", briefingLocales) } }
                 p == "/notification/registration" -> withToken(r) { token -> registration(r, token) }
                 // Welnetix card API (BoxerNetwork)
                 p == "/welnetix/config/v1/welnetix-editors-picks-locales.json" -> json(r, JsonObject().apply { add("enabled", editorsPicksLocales) })
                 p == "/bixby/content/v1/editorsPicks" -> json(r, stream(items.filter { it.editorsPick }, 10))
                 p == "/welnetix/search/v1/topic" -> json(r, search(r.q("q") ?: ""))
-                p == "/welnetix/content/v1/feed" -> json(r, stream(itemsOf(r.q("id") ?: ""), r.q("limit")?.toIntOrNull() ?: 10))
+                p == "/welnetix/content/v1/feed" -> json(r, cardFeed(r.q("id") ?: "", r.q("limit")?.toIntOrNull() ?: 10))
                 p == "/welnetix/config/v1/recommended" -> json(r, recommended())
                 // ad server (Flint) and ad reports
                 p == "/query" -> { adQueries += r.query + r.form; json(r, ok().apply { add("ads", JsonArray()) }) }
@@ -417,9 +420,15 @@ class ReplacementServer private constructor(dataDir: File) {
         val u = user(r.uid)
         val limit = r.q("limit")?.toIntOrNull()?.takeIf { it > 0 } ?: 20
         val out = ArrayList<JsonObject>()
+        // A cover (the first launch's cover stories) is made of the items of the sections the user picked.
+        val coverSections = r.q("coverSections")?.split(',')?.filter { it.isNotEmpty() }.orEmpty()
         for (sectionId in (r.q("sections") ?: "").split(',').filter { it.isNotEmpty() }) {
             val topic = sections[sectionId]
-            val feedItems = if (sectionId.endsWith("briefingfeed")) briefingGroups(u.briefingTopics, limit) else itemsOf(sectionId).take(limit).map { itemJson(it, u) }
+            val feedItems = when {
+                sectionId.endsWith("briefingfeed") -> briefingGroups(u.briefingTopics, limit)
+                coverSections.isNotEmpty() -> coverSections.flatMap { itemsOf(it) }.take(limit).map { itemJson(it, u) }
+                else -> itemsOf(sectionId).take(limit).map { itemJson(it, u) }
+            }
             out += JsonObject().apply {
                 addProperty("type", "metadata")
                 addProperty("sectionID", sectionId)
@@ -520,6 +529,17 @@ class ReplacementServer private constructor(dataDir: File) {
         add("stream", JsonArray().apply { list.take(limit).forEach { add(itemJson(it, null)) } })
     }
 
+    /** The partner cards' feed of a section: its metadata item (the section a card opens), then its items. */
+    private fun cardFeed(sectionId: String, limit: Int) = stream(itemsOf(sectionId), limit).apply {
+        getAsJsonArray("stream").add(JsonObject().apply {
+            addProperty("type", "metadata")
+            add("section", JsonObject().apply {
+                addProperty("remoteid", sectionId)
+                addProperty("title", sections[sectionId]?.title ?: sectionId)
+            })
+        })
+    }
+
     // --- briefing API
 
     /** Answers an authorization request with a redirect to the callback carrying a new code. */
@@ -581,6 +601,56 @@ class ReplacementServer private constructor(dataDir: File) {
             addProperty("code", 200)
             add("stream", JsonArray().apply { briefingGroups(topics, count).forEach { add(it) } })
         }
+    }
+
+    /** The briefing feed of the older clients: one briefing (a topic and its articles) per topic asked for that has items. */
+    private fun olderBriefingFeed(r: Request): JsonObject {
+        val topics = r.qs("topic").flatMap { it.split(',') }.filter { it.isNotEmpty() }
+                .ifEmpty { user(fleaUidOf(r)).briefingTopics }
+        return JsonObject().apply {
+            add("feed", JsonArray().apply {
+                topics.mapNotNull { id -> topicForCategory(id)?.let { id to it } }.forEach { (id, t) ->
+                    val articles = itemsOf(t.remoteid)
+                    if (articles.isNotEmpty()) add(JsonObject().apply {
+                        add("topic", JsonObject().apply { addProperty("id", id); addProperty("name", t.title); addProperty("remoteId", t.remoteid) })
+                        add("items", JsonArray().apply { articles.forEach { add(olderItem(it, id, t.title)) } })
+                    })
+                }
+            })
+        }
+    }
+
+    /** The briefing topics (the sections with a category), each with its subtopics (none here). */
+    private fun briefingTopics() = JsonObject().apply {
+        add("topics", JsonArray().apply {
+            sections.values.filter { it.categoryId != null }.forEach { t ->
+                add(JsonObject().apply { addProperty("id", t.categoryId); addProperty("name", t.title); add("subtopics", JsonArray()) })
+            }
+        })
+    }
+
+    /** A publisher's feed (a section): its articles. */
+    private fun publisherItems(feed: String): JsonObject {
+        val t = sections[feed]
+        val list = itemsOf(feed).map { olderItem(it, t?.categoryId ?: feed, t?.title ?: feed) }
+        return JsonObject().apply {
+            addProperty("count", list.size)
+            add("items", JsonArray().apply { list.forEach { add(it) } })
+        }
+    }
+
+    /** An item in the older clients' form: an article with its publisher, topic and image. */
+    private fun olderItem(item: Item, topicId: String, topicName: String) = JsonObject().apply {
+        val j = item.json
+        addProperty("type", "article")
+        addProperty("service", "flipboard")
+        addProperty("title", j.str("title"))
+        addProperty("text", j.str("excerptText"))
+        addProperty("linkURL", j.str("sourceURL"))
+        addProperty("dateCreated", j.get("dateCreated")?.asLong ?: 0)
+        add("publisher", JsonObject().apply { addProperty("id", j.str("sourceDomain")); addProperty("name", j.str("authorDisplayName")); addProperty("feed", item.sectionId) })
+        add("topic", JsonObject().apply { addProperty("id", topicId); addProperty("name", topicName) })
+        j.getAsJsonObject("image")?.str("mediumURL")?.let { url -> add("image", JsonObject().apply { addProperty("url", url) }) }
     }
 
     private fun fleaUidOf(r: Request) = tokens[r.q("access_token") ?: ""]?.uid ?: "0"
