@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import flipboard.gui.section.SectionLinkHandler
+import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
@@ -34,6 +35,12 @@ object IntentFactory {
         } catch (e: ActivityNotFoundException) {
             Log.w("IntentFactory", "no activity opens " + url)
         }
+    }
+
+    /** Opens the page [pageKey] of a connected [service] (its lists, its likes, ...) as a feed titled [title]. */
+    @JvmStatic
+    fun openPage(context: Context, service: ConfigService, pageKey: String, title: String?) {
+        SectionLinkHandler.fromSectionInfo(pageKey, null, title ?: service.name, service.id, null).open(context, "social_networks")
     }
 
     /** Opens the item's page (for a video item, the video). */

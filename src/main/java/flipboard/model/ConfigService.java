@@ -20,6 +20,14 @@ public class ConfigService extends ContentDrawerListItemBase {
     public List<String> contentDomainURLs;
     /** The URL of the service's icon. */
     public String icon;
+    /** The colour of the service's sign-in tile in the table of contents, hex without '#'. */
+    public String tocServiceTileColor;
+    /** The prompt of that tile; null for the app's default. */
+    public String tocSignInText;
+
+    public String tocSignInText() {
+        return tocSignInText;
+    }
 
     public String getName() {
         return name;

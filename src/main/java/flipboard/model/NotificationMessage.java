@@ -13,7 +13,7 @@ public class NotificationMessage {
     public String ignoreUid;
     public String smallImage;
     public String largeImage;
-    /** Milliseconds since the epoch; 0 when not sent. */
+    /** Seconds since the epoch; 0 when not sent. */
     public long dateSent;
     /** Milliseconds since the epoch after which the notification is no longer shown; 0 for never. */
     public long expireAt;

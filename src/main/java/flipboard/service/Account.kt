@@ -52,6 +52,13 @@ class Account(val user: UserSession, userService: UserService) {
     val profileImageUrl: String?
         get() = userService.profileImage?.let { it.smallURL ?: it.mediumURL ?: it.largeURL }
 
+    /** What a row of the account shows: its picture and the name it goes by on the service. */
+    val icon: String?
+        get() = profileImageUrl
+
+    val description: String?
+        get() = username ?: name
+
     /**
      * Local state kept with the account; modified says it has changes not yet written.
      */

@@ -370,6 +370,10 @@ class FlipboardManager(
         return file
     }
 
+    /** [getRemoteFetcher] with [listener] told of its content now (when ready) and each time it changes. */
+    fun fetchRemote(name: String, listener: CachedRemoteFile.Listener): CachedRemoteFile =
+        getRemoteFetcher(name).apply { addListener(listener) }
+
     /**
      * Asks the server for the commentary of the items with these social ids, on io; onResult hears
      * the reply. A failed request is logged and onResult is not called.

@@ -90,6 +90,9 @@ class Section(val tocSection: TocSection) {
     val isBoard: Boolean
         get() = feedType == "board"
 
+    /** A Flipboard TV section (feed type "tv"), whose tiles carry the TV logo. */
+    fun hasTvLogo(): Boolean = feedType == "tv"
+
     /**
      * The loaded items, in feed order. Assigning replaces them all and posts ItemsChanged.
      */

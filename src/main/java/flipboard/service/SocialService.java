@@ -612,6 +612,16 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         scopeEvents.post(new LocalCountsChangedEvent(this));
     }
 
+    /** Whether the user hid the section of this service from the table of contents. */
+    public boolean isSectionHidden(String serviceId) {
+        for (Section section : hiddenSections) {
+            if (serviceId != null && serviceId.equals(section.getService())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void addHiddenSection(Section section) {
         this.hiddenSections.add(section);
     }

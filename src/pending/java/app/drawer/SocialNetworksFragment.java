@@ -29,7 +29,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.GenericUserSession;
 import flipboard.service.SocialAccountDialogs;
 import flipboard.service.UserScope;
-import flipboard.service.UserSession;
+import flipboard.service.SocialService;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.Logger;
 
@@ -45,10 +45,10 @@ import messages.AppLogger;
 
 import ads.IntentFactory;
 
-import rxfunctions.Consumer;
-import rxfunctions.Predicate;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Predicate;
 
-import schedulers.AppSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Lists connected accounts and the services that can still be added. Service definitions come from
@@ -94,7 +94,7 @@ public class SocialNetworksFragment extends VisibilityAwareFragment implements C
             }
         }
         List<ContentDrawerListItem> items = new ArrayList<ContentDrawerListItem>(services.size());
-        UserSession user = FlipboardManager.getInstance2().getCurrentUser();
+        SocialService user = FlipboardManager.getInstance2().getCurrentUser();
         boolean hasLoggedInServices = false;
         for (ConfigService service : services) {
             Account account = user.findAccountByService(service.id);
@@ -147,12 +147,12 @@ public class SocialNetworksFragment extends VisibilityAwareFragment implements C
         FlipboardActivity activity = getActivityOrNull();
         // The activity is null once the fragment is detached, so the login is skipped.
         if (activity != null) {
-            SocialAccountDialogs.startLogin(activity, service.id, "usageSocialLoginOriginSocialPane");
+            SocialAccountDialogs.startLoginActivity(activity, service.id, "usageSocialLoginOriginSocialPane");
         }
     }
 
     @Override
-    public void onError3(String urlString) {
+    public void onError(String urlString) {
         Logger.error.log("Loading services failed");
     }
 
@@ -172,7 +172,7 @@ public class SocialNetworksFragment extends VisibilityAwareFragment implements C
 
         // Rebuilds the list when account or generic user sessions emit sync events. The
         // subscription lasts until destroy, and items are applied on the main thread.
-        UserSession.SectionPositionSyncTask.events()
+        SocialService.scopeEvents.events()
             .filter(new Predicate<UserScope>() {
                 @Override
                 public boolean test(UserScope scope) {
@@ -181,7 +181,7 @@ public class SocialNetworksFragment extends VisibilityAwareFragment implements C
             })
 
             .compose(LifecycleBinder.bindFragmentUntilDestroy(this))
-            .observeOn(AppSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnNext(new Consumer<UserScope>() {
                 @Override
                 public void accept(UserScope userScope) {
@@ -217,7 +217,7 @@ public class SocialNetworksFragment extends VisibilityAwareFragment implements C
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final ConfigService service = (ConfigService) adapter.getItem(position);
-        UserSession user = FlipboardManager.getInstance2().getCurrentUser();
+        SocialService user = FlipboardManager.getInstance2().getCurrentUser();
         // An unconnected service starts sign-in; a connected one opens its lists.
         if (user.findAccountByService(service.id) == null) {
             // For twitter with the account missing, a confirmation dialog comes first. "Not now"

@@ -20,13 +20,15 @@ import app.rx.bindView
 import app.util2.getColorCompat
 import app.util2.getDrawableCompat
 import app.util2.observeOnComputation
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
 import io.reactivex.rxjava3.functions.Predicate
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.findView
-import flipboard.gui.section.AvatarDrawableFactory
+import flipboard.gui.section.AttributionTextFormatter
+import flipboard.boxer.BoxerApplication
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -76,8 +78,8 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
         // Clears the previous image before this section's content is bound.
         imageView.reset()
 
-        val serviceId = section.serviceId()
-        var title = section.title()
+        val serviceId = section.service
+        var title: CharSequence? = section.title
         if (section.isTopic) {
             title = title?.formatTopicHeader()
         }
@@ -92,7 +94,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
         }
 
         @DrawableRes val icon: Int? = when {
-            section.info().videoIcon -> {
+            section.meta.videoIcon -> {
                 // The video indicator keeps its own colors, while the topic icon is tinted white.
                 typeIconView.imageTintList = null
                 R.drawable.ic_video_indicator
@@ -113,7 +115,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
         // subtitle text and no image.
         if (flipboardManager.hasConfigService(serviceId) && !flipboardManager.currentUser.isSectionHidden(serviceId)) {
             gradientOverlayView.visibility = View.VISIBLE
-            val configService = flipboardManager.getConfigServiceOrDefault(section.serviceId())
+            val configService = flipboardManager.getConfigServiceOrDefault(section.service)
             val serviceColor = configService.tocServiceTileColor
             val backgroundColor = if (serviceColor != null) {
                 // The stored color has no leading '#', e.g. "1A2B3C" is parsed as "#1A2B3C".
@@ -133,15 +135,15 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
             subtitleTextView.visibility = View.GONE
 
             val placeholder = context.getDrawableCompat(placeholderResId)
-            val heroItem = section.heroItem()
+            val heroItem = section.items.firstOrNull()
             imageView.setDrawable(placeholder)
-            val briefingSectionImageUrl = section.info().briefingSectionImageUrl
+            val briefingSectionImageUrl = section.meta.briefingSectionImageUrl
             // A briefing image takes priority over the hero item's image.
-            if (flipboardManager.currentUser.isBriefingEnabled && briefingSectionImageUrl != null) {
+            if (BoxerApplication.briefingPageEnabled && briefingSectionImageUrl != null) {
                 ImageManager.createRequestBuilder(context)
-                    .load(briefingSectionImageUrl)
+                    .withUrl(briefingSectionImageUrl)
                     .placeholder(placeholder)
-                    .into(imageView)
+                    .intoMediaViewObservable(imageView)
                     .bindView(this)
                     .doOnNext { gradientOverlayView.visibility = View.VISIBLE }
                     .subscribe(LoggingDisposableObserver())
@@ -149,15 +151,15 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                 val image = heroItem.getAvailableImage()
                 if (image != null) {
                     ImageManager.createRequestBuilder(context)
-                        .load(image)
+                        .withImage(image)
                         .placeholder(placeholder)
-                        .into(imageView)
+                        .intoMediaViewObservable(imageView)
                         .bindView(this)
                         .doOnNext { gradientOverlayView.visibility = View.VISIBLE }
                         .subscribe(LoggingDisposableObserver())
                 } else {
                     // With no image, the hero item's attribution is shown as the subtitle instead.
-                    subtitleTextView.text = AvatarDrawableFactory.attributionText(heroItem)
+                    subtitleTextView.text = AttributionTextFormatter.format(heroItem)
                     subtitleTextView.visibility = View.VISIBLE
                 }
             }
@@ -167,7 +169,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         val section = section ?: return
-        section.eventBus().asObservable()
+        section.eventBus.events()
             .observeOnComputation()
             .doOnNext { event ->
                 if (event is Section.Event.Loading) {
@@ -205,7 +207,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                 .let { HoverViews(it) }
                 .also { hoverViews = it }
 
-            section.feedItems()
+            Observable.just(section.items)
                 .flatMap(ListToObservableFunction<FeedItem>())
                 .map(TitleMapper)
                 .filter(NotBlankFilter)
@@ -215,7 +217,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                     if (subtitleTextView.visibility == View.VISIBLE) {
                         hoverViews.hide()
                     } else if (isHovered && section == this.section) {
-                        val colors = section.heroItem()?.getAvailableImage()?.dominantColors
+                        val colors = section.items.firstOrNull()?.getAvailableImage()?.dominantColors
                         // Uses the first dominant color with each channel capped at 0x80, at alpha
                         // 0x96 (150/255). For example, 0xFFC040 becomes argb(0x96, 0x80, 0x80,
                         // 0x40).
@@ -271,7 +273,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                 feedItem
             }
             // A missing attribution becomes "", which NotBlankFilter then drops.
-            return AvatarDrawableFactory.attributionText(item) ?: ""
+            return AttributionTextFormatter.format(item) ?: ""
         }
     }
 
@@ -282,7 +284,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
     }
 
     private class HoverViews(private val hoverView: View) {
-        val titleViews = arrayOf(
+        val titleViews = listOfNotNull(
             hoverView.findViewById<FLStaticTextView>(R.id.toc_grid_tile_hover_title_1),
             hoverView.findViewById<FLStaticTextView>(R.id.toc_grid_tile_hover_title_2),
             hoverView.findViewById<FLStaticTextView>(R.id.toc_grid_tile_hover_title_3)

@@ -3,7 +3,7 @@ package flipboard.service.external
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 
 import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
@@ -13,7 +13,7 @@ import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.common.api.Scope
 
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.AccountHelper
+import ads.SignInManager as AccountHelper
 
 class GoogleApiHelper(activity: FragmentActivity, authScope: AuthScope,
                       private val requestCode: Int,
@@ -86,7 +86,7 @@ class GoogleApiHelper(activity: FragmentActivity, authScope: AuthScope,
                 // nothing to the listener.
                 when (resultCode) {
                     Activity.RESULT_OK -> {
-                        val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
+                        val result = data?.let { Auth.GoogleSignInApi.getSignInResultFromIntent(it) }
                         // A failed result or one without an account is treated the same as a
                         // missing auth code.
                         val googleSignInAccount = if (result != null && result.isSuccess && result.signInAccount != null) result.signInAccount else null

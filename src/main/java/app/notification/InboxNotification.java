@@ -14,7 +14,7 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import bo.o_2;
+import io.reactivex.rxjava3.functions.Function;
 
 import io.reactivex.rxjava3.core.Observable;
 
@@ -80,7 +80,7 @@ public class InboxNotification extends BaseNotification {
 
 		// The URL is wrapped because a null URL cannot be emitted as an RxJava 3 item.
 		return Observable.just(new ValueHolder<>(imageUrl))
-				.flatMap(new o_2<ValueHolder<String>, Observable<ValueHolder<Bitmap>>>() {
+				.flatMap(new Function<ValueHolder<String>, Observable<ValueHolder<Bitmap>>>() {
                     @Override
                     public Observable<ValueHolder<Bitmap>> apply(ValueHolder<String> holder) {
                         String imageUrl = holder.getValue();
@@ -89,18 +89,17 @@ public class InboxNotification extends BaseNotification {
                             // notifications.
                             int width = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
                             int height = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
-                            return ImageManager.createRequestBuilder(context).withDefaults().load(imageUrl)
-                                    .asThumbnail()
-                                    .observeBitmap(width, height)
+                            return ImageManager.createRequestBuilder(context).withUrl(imageUrl)
+                                                    .getBitmap(width, height)
                                     .timeout(30, TimeUnit.SECONDS)
-                                    .onErrorReturn(new o_2<Throwable, Bitmap>() {
+                                    .onErrorReturn(new Function<Throwable, Bitmap>() {
                                         @Override
                                         public Bitmap apply(Throwable e) {
                                             return null;
                                         }
                                     })
                                     // If error, map to null.
-                                    .map(new o_2<Bitmap, ValueHolder<Bitmap>>() {
+                                    .map(new Function<Bitmap, ValueHolder<Bitmap>>() {
                                         @Override
                                         public ValueHolder<Bitmap> apply(Bitmap bitmap) {
                                             if (bitmap != null) {
@@ -130,26 +129,26 @@ public class InboxNotification extends BaseNotification {
                         return Observable.just(new ValueHolder<Bitmap>(null));
                     }
                 })
-				.map(new o_2<ValueHolder<Bitmap>, Notification>() {
+				.map(new Function<ValueHolder<Bitmap>, Notification>() {
                     @Override
                     public Notification apply(ValueHolder<Bitmap> holder) {
 
                         // rows is non-empty at this point, so rows.length - 1 is at least 0.
                         NotificationCompat.Builder styled = builder
-                                .k(title).i(pendingIntent)
-                                .j(context.getString(R.string.flipboard_app_title))
-                                .B(rows[rows.length - 1]);
-                        styled.y(R.drawable.flipboard_status_bar)
-                                .h(ContextCompat.getColor(context, R.color.brand_red))
+                                .setContentTitle(title).setContentIntent(pendingIntent)
+                                .setContentText(context.getString(R.string.flipboard_app_title))
+                                .setTicker(rows[rows.length - 1]);
+                        styled.setSmallIcon(R.drawable.flipboard_status_bar)
+                                .setColor(ContextCompat.getColor(context, R.color.brand_red))
                                 .setLargeIcon(holder.getValue());
 
                         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
                         // Rows are added in array order.
                         for (String row : rows) {
-                            style.h(row);
+                            style.addLine(row);
                         }
                         builder.setStyle(style);
-                        Notification n = builder.c();
+                        Notification n = builder.build();
                         // FLAG_AUTO_CANCEL removes the notification when the user taps it.
                         n.flags |= Notification.FLAG_AUTO_CANCEL;
                         return n;

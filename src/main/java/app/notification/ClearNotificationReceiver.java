@@ -20,7 +20,7 @@ public class ClearNotificationReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 int id = intent.getIntExtra("extra_clear_id", -1);
-                NotificationHelper.clear(context, id);
+                NotificationDisplay.clear(context, id);
             }
         });
     }

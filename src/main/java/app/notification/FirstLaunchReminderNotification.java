@@ -14,7 +14,7 @@ import io.reactivex.rxjava3.core.Observable;
 
 import flipboard.core.R;
 
-import ads.IntentFactory;
+import toolbox.FirstLaunch;
 
 import app.util2.PendingIntentFlags;
 
@@ -32,7 +32,7 @@ public class FirstLaunchReminderNotification extends BaseNotification {
     protected Observable<Notification> build2(Context context, String channelId) {
         String text = context.getResources().getString(R.string.first_launch_reminder_message);
         String title = context.getResources().getString(R.string.first_launch_reminder_title);
-        Intent targetIntent = IntentFactory.create(context, "reminder_notification");
+        Intent targetIntent = FirstLaunch.createIntent(context, "reminder_notification");
         targetIntent.putExtra("extra_first_launch_start_page", 1);
         targetIntent.putExtra("extra_from_reminder_notification", true);
         targetIntent.putExtra("extra_notification_id", getId());
@@ -40,21 +40,21 @@ public class FirstLaunchReminderNotification extends BaseNotification {
         // PendingIntent's.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, getId(), targetIntent, PendingIntentFlags.applyMutability(PendingIntent.FLAG_CANCEL_CURRENT, false));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.i(pendingIntent);
-        builder.y(R.drawable.flipboard_status_bar);
-        builder.h(ContextCompat.getColor(context, R.color.brand_red));
-        builder.k(title);
-        builder.j(text);
-        builder.v(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.flipboard_status_bar);
+        builder.setColor(ContextCompat.getColor(context, R.color.brand_red));
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setOnlyAlertOnce(true);
         // ARGB -1 is opaque white: the light is on for 800 ms and off for 1200 ms.
         builder.setLights(-1, 800, 1200);
         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle(builder);
         // Decoded synchronously on the calling thread when build2 runs.
         Bitmap image = BitmapFactory.decodeResource(context.getResources(), R.drawable.first_launch_reminder);
-        style.i(image);
-        style.j(text);
-        builder.B(text);
-        Notification notification = builder.c();
+        style.bigPicture(image);
+        style.setSummaryText(text);
+        builder.setTicker(text);
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         // Emits immediately, with no asynchronous loading.

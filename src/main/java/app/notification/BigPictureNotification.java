@@ -9,7 +9,7 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import bo.o_2;
+import io.reactivex.rxjava3.functions.Function;
 
 import io.reactivex.rxjava3.core.Observable;
 
@@ -51,13 +51,12 @@ public class BigPictureNotification extends BaseNotification {
         Observable<ValueHolder<Bitmap>> imageObservable;
         // Without an image URL no load is made, and an empty holder is emitted at once.
         if (imageUrl != null) {
-            imageObservable = ImageManager.createRequestBuilder(context).load(imageUrl)
-                    .asThumbnail()
-                    .observeBitmap(300, 300)
+            imageObservable = ImageManager.createRequestBuilder(context).withUrl(imageUrl)
+                    .getBitmap(300, 300)
                     .timeout(30, TimeUnit.SECONDS)
                     .onErrorReturn(BigPictureNotification.nullOnError)
                     // If error, map to null
-                    .map(new o_2<Bitmap, ValueHolder<Bitmap>>() {
+                    .map(new Function<Bitmap, ValueHolder<Bitmap>>() {
                         @Override
                         public ValueHolder<Bitmap> apply(Bitmap bitmap) {
                             return new ValueHolder<>(bitmap);
@@ -68,27 +67,27 @@ public class BigPictureNotification extends BaseNotification {
             imageObservable = Observable.just(new ValueHolder<Bitmap>(null));
         }
 
-        return imageObservable.map(new o_2<ValueHolder<Bitmap>, Notification>() {
+        return imageObservable.map(new Function<ValueHolder<Bitmap>, Notification>() {
 
 
             @Override
             public Notification apply(ValueHolder<Bitmap> holder) {
-                builder.i(pendingIntent);
-                builder.y(R.drawable.flipboard_status_bar);
-                builder.h(ContextCompat.getColor(context, R.color.brand_red));
+                builder.setContentIntent(pendingIntent);
+                builder.setSmallIcon(R.drawable.flipboard_status_bar);
+                builder.setColor(ContextCompat.getColor(context, R.color.brand_red));
                 // The value is null when there is no URL, or when the load failed or timed out.
                 builder.setLargeIcon(holder.getValue());
                 // Seconds to milliseconds, e.g. 1500 becomes 1,500,000. Zero or a negative value
                 // uses the current time.
                 long fLquadTimestamp = timestamp > 0 ? timestamp * 1000 : System.currentTimeMillis();
-                builder.F(fLquadTimestamp);
-                builder.k(title);
-                builder.j(text);
+                builder.setWhen(fLquadTimestamp);
+                builder.setContentTitle(title);
+                builder.setContentText(text);
                 // The expanded layout is big text; the image is used only as the large icon.
                 NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
-                style.h(text);
-                builder.B(text);
-                Notification notification = builder.c();
+                style.bigText(text);
+                builder.setTicker(text);
+                Notification notification = builder.build();
                 // FLAG_AUTO_CANCEL removes the notification when the user taps it.
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 return notification;

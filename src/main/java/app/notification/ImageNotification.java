@@ -9,7 +9,7 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import bo.o_2;
+import io.reactivex.rxjava3.functions.Function;
 
 import io.reactivex.rxjava3.core.Observable;
 
@@ -47,31 +47,31 @@ public class ImageNotification extends BaseNotification {
 
         // Waits up to 30 s for a 768x380 bitmap. A failure or timeout yields null, and the
         // notification is then posted without the big picture.
-        return ImageManager.createRequestBuilder(context).load(imageUrl)
-                .observeBitmap(768, 380)
+        return ImageManager.createRequestBuilder(context).withUrl(imageUrl)
+                .getBitmap(768, 380)
                 .timeout(30, TimeUnit.SECONDS)
                 .onErrorReturn(ImageNotification.nullOnError)
                 // If error, map to null.
-                .map(new o_2<Bitmap, Notification>() {
+                .map(new Function<Bitmap, Notification>() {
                     @Override
                     public Notification apply(Bitmap value) {
-                        builder.i(pendingIntent);
-                        builder.y(R.drawable.flipboard_status_bar);
-                        builder.h(ContextCompat.getColor(context, R.color.brand_red));
+                        builder.setContentIntent(pendingIntent);
+                        builder.setSmallIcon(R.drawable.flipboard_status_bar);
+                        builder.setColor(ContextCompat.getColor(context, R.color.brand_red));
                         // timestamp is in seconds. For example, 1500 becomes 1,500,000 ms. Zero or
                         // a negative value falls back to the current time.
                         long fLquadTimestamp = timestamp > 0 ? timestamp * 1000 : System.currentTimeMillis();
-                        builder.F(fLquadTimestamp);
-                        builder.k(title);
-                        builder.j(text);
+                        builder.setWhen(fLquadTimestamp);
+                        builder.setContentTitle(title);
+                        builder.setContentText(text);
                         // The picture style is applied only when a bitmap was loaded.
                         if (value != null) {
                             NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle(builder);
-                            style.i(value);
-                            style.j(text);
+                            style.bigPicture(value);
+                            style.setSummaryText(text);
                         }
-                        builder.B(text);
-                        Notification notification = builder.c();
+                        builder.setTicker(text);
+                        Notification notification = builder.build();
                         // FLAG_AUTO_CANCEL removes the notification when the user taps it.
                         notification.flags |= Notification.FLAG_AUTO_CANCEL;
                         return notification;
