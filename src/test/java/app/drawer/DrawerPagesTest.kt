@@ -7,6 +7,7 @@ import android.widget.TextView
 import flipboard.boxer.AppHarness
 import flipboard.core.R
 import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +37,8 @@ class DrawerPagesTest {
 
     @Test
     fun aTileShowsItsTopicOrTheSignInOfItsService() {
-        AppHarness.settle(2000) // the services the server lists
+        // the services the server lists, read when first asked for
+        repeat(20) { if (!FlipboardManager.instance.hasConfigService("twitter")) AppHarness.settle(200) }
         val topic = Section("flipboard/topic%2Fnews", "topic", "News", "flipboard", null, false).apply {
             items = listOf(FeedItem().apply { id = "n1"; title = "Bridge opens"; authorDisplayName = "City Desk" })
         }
