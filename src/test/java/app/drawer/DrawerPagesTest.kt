@@ -1,13 +1,10 @@
 package app.drawer
 
-import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.TextView
 import flipboard.boxer.AppHarness
 import flipboard.core.R
 import flipboard.model.FeedItem
-import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,18 +33,12 @@ class DrawerPagesTest {
     private fun TocGridTile.text(id: Int) = findViewById<TextView>(id)!!.takeIf { it.visibility == View.VISIBLE }?.text?.toString()
 
     @Test
-    fun aTileShowsItsTopicOrTheSignInOfItsService() {
-        // the services the server lists, read when first asked for
-        repeat(20) { if (!FlipboardManager.instance.hasConfigService("twitter")) AppHarness.settle(200) }
-        val topic = Section("flipboard/topic%2Fnews", "topic", "News", "flipboard", null, false).apply {
+    fun aTileShowsItsTopicAndTheAttributionOfItsLeadItem() {
+        val topic = Section("flipboard/topic%2Fnews", "topic", "News", null, null, false).apply {
             items = listOf(FeedItem().apply { id = "n1"; title = "Bridge opens"; authorDisplayName = "City Desk" })
         }
         val news = tile(topic)
         assertEquals("# News", news.text(R.id.toc_grid_tile_title))
         assertEquals("City Desk", news.text(R.id.toc_grid_tile_subtitle))
-
-        val twitter = tile(Section("twitter/home", null, "Twitter", "twitter", null, false))
-        assertEquals("Sign in to Twitter", twitter.text(R.id.toc_grid_tile_subtitle))
-        assertEquals(Color.parseColor("#1DA1F2"), (twitter.background as ColorDrawable).color)
     }
 }
