@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import flipboard.gui.section.SectionLinkHandler
-import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
@@ -37,11 +36,18 @@ object IntentFactory {
         }
     }
 
-    /** Opens the page [pageKey] of a connected [service] (its lists, its likes, ...) as a feed titled [title]. */
     @JvmStatic
-    fun openPage(context: Context, service: ConfigService, pageKey: String, title: String?) {
-        SectionLinkHandler.fromSectionInfo(pageKey, null, title ?: service.name, service.id, null).open(context, "social_networks")
-    }
+    fun openWebPage(context: Context, title: String?, url: String?, navFrom: String?) = openUrl(context, title, url, navFrom)
+
+    /** Opens the licences of the libraries the app is built with (a page shipped with the app). */
+    @JvmStatic
+    fun openLicenses(context: Context, navFrom: String?) =
+        openUrl(context, context.getString(flipboard.core.R.string.about_licenses), "file:///android_asset/licenses.html", navFrom)
+
+    /** The intent that opens the item [itemId] in its section [sectionId]. */
+    @JvmStatic
+    fun createIntent(context: Context, itemId: String?, sectionId: String, navFrom: String): Intent =
+        flipboard.activities.SectionActivity.createIntent(context, sectionId, navFrom, null, null, itemId, false)
 
     /** Opens the item's page (for a video item, the video). */
     @JvmStatic

@@ -48,7 +48,6 @@ object SocialAccountDialogs {
      * for a result that is passed to [onActivityResult].
      */
     @JvmStatic
-    @JvmOverloads
     fun startLoginActivity(
         flipboardActivity: FlipboardActivity,
         serviceId: String,
