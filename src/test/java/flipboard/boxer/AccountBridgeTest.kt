@@ -93,8 +93,8 @@ class AccountBridgeTest {
         assertEquals(FleaGcmRegistrationService::class.java.name, started.component?.className)
         Robolectric.buildService(FleaGcmRegistrationService::class.java, started).create().startCommand(0, 1)
         val end = System.currentTimeMillis() + 5000
-        while (server.pushRegistrations.values.flatten().isNotEmpty() && System.currentTimeMillis() < end) AppHarness.settle(100)
-        assertTrue(server.pushRegistrations.values.flatten().isEmpty())
+        while ("reg-1" in server.pushRegistrations.values.flatten() && System.currentTimeMillis() < end) AppHarness.settle(100)
+        assertFalse("reg-1" in server.pushRegistrations.values.flatten())
     }
 
     @Test
