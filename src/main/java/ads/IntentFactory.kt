@@ -36,8 +36,15 @@ object IntentFactory {
         }
     }
 
+    /** Opens the web page [url] (the terms of use, the privacy policy, help) in the app, under [title]. */
     @JvmStatic
-    fun openWebPage(context: Context, title: String?, url: String?, navFrom: String?) = openUrl(context, title, url, navFrom)
+    fun openWebPage(context: Context, title: String?, url: String?, navFrom: String?) {
+        if (url.isNullOrBlank()) return
+        context.startActivity(
+            flipboard.activities.GenericFragmentActivity.createIntent(context, title ?: "", flipboard.activities.GenericFragmentActivity.TYPE_WEB_PAGE, navFrom ?: "")
+                .putExtra(flipboard.activities.GenericFragmentActivity.EXTRA_URL, url)
+        )
+    }
 
     /** Opens the licences of the libraries the app is built with (the page shipped with the app) on a screen of their own. */
     @JvmStatic

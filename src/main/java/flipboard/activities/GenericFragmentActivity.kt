@@ -32,6 +32,7 @@ class GenericFragmentActivity : FlipboardActivity() {
         TYPE_PIXELFED_LOGIN -> ServiceLoginFragment.create(intent.getStringExtra("extra_service_id") ?: "pixelfed")
         TYPE_CONTRIBUTORS -> ContributorsFragment.newInstance(intent.getStringExtra(EXTRA_SECTION_ID))
         TYPE_LICENSES -> LicensesFragment.newInstance()
+        TYPE_WEB_PAGE -> WebPageFragment.newInstance(intent.getStringExtra(EXTRA_URL) ?: "", intent.getStringExtra(EXTRA_NAV_FROM) ?: "")
         else -> null
     }
 
@@ -43,6 +44,8 @@ class GenericFragmentActivity : FlipboardActivity() {
         const val TYPE_PIXELFED_LOGIN = 29
         const val TYPE_CONTRIBUTORS = 30
         const val TYPE_LICENSES = 31
+        const val TYPE_WEB_PAGE = 32
+        const val EXTRA_URL = "extra_url"
         const val EXTRA_SECTION_ID = "extra_section_id"
 
         @JvmStatic

@@ -95,6 +95,8 @@ class ConfigSetting {
     val communityGuidelinesURLString: String = "https://about.flipboard.com/community-guidelines/"
     /** The page of the terms of use, linked from the About screen and the first-launch topic picker. */
     val termsOfUseURLString: String = "https://about.flipboard.com/terms/"
+    /** The help page for a forgotten username or password, linked from the sign-in screens. */
+    val accountHelpURLString: String = "https://help.example.com/account/"
 
     // Feed scroll and ads.
     /** The feed offers to return to the earlier position only when the user had scrolled at least this many items. */

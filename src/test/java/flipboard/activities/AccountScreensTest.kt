@@ -137,9 +137,10 @@ class AccountScreensTest {
         listOf(flipboard.core.R.id.about_terms_of_use to config.termsOfUseURLString,
             flipboard.core.R.id.about_privacy_policy to config.privacyPolicyURLString).forEach { (row, url) ->
             about.requireViewById<View>(row).performClick()
+            // The pages open in the app (WebPageFragmentTest shows one loaded).
             val opened = shadowOf(app).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW, opened.action)
-            assertEquals(url, opened.dataString)
+            assertEquals(GenericFragmentActivity.TYPE_WEB_PAGE, opened.getIntExtra(GenericFragmentActivity.EXTRA_FRAGMENT_TYPE, 0))
+            assertEquals(url, opened.getStringExtra(GenericFragmentActivity.EXTRA_URL))
         }
         // The licences open on a screen of the app (LicensesFragmentTest shows the page).
         about.requireViewById<View>(flipboard.core.R.id.about_licenses).performClick()
