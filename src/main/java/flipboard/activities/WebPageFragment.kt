@@ -109,7 +109,7 @@ class WebPageFragment : LifecycleFragment() {
         if (urlKind == "forget_username_pwd") {
             activity?.lifecycle?.addObserver(object : DefaultLifecycleObserver {
                 override fun onResume(owner: LifecycleOwner) {
-                    getActivityOrNull()?.flipToolbar?.also { toolbar ->
+                    activityOrNull?.flipToolbar?.also { toolbar ->
                         val helpButton = LayoutInflater.from(context)
                                 .inflate(R.layout.toolbar_text_button, toolbar, false) as TextView
                         helpButton.setText(R.string.help_button)
@@ -138,8 +138,8 @@ class WebPageFragment : LifecycleFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.generic_webview, container, false)
 
-        val loading = view.findViewById<ProgressBar>(ViewIds.generic_webview_loading_progress)
-        val webview = view.findViewById<FLWebView>(ViewIds.generic_webview_webview)
+        val loading = view.findViewById<ProgressBar>(ViewIds.generic_webview_loading_progress)!!
+        val webview = view.findViewById<FLWebView>(ViewIds.generic_webview_webview)!!
 
         webview.setWebChromeClient(ProgressChromeClient(loading, this))
 
