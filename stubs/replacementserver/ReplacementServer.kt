@@ -71,6 +71,11 @@ class ReplacementServer private constructor(dataDir: File) {
     /** Push registrations of the briefing API, by uid. */
     val pushRegistrations = HashMap<String, MutableSet<String>>()
 
+    /** The ad identity (ATS) placements by configuration id, the countries of client addresses, envelopes issued (envelope -> identity). */
+    private val atsPlacements = HashMap<String, JsonObject>()
+    private val atsCountries = HashMap<String, JsonObject>()
+    val atsEnvelopes: MutableMap<String, String> = LinkedHashMap()
+
     /** The ActivityPub (Mastodon, Pixelfed) instances held, by host. */
     private val activityPubInstances = HashMap<String, JsonObject>()
 
@@ -111,6 +116,11 @@ class ReplacementServer private constructor(dataDir: File) {
         read("items.json")?.asJsonArray?.forEach { items += Item(it.asJsonObject) }
         activityPubInstances.clear()
         read("instances.json")?.asJsonArray?.forEach { e -> e.asJsonObject.let { activityPubInstances[it.str("uri")!!] = it } }
+        atsPlacements.clear(); atsCountries.clear(); atsEnvelopes.clear()
+        read("ats.json")?.asJsonObject?.let { ats ->
+            ats.getAsJsonObject("placements")?.entrySet()?.forEach { (id, e) -> atsPlacements[id] = e.asJsonObject }
+            ats.getAsJsonObject("geo")?.entrySet()?.forEach { (address, e) -> atsCountries[address] = e.asJsonObject }
+        }
         read("users.json")?.asJsonArray?.forEach { e ->
             val o = e.asJsonObject
             val u = User(o.str("uid")!!, o.str("username"), o.str("password"), o.str("name") ?: o.str("username") ?: "",
@@ -297,6 +307,13 @@ class ReplacementServer private constructor(dataDir: File) {
                 p == "/ads/content/v1/url" -> json(r, stream(emptyList(), 0))
                 p.startsWith("/v1/social/flagAd/") -> json(r, reportAd(r))
                 p.startsWith("/upload/") -> uploadAdReport(r, s.last())
+                // ad identity (ATS): geolocation, placement configuration, envelopes
+                p == "/ats/geo" -> atsCountries[r.exchange.remoteAddress.address.hostAddress]?.let { json(r, it) }
+                        ?: json(r, error("unknown address"), 404)
+                p == "/ats/api/envelope" -> atsEnvelope(r)
+                p == "/ats/api/envelope/refresh" -> atsRefresh(r)
+                p.startsWith("/ats/") && s.size == 3 && s[2] == "config" -> atsPlacements[s[1]]?.let { json(r, it) }
+                        ?: json(r, error("no such placement: ${s[1]}"), 404)
                 // images the data links to
                 p.startsWith("/activitypub/") && p.endsWith("/api/v1/instance") -> activityPubInstance(r, if (s.size == 5) s[1] else "")
                 p.startsWith("/image/") -> image(r, s.last())
@@ -750,6 +767,32 @@ class ReplacementServer private constructor(dataDir: File) {
         report.uploaded = r.body.size
         respond(r.exchange, 200, "text/plain", ByteArray(0))
     }
+
+    // --- ad identity (ATS)
+
+    /**
+     * Issues the envelope of an identity (the first hash or custom id given, with its identifier type); the same
+     * identity keeps its envelope. Refused (403) under GDPR without a TCF consent string, or for a US privacy
+     * string that opts out of sale; 400 without any identifier.
+     */
+    private fun atsEnvelope(r: Request) {
+        val id = listOf("sha256", "sha1", "md5", "cid").firstNotNullOfOrNull { k -> r.q(k)?.takeIf { it.isNotEmpty() }?.let { "$k:$it" } }
+                ?: return json(r, error("no identifier"), 400)
+        if (r.q("legal") == "GDPR" && r.q("gdpr").isNullOrEmpty() || r.q("usp")?.getOrNull(2) == 'Y') {
+            return json(r, error("no consent"), 403)
+        }
+        val identity = "${r.q("it")}/$id"
+        val envelope = atsEnvelopes.entries.firstOrNull { it.value == identity }?.key ?: newEnvelope(identity)
+        json(r, JsonObject().apply { addProperty("envelope", envelope) })
+    }
+
+    /** A new envelope for the identity of a known one (the old one is retired); 404 for one never issued. */
+    private fun atsRefresh(r: Request) {
+        val identity = atsEnvelopes.remove(r.q("envelope") ?: "") ?: return json(r, error("unknown envelope"), 404)
+        json(r, JsonObject().apply { addProperty("envelope", newEnvelope(identity)) })
+    }
+
+    private fun newEnvelope(identity: String) = "Ae" + UUID.randomUUID().toString().replace("-", "").also { atsEnvelopes["Ae$it"] = identity }
 
     // --- what items link to
 

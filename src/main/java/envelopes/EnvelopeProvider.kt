@@ -6,7 +6,7 @@ import com.selmemex.ats.model.Envelope
 import com.selmemex.ats.model.EnvelopeData
 import com.selmemex.ats.model.Geolocation
 import com.selmemex.ats.model.LegalRule
-import util.Logger
+import logging.Logger
 import util.Status
 import java.util.Calendar
 

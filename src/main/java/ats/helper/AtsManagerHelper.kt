@@ -30,12 +30,19 @@ import java.io.File
 import java.util.Calendar
 import java.util.HashMap
 import java.util.concurrent.ConcurrentHashMap
-import js.b1_2
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.selmemex.ats.model.LRCustomIdentifier
+import com.selmemex.ats.model.LREmailIdentifier
+import com.selmemex.ats.model.LRPhoneIdentifier
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import mocks.ConfigServiceMock
 import mocks.DealRepositoryImpl
 import mocks.DealServiceImpl
@@ -50,7 +57,7 @@ import utils.ConsentCache
 import utils.ConsentKeys
 import utils.ConsentService
 import utils.LogConfig
-import utils.Logger
+import logging.Logger
 
 /**
  * This object keeps whatever Context is passed to setContext for as long as the process lives,
@@ -175,7 +182,7 @@ internal object AtsManagerHelper {
                 "Logging is enabled. Location of the log files is ${context?.filesDir?.absolutePath}/logs/"
             )
         } else {
-            CoroutineScope(b1_2.b()).launch { SetupLoggingCoroutine() }
+            CoroutineScope(Dispatchers.IO).launch { SetupLoggingCoroutine()(this) }
         }
     }
 
@@ -239,7 +246,7 @@ internal object AtsManagerHelper {
 
         // The network provider is installed once. Outside test mode it starts as null (see
         // initServices). Nothing happens if identifierService itself is null.
-        if (identifierService?.getNetworkProvider() == null) {
+        if (identifierService?.networkProvider == null) {
 
             identifierService?.let { envelopeProvider ->
                 val networkSource = if (configRepository?.getConfig()?.isPlacementApproved == false) {
@@ -259,7 +266,7 @@ internal object AtsManagerHelper {
                         consentCache
                     )
                 }
-                envelopeProvider.setNetworkProvider(networkSource)
+                envelopeProvider.networkProvider = networkSource
             }
 
         }
@@ -292,7 +299,7 @@ internal object AtsManagerHelper {
      * Launches background work after initialization.
      */
     private fun startBackgroundWork() {
-        CoroutineScope(b1_2.c()).launch { AddLifecycleListenerAction() }
+        CoroutineScope(Dispatchers.Main).launch { with(AddLifecycleListenerAction()) { invoke() } }
     }
 
     /**
@@ -378,11 +385,11 @@ internal object AtsManagerHelper {
         // isPlacementApproved == false then evaluate to false.
         configRepository?.setConfig(null)
 
-        CoroutineScope(b1_2.b()).launch { ResetSdkCoroutine() }
+        CoroutineScope(Dispatchers.IO).launch { ResetSdkCoroutine()(this) }
         emitEvent(LREvent.RESET)
         Logger.debug(this, "SDK reset finished.")
 
-        CoroutineScope(b1_2.b()).launch { ClearLogsCoroutine() }
+        CoroutineScope(Dispatchers.IO).launch { ClearLogsCoroutine()(this) }
     }
 
     /**
@@ -401,8 +408,8 @@ internal object AtsManagerHelper {
      * SDK initialization.
      */
     private fun launchInit(lrCompletionHandlerCallback: InitCallback) {
-        initJob = CoroutineScope(b1_2.c()).launch {
-            LoadSdkCoroutine(lrCompletionHandlerCallback)
+        initJob = CoroutineScope(Dispatchers.Main).launch {
+            LoadSdkCoroutine(lrCompletionHandlerCallback)(this)
         }
     }
 
@@ -410,13 +417,13 @@ internal object AtsManagerHelper {
      * Launches startup work in the background.
      */
     private fun launchStartupWork() {
-        CoroutineScope(b1_2.c()).launch { DeleteAllIdentifiersAction() }
+        CoroutineScope(Dispatchers.Main).launch { with(DeleteAllIdentifiersAction()) { invoke() } }
     }
 
     /**
      * Returns the default error callback; none is set.
      */
-    private fun getDefaultCallback(): ErrorCallback? {
+    internal fun getDefaultCallback(): ErrorCallback? {
         return null
     }
 
@@ -447,8 +454,8 @@ internal object AtsManagerHelper {
         // join the list. completeBloomSyncCallbacks answers all of them at once.
         if (pendingSyncCallbacks.size < 1) {
             pendingSyncCallbacks.add(syncCallback)
-            bloomSyncJob = CoroutineScope(b1_2.c()).launch {
-                BloomSyncCoroutine(syncCallback)
+            bloomSyncJob = CoroutineScope(Dispatchers.Main).launch {
+                BloomSyncCoroutine(syncCallback)(this)
             }
         } else {
             pendingSyncCallbacks.add(syncCallback)
@@ -541,7 +548,7 @@ internal object AtsManagerHelper {
      * Find legal rule that should be used for checking consent respecting geolocation
      * and settings.
      */
-    private fun getLegalRule(): LegalRule {
+    internal fun getLegalRule(): LegalRule {
         // Precedence: GDPR, whether for all countries or a listed one, wins even when disabled by
         // consent. Next, disabledByConsent forces NONE. Then US plus a USP string gives GPP, then
         // the CCPA rules give USP1, and otherwise the result is NONE.
@@ -914,8 +921,8 @@ internal object AtsManagerHelper {
             )
             return
         }
-        envelopeJob = CoroutineScope(b1_2.c()).launch {
-            GetEnvelopeAction(id)
+        envelopeJob = CoroutineScope(Dispatchers.Main).launch {
+            with(GetEnvelopeAction(id)) { invoke() }
         }
     }
 
@@ -923,7 +930,7 @@ internal object AtsManagerHelper {
      * Call workflow that will fetch envelope for provided identifiers.
      */
     internal fun fetchEnvelopeForIdentifiers(
-        identifier: HashMap<String, String>,
+        identifier: HashMap<String, String?>,
         identifierId: Int,
         identifierData: LRIdentifierData,
     ) {
@@ -938,8 +945,8 @@ internal object AtsManagerHelper {
             )
             return
         }
-        identifierJob = CoroutineScope(b1_2.c()).launch {
-            GetEnvelopeForIdentifierAction(identifierData, identifier, identifierId)
+        identifierJob = CoroutineScope(Dispatchers.Main).launch {
+            with(GetEnvelopeForIdentifierAction(identifierData, identifier, identifierId)) { invoke() }
         }
     }
 
@@ -950,8 +957,8 @@ internal object AtsManagerHelper {
      */
     private fun reportError(error: AtsError) {
         // Dispatch happens on a new coroutine; this returns before the error is delivered.
-        CoroutineScope(b1_2.c()).launch {
-            DispatchErrorAction(error)
+        CoroutineScope(Dispatchers.Main).launch {
+            with(DispatchErrorAction(error)) { invoke() }
         }
     }
 
@@ -963,8 +970,8 @@ internal object AtsManagerHelper {
     private fun emitEvent(event: LREvent) {
         // Events are dispatched on a new coroutine, so delivery order relative to the caller is
         // not guaranteed.
-        CoroutineScope(b1_2.c()).launch {
-            DispatchEventAction(event)
+        CoroutineScope(Dispatchers.Main).launch {
+            with(DispatchEventAction(event)) { invoke() }
         }
     }
 
@@ -993,5 +1000,222 @@ internal object AtsManagerHelper {
 
     fun setConsentDisabled(disabled: Boolean) {
         disabledByConsent = disabled
+    }
+
+    /** The object itself, as the coroutines of this package name it. */
+    val instance: AtsManagerHelper get() = this
+
+    // The names the actions and coroutines of this package call.
+    internal fun setSdkStatus(status: SdkStatus) { sdkStatus = status }
+    internal fun retrieveSdkStatus(): SdkStatus = sdkStatus
+    internal fun emitEventOf(event: LREvent) = emitEvent(event)
+    internal fun retrieveConfiguration(): LRAtsConfiguration? = configuration
+    internal fun retrieveConfigService(): AtsSdkHolder? = configRepository
+    internal fun retrieveDeviceStorage(): ConfigurationStorage? = storage
+    internal fun retrieveBloomFilterService(): BloomFilterService? = bloomFilterService
+    internal fun retrieveDatabase(): AtsDatabase? = database
+    internal fun getDatabase(): AtsDatabase? = database
+    internal fun retrieveDealRepository(): DealRepository? = dealRepository
+    internal fun retrieveIdentifierService(): EnvelopeProvider? = identifierService
+    internal fun getIdentifierService(): EnvelopeProvider? = identifierService
+    internal fun getGeoService(): GeoService? = geoService
+    internal fun getHelper(): SdkHelper = helper
+    internal fun getActiveLegalRule(): LegalRule? = activeLegalRule
+    internal fun setLegalRule(legalRule: LegalRule) { activeLegalRule = legalRule }
+    internal fun hasConsentFor(legalRule: LegalRule): Boolean = checkConsentFor(legalRule)
+    internal suspend fun checkCountryAtsEnabled(): Boolean = isCountryAtsEnabled()
+    internal fun runInitIdentifierService() = initIdentifierService()
+    internal fun runInitDealServices() = initDealServices()
+    internal suspend fun runFetchConfiguration() = fetchConfiguration()
+    internal fun cancelAllJobs() = cancelJobs()
+    internal fun notifyInitComplete(callback: InitCallback?) = markReady(callback)
+    internal fun notifyEnvelopeComplete(envelope: Envelope?, error: AtsError?, data: LRIdentifierData) =
+        completeEnvelopeRequests(envelope, error, data)
+    internal suspend fun checkBloomFilterRefresh(): Boolean = needsBloomFilterRefresh()
+    internal suspend fun checkFullSyncNeeded(): Boolean = checkDealIdStatusChanged() == DealIDStatus.FULL
+    internal fun checkApiKey(): Boolean = hasApiKey()
+    internal fun finishBloomSync(status: BloomFilterSyncStatus?) = completeBloomSyncCallbacks(status, null)
+}
+
+/** Manager is how the actions below name the helper. */
+private typealias Manager = AtsManagerHelper
+
+class LoadSdkConfigurationAction {
+    suspend operator fun invoke() {
+        Manager.runFetchConfiguration()
+    }
+}
+
+class DeleteAllIdentifiersAction {
+
+    class DeleteAllIdentifiersInnerAction {
+        suspend operator fun invoke() {
+            Manager.getDatabase()?.clearEnvelopes()
+        }
+    }
+
+    suspend operator fun CoroutineScope.invoke() {
+        withContext(Dispatchers.IO) {
+            DeleteAllIdentifiersInnerAction().invoke()
+        }
+    }
+}
+
+class DispatchEventAction(private val event: LREvent) {
+    suspend operator fun CoroutineScope.invoke() {
+        Manager.getDefaultCallback()
+    }
+}
+
+class DispatchErrorAction(private val error: AtsError) {
+    suspend operator fun CoroutineScope.invoke() {
+        Manager.getDefaultCallback()
+    }
+}
+
+class GetEnvelopeAction(private val data: LRIdentifierData) {
+
+    class GetEnvelopeConsentCheckAction(private val data: LRIdentifierData) {
+        suspend operator fun CoroutineScope.invoke() {
+            val unknownError = "Unknown error occurred!"
+            try {
+                // A disabled country fails before consent is read and goes through the
+                // IllegalArgumentException handler below.
+                if (!Manager.checkCountryAtsEnabled()) {
+                    throw IllegalArgumentException("Device country is not enabled in ATS placement.")
+                }
+                val legalRule = Manager.getLegalRule()
+                // The rule is stored before the consent check, so it is recorded even when
+                // consent turns out to be missing.
+                Manager.setLegalRule(legalRule)
+                val isConsentPresent = Manager.hasConsentFor(legalRule)
+                Logger.debug(this, "Consent present: $isConsentPresent")
+                if (isConsentPresent) {
+                    // The numeric argument is the identifier type code.
+                    when (data) {
+                        is LREmailIdentifier -> {
+                            // Empty hashes become null, so an empty string is treated the same
+                            // as an absent hash.
+                            val sha1: String? = data.sha1.takeIf { it?.isNotEmpty() == true }
+                            val sha256: String? = data.sha256.takeIf { it?.isNotEmpty() == true }
+                            val md5: String? = data.md5.takeIf { it?.isNotEmpty() == true }
+                            // Map keys must match the lookups in
+                            // GetEnvelopeForIdentifierFetchAction; a missing key reads as null
+                            // there.
+                            Manager.fetchEnvelopeForIdentifiers(
+                                hashMapOf("SHA-1" to sha1, "SHA-256" to sha256, "MD5" to md5),
+                                4,
+                                data
+                            )
+                        }
+                        is LRPhoneIdentifier -> {
+                            val sha1: String? = data.sha1
+                            Manager.fetchEnvelopeForIdentifiers(
+                                hashMapOf("SHA-1" to sha1),
+                                11,
+                                data
+                            )
+                        }
+                        is LRCustomIdentifier -> {
+                            val customId = data.customId
+                            Manager.fetchEnvelopeForIdentifiers(
+                                hashMapOf("CustomId" to customId),
+                                15,
+                                data
+                            )
+                        }
+                    }
+                } else {
+                    throw IllegalArgumentException("No consent provided by user!")
+                }
+            } catch (canceled: CancellationException) {
+                Logger.debug(this, "Consent check has been canceled.")
+            } catch (ex: IllegalArgumentException) {
+                // A null message falls back to the fixed unknown-error text, so the callback
+                // always receives an error message.
+                Logger.error(this, ex.localizedMessage)
+                Manager.notifyEnvelopeComplete(null, AtsError(ex.localizedMessage ?: unknownError), data)
+            } catch (ex: Exception) {
+                Logger.error(this, ex.localizedMessage)
+                Manager.notifyEnvelopeComplete(null, AtsError(ex.localizedMessage ?: unknownError), data)
+            }
+        }
+    }
+
+    suspend operator fun CoroutineScope.invoke() {
+        withContext(Dispatchers.IO) {
+            with(GetEnvelopeConsentCheckAction(data)) { invoke() }
+        }
+    }
+}
+
+class AddLifecycleListenerAction {
+    suspend operator fun CoroutineScope.invoke() {
+        ProcessLifecycleOwner.get().lifecycle.apply {
+            // Removing first means repeated calls leave one registration, and re-adding
+            // replays lifecycle events up to the current state.
+            removeObserver(Manager.getHelper())
+            addObserver(Manager.getHelper())
+        }
+    }
+}
+
+class GetEnvelopeForIdentifierAction(
+    private val data: LRIdentifierData,
+    private val identifiers: HashMap<String, String?>,
+    private val type: Int,
+) {
+    class GetEnvelopeForIdentifierFetchAction(
+        private val result: Ref.ObjectRef<Envelope>,
+        private val identifiers: HashMap<String, String?>,
+        private val type: Int,
+    ) {
+        suspend operator fun invoke() {
+
+            // With no identifier service nothing is fetched, so the result stays null and the
+            // caller reports an error.
+            Manager.getIdentifierService()?.let { identifierService ->
+                val activeRule = Manager.getActiveLegalRule()
+                val geolocation = Manager.getGeoService()?.getGeolocation()
+                val bundle = Manager.getContext()?.packageName ?: ""
+                // Package "com.example.app" gives "//com.example.app"; with no context the
+                // value is just "//".
+                val bundleString = "//$bundle"
+                result.element = identifierService
+                    .getOrFetchEnvelope(
+                        identifiers["SHA-1"],
+                        identifiers["SHA-256"],
+                        identifiers["MD5"],
+                        identifiers["CustomId"],
+                        type,
+                        activeRule,
+                        geolocation,
+                        bundleString
+                    )
+            }
+        }
+    }
+
+    suspend operator fun CoroutineScope.invoke() {
+        try {
+            // The reference carries the envelope out of the IO block; it stays null if nothing
+            // was fetched.
+            val result = Ref.ObjectRef<Envelope>()
+            withContext(Dispatchers.IO) {
+                GetEnvelopeForIdentifierFetchAction(result, identifiers, type).invoke()
+            }
+            // A null envelope is reported as a failure, so every completed run ends in exactly
+            // one callback.
+            result.element?.let { envelope ->
+                Manager.notifyEnvelopeComplete(envelope, null, data)
+            } ?: kotlin.run {
+                Manager.notifyEnvelopeComplete(null, AtsError("Unable to get the envelope for identifier."), data)
+            }
+        } catch (canceled: CancellationException) {
+            // A cancelled fetch is only logged, with no completion callback.
+            Logger.debug(this, "Fetching envelope has been canceled.")
+        } catch (ex: Exception) {
+            Manager.notifyEnvelopeComplete(null, AtsError("Error occurred while getting the envelope: ${ex.message}"), data)
+        }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import callback.InitCallback
+import callbacks.InitCallback
 
 internal class LoadSdkCoroutine(
     private val callback: InitCallback
