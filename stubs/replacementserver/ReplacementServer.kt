@@ -76,6 +76,12 @@ class ReplacementServer private constructor(dataDir: File) {
     private val atsCountries = HashMap<String, JsonObject>()
     val atsEnvelopes: MutableMap<String, String> = LinkedHashMap()
 
+    /** The flipmag ads held (in their order); impression values issued (-> ad id); what was reported: "<ad id>:<event>", click values. */
+    private val flipmagAds = ArrayList<JsonObject>()
+    private val flipmagIssued = HashMap<String, String>()
+    val flipmagEvents: MutableList<String> = ArrayList()
+    val flipmagClicks: MutableList<String> = ArrayList()
+
     /** The ActivityPub (Mastodon, Pixelfed) instances held, by host. */
     private val activityPubInstances = HashMap<String, JsonObject>()
 
@@ -117,6 +123,8 @@ class ReplacementServer private constructor(dataDir: File) {
         activityPubInstances.clear()
         read("instances.json")?.asJsonArray?.forEach { e -> e.asJsonObject.let { activityPubInstances[it.str("uri")!!] = it } }
         atsPlacements.clear(); atsCountries.clear(); atsEnvelopes.clear()
+        flipmagAds.clear(); flipmagIssued.clear(); flipmagEvents.clear(); flipmagClicks.clear()
+        read("flipmag-ads.json")?.asJsonArray?.forEach { flipmagAds += it.asJsonObject }
         read("ats.json")?.asJsonObject?.let { ats ->
             ats.getAsJsonObject("placements")?.entrySet()?.forEach { (id, e) -> atsPlacements[id] = e.asJsonObject }
             ats.getAsJsonObject("geo")?.entrySet()?.forEach { (address, e) -> atsCountries[address] = e.asJsonObject }
@@ -307,6 +315,11 @@ class ReplacementServer private constructor(dataDir: File) {
                 p == "/ads/content/v1/url" -> json(r, stream(emptyList(), 0))
                 p.startsWith("/v1/social/flagAd/") -> json(r, reportAd(r))
                 p.startsWith("/upload/") -> uploadAdReport(r, s.last())
+                // flipmag ads of the developer library
+                p == "/v1/flipmag/query" -> { flipmagReport(r); json(r, flipmagAd(r)) }
+                p == "/v1/flipmag/impression" -> { flipmagReport(r); json(r, ok()) }
+                p == "/v1/flipmag/click" -> { r.q("click_value")?.let { flipmagClicks += it }; json(r, ok()) }
+                p == "/v1/flipmag/event" -> json(r, ok())
                 // ad identity (ATS): geolocation, placement configuration, envelopes
                 p == "/ats/geo" -> atsCountries[r.exchange.remoteAddress.address.hostAddress]?.let { json(r, it) }
                         ?: json(r, error("unknown address"), 404)
@@ -766,6 +779,30 @@ class ReplacementServer private constructor(dataDir: File) {
         val report = index.toIntOrNull()?.let { adReports.getOrNull(it) } ?: return respond(r.exchange, 404, error("no such upload"))
         report.uploaded = r.body.size
         respond(r.exchange, 200, "text/plain", ByteArray(0))
+    }
+
+    // --- flipmag ads
+
+    /** Records what became of an issued ad (`impression_value`, `event`). */
+    private fun flipmagReport(r: Request) {
+        val adId = flipmagIssued[r.q("impression_value") ?: return] ?: return
+        flipmagEvents += "$adId:${r.q("event")}"
+    }
+
+    /**
+     * The first ad of the placement (and section, where the ad names one) not yet seen (reported as an IMPRESSION),
+     * with a new impression value; a "no-ad" when none is left.
+     */
+    private fun flipmagAd(r: Request): JsonObject {
+        val seen = flipmagEvents.filter { it.endsWith(":IMPRESSION") }.map { it.substringBefore(':') }
+        val ad = flipmagAds.firstOrNull { ad ->
+            ad.str("id") !in seen && (ad.str("placement") ?: r.q("placement")) == r.q("placement") &&
+                    (ad.str("section") ?: r.q("section")) == r.q("section")
+        }
+        val value = UUID.randomUUID().toString()
+        flipmagIssued[value] = ad?.str("id") ?: "no-ad"
+        return (ad?.deepCopy() ?: JsonObject().apply { addProperty("ad_type", "no-ad"); addProperty("min_pages_before_shown", 2) })
+                .apply { addProperty("impression_value", value) }
     }
 
     // --- ad identity (ATS)

@@ -1,16 +1,16 @@
 package app.reactive;
 
-import io.reactivex.rxjava3.core.q_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import operators.ObservableWrapper;
+import io.reactivex.rxjava3.internal.operators.observable.ObservableHide;
 
-import holders.DisposableHolder;
+import io.reactivex.rxjava3.internal.util.ConnectConsumer;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
-import plugins.RxPlugins;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 /**
  * Stream whose upstream subscription is started explicitly.
@@ -18,13 +18,13 @@ import plugins.RxPlugins;
  * @param <T> Generic type of observable.
  */
 
-public abstract class CallbackObservable<T> extends q_2<T> {
+public abstract class CallbackObservable<T> extends Observable<T> {
     /**
      * Reads holder.disposable once, right after subscribeWith returns, so only a disposable
      * delivered during that call is returned.
      */
     final public Disposable subscribeNow() {
-        DisposableHolder holder = new DisposableHolder();
+        ConnectConsumer holder = new ConnectConsumer();
         subscribeWith(holder);
         return holder.disposable;
     }
@@ -36,7 +36,7 @@ public abstract class CallbackObservable<T> extends q_2<T> {
     /**
      * Routed through RxPlugins.onAssembly like other assembled streams.
      */
-    public q_2<T> asWrapped() {
-        return RxPlugins.onAssembly(new ObservableWrapper<>(this));
+    public Observable<T> asWrapped() {
+        return RxJavaPlugins.onAssembly(new ObservableHide<>(this));
     }
 }

@@ -1,6 +1,6 @@
 package app.reactive;
 
-import io.reactivex.rxjava3.core.q_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Stream that is tagged with a key value.
@@ -8,7 +8,7 @@ import io.reactivex.rxjava3.core.q_2;
  * @param <T> Generic type of observable
  */
 
-public abstract class KeyedObservable<K, T> extends q_2<T> {
+public abstract class KeyedObservable<K, T> extends Observable<T> {
     /**
      * Set once at construction and visible only within this package.
      */

@@ -2,15 +2,15 @@ package app.view;
 
 import android.view.View;
 
-import io.reactivex.rxjava3.core.s_2;
-import io.reactivex.rxjava3.core.t_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
-import uithread.UiThreadDisposable;
+import io.reactivex.rxjava3.android.MainThreadDisposable;
 
 /**
  * Emits a signal each time the view is detached from its window.
  */
-final class ViewAttachObservable implements t_2<Object> {
+final class ViewAttachObservable implements ObservableOnSubscribe<Object> {
 	/**
 	 * The view whose detach events are emitted.
 	 */
@@ -21,11 +21,11 @@ final class ViewAttachObservable implements t_2<Object> {
 	}
 
 	@Override
-	public void subscribe(s_2<Object> emitter) {
+	public void subscribe(ObservableEmitter<Object> emitter) {
 		// Listener registration and removal must run on the UI thread.
-		UiThreadDisposable.verifyUiThread();
+		MainThreadDisposable.verifyMainThread();
 		ViewAttachListener listener = new ViewAttachListener(emitter);
-		emitter.b(listener);
+		emitter.setDisposable(listener);
 		view.addOnAttachStateChangeListener(listener);
 	}
 
@@ -34,10 +34,10 @@ final class ViewAttachObservable implements t_2<Object> {
 	 */
 	static final Object SENTINEL = new Object();
 
-	class ViewAttachListener extends UiThreadDisposable implements View.OnAttachStateChangeListener {
-		final s_2<Object> emitter;
+	class ViewAttachListener extends MainThreadDisposable implements View.OnAttachStateChangeListener {
+		final ObservableEmitter<Object> emitter;
 
-		public ViewAttachListener(s_2<Object> emitter) {
+		public ViewAttachListener(ObservableEmitter<Object> emitter) {
 			this.emitter = emitter;
 		}
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import flipboard.service.FlipboardManager;
-import flipboard.util.ErrorReporter;
+import ads.CrashReporter;
 
 import java.lang.reflect.Field;
 
@@ -48,7 +48,7 @@ public class Settings {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.INSTANCE.report(e);
+            CrashReporter.reportNonFatal(e);
         }
     }
 }

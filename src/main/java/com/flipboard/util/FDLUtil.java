@@ -64,4 +64,19 @@ public class FDLUtil {
         intent.putExtra("sstream.api.action.id", accessToken != null ? 1 : 0);
         context.sendBroadcast(intent);
     }
+
+    /** The origin the library's own screens report their ad requests and usage from. */
+    public static String getOrigin() {
+        return "eap_app";
+    }
+
+    /** The installed app that opens flipboard: links (the given flag also takes a beta build), or null. */
+    public static String getFlipboardPackage(Context context, boolean allowBeta) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("flipboard://"));
+        for (android.content.pm.ResolveInfo info : context.getPackageManager().queryIntentActivities(intent, 0)) {
+            String name = info.activityInfo.packageName;
+            if (allowBeta || !name.endsWith(".beta")) return name;
+        }
+        return null;
+    }
 }

@@ -2,13 +2,13 @@ package flipboard.eap.util;
 
 import android.content.Context;
 
-import flipboard.eap.R$bool;
+import flipboard.eap.R;
 
 public class EapClient$DefaultEapClient implements EapClient {
 
         @Override public boolean isTablet(Context context) {
             // Read from the flip_is_tablet boolean resource.
-            return context.getResources().getBoolean(R$bool.flip_is_tablet);
+            return context.getResources().getBoolean(R.bool.flip_is_tablet);
         }
 
         @Override public boolean isTabletLayout(Context context) {

@@ -3,7 +3,7 @@ package flipboard.eap.objs;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import flipboard.eap.client.FlipAdsHelper$AdAsset;
+import flipboard.eap.client.FlipAdsHelper;
 import flipboard.eap.gui.RecycleBin$Receiver;
 
 /**
@@ -14,13 +14,13 @@ public class Page {
     public Bitmap bitmap;
     public RecycleBin$Receiver<Bitmap> bitmapReceiver;
     public boolean isAd;
-    public FlipAdsHelper$AdAsset adAsset;
+    public FlipAdsHelper.AdAsset adAsset;
     public int pageNumber;
 
     /**
      * Ad page: pageNumber stays 0.
      */
-    public Page(FlipAdsHelper$AdAsset asset) {
+    public Page(FlipAdsHelper.AdAsset asset) {
         adAsset = asset;
         isAd = true;
     }

@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * Full-screen ad page: image, optional button group, and a tap that follows the first hot spot.
  */
-public class AdView extends RelativeLayout implements OnClickListener {
+public class AdView extends RelativeLayout implements View.OnClickListener {
 
     private static final Paint hotSpotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 

@@ -18,7 +18,7 @@ import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
 import flipboard.eap.activities.VideoAdActivity;
-import flipboard.eap.objs.Ad$VideoInfo;
+import flipboard.eap.objs.Ad;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 public class EapUtil {
-    public static Bus bus = new Bus(ThreadEnforcer.b);
+    public static Bus bus = new Bus(ThreadEnforcer.MAIN);
     public static String userAgent;
     private static EapClient client = new EapClient$DefaultEapClient();
     static final Pattern softHyphenPattern = Pattern.compile("\u00AD");
@@ -165,7 +165,7 @@ public class EapUtil {
         return context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null;
     }
 
-    public static void startVideoAd(Context context, Ad$VideoInfo videoInfo) {
+    public static void startVideoAd(Context context, Ad.VideoInfo videoInfo) {
         // Start internal video activity
         Intent videoIntent = new Intent(context, VideoAdActivity.class);
         videoIntent.putExtra("url", videoInfo.url);
