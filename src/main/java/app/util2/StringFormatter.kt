@@ -43,3 +43,7 @@ object StringFormatter {
     @JvmStatic
     fun formatLinks(template: String, vararg urls: String): String = format(template, *urls)
 }
+
+/** Where the first argument specifier (`%s`, `%1$s`, `%d`, ...) of a string template starts; -1 when it has none. */
+fun indexOfFirstFormatArg(template: String): Int =
+    Regex("%(\\d+\\$)?[-#+ 0,(<]*\\d*(\\.\\d+)?[tT]?[a-zA-Z]").find(template)?.range?.first ?: -1
