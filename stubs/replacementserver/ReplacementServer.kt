@@ -74,6 +74,12 @@ class ReplacementServer private constructor(dataDir: File) {
     /** The ActivityPub (Mastodon, Pixelfed) instances held, by host. */
     private val activityPubInstances = HashMap<String, JsonObject>()
 
+    /** The issue tracker's projects (id -> key) and users, from `jira.json`, and the issues filed (with their files). */
+    private val jiraProjects = LinkedHashMap<String, String>()
+    private val jiraUsers = ArrayList<JsonObject>()
+    class JiraIssue(val key: String, val fields: JsonObject) { val attachments = LinkedHashMap<String, Int>() }
+    val jiraIssues: MutableList<JiraIssue> = java.util.Collections.synchronizedList(ArrayList())
+
     private val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     /** "http://127.0.0.1:<port>", with no trailing slash. */
@@ -110,6 +116,11 @@ class ReplacementServer private constructor(dataDir: File) {
         }
         read("items.json")?.asJsonArray?.forEach { items += Item(it.asJsonObject) }
         activityPubInstances.clear()
+        jiraProjects.clear(); jiraUsers.clear(); jiraIssues.clear()
+        read("jira.json")?.asJsonObject?.let { jira ->
+            jira.getAsJsonArray("projects")?.forEach { jiraProjects[it.asJsonObject.str("id")!!] = it.asJsonObject.str("key")!! }
+            jira.getAsJsonArray("users")?.forEach { jiraUsers += it.asJsonObject }
+        }
         read("instances.json")?.asJsonArray?.forEach { e -> e.asJsonObject.let { activityPubInstances[it.str("uri")!!] = it } }
         read("users.json")?.asJsonArray?.forEach { e ->
             val o = e.asJsonObject
@@ -297,6 +308,13 @@ class ReplacementServer private constructor(dataDir: File) {
                 p == "/ads/content/v1/url" -> json(r, stream(emptyList(), 0))
                 p.startsWith("/v1/social/flagAd/") -> json(r, reportAd(r))
                 p.startsWith("/upload/") -> uploadAdReport(r, s.last())
+                // issue tracker (JiraClient, behind the setting pref_key_jira_base_url_override)
+                p == "/jira/rest/api/2/user/search" -> respond(r.exchange, 200, JsonArray().apply {
+                    val query = r.q("query")?.lowercase() ?: ""
+                    jiraUsers.filter { query.isNotBlank() && it.str("displayName")?.lowercase()?.contains(query) == true }.forEach { add(it) }
+                })
+                p == "/jira/rest/api/2/issue" && r.method == "POST" -> createJiraIssue(r)
+                p.startsWith("/jira/rest/api/2/issue/") && p.endsWith("/attachments") -> addJiraAttachments(r, s[5])
                 // images the data links to
                 p.startsWith("/activitypub/") && p.endsWith("/api/v1/instance") -> activityPubInstance(r, if (s.size == 5) s[1] else "")
                 p.startsWith("/image/") -> image(r, s.last())
@@ -749,6 +767,47 @@ class ReplacementServer private constructor(dataDir: File) {
         val report = index.toIntOrNull()?.let { adReports.getOrNull(it) } ?: return respond(r.exchange, 404, error("no such upload"))
         report.uploaded = r.body.size
         respond(r.exchange, 200, "text/plain", ByteArray(0))
+    }
+
+    // --- the issue tracker
+
+    private fun jiraErrors(errors: JsonObject) = JsonObject().apply { add("errorMessages", JsonArray()); add("errors", errors) }
+
+    /** Files an issue when its project, type and reporter are the tracker's and it has a summary; else the field errors. */
+    private fun createJiraIssue(r: Request) {
+        val fields = runCatching { JsonParser.parseString(String(r.body, Charsets.UTF_8)).asJsonObject.getAsJsonObject("fields") }.getOrNull()
+                ?: JsonObject()
+        fun id(name: String) = fields.get(name)?.takeIf { it.isJsonObject }?.asJsonObject?.str("id")
+        val errors = JsonObject()
+        val project = jiraProjects[id("project")]
+        if (project == null) errors.addProperty("project", "valid project is required")
+        if (id("issuetype") !in setOf("1", "2", "3")) errors.addProperty("issuetype", "valid issue type is required")
+        if (jiraUsers.none { it.str("accountId") == id("reporter") }) errors.addProperty("reporter", "Specify a valid value for reporter")
+        if (fields.str("summary").isNullOrBlank()) errors.addProperty("summary", "You must specify a summary of the issue.")
+        if (errors.size() > 0 || project == null) return respond(r.exchange, 400, jiraErrors(errors))
+        val issue = JiraIssue("$project-${jiraIssues.count { it.key.startsWith("$project-") } + 1}", fields)
+        jiraIssues += issue
+        respond(r.exchange, 201, JsonObject().apply { addProperty("id", (10000 + jiraIssues.size).toString()); addProperty("key", issue.key) })
+    }
+
+    /** Keeps the files of a multipart upload (name and size) on the issue; the tracker asks for its no-check header. */
+    private fun addJiraAttachments(r: Request, key: String) {
+        val issue = jiraIssues.firstOrNull { it.key == key }
+                ?: return respond(r.exchange, 404, jiraErrors(JsonObject().apply { addProperty("issue", "Issue does not exist") }))
+        if (r.exchange.requestHeaders.getFirst("X-Atlassian-Token") != "no-check") {
+            return respond(r.exchange, 403, jiraErrors(JsonObject().apply { addProperty("token", "XSRF check failed") }))
+        }
+        val boundary = r.exchange.requestHeaders.getFirst("Content-Type")?.substringAfter("boundary=", "")?.trim('"')
+        val added = JsonArray()
+        if (!boundary.isNullOrEmpty()) {
+            String(r.body, Charsets.ISO_8859_1).split("--$boundary").forEach { part ->
+                val name = Regex("filename=\"([^\"]*)\"").find(part.substringBefore("\r\n\r\n"))?.groupValues?.get(1) ?: return@forEach
+                val size = part.substringAfter("\r\n\r\n").removeSuffix("\r\n").length
+                issue.attachments[name] = size
+                added.add(JsonObject().apply { addProperty("filename", name); addProperty("size", size) })
+            }
+        }
+        respond(r.exchange, 200, added)
     }
 
     // --- what items link to

@@ -26,6 +26,10 @@ fun <T : Any> Maybe<T>.observeOnComputation(): Maybe<T> = observeOn(AndroidSched
 fun <T : Any> Flowable<T>.observeOnComputation(): Flowable<T> = observeOn(AndroidSchedulers.mainThread())
 fun Completable.observeOnComputation(): Completable = observeOn(AndroidSchedulers.mainThread())
 
+// The same two, called with the stream as argument.
+@JvmName("subscribeOnIoOf") fun <T : Any> subscribeOnIo(observable: Observable<T>): Observable<T> = observable.subscribeOnIo()
+@JvmName("observeOnComputationOf") fun <T : Any> observeOnComputation(observable: Observable<T>): Observable<T> = observable.observeOnComputation()
+
 fun <T : Any> Observable<T>.observeOnMain(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
 fun <T : Any> Single<T>.observeOnMain(): Single<T> = observeOn(AndroidSchedulers.mainThread())
 fun <T : Any> Maybe<T>.observeOnMain(): Maybe<T> = observeOn(AndroidSchedulers.mainThread())

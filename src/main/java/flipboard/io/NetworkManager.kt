@@ -5,6 +5,8 @@ import android.net.ConnectivityManager
 import android.os.PowerManager
 import flipboard.service.settingsPreferences
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import java.util.UUID
 
 /**
@@ -19,9 +21,15 @@ class NetworkManager(private val context: Context) {
     /**
      * The shared client; API clients build on it with newBuilder() so they share its pool.
      */
-    val httpClient: OkHttpClient by lazy { OkHttpClient.Builder().build() }
+    val httpClient: OkHttpClient by lazy { OkHttpClient.Builder().addInterceptor(requestLogger.createInterceptor()).build() }
+
+    /** The latest requests of [httpClient] (and of the clients built on it). */
+    val requestLogger = RequestLogger()
 
     fun okHttp(): OkHttpClient = httpClient
+
+    /** The body of [response] as text, read whole (which closes it). */
+    fun readBody(response: Response): String? = response.body?.string()
 
     /**
      * Names this run of the app in the requests it sends ("jobid"), so the server can tell
@@ -31,6 +39,13 @@ class NetworkManager(private val context: Context) {
 
     @Suppress("DEPRECATION")
     fun isConnected(): Boolean = connectivityManager.activeNetworkInfo?.isConnected == true
+
+    @Suppress("DEPRECATION")
+    fun isWifi(): Boolean = connectivityManager.activeNetworkInfo?.type == ConnectivityManager.TYPE_WIFI
+
+    /** The kind of the active network ("WIFI", "MOBILE", ...), or null without one. */
+    @Suppress("DEPRECATION")
+    fun getNetworkType(): String? = connectivityManager.activeNetworkInfo?.typeName
 
     /**
      * True when the user turned Data Saver on and the active network is metered: background data
@@ -92,7 +107,11 @@ class NetworkManager(private val context: Context) {
         }
     }
 
-    private companion object {
+    companion object {
+        /** A builder for a request of the app's client. */
+        @JvmStatic
+        fun newRequestBuilder(): Request.Builder = Request.Builder()
+
         const val KEY_MOBILE_DATA = "mobile_data"
         const val MOBILE_DATA_ENABLED = "enabled"
     }

@@ -27,21 +27,21 @@ interface JiraApi {
     @Headers("X-Atlassian-Token: no-check")
     @POST("issue/{issueIdOrKey}/attachments")
     fun addIssueAttachments(
-            @Path("issueIdOrKey") issueIdOrKey: String,
-            @Part("file\"; filename=\"history.json") history: RequestBody,
-            @Part("file\"; filename=\"selectedSection.json") selectedSection: RequestBody,
-            @Part("file\"; filename=\"itemsOnPage.json") itemsOnPage: RequestBody,
-            @Part("file\"; filename=\"userState.json") userState: RequestBody,
-            @Part("file\"; filename=\"appSharedPrefs.json") appSharedPrefs: RequestBody,
-            @Part("file\"; filename=\"userSharedPrefs.json") userSharedPrefs: RequestBody,
-            @Part("file\"; filename=\"favorites.json") favorites: RequestBody,
-            @Part("file\"; filename=\"apiRequests.json") requests: RequestBody,
-            @Part("file\"; filename=\"adRequests.json") adRequests: RequestBody,
-            @Part("file\"; filename=\"screenshot.jpg") screenshot: RequestBody,
-            @Part("file\"; filename=\"experiments.txt") experiments: RequestBody,
-            @Part("file\"; filename=\"networkInfo.json") networkInfo: RequestBody,
-            @Part("file\"; filename=\"config.json") config: RequestBody,
-            @Part("file\"; filename=\"logcat.txt") logcat: RequestBody
+            @Path("issueIdOrKey") issueKey: String,
+            @Part("file\"; filename=\"history.json") crashLog: RequestBody?,
+            @Part("file\"; filename=\"selectedSection.json") currentSection: RequestBody?,
+            @Part("file\"; filename=\"itemsOnPage.json") pageItems: RequestBody?,
+            @Part("file\"; filename=\"userState.json") userState: RequestBody?,
+            @Part("file\"; filename=\"appSharedPrefs.json") settings: RequestBody?,
+            @Part("file\"; filename=\"userSharedPrefs.json") userPrefs: RequestBody?,
+            @Part("file\"; filename=\"favorites.json") favorites: RequestBody?,
+            @Part("file\"; filename=\"apiRequests.json") requestLog: RequestBody?,
+            @Part("file\"; filename=\"adRequests.json") adSpy: RequestBody?,
+            @Part("file\"; filename=\"screenshot.jpg") screenshot: RequestBody?,
+            @Part("file\"; filename=\"experiments.txt") experiments: RequestBody?,
+            @Part("file\"; filename=\"networkInfo.json") networkStatus: RequestBody?,
+            @Part("file\"; filename=\"config.json") configSettings: RequestBody?,
+            @Part("file\"; filename=\"logcat.txt") breadcrumbLog: RequestBody?
     ): Completable
 
     @GET("user/search?username=")

@@ -4,6 +4,7 @@ import okhttp3.Interceptor
 import okhttp3.Response
 import flipboard.service.FlapBaseUrlSettings
 import flipboard.service.FlipboardManager
+import flipboard.service.settingsPreferences
 import app.json.JsonHelper as GsonProvider
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
@@ -31,7 +32,7 @@ class JiraClient {
             // Retrofit needs a base URL ending in "/", so relative paths such as "issue" resolve
             // under api/2.
             val api = Retrofit.Builder()
-                .baseUrl("https://issues.example/rest/api/2/")
+                .baseUrl(settingsPreferences.getString(PREF_KEY_BASE_URL_OVERRIDE, null) ?: "https://issues.example/rest/api/2/")
                 .client(httpClientBuilder.build())
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(GsonProvider.getGson()))
@@ -57,5 +58,8 @@ class JiraClient {
 
     }
 
-    companion object
+    companion object {
+        /** The setting that points the client at another tracker (its REST API's base URL, ending in "/"). */
+        const val PREF_KEY_BASE_URL_OVERRIDE = "pref_key_jira_base_url_override"
+    }
 }

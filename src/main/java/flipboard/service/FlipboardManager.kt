@@ -367,6 +367,9 @@ class FlipboardManager(
     val flapClient: FlipboardApiService
         get() = apiClient
 
+    /** The older client of the same API (requests built by hand, answered to callbacks). */
+    val flap: Flap by lazy { Flap(appContext) }
+
     private val remoteFetchers = HashMap<String, CachedRemoteFile>()
 
     /**

@@ -85,4 +85,12 @@ public class HttpUtil {
 		deflater.end();
 		return out.toByteArray();
 	}
+
+	/**
+	 * The text as an HTTP header value may hold it: characters outside printable ASCII
+	 * (which OkHttp refuses in headers) become '?'.
+	 */
+	public static String toHeaderValue(String s) {
+		return s == null ? null : s.replaceAll("[^\\x20-\\x7e\\t]", "?");
+	}
 }

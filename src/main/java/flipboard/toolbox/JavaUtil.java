@@ -6,6 +6,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import com.flipboard.util.Format;
 
@@ -102,5 +103,17 @@ public class JavaUtil {
 
 	public static boolean isEmpty(CharSequence str) {
 		return str == null || str.length() == 0;
+	}
+
+	/** The value under key in a parsed JSON map as a boolean; def when absent or not a boolean. */
+	public static boolean getBoolean(Map<?, ?> map, String key, boolean def) {
+		Object value = map.get(key);
+		return value instanceof Boolean ? (Boolean) value : def;
+	}
+
+	/** The value under key in a parsed JSON map as text; null when absent. */
+	public static String getString(Map<?, ?> map, String key) {
+		Object value = map.get(key);
+		return value == null ? null : value.toString();
 	}
 }

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import ads.IntentFactory
 import ads.activityOf
-import app.boards.BoardActions
 import app.boards.showMagazineSettingsMenu
+import app.boards.showSectionActionsMenu
 import app.rx.LoggingDisposableObserver
 import app.rx.bindView
 import app.util2.StringFormatter
@@ -31,7 +31,7 @@ import flipboard.service.Section
 import flipboard.service.SectionRemovedEvent
 import flipboard.service.SectionSession
 import flipboard.service.SectionUpdatedEvent
-import flipboard.service.UserSession
+import flipboard.service.SocialService
 import flipboard.toolbox.usage.UsageEvent
 import dragdrop.GridDragCallback
 
@@ -89,7 +89,7 @@ class MagazineGridController(
             override fun onViewAttachedToWindow(v: View) {
                 // A new subscription is made each time the view attaches, and detaching does
                 // nothing here.
-                UserSession.events().filter {
+                SocialService.scopeEvents.events().filter {
                     it is SectionSession
                 }.map {
                     it as SectionSession
@@ -176,7 +176,7 @@ class MagazineGridController(
         }
 
         override fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean {
-            return isMovableMagazine(items[viewHolder.o()])
+            return isMovableMagazine(items[viewHolder.adapterPosition])
         }
 
         /**
@@ -184,8 +184,8 @@ class MagazineGridController(
          * example, dragging position 1 over position 4 turns A,B,C,D,E into A,C,D,E,B.
          */
         override fun onItemMoved(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
-            val draggedPosition = draggedViewHolder.o()
-            val hoverOverPosition = hoverOverViewHolder.o()
+            val draggedPosition = draggedViewHolder.adapterPosition
+            val hoverOverPosition = hoverOverViewHolder.adapterPosition
 
             val movedItem = items.removeAt(draggedPosition)
             items.add(hoverOverPosition, movedItem)
@@ -203,7 +203,7 @@ class MagazineGridController(
             // The dragged item is always a magazine tile, because canDrag allows only movable
             // magazines. The server gets the target of the tile just before the drop position, or
             // null at position 0, as move-to-top also sends.
-            val draggedMagazine = (items[draggedItemViewHolder.o()] as MagazineGridItem.MagazineTile).magazine
+            val draggedMagazine = (items[draggedItemViewHolder.adapterPosition] as MagazineGridItem.MagazineTile).magazine
             val beforeMag = if (dropPosition == 0) {
                 null
             } else {
@@ -262,7 +262,7 @@ class MagazineGridController(
             fun bind(magazineGridItem: MagazineGridItem, position: Int) {
                 this.magazineGridItem = magazineGridItem
                 this.position = position
-                val placeholders = TocSectionActions.getPlaceholderColors()
+                val placeholders = TocSectionActions.placeholderColors
                 // Placeholder colors cycle by position. With 4 colors, the tile at position 6 gets
                 // color index 2.
                 val currentItemColor = placeholders[position % placeholders.size]
@@ -295,13 +295,13 @@ class MagazineGridController(
                             .subscribe(LoggingDisposableObserver())
                 }
             }
-            val section = FlipboardManager.instance.currentUser.getSectionById(mag.remoteid,
-                    mag.feedType, mag.title, mag.service, mag.imageURL, false)
+            val section = FlipboardManager.instance.currentUser.getOrCreateSection(mag.remoteid,
+                    mag.title, null, mag.service, mag.imageURL, false)
 
             // For the magazine's author, the section is refreshed silently and saved before the
             // edit entry is added.
             if (FlipboardManager.instance.currentUser.uid == mag.author.userid) {
-                FeedRefresher.refreshSectionSilently(section, pullToRefresh = false, newTileSection = false)
+                FeedRefresher.refreshSection(section, wasAutoRefresh = true, isNgl = false)
                 section.save()
                 val title = StringFormatter.format(activity.getString(R.string.action_sheet_edit_section_format), mag.title)
                 menu.addTitledItem(title) {
@@ -317,15 +317,15 @@ class MagazineGridController(
                 // A board that is not yet among the user's sections gets a new Section with feed
                 // type "board". A board with no root topic gets the edit actions, and any other
                 // board gets personalize.
-                val section = FlipboardManager.instance.currentUser.findSection(tocSection.remoteid) ?: Section(tocSection).apply { feedSource.feedType = "board" }
+                val section = FlipboardManager.instance.currentUser.findSection(tocSection.remoteid) ?: Section(tocSection).apply { tocSection.feedType = "board" }
                 if (tocSection.rootTopic == null) {
                     val title = StringFormatter.format(activity.getString(R.string.action_sheet_edit_section_format), tocSection.title)
                     menu.addTitledItem(title) {
-                        BoardActions.showSectionActionsMenu(activity, section, UsageEvent.MethodEventData.overflow_menu, "profile")
+                        showSectionActionsMenu(activity, section, UsageEvent.MethodEventData.overflow_menu, "profile")
                     }
                 } else {
                     menu.addItem(R.string.magazine_menu_personalize) {
-                        BoardCustomizePresenter.showCustomize(activity, section, UsageEvent.MethodEventData.overflow_menu, "profile")
+                        BoardCustomizePresenter.show(activity, section, UsageEvent.MethodEventData.overflow_menu, "profile")
                     }
                 }
                 TocSectionActions.showActions(menu, activity, section, UsageEvent.MethodEventData.overflow_menu, "profile")
@@ -354,14 +354,14 @@ class MagazineGridController(
             val item = items[i]
             if ((item is MagazineGridItem.MagazineTile && item.magazine.remoteid == remoteId) ||
                     (item is MagazineGridItem.BoardTile && item.tocSection.remoteid == remoteId)) {
-                magazineRecyclerView.E1(i)
+                magazineRecyclerView.scrollToPosition(i)
                 break
             }
         }
     }
 
     fun scrollToTop() {
-        magazineRecyclerView.E1(0)
+        magazineRecyclerView.scrollToPosition(0)
     }
 
     fun setMagazines(magazines: List<Magazine>?) {
@@ -395,7 +395,7 @@ class MagazineGridController(
             // A header is added only when some tile comes before it, so the grid never starts with
             // a header.
             if (items.size > 0) {
-                val title = FlipboardManager.instance.resources2.getString(R.string.contributor_magazines_title)
+                val title = activity.getString(R.string.contributor_magazines_title)
                 items.add(MagazineGridItem.HeaderItem(title))
             }
             for (magazineTile in contributorMagazineList) {
@@ -407,7 +407,7 @@ class MagazineGridController(
         if (boardList.isNotEmpty()) {
             if (FeatureFlagsSettingsFragment.isSmartMagazinesEnabled()) {
                 if (items.size > 0) {
-                    val title = FlipboardManager.instance.resources2.getString(R.string.smart_magazines_title)
+                    val title = activity.getString(R.string.smart_magazines_title)
                     items.add(MagazineGridItem.HeaderItem(title))
                 }
                 items.add(MagazineGridItem.PromoTile())
@@ -416,7 +416,7 @@ class MagazineGridController(
                 // boards are replaced by one promo tile.
                 boardCount = boardList.size
                 if (items.size > 0) {
-                    val title = FlipboardManager.instance.resources2.getString(R.string.smart_magazines_title)
+                    val title = activity.getString(R.string.smart_magazines_title)
                     items.add(MagazineGridItem.HeaderItem(title))
                 }
                 for (section in boardList) {

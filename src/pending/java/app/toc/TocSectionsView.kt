@@ -23,14 +23,14 @@ class TocSectionsView(
         // Columns are the available width divided by the minimum tile width, rounded down. For
         // example, 1080px / 300px gives 3 columns. The width must be at least one tile_min_width,
         // since GridLayoutManager rejects a span count below 1.
-        val columnCount = (if (FlipboardManager.instance.isTablet()) context.resources.getDimensionPixelSize(R.dimen.profile_width) else context.resources.displayMetrics.widthPixels) / context.resources.getDimensionPixelSize(R.dimen.tile_min_width)
+        val columnCount = (if (FlipboardManager.instance.isTablet) context.resources.getDimensionPixelSize(R.dimen.profile_width) else context.resources.displayMetrics.widthPixels) / context.resources.getDimensionPixelSize(R.dimen.tile_min_width)
         recyclerView.layoutManager = GridLayoutManager(context, columnCount, RecyclerView.VERTICAL, false)
-        recyclerView.j(GridSpacingItemDecoration(context, columnCount))
+        recyclerView.addItemDecoration(GridSpacingItemDecoration(context, columnCount))
         recyclerView.adapter = adapter
     }
 
     fun scrollToTop() {
-        recyclerView.E1(0)
+        recyclerView.scrollToPosition(0)
     }
 
     /**

@@ -19,19 +19,19 @@ import flipboard.util.ImageManager
  */
 class MagazineTileView(context: Context) : MeasuredLayout(context) {
 
-    private val backgroundImageView: FLMediaView by bind(R.id.magazine_tile_image)
+    private val backgroundImageView: FLMediaView by bindView(R.id.magazine_tile_image)
 
-    val titleTextView: TextView by bind(R.id.magazine_tile_title)
+    val titleTextView: TextView by bindView(R.id.magazine_tile_title)
 
-    private val subtitleTextView: TextView by bind(R.id.magazine_tile_subtitle)
+    private val subtitleTextView: TextView by bindView(R.id.magazine_tile_subtitle)
 
-    private val typeIconView: ImageView by bind(R.id.magazine_tile_type_icon)
+    private val typeIconView: ImageView by bindView(R.id.magazine_tile_type_icon)
 
-    private val privateIconView: ImageView by bind(R.id.magazine_tile_private_icon)
+    private val privateIconView: ImageView by bindView(R.id.magazine_tile_private_icon)
 
-    private val iconsSpacerView: View by bind(R.id.magazine_tile_icons_right_spacer)
+    private val iconsSpacerView: View by bindView(R.id.magazine_tile_icons_right_spacer)
 
-    private val optionsIconView: ImageView by bind(R.id.magazine_tile_options)
+    private val optionsIconView: ImageView by bindView(R.id.magazine_tile_options)
 
     init {
         val layoutInflater = LayoutInflater.from(context)
@@ -43,7 +43,7 @@ class MagazineTileView(context: Context) : MeasuredLayout(context) {
         val section = FlipboardManager.instance.currentUser.findSection(tocSection.remoteid)
         val availableImage = section?.coverItem?.availableImage
         ImageManager.createRequestBuilder(context)
-            .placeholder(placeHolderResId)
+            .placeholderResource(placeHolderResId)
             .load(availableImage)
             .into(backgroundImageView)
         subtitleTextView.text = ""
@@ -57,7 +57,7 @@ class MagazineTileView(context: Context) : MeasuredLayout(context) {
     private fun bindMagazine(magazine: Magazine, showDetails: Boolean, isEditModeEnabled: Boolean, placeHolderResId: Int) {
         backgroundImageView.reset()
         ImageManager.createRequestBuilder(context)
-            .placeholder(placeHolderResId)
+            .placeholderResource(placeHolderResId)
             .load(magazine.image)
             .into(backgroundImageView)
 
@@ -139,7 +139,7 @@ class MagazineTileView(context: Context) : MeasuredLayout(context) {
     fun bindTocSection(tocSection: TocSection, placeHolderResId: Int) {
         backgroundImageView.reset()
         ImageManager.createRequestBuilder(context)
-            .placeholder(placeHolderResId)
+            .placeholderResource(placeHolderResId)
             .load(tocSection.image)
             .into(backgroundImageView)
         subtitleTextView.text = ""

@@ -21,14 +21,14 @@ import androidx.core.net.toFile
 import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.TextInputLayout
 import ads.DialogFactory
-import dt.c0_2
-import dt.x_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.asRequestBody
 import app.experiments.ExperimentsManager
 import app.util2.getDrawableCompat
-import extensions.getPrimaryLocale
+import androidx.core.os.ConfigurationCompat
 import app.util2.observeOnComputation
 import app.util2.subscribeOnIo
-import extensions.toJsonRequestBody
+import app.util2.toJsonRequestBody
 import flipboard.core.R
 import flipboard.gui.findActivityView
 import flipboard.gui.getContextString
@@ -46,17 +46,17 @@ import flipboard.service.Section
 import flipboard.service.settingsPreferences
 import flipboard.service.userPreferences
 import flipboard.util.ImageManager
-import flipboard.util.Logger
+import okhttp3.RequestBody.Companion.toRequestBody
 import io.reactivex.rxjava3.core.Observable
 import app.json.fromJson
 import app.json.toGsonJson
 import app.rx.LoggingCompletableObserver
 import app.rx.LoggingDisposableObserver
-import rx.bindUntilDestroy
+import app.rx.bindUntilDestroy
 import app.rx.bindView
-import widget.textchanges.a_2
+import widget.textchanges.textChanges
 import messages.AppLogger
-import yn.c_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 
 @Suppress("TooManyFunctions", "LargeClass")
@@ -76,7 +76,7 @@ class ReportIssueActivity : JiraActivity() {
     private val sendButton: View by findActivityView(R.id.report_issue_send_button)
     private val requiredErrorMessage: String by getContextString(R.string.fl_account_reason_required)
     private var screenshotUri: Uri? = null
-    internal lateinit var requestLogger: RequestLogger
+    internal var requestLogger: RequestLogger = FlipboardManager.instance.networkManager.requestLogger
     private var section: Section? = null
     private var reporter: User? = null
     private var project: IssueType? = null
@@ -107,7 +107,7 @@ class ReportIssueActivity : JiraActivity() {
         dimStatusBar = false
         // The section may stay null. It only adds optional description lines and the
         // current-section attachment.
-        section = FlipboardManager.instance.currentUser.findSectionById(intent.getStringExtra(EXTRA_CURRENT_SECTION_ID))
+        section = FlipboardManager.instance.currentUser.getSectionById(intent.getStringExtra(EXTRA_CURRENT_SECTION_ID))
         setContentView(R.layout.report_issue_activity)
 
         backButton.setOnClickListener { onBackPressed() }
@@ -115,7 +115,7 @@ class ReportIssueActivity : JiraActivity() {
         // Searches run only after typing pauses for 500 ms, so each keystroke doesn't fire its own
         // request.
         observeOnComputation(
-            a_2.a(reporterAutoCompleteTextView)
+            reporterAutoCompleteTextView.textChanges()
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .flatMap { newText ->
                     if (newText.isBlank()) {
@@ -310,10 +310,10 @@ class ReportIssueActivity : JiraActivity() {
             "[OS Version]: ${FlipboardManager.instance.osVersion}",
             "[App Version]: ${FlipboardManager.instance.userAgent}",
             "[Device Details]: ${FlipboardManager.instance.storageInfo}," + FlipboardManager.instance.screenInfo,
-            "[Locale]: ${getPrimaryLocale(resources.configuration)}",
+            "[Locale]: ${ConfigurationCompat.getLocales(resources.configuration)[0]}",
             sourceUrl?.let { "[Source URL]: $it" },
-            section?.getPartnerId()?.let { "[Partner ID]: $it" },
-            section?.getSectionId()?.let { "[Feed ID]: $it" }
+            section?.partnerId?.let { "[Partner ID]: $it" },
+            section?.sectionId?.let { "[Feed ID]: $it" }
         ).joinToString("\n")
         val projectField = Field(id = project.projectId)
         val componentsField = project.componentId?.let { listOf(Field(id = it)) }
@@ -372,18 +372,18 @@ class ReportIssueActivity : JiraActivity() {
                         crashLog = FlipboardManager.instance.crashInfo.toGsonJson()?.toJsonRequestBody(),
                         currentSection = section?.run {
                             mapOf(
-                                "inUserToc" to isInUserToc(),
-                                "loading" to isLoading(),
-                                "EOF" to isEOF(),
-                                "actionRefresh" to getActionRefresh(),
-                                "toc_data" to getTocData(),
-                                "meta" to getMeta(),
-                                "sidebar" to getSidebar(),
-                                "items" to getItems()
+                                "inUserToc" to inToc,
+                                "loading" to isLoading,
+                                "EOF" to isEOF,
+                                "actionRefresh" to needsRefresh,
+                                "toc_data" to tocSection,
+                                "meta" to meta,
+                                "sidebar" to sidebarGroups,
+                                "items" to items
                             ).toGsonJson()?.toJsonRequestBody()
                         },
                         pageItems = intent.getStringExtra(EXTRA_ITEMS_ON_PAGE)?.toJsonRequestBody(),
-                        userState = FlipboardManager.instance.currentUser.getState()?.toGsonJson()?.toJsonRequestBody(),
+                        userState = FlipboardManager.instance.currentUser.getUserState()?.toGsonJson()?.toJsonRequestBody(),
                         settings = settingsPreferences.all.toGsonJson()?.toJsonRequestBody(),
                         userPrefs = userPreferences.all.toGsonJson()?.toJsonRequestBody(),
                         favorites = Favorites.cachedValues.toGsonJson()?.toJsonRequestBody(),
@@ -391,28 +391,27 @@ class ReportIssueActivity : JiraActivity() {
                         adSpy = requestLogEntries
                             .filter { RequestLogEntry.isAdApiRequest(it.url) }.toGsonJson()?.toJsonRequestBody(),
                         screenshot = screenshotUri?.toFile()?.let { file ->
-                            c0_2.Companion.g(file, x_2.e.b("image/*"))
+                            file.asRequestBody("image/*".toMediaType())
                         },
-                        experiments = c0_2.Companion.h(
-                            ExperimentsManager.getAllExperimentGroups(),
-                            x_2.e.b("text/plain")
+                        experiments = ExperimentsManager.getAllExperimentGroups().toRequestBody(
+                            "text/plain".toMediaType()
                         ),
                         networkStatus = FlipboardManager.instance.networkManager.run {
                             mapOf(
                                 "connected" to isConnected(),
                                 "wifi" to isWifi(),
-                                "paused" to isPaused(),
+                                "paused" to isPaused,
                                 "network_type" to getNetworkType(),
                                 "is_metered" to isMetered(),
-                                "reduce_data_use_setting" to getReduceDataUseSetting(),
-                                "available" to isAvailable()
+                                "reduce_data_use_setting" to getMobileDataSetting(),
+                                "available" to isNetworkAvailable
                             )
                         }.toGsonJson()?.toJsonRequestBody(),
-                        configSettings = ConfigSettingsLoader.config.toGsonJson()?.toJsonRequestBody(),
-                        breadcrumbLog = Logger.getBreadcrumbLog()?.toJsonRequestBody()
+                        configSettings = ConfigSettingsLoader.getConfig().toGsonJson()?.toJsonRequestBody(),
+                        breadcrumbLog = FlipboardManager.instance.crashInfo.breadcrumbs.joinToString("\n").toRequestBody()
                     )
             }
-            .i(c_2.e())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 // The progress dialog can't be cancelled, so the screen can't be left mid-upload.
                 progressController()
@@ -421,7 +420,7 @@ class ReportIssueActivity : JiraActivity() {
                     .setCancelable(false)
                     .show()
             }
-            .d {
+            .doOnComplete {
                 // The key stays null unless the create response was received.
                 val url = "https://tracker.example/browse/$issueKey"
                 DialogFactory.withTitle(
@@ -456,11 +455,11 @@ class ReportIssueActivity : JiraActivity() {
                     .setCancelable(false)
                     .show()
             }
-            .c {
+            .doFinally {
                 // Dismisses the progress dialog shown when the upload started.
                 dismissProgress()
             }
-            .a(LoggingCompletableObserver())
+            .subscribe(LoggingCompletableObserver())
     }
 
     private fun setReporter(user: User, restored: Boolean = false) {
@@ -492,9 +491,9 @@ class ReportIssueActivity : JiraActivity() {
                     chipIcon = getDrawableCompat(R.drawable.ic_account_circle)
                 } else {
                     ImageManager.createRequestBuilder(this@ReportIssueActivity)
-                        .load(avatarUrl)
-                        .circleCrop()
-                        .observeBitmap(48, 48)
+                        .withUrl(avatarUrl)
+                        .centerCrop()
+                        .getBitmap(48, 48)
                         .let {
                             observeOnComputation(it)
                                 .doOnNext { avatarBitmap ->

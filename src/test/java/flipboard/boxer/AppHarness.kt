@@ -60,6 +60,7 @@ object AppHarness {
             "pref_key_welnetix_base_url_override" to server.baseUrl + "/",
             "server_baseurl" to server.baseUrl,
             "pref_key_activitypub_base_url_override" to server.baseUrl + "/activitypub",
+            "pref_key_jira_base_url_override" to server.baseUrl + "/jira/rest/api/2/",
     )
 
     /**

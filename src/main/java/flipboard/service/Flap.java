@@ -5,10 +5,11 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import flipboard.abtest.AbTestLogger;
-import flipboard.app.AppLocale;
+import ads.UserAgentKt;
+import app.di.LocaleOverride;
+import app.experiments.ExperimentsManager;
 import flipboard.io.NetworkManager;
-import flipboard.json.JsonIterator;
+import app.json.CloseableIterator;
 import app.json.JsonHelper;
 import flipboard.model.AdMetricValues;
 import flipboard.model.CommentaryResult;
@@ -20,11 +21,9 @@ import flipboard.model.SearchResultItem;
 import flipboard.model.SearchResultStream;
 import flipboard.model.SectionListResult;
 import flipboard.model.UserInfo;
-import flipboard.toolbox.Format;
+import com.flipboard.util.Format;
 import flipboard.toolbox.JavaUtil;
-import flipboard.toolbox.UrlUtil;
-import flipboard.toolbox.ViewUtils;
-import flipboard.util.HttpUtil;
+import flipboard.toolbox.HttpUtil;
 import com.flipboard.util.Log;
 
 import java.io.IOException;
@@ -38,12 +37,12 @@ import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import rx.d_2;
+import rx.Observable;
+import rx.schedulers.Schedulers;
 import rx.functions.Action1;
 
 public class Flap {
@@ -95,7 +94,7 @@ public class Flap {
         private String category;
         private boolean canInvite;
 
-        EditMagazineRequest(User user) {
+        EditMagazineRequest(SocialService user) {
             super(user);
         }
 
@@ -146,7 +145,7 @@ public class Flap {
         public ResultCallback<Map<String, Object>> callback;
         public String service = "flipboard";
 
-        public FollowListRequest(User user) {
+        public FollowListRequest(SocialService user) {
             super(user);
         }
 
@@ -156,7 +155,7 @@ public class Flap {
             if (this.emails != null) {
                 hashedEmails = new ArrayList<>();
                 for (String email : this.emails) {
-                    hashedEmails.add(JavaUtil.hash(email.toLowerCase() + "friend"));
+                    hashedEmails.add(JavaUtil.sha1(email.toLowerCase() + "friend"));
                 }
             }
             String url = Flap.this.buildRequestUrl(this.type.endpoint, this.user, "pageKey", this.pageKey, "service", this.service, "serviceUserid", this.serviceUserId, "email", hashedEmails, "showStaffPicks", Boolean.valueOf(this.showStaffPicks));
@@ -171,7 +170,7 @@ public class Flap {
         private Bundle extras;
         final FeedItem item;
 
-        LikeRequest(User user, FeedItem item) {
+        LikeRequest(SocialService user, FeedItem item) {
             super(user);
             this.item = item;
         }
@@ -192,22 +191,22 @@ public class Flap {
             } else {
                 action = "unlike";
             }
-            String url = Flap.this.buildRequestUrl("/v1/social/" + action, this.user, "oid", this.item.getItemActivityId());
+            String url = Flap.this.buildRequestUrl("/v1/social/" + action, this.user, "oid", this.item.getSocialActivityId());
             if (this.extras != null) {
                 for (String key : this.extras.keySet()) {
                     // Extras are appended after all standard parameters, with both key and value
                     // encoded here, because the URL string is extended directly instead of going
                     // through appendParams.
-                    url = url + "&" + UrlUtil.encode(key) + "=" + UrlUtil.encode(this.extras.getString(key));
+                    url = url + "&" + HttpUtil.encodeUtf8(key) + "=" + HttpUtil.encodeUtf8(this.extras.getString(key));
                 }
             }
             Flap.log.info("flap.%s: url=%s", action, url);
             try {
-                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().httpClient;
+                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
                 FlipboardManager.getInstance().getNetworkManager();
-                Response response = RealCall.newRealCall(httpClient, NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
-                if (response.code != 200) {
-                    this.callback.onError("Unexpected response from flap: " + response.message);
+                Response response = httpClient.newCall(NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    this.callback.onError("Unexpected response from flap: " + response.message());
                     return;
                 }
                 Map map = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
@@ -249,7 +248,7 @@ public class Flap {
         String description;
         String username;
 
-        UpdateProfileRequest(User user) {
+        UpdateProfileRequest(SocialService user) {
             super(user);
         }
 
@@ -265,7 +264,7 @@ public class Flap {
         private String itemId;
         private String sourceUrl;
 
-        public RemoveItemRequest(User user) {
+        public RemoveItemRequest(SocialService user) {
             super(user);
         }
 
@@ -290,7 +289,7 @@ public class Flap {
     public final class ReserveUrlRequest extends FlapRequest {
         ResultCallback<Map<String, Object>> callback;
 
-        public ReserveUrlRequest(User user) {
+        public ReserveUrlRequest(SocialService user) {
             super(user);
         }
 
@@ -305,13 +304,13 @@ public class Flap {
             String url = Flap.this.buildRequestUrl("/v1/social/reserveURL", this.user, new Object[0]);
             Flap.log.info("reserve url: flapurl=%s", url);
             try {
-                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().httpClient;
+                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
                 FlipboardManager.getInstance().getNetworkManager();
                 // This request is sent explicitly as GET with no body. The empty keyValues array
                 // adds no parameters beyond the standard ones.
-                Response response = RealCall.newRealCall(httpClient, NetworkManager.newRequestBuilder().a(url).method("GET", (RequestBody) null).a(), false).b();
-                if (response.code != 200) {
-                    this.callback.onError("Unexpected response from flap: " + response.message);
+                Response response = httpClient.newCall(NetworkManager.newRequestBuilder().url(url).method("GET", (RequestBody) null).build()).execute();
+                if (response.code() != 200) {
+                    this.callback.onError("Unexpected response from flap: " + response.message());
                     return;
                 }
                 Map map = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
@@ -338,7 +337,7 @@ public class Flap {
         private byte[] data;
         private String mimeType;
 
-        public UploadImageRequest(User user) {
+        public UploadImageRequest(SocialService user) {
             super(user);
         }
 
@@ -356,13 +355,13 @@ public class Flap {
             String url = Flap.this.buildRequestUrl("/v1/flipboard/uploadImage", this.user, "type", "Avatar");
             Flap.log.info("upload image: url=%s", url);
             try {
-                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().httpClient;
+                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
                 FlipboardManager.getInstance().getNetworkManager();
                 // The raw image bytes are the POST body, typed with the caller's MIME type; the
                 // URL always says type=Avatar.
-                Response response = RealCall.newRealCall(httpClient, NetworkManager.newRequestBuilder().a(url).method("POST", RequestBody.create(MediaType.a(this.mimeType), this.data)).a(), false).b();
-                if (response.code != 200) {
-                    this.callback.onError("Unexpected response from flap: " + response.message);
+                Response response = httpClient.newCall(NetworkManager.newRequestBuilder().url(url).method("POST", RequestBody.create(MediaType.parse(this.mimeType), this.data)).build()).execute();
+                if (response.code() != 200) {
+                    this.callback.onError("Unexpected response from flap: " + response.message());
                     return;
                 }
                 Map map = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
@@ -389,7 +388,7 @@ public class Flap {
         private String magazineId;
         private String contributorId;
 
-        RemoveContributorRequest(User user) {
+        RemoveContributorRequest(SocialService user) {
             super(user);
         }
 
@@ -414,7 +413,7 @@ public class Flap {
         ResultCallback<Map<String, Object>> callback;
         private String magazineId;
 
-        public DeleteMagazineRequest(User user) {
+        public DeleteMagazineRequest(SocialService user) {
             super(user);
         }
 
@@ -442,7 +441,7 @@ public class Flap {
         private String category;
         private String link;
 
-        public GalleNexRequest(User user) {
+        public GalleNexRequest(SocialService user) {
             super(user);
         }
 
@@ -472,7 +471,7 @@ public class Flap {
         ResultCallback<Map<String, Object>> callback;
         String clientId;
 
-        ApiTokenRequest(User user) {
+        ApiTokenRequest(SocialService user) {
             super(user);
         }
 
@@ -498,7 +497,7 @@ public class Flap {
         private String pageKey;
         private String endpoint = "/v1/social/commentary";
 
-        CommentaryRequest(User user) {
+        CommentaryRequest(SocialService user) {
             super(user);
         }
 
@@ -518,11 +517,11 @@ public class Flap {
             String url = Flap.this.buildRequestUrl(this.endpoint, this.user, "oid", this.itemIds, "pageKey", this.pageKey);
             Flap.log.info("flap.commentary: url=%s", url);
             try {
-                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().httpClient;
+                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
                 FlipboardManager.getInstance().getNetworkManager();
-                Response response = RealCall.newRealCall(httpClient, NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
-                if (response.code != 200) {
-                    this.callback.onError("Unexpected response from flap: " + response.message);
+                Response response = httpClient.newCall(NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    this.callback.onError("Unexpected response from flap: " + response.message());
                     return;
                 }
                 CommentaryResult result = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), CommentaryResult.class);
@@ -541,7 +540,7 @@ public class Flap {
         private String magazineId;
         private FeedItem coverItem;
 
-        PromoteCoverRequest(User user) {
+        PromoteCoverRequest(SocialService user) {
             super(user);
         }
 
@@ -583,7 +582,7 @@ public class Flap {
         private String path;
         private String apiServerUrl;
 
-        TokenLoginRequest(User user) {
+        TokenLoginRequest(SocialService user) {
             super(user);
         }
 
@@ -607,20 +606,20 @@ public class Flap {
             int queryStart = url.indexOf('?');
             Flap.log.info("Flap LoginOrCreateRequestWithServiceWithTokenRequest: %s", queryStart < 0 ? url : url.substring(0, queryStart));
             try {
-                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().httpClient;
+                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
                 FlipboardManager.getInstance().getNetworkManager();
-                Response response = RealCall.newRealCall(httpClient, NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
-                if (response.code != 200) {
+                Response response = httpClient.newCall(NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
                     // Here onError receives the bare HTTP status as text, for example "401",
                     // instead of the message string the other requests use.
-                    this.callback.onError(Integer.toString(response.code));
+                    this.callback.onError(Integer.toString(response.code()));
                     return;
                 }
                 UserInfo userInfo = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), UserInfo.class);
                 if (userInfo != null) {
                     // Experiments are updated before onSuccess, so the callback already sees the
                     // new groups. The same order is used in UserInfoRequest.
-                    AbTestLogger.updateExperiments(userInfo.experiments);
+                    ExperimentsManager.saveServerExperiments(userInfo.experiments);
                     this.callback.onSuccess(userInfo);
                 }
             } catch (IOException e) {
@@ -639,7 +638,7 @@ public class Flap {
         ResultCallback<Map<String, Object>> callback;
         Collection<FeedItem> items;
 
-        ReadStateRequest(User user) {
+        ReadStateRequest(SocialService user) {
             super(user);
         }
 
@@ -673,19 +672,19 @@ public class Flap {
                         stringBuilder.append("&");
                     }
                     stringBuilder.append("oid=");
-                    stringBuilder.append(UrlUtil.encode(feedItem.getId()));
+                    stringBuilder.append(HttpUtil.encodeUtf8(feedItem.getId()));
                 }
             }
             String body = stringBuilder.toString();
             Flap.log.info("flap.%s: url=%s?%s", this.action, url, body);
             try {
-                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().httpClient;
+                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
                 FlipboardManager.getInstance().getNetworkManager();
                 // The item ids go in the POST body as "oid=a&oid=b", each encoded, while sectionid
                 // and service stay in the URL. An empty collection sends an empty body.
-                Response response = RealCall.newRealCall(httpClient, NetworkManager.newRequestBuilder().a(url).method("POST", RequestBody.create(MediaType.a("application/x-www-form-urlencoded;charset=UTF-8"), body.getBytes())).a(), false).b();
-                if (response.code != 200) {
-                    this.callback.onError("Unexpected response from flap: " + response.message);
+                Response response = httpClient.newCall(NetworkManager.newRequestBuilder().url(url).method("POST", RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), body.getBytes())).build()).execute();
+                if (response.code() != 200) {
+                    this.callback.onError("Unexpected response from flap: " + response.message());
                     return;
                 }
                 Map map = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
@@ -713,7 +712,7 @@ public class Flap {
         FeedItem item;
         ResultCallback<Map<String, Object>> callback;
 
-        SaveItemRequest(User user) {
+        SaveItemRequest(SocialService user) {
             super(user);
         }
 
@@ -730,11 +729,11 @@ public class Flap {
             String url = Flap.this.buildRequestUrl("/v1/social/save", this.user, "url", this.item.getSourceURL(), "service", this.service, "title", this.item.getTitle(), "oid", this.item.getId());
             Flap.log.info("flap.save: service=%s url=%s", this.service, url);
             try {
-                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().httpClient;
+                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
                 FlipboardManager.getInstance().getNetworkManager();
-                Response response = RealCall.newRealCall(httpClient, NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
-                if (response.code != 200) {
-                    Flap.log.error("Unexpected response from flap: " + response.message);
+                Response response = httpClient.newCall(NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    Flap.log.error("Unexpected response from flap: " + response.message());
                     return;
                 }
                 Map map = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
@@ -761,7 +760,7 @@ public class Flap {
         String pageKey;
         SectionListCallback callback;
 
-        SectionListRequest(User user) {
+        SectionListRequest(SocialService user) {
             super(user);
         }
 
@@ -780,11 +779,11 @@ public class Flap {
             String url = Flap.this.buildRequestUrl("/" + this.path, this.user, "pageKey", this.pageKey);
             Flap.log.info("flap.lists: url=%s", url);
             try {
-                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().httpClient;
+                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
                 FlipboardManager.getInstance().getNetworkManager();
-                Response response = RealCall.newRealCall(httpClient, NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
-                if (response.code != 200) {
-                    this.callback.onError("Unexpected response from flap: " + response.message);
+                Response response = httpClient.newCall(NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    this.callback.onError("Unexpected response from flap: " + response.message());
                     return;
                 }
                 SectionListResult result = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), SectionListResult.class);
@@ -805,7 +804,7 @@ public class Flap {
         public String seeMore;
         public long timestamp;
 
-        public SearchRequest(User user) {
+        public SearchRequest(SocialService user) {
             super(user);
         }
 
@@ -831,11 +830,11 @@ public class Flap {
             }
             Flap.log.info("Flap search: url=%s", url);
             try {
-                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().httpClient;
+                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
                 FlipboardManager.getInstance().getNetworkManager();
-                Response response = RealCall.newRealCall(httpClient, NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
-                if (response.code != 200) {
-                    this.callback.onError(new IOException("Unexpected response from flap: " + response.message));
+                Response response = httpClient.newCall(NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    this.callback.onError(new IOException("Unexpected response from flap: " + response.message()));
                     return;
                 }
                 if (streamResult) {
@@ -853,7 +852,7 @@ public class Flap {
                         this.callback.onCategoryResults(this.query, results);
                     }
                 } else {
-                    JsonIterator iterator = JsonHelper.iterate(FlipboardManager.getInstance().getNetworkManager().readBody(response), SearchResultItem.class);
+                    CloseableIterator iterator = JsonHelper.fromJsonStreaming(response.body().byteStream(), SearchResultItem.class);
                     try {
                         while (iterator.hasNext()) {
                             SearchResultItem searchResultItem = (SearchResultItem) iterator.next();
@@ -879,7 +878,7 @@ public class Flap {
         ResultCallback<Map<String, Object>> callback;
         final FeedItem item;
 
-        ShareRequest(User user, FeedItem item) {
+        ShareRequest(SocialService user, FeedItem item) {
             super(user);
             this.item = item;
         }
@@ -892,14 +891,14 @@ public class Flap {
 
         @Override
         protected final void performRequest() {
-            String url = Flap.this.buildRequestUrl("/v1/social/share", this.user, "oid", this.item.getSocialId(), "service", this.item.getService());
+            String url = Flap.this.buildRequestUrl("/v1/social/share", this.user, "oid", this.item.getSocialActivityId(), "service", this.item.getService());
             Flap.log.info("flap.share: url=%s", url);
             try {
-                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().httpClient;
+                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
                 FlipboardManager.getInstance().getNetworkManager();
-                Response response = RealCall.newRealCall(httpClient, NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
-                if (response.code != 200) {
-                    this.callback.onError("Unexpected response from flap: " + response.message);
+                Response response = httpClient.newCall(NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    this.callback.onError("Unexpected response from flap: " + response.message());
                     return;
                 }
                 Map map = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
@@ -909,7 +908,7 @@ public class Flap {
                         // and before onSuccess runs.
                         AdMetricValues adMetricValues = this.item.getAdMetricValues();
                         if (adMetricValues != null) {
-                            FLAdManager.trackMetric(adMetricValues.getShare(), null, false, false);
+                            AdRuntime.trackEvent(adMetricValues.getShare(), null, false, false);
                         }
                         this.callback.onSuccess(map);
                     } else {
@@ -932,7 +931,7 @@ public class Flap {
         public String password;
         ConfigService service;
 
-        public XAuthLoginRequest(User user, ConfigService service) {
+        public XAuthLoginRequest(SocialService user, ConfigService service) {
             super(user);
             this.service = service;
         }
@@ -942,14 +941,14 @@ public class Flap {
             String userNameKey;
             // The custom key is encoded here because appendParams appends keys unencoded.
             if (this.service.authenticationUserNameKey != null) {
-                userNameKey = UrlUtil.encode(this.service.authenticationUserNameKey);
+                userNameKey = HttpUtil.encodeUtf8(this.service.authenticationUserNameKey);
             } else {
                 userNameKey = "username";
             }
             // A service with its own authentication endpoint gets no loginService parameter; only
             // the default xauthLogin endpoint sends it.
             if (this.service.authenticationEndPoint != null) {
-                return Flap.this.buildRequestUrl("/" + UrlUtil.encode(this.service.authenticationEndPoint), this.user, userNameKey, this.userName, "password", this.password);
+                return Flap.this.buildRequestUrl("/" + HttpUtil.encodeUtf8(this.service.authenticationEndPoint), this.user, userNameKey, this.userName, "password", this.password);
             }
             return Flap.this.buildRequestUrl("/v1/users/xauthLogin", this.user, userNameKey, this.userName, "password", this.password, "loginService", this.service.id);
         }
@@ -960,7 +959,7 @@ public class Flap {
         String password;
         boolean forgetCurrentAccount;
 
-        LoginRequest(User user) {
+        LoginRequest(SocialService user) {
             super(user);
         }
 
@@ -976,7 +975,7 @@ public class Flap {
         String service;
         ResultCallback<Map<String, Object>> callback;
 
-        RemoveServiceRequest(User user) {
+        RemoveServiceRequest(SocialService user) {
             super(user);
         }
 
@@ -985,13 +984,13 @@ public class Flap {
             String url = Flap.this.buildRequestUrl("/v1/flipboard/removeService", this.user, "service", this.service);
             Flap.log.info("Flap removeService: %s", url);
             try {
-                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().httpClient;
+                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
                 FlipboardManager.getInstance().getNetworkManager();
-                Response response = RealCall.newRealCall(httpClient, NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
+                Response response = httpClient.newCall(NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 // removeService enqueues this with a null callback, so every callback use is
                 // guarded and the body is parsed only when someone listens.
                 if (this.callback != null) {
-                    if (response.code == 200) {
+                    if (response.code() == 200) {
                         Map map = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
                         if (map != null) {
                             if (JavaUtil.getBoolean(map, "success", false)) {
@@ -1003,7 +1002,7 @@ public class Flap {
                             this.callback.onError("Unexpected null response from flap");
                         }
                     } else {
-                        this.callback.onError("Unexpected response from flap: " + response.message);
+                        this.callback.onError("Unexpected response from flap: " + response.message());
                     }
                 }
             } catch (IOException e) {
@@ -1020,7 +1019,7 @@ public class Flap {
     public final class UrlRequest extends RetryingRequest {
         String url;
 
-        UrlRequest(User user) {
+        UrlRequest(SocialService user) {
             super(user);
         }
 
@@ -1044,7 +1043,7 @@ public class Flap {
         public boolean skipFormBody = false;
         private final boolean parseFlintResponse;
 
-        RetryingRequest(User user) {
+        RetryingRequest(SocialService user) {
             super(user);
             parseFlintResponse = false;
         }
@@ -1058,18 +1057,18 @@ public class Flap {
                 while (true) {
                     Flap.log.info("URL %s", url);
                     FlipboardManager.getInstance().getNetworkManager();
-                    Request.Builder builder = NetworkManager.newRequestBuilder().a(url);
+                    Request.Builder builder = NetworkManager.newRequestBuilder().url(url);
                     // With skipFormBody set, neither the form Content-Type header nor the ab_test
                     // body is added.
                     if (!this.skipFormBody) {
-                        builder.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                        builder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                         FormBody.Builder formBuilder = new FormBody.Builder();
-                        String abTests = AbTestLogger.getTestGroups();
+                        String abTests = ExperimentsManager.getAllExperimentGroups();
                         if (!JavaUtil.isEmpty(abTests)) {
                             // One ab_test form field is added per comma-separated group, so
                             // "g1,g2" becomes ab_test=g1&ab_test=g2.
                             for (String abTest : abTests.split(",")) {
-                                formBuilder.a("ab_test", abTest);
+                                formBuilder.add("ab_test", abTest);
                             }
                             // POST with ab_test fields is used only when at least one test group
                             // is present. Otherwise no body is attached and the request keeps the
@@ -1078,17 +1077,17 @@ public class Flap {
                             builder.method("POST", formBuilder.build());
                         }
                     }
-                    String userAgent = (String) ViewUtils.getUserAgentInfo(Flap.this.context).first;
+                    String userAgent = System.getProperty("http.agent");
                     if (userAgent != null) {
-                        builder.a("User-Agent", HttpUtil.toHeaderValue(userAgent));
+                        builder.header("User-Agent", HttpUtil.toHeaderValue(UserAgentKt.formatFlipboardAndroidUserAgent(userAgent)));
                     }
-                    Response response = RealCall.newRealCall(FlipboardManager.getInstance().getNetworkManager().httpClient, builder.a(), false).b();
+                    Response response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(builder.build()).execute();
                     attempt++;
                     // attempt has already been incremented, so a 5xx on the first and second calls
                     // retries, and a 5xx on the third falls through. That gives at most three
                     // calls, spaced 1000 ms and then 2000 ms apart, logged as "attempt 2 after
                     // 1000" and "attempt 3 after 2000".
-                    if (response.code >= 500 && response.code < 600 && attempt <= 3) {
+                    if (response.code() >= 500 && response.code() < 600 && attempt <= 3) {
                         // server error: wait, then retry with a doubled delay
                         try {
                             Flap.log.warning("RETRY attempt %s after %s ms: %s", Integer.valueOf(attempt), Integer.valueOf(delay), url);
@@ -1105,8 +1104,8 @@ public class Flap {
                         continue;
                     }
                     try {
-                        if (response.code != 200) {
-                            new StringBuilder("Unexpected response: ").append(response.message);
+                        if (response.code() != 200) {
+                            new StringBuilder("Unexpected response: ").append(response.message());
                         } else if (this.parseFlintResponse) {
                             JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), FlintObject.class);
                         }
@@ -1127,25 +1126,25 @@ public class Flap {
     }
 
     public abstract static class FlapRequest implements Action1 {
-        final User user;
+        final SocialService user;
 
         @Override
         public void call(Object ignored) {
             performRequest();
         }
 
-        protected FlapRequest(User user) {
+        protected FlapRequest(SocialService user) {
             this(user, (byte) 0);
         }
 
-        private FlapRequest(User user, byte unused) {
+        private FlapRequest(SocialService user, byte unused) {
             this.user = user;
         }
 
         public final void enqueue() {
             // The request passes itself both as the emitted item and as the action, so call()
             // receives it as the argument and runs performRequest.
-            d_2.a((Object) this).b(rx.f.a_2.b()).c(this);
+            Observable.just((Object) this).subscribeOn(Schedulers.io()).subscribe(this);
         }
 
         protected abstract void performRequest();
@@ -1171,7 +1170,7 @@ public class Flap {
     public abstract class UserInfoRequest extends FlapRequest {
         public LoginCallback callback;
 
-        UserInfoRequest(User user) {
+        UserInfoRequest(SocialService user) {
             super(user);
         }
 
@@ -1186,10 +1185,10 @@ public class Flap {
             int queryStart = url.indexOf('?');
             Flap.log.info("flap: %s", queryStart < 0 ? url : url.substring(0, queryStart));
             try {
-                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().httpClient;
+                OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
                 FlipboardManager.getInstance().getNetworkManager();
-                Response response = RealCall.newRealCall(httpClient, NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
-                switch (response.code) {
+                Response response = httpClient.newCall(NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                switch (response.code()) {
                     case 200: {
                         UserInfo userInfo = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), UserInfo.class);
                         if (userInfo == null) {
@@ -1203,7 +1202,7 @@ public class Flap {
                             this.callback.onFailure(userInfo.errorcode, userInfo.loginDetails != null ? userInfo.loginDetails.error : -1, userInfo.errormessage != null ? userInfo.errormessage : "");
                             break;
                         }
-                        AbTestLogger.updateExperiments(userInfo.experiments);
+                        ExperimentsManager.saveServerExperiments(userInfo.experiments);
                         // The reply may wrap the account in a nested userInfo; that inner object
                         // is passed on when present, otherwise the outer one is.
                         this.callback.onSuccess(userInfo.userInfo != null ? userInfo.userInfo : userInfo);
@@ -1215,7 +1214,7 @@ public class Flap {
                         this.callback.onMaintenance();
                         return;
                     default:
-                        this.callback.onError("Unexpected response from flap: " + response.message);
+                        this.callback.onError("Unexpected response from flap: " + response.message());
                         return;
                 }
             } catch (IOException e) {
@@ -1231,13 +1230,13 @@ public class Flap {
 
     Flap(Context context) {
         this.context = context;
-        this.clientName = FlipboardManager.getInstance().getClientName();
+        this.clientName = FlipboardManager.getInstance().isBoxerApp() ? "briefingplus" : "flipboard";
         SharedPreferences sharedPreferences = context.getSharedPreferences("flipboard_settings", 0);
         this.baseUrl = sharedPreferences.getString("server_baseurl", "https://server.example");
         // If the stored base URL fails the check, the default is used and a toast reports that the
         // custom value is invalid.
-        if (HttpUrl.f(this.baseUrl) == null) {
-            Toast.makeText(FlipboardManager.getInstance().appContext, "Your custom base url configuration is invalid", 1).show();
+        if (HttpUrl.parse(this.baseUrl) == null) {
+            Toast.makeText(FlipboardManager.getInstance().getAppContext(), "Your custom base url configuration is invalid", 1).show();
             this.baseUrl = "https://server.example";
         }
         sharedPreferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -1252,7 +1251,7 @@ public class Flap {
         });
     }
 
-    public final UpdateProfileRequest updateAccountProfile(User user, String name, String description, String imageURL, String username, LoginCallback callback) {
+    public final UpdateProfileRequest updateAccountProfile(SocialService user, String name, String description, String imageURL, String username, LoginCallback callback) {
         UpdateProfileRequest updateProfileRequest = new UpdateProfileRequest(user);
         updateProfileRequest.callback = callback;
         updateProfileRequest.realName = name;
@@ -1263,7 +1262,7 @@ public class Flap {
         return updateProfileRequest;
     }
 
-    public final void login(User user, String userName, String password, LoginCallback callback) {
+    public final void login(SocialService user, String userName, String password, LoginCallback callback) {
         LoginRequest loginRequest = new LoginRequest(user);
         loginRequest.callback = callback;
         loginRequest.userName = userName;
@@ -1276,38 +1275,38 @@ public class Flap {
         return new TokenLoginRequest(this.flipboardManager.getCurrentUser()).send(service, token, "/v1/flipboard/loginWithToken", resultCallback);
     }
 
-    public final void removeService(User user, String service) {
+    public final void removeService(SocialService user, String service) {
         RemoveServiceRequest removeServiceRequest = new RemoveServiceRequest(user);
         removeServiceRequest.service = service;
         removeServiceRequest.callback = null;
         removeServiceRequest.enqueue();
     }
 
-    public final void likeItem(User user, boolean like, FeedItem item, Bundle extras, LikeCallback callback) {
+    public final void likeItem(SocialService user, boolean like, FeedItem item, Bundle extras, LikeCallback callback) {
         new LikeRequest(user, item).send(like, extras, callback);
     }
 
-    public final void getCommentary(User user, List<String> itemIds, CommentaryCallback callback) {
+    public final void getCommentary(SocialService user, List<String> itemIds, CommentaryCallback callback) {
         new CommentaryRequest(user).send(itemIds, "/v1/social/commentary", callback);
     }
 
-    public final void shareItem(User user, FeedItem item, ResultCallback<Map<String, Object>> resultCallback) {
+    public final void shareItem(SocialService user, FeedItem item, ResultCallback<Map<String, Object>> resultCallback) {
         new ShareRequest(user, item).send(resultCallback);
     }
 
-    public final void getSubsections(User user, ConfigService service, String pageKey, SectionListCallback resultCallback) {
+    public final void getSubsections(SocialService user, ConfigService service, String pageKey, SectionListCallback resultCallback) {
         // subsectionMethodName is used as the path, and SectionListRequest adds the leading slash.
         new SectionListRequest(user).send(service.subsectionMethodName, pageKey, resultCallback);
     }
 
-    public final void markRead(User user, String sectionId, String service, Collection<FeedItem> items, ResultCallback<Map<String, Object>> resultCallback) {
+    public final void markRead(SocialService user, String sectionId, String service, Collection<FeedItem> items, ResultCallback<Map<String, Object>> resultCallback) {
         // An empty collection sends nothing and never calls the callback. items must not be null.
         if (items.size() > 0) {
             new ReadStateRequest(user).markRead(sectionId, service, items, resultCallback);
         }
     }
 
-    public final void markUnread(User user, String sectionId, Collection<FeedItem> items, ResultCallback<Map<String, Object>> resultCallback) {
+    public final void markUnread(SocialService user, String sectionId, Collection<FeedItem> items, ResultCallback<Map<String, Object>> resultCallback) {
         // Same rule as markRead: an empty collection means no request and no callback, and items
         // must not be null.
         if (items.size() > 0) {
@@ -1315,7 +1314,7 @@ public class Flap {
         }
     }
 
-    public final void saveItem(User user, String service, FeedItem item, ResultCallback<Map<String, Object>> resultCallback) {
+    public final void saveItem(SocialService user, String service, FeedItem item, ResultCallback<Map<String, Object>> resultCallback) {
         new SaveItemRequest(user).send(service, item, resultCallback);
     }
 
@@ -1323,11 +1322,11 @@ public class Flap {
         new RemoveContributorRequest(FlipboardManager.getInstance().getCurrentUser()).send(magazineId, contributorId, resultCallback);
     }
 
-    public final void promoteToCover(User user, String magazineId, FeedItem item, ResultCallback<Map<String, Object>> resultCallback) {
+    public final void promoteToCover(SocialService user, String magazineId, FeedItem item, ResultCallback<Map<String, Object>> resultCallback) {
         new PromoteCoverRequest(user).send(magazineId, item, resultCallback);
     }
 
-    public final void getApiToken(User user, String clientId, ResultCallback<Map<String, Object>> resultCallback) {
+    public final void getApiToken(SocialService user, String clientId, ResultCallback<Map<String, Object>> resultCallback) {
         new ApiTokenRequest(user).send(clientId, resultCallback);
     }
 
@@ -1338,11 +1337,11 @@ public class Flap {
      */
     static void executeRequest(ResultCallback<Map<String, Object>> callback, String url) {
         try {
-            OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().httpClient;
+            OkHttpClient httpClient = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
             FlipboardManager.getInstance().getNetworkManager();
-            Response response = RealCall.newRealCall(httpClient, NetworkManager.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
-            if (response.code != 200) {
-                callback.onError("Unexpected response from flap: " + response.message);
+            Response response = httpClient.newCall(NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+            if (response.code() != 200) {
+                callback.onError("Unexpected response from flap: " + response.message());
             } else {
                 Map map = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
                 if (map != null) {
@@ -1368,13 +1367,13 @@ public class Flap {
      * or jobid parameters, and no user id path segment. userid is added only for non-anonymous
      * users.
      */
-    public final String buildUrl(String path, User user) {
+    public final String buildUrl(String path, SocialService user) {
         StringBuilder stringBuilder = new StringBuilder(128);
         stringBuilder.append(path);
-        String locale = AppLocale.getLocale();
+        String locale = LocaleOverride.getLocaleOverrideOrDefault();
         String language = getLanguageTag(Locale.getDefault().getLanguage(), locale);
-        stringBuilder.append(Format.format("?udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f", this.flipboardManager.udid, this.flipboardManager.tuuid, FlipboardManager.getInstance().getDeviceInfo().getVersion(), UrlUtil.encode(FlipboardManager.getInstance().getDeviceInfo().getDeviceName()), UrlUtil.encode(language), UrlUtil.encode(locale), Float.valueOf(FlipboardManager.getInstance().getScreenSize())));
-        if (!user.isAnonymous()) {
+        stringBuilder.append(Format.format("?udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f", this.flipboardManager.getUdid(), this.flipboardManager.getTuuid(), FlipboardManager.getInstance().getApiClient().getAppVersion(), HttpUtil.encodeUtf8(FlipboardManager.getInstance().getApiClient().getDeviceId()), HttpUtil.encodeUtf8(language), HttpUtil.encodeUtf8(locale), Float.valueOf(FlipboardManager.getInstance().getScreenDensity())));
+        if (user.isLoggedIn()) {
             stringBuilder.append("&userid=");
             stringBuilder.append(user.uid);
         }
@@ -1395,14 +1394,14 @@ public class Flap {
         return FlapEndpoints.endpoints.contains(endPoint);
     }
 
-    public final String buildRequestUrl(String path, User user, Object... keyValues) {
-        String locale = AppLocale.getLocale();
-        String localeCg = AppLocale.getLocaleCg();
+    public final String buildRequestUrl(String path, SocialService user, Object... keyValues) {
+        String locale = LocaleOverride.getLocaleOverrideOrDefault();
+        String localeCg = ContentGuideManager.getLocale();
         // The content locale prefers localeCg and falls back to the app locale when that is null.
         String contentLocale = localeCg == null ? locale : localeCg;
         String jobId = FlipboardManager.getInstance().getNetworkManager().getJobId();
         String language = getLanguageTag(Locale.getDefault().getLanguage(), locale);
-        String app = FlipboardManager.getInstance().isBriefingPlus() ? "briefingplus" : "flipboard";
+        String app = FlipboardManager.getInstance().isBoxerApp() ? "briefingplus" : "flipboard";
         // The user id is appended as the last path segment and again as the first query parameter.
         // A null user gives 0, so for uid 42 and path "/v1/social/share" the URL starts with
         // baseUrl + "/v1/social/share/42?userid=42". Because the query already exists, every
@@ -1413,9 +1412,9 @@ public class Flap {
         // without encoding, after all standard parameters and before the caller's keyValues.
         return appendParams(stringBuilder.append(userId)
                 .append(Format.format("?userid=%s&udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f&locale_cg=%s&app=%s",
-                userId, this.flipboardManager.udid, this.flipboardManager.tuuid, FlipboardManager.getInstance().getDeviceInfo().getVersion(), UrlUtil.encode(FlipboardManager.getInstance().getDeviceInfo().getDeviceName()),
-                UrlUtil.encode(language), UrlUtil.encode(locale), Float.valueOf(FlipboardManager.getInstance().getScreenSize()),
-                UrlUtil.encode(contentLocale), app)).append(String.format("&jobid=%s", jobId)), keyValues);
+                userId, this.flipboardManager.getUdid(), this.flipboardManager.getTuuid(), FlipboardManager.getInstance().getApiClient().getAppVersion(), HttpUtil.encodeUtf8(FlipboardManager.getInstance().getApiClient().getDeviceId()),
+                HttpUtil.encodeUtf8(language), HttpUtil.encodeUtf8(locale), Float.valueOf(FlipboardManager.getInstance().getScreenDensity()),
+                HttpUtil.encodeUtf8(contentLocale), app)).append(String.format("&jobid=%s", jobId)), keyValues);
     }
 
     // keyValues holds key/value pairs; a Boolean before a pair keeps the pair only when it is true.
@@ -1449,20 +1448,20 @@ public class Flap {
             if (value != null) {
                 if (value instanceof Object[]) {
                     for (Object element : (Object[]) value) {
-                        sb.append("&").append(key).append('=').append(UrlUtil.encode(element.toString()));
+                        sb.append("&").append(key).append('=').append(HttpUtil.encodeUtf8(element.toString()));
                     }
                     continue;
                 }
                 if (value instanceof List) {
                     for (Object element : (List) value) {
-                        sb.append("&").append(key).append('=').append(UrlUtil.encode(element.toString()));
+                        sb.append("&").append(key).append('=').append(HttpUtil.encodeUtf8(element.toString()));
                     }
                     continue;
                 }
                 // Only values are URL-encoded; keys go in as given, so callers must pass keys that
                 // are already URL-safe. XAuthLoginRequest encodes its custom user name key for
                 // this reason.
-                sb.append("&").append(key).append('=').append(UrlUtil.encode(value.toString()));
+                sb.append("&").append(key).append('=').append(HttpUtil.encodeUtf8(value.toString()));
             }
         }
         return sb.toString();
