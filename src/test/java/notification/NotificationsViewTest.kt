@@ -1,0 +1,71 @@
+package notification
+
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import flipboard.activities.FlipboardActivity
+import flipboard.boxer.AppHarness
+import flipboard.core.R
+import flipboard.service.FlipboardManager
+import flipboard.service.UserSession
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The notifications inbox: it lists the user's notifications from the server, and a tap opens what one points to. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class NotificationsViewTest {
+
+    @Before
+    fun setUp() {
+        AppHarness.pointAppAt(AppHarness.startServer())
+        val manager = FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
+        manager.switchUser(UserSession("1002"))
+    }
+
+    @After
+    fun tearDown() = AppHarness.unpointApp()
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun listsTheNotificationsAndATapOnAFollowOpensTheMagazine() {
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).also {
+            it.get().setTheme(R.style.AppTheme)
+            it.setup()
+        }.get()
+        val inbox = NotificationsView(activity)
+        activity.setContentView(inbox.getView())
+        inbox.onNavigationEvent(null, null)
+        AppHarness.settle(3000)
+
+        val texts = AppHarness.visibleTexts(activity)
+        assertTrue(texts.toString(), texts.any { it.startsWith("Ann Reader followed your magazine Weekend Reads") })
+        assertTrue(texts.toString(), texts.any { it.startsWith("Bob Helper liked City council approves new river bridge") })
+
+        val list = activity.findViewById<RecyclerView>(R.id.notifications_list)!!
+        val followRow = (0 until list.childCount).map { list.getChildAt(it) }
+                .first { row -> texts(row).any { it.startsWith("Ann Reader followed") } }
+        followRow.performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals("flipboard.activities.SectionActivity", opened.component?.className)
+        assertEquals("flipboard/magazine%2F777", opened.getStringExtra("extra_section_id"))
+    }
+}
