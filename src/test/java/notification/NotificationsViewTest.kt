@@ -47,10 +47,11 @@ class NotificationsViewTest {
 
     @Test
     fun listsTheNotificationsAndATapOnAFollowOpensTheMagazine() {
-        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).also {
+        val controller = Robolectric.buildActivity(FlipboardActivity::class.java).also {
             it.get().setTheme(R.style.AppTheme)
             it.setup()
-        }.get()
+        }
+        val activity = controller.get()
         val inbox = NotificationsView(activity)
         activity.setContentView(inbox.getView())
         inbox.onNavigationEvent(null, null)
@@ -67,5 +68,8 @@ class NotificationsViewTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals("flipboard.activities.SectionActivity", opened.component?.className)
         assertEquals("flipboard/magazine%2F777", opened.getStringExtra("extra_section_id"))
+        // The screen ends as the host ends it: a live one would be recreated by a later test's theme change,
+        // with the row's re-layout (the tap rebinds it) still pending on a message queue since reset.
+        controller.pause().stop().destroy()
     }
 }
