@@ -18,7 +18,6 @@ open class FeedItemWrapper<T>(
     val thumbnail: ValidImage?,
     private val badgeCount: Int? = null,
 ) : ValidItem<T>(TYPE_SECTION, core) {
-    val feedItem: T get() = legacyItem
     val itemId: String get() = id
     /** The kind of section: "topic", "profile", "magazine", ... */
     val type: String? get() = link.feedType ?: link.type

@@ -18,7 +18,6 @@ class ItemContainer<T>(
     val timestamp: Long?,
     private val sourceURL: String?,
 ) : ValidItem<T>(itemType, core) {
-    val feedItem: T get() = item
 
     fun getSourceURL(): String? = sourceURL
 }

@@ -25,6 +25,7 @@ open class ValidItem<T>(val itemType: String, private val core: ValidCore<T>) {
     val id: String get() = core.id
     val legacyItem: T get() = core.legacyItem
     val item: T get() = core.legacyItem
+    val feedItem: T get() = core.legacyItem
     val service: String get() = core.service
     val title: String? get() = core.title
     val domainName: String? get() = core.domainName

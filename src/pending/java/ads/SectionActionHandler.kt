@@ -8,10 +8,10 @@ import app.boards.BoardActions
 import app.boards.SectionUsageEvents
 import app.boards.showMagazineSettingsMenu
 import app.followers.FollowersView
-import app.items.AudioItem
-import app.items.FeedItemWrapper
-import app.items.FranchiseItemWrapper
-import app.items.ValidItem
+import items.AudioItem
+import items.FeedItemWrapper
+import items.FranchiseItemWrapper
+import items.ValidItem
 import app.rx.LoggingDisposableObserver
 import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -21,12 +21,12 @@ import flipboard.core.R
 import flipboard.gui.OverflowMenu
 import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.section.ItemActionEvent
-import flipboard.gui.section.ItemLikeArgs
+import flipboard.gui.section.LikeActionInfo
 import flipboard.gui.section.SectionItemArgs
 import flipboard.gui.section.SectionItemOpener
 import flipboard.gui.section.SectionLinkHandler
 import flipboard.gui.section.SectionNavArgs
-import flipboard.gui.section.ShareInfo
+import flipboard.gui.section.AdOverrideSettings
 import flipboard.gui.section.SimilarStoriesInserter
 import flipboard.gui.section.SocialActionRouter
 import flipboard.gui.section.TopicActionInfo
@@ -59,7 +59,7 @@ class SectionActionHandler(
      * steps that use it; every other action still runs.
      */
     fun refreshSection() {
-        FeedRefresher.refresh(section, true)
+        FeedRefresher.refresh(section, true, true)
     }
 
     /**
@@ -67,16 +67,16 @@ class SectionActionHandler(
      * openItemInNav, which uses navContext.
      */
     fun openItemInLayout(item: FeedItem) {
-        SocialActionRouter.openItem(
+        SocialActionRouter.route(
             SectionNavArgs(activity, section, "layout_item"),
-            SectionItemArgs.ItemArgs(item)
+            SectionItemArgs.Item(item)
         )
     }
 
     fun openItemInNav(item: FeedItem) {
-        SocialActionRouter.openItem(
+        SocialActionRouter.route(
             SectionNavArgs(activity, section, navContext),
-            SectionItemArgs.ItemArgs(item)
+            SectionItemArgs.Item(item)
         )
     }
 
@@ -127,7 +127,7 @@ class SectionActionHandler(
     fun openItemActions(item: FeedItem, itemView: View) {
         SocialActionRouter.likeItem(
             SectionNavArgs(activity, section, navContext, navFromItem?.isSponsoredStoryboard() ?: false),
-            ItemLikeArgs(item, itemView)
+            LikeActionInfo.ItemLikeInfo(item, itemView)
         )
     }
 
@@ -263,7 +263,7 @@ class SectionActionHandler(
 
     fun openItemSocial(item: FeedItem) {
         val navArgs = SectionNavArgs(activity, section, navContext, navFromItem?.isSponsoredStoryboard() ?: false)
-        SocialActionRouter.handleShareInfo(navArgs, ShareInfo.ItemShareInfo(item))
+        SocialActionRouter.handleShareInfo(navArgs, AdOverrideSettings.ItemShareInfo(item))
     }
 
     fun openSectionFeed(navFrom: String) {
@@ -271,7 +271,7 @@ class SectionActionHandler(
         model?.sectionFlags?.put(section, true)
         SocialActionRouter.handleShareInfo(
             SectionNavArgs(activity, section, navFrom),
-            ShareInfo.SectionShareInfo(section)
+            AdOverrideSettings.SectionShareInfo(section)
         )
     }
 

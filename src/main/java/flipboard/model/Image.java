@@ -23,6 +23,9 @@ public class Image {
     public String mediumURL;
     public String largeURL;
     public String xlargeURL;
+    /** Who the picture is credited to, and the page it was taken from. */
+    public String attribution;
+    public String sourceURL;
     public int original_width;
     public int original_height;
     /** Hex colors ("#rrggbb" or "rrggbb") as the server lists them. */

@@ -45,6 +45,8 @@ fun Image.toValidImage(): ValidImage? {
         animated,
         noCrop(),
         drawable,
+        attribution,
+        sourceURL,
     )
 }
 

@@ -23,6 +23,9 @@ data class ValidImage(
     /** Shown whole (fit center) rather than cropped. */
     val needsFitCenter: Boolean = false,
     private val drawable: Drawable? = null,
+    /** Who the picture is credited to, and the page it was taken from. */
+    val attribution: String? = null,
+    val sourceUrl: String? = null,
 ) : Parcelable {
     /** The largest URL; it names the image in caches. */
     val cacheKey: String
@@ -66,6 +69,8 @@ data class ValidImage(
             parcel.writeParcelable(focusPoint, flags)
             parcel.writeInt(if (animated) 1 else 0)
             parcel.writeInt(if (needsFitCenter) 1 else 0)
+            parcel.writeString(attribution)
+            parcel.writeString(sourceUrl)
         }
 
         override fun create(parcel: Parcel): ValidImage = ValidImage(
@@ -76,6 +81,8 @@ data class ValidImage(
             focusPoint = parcel.readParcelable(PointF::class.java.classLoader),
             animated = parcel.readInt() != 0,
             needsFitCenter = parcel.readInt() != 0,
+            attribution = parcel.readString(),
+            sourceUrl = parcel.readString(),
         )
     }
 }

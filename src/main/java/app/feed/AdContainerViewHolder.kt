@@ -15,7 +15,7 @@ internal class AdContainerViewHolder(private val container: ViewGroup, private v
         FeedItemViewHolder(container) {
     override fun bind(packageItem: PackageItem, section: Section) {
         // Binds only MraidAdItem; any other item type throws ClassCastException.
-        val adView = (packageItem as MraidAdItem).adHolder.adView
+        val adView = (packageItem as MraidAdItem).adHolder.view
         if (adView is MraidAdView) {
             adView.adManager = adManager
         }

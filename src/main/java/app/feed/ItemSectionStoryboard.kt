@@ -1,6 +1,6 @@
 package app.feed
 
-import app.feed.DefaultSize.Companion.ItemViewType
+import app.feed.CardType.Type.ItemViewType
 import flipboard.model.FeedItem
 import flipboard.model.Image
 
@@ -12,8 +12,8 @@ class ItemSectionStoryboard(item: FeedItemWrapper<FeedItem>, isInGroup: Boolean)
     ItemInfo<FeedItemWrapper<FeedItem>>(ItemViewType.ITEM_SECTION_STORYBOARD, item, isInGroup, false) {
 
     private val validImage = item.validImage
-    private val subtitle: CharSequence =
-        (if (item.type == "topic") item.title.formatTopicHeader() else item.title)
+    private val subtitle: CharSequence? =
+        (if (item.type == "topic") item.title?.formatTopicHeader() else item.title)
     private val itemId = item.itemId
     private val thumbnail = item.thumbnail
     val sectionTileImage: Image? = item.feedItem.section?.tileImage

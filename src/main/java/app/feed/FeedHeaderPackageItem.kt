@@ -1,6 +1,6 @@
 package app.feed
 
-import app.items.CoverFeedItem
+import items.CoverFeedItem
 import flipboard.model.FeedItem
 
 /**
@@ -8,10 +8,10 @@ import flipboard.model.FeedItem
  * follow button and for hiding brackets.
  */
 class FeedHeaderPackageItem(
-    coverItem: CoverFeedItem<FeedItem?>,
+    coverItem: CoverFeedItem<FeedItem>,
     private val showAuthorFollowButton: Boolean,
     private val hideBrackets: Boolean
-) : CoverPackageItem(FeedPackage.Types.ItemViewType.FEED_HEADER_PACKAGE, coverItem) {
+) : CoverPackageItem(CardType.Type.ItemViewType.FEED_HEADER_PACKAGE, coverItem) {
 
     /**
      * Plain getters over the constructor flags. Both values are fixed for the life of the item.

@@ -11,15 +11,14 @@ import androidx.media3.common.Player
 import androidx.media3.common.util.Util
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
-import audio.AudioItem
-import events.createUsageEvent
+import items.AudioItem
 import flipboard.core.R
 import flipboard.media.MediaPlaybackService
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import log.Logger
-import util.LogUtil
+import events.createUsageEvent
+import flipboard.util.Logger
 
 /***
  * Bridges the application and `MediaPlaybackService`.
@@ -56,26 +55,26 @@ class MediaPlaybackBridge private constructor(context: Context) {
                 audioItem.itemId,
                 audioItem.sid
             ).submit()
-            if (Logger.isEnabled()) Log.d(
-                logger.tag, "[play] PREPARE: " +
-                    "${LogUtil.Ids.format(audioItem.id)} " +
+            if (logger.isEnabled) Log.d(
+                Logger.tag, "[play] PREPARE: " +
+                    "${audioItem.id} " +
                     "(id=${audioItem.id})"
             )
-            c.e1(buildMediaItem(audioItem, appContext))
-            c.f()
+            c.setMediaItem(buildMediaItem(audioItem, appContext))
+            c.prepare()
         }
-        if (Logger.isEnabled()) Log.d(logger.tag, "[play] PLAY: ${LogUtil.Ids.format(audioItem.id)}")
-        c.h()
+        if (logger.isEnabled) Log.d(Logger.tag, "[play] PLAY: ${audioItem.id}")
+        c.play()
     }
 
     /**
      * Pause player.
      */
     fun pause() {
-        if (Logger.isEnabled()) {
+        if (logger.isEnabled) {
             Log.d(
-                logger.tag,
-                "[pause] PAUSE: ${currentItemId?.let { LogUtil.Ids.format(it) }}"
+                Logger.tag,
+                "[pause] PAUSE: ${currentItemId?.let { it }}"
             )
         }
         // Before the first play there is no controller, so this does nothing.
@@ -111,15 +110,15 @@ class MediaPlaybackBridge private constructor(context: Context) {
                     ) {
                         val mediaItem = player.currentMediaItem
                         val mediaId = mediaItem?.mediaId
-                        val isPlaying = !Util.m1(player)
+                        val isPlaying = !Util.shouldShowPlayButton(player)
                         // Listeners fire only when the item id or the playing flag actually
                         // changes, not on every matching player event.
                         if (currentItemId != mediaId || playing != isPlaying) {
                             currentItemId = mediaId
                             playing = isPlaying
-                            if (Logger.isEnabled()) Log.d(
-                                logger.tag,
-                                "[onEvents] item: ${currentItemId?.let { LogUtil.Ids.format(it) }}, isPlaying -> $playing"
+                            if (logger.isEnabled) Log.d(
+                                Logger.tag,
+                                "[onEvents] item: ${currentItemId?.let { it }}, isPlaying -> $playing"
                             )
                             listeners.forEach { it(currentItemId, playing) }
                         }
@@ -133,7 +132,7 @@ class MediaPlaybackBridge private constructor(context: Context) {
     }
 
     companion object {
-        private val logger = Logger("mediaPlaybackBridge")
+        private val logger = Logger("mediaPlaybackBridge", false)
 
         private lateinit var instance: MediaPlaybackBridge
         fun getOrCreate(context: Context): MediaPlaybackBridge {
@@ -153,26 +152,26 @@ class MediaPlaybackBridge private constructor(context: Context) {
                 .setMediaId(audioItem.id)
                 .setMediaMetadata(
                     MediaMetadata.Builder()
-                        .W(audioItem.title)
-                        .l0(
+                        .setTitle(audioItem.title)
+                        .setArtist(
                             audioItem.byline ?: audioItem.authorName?.let {
                                 context.getString(R.string.posted_by_format, it)
                             }
                         )
-                        .U(audioItem.subtitle)
+                        .setSubtitle(audioItem.subtitle)
                         .apply {
                             // Artwork is set only when there is an image and it yields a URL for
                             // the 500 by 500 size.
                             audioItem.image?.let { image ->
                                 val displayMetrics = context.resources.displayMetrics
-                                image.urlForSize(500, 500, displayMetrics.xdpi, displayMetrics.ydpi)
+                                image.buildUrl(500, 500, displayMetrics.xdpi, displayMetrics.ydpi)
                                     ?.let { Uri.parse(it) }
                                     ?.let { setArtworkUri(it) }
                             }
                         }
                         .build()
                 )
-                .k(audioItem.mediaUrl)
+                .setUri(audioItem.mediaUrl)
                 .build()
         }
     }

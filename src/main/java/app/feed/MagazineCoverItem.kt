@@ -1,7 +1,7 @@
 package app.feed
 
 import flipboard.model.FeedItem
-import models.CoverFeedItem
+import items.CoverFeedItem
 
 /**
  * The cover for a magazine.

@@ -4,7 +4,7 @@ package app.feed
  * Represents data layer content for a package item in a section presentation.
  */
 sealed class PackageItem(
-    val viewType: ItemViewTypes.ViewTypes.ViewType,
+    val viewType: CardType.Type.ItemViewType,
     val isFullPage: Boolean,
     val allowShowTopDivider: Boolean,
     val allowShowBottomDivider: Boolean,

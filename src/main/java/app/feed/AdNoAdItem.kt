@@ -7,7 +7,7 @@ import flipboard.service.AdRuntime
  */
 class AdNoAdItem(adHolder: AdRuntime.AdHolder) :
     AdItem<AdRuntime.AdHolder>(
-        ItemViewTypes.ViewTypes.ViewType.AD_NO_AD,
+        CardType.Type.ItemViewType.AD_NO_AD,
         adHolder,
         allowShowTopDivider = false,
         allowShowBottomDivider = false

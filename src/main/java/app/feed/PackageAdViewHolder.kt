@@ -5,4 +5,4 @@ import flipboard.service.AdRuntime
 /**
  * An ad package item of view type AD_VAST that wraps the given ad holder.
  */
-class PackageAdViewHolder(adHolder: AdRuntime.AdHolder) : AdItem<AdRuntime.AdHolder>(FeedPackage.Types.ItemViewType.AD_VAST, adHolder)
+class PackageAdViewHolder(adHolder: AdRuntime.AdHolder) : AdItem<AdRuntime.AdHolder>(CardType.Type.ItemViewType.AD_VAST, adHolder)

@@ -1,0 +1,46 @@
+package app.feed
+
+import items.ValidItem
+
+/**
+ * The kinds of row a section feed shows; the feed's adapter picks each row's view holder by its kind.
+ */
+object CardType {
+    object Type {
+        enum class ItemViewType {
+            ITEM_POST_SMALL,
+            ITEM_POST_MEDIUM,
+            ITEM_POST_LARGE,
+            ITEM_POST_FULL_PAGE,
+            ITEM_VIDEO_SMALL,
+            ITEM_VIDEO_MEDIUM,
+            ITEM_STATUS_SMALL,
+            ITEM_STATUS_MEDIUM,
+            ITEM_STATUS_SECTION,
+            ITEM_STATUS_COMPOSE,
+            ITEM_SECTION,
+            ITEM_SECTION_STORYBOARD,
+            ITEM_INTRO,
+            ITEM_HOME_CAROUSEL_COVER,
+            FRANCHISE_SINGLE,
+            SEE_MORE,
+            FEED_HEADER_MAGAZINE,
+            FEED_HEADER_PACKAGE,
+            FEED_HEADER_PACKAGE_CONDENSED,
+            FEED_HEADER_PROFILE,
+            FEED_HEADER_TODAY,
+            DIVIDER,
+            AD_VAST,
+            AD_MRAID,
+            AD_MRAID_FULL_PAGE,
+            AD_CONSTRUCTED_NATIVE_DFP,
+            AD_CONSTRUCTED_NATIVE_STORYBOARD,
+            AD_NO_AD,
+        }
+    }
+
+    /** The size a card takes when its item asks for none. */
+    object DefaultSize {
+        fun size(): ValidItem.Size = ValidItem.Size.Small
+    }
+}
