@@ -89,4 +89,24 @@ object IntentFactory {
     fun openSmartMagazines(context: Context, userId: String?, navFrom: String) {
         SectionLinkHandler.fromSectionInfo(Section.profileSectionId(userId), "profile", null, "flipboard", null).open(context, navFrom)
     }
+
+    /** Opens the magazine with this remote id at its cover. */
+    @JvmStatic
+    fun openMagazineCover(context: Context, magazineRemoteId: String, navFrom: String) {
+        SectionLinkHandler.fromSectionInfo(magazineRemoteId, "magazine", null, "flipboard", null).open(context, navFrom)
+    }
+
+    /** Opens the list of the magazines of the section's owner (a profile's magazines). */
+    @JvmStatic
+    fun openMagazines(context: Context, section: Section, navFrom: String) {
+        val ownerUserId = section.getOwnerUserId() ?: return
+        SectionLinkHandler.fromSectionId("flipboard/list%2Fmagazines%2F$ownerUserId").open(context, navFrom)
+    }
+
+    /** Opens the list of the items the user with this uid favorited. */
+    @JvmStatic
+    fun openFavorites(context: Context, userId: String?, navFrom: String) {
+        if (userId == null) return
+        SectionLinkHandler.fromSectionId("flipboard/list%2Ffavorites%2F$userId").open(context, navFrom)
+    }
 }

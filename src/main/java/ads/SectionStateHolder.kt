@@ -9,7 +9,7 @@ import flipboard.service.Section
 interface SectionStateHolder {
     val sectionStates: Map<Section, SectionViewUsageTracker>
     val sectionTitles: Map<Section, String>
-    val sectionFlags: Map<Section, Boolean>
+    val sectionFlags: MutableMap<Section, Boolean>
     val isReady: Boolean
     val title: String
     fun setCollapsed(collapsed: Boolean)

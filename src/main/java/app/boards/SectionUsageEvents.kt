@@ -42,3 +42,10 @@ fun showViewAllMembers(flipboardActivity: FlipboardActivity, section: Section, n
 private fun onSheetStateChanged(flipboardActivity: FlipboardActivity, sheet: BottomSheetLayout) {
     flipboardActivity.restoreTouchState()
 }
+
+object SectionUsageEvents {
+    /** Opens the section's own feed (its layout) from [navFrom]. */
+    fun openLayout(flipboardActivity: FlipboardActivity, section: Section, navFrom: String) {
+        flipboard.gui.section.SectionLinkHandler.fromSection(section).open(flipboardActivity, navFrom)
+    }
+}

@@ -133,7 +133,7 @@ class SectionFeedViewModel(private val branchProvider: BranchProvider, private v
     override val isReady: Boolean
         get() = pending
 
-    override val sectionFlags: Map<Section, Boolean>
+    override val sectionFlags: MutableMap<Section, Boolean>
         get() = sectionFollowStates
 
     override fun setCollapsed(isCollapsed: Boolean) {

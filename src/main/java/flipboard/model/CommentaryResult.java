@@ -26,6 +26,8 @@ public class CommentaryResult<T> extends FlipboardBaseResponse {
         public int shareCount;
         public int flipCount;
         public int subscribersCount;
+        /** How many users follow the item's author. */
+        public int authorFollowerCount;
         public List<Metric> profileMetrics;
 
         public int likeCount() {

@@ -62,6 +62,11 @@ public class FeedItem implements ItemFromServer {
     public long duration;
     public int nsfw;
     public boolean paywall;
+    /** A word shown before the title ("Opinion"), and how exclusive the story is ("high" for breaking news). */
+    public String kicker;
+    /** The item's AMP page, when it has one. */
+    public String sourceAMPURL;
+    public String exclusivityType;
     public boolean preselected;
     public boolean canShareLink;
     public boolean canShareUrl;
@@ -582,6 +587,21 @@ public class FeedItem implements ItemFromServer {
     /** The video the item plays in the app's own player, when the server gave one. */
     public String getCustomizerVideoUrl() {
         return videoUrl;
+    }
+
+    /** The section link whose stories the user can opt out of (a franchise's source), when the server sent one. */
+    public FeedSectionLink getOptOutSectionLink() {
+        return findSectionLink(FeedSectionLink.TYPE_OPT_OUT);
+    }
+
+    /** An item with an AMP page. */
+    public boolean isAMP() {
+        return sourceAMPURL != null;
+    }
+
+    /** A storyboard brought by an advertiser: a storyboard section item that carries its ad. */
+    public boolean isSponsoredStoryboard() {
+        return isStoryboardSection() && flintAd != null;
     }
 
     /** A section item that opens a storyboard (a package of stories). */

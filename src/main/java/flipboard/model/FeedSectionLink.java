@@ -7,6 +7,7 @@ public class FeedSectionLink {
     public static final String TYPE_TOPIC = "topic";
     public static final String TYPE_AUTHOR = "author";
     public static final String TYPE_MAGAZINE = "magazine";
+    public static final String TYPE_OPT_OUT = "optOut";
 
     public String remoteid;
     public String title;

@@ -102,6 +102,10 @@ class Section(val tocSection: TocSection) {
             events.post(Event.ItemsChanged)
         }
 
+    /** The feed's items, and the items put into the feed on the device (a story like one opened). */
+    val currentItems: List<FeedItem> get() = items
+    val itemList: MutableList<FeedItem> = ArrayList()
+
     /** The first item of the feed, or null while it holds none. */
     val leadItem: FeedItem? get() = items.firstOrNull()
 
@@ -419,6 +423,14 @@ class Section(val tocSection: TocSection) {
 
     /** A board built around a topic: the board's root topic is set. */
     fun isTopicBoard(): Boolean = boardId != null && tocSection.rootTopic != null
+
+    /** A magazine the server keeps filled from the sources it follows. */
+    fun isSmartMagazine(): Boolean = feedType == "smartMagazine"
+
+    /** The user the section belongs to (an author's or a magazine owner's id), and that user's name. */
+    fun getOwnerUserId(): String? = tocSection.userid
+
+    fun getOwnerName(): String? = meta.authorDisplayName ?: title
 
     /** A board the user assembled from sources, with no root topic. */
     fun isUserBoard(): Boolean = boardId != null && tocSection.rootTopic == null

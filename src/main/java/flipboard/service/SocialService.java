@@ -556,6 +556,11 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
      * followExternalCanonicals is set. In order, the item's author fields, then its author-section
      * link, then the source domain are checked. Any match returns true.
      */
+    /** Whether the item's author or source domain is muted (with followExternalCanonicals, also through the item it refers to). */
+    public boolean isMuted(FeedItem item, boolean followExternalCanonicals) {
+        return isItemMuted(item, followExternalCanonicals);
+    }
+
     private boolean isItemMuted(FeedItem item, boolean followExternalCanonicals) {
         if (item.getSourceURL() != null && this.userState.isHiddenURL(item.getSourceURL())) {
             return true;

@@ -75,6 +75,7 @@ object ImageManager {
         override fun placeholder(drawable: Drawable): ImageRequest
         override fun placeholderResource(drawableId: Int): ImageRequest
         override fun removeBorder(): ImageRequest
+        override fun circleCrop(): ImageRequest
         fun setBorder(borderThicknessPx: Int, borderColor: Int): ImageRequest
         fun getBitmap(width: Int, height: Int): Observable<Bitmap>
         fun getBytesObservable(): Observable<ValueHolder<Pair<ByteArray, String>>>?
@@ -100,6 +101,8 @@ object ImageManager {
         fun placeholder(drawable: Drawable): ImageRequestBuilder
         fun placeholderResource(drawableId: Int): ImageRequestBuilder
         fun removeBorder(): ImageRequestBuilder
+        /** Crops the image to a circle. */
+        fun circleCrop(): ImageRequestBuilder
         fun withValidImage(image: ValidImage?): ImageRequest
         fun withImage(image: Image?): ImageRequest
         fun useHighQuality(): ImageRequestBuilder
@@ -239,6 +242,7 @@ object ImageManager {
         private var fadeIn = false
         private var scaleType: ImageView.ScaleType? = null
         private var hasBorder = false
+        private var circle = false
         private var borderThickness = 0
         private var borderColor = -1
         private val disableGif = false
@@ -313,6 +317,11 @@ object ImageManager {
 
         override fun placeholderResource(drawableId: Int): ImageRequest {
             placeholderResId = drawableId
+            return this
+        }
+
+        override fun circleCrop(): ImageRequest {
+            circle = true
             return this
         }
 
@@ -499,6 +508,9 @@ object ImageManager {
             applyResize(width, height, creator)
             if (hasBorder) {
                 creator.transform(BorderTransformation(borderThickness, borderColor))
+            }
+            if (circle) {
+                creator.transform(ads.CircleCropTransformation)
             }
             // RGB_565 uses 2 bytes per pixel against 4 for ARGB_8888, so a 1000x1000 bitmap takes
             // about 2 MB instead of 4 MB.
@@ -733,6 +745,9 @@ object ImageManager {
             }
             if (hasBorder) {
                 creator.transform(BorderTransformation(borderThickness, borderColor))
+            }
+            if (circle) {
+                creator.transform(ads.CircleCropTransformation)
             }
             creator.config(if (highQuality) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
             // With an emitter, Picasso's callback ends the stream with the view or with the error.

@@ -309,7 +309,11 @@ object SocialHelper {
         dialog.show(fragmentManager, "flag_comment")
     }
 
-    private fun startShareChooser(activity: FlipboardActivity, subject: String?, text: String, extraIntent: Intent?) {
+    private fun startShareChooser(activity: FlipboardActivity, subject: String?, text: String, extraIntent: Intent?) =
+        shareText(activity, subject, text, extraIntent)
+
+    /** Offers [text] (with [subject]) to the apps that can send text, [extraIntent] first when given. */
+    fun shareText(activity: android.content.Context, subject: String?, text: String, extraIntent: Intent?) {
         val send = Intent(Intent.ACTION_SEND)
             .setType("text/plain")
             .putExtra(Intent.EXTRA_SUBJECT, subject)

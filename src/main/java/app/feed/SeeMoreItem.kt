@@ -12,6 +12,10 @@ internal constructor(franchiseItem: FranchiseItemWrapper<FeedItem>) : PackageIte
     val franchiseItem: FranchiseItemWrapper<FeedItem> = franchiseItem
     private var selected: Boolean = false
 
+    override fun setSelected(selected: Boolean) {
+        this.selected = selected
+    }
+
     override fun isSelected(): Boolean {
         return selected
     }

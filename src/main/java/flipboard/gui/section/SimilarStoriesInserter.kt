@@ -37,7 +37,7 @@ class SimilarStoriesInserter(
      */
     private object GroupItemFilter : Predicate<FeedItem> {
         fun isGroupWithItems(feedItem: FeedItem): Boolean {
-            return feedItem.isGroup && isNotNullOrEmpty(feedItem.items)
+            return feedItem.isGroup && feedItem.items.isNotNullOrEmpty()
         }
 
         override fun test(feedItem: FeedItem): Boolean {
@@ -146,7 +146,7 @@ class SimilarStoriesInserter(
      *
      */
     fun insertSimilar(feedItem: FeedItem) {
-        val remoteId = feedItem.moreStoriesUserSectionLink?.remoteid
+        val remoteId = feedItem.moreStoriesSectionLink?.remoteid
 
         if (remoteId.isNullOrEmpty()) {
             logger.debug("No provided section links to retrieve similar stories.")
@@ -155,7 +155,7 @@ class SimilarStoriesInserter(
 
         // A negative delay turns the feature off; zero or more is the wait in seconds before the
         // fetch starts.
-        val delaySeconds = FeatureFlags.instance.insertSimilarArticleDelaySeconds
+        val delaySeconds = FeatureFlags.getInsertSimilarArticleDelaySeconds()
         val isDisabled = delaySeconds < 0
 
         // An item that was itself inserted as a similar story gets no further insertion, so one

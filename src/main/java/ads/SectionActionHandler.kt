@@ -85,7 +85,7 @@ class SectionActionHandler(
     }
 
     fun openMagazineCover() {
-        IntentFactory.openMagazineCover(activity, section.getRemoteId(), "magazine_cover")
+        IntentFactory.openMagazineCover(activity, section.remoteId, "magazine_cover")
     }
 
     fun openStoryboardItem(item: FeedItem) {
@@ -104,24 +104,24 @@ class SectionActionHandler(
     fun openArticle(item: ValidItem<FeedItem>, itemView: View, navFrom: String) {
         // The counter and the flag are updated before the item opens. A section with no entry in
         // sectionStates is not counted.
-        model?.sectionStates?.get(section)?.let { it.setOpenedItemCount(it.getOpenedItemCount() + 1) }
+        model?.sectionStates?.get(section)?.let { it.itemClickCount++ }
         // Only items that aren't FeedItemWrapper mark the section in sectionFlags. Wrapped feed
         // items leave the flag as it was.
         if (item !is FeedItemWrapper) {
             model?.sectionFlags?.put(section, true)
         }
-        SectionItemOpener.openItem(
+        SectionItemOpener.open(
             item,
             section,
+            null,
             activity = activity,
             openInNewTask = false,
             itemView = itemView,
             navFrom = navFrom,
-            isFromSponsoredStoryboard = navFromItem?.isSponsoredStoryboard() ?: false
         )
         // Similar stories are inserted only after the open request, and only when a
         // similarArticleHandler was given.
-        similarArticleHandler?.insertSimilar(item.getLegacyItem())
+        similarArticleHandler?.insertSimilar(item.legacyItem)
     }
 
     fun openItemActions(item: FeedItem, itemView: View) {
@@ -137,7 +137,7 @@ class SectionActionHandler(
     ) {
         // Whatever nav-from is passed goes to the link builder. It falls back to this handler's
         // navContext.
-        val builder = SectionLinkHandler.fromSectionLink(link)
+        val builder = SectionLinkHandler.build(link)
         builder.open(activity, navFrom)
     }
 
@@ -160,7 +160,7 @@ class SectionActionHandler(
                     // The slashes inside the remote id are percent-encoded (%2F) after the
                     // "flipboard/" prefix. Keep that form when adding new list paths.
                     val path = "flipboard/list%2Fpackage%2F$ownerUserId"
-                    val sectionLinkBuilder = SectionLinkHandler.fromRemoteId(path)
+                    val sectionLinkBuilder = SectionLinkHandler.fromSectionId(path)
                     sectionLinkBuilder.open(activity, "profile")
                 }
             }
@@ -171,7 +171,7 @@ class SectionActionHandler(
                 val ownerUserId = section.getOwnerUserId()
                 if (ownerUserId != null) {
                     val path = "flipboard/list%2Fvideos%2F$ownerUserId"
-                    val sectionLinkBuilder = SectionLinkHandler.fromRemoteId(path)
+                    val sectionLinkBuilder = SectionLinkHandler.fromSectionId(path)
                     sectionLinkBuilder.open(activity, "profile")
                 }
             }
@@ -179,7 +179,7 @@ class SectionActionHandler(
                 // Expects the section to have an owner user id; a null id throws at the !! below.
                 val followersDialog = BottomSheetDialog(activity)
                 followersDialog.setContentView(
-                    FollowersView(activity, section.getOwnerUserId()!!, section.getOwnerName()).contentView
+                    FollowersView(activity, section.getOwnerUserId()!!, section.getOwnerName()).rootView
                 )
                 followersDialog.show()
             }
@@ -191,11 +191,11 @@ class SectionActionHandler(
     }
 
     fun optOutOfSource(groupItem: FranchiseItemWrapper<FeedItem>) {
-        val service = groupItem.getService()
-        val sourceLink = groupItem.getLegacyItem().getOptOutSectionLink()
+        val service = groupItem.service
+        val sourceLink = groupItem.legacyItem.getOptOutSectionLink()
         // Needs both the service and the opt-out link. If either is missing, nothing happens.
         if (service != null && sourceLink != null) {
-            BoardActions.hideFranchise(activity, section, groupItem.getLegacyItem(), sourceLink, service)
+            BoardActions.hideFranchise(activity, section, groupItem.legacyItem, sourceLink, service)
         }
     }
 
@@ -217,10 +217,10 @@ class SectionActionHandler(
         // Runs in the activity's lifecycleScope, so it is cancelled when the activity is
         // destroyed.
         activity.lifecycleScope.launch {
-            val mediaPlayer = MediaPlaybackBridge.getInstance(activity)
+            val mediaPlayer = MediaPlaybackBridge.getOrCreate(activity)
             // Checks whether this item is the one playing. If a different item is playing, this
             // one starts instead of pausing.
-            if (mediaPlayer.isPlaying(audioItem)) {
+            if (mediaPlayer.isCurrentItem(audioItem)) {
                 mediaPlayer.pause()
             } else {
                 mediaPlayer.play(audioItem, section)
@@ -234,22 +234,22 @@ class SectionActionHandler(
         // Branches are checked in order. A section that matches several checks gets the first one,
         // so magazine wins over every board type.
         when {
-            s.isMagazine() -> {
-                val magazine = FlipboardManager.instance().getUser().findMagazine(s.getMeta().getMagazineTarget())
+            s.isMagazine -> {
+                val magazine = FlipboardManager.instance.user.findMagazine(s.meta.magazineTarget)
                 // If the magazine isn't in the user's list, no menu is shown.
                 if (magazine != null) {
                     showMagazineSettingsMenu(activity, s, magazine, UsageEvent.MethodEventData.overflow_menu, navFrom)
                 }
             }
-            s.isTopic() -> {
+            s.isTopic -> {
                 BoardActions.showSectionActionsMenu(activity, s, UsageEvent.MethodEventData.cover, navFrom)
             }
-            s.isTopicBoard() || s.isCustomBoard() || s.isSmartMagazine() -> {
+            s.isTopicBoard() || s.isUserBoard() || s.isSmartMagazine() -> {
                 BoardCustomizePresenter.show(activity, s, UsageEvent.MethodEventData.cover, navFrom)
             }
             // Dynamic feeds get a one-entry menu. The opt-out result is handed only to a logging
             // observer.
-            s.getMeta().getDynamicFeed() -> {
+            s.meta.dynamicFeed -> {
                 val menu = OverflowMenu(activity, anchorView)
                 menu.addItem(R.string.hide_permanently) {
                     Favorites.optOutCarousel(s)

@@ -4,17 +4,17 @@ import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.model.FeedItem
 import items.FeedItemWrapper
-import section.formatTopicHeader
+import ads.formatTopicHeader
 
 internal class SectionItemModel
 internal constructor(item: FeedItemWrapper<FeedItem>, isInGroup: Boolean) : CardItem<FeedItemWrapper<FeedItem>>(CardType.Type.ItemViewType.ITEM_SECTION, item, isInGroup) {
     val coverImage: ValidImage? = item.getCoverImage()
     // Topic items get their title run through formatTopicHeader. Every other type uses the title
     // exactly as the wrapper returns it.
-    val title: CharSequence = if (item.getType() == "topic") {
-        formatTopicHeader(item.getTitle())
+    val title: CharSequence = if (item.type == "topic") {
+        item.title.orEmpty().formatTopicHeader()
     } else {
-        item.getTitle()
+        item.title.orEmpty()
     }
     val sectionId: String = item.getSectionId()
     val avatar: ValidImage? = item.getAvatar()
