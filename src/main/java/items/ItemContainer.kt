@@ -17,7 +17,9 @@ class ItemContainer<T>(
     /** Seconds since the epoch; null when unknown. */
     val timestamp: Long?,
     private val sourceURL: String?,
-) : ValidItem<T>(itemType, core) {
+    /** The label of a sponsored video (who sponsors it); null for an editorial one. */
+    override val adLabel: String? = null,
+) : ValidItem<T>(itemType, core), ItemAdContent {
 
     fun getSourceURL(): String? = sourceURL
 }

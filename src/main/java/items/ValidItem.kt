@@ -12,6 +12,8 @@ class ValidCore<T>(
     val domainName: String?,
     /** Seconds since the epoch. */
     val dateCreated: Long,
+    /** Behind a paywall: the publisher asks readers to subscribe. */
+    val paywalled: Boolean = false,
 )
 
 /**
@@ -30,4 +32,5 @@ open class ValidItem<T>(val itemType: String, private val core: ValidCore<T>) {
     val title: String? get() = core.title
     val domainName: String? get() = core.domainName
     val dateCreated: Long get() = core.dateCreated
+    val isPaywalled: Boolean get() = core.paywalled
 }

@@ -59,7 +59,7 @@ fun FeedItem.getValidCore(strict: Boolean = true): ValidCore<FeedItem>? {
     if (type == null) return null
     val shownTitle = strippedTitle?.takeIf { it.isNotEmpty() } ?: section?.title
     if (strict && shownTitle.isNullOrBlank() && text.isNullOrBlank() && availableImage == null) return null
-    return ValidCore(itemId, this, service ?: DEFAULT_SERVICE, shownTitle, sourceDomain, dateCreated)
+    return ValidCore(itemId, this, service ?: DEFAULT_SERVICE, shownTitle, sourceDomain, dateCreated, paywall)
 }
 
 /** The item as a [ValidItem] of its type; null when it lacks what [getValidCore] asks for. */
@@ -79,7 +79,7 @@ fun FeedItem.toVideoItem(strict: Boolean = true): ItemContainer<FeedItem>? {
     val core = getValidCore(strict) ?: return null
     return ItemContainer(
         type, core, availableImage?.toValidImage(), section?.toValidSectionLink(),
-        duration.takeIf { it > 0 }?.toInt(), dateCreated.takeIf { it > 0 }, sourceURL,
+        duration.takeIf { it > 0 }?.toInt(), dateCreated.takeIf { it > 0 }, sourceURL, sponsor,
     )
 }
 

@@ -9,9 +9,9 @@ import app.util2.setTextOrHide
 import flipboard.core.R
 import flipboard.model.FeedItem
 import media.bridge.MediaPlaybackBridge
-import models.AudioItem
-import models.ItemContainer
-import models.ValidItem
+import items.AudioItem
+import items.ItemContainer
+import items.ValidItem
 
 /**
  * Shows the play/pause icon and duration for an embedded item. Playback-state updates are received
@@ -21,7 +21,7 @@ class PlaybackItemViewHolder(itemView: View, private val actionHandler: SectionA
 
     private var currentItem: ValidItem<FeedItem>? = null
 
-    private val playPauseIcon: ImageView = itemView.findViewById(R.id.package_item_playback_play_pause_icon)
+    private val playPauseIcon: ImageView = itemView.findViewById(R.id.package_item_playback_play_pause_icon)!!
     private val durationView: TextView? = itemView.findViewById(R.id.package_item_playback_duration)
 
     init {
@@ -46,7 +46,7 @@ class PlaybackItemViewHolder(itemView: View, private val actionHandler: SectionA
         actionHandler.togglePlayPause(item as AudioItem<FeedItem>)
     }
 
-    private fun onPlaybackStateChanged(state: String, playing: Boolean) {
+    private fun onPlaybackStateChanged(state: String?, playing: Boolean) {
         // This cast relies on the listener being registered only while currentItem is an
         // AudioItem.
         val item = currentItem as AudioItem<FeedItem>

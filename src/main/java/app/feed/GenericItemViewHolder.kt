@@ -22,7 +22,6 @@ import flipboard.service.Section
 import flipboard.util.ImageManager
 import items.AudioItem
 import items.ItemAdContent
-import items.VideoContent
 import ads.SectionActionHandler
 import ads.SectionTextFormatter
 
@@ -51,11 +50,11 @@ private constructor(section: Section,
     private val smallImageContainer: View? = itemView.findViewById(R.id.package_item_generic_small_image_container)
     private val imageGroup: FLMediaViewGroup? = itemView.findViewById(R.id.package_item_generic_image_group)
     private val backgroundImage: FLMediaView? = itemView.findViewById(R.id.package_item_generic_image_background)
-    private val paywallIndicator: PaywallIndicatorView = itemView.findViewById(R.id.package_item_generic_paywall_indicator)
-    private val titleView: TextView = itemView.findViewById(R.id.package_item_generic_title)
+    private val paywallIndicator: PaywallIndicatorView = itemView.findViewById(R.id.package_item_generic_paywall_indicator)!!
+    private val titleView: TextView = itemView.findViewById(R.id.package_item_generic_title)!!
     private val excerptView: TextView? = itemView.findViewById(R.id.package_item_generic_excerpt)
-    private val avatarView: FLMediaView = itemView.findViewById(R.id.package_item_generic_publisher_avatar)
-    private val publisherView: TextView = itemView.findViewById(R.id.package_item_generic_publisher_name)
+    private val avatarView: FLMediaView = itemView.findViewById(R.id.package_item_generic_publisher_avatar)!!
+    private val publisherView: TextView = itemView.findViewById(R.id.package_item_generic_publisher_name)!!
     private val brandColor: Int by getHolderColor(R.color.brand_red)
     private val whiteColor = itemView.context.getColorCompat(R.color.white)
     private val layoutHelper: ActionBarBinder =
@@ -110,8 +109,8 @@ private constructor(section: Section,
         }
 
         paywallIndicator.visibility = if (genericItem.item.isPaywalled) View.VISIBLE else View.GONE
-        paywallIndicator.setOverlay(isOverlay)
-        paywallIndicator.setUseSmallVariant(isSmallSize)
+        paywallIndicator.isOverlay = isOverlay
+        paywallIndicator.useSmallVariant = isSmallSize
 
         // With a kicker, the title becomes for example "Opinion. Headline", and only "Opinion. "
         // is in brand color.
@@ -155,12 +154,11 @@ private constructor(section: Section,
         }
 
         publisherView.text = SectionTextFormatter.formatByline(context,
-                genericItem.sectionLink, genericItem.publisherName,
-                price = genericItem.item.feedItem.itemPrice,
-                color = if (isOverlay) whiteColor else resolveAttrData(context, R.attr.textPrimary),
-                font = FlipboardManager.instance.fontRegular,
-                isMedia = genericItem.item is VideoContent,
-                adLabel = (genericItem.item as? ItemAdContent)?.adLabel) { actionHandler.openSubsection(it) }
+                genericItem.sectionLink, (genericItem.item as? ItemAdContent)?.adLabel ?: genericItem.publisherName,
+                genericItem.item.feedItem.itemPrice,
+                if (isOverlay) whiteColor else resolveAttrData(context, R.attr.textPrimary),
+                FlipboardManager.instance.fontRegular,
+                hasService = false, service = null) { actionHandler.openSubsection(it) }
 
         // A resource id of 0 clears the start drawable, so a recycled holder does not keep a stale
         // bolt.
