@@ -26,8 +26,9 @@ import java.util.zip.InflaterInputStream
  * Stands in for the content servers the app talks to over HTTP, which cannot be had here:
  * - the main API (Flap, behind `FlapBaseUrlSettings.baseUrl`): static files (`/v1/static/<name>`, e.g. config.json),
  *   user state (`getState`/`putState`), login/logout, feed updates (`/v1/users/updateFeed/<uid>`, streamed or not),
- *   likes, notification registration, section (topic) search, the editorial boards, magazine contributors (list,
- *   remove, accept an invite);
+ *   likes, notification registration, section (topic) search and the people search, the editorial boards, magazine
+ *   contributors (list, remove, accept an invite), the user's magazines and flips into them, the social activity of
+ *   items (comments with their replies, likes, flips; posting, removing and reporting comments, blocking users);
  * - the briefing API (Flea, behind `FleaHelper.baseUrl`): OAuth (authorize, token, tokeninfo), the briefing feed,
  *   its locales, push registration;
  * - the Welnetix card API of `BoxerNetwork`: editors' picks locales and feed, topic search, a topic's feed,
@@ -68,6 +69,14 @@ class ReplacementServer private constructor(dataDir: File) {
     class AdReport(val queryId: String?, val type: String?, val adInfo: String?, var uploaded: Int = 0)
     val adReports: MutableList<AdReport> = ArrayList()
 
+    /** The social activity of each item (by item id): its comments (with their replies), likes and flips. */
+    private val activity = HashMap<String, MutableList<JsonObject>>()
+    private var nextCommentId = 1
+
+    /** Comment reports (`flagItem` with a comment id): the comment id, its author and the type of report. */
+    class CommentFlag(val commentId: String, val authorId: String?, val type: String?)
+    val commentFlags: MutableList<CommentFlag> = ArrayList()
+
     /** Push registrations of the briefing API, by uid. */
     val pushRegistrations = HashMap<String, MutableSet<String>>()
 
@@ -99,7 +108,7 @@ class ReplacementServer private constructor(dataDir: File) {
         require(dataDir.isDirectory) { "no data folder at ${dataDir.absolutePath}" }
         staticDir = File(dataDir, "static")
         listOf(users, sections, authCodes, tokens, refreshTokens, fleaUsers, pushRegistrations).forEach { it.clear() }
-        items.clear(); adQueries.clear(); adMetrics.clear(); adReports.clear()
+        items.clear(); adQueries.clear(); adMetrics.clear(); adReports.clear(); activity.clear(); commentFlags.clear()
         fun read(name: String): JsonElement? = File(dataDir, name).takeIf { it.isFile }?.let { JsonParser.parseString(it.readText()) }
         read("sections.json")?.asJsonArray?.forEach { e ->
             val t = Topic(e.asJsonObject)
@@ -112,6 +121,9 @@ class ReplacementServer private constructor(dataDir: File) {
                     o.get("plus")?.asBoolean ?: false)
             o.getAsJsonArray("briefingTopics")?.forEach { u.briefingTopics += it.asString }
             users[u.uid] = u
+        }
+        read("social.json")?.asJsonObject?.entrySet()?.forEach { (id, list) ->
+            activity[id] = list.asJsonArray.map { it.asJsonObject }.toMutableList()
         }
         val locales = read("locales.json")?.asJsonObject
         briefingLocales = locales?.getAsJsonArray("briefing") ?: JsonArray()
@@ -132,6 +144,16 @@ class ReplacementServer private constructor(dataDir: File) {
     /** The uids of a magazine's contributors (by its remote id). */
     fun contributorsOf(remoteid: String): List<String> = synchronized(lock) { sections[remoteid]?.contributors?.toList() ?: emptyList() }
 
+    /** The comments an item holds (replies after their comment): "author: text". */
+    fun commentsOf(itemId: String): List<String> = synchronized(lock) {
+        activity[itemId].orEmpty().filter { it.str("type") == "comment" }
+                .flatMap { c -> listOf(c) + (c.getAsJsonArray("referredByItems")?.map { it.asJsonObject } ?: emptyList()) }
+                .map { "${it.str("authorDisplayName")}: ${it.str("text")}" }
+    }
+
+    /** The uids the user blocked. */
+    fun blockedBy(uid: String): List<String> = synchronized(lock) { user(uid).blocked.toList() }
+
     fun isLiked(uid: String, itemId: String): Boolean = synchronized(lock) { itemId in user(uid).liked }
 
     /** The magazine targets of the community groups the user joined. */
@@ -146,6 +168,8 @@ class ReplacementServer private constructor(dataDir: File) {
         /** For a magazine: its target id and the uids of its contributors. */
         val magazineTarget: String? = json.str("magazineTarget")
         val contributors: MutableList<String> = json.getAsJsonArray("contributors")?.map { it.asString }?.toMutableList() ?: ArrayList()
+        /** For a magazine: the uid of its owner. */
+        val owner: String? = json.str("owner")
     }
 
     private class Item(val json: JsonObject) {
@@ -158,6 +182,7 @@ class ReplacementServer private constructor(dataDir: File) {
     private inner class User(val uid: String, val username: String?, val password: String?, val name: String, val plus: Boolean) {
         val briefingTopics = ArrayList<String>()
         val liked = HashSet<String>()
+        val blocked = LinkedHashSet<String>()
         var revision = 1
         var stateData: JsonObject? = null
         /** The community groups (magazine targets) the user joined; the profile the user last saved. */
@@ -245,6 +270,18 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/social/putState/") -> json(r, putState(r))
                 p.startsWith("/v1/flipboard/login/") -> json(r, login(r))
                 p.startsWith("/v1/flipboard/logout/") -> json(r, ok())
+                p.startsWith("/v1/social/comments/") -> json(r, socialActivity(r, commentsOnly = true))
+                p.startsWith("/v1/social/activity/") -> json(r, socialActivity(r, commentsOnly = false))
+                p.startsWith("/v1/social/reply/") -> json(r, reply(r))
+                p.startsWith("/v1/social/replyRemove/") -> json(r, removeReply(r))
+                p.startsWith("/v1/social/flagItem/") -> json(r, flag(r))
+                p.startsWith("/v1/social/block/") -> json(r, block(r))
+                p.startsWith("/v1/curator/magazines/") -> json(r, magazineList(sections.values.filter { it.owner == (r.q("ownerid") ?: r.uid) }))
+                p.startsWith("/v1/curator/contributorMagazines/") ->
+                    json(r, magazineList(sections.values.filter { it.magazineTarget != null && (r.q("contributorid") ?: r.uid) in it.contributors }))
+                p.startsWith("/v1/social/shareWithComment") -> json(r, flip(r))
+                p.startsWith("/v1/curator/galleNex/") -> json(r, createMagazine(r))
+                p.startsWith("/v1/curator/editMagazine/") -> json(r, editMagazine(r))
                 p.startsWith("/v1/social/like/") -> json(r, like(r, true))
                 p.startsWith("/v1/social/unlike/") -> json(r, like(r, false))
                 p.startsWith("/v1/curator/magazineContributors/") -> json(r, contributors(r.q("sectionid")))
@@ -401,6 +438,219 @@ class ReplacementServer private constructor(dataDir: File) {
                 addProperty("likes", item.likes)
             })
         }
+    }
+
+    /** Magazines, as the curator API lists them. */
+    private fun magazineList(magazines: List<Topic>) = ok().apply {
+        add("magazines", JsonArray().apply {
+            magazines.forEach { t ->
+                add(JsonObject().apply {
+                    addProperty("remoteid", t.remoteid)
+                    addProperty("magazineTarget", t.magazineTarget)
+                    addProperty("title", t.title)
+                    addProperty("description", t.json.str("description") ?: "")
+                    addProperty("service", "flipboard")
+                    addProperty("feedType", "magazine")
+                    addProperty("imageURL", t.json.str("image"))
+                    addProperty("magazineVisibility", t.json.str("visibility") ?: "public")
+                    add("author", JsonObject().apply {
+                        addProperty("userid", t.owner)
+                        addProperty("authorDisplayName", t.owner?.let { users[it]?.name })
+                    })
+                })
+            }
+        })
+    }
+
+    /**
+     * A flip: the page at `oid` (an item's link; a pasted URL that no item has becomes a new item) goes into the
+     * magazine `target`, which the user owns or contributes to, with the caption `text`; the item's activity gets
+     * the flip. Answers the id of the item in the magazine.
+     */
+    private fun flip(r: Request): JsonObject {
+        val u = user(r.uid)
+        val magazine = sections.values.firstOrNull { it.magazineTarget != null && it.magazineTarget == r.q("target") }
+                ?: return error("no such magazine: ${r.q("target")}")
+        if (magazine.owner != u.uid && u.uid !in magazine.contributors) return error("not a contributor of ${magazine.title}")
+        val url = r.q("oid")?.takeIf { it.isNotEmpty() } ?: return error("nothing to flip")
+        val source = items.firstOrNull { withServer(it.json.str("sourceURL") ?: "") == url || it.id == url }
+        val flipped = Item(JsonObject().apply {
+            addProperty("id", "flip-" + (items.size + 1))
+            addProperty("section", magazine.remoteid)
+            addProperty("type", "post")
+            addProperty("title", source?.json?.str("title") ?: url)
+            addProperty("sourceURL", url)
+            addProperty("text", r.q("text") ?: "")
+            addProperty("authorDisplayName", u.name.ifEmpty { u.username ?: u.uid })
+            addProperty("dateCreated", System.currentTimeMillis() / 1000)
+        })
+        items += flipped
+        if (source != null) activity.getOrPut(source.id) { ArrayList() } += JsonObject().apply {
+            addProperty("type", "share")
+            addProperty("id", flipped.id)
+            addProperty("text", r.q("text") ?: "")
+            addProperty("userid", u.uid)
+            addProperty("authorDisplayName", u.name.ifEmpty { u.username ?: u.uid })
+            addProperty("dateCreated", System.currentTimeMillis() / 1000)
+            add("sectionLinks", JsonArray().apply {
+                add(JsonObject().apply {
+                    addProperty("type", "magazine"); addProperty("remoteid", magazine.remoteid); addProperty("title", magazine.title)
+                })
+            })
+        }
+        return ok().apply { addProperty("result", flipped.id) }
+    }
+
+    /** A new magazine of the user: `title`, `description`, `magazineVisibility`. */
+    private fun createMagazine(r: Request): JsonObject {
+        val title = r.q("title")?.trim().orEmpty()
+        if (title.isEmpty()) return error("a magazine needs a title")
+        val target = (sections.values.mapNotNull { it.magazineTarget?.toIntOrNull() }.maxOrNull() ?: 0).plus(1).toString()
+        val t = Topic(JsonObject().apply {
+            addProperty("remoteid", "flipboard/magazine%2F$target")
+            addProperty("title", title)
+            addProperty("description", r.q("description") ?: "")
+            addProperty("feedType", "magazine")
+            addProperty("magazineTarget", target)
+            addProperty("owner", r.uid)
+            addProperty("visibility", r.q("magazineVisibility") ?: "public")
+        })
+        sections[t.remoteid] = t
+        return ok().apply { add("magazine", magazineList(listOf(t)).getAsJsonArray("magazines")[0]) }
+    }
+
+    /** Changes the owner's magazine `target`: each `key` gets the `value` at the same place. */
+    private fun editMagazine(r: Request): JsonObject {
+        val t = sections.values.firstOrNull { it.magazineTarget != null && it.magazineTarget == r.q("target") } ?: return error("no such magazine")
+        if (t.owner != r.uid) return error("not your magazine")
+        val renamed = JsonObject().apply { t.json.entrySet().forEach { (k, v) -> add(k, v) } }
+        r.qs("key").zip(r.qs("value")).forEach { (key, value) ->
+            when (key) {
+                "title", "description" -> renamed.addProperty(key, value)
+                "magazineVisibility" -> renamed.addProperty("visibility", value)
+            }
+        }
+        sections[t.remoteid] = Topic(renamed)
+        return ok()
+    }
+
+    /** A magazine as the server holds it: "title | description". */
+    fun magazine(remoteid: String): String? = synchronized(lock) { sections[remoteid]?.let { "${it.title} | ${it.json.str("description") ?: ""}" } }
+
+    /** The items of a section (a magazine's flips among them): "title | text". */
+    fun itemsIn(sectionId: String): List<String> = synchronized(lock) { itemsOf(sectionId).map { "${it.json.str("title")} | ${it.json.str("text") ?: ""}" } }
+
+    /** The item an id names (its id or its social id); activity is kept under the item id. */
+    private fun activityKey(oid: String): String = items.firstOrNull { it.id == oid || it.json.str("socialId") == oid }?.id ?: oid
+
+    /**
+     * The social activity of the items asked for (`oid`, repeated): their comments (each with its replies), or with
+     * [commentsOnly] false also their likes and flips. Comments by authors the user blocked are left out.
+     */
+    private fun socialActivity(r: Request, commentsOnly: Boolean): JsonObject {
+        val blocked = user(r.uid).blocked
+        fun visible(c: JsonObject) = c.str("userid") !in blocked
+        return ok().apply {
+            add("items", JsonArray().apply {
+                for (oid in r.qs("oid").ifEmpty { listOfNotNull(r.q("oid")) }) {
+                    val entries = activity[activityKey(oid)].orEmpty()
+                    val comments = entries.filter { it.str("type") == "comment" && visible(it) }.map { c ->
+                        c.deepCopy().apply {
+                            c.getAsJsonArray("referredByItems")?.let { replies ->
+                                add("referredByItems", JsonArray().apply { replies.map { it.asJsonObject }.filter(::visible).forEach(::add) })
+                            }
+                        }
+                    }
+                    add(JsonObject().apply {
+                        addProperty("id", oid)
+                        add("commentary", JsonArray().apply {
+                            comments.forEach(::add)
+                            if (!commentsOnly) entries.filter { it.str("type") != "comment" }.forEach(::add)
+                        })
+                        addProperty("commentCount", comments.sumOf { 1 + (it.getAsJsonArray("referredByItems")?.size() ?: 0) })
+                        addProperty("likeCount", entries.count { it.str("type") == "like" })
+                        addProperty("shareCount", entries.count { it.str("type") == "share" })
+                    })
+                }
+            })
+        }
+    }
+
+    /**
+     * A comment on an item (`oid`), or a reply to one of its comments (`parent`), by the user; its mentions
+     * (`link`, one JSON object each) become user links. An empty text is refused.
+     */
+    private fun reply(r: Request): JsonObject {
+        val u = user(r.uid)
+        val oid = r.q("oid") ?: return error("no item")
+        val text = r.q("text")?.trim().orEmpty()
+        if (text.isEmpty()) return error("empty comment")
+        val comment = JsonObject().apply {
+            addProperty("type", "comment")
+            addProperty("id", "c" + nextCommentId++)
+            addProperty("text", text)
+            addProperty("service", "flipboard")
+            addProperty("userid", u.uid)
+            addProperty("authorDisplayName", u.name.ifEmpty { u.username ?: u.uid })
+            addProperty("authorUsername", u.username)
+            addProperty("dateCreated", System.currentTimeMillis() / 1000)
+            addProperty("canDelete", true)
+            add("sectionLinks", JsonArray().apply {
+                r.form["link"].orEmpty().filter { it.startsWith("{") }.forEach { link ->
+                    val m = JsonParser.parseString(link).asJsonObject
+                    add(JsonObject().apply {
+                        addProperty("type", "user")
+                        addProperty("remoteid", m.str("userid"))
+                        addProperty("username", m.str("username"))
+                        addProperty("title", m.str("displayName"))
+                    })
+                }
+            })
+        }
+        val entries = activity.getOrPut(activityKey(oid)) { ArrayList() }
+        val parentId = r.q("parent")?.takeIf { it.isNotEmpty() }
+        if (parentId == null) {
+            entries += comment
+        } else {
+            val parent = entries.firstOrNull { it.str("id") == parentId && it.str("type") == "comment" } ?: return error("no such comment: $parentId")
+            (parent.getAsJsonArray("referredByItems") ?: JsonArray().also { parent.add("referredByItems", it) }).add(comment)
+        }
+        return ok().apply { add("result", JsonObject().apply { addProperty("id", comment.str("id")) }) }
+    }
+
+    /** Removes the user's own comment (`target`) from the item (`oid`), or one of its replies. */
+    private fun removeReply(r: Request): JsonObject {
+        val uid = r.uid
+        val target = r.q("target") ?: return error("no comment")
+        val entries = activity[activityKey(r.q("oid") ?: "")] ?: return error("no such item")
+        entries.firstOrNull { it.str("id") == target }?.let { comment ->
+            if (comment.str("userid") != uid) return error("not your comment")
+            entries.remove(comment)
+            return ok()
+        }
+        for (e in entries) {
+            val replies = e.getAsJsonArray("referredByItems") ?: continue
+            val reply = replies.map { it.asJsonObject }.firstOrNull { it.str("id") == target } ?: continue
+            if (reply.str("userid") != uid) return error("not your comment")
+            replies.remove(reply)
+            return ok()
+        }
+        return error("no such comment: $target")
+    }
+
+    /** A report of a comment (`commentid`, by `fuid`); kept for the moderators. */
+    private fun flag(r: Request): JsonObject {
+        val commentId = r.q("commentid") ?: return error("nothing to report")
+        commentFlags += CommentFlag(commentId, r.q("fuid"), r.q("type"))
+        return ok()
+    }
+
+    /** The user blocks the users named (`serviceUserid`); their comments are no longer shown to the user. */
+    private fun block(r: Request): JsonObject {
+        val ids = r.qs("serviceUserid")
+        if (ids.isEmpty()) return error("no user")
+        user(r.uid).blocked += ids
+        return ok()
     }
 
     /**
@@ -617,8 +867,24 @@ class ReplacementServer private constructor(dataDir: File) {
         }
     }
 
+    /** The people search (who can be mentioned): the accounts whose name or username starts with the query. */
+    private fun profileCategory(query: String) = JsonObject().apply {
+        addProperty("category", "profile")
+        add("searchResultItems", JsonArray().apply {
+            users.values.filter { u -> query.isNotBlank() && listOfNotNull(u.username, u.name).any { it.startsWith(query, true) } }.forEach { u ->
+                add(JsonObject().apply {
+                    addProperty("id", u.uid)
+                    addProperty("type", "profile")
+                    addProperty("title", u.name)
+                    addProperty("username", u.username)
+                })
+            }
+        })
+    }
+
     /** The main API's section search: the topic category, as one object (`nostream`) or streamed. */
     private fun sectionSearch(r: Request) {
+        if (r.q("see_more") == "profile") return json(r, ok().apply { add("categories", JsonArray().apply { add(profileCategory(r.q("q") ?: "")) }) })
         val category = topicCategory(r.q("q") ?: "")
         if (r.q("nostream") != null) json(r, ok().apply { add("stream", JsonArray().apply { add(category) }) })
         else respond(r.exchange, 200, "application/json", withServer(gson.toJson(category)).toByteArray())

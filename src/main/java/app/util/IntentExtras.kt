@@ -22,7 +22,7 @@ object IntentExtras {
 
         // Fall back to the item cache when the section doesn't have the item.
         val item = section?.getItemById(itemId)
-            ?: if (itemId != null) FeedItemCache.getFeedItem(null, itemId) else null
+            ?: (if (itemId != null) FeedItemCache.getFeedItem(null, itemId) else null)
             ?: FollowManager.findItem(itemId)
 
         // A missing item is reported as non-fatal and returned as null. If the section was also

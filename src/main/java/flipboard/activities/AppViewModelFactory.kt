@@ -8,14 +8,26 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import branch.BranchOff
 import branch.BranchProvider
 import com.flipboard.data.models.ValidSectionLink
+import com.flipboard.flip.CreateFlipViewModel
+import com.flipboard.flip.MagazinePickerViewModel
+import flipboard.galleNex.GalleNexViewModel
+import flipboard.gui.section.AvatarDrawableFactory
+import app.boards.MagazineEventFactory.toMagazine
+import com.flipboard.util.Log
+import flipboard.core.R
+import flipboard.service.FlapBaseUrlSettings
+import flipboard.service.PreferencesStore
 import flipboard.gui.section.SectionLinkHandler
 import flipboard.service.FlipboardManager
 import magazines.MagazineRepository
+import mentions.MentionsRepository
+import selecturl.ComposeUrlProvider
 
 /**
  * Makes the activities' view models: one whose constructor takes the app's Branch provider, the
- * FlipboardManager, the magazine repositories or a section link opener gets them (Branch counts as
- * off while the app has no provider); any other view model comes from [fallback].
+ * FlipboardManager, the magazine repositories, the mentions search or a section link opener gets them (Branch counts as
+ * off while the app has no provider); the flip composer's view models get the user's name, email, email check and magazines;
+ * any other view model comes from [fallback].
  */
 class AppViewModelFactory(private val fallback: ViewModelProvider.Factory) : ViewModelProvider.Factory {
     private val dependencies: Map<Class<*>, () -> Any> = mapOf(
@@ -23,13 +35,55 @@ class AppViewModelFactory(private val fallback: ViewModelProvider.Factory) : Vie
         FlipboardManager::class.java to { FlipboardManager.instance },
         MagazineApiRepository::class.java to { MagazineApiRepository(FlipboardManager.instance.apiClient.flapNetwork) },
         MagazineRepository::class.java to { MagazineRepository(FlipboardManager.instance.apiClient.flapSuspendService) },
+        MentionsRepository::class.java to { MentionsRepository(FlipboardManager.instance.apiClient.flapSuspendService) },
         // A view model that opens section links: (context, link, navFrom) opens the link's section.
         Function3::class.java to {
             { context: Context, link: ValidSectionLink, navFrom: String? -> SectionLinkHandler.build(link).open(context, navFrom ?: "") }
         },
     )
 
+    /** View models whose arguments share a type (several functions of no argument) are made here by name. */
+    private val models: Map<Class<*>, (CreationExtras) -> ViewModel> = mapOf(
+        CreateFlipViewModel::class.java to { extras ->
+            val manager = FlipboardManager.instance
+            val context = extras[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] ?: manager.context
+            val flipboardAccount = { manager.currentUser.getAccount("flipboard") }
+            CreateFlipViewModel(
+                manager.apiClient.flapSuspendService,
+                // The main API's page that composes a post for the service.
+                ComposeUrlProvider { serviceId -> "${FlapBaseUrlSettings.baseUrl}/v1/social/compose/${manager.currentUser.uid}?service=$serviceId" },
+                { flipboardAccount()?.name ?: context.getString(R.string.your_profile) },
+                { serviceId -> manager.currentUser.getAccount(serviceId)?.profileImageUrl ?: "" },
+                manager.currentUser,
+                { flipboardAccount()?.email ?: "" },
+                { flipboardAccount()?.userService?.confirmedEmail == true },
+                manager.currentUser,
+                Log.main,
+            )
+        },
+        // The magazine create/edit screen: the user's name and avatar, and the drawn avatar of a name without one.
+        GalleNexViewModel::class.java to { extras ->
+            val manager = FlipboardManager.instance
+            val context = extras[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] ?: manager.context
+            GalleNexViewModel(
+                { manager.currentUser.getAccount("flipboard")?.name ?: context.getString(R.string.your_profile) },
+                { serviceId -> manager.currentUser.getAccount(serviceId)?.profileImageUrl ?: "" },
+                { name, size -> AvatarDrawableFactory.createAvatarDrawable(context, name, size) ?: android.graphics.drawable.ColorDrawable() },
+            )
+        },
+        // The magazines a flip can go into: the user's own, then those the user contributes to.
+        MagazinePickerViewModel::class.java to { _ ->
+            val user = { FlipboardManager.instance.currentUser }
+            MagazinePickerViewModel(
+                { user().magazines.mapNotNull { it.toMagazine() } },
+                { user().contributorMagazines.orEmpty().mapNotNull { it.toMagazine() } },
+                PreferencesStore.getUserPreferences(),
+            )
+        },
+    )
+
     override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+        models[modelClass]?.let { return modelClass.cast(it(extras))!! }
         val constructor = modelClass.declaredConstructors.firstOrNull { c ->
             c.parameterTypes.isNotEmpty() && c.parameterTypes.all { it in dependencies }
         } ?: return fallback.create(modelClass, extras)

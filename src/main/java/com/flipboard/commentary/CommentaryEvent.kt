@@ -1,5 +1,6 @@
 package com.flipboard.commentary
 
+import com.flipboard.data.models.Commentary
 import mentions.Mention
 
 /**
@@ -7,9 +8,13 @@ import mentions.Mention
  * reply to the item itself) by [authorName], who wrote [text]. [mention] is put at the start of
  * the new comment, so the author is told of the reply.
  */
-data class CommentaryEvent(
+open class CommentaryEvent(
     val parentCommentId: String?,
     val authorName: String?,
     val text: String?,
     val mention: Mention?,
-)
+) {
+    /** A comment ([commentary], whose id is [commentId]) was tapped: its menu opens. */
+    class CommentaryClickedEvent(val commentary: Commentary, val commentId: String?) :
+        CommentaryEvent(commentId, commentary.authorDisplayName, commentary.text, null)
+}

@@ -26,6 +26,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -71,6 +73,7 @@ import extensions.rememberFlowWithLifecycle
 import app.util.IntentExtras
 import flipboard.core.R
 import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import flipboard.service.FollowManager
 import flipboard.service.Section
 import kotlinx.coroutines.CoroutineScope
@@ -338,6 +341,7 @@ class CommentaryPresenter(
             }
         }
         // These dialogs sit outside the Box, so they compose whatever the list shows.
+        CommentMenu()
         DisplayBlockUserConfirmationDialogIfPresent()
         DisplayDeleteConfirmationDialogIfPresent()
         DisplayReportConfirmationDialogIfPresent()
@@ -363,7 +367,7 @@ class CommentaryPresenter(
                     FlipsCountHeader(flipCount = flips.size)
                 }
                 items(flips) { flip ->
-                    FlipRow(flip = flip, onLinkClicked = { onValidSectionLinkClick(it) })
+                    FlipRow(flip = flip, onLinkClicked = SectionLinkClickAction(this@CommentaryPresenter))
                 }
             }
         }
@@ -387,7 +391,7 @@ class CommentaryPresenter(
                 }
                 // Keys must be unique: a duplicate id makes LazyColumn throw.
                 items(likes, key = { like -> like.id ?: like.hashCode() }) { like ->
-                    LikeRow(like = like, commentItem = commentItem, onLinkClicked = { onValidSectionLinkClick(it) })
+                    LikeRow(like = like, commentItem = commentItem, onLinkClicked = SectionLinkClickAction(this@CommentaryPresenter))
                 }
             }
         }
@@ -596,7 +600,8 @@ class CommentaryPresenter(
                 authorId = authorId,
                 canReply = canComment,
                 onReplyClicked = onReplyClicked,
-                onMentionClicked = { mention, sectionLinks -> onMentionClick(mention, sectionLinks) },
+                onMentionClicked = MentionAction(this@CommentaryPresenter, comment),
+                onCommentClicked = CommentSelectAction(::openCommentMenu, comment),
             )
         }
     }
@@ -618,7 +623,7 @@ class CommentaryPresenter(
                 StatusHeader(
                     commentItem = commentItem,
                     expandCaption = expandCaption,
-                    onLinkClicked = { onValidSectionLinkClick(it) },
+                    onLinkClicked = SectionLinkClickAction(this@CommentaryPresenter),
                 )
             }
         } else {
@@ -634,7 +639,7 @@ class CommentaryPresenter(
                         attribution = attribution,
                         commentItem = commentItem,
                         expandCaption = expandCaption,
-                        onLinkClicked = { onValidSectionLinkClick(it) },
+                        onLinkClicked = SectionLinkClickAction(this@CommentaryPresenter),
                         onReplyClicked = onReplyClicked,
                     )
                 }
@@ -664,10 +669,10 @@ class CommentaryPresenter(
         }
     }
 
-    private fun onMentionClick(mention: Mention, sectionLinks: List<ValidSectionLink>?) {
+    internal fun addMatchingSectionLinks(mention: Mention, sectionLinks: List<ValidSectionLink>?) {
         // Opens the first section link whose remoteId matches the mention. A null list or no match
         // does nothing.
-        sectionLinks?.firstOrNull { it.remoteId == mention.id }?.let { onValidSectionLinkClick(it) }
+        sectionLinks?.firstOrNull { it.remoteId == mention.id }?.let { onSectionLinkClicked(it) }
     }
 
     private fun startReply(event: CommentaryEvent) {
@@ -695,7 +700,31 @@ class CommentaryPresenter(
         viewModel.setReplyTarget(null)
     }
 
-    private fun onValidSectionLinkClick(link: ValidSectionLink) {
+    /** A tapped comment's menu: delete (the user's own comment), report, block its author; each asks first. */
+    private var menuComment by mutableStateOf<Commentary?>(null)
+
+    private fun openCommentMenu(event: CommentaryEvent) {
+        if (event is CommentaryEvent.CommentaryClickedEvent) menuComment = event.commentary
+    }
+
+    @Composable
+    private fun CommentMenu() {
+        val comment = menuComment
+        DropdownMenu(expanded = comment != null, onDismissRequest = { menuComment = null }) {
+            if (comment == null) return@DropdownMenu
+            fun choose(action: (Commentary) -> Unit) {
+                menuComment = null
+                action(comment)
+            }
+            if (comment.userid == FlipboardManager.instance.currentUser.uid) {
+                DropdownMenuItem(text = { Text(stringResource(R.string.delete_button)) }, onClick = { choose(viewModel::showDeleteConfirmation) })
+            }
+            DropdownMenuItem(text = { Text(stringResource(R.string.flag_inappropriate)) }, onClick = { choose(viewModel::showReportConfirmation) })
+            DropdownMenuItem(text = { Text(stringResource(R.string.block_user_confirm_button)) }, onClick = { choose(viewModel::showBlockUserConfirmation) })
+        }
+    }
+
+    internal fun onSectionLinkClicked(link: ValidSectionLink) {
         viewModel.openSectionLink(activity, link)
     }
 }

@@ -128,7 +128,7 @@ private fun Commentary.avatarUrl(): String? = authorImage?.urlsBySize?.maxByOrNu
 
 /**
  * One comment: its author (marked when they are the item's author, [authorId]), the text with its
- * mentions, and a reply button when [canReply].
+ * mentions, and a reply button when [canReply]; tapping it opens its menu ([onCommentClicked]).
  */
 @Composable
 fun CommentRow(
@@ -136,16 +136,17 @@ fun CommentRow(
     authorId: String?,
     canReply: Boolean,
     onReplyClicked: (CommentaryEvent) -> Unit,
-    onMentionClicked: (Mention, List<ValidSectionLink>?) -> Unit,
+    onMentionClicked: (Mention) -> Unit,
+    onCommentClicked: () -> Unit,
 ) {
     val name = comment.authorDisplayName ?: comment.authorUsername ?: ""
-    Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
+    Column(modifier = Modifier.fillMaxWidth().clickable(onClick = onCommentClicked).padding(horizontal = 16.dp, vertical = 8.dp)) {
         AuthorLine(name, comment.avatarUrl(), comment.dateCreated, if (authorId != null && comment.userid == authorId) stringResource(R.string.author) else null)
         val text = comment.text
         if (!text.isNullOrEmpty()) {
             Spacer(Modifier.height(4.dp))
             LinkedText(text, comment.sectionLinks, onLinkClicked = { link ->
-                onMentionClicked(Mention(id = link.remoteid, displayName = link.title ?: "", username = link.username ?: ""), comment.sectionLinks)
+                onMentionClicked(Mention(id = link.remoteid, displayName = link.title ?: "", username = link.username ?: ""))
             })
         }
         if (canReply) {

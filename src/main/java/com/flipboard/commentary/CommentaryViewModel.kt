@@ -96,6 +96,8 @@ class CommentaryViewModel : ViewModel() {
                         .filter { it.isComment && !it.hidden }
                         .map { it.toCommentaryFromModel() }
                         .sortedBy { it.dateCreated }
+                        // A comment's replies come right under it.
+                        .flatMap { comment -> listOf(comment) + comment.referredByItems.orEmpty() }
                     thread.value = CommentThread(comments)
                     count.value = maxOf(activity?.commentCount ?: 0, comments.size)
                 }, { e -> error.value = CommentaryErrorState.Error(e) })

@@ -60,6 +60,8 @@ open class ComposeBridgeActivity : FlipboardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // What the app's injection gives this field, while no dependency-injection component runs.
+        if (!::flipboardManager.isInitialized) flipboardManager = FlipboardManager.instance
         val type = parsePresenterType(intent)
         presenterType = type
         val pres: Presenter? = when (type) {

@@ -1,7 +1,7 @@
 package com.flipboard.commentary
 
 import com.flipboard.data.models.Commentary
-import sectionlinks.Mention
+import mentions.Mention
 
 internal class MentionAction(
     private val presenter: CommentaryPresenter,

@@ -1,0 +1,149 @@
+package com.flipboard.commentary
+
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.test.core.app.ApplicationProvider
+import app.commentary.CommentNavigator
+import commentary2.EmbeddedItem
+import flipboard.activities.CommentsActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.boxer.AppHarness
+import flipboard.core.R
+import flipboard.model.FeedItem
+import flipboard.model.TocSection
+import flipboard.model.UserService
+import flipboard.service.Account
+import flipboard.service.FlipboardManager
+import flipboard.service.PreferencesStore
+import flipboard.service.Section
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import replacementserver.ReplacementServer
+
+/** An item's comments, opened as the program opens them, against the comments the replacement server holds. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CommentaryPresenterTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var server: ReplacementServer
+    private lateinit var uid: String
+
+    private val item = FeedItem().apply {
+        id = "news-1"; socialActivityId = "news-1"; service = "flipboard"; type = "post"; canReply = true
+        title = "City council approves new river bridge"
+    }
+    private val section = Section(TocSection().apply { remoteid = "flipboard/topic%2Fnews"; title = "News" })
+
+    @Before
+    fun setUp() {
+        server = AppHarness.startServer()
+        AppHarness.pointAppAt(server)
+        FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
+        val user = FlipboardManager.instance.currentUser
+        user.accounts["flipboard:${user.uid}"] = Account(user, UserService().apply { service = "flipboard"; userid = user.uid })
+        uid = user.uid
+    }
+
+    @After
+    fun tearDown() = AppHarness.unpointApp()
+
+    private fun settle() {
+        AppHarness.settle(800)
+        compose.waitForIdle()
+    }
+
+    private fun post(text: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+        settle()
+    }
+
+    @Test
+    fun showsPostsRepliesAndModeratesCommentsOnTheServer() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        AppHarness.start(CommentaryPresenter.createIntent(context, item, section, EmbeddedItem.COMMENTS, false, false, "test"))
+        settle()
+        compose.onNodeWithText("Finally, a second crossing.").assertExists()
+        compose.onNodeWithText("Spring sounds optimistic.").assertExists()
+
+        // An empty comment cannot be sent.
+        compose.onNodeWithContentDescription(context.getString(R.string.new_comment)).performClick()
+        settle()
+        compose.onNodeWithText(context.getString(R.string.post_button)).assertIsNotEnabled()
+
+        // A comment with an @mention picked from the people search.
+        post("@ale")
+        compose.onNodeWithText("Alex Plus").performClick()
+        post("see this")
+        compose.onNodeWithText(context.getString(R.string.post_button)).performClick()
+        settle()
+        assertEquals("$uid: @alex see this", server.commentsOf("news-1").last())
+
+        // A reply goes under its comment.
+        compose.onAllNodesWithText(context.getString(R.string.reply_button)).onFirst().performClick()
+        settle()
+        post("Agreed")
+        compose.onNodeWithText(context.getString(R.string.post_button)).performClick()
+        settle()
+        val afterReply = server.commentsOf("news-1")
+        assertEquals("Alex Plus: Finally, a second crossing.", afterReply[0])
+        assertTrue(afterReply[1], afterReply[1].startsWith("$uid: ") && afterReply[1].endsWith("Agreed"))
+
+        // Report, block and delete open from a comment's menu and go through their confirmations.
+        compose.onNodeWithText("Spring sounds optimistic.").performClick()
+        compose.onNodeWithText(context.getString(R.string.flag_inappropriate)).performClick()
+        settle()
+        compose.onNodeWithText(context.getString(R.string.flag_inappropriate)).performClick()
+        settle()
+        assertEquals(listOf("seed-c2"), server.commentFlags.map { it.commentId })
+
+        compose.onNodeWithText("Spring sounds optimistic.").performClick()
+        compose.onNodeWithText(context.getString(R.string.block_user_confirm_button)).performClick()
+        settle()
+        compose.onNodeWithText(context.getString(R.string.block_user_confirm_button)).performClick()
+        settle()
+        assertEquals(listOf("1003"), server.blockedBy(uid))
+        compose.onNodeWithText("Spring sounds optimistic.").assertDoesNotExist()
+
+        compose.onAllNodesWithText("Agreed", substring = true).onLast().performClick()
+        compose.onNodeWithText(context.getString(R.string.delete_button)).performClick()
+        settle()
+        compose.onNodeWithText(context.getString(R.string.remove_button)).performClick()
+        settle()
+        assertTrue(server.commentsOf("news-1").none { it.endsWith("Agreed") })
+    }
+
+    @Test
+    fun theLegacyCommentsFlagOpensTheOlderCommentsScreen() {
+        PreferencesStore.getSettingsPreferences().edit().putBoolean("pref_key_use_legacy_comments_sheet", true).commit()
+        try {
+            val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+            CommentNavigator.openComments(activity, section, item, "test", false, false, false, false)
+            val started = shadowOf(activity).nextStartedActivity
+            assertEquals(CommentsActivity::class.java.name, started.component?.className)
+        } finally {
+            PreferencesStore.getSettingsPreferences().edit().remove("pref_key_use_legacy_comments_sheet").commit()
+        }
+    }
+}

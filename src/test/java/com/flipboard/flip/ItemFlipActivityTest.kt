@@ -1,0 +1,78 @@
+package com.flipboard.flip
+
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import flipboard.activities.FlipboardActivity
+import flipboard.boxer.AppHarness
+import flipboard.core.R
+import flipboard.model.FeedItem
+import flipboard.model.TocSection
+import flipboard.model.UserService
+import flipboard.service.Account
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.UserSession
+import flipboard.util.SocialHelper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import replacementserver.ReplacementServer
+
+/** The flip composer, opened from an item as the program opens it, flipping into the user's magazines on the server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ItemFlipActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var server: ReplacementServer
+
+    @Before
+    fun setUp() {
+        server = AppHarness.startServer()
+        AppHarness.pointAppAt(server)
+        val manager = FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
+        val user = UserSession("1001")
+        user.accounts["flipboard:1001"] = Account(user, UserService().apply { service = "flipboard"; userid = "1001"; name = "Sam Reader"; confirmedEmail = true })
+        manager.switchUser(user)
+        user.fetchMagazines()
+        AppHarness.settle(500)
+    }
+
+    @After
+    fun tearDown() = AppHarness.unpointApp()
+
+    @Test
+    fun flipsAnItemIntoTheChosenMagazineOnTheServer() {
+        val origin = FlipboardActivity::class.java.let { Robolectric.buildActivity(it).setup().get() }
+        val item = FeedItem().apply {
+            id = "news-2"; type = "post"; service = "flipboard"; title = "Rail strike called off after late-night talks"
+            sourceURL = server.baseUrl + "/article/news-2"
+        }
+        val section = Section(TocSection().apply { remoteid = "flipboard/topic%2Fnews"; title = "News"; service = "flipboard" })
+        SocialHelper.shareItem(origin, "flipboard", section, item, "test", null, false)
+        val flip = AppHarness.start(shadowOf(origin).nextStartedActivity)
+        AppHarness.settle(800)
+        compose.waitForIdle()
+
+        compose.onNodeWithText("City Desk").performClick()
+        AppHarness.settle(1500)
+        compose.waitForIdle()
+
+        assertEquals(listOf("Rail strike called off after late-night talks | "), server.itemsIn("flipboard/magazine%2F900"))
+        assertTrue(flip.isFinishing)
+    }
+}
