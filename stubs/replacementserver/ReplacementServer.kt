@@ -120,6 +120,9 @@ class ReplacementServer private constructor(dataDir: File) {
             val u = User(o.str("uid")!!, o.str("username"), o.str("password"), o.str("name") ?: o.str("username") ?: "",
                     o.get("plus")?.asBoolean ?: false)
             o.getAsJsonArray("briefingTopics")?.forEach { u.briefingTopics += it.asString }
+            u.email = o.str("email")
+            o.getAsJsonArray("blocked")?.forEach { u.blocked += it.asString }
+            u.stateData = o.getAsJsonObject("state")
             users[u.uid] = u
         }
         read("social.json")?.asJsonObject?.entrySet()?.forEach { (id, list) ->
@@ -179,7 +182,7 @@ class ReplacementServer private constructor(dataDir: File) {
         var likes: Int = json.get("likes")?.asInt ?: 0
     }
 
-    private inner class User(val uid: String, val username: String?, val password: String?, val name: String, val plus: Boolean) {
+    private inner class User(val uid: String, val username: String?, var password: String?, val name: String, val plus: Boolean) {
         val briefingTopics = ArrayList<String>()
         val liked = HashSet<String>()
         val blocked = LinkedHashSet<String>()
@@ -189,6 +192,9 @@ class ReplacementServer private constructor(dataDir: File) {
         val groups = LinkedHashSet<String>()
         var realName: String? = null
         var description: String? = null
+        /** The e-mail address of the account, and the uids of the users it blocked. */
+        var email: String? = null
+        val blocked = LinkedHashSet<String>()
 
         /** The table of contents: as the app last put it, else the briefing sections of the user's topics. */
         fun tocSections(): JsonArray = stateData?.getAsJsonArray("tocSections") ?: JsonArray().also { toc ->
@@ -266,6 +272,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/static/") -> static(r, s.drop(2).joinToString("/"))
                 p.startsWith("/v1/social/sectionSearch/") -> sectionSearch(r)
                 p.startsWith("/v1/users/updateFeed/") -> updateFeed(r)
+                p.startsWith("/v1/flipboard/recommendBoards/") -> json(r, ok().apply { add("editorialResults", topicInfos(sections.values.filter { it.json.str("feedType") == "topic" })) })
                 p.startsWith("/v1/social/getState/") -> json(r, userState(user(r.uid), r.q("revision")?.toIntOrNull()))
                 p.startsWith("/v1/social/putState/") -> json(r, putState(r))
                 p.startsWith("/v1/flipboard/login/") -> json(r, login(r))
@@ -291,20 +298,26 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/community/unjoin/") -> json(r, community(r, join = false))
                 p.startsWith("/v1/community/member/") -> json(r, communities(user(r.q("ownerid") ?: r.uid)))
                 p.startsWith("/v1/flipboard/updateAccountProfile/") -> json(r, updateProfile(r))
+                p.startsWith("/v1/flipboard/changePassword/") -> json(r, changePassword(r))
+                p.startsWith("/v1/flipboard/updateAccount/") -> json(r, updateAccount(r))
+                p.startsWith("/v1/social/blocks/") -> json(r, blocks(user(r.uid)))
+                p.startsWith("/v1/social/unblock/") -> json(r, unblock(r))
                 p.startsWith("/v1/social/registerNotification/") || p.startsWith("/v1/social/unregisterNotification/") ->
                     json(r, ok().apply { addProperty("code", 200) })
                 // briefing API (Flea)
                 p == "/oauth/authorize" -> authorize(r)
                 p == "/oauth/token" -> token(r)
                 p == "/oauth/tokeninfo" -> tokenInfo(r)
-                p == "/briefing/feed" -> withToken(r) { briefingFeed(r) }
+                p == "/briefing/feed" -> withToken(r) { if (r.q("schema") == "briefingPlus") briefingFeed(r) else olderBriefingFeed(r) }
+                p == "/briefing/topics" -> withToken(r) { briefingTopics() }
+                p == "/briefing/publisher" -> withToken(r) { publisherItems(r.q("feed") ?: "") }
                 p == "/briefing/locales" -> withToken(r) { JsonObject().apply { add("locales", briefingLocales) } }
                 p == "/notification/registration" -> withToken(r) { token -> registration(r, token) }
                 // Welnetix card API (BoxerNetwork)
                 p == "/welnetix/config/v1/welnetix-editors-picks-locales.json" -> json(r, JsonObject().apply { add("enabled", editorsPicksLocales) })
                 p == "/bixby/content/v1/editorsPicks" -> json(r, stream(items.filter { it.editorsPick }, 10))
                 p == "/welnetix/search/v1/topic" -> json(r, search(r.q("q") ?: ""))
-                p == "/welnetix/content/v1/feed" -> json(r, stream(itemsOf(r.q("id") ?: ""), r.q("limit")?.toIntOrNull() ?: 10))
+                p == "/welnetix/content/v1/feed" -> json(r, cardFeed(r.q("id") ?: "", r.q("limit")?.toIntOrNull() ?: 10))
                 p == "/welnetix/config/v1/recommended" -> json(r, recommended())
                 // ad server (Flint) and ad reports
                 p == "/query" -> { adQueries += r.query + r.form; json(r, ok().apply { add("ads", JsonArray()) }) }
@@ -413,12 +426,7 @@ class ReplacementServer private constructor(dataDir: File) {
         return ok().apply {
             addProperty("userid", u.uid.toLong())
             add("myServices", JsonArray().apply {
-                add(JsonObject().apply {
-                    addProperty("service", "flipboard")
-                    addProperty("userid", u.uid)
-                    addProperty("screenname", u.username)
-                    addProperty("name", u.name)
-                })
+                add(flipboardAccount(u))
             })
             add("state", userState(u, null).getAsJsonObject("state"))
         }
@@ -662,9 +670,15 @@ class ReplacementServer private constructor(dataDir: File) {
         val u = user(r.uid)
         val limit = r.q("limit")?.toIntOrNull()?.takeIf { it > 0 } ?: 20
         val out = ArrayList<JsonObject>()
+        // A cover (the first launch's cover stories) is made of the items of the sections the user picked.
+        val coverSections = r.q("coverSections")?.split(',')?.filter { it.isNotEmpty() }.orEmpty()
         for (sectionId in (r.q("sections") ?: "").split(',').filter { it.isNotEmpty() }) {
             val topic = sections[sectionId]
-            val feedItems = if (sectionId.endsWith("briefingfeed")) briefingGroups(u.briefingTopics, limit) else itemsOf(sectionId).take(limit).map { itemJson(it, u) }
+            val feedItems = when {
+                sectionId.endsWith("briefingfeed") -> briefingGroups(u.briefingTopics, limit)
+                coverSections.isNotEmpty() -> coverSections.flatMap { itemsOf(it) }.take(limit).map { itemJson(it, u) }
+                else -> itemsOf(sectionId).take(limit).map { itemJson(it, u) }
+            }
             out += JsonObject().apply {
                 addProperty("type", "metadata")
                 addProperty("sectionID", sectionId)
@@ -765,6 +779,17 @@ class ReplacementServer private constructor(dataDir: File) {
         add("stream", JsonArray().apply { list.take(limit).forEach { add(itemJson(it, null)) } })
     }
 
+    /** The partner cards' feed of a section: its metadata item (the section a card opens), then its items. */
+    private fun cardFeed(sectionId: String, limit: Int) = stream(itemsOf(sectionId), limit).apply {
+        getAsJsonArray("stream").add(JsonObject().apply {
+            addProperty("type", "metadata")
+            add("section", JsonObject().apply {
+                addProperty("remoteid", sectionId)
+                addProperty("title", sections[sectionId]?.title ?: sectionId)
+            })
+        })
+    }
+
     // --- briefing API
 
     /** Answers an authorization request with a redirect to the callback carrying a new code. */
@@ -772,7 +797,8 @@ class ReplacementServer private constructor(dataDir: File) {
         val redirect = r.q("redirect_uri") ?: return respond(r.exchange, 400, error("no redirect_uri"))
         val code = UUID.randomUUID().toString()
         authCodes[code] = ""
-        respond(r.exchange, 302, "text/plain", ByteArray(0), mapOf("Location" to redirect + (if ('?' in redirect) "&" else "?") + "code=" + URLEncoder.encode(code, "UTF-8")))
+        val state = r.q("state")?.let { "&state=" + URLEncoder.encode(it, "UTF-8") } ?: ""
+        respond(r.exchange, 302, "text/plain", ByteArray(0), mapOf("Location" to redirect + (if ('?' in redirect) "&" else "?") + "code=" + URLEncoder.encode(code, "UTF-8") + state))
     }
 
     private fun token(r: Request) {
@@ -825,6 +851,56 @@ class ReplacementServer private constructor(dataDir: File) {
             addProperty("code", 200)
             add("stream", JsonArray().apply { briefingGroups(topics, count).forEach { add(it) } })
         }
+    }
+
+    /** The briefing feed of the older clients: one briefing (a topic and its articles) per topic asked for that has items. */
+    private fun olderBriefingFeed(r: Request): JsonObject {
+        val topics = r.qs("topic").flatMap { it.split(',') }.filter { it.isNotEmpty() }
+                .ifEmpty { user(fleaUidOf(r)).briefingTopics }
+        return JsonObject().apply {
+            add("feed", JsonArray().apply {
+                topics.mapNotNull { id -> topicForCategory(id)?.let { id to it } }.forEach { (id, t) ->
+                    val articles = itemsOf(t.remoteid)
+                    if (articles.isNotEmpty()) add(JsonObject().apply {
+                        add("topic", JsonObject().apply { addProperty("id", id); addProperty("name", t.title); addProperty("remoteId", t.remoteid) })
+                        add("items", JsonArray().apply { articles.forEach { add(olderItem(it, id, t.title)) } })
+                    })
+                }
+            })
+        }
+    }
+
+    /** The briefing topics (the sections with a category), each with its subtopics (none here). */
+    private fun briefingTopics() = JsonObject().apply {
+        add("topics", JsonArray().apply {
+            sections.values.filter { it.categoryId != null }.forEach { t ->
+                add(JsonObject().apply { addProperty("id", t.categoryId); addProperty("name", t.title); add("subtopics", JsonArray()) })
+            }
+        })
+    }
+
+    /** A publisher's feed (a section): its articles. */
+    private fun publisherItems(feed: String): JsonObject {
+        val t = sections[feed]
+        val list = itemsOf(feed).map { olderItem(it, t?.categoryId ?: feed, t?.title ?: feed) }
+        return JsonObject().apply {
+            addProperty("count", list.size)
+            add("items", JsonArray().apply { list.forEach { add(it) } })
+        }
+    }
+
+    /** An item in the older clients' form: an article with its publisher, topic and image. */
+    private fun olderItem(item: Item, topicId: String, topicName: String) = JsonObject().apply {
+        val j = item.json
+        addProperty("type", "article")
+        addProperty("service", "flipboard")
+        addProperty("title", j.str("title"))
+        addProperty("text", j.str("excerptText"))
+        addProperty("linkURL", j.str("sourceURL"))
+        addProperty("dateCreated", j.get("dateCreated")?.asLong ?: 0)
+        add("publisher", JsonObject().apply { addProperty("id", j.str("sourceDomain")); addProperty("name", j.str("authorDisplayName")); addProperty("feed", item.sectionId) })
+        add("topic", JsonObject().apply { addProperty("id", topicId); addProperty("name", topicName) })
+        j.getAsJsonObject("image")?.str("mediumURL")?.let { url -> add("image", JsonObject().apply { addProperty("url", url) }) }
     }
 
     private fun fleaUidOf(r: Request) = tokens[r.q("access_token") ?: ""]?.uid ?: "0"
@@ -985,4 +1061,69 @@ class ReplacementServer private constructor(dataDir: File) {
         return ok().apply { addProperty("userid", u.uid.toLongOrNull() ?: 0) }
     }
 
+    // --- account pages, blocked users
+
+    /** The user's Flipboard account as the app lists it among the user's services. */
+    private fun flipboardAccount(u: User) = JsonObject().apply {
+        addProperty("service", "flipboard")
+        addProperty("userid", u.uid)
+        addProperty("screenname", u.username)
+        addProperty("name", u.name)
+        addProperty("email", u.email)
+    }
+
+    /** A new password replaces the user's when the current one is given right and the new one is long enough. */
+    private fun changePassword(r: Request): JsonObject {
+        val u = user(r.uid)
+        if (u.password == null || u.password != r.q("password")) return error("The password you entered is incorrect.", 1101)
+        val newPassword = r.q("newPassword").orEmpty()
+        if (newPassword.length < 6) return error("The new password must have at least 6 characters.", 1102)
+        u.password = newPassword
+        return ok()
+    }
+
+    /** A new e-mail address for the account, when the password is right and no other account has it. */
+    private fun updateAccount(r: Request): JsonObject {
+        val u = user(r.uid)
+        if (u.password == null || u.password != r.q("password")) return error("The password you entered is incorrect.", 1101)
+        val email = r.q("email")?.trim().orEmpty()
+        if (!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email)) return error("That is not a valid e-mail address.", 1104)
+        if (users.values.any { it !== u && it.email.equals(email, ignoreCase = true) }) return error("That e-mail address is already in use.", 1103)
+        u.email = email
+        return ok().apply {
+            addProperty("userid", u.uid.toLongOrNull() ?: 0)
+            add("myServices", JsonArray().apply { add(flipboardAccount(u)) })
+        }
+    }
+
+    /** The users [u] blocked, as section links of their profiles. */
+    private fun blocks(u: User) = ok().apply {
+        add("items", JsonArray().apply {
+            u.blocked.forEach { id ->
+                add(JsonObject().apply {
+                    addProperty("type", "author")
+                    addProperty("service", "flipboard")
+                    addProperty("userID", id)
+                    addProperty("title", users[id]?.name ?: id)
+                    addProperty("remoteid", "flipboard/user%2F$id")
+                })
+            }
+        })
+    }
+
+    private fun unblock(r: Request): JsonObject {
+        if (r.q("service") != "flipboard") return error("unknown service")
+        user(r.uid).blocked.removeAll(r.qs("serviceUserid").toSet())
+        return ok()
+    }
+
+    /** The uids the user blocked, as the server holds them. */
+    fun blockedBy(uid: String): List<String> = synchronized(lock) { user(uid).blocked.toList() }
+
+    /** The user's password and e-mail address, as the server holds them. */
+    fun passwordOf(uid: String): String? = synchronized(lock) { user(uid).password }
+    fun emailOf(uid: String): String? = synchronized(lock) { user(uid).email }
+
+    /** The state data the app last put for the user (mutes, push settings, ...). */
+    fun stateOf(uid: String): JsonObject? = synchronized(lock) { user(uid).stateData?.deepCopy() }
 }

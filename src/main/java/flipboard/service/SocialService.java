@@ -236,6 +236,8 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
                     }
                     finalSection.setInToc(true);
                 }
+                // Cover stories (index 0) may still be on their way; a section never lands past the end.
+                index = Math.min(index, sections.size());
                 sections.add(index, finalSection);
                 finalSection.setPosition(index);
                 return true;
@@ -588,6 +590,16 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         }
         this.muteAuthorPool.release(UserState.MutedAuthor.class, targetAuthor);
         return first;
+    }
+
+    /** Fetches the items of all the user's sections again (after the content guide edition changed). */
+    public void refreshContent() {
+        FlipboardManager.getInstance().refreshSections(new ArrayList<>(sections));
+    }
+
+    /** The user's synced state (mutes, push settings, ...); null until it is loaded or created. */
+    public UserState getUserState() {
+        return this.userState;
     }
 
     public boolean isAuthorMuted(String authorID) {
