@@ -154,9 +154,6 @@ class ReplacementServer private constructor(dataDir: File) {
                 .map { "${it.str("authorDisplayName")}: ${it.str("text")}" }
     }
 
-    /** The uids the user blocked. */
-    fun blockedBy(uid: String): List<String> = synchronized(lock) { user(uid).blocked.toList() }
-
     fun isLiked(uid: String, itemId: String): Boolean = synchronized(lock) { itemId in user(uid).liked }
 
     /** The magazine targets of the community groups the user joined. */
@@ -185,7 +182,6 @@ class ReplacementServer private constructor(dataDir: File) {
     private inner class User(val uid: String, val username: String?, var password: String?, val name: String, val plus: Boolean) {
         val briefingTopics = ArrayList<String>()
         val liked = HashSet<String>()
-        val blocked = LinkedHashSet<String>()
         var revision = 1
         var stateData: JsonObject? = null
         /** The community groups (magazine targets) the user joined; the profile the user last saved. */
