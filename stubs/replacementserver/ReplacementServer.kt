@@ -292,7 +292,6 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/curator/contributorMagazines/") ->
                     json(r, magazineList(sections.values.filter { it.magazineTarget != null && (r.q("contributorid") ?: r.uid) in it.contributors }))
                 p.startsWith("/v1/social/shareWithComment") -> json(r, flip(r))
-                p.startsWith("/v1/curator/galleNex/") -> json(r, createMagazine(r))
                 p.startsWith("/v1/curator/editMagazine/") -> json(r, editMagazine(r))
                 p.startsWith("/v1/social/like/") -> json(r, like(r, true))
                 p.startsWith("/v1/social/unlike/") -> json(r, like(r, false))
@@ -514,24 +513,6 @@ class ReplacementServer private constructor(dataDir: File) {
             })
         }
         return ok().apply { addProperty("result", flipped.id) }
-    }
-
-    /** A new magazine of the user: `title`, `description`, `magazineVisibility`. */
-    private fun createMagazine(r: Request): JsonObject {
-        val title = r.q("title")?.trim().orEmpty()
-        if (title.isEmpty()) return error("a magazine needs a title")
-        val target = (sections.values.mapNotNull { it.magazineTarget?.toIntOrNull() }.maxOrNull() ?: 0).plus(1).toString()
-        val t = Topic(JsonObject().apply {
-            addProperty("remoteid", "flipboard/magazine%2F$target")
-            addProperty("title", title)
-            addProperty("description", r.q("description") ?: "")
-            addProperty("feedType", "magazine")
-            addProperty("magazineTarget", target)
-            addProperty("owner", r.uid)
-            addProperty("visibility", r.q("magazineVisibility") ?: "public")
-        })
-        sections[t.remoteid] = t
-        return ok().apply { add("magazine", magazineList(listOf(t)).getAsJsonArray("magazines")[0]) }
     }
 
     /** Changes the owner's magazine `target`: each `key` gets the `value` at the same place. */
