@@ -28,7 +28,8 @@ import java.util.zip.InflaterInputStream
  *   user state (`getState`/`putState`), login/logout, feed updates (`/v1/users/updateFeed/<uid>`, streamed or not),
  *   likes, notification registration, section (topic) search and the people search, the editorial boards, magazine
  *   contributors (list, remove, accept an invite), community groups (join, leave, the user's groups), the account
- *   profile, new magazines, the user's magazines and flips into them, the social activity of items (comments with
+ *   profile, new magazines, the user's magazines and flips into them, the users' boards (custom feeds: the source
+ *   search, create, read, update, filter topics), the social activity of items (comments with
  *   their replies, likes, flips; posting, removing and reporting comments, blocking users);
  * - the briefing API (Flea, behind `FleaHelper.baseUrl`): OAuth (authorize, token, tokeninfo), the briefing feed,
  *   its locales, push registration;
@@ -74,6 +75,9 @@ class ReplacementServer private constructor(dataDir: File) {
     private val activity = HashMap<String, MutableList<JsonObject>>()
     private var nextCommentId = 1
 
+    /** The users' boards (custom feeds), by board id: owner, version, title, description, ranking, sections, filter. */
+    private val customBoards = HashMap<String, JsonObject>()
+
     /** Comment reports (`flagItem` with a comment id): the comment id, its author and the type of report. */
     class CommentFlag(val commentId: String, val authorId: String?, val type: String?)
     val commentFlags: MutableList<CommentFlag> = ArrayList()
@@ -112,7 +116,7 @@ class ReplacementServer private constructor(dataDir: File) {
         require(dataDir.isDirectory) { "no data folder at ${dataDir.absolutePath}" }
         staticDir = File(dataDir, "static")
         listOf(users, sections, authCodes, tokens, refreshTokens, fleaUsers, pushRegistrations).forEach { it.clear() }
-        items.clear(); adQueries.clear(); adMetrics.clear(); adReports.clear(); activity.clear(); commentFlags.clear()
+        items.clear(); adQueries.clear(); adMetrics.clear(); adReports.clear(); activity.clear(); commentFlags.clear(); customBoards.clear()
         fun read(name: String): JsonElement? = File(dataDir, name).takeIf { it.isFile }?.let { JsonParser.parseString(it.readText()) }
         read("sections.json")?.asJsonArray?.forEach { e ->
             val t = Topic(e.asJsonObject)
@@ -269,6 +273,8 @@ class ReplacementServer private constructor(dataDir: File) {
         val s = r.segments
         val p = r.path
         requestLog += "${r.method} $p"
+        // The page at the URL is read before the state is locked: it may be one of this server's own files.
+        val rssPage = if (p.startsWith("/v1/flipboard/findOrAddRssFeed/")) readFeedPage(r.q("url")) else null
         synchronized(lock) {
             when {
                 // main API (Flap)
@@ -276,6 +282,11 @@ class ReplacementServer private constructor(dataDir: File) {
                     json(r, JsonObject().apply { add("boards", topicInfos(sections.values.filter { it.json.get("recommended")?.asBoolean == true })) })
                 p.startsWith("/v1/static/") -> static(r, s.drop(2).joinToString("/"))
                 p.startsWith("/v1/social/sectionSearch/") -> sectionSearch(r)
+                p.startsWith("/v1/flipboard/findOrAddRssFeed/") -> json(r, findOrAddRssFeed(r.q("url").orEmpty(), rssPage))
+                p.startsWith("/v1/flipboard/createBoard/") -> json(r, saveBoard(r, null))
+                p.startsWith("/v1/flipboard/updateBoard/") -> json(r, saveBoard(r, r.q("boardId")))
+                p.startsWith("/v1/flipboard/boards/") -> json(r, boardList((r.q("boardIds") ?: "").split(',').mapNotNull { customBoards[it] }))
+                p.startsWith("/v1/users/boardFilter/") -> json(r, boardFilterTopics(r.qs("sections")))
                 p.startsWith("/v1/users/updateFeed/") -> updateFeed(r)
                 p.startsWith("/v1/flipboard/recommendBoards/") -> json(r, ok().apply { add("editorialResults", topicInfos(sections.values.filter { it.json.str("feedType") == "topic" })) })
                 p.startsWith("/v1/social/getState/") -> json(r, userState(user(r.uid), r.q("revision")?.toIntOrNull()))
@@ -954,9 +965,133 @@ class ReplacementServer private constructor(dataDir: File) {
         })
     }
 
+    /**
+     * The feed builder's source search (`categories=medium2`): the topics and magazines whose title or remote id
+     * holds the query, as one category of results.
+     */
+    private fun sourceSearch(query: String) = ok().apply {
+        add("categories", JsonArray().apply {
+            add(JsonObject().apply {
+                addProperty("category", "medium2")
+                add("searchResultItems", JsonArray().apply {
+                    sections.values.filter { query.isNotBlank() && (it.title.contains(query, true) || it.remoteid.contains(query, true)) }.forEach { t ->
+                        add(JsonObject().apply {
+                            addProperty("remoteId", t.remoteid)
+                            addProperty("type", t.json.str("feedType") ?: "topic")
+                            addProperty("title", t.title)
+                            t.json.str("image")?.let { addProperty("imageUrl", it) }
+                        })
+                    }
+                })
+            })
+        })
+    }
+
+    /**
+     * Creates a board (custom feed) of the user, or with [boardId] changes one at the `version` the caller read:
+     * `title`, `description`, `ranking`, the sections to add (`addSection`) and remove (`removeSection`), and the
+     * `filter` (JSON). A stale version or another user's board is refused.
+     */
+    private fun saveBoard(r: Request, boardId: String?): JsonObject {
+        val old = boardId?.let { customBoards[it] ?: return error("no such board: $it") }
+        if (old != null) {
+            if (old.str("owner") != r.uid) return error("not your board")
+            if (old.get("version").asInt.toString() != r.q("version")) return error("the board changed meanwhile", 1)
+        }
+        val title = r.form["title"]?.firstOrNull()?.trim().orEmpty()
+        if (title.isEmpty()) return error("a board needs a title")
+        val id = boardId ?: "board-${customBoards.size + 1}"
+        val kept = old?.getAsJsonArray("sections")?.map { it.asString }.orEmpty() - r.form["removeSection"].orEmpty().toSet()
+        val board = JsonObject().apply {
+            addProperty("boardId", id)
+            addProperty("owner", r.uid)
+            addProperty("version", (old?.get("version")?.asInt ?: 0) + 1)
+            addProperty("title", title)
+            addProperty("description", r.form["description"]?.firstOrNull().orEmpty())
+            addProperty("ranking", r.form["ranking"]?.firstOrNull() ?: "personalized")
+            add("sections", JsonArray().apply { (kept + r.form["addSection"].orEmpty()).distinct().forEach(::add) })
+            r.form["filter"]?.firstOrNull()?.takeIf { it.isNotBlank() }?.let { add("filter", JsonParser.parseString(it)) }
+        }
+        customBoards[id] = board
+        return boardList(listOf(board))
+    }
+
+    /** The text at an http(s) URL, or null when it cannot be read. */
+    private fun readFeedPage(url: String?): String? = try {
+        val u = java.net.URI(url ?: "").toURL()
+        if (u.protocol != "http" && u.protocol != "https") null
+        else (u.openConnection() as java.net.HttpURLConnection).run {
+            connectTimeout = 5000; readTimeout = 5000
+            if (responseCode == 200) inputStream.use { String(it.readBytes(), Charsets.UTF_8) } else null
+        }
+    } catch (e: Exception) {
+        null
+    }
+
+    /**
+     * The feed section of an RSS or Atom feed's URL: the one held, or a new one named by the feed's title when the
+     * page read there ([page]) is a feed. Anything else is refused.
+     */
+    private fun findOrAddRssFeed(url: String, page: String?): JsonObject {
+        val remoteid = "flan/rss%2F" + URLEncoder.encode(url, "UTF-8")
+        val feed = sections[remoteid] ?: run {
+            if (page == null || !Regex("<(rss|feed)[\\s>]").containsMatchIn(page)) return error("no RSS feed at $url")
+            val title = Regex("<title[^>]*>([^<]*)</title>").find(page)?.groupValues?.get(1)?.trim()?.ifEmpty { null } ?: url
+            Topic(JsonObject().apply {
+                addProperty("remoteid", remoteid); addProperty("title", title); addProperty("feedType", "feed"); addProperty("url", url)
+            }).also { sections[remoteid] = it }
+        }
+        return ok().apply {
+            add("results", JsonArray().apply { add(JsonObject().apply { addProperty("remoteid", feed.remoteid); addProperty("title", feed.title) }) })
+        }
+    }
+
+    /** Boards as the main API answers them: each with its sections, its filter and the topics the filter names. */
+    private fun boardList(list: List<JsonObject>) = ok().apply {
+        fun section(remoteid: String) = JsonObject().apply {
+            val t = sections[remoteid]
+            addProperty("remoteid", remoteid)
+            addProperty("feedType", t?.json?.str("feedType") ?: "topic")
+            addProperty("service", "flipboard")
+            addProperty("title", t?.title ?: remoteid)
+        }
+        add("results", JsonArray().apply {
+            list.forEach { b ->
+                add(JsonObject().apply {
+                    addProperty("remoteid", "flipboard/board%2F" + b.str("boardId"))
+                    addProperty("feedType", "board")
+                    addProperty("service", "flipboard")
+                    listOf("boardId", "title", "description", "ranking").forEach { addProperty(it, b.str(it)) }
+                    add("version", b.get("version"))
+                    add("subsections", JsonArray().apply { b.getAsJsonArray("sections").forEach { add(section(it.asString)) } })
+                    b.get("filter")?.let { filter ->
+                        add("filter", filter)
+                        val named = filter.asJsonObject.getAsJsonArray("filters")?.flatMap { f -> f.asJsonObject.getAsJsonArray("values")?.map { it.asString }.orEmpty() }.orEmpty()
+                        add("sectionLookup", JsonArray().apply { named.forEach { add(section(it)) } })
+                    }
+                })
+            }
+        })
+    }
+
+    /** Topics to filter a board of the given sections by: the topics the server holds that are not among them. */
+    private fun boardFilterTopics(sectionIds: List<String>) = ok().apply {
+        add("items", JsonArray().apply {
+            sections.values.filter { it.magazineTarget == null && it.remoteid !in sectionIds && it.remoteid.startsWith("flipboard/topic") }.forEach { t ->
+                add(JsonObject().apply { addProperty("key", t.remoteid); addProperty("title", t.title) })
+            }
+        })
+    }
+
+    /** A board as the server holds it: "title | ranking | its sections | its filter". */
+    fun board(boardId: String): String? = synchronized(lock) {
+        customBoards[boardId]?.let { b -> "${b.str("title")} | ${b.str("ranking")} | ${b.getAsJsonArray("sections").joinToString(",") { it.asString }} | ${b.get("filter") ?: ""}" }
+    }
+
     /** The main API's section search: the topic category, as one object (`nostream`) or streamed. */
     private fun sectionSearch(r: Request) {
         if (r.q("see_more") == "profile") return json(r, ok().apply { add("categories", JsonArray().apply { add(profileCategory(r.q("q") ?: "")) }) })
+        if (r.q("categories") == "medium2") return json(r, sourceSearch(r.q("q") ?: ""))
         val category = topicCategory(r.q("q") ?: "")
         if (r.q("nostream") != null) json(r, ok().apply { add("stream", JsonArray().apply { add(category) }) })
         else respond(r.exchange, 200, "application/json", withServer(gson.toJson(category)).toByteArray())

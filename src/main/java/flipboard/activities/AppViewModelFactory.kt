@@ -9,6 +9,10 @@ import branch.BranchOff
 import branch.BranchProvider
 import com.flipboard.data.models.ValidSectionLink
 import com.flipboard.flip.CreateFlipViewModel
+import app.customfeed.ui.BoardRepository
+import app.customfeed.ui.SourcesRepository
+import com.flipboard.customFeed.CustomFeedViewModel
+import com.flipboard.customFeed.WebdomainRepository
 import com.flipboard.flip.MagazinePickerViewModel
 import flipboard.galleNex.GalleNexViewModel
 import flipboard.gui.section.AvatarDrawableFactory
@@ -25,7 +29,7 @@ import selecturl.ComposeUrlProvider
 
 /**
  * Makes the activities' view models: one whose constructor takes the app's Branch provider, the
- * FlipboardManager, the magazine repositories, the mentions search or a section link opener gets them (Branch counts as
+ * FlipboardManager, the magazine repositories, the mentions search, the boards or a section link opener gets them (Branch counts as
  * off while the app has no provider); the flip composer's view models get the user's name, email, email check and magazines;
  * any other view model comes from [fallback].
  */
@@ -36,6 +40,7 @@ class AppViewModelFactory(private val fallback: ViewModelProvider.Factory) : Vie
         MagazineApiRepository::class.java to { MagazineApiRepository(FlipboardManager.instance.apiClient.flapNetwork) },
         MagazineRepository::class.java to { MagazineRepository(FlipboardManager.instance.apiClient.flapSuspendService) },
         MentionsRepository::class.java to { MentionsRepository(FlipboardManager.instance.apiClient.flapSuspendService) },
+        BoardRepository::class.java to { BoardRepository(FlipboardManager.instance.apiClient.flapSuspendService) },
         // A view model that opens section links: (context, link, navFrom) opens the link's section.
         // The deep-link start's view model: where a link's properties are kept, how the app is opened at a URL
         // (else at its start), and where the properties are reported.
@@ -74,6 +79,18 @@ class AppViewModelFactory(private val fallback: ViewModelProvider.Factory) : Vie
                 { manager.currentUser.getAccount("flipboard")?.name ?: context.getString(R.string.your_profile) },
                 { serviceId -> manager.currentUser.getAccount(serviceId)?.profileImageUrl ?: "" },
                 { name, size -> AvatarDrawableFactory.createAvatarDrawable(context, name, size) ?: android.graphics.drawable.ColorDrawable() },
+            )
+        },
+        // The custom feed builder: the boards, the source search, the domains the user read, and the user's avatar and name.
+        CustomFeedViewModel::class.java to { _ ->
+            val manager = FlipboardManager.instance
+            val service = manager.apiClient.flapSuspendService
+            CustomFeedViewModel(
+                BoardRepository(service),
+                SourcesRepository(service),
+                WebdomainRepository(),
+                { serviceId -> manager.currentUser.getAccount(serviceId)?.profileImageUrl ?: "" },
+                { manager.currentUser.getAccount("flipboard")?.name ?: "" },
             )
         },
         // The magazines a flip can go into: the user's own, then those the user contributes to.

@@ -1018,6 +1018,9 @@ class CustomFeedPresenter(
                                 onExpandClicked = { rssFeedSection = !rssFeedSection },
                                 onSourceClick = { _, _ -> onAddRssFeed(searchBarText) },
                             )
+
+                            // The RSS entry: a feed's URL typed here is added, or the add request's error is shown.
+                            item { AddSourcesSearchField(uiState, searchBarText, onAddRssFeed) }
                         }
                     }
 

@@ -27,6 +27,7 @@ import flipboard.service.Account
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesStore
 import flipboard.service.Section
+import flipboard.service.UserSession
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,9 +61,11 @@ class CommentaryPresenterTest {
     fun setUp() {
         server = AppHarness.startServer()
         AppHarness.pointAppAt(server)
-        FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
-        val user = FlipboardManager.instance.currentUser
-        user.accounts["flipboard:${user.uid}"] = Account(user, UserService().apply { service = "flipboard"; userid = user.uid })
+        val manager = FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
+        // A reader the server does not know yet: no name, nobody blocked.
+        val user = UserSession("1004")
+        user.accounts["flipboard:1004"] = Account(user, UserService().apply { service = "flipboard"; userid = "1004" })
+        manager.switchUser(user)
         uid = user.uid
     }
 

@@ -45,8 +45,8 @@ class ItemFlipActivityTest {
         server = AppHarness.startServer()
         AppHarness.pointAppAt(server)
         val manager = FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
-        val user = UserSession("1001")
-        user.accounts["flipboard:1001"] = Account(user, UserService().apply { service = "flipboard"; userid = "1001"; name = "Sam Reader"; confirmedEmail = true })
+        val user = UserSession("1002")
+        user.accounts["flipboard:1002"] = Account(user, UserService().apply { service = "flipboard"; userid = "1002"; name = "Alex Plus"; confirmedEmail = true })
         manager.switchUser(user)
         user.fetchMagazines()
         AppHarness.settle(500)
@@ -68,7 +68,7 @@ class ItemFlipActivityTest {
         AppHarness.settle(800)
         compose.waitForIdle()
 
-        compose.onNodeWithText("City Desk").performClick()
+        compose.onNodeWithText("CITY DESK").performClick()
         AppHarness.settle(1500)
         compose.waitForIdle()
 
