@@ -2220,6 +2220,18 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         return this.sections != null && !this.sections.isEmpty();
     }
 
+    /** The user follows at least one topic among its sections. */
+    public boolean hasFollowedTopics() {
+        if (this.sections != null) {
+            for (Section section : this.sections) {
+                if (section.isTopic()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /**
      * The user has been through onboarding once it follows a section of its own: one besides cover
      * stories, which every user gets.

@@ -121,6 +121,11 @@ public class FleaClient {
         instance = null;
     }
 
+    /** The briefing API's base URL when the internal settings give none. */
+    public static String getAPIServeBaseUrlDefault() {
+        return FleaHelper.getDefaultBaseUrl();
+    }
+
     static synchronized public FleaClient getInstance() {
         if (instance == null) {
             instance = new FleaClient();

@@ -8,9 +8,11 @@ import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import ads.DialogFactory
+import android.preference.PreferenceManager
 import app.util2.DelegateFactory
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import flipboard.core.R
+import flipboard.service.FlipboardManager
 import flipboard.service.settingsPreferences
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import messages.AppLogger
@@ -24,7 +26,16 @@ internal object FleaHelper {
 
     @JvmStatic
     val baseUrl: String
+        get() = internalSettingsBaseUrl ?: defaultBaseUrl
+
+    /** Where the clients call when the internal settings name no server: the debug override, else the app's default. */
+    @JvmStatic
+    val defaultBaseUrl: String
         get() = baseUrlOverride ?: baseUrlAppDefault
+
+    /** The server URL of the internal settings (`apiserver_baseurl` of the default preferences, InternalSettingsFragment). */
+    private val internalSettingsBaseUrl: String?
+        get() = PreferenceManager.getDefaultSharedPreferences(FlipboardManager.instance.context).getString("apiserver_baseurl", null)
 
     private val baseUrlAppDefault: String
         get() = when {

@@ -3,6 +3,7 @@ package flipboard.boxer.settings
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.ContextCompat
+import app.briefing.BriefingSections
 import briefing.BriefingCategories
 import com.google.gson.reflect.TypeToken
 import app.json.JsonHelper
@@ -74,6 +75,12 @@ class TopicManager(private val preferences: SharedPreferences) {
         getSubtopicStates(topicId).orEmpty().filterValues { it.state == true }.keys
     }
 
+    /** Every topic the reader can pick, in the order the topic grid shows them. */
+    fun getTopicIds(): List<String> = allTopicsUnfiltered
+
+    /** The main API's section of the topic in the current locale's category map (`locale` null: the current one). */
+    fun getSectionId(topicId: String, locale: String?): String? = BriefingSections.getCategoryMapForLocale()[topicId]
+
     /** Back to a new reader's state: the default topics, no subtopics. */
     fun reset() {
         preferences.edit().remove(KEY_TOPICS).remove(KEY_SUBTOPICS).apply()
@@ -100,13 +107,24 @@ class TopicManager(private val preferences: SharedPreferences) {
         @Volatile
         private var instance: TopicManager? = null
 
-        /** The topic's colour (`topic_<id>`; "briefing" for the briefing as a whole); an unknown topic has none. */
+        /** The topic's colour (`topic_<id>`, else `topic_top_<id>`; "briefing" for the briefing as a whole); an unknown topic has none. */
         @JvmStatic
         fun getTopicColor(context: Context, topicId: String): Int {
-            val id = context.resources.getIdentifier("topic_$topicId", "color", context.packageName)
+            val id = context.resources.getIdentifier("topic_$topicId", "color", context.packageName).takeIf { it != 0 }
+                ?: context.resources.getIdentifier("topic_top_$topicId", "color", context.packageName)
             require(id != 0) { "no colour for topic $topicId" }
             return ContextCompat.getColor(context, id)
         }
+
+        /** How strongly a picked topic's colour tints its cover image; an unknown topic is all colour. */
+        @JvmStatic
+        fun getTopicAlpha(topicId: String): Float = if (topicId in allTopicsUnfiltered) 0.8f else 1f
+
+        @JvmStatic
+        fun getTopicTitle(context: Context, topicId: String): String = BriefingCategories.getName(context, topicId)
+
+        @JvmStatic
+        fun getTopicImageUrl(topicId: String): String? = BriefingCategories.getImageUrl(topicId)
 
         @JvmStatic
         fun getInstance(): TopicManager =

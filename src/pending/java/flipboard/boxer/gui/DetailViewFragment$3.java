@@ -12,9 +12,9 @@ import flipboard.boxer.settings.FlipboardContentProvider;
 import flipboard.boxer.util.FlipboardUtil;
 import flipboard.toolbox.AndroidUtil;
 import flipboard.toolbox.usage.UsageEvent;
-import flipboard.toolbox.usage.UsageEvent$CommonEventData;
-import flipboard.toolbox.usage.UsageEvent$EventAction;
-import flipboard.toolbox.usage.UsageEvent$EventCategory;
+import flipboard.toolbox.usage.UsageEvent.CommonEventData;
+import flipboard.toolbox.usage.UsageEvent.EventAction;
+import flipboard.toolbox.usage.UsageEvent.EventCategory;
 
 import rx.functions.Action1;
 
@@ -71,11 +71,11 @@ class DetailViewFragment$3 implements Action1 {
                 // A chooser is used so the user picks a target each time, even if a default
                 // exists.
                 this.fragment.startActivity(Intent.createChooser(intent, this.fragment.getResources().getText(R.string.share_this_article_with)));
-                UsageEvent usageEvent = UsageEvent.create(UsageEvent$EventAction.share, UsageEvent$EventCategory.item);
-                usageEvent.set(UsageEvent$CommonEventData.url, this.fragment.item.linkURL);
-                usageEvent.set(UsageEvent$CommonEventData.item_type, this.fragment.item.type);
+                UsageEvent usageEvent = UsageEvent.create(UsageEvent.EventAction.share, UsageEvent.EventCategory.item);
+                usageEvent.set(UsageEvent.CommonEventData.url, this.fragment.item.linkURL);
+                usageEvent.set(UsageEvent.CommonEventData.item_type, this.fragment.item.type);
                 if(this.fragment.item.publisher != null) {
-                    usageEvent.set(UsageEvent$CommonEventData.partner_id, this.fragment.item.publisher.id);
+                    usageEvent.set(UsageEvent.CommonEventData.partner_id, this.fragment.item.publisher.id);
                 }
 
                 usageEvent.submit();

@@ -32,9 +32,9 @@ import flipboard.eap.gui.FlipmagArticleView;
 import flipboard.eap.gui.FlipmagArticleView$FlipmagArticleViewMessage;
 import flipboard.toolbox.AndroidUtil;
 import flipboard.toolbox.usage.UsageEvent;
-import flipboard.toolbox.usage.UsageEvent$CommonEventData;
-import flipboard.toolbox.usage.UsageEvent$EventAction;
-import flipboard.toolbox.usage.UsageEvent$EventCategory;
+import flipboard.toolbox.usage.UsageEvent.CommonEventData;
+import flipboard.toolbox.usage.UsageEvent.EventAction;
+import flipboard.toolbox.usage.UsageEvent.EventCategory;
 
 import java.util.concurrent.TimeUnit;
 
@@ -265,30 +265,30 @@ public class DetailViewFragment extends BoxerFragment implements Observer {
         // Tell subscribers that we're done.
         BoxerApplication.instance.bus.post(new DetailViewFragment$VisibleStateChangedEvent(this, false));
 
-        UsageEvent usageEvent = UsageEvent.create(UsageEvent$EventAction.viewed, UsageEvent$EventCategory.item);
-        usageEvent.set(UsageEvent$CommonEventData.url, item.linkURL);
+        UsageEvent usageEvent = UsageEvent.create(UsageEvent.EventAction.viewed, UsageEvent.EventCategory.item);
+        usageEvent.set(UsageEvent.CommonEventData.url, item.linkURL);
         if (item.topic != null) {
-            usageEvent.set(UsageEvent$CommonEventData.target_id, item.topic.id);
+            usageEvent.set(UsageEvent.CommonEventData.target_id, item.topic.id);
         }
-        usageEvent.set(UsageEvent$CommonEventData.item_type, item.type);
+        usageEvent.set(UsageEvent.CommonEventData.item_type, item.type);
         // Item age in wall-clock ms; it is sent only if BoxerUsageManager accepts it.
         long age = System.currentTimeMillis() - item.dateCreated;
         if (BoxerUsageManager.isValidItemAge(age)) {
-            usageEvent.set(UsageEvent$CommonEventData.duration, Long.valueOf(age));
+            usageEvent.set(UsageEvent.CommonEventData.duration, Long.valueOf(age));
         }
         if (displayStyle != null) {
-            usageEvent.set(UsageEvent$CommonEventData.display_style, displayStyle);
+            usageEvent.set(UsageEvent.CommonEventData.display_style, displayStyle);
         }
         if (item.publisher != null) {
-            usageEvent.set(UsageEvent$CommonEventData.item_partner_id, item.publisher.id);
+            usageEvent.set(UsageEvent.CommonEventData.item_partner_id, item.publisher.id);
         }
-        usageEvent.set(UsageEvent$CommonEventData.page_num, Integer.valueOf(flipmagView.getNumberOfPages()));
-        usageEvent.set(UsageEvent$CommonEventData.flip_count, Integer.valueOf(flipmagView.getFlipCount()));
+        usageEvent.set(UsageEvent.CommonEventData.page_num, Integer.valueOf(flipmagView.getNumberOfPages()));
+        usageEvent.set(UsageEvent.CommonEventData.flip_count, Integer.valueOf(flipmagView.getFlipCount()));
         // Example: opened at 10,000 ms and destroyed at 70,000 ms elapsed gives 60,000 ms.
         long timeSpent = SystemClock.elapsedRealtime() - openedAtMillis;
         // Filter out large values (an hour or more)
         if (timeSpent < DateUtils.HOUR_IN_MILLIS) {
-            usageEvent.set(UsageEvent$CommonEventData.time_spent, Long.valueOf(timeSpent));
+            usageEvent.set(UsageEvent.CommonEventData.time_spent, Long.valueOf(timeSpent));
         }
         usageEvent.submit();
 

@@ -60,7 +60,7 @@ public class FeedActivity extends SwipeToDismissActivity implements SwipeRefresh
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(R.color.topic_news, R.color.topic_celebrity, R.color.topic_science, R.color.topic_business);
 
-        mainFragment = (MainFragment) f().a(R.id.main_view_container);
+        mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.main_view_container);
 
         // When the panel attaches, the activity counts as showing a dialog and the panel starts
         // hidden. The intro's completion step later switches it to TOPICS.
@@ -83,10 +83,10 @@ public class FeedActivity extends SwipeToDismissActivity implements SwipeRefresh
 
             // A dialog restored under the same tag is reused, so recreation does not add a second
             // one. The listener is set in both cases because it captures this activity instance.
-            DataUseDialogFragment dialog = (DataUseDialogFragment) f().a("data_use_dialog");
+            DataUseDialogFragment dialog = (DataUseDialogFragment) getSupportFragmentManager().findFragmentByTag("data_use_dialog");
             if (dialog == null) {
                 dialog = DataUseDialogFragment.newInstance();
-                dialog.a(f(), "data_use_dialog");
+                dialog.show(getSupportFragmentManager(), "data_use_dialog");
             }
             dialog.setPositiveListener(new DialogInterface.OnClickListener() {
                 @Override
@@ -168,7 +168,7 @@ public class FeedActivity extends SwipeToDismissActivity implements SwipeRefresh
 
         if (getIntent().getBooleanExtra("extra_first_launch", false) && !restored) {
             intro.setVisibility(View.VISIBLE);
-            intro.setEndView(mainFragment.v());
+            intro.setEndView(mainFragment.getView());
             intro.setCompletionRunnable(onComplete);
             if (immediate) {
                 intro.startIntro(800, false);

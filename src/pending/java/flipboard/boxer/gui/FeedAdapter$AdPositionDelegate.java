@@ -38,7 +38,7 @@ class FeedAdapter$AdPositionDelegate implements FeedAdapter$PositionDelegate {
     }
 
     @Override // flipboard.boxer.gui.FeedAdapter$PositionDelegate
-    public View getView(View view, ViewGroup viewGroup, FeedFragment$OnFeedItemClickListener onFeedItemClickListener) {
+    public View getView(View view, ViewGroup viewGroup, FeedFragment.OnFeedItemClickListener onFeedItemClickListener) {
         AdView adView;
         FeedAdapter$AdPositionDelegate$AdViewHolder adViewHolder;
         // Only ad rows share this view type, so a recycled view is an AdView whose tag holds the
@@ -86,7 +86,7 @@ class FeedAdapter$AdPositionDelegate implements FeedAdapter$PositionDelegate {
     }
 
     @Override // flipboard.boxer.gui.FeedAdapter$PositionDelegate
-    public void onItemClick(AdapterView<?> adapterView, View view, long j, FeedFragment$OnFeedItemClickListener onFeedItemClickListener) {
+    public void onItemClick(AdapterView<?> adapterView, View view, long j, FeedFragment.OnFeedItemClickListener onFeedItemClickListener) {
         // The click is tracked only when the listener reports it as handled.
         if (onFeedItemClickListener != null && this.item.ad != null && onFeedItemClickListener.onAdClicked(this.item.ad, view)) {
             FlintClient.getInstance().getFdlClient().trackClick(this.item.ad.click_value, this.item.ad.click_tracking_urls);

@@ -10,11 +10,11 @@ import flipboard.boxer.model.ItemGroup;
  * Behaviour of one list row, either a section item or an ad. A new one is created on every lookup.
  */
 interface FeedAdapter$PositionDelegate {
-    View getView(View view, ViewGroup viewGroup, FeedFragment$OnFeedItemClickListener onFeedItemClickListener);
+    View getView(View view, ViewGroup viewGroup, FeedFragment.OnFeedItemClickListener onFeedItemClickListener);
 
     ItemGroup getItemGroup();
 
     int getViewType();
 
-    void onItemClick(AdapterView<?> adapterView, View view, long j, FeedFragment$OnFeedItemClickListener onFeedItemClickListener);
+    void onItemClick(AdapterView<?> adapterView, View view, long j, FeedFragment.OnFeedItemClickListener onFeedItemClickListener);
 }

@@ -32,12 +32,12 @@ class FeedAdapter$SectionPositionDelegate implements FeedAdapter$PositionDelegat
     }
 
     @Override // flipboard.boxer.gui.FeedAdapter$PositionDelegate
-    public View getView(View view, ViewGroup viewGroup, FeedFragment$OnFeedItemClickListener onFeedItemClickListener) {
+    public View getView(View view, ViewGroup viewGroup, FeedFragment.OnFeedItemClickListener onFeedItemClickListener) {
         return this.section.getView(this.position, view, viewGroup, onFeedItemClickListener);
     }
 
     @Override // flipboard.boxer.gui.FeedAdapter$PositionDelegate
-    public void onItemClick(AdapterView<?> adapterView, View view, long j, FeedFragment$OnFeedItemClickListener onFeedItemClickListener) {
+    public void onItemClick(AdapterView<?> adapterView, View view, long j, FeedFragment.OnFeedItemClickListener onFeedItemClickListener) {
         this.section.onItemClick(adapterView, view, this.position, j, onFeedItemClickListener);
     }
 }

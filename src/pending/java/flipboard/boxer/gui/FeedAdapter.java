@@ -65,8 +65,8 @@ public class FeedAdapter extends BaseAdapter implements AbsListView.OnScrollList
     private final Context context;
 
     private List<FeedSection> sections;
-    FeedFragment$OnFeedItemClickListener itemClickListener;
-    private FeedFragment$OnFeedItemDisplayedListener itemDisplayedListener;
+    FeedFragment.OnFeedItemClickListener itemClickListener;
+    private FeedFragment.OnFeedItemDisplayedListener itemDisplayedListener;
 
     private OffsetLayout stickyHeaderView;
     private int stickyPosition = 0, stickyOffsetY = 0;
@@ -99,11 +99,11 @@ public class FeedAdapter extends BaseAdapter implements AbsListView.OnScrollList
         this.context = context;
     }
 
-    public void setItemClickListener(FeedFragment$OnFeedItemClickListener listener) {
+    public void setItemClickListener(FeedFragment.OnFeedItemClickListener listener) {
         itemClickListener = listener;
     }
 
-    public void setItemDisplayedListener(FeedFragment$OnFeedItemDisplayedListener listener) {
+    public void setItemDisplayedListener(FeedFragment.OnFeedItemDisplayedListener listener) {
         itemDisplayedListener = listener;
     }
 
@@ -256,9 +256,9 @@ public class FeedAdapter extends BaseAdapter implements AbsListView.OnScrollList
                 adObservable = FlintClient.getInstance().getSubsequentAd(impressionValue, impressionEvent, lastAdRequestTime);
                 trackedImpressions.add(impressionValue);
             }
-            adObservable.b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new FeedAdapter$1(this));
+            adObservable.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new FeedAdapter$1(this));
         }
     }
 
@@ -488,7 +488,7 @@ public class FeedAdapter extends BaseAdapter implements AbsListView.OnScrollList
         getSectionAt(itemPosition).setHeaderListener(header, itemClickListener);
     }
 
-    private FeedFragment$OnFeedItemClickListener createItemClickListener(final int position) {
+    private FeedFragment.OnFeedItemClickListener createItemClickListener(final int position) {
         return new FeedAdapter$2(this, position);
     }
 

@@ -115,15 +115,15 @@ public class FeedFragment extends BoxerFragment {
         View frag = inflater.inflate(R.layout.fragment_feed, container, false);
         unbinder = ButterKnife.bind(this, frag);
         // The provider is created before bindFeed, which attaches it to the feed container.
-        videoPlayerProvider = new VideoPlayerProvider(k(), feedListView.getWrappedList());
+        videoPlayerProvider = new VideoPlayerProvider(getActivity(), feedListView.getWrappedList());
         bindFeed();
 
-        if (((BoxerActivity) k()).isDialogShowing()) {
+        if (((BoxerActivity) getActivity()).isDialogShowing()) {
             feedListView.setVerticalScrollBarEnabled(false);
         }
         // Offline, the spinner stays hidden and the list waits for the error panel from
         // onFetchFinished.
-        if (AndroidUtil.isOnline(k())) {
+        if (AndroidUtil.isOnline(getActivity())) {
             emptySpinner.setVisibility(View.VISIBLE);
         }
         // The scroller joins the shared synchronizer so section changes reach other scrollers. It
@@ -143,20 +143,20 @@ public class FeedFragment extends BoxerFragment {
 
         // The feed is rebound only when the orientation is not locked to portrait. Rebinding
         // builds a new adapter and shows the cached feed again.
-        if (k().getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+        if (getActivity().getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             bindFeed();
         }
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         videoPlayerProvider.resumeVideos();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         videoPlayerProvider.pauseVideos();
     }
 
@@ -165,7 +165,7 @@ public class FeedFragment extends BoxerFragment {
      * survive each rebuild.
      */
     private void setupAdapter() {
-        adapter = new FeedAdapter(k());
+        adapter = new FeedAdapter(getActivity());
         adapter.setItemClickListener(itemClickListener);
         adapter.setItemDisplayedListener(itemDisplayedListener);
         feedListView.setAdapter(adapter);
@@ -203,9 +203,9 @@ public class FeedFragment extends BoxerFragment {
             // If data is already listed, a failed fetch leaves the old feed in place.
             if (!success && adapter.getCount() == 0) {
                 // Request failed and we have no data to show, so show the error dialog
-                Observable.a(1L, TimeUnit.SECONDS)
-                          .a(AndroidSchedulers.a())
-                          .b(new Action1<Long>() {
+                Observable.timer(1L, TimeUnit.SECONDS)
+                          .observeOn(AndroidSchedulers.mainThread())
+                          .subscribe(new Action1<Long>() {
                               @Override
                               public void call(Long aLong) {
                                   showNetworkError(aLong);
@@ -224,14 +224,14 @@ public class FeedFragment extends BoxerFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        videoPlayerProvider.attachFragmentManager(m());
+        videoPlayerProvider.attachFragmentManager(getChildFragmentManager());
     }
 
     @Override
-    public void g() {
+    public void onDestroyView() {
         // Callbacks are detached before ButterKnife clears the bound views. That way no bus event,
         // scroll sync or feed update reaches a cleared view.
-        super.g();
+        super.onDestroyView();
         BoxerApplication.instance.bus.unregister(this);
         ScrollSynchronizer.defaultInstance.removeScroller(scroller);
         FeedManager.getInstance().removeObserver(feedObserver);
@@ -246,7 +246,7 @@ public class FeedFragment extends BoxerFragment {
     }
 
     void showFeed(FeedResponse feedResponse, SportsResponse sportsResponse) {
-        FragmentActivity context = k();
+        FragmentActivity context = getActivity();
         // When the context is null, the update is dropped without touching the list.
         if (context != null) {
             List<FeedSection> newSections = new ArrayList<>();
@@ -354,7 +354,7 @@ public class FeedFragment extends BoxerFragment {
                 feedListView.setSelection(0);
             }
         } else if (index > 0 && index < adapter.getCount()) {
-            int offset = l().getDimensionPixelSize(R.dimen.header_height_min) - l().getDimensionPixelSize(R.dimen.header_height_max);
+            int offset = getResources().getDimensionPixelSize(R.dimen.header_height_min) - getResources().getDimensionPixelSize(R.dimen.header_height_max);
             if (smooth) {
                 feedListView.scrollToPositionWithOffset(index, offset);
             } else {
@@ -375,11 +375,11 @@ public class FeedFragment extends BoxerFragment {
 
         if (position == 0) {
             // Top position
-            offset = l().getDimensionPixelSize(R.dimen.cover_height_collapsed) - l().getDimensionPixelSize(R.dimen.cover_height);
+            offset = getResources().getDimensionPixelSize(R.dimen.cover_height_collapsed) - getResources().getDimensionPixelSize(R.dimen.cover_height);
         } else if (adapter.getPositionInSection(position) == 0) {
-            offset = l().getDimensionPixelSize(R.dimen.header_height_min) - l().getDimensionPixelSize(R.dimen.header_height_max);
+            offset = getResources().getDimensionPixelSize(R.dimen.header_height_min) - getResources().getDimensionPixelSize(R.dimen.header_height_max);
         } else {
-            offset = l().getDimensionPixelSize(R.dimen.header_height_min);
+            offset = getResources().getDimensionPixelSize(R.dimen.header_height_min);
         }
 
         // For an offset of zero or less, a target that is on screen is scrolled by pixel distance

@@ -46,7 +46,7 @@ public class MainFragment extends BoxerFragment implements FeedFragment.OnFeedIt
         } else {
             transitionLayout = (DetailTransitionLayout) inflater.inflate(R.layout.transition_layout_slide, container, false);
         }
-        transitionLayout.setFragmentManager(m());
+        transitionLayout.setFragmentManager(getChildFragmentManager());
 
         feedFragment = FeedFragment.newInstance();
         feedFragment.setOnFeedItemClickListener(this);
@@ -54,14 +54,14 @@ public class MainFragment extends BoxerFragment implements FeedFragment.OnFeedIt
 
         // A "detail" fragment that already exists after recreation is looked up first so it can be
         // handled in the same transaction that adds the feed.
-        Fragment detailView = m().findFragmentByTag("detail");
+        Fragment detailView = getChildFragmentManager().findFragmentByTag("detail");
 
-        FragmentTransaction transaction = m().beginTransaction();
-        transaction.b(R.id.main_view_container, feedFragment, "feed");
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_view_container, feedFragment, "feed");
         if (detailView != null) {
-            transaction.a(detailView);
+            transaction.remove(detailView);
         }
-        transaction.a();
+        transaction.commit();
 
         // The key and the Gson JSON format must match onSaveInstanceState. A restored detail opens
         // with slideIn false, so it is not animated again.
@@ -77,14 +77,14 @@ public class MainFragment extends BoxerFragment implements FeedFragment.OnFeedIt
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         BoxerApplication.instance.bus.register(this);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         BoxerApplication.instance.bus.unregister(this);
     }
 
@@ -92,7 +92,7 @@ public class MainFragment extends BoxerFragment implements FeedFragment.OnFeedIt
     public void onSaveInstanceState(Bundle outState) {
         // State is written only when a detail fragment with a non-null item exists; otherwise
         // nothing is restored.
-        DetailViewFragment detailViewFragment = (DetailViewFragment) m().findFragmentByTag("detail");
+        DetailViewFragment detailViewFragment = (DetailViewFragment) getChildFragmentManager().findFragmentByTag("detail");
         if (detailViewFragment != null && detailViewFragment.getItem() != null) {
             String itemJSON = BoxerApplication.gson.toJson(detailViewFragment.getItem());
             outState.putSerializable("STATE_DETAIL_VIEW_ITEM", itemJSON);
@@ -120,7 +120,7 @@ public class MainFragment extends BoxerFragment implements FeedFragment.OnFeedIt
         // a detail view already open, or no network all return false; no network also shows a
         // toast.
         if (!hasDetailView()) {
-            if (AndroidUtil.isNetworkAvailable(k())) {
+            if (AndroidUtil.isNetworkAvailable(getActivity())) {
                 if ("native".equals(ad.ad_type) && ad.item != null) {
                     Item item = new Item();
                     // dateCreated is set to now, so any later age computed from it starts at the
@@ -128,7 +128,7 @@ public class MainFragment extends BoxerFragment implements FeedFragment.OnFeedIt
                     item.dateCreated = System.currentTimeMillis();
                     item.type = "article";
                     item.linkURL = ad.item.sourceURL;
-                    Intent intent = new Intent(j(), DetailViewActivity.class);
+                    Intent intent = new Intent(getContext(), DetailViewActivity.class);
                     intent.putExtra("item", BoxerApplication.gson.toJson(item));
                     if (ad.metric_values != null) {
                         intent.putExtra("ad_metrics", BoxerApplication.gson.toJson(ad.metric_values));
@@ -137,7 +137,7 @@ public class MainFragment extends BoxerFragment implements FeedFragment.OnFeedIt
                     return true;
                 }
             } else {
-                Toast.makeText(k(), R.string.network_not_available, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.network_not_available, Toast.LENGTH_SHORT).show();
             }
         }
         return false;
@@ -146,7 +146,7 @@ public class MainFragment extends BoxerFragment implements FeedFragment.OnFeedIt
     @Override
     public boolean onItemClicked(Item item, View view, int position, int clickPointY) {
         if (!hasDetailView()) {
-            if (AndroidUtil.isNetworkAvailable(k())) {
+            if (AndroidUtil.isNetworkAvailable(getActivity())) {
                 int[] parentLoc = new int[2];
                 transitionLayout.getLocationInWindow(parentLoc);
                 // Converts the window-relative tap to layout-relative. With the layout top at 200
@@ -164,7 +164,7 @@ public class MainFragment extends BoxerFragment implements FeedFragment.OnFeedIt
                     return true;
                 }
             } else {
-                Toast.makeText(k(), R.string.network_not_available, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.network_not_available, Toast.LENGTH_SHORT).show();
             }
         }
         return false;
@@ -180,15 +180,15 @@ public class MainFragment extends BoxerFragment implements FeedFragment.OnFeedIt
         boolean handled = false;
         if ("video".equals(item.type) && item.video != null) {
             if (item.youTubeId != null && YouTubeUtil.isYouTubeAvailable()) {
-                YouTubeUtil.playVideo(k(), item.youTubeId);
+                YouTubeUtil.playVideo(getActivity(), item.youTubeId);
                 handled = true;
             } else if (item.video.web != null) {
                 showDetailView(item, item.video.web, true);
                 handled = true;
             } else if (item.video.isKnownType() && item.video.url != null) {
-                Intent intent = new Intent(k(), VideoPlayerActivity.class);
+                Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
                 intent.putExtra("video_url", item.video.url);
-                k().startActivity(intent);
+                getActivity().startActivity(intent);
                 handled = true;
             }
         }
@@ -223,23 +223,23 @@ public class MainFragment extends BoxerFragment implements FeedFragment.OnFeedIt
         DetailViewFragment detailViewFragment = DetailViewFragment.newInstance(item, url, slideIn);
         // hasDetailView, onSaveInstanceState and onCreateView all find this fragment by the
         // "detail" tag.
-        m().beginTransaction().a(R.id.main_view_container, detailViewFragment, "detail").b();
+        getChildFragmentManager().beginTransaction().add(R.id.main_view_container, detailViewFragment, "detail").commit();
     }
 
     boolean hasDetailView() {
         AndroidUtil.assertMainThread("MainFragment:hasDetailView");
-        return m().findFragmentByTag("detail") != null;
+        return getChildFragmentManager().findFragmentByTag("detail") != null;
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onPause() {
+        super.onPause();
         logHomeExit();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
         // Counters are reset before the enter is logged, so the next exit event covers only this
         // visit.
         resetCounters();

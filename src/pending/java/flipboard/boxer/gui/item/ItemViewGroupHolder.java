@@ -45,7 +45,7 @@ public class ItemViewGroupHolder extends BaseItemViewHolder {
     }
 
     @Override
-    public void setOnItemViewClickListener(final BaseItemViewHolder$OnItemViewClickListener listener) {
+    public void setOnItemViewClickListener(final BaseItemViewHolder.OnItemViewClickListener listener) {
         for (int i = 0; i < itemHolders.size(); i++) {
             // The click position is the slot index within the group.
             itemHolders.get(i).setClickListenerAt(listener, i);

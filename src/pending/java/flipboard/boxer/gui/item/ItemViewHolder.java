@@ -23,13 +23,13 @@ import flipboard.boxer.model.ItemGroup;
 import flipboard.boxer.model.Publisher;
 import flipboard.boxer.network.VolleyManager;
 import flipboard.boxer.settings.ReadStateManager;
-import flipboard.boxer.settings.ReadStateManager$ItemState;
+import flipboard.boxer.settings.ReadStateManager.ItemState;
 import flipboard.toolbox.AndroidUtil;
 import flipboard.toolbox.JavaUtil;
 import flipboard.toolbox.usage.UsageEvent;
-import flipboard.toolbox.usage.UsageEvent$CommonEventData;
-import flipboard.toolbox.usage.UsageEvent$EventAction;
-import flipboard.toolbox.usage.UsageEvent$EventCategory;
+import flipboard.toolbox.usage.UsageEvent.CommonEventData;
+import flipboard.toolbox.usage.UsageEvent.EventAction;
+import flipboard.toolbox.usage.UsageEvent.EventCategory;
 
 import java.util.Date;
 import java.util.Map;
@@ -63,14 +63,14 @@ public class ItemViewHolder extends BaseItemViewHolder implements View.OnClickLi
     }
 
     @Override
-    public void setOnItemViewClickListener(final BaseItemViewHolder$OnItemViewClickListener listener) {
+    public void setOnItemViewClickListener(final BaseItemViewHolder.OnItemViewClickListener listener) {
         setClickListenerAt(listener, 0);
     }
 
     /**
      * position is the slot index within a group, or 0 for a single item.
      */
-    void setClickListenerAt(final BaseItemViewHolder$OnItemViewClickListener listener, final int position) {
+    void setClickListenerAt(final BaseItemViewHolder.OnItemViewClickListener listener, final int position) {
         setItemClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -215,12 +215,12 @@ public class ItemViewHolder extends BaseItemViewHolder implements View.OnClickLi
             topicLabel.bind(item, showTopic);
         }
 
-        ReadStateManager$ItemState state = ReadStateManager.getItemState(item);
+        ReadStateManager.ItemState state = ReadStateManager.getItemState(item);
         onReadStateChanged(state);
     }
 
     @Override
-    public void onReadStateChanged(ReadStateManager$ItemState state) {
+    public void onReadStateChanged(ReadStateManager.ItemState state) {
         if (stateIndicator != null) {
             // Only READ shows an icon; any other state hides it but keeps its space.
             stateIndicator.setVisibility(View.VISIBLE);
@@ -311,10 +311,10 @@ public class ItemViewHolder extends BaseItemViewHolder implements View.OnClickLi
             activity.overridePendingTransition(R.anim.slide_up, R.anim.nothing);
 
             //log analytics
-            UsageEvent event = UsageEvent.create(UsageEvent$EventAction.enter, UsageEvent$EventCategory.section);
+            UsageEvent event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.section);
             // Analytics are logged only when navigation happens.
-            event.set(UsageEvent$CommonEventData.nav_from, "sectionLink");
-            event.set(UsageEvent$CommonEventData.section_id, sectionId);
+            event.set(UsageEvent.CommonEventData.nav_from, "sectionLink");
+            event.set(UsageEvent.CommonEventData.section_id, sectionId);
             event.submit();
         }
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import flipboard.boxer.gui.FeedFragment$OnFeedItemClickListener;
+import flipboard.boxer.gui.FeedFragment.OnFeedItemClickListener;
 import flipboard.boxer.model.ItemGroup;
 import flipboard.toolbox.RecycleBin;
 
@@ -56,17 +56,17 @@ public class BaseSection implements FeedSection {
 	}
 
 	@Override
-	public void setHeaderListener(View header, FeedFragment$OnFeedItemClickListener listener) {
+	public void setHeaderListener(View header, FeedFragment.OnFeedItemClickListener listener) {
 		// NO-OP
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id, FeedFragment$OnFeedItemClickListener listener) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id, FeedFragment.OnFeedItemClickListener listener) {
 		// NO-OP
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent, FeedFragment$OnFeedItemClickListener listener) {
+	public View getView(int position, View convertView, ViewGroup parent, FeedFragment.OnFeedItemClickListener listener) {
 		return createPlaceholderView();
 	}
 

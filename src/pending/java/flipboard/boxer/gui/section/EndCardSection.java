@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 
 import flipboard.boxer.app.R;
 import flipboard.boxer.gui.EndCardView;
-import flipboard.boxer.gui.FeedFragment$OnFeedItemClickListener;
+import flipboard.boxer.gui.FeedFragment.OnFeedItemClickListener;
 import flipboard.boxer.model.EndCard;
 
 /**
@@ -32,7 +32,7 @@ public class EndCardSection extends BaseSection {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id, FeedFragment$OnFeedItemClickListener listener) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id, FeedFragment.OnFeedItemClickListener listener) {
 		// Clicks on anything other than an EndCardView are ignored.
 		if (listener != null && view instanceof EndCardView) {
 			listener.onEndCardClicked(endCard, (EndCardView) view);
@@ -40,7 +40,7 @@ public class EndCardSection extends BaseSection {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent, FeedFragment$OnFeedItemClickListener listener) {
+	public View getView(int position, View convertView, ViewGroup parent, FeedFragment.OnFeedItemClickListener listener) {
 		EndCardView view;
 		// A recycled view is reused only when it is an EndCardView; otherwise a new one is
 		// inflated.

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import flipboard.boxer.gui.FeedFragment$OnFeedItemClickListener;
+import flipboard.boxer.gui.FeedFragment.OnFeedItemClickListener;
 import flipboard.boxer.model.ItemGroup;
 import flipboard.toolbox.RecycleBin;
 
@@ -48,14 +48,14 @@ public interface FeedSection {
 	 * @param header the header to use
 	 * @param clickListener the listener set by the user
 	 */
-	void setHeaderListener(View header, FeedFragment$OnFeedItemClickListener clickListener);
+	void setHeaderListener(View header, FeedFragment.OnFeedItemClickListener clickListener);
 
 	/**
 	 * The listener may be null; implementations then ignore the click.
 	 */
-	void onItemClick(AdapterView<?> parent, View view, int position, long id, FeedFragment$OnFeedItemClickListener listener);
+	void onItemClick(AdapterView<?> parent, View view, int position, long id, FeedFragment.OnFeedItemClickListener listener);
 
-	View getView(int position, View convertView, ViewGroup parent, FeedFragment$OnFeedItemClickListener listener);
+	View getView(int position, View convertView, ViewGroup parent, FeedFragment.OnFeedItemClickListener listener);
 
 	/**
 	 * Called when the section is detached.

@@ -2,9 +2,9 @@ package flipboard.boxer.gui.section;
 
 import android.view.View;
 
-import flipboard.boxer.gui.FeedFragment$OnFeedItemClickListener;
+import flipboard.boxer.gui.FeedFragment.OnFeedItemClickListener;
 import flipboard.boxer.gui.item.BaseItemViewHolder;
-import flipboard.boxer.gui.item.BaseItemViewHolder$OnItemViewClickListener;
+import flipboard.boxer.gui.item.BaseItemViewHolder.OnItemViewClickListener;
 import flipboard.boxer.model.Item;
 import flipboard.boxer.model.ItemGroup;
 import flipboard.boxer.settings.ReadStateManager;
@@ -12,14 +12,14 @@ import flipboard.boxer.settings.ReadStateManager;
 /**
  * Click handler for one row; subPosition selects the item within the group.
  */
-class FranchiseSection$1 implements BaseItemViewHolder$OnItemViewClickListener {
+class FranchiseSection$1 implements BaseItemViewHolder.OnItemViewClickListener {
 
    final FranchiseSection section;
-   final FeedFragment$OnFeedItemClickListener listener;
+   final FeedFragment.OnFeedItemClickListener listener;
    final ItemGroup group;
    final int position;
 
-   FranchiseSection$1(FranchiseSection section, FeedFragment$OnFeedItemClickListener listener, ItemGroup group, int position) {
+   FranchiseSection$1(FranchiseSection section, FeedFragment.OnFeedItemClickListener listener, ItemGroup group, int position) {
       this.section = section;
       this.listener = listener;
       this.group = group;

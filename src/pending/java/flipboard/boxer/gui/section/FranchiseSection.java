@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import flipboard.boxer.gui.FeedFragment$OnFeedItemClickListener;
+import flipboard.boxer.gui.FeedFragment.OnFeedItemClickListener;
 import flipboard.boxer.gui.item.BaseItemViewHolder;
 import flipboard.boxer.gui.item.ItemViewFactory;
 import flipboard.boxer.gui.item.ItemViewFactory$ItemSpec;
@@ -17,9 +17,9 @@ import flipboard.boxer.settings.TopicManager;
 import flipboard.boxer.util.YouTubeUtil;
 import flipboard.toolbox.RecycleBin;
 import flipboard.toolbox.usage.UsageEvent;
-import flipboard.toolbox.usage.UsageEvent$CommonEventData;
-import flipboard.toolbox.usage.UsageEvent$EventAction;
-import flipboard.toolbox.usage.UsageEvent$EventCategory;
+import flipboard.toolbox.usage.UsageEvent.CommonEventData;
+import flipboard.toolbox.usage.UsageEvent.EventAction;
+import flipboard.toolbox.usage.UsageEvent.EventCategory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,7 +162,7 @@ public class FranchiseSection extends BaseSection implements FeedStickyHeaderVie
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent, FeedFragment$OnFeedItemClickListener listener) {
+	public View getView(int position, View convertView, ViewGroup parent, FeedFragment.OnFeedItemClickListener listener) {
 		View view;
 
 		// Hijack creation of view for the topic view
@@ -230,13 +230,13 @@ public class FranchiseSection extends BaseSection implements FeedStickyHeaderVie
 		// Opening logs enter. Closing logs exit along with the subtopic count and the selected
 		// count.
 		if (shouldOpenFold) {
-			usageEvent = UsageEvent.create(UsageEvent$EventAction.enter, UsageEvent$EventCategory.firstlaunch);
+			usageEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch);
 		} else {
-			usageEvent = UsageEvent.create(UsageEvent$EventAction.exit, UsageEvent$EventCategory.firstlaunch);
-			usageEvent.set(UsageEvent$CommonEventData.num_items, TopicManager.getInstance().getSubtopicCount(sectionId));
-			usageEvent.set(UsageEvent$CommonEventData.tap_count, TopicManager.getInstance().getSelectedSubtopicCount(sectionId));
+			usageEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.firstlaunch);
+			usageEvent.set(UsageEvent.CommonEventData.num_items, TopicManager.getInstance().getSubtopicCount(sectionId));
+			usageEvent.set(UsageEvent.CommonEventData.tap_count, TopicManager.getInstance().getSelectedSubtopicCount(sectionId));
 		}
-		usageEvent.set(UsageEvent$CommonEventData.type, "category_selector");
+		usageEvent.set(UsageEvent.CommonEventData.type, "category_selector");
 		usageEvent.submit();
 	}
 
@@ -245,14 +245,14 @@ public class FranchiseSection extends BaseSection implements FeedStickyHeaderVie
 		UsageEvent usageEvent;
 		// Logs subscribe or unsubscribe against the path built from the section and subtopic ids.
 		if (isSelected) {
-			usageEvent = UsageEvent.create(UsageEvent$EventAction.subscribe, UsageEvent$EventCategory.section);
+			usageEvent = UsageEvent.create(UsageEvent.EventAction.subscribe, UsageEvent.EventCategory.section);
 		} else {
-			usageEvent = UsageEvent.create(UsageEvent$EventAction.unsubscribe, UsageEvent$EventCategory.section);
+			usageEvent = UsageEvent.create(UsageEvent.EventAction.unsubscribe, UsageEvent.EventCategory.section);
 		}
 		String briefingPath = TopicManager.getInstance().buildBriefingPath(sectionId, subSectionId);
-		usageEvent.set(UsageEvent$CommonEventData.section_id, briefingPath);
-		usageEvent.set(UsageEvent$CommonEventData.type, "topic");
-		usageEvent.set(UsageEvent$CommonEventData.nav_from, "subtopic_picker");
+		usageEvent.set(UsageEvent.CommonEventData.section_id, briefingPath);
+		usageEvent.set(UsageEvent.CommonEventData.type, "topic");
+		usageEvent.set(UsageEvent.CommonEventData.nav_from, "subtopic_picker");
 		usageEvent.submit();
 	}
 }

@@ -12,11 +12,11 @@ import butterknife.ButterKnife;
 
 import flipboard.boxer.app.R;
 import flipboard.boxer.gui.FeedAdapter;
-import flipboard.boxer.gui.FeedFragment$OnFeedItemClickListener;
+import flipboard.boxer.gui.FeedFragment.OnFeedItemClickListener;
 import flipboard.boxer.model.SportsResponse;
-import flipboard.boxer.model.SportsResponse$Game;
-import flipboard.boxer.model.SportsResponse$League;
-import flipboard.boxer.model.SportsResponse$Team;
+import flipboard.boxer.model.SportsResponse.Game;
+import flipboard.boxer.model.SportsResponse.League;
+import flipboard.boxer.model.SportsResponse.Team;
 
 /**
  * Briefing section with a scores block inserted as row 1.
@@ -49,7 +49,7 @@ public class SportsSection extends FranchiseSection {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent, FeedFragment$OnFeedItemClickListener listener) {
+	public View getView(int position, View convertView, ViewGroup parent, FeedFragment.OnFeedItemClickListener listener) {
 		if (position == 1) {
 			LinearLayout view;
 			// The block is filled only when it is first created; a recycled block is returned
@@ -65,19 +65,19 @@ public class SportsSection extends FranchiseSection {
 				// Flipped once per league that gets a header, so leagues with nothing to show
 				// don't break the alternating colors.
 				boolean shouldColorAlternateRow = false;
-				for (SportsResponse$League league : response.leagues) {
+				for (SportsResponse.League league : response.leagues) {
 					// At most one game per league is drawn.
 					int remainingDrawableSlots = 1;
 					boolean headerSet = false;
-					for (SportsResponse$Game game : league.games) {
+					for (SportsResponse.Game game : league.games) {
 						// Games with no teams, an "unnecessary" status or a missing score are
 						// skipped.
 						if (remainingDrawableSlots <= 0 || game.teams.isEmpty() || "unnecessary".equalsIgnoreCase(game.status)) {
 							continue;
 						}
 
-						SportsResponse$Team team1 = game.teams.get(0);
-						SportsResponse$Team team2 = game.teams.get(1);
+						SportsResponse.Team team1 = game.teams.get(0);
+						SportsResponse.Team team2 = game.teams.get(1);
 
 						if (team1.score == null || team2.score == null) {
 							continue;

@@ -13,11 +13,11 @@ class GridSpacingItemDecoration(context: Context,
                                 private val verticalSpacingPx: Int = DisplayUtils.dpToPx(context, 2.0f))
     : RecyclerView.ItemDecoration() {
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val position = parent.k0(view)
+        val position = parent.getChildAdapterPosition(view)
         val layoutManager: GridLayoutManager? = parent.layoutManager as? GridLayoutManager
         // Offsets stay untouched unless the layout manager is a GridLayoutManager.
         if (layoutManager != null) {
-            val spanIndex = layoutManager.spanSizeLookup.e(position, spanCount)
+            val spanIndex = layoutManager.spanSizeLookup.getSpanIndex(position, spanCount)
             val spanSize = layoutManager.spanSizeLookup.getSpanSize(position)
             val column = spanIndex % spanCount
             // A multi-span item takes its left inset from its first column and its right inset

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import briefing.TopicManager;
+import flipboard.boxer.settings.TopicManager;
 import flipboard.briefings.app.R;
 import flipboard.util.ImageManager;
 import messages.AppLogger;
@@ -293,7 +293,7 @@ public class TopicItemView extends FrameLayout implements Checkable {
      * @param topicImageUrl url of cover image.
      */
     public void setTopicImage(String topicImageUrl) {
-        ImageManager.createRequestBuilder(getContext()).placeholder(R.color.gray_medium).load(topicImageUrl).into(topicImage);
+        ImageManager.createRequestBuilder(getContext()).placeholderResource(R.color.gray_medium).withUrl(topicImageUrl).intoImageView(topicImage);
     }
 
     @Override

@@ -4,16 +4,16 @@ import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.briefing.BriefingUtils
 import app.onboarding.FirstLaunchManager
 import app.rx.bindUntilDestroy
-import app.zalbenor.SwipeBaseActivity
+import app.zalbenor.SwipeToHomeActivity
 import app.util2.observeOnComputation
+import flipboard.boxer.settings.TopicManager
 import flipboard.briefings.app.R
 import flipboard.gui.GridSpacingItemDecoration
 import flipboard.toolbox.usage.UsageEvent
 
-class ProfileActivity : SwipeBaseActivity() {
+open class ProfileActivity : SwipeToHomeActivity() {
     /**
      * Kept so onPause can save. It stays null until onCreate assigns it.
      */
@@ -34,15 +34,15 @@ class ProfileActivity : SwipeBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
-        val gridView: RecyclerView = findViewById(R.id.recycler_grid)
+        val gridView = findViewById(R.id.recycler_grid) as RecyclerView
 
         val adapter = TopicAdapter(this, gridView)
         gridView.adapter = adapter
         gridView.setHasFixedSize(true)
-        gridView.j(GridSpacingItemDecoration(this, 3))
+        gridView.addItemDecoration(GridSpacingItemDecoration(this, 3))
 
         val layoutManager = object : GridLayoutManager(this, 3) {
-            override fun r(): Boolean {
+            override fun canScrollVertically(): Boolean {
                 return false
             }
         }
@@ -50,8 +50,7 @@ class ProfileActivity : SwipeBaseActivity() {
         gridView.layoutManager = layoutManager
 
         // Set initial state
-        val currentUser = BriefingUtils.getCurrentUser()
-        val topicIds = currentUser.userInfo.topicIds
+        val topicIds = TopicManager.getInstance().getTopics().topicIds
         // Each saved topic is marked checked at its adapter index before the first refresh.
         for (topicId in topicIds) {
             val topicIndex = adapter.indexOfTopic(topicId)
@@ -59,10 +58,10 @@ class ProfileActivity : SwipeBaseActivity() {
         }
         adapter.refresh()
         this.adapter = adapter
-        findViewById<View>(R.id.up_button).setOnClickListener { onBackPressed() }
+        findViewById(R.id.up_button)!!.setOnClickListener { onBackPressed() }
 
         // Refreshes on every login result until the activity is destroyed.
-        FirstLaunchManager.getLoginResults().hide()
+        FirstLaunchManager.loginResultSubject.events().hide()
                 .observeOnComputation()
                 .doOnNext { adapter.refresh() }
                 .bindUntilDestroy(this)

@@ -3,6 +3,7 @@ package flipboard.boxer.v;
 import android.os.Bundle;
 import android.view.View;
 
+import flipboard.boxer.app.R;
 import flipboard.boxer.gui.ProfileActivity;
 
 public class VProfileActivity extends ProfileActivity {
@@ -10,6 +11,6 @@ public class VProfileActivity extends ProfileActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Hides the base profile layout's stub on this screen.
-        viewHolder.stub.setVisibility(View.GONE);
+        findViewById(R.id.stub).setVisibility(View.GONE);
     }
 }

@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import briefing.TopicManager;
-import zalbenor.SwipeBaseActivity;
+import flipboard.boxer.settings.TopicManager;
+import app.zalbenor.SwipeToHomeActivity;
 import ads.BriefingNavigator;
 import flipboard.boxer.model.Topics;
 import flipboard.briefings.app.R;
@@ -39,11 +39,11 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     SparseBooleanArray checkedStates = new SparseBooleanArray();
     final Topics topics;
     private LayoutInflater inflater;
-    SwipeBaseActivity activity;
+    SwipeToHomeActivity activity;
     RecyclerView recyclerView;
     private boolean hasChanges = false;
 
-    public TopicAdapter(SwipeBaseActivity activity, RecyclerView recyclerView) {
+    public TopicAdapter(SwipeToHomeActivity activity, RecyclerView recyclerView) {
         this.activity = activity;
         inflater = LayoutInflater.from(activity);
         topicIds = TopicManager.getInstance().getTopicIds();
@@ -52,6 +52,11 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         topics = TopicManager.getInstance().getTopics();
         ColorMatrix matrix = new ColorMatrix();
         matrix.setSaturation(0);
+    }
+
+    /** Binds every cell again: the footer's text follows the signed-in user's topics. */
+    void refresh() {
+        notifyDataSetChanged();
     }
 
     public int indexOfTopic(String topicIdentifier) {
@@ -173,7 +178,7 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             case 1:
                 FrameLayout itemView2 = (FrameLayout) inflater.inflate(R.layout.get_flipboard_card, parent, false);
                 ImageView imageView = (ImageView) itemView2.findViewById(R.id.get_flipboard_background_image);
-                ImageManager.createRequestBuilder(this.inflater.getContext()).placeholder(R.color.gray_medium).load("https://cdn.example/android_assets/card_background.webp").into(imageView);
+                ImageManager.createRequestBuilder(this.inflater.getContext()).placeholderResource(R.color.gray_medium).withUrl("https://cdn.example/android_assets/card_background.webp").intoImageView(imageView);
                 LinearLayout.LayoutParams linearLayoutparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, lastViewHeight);
                 itemView2.setLayoutParams(linearLayoutparams);
                 return new FooterViewHolder(itemView2);

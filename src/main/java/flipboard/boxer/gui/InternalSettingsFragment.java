@@ -14,7 +14,7 @@ import android.webkit.URLUtil;
 import flipboard.boxer.BoxerApplication;
 import flipboard.boxer.app.R;
 import flipboard.boxer.network.FleaClient;
-import flipboard.boxer.network.FlintClient;
+import flipboard.service.FlintOverrides;
 
 public class InternalSettingsFragment extends PreferenceFragment {
 
@@ -49,6 +49,8 @@ public class InternalSettingsFragment extends PreferenceFragment {
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             switch (key) {
                 case "apiserver_baseurl":
+                    // The briefing client keeps the base URL it was built with: the next one takes the new setting.
+                    FleaClient.clearInstance();
                     updateApiServerSummary();
                     break;
                 case "adserver_baseurl":
@@ -99,7 +101,7 @@ public class InternalSettingsFragment extends PreferenceFragment {
             newApiServerBaseUrl = null;
         }
         if(newApiServerBaseUrl == null)
-            newApiServerBaseUrl = FlintClient.getAdServerBaseUrlDefault();
+            newApiServerBaseUrl = FlintOverrides.getBaseUrl();
         Preference adServerPref = findPreference("adserver_baseurl");
         adServerPref.setSummary(newApiServerBaseUrl);
     }
