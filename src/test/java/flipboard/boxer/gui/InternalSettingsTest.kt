@@ -53,8 +53,8 @@ class InternalSettingsTest {
             val before = server.requestLog.size
             FeedManager.getInstance().requestUpdate(true)
             AppHarness.settle(2000)
-            // the briefing client's first call (its sign-in) goes to the other server, none to the first
-            assertTrue(asked.toString(), asked.contains("/oauth/authorize"))
+            // the briefing client's calls (its sign-in, if it has none yet, then the feed) go to the other server, none to the first
+            assertTrue(asked.toString(), asked.any { it.startsWith("/oauth/") || it.startsWith("/briefing/") })
             assertTrue(server.requestLog.drop(before).none { it.contains("/oauth/") || it.contains("/briefing/") })
         } finally {
             other.stop(0)
