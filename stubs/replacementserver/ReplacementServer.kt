@@ -506,6 +506,8 @@ class ReplacementServer private constructor(dataDir: File) {
         addProperty("sectionID", item.sectionId)
         addProperty("canLike", true)
         addProperty("isLiked", u != null && item.id in u.liked)
+        // Likes name an item by its social id: here, its id.
+        addProperty("socialActivityId", item.json.str("socialId") ?: item.id)
     }
 
     /** One group per topic, in the order given: a feature link to the topic's section and its first items. */

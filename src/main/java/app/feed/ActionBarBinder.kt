@@ -27,11 +27,19 @@ class ActionBarBinder(
         actionBar?.visibility = if (showActionList && item != null) View.VISIBLE else View.GONE
         if (item == null) return
         likeButton?.apply {
-            isSelected = item.isLiked
-            text = item.commentary.likeCount().toString()
+            showLikes(this, item)
             if (isOverlay) setTextColor(context.getColorCompat(R.color.white))
-            setOnClickListener { actionHandler.openItemActions(item, it) }
+            // A like takes effect at once and is taken back if the server refuses it.
+            setOnClickListener {
+                actionHandler.openItemActions(item, it)
+                showLikes(this, item)
+            }
         }
         shareButton?.setOnClickListener { actionHandler.openItemSocial(item) }
+    }
+
+    private fun showLikes(button: TextView, item: FeedItem) {
+        button.isSelected = item.isLiked
+        button.text = item.commentary.likeCount().toString()
     }
 }

@@ -8,13 +8,17 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import ads.SectionActionHandler
 import app.boards.FeedScrollHost
+import app.feed.CardType
+import app.feed.FeedItemViewHolder
+import app.feed.GenericItem
+import app.feed.GenericItemViewHolder
 import app.rx.bindView
 import app.util2.observeOnMain
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionFeedViewModel
 import flipboard.core.R
-import flipboard.gui.section.SectionItemOpener
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
@@ -25,8 +29,9 @@ import kotlinx.parcelize.Parcelize
 
 /**
  * The section screen's feed on phones (and for topic spaces on any device): the section's title over a
- * vertical list of its items. The list follows the section's items as fetches change them; a tap on an
- * item opens it as [SectionItemOpener] routes it. When no fetch runs and there are no items to show, the
+ * vertical list of its items, each drawn as the feed's post card ([GenericItemViewHolder]). The list
+ * follows the section's items as fetches change them; a card's taps go through the section's
+ * [SectionActionHandler] (open the item, like it, share it). When no fetch runs and there are no items to show, the
  * list gives way to a message: the section's own no-items text, or that the feed could not be loaded when
  * its first page never came or the last fetch failed.
  */
@@ -50,6 +55,8 @@ class TopicSpaceView(
 
     /** The visit's tracker lives in the screen's view model, so its counts outlast a rotation. */
     private val tracker = model.sectionStates.getOrPut(section) { SectionViewUsageTracker(inHomeCarousel, null, navFromSection, navFromItem) }
+    /** The section's actions as the feed's cards reach them (open an item, like it, share it). */
+    private val actionHandler = SectionActionHandler(activity, null, section, null, model, navFromItem, null, navFrom, null)
     private val adapter = ItemsAdapter()
     private val layoutManager = LinearLayoutManager(activity)
     private var subscription: Disposable? = null
@@ -84,8 +91,8 @@ class TopicSpaceView(
         addView(listView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
-    /** The items the list shows: the section's items without its cover. */
-    private fun shownItems(): List<FeedItem> = section.items.filter { !it.isSectionCover() }
+    /** The items the list shows: the section's items without its cover, each one that can be shown. */
+    private fun shownItems(): List<FeedItem> = section.items.filter { !it.isSectionCover() && it.toValidItem() != null }
 
     private fun bind() {
         adapter.items = shownItems()
@@ -164,33 +171,21 @@ class TopicSpaceView(
         FeedRefresher.refresh(section, false, section.isSpace)
     }
 
-    private fun onItemClick(view: View, item: FeedItem, position: Int) {
-        val validItem = item.toValidItem() ?: return
-        tracker.itemClickCount++
-        SectionItemOpener.open(validItem, section, position, activity, launchedFromOtherApp, view, navFrom)
-    }
-
-    private inner class ItemsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    /** Each item is drawn as the feed's post card, sized by whether it has a picture. */
+    private inner class ItemsAdapter : RecyclerView.Adapter<FeedItemViewHolder>() {
         var items: List<FeedItem> = emptyList()
 
         override fun getItemCount(): Int = items.size
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val row = TextView(parent.context).apply {
-                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                textSize = 17f
-                val padding = (12 * resources.displayMetrics.density).toInt()
-                setPadding(0, padding, 0, padding)
-            }
-            return object : RecyclerView.ViewHolder(row) {}
-        }
+        override fun getItemViewType(position: Int): Int =
+            (if (items[position].availableImage != null) CardType.Type.ItemViewType.ITEM_POST_MEDIUM else CardType.Type.ItemViewType.ITEM_POST_SMALL).ordinal
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val item = items[position]
-            val row = holder.itemView as TextView
-            row.text = item.strippedTitle ?: item.title ?: item.sourceDomain
-            row.tag = item
-            row.setOnClickListener { onItemClick(it, item, holder.bindingAdapterPosition) }
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FeedItemViewHolder =
+            GenericItemViewHolder.create(section, CardType.Type.ItemViewType.entries[viewType], parent, actionHandler)
+
+        override fun onBindViewHolder(holder: FeedItemViewHolder, position: Int) {
+            val viewType = CardType.Type.ItemViewType.entries[holder.itemViewType]
+            holder.bind(GenericItem(viewType, items[position].toValidItem()!!, false), section)
         }
     }
 

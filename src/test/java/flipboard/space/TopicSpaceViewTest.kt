@@ -63,11 +63,12 @@ class TopicSpaceViewTest {
         return view
     }
 
-    private fun rows(view: TopicSpaceView): List<TextView> {
+    /** The cards of the list. */
+    private fun rows(view: TopicSpaceView): List<View> {
         val list = view.contentView.findViewById<RecyclerView>(R.id.topic_space_list)!!
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
-        return (0 until list.childCount).map { list.getChildAt(it) as TextView }
+        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
     @Test
@@ -79,7 +80,7 @@ class TopicSpaceViewTest {
 
         assertEquals("Space", view.contentView.findViewById<TextView>(R.id.topic_space_title)!!.text.toString())
         val rows = rows(view)
-        assertEquals(listOf("Rockets", "Comets"), rows.map { it.text.toString() })
+        assertEquals(listOf("Rockets", "Comets"), rows.map { it.findViewById<TextView>(R.id.package_item_generic_title)!!.text.toString() })
         assertEquals(View.GONE, view.contentView.findViewById<View>(R.id.topic_space_message)!!.visibility)
 
         rows[1].performClick()

@@ -1,0 +1,66 @@
+package app.feed
+
+import android.app.Application
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.flipboard.data.models.ValidSectionLink
+import flipboard.boxer.AppHarness
+import flipboard.core.R
+import flipboard.gui.section.SectionLinkHandler
+import flipboard.service.FlipboardManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import replacementserver.ReplacementServer
+
+/** A post card's actions in the section screen: like and unlike on the server, share. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ItemActionsTest {
+    private lateinit var server: ReplacementServer
+
+    @Before
+    fun setUp() {
+        server = AppHarness.startServer()
+        AppHarness.pointAppAt(server)
+        FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
+    }
+
+    @Test
+    fun aCardsLikeButtonLikesAndUnlikesTheItemOnTheServerAndItsShareButtonOffersTheItem() {
+        val link = ValidSectionLink("flipboard/topic%2Fnews", feedType = "topic", title = "News")
+        val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing"))
+        AppHarness.settle()
+        val list = activity.findViewById<RecyclerView>(R.id.topic_space_list)!!
+        val card: View = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.package_item_generic_title)!!.text.toString() == "City council approves new river bridge" }
+        val like = card.findViewById<TextView>(R.id.package_item_action_like)!!
+        val uid = FlipboardManager.instance.currentUser.uid
+
+        like.performClick()
+        AppHarness.settle()
+        assertTrue(server.isLiked(uid, "news-1"))
+        assertEquals("1", like.text.toString())
+
+        like.performClick()
+        AppHarness.settle()
+        assertFalse(server.isLiked(uid, "news-1"))
+        assertEquals("0", like.text.toString())
+
+        card.findViewById<View>(R.id.package_item_action_share)!!.performClick()
+        AppHarness.settle()
+        val shared = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, shared.action)
+    }
+}
