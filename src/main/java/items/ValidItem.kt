@@ -33,4 +33,7 @@ open class ValidItem<T>(val itemType: String, private val core: ValidCore<T>) {
     val domainName: String? get() = core.domainName
     val dateCreated: Long get() = core.dateCreated
     val isPaywalled: Boolean get() = core.paywalled
+
+    /** When the item was posted, in milliseconds since the epoch; null when unknown. */
+    fun timestamp(): Long? = dateCreated.takeIf { it > 0 }?.let { it * 1000 }
 }

@@ -17,6 +17,8 @@ class ItemFooterHelper(
     itemView: View,
     actionHandler: SectionActionHandler,
     private val isOverlay: Boolean = false,
+    /** Whether a line separates the footer from the card above it. */
+    private val hasTopBorder: Boolean = false,
 ) {
     private val footer: TextView? = itemView.findViewById(R.id.package_item_footer)
 
@@ -34,6 +36,7 @@ class ItemFooterHelper(
             comments.takeIf { it > 0 }?.let { context.resources.getQuantityString(R.plurals.item_footer_comments, it, it) },
         ).joinToString(context.getString(R.string.dot_separator))
         if (isOverlay) footer.setTextColor(context.getColorCompat(R.color.white))
+        if (hasTopBorder) footer.setBackgroundResource(R.drawable.item_footer_top_border)
         footer.visibility = View.VISIBLE
     }
 

@@ -14,6 +14,8 @@ import app.feed.CardType
 import app.feed.FeedItemViewHolder
 import app.feed.GenericItem
 import app.feed.GenericItemViewHolder
+import app.feed.VideoItem
+import app.feed.VideoItemViewHolder
 import app.rx.bindView
 import app.util2.observeOnMain
 import flipboard.activities.FlipboardActivity
@@ -22,6 +24,7 @@ import flipboard.core.R
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
+import flipboard.model.toVideoItem
 import flipboard.service.FeedRefresher
 import flipboard.service.Section
 import io.reactivex.rxjava3.disposables.Disposable
@@ -171,21 +174,39 @@ class TopicSpaceView(
         FeedRefresher.refresh(section, false, section.isSpace)
     }
 
-    /** Each item is drawn as the feed's post card, sized by whether it has a picture. */
+    /** Each item is drawn as the feed's card for its kind: a video's card, else a post card sized by whether it has a picture. */
     private inner class ItemsAdapter : RecyclerView.Adapter<FeedItemViewHolder>() {
         var items: List<FeedItem> = emptyList()
 
         override fun getItemCount(): Int = items.size
 
-        override fun getItemViewType(position: Int): Int =
-            (if (items[position].availableImage != null) CardType.Type.ItemViewType.ITEM_POST_MEDIUM else CardType.Type.ItemViewType.ITEM_POST_SMALL).ordinal
+        override fun getItemViewType(position: Int): Int {
+            val item = items[position]
+            return when {
+                item.isVideo && item.toVideoItem() != null -> CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM
+                item.availableImage != null -> CardType.Type.ItemViewType.ITEM_POST_MEDIUM
+                else -> CardType.Type.ItemViewType.ITEM_POST_SMALL
+            }.ordinal
+        }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FeedItemViewHolder =
-            GenericItemViewHolder.create(section, CardType.Type.ItemViewType.entries[viewType], parent, actionHandler)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FeedItemViewHolder {
+            val type = CardType.Type.ItemViewType.entries[viewType]
+            return if (type == CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM) {
+                VideoItemViewHolder.create(section, type, parent, actionHandler)
+            } else {
+                GenericItemViewHolder.create(section, type, parent, actionHandler)
+            }
+        }
 
         override fun onBindViewHolder(holder: FeedItemViewHolder, position: Int) {
-            val viewType = CardType.Type.ItemViewType.entries[holder.itemViewType]
-            holder.bind(GenericItem(viewType, items[position].toValidItem()!!, false), section)
+            val type = CardType.Type.ItemViewType.entries[holder.itemViewType]
+            val item = items[position]
+            val row = if (type == CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM) {
+                VideoItem(type, item.toVideoItem()!!, false)
+            } else {
+                GenericItem(type, item.toValidItem()!!, false)
+            }
+            holder.bind(row, section)
         }
     }
 

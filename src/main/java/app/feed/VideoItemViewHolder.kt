@@ -13,19 +13,18 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
 import items.ItemContainer
-import items.VideoContent
 import ads.SectionActionHandler
 import ads.SectionTextFormatter
-import timeformat.getRelativeTime
+import app.util.getRelativeTime
 
 class VideoItemViewHolder
 private constructor(section: Section, itemView: View, private val actionHandler: SectionActionHandler) : FeedItemViewHolder(itemView) {
 
-    private val mediaGroup: FLMediaViewGroup = itemView.findViewById(R.id.package_item_video_media)
-    private val titleView: TextView = itemView.findViewById(R.id.package_item_video_title)
-    private val avatarView: FLMediaView = itemView.findViewById(R.id.package_item_video_publisher_avatar)
-    private val publisherView: TextView = itemView.findViewById(R.id.package_item_video_publisher_name)
-    private val timestampView: TextView = itemView.findViewById(R.id.package_item_video_timestamp)
+    private val mediaGroup: FLMediaViewGroup = itemView.findViewById(R.id.package_item_video_media)!!
+    private val titleView: TextView = itemView.findViewById(R.id.package_item_video_title)!!
+    private val avatarView: FLMediaView = itemView.findViewById(R.id.package_item_video_publisher_avatar)!!
+    private val publisherView: TextView = itemView.findViewById(R.id.package_item_video_publisher_name)!!
+    private val timestampView: TextView = itemView.findViewById(R.id.package_item_video_timestamp)!!
     private val layoutHelper: ActionBarBinder = ActionBarBinder(itemView, actionHandler, false, false)
     private val footerHelper: ItemFooterHelper = ItemFooterHelper(section, itemView, actionHandler, false, true)
     private val menuHelper: PlaybackItemViewHolder = PlaybackItemViewHolder(itemView, actionHandler)
@@ -85,12 +84,11 @@ private constructor(section: Section, itemView: View, private val actionHandler:
         }
 
         publisherView.text = SectionTextFormatter.formatByline(context,
-                videoItem.sectionLink, videoItem.publisherName,
-                price = ((videoItem.item as ItemContainer<*>).feedItem as FeedItem).itemPrice,
-                color = resolveAttrData(context, R.attr.textPrimary),
-                font = FlipboardManager.instance.fontRegular,
-                isMedia = videoItem.item is VideoContent,
-                adLabel = (videoItem.item as ItemContainer<*>).adLabel) {
+                videoItem.sectionLink, (videoItem.item as ItemContainer<*>).adLabel ?: videoItem.publisherName,
+                ((videoItem.item as ItemContainer<*>).feedItem as FeedItem).itemPrice,
+                resolveAttrData(context, R.attr.textPrimary),
+                FlipboardManager.instance.fontRegular,
+                hasService = false, service = null) {
             actionHandler.openSubsection(it)
         }
 
