@@ -1,7 +1,5 @@
 package app.feed
 
-import items.ValidItem
-
 /**
  * The kinds of row a section feed shows; the feed's adapter picks each row's view holder by its kind.
  */
@@ -37,10 +35,5 @@ object CardType {
             AD_CONSTRUCTED_NATIVE_STORYBOARD,
             AD_NO_AD,
         }
-    }
-
-    /** The size a card takes when its item asks for none. */
-    object DefaultSize {
-        fun size(): ValidItem.Size = ValidItem.Size.Small
     }
 }

@@ -2,6 +2,7 @@ package flipboard.model
 
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
+import items.AudioItem
 import items.FeedItemWrapper
 import items.ItemContainer
 import items.ValidCore
@@ -81,6 +82,13 @@ fun FeedItem.toVideoItem(strict: Boolean = true): ItemContainer<FeedItem>? {
         type, core, availableImage?.toValidImage(), section?.toValidSectionLink(),
         duration.takeIf { it > 0 }?.toInt(), dateCreated.takeIf { it > 0 }, sourceURL, sponsor,
     )
+}
+
+/** The item as a playable [AudioItem]; null without a stream URL or without what [getValidCore] asks for. */
+fun FeedItem.toAudioItem(strict: Boolean = true): AudioItem<FeedItem>? {
+    val url = audioURL ?: return null
+    val core = getValidCore(strict) ?: return null
+    return AudioItem(core, url, availableImage?.toValidImage(), subtitle, null, authorDisplayName, section?.remoteid)
 }
 
 /** The section as a [ValidSectionLink]; null when it has no section id. */

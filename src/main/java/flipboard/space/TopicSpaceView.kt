@@ -23,6 +23,7 @@ import flipboard.activities.SectionFeedViewModel
 import flipboard.core.R
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.FeedItem
+import flipboard.model.toAudioItem
 import flipboard.model.toValidItem
 import flipboard.model.toVideoItem
 import flipboard.service.FeedRefresher
@@ -174,7 +175,10 @@ class TopicSpaceView(
         FeedRefresher.refresh(section, false, section.isSpace)
     }
 
-    /** Each item is drawn as the feed's card for its kind: a video's card, else a post card sized by whether it has a picture. */
+    /**
+     * Each item is drawn as the feed's card for its kind: a video's card, else a post card sized by whether it has a
+     * picture (an audio item's with its play button).
+     */
     private inner class ItemsAdapter : RecyclerView.Adapter<FeedItemViewHolder>() {
         var items: List<FeedItem> = emptyList()
 
@@ -204,7 +208,7 @@ class TopicSpaceView(
             val row = if (type == CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM) {
                 VideoItem(type, item.toVideoItem()!!, false)
             } else {
-                GenericItem(type, item.toValidItem()!!, false)
+                GenericItem(type, (if (item.isAudio) item.toAudioItem() else null) ?: item.toValidItem()!!, false)
             }
             holder.bind(row, section)
         }

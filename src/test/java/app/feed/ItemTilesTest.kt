@@ -3,6 +3,7 @@ package app.feed
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -30,7 +31,7 @@ class ItemTilesTest {
     }
 
     @Test
-    fun aPostIsDrawnAsAPostCardAndAVideoAsAVideoCard() {
+    fun postsVideosAndAudioAreEachDrawnWithTheCardOfTheirKind() {
         val link = ValidSectionLink("flipboard/topic%2Ftravel", feedType = "topic", title = "Travel")
         val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing"))
         AppHarness.settle()
@@ -38,7 +39,12 @@ class ItemTilesTest {
         val cards = (0 until list.childCount).map { list.getChildAt(it) }
         val posts = cards.mapNotNull { it.findViewById<TextView>(R.id.package_item_generic_title)?.text?.toString() }
         val videos = cards.mapNotNull { it.findViewById<TextView>(R.id.package_item_video_title)?.text?.toString() }
-        assertEquals(listOf("Ten quiet islands for a winter break"), posts)
+        assertEquals(setOf("Ten quiet islands for a winter break", "A podcast from the night train"), posts.toSet())
         assertEquals(listOf("Walking the old harbour at dawn"), videos)
+        // An audio item's card offers its play button; a plain post's does not.
+        fun playButton(title: String) = cards.first { it.findViewById<TextView>(R.id.package_item_generic_title)?.text?.toString() == title }
+            .findViewById<View>(R.id.package_item_playback_play_pause_icon)!!.visibility
+        assertEquals(View.VISIBLE, playButton("A podcast from the night train"))
+        assertEquals(View.GONE, playButton("Ten quiet islands for a winter break"))
     }
 }
