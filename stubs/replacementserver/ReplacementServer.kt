@@ -502,6 +502,8 @@ class ReplacementServer private constructor(dataDir: File) {
 
     private fun itemJson(item: Item, u: User?): JsonObject = item.json.deepCopy().apply {
         remove("section"); remove("editorsPick")
+        // A section item (type "section") links to the section its "target" names.
+        remove("target")?.let { add("section", it) }
         if (!has("type")) addProperty("type", "post")
         addProperty("sectionID", item.sectionId)
         addProperty("canLike", true)

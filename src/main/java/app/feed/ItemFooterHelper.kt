@@ -19,6 +19,8 @@ class ItemFooterHelper(
     private val isOverlay: Boolean = false,
     /** Whether a line separates the footer from the card above it. */
     private val hasTopBorder: Boolean = false,
+    /** Whether the footer shows the item's reactions (likes, comments) at all. */
+    private val reactionsEnabled: Boolean = true,
 ) {
     private val footer: TextView? = itemView.findViewById(R.id.package_item_footer)
 
@@ -26,7 +28,7 @@ class ItemFooterHelper(
         val footer = footer ?: return
         val likes = feedItem.commentary.likeCount()
         val comments = feedItem.commentary.commentCount
-        if (!hasFooter || likes + comments == 0) {
+        if (!hasFooter || !reactionsEnabled || likes + comments == 0) {
             footer.visibility = View.GONE
             return
         }

@@ -14,6 +14,8 @@ import app.feed.CardType
 import app.feed.FeedItemViewHolder
 import app.feed.GenericItem
 import app.feed.GenericItemViewHolder
+import app.feed.SectionItemModel
+import app.feed.SectionPackageViewHolder
 import app.feed.VideoItem
 import app.feed.VideoItemViewHolder
 import app.rx.bindView
@@ -29,6 +31,7 @@ import flipboard.model.toVideoItem
 import flipboard.service.FeedRefresher
 import flipboard.service.Section
 import io.reactivex.rxjava3.disposables.Disposable
+import items.FeedItemWrapper
 import kotlinx.parcelize.Parcelize
 
 /**
@@ -176,8 +179,8 @@ class TopicSpaceView(
     }
 
     /**
-     * Each item is drawn as the feed's card for its kind: a video's card, else a post card sized by whether it has a
-     * picture (an audio item's with its play button).
+     * Each item is drawn as the feed's card for its kind: a section's tile, a video's card, else a post card sized by
+     * whether it has a picture (an audio item's with its play button).
      */
     private inner class ItemsAdapter : RecyclerView.Adapter<FeedItemViewHolder>() {
         var items: List<FeedItem> = emptyList()
@@ -187,6 +190,7 @@ class TopicSpaceView(
         override fun getItemViewType(position: Int): Int {
             val item = items[position]
             return when {
+                item.toValidItem() is FeedItemWrapper<*> -> CardType.Type.ItemViewType.ITEM_SECTION
                 item.isVideo && item.toVideoItem() != null -> CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM
                 item.availableImage != null -> CardType.Type.ItemViewType.ITEM_POST_MEDIUM
                 else -> CardType.Type.ItemViewType.ITEM_POST_SMALL
@@ -195,20 +199,20 @@ class TopicSpaceView(
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FeedItemViewHolder {
             val type = CardType.Type.ItemViewType.entries[viewType]
-            return if (type == CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM) {
-                VideoItemViewHolder.create(section, type, parent, actionHandler)
-            } else {
-                GenericItemViewHolder.create(section, type, parent, actionHandler)
+            return when (type) {
+                CardType.Type.ItemViewType.ITEM_SECTION -> SectionPackageViewHolder(section, parent, actionHandler)
+                CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM -> VideoItemViewHolder.create(section, type, parent, actionHandler)
+                else -> GenericItemViewHolder.create(section, type, parent, actionHandler)
             }
         }
 
         override fun onBindViewHolder(holder: FeedItemViewHolder, position: Int) {
             val type = CardType.Type.ItemViewType.entries[holder.itemViewType]
             val item = items[position]
-            val row = if (type == CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM) {
-                VideoItem(type, item.toVideoItem()!!, false)
-            } else {
-                GenericItem(type, (if (item.isAudio) item.toAudioItem() else null) ?: item.toValidItem()!!, false)
+            val row = when (type) {
+                CardType.Type.ItemViewType.ITEM_SECTION -> SectionItemModel(item.toValidItem() as FeedItemWrapper<FeedItem>, false)
+                CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM -> VideoItem(type, item.toVideoItem()!!, false)
+                else -> GenericItem(type, (if (item.isAudio) item.toAudioItem() else null) ?: item.toValidItem()!!, false)
             }
             holder.bind(row, section)
         }

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.flipboard.data.models.ValidSectionLink
+import flipboard.activities.SectionActivity
 import flipboard.boxer.AppHarness
 import flipboard.core.R
 import flipboard.gui.section.SectionLinkHandler
@@ -17,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The section screen draws each item the server holds with the card of its kind. */
@@ -31,7 +33,7 @@ class ItemTilesTest {
     }
 
     @Test
-    fun postsVideosAndAudioAreEachDrawnWithTheCardOfTheirKind() {
+    fun postsVideosAudioAndSectionLinksAreEachDrawnWithTheCardOfTheirKind() {
         val link = ValidSectionLink("flipboard/topic%2Ftravel", feedType = "topic", title = "Travel")
         val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing"))
         AppHarness.settle()
@@ -46,5 +48,12 @@ class ItemTilesTest {
             .findViewById<View>(R.id.package_item_playback_play_pause_icon)!!.visibility
         assertEquals(View.VISIBLE, playButton("A podcast from the night train"))
         assertEquals(View.GONE, playButton("Ten quiet islands for a winter break"))
+
+        // A section item is the section's tile; a tap opens that section.
+        val tile = cards.first { it.findViewById<TextView>(R.id.package_item_section_title)?.text?.toString() == "Science" }
+        tile.performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, opened.component?.className)
+        assertEquals("flipboard/topic%2Fscience", opened.getStringExtra("extra_section_id"))
     }
 }

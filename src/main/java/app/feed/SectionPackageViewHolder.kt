@@ -20,16 +20,16 @@ class SectionPackageViewHolder(
         actionHandler: SectionActionHandler
 ) : FeedItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_item_section, parent, false)) {
 
-  private val imageView: FLMediaView = itemView.findViewById(R.id.package_item_section_image)
-  private val titleView: TextView = itemView.findViewById(R.id.package_item_section_title)
-  private val avatarView: FLMediaView = itemView.findViewById(R.id.package_item_section_avatar)
-  private val authorView: TextView = itemView.findViewById(R.id.package_item_section_author)
+  private val imageView: FLMediaView = itemView.findViewById(R.id.package_item_section_image)!!
+  private val titleView: TextView = itemView.findViewById(R.id.package_item_section_title)!!
+  private val avatarView: FLMediaView = itemView.findViewById(R.id.package_item_section_avatar)!!
+  private val authorView: TextView = itemView.findViewById(R.id.package_item_section_author)!!
 
   /**
    * Reactions are off in this footer, and the message button is off in the action bar.
    */
   private val sectionMediaBinder = ItemFooterHelper(section, itemView, actionHandler, reactionsEnabled = false)
-  private val actionBarBinder = ActionBarBinder(itemView, actionHandler, showActionList = true, showMessageButton = false)
+  private val actionBarBinder = ActionBarBinder(itemView, actionHandler, showActionList = true, isOverlay = false)
 
   /**
    * Set in bind; a click before the first bind throws, because a lateinit property is still
@@ -49,13 +49,13 @@ class SectionPackageViewHolder(
     // Throws ClassCastException if this holder is bound to any other PackageItem type.
     val sectionItem = packageItem as SectionItemModel
     this.sectionItem = sectionItem
-    actionBarBinder.setItem(sectionItem)
+    actionBarBinder.bind(sectionItem)
 
-    sectionMediaBinder.bindItem(sectionItem.item.feedItem, sectionItem.footerMode)
+    sectionMediaBinder.bind(sectionItem.item.feedItem, true)
 
     val context = itemView.context!!
     ImageManager.createRequestBuilder(context)
-        .load(sectionItem.coverImage)
+        .withValidImage(sectionItem.coverImage)
         .into(imageView)
 
     titleView.text = sectionItem.title
@@ -68,8 +68,8 @@ class SectionPackageViewHolder(
       avatarView.visibility = View.VISIBLE
       ImageManager.createRequestBuilder(context)
           .circleCrop()
-          .placeholder(R.drawable.avatar_default)
-          .load(avatar)
+          .placeholderResource(R.drawable.avatar_default)
+          .withValidImage(avatar)
           .into(avatarView)
     }
 
