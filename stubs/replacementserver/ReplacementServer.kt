@@ -505,6 +505,7 @@ class ReplacementServer private constructor(dataDir: File) {
         // A section item (type "section") links to the section its "target" names.
         remove("target")?.let { add("section", it) }
         if (!has("type")) addProperty("type", "post")
+        if (!has("service")) addProperty("service", "flipboard")
         addProperty("sectionID", item.sectionId)
         addProperty("canLike", true)
         addProperty("isLiked", u != null && item.id in u.liked)

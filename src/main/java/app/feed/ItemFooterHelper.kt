@@ -1,19 +1,23 @@
 package app.feed
 
 import ads.SectionActionHandler
+import ads.findActivity
 import android.view.View
 import android.widget.TextView
 import app.util2.getColorCompat
 import flipboard.core.R
 import flipboard.model.FeedItem
+import flipboard.gui.section.CommentaryEvent
+import flipboard.gui.section.SectionNavArgs
+import flipboard.gui.section.SocialActionRouter
 import flipboard.service.Section
 
 /**
- * Binds a card's social footer: how many people liked and commented on the item. The footer is
- * hidden when the card has none or nobody has reacted yet.
+ * Binds a card's social footer: how many people liked and commented on the item (hidden when the card has
+ * none or nobody has reacted yet), and its comment button, which opens the item's comments.
  */
 class ItemFooterHelper(
-    section: Section,
+    private val section: Section,
     itemView: View,
     actionHandler: SectionActionHandler,
     private val isOverlay: Boolean = false,
@@ -23,8 +27,12 @@ class ItemFooterHelper(
     private val reactionsEnabled: Boolean = true,
 ) {
     private val footer: TextView? = itemView.findViewById(R.id.package_item_footer)
+    private val commentButton: View? = itemView.findViewById(R.id.package_item_action_comment)
 
     fun bind(feedItem: FeedItem, hasFooter: Boolean) {
+        commentButton?.setOnClickListener {
+            SocialActionRouter.handleComment(SectionNavArgs(it.findActivity(), section, "layout_item"), CommentaryEvent.CommentaryClickedEvent(feedItem))
+        }
         val footer = footer ?: return
         val likes = feedItem.commentary.likeCount()
         val comments = feedItem.commentary.commentCount

@@ -8,7 +8,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.data.models.ValidSectionLink
+import commentary2.EmbeddedItem
 import flipboard.boxer.AppHarness
 import flipboard.core.R
 import flipboard.gui.section.SectionLinkHandler
@@ -24,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import replacementserver.ReplacementServer
 
-/** A post card's actions in the section screen: like and unlike on the server, share. */
+/** A post card's actions in the section screen: like and unlike on the server, share, comments. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ItemActionsTest {
@@ -38,7 +40,7 @@ class ItemActionsTest {
     }
 
     @Test
-    fun aCardsLikeButtonLikesAndUnlikesTheItemOnTheServerAndItsShareButtonOffersTheItem() {
+    fun aCardLikesAndUnlikesTheItemOnTheServerOffersItToShareAndOpensItsComments() {
         val link = ValidSectionLink("flipboard/topic%2Fnews", feedType = "topic", title = "News")
         val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing"))
         AppHarness.settle()
@@ -62,5 +64,11 @@ class ItemActionsTest {
         AppHarness.settle()
         val shared = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, shared.action)
+
+        card.findViewById<View>(R.id.package_item_action_comment)!!.performClick()
+        AppHarness.settle()
+        val comments = shadowOf(activity).nextStartedActivity
+        assertEquals(ComposeBridgeActivity::class.java.name, comments.component?.className)
+        assertEquals(EmbeddedItem.COMMENTS.ordinal, comments.getIntExtra("extra_commentary_display_type", -1))
     }
 }
