@@ -38,6 +38,9 @@ class ItemTilesTest {
         val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing"))
         AppHarness.settle()
         val list = activity.findViewById<RecyclerView>(R.id.topic_space_list)!!
+        // Laid out tall enough for every card of the section.
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 8000)
         val cards = (0 until list.childCount).map { list.getChildAt(it) }
         val posts = cards.mapNotNull { it.findViewById<TextView>(R.id.package_item_generic_title)?.text?.toString() }
         val videos = cards.mapNotNull { it.findViewById<TextView>(R.id.package_item_video_title)?.text?.toString() }
