@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.data.models.ValidSectionLink
 import commentary2.EmbeddedItem
+import flipboard.activities.SectionActivity
 import flipboard.boxer.AppHarness
 import flipboard.core.R
 import flipboard.gui.section.SectionLinkHandler
@@ -21,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -42,7 +44,9 @@ class ItemActionsTest {
     @Test
     fun aCardLikesAndUnlikesTheItemOnTheServerOffersItToShareAndOpensItsComments() {
         val link = ValidSectionLink("flipboard/topic%2Fnews", feedType = "topic", title = "News")
-        val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing"))
+        val intent = SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing")
+        val controller = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
+        val activity = controller.get()
         AppHarness.settle()
         val list = activity.findViewById<RecyclerView>(R.id.topic_space_list)!!
         val card: View = (0 until list.childCount).map { list.getChildAt(it) }
@@ -70,5 +74,6 @@ class ItemActionsTest {
         val comments = shadowOf(activity).nextStartedActivity
         assertEquals(ComposeBridgeActivity::class.java.name, comments.component?.className)
         assertEquals(EmbeddedItem.COMMENTS.ordinal, comments.getIntExtra("extra_commentary_display_type", -1))
+        controller.pause().stop().destroy()
     }
 }
