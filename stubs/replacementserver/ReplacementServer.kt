@@ -789,10 +789,15 @@ class ReplacementServer private constructor(dataDir: File) {
 
     private fun itemJson(item: Item, u: User?): JsonObject = item.json.deepCopy().apply {
         remove("section"); remove("editorsPick")
+        // A section item (type "section") links to the section its "target" names.
+        remove("target")?.let { add("section", it) }
         if (!has("type")) addProperty("type", "post")
+        if (!has("service")) addProperty("service", "flipboard")
         addProperty("sectionID", item.sectionId)
         addProperty("canLike", true)
         addProperty("isLiked", u != null && item.id in u.liked)
+        // Likes name an item by its social id: here, its id.
+        addProperty("socialActivityId", item.json.str("socialId") ?: item.id)
     }
 
     /** One group per topic, in the order given: a feature link to the topic's section and its first items. */

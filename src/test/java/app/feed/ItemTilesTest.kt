@@ -1,0 +1,70 @@
+package app.feed
+
+import android.app.Application
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.flipboard.data.models.ValidSectionLink
+import flipboard.activities.SectionActivity
+import flipboard.boxer.AppHarness
+import flipboard.core.R
+import flipboard.gui.section.SectionLinkHandler
+import flipboard.service.FlipboardManager
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The section screen draws each item the server holds with the card of its kind. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ItemTilesTest {
+
+    @Before
+    fun setUp() {
+        AppHarness.pointAppAt(AppHarness.startServer())
+        FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
+    }
+
+    @Test
+    fun postsVideosAudioAndSectionLinksAreEachDrawnWithTheCardOfTheirKind() {
+        val link = ValidSectionLink("flipboard/topic%2Ftravel", feedType = "topic", title = "Travel")
+        val intent = SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing")
+        val controller = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
+        val activity = controller.get()
+        AppHarness.settle()
+        // Each row as the list's adapter draws it.
+        val list = activity.findViewById<RecyclerView>(R.id.topic_space_list)!!
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val cards = (0 until adapter.itemCount).map { position ->
+            adapter.createViewHolder(FrameLayout(activity), adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
+        }
+        fun titles(id: Int) = cards.mapNotNull { it.findViewById<TextView>(id)?.text?.toString() }
+        assertEquals(setOf("Ten quiet islands for a winter break", "A podcast from the night train"), titles(R.id.package_item_generic_title).toSet())
+        assertEquals(listOf("Walking the old harbour at dawn"), titles(R.id.package_item_video_title))
+        assertEquals(listOf("# Science"), titles(R.id.package_item_section_title))
+
+        // An audio item's card offers its play button; a plain post's does not.
+        fun playButton(title: String) = cards.first { it.findViewById<TextView>(R.id.package_item_generic_title)?.text?.toString() == title }
+            .findViewById<View>(R.id.package_item_playback_play_pause_icon)!!.visibility
+        assertEquals(View.VISIBLE, playButton("A podcast from the night train"))
+        assertEquals(View.GONE, playButton("Ten quiet islands for a winter break"))
+
+        // A section link's tile opens that section.
+        cards.first { it.findViewById<View>(R.id.package_item_section_title) != null }.performClick()
+        val opened: Intent = shadowOf(activity).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, opened.component?.className)
+        assertEquals("flipboard/topic%2Fscience", opened.getStringExtra("extra_section_id"))
+        controller.pause().stop().destroy()
+    }
+}
