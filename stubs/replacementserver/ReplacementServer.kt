@@ -130,6 +130,7 @@ class ReplacementServer private constructor(dataDir: File) {
             u.email = o.str("email")
             o.getAsJsonArray("blocked")?.forEach { u.blocked += it.asString }
             u.stateData = o.getAsJsonObject("state")
+            o.getAsJsonArray("services")?.forEach { sv -> sv.asJsonObject.let { u.services[it.str("service")!!] = it } }
             users[u.uid] = u
         }
         val locales = read("locales.json")?.asJsonObject
@@ -189,6 +190,8 @@ class ReplacementServer private constructor(dataDir: File) {
         /** The e-mail address of the account, and the uids of the users it blocked. */
         var email: String? = null
         val blocked = LinkedHashSet<String>()
+        /** The other services (social networks) the user connected, by service id, each with its lists (`sections`). */
+        val services = LinkedHashMap<String, JsonObject>()
 
         /** The table of contents: as the app last put it, else the briefing sections of the user's topics. */
         fun tocSections(): JsonArray = stateData?.getAsJsonArray("tocSections") ?: JsonArray().also { toc ->
@@ -283,6 +286,9 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/flipboard/updateAccountProfile/") -> json(r, updateProfile(r))
                 p.startsWith("/v1/flipboard/changePassword/") -> json(r, changePassword(r))
                 p.startsWith("/v1/flipboard/updateAccount/") -> json(r, updateAccount(r))
+                p.startsWith("/v1/flipboard/userInfo/") -> json(r, userInfo(user(r.uid)))
+                p.startsWith("/v1/flipboard/removeService/") -> json(r, ok().also { user(r.uid).services.remove(r.q("service")) })
+                p.startsWith("/v1/social/sectionList/") -> json(r, sectionList(user(r.uid), r.q("pageKey")))
                 p.startsWith("/v1/social/blocks/") -> json(r, blocks(user(r.uid)))
                 p.startsWith("/v1/social/unblock/") -> json(r, unblock(r))
                 p.startsWith("/v1/social/registerNotification/") || p.startsWith("/v1/social/unregisterNotification/") ->
@@ -893,6 +899,26 @@ class ReplacementServer private constructor(dataDir: File) {
     }
 
     // --- account pages, blocked users
+
+    /** The user's accounts: the Flipboard one, then the connected services (without their lists). */
+    private fun userInfo(u: User) = ok().apply {
+        addProperty("userid", u.uid.toLongOrNull() ?: 0)
+        add("myServices", JsonArray().apply {
+            add(flipboardAccount(u))
+            u.services.values.forEach { sv -> add(sv.deepCopy().apply { remove("sections") }) }
+        })
+    }
+
+    /** A page of a connected service's sections; page key "getMyLists?service=<id>" lists the user's lists there. */
+    private fun sectionList(u: User, pageKey: String?): JsonObject {
+        val service = pageKey?.takeIf { it.startsWith("getMyLists?") }?.substringAfter("service=")
+        val sv = u.services[service] ?: return error("no such page: $pageKey")
+        return ok().apply {
+            add("items", JsonArray().apply {
+                sv.getAsJsonArray("sections")?.forEach { sec -> add(sec.asJsonObject.deepCopy().apply { addProperty("service", service) }) }
+            })
+        }
+    }
 
     /** The user's Flipboard account as the app lists it among the user's services. */
     private fun flipboardAccount(u: User) = JsonObject().apply {

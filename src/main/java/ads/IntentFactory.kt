@@ -36,6 +36,21 @@ object IntentFactory {
         }
     }
 
+    /** Opens a page of a connected service's sections ([pageKey]: which page), under [title] (the service's name when null). */
+    @JvmStatic
+    fun openPage(context: Context?, service: flipboard.model.ConfigService, pageKey: String?, title: String?) {
+        context?.startActivity(Intent(context, flipboard.activities.ServiceListActivity::class.java)
+            .putExtra("key_account_id", service.id).putExtra("key_pagekey", pageKey).putExtra("key_title", title))
+    }
+
+    /** Opens a folder of a connected service's sections, whose rows come with it. */
+    @JvmStatic
+    fun openFolder(context: Context?, service: flipboard.model.ConfigService, folder: flipboard.model.SectionListItem) {
+        context?.startActivity(Intent(context, flipboard.activities.ServiceListActivity::class.java)
+            .putExtra("key_account_id", service.id).putExtra("key_title", folder.title)
+            .putExtra("key_section_list_item", app.json.JsonHelper.toJson(folder)))
+    }
+
     /** Opens the web page [url] (the terms of use, the privacy policy, help) in the app, under [title]. */
     @JvmStatic
     fun openWebPage(context: Context, title: String?, url: String?, navFrom: String?) {

@@ -6,10 +6,11 @@ import flipboard.model.flapresponse.FlipboardBaseResponse;
 
 /** One page of sections (e.g. of an account); pageKey asks for the next page. */
 public class SectionListResult extends FlipboardBaseResponse {
-    public List<FeedSectionLink> items;
+    public List<SectionListItem> items;
     public String pageKey;
 
-    public List<FeedSectionLink> getItems() {
-        return items;
+    /** The rows as the drawer lists them; null when the page has none. */
+    public List<ContentDrawerListItem> getItems() {
+        return items == null ? null : new java.util.ArrayList<ContentDrawerListItem>(items);
     }
 }

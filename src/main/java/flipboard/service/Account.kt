@@ -8,7 +8,10 @@ import flipboard.model.UserService
  * it (userService), the row id it is stored under in the accounts table, and local metadata.
  * Accounts are keyed "service:userid".
  */
-class Account(val user: UserSession, userService: UserService) {
+class Account(val user: UserSession, userService: UserService) : flipboard.model.ContentDrawerListItem {
+
+    /** A row of the service pages: the account of its service. */
+    override fun getItemType(): Int = flipboard.model.ContentDrawerListItem.TYPE_SERVICE
 
     /**
      * An account read from the current row of the accounts table.

@@ -497,6 +497,18 @@ class FlipboardManager(
         )
     }
 
+    /**
+     * Signs the user out of a connected service: the server drops the service from the user's
+     * accounts, and its account goes from this device.
+     */
+    fun linkService(serviceId: String) {
+        flap.removeService(currentUser, serviceId)
+        currentUser.findAccountByService(serviceId)?.let { currentUser.removeAccounts(listOf(it)) }
+    }
+
+    /** Whether a finger is on the screen of one of the app's activities. */
+    fun isTouching(): Boolean = flipboard.activities.FlipboardActivity.isTouching
+
     /** The app's text for a name the server sends (the string resource of that name, lower-cased), else the name. */
     fun translateString(name: String): String {
         val id = appContext.resources.getIdentifier(name.lowercase(java.util.Locale.ROOT), "string", appContext.packageName)

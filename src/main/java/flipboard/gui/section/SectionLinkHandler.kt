@@ -39,6 +39,7 @@ class SectionLinkHandler(
         return intent
     }
 
+    @JvmOverloads
     fun open(context: Context, navFrom: String, onBeforeBuildIntent: Intent.() -> Unit = {}) {
         context.startActivity(createIntent(context, navFrom, onBeforeBuildIntent))
     }

@@ -31,6 +31,6 @@ public class ServiceListActivity extends FlipboardActivity {
 
         SignOutFragment fragment = SignOutFragment.newInstance(accountId, pagekey, title, sectionListItem);
         // Tagged "SERVICE_LIST" so the fragment can be found by tag later.
-        getSupportFragmentManager().q().c(fragmentContainer.getId(), fragment, "SERVICE_LIST").i();
+        getSupportFragmentManager().beginTransaction().add(fragmentContainer.getId(), fragment, "SERVICE_LIST").commit();
     }
 }

@@ -30,7 +30,7 @@ import flipboard.model.SectionListResult;
 import flipboard.service.Account;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Flap;
-import flipboard.service.UserSession;
+import flipboard.service.SocialService;
 
 import java.util.List;
 
@@ -200,8 +200,8 @@ public class SignOutFragment extends LifecycleFragment implements AdapterView.On
 	}
 
 	private void loadItems(final ContentDrawerView drawer, final ConfigService service, String pageKey) {
-		UserSession user = FlipboardManager.getInstance2().getCurrentUser();
-		FlipboardManager.getInstance2().getUrlHandler().fetchSectionList(user, service, pageKey,
+		SocialService user = FlipboardManager.getInstance2().getCurrentUser();
+		FlipboardManager.getInstance2().getFlap().getSubsections(user, service, pageKey,
 				new Flap.SectionListCallback() {
 
 					@Override
@@ -219,7 +219,7 @@ public class SignOutFragment extends LifecycleFragment implements AdapterView.On
 							Account account;
 							// Only the Flipboard service gets its account shown as the first row.
 							if (service.id.equals("flipboard")) {
-								UserSession currentUser = FlipboardManager.getInstance2().getCurrentUser();
+								SocialService currentUser = FlipboardManager.getInstance2().getCurrentUser();
 								account = currentUser.findAccountByService("flipboard");
 							} else {
 								account = null;
