@@ -29,7 +29,7 @@ import java.util.zip.InflaterInputStream
  *   likes, notification registration, section (topic) search and the people search, the editorial boards, magazine
  *   contributors (list, remove, accept an invite), community groups (join, leave, the user's groups), the account
  *   profile, new magazines, the user's magazines and flips into them, the users' boards (custom feeds: the source
- *   search, create, read, update, filter topics), the social activity of items (comments with
+ *   search, create, read, update, filter topics; RSS feeds added by URL), what a page to flip is (`flipus`), the social activity of items (comments with
  *   their replies, likes, flips; posting, removing and reporting comments, blocking users);
  * - the briefing API (Flea, behind `FleaHelper.baseUrl`): OAuth (authorize, token, tokeninfo), the briefing feed,
  *   its locales, push registration;
@@ -273,8 +273,8 @@ class ReplacementServer private constructor(dataDir: File) {
         val s = r.segments
         val p = r.path
         requestLog += "${r.method} $p"
-        // The page at the URL is read before the state is locked: it may be one of this server's own files.
-        val rssPage = if (p.startsWith("/v1/flipboard/findOrAddRssFeed/")) readFeedPage(r.q("url")) else null
+        // The page at the URL is read before the state is locked: it may be one of this server's own pages.
+        val page = if (p.startsWith("/v1/flipboard/findOrAddRssFeed/") || p.startsWith("/v1/content/flipus")) readPage(r.q("url")) else null
         synchronized(lock) {
             when {
                 // main API (Flap)
@@ -282,7 +282,8 @@ class ReplacementServer private constructor(dataDir: File) {
                     json(r, JsonObject().apply { add("boards", topicInfos(sections.values.filter { it.json.get("recommended")?.asBoolean == true })) })
                 p.startsWith("/v1/static/") -> static(r, s.drop(2).joinToString("/"))
                 p.startsWith("/v1/social/sectionSearch/") -> sectionSearch(r)
-                p.startsWith("/v1/flipboard/findOrAddRssFeed/") -> json(r, findOrAddRssFeed(r.q("url").orEmpty(), rssPage))
+                p.startsWith("/v1/flipboard/findOrAddRssFeed/") -> json(r, findOrAddRssFeed(r.q("url").orEmpty(), page))
+                p.startsWith("/v1/content/flipus") -> json(r, pageInfo(r.q("url").orEmpty(), page))
                 p.startsWith("/v1/flipboard/createBoard/") -> json(r, saveBoard(r, null))
                 p.startsWith("/v1/flipboard/updateBoard/") -> json(r, saveBoard(r, r.q("boardId")))
                 p.startsWith("/v1/flipboard/boards/") -> json(r, boardList((r.q("boardIds") ?: "").split(',').mapNotNull { customBoards[it] }))
@@ -1017,7 +1018,7 @@ class ReplacementServer private constructor(dataDir: File) {
     }
 
     /** The text at an http(s) URL, or null when it cannot be read. */
-    private fun readFeedPage(url: String?): String? = try {
+    private fun readPage(url: String?): String? = try {
         val u = java.net.URI(url ?: "").toURL()
         if (u.protocol != "http" && u.protocol != "https") null
         else (u.openConnection() as java.net.HttpURLConnection).run {
@@ -1026,6 +1027,21 @@ class ReplacementServer private constructor(dataDir: File) {
         }
     } catch (e: Exception) {
         null
+    }
+
+    /** What a page to flip is (`flipus`): its URL, title and domain, under one id; a page that cannot be read fails. */
+    private fun pageInfo(url: String, page: String?): JsonObject {
+        val id = "flus-" + (url.hashCode() and 0x7fffffff)
+        return JsonObject().apply {
+            add("flus", JsonObject().apply { addProperty("id", id); addProperty("success", page != null) })
+            if (page != null) add("flip", JsonObject().apply {
+                add(id, JsonObject().apply {
+                    addProperty("remoteId", url)
+                    addProperty("title", Regex("<title[^>]*>([^<]*)</title>").find(page)?.groupValues?.get(1)?.trim())
+                    addProperty("domain", runCatching { java.net.URI(url).host }.getOrNull())
+                })
+            })
+        }
     }
 
     /**
