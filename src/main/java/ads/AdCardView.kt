@@ -16,4 +16,14 @@ object AdCardView {
     fun createIntent(context: Context, sectionId: String, moreStoriesRemoteId: String?, itemId: String?, item: FeedItem,
                      videoUrl: String?, navFrom: String, autoplay: Boolean, fromAd: Boolean): Intent =
         IntentFactory.createIntent(context, itemId, sectionId, navFrom)
+
+    /**
+     * Shows the card of the item [itemId] over its section, the section of the item last sent to a
+     * custom tab.
+     */
+    @JvmStatic
+    fun show(context: Context, itemId: String?) {
+        val data = app.customtabs.CustomTabsDataStore.getCustomTabsData() ?: return
+        context.startActivity(IntentFactory.createIntent(context, itemId, data.sectionId, data.navFrom))
+    }
 }

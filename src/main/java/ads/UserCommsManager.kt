@@ -575,6 +575,17 @@ object UserCommsManager {
         }
     }
 
+    /**
+     * Shows the server's tooltip [userCommsId] anchored to [anchorView]; [onShown] runs once it is
+     * shown, [onError] when it cannot be loaded.
+     */
+    fun showTooltip(activity: FlipboardActivity, userCommsId: String, anchorView: View, onError: () -> Unit, onShown: () -> Unit) {
+        loadItem(userCommsId, onError = { onError() }) { item ->
+            showItem(item, activity, anchorView)
+            onShown()
+        }
+    }
+
     fun showPersonalizeTip(activity: FlipboardActivity, sectionActionButton: View) {
         // This is shown only after the id was marked seen in this process and never persisted as
         // seen by a previous showing.

@@ -2,6 +2,7 @@ package history
 
 import app.json.JsonHelper as GsonParser
 import app.json.toJson
+import androidx.room.TypeConverter
 import com.google.gson.JsonParseException
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
@@ -15,12 +16,14 @@ class ValidItemJsonConverter {
     /**
      * A null JSON result is turned into a JsonParseException, so callers never get null.
      */
+    @TypeConverter
     fun toJson(validItem: ValidItem<FeedItem>): String =
         validItem.item.toJson() ?: throw JsonParseException("Failed to convert valid item to JSON string")
 
     /**
      * Null or unparseable input throws JsonParseException instead of returning null.
      */
+    @TypeConverter
     fun fromJson(validItemStr: String): ValidItem<FeedItem> =
         GsonParser.fromJson(validItemStr, FeedItem::class.java)
             ?.toValidItem(false)

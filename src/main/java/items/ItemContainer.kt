@@ -11,13 +11,13 @@ class ItemContainer<T>(
     itemType: String,
     core: ValidCore<T>,
     val image: ValidImage?,
-    val sectionLink: ValidSectionLink?,
+    override val sectionLink: ValidSectionLink?,
     /** Seconds; null when unknown. */
     val duration: Int?,
     /** Seconds since the epoch; null when unknown. */
     val timestamp: Long?,
     private val sourceURL: String?,
-) : ValidItem<T>(itemType, core) {
+) : ValidItem<T>(itemType, core), ItemAdContent {
     val feedItem: T get() = item
 
     fun getSourceURL(): String? = sourceURL

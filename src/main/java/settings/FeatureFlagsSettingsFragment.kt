@@ -210,6 +210,14 @@ class FeatureFlagsSettingsFragment : PreferenceFragmentCompat() {
         }
 
         /**
+         * Whether an item opened in a custom tab also gets its card over its section.
+         */
+        fun isEnabled(): Boolean {
+            return PreferencesStore.getSettingsPreferences()
+                .getBoolean("pref_key_enable_custom_tabs_item_card", false)
+        }
+
+        /**
          * Whether to use the legacy comments sheet.
          */
         fun isLegacyCommentsSheetEnabled(): Boolean {

@@ -38,6 +38,13 @@ class WidgetModule private constructor() {
         }
     }
 
+    /** The older widget base's names: its update session for a widget, and its clean-up of removed widgets. */
+    fun prepareUpdateSession(context: Context, widgetId: Int): WidgetSectionUpdater = sectionFor(context, widgetId).blockingFirst()
+    fun onDeleted(context: Context, widgetIds: IntArray) = onWidgetsDeleted(widgetIds)
+
+    /** True until the first widget is placed and the widgets' refresh is scheduled ([onWidgetsEnabled]). */
+    var sectionsObserverPending = true
+
     /** The first widget was placed: the widgets refresh on the chosen interval from now on. */
     fun onWidgetsEnabled() = scheduleUpdates(FlipboardManager.instance.context)
 
@@ -63,6 +70,9 @@ class WidgetModule private constructor() {
 
         @JvmStatic
         fun getPreferences(): SharedPreferences = WidgetStatePrefsProvider()
+
+        @JvmStatic
+        fun prefs(context: Context): SharedPreferences = getPreferences()
 
         /** How often the widgets refresh on their own; [NEVER] only when the app updates their section. */
         enum class UpdateInterval(val millis: Long, val displayNameResId: Int) {

@@ -18,8 +18,7 @@ public class ConfigService extends ContentDrawerListItemBase {
     public String subsectionMethodName;
     public String pastTenseShareAlertTitle;
     public List<String> contentDomainURLs;
-    /** The URL of the service's icon. */
-    public String icon;
+    // The URL of the service's icon is the row's `icon` (ContentDrawerListItemBase).
     /** The colour of the service's sign-in tile in the table of contents, hex without '#'. */
     public String tocServiceTileColor;
     /** The prompt of that tile; null for the app's default. */

@@ -143,6 +143,8 @@ class ConfigSetting {
 
     /** The most favorites (not counting feeds made on the fly) the user may keep. */
     val maxFavoritesCount: Int = 8
+    /** The most items the reading history keeps. */
+    val historyMaxItemCount: Int = 100
 
     // The TV home: its groups (a section's videos, or content-guide entries of a subhead), the
     // section opened as local TV, and the most videos a carousel shows.

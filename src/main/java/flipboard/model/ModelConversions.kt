@@ -4,6 +4,7 @@ import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import items.FeedItemWrapper
 import items.ItemContainer
+import items.PostItem
 import items.ValidCore
 import items.ValidItem
 
@@ -69,6 +70,7 @@ fun FeedItem.toValidItem(strict: Boolean = true): ValidItem<FeedItem>? {
         val link = target.toValidSectionLink() ?: return null
         return FeedItemWrapper(core, link, target.tileImage?.toValidImage(), target.image?.toValidImage(), availableImage?.toValidImage())
     }
+    if (isPost) return PostItem(core, sourceURL, service.takeIf { isFromThirdPartyService })
     return ValidItem(type, core)
 }
 

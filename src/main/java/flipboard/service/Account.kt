@@ -55,6 +55,10 @@ class Account(val user: UserSession, userService: UserService) {
     val profileImageUrl: String?
         get() = userService.profileImage?.let { it.smallURL ?: it.mediumURL ?: it.largeURL }
 
+    /** What the account's row shows: its profile picture and its name (else its user name). */
+    val icon: String? get() = profileImageUrl
+    val description: String? get() = name ?: username
+
     /**
      * Local state kept with the account; modified says it has changes not yet written.
      */

@@ -381,6 +381,10 @@ class FlipboardManager(
         return file
     }
 
+    /** The local copy of the server file [name], with [listener] told of its content now (if ready) and on each update. */
+    fun fetchRemote(name: String, listener: CachedRemoteFile.Listener): CachedRemoteFile =
+        getRemoteFetcher(name).also { it.addListener(listener) }
+
     /**
      * Asks the server for the commentary of the items with these social ids, on io; onResult hears
      * the reply. A failed request is logged and onResult is not called.

@@ -48,6 +48,7 @@ object SocialAccountDialogs {
      * for a result that is passed to [onActivityResult].
      */
     @JvmStatic
+    @JvmOverloads
     fun startLoginActivity(
         flipboardActivity: FlipboardActivity,
         serviceId: String,

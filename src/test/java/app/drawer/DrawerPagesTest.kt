@@ -5,7 +5,14 @@ import android.widget.TextView
 import flipboard.boxer.AppHarness
 import flipboard.core.R
 import flipboard.model.FeedItem
+import flipboard.activities.FlipboardActivity
+import flipboard.model.ConfigService
+import flipboard.model.ContentDrawerListItemHeader
+import flipboard.model.UserService
+import flipboard.service.Account
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import org.robolectric.Robolectric
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -15,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** The drawer pages (issue 17): a section's tile in the table-of-contents grid. */
+/** The drawer pages (issue 17): a section's tile in the table-of-contents grid, the connected services page. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class DrawerPagesTest {
@@ -40,5 +47,28 @@ class DrawerPagesTest {
         val news = tile(topic)
         assertEquals("# News", news.text(R.id.toc_grid_tile_title))
         assertEquals("City Desk", news.text(R.id.toc_grid_tile_subtitle))
+    }
+
+    @Test
+    fun theAccountsPageListsTheConnectedServicesAndThoseLeftToAddFromTheServer() {
+        val user = FlipboardManager.instance.currentUser
+        user.accounts["tumblr:u9"] = Account(user, UserService().apply { service = "tumblr"; userid = "u9"; name = "Tess Tumblr" })
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).also {
+            it.get().setTheme(R.style.AppTheme)
+            it.setup()
+        }.get()
+        val page = SocialNetworksFragment.newInstance(false)
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
+        AppHarness.settle()
+
+        val rows = (0 until page.adapter.count).map { page.adapter.getItem(it) }.map {
+            when (it) {
+                is ContentDrawerListItemHeader -> "# " + it.title
+                is ConfigService -> it.id + (it.description?.let { d -> " ($d)" } ?: "")
+                else -> it.toString()
+            }
+        }
+        // Google Reader is offered only to those who have it connected.
+        assertEquals(listOf("# Connected accounts", "tumblr (Tess Tumblr)", "# Add an account", "twitter"), rows)
     }
 }

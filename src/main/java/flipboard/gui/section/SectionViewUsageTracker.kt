@@ -118,5 +118,14 @@ class SectionViewUsageTracker @JvmOverloads constructor(
 
         @JvmStatic
         fun itemViewedEvents(): Observable<ItemViewedEvent> = itemViewedBus.events()
+
+        private val itemViewDurationBus = EventBus<ItemViewDuration>()
+
+        /** Tells listeners how long an item shown outside the app's screens (a custom tab) was viewed. */
+        @JvmStatic
+        fun report(duration: ItemViewDuration) = itemViewDurationBus.post(duration)
+
+        @JvmStatic
+        fun itemViewDurations(): Observable<ItemViewDuration> = itemViewDurationBus.events()
     }
 }

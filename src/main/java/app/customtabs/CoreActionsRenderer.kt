@@ -136,7 +136,7 @@ object CoreActionsRenderer {
         serviceId: String?,
         coreActionsConfiguration: CoreActionsStyle
     ): CustomTabsIntent.Builder {
-        val serviceConfig = FlipboardManager.instance.getServiceConfig(serviceId)
+        val serviceConfig = FlipboardManager.instance.getConfigServiceOrDefault(serviceId)
         // The like label depends on the item's service configuration.
         var label: String = ActionStrings.likeActionString(context, serviceConfig)
 

@@ -16,17 +16,20 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
 import flipboard.app.CoreInitializer
 import flipboard.core.R
-import flipboard.gui.section.SectionTextFormatter
+import flipboard.gui.section.AttributionTextFormatter
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
-import flipboard.service.SectionFetcher
-import flipboard.toolbox.ViewUtils
-import flipboard.toolbox.rx.SilentSubscriber
-import flipboard.util.ErrorReporter
-import flipboard.util.ImageLoader
-import flipboard.util.PrefsHelper
+import flipboard.service.FeedRefresher
+import app.util2.DisplayUtils as ViewUtils
+import app.rx.LoggingDisposableObserver
+import ads.CrashReporter
+import flipboard.util.ImageManager
+import ads.IntentFactory
+import widget.WidgetModule as WidgetController
+import widget.WidgetSectionUpdater as WidgetSession
 import flipboard.widget.FlipboardWidgetProvider.WidgetAction.*
-import rx.Observable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 abstract class FlipboardWidgetProvider : AppWidgetProvider() {
 
@@ -50,7 +53,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
             // observer a second time.
             if (sectionsObserverPending) {
                 logger.info("addSectionsObserver")
-                FlipboardManager.instance.addSectionsObserver(sectionsObserver)
+                onWidgetsEnabled()
                 sectionsObserverPending = false
             }
         }
@@ -77,7 +80,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         if (context == null || intent == null) {
-            ErrorReporter.report(IllegalArgumentException("Context or intent was null"), "Context: $context, Intent: $intent")
+            CrashReporter.reportNonFatal(IllegalArgumentException("Context or intent was null"), "Context: $context, Intent: $intent")
             return
         }
 
@@ -111,8 +114,8 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
             if (action == ACTION_PREVIOUS_ITEM || action == ACTION_NEXT_ITEM) {
                 // The preference is written only on the first prev/next tap while no
                 // "widget_updates" value is stored.
-                if (!WidgetController.prefs(context).contains("widget_updates")) {
-                    PrefsHelper.updatePreference(context, 0, "pref_widget_updates")
+                if (!WidgetController.prefs(context).contains("pref_key_widget_update_interval_millis")) {
+                    WidgetController.setUpdateInterval(WidgetController.WidgetModuleCompanion.UpdateInterval.NEVER)
                 }
             }
         }
@@ -142,7 +145,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
                              session: WidgetSession) {
         // Logged-out and sample-only users see the sample layout. The method returns here, before
         // the stored item id is read or changed.
-        if (!FlipboardManager.instance.user.isLoggedIn() || FlipboardManager.isSampleOnly()) {
+        if (!FlipboardManager.instance.user.isLoggedIn()) {
             val widgetInfo = getWidgetInfo(context, widgetManager, widgetId)
 
             val onTapIntent = Intent(context, LaunchActivity::class.java).apply {
@@ -229,16 +232,16 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
         // No item leaves the widget as it was. A fetch starts only for prev/next taps, and only
         // when the user can fetch.
         if (item == null) {
-            val canFetch = FlipboardManager.instance.user.canFetch()
+            val canFetch = FlipboardManager.instance.user.isLoggedIn
             val shouldRefresh = action == ACTION_NEXT_ITEM || action == ACTION_PREVIOUS_ITEM
             if (canFetch && shouldRefresh) {
-                SectionFetcher.fetch(session.section, false)
+                FeedRefresher.refreshSection(session.section, false, false)
             }
             return
         }
 
         val widgetInfo = getWidgetInfo(context, widgetManager, widgetId)
-        val onTapIntent = PrefsHelper.createIntent(context, item.id, session.section.meta.remoteid, false, "widget").apply {
+        val onTapIntent = IntentFactory.createIntent(context, item.id, session.section.sectionId, "widget").apply {
             putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
             putExtra("extra_opened_from_widget", true)
             putExtra(FlipboardActivity.EXTRA_WIDGET_SIZE, widgetInfo.size.value)
@@ -282,7 +285,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
                     PendingIntent.getBroadcast(context, widgetId, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT))
             setTextViewText(R.id.widget_title, item.title ?: "")
 
-            val subtitle = SectionTextFormatter.buildSubtitle(context, session.section, item, 0, true, false)
+            val subtitle = AttributionTextFormatter.format(item)
             setTextViewText(R.id.widget_subtitle, subtitle)
 
             // A null or blank subtitle is hidden rather than shown as an empty line.
@@ -324,8 +327,8 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
             val screenWidth = ViewUtils.getScreenWidth()
             val screenHeight = ViewUtils.getScreenHeight()
 
-            val isPortrait = FlipboardManager.instance.isPhone() ||
-                    (FlipboardManager.instance.isTablet() && screenWidth < screenHeight)
+            val isPortrait = FlipboardManager.instance.isPhone ||
+                    (FlipboardManager.instance.isTablet && screenWidth < screenHeight)
             val widthKey = if (isPortrait) AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH else AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH
             val heightKey = if (isPortrait) AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT else AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT
             val widthDp = widgetManager.getAppWidgetOptions(widgetId).getInt(widthKey)
@@ -345,16 +348,16 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
                 heightPX = maxHeightPX
             }
 
-            val loader = ImageLoader.get(context).load(image)
+            val loader = ImageManager.createRequestBuilder(context).withImage(image)
             // If the image is already cached, the widget is pushed only once, after the bitmap is
             // set. This avoids a brief flash of the pattern.
-            if (!loader.isCached(widthPX, heightPX)) {
+            if (!loader.existsInCache(widthPX, heightPX)) {
                 // If we don't already have the image, show the loading pattern immediately
                 widgetManager.updateAppWidget(widgetId, widgetView)
             }
 
             // A failed fetch falls back to the pattern and emits no bitmap.
-            loader.asBitmap().fetch(widthPX, heightPX).doOnNext { bitmap ->
+            loader.getBitmap(widthPX, heightPX).doOnNext { bitmap ->
                 widgetView.setImageViewBitmap(R.id.widget_background_image, bitmap)
             }.onErrorResumeNext { _ ->
                 setBackgroundPatternOnly(widgetView, R.id.widget_background_image, R.drawable.background_pattern)
@@ -362,17 +365,17 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
         } ?: setBackgroundPatternOnly(widgetView, R.id.widget_background_image, R.drawable.background_pattern)
 
         val completedObservable = observableBackground
-                .a(FlipboardManager.instance.getSchedulers().forName("widget images"))
+                .subscribeOn(Schedulers.io())
                 .doOnError {
                     WidgetController.instance.logger.info("widget image onError")
                 }
-                .c {
+                .doFinally {
                     // This is the only place the progress bar is hidden after it was shown above.
                     widgetView.setViewVisibility(R.id.widget_progress_bar, View.GONE)
                     widgetManager.updateAppWidget(widgetId, widgetView)
                 }
 
-        completedObservable.subscribe(SilentSubscriber())
+        completedObservable.subscribe(LoggingDisposableObserver())
     }
 
     private class WidgetInfo (val size: FLWidgetSize, private val width: Int, val height: Int)
@@ -400,7 +403,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
          */
         private fun pickItem(context: Context, session: WidgetSession, widgetId: Int, offset: Int): FeedItem? {
             val section = session.section
-            section.getTitle()
+            section.title
 
             val widgetController = WidgetController.instance
 
@@ -409,7 +412,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
             val lastShownId = prefs.getString(lastShownKey, "")
 
             if (session.items.isEmpty()) {
-                session.ensureLoaded()
+                session.reloadItems()
             }
 
             val items = session.items
@@ -455,8 +458,8 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
                 width = if (isPortrait) options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) else options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH)
                 height = if (isPortrait) options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT) else options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
 
-                val manufacturer = Build.MANUFACTURER.toLowerCase()
-                val model = Build.MODEL.toLowerCase()
+                val manufacturer = Build.MANUFACTURER.lowercase()
+                val model = Build.MODEL.lowercase()
                 size = when {
                     // These devices always get the medium layout, whatever size they report.
                     manufacturer == "sony" && (model.contains("c660") || model.contains("c650")) -> FLWidgetSize.Medium

@@ -153,7 +153,7 @@ public class SocialNetworksFragment extends VisibilityAwareFragment implements C
 
     @Override
     public void onError(String urlString) {
-        Logger.error.log("Loading services failed");
+        Logger.MAIN.error("Loading services failed");
     }
 
     @Override

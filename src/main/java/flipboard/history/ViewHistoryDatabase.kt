@@ -31,6 +31,7 @@ abstract class ViewHistoryDatabase: RoomDatabase() {
          * Lazy, so the builder reads triggerCallback and the migrations, which are declared below,
          * only after the companion has fully initialised.
          */
+        @get:JvmName("lazyInstance")
         private val instance: ViewHistoryDatabase by lazy {
             Room.databaseBuilder(
                 FlipboardManager.instance.context,
@@ -151,6 +152,7 @@ abstract class ViewHistoryDatabase: RoomDatabase() {
          */
         private val allItemsQuery = object : SupportSQLiteQuery {
             override val sql = "SELECT * FROM view_history"
+            override val argCount = 0
             override fun bindTo(statement: SupportSQLiteProgram) = Unit
         }
     }

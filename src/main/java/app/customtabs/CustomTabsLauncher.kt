@@ -22,7 +22,7 @@ import flipboard.gui.section.CommentaryEvent
 import flipboard.gui.section.CoreActionStates
 import flipboard.gui.section.CoreActionsStyle
 import flipboard.gui.section.FeedItemHolder
-import flipboard.gui.section.FlipActionInfo
+import flipboard.gui.section.TopicActionInfo
 import flipboard.gui.section.ItemViewDuration
 import flipboard.gui.section.LikeActionInfo
 import flipboard.gui.section.SectionNavArgs
@@ -34,6 +34,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.getDomainName
+import flipboard.service.isOwnedBy
 import flipboard.social.IntentShareActivity
 import items.ItemWrapper
 import links.getReferrer
@@ -60,7 +61,7 @@ object CustomTabsLauncher {
     fun isSupported(): Boolean {
         // Requires both a connected service session and the display setting that enables custom
         // tabs.
-        return session != null && DisplayModeSettingsFragment.isCustomTabsEnabled()
+        return session != null && DisplayModeSettingsFragment.customTabsEnabled
     }
 
     fun bindCustomTabsService(context: Context) {
@@ -68,7 +69,7 @@ object CustomTabsLauncher {
         // its previous value.
         CustomTabsClient.getPackageName(context, null)?.let {
             packageName = it
-            CustomTabsClient.a(context, it, connection)
+            CustomTabsClient.bindCustomTabsService(context, it, connection)
         }
     }
 
@@ -80,14 +81,14 @@ object CustomTabsLauncher {
         return { actionType ->
             val navArgs = SectionNavArgs(activity, section, navFrom)
             when (actionType) {
-                SocialActionType.LIKE -> SocialActionRouter.likeItem(navArgs, LikeActionInfo.Params(item.feedItem, null))
+                SocialActionType.LIKE -> SocialActionRouter.likeItem(navArgs, LikeActionInfo.ItemLikeInfo(item.feedItem, null))
                 SocialActionType.COMMENT -> SocialActionRouter.handleComment(navArgs, CommentaryEvent.CommentaryClickedEvent(item.feedItem), true)
-                SocialActionType.FLIP -> SocialActionRouter.flipItem(navArgs, FlipActionInfo.Params(item.feedItem, topicName = item.feedItem.topicName))
+                SocialActionType.FLIP -> SocialActionRouter.dispatchInfo(navArgs, TopicActionInfo.ItemActionInfo(item.feedItem, topicName = item.feedItem.topicSectionLink?.title))
                 SocialActionType.SHARE -> {
                     val intent = IntentShareActivity.createIntent(activity, section, item, navFrom)
                     activity.startActivity(intent)
                 }
-                SocialActionType.EXTERNAL_REPOST -> SocialActionRouter.flipItem(navArgs, FlipActionInfo.Params(item.feedItem, item.externalServiceId, item.feedItem.topicName))
+                SocialActionType.EXTERNAL_REPOST -> SocialActionRouter.dispatchInfo(navArgs, TopicActionInfo.ItemActionInfo(item.feedItem, item.externalServiceId, item.feedItem.topicSectionLink?.title))
                 SocialActionType.MASTODON_BOOST -> SocialActionRouter.shareSocialActivity(navArgs, FeedItemHolder(item.feedItem))
                 else -> {}
             }
@@ -126,35 +127,34 @@ object CustomTabsLauncher {
             // Items without a domain name fall back to the "flipboard" style.
             coreActionsConfiguration = CoreActionsStyle.fromDomainName(domainName ?: "flipboard")
 
-            // Items in the user's own section hide like and flip. Ownership is also passed into
-            // the like and share counts.
-            val isOwner = section.isOwnedByUser()
+            // Items in the user's own section hide like and flip.
+            val isOwner = section.isOwnedBy(FlipboardManager.instance.currentUser)
             val commentary = item.feedItem.commentary
-            like.count = commentary.likeCount(isOwner)
+            like.count = commentary.likeCount()
             comment.count = commentary.commentCount()
-            flip.count = commentary.shareCount(isOwner)
+            flip.count = commentary.shareCount()
             like.isSelected = item.feedItem.isLiked
             like.isEnabled = item.feedItem.isLikeable && !FlipboardManager.instance.currentUser.isLoggedIn
             like.isVisible = !isOwner
             flip.isEnabled = item.feedItem.canShareLink
             flip.isVisible = !isOwner
-            share.isEnabled = item.feedItem.canShareUrl()
+            share.isEnabled = item.feedItem.canShareUrl
         }
 
         val builder = CustomTabsIntent.Builder(session)
-        if (FlipboardManager.instance.isPhone()) {
-            builder.m(activity, R.anim.slide_in_from_end, R.anim.stack_push)
-            builder.f(activity, R.anim.stack_pop, R.anim.slide_out_to_end)
+        if (FlipboardManager.instance.isPhone) {
+            builder.setStartAnimations(activity, R.anim.slide_in_from_end, R.anim.stack_push)
+            builder.setExitAnimations(activity, R.anim.stack_pop, R.anim.slide_out_to_end)
         }
         // Brings the addActionButtons and applyCoreActions builder extensions into scope.
         with(CoreActionsRenderer) {
             builder
-                .l(true)
-                .k(2)
+                .setShowTitle(true)
+                .setShareState(CustomTabsIntent.SHARE_STATE_OFF)
                 .setDefaultColorSchemeParams(
                     CustomTabColorSchemeParams
                         .Builder()
-                        .b(Color.BLACK)
+                        .setToolbarColor(Color.BLACK)
                         .build()
                 )
                 .setCloseButtonIcon(
@@ -207,7 +207,7 @@ object CustomTabsLauncher {
                         val currentUser = FlipboardManager.instance.currentUser
                         val section = currentUser.getSectionById(customTabsData.sectionId)
                         if (section != null) {
-                            val feedItem = section.getFeedItem(customTabsData.itemId)
+                            val feedItem = section.getItemById(customTabsData.itemId)
                             if (feedItem != null) {
                                 // Durations outside of 1 ms to 12 h are reported as 0
                                 val elapsedTime = lastLaunchTime
@@ -243,7 +243,7 @@ object CustomTabsLauncher {
                         val currentUser = FlipboardManager.instance.currentUser
                         val section = currentUser.getSectionById(customTabsData.sectionId)
                         if (section != null) {
-                            val feedItem = section.getFeedItem(customTabsData.itemId)
+                            val feedItem = section.getItemById(customTabsData.itemId)
                             if (feedItem != null) {
                                 // The start time is recorded only when the item resolves.
                                 lastLaunchTime = SystemClock.elapsedRealtime()

@@ -2,6 +2,7 @@ package flipboard.history
 
 import android.text.format.DateUtils
 import androidx.recyclerview.widget.DiffUtil
+import androidx.room.ColumnInfo
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import items.FeedItemWrapper
@@ -14,11 +15,16 @@ import items.ValidItem
  */
 data class ViewHistoryEntity(
     val id: String,
+    @ColumnInfo(name = "time_viewed")
     val timeViewedSeconds: Long,
+    @ColumnInfo(name = "valid_item")
     val validItem: ValidItem<FeedItem>,
     val title: String?,
+    @ColumnInfo(name = "publisher_name")
     val publisherName: String?,
+    @ColumnInfo(name = "domain_name")
     val domainName: String?,
+    @ColumnInfo(name = "item_type")
     val type: String
 ) {
     companion object {
@@ -44,7 +50,7 @@ data class ViewHistoryEntity(
                     ViewHistoryHelper.getItemDomainName(item),
                     ViewHistoryHelper.getSectionIdForItem(item),
                     item.domainName,
-                    item.type
+                    item.itemType
                 )
             }
         }

@@ -66,7 +66,7 @@ object ViewHistoryHelper {
                     )
                     set(UsageEvent.CommonEventData.nav_from, "layout_nav_bar")
                 }.submit()
-            }.t()
+            }.show()
     }
 
     /**
@@ -140,11 +140,11 @@ object ViewHistoryHelper {
                 true,
                 context.getColorCompat(android.R.color.transparent),
                 text,
-                focusable = true,
-                onDismiss = onDismiss
+                useHintStyle = true,
+                onDismissListener = onDismiss
             ).also {
                 it.isOutsideTouchable = true
-                it.setTouchDismissEnabled(true)
+                it.touchDismissEnabled = true
                 it.show()
                 // This is taken after show(), so time_spent covers only the time the popover was
                 // visible.
@@ -223,7 +223,7 @@ object ViewHistoryHelper {
                 showTooltip(anchorView, text, itemType)
             } else {
                 UserCommsManager.showTooltip(
-                    findActivity(anchorView),
+                    anchorView.findActivity(),
                     "history_profile_tab_tooltip",
                     anchorView,
                     onError = {
@@ -255,7 +255,7 @@ object ViewHistoryHelper {
                 markEduSeen()
             } else {
                 UserCommsManager.showTooltip(
-                    findActivity(anchorView),
+                    anchorView.findActivity(),
                     "history_tooltip",
                     anchorView,
                     onError = {
