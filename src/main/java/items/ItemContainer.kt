@@ -11,7 +11,7 @@ class ItemContainer<T>(
     itemType: String,
     core: ValidCore<T>,
     val image: ValidImage?,
-    val sectionLink: ValidSectionLink?,
+    override val sectionLink: ValidSectionLink?,
     /** Seconds; null when unknown. */
     val duration: Int?,
     /** Seconds since the epoch; null when unknown. */
@@ -20,6 +20,7 @@ class ItemContainer<T>(
     /** The label of a sponsored video (who sponsors it); null for an editorial one. */
     override val adLabel: String? = null,
 ) : ValidItem<T>(itemType, core), ItemAdContent {
+    val feedItem: T get() = item
 
     fun getSourceURL(): String? = sourceURL
 }

@@ -5,6 +5,7 @@ import com.flipboard.data.models.ValidSectionLink
 import items.AudioItem
 import items.FeedItemWrapper
 import items.ItemContainer
+import items.PostItem
 import items.ValidCore
 import items.ValidItem
 
@@ -72,6 +73,7 @@ fun FeedItem.toValidItem(strict: Boolean = true): ValidItem<FeedItem>? {
         val link = target.toValidSectionLink() ?: return null
         return FeedItemWrapper(core, link, target.tileImage?.toValidImage(), target.image?.toValidImage(), availableImage?.toValidImage())
     }
+    if (isPost) return PostItem(core, sourceURL, service.takeIf { isFromThirdPartyService })
     return ValidItem(type, core)
 }
 
