@@ -78,7 +78,7 @@ class TopicManager(private val preferences: SharedPreferences) {
     /** Every topic the reader can pick, in the order the topic grid shows them. */
     fun getTopicIds(): List<String> = allTopicsUnfiltered
 
-    /** The main API's section of the topic in the current locale's category map (`locale` null: the current one). */
+    /** The main API's section of the topic in the current locale's category map (its callers name no other locale). */
     fun getSectionId(topicId: String, locale: String?): String? = BriefingSections.getCategoryMapForLocale()[topicId]
 
     /** Back to a new reader's state: the default topics, no subtopics. */

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 
 import flipboard.boxer.app.R;
 import flipboard.boxer.gui.EndCardView;
+import flipboard.boxer.gui.FeedFragment;
 import flipboard.boxer.gui.FeedFragment.OnFeedItemClickListener;
 import flipboard.boxer.model.EndCard;
 

@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import flipboard.boxer.gui.FeedFragment;
 import flipboard.boxer.gui.FeedFragment.OnFeedItemClickListener;
 import flipboard.boxer.model.ItemGroup;
 import flipboard.toolbox.RecycleBin;

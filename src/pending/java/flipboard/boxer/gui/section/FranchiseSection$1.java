@@ -2,6 +2,7 @@ package flipboard.boxer.gui.section;
 
 import android.view.View;
 
+import flipboard.boxer.gui.FeedFragment;
 import flipboard.boxer.gui.FeedFragment.OnFeedItemClickListener;
 import flipboard.boxer.gui.item.BaseItemViewHolder;
 import flipboard.boxer.gui.item.BaseItemViewHolder.OnItemViewClickListener;

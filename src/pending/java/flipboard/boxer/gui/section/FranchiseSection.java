@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
+import flipboard.boxer.gui.FeedFragment;
 import flipboard.boxer.gui.FeedFragment.OnFeedItemClickListener;
 import flipboard.boxer.gui.item.BaseItemViewHolder;
 import flipboard.boxer.gui.item.ItemViewFactory;

@@ -12,6 +12,7 @@ import butterknife.ButterKnife;
 
 import flipboard.boxer.app.R;
 import flipboard.boxer.gui.FeedAdapter;
+import flipboard.boxer.gui.FeedFragment;
 import flipboard.boxer.gui.FeedFragment.OnFeedItemClickListener;
 import flipboard.boxer.model.SportsResponse;
 import flipboard.boxer.model.SportsResponse.Game;
