@@ -20,7 +20,6 @@ class ItemContainer<T>(
     /** The label of a sponsored video (who sponsors it); null for an editorial one. */
     override val adLabel: String? = null,
 ) : ValidItem<T>(itemType, core), ItemAdContent {
-    val feedItem: T get() = item
 
     fun getSourceURL(): String? = sourceURL
 }

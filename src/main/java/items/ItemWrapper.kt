@@ -10,7 +10,6 @@ open class ItemWrapper<T>(
     val url: String?,
     val externalServiceId: String?,
 ) : ValidItem<T>(itemType, core) {
-    val feedItem: T get() = item
     val itemId: String get() = id
 }
 
