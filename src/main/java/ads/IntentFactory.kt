@@ -68,24 +68,6 @@ object IntentFactory {
         context.startActivity(flipboard.activities.GenericFragmentActivity.createIntent(context, title, flipboard.activities.GenericFragmentActivity.TYPE_LICENSES, navFrom ?: ""))
     }
 
-    /**
-     * Opens the page [pageKey] of the connected [service] (its lists: the service list screen,
-     * `flipboard.activities.ServiceListActivity`); on a build without that screen nothing opens.
-     */
-    @JvmStatic
-    fun openPage(context: Context, service: flipboard.model.ConfigService, pageKey: String, sectionListItem: String?) {
-        val intent = Intent().setClassName(context, "flipboard.activities.ServiceListActivity")
-            .putExtra("key_account_id", service.id)
-            .putExtra("key_pagekey", pageKey)
-            .putExtra("key_title", service.name)
-            .putExtra("key_section_list_item", sectionListItem)
-        try {
-            context.startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
-            Log.w("IntentFactory", "no screen opens " + pageKey)
-        }
-    }
-
     /** The intent that opens the item [itemId] in its section [sectionId]. */
     @JvmStatic
     fun createIntent(context: Context, itemId: String?, sectionId: String, navFrom: String): Intent =
