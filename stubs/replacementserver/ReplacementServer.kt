@@ -129,6 +129,7 @@ class ReplacementServer private constructor(dataDir: File) {
             o.getAsJsonArray("briefingTopics")?.forEach { u.briefingTopics += it.asString }
             u.email = o.str("email")
             o.getAsJsonArray("blocked")?.forEach { u.blocked += it.asString }
+            o.getAsJsonArray("followers")?.forEach { u.followers += it.asString }
             u.stateData = o.getAsJsonObject("state")
             users[u.uid] = u
         }
@@ -189,6 +190,7 @@ class ReplacementServer private constructor(dataDir: File) {
         /** The e-mail address of the account, and the uids of the users it blocked. */
         var email: String? = null
         val blocked = LinkedHashSet<String>()
+        val followers = LinkedHashSet<String>()
 
         /** The table of contents: as the app last put it, else the briefing sections of the user's topics. */
         fun tocSections(): JsonArray = stateData?.getAsJsonArray("tocSections") ?: JsonArray().also { toc ->
@@ -277,6 +279,9 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/curator/removeContributor/") -> json(r, removeContributor(r))
                 p.startsWith("/v1/curator/acceptContributorInvite/") -> json(r, acceptInvite(r))
                 p.startsWith("/v1/curator/galleNex/") -> json(r, createMagazine(r))
+                p.startsWith("/v1/curator/magazines/") -> json(r, magazineList(r.q("ownerid") ?: r.uid, contributed = false))
+                p.startsWith("/v1/curator/contributorMagazines/") -> json(r, magazineList(r.q("contributorid") ?: r.uid, contributed = true))
+                p.startsWith("/v1/curator/moveMagazineAfterMagazine/") -> json(r, moveMagazine(r.q("moveId"), r.q("anchorId")))
                 p.startsWith("/v1/community/join/") -> json(r, community(r, join = true))
                 p.startsWith("/v1/community/unjoin/") -> json(r, community(r, join = false))
                 p.startsWith("/v1/community/member/") -> json(r, communities(user(r.q("ownerid") ?: r.uid)))
@@ -284,6 +289,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/flipboard/changePassword/") -> json(r, changePassword(r))
                 p.startsWith("/v1/flipboard/updateAccount/") -> json(r, updateAccount(r))
                 p.startsWith("/v1/social/blocks/") -> json(r, blocks(user(r.uid)))
+                p.startsWith("/v1/social/followers/") -> json(r, followers(user(r.q("serviceUserid") ?: r.uid)))
                 p.startsWith("/v1/social/unblock/") -> json(r, unblock(r))
                 p.startsWith("/v1/social/registerNotification/") || p.startsWith("/v1/social/unregisterNotification/") ->
                     json(r, ok().apply { addProperty("code", 200) })
@@ -892,6 +898,32 @@ class ReplacementServer private constructor(dataDir: File) {
         return ok().apply { add("magazine", json) }
     }
 
+    /** The magazines the user owns (in the order held), or those of others the user contributes to. */
+    private fun magazineList(uid: String, contributed: Boolean) = ok().apply {
+        add("magazines", JsonArray().apply {
+            sections.values.filter { it.magazineTarget != null && if (contributed) it.json.str("owner") != uid && uid in it.contributors else it.json.str("owner") == uid }
+                    .forEach { t ->
+                        add(t.json.deepCopy().apply {
+                            addProperty("imageURL", t.json.str("image"))
+                            add("author", JsonObject().apply {
+                                addProperty("userid", t.json.str("owner"))
+                                addProperty("authorDisplayName", t.json.str("owner")?.let { users[it]?.name })
+                            })
+                        })
+                    }
+        })
+    }
+
+    /** Puts the magazine moved right after the anchor magazine (first when there is no anchor). */
+    private fun moveMagazine(moveId: String?, anchorId: String?): JsonObject {
+        val moved = magazine(moveId) ?: return error("no such magazine")
+        val rest = sections.values.filter { it !== moved }
+        val at = if (anchorId == null) 0 else rest.indexOf(magazine(anchorId) ?: return error("no such magazine")) + 1
+        sections.clear()
+        (rest.take(at) + moved + rest.drop(at)).forEach { sections[it.remoteid] = it }
+        return ok()
+    }
+
     // --- account pages, blocked users
 
     /** The user's Flipboard account as the app lists it among the user's services. */
@@ -928,6 +960,22 @@ class ReplacementServer private constructor(dataDir: File) {
     }
 
     /** The users [u] blocked, as section links of their profiles. */
+    /** The users who follow the user, as profile links (one page: no further page key). */
+    private fun followers(u: User) = ok().apply {
+        add("items", JsonArray().apply {
+            u.followers.mapNotNull { users[it] }.forEach { f ->
+                add(JsonObject().apply {
+                    addProperty("remoteid", "flipboard/user%2F${f.uid}")
+                    addProperty("feedType", "profile")
+                    addProperty("service", "flipboard")
+                    addProperty("userID", f.uid)
+                    addProperty("title", f.name)
+                    addProperty("description", f.username?.let { "@$it" })
+                })
+            }
+        })
+    }
+
     private fun blocks(u: User) = ok().apply {
         add("items", JsonArray().apply {
             u.blocked.forEach { id ->

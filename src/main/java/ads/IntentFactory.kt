@@ -1,5 +1,7 @@
 package ads
 
+import flipboard.activities.FlipboardActivity
+import flipboard.galleNex.CreateCustomMagazineActivity
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -83,6 +85,11 @@ object IntentFactory {
             )
         }
     }
+
+    /** Opens the magazine maker; with [addToHome] the new magazine also goes on the user's home. */
+    @JvmStatic
+    fun openGalleNex(activity: FlipboardActivity, addToHome: Boolean, navFrom: String) =
+        CreateCustomMagazineActivity.launch(activity, CreateCustomMagazineActivity.MagazineType.Magazine, addToHome, navFrom, 0)
 
     /** Opens the profile of the user with this uid, which lists the user's smart magazines. */
     @JvmStatic

@@ -194,6 +194,11 @@ class FeatureFlagsSettingsFragment : PreferenceFragmentCompat() {
                 .getBoolean("pref_key_enable_detail_view_hide_on_scroll", false)
         }
 
+        fun isSmartMagazinesEnabled(): Boolean {
+            return PreferencesStore.getSettingsPreferences()
+                .getBoolean("pref_key_enable_smart_magazines", false)
+        }
+
         fun isCustomFeedsEnabled(): Boolean {
             return PreferencesStore.getSettingsPreferences()
                 .getBoolean("pref_key_enable_custom_feeds_features", false)

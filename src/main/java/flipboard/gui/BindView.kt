@@ -15,4 +15,6 @@ fun <V : View> Activity.bindView(id: Int): ReadOnlyProperty<Activity, V> = findA
 
 fun <V : View> RecyclerView.ViewHolder.bindView(id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> = findHolderView(id)
 
+fun <V : View> RecyclerView.ViewHolder.bindItemView(id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> = findHolderView(id)
+
 fun <V : View> RecyclerView.ViewHolder.bindViews(vararg ids: Int): ReadOnlyProperty<RecyclerView.ViewHolder, List<V>> = findHolderViews(*ids)

@@ -13,7 +13,7 @@ import android.view.ViewGroup
  * Concrete implementations must override onMeasure and onLayout.
  * Within onLayout, use the static layout helper methods in the companion object.
  */
-internal abstract class MeasuredLayout : ViewGroup {
+abstract class MeasuredLayout : ViewGroup {
 
     constructor(context: Context) : super(context)
 
@@ -27,6 +27,9 @@ internal abstract class MeasuredLayout : ViewGroup {
      * report 0, so sizes can be summed without checks.
      */
     companion object {
+        /** The layout helpers, under the name subclasses call them by. */
+        val helper: Companion get() = this
+
         /**
          * Measure the given child, if not null or Gone, without regard to its margins or any padding within this
          * view itself.

@@ -45,7 +45,7 @@ interface JiraApi {
     ): Completable
 
     @GET("user/search?username=")
-    fun searchUsers(@Query("query") query: String): Observable<MutableList<User>>
+    fun searchUsers(@Query("query") query: String): Observable<List<User>>
 
     /**
      * Callers pass the key without the "FL-" prefix, which is added here.

@@ -26,6 +26,7 @@ public class CommentaryResult<T> extends FlipboardBaseResponse {
         public int shareCount;
         public int flipCount;
         public int subscribersCount;
+        public int authorFollowerCount;
         public List<Metric> profileMetrics;
 
         public int likeCount() {

@@ -516,6 +516,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
             // so listeners see the section as not stored.
             section.setId(0);
             scopeEvents.post(new FollowingChangedEvent(this, section));
+            scopeEvents.post(new SectionRemovedEvent(this, section));
         }
         return removed;
     }

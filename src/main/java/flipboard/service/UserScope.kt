@@ -13,6 +13,16 @@ typealias UserEvent = UserScope
 class FollowingChangedEvent(user: UserSession, section: Section) : SectionSession(user, section)
 
 /**
+ * The user removed section (a board or magazine) from the sections the user has.
+ */
+class SectionRemovedEvent(user: UserSession, section: Section) : SectionSession(user, section)
+
+/**
+ * The settings of the user's section (a board) changed on the server.
+ */
+class SectionUpdatedEvent(user: UserSession, section: Section) : SectionSession(user, section)
+
+/**
  * The user's followed sections were added, removed or reordered.
  */
 class SectionsChangedEvent(user: UserSession) : UserScope(user)

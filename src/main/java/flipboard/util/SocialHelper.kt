@@ -1,5 +1,6 @@
 package flipboard.util
 
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import ads.IntentFactory
@@ -189,7 +190,7 @@ object SocialHelper {
         } else {
             null
         }
-        startShareChooser(activity, item.title, url, flipIntent)
+        shareText(activity, item.title, url, flipIntent)
     }
 
     /** Shares the share link of section through the system share sheet. */
@@ -199,7 +200,7 @@ object SocialHelper {
             .observeOnMain()
             .doOnNext { (url, _) ->
                 if (url != null) {
-                    startShareChooser(activity, section.title, url, null)
+                    shareText(activity, section.title, url, null)
                 } else {
                     AppLogger.showToast(activity, R.string.share_error_generic)
                 }
@@ -219,7 +220,7 @@ object SocialHelper {
             return
         }
         val text = activity.getString(R.string.invite_contributors_message_format, accountName, title, link)
-        startShareChooser(activity, title, text, null)
+        shareText(activity, title, text, null)
     }
 
     /** The share sheet for an item (the comments screen header's share button). */
@@ -309,7 +310,7 @@ object SocialHelper {
         dialog.show(fragmentManager, "flag_comment")
     }
 
-    private fun startShareChooser(activity: FlipboardActivity, subject: String?, text: String, extraIntent: Intent?) {
+    fun shareText(activity: Context, subject: String?, text: String, extraIntent: Intent?) {
         val send = Intent(Intent.ACTION_SEND)
             .setType("text/plain")
             .putExtra(Intent.EXTRA_SUBJECT, subject)

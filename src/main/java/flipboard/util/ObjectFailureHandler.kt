@@ -1,8 +1,8 @@
 package flipboard.util
 
-import bo.g_2
+import io.reactivex.rxjava3.functions.Consumer
 
-class ObjectFailureHandler(private val action: () -> Unit) : g_2<Throwable> {
+class ObjectFailureHandler(private val action: () -> Unit) : Consumer<Throwable> {
     /**
      * The throwable is discarded, so the action runs the same way for any error.
      */

@@ -1,12 +1,12 @@
 package flipboard.util
 
-import bo.g_2
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import messages.AppLogger
 
-/** A [g_2] that shows a generic social error message */
-class GenericSocialErrorHandler(private val activity: FlipboardActivity) : g_2<Throwable> {
+/** A [Consumer] that shows a generic social error message */
+class GenericSocialErrorHandler(private val activity: FlipboardActivity) : Consumer<Throwable> {
     override fun accept(t: Throwable) {
         // Shows the same message for every throwable, ignoring its type and text.
         AppLogger.showError(activity, R.string.generic_social_error_message_generic)

@@ -30,19 +30,19 @@ class FollowersView(
     private var pageKey: String? = null
 
     val rootView: View = LayoutInflater.from(context).inflate(R.layout.followers_list, null)
-    private val emptyStateContainer: View = rootView.findViewById(R.id.followers_list_empty_state_container)
-    private val emptyStateIcon: ImageView = rootView.findViewById(R.id.followers_list_empty_state_icon)
-    private val emptyStateTitle: TextView = rootView.findViewById(R.id.followers_list_empty_state_title)
-    private val emptyStateDescription: TextView = rootView.findViewById(R.id.followers_list_empty_state_description)
-    private val emptyStateButton: TextView = rootView.findViewById(R.id.followers_list_empty_state_button)
-    private val recyclerView: RecyclerView = rootView.findViewById(R.id.followers_list_recyclerview)
+    private val emptyStateContainer: View = rootView.findViewById<View>(R.id.followers_list_empty_state_container)!!
+    private val emptyStateIcon: ImageView = rootView.findViewById<ImageView>(R.id.followers_list_empty_state_icon)!!
+    private val emptyStateTitle: TextView = rootView.findViewById<TextView>(R.id.followers_list_empty_state_title)!!
+    private val emptyStateDescription: TextView = rootView.findViewById<TextView>(R.id.followers_list_empty_state_description)!!
+    private val emptyStateButton: TextView = rootView.findViewById<TextView>(R.id.followers_list_empty_state_button)!!
+    private val recyclerView: RecyclerView = rootView.findViewById<RecyclerView>(R.id.followers_list_recyclerview)!!
     private val emailSubject = context.getContextString(R.string.follow_invite_email_subject)
     private val emailBody = context.getContextString(R.string.follow_invite_email_body_html)
     private val adapter = UserListAdapter()
     /**
      * Fixed at construction; decides the adapter mode and which empty state is shown.
      */
-    private val isSelf = userId == FlipboardManager.getInstance().getCurrentUser().userId
+    private val isSelf = userId == FlipboardManager.getInstance().currentUser.userId
 
     init {
         emptyStateButton.setOnClickListener {
@@ -50,10 +50,10 @@ class FollowersView(
         }
         recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         recyclerView.adapter = adapter
-        adapter.isMyFollowers = isSelf
+        adapter.myFollowers = isSelf
         adapter.userName = userFullName
         adapter.onItemClick = {
-            SectionLinkHandler.from(it).show(context, "followers_list")
+            SectionLinkHandler.fromSectionLink(it).open(context, "followers_list")
         }
         adapter.onLoadMore = {
             loadFollowers()
@@ -74,7 +74,7 @@ class FollowersView(
     private fun updateEmptyState(error: Boolean) {
         // The empty state is used only while the adapter has nothing to show; an error takes
         // priority over the own-list case.
-        if (adapter.isEmptyState()) {
+        if (adapter.isEmptyState) {
             when {
                 error -> {
                     emptyStateIcon.setImageResource(R.drawable.ic_error_outline_black)
@@ -108,7 +108,7 @@ class FollowersView(
     private fun loadFollowers() {
         // Requests run on the IO scheduler and results arrive on the main thread, where the views
         // are updated.
-        FlipboardManager.getInstance().apiClient.getService().getFollowers(userId, pageKey)
+        FlipboardManager.getInstance().apiClient.service.getFollowers(userId, pageKey)
                 .subscribeOnIo()
                 .observeOnMain()
                 .subscribe(

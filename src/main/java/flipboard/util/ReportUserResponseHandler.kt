@@ -1,10 +1,10 @@
 package flipboard.util
 
-import bo.g_2
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.model.flapresponse.FlipboardBaseResponse
 
-/** A [g_2] that fails when reporting a user did not succeed */
-object ReportUserResponseHandler : g_2<FlipboardBaseResponse> {
+/** A [Consumer] that fails when reporting a user did not succeed */
+object ReportUserResponseHandler : Consumer<FlipboardBaseResponse> {
     override fun accept(flipboardBaseResponse: FlipboardBaseResponse) {
         // A false success flag becomes a RuntimeException, so callers see an error instead of a
         // normal response.

@@ -538,7 +538,7 @@ class ReportIssueActivity : JiraActivity() {
         @JvmStatic
         fun start(context: Context, section: Section?, items: List<FeedItem>?, screenshotUri: Uri?) {
             Intent(context, ReportIssueActivity::class.java).apply {
-                putExtra(EXTRA_CURRENT_SECTION_ID, section?.getSectionId())
+                putExtra(EXTRA_CURRENT_SECTION_ID, section?.sectionId)
                 putExtra(
                     EXTRA_ITEMS_ON_PAGE,
                     items?.toGsonJson()

@@ -1,11 +1,11 @@
 package flipboard.util
 
-import bo.g_2
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import messages.AppLogger
 
-class ComposeUploadErrorHandler(private val activity: FlipboardActivity) : g_2<Throwable> {
+class ComposeUploadErrorHandler(private val activity: FlipboardActivity) : Consumer<Throwable> {
     /**
      * Ignores the throwable's details and always shows the same compose upload failure title.
      */

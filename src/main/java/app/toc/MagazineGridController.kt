@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import ads.IntentFactory
 import ads.activityOf
+import app.boards.BoardActions
 import app.boards.showMagazineSettingsMenu
-import app.boards.showSectionActionsMenu
 import app.rx.LoggingDisposableObserver
 import app.rx.bindView
 import app.util2.StringFormatter
@@ -302,7 +302,7 @@ class MagazineGridController(
             // edit entry is added.
             if (FlipboardManager.instance.currentUser.uid == mag.author.userid) {
                 FeedRefresher.refreshSection(section, wasAutoRefresh = true, isNgl = false)
-                section.save()
+                FlipboardManager.instance.currentUser.saveSection(section)
                 val title = StringFormatter.format(activity.getString(R.string.action_sheet_edit_section_format), mag.title)
                 menu.addTitledItem(title) {
                     showMagazineSettingsMenu(activity, section, mag, UsageEvent.MethodEventData.overflow_menu, "profile")
@@ -321,7 +321,7 @@ class MagazineGridController(
                 if (tocSection.rootTopic == null) {
                     val title = StringFormatter.format(activity.getString(R.string.action_sheet_edit_section_format), tocSection.title)
                     menu.addTitledItem(title) {
-                        showSectionActionsMenu(activity, section, UsageEvent.MethodEventData.overflow_menu, "profile")
+                        BoardActions.showSectionActionsMenu(activity, section, UsageEvent.MethodEventData.overflow_menu, "profile")
                     }
                 } else {
                     menu.addItem(R.string.magazine_menu_personalize) {

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
-import extensions.formatLocalizedString
+import app.util2.StringFormatter
 import app.util2.setTextOrHide
 import flipboard.core.R
 import flipboard.gui.UsernameTextView
@@ -113,10 +113,10 @@ internal class UserListAdapter : RecyclerView.Adapter<ViewHolder>() {
     private inner class FollowerCountViewHolder(parent: ViewGroup) : ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.user_list_row_follower_count, parent, false)) {
 
         private val followersCountTextView: TextView by bindView(R.id.user_list_follower_count)
-        private val myFollowersSingularText by getViewString(itemView, R.string.follower_list_magazine_my_followers_singular)
-        private val myFollowersPluralText by getViewString(itemView, R.string.follower_list_magazine_my_followers_plural_format)
-        private val otherFollowersSingularText by getViewString(itemView, R.string.follower_list_magazine_other_followers_singular_format)
-        private val otherFollowersPluralText by getViewString(itemView, R.string.follower_list_magazine_other_followers_plural_format)
+        private val myFollowersSingularText by itemView.getViewString(R.string.follower_list_magazine_my_followers_singular)
+        private val myFollowersPluralText by itemView.getViewString(R.string.follower_list_magazine_my_followers_plural_format)
+        private val otherFollowersSingularText by itemView.getViewString(R.string.follower_list_magazine_other_followers_singular_format)
+        private val otherFollowersPluralText by itemView.getViewString(R.string.follower_list_magazine_other_followers_plural_format)
 
         /**
          * Only a count of exactly 1 uses the singular text, so 0 takes the plural form. A null
@@ -124,10 +124,10 @@ internal class UserListAdapter : RecyclerView.Adapter<ViewHolder>() {
          */
         fun bindFollowerCount(userName: String?, isMyFollowers: Boolean, count: Int) {
             val text = if (isMyFollowers) {
-                if (count == 1) myFollowersSingularText else formatLocalizedString(myFollowersPluralText, count)
+                if (count == 1) myFollowersSingularText else StringFormatter.format(myFollowersPluralText, count)
             } else {
                 val sanitizedUserName = userName ?: "user"
-                if (count == 1) formatLocalizedString(otherFollowersSingularText, sanitizedUserName) else formatLocalizedString(otherFollowersPluralText, count, sanitizedUserName)
+                if (count == 1) StringFormatter.format(otherFollowersSingularText, sanitizedUserName) else StringFormatter.format(otherFollowersPluralText, count, sanitizedUserName)
             }
             followersCountTextView.text = text
         }
@@ -159,10 +159,9 @@ internal class UserListAdapter : RecyclerView.Adapter<ViewHolder>() {
             titleTextView.setVerifiedType(sectionLink.verifiedType)
             descriptionTextView.setTextOrHide(sectionLink.description)
             ImageManager.createRequestBuilder(avatarImageView.context)
-                    .circleCrop()
-                    .placeholder(R.drawable.avatar_default)
+                    .placeholderResource(R.drawable.avatar_default)
                     .load(sectionLink.image)
-                    .into(avatarImageView)
+                    .intoImageView(avatarImageView)
         }
 
     }

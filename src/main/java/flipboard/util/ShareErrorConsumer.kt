@@ -1,13 +1,13 @@
 package flipboard.util
 
-import bo.g_2
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import messages.AppLogger
 
 internal class ShareErrorConsumer(
     private val activity: FlipboardActivity
-) : g_2<Throwable> {
+) : Consumer<Throwable> {
 
     /**
      * A fixed share-error title is shown whatever the throwable contains.

@@ -1,0 +1,58 @@
+package flipboard.service
+
+import flipboard.boxer.AppHarness
+import flipboard.model.UserInfo
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.experimental.LazyApplication
+import replacementserver.ReplacementServer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/** The older client of the main API (`Flap`, part P10): its sign-in against the replacement server and its URL rule. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class FlapTest {
+    private lateinit var server: ReplacementServer
+
+    @Before
+    fun setUp() {
+        server = AppHarness.startServer()
+        AppHarness.pointAppAt(server)
+    }
+
+    @After
+    fun tearDown() = AppHarness.unpointApp()
+
+    /** Signs in through Flap.login and returns what its callback heard: the user id, or the error code and message. */
+    private fun login(password: String): String {
+        val done = CountDownLatch(1)
+        var heard = ""
+        val flap = FlipboardManager.instance.flap
+        flap.login(FlipboardManager.instance.currentUser, "sam", password, object : Flap.LoginCallback() {
+            override fun onSuccess(result: UserInfo) { heard = "user ${result.userid}"; done.countDown() }
+            override fun onFailure(errorCode: Int, loginError: Int, message: String) { heard = "$errorCode $message"; done.countDown() }
+        })
+        assertTrue(done.await(10, TimeUnit.SECONDS))
+        return heard
+    }
+
+    @Test
+    fun signingInGivesTheAccountOrTheServersRefusal() {
+        assertEquals("user 1001", login("sam-secret"))
+        assertEquals("1101 The username or password you entered is incorrect.", login("wrong"))
+    }
+
+    @Test
+    fun requestParametersFollowTheirGuardsAndListsRepeatTheirKey() {
+        val url = FlipboardManager.instance.flap.buildRequestUrl("/v1/social/share", null,
+                "a", "1", java.lang.Boolean.FALSE, "b", "2", java.lang.Boolean.TRUE, "c", null, "d", listOf("x", "y z"))
+        assertTrue(url, url.startsWith(server.baseUrl + "/v1/social/share/0?userid=0&"))
+        assertTrue(url, url.endsWith("&a=1&d=x&d=y+z"))
+    }
+}
