@@ -904,7 +904,8 @@ class ReplacementServer private constructor(dataDir: File) {
             sections.values.filter { it.magazineTarget != null && if (contributed) it.json.str("owner") != uid && uid in it.contributors else it.json.str("owner") == uid }
                     .forEach { t ->
                         add(t.json.deepCopy().apply {
-                            addProperty("imageURL", t.json.str("image"))
+                            remove("image")
+                            addProperty("imageURL", t.json.str("image")?.let { withServer(it) })
                             add("author", JsonObject().apply {
                                 addProperty("userid", t.json.str("owner"))
                                 addProperty("authorDisplayName", t.json.str("owner")?.let { users[it]?.name })

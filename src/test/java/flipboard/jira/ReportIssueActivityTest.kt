@@ -1,5 +1,6 @@
 package flipboard.jira
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
@@ -7,6 +8,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputLayout
+import flipboard.activities.AboutActivity
 import flipboard.boxer.AppHarness
 import flipboard.core.R
 import flipboard.jira.model.User
@@ -43,12 +45,13 @@ class ReportIssueActivityTest {
         AppHarness.unpointApp()
     }
 
-    /** Opens the screen as its start function does, with a screenshot file. */
+    /** Opens the screen as its start function does (from a screen of the app), with a screenshot file. */
     private fun open(): ReportIssueActivity {
         val app = RuntimeEnvironment.getApplication()
         val shot = File(app.cacheDir, "shot.png")
         shot.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        ReportIssueActivity.start(app, null, null, Uri.fromFile(shot))
+        val host = AppHarness.start(Intent(app, AboutActivity::class.java))
+        ReportIssueActivity.start(host, null, null, Uri.fromFile(shot))
         return AppHarness.start(shadowOf(app).nextStartedActivity) as ReportIssueActivity
     }
 
