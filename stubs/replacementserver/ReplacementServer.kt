@@ -161,6 +161,7 @@ class ReplacementServer private constructor(dataDir: File) {
             o.getAsJsonArray("briefingTopics")?.forEach { u.briefingTopics += it.asString }
             u.email = o.str("email")
             o.getAsJsonArray("blocked")?.forEach { u.blocked += it.asString }
+            o.getAsJsonArray("followers")?.forEach { u.followers += it.asString }
             u.stateData = o.getAsJsonObject("state")
             o.getAsJsonArray("services")?.forEach { sv -> sv.asJsonObject.let { u.services[it.str("service")!!] = it } }
             users[u.uid] = u
@@ -236,6 +237,7 @@ class ReplacementServer private constructor(dataDir: File) {
         val blocked = LinkedHashSet<String>()
         /** The other services (social networks) the user connected, by service id, each with its lists (`sections`). */
         val services = LinkedHashMap<String, JsonObject>()
+        val followers = LinkedHashSet<String>()
 
         /** The table of contents: as the app last put it, else the briefing sections of the user's topics. */
         fun tocSections(): JsonArray = stateData?.getAsJsonArray("tocSections") ?: JsonArray().also { toc ->
@@ -343,6 +345,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/curator/removeContributor/") -> json(r, removeContributor(r))
                 p.startsWith("/v1/curator/acceptContributorInvite/") -> json(r, acceptInvite(r))
                 p.startsWith("/v1/curator/galleNex/") -> json(r, createMagazine(r))
+                p.startsWith("/v1/curator/moveMagazineAfterMagazine/") -> json(r, moveMagazine(r.q("moveId"), r.q("anchorId")))
                 p.startsWith("/v1/community/join/") -> json(r, community(r, join = true))
                 p.startsWith("/v1/community/unjoin/") -> json(r, community(r, join = false))
                 p.startsWith("/v1/community/member/") -> json(r, communities(user(r.q("ownerid") ?: r.uid)))
@@ -353,6 +356,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/flipboard/removeService/") -> json(r, ok().also { user(r.uid).services.remove(r.q("service")) })
                 p.startsWith("/v1/social/sectionList/") -> json(r, sectionList(user(r.uid), r.q("pageKey")))
                 p.startsWith("/v1/social/blocks/") -> json(r, blocks(user(r.uid)))
+                p.startsWith("/v1/social/followers/") -> json(r, followers(user(r.q("serviceUserid") ?: r.uid)))
                 p.startsWith("/v1/social/unblock/") -> json(r, unblock(r))
                 p.startsWith("/v1/social/registerNotification/") || p.startsWith("/v1/social/unregisterNotification/") ->
                     json(r, ok().apply { addProperty("code", 200) })
@@ -531,7 +535,7 @@ class ReplacementServer private constructor(dataDir: File) {
                     addProperty("description", t.json.str("description") ?: "")
                     addProperty("service", "flipboard")
                     addProperty("feedType", "magazine")
-                    addProperty("imageURL", t.json.str("image"))
+                    addProperty("imageURL", t.json.str("image")?.let { withServer(it) })
                     addProperty("magazineVisibility", t.json.str("visibility") ?: "public")
                     add("author", JsonObject().apply {
                         addProperty("userid", t.owner)
@@ -1378,6 +1382,16 @@ class ReplacementServer private constructor(dataDir: File) {
         return ok().apply { add("magazine", json) }
     }
 
+    /** Puts the magazine moved right after the anchor magazine (first when there is no anchor). */
+    private fun moveMagazine(moveId: String?, anchorId: String?): JsonObject {
+        val moved = magazine(moveId) ?: return error("no such magazine")
+        val rest = sections.values.filter { it !== moved }
+        val at = if (anchorId == null) 0 else rest.indexOf(magazine(anchorId) ?: return error("no such magazine")) + 1
+        sections.clear()
+        (rest.take(at) + moved + rest.drop(at)).forEach { sections[it.remoteid] = it }
+        return ok()
+    }
+
     // --- account pages, blocked users
 
     /** The user's accounts: the Flipboard one, then the connected services (without their lists). */
@@ -1434,6 +1448,22 @@ class ReplacementServer private constructor(dataDir: File) {
     }
 
     /** The users [u] blocked, as section links of their profiles. */
+    /** The users who follow the user, as profile links (one page: no further page key). */
+    private fun followers(u: User) = ok().apply {
+        add("items", JsonArray().apply {
+            u.followers.mapNotNull { users[it] }.forEach { f ->
+                add(JsonObject().apply {
+                    addProperty("remoteid", "flipboard/user%2F${f.uid}")
+                    addProperty("feedType", "profile")
+                    addProperty("service", "flipboard")
+                    addProperty("userID", f.uid)
+                    addProperty("title", f.name)
+                    addProperty("description", f.username?.let { "@$it" })
+                })
+            }
+        })
+    }
+
     private fun blocks(u: User) = ok().apply {
         add("items", JsonArray().apply {
             u.blocked.forEach { id ->
