@@ -119,6 +119,7 @@ class ReplacementServer private constructor(dataDir: File) {
             u.email = o.str("email")
             o.getAsJsonArray("blocked")?.forEach { u.blocked += it.asString }
             u.stateData = o.getAsJsonObject("state")
+            o.getAsJsonArray("favorites")?.forEach { u.favorites += it.asString }
             users[u.uid] = u
         }
         val locales = read("locales.json")?.asJsonObject
@@ -147,6 +148,9 @@ class ReplacementServer private constructor(dataDir: File) {
 
     /** The magazine targets of the community groups the user joined. */
     fun groupsOf(uid: String): List<String> = synchronized(lock) { user(uid).groups.toList() }
+
+    /** The remote ids of the user's home favorites, in their order. */
+    fun favoritesOf(uid: String): List<String> = synchronized(lock) { user(uid).favorites.toList() }
 
     // --- the model held
 
@@ -178,6 +182,10 @@ class ReplacementServer private constructor(dataDir: File) {
         /** The e-mail address of the account, and the uids of the users it blocked. */
         var email: String? = null
         val blocked = LinkedHashSet<String>()
+        /** The home favorites (remote ids, in order), the sections taken off them, and the list's version. */
+        val favorites = ArrayList<String>()
+        val favoriteOptOuts = LinkedHashSet<String>()
+        var favoritesVersion = 1
 
         /** The table of contents: as the app last put it, else the briefing sections of the user's topics. */
         fun tocSections(): JsonArray = stateData?.getAsJsonArray("tocSections") ?: JsonArray().also { toc ->
@@ -273,6 +281,15 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/flipboard/changePassword/") -> json(r, changePassword(r))
                 p.startsWith("/v1/flipboard/updateAccount/") -> json(r, updateAccount(r))
                 p.startsWith("/v1/social/blocks/") -> json(r, blocks(user(r.uid)))
+                p.startsWith("/v1/userstate/getCarouselFavorites/") -> json(r, favorites(user(r.uid)))
+                p.startsWith("/v1/userstate/addCarouselFavorites/") -> json(r, addFavorites(r))
+                p.startsWith("/v1/userstate/removeCarouselFavorites/") -> json(r, changeFavorites(r) { u -> u.favorites.removeAll(r.form["sections"].orEmpty().toSet()) })
+                p.startsWith("/v1/userstate/moveCarouselFavorite/") -> json(r, changeFavorites(r) { u -> moveFavorite(u, r.q("fromIndex")?.toIntOrNull(), r.q("toIndex")?.toIntOrNull()) })
+                p.startsWith("/v1/userstate/optoutCarouselFavorite/") -> json(r, changeFavorites(r) { u ->
+                    r.form["addSections"].orEmpty().forEach { u.favorites -= it; u.favoriteOptOuts += it }
+                    r.form["removeSections"].orEmpty().forEach { u.favoriteOptOuts -= it }
+                    true
+                })
                 p.startsWith("/v1/social/unblock/") -> json(r, unblock(r))
                 p.startsWith("/v1/social/registerNotification/") || p.startsWith("/v1/social/unregisterNotification/") ->
                     json(r, ok().apply { addProperty("code", 200) })
@@ -771,6 +788,9 @@ class ReplacementServer private constructor(dataDir: File) {
     }
 
     companion object {
+        /** The most sections the home favorites hold (the app's `Favorites.MAX_FAVORITES`). */
+        private const val MAX_FAVORITES = 8
+
         /** Starts a server on 127.0.0.1 (a free port) with the state of the given data folder. */
         @JvmStatic
         fun start(dataDir: File): ReplacementServer {
@@ -803,6 +823,46 @@ class ReplacementServer private constructor(dataDir: File) {
                 })
             }
         })
+    }
+
+    /** The home favorites as the carousel reads them: the sections in order, the opted-out ones and the list's version. */
+    private fun favorites(u: User): JsonObject = ok().apply {
+        fun feedSection(remoteid: String) = JsonObject().apply {
+            val t = sections[remoteid]
+            addProperty("remoteid", remoteid)
+            addProperty("title", t?.title ?: remoteid)
+            addProperty("feedType", t?.json?.str("feedType") ?: "topic")
+            addProperty("service", "flipboard")
+        }
+        add("results", JsonArray().apply { u.favorites.forEach { add(feedSection(it)) } })
+        add("optOut", JsonObject().apply { add("feedSections", JsonArray().apply { u.favoriteOptOuts.forEach { add(feedSection(it)) } }) })
+        addProperty("version", u.favoritesVersion)
+    }
+
+    /** Adds one section (`sectionId`) or several (`sections`) at the end; past eight the add is refused as full. */
+    private fun addFavorites(r: Request): JsonObject {
+        val u = user(r.uid)
+        val adding = (r.form["sections"].orEmpty() + listOfNotNull(r.q("sectionId"))).filter { it !in u.favorites }
+        if (u.favorites.size + adding.size > MAX_FAVORITES) {
+            return error("the home favorites are full").apply { add("favorites", favorites(u)); addProperty("maxReached", true) }
+        }
+        u.favorites += adding
+        u.favoriteOptOuts -= adding.toSet()
+        u.favoritesVersion++
+        return favorites(u)
+    }
+
+    /** Applies [change] to the user's favorites; a change that took moves the list's version on. */
+    private fun changeFavorites(r: Request, change: (User) -> Boolean): JsonObject {
+        val u = user(r.uid)
+        if (change(u)) u.favoritesVersion++
+        return favorites(u)
+    }
+
+    private fun moveFavorite(u: User, from: Int?, to: Int?): Boolean {
+        if (from == null || to == null || from !in u.favorites.indices || to !in u.favorites.indices) return false
+        u.favorites.add(to, u.favorites.removeAt(from))
+        return true
     }
 
     /** Saves the name and bio the user gave (a field left out keeps its value). */

@@ -14,6 +14,9 @@ import dialogs.AlertDialogFragment
 
 object FirstLaunchHelper {
 
+    /** A usage event of the first-launch flow (the board creator's page logs its enter under it). */
+    fun createUsageEvent(action: UsageEvent.EventAction): UsageEvent = UsageEvent.create(action, UsageEvent.EventCategory.firstlaunch)
+
     /**
      * Process-wide flag. Once a check runs on a resumed activity, later calls never schedule
      * another.

@@ -30,6 +30,9 @@ object Favorites {
     @JvmField
     val favoritesSubject = EventBus<FavoritesEvent>()
 
+    /** The same bus, under the name the carousel's views subscribe by. */
+    val eventBus get() = favoritesSubject
+
     /**
      * throttleFirst allows at most one opt-outs request per three-second window, however many
      * matching updates arrive.

@@ -21,6 +21,8 @@ public class SearchResultItem {
     public String magazineAuthor;
     public String category;
     public String searchTerm;
+    /** For a topic: how a board made from it is customized ("none" when it is not). */
+    public String customizationType;
     /** The "see more" key of the category this item closes, when there are more results. */
     public String moreResult;
     /** True for a placeholder row that later results replace. */

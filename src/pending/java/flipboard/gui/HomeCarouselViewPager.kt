@@ -91,7 +91,7 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : androidx.v
 
         val adapter = adapter as? CarouselPagerAdapter ?: return active
 
-        val position = adapter.getCurrentPosition()
+        val position = adapter.currentPosition
         if (position == adapter.lastIndex) {
             PageOffsetNotifier.dispatchPageOffset(adapter.getCurrentPage()?.contentView, active)
         } else {

@@ -13,8 +13,8 @@ import ads.TextAutoSizer
 import app.rx.LoggingDisposableObserver
 import app.rx.bindView
 import app.util2.ViewPool
-import utils.blendColors
-import utils.getScreenWidth
+import app.util2.DisplayUtils.blendColors
+import app.util2.DisplayUtils.getScreenWidth
 import app.util2.lerp
 import app.util2.resolveAttrData
 import app.util2.setTextOrHide
@@ -45,7 +45,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
 
     private lateinit var viewPager: ViewPager
 
-    private val imageHeightLazy = getViewDimen(this, R.dimen.home_carousel_sliding_image_height)
+    private val imageHeightLazy = getViewDimen(R.dimen.home_carousel_sliding_image_height)
     private val imageHeight get() = imageHeightLazy.value
     private val itemSpacing = resources.getDimensionPixelSize(R.dimen.item_space_more)
     private val borderInset = resources.getDimensionPixelSize(R.dimen.home_carousel_scrolling_item_border_inside)
@@ -62,11 +62,11 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
 
     init {
         LayoutInflater.from(context).inflate(R.layout.sliding_title_strip, this)
-        background = findViewById(R.id.sliding_title_strip_background)
-        scrollView = findViewById(R.id.sliding_title_strip_scroll_view)
-        container = findViewById(R.id.sliding_title_strip_container)
-        bottomLine = findViewById(R.id.sliding_title_strip_bottom_line)
-        underline = findViewById<View>(R.id.sliding_title_strip_underline).apply {
+        background = findViewById(R.id.sliding_title_strip_background)!!
+        scrollView = findViewById(R.id.sliding_title_strip_scroll_view)!!
+        container = findViewById(R.id.sliding_title_strip_container)!!
+        bottomLine = findViewById(R.id.sliding_title_strip_bottom_line)!!
+        underline = findViewById<View>(R.id.sliding_title_strip_underline)!!.apply {
             // In June the underline uses the rainbow drawable; otherwise it uses the brand red
             // color.
             setBackgroundResource(if (LocalDate.now().month == Month.JUNE) R.drawable.rainbow_underline else R.color.brand_red)
@@ -371,7 +371,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
         }
 
         init {
-            titleView = rootView.findViewById(R.id.sliding_title_text_view)
+            titleView = rootView.findViewById(R.id.sliding_title_text_view)!!
         }
 
         fun setTitle(title: CharSequence) {
@@ -380,9 +380,9 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
     }
 
     private class ImageTitleItem(context: Context, parent: ViewGroup, onTitleClickListener: OnClickListener) : TitleItem(context, parent, onTitleClickListener, R.layout.sliding_image) {
-        private val titleView: TextView = rootView.findViewById(R.id.sliding_image_text_view)
-        private val imageView: FLMediaView = rootView.findViewById<FLMediaView>(R.id.sliding_image_image_view).apply {
-            scaleType = ImageView.ScaleType.FIT_CENTER
+        private val titleView: TextView = rootView.findViewById(R.id.sliding_image_text_view)!!
+        private val imageView: FLMediaView = rootView.findViewById<FLMediaView>(R.id.sliding_image_image_view)!!.apply {
+            setScaleType(ImageView.ScaleType.FIT_CENTER)
         }
         private val primaryColor = resolveAttrData(context, R.attr.textPrimary)
         private val tertiaryColor = resolveAttrData(context, R.attr.textTertiary)
@@ -405,13 +405,13 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
             titleView.setTextOrHide(title)
 
             ImageManager.createRequestBuilder(rootView.context)
-                    .loadImage(image)
-                    .into(imageView)
+                    .load(image)
+                    .intoMediaViewObservable(imageView)
                     .bindView(imageView)
                     .doOnNext {
                         // While the load placeholder is showing, the text title is shown in place
                         // of the image.
-                        if (imageView.isLoadShowing) {
+                        if (imageView.isLoadShowing()) {
                             titleView.visibility = View.VISIBLE
                             imageView.visibility = View.GONE
                         } else {
@@ -424,9 +424,9 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
     }
 
     private class CompositeImageItem(context: Context, parent: ViewGroup, onTitleClickListener: OnClickListener) : TitleItem(context, parent, onTitleClickListener, R.layout.sliding_composite_image_text) {
-        private val titleView: TextView = rootView.findViewById(R.id.sliding_composite_text_view)
-        private val imageView: FLMediaView = rootView.findViewById<FLMediaView>(R.id.sliding_composite_image_view).apply {
-            scaleType = ImageView.ScaleType.FIT_CENTER
+        private val titleView: TextView = rootView.findViewById(R.id.sliding_composite_text_view)!!
+        private val imageView: FLMediaView = rootView.findViewById<FLMediaView>(R.id.sliding_composite_image_view)!!.apply {
+            setScaleType(ImageView.ScaleType.FIT_CENTER)
         }
         private val primaryColor = resolveAttrData(context, R.attr.textPrimary)
         private val tertiaryColor = resolveAttrData(context, R.attr.textTertiary)
@@ -447,11 +447,11 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
             titleView.text = title
 
             ImageManager.createRequestBuilder(rootView.context)
-                .loadUrl(image.getMediumURL())
-                .into(imageView)
+                .withUrl(image.getMediumURL())
+                .intoMediaViewObservable(imageView)
                 .bindView(imageView)
                 .doOnNext {
-                    if (imageView.isLoadShowing) {
+                    if (imageView.isLoadShowing()) {
                         titleView.visibility = View.VISIBLE
                         imageView.visibility = View.GONE
                     } else {

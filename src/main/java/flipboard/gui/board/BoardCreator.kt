@@ -7,13 +7,13 @@ import android.view.View
 import android.view.ViewStub
 import androidx.recyclerview.widget.RecyclerView
 import com.jakewharton.rxbinding4.widget.textChanges
-import experiments.Experiments
+import app.experiments.SearchMoreTopicsOverride as Experiments
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.SimpleTextWatcher
-import flipboard.gui.lazyColor
+import flipboard.gui.getViewColor as lazyColor
 import flipboard.io.Favorites
 import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
@@ -21,16 +21,17 @@ import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.RecommendedBoards
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.UserSession
 import flipboard.service.ServiceEvent
-import flipboard.service.ServiceEventBus
+import flipboard.service.SocialService.scopeEvents as ServiceEventBus
 import flipboard.toolbox.usage.UsageEvent
 import ads.FirstLaunchHelper
 import ads.TextAutoSizer
 import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.TimeUnit
-import rxutil.ObserverAdapter
+import app.rx.LoggingDisposableObserver as ObserverAdapter
 import app.rx.bindView
-import ui.KeyboardUtils
+import messages.AppLogger as KeyboardUtils
 import app.util2.DisplayUtils
 import app.util2.lerp
 import app.util2.observeOnMain
@@ -86,21 +87,21 @@ class BoardCreator(
 
     init {
         this.activity = activity
-        this.mask = this.contentView.findViewById<View>(R.id.board_creator_mask)
-        this.searchIcon = this.contentView.findViewById<FLChameleonImageView>(R.id.board_creator_search_icon)
-        this.input = this.contentView.findViewById<FLSearchEditText>(R.id.board_creator_input)
-        this.bottomLine = this.contentView.findViewById<View>(R.id.board_creator_bottom_line)
-        this.boardsList = this.contentView.findViewById<BoardsRecyclerView>(R.id.board_creator_boards_list)
+        this.mask = this.contentView.findViewById<View>(R.id.board_creator_mask)!!
+        this.searchIcon = this.contentView.findViewById<FLChameleonImageView>(R.id.board_creator_search_icon)!!
+        this.input = this.contentView.findViewById<FLSearchEditText>(R.id.board_creator_input)!!
+        this.bottomLine = this.contentView.findViewById<View>(R.id.board_creator_bottom_line)!!
+        this.boardsList = this.contentView.findViewById<BoardsRecyclerView>(R.id.board_creator_boards_list)!!
         this.loadingIndicator =
-            this.contentView.findViewById<View>(R.id.board_creator_loading_indicator)
+            this.contentView.findViewById<View>(R.id.board_creator_loading_indicator)!!
         this.loadingFailedStub =
-            this.contentView.findViewById<ViewStub>(R.id.board_creator_loading_failed_viewstub)
+            this.contentView.findViewById<ViewStub>(R.id.board_creator_loading_failed_viewstub)!!
         val accentColor = resolveAttrData(activity, R.attr.buttonReducedContrast)
         this.boards = emptyList()
-        this.isLoggedOut = !FlipboardManager.instance.isLoggedIn()
+        this.isLoggedOut = !FlipboardManager.instance.isLoggedIn
         this.loadBoards()
         this.boardsList.setOnBoardClick({ topicInfo ->
-            if (topicInfo is BoardsRecyclerView.CustomBoardInfo && FlipboardManager.instance.isLoggedIn()) {
+            if (topicInfo is BoardsRecyclerView.CustomBoardInfo && FlipboardManager.instance.isLoggedIn) {
                 KeyboardUtils.showKeyboard(input)
             } else {
                 KeyboardUtils.hideKeyboard(contentView)
@@ -140,16 +141,16 @@ class BoardCreator(
             .flatMap { text ->
                 val queryString = text.toString().trim()
                 if (queryString.isNotEmpty()) {
-                    FlipboardManager.instance.searchClient.search(queryString, "vertical")
+                    FlipboardManager.instance.apiClient.searchSectionCategories(queryString)
                         .flatMap { categories -> searchTopics(queryString, categories) }
                         .onErrorResumeNext { Observable.empty<ArrayList<TopicInfo>>() }
                 } else {
                     showBoards(boards)
                     Observable.empty<ArrayList<TopicInfo>>()
                 }
-            }.subscribe(ObserverAdapter())
+            }.subscribe(ObserverAdapter<ArrayList<TopicInfo>>())
         this.input.addTextChangedListener(object : SimpleTextWatcher() {
-            override fun afterTextChanged(s: Editable?) {
+            override fun afterTextChanged(s: Editable) {
                 if (s != null && s.length != 0) {
                     hasText = true
                     searchIcon.setImageResource(R.drawable.icon_clear)
@@ -191,7 +192,7 @@ class BoardCreator(
         Favorites.eventBus.events().bindView(contentView).observeOnMain().doOnNext {
             // A favorites update rebuilds the list, which also clears any search in progress.
             if (it is Favorites.FavoritesEvent.Updated) this.buildBoardList(it.favoritesAndOptOuts.favorites)
-        }.subscribe(ObserverAdapter())
+        }.subscribe(ObserverAdapter<Favorites.FavoritesEvent>())
         this.contentView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
 
             // Returns true, consuming the back press, only while search results are showing.
@@ -204,7 +205,7 @@ class BoardCreator(
                 ServiceEventBus.events().filter { it is ServiceEvent }.map { it as ServiceEvent }
                     .bindView(contentView).observeOnMain()
                     .doOnNext { this@BoardCreator.refresh() }.subscribe()
-                FlipboardManager.instance.eventBus.events()
+                UserSession.eventBus.events()
                     .bindView(contentView).observeOnMain()
                     .doOnNext { this@BoardCreator.refresh() }.subscribe()
             }
@@ -237,8 +238,8 @@ class BoardCreator(
         var sectionsHolder: List<Section> = emptyList()
         // Favorites.fetch fills sectionsHolder before its value is mapped back to the boards
         // response, so the doOnNext below already sees the favorites.
-        FlipboardManager.instance.user.fetchRecommendedBoards().flatMap { bodyResponse ->
-            Favorites.fetch().doOnNext { sectionsHolder = it.favorites }.map { bodyResponse }
+        FlipboardManager.instance.user.getRecommendedBoards().flatMap { bodyResponse ->
+            Favorites.loadFavoritesAndOptOuts().doOnNext { sectionsHolder = it.favorites }.map { bodyResponse }
 
         }.observeOnMain().doOnNext {
             this.recommendedBoards = it
@@ -257,7 +258,7 @@ class BoardCreator(
                 }
                 this.loadingFailedView?.showFailure()
 
-            }.subscribe(ObserverAdapter())
+            }.subscribe(ObserverAdapter<RecommendedBoards>())
     }
 
     private fun hideLoading() {
@@ -309,7 +310,7 @@ class BoardCreator(
         // The custom board row is always last, so the board list is never empty.
         newBoards.add(
             BoardsRecyclerView.CustomBoardInfo(
-                if (FlipboardManager.instance.isLoggedIn()) this.findMoreTitle else this.createTitle))
+                if (FlipboardManager.instance.isLoggedIn) this.findMoreTitle else this.createTitle))
         this.boards = newBoards
         // Clearing the input also makes the debounced text stream show the boards once more after
         // 250ms.
@@ -318,7 +319,7 @@ class BoardCreator(
     }
 
     private fun searchTopics(text: String, queryResults: List<SearchResultCategory>): Observable<ArrayList<TopicInfo>> {
-        return Favorites.fetch().map { (favorites) ->
+        return Favorites.loadFavoritesAndOptOuts().map { (favorites) ->
             //Get Titles of all Boards/Topics
             val filledList = ArrayList<TopicInfo>()
             val favoriteRemoteIds = ArrayList<String>()
@@ -436,7 +437,7 @@ class BoardCreator(
         // An empty list is swapped for the single "no results" row, so the list never renders
         // blank.
         this.boardsList.setBoards(if (boardToDisplay.isEmpty()) noResultsBoards else boardToDisplay)
-        this.boardsList.E1(0)
+        this.boardsList.scrollToPosition(0)
     }
 
     companion object {
