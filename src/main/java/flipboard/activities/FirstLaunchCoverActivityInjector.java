@@ -10,6 +10,6 @@ public final class FirstLaunchCoverActivityInjector {
    * Assigns the given BranchProvider to the activity's branchProvider field.
    */
   public static void injectViewModel(FirstLaunchCoverActivity instance, BranchProvider defaultHandle) {
-    instance.branchProvider = defaultHandle;
+    instance.setBranchProvider(defaultHandle);
   }
 }
