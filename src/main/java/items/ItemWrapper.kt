@@ -10,15 +10,9 @@ open class ItemWrapper<T>(
     val url: String?,
     val externalServiceId: String?,
 ) : ValidItem<T>(itemType, core) {
-    val feedItem: T get() = item
     val itemId: String get() = id
 }
 
 /** An article ("post" item). */
 class PostItem<T>(core: ValidCore<T>, url: String?, externalServiceId: String?) :
     ItemWrapper<T>(flipboard.model.FeedItem.TYPE_POST, core, url, externalServiceId)
-
-/** An item that names the section it comes from (a video's channel, an ad's advertiser). */
-interface ItemAdContent {
-    val sectionLink: com.flipboard.data.models.ValidSectionLink?
-}

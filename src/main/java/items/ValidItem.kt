@@ -12,6 +12,8 @@ class ValidCore<T>(
     val domainName: String?,
     /** Seconds since the epoch. */
     val dateCreated: Long,
+    /** Behind a paywall: the publisher asks readers to subscribe. */
+    val paywalled: Boolean = false,
 )
 
 /**
@@ -25,8 +27,10 @@ open class ValidItem<T>(val itemType: String, private val core: ValidCore<T>) {
     val id: String get() = core.id
     val legacyItem: T get() = core.legacyItem
     val item: T get() = core.legacyItem
+    val feedItem: T get() = core.legacyItem
     val service: String get() = core.service
     val title: String? get() = core.title
     val domainName: String? get() = core.domainName
     val dateCreated: Long get() = core.dateCreated
+    val isPaywalled: Boolean get() = core.paywalled
 }
