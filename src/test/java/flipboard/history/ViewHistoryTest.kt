@@ -1,9 +1,12 @@
 package flipboard.history
 
 import android.content.DialogInterface
-import android.os.Looper
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import flipboard.activities.FlipboardActivity
+import androidx.recyclerview.widget.RecyclerView
 import flipboard.boxer.AppHarness
 import flipboard.core.R
 import flipboard.model.FeedItem
@@ -14,13 +17,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 
-/** The reading history (issue 12's job, with issue 17): its database lists newest first and searches; the confirmed clear empties it. */
+/** The reading history (issue 12's job, with issue 17): its screen lists newest first, searches, and clears on confirmation. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class ViewHistoryTest {
@@ -34,8 +36,17 @@ class ViewHistoryTest {
         this.id = id; type = FeedItem.TYPE_POST; this.title = title; sourceURL = "https://news.example/$id"; sourceDomain = "news.example"
     })!!.copy(timeViewedSeconds = at)
 
+    private fun rows(screen: View): List<String> {
+        AppHarness.settle()
+        val list = generateSequence(listOf(screen)) { level -> level.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.takeIf { it.isNotEmpty() } }
+            .flatten().filterIsInstance<RecyclerView>().first()
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.generic_item_tiny_title)!!.text.toString() }
+    }
+
     @Test
-    fun theHistoryListsNewestFirstSearchesAndIsClearedOnConfirmation() {
+    fun theHistoryScreenListsNewestFirstSearchesAndClearsOnConfirmation() {
         val database = ViewHistoryDatabase.getInstance()
         val dao = database.viewHistoryDao()
         // Room clears off the main thread; what other tests of this JVM read is dropped first.
@@ -47,19 +58,22 @@ class ViewHistoryTest {
             // Reading an item again moves it up.
             dao.insertEntry(read("h1", "Comet returns", 4_000))
         }
-        assertEquals(listOf("h1", "h2", "h3"), runBlocking { dao.getEntries(1, true, 10) }.map { it.id })
-        assertEquals(listOf("h3"), runBlocking { dao.getEntries(3_000, false, 10) }.map { it.id })
-        assertEquals(listOf("h1", "h3"), runBlocking { dao.getEntriesBySearch(1, true, "comet", 10) }.map { it.id })
+        val screen = AppHarness.start(Intent(RuntimeEnvironment.getApplication(), ViewHistoryActivity::class.java))
+        val root = screen.window.decorView
+        assertEquals(listOf("Comet returns", "Harbour reopens", "Comet tail seen"), rows(root))
 
-        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).also {
-            it.get().setTheme(R.style.AppTheme)
-            it.setup()
-        }.get()
-        var told = false
-        ViewHistoryHelper.confirmClearHistory(activity, database) { told = true }
+        screen.findViewById<View>(R.id.view_history_action_bar_search_button)!!.performClick()
+        screen.findViewById<EditText>(R.id.view_history_action_bar_search_edit_text)!!.setText("comet")
+        AppHarness.settle(2000)
+        assertEquals(listOf("Comet returns", "Comet tail seen"), rows(root))
+
+        // Back closes the search: the whole history again.
+        screen.onBackPressed()
+        AppHarness.settle(2000)
+        assertEquals(3, rows(root).size)
+        screen.findViewById<View>(R.id.view_history_action_bar_clear_button)!!.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(true, told)
+        assertEquals(emptyList<String>(), rows(root))
         var left = -1
         for (i in 0 until 50) {
             left = runBlocking { dao.getEntries(1, true, 10) }.size

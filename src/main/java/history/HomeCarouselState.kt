@@ -14,22 +14,22 @@ class HomeCarouselState : ActivityViewModel(), SectionStateHolder {
      */
     private val carouselKey = "home_carousel"
 
-    override fun getTitle(): String = carouselKey
+    override val title: String get() = carouselKey
 
     override fun setCollapsed(isCollapsed: Boolean) {
         // isReady reports the last value passed here, and false before the first call.
         loaded = isCollapsed
     }
 
-    override fun isReady(): Boolean = loaded
+    override val isReady: Boolean get() = loaded
 
-    override fun getSectionStates(): Map<Section, SectionViewUsageTracker> = carouselStates
+    override val sectionStates: Map<Section, SectionViewUsageTracker> get() = carouselStates
 
     /**
      * Declared read-only but backed by mutable maps; callers replace whole maps through the
      * setter.
      */
-    override var sectionFlags: Map<Section, Boolean> = mutableMapOf()
+    override var sectionFlags: MutableMap<Section, Boolean> = mutableMapOf()
     override var sectionTitles: Map<Section, String> = mutableMapOf()
 
 }

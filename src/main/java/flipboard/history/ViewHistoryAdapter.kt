@@ -7,13 +7,13 @@ import ads.SectionActionHandler
 import flipboard.core.R
 import flipboard.service.Section
 import history.ViewHistoryViewHolder
-import r5.t0_2
+import androidx.paging.PagingDataAdapter
 
 class ViewHistoryAdapter(
     private val actionHandler: SectionActionHandler,
     private val layoutManager: LinearLayoutManager,
     private val section: Section
-) : t0_2<flipboard.history.ViewHistoryEntity, ViewHistoryViewHolder>(ViewHistoryEntity.diffCallback) {
+) : PagingDataAdapter<flipboard.history.ViewHistoryEntity, ViewHistoryViewHolder>(ViewHistoryEntity.diffCallback) {
 
     /**
      * Returns the currently visible items based on the RecyclerView state, plus the given number
@@ -22,31 +22,31 @@ class ViewHistoryAdapter(
     fun getVisibleItems(extraItemsThreshold: Int = 0): List<ViewHistoryEntity> {
         // The empty case must return early because coerceIn(0, -1) throws
         // IllegalArgumentException.
-        val itemCount = s()
+        val itemCount = itemCount
         if (itemCount == 0) {
             return emptyList()
         }
         // Both ends are clamped to valid indices. For example, with 10 items, a threshold of 2,
         // and positions 1 and 8, the range becomes 0..9.
-        val from = (layoutManager.i2() - extraItemsThreshold).coerceIn(
+        val from = (layoutManager.findFirstVisibleItemPosition() - extraItemsThreshold).coerceIn(
             0,
             itemCount - 1
         )
-        val to = (layoutManager.l2() + extraItemsThreshold).coerceIn(
+        val to = (layoutManager.findLastVisibleItemPosition() + extraItemsThreshold).coerceIn(
             0,
             itemCount - 1
         )
         // subList's end is exclusive, so to + 1 includes the last index.
-        return Z().c().subList(from, to + 1)
+        return snapshot().items.subList(from, to + 1)
     }
 
-    override fun I(holder: ViewHistoryViewHolder, position: Int) {
-        X(position)?.let {
+    override fun onBindViewHolder(holder: ViewHistoryViewHolder, position: Int) {
+        getItem(position)?.let {
             holder.bind(it)
         }
     }
 
-    override fun K(parent: ViewGroup, viewType: Int): ViewHistoryViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHistoryViewHolder {
         val itemView = LayoutInflater.from(parent.context).inflate(
             R.layout.generic_item_tiny,
             parent,

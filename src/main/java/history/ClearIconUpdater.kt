@@ -1,13 +1,13 @@
 package history
 
-import bo.g_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Emits the search text to decide which leading drawable the edit text shows.
  */
-internal class ClearIconUpdater<T>(
+internal class ClearIconUpdater<T : Any>(
     private val view: HistorySearchBar
-) : g_2<T> {
+) : Consumer<T> {
 
     override fun accept(t: T) = updateClearIcon(t as CharSequence)
 

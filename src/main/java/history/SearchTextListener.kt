@@ -1,10 +1,10 @@
 package history
 
-import bo.g_2
+import io.reactivex.rxjava3.functions.Consumer
 
-internal class SearchTextListener<T>(
+internal class SearchTextListener<T : Any>(
     private val view: HistorySearchBar
-) : g_2<T> {
+) : Consumer<T> {
 
     override fun accept(t: T) = notifyTextChanged(t as CharSequence)
 

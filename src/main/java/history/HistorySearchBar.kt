@@ -13,7 +13,7 @@ import app.util2.observeOnComputation
 import app.util2.resolveAttrData
 import flipboard.core.R
 import flipboard.toolbox.usage.UsageEvent
-import widget.textchanges.a_2
+import widget.textchanges.textChanges
 import messages.AppLogger
 import java.util.concurrent.TimeUnit
 
@@ -30,11 +30,11 @@ class HistorySearchBar(context: Context) : FrameLayout(context) {
         LayoutInflater.from(context).inflate(R.layout.view_history_action_bar, this)
     }
 
-    private val backButton: View = findViewById(R.id.view_history_action_bar_back_button)
-    internal val searchEditText: TextView = findViewById(R.id.view_history_action_bar_search_edit_text)
-    val clearButton: View = findViewById(R.id.view_history_action_bar_clear_button)
-    val titleView: TextView = findViewById(R.id.view_history_action_bar_title_view)
-    val searchButton: View = findViewById(R.id.view_history_action_bar_search_button)
+    private val backButton: View = findViewById(R.id.view_history_action_bar_back_button)!!
+    internal val searchEditText: TextView = findViewById(R.id.view_history_action_bar_search_edit_text)!!
+    val clearButton: View = findViewById(R.id.view_history_action_bar_clear_button)!!
+    val titleView: TextView = findViewById(R.id.view_history_action_bar_title_view)!!
+    val searchButton: View = findViewById(R.id.view_history_action_bar_search_button)!!
     // Leading drawable of the search edit text, shown while the search text is empty
     internal val searchIcon: Drawable = getDrawableCompat(context, R.drawable.ic_search)
     // Invoked when the back button is pressed while search is closed
@@ -55,7 +55,7 @@ class HistorySearchBar(context: Context) : FrameLayout(context) {
 
         // The icon updater sits before debounce so it runs on every keystroke; the text listener
         // after it only sees text left unchanged for 500 ms.
-        a_2.a(searchEditText)
+        searchEditText.textChanges()
             // Updates the leading icon on every change
             .doOnNext(ClearIconUpdater(this))
             // Wait for 500 ms of no changes before we alert callback
