@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -53,8 +54,8 @@ class InternalSettingsTest {
             val before = server.requestLog.size
             FeedManager.getInstance().requestUpdate(true)
             AppHarness.settle(2000)
-            // the briefing client's first call (its sign-in) goes to the other server, none to the first
-            assertTrue(asked.toString(), asked.contains("/oauth/authorize"))
+            // the briefing client's calls (its sign-in, if it has none yet, then the feed) go to the other server, none to the first
+            assertTrue(asked.toString(), asked.any { it.startsWith("/oauth/") || it.startsWith("/briefing/") })
             assertTrue(server.requestLog.drop(before).none { it.contains("/oauth/") || it.contains("/briefing/") })
         } finally {
             other.stop(0)
@@ -63,5 +64,13 @@ class InternalSettingsTest {
         // a malformed URL is dropped: the clients call the default again
         apiServer.text = "not a url"
         assertEquals(server.baseUrl, apiServer.summary)
+
+        // an ad override shows as set; a blank one is removed rather than kept
+        val adOverride = fragment.findPreference("ad_override") as EditTextPreference
+        adOverride.text = "campaign-7"
+        assertEquals("campaign-7", adOverride.summary)
+        adOverride.text = "  "
+        assertEquals(null, adOverride.summary)
+        assertFalse(adOverride.sharedPreferences.contains("ad_override"))
     }
 }
