@@ -1446,7 +1446,7 @@ class ReplacementServer private constructor(dataDir: File) {
     private fun moveMagazine(moveId: String?, anchorId: String?): JsonObject {
         val moved = magazine(moveId) ?: return error("no such magazine")
         val rest = sections.values.filter { it !== moved }
-        val at = if (anchorId == null) 0 else rest.indexOf(magazine(anchorId) ?: return error("no such magazine")) + 1
+        val at = if (anchorId == null) 0 else rest.indexOf(magazine(target = anchorId) ?: return error("no such magazine")) + 1
         sections.clear()
         (rest.take(at) + moved + rest.drop(at)).forEach { sections[it.remoteid] = it }
         return ok()
