@@ -344,7 +344,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/social/block/") -> json(r, block(r))
                 p.startsWith("/v1/curator/magazines/") -> json(r, magazineList(sections.values.filter { it.owner == (r.q("ownerid") ?: r.uid) }))
                 p.startsWith("/v1/curator/contributorMagazines/") ->
-                    json(r, magazineList(sections.values.filter { it.magazineTarget != null && (r.q("contributorid") ?: r.uid) in it.contributors }))
+                    (r.q("contributorid") ?: r.uid).let { uid -> json(r, magazineList(sections.values.filter { it.magazineTarget != null && it.owner != uid && uid in it.contributors })) }
                 p.startsWith("/v1/social/shareWithComment") -> json(r, flip(r))
                 p.startsWith("/v1/curator/editMagazine/") -> json(r, editMagazine(r))
                 p.startsWith("/v1/social/like/") -> json(r, like(r, true))

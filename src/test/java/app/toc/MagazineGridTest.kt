@@ -62,7 +62,7 @@ class MagazineGridTest {
         val magazines = RecyclerView(host)
         val grid = MagazineGridController(magazines, true, true) {}
         grid.setProfileMagazines(user.magazines, user.contributorMagazines, mutableListOf())
-        assertEquals(listOf("Alex's Picks", "Garden Notes", "Magazines you contribute to", "Weekend Reads"), magazines.shownTitles())
+        assertEquals(listOf("City Desk", "Alex's Picks", "Garden Notes", "Magazines you contribute to", "Weekend Reads"), magazines.shownTitles())
 
         val opened = ArrayList<TocSection>()
         val sectionsGrid = TocSectionsView(host) { opened += it }
