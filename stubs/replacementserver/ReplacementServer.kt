@@ -26,8 +26,11 @@ import java.util.zip.InflaterInputStream
  * Stands in for the content servers the app talks to over HTTP, which cannot be had here:
  * - the main API (Flap, behind `FlapBaseUrlSettings.baseUrl`): static files (`/v1/static/<name>`, e.g. config.json),
  *   user state (`getState`/`putState`), login/logout, feed updates (`/v1/users/updateFeed/<uid>`, streamed or not),
- *   likes, notification registration, section (topic) search, the editorial boards, magazine contributors (list,
- *   remove, accept an invite), community groups (join, leave, the user's groups), the account profile, new magazines;
+ *   likes, notification registration, section (topic) search and the people search, the editorial boards, magazine
+ *   contributors (list, remove, accept an invite), community groups (join, leave, the user's groups), the account
+ *   profile, new magazines, the user's magazines and flips into them, the users' boards (custom feeds: the source
+ *   search, create, read, update, filter topics), the social activity of items (comments with
+ *   their replies, likes, flips; posting, removing and reporting comments, blocking users);
  * - the briefing API (Flea, behind `FleaHelper.baseUrl`): OAuth (authorize, token, tokeninfo), the briefing feed,
  *   its locales, push registration;
  * - the Welnetix card API of `BoxerNetwork`: editors' picks locales and feed, topic search, a topic's feed,
@@ -68,6 +71,17 @@ class ReplacementServer private constructor(dataDir: File) {
     class AdReport(val queryId: String?, val type: String?, val adInfo: String?, var uploaded: Int = 0)
     val adReports: MutableList<AdReport> = ArrayList()
 
+    /** The social activity of each item (by item id): its comments (with their replies), likes and flips. */
+    private val activity = HashMap<String, MutableList<JsonObject>>()
+    private var nextCommentId = 1
+
+    /** The users' boards (custom feeds), by board id: owner, version, title, description, ranking, sections, filter. */
+    private val customBoards = HashMap<String, JsonObject>()
+
+    /** Comment reports (`flagItem` with a comment id): the comment id, its author and the type of report. */
+    class CommentFlag(val commentId: String, val authorId: String?, val type: String?)
+    val commentFlags: MutableList<CommentFlag> = ArrayList()
+
     /** Push registrations of the briefing API, by uid. */
     val pushRegistrations = HashMap<String, MutableSet<String>>()
 
@@ -75,6 +89,12 @@ class ReplacementServer private constructor(dataDir: File) {
     private val atsPlacements = HashMap<String, JsonObject>()
     private val atsCountries = HashMap<String, JsonObject>()
     val atsEnvelopes: MutableMap<String, String> = LinkedHashMap()
+
+    /** The flipmag ads held (in their order); impression values issued (-> ad id); what was reported: "<ad id>:<event>", click values. */
+    private val flipmagAds = ArrayList<JsonObject>()
+    private val flipmagIssued = HashMap<String, String>()
+    val flipmagEvents: MutableList<String> = ArrayList()
+    val flipmagClicks: MutableList<String> = ArrayList()
 
     /** The ActivityPub (Mastodon, Pixelfed) instances held, by host. */
     private val activityPubInstances = HashMap<String, JsonObject>()
@@ -113,7 +133,7 @@ class ReplacementServer private constructor(dataDir: File) {
         require(dataDir.isDirectory) { "no data folder at ${dataDir.absolutePath}" }
         staticDir = File(dataDir, "static")
         listOf(users, sections, authCodes, tokens, refreshTokens, fleaUsers, pushRegistrations).forEach { it.clear() }
-        items.clear(); adQueries.clear(); adMetrics.clear(); adReports.clear()
+        items.clear(); adQueries.clear(); adMetrics.clear(); adReports.clear(); activity.clear(); commentFlags.clear(); customBoards.clear()
         fun read(name: String): JsonElement? = File(dataDir, name).takeIf { it.isFile }?.let { JsonParser.parseString(it.readText()) }
         read("sections.json")?.asJsonArray?.forEach { e ->
             val t = Topic(e.asJsonObject)
@@ -128,6 +148,8 @@ class ReplacementServer private constructor(dataDir: File) {
         }
         read("instances.json")?.asJsonArray?.forEach { e -> e.asJsonObject.let { activityPubInstances[it.str("uri")!!] = it } }
         atsPlacements.clear(); atsCountries.clear(); atsEnvelopes.clear()
+        flipmagAds.clear(); flipmagIssued.clear(); flipmagEvents.clear(); flipmagClicks.clear()
+        read("flipmag-ads.json")?.asJsonArray?.forEach { flipmagAds += it.asJsonObject }
         read("ats.json")?.asJsonObject?.let { ats ->
             ats.getAsJsonObject("placements")?.entrySet()?.forEach { (id, e) -> atsPlacements[id] = e.asJsonObject }
             ats.getAsJsonObject("geo")?.entrySet()?.forEach { (address, e) -> atsCountries[address] = e.asJsonObject }
@@ -141,6 +163,9 @@ class ReplacementServer private constructor(dataDir: File) {
             o.getAsJsonArray("blocked")?.forEach { u.blocked += it.asString }
             u.stateData = o.getAsJsonObject("state")
             users[u.uid] = u
+        }
+        read("social.json")?.asJsonObject?.entrySet()?.forEach { (id, list) ->
+            activity[id] = list.asJsonArray.map { it.asJsonObject }.toMutableList()
         }
         val locales = read("locales.json")?.asJsonObject
         briefingLocales = locales?.getAsJsonArray("briefing") ?: JsonArray()
@@ -161,6 +186,13 @@ class ReplacementServer private constructor(dataDir: File) {
     /** The uids of a magazine's contributors (by its remote id). */
     fun contributorsOf(remoteid: String): List<String> = synchronized(lock) { sections[remoteid]?.contributors?.toList() ?: emptyList() }
 
+    /** The comments an item holds (replies after their comment): "author: text". */
+    fun commentsOf(itemId: String): List<String> = synchronized(lock) {
+        activity[itemId].orEmpty().filter { it.str("type") == "comment" }
+                .flatMap { c -> listOf(c) + (c.getAsJsonArray("referredByItems")?.map { it.asJsonObject } ?: emptyList()) }
+                .map { "${it.str("authorDisplayName")}: ${it.str("text")}" }
+    }
+
     fun isLiked(uid: String, itemId: String): Boolean = synchronized(lock) { itemId in user(uid).liked }
 
     /** The remote ids of the magazines the user made here. */
@@ -178,6 +210,8 @@ class ReplacementServer private constructor(dataDir: File) {
         /** For a magazine: its target id and the uids of its contributors. */
         val magazineTarget: String? = json.str("magazineTarget")
         val contributors: MutableList<String> = json.getAsJsonArray("contributors")?.map { it.asString }?.toMutableList() ?: ArrayList()
+        /** For a magazine: the uid of its owner. */
+        val owner: String? = json.str("owner")
     }
 
     private class Item(val json: JsonObject) {
@@ -268,6 +302,8 @@ class ReplacementServer private constructor(dataDir: File) {
         val s = r.segments
         val p = r.path
         requestLog += "${r.method} $p"
+        // The page at the URL is read before the state is locked: it may be one of this server's own files.
+        val rssPage = if (p.startsWith("/v1/flipboard/findOrAddRssFeed/")) readFeedPage(r.q("url")) else null
         synchronized(lock) {
             when {
                 // main API (Flap)
@@ -275,12 +311,28 @@ class ReplacementServer private constructor(dataDir: File) {
                     json(r, JsonObject().apply { add("boards", topicInfos(sections.values.filter { it.json.get("recommended")?.asBoolean == true })) })
                 p.startsWith("/v1/static/") -> static(r, s.drop(2).joinToString("/"))
                 p.startsWith("/v1/social/sectionSearch/") -> sectionSearch(r)
+                p.startsWith("/v1/flipboard/findOrAddRssFeed/") -> json(r, findOrAddRssFeed(r.q("url").orEmpty(), rssPage))
+                p.startsWith("/v1/flipboard/createBoard/") -> json(r, saveBoard(r, null))
+                p.startsWith("/v1/flipboard/updateBoard/") -> json(r, saveBoard(r, r.q("boardId")))
+                p.startsWith("/v1/flipboard/boards/") -> json(r, boardList((r.q("boardIds") ?: "").split(',').mapNotNull { customBoards[it] }))
+                p.startsWith("/v1/users/boardFilter/") -> json(r, boardFilterTopics(r.qs("sections")))
                 p.startsWith("/v1/users/updateFeed/") -> updateFeed(r)
                 p.startsWith("/v1/flipboard/recommendBoards/") -> json(r, ok().apply { add("editorialResults", topicInfos(sections.values.filter { it.json.str("feedType") == "topic" })) })
                 p.startsWith("/v1/social/getState/") -> json(r, userState(user(r.uid), r.q("revision")?.toIntOrNull()))
                 p.startsWith("/v1/social/putState/") -> json(r, putState(r))
                 p.startsWith("/v1/flipboard/login/") -> json(r, login(r))
                 p.startsWith("/v1/flipboard/logout/") -> json(r, ok())
+                p.startsWith("/v1/social/comments/") -> json(r, socialActivity(r, commentsOnly = true))
+                p.startsWith("/v1/social/activity/") -> json(r, socialActivity(r, commentsOnly = false))
+                p.startsWith("/v1/social/reply/") -> json(r, reply(r))
+                p.startsWith("/v1/social/replyRemove/") -> json(r, removeReply(r))
+                p.startsWith("/v1/social/flagItem/") -> json(r, flag(r))
+                p.startsWith("/v1/social/block/") -> json(r, block(r))
+                p.startsWith("/v1/curator/magazines/") -> json(r, magazineList(sections.values.filter { it.owner == (r.q("ownerid") ?: r.uid) }))
+                p.startsWith("/v1/curator/contributorMagazines/") ->
+                    json(r, magazineList(sections.values.filter { it.magazineTarget != null && (r.q("contributorid") ?: r.uid) in it.contributors }))
+                p.startsWith("/v1/social/shareWithComment") -> json(r, flip(r))
+                p.startsWith("/v1/curator/editMagazine/") -> json(r, editMagazine(r))
                 p.startsWith("/v1/social/like/") -> json(r, like(r, true))
                 p.startsWith("/v1/social/unlike/") -> json(r, like(r, false))
                 p.startsWith("/v1/curator/magazineContributors/") -> json(r, contributors(r.q("sectionid")))
@@ -318,6 +370,11 @@ class ReplacementServer private constructor(dataDir: File) {
                 p == "/ads/content/v1/url" -> json(r, stream(emptyList(), 0))
                 p.startsWith("/v1/social/flagAd/") -> json(r, reportAd(r))
                 p.startsWith("/upload/") -> uploadAdReport(r, s.last())
+                // flipmag ads of the developer library
+                p == "/v1/flipmag/query" -> { flipmagReport(r); json(r, flipmagAd(r)) }
+                p == "/v1/flipmag/impression" -> { flipmagReport(r); json(r, ok()) }
+                p == "/v1/flipmag/click" -> { r.q("click_value")?.let { flipmagClicks += it }; json(r, ok()) }
+                p == "/v1/flipmag/event" -> json(r, ok())
                 // ad identity (ATS): geolocation, placement configuration, envelopes
                 p == "/ats/geo" -> atsCountries[r.exchange.remoteAddress.address.hostAddress]?.let { json(r, it) }
                         ?: json(r, error("unknown address"), 404)
@@ -454,6 +511,201 @@ class ReplacementServer private constructor(dataDir: File) {
                 addProperty("likes", item.likes)
             })
         }
+    }
+
+    /** Magazines, as the curator API lists them. */
+    private fun magazineList(magazines: List<Topic>) = ok().apply {
+        add("magazines", JsonArray().apply {
+            magazines.forEach { t ->
+                add(JsonObject().apply {
+                    addProperty("remoteid", t.remoteid)
+                    addProperty("magazineTarget", t.magazineTarget)
+                    addProperty("title", t.title)
+                    addProperty("description", t.json.str("description") ?: "")
+                    addProperty("service", "flipboard")
+                    addProperty("feedType", "magazine")
+                    addProperty("imageURL", t.json.str("image"))
+                    addProperty("magazineVisibility", t.json.str("visibility") ?: "public")
+                    add("author", JsonObject().apply {
+                        addProperty("userid", t.owner)
+                        addProperty("authorDisplayName", t.owner?.let { users[it]?.name })
+                    })
+                })
+            }
+        })
+    }
+
+    /**
+     * A flip: the page at `oid` (an item's link; a pasted URL that no item has becomes a new item) goes into the
+     * magazine `target`, which the user owns or contributes to, with the caption `text`; the item's activity gets
+     * the flip. Answers the id of the item in the magazine.
+     */
+    private fun flip(r: Request): JsonObject {
+        val u = user(r.uid)
+        val magazine = sections.values.firstOrNull { it.magazineTarget != null && it.magazineTarget == r.q("target") }
+                ?: return error("no such magazine: ${r.q("target")}")
+        if (magazine.owner != u.uid && u.uid !in magazine.contributors) return error("not a contributor of ${magazine.title}")
+        val url = r.q("oid")?.takeIf { it.isNotEmpty() } ?: return error("nothing to flip")
+        val source = items.firstOrNull { withServer(it.json.str("sourceURL") ?: "") == url || it.id == url }
+        val flipped = Item(JsonObject().apply {
+            addProperty("id", "flip-" + (items.size + 1))
+            addProperty("section", magazine.remoteid)
+            addProperty("type", "post")
+            addProperty("title", source?.json?.str("title") ?: url)
+            addProperty("sourceURL", url)
+            addProperty("text", r.q("text") ?: "")
+            addProperty("authorDisplayName", u.name.ifEmpty { u.username ?: u.uid })
+            addProperty("dateCreated", System.currentTimeMillis() / 1000)
+        })
+        items += flipped
+        if (source != null) activity.getOrPut(source.id) { ArrayList() } += JsonObject().apply {
+            addProperty("type", "share")
+            addProperty("id", flipped.id)
+            addProperty("text", r.q("text") ?: "")
+            addProperty("userid", u.uid)
+            addProperty("authorDisplayName", u.name.ifEmpty { u.username ?: u.uid })
+            addProperty("dateCreated", System.currentTimeMillis() / 1000)
+            add("sectionLinks", JsonArray().apply {
+                add(JsonObject().apply {
+                    addProperty("type", "magazine"); addProperty("remoteid", magazine.remoteid); addProperty("title", magazine.title)
+                })
+            })
+        }
+        return ok().apply { addProperty("result", flipped.id) }
+    }
+
+    /** Changes the owner's magazine `target`: each `key` gets the `value` at the same place. */
+    private fun editMagazine(r: Request): JsonObject {
+        val t = sections.values.firstOrNull { it.magazineTarget != null && it.magazineTarget == r.q("target") } ?: return error("no such magazine")
+        if (t.owner != r.uid) return error("not your magazine")
+        val renamed = JsonObject().apply { t.json.entrySet().forEach { (k, v) -> add(k, v) } }
+        r.qs("key").zip(r.qs("value")).forEach { (key, value) ->
+            when (key) {
+                "title", "description" -> renamed.addProperty(key, value)
+                "magazineVisibility" -> renamed.addProperty("visibility", value)
+            }
+        }
+        sections[t.remoteid] = Topic(renamed)
+        return ok()
+    }
+
+    /** A magazine as the server holds it: "title | description". */
+    fun magazine(remoteid: String): String? = synchronized(lock) { sections[remoteid]?.let { "${it.title} | ${it.json.str("description") ?: ""}" } }
+
+    /** The items of a section (a magazine's flips among them): "title | text". */
+    fun itemsIn(sectionId: String): List<String> = synchronized(lock) { itemsOf(sectionId).map { "${it.json.str("title")} | ${it.json.str("text") ?: ""}" } }
+
+    /** The item an id names (its id or its social id); activity is kept under the item id. */
+    private fun activityKey(oid: String): String = items.firstOrNull { it.id == oid || it.json.str("socialId") == oid }?.id ?: oid
+
+    /**
+     * The social activity of the items asked for (`oid`, repeated): their comments (each with its replies), or with
+     * [commentsOnly] false also their likes and flips. Comments by authors the user blocked are left out.
+     */
+    private fun socialActivity(r: Request, commentsOnly: Boolean): JsonObject {
+        val blocked = user(r.uid).blocked
+        fun visible(c: JsonObject) = c.str("userid") !in blocked
+        return ok().apply {
+            add("items", JsonArray().apply {
+                for (oid in r.qs("oid").ifEmpty { listOfNotNull(r.q("oid")) }) {
+                    val entries = activity[activityKey(oid)].orEmpty()
+                    val comments = entries.filter { it.str("type") == "comment" && visible(it) }.map { c ->
+                        c.deepCopy().apply {
+                            c.getAsJsonArray("referredByItems")?.let { replies ->
+                                add("referredByItems", JsonArray().apply { replies.map { it.asJsonObject }.filter(::visible).forEach(::add) })
+                            }
+                        }
+                    }
+                    add(JsonObject().apply {
+                        addProperty("id", oid)
+                        add("commentary", JsonArray().apply {
+                            comments.forEach(::add)
+                            if (!commentsOnly) entries.filter { it.str("type") != "comment" }.forEach(::add)
+                        })
+                        addProperty("commentCount", comments.sumOf { 1 + (it.getAsJsonArray("referredByItems")?.size() ?: 0) })
+                        addProperty("likeCount", entries.count { it.str("type") == "like" })
+                        addProperty("shareCount", entries.count { it.str("type") == "share" })
+                    })
+                }
+            })
+        }
+    }
+
+    /**
+     * A comment on an item (`oid`), or a reply to one of its comments (`parent`), by the user; its mentions
+     * (`link`, one JSON object each) become user links. An empty text is refused.
+     */
+    private fun reply(r: Request): JsonObject {
+        val u = user(r.uid)
+        val oid = r.q("oid") ?: return error("no item")
+        val text = r.q("text")?.trim().orEmpty()
+        if (text.isEmpty()) return error("empty comment")
+        val comment = JsonObject().apply {
+            addProperty("type", "comment")
+            addProperty("id", "c" + nextCommentId++)
+            addProperty("text", text)
+            addProperty("service", "flipboard")
+            addProperty("userid", u.uid)
+            addProperty("authorDisplayName", u.name.ifEmpty { u.username ?: u.uid })
+            addProperty("authorUsername", u.username)
+            addProperty("dateCreated", System.currentTimeMillis() / 1000)
+            addProperty("canDelete", true)
+            add("sectionLinks", JsonArray().apply {
+                r.form["link"].orEmpty().filter { it.startsWith("{") }.forEach { link ->
+                    val m = JsonParser.parseString(link).asJsonObject
+                    add(JsonObject().apply {
+                        addProperty("type", "user")
+                        addProperty("remoteid", m.str("userid"))
+                        addProperty("username", m.str("username"))
+                        addProperty("title", m.str("displayName"))
+                    })
+                }
+            })
+        }
+        val entries = activity.getOrPut(activityKey(oid)) { ArrayList() }
+        val parentId = r.q("parent")?.takeIf { it.isNotEmpty() }
+        if (parentId == null) {
+            entries += comment
+        } else {
+            val parent = entries.firstOrNull { it.str("id") == parentId && it.str("type") == "comment" } ?: return error("no such comment: $parentId")
+            (parent.getAsJsonArray("referredByItems") ?: JsonArray().also { parent.add("referredByItems", it) }).add(comment)
+        }
+        return ok().apply { add("result", JsonObject().apply { addProperty("id", comment.str("id")) }) }
+    }
+
+    /** Removes the user's own comment (`target`) from the item (`oid`), or one of its replies. */
+    private fun removeReply(r: Request): JsonObject {
+        val uid = r.uid
+        val target = r.q("target") ?: return error("no comment")
+        val entries = activity[activityKey(r.q("oid") ?: "")] ?: return error("no such item")
+        entries.firstOrNull { it.str("id") == target }?.let { comment ->
+            if (comment.str("userid") != uid) return error("not your comment")
+            entries.remove(comment)
+            return ok()
+        }
+        for (e in entries) {
+            val replies = e.getAsJsonArray("referredByItems") ?: continue
+            val reply = replies.map { it.asJsonObject }.firstOrNull { it.str("id") == target } ?: continue
+            if (reply.str("userid") != uid) return error("not your comment")
+            replies.remove(reply)
+            return ok()
+        }
+        return error("no such comment: $target")
+    }
+
+    /** A report of a comment (`commentid`, by `fuid`); kept for the moderators. */
+    private fun flag(r: Request): JsonObject {
+        val commentId = r.q("commentid") ?: return error("nothing to report")
+        commentFlags += CommentFlag(commentId, r.q("fuid"), r.q("type"))
+        return ok()
+    }
+
+    /** The user blocks the users named (`serviceUserid`); their comments are no longer shown to the user. */
+    private fun block(r: Request): JsonObject {
+        val ids = r.qs("serviceUserid")
+        if (ids.isEmpty()) return error("no user")
+        user(r.uid).blocked += ids
+        return ok()
     }
 
     /**
@@ -751,8 +1003,148 @@ class ReplacementServer private constructor(dataDir: File) {
         }
     }
 
+    /** The people search (who can be mentioned): the accounts whose name or username starts with the query. */
+    private fun profileCategory(query: String) = JsonObject().apply {
+        addProperty("category", "profile")
+        add("searchResultItems", JsonArray().apply {
+            users.values.filter { u -> query.isNotBlank() && listOfNotNull(u.username, u.name).any { it.startsWith(query, true) } }.forEach { u ->
+                add(JsonObject().apply {
+                    addProperty("id", u.uid)
+                    addProperty("type", "profile")
+                    addProperty("title", u.name)
+                    addProperty("username", u.username)
+                })
+            }
+        })
+    }
+
+    /**
+     * The feed builder's source search (`categories=medium2`): the topics and magazines whose title or remote id
+     * holds the query, as one category of results.
+     */
+    private fun sourceSearch(query: String) = ok().apply {
+        add("categories", JsonArray().apply {
+            add(JsonObject().apply {
+                addProperty("category", "medium2")
+                add("searchResultItems", JsonArray().apply {
+                    sections.values.filter { query.isNotBlank() && (it.title.contains(query, true) || it.remoteid.contains(query, true)) }.forEach { t ->
+                        add(JsonObject().apply {
+                            addProperty("remoteId", t.remoteid)
+                            addProperty("type", t.json.str("feedType") ?: "topic")
+                            addProperty("title", t.title)
+                            t.json.str("image")?.let { addProperty("imageUrl", it) }
+                        })
+                    }
+                })
+            })
+        })
+    }
+
+    /**
+     * Creates a board (custom feed) of the user, or with [boardId] changes one at the `version` the caller read:
+     * `title`, `description`, `ranking`, the sections to add (`addSection`) and remove (`removeSection`), and the
+     * `filter` (JSON). A stale version or another user's board is refused.
+     */
+    private fun saveBoard(r: Request, boardId: String?): JsonObject {
+        val old = boardId?.let { customBoards[it] ?: return error("no such board: $it") }
+        if (old != null) {
+            if (old.str("owner") != r.uid) return error("not your board")
+            if (old.get("version").asInt.toString() != r.q("version")) return error("the board changed meanwhile", 1)
+        }
+        val title = r.form["title"]?.firstOrNull()?.trim().orEmpty()
+        if (title.isEmpty()) return error("a board needs a title")
+        val id = boardId ?: "board-${customBoards.size + 1}"
+        val kept = old?.getAsJsonArray("sections")?.map { it.asString }.orEmpty() - r.form["removeSection"].orEmpty().toSet()
+        val board = JsonObject().apply {
+            addProperty("boardId", id)
+            addProperty("owner", r.uid)
+            addProperty("version", (old?.get("version")?.asInt ?: 0) + 1)
+            addProperty("title", title)
+            addProperty("description", r.form["description"]?.firstOrNull().orEmpty())
+            addProperty("ranking", r.form["ranking"]?.firstOrNull() ?: "personalized")
+            add("sections", JsonArray().apply { (kept + r.form["addSection"].orEmpty()).distinct().forEach(::add) })
+            r.form["filter"]?.firstOrNull()?.takeIf { it.isNotBlank() }?.let { add("filter", JsonParser.parseString(it)) }
+        }
+        customBoards[id] = board
+        return boardList(listOf(board))
+    }
+
+    /** The text at an http(s) URL, or null when it cannot be read. */
+    private fun readFeedPage(url: String?): String? = try {
+        val u = java.net.URI(url ?: "").toURL()
+        if (u.protocol != "http" && u.protocol != "https") null
+        else (u.openConnection() as java.net.HttpURLConnection).run {
+            connectTimeout = 5000; readTimeout = 5000
+            if (responseCode == 200) inputStream.use { String(it.readBytes(), Charsets.UTF_8) } else null
+        }
+    } catch (e: Exception) {
+        null
+    }
+
+    /**
+     * The feed section of an RSS or Atom feed's URL: the one held, or a new one named by the feed's title when the
+     * page read there ([page]) is a feed. Anything else is refused.
+     */
+    private fun findOrAddRssFeed(url: String, page: String?): JsonObject {
+        val remoteid = "flan/rss%2F" + URLEncoder.encode(url, "UTF-8")
+        val feed = sections[remoteid] ?: run {
+            if (page == null || !Regex("<(rss|feed)[\\s>]").containsMatchIn(page)) return error("no RSS feed at $url")
+            val title = Regex("<title[^>]*>([^<]*)</title>").find(page)?.groupValues?.get(1)?.trim()?.ifEmpty { null } ?: url
+            Topic(JsonObject().apply {
+                addProperty("remoteid", remoteid); addProperty("title", title); addProperty("feedType", "feed"); addProperty("url", url)
+            }).also { sections[remoteid] = it }
+        }
+        return ok().apply {
+            add("results", JsonArray().apply { add(JsonObject().apply { addProperty("remoteid", feed.remoteid); addProperty("title", feed.title) }) })
+        }
+    }
+
+    /** Boards as the main API answers them: each with its sections, its filter and the topics the filter names. */
+    private fun boardList(list: List<JsonObject>) = ok().apply {
+        fun section(remoteid: String) = JsonObject().apply {
+            val t = sections[remoteid]
+            addProperty("remoteid", remoteid)
+            addProperty("feedType", t?.json?.str("feedType") ?: "topic")
+            addProperty("service", "flipboard")
+            addProperty("title", t?.title ?: remoteid)
+        }
+        add("results", JsonArray().apply {
+            list.forEach { b ->
+                add(JsonObject().apply {
+                    addProperty("remoteid", "flipboard/board%2F" + b.str("boardId"))
+                    addProperty("feedType", "board")
+                    addProperty("service", "flipboard")
+                    listOf("boardId", "title", "description", "ranking").forEach { addProperty(it, b.str(it)) }
+                    add("version", b.get("version"))
+                    add("subsections", JsonArray().apply { b.getAsJsonArray("sections").forEach { add(section(it.asString)) } })
+                    b.get("filter")?.let { filter ->
+                        add("filter", filter)
+                        val named = filter.asJsonObject.getAsJsonArray("filters")?.flatMap { f -> f.asJsonObject.getAsJsonArray("values")?.map { it.asString }.orEmpty() }.orEmpty()
+                        add("sectionLookup", JsonArray().apply { named.forEach { add(section(it)) } })
+                    }
+                })
+            }
+        })
+    }
+
+    /** Topics to filter a board of the given sections by: the topics the server holds that are not among them. */
+    private fun boardFilterTopics(sectionIds: List<String>) = ok().apply {
+        add("items", JsonArray().apply {
+            sections.values.filter { it.magazineTarget == null && it.remoteid !in sectionIds && it.remoteid.startsWith("flipboard/topic") }.forEach { t ->
+                add(JsonObject().apply { addProperty("key", t.remoteid); addProperty("title", t.title) })
+            }
+        })
+    }
+
+    /** A board as the server holds it: "title | ranking | its sections | its filter". */
+    fun board(boardId: String): String? = synchronized(lock) {
+        customBoards[boardId]?.let { b -> "${b.str("title")} | ${b.str("ranking")} | ${b.getAsJsonArray("sections").joinToString(",") { it.asString }} | ${b.get("filter") ?: ""}" }
+    }
+
     /** The main API's section search: the topic category, as one object (`nostream`) or streamed. */
     private fun sectionSearch(r: Request) {
+        if (r.q("see_more") == "profile") return json(r, ok().apply { add("categories", JsonArray().apply { add(profileCategory(r.q("q") ?: "")) }) })
+        if (r.q("categories") == "medium2") return json(r, sourceSearch(r.q("q") ?: ""))
         val category = topicCategory(r.q("q") ?: "")
         if (r.q("nostream") != null) json(r, ok().apply { add("stream", JsonArray().apply { add(category) }) })
         else respond(r.exchange, 200, "application/json", withServer(gson.toJson(category)).toByteArray())
@@ -789,6 +1181,30 @@ class ReplacementServer private constructor(dataDir: File) {
         val report = index.toIntOrNull()?.let { adReports.getOrNull(it) } ?: return respond(r.exchange, 404, error("no such upload"))
         report.uploaded = r.body.size
         respond(r.exchange, 200, "text/plain", ByteArray(0))
+    }
+
+    // --- flipmag ads
+
+    /** Records what became of an issued ad (`impression_value`, `event`). */
+    private fun flipmagReport(r: Request) {
+        val adId = flipmagIssued[r.q("impression_value") ?: return] ?: return
+        flipmagEvents += "$adId:${r.q("event")}"
+    }
+
+    /**
+     * The first ad of the placement (and section, where the ad names one) not yet seen (reported as an IMPRESSION),
+     * with a new impression value; a "no-ad" when none is left.
+     */
+    private fun flipmagAd(r: Request): JsonObject {
+        val seen = flipmagEvents.filter { it.endsWith(":IMPRESSION") }.map { it.substringBefore(':') }
+        val ad = flipmagAds.firstOrNull { ad ->
+            ad.str("id") !in seen && (ad.str("placement") ?: r.q("placement")) == r.q("placement") &&
+                    (ad.str("section") ?: r.q("section")) == r.q("section")
+        }
+        val value = UUID.randomUUID().toString()
+        flipmagIssued[value] = ad?.str("id") ?: "no-ad"
+        return (ad?.deepCopy() ?: JsonObject().apply { addProperty("ad_type", "no-ad"); addProperty("min_pages_before_shown", 2) })
+                .apply { addProperty("impression_value", value) }
     }
 
     // --- ad identity (ATS)
