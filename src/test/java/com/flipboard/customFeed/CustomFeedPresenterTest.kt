@@ -3,9 +3,16 @@ package com.flipboard.customFeed
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import flipboard.activities.FlipboardActivity
 import flipboard.boxer.AppHarness
@@ -29,8 +36,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import replacementserver.ReplacementServer
+import java.net.URLEncoder
 
-/** The custom feed tuning screen, opened as the program opens them, saving boards on the server. */
+/** The custom feed builder (sources searched and an RSS feed added) and its tuning screen, opened as the program opens them, saving boards on the server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CustomFeedPresenterTest {
@@ -55,8 +63,60 @@ class CustomFeedPresenterTest {
     fun tearDown() = AppHarness.unpointApp()
 
     private fun settle(millis: Long = 800) {
+        if (!compose.mainClock.autoAdvance) {
+            repeat((millis / 100).toInt()) { compose.mainClock.advanceTimeBy(100); AppHarness.settle(100) }
+            return
+        }
         AppHarness.settle(millis)
         compose.waitForIdle()
+    }
+
+    /** Waits until the screen's tree has settled (the search and the add request answer on other threads). */
+    private fun awaitScreen() {
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes()
+    }
+
+    /** Taps a control through its semantics (the builder's press animations keep a touch-driven test from settling). */
+    private fun tap(text: String) {
+        compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+        settle()
+    }
+
+    @Test
+    fun buildsAFeedFromSearchedSourcesAndSavesItOnTheServer() {
+        // The clock moves only in settle(): left to advance by itself, the builder never counted as idle here.
+        compose.mainClock.autoAdvance = false
+        CustomFeedPresenter.start(origin, "test")
+        val builder = AppHarness.start(shadowOf(origin).nextStartedActivity)
+        settle()
+        compose.onNode(hasSetTextAction()).performTextInput("Science Watch")
+        compose.onNodeWithText("SET").performClick()
+        settle()
+        compose.onNodeWithText("SELECT").performClick()
+        settle()
+        compose.onNode(hasSetTextAction()).performTextInput("sci")
+        settle(2000)
+        awaitScreen()
+        tap("# SCIENCE")
+
+        // An RSS feed by its URL: a page that is no feed shows the error, a feed is added.
+        tap("Not seeing the RSS feed you want? Tap here to add one.")
+        awaitScreen()
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(server.baseUrl + "/v1/static/config.json")
+        tap("ADD FEED")
+        awaitScreen()
+        compose.onNodeWithText("The reply held no result").assertExists()
+        val feedUrl = server.baseUrl + "/v1/static/city-news.rss"
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(feedUrl)
+        tap("ADD FEED")
+
+        tap("Done")
+        tap("Finish")
+        settle(1500)
+
+        val rss = "flan/rss%2F" + URLEncoder.encode(feedUrl, "UTF-8")
+        assertEquals("Science Watch | personalized | flipboard/topic%2Fscience,$rss | {\"operation\":\"AND\",\"filters\":[]}", server.board("board-1"))
+        assertTrue(builder.isFinishing)
     }
 
     @Test
