@@ -29,7 +29,7 @@ import java.util.zip.InflaterInputStream
  *   likes, notification registration, section (topic) search and the people search, the editorial boards, magazine
  *   contributors (list, remove, accept an invite), community groups (join, leave, the user's groups), the account
  *   profile, new magazines, the user's magazines and flips into them, the users' boards (custom feeds: the source
- *   search, create, read, update, filter topics), the social activity of items (comments with
+ *   search, create, read, update, filter topics; RSS feeds added by URL), what a page to flip is (`flipus`), the social activity of items (comments with
  *   their replies, likes, flips; posting, removing and reporting comments, blocking users);
  * - the briefing API (Flea, behind `FleaHelper.baseUrl`): OAuth (authorize, token, tokeninfo), the briefing feed,
  *   its locales, push registration;
@@ -162,6 +162,7 @@ class ReplacementServer private constructor(dataDir: File) {
             u.email = o.str("email")
             o.getAsJsonArray("blocked")?.forEach { u.blocked += it.asString }
             u.stateData = o.getAsJsonObject("state")
+            o.getAsJsonArray("services")?.forEach { sv -> sv.asJsonObject.let { u.services[it.str("service")!!] = it } }
             users[u.uid] = u
         }
         read("social.json")?.asJsonObject?.entrySet()?.forEach { (id, list) ->
@@ -233,6 +234,8 @@ class ReplacementServer private constructor(dataDir: File) {
         /** The e-mail address of the account, and the uids of the users it blocked. */
         var email: String? = null
         val blocked = LinkedHashSet<String>()
+        /** The other services (social networks) the user connected, by service id, each with its lists (`sections`). */
+        val services = LinkedHashMap<String, JsonObject>()
 
         /** The table of contents: as the app last put it, else the briefing sections of the user's topics. */
         fun tocSections(): JsonArray = stateData?.getAsJsonArray("tocSections") ?: JsonArray().also { toc ->
@@ -302,8 +305,8 @@ class ReplacementServer private constructor(dataDir: File) {
         val s = r.segments
         val p = r.path
         requestLog += "${r.method} $p"
-        // The page at the URL is read before the state is locked: it may be one of this server's own files.
-        val rssPage = if (p.startsWith("/v1/flipboard/findOrAddRssFeed/")) readFeedPage(r.q("url")) else null
+        // The page at the URL is read before the state is locked: it may be one of this server's own pages.
+        val page = if (p.startsWith("/v1/flipboard/findOrAddRssFeed/") || p.startsWith("/v1/content/flipus")) readPage(r.q("url")) else null
         synchronized(lock) {
             when {
                 // main API (Flap)
@@ -311,7 +314,8 @@ class ReplacementServer private constructor(dataDir: File) {
                     json(r, JsonObject().apply { add("boards", topicInfos(sections.values.filter { it.json.get("recommended")?.asBoolean == true })) })
                 p.startsWith("/v1/static/") -> static(r, s.drop(2).joinToString("/"))
                 p.startsWith("/v1/social/sectionSearch/") -> sectionSearch(r)
-                p.startsWith("/v1/flipboard/findOrAddRssFeed/") -> json(r, findOrAddRssFeed(r.q("url").orEmpty(), rssPage))
+                p.startsWith("/v1/flipboard/findOrAddRssFeed/") -> json(r, findOrAddRssFeed(r.q("url").orEmpty(), page))
+                p.startsWith("/v1/content/flipus") -> json(r, pageInfo(r.q("url").orEmpty(), page))
                 p.startsWith("/v1/flipboard/createBoard/") -> json(r, saveBoard(r, null))
                 p.startsWith("/v1/flipboard/updateBoard/") -> json(r, saveBoard(r, r.q("boardId")))
                 p.startsWith("/v1/flipboard/boards/") -> json(r, boardList((r.q("boardIds") ?: "").split(',').mapNotNull { customBoards[it] }))
@@ -345,6 +349,9 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/flipboard/updateAccountProfile/") -> json(r, updateProfile(r))
                 p.startsWith("/v1/flipboard/changePassword/") -> json(r, changePassword(r))
                 p.startsWith("/v1/flipboard/updateAccount/") -> json(r, updateAccount(r))
+                p.startsWith("/v1/flipboard/userInfo/") -> json(r, userInfo(user(r.uid)))
+                p.startsWith("/v1/flipboard/removeService/") -> json(r, ok().also { user(r.uid).services.remove(r.q("service")) })
+                p.startsWith("/v1/social/sectionList/") -> json(r, sectionList(user(r.uid), r.q("pageKey")))
                 p.startsWith("/v1/social/blocks/") -> json(r, blocks(user(r.uid)))
                 p.startsWith("/v1/social/unblock/") -> json(r, unblock(r))
                 p.startsWith("/v1/social/registerNotification/") || p.startsWith("/v1/social/unregisterNotification/") ->
@@ -789,10 +796,15 @@ class ReplacementServer private constructor(dataDir: File) {
 
     private fun itemJson(item: Item, u: User?): JsonObject = item.json.deepCopy().apply {
         remove("section"); remove("editorsPick")
+        // A section item (type "section") links to the section its "target" names.
+        remove("target")?.let { add("section", it) }
         if (!has("type")) addProperty("type", "post")
+        if (!has("service")) addProperty("service", "flipboard")
         addProperty("sectionID", item.sectionId)
         addProperty("canLike", true)
         addProperty("isLiked", u != null && item.id in u.liked)
+        // Likes name an item by its social id: here, its id.
+        addProperty("socialActivityId", item.json.str("socialId") ?: item.id)
     }
 
     /** One group per topic, in the order given: a feature link to the topic's section and its first items. */
@@ -1065,7 +1077,7 @@ class ReplacementServer private constructor(dataDir: File) {
     }
 
     /** The text at an http(s) URL, or null when it cannot be read. */
-    private fun readFeedPage(url: String?): String? = try {
+    private fun readPage(url: String?): String? = try {
         val u = java.net.URI(url ?: "").toURL()
         if (u.protocol != "http" && u.protocol != "https") null
         else (u.openConnection() as java.net.HttpURLConnection).run {
@@ -1074,6 +1086,21 @@ class ReplacementServer private constructor(dataDir: File) {
         }
     } catch (e: Exception) {
         null
+    }
+
+    /** What a page to flip is (`flipus`): its URL, title and domain, under one id; a page that cannot be read fails. */
+    private fun pageInfo(url: String, page: String?): JsonObject {
+        val id = "flus-" + (url.hashCode() and 0x7fffffff)
+        return JsonObject().apply {
+            add("flus", JsonObject().apply { addProperty("id", id); addProperty("success", page != null) })
+            if (page != null) add("flip", JsonObject().apply {
+                add(id, JsonObject().apply {
+                    addProperty("remoteId", url)
+                    addProperty("title", Regex("<title[^>]*>([^<]*)</title>").find(page)?.groupValues?.get(1)?.trim())
+                    addProperty("domain", runCatching { java.net.URI(url).host }.getOrNull())
+                })
+            })
+        }
     }
 
     /**
@@ -1352,6 +1379,26 @@ class ReplacementServer private constructor(dataDir: File) {
     }
 
     // --- account pages, blocked users
+
+    /** The user's accounts: the Flipboard one, then the connected services (without their lists). */
+    private fun userInfo(u: User) = ok().apply {
+        addProperty("userid", u.uid.toLongOrNull() ?: 0)
+        add("myServices", JsonArray().apply {
+            add(flipboardAccount(u))
+            u.services.values.forEach { sv -> add(sv.deepCopy().apply { remove("sections") }) }
+        })
+    }
+
+    /** A page of a connected service's sections; page key "getMyLists?service=<id>" lists the user's lists there. */
+    private fun sectionList(u: User, pageKey: String?): JsonObject {
+        val service = pageKey?.takeIf { it.startsWith("getMyLists?") }?.substringAfter("service=")
+        val sv = u.services[service] ?: return error("no such page: $pageKey")
+        return ok().apply {
+            add("items", JsonArray().apply {
+                sv.getAsJsonArray("sections")?.forEach { sec -> add(sec.asJsonObject.deepCopy().apply { addProperty("service", service) }) }
+            })
+        }
+    }
 
     /** The user's Flipboard account as the app lists it among the user's services. */
     private fun flipboardAccount(u: User) = JsonObject().apply {
