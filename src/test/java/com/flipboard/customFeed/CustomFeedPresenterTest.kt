@@ -8,6 +8,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -78,6 +79,7 @@ class CustomFeedPresenterTest {
 
     /** Taps a control through its semantics (the builder's press animations keep a touch-driven test from settling). */
     private fun tap(text: String) {
+        repeat(50) { if (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) settle(200) }
         compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
         settle()
     }
