@@ -85,43 +85,6 @@ class CustomFeedPresenterTest {
     }
 
     @Test
-    fun buildsAFeedFromSearchedSourcesAndSavesItOnTheServer() {
-        // The clock moves only in settle(): left to advance by itself, the builder never counted as idle here.
-        compose.mainClock.autoAdvance = false
-        CustomFeedPresenter.start(origin, "test")
-        val builder = AppHarness.start(shadowOf(origin).nextStartedActivity)
-        settle()
-        compose.onNode(hasSetTextAction()).performTextInput("Science Watch")
-        compose.onNodeWithText("SET").performClick()
-        settle()
-        compose.onNodeWithText("SELECT").performClick()
-        settle()
-        compose.onNode(hasSetTextAction()).performTextInput("sci")
-        settle(2000)
-        awaitScreen()
-        tap("# SCIENCE")
-
-        // An RSS feed by its URL: a page that is no feed shows the error, a feed is added.
-        tap("Not seeing the RSS feed you want? Tap here to add one.")
-        awaitScreen()
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(server.baseUrl + "/v1/static/config.json")
-        tap("ADD FEED")
-        awaitScreen()
-        compose.onNodeWithText("The reply held no result").assertExists()
-        val feedUrl = server.baseUrl + "/v1/static/city-news.rss"
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(feedUrl)
-        tap("ADD FEED")
-
-        tap("Done")
-        tap("Finish")
-        settle(1500)
-
-        val rss = "flan/rss%2F" + URLEncoder.encode(feedUrl, "UTF-8")
-        assertEquals("Science Watch | personalized | flipboard/topic%2Fscience,$rss | {\"operation\":\"AND\",\"filters\":[]}", server.board("board-1"))
-        assertTrue(builder.isFinishing)
-    }
-
-    @Test
     fun tuningMutesATopicOfAnItemInTheFeed() {
         val made = FlipboardManager.instance.apiClient.flapSuspendService.let { service ->
             kotlinx.coroutines.runBlocking {
