@@ -403,6 +403,8 @@ class ReplacementServer private constructor(dataDir: File) {
                 p == "/v1/flipmag/impression" -> { flipmagReport(r); json(r, ok()) }
                 p == "/v1/flipmag/click" -> { r.q("click_value")?.let { flipmagClicks += it }; json(r, ok()) }
                 p == "/v1/flipmag/event" -> json(r, ok())
+                p == "/v1/flipmag/content" -> flipmagContent(r)
+                p == "/v1/flipmag/magazine" -> flipmagMagazine(r)
                 // ad identity (ATS): geolocation, placement configuration, envelopes
                 p == "/ats/geo" -> atsCountries[r.exchange.remoteAddress.address.hostAddress]?.let { json(r, it) }
                         ?: json(r, error("unknown address"), 404)
@@ -1323,6 +1325,36 @@ class ReplacementServer private constructor(dataDir: File) {
     private fun article(r: Request, id: String) {
         val item = items.firstOrNull { it.id == id } ?: return respond(r.exchange, 404, "text/html", "<html><body>Not found</body></html>".toByteArray())
         val html = "<html><head><title>${item.json.str("title")}</title></head><body><h1>${item.json.str("title")}</h1><p>${item.json.str("excerptText") ?: ""}</p></body></html>"
+        respond(r.exchange, 200, "text/html; charset=utf-8", html.toByteArray())
+    }
+
+    /**
+     * The readable content of an article (`/v1/flipmag/content`, for a token this server issued): for an item held with
+     * that source URL, its magazine page, else an error. A timestamp before the item was made asks for a copy not held.
+     */
+    private fun flipmagContent(r: Request) {
+        if (tokens[r.q("access_token") ?: ""] == null) return json(r, error("invalid token"), 403)
+        val item = items.firstOrNull { withServer(it.json.str("sourceURL") ?: "") == r.q("url") }
+                ?: return json(r, error("cannot process url ${r.q("url")}"), 404)
+        val timestamp = r.q("timestamp")?.toLongOrNull() ?: 0
+        if (timestamp > 0 && timestamp / 1000 < (item.json.get("dateCreated")?.asLong ?: 0)) return json(r, error("page not cached"), 410)
+        json(r, JsonObject().apply {
+            add("content", JsonObject().apply {
+                add("article", JsonObject().apply {
+                    addProperty("magazine", "$baseUrl/v1/flipmag/magazine?id=" + URLEncoder.encode(item.id, "UTF-8"))
+                    addProperty("url", withServer(item.json.str("sourceURL")!!))
+                    addProperty("partnerId", item.json.str("sourceDomain"))
+                })
+            })
+        })
+    }
+
+    /** An item's magazine page: its title, author and text, whose script tells the app its pages once laid out. */
+    private fun flipmagMagazine(r: Request) {
+        val item = items.firstOrNull { it.id == r.q("id") } ?: return respond(r.exchange, 404, "text/html", ByteArray(0))
+        val html = "<html><body><h1>${item.json.str("title")}</h1><p>${item.json.str("authorDisplayName") ?: ""}</p>" +
+                "<p>${item.json.str("excerptText") ?: ""}</p><script>var n=Math.max(1,Math.ceil(document.body.scrollHeight/window.innerHeight));" +
+                "location.href='flipmag://update-pagecount?pageCount='+n;setTimeout(function(){location.href='flipmag:pagination-did-finish'},0);</script></body></html>"
         respond(r.exchange, 200, "text/html; charset=utf-8", html.toByteArray())
     }
 

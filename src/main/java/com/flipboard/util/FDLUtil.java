@@ -65,6 +65,23 @@ public class FDLUtil {
         context.sendBroadcast(intent);
     }
 
+    /** The name of the app the library works for, as its requests and usage reports give it (the feed it shows). */
+    private static String appName = "";
+
+    public static void setAppName(String name) {
+        appName = name;
+    }
+
+    public static String getAppName() {
+        return appName;
+    }
+
+    /** The screen's diagonal in inches. */
+    public static double getScreenInches(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.hypot(metrics.widthPixels / metrics.xdpi, metrics.heightPixels / metrics.ydpi);
+    }
+
     /** The origin the library's own screens report their ad requests and usage from. */
     public static String getOrigin() {
         return "eap_app";

@@ -5,8 +5,10 @@ import android.net.Uri;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
+import com.flipboard.data.FDLException;
 import com.flipboard.data.FDLVolley;
 import com.flipboard.data.FLJSONRequest;
+import com.flipboard.util.FDLUtil;
 import com.flipboard.util.Observable;
 import com.flipboard.util.Observer;
 
@@ -26,17 +28,53 @@ public class FdlClient extends Observable<FdlClient, FdlClient.Message, JSONObje
     public enum Message {
         ADS_QUERY_SUCCESS, ADS_QUERY_ERROR,
         ADS_REPORT_CLICK_SUCCESS, ADS_REPORT_CLICK_ERROR,
-        ADS_IMPRESSION_SUCCESS, ADS_IMPRESSION_ERROR
+        ADS_IMPRESSION_SUCCESS, ADS_IMPRESSION_ERROR,
+        PAGE_READY, PAGE_ERROR, PAGE_NOT_CACHED, AUTH_ERROR
     }
 
     /** What became of an ad: seen, passed over, or never placed. */
     public enum ImpressionEvent { IMPRESSION, SKIPPED, UNPLACED }
 
     private final String clientId;
+    private final boolean china;
+    private final String appKey;
+    private final String token;
 
     public FdlClient(Context context, String clientId) {
+        this(context, clientId, false, null, null);
+    }
+
+    /** A client that also asks for articles' content: with the app's key and the user's token, from the API of its region. */
+    public FdlClient(Context context, String clientId, boolean china, String appKey, String token) {
         this.clientId = clientId;
+        this.china = china;
+        this.appKey = appKey;
+        this.token = token;
         FDLVolley.initialize(context);
+    }
+
+    /**
+     * Asks the API for the readable content of an article (its paginated magazine page, or the text of an RSS story).
+     * The answer comes as PAGE_READY with the content; an address the API cannot process as PAGE_ERROR, a cached copy
+     * older than the timestamp as PAGE_NOT_CACHED, a refused key or token as AUTH_ERROR.
+     */
+    public void requestContent(String appName, String url, long timestamp, boolean tablet) throws FDLException {
+        if (appKey == null) throw new FDLException("no access token to request content with");
+        Uri.Builder request = Uri.parse(china ? "https://api.flipboard.cn" : "https://api.flipboard.com").buildUpon()
+                .appendEncodedPath("v1/flipmag/content")
+                .appendQueryParameter("client_id", clientId)
+                .appendQueryParameter("app", appName)
+                .appendQueryParameter("url", url)
+                .appendQueryParameter("timestamp", String.valueOf(timestamp))
+                .appendQueryParameter("formFactor", FDLUtil.getDeviceType(tablet))
+                .appendQueryParameter("access_token", appKey);
+        optional(request, "refresh_token", token);
+        FDLVolley.getRequestQueue().add(new FLJSONRequest(Request.Method.GET, request.build().toString(),
+                response -> notifyObservers(Message.PAGE_READY, response),
+                error -> {
+                    int status = error.networkResponse != null ? error.networkResponse.statusCode : 0;
+                    notifyObservers(status == 401 || status == 403 ? Message.AUTH_ERROR : status == 410 ? Message.PAGE_NOT_CACHED : Message.PAGE_ERROR, null);
+                }));
     }
 
     /** Adds the observer unless it already listens. */

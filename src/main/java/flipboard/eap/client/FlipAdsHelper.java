@@ -32,6 +32,8 @@ public class FlipAdsHelper extends Observable<FlipAdsHelper, FlipAdsHelper.Messa
         }
         public final Ad ad;
         public Ad.Asset asset;
+        /** Whether the page the ad was given lies within the pages shown (set by nextAdToPlace). */
+        public boolean canBePlaced;
     }
 
     // Ad currently loaded and waiting to be placed
@@ -481,6 +483,7 @@ public class FlipAdsHelper extends Observable<FlipAdsHelper, FlipAdsHelper.Messa
                             ad.setPage(nextAdPage);
                             lastAd = ad;
                             adPageIndices.addAsset(nextAdPage, adToPlace);
+                            adToPlace.canBePlaced = nextAdPage <= locationCount;
                             return adToPlace;
                         }
                     }

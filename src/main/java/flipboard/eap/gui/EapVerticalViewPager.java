@@ -36,6 +36,6 @@ public class EapVerticalViewPager extends VerticalViewPager {
 
     @Override
     public boolean canScrollVertically(int dir) {
-        return c(dir);
+        return internalCanScrollVertically(dir);
     }
 }

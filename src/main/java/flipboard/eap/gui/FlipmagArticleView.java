@@ -34,6 +34,7 @@ import com.flipboard.util.FDLUtil;
 import com.flipboard.util.Format;
 import com.flipboard.util.Log;
 import com.flipboard.util.Observable;
+import com.flipboard.util.Observable$Proxy;
 import com.flipboard.util.Observer;
 import com.squareup.otto.Subscribe;
 
@@ -49,6 +50,10 @@ import flipboard.flip.FlipView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -199,7 +204,7 @@ public class FlipmagArticleView extends FrameLayout implements
     /**
      * Observers receive this view as the source of every message.
      */
-    Observable.Proxy<FlipmagArticleView, FlipmagArticleViewMessage, Object> observableProxy = new Observable.Proxy<>(this);
+    Observable$Proxy<FlipmagArticleView, FlipmagArticleViewMessage, Object> observableProxy = new Observable$Proxy<>(this);
 
     public void addObserver(Observer<FlipmagArticleView, FlipmagArticleViewMessage, Object> observer) {
         observableProxy.addObserver(observer);
@@ -266,15 +271,16 @@ public class FlipmagArticleView extends FrameLayout implements
 
             loadingSpinner = (ProgressBar) findViewById(R.id.loading_indicator_spinner);
             flipView = (FlipView) findViewById(R.id.flipview);
-            flipView.setOnFlipStateChangeListener(new FlipView.OnFlipStateChangeListener() {
+            flipView.addOnFlipStateChangeListener(new Function1<FlipView.FlipState, Unit>() {
                 @Override
-                public void onFlipStateChanged(FlipView.FlipState state) {
+                public Unit invoke(FlipView.FlipState state) {
                     invalidate();
+                    return Unit.INSTANCE;
                 }
             });
-            flipView.setOnPageChangeListener(new FlipView.OnPageChangeListener() {
+            flipView.addOnPageChangeListener(new Function2<Integer, Boolean, Unit>() {
                 @Override
-                public void onPageChanged(int newPageIndex) {
+                public Unit invoke(Integer newPageIndex, Boolean fromUser) {
                     // Positions in the flip adapter shift as ads are inserted. page.pageNumber is
                     // the real page in the web view.
                     final Page page = flipAdapter.getPage(newPageIndex);
@@ -291,7 +297,7 @@ public class FlipmagArticleView extends FrameLayout implements
                             FlipAdsHelper.AdAsset nextAdInfo = FlipAdsHelper.getInstance().nextAdToPlace(newPageIndex, realPageIndex, pageCount);
 
                             if (nextAdInfo != null) {
-                                if (nextAdInfo.adInfo.canBePlaced) {
+                                if (nextAdInfo.canBePlaced) {
 
 
                                     Page pageInserted = new Page(nextAdInfo);
@@ -300,7 +306,7 @@ public class FlipmagArticleView extends FrameLayout implements
                                 } else {
                                     // An ad that cannot be placed is still reported, as an
                                     // UNPLACED impression.
-                                    fdlClient.sendImpression(nextAdInfo.ad.impression_value, FdlClient.ImpressionEvent.UNPLACED, nextAdInfo.ad.impression_tracking_urls);
+                                    fdlClient.reportImpressionEvent(nextAdInfo.ad.impression_value, FdlClient.ImpressionEvent.UNPLACED, nextAdInfo.ad.impression_tracking_urls);
                                 }
                             }
                         }
@@ -339,6 +345,7 @@ public class FlipmagArticleView extends FrameLayout implements
                         Log.main.debug("Report page move - page %s, isAds = %s, hasImage %s, hasVideo %s", pageIndex, isAdPage, hasImage, hasVideo);
                     }
 
+                    return Unit.INSTANCE;
                 }
             });
 
@@ -382,7 +389,7 @@ public class FlipmagArticleView extends FrameLayout implements
                                 if (FlipAdsHelper.getInstance() != null && FlipAdsHelper.getInstance().isAdReady()) {
                                     FlipAdsHelper.AdAsset nextAdInfo = FlipAdsHelper.getInstance().nextAdToPlace(newPage, realPageIndex, pageCount);
                                     if (nextAdInfo != null) {
-                                        if (nextAdInfo.adInfo.canBePlaced) {
+                                        if (nextAdInfo.canBePlaced) {
                                             AdView adView = new AdView(getContext(), nextAdInfo);
 
 
@@ -390,7 +397,7 @@ public class FlipmagArticleView extends FrameLayout implements
 
                                         } else {
 
-                                            fdlClient.sendImpression(nextAdInfo.ad.impression_value, FdlClient.ImpressionEvent.UNPLACED, nextAdInfo.ad.impression_tracking_urls);
+                                            fdlClient.reportImpressionEvent(nextAdInfo.ad.impression_value, FdlClient.ImpressionEvent.UNPLACED, nextAdInfo.ad.impression_tracking_urls);
                                         }
                                     }
                                 }
@@ -456,7 +463,7 @@ public class FlipmagArticleView extends FrameLayout implements
                 }
 
                 @Override
-                public void b(int newPage) {
+                public void onPageSelected(int newPage) {
 
                     // Moves currentPageIndex one step toward newPage and preloads the page after
                     // it in the direction of travel. For example, from 2 to 3 it renders page 4,
@@ -476,7 +483,7 @@ public class FlipmagArticleView extends FrameLayout implements
                 }
 
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
         }
@@ -489,8 +496,8 @@ public class FlipmagArticleView extends FrameLayout implements
         // kept while a flip is in motion or an ad is showing. In pager mode the order is reversed
         // on ad pages and during a drag. This only takes effect because
         // setChildrenDrawingOrderEnabled(true) is called in initViews.
-        if (flipView != null && flipAdapter != null && flipView.getCurrentItem() >= 0 && flipView.getCurrentItem() < flipAdapter.getCount()) {
-            Page currentPage = flipAdapter.getPage(flipView.getCurrentItem());
+        if (flipView != null && flipAdapter != null && flipView.getCurrentPageIndex() >= 0 && flipView.getCurrentPageIndex() < flipAdapter.getCount()) {
+            Page currentPage = flipAdapter.getPage(flipView.getCurrentPageIndex());
             if (!currentPage.isAd) {
                 switch (flipView.getFlipState()) {
                     case FLIPPING:
@@ -618,7 +625,7 @@ public class FlipmagArticleView extends FrameLayout implements
             FDLUtil.setAppName(feedId);
 
         if (FDLUtil.getAppName().equals("cnn"))
-            this.feedId = FDLUtil.encode("flipboard/mix%2F205808993");
+            this.feedId = FDLUtil.urlEncode("flipboard/mix%2F205808993");
     }
 
     public void setPreload(boolean preload) {
@@ -748,12 +755,12 @@ public class FlipmagArticleView extends FrameLayout implements
 
             adIndex = FlipAdsHelper.getInstance().getPagesShownSinceLastAd();
 
-            if (flipAdapter != null && flipView != null && flipView.getCurrentItem() >= 0 && flipView.getCurrentItem() < flipAdapter.getCount()) {
-                Page p = flipAdapter.getPage(flipView.getCurrentItem());
+            if (flipAdapter != null && flipView != null && flipView.getCurrentPageIndex() >= 0 && flipView.getCurrentPageIndex() < flipAdapter.getCount()) {
+                Page p = flipAdapter.getPage(flipView.getCurrentPageIndex());
                 if (p != null) {
                     // An ad's real page is the content page before it.
-                    int realPageIndex = p.isAd ? flipAdapter.getPage(flipView.getCurrentItem() - 1).pageNumber : p.pageNumber;
-                    FlipAdsHelper.getInstance().discardAd(flipView.getCurrentItem(), realPageIndex, false);
+                    int realPageIndex = p.isAd ? flipAdapter.getPage(flipView.getCurrentPageIndex() - 1).pageNumber : p.pageNumber;
+                    FlipAdsHelper.getInstance().discardAd(flipView.getCurrentPageIndex(), realPageIndex, false);
                 }
             }
             FlipAdsHelper.getInstance().registerListener();
@@ -1074,7 +1081,7 @@ public class FlipmagArticleView extends FrameLayout implements
     }
 
     public void setFeedId(String feedId) {
-        this.feedId = FDLUtil.encode(feedId);
+        this.feedId = FDLUtil.urlEncode(feedId);
     }
 
     /**
@@ -1093,7 +1100,7 @@ public class FlipmagArticleView extends FrameLayout implements
 
         if (enableFlip) {
             flipAdapter = new FlipmagAdapter(getContext(), flipmagWebView,
-                    new RecycleBin<Object>(bitmapPoolSize, new RecycleBin.Producer<Object>() {
+                    new RecycleBin<Bitmap>(bitmapPoolSize, new RecycleBin$Producer<Bitmap>() {
                         @Override
                         public Bitmap create() {
                             return Bitmap.createBitmap(containerWidth, containerHeight, Bitmap.Config.RGB_565);
@@ -1315,7 +1322,7 @@ public class FlipmagArticleView extends FrameLayout implements
 
         Map<String, String> referer = new HashMap<>();
         // The Referer header wraps the encoded article URL.
-        referer.put("Referer", Format.format("http://news.example/redirect?url=%@", FDLUtil.encode(articleUrl)));
+        referer.put("Referer", Format.format("http://news.example/redirect?url=%@", FDLUtil.urlEncode(articleUrl)));
 
         if (Build.VERSION.SDK_INT >= 14) {
             webView.setOnTouchListener(new View.OnTouchListener() {

@@ -8,12 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import flipboard.eap.objs.Page;
-import flipboard.flip.FlipAdapter;
+import flipboard.flip.FlipPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-class FlipmagAdapter extends FlipAdapter {
+class FlipmagAdapter extends FlipPagerAdapter {
 
     private final Context context;
     final FlipmagWebView webView;
@@ -95,7 +95,7 @@ class FlipmagAdapter extends FlipAdapter {
     public void insertPage(final Page page, int position) {
         if (!page.isAd) {
             // Only non-ad pages get a receiver; ad pages keep none.
-            page.bitmapReceiver = new RecycleBin.Receiver<Bitmap>() {
+            page.bitmapReceiver = new RecycleBin$Receiver<Bitmap>() {
                 @Override
                 public void accept(Bitmap value) {
                     // If the page view has been destroyed, the bitmap goes straight back to the

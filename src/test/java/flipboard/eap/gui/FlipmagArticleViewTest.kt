@@ -1,0 +1,107 @@
+package flipboard.eap.gui
+
+import android.app.Activity
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.test.core.app.ApplicationProvider
+import flipboard.boxer.AppHarness
+import flipboard.eap.R
+import flipboard.service.FlipboardManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import replacementserver.ReplacementServer
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * The flipmag article reader: for an item's URL it asks the API (the replacement server) for the article's content,
+ * loads the magazine page it names, lays out the pages the page reports, and a vertical swipe turns to the next page.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class FlipmagArticleViewTest {
+    private val context get() = ApplicationProvider.getApplicationContext<Application>()
+
+    @Test
+    fun showsAnItemsArticleAndPages() {
+        val server = AppHarness.startServer()
+        AppHarness.pointAppAt(server)
+        FlipboardManager(context, Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = FlipmagArticleView(activity)
+        val messages = ArrayList<FlipmagArticleView.FlipmagArticleViewMessage>()
+        view.addObserver { _, message, _ -> messages += message }
+        view.setArticle("YOUR_APP_ID", "flipmag", null, null, server.baseUrl + "/article/news-1", null, null, null,
+                0L, false, accessToken(server), null)
+        view.setUsageEnabled(false)
+        activity.setContentView(view)
+        repeat(50) { if (view.flipmagWebView == null) AppHarness.settle(100) }
+        AppHarness.settle(200)
+
+        val page = view.flipmagWebView
+        assertEquals(server.baseUrl + "/v1/flipmag/magazine?id=news-1&formFactor=phone", shadowOf(page).lastLoadedUrl)
+        // what the magazine page's script tells once laid out: three pages
+        val client = shadowOf(page).webViewClient
+        client.onPageFinished(page, shadowOf(page).lastLoadedUrl)
+        client.shouldOverrideUrlLoading(page, "flipmag://update-pagecount?pageCount=3")
+        client.shouldOverrideUrlLoading(page, "flipmag:pagination-did-finish")
+        AppHarness.settle(800)
+        assertEquals(3, view.numberOfPages)
+        assertEquals(3, view.findViewById<EapVerticalViewPager>(R.id.verticalviewpager)!!.adapter!!.count)
+        assertTrue(FlipmagArticleView.FlipmagArticleViewMessage.PAGE_LOAD_DONE in messages)
+
+        swipeUp(view)
+        AppHarness.settle(500)
+        assertEquals(1, view.currentPageIndex)
+        assertEquals(page.height, page.scrollY)
+    }
+
+    @Test
+    fun opensThePlainPageWhenTheApiCannotProcessTheUrl() {
+        val server = AppHarness.startServer()
+        AppHarness.pointAppAt(server)
+        FlipboardManager(context, Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = FlipmagArticleView(activity)
+        val messages = ArrayList<FlipmagArticleView.FlipmagArticleViewMessage>()
+        view.addObserver { _, message, _ -> messages += message }
+        val url = server.baseUrl + "/article/not-held"
+        view.setArticle("YOUR_APP_ID", "flipmag", null, null, url, null, null, null, 0L, false, accessToken(server), null)
+        view.setUsageEnabled(false)
+        activity.setContentView(view)
+        val opening = FlipmagArticleView.FlipmagArticleViewMessage.PAGE_LOAD_ERROR_OPENING_FALLBACK_PAGE
+        repeat(50) { if (opening !in messages) AppHarness.settle(100) }
+
+        val container = view.findViewById<android.view.ViewGroup>(R.id.flipmag_container)!!
+        assertEquals(url, shadowOf(container.getChildAt(0) as android.webkit.WebView).lastLoadedUrl)
+    }
+
+    private fun swipeUp(view: FlipmagArticleView) {
+        val x = view.width / 2f
+        val start = SystemClock.uptimeMillis()
+        val ys = listOf(0.8f, 0.7f, 0.5f, 0.3f, 0.2f).map { it * view.height }
+        ys.forEachIndexed { i, y ->
+            val action = if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10L, action, x, y, 0))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 60L, MotionEvent.ACTION_UP, x, ys.last(), 0))
+    }
+
+    /** A token of the API, as the sign-in gives one: a code from the authorization page, then the token for it. */
+    private fun accessToken(server: ReplacementServer): String {
+        val authorize = URL(server.baseUrl + "/oauth/authorize?redirect_uri=test%3A%2F%2Fdone").openConnection() as HttpURLConnection
+        authorize.instanceFollowRedirects = false
+        val code = authorize.getHeaderField("Location").substringAfter("code=")
+        val token = URL(server.baseUrl + "/oauth/token?grant_type=authorization_code&code=$code").openStream().reader().readText()
+        return Regex("\"access_token\":\"([^\"]+)\"").find(token)!!.groupValues[1]
+    }
+}
