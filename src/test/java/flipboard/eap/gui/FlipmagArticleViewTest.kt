@@ -6,9 +6,12 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import flipboard.boxer.AppHarness
 import flipboard.eap.R
+import flipboard.flip.FlipView
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,40 +27,52 @@ import java.net.URL
 
 /**
  * The flipmag article reader: for an item's URL it asks the API (the replacement server) for the article's content,
- * loads the magazine page it names, lays out the pages the page reports, and a vertical swipe turns to the next page.
+ * loads the magazine page it names, lays out the pages the page reports, and turns them (a vertical swipe in the
+ * pager, a flip in the flip view); a URL the API cannot process opens the plain page instead.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class FlipmagArticleViewTest {
     private val context get() = ApplicationProvider.getApplicationContext<Application>()
+    private val messages = ArrayList<FlipmagArticleView.FlipmagArticleViewMessage>()
+    private lateinit var server: ReplacementServer
 
-    @Test
-    fun showsAnItemsArticleAndPages() {
-        val server = AppHarness.startServer()
+    /** An article view of an activity, asking the server for the article at [path]. */
+    private fun articleView(path: String, enableFlip: Boolean = false): FlipmagArticleView {
+        server = AppHarness.startServer()
         AppHarness.pointAppAt(server)
         FlipboardManager(context, Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val view = FlipmagArticleView(activity)
-        val messages = ArrayList<FlipmagArticleView.FlipmagArticleViewMessage>()
+        val view = FlipmagArticleView(activity, enableFlip)
         view.addObserver { _, message, _ -> messages += message }
-        view.setArticle("YOUR_APP_ID", "flipmag", null, null, server.baseUrl + "/article/news-1", null, null, null,
+        view.setArticle("YOUR_APP_ID", "flipmag", null, null, server.baseUrl + path, null, null, null,
                 0L, false, accessToken(server), null)
         view.setUsageEnabled(false)
         activity.setContentView(view)
+        return view
+    }
+
+    /** Waits for the magazine page, then tells the view what the page's script tells once laid out: three pages. */
+    private fun paginate(view: FlipmagArticleView): WebView {
         repeat(50) { if (view.flipmagWebView == null) AppHarness.settle(100) }
         AppHarness.settle(200)
-
         val page = view.flipmagWebView
         assertEquals(server.baseUrl + "/v1/flipmag/magazine?id=news-1&formFactor=phone", shadowOf(page).lastLoadedUrl)
-        // what the magazine page's script tells once laid out: three pages
         val client = shadowOf(page).webViewClient
         client.onPageFinished(page, shadowOf(page).lastLoadedUrl)
         client.shouldOverrideUrlLoading(page, "flipmag://update-pagecount?pageCount=3")
         client.shouldOverrideUrlLoading(page, "flipmag:pagination-did-finish")
         AppHarness.settle(800)
         assertEquals(3, view.numberOfPages)
-        assertEquals(3, view.findViewById<EapVerticalViewPager>(R.id.verticalviewpager)!!.adapter!!.count)
         assertTrue(FlipmagArticleView.FlipmagArticleViewMessage.PAGE_LOAD_DONE in messages)
+        return page
+    }
+
+    @Test
+    fun showsAnItemsArticleAndPages() {
+        val view = articleView("/article/news-1")
+        val page = paginate(view)
+        assertEquals(3, view.findViewById<EapVerticalViewPager>(R.id.verticalviewpager)!!.adapter!!.count)
 
         swipeUp(view)
         AppHarness.settle(500)
@@ -66,23 +81,28 @@ class FlipmagArticleViewTest {
     }
 
     @Test
+    fun flipsThroughTheArticlesPages() {
+        val view = articleView("/article/news-1", enableFlip = true)
+        val page = paginate(view)
+        val flipView = view.findViewById<FlipView>(R.id.flipview)!!
+        assertEquals(3, flipView.pageCount)
+
+        messages.clear()
+        flipView.setCurrentPageIndex(1)
+        AppHarness.settle(200)
+        assertEquals(listOf(FlipmagArticleView.FlipmagArticleViewMessage.PAGE_MOVE), messages)
+        assertEquals(1, view.flipCount)
+        assertEquals(page.height, page.scrollY)
+    }
+
+    @Test
     fun opensThePlainPageWhenTheApiCannotProcessTheUrl() {
-        val server = AppHarness.startServer()
-        AppHarness.pointAppAt(server)
-        FlipboardManager(context, Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val view = FlipmagArticleView(activity)
-        val messages = ArrayList<FlipmagArticleView.FlipmagArticleViewMessage>()
-        view.addObserver { _, message, _ -> messages += message }
-        val url = server.baseUrl + "/article/not-held"
-        view.setArticle("YOUR_APP_ID", "flipmag", null, null, url, null, null, null, 0L, false, accessToken(server), null)
-        view.setUsageEnabled(false)
-        activity.setContentView(view)
+        val view = articleView("/article/not-held")
         val opening = FlipmagArticleView.FlipmagArticleViewMessage.PAGE_LOAD_ERROR_OPENING_FALLBACK_PAGE
         repeat(50) { if (opening !in messages) AppHarness.settle(100) }
 
-        val container = view.findViewById<android.view.ViewGroup>(R.id.flipmag_container)!!
-        assertEquals(url, shadowOf(container.getChildAt(0) as android.webkit.WebView).lastLoadedUrl)
+        val container = view.findViewById<ViewGroup>(R.id.flipmag_container)!!
+        assertEquals(server.baseUrl + "/article/not-held", shadowOf(container.getChildAt(0) as WebView).lastLoadedUrl)
     }
 
     private fun swipeUp(view: FlipmagArticleView) {
