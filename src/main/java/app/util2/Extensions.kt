@@ -12,6 +12,9 @@ import androidx.core.content.ContextCompat
 import kotlin.contracts.ExperimentalContracts
 import kotlin.contracts.contract
 
+@JvmName("setTextOrHideOn")
+fun setTextOrHide(textView: TextView, text: CharSequence?) = textView.setTextOrHide(text)
+
 /** Sets the text and shows the view, or hides it (GONE) when the text is null or blank. */
 fun TextView.setTextOrHide(text: CharSequence?) {
     if (text.isNullOrBlank()) {

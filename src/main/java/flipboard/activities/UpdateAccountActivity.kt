@@ -41,6 +41,7 @@ class UpdateAccountActivity : FlipboardActivity() {
                             it.name = name
                             it.description = bio
                         }
+                        flipboard.service.SocialService.scopeEvents.post(flipboard.service.ProfileUpdatedEvent(FlipboardManager.instance.currentUser))
                         setResult(Activity.RESULT_OK)
                         finish()
                     } else {

@@ -54,4 +54,9 @@ public class FeedSectionLink {
         }
         return null;
     }
+
+    /** The section this link names as a table of contents entry (the profile lists the user's storyboards so). */
+    public TocSection toTocSection() {
+        return new flipboard.service.Section(this).getTocSection();
+    }
 }

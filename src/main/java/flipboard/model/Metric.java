@@ -11,6 +11,14 @@ public class Metric {
     public long raw;
     public String displayName;
 
+    public Metric() {
+    }
+
+    /** A metric of this type not yet counted (the bar shows it until the server's value comes). */
+    public Metric(String type) {
+        this.type = type;
+    }
+
     public String getType() {
         return type;
     }

@@ -177,6 +177,9 @@ class Section(val tocSection: TocSection) {
         userid = link.userID
     })
 
+    /** The profile section of an account's user (its posts), under the account's name. */
+    constructor(account: Account) : this(profileSectionId(account.user.uid), "profile", account.name, account.service, account.profileImageUrl, false)
+
     /**
      * The section of a topic (as topic pickers and the first launch list them).
      */

@@ -12,6 +12,9 @@ typealias UserEvent = UserScope
  */
 class FollowingChangedEvent(user: UserSession, section: Section) : SectionSession(user, section)
 
+/** What the profile page hears when the user follows or unfollows a section. */
+typealias FollowsChangedEvent = FollowingChangedEvent
+
 /**
  * The user removed section (a board or magazine) from the sections the user has.
  */
@@ -41,6 +44,12 @@ class MagazinesChangedEvent(user: UserSession) : UserScope(user)
  * The user made a new magazine with remote id magazineId.
  */
 class MagazineAddedEvent(user: UserSession, val magazineId: String) : UserScope(user)
+
+/** The user changed the magazine with remote id magazineId (its title, description or cover). */
+class MagazineUpdatedEvent(user: UserSession, val magazineId: String) : UserScope(user)
+
+/** The user's profile (name, username, bio or picture) changed on the server. */
+class ProfileUpdatedEvent(user: UserSession) : UserScope(user)
 
 /**
  * A group magazine is to be made from the magazine section for the topic title (with its

@@ -31,6 +31,9 @@ object AvatarDrawableFactory {
         return InitialDrawable(initial, ContextCompat.getColor(context, R.color.brand_red), size)
     }
 
+    @JvmStatic
+    fun create(context: Context, name: String?, size: Int): Drawable? = createAvatarDrawable(context, name, size)
+
     private class InitialDrawable(private val initial: String, color: Int, private val size: Int) : Drawable() {
         private val circlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = color }
         private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {

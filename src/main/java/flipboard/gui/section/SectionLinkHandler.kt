@@ -85,6 +85,9 @@ class SectionLinkHandler(
             SectionLinkHandler(tocSection.remoteid, tocSection.feedType, tocSection.title, tocSection.service, tocSection.imageUrl)
 
         @JvmStatic
+        fun fromTocSection(tocSection: TocSection): SectionLinkHandler = from(tocSection)
+
+        @JvmStatic
         fun fromSectionInfo(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?): SectionLinkHandler =
             SectionLinkHandler(remoteId, feedType, title, service, imageUrl)
 

@@ -13,8 +13,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.util2.StringFormatter
 import app.util2.getColorCompat
-import ext.inBackground
-import ext.onMainThread
+import app.util2.subscribeOnIo as inBackground
+import app.util2.observeOnMain as onMainThread
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.UpdateAccountActivity
@@ -23,15 +23,14 @@ import flipboard.gui.MetricBar
 import flipboard.gui.PageView
 import flipboard.gui.bindView
 import flipboard.gui.board.ProfileHeaderView
-import flipboard.gui.lazyString
-import flipboard.gui.section.SectionActionContext
+import flipboard.gui.getViewString as lazyString
 import flipboard.gui.section.SectionLinkHandler
-import flipboard.gui.section.SectionShareSheet
-import flipboard.gui.section.SocialActionRouter
+import flipboard.util.SocialHelper
 import flipboard.history.ViewHistoryActivity
 import flipboard.history.ViewHistoryHelper
 import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
+import flipboard.model.Magazine
 import flipboard.model.Metric
 import flipboard.model.TocSection
 import flipboard.preference.FLPreferenceActivity
@@ -52,11 +51,11 @@ import app.toc.MagazineGridController
 import app.toc.MagazineGridItem
 import app.toc.TocSectionsView
 import app.rx.LoggingDisposableObserver
-import rx.bindTo
+import app.rx.bindView as bindTo
 import messages.AppLogger
 import ads.IntentFactory
 import ads.SignInManager
-import util.hostActivity
+import ads.activityOf as hostActivity
 
 /**
  * Profile page: header, metric bar and a flipper holding the magazine grid (child 0) and the
@@ -87,8 +86,8 @@ class ProfilePageView(
     init {
         LayoutInflater.from(context).inflate(R.layout.profile_page, this)
 
-        profileHeaderView.setOnProfileClickListener { context.startActivity(Intent(context, UpdateAccountActivity::class.java)) }
-        profileHeaderView.setOnFollowersClickListener { onFollowersClick(context) }
+        profileHeaderView.onProfileClickListener = { context.startActivity(Intent(context, UpdateAccountActivity::class.java)) }
+        profileHeaderView.onFollowersClickListener = { onFollowersClick(context) }
         profileHeaderView.refresh(context)
 
         headerSettingsButton.setOnClickListener { FLPreferenceActivity.start(context) }
@@ -108,16 +107,16 @@ class ProfilePageView(
         }
 
         // Show the last known counts until fresh metrics arrive
-        metricBar.updateMetricValue("favorite", preferences.getInt("local_like_count", 0))
-        metricBar.updateMetricValue("articles", preferences.getInt("local_flip_count", 0))
-        metricBar.updateOptionalMetricValue("packageCount", preferences.getInt("local_storyboard_count", 0), true)
-        metricBar.updateOptionalMetricValue("videos", preferences.getInt("local_video_count", 0), true)
+        metricBar.updateMetricCount("favorite", preferences.getInt("local_like_count", 0))
+        metricBar.updateMetricCount("articles", preferences.getInt("local_flip_count", 0))
+        metricBar.updateMetricCount("packageCount", preferences.getInt("local_storyboard_count", 0), true)
+        metricBar.updateMetricCount("videos", preferences.getInt("local_video_count", 0), true)
 
         val recyclerView = RecyclerView(context)
         // The count is all of the user's magazines plus the value the grid passes in, e.g. 4
         // magazines and 2 passed in gives 6.
         magazineGridController = MagazineGridController(recyclerView, true, true) {
-            metricBar.updateMetricValue("magazineCount", FlipboardManager.instance.user.getAllMagazines().size + it)
+            metricBar.updateMetricCount("magazineCount", FlipboardManager.instance.user.getAllMagazines().size + it)
         }
         magazineGridController.setItemActionListener(GridItemClickHandler())
 
@@ -131,20 +130,20 @@ class ProfilePageView(
         // Add order sets the flipper child indexes, so it must match ProfileContentPage.index for
         // each page.
         viewFlipper.addView(recyclerView)
-        viewFlipper.addView(tocSectionsView.contentView())
+        viewFlipper.addView(tocSectionsView.recyclerView)
         // Forced because currentPage already equals MAGAZINES; without it the FAB visibility and
         // selected metric would stay unset. No usage event is sent, since the page does not
         // change.
         showContentPage(currentPage, true)
 
-        if (SignInManager.isAnonymous()) {
+        if (FlipboardManager.instance.user.isAnonymous()) {
             val view = (findViewById<View>(R.id.profile_page_anonymous_edu) as ViewStub).inflate()
-            view.findViewById<View>(R.id.profile_anonymous_signup_button).setOnClickListener { signUpAnonymous() }
+            view.findViewById<View>(R.id.profile_anonymous_signup_button)!!.setOnClickListener { signUpAnonymous() }
             anonymousEduView = view
             headerShareProfileButton.visibility = View.GONE
         }
 
-        metricBar.setOnMetricClickListener { onMetricClicked(it) }
+        metricBar.onMetricClickListener = { onMetricClicked(it) }
         headerViewHistoryButton.setOnClickListener { openViewHistory(context) }
     }
 
@@ -162,7 +161,7 @@ class ProfilePageView(
         currentPage = contentPage
         // The FAB shows only on the magazines page and only for accounts that are not read-only.
         galleNexFab.visibility = if (contentPage == ProfileContentPage.MAGAZINES && !FlipboardManager.instance.user.isReadOnly()) View.VISIBLE else View.GONE
-        metricBar.setSelectedMetric(contentPage.metricType)
+        metricBar.selectedMetric = contentPage.metricType
         viewFlipper.displayedChild = contentPage.index
         return true
     }
@@ -177,7 +176,7 @@ class ProfilePageView(
 
         // The magazine lists are read before the fetch. doFinally runs on success or error, so the
         // grid still updates, with customFeeds empty if the boards call fails.
-        flipboardManager.client.fetchBoards()
+        flipboardManager.apiClient.getAllBoards2()
             .inBackground()
             .onMainThread()
             .doOnNext { boardsResponse ->
@@ -188,25 +187,25 @@ class ProfilePageView(
             .subscribe(LoggingDisposableObserver())
     }
 
-    private fun updateMagazineLists(userMagazines: List<TocSection>, contributorMagazines: List<TocSection>, customFeeds: List<TocSection>, magazineId: String?) {
-        magazineGridController.setMagazines(userMagazines, contributorMagazines, customFeeds)
-        magazineId?.let { magazineGridController.focusMagazine(it) }
+    private fun updateMagazineLists(userMagazines: List<Magazine>, contributorMagazines: List<Magazine>, customFeeds: List<TocSection>, magazineId: String?) {
+        magazineGridController.setProfileMagazines(userMagazines, contributorMagazines, customFeeds.toMutableList())
+        magazineId?.let { magazineGridController.scrollToRemoteId(it) }
         // Sums all three lists, e.g. 3 own, 1 contributed and 2 custom boards give 6. This is the
         // only source of magazineCount besides the grid callback, since server values are dropped
         // in applyMetrics.
-        metricBar.updateMetricValue("magazineCount", userMagazines.size + contributorMagazines.size + customFeeds.size)
+        metricBar.updateMetricCount("magazineCount", userMagazines.size + contributorMagazines.size + customFeeds.size)
     }
 
     private fun loadStoryboards() {
         val flipboardManager = FlipboardManager.instance
         if (flipboardManager.user.isReadOnly()) return
 
-        flipboardManager.client.api.getStoryboardsList()
+        flipboardManager.apiClient.api.getStoryboardsList()
             .inBackground()
             .onMainThread()
             .doOnNext { listStoryboardsResponse ->
                 val storyboards = listStoryboardsResponse.getPackages()?.mapNotNull { it.toTocSection() } ?: emptyList()
-                tocSectionsView.setItems(storyboards)
+                tocSectionsView.setSections(storyboards.toMutableList())
             }
             .subscribe(LoggingDisposableObserver())
     }
@@ -214,7 +213,7 @@ class ProfilePageView(
     private fun onFollowersClick(context: Context) {
         val dialog = BottomSheetDialog(context)
         val account = FlipboardManager.instance.user
-        dialog.setContentView(FollowersView(context, account.uid, account.findAccount("flipboard")?.name).buildView())
+        dialog.setContentView(FollowersView(context, account.uid, account.findAccount("flipboard")?.name).rootView)
         dialog.show()
         UsageEvent.create(UsageEvent.EventAction.tap_followers, UsageEvent.EventCategory.profile).submit()
     }
@@ -226,17 +225,14 @@ class ProfilePageView(
     private fun onShareClick() {
         // Without a "flipboard" account no sheet is shown and onShareProfile is not called.
         val currentUserSection = FlipboardManager.instance.user.findAccount("flipboard")?.let { Section(it) } ?: return
-        SocialActionRouter.showShareSheet(
-            SectionActionContext(hostActivity(), currentUserSection, "profile"),
-            SectionShareSheet.Options(currentUserSection, R.string.share_sheet_title_profile)
-        )
+        SocialHelper.shareSection(hostActivity(), currentUserSection, "profile", null)
         onShareProfile()
     }
 
     private fun openGalleNex(context: Context) {
         // The view must be built with a FlipboardActivity context, or this cast throws
         // ClassCastException.
-        startGalleNex(context as FlipboardActivity, false, "profile")
+        IntentFactory.openGalleNex(context as FlipboardActivity, false, "profile")
     }
 
     private fun openViewHistory(context: Context) {
@@ -249,12 +245,11 @@ class ProfilePageView(
     }
 
     private fun signUpAnonymous() {
-        AccountLoginActivity.startForResult(
+        AccountLoginActivity.startLoginFlow(
             hostActivity(),
-            "profile", null, false, false, false, false, false,
-            1234
+            "profile", requestCode = 1234
         ) { loginResult ->
-            if (loginResult.succeeded) {
+            if (loginResult.success) {
                 // After a successful login, shows the magazines page and reloads all counts and
                 // lists.
                 showContentPage(ProfileContentPage.MAGAZINES, true)
@@ -269,7 +264,7 @@ class ProfilePageView(
         usageEvent.submit()
         // Counts and lists are fetched again on every enter.
         loadProfileMetrics()
-        ViewHistoryHelper.highlightIfNeeded(headerViewHistoryButton)
+        ViewHistoryHelper.showHistoryTooltip(headerViewHistoryButton)
     }
 
     override fun onHidden() {}
@@ -277,12 +272,12 @@ class ProfilePageView(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        FirstLaunchManager.loginEvents().asObservable()
+        FirstLaunchManager.loginResultSubject.events()
             .onMainThread()
             .doOnNext {
                 profileHeaderView.refresh(context)
                 // The user signed in: drop the anonymous prompt
-                if (!SignInManager.isAnonymous() && anonymousEduView != null) {
+                if (!FlipboardManager.instance.user.isAnonymous() && anonymousEduView != null) {
                     // Detaches the inflated prompt from whatever parent the stub placed it in.
                     anonymousEduView?.let { (it.parent as ViewGroup).removeView(it) }
                     showContentPage(ProfileContentPage.MAGAZINES, true)
@@ -294,16 +289,16 @@ class ProfilePageView(
             .bindTo(this)
             .subscribe()
 
-        SocialService.eventBus.asObservable().onMainThread().doOnNext { event ->
+        SocialService.eventBus.events().onMainThread().doOnNext { event ->
             when (event) {
                 is MagazineAddedEvent -> loadMagazines(event.magazineId)
                 is MagazineUpdatedEvent -> loadMagazines(event.magazineId)
                 is MagazinesChangedEvent -> loadMagazines(null)
-                is FollowsChangedEvent -> metricBar.updateMetricValue("follow", FlipboardManager.instance.followedSections.size - 1)
+                is FollowsChangedEvent -> metricBar.updateMetricCount("follow", FlipboardManager.instance.user.sections.size - 1)
                 is ProfileUpdatedEvent -> profileHeaderView.refresh(context)
                 is LocalCountsChangedEvent -> {
-                    metricBar.updateMetricValue("favorite", preferences.getInt("local_like_count", 0))
-                    metricBar.updateMetricValue("articles", preferences.getInt("local_flip_count", 0))
+                    metricBar.updateMetricCount("favorite", preferences.getInt("local_like_count", 0))
+                    metricBar.updateMetricCount("articles", preferences.getInt("local_flip_count", 0))
                 }
             }
         }.bindTo(this).subscribe()
@@ -319,7 +314,7 @@ class ProfilePageView(
 
     private fun loadProfileMetrics() {
         val flipboardManager = FlipboardManager.instance
-        flipboardManager.loadCommentary(
+        flipboardManager.fetchCommentary(
             listOf("flipboard-_posts_:m:${flipboardManager.user.uid}-0")
         ) { commentaryResult: CommentaryResult<FeedItem> ->
             val metrics = commentaryResult.profileMetrics
@@ -344,20 +339,20 @@ class ProfilePageView(
                     "packageCount" -> {
                         // Each cached value is read back in init, so the next launch shows it
                         // before the fetch returns.
-                        preferences.edit().putInt("local_storyboard_count", it.raw).apply()
-                        metricBar.updateOptionalMetric(it, true)
+                        preferences.edit().putInt("local_storyboard_count", it.raw.toInt()).apply()
+                        metricBar.updateMetric(it, true)
                     }
                     "articles" -> {
-                        preferences.edit().putInt("local_flip_count", it.raw).apply()
+                        preferences.edit().putInt("local_flip_count", it.raw.toInt()).apply()
                         metricBar.updateMetric(it)
                     }
                     "videos" -> {
-                        preferences.edit().putInt("local_video_count", it.raw).apply()
-                        metricBar.updateOptionalMetric(it, true)
+                        preferences.edit().putInt("local_video_count", it.raw.toInt()).apply()
+                        metricBar.updateMetric(it, true)
                     }
                     "follower" -> profileHeaderView.setFollowersCount(StringFormatter.format(followersCountFormat, it.value))
                     "favorite" -> {
-                        preferences.edit().putInt("local_like_count", it.raw).apply()
+                        preferences.edit().putInt("local_like_count", it.raw.toInt()).apply()
                         metricBar.updateMetric(it)
                     }
                 }
@@ -385,18 +380,18 @@ class ProfilePageView(
             }
             "favorite" -> {
                 UsageEvent.create(UsageEvent.EventAction.tap_likes, UsageEvent.EventCategory.profile).submit()
-                account.uid?.let { IntentFactory.openLikes(context, it, "profile") }
+                account.uid?.let { IntentFactory.openFavorites(context, it, "profile") }
             }
         }
     }
 
     private inner class GridItemClickHandler : MagazineGridController.ItemActionListener {
-        override fun onItemClicked(magazineGridItem: MagazineGridItem) {
+        override fun onItemSelected(magazineGridItem: MagazineGridItem) {
             // Header and promo tiles do nothing when clicked.
             when (magazineGridItem) {
                 is MagazineGridItem.HeaderItem, is MagazineGridItem.PromoTile -> {}
-                is MagazineGridItem.MagazineTile -> IntentFactory.openMagazine(context, magazineGridItem.magazine, "profile")
-                is MagazineGridItem.BoardTile -> SectionLinkHandler.fromTocSection(magazineGridItem.section).open(context, "profile")
+                is MagazineGridItem.MagazineTile -> IntentFactory.openMagazineCover(context, magazineGridItem.magazine.remoteid, "profile")
+                is MagazineGridItem.BoardTile -> SectionLinkHandler.fromTocSection(magazineGridItem.tocSection).open(context, "profile")
                 else -> {}
             }
         }

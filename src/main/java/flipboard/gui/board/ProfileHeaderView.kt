@@ -52,6 +52,8 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginViewGroup
         followersCountTextView.setOnClickListener { onFollowersClickListener?.invoke() }
     }
 
+    fun refresh(context: Context) = bindAccount(context)
+
     fun bindAccount(context: Context) {
         val account = FlipboardManager.instance.currentUser.getAccount("flipboard")
         val accountName: String?
@@ -80,7 +82,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginViewGroup
                 .removeBorder()
                 .placeholder(avatarPlaceholder!!)
                 .withUrl(avatarImageUrl)
-                .into(avatarImageView)
+                .intoImageView(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(avatarPlaceholder)
         }
@@ -92,7 +94,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginViewGroup
 
     fun bindSection(section: Section) {
         val title = section.title
-        val sectionLink = section.sectionInfo.profileSectionLink
+        val sectionLink = section.meta.profileSectionLink
         val avatarImage: Image?
         val verifiedType: String?
         val sectionUsername: String?
@@ -117,7 +119,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginViewGroup
                 .removeBorder()
                 .placeholder(avatarPlaceholder!!)
                 .withImage(avatarImage)
-                .into(avatarImageView)
+                .intoImageView(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(avatarPlaceholder)
         }
@@ -223,7 +225,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginViewGroup
     }
 
     fun setFollowersCount(followersCount: String?) {
-        val isLoggedOut = FlipboardManager.instance.currentUser.isLoggedOut
+        val isLoggedOut = FlipboardManager.instance.currentUser.isAccountMissing
         // Logged-out users never see a follower count, whatever value is passed.
         if (isLoggedOut) {
             followersCountSeparatorView.visibility = GONE
