@@ -124,6 +124,19 @@ object TextAutoSizer {
         return builder
     }
 
+    /** [formatSectionLinks] as the attribution views call it: with [bold], the links are in bold. */
+    @JvmStatic
+    fun buildLinkedText(
+        text: String?,
+        sectionLinks: List<FeedSectionLink>?,
+        parentSection: Section?,
+        ad: Ad?,
+        navFrom: String,
+        @ColorInt linkColor: Int,
+        bold: Boolean,
+        typeface: Typeface?,
+    ): CharSequence = formatSectionLinks(text, sectionLinks, parentSection, ad, navFrom, linkColor, if (bold) Typeface.DEFAULT_BOLD else typeface)
+
     /** Lets taps on the clickable spans of [textView]'s text reach them. */
     @JvmStatic
     fun makeLinksClickable(textView: TextView) {

@@ -41,6 +41,12 @@ open class FLStaticTextView : FLTextView {
         invalidate()
     }
 
+    /** Shows [text] with the line breaks and hyphenation of [language] (a code such as "de"), when one is given. */
+    fun setTextWithLanguage(text: CharSequence, language: String?) {
+        if (!language.isNullOrEmpty()) textLocale = java.util.Locale(language)
+        this.text = text
+    }
+
     /** Same as [setExclusionArea], with the box named by where the other view is anchored. */
     fun setAnchoredPosition(anchor: Anchor, width: Int, height: Int) {
         setExclusionArea(Corner.valueOf(anchor.name), width, height)

@@ -29,6 +29,13 @@ inline fun Resources.getResourcesDimen(@DimenRes id: Int) = lazy { getDimensionP
 
 inline fun View.getViewDimen(@DimenRes id: Int) = lazy { resources.getDimensionPixelSize(id) }
 
+/** The same, with the view given first: `by getViewColor(this, R.color.x)`, `by getViewDimen(this, R.dimen.x)`. */
+@JvmName("getViewColorOf")
+fun getViewColor(view: View, @ColorRes id: Int) = view.getViewColor(id)
+
+@JvmName("getViewDimenOf")
+fun getViewDimen(view: View, @DimenRes id: Int) = view.getViewDimen(id)
+
 inline fun RecyclerView.ViewHolder.getHolderDimen(@DimenRes id: Int) = lazy { itemView.resources.getDimensionPixelSize(id) }
 
 inline fun Context.getContextInt(@IntegerRes id: Int) = lazy { resources.getInteger(id) }

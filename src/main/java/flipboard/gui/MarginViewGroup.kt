@@ -25,6 +25,25 @@ abstract class MarginViewGroup : ViewGroup {
         measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0)
     }
 
+    /** Measures a shown child with the specs as given (its margins are not taken off). */
+    fun measureView(child: View?, widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        if (child == null || child.visibility == View.GONE) return
+        child.measure(widthMeasureSpec, heightMeasureSpec)
+    }
+
+    /** Measures a shown child against the specs less its margins and the room already used. */
+    fun measureViewWithMargins(child: View?, widthMeasureSpec: Int, widthUsed: Int, heightMeasureSpec: Int, heightUsed: Int) {
+        if (child == null || child.visibility == View.GONE) return
+        measureChildWithMargins(child, widthMeasureSpec, widthUsed, heightMeasureSpec, heightUsed)
+    }
+
+    /** Places a child below [top] (see [layoutAtTop]); returns its height with margins. */
+    fun layoutChild(child: View?, top: Int, left: Int, right: Int, gravity: Int): Int = layoutAtTop(child, top, left, right, gravity)
+
+    /** Places a child above [bottom] (see [layoutAtBottom]); returns its height with margins. */
+    fun layoutChildFromBottom(child: View?, bottom: Int, left: Int, right: Int, gravity: Int): Int =
+        layoutAtBottom(child, bottom, left, right, gravity)
+
     override fun generateLayoutParams(attrs: AttributeSet?): LayoutParams = MarginLayoutParams(context, attrs)
 
     override fun generateDefaultLayoutParams(): LayoutParams = MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
@@ -146,3 +165,6 @@ abstract class MarginViewGroup : ViewGroup {
         }
     }
 }
+
+/** Sets the four margins, in the order of [ViewGroup.MarginLayoutParams.setMargins]. */
+fun ViewGroup.MarginLayoutParams.applyMargins(left: Int, top: Int, right: Int, bottom: Int) = setMargins(left, top, right, bottom)

@@ -86,6 +86,10 @@ public class FeedItem implements ItemFromServer {
     public FeedSectionLink detailSectionLink;
     /** The item is pinned to the top of its magazine. */
     public boolean pinned;
+    /** The server asks for the author's picture to be left out of the item's attribution. */
+    public boolean hideAvatar;
+    /** The server asks for the date to be left out of the item's attribution. */
+    public boolean hideTimelineDate;
     /** The group item this one was shown in; set while a feed is laid out. */
     public transient FeedItem parentGroup;
     /** The section a "section" item links to. */
@@ -442,6 +446,10 @@ public class FeedItem implements ItemFromServer {
         return stripHtml(excerptText);
     }
 
+    public boolean hideTimelineDate() {
+        return hideTimelineDate;
+    }
+
     /** The item a group stands for is its first member; any other item stands for itself. */
     public FeedItem getPrimaryItem() {
         if (isGroup() && items != null && !items.isEmpty()) {
@@ -464,6 +472,35 @@ public class FeedItem implements ItemFromServer {
         if (image != null) return image;
         if (posterImage != null) return posterImage;
         return refersTo != null ? refersTo.getAvailableImage() : null;
+    }
+
+    /**
+     * Up to {@code max} images of the item that may be cropped to fill a box: its own, then those
+     * of its inline items (an album); none the server marks noCrop.
+     */
+    public List<Image> getCroppableImages(int max) {
+        List<Image> images = new java.util.ArrayList<>();
+        Image own = getAvailableImage();
+        if (own != null && !own.noCrop()) images.add(own);
+        if (inlineItems != null) {
+            for (FeedItem inline : inlineItems) {
+                Image image = inline.getAvailableImage();
+                if (images.size() < max && image != null && !image.noCrop()) images.add(image);
+            }
+        }
+        return images.size() > max ? images.subList(0, max) : images;
+    }
+
+    /** Who the item's image is credited to, if anyone. */
+    public String getImageAttribution() {
+        Image image = getAvailableImage();
+        return image != null ? image.attribution : null;
+    }
+
+    /** The title of the topic the item is tagged with, if any. */
+    public String getTopicName() {
+        FeedSectionLink topic = getTopicSectionLink();
+        return topic != null ? topic.title : null;
     }
 
     public FeedSectionLink getAuthorSectionLink() {

@@ -29,6 +29,8 @@ public class FeedSectionLink {
     /** For a link inside a text: the linked words, and where they are as [start, length]. */
     public String text;
     public java.util.List<Integer> range;
+    /** Why the link is shown with an item, e.g. "Because you follow Technology". */
+    public String referringText;
 
     public String getRemoteId() {
         return remoteid;

@@ -6,6 +6,8 @@ import app.rx.ValueHolder
 import flipboard.model.AdHints
 import flipboard.model.Image
 import flipboard.model.Metric
+import android.view.View
+import app.rx.bindView
 import io.reactivex.rxjava3.core.Observable
 import flipboard.model.FeedSectionLink
 import flipboard.model.FirstRunSection
@@ -304,6 +306,9 @@ class Section(val tocSection: TocSection) {
 
     fun isSameSection(other: Section?): Boolean = isSameAs(other)
 
+    /** Whether [link] points at this section. */
+    fun isSameSection(link: FeedSectionLink?): Boolean = link != null && idsMatch(remoteId, link.remoteid)
+
     /**
      * Gives the section the remote id the server now names it by; a null id changes nothing.
      */
@@ -413,6 +418,10 @@ class Section(val tocSection: TocSection) {
     }
 
     fun clearPinnedItem() = setPinnedItemId(null)
+
+    /** Whether the item [itemId] is the pinned one, on each change of the section's items while [view] is attached. */
+    fun observeItemPinned(view: View, itemId: String?): Observable<Boolean> =
+        events.events().filter { it === Event.ItemsChanged }.map { itemId != null && pinnedItemId == itemId }.bindView(view)
 
     /** The section's table of contents entry, read for its description and image. */
     val sectionInfo: TocSection

@@ -4,17 +4,6 @@ import android.graphics.drawable.Drawable
 import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
 import flipboard.core.R
-import flipboard.model.FeedItem
-import flipboard.service.Section
-
-/**
- * A view that says where an item comes from, in light or dark ([setInverted]) colours.
- */
-interface Attributable {
-    fun bind(section: Section?, item: FeedItem)
-
-    fun setInverted(inverted: Boolean)
-}
 
 /** The mark shown before the attribution of an item whose content quality is high. */
 fun createHighContentQualityIcon(view: TextView): Drawable =

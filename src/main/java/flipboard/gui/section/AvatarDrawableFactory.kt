@@ -80,6 +80,9 @@ object AvatarDrawableFactory {
         return context.getString(R.string.follower_count_format, count)
     }
 
+    /** Who [item] is by, as a post's excerpt starts: its author or publisher; null when it names none. */
+    fun getAttributionText(section: Section?, item: FeedItem): String? = AttributionTextFormatter.format(item).takeIf { it.isNotBlank() }
+
     fun formatAttribution(
         context: Context,
         section: Section?,

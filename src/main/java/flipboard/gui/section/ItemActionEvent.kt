@@ -20,5 +20,9 @@ sealed class ItemActionEvent {
         val canShare: Boolean = true,
         val fromDetailPage: Boolean = false,
         val shareShowFlipboard: Boolean = true,
+        val isTablet: Boolean = false,
+        val shouldShowPublicationCenter: Boolean = false,
+        val shouldShowCommentComposeCard: Boolean = false,
+        val shouldIncludeCommentFeed: Boolean = false,
     ) : ItemActionEvent()
 }

@@ -16,9 +16,9 @@ import flipboard.space.TopicSpaceView
 /**
  * The pages of a section's flip view, one for each [Group]: with [showToolbar], a toolbar on top
  * (the section's title, which returns to the first page when tapped, the section menu button and
- * the section menu), on the first page the subsections to switch to, then the page's items, which
- * share the page's height. A tap on an item goes to [itemClickListener] with the item as the
- * view's tag.
+ * the section menu), on the first page the subsections to switch to, then the page's items, each
+ * drawn by the view [FeedItemViews] makes for it, which share the page's height. A tap on an item
+ * goes to [itemClickListener] with the item as the view's tag.
  */
 class SectionAdapter(
     private val activity: FlipboardActivity,
@@ -64,16 +64,12 @@ class SectionAdapter(
         if (position == 0 && onSubsectionSelected != null && !links.isNullOrEmpty()) {
             page.addView(createSubsectionsBar(links), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
-        val padding = (16 * activity.resources.displayMetrics.density).toInt()
         for (item in groups[position].items) {
-            val row = TextView(activity).apply {
-                text = item.strippedTitle ?: item.title ?: item.sourceDomain
-                textSize = 18f
-                setPadding(padding, padding, padding, padding)
-                tag = item
-                setOnClickListener(itemClickListener)
-            }
-            page.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            val itemView = FeedItemViews.createItemView(activity, item)
+            itemView.bind(parentSection, section, item)
+            itemView.view.tag = item
+            itemView.view.setOnClickListener(itemClickListener)
+            page.addView(itemView.view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         }
         container.addView(page)
         return page

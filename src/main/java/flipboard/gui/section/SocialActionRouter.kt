@@ -145,6 +145,9 @@ object SocialActionRouter {
         }
     }
 
+    /** A tap on an item's attribution: the item's comments. */
+    fun route(context: SectionNavArgs, event: CommentaryEvent) = showComments(context, event)
+
     fun showComments(context: SectionNavArgs, info: CommentaryEvent) {
         val section = context.section
         if (info !is CommentaryEvent.CommentaryClickedEvent) {

@@ -85,7 +85,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), FeedItemView
 
     override fun bind(previousSection: Section?, section: Section, item: FeedItem) = bindItem(previousSection, section, item)
 
-    fun bindItem(previousSection: Section?, section: Section?, item: FeedItem?) {
+    override fun bindItem(previousSection: Section?, section: Section?, item: FeedItem?) {
         // A view binds only once, so later calls cannot register the listeners or load the script
         // a second time.
         if (bound) return

@@ -130,7 +130,7 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), FeedItemV
             imageView.setImages(if (croppableImages.isEmpty()) listOf(image) else croppableImages,
                     clickListener, longClickListener)
             imageView.visibility = View.VISIBLE
-            imageAttributionTextView.setTextOrHide(item.imageAttribution?.toUpperCase())
+            imageAttributionTextView.setTextOrHide(item.imageAttribution?.uppercase())
         } else {
             imageView.visibility = View.GONE
             imageAttributionTextView.visibility = View.GONE

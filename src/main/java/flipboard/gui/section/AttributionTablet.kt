@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
-import util.getRelativeTime
+import app.util.getRelativeTime
 import app.util2.StringFormatter
 import app.util2.getColorCompat
 import app.util2.getDrawableCompat
@@ -111,7 +111,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginViewGrou
 
             if (sectionLink.image != null) {
                 avatarImageView.visibility = View.VISIBLE
-                ImageManager.createRequestBuilder(context).circleCrop().loadImage(sectionLink.image).placeholder(R.drawable.avatar_default).into(avatarImageView)
+                ImageManager.createRequestBuilder(context).circleCrop().load(sectionLink.image).placeholderResource(R.drawable.avatar_default).intoImageView(avatarImageView)
             } else {
                 avatarImageView.visibility = View.GONE
             }
@@ -153,10 +153,10 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginViewGrou
                 }
             }
             val image = serviceItem.authorImage
-            val avatarURL = if (image != null) image.image else null
+            val avatarURL = if (image != null) image.smallestAvailableUrl else null
             if (avatarURL != null) {
 
-                ImageManager.createRequestBuilder(context).circleCrop().loadUrl(avatarURL).placeholder(R.drawable.avatar_default).into(avatarImageView)
+                ImageManager.createRequestBuilder(context).circleCrop().withUrl(avatarURL).placeholderResource(R.drawable.avatar_default).intoImageView(avatarImageView)
             } else {
                 avatarImageView.visibility = View.GONE
             }
@@ -174,8 +174,8 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginViewGrou
             val service = FlipboardManager.getInstance().getConfigServiceOrDefault(serviceItem.service)
             if (serviceItem.service != null) {
                 // googlereader never gets a service icon, even when the config has one.
-                if (serviceItem.service != "googlereader" && service.icon32URL != null) {
-                    ImageManager.createRequestBuilder(context).loadUrl(service.icon32URL).intoMediaView(serviceIconView)
+                if (serviceItem.service != "googlereader" && service.icon != null) {
+                    ImageManager.createRequestBuilder(context).withUrl(service.icon).intoMediaView(serviceIconView)
                 } else {
 
                     serviceIconView.visibility = View.GONE

@@ -28,12 +28,12 @@ class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView 
      * container is this VideoItemView itself.
      */
     private val container = LayoutInflater.from(context).inflate(R.layout.layout_video_item_single, this)
-    private val mediaView: FLMediaViewGroup = findViewById(R.id.item_video_media)
-    private val titleView: TextView = findViewById(R.id.item_video_title)
+    private val mediaView: FLMediaViewGroup = findViewById(R.id.item_video_media)!!
+    private val titleView: TextView = findViewById(R.id.item_video_title)!!
 
-    private val publisherView = findViewById<TextView>(R.id.item_video_publisher_attribution)
-    private val durationView: TextView = findViewById(R.id.item_video_playback_duration)
-    private val overflowButton: ImageView = findViewById(R.id.item_video_overflow_menu)
+    private val publisherView = findViewById<TextView>(R.id.item_video_publisher_attribution)!!
+    private val durationView: TextView = findViewById(R.id.item_video_playback_duration)!!
+    private val overflowButton: ImageView = findViewById(R.id.item_video_overflow_menu)!!
 
     /**
      * Requires this view to already hold MarginLayoutParams; the cast throws while layoutParams is
@@ -60,7 +60,7 @@ class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView 
         private fun openItemMenu(itemView: VideoItemView, section: Section, item: FeedItem, view: View) {
             SocialActionRouter.handleSectionInfo(
                 SectionNavArgs(
-                    activity = findActivity(itemView),
+                    flipboardActivity = itemView.findActivity(),
                     section = section,
                     navFrom = "layout"
                 ),

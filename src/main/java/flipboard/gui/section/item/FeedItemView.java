@@ -1,0 +1,65 @@
+package flipboard.gui.section.item;
+
+import android.view.View;
+
+import flipboard.model.FeedItem;
+import flipboard.service.Section;
+
+/**
+ * A view that shows one feed item on a section page. A Java interface, so that its views may take
+ * the sections and item as nullable or not, and Kotlin callers read {@code view} and {@code item}.
+ */
+public interface FeedItemView {
+    View getView();
+
+    FeedItem getItem();
+
+    /** Shows {@code item} of {@code section}; {@code previousSection} is the section the user came from, if any. */
+    default void bind(Section previousSection, Section section, FeedItem item) {
+        bindItem(previousSection, section, item);
+    }
+
+    /** What {@link #bind} does, for the views that implement it under this name. */
+    default void bindItem(Section previousSection, Section section, FeedItem item) {
+    }
+
+    /** Moves the content by the page's scroll offset; false when the view does not apply it. */
+    default boolean setScrollOffset(int offset) {
+        return false;
+    }
+
+    /** Moves the content below a header {@code topOffset} high; false when the view keeps its place. */
+    default boolean setContentTopPadding(int topOffset) {
+        return false;
+    }
+
+    /** Moves the content below a header by a top margin of {@code offset}; false when the view keeps its place. */
+    default boolean setContentTopMargin(int offset) {
+        return false;
+    }
+
+    /** Whether the view fills its page edge to edge (no page margins). */
+    default boolean isFullBleed() {
+        return false;
+    }
+
+    /** Whether the view is one page of a carousel rather than a page's item. */
+    default boolean isCarouselPage() {
+        return false;
+    }
+
+    /** Whether a swipe at {@code offset} may turn the page rather than act inside the view. */
+    default boolean canSwipe(int offset) {
+        return true;
+    }
+
+    /** Whether the page counts the view as an ad slot. */
+    default boolean isAd() {
+        return false;
+    }
+
+    /** Whether the view plays its media by itself when shown. */
+    default boolean supportsAutoPlay() {
+        return false;
+    }
+}

@@ -1,0 +1,56 @@
+package flipboard.gui.section
+
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.test.core.app.ApplicationProvider
+import com.flipboard.data.models.ValidSectionLink
+import flipboard.boxer.AppHarness
+import flipboard.gui.section.item.FeedItemView
+import flipboard.gui.section.item.PostTabletItemView
+import flipboard.gui.section.item.VideoItemView
+import flipboard.service.FlipboardManager
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** On a tablet the section screen's flip pages draw the server's items with the item views of their type. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "sw720dp")
+class SectionPagesTest {
+
+    @Before
+    fun setUp() {
+        AppHarness.pointAppAt(AppHarness.startServer())
+        FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
+    }
+
+    private fun itemViews(view: View): List<FeedItemView> = when {
+        !view.isShown -> emptyList()
+        view is FeedItemView -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { itemViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun aPageDrawsPostsAndVideosWithTheirItemViews() {
+        val link = ValidSectionLink("flipboard/topic%2Ftravel", feedType = "topic", title = "Travel")
+        val intent = SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing")
+        val activity = AppHarness.start(intent)
+        AppHarness.settle()
+
+        val views = itemViews(activity.window.decorView).associateBy { it.item.id }
+        assertTrue(views.keys.toString(), views["travel-1"] is PostTabletItemView)
+        assertTrue(views.keys.toString(), views["travel-video-1"] is VideoItemView)
+        val texts = AppHarness.visibleTexts(activity)
+        assertTrue(texts.toString(), "Ten quiet islands for a winter break" in texts)
+        assertTrue(texts.toString(), "Walking the old harbour at dawn" in texts)
+        // The video's length as its card shows it (95 s).
+        assertTrue(texts.toString(), "01:35" in texts)
+    }
+}
