@@ -31,6 +31,9 @@ object AvatarDrawableFactory {
         return InitialDrawable(initial, ContextCompat.getColor(context, R.color.brand_red), size)
     }
 
+    @JvmStatic
+    fun create(context: Context, name: String?, size: Int): Drawable? = createAvatarDrawable(context, name, size)
+
     private class InitialDrawable(private val initial: String, color: Int, private val size: Int) : Drawable() {
         private val circlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = color }
         private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -79,6 +82,9 @@ object AvatarDrawableFactory {
         }
         return context.getString(R.string.follower_count_format, count)
     }
+
+    /** Who [item] is by, as a post's excerpt starts: its author or publisher; null when it names none. */
+    fun getAttributionText(section: Section?, item: FeedItem): String? = AttributionTextFormatter.format(item).takeIf { it.isNotBlank() }
 
     fun formatAttribution(
         context: Context,
