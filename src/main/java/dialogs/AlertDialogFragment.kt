@@ -56,6 +56,8 @@ open class AlertDialogFragment : DialogFragment() {
         isCancelable = allowCancel
     }
 
+    fun setDismissible(dismissible: Boolean) = setAllowCancel(dismissible)
+
     /** Whether a touch outside the dialog closes it (it does unless this is set to false). */
     fun setCancelOnTouchOutside(cancel: Boolean) = args.putBoolean(CANCEL_ON_TOUCH_OUTSIDE, cancel)
 
@@ -94,6 +96,11 @@ open class AlertDialogFragment : DialogFragment() {
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
         callback?.onCancel(this)
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        callback?.onDismiss(this)
     }
 
     private companion object {

@@ -119,6 +119,8 @@ public class FeedItem implements ItemFromServer {
     public List<String> urls;
     /** The ad this item shows, for ad items. */
     public Ad flintAd;
+    /** What the server adds for usage reports of the item (item_why: why it is in the feed, franchise_source, ...). */
+    public java.util.Map<String, Object> additionalUsage;
     public AdMetricValues metricValues;
     public List<String> clickTrackingUrls;
     /** The item's social activity, once fetched; never null. */

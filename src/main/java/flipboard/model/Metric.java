@@ -14,9 +14,10 @@ public class Metric {
     public Metric() {
     }
 
-    /** A metric of this type not yet counted (the bar shows it until the server's value comes). */
+    /** A metric of this type not yet counted: zero until the server's value comes. */
     public Metric(String type) {
         this.type = type;
+        this.value = "0";
     }
 
     public String getType() {

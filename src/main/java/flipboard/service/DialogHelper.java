@@ -7,9 +7,8 @@ import androidx.fragment.app.DialogFragment;
 import flipboard.activities.FlipboardActivity;
 import flipboard.core.R;
 
-import dialogs.BaseDialog;
-import dialogs.DialogEventHandler;
-import dialogs.MessageDialog;
+import dialogs.AlertDialogFragment;
+import dialogs.DialogCallback;
 import dialogs.ProgressDialogFragment;
 
 /**
@@ -82,7 +81,7 @@ public class DialogHelper {
         manager.runOnMain(new Runnable() {
             @Override
             public void run() {
-                final BaseDialog dialog = new ProgressDialogFragment();
+                final AlertDialogFragment dialog = new ProgressDialogFragment();
                 if (activity.isResumed()) {
                     // The user cannot dismiss it; it stays until dismissed by tag, e.g.
                     // dismissDialogSafely(activity, "loading").
@@ -109,7 +108,7 @@ public class DialogHelper {
             @Override
             public void run() {
                 if (activity.isResumed()) {
-                    final BaseDialog dialog = new ProgressDialogFragment();
+                    final AlertDialogFragment dialog = new ProgressDialogFragment();
                     // Unlike the loading dialog, setDismissible is not called, so the dialog's
                     // default applies.
                     dialog.setMessage(R.string.authenticating);
@@ -135,12 +134,12 @@ public class DialogHelper {
                     // Dismiss any earlier error dialog first so only the newest message is left
                     // under the "error" tag.
                     DialogHelper.dismissDialog(activity, "error");
-                    MessageDialog dialog = new MessageDialog();
+                    AlertDialogFragment dialog = new AlertDialogFragment();
                     dialog.setTitle(title);
                     dialog.setMessage(message);
                     dialog.setPositiveButton(R.string.ok_button);
 
-                    dialog.setListener(new DialogEventHandler() {
+                    dialog.setListener(new DialogCallback() {
                         @Override
                         public void onDismiss(DialogFragment dialog) {
                             super.onDismiss(dialog);

@@ -1,0 +1,71 @@
+package app.boards
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import android.widget.ViewFlipper
+import androidx.recyclerview.widget.RecyclerView
+import flipboard.activities.AboutActivity
+import flipboard.boxer.AppHarness
+import flipboard.core.R
+import flipboard.gui.MagazineTileView
+import flipboard.history.ViewHistoryActivity
+import flipboard.preference.FLPreferenceActivity
+import flipboard.service.FlipboardManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import replacementserver.ReplacementServer
+
+/** The profile page (issue 12) of the user "alex" of the server data: his magazines, then settings and history. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class ProfilePageViewTest {
+    private lateinit var server: ReplacementServer
+
+    @Before
+    fun setUp() {
+        server = AppHarness.startServer()
+        AppHarness.pointAppAt(server)
+        val manager = FlipboardManager.instance
+        val info = manager.apiClient.flapNetwork.login("alex", "alex-secret", false).blockingFirst()
+        manager.loginUser(info) { _, _, _ -> }
+        AppHarness.settle()
+    }
+
+    @After
+    fun tearDown() {
+        FlipboardManager.instance.logout()
+        AppHarness.unpointApp()
+    }
+
+    private fun View.lay() {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 4000)
+    }
+
+    @Test
+    fun thePageShowsTheUsersMagazinesAndOpensSettingsAndHistory() {
+        val host = AppHarness.start(Intent(RuntimeEnvironment.getApplication(), AboutActivity::class.java))
+        val page = ProfilePageView(host)
+        host.setContentView(page)
+        page.onEnter(null, "test")
+        repeat(2) { AppHarness.settle(); page.lay() }
+
+        assertEquals("Alex Plus", page.requireViewById<TextView>(R.id.profile_header_name).text.toString())
+        val grid = page.requireViewById<ViewFlipper>(R.id.profile_page_content_container).getChildAt(0) as RecyclerView
+        val titles = (0 until grid.childCount).mapNotNull { (grid.getChildAt(it) as? MagazineTileView)?.titleTextView?.text?.toString() }
+        assertEquals(listOf("City Desk", "Alex's Picks", "Garden Notes", "Weekend Reads"), titles)
+
+        page.requireViewById<View>(R.id.profile_page_header_settings).performClick()
+        assertEquals(FLPreferenceActivity::class.java.name, shadowOf(host).nextStartedActivity.component?.className)
+        page.requireViewById<View>(R.id.profile_page_header_history).performClick()
+        assertEquals(ViewHistoryActivity::class.java.name, shadowOf(host).nextStartedActivity.component?.className)
+    }
+}
