@@ -45,7 +45,7 @@ import media.bridge.MediaPlaybackBridge
 class SectionActionHandler(
     private val activity: FlipboardActivity,
     private val parentSection: Section?,
-    private val section: Section,
+    val section: Section,
     private val onUserSelectedSubsection: ((ValidSectionLink) -> Unit)? = null,
     private val model: SectionStateHolder?,
     private val navFromItem: FeedItem?,

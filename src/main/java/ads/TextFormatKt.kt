@@ -211,6 +211,10 @@ fun CharSequence.formatTopicLabel(): CharSequence {
     return SpannedString(spannable)
 }
 
+/** A summary with its section links ([links]) in [linkColor] and [typeface]. */
+fun formatSummary(text: CharSequence, links: List<ValidSectionLink>?, linkColor: Int, typeface: Typeface?): CharSequence =
+    text.applyLinkSpans(links, linkColor, typeface)
+
 fun CharSequence.applyLinkSpans(
     links: List<ValidSectionLink>?,
     color: Int,

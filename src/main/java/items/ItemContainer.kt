@@ -19,6 +19,12 @@ class ItemContainer<T>(
     private val sourceURL: String?,
     /** The label of a sponsored video (who sponsors it); null for an editorial one. */
     override val adLabel: String? = null,
+    /** The item's excerpt as plain text; null when it has none. */
+    val excerpt: String? = null,
+    /** Who published it (the author's display name); null when unknown. */
+    val sourceName: String? = null,
+    /** "high" for a breaking video. */
+    val exclusivityType: String? = null,
 ) : ValidItem<T>(itemType, core), ItemAdContent {
 
     fun getSourceURL(): String? = sourceURL

@@ -6,6 +6,7 @@ import android.widget.TextView
 import app.util2.getColorCompat
 import flipboard.core.R
 import flipboard.model.FeedItem
+import items.ValidItem
 
 /**
  * Binds a card's item actions: the like button (with the item's like count; a tap likes or unlikes
@@ -22,8 +23,10 @@ class ActionBarBinder(
     private val likeButton: TextView? = itemView.findViewById(R.id.package_item_action_like)
     private val shareButton: View? = itemView.findViewById(R.id.package_item_action_share)
 
-    fun bind(actionBarItem: PackageItem) {
-        val item = (actionBarItem as? ItemInfo<*>)?.validItem?.legacyItem as? FeedItem
+    fun bind(actionBarItem: PackageItem) = bind((actionBarItem as? ItemInfo<*>)?.validItem)
+
+    fun bind(validItem: ValidItem<*>?) {
+        val item = validItem?.legacyItem as? FeedItem
         actionBar?.visibility = if (showActionList && item != null) View.VISIBLE else View.GONE
         if (item == null) return
         likeButton?.apply {

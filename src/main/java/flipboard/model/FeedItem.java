@@ -45,6 +45,8 @@ public class FeedItem implements ItemFromServer {
     public String sourceURL;
     public String sourceDomain;
     public String videoUrl;
+    /** The mime type of videoUrl, when the server gives it. */
+    public String videoType;
     public String h264URL;
     public String userid;
     public String authorDisplayName;

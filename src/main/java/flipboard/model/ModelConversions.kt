@@ -83,6 +83,7 @@ fun FeedItem.toVideoItem(strict: Boolean = true): ItemContainer<FeedItem>? {
     return ItemContainer(
         type, core, availableImage?.toValidImage(), section?.toValidSectionLink(),
         duration.takeIf { it > 0 }?.toInt(), dateCreated.takeIf { it > 0 }, sourceURL, sponsor,
+        strippedExcerptText, authorDisplayName, exclusivityType,
     )
 }
 

@@ -3,6 +3,8 @@ package flipboard.gui.section
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import ads.VideoNavigator
+import ads.VideoPlayerHelper
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -11,7 +13,7 @@ import items.ValidItem
 
 /**
  * Opens an item tapped in a section: an item that links to a section opens that section; any other
- * item opens its page (the item's source URL).
+ * item opens its page (the item's source URL), a video the app can play its player.
  */
 object SectionItemOpener {
 
@@ -32,6 +34,12 @@ object SectionItemOpener {
         if (item is FeedItemWrapper<*>) {
             SectionLinkHandler(item.getSectionId(), item.type, item.title, null, null, parentSection = section)
                 .open(activity, navFrom) { if (openInNewTask) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
+            return
+        }
+        val video = item.legacyItem
+        if (video.videoUrl != null && VideoPlayerHelper.isSupportedVideo(Uri.parse(video.videoUrl), video.videoType)) {
+            // A video the app's player can play opens in it, over the videos that follow it in the section.
+            VideoNavigator.openVideo(activity, section.sectionId, null, item.id, video, video.videoUrl, navFrom, true, true, "item")
             return
         }
         val url = item.legacyItem.sourceURL ?: return

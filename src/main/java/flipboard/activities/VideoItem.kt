@@ -1,9 +1,9 @@
 package flipboard.activities
 
 import flipboard.model.FeedItem
-import items.ValidVideoItem
+import items.ItemContainer
 
 /**
  * Feed row wrapping one video item for the VIDEO_ITEM view type.
  */
-class VideoItem(val videoItem: ValidVideoItem<FeedItem>) : ViewItem(VideoRowType.VIDEO_ITEM)
+class VideoItem(val videoItem: ItemContainer<FeedItem>) : ViewItem(VideoRowType.VIDEO_ITEM)

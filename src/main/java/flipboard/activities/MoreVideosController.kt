@@ -18,14 +18,14 @@ import app.util2.StringFormatter
 import app.util2.nullIfBlank
 import app.util2.observeOnComputation
 import app.util2.resolveAttrData
-import com.flipboard.data.models.ValidItem
-import com.flipboard.data.models.VideoItem
+import io.reactivex.rxjava3.disposables.Disposable
+import items.ItemContainer
+import items.ValidItem
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.model.toVideoItem
 import flipboard.service.FeedRefresher
 import flipboard.service.Section
-import zn.c_2
 
 /**
  * Lists the playable videos that follow the current item in moreVideosSection, or in originSection
@@ -39,7 +39,7 @@ class MoreVideosController constructor(private val activity: FlipboardActivity,
     val recyclerView: RecyclerView
     private val feedLoader: SectionActionHandler
     private val adapter: VideoListAdapter
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
     private val section = moreVideosSection ?: originSection
 
     private fun onClickVideo(videoContainer: ValidItem<FeedItem>) {
@@ -57,13 +57,13 @@ class MoreVideosController constructor(private val activity: FlipboardActivity,
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             // Space of dividerHeight is kept above every row except the one where k0 gives 0, and
             // the divider is painted in that gap.
-            outRect.set(0, if (parent.k0(view) == 0) 0 else dividerHeight, 0, 0)
+            outRect.set(0, if (parent.getChildAdapterPosition(view) == 0) 0 else dividerHeight, 0, 0)
         }
 
-        override fun i(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             for (i in 0 until parent.childCount) {
                 val view = parent.getChildAt(i)
-                if (parent.k0(view) > 0) {
+                if (parent.getChildAdapterPosition(view) > 0) {
                     val x = parent.width.toFloat()
                     // y is the top of the row's margin box, so the divider fills the space just
                     // above it; with top 120, margin 8 and height 2 it spans 110 to 112.
@@ -100,9 +100,9 @@ class MoreVideosController constructor(private val activity: FlipboardActivity,
     /**
      * YouTube videos and those VideoPlayerHelper cannot play give null and are left out.
      */
-    private fun toPlayableItem(it: FeedItem): VideoItem<FeedItem>? = (toVideoItem(it, false) as? VideoItem<FeedItem>)?.let { item ->
-        if (item.sourceDomain == "youtube.com" ||
-                !VideoPlayerHelper.isSupportedVideo(Uri.parse(item.videoUrl), item.videoType))
+    private fun toPlayableItem(it: FeedItem): ItemContainer<FeedItem>? = it.toVideoItem(false)?.let { item ->
+        if (item.domainName == "youtube.com" ||
+                !VideoPlayerHelper.isSupportedVideo(Uri.parse(item.legacyItem.videoUrl.orEmpty()), item.legacyItem.videoType))
             null else
             item
     }
@@ -121,7 +121,7 @@ class MoreVideosController constructor(private val activity: FlipboardActivity,
                 .events()
                 .observeOnComputation()
                 .doOnNext({
-                    if (it is Section.Event.NewItem) {
+                    if (it is Section.Event.ItemAdded) {
                         if (it.isLoadMore) {
                             // Load-more items are added one at a time, skipping hidden ones and
                             // the current one; group items add each child.
@@ -134,7 +134,7 @@ class MoreVideosController constructor(private val activity: FlipboardActivity,
                                 }
                             }
                         }
-                    } else if (it is Section.Event.EndUpdate) {
+                    } else if (it is Section.Event.FetchEnded) {
                         // A full update rebuilds the whole list once it ends, not item by item.
                         if (!it.isLoadMore) {
                             populateMoreVideos()
@@ -158,7 +158,7 @@ class MoreVideosController constructor(private val activity: FlipboardActivity,
         currentFeedItem = item
         // The list is rebuilt so it starts after the new current item.
         refreshOrLoad()
-        recyclerView.v1(0)
+        recyclerView.scrollToPosition(0)
     }
 
     init {
@@ -166,13 +166,12 @@ class MoreVideosController constructor(private val activity: FlipboardActivity,
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             setBackgroundColor(activity.resolveAttrData(R.attr.backgroundDefault))
             layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
-            j(VideoDividerDecoration())
+            addItemDecoration(VideoDividerDecoration())
         }
         val sectionActionHandler = SectionActionHandler(
-                startActivity = activity, currentSection = section,
-                navReferringSID = null, parentItem = null,
-                sectionTitle = null, attribution = null, adapterSource = null,
-                sourceFromUsageEventKey = "media_player")
+                activity, null, section, null,
+                null, null, null,
+                "media_player", null)
         feedLoader = sectionActionHandler
         adapter = VideoListAdapter(sectionActionHandler, ::onClickVideo)
         recyclerView.adapter = adapter

@@ -15,7 +15,6 @@ import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageManager
-import items.VideoContent
 
 /**
  * Row for the current video: title, description, publisher byline and action bar. The description
@@ -26,13 +25,13 @@ class CurrentVideoInfoViewHolder(
     private val actionHandler: SectionActionHandler
 ) : ItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.tv_player_current_video_info, parent, false)) {
 
-    private val titleView = itemView.findViewById<TextView>(R.id.tv_video_title)
-    private val descriptionView = itemView.findViewById<TextView>(R.id.tv_video_description)
-    private val expandCollapseContainer = itemView.findViewById<View>(R.id.tv_video_description_expand_collapse_container)
-    private val expandCollapseIcon = itemView.findViewById<View>(R.id.tv_video_description_expand_collapse_icon)
-    private val publisherAvatar = itemView.findViewById<FLMediaView>(R.id.tv_video_publisher_avatar)
-    private val publisherName = itemView.findViewById<TextView>(R.id.tv_video_publisher_name)
-    private val itemHelper = ActionBarBinder(itemView, actionHandler, showTimeAgo = true, storyAware = false)
+    private val titleView = itemView.findViewById<TextView>(R.id.tv_video_title)!!
+    private val descriptionView = itemView.findViewById<TextView>(R.id.tv_video_description)!!
+    private val expandCollapseContainer = itemView.findViewById<View>(R.id.tv_video_description_expand_collapse_container)!!
+    private val expandCollapseIcon = itemView.findViewById<View>(R.id.tv_video_description_expand_collapse_icon)!!
+    private val publisherAvatar = itemView.findViewById<FLMediaView>(R.id.tv_video_publisher_avatar)!!
+    private val publisherName = itemView.findViewById<TextView>(R.id.tv_video_publisher_name)!!
+    private val itemHelper = ActionBarBinder(itemView, actionHandler, true, false)
     private var expanded = false
 
     init {
@@ -102,9 +101,9 @@ class CurrentVideoInfoViewHolder(
             val avatarImage = author.image
             if (avatarImage != null) {
                 publisherAvatar.visibility = View.VISIBLE
-                ImageManager.with(context)
-                    .load(avatarImage)
-                    .placeholder(R.drawable.avatar_default)
+                ImageManager.createRequestBuilder(context)
+                    .placeholderResource(R.drawable.avatar_default)
+                    .withValidImage(avatarImage)
                     .circleCrop()
                     .into(publisherAvatar)
             } else {
@@ -118,8 +117,8 @@ class CurrentVideoInfoViewHolder(
                 validItem.legacyItem.getItemPrice(),
                 context.resolveAttrData(R.attr.textTertiary),
                 FlipboardManager.instance.fontRegular,
-                useTimeAgo = validItem is VideoContent<*>,
-                itemIsNew = validItem.isNew
+                hasService = false,
+                service = null
             ) { actionHandler.openSubsection(it) }
             // Red bolt only for exclusivityType "high". 0 removes any drawable left from a
             // recycled row.
