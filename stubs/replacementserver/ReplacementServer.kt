@@ -644,10 +644,15 @@ class ReplacementServer private constructor(dataDir: File) {
                             }
                         }
                     }
+                    // With a `limit` the comments come a page at a time, from the place `pageKey` names; the key of the
+                    // next page comes with each page but the last.
+                    val from = r.q("pageKey")?.toIntOrNull() ?: 0
+                    val until = r.q("limit")?.toIntOrNull()?.let { minOf(from + it, comments.size) } ?: comments.size
                     add(JsonObject().apply {
                         addProperty("id", oid)
+                        if (until < comments.size) addProperty("pageKey", until.toString())
                         add("commentary", JsonArray().apply {
-                            comments.forEach(::add)
+                            comments.subList(minOf(from, until), until).forEach(::add)
                             if (!commentsOnly) entries.filter { it.str("type") != "comment" }.forEach(::add)
                         })
                         addProperty("commentCount", comments.sumOf { 1 + (it.getAsJsonArray("referredByItems")?.size() ?: 0) })

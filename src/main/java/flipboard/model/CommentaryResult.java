@@ -21,6 +21,8 @@ public class CommentaryResult<T> extends FlipboardBaseResponse {
         public String id;
         public T item;
         public List<Commentary> commentary;
+        /** The key of the next page of comments, when the reply holds one page of them and more are left. */
+        public String pageKey;
         public int commentCount;
         public int likeCount;
         public int shareCount;

@@ -271,6 +271,10 @@ public interface FlapNetwork {
     @GET("v1/social/comments/{uid}")
     Observable<CommentaryResult<FeedItem>> getComments(@Query("oid") String oid);
 
+    /** A page of at most limit comments, from where pageKey (null for the first page) says; the reply names the next page's key. */
+    @GET("v1/social/comments/{uid}")
+    Observable<CommentaryResult<FeedItem>> getComments(@Query("oid") String oid, @Query("limit") int limit, @Query("pageKey") String pageKey);
+
     @GET("v1/flipboard/sectionContentGuide/{uid}")
     Observable<ContentGuideResponse> getContentGuide(@Query("section") String sectionid);
 

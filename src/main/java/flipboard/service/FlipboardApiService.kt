@@ -161,9 +161,23 @@ class FlipboardApiService {
             .baseUrl(if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/")
             .addCallAdapterFactory(com.slack.eithernet.ApiResultCallAdapterFactory)
             .addConverterFactory(com.slack.eithernet.ApiResultConverterFactory)
-            .addConverterFactory(GsonConverterFactory.create(JsonStreaming.getGson()))
+            // A reply may keep part of its JSON as a kotlinx tree for its caller to decode (the flipus
+            // lookup's items), which Gson cannot build by itself.
+            .addConverterFactory(GsonConverterFactory.create(JsonStreaming.getGson().newBuilder()
+                .registerTypeHierarchyAdapter(kotlinx.serialization.json.JsonElement::class.java, KotlinxJsonAdapter)
+                .create()))
             .build()
             .create(com.flipboard.networking.flap.FlapService::class.java)
+    }
+
+    /** Reads and writes a kotlinx JSON tree through Gson, as its JSON text. */
+    private object KotlinxJsonAdapter : com.google.gson.TypeAdapter<kotlinx.serialization.json.JsonElement>() {
+        override fun write(out: com.google.gson.stream.JsonWriter, value: kotlinx.serialization.json.JsonElement?) {
+            out.jsonValue(value?.toString())
+        }
+
+        override fun read(reader: com.google.gson.stream.JsonReader): kotlinx.serialization.json.JsonElement =
+            kotlinx.serialization.json.Json.parseToJsonElement(com.google.gson.JsonParser.parseReader(reader).toString())
     }
 
     private class UserIdInterceptor : Interceptor {

@@ -84,10 +84,17 @@ class CommentaryViewModel : ViewModel() {
         replyTargetState = event
     }
 
-    /** Fetches the item's comments again and replaces the thread and the count with them. */
-    fun refresh() {
+    /** Fetches the first page of the item's comments again and replaces the thread and the count with it. */
+    fun refresh() = loadComments(null)
+
+    /** Fetches the next page of the item's comments, when the server said there is one, and adds it to the thread. */
+    fun loadMoreComments() {
+        thread.value.nextPageKey?.let { loadComments(it) }
+    }
+
+    private fun loadComments(pageKey: String?) {
         disposables.add(
-            flapNetwork.getComments(commentItem.socialServiceActivityId)
+            flapNetwork.getComments(commentItem.socialServiceActivityId, COMMENTS_PAGE_SIZE, pageKey)
                 .subscribeOnIo()
                 .observeOnMain()
                 .subscribe({ result ->
@@ -98,14 +105,12 @@ class CommentaryViewModel : ViewModel() {
                         .sortedBy { it.dateCreated }
                         // A comment's replies come right under it.
                         .flatMap { comment -> listOf(comment) + comment.referredByItems.orEmpty() }
-                    thread.value = CommentThread(comments)
-                    count.value = maxOf(activity?.commentCount ?: 0, comments.size)
+                    val loaded = if (pageKey == null) comments else thread.value.comments + comments
+                    thread.value = CommentThread(loaded, activity?.pageKey)
+                    count.value = maxOf(activity?.commentCount ?: 0, loaded.size)
                 }, { e -> error.value = CommentaryErrorState.Error(e) })
         )
     }
-
-    /** The API sends an item's comments in one reply, so more comments means fetching them again. */
-    fun loadMoreComments() = refresh()
 
     fun clearError() {
         error.value = CommentaryErrorState.None
@@ -250,5 +255,8 @@ class CommentaryViewModel : ViewModel() {
     companion object {
         /** The reply code of a comment the server finds hostile; sending it with force posts it. */
         const val TOXIC_COMMENT_WARNING = 1108
+
+        /** How many comments the server sends at a time. */
+        private const val COMMENTS_PAGE_SIZE = 25
     }
 }

@@ -562,7 +562,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
                 putExtra("isNewComposeItem", true)
                 putExtra("skipMagazineSelection", true)
                 putExtra("targetServiceId", fromSection.service)
-                putExtra("selectedMagazineId", fromSection.id)
+                putExtra("selectedMagazineId", fromSection.remoteId)
             }
         }
 

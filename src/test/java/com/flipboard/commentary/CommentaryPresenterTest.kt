@@ -1,6 +1,15 @@
 package com.flipboard.commentary
 
 import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import java.net.HttpURLConnection
+import java.net.URL
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -148,5 +157,28 @@ class CommentaryPresenterTest {
         } finally {
             PreferencesStore.getSettingsPreferences().edit().remove("pref_key_use_legacy_comments_sheet").commit()
         }
+    }
+
+    @Test
+    fun showMoreLoadsTheNextPageOfCommentsFromTheServer() {
+        // 26 comments on an item: one more than a page.
+        repeat(26) { n ->
+            (URL("${server.baseUrl}/v1/social/reply/1003?oid=news-3&text=Comment+${n + 1}").openConnection() as HttpURLConnection)
+                    .run { requestMethod = "POST"; doOutput = true; outputStream.close(); inputStream.close() }
+        }
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val news3 = FeedItem().apply { id = "news-3"; socialActivityId = "news-3"; service = "flipboard"; type = "post"; title = "Markets open higher" }
+        val sheet = AppHarness.start(CommentaryPresenter.createIntent(context, news3, section, EmbeddedItem.COMMENTS, false, false, "test"))
+        val model = ViewModelProvider(sheet as ComponentActivity)[CommentaryViewModel::class.java]
+        fun thread() = runBlocking { model.commentThread.first() }
+        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); thread().comments.size == 25 }
+        assertTrue(thread().hasMoreComments)
+
+        val more = context.getString(R.string.show_more_overflow_title)
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(more))
+        compose.onNodeWithText(more).performClick()
+        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); thread().comments.size == 26 }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Comment 26"))
+        assertEquals(false, thread().hasMoreComments)
     }
 }

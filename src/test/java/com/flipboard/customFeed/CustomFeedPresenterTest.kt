@@ -1,16 +1,18 @@
 package com.flipboard.customFeed
 
 import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+import app.customfeed.ui.FeedSetupStep
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
@@ -63,25 +65,81 @@ class CustomFeedPresenterTest {
     @After
     fun tearDown() = AppHarness.unpointApp()
 
-    private fun settle(millis: Long = 800) {
-        if (!compose.mainClock.autoAdvance) {
-            repeat((millis / 100).toInt()) { compose.mainClock.advanceTimeBy(100); AppHarness.settle(100) }
-            return
-        }
-        AppHarness.settle(millis)
-        compose.waitForIdle()
-    }
+    /**
+     * Waits (up to [timeoutMillis]) until [condition] holds: the main looper is idled on every check, so what the
+     * background work posted (the search, the add request, the save) runs; no fixed sleep.
+     */
+    private fun await(timeoutMillis: Long = 20_000, condition: () -> Boolean) =
+            compose.waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
-    /** Waits until the screen's tree has settled (the search and the add request answer on other threads). */
-    private fun awaitScreen() {
-        compose.onAllNodes(isRoot()).fetchSemanticsNodes()
-    }
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    /** Taps a control through its semantics (the builder's press animations keep a touch-driven test from settling). */
+    /** Taps a control, once it shows, through its semantics (the builder's press animations keep a touch-driven test from settling). */
     private fun tap(text: String) {
-        repeat(50) { if (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) settle(200) }
-        compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
-        settle()
+        await { shows(text) }
+        compose.onAllNodesWithText(text).onLast().performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    @Test
+    fun buildsAFeedFromSearchedSourcesAndSavesItOnTheServer() {
+        CustomFeedPresenter.start(origin, "test")
+        val builder = AppHarness.start(shadowOf(origin).nextStartedActivity)
+        val model = ViewModelProvider(builder as ComponentActivity)[CustomFeedViewModel::class.java]
+        await { shows("Name your custom feed") }
+        compose.onNode(hasSetTextAction()).performTextInput("Science Watch")
+        tap("SET")
+        tap("SELECT")
+        // The sources step shows the user's own sections once they are read; a search starts only after that.
+        await { model.getScreen() == FeedSetupStep.AddSources && model.feedStateFlow.value == FeedState2.Empty && shows("Done") }
+        compose.onNode(hasSetTextAction()).performTextInput("sci")
+        tap("# SCIENCE")
+        await { model.selectedSources.value.any { it.getRemoteId() == "flipboard/topic%2Fscience" } }
+
+        // An RSS feed by its URL: a page that is no feed shows the error, a feed is added.
+        tap("Not seeing the RSS feed you want? Tap here to add one.")
+        await { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(server.baseUrl + "/v1/static/config.json")
+        tap("ADD FEED")
+        await { shows("The reply held no result") }
+        val feedUrl = server.baseUrl + "/v1/static/city-news.rss"
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(feedUrl)
+        tap("ADD FEED")
+        await { model.selectedSources.value.size == 2 }
+
+        tap("Done")
+        await { model.getScreen() == FeedSetupStep.Landing && model.landingStateFlow.value.hasSources }
+        tap("Finish")
+        await { builder.isFinishing }
+
+        val rss = "flan/rss%2F" + URLEncoder.encode(feedUrl, "UTF-8")
+        assertEquals("Science Watch | personalized | flipboard/topic%2Fscience,$rss | {\"operation\":\"AND\",\"filters\":[]}", server.board("board-1"))
+    }
+
+    @Test
+    fun theRankingStepChangesHowASavedFeedIsOrderedOnTheServer() {
+        val made = kotlinx.coroutines.runBlocking {
+            app.customfeed.ui.BoardRepository(FlipboardManager.instance.apiClient.flapSuspendService)
+                    .createBoard("Morning Mix", "", com.flipboard.networking.flap.data.BoardRanking2.personalized, listOf("flipboard/topic%2Fnews"), emptyList())
+        }
+        assertTrue(made.toString(), made is api.ApiResult.Success)
+        val section = Section(TocSection().apply { remoteid = "flipboard/board%2Fboard-1"; title = "Morning Mix"; boardId = "board-1"; service = "flipboard" })
+        // The board is one of the user's sections.
+        FlipboardManager.instance.currentUser.addSection(section, false, true, "test", null, null)
+        CustomFeedPresenter.startForSection(origin, section, "test")
+        val builder = AppHarness.start(shadowOf(origin).nextStartedActivity)
+        val model = ViewModelProvider(builder as ComponentActivity)[CustomFeedViewModel::class.java]
+        await { model.isFeedBound() }
+        tap("ADD")
+        // The ranking's menu opens from a tap on the current ranking (a touch: its anchor has no click action).
+        await { shows("Personalized") }
+        compose.onAllNodesWithText("Personalized").onFirst().performClick()
+        tap("Most recent")
+        await { model.getRanking() == com.flipboard.networking.flap.data.BoardRanking2.age }
+        tap("Save")
+        tap("Finish")
+        await { builder.isFinishing }
+
+        assertEquals("Morning Mix | age | flipboard/topic%2Fnews | {\"operation\":\"AND\",\"filters\":[]}", server.board("board-1"))
     }
 
     @Test
@@ -103,10 +161,9 @@ class CustomFeedPresenterTest {
         FlipboardManager.instance.currentUser.addSection(section, false, true, "test", null, null)
         CustomFeedTuningPresenter.start(origin, item, section, "test")
         val tuning = AppHarness.start(shadowOf(origin).nextStartedActivity)
-        settle()
-        compose.onNodeWithText("# TECHNOLOGY").performClick()
-        compose.onNodeWithText("Update").performClick()
-        settle(1500)
+        tap("# TECHNOLOGY")
+        tap("Update")
+        await { tuning.isFinishing }
 
         assertEquals("Morning Mix | personalized | flipboard/topic%2Fnews | {\"operation\":\"AND\",\"filters\":[{\"operation\":\"NONE\",\"values\":[\"flipboard/topic%2Ftechnology\"]}]}",
                 server.board("board-1"))

@@ -1,6 +1,12 @@
 package com.flipboard.flip
 
 import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.flipboard.composeBridge.PresenterType
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -74,5 +80,46 @@ class ItemFlipActivityTest {
 
         assertEquals(listOf("Rail strike called off after late-night talks | "), server.itemsIn("flipboard/magazine%2F900"))
         assertTrue(flip.isFinishing)
+    }
+
+    /** Waits until [condition] holds, idling the main looper on each check (the share answers on another thread). */
+    private fun await(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun flipsAPastedUrlWithACaptionIntoTheMagazineItIsComposedIn() {
+        val origin = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val magazine = Section(TocSection().apply { remoteid = "flipboard/magazine%2F900"; title = "City Desk"; service = "flipboard" })
+        magazine.id = 7
+        origin.startActivity(ItemFlipPresenter.newFlipIntent(origin, magazine, "flip_compose"))
+        val flip = AppHarness.start(shadowOf(origin).nextStartedActivity) as ComponentActivity
+        // The URL a user pastes in the link step, as its Done hands it on.
+        ViewModelProvider(flip)[CreateFlipViewModel::class.java].setUrlAndContinue(server.baseUrl + "/article/news-1")
+        await { ViewModelProvider(flip)[CreateFlipViewModel::class.java].submitStateFlow.value is FlipContentItem.SelectedWebsite }
+        compose.onNode(hasSetTextAction()).performTextInput("Worth a read")
+        await { shows("Add") }
+        compose.onNodeWithText("Add").performClick()
+        await { flip.isFinishing }
+
+        assertEquals(listOf("City council approves new river bridge | Worth a read"), server.itemsIn("flipboard/magazine%2F900"))
+    }
+
+    @Test
+    fun aUserWithNoMagazineIsSentToCreateOne() {
+        FlipboardManager.instance.switchUser(UserSession("1004").apply {
+            accounts["flipboard:1004"] = Account(this, UserService().apply { service = "flipboard"; userid = "1004"; name = "Robin New"; confirmedEmail = true })
+        })
+        val origin = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        SocialHelper.openUrl(origin, server.baseUrl + "/article/news-1", null, "test")
+        val flip = AppHarness.start(shadowOf(origin).nextStartedActivity)
+        val create = flip.getString(R.string.create_magazine_title).uppercase()
+        await { shows(create) }
+        compose.onNodeWithText(create).performClick()
+        await { shadowOf(flip).peekNextStartedActivityForResult() != null }
+
+        val started = shadowOf(flip).nextStartedActivityForResult.intent
+        assertEquals(PresenterType.MagazineCreateOrEdit.ordinal, started.getIntExtra("extra_presenter_type", -1))
+        assertTrue(server.itemsIn("flipboard/magazine%2F900").isEmpty())
     }
 }
