@@ -754,9 +754,14 @@ class ReplacementServer private constructor(dataDir: File) {
         val coverSections = r.q("coverSections")?.split(',')?.filter { it.isNotEmpty() }.orEmpty()
         for (sectionId in (r.q("sections") ?: "").split(',').filter { it.isNotEmpty() }) {
             val topic = sections[sectionId]
+            // A board (custom feed) shows the items of its sections, the newest first when it is ranked by age.
+            val board = customBoards[sectionId.removePrefix("flipboard/board%2F")]?.takeIf { sectionId.startsWith("flipboard/board%2F") }
             val feedItems = when {
                 sectionId.endsWith("briefingfeed") -> briefingGroups(u.briefingTopics, limit)
                 coverSections.isNotEmpty() -> coverSections.flatMap { itemsOf(it) }.take(limit).map { itemJson(it, u) }
+                board != null -> board.getAsJsonArray("sections").flatMap { itemsOf(it.asString) }
+                        .let { all -> if (board.str("ranking") == "age") all.sortedByDescending { it.json.get("dateCreated")?.asLong ?: 0L } else all }
+                        .take(limit).map { itemJson(it, u) }
                 else -> itemsOf(sectionId).take(limit).map { itemJson(it, u) }
             }
             out += JsonObject().apply {
@@ -764,7 +769,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 addProperty("sectionID", sectionId)
                 add("section", JsonObject().apply {
                     addProperty("remoteid", sectionId)
-                    addProperty("title", topic?.title ?: if (sectionId.endsWith("briefingfeed")) "Briefing" else sectionId)
+                    addProperty("title", topic?.title ?: board?.str("title") ?: if (sectionId.endsWith("briefingfeed")) "Briefing" else sectionId)
                     addProperty("service", "flipboard")
                     topic?.json?.str("feedType")?.let { addProperty("feedType", it) }
                 })
