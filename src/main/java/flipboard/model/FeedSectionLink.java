@@ -29,6 +29,8 @@ public class FeedSectionLink {
     /** For a link inside a text: the linked words, and where they are as [start, length]. */
     public String text;
     public java.util.List<Integer> range;
+    /** Why the link is shown with an item, e.g. "Because you follow Technology". */
+    public String referringText;
 
     public String getRemoteId() {
         return remoteid;
@@ -53,5 +55,10 @@ public class FeedSectionLink {
             if (linkType.equals(link.type)) return link;
         }
         return null;
+    }
+
+    /** The section this link names as a table of contents entry (the profile lists the user's storyboards so). */
+    public TocSection toTocSection() {
+        return new flipboard.service.Section(this).getTocSection();
     }
 }

@@ -6,6 +6,8 @@ import app.rx.ValueHolder
 import flipboard.model.AdHints
 import flipboard.model.Image
 import flipboard.model.Metric
+import android.view.View
+import app.rx.bindView
 import io.reactivex.rxjava3.core.Observable
 import flipboard.model.FeedSectionLink
 import flipboard.model.FirstRunSection
@@ -177,6 +179,9 @@ class Section(val tocSection: TocSection) {
         userid = link.userID
     })
 
+    /** The profile section of an account's user (its posts), under the account's name. */
+    constructor(account: Account) : this(profileSectionId(account.user.uid), "profile", account.name, account.service, account.profileImageUrl, false)
+
     /**
      * The section of a topic (as topic pickers and the first launch list them).
      */
@@ -304,6 +309,9 @@ class Section(val tocSection: TocSection) {
 
     fun isSameSection(other: Section?): Boolean = isSameAs(other)
 
+    /** Whether [link] points at this section. */
+    fun isSameSection(link: FeedSectionLink?): Boolean = link != null && idsMatch(remoteId, link.remoteid)
+
     /**
      * Gives the section the remote id the server now names it by; a null id changes nothing.
      */
@@ -413,6 +421,10 @@ class Section(val tocSection: TocSection) {
     }
 
     fun clearPinnedItem() = setPinnedItemId(null)
+
+    /** Whether the item [itemId] is the pinned one, on each change of the section's items while [view] is attached. */
+    fun observeItemPinned(view: View, itemId: String?): Observable<Boolean> =
+        events.events().filter { it === Event.ItemsChanged }.map { itemId != null && pinnedItemId == itemId }.bindView(view)
 
     /** The section's table of contents entry, read for its description and image. */
     val sectionInfo: TocSection
