@@ -12,10 +12,10 @@ public class Briefing {
     public Topic topic;
 
     @Expose
-    public List<BoxerItem> items = Collections.emptyList();
+    public List<Item> items = Collections.emptyList();
 
     /**
-     * The item list is new, but it holds the same BoxerItem objects. The topic is copied through
+     * The item list is new, but it holds the same Item objects. The topic is copied through
      * Topic.copy.
      */
     public Briefing copy() {
@@ -32,7 +32,7 @@ public class Briefing {
         if (items == null || items.isEmpty() || topic == null) {
             return false;
         }
-        for (BoxerItem i : items) {
+        for (Item i : items) {
             if (i == null || !i.isValid()) {
                 return false;
             }

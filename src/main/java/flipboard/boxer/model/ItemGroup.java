@@ -8,14 +8,14 @@ import java.util.List;
  * and the other constructors start it empty.
  */
 public class ItemGroup {
-    public List<BoxerItem> items = new ArrayList<>();
+    public List<Item> items = new ArrayList<>();
     public String title;
     public String remoteId;
     public String topicId;
 
     public final boolean isTopStories;
 
-    public ItemGroup(BoxerItem item, boolean isTopStories) {
+    public ItemGroup(Item item, boolean isTopStories) {
         this.isTopStories = isTopStories;
         this.items.add(item);
     }
@@ -29,5 +29,13 @@ public class ItemGroup {
 
     public ItemGroup(boolean isTopStories) {
         this.isTopStories = isTopStories;
+    }
+
+    public ItemGroup(Item item) {
+        this(item, false);
+    }
+
+    public ItemGroup() {
+        this(false);
     }
 }

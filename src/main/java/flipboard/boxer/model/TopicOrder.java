@@ -29,10 +29,10 @@ public class TopicOrder {
         }
 
         // The first briefing's own item list is sorted in place, so the caller sees the change.
-        List<BoxerItem> items = result.get(0).items;
-        Collections.sort(items, new Comparator<BoxerItem>() {
+        List<Item> items = result.get(0).items;
+        Collections.sort(items, new Comparator<Item>() {
             @Override
-            public int compare(BoxerItem o1, BoxerItem o2) {
+            public int compare(Item o1, Item o2) {
                 return topicCompare(o1.topic.id, o2.topic.id);
             }
         });
