@@ -85,6 +85,9 @@ class ReplacementServer private constructor(dataDir: File) {
     /** Push registrations of the briefing API, by uid. */
     val pushRegistrations = HashMap<String, MutableSet<String>>()
 
+    /** The topics each device follows for briefing pushes (`/briefing/subscriptions`), by device id. */
+    val briefingSubscriptions = HashMap<String, List<String>>()
+
     /** The ad identity (ATS) placements by configuration id, the countries of client addresses, envelopes issued (envelope -> identity). */
     private val atsPlacements = HashMap<String, JsonObject>()
     private val atsCountries = HashMap<String, JsonObject>()
@@ -383,6 +386,10 @@ class ReplacementServer private constructor(dataDir: File) {
                 p == "/oauth/tokeninfo" -> tokenInfo(r)
                 p == "/briefing/feed" -> withToken(r) { if (r.q("schema") == "briefingPlus") briefingFeed(r) else olderBriefingFeed(r) }
                 p == "/briefing/topics" -> withToken(r) { briefingTopics() }
+                p == "/briefing/subscriptions" -> withToken(r) {
+                    val device = r.form["device"]?.firstOrNull()
+                    if (device == null) error("no device") else { briefingSubscriptions[device] = r.form["topic"].orEmpty(); ok() }
+                }
                 p == "/briefing/publisher" -> withToken(r) { publisherItems(r.q("feed") ?: "") }
                 p == "/briefing/locales" -> withToken(r) { JsonObject().apply { add("locales", briefingLocales) } }
                 p == "/notification/registration" -> withToken(r) { token -> registration(r, token) }
@@ -955,6 +962,16 @@ class ReplacementServer private constructor(dataDir: File) {
                     })
                 }
             })
+            // the end card (asked for with a count): links to as many topics the feed does not hold
+            r.q("endcard_topic_count")?.toIntOrNull()?.takeIf { it > 0 }?.let { count ->
+                add("endcard", JsonObject().apply {
+                    add("linkedTopics", JsonArray().apply {
+                        sections.values.filter { it.categoryId != null && it.categoryId !in topics }.take(count).forEach { t ->
+                            add(JsonObject().apply { addProperty("name", t.title); addProperty("url", "flipboard://showSection/" + t.remoteid) })
+                        }
+                    })
+                })
+            }
         }
     }
 

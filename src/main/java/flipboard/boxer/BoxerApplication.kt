@@ -21,6 +21,7 @@ import android.net.ConnectivityManager
 import cache.DiskCache
 import flipboard.boxer.receiver.FlipboardUserUpdated
 import flipboard.boxer.settings.FlipboardContentProvider
+import flipboard.boxer.network.BoxerUsageManager
 import flipboard.toolbox.persist.MemoryBackedPersister
 import flipboard.toolbox.persist.Persister
 import ads.BriefingNavigator
@@ -158,6 +159,30 @@ class BoxerApplication : BaseApplication() {
         @JvmStatic
         fun isSnapshotEnabled(): Boolean = briefingPageEnabled
 
+        /** The Flipboard app is to be installed first (it is missing). */
+        @JvmStatic
+        fun shouldInstallFlipboard(): Boolean = isFlipboardMissing()
+
+        /** A Flipboard account is signed in on the device (the Flipboard app's user). */
+        @JvmStatic
+        fun isUserSignedIn(): Boolean = FlipboardContentProvider.getCurrentUser() != null
+
+        /** Right-to-left layouts are on (the launcher's flag, [supportRtl]). */
+        @JvmStatic
+        fun supportsRtl(): Boolean = supportRtl
+
+        /** The launcher's snapshot of the home screen, shown beside the older feed while it is swiped away. */
+        @JvmField
+        val screenshotFile: File = homescreenCacheFile
+
+        /** Swiping to the home screen's snapshot needs the launcher that writes it. */
+        @JvmStatic
+        fun isScreenshotPagingSupported(): Boolean = isLauncherSupportedOnDevice()
+
+        /** A debuggable build: the ad server is asked for its test locale. */
+        @JvmStatic
+        fun isDebugging(): Boolean = instance.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0
+
         @JvmStatic
         fun isFlipboardMissing(): Boolean = !LauncherShortcutManager.isFlipboardAppInstalled(instance)
 
@@ -168,6 +193,17 @@ class BoxerApplication : BaseApplication() {
             instance.eventBus.post(FlipboardUserUpdated.UserUpdatedEvent(FlipboardContentProvider.getCurrentUser()))
         }
     }
+
+    /** The briefing server's settings for this app (native ads off until it says otherwise). */
+    @JvmField
+    var config = flipboard.boxer.model.ConfigSetting()
+
+    /** The reader accepted that the older feed uses the network. */
+    fun isDataUseAccepted(): Boolean = preferences.getBoolean("data_use_accepted", false)
+
+    fun setDataUseAccepted(accepted: Boolean) = preferences.edit().putBoolean("data_use_accepted", accepted).apply()
+
+    fun getUsageManager(): BoxerUsageManager = BoxerUsageManager.getInstance()
 
     val preferences: SharedPreferences by lazy { PreferenceUtils.getPreferences(this, PreferenceUtils.PreferenceFile.shared_preferences) }
 

@@ -66,8 +66,13 @@ public interface Flea {
     Call<FeedResponse> briefingFeed(
             @Query("access_token") String accessToken,
             @Query("topic") List<String> topics,
-            @Query("subtopic") List<String> subtopics
+            @Query("subtopic") List<String> subtopics,
+            @Query("endcard_topic_count") Integer endcardTopicCount
     );
+
+    @FormUrlEncoded
+    @PUT("/briefing/subscriptions")
+    Call<Object> subscriptions(@Query("access_token") String accessToken, @Field("device") String device, @Field("topic") List<String> topics);
 
     /** A publisher's latest items. */
     @GET("/briefing/publisher")

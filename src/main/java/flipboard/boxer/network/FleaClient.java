@@ -207,6 +207,20 @@ public class FleaClient {
                 });
     }
 
+    private Integer endcardTopicsCount;
+
+    /** How many topics the older feed's end card links to. */
+    public void setEndcardTopicsCounts(int count) {
+        endcardTopicsCount = count;
+    }
+
+    /** Tells the server which topics the device follows (its briefing pushes are about them), off the main thread. */
+    public void setSubscriptions(String deviceId, List<String> topicIds) {
+        rx.Observable.fromCallable(() -> flea.subscriptions(accessToken(), deviceId, topicIds).execute().code())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(code -> { }, error -> android.util.Log.w("FleaClient", "subscriptions not sent", error));
+    }
+
     /** A feed fetch's result: the briefing feed and the sports scores that came with it (none from this server). */
     public static class FeedData {
         public FeedResponse feedResponse;
@@ -225,7 +239,7 @@ public class FleaClient {
     /** The briefing feed of the topics and subtopics, on io; ends in an error unless the feed is valid. */
     public rx.Observable<FeedData> loadAndValidateFeed(List<String> topics, List<String> subtopics) {
         return rx.Observable.fromCallable(() -> {
-            FeedResponse feed = flea.briefingFeed(accessToken(), topics, subtopics).execute().body();
+            FeedResponse feed = flea.briefingFeed(accessToken(), topics, subtopics, endcardTopicsCount).execute().body();
             if (feed == null || !feed.isValid()) {
                 throw new IOException("invalid briefing feed");
             }

@@ -100,6 +100,10 @@ class TopicManager(private val preferences: SharedPreferences) {
         @JvmField
         val allTopicsUnfiltered: List<String> = BriefingCategories.categoryIds
 
+        /** The topics the older feed's intro shows: all it knows. */
+        @JvmField
+        val topicIds: List<String> = allTopicsUnfiltered
+
         private const val KEY_TOPICS = "briefing_topics"
         private const val KEY_SUBTOPICS = "briefing_subtopic_states"
         private val subtopicsType = object : TypeToken<LinkedHashMap<String, LinkedHashMap<String, TopicState>>>() {}
@@ -119,6 +123,11 @@ class TopicManager(private val preferences: SharedPreferences) {
         /** How strongly a picked topic's colour tints its cover image; an unknown topic is all colour. */
         @JvmStatic
         fun getTopicAlpha(topicId: String): Float = if (topicId in allTopicsUnfiltered) 0.8f else 1f
+
+        /** The topic's icon: a disc in the topic's colour. */
+        @JvmStatic
+        fun getTopicIcon(context: Context, topicId: String): android.graphics.drawable.Drawable =
+            ContextCompat.getDrawable(context, flipboard.boxer.app.R.drawable.topic_icon)!!.mutate().apply { setTint(getTopicColor(context, topicId)) }
 
         @JvmStatic
         fun getTopicTitle(context: Context, topicId: String): String = BriefingCategories.getName(context, topicId)

@@ -1,7 +1,13 @@
 package flipboard.boxer.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 
 /**
  * The Flipboard app's account screens, which the briefing opens for sign-in; their results come
@@ -16,5 +22,38 @@ public class FlipboardUtil {
 
     public static void openAccountSwitch(Activity activity) {
         activity.startActivityForResult(new Intent("flipboard.intent.action.SWITCH_ACCOUNT").setPackage(FLIPBOARD_PACKAGE), 9328);
+    }
+
+    /** The part of the bitmap that fills a width x height box when cropped around its centre. */
+    public static Rect getCenterCropRect(Bitmap bitmap, int width, int height) {
+        int bitmapWidth = bitmap.getWidth();
+        int bitmapHeight = bitmap.getHeight();
+        if ((long) bitmapWidth * height > (long) bitmapHeight * width) {
+            int cropWidth = (int) ((long) bitmapHeight * width / height);
+            int left = (bitmapWidth - cropWidth) / 2;
+            return new Rect(left, 0, left + cropWidth, bitmapHeight);
+        }
+        int cropHeight = (int) ((long) bitmapWidth * height / width);
+        int top = (bitmapHeight - cropHeight) / 2;
+        return new Rect(0, top, bitmapWidth, top + cropHeight);
+    }
+
+    /** The bitmap scaled down (never up) so that it still covers a width x height box. */
+    public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
+        float scale = Math.max((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
+        if (scale >= 1) {
+            return bitmap;
+        }
+        return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+    }
+
+    /** The drawable resource drawn into a new width x height bitmap. */
+    public static Bitmap drawableToBitmap(Context context, int drawableId, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
+        Drawable drawable = ContextCompat.getDrawable(context, drawableId);
+        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }

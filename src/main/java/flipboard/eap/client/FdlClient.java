@@ -33,10 +33,17 @@ public class FdlClient extends Observable<FdlClient, FdlClient.Message, JSONObje
     public enum ImpressionEvent { IMPRESSION, SKIPPED, UNPLACED }
 
     private final String clientId;
+    private String accessToken;
 
     public FdlClient(Context context, String clientId) {
         this.clientId = clientId;
         FDLVolley.initialize(context);
+    }
+
+    /** A client for a signed-in user: its requests carry the user's access token. */
+    public FdlClient(Context context, String clientId, boolean debug, String accessToken, String refreshToken) {
+        this(context, clientId);
+        this.accessToken = accessToken;
     }
 
     /** Adds the observer unless it already listens. */
@@ -87,8 +94,10 @@ public class FdlClient extends Observable<FdlClient, FdlClient.Message, JSONObje
     }
 
     private Uri.Builder ads(String path) {
-        return Uri.parse(FlintOverrides.getDEFAULT_BASE_URL()).buildUpon().appendEncodedPath("v1/flipmag/" + path)
+        Uri.Builder url = Uri.parse(FlintOverrides.getDEFAULT_BASE_URL()).buildUpon().appendEncodedPath("v1/flipmag/" + path)
                 .appendQueryParameter("client_id", clientId);
+        optional(url, "access_token", accessToken);
+        return url;
     }
 
     private static void optional(Uri.Builder url, String name, String value) {

@@ -22,7 +22,7 @@ import com.jakewharton.rxbinding.view.RxView;
 
 import flipboard.boxer.BoxerApplication;
 import flipboard.boxer.app.R;
-import flipboard.boxer.model.Ad$NativeAdMetricValues;
+import flipboard.model.AdMetricValues;
 import flipboard.boxer.model.Item;
 import flipboard.boxer.network.AccessToken;
 import flipboard.boxer.network.BoxerUsageManager;
@@ -74,7 +74,7 @@ public class DetailViewFragment extends BoxerFragment implements Observer {
     private String flipmagUrlLarge;
     Item item;
     private long openedAtMillis;
-    Ad$NativeAdMetricValues adMetrics;
+    AdMetricValues adMetrics;
 
     private String displayStyle;
     boolean pageLoading;
@@ -126,7 +126,7 @@ public class DetailViewFragment extends BoxerFragment implements Observer {
         return this.item;
     }
 
-    public void setAdMetrics(final Ad$NativeAdMetricValues adMetrics) {
+    public void setAdMetrics(final AdMetricValues adMetrics) {
         this.adMetrics = adMetrics;
     }
 

@@ -16,9 +16,9 @@ public class EndCardView_ViewBinding implements Unbinder {
   public EndCardView_ViewBinding(EndCardView target, View source) {
     this.target = target;
 
-    target.background = Utils.b(source, R.id.background, "field 'background'", BoxerImageView.class);
-    target.topicContainer = Utils.b(source, R.id.topic_container, "field 'topicContainer'", ViewGroup.class);
-    target.endCardStub = Utils.b(source, R.id.end_card_rate_me_stub, "field 'endCardStub'", ViewStub.class);
+    target.background = Utils.findRequiredViewAsType(source, R.id.background, "field 'background'", BoxerImageView.class);
+    target.topicContainer = Utils.findRequiredViewAsType(source, R.id.topic_container, "field 'topicContainer'", ViewGroup.class);
+    target.endCardStub = Utils.findRequiredViewAsType(source, R.id.end_card_rate_me_stub, "field 'endCardStub'", ViewStub.class);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package flipboard.boxer.gui;
 
-import flipboard.boxer.model.Ad;
-import flipboard.eap.client.FdlClient$ImpressionEvent;
+import flipboard.model.Ad;
+import flipboard.eap.client.FdlClient;
 import flipboard.toolbox.rx.ObserverAdapter;
 
 /**
@@ -27,15 +27,15 @@ class FeedAdapter$1 extends ObserverAdapter {
         this.adapter.minItemsBeforeAd = ad.min_items_before_shown;
         int findNextAdPosition = this.adapter.findNextAdPosition();
         // Only a native ad with a small or medium image URL, and a free slot, is shown.
-        boolean showAdInList = "native".equals(ad.ad_type) && ad.item != null && ad.item.inlineImage != null && !(ad.item.inlineImage.smallURL == null && ad.item.inlineImage.mediumURL == null) && findNextAdPosition >= 0;
+        boolean showAdInList = "native".equals(ad.ad_type) && ad.item != null && ad.item.image != null && !(ad.item.image.smallURL == null && ad.item.image.mediumURL == null) && findNextAdPosition >= 0;
         if (showAdInList) {
             FeedAdapter$AdItem adItem = new FeedAdapter$AdItem(FeedAdapter$AdItem$AdType.NATIVE, ad);
             this.adapter.putAdItem(findNextAdPosition, adItem);
-            this.adapter.impressionEvent = FdlClient$ImpressionEvent.IMPRESSION.value;
+            this.adapter.impressionEvent = FdlClient.ImpressionEvent.IMPRESSION.value;
         }
         // Otherwise a NOAD item is stored, and the next request reports UNPLACED.
         if (!showAdInList) {
-            this.adapter.impressionEvent = FdlClient$ImpressionEvent.UNPLACED.value;
+            this.adapter.impressionEvent = FdlClient.ImpressionEvent.UNPLACED.value;
             FeedAdapter$AdItem noAdItem = new FeedAdapter$AdItem(FeedAdapter$AdItem$AdType.NOAD, ad);
             this.adapter.putAdItem(findNextAdPosition, noAdItem);
         }

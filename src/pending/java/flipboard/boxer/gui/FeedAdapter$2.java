@@ -2,7 +2,7 @@ package flipboard.boxer.gui;
 
 import android.view.View;
 
-import flipboard.boxer.model.Ad;
+import flipboard.model.Ad;
 import flipboard.boxer.model.EndCard;
 import flipboard.boxer.model.Item;
 

@@ -1,6 +1,6 @@
 package flipboard.boxer.gui;
 
-import flipboard.boxer.model.Ad;
+import flipboard.model.Ad;
 
 /**
  * An ad response stored in adItems at a flat list position.

@@ -2,7 +2,7 @@ package flipboard.boxer.gui;
 
 import flipboard.boxer.gui.item.AdView$OnImpressionListener;
 import flipboard.boxer.network.FlintClient;
-import flipboard.eap.client.FdlClient$ImpressionEvent;
+import flipboard.eap.client.FdlClient;
 
 /**
  * Reports each impression value at most once. Start and end both add it to the shared set, so
@@ -18,7 +18,7 @@ class FeedAdapter$AdPositionDelegate$1 implements AdView$OnImpressionListener {
     @Override // flipboard.boxer.gui.item.AdView$OnImpressionListener
     public void onImpressionStart() {
         if (!FeedAdapter.trackedImpressions.contains(this.delegate.item.ad.impression_value)) {
-            FlintClient.getInstance().getFdlClient().trackImpression(this.delegate.item.ad.impression_value, FdlClient$ImpressionEvent.IMPRESSION, this.delegate.item.ad.impression_tracking_urls);
+            FlintClient.getInstance().getFdlClient().reportImpressionEvent(this.delegate.item.ad.impression_value, FdlClient.ImpressionEvent.IMPRESSION, this.delegate.item.ad.impression_tracking_urls);
             FeedAdapter.trackedImpressions.add(this.delegate.item.ad.impression_value);
         }
     }
@@ -26,7 +26,7 @@ class FeedAdapter$AdPositionDelegate$1 implements AdView$OnImpressionListener {
     @Override // flipboard.boxer.gui.item.AdView$OnImpressionListener
     public void onImpressionEnd() {
         if (!FeedAdapter.trackedImpressions.contains(this.delegate.item.ad.impression_value)) {
-            FlintClient.getInstance().getFdlClient().trackImpression(this.delegate.item.ad.impression_value, FdlClient$ImpressionEvent.SKIPPED, this.delegate.item.ad.impression_tracking_urls);
+            FlintClient.getInstance().getFdlClient().reportImpressionEvent(this.delegate.item.ad.impression_value, FdlClient.ImpressionEvent.SKIPPED, this.delegate.item.ad.impression_tracking_urls);
             FeedAdapter.trackedImpressions.add(this.delegate.item.ad.impression_value);
         }
     }

@@ -9,11 +9,11 @@ import android.widget.AdapterView;
 
 import flipboard.boxer.app.R;
 import flipboard.boxer.gui.item.AdView;
-import flipboard.boxer.model.Ad$Item;
+import flipboard.model.FeedItem;
 import flipboard.boxer.model.ItemGroup;
 import flipboard.boxer.network.FlintClient;
 import flipboard.boxer.network.VolleyManager;
-import flipboard.eap.client.FdlClient$ImpressionEvent;
+import flipboard.eap.client.FdlClient;
 
 /**
  * Row for an ad slot. It has no item group, so display reporting skips it.
@@ -56,11 +56,11 @@ class FeedAdapter$AdPositionDelegate implements FeedAdapter$PositionDelegate {
         if (this.item.type != FeedAdapter$AdItem$AdType.NATIVE || this.item.ad.item == null) {
             adView.setVisibility(8);
             if (!FeedAdapter.trackedImpressions.contains(this.item.ad.impression_value)) {
-                FlintClient.getInstance().getFdlClient().trackImpression(this.item.ad.impression_value, FdlClient$ImpressionEvent.UNPLACED, this.item.ad.impression_tracking_urls);
+                FlintClient.getInstance().getFdlClient().reportImpressionEvent(this.item.ad.impression_value, FdlClient.ImpressionEvent.UNPLACED, this.item.ad.impression_tracking_urls);
                 FeedAdapter.trackedImpressions.add(this.item.ad.impression_value);
             }
         } else {
-            Ad$Item adItem = this.item.ad.item;
+            FeedItem adItem = this.item.ad.item;
             adView.setVisibility(0);
             adViewHolder.promotionTv.setText(R.string.sponsored_title);
             adViewHolder.titleTv.setText(adItem.title);
@@ -74,7 +74,7 @@ class FeedAdapter$AdPositionDelegate implements FeedAdapter$PositionDelegate {
             }
             // Medium is preferred and small is the fallback. Native ads are placed only when at
             // least one of them is set.
-            adViewHolder.imageView.setImageUrl(adItem.inlineImage.mediumURL != null ? adItem.inlineImage.mediumURL : adItem.inlineImage.smallURL, VolleyManager.getInstance().largeImageLoader);
+            adViewHolder.imageView.setImageUrl(adItem.image.mediumURL != null ? adItem.image.mediumURL : adItem.image.smallURL, VolleyManager.getInstance().largeImageLoader);
             // Exactly one divider shows: the top one when isFirst, the bottom one otherwise.
             adViewHolder.topDivider.setVisibility(this.isFirst ? 0 : 8);
             adViewHolder.bottomDivider.setVisibility(!this.isFirst ? 0 : 8);
@@ -89,7 +89,7 @@ class FeedAdapter$AdPositionDelegate implements FeedAdapter$PositionDelegate {
     public void onItemClick(AdapterView<?> adapterView, View view, long j, FeedFragment.OnFeedItemClickListener onFeedItemClickListener) {
         // The click is tracked only when the listener reports it as handled.
         if (onFeedItemClickListener != null && this.item.ad != null && onFeedItemClickListener.onAdClicked(this.item.ad, view)) {
-            FlintClient.getInstance().getFdlClient().trackClick(this.item.ad.click_value, this.item.ad.click_tracking_urls);
+            FlintClient.getInstance().getFdlClient().reportTrackingUrls(this.item.ad.click_value, this.item.ad.click_tracking_urls);
         }
     }
 }

@@ -17,7 +17,7 @@ import flipboard.boxer.gui.section.FeedSection;
 import flipboard.boxer.gui.section.FeedStickyHeaderView;
 import flipboard.boxer.gui.section.FranchiseSection;
 import flipboard.boxer.gui.section.OffsetableView;
-import flipboard.boxer.model.Ad;
+import flipboard.model.Ad;
 import flipboard.boxer.model.Item;
 import flipboard.boxer.model.ItemGroup;
 import flipboard.boxer.network.FlintClient;

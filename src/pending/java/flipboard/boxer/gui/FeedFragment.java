@@ -29,7 +29,7 @@ import flipboard.boxer.gui.section.FeedSection;
 import flipboard.boxer.gui.section.FranchiseSection;
 import flipboard.boxer.gui.section.SportsSection;
 import flipboard.boxer.gui.section.TopStorySection;
-import flipboard.boxer.model.Ad;
+import flipboard.model.Ad;
 import flipboard.boxer.model.Briefing;
 import flipboard.boxer.model.EndCard;
 import flipboard.boxer.model.FeedResponse;
@@ -461,7 +461,7 @@ public class FeedFragment extends BoxerFragment {
         private String currentSectionId = "briefing";
 
         @Override
-        protected boolean applySyncState(Object state) {
+        protected boolean onScrollRequest(Object state) {
             return smoothScrollToSection((String) state);
         }
 
@@ -471,7 +471,7 @@ public class FeedFragment extends BoxerFragment {
         }
 
         @Override
-        protected void restoreSyncState(Object state) {
+        protected void setScrollPosition(Object state) {
             scrollToSection((String) state);
         }
 

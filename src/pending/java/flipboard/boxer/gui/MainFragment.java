@@ -14,7 +14,7 @@ import com.squareup.otto.Subscribe;
 
 import flipboard.boxer.BoxerApplication;
 import flipboard.boxer.app.R;
-import flipboard.boxer.model.Ad;
+import flipboard.model.Ad;
 import flipboard.boxer.model.EndCard;
 import flipboard.boxer.model.Item;
 import flipboard.boxer.network.BoxerUsageManager;

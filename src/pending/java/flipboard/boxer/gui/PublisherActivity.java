@@ -26,7 +26,7 @@ import flipboard.boxer.BoxerApplication;
 import flipboard.boxer.app.R;
 import flipboard.boxer.gui.item.BaseItemViewHolder;
 import flipboard.boxer.gui.item.ItemViewFactory;
-import flipboard.boxer.gui.item.ItemViewFactory.ItemSpec;
+import flipboard.boxer.gui.item.ItemViewFactory$ItemSpec;
 import flipboard.boxer.model.Item;
 import flipboard.boxer.model.ItemGroup;
 import flipboard.boxer.model.PublisherResponse;
@@ -241,10 +241,10 @@ public class PublisherActivity extends BoxerActivity implements PublisherObserve
      * The offset is returned as getColumnCount. Grouping passes the number of remaining items
      * here; createItemSpec passes 0.
      */
-    private ItemSpec createItemSpecWithOffset(ItemGroup itemGroup, int index, int offset) {
+    private ItemViewFactory$ItemSpec createItemSpecWithOffset(ItemGroup itemGroup, int index, int offset) {
         final int position = index;
         final int viewType = offset;
-        return itemViewFactory.new ItemSpec() {
+        return new ItemViewFactory$ItemSpec(itemViewFactory) {
             @Override
             public int getColumnCount() {
                 return viewType;
@@ -281,7 +281,7 @@ public class PublisherActivity extends BoxerActivity implements PublisherObserve
             }
 
             @Override
-            public ItemSpec getPreviousSpec() {
+            public ItemViewFactory$ItemSpec getPreviousSpec() {
                 // A group before the first one yields a null previous spec.
                 ItemGroup itemGroup = getItemGroup(position - 1);
                 return itemGroup != null ? createItemSpec(itemGroup, position - 1) : null;
@@ -292,7 +292,7 @@ public class PublisherActivity extends BoxerActivity implements PublisherObserve
     /**
      * Spec for a group already placed at index, with a column count of 0.
      */
-    ItemSpec createItemSpec(ItemGroup itemGroup, int index) {
+    ItemViewFactory$ItemSpec createItemSpec(ItemGroup itemGroup, int index) {
         return createItemSpecWithOffset(itemGroup, index, 0);
     }
 
@@ -310,8 +310,8 @@ public class PublisherActivity extends BoxerActivity implements PublisherObserve
         // Fallback order: the YouTube player, embedded web content, the built-in player for a
         // known video type with a URL, and finally the plain detail view.
         if ("video".equals(item.type) && item.video != null) {
-            if (item.youTubeId != null && YouTubeUtil.isAvailable()) {
-                YouTubeUtil.openVideo(this, item.youTubeId);
+            if (item.youTubeId != null && YouTubeUtil.isYouTubeAvailable()) {
+                YouTubeUtil.playVideo(this, item.youTubeId);
                 shownDetails = true;
             } else if (item.video.web != null) {
                 // If this is a video embedded from a site other than YouTube, we render HTML content.
@@ -352,7 +352,7 @@ public class PublisherActivity extends BoxerActivity implements PublisherObserve
         transaction.setCustomAnimations(R.anim.slide_up, R.anim.nothing, R.anim.nothing, R.anim.slide_down);
         // Added to the back stack, so Back pops the detail view before leaving the activity.
         transaction.addToBackStack(null);
-        transaction.a(R.id.publisher_content, detailViewFragment, "FRAGMENT_TAG_DETAIL_VIEW").a();
+        transaction.add(R.id.publisher_content, detailViewFragment, "FRAGMENT_TAG_DETAIL_VIEW").commit();
     }
 
     /**
@@ -430,7 +430,7 @@ public class PublisherActivity extends BoxerActivity implements PublisherObserve
 
     static class ItemViewHolder extends RecyclerView.ViewHolder {
         final PublisherActivity activity;
-        ItemSpec itemSpec;
+        ItemViewFactory$ItemSpec itemSpec;
         public ItemViewHolder(PublisherActivity activity, View itemView) {
             super(itemView);
             this.activity = activity;
@@ -458,7 +458,7 @@ public class PublisherActivity extends BoxerActivity implements PublisherObserve
          * Maps a view type (a layout resource id) to the last spec that produced it.
          * onCreateViewHolder reads it back, since a view type alone cannot carry a spec.
          */
-        private HashMap<Integer, ItemSpec> specCache = new HashMap<>();
+        private HashMap<Integer, ItemViewFactory$ItemSpec> specCache = new HashMap<>();
 
         RecyclerViewAdapter(PublisherActivity activity) {
             this.activity = activity;
@@ -482,7 +482,7 @@ public class PublisherActivity extends BoxerActivity implements PublisherObserve
                 viewHolder = new EndCardViewHolder(activity, view);
             } else {
                 // Item group view
-                ItemSpec itemSpec = specCache.get(viewType);
+                ItemViewFactory$ItemSpec itemSpec = specCache.get(viewType);
                 View view = activity.itemViewFactory.createView(parent.getContext(), itemSpec, parent);
                 viewHolder = new ItemViewHolder(activity, view);
                 ((ItemViewHolder) viewHolder).itemSpec = itemSpec;
@@ -537,7 +537,7 @@ public class PublisherActivity extends BoxerActivity implements PublisherObserve
             ItemGroup itemGroup = activity.getItemGroup(position);
             int columnCount = 0;
             if (itemGroup != null && itemGroup.items.size() > 0) {
-                ItemSpec itemSpec = activity.createItemSpec(itemGroup, position);
+                ItemViewFactory$ItemSpec itemSpec = activity.createItemSpec(itemGroup, position);
                 // The layout resource id doubles as the view type, so groups that share a layout
                 // also share recycled holders.
                 columnCount = activity.itemViewFactory.getLayoutResId(itemSpec);

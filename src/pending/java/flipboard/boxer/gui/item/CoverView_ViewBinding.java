@@ -22,14 +22,14 @@ public class CoverView_ViewBinding implements Unbinder {
     this.target = target;
 
     // feed_attribution is also the id ItemViewHolder uses for attributionView.
-    target.coverAttribution = Utils.b(source, R.id.feed_attribution, "field 'coverAttribution'", BoxerAttributionView.class);
+    target.coverAttribution = Utils.findRequiredViewAsType(source, R.id.feed_attribution, "field 'coverAttribution'", BoxerAttributionView.class);
     target.coverOverlay = Utils.findRequiredView(source, R.id.cover_overlay, "field 'coverOverlay'");
-    target.coverImage = Utils.b(source, R.id.cover_image, "field 'coverImage'", BoxerImageView.class);
-    target.topBar = Utils.b(source, R.id.top_bar, "field 'topBar'", ViewGroup.class);
+    target.coverImage = Utils.findRequiredViewAsType(source, R.id.cover_image, "field 'coverImage'", BoxerImageView.class);
+    target.topBar = Utils.findRequiredViewAsType(source, R.id.top_bar, "field 'topBar'", ViewGroup.class);
     target.coverLogo = Utils.findRequiredView(source, R.id.cover_logo, "field 'coverLogo'");
-    target.coverHeading = Utils.b(source, R.id.cover_heading, "field 'coverHeading'", TextView.class);
+    target.coverHeading = Utils.findRequiredViewAsType(source, R.id.cover_heading, "field 'coverHeading'", TextView.class);
     // coverSubheading is bound to a header id whose name does not match the field's.
-    target.coverSubheading = Utils.b(source, R.id.cover_header_by_flipboard, "field 'coverSubheading'", TextView.class);
+    target.coverSubheading = Utils.findRequiredViewAsType(source, R.id.cover_header_by_flipboard, "field 'coverSubheading'", TextView.class);
     target.coverOverflow = Utils.findRequiredView(source, R.id.cover_overflow, "field 'coverOverflow'");
     target.noNetworkText = Utils.findRequiredView(source, R.id.no_network_text, "field 'noNetworkText'");
   }

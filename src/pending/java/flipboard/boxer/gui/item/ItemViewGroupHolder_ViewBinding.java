@@ -16,7 +16,7 @@ public class ItemViewGroupHolder_ViewBinding extends BaseItemViewHolder_ViewBind
     this.target = target;
 
     // All five lookups use findViewById, so a slot is null when its id is absent.
-    target.itemViews = Utils.a(new View[]{source.findViewById(R.id.feed_item_1), source.findViewById(R.id.feed_item_2), source.findViewById(R.id.feed_item_3), source.findViewById(R.id.feed_item_4), source.findViewById(R.id.feed_item_5)});
+    target.itemViews = Utils.listFilteringNull(new View[]{source.findViewById(R.id.feed_item_1), source.findViewById(R.id.feed_item_2), source.findViewById(R.id.feed_item_3), source.findViewById(R.id.feed_item_4), source.findViewById(R.id.feed_item_5)});
   }
 
   @Override

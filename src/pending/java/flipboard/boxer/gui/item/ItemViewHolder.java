@@ -270,7 +270,7 @@ public class ItemViewHolder extends BaseItemViewHolder implements View.OnClickLi
      * @return Relative time in string
      */
     public static CharSequence formatRelativeTime(long differentialInMillis) {
-        Resources resources = BoxerApplication.context.getResources();
+        Resources resources = BoxerApplication.appContext().getResources();
         // Under a minute reads "just now", then whole minutes, hours or days, truncated by integer
         // division. For example, 119 s shows 1 minute and 47 hours shows 1 day. Negative values
         // from future dates also read "just now".

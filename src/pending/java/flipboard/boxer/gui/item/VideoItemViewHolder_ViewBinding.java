@@ -20,16 +20,11 @@ public class VideoItemViewHolder_ViewBinding extends ItemViewHolder_ViewBinding 
 
     this.target = target;
 
-    target.playerContainer = Utils.b(source, R.id.player_container, "field 'playerContainer'", FixedAspectRatioFrameLayout.class);
-    target.image = Utils.b(source, R.id.feed_item_article_image, "field 'image'", BoxerImageView.class);
+    target.playerContainer = Utils.findRequiredViewAsType(source, R.id.player_container, "field 'playerContainer'", FixedAspectRatioFrameLayout.class);
+    target.image = Utils.findRequiredViewAsType(source, R.id.feed_item_article_image, "field 'image'", BoxerImageView.class);
     target.gradient = Utils.findRequiredView(source, R.id.player_gradient, "field 'gradient'");
     target.playIcon = Utils.findRequiredView(source, R.id.player_play_icon, "field 'playIcon'");
-    target.spinner = Utils.b(source, R.id.player_spinner, "field 'spinner'", ProgressBar.class);
-    target.vastFooterLayout = Utils.findRequiredView(source, R.id.vast_video_footer, "field 'vastFooterLayout'");
-    target.vastLabel = Utils.b(source, R.id.vast_video_label, "field 'vastLabel'", TextView.class);
-    target.captionTextView = Utils.b(source, R.id.vast_video_caption, "field 'captionTextView'", TextView.class);
-    target.vastCallToActionButton = Utils.b(source, R.id.vast_call_to_action, "field 'vastCallToActionButton'", TextView.class);
-    target.titleTextView = Utils.b(source, R.id.video_title, "field 'titleTextView'", TextView.class);
+    target.spinner = Utils.findRequiredViewAsType(source, R.id.player_spinner, "field 'spinner'", ProgressBar.class);
   }
 
   @Override
@@ -44,11 +39,6 @@ public class VideoItemViewHolder_ViewBinding extends ItemViewHolder_ViewBinding 
     target.gradient = null;
     target.playIcon = null;
     target.spinner = null;
-    target.vastFooterLayout = null;
-    target.vastLabel = null;
-    target.captionTextView = null;
-    target.vastCallToActionButton = null;
-    target.titleTextView = null;
 
     // This chains to ItemViewHolder_ViewBinding.unbind and then to the base, so all three levels
     // clear their fields. image is nulled here and again one level up.

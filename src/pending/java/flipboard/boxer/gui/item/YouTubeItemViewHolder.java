@@ -22,7 +22,7 @@ public class YouTubeItemViewHolder extends VideoItemViewHolder {
 	public void pause() {
 		// Nothing happens before a player is assigned.
 		if (null != player) {
-			player.b();
+			player.pause();
 		}
 	}
 

@@ -1,21 +1,22 @@
 package flipboard.boxer.gui.section
 
 import android.content.Context
+import android.view.Gravity
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import flipboard.boxer.app.R
-import flipboard.gui.BaseViewGroup
-import flipboard.gui.ViewBindings
-import flipboard.toolbox.ResourceUtils
+import flipboard.gui.MarginViewGroup
+import flipboard.gui.bindView
+import androidx.core.content.ContextCompat
 
-class BoxerAttributionView: BaseViewGroup {
-    val avatarView: ImageView by ViewBindings.bindView(this, R.id.feed_attribution_avatar)
-    val publisherTextView: TextView by ViewBindings.bindView(this, R.id.feed_attribution_name)
-    val itemAgeTextView: TextView by ViewBindings.bindView(this, R.id.feed_attribution_updated)
-    val saveButton: View by ViewBindings.bindView(this, R.id.feed_attribution_save_for_later)
-    val stateIndicatorView: ImageView by ViewBindings.bindView(this, R.id.feed_attribution_state_indicator)
+class BoxerAttributionView: MarginViewGroup {
+    val avatarView: ImageView by bindView(R.id.feed_attribution_avatar)
+    val publisherTextView: TextView by bindView(R.id.feed_attribution_name)
+    val itemAgeTextView: TextView by bindView(R.id.feed_attribution_updated)
+    val saveButton: View by bindView(R.id.feed_attribution_save_for_later)
+    val stateIndicatorView: ImageView by bindView(R.id.feed_attribution_state_indicator)
 
     constructor(context: Context) : super(context) {
         View.inflate(context, R.layout.attribution, this)
@@ -36,8 +37,8 @@ class BoxerAttributionView: BaseViewGroup {
     private fun applyStyleAttributes(context: Context, attributes: AttributeSet?) {
         // Without attributes the text colors from the inflated layout are kept.
         attributes ?: return
-        val a = context.obtainStyledAttributes(attributes, flipboard.core.res.R.styleable.FLStaticTextView)
-        val textColor = ResourceUtils.getColor(context, R.color.text_light_gray)
+        val a = context.obtainStyledAttributes(attributes, R.styleable.FLStaticTextView)
+        val textColor = ContextCompat.getColor(context, R.color.text_light_gray)
         // index 1 of FLStaticTextView is the text color attribute
         publisherTextView.setTextColor(a.getColor(1, textColor))
         itemAgeTextView.setTextColor(a.getColor(1, textColor))
@@ -48,8 +49,8 @@ class BoxerAttributionView: BaseViewGroup {
         var usedWidth = paddingLeft + paddingRight
 
         val views = listOf(avatarView, stateIndicatorView, itemAgeTextView, saveButton)
-        views.forEach { measureChildView(it, widthMeasureSpec, heightMeasureSpec) }
-        views.forEach { usedWidth += BaseViewGroup.getMeasuredWidthWithMargins(it) }
+        views.forEach { measureChildWithZeroMargins(it, widthMeasureSpec, heightMeasureSpec) }
+        views.forEach { usedWidth += MarginViewGroup.getMeasuredWidthWithMargins(it) }
         // The publisher name is measured last, so it only gets the width the avatar, indicator,
         // age and save button leave over.
         measureChildWithMargins(publisherTextView, widthMeasureSpec, usedWidth, heightMeasureSpec, 0)
@@ -75,15 +76,15 @@ class BoxerAttributionView: BaseViewGroup {
         // In RTL the start edge is the right edge minus right padding.
         var startX = if (isRtl) r - l - paddingRight else paddingLeft
 
-        startX += BaseViewGroup.layoutChildFromStart(avatarView, startX, startY, endY, isRtl)
-        startX += BaseViewGroup.layoutChildFromStart(publisherTextView, startX, startY, endY, isRtl)
-        startX += BaseViewGroup.layoutChildFromStart(itemAgeTextView, startX, startY, endY, isRtl)
-        startX += BaseViewGroup.layoutChildFromStart(stateIndicatorView, startX, startY, endY, isRtl)
+        startX += MarginViewGroup.layoutAtStart(avatarView, startX, startY, endY, Gravity.CENTER_VERTICAL, isRtl)
+        startX += MarginViewGroup.layoutAtStart(publisherTextView, startX, startY, endY, Gravity.CENTER_VERTICAL, isRtl)
+        startX += MarginViewGroup.layoutAtStart(itemAgeTextView, startX, startY, endY, Gravity.CENTER_VERTICAL, isRtl)
+        startX += MarginViewGroup.layoutAtStart(stateIndicatorView, startX, startY, endY, Gravity.CENTER_VERTICAL, isRtl)
 
         // The save button is anchored at the end edge on its own, so it stays there however short
         // the start row is.
         startX = if (isRtl) paddingLeft else r - l - paddingRight
 
-        BaseViewGroup.layoutChildFromEnd(saveButton, startX, startY, endY, isRtl)
+        MarginViewGroup.layoutAtEnd(saveButton, startX, startY, endY, Gravity.CENTER_VERTICAL, isRtl)
     }
 }

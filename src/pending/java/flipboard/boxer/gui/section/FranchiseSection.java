@@ -64,7 +64,7 @@ public class FranchiseSection extends BaseSection implements FeedStickyHeaderVie
 		for (Item item : briefing.items) {
 			if ("video".equals(item.type) && item.video != null) {
 				if (item.youTubeId != null) {
-					if (!YouTubeUtil.a()) {
+					if (!YouTubeUtil.isYouTubeAvailable()) {
 						// A video without player support is shown as an article.
 						item.type = "article";
 					}

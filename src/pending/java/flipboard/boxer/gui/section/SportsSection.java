@@ -92,7 +92,7 @@ public class SportsSection extends FranchiseSection {
 							ViewGroup header = (ViewGroup) inflater.inflate(R.layout.sports_league_header, view, false);
 							view.addView(header);
 
-							TextView leagueTitle = ButterKnife.findById(header, R.id.league_name);
+							TextView leagueTitle = header.findViewById(R.id.league_name);
 							leagueTitle.setText(league.league);
 
 							if (shouldColorAlternateRow) {
@@ -105,10 +105,10 @@ public class SportsSection extends FranchiseSection {
 						final ViewGroup gameViewGroup = (ViewGroup) inflater.inflate(R.layout.sports_game, view, false);
 						view.addView(gameViewGroup);
 
-						final TextView team1Name = ButterKnife.findById(gameViewGroup, R.id.team1_name);
-						final TextView team2Name = ButterKnife.findById(gameViewGroup, R.id.team2_name);
-						final TextView team1Score = ButterKnife.findById(gameViewGroup, R.id.team1_score);
-						final TextView team2Score = ButterKnife.findById(gameViewGroup, R.id.team2_score);
+						final TextView team1Name = gameViewGroup.findViewById(R.id.team1_name);
+						final TextView team2Name = gameViewGroup.findViewById(R.id.team2_name);
+						final TextView team1Score = gameViewGroup.findViewById(R.id.team1_score);
+						final TextView team2Score = gameViewGroup.findViewById(R.id.team2_score);
 
 						team1Name.setText(team1.name);
 						team1Score.setText(team1.score);
@@ -135,7 +135,7 @@ public class SportsSection extends FranchiseSection {
 							team2Score.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 28);
 						}
 
-						TextView gameStatus = ButterKnife.findById(gameViewGroup, R.id.game_status);
+						TextView gameStatus = gameViewGroup.findViewById(R.id.game_status);
 						gameStatus.setText(game.status.toUpperCase());
 
 						if (shouldColorAlternateRow) {

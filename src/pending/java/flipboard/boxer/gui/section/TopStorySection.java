@@ -54,7 +54,7 @@ public class TopStorySection extends FranchiseSection implements PublisherView
     public TopStorySection(Context context) {
         super(context);
         Bus bus = BoxerApplication.instance.bus;
-        bus.a(this);
+        bus.register(this);
 
         PublisherManager.getInstance().addObserver(this);
     }

@@ -12,7 +12,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import flipboard.boxer.BoxerApplication;
-import flipboard.boxer.model.Ad;
+import flipboard.model.Ad;
 import flipboard.boxer.model.FlintResponse;
 import flipboard.eap.client.FdlClient;
 import flipboard.toolbox.AndroidUtil;
@@ -59,7 +59,7 @@ public class FlintClient implements Observer<FdlClient, FdlClient.Message, JSONO
             // Starts from a new builder on the shared HTTP client, so the interceptor below
             // affects only ad requests.
             OkHttpClient.Builder httpClientBuilder = FleaClient.getInstance().httpClient.newBuilder();
-            httpClientBuilder.a().add(new Interceptor() {
+            httpClientBuilder.interceptors().add(new Interceptor() {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
                     // Every ad request carries a locale query parameter. Debug builds always send
@@ -69,7 +69,7 @@ public class FlintClient implements Observer<FdlClient, FdlClient.Message, JSONO
                         locale = "zh_CN";
                     }
 
-                    HttpUrl url = chain.request().url().newBuilder().a("locale", locale).build();
+                    HttpUrl url = chain.request().url().newBuilder().addQueryParameter("locale", locale).build();
 
                     return chain.proceed(chain.request().newBuilder().url(url).build());
                 }
@@ -159,7 +159,7 @@ public class FlintClient implements Observer<FdlClient, FdlClient.Message, JSONO
 
                         // These entries are written into the caller's map. Each public getAd call
                         // creates a fresh map.
-                        map.put("device", FDLUtil.getDevice(BoxerApplication.instance.getDeviceInfo()));
+                        map.put("device", FDLUtil.getDevice(OAuthManager.getInstance().getCachedAccessToken() != null));
                         map.put("user_id", String.valueOf(BoxerUsageManager.getInstance().getUserId()));
                         map.put("model", FDLUtil.getModel());
                         map.put("ver", "0.73");

@@ -61,7 +61,7 @@ public class VerticalLabelView extends View {
         textPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextAlign(Paint.Align.LEFT);
         // Requires the FlipboardManager instance to exist before this view is created.
-        textPaint.setTypeface(FlipboardManager.getInstance().getTypeface());
+        textPaint.setTypeface(FlipboardManager.getInstance().getFontRegular());
         updateBounds();
     }
 

@@ -216,7 +216,7 @@ public class PublisherGroupView extends View {
         for (PublisherInfo item : items) {
             Bitmap image = bitmapCache.get(item.feed);
             if (image != null) {
-                Rect src = FlipboardUtil.getSourceRect(image, item.width, item.height);
+                Rect src = FlipboardUtil.getCenterCropRect(image, item.width, item.height);
                 RectF target = new RectF(item.left, item.top, item.left + item.width, item.top + item.height);
                 canvas.drawBitmap(image, src, target, paint);
                 // A translucent rectangle in the paint's default black darkens the image under the
@@ -242,7 +242,7 @@ public class PublisherGroupView extends View {
         // hashCode may be negative, and abs keeps the index within 0 to 3. A given feed always
         // gets the same gradient.
         int index = Math.abs(item.feed.hashCode() % gradientDrawables.length);
-        return FlipboardUtil.createBitmapFromResource(getContext(), gradientDrawables[index], (int) item.width, (int) item.height);
+        return FlipboardUtil.drawableToBitmap(getContext(), gradientDrawables[index], (int) item.width, (int) item.height);
     }
 
     @Override
@@ -300,14 +300,14 @@ public class PublisherGroupView extends View {
 
     private void loadImages(final Set<Publisher> publishers) {
         for (final Publisher publisher : publishers) {
-            PublisherResponse publisherResponse = PublisherManager.getInstance().getPublisherResponse(publisher.feed);
+            PublisherResponse publisherResponse = PublisherManager.getInstance().getCachedResponse(publisher.feed);
             // When the publisher data is not cached yet, only a fetch is started. The tile keeps
             // its placeholder until setPublishers runs again.
             if (publisherResponse == null) {
-                PublisherManager.getInstance().fetchPublisherResponse(publisher.feed);
+                PublisherManager.getInstance().requestUpdate(publisher.feed);
             } else {
                 PublisherInfo item = findItem(publisher.feed);
-                String imageUrl = PublisherManager.getInstance().getImageUrl(publisherResponse, (int) item.width, (int) item.height);
+                String imageUrl = PublisherManager.getInstance().findBestImage(publisherResponse, (int) item.width, (int) item.height);
                 if (TextUtils.isEmpty(imageUrl)) {
                     break;
                 } else {
@@ -316,7 +316,7 @@ public class PublisherGroupView extends View {
                         @Override
                         public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
                             // Scale the bitmap off the main thread, then cache it and redraw its tile
-                            Observable.just(imageContainer.getBitmap()).b(new Func1<Bitmap, Bitmap>() {
+                            Observable.just(imageContainer.getBitmap()).map(new Func1<Bitmap, Bitmap>() {
                                 @Override
                                 public Bitmap call(Bitmap bitmap) {
                                     // Volley's ImageLoader can report a response before it has a
@@ -326,7 +326,7 @@ public class PublisherGroupView extends View {
                                     else
                                         return FlipboardUtil.scaleBitmap(bitmap, (int) imageInfo.width, (int) imageInfo.height);
                                 }
-                            }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).b(new rx.functions.Action1<Bitmap>() {
+                            }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<Bitmap>() {
                                 @Override
                                 public void call(Bitmap bitmap) {
                                     if (bitmap != null) {

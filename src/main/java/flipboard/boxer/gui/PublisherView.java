@@ -393,14 +393,14 @@ public class PublisherView extends View {
                 break;
             }
 
-            VolleyManager.getInstance().smallImageLoader.a(url, new ImageLoader.ImageListener() {
+            VolleyManager.getInstance().smallImageLoader.get(url, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     // Volley can call this with a null bitmap, for example an immediate call
                     // before the image has loaded. scaleToItem passes null through and addToCache
                     // drops it.
                     Observable.just(response.getBitmap())
-                            .b(new Func1<Bitmap, Bitmap>() {
+                            .map(new Func1<Bitmap, Bitmap>() {
                                 @Override
                                 public Bitmap call(Bitmap bitmap) {
                                     return scaleToItem(bitmap);
@@ -411,9 +411,9 @@ public class PublisherView extends View {
                                             ? null
                                             : FlipboardUtil.scaleBitmap(bitmap, info.width, info.height);
                                 }
-                            }).b(Schedulers.b())
-                            .a(AndroidSchedulers.mainThread())
-                            .b(new Action1<Bitmap>() {
+                            }).subscribeOn(Schedulers.computation())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Action1<Bitmap>() {
                                 @Override
                                 public void call(Bitmap bitmap) {
                                     addToCache(bitmap);

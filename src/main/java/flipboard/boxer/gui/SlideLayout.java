@@ -271,15 +271,15 @@ public class SlideLayout extends DetailTransitionLayout {
 			public void onAnimationStart(Animator animation) {}
 			public void onAnimationRepeat(Animator animation) {}
 			public void onAnimationEnd(Animator animation) {
-				if (!cancelled && !fragmentManager.g()) {
+				if (!cancelled && !fragmentManager.isDestroyed()) {
 					// Remove the detail fragment once the overlay is gone
-					final Fragment fragment = fragmentManager.a("detail");
+					final Fragment fragment = fragmentManager.findFragmentByTag("detail");
 					if (fragment != null) {
 						// Removal is posted instead of done inside the animator callback.
 						post(new Runnable() {
 							public void run() {
-								if (fragment.k() != null) {
-									fragmentManager.a().a(fragment).b();
+								if (fragment.getActivity() != null) {
+									fragmentManager.beginTransaction().remove(fragment).commit();
 								}
 							}
 						});
