@@ -1,7 +1,10 @@
 package flipboard.boxer.gcm;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import flipboard.boxer.network.FleaClient;
 
@@ -13,6 +16,18 @@ public class GcmNotificationHelper {
     /** The reader's notification setting ("show_notifications"); on until turned off. */
     public static boolean isNotificationEnabled(SharedPreferences preferences) {
         return preferences.getBoolean("show_notifications", true);
+    }
+
+    /**
+     * Registers the device for the briefing's pushes: the push service's token is kept as the registration id and sent
+     * to the briefing server (off the main thread).
+     */
+    public static void register(Context context, final SharedPreferences preferences) {
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
+            preferences.edit().putString("registration_id", token).apply();
+            FleaClient.getInstance().notifyFleaForGcm(token, true)
+                    .subscribe(result -> { }, e -> Log.w("boxer", "push registration failed", e));
+        });
     }
 
     /**

@@ -33,6 +33,14 @@ public class BoxerUsageManager {
     }
 
     /** The briefing account's uid; 0 before the app has a token. */
+    /**
+     * An item age (milliseconds since it was created) worth reporting with an item event: from now to a month back
+     * (a clock gone wrong, or an item's missing date, gives none).
+     */
+    public static boolean isValidItemAge(long age) {
+        return age >= 0 && age <= 30L * 24 * 60 * 60 * 1000;
+    }
+
     public long getUserId() {
         AccessToken token = OAuthManager.getInstance().getCachedAccessToken();
         return token == null ? 0 : token.uid;
@@ -40,5 +48,9 @@ public class BoxerUsageManager {
 
     public String getVersion() {
         return UsageManager.INSTANCE.constructAppVersionString("3.4.4", BoxerApplication.Companion.getBuildNumber(), false, false);
+    }
+
+    /** The device's network connection came or went. */
+    public static class NetworkConnectionChangedEvent {
     }
 }

@@ -75,6 +75,23 @@ class TopicManager(private val preferences: SharedPreferences) {
         getSubtopicStates(topicId).orEmpty().filterValues { it.state == true }.keys
     }
 
+    /** How many subtopics the topic has, and how many of them are selected. */
+    fun getSubtopicCount(topicId: String): Int = getSubtopicStates(topicId)?.size ?: 0
+
+    fun getSelectedSubtopicCount(topicId: String): Int = getSubtopicStates(topicId).orEmpty().count { it.value.state == true }
+
+    /** Selects or unselects one subtopic of the topic (a subtopic the topic does not list is ignored). */
+    fun setSubtopicState(topicId: String, subtopicId: String, selected: Boolean) {
+        val states = LinkedHashMap(readSubtopics())
+        val topic = states[topicId] ?: return
+        val state = topic[subtopicId] ?: return
+        topic[subtopicId] = TopicState(state.name, selected)
+        preferences.edit().putString(KEY_SUBTOPICS, JsonHelper.toJson(states)).apply()
+    }
+
+    /** The path of a subtopic of the briefing, as usage events name it. */
+    fun buildBriefingPath(topicId: String, subtopicId: String): String = "briefing/$topicId/$subtopicId"
+
     /** Every topic the reader can pick, in the order the topic grid shows them. */
     fun getTopicIds(): List<String> = allTopicsUnfiltered
 
@@ -119,6 +136,10 @@ class TopicManager(private val preferences: SharedPreferences) {
             require(id != 0) { "no colour for topic $topicId" }
             return ContextCompat.getColor(context, id)
         }
+
+        /** The colour of a topic's subtopics (checked chips in its header): the topic's own. */
+        @JvmStatic
+        fun getSubtopicColor(context: Context, topicId: String): Int = getTopicColor(context, topicId)
 
         /** How strongly a picked topic's colour tints its cover image; an unknown topic is all colour. */
         @JvmStatic

@@ -7,7 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.view.View;
 import android.support.v4.content.ContextCompat;
+
+import flipboard.boxer.BoxerApplication;
+import flipboard.boxer.app.R;
 
 /**
  * The Flipboard app's account screens, which the briefing opens for sign-in; their results come
@@ -55,5 +60,23 @@ public class FlipboardUtil {
         drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
         drawable.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** Offers the text (an article's address) to the apps that share. */
+    public static void shareText(Activity activity, String text) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        activity.startActivity(Intent.createChooser(send, activity.getString(R.string.share_this_article_with)));
+    }
+
+    /** Flipping into a magazine is not offered in the China edition: the view is hidden there. */
+    public static void applyFlavorVisibility(View view) {
+        if (view != null) {
+            view.setVisibility(BoxerApplication.isChinaConfig() ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    /** Opens the address (a flipboard:// link opens the Flipboard app) with the page's title. */
+    public static void openUrl(Activity activity, String url, String title) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).putExtra(Intent.EXTRA_TITLE, title));
     }
 }

@@ -1,6 +1,10 @@
 package flipboard.boxer.util;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
+
+import flipboard.boxer.BoxerApplication;
 
 import java.util.List;
 
@@ -35,5 +39,15 @@ public class YouTubeUtil {
             }
         }
         return null;
+    }
+
+    /** The YouTube app is installed (it plays a video item's YouTube id). */
+    public static boolean isYouTubeAvailable() {
+        return BoxerApplication.appContext().getPackageManager().getLaunchIntentForPackage("com.google.android.youtube") != null;
+    }
+
+    /** Opens the video in the YouTube app. */
+    public static void playVideo(Activity activity, String youTubeId) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + youTubeId)).setPackage("com.google.android.youtube"));
     }
 }

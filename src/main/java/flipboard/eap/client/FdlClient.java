@@ -89,6 +89,13 @@ public class FdlClient extends Observable<FdlClient, FdlClient.Message, JSONObje
         ping(trackingUrls);
     }
 
+    /** An ad's metric (its URL for a like, share, flip... of the ad) happened. */
+    public void trackMetric(String metricUrl) {
+        if (metricUrl != null) {
+            ping(java.util.Collections.singletonList(metricUrl));
+        }
+    }
+
     public void reportTimedEvent(String eventName, long duration) {
         send(ads("event").appendQueryParameter("name", eventName).appendQueryParameter("duration", String.valueOf(duration)), null, null);
     }

@@ -29,7 +29,6 @@ import flipboard.boxer.network.BoxerUsageManager;
 import flipboard.boxer.network.OAuthManager;
 import flipboard.boxer.util.FlipboardUtil;
 import flipboard.eap.gui.FlipmagArticleView;
-import flipboard.eap.gui.FlipmagArticleView$FlipmagArticleViewMessage;
 import flipboard.toolbox.AndroidUtil;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.toolbox.usage.UsageEvent.CommonEventData;
@@ -85,7 +84,7 @@ public class DetailViewFragment extends BoxerFragment implements Observer {
     public void notify(Object sender, Object message, Object param) {
         // This fragment is only added as an observer of flipmagView, so the sender and message are
         // always that view's types.
-        onFlipmagMessage((FlipmagArticleView) sender, (FlipmagArticleView$FlipmagArticleViewMessage) message, param);
+        onFlipmagMessage((FlipmagArticleView) sender, (FlipmagArticleView.FlipmagArticleViewMessage) message, param);
     }
 
     public static DetailViewFragment newInstance(Item item, boolean animateOpen) {
@@ -311,7 +310,7 @@ public class DetailViewFragment extends BoxerFragment implements Observer {
     /**
      * Must run on the main thread, which the next check enforces.
      */
-    public void onFlipmagMessage(FlipmagArticleView sender, FlipmagArticleView$FlipmagArticleViewMessage message, Object param) {
+    public void onFlipmagMessage(FlipmagArticleView sender, FlipmagArticleView.FlipmagArticleViewMessage message, Object param) {
         final View view = loading;
         AndroidUtil.checkMainThread("DetailViewFragment:notify");
 

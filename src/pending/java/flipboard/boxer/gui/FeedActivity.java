@@ -195,7 +195,7 @@ public class FeedActivity extends SwipeToDismissActivity implements SwipeRefresh
     }
 
     @Subscribe
-    public void detailVisibleStateChanged(DetailViewFragment.VisibleStateChangedEvent event) {
+    public void detailVisibleStateChanged(DetailViewFragment$VisibleStateChangedEvent event) {
         // While a detail is visible, pull-to-refresh and swipe-to-dismiss are both off, so they
         // cannot take gestures from the detail.
         refreshLayout.setEnabled(!event.visible);

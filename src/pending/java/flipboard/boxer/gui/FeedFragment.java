@@ -429,7 +429,7 @@ public class FeedFragment extends BoxerFragment {
     }
 
     @Subscribe
-    public void detailVisibleStateChanged(final DetailViewFragment.VisibleStateChangedEvent event) {
+    public void detailVisibleStateChanged(final DetailViewFragment$VisibleStateChangedEvent event) {
         if (event.visible) {
             videoPlayerProvider.resumeVideos();
         } else {

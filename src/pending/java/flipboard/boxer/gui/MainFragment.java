@@ -268,7 +268,7 @@ public class MainFragment extends BoxerFragment implements FeedFragment.OnFeedIt
     }
 
     @Subscribe
-    public void onDetailViewFragmentVisbileStateChanged(DetailViewFragment.VisibleStateChangedEvent event) {
+    public void onDetailViewFragmentVisbileStateChanged(DetailViewFragment$VisibleStateChangedEvent event) {
         // Showing the detail view ends the home visit and hiding it starts a new one. logHomeEnter
         // reads no counters, so resetting after it is equivalent.
         if (event.visible) {
