@@ -75,6 +75,23 @@ class TopicManager(private val preferences: SharedPreferences) {
         getSubtopicStates(topicId).orEmpty().filterValues { it.state == true }.keys
     }
 
+    /** How many subtopics the topic has, and how many of them are selected. */
+    fun getSubtopicCount(topicId: String): Int = getSubtopicStates(topicId)?.size ?: 0
+
+    fun getSelectedSubtopicCount(topicId: String): Int = getSubtopicStates(topicId).orEmpty().count { it.value.state == true }
+
+    /** Selects or unselects one subtopic of the topic (a subtopic the topic does not list is ignored). */
+    fun setSubtopicState(topicId: String, subtopicId: String, selected: Boolean) {
+        val states = LinkedHashMap(readSubtopics())
+        val topic = states[topicId] ?: return
+        val state = topic[subtopicId] ?: return
+        topic[subtopicId] = TopicState(state.name, selected)
+        preferences.edit().putString(KEY_SUBTOPICS, JsonHelper.toJson(states)).apply()
+    }
+
+    /** The path of a subtopic of the briefing, as usage events name it. */
+    fun buildBriefingPath(topicId: String, subtopicId: String): String = "briefing/$topicId/$subtopicId"
+
     /** Every topic the reader can pick, in the order the topic grid shows them. */
     fun getTopicIds(): List<String> = allTopicsUnfiltered
 
@@ -100,6 +117,10 @@ class TopicManager(private val preferences: SharedPreferences) {
         @JvmField
         val allTopicsUnfiltered: List<String> = BriefingCategories.categoryIds
 
+        /** The topics the older feed's intro shows: all it knows. */
+        @JvmField
+        val topicIds: List<String> = allTopicsUnfiltered
+
         private const val KEY_TOPICS = "briefing_topics"
         private const val KEY_SUBTOPICS = "briefing_subtopic_states"
         private val subtopicsType = object : TypeToken<LinkedHashMap<String, LinkedHashMap<String, TopicState>>>() {}
@@ -116,9 +137,18 @@ class TopicManager(private val preferences: SharedPreferences) {
             return ContextCompat.getColor(context, id)
         }
 
+        /** The colour of a topic's subtopics (checked chips in its header): the topic's own. */
+        @JvmStatic
+        fun getSubtopicColor(context: Context, topicId: String): Int = getTopicColor(context, topicId)
+
         /** How strongly a picked topic's colour tints its cover image; an unknown topic is all colour. */
         @JvmStatic
         fun getTopicAlpha(topicId: String): Float = if (topicId in allTopicsUnfiltered) 0.8f else 1f
+
+        /** The topic's icon: a disc in the topic's colour. */
+        @JvmStatic
+        fun getTopicIcon(context: Context, topicId: String): android.graphics.drawable.Drawable =
+            ContextCompat.getDrawable(context, flipboard.boxer.app.R.drawable.topic_icon)!!.mutate().apply { setTint(getTopicColor(context, topicId)) }
 
         @JvmStatic
         fun getTopicTitle(context: Context, topicId: String): String = BriefingCategories.getName(context, topicId)

@@ -120,13 +120,22 @@ public class FdlClient extends Observable<FdlClient, FdlClient.Message, JSONObje
         ping(trackingUrls);
     }
 
+    /** An ad's metric (its URL for a like, share, flip... of the ad) happened. */
+    public void trackMetric(String metricUrl) {
+        if (metricUrl != null) {
+            ping(java.util.Collections.singletonList(metricUrl));
+        }
+    }
+
     public void reportTimedEvent(String eventName, long duration) {
         send(ads("event").appendQueryParameter("name", eventName).appendQueryParameter("duration", String.valueOf(duration)), null, null);
     }
 
     private Uri.Builder ads(String path) {
-        return Uri.parse(FlintOverrides.getDEFAULT_BASE_URL()).buildUpon().appendEncodedPath("v1/flipmag/" + path)
+        Uri.Builder url = Uri.parse(FlintOverrides.getDEFAULT_BASE_URL()).buildUpon().appendEncodedPath("v1/flipmag/" + path)
                 .appendQueryParameter("client_id", clientId);
+        optional(url, "access_token", appKey);
+        return url;
     }
 
     private static void optional(Uri.Builder url, String name, String value) {

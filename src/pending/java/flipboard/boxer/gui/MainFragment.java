@@ -14,7 +14,7 @@ import com.squareup.otto.Subscribe;
 
 import flipboard.boxer.BoxerApplication;
 import flipboard.boxer.app.R;
-import flipboard.boxer.model.Ad;
+import flipboard.model.Ad;
 import flipboard.boxer.model.EndCard;
 import flipboard.boxer.model.Item;
 import flipboard.boxer.network.BoxerUsageManager;
@@ -268,7 +268,7 @@ public class MainFragment extends BoxerFragment implements FeedFragment.OnFeedIt
     }
 
     @Subscribe
-    public void onDetailViewFragmentVisbileStateChanged(DetailViewFragment.VisibleStateChangedEvent event) {
+    public void onDetailViewFragmentVisbileStateChanged(DetailViewFragment$VisibleStateChangedEvent event) {
         // Showing the detail view ends the home visit and hiding it starts a new one. logHomeEnter
         // reads no counters, so resetting after it is equivalent.
         if (event.visible) {
