@@ -21,11 +21,13 @@ import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -37,16 +39,25 @@ class MagazineInfoDialogTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private lateinit var controller: ActivityController<FlipboardActivity>
     private lateinit var activity: FlipboardActivity
     private lateinit var manager: FlipboardManager
 
     @Before
     fun setUp() {
-        activity = Robolectric.buildActivity(FlipboardActivity::class.java).also {
+        controller = Robolectric.buildActivity(FlipboardActivity::class.java).also {
             it.get().setTheme(R.style.AppTheme)
             it.setup()
-        }.get()
+        }
+        activity = controller.get()
         manager = FlipboardManager(activity.application, Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
+    }
+
+    /** The screen goes away with its test: a composition left running would keep later Compose tests from settling. */
+    @After
+    fun tearDown() {
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun magazine(ownerId: String, contributorIds: List<String> = listOf("42")) = Section(TocSection().apply {
