@@ -6,6 +6,7 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.AboutActivity
+import flipboard.activities.AccountLoginActivity
 import flipboard.boxer.AppHarness
 import flipboard.core.R
 import flipboard.gui.MagazineTileView
@@ -67,5 +68,18 @@ class ProfilePageViewTest {
         assertEquals(FLPreferenceActivity::class.java.name, shadowOf(host).nextStartedActivity.component?.className)
         page.requireViewById<View>(R.id.profile_page_header_history).performClick()
         assertEquals(ViewHistoryActivity::class.java.name, shadowOf(host).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun aSignedOutUserIsOfferedToSignUpInsteadOfSharing() {
+        FlipboardManager.instance.logout()
+        AppHarness.settle()
+        val host = AppHarness.start(Intent(RuntimeEnvironment.getApplication(), AboutActivity::class.java))
+        val page = ProfilePageView(host)
+        host.setContentView(page)
+
+        assertEquals(View.GONE, page.requireViewById<View>(R.id.profile_page_header_share_profile).visibility)
+        page.requireViewById<View>(R.id.profile_anonymous_signup_button).performClick()
+        assertEquals(AccountLoginActivity::class.java.name, shadowOf(host).nextStartedActivity.component?.className)
     }
 }
