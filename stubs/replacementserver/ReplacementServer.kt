@@ -342,6 +342,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/social/replyRemove/") -> json(r, removeReply(r))
                 p.startsWith("/v1/social/flagItem/") -> json(r, flag(r))
                 p.startsWith("/v1/social/block/") -> json(r, block(r))
+                p.startsWith("/v1/packages/listPackages/") -> json(r, ok().apply { add("packages", topicInfos(sections.values.filter { it.owner == r.uid && it.json.str("feedType") == "storyboard" })) })
                 p.startsWith("/v1/curator/magazines/") -> json(r, magazineList(sections.values.filter { it.owner == (r.q("ownerid") ?: r.uid) }))
                 p.startsWith("/v1/curator/contributorMagazines/") ->
                     (r.q("contributorid") ?: r.uid).let { uid -> json(r, magazineList(sections.values.filter { it.magazineTarget != null && it.owner != uid && uid in it.contributors })) }
