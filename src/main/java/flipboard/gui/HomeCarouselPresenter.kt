@@ -136,8 +136,8 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
         rootView.post { openSection(model, restoredSectionId) }
         ScrollToTopHelper.showUndoScrollToTopSnackbar(activity, rootView)
 
-        Favorites.eventBus.events().bindUntilDestroy(activity).subscribe { event ->
-            if (event is Favorites.Event.Updated) {
+        Favorites.favoritesSubject.events().bindUntilDestroy(activity).subscribe { event ->
+            if (event is Favorites.FavoritesEvent.Updated) {
                 // A null id keeps the current page, or the create page, in place. The newly added
                 // section and any deferred tooltip are handled only after the new list is in the
                 // adapter.
@@ -171,7 +171,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
                     adapter.getPageAt(position)?.setSelectedFlag(activity.isActive(), false)
                     lastPos = position
                     if (position == adapter.lastIndex) {
-                        adapter.createBoardPresenter?.onShown()
+                        adapter.createBoardPresenter.logEnter()
                     }
                     // The model follows the pager only once sections are bound. Page changes
                     // during setup would otherwise overwrite the page type and section id that
@@ -224,7 +224,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
     }
 
     private fun loadSections(sectionIdToLoad: String? = null, onLoaded: (() -> Unit)? = null) {
-        Favorites.favorites2
+        Favorites.loadFavoritesAndOptOuts()
             .subscribeOnIo()
             .observeOnDefault()
             .doOnNext { (sections) ->
@@ -517,7 +517,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
                 UserCommsManager.showItem(
                     activity,
                     "search_more_topics_tooltip",
-                    titleSlider.getTitleViewAt(adapter.lastIndex)
+                    titleSlider.getTitleView(adapter.lastIndex)
                 ) {
                     UserCommSeenStore.setSeenUserComm("search_more_topics_tooltip", true)
                 }
