@@ -664,6 +664,9 @@ object UserCommsManager {
         }
     }
 
+    /** A page of the home carousel was picked: the "added to home" tip points at its title. */
+    fun onCarouselPageSelected(activity: FlipboardActivity, selectedTitleView: View) = showAddedToHomeTip(activity, selectedTitleView)
+
     fun showAddedToHomeTip(activity: FlipboardActivity, sectionView: View) {
         if (currentSection?.title.isNullOrBlank()) return
 

@@ -38,6 +38,9 @@ object FeatureFlags {
         return getBooleanFlag("briefing_use_sticky_headers", true)
     }
 
+    /** A new custom board is built in the custom feed builder rather than the magazine maker. */
+    fun customFeedsEnabled(): Boolean = getBooleanFlag("custom_feeds_enabled")
+
     fun getBriefingItemsPerTopicPhone(): Int {
         // A configured 0 is treated like an unset key and gives 5, so the per-topic count is never
         // 0.

@@ -11,6 +11,8 @@ fun <V : View> View.bindView(id: Int): ReadOnlyProperty<View, V> = findView(id)
 
 fun <V : View> View.bindViewById(id: Int): ReadOnlyProperty<View, V> = findView(id)
 
+fun <V : View> View.bind(id: Int): ReadOnlyProperty<View, V> = findView(id)
+
 fun <V : View> Activity.bindView(id: Int): ReadOnlyProperty<Activity, V> = findActivityView(id)
 
 fun <V : View> RecyclerView.ViewHolder.bindView(id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> = findHolderView(id)

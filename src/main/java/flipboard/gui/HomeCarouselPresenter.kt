@@ -30,17 +30,17 @@ import flipboard.io.Favorites
 import flipboard.model.FeedItem
 import flipboard.model.TopicInfo
 import flipboard.service.AppConfig
-import flipboard.service.FavoritesFullException
+import flipboard.service.FavoritesLimitException
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionPositionSyncEvent
 import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
-import settings.FeatureFlags
+import app.experiments.FeatureFlags
 import io.reactivex.rxjava3.core.Observable
-import jm.FlipboardAlert
-import jm.FlipboardDialog
-import app.util.TimeConversions
+import dialogs.AlertDialogFragment
+import dialogs.ProgressDialogFragment
+import java.util.concurrent.TimeUnit
 import app.util2.ActivityTracker
 import app.util2.inverseLerp
 import app.util2.observeOnDefault
@@ -50,7 +50,6 @@ import app.rx.LoggingDisposableObserver
 import app.rx.bindUntilDestroy
 import sn.AccountPromptUsage
 import ads.SignInManager
-import ads.UsageEventFactory
 import ads.UserCommSeenStore
 import ads.UserCommsManager
 
@@ -77,10 +76,10 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
     init {
         this.activity = activity
         rootView = LayoutInflater.from(activity).inflate(R.layout.home_carousel, null)
-        viewPager = rootView.findViewById(R.id.home_carousel_viewpager)
-        headerWrapper = rootView.findViewById(R.id.home_carousel_header_wrapper)
-        titleSlider = rootView.findViewById(R.id.home_carousel_title_slider)
-        editHomeButton = rootView.findViewById(R.id.home_carousel_header_edit_home)
+        viewPager = rootView.requireViewById(R.id.home_carousel_viewpager)
+        headerWrapper = rootView.requireViewById(R.id.home_carousel_header_wrapper)
+        titleSlider = rootView.requireViewById(R.id.home_carousel_title_slider)
+        editHomeButton = rootView.requireViewById(R.id.home_carousel_header_edit_home)
 
         var restoredSectionId: String? = null
         var pageState: Pair<Int, Bundle>? = null
@@ -89,7 +88,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
             // Saved state is used only if it was written within maxStateRestoreAgeSeconds,
             // measured on the elapsedRealtime clock written by saveState. If the timestamp is
             // missing, getLong gives 0, so the age equals the time since boot.
-            if (SystemClock.elapsedRealtime() - timestamp < TimeConversions.secondsToMillis(AppConfig.current().maxStateRestoreAgeSeconds)) {
+            if (SystemClock.elapsedRealtime() - timestamp < TimeUnit.SECONDS.toMillis(AppConfig.current().maxStateRestoreAgeSeconds)) {
                 restoredSectionId = savedInstanceState.getString(EXTRA_SAVED_SECTION_ID)
                 val savedSectionBundle = savedInstanceState.getBundle(EXTRA_SAVED_SECTION_PRESENTER)
                 if (savedSectionBundle != null) {
@@ -168,7 +167,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
                 // selected only while the activity is active.
                 if (lastPos != position) {
                     adapter.getPageAt(lastPos)?.setSelectedFlag(false, false)
-                    adapter.getPageAt(position)?.setSelectedFlag(activity.isActive(), false)
+                    adapter.getPageAt(position)?.setSelectedFlag(activity.isRunning, false)
                     lastPos = position
                     if (position == adapter.lastIndex) {
                         adapter.createBoardPresenter.logEnter()
@@ -186,7 +185,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
                         }
                     }
 
-                    UserCommsManager.onCarouselPageSelected(activity, titleSlider.currentSelected)
+                    UserCommsManager.onCarouselPageSelected(activity, titleSlider.getCurrentSelected())
                 }
             }
         })
@@ -276,14 +275,14 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
                     FIND_YOUR_PASSION
                 )
             } else if (permanentSection != null && permanentSection.isHidden) {
-                FlipboardManager.instance.flapClient
-                    .removeOptOutCarousel(permanentSection)
+                Favorites
+                    .removeOptOutCarouselFavorite(permanentSection)
                     .subscribeOnIo()
                     .subscribe(LoggingDisposableObserver())
             }
         }
         val targetPosition = adapter.findSectionPosition(newSectionId)
-        viewPager.setCurrentPosition(targetPosition, 1500, onFinished = updateToNewTopic)
+        viewPager.scrollToPage(targetPosition, 1500, action = updateToNewTopic)
     }
 
     private fun onEditHomeClicked() {
@@ -299,7 +298,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
     data class NewlyAddedSection(val remoteId: String, val canPersonalize: Boolean)
 
     private fun createBoardFromTopic(topic: TopicInfo) {
-        if (SignInManager.isAnonymousUser()) {
+        if (FlipboardManager.instance.currentUser.isAnonymous) {
             AccountPromptUsage.logShown(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
 
             val builder = EduSheetBuilder.createFromResources(
@@ -315,8 +314,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
                 AccountLoginActivity.startWithAction(
                     activity,
                     "boards",
-                    showSignUp = false,
-                    requestCode = 1337
+                    null
                 ) { loginResult: LoginResult ->
                     if (!loginResult.isSignUpOrLoginCompleted) {
                         pendingAction = null
@@ -337,15 +335,15 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
                 CreateCustomMagazineActivity.launch(
                     activity = activity,
                     type = CreateCustomMagazineActivity.MagazineType.Board,
-                    fromAddTopic = true,
-                    section = "home_carousel",
+                    addToHome = true,
+                    navFrom = "home_carousel",
                     requestCode = 1338,
-                    topic = topic.remoteid,
+                    rootTopicId = topic.remoteid,
                 )
             }
         } else {
             // Create a board that's based on a topic or magazine
-            val dialog = FlipboardDialog().apply {
+            val dialog = ProgressDialogFragment().apply {
                 setMessage(R.string.loading)
             }.also {
                 it.show(activity, "creating_board")
@@ -360,7 +358,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
                         .map { Section(it.results.first()) }
                         .doOnNext {
                             // Set the new board's root topic and sync its position.
-                            it.rootTopicHolder.rootTopic = topic.remoteid
+                            it.meta.rootTopic = topic.remoteid
                             UserSession.eventBus.post(SectionPositionSyncEvent(FlipboardManager.instance.userSession, it.remoteId))
                             logTocSectionEvent("topical_board", 1, "home_carousel", it.tocSection)
                         }
@@ -373,16 +371,16 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
             boardObservable
                 .subscribeOnIo()
                 .flatMap { section ->
-                    UsageEventFactory.createEvent(UsageEvent.EventAction.exit)
+                    UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general)
                         .set(UsageEvent.CommonEventData.section_id, section.remoteId)
                         .set(UsageEvent.CommonEventData.success, 1)
                         .submit()
                     // rootTopic is set above only on the topic path. For existing boards the root
                     // topic is followed only if one is already present.
-                    val rootTopic = section.rootTopicHolder.rootTopic
+                    val rootTopic = section.meta.rootTopic
                     // Follow topic
                     val rootSection = if (rootTopic != null) FlipboardManager.instance.userSession.findSection(rootTopic) else null
-                    if (rootSection != null && !rootSection.isSelected) {
+                    if (rootSection != null && !rootSection.isFollowing()) {
                         FlipboardManager.instance.userSession.followSectionAsync(rootSection, true, true, FIND_YOUR_PASSION, null, null, null, null)
                     }
 
@@ -400,13 +398,13 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
                 .doAfterTerminate { dialog.dismiss() }
                 .doOnError { e ->
                     when (e) {
-                        is FavoritesFullException -> showFavoritesFullAlert(activity, topic.title) {
+                        is FavoritesLimitException -> showFavoritesFullAlert(activity, topic.title) {
                             // After the user frees a slot from the alert, the whole creation is
                             // retried with the same topic.
                             createBoardFromTopic(topic)
                         }
                         else -> {
-                            val alert = FlipboardAlert()
+                            val alert = AlertDialogFragment()
                             alert.setTitle(R.string.compose_upload_failed_title)
                             alert.setMessage(R.string.please_try_again_later)
                             alert.show(activity, "error_creating_board")
@@ -441,7 +439,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
     private fun onScrollPositionChanged(position: Float) {
         // Fades across the first 80% of the scroll. For example, position 0 gives alpha 1,
         // position 0.4 gives 0.5, and from 0.8 the button is hidden.
-        editHomeButton.alpha = 1f - position.inverseLerp(0f, 0.8f)
+        editHomeButton.alpha = 1f - inverseLerp(position, 0f, 0.8f)
         editHomeButton.visibility = if (position >= 0.8f) View.INVISIBLE else View.VISIBLE
     }
 
@@ -473,7 +471,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
                 // Same jump-then-animate pattern as applyNewlyAddedSection, with no completion
                 // callback.
                 viewPager.setCurrentItem(adapter.lastIndex, false)
-                viewPager.setCurrentPosition(adapter.findSectionPosition(remoteId), 1500)
+                viewPager.scrollToPage(adapter.findSectionPosition(remoteId), 1500)
             }
             if (addCarousel) {
                 // Show the section menu for the new magazine
@@ -481,7 +479,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
                     it.remoteid == remoteId
                 }
                 if (magazine != null) {
-                    showSectionMenu(magazine, activity, null, "magazine_create")
+                    showSectionMenu(activity, FlipboardManager.instance.userSession.getOrCreateSection(magazine.remoteid, magazine.title, null, magazine.service, magazine.imageURL, false), false, UsageEvent.MethodEventData.magazine_view, "magazine_create")
                 }
             }
         }
@@ -514,10 +512,10 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
         if (homeBound) {
             tooltipDeferred = false
             if (Favorites.getFavoritesCount() == 0) {
-                UserCommsManager.showItem(
+                UserCommsManager.showTooltip(
                     activity,
                     "search_more_topics_tooltip",
-                    titleSlider.getTitleView(adapter.lastIndex)
+                    titleSlider.getTitleView(adapter.lastIndex), {}
                 ) {
                     UserCommSeenStore.setSeenUserComm("search_more_topics_tooltip", true)
                 }
@@ -534,7 +532,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
             hasEntered = true
             val bundle = Bundle()
             bundle.putString("source", source)
-            FlipboardManager.instance.analytics.logEvent("home_carousel_enter", bundle)
+            FlipboardManager.instance.firebaseAnalytics.logEvent("home_carousel_enter", bundle)
             adapter.setFlipOpen(true)
         }
     }

@@ -29,7 +29,7 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : androidx.v
         try {
             // If this field is absent or cannot be set, the catches keep ViewPager's own scroller,
             // so scrollDuration has no effect and no error is raised.
-            val f = ViewPager::class.java.getDeclaredField("x")
+            val f = ViewPager::class.java.getDeclaredField("mScroller")
             f.isAccessible = true
             f.set(this, CarouselScroller(context, scrollInterpolator))
         } catch (e: NoSuchFieldException) {

@@ -4,12 +4,12 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.personal.TocPresenter
 
 /**
  * The tablet home screen: the table of contents of the user's sections, shown as tiles. The
- * intent from [createIntent] may ask for a [Page] and a section to open; the table of contents
- * views (flipboard.gui.personal.TocPresenter, still in src/pending) read them from [page] and
- * [sectionIdToOpen].
+ * intent from [createIntent] may ask for a [Page] and a section to open. The table of contents
+ * ([TocPresenter]: a grid of tiles that open their sections) is the screen's content.
  */
 class TabletTocActivity : FlipboardActivity() {
 
@@ -27,11 +27,17 @@ class TabletTocActivity : FlipboardActivity() {
     var navFrom: String? = null
         private set
 
+    lateinit var presenter: TocPresenter
+        private set
+
     override fun getScreenName(): String = "toc"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         readIntent(intent)
+        presenter = TocPresenter(this, useTocHeader = true, briefing = false, postLayout = true)
+        setContentView(presenter.view)
+        presenter.onEnter(navFrom ?: "toc")
     }
 
     override fun onNewIntent(intent: Intent) {

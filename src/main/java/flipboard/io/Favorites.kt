@@ -89,6 +89,9 @@ object Favorites {
         return addFavoritesResponseFlow(addFavorites)
     }
 
+    /** The same move, under the name the favorites' edit sheet calls. */
+    fun moveFavorite2(fromIndex: Int, toIndex: Int): Observable<FavoritesAndOptOuts> = moveFavorite(fromIndex, toIndex)
+
     @JvmStatic
     fun addFavorite2(sectionToAdd: Section, from: String): Observable<FavoritesAndOptOuts> = addFavorite(sectionToAdd, from)
 

@@ -143,6 +143,10 @@ class ConfigSetting {
 
     /** The most favorites (not counting feeds made on the fly) the user may keep. */
     val maxFavoritesCount: Int = 8
+    /** The home carousel reopens on its saved page only when the state is younger than this. */
+    val maxStateRestoreAgeSeconds: Long = 3600
+    /** The image a favorite without one of its own shows in the favorites' edit sheet. */
+    val defaultMagazineImageURLString: String? = null
     /** The most items the reading history keeps. */
     val historyMaxItemCount: Int = 100
 

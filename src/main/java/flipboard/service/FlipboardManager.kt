@@ -434,6 +434,10 @@ class FlipboardManager(
     val user: UserSession
         get() = currentUser
 
+    /** The same user, under the name the home carousel reads. */
+    val userSession: UserSession
+        get() = currentUser
+
     val isLoggedIn: Boolean
         get() = currentUser.hasUid()
 

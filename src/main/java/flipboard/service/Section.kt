@@ -720,6 +720,33 @@ class Section(val tocSection: TocSection) {
     /** The ad metric values of a section an ad brought; reported when it is followed or unfollowed. */
     var adMetricValues: flipboard.model.AdMetricValues? = null
 
+    // The home favorites' edit sheet and carousel.
+    /** The feed's own settings, as the edit sheet reads them ([Meta.dynamicFeed]). */
+    val feedInfo: Meta
+        get() = meta
+
+    /** Cover stories stay on the home screen: they cannot be removed or moved. */
+    val isProtected: Boolean
+        get() = isCoverStories
+
+    val isDefaultSection: Boolean
+        get() = isCoverStories
+
+    /** A section whose topics can be personalized shows the personalize icon by its title. */
+    val hasTitleIcon: Boolean
+        get() = isTopicTuningAvailable()
+
+    /** The item that heads the section (its cover). */
+    val headerItem: FeedItem?
+        get() = coverItem
+
+    /** The user's own boards and magazines can be deleted. */
+    val canDelete: Boolean
+        get() = isUserBoard() || isOwnedBy(FlipboardManager.instance.currentUser)
+
+    /** Set once the user personalized the board made from a topic. */
+    var personalized = false
+
     // A magazine's contributors.
     /**
      * Whether [user] may invite and remove this magazine's contributors: its owner, or a contributor

@@ -75,3 +75,8 @@ class FeedSectionsEvent(user: UserSession) : UserScope(user)
  * section of the user was updated.
  */
 class SectionUpdateEvent(user: UserSession, section: Section) : SectionSession(user, section)
+
+/**
+ * The position of the user's section [sectionId] changed (a board was made for the home screen) and is to be synced.
+ */
+class SectionPositionSyncEvent(user: UserSession, val sectionId: String) : UserScope(user)

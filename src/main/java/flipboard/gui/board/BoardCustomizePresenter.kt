@@ -524,6 +524,15 @@ class BoardCustomizePresenter(
     }
 
     companion object {
+        /** Records that the user edited (personalized) [section], reached by [navMethod] from [navFrom]. */
+        fun submitEditEvent(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+            UsageEvent.create(UsageEvent.EventAction.edit, UsageEvent.EventCategory.section)
+                .set(UsageEvent.CommonEventData.section_id, section.remoteId)
+                .set(UsageEvent.CommonEventData.method, navMethod)
+                .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                .submit()
+        }
+
         private const val SEARCH_RESULT_COUNT = 20
         private const val SEARCH_DELAY_MS = 300L
 

@@ -30,7 +30,7 @@ class CarouselPagerAdapter(
     private val onScrollPositionChanged: (Float) -> Unit,
     onBoardSelected: (TopicInfo) -> Unit,
     private val onCreatePageVisible: (Boolean) -> Unit,
-) : PagerAdapter(), SlidingTitleLayout.Elements {
+) : PagerAdapter() {
 
     /** A page of the carousel: the view it shows. */
     open class Page(val contentView: View)
@@ -111,13 +111,15 @@ class CarouselPagerAdapter(
     fun setSections(newSections: List<Section>) {
         pages.entries.removeAll { (_, page) -> page is SectionPage && page.section !in newSections && run { page.destroy(); true } }
         val kept = pages.values.filterIsInstance<SectionPage>().associateBy { it.section }
-        val createPageShown = pages.values.any { it === createBoardPage }
+        // The board creator keeps its page only where it stood; moved, the pager makes it again (and
+        // the page shown before the move stays the current one).
+        val createPageShown = pages.values.any { it === createBoardPage } && newSections.size == sections.size
         pages.clear()
         newSections.forEachIndexed { index, section -> kept[section]?.let { pages[index] = it } }
         sections = newSections
         if (createPageShown) pages[lastIndex] = createBoardPage
         notifyDataSetChanged()
-        titleSlider.setElements(this)
+        titleSlider.setElements(titleElements)
     }
 
     fun getSectionAt(position: Int): Section? = sections.getOrNull(position)
@@ -182,19 +184,21 @@ class CarouselPagerAdapter(
         }
     }
 
-    // The title strip's elements: the sections' titles, then the board creator's.
-    override val count: Int
-        get() = getCount()
+    /** The title strip's elements: the sections' titles, then the board creator's. */
+    private val titleElements = object : SlidingTitleLayout.Elements {
+        override val count: Int
+            get() = getCount()
 
-    override fun getTitle(position: Int): CharSequence =
-        getSectionAt(position)?.title ?: activity.getString(R.string.vertical_create_placeholder_title)
+        override fun getTitle(position: Int): CharSequence =
+            getSectionAt(position)?.title ?: activity.getString(R.string.vertical_create_placeholder_title)
 
-    override fun getImage(position: Int): Image? = null
+        override fun getImage(position: Int): Image? = null
 
-    override fun getFallbackImage(position: Int): Image? = null
+        override fun getFallbackImage(position: Int): Image? = null
 
-    override fun isSelected(position: Int): Boolean = false
+        override fun isSelected(position: Int): Boolean = false
 
-    override fun isExpanded(position: Int): Boolean = false
+        override fun isExpanded(position: Int): Boolean = false
+    }
 
 }

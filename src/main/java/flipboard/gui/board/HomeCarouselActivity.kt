@@ -8,13 +8,14 @@ import android.os.Parcelable
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.HomeCarouselPresenter
 import kotlinx.parcelize.Parcelize
 
 /**
  * The phone home screen: a carousel of the user's favorite sections. [Model] holds which page it
  * shows ("section" with [Model.sectionId], or "create_board") across configuration changes; the
- * intent from [createIntent] picks the page to open. The carousel views (HomeCarouselPresenter,
- * still in src/pending) draw from the model.
+ * intent from [createIntent] picks the page to open. The carousel ([HomeCarouselPresenter]) draws
+ * from the model and is the screen's content.
  */
 class HomeCarouselActivity : FlipboardActivity() {
 
@@ -46,6 +47,9 @@ class HomeCarouselActivity : FlipboardActivity() {
     var navFrom: String? = null
         private set
 
+    lateinit var presenter: HomeCarouselPresenter
+        private set
+
     override fun getScreenName(): String = "home_carousel"
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,6 +60,25 @@ class HomeCarouselActivity : FlipboardActivity() {
         if (savedInstanceState == null) {
             applyIntent(intent)
         }
+        presenter = HomeCarouselPresenter(this, model, savedInstanceState)
+        setContentView(presenter.getView())
+        presenter.onPageEnter(null, navFrom)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        presenter.saveState(outState)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (!presenter.onBackPressed()) super.onBackPressed()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        presenter.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -2,7 +2,7 @@ package flipboard.gui.board
 
 import flipboard.service.Section
 
-private sealed class MenuItem2 {
+internal sealed class MenuItem2 {
 
     class TitleItem(val titleRes: Int) : MenuItem2()
 

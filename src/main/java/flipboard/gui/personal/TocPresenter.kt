@@ -1,12 +1,15 @@
 package flipboard.gui.personal
 
 import android.annotation.SuppressLint
-import android.support.v4.app.DialogFragment
-import android.support.v7.util.DiffUtil
-import android.support.v7.widget.GridLayoutManager
-import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.helper.ItemTouchHelper
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.ItemTouchHelper
 import android.util.ArrayMap
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -20,43 +23,37 @@ import com.nispok.snackbar.Snackbar
 
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
-import flipboard.activities.SectionLoginReason
 import flipboard.core.R
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.GridSpacingItemDecoration
-import flipboard.gui.PopupActionMenu
-import flipboard.gui.ResourceDelegates
+import flipboard.gui.OverflowMenu
 import flipboard.gui.ScreenPresenter
 import flipboard.gui.TopOffsetItemDecoration
 import dialogs.AlertDialogFragment
-import flipboard.gui.dialog.SimpleDialogListener
-import flipboard.gui.drag.DragItemTouchCallback
+import dialogs.DialogCallback
+import dragdrop.GridDragCallback
+import app.drawer.TocGridTile
 import flipboard.gui.section.SectionExtras
-import flipboard.gui.section.SectionOpener
+import flipboard.gui.section.SectionLinkHandler
 import flipboard.gui.section.component.SectionActionItems
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionFetcher
-import flipboard.service.SectionsChanged
-import flipboard.service.SharedPreferencesProvider
-import flipboard.service.User
-import flipboard.service.UserEvent
-import flipboard.toolbox.ColorFilterUtil
-import flipboard.toolbox.Format
-import flipboard.toolbox.ToolboxUtil
-import flipboard.toolbox.ViewUtils
+import flipboard.service.FeedRefresher
+import flipboard.service.SectionsChangedEvent
+import flipboard.service.SocialService
+import app.util2.StringFormatter
+import app.util2.observeOnMain
+import app.rx.bindView
+import messages.AppLogger
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.AccountHelper
-import flipboard.util.ActionSheet
+import ads.ActionSheet
 import com.flipboard.util.Log
-import flipboard.util.ObservableBindings
 
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
-import rx.Observable
-import rx.functions.Action1
-import rx.functions.Func1
+import io.reactivex.rxjava3.core.Observable
+import rx.android.schedulers.AndroidSchedulers
 
 /**
  * Loads the user's sections into a grid.
@@ -105,11 +102,11 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
 
     private var sortOrder = SortOrder.USER_DEFINED
 
-    private val filterBarHeight: Int by ResourceDelegates.lazyDimen(flipboardActivity, R.dimen.toc_filter_bar_height)
+    private val filterBarHeight: Int by lazy { flipboardActivity.resources.getDimensionPixelSize(R.dimen.toc_filter_bar_height) }
 
-    private val grayMedium: Int by ResourceDelegates.lazyColor(flipboardActivity, R.color.gray_medium)
+    private val grayMedium: Int by lazy { ContextCompat.getColor(flipboardActivity, R.color.gray_medium) }
 
-    private val brandRed: Int by ResourceDelegates.lazyColor(flipboardActivity, R.color.brand_red)
+    private val brandRed: Int by lazy { ContextCompat.getColor(flipboardActivity, R.color.brand_red) }
 
     /** Navigation source name used when opening or removing sections.  */
     private val sourceName: String
@@ -123,7 +120,7 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
         // inflate toc views
         view = LayoutInflater.from(flipboardActivity)
                 .inflate(if (useTocHeader) R.layout.toc_with_header else R.layout.toc, null)
-        filterBarContainer = view.findViewById(R.id.toc_filter_bar_container)
+        filterBarContainer = view.requireViewById(R.id.toc_filter_bar_container)
         searchBar = view.findViewById(R.id.toc_search_bar) as EditText
         filterButton = view.findViewById(R.id.toc_filter_button) as FLChameleonImageView
         recyclerView = view.findViewById(R.id.toc_recyclerview) as RecyclerView
@@ -131,7 +128,7 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
 
         layoutManager = GridLayoutManager(flipboardActivity, 2, LinearLayoutManager.VERTICAL, false)
         if (useTocHeader) {
-            val refreshButton = view.findViewById(R.id.toc_refresh_button)
+            val refreshButton = view.requireViewById<View>(R.id.toc_refresh_button)
             // Anonymous users of the briefing ToC get no refresh button.
             if (briefing && FlipboardManager.instance.user.isAnonymous()) {
                 refreshButton.visibility = View.GONE
@@ -139,17 +136,17 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
                 refreshButton.setOnClickListener { refreshFromServer() }
             }
             if (overflowClick != null) {
-                val overflowButton = view.findViewById(R.id.toc_overflow_button)
+                val overflowButton = view.requireViewById<View>(R.id.toc_overflow_button)
                 overflowButton.visibility = View.VISIBLE
                 overflowButton.setOnClickListener { v -> overflowClick.invoke(v) }
             }
         }
 
-        val searchIcon = ToolboxUtil.getDrawable(flipboardActivity, R.drawable.search)
-        searchIcon.setColorFilter(ColorFilterUtil.getColorFilter(flipboardActivity, R.color.gray_medium))
+        val searchIcon = ContextCompat.getDrawable(flipboardActivity, R.drawable.search)!!
+        searchIcon.setColorFilter(PorterDuffColorFilter(grayMedium, PorterDuff.Mode.SRC_IN))
         searchIcon.setBounds(0, 0, searchIcon.intrinsicWidth, searchIcon.intrinsicHeight)
         searchBar.setCompoundDrawables(searchIcon, null, null, null)
-        ToolboxUtil.observeOnMainThread(RxTextView.textChanges(searchBar).c(500, TimeUnit.MILLISECONDS)).b(Action1<CharSequence> { text -> updateDisplayList(filterCategory, text, sortOrder) }).h()
+        RxTextView.textChanges(searchBar).debounce(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe { text -> updateDisplayList(filterCategory, text, sortOrder) }
         searchBar.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 searchBar.requestFocus()
@@ -175,11 +172,11 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
         }
 
         recyclerView.layoutManager = layoutManager
-        val callback = DragItemTouchCallback(adapter, layoutManager, true)
+        val callback = GridDragCallback(adapter, layoutManager, true)
         ItemTouchHelper(callback).attachToRecyclerView(recyclerView)
         recyclerView.adapter = adapter
 
-        recyclerView.a(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             var lastState = 0
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -189,7 +186,7 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
 
                 // If scroll has started, hide the keyboard.
                 if (lastState == RecyclerView.SCROLL_STATE_IDLE && newState != RecyclerView.SCROLL_STATE_IDLE) {
-                    ViewUtils.hideSoftKeyboard(flipboardActivity)
+                    AppLogger.hideKeyboard(flipboardActivity)
                 }
 
                 lastState = newState
@@ -219,8 +216,8 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
 
         view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
-                val events = ObservableBindings.bindToView(User.eventBus.events().b(Func1<UserEvent, Boolean> { it is SectionsChanged }), v).e(300, TimeUnit.MILLISECONDS)
-                ToolboxUtil.observeOnMainThread(events).b(Action1<UserEvent> { event -> setSections(event.user.sections, (event as SectionsChanged).contentOnly) ; refreshStaleSections(false) }).h()
+                val events = SocialService.scopeEvents.events().filter { it is SectionsChangedEvent }.bindView(v).debounce(300, TimeUnit.MILLISECONDS)
+                events.observeOnMain().subscribe { event -> setSections(event.user.sections, false) ; refreshStaleSections(false) }
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -233,15 +230,15 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
                 val maxTileSize = flipboardActivity.resources.getDimensionPixelSize(R.dimen.toc_tile_maximum_size)
                 // Columns are the width divided by the maximum tile size, rounded up and at least
                 // 2. Example: 1000 px wide with a 300 px maximum gives ceil(3.33) = 4.
-                layoutManager.a(Math.max(Math.ceil((recyclerView.width / maxTileSize.toFloat()).toDouble()).toInt(), 2))
-                recyclerView.a(TopOffsetItemDecoration(layoutManager.d(), filterBarHeightPx))
-                recyclerView.a(GridSpacingItemDecoration(flipboardActivity, layoutManager.d()))
+                layoutManager.setSpanCount(Math.max(Math.ceil((recyclerView.width / maxTileSize.toFloat()).toDouble()).toInt(), 2))
+                recyclerView.addItemDecoration(TopOffsetItemDecoration(layoutManager.spanCount, filterBarHeightPx))
+                recyclerView.addItemDecoration(GridSpacingItemDecoration(flipboardActivity, layoutManager.spanCount))
             }
         } else {
             // Without a post-layout pass the grid uses a fixed 2 columns, matching the
             // GridLayoutManager created above.
-            recyclerView.a(TopOffsetItemDecoration(2, filterBarHeightPx))
-            recyclerView.a(GridSpacingItemDecoration(flipboardActivity, 2))
+            recyclerView.addItemDecoration(TopOffsetItemDecoration(2, filterBarHeightPx))
+            recyclerView.addItemDecoration(GridSpacingItemDecoration(flipboardActivity, 2))
         }
     }
 
@@ -252,14 +249,14 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
         ue.submit()
 
         // Show a one-time hint about rearranging.
-        if (briefing && SharedPreferencesProvider.get().getBoolean("has_show_rearrange_hint", false) == false) {
-            ObservableBindings.bindToView(ToolboxUtil.observeOnMainThread(Observable.timer(1, TimeUnit.SECONDS)).b(Action1<Long> {
-                Snackbar.a(flipboardActivity).a(R.string.toc_rearrange_hint).b().a().a(frameLayout)
+        if (briefing && FlipboardManager.instance.prefs.getBoolean("has_show_rearrange_hint", false) == false) {
+            Observable.timer(1, TimeUnit.SECONDS).observeOnMain().bindView(frameLayout).subscribe {
+                Snackbar.with(flipboardActivity).text(R.string.toc_rearrange_hint).show(frameLayout)
 
                 // The flag is written only after the snackbar is shown, so the hint is tried again
                 // on later entries until it has appeared once.
-                SharedPreferencesProvider.get().edit().putBoolean("has_show_rearrange_hint", true).apply()
-            }), frameLayout).h()
+                FlipboardManager.instance.prefs.edit().putBoolean("has_show_rearrange_hint", true).apply()
+            }
         }
     }
 
@@ -268,7 +265,7 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
     }
 
     fun scrollToTop() {
-        recyclerView.c(0)
+        recyclerView.scrollToPosition(0)
     }
 
     /** Call when the sections for this presenter may have changed. The full set of the user's sections should be given.
@@ -278,7 +275,7 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
         val firstSection = filteredSections.firstOrNull()
         // The first section is dropped only if it is a cover section and showFirstSection is
         // false; the caller's list is copied and left untouched.
-        if (!showFirstSection && firstSection != null && firstSection.isCoverSection()) {
+        if (!showFirstSection && firstSection != null && firstSection.isCoverStories) {
             filteredSections.removeAt(0)
         }
 
@@ -314,13 +311,13 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
             // Filter by text.
             if (hasFilterText) {
                 // Sections with a null title never match a search text.
-                stream = stream.filter({ it.getTitle()?.contains(newText, ignoreCase = true) ?: false })
+                stream = stream.filter({ it.title?.contains(newText, ignoreCase = true) ?: false })
             }
 
             // Sort
             if (newOrder == SortOrder.ALPHABETICAL) {
                 // Kotlin's sortedBy puts null titles before all others.
-                stream = stream.sortedBy { it.getTitle() }
+                stream = stream.sortedBy { it.title }
             }
 
             // Add the result to the display list.
@@ -359,23 +356,23 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
     }
 
     fun refreshFromServer() {
-        for (section in FlipboardManager.instance.allSections()) {
+        for (section in FlipboardManager.instance.user.sections) {
             // A last-update time of 0 makes every section older than the 10-minute threshold, so
             // all visible ones are refreshed.
-            section.setLastUpdateTime(0)
+            section.lastUpdated = 0
         }
         refreshStaleSections(true)
     }
 
     private fun refreshStaleSections(userInitiated: Boolean) {
         // Nothing is fetched for an anonymous user when the app requires an account.
-        if (FlipboardManager.instance.requiresAccount() && FlipboardManager.instance.user.isAnonymous()) {
+        if (FlipboardManager.instance.isLocalMode() && FlipboardManager.instance.user.isAnonymous()) {
             return
         }
 
         // Determine how many items are visible.
-        val firstIndex = layoutManager.m()
-        val lastIndex = layoutManager.n()
+        val firstIndex = layoutManager.findFirstVisibleItemPosition()
+        val lastIndex = layoutManager.findLastVisibleItemPosition()
         val total = lastIndex - firstIndex + 1
         if (log.enabled) {
             val tag = if (log == Log.main) Log.baseTag() else Log.baseTag() + ": " + log.name
@@ -407,30 +404,30 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
             val section = sections.get(i)
 
             // Don't refresh sections updated within the last 10 minutes, unless they need a refresh.
-            val age = now - section.getLastUpdateTime()
+            val age = now - section.lastUpdated
             // 1 * 10 * 60 * 1000 is 600,000 ms, so sections fetched less than 10 minutes ago are
             // skipped unless needsRefresh() asks for them.
-            if (age > 1 * 10 * 60 * 1000 || section.needsRefresh()) {
+            if (age > 1 * 10 * 60 * 1000 || section.needsRefresh) {
                 if (log.enabled) {
                     val tag = if (log == Log.main) Log.baseTag() else Log.baseTag() + ": " + log.name
-                    android.util.Log.d(tag, "Refreshing $i : ${section.getTitle()}")
+                    android.util.Log.d(tag, "Refreshing $i : ${section.title}")
                 }
                 refresh.put(i, section)
             } else {
                 if (log.enabled) {
                     val tag = if (log == Log.main) Log.baseTag() else Log.baseTag() + ": " + log.name
-                    android.util.Log.d(tag, "Skipping $i : ${section.getTitle()} (updated ${age / 1000f / 60} minutes ago)")
+                    android.util.Log.d(tag, "Skipping $i : ${section.title} (updated ${age / 1000f / 60} minutes ago)")
                 }
             }
         }
 
         if (!refresh.isEmpty()) {
             // A user-initiated refresh passes false here, and an automatic one passes true.
-            SectionFetcher.updateSections(refresh.values, !userInitiated, updateMode)
+            FeedRefresher.refreshSections(refresh.values, !userInitiated, false)
         }
     }
 
-    inner class TileAdapter : RecyclerView.Adapter<TileAdapter.TileViewHolder>(), DragItemTouchCallback.Listener {
+    inner class TileAdapter : RecyclerView.Adapter<TileAdapter.TileViewHolder>(), GridDragCallback.DragAdapter {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TileViewHolder {
             return TileViewHolder(parent)
@@ -438,33 +435,33 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
 
         override fun onBindViewHolder(holder: TileAdapter.TileViewHolder, position: Int) {
             // Holders are recycled, so the previous image is cleared before binding a new section.
-            holder.tile.imageView.clear()
+            holder.tile.imageView.reset()
             // Placeholder colors cycle by position: position 5 with four colors uses the second
             // color.
-            holder.tile.placeholderColor = holder.placeholderColors[position % holder.placeholderColors.size]
+            holder.tile.placeholderResId = holder.placeholderColors[position % holder.placeholderColors.size]
             val section = displayList.get(position)
-            holder.tile.setSection(section)
+            holder.tile.section = section
 
             holder.optionsButton.setOnClickListener(OverflowMenuClickListener(holder, section))
             // Cover sections get no options button.
-            holder.optionsButton.visibility = if (section.isCoverSection()) View.GONE else View.VISIBLE
+            holder.optionsButton.visibility = if (section.isCoverStories) View.GONE else View.VISIBLE
         }
 
         override fun getItemCount(): Int {
             return displayList.size
         }
 
-        override fun onItemMove(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
-            val fromIndex = draggedViewHolder.d()
-            val toIndex = hoverOverViewHolder.d()
+        override fun onItemMoved(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
+            val fromIndex = draggedViewHolder.adapterPosition
+            val toIndex = hoverOverViewHolder.adapterPosition
             // Both lists are moved in step; dragging is only enabled when displayList holds the
             // same sections in the same order, so the same from and to indices fit both.
             sections.add(toIndex, sections.removeAt(fromIndex))
             displayList.add(toIndex, displayList.removeAt(fromIndex))
-            a(fromIndex, toIndex)
+            notifyItemMoved(fromIndex, toIndex)
         }
 
-        override fun onItemDropped(fromPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder, toPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
+        override fun onDrop(fromPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder, toPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
             // Only the final drop is stored in the user's list; the intermediate onItemMove calls
             // reorder the local lists alone.
             if (fromPosition != toPosition) {
@@ -472,35 +469,35 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
                 val realFromIndex = if (showFirstSection) fromPosition else fromPosition + 1
                 val realToIndex = if (showFirstSection) toPosition else toPosition + 1
                 val user = FlipboardManager.instance.user
-                user.moveSection(realFromIndex, realToIndex)
+                user.moveSection(realFromIndex, realToIndex, false)
             }
         }
 
         override fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean {
             // Allow dragging only in the unfiltered list, and never for the first section when it is shown.
-            return filtered && (!showFirstSection || viewHolder.d() > 0)
+            return filtered && (!showFirstSection || viewHolder.adapterPosition > 0)
         }
 
-        override fun onDragStateChanged(state: Int) {
-            // A state of 0 is reported as drag stopped and any other state as drag started.
-            dragStateCallback?.invoke(state != 0)
+        override fun onDragCleared(position: Int) {
+            // The drag stopped.
+            dragStateCallback?.invoke(false)
         }
 
         internal inner class OverflowMenuClickListener(private val holder: TileAdapter.TileViewHolder, private val section: Section) : View.OnClickListener {
 
             override fun onClick(v: View) {
-                val fm = PopupActionMenu(flipboardActivity, v)
+                val fm = OverflowMenu(flipboardActivity, v)
                 // A tile already at this minimum position would not move, so the action is offered
                 // only below it and only in the unfiltered list.
                 val moveToTopMinIndex = if (showFirstSection) 2 else 1
-                val tileIsBelowBriefing = holder.d() >= moveToTopMinIndex
+                val tileIsBelowBriefing = holder.adapterPosition >= moveToTopMinIndex
                 if (filtered && tileIsBelowBriefing) {
-                    fm.addAction(R.string.action_sheet_move_to_top, true, {
-                        val position = holder.d()
+                    fm.addItem(R.string.action_sheet_move_to_top, true) {
+                        val position = holder.adapterPosition
                         // Target index 1 places the section right after the user's first entry,
                         // whether or not that entry is displayed.
-                        FlipboardManager.instance.user.moveSection(if (showFirstSection) position else position + 1, 1)
-                    })
+                        FlipboardManager.instance.user.moveSection(if (showFirstSection) position else position + 1, 1, false)
+                    }
                 }
 
                 if (!briefing) {
@@ -511,8 +508,8 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
                 // The unfollow action is disabled once only the first section and one other remain
                 // when the first is shown, or one section when it is hidden.
                 val canDelete = sections.size > if (showFirstSection) 2 else 1
-                fm.addAction(R.string.unfollow_button, canDelete, { invokeRemovePrompt(section) })
-                fm.popup.show()
+                fm.addItem(R.string.unfollow_button, canDelete) { invokeRemovePrompt(section) }
+                fm.show()
             }
         }
 
@@ -521,9 +518,9 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
             override fun onClick(v: View) {
                 val section = holder.tile.section
                 if (section != null) {
-                    if (FlipboardManager.instance.requiresAccount() && AccountHelper.isLoggedIn()) {
-                        AccountLoginActivity.startLogin(flipboardActivity, sourceName, SectionLoginReason(section.getTitle()), { loggedIn ->
-                            if (loggedIn) {
+                    if (FlipboardManager.instance.isLocalMode() && !FlipboardManager.instance.isLoggedIn) {
+                        AccountLoginActivity.startLoginFlow(flipboardActivity, sourceName) { result ->
+                            if (result.isSignUpOrLoginCompleted) {
                                 openSection(section, flipboardActivity)
                             }
                         })
@@ -536,9 +533,9 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
 
         private fun openSection(section: Section, activity: FlipboardActivity) {
             if (briefing) {
-                SectionOpener.forSection(section).open(activity, sourceName) { putExtra(SectionExtras.EXTRA_OPENED_FROM_BRIEFING, true) }
+                SectionLinkHandler.fromSection(section).open(activity, sourceName) { putExtra(SectionExtras.EXTRA_OPENED_FROM_BRIEFING, true) }
             } else {
-                SectionOpener.forSection(section).open(activity, sourceName)
+                SectionLinkHandler.fromSection(section).open(activity, sourceName)
             }
 
         }
@@ -546,20 +543,20 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
         private fun invokeRemovePrompt(section: Section) {
             val d = AlertDialogFragment()
             d.setTitleId(R.string.remove_subscription_alert_title)
-            d.setMessage(Format.format(flipboardActivity.getString(R.string.remove_subscription_alert_message),
-                    section.getTitle()))
+            d.setMessage(StringFormatter.format(flipboardActivity.getString(R.string.remove_subscription_alert_message),
+                    section.title))
             d.setPositiveButton(R.string.unfollow_button)
             d.setNegativeButton(R.string.cancel_button)
-            d.setListener(object : SimpleDialogListener() {
-                override fun onPositiveClick(dialog: DialogFragment) {
+            d.setListener(object : DialogCallback() {
+                override fun onPositive(dialog: DialogFragment) {
                     val user = FlipboardManager.instance.user
-                    user.removeSection(section, sourceName, null, null)
+                    user.unfollowSection(section, true, sourceName, null, null, null)
                 }
             })
             d.show(flipboardActivity, "unfollow_confirmation")
         }
 
-        inner class TileViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.toc_grid_tile, parent, false)) {
+        inner class TileViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(TocGridTile(parent.context)) {
 
             val tile: TocGridTile
 
@@ -569,7 +566,7 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
 
             init {
                 this.tile = itemView as TocGridTile
-                this.optionsButton = itemView.findViewById(R.id.toc_grid_tile_options)
+                this.optionsButton = itemView.requireViewById(R.id.toc_grid_tile_options)
                 itemView.setOnClickListener(OptionsClickListener(this))
             }
         }
@@ -580,24 +577,24 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
 
     private class SectionDiffCallback(private val oldList: List<Section>, private val newList: List<Section>, private val contentOnly: Boolean) : DiffUtil.Callback() {
 
-        override fun a(): Int {
+        override fun getOldListSize(): Int {
             return oldList.size
         }
 
-        override fun b(): Int {
+        override fun getNewListSize(): Int {
             return newList.size
         }
 
-        override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             // Check if the underlying sections are the same.
-            val oldSectionId = oldList.getOrNull(oldItemPosition)?.let { it.meta.remoteid }
-            val newSectionId = newList.getOrNull(newItemPosition)?.let { it.meta.remoteid }
+            val oldSectionId = oldList.getOrNull(oldItemPosition)?.let { it.remoteId }
+            val newSectionId = newList.getOrNull(newItemPosition)?.let { it.remoteId }
             return oldSectionId == newSectionId
         }
 
-        override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             // If contentOnly == true, every item is treated as having changed content.
-            return !contentOnly && a(oldItemPosition, newItemPosition)
+            return !contentOnly && areItemsTheSame(oldItemPosition, newItemPosition)
         }
     }
 
@@ -606,9 +603,9 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
         private fun categoryOf(section: Section): FilterCategory {
             // Any service other than "flipboard" counts as a social source; within "flipboard",
             // profiles are told apart from everything else, which counts as a magazine.
-            if ("flipboard" != section.getService()) {
+            if ("flipboard" != section.service) {
                 return FilterCategory.SOCIAL_SOURCES
-            } else if (section.isProfile()) {
+            } else if (section.isProfile) {
                 return FilterCategory.PROFILES
             } else {
                 return FilterCategory.MAGAZINES

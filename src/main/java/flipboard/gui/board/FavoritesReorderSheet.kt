@@ -15,13 +15,13 @@ import app.boards.BoardActions
 import app.boards.FavoritesReorderItemView
 import app.boards.recordMagazineEdit
 import app.rx.LoggingDisposableObserver
-import rxutil.bindUntilDestroy
+import app.rx.bindUntilDestroy
 import app.rx.bindView
 import app.util2.StringFormatter
 import app.util2.observeOnComputation
 import app.util2.subscribeOnIo
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import viewutil.activity
+import ads.activity
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.OverflowMenu
@@ -36,7 +36,7 @@ import dialogs.ActionSheetDialog
 import dialogs.DialogListener
 import dialogs.ProgressDialog
 import touch.ItemTouchCallback
-import usage.SectionUsageLogger
+import usage.UsageEventFactory
 
 /**
  * A bottom sheet that lists the cover stories, favorites and hidden (opted-out) sections. The rows
@@ -45,8 +45,8 @@ import usage.SectionUsageLogger
  */
 class FavoritesReorderSheet(private val activity: FlipboardActivity, private val navMethod: UsageEvent.MethodEventData, private val dismissListener: (() -> Unit)? = null) {
     private val view = LayoutInflater.from(activity).inflate(R.layout.favorites_reorder_view, null)
-    private val countView = view.findViewById<TextView>(R.id.favorites_reorder_count)
-    private val recyclerView = view.findViewById<RecyclerView>(R.id.favorites_reorder_recycler_view)
+    private val countView = view.requireViewById<TextView>(R.id.favorites_reorder_count)
+    private val recyclerView = view.requireViewById<RecyclerView>(R.id.favorites_reorder_recycler_view)
     private val items = mutableListOf<MenuItem2>()
     private val adapter = FavoritesReorderAdapter()
     private var reordered = false
@@ -220,7 +220,7 @@ class FavoritesReorderSheet(private val activity: FlipboardActivity, private val
                 // hidden-section-viewed event is sent once per section for the life of this sheet.
                 if (!isFavorite && !hiddenSectionKeys.contains(key)) {
                     hiddenSectionKeys.add(key)
-                    val event = SectionUsageLogger.createEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.display_item, section)
+                    val event = UsageEventFactory.createSectionEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.display_item, section)
                     event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dynamic_home_feed_hidden_section_viewed)
                     event.submit()
                 }
@@ -241,19 +241,17 @@ class FavoritesReorderSheet(private val activity: FlipboardActivity, private val
                 } else {
                     reorderItemView.removeButton.setImageResource(R.drawable.reorder_add)
                 }
-                reorderItemView.titleTextView.text = if (section.hasCustomTitle) section.customTitle else section.title
+                reorderItemView.titleTextView.text = section.title
                 val item = section.headerItem
                 val image = item?.availableImage
                 if (item != null && image != null) {
                     ImageManager.createRequestBuilder(activity)
                             .load(image)
-                            .withDefaults()
-                            .into(reorderItemView.itemImageView)
+                            .intoImageView(reorderItemView.itemImageView)
                 } else {
                     ImageManager.createRequestBuilder(activity)
-                            .load(ConfigSettingsLoader.getConfig().defaultMagazineImageURLString)
-                            .withDefaults()
-                            .into(reorderItemView.itemImageView)
+                            .withUrl(ConfigSettingsLoader.getConfig().defaultMagazineImageURLString)
+                            .intoImageView(reorderItemView.itemImageView)
                 }
 
                 val personalizeButton = reorderItemView.personalizeButton
@@ -261,7 +259,7 @@ class FavoritesReorderSheet(private val activity: FlipboardActivity, private val
                     // dialog is lateinit and is only set in show(), so this click needs show() to
                     // have run first.
                     dialog.dismiss()
-                    BoardCustomizePresenter.open(activity, section, UsageEvent.MethodEventData.personalize, "edit_home")
+                    BoardCustomizePresenter.show(activity, section, UsageEvent.MethodEventData.personalize, "edit_home")
                 }
 
                 val removeButton = reorderItemView.removeButton
@@ -271,7 +269,7 @@ class FavoritesReorderSheet(private val activity: FlipboardActivity, private val
                     reordered = true
                     if (isFavorite) {
                         if (section.feedInfo.dynamicFeed) {
-                            val event = SectionUsageLogger.createEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.enter, section)
+                            val event = UsageEventFactory.createSectionEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.enter, section)
                             event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dynamic_home_feed_hide_forever_alert)
                             event.submit()
 
@@ -285,7 +283,7 @@ class FavoritesReorderSheet(private val activity: FlipboardActivity, private val
                                             .doFinally { activity.dismissProgressDialog() }
                                             .subscribe(LoggingDisposableObserver())
 
-                                    val confirmEvent = SectionUsageLogger.createEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.tap_action, section)
+                                    val confirmEvent = UsageEventFactory.createSectionEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.tap_action, section)
                                     confirmEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dynamic_home_feed_hide_forever_confirm)
                                     confirmEvent.submit()
                                 }
@@ -297,7 +295,7 @@ class FavoritesReorderSheet(private val activity: FlipboardActivity, private val
                                     showActionSheet(section)
                                 }
                                 addTitledItem(activity.getString(R.string.action_sheet_delete_section)) {
-                                    BoardActions.confirmDeleteSection(section, activity, section.sectionKey, navMethod, "edit_home") { favs, optouts ->
+                                    BoardActions.confirmDeleteSection(section, activity, section.boardId, navMethod, "edit_home") { favs, optouts ->
                                         bindSections(favs, optouts)
                                         if (hasDismissListener) {
                                             dismissListener?.invoke()
@@ -313,12 +311,12 @@ class FavoritesReorderSheet(private val activity: FlipboardActivity, private val
                         // Of the hidden entries, only dynamic feeds react to a tap, by being
                         // restored. Other hidden sections do nothing here.
                         if (section.feedInfo.dynamicFeed) {
-                            val event = SectionUsageLogger.createEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.tap_action, section)
+                            val event = UsageEventFactory.createSectionEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.tap_action, section)
                             event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dynamic_home_feed_unhide)
                             event.submit()
 
                             activity.createProgressBuilder().show()
-                            Favorites.removeOptOutCarousel(section).observeOnComputation()
+                            Favorites.removeOptOutCarouselFavorite(section).observeOnComputation()
                                     .bindView(view)
                                     .doFinally { activity.dismissProgressDialog() }
                                     .subscribe(LoggingDisposableObserver())
