@@ -43,7 +43,7 @@ import dialogs.ProgressDialogFragment
 import java.util.concurrent.TimeUnit
 import app.util2.ActivityTracker
 import app.util2.inverseLerp
-import app.util2.observeOnDefault
+import app.util2.observeOnMain
 import app.util2.resolveAttrData
 import app.util2.subscribeOnIo
 import app.rx.LoggingDisposableObserver
@@ -225,7 +225,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
     private fun loadSections(sectionIdToLoad: String? = null, onLoaded: (() -> Unit)? = null) {
         Favorites.loadFavoritesAndOptOuts()
             .subscribeOnIo()
-            .observeOnDefault()
+            .observeOnMain()
             .doOnNext { (sections) ->
                 val adapterOnCreate = adapter.currentPosition == adapter.lastIndex
                 val currentSection = adapter.getSectionAt(adapter.currentPosition)
@@ -394,7 +394,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
                         }
                         .doOnError { recordMagazineEdit(section, UsageEvent.EventDataType.add_to_home, null, FIND_YOUR_PASSION, 0) }
                 }
-                .observeOnDefault()
+                .observeOnMain()
                 .doAfterTerminate { dialog.dismiss() }
                 .doOnError { e ->
                     when (e) {

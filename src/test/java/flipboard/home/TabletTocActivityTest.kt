@@ -13,6 +13,7 @@ import flipboard.core.R
 import flipboard.gui.section.SectionLinkHandler
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.UserSession
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -35,6 +36,7 @@ class TabletTocActivityTest {
         AppHarness.pointAppAt(AppHarness.startServer())
         val manager = FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
         manager.markFirstLaunchDone()
+        manager.switchUser(UserSession("1001"))
         manager.currentUser.sections.apply {
             add(Section("flipboard/topic%2Fnews", "topic", "News", "flipboard", null, false))
             add(Section("flipboard/magazine%2F777", "magazine", "Weekend Reads", "flipboard", null, false))

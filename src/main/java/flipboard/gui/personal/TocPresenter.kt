@@ -121,10 +121,10 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
         view = LayoutInflater.from(flipboardActivity)
                 .inflate(if (useTocHeader) R.layout.toc_with_header else R.layout.toc, null)
         filterBarContainer = view.requireViewById(R.id.toc_filter_bar_container)
-        searchBar = view.findViewById(R.id.toc_search_bar) as EditText
-        filterButton = view.findViewById(R.id.toc_filter_button) as FLChameleonImageView
-        recyclerView = view.findViewById(R.id.toc_recyclerview) as RecyclerView
-        frameLayout = view.findViewById(R.id.toc_frame_layout) as FrameLayout
+        searchBar = view.requireViewById<EditText>(R.id.toc_search_bar)
+        filterButton = view.requireViewById<FLChameleonImageView>(R.id.toc_filter_button)
+        recyclerView = view.requireViewById<RecyclerView>(R.id.toc_recyclerview)
+        frameLayout = view.requireViewById<FrameLayout>(R.id.toc_frame_layout)
 
         layoutManager = GridLayoutManager(flipboardActivity, 2, LinearLayoutManager.VERTICAL, false)
         if (useTocHeader) {
@@ -160,13 +160,13 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
         } else {
             filterButton.setOnClickListener {
                 val fm = ActionSheet.create(flipboardActivity)
-                fm.addOption(R.string.sort_toc_tiles_by_my_order, isSelected = sortOrder.equals(SortOrder.USER_DEFINED)) { updateDisplayList(filterCategory, filterText, SortOrder.USER_DEFINED) }
-                fm.addOption(R.string.sort_toc_tiles_alphabetical, isSelected = sortOrder.equals(SortOrder.ALPHABETICAL)) { updateDisplayList(filterCategory, filterText, SortOrder.ALPHABETICAL) }
+                fm.addActionFromRes(R.string.sort_toc_tiles_by_my_order, selected = sortOrder.equals(SortOrder.USER_DEFINED)) { updateDisplayList(filterCategory, filterText, SortOrder.USER_DEFINED) }
+                fm.addActionFromRes(R.string.sort_toc_tiles_alphabetical, selected = sortOrder.equals(SortOrder.ALPHABETICAL)) { updateDisplayList(filterCategory, filterText, SortOrder.ALPHABETICAL) }
                 fm.addDivider()
-                fm.addOption(R.string.all_tiles, isSelected = filterCategory.equals(FilterCategory.ALL)) { updateDisplayList(FilterCategory.ALL, filterText, sortOrder) }
-                fm.addOption(R.string.sort_toc_tiles_by_just_people, isSelected = filterCategory.equals(FilterCategory.PROFILES)) { updateDisplayList(FilterCategory.PROFILES, filterText, sortOrder) }
-                fm.addOption(R.string.sort_toc_tiles_by_just_magazines, isSelected = filterCategory.equals(FilterCategory.MAGAZINES)) { updateDisplayList(FilterCategory.MAGAZINES, filterText, sortOrder) }
-                fm.addOption(R.string.sort_toc_tiles_by_social_sources, isSelected = filterCategory.equals(FilterCategory.SOCIAL_SOURCES)) { updateDisplayList(FilterCategory.SOCIAL_SOURCES, filterText, sortOrder) }
+                fm.addActionFromRes(R.string.all_tiles, selected = filterCategory.equals(FilterCategory.ALL)) { updateDisplayList(FilterCategory.ALL, filterText, sortOrder) }
+                fm.addActionFromRes(R.string.sort_toc_tiles_by_just_people, selected = filterCategory.equals(FilterCategory.PROFILES)) { updateDisplayList(FilterCategory.PROFILES, filterText, sortOrder) }
+                fm.addActionFromRes(R.string.sort_toc_tiles_by_just_magazines, selected = filterCategory.equals(FilterCategory.MAGAZINES)) { updateDisplayList(FilterCategory.MAGAZINES, filterText, sortOrder) }
+                fm.addActionFromRes(R.string.sort_toc_tiles_by_social_sources, selected = filterCategory.equals(FilterCategory.SOCIAL_SOURCES)) { updateDisplayList(FilterCategory.SOCIAL_SOURCES, filterText, sortOrder) }
                 fm.show()
             }
         }
@@ -523,7 +523,7 @@ constructor(private val flipboardActivity: FlipboardActivity, useTocHeader: Bool
                             if (result.isSignUpOrLoginCompleted) {
                                 openSection(section, flipboardActivity)
                             }
-                        })
+                        }
                     } else {
                         openSection(section, flipboardActivity)
                     }
