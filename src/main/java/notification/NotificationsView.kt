@@ -286,7 +286,8 @@ class NotificationsView(private val activity: FlipboardActivity) : NavigableView
         }
     }
 
-    override fun getView(): View = container
+    override val view: View
+        get() = container
 
     val visibleItems: List<FeedItem>
         get() {

@@ -53,7 +53,7 @@ class NotificationsViewTest {
         }
         val activity = controller.get()
         val inbox = NotificationsView(activity)
-        activity.setContentView(inbox.getView())
+        activity.setContentView(inbox.view)
         inbox.onNavigationEvent(null, null)
         AppHarness.settle(3000)
 

@@ -53,7 +53,7 @@ import ads.SignInManager
 import ads.UserCommSeenStore
 import ads.UserCommsManager
 
-class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActivity.Model, savedInstanceState: Bundle?) : Presenter {
+class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActivity.Model, savedInstanceState: Bundle?) : PageView {
 
     // Set once the favorite sections have been loaded into the adapter
     private var homeBound = false
@@ -416,9 +416,8 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
         }
     }
 
-    override fun getView(): View {
-        return rootView
-    }
+    override val view: View
+        get() = rootView
 
     fun getAdapter(): CarouselPagerAdapter {
         return adapter
@@ -525,7 +524,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
         }
     }
 
-    override fun onPageEnter(previousPage: String?, source: String?) {
+    override fun onEnter(previousPage: String?, source: String?) {
         // Guards against repeated enter or exit calls so analytics and setFlipOpen fire once per
         // transition.
         if (!hasEntered) {
@@ -537,7 +536,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
         }
     }
 
-    override fun onPageExit() {
+    override fun onHidden() {
         if (hasEntered) {
             hasEntered = false
             adapter.setFlipOpen(false)

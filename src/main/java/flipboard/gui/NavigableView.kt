@@ -1,15 +1,16 @@
 package flipboard.gui
 
-import android.view.View
-
 /**
- * A page of the home screen's bottom navigation: told when the user navigates to it (with where
- * from), asked to remember what was seen, and shown through [getView].
+ * A page of the home screen's bottom navigation ([PageView]) that is told when the user navigates to it (with
+ * where from) and asked to remember what was seen: entering the page is the navigation, hiding it marks what
+ * was seen.
  */
-interface NavigableView {
+interface NavigableView : PageView {
     fun onNavigationEvent(navigationInfo: String?, origin: String?)
 
     fun updateLastSeenTime()
 
-    fun getView(): View
+    override fun onEnter(pageId: String?, navFrom: String?) = onNavigationEvent(pageId, navFrom)
+
+    override fun onHidden() = updateLastSeenTime()
 }

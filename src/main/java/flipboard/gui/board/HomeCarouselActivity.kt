@@ -8,6 +8,7 @@ import android.os.Parcelable
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.HomeBottomNav
 import flipboard.gui.HomeCarouselPresenter
 import kotlinx.parcelize.Parcelize
 
@@ -15,7 +16,7 @@ import kotlinx.parcelize.Parcelize
  * The phone home screen: a carousel of the user's favorite sections. [Model] holds which page it
  * shows ("section" with [Model.sectionId], or "create_board") across configuration changes; the
  * intent from [createIntent] picks the page to open. The carousel ([HomeCarouselPresenter]) draws
- * from the model and is the screen's content.
+ * from the model; it is the first page of the bottom navigation ([HomeBottomNav]), the screen's content.
  */
 class HomeCarouselActivity : FlipboardActivity() {
 
@@ -50,6 +51,8 @@ class HomeCarouselActivity : FlipboardActivity() {
     lateinit var presenter: HomeCarouselPresenter
         private set
 
+    private lateinit var bottomNav: HomeBottomNav
+
     override fun getScreenName(): String = "home_carousel"
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -61,8 +64,8 @@ class HomeCarouselActivity : FlipboardActivity() {
             applyIntent(intent)
         }
         presenter = HomeCarouselPresenter(this, model, savedInstanceState)
-        setContentView(presenter.getView())
-        presenter.onPageEnter(null, navFrom)
+        bottomNav = HomeBottomNav(this, model, presenter, null, navFrom ?: "home")
+        setContentView(bottomNav.rootView)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -72,7 +75,7 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        if (!presenter.onBackPressed()) super.onBackPressed()
+        if (!bottomNav.handleBack()) super.onBackPressed()
     }
 
     @Deprecated("Deprecated in Java")

@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.ViewFlipper
 import androidx.test.core.app.ApplicationProvider
 import flipboard.activities.LaunchActivity
 import flipboard.boxer.AppHarness
@@ -60,6 +62,16 @@ class HomeCarouselActivityTest {
                 (0 until adapter.lastIndex).map { adapter.getSectionAt(it)?.remoteId })
         assertEquals(adapter.lastIndex + 1, adapter.count)
         assertEquals(0, pager.currentItem)
+
+        // The bottom navigation switches the pages; back returns to the carousel.
+        val flipper = home.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper)!!
+        val tabs = home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav)!!
+        tabs.getChildAt(1).performClick()
+        assertEquals(1, flipper.displayedChild)
+        assertEquals(1, home.model.getCurrentPageIndex())
+        @Suppress("DEPRECATION")
+        home.onBackPressed()
+        assertEquals(0, flipper.displayedChild)
 
         val onTechnology = open(HomeCarouselActivity.createIntent(home, "test", sectionIdToOpen = "flipboard/topic%2Ftechnology"))
         assertEquals(1, onTechnology.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)!!.currentItem)

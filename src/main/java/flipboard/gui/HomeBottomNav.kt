@@ -46,9 +46,9 @@ internal class HomeBottomNav(
     val rootView = LayoutInflater.from(activity)
             .inflate(R.layout.bottom_nav_ui, null)
 
-    private val pageFlipper = rootView.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper)
+    private val pageFlipper = rootView.requireViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper)
 
-    private val bottomNavBar = (rootView.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav))
+    private val bottomNavBar = (rootView.requireViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav))
 
     private val tocPresenter = TocPresenter(
             activity = activity,
@@ -167,7 +167,7 @@ internal class HomeBottomNav(
         with(page.presenter) {
             // Reselect action per presenter type; other types do nothing.
             when (this) {
-                is HomeCarouselPresenter -> this.handleBack()
+                is HomeCarouselPresenter -> this.onBackPressed()
                 is TocPresenter -> this.refreshToc()
                 is SearchPresenter -> this.refreshQuery(rewriteDataSubTabId)
                 is NotificationsView -> this.scrollToTop()
@@ -225,7 +225,7 @@ internal class HomeBottomNav(
         currentPage.presenter.let {
             return when (it) {
                 is HomeCarouselPresenter -> it.currentSection
-                is NotificationsView -> it.section
+                is NotificationsView -> it.getSection()
                 else -> null
             }
         }
@@ -238,7 +238,7 @@ internal class HomeBottomNav(
         currentPage.presenter.let {
             // Always go back to home feed
             return if (it is HomeCarouselPresenter) {
-                it.handleBack()
+                it.onBackPressed()
             } else {
                 pages[0]?.let { home ->
                     showPage(0, home, false, null, null)
@@ -268,11 +268,11 @@ internal class HomeBottomNav(
         val view: View = LayoutInflater.from(context)
                 .inflate(R.layout.bottom_nav_view, parent, false)
 
-        private val icon = view.findViewById<ImageView>(R.id.bottom_nav_view_icon)
+        private val icon = view.requireViewById<ImageView>(R.id.bottom_nav_view_icon)
 
-        private val notificationDot = view.findViewById<View>(R.id.bottom_nav_view_dot)
+        private val notificationDot = view.requireViewById<View>(R.id.bottom_nav_view_dot)
 
-        private val bottomLine = view.findViewById<View>(R.id.bottom_nav_view_bottom_line)
+        private val bottomLine = view.requireViewById<View>(R.id.bottom_nav_view_bottom_line)
 
         init {
             icon.setImageResource(iconResId)
@@ -301,7 +301,7 @@ internal class HomeBottomNav(
      * Plain class, so equality is by instance; the tap listener logs a usage event only when a
      * different instance is tapped.
      */
-    private class PageHolder(val pageKey: String, val presenter: PagePresenter, val viewHolder: BottomNavViewHolder)
+    private class PageHolder(val pageKey: String, val presenter: PageView, val viewHolder: BottomNavViewHolder)
 
     fun getFollowingTabView() = tocNavItem.viewHolder.view
 
