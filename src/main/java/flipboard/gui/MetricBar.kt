@@ -114,7 +114,7 @@ class MetricBar : LinearLayout {
             setBackgroundResource(R.drawable.rich_item_grey_selector)
         }
 
-        fun bindValues(name: String, value: String) {
+        fun bindValues(name: String, value: String?) {
             nameTextView.text = name
             valueTextView.text = value
         }
