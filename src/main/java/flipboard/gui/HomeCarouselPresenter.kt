@@ -136,7 +136,9 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
         ScrollToTopHelper.showUndoScrollToTopSnackbar(activity, rootView)
 
         Favorites.favoritesSubject.events().bindUntilDestroy(activity).subscribe { event ->
-            if (event is Favorites.FavoritesEvent.Updated) {
+            // Until the first load has bound the pages it shows the list itself: an update before
+            // then would read the empty pager as standing on the create page.
+            if (event is Favorites.FavoritesEvent.Updated && homeBound) {
                 // A null id keeps the current page, or the create page, in place. The newly added
                 // section and any deferred tooltip are handled only after the new list is in the
                 // adapter.
