@@ -51,3 +51,18 @@ fun CharSequence.linkifyText(
     }
     return text
 }
+
+/**
+ * [linkifyText] as captions call it: the section links in [linkColor], and the rest of the text in
+ * [textColor] when one is given; a click hands the link to [clickListener].
+ */
+fun CharSequence.linkifySectionLinks(
+    sectionLinks: List<ValidSectionLink>?,
+    @ColorInt linkColor: Int,
+    textColor: Int? = null,
+    clickListener: (ValidSectionLink) -> Unit,
+): CharSequence {
+    val text = SpannableStringBuilder(linkifyText(sectionLinks, linkColor, null, false, clickListener))
+    if (textColor != null) text.setSpan(android.text.style.ForegroundColorSpan(textColor), 0, text.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+    return text
+}

@@ -524,6 +524,16 @@ public class FeedItem implements ItemFromServer {
         return refersTo;
     }
 
+    /** Whether the item action bar shows who brought the item into the feed (a flip, with its caption). */
+    public boolean hasItemActionBarAttribution() {
+        return getFlipAttributionItem() != null;
+    }
+
+    /** The service the item's social actions go to: its own service, none for an item without one. */
+    public String socialServiceName() {
+        return service;
+    }
+
     /** The flip that brought this item into the feed: the first item the server sent as referring to it, or null. */
     public FeedItem getFlipAttributionItem() {
         return referredByItems != null && !referredByItems.isEmpty() ? referredByItems.get(0) : null;

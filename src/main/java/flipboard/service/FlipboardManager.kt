@@ -403,6 +403,10 @@ class FlipboardManager(
         serviceId?.let { ConfigServiceRegistry.getServicesById()[it] }
 
     /** The service with this id, else the "flipboard" service, else a service known only by its id. */
+    /** The enabled service whose content comes from [domain] (its contentDomainURLs name it), if any. */
+    fun getConfigServiceFromDomain(domain: String?): flipboard.model.ConfigService? =
+        domain?.let { ConfigServiceRegistry.getServicesByContentDomain()[it] }
+
     fun getConfigServiceOrDefault(serviceId: String?): flipboard.model.ConfigService =
         getConfigService(serviceId) ?: getConfigService("flipboard")
             ?: flipboard.model.ConfigService().apply { id = serviceId }

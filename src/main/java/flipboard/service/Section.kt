@@ -306,6 +306,12 @@ class Section(val tocSection: TocSection) {
 
     fun isSameSection(other: Section?): Boolean = isSameAs(other)
 
+    /** A section of the user's own (their profile, a magazine they own): its items' likes and shares are theirs to see, not to add. */
+    fun isPersonal(): Boolean = isOwnedBy(FlipboardManager.instance.currentUser)
+
+    /** The text colour the section's metadata asks for ("textColor", e.g. "#222222"), or null for the theme's. */
+    fun textColorOverride(): Int? = meta.textColor?.let { runCatching { android.graphics.Color.parseColor(it) }.getOrNull() }
+
     /** Whether [link] points at this section. */
     fun isSameSection(link: FeedSectionLink?): Boolean = link != null && idsMatch(remoteId, link.remoteid)
 
@@ -356,6 +362,7 @@ class Section(val tocSection: TocSection) {
 
         // Taken from the section meta item of each fetch (FeedRefresher).
         var numbered = false
+        var textColor: String? = null
         var topicImage: Image? = null
         var contentService: String? = null
         var campaignTarget: String? = null

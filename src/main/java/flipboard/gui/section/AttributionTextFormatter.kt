@@ -1,6 +1,7 @@
 package flipboard.gui.section
 
 import android.content.Context
+import android.graphics.Bitmap
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.model.Image
@@ -11,6 +12,35 @@ import flipboard.service.Section
  * Texts that say where an item comes from.
  */
 object AttributionTextFormatter {
+
+    /** Who [item] comes from, as a card's subtitle shows it; null when it names no one. */
+    fun formatAttribution(item: FeedItem): String? = format(item).takeIf { it.isNotBlank() }
+
+    /**
+     * A copy of [bitmap] blurred over about [radius] pixels (a box blur of the scaled-down
+     * image, scaled back up), for a card's background; null when the bitmap is empty.
+     */
+    fun blur(context: Context, bitmap: Bitmap, radius: Int): Bitmap? {
+        if (bitmap.width <= 0 || bitmap.height <= 0) return null
+        val scale = (radius / 8).coerceAtLeast(1)
+        val small = Bitmap.createScaledBitmap(bitmap, (bitmap.width / scale).coerceAtLeast(1), (bitmap.height / scale).coerceAtLeast(1), true)
+        val w = small.width
+        val h = small.height
+        val pixels = IntArray(w * h)
+        small.getPixels(pixels, 0, w, 0, 0, w, h)
+        val out = IntArray(w * h)
+        val r = 2
+        for (y in 0 until h) for (x in 0 until w) {
+            var a = 0; var red = 0; var green = 0; var blue = 0; var n = 0
+            for (dy in -r..r) for (dx in -r..r) {
+                val p = pixels[(y + dy).coerceIn(0, h - 1) * w + (x + dx).coerceIn(0, w - 1)]
+                a += p ushr 24; red += (p shr 16) and 0xff; green += (p shr 8) and 0xff; blue += p and 0xff; n++
+            }
+            out[y * w + x] = ((a / n) shl 24) or ((red / n) shl 16) or ((green / n) shl 8) or (blue / n)
+        }
+        small.setPixels(out, 0, w, 0, 0, w, h)
+        return Bitmap.createScaledBitmap(small, bitmap.width, bitmap.height, true)
+    }
 
     /** The publisher's name: the item's author display name, else its source domain; "" with neither. */
     @JvmStatic

@@ -1,22 +1,32 @@
 package flipboard.gui.section
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
 /**
  * The state of an item's core actions (like, comment, flip, share) and the style they are shown in.
  */
 class CoreActionStates {
-    /** One action: its count and whether it is selected (liked), enabled and shown. */
+    /**
+     * One action: its count and whether it is selected (liked), enabled and shown. Compose state,
+     * so that a bar showing it (CoreActionsBar) draws each change.
+     */
     class ActionState {
-        var count: Int = 0
-        var isSelected: Boolean = false
-        var isEnabled: Boolean = true
-        var isVisible: Boolean = true
+        var count: Int by mutableIntStateOf(0)
+        var isSelected: Boolean by mutableStateOf(false)
+        var isEnabled: Boolean by mutableStateOf(true)
+        var isVisible: Boolean by mutableStateOf(true)
     }
 
-    var coreActionsConfiguration: CoreActionsStyle = CoreActionsStyle.FLIPBOARD
+    var coreActionsConfiguration: CoreActionsStyle by mutableStateOf(CoreActionsStyle.FLIPBOARD)
     val like = ActionState()
     val comment = ActionState()
     val flip = ActionState()
     val share = ActionState()
+    /** Opening the item's own address (shown for items whose address may be shared). */
+    val link = ActionState()
 }
 
 /** Which set of actions an item gets: Flipboard's own, a Mastodon post's, or another service's. */

@@ -1,6 +1,9 @@
 package flipboard.gui.section
 
 import android.content.Context
+import android.view.LayoutInflater
+import flipboard.core.R
+import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.PostTabletItemView
 import flipboard.gui.section.item.VideoItemView
@@ -8,9 +11,13 @@ import flipboard.model.FeedItem
 
 /**
  * Makes the view that draws an item on a tablet's section page, by the item's type: a video's card
- * for a video, a post's multi-column card for anything else.
+ * for a video, the audio card (with its play button and action bar) for audio, a post's
+ * multi-column card for anything else.
  */
 object FeedItemViews {
-    fun createItemView(context: Context, item: FeedItem): FeedItemView =
-        if (item.isVideo) VideoItemView(context) else PostTabletItemView(context)
+    fun createItemView(context: Context, item: FeedItem): FeedItemView = when {
+        item.isVideo -> VideoItemView(context)
+        item.isAudio -> LayoutInflater.from(context).inflate(R.layout.item_audio, null) as AudioView
+        else -> PostTabletItemView(context)
+    }
 }

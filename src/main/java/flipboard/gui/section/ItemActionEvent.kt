@@ -24,5 +24,6 @@ sealed class ItemActionEvent {
         val shouldShowPublicationCenter: Boolean = false,
         val shouldShowCommentComposeCard: Boolean = false,
         val shouldIncludeCommentFeed: Boolean = false,
+        val isExternalService: Boolean = false,
     ) : ItemActionEvent()
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.boxer.AppHarness
+import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.PostTabletItemView
 import flipboard.gui.section.item.VideoItemView
@@ -19,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** On a tablet the section screen's flip pages draw the server's items with the item views of their type. */
+/** On a tablet the section screen's flip pages draw the server's items with the item views of their type (post, video, audio). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "sw720dp")
 class SectionPagesTest {
@@ -47,6 +48,7 @@ class SectionPagesTest {
         val views = itemViews(activity.window.decorView).associateBy { it.item.id }
         assertTrue(views.keys.toString(), views["travel-1"] is PostTabletItemView)
         assertTrue(views.keys.toString(), views["travel-video-1"] is VideoItemView)
+        assertTrue(views.keys.toString(), views["travel-audio-1"] is AudioView)
         val texts = AppHarness.visibleTexts(activity)
         assertTrue(texts.toString(), "Ten quiet islands for a winter break" in texts)
         assertTrue(texts.toString(), "Walking the old harbour at dawn" in texts)

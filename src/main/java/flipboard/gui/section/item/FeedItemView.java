@@ -38,6 +38,16 @@ public interface FeedItemView {
         return false;
     }
 
+    /** Whether the view takes a page offset (a scroll of the page it is on); false when it keeps still. */
+    default boolean isOffsetAllowed(int offset) {
+        return true;
+    }
+
+    /** Whether the view runs under the page's header (its content starts below the header itself). */
+    default boolean isHeaderOverlay() {
+        return false;
+    }
+
     /** Whether the view fills its page edge to edge (no page margins). */
     default boolean isFullBleed() {
         return false;

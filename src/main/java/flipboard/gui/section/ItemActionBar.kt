@@ -6,7 +6,7 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
-import ads.PerfTracer
+import ads.setStyle
 import ads.findActivity
 import ads.linkifySectionLinks
 import app.util2.getColorCompat
@@ -42,7 +42,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
     private companion object {
         private fun onCaptionClick(bar: ItemActionBar, section: Section, item: FeedItem, view: View) {
             val activity = bar.findActivity()
-            val args = SectionItemArgs.Args(item, openComposer = true)
+            val args = CommentaryEvent.CommentaryClickedEvent(item, showKeyboard = true)
             SocialActionRouter.handleComment(SectionNavArgs(activity, section, "layout_item"), args)
         }
 
@@ -51,8 +51,8 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             val itemActionArgs = ItemActionEvent.ItemActionArgs(
                 item,
                 view,
-                isExternalService = bar.coreActionsBar.coreActionStates.service == ShareService.EXTERNAL
-                    || bar.coreActionsBar.coreActionStates.service == ShareService.MASTODON
+                isExternalService = bar.coreActionsBar.coreActionStates.coreActionsConfiguration == CoreActionsStyle.EXTERNAL
+                    || bar.coreActionsBar.coreActionStates.coreActionsConfiguration == CoreActionsStyle.MASTODON
             )
             SocialActionRouter.handleSectionInfo(navArgs, itemActionArgs)
         }
@@ -86,7 +86,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             attribution.setInverted(this.inverted)
             captionView.setTextColor(textColor)
             captionView.applyLinkColor(inverted)
-            commentBoxDecorationView.setInverted(inverted)
+            commentBoxDecorationView.inverted = inverted
         }
 
     private fun updateActionStates(item: FeedItem) {
@@ -95,15 +95,15 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         // A missing section counts as non-personal.
         val isSectionPersonal = section?.isPersonal() ?: false
 
-        states.like.setCount(c.likeCount(isSectionPersonal))
-        states.like.setSelected(item.isLiked)
-        states.comment.setCount(c.commentCount())
-        states.share.setCount(c.shareCount(isSectionPersonal))
+        states.like.count = if (isSectionPersonal) 0 else c.likeCount()
+        states.like.isSelected = item.isLiked
+        states.comment.count = c.commentCount()
+        states.share.count = if (isSectionPersonal) 0 else c.shareCount()
     }
 
     private fun updateInvertedState() {
         coreActionsBar.backgroundAlwaysDark  = inverted
-        PerfTracer.applyInverted(moreButton, inverted, invertDrawable = false)
+        moreButton.setStyle(inverted, darker = false)
     }
 
     fun setCaption(item: FeedItem?, caption: CharSequence?) {
@@ -133,16 +133,16 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         configService = FlipboardManager.instance.getConfigServiceOrDefault(service)
 
         coreActionsBar.coreActionStates.let {
-            it.service = ShareService.fromName(item.socialServiceLabel ?: "flipboard")
+            it.coreActionsConfiguration = CoreActionsStyle.fromDomainName(item.socialServiceLabel ?: "flipboard")
         }
         coreActionsBar.coreActionStates.let {
-            it.like.setVisible(item.isLikeable && !FlipboardManager.instance.currentUser.isLoggedOutState)
+            it.like.isVisible = item.isLikeable && !FlipboardManager.instance.currentUser.isAnonymous
             // On personal sections, like and share stay visible but disabled.
-            it.like.setEnabled(!section.isPersonal())
-            it.comment.setVisible(true)
-            it.share.setVisible(item.canShareLink)
-            it.share.setEnabled(!section.isPersonal())
-            it.link.setVisible(item.canShareUrl())
+            it.like.isEnabled = !section.isPersonal()
+            it.comment.isVisible = true
+            it.share.isVisible = item.canShareLink
+            it.share.isEnabled = !section.isPersonal()
+            it.link.isVisible = item.canShareUrl
         }
         updateInvertedState()
 
@@ -186,25 +186,25 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
         // The getters run at click time but capture this bind's section, item and itemView.
         coreActionsBar.onCoreActionClick = SocialActionRouter.createActionHandler(
-                navArgsGetter = {
+                provideContext = {
                     SectionNavArgs(this@ItemActionBar.findActivity(), section, "layout")
                 },
-                shareActionGetter = {
-                    ShareActionInfo.Args(item, itemView)
+                provideLikeInfo = {
+                    LikeActionInfo.ItemLikeInfo(item, itemView)
                 },
-                commentActionGetter = {
-                    SectionItemArgs.Args(item, openComposer = item.isStatus)
+                provideCommentInfo = {
+                    CommentaryEvent.CommentaryClickedEvent(item, showKeyboard = item.isStatus)
                 },
-                itemActionGetter = {
-                    TopicActionInfo.ItemActionInfo(item = item, container = item.topicName)
+                provideFlipInfo = {
+                    TopicActionInfo.ItemActionInfo(item = item, topicName = item.topicName)
                 },
-                removeAdsActionGetter = {
-                    AdOverrideSettings.Args(item)
+                provideShareInfo = {
+                    AdOverrideSettings.ItemShareInfo(item)
                 },
-                topicActionGetter = {
+                provideExternalRepostInfo = {
                     TopicActionInfo.ItemActionInfo(item, item.service, item.topicName)
                 },
-                firstRefreshActionGetter = {
+                provideMastodonBoostInfo = {
                     FeedItemHolder(item)
                 }
         )
@@ -212,6 +212,9 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             onMoreClick(this@ItemActionBar, section, item, it)
         }
     }
+
+    /** Shows the counts of [item] anew (its commentary changed). */
+    fun bind(item: FeedItem) = updateActionStates(item)
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()

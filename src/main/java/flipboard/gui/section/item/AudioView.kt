@@ -32,12 +32,11 @@ import flipboard.service.Section
 import flipboard.util.ImageManager
 import kotlinx.coroutines.launch
 import media.bridge.MediaPlaybackBridge
-import validitem.AudioItem
+import items.AudioItem
 
 class AudioView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs), FeedItemView {
 
-    override lateinit var item: FeedItem
-        private set
+    private lateinit var item: FeedItem
 
     private var validItem: AudioItem<FeedItem>? = null
 
@@ -73,12 +72,12 @@ class AudioView(context: Context, attrs: AttributeSet) : LinearLayout(context, a
         setBackgroundColor(context.getColorCompat(R.color.true_black))
         item.availableImage?.also { image ->
             imageView
-                .let { ImageManager.createRequestBuilder(context).load(image).into(it) }
+                .let { ImageManager.createRequestBuilder(context).load(image).intoMediaViewObservable(it) }
                 .observeOnDefault()
                 .map {
                     // The loaded image is redrawn at its intrinsic size, then blurred and darkened
                     // to become the view background.
-                    val drawable = imageView.drawable?.let { drawable ->
+                    val drawable = imageView.getDrawable()?.let { drawable ->
                         val bitmap = Bitmap.createBitmap(
                             drawable.intrinsicWidth,
                             drawable.intrinsicHeight,
@@ -117,7 +116,7 @@ class AudioView(context: Context, attrs: AttributeSet) : LinearLayout(context, a
             // The service icon is shown only for the "soundcloud" service.
             if (service != null && service.id == "soundcloud") {
                 serviceIconView.isVisible = true
-                ImageManager.createRequestBuilder(context).load(service.icon).into(serviceIconView)
+                ImageManager.createRequestBuilder(context).withUrl(service.icon).intoImageView(serviceIconView)
             } else {
                 // Hidden explicitly so a reused view does not keep an icon from an earlier item.
                 serviceIconView.isVisible = false
@@ -127,7 +126,7 @@ class AudioView(context: Context, attrs: AttributeSet) : LinearLayout(context, a
         }
 
         // Inverted styling matches the dark background set above.
-        itemActionBar.setInverted(true)
+        itemActionBar.inverted = true
         itemActionBar.bind(section, item, this)
 
         bindPlayButton(section)
@@ -162,6 +161,8 @@ class AudioView(context: Context, attrs: AttributeSet) : LinearLayout(context, a
     }
 
     override fun getView() = this
+
+    override fun getItem() = item
 
     override fun isHeaderOverlay() = true
 

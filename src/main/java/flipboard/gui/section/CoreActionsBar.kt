@@ -28,7 +28,7 @@ class CoreActionsBar @JvmOverloads constructor(
     /**
      * Plain property, not state: assigning a new handler does not by itself recompose Content.
      */
-    var onCoreActionClick: ((CoreAction, Boolean) -> Unit)? = null
+    var onCoreActionClick: ((SocialActionType, Boolean) -> Unit)? = null
 
     @Composable
     override fun Content() {
