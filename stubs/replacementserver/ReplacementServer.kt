@@ -818,7 +818,7 @@ class ReplacementServer private constructor(dataDir: File) {
     private fun itemJson(item: Item, u: User?): JsonObject = item.json.deepCopy().apply {
         remove("section"); remove("editorsPick")
         // A section item (type "section") links to the section its "target" names.
-        remove("target")?.let { add("section", it) }
+        remove("target")?.let { add("section", it); add("detailSectionLink", it.deepCopy()) }
         if (!has("type")) addProperty("type", "post")
         if (!has("service")) addProperty("service", "flipboard")
         addProperty("sectionID", item.sectionId)

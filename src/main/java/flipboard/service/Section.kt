@@ -309,6 +309,11 @@ class Section(val tocSection: TocSection) {
 
     fun isSameSection(other: Section?): Boolean = isSameAs(other)
 
+    /** Keeps the metric values of the ad that showed this section (a promoted section link), for its follow to report. */
+    fun trackMetricValues(values: flipboard.model.AdMetricValues?) {
+        adMetricValues = values
+    }
+
     /** A section of the user's own (their profile, a magazine they own): its items' likes and shares are theirs to see, not to add. */
     fun isPersonal(): Boolean = isOwnedBy(FlipboardManager.instance.currentUser)
 

@@ -1162,6 +1162,12 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
      * Tries the id as given, then toggles the "auth/" prefix. For example, "auth/x" is retried as
      * "x", and "x" as "auth/x".
      */
+    /** The user's own copy of the section a link points at (followed, with its state), else a section made from the link. */
+    public Section getSectionForLink(FeedSectionLink link) {
+        Section section = findSection(link.remoteid);
+        return section != null ? section : new Section(link);
+    }
+
     public Section findSection(String sectionId) {
         if (sectionId == null) {
             return null;

@@ -11,6 +11,7 @@ import flipboard.boxer.AppHarness
 import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.PostTabletItemView
+import flipboard.gui.section.item.SectionLinkItemView
 import flipboard.gui.section.item.VideoItemView
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertTrue
@@ -49,6 +50,7 @@ class SectionPagesTest {
         assertTrue(views.keys.toString(), views["travel-1"] is PostTabletItemView)
         assertTrue(views.keys.toString(), views["travel-video-1"] is VideoItemView)
         assertTrue(views.keys.toString(), views["travel-audio-1"] is AudioView)
+        assertTrue(views.keys.toString(), views["travel-section-1"] is SectionLinkItemView)
         val texts = AppHarness.visibleTexts(activity)
         assertTrue(texts.toString(), "Ten quiet islands for a winter break" in texts)
         assertTrue(texts.toString(), "Walking the old harbour at dawn" in texts)

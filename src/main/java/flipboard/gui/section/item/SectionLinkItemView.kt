@@ -33,8 +33,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
     private val contentContainer: ViewGroup by findView(this, R.id.section_link_content)
     private val pinnedTagView: PinnedItemTag by findView(this, R.id.section_link_pinned_tag)
 
-    override lateinit var item: FeedItem
-        private set
+    private lateinit var item: FeedItem
     private lateinit var section: Section
 
     /**
@@ -72,8 +71,8 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         } else {
             description.visibility = View.GONE
         }
-        followButton.isCentered = true
-        followButton.isInverted = true
+        followButton.setCentered(true)
+        followButton.setInverted(true)
         val currentUser = FlipboardManager.instance.currentUser
         // Resolves the link through the current user, so the follow button targets the section the
         // link points to.
@@ -81,23 +80,24 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         val ad = item.flintAd
         // Ad metrics are attached to the linked section before it is handed to the follow button.
         ad?.let {
-            linkedSection.trackMetricValues(it.metricValues)
+            linkedSection.trackMetricValues(it.metric_values)
         }
-        followButton.section = linkedSection
+        followButton.setSection(linkedSection)
         followButton.ad = ad
         // The feed id comes from the hosting section, not the linked one.
-        followButton.setFeedId(section.feedId)
+        followButton.setFeedId(section.remoteId)
 
         itemActionBar.bind(section, item, this)
-        itemActionBar.isInverted = true
+        itemActionBar.inverted = true
 
         // Starting pin state comes from the item. Once attached, the section's observed pinned
         // state overrides it.
         pinnedTagView.setVisibility(if (item.pinned) View.VISIBLE else View.GONE)
     }
 
-    override val view: View
-        get() = this
+    override fun getView(): View = this
+
+    override fun getItem(): FeedItem = item
 
     override fun isFullBleed(): Boolean = true
 
@@ -106,7 +106,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        section.observePinnedState(this, item.id)
+        section.observeItemPinned(this, item.id)
             .subscribe { isPinned -> pinnedTagView.visibility = if (isPinned) View.VISIBLE else View.GONE }
     }
 
@@ -114,8 +114,8 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         super.onFinishInflate()
         // Restricted users never see the follow button. This is decided once at inflate, not on
         // each bind.
-        followButton.setFrom("section_item")
-        followButton.setVisibility(if (!FlipboardManager.instance.currentUser.isRestricted) View.VISIBLE else View.GONE)
+        followButton.from = "section_item"
+        followButton.setVisibility(if (!FlipboardManager.instance.currentUser.isReadOnly) View.VISIBLE else View.GONE)
     }
 
     /**
