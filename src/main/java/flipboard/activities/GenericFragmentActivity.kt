@@ -30,6 +30,7 @@ class GenericFragmentActivity : FlipboardActivity() {
         // The fediverse sign-ins: pixelfed is told by its service id extra.
         TYPE_MASTODON_LOGIN -> ServiceLoginFragment.create("mastodon")
         TYPE_PIXELFED_LOGIN -> ServiceLoginFragment.create(intent.getStringExtra("extra_service_id") ?: "pixelfed")
+        TYPE_CONNECTED_ACCOUNTS -> app.drawer.SocialNetworksFragment.newInstance(false)
         TYPE_CONTRIBUTORS -> ContributorsFragment.newInstance(intent.getStringExtra(EXTRA_SECTION_ID))
         TYPE_LICENSES -> LicensesFragment.newInstance()
         TYPE_WEB_PAGE -> WebPageFragment.newInstance(intent.getStringExtra(EXTRA_URL) ?: "", intent.getStringExtra(EXTRA_NAV_FROM) ?: "")
@@ -40,6 +41,7 @@ class GenericFragmentActivity : FlipboardActivity() {
         const val EXTRA_TITLE = "extra_title"
         const val EXTRA_FRAGMENT_TYPE = "extra_fragment_type"
         const val EXTRA_NAV_FROM = "extra_nav_from"
+        const val TYPE_CONNECTED_ACCOUNTS = 2
         const val TYPE_MASTODON_LOGIN = 28
         const val TYPE_PIXELFED_LOGIN = 29
         const val TYPE_CONTRIBUTORS = 30

@@ -17,6 +17,8 @@ public class Metric {
     /** A metric of this type not yet counted (the bar shows it until the server's value comes). */
     public Metric(String type) {
         this.type = type;
+        // Shown empty until counted: the bar binds the value as text.
+        this.value = "";
     }
 
     public String getType() {

@@ -31,7 +31,7 @@ public class ProfileActivity extends FlipboardActivity {
         Fragment fragment = new ProfileFragment();
         // All intent extras go to the fragment unchanged; this activity reads none of them.
         fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().q().c(view.getId(),
-                fragment, "PROFILE").i();
+        getSupportFragmentManager().beginTransaction().add(view.getId(),
+                fragment, "PROFILE").commit();
     }
 }
