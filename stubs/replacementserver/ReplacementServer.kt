@@ -744,6 +744,7 @@ class ReplacementServer private constructor(dataDir: File) {
     private fun updateFeed(r: Request) {
         val u = user(r.uid)
         val limit = r.q("limit")?.toIntOrNull()?.takeIf { it > 0 } ?: 20
+        val offset = r.q("pageKey")?.toIntOrNull() ?: 0
         val out = ArrayList<JsonObject>()
         // A cover (the first launch's cover stories) is made of the items of the sections the user picked.
         val coverSections = r.q("coverSections")?.split(',')?.filter { it.isNotEmpty() }.orEmpty()
@@ -752,8 +753,10 @@ class ReplacementServer private constructor(dataDir: File) {
             val feedItems = when {
                 sectionId.endsWith("briefingfeed") -> briefingGroups(u.briefingTopics, limit)
                 coverSections.isNotEmpty() -> coverSections.flatMap { itemsOf(it) }.take(limit).map { itemJson(it, u) }
-                else -> itemsOf(sectionId).take(limit).map { itemJson(it, u) }
+                else -> itemsOf(sectionId).drop(offset).take(limit).map { itemJson(it, u) }
             }
+            // A plain section is served a page at a time: its end item names the next page while items remain.
+            val more = !sectionId.endsWith("briefingfeed") && coverSections.isEmpty() && itemsOf(sectionId).size > offset + limit
             out += JsonObject().apply {
                 addProperty("type", "metadata")
                 addProperty("sectionID", sectionId)
@@ -769,7 +772,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 addProperty("type", "metadata")
                 addProperty("sectionID", sectionId)
                 addProperty("eos", true)
-                addProperty("neverLoadMore", true)
+                if (more) addProperty("pageKey", (offset + limit).toString()) else addProperty("neverLoadMore", true)
             }
         }
         if (r.q("nostream") != null) {

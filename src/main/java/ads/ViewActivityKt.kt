@@ -17,3 +17,7 @@ fun View.findActivity(): FlipboardActivity = activity()
 fun View.activityOf(): FlipboardActivity = activity()
 
 fun View.getActivity(): FlipboardActivity = activity()
+
+/** The activity that hosts this view. */
+val View.flipboardActivity: FlipboardActivity
+    get() = activity()

@@ -96,6 +96,11 @@ open class AlertDialogFragment : DialogFragment() {
         callback?.onCancel(this)
     }
 
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        callback?.onDismiss(this)
+    }
+
     private companion object {
         const val TITLE = "title"
         const val MESSAGE = "message"

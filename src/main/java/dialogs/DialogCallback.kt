@@ -20,6 +20,9 @@ abstract class DialogCallback {
 
     /** The dialog is on screen (its fragment has started). */
     open fun onDialogStarted(dialog: DialogFragment) {}
+
+    /** The dialog went away, by a button, a cancel or a dismiss. */
+    open fun onDismiss(dialog: DialogFragment) {}
 }
 
 typealias DialogCallbacks = DialogCallback

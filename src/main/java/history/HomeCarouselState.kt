@@ -23,7 +23,7 @@ class HomeCarouselState : ActivityViewModel(), SectionStateHolder {
 
     override val isReady: Boolean get() = loaded
 
-    override val sectionStates: Map<Section, SectionViewUsageTracker> get() = carouselStates
+    override val sectionStates: MutableMap<Section, SectionViewUsageTracker> get() = carouselStates
 
     /**
      * Declared read-only but backed by mutable maps; callers replace whole maps through the
@@ -31,5 +31,7 @@ class HomeCarouselState : ActivityViewModel(), SectionStateHolder {
      */
     override var sectionFlags: MutableMap<Section, Boolean> = mutableMapOf()
     override var sectionTitles: Map<Section, String> = mutableMapOf()
+    override val savedPositions: MutableMap<Section, String?> = mutableMapOf()
+    override var preselectedItemOpened = false
 
 }

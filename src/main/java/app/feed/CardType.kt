@@ -4,6 +4,11 @@ package app.feed
  * The kinds of row a section feed shows; the feed's adapter picks each row's view holder by its kind.
  */
 object CardType {
+    /** The size of an item's card when the item leaves it undefined and its picture is not full-bleed. */
+    object DefaultSize {
+        fun size(): items.ValidItem.Size = items.ValidItem.Size.Small
+    }
+
     object Type {
         enum class ItemViewType {
             ITEM_POST_SMALL,
@@ -34,6 +39,8 @@ object CardType {
             AD_CONSTRUCTED_NATIVE_DFP,
             AD_CONSTRUCTED_NATIVE_STORYBOARD,
             AD_NO_AD,
+            /** The card that closes a section's feed (app.feed.EndOfFeedItem). */
+            END_OF_FEED,
         }
     }
 }

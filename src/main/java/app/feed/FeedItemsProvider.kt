@@ -7,5 +7,8 @@ import items.ValidItem
  * Gives the feed's valid items as one list.
  */
 internal interface FeedItemsProvider {
-    fun getItems(): List<ValidItem<FeedItem>>
+    val items: List<ValidItem<FeedItem>>
 }
+
+/** A row that carries a package of items (as the feed's helpers name it): its [FeedItemsProvider.getItems]. */
+internal typealias ItemsPackage = FeedItemsProvider

@@ -5,6 +5,9 @@ import io.reactivex.rxjava3.core.Observable
 
 fun <T : Any> Observable<T>.bindView(view: View): Observable<T> = compose(LifecycleBinder.bindView(view))
 
+/** Ends the stream when [view] is detached, as [bindView] does. */
+fun <T : Any> Observable<T>.bindTo(view: View): Observable<T> = bindView(view)
+
 fun <T : Any> Observable<T>.bindUntilDestroy(activity: ActivityLifecycleProvider): Observable<T> {
     return compose(LifecycleBinder.bindActivityUntilDestroy(activity))
 }

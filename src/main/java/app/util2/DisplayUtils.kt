@@ -113,6 +113,14 @@ object DisplayUtils {
     @JvmStatic
     fun screenHeight(): Int = getScreenHeight()
 
+    /** The height of [context]'s screen in pixels. */
+    @JvmStatic
+    fun screenHeight(context: Context): Int = context.resources.displayMetrics.heightPixels
+
+    /** How many feed rows a screen holds at most: the screen height over the smallest row (a 96 dp card). */
+    @JvmStatic
+    fun pageSize(): Int = maxOf(1, getScreenHeight() / dpToPx(96f))
+
     @JvmStatic
     fun getStatusBarHeight(context: Context): Int {
         val resources = context.resources

@@ -145,4 +145,7 @@ class SectionFeedViewModel(private val branchProvider: BranchProvider, private v
 
     override val title: String
         get() = navFrom
+
+    override val savedPositions: MutableMap<Section, String?> = LinkedHashMap()
+    override var preselectedItemOpened = false
 }

@@ -31,6 +31,18 @@ class ActivePageRecyclerViewWrapper @JvmOverloads constructor(
         private set
 
     /**
+     * [listener] hears how far (in pixels) the list has scrolled its header (its first row) away,
+     * each time the list scrolls.
+     */
+    fun setOnHeaderViewVisibilityChange(listener: (Int) -> Unit) {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                listener(recyclerView.computeVerticalScrollOffset())
+            }
+        })
+    }
+
+    /**
      * Call once the list has its adapter and layout manager: lays the floating views over it and
      * shows them.
      */

@@ -25,6 +25,12 @@ class ConfigSetting {
     val useGsonJsonReader: Boolean = false
     val feedFetchInitialItemCount: Int = 20
     val feedFetchLoadMoreItemCount: Int = 20
+    /** How far (as a ratio) a picture's shape may be from the screen's for a card to show it full-bleed. */
+    private val imageMaxFullBleedRatioDifference: Float = 0.2f
+
+    fun getImageMaxFullBleedRatioDifference(): Float = imageMaxFullBleedRatioDifference
+    /** The first app version that may send invitations to follow a topic (by a share link). */
+    val enableBranchSdkMinAppVersion: String = "4.3.24"
 
     // Launcher entries of the separate Flipboard app.
     val installFlipboardShortcutFromBriefing: Boolean = false

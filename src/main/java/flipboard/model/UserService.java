@@ -15,6 +15,13 @@ public class UserService {
     /** When the account was created, in seconds since the epoch. */
     public long createdTime;
 
+    /** The account's profile section, as userInfo links it. */
+    public FeedSectionLink profileSection;
+
+    public FeedSectionLink getProfileSection() {
+        return profileSection;
+    }
+
     public String getService() {
         return service;
     }

@@ -58,6 +58,9 @@ class Account(val user: UserSession, userService: UserService) : flipboard.model
     val profileImageUrl: String?
         get() = userService.profileImage?.let { it.smallURL ?: it.mediumURL ?: it.largeURL }
 
+    val profileUrl: String?
+        get() = profileImageUrl
+
     /** What the account's row shows: its profile picture and its name (else its user name). */
     val icon: String? get() = profileImageUrl
     val description: String? get() = name ?: username

@@ -47,6 +47,10 @@ object AdRuntime {
                 ?: throw IllegalStateException("Ad ${ad.ad_id} has no view yet")
     }
 
+    /** Ads run in this app: the user has not turned them off in the settings. */
+    @JvmStatic
+    fun enabled(): Boolean = !FlipboardManager.instance.areAdsDisabled()
+
     /** Sends a GET request to each URL on an IO thread; a URL that fails is logged and skipped. */
     @JvmStatic
     fun sendUrls(urls: List<String>) {

@@ -561,6 +561,29 @@ class FlipboardManager(
         prefs.edit().putInt("launch_count", launchCount + 1).apply()
     }
 
+    // The section feed list's members.
+    /** Large screens (tablets) show the feed list at a capped width, centred on a letterbox. */
+    fun isLargeScreen(): Boolean = isTablet
+
+    /** Briefing (this app): leaving a single item just closes it, with no Flipboard home to go to. */
+    fun isBriefingPlus(): Boolean = isBoxerApp
+
+    /** Fetches the pictures of the items about to come on screen, so they show at once. */
+    val itemPrefetcher: ItemPrefetcher by lazy { ItemPrefetcher(context) }
+
+    /**
+     * The invitation to follow a topic ([params]): a share of the topic's page, signed by the
+     * inviting account, offered through the system share sheet.
+     */
+    fun createBranchIntent(context: Context, params: items.FollowParams): kotlinx.coroutines.flow.Flow<android.content.Intent>? {
+        val link = params.sourceUrl ?: return null
+        val send = android.content.Intent(android.content.Intent.ACTION_SEND)
+            .setType("text/plain")
+            .putExtra(android.content.Intent.EXTRA_SUBJECT, params.title)
+            .putExtra(android.content.Intent.EXTRA_TEXT, "${params.userName ?: params.service}: ${params.title} $link")
+        return kotlinx.coroutines.flow.flowOf(android.content.Intent.createChooser(send, params.title).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
     // The section screen's members.
     /** Sections flip sideways beside a page scrubber on tablets held in landscape; elsewhere they flip up and down. */
     val useScrubberLayout: Boolean

@@ -757,4 +757,62 @@ class Section(val tocSection: TocSection) {
                 listener.onSuccess(result)
             }, { error -> listener.onFailure(error.message) })
     }
+
+    // What the section feed list (app.feed.SectionFeedView) and its action bar ask of a section.
+    /** The id of the section's feed: its remote id. */
+    val feedId: String
+        get() = remoteId
+
+    /** How the server lays out this feed (its meta); the feed list reads its no-items text from it. */
+    val nglFeedConfig: Meta
+        get() = meta
+
+    /** A feed made on the device, with no server feed to refresh. */
+    fun isStaticFeed(): Boolean = isSynthetic || isLocalOnly
+
+    fun isPrivate(): Boolean = meta.magazineVisibility == MagazineVisibility.privateMagazine
+
+    val isPublic: Boolean
+        get() = !isPrivate()
+
+    fun isTopicFeed(): Boolean = isTopic
+
+    fun isStoryboard(): Boolean = feedType == "storyboard"
+
+    /** The section of the signed-in user's own profile. */
+    fun isCurrentUserSection(): Boolean = isProfile && authorUserId != null && authorUserId == FlipboardManager.instance.currentUser.uid
+
+    /** The user whose profile (or magazine) this is. */
+    val authorUserId: String?
+        get() = tocSection.userid
+
+    fun isAuthorBlocked(): Boolean = FlipboardManager.instance.currentUser.isBlocked(authorUserId)
+
+    /** Made by a user (a profile or a magazine), not by a publisher or the service. */
+    fun isUserGenerated(): Boolean = isProfile || isMagazine
+
+    /** Asks the server again for the magazine's contributors. */
+    fun updateMagazineInfo() = fetchContributors()
+
+    /** The section was opened from a link outside the app. */
+    var fromDeepLink = false
+
+    fun isFromDeepLink(): Boolean = fromDeepLink
+
+    /** The end of the feed is reached: the list closes with its end card. */
+    fun showsEndOfFeedCard(): Boolean = isEndOfFeed
+
+    fun isPrefetchEnabled(): Boolean = !isStaticFeed()
+
+    /** The events of the feed as it stands: each item held, then the end of the fetch. */
+    fun cachedEvents(): io.reactivex.rxjava3.core.Observable<Event> =
+        io.reactivex.rxjava3.core.Observable.fromIterable(items.map<FeedItem, Event> { Event.ItemAdded(false, it) } + Event.FetchEnded(false))
+
+    fun canBeFollowedBy(user: SocialService): Boolean = !isOwnedBy(user) && !isFollowing()
+
+    val isUserMagazine: Boolean
+        get() = isMagazine && meta.magazineTarget != null
+
+    val isRemovable: Boolean
+        get() = isFollowing() && !isCoverStories
 }

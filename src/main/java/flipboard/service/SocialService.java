@@ -109,6 +109,29 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
     public final static EventBus<UserScope> sectionPositionBus = scopeEvents;
     public final static Logger logger = Logger.get("service");
 
+    /** What happened to an item the user acted on: {@link ItemUpdated} or {@link ItemRemoved}. */
+    public final EventBus<Object> itemEvents = new EventBus<>();
+
+    /** The item with this id changed on the server (such as its like); update holds it as it is now. */
+    public static class ItemUpdated {
+        public final String itemId;
+        public final FeedItem update;
+
+        public ItemUpdated(String itemId, FeedItem update) {
+            this.itemId = itemId;
+            this.update = update;
+        }
+    }
+
+    /** The item with this id is gone from the user's feeds (hidden or flagged). */
+    public static class ItemRemoved {
+        public final String itemId;
+
+        public ItemRemoved(String itemId) {
+            this.itemId = itemId;
+        }
+    }
+
     /**
      * Kept at index 0 of sections and never removed.
      */

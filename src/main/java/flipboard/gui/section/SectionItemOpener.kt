@@ -1,42 +1,15 @@
 package flipboard.gui.section
 
-import android.content.Intent
-import android.net.Uri
 import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import items.FeedItemWrapper
 import items.ValidItem
 
 /**
- * Opens an item tapped in a section: an item that links to a section opens that section; any other
- * item opens its page (the item's source URL).
+ * Opens [item] of [section] the way a tap on its card does; a [isPreselected] item (the one a link
+ * chose) opens without its tap being counted on a card ([sourceView] is the card, if any).
  */
-object SectionItemOpener {
-
-    /**
-     * [index] is the item's position where it was tapped (null when it has none), [itemView] the
-     * view tapped and [navFrom] where the user came from.
-     */
-    @JvmStatic
-    fun open(
-        item: ValidItem<FeedItem>,
-        section: Section,
-        index: Int?,
-        activity: FlipboardActivity,
-        openInNewTask: Boolean,
-        itemView: View?,
-        navFrom: String,
-    ) {
-        if (item is FeedItemWrapper<*>) {
-            SectionLinkHandler(item.getSectionId(), item.type, item.title, null, null, parentSection = section)
-                .open(activity, navFrom) { if (openInNewTask) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
-            return
-        }
-        val url = item.legacyItem.sourceURL ?: return
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        if (openInNewTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        activity.startActivity(intent)
-    }
+fun openItem(item: ValidItem<FeedItem>, section: Section, activity: FlipboardActivity, isPreselected: Boolean, sourceView: View?, navFrom: String) {
+    SocialActionRouter.route(SectionNavArgs(activity, section, if (isPreselected) "preselected" else navFrom), SectionItemArgs.Item(item.legacyItem))
 }

@@ -1,7 +1,10 @@
 package flipboard.gui.section
 
 import android.os.SystemClock
+import app.feed.PackageItem
+import app.feed.collectFeedItems
 import app.rx.EventBus
+import flipboard.model.Ad
 import io.reactivex.rxjava3.core.Observable
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -73,12 +76,36 @@ class SectionViewUsageTracker @JvmOverloads constructor(
             .set(UsageEvent.CommonEventData.flip_count, flipCount)
             .set(UsageEvent.CommonEventData.tap_count, itemClickCount)
             .set(UsageEvent.CommonEventData.view_count, viewedItemCount)
-            .set(UsageEvent.CommonEventData.time_spent, timeSpent)
+            .set(UsageEvent.CommonEventData.time_spent, timeSpent + viewedTime)
+            .set(UsageEvent.CommonEventData.number_items, adPlacedCount)
             .submit()
         reset()
     }
 
+    /** Milliseconds the section's items were read outside the list (custom tabs) in this visit. */
+    var viewedTime = 0L
+
+    /** Ads placed in the section's feed list in this visit. */
+    var adPlacedCount = 0
+        private set
+
+    fun onAdPlaced() {
+        adPlacedCount++
+    }
+
+    /** The feed list's rows now on screen: their items count as seen (see [updateVisibleItems]). */
+    fun onItemsDisplayed(items: List<PackageItem>, section: Section, navFrom: String?) =
+        updateVisibleItems(items.collectFeedItems(), section, navFrom)
+
+    /** A visit runs whose exit event is not sent yet. */
+    fun hasPendingEvents(): Boolean = started
+
+    /** Sends the running visit now (the app goes to the background), as [stop] does. */
+    fun submit(section: Section, navFrom: String?) = stop(section, navFrom)
+
     private fun reset() {
+        viewedTime = 0L
+        adPlacedCount = 0
         flipCount = 0
         itemClickCount = 0
         viewedItemCount = 0
@@ -127,5 +154,24 @@ class SectionViewUsageTracker @JvmOverloads constructor(
 
         @JvmStatic
         fun itemViewDurations(): Observable<ItemViewDuration> = itemViewDurationBus.events()
+
+        /** Reports that [ad] was placed at row [index] of [section]'s list, [drift] rows from its slot [position]. */
+        @JvmStatic
+        fun recordAdPlacement(section: Section, index: Int, position: Int, drift: Int, ad: Ad) =
+            UsageEventFactory.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.display, section)
+                .set(UsageEvent.CommonEventData.type, "ad_placement")
+                .set(UsageEvent.CommonEventData.ad_id, ad.ad_id)
+                .set(UsageEvent.CommonEventData.ad_type, ad.ad_type)
+                .set(UsageEvent.CommonEventData.page_num, index)
+                .set(UsageEvent.CommonEventData.number_items, position)
+                .set(UsageEvent.CommonEventData.reasons, "drift:$drift")
+                .submit()
+
+        /** A tap on the section's [target] control (such as "flip_compose"), sent with [UsageEvent.submit]. */
+        @JvmStatic
+        fun createEvent(feedId: String?, target: String): UsageEvent =
+            UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.section)
+                .set(UsageEvent.CommonEventData.section_id, feedId)
+                .set(UsageEvent.CommonEventData.target_id, target)
     }
 }

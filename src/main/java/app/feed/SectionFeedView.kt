@@ -12,39 +12,39 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.boards.BrandSafetyTargetingKeys
-import app.boards.MagazineHelper
+import adtargeting.BrandSafetyTargeting
+import app.boards.inviteContributorsToMagazine
+import app.boards.showMagazineSettingsMenu
 import app.boards.PersonalizationHelper
 import app.boards.SectionPresenter
 import com.flipboard.data.models.ValidSectionLink
-import com.flipboard.flip.FlipComposeActivity
+import com.flipboard.flip.ItemFlipPresenter
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.OverflowMenu
 import flipboard.gui.TopRowSpacingItemDecoration
-import flipboard.gui.board.PersonalizeBottomSheet
-import flipboard.gui.completelyVisibleViewHolders
-import flipboard.gui.section.ActionContext
-import flipboard.gui.section.ContributorActions
+import flipboard.gui.board.BoardCustomizePresenter
+import flipboard.gui.currentCompletelyVisibleViewHolders
+import flipboard.gui.section.ProfileUserActions
+import flipboard.gui.section.tryRemoveSelfFromContributors
 import flipboard.gui.section.FastSectionSwitcher
-import flipboard.gui.section.FlipSource
-import flipboard.gui.section.SectionActions
-import flipboard.gui.section.SectionUsageSession
-import flipboard.gui.section.ShareSource
-import flipboard.gui.section.SimilarArticleHandler
+import flipboard.gui.section.SectionViewUsageTracker as SectionUsageSession
+import flipboard.gui.section.SimilarStoriesInserter as SimilarArticleHandler
 import flipboard.gui.section.openItem
 import flipboard.model.Ad
 import flipboard.model.FeedItem
-import flipboard.model.NglFeedConfig
+import flipboard.service.Section.Meta as NglFeedConfig
 import flipboard.model.toValidItem
 import flipboard.service.AdManager
-import flipboard.service.FLAdManager
+import flipboard.service.AdRuntime as FLAdManager
 import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChangedEvent
 import flipboard.service.PrefetchHelper
 import flipboard.service.Section
+import flipboard.service.SocialService
+import flipboard.service.isOwnedBy
 import flipboard.service.SectionErrorHandler
 import flipboard.service.User
 import flipboard.space.TopicSpaceView
@@ -53,12 +53,12 @@ import flipboard.util.Logger
 import flipboard.util.SocialHelper
 import flipboard.service.AdRuntime
 import app.util2.AppStateMonitor
-import app.util2.ViewUtils
-import app.util2.getColorCompat
+import app.util2.DisplayUtils as ViewUtils
+import app.util2.resolveAttrData
 import app.util2.observeOnMain
 import app.util2.subscribeOnIo
-import nl.AdDisplayOptions
-import app.rx.ObserverAdapter
+import ads.AdQueryConfig
+import app.rx.LoggingDisposableObserver as ObserverAdapter
 import app.rx.bindTo
 import flipboard.gui.section.SectionViewUsageTracker
 import ads.SectionActionHandler
@@ -74,7 +74,7 @@ import kotlin.math.max
 class SectionFeedView(
         activity: FlipboardActivity,
         model: SectionStateHolder,
-        section: Section,
+        private val section: Section,
         navFrom: String,
         private val showReadMoreOnFlipboardButton: Boolean,
         private val isInHomeCarousel: Boolean,
@@ -96,9 +96,9 @@ class SectionFeedView(
     private val adManager = AdManager(
             activity,
             false,
-            displayOptions = AdDisplayOptions(),
-            placedAdsProvider = ::getPlacedAds,
-            onPlaceAd = ::tryToPlaceAd,
+            adQueryConfig = AdQueryConfig(),
+            getPlacedAds = ::getPlacedAds,
+            tryToPlaceAd = ::tryToPlaceAd,
     )
     private val feedConfig: NglFeedConfig = section.nglFeedConfig
     private val adLayoutHelper = AdInteractionHandler(activity, adManager)
@@ -120,7 +120,7 @@ class SectionFeedView(
     }
 
     override val layoutManager: LinearLayoutManager = LinearLayoutManager(this.activity, RecyclerView.VERTICAL, false)
-    override val usageSession: SectionUsageSession = SectionUsageSession(true, isInHomeCarousel, parentSection, navFromSection, navFromItem)
+    override val usageSession: SectionUsageSession = SectionUsageSession(isInHomeCarousel, parentSection, navFromSection, navFromItem)
 
     private val recyclerWrapper: ActivePageRecyclerViewWrapper = ActivePageRecyclerViewWrapper(activity)
 
@@ -133,7 +133,7 @@ class SectionFeedView(
             flipboardButton.setOnClickListener { onFlipboardButtonClick(this) }
             sectionTitleView.setOnClickListener { onSectionTitleClick(this@SectionFeedView, this, section) }
             shareButton.setOnClickListener { onShareClick(this@SectionFeedView) }
-            flipButton.setOnClickListener { onFlipClick(this@SectionFeedView) }
+            flipButton?.setOnClickListener { onFlipClick(this@SectionFeedView) }
             flipComposeButton.setOnClickListener { onFlipComposeClick(section, this) }
             personalizeButton.setOnClickListener { onPersonalizeClick(this@SectionFeedView, section, this) }
             setNavFrom("layout")
@@ -142,7 +142,7 @@ class SectionFeedView(
         }
     }
     override val rootView: View = LinearLayout(activity).apply {
-        setBackgroundColor(flipboardActivity.getColorCompat(R.attr.backgroundDefault))
+        setBackgroundColor(resolveAttrData(flipboardActivity, R.attr.backgroundDefault))
         orientation = LinearLayout.VERTICAL
 
         if (actionBar != null) {
@@ -174,7 +174,7 @@ class SectionFeedView(
         // letterbox background around it.
         if (FlipboardManager.instance.isLargeScreen()) {
             FrameLayout(activity).apply {
-                setBackgroundColor(context.getColorCompat(R.attr.packageLetterboxBackground))
+                setBackgroundColor(resolveAttrData(context, R.attr.packageLetterboxBackground))
                 addView(this@run, FrameLayout.LayoutParams(context.resources.getDimensionPixelSize(R.dimen.package_max_width), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
             }
         } else {
@@ -210,8 +210,8 @@ class SectionFeedView(
         // Snapping is installed only when the ad runtime is enabled.
         if (AdRuntime.enabled()) {
             CarouselSnapHelper { child ->
-                FeedItemsAdapter.isSnappable(this@SectionFeedView.layoutManager.f0(child))
-            }.attach(this)
+                FeedItemsAdapter.isSnappable(this@SectionFeedView.layoutManager.getItemViewType(child))
+            }.attachToRecyclerView(this)
         }
 
         // If the list has not been laid out yet, the starting index is read after the first
@@ -223,12 +223,12 @@ class SectionFeedView(
                     // This only fills currentIndex while it is unset, so a value already set by
                     // scrolling or a Start event is kept.
                     if (currentIndex == -1) {
-                        currentIndex = this@SectionFeedView.layoutManager.l2()
+                        currentIndex = this@SectionFeedView.layoutManager.findLastVisibleItemPosition()
                     }
                 }
             })
         } else if (currentIndex == -1) {
-            currentIndex = this@SectionFeedView.layoutManager.l2()
+            currentIndex = this@SectionFeedView.layoutManager.findLastVisibleItemPosition()
         }
     }
 
@@ -244,18 +244,17 @@ class SectionFeedView(
                 flipboardActivity.resources.getDimensionPixelSize(R.dimen.home_carousel_pull_to_refresh_offset) + headerHeight)
     }
 
-    override val feedItems: List<FeedItem>
-        get() = adapter.getVisibleItems().toPackageFeedItems()
+    override fun getFeedItems(): List<FeedItem> = adapter.getVisibleItems().collectFeedItems()
 
     override fun setLoadingState(loading: Boolean, refreshing: Boolean) {
         super.setLoadingState(loading, refreshing)
-        navBarController.similarArticleHandler?.onLoadingChanged(loading)
+        navBarController.similarArticleHandler?.cancel(!loading)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        recyclerWrapper.attach()
+        recyclerWrapper.initialize()
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -273,7 +272,7 @@ class SectionFeedView(
                                     "[${section.title}] save position at item: ${lastVisible.id} - ${lastVisible.legacyItem.title}")
                         }
                         // Only completely visible generic items have their paywall refreshed.
-                        recyclerView.completelyVisibleViewHolders.forEach {
+                        recyclerView.currentCompletelyVisibleViewHolders().forEach {
                             if (it is GenericItemViewHolder) {
                                 it.refreshPaywall()
                             }
@@ -285,7 +284,7 @@ class SectionFeedView(
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (dy > 0) {
                     // Check if an ad needs to be requested
-                    val lastVisible = layoutManager.l2()
+                    val lastVisible = layoutManager.findLastVisibleItemPosition()
                     // This runs only when the last visible position has moved past currentIndex,
                     // so scrolling back down over rows already seen does nothing.
                     if (lastVisible > currentIndex) {
@@ -298,7 +297,7 @@ class SectionFeedView(
                             // A "no-ad" placeholder still takes a slot, but its impression is
                             // tracked as SKIPPED.
                             if (ad.ad_type == "no-ad") {
-                                adManager.trackImpression(holder.ad, holder.ad.impression_tracking_urls, FLAdManager.ImpressionEvent.SKIPPED)
+                                adManager.reportTrackingUrls(holder.ad, holder.ad.impression_tracking_urls, FLAdManager.ImpressionEvent.SKIPPED)
                             }
 
                             val adItem = findAdItem(holder)
@@ -364,16 +363,16 @@ class SectionFeedView(
         subscriptions.add(FlipboardManager.instance.user.itemEvents.events()
                 .observeOnMain()
                 .doOnNext { event ->
-                    if (event is User.ItemUpdated) {
+                    if (event is SocialService.ItemUpdated) {
                         adapter.updateItem(event.itemId, event.update)
-                    } else if (event is User.ItemRemoved) {
+                    } else if (event is SocialService.ItemRemoved) {
                         adapter.removeItem(event.itemId)
                     }
                 }
                 .bindTo(rootView)
                 .subscribeWith(ObserverAdapter()))
 
-        subscriptions.add(User.globalEvents()
+        subscriptions.add(User.scopeEvents.events()
                 .filter { it is FollowingChangedEvent }
                 .map { it as FollowingChangedEvent }
                 .observeOnMain()
@@ -382,7 +381,7 @@ class SectionFeedView(
                     // Following applies to the parent section when there is one, so remote ids are
                     // compared against the parent.
                     if (followedSection.remoteId == followingChangedEvent.section.remoteId) {
-                        actionBar?.updateFollowButton(followedSection)
+                        actionBar?.updateFollowAndPersonalizeButtons(followedSection)
                     }
                 }
                 .bindTo(rootView)
@@ -391,7 +390,7 @@ class SectionFeedView(
         subscriptions.add(section.eventBus.events()
                 .observeOnMain()
                 .doOnNext { event ->
-                    if (event is Section.FeedEvent.Start) {
+                    if (event is Section.Event.FetchStarted) {
                         // Any new load drops the saved position, so a later restore does not jump
                         // to an item from the old feed.
                         model.savedPositions.remove(section)
@@ -422,20 +421,20 @@ class SectionFeedView(
                     .observeOnMain()
                     .doOnNext { event ->
                         onSectionEvent(event)
-                        if (savedItemId != null && event is Section.FeedEvent.End) {
+                        if (savedItemId != null && event is Section.Event.FetchEnded) {
                             val index = adapter.indexOfItem(savedItemId)
                             if (LOG.isEnabled) {
                                 Log.d(if (LOG == Logger.main) Logger.tag else "${Logger.tag}: ${LOG.name}",
                                         "[${section.title}] item found; restoring position to: $savedItemId")
                             }
-                            recyclerView.v1(index)
+                            recyclerView.scrollToPosition(index)
                         }
                     }
                     .bindTo(rootView)
                     .subscribeWith(ObserverAdapter()))
         }
 
-        subscriptions.add(ConsentManager.consentReady.events()
+        subscriptions.add(ConsentManager.consentReady().events()
                 .subscribeOnIo()
                 .doOnNext {
                     // The request is retried only if one was actually deferred. The flag is
@@ -462,7 +461,7 @@ class SectionFeedView(
     }
 
     override fun show() {
-        model.usageSessions[section]?.onItemsDisplayed(adapter.getVisibleItems(), section, model.navFrom)
+        model.usageSessions[section]?.onItemsDisplayed(adapter.getVisibleItems(), section, model.title)
     }
 
     override fun onSectionEntered() {
@@ -471,9 +470,9 @@ class SectionFeedView(
         prefetchItems(adapter.getUpcomingItems(5))
     }
 
-    private fun onSectionEvent(event: Section.FeedEvent) {
+    private fun onSectionEvent(event: Section.Event) {
         when (event) {
-            is Section.FeedEvent.Start -> {
+            is Section.Event.FetchStarted -> {
                 started = true
                 // A load-more keeps the existing rows and ad state. A fresh load clears
                 // everything.
@@ -484,17 +483,17 @@ class SectionFeedView(
                     adManager.discardUnseenAds(currentIndex)
                     currentIndex = -1
                     scrollOffset = 0
-                    recyclerWrapper.floatingViewCoordinator.reset()
-                    adManager.reset()
+                    recyclerWrapper.floatingViewCoordinator.removeAll()
+                    adManager.resetAds()
                 }
             }
-            is Section.FeedEvent.MetaUpdated -> {
-                if (section.isMagazine()) {
+            is Section.Event.MetadataProcessed -> {
+                if (section.isMagazine) {
                     section.updateMagazineInfo()
                 }
                 actionBar?.bindSection(section, parentSection, subsections, showReadMoreOnFlipboardButton)
             }
-            is Section.FeedEvent.Item -> {
+            is Section.Event.ItemAdded -> {
                 // Items that arrive before any Start event are not added one by one. A spinner is
                 // shown instead, and the End branch adds the whole section.items list.
                 if (started) {
@@ -506,7 +505,7 @@ class SectionFeedView(
                     swipeRefreshLayout.isRefreshing = true
                 }
             }
-            is Section.FeedEvent.End -> {
+            is Section.Event.FetchEnded -> {
                 swipeRefreshLayout.isRefreshing = false
                 // When no Start was seen, as on a replay of cached events, End is where the rows
                 // get filled from section.items.
@@ -524,7 +523,7 @@ class SectionFeedView(
                 // End can fire again on refresh or load-more.
                 if (validItem != null && validItem.legacyItem.preselected && !model.preselectedItemOpened) {
                     model.preselectedItemOpened = true
-                    openItem(validItem, section, activity = activity, isPreselected = true, sourceView = null, navFrom = model.navFrom)
+                    openItem(validItem, section, activity = activity, isPreselected = true, sourceView = null, navFrom = model.title)
                     // Passing 0 and 0 suppresses the open animation for the preselected item.
                     activity.overridePendingTransition(0, 0)
                     // A deep-linked section holding only its preselected item finishes the host
@@ -541,22 +540,20 @@ class SectionFeedView(
                 }
                 prefetchItems(adapter.getUpcomingItems(5))
             }
-            is Section.FeedEvent.Failed -> {
+            is Section.Event.FetchFailed -> {
                 swipeRefreshLayout.isRefreshing = false
-            }
-            is Section.FeedEvent.ServiceError -> {
-                SectionErrorHandler.handle(activity, section.feedType, section.remoteId, event.error, isInHomeCarousel)
+                SectionErrorHandler.handle(activity, section.feedType, section.remoteId, event.throwable, isInHomeCarousel)
             }
             else -> Unit
         }
     }
 
-    private fun trackVisibleItems(items: List<FeedListItem>) {
-        model.usageSessions[section]?.onItemsDisplayed(items, section, model.navFrom)
+    private fun trackVisibleItems(items: List<PackageItem>) {
+        model.usageSessions[section]?.onItemsDisplayed(items, section, model.title)
     }
 
-    private fun prefetchItems(items: List<FeedListItem>) {
-        val itemsToPrefetch = PrefetchHelper.collectPrefetchItems(items.toPackageFeedItems(), false, section.isPrefetchEnabled())
+    private fun prefetchItems(items: List<PackageItem>) {
+        val itemsToPrefetch = PrefetchHelper.collectPrefetchItems(items.collectFeedItems(), false, section.isPrefetchEnabled())
         FlipboardManager.instance.itemPrefetcher.enqueue(itemsToPrefetch)
     }
 
@@ -569,7 +566,7 @@ class SectionFeedView(
         if (validItem != null) {
             // insertIndex is zero or less when l2() returns -1 or lower, and nothing is inserted
             // then.
-            val insertIndex = layoutManager.l2() + 1
+            val insertIndex = layoutManager.findLastVisibleItemPosition() + 1
             if (insertIndex > 0) {
                 LOG.debug("Inserting item at $insertIndex.")
                 adapter.insertSimilarArticle(validItem, insertIndex)
@@ -597,11 +594,11 @@ class SectionFeedView(
                 waitingForConsent = true
                 return
             }
-            adManager.fetchAd(
+            adManager.tryToLoadAd(
                     section,
                     section.remoteId,
-                    ViewUtils.pxToDp(width, activity),
-                    ViewUtils.pxToDp(height - adapter.headerOffset, activity),
+                    ViewUtils.pxToDp(width, activity).toInt(),
+                    ViewUtils.pxToDp(height - adapter.headerOffset, activity).toInt(),
                     currentIndex,
                     scrollOffset,
                     activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE,
@@ -616,7 +613,7 @@ class SectionFeedView(
         // The ad manager is told about the placement only through the adapter's callback, after
         // the adapter has placed the ad.
         adapter.placeAd(adHolder, placementContext, currentIndex, recyclerWrapper.floatingViewCoordinator) {
-            adManager.onAdPlaced(adHolder, section, recyclerWrapper.floatingViewCoordinator)
+            adManager.advanceAdPosition()
         }
     }
 
@@ -627,7 +624,7 @@ class SectionFeedView(
     private fun getPlacedAds(): TreeMap<Int, FLAdManager.AdHolder> {
         val ads = TreeMap<Int, FLAdManager.AdHolder>()
         adapter.items.forEachIndexed { index, packageItem ->
-            (packageItem as? AdItem<*>)?.holder?.let { holder ->
+            (packageItem as? AdItem<*>)?.holder?.let { holder -> holder as FLAdManager.AdHolder
                 ads[index] = holder
             }
         }
@@ -643,10 +640,10 @@ class SectionFeedView(
         // The index counts only poster cards, ad items and package items, so other kinds of rows
         // before the ad do not shift it. The ad item itself is one of the counted kinds, so it is
         // found when it is in adapter.items.
-        return adapter.items.filter { it is PosterCardItem || it is AdItem<*> || it is PackageItem }.indexOf(packageAdItem)
+        return adapter.items.filter { it is ItemInfo<*> || it is AdItem<*> || it is PackageItem }.indexOf(packageAdItem)
     }
 
-    private fun getBrandSafetyTargetingKeys(): BrandSafetyTargetingKeys = adapter.getBrandSafetyTargetingKeys(currentIndex)
+    private fun getBrandSafetyTargetingKeys(): BrandSafetyTargeting = adapter.getBrandSafetyTargetingKeys(currentIndex)
 
     private fun getNeighboringUrls(): List<String> = adapter.getNeighboringUrls(currentIndex)
 
@@ -665,7 +662,7 @@ class SectionFeedView(
     }
 
     companion object {
-        private val LOG = Logger.initLogger("curated package")
+        private val LOG = Logger.create("curated package")
 
         /**
          * Briefing Plus just finishes with a pop animation. Otherwise the home screen is launched
@@ -685,12 +682,12 @@ class SectionFeedView(
         private fun onPersonalizeClick(presenter: SectionFeedView, section: Section, actionBar: FeedActionBar) {
             // Personalization targets the parent section when there is one.
             val targetSection = presenter.parentSection ?: section
-            PersonalizeBottomSheet.show(
+            BoardCustomizePresenter.show(
                     actionBar.flipboardActivity,
                     targetSection,
                     UsageEvent.MethodEventData.personalize,
                     "layout_nav_bar",
-                    onComplete = { changed: Boolean ->
+                    onDismissed = { changed: Boolean ->
                         PersonalizationHelper.onPersonalized(actionBar.flipboardActivity, targetSection, "layout_nav_bar", changed)
                     },
             )
@@ -701,58 +698,58 @@ class SectionFeedView(
             menu.addItem(R.string.back_to_top) { presenter.scrollToTop(false) }
             if (!section.isPrivate()) {
                 menu.addItem(R.string.action_sheet_flip_item_into_magazine) {
-                    SectionActions.flip(ActionContext(actionBar.flipboardActivity, section, "layout"), FlipSource.FromSection(section))
+                    SocialHelper.loadSectionItems(actionBar.flipboardActivity, section, "layout")
                 }
             }
-            if (section.isTopicFeed() || section.isProfile() || section.isStoryboard()) {
+            if (section.isTopicFeed() || section.isProfile || section.isStoryboard()) {
                 menu.addItem(R.string.share_button) {
-                    SectionActions.share(ActionContext(actionBar.flipboardActivity, section, "layout_nav_bar"), ShareSource.FromSection(section))
+                    SocialHelper.shareSection(actionBar.flipboardActivity, section, "layout_nav_bar", null)
                 }
             }
             val isOwner = section.isOwnedBy(FlipboardManager.instance.user)
-            if (section.isMagazine() && isOwner) {
+            if (section.isMagazine && isOwner) {
                 menu.addItem(R.string.invite_button_title) {
                     // The invite does nothing if the user's magazines hold none with this remote
                     // id.
-                    val magazine = FlipboardManager.instance.user.magazines.firstOrNull { it.remoteid == section.remoteId }
+                    val magazine = FlipboardManager.instance.user.findMagazineByRemoteId(section.remoteId)
                     if (magazine != null) {
-                        MagazineHelper.inviteContributors(magazine, actionBar.flipboardActivity, null, "section_item")
+                        magazine.inviteContributorsToMagazine(actionBar.flipboardActivity, null, "section_item")
                     }
                 }
                 menu.addItem(R.string.edit_magazine_title) {
-                    MagazineHelper.editMagazine(actionBar.flipboardActivity, section, true, UsageEvent.MethodEventData.overflow_menu, "layout")
+                    FlipboardManager.instance.user.findMagazine(section.meta.magazineTarget)?.let { showMagazineSettingsMenu(actionBar.flipboardActivity, section, it, UsageEvent.MethodEventData.overflow_menu, "layout") }
                 }
             }
             // Mute, block and flag entries are offered only on sections that are not the current
             // user's.
             if (!section.isCurrentUserSection()) {
-                if (section.isProfile()) {
+                if (section.isProfile) {
                     val profileSectionLink = section.meta.profileSectionLink
                     if (profileSectionLink != null) {
                         menu.addItem(R.string.show_less_mute_user) {
-                            SocialHelper.muteUser(actionBar.flipboardActivity, profileSectionLink)
+                            FlipboardManager.instance.user.muteLinkAuthor(profileSectionLink)
                         }
                     }
                     if (section.authorUserId != null) {
                         val text = actionBar.context.getString(
                                 if (section.isAuthorBlocked()) R.string.unblock_user_with_name else R.string.block_user_with_name,
                                 section.title)
-                        menu.addTextItem(text) { SocialHelper.toggleBlockUser(section, actionBar.flipboardActivity) }
+                        menu.addTitledItem(text) { ProfileUserActions.toggleBlockUser(section, actionBar.flipboardActivity) }
                     }
                 }
                 if (section.isUserGenerated()) {
                     val authorUserId = section.authorUserId
                     if (authorUserId != null) {
                         menu.addItem(R.string.flag_inappropriate) {
-                            SocialHelper.Flagging.flagUser(actionBar.flipboardActivity, authorUserId, section.meta.authorUsername, section)
+                            ProfileUserActions.showReportUserDialog(actionBar.flipboardActivity, authorUserId, section.meta.authorUsername ?: section.title.orEmpty(), section)
                         }
                     }
                 }
             }
             // Owners are not offered removal from contributors.
-            if (!isOwner && FlipboardManager.instance.user.isContributor(section)) {
+            if (!isOwner && FlipboardManager.instance.user.isContributorSection(section)) {
                 menu.addItem(R.string.action_sheet_remove_self_from_contributors) {
-                    ContributorActions.removeSelf(actionBar.flipboardActivity, section)
+                    tryRemoveSelfFromContributors(actionBar.flipboardActivity, section)
                 }
             }
             menu.show()
@@ -761,7 +758,7 @@ class SectionFeedView(
         private fun onBackButtonClick(model: SectionStateHolder, actionBar: FeedActionBar) {
             // When opened from a push notification, back goes to the home screen instead of only
             // finishing.
-            if (model.navFrom == "push_notification") {
+            if (model.title == "push_notification") {
                 openFlipboard(actionBar)
             } else {
                 actionBar.flipboardActivity.finish()
@@ -781,16 +778,16 @@ class SectionFeedView(
         }
 
         private fun onShareClick(presenter: SectionFeedView) {
-            presenter.navBarController.share("layout_nav_bar")
+            presenter.navBarController.openSectionFeed("layout_nav_bar")
         }
 
         private fun onFlipClick(presenter: SectionFeedView) {
-            presenter.navBarController.flip("layout_nav_bar")
+            SocialHelper.loadSectionItems(presenter.activity, presenter.getSection(), "layout_nav_bar")
         }
 
         private fun onFlipComposeClick(section: Section, actionBar: FeedActionBar) {
             SectionViewUsageTracker.createEvent(section.feedId, "flip_compose").submit()
-            val intent = FlipComposeActivity.createIntent(actionBar.context, section, "layout_nav_bar")
+            val intent = ItemFlipPresenter.newFlipIntent(actionBar.context, section, "layout_nav_bar")
             actionBar.context.startActivity(intent)
         }
     }

@@ -65,7 +65,7 @@ abstract class BaseSectionPresenter(
     override fun returnToTopOfFeed(showUndo: Boolean) {
         // Falls back to lastPosition when e2 gives NO_POSITION. This value is the snackbar's undo
         // target.
-        var top = layoutManager.e2()
+        var top = layoutManager.findFirstVisibleItemPosition()
         if (top == RecyclerView.NO_POSITION) {
             top = lastPosition
         }
@@ -115,7 +115,7 @@ abstract class BaseSectionPresenter(
             model.sectionStates[section]?.pause()
             model.sectionFlags[section] = false
         } else {
-            model.sectionStates[section]?.logLeave(section, navFrom)
+            model.sectionStates[section]?.stop(section, navFrom)
             navFrom = model.title
         }
     }
@@ -126,7 +126,7 @@ abstract class BaseSectionPresenter(
             if (isPaused) {
                 resume()
             } else {
-                logEnter(section, navFrom)
+                start(section, navFrom)
             }
         }
     }
@@ -146,12 +146,12 @@ abstract class BaseSectionPresenter(
         // If layout is already done, read the position now. Otherwise a one-shot listener reads it
         // after the next layout and then removes itself.
         if (ViewCompat.isLaidOut(rv) && !rv.isLayoutRequested) {
-            lastPosition = layoutManager.i2()
+            lastPosition = layoutManager.findLastVisibleItemPosition()
         } else {
             rv.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                     v?.removeOnLayoutChangeListener(this)
-                    lastPosition = layoutManager.i2()
+                    lastPosition = layoutManager.findLastVisibleItemPosition()
                 }
             })
         }
@@ -167,7 +167,7 @@ abstract class BaseSectionPresenter(
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // lastPosition changes only while content scrolls toward the end.
                 if (dy > 0) {
-                    lastPosition = layoutManager.i2()
+                    lastPosition = layoutManager.findLastVisibleItemPosition()
                 }
             }
         }
@@ -175,17 +175,17 @@ abstract class BaseSectionPresenter(
         // Stored before the subscriptions so that viewedTime accumulation finds this tracker.
         model.sectionStates[section] = this.createSectionState()
         subscriptions.add(
-                SectionViewUsageTracker.observeViews()
+                SectionViewUsageTracker.itemViewDurations()
                         .bindView(recyclerView)
                         .filter { event -> event.sectionId == feedSection.sectionId }
                         .doOnNext { event ->
                             model.sectionStates[feedSection]?.let { usage ->
-                                usage.viewedTime = usage.viewedTime + event.elapsedTime
+                                usage.viewedTime = usage.viewedTime + event.duration
                             }
                         }
                         .subscribe()
         )
-        val observable = section.updates().observe()
+        val observable = section.events.events()
                 .bindView(rootView)
                 .filter { event -> event is Section.Event.ItemsChanged }
         // Any item change drops the undo snackbar, because its saved position may no longer match
@@ -211,7 +211,7 @@ abstract class BaseSectionPresenter(
 
     abstract fun onReturnToTop()
 
-    open fun createSnackbar(view: View, position: Int): Snackbar {
-        return FeedScrollHost.ScrollToTopHelper.showUndoScrollToTopSnackbar(this, view, position)
+    open fun createSnackbar(view: View, position: Int): Snackbar? {
+        return showUndoScrollToTopSnackbar(view, position)
     }
 }

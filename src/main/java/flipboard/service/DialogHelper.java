@@ -7,9 +7,9 @@ import androidx.fragment.app.DialogFragment;
 import flipboard.activities.FlipboardActivity;
 import flipboard.core.R;
 
-import dialogs.BaseDialog;
-import dialogs.DialogEventHandler;
-import dialogs.MessageDialog;
+import androidx.lifecycle.Lifecycle;
+import dialogs.AlertDialogFragment;
+import dialogs.DialogCallback;
 import dialogs.ProgressDialogFragment;
 
 /**
@@ -46,7 +46,7 @@ public class DialogHelper {
             public void run() {
                 // Resumed state is checked when the runnable runs, not when it was posted, because
                 // the activity may have paused in between.
-                if (activity.isResumed()) {
+                if (isResumed(activity)) {
                     final DialogFragment previousFragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
                     if (previousFragment != null) {
                         previousFragment.dismiss();
@@ -61,7 +61,7 @@ public class DialogHelper {
      * runnable re-checks isResumed.
      */
     private static boolean hasDialog(FlipboardActivity activity, String tag) {
-        if (activity == null || !activity.isResumed()) {
+        if (activity == null || !isResumed(activity)) {
             return false;
         } else {
             return activity.getSupportFragmentManager().findFragmentByTag(tag) != null;
@@ -82,11 +82,11 @@ public class DialogHelper {
         manager.runOnMain(new Runnable() {
             @Override
             public void run() {
-                final BaseDialog dialog = new ProgressDialogFragment();
-                if (activity.isResumed()) {
+                final AlertDialogFragment dialog = new ProgressDialogFragment();
+                if (isResumed(activity)) {
                     // The user cannot dismiss it; it stays until dismissed by tag, e.g.
                     // dismissDialogSafely(activity, "loading").
-                    dialog.setDismissible(false);
+                    dialog.setAllowCancel(false);
                     dialog.setMessage(R.string.loading);
                     dialog.show(activity.getSupportFragmentManager(), "loading");
                 }
@@ -108,8 +108,8 @@ public class DialogHelper {
         manager.runOnMain(new Runnable() {
             @Override
             public void run() {
-                if (activity.isResumed()) {
-                    final BaseDialog dialog = new ProgressDialogFragment();
+                if (isResumed(activity)) {
+                    final AlertDialogFragment dialog = new ProgressDialogFragment();
                     // Unlike the loading dialog, setDismissible is not called, so the dialog's
                     // default applies.
                     dialog.setMessage(R.string.authenticating);
@@ -131,16 +131,16 @@ public class DialogHelper {
         FlipboardManager.getInstance2().runOnMain(new Runnable() {
             @Override
             public void run() {
-                if (activity.isResumed()) {
+                if (isResumed(activity)) {
                     // Dismiss any earlier error dialog first so only the newest message is left
                     // under the "error" tag.
                     DialogHelper.dismissDialog(activity, "error");
-                    MessageDialog dialog = new MessageDialog();
+                    AlertDialogFragment dialog = new AlertDialogFragment();
                     dialog.setTitle(title);
                     dialog.setMessage(message);
                     dialog.setPositiveButton(R.string.ok_button);
 
-                    dialog.setListener(new DialogEventHandler() {
+                    dialog.setListener(new DialogCallback() {
                         @Override
                         public void onDismiss(DialogFragment dialog) {
                             super.onDismiss(dialog);
@@ -158,5 +158,10 @@ public class DialogHelper {
                 }
             }
         });
+    }
+
+    /** The activity is in front (resumed): a dialog may be shown or dismissed. */
+    private static boolean isResumed(FlipboardActivity activity) {
+        return activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
     }
 }

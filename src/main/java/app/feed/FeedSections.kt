@@ -45,7 +45,7 @@ private fun ValidItem<FeedItem>.resolveSizeForItem(image: ValidImage, size: Vali
     // An explicit size always wins, so the full-bleed check runs only for Undefined.
     size != ValidItem.Size.Undefined -> size
     FullBleedChecker.isFullBleedImage(this, image, parentWidth, parentHeight) -> ValidItem.Size.FullPage
-    else -> DefaultSize.size
+    else -> CardType.DefaultSize.size()
 }
 
 /**

@@ -18,6 +18,7 @@ import flipboard.service.ConfigSettingsLoader
 import flipboard.service.DialogHelper
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.isOwnedBy
 import flipboard.util.ImageManager
 
 import ads.RemoteIdUtil
@@ -26,9 +27,9 @@ import ads.formatTopicHeader
 import ads.getActivity
 
 import app.util2.ColorUtils
-import app.util2.VersionUtils
+import util.VersionUtils
 import app.util2.resolveAttrData
-import app.util2.resolveBooleanAttr
+import app.util2.AndroidExtensions
 
 import items.FollowParams
 
@@ -53,40 +54,40 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
      * Property initializers and init blocks run in declaration order, so these lookups must stay
      * below the init block.
      */
-    val backButton: View = findViewById(R.id.package_action_bar_back_button)
+    val backButton: View = findViewById(R.id.package_action_bar_back_button)!!
 
     /**
      * Inside apply, findViewById searches only this button's subtree, not the whole bar.
      */
-    val flipboardButton: View = findViewById<View>(R.id.package_action_bar_flipboard_button).apply {
-        val toolbarText = findViewById<TextView>(R.id.toolbar_up_text).apply {
+    val flipboardButton: View = findViewById<View>(R.id.package_action_bar_flipboard_button)!!.apply {
+        val toolbarText = findViewById<TextView>(R.id.toolbar_up_text)!!.apply {
             text = SectionTextFormatter.buildReadMoreText(this.context)
             setTextColor(resolveAttrData(this.context, R.attr.textPrimary))
         }
     }
 
-    val sectionTitleView: View = findViewById<View>(R.id.package_action_bar_title).apply {
-        val arrow = findViewById<ImageView>(R.id.header_drop_arrow)
+    val sectionTitleView: View = findViewById<View>(R.id.package_action_bar_title)!!.apply {
+        val arrow = findViewById<ImageView>(R.id.header_drop_arrow)!!
         arrow.colorFilter = ColorUtils.colorFilterFor(resolveAttrData(this.context, R.attr.textPrimary))
     }
-    private val titleText: TextView = findViewById(R.id.header_title)
-    private val titleImageView: FLMediaView = findViewById(R.id.header_title_image)
+    private val titleText: TextView = findViewById(R.id.header_title)!!
+    private val titleImageView: FLMediaView = findViewById(R.id.header_title_image)!!
 
-    private val buttonsContainer: View = findViewById(R.id.package_action_bar_buttons_container)
-    val personalizeButton: View = findViewById(R.id.package_action_bar_personalize_button)
-    val inviteButton: View = findViewById(R.id.package_action_bar_invite_button)
-    val shareButton: View = findViewById(R.id.package_action_bar_share_button)
+    private val buttonsContainer: View = findViewById(R.id.package_action_bar_buttons_container)!!
+    val personalizeButton: View = findViewById(R.id.package_action_bar_personalize_button)!!
+    val inviteButton: View = findViewById(R.id.package_action_bar_invite_button)!!
+    val shareButton: View = findViewById(R.id.package_action_bar_share_button)!!
     /**
      * Although it is declared nullable, bindSection dereferences it with !!. The layout must
      * therefore contain this id.
      */
     val flipButton: ImageView? = findViewById(R.id.package_action_bar_flip_button)
-    val flipComposeButton: View = findViewById(R.id.package_action_bar_flip_compose_button)
-    val followButton: FollowButton = findViewById(R.id.package_action_bar_follow_button)
-    val overflowButton: View = findViewById(R.id.package_action_bar_overflow_button)
+    val flipComposeButton: View = findViewById(R.id.package_action_bar_flip_compose_button)!!
+    val followButton: FollowButton = findViewById(R.id.package_action_bar_follow_button)!!
+    val overflowButton: View = findViewById(R.id.package_action_bar_overflow_button)!!
 
     fun setNavFrom(navFrom: String) {
-        followButton.setFrom(navFrom)
+        followButton.from = navFrom
     }
 
     /**
@@ -105,16 +106,16 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
             flipboardButton.visibility = View.GONE
 
             // A dark theme picks the light masthead logo, and a light theme picks the dark one.
-            val masthead = if (context.resolveBooleanAttr(R.attr.isDarkTheme, false))
-                bindSection.feedSection.mastheadLogoLight
+            val masthead = if (AndroidExtensions.resolveBooleanAttr(context, R.attr.isDarkTheme, false))
+                bindSection.meta.mastheadLogoLight
             else
-                bindSection.feedSection.mastheadLogoDark
+                bindSection.meta.mastheadLogoDark
             // A masthead that is missing or has no valid URL falls back to the text title.
             if (masthead != null && masthead.hasValidUrl()) {
                 titleText.visibility = View.GONE
                 titleImageView.apply {
-                    scaleType = ImageView.ScaleType.CENTER_INSIDE
-                    ImageManager.createRequestBuilder(context).load(masthead).build().into(this)
+                    setScaleType(ImageView.ScaleType.CENTER_INSIDE)
+                    ImageManager.createRequestBuilder(context).load(masthead).into(this)
                     visibility = View.VISIBLE
                 }
             } else {
@@ -138,7 +139,7 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
                 titleImageView.visibility = View.GONE
             }
 
-            if (bindSection.isEditable) {
+            if (bindSection.isEditable()) {
                 shareButton.visibility = View.VISIBLE
                 flipButton!!.visibility = View.VISIBLE
                 flipComposeButton.visibility = View.GONE
@@ -158,7 +159,7 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
      * exclusive, and invite takes precedence.
      */
     fun updateFollowAndPersonalizeButtons(section: Section) {
-        if (section.isEditable) {
+        if (section.isEditable()) {
             followButton.visibility = View.GONE
             personalizeButton.visibility = View.GONE
             inviteButton.visibility = View.GONE
@@ -171,7 +172,7 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
             val sectionTitle = section.title
 
             val doRenderInviteButton = !FlipboardManager.instance.isBoxerApp &&
-                VersionUtils.isVersionSupported("4.3.24", ConfigSettingsLoader.config.enableBranchSdkMinAppVersion) &&
+                VersionUtils.isAtLeast("4.3.24", ConfigSettingsLoader.getConfig().enableBranchSdkMinAppVersion) &&
                 isPublicTopic && section.isTopic && account != null && sectionTitle != null
 
             // Follow shows only when invite does not, the user can follow the section, and sync is
@@ -212,7 +213,7 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
                                         currentUser.uid,
                                         account.name,
                                         account.profileUrl,
-                                        section.feedSection.sourceURL
+                                        section.meta.sourceURL
                                     )
                                 )
                                 ?.collectLatest { intent ->

@@ -1,0 +1,278 @@
+package app.feed
+
+import ads.SectionActionHandler
+import adtargeting.BrandSafetyTargeting
+import android.content.Context
+import android.graphics.Rect
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.flipboard.data.models.ValidSectionLink
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import flipboard.gui.FloaterManager
+import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.model.FeedItem
+import flipboard.model.toAudioItem
+import flipboard.model.toVideoItem
+import flipboard.service.AdManager
+import flipboard.service.AdRuntime
+import flipboard.service.FeedRefresher
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.space.TopicSpaceView
+import items.FeedItemWrapper
+import items.ValidItem
+
+/**
+ * The rows of a section's feed list ([SectionFeedView]): each item the section brings drawn with the
+ * card of its kind (a section's tile, a video's card, a post card, an audio item's post card with its
+ * play button), the ads the ad manager places between them, and the end-of-feed card. Binding a row
+ * within a screen ([pageSize] rows) of the end asks the server for the next page.
+ */
+class FeedItemsAdapter(
+    private val activity: FlipboardActivity,
+    private val layoutManager: LinearLayoutManager,
+    private val adManager: AdManager,
+    private val section: Section,
+    private val parentSection: Section?,
+    private val subsections: List<ValidSectionLink>?,
+    private val subsectionsBarState: TopicSpaceView.SavedState?,
+    private val actionHandler: SectionActionHandler,
+    private val adListener: SectionFeedView.AdEventListener,
+    private val feedConfig: Section.Meta,
+    private val isInHomeCarousel: Boolean,
+    private val pageSize: Int,
+    private val viewportHeight: Int,
+    private val usageSession: SectionViewUsageTracker,
+) : RecyclerView.Adapter<FeedItemViewHolder>() {
+
+    /** The rows, in order. */
+    val items = ArrayList<PackageItem>()
+
+    /** The rows of similar articles inserted after the reader opened an item: set apart with a gap above. */
+    private val similarArticles = HashSet<PackageItem>()
+
+    /** Sets each inserted similar article apart from the row above it. */
+    val articleInsertHandler = object : RecyclerView.ItemDecoration() {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+            val position = parent.getChildAdapterPosition(view)
+            if (position != RecyclerView.NO_POSITION && items.getOrNull(position) in similarArticles) {
+                outRect.top = view.resources.getDimensionPixelSize(R.dimen.spacing_12)
+            }
+        }
+    }
+
+    /** The height of the rows above the first item (none: the list starts with the items). */
+    val headerOffset: Int = 0
+
+    /** The last item wholly or partly on screen. */
+    val lastVisibleItem: ValidItem<FeedItem>?
+        get() = getVisibleItems().filterIsInstance<ItemInfo<*>>().lastOrNull()?.validItem
+
+    override fun getItemCount(): Int = items.size
+
+    override fun getItemViewType(position: Int): Int = items[position].viewType.ordinal
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FeedItemViewHolder {
+        return when (val type = CardType.Type.ItemViewType.entries[viewType]) {
+            CardType.Type.ItemViewType.ITEM_SECTION -> SectionPackageViewHolder(section, parent, actionHandler)
+            CardType.Type.ItemViewType.ITEM_VIDEO_SMALL, CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM ->
+                VideoItemViewHolder.create(section, type, parent, actionHandler)
+            CardType.Type.ItemViewType.AD_MRAID, CardType.Type.ItemViewType.AD_MRAID_FULL_PAGE ->
+                AdContainerViewHolder.createAdContainer(parent, adManager, type == CardType.Type.ItemViewType.AD_MRAID_FULL_PAGE)
+            CardType.Type.ItemViewType.AD_NO_AD -> NoAdViewHolder(parent.context)
+            CardType.Type.ItemViewType.AD_VAST, CardType.Type.ItemViewType.AD_CONSTRUCTED_NATIVE_DFP,
+            CardType.Type.ItemViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD -> AdViewHolder(parent.context, adListener)
+            CardType.Type.ItemViewType.END_OF_FEED -> EndOfFeedViewHolder(parent.context)
+            else -> GenericItemViewHolder.create(section, type, parent, actionHandler)
+        }
+    }
+
+    override fun onBindViewHolder(holder: FeedItemViewHolder, position: Int) {
+        holder.bind(items[position], section)
+        if (position >= items.size - pageSize && section.canLoadMore() && !section.isLoading) {
+            FeedRefresher.loadMore(section, true)
+        }
+    }
+
+    /** Adds [item] at the end (before the end-of-feed card, if any) as the row of its kind. */
+    fun addItem(item: ValidItem<FeedItem>) {
+        val end = items.indexOfFirst { it is EndOfFeedItem }.let { if (it == -1) items.size else it }
+        items.add(end, rowFor(item))
+        notifyItemInserted(end)
+    }
+
+    private fun rowFor(item: ValidItem<FeedItem>): PackageItem {
+        val legacy = item.legacyItem
+        return when {
+            item is FeedItemWrapper<*> -> @Suppress("UNCHECKED_CAST") SectionItemModel(item as FeedItemWrapper<FeedItem>, false)
+            legacy.isVideo && legacy.toVideoItem() != null -> VideoItem(CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM, legacy.toVideoItem()!!, false)
+            else -> GenericItem(
+                if (legacy.availableImage != null) CardType.Type.ItemViewType.ITEM_POST_MEDIUM else CardType.Type.ItemViewType.ITEM_POST_SMALL,
+                (if (legacy.isAudio) legacy.toAudioItem() else null) ?: item,
+                false,
+            )
+        }
+    }
+
+    fun clear() {
+        items.clear()
+        similarArticles.clear()
+        notifyDataSetChanged()
+    }
+
+    /** Closes the list with the end-of-feed card: the section's no-items text when it brought none. */
+    fun addEndOfFeedCard() {
+        if (items.any { it is EndOfFeedItem }) return
+        val message = if (items.none { it is ItemInfo<*> }) {
+            feedConfig.noItemsText ?: section.emptyMessage ?: activity.getString(R.string.section_no_items)
+        } else {
+            activity.getString(R.string.end_of_feed_message)
+        }
+        items.add(EndOfFeedItem(message))
+        notifyItemInserted(items.size - 1)
+    }
+
+    /** The rows (partly) on screen. */
+    fun getVisibleItems(): List<PackageItem> {
+        val first = layoutManager.findFirstVisibleItemPosition()
+        val last = layoutManager.findLastVisibleItemPosition()
+        if (first == RecyclerView.NO_POSITION || last == RecyclerView.NO_POSITION) return emptyList()
+        return items.subList(first.coerceIn(0, items.size), (last + 1).coerceIn(0, items.size)).toList()
+    }
+
+    /** The next [count] rows below the screen. */
+    fun getUpcomingItems(count: Int): List<PackageItem> {
+        val start = (layoutManager.findLastVisibleItemPosition() + 1).coerceAtLeast(0)
+        return items.drop(start).take(count)
+    }
+
+    fun indexOfItem(itemId: String?): Int = items.indexOfFirst { (it as? ItemInfo<*>)?.validItem?.id == itemId }
+
+    /** Redraws the row of the item [itemId] with the item as it is now ([update]). */
+    fun updateItem(itemId: String, update: FeedItem) {
+        val index = indexOfItem(itemId)
+        val row = items.getOrNull(index) as? ItemInfo<*> ?: return
+        val legacy = row.validItem.legacyItem
+        legacy.setLiked(update.isLiked)
+        notifyItemChanged(index)
+    }
+
+    fun removeItem(itemId: String) {
+        val index = indexOfItem(itemId)
+        if (index >= 0) {
+            similarArticles.remove(items.removeAt(index))
+            notifyItemRemoved(index)
+        }
+    }
+
+    /** Inserts a similar article at [index], set apart by [articleInsertHandler]. */
+    fun insertSimilarArticle(item: ValidItem<FeedItem>, index: Int) {
+        val row = rowFor(item)
+        val at = index.coerceAtMost(items.size)
+        items.add(at, row)
+        similarArticles.add(row)
+        notifyItemInserted(at)
+    }
+
+    /** Drops the rows of items whose source the user muted. */
+    fun notifyMutedSourcesChanged() {
+        val user = FlipboardManager.instance.currentUser
+        val muted = items.filter { row -> (row as? ItemInfo<*>)?.validItem?.legacyItem?.let { user.isMuted(it, false) } == true }
+        if (muted.isNotEmpty()) {
+            items.removeAll(muted.toSet())
+            notifyDataSetChanged()
+        }
+    }
+
+    /** Takes out the rows of the ads at [positions] (highest first, so the others keep their places). */
+    fun removeAds(positions: Set<Int>) {
+        positions.sortedDescending().forEach { position ->
+            if (items.getOrNull(position) is AdItem<*>) {
+                items.removeAt(position)
+                notifyItemRemoved(position)
+            }
+        }
+    }
+
+    /**
+     * Places the ad of [adHolder] after the last row on screen ([currentIndex]) as the row its kind
+     * takes (no ad, a web ad, a video or native ad), then tells [onPlaced].
+     */
+    fun placeAd(adHolder: AdRuntime.AdHolder, context: Context, currentIndex: Int, floatingViewCoordinator: FloaterManager, onPlaced: () -> Unit) {
+        val ad = adHolder.ad
+        val row: AdItem<AdRuntime.AdHolder> = when {
+            ad.ad_type == "no-ad" || ad.item == null -> AdNoAdItem(adHolder)
+            adHolder.mraidAdView != null -> MraidAdItem(adHolder)
+            adHolder.floatingView != null -> PackageAdViewHolder(adHolder)
+            else -> DfpAdItem(adHolder)
+        }
+        val wanted = (currentIndex + 1).coerceAtLeast(0)
+        val at = wanted.coerceAtMost(items.indexOfFirst { it is EndOfFeedItem }.let { if (it == -1) items.size else it })
+        row.drift = wanted - at
+        items.add(at, row)
+        notifyItemInserted(at)
+        onPlaced()
+    }
+
+    /** The pages around the last row on screen ([currentIndex]): what an ad placed there would stand beside. */
+    fun getNeighboringUrls(currentIndex: Int): List<String> =
+        neighbours(currentIndex).mapNotNull { it.legacyItem.sourceURL }
+
+    fun getBrandSafetyTargetingKeys(currentIndex: Int): BrandSafetyTargeting {
+        val urls = getNeighboringUrls(currentIndex)
+        return BrandSafetyTargeting(contentUrls = urls, keywords = neighbours(currentIndex).mapNotNull { it.title?.toString() })
+    }
+
+    private fun neighbours(currentIndex: Int): List<ValidItem<FeedItem>> =
+        items.subList((currentIndex - 2).coerceIn(0, items.size), (currentIndex + 3).coerceIn(0, items.size))
+            .filterIsInstance<ItemInfo<*>>().map { it.validItem }
+
+    /** An ad slot the ad server left empty: it takes no room, so the list shows no gap. */
+    private class NoAdViewHolder(context: Context) : FeedItemViewHolder(View(context).apply {
+        layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0)
+    }) {
+        override fun bind(valid: PackageItem, section: Section) = Unit
+    }
+
+    /** A video or native ad: its prepared view in a container; a tap on it is the ad's click. */
+    private class AdViewHolder(context: Context, private val adListener: SectionFeedView.AdEventListener) :
+        FeedItemViewHolder(FrameLayout(context).apply { layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) }) {
+        override fun bind(valid: PackageItem, section: Section) {
+            val holder = (valid as AdItem<*>).holder as AdRuntime.AdHolder
+            val container = itemView as FrameLayout
+            val adView = holder.view
+            (adView.parent as? ViewGroup)?.removeView(adView)
+            container.removeAllViews()
+            container.addView(adView)
+            adView.setOnClickListener { adListener.onAdClicked(holder.ad, adView) }
+        }
+    }
+
+    /** The card that closes the feed: what the end of the feed (or an empty feed) says. */
+    private class EndOfFeedViewHolder(context: Context) : FeedItemViewHolder(TextView(context).apply {
+        id = R.id.feed_end_of_feed_message
+        layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        val padding = resources.getDimensionPixelSize(R.dimen.spacing_32)
+        setPadding(padding, padding, padding, padding)
+    }) {
+        override fun bind(valid: PackageItem, section: Section) {
+            (itemView as TextView).text = (valid as EndOfFeedItem).message
+        }
+    }
+
+    companion object {
+        /** Full-page rows (full-page posts, full-page ads) are the rows the list snaps to. */
+        fun isSnappable(viewType: Int): Boolean {
+            val type = CardType.Type.ItemViewType.entries.getOrNull(viewType) ?: return false
+            return type == CardType.Type.ItemViewType.ITEM_POST_FULL_PAGE || type == CardType.Type.ItemViewType.AD_MRAID_FULL_PAGE
+        }
+    }
+}
+
+/** The card that closes a section's feed, with what it says ([message]). */
+class EndOfFeedItem(val message: String) : PackageItem(CardType.Type.ItemViewType.END_OF_FEED, false, true, false)
