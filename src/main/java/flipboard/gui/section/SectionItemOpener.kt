@@ -8,7 +8,6 @@ import ads.VideoPlayerHelper
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import items.FeedItemWrapper
 import items.ValidItem
 
 /**
@@ -47,4 +46,12 @@ object SectionItemOpener {
         if (openInNewTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         activity.startActivity(intent)
     }
+}
+
+/**
+ * Opens [item] of [section] the way a tap on its card does; a [isPreselected] item (the one a link
+ * chose) opens without its tap being counted on a card ([sourceView] is the card, if any).
+ */
+fun openItem(item: ValidItem<FeedItem>, section: Section, activity: FlipboardActivity, isPreselected: Boolean, sourceView: View?, navFrom: String) {
+    SocialActionRouter.route(SectionNavArgs(activity, section, if (isPreselected) "preselected" else navFrom), SectionItemArgs.Item(item.legacyItem))
 }
