@@ -273,6 +273,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/flipboard/changePassword/") -> json(r, changePassword(r))
                 p.startsWith("/v1/flipboard/updateAccount/") -> json(r, updateAccount(r))
                 p.startsWith("/v1/social/blocks/") -> json(r, blocks(user(r.uid)))
+                p.startsWith("/v1/social/getMyThanksLists/") -> json(r, ok().apply { add("items", thanksLists(r.q("pageKey"))) })
                 p.startsWith("/v1/social/unblock/") -> json(r, unblock(r))
                 p.startsWith("/v1/social/registerNotification/") || p.startsWith("/v1/social/unregisterNotification/") ->
                     json(r, ok().apply { addProperty("code", 200) })
@@ -303,6 +304,19 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/article/") -> article(r, s.last())
                 else -> respond(r.exchange, 404, error("no such endpoint: ${r.method} $p"))
             }
+        }
+    }
+
+    /** The section lists of a kind: "local" is the local TV stations held (with a proximityRank), nearest first. */
+    private fun thanksLists(kind: String?): JsonArray = JsonArray().apply {
+        sections.values.filter { kind == "local" && it.json.has("proximityRank") }.sortedBy { it.json.get("proximityRank").asInt }.forEach { t ->
+            add(JsonObject().apply {
+                addProperty("remoteid", t.remoteid)
+                addProperty("title", t.title)
+                addProperty("service", t.json.str("service") ?: "flipboard")
+                addProperty("feedType", t.json.str("feedType"))
+                add("proximityRank", t.json.get("proximityRank"))
+            })
         }
     }
 

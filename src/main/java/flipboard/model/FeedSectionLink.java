@@ -28,6 +28,8 @@ public class FeedSectionLink {
     /** For a link inside a text: the linked words, and where they are as [start, length]. */
     public String text;
     public java.util.List<Integer> range;
+    /** For a local TV station: its nearness to the user (1 = the nearest). */
+    public int proximityRank;
 
     public String getRemoteId() {
         return remoteid;

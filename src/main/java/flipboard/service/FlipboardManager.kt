@@ -136,6 +136,14 @@ class FlipboardManager(
 
     fun postDelayedFunction(delayMillis: Long, function: () -> Unit) = postDelayed(delayMillis, function)
 
+    /**
+     * Lets go of a section that a screen opened without following it ([item]: the item it was opened
+     * from, if any): the user's cache of unfollowed sections drops it, a followed section stays.
+     */
+    fun detachSection(section: Section?, item: flipboard.model.FeedItem?) {
+        section?.let { currentUser.removeHiddenSection(it) }
+    }
+
     fun runDelayedFunctionLater(delayMillis: Long, function: () -> Unit) = postDelayed(delayMillis, function)
 
     /**

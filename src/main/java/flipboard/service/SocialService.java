@@ -643,6 +643,10 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         this.hiddenSections.add(section);
     }
 
+    public void removeHiddenSection(Section section) {
+        this.hiddenSections.remove(section);
+    }
+
     public boolean hasAccountForService(String service) {
         return findAccountByService(service) != null;
     }

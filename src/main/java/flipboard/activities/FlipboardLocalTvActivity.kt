@@ -10,7 +10,10 @@ import android.widget.ArrayAdapter
 import android.widget.ProgressBar
 import android.widget.Spinner
 import androidx.lifecycle.ViewModelProvider
-import extensions.ExtensionUtil
+import app.rx.LoggingDisposableObserver
+import app.util2.getColorCompat
+import app.util2.observeOnMain
+import app.util2.subscribeOnIo
 import app.feed.SectionFeedView
 import flipboard.core.R
 import flipboard.gui.FollowButton
@@ -20,14 +23,13 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import graphics.DrawableTinter
-import observers.SimpleObserver
-import toolbox.LocalTvLocations
+import ads.TvLocalLocations as LocalTvLocations
 
 /**
  * Shows the feed of one local TV location picked from a spinner. Picking another location saves it
  * and relaunches this activity, so each instance shows one location.
  */
-class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
+class FlipboardLocalTvActivity : FlipboardActivity() {
 
     companion object Launcher {
         fun start(activity: Activity, overridePendingTransition: Boolean = false) {
@@ -44,7 +46,7 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
         }
     }
 
-    override fun getReportItems(): List<FeedItem>? = sectionFragment?.feedItems
+    fun getReportItems(): List<FeedItem>? = sectionFragment?.feedItems
     override fun getScreenName() = "section"
 
     private val contentView: ViewGroup by bindView(R.id.local_tv_main)
@@ -66,7 +68,7 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
         super.onCreate(b)
         setBottomSheetEnabled(true)
         setContentView(R.layout.local_tv)
-        DrawableTinter.tint(loadingView.indeterminateDrawable, ExtensionUtil.getColorCompat(this, R.color.brand_red))
+        DrawableTinter.tint(loadingView.indeterminateDrawable, getColorCompat(this, R.color.brand_red))
 
         backButton.setOnClickListener {
             finish()
@@ -75,17 +77,17 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
         val navFromLaunch = "flipboard_tv_home"
         viewModel.setNavFrom(navFromLaunch)
 
-        LocalTvLocations.getLocations()
-            .let { ExtensionUtil.subscribeOnIo(it) }
-            .let { ExtensionUtil.observeOnMain(it) }
+        LocalTvLocations.getLocalLinksSingle()
+            .subscribeOnIo()
+            .observeOnMain()
             .doOnNext {
                 loadingView.visibility = View.GONE
 
                 // Prefer the selected location, then the default one, then the first entry
                 val preferredId = if (LocalTvLocations.getSelectedIndex() > -1) {
                     LocalTvLocations.getSelectedIndex()
-                } else if (LocalTvLocations.getDefaultIndex() > -1) {
-                    LocalTvLocations.getDefaultIndex()
+                } else if (LocalTvLocations.findLocalLocationIndex() > -1) {
+                    LocalTvLocations.findLocalLocationIndex()
                 } else {
                     0
                 }
@@ -106,6 +108,7 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
                             // and the activity cannot relaunch itself in a loop.
                             if (pos != preferredId) {
                                 LocalTvLocations.setSelectedIndex(pos)
+                                LocalTvLocations.saveLocalLocation(pos)
                                 start(this@FlipboardLocalTvActivity, true)
                             }
                         }
@@ -116,12 +119,12 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
                 // An empty list or an out-of-range index shows no feed, while the spinner stays
                 // visible.
                 it.getOrNull(preferredId)?.also { location ->
-                    val section = FlipboardManager.instance.db
-                        .getSectionById(location.remoteId, null, location.title, location.service, null, false)
+                    val section = FlipboardManager.instance.currentUser
+                        .getOrCreateSection(location.remoteId, location.title, null, location.service, null, false)
                     followButton.apply {
                         setSection(section)
                         setInverted(true)
-                        setFrom(navFromLaunch)
+                        from = navFromLaunch
                     }
 
                     val view = SectionFeedView(
@@ -131,7 +134,6 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
                         navFromLaunch,
                         false,
                         false,
-                        useListLayout = true
                     ).apply {
                         onCreate(b)
                         contentView.addView(rootView)
@@ -149,7 +151,7 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
             .doOnError {
                 loadingView.visibility = View.GONE
             }
-            .subscribe(SimpleObserver())
+            .subscribe(LoggingDisposableObserver())
     }
 
     override fun onDestroy() {

@@ -4,7 +4,7 @@ import com.flipboard.data.models.ValidSectionLink
 import app.util2.subscribeOnIo
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesStore
-import io.reactivex.rxjava3.core.q_2
+import io.reactivex.rxjava3.core.Observable
 
 object TvLocalLocations {
     /**
@@ -17,10 +17,10 @@ object TvLocalLocations {
      */
     private var selectedIndex = -1
 
-    fun getLocalLinksSingle(): q_2<List<ValidSectionLink>> {
+    fun getLocalLinksSingle(): Observable<List<ValidSectionLink>> {
         val localLinks = localLinks
         val result = if (localLinks != null) {
-            q_2.just(localLinks)
+            Observable.just(localLinks)
         } else {
             FlipboardManager.instance.apiClient.service.getMyThanksLists("local")
                     .subscribeOnIo()
