@@ -375,6 +375,9 @@ class FlipboardManager(
     val flapClient: FlipboardApiService
         get() = apiClient
 
+    /** The older client of the same API (requests built by hand, answered to callbacks). */
+    val flap: Flap by lazy { Flap(appContext) }
+
     private val remoteFetchers = HashMap<String, CachedRemoteFile>()
 
     /**
@@ -501,6 +504,18 @@ class FlipboardManager(
                 .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK)
         )
     }
+
+    /**
+     * Signs the user out of a connected service: the server drops the service from the user's
+     * accounts, and its account goes from this device.
+     */
+    fun linkService(serviceId: String) {
+        flap.removeService(currentUser, serviceId)
+        currentUser.findAccountByService(serviceId)?.let { currentUser.removeAccounts(listOf(it)) }
+    }
+
+    /** Whether a finger is on the screen of one of the app's activities. */
+    fun isTouching(): Boolean = flipboard.activities.FlipboardActivity.isTouching
 
     /** The app's text for a name the server sends (the string resource of that name, lower-cased), else the name. */
     fun translateString(name: String): String {
