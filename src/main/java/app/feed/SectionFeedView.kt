@@ -246,6 +246,9 @@ class SectionFeedView(
 
     override fun getFeedItems(): List<FeedItem> = adapter.getVisibleItems().collectFeedItems()
 
+    /** The screen is shown again after a stop: the visit to the section starts again. */
+    fun onRestart() = onSectionEntered()
+
     override fun setLoadingState(loading: Boolean, refreshing: Boolean) {
         super.setLoadingState(loading, refreshing)
         navBarController.similarArticleHandler?.cancel(!loading)

@@ -46,7 +46,7 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
         }
     }
 
-    fun getReportItems(): List<FeedItem>? = sectionFragment?.feedItems
+    fun getReportItems(): List<FeedItem>? = sectionFragment?.getFeedItems()
     override fun getScreenName() = "section"
 
     private val contentView: ViewGroup by bindView(R.id.local_tv_main)

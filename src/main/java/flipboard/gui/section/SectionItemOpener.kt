@@ -8,6 +8,7 @@ import ads.VideoPlayerHelper
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
+import items.FeedItemWrapper
 import items.ValidItem
 
 /**
