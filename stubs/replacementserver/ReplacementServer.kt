@@ -378,6 +378,7 @@ class ReplacementServer private constructor(dataDir: File) {
                     r.form["removeSections"].orEmpty().forEach { u.favoriteOptOuts -= it }
                     true
                 })
+                p.startsWith("/v1/social/getMyThanksLists/") -> json(r, ok().apply { add("items", thanksLists(r.q("pageKey"))) })
                 p.startsWith("/v1/social/unblock/") -> json(r, unblock(r))
                 p.startsWith("/v1/social/registerNotification/") || p.startsWith("/v1/social/unregisterNotification/") ->
                     json(r, ok().apply { addProperty("code", 200) })
@@ -433,6 +434,19 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/article/") -> article(r, s.last())
                 else -> respond(r.exchange, 404, error("no such endpoint: ${r.method} $p"))
             }
+        }
+    }
+
+    /** The section lists of a kind: "local" is the local TV stations held (with a proximityRank), nearest first. */
+    private fun thanksLists(kind: String?): JsonArray = JsonArray().apply {
+        sections.values.filter { kind == "local" && it.json.has("proximityRank") }.sortedBy { it.json.get("proximityRank").asInt }.forEach { t ->
+            add(JsonObject().apply {
+                addProperty("remoteid", t.remoteid)
+                addProperty("title", t.title)
+                addProperty("service", t.json.str("service") ?: "flipboard")
+                addProperty("feedType", t.json.str("feedType"))
+                add("proximityRank", t.json.get("proximityRank"))
+            })
         }
     }
 
@@ -759,6 +773,7 @@ class ReplacementServer private constructor(dataDir: File) {
     private fun updateFeed(r: Request) {
         val u = user(r.uid)
         val limit = r.q("limit")?.toIntOrNull()?.takeIf { it > 0 } ?: 20
+        val offset = r.q("pageKey")?.toIntOrNull() ?: 0
         val out = ArrayList<JsonObject>()
         // A cover (the first launch's cover stories) is made of the items of the sections the user picked.
         val coverSections = r.q("coverSections")?.split(',')?.filter { it.isNotEmpty() }.orEmpty()
@@ -772,8 +787,10 @@ class ReplacementServer private constructor(dataDir: File) {
                 board != null -> board.getAsJsonArray("sections").flatMap { itemsOf(it.asString) }
                         .let { all -> if (board.str("ranking") == "age") all.sortedByDescending { it.json.get("dateCreated")?.asLong ?: 0L } else all }
                         .take(limit).map { itemJson(it, u) }
-                else -> itemsOf(sectionId).take(limit).map { itemJson(it, u) }
+                else -> itemsOf(sectionId).drop(offset).take(limit).map { itemJson(it, u) }
             }
+            // A plain section is served a page at a time: its end item names the next page while items remain.
+            val more = !sectionId.endsWith("briefingfeed") && coverSections.isEmpty() && board == null && itemsOf(sectionId).size > offset + limit
             out += JsonObject().apply {
                 addProperty("type", "metadata")
                 addProperty("sectionID", sectionId)
@@ -789,7 +806,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 addProperty("type", "metadata")
                 addProperty("sectionID", sectionId)
                 addProperty("eos", true)
-                addProperty("neverLoadMore", true)
+                if (more) addProperty("pageKey", (offset + limit).toString()) else addProperty("neverLoadMore", true)
             }
         }
         if (r.q("nostream") != null) {

@@ -31,6 +31,8 @@ public class FeedSectionLink {
     public java.util.List<Integer> range;
     /** Why the link is shown with an item, e.g. "Because you follow Technology". */
     public String referringText;
+    /** For a local TV station: its nearness to the user (1 = the nearest). */
+    public int proximityRank;
 
     public String getRemoteId() {
         return remoteid;
