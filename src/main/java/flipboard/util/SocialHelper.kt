@@ -60,6 +60,19 @@ object SocialHelper {
         }
     }
 
+    /**
+     * Reports an action taken on social content: [event] is the action's name, with the content's
+     * address and that of the reply or child item it was taken on.
+     */
+    @JvmStatic
+    fun launchAction(event: String?, contentUrl: String?, childContentUrl: String?) {
+        UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.social)
+            .set(UsageEvent.CommonEventData.type, event)
+            .set(UsageEvent.CommonEventData.url, contentUrl)
+            .set(UsageEvent.CommonEventData.target_id, childContentUrl)
+            .submit()
+    }
+
     /** Opens the item's original page in the browser. */
     @JvmStatic
     fun openSourceUrl(activity: FlipboardActivity, item: FeedItem) {

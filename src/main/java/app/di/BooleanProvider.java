@@ -1,0 +1,14 @@
+package app.di;
+
+import kotlin.jvm.functions.Function0;
+
+import dagger.internal.Preconditions;
+
+public final class BooleanProvider {
+  /**
+   * Throws if the module returns null, so injected dependents never see null.
+   */
+  public static Function0<Boolean> provide() {
+    return Preconditions.checkNotNull(AppModule.INSTANCE.provideEmailConfirmedProvider());
+  }
+}
