@@ -272,7 +272,7 @@ object AppModule {
 
     fun provideSectionContributorMagazinesProvider(): () -> List<Magazine> =
         {
-            FlipboardManager.instance.currentUser.contributorMagazines
+            FlipboardManager.instance.currentUser.contributorMagazines.orEmpty()
                 .mapNotNull { it.toMagazine() }
         }
 

@@ -15,10 +15,13 @@ import com.flipboard.customFeed.CustomFeedViewModel
 import com.flipboard.customFeed.WebdomainRepository
 import com.flipboard.flip.MagazinePickerViewModel
 import flipboard.galleNex.GalleNexViewModel
-import flipboard.gui.section.AvatarDrawableFactory
-import app.boards.MagazineEventFactory.toMagazine
+import app.di.BooleanProvider
+import app.di.ContextDrawableProvider
+import app.di.ContextStringProvider
+import app.di.MagazineListProvider
+import app.di.MagazineListProvider2
+import app.di.StringProvider2
 import com.flipboard.util.Log
-import flipboard.core.R
 import flipboard.service.FlapBaseUrlSettings
 import flipboard.service.PreferencesStore
 import flipboard.gui.section.SectionLinkHandler
@@ -30,7 +33,8 @@ import selecturl.ComposeUrlProvider
 /**
  * Makes the activities' view models: one whose constructor takes the app's Branch provider, the
  * FlipboardManager, the magazine repositories, the mentions search, the boards or a section link opener gets them (Branch counts as
- * off while the app has no provider); the flip composer's view models get the user's name, email, email check and magazines;
+ * off while the app has no provider); the flip composer's view models get the user's name, email, email check, avatar and
+ * magazines from the app module's providers (app.di);
  * any other view model comes from [fallback].
  */
 class AppViewModelFactory(private val fallback: ViewModelProvider.Factory) : ViewModelProvider.Factory {
@@ -57,16 +61,15 @@ class AppViewModelFactory(private val fallback: ViewModelProvider.Factory) : Vie
         CreateFlipViewModel::class.java to { extras ->
             val manager = FlipboardManager.instance
             val context = extras[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] ?: manager.context
-            val flipboardAccount = { manager.currentUser.getAccount("flipboard") }
             CreateFlipViewModel(
                 manager.apiClient.flapSuspendService,
                 // The main API's page that composes a post for the service.
                 ComposeUrlProvider { serviceId -> "${FlapBaseUrlSettings.baseUrl}/v1/social/compose/${manager.currentUser.uid}?service=$serviceId" },
-                { flipboardAccount()?.name ?: context.getString(R.string.your_profile) },
+                ContextStringProvider.provide(context),
                 { serviceId -> manager.currentUser.getAccount(serviceId)?.profileImageUrl ?: "" },
                 manager.currentUser,
-                { flipboardAccount()?.email ?: "" },
-                { flipboardAccount()?.userService?.confirmedEmail == true },
+                { StringProvider2.provide()() ?: "" },
+                BooleanProvider.provide(),
                 manager.currentUser,
                 Log.main,
             )
@@ -76,9 +79,9 @@ class AppViewModelFactory(private val fallback: ViewModelProvider.Factory) : Vie
             val manager = FlipboardManager.instance
             val context = extras[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] ?: manager.context
             GalleNexViewModel(
-                { manager.currentUser.getAccount("flipboard")?.name ?: context.getString(R.string.your_profile) },
+                ContextStringProvider.provide(context),
                 { serviceId -> manager.currentUser.getAccount(serviceId)?.profileImageUrl ?: "" },
-                { name, size -> AvatarDrawableFactory.createAvatarDrawable(context, name, size) ?: android.graphics.drawable.ColorDrawable() },
+                ContextDrawableProvider.provide(context),
             )
         },
         // The custom feed builder: the boards, the source search, the domains the user read, and the user's avatar and name.
@@ -95,10 +98,9 @@ class AppViewModelFactory(private val fallback: ViewModelProvider.Factory) : Vie
         },
         // The magazines a flip can go into: the user's own, then those the user contributes to.
         MagazinePickerViewModel::class.java to { _ ->
-            val user = { FlipboardManager.instance.currentUser }
             MagazinePickerViewModel(
-                { user().magazines.mapNotNull { it.toMagazine() } },
-                { user().contributorMagazines.orEmpty().mapNotNull { it.toMagazine() } },
+                MagazineListProvider2.provide(),
+                MagazineListProvider.provide(),
                 PreferencesStore.getUserPreferences(),
             )
         },

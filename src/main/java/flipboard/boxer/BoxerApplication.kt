@@ -10,8 +10,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
-import android.os.Handler
-import android.os.Looper
 import base.BaseApplication
 import app.welnetix.WelnetixCardFactory
 import app.welnetix.WelnetixCardManager
@@ -44,6 +42,7 @@ import java.io.File
 import java.util.Locale
 import app.json.JsonFileStore
 import app.di.LocaleOverride
+import app.di.ServiceListProvider
 import app.notify2.BriefingNotifier
 import app.onboarding.FirstLaunchManager
 import app.onboarding.FirstLaunchState
@@ -314,12 +313,13 @@ class BoxerApplication : BaseApplication() {
     }
 
     /**
-     * Sets up what the app component provides: the hub, made on the main thread with its handler,
-     * and the network set-up, which builds the hub's HTTP client that the API clients derive theirs
-     * from. The servers' base URLs are the program's settings (FlapBaseUrlSettings, FleaHelper).
+     * Sets up what the app component provides: the hub, made by the app module on the main thread
+     * with its handler, and the network set-up, which builds the hub's HTTP client that the API
+     * clients derive theirs from. The servers' base URLs are the program's settings
+     * (FlapBaseUrlSettings, FleaHelper).
      */
     private fun injectMembers() {
-        service = FlipboardManager(this, Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
+        service = ServiceListProvider.provide(this)
         networkConfigInitializationFunc = { service.networkManager.httpClient }
     }
 

@@ -1,0 +1,52 @@
+package app.di
+
+import androidx.lifecycle.ViewModelProvider
+import com.flipboard.flip.CreateFlipViewModel
+import flipboard.activities.FlipboardActivity
+import flipboard.boxer.AppHarness
+import flipboard.boxer.BoxerApplication
+import flipboard.service.FlipboardManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.experimental.LazyApplication
+import replacementserver.ReplacementServer
+
+/** The app module (part P22) joined to the program: the start's hub and the flip composer's view model. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class AppModuleTest {
+    private lateinit var server: ReplacementServer
+
+    @Before
+    fun setUp() {
+        server = AppHarness.startServer()
+        AppHarness.pointAppAt(server)
+    }
+
+    @After
+    fun tearDown() = AppHarness.unpointApp()
+
+    @Test
+    fun startTakesTheHubAndTheFlipComposerItsUserFromTheModule() {
+        val app = RuntimeEnvironment.getApplication() as BoxerApplication
+        assertSame(FlipboardManager.instance, app.service)
+
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).also {
+            it.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat)
+            it.setup()
+        }.get()
+        val model = ViewModelProvider(activity)[CreateFlipViewModel::class.java]
+        assertEquals(CreateFlipViewModel::class.java, model.javaClass)
+        // No Flipboard account is signed in: the module's profile name falls back to "your profile", the email is unconfirmed.
+        assertEquals(app.getString(flipboard.core.R.string.your_profile), model.currentUserName())
+        assertFalse(model.isCurrentUserEmailVerified())
+    }
+}
