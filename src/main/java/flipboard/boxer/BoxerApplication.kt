@@ -165,7 +165,7 @@ class BoxerApplication : BaseApplication() {
 
         /** A Flipboard account is signed in on the device (the Flipboard app's user). */
         @JvmStatic
-        fun isUserSignedIn(): Boolean = FlipboardContentProvider.getCurrentUser() != null
+        fun isUserSignedIn(): Boolean = FlipboardContentProvider.getCurrentUser().signedIn
 
         /** Right-to-left layouts are on (the launcher's flag, [supportRtl]). */
         @JvmStatic

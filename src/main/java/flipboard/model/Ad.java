@@ -20,6 +20,7 @@ public class Ad {
     public String impression_value;
     public String click_value;
     public List<String> impression_tracking_urls;
+    public List<String> click_tracking_urls;
     public AdMetricValues metric_values;
     public int min_items_before_shown;
     public int min_pages_before_shown;

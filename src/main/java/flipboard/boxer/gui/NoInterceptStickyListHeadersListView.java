@@ -52,6 +52,11 @@ public class NoInterceptStickyListHeadersListView extends StickyListHeadersListV
         super.smoothScrollToPositionFromTop(itemPosition, offset, duration);
     }
 
+    /** Scrolls, animated, until the row stands offset pixels below the top. */
+    public void smoothScrollToPositionWithOffset(int itemPosition, int offset) {
+        smoothScrollToPositionFromTop(itemPosition, offset);
+    }
+
     public void scrollToPositionWithOffset(int itemPosition, int offset) {
         int firstVisibleItem = getFirstVisiblePosition();
         // Targets more than 7 items away are jumped to within 5 first, so the smooth scroll stays

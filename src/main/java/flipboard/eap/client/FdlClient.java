@@ -33,7 +33,12 @@ public class FdlClient extends Observable<FdlClient, FdlClient.Message, JSONObje
     }
 
     /** What became of an ad: seen, passed over, or never placed. */
-    public enum ImpressionEvent { IMPRESSION, SKIPPED, UNPLACED }
+    public enum ImpressionEvent {
+        IMPRESSION, SKIPPED, UNPLACED;
+
+        /** The event as the ad server takes it in a query. */
+        public final String value = name().toLowerCase(java.util.Locale.ROOT);
+    }
 
     private final String clientId;
     private final boolean china;

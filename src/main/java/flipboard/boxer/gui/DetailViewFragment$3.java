@@ -48,7 +48,7 @@ class DetailViewFragment$3 implements Action1 {
             case R.id.flip_button:
                 // When signed in, the source URL is shared at once. Otherwise this object waits on
                 // the bus for the sign-in result, and that later share uses item.linkURL instead.
-                if(FlipboardContentProvider.getSettings().signedIn) {
+                if(FlipboardContentProvider.getCurrentUser().signedIn) {
                     FlipboardUtil.shareText(this.fragment.getActivity(), this.fragment.sourceUrl);
                 } else if(!this.signInPending) {
                     BoxerApplication.instance.bus.register(this);
@@ -90,7 +90,7 @@ class DetailViewFragment$3 implements Action1 {
     }
 
     @Subscribe
-    public void signInCompleted(LoginDialog$SignInEvent signInEvent) {
+    public void signInCompleted(LoginDialog.SignInEvent signInEvent) {
         if(signInEvent.signedIn) {
             FlipboardUtil.shareText(this.fragment.getActivity(), this.fragment.item.linkURL);
         }

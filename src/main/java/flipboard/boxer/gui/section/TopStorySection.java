@@ -113,7 +113,7 @@ public class TopStorySection extends FranchiseSection implements PublisherView
             // Reuses a recycled cover when one is available.
             CoverView cover = recycleBin.removeFromBin(CoverView.class, CoverView.class);
             if (cover == null) {
-                cover = createPlaceholderView().createView(getContext(), parent);
+                cover = getViewFactory().createCoverView(getContext(), parent);
             }
             view = cover;
             cover.setItem(topItem);

@@ -209,7 +209,7 @@ public class FeedActivity extends SwipeToDismissActivity implements SwipeRefresh
     }
 
     @Subscribe
-    public void topicChanged(FeedAdapter.TopicChangedEvent event) {
+    public void topicChanged(FeedAdapter$TopicChangedEvent event) {
         setStatusBarColor2(TopicManager.getTopicColor(this, event.topic));
     }
 

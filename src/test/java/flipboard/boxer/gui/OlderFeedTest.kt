@@ -1,0 +1,91 @@
+package flipboard.boxer.gui
+
+import android.content.Intent
+import android.view.View
+import flipboard.boxer.AppHarness
+import flipboard.boxer.BoxerApplication
+import flipboard.boxer.gui.item.ItemViewHolder
+import flipboard.boxer.settings.PublisherManager
+import flipboard.boxer.settings.TopicManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import replacementserver.ReplacementServer
+
+/** The older briefing screens (issue 19): the feed with its pull refresh and item detail, and a publisher's feed. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1400dp")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class OlderFeedTest {
+    private lateinit var server: ReplacementServer
+
+    @Before
+    fun setUp() {
+        server = AppHarness.startServer()
+        AppHarness.pointAppAt(server)
+        flipboard.boxer.network.OAuthManager.getInstance().flushToken()
+        TopicManager.getInstance().reset()
+    }
+
+    @After
+    fun tearDown() = AppHarness.unpointApp()
+
+    private fun feedRequests() = server.requestLog.count { it == "GET /briefing/feed" }
+
+    @Test
+    fun theFeedShowsTheBriefingRefreshesByPullAndOpensAnItem() {
+        BoxerApplication.instance.setDataUseAccepted(true)
+        val activity = Robolectric.buildActivity(FeedActivity::class.java).setup().get()
+        AppHarness.settle(3000)
+        assertTrue(AppHarness.visibleTexts(activity).toString(),
+                AppHarness.visibleTexts(activity).contains("City council approves new river bridge"))
+
+        val before = feedRequests()
+        activity.onRefresh()
+        AppHarness.settle(2000)
+        assertEquals(before + 1, feedRequests())
+        assertFalse(activity.refreshLayout.isRefreshing)
+
+        val main = activity.supportFragmentManager.findFragmentById(flipboard.boxer.app.R.id.main_view_container) as MainFragment
+        val list = activity.findViewById(flipboard.boxer.app.R.id.list) as NoInterceptStickyListHeadersListView
+        val row = holders(list).first { it.getCenterYInWindow() > 0 }
+        row.getItemView().performClick()
+        AppHarness.settle(500)
+        val detail = main.childFragmentManager.findFragmentByTag("detail") as DetailViewFragment
+        assertNotNull(detail.item)
+        assertTrue(detail.isAdded)
+    }
+
+    /** The item rows shown in the view, top to bottom (a group row's items one by one). */
+    private fun holders(view: View): List<ItemViewHolder> {
+        val own = listOfNotNull(view.tag as? ItemViewHolder)
+        val children = (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { holders(g.getChildAt(it)) } }.orEmpty()
+        return own + children
+    }
+
+    @Test
+    fun aPublishersFeedIsShownAndFollowedAndUnfollowed() {
+        val feed = "flipboard/topic%2Fnews"
+        val intent = Intent(BoxerApplication.instance, PublisherActivity::class.java)
+                .putExtra("extra_publisher_feed", feed).putExtra("extra_publisher_name", "News")
+        val activity = Robolectric.buildActivity(PublisherActivity::class.java, intent).setup().get()
+        AppHarness.settle(3000)
+        assertTrue(AppHarness.visibleTexts(activity).toString(),
+                AppHarness.visibleTexts(activity).contains("City council approves new river bridge"))
+
+        activity.findViewById<View>(flipboard.boxer.app.R.id.publisher_follow)!!.performClick()
+        assertTrue(PublisherManager.getInstance().isFollowing(feed))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(flipboard.boxer.app.R.id.publisher_followed)!!.visibility)
+        activity.findViewById<View>(flipboard.boxer.app.R.id.publisher_followed)!!.performClick()
+        assertFalse(PublisherManager.getInstance().isFollowing(feed))
+    }
+}
