@@ -173,7 +173,7 @@ public class DetailViewFragment extends BoxerFragment implements Observer {
             refreshToken = token.refresh_token;
         }
 
-        flipmagView.setArticle("YOUR_FLIPBOARD_APP_ID", "flipboard_briefing", null, publisherId, sourceUrl, flipmagUrl, flipmagUrlMedium, flipmagUrlLarge, 0L, userSignedIn, authToken, refreshToken);
+        flipmagView.setArticle("YOUR_APP_ID", "flipboard_briefing", null, publisherId, sourceUrl, flipmagUrl, flipmagUrlMedium, flipmagUrlLarge, 0L, userSignedIn, authToken, refreshToken);
         flipmagView.setUseFallbackPage(true);
         flipmagView.addObserver(this);
         flipmagView.setUsageEnabled(false);

@@ -5,7 +5,9 @@ import android.view.View
 import flipboard.boxer.AppHarness
 import flipboard.boxer.BoxerApplication
 import flipboard.boxer.gui.item.ItemViewHolder
+import flipboard.boxer.settings.FeedManager
 import flipboard.boxer.settings.PublisherManager
+import flipboard.boxer.settings.ReadStateManager
 import flipboard.boxer.settings.TopicManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,7 +39,14 @@ class OlderFeedTest {
     }
 
     @After
-    fun tearDown() = AppHarness.unpointApp()
+    fun tearDown() {
+        AppHarness.settle(500)
+        AppHarness.unpointApp()
+        // the briefing managers are process-wide: the next test starts from fresh ones (no refresh times, reads or follows of these)
+        listOf(FeedManager::class.java, ReadStateManager::class.java, PublisherManager::class.java).forEach {
+            it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+    }
 
     private fun feedRequests() = server.requestLog.count { it == "GET /briefing/feed" }
 
@@ -83,9 +92,11 @@ class OlderFeedTest {
                 AppHarness.visibleTexts(activity).contains("City council approves new river bridge"))
 
         activity.findViewById<View>(flipboard.boxer.app.R.id.publisher_follow)!!.performClick()
+        AppHarness.settle(100)
         assertTrue(PublisherManager.getInstance().isFollowing(feed))
         assertEquals(View.VISIBLE, activity.findViewById<View>(flipboard.boxer.app.R.id.publisher_followed)!!.visibility)
         activity.findViewById<View>(flipboard.boxer.app.R.id.publisher_followed)!!.performClick()
+        AppHarness.settle(100)
         assertFalse(PublisherManager.getInstance().isFollowing(feed))
     }
 }
