@@ -74,6 +74,20 @@ class OlderFeedTest {
         assertTrue(detail.isAdded)
     }
 
+    @Test
+    fun theFeedStaysHiddenUntilTheDataUseIsAccepted() {
+        BoxerApplication.instance.setDataUseAccepted(false)
+        val activity = Robolectric.buildActivity(FeedActivity::class.java).setup().get()
+        AppHarness.settle(1000)
+        assertEquals(View.GONE, activity.refreshLayout.visibility)
+        val dialog = activity.supportFragmentManager.findFragmentByTag("data_use_dialog") as DataUseDialogFragment
+        (dialog.dialog as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHarness.settle(3000)
+        assertTrue(BoxerApplication.instance.isDataUseAccepted())
+        assertEquals(View.VISIBLE, activity.refreshLayout.visibility)
+        assertTrue(AppHarness.visibleTexts(activity).contains("City council approves new river bridge"))
+    }
+
     /** The item rows shown in the view, top to bottom (a group row's items one by one). */
     private fun holders(view: View): List<ItemViewHolder> {
         val own = listOfNotNull(view.tag as? ItemViewHolder)
