@@ -33,7 +33,12 @@ public class FdlClient extends Observable<FdlClient, FdlClient.Message, JSONObje
     }
 
     /** What became of an ad: seen, passed over, or never placed. */
-    public enum ImpressionEvent { IMPRESSION, SKIPPED, UNPLACED }
+    public enum ImpressionEvent {
+        IMPRESSION, SKIPPED, UNPLACED;
+
+        /** The event as the ad server takes it in a query. */
+        public final String value = name().toLowerCase(java.util.Locale.ROOT);
+    }
 
     private final String clientId;
     private final boolean china;
@@ -132,10 +137,8 @@ public class FdlClient extends Observable<FdlClient, FdlClient.Message, JSONObje
     }
 
     private Uri.Builder ads(String path) {
-        Uri.Builder url = Uri.parse(FlintOverrides.getDEFAULT_BASE_URL()).buildUpon().appendEncodedPath("v1/flipmag/" + path)
+        return Uri.parse(FlintOverrides.getDEFAULT_BASE_URL()).buildUpon().appendEncodedPath("v1/flipmag/" + path)
                 .appendQueryParameter("client_id", clientId);
-        optional(url, "access_token", appKey);
-        return url;
     }
 
     private static void optional(Uri.Builder url, String name, String value) {
