@@ -48,7 +48,7 @@ class ItemActionsTest {
         val controller = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
         val activity = controller.get()
         AppHarness.settle()
-        val list = activity.findViewById<RecyclerView>(R.id.topic_space_list)!!
+        val list = AppHarness.find(activity.window.decorView, RecyclerView::class.java)!!
         val card: View = (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.package_item_generic_title)!!.text.toString() == "City council approves new river bridge" }
         val like = card.findViewById<TextView>(R.id.package_item_action_like)!!

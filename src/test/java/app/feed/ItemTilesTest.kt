@@ -43,7 +43,7 @@ class ItemTilesTest {
         val activity = controller.get()
         AppHarness.settle()
         // Each row as the list's adapter draws it.
-        val list = activity.findViewById<RecyclerView>(R.id.topic_space_list)!!
+        val list = AppHarness.find(activity.window.decorView, RecyclerView::class.java)!!
         @Suppress("UNCHECKED_CAST")
         val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
         val cards = (0 until adapter.itemCount).map { position ->

@@ -37,7 +37,8 @@ class SectionActivityTest {
     @Test
     fun onAPhoneTheSectionListsItsItems() {
         val texts = openNews()
-        assertTrue(texts.toString(), "News" in texts)
+        // The feed's action bar names the topic as the first commit formats it.
+        assertTrue(texts.toString(), "# News" in texts)
         assertTrue(texts.toString(), "City council approves new river bridge" in texts)
         assertTrue(texts.toString(), "Rail strike called off after late-night talks" in texts)
     }

@@ -177,6 +177,10 @@ object AppHarness {
 
     private fun isAppClass(name: String) = try { Class.forName(name); true } catch (e: ClassNotFoundException) { false }
 
+    /** The first view of [type] in [view]'s tree (depth first). */
+    fun <T : View> find(view: View, type: Class<T>): T? = if (type.isInstance(view)) type.cast(view)
+        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), type) } }
+
     /** The texts a user sees on the activity's window: shown text views with text, top to bottom. */
     fun visibleTexts(activity: Activity): List<String> {
         val out = ArrayList<String>()
