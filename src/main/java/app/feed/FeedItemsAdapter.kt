@@ -85,7 +85,8 @@ class FeedItemsAdapter(
             CardType.Type.ItemViewType.AD_MRAID, CardType.Type.ItemViewType.AD_MRAID_FULL_PAGE ->
                 AdContainerViewHolder.createAdContainer(parent, adManager, type == CardType.Type.ItemViewType.AD_MRAID_FULL_PAGE)
             CardType.Type.ItemViewType.AD_NO_AD -> NoAdViewHolder(parent.context)
-            CardType.Type.ItemViewType.AD_VAST, CardType.Type.ItemViewType.AD_CONSTRUCTED_NATIVE_DFP,
+            CardType.Type.ItemViewType.AD_VAST -> PersistentVideoAdViewHolder.create(parent, adManager, section)
+            CardType.Type.ItemViewType.AD_CONSTRUCTED_NATIVE_DFP,
             CardType.Type.ItemViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD -> AdViewHolder(parent.context, adListener)
             CardType.Type.ItemViewType.END_OF_FEED -> EndOfFeedViewHolder(parent.context)
             else -> GenericItemViewHolder.create(section, type, parent, actionHandler)
@@ -208,7 +209,7 @@ class FeedItemsAdapter(
         val row: AdItem<AdRuntime.AdHolder> = when {
             ad.ad_type == "no-ad" || ad.item == null -> AdNoAdItem(adHolder)
             adHolder.mraidAdView != null -> MraidAdItem(adHolder)
-            adHolder.floatingView != null -> PackageAdViewHolder(adHolder)
+            ad.isVast() -> PackageAdViewHolder(adHolder)
             else -> DfpAdItem(adHolder)
         }
         val wanted = (currentIndex + 1).coerceAtLeast(0)

@@ -53,6 +53,9 @@ class PersistentVideoAdView(context: Context, layoutId: Int) : FrameLayout(conte
         closeButton = findViewById<ImageButton>(R.id.persistent_video_ad_close)!!
     }
 
+    /** Shows [ad] as a row of a feed list (not floating over it). */
+    fun fromInlineFeed(adManager: AdManager, section: Section, ad: Ad) = bind(adManager, section, ad, false)
+
     fun bind(adManager: AdManager, section: Section, ad: Ad, floating: Boolean) {
         this.ad = ad
         this.section = section
