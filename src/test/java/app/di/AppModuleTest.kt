@@ -39,14 +39,16 @@ class AppModuleTest {
         val app = RuntimeEnvironment.getApplication() as BoxerApplication
         assertSame(FlipboardManager.instance, app.service)
 
-        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).also {
+        val controller = Robolectric.buildActivity(FlipboardActivity::class.java).also {
             it.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat)
             it.setup()
-        }.get()
+        }
+        val activity = controller.get()
         val model = ViewModelProvider(activity)[CreateFlipViewModel::class.java]
         assertEquals(CreateFlipViewModel::class.java, model.javaClass)
         // No Flipboard account is signed in: the module's profile name falls back to "your profile", the email is unconfirmed.
         assertEquals(app.getString(flipboard.core.R.string.your_profile), model.currentUserName())
         assertFalse(model.isCurrentUserEmailVerified())
+        controller.pause().stop().destroy()
     }
 }

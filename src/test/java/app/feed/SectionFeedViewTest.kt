@@ -22,6 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
@@ -37,15 +38,19 @@ class SectionFeedViewTest {
         FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
     }
 
+    /** The screens a test opened; they close with it, so no half-laid-out window is left for a later test's theme change. */
+    private val opened = mutableListOf<ActivityController<SectionActivity>>()
+
     @After
     fun tearDown() {
+        opened.forEach { it.pause().stop().destroy() }
         AppHarness.pointAppAt(AppHarness.startServer())
     }
 
     private fun open(remoteId: String, title: String): Pair<SectionActivity, RecyclerView> {
         val link = ValidSectionLink(remoteId, feedType = "topic", title = title)
         val intent: Intent = SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing")
-        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().also { opened += it }.get()
         AppHarness.settle()
         return activity to AppHarness.find(activity.window.decorView, RecyclerView::class.java)!!
     }
