@@ -19,11 +19,6 @@ class ConfigSetting {
 
     fun getMaxSavedItemCount(): Int = maxSavedItemCount
 
-    /** How far an image's aspect ratio may be from its page's for the image to fill the page; none unless the config allows one. */
-    private val imageMaxFullBleedRatioDifference: Float = 0f
-
-    fun getImageMaxFullBleedRatioDifference(): Float = imageMaxFullBleedRatioDifference
-
     // Network and feed fetching.
     val enableResetUserInterceptor: Boolean = false
     val logUpdateFeedFailuresCausedByNetworkErrors: Boolean = false
