@@ -1,6 +1,7 @@
 package settings
 
 import ads.DayNightTheme
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
@@ -24,7 +25,13 @@ import widget.WidgetModule
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class SettingsJobsTest {
     @Before
-    fun setUp() = AppHarness.pointAppAt(AppHarness.startServer())
+    fun setUp() {
+        // The theme change below makes every live AppCompat screen again; screens that earlier tests of this JVM left open
+        // (their windows outlived those tests' loopers) are not this test's, so they are forgotten first.
+        AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+                .get(null).let { (it as MutableCollection<*>).clear() }
+        AppHarness.pointAppAt(AppHarness.startServer())
+    }
 
     @After
     fun tearDown() = AppHarness.unpointApp()
