@@ -56,5 +56,7 @@ class SectionPagesTest {
         assertTrue(texts.toString(), "Walking the old harbour at dawn" in texts)
         // The video's length as its card shows it (95 s).
         assertTrue(texts.toString(), "01:35" in texts)
+        // The screen's window goes with the test: the action bars' compositions in it would keep later Compose tests from settling.
+        activity.windowManager.removeViewImmediate(activity.window.decorView)
     }
 }
