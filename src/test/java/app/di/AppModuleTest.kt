@@ -1,5 +1,7 @@
 package app.di
 
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import com.flipboard.flip.CreateFlipViewModel
 import flipboard.activities.FlipboardActivity
@@ -50,5 +52,6 @@ class AppModuleTest {
         assertEquals(app.getString(flipboard.core.R.string.your_profile), model.currentUserName())
         assertFalse(model.isCurrentUserEmailVerified())
         controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

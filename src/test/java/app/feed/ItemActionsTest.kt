@@ -75,5 +75,6 @@ class ItemActionsTest {
         assertEquals(ComposeBridgeActivity::class.java.name, comments.component?.className)
         assertEquals(EmbeddedItem.COMMENTS.ordinal, comments.getIntExtra("extra_commentary_display_type", -1))
         controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

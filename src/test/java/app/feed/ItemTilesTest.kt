@@ -66,5 +66,6 @@ class ItemTilesTest {
         assertEquals(SectionActivity::class.java.name, opened.component?.className)
         assertEquals("flipboard/topic%2Fscience", opened.getStringExtra("extra_section_id"))
         controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

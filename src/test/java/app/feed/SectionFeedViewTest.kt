@@ -1,5 +1,6 @@
 package app.feed
 
+import org.robolectric.Shadows.shadowOf
 import android.app.Application
 import android.content.Intent
 import android.os.Handler
@@ -44,6 +45,7 @@ class SectionFeedViewTest {
     @After
     fun tearDown() {
         opened.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
         AppHarness.pointAppAt(AppHarness.startServer())
     }
 

@@ -75,5 +75,6 @@ class ItemActionBarTest {
         AppHarness.settle()
         assertEquals(ComposeBridgeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

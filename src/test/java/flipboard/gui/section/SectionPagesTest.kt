@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import org.robolectric.Shadows.shadowOf
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
@@ -56,7 +57,9 @@ class SectionPagesTest {
         assertTrue(texts.toString(), "Walking the old harbour at dawn" in texts)
         // The video's length as its card shows it (95 s).
         assertTrue(texts.toString(), "01:35" in texts)
-        // The screen's window goes with the test: the action bars' compositions in it would keep later Compose tests from settling.
+        // The screen's window goes with the test and the main looper runs what its closing queued: a dispatch of Compose's UI
+        // dispatcher left queued at a test's end is dropped, and that dispatcher then never runs again in later Compose tests.
         activity.windowManager.removeViewImmediate(activity.window.decorView)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
