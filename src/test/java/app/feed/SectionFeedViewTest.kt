@@ -24,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import replacementserver.ReplacementServer
 import org.robolectric.annotation.Config
 import java.io.File
 import java.nio.file.Files
@@ -106,5 +108,17 @@ class SectionFeedViewTest {
         AppHarness.pointAppAt(AppHarness.startServer())
         val (activity, list) = open("flipboard/topic%2Fnothing", "Nothing")
         assertEquals(listOf(activity.getString(R.string.section_no_items)), rowTexts(list, R.id.feed_end_of_feed_message))
+    }
+
+    @Test
+    fun aFailingFeedSaysItCouldNotBeLoaded() {
+        // A server that no longer answers: the feed's fetch fails.
+        val gone = ReplacementServer.start(AppHarness.dataDir()).also { it.stop() }
+        AppHarness.pointAppAt(gone)
+        val (activity, list) = open("flipboard/topic%2Fnews", "News")
+        assertEquals(activity.getString(R.string.section_load_failed), ShadowToast.getTextOfLatestToast())
+        assertEquals(0, list.adapter!!.itemCount)
+        val refresh = generateSequence(list.parent) { it.parent }.filterIsInstance<SwipeRefreshLayout>().first()
+        assertTrue(!refresh.isRefreshing)
     }
 }
