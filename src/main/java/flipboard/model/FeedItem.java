@@ -775,6 +775,30 @@ public class FeedItem implements ItemFromServer {
     public String advertiserName;
     /** For a native ad: who sponsors it, shown as its attribution. */
     public String sponsor;
+    /** For a sponsored storyboard: the page of its sponsor, and whether a tap opens it outside the app. */
+    public String sponsorUrl;
+    public boolean sponsoredUrlClickout;
+    /** For a sponsored storyboard: its sponsor's logo, for a light and for a dark background. */
+    public String sponsoredItemLogoImageUrlLightMode;
+    public String sponsoredItemLogoImageUrlDarkMode;
+    /** How the server wants the item itself drawn (a group's hints are [groupRenderHints]). */
+    public FeedItemRenderHints itemRenderHints;
+    /** The value the item's ad impression is reported with. */
+    public String impressionValue;
+
+    /** The caption shown in place of the item's description: the server's [caption]. */
+    public String getCaptionText() {
+        return caption;
+    }
+
+    /** The brand that sponsors the item ([sponsor]), when one does. */
+    public String getSponsoredBy() {
+        return sponsor;
+    }
+
+    public boolean isSponsoredByBrand() {
+        return sponsor != null && !sponsor.isEmpty();
+    }
     /** For an ad: the text of its call-to-action button. */
     public String callToActionText;
     /** For an ad: the AdChoices icon and the page it opens. */

@@ -5,4 +5,6 @@ public class FeedItemRenderHints {
     public String type;
     public String subtitle;
     public Image headerImage;
+    /** The item keeps the plain background rather than its image's color. */
+    public boolean prefersNeutralBackgroundColor;
 }

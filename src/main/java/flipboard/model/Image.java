@@ -98,6 +98,12 @@ public class Image {
         return new PointF(DEFAULT_FOCUS_X, DEFAULT_FOCUS_Y);
     }
 
+    /** The color a tile with this image takes behind its text: the image's first dominant color, or null. */
+    public Integer getBackgroundColorHint() {
+        int[] parsed = getDominantColors();
+        return parsed.length > 0 ? parsed[0] : null;
+    }
+
     /** The colors parsed to ARGB ints; entries that are no hex color are skipped. */
     public int[] getDominantColors() {
         if (colors == null) return new int[0];

@@ -703,6 +703,13 @@ class Section(val tocSection: TocSection) {
         @JvmStatic
         fun profileSectionId(userId: String?): String = "flipboard/user%2F$userId"
 
+        @JvmStatic
+        fun remoteIdForUserId(userId: String?): String = profileSectionId(userId)
+
+        /** The remote id of the profile section of the user with this user name. */
+        @JvmStatic
+        fun remoteIdForUsername(username: String): String = "flipboard/username%2F$username"
+
         /** Refreshes that the user asked for and that brought nothing new (the section screen says so). */
         @JvmField
         val updateEventBus = EventBus<SectionUpdateEvent>()

@@ -81,6 +81,8 @@ object ImageManager {
         fun getBytesObservable(): Observable<ValueHolder<Pair<ByteArray, String>>>?
         fun intoMediaView(mediaView: FLMediaView)
         fun into(mediaView: FLMediaView) = intoMediaView(mediaView)
+        fun into(imageView: ImageView) = intoImageView(imageView)
+        fun fit(): ImageRequest = fitCenter()
         fun fadeIn(): ImageRequest
         fun centerCrop(): ImageRequest
         fun existsInCache(width: Int, height: Int): Boolean
@@ -96,6 +98,9 @@ object ImageManager {
         return RealImageRequest(application)
     }
 
+    @JvmStatic
+    fun with(context: Context): ImageRequestBuilder = createRequestBuilder(context)
+
     interface ImageRequestBuilder {
         fun fitCenter(): ImageRequestBuilder
         fun placeholder(drawable: Drawable): ImageRequestBuilder
@@ -108,6 +113,9 @@ object ImageManager {
         fun useHighQuality(): ImageRequestBuilder
         fun withUrl(itemImageUrl: String?): ImageRequest
         fun load(image: Image?): ImageRequest = withImage(image)
+        fun loadImage(image: Image?): ImageRequest = withImage(image)
+        fun loadUrl(url: String?): ImageRequest = withUrl(url)
+        fun placeholder(drawableId: Int): ImageRequestBuilder = placeholderResource(drawableId)
     }
 
     /**

@@ -73,6 +73,8 @@ class SectionLinkHandler(
         @JvmStatic
         fun fromSectionLink(link: FeedSectionLink): SectionLinkHandler = fromLink(link, null, null)
 
+        fun fromSectionLink(link: ValidSectionLink): SectionLinkHandler = build(link)
+
         @JvmStatic
         fun fromSectionId(sectionId: String): SectionLinkHandler = SectionLinkHandler(sectionId, null, null, null, null)
 

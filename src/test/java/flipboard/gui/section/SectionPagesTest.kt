@@ -12,8 +12,12 @@ import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.PostTabletItemView
 import flipboard.gui.section.item.SectionLinkItemView
+import flipboard.gui.section.item.StoryboardItemView
 import flipboard.gui.section.item.VideoItemView
 import flipboard.service.FlipboardManager
+import android.graphics.drawable.ColorDrawable
+import flipboard.core.R
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -57,6 +61,26 @@ class SectionPagesTest {
         // The video's length as its card shows it (95 s).
         assertTrue(texts.toString(), "01:35" in texts)
         // The screen's window goes with the test: the action bars' compositions in it would keep later Compose tests from settling.
+        activity.windowManager.removeViewImmediate(activity.window.decorView)
+    }
+
+    @Test
+    fun aStoryboardIsDrawnWithTheStoryboardCard() {
+        val link = ValidSectionLink("flipboard/topic%2Frail", feedType = "topic", title = "Rail")
+        val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing"))
+        AppHarness.settle()
+
+        // The flip view may hold more than one view of a page's item; the last found counts, as in the test above.
+        val card = itemViews(activity.window.decorView).last { it.item.id == "rail-storyboard-1" }
+        assertTrue(card.javaClass.name, card is StoryboardItemView)
+        val texts = AppHarness.visibleTexts(activity)
+        for (text in listOf("A week by rail through the Alps", "Seven stories from the mountain lines.", "Storyboard", "Wanderer Editors")) {
+            assertTrue(texts.toString(), text in texts)
+        }
+        // The card takes its tile image's color, and an unsponsored storyboard shows no sponsor header.
+        val background = card.view.findViewById<View>(R.id.storyboard_item_content_background)!!.background as ColorDrawable
+        assertEquals(0xFF1E3A5F.toInt(), background.color)
+        assertTrue(!card.view.findViewById<View>(R.id.sponsored_storyboard_header)!!.isShown)
         activity.windowManager.removeViewImmediate(activity.window.decorView)
     }
 }

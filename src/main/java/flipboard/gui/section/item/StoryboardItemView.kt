@@ -24,35 +24,35 @@ import flipboard.service.AdRuntime
 import flipboard.service.Section
 import flipboard.util.ImageManager
 
-import extensions.getAttrColor
-import extensions.isDarkModeOn
-import extensions.setOrGone
+import app.util2.resolveAttrData as getAttrColor
+import app.util2.isInDarkTheme as isDarkModeOn
+import app.util2.setTextOrHide as setOrGone
 
 import ads.AuthorSectionLinks
 import ads.IntentFactory
-import helpers.findActivity
+import ads.findActivity
 import paging.PageOffsetListener
 
 class StoryboardItemView(context: Context) : ConstraintLayout(context), FeedItemView, PageOffsetListener {
     private val storyboardView = LayoutInflater.from(context).inflate(R.layout.storyboard_item, this)
-    private val image = findViewById<FLMediaView>(R.id.storyboard_item_image)
-    private val title = findViewById<TextView>(R.id.storyboard_item_title)
-    private val description = findViewById<TextView>(R.id.storyboard_item_description)
-    private val pinnedTag = findViewById<PinnedItemTag>(R.id.storyboard_item_pinned_tag)
-    private val sponsoredHeader: View = storyboardView.findViewById(R.id.sponsored_storyboard_header)
-    private val sponsorBrandName: TextView = sponsoredHeader.findViewById(R.id.sponsored_gateway_header_brand_name)
-    private val sponsorImage: ImageView = sponsoredHeader.findViewById(R.id.sponsored_gateway_header_image)
-    private val presentedBy: TextView = sponsoredHeader.findViewById(R.id.sponsored_gateway_header_presented_by)
-    private val sponsorOpenView: View = sponsoredHeader.findViewById(R.id.sponsored_gateway_open_sponsor_view)
-    private val headerDetailContainer: View = storyboardView.findViewById(R.id.storyboard_item_header_detail_container)
-    private val itemTypeLabel: TextView = headerDetailContainer.findViewById(R.id.package_franchise_carousel_item_type)
-    private val publisherDetailContainer: View = storyboardView.findViewById(R.id.storyboard_item_publisher_detail_container)
+    private val image = findViewById<FLMediaView>(R.id.storyboard_item_image)!!
+    private val title = findViewById<TextView>(R.id.storyboard_item_title)!!
+    private val description = findViewById<TextView>(R.id.storyboard_item_description)!!
+    private val pinnedTag = findViewById<PinnedItemTag>(R.id.storyboard_item_pinned_tag)!!
+    private val sponsoredHeader: View = storyboardView.findViewById(R.id.sponsored_storyboard_header)!!
+    private val sponsorBrandName: TextView = sponsoredHeader.findViewById(R.id.sponsored_gateway_header_brand_name)!!
+    private val sponsorImage: ImageView = sponsoredHeader.findViewById(R.id.sponsored_gateway_header_image)!!
+    private val presentedBy: TextView = sponsoredHeader.findViewById(R.id.sponsored_gateway_header_presented_by)!!
+    private val sponsorOpenView: View = sponsoredHeader.findViewById(R.id.sponsored_gateway_open_sponsor_view)!!
+    private val headerDetailContainer: View = storyboardView.findViewById(R.id.storyboard_item_header_detail_container)!!
+    private val itemTypeLabel: TextView = headerDetailContainer.findViewById(R.id.package_franchise_carousel_item_type)!!
+    private val publisherDetailContainer: View = storyboardView.findViewById(R.id.storyboard_item_publisher_detail_container)!!
     private val publisherAvatar: FLMediaView = publisherDetailContainer.findViewById(
-        R.id.storyboard_item_publisher_avatar)
-    private val curatedBy: TextView = publisherDetailContainer.findViewById(R.id.storyboard_item_curated_by)
-    private val curatorName: TextView = publisherDetailContainer.findViewById(R.id.storyboard_item_curator_name)
-    private val contentBackground: View = findViewById(R.id.storyboard_item_content_background)
-    private val actionBar = findViewById<ItemActionBar>(R.id.storyboard_item_action_bar)
+        R.id.storyboard_item_publisher_avatar)!!
+    private val curatedBy: TextView = publisherDetailContainer.findViewById(R.id.storyboard_item_curated_by)!!
+    private val curatorName: TextView = publisherDetailContainer.findViewById(R.id.storyboard_item_curator_name)!!
+    private val contentBackground: View = findViewById(R.id.storyboard_item_content_background)!!
+    private val actionBar = findViewById<ItemActionBar>(R.id.storyboard_item_action_bar)!!
 
     private lateinit var item: FeedItem
     private lateinit var contentItem: FeedItem
@@ -76,7 +76,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), FeedItem
         }
     }
 
-    override fun applyTopOffset(offset: Int): Boolean {
+    fun applyTopOffset(offset: Int): Boolean {
         val layoutParams = image.layoutParams as ViewGroup.MarginLayoutParams
         // The offset pushes the image down by that many pixels. Returning true reports the offset
         // as handled.
@@ -84,7 +84,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), FeedItem
         return true
     }
 
-    override val isDismissible: Boolean
+    val isDismissible: Boolean
         get() = false
 
     override fun bindItem(sectionThis: Section?, section: Section?, item: FeedItem?) {
@@ -106,7 +106,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), FeedItem
         // A sponsored storyboard not sponsored by a brand is labelled "promoted". All other
         // storyboards get the package label.
         val promotedStory = sponsoredStory && !contentItem.isSponsoredByBrand
-        val articleContributorSectionLink = AuthorSectionLinks.forItem(contentItem)
+        val articleContributorSectionLink = AuthorSectionLinks.createAuthorSectionLink(contentItem)
         setupTileImage(contentItem)
         title.setText(contentItem.title)
 
@@ -156,7 +156,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), FeedItem
                 this.findActivity().startActivity(intent)
             }
         } else {
-            IntentFactory.intentToSource(context, null, contentItem.sponsorUrl, "layout")
+            IntentFactory.openUrl(context, null, contentItem.sponsorUrl, "layout")
         }
     }
 
@@ -204,7 +204,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), FeedItem
         }
 
         val isInverted = backgroundColor != null
-        actionBar.setInverted(isInverted)
+        actionBar.inverted = isInverted
 
         // Primary text colors are applied only when not inverted. On an inverted card the text
         // keeps the colors it already has.
@@ -239,7 +239,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), FeedItem
         // The view can attach before bindItem() runs. Reading an unset lateinit would throw, so
         // pinned updates are only subscribed when both were bound first.
         if (::section.isInitialized && ::item.isInitialized) {
-            section.observePinnedState(this, item.id).subscribe { pinned ->
+            section.observeItemPinned(this, item.id).subscribe { pinned ->
                 pinnedTag.visibility = if (pinned) VISIBLE else GONE
             }
         }
@@ -252,9 +252,9 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), FeedItem
         // An impression is reported only when the page turns active and the item carries an ad.
         // The wrapper item's impression value is used.
         if (active && adReport != null) {
-            AdRuntime.trackAdEvent(
+            AdRuntime.trackImpression(
                 item.impressionValue,
-                AdRuntime.TrackingEvent.IMPRESSION,
+                AdRuntime.ImpressionEvent.IMPRESSION,
                 adReport.impression_tracking_urls,
                 adReport,
                 this
