@@ -96,6 +96,10 @@ class AppViewModelFactory(private val fallback: ViewModelProvider.Factory) : Vie
                 { manager.currentUser.getAccount("flipboard")?.name ?: "" },
             )
         },
+        // The topic picker's, made by its generated factory with the app's Branch provider.
+        TopicPickerActivity.TopicPickerViewModel::class.java to { _ ->
+            TopicPickerViewModelFactory.create(FlipboardManager.instance.branchProvider ?: BranchOff)
+        },
         // The magazines a flip can go into: the user's own, then those the user contributes to.
         MagazinePickerViewModel::class.java to { _ ->
             MagazinePickerViewModel(

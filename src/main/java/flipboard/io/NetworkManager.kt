@@ -28,6 +28,16 @@ class NetworkManager(private val context: Context) {
 
     fun okHttp(): OkHttpClient = httpClient
 
+    /** The network's comings and goings: a [ConnectedEvent] when one is available, a [ConnectivityEvent] when it is lost. */
+    val events: app.rx.EventBus<ConnectivityEvent> by lazy {
+        app.rx.EventBus<ConnectivityEvent>().also { bus ->
+            connectivityManager.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+                override fun onAvailable(network: android.net.Network) = bus.post(ConnectedEvent())
+                override fun onLost(network: android.net.Network) = bus.post(ConnectivityEvent())
+            })
+        }
+    }
+
     /** The body of [response] as text, read whole (which closes it). */
     fun readBody(response: Response): String? = response.body?.string()
 

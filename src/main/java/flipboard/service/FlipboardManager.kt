@@ -446,6 +446,10 @@ class FlipboardManager(
     val user: UserSession
         get() = currentUser
 
+    /** The same user, under the name the older table of contents reads: the list of its sections. */
+    val sectionList: UserSession
+        get() = currentUser
+
     /** The same user, under the name the home carousel reads. */
     val userSession: UserSession
         get() = currentUser

@@ -750,6 +750,11 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         return false;
     }
 
+    /** When the cover stories were last refreshed (refreshLastUpdate), in milliseconds. */
+    public long getLastRefreshTime() {
+        return this.lastRefreshTime;
+    }
+
     public void refreshLastUpdate() {
         this.lastRefreshTime = System.currentTimeMillis();
         this.database.queryTableInternal("userstate", true, new DatabaseHandler() {

@@ -2,9 +2,7 @@ package flipboard.activities;
 
 import branch.BranchProvider;
 
-import kl.c_2;
-
-public final class TopicPickerViewModelFactory implements c_2 {
+public final class TopicPickerViewModelFactory {
   public TopicPickerViewModelFactory() {
   }
   

@@ -6,8 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import flipboard.app.R;
-import flipboard.config.LaunchConfig;
-import flipboard.gui.ToastHelper;
+import app.onboarding.FirstLaunchManager;
+import messages.AppLogger;
 import flipboard.gui.toc.TOCPage;
 import flipboard.gui.toc.TOCView;
 import flipboard.io.ConnectedEvent;
@@ -15,25 +15,22 @@ import flipboard.io.ConnectivityEvent;
 import flipboard.model.ConfigFirstLaunch;
 import app.util2.ActivityTracker;
 import flipboard.service.FlipboardManager;
-import flipboard.service.RemoteService;
+import flipboard.service.FlipboardRequestService;
+import flipboard.io.FeedItemCache;
 import flipboard.service.Section;
-import flipboard.service.SectionList;
-import flipboard.toolbox.Observer;
-import flipboard.toolbox.reactive.ActivityBinding;
-import flipboard.usage.LaunchTracker;
-import flipboard.util.ActivityUtil;
+import flipboard.service.SocialService;
+import com.flipboard.util.Observer;
+import app.rx.ObservableLifecycleKt;
+import tracking.LaunchTracker;
 import ads.CrashReporter;
 import flipboard.util.DragHelper;
-import flipboard.util.HintManager;
 import com.flipboard.util.Log;
-import flipboard.util.RtlUtil;
+import flipboard.gui.search.SearchPhoneActivity;
 
 import java.util.List;
-import java.util.Set;
 
 import kotlin.collections.EmptyList;
-import kotlin.collections.EmptySet;
-import rx.functions.Action1;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Tablet table-of-contents screen. Section listeners and connectivity refreshes are tied to its
@@ -42,66 +39,53 @@ import rx.functions.Action1;
 public class TOCActivity extends FlipboardActivity {
     public TOCView tocView;
     private boolean firstResume = true;
-    private Observer<SectionList, SectionList.Event, Object> sectionListener;
+    private Observer<SocialService, SocialService.SyncStatus, Object> sectionListener;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        // Set before super.onCreate so the base class sees it during creation.
-        reusable = false;
         super.onCreate(savedInstanceState);
         // The base class may already have finished this activity; nothing below runs then.
         if (!isFinishing()) {
-            SectionList sectionList = FlipboardManager.getInstance().getSectionList();
+            SocialService sectionList = FlipboardManager.getInstance().getSectionList();
 
             // Track if the toc was empty
             if (sectionList.sections == null || sectionList.sections.size() <= 1) {
-                if (SectionList.hasClearedToc()) {
+                if (sectionList.hasUserState()) {
                     Log.main.warning("User removed all TOC tiles");
                 } else {
                     CrashReporter.report(new IllegalStateException("No sections in TOC"), null);
                     Log.main.warning("Have to load default TOC, because it's empty.");
-                    ConfigFirstLaunch conf = LaunchConfig.getFirstLaunch();
+                    ConfigFirstLaunch conf = FirstLaunchManager.INSTANCE.getFirstLaunchConfig();
                     if (conf != null) {
-                        sectionList.loadDefaults(conf, "sstream_default");
+                        sectionList.fetchFirstLaunchSections();
                     }
                 }
             }
             Intent intent = getIntent();
 
-            // Redirects straight to the content drawer. The original extras are copied over, and
-            // this activity finishes so the TOC is not left behind it.
-            if (FlipboardManager.getInstance().startInContentDrawer()) {
-                // keep opening the content drawer
-                Intent newIntent = ActivityUtil.getContentDrawerIntent(this);
-                newIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                newIntent.putExtras(getIntent());
-                startActivity(newIntent);
-                finish();
-            } else { // normal case
+            { // normal case
                 handleIntent(intent);
 
                 // Defaults to the first page when the launching intent names no start page.
                 int startPageIndex = intent.getIntExtra("extra_start_page_index", 0);
                 int numPages = sectionList.sections.size();
                 tocView = new TOCView(this);
-                registerView(tocView);
                 tocView.setCurrentViewIndex(startPageIndex);
                 setContentView(tocView);
 
                 TOCView.log.info("Starting TOC activity: N sections = %d", numPages);
 
                 // Load sections if necessary
-                if (sectionList.needsLoad() && !sectionList.isReadOnly()) {
-                    sectionList.loadSections((Observer<SectionList, SectionList.Event, Object>) null);
+                if (!sectionList.hasSections() && !sectionList.isReadOnly()) {
+                    sectionList.reload();
                 }
                 // Each regained connection triggers a staleness check, so sections are refreshed
                 // once the network returns.
-                FlipboardManager.getInstance().getNetworkManager().events
-                        .observe()
-                        .a(ActivityBinding.bindTo(TOCActivity.this))
-                        .c(new Action1<ConnectivityEvent>() {
+                ObservableLifecycleKt.bindUntilDestroy(FlipboardManager.getInstance().getNetworkManager().getEvents()
+                        .events(), TOCActivity.this)
+                        .subscribe(new Consumer<ConnectivityEvent>() {
                             @Override
-                            public final void call(ConnectivityEvent notice) {
+                            public final void accept(ConnectivityEvent notice) {
                                 if (notice instanceof ConnectedEvent) {
                                     refreshSectionsIfStale();
                                 }
@@ -115,8 +99,8 @@ public class TOCActivity extends FlipboardActivity {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Page 0 never starts the drawer swipe. Events are always passed on to super, whether or
         // not a swipe fires.
-        if (tocView.getCurrentViewIndex() > 0 && !swipeDisabled) {
-            int contentWidth = getContentView().getWidth();
+        if (tocView.getCurrentViewIndex() > 0 && touchEnabled) {
+            int contentWidth = getContentContainer().getWidth();
             if (dragHelper != null) {
                 DragHelper helper = dragHelper;
                 boolean swiped = false;
@@ -129,7 +113,7 @@ public class TOCActivity extends FlipboardActivity {
                     boolean reversed;
                     // In RTL layouts the X direction is mirrored, so deltaX and reversed have the
                     // same meaning in both layouts.
-                    if (RtlUtil.isRtl()) {
+                    if (getContentContainer().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                         deltaX = helper.startX - rawX + helper.offsetX;
                         reversed = helper.lastX > rawX;
                     } else {
@@ -159,7 +143,7 @@ public class TOCActivity extends FlipboardActivity {
                     // open it again.
                     dragHelper = null;
 
-                    ContentDrawerTabletActivity.open(this, null, "toc");
+                    startActivity(GenericFragmentActivity.createIntent(this, "", GenericFragmentActivity.TYPE_CONNECTED_ACCOUNTS, "toc"));
                 }
             }
         }
@@ -173,10 +157,6 @@ public class TOCActivity extends FlipboardActivity {
     }
 
     private void handleIntent(Intent intent) {
-        if (intent.getStringExtra("selection_path") != null) {
-            SelectionPathHandler.handle(this, intent.getStringExtra("selection_path"));
-        }
-
         String launcherFrom = intent.getStringExtra("launch_from");
         if (launcherFrom != null && launcherFrom.equals("widget")) {
             // Logs the intent this activity was started with, which may differ from the one passed
@@ -188,17 +168,17 @@ public class TOCActivity extends FlipboardActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        final SectionList sectionList = flipboardManager.getSectionList();
+        final SocialService sectionList = FlipboardManager.getInstance().getSectionList();
 
         if (!sectionList.isReadOnly()) {
             // A new observer is made on every resume. onPause removes it, so only one is ever
             // registered.
-            sectionListener = new Observer<SectionList, SectionList.Event, Object>() {
+            sectionListener = new Observer<SocialService, SocialService.SyncStatus, Object>() {
                 @Override
-                public void onEvent(SectionList source, SectionList.Event event, Object data) {
+                public void notify(SocialService source, SocialService.SyncStatus event, Object data) {
                     switch (event) {
                         case SYNC_FAILED: // Notify user through the UI
-                            ToastHelper.showError(TOCActivity.this, getResources().getString(R.string.never_synced_message));
+                            AppLogger.showError(TOCActivity.this, getResources().getString(R.string.never_synced_message));
                             break;
                         default:
                             break;
@@ -208,28 +188,23 @@ public class TOCActivity extends FlipboardActivity {
             sectionList.addObserver(sectionListener);
         }
 
-        // Both the cache clear and the loop below read the list at run time, not the local
-        // captured above.
-        flipboardManager.getSectionList().itemCache.clear();
+        // The loop below reads the list at run time, not the local captured above.
 
         // Sections that aren't kept loaded drop their items
         FlipboardManager.runInBackground(new Runnable() {
             @SuppressWarnings("unchecked")
             public void run() {
-                for (Section section : flipboardManager.getSectionList().sections) {
-                    if (!section.alwaysLoaded) {
-                        section.itemIds = (Set) EmptySet.INSTANCE;
-                        section.pageKey = null;
-                        if (!section.isLocal
-                                && !section.isFetching.get()
-                                && !section.isEphemeral()
-                                && !section.items.isEmpty()) {
+                for (Section section : FlipboardManager.getInstance().getSectionList().sections) {
+                    if (!section.isCoverStories()) {
+                        if (!section.isLocalOnly()
+                                && !section.isLoading()
+                                && !section.isSynthetic()
+                                && !section.getItems().isEmpty()) {
                             // The items are persisted before they are cleared, so dropping them
                             // from memory loses nothing. Local, fetching, ephemeral or empty
                             // sections keep their items.
-                            section.persist();
+                            FeedItemCache.saveItems(section, false);
                             section.setItems((List) EmptyList.INSTANCE);
-                            section.loaded = false;
                         }
                     } else {
                         section.ensureLoaded();
@@ -239,8 +214,6 @@ public class TOCActivity extends FlipboardActivity {
         });
 
         ActivityTracker.onResumed(this);
-
-        HintManager.show(this, 1500);
 
         if (firstResume) {
             refreshSectionsIfStale();
@@ -257,23 +230,23 @@ public class TOCActivity extends FlipboardActivity {
 
     private void refreshSectionsIfStale() {
         // Does nothing, not even stopping the refresh indicator, while syncing is not allowed.
-        if (FlipboardManager.getInstance().getNetworkManager().isSyncAllowed()) {
-            final SectionList tocSection = flipboardManager.getSectionList();
+        if (FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable()) {
+            final SocialService tocSection = FlipboardManager.getInstance().getSectionList();
             // Captured before the update check, so the sync age below is measured from when the
             // check started.
             final long currentTime = System.currentTimeMillis();
-            if (tocSection.isStale(currentTime)) {
-                tocSection.checkForUpdates(new RemoteService.Callback() {
+            if (tocSection.shouldRefreshFetch(currentTime)) {
+                tocSection.refreshUserInfo(new FlipboardRequestService.Callback() {
                     @Override
                     public void onSuccess(Object result) {
                         // A full sync runs only on an unmetered network and when the last sync is
                         // at least 600000 ms (10 minutes) older than the check. Otherwise only the
                         // refresh indicator stops.
                         boolean shouldRefresh = !FlipboardManager.getInstance().getNetworkManager().isMetered()
-                                && (currentTime - tocSection.lastSyncTime) >= 600000L;
+                                && (currentTime - tocSection.getLastRefreshTime()) >= 600000L;
 
                         if (shouldRefresh) {
-                            tocSection.sync(false);
+                            tocSection.syncUserState();
                         } else {
                             // This callback can also run from the connectivity subscription, so
                             // tocView is checked before use.
@@ -302,7 +275,7 @@ public class TOCActivity extends FlipboardActivity {
         }
         // Pairs with the observer added in onResume.
         if (sectionListener != null) {
-            flipboardManager.getSectionList().removeObserver(sectionListener);
+            FlipboardManager.getInstance().getSectionList().removeObserver(sectionListener);
             sectionListener = null;
         }
         super.onPause();
@@ -334,12 +307,12 @@ public class TOCActivity extends FlipboardActivity {
      * Syncs the sections when the network is available, otherwise tells the user it isn't.
      */
     public final void refreshSections() {
-        SectionList sectionList = flipboardManager.getSectionList();
+        SocialService sectionList = FlipboardManager.getInstance().getSectionList();
         if (FlipboardManager.getInstance().getNetworkManager().isConnected()) {
             // The network state is checked here, not isSyncAllowed as in refreshSectionsIfStale.
-            sectionList.sync(true);
+            sectionList.syncUserState();
         } else {
-            ToastHelper.showError(this, getResources().getString(
+            AppLogger.showError(this, getResources().getString(
                     R.string.network_not_available));
         }
         if (tocView.isPanelOpen()) { // close panels if they are open
@@ -349,7 +322,7 @@ public class TOCActivity extends FlipboardActivity {
 
     @Override
     public boolean onSearchRequested() {
-        startActivity(new Intent(this, SearchTabletActivity.class));
+        startActivity(new Intent(this, SearchPhoneActivity.class));
         return true;
     }
 
@@ -371,11 +344,11 @@ public class TOCActivity extends FlipboardActivity {
     }
 
     public void openContentDrawer(View v) {
-        ContentDrawerTabletActivity.open(this, null, "simple_content_guide");
+        startActivity(GenericFragmentActivity.createIntent(this, "", GenericFragmentActivity.TYPE_CONNECTED_ACCOUNTS, "simple_content_guide"));
     }
 
     public void onAccountClicked(View v) {
-        ContentDrawerTabletActivity.open(this, "content_drawer_category_favorites", "avatar");
+        startActivity(GenericFragmentActivity.createIntent(this, "", GenericFragmentActivity.TYPE_CONNECTED_ACCOUNTS, "avatar"));
     }
 
     @Override

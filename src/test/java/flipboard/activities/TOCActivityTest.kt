@@ -1,0 +1,62 @@
+package flipboard.activities
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.boxer.AppHarness
+import flipboard.gui.section.SectionLinkHandler
+import flipboard.service.FlipboardManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.experimental.LazyApplication
+
+/** The older tablet table of contents opens on the signed-in user's sections from the server; a tile opens its section. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class TOCActivityTest {
+    private var controller: ActivityController<TOCActivity>? = null
+
+    @Before
+    fun setUp() {
+        AppHarness.pointAppAt(AppHarness.startServer())
+        val manager = FlipboardManager.instance
+        manager.loginUser(manager.apiClient.flapNetwork.login("alex", "alex-secret", false).blockingFirst()) { _, _, _ -> }
+        AppHarness.settle()
+    }
+
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        FlipboardManager.instance.logout()
+        AppHarness.unpointApp()
+    }
+
+    @Test
+    fun opensOnTheUsersSectionsWhoseTilesOpenThem() {
+        val titles = FlipboardManager.instance.user.sections.map { it.title }
+        assertTrue(titles.toString(), titles.size >= 2)
+        val toc = Robolectric.buildActivity(TOCActivity::class.java).also { controller = it }.setup().get()
+        AppHarness.settle()
+
+        assertEquals(titles, toc.tocView.pages.flatMap { it.sections }.map { it.title })
+        val shown = AppHarness.visibleTexts(toc)
+        assertTrue(shown.toString(), shown.containsAll(titles.take(6)))
+
+        val page = toc.tocView.pages.first()
+        val section = page.sections.last()
+        fun texts(v: View): List<TextView> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
+        val tile = texts(page).first { it.text == section.title }
+        tile.performClick()
+        val opened = shadowOf(toc).nextStartedActivity
+        assertEquals(SectionLinkHandler.SECTION_ACTIVITY, opened.component?.className)
+        assertEquals(section.remoteId, opened.getStringExtra(SectionLinkHandler.EXTRA_SECTION_ID))
+    }
+}
