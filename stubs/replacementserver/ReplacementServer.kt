@@ -356,6 +356,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/curator/magazineContributors/") -> json(r, contributors(r.q("sectionid")))
                 p.startsWith("/v1/curator/removeContributor/") -> json(r, removeContributor(r))
                 p.startsWith("/v1/curator/acceptContributorInvite/") -> json(r, acceptInvite(r))
+                p.startsWith("/v1/social/shortenSection/") -> json(r, shortenSection(r))
                 p.startsWith("/v1/curator/galleNex/") -> json(r, createMagazine(r))
                 p.startsWith("/v1/curator/moveMagazineAfterMagazine/") -> json(r, moveMagazine(r.q("moveId"), r.q("anchorId")))
                 p.startsWith("/v1/community/join/") -> json(r, community(r, join = true))
@@ -850,6 +851,20 @@ class ReplacementServer private constructor(dataDir: File) {
         if (mag.json.str("inviteToken") != r.q("inviteToken")) return error("This invitation is no longer valid.")
         if (r.uid !in mag.contributors) mag.contributors += r.uid
         return ok()
+    }
+
+    /**
+     * A link to a section: the section's own, or (createAction "inviteToContribute", asked by the magazine's owner or a
+     * contributor) the acceptance of an invitation with the magazine's invite token.
+     */
+    private fun shortenSection(r: Request): JsonObject {
+        val section = sections[r.q("sectionid") ?: ""] ?: return error("no such section")
+        val link = "$baseUrl/section/${URLEncoder.encode(section.remoteid, "UTF-8")}"
+        if (r.q("createAction") != "inviteToContribute") return ok().apply { addProperty("result", link); addProperty("permalink", link) }
+        if (r.uid != section.owner && r.uid !in section.contributors) return error("Only the magazine's owner and contributors invite.")
+        val token = section.json.str("inviteToken") ?: return error("This magazine takes no invitations.")
+        val invite = "$baseUrl/v1/curator/acceptContributorInvite/?target=${section.magazineTarget}&inviteToken=$token"
+        return ok().apply { addProperty("result", invite); addProperty("permalink", link) }
     }
 
     private fun itemJson(item: Item, u: User?): JsonObject = item.json.deepCopy().apply {

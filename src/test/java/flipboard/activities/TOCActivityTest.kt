@@ -1,13 +1,16 @@
 package flipboard.activities
 
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.boxer.AppHarness
 import flipboard.gui.section.SectionLinkHandler
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -58,5 +61,27 @@ class TOCActivityTest {
         val opened = shadowOf(toc).nextStartedActivity
         assertEquals(SectionLinkHandler.SECTION_ACTIVITY, opened.component?.className)
         assertEquals(section.remoteId, opened.getStringExtra(SectionLinkHandler.EXTRA_SECTION_ID))
+    }
+
+    @Test
+    fun aFastSwipeFromTheRightEdgeOpensTheContentDrawerPastTheFirstPageOnly() {
+        repeat(flipboard.gui.toc.TOCView.SECTIONS_PER_PAGE) { FlipboardManager.instance.user.sections.add(Section("flipboard/topic%2Fextra$it", "topic", "Extra $it", "flipboard", null, false)) }
+        val toc = Robolectric.buildActivity(TOCActivity::class.java).also { controller = it }.setup().get()
+        AppHarness.settle()
+        assertTrue(toc.tocView.pages.size >= 2)
+        val width = toc.contentContainer.width.toFloat()
+        fun swipe() {
+            toc.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width - 5, 100f, 0))
+            toc.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, width * 0.25f, 100f, 0))
+            toc.dispatchTouchEvent(MotionEvent.obtain(0, 120, MotionEvent.ACTION_UP, width * 0.25f, 100f, 0))
+        }
+        swipe()
+        assertNull(shadowOf(toc).nextStartedActivity)
+
+        toc.tocView.currentViewIndex = 1
+        swipe()
+        val drawer = shadowOf(toc).nextStartedActivity
+        assertEquals(GenericFragmentActivity::class.java.name, drawer.component?.className)
+        assertEquals(GenericFragmentActivity.TYPE_CONNECTED_ACCOUNTS, drawer.getIntExtra(GenericFragmentActivity.EXTRA_FRAGMENT_TYPE, 0))
     }
 }
