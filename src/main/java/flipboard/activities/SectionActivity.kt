@@ -6,9 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import branch.BranchOff
 import app.consent2.ConsentManager
 import app.util2.getColorCompat
 import app.util2.observeOnIo
@@ -55,12 +53,7 @@ class SectionActivity : FlipboardActivity() {
     private val destroySubscriptions = ArrayList<Disposable>()
 
     private val sectionViewModel: SectionFeedViewModel by lazy {
-        // Made with the hub's Branch provider (Branch off when the app's setup gave none).
-        ViewModelProvider(this, object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                SectionFeedViewModel(FlipboardManager.instance.branchProvider ?: BranchOff, FlipboardManager.instance) as T
-        }).get(SectionFeedViewModel::class.java)
+        ViewModelProvider(this).get(SectionFeedViewModel::class.java)
     }
 
     val feedViewModel: SectionFeedViewModel

@@ -74,8 +74,8 @@ import connection.ConnectionFragmentInjector;
 
 import gallenex.GalleNexViewModelClassNameProvider;
 
-import dt.w_2;
-import dt.z_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import flap.FlapModule;
 import flap.FlapServiceBuilder;
@@ -109,7 +109,7 @@ import flipboard.galleNex.GalleNexViewModel;
 import flipboard.gui.MagazineInfoDialog;
 import flipboard.gui.MagazineInfoViewModel;
 import flipboard.gui.MagazineInfoViewModelClassNameProvider;
-import flipboard.io.NetworkManager;
+import flipboard.io.RequestLogger;
 import flipboard.jira.ReportIssueActivity;
 import flipboard.jira.ReportIssueActivityInjector;
 import flipboard.service.FlipboardManager;
@@ -133,7 +133,7 @@ import mentions.MentionsRepository;
 import mentions.MentionsRepositoryProvider;
 import mentions.MentionsViewModelClassNameProvider;
 
-import network.CacheStore;
+import appconfig.Config;
 import network.ImageLoader;
 import network.ImageLoaderProvider;
 import network.LikeStore;
@@ -142,7 +142,7 @@ import network.MentionStore;
 import network.MentionStoreProvider;
 import network.ProfileStore;
 import network.ProfileStoreProvider;
-import network.RetrofitAdapter;
+import appconfig.DeviceInfo;
 import network.TagStore;
 import network.TagStoreProvider;
 
@@ -154,7 +154,7 @@ import recommended.RecommendedFollowSource;
 
 import retrofit2.Converter;
 
-import section.SectionStore;
+import branch.BranchProvider;
 
 import settings.MagazineSubscriptionFragment;
 import settings.MagazineSubscriptionFragmentInjector;
@@ -169,6 +169,23 @@ import user.UserDatabaseProvider;
 import user.UserSession;
 import user.UserSessionProvider;
 
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.ViewModelLifecycle;
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
+import dagger.internal.DoubleCheck;
+import dagger.internal.LazyClassKeyMap;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
+import com.google.common.collect.Maps;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -182,13 +199,13 @@ public final class DaggerAppComponent {
         private SessionProvider viewModelModule;
         private FlapModule networkModule;
         private MagazineModule storageModule;
-        private hl.a_2 hashModule;
+        private ApplicationContextModule hashModule;
 
         private Builder() {
         }
 
-        public Builder appModule(hl.a_2 module) {
-            this.hashModule = (hl.a_2) kl.b_2.b(module);
+        public Builder appModule(ApplicationContextModule module) {
+            this.hashModule = (ApplicationContextModule) Preconditions.checkNotNull(module);
             return this;
         }
 
@@ -198,7 +215,7 @@ public final class DaggerAppComponent {
          * own SessionProvider, FlapModule and MagazineModule.
          */
         public AppComponent build() {
-            kl.b_2.a(this.hashModule, hl.a_2.class);
+            Preconditions.checkBuilderRequirement(this.hashModule, ApplicationContextModule.class);
             if (this.viewModelModule == null) {
                 this.viewModelModule = new SessionProvider();
             }
@@ -213,7 +230,7 @@ public final class DaggerAppComponent {
     }
 
     private static final class AppComponentImpl extends AppComponent {
-        private final hl.a_2 appModule;
+        private final ApplicationContextModule appModule;
         private final SessionProvider activityModule;
         private final MagazineModule networkingModule;
         /**
@@ -222,29 +239,29 @@ public final class DaggerAppComponent {
          */
         private final AppComponentImpl self = this;
         private final FlapModule viewModelDependencies;
-        private kl.c_2<NetworkManager> flipboardManager;
-        private kl.c_2<List<w_2>> serviceList;
-        private kl.c_2<SectionStore> sectionStore;
-        private kl.c_2<SharedPreferences> appPrefs;
-        private kl.c_2<UserDatabase> userDatabase;
-        private kl.c_2<FlipboardManager> feedManager;
-        private kl.c_2<MagazineRepository> tunerStore;
-        private kl.c_2<z_2> commentaryStore;
-        private kl.c_2<SharedPreferences> settingsPrefs;
-        private kl.c_2<CacheStore> cacheStore;
-        private kl.c_2<w_2> okHttpClient;
-        private kl.c_2<RetrofitAdapter> retrofitAdapter;
-        private kl.c_2<SharedPreferences> cachePrefs;
-        private kl.c_2<ImageLoader> imageLoader;
-        private kl.c_2<TagStore> tagStore;
-        private kl.c_2<LikeStore> likeStore;
-        private kl.c_2<MentionStore> mentionStore;
-        private kl.c_2<UserSession> sessionStore;
-        private kl.c_2<ProfileStore> profileStore;
-        private kl.c_2<TopicStore> topicStore;
-        private kl.c_2<CommentaryRepository> commentaryProvider;
-        private kl.c_2<RecommendedFollowSource> recommendedFollowSource;
-        private kl.c_2<MentionsRepository> detailsRepository;
+        private Provider<RequestLogger> flipboardManager;
+        private Provider<List<Interceptor>> serviceList;
+        private Provider<BranchProvider> sectionStore;
+        private Provider<SharedPreferences> appPrefs;
+        private Provider<UserDatabase> userDatabase;
+        private Provider<FlipboardManager> feedManager;
+        private Provider<MagazineRepository> tunerStore;
+        private Provider<OkHttpClient> commentaryStore;
+        private Provider<SharedPreferences> settingsPrefs;
+        private Provider<Config> cacheStore;
+        private Provider<Interceptor> okHttpClient;
+        private Provider<DeviceInfo> retrofitAdapter;
+        private Provider<SharedPreferences> cachePrefs;
+        private Provider<ImageLoader> imageLoader;
+        private Provider<TagStore> tagStore;
+        private Provider<LikeStore> likeStore;
+        private Provider<MentionStore> mentionStore;
+        private Provider<UserSession> sessionStore;
+        private Provider<ProfileStore> profileStore;
+        private Provider<TopicStore> topicStore;
+        private Provider<CommentaryRepository> commentaryProvider;
+        private Provider<RecommendedFollowSource> recommendedFollowSource;
+        private Provider<MentionsRepository> detailsRepository;
 
         /**
          * The fields are matched by type, not by parameter name. The SessionProvider goes to
@@ -252,7 +269,7 @@ public final class DaggerAppComponent {
          * viewModelDependencies. ProviderSwitch and the build methods read these fields, not the
          * parameters.
          */
-        private AppComponentImpl(hl.a_2 appModule, SessionProvider viewModelModule, FlapModule networkModule, MagazineModule storageModule) {
+        private AppComponentImpl(ApplicationContextModule appModule, SessionProvider viewModelModule, FlapModule networkModule, MagazineModule storageModule) {
             this.appModule = appModule;
             this.activityModule = viewModelModule;
             this.networkingModule = storageModule;
@@ -273,11 +290,11 @@ public final class DaggerAppComponent {
             return appComponent.buildImageLoader();
         }
 
-        private static mp.a_2 provideStringProvider(AppComponentImpl appComponent) {
+        private static Function0 provideStringProvider(AppComponentImpl appComponent) {
             return appComponent.buildStringProvider();
         }
 
-        private static mp.p_2 provideDrawableProvider(AppComponentImpl appComponent) {
+        private static Function2 provideDrawableProvider(AppComponentImpl appComponent) {
             return appComponent.buildDrawableProvider();
         }
 
@@ -300,32 +317,32 @@ public final class DaggerAppComponent {
          * in ProviderSwitch.get, not the field. For example, feedManager is id 0 even though it is
          * assigned sixth. A new binding needs a field, a line here and a case with an unused id.
          */
-        private void initProviders(hl.a_2 appModule, SessionProvider viewModelModule, FlapModule networkModule, MagazineModule storageModule) {
-            this.flipboardManager = kl.a_2.a(new ProviderSwitch<>(this, 1));
-            this.serviceList = kl.a_2.a(new ProviderSwitch<>(this, 2));
-            this.sectionStore = kl.a_2.a(new ProviderSwitch<>(this, 3));
+        private void initProviders(ApplicationContextModule appModule, SessionProvider viewModelModule, FlapModule networkModule, MagazineModule storageModule) {
+            this.flipboardManager = DoubleCheck.provider(new ProviderSwitch<>(this, 1));
+            this.serviceList = DoubleCheck.provider(new ProviderSwitch<>(this, 2));
+            this.sectionStore = DoubleCheck.provider(new ProviderSwitch<>(this, 3));
             // Three SharedPreferences bindings exist, told apart only by field and id: app prefs
             // are id 5, settings prefs are id 9 and cache prefs are id 14.
-            this.appPrefs = kl.a_2.a(new ProviderSwitch<>(this, 5));
-            this.userDatabase = kl.a_2.a(new ProviderSwitch<>(this, 4));
-            this.feedManager = kl.a_2.a(new ProviderSwitch<>(this, 0));
-            this.tunerStore = kl.a_2.a(new ProviderSwitch<>(this, 6));
-            this.commentaryStore = kl.a_2.a(new ProviderSwitch<>(this, 7));
-            this.settingsPrefs = kl.a_2.a(new ProviderSwitch<>(this, 9));
-            this.cacheStore = kl.a_2.a(new ProviderSwitch<>(this, 8));
-            this.okHttpClient = kl.a_2.a(new ProviderSwitch<>(this, 10));
-            this.retrofitAdapter = kl.a_2.a(new ProviderSwitch<>(this, 11));
-            this.cachePrefs = kl.a_2.a(new ProviderSwitch<>(this, 14));
-            this.imageLoader = kl.a_2.a(new ProviderSwitch<>(this, 13));
-            this.tagStore = kl.a_2.a(new ProviderSwitch<>(this, 12));
-            this.likeStore = kl.a_2.a(new ProviderSwitch<>(this, 16));
-            this.mentionStore = kl.a_2.a(new ProviderSwitch<>(this, 15));
-            this.sessionStore = kl.a_2.a(new ProviderSwitch<>(this, 17));
-            this.profileStore = kl.a_2.a(new ProviderSwitch<>(this, 18));
-            this.topicStore = kl.a_2.a(new ProviderSwitch<>(this, 19));
-            this.commentaryProvider = kl.a_2.a(new ProviderSwitch<>(this, 20));
-            this.recommendedFollowSource = kl.a_2.a(new ProviderSwitch<>(this, 21));
-            this.detailsRepository = kl.a_2.a(new ProviderSwitch<>(this, 22));
+            this.appPrefs = DoubleCheck.provider(new ProviderSwitch<>(this, 5));
+            this.userDatabase = DoubleCheck.provider(new ProviderSwitch<>(this, 4));
+            this.feedManager = DoubleCheck.provider(new ProviderSwitch<>(this, 0));
+            this.tunerStore = DoubleCheck.provider(new ProviderSwitch<>(this, 6));
+            this.commentaryStore = DoubleCheck.provider(new ProviderSwitch<>(this, 7));
+            this.settingsPrefs = DoubleCheck.provider(new ProviderSwitch<>(this, 9));
+            this.cacheStore = DoubleCheck.provider(new ProviderSwitch<>(this, 8));
+            this.okHttpClient = DoubleCheck.provider(new ProviderSwitch<>(this, 10));
+            this.retrofitAdapter = DoubleCheck.provider(new ProviderSwitch<>(this, 11));
+            this.cachePrefs = DoubleCheck.provider(new ProviderSwitch<>(this, 14));
+            this.imageLoader = DoubleCheck.provider(new ProviderSwitch<>(this, 13));
+            this.tagStore = DoubleCheck.provider(new ProviderSwitch<>(this, 12));
+            this.likeStore = DoubleCheck.provider(new ProviderSwitch<>(this, 16));
+            this.mentionStore = DoubleCheck.provider(new ProviderSwitch<>(this, 15));
+            this.sessionStore = DoubleCheck.provider(new ProviderSwitch<>(this, 17));
+            this.profileStore = DoubleCheck.provider(new ProviderSwitch<>(this, 18));
+            this.topicStore = DoubleCheck.provider(new ProviderSwitch<>(this, 19));
+            this.commentaryProvider = DoubleCheck.provider(new ProviderSwitch<>(this, 20));
+            this.recommendedFollowSource = DoubleCheck.provider(new ProviderSwitch<>(this, 21));
+            this.detailsRepository = DoubleCheck.provider(new ProviderSwitch<>(this, 22));
         }
 
         /**
@@ -345,25 +362,25 @@ public final class DaggerAppComponent {
 
         /**
          * The string and drawable providers are rebuilt on each call from the context that
-         * hl.b_2.a obtains from appModule.
+         * ApplicationContextModule_ProvideContextFactory.provideContext obtains from appModule.
          */
-        private mp.a_2<String> buildStringProvider() {
-            return ContextStringProvider.provide(hl.b_2.a(this.appModule));
+        private Function0<String> buildStringProvider() {
+            return ContextStringProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appModule));
         }
 
-        private mp.p_2<String, Integer, Drawable> buildDrawableProvider() {
-            return ContextDrawableProvider.provide(hl.b_2.a(this.appModule));
+        private Function2<String, Integer, Drawable> buildDrawableProvider() {
+            return ContextDrawableProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appModule));
         }
 
-        private w_2 buildPrimaryRepository() {
+        private Interceptor buildPrimaryRepository() {
             // This is called once per flapService() call. It differs from buildSecondaryRepository
             // in what it reads. Only this one passes the FlapModule and cacheStore, and only the
             // secondary one reads profileStore.
-            return PrimaryInterceptorProvider.provide(this.viewModelDependencies, (RetrofitAdapter) this.retrofitAdapter.get(), (TagStore) this.tagStore.get(), (MentionStore) this.mentionStore.get(), (CacheStore) this.cacheStore.get(), (UserSession) this.sessionStore.get());
+            return PrimaryInterceptorProvider.provide(this.viewModelDependencies, (DeviceInfo) this.retrofitAdapter.get(), (TagStore) this.tagStore.get(), (MentionStore) this.mentionStore.get(), (Config) this.cacheStore.get(), (UserSession) this.sessionStore.get());
         }
 
-        private w_2 buildSecondaryRepository() {
-            return InterceptorProvider.provide((RetrofitAdapter) this.retrofitAdapter.get(), (MentionStore) this.mentionStore.get(), (TagStore) this.tagStore.get(), (ProfileStore) this.profileStore.get(), (UserSession) this.sessionStore.get());
+        private Interceptor buildSecondaryRepository() {
+            return InterceptorProvider.provide((DeviceInfo) this.retrofitAdapter.get(), (MentionStore) this.mentionStore.get(), (TagStore) this.tagStore.get(), (ProfileStore) this.profileStore.get(), (UserSession) this.sessionStore.get());
         }
 
         /**
@@ -397,16 +414,16 @@ public final class DaggerAppComponent {
          */
         @Override
         public FlapService flapService() {
-            return FlapServiceBuilder.provide(this.viewModelDependencies, (z_2) this.commentaryStore.get(), (CacheStore) this.cacheStore.get(), (w_2) this.okHttpClient.get(), this.buildPrimaryRepository(), this.buildSecondaryRepository(), this.buildConverterFactories());
+            return FlapServiceBuilder.provide(this.viewModelDependencies, (OkHttpClient) this.commentaryStore.get(), (Config) this.cacheStore.get(), (Interceptor) this.okHttpClient.get(), this.buildPrimaryRepository(), this.buildSecondaryRepository(), this.buildConverterFactories());
         }
 
         @Override
-        public Set<Boolean> d() {
+        public Set<Boolean> getDisableFragmentGetContextFix() {
             return ImmutableSet.of();
         }
 
         @Override
-        public el.b_2 f() {
+        public ActivityRetainedComponentBuilder retainedComponentBuilder() {
             return new ScreenComponentBuilder(this.self);
         }
 
@@ -421,7 +438,7 @@ public final class DaggerAppComponent {
         }
 
         // Creates the application-scoped binding selected by id.
-        private static final class ProviderSwitch<T> implements kl.c_2<T> {
+        private static final class ProviderSwitch<T> implements Provider<T> {
             private final AppComponentImpl appComponent;
             private final int id;
 
@@ -440,16 +457,16 @@ public final class DaggerAppComponent {
                 // when the switch is created.
                 return switch (this.id) {
                     // This case produces the value held in feedManager. It needs the
-                    // NetworkManager, the interceptor list, the SectionStore and the UserDatabase,
+                    // NetworkManager, the interceptor list, the BranchProvider and the UserDatabase,
                     // plus the context taken from appModule.
-                    case 0 -> (T) ServiceListProvider.provide(hl.b_2.a(this.appComponent.appModule), (NetworkManager) this.appComponent.flipboardManager.get(), (List) this.appComponent.serviceList.get(), (SectionStore) this.appComponent.sectionStore.get(), (UserDatabase) this.appComponent.userDatabase.get());
+                    case 0 -> (T) ServiceListProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (RequestLogger) this.appComponent.flipboardManager.get(), (List) this.appComponent.serviceList.get(), (BranchProvider) this.appComponent.sectionStore.get(), (UserDatabase) this.appComponent.userDatabase.get());
                     case 1 -> (T) ServiceLinkProvider.provide();
                     case 2 -> (T) InterceptorListProvider.provide();
                     case 3 -> (T) SectionStoreProvider.provide(this.appComponent.activityModule);
                     // UserDatabase reads app prefs (id 5), and UserSession (id 17) reads this
                     // binding, so 17 depends on 4, which depends on 5.
-                    case 4 -> (T) UserDatabaseProvider.provide(hl.b_2.a(this.appComponent.appModule), (SharedPreferences) this.appComponent.appPrefs.get(), ValueProvider.provide());
-                    case 5 -> (T) AppPreferencesProvider.provide(hl.b_2.a(this.appComponent.appModule));
+                    case 4 -> (T) UserDatabaseProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (SharedPreferences) this.appComponent.appPrefs.get(), ValueProvider.provide());
+                    case 5 -> (T) AppPreferencesProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule));
                     // The MagazineRepository is built from the MagazineModule and the result of
                     // flapService(). The same binding is read by MagazineInfoViewModel and by the
                     // push notification and magazine subscription fragments.
@@ -457,20 +474,20 @@ public final class DaggerAppComponent {
                     // This case reads the same interceptor list as case 0 (id 2).
                     case 7 -> (T) OkHttpClientProvider.provide((List) this.appComponent.serviceList.get());
                     case 8 -> (T) PreferencesProvider.provide((SharedPreferences) this.appComponent.settingsPrefs.get());
-                    case 9 -> (T) SettingsPreferencesProvider.provide(hl.b_2.a(this.appComponent.appModule));
+                    case 9 -> (T) SettingsPreferencesProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule));
                     // This case and case 0 both read flipboardManager (id 1).
-                    case 10 -> (T) ServiceProvider2.provide((NetworkManager) this.appComponent.flipboardManager.get());
+                    case 10 -> (T) ServiceProvider2.provide((RequestLogger) this.appComponent.flipboardManager.get());
                     case 11 -> (T) ServiceProvider.provide();
                     case 12 -> (T) TagStoreProvider.provide((ImageLoader) this.appComponent.imageLoader.get());
                     // Settings prefs (id 9) and cache prefs (id 14) are both typed
                     // SharedPreferences. Swapping the two arguments here would still compile but
                     // would hand the wrong preferences to the image loader.
-                    case 13 -> (T) ImageLoaderProvider.provide(hl.b_2.a(this.appComponent.appModule), (RetrofitAdapter) this.appComponent.retrofitAdapter.get(), (SharedPreferences) this.appComponent.settingsPrefs.get(), (SharedPreferences) this.appComponent.cachePrefs.get());
-                    case 14 -> (T) CachePreferencesProvider.provide(hl.b_2.a(this.appComponent.appModule));
+                    case 13 -> (T) ImageLoaderProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (DeviceInfo) this.appComponent.retrofitAdapter.get(), (SharedPreferences) this.appComponent.settingsPrefs.get(), (SharedPreferences) this.appComponent.cachePrefs.get());
+                    case 14 -> (T) CachePreferencesProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule));
                     case 15 -> (T) MentionStoreProvider.provide((LikeStore) this.appComponent.likeStore.get());
                     case 16 -> (T) LikeStoreProvider.provide((SharedPreferences) this.appComponent.settingsPrefs.get());
                     case 17 -> (T) UserSessionProvider.provide((UserDatabase) this.appComponent.userDatabase.get());
-                    case 18 -> (T) ProfileStoreProvider.provide(hl.b_2.a(this.appComponent.appModule), (RetrofitAdapter) this.appComponent.retrofitAdapter.get());
+                    case 18 -> (T) ProfileStoreProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (DeviceInfo) this.appComponent.retrofitAdapter.get());
                     case 19 -> (T) TopicStoreProvider.provide();
                     // This case shares flapService() with cases 6 and 22, so the rule above
                     // flapService() applies to all three.
@@ -488,31 +505,31 @@ public final class DaggerAppComponent {
     private static final class ActivityComponentImpl extends ActivityRetainedComponent {
         private final AppComponentImpl appComponent;
         private final ActivityComponentImpl self = this;
-        private kl.c_2<al.a_2> fragmentProvider;
+        private Provider<ActivityRetainedLifecycle> fragmentProvider;
 
-        private ActivityComponentImpl(AppComponentImpl appComponent, gl.g_2 module) {
+        private ActivityComponentImpl(AppComponentImpl appComponent, SavedStateHandleHolder module) {
             this.appComponent = appComponent;
             this.initialize(module);
         }
 
-        private void initialize(gl.g_2 module) {
+        private void initialize(SavedStateHandleHolder module) {
             // This is the only binding in this scope, and it is the only ScopedProvider id that is
             // created.
-            this.fragmentProvider = kl.a_2.a(new ScopedProvider<>(this.appComponent, this.self, 0));
+            this.fragmentProvider = DoubleCheck.provider(new ScopedProvider<>(this.appComponent, this.self, 0));
         }
 
         @Override
-        public el.a_2 a() {
+        public dagger.hilt.android.internal.builders.ActivityComponentBuilder activityComponentBuilder() {
             return new ActivityComponentBuilder(this.appComponent, this.self);
         }
 
         @Override
-        public al.a_2 b() {
+        public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
             return this.fragmentProvider.get();
         }
 
         // Provides the retained lifecycle; 0 is the only binding.
-        private static final class ScopedProvider<T> implements kl.c_2<T> {
+        private static final class ScopedProvider<T> implements Provider<T> {
             private final AppComponentImpl appComponent;
             private final ActivityComponentImpl activityComponent;
             private final int id;
@@ -527,7 +544,7 @@ public final class DaggerAppComponent {
             public T get() {
                 // Only id 0 has a value. Any other id throws AssertionError when get() is called.
                 if (this.id == 0) {
-                    return (T) gl.c_2.a();
+                    return (T) ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle();
                 }
                 throw new AssertionError(this.id);
             }
@@ -538,30 +555,30 @@ public final class DaggerAppComponent {
         private final AppComponentImpl appComponent;
         private final ActivityComponentImpl activityComponent;
         private final ViewModelComponentImpl self = this;
-        private kl.c_2 emptyProvider;
-        private kl.c_2<ActivityPubInstanceSelectorViewModel> activityPubSelectorProvider;
-        private kl.c_2<CommentaryViewModel> commentaryProvider;
-        private kl.c_2<CreateFlipViewModel> createFlipProvider;
-        private kl.c_2<GalleNexViewModel> galleNexProvider;
-        private kl.c_2<CustomFeedTuningViewModel> customFeedTuningProvider;
-        private kl.c_2<CustomFeedViewModel> customFeedProvider;
-        private kl.c_2<FirstLaunchCoverViewModel> firstLaunchCoverProvider;
-        private kl.c_2<FlipsCommentaryViewModel> flipsCommentaryProvider;
-        private kl.c_2<LikesCommentaryViewModel> likesCommentaryProvider;
-        private kl.c_2<MagazineInfoViewModel> magazineInfoProvider;
-        private kl.c_2<MagazinePickerViewModel> magazinePickerProvider;
-        private kl.c_2<MentionsViewModel> mentionsProvider;
-        private kl.c_2<RecommendedFollowViewModel> recommendedFollowProvider;
-        private kl.c_2<SectionFeedViewModel> sectionFeedProvider;
-        private kl.c_2 topicPickerProvider;
+        private Provider emptyProvider;
+        private Provider<ActivityPubInstanceSelectorViewModel> activityPubSelectorProvider;
+        private Provider<CommentaryViewModel> commentaryProvider;
+        private Provider<CreateFlipViewModel> createFlipProvider;
+        private Provider<GalleNexViewModel> galleNexProvider;
+        private Provider<CustomFeedTuningViewModel> customFeedTuningProvider;
+        private Provider<CustomFeedViewModel> customFeedProvider;
+        private Provider<FirstLaunchCoverViewModel> firstLaunchCoverProvider;
+        private Provider<FlipsCommentaryViewModel> flipsCommentaryProvider;
+        private Provider<LikesCommentaryViewModel> likesCommentaryProvider;
+        private Provider<MagazineInfoViewModel> magazineInfoProvider;
+        private Provider<MagazinePickerViewModel> magazinePickerProvider;
+        private Provider<MentionsViewModel> mentionsProvider;
+        private Provider<RecommendedFollowViewModel> recommendedFollowProvider;
+        private Provider<SectionFeedViewModel> sectionFeedProvider;
+        private Provider topicPickerProvider;
 
-        private ViewModelComponentImpl(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, SavedStateHandle owner, al.c_2 deps) {
+        private ViewModelComponentImpl(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, SavedStateHandle owner, ViewModelLifecycle deps) {
             this.appComponent = appComponent;
             this.activityComponent = activityComponent;
             this.initialize(owner, deps);
         }
 
-        private void initialize(SavedStateHandle owner, al.c_2 deps) {
+        private void initialize(SavedStateHandle owner, ViewModelLifecycle deps) {
             this.emptyProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 0);
             this.activityPubSelectorProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 1);
             this.commentaryProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 2);
@@ -582,41 +599,41 @@ public final class DaggerAppComponent {
 
         // Keys are the binary class names of the view models.
         @Override
-        public Map<String, zo.a_2<ViewModel>> a() {
+        public Map<Class<?>, javax.inject.Provider<ViewModel>> getHiltViewModelMap() {
             // Each key must equal the binary class name of its view model, with $ marking a nested
             // class, as in AccountLoginActivity$AccountLoginViewModel. A renamed or moved class no
             // longer matches its key. The 16 puts match builderWithExpectedSize(16) and view model
             // ids 0 to 15. Guava's build() throws IllegalArgumentException if two puts use the
-            // same key. The raw kl.c_2 casts let the typed provider fields be stored as map
+            // same key. The raw Provider casts let the typed provider fields be stored as map
             // values. emptyProvider and topicPickerProvider are declared raw, so they need no
             // cast.
-            return ImmutableMap.<String, zo.a_2<ViewModel>>builderWithExpectedSize(16)
+            return LazyClassKeyMap.of(ImmutableMap.<String, javax.inject.Provider<ViewModel>>builderWithExpectedSize(16)
                     .put("flipboard.activities.AccountLoginActivity$AccountLoginViewModel", this.emptyProvider)
-                    .put("com.flipboard.external.ActivityPubInstanceSelectorViewModel", (kl.c_2) this.activityPubSelectorProvider)
-                    .put("com.flipboard.commentary.CommentaryViewModel", (kl.c_2) this.commentaryProvider)
-                    .put("com.flipboard.flip.CreateFlipViewModel", (kl.c_2) this.createFlipProvider)
-                    .put("flipboard.galleNex.GalleNexViewModel", (kl.c_2) this.galleNexProvider)
-                    .put("com.flipboard.customFeed.CustomFeedTuningViewModel", (kl.c_2) this.customFeedTuningProvider)
-                    .put("com.flipboard.customFeed.CustomFeedViewModel", (kl.c_2) this.customFeedProvider)
-                    .put("flipboard.activities.FirstLaunchCoverViewModel", (kl.c_2) this.firstLaunchCoverProvider)
-                    .put("com.flipboard.commentary.FlipsCommentaryViewModel", (kl.c_2) this.flipsCommentaryProvider)
-                    .put("com.flipboard.commentary.LikesCommentaryViewModel", (kl.c_2) this.likesCommentaryProvider)
-                    .put("flipboard.gui.MagazineInfoViewModel", (kl.c_2) this.magazineInfoProvider)
-                    .put("com.flipboard.flip.MagazinePickerViewModel", (kl.c_2) this.magazinePickerProvider)
-                    .put("com.flipboard.mentions.MentionsViewModel", (kl.c_2) this.mentionsProvider)
-                    .put("flipboard.activities.RecommendedFollowViewModel", (kl.c_2) this.recommendedFollowProvider)
-                    .put("flipboard.activities.SectionFeedViewModel", (kl.c_2) this.sectionFeedProvider)
+                    .put("com.flipboard.external.ActivityPubInstanceSelectorViewModel", (Provider) this.activityPubSelectorProvider)
+                    .put("com.flipboard.commentary.CommentaryViewModel", (Provider) this.commentaryProvider)
+                    .put("com.flipboard.flip.CreateFlipViewModel", (Provider) this.createFlipProvider)
+                    .put("flipboard.galleNex.GalleNexViewModel", (Provider) this.galleNexProvider)
+                    .put("com.flipboard.customFeed.CustomFeedTuningViewModel", (Provider) this.customFeedTuningProvider)
+                    .put("com.flipboard.customFeed.CustomFeedViewModel", (Provider) this.customFeedProvider)
+                    .put("flipboard.activities.FirstLaunchCoverViewModel", (Provider) this.firstLaunchCoverProvider)
+                    .put("com.flipboard.commentary.FlipsCommentaryViewModel", (Provider) this.flipsCommentaryProvider)
+                    .put("com.flipboard.commentary.LikesCommentaryViewModel", (Provider) this.likesCommentaryProvider)
+                    .put("flipboard.gui.MagazineInfoViewModel", (Provider) this.magazineInfoProvider)
+                    .put("com.flipboard.flip.MagazinePickerViewModel", (Provider) this.magazinePickerProvider)
+                    .put("com.flipboard.mentions.MentionsViewModel", (Provider) this.mentionsProvider)
+                    .put("flipboard.activities.RecommendedFollowViewModel", (Provider) this.recommendedFollowProvider)
+                    .put("flipboard.activities.SectionFeedViewModel", (Provider) this.sectionFeedProvider)
                     .put("flipboard.activities.TopicPickerActivity$TopicPickerViewModel", this.topicPickerProvider)
-                    .build();
+                    .build());
         }
 
         @Override
-        public Map<String, Object> b() {
+        public Map<Class<?>, Object> getHiltViewModelAssistedMap() {
             return ImmutableMap.of();
         }
 
         // Creates the view model selected by id.
-        private static final class ViewModelProvider<T> implements kl.c_2<T> {
+        private static final class ViewModelProvider<T> implements Provider<T> {
             private final AppComponentImpl appComponent;
             private final ActivityComponentImpl activityComponent;
             private final ViewModelComponentImpl self;
@@ -631,7 +648,7 @@ public final class DaggerAppComponent {
 
             @Override
             public T get() {
-                // These providers are not wrapped by kl.a_2.a, so every get() constructs a new
+                // These providers are not wrapped by DoubleCheck.provider, so every get() constructs a new
                 // view model. Cases that go through flapService() or the static provide helpers
                 // also get a newly built FlapService each time. The stores they take are read
                 // through the app component's fields.
@@ -639,8 +656,8 @@ public final class DaggerAppComponent {
                     // Id 0 builds the view model stored under the
                     // AccountLoginActivity$AccountLoginViewModel key, using a factory rather than
                     // a constructor. Id 15 does the same for TopicPicker. Both take the
-                    // SectionStore.
-                    case 0 -> (T) AccountLoginViewModelFactory.create((SectionStore) this.appComponent.sectionStore.get());
+                    // BranchProvider.
+                    case 0 -> (T) AccountLoginViewModelFactory.create((BranchProvider) this.appComponent.sectionStore.get());
                     case 1 ->
                             (T) new ActivityPubInstanceSelectorViewModel(AppComponentImpl.provideImageLoaderFn(this.appComponent), AppComponentImpl.provideFeedService(this.appComponent));
                     // CommentaryViewModel and the flips and likes view models (ids 8 and 9) all
@@ -655,7 +672,7 @@ public final class DaggerAppComponent {
                             (T) new CustomFeedTuningViewModel(AppComponentImpl.provideBoardRepository(this.appComponent));
                     case 6 ->
                             (T) new CustomFeedViewModel(AppComponentImpl.provideBoardRepository(this.appComponent), AppComponentImpl.provideSearchService(this.appComponent), CustomFeedProvider.provide(), StringMapProvider.provide(), AppComponentImpl.provideStringProvider(this.appComponent));
-                    case 7 -> (T) new FirstLaunchCoverViewModel((SectionStore) this.appComponent.sectionStore.get());
+                    case 7 -> (T) new FirstLaunchCoverViewModel((BranchProvider) this.appComponent.sectionStore.get());
                     case 8 ->
                             (T) new FlipsCommentaryViewModel((CommentaryRepository) this.appComponent.commentaryProvider.get());
                     case 9 ->
@@ -667,10 +684,10 @@ public final class DaggerAppComponent {
                     case 12 ->
                             (T) new MentionsViewModel((MentionsRepository) this.appComponent.detailsRepository.get());
                     case 13 ->
-                            (T) new RecommendedFollowViewModel((SectionStore) this.appComponent.sectionStore.get());
+                            (T) new RecommendedFollowViewModel((BranchProvider) this.appComponent.sectionStore.get());
                     case 14 ->
-                            (T) new SectionFeedViewModel((SectionStore) this.appComponent.sectionStore.get(), (FlipboardManager) this.appComponent.feedManager.get());
-                    case 15 -> (T) TopicPickerViewModelFactory.create((SectionStore) this.appComponent.sectionStore.get());
+                            (T) new SectionFeedViewModel((BranchProvider) this.appComponent.sectionStore.get(), (FlipboardManager) this.appComponent.feedManager.get());
+                    case 15 -> (T) TopicPickerViewModelFactory.create((BranchProvider) this.appComponent.sectionStore.get());
                     default -> throw new AssertionError(this.id);
                 };
             }
@@ -688,10 +705,10 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public fl.a_2.c_2 a() {
+        public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
             // Each call builds a fresh name set and a new ViewModelComponentBuilder that is tied
             // to this activity's app and retained components.
-            return fl.b_2.a(this.injectableActivityClasses(), new ViewModelComponentBuilder(this.appComponent, this.activityComponent));
+            return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(LazyClassKeyMap.of(Maps.toMap(this.injectableActivityClasses(), name -> Boolean.TRUE)), new ViewModelComponentBuilder(this.appComponent, this.activityComponent));
         }
 
         private ComposeBridgeActivity injectComposeBridge(ComposeBridgeActivity instance) {
@@ -705,12 +722,12 @@ public final class DaggerAppComponent {
         }
 
         private FirstLaunchCoverActivity injectFirstLaunchCover(FirstLaunchCoverActivity instance) {
-            FirstLaunchCoverActivityInjector.injectViewModel(instance, (SectionStore) this.appComponent.sectionStore.get());
+            FirstLaunchCoverActivityInjector.injectViewModel(instance, (BranchProvider) this.appComponent.sectionStore.get());
             return instance;
         }
 
         private ReportIssueActivity injectReportIssue(ReportIssueActivity instance) {
-            ReportIssueActivityInjector.injectNetworkManager(instance, (NetworkManager) this.appComponent.flipboardManager.get());
+            ReportIssueActivityInjector.injectNetworkManager(instance, (RequestLogger) this.appComponent.flipboardManager.get());
             return instance;
         }
 
@@ -769,7 +786,7 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public el.c_2 l() {
+        public dagger.hilt.android.internal.builders.FragmentComponentBuilder fragmentComponentBuilder() {
             return new FragmentComponentBuilder(this.appComponent, this.activityComponent, this.self);
         }
     }
@@ -787,14 +804,14 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public fl.a_2.c_2 a() {
+        public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
             // Fragments reuse the answer of the activity injector that created them, so a fragment
             // sees the same view model names as that activity.
-            return this.activityInjector.a();
+            return this.activityInjector.getHiltInternalFactoryFactory();
         }
 
         private ConnectionFragment injectConnectionFragmentFields(ConnectionFragment instance) {
-            ConnectionFragmentInjector.injectNetworkManager(instance, (NetworkManager) this.appComponent.flipboardManager.get());
+            ConnectionFragmentInjector.injectNetworkManager(instance, (RequestLogger) this.appComponent.flipboardManager.get());
             return instance;
         }
 
@@ -842,7 +859,7 @@ public final class DaggerAppComponent {
         }
     }
 
-    private static final class FragmentComponentBuilder implements el.c_2 {
+    private static final class FragmentComponentBuilder implements dagger.hilt.android.internal.builders.FragmentComponentBuilder {
         private final AppComponentImpl appComponent;
         private final ActivityComponentImpl activityComponent;
         private final ActivityInjectorImpl activityInjector;
@@ -855,21 +872,21 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public FragmentComponentBuilder a(Fragment fragmentActivity) {
-            this.fragmentActivity = (Fragment) kl.b_2.b(fragmentActivity);
+        public FragmentComponentBuilder fragment(Fragment fragmentActivity) {
+            this.fragmentActivity = (Fragment) Preconditions.checkNotNull(fragmentActivity);
             return this;
         }
 
         @Override
         public FragmentComponent build() {
-            kl.b_2.a(this.fragmentActivity, Fragment.class);
+            Preconditions.checkBuilderRequirement(this.fragmentActivity, Fragment.class);
             // The fragment component keeps the activity injector that created it, and it uses that
             // injector to answer a().
             return new FragmentInjectorImpl(this.appComponent, this.activityComponent, this.activityInjector, this.fragmentActivity);
         }
     }
 
-    private static final class ActivityComponentBuilder implements el.a_2 {
+    private static final class ActivityComponentBuilder implements dagger.hilt.android.internal.builders.ActivityComponentBuilder {
         private final AppComponentImpl appComponent;
         private final ActivityComponentImpl activityComponent;
         private Activity activity;
@@ -880,23 +897,23 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public ActivityComponentBuilder a(Activity activity) {
-            this.activity = (Activity) kl.b_2.b(activity);
+        public ActivityComponentBuilder activity(Activity activity) {
+            this.activity = (Activity) Preconditions.checkNotNull(activity);
             return this;
         }
 
         @Override
         public ActivityComponent build() {
-            kl.b_2.a(this.activity, Activity.class);
+            Preconditions.checkBuilderRequirement(this.activity, Activity.class);
             return new ActivityInjectorImpl(this.appComponent, this.activityComponent, this.activity);
         }
     }
 
-    private static final class ViewModelComponentBuilder implements el.d_2 {
+    private static final class ViewModelComponentBuilder implements dagger.hilt.android.internal.builders.ViewModelComponentBuilder {
         private final AppComponentImpl appComponent;
         private final ActivityComponentImpl activityComponent;
         private SavedStateHandle viewModelOwner;
-        private al.c_2 viewModelOwnerDeps;
+        private ViewModelLifecycle viewModelOwnerDeps;
 
         private ViewModelComponentBuilder(AppComponentImpl appComponent, ActivityComponentImpl activityComponent) {
             this.appComponent = appComponent;
@@ -904,44 +921,44 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public ViewModelComponentBuilder b(SavedStateHandle viewModelOwner) {
-            this.viewModelOwner = (SavedStateHandle) kl.b_2.b(viewModelOwner);
+        public ViewModelComponentBuilder savedStateHandle(SavedStateHandle viewModelOwner) {
+            this.viewModelOwner = (SavedStateHandle) Preconditions.checkNotNull(viewModelOwner);
             return this;
         }
 
         @Override
-        public ViewModelComponentBuilder a(al.c_2 deps) {
-            this.viewModelOwnerDeps = (al.c_2) kl.b_2.b(deps);
+        public ViewModelComponentBuilder viewModelLifecycle(ViewModelLifecycle deps) {
+            this.viewModelOwnerDeps = (ViewModelLifecycle) Preconditions.checkNotNull(deps);
             return this;
         }
 
         @Override
         public ViewModelComponent build() {
-            kl.b_2.a(this.viewModelOwner, SavedStateHandle.class);
-            kl.b_2.a(this.viewModelOwnerDeps, al.c_2.class);
+            Preconditions.checkBuilderRequirement(this.viewModelOwner, SavedStateHandle.class);
+            Preconditions.checkBuilderRequirement(this.viewModelOwnerDeps, ViewModelLifecycle.class);
             // A new ViewModelComponentImpl, and with it 16 new providers, is created for every
             // build().
             return new ViewModelComponentImpl(this.appComponent, this.activityComponent, this.viewModelOwner, this.viewModelOwnerDeps);
         }
     }
 
-    private static final class ScreenComponentBuilder implements el.b_2 {
+    private static final class ScreenComponentBuilder implements ActivityRetainedComponentBuilder {
         private final AppComponentImpl appComponent;
-        private gl.g_2 screenModule;
+        private SavedStateHandleHolder screenModule;
 
         private ScreenComponentBuilder(AppComponentImpl appComponent) {
             this.appComponent = appComponent;
         }
 
         @Override
-        public ScreenComponentBuilder a(gl.g_2 module) {
-            this.screenModule = (gl.g_2) kl.b_2.b(module);
+        public ScreenComponentBuilder savedStateHandleHolder(SavedStateHandleHolder module) {
+            this.screenModule = (SavedStateHandleHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
         @Override
         public ActivityRetainedComponent build() {
-            kl.b_2.a(this.screenModule, gl.g_2.class);
+            Preconditions.checkBuilderRequirement(this.screenModule, SavedStateHandleHolder.class);
             // Each build() creates a new ActivityComponentImpl, with its own fragmentProvider, on
             // top of the shared app component.
             return new ActivityComponentImpl(this.appComponent, this.screenModule);

@@ -1,6 +1,15 @@
 package app.di
 
+import android.content.Context
 import androidx.lifecycle.ViewModelProvider
+import branch.BranchOff
+import branch.BranchProvider
+import com.flipboard.data.models.ValidSectionLink
+import embedded.EmbeddedItem
+import flipboard.activities.AppViewModelFactory
+import flipboard.activities.SectionActivity
+import flipboard.activities.SectionFeedViewModel
+import flipboard.gui.section.SectionLinkHandler
 import com.flipboard.flip.CreateFlipViewModel
 import flipboard.activities.FlipboardActivity
 import flipboard.boxer.AppHarness
@@ -10,6 +19,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,5 +60,27 @@ class AppModuleTest {
         assertEquals(app.getString(flipboard.core.R.string.your_profile), model.currentUserName())
         assertFalse(model.isCurrentUserEmailVerified())
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun sectionScreenTakesItsViewModelFromTheActivitiesFactoryWithTheHubsBranchProvider() {
+        var askedForInvite = false
+        FlipboardManager.instance.branchProvider = object : BranchProvider by BranchOff {
+            override fun getInvite(context: Context): EmbeddedItem? = null.also { askedForInvite = true }
+        }
+        val link = ValidSectionLink("flipboard/topic%2Fnews", feedType = "topic", title = "News")
+        val intent = SectionLinkHandler.build(link).createIntent(RuntimeEnvironment.getApplication(), "briefing")
+        val controller = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
+        val activity = controller.get()
+        try {
+            // One source: the screen's view model is the one the activities' factory makes for it.
+            assertTrue(activity.defaultViewModelProviderFactory is AppViewModelFactory)
+            assertSame(ViewModelProvider(activity)[SectionFeedViewModel::class.java], activity.feedViewModel)
+            activity.feedViewModel.showBranchDialog(activity)
+            assertTrue(askedForInvite)
+        } finally {
+            FlipboardManager.instance.branchProvider = null
+            controller.pause().stop().destroy()
+        }
     }
 }
