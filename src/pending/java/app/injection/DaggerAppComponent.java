@@ -164,9 +164,8 @@ import settings.PushNotificationsFragmentInjector;
 import topic.TopicStore;
 import topic.TopicStoreProvider;
 
-import user.UserDatabase;
 import user.UserDatabaseProvider;
-import user.UserSession;
+import flipboard.service.SocialService;
 import user.UserSessionProvider;
 
 import dagger.hilt.android.ActivityRetainedLifecycle;
@@ -243,7 +242,7 @@ public final class DaggerAppComponent {
         private Provider<List<Interceptor>> serviceList;
         private Provider<BranchProvider> sectionStore;
         private Provider<SharedPreferences> appPrefs;
-        private Provider<UserDatabase> userDatabase;
+        private Provider<SocialService> userDatabase;
         private Provider<FlipboardManager> feedManager;
         private Provider<MagazineRepository> tunerStore;
         private Provider<OkHttpClient> commentaryStore;
@@ -256,7 +255,7 @@ public final class DaggerAppComponent {
         private Provider<TagStore> tagStore;
         private Provider<LikeStore> likeStore;
         private Provider<MentionStore> mentionStore;
-        private Provider<UserSession> sessionStore;
+        private Provider<SocialService> sessionStore;
         private Provider<ProfileStore> profileStore;
         private Provider<TopicStore> topicStore;
         private Provider<CommentaryRepository> commentaryProvider;
@@ -376,11 +375,11 @@ public final class DaggerAppComponent {
             // This is called once per flapService() call. It differs from buildSecondaryRepository
             // in what it reads. Only this one passes the FlapModule and cacheStore, and only the
             // secondary one reads profileStore.
-            return PrimaryInterceptorProvider.provide(this.viewModelDependencies, (DeviceInfo) this.retrofitAdapter.get(), (TagStore) this.tagStore.get(), (MentionStore) this.mentionStore.get(), (Config) this.cacheStore.get(), (UserSession) this.sessionStore.get());
+            return PrimaryInterceptorProvider.provide(this.viewModelDependencies, (DeviceInfo) this.retrofitAdapter.get(), (TagStore) this.tagStore.get(), (MentionStore) this.mentionStore.get(), (Config) this.cacheStore.get(), (SocialService) this.sessionStore.get());
         }
 
         private Interceptor buildSecondaryRepository() {
-            return InterceptorProvider.provide((DeviceInfo) this.retrofitAdapter.get(), (MentionStore) this.mentionStore.get(), (TagStore) this.tagStore.get(), (ProfileStore) this.profileStore.get(), (UserSession) this.sessionStore.get());
+            return InterceptorProvider.provide((DeviceInfo) this.retrofitAdapter.get(), (MentionStore) this.mentionStore.get(), (TagStore) this.tagStore.get(), (ProfileStore) this.profileStore.get(), (SocialService) this.sessionStore.get());
         }
 
         /**
@@ -457,13 +456,13 @@ public final class DaggerAppComponent {
                 // when the switch is created.
                 return switch (this.id) {
                     // This case produces the value held in feedManager. It needs the
-                    // NetworkManager, the interceptor list, the BranchProvider and the UserDatabase,
+                    // request logger, the interceptor list, the Branch provider and the user store,
                     // plus the context taken from appModule.
-                    case 0 -> (T) ServiceListProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (RequestLogger) this.appComponent.flipboardManager.get(), (List) this.appComponent.serviceList.get(), (BranchProvider) this.appComponent.sectionStore.get(), (UserDatabase) this.appComponent.userDatabase.get());
+                    case 0 -> (T) ServiceListProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (RequestLogger) this.appComponent.flipboardManager.get(), (List) this.appComponent.serviceList.get(), (BranchProvider) this.appComponent.sectionStore.get(), (SocialService) this.appComponent.userDatabase.get());
                     case 1 -> (T) ServiceLinkProvider.provide();
                     case 2 -> (T) InterceptorListProvider.provide();
                     case 3 -> (T) SectionStoreProvider.provide(this.appComponent.activityModule);
-                    // UserDatabase reads app prefs (id 5), and UserSession (id 17) reads this
+                    // The user store reads app prefs (id 5), and the user session (id 17) reads this
                     // binding, so 17 depends on 4, which depends on 5.
                     case 4 -> (T) UserDatabaseProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (SharedPreferences) this.appComponent.appPrefs.get(), ValueProvider.provide());
                     case 5 -> (T) AppPreferencesProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule));
@@ -486,7 +485,7 @@ public final class DaggerAppComponent {
                     case 14 -> (T) CachePreferencesProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule));
                     case 15 -> (T) MentionStoreProvider.provide((LikeStore) this.appComponent.likeStore.get());
                     case 16 -> (T) LikeStoreProvider.provide((SharedPreferences) this.appComponent.settingsPrefs.get());
-                    case 17 -> (T) UserSessionProvider.provide((UserDatabase) this.appComponent.userDatabase.get());
+                    case 17 -> (T) UserSessionProvider.provide((SocialService) this.appComponent.userDatabase.get());
                     case 18 -> (T) ProfileStoreProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (DeviceInfo) this.appComponent.retrofitAdapter.get());
                     case 19 -> (T) TopicStoreProvider.provide();
                     // This case shares flapService() with cases 6 and 22, so the rule above
@@ -663,9 +662,9 @@ public final class DaggerAppComponent {
                     // CommentaryViewModel and the flips and likes view models (ids 8 and 9) all
                     // read the same commentaryProvider binding.
                     case 2 ->
-                            (T) new CommentaryViewModel((CommentaryRepository) this.appComponent.commentaryProvider.get(), (UserDatabase) this.appComponent.userDatabase.get(), StringPairProvider.provide(), SectionLinkProvider.provide(), BooleanStringProvider.provide(), ContextActionProvider.provide(), BooleanProvider.provide(), ContextStringsProvider.provide(), StringTripleProvider.provide(), UsageEventProvider.provide(), StringProvider.provide());
+                            (T) new CommentaryViewModel((CommentaryRepository) this.appComponent.commentaryProvider.get(), (SocialService) this.appComponent.userDatabase.get(), StringPairProvider.provide(), SectionLinkProvider.provide(), BooleanStringProvider.provide(), ContextActionProvider.provide(), BooleanProvider.provide(), ContextStringsProvider.provide(), StringTripleProvider.provide(), UsageEventProvider.provide(), StringProvider.provide());
                     case 3 ->
-                            (T) new CreateFlipViewModel(this.appComponent.flapService(), CreateFlipDependencyProvider.provide(), AppComponentImpl.provideStringProvider(this.appComponent), StringMapProvider.provide(), (UserDatabase) this.appComponent.userDatabase.get(), StringProvider2.provide(), BooleanProvider.provide(), (UserSession) this.appComponent.sessionStore.get(), FlipDependencyProvider.provide());
+                            (T) new CreateFlipViewModel(this.appComponent.flapService(), CreateFlipDependencyProvider.provide(), AppComponentImpl.provideStringProvider(this.appComponent), StringMapProvider.provide(), (SocialService) this.appComponent.userDatabase.get(), StringProvider2.provide(), BooleanProvider.provide(), (SocialService) this.appComponent.sessionStore.get(), FlipDependencyProvider.provide());
                     case 4 ->
                             (T) new GalleNexViewModel(AppComponentImpl.provideStringProvider(this.appComponent), StringMapProvider.provide(), AppComponentImpl.provideDrawableProvider(this.appComponent));
                     case 5 ->
