@@ -32,19 +32,11 @@ class ProfilePageViewTest {
 
     @Before
     fun setUp() {
-        server = AppHarness.startServer()
-        AppHarness.pointAppAt(server)
-        val manager = FlipboardManager.instance
-        val info = manager.apiClient.flapNetwork.login("alex", "alex-secret", false).blockingFirst()
-        manager.loginUser(info) { _, _, _ -> }
-        AppHarness.settle()
+        server = AppHarness.signIn("alex")
     }
 
     @After
-    fun tearDown() {
-        FlipboardManager.instance.logout()
-        AppHarness.unpointApp()
-    }
+    fun tearDown() = AppHarness.signOut()
 
     private fun View.lay() {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))

@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.AboutActivity
 import flipboard.boxer.AppHarness
 import flipboard.core.R
-import flipboard.service.FlipboardManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,19 +26,11 @@ class FollowersViewTest {
 
     @Before
     fun setUp() {
-        server = AppHarness.startServer()
-        AppHarness.pointAppAt(server)
-        val manager = FlipboardManager.instance
-        val info = manager.apiClient.flapNetwork.login("sam", "sam-secret", false).blockingFirst()
-        manager.loginUser(info) { _, _, _ -> }
-        AppHarness.settle()
+        server = AppHarness.signIn("sam")
     }
 
     @After
-    fun tearDown() {
-        FlipboardManager.instance.logout()
-        AppHarness.unpointApp()
-    }
+    fun tearDown() = AppHarness.signOut()
 
     /** Shows the list of the user's followers on a screen and lets it load; returns its root view. */
     private fun show(uid: String, name: String): View {

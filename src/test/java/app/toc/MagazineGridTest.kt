@@ -30,19 +30,11 @@ class MagazineGridTest {
 
     @Before
     fun setUp() {
-        server = AppHarness.startServer()
-        AppHarness.pointAppAt(server)
-        val manager = FlipboardManager.instance
-        val info = manager.apiClient.flapNetwork.login("alex", "alex-secret", false).blockingFirst()
-        manager.loginUser(info) { _, _, _ -> }
-        AppHarness.settle()
+        server = AppHarness.signIn("alex")
     }
 
     @After
-    fun tearDown() {
-        FlipboardManager.instance.logout()
-        AppHarness.unpointApp()
-    }
+    fun tearDown() = AppHarness.signOut()
 
     /** The texts of the grid's rows as shown: a tile's title or a header's text. */
     private fun RecyclerView.shownTitles(): List<String> {

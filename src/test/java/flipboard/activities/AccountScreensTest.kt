@@ -34,19 +34,11 @@ class AccountScreensTest {
 
     @Before
     fun setUp() {
-        server = AppHarness.startServer()
-        AppHarness.pointAppAt(server)
-        val manager = FlipboardManager.instance
-        val info = manager.apiClient.flapNetwork.login("sam", "sam-secret", false).blockingFirst()
-        manager.loginUser(info) { _, _, _ -> }
-        AppHarness.settle()
+        server = AppHarness.signIn("sam")
     }
 
     @After
-    fun tearDown() {
-        FlipboardManager.instance.logout()
-        AppHarness.unpointApp()
-    }
+    fun tearDown() = AppHarness.signOut()
 
     private fun open(type: Int) = AppHarness.start(GenericActivity.createIntent(RuntimeEnvironment.getApplication(), type))
 

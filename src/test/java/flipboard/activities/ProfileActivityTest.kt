@@ -3,7 +3,6 @@ package flipboard.activities
 import android.content.Intent
 import app.drawer.SocialNetworksFragment
 import flipboard.boxer.AppHarness
-import flipboard.service.FlipboardManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,17 +22,11 @@ class ProfileActivityTest {
 
     @Before
     fun setUp() {
-        AppHarness.pointAppAt(AppHarness.startServer())
-        val manager = FlipboardManager.instance
-        manager.loginUser(manager.apiClient.flapNetwork.login("alex", "alex-secret", false).blockingFirst()) { _, _, _ -> }
-        AppHarness.settle()
+        AppHarness.signIn("alex")
     }
 
     @After
-    fun tearDown() {
-        FlipboardManager.instance.logout()
-        AppHarness.unpointApp()
-    }
+    fun tearDown() = AppHarness.signOut()
 
     private fun routed(pageType: Int?): Intent {
         val shim = AppHarness.start(Intent(app, BriefingProfileShim::class.java).apply { pageType?.let { putExtra("page_type", it) } })

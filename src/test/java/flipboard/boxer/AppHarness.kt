@@ -114,6 +114,23 @@ object AppHarness {
         resetFleaClient()
     }
 
+    /**
+     * Starts the server, points the app at it and signs [user] of the server data in through the app's own login
+     * call (the data's passwords are the user's name with "-secret"); returns the server.
+     */
+    fun signIn(user: String): ReplacementServer = startServer().also { server ->
+        pointAppAt(server)
+        val manager = flipboard.service.FlipboardManager.instance
+        manager.loginUser(manager.apiClient.flapNetwork.login(user, "$user-secret", false).blockingFirst()) { _, _, _ -> }
+        settle()
+    }
+
+    /** Undoes [signIn]: signs the user out and takes the URL settings out again. */
+    fun signOut() {
+        flipboard.service.FlipboardManager.instance.logout()
+        unpointApp()
+    }
+
     /** Lets the main looper and the background work run for a while (network calls answer on other threads). */
     fun settle(millis: Long = 1500) {
         val end = System.currentTimeMillis() + millis
