@@ -10,6 +10,10 @@ object PreferenceUtils {
         flipboard_settings_no_backup,
         user_settings,
         shared_preferences,
+        /** What each home screen widget shows: its section and current item. */
+        widget_state,
+        /** Which loggers are switched on (flipboard.util.Logger). */
+        logs,
     }
 
     @JvmStatic

@@ -7,7 +7,7 @@ import androidx.collection.ArrayMap
 import io.reactivex.rxjava3.core.Observable
 import ads.CrashReporter
 import ads.HappyUserTracker
-import storage.PathProvider
+import prefs.PreferenceUtils
 import usage.UsageTracker
 import app.util2.StringFormatter
 import app.util2.subscribeOnIo
@@ -235,7 +235,7 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
          */
         @Synchronized
         fun init(context: Context) {
-            logPrefs = PathProvider.getDirectory(context, PathProvider.Dir.logs)
+            logPrefs = PreferenceUtils.getPreferences(context, PreferenceUtils.PreferenceFile.logs)
         }
 
         @JvmStatic
