@@ -22,17 +22,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
-import replacementserver.ReplacementServer
 
 /** The profile page (issue 12) of the user "alex" of the server data: his magazines, then settings and history. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class ProfilePageViewTest {
-    private lateinit var server: ReplacementServer
-
     @Before
     fun setUp() {
-        server = AppHarness.signIn("alex")
+        AppHarness.signIn("alex")
     }
 
     @After

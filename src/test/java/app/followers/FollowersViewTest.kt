@@ -16,17 +16,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
-import replacementserver.ReplacementServer
 
 /** The followers list of the profile (issue 12), for the user "sam" of the server data, whom alex follows. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class FollowersViewTest {
-    private lateinit var server: ReplacementServer
-
     @Before
     fun setUp() {
-        server = AppHarness.signIn("sam")
+        AppHarness.signIn("sam")
     }
 
     @After

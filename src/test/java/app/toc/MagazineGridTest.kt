@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
-import replacementserver.ReplacementServer
 
 /**
  * The table of contents' grids (issue 12): the profile's magazine grid and the sections grid, for the user "alex" of
@@ -26,11 +25,9 @@ import replacementserver.ReplacementServer
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class MagazineGridTest {
-    private lateinit var server: ReplacementServer
-
     @Before
     fun setUp() {
-        server = AppHarness.signIn("alex")
+        AppHarness.signIn("alex")
     }
 
     @After

@@ -13,6 +13,7 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import replacementserver.ReplacementServer
 import java.io.File
 import java.time.Duration
@@ -32,6 +33,9 @@ object AppHarness {
     private const val PACKAGE = "flipboard.boxer.app"
 
     private var server: ReplacementServer? = null
+
+    /** The screens [start] brought up in this test, for [signOut] to close. */
+    private val started = ArrayList<ActivityController<out Activity>>()
 
     /**
      * The data folder: the `server.data` system property (relative to the project root or the module), else
@@ -69,6 +73,7 @@ object AppHarness {
      */
     @Suppress("DEPRECATION")
     fun pointAppAt(server: ReplacementServer) {
+        started.clear() // screens of earlier tests are theirs to close
         val settings = urlSettings(server)
         val app: Application? = RuntimeEnvironment.application
         if (app == null) {
@@ -125,8 +130,10 @@ object AppHarness {
         settle()
     }
 
-    /** Undoes [signIn]: signs the user out and takes the URL settings out again. */
+    /** Undoes [signIn]: closes the screens [start] brought up, signs the user out and takes the URL settings out again. */
     fun signOut() {
+        started.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        started.clear()
         flipboard.service.FlipboardManager.instance.logout()
         unpointApp()
     }
@@ -150,7 +157,7 @@ object AppHarness {
                 ?: error("no activity in the manifest for $intent")
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(component.className) as Class<out Activity>
-        return Robolectric.buildActivity(type, Intent(intent).setComponent(component)).setup().get()
+        return Robolectric.buildActivity(type, Intent(intent).setComponent(component)).setup().also { started += it }.get()
     }
 
     /**

@@ -3,7 +3,7 @@ package app.briefing.items
 import android.view.ViewGroup
 import flipboard.service.AdRuntime
 
-internal class AdContainerViewHolder(private val container: ViewGroup) : ListViewHolder(container) {
+internal open class AdContainerViewHolder(private val container: ViewGroup) : ListViewHolder(container) {
 
     fun bind(adHolder: AdRuntime.AdHolder) {
         (adHolder.view.parent as? ViewGroup)?.removeView(adHolder.view)
