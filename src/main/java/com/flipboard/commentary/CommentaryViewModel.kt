@@ -17,6 +17,8 @@ import commentary2.EmbeddedItem
 import flipboard.gui.section.SectionLinkHandler
 import flipboard.model.MentionLink
 import flipboard.service.FlipboardManager
+import flipboard.model.flapresponse.FlipboardBaseResponse
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -180,14 +182,7 @@ class CommentaryViewModel : ViewModel() {
     fun confirmDelete() {
         isDeleteConfirmationVisible = false
         val comment = targetComment ?: return
-        disposables.add(
-            flapNetwork.removeComment(commentItem.socialServiceActivityId, comment.id)
-                .subscribeOnIo()
-                .observeOnMain()
-                .subscribe({ response ->
-                    if (response.success) refresh() else error.value = CommentaryErrorState.Error(RuntimeException(response.errormessage))
-                }, { e -> error.value = CommentaryErrorState.Error(e) })
-        )
+        send(flapNetwork.removeComment(commentItem.socialServiceActivityId, comment.id)) { refresh() }
     }
 
     fun showReportConfirmation(comment: Commentary) {
@@ -203,21 +198,14 @@ class CommentaryViewModel : ViewModel() {
     fun confirmReport() {
         isReportConfirmationVisible = false
         val comment = targetComment ?: return
-        disposables.add(
-            flapNetwork.flagComment(
-                commentItem.id,
-                commentItem.reportSectionId ?: commentItem.currentSectionId,
-                comment.sourceURL,
-                "inappropriate",
-                comment.id,
-                comment.userid,
-            )
-                .subscribeOnIo()
-                .observeOnMain()
-                .subscribe({ response ->
-                    if (!response.success) error.value = CommentaryErrorState.Error(RuntimeException(response.errormessage))
-                }, { e -> error.value = CommentaryErrorState.Error(e) })
-        )
+        send(flapNetwork.flagComment(
+            commentItem.id,
+            commentItem.reportSectionId ?: commentItem.currentSectionId,
+            comment.sourceURL,
+            "inappropriate",
+            comment.id,
+            comment.userid,
+        ))
     }
 
     fun showBlockUserConfirmation(comment: Commentary) {
@@ -233,14 +221,14 @@ class CommentaryViewModel : ViewModel() {
     fun confirmBlockUser() {
         isBlockUserConfirmationVisible = false
         val authorId = targetComment?.userid ?: return
-        disposables.add(
-            flapNetwork.block(listOf(authorId), commentItem.service)
-                .subscribeOnIo()
-                .observeOnMain()
-                .subscribe({ response ->
-                    if (response.success) refresh() else error.value = CommentaryErrorState.Error(RuntimeException(response.errormessage))
-                }, { e -> error.value = CommentaryErrorState.Error(e) })
-        )
+        send(flapNetwork.block(listOf(authorId), commentItem.service)) { refresh() }
+    }
+
+    /** Sends [request]: a success runs [onSuccess]; a refusal or a failure becomes the error shown. */
+    private fun <T : FlipboardBaseResponse> send(request: Observable<T>, onSuccess: () -> Unit = {}) {
+        disposables.add(request.subscribeOnIo().observeOnMain().subscribe({ response ->
+            if (response.success) onSuccess() else error.value = CommentaryErrorState.Error(RuntimeException(response.errormessage))
+        }, { e -> error.value = CommentaryErrorState.Error(e) }))
     }
 
     fun openSectionLink(activity: Activity, link: ValidSectionLink) {
