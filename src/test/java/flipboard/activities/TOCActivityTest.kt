@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.experimental.LazyApplication
@@ -38,6 +39,7 @@ class TOCActivityTest {
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
         FlipboardManager.instance.logout()
         AppHarness.unpointApp()
     }

@@ -134,6 +134,7 @@ object AppHarness {
     fun signOut() {
         started.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
         started.clear()
+        shadowOf(Looper.getMainLooper()).idle()
         flipboard.service.FlipboardManager.instance.logout()
         unpointApp()
     }

@@ -85,5 +85,6 @@ class SectionPagesTest {
         assertEquals(0xFF1E3A5F.toInt(), background.color)
         assertTrue(!card.view.findViewById<View>(R.id.sponsored_storyboard_header)!!.isShown)
         activity.windowManager.removeViewImmediate(activity.window.decorView)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
