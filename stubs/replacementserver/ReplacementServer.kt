@@ -1234,7 +1234,8 @@ class ReplacementServer private constructor(dataDir: File) {
     /** The main API's section search: the topic category, as one object (`nostream`) or streamed. */
     private fun sectionSearch(r: Request) {
         if (r.q("see_more") == "profile") return json(r, ok().apply { add("categories", JsonArray().apply { add(profileCategory(r.q("q") ?: "")) }) })
-        if (r.q("categories") == "medium2") return json(r, sourceSearch(r.q("q") ?: ""))
+        // With nostream the older client (`Flap.SearchRequest`) reads the categories as `stream`, the newer as `categories`.
+        if (r.q("categories") == "medium2") return json(r, sourceSearch(r.q("q") ?: "").apply { if (r.q("nostream") != null) add("stream", get("categories")) })
         val category = topicCategory(r.q("q") ?: "")
         if (r.q("nostream") != null) json(r, ok().apply { add("stream", JsonArray().apply { add(category) }) })
         else respond(r.exchange, 200, "application/json", withServer(gson.toJson(category)).toByteArray())

@@ -5,7 +5,7 @@ import flipboard.model.TopicInfo
 /**
  * Titles, expansion state and items of a group of topics and magazines.
  */
-internal class TopicGroupState(
+class TopicGroupState(
     val topicGroupTitle: String?,
     val magazineGroupTitle: String? = null,
     var expandedTopics: Boolean = false,

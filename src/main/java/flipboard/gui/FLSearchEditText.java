@@ -31,8 +31,17 @@ public class FLSearchEditText extends AppCompatEditText implements Trace, View.O
     private Drawable clearIconPressed;
     private OnTouchListener touchListener;
 
+    public FLSearchEditText(Context context) {
+        this(context, null);
+    }
+
     public FLSearchEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init(context, attrs);
+    }
+
+    public FLSearchEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         init(context, attrs);
     }
 

@@ -89,6 +89,7 @@ object ImageManager {
         fun getFileObservable(): Observable<ResponseBody>
         fun skipOnDemand(): ImageRequest
         fun intoImageView(imageView: ImageView)
+        fun into(imageView: ImageView) = intoImageView(imageView)
     }
 
     @JvmStatic

@@ -1,10 +1,17 @@
 package flipboard.gui.actionbar
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.DrawableCompat
+import flipboard.core.R
+import flipboard.model.FeedItem
+import flipboard.service.Section
 
 /**
  * The app's toolbar: an AppCompat toolbar that hands a menu click to each listener added until one
@@ -30,6 +37,42 @@ open class FLToolbar @JvmOverloads constructor(context: Context, attrs: Attribut
 
     fun addMenuItemClickListener(listener: OnMenuItemClickListener) {
         menuItemClickListeners.add(listener)
+    }
+
+    /**
+     * Shows the back control when [isNavVisible] (it ends the screen). A [isStatic] bar stays in place; [partnerID]
+     * names the partner app that opened the screen, where back returns.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun setNavigationOptions(isStatic: Boolean, isNavVisible: Boolean, partnerID: String?) {
+        navigationIcon = if (isNavVisible) AppCompatResources.getDrawable(context, R.drawable.action_back) else null
+        setNavigationOnClickListener { (context as? Activity)?.finish() }
+    }
+
+    /**
+     * The item's social menu: flip into a magazine and share, where the item's address may be shared, and the reader
+     * view. [inverted] bars draw their icons light ([tintMenuIcons]); [readerHidden] leaves the reader view out. The
+     * clicks go to the listeners added ([addMenuItemClickListener]), which know the [section], [parentItem] and [navFrom].
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun bindSocialMenu(section: Section, item: FeedItem, inverted: Boolean, parentItem: FeedItem, navFrom: String, readerHidden: Boolean) {
+        menu.clear()
+        inflateMenu(R.menu.social_menu)
+        menu.findItem(R.id.menu_flip).isVisible = item.canShareUrl
+        menu.findItem(R.id.menu_share_system).isVisible = item.canShareUrl
+        menu.findItem(R.id.menu_reader_view_mode).isVisible = !readerHidden
+        iconsInverted = inverted
+    }
+
+    private var iconsInverted = false
+
+    /** Tints the menu's icons: dark on a light bar, white on an inverted one. */
+    fun tintMenuIcons() {
+        val color = ContextCompat.getColor(context, if (iconsInverted) R.color.white else R.color.text_normal)
+        for (i in 0 until menu.size()) {
+            val item = menu.getItem(i)
+            item.icon?.let { item.icon = DrawableCompat.wrap(it.mutate()).apply { DrawableCompat.setTint(this, color) } }
+        }
     }
 
     fun setDividerEnabled(enabled: Boolean) {

@@ -100,16 +100,16 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
 
     fun updateGroup(topicPickerGroup: TopicGroupState): Unit? = topicPickerList?.updateGroup(topicPickerGroup)
 
-    fun refreshAdapter(): Unit? = getAdapter()?.y()
+    fun refreshAdapter(): Unit? = getAdapter()?.notifyDataSetChanged()
 
     fun reset() {
         topicPickerList?.reset()
-        v1(0)
+        scrollToPosition(0)
     }
 
     fun updateSearchResults(searchResults: List<TopicInfo>, query: String?, lcid: String?) {
         topicPickerList?.updateSearchResults(searchResults, query, lcid)
-        v1(0)
+        scrollToPosition(0)
     }
 
     fun updateMagazines(magazines: List<TopicInfo>): Unit? = topicPickerList?.updateMagazines(magazines)
@@ -344,7 +344,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
         /**
          * With no list this falls back to type 0, a topic row.
          */
-        override fun getItemViewType(position: Int) = topicPickerList?.rows?.get(position)?.type ?: 0
+        override fun getItemViewType(position: Int) = topicPickerList?.rows?.get(position)?.viewType ?: 0
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             // Bail out when no list is set; the non-null assertions below depend on this check.
@@ -409,6 +409,6 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             else -> {}
         }
 
-        v1(0)
+        scrollToPosition(0)
     }
 }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import flipboard.model.SearchResultCategory;
 import flipboard.service.Flap;
 import flipboard.service.FlipboardManager;
-import flipboard.service.User;
+import flipboard.service.SocialService;
 import com.flipboard.util.Log;
 
 import java.util.List;
@@ -48,7 +48,7 @@ public class SectionSearchBar extends FLSearchEditText {
         searchCallback = new Flap.SearchCallback() {
 
             @Override
-            public final void onResults(String query, List<SearchResultCategory> resultCategories) {
+            public final void onCategoryResults(String query, List<SearchResultCategory> resultCategories) {
                 // Ignore results for a query that is no longer in the field
                 if (resultObserver != null && query.equals(getText().toString().trim())) {
                     resultObserver.onSearchResults(resultCategories, query);
@@ -78,19 +78,19 @@ public class SectionSearchBar extends FLSearchEditText {
                 // Only send a request when the trimmed query differs from the last one, so "cat"
                 // followed by "cat " does not search twice.
                 if (!lastQuery.equals(query) && (query != null && query.trim().length() > 0)) {
-                    Flap flap = FlipboardManager.getInstance().flap;
-                    User user = FlipboardManager.getInstance().getUser();
+                    Flap flap = FlipboardManager.getInstance().getFlap();
+                    SocialService user = FlipboardManager.getInstance().getUser();
                     Flap.SearchType searchType = Flap.SearchType.MORE;
 
                     Flap.SearchCallback callback = searchCallback;
 
                     Flap.SearchRequest request = flap.new SearchRequest(user);
                     request.query = query;
-                    request.searchType = searchType;
+                    request.type = searchType;
                     request.callback = callback;
                     // A null queryType leaves the request's own queryType unchanged.
                     if (queryType != null) {
-                        request.queryType = queryType;
+                        request.seeMore = queryType;
                     }
                     request.timestamp = System.currentTimeMillis();
                     request.enqueue();

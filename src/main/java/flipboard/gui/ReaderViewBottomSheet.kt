@@ -14,7 +14,7 @@ import app.view.FragmentLifecycleEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionNavArgs
-import flipboard.gui.section.ShareActionInfo
+import flipboard.gui.section.AdOverrideSettings
 import flipboard.gui.section.SocialActionRouter
 import flipboard.gui.section.TopicActionInfo
 import flipboard.model.FeedItem
@@ -22,6 +22,7 @@ import flipboard.model.ReaderDocument
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
 import app.rx.FragmentLifecycleProvider
 
 /**
@@ -35,14 +36,14 @@ class ReaderViewBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleProv
      * Every lifecycle override pushes its event here. lifecycleEvents() exposes it only through
      * hide().
      */
-    private val lifecycleEvents: xo.a_2<FragmentLifecycleEvent> = xo.a_2.d()
+    private val lifecycleEvents: PublishSubject<FragmentLifecycleEvent> = PublishSubject.create()
     private lateinit var section: Section
     private lateinit var item: FeedItem
     private var launchedFromInsideFlipboard = false
     private var partnerId: String? = null
     private var readerDocument: ReaderDocument? = null
 
-    override fun lifecycleEvents(): Observable<FragmentLifecycleEvent> {
+    override fun getLifecycleEvents(): Observable<FragmentLifecycleEvent> {
         return lifecycleEvents.hide()
     }
 
@@ -96,7 +97,7 @@ class ReaderViewBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleProv
     }
 
     private fun setupToolbar(contentView: View) {
-        contentView.findViewById<FLToolbar>(flipboard.core.R.id.toolbar).apply {
+        contentView.findViewById<FLToolbar>(flipboard.core.R.id.toolbar)!!.apply {
 
             // The navigation control is shown only when the sheet was not launched from inside
             // Flipboard.
@@ -120,14 +121,14 @@ class ReaderViewBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleProv
     }
 
     private fun setupWebView(contentView: View) {
-        contentView.findViewById<WebView>(flipboard.core.R.id.reader_view_preview).apply {
+        contentView.findViewById<WebView>(flipboard.core.R.id.reader_view_preview)!!.apply {
             webChromeClient = ReaderChromeClient()
             settings.javaScriptEnabled = true
 
             val readerWebViewClient = ReaderWebViewClient(contentView.context)
             webViewClient = readerWebViewClient
             // The client gets the document only when one was passed.
-            readerDocument?.let { readerWebViewClient.setReaderDocument(it) }
+            readerDocument?.let { readerWebViewClient.readerDocument = it }
 
             // Nothing is loaded when reader_html is absent, so the WebView stays blank.
             val tmp = arguments?.getString("reader_html")
@@ -147,7 +148,7 @@ class ReaderViewBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleProv
         lifecycleEvents.onNext(FragmentLifecycleEvent.START)
         // The sheet opens fully expanded.
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
-        bottomSheetBehavior.c0(object : BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 when (newState) {
                     // Dragging or half-expanding snaps straight back to expanded, so the sheet
@@ -192,12 +193,12 @@ class ReaderViewBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleProv
             dialog?.dismiss()
             // The activity must be a FlipboardActivity; the cast throws if it is null or another
             // type.
-            SocialActionRouter.dispatchInfo(SectionNavArgs(activity as FlipboardActivity, section, "detail"), TopicActionInfo.ItemActionInfo(item, topicName = item.topicName))
+            SocialActionRouter.dispatchInfo(SectionNavArgs(activity as FlipboardActivity, section, "detail"), TopicActionInfo.ItemActionInfo(item, topicName = item.topicSectionLink?.title))
             true
         }
         flipboard.core.R.id.menu_share_system -> {
             dialog?.dismiss()
-            SocialActionRouter.handleShareInfo(SectionNavArgs(activity as FlipboardActivity, section, "detail"), ShareActionInfo.AdOverrideSettings(this.item))
+            SocialActionRouter.handleShareInfo(SectionNavArgs(activity as FlipboardActivity, section, "detail"), AdOverrideSettings.ItemShareInfo(this.item))
             true
         }
         else -> false
