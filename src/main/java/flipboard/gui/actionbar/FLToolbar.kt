@@ -40,8 +40,8 @@ open class FLToolbar @JvmOverloads constructor(context: Context, attrs: Attribut
     }
 
     /**
-     * Shows the back control when [isNavVisible] (it ends the screen). A [isStatic] bar stays in place; [partnerID]
-     * names the partner app that opened the screen, where back returns.
+     * Shows the back control when [isNavVisible] (it ends the screen). [isStatic] and [partnerID] (the partner app that
+     * opened the screen) are what callers know of it; this bar never moves and has no partner badge, so they change nothing.
      */
     @Suppress("UNUSED_PARAMETER")
     fun setNavigationOptions(isStatic: Boolean, isNavVisible: Boolean, partnerID: String?) {

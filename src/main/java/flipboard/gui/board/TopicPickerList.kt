@@ -2,6 +2,7 @@ package flipboard.gui.board
 
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.boards.TopicGroupState
 import flipboard.gui.MarginViewGroup
@@ -46,8 +47,10 @@ class TopicPickerList(
     private var searchQuery: String? = null
     private var tabMode = TabMode.ALL
 
-    private val measuringTag = LayoutInflater.from(FlipboardManager.instance.appContext)
-            .inflate(topicTagViewLayoutResId, null, false) as TopicTagView
+    /** A tag as the rows show it (with its layout's margins), to measure the topics on. */
+    private val measuringTag = FlipboardManager.instance.appContext.let { context ->
+        LayoutInflater.from(context).inflate(topicTagViewLayoutResId, FrameLayout(context), false) as TopicTagView
+    }
 
     /** The followed topics and magazines: shown (picked) under the headers. */
     fun updateTopics(topics: List<TopicInfo>, magazines: List<TopicInfo>) {
