@@ -22,6 +22,9 @@ open class FeedItemWrapper<T>(
     /** The kind of section: "topic", "profile", "magazine", ... */
     val type: String? get() = link.feedType ?: link.type
     val validImage: ValidImage? get() = coverImage ?: avatar
+    /** The section's own picture ([getAvatar]) and who made it (a magazine's or storyboard's author). */
+    val image: ValidImage? get() = avatar
+    val author: String? get() = link.authorDisplayName
 
     fun getCoverImage(): ValidImage? = coverImage
     fun getAvatar(): ValidImage? = avatar

@@ -26,6 +26,8 @@ object CardType {
             ITEM_INTRO,
             ITEM_HOME_CAROUSEL_COVER,
             FRANCHISE_SINGLE,
+            /** A carousel of a group's tiles (app.feed.FranchiseCarouselPackageItem). */
+            FRANCHISE_CAROUSEL,
             SEE_MORE,
             FEED_HEADER_MAGAZINE,
             FEED_HEADER_PACKAGE,

@@ -16,6 +16,10 @@ import flipboard.core.R
 import flipboard.gui.FloaterManager
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.FeedItem
+import flipboard.model.getValidCore
+import flipboard.model.toValidImage
+import flipboard.model.toValidItem
+import flipboard.model.toValidSectionLink
 import flipboard.model.toAudioItem
 import flipboard.model.toVideoItem
 import flipboard.service.AdManager
@@ -24,7 +28,10 @@ import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.space.TopicSpaceView
+import items.CoverFeedItem
 import items.FeedItemWrapper
+import items.FranchiseItemWrapper
+import items.StatusContentItem
 import items.ValidItem
 
 /**
@@ -80,13 +87,21 @@ class FeedItemsAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FeedItemViewHolder {
         return when (val type = CardType.Type.ItemViewType.entries[viewType]) {
             CardType.Type.ItemViewType.ITEM_SECTION -> SectionPackageViewHolder(section, parent, actionHandler)
+            CardType.Type.ItemViewType.ITEM_STATUS_SMALL, CardType.Type.ItemViewType.ITEM_STATUS_MEDIUM,
+            CardType.Type.ItemViewType.ITEM_STATUS_SECTION, CardType.Type.ItemViewType.ITEM_STATUS_COMPOSE ->
+                StatusItemViewHolder.create(section, type, parent, actionHandler)
+            CardType.Type.ItemViewType.ITEM_INTRO -> PackageIntroViewHolder(parent, actionHandler)
+            CardType.Type.ItemViewType.FRANCHISE_SINGLE -> GatewaySingleItemViewHolder(parent, actionHandler)
+            CardType.Type.ItemViewType.FRANCHISE_CAROUSEL -> FranchiseCarouselViewHolder(parent, actionHandler)
+            CardType.Type.ItemViewType.FEED_HEADER_PACKAGE -> PackageHeaderViewHolder(parent, actionHandler)
+            CardType.Type.ItemViewType.FEED_HEADER_PACKAGE_CONDENSED -> PackageHeaderCondensedViewHolder(parent, actionHandler)
             CardType.Type.ItemViewType.ITEM_VIDEO_SMALL, CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM ->
                 VideoItemViewHolder.create(section, type, parent, actionHandler)
             CardType.Type.ItemViewType.AD_MRAID, CardType.Type.ItemViewType.AD_MRAID_FULL_PAGE ->
                 AdContainerViewHolder.createAdContainer(parent, adManager, type == CardType.Type.ItemViewType.AD_MRAID_FULL_PAGE)
             CardType.Type.ItemViewType.AD_NO_AD -> NoAdViewHolder(parent.context)
             CardType.Type.ItemViewType.AD_VAST -> PersistentVideoAdViewHolder.create(parent, adManager, section)
-            CardType.Type.ItemViewType.AD_CONSTRUCTED_NATIVE_DFP,
+            CardType.Type.ItemViewType.AD_CONSTRUCTED_NATIVE_DFP -> NativeAdItemViewHolder.create(parent, adListener, true, viewportHeight)
             CardType.Type.ItemViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD -> AdViewHolder(parent.context, adListener)
             CardType.Type.ItemViewType.END_OF_FEED -> EndOfFeedViewHolder(parent.context)
             else -> GenericItemViewHolder.create(section, type, parent, actionHandler)
@@ -110,6 +125,11 @@ class FeedItemsAdapter(
     private fun rowFor(item: ValidItem<FeedItem>): PackageItem {
         val legacy = item.legacyItem
         return when {
+            // A status (with the item it refers to embedded), a group's tiles, a section's cover: rows of their own.
+            item is StatusContentItem<*> -> @Suppress("UNCHECKED_CAST")
+                StatusItem(item as StatusContentItem<FeedItem>, legacy.flipAttributionItem?.toValidItem(), ValidItem.Size.Undefined, null, false)
+            legacy.isGroup && !legacy.items.isNullOrEmpty() -> groupRow(item, legacy)
+            legacy.isSectionCover -> coverRow(legacy)
             item is FeedItemWrapper<*> -> @Suppress("UNCHECKED_CAST") SectionItemModel(item as FeedItemWrapper<FeedItem>, false)
             legacy.isVideo && legacy.toVideoItem() != null -> VideoItem(CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM, legacy.toVideoItem()!!, false)
             else -> GenericItem(
@@ -118,6 +138,26 @@ class FeedItemsAdapter(
                 false,
             )
         }
+    }
+
+    /** A group of one item is that item's gateway card; a larger group is a carousel of its items' tiles. */
+    private fun groupRow(item: ValidItem<FeedItem>, group: FeedItem): PackageItem {
+        val tiles = group.items.mapNotNull { it.toValidItem() }
+        val core = group.getValidCore()
+        return if (tiles.size == 1 && core != null) {
+            FranchiseItemCard(FranchiseItemWrapper(core, item.title.orEmpty()), tiles[0])
+        } else {
+            FranchiseCarouselPackageItem(tiles, item.title, group.strippedExcerptText)
+        }
+    }
+
+    /** A section's cover: the package's header, condensed when the cover has no picture. */
+    private fun coverRow(cover: FeedItem): PackageItem {
+        val coverItem = CoverFeedItem(
+            cover.getValidCore(false)!!, cover.availableImage?.toValidImage(), cover.authorImage?.toValidImage(),
+            null, cover.strippedExcerptText, cover.authorSectionLink?.toValidSectionLink(),
+        )
+        return if (coverItem.image != null) FeedHeaderPackageItem(coverItem, true, false) else PackageCoverCard(coverItem, true)
     }
 
     fun clear() {

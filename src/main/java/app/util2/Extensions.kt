@@ -84,3 +84,6 @@ fun lerp(fraction: Float, from: Float, to: Float): Float = from + (to - from) * 
 
 /** Where [value] lies between [from] and [to]: 0 at from, 1 at to. */
 fun inverseLerp(value: Float, from: Float, to: Float): Float = (value - from) / (to - from)
+
+/** This format with [args] filled in, as [StringFormatter] fills them. */
+fun String.formatString(vararg args: Any?): String = StringFormatter.format(this, *args)

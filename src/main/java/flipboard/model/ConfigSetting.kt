@@ -10,6 +10,8 @@ class ConfigSetting {
     val happyUserMinimumDetailViewsSinceLastCrash: Int = 10
     /** When true, only a user running the app in the device's own locale can be a happy user. */
     val happyUserHasOwnLocale: Boolean = false
+    /** Status items of Flipboard users drawn as the composed status card. */
+    val enableVenetiaNotes: Boolean = false
     /** Launches needed within the last [activeUserMinimumAppUsesPeriod] days. */
     val activeUserMinimumAppUsesLastPeriod: Int = 5
     val activeUserMinimumAppUsesPeriod: Int = 30

@@ -6,6 +6,7 @@ import items.AudioItem
 import items.FeedItemWrapper
 import items.ItemContainer
 import items.PostItem
+import items.StatusContentItem
 import items.ValidCore
 import items.ValidItem
 
@@ -74,6 +75,7 @@ fun FeedItem.toValidItem(strict: Boolean = true): ValidItem<FeedItem>? {
         return FeedItemWrapper(core, link, target.tileImage?.toValidImage(), target.image?.toValidImage(), availableImage?.toValidImage())
     }
     if (isPost) return PostItem(core, sourceURL, service.takeIf { isFromThirdPartyService })
+    if (isStatus) return StatusContentItem(core, text, sectionLinks.orEmpty().mapNotNull { it.toValidSectionLink() })
     return ValidItem(type, core)
 }
 

@@ -67,4 +67,34 @@ class ItemTilesTest {
         assertEquals("flipboard/topic%2Fscience", opened.getStringExtra("extra_section_id"))
         controller.pause().stop().destroy()
     }
+
+    @Test
+    fun statusesCarouselsGatewaysAndPackageHeadersAreEachDrawnWithTheCardOfTheirKind() {
+        val link = ValidSectionLink("flipboard/topic%2Fweekend", feedType = "topic", title = "Weekend")
+        val intent = SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing")
+        val controller = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
+        val activity = controller.get()
+        AppHarness.settle()
+        val list = AppHarness.find(activity.window.decorView, RecyclerView::class.java)!!
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val cards = (0 until adapter.itemCount).map { position ->
+            adapter.createViewHolder(FrameLayout(activity), adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
+        }
+        fun titles(id: Int) = cards.mapNotNull { it.findViewById<TextView>(id)?.takeIf { v -> v.visibility == View.VISIBLE }?.text?.toString() }
+        assertEquals(listOf("The weekend package"), titles(R.id.package_header_title))
+        assertEquals(setOf("Markets to visit this weekend", "Sounds of the old town"), titles(R.id.package_item_generic_title).toSet())
+        assertEquals(listOf("A cable car over the bay"), titles(R.id.package_item_video_title))
+        assertEquals(listOf("# Science"), titles(R.id.package_item_section_title))
+        // A status with the item it refers to embedded.
+        assertEquals(listOf("Ann Reader recommends the coast path"), titles(R.id.package_item_status_text))
+        assertEquals(listOf("Walking the coast path"), titles(R.id.package_item_status_embedded_title))
+        // A group of several items is a carousel of their tiles; a group of one is that item's gateway card.
+        assertEquals(listOf("Places to go"), titles(R.id.package_franchise_carousel_title))
+        val carousel = cards.first { it.findViewById<View>(R.id.package_franchise_carousel_item_list) != null }
+        assertEquals(2, carousel.findViewById<RecyclerView>(R.id.package_franchise_carousel_item_list)!!.adapter!!.itemCount)
+        assertEquals(listOf("From the magazines"), titles(R.id.package_franchise_single_gateway_item_header))
+        assertEquals(listOf("Weekend Reads"), titles(R.id.package_franchise_single_gateway_item_title))
+        controller.pause().stop().destroy()
+    }
 }

@@ -3,6 +3,7 @@ package app.feed
 import android.view.ViewGroup
 import com.google.android.gms.ads.nativead.NativeAdView
 import flipboard.core.R
+import flipboard.service.AdRuntime
 import flipboard.gui.section.item.NativeAdItemView
 import flipboard.service.Section
 
@@ -12,15 +13,15 @@ import flipboard.service.Section
 class NativeAdItemViewHolder private constructor(
     private val constructedNativeAdItemView: NativeAdItemView,
     private val dfpUnifiedNativeAdView: NativeAdView?,
-    private val adEventHandler: AdListener2
+    private val adEventHandler: SectionFeedView.AdEventListener
 ) : FeedItemViewHolder(dfpUnifiedNativeAdView ?: constructedNativeAdItemView) {
 
     /**
      * Ads without refersTo return early and leave whatever the view showed before untouched.
      */
     override fun bind(packageItem: PackageItem, section: Section) {
-        packageItem as AdItem
-        val item = packageItem.adWrapper.ad
+        packageItem as AdItem<*>
+        val item = (packageItem.adHolder as AdRuntime.AdHolder).ad
         val ad = item.item
         val refersTo = ad.refersTo
         if (refersTo == null) {
@@ -55,7 +56,7 @@ class NativeAdItemViewHolder private constructor(
         /**
          * Creates the view holder. For DFP ads the holder's view is the [NativeAdView] obtained from the item view.
          */
-        fun create(parent: ViewGroup, adEventHandler: AdListener2, isDfp: Boolean, maxHeight: Int?): NativeAdItemViewHolder {
+        fun create(parent: ViewGroup, adEventHandler: SectionFeedView.AdEventListener, isDfp: Boolean, maxHeight: Int?): NativeAdItemViewHolder {
 
             val resources = parent.context.resources
             val tinyMargin = resources.getDimensionPixelSize(R.dimen.spacing_16)
@@ -63,8 +64,7 @@ class NativeAdItemViewHolder private constructor(
 
             val adItemView = NativeAdItemView.FACTORY.create(
                 parent.context,
-                layoutId = R.layout.constructed_native_ad_item_ngl,
-                fullSpanOverride = true,
+                layoutResId = R.layout.constructed_native_ad_item_ngl,
                 maxHeight = maxHeight
             )
 

@@ -14,7 +14,7 @@ import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import models.VideoContent
+import items.ItemContainer
 
 /**
  *  Displays a short status update: a number label, the status text and an optional embedded item.
@@ -34,18 +34,18 @@ class StatusItemViewHolder private constructor(
      */
     private lateinit var statusItem: StatusItem
 
-    private val textContainer = itemView.findViewById<View>(R.id.package_item_status_text_container)
-    private val numberView = itemView.findViewById<TextView>(R.id.package_item_status_number)
-    private val textView = itemView.findViewById<TextView>(R.id.package_item_status_text)
-    private val embeddedContainer = itemView.findViewById<View>(R.id.package_item_status_embedded_container)
-    private val embeddedTitle: TextView = itemView.findViewById(R.id.package_item_status_embedded_title)
+    private val textContainer = itemView.findViewById<View>(R.id.package_item_status_text_container)!!
+    private val numberView = itemView.findViewById<TextView>(R.id.package_item_status_number)!!
+    private val textView = itemView.findViewById<TextView>(R.id.package_item_status_text)!!
+    private val embeddedContainer = itemView.findViewById<View>(R.id.package_item_status_embedded_container)!!
+    private val embeddedTitle: TextView = itemView.findViewById(R.id.package_item_status_embedded_title)!!
     private val embeddedAvatar = itemView.findViewById<FLMediaView?>(R.id.package_item_status_embedded_avatar)
-    private val embeddedPublisher: TextView = itemView.findViewById(R.id.package_item_status_embedded_publisher_name)
-    private val embeddedImage = itemView.findViewById<FLMediaView>(R.id.package_item_status_embedded_image)
+    private val embeddedPublisher: TextView = itemView.findViewById(R.id.package_item_status_embedded_publisher_name)!!
+    private val embeddedImage = itemView.findViewById<FLMediaView>(R.id.package_item_status_embedded_image)!!
     private val embeddedImageContainer = itemView.findViewById<View>(R.id.package_item_status_embedded_image_container)
         ?: embeddedImage // not every layout has an image container
 
-    private val embeddedActions = ActionBarBinder(itemView, actionHandler, expandable = true, hasBorder = false)
+    private val embeddedActions = ActionBarBinder(itemView, actionHandler, showActionList = true, isOverlay = false)
     private val socialBar = ItemFooterHelper(section, itemView, actionHandler, hasTopBorder = false)
     /**
      * Section layouts embed a section rather than media, so no playback controls are created for
@@ -72,7 +72,7 @@ class StatusItemViewHolder private constructor(
         embeddedActions.bind(statusItem)
 
         // The footer reflects the status item itself, not the embedded content.
-        socialBar.bind(statusItem.statusItem.item as FeedItem?, statusItem.itemInfo)
+        socialBar.bind(statusItem.statusItem.item, true)
         playbackView?.bind(statusItem.contentModel?.item)
 
         numberView.setTextOrHide(statusItem.numberLabel)
@@ -85,8 +85,7 @@ class StatusItemViewHolder private constructor(
         val statusText = rawText?.let { text ->
             text.linkifySectionLinks(
                 sectionLinks = statusItem.sectionLinks,
-                highlightColor = context.getColorCompat(R.color.brand_red),
-                isShowBrandingIcon = section.shouldShowBrandingIcon()
+                linkColor = context.getColorCompat(R.color.brand_red),
             ) {
                 actionHandler.openSubsection(it)
             }
@@ -104,7 +103,7 @@ class StatusItemViewHolder private constructor(
             embeddedTitle.text = contentModel.title
             // Video content gets the "on service" publisher line. trim drops whitespace left over
             // when authorName is empty.
-            embeddedPublisher.text = if (contentModel.item is VideoContent) {
+            embeddedPublisher.text = if (contentModel.item is ItemContainer<*>) {
                 context.getString(R.string.on_service, contentModel.authorName.orEmpty(), context.getString(R.string.youtube)).trim()
             } else {
                 contentModel.authorName
@@ -113,7 +112,7 @@ class StatusItemViewHolder private constructor(
             if (contentModel.image != null) {
                 embeddedImageContainer.visibility = View.VISIBLE
                 ImageManager.createRequestBuilder(context)
-                    .load(contentModel.image)
+                    .withValidImage(contentModel.image)
                     .into(embeddedImage)
             } else {
                 embeddedImageContainer.visibility = View.GONE
@@ -127,9 +126,9 @@ class StatusItemViewHolder private constructor(
                 } else {
                     embeddedAvatar.visibility = View.VISIBLE
                     ImageManager.createRequestBuilder(context)
-                        .asCircle()
-                        .placeholder(R.drawable.avatar_default)
-                        .load(image)
+                        .circleCrop()
+                        .placeholderResource(R.drawable.avatar_default)
+                        .withValidImage(image)
                         .into(embeddedAvatar)
                 }
             }

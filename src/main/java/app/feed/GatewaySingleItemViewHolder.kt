@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import ads.SectionActionHandler
 import ads.formatTopicHeader
-import app.items.FeedItemWrapper
-import app.items.ValidItem
+import items.FeedItemWrapper
+import items.ValidItem
 import app.util2.formatString
 import app.util2.setTextOrHide
 import com.flipboard.data.models.ValidImage
@@ -30,23 +30,23 @@ class GatewaySingleItemViewHolder(parent: ViewGroup, private val actionHandler: 
     )
 ) {
     private val image: FLMediaView =
-        itemView.findViewById(R.id.package_franchise_single_gateway_item_tile_image)
+        itemView.findViewById(R.id.package_franchise_single_gateway_item_tile_image)!!
     private val typeIndicatorImage: ImageView =
-        itemView.findViewById(R.id.package_franchise_carousel_item_type_indicator_image)
+        itemView.findViewById(R.id.package_franchise_carousel_item_type_indicator_image)!!
     private val headerView: TextView =
-        itemView.findViewById(R.id.package_franchise_single_gateway_item_header)
+        itemView.findViewById(R.id.package_franchise_single_gateway_item_header)!!
     private val typeView: TextView =
-        itemView.findViewById(R.id.package_franchise_carousel_item_type)
+        itemView.findViewById(R.id.package_franchise_carousel_item_type)!!
     private val titleView: TextView =
-        itemView.findViewById(R.id.package_franchise_single_gateway_item_title)
+        itemView.findViewById(R.id.package_franchise_single_gateway_item_title)!!
     private val descriptionView: TextView =
-        itemView.findViewById(R.id.package_franchise_single_gateway_item_description)
+        itemView.findViewById(R.id.package_franchise_single_gateway_item_description)!!
     private val authorContainer: LinearLayout =
-        itemView.findViewById(R.id.package_franchise_single_gateway_item_author_detail_container)
+        itemView.findViewById(R.id.package_franchise_single_gateway_item_author_detail_container)!!
     private val authorAvatar: FLMediaView =
-        itemView.findViewById(R.id.package_franchise_carousel_item_author_avatar)
+        itemView.findViewById(R.id.package_franchise_carousel_item_author_avatar)!!
     private val authorByline: TextView =
-        itemView.findViewById(R.id.package_franchise_carousel_item_author_byline)
+        itemView.findViewById(R.id.package_franchise_carousel_item_author_byline)!!
 
     /**
      * A null image hides the avatar. A non-null image makes it visible again before loading.
@@ -54,7 +54,7 @@ class GatewaySingleItemViewHolder(parent: ViewGroup, private val actionHandler: 
     private fun loadAvatar(validImage: ValidImage?, context: Context) {
         if (validImage != null) {
             authorAvatar.visibility = View.VISIBLE
-            ImageManager.createRequestBuilder(context).forAvatar().load(validImage).into(authorAvatar)
+            ImageManager.createRequestBuilder(context).circleCrop().withValidImage(validImage).into(authorAvatar)
         } else {
             authorAvatar.visibility = View.GONE
         }
@@ -80,7 +80,7 @@ class GatewaySingleItemViewHolder(parent: ViewGroup, private val actionHandler: 
         // Smart cast. This throws if the item is not a FranchiseItemCard.
         packageItem as FranchiseItemCard
 
-        val item: ValidItem<FeedItem> = packageItem.getGatewayItem()
+        val item: ValidItem<FeedItem> = packageItem.gatewayItem
 
         // Items that are not FeedItemWrapper return early and leave the views showing the earlier
         // bind.
@@ -88,7 +88,7 @@ class GatewaySingleItemViewHolder(parent: ViewGroup, private val actionHandler: 
         val context: Context = itemView.context
 
         ImageManager.createRequestBuilder(context)
-            .load(item.imageUrl).into(image)
+            .withValidImage(item.validImage).into(image)
         // Replaced on every bind, so the click opens the item from the latest bind.
         image.setOnClickListener {
             actionHandler.openArticle(
@@ -97,7 +97,7 @@ class GatewaySingleItemViewHolder(parent: ViewGroup, private val actionHandler: 
                 "layout"
             )
         }
-        headerView.setTextOrHide(packageItem.getFranchiseTitle())
+        headerView.setTextOrHide(packageItem.franchiseTitle)
 
         val description = item.legacyItem.description
         val validImage = item.image
@@ -141,7 +141,7 @@ class GatewaySingleItemViewHolder(parent: ViewGroup, private val actionHandler: 
                 typeIndicatorImage.visibility = View.GONE
                 authorContainer.visibility = View.GONE
                 descriptionView.visibility = View.GONE
-                titleView.text = item.title.formatTopicHeader()
+                titleView.text = item.title?.formatTopicHeader()
                 typeView.setTextOrHide(context.getString(R.string.section_gateway_type_topic))
             }
             "profile" -> {

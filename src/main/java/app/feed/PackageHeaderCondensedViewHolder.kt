@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import ads.SectionActionHandler
-import ads.linkifyText
+import ads.linkifySectionLinks
 import app.util2.getColorCompat
 import app.util2.setTextOrHide
 import flipboard.core.R
@@ -24,16 +24,16 @@ internal class PackageHeaderCondensedViewHolder(parent: ViewGroup, private val a
     /**
      * Views are looked up once per holder and reused for every item bound to it.
      */
-    private val titleView = itemView.findViewById<TextView>(R.id.package_header_condensed_title)
-    private val descriptionView = itemView.findViewById<TextView>(R.id.package_header_condensed_description)
-    private val authorView = itemView.findViewById<TextView>(R.id.package_header_condensed_author)
-    private val avatarView = itemView.findViewById<FLMediaView>(R.id.package_header_condensed_avatar)
-    private val followButton = itemView.findViewById<FollowButton>(R.id.package_header_condensed_follow_button)
+    private val titleView = itemView.findViewById<TextView>(R.id.package_header_condensed_title)!!
+    private val descriptionView = itemView.findViewById<TextView>(R.id.package_header_condensed_description)!!
+    private val authorView = itemView.findViewById<TextView>(R.id.package_header_condensed_author)!!
+    private val avatarView = itemView.findViewById<FLMediaView>(R.id.package_header_condensed_avatar)!!
+    private val followButton = itemView.findViewById<FollowButton>(R.id.package_header_condensed_follow_button)!!
     private val authorContainer: LinearLayout
     private lateinit var packageHeader: PackageCoverCard
 
     init {
-        authorContainer = itemView.findViewById(R.id.package_header_condensed_author_container)
+        authorContainer = itemView.findViewById<LinearLayout>(R.id.package_header_condensed_author_container)!!
         // Reads packageHeader when the click happens, so it opens the link of the item bound most
         // recently. A click before the first bind would throw, since the property is lateinit.
         authorContainer.setOnClickListener {
@@ -52,7 +52,7 @@ internal class PackageHeaderCondensedViewHolder(parent: ViewGroup, private val a
         // A null subtitle gives null here, and that hides the description view. Links inside the
         // text open their subsection through the same handler as the author row.
         val linkifiedDescription = description?.let { desc ->
-            linkifyText(desc, null, brandRed) { sl ->
+            desc.linkifySectionLinks(null, brandRed) { sl ->
                 actionHandler.openSubsection(sl)
             }
         }
@@ -64,7 +64,7 @@ internal class PackageHeaderCondensedViewHolder(parent: ViewGroup, private val a
             avatarView.visibility = View.GONE
         } else {
             avatarView.visibility = View.VISIBLE
-            ImageManager.from(itemView.context).createRequestBuilder().placeholder(R.drawable.avatar_default).load(secondaryImage).into(avatarView)
+            ImageManager.createRequestBuilder(itemView.context).placeholderResource(R.drawable.avatar_default).withValidImage(secondaryImage).into(avatarView)
         }
 
         // Passing 0 clears the end drawable, so a recycled row for an unverified author never
@@ -72,14 +72,14 @@ internal class PackageHeaderCondensedViewHolder(parent: ViewGroup, private val a
         authorView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, if (packageHeader.verified) R.drawable.ic_verified_checkmark else 0, 0)
         authorView.text = packageHeader.sectionLink?.title
 
-        val authorSection = packageHeader.sectionLink?.let { FlipboardManager.instance.user.sectionForLink(it) }
+        val authorSection = packageHeader.sectionLink?.let { FlipboardManager.instance.user.getOrCreateSectionFromLink(it) }
         // The button shows only when the header asks for it and the author link resolves to a
         // section that is not hidden. Otherwise it is hidden.
         if (packageHeader.showAuthorFollowButton && authorSection != null && !authorSection.isHidden) {
             followButton.visibility = View.VISIBLE
             followButton.from = "package_author"
-            followButton.section = authorSection
-            followButton.feedId = section.feedId
+            followButton.setSection(authorSection)
+            followButton.setFeedId(section.feedId)
         } else {
             followButton.visibility = View.GONE
         }

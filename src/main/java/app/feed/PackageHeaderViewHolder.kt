@@ -9,7 +9,6 @@ import androidx.core.view.isVisible
 import androidx.core.view.updateLayoutParams
 import flipboard.core.R
 import flipboard.core.R.id as ViewIds
-import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.model.FeedItem
@@ -20,8 +19,8 @@ import app.util2.getColorCompat
 import app.util2.resolveAttrData
 import app.util2.setTextOrHide
 import ads.SectionActionHandler
-import ads.formatAuthorByline
-import ads.linkifySectionText
+import ads.buildMagazineByline
+import ads.linkifySectionLinks
 
 /**
  * Binds a FeedHeaderPackageItem: cover image with optional attribution, title, author byline,
@@ -32,20 +31,20 @@ internal class PackageHeaderViewHolder(
     parent: ViewGroup,
     private val actionHandler: SectionActionHandler
 ) : FeedItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_header, parent, false)),
-    ActivePageRecyclerViewWrapper.ActivePage {
+    FeedCardMarker {
 
-    private val imageContainer: View = itemView.findViewById(ViewIds.package_header_image_container)
-    private val headerImage: FLMediaView = itemView.findViewById(ViewIds.package_header_image)
-    private val imageAttribution: TextView = itemView.findViewById(ViewIds.package_header_image_attribution)
-    private val titleView: TextView = itemView.findViewById(ViewIds.package_header_title)
-    private val authorContainer: View = itemView.findViewById(ViewIds.package_header_author_container)
-    private val authorAvatar: FLMediaView = itemView.findViewById(ViewIds.package_header_avatar)
-    private val authorName: TextView = itemView.findViewById(ViewIds.package_header_author)
-    private val timestampView: TextView = itemView.findViewById(ViewIds.package_header_timestamp)
-    private val authorFollowButton: FollowButton = itemView.findViewById(ViewIds.package_header_author_follow_button)
-    private val subtitleView: TextView = itemView.findViewById(ViewIds.package_header_subtitle)
-    private val topLeftBracket: View = itemView.findViewById(ViewIds.package_header_corner_bracket_top_left)
-    private val bottomRightBracket: View = itemView.findViewById(ViewIds.package_header_corner_bracket_bottom_right)
+    private val imageContainer: View = itemView.findViewById(ViewIds.package_header_image_container)!!
+    private val headerImage: FLMediaView = itemView.findViewById(ViewIds.package_header_image)!!
+    private val imageAttribution: TextView = itemView.findViewById(ViewIds.package_header_image_attribution)!!
+    private val titleView: TextView = itemView.findViewById(ViewIds.package_header_title)!!
+    private val authorContainer: View = itemView.findViewById(ViewIds.package_header_author_container)!!
+    private val authorAvatar: FLMediaView = itemView.findViewById(ViewIds.package_header_avatar)!!
+    private val authorName: TextView = itemView.findViewById(ViewIds.package_header_author)!!
+    private val timestampView: TextView = itemView.findViewById(ViewIds.package_header_timestamp)!!
+    private val authorFollowButton: FollowButton = itemView.findViewById(ViewIds.package_header_author_follow_button)!!
+    private val subtitleView: TextView = itemView.findViewById(ViewIds.package_header_subtitle)!!
+    private val topLeftBracket: View = itemView.findViewById(ViewIds.package_header_corner_bracket_top_left)!!
+    private val bottomRightBracket: View = itemView.findViewById(ViewIds.package_header_corner_bracket_bottom_right)!!
 
     /**
      * Assigned on each bind. The author click listener reads it, so a click before the first bind
@@ -114,11 +113,11 @@ internal class PackageHeaderViewHolder(
         // Resource 0 means no drawable, which clears a checkmark left over from a recycled item.
         val verifiedDrawable = if (contentItem.verifiedType != null) R.drawable.ic_verified_checkmark else 0
         authorName.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, verifiedDrawable, 0)
-        val bylineColor = context.resolveAttrData(R.attr.textSecondaryOld)
-        val setAuthorByline = contentItem.formatAuthorByline(
+        val bylineColor = context.resolveAttrData(R.attr.textSecondary)
+        val setAuthorByline = contentItem.buildMagazineByline(
             context = context,
-            authorColor = bylineColor,
-            authorDecoration = FlipboardManager.instance.fontMedium
+            color = bylineColor,
+            typeface = FlipboardManager.instance.fontMedium
         )
         authorName.setTextOrHide(setAuthorByline)
 
@@ -126,22 +125,22 @@ internal class PackageHeaderViewHolder(
         timestampView.visibility = View.GONE
 
         val sectionLink = contentItem.authorSectionLink
-        val authorSection = sectionLink?.let { FlipboardManager.instance.currentUser.getSection(it) }
+        val authorSection = sectionLink?.let { FlipboardManager.instance.currentUser.getSectionForLink(it) }
         // The button is shown only if the package asks for it, the author has a section link, the
         // current user resolves a section for it, and that section is not hidden.
-        if (packageHeader.showAuthorFollowButton && authorSection != null && !authorSection.isHidden) {
+        if (packageHeader.isShowAuthorFollowButton() && authorSection != null && !authorSection.isHidden) {
             authorFollowButton.visibility = View.VISIBLE
             authorFollowButton.from = "package_author"
-            authorFollowButton.section = authorSection
+            authorFollowButton.setSection(authorSection)
             authorFollowButton.setFeedId(section.sectionId)
         } else {
             authorFollowButton.visibility = View.GONE
         }
 
-        val subtitleText = packageHeader.subtitle?.linkifySectionText(
+        val subtitleText = packageHeader.subtitle?.linkifySectionLinks(
             null,
             linkColor = context.getColorCompat(R.color.brand_red),
-            onSectionLinkClicked = {
+            clickListener = {
                 actionHandler.openSubsection(it)
             }
         )
@@ -149,7 +148,7 @@ internal class PackageHeaderViewHolder(
         subtitleView.setTextOrHide(subtitleText)
 
         // Both brackets are always shown or hidden together.
-        val showCornerBrackets = !packageHeader.isHideBrackets
+        val showCornerBrackets = !packageHeader.isHideBrackets()
         topLeftBracket.isVisible = showCornerBrackets
         bottomRightBracket.isVisible = showCornerBrackets
     }

@@ -15,9 +15,9 @@ class PackageIntroViewHolder(
     LayoutInflater.from(parent.context)
         .inflate(R.layout.package_item_intro, parent, false)
 ) {
-    private val titleView: TextView = itemView.findViewById(R.id.package_item_intro_text)
-    private val authorNameView: TextView = itemView.findViewById(R.id.package_item_intro_author_name)
-    private val authorDescriptionView: TextView = itemView.findViewById(R.id.package_item_intro_author_description)
+    private val titleView: TextView = itemView.findViewById(R.id.package_item_intro_text)!!
+    private val authorNameView: TextView = itemView.findViewById(R.id.package_item_intro_author_name)!!
+    private val authorDescriptionView: TextView = itemView.findViewById(R.id.package_item_intro_author_description)!!
     private lateinit var introItem: ItemIntroCard
 
     /**

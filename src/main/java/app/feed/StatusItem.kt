@@ -21,7 +21,7 @@ class StatusItem (
         fun typeFor(size: ValidItem.Size, contentItem: ValidItem<FeedItem>?): CardType.Type.ItemViewType {
             // The compose type needs the config flag and the "flipboard" service. A null
             // contentItem gives a null service, so it never takes this branch.
-            if ((contentItem == null || contentItem is StatusContentItem<*>) && ConfigSettingsLoader.config.enableVenetiaNotes &&
+            if ((contentItem == null || contentItem is StatusContentItem<*>) && ConfigSettingsLoader.getConfig().enableVenetiaNotes &&
                     contentItem?.service == "flipboard"
                 ) {
                 return CardType.Type.ItemViewType.ITEM_STATUS_COMPOSE

@@ -8,8 +8,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ads.SectionActionHandler
-import app.items.FeedItemWrapper
-import app.items.ValidItem
+import items.FeedItemWrapper
+import items.ValidItem
 import app.util2.setTextOrHide
 import flipboard.core.R
 import flipboard.model.FeedItem
@@ -31,9 +31,9 @@ class FranchiseCarouselViewHolder(parent: ViewGroup, private val actionHandler: 
     }
     private val adapter = CarouselAdapter()
 
-    private val titleView: TextView = itemView.findViewById(R.id.package_franchise_carousel_title)
-    private val descriptionView: TextView = itemView.findViewById(R.id.package_franchise_carousel_description)
-    private val recyclerView: RecyclerView = itemView.findViewById(R.id.package_franchise_carousel_item_list)
+    private val titleView: TextView = itemView.findViewById(R.id.package_franchise_carousel_title)!!
+    private val descriptionView: TextView = itemView.findViewById(R.id.package_franchise_carousel_description)!!
+    private val recyclerView: RecyclerView = itemView.findViewById(R.id.package_franchise_carousel_item_list)!!
 
     init {
         with (recyclerView) {

@@ -1,6 +1,6 @@
 package app.feed
 
-import app.feed.FeedListItem.Companion.ViewType
+import app.feed.CardType.Type.ItemViewType as ViewType
 
 import com.flipboard.data.models.ValidSectionLink
 
