@@ -785,6 +785,8 @@ public class FeedItem implements ItemFromServer {
     public FeedItemRenderHints itemRenderHints;
     /** The value the item's ad impression is reported with. */
     public String impressionValue;
+    /** Where the server inserted the item (a pagebox) among the feed's items. */
+    public int itemInsertIndex;
 
     /** The caption shown in place of the item's description: the server's [caption]. */
     public String getCaptionText() {

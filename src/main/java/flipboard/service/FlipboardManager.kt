@@ -160,6 +160,11 @@ class FlipboardManager(
      */
     val networkManager: NetworkManager by lazy { NetworkManager(context) }
 
+    private val socialItemStore = SocialItemStore()
+
+    /** Items handed to the app outside a feed, by social id. */
+    fun getSocialItemStore(): SocialItemStore = socialItemStore
+
     /**
      * Runs scheduled work (user state uploads, remote file refreshes) on its own daemon thread.
      */

@@ -137,6 +137,26 @@ class SectionViewUsageTracker @JvmOverloads constructor(
     fun trackImpressions(items: List<FeedItem>, parentItem: FeedItem, section: Section, navFrom: String?) =
         updateVisibleItems(items, section, navFrom)
 
+    /** The tiles of a carousel ([parentItem]) now on screen count as seen in the section the carousel is in. */
+    fun trackItemsViewed(items: List<FeedItem>, parentItem: FeedItem) {
+        val newlySeen = items.count { item -> item.id?.let { seenItemIds.add(it) } == true }
+        val sectionId = parentItem.sectionID
+        if (newlySeen > 0 && sectionId != null) {
+            itemViewedBus.post(ItemViewedEvent(sectionId, newlySeen))
+        }
+    }
+
+    /** A pagebox ([item], of [type], drawn as [displayStyle]) came on screen in [section], at [index] of its feed. */
+    fun trackPageboxDisplayed(section: Section, item: FeedItem, type: String, displayStyle: String, index: Int) {
+        UsageEvent.create(UsageEvent.EventAction.pagebox_display, UsageEvent.EventCategory.section).apply {
+            set(UsageEvent.CommonEventData.section_id, section.remoteId)
+            set(UsageEvent.CommonEventData.display_style, displayStyle)
+            set(UsageEvent.CommonEventData.type, type)
+            set(UsageEvent.CommonEventData.page_num, index)
+            set(UsageEvent.CommonEventData.number_items, item.items?.size ?: 0)
+        }.submit()
+    }
+
     /** [count] items of the section [sectionId] came on screen for the first time in a visit. */
     class ItemViewedEvent(val sectionId: String, val count: Int)
 

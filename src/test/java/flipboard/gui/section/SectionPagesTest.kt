@@ -5,11 +5,13 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.boxer.AppHarness
 import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.FeedItemView
+import flipboard.gui.section.item.MagazineRecCarouselView
 import flipboard.gui.section.item.PostTabletItemView
 import flipboard.gui.section.item.SectionLinkItemView
 import flipboard.gui.section.item.StoryboardItemView
@@ -23,6 +25,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** On a tablet the section screen's flip pages draw the server's items with the item views of their type (post, video, audio). */
@@ -65,22 +68,29 @@ class SectionPagesTest {
     }
 
     @Test
-    fun aStoryboardIsDrawnWithTheStoryboardCard() {
+    fun aStoryboardAndAMagazineCarouselAreDrawnWithTheirViews() {
         val link = ValidSectionLink("flipboard/topic%2Frail", feedType = "topic", title = "Rail")
         val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing"))
         AppHarness.settle()
 
-        // The flip view may hold more than one view of a page's item; the last found counts, as in the test above.
-        val card = itemViews(activity.window.decorView).last { it.item.id == "rail-storyboard-1" }
-        assertTrue(card.javaClass.name, card is StoryboardItemView)
+        val views = itemViews(activity.window.decorView).associateBy { it.item.id }
+        val storyboard = views["rail-storyboard-1"]
+        assertTrue(views.keys.toString(), storyboard is StoryboardItemView)
+        assertTrue(views.keys.toString(), views["rail-magazines-1"] is MagazineRecCarouselView)
         val texts = AppHarness.visibleTexts(activity)
-        for (text in listOf("A week by rail through the Alps", "Seven stories from the mountain lines.", "Storyboard", "Wanderer Editors")) {
+        for (text in listOf("A week by rail through the Alps", "Seven stories from the mountain lines.", "Storyboard", "Wanderer Editors",
+                "Weekend Reads", "Night Trains")) {
             assertTrue(texts.toString(), text in texts)
         }
-        // The card takes its tile image's color, and an unsponsored storyboard shows no sponsor header.
-        val background = card.view.findViewById<View>(R.id.storyboard_item_content_background)!!.background as ColorDrawable
+        // The storyboard card takes its tile image's color, and an unsponsored storyboard shows no sponsor header.
+        val background = storyboard!!.view.findViewById<View>(R.id.storyboard_item_content_background)!!.background as ColorDrawable
         assertEquals(0xFF1E3A5F.toInt(), background.color)
-        assertTrue(!card.view.findViewById<View>(R.id.sponsored_storyboard_header)!!.isShown)
+        assertTrue(!storyboard.view.findViewById<View>(R.id.sponsored_storyboard_header)!!.isShown)
+        // A magazine's tile in the carousel opens that magazine.
+        val carousel = views.getValue("rail-magazines-1").view.findViewById<RecyclerView>(R.id.magazine_carousel_list)!!
+        carousel.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals("flipboard/magazine%2F777", opened.getStringExtra("extra_section_id"))
         activity.windowManager.removeViewImmediate(activity.window.decorView)
     }
 }

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.v_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import ads.activityOf
 import flipboard.core.R
 import flipboard.gui.FLTextView
@@ -31,24 +31,24 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
 
     init {
         rootView = LayoutInflater.from(context).inflate(R.layout.mag_rec_card_carousel_view, this)
-        headerView = rootView.findViewById(R.id.magazine_rec_framing_header)
-        subheaderView = rootView.findViewById(R.id.magazine_rec_framing_subheader)
-        carouselList = rootView.findViewById(R.id.magazine_carousel_list)
+        headerView = rootView.findViewById(R.id.magazine_rec_framing_header)!!
+        subheaderView = rootView.findViewById(R.id.magazine_rec_framing_subheader)!!
+        carouselList = rootView.findViewById(R.id.magazine_carousel_list)!!
 
         layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         carouselList.layoutManager = layoutManager
 
-        carouselList.n(object : RecyclerView.OnScrollListener() {
+        carouselList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // Viewed items are reported only once scrolling settles, not on every intermediate
                 // scroll step.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     feedItem.items?.apply {
-                        val from = layoutManager.i2().coerceIn(0, size - 1)
+                        val from = layoutManager.findFirstVisibleItemPosition().coerceIn(0, size - 1)
                         // Both positions are clamped to valid indexes, and 1 is added because
                         // subList's end is exclusive. With 5 items and positions 1 and 3, this
                         // gives subList(1, 4), which is items 1, 2 and 3.
-                        val to = layoutManager.l2().coerceIn(0, size - 1) + 1
+                        val to = layoutManager.findLastVisibleItemPosition().coerceIn(0, size - 1) + 1
                         val viewedItems = this.subList(from, to)
                         sectionViewUsageTracker?.let {
                             it.trackItemsViewed(viewedItems, feedItem)
@@ -70,7 +70,7 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
     /**
      * This view never consumes page offsets.
      */
-    override fun isOffsetConsumed(offset: Int): Boolean {
+    fun isOffsetConsumed(offset: Int): Boolean {
         return false
     }
 
@@ -81,15 +81,15 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
         headerView.text = context.getString(R.string.topic_rec_card_value_prop_header)
         subheaderView.text = context.getString(R.string.magazine_recommendation_default_framing_subheader)
 
-        val snapHelper = v_2()
+        val snapHelper = LinearSnapHelper()
         feedItem.items?.let {
             submitSocialItems(it)
         }
         carouselList.adapter = MagazineListAdapter(section, feedItem.items ?: emptyList())
-        snapHelper.b(carouselList)
+        snapHelper.attachToRecyclerView(carouselList)
 
         val carouselItemSpacing = resources.getDimensionPixelSize(R.dimen.spacing_24)
-        carouselList.j(SpacingItemDecoration(carouselItemSpacing))
+        carouselList.addItemDecoration(SpacingItemDecoration(carouselItemSpacing))
     }
 
     override fun getItem(): FeedItem {
@@ -100,7 +100,7 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
         return this
     }
 
-    override fun isDismissable(): Boolean {
+    fun isDismissable(): Boolean {
         return false
     }
 
@@ -114,9 +114,9 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
             )
             // While the page is active, touch is switched off for the activity. A later call with
             // active false is needed to restore it.
-            activityOf(this).setTouchEnabledState(false, false)
+            activityOf().setTouchEnabledState(false, false)
         } else {
-            activityOf(this).restoreTouchState()
+            activityOf().restoreTouchState()
         }
         return active
     }
