@@ -6,7 +6,6 @@ import android.content.Context
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -102,7 +101,8 @@ class FeedItemsAdapter(
             CardType.Type.ItemViewType.AD_NO_AD -> NoAdViewHolder(parent.context)
             CardType.Type.ItemViewType.AD_VAST -> PersistentVideoAdViewHolder.create(parent, adManager, section)
             CardType.Type.ItemViewType.AD_CONSTRUCTED_NATIVE_DFP -> NativeAdItemViewHolder.create(parent, adListener, true, viewportHeight)
-            CardType.Type.ItemViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD -> AdViewHolder(parent.context, adListener)
+            CardType.Type.ItemViewType.ITEM_SECTION_STORYBOARD,
+            CardType.Type.ItemViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD -> StoryboardSectionItemViewHolder(parent, section, actionHandler)
             CardType.Type.ItemViewType.END_OF_FEED -> EndOfFeedViewHolder(parent.context)
             else -> GenericItemViewHolder.create(section, type, parent, actionHandler)
         }
@@ -130,6 +130,7 @@ class FeedItemsAdapter(
                 StatusItem(item as StatusContentItem<FeedItem>, legacy.flipAttributionItem?.toValidItem(), ValidItem.Size.Undefined, null, false)
             legacy.isGroup && !legacy.items.isNullOrEmpty() -> groupRow(item, legacy)
             legacy.isSectionCover -> coverRow(legacy)
+            item is FeedItemWrapper<*> && legacy.isStoryboardSection -> @Suppress("UNCHECKED_CAST") ItemSectionStoryboard(item as FeedItemWrapper<FeedItem>, false)
             item is FeedItemWrapper<*> -> @Suppress("UNCHECKED_CAST") SectionItemModel(item as FeedItemWrapper<FeedItem>, false)
             legacy.isVideo && legacy.toVideoItem() != null -> VideoItem(CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM, legacy.toVideoItem()!!, false)
             else -> GenericItem(
@@ -278,20 +279,6 @@ class FeedItemsAdapter(
         layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0)
     }) {
         override fun bind(valid: PackageItem, section: Section) = Unit
-    }
-
-    /** A video or native ad: its prepared view in a container; a tap on it is the ad's click. */
-    private class AdViewHolder(context: Context, private val adListener: SectionFeedView.AdEventListener) :
-        FeedItemViewHolder(FrameLayout(context).apply { layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) }) {
-        override fun bind(valid: PackageItem, section: Section) {
-            val holder = (valid as AdItem<*>).holder as AdRuntime.AdHolder
-            val container = itemView as FrameLayout
-            val adView = holder.view
-            (adView.parent as? ViewGroup)?.removeView(adView)
-            container.removeAllViews()
-            container.addView(adView)
-            adView.setOnClickListener { adListener.onAdClicked(holder.ad, adView) }
-        }
     }
 
     /** The card that closes the feed: what the end of the feed (or an empty feed) says. */

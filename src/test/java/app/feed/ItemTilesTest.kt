@@ -95,6 +95,8 @@ class ItemTilesTest {
         assertEquals(2, carousel.findViewById<RecyclerView>(R.id.package_franchise_carousel_item_list)!!.adapter!!.itemCount)
         assertEquals(listOf("From the magazines"), titles(R.id.package_franchise_single_gateway_item_header))
         assertEquals(listOf("Weekend Reads"), titles(R.id.package_franchise_single_gateway_item_title))
+        // A link to a storyboard is drawn as the storyboard's card.
+        assertEquals(listOf("A weekend by the sea"), titles(R.id.package_storyboard_item_title))
         controller.pause().stop().destroy()
     }
 }

@@ -5,20 +5,27 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.boxer.AppHarness
 import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.FeedItemView
+import flipboard.gui.section.item.MagazineRecCarouselView
 import flipboard.gui.section.item.PostTabletItemView
 import flipboard.gui.section.item.SectionLinkItemView
+import flipboard.gui.section.item.StoryboardItemView
 import flipboard.gui.section.item.VideoItemView
 import flipboard.service.FlipboardManager
+import android.graphics.drawable.ColorDrawable
+import flipboard.core.R
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** On a tablet the section screen's flip pages draw the server's items with the item views of their type (post, video, audio). */
@@ -57,6 +64,33 @@ class SectionPagesTest {
         // The video's length as its card shows it (95 s).
         assertTrue(texts.toString(), "01:35" in texts)
         // The screen's window goes with the test: the action bars' compositions in it would keep later Compose tests from settling.
+        activity.windowManager.removeViewImmediate(activity.window.decorView)
+    }
+
+    @Test
+    fun aStoryboardAndAMagazineCarouselAreDrawnWithTheirViews() {
+        val link = ValidSectionLink("flipboard/topic%2Frail", feedType = "topic", title = "Rail")
+        val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing"))
+        AppHarness.settle()
+
+        val views = itemViews(activity.window.decorView).associateBy { it.item.id }
+        val storyboard = views["rail-storyboard-1"]
+        assertTrue(views.keys.toString(), storyboard is StoryboardItemView)
+        assertTrue(views.keys.toString(), views["rail-magazines-1"] is MagazineRecCarouselView)
+        val texts = AppHarness.visibleTexts(activity)
+        for (text in listOf("A week by rail through the Alps", "Seven stories from the mountain lines.", "Storyboard", "Wanderer Editors",
+                "Weekend Reads", "Night Trains")) {
+            assertTrue(texts.toString(), text in texts)
+        }
+        // The storyboard card takes its tile image's color, and an unsponsored storyboard shows no sponsor header.
+        val background = storyboard!!.view.findViewById<View>(R.id.storyboard_item_content_background)!!.background as ColorDrawable
+        assertEquals(0xFF1E3A5F.toInt(), background.color)
+        assertTrue(!storyboard.view.findViewById<View>(R.id.sponsored_storyboard_header)!!.isShown)
+        // A magazine's tile in the carousel opens that magazine.
+        val carousel = views.getValue("rail-magazines-1").view.findViewById<RecyclerView>(R.id.magazine_carousel_list)!!
+        carousel.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals("flipboard/magazine%2F777", opened.getStringExtra("extra_section_id"))
         activity.windowManager.removeViewImmediate(activity.window.decorView)
     }
 }

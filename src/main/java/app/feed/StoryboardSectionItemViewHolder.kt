@@ -33,23 +33,23 @@ internal class StoryboardSectionItemViewHolder(
     private val actionHandler: SectionActionHandler
 ) : FeedItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_storyboard_item, parent, false)) {
 
-    private val storyboardImage: FLMediaView = itemView.findViewById(ViewIds.package_storyboard_item_image)
-    private val titleView: TextView = itemView.findViewById(ViewIds.package_storyboard_item_title)
-    private val descriptionView: TextView = itemView.findViewById(ViewIds.package_storyboard_item_description)
-    private val sponsorHeader: View = itemView.findViewById(ViewIds.package_storyboard_item_sponsor_header)
-    private val sponsorBrandName: TextView = sponsorHeader.findViewById(ViewIds.sponsored_gateway_header_brand_name)
-    private val sponsorImage: ImageView = sponsorHeader.findViewById(ViewIds.sponsored_gateway_header_image)
-    private val sponsorPresentedBy: TextView = sponsorHeader.findViewById(ViewIds.sponsored_gateway_header_presented_by)
-    private val sponsorOpenView: View = sponsorHeader.findViewById(ViewIds.sponsored_gateway_open_sponsor_view)
+    private val storyboardImage: FLMediaView = itemView.findViewById(ViewIds.package_storyboard_item_image)!!
+    private val titleView: TextView = itemView.findViewById(ViewIds.package_storyboard_item_title)!!
+    private val descriptionView: TextView = itemView.findViewById(ViewIds.package_storyboard_item_description)!!
+    private val sponsorHeader: View = itemView.findViewById(ViewIds.package_storyboard_item_sponsor_header)!!
+    private val sponsorBrandName: TextView = sponsorHeader.findViewById(ViewIds.sponsored_gateway_header_brand_name)!!
+    private val sponsorImage: ImageView = sponsorHeader.findViewById(ViewIds.sponsored_gateway_header_image)!!
+    private val sponsorPresentedBy: TextView = sponsorHeader.findViewById(ViewIds.sponsored_gateway_header_presented_by)!!
+    private val sponsorOpenView: View = sponsorHeader.findViewById(ViewIds.sponsored_gateway_open_sponsor_view)!!
     private val typeIndicatorContainer: View =
-        itemView.findViewById(ViewIds.package_storyboard_item_type_indicator_container)
-    private val typeIndicatorText: TextView = typeIndicatorContainer.findViewById(ViewIds.package_franchise_carousel_item_type)
+        itemView.findViewById(ViewIds.package_storyboard_item_type_indicator_container)!!
+    private val typeIndicatorText: TextView = typeIndicatorContainer.findViewById(ViewIds.package_franchise_carousel_item_type)!!
     private val publisherDetailContainer: View =
-        itemView.findViewById(ViewIds.package_storyboard_item_publisher_detail_container)
-    private val publisherAvatar: FLMediaView = publisherDetailContainer.findViewById(ViewIds.storyboard_item_publisher_avatar)
-    private val curatedByView: TextView = publisherDetailContainer.findViewById(ViewIds.storyboard_item_curated_by)
-    private val curatorNameView: TextView = publisherDetailContainer.findViewById(ViewIds.storyboard_item_curator_name)
-    private val contentBackground: View = itemView.findViewById(ViewIds.package_storyboard_item_content_background)
+        itemView.findViewById(ViewIds.package_storyboard_item_publisher_detail_container)!!
+    private val publisherAvatar: FLMediaView = publisherDetailContainer.findViewById(ViewIds.storyboard_item_publisher_avatar)!!
+    private val curatedByView: TextView = publisherDetailContainer.findViewById(ViewIds.storyboard_item_curated_by)!!
+    private val curatorNameView: TextView = publisherDetailContainer.findViewById(ViewIds.storyboard_item_curator_name)!!
+    private val contentBackground: View = itemView.findViewById(ViewIds.package_storyboard_item_content_background)!!
 
     private val firstHolderHelper = ActionBarBinder(itemView, actionHandler, true, true)
     private val secondHolderHelper = ItemFooterHelper(section, itemView, actionHandler, true, true)
@@ -186,7 +186,7 @@ internal class StoryboardSectionItemViewHolder(
         when (packageItem) {
             is ItemSectionStoryboard -> {
                 contentItem = packageItem.sourceItem
-                validItemFlag = packageItem.isValidItem
+                validItemFlag = true
                 image = packageItem.sectionTileImage
             }
             is StoryboardAdItem -> {
@@ -214,7 +214,7 @@ internal class StoryboardSectionItemViewHolder(
         // bound just before.
         bindAuthorName(contentItem)
 
-        firstHolderHelper.bind(contentItem)
+        firstHolderHelper.bind(contentItem.toValidItem(false))
 
         // The type indicator always shows the singular packages label.
         typeIndicatorText.setTextOrHide(context.getText(R.string.profile_metric_packages_singular))
