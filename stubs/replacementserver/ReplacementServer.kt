@@ -854,8 +854,9 @@ class ReplacementServer private constructor(dataDir: File) {
     }
 
     /**
-     * A link to a section: the section's own, or (createAction "inviteToContribute", asked by the magazine's owner or a
-     * contributor) the acceptance of an invitation with the magazine's invite token.
+     * A link to a section (its short and permanent forms are the same link here): the section's own, or (createAction
+     * "inviteToContribute", asked by the magazine's owner or a contributor) the acceptance of an invitation with the
+     * magazine's invite token.
      */
     private fun shortenSection(r: Request): JsonObject {
         val section = sections[r.q("sectionid") ?: ""] ?: return error("no such section")
@@ -864,7 +865,7 @@ class ReplacementServer private constructor(dataDir: File) {
         if (r.uid != section.owner && r.uid !in section.contributors) return error("Only the magazine's owner and contributors invite.")
         val token = section.json.str("inviteToken") ?: return error("This magazine takes no invitations.")
         val invite = "$baseUrl/v1/curator/acceptContributorInvite/?target=${section.magazineTarget}&inviteToken=$token"
-        return ok().apply { addProperty("result", invite); addProperty("permalink", link) }
+        return ok().apply { addProperty("result", invite); addProperty("permalink", invite) }
     }
 
     private fun itemJson(item: Item, u: User?): JsonObject = item.json.deepCopy().apply {
