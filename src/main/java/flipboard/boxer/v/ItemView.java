@@ -10,7 +10,7 @@ import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import butterknife.Bind;
+import butterknife.BindView;
 
 import flipboard.boxer.app.R;
 import flipboard.boxer.gui.TopicTag;
@@ -23,11 +23,11 @@ import flipboard.boxer.model.Item;
  */
 public class ItemView extends FrameLayout {
 
-    @Bind(R.id.title) TextView title;
-    @Bind(R.id.excerpt) TextView excerpt;
-    @Bind(R.id.image) FadingNetworkImageView image;
-    @Bind(R.id.topic_tag) TopicTag topicTag;
-    @Bind(R.id.attribution) VAttributionView attributionView;
+    @BindView(R.id.title) TextView title;
+    @BindView(R.id.excerpt) TextView excerpt;
+    @BindView(R.id.image) FadingNetworkImageView image;
+    @BindView(R.id.topic_tag) TopicTag topicTag;
+    @BindView(R.id.attribution) VAttributionView attributionView;
 
     /**
      * Every constructor sets the same ripple foreground, so touch feedback shows however the view

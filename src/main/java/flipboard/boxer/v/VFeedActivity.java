@@ -6,29 +6,30 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.squareup.otto.Subscribe;
 
 import flipboard.boxer.BoxerApplication;
 import flipboard.boxer.app.R;
-import flipboard.boxer.data.BriefingManager;
-import flipboard.boxer.data.FeedEventListener;
-import flipboard.boxer.data.ReadStateResolver;
-import flipboard.boxer.data.TopicNames;
-import flipboard.boxer.data.TopicsChangedEvent;
-import flipboard.boxer.gui.BoxerBaseActivity;
+import flipboard.boxer.settings.FeedManager;
+import flipboard.boxer.settings.FeedManager.FeedObserver;
+import flipboard.boxer.settings.ReadStateManager;
+import flipboard.boxer.settings.TopicManager;
+import flipboard.boxer.gui.BoxerActivity;
 import flipboard.boxer.gui.IntroAnimationView;
 import flipboard.boxer.model.Briefing;
 import flipboard.boxer.model.FeedResponse;
 import flipboard.boxer.model.Image;
 import flipboard.boxer.model.Item;
 import flipboard.boxer.network.FleaClient;
-import flipboard.flip.FlipOrientation;
 import flipboard.flip.FlipView;
-import flipboard.flip.OverFlipListener;
-import flipboard.toolbox.ToolboxUtil;
+import flipboard.flip.FlipView.OverFlipListener;
+import flipboard.toolbox.AndroidUtil;
+
+import app.util2.ViewPool;
+import dualscreen.DualScreen;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -38,10 +39,10 @@ import java.util.List;
  * Turns briefings into flip pages, opens items in VDetailActivity, and refreshes when the user
  * over-flips past the start.
  */
-public class VFeedActivity extends BoxerBaseActivity implements ItemClickListener, OverFlipListener {
-    @Bind(R.id.intro)
+public class VFeedActivity extends BoxerActivity implements ItemClickListener, OverFlipListener {
+    @BindView(R.id.intro)
     IntroAnimationView introView;
-    @Bind(R.id.flip)
+    @BindView(R.id.flip)
     FlipView flipView;
 
     ProgressDialog progressDialog;
@@ -52,12 +53,12 @@ public class VFeedActivity extends BoxerBaseActivity implements ItemClickListene
     private View refreshIcon;
     private TextView refreshText;
 
-    private FeedEventListener feedEventListener = new FeedEventHandler(this);
+    private FeedObserver feedEventListener = new FeedEventHandler(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setSystemBarColor(0xFF000000);
+        setStatusBarColor2(0xFF000000);
         // A non-null bundle means the activity is being recreated, so the intro animation is not
         // played again.
         wasRestored = savedInstanceState != null;
@@ -65,12 +66,12 @@ public class VFeedActivity extends BoxerBaseActivity implements ItemClickListene
         setContentView(R.layout.v_activity_feed);
 
         getWindow().setBackgroundDrawable(null);
-        ButterKnife.bind(this);
+        new VFeedActivity$$ViewBinder<VFeedActivity>().bind(this, getWindow().getDecorView());
 
         showIntroAnimation();
 
         // The adapter follows the same b_2.FULL check that the detail screen and isLargeImage use.
-        if (new com.c.a.a.a.a_2(this).a() == com.c.a.a.a.b_2.FULL) {
+        if (new DualScreen(this).getMode() == DualScreen.Mode.FULL) {
             adapter = new FullScreenFeedAdapter(this, this);
         } else {
             adapter = new PhoneFeedAdapter(this, this);
@@ -82,13 +83,13 @@ public class VFeedActivity extends BoxerBaseActivity implements ItemClickListene
         flipView.setOverFlipStartPage(overFlipPage, this);
 
         flipView.setOffscreenPageLimit(2);
-        flipView.setOrientation(FlipOrientation.HORIZONTAL);
+        flipView.setOrientation(FlipView.Orientation.HORIZONTAL);
         flipView.setAdapter(adapter);
 
         // The current feed is shown at once, before an update is requested.
-        buildFeedRows(BriefingManager.getInstance().getFeed());
-        BriefingManager.getInstance().addListener(feedEventListener);
-        BriefingManager.getInstance().requestUpdate();
+        buildFeedRows(FeedManager.getInstance().getValidFeed());
+        FeedManager.getInstance().addObserver(feedEventListener);
+        FeedManager.getInstance().requestUpdate();
 
         // Register to listen for topic changes.
         BoxerApplication.instance.bus.register(this);
@@ -99,7 +100,7 @@ public class VFeedActivity extends BoxerBaseActivity implements ItemClickListene
         // Undoes the listener and bus registrations made in onCreate.
         super.onDestroy();
         ViewPool.clear();
-        BriefingManager.getInstance().removeListener(feedEventListener);
+        FeedManager.getInstance().removeObserver(feedEventListener);
         BoxerApplication.instance.bus.unregister(this);
     }
 
@@ -110,8 +111,8 @@ public class VFeedActivity extends BoxerBaseActivity implements ItemClickListene
         if (getIntent().getBooleanExtra("extra_first_launch", false) && !wasRestored) {
             introView.setVisibility(View.VISIBLE);
             introView.setEndView(findViewById(R.id.main_view_container));
-            introView.setEndAction(introEndAction);
-            introView.start(800, false);
+            introView.setCompletionRunnable(introEndAction);
+            introView.startIntro(800, false);
         } else {
             introEndAction.run();
         }
@@ -186,7 +187,7 @@ public class VFeedActivity extends BoxerBaseActivity implements ItemClickListene
         boolean largeImage = false;
         if (item.image != null) {
             Image image = item.image.biggest();
-            if (new com.c.a.a.a.a_2(this).a() == com.c.a.a.a.b_2.FULL) {
+            if (new DualScreen(this).getMode() == DualScreen.Mode.FULL) {
                 if (image.width >= getResources().getDisplayMetrics().widthPixels / 2 && image.height >= getResources().getDisplayMetrics().heightPixels)
                     largeImage = true;
             } else {
@@ -199,23 +200,23 @@ public class VFeedActivity extends BoxerBaseActivity implements ItemClickListene
 
     @Override
     public void onItemClick(Item item, View itemView, boolean isLeftScreen) {
-        ReadStateResolver.getInstance().onItemOpened(item);
+        ReadStateManager.getInstance().markRead(item);
         startActivity(VDetailActivity.createIntent(this, item, isLeftScreen));
         overridePendingTransition(R.anim.slide_up, R.anim.nothing);
     }
 
     @Subscribe
-    public void topicsChanged(TopicsChangedEvent event) {
+    public void topicsChanged(TopicManager.TopicsChanged event) {
         FleaClient.getInstance().setSubscriptions(
-                ToolboxUtil.getContext(),
-                TopicNames.getInstance().getSelection().topicIds);
-        if (BriefingManager.getInstance().requestUpdate()) {
+                AndroidUtil.getDeviceId(),
+                TopicManager.getInstance().getTopics().topicIds);
+        if (FeedManager.getInstance().requestUpdate()) {
             showUpdatingDialog();
         }
     }
 
     @Override
-    public void onFlipProgress(float flipProgress) {
+    public void onOverFlipProgress(float flipProgress) {
         // Past the threshold, releasing the flip refreshes. The icon turns progress·180/π·8
         // degrees, so a progress of 0.5 gives about 229°.
         boolean releaseReady = (flipProgress > 0.8490790955648089);
@@ -224,10 +225,10 @@ public class VFeedActivity extends BoxerBaseActivity implements ItemClickListene
     }
 
     @Override
-    public void onFlipReleased(float flipProgress) {
+    public void onOverFlipReleased(float flipProgress) {
         boolean releaseReady = (flipProgress > 0.8490790955648089);
         if (releaseReady) {
-            if (BriefingManager.getInstance().requestUpdate()) {
+            if (FeedManager.getInstance().requestUpdate()) {
                 showUpdatingDialog();
             } else {
                 // A false result from requestUpdate is reported to the user as already up to date.

@@ -9,13 +9,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import flipboard.boxer.app.R;
 import flipboard.boxer.gui.item.ItemViewHolder;
 import flipboard.boxer.model.Item;
-import flipboard.boxer.util.ReadStateResolver;
+import flipboard.boxer.settings.ReadStateManager;
 
 import java.util.Date;
 
@@ -25,9 +25,9 @@ import java.util.Date;
  */
 public class VAttributionView extends LinearLayout {
 
-    @Bind(R.id.publisher) TextView publisher;
-    @Bind(R.id.timestamp) TextView timestamp;
-    @Bind(R.id.read_state) ImageView readState;
+    @BindView(R.id.publisher) TextView publisher;
+    @BindView(R.id.timestamp) TextView timestamp;
+    @BindView(R.id.read_state) ImageView readState;
 
     private boolean onDark = false;
 
@@ -73,7 +73,7 @@ public class VAttributionView extends LinearLayout {
         super.onFinishInflate();
         // Like TopicHeader, this view inflates its own content, then binds to it.
         inflate(getContext(), R.layout.v_attribution, this);
-        ButterKnife.bind(this);
+        new VAttributionView$$ViewBinder<VAttributionView>().bind(this, this);
         publisher.setTextColor(getResources().getColor(onDark ? R.color.text_white : R.color.text_medium_gray));
         timestamp.setTextColor(getResources().getColor(onDark ? R.color.text_white : R.color.text_light_gray));
     }
@@ -84,10 +84,10 @@ public class VAttributionView extends LinearLayout {
         // Subtracted from epoch milliseconds, so dateCreated must be in milliseconds too. An item
         // dated in the future gives a negative value.
         long elapsedTime = new Date().getTime() - item.dateCreated;
-        CharSequence timestampText = ItemViewHolder.formatElapsedTime(elapsedTime);
+        CharSequence timestampText = ItemViewHolder.formatRelativeTime(elapsedTime);
         timestamp.setText(timestampText);
 
-        switch (ReadStateResolver.getReadState(item)) {
+        switch (ReadStateManager.getItemState(item)) {
             case NEW:
                 readState.setImageResource(R.drawable.attribution_indicator_new);
                 break;

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import flipboard.boxer.app.R;
@@ -17,8 +17,8 @@ import flipboard.boxer.app.R;
  */
 public class PageWrapper extends LinearLayout {
 
-    @Bind(R.id.left_page) FrameLayout leftPage;
-    @Bind(R.id.right_page) FrameLayout rightPage;
+    @BindView(R.id.left_page) FrameLayout leftPage;
+    @BindView(R.id.right_page) FrameLayout rightPage;
 
     /**
      * Every constructor forces HORIZONTAL after the superclass has read XML attributes, so an
@@ -50,7 +50,7 @@ public class PageWrapper extends LinearLayout {
      */
     @Override protected void onFinishInflate() {
         super.onFinishInflate();
-        ButterKnife.bind(this);
+        new PageWrapper$$ViewBinder<PageWrapper>().bind(this, this);
     }
 
 }

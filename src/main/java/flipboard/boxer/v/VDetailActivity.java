@@ -13,24 +13,28 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.flipboard.util.FlipmagEventListener;
+import com.flipboard.util.Observer;
 import com.google.gson.Gson;
 
 import flipboard.boxer.BoxerApplication;
 import flipboard.boxer.app.R;
-import flipboard.boxer.gui.BoxerBaseActivity;
+import flipboard.boxer.gui.BoxerActivity;
 import flipboard.boxer.model.Item;
 import flipboard.boxer.network.AccessToken;
 import flipboard.boxer.network.OAuthManager;
-import flipboard.boxer.util.ViewAnimations;
+import flipboard.boxer.util.FlipboardUtil;
 import flipboard.eap.gui.FlipmagArticleView;
-import flipboard.eap.gui.FlipmagEvent;
-import flipboard.flip.FlipOrientation;
-import flipboard.toolbox.ToolboxUtil;
+import flipboard.eap.gui.FlipmagArticleView.FlipmagArticleViewMessage;
+import flipboard.flip.FlipView;
+import flipboard.toolbox.AndroidUtil;
 import flipboard.toolbox.usage.UsageEvent;
+
+import com.jakewharton.rxbinding.view.RxView;
+
+import dualscreen.DualScreen;
 
 import java.util.concurrent.TimeUnit;
 
@@ -38,17 +42,17 @@ import java.util.concurrent.TimeUnit;
  * Shows one feed item as a flippable article. It listens to the article view's events to hide the
  * loading overlay, record the display style and open links.
  */
-public class VDetailActivity extends BoxerBaseActivity implements FlipmagEventListener {
-    @Bind(R.id.flip_mag)
+public class VDetailActivity extends BoxerActivity implements Observer {
+    @BindView(R.id.flip_mag)
     FlipmagArticleView articleView;
 
-    @Bind(R.id.loading)
+    @BindView(R.id.loading)
     View loading;
-    @Bind(R.id.loading_header)
+    @BindView(R.id.loading_header)
     View loadingHeader;
-    @Bind(R.id.progress)
+    @BindView(R.id.progress)
     View loadingHeaderProgressIndicator;
-    @Bind(R.id.fixed_header)
+    @BindView(R.id.fixed_header)
     View fixedHeader;
 
     Item item;
@@ -67,7 +71,7 @@ public class VDetailActivity extends BoxerBaseActivity implements FlipmagEventLi
      */
     @Override
     public void notify(Object o, Object o1, Object o2) {
-        handleFlipmagEvent((FlipmagArticleView) o, (FlipmagEvent) o1, o2);
+        handleFlipmagEvent((FlipmagArticleView) o, (FlipmagArticleViewMessage) o1, o2);
     }
 
     /**
@@ -89,7 +93,7 @@ public class VDetailActivity extends BoxerBaseActivity implements FlipmagEventLi
         }
         intent.putExtra("ITEM_JSON", new Gson().toJson(item));
         intent.putExtra("LEFT_SCREEN", left);
-        return com.c.a.a.a.a_2.a(activity, intent, new com.c.a.a.a.a_2(activity).a(), 0);
+        return DualScreen.intentFor(activity, intent, new DualScreen(activity).getMode(), 0);
     }
 
     @Override
@@ -111,7 +115,7 @@ public class VDetailActivity extends BoxerBaseActivity implements FlipmagEventLi
         }
 
         // Without a flipmag URL in full mode, the article takes only the left or right screen.
-        if (flipmagUrl == null && (new com.c.a.a.a.a_2(this).a() == com.c.a.a.a.b_2.FULL)) {
+        if (flipmagUrl == null && (new DualScreen(this).getMode() == DualScreen.Mode.FULL)) {
             if (getIntent().getBooleanExtra("LEFT_SCREEN", false)) {
                 setContentView(R.layout.v_activity_detail_left_screen);
             } else {
@@ -124,7 +128,7 @@ public class VDetailActivity extends BoxerBaseActivity implements FlipmagEventLi
 
         // Must follow setContentView, and all three layouts must contain every bound id, because
         // the binder treats each view as required.
-        ButterKnife.bind(this);
+        new VDetailActivity$$ViewBinder<VDetailActivity>().bind(this, getWindow().getDecorView());
 
         // Gson deserialization
         item = new Gson().fromJson(getIntent().getStringExtra("ITEM_JSON"), Item.class);
@@ -133,7 +137,7 @@ public class VDetailActivity extends BoxerBaseActivity implements FlipmagEventLi
         // onDestroy is a true interval.
         startTimeMillis = SystemClock.elapsedRealtime();
 
-        boolean debugMode = BoxerApplication.isDebugMode();
+        boolean debugMode = BoxerApplication.isDebugging();
         AccessToken accessToken = OAuthManager.getInstance().getCachedAccessToken();
         // Without a cached token nothing below runs, and no observer is added. Only the error is
         // logged.
@@ -142,7 +146,7 @@ public class VDetailActivity extends BoxerBaseActivity implements FlipmagEventLi
             if (item.publisher != null && item.publisher.id != null) {
                 magazineId = item.publisher.id;
             }
-            articleView.init(
+            articleView.setArticle(
                     "YOUR_APP_ID",
                     "flipboard_briefing",
                     null, magazineId, sourceUrl,
@@ -153,8 +157,7 @@ public class VDetailActivity extends BoxerBaseActivity implements FlipmagEventLi
             articleView.addObserver(this);
             articleView.setUsageEnabled(false);
             articleView.setFeedId("flipboard%2Fbriefing");
-            articleView.setOrientation(FlipOrientation.HORIZONTAL);
-            articleView.setDualScreenEnabled(new com.c.a.a.a.a_2(this).a() == com.c.a.a.a.b_2.FULL);
+            articleView.setOrientation(FlipView.Orientation.HORIZONTAL);
 
             LayoutInflater layoutInflater = getLayoutInflater();
             View header = articleView.inflateHeader(layoutInflater, R.layout.fragment_detail_view_header);
@@ -168,8 +171,8 @@ public class VDetailActivity extends BoxerBaseActivity implements FlipmagEventLi
             flipButton.setOnClickListener(clickListener);
             loadingFlipButton.setOnClickListener(clickListener);
 
-            ViewAnimations.applyTo(flipButton);
-            ViewAnimations.applyTo(loadingFlipButton);
+            FlipboardUtil.applyFlavorVisibility(flipButton);
+            FlipboardUtil.applyFlavorVisibility(loadingFlipButton);
 
             header.findViewById(R.id.share_button).setOnClickListener(clickListener);
             header.findViewById(R.id.up_button).setOnClickListener(clickListener);
@@ -180,7 +183,7 @@ public class VDetailActivity extends BoxerBaseActivity implements FlipmagEventLi
             loadingHeaderProgressIndicator.setVisibility(View.VISIBLE);
 
             // Subscribe to the share button's events with a one-second time window.
-            com.b.a.b.a_2.a(header.findViewById(R.id.share_button)).c(1L, TimeUnit.SECONDS).a(new ShareClickSubscriber(this));
+            RxView.clicks(header.findViewById(R.id.share_button)).throttleFirst(1L, TimeUnit.SECONDS).subscribe(new ShareClickSubscriber(this));
 
         } else {
             Log.e("boxer", "Failed to init FlipmagArticleView because cached access token is missing");
@@ -197,14 +200,14 @@ public class VDetailActivity extends BoxerBaseActivity implements FlipmagEventLi
     @Override
     public void onResume() {
         super.onResume();
-        articleView.resume();
+        articleView.resumeWebViews();
     }
 
     @Override
     public void onPause() {
         // The article view pauses before the superclass call, the reverse of onResume, where it
         // resumes after it.
-        articleView.pause();
+        articleView.pauseWebViews();
         super.onPause();
     }
 
@@ -212,7 +215,7 @@ public class VDetailActivity extends BoxerBaseActivity implements FlipmagEventLi
     public void onDestroy() {
         super.onDestroy();
         articleView.removeObserver(this);
-        articleView.destroy();
+        articleView.clearViews();
         // One "viewed" event per visit, with pages, flips and display style gathered while the
         // article was open.
         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.viewed, UsageEvent.EventCategory.item);
@@ -241,8 +244,8 @@ public class VDetailActivity extends BoxerBaseActivity implements FlipmagEventLi
      * Maps article events to UI state. displayStyle ends up as whichever of "magazine",
      * "embeddedWebview" or "rss" was set last.
      */
-    public void handleFlipmagEvent(FlipmagArticleView fmav, FlipmagEvent event, Object obj) {
-        ToolboxUtil.trace("DetailViewFragment:notify");
+    public void handleFlipmagEvent(FlipmagArticleView fmav, FlipmagArticleViewMessage event, Object obj) {
+        AndroidUtil.checkMainThread("DetailViewFragment:notify");
         switch(event) {
             case PAGE_LOAD_DONE:
                 loadingHeaderProgressIndicator.setVisibility(View.GONE);
@@ -261,7 +264,7 @@ public class VDetailActivity extends BoxerBaseActivity implements FlipmagEventLi
                 break;
             case FALLBACK_PAGE_WEB_READY:
             case RSSPAGE_WEB_READY:
-                loading.animate().alpha(0f).withEndAction(new FallbackFadeOutAction(this, loading));
+                loading.animate().alpha(0f).withEndAction(new LoadingFadeOutAction(this, loading));
                 break;
             case RSSPAGE_LOAD_START:
                 displayStyle = "rss";

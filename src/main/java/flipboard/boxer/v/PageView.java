@@ -8,11 +8,13 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import flipboard.boxer.app.R;
 import flipboard.boxer.model.Item;
+
+import app.util2.ViewPool;
 
 /**
  * Shows a page of up to three items below a topic header.
@@ -22,14 +24,14 @@ public class PageView extends FrameLayout {
     /**
      * Required. Each layout variant must contain a topic header.
      */
-    @Bind(R.id.topic_header) TopicHeader topicHeader;
-    @Bind(R.id.item_space_1) ViewGroup itemViewSpace1;
+    @BindView(R.id.topic_header) TopicHeader topicHeader;
+    @BindView(R.id.item_space_1) ViewGroup itemViewSpace1;
     /**
      * Spaces 2 and 3 are optional. Which of them the inflated layout holds decides whether the
      * page shows one, two or three items.
      */
-    @Bind(R.id.item_space_2) ViewGroup itemViewSpace2;
-    @Bind(R.id.item_space_3) ViewGroup itemViewSpace3;
+    @BindView(R.id.item_space_2) ViewGroup itemViewSpace2;
+    @BindView(R.id.item_space_3) ViewGroup itemViewSpace3;
 
     Page page;
     private int layoutId1;
@@ -58,7 +60,7 @@ public class PageView extends FrameLayout {
      */
     @Override protected void onFinishInflate() {
         super.onFinishInflate();
-        ButterKnife.bind(this);
+        new PageView$$ViewBinder<PageView>().bind(this, this);
     }
 
     /**
@@ -97,19 +99,19 @@ public class PageView extends FrameLayout {
 
         // ItemView does not bind itself, so a pooled view is bound here before bindItem reads its
         // fields.
-        ButterKnife.bind(itemView1);
+        new ItemView$$ViewBinder<ItemView>().bind(itemView1, itemView1);
         // Topic tags on items show only on the briefing page.
         itemView1.bindItem(item1, isBriefing);
-        itemView1.setOnClickListener(new FirstItemClickListener(this, itemClickListener, item1, itemView1, isExpandable));
+        itemView1.setOnClickListener(new PageItemClickListener(this, itemClickListener, item1, itemView1, isExpandable));
 
         if (itemViewSpace2 != null) {
             final Item item2 = page.items.get(1);
             layoutId2 = pickLayout(item2, 1, showTopic);
             ItemView itemView2 = (ItemView) ViewPool.getInstance().getView(getContext(), layoutId2, itemViewSpace2, false);
             itemViewSpace2.addView(itemView2);
-            ButterKnife.bind(itemView2);
+            new ItemView$$ViewBinder<ItemView>().bind(itemView2, itemView2);
             itemView2.bindItem(item2, isBriefing);
-            itemView2.setOnClickListener(new SecondItemClickListener(this, itemClickListener, item2, itemView2, isExpandable));
+            itemView2.setOnClickListener(new PageItemClickListener(this, itemClickListener, item2, itemView2, isExpandable));
         }
 
         if (itemViewSpace3 != null) {
@@ -117,9 +119,9 @@ public class PageView extends FrameLayout {
             layoutId3 = pickLayout(item3, 2, showTopic);
             ItemView itemView3 = (ItemView) ViewPool.getInstance().getView(getContext(), layoutId3, itemViewSpace3, false);
             itemViewSpace3.addView(itemView3);
-            ButterKnife.bind(itemView3);
+            new ItemView$$ViewBinder<ItemView>().bind(itemView3, itemView3);
             itemView3.bindItem(item3, isBriefing);
-            itemView3.setOnClickListener(new ThirdItemClickListener(this, itemClickListener, item3, itemView3, isExpandable));
+            itemView3.setOnClickListener(new PageItemClickListener(this, itemClickListener, item3, itemView3, isExpandable));
         }
     }
 

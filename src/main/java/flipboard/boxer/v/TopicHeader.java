@@ -9,22 +9,26 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import flipboard.boxer.app.R;
 import flipboard.boxer.model.Topic;
-import flipboard.boxer.util.TopicNames;
+import flipboard.boxer.settings.TopicManager;
 
 /**
  * Header showing a topic's title with an expand/collapse arrow and a settings button.
  */
 public class TopicHeader extends FrameLayout {
 
-    @Bind(R.id.topic_title) TextView topicTitle;
-    @Bind(R.id.topic_divider) View topicDivider;
-    @Bind(R.id.arrow) ImageView arrow;
-    @Bind(R.id.settings) ImageView settings;
+    @BindView(R.id.topic_title) TextView topicTitle;
+    @BindView(R.id.topic_divider) View topicDivider;
+    @BindView(R.id.arrow) ImageView arrow;
+    @BindView(R.id.settings) ImageView settings;
+
+    /** The topic and styling last bound, which the arrow binds again. */
+    Topic topic;
+    boolean onDark;
 
     public TopicHeader(Context context) {
         super(context);
@@ -50,7 +54,7 @@ public class TopicHeader extends FrameLayout {
     @Override protected void onFinishInflate() {
         super.onFinishInflate();
         inflate(getContext(), R.layout.v_topic_header, this);
-        ButterKnife.bind(this);
+        new TopicHeader$$ViewBinder<TopicHeader>().bind(this, this);
     }
 
     /**
@@ -58,7 +62,9 @@ public class TopicHeader extends FrameLayout {
      * expand drawable.
      */
     public void bindTopic(final Topic topic, final boolean onDark, final boolean isCollapsed) {
-        topicTitle.setText(TopicNames.getDisplayName(getContext(), topic.id));
+        this.topic = topic;
+        this.onDark = onDark;
+        topicTitle.setText(TopicManager.getTopicTitle(getContext(), topic.id));
 
         // Apply styling
         if (onDark) {
