@@ -30,13 +30,20 @@ class InternalSettingsTest {
         AppHarness.pointAppAt(server)
     }
 
+    private val shown = mutableListOf<android.app.Activity>()
+
+    private fun opened(activity: android.app.Activity) = activity.also { shown += it }
+
     @After
-    fun tearDown() = AppHarness.unpointApp()
+    fun tearDown() {
+        shown.forEach { a -> a.window.decorView.takeIf { it.isAttachedToWindow }?.let { a.windowManager.removeViewImmediate(it) } }
+        AppHarness.unpointApp()
+    }
 
     @Suppress("DEPRECATION")
     @Test
     fun theServerUrlSettingChangesWhereTheBriefingClientCalls() {
-        val activity = AppHarness.start(Intent(RuntimeEnvironment.getApplication(), InternalSettingsActivity::class.java))
+        val activity = opened(AppHarness.start(Intent(RuntimeEnvironment.getApplication(), InternalSettingsActivity::class.java)))
         val fragment = activity.fragmentManager.findFragmentById(android.R.id.content) as InternalSettingsFragment
         val apiServer = fragment.findPreference("apiserver_baseurl") as EditTextPreference
         assertEquals(server.baseUrl, apiServer.summary)

@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import replacementserver.ReplacementServer
@@ -29,6 +30,7 @@ import replacementserver.ReplacementServer
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class OlderFeedTest {
     private lateinit var server: ReplacementServer
+    private val controllers = mutableListOf<ActivityController<*>>()
 
     @Before
     fun setUp() {
@@ -41,6 +43,7 @@ class OlderFeedTest {
     @After
     fun tearDown() {
         AppHarness.settle(500)
+        controllers.reversed().forEach { it.pause().stop().destroy() }
         AppHarness.unpointApp()
         // the briefing managers are process-wide: the next test starts from fresh ones (no refresh times, reads or follows of these)
         listOf(FeedManager::class.java, ReadStateManager::class.java, PublisherManager::class.java).forEach {
@@ -53,7 +56,7 @@ class OlderFeedTest {
     @Test
     fun theFeedShowsTheBriefingRefreshesByPullAndOpensAnItem() {
         BoxerApplication.instance.setDataUseAccepted(true)
-        val activity = Robolectric.buildActivity(FeedActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(FeedActivity::class.java).also { controllers += it }.setup().get()
         AppHarness.settle(3000)
         assertTrue(AppHarness.visibleTexts(activity).toString(),
                 AppHarness.visibleTexts(activity).contains("City council approves new river bridge"))
@@ -77,7 +80,7 @@ class OlderFeedTest {
     @Test
     fun theFeedStaysHiddenUntilTheDataUseIsAccepted() {
         BoxerApplication.instance.setDataUseAccepted(false)
-        val activity = Robolectric.buildActivity(FeedActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(FeedActivity::class.java).also { controllers += it }.setup().get()
         AppHarness.settle(1000)
         assertEquals(View.GONE, activity.refreshLayout.visibility)
         val dialog = activity.supportFragmentManager.findFragmentByTag("data_use_dialog") as DataUseDialogFragment
@@ -100,7 +103,7 @@ class OlderFeedTest {
         val feed = "flipboard/topic%2Fnews"
         val intent = Intent(BoxerApplication.instance, PublisherActivity::class.java)
                 .putExtra("extra_publisher_feed", feed).putExtra("extra_publisher_name", "News")
-        val activity = Robolectric.buildActivity(PublisherActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(PublisherActivity::class.java, intent).also { controllers += it }.setup().get()
         AppHarness.settle(3000)
         assertTrue(AppHarness.visibleTexts(activity).toString(),
                 AppHarness.visibleTexts(activity).contains("City council approves new river bridge"))

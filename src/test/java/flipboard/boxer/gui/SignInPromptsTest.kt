@@ -37,8 +37,15 @@ class SignInPromptsTest {
         }
     }
 
+    private val shown = mutableListOf<android.app.Activity>()
+
+    private fun opened(activity: android.app.Activity) = activity.also { shown += it }
+
     @After
-    fun tearDown() = AppHarness.unpointApp()
+    fun tearDown() {
+        shown.forEach { a -> a.window.decorView.takeIf { it.isAttachedToWindow }?.let { a.windowManager.removeViewImmediate(it) } }
+        AppHarness.unpointApp()
+    }
 
     private fun installFlipboard() {
         shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
@@ -50,7 +57,7 @@ class SignInPromptsTest {
     @Test
     fun signInWithoutTheFlipboardAppOpensTheStoreAndWithItTheAccountSelection() {
         val app = RuntimeEnvironment.getApplication()
-        var dialog = AppHarness.start(Intent(app, LoginDialog::class.java).putExtra("extra_title", "Sign in to follow"))
+        var dialog = opened(AppHarness.start(Intent(app, LoginDialog::class.java).putExtra("extra_title", "Sign in to follow")))
         assertTrue(AppHarness.visibleTexts(dialog).contains("Sign in to follow"))
         dialog.findViewById<android.view.View>(R.id.sign_in)!!.performClick()
         val store = shadowOf(app).nextStartedActivity
@@ -58,7 +65,7 @@ class SignInPromptsTest {
                 store.dataString)
 
         installFlipboard()
-        dialog = AppHarness.start(Intent(app, LoginDialog::class.java))
+        dialog = opened(AppHarness.start(Intent(app, LoginDialog::class.java)))
         dialog.findViewById<android.view.View>(R.id.sign_up)!!.performClick()
         val switch = shadowOf(dialog).nextStartedActivityForResult
         assertEquals("flipboard.intent.action.SWITCH_ACCOUNT", switch.intent.action)
@@ -68,7 +75,7 @@ class SignInPromptsTest {
     @Test
     fun installOpensTheStoreWithItsCampaignAndCloses() {
         val app = RuntimeEnvironment.getApplication()
-        val dialog = AppHarness.start(Intent(app, InstallFlipboardDialog::class.java).putExtra("extra_campaign", "briefing_detail"))
+        val dialog = opened(AppHarness.start(Intent(app, InstallFlipboardDialog::class.java).putExtra("extra_campaign", "briefing_detail")))
         dialog.findViewById<android.view.View>(R.id.install_flipboard)!!.performClick()
         assertTrue(shadowOf(app).nextStartedActivity.dataString!!.endsWith("utm_campaign%3Dbriefing_detail"))
         assertTrue(dialog.isFinishing)

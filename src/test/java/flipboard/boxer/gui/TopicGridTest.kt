@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowToast
 
@@ -30,8 +31,13 @@ class TopicGridTest {
         TopicManager.getInstance().reset()
     }
 
+    private val controllers = mutableListOf<ActivityController<*>>()
+
     @After
-    fun tearDown() = AppHarness.unpointApp()
+    fun tearDown() {
+        controllers.reversed().forEach { it.pause().stop().destroy() }
+        AppHarness.unpointApp()
+    }
 
     private fun cell(grid: RecyclerView, topicId: String): TopicItemView {
         val index = TopicManager.getInstance().getTopicIds().indexOf(topicId)
@@ -46,7 +52,7 @@ class TopicGridTest {
 
     @Test
     fun checkingAndUncheckingTopicsIsSavedOnPauseAndReadBack() {
-        val controller = Robolectric.buildActivity(ProfileActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(ProfileActivity::class.java).also { controllers += it }.setup()
         AppHarness.settle(300)
         val grid = controller.get().findViewById(flipboard.briefings.app.R.id.recycler_grid) as RecyclerView
         assertTrue(AppHarness.visibleTexts(controller.get()).containsAll(listOf("News", "Science")))
@@ -59,7 +65,7 @@ class TopicGridTest {
         assertEquals(listOf("technology", "business", "entertainment", "sports", "science"),
                 TopicManager.getInstance().getTopics().topicIds)
 
-        val again = Robolectric.buildActivity(VProfileActivity::class.java).setup().get()
+        val again = Robolectric.buildActivity(VProfileActivity::class.java).also { controllers += it }.setup().get()
         AppHarness.settle(300)
         val grid2 = again.findViewById(flipboard.briefings.app.R.id.recycler_grid) as RecyclerView
         assertTrue(cell(grid2, "science").isChecked)
@@ -70,7 +76,7 @@ class TopicGridTest {
     @Test
     fun theLastPickedTopicCannotBeUnchecked() {
         TopicManager.getInstance().saveTopics(Topics(listOf("news")))
-        val controller = Robolectric.buildActivity(ProfileActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(ProfileActivity::class.java).also { controllers += it }.setup()
         AppHarness.settle(300)
         val grid = controller.get().findViewById(flipboard.briefings.app.R.id.recycler_grid) as RecyclerView
         tap(cell(grid, "news"))

@@ -32,6 +32,8 @@ class FlipPageFeedTest {
     fun setUp() {
         server = AppHarness.startServer()
         AppHarness.pointAppAt(server)
+        // a token of an earlier test's server is unknown to this one
+        flipboard.boxer.network.OAuthManager.getInstance().flushToken()
         TopicManager.getInstance().reset()
     }
 
