@@ -86,6 +86,9 @@ class AccountLoginActivity : FlipboardActivity() {
         errorText.visibility = View.VISIBLE
     }
 
+    /** The sign-in screen's view model, which the dependency component makes with the app's Branch provider. */
+    class AccountLoginViewModel(val branchProvider: branch.BranchProvider) : androidx.lifecycle.ViewModel()
+
     companion object Launcher {
         const val EXTRA_NAV_FROM = "extra_nav_from"
         const val EXTRA_IS_SIGN_UP = "extra_is_sign_up"

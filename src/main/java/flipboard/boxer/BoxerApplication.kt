@@ -32,6 +32,7 @@ import flipboard.boxer.gui.LaunchActivity
 import flipboard.boxer.network.LocaleManager
 import flipboard.briefings.app.R
 import flipboard.gui.ActivityRegistry
+import dagger.hilt.android.internal.modules.ApplicationContextModule
 import flipboard.service.AdService
 import flipboard.service.CachedRemoteFile
 import flipboard.service.FlipboardManager
@@ -43,7 +44,6 @@ import java.io.File
 import java.util.Locale
 import app.json.JsonFileStore
 import app.di.LocaleOverride
-import app.di.ServiceListProvider
 import app.notify2.BriefingNotifier
 import app.onboarding.FirstLaunchManager
 import app.onboarding.FirstLaunchState
@@ -63,7 +63,7 @@ import app.util2.subscribeOnIo
  * Application singleton. The companion's instance is assigned in the constructor, so it is
  * available before onCreate runs.
  */
-class BoxerApplication : BaseApplication() {
+class BoxerApplication : BaseApplication(), dagger.hilt.internal.GeneratedComponentManager<Any> {
 
     lateinit var service: FlipboardManager
     /**
@@ -348,6 +348,12 @@ class BoxerApplication : BaseApplication() {
         CrashStarter.initCrashes(this, "YOUR_APP_SECRET")
     }
 
+    /** The app's dependency component, made at the start; the screens' components are built on it. */
+    lateinit var appComponent: app.injection.AppComponent
+        private set
+
+    override fun generatedComponent(): Any = appComponent
+
     /**
      * Sets up what the app component provides: the hub, made by the app module on the main thread
      * with its handler, and the network set-up, which builds the hub's HTTP client that the API
@@ -355,8 +361,8 @@ class BoxerApplication : BaseApplication() {
      * (FlapBaseUrlSettings, FleaHelper).
      */
     private fun injectMembers() {
-        service = ServiceListProvider.provide(this)
-        networkConfigInitializationFunc = { service.networkManager.httpClient }
+        appComponent = app.injection.DaggerAppComponent.builder().appModule(ApplicationContextModule(this)).build()
+        appComponent.injectApplication(this)
     }
 
     fun applyLocaleOverride() {

@@ -76,7 +76,7 @@ class ReportIssueActivity : JiraActivity() {
     private val sendButton: View by findActivityView(R.id.report_issue_send_button)
     private val requiredErrorMessage: String by getContextString(R.string.fl_account_reason_required)
     private var screenshotUri: Uri? = null
-    internal var requestLogger: RequestLogger = FlipboardManager.instance.networkManager.requestLogger
+    var requestLogger: RequestLogger = FlipboardManager.instance.networkManager.requestLogger
     private var section: Section? = null
     private var reporter: User? = null
     private var project: IssueType? = null

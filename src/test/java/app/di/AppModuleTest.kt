@@ -1,6 +1,7 @@
 package app.di
 
 import android.content.Context
+import app.injection.ActivityComponent
 import androidx.lifecycle.ViewModelProvider
 import branch.BranchOff
 import branch.BranchProvider
@@ -29,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
 import replacementserver.ReplacementServer
 
-/** The app module (part P22) joined to the program: the start's hub and the flip composer's view model. */
+/** The dependency component (part P22) joined to the program: the start's hub and the screens' view models. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class AppModuleTest {
@@ -56,6 +57,9 @@ class AppModuleTest {
         val activity = controller.get()
         val model = ViewModelProvider(activity)[CreateFlipViewModel::class.java]
         assertEquals(CreateFlipViewModel::class.java, model.javaClass)
+        // The screen's component made it, handing it the user store: the hub's signed-in user.
+        assertTrue(CreateFlipViewModel::class.java.name in (activity.generatedComponent() as ActivityComponent).injectableActivityClasses())
+        assertSame(FlipboardManager.instance.currentUser, model.userRepository)
         // No Flipboard account is signed in: the module's profile name falls back to "your profile", the email is unconfirmed.
         assertEquals(app.getString(flipboard.core.R.string.your_profile), model.currentUserName())
         assertFalse(model.isCurrentUserEmailVerified())
@@ -73,8 +77,9 @@ class AppModuleTest {
         val controller = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
         val activity = controller.get()
         try {
-            // One source: the screen's view model is the one the activities' factory makes for it.
+            // One source: the screen's view model is the one the activities' factory hands on to the screen's component.
             assertTrue(activity.defaultViewModelProviderFactory is AppViewModelFactory)
+            assertTrue(SectionFeedViewModel::class.java.name in (activity.generatedComponent() as ActivityComponent).injectableActivityClasses())
             assertSame(ViewModelProvider(activity)[SectionFeedViewModel::class.java], activity.feedViewModel)
             activity.feedViewModel.showBranchDialog(activity)
             assertTrue(askedForInvite)

@@ -1,15 +1,15 @@
 package flipboard.activities;
 
-import ca.EmbeddedItem;
+import topic.TopicStore;
 
 public final class DetailActivityViewModelInjector {
   public DetailActivityViewModelInjector() {
   }
   
   /**
-   * Assigns the given EmbeddedItem to the activity's embeddedItem field.
+   * Assigns the given TopicStore to the activity's embeddedItem field.
    */
-  public static void injectViewModel(DetailActivity instance, EmbeddedItem defaultHandle) {
+  public static void injectViewModel(DetailActivity instance, TopicStore defaultHandle) {
     instance.embeddedItem = defaultHandle;
   }
 }

@@ -2,9 +2,8 @@ package flipboard.activities;
 
 import branch.BranchProvider;
 
-import kl.c_2;
 
-public final class AccountLoginViewModelFactory implements c_2 {
+public final class AccountLoginViewModelFactory {
   public AccountLoginViewModelFactory() {
   }
   

@@ -9,7 +9,8 @@ import androidx.lifecycle.SavedStateHandle;
 import androidx.lifecycle.ViewModel;
 
 import activitypub.ActivityPubInstanceSelectorViewModelClassNameProvider;
-import activitypub.ActivityPubRepository;
+import activitypub.PixelfedRepository;
+import mastodon.MastodonRepository;
 import activitypub.InstanceSelectorFragment;
 
 import app.customfeed.ui.BoardRepository;
@@ -47,7 +48,6 @@ import app.di.StringTripleProvider;
 import app.di.UsageEventProvider;
 import app.di.ValueProvider;
 
-import com.flipboard.commentary.CommentaryRepository;
 import com.flipboard.commentary.CommentaryViewModel;
 import com.flipboard.commentary.FlipsCommentaryViewModel;
 import com.flipboard.commentary.LikesCommentaryViewModel;
@@ -64,7 +64,6 @@ import com.flipboard.networking.flap.FlapService;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
-import comments.CommentaryRepositoryProvider;
 import comments.CommentaryViewModelClassNameProvider;
 import comments.FlipsCommentaryViewModelClassNameProvider;
 import comments.LikesCommentaryViewModelClassNameProvider;
@@ -123,14 +122,14 @@ import http.InterceptorListProvider;
 import http.InterceptorProvider;
 import http.OkHttpClientProvider;
 
-import instances.InstanceDataSource;
+import flap.FlapStore;
 
 import magazines.MagazineModule;
 import magazines.MagazineRepository;
 import magazines.MagazineRepositoryProvider;
 
 import mentions.MentionsRepository;
-import mentions.MentionsRepositoryProvider;
+import mentions.MentionsRepositoryFactory;
 import mentions.MentionsViewModelClassNameProvider;
 
 import appconfig.Config;
@@ -150,7 +149,7 @@ import prefs.AppPreferencesProvider;
 import prefs.CachePreferencesProvider;
 import prefs.SettingsPreferencesProvider;
 
-import recommended.RecommendedFollowSource;
+import an.MagazineApiRepository;
 
 import retrofit2.Converter;
 
@@ -258,8 +257,7 @@ public final class DaggerAppComponent {
         private Provider<SocialService> sessionStore;
         private Provider<ProfileStore> profileStore;
         private Provider<TopicStore> topicStore;
-        private Provider<CommentaryRepository> commentaryProvider;
-        private Provider<RecommendedFollowSource> recommendedFollowSource;
+        private Provider<MagazineApiRepository> recommendedFollowSource;
         private Provider<MentionsRepository> detailsRepository;
 
         /**
@@ -285,7 +283,7 @@ public final class DaggerAppComponent {
             return appComponent.buildFlapService();
         }
 
-        private static InstanceDataSource provideImageLoaderFn(AppComponentImpl appComponent) {
+        private static FlapStore provideImageLoaderFn(AppComponentImpl appComponent) {
             return appComponent.buildImageLoader();
         }
 
@@ -297,7 +295,7 @@ public final class DaggerAppComponent {
             return appComponent.buildDrawableProvider();
         }
 
-        private static ActivityPubRepository provideFeedService(AppComponentImpl appComponent) {
+        private static MagazineRepository provideFeedService(AppComponentImpl appComponent) {
             return appComponent.buildFeedService();
         }
 
@@ -312,7 +310,7 @@ public final class DaggerAppComponent {
         /**
          * The assignment order here does not have to follow the dependency graph. A ProviderSwitch
          * keeps only the component and an id, and it reads the other fields when get() runs, which
-         * is after this method has assigned all 23 of them (ids 0 to 22). The id selects the case
+         * is after this method has assigned all 22 of them (ids 0 to 22 but 20). The id selects the case
          * in ProviderSwitch.get, not the field. For example, feedManager is id 0 even though it is
          * assigned sixth. A new binding needs a field, a line here and a case with an unused id.
          */
@@ -339,14 +337,13 @@ public final class DaggerAppComponent {
             this.sessionStore = DoubleCheck.provider(new ProviderSwitch<>(this, 17));
             this.profileStore = DoubleCheck.provider(new ProviderSwitch<>(this, 18));
             this.topicStore = DoubleCheck.provider(new ProviderSwitch<>(this, 19));
-            this.commentaryProvider = DoubleCheck.provider(new ProviderSwitch<>(this, 20));
             this.recommendedFollowSource = DoubleCheck.provider(new ProviderSwitch<>(this, 21));
             this.detailsRepository = DoubleCheck.provider(new ProviderSwitch<>(this, 22));
         }
 
         /**
-         * The feedManager binding is case 0, which reads ids 1 to 4, and 4 reads 5, so this
-         * injection is where that chain is first needed. HttpComponentProvider.provide() is called
+         * The feedManager binding is case 0, the hub made from the app context, so this
+         * injection is where the hub is first made. HttpComponentProvider.provide() is called
          * again on every injection.
          */
         private BoxerApplication injectApplicationFields(BoxerApplication instance) {
@@ -355,7 +352,7 @@ public final class DaggerAppComponent {
             return instance;
         }
 
-        private InstanceDataSource buildImageLoader() {
+        private FlapStore buildImageLoader() {
             return FlapServiceProvider.provide(this.flapService());
         }
 
@@ -389,7 +386,7 @@ public final class DaggerAppComponent {
             return ImmutableSet.of(ConverterFactoryProvider.provide());
         }
 
-        private ActivityPubRepository buildFeedService() {
+        private MagazineRepository buildFeedService() {
             return FlapModelProvider.provide(this.flapService());
         }
 
@@ -406,8 +403,8 @@ public final class DaggerAppComponent {
          * Nothing here keeps the result, so every call runs FlapServiceBuilder.provide again and
          * rebuilds the primary and secondary interceptor values and the converter set. It reads
          * commentaryStore, cacheStore, okHttpClient, retrofitAdapter, tagStore, mentionStore,
-         * sessionStore and profileStore. It reads none of tunerStore, commentaryProvider or
-         * detailsRepository. Those three call flapService() inside their own get(), so if this
+         * sessionStore and profileStore. It reads neither tunerStore nor
+         * detailsRepository. Those two call flapService() inside their own get(), so if this
          * method read any of them, it would re-enter that provider while the provider is still
          * being created.
          */
@@ -450,15 +447,14 @@ public final class DaggerAppComponent {
             public T get() {
                 // Each case builds one binding and reads the bindings it needs through the
                 // component's fields when get() runs, so nothing is constructed ahead of time.
-                // Chains cross ids. For example, 0 reads 1, 2, 3 and 4, and 4 reads 5. Likewise,
+                // Chains cross ids. For example, 4 reads 5. Likewise,
                 // 13 reads 11, 9 and 14, and 15 reads 16, which reads 9. An id with no case
                 // reaches default and throws AssertionError, but only when get() is called, not
                 // when the switch is created.
                 return switch (this.id) {
                     // This case produces the value held in feedManager. It needs the
-                    // request logger, the interceptor list, the Branch provider and the user store,
-                    // plus the context taken from appModule.
-                    case 0 -> (T) ServiceListProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (RequestLogger) this.appComponent.flipboardManager.get(), (List) this.appComponent.serviceList.get(), (BranchProvider) this.appComponent.sectionStore.get(), (SocialService) this.appComponent.userDatabase.get());
+                    // context taken from appModule.
+                    case 0 -> (T) ServiceListProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule));
                     case 1 -> (T) ServiceLinkProvider.provide();
                     case 2 -> (T) InterceptorListProvider.provide();
                     case 3 -> (T) SectionStoreProvider.provide(this.appComponent.activityModule);
@@ -488,13 +484,10 @@ public final class DaggerAppComponent {
                     case 17 -> (T) UserSessionProvider.provide((SocialService) this.appComponent.userDatabase.get());
                     case 18 -> (T) ProfileStoreProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (DeviceInfo) this.appComponent.retrofitAdapter.get());
                     case 19 -> (T) TopicStoreProvider.provide();
-                    // This case shares flapService() with cases 6 and 22, so the rule above
-                    // flapService() applies to all three.
-                    case 20 -> (T) CommentaryRepositoryProvider.provide(this.appComponent.flapService(), StringListProvider.provide(), UsageEventProvider.provide(), FlipDependencyProvider.provide());
-                    // This is the only binding created directly with its constructor, with no
-                    // arguments.
-                    case 21 -> (T) new RecommendedFollowSource();
-                    case 22 -> (T) MentionsRepositoryProvider.provide(this.appComponent.flapService());
+                    // This is the only binding created directly with a constructor: the magazine
+                    // API on the hub's main API client.
+                    case 21 -> (T) new MagazineApiRepository(FlipboardManager.getInstance().getApiClient().getFlapNetwork());
+                    case 22 -> (T) MentionsRepositoryFactory.INSTANCE.createRepository(this.appComponent.flapService());
                     default -> throw new AssertionError(this.id);
                 };
             }
@@ -658,11 +651,11 @@ public final class DaggerAppComponent {
                     // BranchProvider.
                     case 0 -> (T) AccountLoginViewModelFactory.create((BranchProvider) this.appComponent.sectionStore.get());
                     case 1 ->
-                            (T) new ActivityPubInstanceSelectorViewModel(AppComponentImpl.provideImageLoaderFn(this.appComponent), AppComponentImpl.provideFeedService(this.appComponent));
-                    // CommentaryViewModel and the flips and likes view models (ids 8 and 9) all
-                    // read the same commentaryProvider binding.
+                            (T) new ActivityPubInstanceSelectorViewModel(new MastodonRepository(), new PixelfedRepository());
+                    // CommentaryViewModel and the flips and likes view models (ids 8 and 9) take
+                    // no arguments.
                     case 2 ->
-                            (T) new CommentaryViewModel((CommentaryRepository) this.appComponent.commentaryProvider.get(), (SocialService) this.appComponent.userDatabase.get(), StringPairProvider.provide(), SectionLinkProvider.provide(), BooleanStringProvider.provide(), ContextActionProvider.provide(), BooleanProvider.provide(), ContextStringsProvider.provide(), StringTripleProvider.provide(), UsageEventProvider.provide(), StringProvider.provide());
+                            (T) new CommentaryViewModel();
                     case 3 ->
                             (T) new CreateFlipViewModel(this.appComponent.flapService(), CreateFlipDependencyProvider.provide(), AppComponentImpl.provideStringProvider(this.appComponent), StringMapProvider.provide(), (SocialService) this.appComponent.userDatabase.get(), StringProvider2.provide(), BooleanProvider.provide(), (SocialService) this.appComponent.sessionStore.get(), FlipDependencyProvider.provide());
                     case 4 ->
@@ -673,11 +666,11 @@ public final class DaggerAppComponent {
                             (T) new CustomFeedViewModel(AppComponentImpl.provideBoardRepository(this.appComponent), AppComponentImpl.provideSearchService(this.appComponent), CustomFeedProvider.provide(), StringMapProvider.provide(), AppComponentImpl.provideStringProvider(this.appComponent));
                     case 7 -> (T) new FirstLaunchCoverViewModel((BranchProvider) this.appComponent.sectionStore.get());
                     case 8 ->
-                            (T) new FlipsCommentaryViewModel((CommentaryRepository) this.appComponent.commentaryProvider.get());
+                            (T) new FlipsCommentaryViewModel();
                     case 9 ->
-                            (T) new LikesCommentaryViewModel((CommentaryRepository) this.appComponent.commentaryProvider.get());
+                            (T) new LikesCommentaryViewModel();
                     case 10 ->
-                            (T) new MagazineInfoViewModel((RecommendedFollowSource) this.appComponent.recommendedFollowSource.get(), (MagazineRepository) this.appComponent.tunerStore.get(), SectionLinkProvider.provide());
+                            (T) new MagazineInfoViewModel((MagazineApiRepository) this.appComponent.recommendedFollowSource.get(), (MagazineRepository) this.appComponent.tunerStore.get(), SectionLinkProvider.provide());
                     case 11 ->
                             (T) new MagazinePickerViewModel(MagazineListProvider2.provide(), MagazineListProvider.provide(), MagazinePickerDependencyProvider.provide());
                     case 12 ->
@@ -779,9 +772,9 @@ public final class DaggerAppComponent {
             // names are split 6 + 10. Equal strings collapse into one entry without an error, so a
             // duplicate name shrinks the set instead of failing. The set is built again on every
             // call.
-            return ImmutableSet.of(AccountLoginViewModelClassNameProvider.provide(), ActivityPubInstanceSelectorViewModelClassNameProvider.provide(), CommentaryViewModelClassNameProvider.provide(), CreateFlipViewModelClassNameProvider.provide(), GalleNexViewModelClassNameProvider.provide(), CustomFeedTuningViewModelClassNameProvider.provide(),
-                    new String[]{CustomFeedViewModelClassNameProvider.provide(), ViewModelClassNameProvider2.provide(), FlipsCommentaryViewModelClassNameProvider.provide(), LikesCommentaryViewModelClassNameProvider.provide(), MagazineInfoViewModelClassNameProvider.provide(), MagazinePickerViewModelClassNameProvider.provide(), MentionsViewModelClassNameProvider.provide(),
-                    ViewModelClassNameProvider.provide(), SectionFeedViewModelClassNameProvider.provide(), TopicPickerViewModelClassNameProvider.provide()});
+            return ImmutableSet.of(AccountLoginViewModelClassNameProvider.className(), ActivityPubInstanceSelectorViewModelClassNameProvider.className(), CommentaryViewModelClassNameProvider.className(), CreateFlipViewModelClassNameProvider.className(), GalleNexViewModelClassNameProvider.className(), CustomFeedTuningViewModelClassNameProvider.className(),
+                    new String[]{CustomFeedViewModelClassNameProvider.className(), ViewModelClassNameProvider2.className(), FlipsCommentaryViewModelClassNameProvider.className(), LikesCommentaryViewModelClassNameProvider.className(), MagazineInfoViewModelClassNameProvider.className(), MagazinePickerViewModelClassNameProvider.className(), MentionsViewModelClassNameProvider.className(),
+                    ViewModelClassNameProvider.className(), SectionFeedViewModelClassNameProvider.className(), TopicPickerViewModelClassNameProvider.className()});
         }
 
         @Override

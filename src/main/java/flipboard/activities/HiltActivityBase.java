@@ -6,13 +6,17 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import f.b_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
-import jl.c_2;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 
-abstract class HiltActivityBase extends AppCompatActivity implements c_2 {
-    private gl.g_2 viewModelComponent;
-    private volatile gl.a_2 componentManager;
+public abstract class HiltActivityBase extends AppCompatActivity implements GeneratedComponentManager<Object> {
+    private SavedStateHandleHolder viewModelComponent;
+    private volatile ActivityComponentManager componentManager;
     private final Object componentLock = new Object();
     private boolean injected = false;
 
@@ -22,28 +26,28 @@ abstract class HiltActivityBase extends AppCompatActivity implements c_2 {
 
     // Injects dependencies once a context becomes available.
     private void registerContextListener() {
-        addOnContextAvailableListener(new b_2() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
             @Override
-            public void a(Context context) {
+            public void onContextAvailable(Context context) {
                 HiltActivityBase.this.inject();
             }
         });
     }
     private void initViewModelComponent() {
-        // Set up only when the application implements jl.b_2; otherwise viewModelComponent stays
+        // Set up only when the application implements GeneratedComponentManager; otherwise viewModelComponent stays
         // null and onDestroy skips it.
-        if (!(this.getApplication() instanceof jl.b_2)) {
+        if (!(this.getApplication() instanceof GeneratedComponentManager)) {
             return;
         }
 
-        viewModelComponent = getComponentManager().b();
-        if (viewModelComponent.b()) {
-            viewModelComponent.c(getDefaultViewModelCreationExtras());
+        viewModelComponent = getComponentManager().getSavedStateHandleHolder();
+        if (viewModelComponent.isInvalid()) {
+            viewModelComponent.setExtras(getDefaultViewModelCreationExtras());
         }
     }
 
     // Lazily created with double-checked locking.
-    public final gl.a_2 getComponentManager() {
+    public final ActivityComponentManager getComponentManager() {
         // The volatile read skips locking once the manager exists; the second check under the lock
         // stops two threads from each creating one.
         if (componentManager == null) {
@@ -56,8 +60,8 @@ abstract class HiltActivityBase extends AppCompatActivity implements c_2 {
         return componentManager;
     }
 
-    protected gl.a_2 createComponentManager() {
-        return new gl.a_2(this);
+    protected ActivityComponentManager createComponentManager() {
+        return new ActivityComponentManager(this);
     }
 
     /**
@@ -66,13 +70,13 @@ abstract class HiltActivityBase extends AppCompatActivity implements c_2 {
     protected void inject() {
         if (!injected) {
             injected = true;
-            ((ActivityInjector) y()).inject((FlipboardActivity) jl.e_2.a(this));
+            ((ActivityInjector) generatedComponent()).inject((FlipboardActivity) UnsafeCasts.unsafeCast(this));
         }
     }
     @Override
 
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return fl.a_2.a(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override
@@ -87,11 +91,11 @@ abstract class HiltActivityBase extends AppCompatActivity implements c_2 {
         super.onDestroy();
         // Null when setup was skipped in onCreate.
         if (viewModelComponent != null) {
-            viewModelComponent.a();
+            viewModelComponent.clear();
         }
     }
     @Override
-    public final Object y() {
-        return getComponentManager().y();
+    public final Object generatedComponent() {
+        return getComponentManager().generatedComponent();
     }
 }

@@ -1,0 +1,8 @@
+package flipboard.activities;
+
+import topic.TopicStore;
+
+/** The item detail screen the dependency component injects: it is handed the topic store. */
+public class DetailActivity extends FlipboardActivity {
+    public TopicStore embeddedItem;
+}

@@ -1,0 +1,21 @@
+package flipboard.activities;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Returns the class name of RecommendedFollowViewModel, checked not null as a provided value.
+ */
+public final class ViewModelClassNameProvider implements Factory<String> {
+  public ViewModelClassNameProvider() {
+  }
+  
+  public static String className() {
+    return Preconditions.checkNotNullFromProvides(RecommendedFollowViewModel.class.getName());
+  }
+
+  @Override
+  public String get() {
+    return className();
+  }
+}

@@ -1,0 +1,19 @@
+package flipboard.activities;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+public final class ViewModelClassNameProvider2 implements Factory<String> {
+  public ViewModelClassNameProvider2() {
+  }
+  
+  public static String className() {
+    // Returns the class name of FirstLaunchCoverViewModel, checked not null as a provided value.
+    return Preconditions.checkNotNullFromProvides(FirstLaunchCoverViewModel.class.getName());
+  }
+
+  @Override
+  public String get() {
+    return className();
+  }
+}

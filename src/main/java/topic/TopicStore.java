@@ -1,0 +1,5 @@
+package topic;
+
+/** The topic store the dependency component hands the item detail screen. */
+public final class TopicStore {
+}
