@@ -33,11 +33,15 @@ import selecturl.ComposeUrlProvider
 /**
  * Makes the activities' view models: one whose constructor takes the app's Branch provider, the
  * FlipboardManager, the magazine repositories, the mentions search, the boards or a section link opener gets them (Branch counts as
- * off while the app has no provider); the flip composer's view models get the user's name, email, email check, avatar and
- * magazines from the app module's providers (app.di);
- * any other view model comes from [fallback].
+ * off while the app has no provider). A view model the dependency component makes ([componentModels]: the screen's
+ * component names them) comes from [fallback], the screen's component factory. Under an application without the component
+ * (a bare host), the flip composer's, magazine editor's, custom feed builder's, topic picker's and magazine picker's view
+ * models are made here from the app module's providers (app.di); any other view model comes from [fallback].
  */
-class AppViewModelFactory(private val fallback: ViewModelProvider.Factory) : ViewModelProvider.Factory {
+class AppViewModelFactory(
+    private val fallback: ViewModelProvider.Factory,
+    private val componentModels: Set<String> = emptySet(),
+) : ViewModelProvider.Factory {
     private val dependencies: Map<Class<*>, () -> Any> = mapOf(
         BranchProvider::class.java to { FlipboardManager.instance.branchProvider ?: BranchOff },
         FlipboardManager::class.java to { FlipboardManager.instance },
@@ -111,6 +115,8 @@ class AppViewModelFactory(private val fallback: ViewModelProvider.Factory) : Vie
     )
 
     override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+        // The dependency component makes the view models it names; the screens' factory hands those on to it.
+        if (modelClass.name in componentModels) return fallback.create(modelClass, extras)
         models[modelClass]?.let { return modelClass.cast(it(extras))!! }
         val constructor = modelClass.declaredConstructors.firstOrNull { c ->
             c.parameterTypes.isNotEmpty() && c.parameterTypes.all { it in dependencies }
