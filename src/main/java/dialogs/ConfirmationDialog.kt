@@ -1,8 +1,5 @@
 package dialogs
 
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 /**
@@ -20,11 +17,5 @@ fun ConfirmationDialog(
     title: @Composable (() -> Unit)? = null,
     text: @Composable (() -> Unit)? = null,
 ) {
-    AlertDialog(
-        onDismissRequest = onDismissRequest,
-        confirmButton = { TextButton(onClick = onConfirmClick) { Text(confirmButtonText) } },
-        dismissButton = { TextButton(onClick = onDismissClick) { Text(dismissButtonText) } },
-        title = title,
-        text = text,
-    )
+    flDialog(onDismissRequest, confirmButtonText, onConfirmClick, dismissButtonText, onDismissClick, title, text)
 }

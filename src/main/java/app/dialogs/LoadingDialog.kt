@@ -2,13 +2,10 @@ package app.dialogs
 
 import android.app.Dialog
 import android.os.Bundle
-import android.view.Gravity
-import android.widget.LinearLayout
-import android.widget.ProgressBar
-import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import dialogs.AlertDialogFragment
+import dialogs.spinnerRow
 
 /**
  * A spinner with a message, shown while a request runs. Cancelling it (back or a tap outside) tells
@@ -19,21 +16,8 @@ class LoadingDialog : AlertDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = requireContext()
-        val padding = (24 * context.resources.displayMetrics.density).toInt()
-        val content = LinearLayout(context).apply {
-            orientation = LinearLayout.HORIZONTAL
-            gravity = Gravity.CENTER_VERTICAL
-            setPadding(padding, padding, padding, padding)
-            addView(ProgressBar(context))
-            val messageRes = args.getInt(MESSAGE_RES)
-            if (messageRes != 0) {
-                addView(TextView(context).apply {
-                    setText(messageRes)
-                    setPadding(padding, 0, 0, 0)
-                })
-            }
-        }
-        return AlertDialog.Builder(context).setView(content).create()
+        val messageRes = args.getInt(MESSAGE_RES)
+        return AlertDialog.Builder(context).setView(spinnerRow(context, if (messageRes != 0) context.getText(messageRes) else null)).create()
     }
 
     private companion object {
