@@ -71,5 +71,6 @@ class NotificationsViewTest {
         // The screen ends as the host ends it: a live one would be recreated by a later test's theme change,
         // with the row's re-layout (the tap rebinds it) still pending on a message queue since reset.
         controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

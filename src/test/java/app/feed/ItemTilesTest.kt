@@ -99,5 +99,6 @@ class ItemTilesTest {
         // A link to a storyboard is drawn as the storyboard's card.
         assertEquals(listOf("A weekend by the sea"), titles(R.id.package_storyboard_item_title))
         controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -1,5 +1,6 @@
 package flipboard.activities
 
+import android.os.Looper
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -118,6 +119,7 @@ class AccountScreensTest {
         controller.pause()
         AppHarness.settle()
         controller.stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(emptyList<String>(), server.blockedBy("1001"))
     }
 

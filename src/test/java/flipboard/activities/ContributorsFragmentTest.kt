@@ -38,6 +38,7 @@ class ContributorsFragmentTest {
     @After
     fun tearDown() {
         opened.forEach { it.windowManager.removeViewImmediate(it.window.decorView) }
+        shadowOf(Looper.getMainLooper()).idle()
         AppHarness.unpointApp()
     }
 

@@ -1,5 +1,6 @@
 package flipboard.gui
 
+import org.robolectric.Shadows.shadowOf
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
@@ -58,5 +59,6 @@ class SectionSearchBarTest {
         bar.setText("")
         assertTrue(heard.toString(), heard.last() == "cleared")
         controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

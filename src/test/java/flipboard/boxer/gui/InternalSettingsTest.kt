@@ -1,5 +1,7 @@
 package flipboard.boxer.gui
 
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 import android.content.Intent
 import android.preference.EditTextPreference
 import flipboard.boxer.AppHarness
@@ -37,6 +39,7 @@ class InternalSettingsTest {
     @After
     fun tearDown() {
         shown.forEach { a -> a.window.decorView.takeIf { it.isAttachedToWindow }?.let { a.windowManager.removeViewImmediate(it) } }
+        shadowOf(Looper.getMainLooper()).idle()
         AppHarness.unpointApp()
     }
 

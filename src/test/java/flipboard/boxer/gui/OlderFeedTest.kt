@@ -1,5 +1,7 @@
 package flipboard.boxer.gui
 
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 import android.content.Intent
 import android.view.View
 import flipboard.boxer.AppHarness
@@ -44,6 +46,7 @@ class OlderFeedTest {
     fun tearDown() {
         AppHarness.settle(500)
         controllers.reversed().forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
         AppHarness.unpointApp()
         // the briefing managers are process-wide: the next test starts from fresh ones (no refresh times, reads or follows of these)
         listOf(FeedManager::class.java, ReadStateManager::class.java, PublisherManager::class.java).forEach {

@@ -1,5 +1,6 @@
 package flipboard.boxer.gui
 
+import android.os.Looper
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -44,6 +45,7 @@ class SignInPromptsTest {
     @After
     fun tearDown() {
         shown.forEach { a -> a.window.decorView.takeIf { it.isAttachedToWindow }?.let { a.windowManager.removeViewImmediate(it) } }
+        shadowOf(Looper.getMainLooper()).idle()
         AppHarness.unpointApp()
     }
 

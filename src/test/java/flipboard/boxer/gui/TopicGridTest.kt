@@ -1,5 +1,7 @@
 package flipboard.boxer.gui
 
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -36,6 +38,7 @@ class TopicGridTest {
     @After
     fun tearDown() {
         controllers.reversed().forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
         AppHarness.unpointApp()
     }
 

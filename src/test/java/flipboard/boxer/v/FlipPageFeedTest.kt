@@ -1,5 +1,6 @@
 package flipboard.boxer.v
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import flipboard.boxer.AppHarness
@@ -40,6 +41,7 @@ class FlipPageFeedTest {
     @After
     fun tearDown() {
         controllers.reversed().forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
         AppHarness.settle(300)
         AppHarness.unpointApp()
         listOf(FeedManager::class.java, ReadStateManager::class.java).forEach {

@@ -1,5 +1,6 @@
 package flipboard.gui.board
 
+import org.robolectric.Shadows.shadowOf
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
@@ -59,5 +60,6 @@ class BoardCreatorTest {
         rows.first { it.text.toString() == "Science" }.performClick()
         assertEquals("flipboard/topic%2Fscience", picked?.remoteid)
         controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -1,5 +1,6 @@
 package flipboard.gui.board
 
+import org.robolectric.Shadows.shadowOf
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
@@ -74,5 +75,6 @@ class TopicPickerCloudTest {
         assertEquals(listOf("${first.title} true [${first.remoteid}]"), picks)
         assertTrue(tags.first().isSelected)
         controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
