@@ -91,7 +91,6 @@ object ImageManager {
         fun getFileObservable(): Observable<ResponseBody>
         fun skipOnDemand(): ImageRequest
         fun intoImageView(imageView: ImageView)
-        fun into(imageView: ImageView) = intoImageView(imageView)
     }
 
     @JvmStatic
