@@ -132,11 +132,16 @@ object AppHarness {
 
     /** Undoes [signIn]: closes the screens [start] brought up, signs the user out and takes the URL settings out again. */
     fun signOut() {
+        closeScreens()
+        flipboard.service.FlipboardManager.instance.logout()
+        unpointApp()
+    }
+
+    /** Closes the screens [start] brought up in this test and runs what their closing queued on the main looper. */
+    fun closeScreens() {
         started.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
         started.clear()
         shadowOf(Looper.getMainLooper()).idle()
-        flipboard.service.FlipboardManager.instance.logout()
-        unpointApp()
     }
 
     /** Lets the main looper and the background work run for a while (network calls answer on other threads). */

@@ -79,7 +79,10 @@ class CommentaryPresenterTest {
     }
 
     @After
-    fun tearDown() = AppHarness.unpointApp()
+    fun tearDown() {
+        AppHarness.closeScreens()
+        AppHarness.unpointApp()
+    }
 
     private fun settle() {
         AppHarness.settle(800)

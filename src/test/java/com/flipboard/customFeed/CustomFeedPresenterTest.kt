@@ -63,7 +63,10 @@ class CustomFeedPresenterTest {
     }
 
     @After
-    fun tearDown() = AppHarness.unpointApp()
+    fun tearDown() {
+        AppHarness.closeScreens()
+        AppHarness.unpointApp()
+    }
 
     /**
      * Waits (up to [timeoutMillis]) until [condition] holds: the main looper is idled on every check, so what the

@@ -59,7 +59,10 @@ class ItemFlipActivityTest {
     }
 
     @After
-    fun tearDown() = AppHarness.unpointApp()
+    fun tearDown() {
+        AppHarness.closeScreens()
+        AppHarness.unpointApp()
+    }
 
     @Test
     fun flipsAnItemIntoTheChosenMagazineOnTheServer() {
