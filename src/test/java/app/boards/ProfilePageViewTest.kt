@@ -22,29 +22,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
-import replacementserver.ReplacementServer
 
 /** The profile page (issue 12) of the user "alex" of the server data: his magazines, then settings and history. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class ProfilePageViewTest {
-    private lateinit var server: ReplacementServer
-
     @Before
     fun setUp() {
-        server = AppHarness.startServer()
-        AppHarness.pointAppAt(server)
-        val manager = FlipboardManager.instance
-        val info = manager.apiClient.flapNetwork.login("alex", "alex-secret", false).blockingFirst()
-        manager.loginUser(info) { _, _, _ -> }
-        AppHarness.settle()
+        AppHarness.signIn("alex")
     }
 
     @After
-    fun tearDown() {
-        FlipboardManager.instance.logout()
-        AppHarness.unpointApp()
-    }
+    fun tearDown() = AppHarness.signOut()
 
     private fun View.lay() {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
