@@ -1,7 +1,6 @@
 package flipboard.activities
 
 import ads.IntentFactory
-import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Handler
@@ -27,7 +26,7 @@ import org.robolectric.fakes.RoboMenuItem
 @Config(application = Application::class)
 class ContributorsFragmentTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
-    private val opened = ArrayList<Activity>()
+    private var magazine: org.robolectric.android.controller.ActivityController<FlipboardActivity>? = null
 
     @Before
     fun setUp() {
@@ -37,17 +36,17 @@ class ContributorsFragmentTest {
 
     @After
     fun tearDown() {
-        opened.forEach { it.windowManager.removeViewImmediate(it.window.decorView) }
-        AppHarness.unpointApp()
+        magazine?.pause()?.stop()?.destroy()
+        AppHarness.signOut()
     }
 
     private fun openContributors(): GenericFragmentActivity {
-        val magazine = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get().also { opened += it }
-        IntentFactory.openContributors(magazine, "flipboard/magazine%2F777", "magazine_settings")
+        val magazineScreen = Robolectric.buildActivity(FlipboardActivity::class.java).setup().also { magazine = it }.get()
+        IntentFactory.openContributors(magazineScreen, "flipboard/magazine%2F777", "magazine_settings")
         AppHarness.settle()
         val next = shadowOf(app).nextStartedActivity
         assertEquals(GenericFragmentActivity::class.java.name, next.component?.className)
-        return (AppHarness.start(next) as GenericFragmentActivity).also { opened += it; AppHarness.settle() }
+        return (AppHarness.start(next) as GenericFragmentActivity).also { AppHarness.settle() }
     }
 
     @Test
