@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
-import replacementserver.ReplacementServer
 
 /**
  * The table of contents' grids (issue 12): the profile's magazine grid and the sections grid, for the user "alex" of
@@ -26,23 +25,13 @@ import replacementserver.ReplacementServer
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class MagazineGridTest {
-    private lateinit var server: ReplacementServer
-
     @Before
     fun setUp() {
-        server = AppHarness.startServer()
-        AppHarness.pointAppAt(server)
-        val manager = FlipboardManager.instance
-        val info = manager.apiClient.flapNetwork.login("alex", "alex-secret", false).blockingFirst()
-        manager.loginUser(info) { _, _, _ -> }
-        AppHarness.settle()
+        AppHarness.signIn("alex")
     }
 
     @After
-    fun tearDown() {
-        FlipboardManager.instance.logout()
-        AppHarness.unpointApp()
-    }
+    fun tearDown() = AppHarness.signOut()
 
     /** The texts of the grid's rows as shown: a tile's title or a header's text. */
     private fun RecyclerView.shownTitles(): List<String> {
