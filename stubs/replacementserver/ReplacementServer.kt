@@ -356,6 +356,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/curator/magazineContributors/") -> json(r, contributors(r.q("sectionid")))
                 p.startsWith("/v1/curator/removeContributor/") -> json(r, removeContributor(r))
                 p.startsWith("/v1/curator/acceptContributorInvite/") -> json(r, acceptInvite(r))
+                p.startsWith("/v1/social/shortenSection/") -> json(r, shortenSection(r))
                 p.startsWith("/v1/curator/galleNex/") -> json(r, createMagazine(r))
                 p.startsWith("/v1/curator/moveMagazineAfterMagazine/") -> json(r, moveMagazine(r.q("moveId"), r.q("anchorId")))
                 p.startsWith("/v1/community/join/") -> json(r, community(r, join = true))
@@ -852,6 +853,21 @@ class ReplacementServer private constructor(dataDir: File) {
         return ok()
     }
 
+    /**
+     * A link to a section (its short and permanent forms are the same link here): the section's own, or (createAction
+     * "inviteToContribute", asked by the magazine's owner or a contributor) the acceptance of an invitation with the
+     * magazine's invite token.
+     */
+    private fun shortenSection(r: Request): JsonObject {
+        val section = sections[r.q("sectionid") ?: ""] ?: return error("no such section")
+        val link = "$baseUrl/section/${URLEncoder.encode(section.remoteid, "UTF-8")}"
+        if (r.q("createAction") != "inviteToContribute") return ok().apply { addProperty("result", link); addProperty("permalink", link) }
+        if (r.uid != section.owner && r.uid !in section.contributors) return error("Only the magazine's owner and contributors invite.")
+        val token = section.json.str("inviteToken") ?: return error("This magazine takes no invitations.")
+        val invite = "$baseUrl/v1/curator/acceptContributorInvite/?target=${section.magazineTarget}&inviteToken=$token"
+        return ok().apply { addProperty("result", invite); addProperty("permalink", invite) }
+    }
+
     private fun itemJson(item: Item, u: User?): JsonObject = item.json.deepCopy().apply {
         remove("section"); remove("editorsPick")
         // A section item (type "section") links to the section its "target" names.
@@ -1234,7 +1250,8 @@ class ReplacementServer private constructor(dataDir: File) {
     /** The main API's section search: the topic category, as one object (`nostream`) or streamed. */
     private fun sectionSearch(r: Request) {
         if (r.q("see_more") == "profile") return json(r, ok().apply { add("categories", JsonArray().apply { add(profileCategory(r.q("q") ?: "")) }) })
-        if (r.q("categories") == "medium2") return json(r, sourceSearch(r.q("q") ?: ""))
+        // With nostream the older client (`Flap.SearchRequest`) reads the categories as `stream`, the newer as `categories`.
+        if (r.q("categories") == "medium2") return json(r, sourceSearch(r.q("q") ?: "").apply { if (r.q("nostream") != null) add("stream", get("categories")) })
         val category = topicCategory(r.q("q") ?: "")
         if (r.q("nostream") != null) json(r, ok().apply { add("stream", JsonArray().apply { add(category) }) })
         else respond(r.exchange, 200, "application/json", withServer(gson.toJson(category)).toByteArray())

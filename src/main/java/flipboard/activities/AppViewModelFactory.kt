@@ -33,11 +33,15 @@ import selecturl.ComposeUrlProvider
 /**
  * Makes the activities' view models: one whose constructor takes the app's Branch provider, the
  * FlipboardManager, the magazine repositories, the mentions search, the boards or a section link opener gets them (Branch counts as
- * off while the app has no provider); the flip composer's view models get the user's name, email, email check, avatar and
- * magazines from the app module's providers (app.di);
- * any other view model comes from [fallback].
+ * off while the app has no provider). A view model the dependency component makes ([componentModels]: the screen's
+ * component names them) comes from [fallback], the screen's component factory. Under an application without the component
+ * (a bare host), the flip composer's, magazine editor's, custom feed builder's, topic picker's and magazine picker's view
+ * models are made here from the app module's providers (app.di); any other view model comes from [fallback].
  */
-class AppViewModelFactory(private val fallback: ViewModelProvider.Factory) : ViewModelProvider.Factory {
+class AppViewModelFactory(
+    private val fallback: ViewModelProvider.Factory,
+    private val componentModels: Set<String> = emptySet(),
+) : ViewModelProvider.Factory {
     private val dependencies: Map<Class<*>, () -> Any> = mapOf(
         BranchProvider::class.java to { FlipboardManager.instance.branchProvider ?: BranchOff },
         FlipboardManager::class.java to { FlipboardManager.instance },
@@ -96,6 +100,10 @@ class AppViewModelFactory(private val fallback: ViewModelProvider.Factory) : Vie
                 { manager.currentUser.getAccount("flipboard")?.name ?: "" },
             )
         },
+        // The topic picker's, made by its generated factory with the app's Branch provider.
+        TopicPickerActivity.TopicPickerViewModel::class.java to { _ ->
+            TopicPickerViewModelFactory.create(FlipboardManager.instance.branchProvider ?: BranchOff)
+        },
         // The magazines a flip can go into: the user's own, then those the user contributes to.
         MagazinePickerViewModel::class.java to { _ ->
             MagazinePickerViewModel(
@@ -107,6 +115,8 @@ class AppViewModelFactory(private val fallback: ViewModelProvider.Factory) : Vie
     )
 
     override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+        // The dependency component makes the view models it names; the screens' factory hands those on to it.
+        if (modelClass.name in componentModels) return fallback.create(modelClass, extras)
         models[modelClass]?.let { return modelClass.cast(it(extras))!! }
         val constructor = modelClass.declaredConstructors.firstOrNull { c ->
             c.parameterTypes.isNotEmpty() && c.parameterTypes.all { it in dependencies }

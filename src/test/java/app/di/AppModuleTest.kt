@@ -1,6 +1,18 @@
 package app.di
 
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import android.content.Context
+import app.injection.ActivityComponent
 import androidx.lifecycle.ViewModelProvider
+import branch.BranchOff
+import branch.BranchProvider
+import com.flipboard.data.models.ValidSectionLink
+import embedded.EmbeddedItem
+import flipboard.activities.AppViewModelFactory
+import flipboard.activities.SectionActivity
+import flipboard.activities.SectionFeedViewModel
+import flipboard.gui.section.SectionLinkHandler
 import com.flipboard.flip.CreateFlipViewModel
 import flipboard.activities.FlipboardActivity
 import flipboard.boxer.AppHarness
@@ -10,6 +22,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
 import replacementserver.ReplacementServer
 
-/** The app module (part P22) joined to the program: the start's hub and the flip composer's view model. */
+/** The dependency component (part P22) joined to the program: the start's hub and the screens' view models. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class AppModuleTest {
@@ -46,9 +59,37 @@ class AppModuleTest {
         val activity = controller.get()
         val model = ViewModelProvider(activity)[CreateFlipViewModel::class.java]
         assertEquals(CreateFlipViewModel::class.java, model.javaClass)
+        // The screen's component made it, handing it the user store: the hub's signed-in user.
+        assertTrue(CreateFlipViewModel::class.java.name in (activity.generatedComponent() as ActivityComponent).injectableActivityClasses())
+        assertSame(FlipboardManager.instance.currentUser, model.userRepository)
         // No Flipboard account is signed in: the module's profile name falls back to "your profile", the email is unconfirmed.
         assertEquals(app.getString(flipboard.core.R.string.your_profile), model.currentUserName())
         assertFalse(model.isCurrentUserEmailVerified())
         controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun sectionScreenTakesItsViewModelFromTheActivitiesFactoryWithTheHubsBranchProvider() {
+        var askedForInvite = false
+        FlipboardManager.instance.branchProvider = object : BranchProvider by BranchOff {
+            override fun getInvite(context: Context): EmbeddedItem? = null.also { askedForInvite = true }
+        }
+        val link = ValidSectionLink("flipboard/topic%2Fnews", feedType = "topic", title = "News")
+        val intent = SectionLinkHandler.build(link).createIntent(RuntimeEnvironment.getApplication(), "briefing")
+        val controller = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
+        val activity = controller.get()
+        try {
+            // One source: the screen's view model is the one the activities' factory hands on to the screen's component.
+            assertTrue(activity.defaultViewModelProviderFactory is AppViewModelFactory)
+            assertTrue(SectionFeedViewModel::class.java.name in (activity.generatedComponent() as ActivityComponent).injectableActivityClasses())
+            assertSame(ViewModelProvider(activity)[SectionFeedViewModel::class.java], activity.feedViewModel)
+            activity.feedViewModel.showBranchDialog(activity)
+            assertTrue(askedForInvite)
+        } finally {
+            FlipboardManager.instance.branchProvider = null
+            controller.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 }

@@ -66,6 +66,7 @@ class ItemTilesTest {
         assertEquals(SectionActivity::class.java.name, opened.component?.className)
         assertEquals("flipboard/topic%2Fscience", opened.getStringExtra("extra_section_id"))
         controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
@@ -95,6 +96,9 @@ class ItemTilesTest {
         assertEquals(2, carousel.findViewById<RecyclerView>(R.id.package_franchise_carousel_item_list)!!.adapter!!.itemCount)
         assertEquals(listOf("From the magazines"), titles(R.id.package_franchise_single_gateway_item_header))
         assertEquals(listOf("Weekend Reads"), titles(R.id.package_franchise_single_gateway_item_title))
+        // A link to a storyboard is drawn as the storyboard's card.
+        assertEquals(listOf("A weekend by the sea"), titles(R.id.package_storyboard_item_title))
         controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

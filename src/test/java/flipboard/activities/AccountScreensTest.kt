@@ -1,5 +1,6 @@
 package flipboard.activities
 
+import android.os.Looper
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -34,19 +35,11 @@ class AccountScreensTest {
 
     @Before
     fun setUp() {
-        server = AppHarness.startServer()
-        AppHarness.pointAppAt(server)
-        val manager = FlipboardManager.instance
-        val info = manager.apiClient.flapNetwork.login("sam", "sam-secret", false).blockingFirst()
-        manager.loginUser(info) { _, _, _ -> }
-        AppHarness.settle()
+        server = AppHarness.signIn("sam")
     }
 
     @After
-    fun tearDown() {
-        FlipboardManager.instance.logout()
-        AppHarness.unpointApp()
-    }
+    fun tearDown() = AppHarness.signOut()
 
     private fun open(type: Int) = AppHarness.start(GenericActivity.createIntent(RuntimeEnvironment.getApplication(), type))
 
@@ -126,6 +119,7 @@ class AccountScreensTest {
         controller.pause()
         AppHarness.settle()
         controller.stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(emptyList<String>(), server.blockedBy("1001"))
     }
 

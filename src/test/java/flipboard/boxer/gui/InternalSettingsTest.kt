@@ -1,5 +1,7 @@
 package flipboard.boxer.gui
 
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 import android.content.Intent
 import android.preference.EditTextPreference
 import flipboard.boxer.AppHarness
@@ -30,13 +32,21 @@ class InternalSettingsTest {
         AppHarness.pointAppAt(server)
     }
 
+    private val shown = mutableListOf<android.app.Activity>()
+
+    private fun opened(activity: android.app.Activity) = activity.also { shown += it }
+
     @After
-    fun tearDown() = AppHarness.unpointApp()
+    fun tearDown() {
+        shown.forEach { a -> a.window.decorView.takeIf { it.isAttachedToWindow }?.let { a.windowManager.removeViewImmediate(it) } }
+        shadowOf(Looper.getMainLooper()).idle()
+        AppHarness.unpointApp()
+    }
 
     @Suppress("DEPRECATION")
     @Test
     fun theServerUrlSettingChangesWhereTheBriefingClientCalls() {
-        val activity = AppHarness.start(Intent(RuntimeEnvironment.getApplication(), InternalSettingsActivity::class.java))
+        val activity = opened(AppHarness.start(Intent(RuntimeEnvironment.getApplication(), InternalSettingsActivity::class.java)))
         val fragment = activity.fragmentManager.findFragmentById(android.R.id.content) as InternalSettingsFragment
         val apiServer = fragment.findPreference("apiserver_baseurl") as EditTextPreference
         assertEquals(server.baseUrl, apiServer.summary)

@@ -1,0 +1,959 @@
+package app.injection;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.SavedStateHandle;
+import androidx.lifecycle.ViewModel;
+
+import activitypub.ActivityPubInstanceSelectorViewModelClassNameProvider;
+import activitypub.PixelfedRepository;
+import mastodon.MastodonRepository;
+import activitypub.InstanceSelectorFragment;
+
+import app.customfeed.ui.BoardRepository;
+import app.customfeed.ui.CustomFeedTuningViewModelClassNameProvider;
+import app.customfeed.ui.CustomFeedViewModelClassNameProvider;
+import app.customfeed.ui.SourcesRepository;
+import app.di.BooleanProvider;
+import app.di.BooleanStringProvider;
+import app.di.ContextActionProvider;
+import app.di.ContextDrawableProvider;
+import app.di.ContextStringProvider;
+import app.di.ContextStringsProvider;
+import app.di.CreateFlipDependencyProvider;
+import app.di.CustomFeedProvider;
+import app.di.FlapModelProvider;
+import app.di.FlapProvider;
+import app.di.FlapSectionProvider;
+import app.di.FlapServiceProvider;
+import app.di.FlipDependencyProvider;
+import app.di.MagazineListProvider;
+import app.di.MagazineListProvider2;
+import app.di.MagazinePickerDependencyProvider;
+import app.di.PreferencesProvider;
+import app.di.SectionLinkProvider;
+import app.di.ServiceLinkProvider;
+import app.di.ServiceListProvider;
+import app.di.ServiceProvider;
+import app.di.ServiceProvider2;
+import app.di.StringListProvider;
+import app.di.StringMapProvider;
+import app.di.StringPairProvider;
+import app.di.StringProvider;
+import app.di.StringProvider2;
+import app.di.StringTripleProvider;
+import app.di.UsageEventProvider;
+import app.di.ValueProvider;
+
+import com.flipboard.commentary.CommentaryViewModel;
+import com.flipboard.commentary.FlipsCommentaryViewModel;
+import com.flipboard.commentary.LikesCommentaryViewModel;
+import com.flipboard.composeBridge.ComposeBridgeActivity;
+import com.flipboard.composeBridge.ComposeBridgeActivityInjector;
+import com.flipboard.customFeed.CustomFeedTuningViewModel;
+import com.flipboard.customFeed.CustomFeedViewModel;
+import com.flipboard.customFeed.WebdomainRepository;
+import com.flipboard.external.ActivityPubInstanceSelectorViewModel;
+import com.flipboard.flip.CreateFlipViewModel;
+import com.flipboard.flip.MagazinePickerViewModel;
+import com.flipboard.mentions.MentionsViewModel;
+import com.flipboard.networking.flap.FlapService;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+
+import comments.CommentaryViewModelClassNameProvider;
+import comments.FlipsCommentaryViewModelClassNameProvider;
+import comments.LikesCommentaryViewModelClassNameProvider;
+
+import connection.ConnectionFragment;
+import connection.ConnectionFragmentInjector;
+
+import gallenex.GalleNexViewModelClassNameProvider;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+
+import flap.FlapModule;
+import flap.FlapServiceBuilder;
+import flap.PrimaryInterceptorProvider;
+
+import flip.CreateFlipViewModelClassNameProvider;
+import flip.MagazinePickerViewModelClassNameProvider;
+
+import flipboard.activities.AccountLoginActivity;
+import flipboard.activities.AccountLoginViewModelClassNameProvider;
+import flipboard.activities.AccountLoginViewModelFactory;
+import flipboard.activities.DetailActivity;
+import flipboard.activities.DetailActivityViewModelInjector;
+import flipboard.activities.FirstLaunchCoverActivity;
+import flipboard.activities.FirstLaunchCoverActivityInjector;
+import flipboard.activities.FirstLaunchCoverViewModel;
+import flipboard.activities.FlipboardActivity;
+import flipboard.activities.FlipboardLocalTvActivity;
+import flipboard.activities.RecommendedFollowActivity;
+import flipboard.activities.RecommendedFollowViewModel;
+import flipboard.activities.SectionActivity;
+import flipboard.activities.SectionFeedViewModel;
+import flipboard.activities.SectionFeedViewModelClassNameProvider;
+import flipboard.activities.TopicPickerActivity;
+import flipboard.activities.TopicPickerViewModelClassNameProvider;
+import flipboard.activities.TopicPickerViewModelFactory;
+import flipboard.activities.ViewModelClassNameProvider;
+import flipboard.activities.ViewModelClassNameProvider2;
+import flipboard.boxer.BoxerApplication;
+import flipboard.galleNex.GalleNexViewModel;
+import flipboard.gui.MagazineInfoDialog;
+import flipboard.gui.MagazineInfoViewModel;
+import flipboard.gui.MagazineInfoViewModelClassNameProvider;
+import flipboard.io.RequestLogger;
+import flipboard.jira.ReportIssueActivity;
+import flipboard.jira.ReportIssueActivityInjector;
+import flipboard.service.FlipboardManager;
+
+import fragments.FlipboardFragment;
+import fragments.FlipboardFragmentInjector;
+
+import http.ConverterFactoryProvider;
+import http.HttpComponentProvider;
+import http.InterceptorListProvider;
+import http.InterceptorProvider;
+import http.OkHttpClientProvider;
+
+import flap.FlapStore;
+
+import magazines.MagazineModule;
+import magazines.MagazineRepository;
+import magazines.MagazineRepositoryProvider;
+
+import mentions.MentionsRepository;
+import mentions.MentionsRepositoryFactory;
+import mentions.MentionsViewModelClassNameProvider;
+
+import appconfig.Config;
+import network.ImageLoader;
+import network.ImageLoaderProvider;
+import network.LikeStore;
+import network.LikeStoreProvider;
+import network.MentionStore;
+import network.MentionStoreProvider;
+import network.ProfileStore;
+import network.ProfileStoreProvider;
+import appconfig.DeviceInfo;
+import network.TagStore;
+import network.TagStoreProvider;
+
+import prefs.AppPreferencesProvider;
+import prefs.CachePreferencesProvider;
+import prefs.SettingsPreferencesProvider;
+
+import an.MagazineApiRepository;
+
+import retrofit2.Converter;
+
+import branch.BranchProvider;
+
+import settings.MagazineSubscriptionFragment;
+import settings.MagazineSubscriptionFragmentInjector;
+import settings.PushNotificationsFragment;
+import settings.PushNotificationsFragmentInjector;
+
+import topic.TopicStore;
+import topic.TopicStoreProvider;
+
+import user.UserDatabaseProvider;
+import flipboard.service.SocialService;
+import user.UserSessionProvider;
+
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.ViewModelLifecycle;
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
+import dagger.internal.DoubleCheck;
+import dagger.internal.LazyClassKeyMap;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
+import com.google.common.collect.Maps;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class DaggerAppComponent {
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private SessionProvider viewModelModule;
+        private FlapModule networkModule;
+        private MagazineModule storageModule;
+        private ApplicationContextModule hashModule;
+
+        private Builder() {
+        }
+
+        public Builder appModule(ApplicationContextModule module) {
+            this.hashModule = (ApplicationContextModule) Preconditions.checkNotNull(module);
+            return this;
+        }
+
+        /**
+         * Only appModule has a setter. The other three module fields are therefore always null
+         * here and are created with their no-argument constructors, so every component gets its
+         * own SessionProvider, FlapModule and MagazineModule.
+         */
+        public AppComponent build() {
+            Preconditions.checkBuilderRequirement(this.hashModule, ApplicationContextModule.class);
+            if (this.viewModelModule == null) {
+                this.viewModelModule = new SessionProvider();
+            }
+            if (this.networkModule == null) {
+                this.networkModule = new FlapModule();
+            }
+            if (this.storageModule == null) {
+                this.storageModule = new MagazineModule();
+            }
+            return new AppComponentImpl(this.hashModule, this.viewModelModule, this.networkModule, this.storageModule);
+        }
+    }
+
+    private static final class AppComponentImpl extends AppComponent {
+        private final ApplicationContextModule appModule;
+        private final SessionProvider activityModule;
+        private final MagazineModule networkingModule;
+        /**
+         * self is handed to child builders and providers so that they all refer to this one
+         * component and share its app-level bindings.
+         */
+        private final AppComponentImpl self = this;
+        private final FlapModule viewModelDependencies;
+        private Provider<RequestLogger> flipboardManager;
+        private Provider<List<Interceptor>> serviceList;
+        private Provider<BranchProvider> sectionStore;
+        private Provider<SharedPreferences> appPrefs;
+        private Provider<SocialService> userDatabase;
+        private Provider<FlipboardManager> feedManager;
+        private Provider<MagazineRepository> tunerStore;
+        private Provider<OkHttpClient> commentaryStore;
+        private Provider<SharedPreferences> settingsPrefs;
+        private Provider<Config> cacheStore;
+        private Provider<Interceptor> okHttpClient;
+        private Provider<DeviceInfo> retrofitAdapter;
+        private Provider<SharedPreferences> cachePrefs;
+        private Provider<ImageLoader> imageLoader;
+        private Provider<TagStore> tagStore;
+        private Provider<LikeStore> likeStore;
+        private Provider<MentionStore> mentionStore;
+        private Provider<SocialService> sessionStore;
+        private Provider<ProfileStore> profileStore;
+        private Provider<TopicStore> topicStore;
+        private Provider<MagazineApiRepository> recommendedFollowSource;
+        private Provider<MentionsRepository> detailsRepository;
+
+        /**
+         * The fields are matched by type, not by parameter name. The SessionProvider goes to
+         * activityModule, the MagazineModule goes to networkingModule, and the FlapModule goes to
+         * viewModelDependencies. ProviderSwitch and the build methods read these fields, not the
+         * parameters.
+         */
+        private AppComponentImpl(ApplicationContextModule appModule, SessionProvider viewModelModule, FlapModule networkModule, MagazineModule storageModule) {
+            this.appModule = appModule;
+            this.activityModule = viewModelModule;
+            this.networkingModule = storageModule;
+            this.viewModelDependencies = networkModule;
+            this.initProviders(appModule, viewModelModule, networkModule, storageModule);
+        }
+
+        /**
+         * These static helpers take the component explicitly so that ViewModelProvider, a separate
+         * nested class, can build these values. Each call goes through flapService() and so builds
+         * a new FlapService.
+         */
+        private static BoardRepository provideBoardRepository(AppComponentImpl appComponent) {
+            return appComponent.buildFlapService();
+        }
+
+        private static FlapStore provideImageLoaderFn(AppComponentImpl appComponent) {
+            return appComponent.buildImageLoader();
+        }
+
+        private static Function0 provideStringProvider(AppComponentImpl appComponent) {
+            return appComponent.buildStringProvider();
+        }
+
+        private static Function2 provideDrawableProvider(AppComponentImpl appComponent) {
+            return appComponent.buildDrawableProvider();
+        }
+
+        private static MagazineRepository provideFeedService(AppComponentImpl appComponent) {
+            return appComponent.buildFeedService();
+        }
+
+        private static SourcesRepository provideSearchService(AppComponentImpl appComponent) {
+            return appComponent.buildSearchService();
+        }
+
+        private BoardRepository buildFlapService() {
+            return FlapProvider.provide(this.flapService());
+        }
+
+        /**
+         * The assignment order here does not have to follow the dependency graph. A ProviderSwitch
+         * keeps only the component and an id, and it reads the other fields when get() runs, which
+         * is after this method has assigned all 22 of them (ids 0 to 22 but 20). The id selects the case
+         * in ProviderSwitch.get, not the field. For example, feedManager is id 0 even though it is
+         * assigned sixth. A new binding needs a field, a line here and a case with an unused id.
+         */
+        private void initProviders(ApplicationContextModule appModule, SessionProvider viewModelModule, FlapModule networkModule, MagazineModule storageModule) {
+            this.flipboardManager = DoubleCheck.provider(new ProviderSwitch<>(this, 1));
+            this.serviceList = DoubleCheck.provider(new ProviderSwitch<>(this, 2));
+            this.sectionStore = DoubleCheck.provider(new ProviderSwitch<>(this, 3));
+            // Three SharedPreferences bindings exist, told apart only by field and id: app prefs
+            // are id 5, settings prefs are id 9 and cache prefs are id 14.
+            this.appPrefs = DoubleCheck.provider(new ProviderSwitch<>(this, 5));
+            this.userDatabase = DoubleCheck.provider(new ProviderSwitch<>(this, 4));
+            this.feedManager = DoubleCheck.provider(new ProviderSwitch<>(this, 0));
+            this.tunerStore = DoubleCheck.provider(new ProviderSwitch<>(this, 6));
+            this.commentaryStore = DoubleCheck.provider(new ProviderSwitch<>(this, 7));
+            this.settingsPrefs = DoubleCheck.provider(new ProviderSwitch<>(this, 9));
+            this.cacheStore = DoubleCheck.provider(new ProviderSwitch<>(this, 8));
+            this.okHttpClient = DoubleCheck.provider(new ProviderSwitch<>(this, 10));
+            this.retrofitAdapter = DoubleCheck.provider(new ProviderSwitch<>(this, 11));
+            this.cachePrefs = DoubleCheck.provider(new ProviderSwitch<>(this, 14));
+            this.imageLoader = DoubleCheck.provider(new ProviderSwitch<>(this, 13));
+            this.tagStore = DoubleCheck.provider(new ProviderSwitch<>(this, 12));
+            this.likeStore = DoubleCheck.provider(new ProviderSwitch<>(this, 16));
+            this.mentionStore = DoubleCheck.provider(new ProviderSwitch<>(this, 15));
+            this.sessionStore = DoubleCheck.provider(new ProviderSwitch<>(this, 17));
+            this.profileStore = DoubleCheck.provider(new ProviderSwitch<>(this, 18));
+            this.topicStore = DoubleCheck.provider(new ProviderSwitch<>(this, 19));
+            this.recommendedFollowSource = DoubleCheck.provider(new ProviderSwitch<>(this, 21));
+            this.detailsRepository = DoubleCheck.provider(new ProviderSwitch<>(this, 22));
+        }
+
+        /**
+         * The feedManager binding is case 0, the hub made from the app context, so this
+         * injection is where the hub is first made. HttpComponentProvider.provide() is called
+         * again on every injection.
+         */
+        private BoxerApplication injectApplicationFields(BoxerApplication instance) {
+            BoxerApplicationInjector.injectFlipboardManager(instance, (FlipboardManager) this.feedManager.get());
+            BoxerApplicationInjector.injectHttpComponent(instance, HttpComponentProvider.provide());
+            return instance;
+        }
+
+        private FlapStore buildImageLoader() {
+            return FlapServiceProvider.provide(this.flapService());
+        }
+
+        /**
+         * The string and drawable providers are rebuilt on each call from the context that
+         * ApplicationContextModule_ProvideContextFactory.provideContext obtains from appModule.
+         */
+        private Function0<String> buildStringProvider() {
+            return ContextStringProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appModule));
+        }
+
+        private Function2<String, Integer, Drawable> buildDrawableProvider() {
+            return ContextDrawableProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appModule));
+        }
+
+        private Interceptor buildPrimaryRepository() {
+            // This is called once per flapService() call. It differs from buildSecondaryRepository
+            // in what it reads. Only this one passes the FlapModule and cacheStore, and only the
+            // secondary one reads profileStore.
+            return PrimaryInterceptorProvider.provide(this.viewModelDependencies, (DeviceInfo) this.retrofitAdapter.get(), (TagStore) this.tagStore.get(), (MentionStore) this.mentionStore.get(), (Config) this.cacheStore.get(), (SocialService) this.sessionStore.get());
+        }
+
+        private Interceptor buildSecondaryRepository() {
+            return InterceptorProvider.provide((DeviceInfo) this.retrofitAdapter.get(), (MentionStore) this.mentionStore.get(), (TagStore) this.tagStore.get(), (ProfileStore) this.profileStore.get(), (SocialService) this.sessionStore.get());
+        }
+
+        /**
+         * The set holds exactly one converter factory.
+         */
+        private Set<Converter.Factory> buildConverterFactories() {
+            return ImmutableSet.of(ConverterFactoryProvider.provide());
+        }
+
+        private MagazineRepository buildFeedService() {
+            return FlapModelProvider.provide(this.flapService());
+        }
+
+        private SourcesRepository buildSearchService() {
+            return FlapSectionProvider.provide(this.flapService());
+        }
+
+        @Override
+        public MagazineRepository cacheProvider() {
+            return (MagazineRepository) this.tunerStore.get();
+        }
+
+        /**
+         * Nothing here keeps the result, so every call runs FlapServiceBuilder.provide again and
+         * rebuilds the primary and secondary interceptor values and the converter set. It reads
+         * commentaryStore, cacheStore, okHttpClient, retrofitAdapter, tagStore, mentionStore,
+         * sessionStore and profileStore. It reads neither tunerStore nor
+         * detailsRepository. Those two call flapService() inside their own get(), so if this
+         * method read any of them, it would re-enter that provider while the provider is still
+         * being created.
+         */
+        @Override
+        public FlapService flapService() {
+            return FlapServiceBuilder.provide(this.viewModelDependencies, (OkHttpClient) this.commentaryStore.get(), (Config) this.cacheStore.get(), (Interceptor) this.okHttpClient.get(), this.buildPrimaryRepository(), this.buildSecondaryRepository(), this.buildConverterFactories());
+        }
+
+        @Override
+        public Set<Boolean> getDisableFragmentGetContextFix() {
+            return ImmutableSet.of();
+        }
+
+        @Override
+        public ActivityRetainedComponentBuilder retainedComponentBuilder() {
+            return new ScreenComponentBuilder(this.self);
+        }
+
+        @Override
+        public WebdomainRepository customFeedComponent() {
+            return CustomFeedProvider.provide();
+        }
+
+        @Override
+        public void injectApplication(BoxerApplication instance) {
+            this.injectApplicationFields(instance);
+        }
+
+        // Creates the application-scoped binding selected by id.
+        private static final class ProviderSwitch<T> implements Provider<T> {
+            private final AppComponentImpl appComponent;
+            private final int id;
+
+            ProviderSwitch(AppComponentImpl appComponent, int id) {
+                this.appComponent = appComponent;
+                this.id = id;
+            }
+
+            @Override
+            public T get() {
+                // Each case builds one binding and reads the bindings it needs through the
+                // component's fields when get() runs, so nothing is constructed ahead of time.
+                // Chains cross ids. For example, 4 reads 5. Likewise,
+                // 13 reads 11, 9 and 14, and 15 reads 16, which reads 9. An id with no case
+                // reaches default and throws AssertionError, but only when get() is called, not
+                // when the switch is created.
+                return switch (this.id) {
+                    // This case produces the value held in feedManager. It needs the
+                    // context taken from appModule.
+                    case 0 -> (T) ServiceListProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule));
+                    case 1 -> (T) ServiceLinkProvider.provide();
+                    case 2 -> (T) InterceptorListProvider.provide();
+                    case 3 -> (T) SectionStoreProvider.provide(this.appComponent.activityModule);
+                    // The user store reads app prefs (id 5), and the user session (id 17) reads this
+                    // binding, so 17 depends on 4, which depends on 5.
+                    case 4 -> (T) UserDatabaseProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (SharedPreferences) this.appComponent.appPrefs.get(), ValueProvider.provide());
+                    case 5 -> (T) AppPreferencesProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule));
+                    // The MagazineRepository is built from the MagazineModule and the result of
+                    // flapService(). The same binding is read by MagazineInfoViewModel and by the
+                    // push notification and magazine subscription fragments.
+                    case 6 -> (T) MagazineRepositoryProvider.provide(this.appComponent.networkingModule, this.appComponent.flapService());
+                    // This case reads the same interceptor list as case 0 (id 2).
+                    case 7 -> (T) OkHttpClientProvider.provide((List) this.appComponent.serviceList.get());
+                    case 8 -> (T) PreferencesProvider.provide((SharedPreferences) this.appComponent.settingsPrefs.get());
+                    case 9 -> (T) SettingsPreferencesProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule));
+                    // This case and case 0 both read flipboardManager (id 1).
+                    case 10 -> (T) ServiceProvider2.provide((RequestLogger) this.appComponent.flipboardManager.get());
+                    case 11 -> (T) ServiceProvider.provide();
+                    case 12 -> (T) TagStoreProvider.provide((ImageLoader) this.appComponent.imageLoader.get());
+                    // Settings prefs (id 9) and cache prefs (id 14) are both typed
+                    // SharedPreferences. Swapping the two arguments here would still compile but
+                    // would hand the wrong preferences to the image loader.
+                    case 13 -> (T) ImageLoaderProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (DeviceInfo) this.appComponent.retrofitAdapter.get(), (SharedPreferences) this.appComponent.settingsPrefs.get(), (SharedPreferences) this.appComponent.cachePrefs.get());
+                    case 14 -> (T) CachePreferencesProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule));
+                    case 15 -> (T) MentionStoreProvider.provide((LikeStore) this.appComponent.likeStore.get());
+                    case 16 -> (T) LikeStoreProvider.provide((SharedPreferences) this.appComponent.settingsPrefs.get());
+                    case 17 -> (T) UserSessionProvider.provide((SocialService) this.appComponent.userDatabase.get());
+                    case 18 -> (T) ProfileStoreProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (DeviceInfo) this.appComponent.retrofitAdapter.get());
+                    case 19 -> (T) TopicStoreProvider.provide();
+                    // This is the only binding created directly with a constructor: the magazine
+                    // API on the hub's main API client.
+                    case 21 -> (T) new MagazineApiRepository(FlipboardManager.getInstance().getApiClient().getFlapNetwork());
+                    case 22 -> (T) MentionsRepositoryFactory.INSTANCE.createRepository(this.appComponent.flapService());
+                    default -> throw new AssertionError(this.id);
+                };
+            }
+        }
+    }
+
+    private static final class ActivityComponentImpl extends ActivityRetainedComponent {
+        private final AppComponentImpl appComponent;
+        private final ActivityComponentImpl self = this;
+        private Provider<ActivityRetainedLifecycle> fragmentProvider;
+
+        private ActivityComponentImpl(AppComponentImpl appComponent, SavedStateHandleHolder module) {
+            this.appComponent = appComponent;
+            this.initialize(module);
+        }
+
+        private void initialize(SavedStateHandleHolder module) {
+            // This is the only binding in this scope, and it is the only ScopedProvider id that is
+            // created.
+            this.fragmentProvider = DoubleCheck.provider(new ScopedProvider<>(this.appComponent, this.self, 0));
+        }
+
+        @Override
+        public dagger.hilt.android.internal.builders.ActivityComponentBuilder activityComponentBuilder() {
+            return new ActivityComponentBuilder(this.appComponent, this.self);
+        }
+
+        @Override
+        public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
+            return this.fragmentProvider.get();
+        }
+
+        // Provides the retained lifecycle; 0 is the only binding.
+        private static final class ScopedProvider<T> implements Provider<T> {
+            private final AppComponentImpl appComponent;
+            private final ActivityComponentImpl activityComponent;
+            private final int id;
+
+            ScopedProvider(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, int id) {
+                this.appComponent = appComponent;
+                this.activityComponent = activityComponent;
+                this.id = id;
+            }
+
+            @Override
+            public T get() {
+                // Only id 0 has a value. Any other id throws AssertionError when get() is called.
+                if (this.id == 0) {
+                    return (T) ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle();
+                }
+                throw new AssertionError(this.id);
+            }
+        }
+    }
+
+    private static final class ViewModelComponentImpl extends ViewModelComponent {
+        private final AppComponentImpl appComponent;
+        private final ActivityComponentImpl activityComponent;
+        private final ViewModelComponentImpl self = this;
+        private Provider emptyProvider;
+        private Provider<ActivityPubInstanceSelectorViewModel> activityPubSelectorProvider;
+        private Provider<CommentaryViewModel> commentaryProvider;
+        private Provider<CreateFlipViewModel> createFlipProvider;
+        private Provider<GalleNexViewModel> galleNexProvider;
+        private Provider<CustomFeedTuningViewModel> customFeedTuningProvider;
+        private Provider<CustomFeedViewModel> customFeedProvider;
+        private Provider<FirstLaunchCoverViewModel> firstLaunchCoverProvider;
+        private Provider<FlipsCommentaryViewModel> flipsCommentaryProvider;
+        private Provider<LikesCommentaryViewModel> likesCommentaryProvider;
+        private Provider<MagazineInfoViewModel> magazineInfoProvider;
+        private Provider<MagazinePickerViewModel> magazinePickerProvider;
+        private Provider<MentionsViewModel> mentionsProvider;
+        private Provider<RecommendedFollowViewModel> recommendedFollowProvider;
+        private Provider<SectionFeedViewModel> sectionFeedProvider;
+        private Provider topicPickerProvider;
+
+        private ViewModelComponentImpl(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, SavedStateHandle owner, ViewModelLifecycle deps) {
+            this.appComponent = appComponent;
+            this.activityComponent = activityComponent;
+            this.initialize(owner, deps);
+        }
+
+        private void initialize(SavedStateHandle owner, ViewModelLifecycle deps) {
+            this.emptyProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 0);
+            this.activityPubSelectorProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 1);
+            this.commentaryProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 2);
+            this.createFlipProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 3);
+            this.galleNexProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 4);
+            this.customFeedTuningProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 5);
+            this.customFeedProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 6);
+            this.firstLaunchCoverProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 7);
+            this.flipsCommentaryProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 8);
+            this.likesCommentaryProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 9);
+            this.magazineInfoProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 10);
+            this.magazinePickerProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 11);
+            this.mentionsProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 12);
+            this.recommendedFollowProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 13);
+            this.sectionFeedProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 14);
+            this.topicPickerProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 15);
+        }
+
+        // Keys are the binary class names of the view models.
+        @Override
+        public Map<Class<?>, javax.inject.Provider<ViewModel>> getHiltViewModelMap() {
+            // Each key must equal the binary class name of its view model, with $ marking a nested
+            // class, as in AccountLoginActivity$AccountLoginViewModel. A renamed or moved class no
+            // longer matches its key. The 16 puts match builderWithExpectedSize(16) and view model
+            // ids 0 to 15. Guava's build() throws IllegalArgumentException if two puts use the
+            // same key. The raw Provider casts let the typed provider fields be stored as map
+            // values. emptyProvider and topicPickerProvider are declared raw, so they need no
+            // cast.
+            return LazyClassKeyMap.of(ImmutableMap.<String, javax.inject.Provider<ViewModel>>builderWithExpectedSize(16)
+                    .put("flipboard.activities.AccountLoginActivity$AccountLoginViewModel", this.emptyProvider)
+                    .put("com.flipboard.external.ActivityPubInstanceSelectorViewModel", (Provider) this.activityPubSelectorProvider)
+                    .put("com.flipboard.commentary.CommentaryViewModel", (Provider) this.commentaryProvider)
+                    .put("com.flipboard.flip.CreateFlipViewModel", (Provider) this.createFlipProvider)
+                    .put("flipboard.galleNex.GalleNexViewModel", (Provider) this.galleNexProvider)
+                    .put("com.flipboard.customFeed.CustomFeedTuningViewModel", (Provider) this.customFeedTuningProvider)
+                    .put("com.flipboard.customFeed.CustomFeedViewModel", (Provider) this.customFeedProvider)
+                    .put("flipboard.activities.FirstLaunchCoverViewModel", (Provider) this.firstLaunchCoverProvider)
+                    .put("com.flipboard.commentary.FlipsCommentaryViewModel", (Provider) this.flipsCommentaryProvider)
+                    .put("com.flipboard.commentary.LikesCommentaryViewModel", (Provider) this.likesCommentaryProvider)
+                    .put("flipboard.gui.MagazineInfoViewModel", (Provider) this.magazineInfoProvider)
+                    .put("com.flipboard.flip.MagazinePickerViewModel", (Provider) this.magazinePickerProvider)
+                    .put("com.flipboard.mentions.MentionsViewModel", (Provider) this.mentionsProvider)
+                    .put("flipboard.activities.RecommendedFollowViewModel", (Provider) this.recommendedFollowProvider)
+                    .put("flipboard.activities.SectionFeedViewModel", (Provider) this.sectionFeedProvider)
+                    .put("flipboard.activities.TopicPickerActivity$TopicPickerViewModel", this.topicPickerProvider)
+                    .build());
+        }
+
+        @Override
+        public Map<Class<?>, Object> getHiltViewModelAssistedMap() {
+            return ImmutableMap.of();
+        }
+
+        // Creates the view model selected by id.
+        private static final class ViewModelProvider<T> implements Provider<T> {
+            private final AppComponentImpl appComponent;
+            private final ActivityComponentImpl activityComponent;
+            private final ViewModelComponentImpl self;
+            private final int id;
+
+            ViewModelProvider(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, ViewModelComponentImpl self, int id) {
+                this.appComponent = appComponent;
+                this.activityComponent = activityComponent;
+                this.self = self;
+                this.id = id;
+            }
+
+            @Override
+            public T get() {
+                // These providers are not wrapped by DoubleCheck.provider, so every get() constructs a new
+                // view model. Cases that go through flapService() or the static provide helpers
+                // also get a newly built FlapService each time. The stores they take are read
+                // through the app component's fields.
+                return (T) switch (this.id) {
+                    // Id 0 builds the view model stored under the
+                    // AccountLoginActivity$AccountLoginViewModel key, using a factory rather than
+                    // a constructor. Id 15 does the same for TopicPicker. Both take the
+                    // BranchProvider.
+                    case 0 -> (T) AccountLoginViewModelFactory.create((BranchProvider) this.appComponent.sectionStore.get());
+                    case 1 ->
+                            (T) new ActivityPubInstanceSelectorViewModel(new MastodonRepository(), new PixelfedRepository());
+                    // CommentaryViewModel and the flips and likes view models (ids 8 and 9) take
+                    // no arguments.
+                    case 2 ->
+                            (T) new CommentaryViewModel();
+                    case 3 ->
+                            (T) new CreateFlipViewModel(this.appComponent.flapService(), CreateFlipDependencyProvider.provide(), AppComponentImpl.provideStringProvider(this.appComponent), StringMapProvider.provide(), (SocialService) this.appComponent.userDatabase.get(), StringProvider2.provide(), BooleanProvider.provide(), (SocialService) this.appComponent.sessionStore.get(), FlipDependencyProvider.provide());
+                    case 4 ->
+                            (T) new GalleNexViewModel(AppComponentImpl.provideStringProvider(this.appComponent), StringMapProvider.provide(), AppComponentImpl.provideDrawableProvider(this.appComponent));
+                    case 5 ->
+                            (T) new CustomFeedTuningViewModel(AppComponentImpl.provideBoardRepository(this.appComponent));
+                    case 6 ->
+                            (T) new CustomFeedViewModel(AppComponentImpl.provideBoardRepository(this.appComponent), AppComponentImpl.provideSearchService(this.appComponent), CustomFeedProvider.provide(), StringMapProvider.provide(), AppComponentImpl.provideStringProvider(this.appComponent));
+                    case 7 -> (T) new FirstLaunchCoverViewModel((BranchProvider) this.appComponent.sectionStore.get());
+                    case 8 ->
+                            (T) new FlipsCommentaryViewModel();
+                    case 9 ->
+                            (T) new LikesCommentaryViewModel();
+                    case 10 ->
+                            (T) new MagazineInfoViewModel((MagazineApiRepository) this.appComponent.recommendedFollowSource.get(), (MagazineRepository) this.appComponent.tunerStore.get(), SectionLinkProvider.provide());
+                    case 11 ->
+                            (T) new MagazinePickerViewModel(MagazineListProvider2.provide(), MagazineListProvider.provide(), MagazinePickerDependencyProvider.provide());
+                    case 12 ->
+                            (T) new MentionsViewModel((MentionsRepository) this.appComponent.detailsRepository.get());
+                    case 13 ->
+                            (T) new RecommendedFollowViewModel((BranchProvider) this.appComponent.sectionStore.get());
+                    case 14 ->
+                            (T) new SectionFeedViewModel((BranchProvider) this.appComponent.sectionStore.get(), (FlipboardManager) this.appComponent.feedManager.get());
+                    case 15 -> (T) TopicPickerViewModelFactory.create((BranchProvider) this.appComponent.sectionStore.get());
+                    default -> throw new AssertionError(this.id);
+                };
+            }
+        }
+    }
+
+    private static final class ActivityInjectorImpl extends ActivityComponent {
+        private final AppComponentImpl appComponent;
+        private final ActivityComponentImpl activityComponent;
+        private final ActivityInjectorImpl self = this;
+
+        private ActivityInjectorImpl(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, Activity activity) {
+            this.appComponent = appComponent;
+            this.activityComponent = activityComponent;
+        }
+
+        @Override
+        public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
+            // Each call builds a fresh name set and a new ViewModelComponentBuilder that is tied
+            // to this activity's app and retained components.
+            return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(LazyClassKeyMap.of(Maps.toMap(this.injectableActivityClasses(), name -> Boolean.TRUE)), new ViewModelComponentBuilder(this.appComponent, this.activityComponent));
+        }
+
+        private ComposeBridgeActivity injectComposeBridge(ComposeBridgeActivity instance) {
+            ComposeBridgeActivityInjector.injectFlipboardManager(instance, (FlipboardManager) this.appComponent.feedManager.get());
+            return instance;
+        }
+
+        private DetailActivity injectDetail(DetailActivity instance) {
+            DetailActivityViewModelInjector.injectViewModel(instance, (TopicStore) this.appComponent.topicStore.get());
+            return instance;
+        }
+
+        private FirstLaunchCoverActivity injectFirstLaunchCover(FirstLaunchCoverActivity instance) {
+            FirstLaunchCoverActivityInjector.injectViewModel(instance, (BranchProvider) this.appComponent.sectionStore.get());
+            return instance;
+        }
+
+        private ReportIssueActivity injectReportIssue(ReportIssueActivity instance) {
+            ReportIssueActivityInjector.injectNetworkManager(instance, (RequestLogger) this.appComponent.flipboardManager.get());
+            return instance;
+        }
+
+        @Override
+        public void injectAccountLogin(AccountLoginActivity activity) {
+        }
+
+        @Override
+        public void injectFirstLaunch(FirstLaunchCoverActivity activity) {
+            this.injectFirstLaunchCover(activity);
+        }
+
+        @Override
+        public void injectRecommendedFollow(RecommendedFollowActivity activity) {
+        }
+
+        @Override
+        public void injectSection(SectionActivity activity) {
+        }
+
+        @Override
+        public void injectLocalTv(FlipboardLocalTvActivity activity) {
+        }
+
+        @Override
+        public void injectUnused(FlipboardActivity activity) {
+        }
+
+        @Override
+        public void injectDetailActivity(DetailActivity activity) {
+            this.injectDetail(activity);
+        }
+
+        @Override
+        public void injectTopicPicker(TopicPickerActivity activity) {
+        }
+
+        @Override
+        public void injectReportIssueActivity(ReportIssueActivity activity) {
+            this.injectReportIssue(activity);
+        }
+
+        @Override
+        public void injectComposeBridgeActivity(ComposeBridgeActivity activity) {
+            this.injectComposeBridge(activity);
+        }
+
+        public Set<String> injectableActivityClasses() {
+            // Guava's ImmutableSet.of takes six single elements followed by an array, so the 16
+            // names are split 6 + 10. Equal strings collapse into one entry without an error, so a
+            // duplicate name shrinks the set instead of failing. The set is built again on every
+            // call.
+            return ImmutableSet.of(AccountLoginViewModelClassNameProvider.className(), ActivityPubInstanceSelectorViewModelClassNameProvider.className(), CommentaryViewModelClassNameProvider.className(), CreateFlipViewModelClassNameProvider.className(), GalleNexViewModelClassNameProvider.className(), CustomFeedTuningViewModelClassNameProvider.className(),
+                    new String[]{CustomFeedViewModelClassNameProvider.className(), ViewModelClassNameProvider2.className(), FlipsCommentaryViewModelClassNameProvider.className(), LikesCommentaryViewModelClassNameProvider.className(), MagazineInfoViewModelClassNameProvider.className(), MagazinePickerViewModelClassNameProvider.className(), MentionsViewModelClassNameProvider.className(),
+                    ViewModelClassNameProvider.className(), SectionFeedViewModelClassNameProvider.className(), TopicPickerViewModelClassNameProvider.className()});
+        }
+
+        @Override
+        public dagger.hilt.android.internal.builders.FragmentComponentBuilder fragmentComponentBuilder() {
+            return new FragmentComponentBuilder(this.appComponent, this.activityComponent, this.self);
+        }
+    }
+
+    private static final class FragmentInjectorImpl extends FragmentComponent {
+        private final AppComponentImpl appComponent;
+        private final ActivityComponentImpl activityComponent;
+        private final ActivityInjectorImpl activityInjector;
+        private final FragmentInjectorImpl self = this;
+
+        private FragmentInjectorImpl(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, ActivityInjectorImpl activityInjector, Fragment fragmentActivity) {
+            this.appComponent = appComponent;
+            this.activityComponent = activityComponent;
+            this.activityInjector = activityInjector;
+        }
+
+        @Override
+        public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
+            // Fragments reuse the answer of the activity injector that created them, so a fragment
+            // sees the same view model names as that activity.
+            return this.activityInjector.getHiltInternalFactoryFactory();
+        }
+
+        private ConnectionFragment injectConnectionFragmentFields(ConnectionFragment instance) {
+            ConnectionFragmentInjector.injectNetworkManager(instance, (RequestLogger) this.appComponent.flipboardManager.get());
+            return instance;
+        }
+
+        private FlipboardFragment injectFlipboardFragmentFields(FlipboardFragment instance) {
+            FlipboardFragmentInjector.injectFlipboardManager(instance, (FlipboardManager) this.appComponent.feedManager.get());
+            return instance;
+        }
+
+        private PushNotificationsFragment injectPushNotificationsFragmentFields(PushNotificationsFragment instance) {
+            PushNotificationsFragmentInjector.injectMagazineRepository(instance, (MagazineRepository) this.appComponent.tunerStore.get());
+            return instance;
+        }
+
+        private MagazineSubscriptionFragment injectMagazineSubscriptionFragmentFields(MagazineSubscriptionFragment instance) {
+            MagazineSubscriptionFragmentInjector.injectMagazineRepository(instance, (MagazineRepository) this.appComponent.tunerStore.get());
+            return instance;
+        }
+
+        @Override
+        public void injectMagazineSubscriptionFragment(MagazineSubscriptionFragment fragment) {
+            this.injectMagazineSubscriptionFragmentFields(fragment);
+        }
+
+        @Override
+        public void injectMagazineInfoDialog(MagazineInfoDialog fragment) {
+        }
+
+        @Override
+        public void injectInstanceSelectorFragment(InstanceSelectorFragment fragment) {
+        }
+
+        @Override
+        public void injectFlipboardFragment(FlipboardFragment fragment) {
+            this.injectFlipboardFragmentFields(fragment);
+        }
+
+        @Override
+        public void injectPushNotificationsFragment(PushNotificationsFragment fragment) {
+            this.injectPushNotificationsFragmentFields(fragment);
+        }
+
+        @Override
+        public void injectConnectionFragment(ConnectionFragment fragment) {
+            this.injectConnectionFragmentFields(fragment);
+        }
+    }
+
+    private static final class FragmentComponentBuilder implements dagger.hilt.android.internal.builders.FragmentComponentBuilder {
+        private final AppComponentImpl appComponent;
+        private final ActivityComponentImpl activityComponent;
+        private final ActivityInjectorImpl activityInjector;
+        private Fragment fragmentActivity;
+
+        private FragmentComponentBuilder(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, ActivityInjectorImpl activityInjector) {
+            this.appComponent = appComponent;
+            this.activityComponent = activityComponent;
+            this.activityInjector = activityInjector;
+        }
+
+        @Override
+        public FragmentComponentBuilder fragment(Fragment fragmentActivity) {
+            this.fragmentActivity = (Fragment) Preconditions.checkNotNull(fragmentActivity);
+            return this;
+        }
+
+        @Override
+        public FragmentComponent build() {
+            Preconditions.checkBuilderRequirement(this.fragmentActivity, Fragment.class);
+            // The fragment component keeps the activity injector that created it, and it uses that
+            // injector to answer a().
+            return new FragmentInjectorImpl(this.appComponent, this.activityComponent, this.activityInjector, this.fragmentActivity);
+        }
+    }
+
+    private static final class ActivityComponentBuilder implements dagger.hilt.android.internal.builders.ActivityComponentBuilder {
+        private final AppComponentImpl appComponent;
+        private final ActivityComponentImpl activityComponent;
+        private Activity activity;
+
+        private ActivityComponentBuilder(AppComponentImpl appComponent, ActivityComponentImpl activityComponent) {
+            this.appComponent = appComponent;
+            this.activityComponent = activityComponent;
+        }
+
+        @Override
+        public ActivityComponentBuilder activity(Activity activity) {
+            this.activity = (Activity) Preconditions.checkNotNull(activity);
+            return this;
+        }
+
+        @Override
+        public ActivityComponent build() {
+            Preconditions.checkBuilderRequirement(this.activity, Activity.class);
+            return new ActivityInjectorImpl(this.appComponent, this.activityComponent, this.activity);
+        }
+    }
+
+    private static final class ViewModelComponentBuilder implements dagger.hilt.android.internal.builders.ViewModelComponentBuilder {
+        private final AppComponentImpl appComponent;
+        private final ActivityComponentImpl activityComponent;
+        private SavedStateHandle viewModelOwner;
+        private ViewModelLifecycle viewModelOwnerDeps;
+
+        private ViewModelComponentBuilder(AppComponentImpl appComponent, ActivityComponentImpl activityComponent) {
+            this.appComponent = appComponent;
+            this.activityComponent = activityComponent;
+        }
+
+        @Override
+        public ViewModelComponentBuilder savedStateHandle(SavedStateHandle viewModelOwner) {
+            this.viewModelOwner = (SavedStateHandle) Preconditions.checkNotNull(viewModelOwner);
+            return this;
+        }
+
+        @Override
+        public ViewModelComponentBuilder viewModelLifecycle(ViewModelLifecycle deps) {
+            this.viewModelOwnerDeps = (ViewModelLifecycle) Preconditions.checkNotNull(deps);
+            return this;
+        }
+
+        @Override
+        public ViewModelComponent build() {
+            Preconditions.checkBuilderRequirement(this.viewModelOwner, SavedStateHandle.class);
+            Preconditions.checkBuilderRequirement(this.viewModelOwnerDeps, ViewModelLifecycle.class);
+            // A new ViewModelComponentImpl, and with it 16 new providers, is created for every
+            // build().
+            return new ViewModelComponentImpl(this.appComponent, this.activityComponent, this.viewModelOwner, this.viewModelOwnerDeps);
+        }
+    }
+
+    private static final class ScreenComponentBuilder implements ActivityRetainedComponentBuilder {
+        private final AppComponentImpl appComponent;
+        private SavedStateHandleHolder screenModule;
+
+        private ScreenComponentBuilder(AppComponentImpl appComponent) {
+            this.appComponent = appComponent;
+        }
+
+        @Override
+        public ScreenComponentBuilder savedStateHandleHolder(SavedStateHandleHolder module) {
+            this.screenModule = (SavedStateHandleHolder) Preconditions.checkNotNull(module);
+            return this;
+        }
+
+        @Override
+        public ActivityRetainedComponent build() {
+            Preconditions.checkBuilderRequirement(this.screenModule, SavedStateHandleHolder.class);
+            // Each build() creates a new ActivityComponentImpl, with its own fragmentProvider, on
+            // top of the shared app component.
+            return new ActivityComponentImpl(this.appComponent, this.screenModule);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package flipboard.activities;
+
+import topic.TopicStore;
+
+public final class DetailActivityViewModelInjector {
+  public DetailActivityViewModelInjector() {
+  }
+  
+  /**
+   * Assigns the given TopicStore to the activity's embeddedItem field.
+   */
+  public static void injectViewModel(DetailActivity instance, TopicStore defaultHandle) {
+    instance.embeddedItem = defaultHandle;
+  }
+}
