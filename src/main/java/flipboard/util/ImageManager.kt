@@ -81,7 +81,6 @@ object ImageManager {
         fun getBytesObservable(): Observable<ValueHolder<Pair<ByteArray, String>>>?
         fun intoMediaView(mediaView: FLMediaView)
         fun into(mediaView: FLMediaView) = intoMediaView(mediaView)
-        fun into(imageView: ImageView) = intoImageView(imageView)
         fun fit(): ImageRequest = fitCenter()
         fun fadeIn(): ImageRequest
         fun centerCrop(): ImageRequest
