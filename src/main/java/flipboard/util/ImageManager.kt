@@ -81,6 +81,7 @@ object ImageManager {
         fun getBytesObservable(): Observable<ValueHolder<Pair<ByteArray, String>>>?
         fun intoMediaView(mediaView: FLMediaView)
         fun into(mediaView: FLMediaView) = intoMediaView(mediaView)
+        fun into(imageView: ImageView) = intoImageView(imageView)
         fun fit(): ImageRequest = fitCenter()
         fun fadeIn(): ImageRequest
         fun centerCrop(): ImageRequest
@@ -90,7 +91,6 @@ object ImageManager {
         fun getFileObservable(): Observable<ResponseBody>
         fun skipOnDemand(): ImageRequest
         fun intoImageView(imageView: ImageView)
-        fun into(imageView: ImageView) = intoImageView(imageView)
     }
 
     @JvmStatic
