@@ -1,5 +1,6 @@
 package app.feed
 
+import org.robolectric.Shadows.shadowOf
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
@@ -54,6 +55,7 @@ class FeedAdsTest {
         // The ad server has no ad for it: no row is added, so the feed shows no gap.
         assertEquals(rows, adapter.items.toList())
         controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
         PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext()).edit().remove("sp.ccpa.uspstring").commit()
     }
 }
