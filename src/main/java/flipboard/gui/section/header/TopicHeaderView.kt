@@ -50,11 +50,11 @@ class TopicHeaderView : StackedTextView {
     }
 
     fun setItem(section: Section) {
-        val title = section.title()
+        val title = section.title
         topicTextView.text = if (title != null) TextFormatter.format(title) else null
         // The follower metric is mapped and then delivered on the main thread before it touches
         // the views.
-        UiUtils.toMain(section.getMetric("follower")
+        UiUtils.toMain(section.observeMetric("follower")
                 .map(FollowerCountMapper(this)))
                 .subscribe(FollowerCountSubscriber(this))
     }
