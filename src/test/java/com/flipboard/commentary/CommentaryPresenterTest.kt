@@ -1,5 +1,6 @@
 package com.flipboard.commentary
 
+import flipboard.io.FeedItemCache
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -70,6 +71,8 @@ class CommentaryPresenterTest {
     fun setUp() {
         server = AppHarness.startServer()
         AppHarness.pointAppAt(server)
+        // Earlier tests' saved section items would stand in for this test's item (the screen looks an item id up there first).
+        FeedItemCache.clearAll()
         val manager = FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
         // A reader the server does not know yet: no name, nobody blocked.
         val user = UserSession("1004")
