@@ -8,19 +8,27 @@ import dagger.hilt.internal.GeneratedComponent;
 import java.util.Set;
 
 import flipboard.activities.AccountLoginActivity;
+import flipboard.activities.AccountLoginActivityInjector;
 import flipboard.activities.ActivityInjector;
 import flipboard.activities.DetailActivity;
+import flipboard.activities.DetailActivityInjector;
 import flipboard.activities.FirstLaunchCoverActivity;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.FlipboardLocalTvActivity;
+import flipboard.activities.FlipboardLocalTvActivityInjector;
+import flipboard.activities.ItemFooter;
 import flipboard.activities.RecommendedFollowActivity;
+import flipboard.activities.RecommendedFollowActivityInjector;
 import flipboard.activities.SectionActivity;
+import flipboard.activities.SectionActivityInjector;
 import flipboard.activities.TopicPickerActivity;
 import flipboard.jira.ReportIssueActivity;
 
 /** A screen's component: what it injects into the activity, its view-model factory and its fragments' component builder. */
 public abstract class ActivityComponent implements dagger.hilt.android.components.ActivityComponent, GeneratedComponent,
-        DefaultViewModelFactories.ActivityEntryPoint, FragmentComponentManager.FragmentComponentBuilderEntryPoint, ActivityInjector {
+        DefaultViewModelFactories.ActivityEntryPoint, FragmentComponentManager.FragmentComponentBuilderEntryPoint, ActivityInjector,
+        AccountLoginActivityInjector, ItemFooter, RecommendedFollowActivityInjector, SectionActivityInjector,
+        FlipboardLocalTvActivityInjector, DetailActivityInjector {
     /** The binary class names of the view models the component makes. */
     public abstract Set<String> injectableActivityClasses();
 
@@ -28,6 +36,37 @@ public abstract class ActivityComponent implements dagger.hilt.android.component
     @Override
     public void inject(FlipboardActivity activity) {
         injectUnused(activity);
+    }
+
+    /** What each screen's generated base ({@code SectionActivityBase}, ...) asks for its screen. */
+    @Override
+    public void inject(AccountLoginActivity activity) {
+        injectAccountLogin(activity);
+    }
+
+    @Override
+    public void inject(FirstLaunchCoverActivity activity) {
+        injectFirstLaunch(activity);
+    }
+
+    @Override
+    public void inject(RecommendedFollowActivity activity) {
+        injectRecommendedFollow(activity);
+    }
+
+    @Override
+    public void inject(SectionActivity activity) {
+        injectSection(activity);
+    }
+
+    @Override
+    public void inject(FlipboardLocalTvActivity activity) {
+        injectLocalTv(activity);
+    }
+
+    @Override
+    public void inject(DetailActivity activity) {
+        injectDetailActivity(activity);
     }
 
     public abstract void injectAccountLogin(AccountLoginActivity activity);

@@ -20,7 +20,7 @@ import flipboard.core.R
  * one; going back ends it with RESULT_CANCELED. The launcher functions hand the outcome to a
  * callback as a [LoginResult].
  */
-class AccountLoginActivity : FlipboardActivity() {
+class AccountLoginActivity : AccountLoginActivityBase() {
 
     private lateinit var nameInput: EditText
     private lateinit var emailInput: EditText

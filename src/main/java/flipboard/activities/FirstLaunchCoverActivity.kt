@@ -21,7 +21,7 @@ import app.util2.ActivityTracker
 import app.util2.observeOnComputation
 import app.util2.subscribeOnIo
 
-class FirstLaunchCoverActivity : FlipboardActivity() {
+class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
 
     var branchProvider: BranchProvider = FlipboardManager.instance.branchProvider ?: branch.BranchOff
 

@@ -29,7 +29,7 @@ import ads.TvLocalLocations as LocalTvLocations
  * Shows the feed of one local TV location picked from a spinner. Picking another location saves it
  * and relaunches this activity, so each instance shows one location.
  */
-class FlipboardLocalTvActivity : FlipboardActivity() {
+class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
 
     companion object Launcher {
         fun start(activity: Activity, overridePendingTransition: Boolean = false) {

@@ -15,7 +15,7 @@ import flipboard.model.TopicInfo
 import flipboard.util.ImageManager
 import embedded.EmbeddedItem
 
-class RecommendedFollowActivity : FlipboardActivity() {
+class RecommendedFollowActivity : RecommendedFollowActivityBase() {
     private val viewModel by viewModels<RecommendedFollowViewModel>()
     private val avatarSize by getContextDimen(R.dimen.profile_avatar_size)
     lateinit var loadingView: View

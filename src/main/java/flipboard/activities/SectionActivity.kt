@@ -35,7 +35,7 @@ import java.util.ArrayList
 /**
  * Activity for displaying a single section.
  */
-class SectionActivity : FlipboardActivity() {
+class SectionActivity : SectionActivityBase() {
     private lateinit var section: Section
     private var presenter: FeedScrollHost? = null
     private var resumePending = false

@@ -15,6 +15,7 @@ import flipboard.activities.SectionFeedViewModel
 import flipboard.gui.section.SectionLinkHandler
 import com.flipboard.flip.CreateFlipViewModel
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.boxer.AppHarness
 import flipboard.boxer.BoxerApplication
 import flipboard.service.FlipboardManager
@@ -86,6 +87,21 @@ class AppModuleTest {
             assertSame(ViewModelProvider(activity)[SectionFeedViewModel::class.java], activity.feedViewModel)
             activity.feedViewModel.showBranchDialog(activity)
             assertTrue(askedForInvite)
+        } finally {
+            FlipboardManager.instance.branchProvider = null
+            controller.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun firstLaunchCoverIsInjectedThroughItsBaseWithTheComponentsBranchProvider() {
+        val controller = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java)
+        val provider = object : BranchProvider by BranchOff {}
+        FlipboardManager.instance.branchProvider = provider
+        try {
+            controller.setup()
+            assertSame(provider, controller.get().branchProvider)
         } finally {
             FlipboardManager.instance.branchProvider = null
             controller.pause().stop().destroy()

@@ -2,9 +2,10 @@ package flipboard.activities;
 
 import android.content.Context;
 
-import f.b_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
-import jl.c_2;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 
 public abstract class RecommendedFollowActivityBase extends FlipboardActivity {
   private boolean injected = false;
@@ -17,9 +18,9 @@ public abstract class RecommendedFollowActivityBase extends FlipboardActivity {
   }
   // Injects dependencies once a context becomes available.
   private void registerContextListener() {
-    addOnContextAvailableListener(new b_2() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
       @Override
-      public void a(Context context) {
+      public void onContextAvailable(Context context) {
         inject();
       }
     });
@@ -27,10 +28,12 @@ public abstract class RecommendedFollowActivityBase extends FlipboardActivity {
 
   @Override
   protected void inject() {
+    // A screen under a bare Application (as some tests start it) has no component to inject from.
+    if (!(getApplication() instanceof GeneratedComponentManager)) return;
     // The flag limits injection to one run, even if inject is called more than once.
     if (!injected) {
       injected = true;
-      ((RecommendedFollowActivityInjector) ((c_2) jl.e_2.a(this)).y()).inject((RecommendedFollowActivity) jl.e_2.a(this));
+      ((RecommendedFollowActivityInjector) ((GeneratedComponentManager<?>) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((RecommendedFollowActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 }

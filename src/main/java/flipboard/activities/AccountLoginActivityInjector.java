@@ -1,0 +1,8 @@
+package flipboard.activities;
+
+/**
+ * Injects a AccountLoginActivity; AccountLoginActivityBase calls it at most once.
+ */
+public interface AccountLoginActivityInjector {
+  void inject(AccountLoginActivity mainActivity);
+}

@@ -1,0 +1,8 @@
+package flipboard.activities;
+
+/**
+ * Injects a FirstLaunchCoverActivity: the injector FirstLaunchCoverActivityBase casts the screen's component to.
+ */
+public interface ItemFooter {
+  void inject(FirstLaunchCoverActivity mainActivity);
+}
