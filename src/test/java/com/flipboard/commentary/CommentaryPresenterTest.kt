@@ -1,5 +1,6 @@
 package com.flipboard.commentary
 
+import flipboard.io.FeedItemCache
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -70,11 +71,12 @@ class CommentaryPresenterTest {
     fun setUp() {
         server = AppHarness.startServer()
         AppHarness.pointAppAt(server)
+        // Earlier tests' saved section items would stand in for this test's item (the screen looks an item id up there first).
+        FeedItemCache.clearAll()
         val manager = FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
-        // A reader the server does not know yet: no name, nobody blocked; and no other test's, whose stored sections would
-        // hold the server's copy of the item (which takes no replies) in place of this test's.
-        val user = UserSession("1005")
-        user.accounts["flipboard:1005"] = Account(user, UserService().apply { service = "flipboard"; userid = "1005" })
+        // A reader the server does not know yet: no name, nobody blocked.
+        val user = UserSession("1004")
+        user.accounts["flipboard:1004"] = Account(user, UserService().apply { service = "flipboard"; userid = "1004" })
         manager.switchUser(user)
         uid = user.uid
     }
