@@ -62,7 +62,9 @@ class CommentaryPresenterTest {
     private lateinit var uid: String
 
     private val item = FeedItem().apply {
-        id = "news-1"; socialActivityId = "news-1"; service = "flipboard"; type = "post"; canReply = true
+        // An id of its own: the screen looks its item up by id in the user's stored sections first, where earlier tests
+        // left the server's copy of news-1, which takes no replies. Its comments are those of news-1 (socialActivityId).
+        id = "news-1-commented"; socialActivityId = "news-1"; service = "flipboard"; type = "post"; canReply = true
         title = "City council approves new river bridge"
     }
     private val section = Section(TocSection().apply { remoteid = "flipboard/topic%2Fnews"; title = "News" })
