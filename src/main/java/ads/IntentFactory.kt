@@ -127,7 +127,7 @@ object IntentFactory {
 
     /** Finding friends on the profile: offers the follow invitation (mail or any app that sends text) to people to ask. */
     @JvmStatic
-    fun openFindFriends(activity: FlipboardActivity, userId: String?, navFrom: String) = flipboard.util.SocialHelper.shareText(activity,
+    fun openFindFriends(activity: Context, userId: String?, navFrom: String) = flipboard.util.SocialHelper.shareText(activity,
         activity.getString(flipboard.core.R.string.follow_invite_email_subject), activity.getString(flipboard.core.R.string.follow_invite_email_body_html), null)
 
     /** Opens the list of the items the user with this uid favorited. */

@@ -88,6 +88,10 @@ class NetworkManager(private val context: Context) {
     val isNetworkAvailable: Boolean
         get() = isConnected() && !isPaused
 
+    /** Whether the device has a connected network. */
+    val isOnline: Boolean
+        get() = isConnected()
+
     /**
      * On mobile data set to "on-demand": feeds are not refreshed unasked.
      */

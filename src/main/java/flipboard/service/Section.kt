@@ -615,6 +615,15 @@ class Section(val tocSection: TocSection) {
     /** The message to show in place of items; null for the default one. */
     var emptyMessage: String? = null
 
+    /** Whether the section is of this type: its feed type, or the no-content style the server gave it. */
+    fun isSectionType(type: String): Boolean = feedType == type || noContentDisplayStyle == type
+
+    /** Whether the section brought items and the user hid every one (muted their authors or sources). */
+    fun isHiddenItemsSection(): Boolean = items.isNotEmpty() && items.all { isItemHidden(it) }
+
+    /** The message the server gave to show in place of items, if any. */
+    fun getUserMessage(): String? = emptyMessage ?: meta.noItemsText
+
     /** Whether the item is not among the items held (compared by id). */
     fun isNewItem(item: FeedItem): Boolean = findItemById(item.id) == null
 

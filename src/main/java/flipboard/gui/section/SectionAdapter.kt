@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.HorizontalScrollView
@@ -10,6 +11,7 @@ import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.flip.FlipPagerAdapter
+import flipboard.gui.NoContentView
 import flipboard.service.Section
 import flipboard.space.TopicSpaceView
 
@@ -49,8 +51,9 @@ class SectionAdapter(
 
     fun getGroups(): List<Group> = groups
 
+    /** A section with no pages yet shows one: the [NoContentView] (loading, offline, or why it holds nothing). */
     override val count: Int
-        get() = groups.size
+        get() = if (groups.isEmpty()) 1 else groups.size
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val page = LinearLayout(activity).apply {
@@ -64,7 +67,13 @@ class SectionAdapter(
         if (position == 0 && onSubsectionSelected != null && !links.isNullOrEmpty()) {
             page.addView(createSubsectionsBar(links), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
-        for (item in groups[position].items) {
+        if (groups.isEmpty()) {
+            val noContent = LayoutInflater.from(activity).inflate(R.layout.section_no_content, page, false) as NoContentView
+            noContent.section = section
+            noContent.setLoading(section.isLoading)
+            page.addView(noContent, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        }
+        for (item in groups.getOrNull(position)?.items.orEmpty()) {
             val itemView = FeedItemViews.createItemView(activity, item)
             itemView.bind(parentSection, section, item)
             itemView.view.tag = item

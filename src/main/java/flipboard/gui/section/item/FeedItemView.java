@@ -38,6 +38,16 @@ public interface FeedItemView {
         return false;
     }
 
+    /** Takes the page's scroll offset; false when the view does not move with it. */
+    default boolean onOffsetChanged(int offset) {
+        return setScrollOffset(offset);
+    }
+
+    /** Whether the view acts on touches itself rather than opening its item. */
+    default boolean isInteractive() {
+        return false;
+    }
+
     /** Whether the view takes a page offset (a scroll of the page it is on); false when it keeps still. */
     default boolean isOffsetAllowed(int offset) {
         return true;

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import ads.findActivity
-import ads.openFindPeople
+import ads.IntentFactory.openFindFriends as openFindPeople
 import app.boards.logMagazineView
 import app.boards.openSmartMagazine
 import flipboard.activities.FlipboardActivity
@@ -31,13 +31,13 @@ class NoContentView : LinearLayout, FeedItemView {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     fun setLoading(loading: Boolean) {
-        val noContentTextView = findViewById<TextView>(R.id.no_content_text)
-        val noContentSubtitleTextView = findViewById<TextView>(R.id.no_content_subtitle)
-        val busyIndicator = findViewById<View>(R.id.no_content_busy)
-        val noContentButton = findViewById<FLButton>(R.id.no_content_button)
+        val noContentTextView = findViewById<TextView>(R.id.no_content_text)!!
+        val noContentSubtitleTextView = findViewById<TextView>(R.id.no_content_subtitle)!!
+        val busyIndicator = findViewById<View>(R.id.no_content_busy)!!
+        val noContentButton = findViewById<FLButton>(R.id.no_content_button)!!
         // Being offline takes priority over loading and section type. Only the title and spinner
         // change here, so the subtitle and button keep whatever state an earlier call left.
-        if (!FlipboardManager.instance.getNetworkManager().isOnline) {
+        if (!FlipboardManager.instance.networkManager.isOnline) {
             noContentTextView.setText(R.string.network_not_available)
             busyIndicator.visibility = View.GONE
         } else if (loading) {
@@ -74,8 +74,8 @@ class NoContentView : LinearLayout, FeedItemView {
                 noContentButton.setText(R.string.manage_muted_sources_button)
                 noContentButton.setOnClickListener { onManageMutedClicked(it) }
                 busyIndicator.visibility = View.GONE
-            } else if (section.isMagazine() && FlipboardManager.instance.currentUser.allMagazines
-                    .any { m -> m.remoteid == section.getRemoteId() }
+            } else if (section.isMagazine && FlipboardManager.instance.currentUser.allMagazines
+                    .any { m -> m.remoteid == section.remoteId }
             ) {
                 noContentTextView.setText(R.string.magazine_empty_state_title)
                 noContentTextView.setTextSize(
@@ -134,10 +134,10 @@ class NoContentView : LinearLayout, FeedItemView {
     }
 
     private fun onViewMagazineClicked(view: View) {
-        openSmartMagazine(findActivity(this), section)
+        openSmartMagazine(findActivity(), section)
         logMagazineView(section)
         // After the magazine is opened, its remote id is removed from the prompt list.
-        removeFromPromptList(section.getRemoteId())
+        removeFromPromptList(section.remoteId)
     }
 
     /**
