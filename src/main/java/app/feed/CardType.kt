@@ -43,6 +43,8 @@ object CardType {
             AD_NO_AD,
             /** The card that closes a section's feed (app.feed.EndOfFeedItem). */
             END_OF_FEED,
+            /** Topics to follow that the feed recommends (app.feed.RecommendedTopicsItem). */
+            FOLLOW_DISCOVERY,
         }
     }
 }

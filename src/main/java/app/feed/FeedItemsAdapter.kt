@@ -104,6 +104,7 @@ class FeedItemsAdapter(
             CardType.Type.ItemViewType.ITEM_SECTION_STORYBOARD,
             CardType.Type.ItemViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD -> StoryboardSectionItemViewHolder(parent, section, actionHandler)
             CardType.Type.ItemViewType.END_OF_FEED -> EndOfFeedViewHolder(parent.context)
+            CardType.Type.ItemViewType.FOLLOW_DISCOVERY -> FollowDiscoveryViewHolder(parent.context, parent, viewportHeight)
             else -> GenericItemViewHolder.create(section, type, parent, actionHandler)
         }
     }
@@ -128,6 +129,7 @@ class FeedItemsAdapter(
             // A status (with the item it refers to embedded), a group's tiles, a section's cover: rows of their own.
             item is StatusContentItem<*> -> @Suppress("UNCHECKED_CAST")
                 StatusItem(item as StatusContentItem<FeedItem>, legacy.flipAttributionItem?.toValidItem(), ValidItem.Size.Undefined, null, false)
+            legacy.isRecommendedTopics -> RecommendedTopicsItem(legacy.items.orEmpty().mapNotNull { it.toValidItem() as? FeedItemWrapper<FeedItem> })
             legacy.isGroup && !legacy.items.isNullOrEmpty() -> groupRow(item, legacy)
             legacy.isSectionCover -> coverRow(legacy)
             item is FeedItemWrapper<*> && legacy.isStoryboardSection -> @Suppress("UNCHECKED_CAST") ItemSectionStoryboard(item as FeedItemWrapper<FeedItem>, false)

@@ -4,6 +4,7 @@ import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import items.AudioItem
 import items.FeedItemWrapper
+import items.FranchiseItemWrapper
 import items.ItemContainer
 import items.PostItem
 import items.StatusContentItem
@@ -68,6 +69,8 @@ fun FeedItem.getValidCore(strict: Boolean = true): ValidCore<FeedItem>? {
 /** The item as a [ValidItem] of its type; null when it lacks what [getValidCore] asks for. */
 fun FeedItem.toValidItem(strict: Boolean = true): ValidItem<FeedItem>? {
     val core = getValidCore(strict) ?: return null
+    // Topics recommended to follow come as a franchise: the item's own items are its topics.
+    if (isRecommendedTopics) return FranchiseItemWrapper(core, strippedTitle.orEmpty())
     if (isSection) {
         // A section item needs the section it links to.
         val target = section ?: return null

@@ -344,6 +344,8 @@ class Section(val tocSection: TocSection) {
      */
     class Meta {
         var magazineTarget: String? = null
+        /** When the section's list of topics to follow was last on screen (ms since 1970), 0 if never. */
+        var lastShownFollowDiscoveryTimeMillis = 0L
         var partnerId: String? = null
         var isModified = false
 

@@ -56,6 +56,7 @@ class SectionAdapter(
         get() = if (groups.isEmpty()) 1 else groups.size
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        if (groups.isEmpty()) return instantiateNoContentPage(container)
         val page = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(0xFFFFFFFF.toInt())
@@ -67,13 +68,7 @@ class SectionAdapter(
         if (position == 0 && onSubsectionSelected != null && !links.isNullOrEmpty()) {
             page.addView(createSubsectionsBar(links), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
-        if (groups.isEmpty()) {
-            val noContent = LayoutInflater.from(activity).inflate(R.layout.section_no_content, page, false) as NoContentView
-            noContent.section = section
-            noContent.setLoading(section.isLoading)
-            page.addView(noContent, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
-        }
-        for (item in groups.getOrNull(position)?.items.orEmpty()) {
+        for (item in groups[position].items) {
             val itemView = FeedItemViews.createItemView(activity, item)
             itemView.bind(parentSection, section, item)
             itemView.view.tag = item
@@ -114,6 +109,15 @@ class SectionAdapter(
             addView(row)
             subsectionsBarState?.let { state -> post { scrollTo(row.getChildAt(state.firstVisiblePosition)?.left ?: 0, 0) } }
         }
+    }
+
+    /** The one page of a section with no items: the [NoContentView] says why (loading, offline, or what the section is). */
+    private fun instantiateNoContentPage(container: ViewGroup): View {
+        val noContent = LayoutInflater.from(activity).inflate(flipboard.core.R.layout.section_no_content, container, false) as NoContentView
+        noContent.section = section
+        noContent.setLoading(section.isLoading)
+        container.addView(noContent)
+        return noContent
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {

@@ -13,9 +13,13 @@ import android.widget.TextView
 import flipboard.R
 import flipboard.common.ColorFilters
 import flipboard.common.UiUtils
-import flipboard.common.rx.DefaultSingleSubscriber
-import flipboard.common.rx.DefaultSubscriber
-import flipboard.common.rx.ItemsFlatMapper
+import app.rx.LoggingDisposableSingleObserver as DefaultSingleSubscriber
+import app.rx.LoggingDisposableObserver as DefaultSubscriber
+import app.rx.ListToObservableFunction as ItemsFlatMapper
+import app.rx.bindView as bindToLifecycle
+import ads.formatTopicHeader
+import flipboard.boxer.BoxerApplication
+import io.reactivex.rxjava3.core.Observable
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.bindView
@@ -23,7 +27,7 @@ import flipboard.gui.section.SectionTileUtils
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.*
+import flipboard.util.ImageManager
 
 class TocGridTile : FrameLayout {
 
@@ -65,18 +69,12 @@ class TocGridTile : FrameLayout {
         if (section != null) {
             // The section is captured at attach time. A section assigned after attach gets no
             // event updates until the view is attached again.
-            UiUtils.toMain(section.itemEventBus().events())
+            UiUtils.toMain(section.eventBus.events())
 
-                    .doOnNext { pair ->
-                        val item = pair.first
-                        // The bus carries events for other sections too. Only this section's items
-                        // refresh the tile.
-                        if (item.sectionId() != section.sectionId()) {
-                            return@doOnNext
-                        }
-
-                        when (pair.second) {
-                            Section.Message.UPDATED_METADATA, Section.Message.RELOADED_FROM_DISK, Section.Message.PAGE_BOUNDARY_CHANGED, Section.Message.ITEM_ADDED, Section.Message.ITEM_REMOVED -> updateContent(section)
+                    .doOnNext { event ->
+                        when (event) {
+                            Section.Event.Updated, Section.Event.ItemsChanged, Section.Event.EndUpdate, is Section.Event.ItemAdded -> updateContent(section)
+                            else -> {}
                         }
 
                         // The spinner is refreshed on every matching event, including message
@@ -86,7 +84,7 @@ class TocGridTile : FrameLayout {
 
                     .bindToLifecycle(this)
 
-                    .subscribe(DefaultSubscriber<Pair<FeedItem, Section.Message>>())
+                    .subscribe(DefaultSubscriber<Section.Event>())
         }
     }
 
@@ -126,14 +124,14 @@ class TocGridTile : FrameLayout {
                     hoverViews = HoverViews(hoverViewsStub.inflate())
                 }
 
-                section.items()
+                Observable.just(section.items)
                         .flatMap(ItemsFlatMapper())
                         .map { item -> item.title ?: "" }
                         .filter { title -> title.isNotEmpty() }
                         .take(hoverViews!!.getViews().size.toLong())
                         .toList()
-                        .c(HoverTitleAction(this, hoverViews!!, section))
-                        .a(DefaultSingleSubscriber())
+                        .doOnSuccess(HoverTitleAction(this, hoverViews!!, section))
+                        .subscribe(DefaultSingleSubscriber())
             }
         } else {
             if (hoverViews != null) {
@@ -170,23 +168,23 @@ class TocGridTile : FrameLayout {
 
     private fun updateContent(section: Section) {
         // Cleared first so a reused tile never keeps the previous section's image.
-        imageView.clear()
+        imageView.reset()
 
-        val sectionId = section.sectionId()
+        val sectionId = section.sectionId
 
-        var title: CharSequence? = section.title()
-        if (section.hasFormattedTitle()) {
-            title = if (title != null) TextFormatter.format(title) else null
+        var title: CharSequence? = section.title
+        if (section.isTopic) {
+            title = if (title != null) title.formatTopicHeader() else null
         }
         titleTextView.text = title
 
         val flipboardManager = FlipboardManager.instance
 
         // Service sections that are not hidden show a sign-in prompt instead of content.
-        if (flipboardManager.isServiceSection(sectionId) && !flipboardManager.userState().isHidden(sectionId)) {
+        if (flipboardManager.hasConfigService(section.service) && !flipboardManager.currentUser.isSectionHidden(section.service)) {
             // We need to prompt for sign-in
             gradientOverlayView.visibility = View.VISIBLE
-            val service = flipboardManager.configFor(section.sectionId())
+            val service = flipboardManager.getConfigServiceOrDefault(section.service)
             val bgColor: Int
             if (service.tocServiceTileColor != null) {
                 // The configured colour is stored without a leading '#'. Color.parseColor throws
@@ -212,28 +210,28 @@ class TocGridTile : FrameLayout {
             subtitleTextView.visibility = View.GONE
 
             val placeholderDrawable = UiUtils.drawable(context, placeholderResId)
-            val previewItem = section.previewItem()
+            val previewItem = section.leadItem
 
             // The placeholder stays visible while an image loads, and stays when no image source
             // exists.
             imageView.setDrawable(placeholderDrawable)
-            val imageUrl = section.metadata().getBriefingSectionImageUrl()
+            val imageUrl = section.meta.briefingSectionImageUrl
             // The briefing image wins over the preview item's image when both exist.
-            if (flipboardManager.isBriefingEnabled() && flipboardManager.userState().canShowImages() && imageUrl != null) {
-                val request = ImageLoader.with(context).load(imageUrl)
+            if (BoxerApplication.briefingPageEnabled && imageUrl != null) {
+                val request = ImageManager.createRequestBuilder(context).withUrl(imageUrl)
                 request.placeholder(placeholderDrawable)
-                request.into(imageView)
+                request.intoMediaViewObservable(imageView)
                     .bindToLifecycle(this)
-                    .doOnNext(ImageLoadedAction(this))
+                    .doOnNext { gradientOverlayView.visibility = View.VISIBLE }
                     .subscribe(DefaultSubscriber())
             } else if (previewItem != null) {
                 val image = previewItem.getAvailableImage()
                 if (image != null) {
-                    val request = ImageLoader.with(context).load(image)
+                    val request = ImageManager.createRequestBuilder(context).withImage(image)
                     request.placeholder(placeholderDrawable)
-                    request.into(imageView)
+                    request.intoMediaViewObservable(imageView)
                         .bindToLifecycle(this)
-                        .doOnNext(ItemImageLoadedAction(this))
+                        .doOnNext { gradientOverlayView.visibility = View.VISIBLE }
                         .subscribe(DefaultSubscriber())
                 } else {
                     // With no image to show, the preview item is described in text instead.
@@ -246,9 +244,9 @@ class TocGridTile : FrameLayout {
 
     class HoverViews(private val hoverView: View) {
         private val views: Array<FLStaticTextView> = arrayOf(
-                hoverView.findViewById<FLStaticTextView>(R.id.toc_grid_tile_hover_title_1),
-                hoverView.findViewById<FLStaticTextView>(R.id.toc_grid_tile_hover_title_2),
-                hoverView.findViewById<FLStaticTextView>(R.id.toc_grid_tile_hover_title_3))
+                hoverView.findViewById<FLStaticTextView>(R.id.toc_grid_tile_hover_title_1)!!,
+                hoverView.findViewById<FLStaticTextView>(R.id.toc_grid_tile_hover_title_2)!!,
+                hoverView.findViewById<FLStaticTextView>(R.id.toc_grid_tile_hover_title_3)!!)
 
         fun getViews(): Array<FLStaticTextView> {
             return views

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.TextView
 import app.util2.StringFormatter
 import app.util2.setTextOrHide
-import com.flipboard.data.models.FeedItemWrapper
+import items.FeedItemWrapper
 import flipboard.core.R
 import flipboard.gui.FollowButton
 import flipboard.gui.MeasuredLayout
@@ -17,6 +17,7 @@ import flipboard.gui.section.SectionLinkHandler
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import ads.formatCompactCount
 import ads.formatTopicLabel
 import kotlin.math.max
 
@@ -89,25 +90,25 @@ class FollowDiscoveryItemView(context: Context) : MeasuredLayout(context) {
     fun bind(sectionLinkItem: FeedItemWrapper<FeedItem>, section: Section?/*The current section*/) {
         this.item = sectionLinkItem
 
-        val sectionToBind = FlipboardManager.instance.currentUser().findSection(sectionLinkItem.remoteId())
+        val sectionToBind = FlipboardManager.instance.currentUser.findSection(sectionLinkItem.getSectionId())
 
-        titleView.text = sectionLinkItem.title().formatTopicLabel()
+        titleView.text = sectionLinkItem.title.orEmpty().formatTopicLabel()
 
-        val numberOfFollows = sectionLinkItem.followerCount()
+        val numberOfFollows = sectionLinkItem.legacyItem.section?.followers?.toInt()
         // A null or 0 count hides the subtitle, and 1 uses the singular string. Larger counts are
         // shown through formatCount.
         val followText: CharSequence? = when (numberOfFollows) {
             null, 0 -> null
             1 -> context.getString(R.string.follower_list_header_singular)
-            else -> StringFormatter.format(context.getString(R.string.share_this_passion_format, AvatarDrawableFactory.formatCount(numberOfFollows)))
+            else -> StringFormatter.format(context.getString(R.string.share_this_passion_format, numberOfFollows.formatCompactCount()))
         }
         subtitleView.setTextOrHide(followText)
 
         if (sectionToBind != null) {
             followButton.from = "follow_discovery"
-            followButton.section = sectionToBind
+            followButton.setSection(sectionToBind)
             if (section != null) {
-                section.sectionId()?.let { followButton.feedId = it }
+                section.sectionId.let { followButton.setFeedId(it) }
             }
             followButton.setOnClickListener(this::onFollowClick)
             setOnClickListener {
@@ -121,7 +122,7 @@ class FollowDiscoveryItemView(context: Context) : MeasuredLayout(context) {
     }
 
     private fun onCardClick(section: Section, view: View) {
-        val handler = SectionLinkHandler.forSection(section)
+        val handler = SectionLinkHandler.fromSection(section)
         handler.open(context, "follow_discovery")
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import paging.PageOffsetListener
-import com.flipboard.data.models.FranchiseItem
+import items.FranchiseItemWrapper as FranchiseItem
 import flipboard.core.R
 import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.SectionViewUsageTracker
@@ -26,7 +26,7 @@ class FollowDiscoveryHolder(context: Context, parent: ViewGroup) : FeedItemView,
     /**
      * This holder never handles page offsets itself.
      */
-    override fun handlesOffset(offset: Int) = false
+    override fun isOffsetAllowed(offset: Int) = false
 
     fun setPageListener(listener: SectionViewUsageTracker?) {
         pageListener = listener
@@ -46,7 +46,7 @@ class FollowDiscoveryHolder(context: Context, parent: ViewGroup) : FeedItemView,
 
     override fun getView() = listView
 
-    override fun isDismissible() = false
+    fun isDismissible() = false
 
     /**
      * Before bindItem, getItem is null, so the lateinit section is not read. When active with an
@@ -56,8 +56,8 @@ class FollowDiscoveryHolder(context: Context, parent: ViewGroup) : FeedItemView,
     override fun onPageOffsetChange(active: Boolean): Boolean {
         val item = getItem()
         if (item != null && active) {
-            pageListener?.trackItemDisplayed(section, item, "pageboxList", "recommended_topics", item.itemInsertIndex)
-            section.meta().setLastShownFollowDiscoveryTimeMillis(System.currentTimeMillis())
+            pageListener?.trackPageboxDisplayed(section, item, "pageboxList", "recommended_topics", item.itemInsertIndex)
+            section.meta.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis()
         }
         return active
     }
