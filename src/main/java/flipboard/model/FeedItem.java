@@ -131,6 +131,13 @@ public class FeedItem implements ItemFromServer {
     public List<String> clickTrackingUrls;
     /** The item's social activity, once fetched; never null. */
     public transient CommentaryResult.Item<FeedItem> commentary = new CommentaryResult.Item<>();
+    /** When the item's commentary (its counts and metrics) was last fetched; 0 before the first fetch. */
+    public transient long commentaryFetchedAt;
+
+    /** Whether the commentary is a minute old or more at [now] (or was never fetched), and is to be fetched again. */
+    public boolean shouldFetchActivity(long now) {
+        return now - commentaryFetchedAt >= 60_000;
+    }
     private transient List<CommentaryChangedObserver> observers;
 
     @Override
@@ -773,6 +780,8 @@ public class FeedItem implements ItemFromServer {
     public String caption;
     /** For an ad: the name of the advertiser. */
     public String advertiserName;
+    /** For an ad: the words put before the advertiser's name in a franchise header ("Sponsored by"). */
+    public String presentedBy;
     /** For a native ad: who sponsors it, shown as its attribution. */
     public String sponsor;
     /** For a sponsored storyboard: the page of its sponsor, and whether a tap opens it outside the app. */

@@ -14,6 +14,13 @@ public class Metric {
     public Metric() {
     }
 
+    public Metric(String type, String value, long raw, String displayName) {
+        this.type = type;
+        this.value = value;
+        this.raw = raw;
+        this.displayName = displayName;
+    }
+
     /** A metric of this type not yet counted: zero until the server's value comes. */
     public Metric(String type) {
         this.type = type;

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.boards.FollowedTopicNavigator
-import branch.BranchParams
+import items.FollowParams
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.core.R
 import flipboard.gui.FollowButton
@@ -23,9 +23,9 @@ import flipboard.service.SocialService
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.space.TopicSpaceView
 import flipboard.toolbox.usage.UsageEvent
-import helpers.RemoteIdUtil
-import helpers.formatTopicHeader
-import helpers.getActivity
+import ads.RemoteIdUtil
+import ads.formatTopicHeader
+import ads.getActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 import app.rx.LoggingDisposableObserver
 import app.rx.bindView
 import settings.FeatureFlagsSettingsFragment
-import util.VersionUtil
+import util.VersionUtils
 import app.util2.observeOnComputation
 import app.util2.setTextOrHide
 
@@ -49,17 +49,17 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
 
     init {
         LayoutInflater.from(context).inflate(R.layout.section_header_topic, this)
-        findViewById<View>(R.id.topic_header_back_button).setOnClickListener { handleBackPressed(it) }
+        findViewById<View>(R.id.topic_header_back_button)!!.setOnClickListener { handleBackPressed(it) }
 
-        tagView = findViewById(R.id.topic_header_tag)
-        followerCountView = findViewById(R.id.topic_header_follower_count)
-        followButton = findViewById(R.id.topic_header_follow_button)
-        personalizeButton = findViewById(R.id.topic_header_personalize_button)
-        inviteButton = findViewById(R.id.topic_header_invite_button)
-        overflowButton = findViewById(R.id.topic_header_overflow_button)
-        subsectionsBar = findViewById(R.id.topic_header_subsections_bar)
+        tagView = findViewById(R.id.topic_header_tag)!!
+        followerCountView = findViewById(R.id.topic_header_follower_count)!!
+        followButton = findViewById(R.id.topic_header_follow_button)!!
+        personalizeButton = findViewById(R.id.topic_header_personalize_button)!!
+        inviteButton = findViewById(R.id.topic_header_invite_button)!!
+        overflowButton = findViewById(R.id.topic_header_overflow_button)!!
+        subsectionsBar = findViewById(R.id.topic_header_subsections_bar)!!
 
-        SocialService.eventBus.followingChanges()
+        SocialService.eventBus.events()
             .filter { it is FollowingChangedEvent }
             .map { it as FollowingChangedEvent }
             .bindView(this)
@@ -67,8 +67,8 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
             .doOnNext {
                 // Follow changes for other sections are ignored; matching is by remote id, not
                 // object identity.
-                if (currentSection?.getRemoteId() == it.getSection().getRemoteId()) {
-                    updateButtonVisibility(it.getSection())
+                if (currentSection?.remoteId == it.section.remoteId) {
+                    updateButtonVisibility(it.section)
                 }
             }
             .subscribe(LoggingDisposableObserver())
@@ -84,10 +84,10 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         val sectionForHeader = if (sectionOverride != null) sectionOverride else section
         currentSection = sectionForHeader
 
-        tagView.text = sectionForHeader.getTitle()?.formatTopicHeader()
+        tagView.text = sectionForHeader.title?.formatTopicHeader()
         // A missing metric value becomes an empty string rather than null.
         sectionForHeader.observeMetric("follower")
-            .map { it.value?.let { metric -> AttributionTextFormatter.formatMetric(context, metric) } ?: "" }
+            .map { it.value?.let { metric -> AttributionTextFormatter.formatFollowerCount(context, metric) } ?: "" }
             .observeOnComputation()
             .subscribe { followerCountView.setTextOrHide(it) }
 
@@ -104,7 +104,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         // The subsections bar shows only when both the links and the callback are supplied.
         if (sectionLinks != null && onSubsectionSelected != null) {
             subsectionsBar.setSubsectionBarVisible(true)
-            subsectionsBar.setSubsections(sectionLinks, section.getRemoteId(), subsectionState, { onSubsectionSelected(it) })
+            subsectionsBar.setSubsections(sectionLinks, section.remoteId, subsectionState, { onSubsectionSelected(it) })
         } else {
             subsectionsBar.setSubsectionBarVisible(false)
         }
@@ -118,7 +118,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
 
     private fun onInviteClick(section: Section, view: View) {
         val account = FlipboardManager.instance.currentUser.findAccountByService("flipboard")
-        val sectionName = section.getTitle()
+        val sectionName = section.title
         // Without a flipboard account or a section title the tap does nothing, and no loading
         // dialog appears.
         if (account != null && sectionName != null) {
@@ -134,14 +134,14 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         val currentUser = FlipboardManager.instance.currentUser
         FlipboardManager.instance.createBranchIntent(
             context,
-            BranchParams(
-                RemoteIdUtil.getAuthStrippedRemoteId(section.getRemoteId()),
+            FollowParams(
+                RemoteIdUtil.getAuthStrippedRemoteId(section.remoteId),
                 sectionName,
-                account.userService?.profileSection?.remoteid ?: account.userService?.service ?: account.service,
+                (account.userService?.getProfileSection()?.remoteid ?: account.userService?.service ?: account.service)!!,
                 currentUser.uid,
                 account.name,
                 account.email,
-                section.getSectionInfo().sourceURL
+                section.meta.sourceURL
             )
         )?.collect { intent ->
             withContext(Dispatchers.Main) {
@@ -155,23 +155,23 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
 
     private fun updateButtonVisibility(section: Section) {
         val currentUser = FlipboardManager.instance.currentUser
-        val shouldShowFollowButton = section.canFollow(currentUser) && !currentUser.isFollowDisabled()
+        val shouldShowFollowButton = section.canBeFollowedBy(currentUser) && !currentUser.isReadOnly()
         // && binds tighter than ||, so a customizable section with the feature flag on shows the
         // personalize button even when it cannot be followed.
-        personalizeButton.visibility = if (shouldShowFollowButton && section.isPersonalizable() && !currentUser.isPersonalizeDisabled() || section.isCustomizable() && FeatureFlagsSettingsFragment.isEnabled()) View.VISIBLE else View.GONE
-        val showBranchInvite = VersionUtil.isAtLeast("4.3.24", ConfigSettingsLoader.getConfig().enableBranchSdkMinAppVersion)
+        personalizeButton.visibility = if (shouldShowFollowButton && section.isTopicTuningAvailable() && !currentUser.isReadOnly() || section.isUserMagazine && FeatureFlagsSettingsFragment.isEnabled()) View.VISIBLE else View.GONE
+        val showBranchInvite = VersionUtils.isAtLeast("4.3.24", ConfigSettingsLoader.getConfig().enableBranchSdkMinAppVersion)
         // This reads the personalize visibility set on the line above, so the invite button can
         // only appear alongside the personalize button. Keep that assignment first.
-        inviteButton.visibility = if (personalizeButton.visibility == View.VISIBLE && !FlipboardManager.instance.isInviteDisabled() && showBranchInvite && (section.isTopic() || section.isSubtopic())) View.VISIBLE else View.GONE
+        inviteButton.visibility = if (personalizeButton.visibility == View.VISIBLE && !FlipboardManager.instance.isBoxerApp && showBranchInvite && (section.isTopic || section.isTopicSubsection)) View.VISIBLE else View.GONE
         // The follow and invite buttons are never both visible; when the invite button shows, the
         // follow button is hidden even if the section can be followed.
         followButton.visibility = if (shouldShowFollowButton && inviteButton.visibility != View.VISIBLE) View.VISIBLE else View.GONE
         if (followButton.visibility == View.VISIBLE) {
             // The user's own copy of the section is preferred when one exists, so follow state
             // matches the account. Otherwise the passed section is used.
-            val sectionForFollow = currentUser.findSectionById(section.getRemoteId()) ?: section
-            followButton.section = sectionForFollow
-            followButton.feedId = sectionForFollow.getRemoteId()
+            val sectionForFollow = currentUser.findSection(section.remoteId) ?: section
+            followButton.setSection(sectionForFollow)
+            followButton.setFeedId(sectionForFollow.remoteId)
         }
     }
 }

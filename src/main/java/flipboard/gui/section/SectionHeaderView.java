@@ -238,7 +238,6 @@ public class SectionHeaderView extends MarginViewGroup {
                 // exists. Before opening it, the DFP template, if any, records a "logo" click.
                 if (item.getFlintAd() != null) {   // If it is an advertisement, load the image as an ad and make it open the advertiser's profile.
                     ImageManager.createRequestBuilder(context)
-                            .asAd()
                             .load(headerImage)
                             .into(headerImageView);
 
@@ -246,12 +245,11 @@ public class SectionHeaderView extends MarginViewGroup {
                         headerImageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (item.getDfpNativeCustomTemplateAd() != null) {
-                                    item.getDfpNativeCustomTemplateAd().performClick("logo");
+                                if (item.dfpNativeCustomTemplateAd != null) {
+                                    item.dfpNativeCustomTemplateAd.performClick("logo");
                                 }
-                                SectionLinkHandler.forSectionLink(Section.userSectionId(item.getAuthorUsername()),
-                                        "profile", null, null, null, null, null,
-                                        item.findAdditionalUsage()).open(context, "advertisement");
+                                SectionLinkHandler.fromSectionInfo(Section.remoteIdForUsername(item.getAuthorUsername()),
+                                        "profile", null, null, null).open(context, "advertisement");
                             }
                         });
                     }
@@ -281,11 +279,11 @@ public class SectionHeaderView extends MarginViewGroup {
             // The promoted line stays empty if neither is available.
             if (reason != null) {
                 subTitle = reason.getText();
-            } else if (item.getAdvertiserName() != null) {
+            } else if (item.advertiserName != null) {
                 // Example: with presentedBy "Sponsored by" and advertiser "X", the subtitle is
                 // "Sponsored by X". With presentedBy null, the presented_by string is used
                 // instead.
-                subTitle = ((item.getPresentedBy() != null) ? item.getPresentedBy() : context.getResources().getString(R.string.presented_by)) + " " + item.getAdvertiserName();
+                subTitle = ((item.presentedBy != null) ? item.presentedBy : context.getResources().getString(R.string.presented_by)) + " " + item.advertiserName;
             }
 
             // Disable all caps to allow the promoted text to be formatted in its original way.
@@ -300,9 +298,9 @@ public class SectionHeaderView extends MarginViewGroup {
             promotedText.setVisibility(View.GONE);
             // Constrain the end of the title to the start of the more button.
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.f(constraintLayout);
-            constraintSet.h(R.id.actionbar_franchise_title, ConstraintSet.END, R.id.actionbar_franchise_more_text, ConstraintSet.START);
-            constraintSet.c(constraintLayout);
+            constraintSet.clone(constraintLayout);
+            constraintSet.connect(R.id.actionbar_franchise_title, ConstraintSet.END, R.id.actionbar_franchise_more_text, ConstraintSet.START);
+            constraintSet.applyTo(constraintLayout);
             // Once the promoted line is hidden, the title may take two lines.
             titleTextView.setMaxLines(2);
         } else {
@@ -320,10 +318,10 @@ public class SectionHeaderView extends MarginViewGroup {
                 @Override
                 public void onClick(View v) {
                     // Open the franchise and track the ad click.
-                    SectionLinkHandler.forFranchise(more, null, title, null, null, item.getFlintAd(), section)
+                    new SectionLinkHandler(more, null, title, null, null, item.getFlintAd(), section)
                             .open(context, "franchise_more");
                     // The click URLs are tracked after the franchise is opened.
-                    AdRuntime.trackClickUrls(item.getClickTrackingUrls(), item.getFlintAd());
+                    AdRuntime.trackClick(item.getClickTrackingUrls(), item.getFlintAd());
                 }
             });
         }
@@ -344,7 +342,7 @@ public class SectionHeaderView extends MarginViewGroup {
             public Unit invoke(String metricType) {
                 // May be null. The list links are then skipped, but favorites still opens with a
                 // null user.
-                String username = section.getProfileUserId();
+                String username = section.getOwnerUserId();
                 switch (metricType) {
                 case "magazineCount": {
                     IntentFactory.openMagazines(getContext(), section, "profile");
@@ -354,14 +352,14 @@ public class SectionHeaderView extends MarginViewGroup {
                     if (username != null) {
                         // The slashes in the list path are percent-encoded. For username "abc"
                         // this gives "flipboard/list%2Fpackage%2Fabc".
-                        SectionLinkHandler.forListUrl("flipboard/list%2Fpackage%2F" + username)
+                        SectionLinkHandler.fromSectionId("flipboard/list%2Fpackage%2F" + username)
                                 .open(getContext(), "profile");
                     }
                     break;
                 }
                 case "videos": {
                     if (username != null) {
-                        SectionLinkHandler.forListUrl("flipboard/list%2Fvideos%2F" + username)
+                        SectionLinkHandler.fromSectionId("flipboard/list%2Fvideos%2F" + username)
                                 .open(getContext(), "profile");
                     }
                     break;
@@ -379,7 +377,7 @@ public class SectionHeaderView extends MarginViewGroup {
         // Keeps the bar occupied until real metrics are delivered. It is removed once a group with
         // metrics arrives.
         metricBar.addMetric(new Metric("placeholder", "", 0, ""));
-        section.observeSidebarGroups().subscribe(new bo.g_2<List<SidebarGroup>>() {
+        section.observeSidebarGroups().subscribe(new io.reactivex.rxjava3.functions.Consumer<List<SidebarGroup>>() {
             @Override
             public void accept(List<SidebarGroup> sidebarGroups) {
                 if (sidebarGroups != null) {
@@ -421,7 +419,7 @@ public class SectionHeaderView extends MarginViewGroup {
                 Context context = getContext();
                 BottomSheetDialog dialog = new BottomSheetDialog(context);
                 // A new dialog and followers view are built on every click.
-                FollowersView view = new FollowersView(context, section.getProfileUserId(), section.getProfileService());
+                FollowersView view = new FollowersView(context, section.getOwnerUserId(), section.getOwnerName());
                 dialog.setContentView(view.getRootView());
                 dialog.show();
                 return null;
