@@ -5,6 +5,14 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.TextView
+import ads.activityOf
+import flipboard.gui.FollowButton
+import flipboard.gui.board.BoardCustomizePresenter
+import flipboard.toolbox.usage.UsageEvent
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
@@ -15,7 +23,8 @@ import flipboard.service.Section
 
 /**
  * The app's toolbar: an AppCompat toolbar that hands a menu click to each listener added until one
- * handles it (then to the one set), and can draw a divider along its bottom edge.
+ * handles it (then to the one set), and can draw a divider along its bottom edge. A section's page
+ * gives it a custom title view, the section's follow button and a personalize button at its end.
  */
 open class FLToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : Toolbar(context, attrs) {
     private val menuItemClickListeners = ArrayList<OnMenuItemClickListener>()
@@ -84,5 +93,91 @@ open class FLToolbar @JvmOverloads constructor(context: Context, attrs: Attribut
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (dividerEnabled) canvas.drawRect(0f, height - dividerHeight, width.toFloat(), height.toFloat(), dividerPaint)
+    }
+
+    /** The view set as the title ([setCustomTitleView]), if any. */
+    var titleView: View? = null
+        private set
+
+    private var followButton: FollowButton? = null
+    private var personalizeButton: TextView? = null
+
+    /** A toolbar of the inverted layout (light text and icons, over an image or a dark page). */
+    fun isInverted(): Boolean = tag == INVERTED
+
+    /** The toolbar is described (to accessibility services) as the section's. */
+    fun bindSection(section: Section) {
+        contentDescription = section.title
+    }
+
+    fun addMenuResource(menuRes: Int) {
+        inflateMenu(menuRes)
+    }
+
+    fun setMenuItemVisible(id: Int, visible: Boolean) {
+        menu.findItem(id)?.isVisible = visible
+    }
+
+    /** Shows the item or not, and as an action how [showAsAction] says (a MenuItem.SHOW_AS_ACTION_ value). */
+    fun setMenuItemVisibleAsAction(id: Int, visible: Boolean, showAsAction: Int) {
+        menu.findItem(id)?.let {
+            it.isVisible = visible
+            it.setShowAsAction(showAsAction)
+        }
+    }
+
+    fun setMenuItemTitle(id: Int, title: CharSequence) {
+        menu.findItem(id)?.title = title
+    }
+
+    /** Shows the layout [layoutRes] in place of the plain title. */
+    fun setCustomTitleView(layoutRes: Int) {
+        titleView?.let { removeView(it) }
+        titleView = LayoutInflater.from(context).inflate(layoutRes, this, false).also { addView(it) }
+    }
+
+    /** Shows the follow button of [section] at the toolbar's end; following from it is reported as from [navFrom]. */
+    fun bindFollowButton(section: Section, navFrom: String) {
+        val button = followButton ?: FollowButton(context).also {
+            followButton = it
+            addView(it, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.CENTER_VERTICAL))
+        }
+        button.from = navFrom
+        button.setInverted(isInverted())
+        button.setSection(section)
+        button.visibility = View.VISIBLE
+    }
+
+    /** A magazine's header shows its follow button on the toolbar, as other sections do. */
+    fun bindHeaderFollowButton(section: Section, navFrom: String) = bindFollowButton(section, navFrom)
+
+    fun setFollowButtonVisibility(visibility: Int) {
+        followButton?.visibility = visibility
+    }
+
+    /** The toolbar shows no follow (and comment) control at its end. */
+    fun hideCommentary() {
+        setFollowButtonVisibility(View.GONE)
+    }
+
+    /** Shows a button that opens the personalizing of [section] (the topics it shows). */
+    fun setupPersonalizeButton(section: Section) {
+        val button = personalizeButton ?: TextView(context).also {
+            personalizeButton = it
+            it.setText(R.string.personalize_button)
+            addView(it, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.CENTER_VERTICAL))
+        }
+        button.setTextColor(ContextCompat.getColor(context, if (isInverted()) R.color.white else R.color.text_normal))
+        button.setOnClickListener { BoardCustomizePresenter.show(activityOf(), section, UsageEvent.MethodEventData.personalize, "layout_nav_bar") }
+        button.visibility = View.VISIBLE
+    }
+
+    fun hidePersonalizeButton() {
+        personalizeButton?.visibility = View.GONE
+    }
+
+    companion object {
+        /** The tag of the inverted toolbar's layout. */
+        const val INVERTED = "inverted"
     }
 }

@@ -19,43 +19,43 @@ import app.util2.getColorCompat
 import app.util2.observeOnComputation
 import app.util2.resolveAttrData
 import app.util2.subscribeOnDefault
-import extensions.toColorFilter
+import app.util2.ColorUtils
 import flipboard.activities.SettingsDensityActivity
 import flipboard.app.flipping.FlippingAnimatable
-import flipboard.app.flipping.FlippingContainer
 import flipboard.core.R
 import flipboard.gui.FLMediaView
-import flipboard.gui.FLTextIntf
+import flipboard.gui.FLTextView
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.FlaggedItemView
 import flipboard.gui.section.item.PageboxView
-import flipboard.gui.section.item.PostItemPhone
+import flipboard.gui.section.item.PostItemView
 import flipboard.gui.section.item.SimilarItemsView
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
-import flipboard.service.AdManager
+import flipboard.service.AdRuntime
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChangedEvent
 import flipboard.service.Section
-import flipboard.service.User
-import flipboard.space.SpaceConfig
+import flipboard.service.isOwnedBy
+import flipboard.service.SocialService
+import flipboard.space.TopicSpaceView
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.SocialHelper
 import flipboard.util.ImageManager
 import flipboard.util.Logger
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import app.json.toJson
-import openmeasurement.VerificationSession
+import app.verification.VerificationTracker
 import paging.PageOffsetListener
 import app.rx.LoggingDisposableObserver
 import app.rx.bindView
-import settings.FeatureFlagsSettingsFragment
-import utils.PageOffsetHandler
-import utils.activityOf
-import utils.compact
-import utils.formatTopicHeader
-import utils.reportError
+import ads.PageOffsetHelper
+import ads.activityOf
+import ads.formatTopicHeader
+import ads.reportError
+import java.util.concurrent.atomic.AtomicInteger
 
 open class SectionPageView(
     context: Context,
@@ -64,7 +64,7 @@ open class SectionPageView(
     private val parentSection: Section?,
     private val sectionViewUsageTracker: SectionViewUsageTracker?,
     private val navFrom: String,
-) : ViewGroup(context), PageOffsetListener, FlippingAnimatable, PageOffsetHandler.Listener {
+) : ViewGroup(context), PageOffsetListener, FlippingAnimatable, PageOffsetHelper.ImpressionListener {
 
     val template: SectionPageTemplate = group.template
     val items: List<FeedItem> = group.items
@@ -74,7 +74,7 @@ open class SectionPageView(
     var layouts: Logger = Logger.create("layouts")
     private val scorePaint: Paint? = null
     val mgr: FlipboardManager = FlipboardManager.instance
-    private val pageOffsetHandler: PageOffsetHandler = PageOffsetHandler(this)
+    private val pageOffsetHandler: PageOffsetHelper = PageOffsetHelper(this)
     private val itemViewCount = AtomicInteger(0)
     private val menuItemClickListener = Toolbar.OnMenuItemClickListener { item -> onToolbarMenuItemClick(item) }
     private val subViewContainer: ItemViewTypes = ItemViewTypes(context)
@@ -103,7 +103,7 @@ open class SectionPageView(
      * onPageViewed reads it, so that activation must come first.
      */
     private lateinit var itemsOnPage: ArrayList<FeedItem>
-    private var openMeasurementSession: VerificationSession? = null
+    private var openMeasurementSession: VerificationTracker? = null
     private var sectionCoverPage: Boolean = false
     private var landscape = false
 
@@ -121,29 +121,29 @@ open class SectionPageView(
     }
 
     private val reportUserVisibility: Boolean
-        get() = section.isUserSection() && section.author() != null
+        get() = section.isProfile && section.authorUserId != null
 
     private fun hasFullWidthImageRight(item: FeedItem?, area: SectionPageTemplate.Area, itemViewValue: View): Boolean {
-        // This is true only for an image-right PostItemPhone spanning the full width, on an
+        // This is true only for an image-right PostItemView spanning the full width, on an
         // unnumbered page with more than one item.
-        return item != null && itemViewValue is PostItemPhone && area.width == 1.0f && items.size > 1
-                && !section.meta().numbered
-                && itemViewValue.layout == PostItemPhone.ImageLayout.IMAGE_RIGHT
+        return item != null && itemViewValue is PostItemView && area.width == 1.0f && items.size > 1
+                && !section.meta.numbered
+                && itemViewValue.layout == PostItemView.ImageLayout.IMAGE_RIGHT
     }
 
     private fun logPageboxDisplay() {
         // No event is sent without a pagebox and its hints. number_items counts the pagebox items
-        // after compact().
+        // after dropping nulls.
         val pagebox = group.pagebox ?: return
-        val hints = pagebox.pageboxHints ?: return
+        val hints = pagebox.itemRenderHints ?: return
         UsageEvent.create(UsageEvent.EventAction.pagebox_display, UsageEvent.EventCategory.section).apply {
-            set(UsageEvent.CommonEventData.section_id, section.remoteId())
+            set(UsageEvent.CommonEventData.section_id, section.remoteId)
             set(UsageEvent.CommonEventData.display_style, hints.type)
-            set(UsageEvent.CommonEventData.page_num, hints.pageIndex)
-            set(UsageEvent.CommonEventData.type, pagebox.usageType)
+            set(UsageEvent.CommonEventData.page_num, pagebox.itemInsertIndex)
+            set(UsageEvent.CommonEventData.type, pagebox.type)
 
             pagebox.items?.let {
-                set(UsageEvent.CommonEventData.number_items, it.compact().size)
+                set(UsageEvent.CommonEventData.number_items, it.filterNotNull().size)
             }
         }.submit()
     }
@@ -173,9 +173,9 @@ open class SectionPageView(
             // When paddingsApplied is set, a follow button is bound for anonymous users,
             // non-topics and unfollowed topics, using the user's own copy of the section when
             // there is one. Followed topics fall through and get the unfollow menu item instead.
-            if (mgr.currentUser.isAnonymous() || !section.isTopic() || !section.isFollowed()) {
+            if (mgr.currentUser.isAnonymous() || !section.isTopic || !section.isFollowed) {
                 if (toolbar != null) {
-                    val sectionFromUser = mgr.currentUser.findSection(section.remoteId())
+                    val sectionFromUser = mgr.currentUser.findSection(section.remoteId)
                     toolbar.bindFollowButton(sectionFromUser ?: section, navFrom)
                 }
                 toolbar?.hidePersonalizeButton()
@@ -184,17 +184,17 @@ open class SectionPageView(
             }
         }
         toolbar?.setFollowButtonVisibility(View.GONE)
-        val sectionToUse = mgr.currentUser.findSection(section.remoteId()) ?: section
+        val sectionToUse = mgr.currentUser.findSection(section.remoteId) ?: section
 
         // Personalize stays hidden for non-topics that cannot be personalised, and for
         // experimental ones unless the feature flag enables it. Topics always get the button.
-        if (!sectionToUse.isTopic() && (!sectionToUse.canPersonalize() || sectionToUse.isExperimental() && !FeatureFlagsSettingsFragment.isPersonalizationEnabled())) {
+        if (!sectionToUse.isTopic && !sectionToUse.isFavoritable) {
             toolbar?.hidePersonalizeButton()
         } else {
             toolbar?.setupPersonalizeButton(sectionToUse)
         }
         toolbar?.setMenuItemVisible(
-            R.id.section_unfollow, sectionToUse.isTopic() && sectionToUse.isFollowed()
+            R.id.section_unfollow, sectionToUse.isTopic && sectionToUse.isFollowed
         )
     }
 
@@ -209,7 +209,7 @@ open class SectionPageView(
             if (viewHolderItem != null && viewHolderItem == item) {
                 // Replace this item with flagged ui
                 val replacementViewHolder = FlaggedItemView(context, this, R.layout.flagged_item)
-                val removedTextView = replacementViewHolder.view.findViewById<View>(R.id.removed_text) as FLTextIntf
+                val removedTextView = replacementViewHolder.view.findViewById<View>(R.id.removed_text) as FLTextView
                 removedTextView.setText(resources.getString(removedCustomTextId))
 
                 // Swapping at index i keeps the list aligned with items and template areas, which
@@ -242,14 +242,14 @@ open class SectionPageView(
                 }
                 items.add(usageItem)
             }
-            t.logViewedItems(items, section, "layout")
+            t.updateVisibleItems(items, section, navFrom)
         }
 
         // Impression tracking for similar items
         sectionViewUsageTracker?.let { d ->
             val itemViewsWithItems = itemsPlusViews.filter { it.first is SimilarItemsView }
             val similarItems = itemViewsWithItems.map { it.second }
-            d.logSimilarItemImpressions(similarItems)
+            similarItems.forEach { d.trackItemsViewed(it.similarItems ?: emptyList(), it) }
         }
     }
 
@@ -277,7 +277,7 @@ open class SectionPageView(
                 } else {
                     height
                 }
-                viewHolder.setHeaderOffset(headerView?.measuredHeight ?: 0)
+                viewHolder.setContentTopPadding(headerView?.measuredHeight ?: 0)
                 extendedHeight
             } else {
                 height
@@ -295,7 +295,7 @@ open class SectionPageView(
                 }
             }
             if (enforceItemUniformWidth) {
-                (viewHolder as PostItemPhone).setCommonImageWidth(commonImageWidth)
+                (viewHolder as PostItemView).setCommonImageWidth(commonImageWidth)
             }
 
             viewHolder.view.measure(
@@ -321,10 +321,7 @@ open class SectionPageView(
     private fun onToolbarMenuItemClick(item: MenuItem): Boolean {
         // The share origin depends on whether bindHeader found a section cover page.
         if (item.itemId == R.id.section_share_button) {
-            val shareContext = ShareContext(
-                activityOf(), section, if (sectionCoverPage) "magazine_header" else "layout_nav_bar"
-            )
-            SocialHelper.shareSection(shareContext, ShareTarget.ForSection(section))
+            SocialHelper.shareSection(activityOf(), section, if (sectionCoverPage) "magazine_header" else "layout_nav_bar", null)
             return true
         }
         return false
@@ -461,7 +458,7 @@ open class SectionPageView(
      */
     fun refreshOpenMeasurement() {
         group.openMeasurementVerification?.let {
-            openMeasurementSession = VerificationSession.create(this, context, it)
+            openMeasurementSession = VerificationTracker.VerificationTrackerFactory.create(this, context, it)
         }
     }
 
@@ -469,13 +466,12 @@ open class SectionPageView(
         draw(canvas)
         // The parent must be a FlippingContainer, or this cast throws. The scrubber overlay is
         // drawn on top using the flip progress.
-        val container = parent as FlippingContainer
-        scrubber?.drawOverlay(canvas, container.flipProgress)
+        scrubber?.drawForPage(canvas, i)
     }
 
     override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
-        if (scorePaint != null && layouts.isEnabled()) {
+        if (scorePaint != null && layouts.isEnabled) {
             drawScores(canvas, scorePaint)
         }
     }
@@ -485,16 +481,16 @@ open class SectionPageView(
      * counted since onPageVisible. It then disposes of the subscription, stops the session and
      * creates a fresh one for a later visit.
      */
-    override fun onPageViewed(timeMs: Long) {
+    override fun onImpressionEnded(timeMs: Long) {
         if (group.pageType != Group.PageType.AD) {
-            val viewedUrl = group.franchiseMeta?.item?.flintAd?.metricValues?.viewed
+            val viewedUrl = group.franchiseMeta?.item?.flintAd?.metric_values?.viewed
             if (viewedUrl != null) {
-                AdManager.trackViewed(viewedUrl, timeMs, itemsOnPage.size, itemViewCount.get(), false)
+                AdRuntime.trackViewed(viewedUrl, timeMs, itemsOnPage.size, itemViewCount.get(), false)
             }
         }
         pageSubscription?.dispose()
         pageSubscription = null
-        openMeasurementSession?.stop()
+        openMeasurementSession?.onSessionEnd()
         group.franchiseMeta?.item?.flintAd?.item?.dfpNativeCustomTemplateAd?.destroy()
 
         refreshOpenMeasurement()
@@ -520,7 +516,7 @@ open class SectionPageView(
         return childCount - 1
     }
 
-    override fun getCurrentPage(): Int {
+    fun getCurrentPage(): Int {
         return 0
     }
 
@@ -528,7 +524,7 @@ open class SectionPageView(
         return 0
     }
 
-    override fun getView(): SectionPageView {
+    fun getView(): SectionPageView {
         return this
     }
 
@@ -536,8 +532,8 @@ open class SectionPageView(
         // Views beyond template.numberOfItems are dropped; the warning is written only when
         // logging is enabled.
         if (itemViewHolders.size >= template.numberOfItems) {
-            if (Logger.main.isEnabled()) {
-                Log.w(Logger.tag(), "Too many items added to page, max allowed: ${template.numberOfItems}")
+            if (Logger.main.isEnabled) {
+                Log.w(Logger.tag, "Too many items added to page, max allowed: ${template.numberOfItems}")
             }
             return
         }
@@ -560,12 +556,12 @@ open class SectionPageView(
         }
     }
 
-    override fun onPageVisible() {
+    override fun trackImpression() {
         itemViewCount.set(0)
         // This counts viewed events for the first item's ad, matched by identity. The counter
         // restarts each time the page becomes visible.
-        pageSubscription = AdManager.adViewedBus
-            .observe()
+        pageSubscription = AdRuntime.adViewedBus
+            .events()
             .doOnNext { ad ->
                 val item = group.items.firstOrNull()
                 if (ad === item?.flintAd) {
@@ -575,9 +571,9 @@ open class SectionPageView(
             .subscribe()
         group.franchiseMeta?.item?.flintAd?.let { flintAd ->
             if (flintAd.item.dfpNativeCustomTemplateAd != null)
-                AdManager.trackImpression(
+                AdRuntime.trackImpression(
                     flintAd.impressionValue,
-                    AdManager.MetricType.IMPRESSION,
+                    AdRuntime.ImpressionEvent.IMPRESSION,
                     flintAd.impression_tracking_urls,
                     flintAd,
                     this
@@ -585,8 +581,8 @@ open class SectionPageView(
         }
 
         openMeasurementSession?.let {
-            it.start()
-            it.recordImpression()
+            it.onSessionBegin()
+            it.onImpressionLogged()
         }
     }
 
@@ -598,7 +594,7 @@ open class SectionPageView(
         showFollow: Boolean,
         toolbarPool: ObjectPool?,
         list: List<ValidSectionLink>?,
-        spaceHeader: SpaceConfig.Header?,
+        spaceHeader: TopicSpaceView.SavedState?,
         onTopicsFollowed: ((ValidSectionLink) -> Unit)?,
     ) {
         val headerView = headerView ?: return
@@ -617,17 +613,17 @@ open class SectionPageView(
             when {
                 imagePageHeader -> {
                     createNewToolbar = false
-                    headerView.bindSpaceHeader(section, parentSection, navFrom, list, spaceHeader, onTopicsFollowed)
+                    headerView.addSectionContent(section, parentSection, navFrom, list, spaceHeader, onTopicsFollowed)
                 }
                 sectionTileHeader -> {
-                    headerView.bindSectionTileHeader(section)
+                    headerView.addProfileHeader(section)
                 }
                 pageboxPending -> {
-                    headerView.bindMagazineHeader(section)
+                    headerView.addSectionHeader(section)
                     invertedToolbar = true
                 }
                 !group.franchiseMeta?.title.isNullOrBlank() -> {
-                    headerView.bindFranchiseHeader(section, group.franchiseMeta)
+                    headerView.addFranchiseHeader(section, group.franchiseMeta)
                     invertedToolbar = false
                     hideSeparator = true
                 }
@@ -638,11 +634,11 @@ open class SectionPageView(
                         headerView.setBackgroundResource(R.drawable.top_text_gradient)
                     }
 
-                    if (list != null && parentSection?.isTopic() == true) {
+                    if (list != null && parentSection?.isTopic == true) {
                         createNewToolbar = false
-                        val topicTitle = parentSection.title()
-                        val thisTopic = list.firstOrNull { it.remoteId() == section.remoteId() }
-                        val thisTopicName = thisTopic?.title()
+                        val topicTitle = parentSection.title
+                        val thisTopic = list.firstOrNull { it.remoteid == section.remoteId }
+                        val thisTopicName = thisTopic?.title
                         // When this section's name differs from the parent topic, the title has
                         // two lines, for example "Travel:\nHiking". Otherwise it is just the
                         // parent topic title.
@@ -654,11 +650,11 @@ open class SectionPageView(
                                 topicTitle
                             }
                         }
-                        if (parentSection.isTopic()) {
+                        if (parentSection.isTopic) {
                             headerTitle = headerTitle?.formatTopicHeader()
                         }
 
-                        headerView.bindTopicHeader(
+                        headerView.showTopicBar(
                             headerTitle,
                             if (invertedToolbar) {
                                 context.getColorCompat(R.color.white)
@@ -711,7 +707,7 @@ open class SectionPageView(
                     }
                     addMenuResource(R.menu.section_screen)
                     setMenuItemVisible(R.id.section_to_top, !firstPageInFeed)
-                    setMenuItemVisible(R.id.section_flip_into, !section.isFlipIntoHidden())
+                    setMenuItemVisible(R.id.section_flip_into, section.isShareable)
                     setMenuItemVisible(R.id.section_open_search, mgr.isTablet)
                     setMenuItemVisible(R.id.section_report_user, reportUserVisibility)
                     setCustomTitleView(R.layout.section_title_view)
@@ -719,16 +715,16 @@ open class SectionPageView(
                     // block user toggle
                     setMenuItemVisible(
                         R.id.section_block_user_toggle,
-                        section.isProfile() && section.author() != null && !section.isOwnProfile()
+                        section.isProfile && section.authorUserId != null && !section.isCurrentUserSection()
                     )
-                    val blockUserString = if (section.isBlocked()) R.string.unblock_user_with_name else R.string.block_user_with_name
-                    setMenuItemTitle(R.id.section_block_user_toggle, this@SectionPageView.context.getString(blockUserString, section.title()))
+                    val blockUserString = if (section.isAuthorBlocked()) R.string.unblock_user_with_name else R.string.block_user_with_name
+                    setMenuItemTitle(R.id.section_block_user_toggle, this@SectionPageView.context.getString(blockUserString, section.title))
                     setNavigationOptions(true, simpleHeader, null)
-                    if (simpleHeader || mgr.isProminenceOverrideHidden) {
+                    if (simpleHeader) {
                         setMenuItemVisible(R.id.section_item_prominence_override, false)
                     } else {
-                        val densityDisplayString = SettingsDensityActivity.getDensityDisplayString(section.prominence(), true)
-                        val prominenceTitle = mgr.appResources.getString(R.string.prominence_override_density_display) + ": " + densityDisplayString
+                        val densityDisplayString = SettingsDensityActivity.getDensityDisplayString(SettingsDensityActivity.getDensity(section.remoteId), true)
+                        val prominenceTitle = mgr.context.resources.getString(R.string.prominence_override_density_display) + ": " + densityDisplayString
                         setMenuItemTitle(R.id.section_item_prominence_override, prominenceTitle)
                     }
                 }
@@ -750,7 +746,7 @@ open class SectionPageView(
 
             // The share item becomes an action for shareable, pagebox, profile and topic sections.
             // Its action view forwards taps to the same listener as the menu item.
-            val isOverflow = section.isShareable() || pageboxPending || section.isProfile() || section.isTopic()
+            val isOverflow = section.isShareable || pageboxPending || section.isProfile || section.isTopic
             toolbarToUse.setMenuItemVisibleAsAction(
                 R.id.section_share_button,
                 isOverflow, 0
@@ -760,30 +756,30 @@ open class SectionPageView(
                 menuItemClickListener.onMenuItemClick(item)
             }
 
-            val hasTOCPermission = section.isMagazine() && section.isOwnedBy(mgr.currentUser)
+            val hasTOCPermission = section.isMagazine && section.isOwnedBy(mgr.currentUser)
             toolbarToUse.addMenuItemClickListener(menuItemClickListener)
 
             // The remove-self item is shown only on a section cover page, to a contributor who
             // does not own the magazine.
-            val isCurrentUserContributor = !hasTOCPermission && mgr.currentUser.isContributor(section)
+            val isCurrentUserContributor = !hasTOCPermission && mgr.currentUser.isContributorSection(section)
             toolbarToUse.setMenuItemVisible(
                 R.id.section_remove_self_as_contributor, sectionCoverPage && isCurrentUserContributor
             )
 
             toolbarToUse.setMenuItemVisibleAsAction(
-                R.id.section_create_flip, section.canCreateFlip(currentUser), 2
+                R.id.section_create_flip, section.isEditableBy(currentUser), 2
             )
 
             toolbarToUse.setMenuItemVisible(
-                R.id.section_mute_user, sectionTileHeader && section.meta().profileSectionLink != null
+                R.id.section_mute_user, sectionTileHeader && section.meta.profileSectionLink != null
             )
 
             toolbarToUse.titleView?.let {
                 it.visibility = if (titleHidden) View.GONE else View.VISIBLE
                 if (!simpleHeader) {
                     it.setOnClickListener(mastheadClickListener)
-                    val titleView = it.findViewById<View>(R.id.header_title) as FLTextIntf
-                    val meta = section.meta()
+                    val titleView = it.findViewById<View>(R.id.header_title) as FLTextView
+                    val meta = section.meta
                     val mastheadLogo = if (invertedToolbar) {
                         meta.mastheadLogoLight
                     } else {
@@ -792,14 +788,14 @@ open class SectionPageView(
                     // A valid masthead logo for the toolbar's inversion replaces the text title.
                     // Otherwise the title text is coloured to contrast with the toolbar.
                     if (mastheadLogo != null && mastheadLogo.hasValidUrl()) {
-                        it.findViewById<FLMediaView>(R.id.header_title_image).apply {
-                            scaleType = ImageView.ScaleType.CENTER_INSIDE
+                        it.findViewById<FLMediaView>(R.id.header_title_image)!!.apply {
+                            setScaleType(ImageView.ScaleType.CENTER_INSIDE)
                             ImageManager.with(it.context).load(mastheadLogo).fit().into(this)
                             visibility = View.VISIBLE
                         }
                         titleView.setVisibility(View.GONE)
                     } else {
-                        titleView.setText(section.title())
+                        titleView.setText(section.title)
                         titleView.setTextColor(
                             if (invertedToolbar) {
                                 it.context.getColorCompat(R.color.text_white)
@@ -808,12 +804,12 @@ open class SectionPageView(
                             }
                         )
                     }
-                    val editDrawable = it.findViewById<ImageView>(R.id.header_drop_arrow)
-                    if (section.isDropArrowHidden()) {
+                    val editDrawable = it.findViewById<ImageView>(R.id.header_drop_arrow)!!
+                    if (section.isLocalOnly) {
                         editDrawable.visibility = View.GONE
                     } else {
                         editDrawable.setColorFilter(
-                            (if (invertedToolbar) -0x1 else it.context.resolveAttrData(R.attr.buttonDefault)).toColorFilter()
+                            ColorUtils.colorFilterFor(if (invertedToolbar) -0x1 else it.context.resolveAttrData(R.attr.buttonDefault))
                         )
                         // The drop arrow forwards its tap to the title view, so both run
                         // mastheadClickListener.
@@ -829,7 +825,7 @@ open class SectionPageView(
             // later FollowingChangedEvent and meta updates read the same value.
             paddingsApplied = (showFollow
                     && !currentUserBlocked
-                    && section.canFollow(currentUser) && !sectionCoverPage)
+                    && section.canBeFollowedBy(currentUser) && !sectionCoverPage)
             updateToolbarFollow(toolbarToUse, section)
             headerView.toolbar = toolbarToUse
         }
@@ -840,58 +836,58 @@ open class SectionPageView(
 
         val currentUser = mgr.currentUser
         // Replace removed items with flagged placeholders
-        currentUser.itemFlaggedBus.observe().bindView(this).subscribe { o ->
+        currentUser.hideEvents.stream.bindView(this).subscribe { o ->
             when (o) {
-                is User.ItemRemoved -> {
+                is SocialService.HiddenItemEvent -> {
                     replaceItemWithFlagged(o.item, o.messageResId)
                 }
-                is User.SourceRemoved -> {
+                is SocialService.SourceMutedEvent -> {
                     // SourceRemoved replaces every item in this group that the section now reports
                     // as flagged.
-                    val filteredItems = group.items.filter { section.isItemFlagged(it) }
+                    val filteredItems = group.items.filter { section.isItemHidden(it) }
                     filteredItems.forEach { replaceItemWithFlagged(it, o.messageResId) }
                 }
             }
         }
 
-        currentUser.sourceMuteBus.observe().bindView(this).subscribe { event ->
-            if (event.action() == User.MuteAction.UNMUTED_SOURCE) {
+        currentUser.feedbackEvents.stream.bindView(this).subscribe { event ->
+            if (event.message == SocialService.FeedbackReason.UNMUTED_SOURCE) {
                 event.item.sourceDomain?.let {
                     unmuteItemsFromDomain(it)
                 }
             }
         }
 
-        User.eventBus
-            .observe()
+        SocialService.eventBus
+            .events()
             .filter { it is FollowingChangedEvent }
             .map { it as FollowingChangedEvent }
             .bindView(this)
             .observeOnComputation()
             .doOnNext { e ->
-                if (section.remoteId() == e.section.remoteId()) {
+                if (section.remoteId == e.section.remoteId) {
                     updateToolbarFollow(headerView?.toolbar, section)
                 }
             }
             .subscribe(LoggingDisposableObserver())
 
-        section.changeBus().observe()
-            .bindView(this).filter { it is Section.Change.MetaUpdated }.observeOnComputation()
+        section.events.events()
+            .bindView(this).filter { it is Section.Event.MetadataProcessed }.observeOnComputation()
             .subscribe {
                 val titleView: TextView? = headerView?.toolbar?.titleView?.findViewById(R.id.header_title)
 
                 // The title text is refreshed only while it is visible, so a masthead logo shown
                 // in its place is left alone.
-                if (titleView != null && titleView.visibility == View.VISIBLE && titleView.text != section.title()) {
-                    titleView.text = section.title()
+                if (titleView != null && titleView.visibility == View.VISIBLE && titleView.text != section.title) {
+                    titleView.text = section.title
                 }
 
                 updateToolbarFollow(headerView?.toolbar, section)
             }
 
-        Section.eventBus().observe()
+        section.events.events()
             .bindView(this)
-            .filter { it.section() == section && it is Section.Event.AuthorLoaded }
+            .filter { it === Section.Event.AuthorLoaded }
             .observeOnComputation()
             .subscribe {
                 headerView?.toolbar?.setMenuItemVisible(
@@ -975,12 +971,12 @@ open class SectionPageView(
             val area = template.getAreas(landscape)[i3]
             val item = items[i3]
             if (hasFullWidthImageRight(item, area, itemViewValue)) {
-                wideHeadlines += (itemViewValue as PostItemPhone).commonImageWidth
+                wideHeadlines += (itemViewValue as PostItemView).commonImageWidth
                 fullWidthHeadlineCount++
             }
         }
         // The second pass runs only when two or more image-right headlines qualify. It remeasures
-        // just those PostItemPhone views with the average of their image widths, so their images
+        // just those PostItemView views with the average of their image widths, so their images
         // line up. For example, widths 300 and 340 give 320. The first pass passes 0, which
         // measures every item without a shared width.
         if (fullWidthHeadlineCount > 1) {
@@ -1028,7 +1024,7 @@ open class SectionPageView(
             }
 
             adTrackingIds.forEach { id ->
-                AdManager.trackDisplay(id, null, false, false)
+                AdRuntime.trackEvent(id, null, false, false)
             }
         }
         // Pagebox display is logged on every activation, even when page padding is disabled.
@@ -1054,7 +1050,7 @@ open class SectionPageView(
             } else {
                 reportError(
                     IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"),
-                    toJson(items) + "\n\nnumber of items = $size" + "\nnumber of itemViewHolders = $childCount"
+                    items.toJson() + "\n\nnumber of items = $size" + "\nnumber of itemViewHolders = $childCount"
                 )
             }
         }

@@ -44,7 +44,7 @@ class DiscoveryModuleWrapper(
         // attachToRoot is false: parent only supplies layout params, and the caller adds the view.
         view = LayoutInflater.from(context).inflate(discoModViewResId, parent, false)
         // Every layout chosen above must contain a DiscoveryModuleView with this id.
-        discoveryModule = view.findViewById(R.id.discovery_module_view)
+        discoveryModule = view.findViewById<DiscoveryModuleView>(R.id.discovery_module_view)!!
         discoveryModule.sectionViewUsageTracker = sectionViewUsageTracker
     }
 
