@@ -6,8 +6,6 @@ package flipboard.model;
  */
 public class AdMetricValues {
     public String viewed;
-    /** The metric an item's display on a page is reported under. */
-    public String display;
     public String like;
     public String share;
     public String flip;

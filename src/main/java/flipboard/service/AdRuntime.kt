@@ -22,10 +22,6 @@ object AdRuntime {
     @JvmField
     val log: Logger = Logger.create("ads")
 
-    /** The ads an engagement was reported for ([trackEvent] with appendExtraData); the page showing one counts them. */
-    @JvmField
-    val adViewedBus = app.rx.EventBus<Ad>()
-
     /** How an ad's impression ended: it was seen, it was dropped before it could be shown, or its slot held no ad (skipped). */
     enum class ImpressionEvent {
         IMPRESSION,
@@ -143,7 +139,6 @@ object AdRuntime {
      */
     @JvmStatic
     fun trackEvent(metricValue: String?, flintAd: Ad?, trackFlintAds: Boolean, appendExtraData: Boolean) {
-        if (appendExtraData && flintAd != null) adViewedBus.post(flintAd)
         if (metricValue != null && trackFlintAds) {
             log.info("ad %s event %s", flintAd?.ad_id ?: "", metricValue)
             sendMetric(metricValue, 0, null, if (appendExtraData) 1 else null)

@@ -31,9 +31,6 @@ object PageTemplates {
         ),
     )
 
-    /** Every template, as the internal tools list them. */
-    val all: List<SectionPageTemplate> = byItemCount + standardSquare
-
     fun standardSquareTemplate(): SectionPageTemplate = standardSquare
 
     /** The template a page of [count] items is laid out with: the one forced from the internal tools when it holds as many. */

@@ -113,13 +113,13 @@ class PostItemView(context: Context) : MarginViewGroup(context), FeedItemView, P
             // Only views that are currently not GONE get inverted. onMeasure sets their visibility
             // before assigning layout, so the views that will actually show are the ones inverted.
             if (smallAttributionView.visibility != View.GONE) {
-                smallAttributionView.isInverted = isFullBleed
+                smallAttributionView.setInverted(isFullBleed)
             }
             if (itemActionBar.visibility != View.GONE) {
-                itemActionBar.isInverted = isFullBleed
+                itemActionBar.inverted = isFullBleed
             }
             if (publisherAttributionView.visibility != View.GONE) {
-                publisherAttributionView.isInverted = isFullBleed
+                publisherAttributionView.setInverted(isFullBleed)
             }
             titleView.setTextColor(if (isFullBleed) context.getColorCompat(R.color.white) else context.resolveAttrData(R.attr.textPrimary))
             // IMAGE_RIGHT sets its own exclusion area in onMeasure, so every other layout clears
@@ -130,7 +130,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), FeedItemView, P
             // imageOrVideoView follows the visibility set in bindItem, so this picks whichever
             // media bindItem chose.
             imageOrVideoView.visibility = if (layout === ImageLayout.NO_IMAGE) View.GONE else View.VISIBLE
-            paywallIndicatorView.setOverlay(isFullBleed)
+            paywallIndicatorView.isOverlay = isFullBleed
             requestLayout()
         }
 
@@ -172,7 +172,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), FeedItemView, P
         return layout === ImageLayout.FULL_BLEED
     }
 
-    override fun applyPageOffset(pageOffset: Int): Boolean {
+    override fun setScrollOffset(pageOffset: Int): Boolean {
         this.pageOffset = pageOffset
         return true
     }
@@ -190,9 +190,9 @@ class PostItemView(context: Context) : MarginViewGroup(context), FeedItemView, P
         this.feedItem = item
         pageOffset = 0
 
-        smallAttributionView.bindItem(section, item)
+        smallAttributionView.bind(section, item)
         smallAttributionView.setOnClickListener {
-            SocialActionRouter.openItem(SectionNavArgs(activity, section, "layout_button"), SectionItemArgs.Item(item))
+            SocialActionRouter.route(SectionNavArgs(activity(), section, "layout_button"), SectionItemArgs.Item(item))
         }
         itemActionBar.bind(section, item, this)
         publisherAttributionView.bind(section, item)
@@ -207,7 +207,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), FeedItemView, P
 
         val title = item.strippedTitle
         if (title != null && !title.isBlank()) {
-            titleView.setText(title, item.language)
+            titleView.setTextWithLanguage(title, item.language)
             titleView.visibility = View.VISIBLE
         } else {
             titleView.visibility = View.GONE
@@ -216,7 +216,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), FeedItemView, P
         /* Use the description if it is a section link or a video, otherwise use the excerpt text */
         val text = if (item.isSection || item.isVideo) item.description else item.strippedExcerptText
         if (text != null && !text.isBlank()) {
-            excerptView.setText(text, item.language)
+            excerptView.setTextWithLanguage(text, item.language)
             excerptView.visibility = View.VISIBLE
         } else {
             excerptView.visibility = View.GONE
@@ -270,7 +270,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), FeedItemView, P
             videoView.visibility = View.GONE
             if (item.availableImage != null) {
                 imageView.visibility = View.VISIBLE
-                imageAttributionView.setTextOrHide(item.getImageAttribution()?.toUpperCase())
+                imageAttributionView.setTextOrHide(item.getImageAttribution()?.uppercase())
                 loadCroppableImages()
             } else {
                 imageView.visibility = View.GONE
@@ -308,82 +308,82 @@ class PostItemView(context: Context) : MarginViewGroup(context), FeedItemView, P
 
         // Bottom bars are placed first and stacked upward. Example: height 800 with a 120px action
         // bar and a GONE small attribution of 0 gives 680.
-        val cumulativeBottom = height - h.layoutBottom(smallAttributionView, height, 0, width, Gravity.CENTER) -
-            h.layoutBottom(itemActionBar, height, 0, width, Gravity.CENTER)
+        val cumulativeBottom = height - h.layoutAtBottom(smallAttributionView, height, 0, width, Gravity.CENTER) -
+            h.layoutAtBottom(itemActionBar, height, 0, width, Gravity.CENTER)
 
         when (layout) {
             PostItemView.ImageLayout.IMAGE_TOP -> {
-                val imageBottom = pageOffset + h.layoutTop(imageOrVideoView, pageOffset, 0, width, Gravity.CENTER)
-                h.layoutCenter(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
+                val imageBottom = pageOffset + h.layoutAtTop(imageOrVideoView, pageOffset, 0, width, Gravity.CENTER)
+                h.layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
 
                 // The tags sit on the bottom edge of the image
-                val topicTagHeight = h.layoutBottom(topicTagView, imageBottom, 0, width, Gravity.START)
-                h.layoutBottom(pinnedTagView, imageBottom - topicTagHeight, 0, width, Gravity.START)
+                val topicTagHeight = h.layoutAtBottom(topicTagView, imageBottom, 0, width, Gravity.START)
+                h.layoutAtBottom(pinnedTagView, imageBottom - topicTagHeight, 0, width, Gravity.START)
 
-                h.layoutBottom(playbackDurationTextView, imageBottom, 0, width, Gravity.END)
+                h.layoutAtBottom(playbackDurationTextView, imageBottom, 0, width, Gravity.END)
                 var cumulativeTop = imageBottom
-                cumulativeTop += h.layoutTop(imageAttributionView, cumulativeTop, 0, width, Gravity.END)
-                cumulativeTop += h.layoutTop(paywallIndicatorView, cumulativeTop, 0, width, Gravity.START)
-                cumulativeTop += h.layoutTop(titleView, cumulativeTop, 0, width, Gravity.START)
-                cumulativeTop += h.layoutTop(publisherAttributionView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += h.layoutAtTop(imageAttributionView, cumulativeTop, 0, width, Gravity.END)
+                cumulativeTop += h.layoutAtTop(paywallIndicatorView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += h.layoutAtTop(titleView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += h.layoutAtTop(publisherAttributionView, cumulativeTop, 0, width, Gravity.START)
 
-                h.layoutTop(excerptView, cumulativeTop, 0, width, Gravity.START)
+                h.layoutAtTop(excerptView, cumulativeTop, 0, width, Gravity.START)
             }
             PostItemView.ImageLayout.IMAGE_RIGHT -> {
                 var cumulativeTop = pageOffset
-                cumulativeTop += h.layoutTop(pinnedTagView, cumulativeTop, 0, width, Gravity.START)
-                cumulativeTop += h.layoutTop(topicTagView, cumulativeTop, 0, width, Gravity.START)
-                cumulativeTop += h.layoutTop(paywallIndicatorView, cumulativeTop, 0, width, Gravity.START)
-                cumulativeTop += h.layoutTop(titleView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += h.layoutAtTop(pinnedTagView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += h.layoutAtTop(topicTagView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += h.layoutAtTop(paywallIndicatorView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += h.layoutAtTop(titleView, cumulativeTop, 0, width, Gravity.START)
 
                 // In right-to-left text the image moves to the left edge.
                 if (layoutDirection == View.LAYOUT_DIRECTION_RTL) {
-                    h.layoutLeft(imageOrVideoView, 0, cumulativeTop, cumulativeBottom, Gravity.TOP)
+                    h.layoutAtLeft(imageOrVideoView, 0, cumulativeTop, cumulativeBottom, Gravity.TOP)
                 } else {
-                    h.layoutRight(imageOrVideoView, width, cumulativeTop, cumulativeBottom, Gravity.TOP)
+                    h.layoutAtRight(imageOrVideoView, width, cumulativeTop, cumulativeBottom, Gravity.TOP)
                 }
 
-                h.layoutBottom(playbackDurationTextView, imageOrVideoView.bottom, imageOrVideoView.left, imageOrVideoView.right, Gravity.END)
-                h.layoutCenter(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
+                h.layoutAtBottom(playbackDurationTextView, imageOrVideoView.bottom, imageOrVideoView.left, imageOrVideoView.right, Gravity.END)
+                h.layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
 
                 // The attribution goes below the image, not below the text column.
-                h.layoutTop(imageAttributionView, cumulativeTop + h.heightWithMargins(imageOrVideoView), 0, width, Gravity.END)
+                h.layoutAtTop(imageAttributionView, cumulativeTop + h.heightWithMargins(imageOrVideoView), 0, width, Gravity.END)
 
-                cumulativeTop += h.layoutTop(publisherAttributionView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += h.layoutAtTop(publisherAttributionView, cumulativeTop, 0, width, Gravity.START)
 
-                h.layoutTop(excerptView, cumulativeTop, 0, width, Gravity.START)
+                h.layoutAtTop(excerptView, cumulativeTop, 0, width, Gravity.START)
             }
             PostItemView.ImageLayout.NO_IMAGE -> {
                 var cumulativeTop = pageOffset
-                cumulativeTop += h.layoutTop(pinnedTagView, cumulativeTop, 0, width, Gravity.START)
-                cumulativeTop += h.layoutTop(topicTagView, cumulativeTop, 0, width, Gravity.START)
-                cumulativeTop += h.layoutTop(paywallIndicatorView, cumulativeTop, 0, width, Gravity.START)
-                cumulativeTop += h.layoutTop(titleView, cumulativeTop, 0, width, Gravity.START)
-                cumulativeTop += h.layoutTop(publisherAttributionView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += h.layoutAtTop(pinnedTagView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += h.layoutAtTop(topicTagView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += h.layoutAtTop(paywallIndicatorView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += h.layoutAtTop(titleView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += h.layoutAtTop(publisherAttributionView, cumulativeTop, 0, width, Gravity.START)
 
-                h.layoutTop(excerptView, cumulativeTop, 0, width, Gravity.START)
+                h.layoutAtTop(excerptView, cumulativeTop, 0, width, Gravity.START)
             }
             // The text stacks upward from the bottom bars: the footer row (taller of publisher and
             // duration), then title, topic tag and pinned tag.
             PostItemView.ImageLayout.FULL_BLEED -> {
-                h.layoutTop(paywallIndicatorView, pageOffset, 0, width, Gravity.START)
+                h.layoutAtTop(paywallIndicatorView, pageOffset, 0, width, Gravity.START)
 
-                h.layoutCenter(imageOrVideoView, 0, 0, width, height)
-                h.layoutCenter(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
+                h.layoutCentered(imageOrVideoView, 0, 0, width, height)
+                h.layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
 
                 var cumulativeTop = cumulativeBottom
-                h.layoutBottom(publisherAttributionView, cumulativeTop, 0, width, Gravity.START)
-                h.layoutBottom(playbackDurationTextView, cumulativeTop, 0, width, Gravity.END)
+                h.layoutAtBottom(publisherAttributionView, cumulativeTop, 0, width, Gravity.START)
+                h.layoutAtBottom(playbackDurationTextView, cumulativeTop, 0, width, Gravity.END)
                 val publisherAttributionHeight = h.heightWithMargins(publisherAttributionView)
                 val playbackDurationHeight = h.heightWithMargins(playbackDurationTextView)
                 val footbarHeight = Math.max(publisherAttributionHeight, playbackDurationHeight)
 
                 cumulativeTop -= footbarHeight
-                cumulativeTop -= h.layoutBottom(titleView, cumulativeTop, 0, width, Gravity.START)
-                cumulativeTop -= h.layoutBottom(topicTagView, cumulativeTop, 0, width, Gravity.START)
-                h.layoutBottom(pinnedTagView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop -= h.layoutAtBottom(titleView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop -= h.layoutAtBottom(topicTagView, cumulativeTop, 0, width, Gravity.START)
+                h.layoutAtBottom(pinnedTagView, cumulativeTop, 0, width, Gravity.START)
 
-                h.layoutBottom(imageAttributionView, height, 0, width, Gravity.END)
+                h.layoutAtBottom(imageAttributionView, height, 0, width, Gravity.END)
             }
         }
     }
@@ -394,7 +394,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), FeedItemView, P
         // Always takes the full size from the specs, whatever their mode.
         setMeasuredDimension(width, height)
 
-        val displayMetrics = activity.resources.displayMetrics
+        val displayMetrics = activity().resources.displayMetrics
         val density = displayMetrics.density
         // Example: 1080px at density 3 is 360dp.
         val physicalWidth = width / density
@@ -689,7 +689,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), FeedItemView, P
 
     override fun onPageOffsetChange(activePage: Boolean): Boolean {
         if (activePage) {
-            paywallIndicatorView.playAnimation()
+            paywallIndicatorView.showHintIfNeeded()
         }
         return activePage
     }
@@ -747,7 +747,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), FeedItemView, P
         }
 
         // text size based on the screen dimensions.
-        var titleSizeInPixel = activity.resources.getDimensionPixelSize(dimenId)
+        var titleSizeInPixel = activity().resources.getDimensionPixelSize(dimenId)
 
         val titleParameters = titleView.getLayoutParams() as ViewGroup.MarginLayoutParams
         val availableWidth = measuredWidth - titleParameters.leftMargin - titleParameters.rightMargin
@@ -757,16 +757,16 @@ class PostItemView(context: Context) : MarginViewGroup(context), FeedItemView, P
         // Sizes step down from normal to small to tiny. Tiny is the floor and is never tested, so
         // the loop always ends.
         while (adjustedDimenId != R.dimen.section_post_title_tiny &&
-            TextAutoSizer.fitsText(1.8, availableWidth, availableHeight, numCharsInTitle, titleView.maxLines, titleSizeInPixel, titleView.lineSpacing) == false) {
+            TextAutoSizer.fitsText(1.8, availableWidth, availableHeight, numCharsInTitle, titleView.maxLines, titleSizeInPixel, titleView.lineSpacingExtra) == false) {
             if (adjustedDimenId == R.dimen.section_post_title_normal_phone) {
                 adjustedDimenId = R.dimen.section_post_title_small_phone
             } else if (adjustedDimenId == R.dimen.section_post_title_small_phone) {
                 adjustedDimenId = R.dimen.section_post_title_tiny
             }
-            titleSizeInPixel = activity.resources.getDimensionPixelSize(adjustedDimenId)
+            titleSizeInPixel = activity().resources.getDimensionPixelSize(adjustedDimenId)
         }
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, which matches getDimensionPixelSize.
-        titleView.setTextSize(0, activity.resources.getDimensionPixelSize(adjustedDimenId))
+        titleView.setTextSize(0, activity().resources.getDimensionPixelSize(adjustedDimenId).toFloat())
     }
 
     enum class ImageLayout {
@@ -792,7 +792,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), FeedItemView, P
             if (feedItem == null) {
                 return ImageLayout.NO_IMAGE
             }
-            val pixelDensity = FlipboardManager.instance.appResources.displayMetrics.density
+            val pixelDensity = FlipboardManager.instance.context.resources.displayMetrics.density
             val widthDp = (maxWidthPixels / pixelDensity).toInt()
             val heightDp = (maxHeightPixels / pixelDensity).toInt()
 
@@ -831,7 +831,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), FeedItemView, P
             // needs an image wider than about 277.
             val isImageLarge = imageWidth > widthDp / 1.3
             // Full bleed needs the scaled image to exceed 70% of the full-screen height.
-            val fullBleedImageByComparison = canFullBleed && imageDisplayedHeightDp / fullScreenHeightDp > .7 && isImageLarge
+            val fullBleedImageByComparison = canFullBleed && imageDisplayedHeightDp / fullScreenHeightDp > .7f && isImageLarge
             if (fullBleedImageByComparison &&
                 (feedItem.getInlineH264VideoItem() != null || !image.isGraphic)) {
                 return ImageLayout.FULL_BLEED

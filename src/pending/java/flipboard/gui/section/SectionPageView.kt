@@ -295,7 +295,7 @@ open class SectionPageView(
                 }
             }
             if (enforceItemUniformWidth) {
-                (viewHolder as PostItemView).setCommonImageWidth(commonImageWidth)
+                (viewHolder as PostItemView).commonImageWidth = commonImageWidth
             }
 
             viewHolder.view.measure(
@@ -560,7 +560,7 @@ open class SectionPageView(
         itemViewCount.set(0)
         // This counts viewed events for the first item's ad, matched by identity. The counter
         // restarts each time the page becomes visible.
-        pageSubscription = AdRuntime.adViewedBus
+        pageSubscription = AdRuntime.impressionBus
             .events()
             .doOnNext { ad ->
                 val item = group.items.firstOrNull()
