@@ -763,6 +763,33 @@ class Section(val tocSection: TocSection) {
     val isDefaultSection: Boolean
         get() = isCoverStories
 
+    // The section actions of a home carousel cover (HeroItemView, SectionCoverOverlayView).
+    /** The feed's settings under the names the covers read them by ([Meta.dynamicFeed], [Meta.magazineTarget]). */
+    val feed: Meta
+        get() = meta
+    val feedSection: Meta
+        get() = meta
+
+    /** The app's own feed (cover stories): its cover shows the app's logo and offers personalizing. */
+    val isSpecialSection: Boolean
+        get() = isCoverStories
+    val isSpecial: Boolean
+        get() = isSpecialSection
+
+    /** A feed the user put together (a custom feed): its cover offers personalizing. */
+    val isCustomSection: Boolean
+        get() = isCustomFeed()
+    val isUserCurated: Boolean
+        get() = isCustomSection
+
+    /** The results of a search, kept as a feed. */
+    val isSearchSection: Boolean
+        get() = feedType == "search"
+
+    /** A board the user made: its cover offers the board's edit and delete actions. */
+    val isCover: Boolean
+        get() = isBoard
+
     /** A section whose topics can be personalized shows the personalize icon by its title. */
     val hasTitleIcon: Boolean
         get() = isTopicTuningAvailable()

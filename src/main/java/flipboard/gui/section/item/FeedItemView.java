@@ -58,6 +58,16 @@ public interface FeedItemView {
         return false;
     }
 
+    /** What {@link #isOffsetAllowed} tells, under the name the storyboard and cover views give it. */
+    default boolean consumesPageOffset(int offset) {
+        return isOffsetAllowed(offset);
+    }
+
+    /** Whether the page may take the view out while it is off screen (and bind it again later). */
+    default boolean isDetachable() {
+        return true;
+    }
+
     /** Whether a swipe at {@code offset} may turn the page rather than act inside the view. */
     default boolean canSwipe(int offset) {
         return true;

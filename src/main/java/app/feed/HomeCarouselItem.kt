@@ -1,14 +1,14 @@
 package app.feed
 
 import flipboard.model.FeedItem
-import models.ArticleItem
-import models.AudioItem
-import models.FeedItemWrapper
-import models.GalleryItem
-import models.ImageItem
-import models.ItemContainer
-import models.StatusContentItem
-import models.ValidItem
+import items.PostItem as ArticleItem
+import items.AudioItem
+import items.FeedItemWrapper
+import items.GalleryItem
+import items.ImageItem
+import items.ItemContainer
+import items.StatusContentItem
+import items.ValidItem
 
 /**
  * Top card containing a horizontal carousel.
@@ -40,8 +40,8 @@ class HomeCarouselItem(override val items: List<ValidItem<FeedItem>>) :
         playing = selected
     }
 
-    override val isSelected: Boolean
-        get() = playing
+    override fun isSelected(): Boolean =
+        playing
 
     class ImageAreaComparator : Comparator<ContentModel> {
         /**

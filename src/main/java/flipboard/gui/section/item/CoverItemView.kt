@@ -84,13 +84,13 @@ class CoverItemView(context: Context) : ConstraintLayout(context), FeedItemView 
      */
     private fun onOverflowClick(view: CoverItemView, section: Section, feedItem: FeedItem, v: View?) {
         SocialActionRouter.handleSectionInfo(
-            SectionNavArgs(navArgumentsKey = "layout", section = section, activity = view.activity),
+            SectionNavArgs(view.activity(), section, "layout"),
             ItemActionEvent.ItemActionArgs(
                 item = feedItem,
                 targetView = view.getView(),
-                fromCarousel = true,
-                useUsageState = true,
-                useMarkAsReadStatus = true
+                canLike = true,
+                canFlipboard = true,
+                canShare = true
             )
         )
     }

@@ -91,10 +91,10 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView {
 
         // The actions button shows only on a home carousel cover whose section is editable, a
         // dynamic feed, or followed by the current user.
-        if (homeCarouselCover && (sectionToAct.isEditable || sectionToAct.feed.dynamicFeed || FlipboardManager.instance.currentUser.hasSection(sectionToAct))) {
+        if (homeCarouselCover && (sectionToAct.isEditable() || sectionToAct.feed.dynamicFeed || FlipboardManager.instance.currentUser.findSection(sectionToAct.remoteId) != null)) {
             sectionActions.visibility = View.VISIBLE
             sectionActions.setImageResource(
-                if (sectionToAct.isUserCurated || sectionToAct.isSpecial || sectionToAct.isPersonal && !sectionToAct.isCover) {
+                if (sectionToAct.isUserCurated || sectionToAct.isSpecial || sectionToAct.isPersonal() && !sectionToAct.isCover) {
                     R.drawable.ic_personalize
                 } else {
                     R.drawable.ic_caret
@@ -102,7 +102,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView {
             )
             // Same condition as the icon, so only the personalize icon gets the overlay
             // background.
-            if (sectionToAct.isUserCurated || sectionToAct.isSpecial || sectionToAct.isPersonal && !sectionToAct.isCover) {
+            if (sectionToAct.isUserCurated || sectionToAct.isSpecial || sectionToAct.isPersonal() && !sectionToAct.isCover) {
                 sectionActions.setBackgroundResource(R.drawable.semi_transparent_square_overlay)
             }
             sectionActions.setOnClickListener { showSectionMenu(sectionToAct, sectionActions, it) }
@@ -148,15 +148,15 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView {
  */
 private fun showSectionMenu(section: Section, sectionActions: ImageView, view: View) {
     if (section.isMagazine) {
-        val magazine: Magazine? = FlipboardManager.instance.currentUser.findMagazine(section.feed.magazineTarget)
+        val magazine: Magazine? = FlipboardManager.instance.currentUser.findMagazineByTarget(section.feed.magazineTarget)
         if (magazine != null) {
             showMagazineSettingsMenu(sectionActions.findActivity(), section, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
         }
     } else if (section.isCover) {
         // Covers are caught here, so the customizer below only sees non-cover personal sections.
         BoardActions.showSectionActionsMenu(sectionActions.findActivity(), section, UsageEvent.MethodEventData.cover, "home_carousel")
-    } else if (section.isUserCurated || section.isSpecial || section.isPersonal) {
-        BoardCustomizePresenter.openBoardCustomizer(sectionActions.findActivity(), section, UsageEvent.MethodEventData.cover, "home_carousel")
+    } else if (section.isUserCurated || section.isSpecial || section.isPersonal()) {
+        BoardCustomizePresenter.show(sectionActions.findActivity(), section, UsageEvent.MethodEventData.cover, "home_carousel")
     } else if (section.feed.dynamicFeed) {
         OverflowMenu(sectionActions.context, view).apply {
             addItem(R.string.hide_permanently) {
