@@ -92,6 +92,7 @@ class FeedItemsAdapter(
             CardType.Type.ItemViewType.ITEM_INTRO -> PackageIntroViewHolder(parent, actionHandler)
             CardType.Type.ItemViewType.FRANCHISE_SINGLE -> GatewaySingleItemViewHolder(parent, actionHandler)
             CardType.Type.ItemViewType.FRANCHISE_CAROUSEL -> FranchiseCarouselViewHolder(parent, actionHandler)
+            CardType.Type.ItemViewType.ITEM_HOME_CAROUSEL_COVER -> HomeCarouselViewHolder(parent, actionHandler)
             CardType.Type.ItemViewType.FEED_HEADER_PACKAGE -> PackageHeaderViewHolder(parent, actionHandler)
             CardType.Type.ItemViewType.FEED_HEADER_PACKAGE_CONDENSED -> PackageHeaderCondensedViewHolder(parent, actionHandler)
             CardType.Type.ItemViewType.ITEM_VIDEO_SMALL, CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM ->
@@ -128,6 +129,9 @@ class FeedItemsAdapter(
             // A status (with the item it refers to embedded), a group's tiles, a section's cover: rows of their own.
             item is StatusContentItem<*> -> @Suppress("UNCHECKED_CAST")
                 StatusItem(item as StatusContentItem<FeedItem>, legacy.flipAttributionItem?.toValidItem(), ValidItem.Size.Undefined, null, false)
+            // In the home carousel a group is the page's top card: its items a row of covers.
+            isInHomeCarousel && legacy.isGroup && !legacy.items.isNullOrEmpty() ->
+                HomeCarouselItem(legacy.items.mapNotNull { it.toValidItem() }.filter { HomeCarouselItem.isCarouselEligible(it) })
             legacy.isGroup && !legacy.items.isNullOrEmpty() -> groupRow(item, legacy)
             legacy.isSectionCover -> coverRow(legacy)
             item is FeedItemWrapper<*> && legacy.isStoryboardSection -> @Suppress("UNCHECKED_CAST") ItemSectionStoryboard(item as FeedItemWrapper<FeedItem>, false)

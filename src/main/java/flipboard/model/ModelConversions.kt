@@ -4,6 +4,8 @@ import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import items.AudioItem
 import items.FeedItemWrapper
+import items.GalleryItem
+import items.ImageItem
 import items.ItemContainer
 import items.PostItem
 import items.StatusContentItem
@@ -76,6 +78,8 @@ fun FeedItem.toValidItem(strict: Boolean = true): ValidItem<FeedItem>? {
     }
     if (isPost) return PostItem(core, sourceURL, service.takeIf { isFromThirdPartyService })
     if (isStatus) return StatusContentItem(core, text, sectionLinks.orEmpty().mapNotNull { it.toValidSectionLink() })
+    if (isImage) return ImageItem(core)
+    if (isAlbum) return GalleryItem(core)
     return ValidItem(type, core)
 }
 

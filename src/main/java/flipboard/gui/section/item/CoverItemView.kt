@@ -42,15 +42,15 @@ class CoverItemView(context: Context) : ConstraintLayout(context), FeedItemView 
         // Inflating with this as root attaches the layout, so the findViewById lookups below
         // resolve against it.
         LayoutInflater.from(context).inflate(R.layout.storyboard_gateway_home_carousel_cover_item_view, this)
-        mediaView = findViewById(R.id.storyboard_gateway_home_cover_item_image)
-        titleView = findViewById(R.id.storyboard_gateway_home_carousel_cover_item_title)
-        curatedByView = findViewById(R.id.storyboard_gateway_home_carousel_cover_curated_by_text)
-        publisherView = findViewById(R.id.storyboard_gateway_home_carousel_cover_publisher_name)
-        overflowView = findViewById(R.id.storyboard_gateway_home_carousel_cover_item_action_bar_overflow)
+        mediaView = findViewById(R.id.storyboard_gateway_home_cover_item_image)!!
+        titleView = findViewById(R.id.storyboard_gateway_home_carousel_cover_item_title)!!
+        curatedByView = findViewById(R.id.storyboard_gateway_home_carousel_cover_curated_by_text)!!
+        publisherView = findViewById(R.id.storyboard_gateway_home_carousel_cover_publisher_name)!!
+        overflowView = findViewById(R.id.storyboard_gateway_home_carousel_cover_item_action_bar_overflow)!!
         headerDetailContainer =
-            findViewById(R.id.storyboard_gateway_home_carousel_cover_item_header_detail_container)
+            findViewById(R.id.storyboard_gateway_home_carousel_cover_item_header_detail_container)!!
         // Looked up inside the header detail container rather than the whole view.
-        typeView = headerDetailContainer.findViewById(R.id.package_franchise_carousel_item_type)
+        typeView = headerDetailContainer.findViewById(R.id.package_franchise_carousel_item_type)!!
     }
 
     /**

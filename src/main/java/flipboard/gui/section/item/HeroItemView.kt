@@ -42,18 +42,18 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView {
      * ConstraintLayout itself.
      */
     private val itemView: View = LayoutInflater.from(context).inflate(R.layout.storyboard_hero_item_view, this)
-    private val image: FLMediaView = itemView.findViewById(R.id.storyboard_hero_item_image)
-    private val sectionActions: ImageView = itemView.findViewById(R.id.storyboard_hero_item_section_actions)
-    private val title: TextView = itemView.findViewById(R.id.storyboard_hero_item_title)
+    private val image: FLMediaView = itemView.findViewById(R.id.storyboard_hero_item_image)!!
+    private val sectionActions: ImageView = itemView.findViewById(R.id.storyboard_hero_item_section_actions)!!
+    private val title: TextView = itemView.findViewById(R.id.storyboard_hero_item_title)!!
 
-    private val headerDetailContainer: View = itemView.findViewById(R.id.storyboard_hero_item_header_detail_container)
-    private val typeText: TextView = headerDetailContainer.findViewById(R.id.package_franchise_carousel_item_type)
+    private val headerDetailContainer: View = itemView.findViewById(R.id.storyboard_hero_item_header_detail_container)!!
+    private val typeText: TextView = headerDetailContainer.findViewById(R.id.package_franchise_carousel_item_type)!!
 
-    private val publisherDetailContainer: View = itemView.findViewById(R.id.storyboard_hero_item_publisher_detail_container)
-    private val publisherAvatar: FLMediaView = publisherDetailContainer.findViewById(R.id.storyboard_item_publisher_avatar)
-    private val curatorName: TextView = publisherDetailContainer.findViewById(R.id.storyboard_item_curator_name)
+    private val publisherDetailContainer: View = itemView.findViewById(R.id.storyboard_hero_item_publisher_detail_container)!!
+    private val publisherAvatar: FLMediaView = publisherDetailContainer.findViewById(R.id.storyboard_item_publisher_avatar)!!
+    private val curatorName: TextView = publisherDetailContainer.findViewById(R.id.storyboard_item_curator_name)!!
 
-    private val overflowButton: View = itemView.findViewById(R.id.storyboard_hero_item_action_bar_overflow)
+    private val overflowButton: View = itemView.findViewById(R.id.storyboard_hero_item_action_bar_overflow)!!
 
     /**
      * Reading item before a bind that gets past the null checks throws
@@ -133,13 +133,13 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView {
         overflowButton.setOnClickListener { openSectionLayout(this, section, feedItem, it) }
     }
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem =
+        feedItem
 
     override fun isAd(): Boolean = false
 
-    override val view: HeroItemView
-        get() = this
+    override fun getView(): HeroItemView =
+        this
 }
 
 /**

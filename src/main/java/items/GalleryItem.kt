@@ -1,0 +1,4 @@
+package items
+
+/** An album of pictures ("album" item). */
+class GalleryItem<T>(core: ValidCore<T>) : ValidItem<T>(flipboard.model.FeedItem.TYPE_ALBUM, core)
