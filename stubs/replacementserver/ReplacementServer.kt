@@ -350,6 +350,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/curator/contributorMagazines/") ->
                     (r.q("contributorid") ?: r.uid).let { uid -> json(r, magazineList(sections.values.filter { it.magazineTarget != null && it.owner != uid && uid in it.contributors })) }
                 p.startsWith("/v1/social/shareWithComment") -> json(r, flip(r))
+                p.startsWith("/v1/social/destroy/") -> json(r, removeFromMagazine(r))
                 p.startsWith("/v1/curator/editMagazine/") -> json(r, editMagazine(r))
                 p.startsWith("/v1/social/like/") -> json(r, like(r, true))
                 p.startsWith("/v1/social/unlike/") -> json(r, like(r, false))
@@ -593,6 +594,17 @@ class ReplacementServer private constructor(dataDir: File) {
      * magazine `target`, which the user owns or contributes to, with the caption `text`; the item's activity gets
      * the flip. Answers the id of the item in the magazine.
      */
+    /** Takes the item (by id, or else by its url) out of the magazine of target, for its owner or a contributor. */
+    private fun removeFromMagazine(r: Request): JsonObject {
+        val u = user(r.uid)
+        val magazine = magazine(r.q("target")) ?: return error("no such magazine: ${r.q("target")}")
+        if (magazine.owner != u.uid && u.uid !in magazine.contributors) return error("not a contributor of ${magazine.title}")
+        val item = items.firstOrNull { it.sectionId == magazine.remoteid && (it.id == r.q("oid") || (r.q("url") != null && it.json.str("sourceURL") == r.q("url"))) }
+            ?: return error("no such item in ${magazine.title}")
+        items -= item
+        return ok()
+    }
+
     private fun flip(r: Request): JsonObject {
         val u = user(r.uid)
         val magazine = sections.values.firstOrNull { it.magazineTarget != null && it.magazineTarget == r.q("target") }

@@ -240,6 +240,42 @@ object SocialHelper {
     fun share(item: FeedItem, activity: FlipboardActivity, section: Section?, navFrom: String) =
         showShareSheet(activity, item, section, navFrom, null, false, false)
 
+    /**
+     * The actions on a comment shown with an item, listed over the running activity: copy its text,
+     * and, when it was posted in one of the user's magazines ([userMagazineTarget]), remove it from
+     * that magazine on the server (its row then leaves the feeds).
+     */
+    @JvmStatic
+    fun showCommentaryActions(commentary: String?, commentaryText: String?, userMagazineTarget: String?) {
+        var activity: FlipboardActivity? = null
+        FlipboardActivity.forEachInstance(FlipboardActivity::class.java) { if (it.isRunning) activity = it }
+        val host = activity ?: return
+        val user = FlipboardManager.instance.currentUser
+        val magazine = userMagazineTarget?.let { user.findMagazine(it) }
+        val actions = ArrayList<Pair<Int, () -> Unit>>()
+        if (commentaryText != null) {
+            actions += R.string.copy_button to { AppLogger.copyToClipboard(host, commentaryText, R.string.copied_to_clipboard) }
+        }
+        if (commentary != null && magazine != null) {
+            actions += R.string.remove_button to {
+                FlipboardManager.instance.apiClient.flapNetwork
+                    .removeItemFromMagazine(magazine.magazineTarget, commentary, null)
+                    .subscribeOnIo()
+                    .observeOnMain()
+                    .doOnNext { response ->
+                        if (response.success) user.itemEvents.post(SocialService.ItemRemoved(commentary))
+                        else AppLogger.showToast(host, R.string.something_wrong_error_message)
+                    }
+                    .doOnError { AppLogger.showToast(host, R.string.something_wrong_error_message) }
+                    .subscribe(LoggingDisposableObserver())
+            }
+        }
+        if (actions.isEmpty()) return
+        androidx.appcompat.app.AlertDialog.Builder(host)
+            .setItems(actions.map { host.getString(it.first) }.toTypedArray()) { _, which -> actions[which].second() }
+            .show()
+    }
+
     /** Someone else's Flipboard comment, seen by a signed-in user: its author may be blocked and it may be reported. */
     @JvmStatic
     fun isEligibleComment(comment: Commentary): Boolean {

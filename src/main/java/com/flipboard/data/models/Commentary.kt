@@ -19,6 +19,8 @@ data class Commentary(
     val sourceURL: String?,
     val hidden: Boolean,
     val referredByItems: List<Commentary>?,
+    /** The target of the user's magazine the comment was posted in, when it is shown in one. */
+    val magazineTarget: String? = null,
 ) {
     val userId: String? get() = userid
 }

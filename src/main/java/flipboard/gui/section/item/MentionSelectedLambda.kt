@@ -1,7 +1,7 @@
 package flipboard.gui.section.item
 
 import com.flipboard.data.models.Commentary
-import links.Mention
+import mentions.Mention
 
 internal class MentionSelectedLambda(
     private val socialBar: ItemSocialBar,
