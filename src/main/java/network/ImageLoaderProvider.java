@@ -7,6 +7,6 @@ import appconfig.DeviceInfo;
 
 public final class ImageLoaderProvider {
     public static ImageLoader provide(Context context, DeviceInfo deviceInfo, SharedPreferences settingsPreferences, SharedPreferences cachePreferences) {
-        return new ImageLoader(context, deviceInfo, settingsPreferences, cachePreferences);
+        return new ImageLoader();
     }
 }

@@ -1,12 +1,5 @@
 package network;
 
-import android.content.SharedPreferences;
-
-/** The dependency component's like store, on the settings preferences. */
+/** The dependency component's like store, made from the settings preferences; the component hands it on to the mention store. */
 public final class LikeStore {
-    final SharedPreferences preferences;
-
-    public LikeStore(SharedPreferences preferences) {
-        this.preferences = preferences;
-    }
 }

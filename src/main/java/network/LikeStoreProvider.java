@@ -4,6 +4,6 @@ import android.content.SharedPreferences;
 
 public final class LikeStoreProvider {
     public static LikeStore provide(SharedPreferences preferences) {
-        return new LikeStore(preferences);
+        return new LikeStore();
     }
 }

@@ -1,10 +1,5 @@
 package network;
 
-/** The dependency component's mention store, on its like store. */
+/** The dependency component's mention store, made on its like store; the component hands it to the main API's interceptors. */
 public final class MentionStore {
-    final LikeStore likeStore;
-
-    public MentionStore(LikeStore likeStore) {
-        this.likeStore = likeStore;
-    }
 }

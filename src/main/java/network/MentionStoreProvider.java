@@ -2,6 +2,6 @@ package network;
 
 public final class MentionStoreProvider {
     public static MentionStore provide(LikeStore likeStore) {
-        return new MentionStore(likeStore);
+        return new MentionStore();
     }
 }

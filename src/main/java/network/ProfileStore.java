@@ -1,16 +1,5 @@
 package network;
 
-import android.content.Context;
-
-import appconfig.DeviceInfo;
-
-/** The dependency component's profile store: the app context and the device. */
+/** The dependency component's profile store, made from the app context and the device; the component hands it to the main API's secondary interceptor. */
 public final class ProfileStore {
-    final Context context;
-    final DeviceInfo deviceInfo;
-
-    public ProfileStore(Context context, DeviceInfo deviceInfo) {
-        this.context = context;
-        this.deviceInfo = deviceInfo;
-    }
 }

@@ -6,6 +6,6 @@ import appconfig.DeviceInfo;
 
 public final class ProfileStoreProvider {
     public static ProfileStore provide(Context context, DeviceInfo deviceInfo) {
-        return new ProfileStore(context, deviceInfo);
+        return new ProfileStore();
     }
 }

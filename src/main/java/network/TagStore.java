@@ -1,10 +1,5 @@
 package network;
 
-/** The dependency component's tag store, on its image loader. */
+/** The dependency component's tag store, made on its image loader; the component hands it to the main API's interceptors. */
 public final class TagStore {
-    final ImageLoader imageLoader;
-
-    public TagStore(ImageLoader imageLoader) {
-        this.imageLoader = imageLoader;
-    }
 }

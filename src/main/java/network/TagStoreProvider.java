@@ -2,6 +2,6 @@ package network;
 
 public final class TagStoreProvider {
     public static TagStore provide(ImageLoader imageLoader) {
-        return new TagStore(imageLoader);
+        return new TagStore();
     }
 }
