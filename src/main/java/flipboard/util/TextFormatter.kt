@@ -1,9 +1,9 @@
 package flipboard.util
 
-import androidx.core.text.HtmlCompat
+import ads.formatTopicHeader
 
-/** Texts from the server as they are shown: a title's entities and markup rendered. */
+/** A topic's title as the headers and tiles show it: the older name of [formatTopicHeader] ("# " before the title). */
 object TextFormatter {
     @JvmStatic
-    fun format(text: String): CharSequence = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY)
+    fun format(text: CharSequence): CharSequence = text.formatTopicHeader()
 }

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.LinearSnapHelper
+import androidx.recyclerview.widget.PagerSnapHelper
 import ads.activityOf
 import flipboard.core.R
 import flipboard.gui.FLTextView
@@ -81,7 +81,7 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
         headerView.text = context.getString(R.string.topic_rec_card_value_prop_header)
         subheaderView.text = context.getString(R.string.magazine_recommendation_default_framing_subheader)
 
-        val snapHelper = LinearSnapHelper()
+        val snapHelper = PagerSnapHelper()
         feedItem.items?.let {
             submitSocialItems(it)
         }
