@@ -48,6 +48,7 @@ class HomeCarouselCoversTest {
     fun tearDown() {
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
+        Favorites.clearFavorites()
         AppHarness.unpointApp()
     }
 

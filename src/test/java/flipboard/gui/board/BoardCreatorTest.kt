@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import flipboard.activities.FlipboardActivity
 import flipboard.boxer.AppHarness
 import flipboard.core.R
+import flipboard.io.Favorites
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.UserSession
@@ -33,6 +34,7 @@ class BoardCreatorTest {
         AppHarness.pointAppAt(AppHarness.startServer())
         FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
                 .switchUser(UserSession("1001"))
+        Favorites.clearFavorites()
     }
 
     @After
