@@ -27,6 +27,14 @@ class Group(
 
     fun isPageboxUsed(): Boolean = pagebox != null
 
+    /**
+     * The franchise the page's items come from, when the server grouped them under one (a group item drawn as a
+     * "franchise"): its banner's title, the address of its own feed and the group item.
+     */
+    val franchiseMeta: FranchiseInfo?
+        get() = items.firstOrNull()?.parentGroup?.takeIf { it.groupRenderHints?.type == "franchise" }
+            ?.let { FranchiseInfo(it.title, it.sourceURL, it) }
+
     /** The scripts of the measurement vendors that verify the page's ad (its first item), if it is one that has them. */
     val openMeasurementVerification: List<String>?
         get() = items.firstOrNull()?.flintAd?.vendor_verification_scripts

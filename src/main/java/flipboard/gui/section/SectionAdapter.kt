@@ -2,23 +2,20 @@ package flipboard.gui.section
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.HorizontalScrollView
-import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
-import flipboard.core.R
 import flipboard.flip.FlipPagerAdapter
 import flipboard.service.Section
 import flipboard.space.TopicSpaceView
 
 /**
- * The pages of a section's flip view, one for each [Group]: with [showToolbar], a toolbar on top
- * (the section's title, which returns to the first page when tapped, the section menu button and
- * the section menu), on the first page the subsections to switch to, then the page's items, each
- * drawn by the view [FeedItemViews] makes for it, which share the page's height. A tap on an item
- * goes to [itemClickListener] with the item as the view's tag.
+ * The pages of a section's flip view, one [SectionPageView] for each [Group]: the page lays the group's items out in
+ * the areas of its template, each drawn by the view [FeedItemViews] makes for it (a tap on an item goes to
+ * [itemClickListener] with the item as the view's tag). With [showToolbar] the page's header holds the section's
+ * toolbar: the title (which returns to the first page when tapped), the follow button where [followButtonEnabled],
+ * and the section menu ([menuItemClickListener]); a section opened from another app gets the simple header. On the
+ * first page a section with subsections shows its topic header with the subsections to switch to.
  */
 class SectionAdapter(
     private val activity: FlipboardActivity,
@@ -53,58 +50,28 @@ class SectionAdapter(
         get() = groups.size
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val page = LinearLayout(activity).apply {
-            orientation = LinearLayout.VERTICAL
-            setBackgroundColor(0xFFFFFFFF.toInt())
-        }
-        if (showToolbar) {
-            page.addView(createToolbar(), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-        }
-        val links = subsections
-        if (position == 0 && onSubsectionSelected != null && !links.isNullOrEmpty()) {
-            page.addView(createSubsectionsBar(links), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-        }
-        for (item in groups[position].items) {
+        val group = groups[position]
+        val page = SectionPageView(activity, group, section, parentSection, tracker, navFrom)
+        for (item in group.items) {
             val itemView = FeedItemViews.createItemView(activity, item)
-            itemView.bind(parentSection, section, item)
             itemView.view.tag = item
             itemView.view.setOnClickListener(itemClickListener)
-            page.addView(itemView.view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            page.addItemView(itemView)
+        }
+        page.setFirstPageInFeed(position == 0)
+        page.bindItems()
+        val links = subsections
+        if (position == 0 && onSubsectionSelected != null && !links.isNullOrEmpty()) {
+            page.showImagePageHeader()
+        }
+        if (showToolbar) {
+            page.bindHeader(
+                { onTitleClick(it) }, menuItemClickListener, openMenu, launchedFromOtherApp, followButtonEnabled && !inHomeCarousel,
+                null, links, subsectionsBarState, onSubsectionSelected,
+            )
         }
         container.addView(page)
         return page
-    }
-
-    private fun createToolbar(): Toolbar = Toolbar(activity).apply {
-        id = R.id.section_toolbar
-        title = section.title
-        setOnClickListener { onTitleClick(it) }
-        setNavigationIcon(android.R.drawable.ic_menu_more)
-        setNavigationOnClickListener(openMenu)
-        inflateMenu(R.menu.section_screen)
-        menu.findItem(R.id.section_unfollow)?.isVisible = (parentSection ?: section).isFollowed
-        menu.findItem(R.id.section_remove_self_as_contributor)?.isVisible = section.isMagazine
-        val profile = section.isProfile
-        menu.findItem(R.id.section_block_user_toggle)?.isVisible = profile
-        menu.findItem(R.id.section_report_user)?.isVisible = profile
-        menu.findItem(R.id.section_mute_user)?.isVisible = profile
-        setOnMenuItemClickListener(menuItemClickListener)
-    }
-
-    private fun createSubsectionsBar(links: List<ValidSectionLink>): View {
-        val row = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL }
-        val padding = (12 * activity.resources.displayMetrics.density).toInt()
-        for (link in links) {
-            row.addView(TextView(activity).apply {
-                text = link.title
-                setPadding(padding, padding, padding, padding)
-                setOnClickListener { onSubsectionSelected?.invoke(link) }
-            })
-        }
-        return HorizontalScrollView(activity).apply {
-            addView(row)
-            subsectionsBarState?.let { state -> post { scrollTo(row.getChildAt(state.firstVisiblePosition)?.left ?: 0, 0) } }
-        }
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {

@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.flipboard.data.models.ValidSectionLink
@@ -46,6 +47,13 @@ class SectionPagesTest {
         else -> emptyList()
     }
 
+    private fun shownPages(view: View): List<SectionPageView> = when {
+        !view.isShown -> emptyList()
+        view is SectionPageView -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { shownPages(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     @Test
     fun aPageDrawsPostsAndVideosWithTheirItemViews() {
         val link = ValidSectionLink("flipboard/topic%2Ftravel", feedType = "topic", title = "Travel")
@@ -65,6 +73,30 @@ class SectionPagesTest {
         assertTrue(texts.toString(), "01:35" in texts)
         // The screen's window goes with the test and the main looper runs what its closing queued: a dispatch of Compose's UI
         // dispatcher left queued at a test's end is dropped, and that dispatcher then never runs again in later Compose tests.
+        activity.windowManager.removeViewImmediate(activity.window.decorView)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aPageLaysItsItemsOutInTheAreasOfItsTemplateUnderTheSectionsToolbar() {
+        val link = ValidSectionLink("flipboard/topic%2Ftravel", feedType = "topic", title = "Travel")
+        val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing"))
+        AppHarness.settle()
+
+        val page = shownPages(activity.window.decorView).first()
+        assertEquals(PageTemplates.forItemCount(page.items.size), page.template)
+        val header = page.headerView!!
+        val portrait = page.width < page.height - header.height
+        val areas = page.template.getAreas(portrait)
+        val views = itemViews(page)
+        assertEquals(page.items.size, views.size)
+        // Each item view stands in its area, below the header that holds the section's toolbar.
+        for ((index, view) in views.withIndex()) {
+            assertEquals(page.items[index], view.item)
+            assertEquals((areas[index].getX(portrait) * page.width).toInt(), view.view.left)
+            assertEquals((areas[index].getY(portrait) * (page.height - header.height)).toInt() + header.height, view.view.top)
+        }
+        assertEquals("Travel", header.toolbar!!.titleView!!.findViewById<TextView>(R.id.header_title)!!.text.toString())
         activity.windowManager.removeViewImmediate(activity.window.decorView)
         shadowOf(Looper.getMainLooper()).idle()
     }
