@@ -825,32 +825,4 @@ public class FeedItem implements ItemFromServer {
         }
         return dfpNativeCustomTemplateAd != null ? dfpNativeCustomTemplateAd.getMediaContent() : null;
     }
-
-    /** The item (this one, or the first of its inline items) whose video plays inline as H.264 (its h264URL), if any. */
-    public FeedItem getInlineH264VideoItem() {
-        if (h264URL != null) return this;
-        if (inlineItems != null) {
-            for (FeedItem inline : inlineItems) {
-                if (inline.h264URL != null) return inline;
-            }
-        }
-        return null;
-    }
-
-    /** The inline H.264 video item, else the item (this one or an inline one) whose video is on YouTube. */
-    public FeedItem getInlineH264OrYoutubeVideoItem() {
-        FeedItem h264 = getInlineH264VideoItem();
-        if (h264 != null) return h264;
-        if (isYoutubeVideo()) return this;
-        if (inlineItems != null) {
-            for (FeedItem inline : inlineItems) {
-                if (inline.isYoutubeVideo()) return inline;
-            }
-        }
-        return null;
-    }
-
-    private boolean isYoutubeVideo() {
-        return isVideo() && ((videoUrl != null && videoUrl.contains("youtube.com/")) || "youtube".equals(service));
-    }
 }
