@@ -105,9 +105,10 @@ open class FLToolbar @JvmOverloads constructor(context: Context, attrs: Attribut
     /** A toolbar of the inverted layout (light text and icons, over an image or a dark page). */
     fun isInverted(): Boolean = tag == INVERTED
 
-    /** The toolbar is described (to accessibility services) as the section's. */
+    /** Names the section on the toolbar: its title in the title view ([setCustomTitleView]), else as the toolbar's title. */
     fun bindSection(section: Section) {
-        contentDescription = section.title
+        val titleText = titleView?.findViewById<TextView>(R.id.header_title)
+        if (titleText != null) titleText.text = section.title else title = section.title
     }
 
     fun addMenuResource(menuRes: Int) {
