@@ -31,6 +31,7 @@ import flipboard.app.flipping.ScreenshotHelper
 import flipboard.core.R
 import flipboard.model.Ad
 import flipboard.model.AdMetricValues
+import flipboard.model.Vast
 import flipboard.model.AdReportingBody
 import flipboard.model.AdUnit
 import flipboard.model.FeedItem
@@ -356,6 +357,20 @@ object AdHelper {
      * Calls the appropriate metric moments event function given the percentage of the video that has been played.
      * Should be called with percent ranging linearly from 0 to 100.
      */
+    /**
+     * Reports how far a storyboard's video has played ([duration] percent): each quartile reached,
+     * once ([firedFlags]), to [metricValues]; at its start the impression URLs of its [vast] too.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun trackVideoPlayback(duration: Int, metricValues: AdMetricValues?, vast: Vast?, firedFlags: BooleanArray, isAutoplay: Boolean, isMuted: Boolean) {
+        val started = firedFlags[0]
+        trackPlaybackPercent(percent = duration, adTrackingValues = metricValues, videoTrackingMetrics = null,
+            firedQuartileMetrics = firedFlags, adVisuallyVisible = true, isMuted = isMuted)
+        if (!started && firedFlags[0]) {
+            vast?.ad?.impression?.let { AdRuntime.sendUrls(it) }
+        }
+    }
+
     @JvmStatic
     fun trackPlaybackPosition(feedItem: FeedItem?, percent: Int, adTrackingValues: AdMetricValues?, adPlaybackListener: AdPlaybackListener?, position: Float, context: Context?, videoTrackingMetrics: List<Tracking>?, firedQuartileMetrics: BooleanArray, adVisuallyVisible: Boolean, isMuted: Boolean) {
         trackPlaybackPercent(feedItem, percent, adTrackingValues, adPlaybackListener, position, context, videoTrackingMetrics, firedQuartileMetrics, adVisuallyVisible, isMuted)

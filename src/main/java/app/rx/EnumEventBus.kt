@@ -19,6 +19,8 @@ class EnumEventBus<T : EnumEventBus.EnumEvent<out M>, M : Enum<*>> {
     val stream: Observable<T>
         get() = subject
 
+    fun events(): Observable<T> = stream
+
     /**
      * Post a message to the stream.
      */

@@ -69,6 +69,23 @@ object DisplayUtils {
     @JvmStatic
     fun clampRoundToPx(dip: Float, maxHeight: Int): Int = min(dpToPxRound(dip), maxHeight)
 
+    /** The scale from an image's pixels to the dp it shows at: its own size, shrunk to fit the screen. */
+    @JvmStatic
+    fun aspectScale(width: Int, height: Int): Float {
+        if (width <= 0 || height <= 0) {
+            return 1f
+        }
+        val density = displayMetrics.density
+        return min(1f, min(getScreenWidth() / density / width, getScreenHeight() / density / height))
+    }
+
+    /** [percent] of the shorter side of [activity]'s screen, in pixels. */
+    @JvmStatic
+    fun minLengthFor(percent: Float, activity: Activity): Int {
+        val metrics = activity.resources.displayMetrics
+        return (min(metrics.widthPixels, metrics.heightPixels) * percent / 100).toInt()
+    }
+
     /** Text paint defaults: anti-aliased, with subpixel glyph positions. */
     @JvmStatic
     fun configurePaint(paint: Paint) {
@@ -145,6 +162,11 @@ object DisplayUtils {
     /** The color [fraction] of the way from [from] to [to]. */
     @JvmStatic
     fun blendColors(from: Int, to: Int, fraction: Float): Int = ArgbEvaluator().evaluate(fraction, from, to) as Int
+
+    /** [overlay], with its own alpha, laid over the opaque [base]. */
+    @JvmStatic
+    fun blendColors(overlay: Int, base: Int): Int =
+        blendColors(base, overlay or 0xFF000000.toInt(), (overlay ushr 24) / 255f)
 
     @JvmStatic
     fun isEventInRect(event: MotionEvent, rect: Rect): Boolean = rect.contains(event.rawX.toInt(), event.rawY.toInt())

@@ -101,4 +101,12 @@ public class Ad {
     public List<String> vendor_verification_scripts;
     /** The Google mediation adapter that filled a third-party network ad, once loaded. */
     public transient String mediationAdapterClassName;
+    /** For a storyboard's ad: the ads shown as pages of the storyboard with it. */
+    public List<CompanionAd> companion_ads;
+
+    /** An ad shown as a page of a storyboard: before the storyboard's item at [index], or, at -3, after its last page. */
+    public static class CompanionAd {
+        public int index;
+        public Ad companion_ad;
+    }
 }

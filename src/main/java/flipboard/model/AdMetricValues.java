@@ -6,6 +6,8 @@ package flipboard.model;
  */
 public class AdMetricValues {
     public String viewed;
+    /** Reported when the item (a storyboard's page) is shown. */
+    public String display;
     public String like;
     public String share;
     public String flip;

@@ -48,6 +48,37 @@ public class FeedItem implements ItemFromServer {
     /** The mime type of videoUrl, when the server gives it. */
     public String videoType;
     public String h264URL;
+    /** A short clip of the video that plays inline in the feed (in place of [h264URL]), and the video's size in pixels. */
+    public String videoClipURL;
+    public int width;
+    public int height;
+    /** For a video ad item: what it plays and the metrics it reports. */
+    public Ad.VideoInfo videoInfo;
+
+    /** The first inline item that is a video the app plays itself (an H.264 file or clip), or null. */
+    public FeedItem getInlineH264VideoItem() {
+        if (inlineItems != null) {
+            for (FeedItem inline : inlineItems) {
+                if (inline.isVideo() && (inline.h264URL != null || inline.videoClipURL != null)) {
+                    return inline;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The same, else the first inline video from YouTube. */
+    public FeedItem getInlineH264OrYoutubeVideoItem() {
+        FeedItem h264 = getInlineH264VideoItem();
+        if (h264 == null && inlineItems != null) {
+            for (FeedItem inline : inlineItems) {
+                if (inline.isVideo() && "youtube.com".equals(inline.sourceDomain)) {
+                    return inline;
+                }
+            }
+        }
+        return h264;
+    }
     public String userid;
     public String authorDisplayName;
     public String authorUsername;
@@ -787,6 +818,25 @@ public class FeedItem implements ItemFromServer {
     public String impressionValue;
     /** Where the server inserted the item (a pagebox) among the feed's items. */
     public int itemInsertIndex;
+    /** On a storyboard page: the images and texts laid over it, each naming its page. */
+    public List<OverlayCustomizations> overlayCustomizations;
+    /** On a storyboard item shown as several pages (one picture panned across them): how many. */
+    public int multiPageSpan;
+
+    public boolean isMultiPage() {
+        return multiPageSpan > 0;
+    }
+    /** How the server customizes a storyboard page: its [Customizer.customizations]. */
+    public Customizer customizer;
+
+    public static class Customizer {
+        public Customizations customizations;
+    }
+
+    public static class Customizations {
+        /** The storyboard shows no arrow hinting that more pages follow. */
+        public boolean storyboardArrowHintDisabled;
+    }
 
     /** The caption shown in place of the item's description: the server's [caption]. */
     public String getCaptionText() {

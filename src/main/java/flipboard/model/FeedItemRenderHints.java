@@ -7,4 +7,6 @@ public class FeedItemRenderHints {
     public Image headerImage;
     /** The item keeps the plain background rather than its image's color. */
     public boolean prefersNeutralBackgroundColor;
+    /** A video starts by itself without sound; null when the server does not say. */
+    public Boolean autoplayWithoutSound;
 }

@@ -1,5 +1,6 @@
 package flipboard.service
 
+import app.rx.EventBus
 import android.content.Context
 import android.view.View
 import ads.IntentFactory
@@ -80,10 +81,15 @@ object AdRuntime {
         }
         ad.impressionLogged = true
         log.info("impression %s of ad %s (%s)", event, ad.ad_id ?: "", impressionValue ?: "")
-        if (event == ImpressionEvent.IMPRESSION && urls != null) {
-            sendUrls(urls)
+        if (event == ImpressionEvent.IMPRESSION) {
+            urls?.let { sendUrls(it) }
+            impressionBus.post(ad)
         }
     }
+
+    /** The ads whose impression was logged (seen), as they are. */
+    @JvmField
+    val impressionBus = EventBus<Ad>()
 
     /** Reports a click on an ad item: its click tracking URLs, and those of the Flint ad behind it. */
     @JvmStatic
@@ -131,6 +137,16 @@ object AdRuntime {
         if (trackFlintAds) {
             sendMetric(metricValue, duration, uniquesDisplayed, engagements)
         }
+    }
+
+    /**
+     * Reports [metricValue] of an ad with a count or time [value] (loops played, seconds watched)
+     * as [trackViewed] does: [trackFlintAds] false leaves the report out.
+     */
+    @JvmStatic
+    @Suppress("UNUSED_PARAMETER")
+    fun trackMetric(metricValue: String, value: Long, flintAd: Ad?, trackFlintAds: Boolean, navFrom: String?, fromBriefing: Boolean) {
+        trackViewed(metricValue, value, null, null, trackFlintAds)
     }
 
     /**

@@ -105,6 +105,10 @@ class FlipboardManager(
         else -> fontRegular
     }
 
+    /** The font of a [weight] name (as [getFontByName]) in a family [type]: "serif", else sans-serif. */
+    fun getFontByWeight(weight: String, type: String): Typeface =
+        if (type == "serif") Typeface.create(Typeface.SERIF, getFontByName(weight).style) else getFontByName(weight)
+
     fun isOnMainThread(): Boolean = Thread.currentThread() === mainThread
 
     /**

@@ -10,6 +10,7 @@ import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.flip.FlipPagerAdapter
+import flipboard.gui.section.item.StoryboardView
 import flipboard.service.Section
 import flipboard.space.TopicSpaceView
 
@@ -66,6 +67,12 @@ class SectionAdapter(
         }
         for (item in groups[position].items) {
             val itemView = FeedItemViews.createItemView(activity, item)
+            if (itemView is StoryboardView) {
+                // A storyboard's pages open their items with the page's listener; a swipe through them counts as a flip.
+                itemView.setViewFlags(FeedItemViews.ViewFlags())
+                itemView.setClickListeners(itemClickListener, onFlipAction)
+                itemView.setSectionViewUsageTracker(tracker)
+            }
             itemView.bind(parentSection, section, item)
             itemView.view.tag = item
             itemView.view.setOnClickListener(itemClickListener)

@@ -82,4 +82,9 @@ public interface FeedItemView {
     default boolean supportsAutoPlay() {
         return false;
     }
+
+    /** Whether the view has drawn its full-page picture (a carousel's header then turns light over it). */
+    default boolean isLoaded() {
+        return false;
+    }
 }

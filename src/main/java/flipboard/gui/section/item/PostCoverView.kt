@@ -20,7 +20,7 @@ import flipboard.gui.component.PaywallIndicatorView
 import flipboard.gui.findView
 import flipboard.gui.getViewDimen
 import flipboard.gui.section.AttributionSmall
-import flipboard.gui.section.SectionItemArgs
+import flipboard.gui.section.CommentaryEvent
 import flipboard.gui.section.SectionNavArgs
 import flipboard.gui.section.SocialActionRouter
 import flipboard.model.FeedItem
@@ -78,9 +78,9 @@ class PostCoverView(context: Context) : MarginViewGroup(context), FeedItemView {
         inflate(getContext(), R.layout.item_post_cover_phone, this)
     }
 
-    override lateinit var item: FeedItem
-    override val view: PostCoverView
-        get() = this
+    private lateinit var item: FeedItem
+    override fun getItem(): FeedItem = item
+    override fun getView(): PostCoverView = this
 
     /**
      * Runs on every measure pass. It resets margins, colours, fonts and excerpt visibility each
@@ -92,7 +92,7 @@ class PostCoverView(context: Context) : MarginViewGroup(context), FeedItemView {
 
         // Inversion matters only when the attribution is shown.
         if (smallAttributionView.visibility != View.GONE) {
-            smallAttributionView.isInverted = fullBleed
+            smallAttributionView.setInverted(fullBleed)
         }
 
         val coverMargin = margin
@@ -169,7 +169,7 @@ class PostCoverView(context: Context) : MarginViewGroup(context), FeedItemView {
         }
     }
 
-    override fun shouldHandleOffset(offset: Int) = false
+    override fun isOffsetAllowed(offset: Int) = false
 
     /**
      * With a null suggestedSection or item nothing changes, and the earlier binding stays on
@@ -181,15 +181,15 @@ class PostCoverView(context: Context) : MarginViewGroup(context), FeedItemView {
         this.item = item
 
         smallAttributionView.visibility = if (smallAttributionView.hasVisibleContent()) View.VISIBLE else View.GONE
-        smallAttributionView.bindItem(suggestedSection, item)
+        smallAttributionView.bind(suggestedSection, item)
         smallAttributionView.setOnClickListener {
-            SocialActionRouter.handleAttribution(
+            SocialActionRouter.route(
                     SectionNavArgs(
-                            activity = findActivity(this),
+                            flipboardActivity = findActivity(),
                             section = suggestedSection,
                             navFrom = "layout_button"
                     ),
-                    SectionItemArgs.Args(item)
+                    CommentaryEvent.CommentaryClickedEvent(item)
             )
         }
 
@@ -207,7 +207,7 @@ class PostCoverView(context: Context) : MarginViewGroup(context), FeedItemView {
 
         val strippedExcerptText = item.strippedExcerptText
         if (strippedExcerptText != null && strippedExcerptText.isNotBlank()) {
-            excerptView.setText(strippedExcerptText, item.language)
+            excerptView.setTextWithLanguage(strippedExcerptText, item.language)
             excerptView.visibility = View.VISIBLE
         } else {
             excerptView.visibility = View.GONE
@@ -278,7 +278,7 @@ class PostCoverView(context: Context) : MarginViewGroup(context), FeedItemView {
         paywallIndicatorView.visibility = if (hasNoFlintAd && item.paywall) View.VISIBLE else View.GONE
     }
 
-    override fun isCollapsible() = false
+    fun isCollapsible() = false
 
     /**
      * Order matters: the icon is centred on the media's final bounds, and the paywall indicator

@@ -198,7 +198,7 @@ public class CarouselView extends MeasuredLayout implements ViewPager.OnPageChan
         }
 
         String subtitle = null;
-        FeedItemRenderHints feedItemRenderHints = item.getGroupRenderHints();
+        FeedItemRenderHints feedItemRenderHints = item.groupRenderHints;
         if (feedItemRenderHints != null) {
             subtitle = feedItemRenderHints.subtitle;
         }
@@ -306,9 +306,9 @@ public class CarouselView extends MeasuredLayout implements ViewPager.OnPageChan
     }
 
     @Override
-    public void k(int state) {
+    public void onPageScrollStateChanged(int state) {
         if (pageChangeListener != null) {
-            pageChangeListener.k(state);
+            pageChangeListener.onPageScrollStateChanged(state);
         }
     }
 
@@ -316,9 +316,9 @@ public class CarouselView extends MeasuredLayout implements ViewPager.OnPageChan
      * The animated chevron shows only on the first page and is hidden on every other.
      */
     @Override
-    public void m(int position) {
+    public void onPageSelected(int position) {
         if (pageChangeListener != null) {
-            pageChangeListener.m(position);
+            pageChangeListener.onPageSelected(position);
         }
 
         if (chevron != null) {
@@ -388,7 +388,7 @@ public class CarouselView extends MeasuredLayout implements ViewPager.OnPageChan
 
     /**
      * setViewAdapter must be called first, or setData throws. The indicator is reset to the first
-     * page, and m(0) runs the first-page chevron path.
+     * page, and onPageSelected(0) runs the first-page chevron path.
      */
     public void setItems(List items) {
         adapter.setData(items);
@@ -396,7 +396,7 @@ public class CarouselView extends MeasuredLayout implements ViewPager.OnPageChan
             indicator.setIndicatorCount(adapter.getCount());
             indicator.updatePosition(0, 0);
         }
-        m(0);
+        onPageSelected(0);
     }
 
     public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
@@ -412,7 +412,7 @@ public class CarouselView extends MeasuredLayout implements ViewPager.OnPageChan
 
     public void addChevronView() {
         chevron = new ImageView(getContext());
-        chevron.setImageDrawable(ResourcesCompat.e(getResources(), R.drawable.ic_chevron, null));
+        chevron.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_chevron, null));
         chevron.setLayoutParams(new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(chevron);
         startChevronAnimation();
@@ -504,7 +504,7 @@ public class CarouselView extends MeasuredLayout implements ViewPager.OnPageChan
          * must still be in items.
          */
         @Override
-        public final void l(ViewGroup container, int position, Object object) {
+        public final void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
             activeViews.remove(position);
             Object item = getItem(position);

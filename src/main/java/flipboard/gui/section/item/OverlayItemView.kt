@@ -64,13 +64,13 @@ class OverlayItemView(context: Context) : FrameLayout(context), FeedItemView, Ca
     private fun onClickOutClicked(url: String, view: View) {
         val ad = getItem().flintAd
         if (ad != null) {
-            AdRuntime.handleAdClick(
-                activity = activity,
+            AdRuntime.openUrl(
+                context = activity(),
                 section = section,
-                ad = ad,
+                flintAd = ad,
                 url = url
             )
-            AdRuntime.reportClickTracking(
+            AdRuntime.trackClick(
                 clickTrackingUrls = getItem().clickTrackingUrls,
                 flintAd = ad
             )
@@ -101,12 +101,12 @@ class OverlayItemView(context: Context) : FrameLayout(context), FeedItemView, Ca
                 image != null -> {
                     val imageView = FLMediaView(context)
                     if (image.noCrop()) {
-                        imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                        imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
                         ImageManager.createRequestBuilder(context)
                             .load(image)
                             .intoMediaView(imageView)
                     } else {
-                        imageView.scaleType = ImageView.ScaleType.FIT_CENTER
+                        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER)
                         ImageManager.createRequestBuilder(context)
                             .load(image).fitCenter()
                             .intoMediaView(imageView)
@@ -123,9 +123,9 @@ class OverlayItemView(context: Context) : FrameLayout(context), FeedItemView, Ca
                         if (fontWeight != null && fontType != null) {
                             setTypeface(FlipboardManager.getInstance().getFontByWeight(fontWeight, fontType))
                         }
-                        setLineSpacingMultiplier(overlay.lineHeightMultiple)
+                        setLineSpacing(0f, overlay.lineHeightMultiple)
                         setTextColor(context.getColorCompat(R.color.text_white))
-                        setTextSize(TypedValue.COMPLEX_UNIT_DIP, (overlay.fontSize * fontScale).toInt())
+                        setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, (overlay.fontSize * fontScale).toInt())
                     }
                 }
                 else -> null
@@ -235,10 +235,10 @@ class OverlayItemView(context: Context) : FrameLayout(context), FeedItemView, Ca
                 if (!ImageSizeCheck.fitsWithin(
                         sourceWidth, sourceHeight,
                         availWidth, availHeight,
-                        natScale, DisplayUtils.minLengthFor(25f, activity)
+                        natScale, DisplayUtils.minLengthFor(25f, activity())
                     )
                 ) {
-                    itemView.scaleType = ImageView.ScaleType.FIT_CENTER
+                    itemView.setScaleType(ImageView.ScaleType.FIT_CENTER)
                     imageRequestBuilder.fitCenter()
                     // The background is the first dominant color blended with 30% translucent
                     // black, or black when there are none.

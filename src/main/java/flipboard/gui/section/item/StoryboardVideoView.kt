@@ -20,9 +20,8 @@ import flipboard.service.Section
 import app.rx.LoggingDisposableObserver
 import paging.PageOffsetListener
 import app.boards.AdHelper
-import vast.VastHelper
 
-class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItemBindable, FeedItemView, PageOffsetListener, PageOffsetHelper.Listener {
+class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItemBindable, FeedItemView, PageOffsetListener, PageOffsetHelper.ImpressionListener {
 
     /**
      * This runs before the later init block reads playButton, so the layout's children exist when
@@ -74,10 +73,13 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
         }
     }
 
+    override fun trackImpression() {
+    }
+
     /**
      * Metrics are only tracked while this view is visible.
      */
-    override fun onTimeUpdate(position: Long) {
+    override fun onImpressionEnded(position: Long) {
         if (visibility == VISIBLE) {
             updateAdMetrics()
         }
@@ -133,7 +135,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
         val overlayCustomizations = feedItem.overlayCustomizations
         if (overlayCustomizations != null && overlayCustomizations.isNotEmpty()) {
             overlayChild = OverlayItemView(context).also { overlay ->
-                overlay.index = 0
+                overlay.setIndex(0)
                 overlay.bind(section1, section, item)
                 videoFrame.addView(overlay)
                 overlayViews.add(overlay)
@@ -149,7 +151,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
         return this
     }
 
-    override fun onRecycle() {
+    fun onRecycle() {
     }
 
     override fun isCarouselPage(): Boolean {
@@ -173,14 +175,14 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
         }
 
         private fun onVideoFrameClick(item: FeedItem, view: View) {
-            AdRuntime.trackClickUrls(item.clickTrackingUrls, item.flintAd)
+            AdRuntime.trackClick(item.clickTrackingUrls, item.flintAd)
         }
 
         private fun reportDuration(storyboardVideoView: StoryboardVideoView, duration: Int) {
             AdHelper.trackVideoPlayback(
                 duration = duration,
                 metricValues = storyboardVideoView.feedItem.metricValues,
-                vast = VastHelper.parseVast(storyboardVideoView.feedItem.vast),
+                vast = storyboardVideoView.feedItem.vast,
                 firedFlags = storyboardVideoView.pageFlags,
                 isAutoplay = false,
                 isMuted = false

@@ -6,11 +6,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import flipboard.app.flipping.FlipEvents
 import flipboard.core.R
 import flipboard.gui.CarouselView
-import flipboard.gui.FLTextIntf
 import flipboard.gui.PanningImageView
 import flipboard.gui.findView
 import flipboard.gui.section.CarouselItemBindable
@@ -28,7 +28,7 @@ import app.rx.bindView
 import app.util2.NumberUtil
 import app.util2.isNotNullOrEmpty
 import app.util2.subscribeOnComputation
-import verification.VerificationTracker
+import app.verification.VerificationTracker
 import java.util.concurrent.atomic.AtomicInteger
 
 class StoryboardView(context: Context) :
@@ -72,7 +72,7 @@ class StoryboardView(context: Context) :
      */
     fun updateVendorVerification() {
         feedItem?.flintAd?.vendor_verification_scripts?.let {
-            viewabilityTracker = VerificationTracker.instantiateTrackerFromHtmlTags(this@StoryboardView, context, it)
+            viewabilityTracker = VerificationTracker.VerificationTrackerFactory.create(this@StoryboardView, context, it)
         }
     }
 
@@ -106,8 +106,8 @@ class StoryboardView(context: Context) :
                     // It is reset to -1 afterwards so a second hide reports nothing.
                     if (viewTrackers != null && pageShownAtMillis > 0) {
                         val impressionCount = impressionCount.get()
-                        AdRuntime.trackViewDuration(
-                            feedItem.metricValues?.viewed,
+                        AdRuntime.trackViewed(
+                            viewTrackers,
                             SystemClock.elapsedRealtime() - pageShownAtMillis,
                             viewedItems.size,
                             if (impressionCount != 0) impressionCount else null,
@@ -132,10 +132,10 @@ class StoryboardView(context: Context) :
         // When hidden, the tracker is ended and rebuilt, so the next showing starts a new session.
         // This runs even before any page is selected.
         if (active) {
-            viewabilityTracker?.startAdSession()
-            viewabilityTracker?.startAdImpression()
+            viewabilityTracker?.onSessionBegin()
+            viewabilityTracker?.onImpressionLogged()
         } else {
-            viewabilityTracker?.end()
+            viewabilityTracker?.onSessionEnd()
             updateVendorVerification()
         }
 
@@ -160,7 +160,7 @@ class StoryboardView(context: Context) :
             }
             if (filteredItems.isEmpty()) {
                 val status =
-                    storyboardItem.items?.firstOrNull() ?: FeedItem("status")
+                    storyboardItem.items?.firstOrNull() ?: FeedItem().apply { type = "status" }
                 filteredItems = listOf(status)
             }
             storyboardItem.items = filteredItems
@@ -208,7 +208,7 @@ class StoryboardView(context: Context) :
         carouselView.setViewAdapter(this)
         carouselView.setOnPageChangeListener(this)
         carouselItems = buildCarouselItems(item)
-        carouselView.items = carouselItems
+        carouselView.setItems(carouselItems)
         val customizations = item.items?.lastOrNull()?.customizer?.customizations
         // The chevron hint appears only when there is more than one page, and the last item's
         // customizations can turn it off.
@@ -238,7 +238,7 @@ class StoryboardView(context: Context) :
             // item hidden after bind shows the flagged placeholder.
             if (FlipboardManager.getInstance().currentUser.isItemHidden(item, false)) {
                 val holder = FlaggedItemHolder(context, this, R.layout.flagged_item)
-                val removedText = holder.view.findViewById<View>(R.id.removed_text) as FLTextIntf
+                val removedText = holder.view.findViewById<View>(R.id.removed_text) as TextView
 
                 removedText.setText(resources.getString(R.string.story_hidden_label_title))
                 holder.view.setOnClickListener(storyBoardClickListener)
@@ -292,11 +292,8 @@ class StoryboardView(context: Context) :
             }
         } else {
             // A page with no item is a companion ad page.
-            return (View.inflate(context, R.layout.item_ad, null) as AdItemView).apply {
-                // Picks the asset that best fits this view's current width and height.
-                val adAsset = ad?.getBestAssetToDisplay(this@StoryboardView.width, this@StoryboardView.height, false)
-                bindAd(section, AdRuntime.AdHolder(ad, adAsset))
-                bind(listSection, section, ad?.item)
+            return AdItemView(context).apply {
+                bindFeedItem(listSection, section, ad?.item)
             }
         }
     }
@@ -324,7 +321,7 @@ class StoryboardView(context: Context) :
                 UsageEvent.create(UsageEvent.EventAction.swipe, UsageEvent.EventCategory.general).also { event ->
                     event[UsageEvent.CommonEventData.section_id] = section.sectionId
                     event[UsageEvent.CommonEventData.nav_from] =
-                        feedItem?.findAdditionalUsage()?.get("franchise_source")
+                        feedItem?.additionalUsage?.get("franchise_source")
                     event[UsageEvent.CommonEventData.number_items] = carouselItems.size
                     event[UsageEvent.CommonEventData.page_num] = position
                     event.submit()
@@ -350,7 +347,7 @@ class StoryboardView(context: Context) :
         val ad = carouselItems[position].ad
         // Skipped when the ad has no impression value or has already logged its impression.
         if (ad?.getImpressionValue() != null && !ad.impressionLogged) {
-            AdRuntime.trackAdEvent(ad.getImpressionValue(), AdRuntime.AdEvent2.IMPRESSION, ad.impression_tracking_urls, ad, null)
+            AdRuntime.trackImpression(ad.getImpressionValue(), AdRuntime.ImpressionEvent.IMPRESSION, ad.impression_tracking_urls, ad, null)
         }
     }
 
@@ -403,7 +400,7 @@ class StoryboardView(context: Context) :
         // pages is tracked once and not once per page.
         if (pageItem != null && pageIndex == nextPageIndex) {
             pageItem.parentGroup?.let { groupItem ->
-                sectionViewUsageTracker?.trackItemsViewed(listOf(pageItem), groupItem, section, "story_board")
+                sectionViewUsageTracker?.trackItemsViewed(listOf(pageItem), groupItem)
             }
             if (pageItem.isAlbum) {
                 pageItem.items?.forEach(::trackItemDisplay)
@@ -416,7 +413,7 @@ class StoryboardView(context: Context) :
     private fun trackItemDisplay(item: FeedItem) {
         val displayTrackers = item.metricValues?.display
         if (displayTrackers != null) {
-            AdRuntime.trackMetricValue(displayTrackers, null, false, false)
+            AdRuntime.trackEvent(displayTrackers, null, true, false)
             // The list is deduplicated because its size is reported as the viewed-item count when
             // the page goes offscreen.
             if (!viewedItems.contains(item)) {

@@ -80,7 +80,7 @@ class AutoplayVideoView(
         titleTextView.setTextOrHide(item.title)
         publisherAttributionView.bind(section, item)
         itemActionBar.bind(section, item, this)
-        itemActionBar.setInverted(true)
+        itemActionBar.inverted = true
 
         val previewImage = item.availableImage
         previewImageView.setBackgroundColor(context.getColorCompat(R.color.gray_dark))
