@@ -6,6 +6,7 @@ import androidx.appcompat.widget.Toolbar
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
 import flipboard.flip.FlipPagerAdapter
+import flipboard.gui.section.item.StoryboardView
 import flipboard.service.Section
 import flipboard.space.TopicSpaceView
 
@@ -54,6 +55,12 @@ class SectionAdapter(
         val page = SectionPageView(activity, group, section, parentSection, tracker, navFrom)
         for (item in group.items) {
             val itemView = FeedItemViews.createItemView(activity, item)
+            if (itemView is StoryboardView) {
+                // A storyboard's pages open their items with the page's listener; a swipe through them counts as a flip.
+                itemView.setViewFlags(FeedItemViews.ViewFlags())
+                itemView.setClickListeners(itemClickListener, onFlipAction)
+                itemView.setSectionViewUsageTracker(tracker)
+            }
             itemView.view.tag = item
             itemView.view.setOnClickListener(itemClickListener)
             page.addItemView(itemView)
