@@ -341,6 +341,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/flipboard/logout/") -> json(r, ok())
                 p.startsWith("/v1/social/comments/") -> json(r, socialActivity(r, commentsOnly = true))
                 p.startsWith("/v1/social/activity/") -> json(r, socialActivity(r, commentsOnly = false))
+                p.startsWith("/v1/social/commentary/") -> json(r, socialActivity(r, commentsOnly = false))
                 p.startsWith("/v1/social/reply/") -> json(r, reply(r))
                 p.startsWith("/v1/social/replyRemove/") -> json(r, removeReply(r))
                 p.startsWith("/v1/social/flagItem/") -> json(r, flag(r))
@@ -686,6 +687,8 @@ class ReplacementServer private constructor(dataDir: File) {
                     })
                 }
             })
+            // A magazine's header asks by the social id of its cover: the magazine's remote id.
+            r.qs("oid").ifEmpty { listOfNotNull(r.q("oid")) }.firstNotNullOfOrNull { sections[it] }?.let { add("profileMetrics", magazineMetrics(it)) }
         }
     }
 
@@ -800,8 +803,10 @@ class ReplacementServer private constructor(dataDir: File) {
                     addProperty("title", topic?.title ?: board?.str("title") ?: if (sectionId.endsWith("briefingfeed")) "Briefing" else sectionId)
                     addProperty("service", "flipboard")
                     topic?.json?.str("feedType")?.let { addProperty("feedType", it) }
+                    profileUid(sectionId)?.let { uid -> addProperty("feedType", "profile"); addProperty("userid", uid); addProperty("title", user(uid).name) }
                 })
             }
+            if (offset == 0 && board == null) out += headerItems(sectionId, topic)
             feedItems.forEach { it.addProperty("sectionID", sectionId); out += it }
             out += JsonObject().apply {
                 addProperty("type", "metadata")
@@ -818,6 +823,44 @@ class ReplacementServer private constructor(dataDir: File) {
     }
 
     // magazines: the sections with a magazineTarget
+
+    /** The uid of the user whose profile section this is (`flipboard/user%2F<uid>`), if it is one. */
+    private fun profileUid(sectionId: String): String? = sectionId.removePrefix("flipboard/user%2F").takeIf { it != sectionId }
+
+    private fun metric(type: String, name: String, count: Int) = JsonObject().apply {
+        addProperty("type", type); addProperty("displayName", name); addProperty("value", count.toString()); addProperty("raw", count)
+    }
+
+    /** A magazine's counts: its followers (the users whose contents hold it), its stories and its contributors. */
+    private fun magazineMetrics(mag: Topic) = JsonArray().apply {
+        add(metric("follower", "Followers", users.values.count { u -> u.tocSections().any { it.asJsonObject.str("remoteid") == mag.remoteid } }))
+        add(metric("articles", "Stories", itemsOf(mag.remoteid).size))
+        add(metric("contributors", "Contributors", mag.contributors.size))
+    }
+
+    /**
+     * What heads a section's first page: a magazine's cover (its social id the magazine's remote id, so that its
+     * activity brings the magazine's counts), a profile's counts as a sidebar item (followers, the magazines the
+     * user owns, the items the user liked).
+     */
+    private fun headerItems(sectionId: String, topic: Topic?): List<JsonObject> {
+        if (topic?.magazineTarget != null) return listOf(JsonObject().apply {
+            addProperty("type", "sectionCover"); addProperty("id", "cover-${topic.remoteid}"); addProperty("title", topic.title)
+            addProperty("service", "flipboard"); addProperty("socialActivityId", topic.remoteid); addProperty("sectionID", sectionId)
+            topic.json.str("description")?.let { addProperty("excerptText", it) }
+            topic.owner?.let { addProperty("authorDisplayName", user(it).name) }
+        })
+        val uid = profileUid(sectionId) ?: return emptyList()
+        val u = user(uid)
+        return listOf(JsonObject().apply {
+            addProperty("type", "sidebar"); addProperty("groupId", "metrics"); addProperty("sectionID", sectionId)
+            add("metrics", JsonArray().apply {
+                add(metric("follower", "Followers", u.followers.size))
+                add(metric("magazineCount", "Magazines", sections.values.count { it.owner == uid }))
+                add(metric("favorite", "Likes", u.liked.size))
+            })
+        })
+    }
 
     private fun magazine(target: String?) = sections.values.firstOrNull { it.magazineTarget != null && it.magazineTarget == target }
 

@@ -34,6 +34,8 @@ object CardType {
             FEED_HEADER_PACKAGE_CONDENSED,
             FEED_HEADER_PROFILE,
             FEED_HEADER_TODAY,
+            /** The header of a topic's feed (app.feed.TopicHeaderPackageItem). */
+            FEED_HEADER_TOPIC,
             DIVIDER,
             AD_VAST,
             AD_MRAID,

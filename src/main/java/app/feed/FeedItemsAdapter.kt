@@ -104,6 +104,9 @@ class FeedItemsAdapter(
             CardType.Type.ItemViewType.ITEM_SECTION_STORYBOARD,
             CardType.Type.ItemViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD -> StoryboardSectionItemViewHolder(parent, section, actionHandler)
             CardType.Type.ItemViewType.END_OF_FEED -> EndOfFeedViewHolder(parent.context)
+            CardType.Type.ItemViewType.FEED_HEADER_PROFILE -> ProfileHeaderViewHolder(parent, actionHandler)
+            CardType.Type.ItemViewType.FEED_HEADER_MAGAZINE -> MagazineHeaderViewHolder(parent, actionHandler)
+            CardType.Type.ItemViewType.FEED_HEADER_TOPIC -> TopicHeaderViewHolder(parent, subsectionsBarState, actionHandler)
             else -> GenericItemViewHolder.create(section, type, parent, actionHandler)
         }
     }
@@ -117,6 +120,7 @@ class FeedItemsAdapter(
 
     /** Adds [item] at the end (before the end-of-feed card, if any) as the row of its kind. */
     fun addItem(item: ValidItem<FeedItem>) {
+        addHeaderRow()
         val end = items.indexOfFirst { it is EndOfFeedItem }.let { if (it == -1) items.size else it }
         items.add(end, rowFor(item))
         notifyItemInserted(end)
@@ -129,6 +133,8 @@ class FeedItemsAdapter(
             item is StatusContentItem<*> -> @Suppress("UNCHECKED_CAST")
                 StatusItem(item as StatusContentItem<FeedItem>, legacy.flipAttributionItem?.toValidItem(), ValidItem.Size.Undefined, null, false)
             legacy.isGroup && !legacy.items.isNullOrEmpty() -> groupRow(item, legacy)
+            // A magazine's cover heads its feed as the magazine's header.
+            legacy.isSectionCover && section.isMagazine -> MagazineCoverItem(coverRow(legacy).coverItem, false)
             legacy.isSectionCover -> coverRow(legacy)
             item is FeedItemWrapper<*> && legacy.isStoryboardSection -> @Suppress("UNCHECKED_CAST") ItemSectionStoryboard(item as FeedItemWrapper<FeedItem>, false)
             item is FeedItemWrapper<*> -> @Suppress("UNCHECKED_CAST") SectionItemModel(item as FeedItemWrapper<FeedItem>, false)
@@ -153,7 +159,7 @@ class FeedItemsAdapter(
     }
 
     /** A section's cover: the package's header, condensed when the cover has no picture. */
-    private fun coverRow(cover: FeedItem): PackageItem {
+    private fun coverRow(cover: FeedItem): CoverPackageItem {
         val coverItem = CoverFeedItem(
             cover.getValidCore(false)!!, cover.availableImage?.toValidImage(), cover.authorImage?.toValidImage(),
             null, cover.strippedExcerptText, cover.authorSectionLink?.toValidSectionLink(),
@@ -167,9 +173,27 @@ class FeedItemsAdapter(
         notifyDataSetChanged()
     }
 
+    /**
+     * Opens a profile's feed with its header row (its name and counts), and a topic's that offers
+     * subsections with its own (its title, followers and the subsections' bar; without subsections
+     * the action bar names the topic), once the feed brings its first row; a feed that fails shows
+     * no rows.
+     */
+    private fun addHeaderRow() {
+        if (items.isNotEmpty()) return
+        val header = when {
+            section.isProfile -> ProfileHeaderItem()
+            section.isTopic && !subsections.isNullOrEmpty() -> TopicHeaderPackageItem(parentSection, subsections)
+            else -> return
+        }
+        items.add(header)
+        notifyItemInserted(0)
+    }
+
     /** Closes the list with the end-of-feed card: the section's no-items text when it brought none. */
     fun addEndOfFeedCard() {
         if (items.any { it is EndOfFeedItem }) return
+        addHeaderRow()
         val message = if (items.none { it is ItemInfo<*> }) {
             feedConfig.noItemsText ?: section.emptyMessage ?: activity.getString(R.string.section_no_items)
         } else {

@@ -26,6 +26,12 @@ class ActivePageRecyclerViewWrapper @JvmOverloads constructor(
         addView(swipeRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
+    /**
+     * A row that heads the list (a profile's, a magazine's or a topic's header), the header whose
+     * scrolling away [setOnHeaderViewVisibilityChange] reports.
+     */
+    interface ActivePageHolder
+
     /** Made after the list has its layout manager (see [initialize]). */
     lateinit var floatingViewCoordinator: FloaterManager
         private set

@@ -159,6 +159,7 @@ class Section(val tocSection: TocSection) {
 
     fun notifyUpdated() {
         events.post(Event.Updated)
+        updateEventBus.post(SectionUpdateEvent.SectionUpdate(this))
     }
 
     fun finishUpdate() {
@@ -730,6 +731,9 @@ class Section(val tocSection: TocSection) {
     sealed class SectionUpdateEvent(val section: Section) {
         /** The refresh brought the items the section already held: the feed is up to date. */
         class UpToDateEvent(section: Section) : SectionUpdateEvent(section)
+
+        /** The section's own data changed: a refresh ended, or its magazine's contributors came. */
+        class SectionUpdate(section: Section) : SectionUpdateEvent(section)
     }
 
     // The follow button's rules.
@@ -799,6 +803,7 @@ class Section(val tocSection: TocSection) {
             .subscribe({ response ->
                 contributors = response.contributors
                 events.post(Event.ContributorsUpdated)
+                updateEventBus.post(SectionUpdateEvent.SectionUpdate(this))
                 onFetched?.let { FlipboardManager.instance.runOnMainFunction(it) }
             }, { })
     }

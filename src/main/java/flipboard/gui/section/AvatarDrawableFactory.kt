@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 import app.util.getRelativeTimeLong
 import app.util.getRelativeTimeShort
 import flipboard.core.R
+import app.key.ImageKey
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
@@ -106,5 +107,17 @@ object AvatarDrawableFactory {
         val text = SpannableString(parts.joinToString(" \u2022 "))
         text.setSpan(ForegroundColorSpan(textColor), 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return text
+    }
+
+    /**
+     * The people a magazine's byline names, each with their avatar (the key's url holds the name):
+     * the author of [item], else of [section], then the contributors the server listed for
+     * [section], each once.
+     */
+    @JvmStatic
+    fun getContributorsList(section: Section, item: FeedItem): List<ImageKey> {
+        val author = ImageKey(item.authorDisplayName ?: section.meta.authorDisplayName, item.authorImage ?: section.meta.authorImage)
+        val contributors = section.contributors.orEmpty().map { ImageKey(it.authorDisplayName, it.authorImage) }
+        return (listOf(author) + contributors).filter { !it.url.isNullOrBlank() }.distinctBy { it.url }
     }
 }

@@ -30,7 +30,7 @@ import kotlin.math.min
  */
 internal class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHandler: SectionActionHandler) :
         FeedItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_header_magazine, parent, false)),
-        ActivePageRecyclerViewWrapper.ActivePage {
+        ActivePageRecyclerViewWrapper.ActivePageHolder {
 
     private val imageContainer: View
     private val image: FLMediaView
@@ -44,12 +44,12 @@ internal class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHan
     private lateinit var coverItem: CoverFeedItem<FeedItem>
 
     init {
-        imageContainer = itemView.findViewById<View>(R.id.feed_header_magazine_image_container)
-        image = itemView.findViewById<FLMediaView>(R.id.feed_header_magazine_image)
-        title = itemView.findViewById<TextView>(R.id.feed_header_magazine_title)
-        author = itemView.findViewById<TextView>(R.id.feed_header_magazine_author)
-        subtitle = itemView.findViewById<TextView>(R.id.feed_header_magazine_subtitle)
-        metricBar = itemView.findViewById<MetricBar>(R.id.feed_header_magazine_metric_bar)
+        imageContainer = itemView.findViewById<View>(R.id.feed_header_magazine_image_container)!!
+        image = itemView.findViewById<FLMediaView>(R.id.feed_header_magazine_image)!!
+        title = itemView.findViewById<TextView>(R.id.feed_header_magazine_title)!!
+        author = itemView.findViewById<TextView>(R.id.feed_header_magazine_author)!!
+        subtitle = itemView.findViewById<TextView>(R.id.feed_header_magazine_subtitle)!!
+        metricBar = itemView.findViewById<MetricBar>(R.id.feed_header_magazine_metric_bar)!!
         metricBar.unselectedTextColor = resolveAttrData(itemView.context, R.attr.textQuaternaryOld)
         author.setOnClickListener { actionHandler.openMagazineCover() }
 
@@ -60,12 +60,12 @@ internal class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHan
                 // The filter reads coverItem for each event, so it follows whichever cover was
                 // bound last. An event that arrives before the first bind would throw, because
                 // coverItem is lateinit.
-                Section.sectionEvents.events().filter {
-                    it is Section.SectionEvent.SectionUpdate && it.section.feedId == coverItem.sectionId
+                Section.updateEventBus.events().filter {
+                    it is Section.SectionUpdateEvent.SectionUpdate && it.section.feedId == coverItem.sectionLink?.sectionId
                 }.distinctUntilChanged().map {
                     AvatarDrawableFactory.getContributorsList(it.section, coverItem.item)
                 }.observeOnComputation().doOnNext {
-                    author.setTextOrHide(buildAuthorsByline(it, itemView.context))
+                    author.setTextOrHide(it.buildAuthorsByline(itemView.context))
                 }.bindView(itemView).subscribe(LoggingDisposableObserver())
             }
 
@@ -81,11 +81,11 @@ internal class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHan
 
         // The image block is hidden when the cover image is suppressed or there is no URL. If
         // loading fails, a light gray box is shown instead.
-        if (headerItem.suppressCoverImage || headerItem.imageUrl == null) {
+        if (headerItem.shouldSuppressMagazineSectionCoverImage || headerItem.imageUrl == null) {
             imageContainer.visibility = View.GONE
         } else {
             imageContainer.visibility = View.VISIBLE
-            ImageManager.from(context).load(headerItem.imageUrl).intoObservable(image).bindView(itemView)
+            ImageManager.with(context).loadUrl(headerItem.imageUrl).intoMediaViewObservable(image).bindView(itemView)
                 .observeOnComputation().doOnError {
                     image.setImageResource(R.drawable.light_gray_box)
                 }.subscribe(LoggingDisposableObserver())
@@ -95,7 +95,7 @@ internal class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHan
         // The first byline is built from the section passed in. Later section updates rebuild it
         // through the attach subscription.
         val avatars = AvatarDrawableFactory.getContributorsList(section, coverItem.item)
-        author.setTextOrHide(buildAuthorsByline(avatars, itemView.context))
+        author.setTextOrHide(avatars.buildAuthorsByline(itemView.context))
         val commentary = coverItem.item.commentary
         val currentMetrics = commentary.profileMetrics
         // Cached metrics are shown only while the item says no fetch is needed at the current
@@ -108,6 +108,8 @@ internal class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHan
                 FlipboardManager.instance.fetchCommentary(listOf(socialActivityId)) { commentaryResult: CommentaryResult<FeedItem> ->
                     val metrics = commentaryResult.profileMetrics
                     if (metrics != null) {
+                        coverItem.item.commentary.profileMetrics = metrics
+                        coverItem.item.commentaryFetchedAt = System.currentTimeMillis()
                         // Switches to the main thread because showMetrics updates the metric bar.
                         FlipboardManager.instance.runOnMainFunction {
                             showMetrics(metrics)

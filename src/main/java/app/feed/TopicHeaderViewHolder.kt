@@ -11,7 +11,7 @@ import app.util2.observeOnComputation
 import app.util2.setTextOrHide
 import flipboard.core.R
 import flipboard.gui.ActivePageRecyclerViewWrapper
-import flipboard.gui.section.AvatarDrawableFactory
+import flipboard.gui.section.AttributionTextFormatter
 import flipboard.service.Section
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.space.TopicSpaceView
@@ -26,12 +26,12 @@ class TopicHeaderViewHolder(
         parent,
         false
     )
-), ActivePageRecyclerViewWrapper.ActivePageAware {
-    private val titleView: TextView = itemView.findViewById(R.id.feed_header_topic_title)
+), ActivePageRecyclerViewWrapper.ActivePageHolder {
+    private val titleView: TextView = itemView.findViewById(R.id.feed_header_topic_title)!!
     private val followersCountView: TextView =
-        itemView.findViewById(R.id.feed_header_topic_followers_count)
+        itemView.findViewById(R.id.feed_header_topic_followers_count)!!
     private val subsectionsBar: TopicSpaceSubsectionsBar =
-        itemView.findViewById(R.id.feed_header_topic_subsections_bar)
+        itemView.findViewById(R.id.feed_header_topic_subsections_bar)!!
 
     override fun bind(packageItem: PackageItem, section: Section) {
         // Throws ClassCastException if this holder is bound to any other package item type.
@@ -42,11 +42,11 @@ class TopicHeaderViewHolder(
         // an earlier item.
         if (!links.isNullOrEmpty()) {
             subsectionsBar.setSubsectionBarVisible(true)
-            subsectionsBar.bindSubsections(
+            subsectionsBar.setSubsections(
                 topicItem.subsectionLinks,
-                section.subsectionBarSelection(),
+                section.remoteId,
                 subsectionsBarState,
-                actionHandler::onClickSubsection
+                { link -> link?.let(actionHandler::onSubsectionSelected) }
             )
         } else {
             subsectionsBar.setSubsectionBarVisible(false)
@@ -62,7 +62,7 @@ class TopicHeaderViewHolder(
         // A missing follower metric maps to an empty string, because RxJava streams cannot emit
         // null.
         currentSection.observeMetric("follower")
-            .map { optionalMetric -> optionalMetric.value?.let { AvatarDrawableFactory.formatMetric(itemView.context, it) } ?: "" }
+            .map { optionalMetric -> optionalMetric.value?.let { AttributionTextFormatter.formatFollowerCount(itemView.context, it) } ?: "" }
             .observeOnComputation()
             .doOnNext { followersCount ->
                 followersCountView.setTextOrHide(followersCount)
