@@ -3,12 +3,11 @@ package flipboard.gui
 import android.view.View
 
 /**
- * A page of a home screen: its view, and the user entering it (from which page, how) or leaving it.
+ * A page of a tab pager that is a screen of its own (the explore tab's TV page): its view, and its content brought
+ * up when its tab is bound (from which page, how, when known).
  */
 interface Presenter {
     fun getView(): View
 
-    fun onPageEnter(previousPage: String?, source: String?)
-
-    fun onPageExit()
+    fun bind(previousPage: String?, source: String?)
 }

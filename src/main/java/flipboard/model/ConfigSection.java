@@ -13,7 +13,7 @@ public class ConfigSection implements ContentDrawerListItem {
     public String imageURL;
     public List<ConfigSection> sections;
     /** The tile the section is shown with in a grid; null for a plain row. */
-    public Image brick;
+    public Brick brick;
 
     public boolean isGroup() {
         return sections != null;

@@ -14,6 +14,7 @@ import items.ValidItem
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.FlipboardLocalTvActivity
 import flipboard.core.R
+import flipboard.gui.Presenter
 import flipboard.gui.Refreshable
 import flipboard.gui.section.SectionItemOpener
 import flipboard.gui.section.SectionLinkHandler
@@ -32,7 +33,7 @@ import io.reactivex.rxjava3.subjects.PublishSubject
 class TvHomeView(
         val activity: FlipboardActivity,
         shouldShowHomeLogo: Boolean
-) : ConstraintLayout(activity), Refreshable {
+) : ConstraintLayout(activity), Refreshable, Presenter {
     /**
      * Click callbacks that the row view holders call to open a feed item or a section link from
      * the home screen.
@@ -146,6 +147,9 @@ class TvHomeView(
     override fun refresh(s: String?, s2: String?) {
         loadContent()
     }
+
+    /** As a page of the explore tabs: shown, it loads the screen. */
+    override fun bind(previousPage: String?, source: String?) = refresh(previousPage, source)
 
     /**
      * Nothing to reset; the state is rebuilt on each load.

@@ -7,7 +7,7 @@ import app.util2.isNotNullOrEmpty
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.CarouselCard
-import flipboard.model.ConfigFolder
+import flipboard.model.ConfigSection as ConfigFolder
 import flipboard.model.ConfigSection
 import flipboard.model.ContentDrawerListItem
 import flipboard.model.ContentDrawerListItemHeader
