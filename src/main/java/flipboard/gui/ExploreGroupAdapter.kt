@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
+import flipboard.model.ConfigSection
 import flipboard.model.ConfigService
 import flipboard.model.ContentDrawerListItem
 import flipboard.model.ContentDrawerListItemBase
@@ -53,14 +54,17 @@ class ExploreGroupAdapter(
         val view = convertView ?: inflater.inflate(R.layout.content_drawer_row_default, parent, false).also {
             it.findViewById<View>(R.id.follow_button)!!.visibility = View.GONE
         }
-        val row = item as ContentDrawerListItemBase
-        // A service's own name and icon, unless the row (a connected account's copy) sets its own.
+        val row = item as? ContentDrawerListItemBase
+        // A service's own name and icon, unless the row (a connected account's copy) sets its own; a content guide's
+        // section (an explore tab's row) its title and its tile's picture.
         val service = row as? ConfigService
-        (view.findViewById<View>(R.id.toptext) as FLTextView).text = row.title ?: service?.name
-        (view.findViewById<View>(R.id.bottomtext) as FLTextView).text = row.description
+        val section = item as? ConfigSection
+        (view.findViewById<View>(R.id.toptext) as FLTextView).text = row?.title ?: service?.name ?: section?.title
+        (view.findViewById<View>(R.id.bottomtext) as FLTextView).text = row?.description
         val icon = view.findViewById<FLMediaView>(R.id.listview_icon)!!
         icon.reset()
-        ImageManager.createRequestBuilder(activity).withUrl(row.getIcon() ?: service?.icon).intoMediaView(icon)
+        val iconUrl = row?.getIcon() ?: service?.icon ?: section?.imageURL ?: section?.brick?.smallestAvailableUrl
+        ImageManager.createRequestBuilder(activity).withUrl(iconUrl).intoMediaView(icon)
         return view
     }
 }
