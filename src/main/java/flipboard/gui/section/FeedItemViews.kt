@@ -4,6 +4,8 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
+import app.community.FollowDiscoveryHolder
 import flipboard.core.R
 import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.AutoplayVideoView
@@ -24,8 +26,8 @@ import flipboard.service.Section
  * clip to play inline plays it ([AutoplayVideoView]), another video gets a video's card, the audio card (with its play button and action bar) for audio, a post's
  * multi-column card for anything else; a section link's card (with its follow button) for a link to a section,
  * the storyboard card (its tile, curator and action bar) for a link to a storyboard, a carousel of magazines for a
- * recommendation of magazines, a storyboard itself (a group of stories) its carousel of pages, a section's
- * cover its cover tile.
+ * recommendation of magazines, the list of topics to follow for a recommendation of topics, a storyboard
+ * itself (a group of stories) its carousel of pages, a section's cover its cover tile.
  */
 object FeedItemViews {
     /** How the views of a storyboard's pages are drawn; handed from the page to its storyboard. */
@@ -39,6 +41,7 @@ object FeedItemViews {
         item.isAudio -> LayoutInflater.from(context).inflate(R.layout.item_audio, null) as AudioView
         item.isStoryboardSection -> StoryboardItemView(context)
         item.isRecommendedMagazines -> MagazineRecCarouselView(context)
+        item.isRecommendedTopics -> FollowDiscoveryHolder(context, FrameLayout(context))
         item.isSection -> LayoutInflater.from(context).inflate(R.layout.item_section_link, null) as SectionLinkItemView
         else -> PostTabletItemView(context)
     }
