@@ -26,8 +26,8 @@ import flipboard.service.Section
  * clip to play inline plays it ([AutoplayVideoView]), another video gets a video's card, the audio card (with its play button and action bar) for audio, a post's
  * multi-column card for anything else; a section link's card (with its follow button) for a link to a section,
  * the storyboard card (its tile, curator and action bar) for a link to a storyboard, a carousel of magazines for a
- * recommendation of magazines, the list of topics to follow for a recommendation of topics, a storyboard itself
- * (a group of stories) its carousel of pages, a section's cover its cover tile.
+ * recommendation of magazines, the list of topics to follow for a recommendation of topics, a storyboard
+ * itself (a group of stories) its carousel of pages, a section's cover its cover tile.
  */
 object FeedItemViews {
     /** How the views of a storyboard's pages are drawn; handed from the page to its storyboard. */
