@@ -58,9 +58,9 @@ class AutoScrollViewPager(context: Context) : ViewPager(context) {
         try {
             // The fields are looked up by name. If either is absent or not accessible, the pager
             // keeps its default scroller.
-            val duration = ViewPager::class.java.getDeclaredField("x")
+            val duration = ViewPager::class.java.getDeclaredField("mScroller")
             duration.isAccessible = true
-            val interpolator = ViewPager::class.java.getDeclaredField("D0")
+            val interpolator = ViewPager::class.java.getDeclaredField("sInterpolator")
             interpolator.isAccessible = true
 
             val scroller = FixedSpeedScroller(context, interpolator.get(null) as Interpolator)
