@@ -28,6 +28,8 @@ object CardType {
             FRANCHISE_SINGLE,
             /** A carousel of a group's tiles (app.feed.FranchiseCarouselPackageItem). */
             FRANCHISE_CAROUSEL,
+            /** A recommendation of magazines (app.feed.MagazinePageboxItem). */
+            PAGEBOX_MAGAZINES,
             SEE_MORE,
             FEED_HEADER_MAGAZINE,
             FEED_HEADER_PACKAGE,

@@ -93,6 +93,7 @@ class FeedItemsAdapter(
             CardType.Type.ItemViewType.FRANCHISE_SINGLE -> GatewaySingleItemViewHolder(parent, actionHandler)
             CardType.Type.ItemViewType.FRANCHISE_CAROUSEL -> FranchiseCarouselViewHolder(parent, actionHandler)
             CardType.Type.ItemViewType.ITEM_HOME_CAROUSEL_COVER -> HomeCarouselViewHolder(parent, actionHandler)
+            CardType.Type.ItemViewType.PAGEBOX_MAGAZINES -> MagazinePageboxViewHolder(parent, actionHandler)
             CardType.Type.ItemViewType.FEED_HEADER_PACKAGE -> PackageHeaderViewHolder(parent, actionHandler)
             CardType.Type.ItemViewType.FEED_HEADER_PACKAGE_CONDENSED -> PackageHeaderCondensedViewHolder(parent, actionHandler)
             CardType.Type.ItemViewType.ITEM_VIDEO_SMALL, CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM ->
@@ -134,6 +135,8 @@ class FeedItemsAdapter(
                 HomeCarouselItem(legacy.items.mapNotNull { it.toValidItem() }.filter { HomeCarouselItem.isCarouselEligible(it) })
             legacy.isGroup && !legacy.items.isNullOrEmpty() -> groupRow(item, legacy)
             legacy.isSectionCover -> coverRow(legacy)
+            legacy.isRecommendedMagazines && !legacy.items.isNullOrEmpty() -> @Suppress("UNCHECKED_CAST")
+                MagazinePageboxItem(legacy.items.mapNotNull { it.toValidItem() as? FeedItemWrapper<FeedItem> }.map { SectionItemModel(it, true) }, item.title)
             item is FeedItemWrapper<*> && legacy.isStoryboardSection -> @Suppress("UNCHECKED_CAST") ItemSectionStoryboard(item as FeedItemWrapper<FeedItem>, false)
             item is FeedItemWrapper<*> -> @Suppress("UNCHECKED_CAST") SectionItemModel(item as FeedItemWrapper<FeedItem>, false)
             legacy.isVideo && legacy.toVideoItem() != null -> VideoItem(CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM, legacy.toVideoItem()!!, false)

@@ -10,7 +10,7 @@ import flipboard.service.Section
 /**
  * The item count and positions follow the given list, which is not copied.
  */
-class MagazineListAdapter2(
+internal class MagazineListAdapter2(
     private val section: Section,
     private val actionHandler: SectionActionHandler,
     magazineList: List<SectionItemModel>
@@ -18,7 +18,7 @@ class MagazineListAdapter2(
     private val magazines = magazineList
 
     override fun onBindViewHolder(holder: MagazineViewHolder, position: Int) {
-        holder.bind(magazines[position].toFeedItem(), actionHandler, false, "pagebox")
+        holder.bindItem(magazines[position].item, actionHandler, false, "pagebox")
     }
 
     /**
