@@ -29,8 +29,8 @@ class SectionCoverOverlayView(context: Context, attrs: AttributeSet? = null) : F
     init {
         inflate(context, R.layout.section_cover_overlay, this)
         // Both views stay hidden until bind decides their visibility.
-        logoView = findViewById<ImageView>(R.id.page_overlay_logo).also { it.visibility = View.GONE }
-        actionButton = findViewById<FLChameleonImageView>(R.id.page_overlay_action_button).also { it.visibility = View.GONE }
+        logoView = findViewById<ImageView>(R.id.page_overlay_logo)!!.also { it.visibility = View.GONE }
+        actionButton = findViewById<FLChameleonImageView>(R.id.page_overlay_action_button)!!.also { it.visibility = View.GONE }
     }
 
     fun bind(section: Section, isVisible: Boolean) {
@@ -80,7 +80,7 @@ class SectionCoverOverlayView(context: Context, attrs: AttributeSet? = null) : F
             BoardActions.showSectionActionsMenu(
                 overflow.findActivity(), section, UsageEvent.MethodEventData.cover, "home_carousel")
         } else if (section.isSpecialSection || section.isCustomSection || section.isSearchSection) {
-            BoardCustomizePresenter.showCustomizeSheet(overflow.findActivity(), section, UsageEvent.MethodEventData.cover, "home_carousel")
+            BoardCustomizePresenter.show(overflow.findActivity(), section, UsageEvent.MethodEventData.cover, "home_carousel")
         } else if (section.feedSection.dynamicFeed) {
             OverflowMenu(overflow.context, v!!).apply {
                 // Dynamic feeds offer only the option to hide the carousel permanently.
