@@ -48,6 +48,8 @@ class HomeCarouselCoversTest {
     fun tearDown() {
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
+        // The stored favorites are this user's: later tests load their own.
+        Favorites.clearFavorites()
         AppHarness.unpointApp()
     }
 
