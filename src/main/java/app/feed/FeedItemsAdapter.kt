@@ -14,6 +14,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.FloaterManager
 import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.gui.section.item.StatusItemComposeView
 import flipboard.model.FeedItem
 import flipboard.model.getValidCore
 import flipboard.model.toValidImage
@@ -87,8 +88,9 @@ class FeedItemsAdapter(
         return when (val type = CardType.Type.ItemViewType.entries[viewType]) {
             CardType.Type.ItemViewType.ITEM_SECTION -> SectionPackageViewHolder(section, parent, actionHandler)
             CardType.Type.ItemViewType.ITEM_STATUS_SMALL, CardType.Type.ItemViewType.ITEM_STATUS_MEDIUM,
-            CardType.Type.ItemViewType.ITEM_STATUS_SECTION, CardType.Type.ItemViewType.ITEM_STATUS_COMPOSE ->
+            CardType.Type.ItemViewType.ITEM_STATUS_SECTION ->
                 StatusItemViewHolder.create(section, type, parent, actionHandler)
+            CardType.Type.ItemViewType.ITEM_STATUS_COMPOSE -> StatusItemComposeView.Holder(parent, actionHandler)
             CardType.Type.ItemViewType.ITEM_INTRO -> PackageIntroViewHolder(parent, actionHandler)
             CardType.Type.ItemViewType.FRANCHISE_SINGLE -> GatewaySingleItemViewHolder(parent, actionHandler)
             CardType.Type.ItemViewType.FRANCHISE_CAROUSEL -> FranchiseCarouselViewHolder(parent, actionHandler)

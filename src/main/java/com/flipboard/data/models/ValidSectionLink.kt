@@ -30,6 +30,9 @@ data class ValidSectionLink(
     val handle: String? get() = username
 
     val remoteId: String get() = remoteid
+
+    /** A link to the author of what it stands beside (a comment's, a post's). */
+    val isAuthor: Boolean get() = type == "author"
     val sectionId: String get() = remoteid
 
     /** The address of the section's image, its smallest size; null without an image. */

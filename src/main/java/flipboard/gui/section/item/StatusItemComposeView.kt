@@ -1,5 +1,16 @@
 package flipboard.gui.section.item
 
+import ads.SectionActionHandler
+import android.content.Context
+import android.text.format.DateUtils
+import android.view.ViewGroup
+import app.commentary.CommentNavigator
+import app.commentary.CommentaryMapper.toCommentary
+import app.feed.PackageItem
+import app.feed.StatusItem
+import app.rx.LoggingDisposableObserver
+import app.util2.observeOnMain
+import app.util2.subscribeOnIo
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -11,6 +22,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.ClickableText
 import androidx.compose.material.DropdownMenu
 import androidx.compose.material.DropdownMenuItem
@@ -25,25 +37,30 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.unit.dp
-import avatar.Avatar
+import avatar.UserAvatar
 import buttons.RoundIconButton
-import clipboard.copyToClipboard
+import messages.AppLogger
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 import dialogs.ConfirmationDialog
+import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import flipboard.gui.section.ActionBar
-import flipboard.gui.section.ActionBarButton
-import flipboard.gui.section.ActionBarState
-import mentions.MentionsText
-import social.Mention
-import social.MentionedText
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.gui.section.CoreActionsBar as ActionBar
+import flipboard.gui.section.SocialActionType as ActionBarButton
+import flipboard.gui.section.CoreActionStates as ActionBarState
+import richtext.MentionsText
+import mentions.Mention
+import mentionmodel.MentionTextState
 import social.findMagazineLink
 import strings.StyledStrings
 import theme.AppTheme
@@ -82,10 +99,10 @@ private fun TopBar(
         if (text.isNotEmpty()) {
             // Built once for this composition slot and reused on recomposition, so the mention
             // parsing does not rerun while the item stays in place.
-            val mentionState = remember { MentionedText.fromCommentary(commentary) }
+            val mentionState = remember { MentionTextState.from(commentary.text, commentary.sectionLinks) }
             MentionsText(
                 modifier = Modifier.fillMaxWidth(),
-                text = mentionState,
+                mentionsString = mentionState,
                 onMentionClick = onMentionClick,
                 style = AppTheme.Typography.body,
                 color = colorResource(com.flipboard.ui.core.R.color.text_primary_reverse),
@@ -99,11 +116,11 @@ private fun TopBar(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
-            Avatar(
+            UserAvatar(
                 size = 40.dp,
                 name = commentary.authorDisplayName ?: "",
-                imageUrl = commentary.authorImage?.url,
-                backgroundColor = colorResource(R.color.gray_lightest),
+                avatarUrl = commentary.authorImage?.cacheKey,
+                modifier = Modifier.background(colorResource(R.color.gray_lightest), CircleShape),
             )
             Spacer(modifier = Modifier.width(12.dp))
             // Inside the Row this fills the width left after the avatar and spacer, so long names
@@ -160,8 +177,9 @@ private fun ActionBarSection(
     Spacer(modifier = Modifier.height(12.dp))
     ActionBar(
         item,
-        compactMode = true,
-        onToggle = onToggle
+        centerAllActions = false,
+        backgroundAlwaysDark = true,
+        onClick = onToggle
     )
     Spacer(modifier = Modifier.height(12.dp))
 }
@@ -207,12 +225,11 @@ private fun AuthorBar(
         modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Avatar(
+        UserAvatar(
             size = 32.dp,
             name = authorName,
-            imageUrl = avatarUrl,
-            backgroundColor = colorResource(R.color.gray_lightest),
-            onClick = ::triggerAuthorLinkSelected,
+            avatarUrl = avatarUrl,
+            modifier = Modifier.background(colorResource(R.color.gray_lightest), CircleShape).clickable(onClick = ::triggerAuthorLinkSelected),
         )
         Spacer(modifier = Modifier.width(12.dp))
         // The weight makes this column take the width left after the avatar and spacer, which
@@ -307,7 +324,7 @@ private fun CommentDropDownMenu(
                 DropdownMenuItem(
                     onClick = {
                         menuExpanded = false
-                        copyToClipboard(context, text)
+                        AppLogger.copyToClipboard(context, text, R.string.copied_to_clipboard)
                     },
                 ) {
                     Text(stringResource(R.string.copy_text))
@@ -359,9 +376,9 @@ private fun CommentDropDownMenu(
         val cancelText = stringResource(R.string.cancel_button)
         ConfirmationDialog(
             onDismissRequest = { flagConfirmShown = false },
-            confirmText = confirmText,
-            onConfirm = { onFlag(commentary) },
-            dismissText = cancelText,
+            confirmButtonText = confirmText,
+            onConfirmClick = { flagConfirmShown = false; onFlag(commentary) },
+            dismissButtonText = cancelText,
             title = { Text(stringResource(R.string.flag_inappropriate)) },
             text = { Text(stringResource(R.string.flag_inappropriate_message)) },
         )
@@ -373,9 +390,9 @@ private fun CommentDropDownMenu(
         val cancelText = stringResource(R.string.cancel_button)
         ConfirmationDialog(
             onDismissRequest = { blockConfirmShown = false },
-            confirmText = confirmText,
-            onConfirm = { onBlock(commentary) },
-            dismissText = cancelText,
+            confirmButtonText = confirmText,
+            onConfirmClick = { blockConfirmShown = false; onBlock(commentary) },
+            dismissButtonText = cancelText,
             title = {
                 Text(stringResource(R.string.block_user_alert_title, commentary.authorDisplayName ?: ""))
             },
@@ -389,13 +406,151 @@ private fun CommentDropDownMenu(
         val cancelText = stringResource(R.string.cancel_button)
         ConfirmationDialog(
             onDismissRequest = { hideConfirmShown = false },
-            confirmText = confirmText,
-            onConfirm = { onHide(commentary) },
-            dismissText = cancelText,
+            confirmButtonText = confirmText,
+            onConfirmClick = { hideConfirmShown = false; onHide(commentary) },
+            dismissButtonText = cancelText,
             title = { Text(stringResource(R.string.hide_confirm_title)) },
             text = {
                 Text(stringResource(R.string.confirm_mute_user_optional_msg_format, commentary.authorDisplayName ?: ""))
             },
         )
+    }
+}
+
+/**
+ * The status card of a note, the feed's card for a Flipboard status while the config's
+ * enableVenetiaNotes is on. A note that went into a magazine with an item shows its comment above
+ * that item ([TopBar]); any other shows its author with the note's menu ([AuthorBar]) above its text.
+ * The item it refers to and the note's action bar follow.
+ */
+class StatusItemComposeView(context: Context, private val actionHandler: SectionActionHandler) : AbstractComposeView(context) {
+    private var statusItem by mutableStateOf<StatusItem?>(null)
+    private var section: Section? = null
+    private val actionStates = ActionBarState()
+
+    fun bind(item: StatusItem, section: Section) {
+        this.section = section
+        statusItem = item
+        showCounts(item.statusItem.legacyItem)
+    }
+
+    private fun showCounts(item: FeedItem) {
+        actionStates.like.count = item.commentary.likeCount
+        actionStates.like.isSelected = item.isLiked
+        actionStates.comment.count = item.commentary.commentCount
+        actionStates.share.count = item.commentary.shareCount
+        actionStates.flip.isVisible = false
+    }
+
+    private fun onAction(button: ActionBarButton, item: FeedItem) {
+        when (button) {
+            ActionBarButton.LIKE -> {
+                actionHandler.openItemActions(item, this)
+                showCounts(item)
+            }
+            ActionBarButton.COMMENT -> {
+                val activity = context as? FlipboardActivity ?: return
+                CommentNavigator.openComments(activity, section ?: return, item, NAV_FROM, false, false, section?.isMagazine == true, false)
+            }
+            else -> actionHandler.openItemSocial(item)
+        }
+    }
+
+    private fun flag(item: FeedItem) {
+        FlipboardManager.instance.apiClient.flapNetwork
+            .flagItem(item.id, section?.remoteId, item.sourceURL, "inappropriate")
+            .subscribeOnIo()
+            .observeOnMain()
+            .subscribe(LoggingDisposableObserver())
+        FlipboardManager.instance.user.hideItem(item)
+    }
+
+    private fun block(commentary: Commentary, item: FeedItem) {
+        val userId = commentary.userId ?: return
+        FlipboardManager.instance.apiClient.flapNetwork
+            .block(listOf(userId), item.service ?: "flipboard")
+            .subscribeOnIo()
+            .observeOnMain()
+            .subscribe(LoggingDisposableObserver())
+        FlipboardManager.instance.user.hideItem(item)
+    }
+
+    @Composable
+    override fun Content() {
+        val status = statusItem ?: return
+        val item = status.statusItem.legacyItem
+        val commentary = remember(status) { item.toCommentary() }
+        val magazineLink = commentary.sectionLinks?.let { findMagazineLink(it) }
+        Column(Modifier.fillMaxWidth().background(colorResource(R.color.note_surface_primary))) {
+            if (status.contentModel != null && magazineLink != null) {
+                TopBar(
+                    commentary = commentary,
+                    link = magazineLink,
+                    onTitleClick = { actionHandler.openArticle(status.statusItem, this@StatusItemComposeView, NAV_FROM) },
+                    onMentionClick = { mention -> openMention(commentary, mention) },
+                    onAuthorClick = { commentary.sectionLinks?.firstOrNull { it.isAuthor }?.let { actionHandler.openSubsection(it) } },
+                    onAddedClick = { actionHandler.openSubsection(magazineLink) },
+                )
+            } else {
+                Spacer(modifier = Modifier.height(12.dp))
+                AuthorBar(
+                    commentary = commentary,
+                    authorId = FlipboardManager.instance.currentUser.uid,
+                    avatarUrl = commentary.authorImage?.cacheKey,
+                    authorName = commentary.authorDisplayName ?: "",
+                    subtitle = DateUtils.getRelativeTimeSpanString(commentary.dateCreated * 1000).toString(),
+                    showSectionLink = true,
+                    onSectionLinkSelected = { actionHandler.openSubsection(it) },
+                    onFlag = { flag(item) },
+                    onBlock = { block(it, item) },
+                    onHide = { FlipboardManager.instance.user.hideItem(item) },
+                    onDelete = null,
+                )
+                val text = status.statusText
+                if (!text.isNullOrBlank()) {
+                    val mentionState = remember(status) { MentionTextState.from(text, commentary.sectionLinks) }
+                    MentionsText(
+                        modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),
+                        mentionsString = mentionState,
+                        onMentionClick = { mention -> openMention(commentary, mention) },
+                        style = AppTheme.Typography.body,
+                        color = colorResource(com.flipboard.ui.core.R.color.text_primary_reverse),
+                        maxLines = 10,
+                        expandable = true,
+                        onClick = { actionHandler.openArticle(status.statusItem, this@StatusItemComposeView, NAV_FROM) },
+                    )
+                }
+            }
+            status.contentModel?.let { embedded ->
+                Text(
+                    text = embedded.title.orEmpty(),
+                    modifier = Modifier.fillMaxWidth()
+                        .clickable { actionHandler.openArticle(embedded.item, this@StatusItemComposeView, NAV_FROM) }
+                        .padding(horizontal = 20.dp, vertical = 8.dp),
+                    color = colorResource(com.flipboard.ui.core.R.color.text_primary_reverse),
+                    style = AppTheme.Typography.title,
+                )
+            }
+            ActionBarSection(actionStates) { button, _ -> onAction(button, item) }
+        }
+    }
+
+    /** Opens the profile a mention of [commentary] stands for. */
+    private fun openMention(commentary: Commentary, mention: Mention) {
+        val link = commentary.sectionLinks?.firstOrNull { it.remoteid == mention.id }
+            ?: ValidSectionLink(remoteid = mention.id, type = "user", title = mention.displayName, username = mention.username)
+        actionHandler.openSubsection(link)
+    }
+
+    /** The feed's row of a note's status card. */
+    class Holder(parent: ViewGroup, actionHandler: SectionActionHandler) :
+        app.feed.FeedItemViewHolder(StatusItemComposeView(parent.context, actionHandler)) {
+        override fun bind(valid: PackageItem, section: Section) {
+            (itemView as StatusItemComposeView).bind(valid as StatusItem, section)
+        }
+    }
+
+    private companion object {
+        const val NAV_FROM = "layout"
     }
 }
