@@ -129,9 +129,9 @@ class FeedItemsAdapter(
             // A status (with the item it refers to embedded), a group's tiles, a section's cover: rows of their own.
             item is StatusContentItem<*> -> @Suppress("UNCHECKED_CAST")
                 StatusItem(item as StatusContentItem<FeedItem>, legacy.flipAttributionItem?.toValidItem(), ValidItem.Size.Undefined, null, false)
-            legacy.isRecommendedTopics -> RecommendedTopicsItem(legacy.items.orEmpty().mapNotNull { it.toValidItem() as? FeedItemWrapper<FeedItem> })
             legacy.isGroup && !legacy.items.isNullOrEmpty() -> groupRow(item, legacy)
             legacy.isSectionCover -> coverRow(legacy)
+            legacy.isRecommendedTopics -> RecommendedTopicsItem(legacy.items.orEmpty().mapNotNull { it.toValidItem() as? FeedItemWrapper<FeedItem> })
             item is FeedItemWrapper<*> && legacy.isStoryboardSection -> @Suppress("UNCHECKED_CAST") ItemSectionStoryboard(item as FeedItemWrapper<FeedItem>, false)
             item is FeedItemWrapper<*> -> @Suppress("UNCHECKED_CAST") SectionItemModel(item as FeedItemWrapper<FeedItem>, false)
             legacy.isVideo && legacy.toVideoItem() != null -> VideoItem(CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM, legacy.toVideoItem()!!, false)

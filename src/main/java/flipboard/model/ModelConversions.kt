@@ -4,10 +4,10 @@ import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import items.AudioItem
 import items.FeedItemWrapper
-import items.FranchiseItemWrapper
 import items.ItemContainer
 import items.PostItem
 import items.StatusContentItem
+import items.FranchiseItemWrapper
 import items.ValidCore
 import items.ValidItem
 
