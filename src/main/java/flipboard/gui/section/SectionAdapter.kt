@@ -9,9 +9,9 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.NoContentView
 import flipboard.core.R
 import flipboard.flip.FlipPagerAdapter
-import flipboard.gui.NoContentView
 import flipboard.service.Section
 import flipboard.space.TopicSpaceView
 
