@@ -137,7 +137,6 @@ class FeedItemsAdapter(
             // A status (with the item it refers to embedded), a group's tiles, a section's cover: rows of their own.
             item is StatusContentItem<*> -> @Suppress("UNCHECKED_CAST")
                 StatusItem(item as StatusContentItem<FeedItem>, legacy.flipAttributionItem?.toValidItem(), ValidItem.Size.Undefined, null, false)
-            legacy.isRecommendedTopics -> RecommendedTopicsItem(legacy.items.orEmpty().mapNotNull { it.toValidItem() as? FeedItemWrapper<FeedItem> })
             // In the home carousel a group is the page's top card: its items a row of covers.
             isInHomeCarousel && legacy.isGroup && !legacy.items.isNullOrEmpty() ->
                 HomeCarouselItem(legacy.items.mapNotNull { it.toValidItem() }.filter { HomeCarouselItem.isCarouselEligible(it) })
@@ -149,6 +148,7 @@ class FeedItemsAdapter(
                 MagazinePageboxItem(legacy.items.mapNotNull { it.toValidItem() as? FeedItemWrapper<FeedItem> }.map { SectionItemModel(it, true) }, item.title)
             item is FeedItemWrapper<*> && legacy.isStoryboardSection -> @Suppress("UNCHECKED_CAST") ItemSectionStoryboard(item as FeedItemWrapper<FeedItem>, false)
             item is FeedItemWrapper<*> -> @Suppress("UNCHECKED_CAST") SectionItemModel(item as FeedItemWrapper<FeedItem>, false)
+            legacy.isRecommendedTopics -> RecommendedTopicsItem(legacy.items.orEmpty().mapNotNull { it.toValidItem() as? FeedItemWrapper<FeedItem> })
             legacy.isVideo && legacy.toVideoItem() != null -> VideoItem(CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM, legacy.toVideoItem()!!, false)
             else -> GenericItem(
                 if (legacy.availableImage != null) CardType.Type.ItemViewType.ITEM_POST_MEDIUM else CardType.Type.ItemViewType.ITEM_POST_SMALL,

@@ -10,6 +10,7 @@ import items.ImageItem
 import items.ItemContainer
 import items.PostItem
 import items.StatusContentItem
+import items.FranchiseItemWrapper
 import items.ValidCore
 import items.ValidItem
 

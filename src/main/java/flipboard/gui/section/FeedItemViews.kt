@@ -41,7 +41,7 @@ object FeedItemViews {
         item.isAudio -> LayoutInflater.from(context).inflate(R.layout.item_audio, null) as AudioView
         item.isStoryboardSection -> StoryboardItemView(context)
         item.isRecommendedMagazines -> MagazineRecCarouselView(context)
-        item.isRecommendedTopics -> FollowDiscoveryHolder(context, FrameLayout(context))
+        item.isRecommendedTopics -> app.community.FollowDiscoveryHolder(context, android.widget.FrameLayout(context))
         item.isSection -> LayoutInflater.from(context).inflate(R.layout.item_section_link, null) as SectionLinkItemView
         else -> PostTabletItemView(context)
     }

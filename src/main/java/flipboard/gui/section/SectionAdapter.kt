@@ -9,6 +9,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.flip.FlipPagerAdapter
 import flipboard.gui.NoContentView
 import flipboard.gui.section.item.StoryboardView
+import flipboard.core.R
 import flipboard.service.Section
 import flipboard.space.TopicSpaceView
 
