@@ -4,7 +4,6 @@ import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import items.AudioItem
 import items.FeedItemWrapper
-import items.FranchiseItemWrapper
 import items.GalleryItem
 import items.ImageItem
 import items.ItemContainer
