@@ -92,6 +92,7 @@ class FeedItemsAdapter(
             CardType.Type.ItemViewType.ITEM_INTRO -> PackageIntroViewHolder(parent, actionHandler)
             CardType.Type.ItemViewType.FRANCHISE_SINGLE -> GatewaySingleItemViewHolder(parent, actionHandler)
             CardType.Type.ItemViewType.FRANCHISE_CAROUSEL -> FranchiseCarouselViewHolder(parent, actionHandler)
+            CardType.Type.ItemViewType.ITEM_HOME_CAROUSEL_COVER -> HomeCarouselViewHolder(parent, actionHandler)
             CardType.Type.ItemViewType.FEED_HEADER_PACKAGE -> PackageHeaderViewHolder(parent, actionHandler)
             CardType.Type.ItemViewType.FEED_HEADER_PACKAGE_CONDENSED -> PackageHeaderCondensedViewHolder(parent, actionHandler)
             CardType.Type.ItemViewType.ITEM_VIDEO_SMALL, CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM ->
@@ -129,11 +130,14 @@ class FeedItemsAdapter(
             // A status (with the item it refers to embedded), a group's tiles, a section's cover: rows of their own.
             item is StatusContentItem<*> -> @Suppress("UNCHECKED_CAST")
                 StatusItem(item as StatusContentItem<FeedItem>, legacy.flipAttributionItem?.toValidItem(), ValidItem.Size.Undefined, null, false)
+            legacy.isRecommendedTopics -> RecommendedTopicsItem(legacy.items.orEmpty().mapNotNull { it.toValidItem() as? FeedItemWrapper<FeedItem> })
+            // In the home carousel a group is the page's top card: its items a row of covers.
+            isInHomeCarousel && legacy.isGroup && !legacy.items.isNullOrEmpty() ->
+                HomeCarouselItem(legacy.items.mapNotNull { it.toValidItem() }.filter { HomeCarouselItem.isCarouselEligible(it) })
             legacy.isGroup && !legacy.items.isNullOrEmpty() -> groupRow(item, legacy)
             legacy.isSectionCover -> coverRow(legacy)
             item is FeedItemWrapper<*> && legacy.isStoryboardSection -> @Suppress("UNCHECKED_CAST") ItemSectionStoryboard(item as FeedItemWrapper<FeedItem>, false)
             item is FeedItemWrapper<*> -> @Suppress("UNCHECKED_CAST") SectionItemModel(item as FeedItemWrapper<FeedItem>, false)
-            legacy.isRecommendedTopics -> RecommendedTopicsItem(legacy.items.orEmpty().mapNotNull { it.toValidItem() as? FeedItemWrapper<FeedItem> })
             legacy.isVideo && legacy.toVideoItem() != null -> VideoItem(CardType.Type.ItemViewType.ITEM_VIDEO_MEDIUM, legacy.toVideoItem()!!, false)
             else -> GenericItem(
                 if (legacy.availableImage != null) CardType.Type.ItemViewType.ITEM_POST_MEDIUM else CardType.Type.ItemViewType.ITEM_POST_SMALL,

@@ -131,6 +131,13 @@ public class FeedItem implements ItemFromServer {
     public List<String> clickTrackingUrls;
     /** The item's social activity, once fetched; never null. */
     public transient CommentaryResult.Item<FeedItem> commentary = new CommentaryResult.Item<>();
+    /** When the item's commentary (its counts and metrics) was last fetched; 0 before the first fetch. */
+    public transient long commentaryFetchedAt;
+
+    /** Whether the commentary is a minute old or more at [now] (or was never fetched), and is to be fetched again. */
+    public boolean shouldFetchActivity(long now) {
+        return now - commentaryFetchedAt >= 60_000;
+    }
     private transient List<CommentaryChangedObserver> observers;
 
     @Override
@@ -773,6 +780,8 @@ public class FeedItem implements ItemFromServer {
     public String caption;
     /** For an ad: the name of the advertiser. */
     public String advertiserName;
+    /** For an ad: the words put before the advertiser's name in a franchise header ("Sponsored by"). */
+    public String presentedBy;
     /** For a native ad: who sponsors it, shown as its attribution. */
     public String sponsor;
     /** For a sponsored storyboard: the page of its sponsor, and whether a tap opens it outside the app. */
@@ -824,5 +833,33 @@ public class FeedItem implements ItemFromServer {
             return dfpUnifiedNativeAd.getMediaContent();
         }
         return dfpNativeCustomTemplateAd != null ? dfpNativeCustomTemplateAd.getMediaContent() : null;
+    }
+
+    /** The item (this one, or the first of its inline items) whose video plays inline as H.264 (its h264URL), if any. */
+    public FeedItem getInlineH264VideoItem() {
+        if (h264URL != null) return this;
+        if (inlineItems != null) {
+            for (FeedItem inline : inlineItems) {
+                if (inline.h264URL != null) return inline;
+            }
+        }
+        return null;
+    }
+
+    /** The inline H.264 video item, else the item (this one or an inline one) whose video is on YouTube. */
+    public FeedItem getInlineH264OrYoutubeVideoItem() {
+        FeedItem h264 = getInlineH264VideoItem();
+        if (h264 != null) return h264;
+        if (isYoutubeVideo()) return this;
+        if (inlineItems != null) {
+            for (FeedItem inline : inlineItems) {
+                if (inline.isYoutubeVideo()) return inline;
+            }
+        }
+        return null;
+    }
+
+    private boolean isYoutubeVideo() {
+        return isVideo() && ((videoUrl != null && videoUrl.contains("youtube.com/")) || "youtube".equals(service));
     }
 }

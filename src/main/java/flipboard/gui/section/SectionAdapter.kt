@@ -85,7 +85,7 @@ class SectionAdapter(
         setOnClickListener { onTitleClick(it) }
         setNavigationIcon(android.R.drawable.ic_menu_more)
         setNavigationOnClickListener(openMenu)
-        inflateMenu(R.menu.section_menu)
+        inflateMenu(R.menu.section_screen)
         menu.findItem(R.id.section_unfollow)?.isVisible = (parentSection ?: section).isFollowed
         menu.findItem(R.id.section_remove_self_as_contributor)?.isVisible = section.isMagazine
         val profile = section.isProfile

@@ -42,18 +42,18 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView {
      * ConstraintLayout itself.
      */
     private val itemView: View = LayoutInflater.from(context).inflate(R.layout.storyboard_hero_item_view, this)
-    private val image: FLMediaView = itemView.findViewById(R.id.storyboard_hero_item_image)
-    private val sectionActions: ImageView = itemView.findViewById(R.id.storyboard_hero_item_section_actions)
-    private val title: TextView = itemView.findViewById(R.id.storyboard_hero_item_title)
+    private val image: FLMediaView = itemView.findViewById(R.id.storyboard_hero_item_image)!!
+    private val sectionActions: ImageView = itemView.findViewById(R.id.storyboard_hero_item_section_actions)!!
+    private val title: TextView = itemView.findViewById(R.id.storyboard_hero_item_title)!!
 
-    private val headerDetailContainer: View = itemView.findViewById(R.id.storyboard_hero_item_header_detail_container)
-    private val typeText: TextView = headerDetailContainer.findViewById(R.id.package_franchise_carousel_item_type)
+    private val headerDetailContainer: View = itemView.findViewById(R.id.storyboard_hero_item_header_detail_container)!!
+    private val typeText: TextView = headerDetailContainer.findViewById(R.id.package_franchise_carousel_item_type)!!
 
-    private val publisherDetailContainer: View = itemView.findViewById(R.id.storyboard_hero_item_publisher_detail_container)
-    private val publisherAvatar: FLMediaView = publisherDetailContainer.findViewById(R.id.storyboard_item_publisher_avatar)
-    private val curatorName: TextView = publisherDetailContainer.findViewById(R.id.storyboard_item_curator_name)
+    private val publisherDetailContainer: View = itemView.findViewById(R.id.storyboard_hero_item_publisher_detail_container)!!
+    private val publisherAvatar: FLMediaView = publisherDetailContainer.findViewById(R.id.storyboard_item_publisher_avatar)!!
+    private val curatorName: TextView = publisherDetailContainer.findViewById(R.id.storyboard_item_curator_name)!!
 
-    private val overflowButton: View = itemView.findViewById(R.id.storyboard_hero_item_action_bar_overflow)
+    private val overflowButton: View = itemView.findViewById(R.id.storyboard_hero_item_action_bar_overflow)!!
 
     /**
      * Reading item before a bind that gets past the null checks throws
@@ -91,10 +91,10 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView {
 
         // The actions button shows only on a home carousel cover whose section is editable, a
         // dynamic feed, or followed by the current user.
-        if (homeCarouselCover && (sectionToAct.isEditable || sectionToAct.feed.dynamicFeed || FlipboardManager.instance.currentUser.hasSection(sectionToAct))) {
+        if (homeCarouselCover && (sectionToAct.isEditable() || sectionToAct.feed.dynamicFeed || FlipboardManager.instance.currentUser.findSection(sectionToAct.remoteId) != null)) {
             sectionActions.visibility = View.VISIBLE
             sectionActions.setImageResource(
-                if (sectionToAct.isUserCurated || sectionToAct.isSpecial || sectionToAct.isPersonal && !sectionToAct.isCover) {
+                if (sectionToAct.isUserCurated || sectionToAct.isSpecial || sectionToAct.isPersonal() && !sectionToAct.isCover) {
                     R.drawable.ic_personalize
                 } else {
                     R.drawable.ic_caret
@@ -102,7 +102,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView {
             )
             // Same condition as the icon, so only the personalize icon gets the overlay
             // background.
-            if (sectionToAct.isUserCurated || sectionToAct.isSpecial || sectionToAct.isPersonal && !sectionToAct.isCover) {
+            if (sectionToAct.isUserCurated || sectionToAct.isSpecial || sectionToAct.isPersonal() && !sectionToAct.isCover) {
                 sectionActions.setBackgroundResource(R.drawable.semi_transparent_square_overlay)
             }
             sectionActions.setOnClickListener { showSectionMenu(sectionToAct, sectionActions, it) }
@@ -133,13 +133,13 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView {
         overflowButton.setOnClickListener { openSectionLayout(this, section, feedItem, it) }
     }
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem =
+        feedItem
 
     override fun isAd(): Boolean = false
 
-    override val view: HeroItemView
-        get() = this
+    override fun getView(): HeroItemView =
+        this
 }
 
 /**
@@ -148,15 +148,15 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView {
  */
 private fun showSectionMenu(section: Section, sectionActions: ImageView, view: View) {
     if (section.isMagazine) {
-        val magazine: Magazine? = FlipboardManager.instance.currentUser.findMagazine(section.feed.magazineTarget)
+        val magazine: Magazine? = FlipboardManager.instance.currentUser.findMagazineByTarget(section.feed.magazineTarget)
         if (magazine != null) {
             showMagazineSettingsMenu(sectionActions.findActivity(), section, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
         }
     } else if (section.isCover) {
         // Covers are caught here, so the customizer below only sees non-cover personal sections.
         BoardActions.showSectionActionsMenu(sectionActions.findActivity(), section, UsageEvent.MethodEventData.cover, "home_carousel")
-    } else if (section.isUserCurated || section.isSpecial || section.isPersonal) {
-        BoardCustomizePresenter.openBoardCustomizer(sectionActions.findActivity(), section, UsageEvent.MethodEventData.cover, "home_carousel")
+    } else if (section.isUserCurated || section.isSpecial || section.isPersonal()) {
+        BoardCustomizePresenter.show(sectionActions.findActivity(), section, UsageEvent.MethodEventData.cover, "home_carousel")
     } else if (section.feed.dynamicFeed) {
         OverflowMenu(sectionActions.context, view).apply {
             addItem(R.string.hide_permanently) {
