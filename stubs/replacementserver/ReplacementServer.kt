@@ -812,6 +812,8 @@ class ReplacementServer private constructor(dataDir: File) {
                     addProperty("title", topic?.title ?: board?.str("title") ?: if (sectionId.endsWith("briefingfeed")) "Briefing" else sectionId)
                     addProperty("service", "flipboard")
                     topic?.json?.str("feedType")?.let { addProperty("feedType", it) }
+                    // Whether the section may be shared, and whether its items are numbered (an edition).
+                    listOf("canShare", "enumerated").forEach { key -> topic?.json?.get(key)?.let { add(key, it) } }
                 })
             }
             feedItems.forEach { it.addProperty("sectionID", sectionId); out += it }

@@ -43,6 +43,10 @@ object CardType {
             AD_NO_AD,
             /** The card that closes a section's feed (app.feed.EndOfFeedItem). */
             END_OF_FEED,
+            /** The share actions at the end of a shareable section's feed (app.feed.PackageActionsItem). */
+            PACKAGE_ACTIONS,
+            /** What stands in place of an item the user hid (app.feed.HiddenItem). */
+            ITEM_HIDDEN,
         }
     }
 }

@@ -106,6 +106,8 @@ class FeedItemsAdapter(
             CardType.Type.ItemViewType.ITEM_SECTION_STORYBOARD,
             CardType.Type.ItemViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD -> StoryboardSectionItemViewHolder(parent, section, actionHandler)
             CardType.Type.ItemViewType.END_OF_FEED -> EndOfFeedViewHolder(parent.context)
+            CardType.Type.ItemViewType.PACKAGE_ACTIONS -> PackageActionsViewHolder(parent, actionHandler)
+            CardType.Type.ItemViewType.ITEM_HIDDEN -> HiddenItemViewHolder(parent, actionHandler)
             else -> GenericItemViewHolder.create(section, type, parent, actionHandler)
         }
     }
@@ -179,6 +181,20 @@ class FeedItemsAdapter(
         }
         items.add(EndOfFeedItem(message))
         notifyItemInserted(items.size - 1)
+        // A shareable section's feed closes with its share actions.
+        if (feedConfig.canShare && items.any { it is ItemInfo<*> }) {
+            items.add(PackageActionsItem(isEdition = feedConfig.numbered))
+            notifyItemInserted(items.size - 1)
+        }
+    }
+
+    /** Puts the row saying why ([messageRes]) in place of the row of the item [itemId] the user hid. */
+    fun hideItem(itemId: String, messageRes: Int) {
+        val index = indexOfItem(itemId)
+        if (index >= 0) {
+            items[index] = HiddenItem(messageRes)
+            notifyItemChanged(index)
+        }
     }
 
     /** The rows (partly) on screen. */

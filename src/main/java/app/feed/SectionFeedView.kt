@@ -375,6 +375,15 @@ class SectionFeedView(
                 .bindTo(rootView)
                 .subscribeWith(ObserverAdapter()))
 
+        // An item the user hid (or removed from a magazine) gives way to the row that says so.
+        subscriptions.add(FlipboardManager.instance.user.hideEvents.stream
+                .filter { it is SocialService.HiddenItemEvent }
+                .map { it as SocialService.HiddenItemEvent }
+                .observeOnMain()
+                .doOnNext { event -> event.item.id?.let { adapter.hideItem(it, event.messageResId) } }
+                .bindTo(rootView)
+                .subscribeWith(ObserverAdapter()))
+
         subscriptions.add(User.scopeEvents.events()
                 .filter { it is FollowingChangedEvent }
                 .map { it as FollowingChangedEvent }

@@ -408,6 +408,9 @@ class Section(val tocSection: TocSection) {
     /** A community group: a magazine its members post to. */
     fun isGroup(): Boolean = feedType == "group"
 
+    /** The feed of a community group. */
+    val isCommunity: Boolean get() = isGroup()
+
     /** "Show less" of a topic can be tuned for topic and board feeds. */
     fun isTopicTuningAvailable(): Boolean = isTopic || isBoard
 

@@ -15,8 +15,8 @@ class HiddenItemViewHolder(parent: ViewGroup, private val actionHandler: Section
         )
     ) {
 
-    private val messageView: TextView = itemView.findViewById(R.id.package_hidden_item_message)
-    private val manageButton: View = itemView.findViewById(R.id.package_hidden_item_manage_muted_sources)
+    private val messageView: TextView = itemView.findViewById(R.id.package_hidden_item_message)!!
+    private val manageButton: View = itemView.findViewById(R.id.package_hidden_item_manage_muted_sources)!!
 
     init {
         // Set once at construction, since the action does not depend on the bound item.
