@@ -47,6 +47,8 @@ object CardType {
             PACKAGE_ACTIONS,
             /** What stands in place of an item the user hid (app.feed.HiddenItem). */
             ITEM_HIDDEN,
+            /** Topics to follow that the feed recommends (app.feed.RecommendedTopicsItem). */
+            FOLLOW_DISCOVERY,
         }
     }
 }

@@ -344,6 +344,8 @@ class Section(val tocSection: TocSection) {
      */
     class Meta {
         var magazineTarget: String? = null
+        /** When the section's list of topics to follow was last on screen (ms since 1970), 0 if never. */
+        var lastShownFollowDiscoveryTimeMillis = 0L
         var partnerId: String? = null
         var isModified = false
 
@@ -618,6 +620,15 @@ class Section(val tocSection: TocSection) {
     /** The message to show in place of items; null for the default one. */
     var emptyMessage: String? = null
 
+    /** Whether the section is of this type: its feed type, or the no-content style the server gave it. */
+    fun isSectionType(type: String): Boolean = feedType == type || noContentDisplayStyle == type
+
+    /** Whether the section brought items and the user hid every one (muted their authors or sources). */
+    fun isHiddenItemsSection(): Boolean = items.isNotEmpty() && items.all { isItemHidden(it) }
+
+    /** The message the server gave to show in place of items, if any. */
+    fun getUserMessage(): String? = emptyMessage ?: meta.noItemsText
+
     /** Whether the item is not among the items held (compared by id). */
     fun isNewItem(item: FeedItem): Boolean = findItemById(item.id) == null
 
@@ -765,6 +776,33 @@ class Section(val tocSection: TocSection) {
 
     val isDefaultSection: Boolean
         get() = isCoverStories
+
+    // The section actions of a home carousel cover (HeroItemView, SectionCoverOverlayView).
+    /** The feed's settings under the names the covers read them by ([Meta.dynamicFeed], [Meta.magazineTarget]). */
+    val feed: Meta
+        get() = meta
+    val feedSection: Meta
+        get() = meta
+
+    /** The app's own feed (cover stories): its cover shows the app's logo and offers personalizing. */
+    val isSpecialSection: Boolean
+        get() = isCoverStories
+    val isSpecial: Boolean
+        get() = isSpecialSection
+
+    /** A feed the user put together (a custom feed): its cover offers personalizing. */
+    val isCustomSection: Boolean
+        get() = isCustomFeed()
+    val isUserCurated: Boolean
+        get() = isCustomSection
+
+    /** The results of a search, kept as a feed. */
+    val isSearchSection: Boolean
+        get() = feedType == "search"
+
+    /** A board the user made: its cover offers the board's edit and delete actions. */
+    val isCover: Boolean
+        get() = isBoard
 
     /** A section whose topics can be personalized shows the personalize icon by its title. */
     val hasTitleIcon: Boolean

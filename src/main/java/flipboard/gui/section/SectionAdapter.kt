@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.HorizontalScrollView
@@ -10,6 +11,7 @@ import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.flip.FlipPagerAdapter
+import flipboard.gui.NoContentView
 import flipboard.service.Section
 import flipboard.space.TopicSpaceView
 
@@ -49,10 +51,12 @@ class SectionAdapter(
 
     fun getGroups(): List<Group> = groups
 
+    /** A section with no pages yet shows one: the [NoContentView] (loading, offline, or why it holds nothing). */
     override val count: Int
-        get() = groups.size
+        get() = if (groups.isEmpty()) 1 else groups.size
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        if (groups.isEmpty()) return instantiateNoContentPage(container)
         val page = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(0xFFFFFFFF.toInt())
@@ -81,7 +85,7 @@ class SectionAdapter(
         setOnClickListener { onTitleClick(it) }
         setNavigationIcon(android.R.drawable.ic_menu_more)
         setNavigationOnClickListener(openMenu)
-        inflateMenu(R.menu.section_menu)
+        inflateMenu(R.menu.section_screen)
         menu.findItem(R.id.section_unfollow)?.isVisible = (parentSection ?: section).isFollowed
         menu.findItem(R.id.section_remove_self_as_contributor)?.isVisible = section.isMagazine
         val profile = section.isProfile
@@ -105,6 +109,15 @@ class SectionAdapter(
             addView(row)
             subsectionsBarState?.let { state -> post { scrollTo(row.getChildAt(state.firstVisiblePosition)?.left ?: 0, 0) } }
         }
+    }
+
+    /** The one page of a section with no items: the [NoContentView] says why (loading, offline, or what the section is). */
+    private fun instantiateNoContentPage(container: ViewGroup): View {
+        val noContent = LayoutInflater.from(activity).inflate(flipboard.core.R.layout.section_no_content, container, false) as NoContentView
+        noContent.section = section
+        noContent.setLoading(section.isLoading)
+        container.addView(noContent)
+        return noContent
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {

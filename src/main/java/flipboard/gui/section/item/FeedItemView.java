@@ -38,6 +38,16 @@ public interface FeedItemView {
         return false;
     }
 
+    /** Takes the page's scroll offset; false when the view does not move with it. */
+    default boolean onOffsetChanged(int offset) {
+        return setScrollOffset(offset);
+    }
+
+    /** Whether the view acts on touches itself rather than opening its item. */
+    default boolean isInteractive() {
+        return false;
+    }
+
     /** Whether the view takes a page offset (a scroll of the page it is on); false when it keeps still. */
     default boolean isOffsetAllowed(int offset) {
         return true;
@@ -56,6 +66,16 @@ public interface FeedItemView {
     /** Whether the view is one page of a carousel rather than a page's item. */
     default boolean isCarouselPage() {
         return false;
+    }
+
+    /** What {@link #isOffsetAllowed} tells, under the name the storyboard and cover views give it. */
+    default boolean consumesPageOffset(int offset) {
+        return isOffsetAllowed(offset);
+    }
+
+    /** Whether the page may take the view out while it is off screen (and bind it again later). */
+    default boolean isDetachable() {
+        return true;
     }
 
     /** Whether a swipe at {@code offset} may turn the page rather than act inside the view. */
