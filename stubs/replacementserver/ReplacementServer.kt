@@ -816,6 +816,8 @@ class ReplacementServer private constructor(dataDir: File) {
                     addProperty("service", "flipboard")
                     topic?.json?.str("feedType")?.let { addProperty("feedType", it) }
                     profileUid(sectionId)?.let { uid -> addProperty("feedType", "profile"); addProperty("userid", uid); addProperty("title", user(uid).name) }
+                    // Whether the section may be shared, and whether its items are numbered (an edition).
+                    listOf("canShare", "enumerated").forEach { key -> topic?.json?.get(key)?.let { add(key, it) } }
                 })
             }
             if (offset == 0 && board == null) out += headerItems(sectionId, topic)
