@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView;
  * A text view whose size its parent may shrink to fit the room it has (as {@link SectionTitleView} does with a
  * title that is too wide).
  */
-public class AutoSizeTextView extends AppCompatTextView {
+public class AutoSizeTextView extends AppCompatTextView implements FLTextIntf {
 
     public AutoSizeTextView(Context context) {
         super(context);

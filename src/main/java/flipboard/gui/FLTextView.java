@@ -18,7 +18,7 @@ import flipboard.service.FlipboardManager;
 /**
  * TextView that applies the app font chosen by fontweight or textStyle.
  */
-public class FLTextView extends AppCompatTextView implements Trace {
+public class FLTextView extends AppCompatTextView implements Trace, FLTextIntf {
     public FLTextView(Context context) {
         super(context);
         // Without attributes the regular font is used and the paint is not configured.

@@ -24,7 +24,7 @@ import flipboard.activities.SettingsDensityActivity
 import flipboard.app.flipping.FlippingAnimatable
 import flipboard.core.R
 import flipboard.gui.FLMediaView
-import flipboard.gui.FLTextView
+import flipboard.gui.FLTextIntf
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.FlaggedItemView
@@ -209,7 +209,7 @@ open class SectionPageView(
             if (viewHolderItem != null && viewHolderItem == item) {
                 // Replace this item with flagged ui
                 val replacementViewHolder = FlaggedItemView(context, this, R.layout.flagged_item)
-                val removedTextView = replacementViewHolder.view.findViewById<View>(R.id.removed_text) as FLTextView
+                val removedTextView = replacementViewHolder.view.findViewById<View>(R.id.removed_text) as FLTextIntf
                 removedTextView.setText(resources.getString(removedCustomTextId))
 
                 // Swapping at index i keeps the list aligned with items and template areas, which
@@ -778,7 +778,7 @@ open class SectionPageView(
                 it.visibility = if (titleHidden) View.GONE else View.VISIBLE
                 if (!simpleHeader) {
                     it.setOnClickListener(mastheadClickListener)
-                    val titleView = it.findViewById<View>(R.id.header_title) as FLTextView
+                    val titleView = it.findViewById<View>(R.id.header_title) as FLTextIntf
                     val meta = section.meta
                     val mastheadLogo = if (invertedToolbar) {
                         meta.mastheadLogoLight

@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager
 import flipboard.app.flipping.FlipEvents
 import flipboard.core.R
 import flipboard.gui.CarouselView
+import flipboard.gui.FLTextIntf
 import flipboard.gui.PanningImageView
 import flipboard.gui.findView
 import flipboard.gui.section.CarouselItemBindable
@@ -238,7 +239,7 @@ class StoryboardView(context: Context) :
             // item hidden after bind shows the flagged placeholder.
             if (FlipboardManager.getInstance().currentUser.isItemHidden(item, false)) {
                 val holder = FlaggedItemHolder(context, this, R.layout.flagged_item)
-                val removedText = holder.view.findViewById<View>(R.id.removed_text) as TextView
+                val removedText = holder.view.findViewById<View>(R.id.removed_text) as FLTextIntf
 
                 removedText.setText(resources.getString(R.string.story_hidden_label_title))
                 holder.view.setOnClickListener(storyBoardClickListener)
