@@ -205,6 +205,36 @@ object SocialHelper {
         startShareChooser(activity, item.title, url, flipIntent)
     }
 
+    /** The share sheet for an item of a feed; [origin] is logged as the share's method. */
+    @JvmStatic
+    fun shareItem(activity: FlipboardActivity, item: FeedItem, section: Section?, navFrom: String, origin: String?, position: Int, layoutType: String?, sourceItem: FeedItem?) =
+        showShareSheet(activity, item, section, navFrom, origin, false, false)
+
+    /** Shares a bare link through the system share sheet. */
+    @JvmStatic
+    fun shareLink(activity: FlipboardActivity, link: String, navFrom: String, origin: String?, position: Int) =
+        shareText(activity, null, link, null)
+
+    /** Likes item, or takes back its like: [likeItemInSection] with no view tapped. */
+    @JvmStatic
+    fun toggleLike(activity: FlipboardActivity, section: Section, item: FeedItem, navFrom: String, position: Int, sourceItem: FeedItem?, origin: String?) =
+        likeItemInSection(activity, section, item, navFrom, null, false)
+
+    /** Opens the flip composer for item (the reflip of [shareItem]). */
+    @JvmStatic
+    fun flipItem(activity: FlipboardActivity, title: String?, section: Section?, item: FeedItem, navFrom: String, position: Int, layoutType: String?,
+                 description: String?, sourceItem: FeedItem? = null, origin: String? = null) =
+        shareItem(activity, "flipboard", section, item, navFrom, null, false)
+
+    /** Opens the flip composer for a bare link. */
+    @JvmStatic
+    fun flipLink(activity: FlipboardActivity, link: String, navFrom: String, description: String?) = openUrl(activity, link, null, navFrom)
+
+    /** Opens the flip composer for item from its section. */
+    @JvmStatic
+    fun flipSectionItem(activity: FlipboardActivity, item: FeedItem, section: Section?, navFrom: String) =
+        shareItem(activity, "flipboard", section, item, navFrom, null, false)
+
     /** Shares the share link of section through the system share sheet. */
     @JvmStatic
     fun shareSection(activity: FlipboardActivity, section: Section, navFrom: String, type: String?) {

@@ -8,7 +8,7 @@ import app.util2.observeOnMain
 import app.util2.subscribeOnIo
 import flipboard.service.FlipboardManager
 import flipboard.util.SocialHelper
-import rx.SimpleObserver
+import app.rx.LoggingDisposableObserver as SimpleObserver
 import social.SocialActions
 
 /**
