@@ -25,6 +25,8 @@ abstract class MarginViewGroup : ViewGroup {
         measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0)
     }
 
+    fun measureChildOnly(child: View?, widthMeasureSpec: Int, heightMeasureSpec: Int) = measureChildWithZeroMargins(child, widthMeasureSpec, heightMeasureSpec)
+
     /** Measures a shown child with the specs as given (its margins are not taken off). */
     fun measureView(child: View?, widthMeasureSpec: Int, heightMeasureSpec: Int) {
         if (child == null || child.visibility == View.GONE) return

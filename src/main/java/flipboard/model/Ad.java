@@ -43,6 +43,8 @@ public class Ad {
     public static class VideoInfo {
         public String url;
         public AdMetricValues metric_values;
+        /** The video is taller than wide. */
+        public boolean vertical;
     }
 
     public String getImpressionValue() {

@@ -862,6 +862,11 @@ public class FeedItem implements ItemFromServer {
     }
     /** For an ad: the text of its call-to-action button. */
     public String callToActionText;
+    /** For an ad: the call-to-action text the ad server gives, taken before {@link #callToActionText}. */
+    public String cta_text;
+    /** For an ad: its text and background colors ("#rrggbb"). */
+    public String textColor;
+    public String backgroundColor;
     /** For an ad: the AdChoices icon and the page it opens. */
     public Image adChoicesImage;
     public String adChoicesClickUrl;

@@ -23,6 +23,8 @@ public class Image {
     public String mediumURL;
     public String largeURL;
     public String xlargeURL;
+    /** For a video's poster: the URL of the video it stands for. */
+    public String videoURL;
     /** Who the picture is credited to, and the page it was taken from. */
     public String attribution;
     public String sourceURL;

@@ -149,6 +149,12 @@ object AdRuntime {
         trackViewed(metricValue, value, null, null, trackFlintAds)
     }
 
+    /** [trackMetric] of a video ad's playback (loops, time watched), when the ad names a [metricValue] for it. */
+    @JvmStatic
+    fun trackPlaybackDuration(metricValue: String?, value: Long, flintAd: Ad?, trackFlintAds: Boolean, navFrom: String?, fromBriefing: Boolean) {
+        metricValue?.let { trackMetric(it, value, flintAd, trackFlintAds, navFrom, fromBriefing) }
+    }
+
     /**
      * Reports an event of an ad (expanded, collapsed...) under its [metricValue]; with
      * [appendExtraData] it counts as one engagement with the ad.

@@ -18,8 +18,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import ads.AdPlaybackHelper
 import ads.CrashReporter
-import ads.PageOffsetDelegate
-import ads.activityOf
+import ads.PageOffsetHelper
 import app.boards.AdHelper
 import extensions.parseColor
 import app.util2.resolveAttrData
@@ -30,7 +29,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.findView
-import flipboard.io.NetworkConnected
+import flipboard.io.ConnectedEvent
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.MediaFile
@@ -40,7 +39,7 @@ import flipboard.service.Section
 import flipboard.util.ImageManager
 import io.reactivex.rxjava3.disposables.Disposable
 import measurement.VastUtils
-import measurement.VerificationSession
+import app.verification.VerificationTracker
 import messages.AppLogger
 import paging.PageOffsetListener
 import app.rx.LoggingDisposableObserver
@@ -51,7 +50,7 @@ import kotlin.math.abs
 /**
  * Shows a promoted video entry in a feed with a title and description
  */
-class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : MarginViewGroup(context, attrs, defStyle), FeedItemView, PageOffsetListener, PageOffsetDelegate.Callback {
+class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : MarginViewGroup(context, attrs, defStyle), FeedItemView, PageOffsetListener, PageOffsetHelper.ImpressionListener {
 
     /**
      * The two-argument constructor lets the layout inflater create this view from XML.
@@ -72,7 +71,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
     private val vastLabel: TextView by findView(R.id.vast_video_label)
     private val captionTextView: TextView by findView(R.id.vast_video_caption)
     private val vastFooterLayout: View by findView(R.id.vast_video_footer)
-    private val pageOffsetDelegate = PageOffsetDelegate(this)
+    private val pageOffsetDelegate = PageOffsetHelper(this)
     /**
      * Five flags shared with the ad player and playback tracking. They are replaced by the array
      * the player returns under "video_fired_imp".
@@ -90,7 +89,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
     private var subscription: Disposable? = null
     private var pageActive = false
 
-    private var verificationSession: VerificationSession? = null
+    private var verificationSession: VerificationTracker? = null
     private var videoInfo: Ad.VideoInfo? = null
 
     private var hasVast = false
@@ -111,8 +110,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
      */
     private val bufferingListener = MediaPlayer.OnBufferingUpdateListener(::onBufferingUpdate)
 
-    override val item: FeedItem?
-        get() = feedItem
+    override fun getItem(): FeedItem? = feedItem
 
     override fun getView(): VideoAdItemView = this
 
@@ -175,9 +173,9 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
                 horizontalPadding = res.getDimensionPixelSize(R.dimen.video_horizontal_padding_normal)
                 verticalPadding = res.getDimensionPixelSize(R.dimen.video_vertical_padding_normal)
             }
-            title.setTextSizeScaled(TypedValue.COMPLEX_UNIT_PX, titleTextSize)
-            description.setTextSizeScaled(TypedValue.COMPLEX_UNIT_PX, descriptionTextSize)
-            callToActionView.setTextSizeScaled(TypedValue.COMPLEX_UNIT_PX, descriptionTextSize)
+            title.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, titleTextSize)
+            description.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, descriptionTextSize)
+            callToActionView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, descriptionTextSize)
             videoText.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
             // Unspecified height lets the text block take its natural height.
             measureChildOnly(videoText, widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.UNSPECIFIED))
@@ -221,7 +219,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
      * Pauses the inline video and opens the video ad player, resuming at the current position
      */
     private fun onVideoClick(view: View) {
-        if (FlipboardManager.instance.networkManager.isConnected) {
+        if (FlipboardManager.instance.networkManager.isConnected()) {
             videoView.pause()
             val duration = videoView.duration
             // Restart from the beginning when within 500 of the end. For example, duration 30000
@@ -230,7 +228,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
             seekPosition = if (duration > 0 && !closeToEnd) videoView.currentPosition else -1
 
             AdPlaybackHelper.startVideoAd(
-                    activityOf(this),
+                    context,
                     this,
                     feedItem,
                     videoUrl,
@@ -249,7 +247,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
                     seekPosition = it.getInt("vast_seek_to")
                 }
             }
-            AdHelper.trackExpand(feedItem?.adMetricValues, feedItem?.flintAd, verificationSession, VastUtils.trackingUrlsOf(feedItem?.vAST), false)
+            AdHelper.trackExpand(feedItem?.adMetricValues, feedItem?.flintAd, verificationSession, VastUtils.trackingUrlsOf(feedItem?.vast), false)
         } else {
             AppLogger.showMessage(context, R.string.network_not_available)
         }
@@ -260,7 +258,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
      */
     private fun onVideoProgress(progress: Int) {
         AdHelper.trackPlaybackPosition(feedItem, progress, videoInfo?.metric_values, verificationSession,
-                videoView.duration.toFloat(), context, VastUtils.trackingUrlsOf(feedItem?.vAST), firedImpressions,
+                videoView.duration.toFloat(), context, VastUtils.trackingUrlsOf(feedItem?.vast), firedImpressions,
                 false, false)
         // Posted to the main thread because this callback may arrive off it.
         if (progress == 100) {
@@ -284,15 +282,15 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         videoInfo?.let {
             AdPlaybackHelper.openVideoInfo(context, it, section)
         }
-        AdHelper.trackExpand(feedItem?.adMetricValues, feedItem?.flintAd, fromAutoPlay = false)
+        AdHelper.trackExpand(feedItem?.adMetricValues, feedItem?.flintAd, adVisuallyVisible = false)
     }
 
     /**
      * Reports the click and opens the source of the ad. Fired by the view and its text block
      */
     private fun onTextClick(view: View) {
-        AdRuntime.reportClick(feedItem?.clickTrackingUrls, feedItem?.flintAd)
-        AdRuntime.openSource(activityOf(this), section, feedItem?.flintAd, feedItem?.sourceURL)
+        AdRuntime.trackClick(feedItem?.clickTrackingUrls, feedItem?.flintAd)
+        feedItem?.sourceURL?.let { AdRuntime.openUrl(context, section, feedItem?.flintAd, it) }
     }
 
     /**
@@ -325,8 +323,8 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         // Stores the position so playback can resume after returning; an unknown duration (0 or
         // less) stores -1.
         seekPosition = if (videoView.duration <= 0) -1 else videoView.currentPosition
-        AdRuntime.reportClick(VastUtils.clickUrlsOf(feedItem?.vAST), feedItem?.flintAd)
-        AdRuntime.openSource(activityOf(this), section, feedItem?.flintAd, VastUtils.vastSourceUrlOf(feedItem?.vAST))
+        AdRuntime.trackClick(VastUtils.clickUrlsOf(feedItem?.vast), feedItem?.flintAd)
+        VastUtils.vastSourceUrlOf(feedItem?.vast)?.let { AdRuntime.openUrl(context, section, feedItem?.flintAd, it) }
     }
 
     private fun showPosterFallback() {
@@ -378,16 +376,16 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
             it.vendor_verification_scripts?.let { verification ->
                 // VAST videos measure only the video view, other videos the whole view
                 val measureView: ViewGroup = if (hasVast) videoView else this
-                verificationSession = VerificationSession.create(measureView, context, verification)
+                verificationSession = VerificationTracker.VerificationTrackerFactory.create(measureView, context, verification)
             }
         }
     }
 
-    override fun canHandleOffset(offset: Int) = false
+    override fun isOffsetAllowed(offset: Int) = false
 
     override fun isFullBleed() = false
 
-    override fun onAdEnded(duration: Long) {
+    override fun onImpressionEnded(duration: Long) {
         if (videoInfo?.metric_values?.loops != null && videoView.visibility == View.VISIBLE) {
             // The loop that just ended is counted, hence loopCount + 1, before the video restarts
             // for the next loop.
@@ -415,7 +413,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         if (!hasVast) {
             // Stop before re-initializing, because initVerification replaces verificationSession
             // with a new session.
-            verificationSession?.stop()
+            verificationSession?.onSessionEnd()
             initVerification()
         }
     }
@@ -425,7 +423,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         feedItem = item
         videoInfo = item.videoInfo
         // Must be set before bindServerContent and initVerification, which both branch on it.
-        hasVast = feedItem?.vAST != null
+        hasVast = feedItem?.vast != null
         applyColorScheme()
         if (hasVast) {
             // Invisible, not gone, so we can measure correctly.
@@ -447,15 +445,15 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         tag = item
     }
 
-    override fun resetAdTracking() {
+    override fun trackImpression() {
         verificationSession?.also {
-            it.startTracking()
+            it.onSessionBegin()
         }
         if (!hasVast) {
             verificationSession?.reset()
         }
         viewCount.set(0)
-        subscription = AdRuntime.adUpdates.get()
+        subscription = AdRuntime.impressionBus.events()
                 // Count the updates for the ad of this item
                 .doOnNext {
                     // Identity comparison: only updates carrying this exact ad instance are
@@ -473,8 +471,8 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         // videoUrl is only resolved in onMeasure, so this subscribes only if an earlier measure
         // pass found a URL. Playback restarts on every reconnect while the view is attached.
         videoUrl?.also {
-            FlipboardManager.instance.networkManager.eventsObservable()
-                    .filter { it is NetworkConnected }
+            FlipboardManager.instance.networkManager.events.events()
+                    .filter { it is ConnectedEvent }
                     .bindView(this)
                     .subscribe {
                         videoView.play()
@@ -486,7 +484,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         // Only VAST sessions stop on detach; sessions for other videos are restarted in onAdEnded
         // instead.
         if (hasVast) {
-            verificationSession?.stop()
+            verificationSession?.onSessionEnd()
         }
         super.onDetachedFromWindow()
     }
@@ -501,14 +499,14 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         videoView.videoStateObservable
                 .doOnNext { videoStateMessage ->
                     when (videoStateMessage.state) {
-                        FLFlippableVideoView.PlaybackState.Playing,
-                        FLFlippableVideoView.PlaybackState.Paused,
-                        FLFlippableVideoView.PlaybackState.Stopped ->
+                        FLFlippableVideoView.VideoState.Playing,
+                        FLFlippableVideoView.VideoState.Paused,
+                        FLFlippableVideoView.VideoState.Stopped ->
                                 updateControlVisibility()
-                        FLFlippableVideoView.PlaybackState.Preparing -> {
+                        FLFlippableVideoView.VideoState.Preparing -> {
                             progressBar.visibility = View.VISIBLE
                         }
-                        FLFlippableVideoView.PlaybackState.Prepared -> {
+                        FLFlippableVideoView.VideoState.Prepared -> {
                             // The saved position is applied once and then cleared, so a later
                             // prepare starts from the beginning.
                             if (seekPosition > 0) {
@@ -516,7 +514,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
                                 seekPosition = -1
                             }
                         }
-                        FLFlippableVideoView.PlaybackState.Error -> {
+                        FLFlippableVideoView.VideoState.Error -> {
                             CrashReporter.reportNonFatal(IllegalStateException("Error playing video"))
                             // Without a poster image the failed video view stays in place.
                             if (feedItem?.posterImage != null) {
@@ -587,7 +585,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         val height = MeasureSpec.getSize(heightMeasureSpec)
         val width = MeasureSpec.getSize(widthMeasureSpec)
 
-        val mediaFiles = feedItem?.vAST?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
+        val mediaFiles = feedItem?.vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
         val mediaFile = VastUtils.pickBestMediaFile(mediaFiles)
 
         // Compared with the previous measured size, so the orientation, URL, crop and click
