@@ -167,6 +167,11 @@ object AdRuntime {
         }
     }
 
+    /** A page's metric value (a storyboard page's display trackers), sent as [trackEvent] sends an ad's. */
+    @JvmStatic
+    fun trackMetricValue(metricValue: String?, flintAd: Ad?, trackFlintAds: Boolean, appendExtraData: Boolean) =
+        trackEvent(metricValue, flintAd, trackFlintAds, appendExtraData)
+
     private fun sendMetric(metricValue: String, duration: Long, uniquesDisplayed: Int?, engagements: Int?) {
         AdRequests.sendMetric(metricValue, duration, uniquesDisplayed, engagements)
             .subscribeOnIo()

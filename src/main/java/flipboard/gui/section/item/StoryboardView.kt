@@ -414,7 +414,7 @@ class StoryboardView(context: Context) :
     private fun trackItemDisplay(item: FeedItem) {
         val displayTrackers = item.metricValues?.display
         if (displayTrackers != null) {
-            AdRuntime.trackEvent(displayTrackers, null, true, false)
+            AdRuntime.trackMetricValue(displayTrackers, null, false, false)
             // The list is deduplicated because its size is reported as the viewed-item count when
             // the page goes offscreen.
             if (!viewedItems.contains(item)) {
