@@ -6,6 +6,7 @@ import android.widget.TextView
 import app.util2.getColorCompat
 import flipboard.core.R
 import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import items.ValidItem
 
 /**
@@ -22,13 +23,22 @@ class ActionBarBinder(
     private val actionBar: View? = itemView.findViewById(R.id.package_item_action_bar)
     private val likeButton: TextView? = itemView.findViewById(R.id.package_item_action_like)
     private val shareButton: View? = itemView.findViewById(R.id.package_item_action_share)
+    private var boundItem: FeedItem? = null
+    // A change of the item's commentary (fetched counts, a like the server refused) is shown on the main thread.
+    private val observer = FeedItem.CommentaryChangedObserver { changed ->
+        FlipboardManager.instance.runOnMainFunction { if (changed === boundItem) likeButton?.let { showLikes(it, changed) } }
+    }
 
     fun bind(actionBarItem: PackageItem) = bind((actionBarItem as? ItemInfo<*>)?.validItem)
 
     fun bind(validItem: ValidItem<*>?) {
         val item = validItem?.legacyItem as? FeedItem
         actionBar?.visibility = if (showActionList && item != null) View.VISIBLE else View.GONE
+        boundItem?.removeObserver(observer)
+        boundItem = item
         if (item == null) return
+        item.addObserver(observer)
+        if (item.shouldFetchActivity(System.currentTimeMillis())) FlipboardManager.instance.fetchCommentary(item)
         likeButton?.apply {
             showLikes(this, item)
             if (isOverlay) setTextColor(context.getColorCompat(R.color.white))

@@ -344,6 +344,8 @@ class FlipboardApiService {
                         }
                         // The local like count changes only after the server confirmed the change.
                         FlipboardManager.instance.currentUser.updateLocalLikeCount(shouldLike)
+                        // The item's like count becomes the one the server answers.
+                        ((response.result as? Map<*, *>)?.get("likes") as? Number)?.let { contentItem.setNewCommentary(contentItem.commentary.apply { likeCount = it.toInt() }, true) }
                     }
                 })
                 .doOnError(LikeErrorRevert(contentItem, shouldLike))

@@ -415,6 +415,17 @@ class FlipboardManager(
             .subscribe({ onResult(it) }, { flipboard.util.Logger.MAIN.error(it) })
     }
 
+    /** Fetches [item]'s commentary (its like, comment and share counts) and gives it to the item, whose observers hear of it. */
+    fun fetchCommentary(item: flipboard.model.FeedItem) {
+        val socialId = item.socialActivityId ?: return
+        fetchCommentary(listOf(socialId)) { result ->
+            result.items?.firstOrNull { it.id == socialId }?.let {
+                item.commentaryFetchedAt = System.currentTimeMillis()
+                item.setNewCommentary(it, true)
+            }
+        }
+    }
+
     /** The service of the services configuration with this id, if it is enabled. */
     fun getConfigService(serviceId: String?): flipboard.model.ConfigService? =
         serviceId?.let { ConfigServiceRegistry.getServicesById()[it] }

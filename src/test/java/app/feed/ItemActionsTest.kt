@@ -24,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.nio.file.Files
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import replacementserver.ReplacementServer
@@ -54,9 +56,12 @@ class ItemActionsTest {
         val like = card.findViewById<TextView>(R.id.package_item_action_like)!!
         val uid = FlipboardManager.instance.currentUser.uid
 
+        // The count is the server's (one like in the item's activity), and after a like the one the server answers (not a local +1).
+        assertEquals("1", like.text.toString())
         like.performClick()
         AppHarness.settle()
         assertTrue(server.isLiked(uid, "news-1"))
+        assertTrue(like.isSelected)
         assertEquals("1", like.text.toString())
 
         like.performClick()
@@ -74,6 +79,12 @@ class ItemActionsTest {
         val comments = shadowOf(activity).nextStartedActivity
         assertEquals(ComposeBridgeActivity::class.java.name, comments.component?.className)
         assertEquals(EmbeddedItem.COMMENTS.ordinal, comments.getIntExtra("extra_commentary_display_type", -1))
+        // A like the server refuses (it no longer holds the item) is taken back on the card.
+        server.load(Files.createTempDirectory("no-items").toFile().also { File(it, "items.json").writeText("[]") })
+        like.performClick()
+        AppHarness.settle()
+        assertFalse(like.isSelected)
+        assertEquals("0", like.text.toString())
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }

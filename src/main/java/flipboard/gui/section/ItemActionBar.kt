@@ -151,6 +151,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         observing = item.socialActivityId != null || item.service == "flipboard"
         // Counts are refreshed now; attaching refreshes them again and starts observing.
         if (observing) updateActionStates(item)
+        if (observing && item.shouldFetchActivity(System.currentTimeMillis())) FlipboardManager.instance.fetchCommentary(item)
 
         val headerValue: FeedItem?
         if (item.hasItemActionBarAttribution()) {
