@@ -23,9 +23,10 @@ class FlipboardTvTocActivityTest {
         FlipboardManager.instance.currentUser.sections.apply {
             add(Section("flipboard/topic%2Fnews", "topic", "News", "flipboard", null, false))
             add(Section("flipboard/video%2Fdocs", "video", "Documentaries", "flipboard", null, false))
+            add(Section("flipboard/tv%2Fnews", "tv", "TV News", "flipboard", null, false))
             add(Section("flipboard/topic%2Fsports", "topic", "Sports", "flipboard", null, false).apply { meta.videoIcon = true })
         }
         val activity = AppHarness.start(android.content.Intent(context, FlipboardTvTocActivity::class.java).putExtra("extra_nav_from", "test"))
-        assertEquals(listOf("Documentaries", "Sports"), AppHarness.visibleTexts(activity))
+        assertEquals(listOf("Documentaries", "TV News", "Sports"), AppHarness.visibleTexts(activity))
     }
 }
