@@ -160,17 +160,6 @@ class FeedItemsAdapter(
         }
     }
 
-    /** A group of one item is that item's gateway card; a larger group is a carousel of its items' tiles. */
-    private fun groupRow(item: ValidItem<FeedItem>, group: FeedItem): PackageItem {
-        val tiles = group.items.mapNotNull { it.toValidItem() }
-        val core = group.getValidCore()
-        return if (tiles.size == 1 && core != null) {
-            FranchiseItemCard(FranchiseItemWrapper(core, item.title.orEmpty()), tiles[0])
-        } else {
-            FranchiseCarouselPackageItem(tiles, item.title, group.strippedExcerptText)
-        }
-    }
-
     /** A section's cover: the package's header, condensed when the cover has no picture. */
     private fun coverRow(cover: FeedItem): CoverPackageItem {
         val coverItem = CoverFeedItem(
@@ -345,6 +334,17 @@ class FeedItemsAdapter(
     }
 
     companion object {
+        /** A group of one item is that item's gateway card; a larger group is a carousel of its items' tiles. */
+        fun groupRow(item: ValidItem<FeedItem>, group: FeedItem): PackageItem {
+            val tiles = group.items.mapNotNull { it.toValidItem() }
+            val core = group.getValidCore()
+            return if (tiles.size == 1 && core != null) {
+                FranchiseItemCard(FranchiseItemWrapper(core, item.title.orEmpty()), tiles[0])
+            } else {
+                FranchiseCarouselPackageItem(tiles, item.title, group.strippedExcerptText)
+            }
+        }
+
         /** Full-page rows (full-page posts, full-page ads) are the rows the list snaps to. */
         fun isSnappable(viewType: Int): Boolean {
             val type = CardType.Type.ItemViewType.entries.getOrNull(viewType) ?: return false

@@ -5,7 +5,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import ads.SectionActionHandler
+import ads.findActivity
 import app.community.FollowDiscoveryHolder
+import app.feed.FeedItemsAdapter
+import app.feed.FranchiseCarouselViewHolder
+import app.feed.FranchiseItemCard
+import app.feed.GatewaySingleItemViewHolder
+import app.feed.StatusItem
+import app.feed.StatusItemViewHolder
 import flipboard.core.R
 import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.AutoplayVideoView
@@ -19,12 +27,15 @@ import flipboard.gui.section.item.StoryboardVideoView
 import flipboard.gui.section.item.StoryboardView
 import flipboard.gui.section.item.VideoItemView
 import flipboard.model.FeedItem
+import flipboard.model.toValidItem
 import flipboard.service.Section
+import items.StatusContentItem
+import items.ValidItem
 
 /**
  * Makes the view that draws an item on a tablet's section page, by the item's type: a video that has a
  * clip to play inline plays it ([AutoplayVideoView]), another video gets a video's card, the audio card (with its play button and action bar) for audio, a post's
- * multi-column card for anything else; a section link's card (with its follow button) for a link to a section,
+ * multi-column card for anything else; a status or a group the card the phone feed gives it; a section link's card (with its follow button) for a link to a section,
  * the storyboard card (its tile, curator and action bar) for a link to a storyboard, a carousel of magazines for a
  * recommendation of magazines, the list of topics to follow for a recommendation of topics, a storyboard
  * itself (a group of stories) its carousel of pages, a section's cover its cover tile.
@@ -43,7 +54,41 @@ object FeedItemViews {
         item.isRecommendedMagazines -> MagazineRecCarouselView(context)
         item.isRecommendedTopics -> app.community.FollowDiscoveryHolder(context, android.widget.FrameLayout(context))
         item.isSection -> LayoutInflater.from(context).inflate(R.layout.item_section_link, null) as SectionLinkItemView
+        item.isStatus || (item.isGroup && !item.items.isNullOrEmpty()) -> FeedRowItemView(context)
         else -> PostTabletItemView(context)
+    }
+
+    /**
+     * A status or a group on a page, drawn as the phone feed draws it: the status card with its text and embedded item
+     * ([StatusItemViewHolder]), a group of one item as that item's gateway card ([GatewaySingleItemViewHolder]), a
+     * larger group as a carousel of its items' tiles ([FranchiseCarouselViewHolder]).
+     */
+    private class FeedRowItemView(context: Context) : FrameLayout(context), FeedItemView {
+        private var item: FeedItem? = null
+
+        override fun getView(): View = this
+
+        override fun getItem(): FeedItem? = item
+
+        override fun bind(previousSection: Section?, section: Section, item: FeedItem) {
+            this.item = item
+            val valid = item.toValidItem() ?: return
+            val handler = SectionActionHandler(findActivity(), null, section, null, null, null, null, "layout", null)
+            @Suppress("UNCHECKED_CAST")
+            val row = if (valid is StatusContentItem<*>) {
+                StatusItem(valid as StatusContentItem<FeedItem>, item.flipAttributionItem?.toValidItem(), ValidItem.Size.Undefined, null, false)
+            } else {
+                FeedItemsAdapter.groupRow(valid, item)
+            }
+            val holder = when (row) {
+                is StatusItem -> StatusItemViewHolder.create(section, row.viewType, this, handler)
+                is FranchiseItemCard -> GatewaySingleItemViewHolder(this, handler)
+                else -> FranchiseCarouselViewHolder(this, handler)
+            }
+            removeAllViews()
+            addView(holder.itemView)
+            holder.bind(row, section)
+        }
     }
 
     /**

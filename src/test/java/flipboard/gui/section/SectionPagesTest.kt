@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.boxer.AppHarness
+import flipboard.flip.FlipView
 import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.MagazineRecCarouselView
@@ -73,6 +74,25 @@ class SectionPagesTest {
         assertTrue(texts.toString(), "01:35" in texts)
         // The screen's window goes with the test and the main looper runs what its closing queued: a dispatch of Compose's UI
         // dispatcher left queued at a test's end is dropped, and that dispatcher then never runs again in later Compose tests.
+        activity.windowManager.removeViewImmediate(activity.window.decorView)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aStatusACarouselAndAGatewayAreDrawnWithTheCardsOfTheirKind() {
+        val link = ValidSectionLink("flipboard/topic%2Fweekend", feedType = "topic", title = "Weekend")
+        val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing"))
+        AppHarness.settle()
+        val flip = AppHarness.find(activity.window.decorView, FlipView::class.java)!!
+        val views = (0 until flip.pageCount).flatMap { flip.setCurrentPageIndex(it); AppHarness.settle(300); itemViews(activity.window.decorView) }
+            .associateBy { it.item.id }
+        fun text(id: String, viewId: Int) = views.getValue(id).view.findViewById<TextView>(viewId)!!.text.toString()
+        // A status with its text and the item it refers to; a group of several items a carousel of their tiles, a group of one its gateway card.
+        assertEquals("Ann Reader recommends the coast path", text("weekend-status", R.id.package_item_status_text))
+        assertEquals("Walking the coast path", text("weekend-status", R.id.package_item_status_embedded_title))
+        assertEquals("Places to go", text("weekend-carousel", R.id.package_franchise_carousel_title))
+        assertEquals(2, views.getValue("weekend-carousel").view.findViewById<RecyclerView>(R.id.package_franchise_carousel_item_list)!!.adapter!!.itemCount)
+        assertEquals("Weekend Reads", text("weekend-gateway", R.id.package_franchise_single_gateway_item_title))
         activity.windowManager.removeViewImmediate(activity.window.decorView)
         shadowOf(Looper.getMainLooper()).idle()
     }
