@@ -72,6 +72,8 @@ class SectionAdapter(
         }
         page.setFirstPageInFeed(position == 0)
         page.bindItems()
+        // Items hidden or muted before this page was built stand as flagged, as on a page that saw the mute.
+        group.items.filter { section.isItemHidden(it) }.forEach { page.replaceItemWithFlagged(it, flipboard.core.R.string.story_hidden_label_title) }
         val links = subsections
         if (position == 0 && onSubsectionSelected != null && !links.isNullOrEmpty()) {
             page.showImagePageHeader()

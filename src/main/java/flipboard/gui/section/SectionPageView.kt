@@ -201,7 +201,7 @@ open class SectionPageView(
     /**
      * Replaces the view of [item] with a flagged placeholder showing [removedCustomTextId].
      */
-    private fun replaceItemWithFlagged(item: FeedItem, removedCustomTextId: Int) {
+    internal fun replaceItemWithFlagged(item: FeedItem, removedCustomTextId: Int) {
         val count = itemViewHolders.size
         for (i in 0 until count) {
             val viewHolder = itemViewHolders[i]

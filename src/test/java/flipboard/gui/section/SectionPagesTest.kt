@@ -79,6 +79,21 @@ class SectionPagesTest {
     }
 
     @Test
+    fun aPageBuiltAfterASourceWasMutedShowsItsStoriesAsHidden() {
+        AppHarness.signIn("sam")
+        FlipboardManager.instance.currentUser.muteSourceDomain("wanderer.example")
+        val link = ValidSectionLink("flipboard/topic%2Ftravel", feedType = "topic", title = "Travel")
+        val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing"))
+        AppHarness.settle()
+
+        val views = itemViews(activity.window.decorView).associateBy { it.item.id }
+        assertTrue(views.keys.toString(), "travel-1" !in views && "travel-section-1" in views)
+        val texts = AppHarness.visibleTexts(activity)
+        assertTrue(texts.toString(), "Story hidden" in texts && "Ten quiet islands for a winter break" !in texts)
+        AppHarness.signOut()
+    }
+
+    @Test
     fun aStatusACarouselAndAGatewayAreDrawnWithTheCardsOfTheirKind() {
         val link = ValidSectionLink("flipboard/topic%2Fweekend", feedType = "topic", title = "Weekend")
         val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing"))
