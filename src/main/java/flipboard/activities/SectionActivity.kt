@@ -19,6 +19,7 @@ import flipboard.gui.section.SectionItemOpener
 import flipboard.gui.section.SectionView
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
+import flipboard.model.toValidSectionLink
 import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -250,6 +251,7 @@ class SectionActivity : SectionActivityBase() {
                 navFromItem = from,
                 showToolbar = true,
                 section = section,
+                subsections = section.tocSection.subsections.mapNotNull { it.toValidSectionLink() },
                 followButtonEnabled = userIsTopicFollowingPublisher,
                 enableFlipToRefresh = loadMarket,
                 launchedFromOtherApp = isSocial,

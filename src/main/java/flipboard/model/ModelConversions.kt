@@ -103,6 +103,12 @@ fun FeedItem.toAudioItem(strict: Boolean = true): AudioItem<FeedItem>? {
     return AudioItem(core, url, availableImage?.toValidImage(), subtitle, null, authorDisplayName, section?.remoteid)
 }
 
+/** The subsection as a [ValidSectionLink]; null when it has no section id. */
+fun TopicInfo.toValidSectionLink(): ValidSectionLink? {
+    val id = remoteid ?: return null
+    return ValidSectionLink(id, feedType = feedType, title = title, image = tileImage?.toValidImage(), service = service)
+}
+
 /** The section as a [ValidSectionLink]; null when it has no section id. */
 fun FeedSection.toValidSectionLink(): ValidSectionLink? {
     val id = remoteid ?: return null

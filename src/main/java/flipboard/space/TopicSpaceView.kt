@@ -8,6 +8,7 @@ import app.feed.SectionFeedView
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionFeedViewModel
 import flipboard.model.FeedItem
+import flipboard.model.toValidSectionLink
 import flipboard.service.FeedRefresher
 import flipboard.service.Section
 import kotlinx.parcelize.Parcelize
@@ -44,6 +45,7 @@ class TopicSpaceView(
         navFrom,
         showReadMoreOnFlipboardButton = false,
         isInHomeCarousel = inHomeCarousel,
+        subsections = section.tocSection.subsections.mapNotNull { it.toValidSectionLink() },
         navFromSection = navFromSection,
         navFromItem = navFromItem,
         hideActionBar = !showHeader,

@@ -15,7 +15,9 @@ import flipboard.activities.SectionActivity
 import flipboard.boxer.AppHarness
 import flipboard.core.R
 import flipboard.gui.section.SectionLinkHandler
+import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -75,6 +77,15 @@ class FeedHeadersTest {
         // The magazine's counts, fetched from the server as its cover's activity.
         val bar = header.findViewById<ViewGroup>(R.id.feed_header_magazine_metric_bar)!!
         assertEquals(listOf("Followers 0", "Stories 1", "Contributors 1"), metrics(bar))
+    }
+
+    @Test
+    fun aTopicWithSubsectionsStartsWithItsTopicHeaderAndTheirBar() {
+        FlipboardManager.instance.currentUser.sections.add(Section("flipboard/topic%2Frail", "topic", "Rail", "flipboard", null, false).apply {
+            tocSection.subsections = listOf(TopicInfo().apply { remoteid = "flipboard/topic%2Ftravel"; title = "Travel"; feedType = "topic" })
+        })
+        val (_, header) = openHeader(ValidSectionLink("flipboard/topic%2Frail", feedType = "topic", title = "Rail"))
+        assertEquals(View.VISIBLE, header.findViewById<View>(R.id.feed_header_topic_subsections_bar)!!.visibility)
     }
 
     @Test
