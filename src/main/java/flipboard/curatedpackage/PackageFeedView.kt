@@ -1,31 +1,25 @@
 package flipboard.curatedpackage
 
-import android.widget.LinearLayout
-import android.widget.ScrollView
-import android.widget.TextView
-import app.rx.bindUntilDestroy
-import app.util2.observeOnMain
+import android.view.View
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelProvider
+import app.feed.SectionFeedView
 import flipboard.activities.FlipboardActivity
-import flipboard.service.FeedRefresher
+import flipboard.activities.SectionFeedViewModel
 import flipboard.service.Section
 
-/** A curated package's feed: the title of its section over its items, filled in as the section's fetch answers. */
-class PackageFeedView(activity: FlipboardActivity, private val section: Section) {
-    private val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-    val view = ScrollView(activity).apply { addView(list) }
+/** A curated package's feed: its section's items in the section feed ([SectionFeedView]) with their rows, a tap opening an item as in a section. */
+class PackageFeedView(activity: FlipboardActivity, section: Section) {
+    private val feedView = SectionFeedView(activity, ViewModelProvider(activity).get(SectionFeedViewModel::class.java), section, "package_feed",
+        showReadMoreOnFlipboardButton = false, isInHomeCarousel = false)
+    val view: View = feedView.rootView
 
     init {
-        show()
-        section.eventBus.events()
-            .observeOnMain()
-            .bindUntilDestroy(activity)
-            .subscribe { show() }
-        FeedRefresher.refreshSection(section, false, false, -1)
-    }
-
-    private fun show() {
-        list.removeAllViews()
-        section.title?.let { list.addView(TextView(list.context).apply { text = it; textSize = 22f }) }
-        section.items.forEach { item -> list.addView(TextView(list.context).apply { text = item.title }) }
+        // The feed fetches the section's items itself.
+        feedView.onCreate(null)
+        activity.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) = feedView.onDestroy()
+        })
     }
 }
