@@ -52,8 +52,8 @@ class FlipboardUrlHandler : Activity() {
             if (uri.scheme != "flipboard") return false
             return when (uri.host) {
                 "showSection" -> {
-                    // The section id is the rest of the path, which may itself hold encoded slashes.
-                    val sectionId = uri.encodedPath?.removePrefix("/")?.let { Uri.decode(it) }
+                    // The section id is the rest of the path: one encoded segment, or the id as written (its own %2F kept).
+                    val sectionId = uri.encodedPath?.removePrefix("/")?.let { if ('/' in it) it else Uri.decode(it) }
                     if (sectionId.isNullOrEmpty()) return false
                     SectionLinkHandler(sectionId, null, null, null, null).open(context, navFrom) {
                         if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

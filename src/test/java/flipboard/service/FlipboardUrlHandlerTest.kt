@@ -30,6 +30,12 @@ class FlipboardUrlHandlerTest {
     }
 
     @Test
+    fun aSectionIdAsWrittenKeepsItsEncodedSlash() {
+        assertTrue(FlipboardUrlHandler.handleUrl(app, Uri.parse("flipboard://showSection/flipboard/topic%2Ffood"), "notification_list", null))
+        assertEquals("flipboard/topic%2Ffood", shadowOf(app).nextStartedActivity.getStringExtra(SectionLinkHandler.EXTRA_SECTION_ID))
+    }
+
+    @Test
     fun otherLinksAreLeftToTheCaller() {
         assertFalse(FlipboardUrlHandler.handleUrl(app, Uri.parse("https://example.com/story"), "advertisement", null))
         assertFalse(FlipboardUrlHandler.handleUrl(app, Uri.parse("flipboard://showSection/"), "advertisement", null))
