@@ -1,6 +1,7 @@
 package app.json
 
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonReader
 import java.io.File
@@ -23,8 +24,9 @@ object JsonHelper {
     @JvmStatic
     fun serialize(value: Any?): String = toJson(value)
 
+    /** The object in [json]; null when there is no json or the text is not JSON. */
     @JvmStatic
-    fun <T> fromJson(json: String?, type: Class<T>): T? = json?.let { gson.fromJson(it, type) }
+    fun <T> fromJson(json: String?, type: Class<T>): T? = json?.let { try { gson.fromJson(it, type) } catch (e: JsonSyntaxException) { null } }
 
     @JvmStatic
     fun <T> fromJson(json: String?, type: TypeToken<T>): T? = json?.let { gson.fromJson(it, type.type) }

@@ -85,6 +85,12 @@ class PushNotificationsTest {
     }
 
     @Test
+    fun aMessageWithAMalformedGroupIsPostedPlain() {
+        deliver("alert" to "Odd group", "group" to "not json {")
+        assertEquals("Odd group", posted().single().extras.getString(NotificationCompat.EXTRA_TEXT))
+    }
+
+    @Test
     fun theTokenThePushServiceIssuesIsRegisteredWithTheBriefingServer() {
         // A device whose launcher hosts the briefing (the launcher tells the app so).
         BoxerApplication.launcherSupportSettings = true
