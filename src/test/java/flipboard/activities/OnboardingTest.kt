@@ -1,6 +1,8 @@
 package flipboard.activities
 
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.NotificationManager
 import android.app.Application
 import android.content.Intent
 import android.os.Handler
@@ -17,6 +19,7 @@ import flipboard.service.FlipboardManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -102,5 +105,17 @@ class OnboardingTest {
         assertTrue(coverTitles.toString(), "City council approves new river bridge" in coverTitles)
         assertTrue(coverTitles.toString(), "Telescope spots water vapour on a distant planet" in coverTitles)
         assertFalse(coverTitles.toString(), "Coffee prices climb to a ten-year high" in coverTitles)
+    }
+
+    @Test
+    fun leavingTheCoverUnfinishedPostsTheReminderADayLater() {
+        AppHarness.start(Intent(app, LaunchActivity::class.java))
+        assertTrue(next() is FirstLaunchCoverActivity)
+        AppHarness.closeScreens()
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
+        assertTrue(alarm.triggerAtMs > System.currentTimeMillis() + 23 * 3600_000L)
+        alarm.operation!!.send()
+        AppHarness.settle(300)
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(4))
     }
 }
