@@ -49,6 +49,15 @@ public abstract class FeedAdapter extends FlipPagerAdapter {
     /** Returns the item views of a page that is gone to the pool. */
     abstract void recycle(View page);
 
+    /**
+     * setPages replaces every page, so each old page view is gone (-2, built again where needed); the over-flip page,
+     * where an empty list left the flip view, gives way to the first page once there is one.
+     */
+    @Override
+    public int getItemPosition(Object obj) {
+        return obj instanceof flipboard.flip.PageWrapper && getCount() > 0 ? 0 : -2;
+    }
+
     @Override
     public boolean isViewFromObject(View view, Object obj) {
         return view == obj;

@@ -58,6 +58,8 @@ class FlipPageFeedTest {
         AppHarness.settle(3000)
         val pages = (feed.flipView.flipAdapter as FeedAdapter).pages
         assertTrue(pages.isNotEmpty())
+        // A fresh install opens on the first page, not on the over-flip page where the empty start left it.
+        assertEquals(0, feed.flipView.getCurrentPageIndex())
         assertTrue(pages.all { it.items.size in 1..3 })
         val texts = AppHarness.visibleTexts(feed)
         assertTrue(texts.toString(), texts.contains(pages[0].items[0].title))
