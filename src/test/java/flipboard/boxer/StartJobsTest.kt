@@ -62,6 +62,15 @@ class StartJobsTest {
     }
 
     @Test
+    fun thePanelsSearchIconOpensTheTopicSearchSheet() {
+        gotStarted()
+        val home = AppHarness.launch().last() as flipboard.activities.FlipboardActivity
+        home.findViewById<View>(flipboard.briefings.app.R.id.homescreen_cover_search_icon)!!.performClick()
+        AppHarness.settle(500)
+        assertTrue(home.bottomSheetLayout.sheetView!!.isShown)
+    }
+
+    @Test
     fun tappingAnItemOfThePanelOpensItsArticle() {
         gotStarted()
         val home = AppHarness.launch().last()

@@ -70,6 +70,8 @@ class HomeScreenActivity : SwipeToHomeActivity() {
             navFrom = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
         )
 
+        // The panel's sheets (the topic search) open in bottomSheetLayout, which then holds the panel.
+        setBottomSheetEnabled(true)
         setContentView(presenter.rootView)
 
         // Leave the home screen once onboarding is requested, opening signup when needed
