@@ -43,5 +43,6 @@ class SettingsStoresTest {
 
         PreferencesStore.getSettingsPreferences().edit().remove("pref_key_day_night_mode").commit()
         assertTrue(DayNightTheme.savedMode == DayNightTheme.ThemeMode.SYSTEM)
+        DayNightTheme.applyCurrentMode() // later tests run in the system's (day) mode again
     }
 }

@@ -2,7 +2,10 @@ package app.briefing
 
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
+import ads.DayNightTheme
 import app.briefing.items.BriefingManager
 import app.briefing.items.FeedItemRow
 import app.briefing.items.HomeScreenFeedAdapter
@@ -17,6 +20,7 @@ import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -82,5 +86,23 @@ class HomeScreenFeedTest {
         awaitMain { adapter.itemCount > 0 }
         assertEquals(listOf("a", "b"), adapter.items.filterIsInstance<FeedItemRow>().map { it.feedItem.id })
         assertEquals(false, (list.background as ColorDrawable).color == black)
+    }
+
+    @Test
+    fun theDarkThemeDrawsThePanelAndItsMenuDarkWithLightText() {
+        DayNightTheme.saveMode(DayNightTheme.ThemeMode.DARK)
+        try {
+            val activity = Robolectric.buildActivity(TestHomeActivity::class.java).also {
+                it.get().setTheme(flipboard.core.R.style.AppTheme)
+            }.setup().get()
+            val panel = HomeScreenView(activity, Model(), false, "test")
+            val list = panel.rootView.requireViewById<ActivePageRecyclerViewWrapper>(flipboard.briefings.app.R.id.homescreen_activepage_recycleview_wrapper).recyclerView
+            assertTrue(ColorUtils.calculateLuminance((list.background as ColorDrawable).color) < 0.1)
+            val menu = activity.layoutInflater.inflate(flipboard.briefings.app.R.layout.briefing_overflow_menu, null)
+            assertTrue(ColorUtils.calculateLuminance((menu.background as ColorDrawable).color) < 0.1)
+            assertTrue(ColorUtils.calculateLuminance(menu.findViewById<TextView>(flipboard.briefings.app.R.id.briefing_overflow_menu_settings)!!.currentTextColor) > 0.5)
+        } finally {
+            DayNightTheme.saveMode(DayNightTheme.ThemeMode.SYSTEM)
+        }
     }
 }
