@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.experimental.LazyApplication
 import replacementserver.ReplacementServer
 
@@ -118,5 +119,11 @@ class OlderFeedTest {
         activity.findViewById<View>(flipboard.boxer.app.R.id.publisher_followed)!!.performClick()
         AppHarness.settle(100)
         assertFalse(PublisherManager.getInstance().isFollowing(feed))
+
+        // The end card names the publisher; past the follow limit the toast names the limit.
+        assertTrue(AppHarness.visibleTexts(activity).toString(), "More stories from News" in AppHarness.visibleTexts(activity))
+        (1..6).forEach { PublisherManager.getInstance().follow("p$it", "P$it") }
+        activity.findViewById<View>(flipboard.boxer.app.R.id.publisher_follow)!!.performClick()
+        assertEquals("Install Flipboard to follow more than 6 publishers", ShadowToast.getTextOfLatestToast())
     }
 }
