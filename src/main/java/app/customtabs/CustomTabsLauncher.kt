@@ -32,6 +32,7 @@ import flipboard.gui.section.SocialActionType
 import flipboard.history.ViewHistoryHelper
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
+import flipboard.service.FollowManager
 import flipboard.service.Section
 import flipboard.service.getDomainName
 import flipboard.service.isOwnedBy
@@ -121,6 +122,7 @@ object CustomTabsLauncher {
                 isItemPromoted = isItemPromoted,
             )
         )
+        FollowManager.register(section, item.feedItem)
 
         val coreActionStates = CoreActionStates().apply {
             val domainName = getDomainName(item.feedItem)
@@ -205,9 +207,9 @@ object CustomTabsLauncher {
                     val customTabsData = CustomTabsDataStore.getCustomTabsData()
                     if (customTabsData != null) {
                         val currentUser = FlipboardManager.instance.currentUser
-                        val section = currentUser.getSectionById(customTabsData.sectionId)
+                        val section = currentUser.getSectionById(customTabsData.sectionId) ?: FollowManager.findSection(customTabsData.sectionId)
                         if (section != null) {
-                            val feedItem = section.getItemById(customTabsData.itemId)
+                            val feedItem = section.getItemById(customTabsData.itemId) ?: FollowManager.findItem(customTabsData.itemId)
                             if (feedItem != null) {
                                 // Durations outside of 1 ms to 12 h are reported as 0
                                 val elapsedTime = lastLaunchTime
@@ -241,9 +243,9 @@ object CustomTabsLauncher {
                     val customTabsData = CustomTabsDataStore.getCustomTabsData()
                     if (customTabsData != null) {
                         val currentUser = FlipboardManager.instance.currentUser
-                        val section = currentUser.getSectionById(customTabsData.sectionId)
+                        val section = currentUser.getSectionById(customTabsData.sectionId) ?: FollowManager.findSection(customTabsData.sectionId)
                         if (section != null) {
-                            val feedItem = section.getItemById(customTabsData.itemId)
+                            val feedItem = section.getItemById(customTabsData.itemId) ?: FollowManager.findItem(customTabsData.itemId)
                             if (feedItem != null) {
                                 // The start time is recorded only when the item resolves.
                                 lastLaunchTime = SystemClock.elapsedRealtime()

@@ -3,9 +3,9 @@ package flipboard.social
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import app.util.IntentExtras
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
-import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.SocialHelper
 import items.ItemWrapper
@@ -19,8 +19,8 @@ class IntentShareActivity : FlipboardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val section = FlipboardManager.instance.currentUser.getSectionById(intent.getStringExtra(EXTRA_SECTION_ID))
-        val item = section?.getItemById(intent.getStringExtra(EXTRA_ITEM_ID))
+        val section = IntentExtras.getSectionExtra(intent)
+        val item = IntentExtras.getItemExtra(intent)
         if (item != null) {
             SocialHelper.showShareSheet(this, item, section, intent.getStringExtra(EXTRA_NAV_FROM) ?: "unknown", null, true, false)
         }

@@ -18,6 +18,7 @@ import flipboard.history.ViewHistoryDatabase
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import flipboard.social.IntentShareActivity
 import items.ItemWrapper
 import kotlinx.coroutines.runBlocking
@@ -130,5 +131,27 @@ class CustomTabsTest {
         shadowOf(Looper.getMainLooper()).idle()
         val share = shadowOf(activity).nextStartedActivity
         assertEquals(IntentShareActivity::class.java.name, share.component?.className)
+
+        // An item of a section the user does not follow: it reaches the history, and Share opens the share sheet.
+        val other = Section("flipboard/topic%2Ffood", "Food", null, "flipboard", null, false)
+        val dish = FeedItem().apply { id = "tab-2"; type = FeedItem.TYPE_POST; title = "Soup"; sourceURL = "https://news.example/soup"; sourceDomain = "news.example"; service = "flipboard"; canShareUrl = true }
+        other.items = listOf(dish)
+        @Suppress("UNCHECKED_CAST")
+        assertTrue(CustomTabsLauncher.openCustomTab(activity, other, dish.toValidItem(false) as ItemWrapper<FeedItem>, "test", -1, false))
+        Browser.session!!.callback!!.onNavigationEvent(CustomTabsCallback.TAB_SHOWN, null)
+        for (i in 0 until 50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            kept = runBlocking { dao.getEntries(1, true, 10) }.map { it.id }
+            if ("tab-2" in kept) break
+            Thread.sleep(100)
+        }
+        assertTrue(kept.toString(), "tab-2" in kept)
+        @Suppress("DEPRECATION")
+        val shareTab2 = shadowOf(activity).nextStartedActivity.getParcelableArrayListExtra<Bundle>(CustomTabsIntent.EXTRA_MENU_ITEMS)!![3]
+        @Suppress("DEPRECATION")
+        shareTab2.getParcelable<PendingIntent>(CustomTabsIntent.KEY_PENDING_INTENT)!!.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sharing = Robolectric.buildActivity(IntentShareActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(sharing).nextStartedActivity.action)
     }
 }
