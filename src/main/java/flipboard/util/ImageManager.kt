@@ -453,9 +453,9 @@ object ImageManager {
         }
 
         /**
-         * Checks run in this order: on-demand when there is a media view, a URL, a connection and
-         * no skipOnDemand; then an animated GIF; then Picasso if the view is already laid out;
-         * otherwise wait for a size. While offline, the on-demand path is never taken.
+         * Checks run in this order: on-demand when there is a media view, a URL, mobile data set to
+         * on-demand and no skipOnDemand; then an animated GIF; then Picasso if the view is already
+         * laid out; otherwise wait for a size.
          */
         override fun intoImageView(imageView: ImageView) {
             val imageSource = imageSource
@@ -464,7 +464,7 @@ object ImageManager {
             }
             val imageUrl = getImageUrl()
             val mediaView = mediaView
-            if (imageUrl != null && mediaView != null && !skipOnDemand && FlipboardManager.instance.networkManager.isConnected()) {
+            if (imageUrl != null && mediaView != null && !skipOnDemand && FlipboardManager.instance.networkManager.isMobileDataOnDemand) {
                 loadOnDemandGif(imageUrl, imageView, mediaView).subscribe(LoggingSubscriber())
             } else if (!disableGif && mediaView != null && isGifUrl()) {
                 loadGifAnimated(imageView).bindView(imageView)
@@ -558,7 +558,7 @@ object ImageManager {
             // A null or blank URL is not treated as an error: the placeholder is shown and the
             // view is emitted at once.
             if (!url.isNullOrBlank()) {
-                return if (mediaView != null && !skipOnDemand && FlipboardManager.instance.networkManager.isConnected()) {
+                return if (mediaView != null && !skipOnDemand && FlipboardManager.instance.networkManager.isMobileDataOnDemand) {
                     loadOnDemandGif(url, imageView, mediaView)
                 } else {
                     loadGifOrStatic(imageView)

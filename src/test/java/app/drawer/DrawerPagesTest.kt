@@ -5,6 +5,7 @@ import android.widget.TextView
 import flipboard.boxer.AppHarness
 import flipboard.core.R
 import flipboard.model.FeedItem
+import flipboard.model.Image
 import flipboard.activities.FlipboardActivity
 import flipboard.model.ConfigService
 import flipboard.model.ContentDrawerListItemHeader
@@ -15,6 +16,7 @@ import flipboard.service.Section
 import org.robolectric.Robolectric
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +49,21 @@ class DrawerPagesTest {
         val news = tile(topic)
         assertEquals("# News", news.text(R.id.toc_grid_tile_title))
         assertEquals("City Desk", news.text(R.id.toc_grid_tile_subtitle))
+    }
+
+    @Test
+    fun anAttachedTileRequestsThePictureOfItsLeadItem() {
+        val server = AppHarness.startServer()
+        val topic = Section("flipboard/topic%2Fnews", "topic", "News", "flipboard", null, false).apply {
+            items = listOf(FeedItem().apply { id = "n1"; title = "Bridge opens"; image = Image().apply { mediumURL = "${server.baseUrl}/image/news-1.png" } })
+        }
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).also {
+            it.get().setTheme(R.style.AppTheme)
+            it.setup()
+        }.get()
+        activity.setContentView(tile(topic), android.view.ViewGroup.LayoutParams(300, 300))
+        AppHarness.settle(1000)
+        assertTrue(server.requestLog.toString(), "GET /image/news-1.png" in server.requestLog)
     }
 
     @Test
