@@ -77,7 +77,6 @@ import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 
 import flap.FlapModule;
-import flap.FlapServiceBuilder;
 import flap.PrimaryInterceptorProvider;
 
 import flip.CreateFlipViewModelClassNameProvider;
@@ -368,24 +367,6 @@ public final class DaggerAppComponent {
             return ContextDrawableProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appModule));
         }
 
-        private Interceptor buildPrimaryRepository() {
-            // This is called once per flapService() call. It differs from buildSecondaryRepository
-            // in what it reads. Only this one passes the FlapModule and cacheStore, and only the
-            // secondary one reads profileStore.
-            return PrimaryInterceptorProvider.provide(this.viewModelDependencies, (DeviceInfo) this.retrofitAdapter.get(), (TagStore) this.tagStore.get(), (MentionStore) this.mentionStore.get(), (Config) this.cacheStore.get(), (SocialService) this.sessionStore.get());
-        }
-
-        private Interceptor buildSecondaryRepository() {
-            return InterceptorProvider.provide((DeviceInfo) this.retrofitAdapter.get(), (MentionStore) this.mentionStore.get(), (TagStore) this.tagStore.get(), (ProfileStore) this.profileStore.get(), (SocialService) this.sessionStore.get());
-        }
-
-        /**
-         * The set holds exactly one converter factory.
-         */
-        private Set<Converter.Factory> buildConverterFactories() {
-            return ImmutableSet.of(ConverterFactoryProvider.provide());
-        }
-
         private MagazineRepository buildFeedService() {
             return FlapModelProvider.provide(this.flapService());
         }
@@ -400,17 +381,15 @@ public final class DaggerAppComponent {
         }
 
         /**
-         * Nothing here keeps the result, so every call runs FlapServiceBuilder.provide again and
-         * rebuilds the primary and secondary interceptor values and the converter set. It reads
-         * commentaryStore, cacheStore, okHttpClient, retrofitAdapter, tagStore, mentionStore,
-         * sessionStore and profileStore. It reads neither tunerStore nor
+         * The app's own suspend service (its client, the {uid} path replacement and the kotlinx
+         * JsonElement converter), built once by FlipboardApiService. It reads neither tunerStore nor
          * detailsRepository. Those two call flapService() inside their own get(), so if this
          * method read any of them, it would re-enter that provider while the provider is still
          * being created.
          */
         @Override
         public FlapService flapService() {
-            return FlapServiceBuilder.provide(this.viewModelDependencies, (OkHttpClient) this.commentaryStore.get(), (Config) this.cacheStore.get(), (Interceptor) this.okHttpClient.get(), this.buildPrimaryRepository(), this.buildSecondaryRepository(), this.buildConverterFactories());
+            return FlipboardManager.getInstance().getApiClient().getFlapSuspendService();
         }
 
         @Override

@@ -14,6 +14,8 @@ import flipboard.activities.SectionActivity
 import flipboard.activities.SectionFeedViewModel
 import flipboard.gui.section.SectionLinkHandler
 import com.flipboard.flip.CreateFlipViewModel
+import com.flipboard.flip.FlipContentItem
+import com.flipboard.customFeed.CustomFeedViewModel
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.boxer.AppHarness
@@ -66,6 +68,13 @@ class AppModuleTest {
         // No Flipboard account is signed in: the module's profile name falls back to "your profile", the email is unconfirmed.
         assertEquals(app.getString(flipboard.core.R.string.your_profile), model.currentUserName())
         assertFalse(model.isCurrentUserEmailVerified())
+        // The component's service is the app's: a pasted URL is looked up, and the custom feed's {uid} calls reach the server.
+        model.setUrlAndContinue(server.baseUrl + "/article/news-1")
+        val feeds = ViewModelProvider(activity)[CustomFeedViewModel::class.java]
+        feeds.onAddRssFeedSelected(server.baseUrl + "/v1/static/city-news.rss")
+        repeat(100) { if (model.submitStateFlow.value !is FlipContentItem.SelectedWebsite || feeds.selectedSources.value.isEmpty()) AppHarness.settle(100) }
+        assertTrue(model.submitStateFlow.value.toString(), model.submitStateFlow.value is FlipContentItem.SelectedWebsite)
+        assertEquals(1, feeds.selectedSources.value.size)
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }
