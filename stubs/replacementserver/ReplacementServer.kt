@@ -339,6 +339,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/social/putState/") -> json(r, putState(r))
                 p.startsWith("/v1/flipboard/login/") -> json(r, login(r))
                 p.startsWith("/v1/flipboard/logout/") -> json(r, ok())
+                p.startsWith("/v1/flipboard/connect/") -> json(r, connect(r))
                 p.startsWith("/v1/social/comments/") -> json(r, socialActivity(r, commentsOnly = true))
                 p.startsWith("/v1/social/activity/") -> json(r, socialActivity(r, commentsOnly = false))
                 p.startsWith("/v1/social/commentary/") -> json(r, socialActivity(r, commentsOnly = false))
@@ -548,6 +549,22 @@ class ReplacementServer private constructor(dataDir: File) {
             add("myServices", JsonArray().apply {
                 add(flipboardAccount(u))
             })
+            add("state", userState(u, null).getAsJsonObject("state"))
+        }
+    }
+
+    /** Sign-up: a new account with `email` (its username too), `password` and `realName`; answers as [login] does. */
+    private fun connect(r: Request): JsonObject {
+        val email = r.q("email")?.trim()
+        val password = r.q("password")
+        if (email.isNullOrEmpty() || password.isNullOrEmpty()) return error("Enter an email and a password.", 1100)
+        if (users.values.any { it.username == email || it.email == email }) return error("An account with this email already exists.", 1102)
+        val u = User((nextUid++).toString(), email, password, r.q("realName") ?: email, false)
+        u.email = email
+        users[u.uid] = u
+        return ok().apply {
+            addProperty("userid", u.uid.toLong())
+            add("myServices", JsonArray().apply { add(flipboardAccount(u)) })
             add("state", userState(u, null).getAsJsonObject("state"))
         }
     }

@@ -42,10 +42,19 @@ class AccountLoginActivity : AccountLoginActivityBase() {
         errorText = findViewById(R.id.account_login_error)!!
         submitButton = findViewById(R.id.account_login_submit)!!
         busyView = findViewById(R.id.account_login_busy)!!
+        showMode()
+        submitButton.setOnClickListener { submit() }
+        // The first launch's sign-in also lets a new user create an account.
+        findViewById<TextView>(R.id.account_login_create)!!.apply {
+            visibility = if (!isSignUp && intent.getBooleanExtra(EXTRA_SHOW_FIRST_LAUNCH, false)) View.VISIBLE else View.GONE
+            setOnClickListener { isSignUp = true; visibility = View.GONE; showMode() }
+        }
+    }
+
+    private fun showMode() {
         findViewById<TextView>(R.id.account_login_title)!!.setText(if (isSignUp) R.string.account_login_sign_up_title else R.string.account_login_title)
         nameInput.visibility = if (isSignUp) View.VISIBLE else View.GONE
         submitButton.setText(if (isSignUp) R.string.account_sign_up_button else R.string.account_login_button)
-        submitButton.setOnClickListener { submit() }
     }
 
     private fun submit() {

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 
 /**
  * The main app's first launch: the router opens the first-launch cover, the cover the topic picker, whose picks wait
- * for the sign-in; a new account's picks become its cover stories at the server.
+ * for the sign-in, where a new user creates an account; a new account's picks become its cover stories at the server.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -80,8 +80,11 @@ class OnboardingTest {
         val login = next()
         assertTrue(login is AccountLoginActivity)
         assertEquals(picked.toSet(), FirstLaunchManager.topicInfos.map { it.title }.toSet())
-        login.requireViewById<EditText>(flipboard.core.R.id.account_login_email).setText("sam")
-        login.requireViewById<EditText>(flipboard.core.R.id.account_login_password).setText("sam-secret")
+        // A new user creates an account there.
+        login.requireViewById<View>(flipboard.core.R.id.account_login_create).performClick()
+        login.requireViewById<EditText>(flipboard.core.R.id.account_login_name).setText("Kim New")
+        login.requireViewById<EditText>(flipboard.core.R.id.account_login_email).setText("kim@example.com")
+        login.requireViewById<EditText>(flipboard.core.R.id.account_login_password).setText("kim-secret")
         login.requireViewById<View>(flipboard.core.R.id.account_login_submit).performClick()
         AppHarness.settle()
         val result = shadowOf(login)
@@ -90,6 +93,11 @@ class OnboardingTest {
         AppHarness.settle()
         assertFalse(manager.isFirstLaunch)
         assertEquals(flipboard.gui.board.HomeCarouselActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        // The new account's picks became its cover stories.
+        AppHarness.settle(3000)
+        assertEquals("Kim New", manager.currentUser.getAccount("flipboard")?.name)
+        val coverTitles = manager.currentUser.coverStories.items.map { it.title }
+        assertTrue(coverTitles.toString(), "Telescope spots water vapour on a distant planet" in coverTitles)
     }
 
     @Test
