@@ -518,6 +518,8 @@ class FlipboardManager(
      * user's sections stay stored under its uid.
      */
     fun logout() {
+        // The server is told of the sign-out.
+        apiClient.flapNetwork.logout().subscribeOn(Schedulers.io()).subscribe(app.rx.LoggingDisposableObserver())
         switchUser(UserSession("0"))
     }
 

@@ -15,6 +15,7 @@ import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,9 +28,11 @@ import org.robolectric.annotation.experimental.LazyApplication
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class ProfilePageViewTest {
+    private lateinit var server: replacementserver.ReplacementServer
+
     @Before
     fun setUp() {
-        AppHarness.signIn("alex")
+        server = AppHarness.signIn("alex")
     }
 
     @After
@@ -61,8 +64,11 @@ class ProfilePageViewTest {
 
     @Test
     fun aSignedOutUserIsOfferedToSignUpInsteadOfSharing() {
+        server.requestLog.clear()
         FlipboardManager.instance.logout()
         AppHarness.settle()
+        // The server is told of the sign-out.
+        assertTrue(server.requestLog.toString(), server.requestLog.any { it.startsWith("POST /v1/flipboard/logout/") })
         val host = AppHarness.start(Intent(RuntimeEnvironment.getApplication(), AboutActivity::class.java))
         val page = ProfilePageView(host)
         host.setContentView(page)
