@@ -8,6 +8,7 @@ import flipboard.boxer.AppHarness
 import flipboard.gui.section.SectionLinkHandler
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import app.drawer.TocGridTile
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -52,14 +53,15 @@ class TOCActivityTest {
         AppHarness.settle()
 
         assertEquals(titles, toc.tocView.pages.flatMap { it.sections }.map { it.title })
-        val shown = AppHarness.visibleTexts(toc)
-        assertTrue(shown.toString(), shown.containsAll(titles.take(6)))
-
+        // Each section is drawn as the tree's section tile, a topic's title with its "# ".
         val page = toc.tocView.pages.first()
+        fun tiles(v: View): List<TocGridTile> = if (v is TocGridTile) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { tiles(v.getChildAt(it)) } else emptyList()
+        assertEquals(page.sections, tiles(page).map { it.section })
+        val shown = AppHarness.visibleTexts(toc)
+        assertTrue(shown.toString(), shown.containsAll(page.sections.map { if (it.isTopic) "# ${it.title}" else it.title }))
+
         val section = page.sections.last()
-        fun texts(v: View): List<TextView> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
-        val tile = texts(page).first { it.text == section.title }
-        tile.performClick()
+        tiles(page).last().performClick()
         val opened = shadowOf(toc).nextStartedActivity
         assertEquals(SectionLinkHandler.SECTION_ACTIVITY, opened.component?.className)
         assertEquals(section.remoteId, opened.getStringExtra(SectionLinkHandler.EXTRA_SECTION_ID))

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.GridLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.drawer.TocGridTile
 import flipboard.core.R
 import flipboard.gui.section.SectionLinkHandler
 import flipboard.service.Section
@@ -22,12 +23,15 @@ class TOCPage(context: Context, val sections: List<Section>) : LinearLayout(cont
         addView(offlineNotice)
         val grid = GridLayout(context).apply { columnCount = 2 }
         for (section in sections) {
-            grid.addView(TextView(context).apply {
-                text = section.title
+            // The tree's section tile, in half the page's width (a column each).
+            grid.addView(TocGridTile(context).apply {
+                placeholderResId = R.color.toc_tile_placeholder_1
+                this.section = section
+                requireViewById<View>(R.id.toc_grid_tile_options).visibility = View.GONE
                 setOnClickListener {
                     SectionLinkHandler(section.sectionId, section.feedType, section.title, section.service, section.imageUrl).open(context, "toc")
                 }
-            })
+            }, GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED), GridLayout.spec(GridLayout.UNDEFINED, 1f)).apply { width = 0 })
         }
         addView(grid)
     }
