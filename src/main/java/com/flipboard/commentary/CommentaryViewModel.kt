@@ -5,6 +5,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
+import com.flipboard.mentions.MentionsViewModel
 import app.commentary.CommentaryMapper.toCommentaryFromModel
 import app.util2.observeOnMain
 import app.util2.subscribeOnIo
@@ -58,6 +61,8 @@ class CommentaryViewModel : ViewModel() {
     /** The comment the server warned about, sent again with force by [postCommentAnyway]. */
     private var heldComment: MentionTextState? = null
     private var heldParentId: String? = null
+    /** The screen's composer, emptied once a comment is posted. */
+    private var composer: MentionsViewModel? = null
 
     var isDeleteConfirmationVisible by mutableStateOf(false)
         private set
@@ -120,6 +125,7 @@ class CommentaryViewModel : ViewModel() {
 
     /** Posts [text] as a comment on the item, or as a reply to the reply target's comment. */
     fun submitComment(activity: Activity, text: MentionTextState) {
+        composer = ViewModelProvider(activity as ViewModelStoreOwner)[MentionsViewModel::class.java]
         post(text, replyTarget?.parentCommentId, force = false)
     }
 
@@ -155,6 +161,7 @@ class CommentaryViewModel : ViewModel() {
                         response.success -> {
                             heldComment = null
                             replyTargetState = null
+                            composer?.clear()
                             refresh()
                         }
                         response.errorcode == TOXIC_COMMENT_WARNING -> {

@@ -120,7 +120,7 @@ class CommentaryPresenterTest {
         settle()
         assertEquals("$uid: @alex see this", server.commentsOf("news-1").last())
 
-        // A reply goes under its comment.
+        // A reply goes under its comment, the composer emptied after the comment before.
         compose.onAllNodesWithText(context.getString(R.string.reply_button)).onFirst().performClick()
         settle()
         post("Agreed")
@@ -128,7 +128,7 @@ class CommentaryPresenterTest {
         settle()
         val afterReply = server.commentsOf("news-1")
         assertEquals("Alex Plus: Finally, a second crossing.", afterReply[0])
-        assertTrue(afterReply[1], afterReply[1].startsWith("$uid: ") && afterReply[1].endsWith("Agreed"))
+        assertTrue(afterReply[1], afterReply[1].startsWith("$uid: ") && afterReply[1].endsWith("Agreed") && "see this" !in afterReply[1])
 
         // Report, block and delete open from a comment's menu and go through their confirmations.
         compose.onNodeWithText("Spring sounds optimistic.").performClick()
