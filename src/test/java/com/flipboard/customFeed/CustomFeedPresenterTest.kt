@@ -103,7 +103,7 @@ class CustomFeedPresenterTest {
         await { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
         compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(server.baseUrl + "/v1/static/config.json")
         tap("ADD FEED")
-        await { shows("The reply held no result") }
+        await { shows("no RSS feed at ${server.baseUrl}/v1/static/config.json") }
         val feedUrl = server.baseUrl + "/v1/static/city-news.rss"
         compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(feedUrl)
         tap("ADD FEED")
@@ -120,9 +120,14 @@ class CustomFeedPresenterTest {
 
     @Test
     fun theRankingStepChangesHowASavedFeedIsOrderedOnTheServer() {
+        val boards = app.customfeed.ui.BoardRepository(FlipboardManager.instance.apiClient.flapSuspendService)
+        // A feed with no name is refused, with the server's reason.
+        val refused = kotlinx.coroutines.runBlocking {
+            boards.createBoard("", "", com.flipboard.networking.flap.data.BoardRanking2.personalized, listOf("flipboard/topic%2Fnews"), emptyList())
+        }
+        assertEquals("a board needs a title", (refused as api.ApiResult.Error).message)
         val made = kotlinx.coroutines.runBlocking {
-            app.customfeed.ui.BoardRepository(FlipboardManager.instance.apiClient.flapSuspendService)
-                    .createBoard("Morning Mix", "", com.flipboard.networking.flap.data.BoardRanking2.personalized, listOf("flipboard/topic%2Fnews"), emptyList())
+            boards.createBoard("Morning Mix", "", com.flipboard.networking.flap.data.BoardRanking2.personalized, listOf("flipboard/topic%2Fnews"), emptyList())
         }
         assertTrue(made.toString(), made is api.ApiResult.Success)
         val section = Section(TocSection().apply { remoteid = "flipboard/board%2Fboard-1"; title = "Morning Mix"; boardId = "board-1"; service = "flipboard" })

@@ -1,5 +1,6 @@
 package com.flipboard.networking.flap.data
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,6 +10,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 open class FlapResult {
     var success: Boolean = false
+    @SerialName("errormessage") @field:com.google.gson.annotations.SerializedName("errormessage")
     var message: String? = null
 
     val isSuccess: Boolean get() = success

@@ -1,5 +1,6 @@
 package com.flipboard.networking.flap.response
 
+import com.flipboard.networking.flap.data.FlapResult
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,4 +9,4 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class BoardResponse(
     val results: List<BoardInfoResponse> = emptyList(),
-)
+) : FlapResult()
