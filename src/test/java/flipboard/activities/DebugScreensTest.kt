@@ -8,7 +8,6 @@ import android.widget.ListView
 import androidx.test.core.app.ApplicationProvider
 import flipboard.boxer.AppHarness
 import flipboard.gui.section.SectionTemplateManager
-import flipboard.model.SectionPageTemplate
 import flipboard.service.FlipboardManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,7 +33,6 @@ class DebugScreensTest {
 
     @After
     fun tearDown() {
-        SectionTemplateManager.templates.clear()
         SectionTemplateManager.forceTemplate(null)
         AppHarness.unpointApp()
     }
@@ -61,12 +59,12 @@ class DebugScreensTest {
 
     @Test
     fun theLayoutScreenListsTheTemplates() {
-        SectionTemplateManager.templates += SectionPageTemplate().apply { name = "Two up" }
         val activity = AppHarness.start(Intent(app, DebugLayoutActivity::class.java))
         val list = activity.requireViewById<ListView>(flipboard.core.R.id.settings_listview)
-        assertEquals(1, list.adapter.count)
-        assertTrue(AppHarness.visibleTexts(activity).toString(), "Two up" in AppHarness.visibleTexts(activity))
-        list.performItemClick(null, 0, 0)
-        assertEquals("Two up", SectionTemplateManager.getForcedTemplate()?.name)
+        // The templates pages are laid out with, one for each number of items.
+        assertEquals(5, list.adapter.count)
+        assertTrue(AppHarness.visibleTexts(activity).toString(), "two_columns" in AppHarness.visibleTexts(activity))
+        list.performItemClick(null, 1, 1)
+        assertEquals("two_columns", SectionTemplateManager.getForcedTemplate()?.name)
     }
 }

@@ -14,7 +14,7 @@ object PageTemplates {
     )
 
     /** By the number of items on the page, less one. */
-    private val byItemCount = listOf(
+    val byItemCount = listOf(
         template("single", area(0f, 0f, 1f, 1f)),
         template("two_columns", area(0f, 0f, .5f, 1f, 0f, 0f, 1f, .5f), area(.5f, 0f, .5f, 1f, 0f, .5f, 1f, .5f)),
         template(

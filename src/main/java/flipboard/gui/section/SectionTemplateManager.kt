@@ -10,7 +10,7 @@ import flipboard.model.SectionPageTemplate
  */
 object SectionTemplateManager {
     /** The templates the layout code lays pages out with. */
-    val templates = ArrayList<SectionPageTemplate>()
+    val templates = ArrayList<SectionPageTemplate>(PageTemplates.byItemCount)
 
     private var forcedTemplate: SectionPageTemplate? = null
 
