@@ -108,6 +108,18 @@ class ReplacementServer private constructor(dataDir: File) {
     class JiraIssue(val key: String, val fields: JsonObject) { val attachments = LinkedHashMap<String, Int>() }
     val jiraIssues: MutableList<JiraIssue> = java.util.Collections.synchronizedList(ArrayList())
 
+    /** User comms (`edus.json`); by uid: accounts of other services to sign in to, when notifications were last read,
+     *  bookmarks and negative preferences ("type:entity"); votes on comments (comment id -> uid -> +1/-1); uploaded
+     *  images by URL; the e-mail addresses a confirmation was sent to again. */
+    private val userCommsData = ArrayList<JsonObject>()
+    private val serviceLogins = HashMap<String, List<JsonObject>>()
+    private val notificationsReadAt = HashMap<String, Long>()
+    private val userBookmarks = HashMap<String, MutableSet<String>>()
+    private val userNegativePreferences = HashMap<String, MutableSet<String>>()
+    private val commentVotes = HashMap<String, MutableMap<String, Int>>()
+    private val uploadedImages = HashMap<String, ByteArray>()
+    val confirmationsSent: MutableList<String> = ArrayList()
+
     private val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     /** "http://127.0.0.1:<port>", with no trailing slash. */
@@ -177,6 +189,15 @@ class ReplacementServer private constructor(dataDir: File) {
         briefingLocales = locales?.getAsJsonArray("briefing") ?: JsonArray()
         editorsPicksLocales = locales?.getAsJsonArray("editorsPicks") ?: JsonArray()
         defaultBriefingTopics = locales?.getAsJsonArray("defaultBriefingTopics")?.map { it.asString } ?: emptyList()
+        userCommsData.clear(); serviceLogins.clear(); notificationsReadAt.clear(); userBookmarks.clear()
+        userNegativePreferences.clear(); commentVotes.clear(); uploadedImages.clear(); confirmationsSent.clear()
+        read("edus.json")?.asJsonArray?.forEach { userCommsData += it.asJsonObject }
+        read("users.json")?.asJsonArray?.forEach { e ->
+            val o = e.asJsonObject
+            o.getAsJsonArray("serviceLogins")?.let { list -> serviceLogins[o.str("uid")!!] = list.map { it.asJsonObject } }
+            o.get("notificationsReadAt")?.let { notificationsReadAt[o.str("uid")!!] = it.asLong }
+            o.getAsJsonArray("groups")?.forEach { user(o.str("uid")!!).groups += it.asString }
+        }
     }
 
     fun stop() = http.stop(0)
@@ -386,6 +407,25 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/social/registerNotification/") || p.startsWith("/v1/social/unregisterNotification/") ->
                     json(r, ok().apply { addProperty("code", 200) })
                 // briefing API (Flea)
+                // main API (Flap): user comms, unfollows, unread notifications, deleting magazines and boards, related
+                // sections, service sign-in, image upload, bookmarks, "less like this", comment votes, group members
+                p.startsWith("/v1/users/edu") -> json(r, userComms(r.query["edu_id"].orEmpty()))
+                p.startsWith("/v1/social/unfollow/") -> json(r, unfollow(r))
+                p.startsWith("/v1/social/unreadCount/") -> json(r, unreadCount(user(r.uid)))
+                p.startsWith("/v1/curator/destroyMagazine/") -> json(r, destroyMagazine(r))
+                p.startsWith("/v1/flipboard/deleteBoards/") -> json(r, deleteBoards(r))
+                p.startsWith("/v1/flipboard/customizeBoard/") -> json(r, ok().apply { add("groups", relatedGroups(r.q("topicId"), "subsections") { it.json.str("feedType") == "topic" }) })
+                p.startsWith("/v1/flipboard/sectionContentGuide/") -> json(r, ok().apply { add("groups", relatedGroups(r.q("section"), "sections") { true }) })
+                p.startsWith("/v1/flipboard/resendLastEmailConfirmation/") -> json(r, resendConfirmation(user(r.uid)))
+                p.startsWith("/v1/users/xauthLogin/") -> json(r, serviceLogin(r))
+                p.startsWith("/v1/social/reserveURL/") -> json(r, ok().apply { addProperty("result", "$baseUrl/uploaded/" + UUID.randomUUID()) })
+                p.startsWith("/v1/social/imageURL/") -> json(r, uploadImage(r))
+                p.startsWith("/uploaded/") -> uploadedImages["$baseUrl$p"]?.let { respond(r.exchange, 200, "image/jpeg", it) }
+                        ?: respond(r.exchange, 404, error("no such image"))
+                p.startsWith("/v1/social/bookmark/") -> json(r, bookmark(r, r.method == "POST"))
+                p.startsWith("/v1/flipboard/negativePreferences/") -> json(r, negativePreference(r))
+                p.startsWith("/v1/social/vote/") -> json(r, vote(r))
+                p.startsWith("/v1/community/members/") -> json(r, groupMembers(r))
                 p == "/oauth/authorize" -> authorize(r)
                 p == "/oauth/token" -> token(r)
                 p == "/oauth/tokeninfo" -> tokenInfo(r)
@@ -1704,4 +1744,159 @@ class ReplacementServer private constructor(dataDir: File) {
 
     /** The state data the app last put for the user (mutes, push settings, ...). */
     fun stateOf(uid: String): JsonObject? = synchronized(lock) { user(uid).stateData?.deepCopy() }
+
+    // --- user comms, unfollows, unread notifications, deletes, related sections, service sign-in, uploads, bookmarks,
+    //     "less like this", comment votes, group members
+
+    /** The user comms (`edus.json`) asked for by id (`edu_id`, repeated); all of them when none is named. */
+    private fun userComms(ids: List<String>) = ok().apply {
+        add("results", JsonArray().apply { userCommsData.filter { ids.isEmpty() || it.str("id") in ids }.forEach { add(it.deepCopy()) } })
+    }
+
+    /** The user stops following the users named (`serviceUserid`): they lose the user among their followers. */
+    private fun unfollow(r: Request): JsonObject {
+        if (r.q("service") != "flipboard") return error("unknown service")
+        val ids = r.qs("serviceUserid")
+        if (ids.isEmpty() || ids.any { it !in users }) return error("no such user: $ids")
+        ids.forEach { users.getValue(it).followers -= r.uid }
+        return ok()
+    }
+
+    /** The user's unread notifications: those by others made after the user last read them (`notificationsReadAt`). */
+    private fun unreadCount(u: User) = ok().apply {
+        val unread = itemsOf("auth/flipboard/curator/notifications/tab/activity")
+                .count { it.json.str("userid") != u.uid && (it.json.get("dateCreated")?.asLong ?: 0) > (notificationsReadAt[u.uid] ?: 0) }
+        add("unreadCounts", JsonObject().apply { addProperty("auth/flipboard/curator/notifications/tab/home", unread) })
+    }
+
+    /** Deletes the owner's magazine of `target` with its items: it is gone from later magazine lists. */
+    private fun destroyMagazine(r: Request): JsonObject {
+        val magazine = magazine(r.q("target")) ?: return error("no such magazine: ${r.q("target")}")
+        if (magazine.owner != r.uid) return error("not your magazine")
+        sections.remove(magazine.remoteid)
+        items.removeAll { it.sectionId == magazine.remoteid }
+        return ok()
+    }
+
+    /** Deletes the user's boards named (`boardId`, repeated); a board that is not the user's is refused. */
+    private fun deleteBoards(r: Request): JsonObject {
+        val ids = r.qs("boardId")
+        if (ids.isEmpty() || ids.any { customBoards[it]?.str("owner") != r.uid }) return error("no such board of yours: $ids")
+        ids.forEach { customBoards.remove(it) }
+        return ok()
+    }
+
+    /**
+     * The sections related to a section (its `related` remote ids) that [keep] takes, as one group titled with the
+     * section's title; its links go under [listName]. No group when the section is unknown or has none.
+     */
+    private fun relatedGroups(remoteid: String?, listName: String, keep: (Topic) -> Boolean) = JsonArray().apply {
+        val section = sections[remoteid ?: ""] ?: sections[remoteid?.removePrefix("auth/") ?: ""] ?: return@apply
+        val related = section.json.getAsJsonArray("related")?.mapNotNull { sections[it.asString] }?.filter(keep).orEmpty()
+        if (related.isNotEmpty()) add(JsonObject().apply {
+            addProperty("title", section.title)
+            add(listName, topicInfos(related).onEach { link ->
+                val t = sections.getValue(link.asJsonObject.str("remoteid")!!)
+                link.asJsonObject.addProperty("description", t.json.str("description"))
+                t.json.str("image")?.let { link.asJsonObject.add("image", JsonObject().apply { addProperty("smallURL", it); addProperty("mediumURL", it) }) }
+            })
+        })
+    }
+
+    /** Sends the account's e-mail confirmation again (kept in [confirmationsSent]); an account without an address is refused. */
+    private fun resendConfirmation(u: User): JsonObject {
+        val email = u.email ?: return error("The account has no e-mail address.")
+        confirmationsSent += email
+        return ok()
+    }
+
+    /**
+     * Signs the user in to another service (`loginService`) by its user name and password: an account of the user's
+     * `serviceLogins` with that screen name and password becomes one of the user's services.
+     */
+    private fun serviceLogin(r: Request): JsonObject {
+        val u = user(r.uid)
+        val account = serviceLogins[u.uid].orEmpty().firstOrNull {
+            it.str("service") == r.q("loginService") && it.str("screenname") == r.q("username") && it.str("password") == r.q("password")
+        } ?: return error("The username or password you entered is incorrect.", 1101)
+        u.services[account.str("service")!!] = account.deepCopy().apply { remove("password") }
+        return userInfo(u)
+    }
+
+    /** Keeps the image posted (its bytes) at the URL reserved for it, which then serves it; answers that URL. */
+    private fun uploadImage(r: Request): JsonObject {
+        val url = r.q("reserved")?.takeIf { it.startsWith("$baseUrl/uploaded/") } ?: return error("no reserved url")
+        if (r.body.isEmpty()) return error("no image")
+        uploadedImages[url] = r.body
+        return ok().apply { addProperty("result", url) }
+    }
+
+    /** Saves (or with [add] false takes back) the item `oid` among the user's bookmarks. */
+    private fun bookmark(r: Request, add: Boolean): JsonObject {
+        val oid = r.q("oid") ?: return error("no item")
+        val bookmarks = userBookmarks.getOrPut(r.uid) { LinkedHashSet() }
+        if (add) bookmarks += oid else bookmarks -= oid
+        return ok()
+    }
+
+    /** "Less like this": keeps the entity (`type`:`entity`) among the user's negative preferences; `undo` takes it back. */
+    private fun negativePreference(r: Request): JsonObject {
+        val entity = r.q("entity")?.takeIf { it.isNotEmpty() } ?: return error("no entity")
+        val key = "${r.q("type")}:$entity"
+        val preferences = userNegativePreferences.getOrPut(r.uid) { LinkedHashSet() }
+        if (r.q("undo") == "true") preferences -= key else preferences += key
+        return ok()
+    }
+
+    /** The user's vote (up, down, none) on the comment `oid`; a comment that is not held is refused. */
+    private fun vote(r: Request): JsonObject {
+        val id = r.q("oid") ?: return error("no comment")
+        val known = activity.values.flatten().any { c -> c.str("id") == id || c.getAsJsonArray("referredByItems")?.any { it.asJsonObject.str("id") == id } == true }
+        if (!known) return error("no such comment: $id")
+        val votes = commentVotes.getOrPut(id) { HashMap() }
+        when (r.q("vote")) {
+            "up" -> votes[r.uid] = 1
+            "down" -> votes[r.uid] = -1
+            "none" -> votes.remove(r.uid)
+            else -> return error("no such vote: ${r.q("vote")}")
+        }
+        return ok()
+    }
+
+    /**
+     * The members of the group of magazine `target` (the users who joined it), or with `filter=experts` its owner and
+     * contributors, a page (`limit`) at a time from `pageKey`.
+     */
+    private fun groupMembers(r: Request): JsonObject {
+        val target = r.q("target")
+        val magazine = magazine(target) ?: return error("no such group: $target")
+        val uids = if (r.q("filter") == "experts") (listOfNotNull(magazine.owner) + magazine.contributors).distinct()
+                else users.values.filter { target in it.groups }.map { it.uid }
+        val from = r.q("pageKey")?.toIntOrNull() ?: 0
+        val until = minOf(uids.size, from + (r.q("limit")?.toIntOrNull() ?: uids.size))
+        return ok().apply {
+            add("contributors", JsonArray().apply {
+                uids.subList(minOf(from, until), until).forEach { uid ->
+                    val u = user(uid)
+                    add(JsonObject().apply {
+                        addProperty("type", "contributor")
+                        addProperty("service", "flipboard")
+                        addProperty("userid", uid)
+                        addProperty("authorDisplayName", u.name)
+                        addProperty("authorUsername", u.username)
+                    })
+                }
+            })
+            if (until < uids.size) addProperty("pageKey", until.toString())
+        }
+    }
+
+    /** The items the user bookmarked, the user's negative preferences ("type:entity") and a comment's vote count. */
+    fun bookmarksOf(uid: String): List<String> = synchronized(lock) { userBookmarks[uid].orEmpty().toList() }
+    fun negativePreferencesOf(uid: String): List<String> = synchronized(lock) { userNegativePreferences[uid].orEmpty().toList() }
+    fun votesOn(commentId: String): Int = synchronized(lock) { commentVotes[commentId]?.values?.sum() ?: 0 }
+
+    /** The followers (uids) of a user, and whether an image was uploaded at the URL. */
+    fun followersOf(uid: String): List<String> = synchronized(lock) { user(uid).followers.toList() }
+    fun hasUploaded(url: String): Boolean = synchronized(lock) { url in uploadedImages }
 }

@@ -1,0 +1,147 @@
+package flipboard.service
+
+import ads.UserCommsManager
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import app.boards.showDeleteMagazineDialog
+import app.community.GroupContributorsView
+import flipboard.activities.AboutActivity
+import flipboard.activities.EduFullScreenActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.ServiceLoginActivity
+import flipboard.boxer.AppHarness
+import flipboard.gui.board.BoardCustomizePresenter
+import flipboard.gui.section.ItemOverflowMenu
+import flipboard.model.Commentary
+import flipboard.model.FeedItem
+import flipboard.model.TocSection
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.SocialHelper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowDialog
+
+/** The main-API calls of issue 34, each through the app's code that makes it, against the replacement server. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class MainApiJobsTest {
+    @After
+    fun tearDown() = AppHarness.signOut()
+
+    private val news get() = Section(TocSection().apply { remoteid = "flipboard/topic%2Fnews"; feedType = "topic"; title = "News" })
+
+    private fun texts(v: android.view.View): List<String> = if (!v.isShown) emptyList() else
+        listOfNotNull((v as? android.widget.TextView)?.text?.toString()) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun host() = AppHarness.start(Intent(RuntimeEnvironment.getApplication(), AboutActivity::class.java)) as FlipboardActivity
+
+    @Test
+    fun theFullScreenEducationComesFromTheServerAndShowsItsPage() {
+        AppHarness.signIn("sam")
+        UserCommsManager.showUserComm(host(), "launch_group_magazines")
+        AppHarness.settle()
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(EduFullScreenActivity::class.java.name, next.component?.className)
+        val texts = AppHarness.visibleTexts(AppHarness.start(next))
+        assertTrue(texts.toString(), texts.containsAll(listOf("Make a magazine with friends", "Invite others to flip into a group magazine.", "Get started")))
+    }
+
+    @Test
+    fun theUnreadCountIsTheServersNotificationsByOthersSinceTheLastRead() {
+        AppHarness.signIn("sam")
+        FlipboardManager.instance.currentUser.refreshUnreadCount()
+        AppHarness.settle()
+        assertEquals(1, FlipboardManager.instance.currentUser.unreadNotificationCount)
+    }
+
+    @Test
+    fun unfollowingAnAuthorTakesTheUserOffTheAuthorsFollowers() {
+        val server = AppHarness.signIn("sam")
+        val author = Section(TocSection().apply { remoteid = "flipboard/user%2F1414"; feedType = "profile"; title = "Harbour Writer"; userid = "1414" })
+        FlipboardManager.instance.currentUser.unfollowSection(author, false, "test", null, null, null)
+        AppHarness.settle()
+        assertEquals(listOf("1002"), server.followersOf("1414"))
+    }
+
+    @Test
+    fun deletingAMagazineTakesItOffTheServerAndTheUsersMagazines() {
+        val server = AppHarness.signIn("alex")
+        val activity = host()
+        val magazine = Section(TocSection().apply { remoteid = "flipboard/magazine%2F801"; feedType = "magazine"; title = "Alex's Picks" })
+        showDeleteMagazineDialog(activity, magazine, UsageEvent.MethodEventData.overflow_menu, "test", "801")
+        AppHarness.settle(200)
+        ((activity.supportFragmentManager.findFragmentByTag("delete_magazine_dialog") as DialogFragment).dialog as AlertDialog)
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHarness.settle()
+        assertFalse(server.magazinesOf("1002").contains("flipboard/magazine%2F801"))
+        assertEquals(null, FlipboardManager.instance.currentUser.findMagazineByTarget("801"))
+    }
+
+    @Test
+    fun aCommentVoteCountsOnTheServer() {
+        val server = AppHarness.signIn("sam")
+        var voted = false
+        SocialHelper.voteOnComment(Commentary().apply { id = "seed-c2" }, host(), Commentary.CommentVote.UP, {}, { voted = true })
+        AppHarness.settle()
+        assertTrue(voted)
+        assertEquals(1, server.votesOn("seed-c2"))
+    }
+
+    @Test
+    fun signingInToAServiceWithItsNameAndPasswordConnectsIt() {
+        AppHarness.signIn("sam")
+        val screen = AppHarness.start(Intent(RuntimeEnvironment.getApplication(), ServiceLoginActivity::class.java).putExtra("service", "tumblr"))
+        val root = screen.window.decorView
+        root.requireViewById<EditText>(flipboard.core.R.id.account_login_email).setText("samtumbles")
+        root.requireViewById<EditText>(flipboard.core.R.id.account_login_password).setText("tumblr-secret")
+        root.requireViewById<android.view.View>(flipboard.core.R.id.account_login_submit).performClick()
+        AppHarness.settle()
+        assertTrue(FlipboardManager.instance.currentUser.hasAccountForService("tumblr"))
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun theBoardCustomizerOffersTheTopicsRelatedToTheSection() {
+        AppHarness.signIn("sam")
+        val activity = host()
+        BoardCustomizePresenter.show(activity, news, UsageEvent.MethodEventData.personalize, "test")
+        AppHarness.settle()
+        val shown = AppHarness.visibleTexts(activity)
+        assertTrue(shown.toString(), shown.containsAll(listOf("Technology", "Science")) && "City Desk" !in shown)
+    }
+
+    @Test
+    fun theGroupSheetListsItsMembersAndItsContributors() {
+        AppHarness.signIn("sam")
+        val activity = host()
+        val group = Section(TocSection().apply { remoteid = "flipboard/magazine%2F777"; feedType = "magazine"; title = "Weekend Reads" })
+        group.meta.joinTarget = "777"
+        activity.setContentView(GroupContributorsView(activity, group).view)
+        AppHarness.settle()
+        val shown = AppHarness.visibleTexts(activity)
+        assertTrue(shown.toString(), shown.containsAll(listOf("Harbour Writer", "Sam Reader", "Alex Plus")))
+    }
+
+    @Test
+    fun lessLikeThisKeepsTheItemsPageAmongTheUsersNegativePreferences() {
+        val server = AppHarness.signIn("sam")
+        val page = server.baseUrl + "/article/news-1"
+        val item = FeedItem().apply { id = "news-1"; type = "post"; sourceURL = page; sourceDomain = "localpost.example" }
+        ItemOverflowMenu.showLessLikeThis(host(), item, news, null, "test")
+        AppHarness.settle(300)
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(flipboard.core.R.id.bottom_sheet_done_button)!!.performClick()
+        AppHarness.settle()
+        assertEquals(listOf("url:$page"), server.negativePreferencesOf("1001"))
+    }
+}
