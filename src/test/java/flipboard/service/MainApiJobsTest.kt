@@ -14,6 +14,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.boxer.AppHarness
 import flipboard.gui.board.BoardCustomizePresenter
+import flipboard.gui.section.FastSectionSwitcher
 import flipboard.gui.section.ItemOverflowMenu
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
@@ -109,6 +110,20 @@ class MainApiJobsTest {
         AppHarness.settle()
         assertTrue(FlipboardManager.instance.currentUser.hasAccountForService("tumblr"))
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun theContentGuideOfATopicBoardListsItsRelatedSections() {
+        AppHarness.signIn("sam")
+        // The content guide is asked for a topic the user follows as a board.
+        val board = Section(TocSection().apply {
+            remoteid = "flipboard/topic%2Fnews"; feedType = "topic"; title = "News"; boardId = "board-news"
+            rootTopic = flipboard.model.TopicInfo().apply { remoteid = "flipboard/topic%2Fnews"; title = "News" }
+        })
+        FastSectionSwitcher(host(), board).show()
+        AppHarness.settle()
+        val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
+        assertTrue(shown.toString(), shown.containsAll(listOf("Technology", "Science", "City Desk")))
     }
 
     @Test
