@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.personal.TocPresenter
+import flipboard.gui.section.SectionLinkHandler
 
 /**
  * The tablet home screen: the table of contents of the user's sections, shown as tiles. The
@@ -38,12 +39,21 @@ class TabletTocActivity : FlipboardActivity() {
         presenter = TocPresenter(this, useTocHeader = true, briefing = false, postLayout = true)
         setContentView(presenter.view)
         presenter.onEnter(navFrom ?: "toc")
+        // A new start (not a recreation) opens what the intent asks for.
+        if (savedInstanceState == null) openRequested()
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         readIntent(intent)
+        openRequested()
+    }
+
+    /** Shows the [page] asked for, then opens the section asked for. */
+    private fun openRequested() {
+        if (page == Page.OPEN_TILES_PAGE) presenter.scrollToTop()
+        sectionIdToOpen?.let { SectionLinkHandler.fromSectionId(it).open(this, navFrom ?: "toc") }
     }
 
     private fun readIntent(intent: Intent) {

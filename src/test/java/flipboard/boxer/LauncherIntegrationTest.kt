@@ -1,9 +1,12 @@
 package flipboard.boxer
 
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.appcompat.app.AlertDialog
+import flipboard.activities.LaunchActivity
 import flipboard.boxer.shortcut.RemoveShortcutActivity
 import flipboard.service.PreferencesStore
 import org.junit.After
@@ -62,11 +65,20 @@ class LauncherIntegrationTest {
 
     @Test
     fun removingTheShortcutRemembersTheChoiceAndCloses() {
-        val activity = AppHarness.start(Intent(RuntimeEnvironment.getApplication(), RemoveShortcutActivity::class.java))
+        val app = RuntimeEnvironment.getApplication()
+        val drawer = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        fun drawerIcons() = app.packageManager.queryIntentActivities(drawer, 0).associate { it.activityInfo.name to it.activityInfo.targetActivity }
+        val alias = "flipboard.activities.LaunchActivityAliasForBriefing"
+        // The Flipboard icon is off as the manifest declares it; switched on (as the shortcut manager does), it opens the router
+        assertEquals(setOf("flipboard.boxer.gui.LaunchActivity"), drawerIcons().keys)
+        app.packageManager.setComponentEnabledSetting(ComponentName(app, alias), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
+        assertEquals(LaunchActivity::class.java.name, drawerIcons()[alias])
+        val activity = AppHarness.start(Intent(app, RemoveShortcutActivity::class.java))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppHarness.settle(100)
         assertFalse(PreferencesStore.getSettingsPreferences().getBoolean("userWantsFlipboardIcon", true))
+        assertFalse(alias in drawerIcons())
         assertTrue(activity.isFinishing)
     }
 

@@ -29,7 +29,10 @@ import org.robolectric.annotation.Config
 class TabletTocActivityTest {
 
     @After
-    fun tearDown() = AppHarness.unpointApp()
+    fun tearDown() {
+        AppHarness.closeScreens()
+        AppHarness.unpointApp()
+    }
 
     @Test
     fun theRouterOpensTheContentsWhoseTilesOpenTheirSections() {
@@ -55,5 +58,9 @@ class TabletTocActivityTest {
         val opened = shadowOf(toc).nextStartedActivity
         assertEquals(SectionLinkHandler.SECTION_ACTIVITY, opened.component?.className)
         assertEquals("flipboard/magazine%2F777", opened.getStringExtra(SectionLinkHandler.EXTRA_SECTION_ID))
+
+        // Asked for a section (as the router's callers do), the contents open it.
+        val asked = AppHarness.start(LaunchActivity.createIntent(toc, "test", sectionIdToOpen = "flipboard/topic%2Fnews"))
+        assertEquals("flipboard/topic%2Fnews", shadowOf(asked).nextStartedActivity.getStringExtra(SectionLinkHandler.EXTRA_SECTION_ID))
     }
 }

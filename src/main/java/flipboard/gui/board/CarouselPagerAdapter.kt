@@ -94,9 +94,11 @@ class CarouselPagerAdapter(
         titleSlider.setPager(viewPager)
         viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-                // How far the pager stands into the last page: 1 on the board creator.
-                val progress = (position + positionOffset - (lastIndex - 1)).coerceIn(0f, 1f)
+                // How far the pager stands into the last page: 1 on the board creator. Counted in pixels over the
+                // pager's width, since with the page margin the pager reports the last page as just short of it.
+                val progress = (position - (lastIndex - 1) + positionOffsetPixels.toFloat() / viewPager.width).coerceIn(0f, 1f)
                 onScrollPositionChanged(progress)
+                createBoardPresenter.applyProgress(progress)
                 onCreatePageVisible(position + positionOffset > lastIndex - 1)
             }
         })

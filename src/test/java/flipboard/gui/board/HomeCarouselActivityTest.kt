@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ViewFlipper
 import androidx.test.core.app.ApplicationProvider
@@ -62,6 +63,12 @@ class HomeCarouselActivityTest {
                 (0 until adapter.lastIndex).map { adapter.getSectionAt(it)?.remoteId })
         assertEquals(adapter.lastIndex + 1, adapter.count)
         assertEquals(0, pager.currentItem)
+        // On the last page the board creator is drawn: its mask clears and its search field shows.
+        pager.setCurrentItem(adapter.lastIndex, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.board_creator_mask)!!.visibility)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.board_creator_input)!!.visibility)
+        pager.currentItem = 0
 
         // The bottom navigation switches the pages; back returns to the carousel.
         val flipper = home.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper)!!

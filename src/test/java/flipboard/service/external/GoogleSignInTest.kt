@@ -42,6 +42,9 @@ class GoogleSignInTest {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val helper = GoogleApiHelper(activity, GoogleApiHelper.AuthScope.YouTube, 7, accountScreen)
         helper.startSignIn(activity)
+        // the auto-managed client connects once the looper runs (its check answers on the main thread): it needs the
+        // manifest's Play services version
+        flipboard.boxer.AppHarness.settle(300)
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(7, started.requestCode)
         assertEquals(activity.packageName, started.intent.component!!.packageName)
