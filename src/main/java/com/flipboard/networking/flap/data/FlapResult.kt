@@ -1,6 +1,5 @@
 package com.flipboard.networking.flap.data
 
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -10,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 open class FlapResult {
     var success: Boolean = false
-    @SerialName("errormessage") @field:com.google.gson.annotations.SerializedName("errormessage")
+    @field:com.google.gson.annotations.SerializedName(value = "message", alternate = ["errormessage"])
     var message: String? = null
 
     val isSuccess: Boolean get() = success
