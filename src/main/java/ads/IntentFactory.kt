@@ -8,8 +8,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
+import app.customtabs.CustomTabsLauncher
+import flipboard.detail.DetailViewActivity
 import flipboard.gui.section.SectionLinkHandler
 import flipboard.model.FeedItem
+import flipboard.model.toValidItem
 import flipboard.service.Section
 
 /**
@@ -75,9 +78,23 @@ object IntentFactory {
     fun createIntent(context: Context, itemId: String?, sectionId: String, navFrom: String): Intent =
         flipboard.activities.SectionActivity.createIntent(context, sectionId, navFrom, null, null, itemId, false)
 
-    /** Opens the item's page (for a video item, the video). */
+    /**
+     * Opens the item's page as the display-mode setting says: in a custom tab when [CustomTabsLauncher] supports it
+     * (an item of [section], opened from a screen of the app), else in the app's web view.
+     */
     @JvmStatic
-    fun openItem(context: Context, item: FeedItem, navFrom: String) = openUrl(context, item.title, item.sourceURL, navFrom)
+    fun openItem(context: Context, item: FeedItem, navFrom: String, section: Section? = null) {
+        @Suppress("UNCHECKED_CAST")
+        val wrapped = item.toValidItem(false) as? items.ItemWrapper<FeedItem>
+        if (context is FlipboardActivity && section != null && wrapped != null && CustomTabsLauncher.isSupported()
+            && CustomTabsLauncher.openCustomTab(context, section, wrapped, navFrom, -1, false)) return
+        if (item.sourceURL.isNullOrBlank()) return
+        val intent = Intent(context, DetailViewActivity::class.java)
+            .putExtra(DetailViewActivity.extraSectionIdKey, section?.sectionId ?: "")
+            .putParcelableArrayListExtra(DetailViewActivity.extraItemsKey, arrayListOf(flipboard.item.ValidItem(item.id ?: "", item.title, item.sourceURL)))
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
 
     /**
      * After the group magazines education is accepted: opens the group magazine its accept action

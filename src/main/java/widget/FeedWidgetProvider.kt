@@ -211,7 +211,7 @@ abstract class FeedWidgetProvider : AppWidgetProvider() {
             WidgetSize.Large -> R.layout.appwidget_large
         })
 
-        views.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, intent, PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false)))
+        views.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, widgetId, intent, PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false)))
         views.setOnClickPendingIntent(R.id.widget_logo, PendingIntent.getActivity(context, 0, homeIntent, PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false)))
 
         // The broadcast request code is the widget id, so under FLAG_UPDATE_CURRENT each widget

@@ -56,5 +56,10 @@ class WidgetJobsTest {
         for (id in listOf(primary, compact)) {
             assertEquals("City council approves new river bridge", widgets.getViewFor(id).requireViewById<TextView>(flipboard.core.R.id.widget_title).text.toString())
         }
+        // A tap on each widget opens its own item.
+        for (id in listOf(primary, compact)) {
+            widgets.getViewFor(id).requireViewById<android.view.View>(flipboard.core.R.id.widget).performClick()
+            assertEquals(id, shadowOf(app).nextStartedActivity.getIntArrayExtra("appWidgetIds")!!.single())
+        }
     }
 }

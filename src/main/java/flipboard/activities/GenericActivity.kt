@@ -45,8 +45,9 @@ class GenericActivity : FlipboardActivity() {
                 setContentView(R.layout.fragment_container_with_toolbar_background_default)
                 val toolbar = requireViewById<FLToolbar>(R.id.toolbar)
                 setToolbar(toolbar)
-                // A blank title leaves the toolbar title unchanged.
-                presenter.title?.takeIf { !it.isBlank() }?.let { toolbar.setTitle(it) }
+                // A blank title leaves the toolbar title unchanged. The activity's title is what the toolbar shows
+                // once created (the manifest label otherwise replaces a title set on the toolbar).
+                presenter.title?.takeIf { !it.isBlank() }?.let { title = it }
             } else {
                 setContentView(R.layout.fragment_container)
             }

@@ -97,7 +97,7 @@ class MetricBar : LinearLayout {
 
     fun updateMetricCount(metricType: String, count: Int, showIfEmpty: Boolean = false) {
         metricViews[metricType]?.let {
-            it.bindValues(metricType.toCountLabel(count), count.toString())
+            it.bindValues(metricType.toCountLabel(context, count), count.toString())
             it.visibility = if (count <= 0 && showIfEmpty) View.GONE else View.VISIBLE
         }
     }

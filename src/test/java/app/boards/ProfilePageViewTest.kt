@@ -52,6 +52,10 @@ class ProfilePageViewTest {
         val grid = page.requireViewById<ViewFlipper>(R.id.profile_page_content_container).getChildAt(0) as RecyclerView
         val titles = (0 until grid.childCount).mapNotNull { (grid.getChildAt(it) as? MagazineTileView)?.titleTextView?.text?.toString() }
         assertEquals(listOf("City Desk", "Alex's Picks", "Garden Notes", "Weekend Reads"), titles)
+        val bar = page.requireViewById<android.view.ViewGroup>(R.id.profile_header_metric_bar)
+        val labels = (0 until bar.childCount).map { bar.getChildAt(it) }.filter { it.visibility == View.VISIBLE }
+            .map { it.requireViewById<TextView>(R.id.metric_name).text.toString() }
+        assertEquals(listOf("Flips", "Likes", "Magazines"), labels)
 
         page.requireViewById<View>(R.id.profile_page_header_settings).performClick()
         assertEquals(FLPreferenceActivity::class.java.name, shadowOf(host).nextStartedActivity.component?.className)

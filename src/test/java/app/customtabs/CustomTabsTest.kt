@@ -14,6 +14,8 @@ import androidx.browser.customtabs.CustomTabsSessionToken
 import flipboard.activities.FlipboardActivity
 import flipboard.boxer.AppHarness
 import flipboard.core.R
+import flipboard.detail.DetailViewActivity
+import flipboard.gui.section.SectionItemOpener
 import flipboard.history.ViewHistoryDatabase
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
+import settings.DisplayModeSettingsFragment
 
 /** Custom tabs (issue 17): an item opens in the browser's custom tab with the app's actions, and is kept in the reading history. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,7 +64,13 @@ class CustomTabsTest {
     fun setUp() = AppHarness.pointAppAt(AppHarness.startServer())
 
     @After
-    fun tearDown() = AppHarness.unpointApp()
+    fun tearDown() {
+        // The launcher's session is the process's: the browser of this test goes away with it.
+        shadowOf(RuntimeEnvironment.getApplication()).boundServiceConnections.forEach {
+            it.onServiceDisconnected(ComponentName("org.example.browser", "org.example.browser.Tabs"))
+        }
+        AppHarness.unpointApp()
+    }
 
     private fun installBrowser() {
         val app = RuntimeEnvironment.getApplication()
@@ -97,8 +106,8 @@ class CustomTabsTest {
         assertNull(shadowOf(activity).nextStartedActivity)
 
         installBrowser()
-        // The first call binds the browser's service; its session comes when the service is connected.
-        assertFalse(CustomTabsLauncher.openCustomTab(activity, section, item, "test", -1, false))
+        // A screen of the app binds the browser's service as it starts; its session comes when the service is connected.
+        Robolectric.buildActivity(FlipboardActivity::class.java).also { it.get().setTheme(R.style.AppTheme); it.setup() }
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(CustomTabsLauncher.session)
         assertTrue(CustomTabsLauncher.openCustomTab(activity, section, item, "test", -1, false))
@@ -130,5 +139,18 @@ class CustomTabsTest {
         shadowOf(Looper.getMainLooper()).idle()
         val share = shadowOf(activity).nextStartedActivity
         assertEquals(IntentShareActivity::class.java.name, share.component?.className)
+
+        // A tap on an item of a section follows the display-mode setting: the custom tab, else the app's web view.
+        SectionItemOpener.open(item, section, null, activity, false, null, "test")
+        assertEquals("org.example.browser", shadowOf(activity).nextStartedActivity.`package`)
+        DisplayModeSettingsFragment.customTabsEnabled = false
+        try {
+            SectionItemOpener.open(item, section, null, activity, false, null, "test")
+            val page = shadowOf(activity).nextStartedActivity
+            assertEquals(DetailViewActivity::class.java.name, page.component?.className)
+            assertEquals("https://news.example/comet", page.getParcelableArrayListExtra<flipboard.item.ValidItem>(DetailViewActivity.extraItemsKey)!!.single().sourceURL)
+        } finally {
+            DisplayModeSettingsFragment.customTabsEnabled = true
+        }
     }
 }

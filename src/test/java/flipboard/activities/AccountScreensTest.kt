@@ -49,6 +49,7 @@ class AccountScreensTest {
     fun theUpdatePasswordPageChangesThePasswordOnTheServerAndShowsTheCodesErrors() {
         val page = open(GenericActivity.UPDATE_PASSWORD)
         val root = page.window.decorView
+        assertEquals("Update password", root.requireViewById<androidx.appcompat.widget.Toolbar>(flipboard.core.R.id.toolbar).title)
         val button = root.requireViewById<View>(flipboard.core.R.id.update_password_button)
         root.type(flipboard.core.R.id.update_password_existing, "sam-secret")
         root.type(flipboard.core.R.id.update_password_new, "abc")
@@ -65,9 +66,16 @@ class AccountScreensTest {
     }
 
     @Test
+    fun theServiceLoginFormsButtonSaysLogIn() {
+        val form = AppHarness.start(Intent(RuntimeEnvironment.getApplication(), ServiceLoginActivity::class.java).putExtra("service", "pixelfed"))
+        assertEquals("Log in", form.requireViewById<TextView>(flipboard.core.R.id.account_login_submit).text.toString())
+    }
+
+    @Test
     fun theAccountPageChangesTheEmailOnTheServerAndRefusesAnInvalidOne() {
         val page = open(GenericActivity.FLIPBOARD_ACCOUNT_PAGE)
         val root = page.window.decorView
+        assertEquals("Change e-mail", root.requireViewById<androidx.appcompat.widget.Toolbar>(flipboard.core.R.id.toolbar).title)
         val newLayout = root.requireViewById<TextInputLayout>(flipboard.core.R.id.change_email_new_input_layout)
         root.type(flipboard.core.R.id.change_email_new, "not-an-address")
         assertEquals("Enter a valid e-mail address", newLayout.error)

@@ -70,8 +70,9 @@ class StartJobsTest {
         while (!view.isClickable) view = view.parent as View
         view.performClick()
         val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals("${server.baseUrl}/article/news-1", opened.dataString)
+        // In the app's web view: this host has no browser with custom tabs.
+        assertEquals(flipboard.detail.DetailViewActivity::class.java.name, opened.component?.className)
+        assertEquals("${server.baseUrl}/article/news-1", opened.getParcelableArrayListExtra<flipboard.item.ValidItem>(flipboard.detail.DetailViewActivity.extraItemsKey)!!.single().sourceURL)
     }
 
     @Test

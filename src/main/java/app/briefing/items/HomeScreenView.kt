@@ -759,7 +759,7 @@ class HomeScreenView(
         } else {
             // Only plain items set this. Opening a section or a video stops the tracker on pause.
             sectionReloadPending = true
-            IntentFactory.openItem(activity, feedItem, source)
+            IntentFactory.openItem(activity, feedItem, source, briefingSection)
         }
         activity.overridePendingTransition(CoreR.anim.slide_up, CoreR.anim.nothing)
     }

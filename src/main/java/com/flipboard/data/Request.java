@@ -392,7 +392,7 @@ public class Request extends Observable<Request, Request.Message, Object> {
                 "state", state
         );
         Intent intent = new Intent(appContext, authorizeActivityClass);
-        intent.putExtra("com.flipboard.fdl.URL", url);
+        intent.putExtra("com.flipboard.fdl.URL", FDLVolley.rewrite(url));
         // Required because the activity is started from the application context rather than an
         // Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

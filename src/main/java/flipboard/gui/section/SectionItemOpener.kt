@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import ads.IntentFactory
 import ads.VideoNavigator
 import ads.VideoPlayerHelper
 import flipboard.activities.FlipboardActivity
@@ -13,7 +14,7 @@ import items.ValidItem
 
 /**
  * Opens an item tapped in a section: an item that links to a section opens that section; any other
- * item opens its page (the item's source URL), a video the app can play its player.
+ * item opens its page (the item's source URL, see [IntentFactory.openItem]), a video the app can play its player.
  */
 object SectionItemOpener {
 
@@ -42,10 +43,7 @@ object SectionItemOpener {
             VideoNavigator.openVideo(activity, section.sectionId, null, item.id, video, video.videoUrl, navFrom, true, true, "item")
             return
         }
-        val url = item.legacyItem.sourceURL ?: return
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        if (openInNewTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        activity.startActivity(intent)
+        IntentFactory.openItem(activity, item.legacyItem, navFrom, section)
     }
 }
 

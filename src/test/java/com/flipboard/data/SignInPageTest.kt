@@ -29,14 +29,15 @@ class SignInPageTest {
 
     /** What the page's server answers at its URL: where it redirects to. */
     private fun redirectOf(url: String): String {
-        val connection = URL(FDLVolley.rewrite(url)).openConnection() as HttpURLConnection
+        val connection = URL(url).openConnection() as HttpURLConnection
         connection.instanceFollowRedirects = false
         return connection.getHeaderField("Location").also { connection.disconnect() }
     }
 
     @Test
     fun theRedirectWithACodeSignsInAndClosesThePage() {
-        AppHarness.pointAppAt(AppHarness.startServer())
+        val server = AppHarness.startServer()
+        AppHarness.pointAppAt(server)
         FlipboardManager(context, Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
         val messages = ArrayList<Request.Message>()
         val request = Request.init(context, "client-1", null, null, false, false, null, null)
@@ -46,6 +47,7 @@ class SignInPageTest {
         assertEquals(FDLWebViewActivity::class.java.name, started.component!!.className)
         val page = AppHarness.start(started)
         val url = started.getStringExtra("com.flipboard.fdl.URL")!!
+        assertTrue("the page comes from the configured server: $url", url.startsWith(server.baseUrl + "/oauth/authorize?"))
         assertEquals(url, shadowOf(page.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView).lastLoadedUrl)
 
         AuthorizationClient.getInstance().shouldOverrideUrlLoading(null, redirectOf(url))

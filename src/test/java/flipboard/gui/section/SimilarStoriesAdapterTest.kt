@@ -1,7 +1,6 @@
 package flipboard.gui.section
 
 import android.app.Application
-import android.content.Intent
 import android.widget.FrameLayout
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
@@ -45,7 +44,8 @@ class SimilarStoriesAdapterTest {
 
         holder.itemView.findViewById<android.view.View>(R.id.similar_story_view)!!.performClick()
         val opened = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals("https://example.com/2", opened.dataString)
+        // In the app's web view: this host has no browser with custom tabs.
+        assertEquals(flipboard.detail.DetailViewActivity::class.java.name, opened.component?.className)
+        assertEquals("https://example.com/2", opened.getParcelableArrayListExtra<flipboard.item.ValidItem>(flipboard.detail.DetailViewActivity.extraItemsKey)!!.single().sourceURL)
     }
 }
