@@ -433,6 +433,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/jira/rest/api/2/issue/") && p.endsWith("/attachments") -> addJiraAttachments(r, s[5])
                 // images the data links to
                 p.startsWith("/activitypub/") && p.endsWith("/api/v1/instance") -> activityPubInstance(r, if (s.size == 5) s[1] else "")
+                p.startsWith("/v1/social/verifyMastodonHost/") -> json(r, verifyMastodonHost(r))
                 p.startsWith("/image/") -> image(r, s.last())
                 p.startsWith("/article/") -> article(r, s.last())
                 else -> respond(r.exchange, 404, error("no such endpoint: ${r.method} $p"))
@@ -986,6 +987,21 @@ class ReplacementServer private constructor(dataDir: File) {
     private fun activityPubInstance(r: Request, host: String) {
         val instance = activityPubInstances[host] ?: return json(r, JsonObject().apply { addProperty("error", "no instance at '$host'") }, 404)
         json(r, instance)
+    }
+
+    /** Connects the user's account on the Mastodon instance at `host` (one the server holds) as the user's "mastodon" service. */
+    private fun verifyMastodonHost(r: Request): JsonObject {
+        val u = user(r.uid)
+        val host = r.q("host")?.trim().orEmpty()
+        val instance = activityPubInstances[host] ?: return error("no instance at '$host'")
+        u.services["mastodon"] = JsonObject().apply {
+            addProperty("service", "mastodon")
+            addProperty("userid", "${u.uid}@$host")
+            addProperty("screenname", "${u.username ?: u.uid}@$host")
+            addProperty("name", u.name)
+            addProperty("description", instance.str("title"))
+        }
+        return ok()
     }
 
     // --- briefing API

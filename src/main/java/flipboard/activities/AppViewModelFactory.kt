@@ -49,6 +49,7 @@ class AppViewModelFactory(
         MagazineRepository::class.java to { MagazineRepository(FlipboardManager.instance.apiClient.flapSuspendService) },
         MentionsRepository::class.java to { MentionsRepository(FlipboardManager.instance.apiClient.flapSuspendService) },
         BoardRepository::class.java to { BoardRepository(FlipboardManager.instance.apiClient.flapSuspendService) },
+        mastodon.MastodonRepository::class.java to { mastodon.MastodonRepository() },
         // A view model that opens section links: (context, link, navFrom) opens the link's section.
         // The deep-link start's view model: where a link's properties are kept, how the app is opened at a URL
         // (else at its start), and where the properties are reported.

@@ -27,8 +27,8 @@ class GenericFragmentActivity : FlipboardActivity() {
     }
 
     private fun createFragment(type: Int): Fragment? = when (type) {
-        // The fediverse sign-ins: pixelfed is told by its service id extra.
-        TYPE_MASTODON_LOGIN -> ServiceLoginFragment.create("mastodon")
+        // The fediverse sign-ins: Mastodon's connects an account on an instance; pixelfed is told by its service id extra.
+        TYPE_MASTODON_LOGIN -> activitypub.InstanceSelectorFragment()
         TYPE_PIXELFED_LOGIN -> ServiceLoginFragment.create(intent.getStringExtra("extra_service_id") ?: "pixelfed")
         TYPE_CONNECTED_ACCOUNTS -> app.drawer.SocialNetworksFragment.newInstance(false)
         TYPE_CONTRIBUTORS -> ContributorsFragment.newInstance(intent.getStringExtra(EXTRA_SECTION_ID))

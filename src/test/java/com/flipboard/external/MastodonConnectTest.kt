@@ -2,34 +2,49 @@ package com.flipboard.external
 
 import activitypub.PixelfedRepository
 import activitypub.VerifyError
-import android.app.Application
-import android.os.Handler
-import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.flipboard.external.mastodon.MastodonConnectViewModel
+import flipboard.activities.AboutActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.boxer.AppHarness
 import flipboard.service.FlipboardManager
+import flipboard.service.SocialAccountDialogs
 import mastodon.MastodonRepository
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
 
 /**
  * Connecting a Mastodon instance: a host the server holds is accepted and becomes the connected instance; an unknown
- * or empty name shows the no-instance error.
+ * or empty name shows the no-instance error. From the connected accounts, the user "sam" connects an account there.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class MastodonConnectTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     @Before
     fun setUp() {
-        AppHarness.pointAppAt(AppHarness.startServer())
-        FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
+        AppHarness.signIn("sam")
     }
+
+    @After
+    fun tearDown() = AppHarness.signOut()
 
     @Test
     fun aHeldInstanceConnectsAndAnUnknownOrEmptyOneShowsTheError() {
@@ -50,5 +65,20 @@ class MastodonConnectTest {
         connect.verifyMastodonHost("social.example", accepted::add)
         AppHarness.settle(1000)
         assertEquals("social.example", MastodonConnectViewModel(repository).getState().instance)
+    }
+
+    @Test
+    fun theConnectedAccountsMastodonEntryConnectsAnAccountOnTheChosenInstance() {
+        val origin = AppHarness.start(Intent(RuntimeEnvironment.getApplication(), AboutActivity::class.java)) as FlipboardActivity
+        SocialAccountDialogs.startLoginActivity(origin, "mastodon", "test")
+        val screen = AppHarness.start(shadowOf(origin).nextStartedActivity)
+        compose.waitForIdle()
+        compose.onNodeWithText("Yep!").performClick()
+        compose.waitForIdle()
+        compose.onNode(hasSetTextAction()).performTextInput("social.example")
+        compose.onNodeWithText("Log in").performClick()
+        AppHarness.settle(3000)
+        assertEquals("sam@social.example", FlipboardManager.instance.currentUser.getAccount("mastodon")?.username)
+        assertTrue(screen.isFinishing)
     }
 }
