@@ -36,7 +36,7 @@ import java.util.zip.InflaterInputStream
  * - the Welnetix card API of `BoxerNetwork`: editors' picks locales and feed, topic search, a topic's feed,
  *   recommended topics;
  * - the ad server (Flint, behind `FlintOverrides.baseUrl`): ad queries and metrics. It holds no ads, so every ad query
- *   ends as "no fill" (an empty ad list); the main API's ad reports (`flagAd`) and their upload are kept.
+ *   ends as "no fill" (one ad of type "no-ad"); the main API's ad reports (`flagAd`) and their upload are kept.
  * One HTTP server on 127.0.0.1 (a free port), holding users, topics (sections) and items read from the data folder
  * its caller names (see stubs/server-data/README.md); every answer is computed from that state, and calls that
  * change state (putState, like, login, registration) change it. `${server}` in any string of the data becomes the
@@ -82,6 +82,10 @@ class ReplacementServer private constructor(dataDir: File) {
     class CommentFlag(val commentId: String, val authorId: String?, val type: String?)
     val commentFlags: MutableList<CommentFlag> = ArrayList()
 
+    /** Other reports (`flagItem` without a comment id): of an item (id, url), a section (magazine) or a user (`fuid`), and the type. */
+    class ItemFlag(val itemId: String?, val url: String?, val sectionId: String?, val userId: String?, val type: String?)
+    val itemFlags: MutableList<ItemFlag> = ArrayList()
+
     /** Push registrations of the briefing API, by uid. */
     val pushRegistrations = HashMap<String, MutableSet<String>>()
 
@@ -98,6 +102,9 @@ class ReplacementServer private constructor(dataDir: File) {
     private val flipmagIssued = HashMap<String, String>()
     val flipmagEvents: MutableList<String> = ArrayList()
     val flipmagClicks: MutableList<String> = ArrayList()
+
+    /** Images uploaded (`uploadImage`), by name. */
+    private val uploads = HashMap<String, ByteArray>()
 
     /** The ActivityPub (Mastodon, Pixelfed) instances held, by host. */
     private val activityPubInstances = HashMap<String, JsonObject>()
@@ -136,14 +143,14 @@ class ReplacementServer private constructor(dataDir: File) {
         require(dataDir.isDirectory) { "no data folder at ${dataDir.absolutePath}" }
         staticDir = File(dataDir, "static")
         listOf(users, sections, authCodes, tokens, refreshTokens, fleaUsers, pushRegistrations).forEach { it.clear() }
-        items.clear(); adQueries.clear(); adMetrics.clear(); adReports.clear(); activity.clear(); commentFlags.clear(); customBoards.clear()
+        items.clear(); adQueries.clear(); adMetrics.clear(); adReports.clear(); activity.clear(); commentFlags.clear(); itemFlags.clear(); customBoards.clear()
         fun read(name: String): JsonElement? = File(dataDir, name).takeIf { it.isFile }?.let { JsonParser.parseString(it.readText()) }
         read("sections.json")?.asJsonArray?.forEach { e ->
             val t = Topic(e.asJsonObject)
             sections[t.remoteid] = t
         }
         read("items.json")?.asJsonArray?.forEach { items += Item(it.asJsonObject) }
-        activityPubInstances.clear()
+        activityPubInstances.clear(); uploads.clear()
         jiraProjects.clear(); jiraUsers.clear(); jiraIssues.clear()
         read("jira.json")?.asJsonObject?.let { jira ->
             jira.getAsJsonArray("projects")?.forEach { jiraProjects[it.asJsonObject.str("id")!!] = it.asJsonObject.str("key")!! }
@@ -163,6 +170,9 @@ class ReplacementServer private constructor(dataDir: File) {
                     o.get("plus")?.asBoolean ?: false)
             o.getAsJsonArray("briefingTopics")?.forEach { u.briefingTopics += it.asString }
             u.email = o.str("email")
+            u.confirmedEmail = o.get("confirmedEmail")?.asBoolean ?: false
+            u.image = o.str("image")
+            o.getAsJsonArray("bellSubscriptions")?.forEach { u.bellSubscriptions += it.asString }
             o.getAsJsonArray("blocked")?.forEach { u.blocked += it.asString }
             o.getAsJsonArray("followers")?.forEach { u.followers += it.asString }
             u.stateData = o.getAsJsonObject("state")
@@ -241,6 +251,10 @@ class ReplacementServer private constructor(dataDir: File) {
         var description: String? = null
         /** The e-mail address of the account, and the uids of the users it blocked. */
         var email: String? = null
+        var confirmedEmail = false
+        /** The profile image (URL) and the magazines whose notifications (the bell) the user subscribed to (remote ids). */
+        var image: String? = null
+        val bellSubscriptions = LinkedHashSet<String>()
         val blocked = LinkedHashSet<String>()
         /** The other services (social networks) the user connected, by service id, each with its lists (`sections`). */
         val services = LinkedHashMap<String, JsonObject>()
@@ -347,7 +361,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/social/flagItem/") -> json(r, flag(r))
                 p.startsWith("/v1/social/block/") -> json(r, block(r))
                 p.startsWith("/v1/packages/listPackages/") -> json(r, ok().apply { add("packages", topicInfos(sections.values.filter { it.owner == r.uid && it.json.str("feedType") == "storyboard" })) })
-                p.startsWith("/v1/curator/magazines/") -> json(r, magazineList(sections.values.filter { it.owner == (r.q("ownerid") ?: r.uid) }))
+                p.startsWith("/v1/curator/magazines/") -> json(r, magazineList(sections.values.filter { it.owner == (r.q("ownerid") ?: r.uid) && it.magazineTarget != null && it.json.str("feedType") != "storyboard" }))
                 p.startsWith("/v1/curator/contributorMagazines/") ->
                     (r.q("contributorid") ?: r.uid).let { uid -> json(r, magazineList(sections.values.filter { it.magazineTarget != null && it.owner != uid && uid in it.contributors })) }
                 p.startsWith("/v1/social/shareWithComment") -> json(r, flip(r))
@@ -383,6 +397,9 @@ class ReplacementServer private constructor(dataDir: File) {
                 })
                 p.startsWith("/v1/social/getMyThanksLists/") -> json(r, ok().apply { add("items", thanksLists(r.q("pageKey"))) })
                 p.startsWith("/v1/social/unblock/") -> json(r, unblock(r))
+                p.startsWith("/v1/bellnotifications/subscriptions/") -> json(r, bellSubscriptions(user(r.uid)))
+                p.startsWith("/v1/bellnotifications/status/") -> json(r, setBell(r))
+                p.startsWith("/v1/flipboard/uploadImage/") -> json(r, uploadImage(r))
                 p.startsWith("/v1/social/registerNotification/") || p.startsWith("/v1/social/unregisterNotification/") ->
                     json(r, ok().apply { addProperty("code", 200) })
                 // briefing API (Flea)
@@ -405,7 +422,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p == "/welnetix/content/v1/feed" -> json(r, cardFeed(r.q("id") ?: "", r.q("limit")?.toIntOrNull() ?: 10))
                 p == "/welnetix/config/v1/recommended" -> json(r, recommended())
                 // ad server (Flint) and ad reports
-                p == "/query" -> { adQueries += r.query + r.form; json(r, ok().apply { add("ads", JsonArray()) }) }
+                p == "/query" -> { adQueries += r.query + r.form; json(r, ok().apply { add("ads", JsonArray().apply { add(noAd(r)) }) }) }
                 p == "/metric" -> { adMetrics += r.query + r.form; json(r, ok().apply { add("ads", JsonArray()) }) }
                 p == "/ads/content/v1/url" -> json(r, stream(emptyList(), 0))
                 p.startsWith("/v1/social/flagAd/") -> json(r, reportAd(r))
@@ -438,6 +455,49 @@ class ReplacementServer private constructor(dataDir: File) {
                 else -> respond(r.exchange, 404, error("no such endpoint: ${r.method} $p"))
             }
         }
+    }
+
+    /** The magazines whose notifications (the bell) the user subscribed to, as magazines. */
+    private fun bellSubscriptions(u: User) = ok().apply {
+        add("items", JsonArray().apply {
+            u.bellSubscriptions.mapNotNull { sections[it] }.forEach { t ->
+                add(JsonObject().apply {
+                    addProperty("title", t.title)
+                    addProperty("remoteId", t.remoteid)
+                    addProperty("service", t.json.str("service") ?: "flipboard")
+                    addProperty("magazineTarget", t.magazineTarget)
+                    addProperty("description", t.json.str("description") ?: "")
+                    addProperty("imageURL", t.json.str("image"))
+                    addProperty("visibility", t.json.str("magazineVisibility") ?: "public")
+                    addProperty("authorId", t.owner ?: "")
+                })
+            }
+        })
+    }
+
+    /** Turns the bell of the magazines named (`rawSections`, comma-separated) on (POST) or off (DELETE). */
+    private fun setBell(r: Request): JsonObject {
+        val u = user(r.uid)
+        val ids = r.q("rawSections").orEmpty().split(',').filter { it.isNotEmpty() }
+        if (ids.isEmpty() || ids.any { sections[it]?.magazineTarget == null }) return error("no such magazine")
+        if (r.method == "DELETE") u.bellSubscriptions -= ids.toSet() else u.bellSubscriptions += ids
+        return ok()
+    }
+
+    /** Keeps an uploaded image (the request body) and answers its URL on this server. */
+    private fun uploadImage(r: Request): JsonObject {
+        if (r.body.isEmpty()) return error("no image")
+        val name = "upload-${uploads.size + 1}.${if (r.q("type") == "Avatar") "avatar" else "image"}"
+        uploads[name] = r.body
+        return ok().apply { addProperty("result", "$baseUrl/image/$name") }
+    }
+
+    /** The ad server's answer when it has no ad to give: a "no-ad" ad, with its impression value. */
+    private fun noAd(r: Request) = JsonObject().apply {
+        addProperty("ad_type", "no-ad")
+        addProperty("impression_value", UUID.randomUUID().toString())
+        add("impression_tracking_urls", JsonArray())
+        r.q("feed_id")?.let { addProperty("sectionId", it) }
     }
 
     /** The section lists of a kind: "local" is the local TV stations held (with a proximityRank), nearest first. */
@@ -488,7 +548,9 @@ class ReplacementServer private constructor(dataDir: File) {
 
     /** A file of the data folder's static/, with an ETag; a matching If-None-Match gets 304. */
     private fun static(r: Request, name: String) {
-        val file = File(staticDir, name).canonicalFile
+        // The content guide comes in the language asked for (`locale_cg`) where the data holds one.
+        val file = (r.q("locale_cg")?.takeIf { name == "contentGuide.json" }?.let { File(staticDir, "contentGuide-$it.json") }?.takeIf { it.isFile }
+                ?: File(staticDir, name)).canonicalFile
         if (!file.path.startsWith(staticDir.canonicalPath) || !file.isFile) {
             // Art the data does not hold (e.g. a category's cover image) is a placeholder.
             if (name.endsWith(".png") || name.endsWith(".jpg")) image(r, name) else respond(r.exchange, 404, error("no static file $name"))
@@ -545,9 +607,7 @@ class ReplacementServer private constructor(dataDir: File) {
         }
         return ok().apply {
             addProperty("userid", u.uid.toLong())
-            add("myServices", JsonArray().apply {
-                add(flipboardAccount(u))
-            })
+            add("myServices", userInfo(u).get("myServices"))
             add("state", userState(u, null).getAsJsonObject("state"))
         }
     }
@@ -580,7 +640,7 @@ class ReplacementServer private constructor(dataDir: File) {
                     addProperty("service", "flipboard")
                     addProperty("feedType", "magazine")
                     addProperty("imageURL", t.json.str("image")?.let { withServer(it) })
-                    addProperty("magazineVisibility", t.json.str("visibility") ?: "public")
+                    addProperty("magazineVisibility", t.json.str("magazineVisibility") ?: "public")
                     add("author", JsonObject().apply {
                         addProperty("userid", t.owner)
                         addProperty("authorDisplayName", t.owner?.let { users[it]?.name })
@@ -648,7 +708,7 @@ class ReplacementServer private constructor(dataDir: File) {
         r.qs("key").zip(r.qs("value")).forEach { (key, value) ->
             when (key) {
                 "title", "description" -> renamed.addProperty(key, value)
-                "magazineVisibility" -> renamed.addProperty("visibility", value)
+                "magazineVisibility" -> renamed.addProperty("magazineVisibility", value)
             }
         }
         sections[t.remoteid] = Topic(renamed)
@@ -701,6 +761,9 @@ class ReplacementServer private constructor(dataDir: File) {
             })
             // A magazine's header asks by the social id of its cover: the magazine's remote id.
             r.qs("oid").ifEmpty { listOfNotNull(r.q("oid")) }.firstNotNullOfOrNull { sections[it] }?.let { add("profileMetrics", magazineMetrics(it)) }
+            // A profile page asks by the id of the user's posts: `flipboard-_posts_:m:<uid>-0`.
+            r.qs("oid").ifEmpty { listOfNotNull(r.q("oid")) }.firstNotNullOfOrNull { Regex("flipboard-_posts_:m:(.+)-0").matchEntire(it)?.groupValues?.get(1) }
+                    ?.let { add("profileMetrics", profileMetrics(it)) }
         }
     }
 
@@ -766,10 +829,12 @@ class ReplacementServer private constructor(dataDir: File) {
         return error("no such comment: $target")
     }
 
-    /** A report of a comment (`commentid`, by `fuid`); kept for the moderators. */
+    /** A report of a comment (`commentid`, by `fuid`), else of an item (`oid`, `url`), a section or a user; kept for the moderators. */
     private fun flag(r: Request): JsonObject {
-        val commentId = r.q("commentid") ?: return error("nothing to report")
-        commentFlags += CommentFlag(commentId, r.q("fuid"), r.q("type"))
+        val commentId = r.q("commentid")
+        if (commentId != null) commentFlags += CommentFlag(commentId, r.q("fuid"), r.q("type"))
+        else if (listOf("oid", "url", "section", "fuid").any { r.q(it) != null }) itemFlags += ItemFlag(r.q("oid"), r.q("url"), r.q("section"), r.q("fuid"), r.q("type"))
+        else return error("nothing to report")
         return ok()
     }
 
@@ -797,25 +862,51 @@ class ReplacementServer private constructor(dataDir: File) {
             val topic = sections[sectionId]
             // A board (custom feed) shows the items of its sections, the newest first when it is ranked by age.
             val board = customBoards[sectionId.removePrefix("flipboard/board%2F")]?.takeIf { sectionId.startsWith("flipboard/board%2F") }
+            // The cover stories are the newest articles of the sections the user follows; an item with a `recipient`
+            // (a notification) is in that user's feed only.
+            val held = (if (sectionId == "auth/flipboard/coverstories") u.tocSections().mapNotNull { it.asJsonObject.str("remoteid") }.flatMap { itemsOf(it) }
+                    .filter { it.json.str("sourceURL") != null }.sortedByDescending { it.json.get("dateCreated")?.asLong ?: 0L } else itemsOf(sectionId))
+                    .filter { it.json.str("recipient").let { to -> to == null || to == u.uid } }
             val feedItems = when {
                 sectionId.endsWith("briefingfeed") -> briefingGroups(u.briefingTopics, limit)
                 coverSections.isNotEmpty() -> coverSections.flatMap { itemsOf(it) }.take(limit).map { itemJson(it, u) }
                 board != null -> board.getAsJsonArray("sections").flatMap { itemsOf(it.asString) }
                         .let { all -> if (board.str("ranking") == "age") all.sortedByDescending { it.json.get("dateCreated")?.asLong ?: 0L } else all }
                         .take(limit).map { itemJson(it, u) }
-                else -> itemsOf(sectionId).drop(offset).take(limit).map { itemJson(it, u) }
+                else -> held.drop(offset).take(limit).map { itemJson(it, u) }
             }
             // A plain section is served a page at a time: its end item names the next page while items remain.
-            val more = !sectionId.endsWith("briefingfeed") && coverSections.isEmpty() && board == null && itemsOf(sectionId).size > offset + limit
+            val more = !sectionId.endsWith("briefingfeed") && coverSections.isEmpty() && board == null && held.size > offset + limit
             out += JsonObject().apply {
                 addProperty("type", "metadata")
                 addProperty("sectionID", sectionId)
                 add("section", JsonObject().apply {
                     addProperty("remoteid", sectionId)
-                    addProperty("title", topic?.title ?: board?.str("title") ?: if (sectionId.endsWith("briefingfeed")) "Briefing" else sectionId)
-                    addProperty("service", "flipboard")
+                    addProperty("title", topic?.title ?: board?.str("title") ?: if (sectionId.endsWith("briefingfeed")) "Briefing" else null)
+                    addProperty("service", topic?.json?.str("service") ?: "flipboard")
                     topic?.json?.str("feedType")?.let { addProperty("feedType", it) }
-                    profileUid(sectionId)?.let { uid -> addProperty("feedType", "profile"); addProperty("userid", uid); addProperty("title", user(uid).name) }
+                    profileUid(sectionId)?.let { uid ->
+                        val p = user(uid)
+                        addProperty("feedType", "profile"); addProperty("userid", uid); addProperty("title", p.name); addProperty("authorDisplayName", p.name)
+                        add("profileSectionLink", JsonObject().apply {
+                            addProperty("type", "author"); addProperty("feedType", "profile"); addProperty("service", "flipboard")
+                            addProperty("remoteid", sectionId); addProperty("userID", uid); addProperty("title", p.name)
+                            addProperty("username", p.username); addProperty("description", p.description)
+                            p.image?.let { add("image", imageJson(it)) }
+                        })
+                    }
+                    // A magazine: its owner (the author), whether contributors may invite others (it takes invitations),
+                    // its visibility; as a community group, its join target, the user's membership and its description.
+                    topic?.magazineTarget?.let { target ->
+                        addProperty("magazineTarget", target)
+                        topic.owner?.let { owner -> addProperty("userid", owner); addProperty("authorDisplayName", user(owner).name); addProperty("authorUsername", user(owner).username) }
+                        addProperty("magazineContributorsCanInviteOthers", topic.json.has("inviteToken"))
+                        addProperty("magazineVisibility", topic.json.str("magazineVisibility") ?: "public")
+                        addProperty("joinTarget", target)
+                        addProperty("member", target in u.groups)
+                        addProperty("isMember", target in u.groups)
+                        topic.json.str("description")?.let { addProperty("authorDescription", it) }
+                    }
                     // Whether the section may be shared, and whether its items are numbered (an edition).
                     listOf("canShare", "enumerated").forEach { key -> topic?.json?.get(key)?.let { add(key, it) } }
                 })
@@ -830,7 +921,7 @@ class ReplacementServer private constructor(dataDir: File) {
             }
         }
         if (r.q("nostream") != null) {
-            json(r, ok().apply { add("stream", JsonArray().apply { out.filter { it.str("type") != "metadata" }.forEach { add(it) } }) })
+            json(r, ok().apply { add("stream", JsonArray().apply { out.filter { it.str("type") != "metadata" || it.has("pageKey") }.forEach { add(it) } }) })
         } else {
             respond(r.exchange, 200, "application/json", withServer(out.joinToString("\n") { gson.toJson(it) }).toByteArray())
         }
@@ -870,10 +961,20 @@ class ReplacementServer private constructor(dataDir: File) {
             addProperty("type", "sidebar"); addProperty("groupId", "metrics"); addProperty("sectionID", sectionId)
             add("metrics", JsonArray().apply {
                 add(metric("follower", "Followers", u.followers.size))
-                add(metric("magazineCount", "Magazines", sections.values.count { it.owner == uid }))
+                add(metric("magazineCount", "Magazines", sections.values.count { it.owner == uid && it.magazineTarget != null && it.json.str("feedType") != "storyboard" }))
                 add(metric("favorite", "Likes", u.liked.size))
             })
         })
+    }
+
+    /** A user's counts: followers, the magazines and storyboards the user owns, the items the user liked. */
+    private fun profileMetrics(uid: String) = JsonArray().apply {
+        val u = user(uid)
+        val owned = sections.values.filter { it.owner == uid }
+        add(metric("follower", "Followers", u.followers.size))
+        add(metric("magazineCount", "Magazines", owned.count { it.magazineTarget != null && it.json.str("feedType") != "storyboard" }))
+        add(metric("packageCount", "Storyboards", owned.count { it.json.str("feedType") == "storyboard" }))
+        add(metric("favorite", "Likes", u.liked.size))
     }
 
     private fun magazine(target: String?) = sections.values.firstOrNull { it.magazineTarget != null && it.magazineTarget == target }
@@ -933,6 +1034,9 @@ class ReplacementServer private constructor(dataDir: File) {
         if (!has("service")) addProperty("service", "flipboard")
         addProperty("sectionID", item.sectionId)
         addProperty("canLike", true)
+        // An item with a link can be shared; any item takes comments unless the data says otherwise.
+        addProperty("canShareLink", has("sourceURL")); addProperty("canShareUrl", has("sourceURL"))
+        if (!has("canReply")) addProperty("canReply", true)
         addProperty("isLiked", u != null && item.id in u.liked)
         // Likes name an item by its social id: here, its id.
         addProperty("socialActivityId", item.json.str("socialId") ?: item.id)
@@ -1047,7 +1151,23 @@ class ReplacementServer private constructor(dataDir: File) {
         val count = r.q("count_per_topic")?.toIntOrNull()?.takeIf { it > 0 } ?: 3
         return ok().apply {
             addProperty("code", 200)
-            add("stream", JsonArray().apply { briefingGroups(topics, count).forEach { add(it) } })
+            add("stream", JsonArray().apply {
+                briefingGroups(topics, count).forEach { add(it) }
+                // A card offering the briefing topics the feed does not hold, to follow.
+                val others = sections.values.filter { it.categoryId != null && it.categoryId !in topics }
+                if (others.isNotEmpty()) add(JsonObject().apply {
+                    addProperty("type", "briefingTopicCard")
+                    addProperty("id", "briefing-topic-card")
+                    add("sectionLinks", JsonArray().apply {
+                        others.forEach { t ->
+                            add(JsonObject().apply {
+                                addProperty("type", "topic"); addProperty("remoteid", t.remoteid); addProperty("title", t.title)
+                                addProperty("feedType", t.json.str("feedType") ?: "topic"); addProperty("service", "flipboard")
+                            })
+                        }
+                    })
+                })
+            })
         }
     }
 
@@ -1058,10 +1178,10 @@ class ReplacementServer private constructor(dataDir: File) {
         return JsonObject().apply {
             add("feed", JsonArray().apply {
                 topics.mapNotNull { id -> topicForCategory(id)?.let { id to it } }.forEach { (id, t) ->
-                    val articles = itemsOf(t.remoteid)
+                    val articles = itemsOf(t.remoteid).filter { isArticle(it) }
                     if (articles.isNotEmpty()) add(JsonObject().apply {
                         add("topic", JsonObject().apply { addProperty("id", id); addProperty("name", t.title); addProperty("remoteId", t.remoteid) })
-                        add("items", JsonArray().apply { articles.forEach { add(olderItem(it, id, t.title)) } })
+                        add("items", JsonArray().apply { articles.forEach { add(olderItem(it, id, t.title, millis = true)) } })
                     })
                 }
             })
@@ -1087,26 +1207,34 @@ class ReplacementServer private constructor(dataDir: File) {
         })
     }
 
-    /** A publisher's feed (a section): its articles. */
+    /** A publisher's feed (`flipboard/publisher%2F<its domain>`): its articles, with the topic of each. */
     private fun publisherItems(feed: String): JsonObject {
-        val t = sections[feed]
-        val list = itemsOf(feed).map { olderItem(it, t?.categoryId ?: feed, t?.title ?: feed) }
+        val list = items.filter { isArticle(it) && publisherFeed(it) == feed }
+                .map { sections[it.sectionId].let { t -> olderItem(it, t?.categoryId ?: it.sectionId, t?.title ?: it.sectionId) } }
         return JsonObject().apply {
             addProperty("count", list.size)
             add("items", JsonArray().apply { list.forEach { add(it) } })
         }
     }
 
-    /** An item in the older clients' form: an article with its publisher, topic and image. */
-    private fun olderItem(item: Item, topicId: String, topicName: String) = JsonObject().apply {
+    /** An article of the older clients: an item (a post) with a link; a section link or a card has none. */
+    private fun isArticle(item: Item) = (item.json.str("type") ?: "post") == "post" && item.json.str("sourceURL") != null
+
+    private fun publisherFeed(item: Item) = "flipboard/publisher%2F" + item.json.str("sourceDomain")
+
+    /**
+     * An item in the older clients' form: an article with its publisher, topic and image. Its date is in seconds, as a
+     * publisher's feed gives it, or with [millis] in milliseconds, as the briefing feed's readers take it.
+     */
+    private fun olderItem(item: Item, topicId: String, topicName: String, millis: Boolean = false) = JsonObject().apply {
         val j = item.json
         addProperty("type", "article")
         addProperty("service", "flipboard")
         addProperty("title", j.str("title"))
         addProperty("text", j.str("excerptText"))
         addProperty("linkURL", j.str("sourceURL"))
-        addProperty("dateCreated", j.get("dateCreated")?.asLong ?: 0)
-        add("publisher", JsonObject().apply { addProperty("id", j.str("sourceDomain")); addProperty("name", j.str("authorDisplayName")); addProperty("feed", item.sectionId) })
+        addProperty("dateCreated", (j.get("dateCreated")?.asLong ?: 0) * (if (millis) 1000 else 1))
+        add("publisher", JsonObject().apply { addProperty("id", j.str("sourceDomain")); addProperty("name", j.str("authorDisplayName")); addProperty("feed", publisherFeed(item)) })
         add("topic", JsonObject().apply { addProperty("id", topicId); addProperty("name", topicName) })
         j.getAsJsonObject("image")?.str("mediumURL")?.let { url -> add("image", JsonObject().apply { addProperty("url", url) }) }
     }
@@ -1167,24 +1295,38 @@ class ReplacementServer private constructor(dataDir: File) {
     }
 
     /**
-     * The feed builder's source search (`categories=medium2`): the topics and magazines whose title or remote id
-     * holds the query, as one category of results.
+     * The section search by kind (`categories=medium2`): the topics and magazines whose title or remote id holds the
+     * query, one category per kind (feed type; with `see_more` only that kind). Each item is in both shapes its callers
+     * read: the feed builder's (`remoteId`, `type`, `imageUrl`) and the search screens' (`remoteid`, `feedType`, `imageURL`).
      */
-    private fun sourceSearch(query: String) = ok().apply {
+    private fun sourceSearch(query: String, kind: String?) = ok().apply {
+        val hits = sections.values.filter { query.isNotBlank() && (it.title.contains(query, true) || it.remoteid.contains(query, true)) }
+                .groupBy { it.json.str("feedType") ?: "topic" }.filterKeys { kind == null || kind == "autosuggest" || it == kind }
         add("categories", JsonArray().apply {
-            add(JsonObject().apply {
-                addProperty("category", "medium2")
-                add("searchResultItems", JsonArray().apply {
-                    sections.values.filter { query.isNotBlank() && (it.title.contains(query, true) || it.remoteid.contains(query, true)) }.forEach { t ->
-                        add(JsonObject().apply {
-                            addProperty("remoteId", t.remoteid)
-                            addProperty("type", t.json.str("feedType") ?: "topic")
-                            addProperty("title", t.title)
-                            t.json.str("image")?.let { addProperty("imageUrl", it) }
-                        })
-                    }
+            hits.forEach { (feedType, found) ->
+                val categoryTitle = when (feedType) { "topic" -> "Topics"; "magazine" -> "Magazines"; else -> feedType.replaceFirstChar { it.uppercase() } }
+                add(JsonObject().apply {
+                    addProperty("category", feedType)
+                    addProperty("categoryTitle", categoryTitle)
+                    add("searchResultItems", JsonArray().apply {
+                        found.forEach { t ->
+                            add(JsonObject().apply {
+                                addProperty("remoteId", t.remoteid)
+                                addProperty("remoteid", t.remoteid)
+                                addProperty("type", feedType)
+                                addProperty("feedType", feedType)
+                                addProperty("service", t.json.str("service") ?: "flipboard")
+                                addProperty("title", t.title)
+                                addProperty("category", feedType)
+                                addProperty("categoryList", feedType)
+                                addProperty("categoryTitle", categoryTitle)
+                                addProperty("searchTerm", query)
+                                t.json.str("image")?.let { addProperty("imageUrl", it); addProperty("imageURL", it) }
+                            })
+                        }
+                    })
                 })
-            })
+            }
         })
     }
 
@@ -1199,19 +1341,20 @@ class ReplacementServer private constructor(dataDir: File) {
             if (old.str("owner") != r.uid) return error("not your board")
             if (old.get("version").asInt.toString() != r.q("version")) return error("the board changed meanwhile", 1)
         }
-        val title = r.form["title"]?.firstOrNull()?.trim().orEmpty()
+        val title = r.q("title")?.trim().orEmpty()
         if (title.isEmpty()) return error("a board needs a title")
         val id = boardId ?: "board-${customBoards.size + 1}"
-        val kept = old?.getAsJsonArray("sections")?.map { it.asString }.orEmpty() - r.form["removeSection"].orEmpty().toSet()
+        fun all(name: String) = r.qs(name) + r.form[name].orEmpty()
+        val kept = old?.getAsJsonArray("sections")?.map { it.asString }.orEmpty() - all("removeSection").toSet()
         val board = JsonObject().apply {
             addProperty("boardId", id)
             addProperty("owner", r.uid)
             addProperty("version", (old?.get("version")?.asInt ?: 0) + 1)
             addProperty("title", title)
-            addProperty("description", r.form["description"]?.firstOrNull().orEmpty())
-            addProperty("ranking", r.form["ranking"]?.firstOrNull() ?: "personalized")
-            add("sections", JsonArray().apply { (kept + r.form["addSection"].orEmpty()).distinct().forEach(::add) })
-            r.form["filter"]?.firstOrNull()?.takeIf { it.isNotBlank() }?.let { add("filter", JsonParser.parseString(it)) }
+            addProperty("description", r.q("description").orEmpty())
+            addProperty("ranking", r.q("ranking") ?: "personalized")
+            add("sections", JsonArray().apply { (kept + all("addSection")).distinct().forEach(::add) })
+            r.q("filter")?.takeIf { it.isNotBlank() }?.let { add("filter", JsonParser.parseString(it)) }
         }
         customBoards[id] = board
         return boardList(listOf(board))
@@ -1308,7 +1451,12 @@ class ReplacementServer private constructor(dataDir: File) {
     private fun sectionSearch(r: Request) {
         if (r.q("see_more") == "profile") return json(r, ok().apply { add("categories", JsonArray().apply { add(profileCategory(r.q("q") ?: "")) }) })
         // With nostream the older client (`Flap.SearchRequest`) reads the categories as `stream`, the newer as `categories`.
-        if (r.q("categories") == "medium2") return json(r, sourceSearch(r.q("q") ?: "").apply { if (r.q("nostream") != null) add("stream", get("categories")) })
+        if (r.q("categories") == "medium2") {
+            val found = sourceSearch(r.q("q") ?: "", r.q("see_more"))
+            // Streamed, each category is one object after another.
+            return if (r.q("nostream") != null) json(r, found.apply { add("stream", get("categories")) })
+            else respond(r.exchange, 200, "application/json", withServer(found.getAsJsonArray("categories").joinToString("\n") { gson.toJson(it) }).toByteArray())
+        }
         val category = topicCategory(r.q("q") ?: "")
         if (r.q("nostream") != null) json(r, ok().apply { add("stream", JsonArray().apply { add(category) }) })
         else respond(r.exchange, 200, "application/json", withServer(gson.toJson(category)).toByteArray())
@@ -1479,6 +1627,7 @@ class ReplacementServer private constructor(dataDir: File) {
 
     /** A placeholder image: one solid colour (from the name), 64x64 PNG. */
     private fun image(r: Request, name: String) {
+        uploads[name]?.let { return respond(r.exchange, 200, "image/jpeg", it) }
         val rgb = name.hashCode() and 0xFFFFFF
         val img = java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB)
         for (x in 0 until 64) for (y in 0 until 64) img.setRGB(x, y, rgb)
@@ -1570,6 +1719,7 @@ class ReplacementServer private constructor(dataDir: File) {
         val u = user(r.uid)
         r.q("realName")?.let { u.realName = it }
         r.q("description")?.let { u.description = it }
+        r.q("image")?.let { u.image = it.ifEmpty { null } }
         return ok().apply { addProperty("userid", u.uid.toLongOrNull() ?: 0) }
     }
 
@@ -1632,7 +1782,12 @@ class ReplacementServer private constructor(dataDir: File) {
         addProperty("screenname", u.username)
         addProperty("name", u.name)
         addProperty("email", u.email)
+        addProperty("confirmedEmail", u.confirmedEmail)
+        u.image?.let { add("profileImage", imageJson(it)) }
     }
+
+    /** An image of the given URL, in each size the app reads. */
+    private fun imageJson(url: String) = JsonObject().apply { listOf("smallURL", "mediumURL", "largeURL").forEach { addProperty(it, url) } }
 
     /** A new password replaces the user's when the current one is given right and the new one is long enough. */
     private fun changePassword(r: Request): JsonObject {

@@ -52,8 +52,9 @@ class FeedAdsTest {
             seen = (list.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
         }
         assertEquals(listOf("flipboard/topic%2Fweekend"), server.adQueries.single()["feed_id"])
-        // The ad server has no ad for it: no row is added, so the feed shows no gap.
-        assertEquals(rows, adapter.items.toList())
+        // The ad server has no ad for it (a "no-ad"): only the no-ad row, which draws nothing, is added.
+        assertEquals(rows, adapter.items.filter { it !is AdNoAdItem })
+        assertEquals(1, adapter.items.count { it is AdNoAdItem })
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
         PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext()).edit().remove("sp.ccpa.uspstring").commit()

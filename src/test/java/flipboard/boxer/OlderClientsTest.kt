@@ -60,7 +60,7 @@ class OlderClientsTest {
 
     @Test
     fun aPublishersFeedIsFetchedKeptAndItsItemsMarkedRead() {
-        val feed = "flipboard/topic%2Fnews"
+        val feed = "flipboard/publisher%2Flocalpost.example"
         val manager = PublisherManager.getInstance()
         var got: PublisherResponse? = null
         manager.addObserver(object : PublisherManager.PublisherObserver {

@@ -51,10 +51,9 @@ class ItemFlipActivityTest {
         server = AppHarness.startServer()
         AppHarness.pointAppAt(server)
         val manager = FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
-        val user = UserSession("1002")
-        user.accounts["flipboard:1002"] = Account(user, UserService().apply { service = "flipboard"; userid = "1002"; name = "Alex Plus"; confirmedEmail = true })
-        manager.switchUser(user)
-        user.fetchMagazines()
+        // Signed in through the app's login: the account's e-mail is confirmed there, so flips into public magazines go.
+        manager.loginUser(manager.apiClient.flapNetwork.login("alex", "alex-secret", false).blockingFirst()) { _, _, _ -> }
+        manager.currentUser.fetchMagazines()
         AppHarness.settle(500)
     }
 

@@ -103,7 +103,7 @@ class OlderFeedTest {
 
     @Test
     fun aPublishersFeedIsShownAndFollowedAndUnfollowed() {
-        val feed = "flipboard/topic%2Fnews"
+        val feed = "flipboard/publisher%2Flocalpost.example"
         val intent = Intent(BoxerApplication.instance, PublisherActivity::class.java)
                 .putExtra("extra_publisher_feed", feed).putExtra("extra_publisher_name", "News")
         val activity = Robolectric.buildActivity(PublisherActivity::class.java, intent).also { controllers += it }.setup().get()

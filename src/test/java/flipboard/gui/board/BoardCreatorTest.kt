@@ -61,6 +61,12 @@ class BoardCreatorTest {
 
         rows.first { it.text.toString() == "Science" }.performClick()
         assertEquals("flipboard/topic%2Fscience", picked?.remoteid)
+
+        // A search lists the topics the server finds for the query.
+        activity.findViewById<android.widget.EditText>(R.id.board_creator_input)!!.setText("trav")
+        AppHarness.settle(2000)
+        val found = (0 until list.childCount).mapNotNull { (list.getChildAt(it) as? TextView)?.text?.toString() }
+        assertTrue(found.toString(), "Travel" in found && "Science" !in found)
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }
