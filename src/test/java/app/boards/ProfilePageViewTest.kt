@@ -15,6 +15,7 @@ import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +53,8 @@ class ProfilePageViewTest {
         val grid = page.requireViewById<ViewFlipper>(R.id.profile_page_content_container).getChildAt(0) as RecyclerView
         val titles = (0 until grid.childCount).mapNotNull { (grid.getChildAt(it) as? MagazineTileView)?.titleTextView?.text?.toString() }
         assertEquals(listOf("City Desk", "Alex's Picks", "Garden Notes", "Weekend Reads"), titles)
+        // The server's counts of the profile: the storyboard metric shows.
+        assertTrue(AppHarness.visibleTexts(host).toString(), AppHarness.visibleTexts(host).any { it.contains("Storyboards") })
 
         page.requireViewById<View>(R.id.profile_page_header_settings).performClick()
         assertEquals(FLPreferenceActivity::class.java.name, shadowOf(host).nextStartedActivity.component?.className)
