@@ -58,7 +58,7 @@ class ProfilePageViewTest {
         val bar = page.requireViewById<android.view.ViewGroup>(R.id.profile_header_metric_bar)
         val labels = (0 until bar.childCount).map { bar.getChildAt(it) }.filter { it.visibility == View.VISIBLE }
             .map { it.requireViewById<TextView>(R.id.metric_name).text.toString() }
-        assertEquals(listOf("Flips", "Likes", "Magazines"), labels)
+        assertEquals(listOf("Flips", "Likes", "Magazines", "Storyboards"), labels)
 
         page.requireViewById<View>(R.id.profile_page_header_settings).performClick()
         assertEquals(FLPreferenceActivity::class.java.name, shadowOf(host).nextStartedActivity.component?.className)
