@@ -258,7 +258,7 @@ class ReplacementServer private constructor(dataDir: File) {
         val id: String = json.str("id")!!
         val sectionId: String = json.str("section")!!
         val editorsPick: Boolean = json.get("editorsPick")?.asBoolean ?: false
-        var likes: Int = json.get("likes")?.asInt ?: 0
+        val likes: Int = json.get("likes")?.asInt ?: 0
     }
 
     private inner class User(val uid: String, val username: String?, var password: String?, val name: String, val plus: Boolean) {
@@ -675,13 +675,15 @@ class ReplacementServer private constructor(dataDir: File) {
         val id = r.q("oid") ?: return error("no item")
         val item = items.firstOrNull { it.id == id || it.json.str("socialId") == id } ?: return error("no such item: $id").apply { addProperty("code", 404) }
         val changed = if (like) u.liked.add(item.id) else u.liked.remove(item.id)
-        if (changed) item.likes += if (like) 1 else -1
+        // A like is kept in the item's activity, where the commentary counts it.
+        if (changed && like) activity.getOrPut(item.id) { ArrayList() }.add(JsonObject().apply { addProperty("type", "like"); addProperty("userid", u.uid) })
+        if (changed && !like) activity[item.id]?.removeIf { it.str("type") == "like" && it.str("userid") == u.uid }
         return ok().apply {
             addProperty("code", 200)
             add("result", JsonObject().apply {
                 addProperty("id", item.id)
                 addProperty("isLiked", like)
-                addProperty("likes", item.likes)
+                addProperty("likes", likeCount(item.id))
             })
         }
     }
@@ -782,6 +784,9 @@ class ReplacementServer private constructor(dataDir: File) {
     /** The item an id names (its id or its social id); activity is kept under the item id. */
     private fun activityKey(oid: String): String = items.firstOrNull { it.id == oid || it.json.str("socialId") == oid }?.id ?: oid
 
+    /** An item's likes: those its data gives and those in its activity. */
+    private fun likeCount(key: String): Int = (items.firstOrNull { it.id == key }?.likes ?: 0) + activity[key].orEmpty().count { it.str("type") == "like" }
+
     /**
      * The social activity of the items asked for (`oid`, repeated): their comments (each with its replies), or with
      * [commentsOnly] false also their likes and flips. Comments by authors the user blocked are left out.
@@ -812,7 +817,7 @@ class ReplacementServer private constructor(dataDir: File) {
                             if (!commentsOnly) entries.filter { it.str("type") != "comment" }.forEach(::add)
                         })
                         addProperty("commentCount", comments.sumOf { 1 + (it.getAsJsonArray("referredByItems")?.size() ?: 0) })
-                        addProperty("likeCount", entries.count { it.str("type") == "like" })
+                        addProperty("likeCount", likeCount(activityKey(oid)))
                         addProperty("shareCount", entries.count { it.str("type") == "share" })
                     })
                 }

@@ -62,12 +62,12 @@ class ItemActionsTest {
         AppHarness.settle()
         assertTrue(server.isLiked(uid, "news-1"))
         assertTrue(like.isSelected)
-        assertEquals("1", like.text.toString())
+        assertEquals("2", like.text.toString())
 
         like.performClick()
         AppHarness.settle()
         assertFalse(server.isLiked(uid, "news-1"))
-        assertEquals("0", like.text.toString())
+        assertEquals("1", like.text.toString())
 
         card.findViewById<View>(R.id.package_item_action_share)!!.performClick()
         AppHarness.settle()
@@ -84,7 +84,7 @@ class ItemActionsTest {
         like.performClick()
         AppHarness.settle()
         assertFalse(like.isSelected)
-        assertEquals("0", like.text.toString())
+        assertEquals("1", like.text.toString())
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }
