@@ -424,7 +424,6 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/flipboard/uploadImage/") -> json(r, uploadImage(r))
                 p.startsWith("/v1/social/registerNotification/") || p.startsWith("/v1/social/unregisterNotification/") ->
                     json(r, ok().apply { addProperty("code", 200) })
-                // briefing API (Flea)
                 // main API (Flap): user comms, unfollows, unread notifications, deleting magazines and boards, related
                 // sections, service sign-in, image upload, bookmarks, "less like this", comment votes, group members
                 p.startsWith("/v1/users/edu") -> json(r, userComms(r.query["edu_id"].orEmpty()))
@@ -437,13 +436,14 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/flipboard/resendLastEmailConfirmation/") -> json(r, resendConfirmation(user(r.uid)))
                 p.startsWith("/v1/users/xauthLogin/") -> json(r, serviceLogin(r))
                 p.startsWith("/v1/social/reserveURL/") -> json(r, ok().apply { addProperty("result", "$baseUrl/uploaded/" + UUID.randomUUID()) })
-                p.startsWith("/v1/social/imageURL/") -> json(r, uploadImage(r))
+                p.startsWith("/v1/social/imageURL/") -> json(r, uploadReservedImage(r))
                 p.startsWith("/uploaded/") -> uploadedImages["$baseUrl$p"]?.let { respond(r.exchange, 200, "image/jpeg", it) }
                         ?: respond(r.exchange, 404, error("no such image"))
                 p.startsWith("/v1/social/bookmark/") -> json(r, bookmark(r, r.method == "POST"))
                 p.startsWith("/v1/flipboard/negativePreferences/") -> json(r, negativePreference(r))
                 p.startsWith("/v1/social/vote/") -> json(r, vote(r))
                 p.startsWith("/v1/community/members/") -> json(r, groupMembers(r))
+                // briefing API (Flea)
                 p == "/oauth/authorize" -> authorize(r)
                 p == "/oauth/token" -> token(r)
                 p == "/oauth/tokeninfo" -> tokenInfo(r)
@@ -647,11 +647,14 @@ class ReplacementServer private constructor(dataDir: File) {
         if (u == null || u.password != r.q("password")) {
             return error("The username or password you entered is incorrect.", 1101)
         }
-        return ok().apply {
-            addProperty("userid", u.uid.toLong())
-            add("myServices", userInfo(u).get("myServices"))
-            add("state", userState(u, null).getAsJsonObject("state"))
-        }
+        return signedIn(u)
+    }
+
+    /** What a sign-in or a sign-up answers: the account, its services and its state. */
+    private fun signedIn(u: User) = ok().apply {
+        addProperty("userid", u.uid.toLong())
+        add("myServices", userInfo(u).get("myServices"))
+        add("state", userState(u, null).getAsJsonObject("state"))
     }
 
     /** Sign-up: a new account with `email` (its username too), `password` and `realName`; answers as [login] does. */
@@ -663,11 +666,7 @@ class ReplacementServer private constructor(dataDir: File) {
         val u = User((nextUid++).toString(), email, password, r.q("realName") ?: email, false)
         u.email = email
         users[u.uid] = u
-        return ok().apply {
-            addProperty("userid", u.uid.toLong())
-            add("myServices", JsonArray().apply { add(flipboardAccount(u)) })
-            add("state", userState(u, null).getAsJsonObject("state"))
-        }
+        return signedIn(u)
     }
 
     private fun like(r: Request, like: Boolean): JsonObject {
@@ -2017,7 +2016,7 @@ class ReplacementServer private constructor(dataDir: File) {
     }
 
     /** Keeps the image posted (its bytes) at the URL reserved for it, which then serves it; answers that URL. */
-    private fun uploadImage(r: Request): JsonObject {
+    private fun uploadReservedImage(r: Request): JsonObject {
         val url = r.q("reserved")?.takeIf { it.startsWith("$baseUrl/uploaded/") } ?: return error("no reserved url")
         if (r.body.isEmpty()) return error("no image")
         uploadedImages[url] = r.body
