@@ -366,7 +366,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/content/flipus") -> json(r, pageInfo(r.q("url").orEmpty(), page))
                 p.startsWith("/v1/flipboard/createBoard/") -> json(r, saveBoard(r, null))
                 p.startsWith("/v1/flipboard/updateBoard/") -> json(r, saveBoard(r, r.q("boardId")))
-                p.startsWith("/v1/flipboard/boards/") -> json(r, boardList((r.q("boardIds") ?: "").split(',').mapNotNull { customBoards[it] }))
+                p.startsWith("/v1/flipboard/boards/") -> json(r, boardList(r.q("boardIds")?.split(',')?.mapNotNull { customBoards[it] } ?: customBoards.values.filter { it.str("owner") == r.uid }))
                 p.startsWith("/v1/users/boardFilter/") -> json(r, boardFilterTopics(r.qs("sections")))
                 p.startsWith("/v1/users/updateFeed/") -> updateFeed(r)
                 p.startsWith("/v1/flipboard/recommendBoards/") -> json(r, ok().apply { add("editorialResults", topicInfos(sections.values.filter { it.json.str("feedType") == "topic" })) })
@@ -1420,7 +1420,7 @@ class ReplacementServer private constructor(dataDir: File) {
         }
         val title = r.q("title")?.trim().orEmpty()
         if (title.isEmpty()) return error("a board needs a title")
-        val id = boardId ?: "board-${customBoards.size + 1}"
+        val id = boardId ?: "board-${(customBoards.keys.mapNotNull { it.removePrefix("board-").toIntOrNull() }.maxOrNull() ?: 0) + 1}"
         fun all(name: String) = r.qs(name) + r.form[name].orEmpty()
         val kept = old?.getAsJsonArray("sections")?.map { it.asString }.orEmpty() - all("removeSection").toSet()
         val board = JsonObject().apply {
@@ -1432,6 +1432,7 @@ class ReplacementServer private constructor(dataDir: File) {
             addProperty("ranking", r.q("ranking") ?: "personalized")
             add("sections", JsonArray().apply { (kept + all("addSection")).distinct().forEach(::add) })
             r.q("filter")?.takeIf { it.isNotBlank() }?.let { add("filter", JsonParser.parseString(it)) }
+            (r.q("rootTopic") ?: old?.str("rootTopic"))?.let { addProperty("rootTopic", it) }
         }
         customBoards[id] = board
         return boardList(listOf(board))
@@ -1499,6 +1500,7 @@ class ReplacementServer private constructor(dataDir: File) {
                     addProperty("service", "flipboard")
                     listOf("boardId", "title", "description", "ranking").forEach { addProperty(it, b.str(it)) }
                     add("version", b.get("version"))
+                    b.str("rootTopic")?.let { add("rootTopic", section(it)) }
                     add("subsections", JsonArray().apply { b.getAsJsonArray("sections").forEach { add(section(it.asString)) } })
                     b.get("filter")?.let { filter ->
                         add("filter", filter)

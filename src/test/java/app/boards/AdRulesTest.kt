@@ -92,11 +92,11 @@ class AdRulesTest {
     }
 
     @Test
-    fun anAdQueryTheAdServerCannotFillEndsWithNoAdsAndSendsNoAdvertisingIdItNeverGot() {
+    fun anAdQueryTheAdServerCannotFillEndsWithANoAdAndSendsNoAdvertisingIdItNeverGot() {
         val server = AppHarness.startServer()
         AppHarness.pointAppAt(server)
         val answer = AdService.queryAds("sec-1", 2, null, null, null, null, null, null, false, false, null).blockingFirst()
-        assertTrue(answer.ads.isNullOrEmpty())
+        assertEquals(listOf("no-ad"), answer.ads.map { it.ad_type })
         val query = server.adQueries.last()
         assertEquals(listOf("sec-1"), query["feed_id"])
         assertEquals(listOf(FlipboardManager.instance.apiClient.deviceId), query["device"])

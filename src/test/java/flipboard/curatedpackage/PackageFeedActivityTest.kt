@@ -43,7 +43,8 @@ class PackageFeedActivityTest {
             .first { it.findViewById<TextView>(R.id.package_item_generic_title)?.text?.toString() == "City council approves new river bridge" }
         assertEquals("Local Post", card.findViewById<TextView>(R.id.package_item_generic_publisher_name)!!.text.toString())
         card.performClick()
-        assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.endsWith("/article/news-1"))
+        val opened = shadowOf(activity).nextStartedActivity
+        assertTrue(opened.getParcelableArrayListExtra<flipboard.item.ValidItem>(flipboard.detail.DetailViewActivity.extraItemsKey)!!.single().sourceURL!!.endsWith("/article/news-1"))
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import app.boards.BoardActions
 import app.boards.showDeleteMagazineDialog
 import app.community.GroupContributorsView
 import flipboard.activities.AboutActivity
@@ -87,6 +88,19 @@ class MainApiJobsTest {
         AppHarness.settle()
         assertFalse(server.magazinesOf("1002").contains("flipboard/magazine%2F801"))
         assertEquals(null, FlipboardManager.instance.currentUser.findMagazineByTarget("801"))
+    }
+
+    @Test
+    fun deletingACustomFeedTakesItOffTheServer() {
+        val server = AppHarness.signIn("sam")
+        val board = FlipboardManager.instance.flapClient.flapNetwork.createBagBoard("Mine", "", listOf("flipboard/topic%2Fnews")).blockingFirst().results.single()
+        val activity = host()
+        BoardActions.confirmDeleteSection(Section(board), activity, board.boardId, UsageEvent.MethodEventData.overflow_menu, "test")
+        AppHarness.settle(200)
+        ((activity.supportFragmentManager.findFragmentByTag("delete_board") as DialogFragment).dialog as AlertDialog)
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHarness.settle()
+        assertEquals(null, server.board(board.boardId))
     }
 
     @Test
