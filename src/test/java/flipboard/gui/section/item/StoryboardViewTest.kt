@@ -54,7 +54,8 @@ class StoryboardViewTest {
         val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing"))
         AppHarness.settle()
 
-        val views = itemViews(activity.window.decorView).associateBy { it.item.id }
+        // A story hidden by an earlier mute stands as a flagged view, which holds no item.
+        val views = itemViews(activity.window.decorView).filter { it.item != null }.associateBy { it.item.id }
         val storyboard = views["coast-storyboard-1"]
         assertTrue(views.keys.toString(), storyboard is StoryboardView)
         assertTrue(views.keys.toString(), views["coast-clip-1"] is AutoplayVideoView)
@@ -87,7 +88,8 @@ class StoryboardViewTest {
         val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing"))
         AppHarness.settle()
 
-        val views = itemViews(activity.window.decorView).associateBy { it.item.id }
+        // A story hidden by an earlier mute stands as a flagged view, which holds no item.
+        val views = itemViews(activity.window.decorView).filter { it.item != null }.associateBy { it.item.id }
         assertTrue(views.keys.toString(), views["weekend-cover"] is PostCoverView)
         val texts = AppHarness.visibleTexts(activity)
         assertTrue(texts.toString(), "The weekend package" in texts)
