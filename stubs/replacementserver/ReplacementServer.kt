@@ -1041,21 +1041,22 @@ class ReplacementServer private constructor(dataDir: File) {
 
     private fun magazine(target: String?) = sections.values.firstOrNull { it.magazineTarget != null && it.magazineTarget == target }
 
+    /** A user as a magazine's or a group's contributor row. */
+    private fun contributor(uid: String) = user(uid).let { u ->
+        JsonObject().apply {
+            addProperty("type", "contributor")
+            addProperty("service", "flipboard")
+            addProperty("userid", uid)
+            addProperty("authorDisplayName", u.name)
+            addProperty("authorUsername", u.username)
+        }
+    }
+
     private fun contributors(sectionId: String?): JsonObject {
         val mag = sections[sectionId ?: ""] ?: return error("no such magazine: $sectionId")
         return ok().apply {
             add("contributors", JsonArray().apply {
-                mag.contributors.forEach { uid ->
-                    val u = user(uid)
-                    add(JsonObject().apply {
-                        addProperty("type", "contributor")
-                        addProperty("service", "flipboard")
-                        addProperty("userid", uid)
-                        addProperty("authorDisplayName", u.name)
-                        addProperty("authorUsername", u.username)
-                        addProperty("canDelete", true)
-                    })
-                }
+                mag.contributors.forEach { uid -> add(contributor(uid).apply { addProperty("canDelete", true) }) }
             })
         }
     }
@@ -2070,16 +2071,7 @@ class ReplacementServer private constructor(dataDir: File) {
         val until = minOf(uids.size, from + (r.q("limit")?.toIntOrNull() ?: uids.size))
         return ok().apply {
             add("contributors", JsonArray().apply {
-                uids.subList(minOf(from, until), until).forEach { uid ->
-                    val u = user(uid)
-                    add(JsonObject().apply {
-                        addProperty("type", "contributor")
-                        addProperty("service", "flipboard")
-                        addProperty("userid", uid)
-                        addProperty("authorDisplayName", u.name)
-                        addProperty("authorUsername", u.username)
-                    })
-                }
+                uids.subList(minOf(from, until), until).forEach { uid -> add(contributor(uid)) }
             })
             if (until < uids.size) addProperty("pageKey", until.toString())
         }
