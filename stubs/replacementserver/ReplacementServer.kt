@@ -710,9 +710,9 @@ class ReplacementServer private constructor(dataDir: File) {
     }
 
     /**
-     * A flip: the page at `oid` (an item's link; a pasted URL that no item has becomes a new item) goes into the
-     * magazine `target`, which the user owns or contributes to, with the caption `text`; the item's activity gets
-     * the flip. Answers the id of the item in the magazine.
+     * A flip: the page at `oid` (an item's link; a pasted URL that no item has becomes a new item), or with no `oid`
+     * the image at `url` (a photo the composer uploaded), goes into the magazine `target`, which the user owns or
+     * contributes to, with the caption `text`; the item's activity gets the flip. Answers the id of the item in the magazine.
      */
     /** Takes the item (by id, or else by its url) out of the magazine of target, for its owner or a contributor. */
     private fun removeFromMagazine(r: Request): JsonObject {
@@ -730,14 +730,20 @@ class ReplacementServer private constructor(dataDir: File) {
         val magazine = sections.values.firstOrNull { it.magazineTarget != null && it.magazineTarget == r.q("target") }
                 ?: return error("no such magazine: ${r.q("target")}")
         if (magazine.owner != u.uid && u.uid !in magazine.contributors) return error("not a contributor of ${magazine.title}")
-        val url = r.q("oid")?.takeIf { it.isNotEmpty() } ?: return error("nothing to flip")
-        val source = items.firstOrNull { withServer(it.json.str("sourceURL") ?: "") == url || it.id == url }
+        val oid = r.q("oid")?.takeIf { it.isNotEmpty() }
+        val url = oid ?: r.q("url")?.takeIf { it.isNotEmpty() } ?: return error("nothing to flip")
+        val source = oid?.let { items.firstOrNull { withServer(it.json.str("sourceURL") ?: "") == url || it.id == url } }
         val flipped = Item(JsonObject().apply {
             addProperty("id", "flip-" + (items.size + 1))
             addProperty("section", magazine.remoteid)
-            addProperty("type", "post")
-            addProperty("title", source?.json?.str("title") ?: url)
-            addProperty("sourceURL", url)
+            if (oid != null) {
+                addProperty("type", "post")
+                addProperty("title", source?.json?.str("title") ?: url)
+                addProperty("sourceURL", url)
+            } else {
+                addProperty("type", "image")
+                add("image", imageJson(url))
+            }
             addProperty("text", r.q("text") ?: "")
             addProperty("authorDisplayName", u.name.ifEmpty { u.username ?: u.uid })
             addProperty("dateCreated", System.currentTimeMillis() / 1000)
@@ -777,8 +783,10 @@ class ReplacementServer private constructor(dataDir: File) {
     /** A magazine as the server holds it: "title | description". */
     fun magazine(remoteid: String): String? = synchronized(lock) { sections[remoteid]?.let { "${it.title} | ${it.json.str("description") ?: ""}" } }
 
-    /** The items of a section (a magazine's flips among them): "title | text". */
-    fun itemsIn(sectionId: String): List<String> = synchronized(lock) { itemsOf(sectionId).map { "${it.json.str("title")} | ${it.json.str("text") ?: ""}" } }
+    /** The items of a section (a magazine's flips among them): "title (an image's URL) | text". */
+    fun itemsIn(sectionId: String): List<String> = synchronized(lock) {
+        itemsOf(sectionId).map { "${it.json.str("title") ?: it.json.getAsJsonObject("image")?.str("mediumURL")} | ${it.json.str("text") ?: ""}" }
+    }
 
     /** The item an id names (its id or its social id); activity is kept under the item id. */
     private fun activityKey(oid: String): String = items.firstOrNull { it.id == oid || it.json.str("socialId") == oid }?.id ?: oid

@@ -108,6 +108,30 @@ class ItemFlipActivityTest {
     }
 
     @Test
+    fun flipsAnUploadedPhotoWithACaptionIntoTheMagazine() {
+        val origin = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val magazine = Section(TocSection().apply { remoteid = "flipboard/magazine%2F900"; title = "City Desk"; service = "flipboard" })
+        magazine.id = 7
+        origin.startActivity(ItemFlipPresenter.newFlipIntent(origin, magazine, "flip_compose"))
+        val flip = AppHarness.start(shadowOf(origin).nextStartedActivity) as ComponentActivity
+        val model = ViewModelProvider(flip)[CreateFlipViewModel::class.java]
+        // The photo the user picked in the photo step, uploaded to the URL the server reserved.
+        val photo = java.io.File(flip.cacheDir, "harbour.png").apply {
+            outputStream().use { android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        model.startImageUpload(flip, android.net.Uri.fromFile(photo), false) {}
+        await { model.submitStateFlow.value is FlipContentItem.UploadedImage }
+        val uploaded = (model.submitStateFlow.value as FlipContentItem.UploadedImage).imageUrl
+        compose.onNode(hasSetTextAction()).performTextInput("Harbour at dawn")
+        await { shows("Add") }
+        compose.onNodeWithText("Add").performClick()
+        await { flip.isFinishing }
+
+        assertTrue(server.hasUploaded(uploaded))
+        assertEquals(listOf("$uploaded | Harbour at dawn"), server.itemsIn("flipboard/magazine%2F900"))
+    }
+
+    @Test
     fun aUserWithNoMagazineIsSentToCreateOne() {
         FlipboardManager.instance.switchUser(UserSession("1004").apply {
             accounts["flipboard:1004"] = Account(this, UserService().apply { service = "flipboard"; userid = "1004"; name = "Robin New"; confirmedEmail = true })
