@@ -77,6 +77,8 @@ class ReplacementServer private constructor(dataDir: File) {
 
     /** The users' boards (custom feeds), by board id: owner, version, title, description, ranking, sections, filter. */
     private val customBoards = HashMap<String, JsonObject>()
+    /** The number of the next board's id (`board-<n>`): ids are not given again, not even a deleted board's. */
+    private var nextBoardId = 1
 
     /** Comment reports (`flagItem` with a comment id): the comment id, its author and the type of report. */
     class CommentFlag(val commentId: String, val authorId: String?, val type: String?)
@@ -155,7 +157,7 @@ class ReplacementServer private constructor(dataDir: File) {
         require(dataDir.isDirectory) { "no data folder at ${dataDir.absolutePath}" }
         staticDir = File(dataDir, "static")
         listOf(users, sections, authCodes, tokens, refreshTokens, fleaUsers, pushRegistrations).forEach { it.clear() }
-        items.clear(); adQueries.clear(); adMetrics.clear(); adReports.clear(); activity.clear(); commentFlags.clear(); itemFlags.clear(); customBoards.clear()
+        items.clear(); adQueries.clear(); adMetrics.clear(); adReports.clear(); activity.clear(); commentFlags.clear(); itemFlags.clear(); customBoards.clear(); nextBoardId = 1
         fun read(name: String): JsonElement? = File(dataDir, name).takeIf { it.isFile }?.let { JsonParser.parseString(it.readText()) }
         read("sections.json")?.asJsonArray?.forEach { e ->
             val t = Topic(e.asJsonObject)
@@ -1419,7 +1421,8 @@ class ReplacementServer private constructor(dataDir: File) {
     /**
      * Creates a board (custom feed) of the user, or with [boardId] changes one at the `version` the caller read:
      * `title`, `description`, `ranking`, the sections to add (`addSection`) and remove (`removeSection`), and the
-     * `filter` (JSON). A stale version or another user's board is refused.
+     * `filter` (JSON); what the change does not carry stays as it was. A stale version or another user's board is
+     * refused. A new board gets an id no board had before.
      */
     private fun saveBoard(r: Request, boardId: String?): JsonObject {
         val old = boardId?.let { customBoards[it] ?: return error("no such board: $it") }
@@ -1427,9 +1430,9 @@ class ReplacementServer private constructor(dataDir: File) {
             if (old.str("owner") != r.uid) return error("not your board")
             if (old.get("version").asInt.toString() != r.q("version")) return error("the board changed meanwhile", 1)
         }
-        val title = r.q("title")?.trim().orEmpty()
+        val title = (r.q("title") ?: old?.str("title"))?.trim().orEmpty()
         if (title.isEmpty()) return error("a board needs a title")
-        val id = boardId ?: "board-${(customBoards.keys.mapNotNull { it.removePrefix("board-").toIntOrNull() }.maxOrNull() ?: 0) + 1}"
+        val id = boardId ?: "board-${nextBoardId++}"
         fun all(name: String) = r.qs(name) + r.form[name].orEmpty()
         val kept = old?.getAsJsonArray("sections")?.map { it.asString }.orEmpty() - all("removeSection").toSet()
         val board = JsonObject().apply {
@@ -1437,10 +1440,10 @@ class ReplacementServer private constructor(dataDir: File) {
             addProperty("owner", r.uid)
             addProperty("version", (old?.get("version")?.asInt ?: 0) + 1)
             addProperty("title", title)
-            addProperty("description", r.q("description").orEmpty())
-            addProperty("ranking", r.q("ranking") ?: "personalized")
+            addProperty("description", r.q("description") ?: old?.str("description").orEmpty())
+            addProperty("ranking", r.q("ranking") ?: old?.str("ranking") ?: "personalized")
             add("sections", JsonArray().apply { (kept + all("addSection")).distinct().forEach(::add) })
-            r.q("filter")?.takeIf { it.isNotBlank() }?.let { add("filter", JsonParser.parseString(it)) }
+            (if (r.q("filter") == null) old?.get("filter") else r.q("filter")?.takeIf { it.isNotBlank() }?.let { JsonParser.parseString(it) })?.let { add("filter", it) }
             (r.q("rootTopic") ?: old?.str("rootTopic"))?.let { addProperty("rootTopic", it) }
         }
         customBoards[id] = board

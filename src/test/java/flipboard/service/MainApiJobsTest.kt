@@ -101,6 +101,9 @@ class MainApiJobsTest {
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppHarness.settle()
         assertEquals(null, server.board(board.boardId))
+        // The next board gets an id of its own: the app's section of the deleted board does not point at it.
+        val next = FlipboardManager.instance.flapClient.flapNetwork.createBagBoard("Next", "", listOf("flipboard/topic%2Fnews")).blockingFirst().results.single()
+        assertTrue(next.boardId, next.boardId != board.boardId)
     }
 
     @Test

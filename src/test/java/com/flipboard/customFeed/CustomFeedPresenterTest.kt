@@ -148,6 +148,15 @@ class CustomFeedPresenterTest {
         await { builder.isFinishing }
 
         assertEquals("Morning Mix | age | flipboard/topic%2Fnews | {\"operation\":\"AND\",\"filters\":[]}", server.board("board-1"))
+
+        // A rename (the board's overflow "edit title") keeps the ranking and the filter.
+        app.boards.BoardActions.editBoard(origin, section, true, flipboard.toolbox.usage.UsageEvent.MethodEventData.overflow_menu, "test")
+        await { origin.supportFragmentManager.findFragmentByTag("edit_dialog")?.let { (it as dialogs.EditTextDialogFragment).editText } != null }
+        val edit = origin.supportFragmentManager.findFragmentByTag("edit_dialog") as dialogs.EditTextDialogFragment
+        edit.editText!!.setText("Evening Mix")
+        (edit.dialog as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        await { server.board("board-1")!!.startsWith("Evening Mix") }
+        assertEquals("Evening Mix | age | flipboard/topic%2Fnews | {\"operation\":\"AND\",\"filters\":[]}", server.board("board-1"))
     }
 
     @Test
