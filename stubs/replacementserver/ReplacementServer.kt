@@ -933,7 +933,7 @@ class ReplacementServer private constructor(dataDir: File) {
         for (sectionId in (r.q("sections") ?: "").split(',').filter { it.isNotEmpty() }) {
             val topic = sections[sectionId]
             // A board (custom feed) shows the items of its sections, the newest first when it is ranked by age.
-            val board = customBoards[sectionId.removePrefix("flipboard/board%2F")]?.takeIf { sectionId.startsWith("flipboard/board%2F") }
+            val board = boardOf(sectionId)
             // The cover stories are the newest articles of the sections the user follows; an item with a `recipient`
             // (a notification) is in that user's feed only.
             val held = (if (sectionId == "auth/flipboard/coverstories") u.tocSections().mapNotNull { it.asJsonObject.str("remoteid") }.flatMap { itemsOf(it) }
@@ -1524,6 +1524,9 @@ class ReplacementServer private constructor(dataDir: File) {
         })
     }
 
+    /** The board a section id (`flipboard/board%2F<boardId>`) names, if it is one the server holds. */
+    private fun boardOf(sectionId: String?): JsonObject? = sectionId?.takeIf { it.startsWith("flipboard/board%2F") }?.let { customBoards[it.removePrefix("flipboard/board%2F")] }
+
     /** Topics to filter a board of the given sections by: the topics the server holds that are not among them. */
     private fun boardFilterTopics(sectionIds: List<String>) = ok().apply {
         add("items", JsonArray().apply {
@@ -1767,7 +1770,7 @@ class ReplacementServer private constructor(dataDir: File) {
 
     /** The home favorites as the carousel reads them: the sections in order, the opted-out ones and the list's version. */
     private fun favorites(u: User): JsonObject = ok().apply {
-        fun feedSection(remoteid: String) = JsonObject().apply {
+        fun feedSection(remoteid: String): JsonObject = boardOf(remoteid)?.let { boardList(listOf(it)).getAsJsonArray("results")[0].asJsonObject } ?: JsonObject().apply {
             val t = sections[remoteid]
             addProperty("remoteid", remoteid)
             addProperty("title", t?.title ?: remoteid)
@@ -1993,11 +1996,12 @@ class ReplacementServer private constructor(dataDir: File) {
     }
 
     /**
-     * The sections related to a section (its `related` remote ids) that [keep] takes, as one group titled with the
-     * section's title; its links go under [listName]. No group when the section is unknown or has none.
+     * The sections related to a section (its `related` remote ids; for a board, its root topic's) that [keep] takes, as
+     * one group titled with that section's title; its links go under [listName]. No group when the section is unknown or has none.
      */
     private fun relatedGroups(remoteid: String?, listName: String, keep: (Topic) -> Boolean) = JsonArray().apply {
-        val section = sections[remoteid ?: ""] ?: sections[remoteid?.removePrefix("auth/") ?: ""] ?: return@apply
+        val id = boardOf(remoteid)?.str("rootTopic") ?: remoteid
+        val section = sections[id ?: ""] ?: sections[id?.removePrefix("auth/") ?: ""] ?: return@apply
         val related = section.json.getAsJsonArray("related")?.mapNotNull { sections[it.asString] }?.filter(keep).orEmpty()
         if (related.isNotEmpty()) add(JsonObject().apply {
             addProperty("title", section.title)

@@ -48,9 +48,12 @@ class FavoritesTest {
         val shown = await(Favorites.loadFavoritesAndOptOuts()).getOrThrow().sections.map { it.remoteId }
         assertEquals(listOf("flipboard/topic%2Fnews", "flipboard/topic%2Ftechnology", "flipboard/magazine%2F777"), shown)
 
-        val science = Section("flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, false)
-        val afterAdd = await(Favorites.addFavorite2(science, "home_carousel")).getOrThrow().sections.map { it.remoteId }
-        assertEquals(shown + science.remoteId, afterAdd)
+        // A board made from a topic, as the home's board creator makes it, is described as the board it is.
+        val board = Section(FlipboardManager.instance.flapClient.network.createBoard("Science", "flipboard/topic%2Fscience", listOf("flipboard/topic%2Fscience")).blockingFirst().results.single())
+        val added = await(Favorites.addFavorite2(board, "board_creation")).getOrThrow().sections
+        val afterAdd = added.map { it.remoteId }
+        assertEquals(shown + board.remoteId, afterAdd)
+        assertEquals(listOf("Science", board.boardId, "board"), added.last().let { listOf(it.title, it.boardId, it.feedType) })
         assertEquals(afterAdd, server.favoritesOf("1001"))
 
         (1..4).forEach { await(Favorites.addFavorite2(Section("flipboard/topic%2Fextra$it", "topic", "Extra $it", "flipboard", null, false), "home_carousel")).getOrThrow() }

@@ -132,11 +132,8 @@ class MainApiJobsTest {
     @Test
     fun theContentGuideOfATopicBoardListsItsRelatedSections() {
         AppHarness.signIn("sam")
-        // The content guide is asked for a topic the user follows as a board.
-        val board = Section(TocSection().apply {
-            remoteid = "flipboard/topic%2Fnews"; feedType = "topic"; title = "News"; boardId = "board-news"
-            rootTopic = flipboard.model.TopicInfo().apply { remoteid = "flipboard/topic%2Fnews"; title = "News" }
-        })
+        // A board made from a topic, as the home's board creator makes it: its content guide is its root topic's.
+        val board = Section(FlipboardManager.instance.flapClient.network.createBoard("News", "flipboard/topic%2Fnews", listOf("flipboard/topic%2Fnews")).blockingFirst().results.single())
         FastSectionSwitcher(host(), board).show()
         AppHarness.settle()
         val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
