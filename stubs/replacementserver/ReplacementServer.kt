@@ -1971,10 +1971,10 @@ class ReplacementServer private constructor(dataDir: File) {
         return ok()
     }
 
-    /** The user's unread notifications: those by others made after the user last read them (`notificationsReadAt`). */
+    /** The user's unread notifications (those whose `recipient` is the user): those by others made after the user last read them (`notificationsReadAt`). */
     private fun unreadCount(u: User) = ok().apply {
         val unread = itemsOf("auth/flipboard/curator/notifications/tab/activity")
-                .count { it.json.str("userid") != u.uid && (it.json.get("dateCreated")?.asLong ?: 0) > (notificationsReadAt[u.uid] ?: 0) }
+                .count { it.json.str("recipient") == u.uid && it.json.str("userid") != u.uid && (it.json.get("dateCreated")?.asLong ?: 0) > (notificationsReadAt[u.uid] ?: 0) }
         add("unreadCounts", JsonObject().apply { addProperty("auth/flipboard/curator/notifications/tab/home", unread) })
     }
 

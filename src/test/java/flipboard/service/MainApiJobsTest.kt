@@ -61,10 +61,16 @@ class MainApiJobsTest {
 
     @Test
     fun theUnreadCountIsTheServersNotificationsByOthersSinceTheLastRead() {
+        // Both notifications are addressed to alex (one by sam); sam has none of his own.
+        AppHarness.signIn("alex")
+        FlipboardManager.instance.currentUser.refreshUnreadCount()
+        AppHarness.settle()
+        assertEquals(2, FlipboardManager.instance.currentUser.unreadNotificationCount)
+        AppHarness.signOut()
         AppHarness.signIn("sam")
         FlipboardManager.instance.currentUser.refreshUnreadCount()
         AppHarness.settle()
-        assertEquals(1, FlipboardManager.instance.currentUser.unreadNotificationCount)
+        assertEquals(0, FlipboardManager.instance.currentUser.unreadNotificationCount)
     }
 
     @Test
