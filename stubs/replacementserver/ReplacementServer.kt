@@ -940,7 +940,7 @@ class ReplacementServer private constructor(dataDir: File) {
                     .filter { it.json.str("sourceURL") != null }.sortedByDescending { it.json.get("dateCreated")?.asLong ?: 0L } else itemsOf(sectionId))
                     .filter { it.json.str("recipient").let { to -> to == null || to == u.uid } }
             val feedItems = when {
-                sectionId.endsWith("briefingfeed") -> briefingGroups(u.briefingTopics, limit)
+                sectionId.endsWith("briefingfeed") -> briefingGroups(u.briefingTopics, limit) + listOfNotNull(briefingTopicCard(u.briefingTopics))
                 coverSections.isNotEmpty() -> coverSections.flatMap { itemsOf(it) }.take(limit).map { itemJson(it, u) }
                 board != null -> board.getAsJsonArray("sections").flatMap { itemsOf(it.asString) }
                         .let { all -> if (board.str("ranking") == "age") all.sortedByDescending { it.json.get("dateCreated")?.asLong ?: 0L } else all }
@@ -1241,20 +1241,24 @@ class ReplacementServer private constructor(dataDir: File) {
             addProperty("code", 200)
             add("stream", JsonArray().apply {
                 briefingGroups(topics, count).forEach { add(it) }
-                // A card offering the briefing topics the feed does not hold, to follow.
-                val others = sections.values.filter { it.categoryId != null && it.categoryId !in topics }
-                if (others.isNotEmpty()) add(JsonObject().apply {
-                    addProperty("type", "briefingTopicCard")
-                    addProperty("id", "briefing-topic-card")
-                    add("sectionLinks", JsonArray().apply {
-                        others.forEach { t ->
-                            add(JsonObject().apply {
-                                addProperty("type", "topic"); addProperty("remoteid", t.remoteid); addProperty("title", t.title)
-                                addProperty("feedType", t.json.str("feedType") ?: "topic"); addProperty("service", "flipboard")
-                            })
-                        }
+                briefingTopicCard(topics)?.let { add(it) }
+            })
+        }
+    }
+
+    /** A card offering the briefing topics the feed does not hold ([topics]: category ids), to follow; none when it holds all. */
+    private fun briefingTopicCard(topics: List<String>): JsonObject? {
+        val others = sections.values.filter { it.categoryId != null && it.categoryId !in topics }
+        return if (others.isEmpty()) null else JsonObject().apply {
+            addProperty("type", "briefingTopicCard")
+            addProperty("id", "briefing-topic-card")
+            add("sectionLinks", JsonArray().apply {
+                others.forEach { t ->
+                    add(JsonObject().apply {
+                        addProperty("type", "topic"); addProperty("remoteid", t.remoteid); addProperty("title", t.title)
+                        addProperty("feedType", t.json.str("feedType") ?: "topic"); addProperty("service", "flipboard")
                     })
-                })
+                }
             })
         }
     }

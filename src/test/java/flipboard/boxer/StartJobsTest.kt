@@ -59,6 +59,13 @@ class StartJobsTest {
         assertTrue(server.requestLog.any { it.startsWith("POST /v1/users/updateFeed/") })
         // news is the first of the default topics; its first item leads the panel
         assertTrue(AppHarness.visibleTexts(home).toString(), "City council approves new river bridge" in AppHarness.visibleTexts(home))
+        // A new user's briefing offers the briefing topics it does not hold on its topic card.
+        val list = home.findViewById<flipboard.gui.ActivePageRecyclerViewWrapper>(flipboard.briefings.app.R.id.homescreen_activepage_recycleview_wrapper)!!.recyclerView
+        val card = (list.adapter as app.briefing.items.HomeScreenFeedAdapter).items.indexOfFirst { it is app.briefing.items.TopicLinksItem }
+        assertTrue(card >= 0)
+        list.scrollToPosition(card)
+        AppHarness.settle(500)
+        assertTrue(AppHarness.visibleTexts(home).toString(), AppHarness.visibleTexts(home).any { it.contains("SCIENCE") })
     }
 
     @Test
