@@ -178,6 +178,8 @@ object FirstLaunchManager {
                     SignInManager.trackActivation(navFrom)
                 }
 
+                // The picked topics become the user's sections, the first five its home favorites.
+                selectFirstLaunchSections()
                 // Refreshes cover stories for the picked topics only.
                 if (topicInfos.isNotEmpty()) {
                     FeedRefresher.refreshSection(

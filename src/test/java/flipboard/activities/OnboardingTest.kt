@@ -48,7 +48,10 @@ class OnboardingTest {
     }
 
     @After
-    fun tearDown() = AppHarness.unpointApp()
+    fun tearDown() {
+        AppHarness.closeScreens()
+        AppHarness.unpointApp()
+    }
 
     private fun next(): Activity = AppHarness.start(shadowOf(app).nextStartedActivity).also { AppHarness.settle() }
 
@@ -95,12 +98,20 @@ class OnboardingTest {
         shadowOf(picker).receiveResult(login.intent, result.resultCode, result.resultIntent)
         AppHarness.settle()
         assertFalse(manager.isFirstLaunch)
-        assertEquals(flipboard.gui.board.HomeCarouselActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        val home = shadowOf(app).nextStartedActivity
+        assertEquals(flipboard.gui.board.HomeCarouselActivity::class.java.name, home.component?.className)
         // The new account's picks became its cover stories.
         AppHarness.settle(3000)
         assertEquals("Kim New", manager.currentUser.getAccount("flipboard")?.name)
         val coverTitles = manager.currentUser.coverStories.items.map { it.title }
         assertTrue(coverTitles.toString(), "Telescope spots water vapour on a distant planet" in coverTitles)
+        // The new account follows its picks, and the home opens on them (its favorites at the server).
+        val pickedIds = FirstLaunchManager.topicInfos.map { it.remoteid }
+        assertTrue(manager.currentUser.sections.map { it.remoteId }.containsAll(pickedIds))
+        val pager = AppHarness.start(home).requireViewById<flipboard.gui.HomeCarouselViewPager>(flipboard.core.R.id.home_carousel_viewpager)
+        AppHarness.settle(3000)
+        val pages = pager.adapter as flipboard.gui.board.CarouselPagerAdapter
+        assertEquals(pickedIds.toSet(), (0 until pages.lastIndex).map { pages.getSectionAt(it)?.remoteId }.toSet())
     }
 
     @Test
