@@ -340,7 +340,7 @@ public interface FlapNetwork {
     Observable<UserInfo> loginWithSsoToken(@Field("service") String serviceName, @Field("access_token") String token, @Field("tokenType") String tokenType, @Field("api_server_url") String api_server_url);
 
     @POST("v1/flipboard/logout/{uid}")
-    Observable<Object> logout();
+    Observable<Object> logout(@Query("userid") String userId);
 
     @GET("v1/curator/magazineContributors/{uid}")
     Observable<ContributorsResponse> magazineContributors(@Query("sectionid") String sectionid);

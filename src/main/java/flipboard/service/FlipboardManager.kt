@@ -529,8 +529,8 @@ class FlipboardManager(
      * user's sections stay stored under its uid.
      */
     fun logout() {
-        // The server is told of the sign-out.
-        apiClient.flapNetwork.logout().subscribeOn(Schedulers.io()).subscribe(app.rx.LoggingDisposableObserver())
+        // The server is told of the sign-out, naming the user who signs out (the request runs after the switch below).
+        apiClient.flapNetwork.logout(currentUser.uid).subscribeOn(Schedulers.io()).subscribe(app.rx.LoggingDisposableObserver())
         switchUser(UserSession("0"))
     }
 

@@ -28,10 +28,11 @@ import org.robolectric.shadows.ShadowDialog
 class LogOutActivityTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private lateinit var manager: FlipboardManager
+    private val server = AppHarness.startServer()
 
     @Before
     fun setUp() {
-        AppHarness.pointAppAt(AppHarness.startServer())
+        AppHarness.pointAppAt(server)
         manager = FlipboardManager(app, Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
         manager.switchUser(UserSession("1001"))
     }
@@ -51,9 +52,12 @@ class LogOutActivityTest {
     fun confirmingSignsTheUserOutAndRestartsTheApp() {
         val dialog = confirmation()
         assertTrue(manager.currentUser.hasUid())
+        server.requestLog.clear()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppHarness.settle(200)
+        AppHarness.settle()
         assertFalse(manager.currentUser.hasUid())
+        // The server hears the sign-out of the user who signed out.
+        assertEquals(listOf("POST /v1/flipboard/logout/1001"), server.requestLog.filter { "/logout/" in it })
         val restart = shadowOf(app).nextStartedActivity
         assertEquals(flipboard.boxer.gui.LaunchActivity::class.java.name, restart.component?.className)
     }
