@@ -320,7 +320,9 @@ public final class DaggerAppComponent {
             // Three SharedPreferences bindings exist, told apart only by field and id: app prefs
             // are id 5, settings prefs are id 9 and cache prefs are id 14.
             this.appPrefs = DoubleCheck.provider(new ProviderSwitch<>(this, 5));
-            this.userDatabase = DoubleCheck.provider(new ProviderSwitch<>(this, 4));
+            // The user store and session are the hub's signed-in user, asked for anew each time (it changes when one
+            // user signs out and another signs in), so they are not kept.
+            this.userDatabase = new ProviderSwitch<>(this, 4);
             this.feedManager = DoubleCheck.provider(new ProviderSwitch<>(this, 0));
             this.tunerStore = DoubleCheck.provider(new ProviderSwitch<>(this, 6));
             this.commentaryStore = DoubleCheck.provider(new ProviderSwitch<>(this, 7));
@@ -333,7 +335,7 @@ public final class DaggerAppComponent {
             this.tagStore = DoubleCheck.provider(new ProviderSwitch<>(this, 12));
             this.likeStore = DoubleCheck.provider(new ProviderSwitch<>(this, 16));
             this.mentionStore = DoubleCheck.provider(new ProviderSwitch<>(this, 15));
-            this.sessionStore = DoubleCheck.provider(new ProviderSwitch<>(this, 17));
+            this.sessionStore = new ProviderSwitch<>(this, 17);
             this.profileStore = DoubleCheck.provider(new ProviderSwitch<>(this, 18));
             this.topicStore = DoubleCheck.provider(new ProviderSwitch<>(this, 19));
             this.recommendedFollowSource = DoubleCheck.provider(new ProviderSwitch<>(this, 21));

@@ -77,6 +77,17 @@ class AppModuleTest {
         assertEquals(1, feeds.selectedSources.value.size)
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
+
+        // Another user signs in in the same run: the composer opened now works for that user.
+        AppHarness.signIn("sam")
+        val next = Robolectric.buildActivity(FlipboardActivity::class.java).also {
+            it.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat)
+            it.setup()
+        }
+        val samsModel = ViewModelProvider(next.get())[CreateFlipViewModel::class.java]
+        assertEquals("1001", samsModel.userRepository.uid)
+        next.pause().stop().destroy()
+        AppHarness.signOut()
     }
 
     @Test
