@@ -70,8 +70,8 @@ public class ContributorsFragment extends LifecycleFragment {
     }
 
     /**
-     * The invite action runs only while attached to an activity; the call always falls through to
-     * super.
+     * The invite action runs only while attached to an activity, and then the click is handled;
+     * any other call falls through to super.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -79,6 +79,7 @@ public class ContributorsFragment extends LifecycleFragment {
         if (activity != null) {
             if (item.getItemId() == R.id.menu_invite_contributors) {
                 MagazineHelperKt.shareSectionInvitation(activity, section, null, "magazine_contributors");
+                return true;
             }
         }
 

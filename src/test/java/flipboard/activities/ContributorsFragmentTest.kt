@@ -11,6 +11,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.fakes.RoboMenuItem
 
 /** A magazine's contributors screen, opened as the magazine's settings menu opens it: it lists and invites contributors. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,10 +27,11 @@ import org.robolectric.fakes.RoboMenuItem
 class ContributorsFragmentTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private var magazine: org.robolectric.android.controller.ActivityController<FlipboardActivity>? = null
+    private val server = AppHarness.startServer()
 
     @Before
     fun setUp() {
-        AppHarness.pointAppAt(AppHarness.startServer())
+        AppHarness.pointAppAt(server)
         FlipboardManager(app, Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
     }
 
@@ -62,15 +63,23 @@ class ContributorsFragmentTest {
         val manager = FlipboardManager.instance
         manager.loginUser(manager.apiClient.flapNetwork.login("alex", "alex-secret", false).blockingFirst()) { _, _, _ -> }
         AppHarness.settle()
-        // The magazine is among the user's sections, as a contributor's magazines are.
-        manager.currentUser.sections.add(Section("flipboard/magazine%2F777", "magazine", "Weekend Reads", "flipboard", null, false))
+        // The magazine is among the user's sections, as a contributor's magazines are; its feed and the user's
+        // magazines tell that its contributors may invite others.
+        val weekend = Section("flipboard/magazine%2F777", "magazine", "Weekend Reads", "flipboard", null, false)
+        manager.currentUser.sections.add(weekend)
+        manager.currentUser.fetchMagazines()
+        flipboard.service.FeedRefresher.refreshSection(weekend, true, false)
+        AppHarness.settle()
         val screen = openContributors()
-        val fragment = screen.supportFragmentManager.fragments.single() as ContributorsFragment
-        fragment.onOptionsItemSelected(RoboMenuItem(flipboard.core.R.id.menu_invite_contributors))
+        server.requestLog.clear()
+        // One tap on the toolbar's Invite: one invitation link, one chooser.
+        screen.flipToolbar!!.menu.performIdentifierAction(flipboard.core.R.id.menu_invite_contributors, 0)
         AppHarness.settle()
 
+        assertEquals(1, server.requestLog.count { it.startsWith("POST /v1/social/shortenSection/") })
         val chooser = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertNull(shadowOf(screen).nextStartedActivity)
         @Suppress("DEPRECATION")
         val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, "Weekend Reads" in text && "acceptContributorInvite" in text && "inviteToken=join-777" in text)
