@@ -28,8 +28,8 @@ import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.FeedRefresher.refreshSection
-import flipboard.service.SectionUpdateTask
-import flipboard.service.SectionsChangedEvent
+import flipboard.service.SectionRemovedEvent
+import flipboard.service.SectionUpdatedEvent
 import flipboard.service.SocialService
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
@@ -109,7 +109,7 @@ private fun deleteBoardsRequest(
                 // A response with success false still arrives through doOnNext, so that case needs
                 // its own error message and posts no sync event.
                 if (it.success) {
-                    SocialService.scopeEvents.post(SectionsChangedEvent(FlipboardManager.instance.user))
+                    SocialService.scopeEvents.post(SectionRemovedEvent(FlipboardManager.instance.user, section))
                 } else {
                     showDeleteFailedToast(activity)
                 }
@@ -210,7 +210,7 @@ private fun updateBoardTitle(displayActivity: FlipboardActivity, section: Sectio
             .doOnNext {
                 // Logs 1 for success; the error path below logs 0.
                 recordMagazineEdit(section, UsageEvent.EventDataType.edit_title_description, sourcePageInfo, navFrom, 1)
-                SocialService.scopeEvents.post(SectionUpdateTask(FlipboardManager.instance.user, section))
+                SocialService.scopeEvents.post(SectionUpdatedEvent(FlipboardManager.instance.user, section))
                 AppLogger.showMessage(displayActivity, R.string.done_button)
                 refreshSection(section, true, false)
             }
