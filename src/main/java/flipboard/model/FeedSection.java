@@ -49,6 +49,8 @@ public class FeedSection {
     public String partnerId;
     public String campaignTarget;
     public String authorDisplayName;
+    /** The profile of the section's author. */
+    public FeedSectionLink profileSectionLink;
     public String authorUsername;
     public Image authorImage;
     public String authorDescription;

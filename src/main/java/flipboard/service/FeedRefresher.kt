@@ -735,6 +735,7 @@ sectionId=${section.sectionId}""")
                 meta.contentService = newSectionInfo.contentService
                 meta.partnerId = newSectionInfo.partnerId
                 meta.campaignTarget = newSectionInfo.campaignTarget
+                meta.profileSectionLink = newSectionInfo.profileSectionLink
                 meta.authorDisplayName = newSectionInfo.authorDisplayName
                 meta.authorUsername = newSectionInfo.authorUsername
                 meta.authorImage = newSectionInfo.authorImage

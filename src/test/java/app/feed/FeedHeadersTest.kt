@@ -94,6 +94,7 @@ class FeedHeadersTest {
         AppHarness.signIn("harbourwriter").also { signedIn = true }
         val (activity, header) = openHeader(ValidSectionLink("flipboard/user%2F1414", feedType = "profile", title = "Harbour Writer"))
         assertEquals("Harbour Writer", header.findViewById<TextView>(R.id.profile_header_name)!!.text.toString())
+        assertEquals("@harbourwriter", header.findViewById<TextView>(R.id.profile_header_username)!!.text.toString())
         // The follower count goes to the header, the other counts to the bar.
         val bar = header.findViewById<ViewGroup>(R.id.feed_header_profile_metric_bar)!!
         assertEquals(listOf("Magazines 1", "Likes 0"), metrics(bar))
