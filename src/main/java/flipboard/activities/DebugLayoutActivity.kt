@@ -36,7 +36,7 @@ class DebugLayoutActivity : FlipboardActivity() {
             listView.onItemClickListener = adapter
         }
 
-        flipToolbar?.title = "Layout templates"
         setContentView(v)
+        flipToolbar?.title = "Layout templates"
     }
 }

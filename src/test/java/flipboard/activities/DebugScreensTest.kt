@@ -64,6 +64,8 @@ class DebugScreensTest {
         // The templates pages are laid out with, one for each number of items.
         assertEquals(5, list.adapter.count)
         assertTrue(AppHarness.visibleTexts(activity).toString(), "two_columns" in AppHarness.visibleTexts(activity))
+        // The screen's toolbar names it.
+        assertTrue(AppHarness.visibleTexts(activity).toString(), "Layout templates" in AppHarness.visibleTexts(activity))
         list.performItemClick(null, 1, 1)
         assertEquals("two_columns", SectionTemplateManager.getForcedTemplate()?.name)
     }
