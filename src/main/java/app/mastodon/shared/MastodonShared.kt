@@ -18,6 +18,7 @@ import androidx.compose.material.Icon
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.material.TextField
+import androidx.compose.material.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -78,6 +79,8 @@ fun InstanceEntry(
             onValueChange = { host = it; if (state.error != VerifyError.NONE) errorShown() },
             placeholder = { Text(hint) },
             singleLine = true,
+            // Light text on the screen's dark background.
+            colors = TextFieldDefaults.textFieldColors(textColor = Color.White, placeholderColor = Color.White.copy(alpha = 0.6f)),
             modifier = Modifier.fillMaxWidth(),
         )
         if (state.error != VerifyError.NONE) {

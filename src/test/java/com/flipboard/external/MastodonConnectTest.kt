@@ -3,7 +3,10 @@ package com.flipboard.external
 import activitypub.PixelfedRepository
 import activitypub.VerifyError
 import android.content.Intent
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -76,6 +79,10 @@ class MastodonConnectTest {
         compose.onNodeWithText("Yep!").performClick()
         compose.waitForIdle()
         compose.onNode(hasSetTextAction()).performTextInput("social.example")
+        // The host is drawn light on the screen's dark background.
+        val layouts = ArrayList<TextLayoutResult>()
+        compose.onNode(hasSetTextAction()).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        assertTrue(layouts.single().layoutInput.style.color.luminance() > 0.5f)
         compose.onNodeWithText("Log in").performClick()
         AppHarness.settle(3000)
         assertEquals("sam@social.example", FlipboardManager.instance.currentUser.getAccount("mastodon")?.username)
