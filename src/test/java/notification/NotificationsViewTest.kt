@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import flipboard.activities.FlipboardActivity
 import flipboard.boxer.AppHarness
 import flipboard.core.R
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.UserSession
 import org.junit.After
@@ -43,6 +44,21 @@ class NotificationsViewTest {
         is TextView -> listOf(v.text.toString())
         is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    @Test
+    fun aSignedInUsersUnreadNotificationsPutTheDotOnTheHomesNotificationsTab() {
+        // The sign-in (setUp) asked the server for the count; the home opened afterwards shows it.
+        AppHarness.settle()
+        FlipboardManager.instance.markFirstLaunchDone()
+        val controller = Robolectric.buildActivity(HomeCarouselActivity::class.java).also {
+            it.get().setTheme(R.style.AppTheme)
+            it.setup()
+        }
+        val tabs = controller.get().findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav)!!
+        assertEquals(View.VISIBLE, tabs.getChildAt(3).findViewById<View>(R.id.bottom_nav_view_dot)!!.visibility)
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

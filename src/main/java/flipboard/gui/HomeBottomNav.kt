@@ -14,6 +14,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import notification.NotificationsView
@@ -156,6 +157,7 @@ internal class HomeBottomNav(
 
         // Update badge on the notifications tab when count changes
         NotificationCountObserver.observeNotificationCount(activity, ::onNotificationsCountChanged)
+        onNotificationsCountChanged(FlipboardManager.instance.currentUser.unreadNotificationCount)
     }
 
     private fun onNotificationsCountChanged(count: Int) {

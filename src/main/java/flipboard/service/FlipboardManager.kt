@@ -491,6 +491,8 @@ class FlipboardManager(
             old?.flushPendingSync()
             applyPushSettings(newUser)
             SocialService.scopeEvents.post(FeedSectionsEvent(newUser))
+            // A signed-in user's unread notifications are asked for, as SocialService.setUid does for a new uid.
+            newUser.refreshUnreadCount()
         }
     }
 
