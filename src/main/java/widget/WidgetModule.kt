@@ -34,7 +34,9 @@ class WidgetModule private constructor() {
         val section: Section = getSectionId(widgetId)?.let { id -> user.sections.firstOrNull { it.sectionId == id } }
             ?: user.sections.first().also { getPreferences().edit().putString("${widgetId}Section", it.sectionId).apply() }
         synchronized(updaters) {
-            updaters.getOrPut(section.sectionId) { WidgetSectionUpdater(context.applicationContext, section) }
+            // An updater made for another user's section of this id (before a sign-in or sign-out) gives way.
+            updaters[section.sectionId]?.takeIf { it.section === section }
+                ?: WidgetSectionUpdater(context.applicationContext, section).also { updaters.put(section.sectionId, it)?.dispose() }
         }
     }
 

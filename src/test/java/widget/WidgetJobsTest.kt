@@ -7,6 +7,7 @@ import flipboard.boxer.AppHarness
 import flipboard.service.FlipboardManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,10 +27,7 @@ class WidgetJobsTest {
     fun setUp() {
         server = AppHarness.startServer()
         AppHarness.pointAppAt(server)
-        val manager = FlipboardManager.instance
-        manager.markFirstLaunchDone()
-        manager.loginUser(manager.apiClient.flapNetwork.login("sam", "sam-secret", false).blockingFirst()) { _, _, _ -> }
-        AppHarness.settle()
+        FlipboardManager.instance.markFirstLaunchDone()
     }
 
     @After
@@ -41,17 +39,27 @@ class WidgetJobsTest {
     @Test
     fun bothWidgetsShowTheFirstItemOfTheirSectionOnceItsUpdaterReportsIt() {
         val widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
-        val primary = widgets.createWidget(PrimaryWidgetProvider::class.java, flipboard.core.R.layout.appwidget_loading_medium)
-        val compact = widgets.createWidget(CompactWidgetProvider::class.java, flipboard.core.R.layout.appwidget_loading_small)
-        // the widgets' chosen section
-        val news = FlipboardManager.instance.currentUser.sections.first { it.remoteId == "flipboard/topic%2Fnews" }
-        listOf(primary, compact).forEach { Widget.prefs().edit().putString("${it}Section", news.sectionId).commit() }
-        // the host's update of each placed widget, sent to its provider as the system sends it
+        // the host's update of a placed widget, sent to its provider as the system sends it
         val app = RuntimeEnvironment.getApplication()
-        listOf(PrimaryWidgetProvider::class.java to primary, CompactWidgetProvider::class.java to compact).forEach { (provider, id) ->
-            app.sendBroadcast(Intent(app, provider).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
-        }
+        fun update(provider: Class<*>, id: Int) = app.sendBroadcast(Intent(app, provider)
+            .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        // the widgets' chosen section, which the new user has before signing in too
+        AppHarness.settle(500)
+        val news = FlipboardManager.instance.currentUser.sections.first { it.remoteId == "flipboard/topic%2Fnews" }
+        // Placed while signed out, the primary widget shows its sample.
+        val primary = widgets.createWidget(PrimaryWidgetProvider::class.java, flipboard.core.R.layout.appwidget_loading_medium)
+        Widget.prefs().edit().putString("${primary}Section", news.sectionId).commit()
+        update(PrimaryWidgetProvider::class.java, primary)
+        AppHarness.settle(1000)
+        assertNotNull(widgets.getViewFor(primary).findViewById(flipboard.core.R.id.appwidget_sample))
+        // After sign-in both it and the compact widget placed then show the signed-in user's section.
+        val manager = FlipboardManager.instance
+        manager.loginUser(manager.apiClient.flapNetwork.login("sam", "sam-secret", false).blockingFirst()) { _, _, _ -> }
+        AppHarness.settle()
+        val compact = widgets.createWidget(CompactWidgetProvider::class.java, flipboard.core.R.layout.appwidget_loading_small)
+        Widget.prefs().edit().putString("${compact}Section", news.sectionId).commit()
+        update(PrimaryWidgetProvider::class.java, primary)
+        update(CompactWidgetProvider::class.java, compact)
         AppHarness.settle(3000)
         for (id in listOf(primary, compact)) {
             assertEquals("City council approves new river bridge", widgets.getViewFor(id).requireViewById<TextView>(flipboard.core.R.id.widget_title).text.toString())
