@@ -6,8 +6,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.appcompat.app.AlertDialog
+import app.welnetix.InstanceCard
+import app.welnetix.WelnetixCardManager
 import flipboard.activities.LaunchActivity
 import flipboard.boxer.shortcut.RemoveShortcutActivity
+import flipboard.gui.section.SectionLinkHandler
+import flipboard.service.FlipboardUrlHandler
 import flipboard.service.PreferencesStore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,8 +22,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
+import org.xmlpull.v1.XmlPullParser
 import replacementserver.ReplacementServer
 import welnetix.cards.CardContentManager
 import welnetix.cards.CardHost
@@ -73,7 +79,13 @@ class LauncherIntegrationTest {
         assertEquals(setOf("flipboard.boxer.gui.LaunchActivity"), drawerIcons().keys)
         app.packageManager.setComponentEnabledSetting(ComponentName(app, alias), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
         assertEquals(LaunchActivity::class.java.name, drawerIcons()[alias])
-        val activity = AppHarness.start(Intent(app, RemoveShortcutActivity::class.java))
+        // The icon's "Remove" shortcut, as the launcher reads it from the icon's shortcuts file, opens the removal
+        val shortcuts = app.packageManager.getActivityInfo(ComponentName(app, alias), PackageManager.GET_META_DATA).metaData.getInt("android.app.shortcuts")
+        val xml = app.resources.getXml(shortcuts)
+        while (!(xml.next() == XmlPullParser.START_TAG && xml.name == "intent")) Unit
+        val target = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "targetClass")
+        assertEquals(RemoveShortcutActivity::class.java.name, target)
+        val activity = AppHarness.start(Intent(Intent.ACTION_VIEW).setClassName(app, target))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppHarness.settle(100)
@@ -91,8 +103,20 @@ class LauncherIntegrationTest {
             AppHarness.settle(3000)
             val card = CardContentManager.getInstance().getCardContent(placement)!!
             assertEquals("City council approves new river bridge", card.data["tag_data_3"]?.text)
+            // A topic card the user placed: its "View more" (a flipboard:// link, no component) opens the topic in the app
+            val seat = WelnetixCardManager.getCardIds().first()
+            WelnetixCardManager.saveInstanceCards(listOf(InstanceCard(seat, WelnetixCardManager.findNewsRemoteId()!!, "News", true)))
+            send(Intent(CardProvider.ACTION_UPDATE).putExtra(CardProvider.EXTRA_CARD_IDS, intArrayOf(seat)))
+            AppHarness.settle(3000)
+            val viewMore = CardContentManager.getInstance().getCardContent(seat)!!.data["tag_data_35"]!!.intent!!
+            val app = RuntimeEnvironment.getApplication()
+            assertEquals(FlipboardUrlHandler::class.java.name, app.packageManager.resolveActivity(viewMore, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.name)
+            shadowOf(app).clearNextStartedActivities()
+            AppHarness.start(viewMore)
+            assertEquals(WelnetixCardManager.findNewsRemoteId(), shadowOf(app).nextStartedActivity.getStringExtra(SectionLinkHandler.EXTRA_SECTION_ID))
         } finally {
             CardHost.installed = false
+            WelnetixCardManager.saveInstanceCards(emptyList())
         }
     }
 }

@@ -79,7 +79,23 @@ class OlderFeedTest {
         val detail = main.childFragmentManager.findFragmentByTag("detail") as DetailViewFragment
         assertNotNull(detail.item)
         assertTrue(detail.isAdded)
+
+        // The end card's topics are flipboard:// links, which the app's URL handler opens as the topic's section.
+        list.setSelection(list.count - 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        val topic = views(list).filterIsInstance<EndCardView>().first().topicContainer.getChildAt(0)
+        val app = BoxerApplication.instance
+        shadowOf(app).clearNextStartedActivities()
+        topic.performClick()
+        val link = shadowOf(app).nextStartedActivity
+        assertEquals("flipboard.service.FlipboardUrlHandler", app.packageManager.resolveActivity(link, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.name)
+        AppHarness.start(link)
+        assertEquals(link.data!!.encodedPath!!.removePrefix("/"), shadowOf(app).nextStartedActivity.getStringExtra("extra_section_id"))
+        AppHarness.closeScreens()
     }
+
+    private fun views(view: View): List<View> =
+            listOf(view) + ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty())
 
     @Test
     fun theFeedStaysHiddenUntilTheDataUseIsAccepted() {
