@@ -2,6 +2,8 @@ package app.briefing
 
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
@@ -101,6 +103,16 @@ class HomeScreenFeedTest {
             val menu = activity.layoutInflater.inflate(flipboard.briefings.app.R.layout.briefing_overflow_menu, null)
             assertTrue(ColorUtils.calculateLuminance((menu.background as ColorDrawable).color) < 0.1)
             assertTrue(ColorUtils.calculateLuminance(menu.findViewById<TextView>(flipboard.briefings.app.R.id.briefing_overflow_menu_settings)!!.currentTextColor) > 0.5)
+            // The first story's attribution line ("Source • 2d ago") is light on the dark panel too.
+            val adapter = list.adapter as HomeScreenFeedAdapter
+            BriefingManager.section.items = listOf(FeedItem().apply {
+                type = FeedItem.TYPE_GROUP; title = "Top"; items = listOf(post("a").apply { dateCreated = System.currentTimeMillis() / 1000 - 2 * 86400 })
+            })
+            BriefingManager.section.events.post(Section.Event.FetchEnded(false))
+            awaitMain { adapter.itemCount > 0 }
+            val first = adapter.onCreateViewHolder(list, adapter.getItemViewType(0)).also { adapter.onBindViewHolder(it, 0) }
+            val attribution = first.itemView.findViewById<TextView>(flipboard.briefings.app.R.id.homescreen_item_post_publisher)!!.text as Spanned
+            assertTrue(attribution.toString(), ColorUtils.calculateLuminance(attribution.getSpans(0, attribution.length, ForegroundColorSpan::class.java).single().foregroundColor) > 0.5)
         } finally {
             DayNightTheme.saveMode(DayNightTheme.ThemeMode.SYSTEM)
         }
