@@ -10,11 +10,13 @@ import flipboard.model.FeedItem
 import flipboard.gui.section.CommentaryEvent
 import flipboard.gui.section.SectionNavArgs
 import flipboard.gui.section.SocialActionRouter
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 /**
  * Binds a card's social footer: how many people liked and commented on the item (hidden when the card has
- * none or nobody has reacted yet), and its comment button, which opens the item's comments.
+ * none or nobody has reacted yet; it follows the item's commentary as it changes), and its comment button, which
+ * opens the item's comments.
  */
 class ItemFooterHelper(
     private val section: Section,
@@ -28,8 +30,18 @@ class ItemFooterHelper(
 ) {
     private val footer: TextView? = itemView.findViewById(R.id.package_item_footer)
     private val commentButton: View? = itemView.findViewById(R.id.package_item_action_comment)
+    private var boundItem: FeedItem? = null
+    private var boundHasFooter = false
+    // A change of the item's commentary (fetched counts, a like) is shown on the main thread, as the like button shows it.
+    private val observer = FeedItem.CommentaryChangedObserver { changed ->
+        FlipboardManager.instance.runOnMainFunction { if (changed === boundItem) bind(changed, boundHasFooter) }
+    }
 
     fun bind(feedItem: FeedItem, hasFooter: Boolean) {
+        boundItem?.removeObserver(observer)
+        boundItem = feedItem
+        boundHasFooter = hasFooter
+        feedItem.addObserver(observer)
         commentButton?.setOnClickListener {
             SocialActionRouter.handleComment(SectionNavArgs(it.findActivity(), section, "layout_item"), CommentaryEvent.CommentaryClickedEvent(feedItem))
         }

@@ -56,13 +56,17 @@ class ItemActionsTest {
         val like = card.findViewById<TextView>(R.id.package_item_action_like)!!
         val uid = FlipboardManager.instance.currentUser.uid
 
+        val footer = card.findViewById<TextView>(R.id.package_item_footer)!!
         // The count is the server's (one like in the item's activity), and after a like the one the server answers (not a local +1).
+        // The footer line shows the counts fetched after the card was drawn, and follows the like as the button does.
         assertEquals("1", like.text.toString())
+        assertEquals("1 like • 2 comments", footer.text.toString())
         like.performClick()
         AppHarness.settle()
         assertTrue(server.isLiked(uid, "news-1"))
         assertTrue(like.isSelected)
         assertEquals("2", like.text.toString())
+        assertEquals("2 likes • 2 comments", footer.text.toString())
 
         like.performClick()
         AppHarness.settle()
