@@ -125,8 +125,9 @@ class FeedItemsAdapter(
         }
     }
 
-    /** Adds [item] at the end (before the end-of-feed card, if any) as the row of its kind. */
+    /** Adds [item] at the end (before the end-of-feed card, if any) as the row of its kind; an item hidden or muted is left out. */
     fun addItem(item: ValidItem<FeedItem>) {
+        if (section.isItemHidden(item.legacyItem)) return
         addHeaderRow()
         val end = items.indexOfFirst { it is EndOfFeedItem }.let { if (it == -1) items.size else it }
         items.add(end, rowFor(item))

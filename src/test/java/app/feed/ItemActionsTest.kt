@@ -15,6 +15,7 @@ import flipboard.activities.SectionActivity
 import flipboard.boxer.AppHarness
 import flipboard.core.R
 import flipboard.gui.section.SectionLinkHandler
+import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,5 +92,21 @@ class ItemActionsTest {
         assertEquals("1", like.text.toString())
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aFeedBuiltAfterAStoryWasHiddenAndASourceMutedLeavesThemOut() {
+        AppHarness.signIn("sam")
+        try {
+            FlipboardManager.instance.currentUser.hideSourceOfItem(FeedItem().apply { sourceURL = "${server.baseUrl}/article/news-2" })
+            FlipboardManager.instance.currentUser.muteSourceDomain("weatherdesk.example")
+            val link = ValidSectionLink("flipboard/topic%2Fnews", feedType = "topic", title = "News")
+            val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing"))
+            AppHarness.settle()
+            val adapter = AppHarness.find(activity.window.decorView, RecyclerView::class.java)!!.adapter as FeedItemsAdapter
+            assertEquals(listOf(true, false, false), listOf("news-1", "news-2", "news-3").map { adapter.indexOfItem(it) >= 0 })
+        } finally {
+            AppHarness.signOut()
+        }
     }
 }
