@@ -11,6 +11,7 @@ import flipboard.gui.CommentsView
 import flipboard.gui.MentionEditText
 import flipboard.gui.bindView
 import flipboard.model.FeedItem
+import flipboard.service.FollowManager
 import flipboard.service.Section
 
 /**
@@ -50,6 +51,8 @@ class CommentsActivity : FlipboardActivity() {
 
         fun createIntent(context: Context, section: Section, item: FeedItem, navFrom: String, isFromHydraMagazine: Boolean): Intent {
             val intent = Intent(context, CommentsActivity::class.java)
+            // The section and item are registered, so the screen finds them also when the user does not follow the section.
+            FollowManager.register(section, item)
             IntentExtras.putSectionExtra(intent, section)
             IntentExtras.putItemExtra(intent, item)
             IntentExtras.putNavFromExtra(intent, navFrom)

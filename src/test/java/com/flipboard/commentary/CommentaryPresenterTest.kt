@@ -162,6 +162,11 @@ class CommentaryPresenterTest {
             CommentNavigator.openComments(activity, section, item, "test", false, false, false, false)
             val started = shadowOf(activity).nextStartedActivity
             assertEquals(CommentsActivity::class.java.name, started.component?.className)
+            // The item's section is one the reader does not follow: the screen still finds it, and shows the comments.
+            val comments = AppHarness.start(started)
+            settle()
+            assertTrue(!comments.isFinishing)
+            assertTrue(AppHarness.visibleTexts(comments).toString(), "Finally, a second crossing." in AppHarness.visibleTexts(comments))
         } finally {
             PreferencesStore.getSettingsPreferences().edit().remove("pref_key_use_legacy_comments_sheet").commit()
         }
