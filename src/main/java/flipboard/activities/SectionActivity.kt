@@ -17,6 +17,7 @@ import flipboard.gui.search.SearchPhoneActivity
 import flipboard.gui.section.ItemOverflowMenu
 import flipboard.gui.section.SectionItemOpener
 import flipboard.gui.section.SectionView
+import flipboard.gui.section.ValidSectionLinkHandler
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.model.toValidSectionLink
@@ -252,6 +253,7 @@ class SectionActivity : SectionActivityBase() {
                 showToolbar = true,
                 section = section,
                 subsections = section.tocSection.subsections.mapNotNull { it.toValidSectionLink() },
+                onSubsectionSelected = ValidSectionLinkHandler(this, title),
                 followButtonEnabled = userIsTopicFollowingPublisher,
                 enableFlipToRefresh = loadMarket,
                 launchedFromOtherApp = isSocial,

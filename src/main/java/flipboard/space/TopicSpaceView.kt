@@ -7,6 +7,7 @@ import app.boards.FeedScrollHost
 import app.feed.SectionFeedView
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionFeedViewModel
+import flipboard.gui.section.ValidSectionLinkHandler
 import flipboard.model.FeedItem
 import flipboard.model.toValidSectionLink
 import flipboard.service.FeedRefresher
@@ -45,6 +46,7 @@ class TopicSpaceView(
         navFrom,
         showReadMoreOnFlipboardButton = false,
         isInHomeCarousel = inHomeCarousel,
+        onUserSelectedSubsection = ValidSectionLinkHandler(activity, navFrom),
         subsections = section.tocSection.subsections.mapNotNull { it.toValidSectionLink() },
         navFromSection = navFromSection,
         navFromItem = navFromItem,

@@ -84,8 +84,12 @@ class FeedHeadersTest {
         FlipboardManager.instance.currentUser.sections.add(Section("flipboard/topic%2Frail", "topic", "Rail", "flipboard", null, false).apply {
             tocSection.subsections = listOf(TopicInfo().apply { remoteid = "flipboard/topic%2Ftravel"; title = "Travel"; feedType = "topic" })
         })
-        val (_, header) = openHeader(ValidSectionLink("flipboard/topic%2Frail", feedType = "topic", title = "Rail"))
-        assertEquals(View.VISIBLE, header.findViewById<View>(R.id.feed_header_topic_subsections_bar)!!.visibility)
+        val (activity, header) = openHeader(ValidSectionLink("flipboard/topic%2Frail", feedType = "topic", title = "Rail"))
+        val bar = header.findViewById<ViewGroup>(R.id.feed_header_topic_subsections_bar)!!
+        assertEquals(View.VISIBLE, bar.visibility)
+        // A tap on a subsection opens it.
+        (bar.getChildAt(0) as ViewGroup).getChildAt(0).performClick()
+        assertEquals("flipboard/topic%2Ftravel", shadowOf(activity).nextStartedActivity.getStringExtra(SectionLinkHandler.EXTRA_SECTION_ID))
     }
 
     @Test

@@ -17,7 +17,8 @@ import flipboard.space.TopicSpaceView
  * The pages of a section's flip view, one [SectionPageView] for each [Group]: the page lays the group's items out in
  * the areas of its template, each drawn by the view [FeedItemViews] makes for it (a tap on an item goes to
  * [itemClickListener] with the item as the view's tag). With [showToolbar] the page's header holds the section's
- * toolbar: the title (which returns to the first page when tapped), the follow button where [followButtonEnabled],
+ * toolbar: the title (which opens the section's menu, [openMenu], when tapped; the topic bar's up button returns to
+ * the first page), the follow button where [followButtonEnabled],
  * and the section menu ([menuItemClickListener]); a section opened from another app gets the simple header. On the
  * first page a section with subsections shows its topic header with the subsections to switch to.
  */
@@ -30,7 +31,7 @@ class SectionAdapter(
     private val onSubsectionSelected: ((ValidSectionLink) -> Unit)?,
     private val itemClickListener: View.OnClickListener,
     private val menuItemClickListener: Toolbar.OnMenuItemClickListener,
-    private val onTitleClick: (View?) -> Unit,
+    private val onUpClick: (View?) -> Unit,
     private val openMenu: View.OnClickListener,
     private val onFlipAction: () -> Unit,
     private val navFrom: String,
@@ -80,7 +81,7 @@ class SectionAdapter(
         }
         if (showToolbar) {
             page.bindHeader(
-                { onTitleClick(it) }, menuItemClickListener, openMenu, launchedFromOtherApp, followButtonEnabled && !inHomeCarousel,
+                openMenu, menuItemClickListener, { onUpClick(it) }, launchedFromOtherApp, followButtonEnabled && !inHomeCarousel,
                 null, links, subsectionsBarState, onSubsectionSelected,
             )
         }

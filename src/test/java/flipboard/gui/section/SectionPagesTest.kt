@@ -2,6 +2,8 @@ package flipboard.gui.section
 
 import org.robolectric.Shadows.shadowOf
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -12,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.boxer.AppHarness
 import flipboard.flip.FlipView
+import flipboard.gui.SwipeDismissBottomSheetDialog
 import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.MagazineRecCarouselView
@@ -19,7 +22,11 @@ import flipboard.gui.section.item.PostTabletItemView
 import flipboard.gui.section.item.SectionLinkItemView
 import flipboard.gui.section.item.StoryboardItemView
 import flipboard.gui.section.item.VideoItemView
+import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.space.TopicSpaceSubsectionsBar
+import org.robolectric.shadows.ShadowDialog
 import android.graphics.drawable.ColorDrawable
 import flipboard.core.R
 import org.junit.Assert.assertEquals
@@ -115,7 +122,10 @@ class SectionPagesTest {
     @Test
     fun aPageLaysItsItemsOutInTheAreasOfItsTemplateUnderTheSectionsToolbar() {
         val link = ValidSectionLink("flipboard/topic%2Ftravel", feedType = "topic", title = "Travel")
-        val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing"))
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        // Started from within the app (its own referrer), so the toolbar is the full one, not the simple header of another app's start.
+        val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(context, "briefing")
+            .putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://${context.packageName}")))
         AppHarness.settle()
 
         val page = shownPages(activity.window.decorView).first()
@@ -132,6 +142,30 @@ class SectionPagesTest {
             assertEquals((areas[index].getY(portrait) * (page.height - header.height)).toInt() + header.height, view.view.top)
         }
         assertEquals("Travel", header.toolbar!!.titleView!!.findViewById<TextView>(R.id.header_title)!!.text.toString())
+        // A tap on the title opens the section's menu: for a topic, the fast section switcher.
+        header.toolbar!!.titleView!!.performClick()
+        AppHarness.settle(300)
+        val switcher = ShadowDialog.getLatestDialog()
+        assertTrue("$switcher", switcher is SwipeDismissBottomSheetDialog)
+        assertTrue(switcher.findViewById<TextView>(R.id.content_guide_title)!!.text.endsWith("Travel"))
+        switcher.dismiss()
+        activity.windowManager.removeViewImmediate(activity.window.decorView)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aTopicsFirstPageShowsItsSubsectionsAndATapOnOneOpensIt() {
+        FlipboardManager.instance.currentUser.sections.add(Section("flipboard/topic%2Frail", "topic", "Rail", "flipboard", null, false).apply {
+            tocSection.subsections = listOf(TopicInfo().apply { remoteid = "flipboard/topic%2Ftravel"; title = "Travel"; feedType = "topic" })
+        })
+        val link = ValidSectionLink("flipboard/topic%2Frail", feedType = "topic", title = "Rail")
+        val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing"))
+        AppHarness.settle()
+
+        val bar = AppHarness.find(activity.window.decorView, TopicSpaceSubsectionsBar::class.java)!!
+        assertTrue(bar.isShown)
+        (bar.getChildAt(0) as ViewGroup).getChildAt(0).performClick()
+        assertEquals("flipboard/topic%2Ftravel", shadowOf(activity).nextStartedActivity.getStringExtra(SectionLinkHandler.EXTRA_SECTION_ID))
         activity.windowManager.removeViewImmediate(activity.window.decorView)
         shadowOf(Looper.getMainLooper()).idle()
     }
