@@ -76,6 +76,8 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
 
 
     override fun onCommentaryChanged(item: FeedItem) {
+        // The comments' own fetch reports the change on its network thread; the list is refreshed on the main thread.
+        if (!FlipboardManager.instance.isOnMainThread()) return FlipboardManager.instance.runOnMainFunction { onCommentaryChanged(item) }
         // Nothing can be refreshed until showComments has created an adapter.
         val adapter = adapter ?: return
         val itemsToCheck = ArrayList<FeedItem>()
