@@ -15,6 +15,7 @@ import flipboard.activities.SectionActivity
 import flipboard.boxer.AppHarness
 import flipboard.core.R
 import flipboard.gui.section.SectionLinkHandler
+import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,13 +57,17 @@ class ItemActionsTest {
         val like = card.findViewById<TextView>(R.id.package_item_action_like)!!
         val uid = FlipboardManager.instance.currentUser.uid
 
+        val footer = card.findViewById<TextView>(R.id.package_item_footer)!!
         // The count is the server's (one like in the item's activity), and after a like the one the server answers (not a local +1).
+        // The footer line shows the counts fetched after the card was drawn, and follows the like as the button does.
         assertEquals("1", like.text.toString())
+        assertEquals("1 like • 2 comments", footer.text.toString())
         like.performClick()
         AppHarness.settle()
         assertTrue(server.isLiked(uid, "news-1"))
         assertTrue(like.isSelected)
         assertEquals("2", like.text.toString())
+        assertEquals("2 likes • 2 comments", footer.text.toString())
 
         like.performClick()
         AppHarness.settle()
@@ -87,5 +92,21 @@ class ItemActionsTest {
         assertEquals("1", like.text.toString())
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aFeedBuiltAfterAStoryWasHiddenAndASourceMutedLeavesThemOut() {
+        AppHarness.signIn("sam")
+        try {
+            FlipboardManager.instance.currentUser.hideSourceOfItem(FeedItem().apply { sourceURL = "${server.baseUrl}/article/news-2" })
+            FlipboardManager.instance.currentUser.muteSourceDomain("weatherdesk.example")
+            val link = ValidSectionLink("flipboard/topic%2Fnews", feedType = "topic", title = "News")
+            val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing"))
+            AppHarness.settle()
+            val adapter = AppHarness.find(activity.window.decorView, RecyclerView::class.java)!!.adapter as FeedItemsAdapter
+            assertEquals(listOf(true, false, false), listOf("news-1", "news-2", "news-3").map { adapter.indexOfItem(it) >= 0 })
+        } finally {
+            AppHarness.signOut()
+        }
     }
 }
