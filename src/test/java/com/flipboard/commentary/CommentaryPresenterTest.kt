@@ -73,9 +73,9 @@ class CommentaryPresenterTest {
     fun setUp() {
         server = AppHarness.startServer()
         AppHarness.pointAppAt(server)
+        val manager = FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
         // Earlier tests' saved section items would stand in for this test's item (the screen looks an item id up there first).
         FeedItemCache.clearAll()
-        val manager = FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
         // A reader the server does not know yet: no name, nobody blocked.
         val user = UserSession("1004")
         user.accounts["flipboard:1004"] = Account(user, UserService().apply { service = "flipboard"; userid = "1004" })
