@@ -711,11 +711,6 @@ class ReplacementServer private constructor(dataDir: File) {
         })
     }
 
-    /**
-     * A flip: the page at `oid` (an item's link; a pasted URL that no item has becomes a new item), or with no `oid`
-     * the image at `url` (a photo the composer uploaded), goes into the magazine `target`, which the user owns or
-     * contributes to, with the caption `text`; the item's activity gets the flip. Answers the id of the item in the magazine.
-     */
     /** Takes the item (by id, or else by its url) out of the magazine of target, for its owner or a contributor. */
     private fun removeFromMagazine(r: Request): JsonObject {
         val u = user(r.uid)
@@ -727,6 +722,11 @@ class ReplacementServer private constructor(dataDir: File) {
         return ok()
     }
 
+    /**
+     * A flip: the page at `oid` (an item's link; a pasted URL that no item has becomes a new item), or with no `oid`
+     * the image at `url` (a photo the composer uploaded), goes into the magazine `target`, which the user owns or
+     * contributes to, with the caption `text`; the item's activity gets the flip. Answers the id of the item in the magazine.
+     */
     private fun flip(r: Request): JsonObject {
         val u = user(r.uid)
         val magazine = sections.values.firstOrNull { it.magazineTarget != null && it.magazineTarget == r.q("target") }

@@ -89,31 +89,37 @@ class ItemFlipActivityTest {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    @Test
-    fun flipsAPastedUrlWithACaptionIntoTheMagazineItIsComposedIn() {
+    /** Opens the flip composer from a screen, for the user's magazine City Desk. */
+    private fun openComposerInCityDesk(): ComponentActivity {
         val origin = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         val magazine = Section(TocSection().apply { remoteid = "flipboard/magazine%2F900"; title = "City Desk"; service = "flipboard" })
         magazine.id = 7
         origin.startActivity(ItemFlipPresenter.newFlipIntent(origin, magazine, "flip_compose"))
-        val flip = AppHarness.start(shadowOf(origin).nextStartedActivity) as ComponentActivity
-        // The URL a user pastes in the link step, as its Done hands it on.
-        ViewModelProvider(flip)[CreateFlipViewModel::class.java].setUrlAndContinue(server.baseUrl + "/article/news-1")
-        await { ViewModelProvider(flip)[CreateFlipViewModel::class.java].submitStateFlow.value is FlipContentItem.SelectedWebsite }
-        compose.onNode(hasSetTextAction()).performTextInput("Worth a read")
+        return AppHarness.start(shadowOf(origin).nextStartedActivity) as ComponentActivity
+    }
+
+    /** Types [caption] in the composer, taps Add and waits until the composer closes. */
+    private fun captionAndAdd(flip: ComponentActivity, caption: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(caption)
         await { shows("Add") }
         compose.onNodeWithText("Add").performClick()
         await { flip.isFinishing }
+    }
+
+    @Test
+    fun flipsAPastedUrlWithACaptionIntoTheMagazineItIsComposedIn() {
+        val flip = openComposerInCityDesk()
+        // The URL a user pastes in the link step, as its Done hands it on.
+        ViewModelProvider(flip)[CreateFlipViewModel::class.java].setUrlAndContinue(server.baseUrl + "/article/news-1")
+        await { ViewModelProvider(flip)[CreateFlipViewModel::class.java].submitStateFlow.value is FlipContentItem.SelectedWebsite }
+        captionAndAdd(flip, "Worth a read")
 
         assertEquals(listOf("City council approves new river bridge | Worth a read"), server.itemsIn("flipboard/magazine%2F900"))
     }
 
     @Test
     fun flipsAnUploadedPhotoWithACaptionIntoTheMagazine() {
-        val origin = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
-        val magazine = Section(TocSection().apply { remoteid = "flipboard/magazine%2F900"; title = "City Desk"; service = "flipboard" })
-        magazine.id = 7
-        origin.startActivity(ItemFlipPresenter.newFlipIntent(origin, magazine, "flip_compose"))
-        val flip = AppHarness.start(shadowOf(origin).nextStartedActivity) as ComponentActivity
+        val flip = openComposerInCityDesk()
         val model = ViewModelProvider(flip)[CreateFlipViewModel::class.java]
         // The photo the user picked in the photo step, uploaded to the URL the server reserved.
         val photo = java.io.File(flip.cacheDir, "harbour.png").apply {
@@ -122,10 +128,7 @@ class ItemFlipActivityTest {
         model.startImageUpload(flip, android.net.Uri.fromFile(photo), false) {}
         await { model.submitStateFlow.value is FlipContentItem.UploadedImage }
         val uploaded = (model.submitStateFlow.value as FlipContentItem.UploadedImage).imageUrl
-        compose.onNode(hasSetTextAction()).performTextInput("Harbour at dawn")
-        await { shows("Add") }
-        compose.onNodeWithText("Add").performClick()
-        await { flip.isFinishing }
+        captionAndAdd(flip, "Harbour at dawn")
 
         assertTrue(server.hasUploaded(uploaded))
         assertEquals(listOf("$uploaded | Harbour at dawn"), server.itemsIn("flipboard/magazine%2F900"))
