@@ -489,6 +489,8 @@ class FlipboardManager(
         if (old !== newUser) {
             // A change of the old user that was not sent yet goes out now, under its own uid.
             old?.flushPendingSync()
+            // The home favorites kept on this device are the old user's: the new user's are fetched in full.
+            flipboard.io.Favorites.clearFavorites()
             applyPushSettings(newUser)
             SocialService.scopeEvents.post(FeedSectionsEvent(newUser))
             // A signed-in user's unread notifications are asked for, as SocialService.setUid does for a new uid.

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The home favorites (the carousel's pages) come from the server; an add is kept there, and a full home refuses one. */
+/** The home favorites (the carousel's pages) come from the server; an add is kept there, a full home refuses one, and a user who signs in next sees its own. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class FavoritesTest {
@@ -60,5 +60,9 @@ class FavoritesTest {
         val refused = await(Favorites.addFavorite2(Section("flipboard/topic%2Fone-too-many", "topic", "One too many", "flipboard", null, false), "home_carousel"))
         assertTrue(refused.exceptionOrNull().toString(), refused.exceptionOrNull() is FavoritesLimitException)
         assertEquals(8, server.favoritesOf("1001").size)
+
+        // Another user who signs in on this device gets its own favorites, not the ones loaded before.
+        AppHarness.signIn("coast")
+        assertEquals(server.favoritesOf("1016"), await(Favorites.loadFavoritesAndOptOuts()).getOrThrow().sections.map { it.remoteId })
     }
 }
