@@ -412,11 +412,11 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/social/followers/") -> json(r, followers(user(r.q("serviceUserid") ?: r.uid)))
                 p.startsWith("/v1/userstate/getCarouselFavorites/") -> json(r, favorites(user(r.uid)))
                 p.startsWith("/v1/userstate/addCarouselFavorites/") -> json(r, addFavorites(r))
-                p.startsWith("/v1/userstate/removeCarouselFavorites/") -> json(r, changeFavorites(r) { u -> u.favorites.removeAll(r.form["sections"].orEmpty().toSet()) })
+                p.startsWith("/v1/userstate/removeCarouselFavorites/") -> json(r, changeFavorites(r) { u -> u.favorites.removeAll(r.form["sections"].orEmpty().map(::favoriteId).toSet()) })
                 p.startsWith("/v1/userstate/moveCarouselFavorite/") -> json(r, changeFavorites(r) { u -> moveFavorite(u, r.q("fromIndex")?.toIntOrNull(), r.q("toIndex")?.toIntOrNull()) })
                 p.startsWith("/v1/userstate/optoutCarouselFavorite/") -> json(r, changeFavorites(r) { u ->
-                    r.form["addSections"].orEmpty().forEach { u.favorites -= it; u.favoriteOptOuts += it }
-                    r.form["removeSections"].orEmpty().forEach { u.favoriteOptOuts -= it }
+                    r.form["addSections"].orEmpty().map(::favoriteId).forEach { u.favorites -= it; u.favoriteOptOuts += it }
+                    r.form["removeSections"].orEmpty().map(::favoriteId).forEach { u.favoriteOptOuts -= it }
                     true
                 })
                 p.startsWith("/v1/social/getMyThanksLists/") -> json(r, ok().apply { add("items", thanksLists(r.q("pageKey"))) })
@@ -1805,6 +1805,9 @@ class ReplacementServer private constructor(dataDir: File) {
         if (change(u)) u.favoritesVersion++
         return favorites(u)
     }
+
+    /** The remote id a favorites request names a section by: a board may be named by its own id (`flipboard/board%2F<boardId>`). */
+    private fun favoriteId(id: String): String = if (id in customBoards) "flipboard/board%2F$id" else id
 
     private fun moveFavorite(u: User, from: Int?, to: Int?): Boolean {
         if (from == null || to == null || from !in u.favorites.indices || to !in u.favorites.indices) return false
