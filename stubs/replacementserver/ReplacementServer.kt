@@ -368,7 +368,7 @@ class ReplacementServer private constructor(dataDir: File) {
                 p.startsWith("/v1/content/flipus") -> json(r, pageInfo(r.q("url").orEmpty(), page))
                 p.startsWith("/v1/flipboard/createBoard/") -> json(r, saveBoard(r, null))
                 p.startsWith("/v1/flipboard/updateBoard/") -> json(r, saveBoard(r, r.q("boardId")))
-                p.startsWith("/v1/flipboard/boards/") -> json(r, boardList(r.q("boardIds")?.split(',')?.mapNotNull { customBoards[it] } ?: customBoards.values.filter { it.str("owner") == r.uid }))
+                p.startsWith("/v1/flipboard/boards/") -> json(r, boardList(r.q("boardIds")?.split(',')?.mapNotNull { customBoards[it] ?: boardOf(it) } ?: customBoards.values.filter { it.str("owner") == r.uid }))
                 p.startsWith("/v1/users/boardFilter/") -> json(r, boardFilterTopics(r.qs("sections")))
                 p.startsWith("/v1/users/updateFeed/") -> updateFeed(r)
                 p.startsWith("/v1/flipboard/recommendBoards/") -> json(r, ok().apply { add("editorialResults", topicInfos(sections.values.filter { it.json.str("feedType") == "topic" })) })

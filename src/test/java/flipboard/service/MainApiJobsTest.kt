@@ -17,6 +17,7 @@ import flipboard.boxer.AppHarness
 import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.section.FastSectionSwitcher
 import flipboard.gui.section.ItemOverflowMenu
+import flipboard.gui.section.SectionLinkHandler
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.model.TocSection
@@ -144,6 +145,20 @@ class MainApiJobsTest {
         AppHarness.settle()
         val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
         assertTrue(shown.toString(), shown.containsAll(listOf("Technology", "Science", "City Desk")))
+    }
+
+    @Test
+    fun theTitleOfAUsersBoardOpensTheSwitcherWithItsDescriptionAndSources() {
+        AppHarness.signIn("sam")
+        // A board the user made, one of the user's sections; its page opened as the app opens it, its title tapped.
+        val board = Section(FlipboardManager.instance.flapClient.flapNetwork.createBagBoard("Mine", "What I read at lunch", listOf("flipboard/topic%2Fnews")).blockingFirst().results.single())
+        FlipboardManager.instance.currentUser.addSection(board, false, true, "test", null, null)
+        val page = AppHarness.start(SectionLinkHandler.fromSection(board).createIntent(RuntimeEnvironment.getApplication(), "test"))
+        AppHarness.settle()
+        page.findViewById<android.view.View>(flipboard.core.R.id.package_action_bar_title)!!.performClick()
+        AppHarness.settle()
+        val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
+        assertTrue(shown.toString(), shown.containsAll(listOf("What I read at lunch", "Add sources", "News")))
     }
 
     @Test
