@@ -79,6 +79,7 @@ class FavoritesReorderSheetTest {
         val pager = home.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)!!
         val pages = pager.adapter as CarouselPagerAdapter
         pager.setCurrentItem(pages.lastIndex, false)
+        AppHarness.settle(2000)
         val creator = home.findViewById<BoardsRecyclerView>(R.id.board_creator_boards_list)!!
         (0 until creator.childCount).map { creator.getChildAt(it) as TextView }.first { it.text.toString() == "Travel" }.performClick()
         AppHarness.settle(3000)
