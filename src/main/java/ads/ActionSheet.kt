@@ -36,7 +36,7 @@ class ActionSheet(private val context: Context) {
     private val dividerMargin get() = overflowSpacing.value
 
     private val textColorPrimary = context.resolveAttrData(R.attr.textPrimary)
-    private val textColorSecondary = context.resolveAttrData(R.attr.textPrimary)
+    private val textColorSecondary = context.resolveAttrData(R.attr.textSecondary)
     private val dividerColor = context.resolveAttrData(R.attr.dividerDefault)
 
     private val sheet = BottomSheetDialog(context)
