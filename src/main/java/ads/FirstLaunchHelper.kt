@@ -176,7 +176,7 @@ object FirstLaunchHelper {
                         successCode: Int) {
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.exit, usageCategory)
         usageEvent.set(UsageEvent.CommonEventData.nav_from, if (hasContinued) "continue" else navFrom)
-        usageEvent.set(UsageEvent.CommonEventData.method, if (successCode == 0) if (hasContinued) UsageEvent.MethodEventData.unknown else getUserMethodData() else if (isNewUser) UsageEvent.MethodEventData.existing_user else UsageEvent.MethodEventData.new_user)
+        usageEvent.set(UsageEvent.CommonEventData.method, if (successCode == 0) if (hasContinued) UsageEvent.MethodEventData.unknown else getUserMethodData() else if (isNewUser) UsageEvent.MethodEventData.new_user else UsageEvent.MethodEventData.existing_user)
         usageEvent.set(UsageEvent.CommonEventData.target_id, method)
         usageEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.connect)
         usageEvent.set(UsageEvent.CommonEventData.success, successCode)
