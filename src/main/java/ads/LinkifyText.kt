@@ -62,7 +62,7 @@ fun CharSequence.linkifySectionLinks(
     textColor: Int? = null,
     clickListener: (ValidSectionLink) -> Unit,
 ): CharSequence {
-    val text = SpannableStringBuilder(linkifyText(sectionLinks, linkColor, null, false, clickListener))
+    val text = SpannableStringBuilder(this)
     if (textColor != null) text.setSpan(android.text.style.ForegroundColorSpan(textColor), 0, text.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-    return text
+    return text.linkifyText(sectionLinks, linkColor, null, false, clickListener)
 }
