@@ -147,7 +147,7 @@ fun Int.formatCompactCount(): String {
         // Int tops out near 2.1e9, so exp stays within 1..3 and the suffix index is in range.
         val exp = (ln(toDouble()) / ln(1000.0)).toInt()
         val r = toDouble() / 1000.0.pow(exp.toDouble())
-        val decimals = if (!(r >= 100.0) && Math.rint(10.0 * r) % 1 != 0.0) 1 else 0
+        val decimals = if (!(r >= 100.0) && Math.rint(10.0 * r) % 10 != 0.0) 1 else 0
         // String.format uses the default locale, so the decimal separator varies by device.
         String.format("%.${decimals}f%c", r, "kMGTPE"[exp - 1])
     }

@@ -43,7 +43,7 @@ class FollowDiscoveryTest {
         val list = AppHarness.find(activity.window.decorView, FollowDiscoveryListView::class.java)!!
         assertEquals(2, list.childCount)
         val texts = AppHarness.visibleTexts(activity)
-        assertTrue(texts.toString(), "#Roses" in texts && "1k followers share this passion" in texts)
+        assertTrue(texts.toString(), "#Roses" in texts && "1.2k followers share this passion" in texts)
         assertTrue(texts.toString(), "#Compost" in texts && "1 follower" in texts)
     }
 }
