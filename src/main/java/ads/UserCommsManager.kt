@@ -36,6 +36,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
 import messages.AppLogger
+import java.util.concurrent.ConcurrentHashMap
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 
 object UserCommsManager {
@@ -52,7 +53,7 @@ object UserCommsManager {
     val pendingTopicIds = EventBus<String>()
 
     private val activityCallbacks = mutableMapOf<String, (FlipboardActivity, String?) -> Unit>()
-    private val items = mutableMapOf<String, UserCommsItem>()
+    private val items: MutableMap<String, UserCommsItem> = ConcurrentHashMap()
 
     /**
      * target_id is set to accept only when the accept path ran. If modifyExitUsageEvent returns
@@ -220,7 +221,7 @@ object UserCommsManager {
                     logItemEntered(
                         item = item
                     )
-                }.findViewById<View?>(R.id.message).let {
+                }.findViewById<View?>(android.R.id.message).let {
                     if (it is TextView) {
                         it.movementMethod = LinkMovementMethod.getInstance()
                     }
