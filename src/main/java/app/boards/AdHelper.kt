@@ -93,10 +93,11 @@ object AdHelper {
             try {
                 outputFile.createNewFile()
                 PerfTracer.copyToFile(it.getBitmap(), outputFile)
-                ScreenshotHelper.release(it)
                 screenshotBody = outputFile.asRequestBody("image/jpeg".toMediaType())
             } catch (e: IOException) {
                 CrashReporter.reportNonFatal(e, "Failed to upload ad info to S3")
+            } finally {
+                ScreenshotHelper.release(it)
             }
         }
 
