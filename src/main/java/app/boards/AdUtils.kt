@@ -20,7 +20,7 @@ fun AdRuntime.AdHolder.destroyAd() {
         adView.destroyAdView()
     } else if (adView is MraidAdItemView) {
         ad.item?.dfpNativeCustomTemplateAd?.destroy()
-        adView.resumeMraid()
+        adView.stopMraid()
     } else {
         ad.item?.let { feedItem ->
             feedItem.dfpUnifiedNativeAd?.destroy()

@@ -79,6 +79,8 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), FeedItemView
         mraidView.webView.onResume()
     }
 
+    fun stopMraid() = mraidView.stop()
+
     fun isOffsetConsumed(offset: Int): Boolean {
         return false
     }
