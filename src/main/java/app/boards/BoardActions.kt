@@ -74,6 +74,7 @@ fun confirmDeleteSection(
                             // 1 in the success path below.
                             recordMagazineEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                             showDeleteFailedToast(activity)
+                            dismissDeleteDialog(activity, loadingDialog)
                         }
                         .doOnNext { (favorites, optOuts) ->
                             recordMagazineEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
