@@ -15,7 +15,9 @@ import app.briefing.items.HomeScreenView
 import app.zalbenor.SwipeToHomeActivity
 import drawer.DrawerFilters
 import flipboard.gui.ActivePageRecyclerViewWrapper
+import flipboard.model.Ad
 import flipboard.model.FeedItem
+import flipboard.service.AdRuntime
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
@@ -116,5 +118,23 @@ class HomeScreenFeedTest {
         } finally {
             DayNightTheme.saveMode(DayNightTheme.ThemeMode.SYSTEM)
         }
+    }
+
+    @Test
+    fun anAdThatArrivesForABriefingOfOneStoryIsLeftOutAndTheStoryStays() {
+        val activity = Robolectric.buildActivity(TestHomeActivity::class.java).also {
+            it.get().setTheme(flipboard.core.R.style.AppTheme)
+        }.setup().get()
+        val panel = HomeScreenView(activity, Model(), false, "test")
+        val list = panel.rootView.requireViewById<ActivePageRecyclerViewWrapper>(flipboard.briefings.app.R.id.homescreen_activepage_recycleview_wrapper).recyclerView
+        val adapter = list.adapter as HomeScreenFeedAdapter
+        BriefingManager.section.items = listOf(FeedItem().apply { type = FeedItem.TYPE_GROUP; title = "Top"; items = listOf(post("a")) })
+        BriefingManager.section.events.post(Section.Event.FetchEnded(false))
+        awaitMain { adapter.itemCount > 0 }
+        val before = adapter.items
+        // No story follows the cover, so the ad has no slot.
+        adapter.insertAd(0, AdRuntime.AdHolder(Ad()))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(before, adapter.items)
     }
 }

@@ -364,6 +364,10 @@ class HomeScreenFeedAdapter(private val adManager: AdManager,
             val nextIndex = insertionCandidates.higherKey(index)
             /* Subtract 1 because we want to stop before the header */
             val endIndex = nextIndex?.minus(1) ?: items.size - 1
+            if (startIndex > endIndex) {
+                // The section has no room for a candidate.
+                continue
+            }
             /* Check whether there's already an ad in this range */
             if (adManager.getPlacedAdsInRange(startIndex, true,
                             endIndex, true).isNotEmpty()) {
@@ -434,14 +438,19 @@ class HomeScreenFeedAdapter(private val adManager: AdManager,
                     AdBriefingItem(adHolder)
                 }
             }
-            // The list change and advanceAdPosition run together in the posted step. The list
-            // applied is currentItems, the copy made when this call started, with the ad added.
+            // The list change and advanceAdPosition run together in the posted step. The ad is
+            // added to the list current at that time, right after the chosen candidate.
+            val anchor = currentItems[insertPosition - 1]
             FlipboardManager.instance.postFunction {
                 val oldItems = items
-                adManager.advanceAdPosition()
-                currentItems.add(insertPosition, adItem)
-                items = currentItems
-                dispatchUpdates(oldItems)
+                val newItems = oldItems.toMutableList()
+                val anchorIndex = newItems.indexOf(anchor)
+                if (anchorIndex > -1) {
+                    adManager.advanceAdPosition()
+                    newItems.add(anchorIndex + 1, adItem)
+                    items = newItems
+                    dispatchUpdates(oldItems)
+                }
             }
         }
     }
