@@ -40,6 +40,8 @@ class NativeAdViewHolder(
                 flintAd.sourceURL?.let { AdRuntime.openUrl(constructedNativeAdItemView.findActivity(), null, flintAd.flintAd, it) }
                 AdRuntime.trackClick(flintAd.clickTrackingUrls, flintAd.flintAd)
             }
+        } else {
+            constructedNativeAdItemView.setOnClickListener(null)
         }
         constructedNativeAdItemView.onSessionBegun = {
             flintAd.flintAd?.let {
