@@ -307,6 +307,7 @@ class TopicSearchPresenter(
         return searchTopics(query)
             .observeOnComputation()
             .doOnNext {
+                if (query != searchInput.text?.trim()?.toString()) return@doOnNext
                 val results = it.map { item ->
                     val sectionId = defaultTopicMap.entries.firstOrNull() { (_, value) -> value == item.remoteid }?.key
                     TopicItem(TopicInfo(item.remoteid.toString(),item.title,item.service,item.feedType), sectionId)
