@@ -208,7 +208,7 @@ fun AddRssEntryItem(
         elevation = 4.dp,
     ) {
         if (isEntryOpen) {
-            Column(modifier = modifier.padding(horizontal = 2.dp, vertical = 0.dp)) {
+            Column(modifier = Modifier.padding(horizontal = 2.dp, vertical = 0.dp)) {
                 Text(
                     text = "Enter the full url for the RSS feed to add.",
                     modifier = Modifier
@@ -399,7 +399,7 @@ fun FeedFieldEntry(
         TextField(
             value = value,
             onValueChange = onValueChange,
-            modifier = modifier
+            modifier = Modifier
                 .onFocusChanged(onFocusChanged)
                 .focusRequester(focusRequester),
             enabled = enabled,
