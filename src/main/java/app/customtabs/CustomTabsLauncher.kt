@@ -136,7 +136,7 @@ object CustomTabsLauncher {
             comment.count = commentary.commentCount()
             flip.count = commentary.shareCount()
             like.isSelected = item.feedItem.isLiked
-            like.isEnabled = item.feedItem.isLikeable && !FlipboardManager.instance.currentUser.isLoggedIn
+            like.isEnabled = item.feedItem.isLikeable && FlipboardManager.instance.currentUser.isLoggedIn
             like.isVisible = !isOwner
             flip.isEnabled = item.feedItem.canShareLink
             flip.isVisible = !isOwner
