@@ -250,8 +250,12 @@ public class SignOutFragment extends LifecycleFragment implements AdapterView.On
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// The cast assumes every clicked row is a SectionListItem.
-		SectionListItem item = (SectionListItem) listView.getItemAtPosition(position);
+		// Rows that are not a SectionListItem, such as the account row, are ignored.
+		Object clicked = listView.getItemAtPosition(position);
+		if (!(clicked instanceof SectionListItem)) {
+			return;
+		}
+		SectionListItem item = (SectionListItem) clicked;
 		// Only "feed" and "folder" rows react; clicks on other types are ignored.
 		if (item.type.equals("feed")) {
 			SectionLinkHandler.from(item).open(view.getContext(), "toc");
