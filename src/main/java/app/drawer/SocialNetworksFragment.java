@@ -185,6 +185,9 @@ public class SocialNetworksFragment extends VisibilityAwareFragment implements C
             .doOnNext(new Consumer<UserScope>() {
                 @Override
                 public void accept(UserScope userScope) {
+                    if (services == null) {
+                        return;
+                    }
                     adapter.setItems(buildItems(services));
                 }
             })
