@@ -222,6 +222,9 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
                                         DialogHelper.dismissDialogSafely(getActivity(), "loading")
                                     }
                                 }
+                                ?: withContext(Dispatchers.Main) {
+                                    DialogHelper.dismissDialogSafely(getActivity(), "loading")
+                                }
                         }
                     }
                 }
