@@ -111,12 +111,14 @@ class GatewaySingleItemViewHolder(parent: ViewGroup, private val actionHandler: 
             null -> return
             "bundle" -> {
                 titleView.setTextOrHide(item.title)
+                typeIndicatorImage.visibility = View.VISIBLE
                 typeView.setTextOrHide(context.getText(R.string.profile_metric_packages_singular))
                 descriptionView.setTextOrHide(description)
                 loadAvatar(validImage, context)
                 // The byline is shown only when an author exists. Otherwise the whole author row
                 // is hidden.
                 if (item.author != null) {
+                    authorContainer.visibility = View.VISIBLE
                     authorByline.setTextOrHide(itemView.context
                         .getString(R.string.toc_magazine_byline)
                         .formatString(item.author))
@@ -126,10 +128,12 @@ class GatewaySingleItemViewHolder(parent: ViewGroup, private val actionHandler: 
             }
             "magazine" -> {
                 titleView.setTextOrHide(item.title)
+                typeIndicatorImage.visibility = View.VISIBLE
                 typeView.setTextOrHide(context.getString(R.string.section_gateway_type_magazine))
                 descriptionView.setTextOrHide(description)
                 loadAvatar(validImage, context)
                 if (item.author != null) {
+                    authorContainer.visibility = View.VISIBLE
                     authorByline.setTextOrHide(itemView.context
                         .getString(R.string.toc_magazine_byline)
                         .formatString(item.author))
