@@ -29,6 +29,18 @@ class ActionBarBinder(
         FlipboardManager.instance.runOnMainFunction { if (changed === boundItem) likeButton?.let { showLikes(it, changed) } }
     }
 
+    init {
+        itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                boundItem?.let { item -> item.addObserver(observer); likeButton?.let { showLikes(it, item) } }
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                boundItem?.removeObserver(observer)
+            }
+        })
+    }
+
     fun bind(actionBarItem: PackageItem) = bind((actionBarItem as? ItemInfo<*>)?.validItem)
 
     fun bind(validItem: ValidItem<*>?) {

@@ -37,6 +37,18 @@ class ItemFooterHelper(
         FlipboardManager.instance.runOnMainFunction { if (changed === boundItem) bind(changed, boundHasFooter) }
     }
 
+    init {
+        itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                boundItem?.let { bind(it, boundHasFooter) }
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                boundItem?.removeObserver(observer)
+            }
+        })
+    }
+
     fun bind(feedItem: FeedItem, hasFooter: Boolean) {
         boundItem?.removeObserver(observer)
         boundItem = feedItem
