@@ -20,6 +20,7 @@ import items.ValidItem
 class PlaybackItemViewHolder(itemView: View, private val actionHandler: SectionActionHandler) {
 
     private var currentItem: ValidItem<FeedItem>? = null
+    private var playbackListenerRegistered = false
 
     private val playPauseIcon: ImageView = itemView.findViewById(R.id.package_item_playback_play_pause_icon)!!
     private val durationView: TextView? = itemView.findViewById(R.id.package_item_playback_duration)
@@ -31,12 +32,14 @@ class PlaybackItemViewHolder(itemView: View, private val actionHandler: SectionA
                 // decides whether the listener is registered.
                 if (currentItem is AudioItem<*>) {
                     MediaPlaybackBridge.getOrCreate(v.context).addPlaybackStateListener(::onPlaybackStateChanged)
+                    playbackListenerRegistered = true
                 }
             }
 
             override fun onViewDetachedFromWindow(v: View) {
-                if (currentItem is AudioItem<*>) {
+                if (playbackListenerRegistered) {
                     MediaPlaybackBridge.getOrCreate(v.context).removePlaybackStateListener(::onPlaybackStateChanged)
+                    playbackListenerRegistered = false
                 }
             }
         })
@@ -47,9 +50,8 @@ class PlaybackItemViewHolder(itemView: View, private val actionHandler: SectionA
     }
 
     private fun onPlaybackStateChanged(state: String?, playing: Boolean) {
-        // This cast relies on the listener being registered only while currentItem is an
-        // AudioItem.
-        val item = currentItem as AudioItem<FeedItem>
+        // The item may have been rebound to a non-audio item while the listener is registered.
+        val item = currentItem as? AudioItem<FeedItem> ?: return
         // state carries the id of the media being reported. Only a matching id that is also
         // playing shows the pause icon; every other item reverts to the play indicator.
         val myMedia = item.id == state
