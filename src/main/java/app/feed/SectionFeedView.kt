@@ -660,7 +660,7 @@ class SectionFeedView(
     private fun getNeighboringUrls(): List<String> = adapter.getNeighboringUrls(currentIndex)
 
     private fun onRefreshSection(section: Section) {
-        FeedRefresher.refresh(section, false, true)
+        swipeRefreshLayout.isRefreshing = FeedRefresher.refresh(section, false, true)
     }
 
     interface AdEventListener {
