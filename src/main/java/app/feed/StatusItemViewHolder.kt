@@ -80,7 +80,7 @@ class StatusItemViewHolder private constructor(
         val context = itemView.context
 
         // status text that is only a URL is not shown
-        val rawText: String? = statusItem.statusText.takeIf { !Patterns.WEB_URL.matcher(it).matches() }
+        val rawText: String? = statusItem.statusText?.takeIf { !Patterns.WEB_URL.matcher(it).matches() }
         // Tapping a section link opens that subsection instead of the article.
         val statusText = rawText?.let { text ->
             text.linkifySectionLinks(

@@ -24,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
+import java.nio.file.Files
 
 /** The section screen draws each item the server holds with the card of its kind. */
 @RunWith(RobolectricTestRunner::class)
@@ -101,6 +103,33 @@ class ItemTilesTest {
         assertEquals(listOf("A weekend by the sea"), titles(R.id.package_storyboard_item_title))
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A status shared without words (only a photo) is drawn with the item it refers to, and no text. */
+    @Test
+    fun aStatusWithoutTextIsDrawnWithoutIt() {
+        val data = Files.createTempDirectory("status").toFile().also { AppHarness.dataDir().copyRecursively(it) }
+        val items = File(data, "items.json")
+        items.writeText(items.readText().trimEnd().removeSuffix("]") + ",\n{\"id\": \"photo-status\", \"section\": \"flipboard/topic%2Fphotos\", " +
+            "\"type\": \"status\", \"image\": {\"mediumURL\": \"\${server}/image/pier.png\"}, \"authorDisplayName\": \"Ann Reader\", " +
+            "\"referredByItems\": [{\"id\": \"photo-pier\", \"type\": \"post\", \"title\": \"The pier at dusk\", \"sourceURL\": \"\${server}/article/photo-pier\"}]}\n]")
+        AppHarness.pointAppAt(AppHarness.startServer(data))
+        val link = ValidSectionLink("flipboard/topic%2Fphotos", feedType = "topic", title = "Photos")
+        val intent = SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing")
+        val controller = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
+        val activity = controller.get()
+        AppHarness.settle()
+        val list = AppHarness.find(activity.window.decorView, RecyclerView::class.java)!!
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val card = (0 until adapter.itemCount).map { position ->
+            adapter.createViewHolder(FrameLayout(activity), adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
+        }.first { it.findViewById<View>(R.id.package_item_status_embedded_title) != null }
+        assertEquals("The pier at dusk", card.findViewById<TextView>(R.id.package_item_status_embedded_title)!!.text.toString())
+        assertEquals(View.GONE, card.findViewById<View>(R.id.package_item_status_text_container)!!.visibility)
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        data.deleteRecursively()
     }
 
     /** The phone feed draws a recommendation of magazines as a row of the magazines' tiles. */
