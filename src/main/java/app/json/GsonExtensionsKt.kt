@@ -8,9 +8,11 @@ fun Any?.toJson() = JsonHelper.toJson(this)
  * Reads every element into memory before closing the iterator.
  */
 fun <T> CloseableIterator<T>.toList(): List<T> {
-    val list = asSequence().toList()
-    close()
-    return list
+    try {
+        return asSequence().toList()
+    } finally {
+        close()
+    }
 }
 
 private val gson = GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create()
