@@ -54,12 +54,17 @@ public class BigPictureNotification extends BaseNotification {
             imageObservable = ImageManager.createRequestBuilder(context).withUrl(imageUrl)
                     .getBitmap(300, 300)
                     .timeout(30, TimeUnit.SECONDS)
-                    .onErrorReturn(BigPictureNotification.nullOnError)
-                    // If error, map to null
                     .map(new Function<Bitmap, ValueHolder<Bitmap>>() {
                         @Override
                         public ValueHolder<Bitmap> apply(Bitmap bitmap) {
                             return new ValueHolder<>(bitmap);
+                        }
+                    })
+                    // If error, map to an empty holder
+                    .onErrorReturn(new Function<Throwable, ValueHolder<Bitmap>>() {
+                        @Override
+                        public ValueHolder<Bitmap> apply(Throwable throwable) {
+                            return new ValueHolder<Bitmap>(null);
                         }
                     });
         } else {
