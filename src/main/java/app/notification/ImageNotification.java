@@ -47,12 +47,7 @@ public class ImageNotification extends BaseNotification {
 
         // Waits up to 30 s for a 768x380 bitmap. A failure or timeout yields null, and the
         // notification is then posted without the big picture.
-        return ImageManager.createRequestBuilder(context).withUrl(imageUrl)
-                .getBitmap(768, 380)
-                .timeout(30, TimeUnit.SECONDS)
-                .onErrorReturn(ImageNotification.nullOnError)
-                // If error, map to null.
-                .map(new Function<Bitmap, Notification>() {
+        final Function<Bitmap, Notification> toNotification = new Function<Bitmap, Notification>() {
                     @Override
                     public Notification apply(Bitmap value) {
                         builder.setContentIntent(pendingIntent);
@@ -75,6 +70,17 @@ public class ImageNotification extends BaseNotification {
                         // FLAG_AUTO_CANCEL removes the notification when the user taps it.
                         notification.flags |= Notification.FLAG_AUTO_CANCEL;
                         return notification;
+                    }
+                };
+        return ImageManager.createRequestBuilder(context).withUrl(imageUrl)
+                .getBitmap(768, 380)
+                .timeout(30, TimeUnit.SECONDS)
+                .map(toNotification)
+                // If error, build the notification without a bitmap.
+                .onErrorReturn(new Function<Throwable, Notification>() {
+                    @Override
+                    public Notification apply(Throwable e) throws Throwable {
+                        return toNotification.apply(null);
                     }
                 });
     }

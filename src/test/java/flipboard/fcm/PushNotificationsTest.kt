@@ -85,6 +85,15 @@ class PushNotificationsTest {
     }
 
     @Test
+    fun aMessageWhoseImageCannotBeHadIsPostedWithoutIt() {
+        val missing = "${server.baseUrl}/uploaded/missing.png"
+        deliver("title" to "Photos", "alert" to "The view", "largeImage" to missing)
+        deliver("title" to "Story", "alert" to "Read on", "smallImage" to missing)
+        deliver("alert" to "Bo flipped a story", "group" to """{"type":"addedPost","actor":{"name":"Bo","image":"$missing"},"magazine":{"magazineId":"m2","magazineText":"Art"}}""")
+        assertEquals(3, posted().size)
+    }
+
+    @Test
     fun aMessageWithAMalformedGroupIsPostedPlain() {
         deliver("alert" to "Odd group", "group" to "not json {")
         assertEquals("Odd group", posted().single().extras.getString(NotificationCompat.EXTRA_TEXT))
