@@ -92,13 +92,6 @@ public class InboxNotification extends BaseNotification {
                             return ImageManager.createRequestBuilder(context).withUrl(imageUrl)
                                                     .getBitmap(width, height)
                                     .timeout(30, TimeUnit.SECONDS)
-                                    .onErrorReturn(new Function<Throwable, Bitmap>() {
-                                        @Override
-                                        public Bitmap apply(Throwable e) {
-                                            return null;
-                                        }
-                                    })
-                                    // If error, map to null.
                                     .map(new Function<Bitmap, ValueHolder<Bitmap>>() {
                                         @Override
                                         public ValueHolder<Bitmap> apply(Bitmap bitmap) {
@@ -122,6 +115,13 @@ public class InboxNotification extends BaseNotification {
                                                 bitmap = output;
                                             }
                                             return new ValueHolder<>(bitmap);
+                                        }
+                                    })
+                                    // If error, map to null.
+                                    .onErrorReturn(new Function<Throwable, ValueHolder<Bitmap>>() {
+                                        @Override
+                                        public ValueHolder<Bitmap> apply(Throwable e) {
+                                            return new ValueHolder<Bitmap>(null);
                                         }
                                     });
                         }
