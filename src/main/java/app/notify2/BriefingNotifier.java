@@ -61,10 +61,11 @@ public class BriefingNotifier {
      * Read and set without the class lock by the completion callback, but checked and set under
      * the lock in registerWithFlea.
      */
-    private static boolean registeringWithFlea;
+    private static volatile boolean registeringWithFlea;
     /**
      * Static counter used as the posted notification id and the PendingIntent request code; it
-     * goes up by one after every post, so each post is a new entry.
+     * goes up by one when each PendingIntent is made and after every post, so each post is a new
+     * entry.
      */
     public static int notificationId;
 
@@ -102,14 +103,14 @@ public class BriefingNotifier {
                 .create(context)
                 .addNextIntent(parentIntent)
                 .addNextIntent(openIntent)
-                .getPendingIntent(notificationId, PendingIntentFlags.applyMutability(PendingIntent.FLAG_CANCEL_CURRENT, false));
+                .getPendingIntent(notificationId++, PendingIntentFlags.applyMutability(PendingIntent.FLAG_CANCEL_CURRENT, false));
         }
 
         Intent openIntent = new Intent(context, LaunchActivity.class);
         openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return PendingIntent.getActivity(
                 context,
-                notificationId,
+                notificationId++,
                 openIntent,
                 PendingIntentFlags.applyMutability(PendingIntent.FLAG_CANCEL_CURRENT, false)
         );
