@@ -178,6 +178,7 @@ class SearchView2(
                                 }
                                 spinner.visibility = View.GONE
                             }
+                            .onErrorResumeNext { Observable.empty<SectionSearchResponse>() }
                     } else {
                         showViewState(ViewState.SUGGESTIONS)
                         Observable.empty<SectionSearchResponse>()
