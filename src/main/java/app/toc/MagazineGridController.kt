@@ -146,7 +146,7 @@ class MagazineGridController(
                 adapter.notifyDataSetChanged()
             }
         }
-                .subscribe()
+                .subscribe(LoggingDisposableObserver())
     }
 
     private inner class GridAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), GridDragCallback.DragAdapter {
@@ -285,10 +285,11 @@ class MagazineGridController(
             // This entry is offered only for movable magazines that are not already first. The
             // list and adapter change before the server call, so the grid moves at once, whatever
             // the call returns.
-            if (isMovableMagazine(item) && position != 0) {
+            if (isMovableMagazine(item) && items.indexOf(item) > 0) {
                 menu.addItem(R.string.action_sheet_move_to_top) {
-                    items.add(0, items.removeAt(position))
-                    adapter.notifyItemMoved(position, 0)
+                    val from = items.indexOf(item)
+                    items.add(0, items.removeAt(from))
+                    adapter.notifyItemMoved(from, 0)
                     FlipboardManager.instance.apiClient.service
                             .moveMagazine(mag.magazineTarget, null)
                             .subscribeOnIo()
