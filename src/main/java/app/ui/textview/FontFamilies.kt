@@ -106,7 +106,7 @@ object FontFamilies {
         val labelLight: TextStyle = TextStyle(
             fontFamily = faktFonts,
             fontSize = 16.sp,
-            fontWeight = FontWeight.Medium,
+            fontWeight = FontWeight.Light,
             lineHeight = 24.sp,
             letterSpacing = (-0.1).sp,
         )
