@@ -29,7 +29,7 @@ object StringFormatter {
                 val arg = newArgs.getOrNull(index)
                 if ((conversion == "e" || conversion == "E") && arg is Throwable) {
                     newArgs[index] = if (conversion == "E") Log.getStackTraceString(arg) else arg.toString()
-                    "%${explicit}s"
+                    "%${explicit}${if (match.groupValues[2].contains('<')) "<" else ""}s"
                 } else {
                     match.value
                 }
@@ -46,4 +46,5 @@ object StringFormatter {
 
 /** Where the first argument specifier (`%s`, `%1$s`, `%d`, ...) of a string template starts; -1 when it has none. */
 fun indexOfFirstFormatArg(template: String): Int =
-    Regex("%(\\d+\\$)?[-#+ 0,(<]*\\d*(\\.\\d+)?[tT]?[a-zA-Z]").find(template)?.range?.first ?: -1
+    Regex("%%|%(\\d+\\$)?[-#+ 0,(<]*\\d*(\\.\\d+)?[tT]?[a-zA-Z]").findAll(template)
+        .firstOrNull { it.value != "%%" }?.range?.first ?: -1
