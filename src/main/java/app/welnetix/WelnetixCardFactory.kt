@@ -251,13 +251,13 @@ object WelnetixCardFactory {
                 welnetixPickedTopicsPrefKey?.nullIfBlank(),
                 PickedTopics::class.java
             )?.pickedTopics ?: emptyList()
-            // A stored picked topic is added only when its remoteid matches a section already in
-            // the list.
+            // A stored picked topic is added only when its remoteid does not match a section
+            // already in the list.
             allTopic = allTopic.plus(
                 pickedTopics.asSequence().filter { topicInfo ->
                     allTopic.firstOrNull { section ->
                         topicInfo.remoteid == section.remoteId
-                    } != null
+                    } == null
                 }.map { topicInfo -> Section(topicInfo) }.toList()
             )
             // Sections the user already has are skipped; the third argument is true only for the
