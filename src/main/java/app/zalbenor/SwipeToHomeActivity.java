@@ -333,9 +333,9 @@ public abstract class SwipeToHomeActivity extends BaseActivity {
             if (!offsetAnimator.isRunning()){
                 offsetAnimator.removeAllUpdateListeners();
                 offsetAnimator.removeAllListeners();
-                // A true third argument animates to 0 and false to screenWidth. Every frame goes
-                // through the same update queue as the drag offsets.
-                offsetAnimator.setIntValues(start, reverse ? 0 : screenWidth);
+                // A true third argument animates to 0 and false to the resting position. Every
+                // frame goes through the same update queue as the drag offsets.
+                offsetAnimator.setIntValues(start, reverse ? 0 : (isRtl ? -screenWidth : screenWidth));
                 offsetAnimator.setInterpolator(new DecelerateInterpolator());
                 offsetAnimator.setDuration(duration);
                 offsetAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -499,6 +499,7 @@ public abstract class SwipeToHomeActivity extends BaseActivity {
 
         @Override
         public void onDestroy() {
+            adapter.watchFile(null);
             adapter.recycleScreenshot();
         }
 
@@ -887,7 +888,7 @@ public abstract class SwipeToHomeActivity extends BaseActivity {
             }
             if (swipeHandler instanceof ScrollSwipeHandler){
                 ScrollSwipeHandler handler = (ScrollSwipeHandler) swipeHandler;
-                if (handler.enabled && Math.abs(ev.getX() - lastDownX) > edgeThreshold){
+                if (handler.enabled && (isRtl ? ev.getX() - lastDownX : lastDownX - ev.getX()) > edgeThreshold){
                     swipeState = 1;
                     // Children get one synthetic CANCEL so they drop the gesture. After that,
                     // state 1 returns false for the rest of it.
