@@ -709,6 +709,8 @@ internal object AtsManagerHelper {
             AtsDatabase(context = it, createInMemory = configuration?.isTestMode == true)
         }
 
+        consentCache = consentCache ?: ConsentCache(preferenceStore)
+
         identifierService = identifierService ?: EnvelopeProvider(
             if (configuration?.isTestMode == true) {
                 IdentifierServiceMock(ApiClient(ENV_URL), configRepository, consentCache)
@@ -750,8 +752,6 @@ internal object AtsManagerHelper {
         connectivityChecker = connectivityChecker ?: ConnectivityChecker(
             context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?,
         )
-
-        consentCache = consentCache ?: ConsentCache(preferenceStore)
     }
 
     /**
@@ -805,7 +805,8 @@ internal object AtsManagerHelper {
         }
         // A failed validation is tolerated while the last successful fetch is recent. The limit is
         // 1000*60*60*24*14 = 1,209,600,000 ms (14 days), which still fits in an Int.
-        if (configRepository?.validateAppId() != true && isConfigStale()) {
+        val isAppIdValid = configRepository?.validateAppId() == true
+        if (!isAppIdValid && isConfigStale()) {
             val errorMessage = "Failed to validate. Provide valid appId!"
             AtsError(message = errorMessage).also {
                 reportError(it)
@@ -816,7 +817,9 @@ internal object AtsManagerHelper {
 
         // The time is stored as epoch milliseconds in string form; isConfigStale parses it back
         // with toLong.
-        preferenceStore?.setLastConfigFetchTime(Calendar.getInstance().time.time.toString())
+        if (isAppIdValid) {
+            preferenceStore?.setLastConfigFetchTime(Calendar.getInstance().time.time.toString())
+        }
         LogConfig.setLoggingEnabled(configRepository?.getConfig()?.isLoggingEnabled == true)
     }
 
@@ -1212,8 +1215,9 @@ class GetEnvelopeForIdentifierAction(
                 Manager.notifyEnvelopeComplete(null, AtsError("Unable to get the envelope for identifier."), data)
             }
         } catch (canceled: CancellationException) {
-            // A cancelled fetch is only logged, with no completion callback.
+            // A cancelled fetch is logged and its waiters are completed with an error.
             Logger.debug(this, "Fetching envelope has been canceled.")
+            Manager.notifyEnvelopeComplete(null, AtsError("Fetching envelope has been canceled."), data)
         } catch (ex: Exception) {
             Manager.notifyEnvelopeComplete(null, AtsError("Error occurred while getting the envelope: ${ex.message}"), data)
         }
