@@ -42,10 +42,16 @@ internal class LoadSdkCoroutine(
             }
 
             withContext(Dispatchers.IO) { CheckConsentCoroutine()(this) }
-            // A failure in the sync step below still reaches the catch, which reports through this
-            // same callback.
+            // A failure in the sync step below is only logged, because completion has already been
+            // reported through this same callback.
             notifyInitComplete(callback)
-            withContext(Dispatchers.IO) { SyncAfterLoadCoroutine()(this) }
+            try {
+                withContext(Dispatchers.IO) { SyncAfterLoadCoroutine()(this) }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Logger.error(scope, e.localizedMessage)
+            }
         } catch (e: CancellationException) {
             Logger.info(scope, "Fetching configuration has been canceled.")
         } catch (e: Exception) {
