@@ -160,9 +160,8 @@ class CommentaryPresenter(
         // item is put back into the field.
         val draft = CommentDrafts.get(commentItem.id)
         mentionsViewModel.setMentions(commentItem.service, draft ?: MentionTextState())
-        // Runs after initialize, so COMMENTS is the display type set last, whatever display type
-        // the intent carried.
-        viewModel.setDisplayType(EmbeddedItem.COMMENTS)
+        // Runs after initialize, so the display type the intent carried is the one set last.
+        viewModel.setDisplayType(commentaryDisplayType)
     }
 
     override val lifecycleObserver: DefaultLifecycleObserver

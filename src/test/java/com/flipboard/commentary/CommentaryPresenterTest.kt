@@ -155,6 +155,15 @@ class CommentaryPresenterTest {
     }
 
     @Test
+    fun theLikesSheetShowsWhoLikedTheItemNotItsComments() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        AppHarness.start(CommentaryPresenter.createIntent(context, item, section, EmbeddedItem.LIKES, false, false, "test"))
+        settle()
+        compose.onNodeWithText("Alex Plus").assertExists()
+        compose.onNodeWithText("Finally, a second crossing.").assertDoesNotExist()
+    }
+
+    @Test
     fun theLegacyCommentsFlagOpensTheOlderCommentsScreen() {
         PreferencesStore.getSettingsPreferences().edit().putBoolean("pref_key_use_legacy_comments_sheet", true).commit()
         try {
