@@ -166,7 +166,7 @@ fun CommentRow(
 @Composable
 fun LikeRow(like: Commentary, commentItem: CommentaryUiState, onLinkClicked: (ValidSectionLink) -> Unit) {
     val name = like.authorDisplayName ?: like.authorUsername ?: ""
-    val profile = like.sectionLinks?.firstOrNull { it.userID == like.userid || it.type == "user" }
+    val profile = like.sectionLinks?.let { links -> links.firstOrNull { it.userID == like.userid } ?: links.firstOrNull { it.type == "user" } }
     Row(
         modifier = Modifier
             .fillMaxWidth()
