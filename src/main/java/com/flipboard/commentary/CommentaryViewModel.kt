@@ -74,6 +74,7 @@ class CommentaryViewModel : ViewModel() {
     private var targetComment: Commentary? = null
 
     private val disposables = CompositeDisposable()
+    private var isLoadingMore = false
 
     private val flapNetwork get() = FlipboardManager.instance.apiClient.flapNetwork
 
@@ -96,14 +97,17 @@ class CommentaryViewModel : ViewModel() {
 
     /** Fetches the next page of the item's comments, when the server said there is one, and adds it to the thread. */
     fun loadMoreComments() {
+        if (isLoadingMore) return
         thread.value.nextPageKey?.let { loadComments(it) }
     }
 
     private fun loadComments(pageKey: String?) {
+        if (pageKey != null) isLoadingMore = true
         disposables.add(
             flapNetwork.getComments(commentItem.socialServiceActivityId, COMMENTS_PAGE_SIZE, pageKey)
                 .subscribeOnIo()
                 .observeOnMain()
+                .doFinally { if (pageKey != null) isLoadingMore = false }
                 .subscribe({ result ->
                     val activity = result.items?.firstOrNull { it.id == commentItem.socialServiceActivityId } ?: result.items?.firstOrNull()
                     val comments = activity?.commentary.orEmpty()
