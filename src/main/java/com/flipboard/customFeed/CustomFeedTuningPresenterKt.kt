@@ -100,8 +100,8 @@ fun TuneCustomFeedScreen(
 
         // Takes the leftover height so the button sits at the bottom of the screen.
         Spacer(modifier = Modifier.weight(1f))
-        // The button accepts clicks only in DataResults. In every other state it is disabled
-        // whatever label it shows, and UpdateFeedLoading also shows a spinner.
+        // The button accepts clicks only in DataResults and UpdateFeedError. In every other state it
+        // is disabled whatever label it shows, and UpdateFeedLoading also shows a spinner.
         flButtonWithLoading(
             text = when (customFeedTuningUiState) {
                 CustomFeedTuningUiState.UpdateFeedComplete -> "Done!"
@@ -111,7 +111,8 @@ fun TuneCustomFeedScreen(
             onClick = onDoneClicked,
             modifier = Modifier.fillMaxWidth().height(36.dp),
             loading = customFeedTuningUiState == CustomFeedTuningUiState.UpdateFeedLoading,
-            enabled = customFeedTuningUiState == CustomFeedTuningUiState.DataResults
+            enabled = customFeedTuningUiState == CustomFeedTuningUiState.DataResults ||
+                customFeedTuningUiState == CustomFeedTuningUiState.UpdateFeedError
         )
     }
 }
