@@ -168,7 +168,7 @@ class CustomFeedViewModel(
                 selectedFilters = _filters.value.toList()
             )
             // Only a successful create posts BoardCreatedEvent and finishes the flow. On error,
-            // showLoading stays true.
+            // showLoading is cleared.
             if (createResponse is ApiResult.Success) {
                 val board = createResponse.value
                 SocialService.scopeEvents.post(
@@ -178,6 +178,8 @@ class CustomFeedViewModel(
                     )
                 )
                 _landingState.value = _landingState.value.copy(feedFinished = true)
+            } else {
+                _landingState.value = _landingState.value.copy(showLoading = false)
             }
         }
     }
@@ -238,10 +240,10 @@ class CustomFeedViewModel(
                             )
                         }
                         // Per response the order is RSS, domains, magazines. domainSources is
-                        // appended once for every element of searchResponse.value.
-                        val list = searchResponse.value.flatMap { response ->
+                        // included only with the first element of searchResponse.value.
+                        val list = searchResponse.value.flatMapIndexed { index, response ->
                             response.rssFeedSources +
-                                    domainSources +
+                                    (if (index == 0) domainSources else emptyList()) +
                                     response.magazineSources
                         }
 
