@@ -242,6 +242,8 @@ public class Request extends Observable<Request, Request.Message, Object> {
             req = new FLJSONRequest(Method.GET, fullUrl, successListener, errorListener);
             pendingRequests.add(req);
             Log.main.log("Fdl request not send now because token is not ready. Queued to send later when token is ready. content/extract %s", url);
+        } else {
+            throw new FDLException("no accessToken has been received");
         }
     }
 
@@ -601,7 +603,7 @@ public class Request extends Observable<Request, Request.Message, Object> {
         // A new observer is told READY at once if a token already exists, since that event will
         // not happen again.
         if (accessToken != null) { // already have access token
-            notifyObservers(Message.READY, null);
+            observer.notify(this, Message.READY, null);
         }
     }
 
@@ -715,7 +717,7 @@ public class Request extends Observable<Request, Request.Message, Object> {
 
     String replaceAccessToken(String url, String newToken) {
         int i1 = url.indexOf("access_token=");
-        int i2 = url.indexOf("&") >= 0 ? url.indexOf("&") : url.length();
+        int i2 = url.indexOf("&", i1) >= 0 ? url.indexOf("&", i1) : url.length();
 
         if (i1 >= 0 && i2 > i1) {
             return url.substring(0, i1 + "access_token=".length()) + newToken + url.substring(i2);
