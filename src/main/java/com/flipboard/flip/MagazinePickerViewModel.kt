@@ -8,8 +8,10 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.flipboard.data.models.Magazine
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import prefs.PreferenceKey
 
 /**
@@ -57,21 +59,27 @@ class MagazinePickerViewModel(
     private var includeExcluded = true
 
     /**
+     * The job processing the latest magazine list request
+     */
+    private var processJob: Job? = null
+
+    /**
      * Process the list of magazines the user can flip by applying the search and sort settings and
      * updates the flow with the resulting magazine list
      */
     private fun processMagazineLists(searchQuery: String) {
         // The lambdas are re-invoked on every call, so the emitted list reflects their current
-        // data. Each call launches its own coroutine.
-        viewModelScope.launch(Dispatchers.IO) {
-            val myMagazines = myMagazinesLambda()
-            val contributorsMagazines = contributorMagazinesLambda()
-            val allMagazines = myMagazines + contributorsMagazines
-            // When includeExcluded is true, excludedRemoteId has no effect.
-            val filteredMagazines =
-                if (includeExcluded) allMagazines
-                else allMagazines.filter { it.remoteId != excludedRemoteId }
-            magazineFlow.emit(
+        // data. Each call launches its own coroutine and cancels the previous one.
+        processJob?.cancel()
+        processJob = viewModelScope.launch {
+            val sortedMagazines = withContext(Dispatchers.IO) {
+                val myMagazines = myMagazinesLambda()
+                val contributorsMagazines = contributorMagazinesLambda()
+                val allMagazines = myMagazines + contributorsMagazines
+                // When includeExcluded is true, excludedRemoteId has no effect.
+                val filteredMagazines =
+                    if (includeExcluded) allMagazines
+                    else allMagazines.filter { it.remoteId != excludedRemoteId }
                 sortMagazines(
                     if (searchQuery.isNotEmpty()) filteredMagazines.filter {
                         it.title.contains(
@@ -82,7 +90,8 @@ class MagazinePickerViewModel(
                     else filteredMagazines,
                     sortType
                 )
-            )
+            }
+            magazineFlow.emit(sortedMagazines)
         }
     }
 
