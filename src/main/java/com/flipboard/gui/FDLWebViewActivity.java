@@ -56,6 +56,15 @@ public class FDLWebViewActivity extends Activity implements Observer {
         setContentView(webView);
         webView.loadUrl(url);
 	}
+
+	/**
+	 * This is called when the activity is destroyed. We stop observing the client here
+	 */
+	@Override
+	protected void onDestroy() {
+		AuthorizationClient.getInstance().removeObserver(this);
+		super.onDestroy();
+	}
 	
 	/**
 	 * This is the authorization completion handler.
