@@ -5,6 +5,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.buffer
@@ -26,6 +27,8 @@ class MentionsViewModel(
     val textFieldValueState = mutableStateOf(TextFieldValue())
 
     val suggestions = MutableStateFlow<List<Mention>>(emptyList())
+
+    private var searchJob: Job? = null
 
     private var mentions = MentionTextState()
 
@@ -79,7 +82,8 @@ class MentionsViewModel(
 
         // This runs after the state update above, so the search reads the query of the text just
         // applied. When no search is active, the list is emptied instead.
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             if (!mentions.isSearching())
                 suggestions.value = emptyList()
             else {
@@ -93,6 +97,7 @@ class MentionsViewModel(
         shouldInsertSpace: Boolean = false,
     ) {
         // Cleared first so no earlier suggestions remain once a mention has been picked.
+        searchJob?.cancel()
         suggestions.value = emptyList()
         val newSelection = mentions.insertMention(mention, shouldInsertSpace)
         val composition = textFieldValueState.value.composition
@@ -114,11 +119,11 @@ class MentionsViewModel(
     }
 
     fun appendAtSymbol() {
-        // Both ends move by one because "@" is appended. For example, "hi" with the cursor at 2
-        // becomes "hi@" with the cursor at 3. Going through onMentionInputTextUpdated lets the new
+        // The cursor is placed right after the appended "@". For example, "hi" becomes "hi@" with
+        // the cursor at 3. Going through onMentionInputTextUpdated lets the new
         // "@" start a search.
-        val startSelection = textFieldValueState.value.selection.start + 1
-        val endSelection = textFieldValueState.value.selection.end + 1
+        val startSelection = textFieldValueState.value.text.length + 1
+        val endSelection = startSelection
         onMentionInputTextUpdated(
             textFieldValueState.value.copy(
                 text = textFieldValueState.value.text + "@",
