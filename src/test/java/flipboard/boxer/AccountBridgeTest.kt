@@ -98,6 +98,19 @@ class AccountBridgeTest {
     }
 
     @Test
+    fun aSignOutNamingNoServiceIsTheFlipboardOne() {
+        // the library's receiver keeps the tokens of a sign-in and drops them on a sign-out that names no service
+        val token = Intent(com.flipboard.util.FDLUtil.ACTION_TOKEN).putExtra("sstream.api.access.token", "a-1").putExtra("sstream.api.refresh.token", "r-1")
+        send(Intent(token).putExtra("service_name", "flipboard"))
+        assertEquals("a-1", com.flipboard.util.FlipboardBroadcastReceiver.accessToken)
+        send(Intent(token).putExtra("sstream.api.action.id", 0))
+        assertNull(com.flipboard.util.FlipboardBroadcastReceiver.accessToken)
+        // the briefing's receiver signs out on it too
+        send(Intent("flipboard.intent.action.USER_CHANGED").putExtra("sstream.api.action.id", 0))
+        assertTrue(events.any { it is FlipboardUserChanged.SignedOutEvent })
+    }
+
+    @Test
     fun theFlipboardUserIsReadFromItsProviderWhenItChangesOrItsAppDoes() {
         Robolectric.setupContentProvider(FlipboardAuthProvider::class.java, "flipboard.auth")
         send(Intent("flipboard.intent.action.USER_UPDATED"))

@@ -47,7 +47,7 @@ public class FlipboardBroadcastReceiver extends BroadcastReceiver {
             Log.main.info("FDL: Receive broadcast api refreshToken is " + Log.mask(6, refreshToken), new Object[0]);
 
             // clear accessToken and refreshToken if a user logs out from the client app
-            if (logout && serviceName.equals("flipboard")) {
+            if (logout && (serviceName == null || serviceName.equals("flipboard"))) {
                 Log.main.info("FDL: Received logout broadcast from the app, clear token", new Object[0]);
                 accessToken = null;
                 FlipboardBroadcastReceiver.refreshToken = null;

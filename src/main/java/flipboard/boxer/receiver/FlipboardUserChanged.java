@@ -39,7 +39,7 @@ public class FlipboardUserChanged extends BroadcastReceiver {
         signedOut = intent.getIntExtra("sstream.api.action.id", 1) == 0;
 
         //action id 0 for the flipboard service means a sign-out
-        boolean shouldSignOut = signedOut && serviceName.equals("flipboard");
+        boolean shouldSignOut = signedOut && (serviceName == null || serviceName.equals("flipboard"));
         // Nothing happens unless this is a Flipboard sign-out or both new tokens are present.
         if (shouldSignOut || (newToken != null && refreshToken != null)) {
             // Read before flushToken below so the old token can still be passed for unregistering.
