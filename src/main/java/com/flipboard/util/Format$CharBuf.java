@@ -101,9 +101,9 @@ final class Format$CharBuf implements CharSequence {
                 }
                 break;
             }
-        } catch (ClassCastException cce) {
-            // Reached when a numeric conversion gets a non-Number, or %e gets a non-Throwable.
-            owner.printException(new Format$Exception("%s not compatible with %%%s", arg.getClass(), conversion));
+        } catch (ClassCastException | NullPointerException cce) {
+            // Reached when a numeric conversion gets a non-Number or null, or %e gets a non-Throwable.
+            owner.printException(new Format$Exception("%s not compatible with %%%s", arg == null ? null : arg.getClass(), conversion));
             appendString("???");
         }
         // For right justification, the rendered text is shifted right by delta and the gap is
@@ -114,6 +114,10 @@ final class Format$CharBuf implements CharSequence {
             if (delta > 0) {
                 int pad = owner.zeroPad ? '0' : ' ';
                 if (!owner.leftJustify) {
+                    if (pad == '0' && byLength > 0 && chars[stringStart] == '-') {
+                        ++stringStart;
+                        --byLength;
+                    }
                     if (count + delta >= chars.length) grow(count + delta);
                     System.arraycopy(chars, stringStart, chars, stringStart + delta, byLength);
                     count += delta;
@@ -175,13 +179,15 @@ final class Format$CharBuf implements CharSequence {
         if (owner.precision >= 0) {
             int length = s.length();
             int dot = s.lastIndexOf('.');
+            int end = s.indexOf('E');
+            if (end < 0) end = length;
             // Precision truncates rather than rounds. For example, 3.14159f with precision 2 gives
             // "3.14".
-            if ((length - dot) > owner.precision) {
-                s = s.substring(0, dot + 1 + owner.precision);
+            if ((end - dot) > owner.precision) {
+                s = s.substring(0, dot + 1 + owner.precision) + s.substring(end);
             }
         }
-        appendString(s);
+        appendPlain(s);
     }
 
 
@@ -201,6 +207,13 @@ final class Format$CharBuf implements CharSequence {
     }
 
 
+    private void appendPlain(String s) {
+        int len = s.length();
+        if (count + len >= chars.length) grow(count + len);
+        s.getChars(0, len, chars, count);
+        count += len;
+    }
+
     void appendDumpStack(boolean pretty, int width) {
         appendThrowable(new Format$Exception("dump stack"), pretty, width);
     }
@@ -211,7 +224,7 @@ final class Format$CharBuf implements CharSequence {
     boolean appendThrowable(Throwable t, boolean pretty, int width) {
         if (t != null) {
             if (appendThrowable(t.getCause(), pretty, width)) {
-                appendString(pretty ? "\n" : ", ");
+                appendPlain(pretty ? "\n" : ", ");
             }
             appendStackTrace(t, pretty, width);
             return true;
@@ -231,23 +244,23 @@ final class Format$CharBuf implements CharSequence {
         } else if (width == 0) {
             width = 20;
         }
-        appendString(t.getClass().getName() + ": " + t.getLocalizedMessage());
+        appendPlain(t.getClass().getName() + ": " + t.getLocalizedMessage());
         boolean before = true, elided = false, empty = true;
         for (int i = 0; i < traces.length && width > 0; ++i) {
             StackTraceElement stack = traces[i];
             String frame = stack.getClassName();
             if (before) {
                 // Leading frames from the formatter's own classes are skipped.
-                if (frame.startsWith("flipboard.util.Format")) {
+                if (frame.startsWith("com.flipboard.util.Format")) {
                     continue;
                 } else {
                     before = false;
                 }
             }
-            // With leftJustify, every frame is shown. Otherwise only "flipboard." frames are
+            // With leftJustify, every frame is shown. Otherwise only "com.flipboard." frames are
             // shown, and each run of other frames collapses to a single "...", which does not
             // count against width.
-            boolean flip = !(leftJustify || frame.startsWith("flipboard."));
+            boolean flip = !(leftJustify || frame.startsWith("com.flipboard."));
             if (!flip) {
                 value = !pretty ? Format.format("%s:%s:%d", frame, stack.getMethodName(), stack.getLineNumber()) : stack.toString();
                 --width;
@@ -259,13 +272,13 @@ final class Format$CharBuf implements CharSequence {
                 value = null;
             }
             if (value != null) {
-                appendString(pretty ? "\n    " : ", ");
-                appendString(value);
+                appendPlain(pretty ? "\n    " : ", ");
+                appendPlain(value);
                 empty = false;
             }
         }
         if (empty) {
-            appendString("<no stack trace>");
+            appendPlain("<no stack trace>");
         }
     }
 
