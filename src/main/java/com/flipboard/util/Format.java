@@ -85,6 +85,7 @@ public class Format {
                 // Flags and width are read only when the leading digits gave no width. For
                 // example, "%5d" got width 5 above, while "%-5d" comes here.
                 if (width == 0) {
+                    if (isOutOfRange(i, length)) break;
                     findFlags:
                     do {
                         c = pattern.charAt(i);
