@@ -134,6 +134,7 @@ internal open class EnvelopeProvider constructor(
                     )
                     if (newEnvelopes != null) {
                         deleteEnvelope(envelopeData.id)
+                        insertEnvelope(newEnvelopes)
                         refreshedEnvelopes = newEnvelopes
                     }
                 }
