@@ -270,10 +270,10 @@ public class ContributorsFragment extends LifecycleFragment {
                             AppLogger.showError(activity, R.string.please_try_again_later);
                         });
                     }
-                    adapter.load(section);
-                    FlipboardManager.getInstance2().postRunnable(new Runnable() {
+                    FlipboardManager.getInstance2().runOnMain(new Runnable() {
                         @Override
                         public void run() {
+                            adapter.load(section);
                             adapter.notifyDataSetChanged();
                         }
                     });
