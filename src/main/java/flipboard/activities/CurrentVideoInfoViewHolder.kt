@@ -125,6 +125,10 @@ class CurrentVideoInfoViewHolder(
             publisherName.setCompoundDrawablesWithIntrinsicBounds(
                 if (validItem.exclusivityType == "high") R.drawable.ic_redbolt else 0, 0, 0, 0
             )
+        } else {
+            publisherAvatar.visibility = View.GONE
+            publisherName.text = null
+            publisherName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         }
     }
 }
