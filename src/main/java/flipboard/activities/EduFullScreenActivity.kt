@@ -154,7 +154,7 @@ class EduFullScreenActivity : FlipboardActivity() {
 
         if (url.isNullOrBlank()) {
             // A null or blank URL falls back to the first default drawable.
-            imageView.setImageResource(intent.defaultImageResIds.first())
+            intent.defaultImageResIds.firstOrNull()?.let { imageView.setImageResource(it) }
         } else {
             ImageManager.createRequestBuilder(this)
                 .withUrl(url)

@@ -61,6 +61,16 @@ class MainApiJobsTest {
     }
 
     @Test
+    fun aOnePageEducationWithNoPictureShowsItsPage() {
+        // only the group magazines education has pictures of its own to fall back on
+        AppHarness.signIn("sam")
+        EduFullScreenActivity.start(host(), "welcome_back", listOf(flipboard.model.UserCommsPage("welcome_back", "Welcome back", "Pick up where you left off.", null, null, null)),
+                emptyList(), "Continue", true)
+        val texts = AppHarness.visibleTexts(AppHarness.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity))
+        assertTrue(texts.toString(), texts.containsAll(listOf("Welcome back", "Pick up where you left off.", "Continue")))
+    }
+
+    @Test
     fun theUnreadCountIsTheServersNotificationsByOthersSinceTheLastRead() {
         // Both notifications are addressed to alex (one by sam); sam has none of his own.
         AppHarness.signIn("alex")
