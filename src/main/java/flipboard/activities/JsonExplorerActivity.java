@@ -238,7 +238,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                     vh.subtextView.setText("<Commentary>");
                     break;
                 }
-                // section is non-null here because onCreate finishes early without one.
+                // section is non-null here because onCreate adds SECTION only when it has one.
                 case SECTION: {
                     FeedItem leadItem = section.getLeadItem();
                     if (leadItem != null) {
@@ -311,14 +311,17 @@ public class JsonExplorerActivity extends FlipboardActivity {
         this.feedItemId = feedItemId;
         Section s = FlipboardManager.getInstance2().getCurrentUser().getSectionById(sectionId);
         this.section = s;
-        // Every view below needs the section, so without one the activity closes, and later
-        // branches can assume s is non-null.
+        // The ITEM and SECTION views need the section, so without one they close the activity;
+        // the other views cope with a null s.
         if (s == null) {
-            finish();
-            return;
+            DisplayType requested = (DisplayType) intent.getSerializableExtra("displayType");
+            if (requested == DisplayType.ITEM || requested == DisplayType.SECTION) {
+                finish();
+                return;
+            }
         }
         // feedItem stays null when no feedItemId was passed or the section doesn't hold that item.
-        feedItem = s.findItemById(feedItemId);
+        feedItem = s != null ? s.findItemById(feedItemId) : null;
         displayType = (DisplayType) intent.getSerializableExtra("displayType");
         // A missing displayType falls through to the default branch, which builds the TOP menu.
         if (displayType == null) {
