@@ -9,7 +9,6 @@ import android.widget.ProgressBar
 import androidx.lifecycle.ViewModelProvider
 import app.consent2.ConsentManager
 import app.util2.getColorCompat
-import app.util2.observeOnIo
 import app.util2.observeOnMain
 import flipboard.core.R
 import flipboard.gui.bindView
@@ -131,7 +130,7 @@ class SectionActivity : SectionActivityBase() {
         User.scopeEvents.events()
             .filter(SectionEventFilter(sectionId))
             .bindUntilDestroy(this)
-            .observeOnIo()
+            .observeOnMain()
             .doOnNext { finish() }
             .subscribe()
     }
