@@ -29,8 +29,10 @@ public class ServiceListActivity extends FlipboardActivity {
         String title = intent.getStringExtra("key_title");
         String sectionListItem = intent.getStringExtra("key_section_list_item");
 
-        SignOutFragment fragment = SignOutFragment.newInstance(accountId, pagekey, title, sectionListItem);
-        // Tagged "SERVICE_LIST" so the fragment can be found by tag later.
-        getSupportFragmentManager().beginTransaction().add(fragmentContainer.getId(), fragment, "SERVICE_LIST").commit();
+        if (savedInstanceState == null) {
+            SignOutFragment fragment = SignOutFragment.newInstance(accountId, pagekey, title, sectionListItem);
+            // Tagged "SERVICE_LIST" so the fragment can be found by tag later.
+            getSupportFragmentManager().beginTransaction().add(fragmentContainer.getId(), fragment, "SERVICE_LIST").commit();
+        }
     }
 }

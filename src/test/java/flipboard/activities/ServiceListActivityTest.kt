@@ -67,4 +67,14 @@ class ServiceListActivityTest {
         assertNull(manager.currentUser.findAccountByService("twitter"))
         assertEquals("flipboard", manager.currentUser.findAccountByService("flipboard")?.service)
     }
+
+    @Test
+    fun theServicePageKeepsOneListWhenRecreated() {
+        val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        IntentFactory.openPage(from, manager.getConfigServiceOrDefault("twitter"), "getMyLists?service=twitter", null)
+        // a rotation brings the page back with its list restored, not a second one over it
+        val page = Robolectric.buildActivity(ServiceListActivity::class.java, shadowOf(app).nextStartedActivity).setup().recreate()
+        AppHarness.settle()
+        assertEquals(1, page.get().supportFragmentManager.fragments.count { it.tag == "SERVICE_LIST" })
+    }
 }
