@@ -159,9 +159,8 @@ public class TOCActivity extends FlipboardActivity {
     private void handleIntent(Intent intent) {
         String launcherFrom = intent.getStringExtra("launch_from");
         if (launcherFrom != null && launcherFrom.equals("widget")) {
-            // Logs the intent this activity was started with, which may differ from the one passed
-            // in via onNewIntent.
-            LaunchTracker.trackLaunch(TOCActivity.this.getIntent(), null, null, null);
+            // Logs the intent that was checked, which may be the one passed in via onNewIntent.
+            LaunchTracker.trackLaunch(intent, null, null, null);
         }
     }
 
@@ -258,6 +257,10 @@ public class TOCActivity extends FlipboardActivity {
 
                     @Override
                     public void onFailure(String message) {
+                        Log.main.warning("Refreshing user info failed: " + message);
+                        if (tocView != null) {
+                            tocView.setRefreshing(false);
+                        }
                     }
                 });
             } else {
