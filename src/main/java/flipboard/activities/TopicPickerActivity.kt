@@ -31,6 +31,7 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import messages.AppLogger
 
 open class TopicPickerActivity : FlipboardActivity() {
@@ -47,6 +48,7 @@ open class TopicPickerActivity : FlipboardActivity() {
 
     protected val viewModel by lazy { ViewModelProvider(this).get(TopicPickerViewModel::class.java) }
     private lateinit var topicPickerAdapter: TopicPickerAdapter
+    private var topicsDisposable: Disposable? = null
     private val retryButton: View by bindView(R.id.topic_picker_retry_button)
     private val loginButton: View by bindView(R.id.topic_picker_login_button)
     private val continueButton: IconButton by bindView(R.id.topic_picker_continue_button)
@@ -103,6 +105,12 @@ open class TopicPickerActivity : FlipboardActivity() {
         // Topics are fetched again on every start. Selections live in the view model, so selected
         // tags stay selected after the reload.
         loadTopics(topicPickerAdapter, false)
+    }
+
+    override fun onStop() {
+        topicsDisposable?.dispose()
+        topicsDisposable = null
+        super.onStop()
     }
 
     override fun createViewModel() = viewModel
@@ -310,7 +318,8 @@ open class TopicPickerActivity : FlipboardActivity() {
 
         // An empty list is thrown as an error on purpose, so it takes the same path as a failed
         // request: the list is hidden, a toast is shown, and the retry button appears.
-        fetchRecommendedBoards()
+        topicsDisposable?.dispose()
+        topicsDisposable = fetchRecommendedBoards()
             .observeOnComputation()
             .doOnNext { recommendedBoards ->
                 if (recommendedBoards.isEmpty()) {
@@ -343,7 +352,7 @@ open class TopicPickerActivity : FlipboardActivity() {
                     loadTopics(adapter, true)
                 }
             }
-            .subscribe(LoggingDisposableObserver())
+            .subscribeWith(LoggingDisposableObserver())
     }
 
     companion object Launcher {
