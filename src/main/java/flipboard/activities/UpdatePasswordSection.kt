@@ -120,7 +120,7 @@ class UpdatePasswordSection(private val activity: FlipboardActivity) : GenericAc
 
     private fun submit() {
         // Shared by the button and the keyboard action, so the button state gates both.
-        if (!submitButton.isClickable) {
+        if (!submitButton.isEnabled || !submitButton.isClickable) {
             return
         }
 

@@ -3,6 +3,7 @@ package flipboard.activities
 import android.os.Looper
 import android.content.Intent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -63,6 +64,15 @@ class AccountScreensTest {
         AppHarness.settle()
         assertEquals("a-new-secret", server.passwordOf("1001"))
         assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun doneOnTheKeyboardBeforeThePasswordsAreTypedSendsNothing() {
+        val root = open(GenericActivity.UPDATE_PASSWORD).window.decorView
+        val before = server.requestLog.size
+        root.requireViewById<EditText>(flipboard.core.R.id.update_password_existing).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        AppHarness.settle()
+        assertTrue(server.requestLog.toString(), server.requestLog.drop(before).none { it.contains("/changePassword/") })
     }
 
     @Test
