@@ -38,8 +38,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
     /**
      * Serves as both the PendingIntent request code and the notify id. It is static, so all
-     * receivers in the process share it, and it advances after each posted notification so later
-     * ones do not replace earlier ones.
+     * receivers in the process share it, and it advances when each PendingIntent is created and
+     * after each posted notification so later ones do not replace earlier ones.
      */
     public static int notificationId = 0;
 
@@ -206,7 +206,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_CANCEL_CURRENT replaces any matching PendingIntent with the same request code, so
         // the new extras are the ones delivered.
-        contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        contentIntent = PendingIntent.getActivity(context, notificationId++, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         if (imageLink != null) {
@@ -242,16 +242,15 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
-     * A null image falls back to big-text style. The id is incremented only after notify, so the
-     * notification and its PendingIntent share the same number only if nothing else was posted in
-     * between.
+     * A null image falls back to big-text style. The id is incremented after notify; the
+     * PendingIntent was created with an earlier number.
      */
     static void postPictureNotification(Context context, NotificationCompat.Builder builder, PendingIntent pendingIntent,
                                         String title, String text, int topicColor, Bitmap image, Intent originalIntent, long dateSent) {
         builder.setContentIntent(pendingIntent);
         builder.setSmallIcon(R.drawable.flipboard_status_bar);
         builder.setColor(topicColor);
-        builder.setWhen(dateSent > 0 ? dateSent * 1000 : System.currentTimeMillis());
+        builder.setWhen(dateSent > 0 ? dateSent : System.currentTimeMillis());
 
         builder.setContentTitle(title);
         builder.setContentText(text);
@@ -312,7 +311,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             topicColor = color;
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        contentIntent = PendingIntent.getActivity(context, notificationId++, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         if (imageLink != null) {
