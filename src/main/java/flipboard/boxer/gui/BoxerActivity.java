@@ -73,6 +73,7 @@ public abstract class BoxerActivity extends FragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         boolean openAccountsList = false;
 
         // && binds tighter than ||, so RESULT_OK on either request code asks for sign-in. Only
