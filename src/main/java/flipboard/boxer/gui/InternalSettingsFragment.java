@@ -44,6 +44,12 @@ public class InternalSettingsFragment extends PreferenceFragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        super.onDestroy();
+    }
+
     final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
