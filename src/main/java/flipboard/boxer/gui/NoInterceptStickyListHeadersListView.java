@@ -85,7 +85,8 @@ public class NoInterceptStickyListHeadersListView extends StickyListHeadersListV
                 // touch scroll by the user drops the target instead.
                 if (scrollState == SCROLL_STATE_IDLE) {
                     // Force pending scrolls if view is not at target position
-                    if (pendingPosition >= 0 && view.getFirstVisiblePosition() != pendingPosition) {
+                    if (pendingPosition >= 0 && view.getFirstVisiblePosition() != pendingPosition
+                            && view.canScrollVertically(pendingPosition > view.getFirstVisiblePosition() ? 1 : -1)) {
                         // Posted so the retry runs after this callback returns rather than inside
                         // it.
                         post(new Runnable() {
