@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -161,11 +162,17 @@ public class PublisherActivity extends BoxerActivity implements PublisherObserve
 
     @Override
     public void onUpdateStarted(String feedId) {
+        if (!TextUtils.equals(this.feedId, feedId)) {
+            return;
+        }
         loadingView.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onUpdateFinished(String feedId, boolean succeeded) {
+        if (!TextUtils.equals(this.feedId, feedId)) {
+            return;
+        }
         // retryCount is never reset. Failures at counts 0, 1 and 2 retry, so at most three retries
         // happen over this activity's life.
         if (!succeeded && retryCount++ < 3) {
@@ -176,6 +183,9 @@ public class PublisherActivity extends BoxerActivity implements PublisherObserve
 
     @Override
     public void onUpdateSucceeded(String feedId, PublisherResponse response) {
+        if (!TextUtils.equals(this.feedId, feedId)) {
+            return;
+        }
         showResponse(response);
     }
 

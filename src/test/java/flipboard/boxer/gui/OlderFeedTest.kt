@@ -142,4 +142,18 @@ class OlderFeedTest {
         activity.findViewById<View>(flipboard.boxer.app.R.id.publisher_follow)!!.performClick()
         assertEquals("Install Flipboard to follow more than 6 publishers", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun aPublishersScreenKeepsItsFeedWhileAnotherPublisherUpdates() {
+        val intent = Intent(BoxerApplication.instance, PublisherActivity::class.java)
+                .putExtra("extra_publisher_feed", "flipboard/publisher%2Flocalpost.example").putExtra("extra_publisher_name", "News")
+        val activity = Robolectric.buildActivity(PublisherActivity::class.java, intent).also { controllers += it }.setup().get()
+        AppHarness.settle(3000)
+        PublisherManager.getInstance().requestUpdate("flipboard/publisher%2Fnewsdesk.example", true)
+        AppHarness.settle(3000)
+        val shown = AppHarness.visibleTexts(activity)
+        assertTrue(shown.toString(), "City council approves new river bridge" in shown)
+        assertFalse(shown.toString(), "Weather outlook for the week" in shown)
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(flipboard.boxer.app.R.id.progress)!!.visibility)
+    }
 }
