@@ -309,7 +309,7 @@ public class PublisherGroupView extends View {
                 PublisherInfo item = findItem(publisher.feed);
                 String imageUrl = PublisherManager.getInstance().findBestImage(publisherResponse, (int) item.width, (int) item.height);
                 if (TextUtils.isEmpty(imageUrl)) {
-                    break;
+                    continue;
                 } else {
                     final PublisherInfo imageInfo = item;
                     VolleyManager.getInstance().smallImageLoader.get(imageUrl, new ImageLoader.ImageListener() {
