@@ -390,7 +390,7 @@ public class PublisherView extends View {
 
             if (TextUtils.isEmpty(url)) {
                 // No image to download.
-                break;
+                continue;
             }
 
             VolleyManager.getInstance().smallImageLoader.get(url, new ImageLoader.ImageListener() {
