@@ -159,8 +159,8 @@ public class SlideLayout extends DetailTransitionLayout {
 					if (hasOverlayOffset || (moveBeyondSlop && !scrollViewCanScroll)) {
 						velocityTracker.clear();
 						velocityTracker.addMovement(event);
-						swipingDown = (touchDownY < event.getY());
-						touchDownY = event.getY();
+						swipingDown = hasOverlayOffset ? overlayWrapper.getY() > 0 : (touchDownY < event.getY());
+						touchDownY = event.getY() - overlayWrapper.getY();
 						dragging = true;
 						dragProgress = Math.abs(overlayWrapper.getY()) / getHeight();
 						cancelAnimators();
