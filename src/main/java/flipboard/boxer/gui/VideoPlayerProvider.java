@@ -70,7 +70,7 @@ public class VideoPlayerProvider {
         }
         for (VideoItemViewHolder holder : visibleVideos()) {
             int top = Math.max(holder.getContainerTop(), 0);
-            int bottom = Math.min(holder.getContainerBottom(), top + view.getHeight());
+            int bottom = Math.min(holder.getContainerBottom(), view.getHeight());
             int height = holder.getContainerBottom() - holder.getContainerTop();
             holder.setProgress(height > 0 ? (float) (bottom - top) / height : 0f);
         }
