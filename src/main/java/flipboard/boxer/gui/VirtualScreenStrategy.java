@@ -344,8 +344,8 @@ class VirtualScreenStrategy implements SwipeToDismissStrategy {
         if (!offsetAnimator.isRunning()) {
             offsetAnimator.removeAllUpdateListeners();
             offsetAnimator.removeAllListeners();
-            // Animates from the release offset to 0 or to screenWidth.
-            offsetAnimator.setIntValues(start, shouldReset ? 0 : screenWidth);
+            // Animates from the release offset to 0 or to the complete offset for the direction.
+            offsetAnimator.setIntValues(start, shouldReset ? 0 : (activity.rtl ? -screenWidth : screenWidth));
             offsetAnimator.setInterpolator(new DecelerateInterpolator());
             offsetAnimator.setDuration(duration);
             offsetAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
