@@ -2,6 +2,7 @@ package flipboard.boxer.gui.section;
 
 import android.animation.ObjectAnimator;
 import android.support.annotation.Keep;
+import android.util.Property;
 
 import flipboard.boxer.BoxerApplication;
 import flipboard.boxer.settings.TopicManager;
@@ -29,9 +30,19 @@ class FeedStickyHeaderView$SubtopicInfo {
   FeedStickyHeaderView$SubtopicInfo(FeedStickyHeaderView headerView) {
     this.headerView = headerView;
     this.scale = 1f;
-    // Pulses scale from 1.2 to 1.0 over 200 ms via setAnimatorFraction. @Keep preserves that
-    // setter for the name-based lookup.
-    this.animator = ObjectAnimator.ofFloat(this, "animatorFraction", new float[]{1.2f, 1.0f}).setDuration(200);
+    // Pulses scale from 1.2 to 1.0 over 200 ms via setAnimatorFraction, called through a
+    // Property so no name-based lookup is needed.
+    this.animator = ObjectAnimator.ofFloat(this, new Property<FeedStickyHeaderView$SubtopicInfo, Float>(Float.class, "animatorFraction") {
+      @Override
+      public Float get(FeedStickyHeaderView$SubtopicInfo info) {
+        return info.scale;
+      }
+
+      @Override
+      public void set(FeedStickyHeaderView$SubtopicInfo info, Float value) {
+        info.setAnimatorFraction(value);
+      }
+    }, new float[]{1.2f, 1.0f}).setDuration(200);
   }
 
   @Keep
