@@ -2,6 +2,7 @@ package flipboard.boxer.gui.section;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -83,8 +84,8 @@ public class FeedStickyHeaderView extends OffsetLayout implements RecycleBin$Rec
 	private List<FeedStickyHeaderView$SubtopicInfo> subtopics;
 	private boolean sticky;
 	/**
-	 * The property name "expandFraction" ties this animator to setExpandFraction. Renaming either
-	 * side breaks the animation.
+	 * Its values reach the private setExpandFraction through the update listener added in init;
+	 * the property name finds no public setter.
 	 */
 	private ObjectAnimator expandAnimator = ObjectAnimator.ofFloat(this, "expandFraction", 0f, 1f).setDuration(200);
 	private Animator.AnimatorListener animatorListener = new FeedStickyHeaderView$1(this);
@@ -233,6 +234,12 @@ public class FeedStickyHeaderView extends OffsetLayout implements RecycleBin$Rec
 
 		iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.subtopic_icon);
 		checkedIconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.subtopic_icon_checked);
+		expandAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+			@Override
+			public void onAnimationUpdate(ValueAnimator animation) {
+				setExpandFraction((Float) animation.getAnimatedValue());
+			}
+		});
 	}
 
 	/**
