@@ -71,9 +71,9 @@ public class SportsSection extends FranchiseSection {
 					int remainingDrawableSlots = 1;
 					boolean headerSet = false;
 					for (SportsResponse.Game game : league.games) {
-						// Games with no teams, an "unnecessary" status or a missing score are
-						// skipped.
-						if (remainingDrawableSlots <= 0 || game.teams.isEmpty() || "unnecessary".equalsIgnoreCase(game.status)) {
+						// Games with fewer than two teams, an "unnecessary" status or a missing
+						// score are skipped.
+						if (remainingDrawableSlots <= 0 || game.teams.size() < 2 || "unnecessary".equalsIgnoreCase(game.status)) {
 							continue;
 						}
 
