@@ -55,9 +55,12 @@ public class TopicOrder {
         int topic1 = TopicOrderSettings.topicOrder.indexOf(id1);
         int topic2 = TopicOrderSettings.topicOrder.indexOf(id2);
 
-        if (topic1 < 0 || topic2 < 0) {
-            // One of the ids is not in the list. Not earlier or later.
-            return 0;
+        // Ids not in the list go after all listed ids, in no order among themselves.
+        if (topic1 < 0) {
+            topic1 = Integer.MAX_VALUE;
+        }
+        if (topic2 < 0) {
+            topic2 = Integer.MAX_VALUE;
         }
 
         return topic1 - topic2;
