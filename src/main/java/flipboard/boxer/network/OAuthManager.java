@@ -130,6 +130,7 @@ public class OAuthManager {
             OkHttpClient client = clientBuilder.build();
             okhttp3.Response directToCode = client.newCall(request).execute();
             String redirectUrl = directToCode.header("Location");
+            directToCode.close();
             if (redirectUrl != null) {
                 Uri uri = Uri.parse(redirectUrl);
                 return uri.getQueryParameter("code");
