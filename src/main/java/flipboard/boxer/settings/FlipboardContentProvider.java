@@ -69,8 +69,9 @@ public class FlipboardContentProvider {
         ContentProviderClient client = acquireClient();
         User user = new User();
         if (client != null) {
+            Cursor cursor = null;
             try {
-                Cursor cursor = client.query(contentUri, null, null, null, null);
+                cursor = client.query(contentUri, null, null, null, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     // Only the first row is read
                     cursor.moveToFirst();
@@ -96,6 +97,10 @@ public class FlipboardContentProvider {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         return user;
