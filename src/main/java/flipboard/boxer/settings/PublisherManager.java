@@ -338,7 +338,7 @@ public class PublisherManager {
         @Override
         public void onError(Throwable throwable) {
             throwable.printStackTrace();
-            manager.notifyFailure(feed);
+            AndroidSchedulers.mainThread().createWorker().schedule(() -> manager.notifyFailure(feed));
         }
 
         @Override
