@@ -102,6 +102,10 @@ public class VFeedActivity extends BoxerActivity implements ItemClickListener, O
         ViewPool.clear();
         FeedManager.getInstance().removeObserver(feedEventListener);
         BoxerApplication.instance.bus.unregister(this);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     private void showIntroAnimation() {
