@@ -39,6 +39,7 @@ class DetailViewActivity : FlipboardActivity() {
         val elapsedRealtime = SystemClock.elapsedRealtime()
         // Adds the time since the last resume, so totalElapsed covers only visible periods.
         presenter.totalElapsed += elapsedRealtime - presenter.resumedAt
+        presenter.resumedAt = 0
         super.onPause()
     }
 
