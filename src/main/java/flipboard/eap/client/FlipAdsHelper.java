@@ -164,6 +164,7 @@ public class FlipAdsHelper extends Observable<FlipAdsHelper, FlipAdsHelper.Messa
                 }
 
                 if (null != mostUsefulAsset) {
+                    final Ad.Asset requestedAsset = mostUsefulAsset;
                     // With max width and height of 0 the bitmap is not scaled down. There is no
                     // error listener, so a failed download leaves the asset without a bitmap, and
                     // isAdReady stays false for a non-no-ad ad.
@@ -171,9 +172,7 @@ public class FlipAdsHelper extends Observable<FlipAdsHelper, FlipAdsHelper.Messa
                             new Response.Listener<Bitmap>() {
                                 @Override
                                 public void onResponse(Bitmap response) {
-                                    if (currentAsset != null && currentAsset.asset != null) {
-                                        currentAsset.asset.bitmap = response;
-                                    }
+                                    requestedAsset.bitmap = response;
                                     // AD_IMAGE_READY is sent whether or not an asset was still
                                     // current to take the bitmap.
                                     FlipAdsHelper.this.notifyObservers(Message.AD_IMAGE_READY, null);
@@ -524,9 +523,9 @@ public class FlipAdsHelper extends Observable<FlipAdsHelper, FlipAdsHelper.Messa
             }
             if (null != toDiscard) {
                 if (changePages) {
-                    // Here page is passed as the location index, and the origin comes from
-                    // FDLUtil.getOrigin() rather than adOrigin.
-                    client.queryAds(false, page, ad.impression_value, pagesShownSinceLastAd, FdlClient.ImpressionEvent.UNPLACED, adPlacement, adSection, FDLUtil.getOrigin(), ad.impression_tracking_urls);
+                    // The discarded ad is reported UNPLACED in the same request that asks for a
+                    // new one.
+                    client.queryAds(false, locationIndex, ad.impression_value, pagesShownSinceLastAd, FdlClient.ImpressionEvent.UNPLACED, adPlacement, adSection, adOrigin, ad.impression_tracking_urls);
                 }
                 else {
                     client.reportImpressionEvent(ad.impression_value, FdlClient.ImpressionEvent.UNPLACED, ad.impression_tracking_urls);
