@@ -157,7 +157,7 @@ public class AdButtonGroup extends ViewGroup {
             for (View button : buttonViews) {
                 int buttonHeight = button.getMeasuredHeight();
                 // Centres each button vertically within the height left after padding.
-                int currentY = (availableHeight - buttonHeight) / 2;
+                int currentY = (availableHeight - buttonHeight) / 2 + getPaddingTop();
                 int buttonWidth = button.getMeasuredWidth();
                 button.layout(currentX, currentY, currentX + buttonWidth, currentY + buttonHeight);
                 currentX += buttonWidth + gapWidth;
