@@ -45,6 +45,8 @@ public class FLProgressDialog extends Dialog {
                 // Moves the dialog up by a quarter of the display height. For example, a height of
                 // 1920 gives y = -480.
                 params.y = - ((WindowManager) getContext().getSystemService("window")).getDefaultDisplay().getHeight() / 4;
+            } else {
+                params.y = offsetY;
             }
             if (offsetX != -1)
                 params.x = offsetX;
