@@ -87,6 +87,7 @@ public class FLVideoView extends VideoView {
         // Duration and watch timing are tracked only when a duration callback exists.
         if (durationCallback != null) {
             duration = getDuration();
+            handler.removeCallbacks(progressUpdater);
             reportProgress();
             lastResumeTime = SystemClock.elapsedRealtime();
         }
@@ -137,7 +138,8 @@ public class FLVideoView extends VideoView {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                lastResumeTime = SystemClock.elapsedRealtime();
+                if (isPlaying())
+                    lastResumeTime = SystemClock.elapsedRealtime();
             }
         });
     }
