@@ -799,6 +799,7 @@ public class FlipmagArticleView extends FrameLayout implements
 
             layoutMode = EapUtil.getOrientationType(getContext());
             noAds.clear();
+            lastPage = -1;
             boolean firstLoad = false;
 
             if (webView != null) {
@@ -995,7 +996,7 @@ public class FlipmagArticleView extends FrameLayout implements
 
     private void removeWebPage() {
         if (flipmagWebView != null) {
-            removeView(flipmagWebView);
+            flipmagContainer.removeView(flipmagWebView);
             flipmagWebView.removeWebViewObserver(this);
             clearWebView(flipmagWebView);
             flipmagWebView = null;
@@ -1248,6 +1249,7 @@ public class FlipmagArticleView extends FrameLayout implements
     private void showFallbackPage() {
 
         if (webView != null) {
+            flipmagContainer.removeView(webView);
             webView.destroy();
         }
         webView = new WebView(getContext());
@@ -1370,7 +1372,7 @@ public class FlipmagArticleView extends FrameLayout implements
         rssDetailView = new FlipmagRssDetailView(getContext());
         rssDetailView.setChina(isChina);
         rssDetailView.setRssDetailViewObserver(this);
-        removeView(flipmagWebView);
+        flipmagContainer.removeView(flipmagWebView);
         flipmagContainer.addView(rssDetailView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         rssDetailView.loadStory(item);
         if (enableFlip) {
@@ -1384,6 +1386,7 @@ public class FlipmagArticleView extends FrameLayout implements
      */
     private void loadFlipmagUrl(String flipmagUrl) {
 
+        removeWebPage();
         flipmagWebView = new FlipmagWebView(getContext());
         flipmagWebView.setWebViewObserver(this);
         flipmagContainer.addView(flipmagWebView, new LayoutParams(-1, -1));

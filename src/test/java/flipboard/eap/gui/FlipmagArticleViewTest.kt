@@ -105,6 +105,20 @@ class FlipmagArticleViewTest {
         assertEquals(server.baseUrl + "/article/not-held", shadowOf(container.getChildAt(0) as WebView).lastLoadedUrl)
     }
 
+    @Test
+    fun anArticleShownAgainAfterADetachHoldsOneMagazinePage() {
+        val view = articleView("/article/news-1")
+        val first = paginate(view)
+        val activity = view.context as Activity
+        activity.setContentView(android.widget.FrameLayout(activity))
+        activity.setContentView(view)
+        repeat(50) { if (view.flipmagWebView === first) AppHarness.settle(100) }
+
+        val container = view.findViewById<ViewGroup>(R.id.flipmag_container)!!
+        val pages = (0 until container.childCount).map { container.getChildAt(it) }.filterIsInstance<FlipmagWebView>()
+        assertEquals(listOf(view.flipmagWebView), pages)
+    }
+
     private fun swipeUp(view: FlipmagArticleView) {
         val x = view.width / 2f
         val start = SystemClock.uptimeMillis()
