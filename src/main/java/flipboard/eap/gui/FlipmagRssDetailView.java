@@ -115,7 +115,7 @@ public class FlipmagRssDetailView extends FLWebView {
 
                 @Override
                 protected void deliverResponse(byte[] template) {
-                    Log.main.debug("RssDetailView received RSS template: &s", template);
+                    Log.main.debug("RssDetailView received RSS template: %s bytes", template.length);
                     runTemplate(template);
                 }
             };
@@ -174,6 +174,7 @@ public class FlipmagRssDetailView extends FLWebView {
     private boolean headInserted;
 
     StringBuilder renderTemplate(String template) throws IOException {
+        headInserted = false;
         Tokenizer tokenizer = new Tokenizer(template);
         tokenizer.pushPattern(templateRegex);
 
@@ -259,7 +260,9 @@ public class FlipmagRssDetailView extends FLWebView {
                 if (html != null) {
                     String baseUrl = ((storyItem.baseUrl != null) &&
                             !storyItem.baseUrl.equals(storyItem.sourceUrl)) ? storyItem.baseUrl : null;
-                    loadUrl(javascript.toString());
+                    String script = "<script>" + javascript.substring("javascript:".length()) + "</script>";
+                    int head = html.indexOf("<head>");
+                    html.insert(head >= 0 ? head + "<head>".length() : 0, script);
                     loadDataWithBaseURL(baseUrl, html.toString(),
                             "text/html", "utf-8", null);
                 }
