@@ -616,7 +616,8 @@ public class FlipmagWebView extends WebView {
                     // let's try and load the font resource and return it
                     if (hasFontAsset(fontName)) {
                         InputStream inputStream = webView.getContext().getAssets().open("fonts/" + fontName);
-                        WebResourceResponse stream = new WebResourceResponse("text/css", "UTF-8", inputStream);
+                        String mimeType = fontName.endsWith(".otf") ? "font/otf" : "font/ttf";
+                        WebResourceResponse stream = new WebResourceResponse(mimeType, null, inputStream);
                         return stream;
                     }
                 } catch (IOException e) {
