@@ -59,7 +59,7 @@ final class Regex$Edge {
         if (c < ' ')
           return "\\" + c;
         else if (c > 255)
-          return "\\u" + c;
+          return "\\u" + String.format("%04x", c);
         else
           return String.valueOf((char) c);
       }
