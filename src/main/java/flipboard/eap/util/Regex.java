@@ -133,10 +133,14 @@ public final class Regex {
         int lastc = -1;
         while (c2 >= 0 && c2 != ']') {
           // A '-' after a character forms a range up to the next character read, so "a-c" sets 'a'
-          // through 'c'. A leading '-' is literal. Resetting lastc makes a '-' right after a range
-          // literal too.
+          // through 'c'. A leading or trailing '-' is literal. Resetting lastc makes a '-' right
+          // after a range literal too.
           if (c2 == '-' && lastc != -1) {
             int c3 = reader.read();
+            if (c3 == ']') {
+              b.set('-');
+              break;
+            }
             for (int i = lastc; i <= c3; i++)
               b.set(i);
             c2 = -1;
