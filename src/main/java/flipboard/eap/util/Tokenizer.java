@@ -16,6 +16,8 @@ public class Tokenizer {
   int tokenLine;
   int tokenColumn;
   boolean newlinePending;
+  boolean skipLinefeed;
+  boolean markedSkip;
 
   public Tokenizer(String input) {
     this(new StringReader(input));
@@ -73,7 +75,7 @@ public class Tokenizer {
     for (;;) {
       int c;
       if (pushback == -3333)
-        c = reader.read();
+        c = read();
       else {
         c = pushback;
         pushback = -3333;
@@ -111,13 +113,14 @@ public class Tokenizer {
         // Readahead past the last accepting position is limited to 32768 characters, and reset()
         // fails beyond that.
         reader.mark(32768);
+        markedSkip = skipLinefeed;
         if (c != 1)
           text.append((char) c);
         int nextLen = text.length();
         int lastAction = currentState.action;
         for (;;) {
           if (pushback == -3333)
-            c2 = reader.read();
+            c2 = read();
           else {
             c2 = pushback;
             pushback = -3333;
@@ -137,20 +140,18 @@ public class Tokenizer {
               line = startLine;
               column = startColumn;
               reader.reset();
+              skipLinefeed = markedSkip;
               tokenType = regex.actions.get(lastAction - 1).actionId;
               return;
             }
             tokenType = -1;
             return;
           }
-          // The reader's mark is in use inside a token, so the character after '\r' is pushed back
-          // instead of using mark() and reset().
+          // The reader's mark is in use inside a token, so a '\n' following '\r' is dropped by the
+          // next read instead of using mark() and reset().
           if (c2 == '\r') {
-            c2 = reader.read();
-            if (c2 != '\n') {
-              pushback = c2;
-              c2 = '\n';
-            }
+            skipLinefeed = true;
+            c2 = '\n';
           }
           if (c2 == '\n') {
             line++;
@@ -172,6 +173,7 @@ public class Tokenizer {
               line = startLine;
               column = startColumn;
               reader.reset();
+              skipLinefeed = markedSkip;
               tokenType = regex.actions.get(lastAction - 1).actionId;
               return;
             }
@@ -192,11 +194,23 @@ public class Tokenizer {
             startLine = line;
             startColumn = column;
             reader.mark(32768);
+            markedSkip = skipLinefeed;
           }
         }
       } else
         c2 = pushback;
       pushback = c2;
     }
+  }
+
+  // Reads the next character, dropping a '\n' that completes a "\r\n" already counted as a newline.
+  private int read() throws IOException {
+    int c = reader.read();
+    if (skipLinefeed) {
+      skipLinefeed = false;
+      if (c == '\n')
+        c = reader.read();
+    }
+    return c;
   }
 }
