@@ -113,8 +113,13 @@ class FlipView : FrameLayout, OffsetChangeListener {
 
         offscreenPageLimit = limit
 
-        if (flipAdapter != null) {
-            setCurrentPageIndex(currentIndex)
+        flipAdapter?.let { adapter ->
+            synchronized(this) {
+                adapter.startUpdate(this)
+                destroyUnusedItems()
+                ensureCurrentViewsLoaded()
+                adapter.finishUpdate(this)
+            }
         }
     }
 
@@ -369,7 +374,7 @@ class FlipView : FrameLayout, OffsetChangeListener {
                 // If a child under the finger can still scroll along the axis, the child keeps the
                 // gesture.
                 val canScrollChild = canScrollAtPointRecursive(currentPage, orientation == Orientation.VERTICAL,
-                        if (orientation == Orientation.VERTICAL) diffY.toInt() else diffX.toInt(), ev.x.toInt(), ev.y.toInt())
+                        if (flippingForward) 1 else -1, ev.x.toInt(), ev.y.toInt())
 
                 // Steal the gesture only past the touch slop, and only when movement is mostly
                 // along the flip axis.
@@ -771,7 +776,7 @@ class FlipView : FrameLayout, OffsetChangeListener {
                     var page = indexInternalBefore
                     val target = index + 1
                     while (page >= target) {
-                        trySetEndAngleForPage(page, Math.PI.toFloat())
+                        trySetEndAngleForPage(page, 0f)
                         page--
                     }
                 }
@@ -1117,6 +1122,7 @@ class FlipView : FrameLayout, OffsetChangeListener {
         this.onStartPageOverFlipListener = onStartPageOverFlipListener
 
         this.overFlipStartPage = PageWrapper(overFlipStartPage, true)
+        this.overFlipStartPage?.angleAnimator()?.addListener(checkForIdleAnimListener)
         this.overFlipStartPage?.setOrientation(orientation)
         // Start with it turned over, so it lies before page 0.
         this.overFlipStartPage?.endAngle = Math.PI.toFloat()
@@ -1342,8 +1348,8 @@ class FlipView : FrameLayout, OffsetChangeListener {
                     val item = items.get(i) ?: continue
 
                     val newPosition = adapter.getItemPosition(item)
-                    // -2: the item no longer exists in the adapter
-                    if (newPosition == -2) {
+                    // -2, or the adapter's POSITION_NONE (-1): the item no longer exists in the adapter
+                    if (newPosition == -2 || newPosition == FlipPagerAdapter.POSITION_NONE) {
                         val page = pageForItem(item)
                         if (page != null) {
                             PageOffsetNotifier.dispatchPageOffset(page, false)
@@ -1368,7 +1374,7 @@ class FlipView : FrameLayout, OffsetChangeListener {
                     -2
 
                 // Always make sure we're on a valid page, so there's no state inconsistency
-                // (-2: item gone, -1: position unchanged)
+                // (-2 or -1: item gone)
                 if (currentIndex == -2 || currentIndex == -1) {
                     currentIndex = Math.min(this@FlipView.currentIndex, this@FlipView.pageCount - 1)
                 }

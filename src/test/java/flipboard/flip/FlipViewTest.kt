@@ -70,6 +70,30 @@ class FlipViewTest {
     }
 
     @Test
+    fun jumpingBackLeavesThePagesAfterTheNewCurrentOneFlat() {
+        val flipView = FlipView(context)
+        val adapter = Adapter(context, 6)
+        flipView.setAdapter(adapter)
+        flipView.setCurrentPageIndex(4)
+        flipView.setCurrentPageIndex(2)
+        assertEquals(listOf(1, 2, 3), adapter.live.keys.toList())
+        assertEquals(Math.PI.toFloat(), wrapperOf(adapter.live[1]!!).endAngle, 0.0001f)
+        assertEquals(0f, wrapperOf(adapter.live[3]!!).endAngle, 0.0001f)
+    }
+
+    @Test
+    fun aDataChangeBuildsTheLoadedPagesAnewWithoutKeepingTheOldOnes() {
+        val flipView = FlipView(context)
+        val adapter = Adapter(context, 3)
+        flipView.setAdapter(adapter)
+        val before = flipView.getCurrentView()
+        // The adapter keeps no page over a change (its positions are POSITION_NONE).
+        adapter.notifyDataSetChanged()
+        assertTrue(flipView.getCurrentView() !== before)
+        assertEquals(2, flipView.childCount)
+    }
+
+    @Test
     fun activeStateFollowsTheCurrentPage() {
         val flipView = FlipView(context)
         val adapter = Adapter(context, 3)
