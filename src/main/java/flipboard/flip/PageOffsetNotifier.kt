@@ -19,7 +19,7 @@ object PageOffsetNotifier {
             (v as? PageOffsetListener)?.onPageOffsetChange(verticalOffset)
             if (v is ViewPager) {
                 val pager = v as ViewPager
-                val currentPage = pager.getChildAt(pager.currentItem)
+                val currentPage = currentPagerChild(pager)
                 dispatchPageOffset(currentPage, verticalOffset)
             } else if (v is ViewFlipper) {
                 val currentView = v.currentView
@@ -34,5 +34,16 @@ object PageOffsetNotifier {
                 }
             }
         }
+    }
+
+    private fun currentPagerChild(pager: ViewPager): View? {
+        val x = pager.scrollX + pager.paddingLeft
+        var best: View? = null
+        for (i in 0 until pager.childCount) {
+            val child = pager.getChildAt(i)
+            if ((child.layoutParams as? ViewPager.LayoutParams)?.isDecor == true) continue
+            if (best == null || Math.abs(child.left - x) < Math.abs(best.left - x)) best = child
+        }
+        return best
     }
 }
