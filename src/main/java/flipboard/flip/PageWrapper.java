@@ -55,6 +55,7 @@ public class PageWrapper extends FrameLayout implements PageOffsetListener {
     float endAngle;
     boolean initialAngleSet;
     private boolean vertical = true;
+    private boolean halvesStale = false;
     private boolean active = false;
     private final Rect startHalfRect = new Rect();
     private final Rect endHalfRect = new Rect();
@@ -215,14 +216,15 @@ public class PageWrapper extends FrameLayout implements PageOffsetListener {
     }
 
     /**
-     * Rects and gradients are rebuilt only when the bounds change. Each gradient fades from opaque
+     * Rects and gradients are rebuilt only when the bounds or the orientation change. Each gradient fades from opaque
      * black at the fold to clear 100dp outward, so at density 2 it spans 200 px. The paint alpha
      * then scales it.
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        if (changed) {
+        if (changed || halvesStale) {
+            halvesStale = false;
             int width = getMeasuredWidth();
             int height = getMeasuredHeight();
             float scale = getResources().getDisplayMetrics().density;
@@ -284,6 +286,7 @@ public class PageWrapper extends FrameLayout implements PageOffsetListener {
         // orientation.
         if (this.vertical != vertical) {
             this.vertical = vertical;
+            halvesStale = true;
             requestLayout();
         }
     }
