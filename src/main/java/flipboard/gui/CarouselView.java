@@ -207,10 +207,12 @@ public class CarouselView extends MeasuredLayout implements ViewPager.OnPageChan
         if (header == null) {
             header = LayoutInflater.from(getContext()).inflate(R.layout.storyboard_header, this, false);
             addView(header);
-            MarginLayoutParams headerlp = ((MarginLayoutParams) indicator.getLayoutParams());
-            // With the header present, the indicator sits directly below it, so the header space
-            // margin is dropped.
-            headerlp.topMargin = 0;
+            if (indicator != null) {
+                MarginLayoutParams headerlp = ((MarginLayoutParams) indicator.getLayoutParams());
+                // With the header present, the indicator sits directly below it, so the header space
+                // margin is dropped.
+                headerlp.topMargin = 0;
+            }
         }
 
         // populate controls
@@ -232,6 +234,7 @@ public class CarouselView extends MeasuredLayout implements ViewPager.OnPageChan
             belowId = R.id.storyboard_carousel_title;
         } else {
             subtitleView.setText(subtitle);
+            subtitleView.setVisibility(VISIBLE);
             belowId = R.id.storyboard_carousel_subtitle;
         }
 
@@ -342,7 +345,7 @@ public class CarouselView extends MeasuredLayout implements ViewPager.OnPageChan
         MeasuredLayout.layoutAtTop(indicator, bottom, 0, width, Gravity.CENTER);
         MeasuredLayout.layoutAtTop(viewPager, 0, 0, width, Gravity.CENTER);
         int mediumItemSpacing = getResources().getDimensionPixelSize(R.dimen.item_space_more);
-        MeasuredLayout.layoutAtRight(chevron, width - mediumItemSpacing, t, b, Gravity.CENTER);
+        MeasuredLayout.layoutAtRight(chevron, width - mediumItemSpacing, 0, b - t, Gravity.CENTER);
     }
 
     /**
@@ -500,15 +503,17 @@ public class CarouselView extends MeasuredLayout implements ViewPager.OnPageChan
         }
 
         /**
-         * The detached view goes back to the pool under its item's type. The item at that position
-         * must still be in items.
+         * The detached view goes back to the pool under its item's type, while that position is
+         * still in items.
          */
         @Override
         public final void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
             activeViews.remove(position);
-            Object item = getItem(position);
-            viewPool.put(viewAdapter.getItemViewType(item, position), object);
+            if (position < items.size()) {
+                Object item = getItem(position);
+                viewPool.put(viewAdapter.getItemViewType(item, position), object);
+            }
         }
 
         @Override
