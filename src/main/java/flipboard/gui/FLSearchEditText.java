@@ -161,7 +161,7 @@ public class FLSearchEditText extends AppCompatEditText implements Trace, View.O
         // Hit area: horizontally, the icon width inside the right padding. Vertically, a centred
         // band of icon height plus padding. With height 100, icon 24 and padding 30, y must fall
         // between 23 and 77.
-        if (drawables[2] != null && event.getX() > getWidth() - getPaddingRight() - clearIcon.getIntrinsicWidth() && event.getY() > (getHeight() - clearIcon.getIntrinsicHeight() - iconPadding) / 2 && event.getY() < (getHeight() + clearIcon.getIntrinsicHeight() + iconPadding) / 2) {
+        if (drawables[2] != null && clearIcon != null && event.getX() > getWidth() - getPaddingRight() - clearIcon.getIntrinsicWidth() && event.getY() > (getHeight() - clearIcon.getIntrinsicHeight() - iconPadding) / 2 && event.getY() < (getHeight() + clearIcon.getIntrinsicHeight() + iconPadding) / 2) {
             // Down shows the pressed icon. Any other action inside the area, such as move or up,
             // clears the text.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
