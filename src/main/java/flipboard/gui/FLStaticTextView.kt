@@ -75,6 +75,12 @@ open class FLStaticTextView : FLTextView {
         setMeasuredDimension(measuredWidth, resolveSize(desiredHeight, heightMeasureSpec))
     }
 
+    override fun onTextChanged(text: CharSequence?, start: Int, lengthBefore: Int, lengthAfter: Int) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter)
+        // The flowed layout holds the old text, so it is built again on the next measure.
+        if (flowLayout != null) requestLayout()
+    }
+
     override fun onDraw(canvas: Canvas) {
         val layout = flowLayout
         if (layout == null) {
