@@ -69,6 +69,6 @@ public class FixedGridLayoutManager extends GridLayoutManager {
     }
 
     protected FixedGridLayoutManager() {
-        super(null, 0);
+        super(null, 1);
     }
 }
