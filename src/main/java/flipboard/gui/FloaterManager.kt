@@ -46,7 +46,7 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
                 super.onScrolled(recyclerView, dx, dy)
                 // Horizontal-only scrolls cannot move anchors vertically, so no relayout is
                 // needed.
-                if (dy != 0) {
+                if (dy != 0 || dx == 0) {
                     floaters.forEach { (_, info) -> applyLayout(info) }
                 }
             }
