@@ -18,6 +18,7 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : androidx.v
     // -1 means the scroller's own duration is used
     private var scrollDuration = -1
     private var dispatchTouchEnabled = true
+    private var scrollState = androidx.viewpager.widget.ViewPager.SCROLL_STATE_IDLE
 
     var scrollEnabled = true
 
@@ -39,6 +40,7 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : androidx.v
 
         addOnPageChangeListener(object : androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener() {
             override fun onPageScrollStateChanged(state: Int) {
+                scrollState = state
                 // Resetting on idle lets later swipes and plain currentItem changes use the normal
                 // duration, and lets touches through again.
                 if (state == androidx.viewpager.widget.ViewPager.SCROLL_STATE_IDLE) {
@@ -66,13 +68,29 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : androidx.v
         scrollDuration = duration
         dispatchTouchEnabled = false
         // An action left from an interrupted scroll runs now rather than being lost.
-        pendingAction?.invoke()
+        pendingAction?.let {
+            pendingAction = null
+            it.invoke()
+        }
         pendingAction = action
         if (delay > 0) {
             // Touches stay blocked during the delay as well, until the pager next goes idle.
-            postDelayed({ currentItem = page }, delay)
+            postDelayed({ setItemOrSettle(page) }, delay)
         } else {
-            currentItem = page
+            setItemOrSettle(page)
+        }
+    }
+
+    private fun setItemOrSettle(page: Int) {
+        currentItem = page
+        // No scroll started, so no idle callback will follow; settle here instead.
+        if (scrollState == androidx.viewpager.widget.ViewPager.SCROLL_STATE_IDLE) {
+            scrollDuration = -1
+            dispatchTouchEnabled = true
+            pendingAction?.let {
+                pendingAction = null
+                it.invoke()
+            }
         }
     }
 
