@@ -134,7 +134,7 @@ class IconButton(context: Context, attrs: AttributeSet) : MarginViewGroup(contex
 
     fun hideLoading() {
         loadingViewGroup.visibility = View.GONE
-        iconImageView.visibility = View.VISIBLE
+        iconImageView.visibility = if (iconImageView.drawable == null) View.GONE else View.VISIBLE
         textView.visibility = View.VISIBLE
         isClickable = true
     }
