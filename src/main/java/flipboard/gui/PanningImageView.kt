@@ -51,14 +51,15 @@ class PanningImageView @JvmOverloads constructor(context: Context, attrs: Attrib
     fun startPanningIfNeeded() {
         val range = panRange()
         if (animator != null || range <= 0f) return
-        animator = ValueAnimator.ofFloat(panOffset, range, 0f).apply {
-            duration = ((range - panOffset + range) / panSpeed * 1000).toLong()
+        animator = ValueAnimator.ofFloat(0f, range, 0f).apply {
+            duration = (2 * range / panSpeed * 1000).toLong()
             interpolator = LinearInterpolator()
             repeatCount = ValueAnimator.INFINITE
             addUpdateListener {
                 panOffset = it.animatedValue as Float
                 applyPan()
             }
+            currentPlayTime = (panOffset / panSpeed * 1000).toLong()
             start()
         }
     }
