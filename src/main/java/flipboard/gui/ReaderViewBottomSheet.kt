@@ -31,6 +31,7 @@ import app.rx.FragmentLifecycleProvider
  */
 class ReaderViewBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleProvider {
     private lateinit var bottomSheetBehavior: BottomSheetBehavior<*>
+    private var stateCallback: BottomSheetBehavior.BottomSheetCallback? = null
 
     /**
      * Every lifecycle override pushes its event here. lifecycleEvents() exposes it only through
@@ -148,7 +149,8 @@ class ReaderViewBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleProv
         lifecycleEvents.onNext(FragmentLifecycleEvent.START)
         // The sheet opens fully expanded.
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
-        bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
+        stateCallback?.let { bottomSheetBehavior.removeBottomSheetCallback(it) }
+        val callback = object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 when (newState) {
                     // Dragging or half-expanding snaps straight back to expanded, so the sheet
@@ -162,7 +164,9 @@ class ReaderViewBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleProv
             }
 
             override fun onSlide(bottomSheet: View, slideOffset: Float) {}
-        })
+        }
+        stateCallback = callback
+        bottomSheetBehavior.addBottomSheetCallback(callback)
     }
 
     override fun onStop() {
