@@ -15,6 +15,9 @@ fun RecyclerView.currentCompletelyVisibleViewHolders(): List<RecyclerView.ViewHo
     val adapter = adapter
     if (layoutManager != null && adapter != null && adapter.itemCount > 0) {
         val max = adapter.itemCount - 1
+        if (layoutManager.findFirstCompletelyVisibleItemPosition() == RecyclerView.NO_POSITION ||
+            layoutManager.findLastCompletelyVisibleItemPosition() == RecyclerView.NO_POSITION
+        ) return emptyList()
         // Both ends are clamped to 0..itemCount - 1, so only adapter positions reach the loop.
         val firstVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition().coerceIn(
             0,
