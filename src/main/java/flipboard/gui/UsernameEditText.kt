@@ -1,5 +1,7 @@
 package flipboard.gui
 
+import android.content.Context
+import android.util.AttributeSet
 import androidx.annotation.StringRes
 import flipboard.core.R
 import flipboard.model.flapresponse.CheckUsernameResponse
@@ -10,7 +12,7 @@ import java.util.regex.Pattern
  * Validates locally first, then against the last availability response; an unchecked name counts
  * as invalid.
  */
-class UsernameEditText protected constructor() : FLEditText(null, null) {
+class UsernameEditText(context: Context, attrs: AttributeSet?) : FLEditText(context, attrs) {
 
     companion object {
         // 3-15 chars, letters, numbers, and underscore only
