@@ -12,7 +12,9 @@ import app.util2.subscribeOnIo
 import flipboard.core.R
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.functions.Function
 import io.reactivex.rxjava3.functions.Predicate
@@ -26,6 +28,7 @@ import app.rx.LoggingDisposableObserver
  */
 class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout(context, attrs) {
     private var lastResponse: CheckUsernameResponse? = null
+    private var textChecks: Disposable? = null
     var hasValidInput: Boolean = true
         private set
     var allowEmptyInput: Boolean = false
@@ -112,7 +115,10 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
         // This replaces any imeOptions set in XML and asks for an ASCII keyboard to match the
         // allowed characters.
         editText.imeOptions = EditorInfo.IME_FLAG_FORCE_ASCII
-        editText.textChanges()
+        textChecks = startTextChecks(editText)
+    }
+
+    private fun startTextChecks(editText: EditText): Disposable = editText.textChanges()
                 .doOnNext {
                     validateInput()
                     onStateChanged()
@@ -120,7 +126,19 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
                 .filter(UsernameNonEmptyFilter)
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .flatMap(UsernameCheckMapper(editText, this))
-                .subscribe(LoggingDisposableObserver())
+                .subscribeWith(LoggingDisposableObserver())
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val editText = editText
+        if (textChecks?.isDisposed == true && editText != null) {
+            textChecks = startTextChecks(editText)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        textChecks?.dispose()
+        super.onDetachedFromWindow()
     }
 
     companion object {
@@ -169,6 +187,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
                     .filter(UsernameMatchFilter(editText))
                     .observeOnComputation()
                     .doOnNext(UsernameResponseConsumer(textInput))
+                    .onErrorResumeNext { Observable.empty<CheckUsernameResponse>() }
         }
     }
 }
