@@ -395,7 +395,7 @@ class BoardCreator(
             this.input.visibility = View.INVISIBLE
             // progress still holds the previous amount here because it is assigned only after this
             // check.
-            if (this.progress < 0.999f) {
+            if (this.progress >= 0.999f) {
                 KeyboardUtils.hideKeyboard(this.input)
             }
         }
