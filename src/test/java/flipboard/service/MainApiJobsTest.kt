@@ -182,6 +182,20 @@ class MainApiJobsTest {
     }
 
     @Test
+    fun doneTappedTwiceOnTheBoardCustomizerMakesOneBoard() {
+        val server = AppHarness.signIn("sam")
+        val activity = host()
+        BoardCustomizePresenter.show(activity, FlipboardManager.instance.currentUser.getSectionById("flipboard/topic%2Fnews")!!, UsageEvent.MethodEventData.personalize, "test")
+        AppHarness.settle()
+        val done = activity.findViewById<android.view.View>(flipboard.core.R.id.board_customize_done)!!
+        done.performClick()
+        done.performClick()
+        AppHarness.settle()
+        assertTrue(server.board("board-1") != null)
+        assertEquals(null, server.board("board-2"))
+    }
+
+    @Test
     fun theGroupSheetListsItsMembersAndItsContributors() {
         AppHarness.signIn("sam")
         val activity = host()

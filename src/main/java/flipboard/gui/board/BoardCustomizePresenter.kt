@@ -86,6 +86,7 @@ class BoardCustomizePresenter(
     /** The request the sheet waits on; disposed when the sheet goes away. */
     var requestDisposable: Disposable? = null
     private var searchDisposable: Disposable? = null
+    private var isSaving = false
 
     /** True once Done saved the picks. */
     var isCompleted = false
@@ -177,6 +178,8 @@ class BoardCustomizePresenter(
      * changed. The sheet closes once the server took the change.
      */
     private fun onDoneClicked() {
+        if (isSaving) return
+        isSaving = true
         val apiClient = FlipboardManager.instance.apiClient.flapNetwork
         val picked = selectedTopics.map { it.remoteid }
         val boardId = section.boardId
@@ -210,6 +213,7 @@ class BoardCustomizePresenter(
                     .submit()
                 sheetLayout?.dismissSheet()
             }, { error ->
+                isSaving = false
                 ErrorReportingConsumer.accept(error)
                 AppLogger.showError(activity, R.string.edit_magazine_error_message)
             })
