@@ -1,6 +1,7 @@
 package flipboard.gui.board
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -59,7 +60,9 @@ class BoardsRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val layout = if (viewType == 1) R.layout.boards_list_header else R.layout.boards_list_row
-            return object : ViewHolder(LayoutInflater.from(parent.context).inflate(layout, parent, false)) {}
+            val view = LayoutInflater.from(parent.context).inflate(layout, parent, false)
+            view.tag = (view as TextView).textColors
+            return object : ViewHolder(view) {}
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -67,6 +70,7 @@ class BoardsRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(
             (holder.itemView as TextView).apply {
                 text = board.title
                 if (board is CustomBoardInfo) setTextColor(resolveAttrData(context, board.textColorAttr))
+                else (tag as? ColorStateList)?.let { setTextColor(it) }
             }
             holder.itemView.setOnClickListener(if (board is HeaderInfo) null else ({ onBoardClick?.invoke(board) }))
         }
