@@ -129,6 +129,8 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginViewGroup
         if (verifiedType != null) {
             nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.vip_account, 0)
             nameTextView.compoundDrawablePadding = verifiedIconPadding
+        } else {
+            nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         }
 
         setTextOrHide(usernameTextView, sectionUsername)
