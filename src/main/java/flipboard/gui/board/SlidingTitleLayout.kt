@@ -107,9 +107,9 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
-        // Uses the width of the second-to-last child. getChildAt returns null for a negative
-        // index, so with fewer than two children the previous values stay.
-        container.getChildAt(container.childCount - 2)?.let {
+        // Uses the width of the last child. getChildAt returns null for a negative
+        // index, so with no children the previous values stay.
+        container.getChildAt(container.childCount - 1)?.let {
             lastItemWidth = it.width.toFloat()
             underlineTravel = lastItemWidth + itemSpacing
         }
