@@ -158,6 +158,9 @@ public class AttributionSmall extends LinearLayout implements Attributable {
                     SocialActionRouter.handleSectionInfo(navArgs, args);
                 }
             });
+        } else {
+            overflowView.setVisibility(GONE);
+            overflowView.setOnClickListener(null);
         }
 
         Drawable drawable;
