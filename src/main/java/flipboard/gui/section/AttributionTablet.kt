@@ -100,6 +100,9 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginViewGrou
     override fun bind(section: Section, item: FeedItem) {
         this.item = item
         this.section = section
+        flippedTitleTextView.visibility = View.GONE
+        retweetIconView.visibility = View.GONE
+        retweetAuthorTextView.visibility = View.GONE
         serviceItem = item.primaryItem
         val original = serviceItem.findOriginal()
         val sectionLink = item.authorSectionLink
@@ -155,7 +158,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginViewGrou
             val image = serviceItem.authorImage
             val avatarURL = if (image != null) image.smallestAvailableUrl else null
             if (avatarURL != null) {
-
+                avatarImageView.visibility = View.VISIBLE
                 ImageManager.createRequestBuilder(context).circleCrop().withUrl(avatarURL).placeholderResource(R.drawable.avatar_default).intoImageView(avatarImageView)
             } else {
                 avatarImageView.visibility = View.GONE
@@ -175,6 +178,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginViewGrou
             if (serviceItem.service != null) {
                 // googlereader never gets a service icon, even when the config has one.
                 if (serviceItem.service != "googlereader" && service.icon != null) {
+                    serviceIconView.visibility = View.VISIBLE
                     ImageManager.createRequestBuilder(context).withUrl(service.icon).intoMediaView(serviceIconView)
                 } else {
 
@@ -194,6 +198,8 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginViewGrou
         if (topicSectionLink != null && !topicSectionLink.title.isNullOrBlank()) {
             relatedTopicTagView.bindTopic(section, item, topicSectionLink)
             relatedTopicTagView.visibility = View.VISIBLE
+        } else {
+            relatedTopicTagView.visibility = View.GONE
         }
 
         pinnedTagView.setTabletColorScheme(true)
