@@ -172,6 +172,21 @@ class MainApiJobsTest {
     }
 
     @Test
+    fun aMagazinesSwitcherListsItsSidebarOnceAfterTheMagazineRefreshes() {
+        AppHarness.signIn("sam")
+        val magazine = Section(TocSection().apply { remoteid = "flipboard/magazine%2F777"; feedType = "magazine"; title = "Weekend Reads" })
+        // A sidebar group of the magazine's feed, as the server sends it.
+        magazine.addSidebarItem(FeedItem().apply { type = "sidebar"; groupId = "more"; title = "More to read"; items = listOf(FeedItem().apply { remoteid = "flipboard/topic%2Fnews"; title = "News" }) })
+        FastSectionSwitcher(host(), magazine).show()
+        AppHarness.settle()
+        val rows = AppHarness.find(ShadowDialog.getLatestDialog().window!!.decorView, androidx.recyclerview.widget.RecyclerView::class.java)!!.adapter!!
+        val shown = rows.itemCount
+        FeedRefresher.refresh(magazine, false, false)
+        AppHarness.settle()
+        assertEquals(shown, rows.itemCount)
+    }
+
+    @Test
     fun theBoardCustomizerOffersTheTopicsRelatedToTheSection() {
         AppHarness.signIn("sam")
         val activity = host()

@@ -306,8 +306,9 @@ class FastSectionSwitcher(
                     this.section.observeSidebarGroups()
                         .observeOnDefault()
                         .map { sidebarList ->
-                            addSidebarItems(contributorItems, sidebarList)
-                            contributorItems
+                            val combinedItems = contributorItems.toMutableList()
+                            addSidebarItems(combinedItems, sidebarList)
+                            combinedItems
                         }
                 }
                 .observeOnComputation()
