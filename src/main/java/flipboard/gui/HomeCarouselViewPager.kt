@@ -44,14 +44,7 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : androidx.v
                 // Resetting on idle lets later swipes and plain currentItem changes use the normal
                 // duration, and lets touches through again.
                 if (state == androidx.viewpager.widget.ViewPager.SCROLL_STATE_IDLE) {
-                    scrollDuration = -1
-                    dispatchTouchEnabled = true
-                    pendingAction?.let {
-                        // Cleared before the call so the action runs only once, even if it starts
-                        // another scroll.
-                        pendingAction = null
-                        it.invoke()
-                    }
+                    settle()
                 }
             }
         })
@@ -85,12 +78,18 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : androidx.v
         currentItem = page
         // No scroll started, so no idle callback will follow; settle here instead.
         if (scrollState == androidx.viewpager.widget.ViewPager.SCROLL_STATE_IDLE) {
-            scrollDuration = -1
-            dispatchTouchEnabled = true
-            pendingAction?.let {
-                pendingAction = null
-                it.invoke()
-            }
+            settle()
+        }
+    }
+
+    private fun settle() {
+        scrollDuration = -1
+        dispatchTouchEnabled = true
+        pendingAction?.let {
+            // Cleared before the call so the action runs only once, even if it starts
+            // another scroll.
+            pendingAction = null
+            it.invoke()
         }
     }
 
