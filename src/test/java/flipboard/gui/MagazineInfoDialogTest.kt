@@ -16,11 +16,15 @@ import androidx.compose.ui.test.performScrollToNode
 import flipboard.boxer.AppHarness
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
+import flipboard.gui.section.acceptInvite
 import flipboard.model.Commentary
+import flipboard.model.Invite
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import invite.InviteRepository
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -97,6 +101,21 @@ class MagazineInfoDialogTest {
         compose.onNodeWithText("Edit").assertExists()
         compose.onNodeWithText("Delete").assertExists()
         compose.onNodeWithText("Follow").assertDoesNotExist()
+    }
+
+    @Test
+    fun aSignedInUserWhoAcceptsAnInviteStaysSignedIn() {
+        AppHarness.signIn("sam")
+        val uid = FlipboardManager.instance.currentUser.uid
+        val section = magazine(ownerId = "999")
+        InviteRepository.instance.saveInvite(section.remoteId, Invite().apply { magazineTarget = "777"; inviteToken = "join-777" })
+        var accepted = false
+        acceptInvite(activity, section, section.remoteId) { accepted = true }
+        AppHarness.settle()
+
+        assertTrue(accepted)
+        assertEquals(uid, FlipboardManager.instance.currentUser.uid)
+        AppHarness.signOut()
     }
 
     @Test

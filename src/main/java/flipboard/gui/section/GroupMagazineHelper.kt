@@ -127,7 +127,6 @@ private fun openMagazineCreateFlow(activity: FlipboardActivity, magazineSection:
 
 private fun showInviteAcceptedDialog(activity: FlipboardActivity, inviteId: String, section: Section) {
     if(FlipboardManager.instance.isLoggedIn) {
-        FlipboardManager.instance.logout()
         FlipboardManager.instance.currentUser.reload()
     }
     FlipboardManager.instance.currentUser.fetchMagazines()
