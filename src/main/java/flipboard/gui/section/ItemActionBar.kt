@@ -126,6 +126,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
     }
 
     fun bind(section: Section, item: FeedItem, itemView: View) {
+        if (observing && isAttachedToWindow) this.item?.removeObserver(itemObserver)
         this.item = item
         this.section = section
         // Items without a social service name use the "flipboard" config.
@@ -149,6 +150,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         // Recomputed on every bind. Only items with a social activity id or the flipboard service
         // show live counts and get the commentary observer.
         observing = item.socialActivityId != null || item.service == "flipboard"
+        if (observing && isAttachedToWindow) item.addObserver(itemObserver)
         // Counts are refreshed now; attaching refreshes them again and starts observing.
         if (observing) updateActionStates(item)
         if (observing && item.shouldFetchActivity(System.currentTimeMillis())) FlipboardManager.instance.fetchCommentary(item)
