@@ -52,6 +52,7 @@ class SectionCoverOverlayView(context: Context, attrs: AttributeSet? = null) : F
             actionButton.setBackgroundResource(R.drawable.semi_transparent_square_overlay)
         } else {
             actionButton.setImageResource(R.drawable.ic_caret)
+            actionButton.background = null
         }
         logoView.visibility = if (isVisible && section.isSpecialSection) View.VISIBLE else View.GONE
         actionButton.visibility = if (dynamicFeed) View.VISIBLE else View.GONE
