@@ -98,14 +98,15 @@ public class SectionHeaderView extends MarginViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
-        // layout from the top; toolbar and topic bar share the top edge
+        // layout from the top; toolbar and topic bar share the top edge only in stacked mode
         int childTop = getPaddingTop();
         int childLeft = getPaddingLeft();
         int childRight = (r - l) - getPaddingRight();
 
-        // The toolbar and topic bar share the same top edge, so they overlap rather than stack.
-        layoutAtTop(toolbar, childTop, childLeft, childRight, 1);
-        layoutAtTop(topicBar, childTop, childLeft, childRight, 1);
+        // In stacked mode the toolbar and topic bar share the same top edge; otherwise the topic
+        // bar is placed below the toolbar.
+        int toolbarHeight = layoutAtTop(toolbar, childTop, childLeft, childRight, 1);
+        layoutAtTop(topicBar, stacked ? childTop : childTop + toolbarHeight, childLeft, childRight, 1);
 
         // layout from the bottom
         int childBottom = (b - t) - getPaddingBottom();
