@@ -105,6 +105,8 @@ class SectionItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 rightButton.setImageResource(item.rightButtonDrawable)
                 if (item.rightButtonFillAttr != 0) {
                     rightButton.setColorFilter(itemView.context.resolveAttrData(item.rightButtonFillAttr))
+                } else {
+                    rightButton.clearColorFilter()
                 }
                 rightButton.visibility = View.VISIBLE
                 rightButton.setOnClickListener { onRightClick() }
