@@ -165,6 +165,7 @@ open class SectionPageView(
             val viewIndex = indexOfChild(flaggedViewHolder.view)
             removeView(flaggedViewHolder.view)
             addView(viewHolder.view, viewIndex)
+            flaggedViewHolders.remove(viewHolder)
         }
     }
 
@@ -380,7 +381,7 @@ open class SectionPageView(
                 return
             }
             for (i in 0 until size) {
-                val item = items[0]
+                val item = items[i]
                 if (!fullBleed && !item.isImage && !item.isVideo) {
                     continue
                 }

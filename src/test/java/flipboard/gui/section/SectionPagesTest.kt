@@ -25,6 +25,7 @@ import flipboard.gui.section.item.VideoItemView
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.SocialService
 import flipboard.space.TopicSpaceSubsectionsBar
 import org.robolectric.shadows.ShadowDialog
 import android.graphics.drawable.ColorDrawable
@@ -97,6 +98,28 @@ class SectionPagesTest {
         assertTrue(views.keys.toString(), "travel-1" !in views && "travel-section-1" in views)
         val texts = AppHarness.visibleTexts(activity)
         assertTrue(texts.toString(), "Story hidden" in texts && "Ten quiet islands for a winter break" !in texts)
+        AppHarness.signOut()
+    }
+
+    @Test
+    fun aSourceUnmutedTwiceComesBackAgainAfterItsNextMuteIsUndone() {
+        AppHarness.signIn("sam")
+        val user = FlipboardManager.instance.currentUser
+        user.muteSourceDomain("wanderer.example")
+        val link = ValidSectionLink("flipboard/topic%2Ftravel", feedType = "topic", title = "Travel")
+        val activity = AppHarness.start(SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing"))
+        AppHarness.settle()
+        val item = shownPages(activity.window.decorView).flatMap { it.items }.first { it.id == "travel-1" }
+        // The undo of two mute sheets (the source muted from two of its stories), then one more mute and its undo.
+        val undo = UnmuteSourceAction(user, SocialService.FeedbackEvent(SocialService.FeedbackReason.MUTED_ITEM, item))
+        undo()
+        undo()
+        user.muteSourceDomain("wanderer.example")
+        AppHarness.settle(300)
+        undo()
+        AppHarness.settle(300)
+        val texts = AppHarness.visibleTexts(activity)
+        assertTrue(texts.toString(), "Ten quiet islands for a winter break" in texts && "Story hidden" !in texts)
         AppHarness.signOut()
     }
 
