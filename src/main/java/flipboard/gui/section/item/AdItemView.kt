@@ -144,7 +144,7 @@ class AdItemView(context: Context) : MarginViewGroup(context), FeedItemView, Pag
 
         // Example for the vertical position: height 600, no padding, ad height with margins 400
         // gives a top of 100.
-        val centerHorizontallyLeft = (myRight - paddingLeft - MarginViewGroup.getWidthWithMargins(publisherAdView)) / 2
+        val centerHorizontallyLeft = paddingLeft + (myRight - paddingLeft - MarginViewGroup.getWidthWithMargins(publisherAdView)) / 2
         val centerVerticallyTop = paddingTop + (myBottom - paddingTop - MarginViewGroup.getHeightWithMargins(publisherAdView)) / 2
         MarginViewGroup.layoutAtTop(publisherAdView, centerVerticallyTop, centerHorizontallyLeft, myRight, Gravity.START)
         MarginViewGroup.layoutAtBottom(menuButton, myBottom, paddingLeft, myRight, Gravity.END)
