@@ -123,6 +123,7 @@ class AudioView(context: Context, attrs: AttributeSet) : LinearLayout(context, a
             }
         } else {
             subtitleView.isVisible = false
+            serviceIconView.isVisible = false
         }
 
         // Inverted styling matches the dark background set above.
