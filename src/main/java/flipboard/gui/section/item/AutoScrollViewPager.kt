@@ -109,7 +109,7 @@ class AutoScrollViewPager(context: Context) : ViewPager(context) {
             // Touching or dragging stops the timer. Lifting the finger restarts it after 5 s.
             MotionEvent.ACTION_DOWN -> stopAutoScroll()
             MotionEvent.ACTION_MOVE -> stopAutoScroll()
-            MotionEvent.ACTION_UP -> startAutoScroll(5000L)
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> startAutoScroll(5000L)
         }
         return super.onTouchEvent(ev)
     }
