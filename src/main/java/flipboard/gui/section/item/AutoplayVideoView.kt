@@ -57,6 +57,7 @@ class AutoplayVideoView(
     private lateinit var item: FeedItem
     private lateinit var section: Section
     var sectionViewUsageTracker: SectionViewUsageTracker? = null
+    private var videoStateObserver: LoggingDisposableObserver<FLFlippableVideoView.VideoStateMessage>? = null
 
     init {
         LayoutInflater.from(context).inflate(R.layout.item_autoplay_video, this)
@@ -105,7 +106,8 @@ class AutoplayVideoView(
         }
         videoView.setManualPlayEnabled(false)
 
-        videoView.videoStateObservable.subscribe(object : LoggingDisposableObserver<FLFlippableVideoView.VideoStateMessage>() {
+        videoStateObserver?.dispose()
+        videoStateObserver = videoView.videoStateObservable.subscribeWith(object : LoggingDisposableObserver<FLFlippableVideoView.VideoStateMessage>() {
             override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateMessage) {
                 // The spinner shows only while preparing or buffering. Errors are reported as
                 // non-fatal and leave the spinner's visibility as it was.
@@ -235,6 +237,9 @@ class AutoplayVideoView(
                     publisherAttributionView.visibility = View.GONE
                 }
             }
+        } else {
+            titleTextView.visibility = View.GONE
+            publisherAttributionView.visibility = View.GONE
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)

@@ -61,9 +61,11 @@ class StoryboardViewTest {
         assertTrue(views.keys.toString(), views["coast-clip-1"] is AutoplayVideoView)
         val carousel = storyboard!!.view.findViewById<CarouselView>(R.id.carousel_view)!!
         var texts = AppHarness.visibleTexts(activity)
-        for (text in listOf("A day on the coast", "Three stops from dawn to dusk", "1 of 4", "Dawn at the harbour wall", "Waves against the breakwater")) {
+        for (text in listOf("A day on the coast", "Three stops from dawn to dusk", "1 of 4", "Dawn at the harbour wall")) {
             assertTrue(texts.toString(), text in texts)
         }
+        // The clip's video takes all the height its card has left, so its title, with no room below it, is hidden.
+        assertTrue(texts.toString(), "Waves against the breakwater" !in texts)
         assertTrue(carousel.getPageView(0) is PostTabletItemView)
 
         // Swiping to the next page shows the image page with its overlay text, and the header counts the page.
