@@ -110,11 +110,13 @@ class CoverItemView(context: Context) : ConstraintLayout(context), FeedItemView 
                 // The image comes from the item's section tile image, not from the item itself.
                 when (val mediaUrl: Image? = feedItem.section?.tileImage) {
                     null -> mediaView.visibility = View.GONE
-                    else ->
+                    else -> {
+                        mediaView.visibility = View.VISIBLE
                         ImageManager.createRequestBuilder(
                             context
                         ).load(mediaUrl)
                             .intoMediaView(mediaView)
+                    }
                 }
 
                 titleView.text = feedItem.title
