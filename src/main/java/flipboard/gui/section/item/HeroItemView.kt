@@ -79,6 +79,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView {
         this.feedItem = feedItem
         val sectionImage = feedItem.section?.tileImage
         if (sectionImage != null) {
+            image.visibility = View.VISIBLE
             ImageManager.createRequestBuilder(context)
                 .load(sectionImage)
                 .into(image)
@@ -104,6 +105,8 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView {
             // background.
             if (sectionToAct.isUserCurated || sectionToAct.isSpecial || sectionToAct.isPersonal() && !sectionToAct.isCover) {
                 sectionActions.setBackgroundResource(R.drawable.semi_transparent_square_overlay)
+            } else {
+                sectionActions.background = null
             }
             sectionActions.setOnClickListener { showSectionMenu(sectionToAct, sectionActions, it) }
         } else {
@@ -119,6 +122,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView {
 
         val authorImage = feedItem.authorImage
         if (authorImage != null) {
+            publisherAvatar.visibility = View.VISIBLE
             ImageManager.createRequestBuilder(context).circleCrop()
                 .load(authorImage)
                 .into(publisherAvatar)
