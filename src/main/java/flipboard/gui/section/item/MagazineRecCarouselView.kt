@@ -86,10 +86,14 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
             submitSocialItems(it)
         }
         carouselList.adapter = MagazineListAdapter(section, feedItem.items ?: emptyList())
-        snapHelper.attachToRecyclerView(carouselList)
+        if (carouselList.onFlingListener == null) {
+            snapHelper.attachToRecyclerView(carouselList)
+        }
 
         val carouselItemSpacing = resources.getDimensionPixelSize(R.dimen.spacing_24)
-        carouselList.addItemDecoration(SpacingItemDecoration(carouselItemSpacing))
+        if (carouselList.itemDecorationCount == 0) {
+            carouselList.addItemDecoration(SpacingItemDecoration(carouselItemSpacing))
+        }
     }
 
     override fun getItem(): FeedItem {
