@@ -262,11 +262,11 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), FeedItemView
             val ratio = Math.min(
                     when {
                         // Fit to width when the ad is wider than tall and the width-fitted height
-                        // still fits. Otherwise fit to height. The result is capped at 1, so the
+                        // still fits. Otherwise fit to the tighter of width and height. The result is capped at 1, so the
                         // ad is only ever shrunk. A 300x250 ad in 240x400 of space gives 240/300 =
                         // 0.8, and 250 * 0.8 = 200 fits within 400, so the ratio is 0.8.
                         desiredAdWidth > desiredAdHeight && minHeight > desiredAdHeight * (minWidth / desiredAdWidth.toFloat()) -> minWidth / desiredAdWidth.toFloat()
-                        else -> minHeight / desiredAdHeight.toFloat()
+                        else -> Math.min(minHeight / desiredAdHeight.toFloat(), minWidth / desiredAdWidth.toFloat())
                     },
                     1f)
 
