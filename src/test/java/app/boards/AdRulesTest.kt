@@ -3,6 +3,7 @@ package app.boards
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.activities.FlipboardActivity
@@ -12,6 +13,7 @@ import flipboard.gui.section.item.NativeAdItemView
 import flipboard.model.Ad
 import flipboard.model.AdMetricValues
 import flipboard.model.FeedItem
+import flipboard.model.Image
 import flipboard.service.AdService
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesStore
@@ -89,6 +91,19 @@ class AdRulesTest {
         view.findViewById<TextView>(R.id.constructed_native_ad_title)!!.performClick()
         view.findViewById<TextView>(R.id.constructed_native_ad_call_to_action)!!.performClick()
         assertEquals(listOf("headline", "call_to_action"), customFormatAd.clickedAssets)
+    }
+
+    @Test
+    fun aRecycledAdCardSizesAPortraitImageByItsOwnRatioAfterACustomFormatAd() {
+        val view = NativeAdItemView.create(activity, maxHeight = 5000)
+        val customFormatAd = NativeCustomFormatAd("template")
+        view.bindItem(FeedItem().apply { type = FeedItem.TYPE_NATIVE_AD; flintAd = Ad(); dfpNativeCustomTemplateAd = customFormatAd
+            refersTo = FeedItem().apply { title = "Shoes"; dfpNativeCustomTemplateAd = customFormatAd } }, null)
+        val portrait = Image().apply { original_width = 800; original_height = 1000; largeURL = "http://127.0.0.1:9/boots.png" }
+        view.bindItem(FeedItem().apply { type = FeedItem.TYPE_NATIVE_AD; refersTo = FeedItem().apply { title = "Boots"; image = portrait } }, null)
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        val media = view.findViewById<View>(R.id.constructed_native_ad_image)!!
+        assertEquals(Math.round(media.measuredWidth / 0.8f), media.measuredHeight)
     }
 
     @Test

@@ -344,6 +344,10 @@ class NativeAdItemView(
                     context.resolveAttrData(R.attr.textTertiary), true, false, true)
         }
 
+        isVideoAd = false
+        minAspectRatio = 0f
+        aspectRatio = 1.91F
+
         // A custom-template image ad with a height cap is never measured taller than it is wide,
         // because minAspectRatio 1 limits height to the width.
         if (contentItem.isDfpCustomTemplateAd && maxHeight != null) {
