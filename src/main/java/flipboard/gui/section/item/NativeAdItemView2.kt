@@ -150,7 +150,7 @@ class NativeAdItemView2(private val context: Context, isDfpUnifiedNativeAd: Bool
         }
     }
 
-    override fun isAd() = false
+    override fun isAd() = true
 
     override fun getItem(): FeedItem = adItem
 
