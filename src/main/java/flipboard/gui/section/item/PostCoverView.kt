@@ -137,7 +137,8 @@ class PostCoverView(context: Context) : MarginViewGroup(context), FeedItemView {
                 else resolveAttrData(context, R.attr.textPrimary)
         )
         val instance = FlipboardManager.instance
-        titleView.typeface = if (fullBleed) instance.fontSerifSemibold else instance.fontBold
+        titleView.typeface = if (::item.isInitialized && item.isStoryboardSection) instance.fontBlack
+        else if (fullBleed) instance.fontSerifSemibold else instance.fontBold
 
         val titleSize = when {
             fullBleed -> resources.getDimensionPixelSize(R.dimen.section_post_title_small_phone)
@@ -180,8 +181,8 @@ class PostCoverView(context: Context) : MarginViewGroup(context), FeedItemView {
         this.section = section ?: suggestedSection
         this.item = item
 
-        smallAttributionView.visibility = if (smallAttributionView.hasVisibleContent()) View.VISIBLE else View.GONE
         smallAttributionView.bind(suggestedSection, item)
+        smallAttributionView.visibility = if (smallAttributionView.hasVisibleContent()) View.VISIBLE else View.GONE
         smallAttributionView.setOnClickListener {
             SocialActionRouter.route(
                     SectionNavArgs(
