@@ -614,6 +614,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), FeedItemView, P
 
                 pinnedParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
                 measureChildWithZeroMargins(pinnedTagView, widthMeasureSpec, heightMeasureSpec)
+                topBound += helper.heightWithMargins(pinnedTagView)
 
                 topicParams.setMargins(itemSpace, if (pinnedTagView.visibility == View.VISIBLE) 0 else itemSpace, itemSpace, 0)
                 measureChildWithZeroMargins(topicTagView, widthMeasureSpec, heightMeasureSpec)
@@ -642,6 +643,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), FeedItemView, P
                     // only if that makes minLines lines fit, otherwise the excerpt goes instead.
                     if (topicTagView.visibility == View.VISIBLE && leftHeight + topicTagHeight > excerptHeight) {
                         topicTagView.visibility = View.GONE
+                        topBound -= topicTagHeight
                         /* Update the excerpt view and position it */
                         excerptView.setExclusionArea(null, 0, 0)
                         measureChildWithMargins(excerptView, widthMeasureSpec, 0, heightMeasureSpec, topBound)
