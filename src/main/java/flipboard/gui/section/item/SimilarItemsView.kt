@@ -50,7 +50,9 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), PageOffsetL
         adapter = SimilarStoriesAdapter(context, section, items)
         recyclerView.layoutManager = LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false)
         val space = resources.getDimensionPixelSize(R.dimen.item_space)
-        recyclerView.addItemDecoration(SimilarItemsView.HorizontalSpaceDecoration(space))
+        if ((0 until recyclerView.itemDecorationCount).none { recyclerView.getItemDecorationAt(it) is HorizontalSpaceDecoration }) {
+            recyclerView.addItemDecoration(SimilarItemsView.HorizontalSpaceDecoration(space))
+        }
         recyclerView.adapter = adapter
     }
 
