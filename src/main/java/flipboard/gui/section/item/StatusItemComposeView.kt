@@ -97,9 +97,9 @@ private fun TopBar(
         // spacer under it, so the author row sits directly below the top spacer.
         val text: CharSequence = commentary.text ?: ""
         if (text.isNotEmpty()) {
-            // Built once for this composition slot and reused on recomposition, so the mention
+            // Built once per commentary and reused on recomposition, so the mention
             // parsing does not rerun while the item stays in place.
-            val mentionState = remember { MentionTextState.from(commentary.text, commentary.sectionLinks) }
+            val mentionState = remember(commentary) { MentionTextState.from(commentary.text, commentary.sectionLinks) }
             MentionsText(
                 modifier = Modifier.fillMaxWidth(),
                 mentionsString = mentionState,
