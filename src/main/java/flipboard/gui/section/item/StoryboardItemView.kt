@@ -59,16 +59,19 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), FeedItem
     private lateinit var section: Section
 
     private fun loadSponsorLogo() {
-        val sectionTileImage = item.section?.tileImage
-        // The dark logo is used when the tile has any background color hint, or when dark mode is
-        // on. The neutral-background render hint is not consulted here.
-        val isInverted = sectionTileImage?.backgroundColorHint != null || context.isDarkModeOn()
+        val sectionTileImage = contentItem.section?.tileImage
+        // The dark logo is used when the tile has a background color hint that is not dropped by
+        // the neutral-background render hint, or when dark mode is on.
+        val hasTileColor = sectionTileImage?.backgroundColorHint != null &&
+            contentItem.itemRenderHints?.prefersNeutralBackgroundColor != true
+        val isInverted = hasTileColor || context.isDarkModeOn()
         val sponsorLogoUrl = if (isInverted) {
             contentItem.sponsoredItemLogoImageUrlDarkMode
         } else {
             contentItem.sponsoredItemLogoImageUrlLightMode
         }
         if (sponsorLogoUrl != null) {
+            sponsorImage.visibility = View.VISIBLE
             ImageManager.with(context).loadUrl(sponsorLogoUrl.toString()).fit().into(sponsorImage)
         } else {
             // With no logo URL for the chosen mode, the logo is hidden rather than left empty.
@@ -132,6 +135,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), FeedItem
         // The brand header content is filled only for brand-sponsored items. Any other item hides
         // the whole header.
         if (contentItem.isSponsoredByBrand) {
+            sponsoredHeader.visibility = VISIBLE
             sponsorBrandName.setOrGone(contentItem.sponsoredBy)
             presentedBy.setOrGone(context.getText(R.string.presented_by))
             loadSponsorLogo()
@@ -141,6 +145,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), FeedItem
                 sponsoredHeader.setOnClickListener { onSponsorClick(it) }
             } else {
                 sponsorOpenView.visibility = GONE
+                sponsoredHeader.setOnClickListener(null)
             }
         } else {
             sponsoredHeader.visibility = GONE
@@ -194,6 +199,8 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), FeedItem
             ImageManager.with(context)
                 .loadImage(sectionTileImage)
                 .intoMediaView(image)
+        } else {
+            image.visibility = GONE
         }
 
         var backgroundColor = sectionTileImage?.backgroundColorHint
