@@ -33,6 +33,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
 
     private lateinit var feedItem: FeedItem
     private var overlayChild: OverlayItemView? = null
+    private var videoStateObserver: LoggingDisposableObserver<VideoStateMessage>? = null
 
     private val videoView: FLFlippableVideoView by bindView(R.id.storyboard_video_view)
     private val videoFrame: FrameLayout by bindView(R.id.storyboard_video_frame)
@@ -87,6 +88,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
 
     override fun bindItem(section1: Section?, section: Section, item: FeedItem) {
         feedItem = item
+        pageFlags.fill(false)
 
         // Overlays from the previous bind are removed first, so a recycled view does not stack
         // them.
@@ -94,6 +96,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
             videoFrame.removeView(overlay)
         }
         overlayViews.clear()
+        overlayChild = null
 
         // When video is not allowed, the URL stays unset here and onPlayClicked sets it on tap.
         if (VideoPlayerHelper.canShowVideo()) {
@@ -111,7 +114,8 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselItem
             videoFrame.isClickable = false
         }
 
-        videoView.videoStateObservable.subscribe(object : LoggingDisposableObserver<VideoStateMessage>() {
+        videoStateObserver?.dispose()
+        videoStateObserver = videoView.videoStateObservable.subscribeWith(object : LoggingDisposableObserver<VideoStateMessage>() {
             override fun onNext(videoStateMessage: VideoStateMessage) {
                 when (videoStateMessage.state) {
                     VideoState.Stopped, VideoState.Playing, VideoState.Buffered -> hideProgress()
