@@ -95,8 +95,10 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
     private var hasVast = false
     /** Set when we determine that the video is vertically oriented. Changed in [onMeasure]. */
     private var vertical = false
-    /** Resolved in [onMeasure] whenever the measured size changes. */
+    /** Resolved in [onMeasure] whenever the measured size or the bound item changes. */
     private var videoUrl: String? = null
+    /** Set in [bindItem] so the next [onMeasure] resolves the new item even at the same size. */
+    private var itemChanged = false
 
     var feedItem: FeedItem? = null
     var section: Section? = null
@@ -421,6 +423,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
     override fun bindItem(parentSection: Section?, section: Section, item: FeedItem) {
         this.section = section
         feedItem = item
+        itemChanged = true
         videoInfo = item.videoInfo
         // Must be set before bindServerContent and initVerification, which both branch on it.
         hasVast = feedItem?.vast != null
@@ -468,16 +471,14 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
     public override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        // videoUrl is only resolved in onMeasure, so this subscribes only if an earlier measure
-        // pass found a URL. Playback restarts on every reconnect while the view is attached.
-        videoUrl?.also {
-            FlipboardManager.instance.networkManager.events.events()
-                    .filter { it is ConnectedEvent }
-                    .bindView(this)
-                    .subscribe {
-                        videoView.play()
-                    }
-        }
+        // videoUrl is only resolved in onMeasure, which may run after attach, so it is checked at
+        // each reconnect. Playback restarts on every reconnect while the view is attached.
+        FlipboardManager.instance.networkManager.events.events()
+                .filter { it is ConnectedEvent && videoUrl != null }
+                .bindView(this)
+                .subscribe {
+                    videoView.play()
+                }
     }
 
     override fun onDetachedFromWindow() {
@@ -589,9 +590,10 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         val mediaFile = VastUtils.pickBestMediaFile(mediaFiles)
 
         // Compared with the previous measured size, so the orientation, URL, crop and click
-        // listeners are only recomputed when the size changes. A pass that matches the current
-        // measured size reuses the earlier results.
-        if (width != measuredWidth || height != measuredHeight) {
+        // listeners are only recomputed when the size or the bound item changes. Otherwise a pass
+        // that matches the current measured size reuses the earlier results.
+        if (itemChanged || width != measuredWidth || height != measuredHeight) {
+            itemChanged = false
             vertical = isVerticalVideo(mediaFile, width, height)
             videoUrl = resolveVideoUrl(mediaFile)
 
@@ -679,9 +681,9 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         } else {
             // Not enough room: use the small text layout and shrink the video frame to fit
             applyTextLayout(true, widthMeasureSpec, availableHeight)
-            // The frame gets availableHeight minus the text block and the footer. availableHeight
-            // already excludes the footer, so the footer height is taken off a second time here.
-            val promotedHeightMeasureSpec = MeasureSpec.makeMeasureSpec(availableHeight - videoText.measuredHeight - vastFooterLayout.measuredHeight, MeasureSpec.EXACTLY)
+            // The frame gets availableHeight minus the text block. availableHeight already
+            // excludes the footer.
+            val promotedHeightMeasureSpec = MeasureSpec.makeMeasureSpec(availableHeight - videoText.measuredHeight, MeasureSpec.EXACTLY)
             promotedHeightMeasureSpec
         }
         measureChildOnly(videoFrame, frameWidthMeasureSpec, frameHeightMeasureSpec)
