@@ -59,12 +59,12 @@ data class ViewHistoryEntity(
          * Item callback for the Recycler View diffing algorithm
          */
         val diffCallback = object : DiffUtil.ItemCallback<flipboard.history.ViewHistoryEntity>() {
-            // This compares by reference, so an equal entity loaded again counts as a different
-            // item and is replaced rather than updated in place.
+            // This compares by id, so the same entry loaded again is matched and updated in
+            // place rather than replaced.
             override fun areItemsTheSame(
                 oldItem: flipboard.history.ViewHistoryEntity,
                 newItem: flipboard.history.ViewHistoryEntity
-            ) = oldItem === newItem
+            ) = oldItem.id == newItem.id
 
             // Data class equality compares every constructor field, including the view time.
             override fun areContentsTheSame(
