@@ -252,6 +252,7 @@ object Favorites {
                         ?: emptyList()
                 val optOuts = fWithV.optOut?.map { feedSection -> toSection(feedSection) }
                         ?: emptyList()
+                synchronized(this) { favorites = favs.toSet() }
 
                 // This counts the last loaded list only, so it can differ from the size of the
                 // favorites set.
@@ -375,7 +376,7 @@ object Favorites {
                     if (response.success) {
                         // The local set shrinks only when the server reports success. The reload
                         // runs either way.
-                        favorites = favorites - sectionsToRemove
+                        synchronized(this) { favorites = favorites - sectionsToRemove }
                     }
                 }.flatMap { loadFavoritesFromCache() }
     }
@@ -435,9 +436,9 @@ object Favorites {
         }
 
 
-        // The set only grows here. Entries leave it only through removeFavorites or
-        // clearFavorites, so it can hold more than the last loaded list.
-        favorites = favorites + section2
+        // The set grows here while a list is mapped. A completed load then replaces it with the
+        // loaded favorites, and removeFavorites or clearFavorites also shrink it.
+        synchronized(this) { favorites = favorites + section2 }
         return section2
     }
 }

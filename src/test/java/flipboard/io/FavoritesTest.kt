@@ -11,6 +11,7 @@ import flipboard.service.Section
 import flipboard.service.UserSession
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -64,5 +65,13 @@ class FavoritesTest {
         // Another user who signs in on this device gets its own favorites, not the ones loaded before.
         AppHarness.signIn("coast")
         assertEquals(server.favoritesOf("1016"), await(Favorites.loadFavoritesAndOptOuts()).getOrThrow().sections.map { it.remoteId })
+    }
+
+    @Test
+    fun aSectionHiddenFromTheHomeNoLongerCountsAsAFavorite() {
+        val news = await(Favorites.loadFavoritesAndOptOuts()).getOrThrow().sections.first { it.remoteId == "flipboard/topic%2Fnews" }
+        await(Favorites.optOutCarousel(news)).getOrThrow()
+        await(Favorites.loadFavoritesAndOptOuts()).getOrThrow()
+        assertFalse(Favorites.containsSectionId("flipboard/topic%2Fnews"))
     }
 }
