@@ -454,7 +454,7 @@ public class FeedItem implements ItemFromServer {
 
                 @Override
                 public boolean areContentsTheSame(FeedItem oldItem, FeedItem newItem) {
-                    return Objects.equals(oldItem.title, newItem.title) && oldItem.getAvailableImage() == newItem.getAvailableImage();
+                    return Objects.equals(oldItem.title, newItem.title) && Objects.equals(oldItem.getAvailableImage(), newItem.getAvailableImage());
                 }
             };
 
