@@ -2,6 +2,7 @@ package flipboard.preference
 
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceViewHolder
 
@@ -23,6 +24,9 @@ class FLPreferenceCategory(context: Context) : PreferenceCategory(context) {
         if (isCollapsible && title.isNullOrEmpty()) {
             holder.itemView.visibility = View.GONE
             holder.itemView.layoutParams?.height = 0
+        } else {
+            holder.itemView.visibility = View.VISIBLE
+            holder.itemView.layoutParams?.height = ViewGroup.LayoutParams.WRAP_CONTENT
         }
     }
 }
