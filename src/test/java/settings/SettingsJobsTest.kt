@@ -7,6 +7,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
 import flipboard.boxer.AppHarness
 import flipboard.preference.FLPreferenceActivity
+import flipboard.preference.PartnerAdsPreferenceActivity
 import flipboard.service.FlipboardManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -75,5 +77,11 @@ class SettingsJobsTest {
         // a new theme applies at once: the screens are made again in it
         click("Theme"); click("Dark")
         assertEquals(DayNightTheme.ThemeMode.DARK, DayNightTheme.savedMode)
+    }
+
+    @Test
+    fun theAdSettingsPageStaysWhenItsScreenIsMadeAgain() {
+        val page = Robolectric.buildActivity(PartnerAdsPreferenceActivity::class.java).setup().recreate().get()
+        assertEquals(AdSettingsFragment::class.java, page.supportFragmentManager.findFragmentById(android.R.id.content)!!.javaClass)
     }
 }

@@ -12,7 +12,7 @@ import settings.AdSettingsFragment
 class PartnerAdsPreferenceActivity : FLPreferenceActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(null)
+        super.onCreate(savedInstanceState)
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
                 .replace(android.R.id.content, createFragment(AdSettingsFragment::class.java.name, null)).commit()
