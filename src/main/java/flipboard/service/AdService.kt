@@ -86,13 +86,13 @@ object AdService {
      * created here; execute runs inside map on the IO scheduler.
      */
     fun fetchBrandSafetyKeys(url: String): Observable<BrandSafetyKeys> =
-        Observable.just(httpClient.newCall(
+        Observable.fromCallable { httpClient.newCall(
             Request.Builder().cacheControl(
                 CacheControl.Builder().maxStale(30, TimeUnit.DAYS)
                     .build()
             )
                 .url(url).build()
-        ))
+        ) }
             .subscribeOnIo()
             .map(BrandSafetyKeysParser)
 
@@ -281,8 +281,8 @@ object AdService {
                 try {
                     val ai = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.lazyContext)
                     if (ai != null) {
-                        advertisingId = ai.id
                         limitAdTracking = ai.isLimitAdTrackingEnabled
+                        advertisingId = ai.id
                     }
                 } catch (e: Exception) {
                     if (Logger.MAIN.isEnabled) {
@@ -375,6 +375,7 @@ object AdService {
         }
     }
 
+    @Volatile
     private var advertisingId: String? = null
     private var limitAdTracking: Boolean = false
     private var adIdFailures = 0
