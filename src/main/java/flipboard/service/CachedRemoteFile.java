@@ -131,9 +131,9 @@ public class CachedRemoteFile {
                 .filter(new Predicate<Response<ResponseBody>>() {
                     @Override
                     public boolean test(Response<ResponseBody> response) {
-                        // Only a stored 200 body passes. A 304 returns false, so onNext and its
-                        // notifications are skipped, but the file's age was reset.
-                        return handleResponse(response.code(), response.body(), response.headers(), CachedRemoteFile.this);
+                        // A stored 200 body passes. Otherwise (a 304, or a failed save) only a
+                        // foreground request passes, so its caller is still notified.
+                        return handleResponse(response.code(), response.body(), response.headers(), CachedRemoteFile.this) || fg;
                     }
                 })
                 .subscribe(new LoggingDisposableObserver<Response<ResponseBody>>() {
@@ -222,7 +222,8 @@ public class CachedRemoteFile {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            // TODO: should we schedule a retry?
+            tempFile.delete();
+            backfillFile.scheduleRetry(backfillFile.ready ? 60000 : 5000);
         } finally {
             if (responseBody != null) {
                 responseBody.close();
@@ -430,11 +431,11 @@ public class CachedRemoteFile {
      */
     public synchronized void waitUntilReady(long timeout) throws InterruptedException {
         long startTime = System.currentTimeMillis();
-        long elapsedTime = startTime;
+        long elapsedTime = 0;
 
         while (elapsedTime < timeout && !ready) {
             wait(timeout - elapsedTime);
-            elapsedTime = System.currentTimeMillis();
+            elapsedTime = System.currentTimeMillis() - startTime;
         }
     }
 }
