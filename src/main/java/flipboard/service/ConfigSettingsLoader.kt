@@ -19,6 +19,7 @@ object ConfigSettingsLoader {
 
     private val LOCK = Any()
     private var cachedConfig: ConfigSetting? = null
+    private var observedConfigFile: CachedRemoteFile? = null
 
     @JvmStatic
     fun getConfigUpdates(): EventBus<ConfigSetting> {
@@ -28,7 +29,7 @@ object ConfigSettingsLoader {
     @JvmStatic
     fun getConfig(): ConfigSetting {
         // The first successful parse is cached. A null parse returns an empty ConfigSetting
-        // without caching, so the next call subscribes and parses again.
+        // without caching, so the next call parses again.
         synchronized(LOCK) {
             cachedConfig?.let {
                 return it
@@ -38,9 +39,12 @@ object ConfigSettingsLoader {
             val configRemoteFile = FlipboardManager.instance.getRemoteFetcher("config.json")
             // Each emission is re-parsed by ConfigFileListener. A valid result replaces the cache
             // and is posted to configUpdates.
-            configRemoteFile.observeReady()
-                    .doOnNext(ConfigFileListener)
-                    .subscribe()
+            if (observedConfigFile !== configRemoteFile) {
+                observedConfigFile = configRemoteFile
+                configRemoteFile.observeReady()
+                        .doOnNext(ConfigFileListener)
+                        .subscribe()
+            }
 
             // Parse the config already there
             val config = parseAndStoreConfig(configRemoteFile)
