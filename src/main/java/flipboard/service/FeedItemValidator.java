@@ -109,7 +109,7 @@ public class FeedItemValidator {
             if (validSubItem) {
                 for (FeedItem subItem : item.getItems()) {
                     // One nested group rejects the whole group.
-                    if (subItem.isGroup()) {
+                    if (subItem != null && subItem.isGroup()) {
                         Logger.MAIN.warn("Got group item within group item");
                         validSubItem = false;
                         break;

@@ -77,6 +77,15 @@ class FeedStreamRulesTest {
     }
 
     @Test
+    fun aGroupWithANullSubItemIsInvalidWithoutFailing() {
+        val group = FeedItem().apply {
+            type = FeedItem.TYPE_GROUP
+            items = listOf(FeedItem().apply { type = "post"; title = "Bridge opens" }, null)
+        }
+        assertFalse(FeedItemValidator.isValid(group))
+    }
+
+    @Test
     fun invitesAreKeptPerSection() {
         val invite = Invite().apply { inviteToken = "t"; magazineTarget = "m" }
         InviteRepository.instance.saveInvite("flipboard/magazine%2F1", invite)
