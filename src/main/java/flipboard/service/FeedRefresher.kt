@@ -35,6 +35,7 @@ import java.net.UnknownHostException
 import java.util.ArrayList
 import java.util.LinkedHashMap
 import java.util.NoSuchElementException
+import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.SSLException
 
 object FeedRefresher {
@@ -383,6 +384,7 @@ object FeedRefresher {
 
         // Each section subscribes to the same shared stream and keeps only items whose sectionID
         // equals its remote ID. Items naming no requested section reach none of them.
+        val remainingSections = AtomicInteger(refreshingSectionMap.size)
         for ((key, section) in refreshingSectionMap) {
             val oldSectionItems = section.items
             // A refresh starts from an empty list, so fullItems is replaced by only what this
@@ -468,8 +470,10 @@ sectionUpdateIds=$refreshingSectionRemoteIds""")
                             sectionUpdateResults.isComplete = true
                         }
 
-                        updateFeedObserver?.onNext(sectionsToRefresh)
-                        updateFeedObserver?.onComplete()
+                        if (remainingSections.decrementAndGet() == 0) {
+                            updateFeedObserver?.onNext(sectionsToRefresh)
+                            updateFeedObserver?.onComplete()
+                        }
                     }.subscribe(LoggingDisposableObserver())
         }
 
