@@ -602,7 +602,7 @@ class FlipboardApiService {
         override fun apply(searchResults: SearchResultStream): List<SearchResultCategory> {
             val categories: MutableList<SearchResultCategory> = ArrayList()
             val searchResultCategories: List<SearchResultCategory>? = searchResults.stream
-            for (category in searchResultCategories!!) {
+            for (category in searchResultCategories ?: emptyList()) {
                 // Only topic and magazine categories are kept, in server order.
                 if (category.category == SearchResultItem.FEED_TYPE_TOPIC || category.category == SearchResultItem.FEED_TYPE_MAGAZINE) {
                     categories.add(category)
