@@ -12,7 +12,7 @@ class MoveSectionMutation implements SocialService.StateMutation {
 
     @Override
     public boolean run() {
-        if (this.task.fromIndex >= this.task.socialService.sections.size() || this.task.toIndex > this.task.socialService.sections.size()) {
+        if (this.task.fromIndex >= this.task.socialService.sections.size() || this.task.toIndex >= this.task.socialService.sections.size()) {
             return false;
         }
         this.task.socialService.sections.add(this.task.toIndex, this.task.socialService.sections.remove(this.task.fromIndex));
