@@ -846,7 +846,7 @@ class Section(val tocSection: TocSection) {
                 events.post(Event.ContributorsUpdated)
                 updateEventBus.post(SectionUpdateEvent.SectionUpdate(this))
                 onFetched?.let { FlipboardManager.instance.runOnMainFunction(it) }
-            }, { })
+            }, { onFetched?.let { FlipboardManager.instance.runOnMainFunction(it) } })
     }
 
     /**
