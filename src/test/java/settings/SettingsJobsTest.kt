@@ -9,9 +9,11 @@ import flipboard.boxer.AppHarness
 import flipboard.preference.FLPreferenceActivity
 import flipboard.preference.PartnerAdsPreferenceActivity
 import flipboard.service.FlipboardManager
+import flipboard.service.SocialAccountDialogs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,5 +85,20 @@ class SettingsJobsTest {
     fun theAdSettingsPageStaysWhenItsScreenIsMadeAgain() {
         val page = Robolectric.buildActivity(PartnerAdsPreferenceActivity::class.java).setup().recreate().get()
         assertEquals(AdSettingsFragment::class.java, page.supportFragmentManager.findFragmentById(android.R.id.content)!!.javaClass)
+    }
+
+    @Test
+    fun confirmingAProfilePrivacyChangeKeepsTheSwitchAsSet() {
+        val app = RuntimeEnvironment.getApplication()
+        FLPreferenceActivity.start(app)
+        val activity = AppHarness.start(shadowOf(app).nextStartedActivity) as FLPreferenceActivity
+        var ended = false
+        var reverted = false
+        SocialAccountDialogs.showPrivateAccountDialog(activity, !FlipboardManager.instance.currentUser.privateProfile, {}, { ended = true }, { reverted = true })
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHarness.settle()
+        assertTrue(ended)
+        assertFalse(reverted)
     }
 }

@@ -233,6 +233,11 @@ object SocialAccountDialogs {
                                     startActivity(emailIntent)
                                 }
 
+                                override fun onNegative(dialogFragment: DialogFragment) {
+                                    super.onNegative(dialogFragment)
+                                    onCancel(dialogFragment)
+                                }
+
                                 override fun onCancel(dialogFragment: DialogFragment) {
                                     UsageEvent.create(
                                         UsageEvent.EventAction.exit,
@@ -541,9 +546,9 @@ object SocialAccountDialogs {
             onUpdateCancel()
         }
 
-        // onUpdateCancel also runs whenever the dialog is dismissed, so callers may receive it in
-        // addition to a button callback.
-        dialog.setOnDismissListener {
+        // onUpdateCancel also runs when the dialog is cancelled by a back press or an outside
+        // touch.
+        dialog.setOnCancelListener {
             onUpdateCancel()
         }
 
@@ -619,8 +624,8 @@ object SocialAccountDialogs {
             onUpdateCancel()
         }
 
-        // Any dismissal calls onUpdateCancel, including one that follows a button press.
-        dialog.setOnDismissListener {
+        // A cancellation by back press or outside touch calls onUpdateCancel.
+        dialog.setOnCancelListener {
             onUpdateCancel()
         }
 
