@@ -1254,7 +1254,14 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
     public void resyncIfNeeded() {
         this.database.subscribeRunnable(new Runnable() {
             public void run() {
-                UserState state = pendingStateRequest;
+                UserState state;
+                synchronized (stateLock) {
+                    state = pendingStateRequest;
+                    if (state != null) {
+                        pendingStateRequest = null;
+                        syncNeededTime = 0;
+                    }
+                }
                 if (state != null) {
                     SocialService.this.putUserStateRemote(state);
                 } else if (!uid.equals(database.getCurrentUser().uid)) {
@@ -2373,7 +2380,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         if (s != null) {
             removeSection(s, false, true, location, null);
         }
-        if (i == this.sections.size()) {
+        if (s == null) {
             i = -1;
         }
         return addSectionInternal(section, i, true, true, true, location, null, null, true);
