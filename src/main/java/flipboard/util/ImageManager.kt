@@ -540,6 +540,7 @@ object ImageManager {
             emitter.setCancellable {
                 FlipboardManager.instance.runOnMainFunction {
                     Picasso.get().cancelRequest(picassoTarget)
+                    picassoTargets.remove(picassoTarget)
                 }
             }
             picassoTargets.add(picassoTarget)
@@ -660,7 +661,7 @@ object ImageManager {
                                         totalRead += if (read != -1L) read else 0L
                                         // Progress is bytes read divided by content length. For
                                         // example, 250,000 of 1,000,000 bytes gives 0.25.
-                                        gifLoadingProgress?.updateProgress(totalRead.toFloat() / result.contentLength())
+                                        if (result.contentLength() > 0) gifLoadingProgress?.updateProgress(totalRead.toFloat() / result.contentLength())
                                         return read
                                     }
                                 }.buffer().inputStream())
