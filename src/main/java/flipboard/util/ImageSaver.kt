@@ -253,7 +253,7 @@ object ImageSaver {
                 action = Intent.ACTION_SEND
                 type = "image/*"
                 putExtra(android.content.Intent.EXTRA_STREAM, imageUri)
-                PendingIntent.getActivity(context, 0, this, PendingIntentFlags.applyMutability(0, false))
+                PendingIntent.getActivity(context, 0, this, PendingIntentFlags.applyMutability(PendingIntent.FLAG_UPDATE_CURRENT, false))
             }
 
             // ImageDecoder is used from Android P on, and the deprecated MediaStore call only
