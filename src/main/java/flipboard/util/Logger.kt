@@ -254,8 +254,12 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
             try {
                 // Dumps the last 500 logcat lines of this process only. Returns null if the
                 // command cannot be read.
-                val println = Runtime.getRuntime().exec("logcat -d -v threadtime -t 500 --pid=" + android.os.Process.myPid()).inputStream
-                return println.reader(Charsets.UTF_8).readText()
+                val process = Runtime.getRuntime().exec("logcat -d -v threadtime -t 500 --pid=" + android.os.Process.myPid())
+                try {
+                    return process.inputStream.reader(Charsets.UTF_8).use { it.readText() }
+                } finally {
+                    process.destroy()
+                }
             } catch (e: IOException) {
                 return null
             }
