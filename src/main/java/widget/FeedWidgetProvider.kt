@@ -212,7 +212,7 @@ abstract class FeedWidgetProvider : AppWidgetProvider() {
         })
 
         views.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, widgetId, intent, PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false)))
-        views.setOnClickPendingIntent(R.id.widget_logo, PendingIntent.getActivity(context, 0, homeIntent, PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false)))
+        views.setOnClickPendingIntent(R.id.widget_logo, PendingIntent.getActivity(context, widgetId, homeIntent, PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false)))
 
         // The broadcast request code is the widget id, so under FLAG_UPDATE_CURRENT each widget
         // keeps its own chevron intents. Previous and next differ by action, so they don't replace
@@ -450,7 +450,7 @@ abstract class FeedWidgetProvider : AppWidgetProvider() {
         val rv = RemoteViews(context.packageName, layoutId)
 
         // Set logo click behavior
-        val launcherPendingIntent = PendingIntent.getActivity(context, 0, intent,
+        val launcherPendingIntent = PendingIntent.getActivity(context, widgetId, intent,
                 PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false))
         rv.setOnClickPendingIntent(R.id.appwidget_loading_logo, launcherPendingIntent)
 
@@ -476,7 +476,7 @@ abstract class FeedWidgetProvider : AppWidgetProvider() {
 
         // Set sample and call-to-action click behavior
         val pendingIntent = PendingIntent
-                .getActivity(context, 0, intent,
+                .getActivity(context, widgetId, intent,
                         PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false))
         rv.setOnClickPendingIntent(R.id.appwidget_sample, pendingIntent)
         rv.setOnClickPendingIntent(R.id.appwidget_sample_cta, pendingIntent)

@@ -163,7 +163,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
 
             val widgetView = RemoteViews(context.packageName, layout)
 
-            val pendingIntent = PendingIntent.getActivity(context, 0, onTapIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntent = PendingIntent.getActivity(context, widgetId, onTapIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             widgetView.apply {
                 setOnClickPendingIntent(R.id.appwidget_sample, pendingIntent)
                 setOnClickPendingIntent(R.id.appwidget_sample_cta, pendingIntent)
@@ -210,7 +210,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
                         FLWidgetSize.Large -> R.layout.appwidget_loading_large
                     }
             )
-            widgetLoadingView.setOnClickPendingIntent(R.id.appwidget_loading_logo, PendingIntent.getActivity(context, 0, onTapIntent,
+            widgetLoadingView.setOnClickPendingIntent(R.id.appwidget_loading_logo, PendingIntent.getActivity(context, widgetId, onTapIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT))
 
             widgetManager.updateAppWidget(widgetId, widgetLoadingView);
@@ -274,8 +274,8 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
          */
 
         val widgetView = RemoteViews(context.packageName, layout).apply {
-            setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, onTapIntent, PendingIntent.FLAG_UPDATE_CURRENT))
-            setOnClickPendingIntent(R.id.widget_logo, PendingIntent.getActivity(context, 0, onTapIntentLogo, PendingIntent.FLAG_UPDATE_CURRENT))
+            setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, widgetId, onTapIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+            setOnClickPendingIntent(R.id.widget_logo, PendingIntent.getActivity(context, widgetId, onTapIntentLogo, PendingIntent.FLAG_UPDATE_CURRENT))
             // The widget id is the request code, so each widget keeps its own PendingIntent.
             // Intents that differ only in extras count as equal, and with FLAG_UPDATE_CURRENT they
             // would overwrite each other's widget id.
