@@ -404,13 +404,15 @@ class GalleNexPresenter(private val activity: ComponentActivity) : Presenter {
             // This defaults to false when absent, which is always the case for createEditIntent.
             presenter.viewModel.addToHome = intent.getBooleanExtra("add_to_home", false)
 
-            // This runs for every presenter built here, including ones opened through
-            // createEditIntent. sectionId is null when no "section_id" extra was given.
-            MagazineEventFactory.trackMagazineCreate(
-                presenter.viewModel.sectionId,
-                null,
-                presenter.viewModel.navFrom
-            )
+            // This runs only for presenters built without a "magazine_id" extra, so not for ones
+            // opened through createEditIntent. sectionId is null when no "section_id" extra was given.
+            if (intent.getStringExtra("magazine_id") == null) {
+                MagazineEventFactory.trackMagazineCreate(
+                    presenter.viewModel.sectionId,
+                    null,
+                    presenter.viewModel.navFrom
+                )
+            }
 
             return presenter
         }
