@@ -65,10 +65,10 @@ private fun buildSegments(
     val fullText = mentionsString.text
 
     var currentIndex = 0
+    var hasPendingPartial = mentionsString.hasPartialMention
 
     mentionSequence.keys.sorted().forEach { mentionIndex ->
         val mention = mentionSequence[mentionIndex]
-        val hasPendingPartial = mentionsString.hasPartialMention
 
         // A partial that starts before this mention is emitted first, so the ranges stay ordered
         // by offset.
@@ -76,6 +76,7 @@ private fun buildSegments(
             val (partialSegments, consumed) = partialMentionSegment(mentionsString, currentIndex)
             segments.addAll(partialSegments)
             currentIndex = consumed
+            hasPendingPartial = false
         }
 
         // Adjacent or overlapping mentions produce no gap text.

@@ -2,6 +2,7 @@ package mentionmodel
 
 import com.flipboard.data.models.ValidSectionLink
 import mentions.Mention
+import mentions.toSegments
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -71,5 +72,15 @@ class MentionTextStateTest {
         assertEquals(10, span.end)
         assertEquals("flipboard/user%2F1", span.mention.id)
         assertEquals("ann", span.mention.username)
+    }
+
+    @Test
+    fun aQueryTypedBeforeTwoMentionsIsShownOnceInOrder() {
+        val state = MentionTextState()
+        state.updateText("hi ", 3, 3, true)
+        state.insertMention(ann, true)
+        state.insertMention(Mention(id = "u2", displayName = "Bob", username = "bob"), true)
+        state.updateText("@z hi @ann @bob ", 2, 2, true)
+        assertEquals("@z hi @ann @bob ", state.toSegments().joinToString("") { it.item })
     }
 }
