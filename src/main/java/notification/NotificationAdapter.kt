@@ -342,9 +342,10 @@ class NotificationAdapter(flActivity: FlipboardActivity) : RecyclerView.Adapter<
             val activityImageUrl = feedItem.referredByItems?.takeIf { it.isNotEmpty() }?.get(0)?.imageUrl
             val iconSize = context.resources.getDimensionPixelSize(R.dimen.row_icon_size_notification)
             val imageUrl = activityImageUrl ?: feedItem.contentImage?.getBestFitUrl(iconSize, iconSize)
-            // Loading happens only when the media view is currently visible and a URL exists.
+            // Loading happens only when a URL exists, and the media view is shown for it.
             // Otherwise the view is cleared and collapsed.
-            if (mediaView.visibility == View.VISIBLE && imageUrl != null) {
+            if (imageUrl != null) {
+                mediaView.visibility = View.VISIBLE
                 ImageManager.createRequestBuilder(context)
                         .withUrl(imageUrl)
                         .intoMediaView(mediaView)

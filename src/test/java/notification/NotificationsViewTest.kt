@@ -12,6 +12,8 @@ import flipboard.activities.FlipboardActivity
 import flipboard.boxer.AppHarness
 import flipboard.core.R
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.model.FeedItem
+import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.service.UserSession
 import org.junit.After
@@ -86,6 +88,23 @@ class NotificationsViewTest {
         assertEquals("flipboard/magazine%2F777", opened.getStringExtra("extra_section_id"))
         // The screen ends as the host ends it: a live one would be recreated by a later test's theme change,
         // with the row's re-layout (the tap rebinds it) still pending on a message queue since reset.
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aRowRecycledFromOneWithoutAnImageShowsTheImageOfItsNextNotification() {
+        val controller = Robolectric.buildActivity(FlipboardActivity::class.java).also {
+            it.get().setTheme(R.style.AppTheme)
+            it.setup()
+        }
+        val adapter = NotificationAdapter(controller.get())
+        val withImage = FeedItem().apply { contentImage = Image().apply { smallURL = "http://127.0.0.1:9/river.jpg" } }
+        adapter.updateItems(null, listOf(FeedItem(), withImage).map { NotificationListItem.createItem(it) })
+        val holder = adapter.createViewHolder(android.widget.FrameLayout(controller.get()), adapter.getItemViewType(0))
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 1)
+        assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.row_notification_item_image)!!.visibility)
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }
