@@ -294,9 +294,13 @@ class NotificationsView(private val activity: FlipboardActivity) : NavigableView
             val items = adapter.getItems().map {
                 it.item
             }
-            // subList excludes its end index. With first 2 and last 5 it takes rows 2, 3 and 4.
+            // subList excludes its end index, so last + 1 is passed. With first 2 and last 5 it takes rows 2 to 5.
             // Header, load-more and error rows have no item and are dropped.
-            return items.subList(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition()).filterNotNull()
+            val first = layoutManager.findFirstVisibleItemPosition()
+            if (first == RecyclerView.NO_POSITION) {
+                return emptyList()
+            }
+            return items.subList(first, layoutManager.findLastVisibleItemPosition() + 1).filterNotNull()
         }
 
     fun getSection(): Section? = currentSection
