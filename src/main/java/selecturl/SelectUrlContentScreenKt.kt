@@ -168,7 +168,7 @@ private fun TopBar(
             placeholder = { Text(text = stringResource(R.string.select_url_placeholder)) },
             trailingIcon = {
                 // The clear button is only shown once there is text to clear
-                AnimatedVisibility(visible = typedText.isNotEmpty()) {
+                AnimatedVisibility(visible = searchText.isNotEmpty()) {
                     flIconButton(
                         Icons.Filled.Clear,
                         onClearClick,
