@@ -275,6 +275,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                     )
                 } else {
                     showToastOnMainThread("Error retrieving selected section from given issue")
+                    dialog.dismiss()
                 }
             } catch (e: Throwable) {
                 showToastOnMainThread(e.message)
