@@ -70,7 +70,8 @@ class MagazineSubscriptionFragment : BasePreferenceFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         if (hasNoSubscriptions) {
-            view?.let {
+            // The fragment's own view is not made or attached yet, so the message goes on its container.
+            container?.let {
                 PerfTracer.showMessage(it, getString(R.string.push_notification_settings_magazines_no_subscriptions_message), 5000)
             }
         }
