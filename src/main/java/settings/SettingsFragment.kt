@@ -13,6 +13,7 @@ import androidx.preference.SwitchPreferenceCompat
 import app.consent2.ConsentManager
 import flipboard.activities.AccountLoginActivity
 import app.rx.LoggingDisposableObserver
+import io.reactivex.rxjava3.disposables.Disposable
 import app.util2.observeOnComputation
 import ads.DayNightTheme
 import ads.DialogFactory
@@ -42,6 +43,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDia
  * this fragment exists.
  */
 class SettingsFragment : PreferenceFragmentCompat() {
+    private var contentGuideDisposable: Disposable? = null
+
     private fun showLoginScreen(inFirstLaunch: Boolean) {
         (activity as? FlipboardActivity)?.let {
             AccountLoginActivity.startLoginFlow(
@@ -166,11 +169,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 fragment = ContentGuideEditionFragment::class.java.name
                 // Until the first fetch emits, the row has no summary. Every later emission
                 // recomputes it from the current edition.
-                ContentGuideManager.fetchContentGuide().observeOnComputation()
+                contentGuideDisposable = ContentGuideManager.fetchContentGuide().observeOnComputation()
                     .doOnNext {
                         summary = getContentGuideSummary()
                     }
-                    .subscribe(LoggingDisposableObserver())
+                    .subscribeWith(LoggingDisposableObserver())
                 isIconSpaceReserved = false
                 addPreference(this)
             }
@@ -552,6 +555,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // destroyed fragment.
         PreferencesStore.getSettingsPreferences().unregisterOnSharedPreferenceChangeListener(preferenceListener)
         PreferencesStore.getUserPreferences().unregisterOnSharedPreferenceChangeListener(preferenceListener)
+        contentGuideDisposable?.dispose()
         super.onDestroy()
     }
 
