@@ -88,6 +88,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         // A missing metric value becomes an empty string rather than null.
         sectionForHeader.observeMetric("follower")
             .map { it.value?.let { metric -> AttributionTextFormatter.formatFollowerCount(context, metric) } ?: "" }
+            .bindView(this)
             .observeOnComputation()
             .subscribe { followerCountView.setTextOrHide(it) }
 
