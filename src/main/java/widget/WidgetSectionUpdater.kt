@@ -64,7 +64,7 @@ class WidgetSectionUpdater(
             // The refresh starts after the event subscription so its events are caught.
             FeedRefresher.refreshSection(section, true, false)
 
-            section.itemsObservable
+            subscriptions += section.itemsObservable
                     .observeOnComputation()
                     .doOnNext {
                         // Only fills the list while it is empty; later changes arrive through
@@ -74,7 +74,7 @@ class WidgetSectionUpdater(
                             broadcastToWidgets(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                         }
                     }
-                    .subscribe(LoggingDisposableObserver<List<FeedItem>>())
+                    .subscribeWith(LoggingDisposableObserver<List<FeedItem>>())
         }
     }
 
@@ -110,19 +110,20 @@ class WidgetSectionUpdater(
 
     fun reloadItems() {
         val feedItemsForWidget = mutableListOf<FeedItem>()
-        section.itemsLock
-        for (feedItem in section.items) {
-            if (!isWidgetEligible(feedItem)) {
-                continue
-            }
-            // A group is replaced by its eligible children that have an image; the group item
-            // itself is never added.
-            if (feedItem.isGroup && feedItem.items != null) {
-                feedItemsForWidget += feedItem.items.filter { feedItem ->
-                    isWidgetEligible(feedItem) && feedItem.availableImage != null
+        synchronized(section.itemsLock) {
+            for (feedItem in section.items) {
+                if (!isWidgetEligible(feedItem)) {
+                    continue
                 }
-            } else if (feedItem.availableImage != null) {
-                feedItemsForWidget += feedItem
+                // A group is replaced by its eligible children that have an image; the group item
+                // itself is never added.
+                if (feedItem.isGroup && feedItem.items != null) {
+                    feedItemsForWidget += feedItem.items.filter { feedItem ->
+                        isWidgetEligible(feedItem) && feedItem.availableImage != null
+                    }
+                } else if (feedItem.availableImage != null) {
+                    feedItemsForWidget += feedItem
+                }
             }
         }
         // The list is replaced whole, never changed in place.
