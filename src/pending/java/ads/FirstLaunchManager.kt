@@ -137,6 +137,7 @@ object FirstLaunchManager {
                         if (!sectionReady) {
                             sectionReady = section.isLoaded
                             if (!handled) {
+                                handled = true
                                 if (sectionReady) {
                                     FlipboardManager.instance.runOnMainFunction {
                                         FlipboardManager.instance.markFirstLaunchDone()
