@@ -52,6 +52,7 @@ import flipboard.util.SocialHelper
 import invites.InviteManager
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -104,6 +105,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
     private var currentSection: Section? = null
     private var currentItem: FeedItem? = null
     private var contributorCount = 0
+    private var subscribeStatusJob: Job? = null
 
     init {
 
@@ -137,7 +139,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
         } else {
             // On failure this restores the bell to its state before the click, undoing the
             // optimistic toggle in onBellClick.
-            setBellEnabled(!wasSubscribed)
+            setBellEnabled(wasSubscribed)
             AppLogger.showError(findActivity(), R.string.something_wrong_error_message)
         }
     }
@@ -149,7 +151,8 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
         ).magazineRepository()
         // The repository is loaded before collecting. Each emission of subscribed ids becomes a
         // bell state for whichever section is current at that moment.
-        findActivity().lifecycleScope.launch {
+        subscribeStatusJob?.cancel()
+        subscribeStatusJob = findActivity().lifecycleScope.launch {
             subscribeRepository.load()
             withContext(Dispatchers.Main) {
                 subscribeRepository.subscribedIds
