@@ -184,7 +184,7 @@ fun FLTextField(
             maxLinesValue = if (maxLinesDefault != 0) 1 else maxLines
             singleLineValue = if (singleLineDefault != 0) false else singleLine
             supportingTextValue = if (supportingTextDefault != 0) null else supportingText
-            isErrorValue = if (isErrorDefault != 0) true else isError
+            isErrorValue = if (isErrorDefault != 0) false else isError
             if ((defaults and 0x400) != 0) {
                 // Passing 6 makes colorsTertiary hand colors() 0x30 as its changed value.
                 colorsValue = FLTextFieldDefaults.colorsTertiary(currentComposer, 6)
