@@ -243,7 +243,7 @@ internal class ContentViewState(
                     FilterFeedSourceToggle(presenter),
                     ClearSearchBarTextReferenceAlt(presenter.viewModel),
                     SearchBarTextChangedReferenceAlt(presenter.viewModel),
-                    ChangeScreenReference(presenter),
+                    ChangeScreenReference(presenter.viewModel),
                     composer,
                     134218304
                 )
