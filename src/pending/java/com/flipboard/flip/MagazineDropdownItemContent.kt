@@ -133,7 +133,7 @@ internal class MagazineDropdownItemContent(
 				6,
 			)
 			a2_2.b(
-				showMagazineSortTypeDisplayText(selectedItem, composer, 0),
+				showMagazineSortTypeDisplayText(item, composer, 0),
 				null,
 				0L,
 				0L,
