@@ -295,7 +295,7 @@ public class FeedPresenter implements FeedAdapter.ItemListener, FeedAdapter.Disp
                 ItemGroup item = feedAdapter.getItemGroup(i);
                 if (item != null) {
                     for (BoxerItem subItem : item.items) {
-                        if (scrollAnchorHash.intValue() == subItem.linkURL.hashCode()) {
+                        if (subItem.linkURL != null && scrollAnchorHash.intValue() == subItem.linkURL.hashCode()) {
                             Integer headerPosition = feedAdapter.headerPositions.floorKey(i);
                             // With a header at or before i, this reduces to that header's
                             // position. For example, i 7 with a header at 5 selects 5. With no
@@ -483,7 +483,7 @@ public class FeedPresenter implements FeedAdapter.ItemListener, FeedAdapter.Disp
                     BoxerItem firstItem = bottomSectionHead.items.get(0);
                     // Only the hash of the link URL is kept; restoreScrollPosition compares
                     // against it.
-                    scrollAnchorHash = firstItem.linkURL.hashCode();
+                    scrollAnchorHash = firstItem.linkURL != null ? Integer.valueOf(firstItem.linkURL.hashCode()) : null;
                     scrollAnchorTopicId = firstItem.topic.id;
                 }
             }
