@@ -120,9 +120,9 @@ class InlineVideoPlayer(
         // Add cookies to requests for the media host
         val host = videoUri.host
 
-        // Cookies go only to this host. They are joined as one Cookie header, e.g. ["a=1", "b=2"]
-        // becomes "a=1; b=2", and sent on every request from this factory.
-        if (host?.contains("cdn.video.example") == true) {
+        // Cookies go only to this host and its subdomains. They are joined as one Cookie header,
+        // e.g. ["a=1", "b=2"] becomes "a=1; b=2", and sent on every request from this factory.
+        if (host != null && (host.equals("cdn.video.example", ignoreCase = true) || host.endsWith(".cdn.video.example", ignoreCase = true))) {
             FTVHelper.getFTVSet()?.let { ftvCookies ->
                 dataSourceFactory.setDefaultRequestProperties(
                     mapOf("Cookie" to ftvCookies.joinToString("; "))
@@ -279,6 +279,10 @@ class InlineVideoPlayer(
     }
 
     private fun onPlayIconClick(v: View) {
+        if (!started) {
+            initializePlayer()
+            started = true
+        }
         startPlayback(true)
     }
 
