@@ -109,6 +109,7 @@ class TvPlayerControlView : PlayerControlView {
         // intervalRange emits 0 to countSeconds, the first value at once and then one each second.
         // With 5, the text reads 5, 4, 3, 2, 1, 0 and playNext fires about 5 seconds in. The
         // disposable is kept so hide() and the cancel button can stop it.
+        autoNextDisposable?.dispose()
         autoNextDisposable =
             Observable
                 .intervalRange(0, countSeconds.toLong() + 1, 0, 1, TimeUnit.SECONDS)
