@@ -82,7 +82,7 @@ class VideoControllerView(context: Context, private val mediaPlayerController: M
             val duration = mediaPlayerController.duration
             // Playback progress is shown only once the buffer covers the current position. For
             // example, 30000 ms of 120000 ms is 25, so bufferPercentage must be at least 25.
-            if (mediaPlayerController.bufferPercentage >= position * 100 / duration) {
+            if (duration > 0 && mediaPlayerController.bufferPercentage >= position * 100 / duration) {
                 if (duration > 0) {
                     // use long to avoid overflow
                     val pos = seekBar.max.toLong() * position / duration
@@ -98,6 +98,7 @@ class VideoControllerView(context: Context, private val mediaPlayerController: M
     }
 
     private fun startProgressTimer() {
+        stopProgressTimer()
         // Observed on the main thread because updateProgress writes to views.
         progressDisposable = f_2.d(100, TimeUnit.MILLISECONDS).i()
                 .e(UiSchedulers.mainThread())
@@ -165,6 +166,7 @@ class VideoControllerView(context: Context, private val mediaPlayerController: M
             autoNextCountDownView.text = StringFormatter.format(findActivity().getString(R.string.up_next_countdown), countDown)
             // This emits 0 through countDown, one per second, starting at once. For example, a
             // countDown of 5 shows 5, 4, 3, 2, 1, 0, then completes.
+            autoNextDisposable?.dispose()
             autoNextDisposable = Observable.intervalRange(0, countDown + 1L,
                     0, 1, TimeUnit.SECONDS)
                     .observeOn(UiSchedulers.mainThread())
