@@ -223,6 +223,11 @@ public class NativeAdItemView extends StackedTextView implements ChildItemView, 
             promotedText.setText(R.string.sponsored_title);
         }
         feedItem.setHideCaretIcon(true);
+        if (verificationSession != null && visible) {
+            verificationSession.finish();
+            visible = false;
+        }
+        verificationSession = null;
         // Each bind creates a new verification session for the new item.
         startVerification();
     }
