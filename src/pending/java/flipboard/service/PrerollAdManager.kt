@@ -186,7 +186,7 @@ object PrerollAdManager {
             val brandSafetyTargetingKeys = BrandSafetyKeysFactory.create(feedItem, useBoxerAdParams)
             // Set inside the subscribe lambda, so the in-progress gate only holds once the
             // returned Observable is subscribed.
-            currentAdRequest = AdService.queryAds(section.sectionId, 0, null, null, null, null, null, null, FlipboardManager.getInstance().isBoxerApp, true,
+            val request = AdService.queryAds(section.sectionId, 0, null, null, null, null, null, null, FlipboardManager.getInstance().isBoxerApp, true,
                 AdHelper.buildAdTargetingParams(section.isBrandSafe, FlipboardManager.getInstance().isBoxerApp, 0, true, section.meta.adHints?.gamAdUnit, brandSafetyTargetingKeys),
                 false,
                 "preroll"
@@ -235,12 +235,14 @@ object PrerollAdManager {
                     emitter.onComplete()
                     reportNonFatal(t, "preroll_video_ad_manager: Flint request failed")
                 }
+                .doOnSubscribe { currentAdRequest = it }
                 .doFinally {
                     // Runs on success, error and dispose, so a failed or cancelled fetch never
                     // blocks later attempts.
                     clearCurrentAdRequest()
                 }
                 .subscribeWith(LoggingDisposableObserver())
+            emitter.setDisposable(request)
             
         }
     }
