@@ -137,8 +137,11 @@ object AccountHelper {
      */
     class SyncObserver(private val sectionsBeforeLogin: List<Section>,
                        private val user: User) : Observer<Any, User.Message, Any?> {
+        private var restored = false
+
         override fun onChange(source: Any, message: User.Message, arg: Any?) {
-            if (message === User.Message.SYNC_SUCCEEDED || message === User.Message.SYNC_FAILED) {
+            if (!restored && (message === User.Message.SYNC_SUCCEEDED || message === User.Message.SYNC_FAILED)) {
+                restored = true
                 val lastIndex = sectionsBeforeLogin.size - 1
                 for (i in sectionsBeforeLogin.indices) {
                     val section = sectionsBeforeLogin[i]
