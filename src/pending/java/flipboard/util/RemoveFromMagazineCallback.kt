@@ -30,7 +30,7 @@ class RemoveFromMagazineCallback(
                 "item succesfully removed from magazine: $responseMap"
             )
         }
-        section.isInMagazine = true
+        section.isInMagazine = false
 
         // The notice goes through runOnMain because it posts a UI event and this callback may
         // arrive off the main thread.
