@@ -43,9 +43,9 @@ class ShareCallback(
         event.set(UsageEvent.CommonEventData.nav_from, this.s)
         event.submit(true)
         val title = service.pastTenseShareAlertTitle()
-        // With no past-tense title, nothing is shown and the item is never marked shared.
-        if (title != null) FlipboardManager.instance.runOnMainFunction {
-            AppLogger.showMessage(activity, title)
+        // With no past-tense title, no message is shown.
+        FlipboardManager.instance.runOnMainFunction {
+            if (title != null) AppLogger.showMessage(activity, title)
             // Marking the item shared runs on the main thread, right after the message.
             item.setShared()
         }
