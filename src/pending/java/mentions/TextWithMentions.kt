@@ -67,7 +67,7 @@ fun TextWithMentions(
             // path.
             ExpandableText(
                 text = annotatedString,
-                modifier = modifier,
+                modifier = Modifier,
                 textStyle = style,
                 color = color,
                 maxWidth = maxWidth,
