@@ -68,7 +68,7 @@ public class AarUnpack {
 
     // Rewrites what aapt v1 (Android 10 framework) rejects in newer library resources.
     static void rewriteRes(Path res) throws IOException {
-        Map<String, String> macros = new HashMap<>();
+        Map<String, String> macros = new TreeMap<>((a, b) -> a.length() != b.length() ? b.length() - a.length() : a.compareTo(b));
         List<Path> xmls = new ArrayList<>();
         try (var walk = Files.walk(res)) { walk.filter(p -> p.toString().endsWith(".xml")).forEach(xmls::add); }
         Pattern macro = Pattern.compile("<macro name=\"([^\"]+)\">([^<]*)</macro>\\s*");
