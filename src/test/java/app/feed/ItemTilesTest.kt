@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.io.File
 import java.nio.file.Files
@@ -38,20 +39,34 @@ class ItemTilesTest {
         FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
     }
 
+    /** Opens a topic's section screen as a section link does, and lets its feed load. */
+    private fun openTopic(topic: String, title: String): ActivityController<SectionActivity> {
+        val link = ValidSectionLink("flipboard/topic%2F$topic", feedType = "topic", title = title)
+        val intent = SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing")
+        return Robolectric.buildActivity(SectionActivity::class.java, intent).setup().also { AppHarness.settle() }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun adapterOf(activity: SectionActivity) =
+        AppHarness.find(activity.window.decorView, RecyclerView::class.java)!!.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+
+    /** The row at [position] as the list's adapter draws it. */
+    private fun drawRow(activity: SectionActivity, adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>, position: Int): View =
+        adapter.createViewHolder(FrameLayout(activity), adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
+
+    /** Each row as the list's adapter draws it. */
+    private fun cardsOf(activity: SectionActivity): List<View> = adapterOf(activity).let { adapter -> (0 until adapter.itemCount).map { drawRow(activity, adapter, it) } }
+
+    private fun close(controller: ActivityController<SectionActivity>) {
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun postsVideosAudioAndSectionLinksAreEachDrawnWithTheCardOfTheirKind() {
-        val link = ValidSectionLink("flipboard/topic%2Ftravel", feedType = "topic", title = "Travel")
-        val intent = SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing")
-        val controller = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
+        val controller = openTopic("travel", "Travel")
         val activity = controller.get()
-        AppHarness.settle()
-        // Each row as the list's adapter draws it.
-        val list = AppHarness.find(activity.window.decorView, RecyclerView::class.java)!!
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val cards = (0 until adapter.itemCount).map { position ->
-            adapter.createViewHolder(FrameLayout(activity), adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
-        }
+        val cards = cardsOf(activity)
         fun titles(id: Int) = cards.mapNotNull { it.findViewById<TextView>(id)?.text?.toString() }
         assertEquals(setOf("Ten quiet islands for a winter break", "A podcast from the night train"), titles(R.id.package_item_generic_title).toSet())
         assertEquals(listOf("Walking the old harbour at dawn"), titles(R.id.package_item_video_title))
@@ -68,23 +83,13 @@ class ItemTilesTest {
         val opened: Intent = shadowOf(activity).nextStartedActivity
         assertEquals(SectionActivity::class.java.name, opened.component?.className)
         assertEquals("flipboard/topic%2Fscience", opened.getStringExtra("extra_section_id"))
-        controller.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idle()
+        close(controller)
     }
 
     @Test
     fun statusesCarouselsGatewaysAndPackageHeadersAreEachDrawnWithTheCardOfTheirKind() {
-        val link = ValidSectionLink("flipboard/topic%2Fweekend", feedType = "topic", title = "Weekend")
-        val intent = SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing")
-        val controller = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
-        val activity = controller.get()
-        AppHarness.settle()
-        val list = AppHarness.find(activity.window.decorView, RecyclerView::class.java)!!
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val cards = (0 until adapter.itemCount).map { position ->
-            adapter.createViewHolder(FrameLayout(activity), adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
-        }
+        val controller = openTopic("weekend", "Weekend")
+        val cards = cardsOf(controller.get())
         fun titles(id: Int) = cards.mapNotNull { it.findViewById<TextView>(id)?.takeIf { v -> v.visibility == View.VISIBLE }?.text?.toString() }
         assertEquals(listOf("The weekend package"), titles(R.id.package_header_title))
         assertEquals(setOf("Markets to visit this weekend", "Sounds of the old town"), titles(R.id.package_item_generic_title).toSet())
@@ -101,8 +106,7 @@ class ItemTilesTest {
         assertEquals(listOf("Weekend Reads"), titles(R.id.package_franchise_single_gateway_item_title))
         // A link to a storyboard is drawn as the storyboard's card.
         assertEquals(listOf("A weekend by the sea"), titles(R.id.package_storyboard_item_title))
-        controller.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idle()
+        close(controller)
     }
 
     /** A status shared without words (only a photo) is drawn with the item it refers to, and no text. */
@@ -114,37 +118,22 @@ class ItemTilesTest {
             "\"type\": \"status\", \"image\": {\"mediumURL\": \"\${server}/image/pier.png\"}, \"authorDisplayName\": \"Ann Reader\", " +
             "\"referredByItems\": [{\"id\": \"photo-pier\", \"type\": \"post\", \"title\": \"The pier at dusk\", \"sourceURL\": \"\${server}/article/photo-pier\"}]}\n]")
         AppHarness.pointAppAt(AppHarness.startServer(data))
-        val link = ValidSectionLink("flipboard/topic%2Fphotos", feedType = "topic", title = "Photos")
-        val intent = SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing")
-        val controller = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
-        val activity = controller.get()
-        AppHarness.settle()
-        val list = AppHarness.find(activity.window.decorView, RecyclerView::class.java)!!
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val card = (0 until adapter.itemCount).map { position ->
-            adapter.createViewHolder(FrameLayout(activity), adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
-        }.first { it.findViewById<View>(R.id.package_item_status_embedded_title) != null }
+        val controller = openTopic("photos", "Photos")
+        val card = cardsOf(controller.get()).first { it.findViewById<View>(R.id.package_item_status_embedded_title) != null }
         assertEquals("The pier at dusk", card.findViewById<TextView>(R.id.package_item_status_embedded_title)!!.text.toString())
         assertEquals(View.GONE, card.findViewById<View>(R.id.package_item_status_text_container)!!.visibility)
-        controller.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idle()
+        close(controller)
         data.deleteRecursively()
     }
 
     /** The phone feed draws a recommendation of magazines as a row of the magazines' tiles. */
     @Test
     fun aRecommendationOfMagazinesIsARowOfTheirTilesThatOpenTheMagazine() {
-        val link = ValidSectionLink("flipboard/topic%2Frail", feedType = "topic", title = "Rail")
-        val intent = SectionLinkHandler.build(link).createIntent(ApplicationProvider.getApplicationContext(), "briefing")
-        val controller = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
+        val controller = openTopic("rail", "Rail")
         val activity = controller.get()
-        AppHarness.settle()
-        val list = AppHarness.find(activity.window.decorView, RecyclerView::class.java)!!
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val adapter = adapterOf(activity)
         val position = (0 until adapter.itemCount).first { adapter.getItemViewType(it) == CardType.Type.ItemViewType.PAGEBOX_MAGAZINES.ordinal }
-        val row = adapter.createViewHolder(FrameLayout(activity), adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
+        val row = drawRow(activity, adapter, position)
         assertEquals("Magazines for rail fans", row.findViewById<TextView>(R.id.magazine_rec_framing_header)!!.text.toString())
 
         @Suppress("UNCHECKED_CAST")
@@ -156,7 +145,6 @@ class ItemTilesTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(SectionActivity::class.java.name, opened.component?.className)
         assertEquals("flipboard/magazine%2F778", opened.getStringExtra("extra_section_id"))
-        controller.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idle()
+        close(controller)
     }
 }

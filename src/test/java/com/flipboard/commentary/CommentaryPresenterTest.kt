@@ -94,6 +94,14 @@ class CommentaryPresenterTest {
         compose.waitForIdle()
     }
 
+    /** Opens the item's commentary sheet on [embedded]; returns the application for its strings. */
+    private fun openSheet(embedded: EmbeddedItem): Application {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        AppHarness.start(CommentaryPresenter.createIntent(context, item, section, embedded, false, false, "test"))
+        settle()
+        return context
+    }
+
     private fun post(text: String) {
         compose.onNode(hasSetTextAction()).performTextInput(text)
         settle()
@@ -101,9 +109,7 @@ class CommentaryPresenterTest {
 
     @Test
     fun showsPostsRepliesAndModeratesCommentsOnTheServer() {
-        val context = ApplicationProvider.getApplicationContext<Application>()
-        AppHarness.start(CommentaryPresenter.createIntent(context, item, section, EmbeddedItem.COMMENTS, false, false, "test"))
-        settle()
+        val context = openSheet(EmbeddedItem.COMMENTS)
         compose.onNodeWithText("Finally, a second crossing.").assertExists()
         compose.onNodeWithText("Spring sounds optimistic.").assertExists()
 
@@ -156,9 +162,7 @@ class CommentaryPresenterTest {
 
     @Test
     fun theLikesSheetShowsWhoLikedTheItemNotItsComments() {
-        val context = ApplicationProvider.getApplicationContext<Application>()
-        AppHarness.start(CommentaryPresenter.createIntent(context, item, section, EmbeddedItem.LIKES, false, false, "test"))
-        settle()
+        openSheet(EmbeddedItem.LIKES)
         compose.onNodeWithText("Alex Plus").assertExists()
         compose.onNodeWithText("Finally, a second crossing.").assertDoesNotExist()
     }
