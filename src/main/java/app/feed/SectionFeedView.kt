@@ -576,7 +576,7 @@ class SectionFeedView(
     private fun tryInsertSimilarArticle(item: FeedItem) {
         val validItem = item.toValidItem()
         if (validItem != null) {
-            // insertIndex is zero or less when l2() returns -1 or lower, and nothing is inserted
+            // insertIndex is zero or less when findLastVisibleItemPosition() returns -1 or lower, and nothing is inserted
             // then.
             val insertIndex = layoutManager.findLastVisibleItemPosition() + 1
             if (insertIndex > 0) {
