@@ -854,7 +854,7 @@ public final class DaggerAppComponent {
         public FragmentComponent build() {
             Preconditions.checkBuilderRequirement(this.fragmentActivity, Fragment.class);
             // The fragment component keeps the activity injector that created it, and it uses that
-            // injector to answer a().
+            // injector to answer getHiltInternalFactoryFactory().
             return new FragmentInjectorImpl(this.appComponent, this.activityComponent, this.activityInjector, this.fragmentActivity);
         }
     }
