@@ -144,7 +144,7 @@ class TvHomeView(
     /**
      * Both arguments are ignored; every refresh reloads the whole screen.
      */
-    override fun refresh(s: String?, s2: String?) {
+    override fun refresh(previousPage: String?, source: String?) {
         loadContent()
     }
 
