@@ -63,8 +63,8 @@ abstract class BaseSectionPresenter(
     }
 
     override fun returnToTopOfFeed(showUndo: Boolean) {
-        // Falls back to lastPosition when e2 gives NO_POSITION. This value is the snackbar's undo
-        // target.
+        // Falls back to lastPosition when findFirstVisibleItemPosition() gives NO_POSITION. This
+        // value is the snackbar's undo target.
         var top = layoutManager.findFirstVisibleItemPosition()
         if (top == RecyclerView.NO_POSITION) {
             top = lastPosition
