@@ -193,16 +193,16 @@ public final class DaggerAppComponent {
     }
 
     public static final class Builder {
-        private SessionProvider viewModelModule;
-        private FlapModule networkModule;
-        private MagazineModule storageModule;
-        private ApplicationContextModule hashModule;
+        private SessionProvider sessionProvider;
+        private FlapModule flapModule;
+        private MagazineModule magazineModule;
+        private ApplicationContextModule applicationContextModule;
 
         private Builder() {
         }
 
         public Builder appModule(ApplicationContextModule module) {
-            this.hashModule = (ApplicationContextModule) Preconditions.checkNotNull(module);
+            this.applicationContextModule = (ApplicationContextModule) Preconditions.checkNotNull(module);
             return this;
         }
 
@@ -212,30 +212,30 @@ public final class DaggerAppComponent {
          * own SessionProvider, FlapModule and MagazineModule.
          */
         public AppComponent build() {
-            Preconditions.checkBuilderRequirement(this.hashModule, ApplicationContextModule.class);
-            if (this.viewModelModule == null) {
-                this.viewModelModule = new SessionProvider();
+            Preconditions.checkBuilderRequirement(this.applicationContextModule, ApplicationContextModule.class);
+            if (this.sessionProvider == null) {
+                this.sessionProvider = new SessionProvider();
             }
-            if (this.networkModule == null) {
-                this.networkModule = new FlapModule();
+            if (this.flapModule == null) {
+                this.flapModule = new FlapModule();
             }
-            if (this.storageModule == null) {
-                this.storageModule = new MagazineModule();
+            if (this.magazineModule == null) {
+                this.magazineModule = new MagazineModule();
             }
-            return new AppComponentImpl(this.hashModule, this.viewModelModule, this.networkModule, this.storageModule);
+            return new AppComponentImpl(this.applicationContextModule, this.sessionProvider, this.flapModule, this.magazineModule);
         }
     }
 
     private static final class AppComponentImpl extends AppComponent {
         private final ApplicationContextModule appModule;
-        private final SessionProvider activityModule;
-        private final MagazineModule networkingModule;
+        private final SessionProvider sessionProvider;
+        private final MagazineModule magazineModule;
         /**
          * self is handed to child builders and providers so that they all refer to this one
          * component and share its app-level bindings.
          */
         private final AppComponentImpl self = this;
-        private final FlapModule viewModelDependencies;
+        private final FlapModule flapModule;
         private Provider<RequestLogger> flipboardManager;
         private Provider<List<Interceptor>> serviceList;
         private Provider<BranchProvider> sectionStore;
@@ -260,17 +260,15 @@ public final class DaggerAppComponent {
         private Provider<MentionsRepository> detailsRepository;
 
         /**
-         * The fields are matched by type, not by parameter name. The SessionProvider goes to
-         * activityModule, the MagazineModule goes to networkingModule, and the FlapModule goes to
-         * viewModelDependencies. ProviderSwitch and the build methods read these fields, not the
-         * parameters.
+         * Each module goes to the field of its type. ProviderSwitch and the build methods read
+         * these fields, not the parameters.
          */
-        private AppComponentImpl(ApplicationContextModule appModule, SessionProvider viewModelModule, FlapModule networkModule, MagazineModule storageModule) {
+        private AppComponentImpl(ApplicationContextModule appModule, SessionProvider sessionProvider, FlapModule flapModule, MagazineModule magazineModule) {
             this.appModule = appModule;
-            this.activityModule = viewModelModule;
-            this.networkingModule = storageModule;
-            this.viewModelDependencies = networkModule;
-            this.initProviders(appModule, viewModelModule, networkModule, storageModule);
+            this.sessionProvider = sessionProvider;
+            this.magazineModule = magazineModule;
+            this.flapModule = flapModule;
+            this.initProviders(appModule, sessionProvider, flapModule, magazineModule);
         }
 
         /**
@@ -313,7 +311,7 @@ public final class DaggerAppComponent {
          * in ProviderSwitch.get, not the field. For example, feedManager is id 0 even though it is
          * assigned sixth. A new binding needs a field, a line here and a case with an unused id.
          */
-        private void initProviders(ApplicationContextModule appModule, SessionProvider viewModelModule, FlapModule networkModule, MagazineModule storageModule) {
+        private void initProviders(ApplicationContextModule appModule, SessionProvider sessionProvider, FlapModule flapModule, MagazineModule magazineModule) {
             this.flipboardManager = DoubleCheck.provider(new ProviderSwitch<>(this, 1));
             this.serviceList = DoubleCheck.provider(new ProviderSwitch<>(this, 2));
             this.sectionStore = DoubleCheck.provider(new ProviderSwitch<>(this, 3));
@@ -438,7 +436,7 @@ public final class DaggerAppComponent {
                     case 0 -> (T) ServiceListProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule));
                     case 1 -> (T) ServiceLinkProvider.provide();
                     case 2 -> (T) InterceptorListProvider.provide();
-                    case 3 -> (T) SectionStoreProvider.provide(this.appComponent.activityModule);
+                    case 3 -> (T) SectionStoreProvider.provide(this.appComponent.sessionProvider);
                     // The user store reads app prefs (id 5), and the user session (id 17) reads this
                     // binding, so 17 depends on 4, which depends on 5.
                     case 4 -> (T) UserDatabaseProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (SharedPreferences) this.appComponent.appPrefs.get(), ValueProvider.provide());
@@ -446,7 +444,7 @@ public final class DaggerAppComponent {
                     // The MagazineRepository is built from the MagazineModule and the result of
                     // flapService(). The same binding is read by MagazineInfoViewModel and by the
                     // push notification and magazine subscription fragments.
-                    case 6 -> (T) MagazineRepositoryProvider.provide(this.appComponent.networkingModule, this.appComponent.flapService());
+                    case 6 -> (T) MagazineRepositoryProvider.provide(this.appComponent.magazineModule, this.appComponent.flapService());
                     // This case reads the same interceptor list as case 0 (id 2).
                     case 7 -> (T) OkHttpClientProvider.provide((List) this.appComponent.serviceList.get());
                     case 8 -> (T) PreferencesProvider.provide((SharedPreferences) this.appComponent.settingsPrefs.get());
