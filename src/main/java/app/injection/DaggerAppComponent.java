@@ -236,18 +236,18 @@ public final class DaggerAppComponent {
          */
         private final AppComponentImpl self = this;
         private final FlapModule flapModule;
-        private Provider<RequestLogger> flipboardManager;
-        private Provider<List<Interceptor>> serviceList;
-        private Provider<BranchProvider> sectionStore;
+        private Provider<RequestLogger> requestLogger;
+        private Provider<List<Interceptor>> interceptors;
+        private Provider<BranchProvider> branchProvider;
         private Provider<SharedPreferences> appPrefs;
         private Provider<SocialService> userDatabase;
-        private Provider<FlipboardManager> feedManager;
-        private Provider<MagazineRepository> tunerStore;
-        private Provider<OkHttpClient> commentaryStore;
+        private Provider<FlipboardManager> flipboardManager;
+        private Provider<MagazineRepository> magazineRepository;
+        private Provider<OkHttpClient> okHttpClient;
         private Provider<SharedPreferences> settingsPrefs;
-        private Provider<Config> cacheStore;
-        private Provider<Interceptor> okHttpClient;
-        private Provider<DeviceInfo> retrofitAdapter;
+        private Provider<Config> config;
+        private Provider<Interceptor> networkInterceptor;
+        private Provider<DeviceInfo> deviceInfo;
         private Provider<SharedPreferences> cachePrefs;
         private Provider<ImageLoader> imageLoader;
         private Provider<TagStore> tagStore;
@@ -256,8 +256,8 @@ public final class DaggerAppComponent {
         private Provider<SocialService> sessionStore;
         private Provider<ProfileStore> profileStore;
         private Provider<TopicStore> topicStore;
-        private Provider<MagazineApiRepository> recommendedFollowSource;
-        private Provider<MentionsRepository> detailsRepository;
+        private Provider<MagazineApiRepository> magazineApiRepository;
+        private Provider<MentionsRepository> mentionsRepository;
 
         /**
          * Each module goes to the field of its type. ProviderSwitch and the build methods read
@@ -308,26 +308,26 @@ public final class DaggerAppComponent {
          * The assignment order here does not have to follow the dependency graph. A ProviderSwitch
          * keeps only the component and an id, and it reads the other fields when get() runs, which
          * is after this method has assigned all 22 of them (ids 0 to 22 but 20). The id selects the case
-         * in ProviderSwitch.get, not the field. For example, feedManager is id 0 even though it is
+         * in ProviderSwitch.get, not the field. For example, flipboardManager is id 0 even though it is
          * assigned sixth. A new binding needs a field, a line here and a case with an unused id.
          */
         private void initProviders(ApplicationContextModule appModule, SessionProvider sessionProvider, FlapModule flapModule, MagazineModule magazineModule) {
-            this.flipboardManager = DoubleCheck.provider(new ProviderSwitch<>(this, 1));
-            this.serviceList = DoubleCheck.provider(new ProviderSwitch<>(this, 2));
-            this.sectionStore = DoubleCheck.provider(new ProviderSwitch<>(this, 3));
+            this.requestLogger = DoubleCheck.provider(new ProviderSwitch<>(this, 1));
+            this.interceptors = DoubleCheck.provider(new ProviderSwitch<>(this, 2));
+            this.branchProvider = DoubleCheck.provider(new ProviderSwitch<>(this, 3));
             // Three SharedPreferences bindings exist, told apart only by field and id: app prefs
             // are id 5, settings prefs are id 9 and cache prefs are id 14.
             this.appPrefs = DoubleCheck.provider(new ProviderSwitch<>(this, 5));
             // The user store and session are the hub's signed-in user, asked for anew each time (it changes when one
             // user signs out and another signs in), so they are not kept.
             this.userDatabase = new ProviderSwitch<>(this, 4);
-            this.feedManager = DoubleCheck.provider(new ProviderSwitch<>(this, 0));
-            this.tunerStore = DoubleCheck.provider(new ProviderSwitch<>(this, 6));
-            this.commentaryStore = DoubleCheck.provider(new ProviderSwitch<>(this, 7));
+            this.flipboardManager = DoubleCheck.provider(new ProviderSwitch<>(this, 0));
+            this.magazineRepository = DoubleCheck.provider(new ProviderSwitch<>(this, 6));
+            this.okHttpClient = DoubleCheck.provider(new ProviderSwitch<>(this, 7));
             this.settingsPrefs = DoubleCheck.provider(new ProviderSwitch<>(this, 9));
-            this.cacheStore = DoubleCheck.provider(new ProviderSwitch<>(this, 8));
-            this.okHttpClient = DoubleCheck.provider(new ProviderSwitch<>(this, 10));
-            this.retrofitAdapter = DoubleCheck.provider(new ProviderSwitch<>(this, 11));
+            this.config = DoubleCheck.provider(new ProviderSwitch<>(this, 8));
+            this.networkInterceptor = DoubleCheck.provider(new ProviderSwitch<>(this, 10));
+            this.deviceInfo = DoubleCheck.provider(new ProviderSwitch<>(this, 11));
             this.cachePrefs = DoubleCheck.provider(new ProviderSwitch<>(this, 14));
             this.imageLoader = DoubleCheck.provider(new ProviderSwitch<>(this, 13));
             this.tagStore = DoubleCheck.provider(new ProviderSwitch<>(this, 12));
@@ -336,17 +336,17 @@ public final class DaggerAppComponent {
             this.sessionStore = new ProviderSwitch<>(this, 17);
             this.profileStore = DoubleCheck.provider(new ProviderSwitch<>(this, 18));
             this.topicStore = DoubleCheck.provider(new ProviderSwitch<>(this, 19));
-            this.recommendedFollowSource = DoubleCheck.provider(new ProviderSwitch<>(this, 21));
-            this.detailsRepository = DoubleCheck.provider(new ProviderSwitch<>(this, 22));
+            this.magazineApiRepository = DoubleCheck.provider(new ProviderSwitch<>(this, 21));
+            this.mentionsRepository = DoubleCheck.provider(new ProviderSwitch<>(this, 22));
         }
 
         /**
-         * The feedManager binding is case 0, the hub made from the app context, so this
+         * The flipboardManager binding is case 0, the hub made from the app context, so this
          * injection is where the hub is first made. HttpComponentProvider.provide() is called
          * again on every injection.
          */
         private BoxerApplication injectApplicationFields(BoxerApplication instance) {
-            BoxerApplicationInjector.injectFlipboardManager(instance, (FlipboardManager) this.feedManager.get());
+            BoxerApplicationInjector.injectFlipboardManager(instance, (FlipboardManager) this.flipboardManager.get());
             BoxerApplicationInjector.injectHttpComponent(instance, HttpComponentProvider.provide());
             return instance;
         }
@@ -377,13 +377,13 @@ public final class DaggerAppComponent {
 
         @Override
         public MagazineRepository cacheProvider() {
-            return (MagazineRepository) this.tunerStore.get();
+            return (MagazineRepository) this.magazineRepository.get();
         }
 
         /**
          * The app's own suspend service (its client, the {uid} path replacement and the kotlinx
-         * JsonElement converter), built once by FlipboardApiService. It reads neither tunerStore nor
-         * detailsRepository. Those two call flapService() inside their own get(), so if this
+         * JsonElement converter), built once by FlipboardApiService. It reads neither magazineRepository nor
+         * mentionsRepository. Those two call flapService() inside their own get(), so if this
          * method read any of them, it would re-enter that provider while the provider is still
          * being created.
          */
@@ -431,7 +431,7 @@ public final class DaggerAppComponent {
                 // reaches default and throws AssertionError, but only when get() is called, not
                 // when the switch is created.
                 return switch (this.id) {
-                    // This case produces the value held in feedManager. It needs the
+                    // This case produces the value held in flipboardManager. It needs the
                     // context taken from appModule.
                     case 0 -> (T) ServiceListProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule));
                     case 1 -> (T) ServiceLinkProvider.provide();
@@ -446,22 +446,22 @@ public final class DaggerAppComponent {
                     // push notification and magazine subscription fragments.
                     case 6 -> (T) MagazineRepositoryProvider.provide(this.appComponent.magazineModule, this.appComponent.flapService());
                     // This case reads the same interceptor list as case 0 (id 2).
-                    case 7 -> (T) OkHttpClientProvider.provide((List) this.appComponent.serviceList.get());
+                    case 7 -> (T) OkHttpClientProvider.provide((List) this.appComponent.interceptors.get());
                     case 8 -> (T) PreferencesProvider.provide((SharedPreferences) this.appComponent.settingsPrefs.get());
                     case 9 -> (T) SettingsPreferencesProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule));
-                    // This case and case 0 both read flipboardManager (id 1).
-                    case 10 -> (T) ServiceProvider2.provide((RequestLogger) this.appComponent.flipboardManager.get());
+                    // This case and case 0 both read requestLogger (id 1).
+                    case 10 -> (T) ServiceProvider2.provide((RequestLogger) this.appComponent.requestLogger.get());
                     case 11 -> (T) ServiceProvider.provide();
                     case 12 -> (T) TagStoreProvider.provide((ImageLoader) this.appComponent.imageLoader.get());
                     // Settings prefs (id 9) and cache prefs (id 14) are both typed
                     // SharedPreferences. Swapping the two arguments here would still compile but
                     // would hand the wrong preferences to the image loader.
-                    case 13 -> (T) ImageLoaderProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (DeviceInfo) this.appComponent.retrofitAdapter.get(), (SharedPreferences) this.appComponent.settingsPrefs.get(), (SharedPreferences) this.appComponent.cachePrefs.get());
+                    case 13 -> (T) ImageLoaderProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (DeviceInfo) this.appComponent.deviceInfo.get(), (SharedPreferences) this.appComponent.settingsPrefs.get(), (SharedPreferences) this.appComponent.cachePrefs.get());
                     case 14 -> (T) CachePreferencesProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule));
                     case 15 -> (T) MentionStoreProvider.provide((LikeStore) this.appComponent.likeStore.get());
                     case 16 -> (T) LikeStoreProvider.provide((SharedPreferences) this.appComponent.settingsPrefs.get());
                     case 17 -> (T) UserSessionProvider.provide((SocialService) this.appComponent.userDatabase.get());
-                    case 18 -> (T) ProfileStoreProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (DeviceInfo) this.appComponent.retrofitAdapter.get());
+                    case 18 -> (T) ProfileStoreProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (DeviceInfo) this.appComponent.deviceInfo.get());
                     case 19 -> (T) TopicStoreProvider.provide();
                     // This is the only binding created directly with a constructor: the magazine
                     // API on the hub's main API client.
@@ -628,7 +628,7 @@ public final class DaggerAppComponent {
                     // AccountLoginActivity$AccountLoginViewModel key, using a factory rather than
                     // a constructor. Id 15 does the same for TopicPicker. Both take the
                     // BranchProvider.
-                    case 0 -> (T) AccountLoginViewModelFactory.create((BranchProvider) this.appComponent.sectionStore.get());
+                    case 0 -> (T) AccountLoginViewModelFactory.create((BranchProvider) this.appComponent.branchProvider.get());
                     case 1 ->
                             (T) new ActivityPubInstanceSelectorViewModel(new MastodonRepository(), new PixelfedRepository());
                     // CommentaryViewModel and the flips and likes view models (ids 8 and 9) take
@@ -643,22 +643,22 @@ public final class DaggerAppComponent {
                             (T) new CustomFeedTuningViewModel(AppComponentImpl.provideBoardRepository(this.appComponent));
                     case 6 ->
                             (T) new CustomFeedViewModel(AppComponentImpl.provideBoardRepository(this.appComponent), AppComponentImpl.provideSearchService(this.appComponent), CustomFeedProvider.provide(), StringMapProvider.provide(), AppComponentImpl.provideStringProvider(this.appComponent));
-                    case 7 -> (T) new FirstLaunchCoverViewModel((BranchProvider) this.appComponent.sectionStore.get());
+                    case 7 -> (T) new FirstLaunchCoverViewModel((BranchProvider) this.appComponent.branchProvider.get());
                     case 8 ->
                             (T) new FlipsCommentaryViewModel();
                     case 9 ->
                             (T) new LikesCommentaryViewModel();
                     case 10 ->
-                            (T) new MagazineInfoViewModel((MagazineApiRepository) this.appComponent.recommendedFollowSource.get(), (MagazineRepository) this.appComponent.tunerStore.get(), SectionLinkProvider.provide());
+                            (T) new MagazineInfoViewModel((MagazineApiRepository) this.appComponent.magazineApiRepository.get(), (MagazineRepository) this.appComponent.magazineRepository.get(), SectionLinkProvider.provide());
                     case 11 ->
                             (T) new MagazinePickerViewModel(MagazineListProvider2.provide(), MagazineListProvider.provide(), MagazinePickerDependencyProvider.provide());
                     case 12 ->
-                            (T) new MentionsViewModel((MentionsRepository) this.appComponent.detailsRepository.get());
+                            (T) new MentionsViewModel((MentionsRepository) this.appComponent.mentionsRepository.get());
                     case 13 ->
-                            (T) new RecommendedFollowViewModel((BranchProvider) this.appComponent.sectionStore.get());
+                            (T) new RecommendedFollowViewModel((BranchProvider) this.appComponent.branchProvider.get());
                     case 14 ->
-                            (T) new SectionFeedViewModel((BranchProvider) this.appComponent.sectionStore.get(), (FlipboardManager) this.appComponent.feedManager.get());
-                    case 15 -> (T) TopicPickerViewModelFactory.create((BranchProvider) this.appComponent.sectionStore.get());
+                            (T) new SectionFeedViewModel((BranchProvider) this.appComponent.branchProvider.get(), (FlipboardManager) this.appComponent.flipboardManager.get());
+                    case 15 -> (T) TopicPickerViewModelFactory.create((BranchProvider) this.appComponent.branchProvider.get());
                     default -> throw new AssertionError(this.id);
                 };
             }
@@ -683,7 +683,7 @@ public final class DaggerAppComponent {
         }
 
         private ComposeBridgeActivity injectComposeBridge(ComposeBridgeActivity instance) {
-            ComposeBridgeActivityInjector.injectFlipboardManager(instance, (FlipboardManager) this.appComponent.feedManager.get());
+            ComposeBridgeActivityInjector.injectFlipboardManager(instance, (FlipboardManager) this.appComponent.flipboardManager.get());
             return instance;
         }
 
@@ -693,12 +693,12 @@ public final class DaggerAppComponent {
         }
 
         private FirstLaunchCoverActivity injectFirstLaunchCover(FirstLaunchCoverActivity instance) {
-            FirstLaunchCoverActivityInjector.injectViewModel(instance, (BranchProvider) this.appComponent.sectionStore.get());
+            FirstLaunchCoverActivityInjector.injectViewModel(instance, (BranchProvider) this.appComponent.branchProvider.get());
             return instance;
         }
 
         private ReportIssueActivity injectReportIssue(ReportIssueActivity instance) {
-            ReportIssueActivityInjector.injectNetworkManager(instance, (RequestLogger) this.appComponent.flipboardManager.get());
+            ReportIssueActivityInjector.injectNetworkManager(instance, (RequestLogger) this.appComponent.requestLogger.get());
             return instance;
         }
 
@@ -782,22 +782,22 @@ public final class DaggerAppComponent {
         }
 
         private ConnectionFragment injectConnectionFragmentFields(ConnectionFragment instance) {
-            ConnectionFragmentInjector.injectNetworkManager(instance, (RequestLogger) this.appComponent.flipboardManager.get());
+            ConnectionFragmentInjector.injectNetworkManager(instance, (RequestLogger) this.appComponent.requestLogger.get());
             return instance;
         }
 
         private FlipboardFragment injectFlipboardFragmentFields(FlipboardFragment instance) {
-            FlipboardFragmentInjector.injectFlipboardManager(instance, (FlipboardManager) this.appComponent.feedManager.get());
+            FlipboardFragmentInjector.injectFlipboardManager(instance, (FlipboardManager) this.appComponent.flipboardManager.get());
             return instance;
         }
 
         private PushNotificationsFragment injectPushNotificationsFragmentFields(PushNotificationsFragment instance) {
-            PushNotificationsFragmentInjector.injectMagazineRepository(instance, (MagazineRepository) this.appComponent.tunerStore.get());
+            PushNotificationsFragmentInjector.injectMagazineRepository(instance, (MagazineRepository) this.appComponent.magazineRepository.get());
             return instance;
         }
 
         private MagazineSubscriptionFragment injectMagazineSubscriptionFragmentFields(MagazineSubscriptionFragment instance) {
-            MagazineSubscriptionFragmentInjector.injectMagazineRepository(instance, (MagazineRepository) this.appComponent.tunerStore.get());
+            MagazineSubscriptionFragmentInjector.injectMagazineRepository(instance, (MagazineRepository) this.appComponent.magazineRepository.get());
             return instance;
         }
 
