@@ -277,11 +277,11 @@ public final class DaggerAppComponent {
          * a new FlapService.
          */
         private static BoardRepository provideBoardRepository(AppComponentImpl appComponent) {
-            return appComponent.buildFlapService();
+            return appComponent.buildBoardRepository();
         }
 
-        private static FlapStore provideImageLoaderFn(AppComponentImpl appComponent) {
-            return appComponent.buildImageLoader();
+        private static FlapStore provideFlapStore(AppComponentImpl appComponent) {
+            return appComponent.buildFlapStore();
         }
 
         private static Function0 provideStringProvider(AppComponentImpl appComponent) {
@@ -292,15 +292,15 @@ public final class DaggerAppComponent {
             return appComponent.buildDrawableProvider();
         }
 
-        private static MagazineRepository provideFeedService(AppComponentImpl appComponent) {
-            return appComponent.buildFeedService();
+        private static MagazineRepository provideMagazineRepository(AppComponentImpl appComponent) {
+            return appComponent.buildMagazineRepository();
         }
 
-        private static SourcesRepository provideSearchService(AppComponentImpl appComponent) {
-            return appComponent.buildSearchService();
+        private static SourcesRepository provideSourcesRepository(AppComponentImpl appComponent) {
+            return appComponent.buildSourcesRepository();
         }
 
-        private BoardRepository buildFlapService() {
+        private BoardRepository buildBoardRepository() {
             return FlapProvider.provide(this.flapService());
         }
 
@@ -351,7 +351,7 @@ public final class DaggerAppComponent {
             return instance;
         }
 
-        private FlapStore buildImageLoader() {
+        private FlapStore buildFlapStore() {
             return FlapServiceProvider.provide(this.flapService());
         }
 
@@ -367,11 +367,11 @@ public final class DaggerAppComponent {
             return ContextDrawableProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appModule));
         }
 
-        private MagazineRepository buildFeedService() {
+        private MagazineRepository buildMagazineRepository() {
             return FlapModelProvider.provide(this.flapService());
         }
 
-        private SourcesRepository buildSearchService() {
+        private SourcesRepository buildSourcesRepository() {
             return FlapSectionProvider.provide(this.flapService());
         }
 
@@ -642,7 +642,7 @@ public final class DaggerAppComponent {
                     case 5 ->
                             (T) new CustomFeedTuningViewModel(AppComponentImpl.provideBoardRepository(this.appComponent));
                     case 6 ->
-                            (T) new CustomFeedViewModel(AppComponentImpl.provideBoardRepository(this.appComponent), AppComponentImpl.provideSearchService(this.appComponent), CustomFeedProvider.provide(), StringMapProvider.provide(), AppComponentImpl.provideStringProvider(this.appComponent));
+                            (T) new CustomFeedViewModel(AppComponentImpl.provideBoardRepository(this.appComponent), AppComponentImpl.provideSourcesRepository(this.appComponent), CustomFeedProvider.provide(), StringMapProvider.provide(), AppComponentImpl.provideStringProvider(this.appComponent));
                     case 7 -> (T) new FirstLaunchCoverViewModel((BranchProvider) this.appComponent.branchProvider.get());
                     case 8 ->
                             (T) new FlipsCommentaryViewModel();
