@@ -476,7 +476,7 @@ public final class DaggerAppComponent {
     private static final class ActivityComponentImpl extends ActivityRetainedComponent {
         private final AppComponentImpl appComponent;
         private final ActivityComponentImpl self = this;
-        private Provider<ActivityRetainedLifecycle> fragmentProvider;
+        private Provider<ActivityRetainedLifecycle> retainedLifecycleProvider;
 
         private ActivityComponentImpl(AppComponentImpl appComponent, SavedStateHandleHolder module) {
             this.appComponent = appComponent;
@@ -486,7 +486,7 @@ public final class DaggerAppComponent {
         private void initialize(SavedStateHandleHolder module) {
             // This is the only binding in this scope, and it is the only ScopedProvider id that is
             // created.
-            this.fragmentProvider = DoubleCheck.provider(new ScopedProvider<>(this.appComponent, this.self, 0));
+            this.retainedLifecycleProvider = DoubleCheck.provider(new ScopedProvider<>(this.appComponent, this.self, 0));
         }
 
         @Override
@@ -496,7 +496,7 @@ public final class DaggerAppComponent {
 
         @Override
         public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
-            return this.fragmentProvider.get();
+            return this.retainedLifecycleProvider.get();
         }
 
         // Provides the retained lifecycle; 0 is the only binding.
@@ -526,7 +526,7 @@ public final class DaggerAppComponent {
         private final AppComponentImpl appComponent;
         private final ActivityComponentImpl activityComponent;
         private final ViewModelComponentImpl self = this;
-        private Provider emptyProvider;
+        private Provider accountLoginProvider;
         private Provider<ActivityPubInstanceSelectorViewModel> activityPubSelectorProvider;
         private Provider<CommentaryViewModel> commentaryProvider;
         private Provider<CreateFlipViewModel> createFlipProvider;
@@ -543,14 +543,14 @@ public final class DaggerAppComponent {
         private Provider<SectionFeedViewModel> sectionFeedProvider;
         private Provider topicPickerProvider;
 
-        private ViewModelComponentImpl(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, SavedStateHandle owner, ViewModelLifecycle deps) {
+        private ViewModelComponentImpl(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, SavedStateHandle savedStateHandle, ViewModelLifecycle viewModelLifecycle) {
             this.appComponent = appComponent;
             this.activityComponent = activityComponent;
-            this.initialize(owner, deps);
+            this.initialize(savedStateHandle, viewModelLifecycle);
         }
 
-        private void initialize(SavedStateHandle owner, ViewModelLifecycle deps) {
-            this.emptyProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 0);
+        private void initialize(SavedStateHandle savedStateHandle, ViewModelLifecycle viewModelLifecycle) {
+            this.accountLoginProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 0);
             this.activityPubSelectorProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 1);
             this.commentaryProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 2);
             this.createFlipProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 3);
@@ -576,10 +576,10 @@ public final class DaggerAppComponent {
             // longer matches its key. The 16 puts match builderWithExpectedSize(16) and view model
             // ids 0 to 15. Guava's build() throws IllegalArgumentException if two puts use the
             // same key. The raw Provider casts let the typed provider fields be stored as map
-            // values. emptyProvider and topicPickerProvider are declared raw, so they need no
+            // values. accountLoginProvider and topicPickerProvider are declared raw, so they need no
             // cast.
             return LazyClassKeyMap.of(ImmutableMap.<String, javax.inject.Provider<ViewModel>>builderWithExpectedSize(16)
-                    .put("flipboard.activities.AccountLoginActivity$AccountLoginViewModel", this.emptyProvider)
+                    .put("flipboard.activities.AccountLoginActivity$AccountLoginViewModel", this.accountLoginProvider)
                     .put("com.flipboard.external.ActivityPubInstanceSelectorViewModel", (Provider) this.activityPubSelectorProvider)
                     .put("com.flipboard.commentary.CommentaryViewModel", (Provider) this.commentaryProvider)
                     .put("com.flipboard.flip.CreateFlipViewModel", (Provider) this.createFlipProvider)
@@ -768,7 +768,7 @@ public final class DaggerAppComponent {
         private final ActivityInjectorImpl activityInjector;
         private final FragmentInjectorImpl self = this;
 
-        private FragmentInjectorImpl(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, ActivityInjectorImpl activityInjector, Fragment fragmentActivity) {
+        private FragmentInjectorImpl(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, ActivityInjectorImpl activityInjector, Fragment fragment) {
             this.appComponent = appComponent;
             this.activityComponent = activityComponent;
             this.activityInjector = activityInjector;
@@ -834,7 +834,7 @@ public final class DaggerAppComponent {
         private final AppComponentImpl appComponent;
         private final ActivityComponentImpl activityComponent;
         private final ActivityInjectorImpl activityInjector;
-        private Fragment fragmentActivity;
+        private Fragment fragment;
 
         private FragmentComponentBuilder(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, ActivityInjectorImpl activityInjector) {
             this.appComponent = appComponent;
@@ -843,17 +843,17 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public FragmentComponentBuilder fragment(Fragment fragmentActivity) {
-            this.fragmentActivity = (Fragment) Preconditions.checkNotNull(fragmentActivity);
+        public FragmentComponentBuilder fragment(Fragment fragment) {
+            this.fragment = (Fragment) Preconditions.checkNotNull(fragment);
             return this;
         }
 
         @Override
         public FragmentComponent build() {
-            Preconditions.checkBuilderRequirement(this.fragmentActivity, Fragment.class);
+            Preconditions.checkBuilderRequirement(this.fragment, Fragment.class);
             // The fragment component keeps the activity injector that created it, and it uses that
             // injector to answer getHiltInternalFactoryFactory().
-            return new FragmentInjectorImpl(this.appComponent, this.activityComponent, this.activityInjector, this.fragmentActivity);
+            return new FragmentInjectorImpl(this.appComponent, this.activityComponent, this.activityInjector, this.fragment);
         }
     }
 
@@ -883,8 +883,8 @@ public final class DaggerAppComponent {
     private static final class ViewModelComponentBuilder implements dagger.hilt.android.internal.builders.ViewModelComponentBuilder {
         private final AppComponentImpl appComponent;
         private final ActivityComponentImpl activityComponent;
-        private SavedStateHandle viewModelOwner;
-        private ViewModelLifecycle viewModelOwnerDeps;
+        private SavedStateHandle savedStateHandle;
+        private ViewModelLifecycle viewModelLifecycle;
 
         private ViewModelComponentBuilder(AppComponentImpl appComponent, ActivityComponentImpl activityComponent) {
             this.appComponent = appComponent;
@@ -892,30 +892,30 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public ViewModelComponentBuilder savedStateHandle(SavedStateHandle viewModelOwner) {
-            this.viewModelOwner = (SavedStateHandle) Preconditions.checkNotNull(viewModelOwner);
+        public ViewModelComponentBuilder savedStateHandle(SavedStateHandle savedStateHandle) {
+            this.savedStateHandle = (SavedStateHandle) Preconditions.checkNotNull(savedStateHandle);
             return this;
         }
 
         @Override
-        public ViewModelComponentBuilder viewModelLifecycle(ViewModelLifecycle deps) {
-            this.viewModelOwnerDeps = (ViewModelLifecycle) Preconditions.checkNotNull(deps);
+        public ViewModelComponentBuilder viewModelLifecycle(ViewModelLifecycle viewModelLifecycle) {
+            this.viewModelLifecycle = (ViewModelLifecycle) Preconditions.checkNotNull(viewModelLifecycle);
             return this;
         }
 
         @Override
         public ViewModelComponent build() {
-            Preconditions.checkBuilderRequirement(this.viewModelOwner, SavedStateHandle.class);
-            Preconditions.checkBuilderRequirement(this.viewModelOwnerDeps, ViewModelLifecycle.class);
+            Preconditions.checkBuilderRequirement(this.savedStateHandle, SavedStateHandle.class);
+            Preconditions.checkBuilderRequirement(this.viewModelLifecycle, ViewModelLifecycle.class);
             // A new ViewModelComponentImpl, and with it 16 new providers, is created for every
             // build().
-            return new ViewModelComponentImpl(this.appComponent, this.activityComponent, this.viewModelOwner, this.viewModelOwnerDeps);
+            return new ViewModelComponentImpl(this.appComponent, this.activityComponent, this.savedStateHandle, this.viewModelLifecycle);
         }
     }
 
     private static final class ScreenComponentBuilder implements ActivityRetainedComponentBuilder {
         private final AppComponentImpl appComponent;
-        private SavedStateHandleHolder screenModule;
+        private SavedStateHandleHolder savedStateHandleHolder;
 
         private ScreenComponentBuilder(AppComponentImpl appComponent) {
             this.appComponent = appComponent;
@@ -923,16 +923,16 @@ public final class DaggerAppComponent {
 
         @Override
         public ScreenComponentBuilder savedStateHandleHolder(SavedStateHandleHolder module) {
-            this.screenModule = (SavedStateHandleHolder) Preconditions.checkNotNull(module);
+            this.savedStateHandleHolder = (SavedStateHandleHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
         @Override
         public ActivityRetainedComponent build() {
-            Preconditions.checkBuilderRequirement(this.screenModule, SavedStateHandleHolder.class);
-            // Each build() creates a new ActivityComponentImpl, with its own fragmentProvider, on
-            // top of the shared app component.
-            return new ActivityComponentImpl(this.appComponent, this.screenModule);
+            Preconditions.checkBuilderRequirement(this.savedStateHandleHolder, SavedStateHandleHolder.class);
+            // Each build() creates a new ActivityComponentImpl, with its own
+            // retainedLifecycleProvider, on top of the shared app component.
+            return new ActivityComponentImpl(this.appComponent, this.savedStateHandleHolder);
         }
     }
 }
