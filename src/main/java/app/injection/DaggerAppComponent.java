@@ -473,12 +473,12 @@ public final class DaggerAppComponent {
         }
     }
 
-    private static final class ActivityComponentImpl extends ActivityRetainedComponent {
+    private static final class ActivityRetainedComponentImpl extends ActivityRetainedComponent {
         private final AppComponentImpl appComponent;
-        private final ActivityComponentImpl self = this;
+        private final ActivityRetainedComponentImpl self = this;
         private Provider<ActivityRetainedLifecycle> retainedLifecycleProvider;
 
-        private ActivityComponentImpl(AppComponentImpl appComponent, SavedStateHandleHolder module) {
+        private ActivityRetainedComponentImpl(AppComponentImpl appComponent, SavedStateHandleHolder module) {
             this.appComponent = appComponent;
             this.initialize(module);
         }
@@ -502,12 +502,12 @@ public final class DaggerAppComponent {
         // Provides the retained lifecycle; 0 is the only binding.
         private static final class ScopedProvider<T> implements Provider<T> {
             private final AppComponentImpl appComponent;
-            private final ActivityComponentImpl activityComponent;
+            private final ActivityRetainedComponentImpl activityRetainedComponent;
             private final int id;
 
-            ScopedProvider(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, int id) {
+            ScopedProvider(AppComponentImpl appComponent, ActivityRetainedComponentImpl activityRetainedComponent, int id) {
                 this.appComponent = appComponent;
-                this.activityComponent = activityComponent;
+                this.activityRetainedComponent = activityRetainedComponent;
                 this.id = id;
             }
 
@@ -524,7 +524,7 @@ public final class DaggerAppComponent {
 
     private static final class ViewModelComponentImpl extends ViewModelComponent {
         private final AppComponentImpl appComponent;
-        private final ActivityComponentImpl activityComponent;
+        private final ActivityRetainedComponentImpl activityRetainedComponent;
         private final ViewModelComponentImpl self = this;
         private Provider accountLoginProvider;
         private Provider<ActivityPubInstanceSelectorViewModel> activityPubSelectorProvider;
@@ -543,29 +543,29 @@ public final class DaggerAppComponent {
         private Provider<SectionFeedViewModel> sectionFeedProvider;
         private Provider topicPickerProvider;
 
-        private ViewModelComponentImpl(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, SavedStateHandle savedStateHandle, ViewModelLifecycle viewModelLifecycle) {
+        private ViewModelComponentImpl(AppComponentImpl appComponent, ActivityRetainedComponentImpl activityRetainedComponent, SavedStateHandle savedStateHandle, ViewModelLifecycle viewModelLifecycle) {
             this.appComponent = appComponent;
-            this.activityComponent = activityComponent;
+            this.activityRetainedComponent = activityRetainedComponent;
             this.initialize(savedStateHandle, viewModelLifecycle);
         }
 
         private void initialize(SavedStateHandle savedStateHandle, ViewModelLifecycle viewModelLifecycle) {
-            this.accountLoginProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 0);
-            this.activityPubSelectorProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 1);
-            this.commentaryProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 2);
-            this.createFlipProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 3);
-            this.galleNexProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 4);
-            this.customFeedTuningProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 5);
-            this.customFeedProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 6);
-            this.firstLaunchCoverProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 7);
-            this.flipsCommentaryProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 8);
-            this.likesCommentaryProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 9);
-            this.magazineInfoProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 10);
-            this.magazinePickerProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 11);
-            this.mentionsProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 12);
-            this.recommendedFollowProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 13);
-            this.sectionFeedProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 14);
-            this.topicPickerProvider = new ViewModelProvider<>(this.appComponent, this.activityComponent, this.self, 15);
+            this.accountLoginProvider = new ViewModelProvider<>(this.appComponent, this.activityRetainedComponent, this.self, 0);
+            this.activityPubSelectorProvider = new ViewModelProvider<>(this.appComponent, this.activityRetainedComponent, this.self, 1);
+            this.commentaryProvider = new ViewModelProvider<>(this.appComponent, this.activityRetainedComponent, this.self, 2);
+            this.createFlipProvider = new ViewModelProvider<>(this.appComponent, this.activityRetainedComponent, this.self, 3);
+            this.galleNexProvider = new ViewModelProvider<>(this.appComponent, this.activityRetainedComponent, this.self, 4);
+            this.customFeedTuningProvider = new ViewModelProvider<>(this.appComponent, this.activityRetainedComponent, this.self, 5);
+            this.customFeedProvider = new ViewModelProvider<>(this.appComponent, this.activityRetainedComponent, this.self, 6);
+            this.firstLaunchCoverProvider = new ViewModelProvider<>(this.appComponent, this.activityRetainedComponent, this.self, 7);
+            this.flipsCommentaryProvider = new ViewModelProvider<>(this.appComponent, this.activityRetainedComponent, this.self, 8);
+            this.likesCommentaryProvider = new ViewModelProvider<>(this.appComponent, this.activityRetainedComponent, this.self, 9);
+            this.magazineInfoProvider = new ViewModelProvider<>(this.appComponent, this.activityRetainedComponent, this.self, 10);
+            this.magazinePickerProvider = new ViewModelProvider<>(this.appComponent, this.activityRetainedComponent, this.self, 11);
+            this.mentionsProvider = new ViewModelProvider<>(this.appComponent, this.activityRetainedComponent, this.self, 12);
+            this.recommendedFollowProvider = new ViewModelProvider<>(this.appComponent, this.activityRetainedComponent, this.self, 13);
+            this.sectionFeedProvider = new ViewModelProvider<>(this.appComponent, this.activityRetainedComponent, this.self, 14);
+            this.topicPickerProvider = new ViewModelProvider<>(this.appComponent, this.activityRetainedComponent, this.self, 15);
         }
 
         // Keys are the binary class names of the view models.
@@ -606,13 +606,13 @@ public final class DaggerAppComponent {
         // Creates the view model selected by id.
         private static final class ViewModelProvider<T> implements Provider<T> {
             private final AppComponentImpl appComponent;
-            private final ActivityComponentImpl activityComponent;
+            private final ActivityRetainedComponentImpl activityRetainedComponent;
             private final ViewModelComponentImpl self;
             private final int id;
 
-            ViewModelProvider(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, ViewModelComponentImpl self, int id) {
+            ViewModelProvider(AppComponentImpl appComponent, ActivityRetainedComponentImpl activityRetainedComponent, ViewModelComponentImpl self, int id) {
                 this.appComponent = appComponent;
-                this.activityComponent = activityComponent;
+                this.activityRetainedComponent = activityRetainedComponent;
                 this.self = self;
                 this.id = id;
             }
@@ -665,21 +665,21 @@ public final class DaggerAppComponent {
         }
     }
 
-    private static final class ActivityInjectorImpl extends ActivityComponent {
+    private static final class ActivityComponentImpl extends ActivityComponent {
         private final AppComponentImpl appComponent;
-        private final ActivityComponentImpl activityComponent;
-        private final ActivityInjectorImpl self = this;
+        private final ActivityRetainedComponentImpl activityRetainedComponent;
+        private final ActivityComponentImpl self = this;
 
-        private ActivityInjectorImpl(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, Activity activity) {
+        private ActivityComponentImpl(AppComponentImpl appComponent, ActivityRetainedComponentImpl activityRetainedComponent, Activity activity) {
             this.appComponent = appComponent;
-            this.activityComponent = activityComponent;
+            this.activityRetainedComponent = activityRetainedComponent;
         }
 
         @Override
         public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
             // Each call builds a fresh name set and a new ViewModelComponentBuilder that is tied
             // to this activity's app and retained components.
-            return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(LazyClassKeyMap.of(Maps.toMap(this.injectableActivityClasses(), name -> Boolean.TRUE)), new ViewModelComponentBuilder(this.appComponent, this.activityComponent));
+            return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(LazyClassKeyMap.of(Maps.toMap(this.injectableActivityClasses(), name -> Boolean.TRUE)), new ViewModelComponentBuilder(this.appComponent, this.activityRetainedComponent));
         }
 
         private ComposeBridgeActivity injectComposeBridge(ComposeBridgeActivity instance) {
@@ -758,27 +758,27 @@ public final class DaggerAppComponent {
 
         @Override
         public dagger.hilt.android.internal.builders.FragmentComponentBuilder fragmentComponentBuilder() {
-            return new FragmentComponentBuilder(this.appComponent, this.activityComponent, this.self);
+            return new FragmentComponentBuilder(this.appComponent, this.activityRetainedComponent, this.self);
         }
     }
 
-    private static final class FragmentInjectorImpl extends FragmentComponent {
+    private static final class FragmentComponentImpl extends FragmentComponent {
         private final AppComponentImpl appComponent;
+        private final ActivityRetainedComponentImpl activityRetainedComponent;
         private final ActivityComponentImpl activityComponent;
-        private final ActivityInjectorImpl activityInjector;
-        private final FragmentInjectorImpl self = this;
+        private final FragmentComponentImpl self = this;
 
-        private FragmentInjectorImpl(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, ActivityInjectorImpl activityInjector, Fragment fragment) {
+        private FragmentComponentImpl(AppComponentImpl appComponent, ActivityRetainedComponentImpl activityRetainedComponent, ActivityComponentImpl activityComponent, Fragment fragment) {
             this.appComponent = appComponent;
+            this.activityRetainedComponent = activityRetainedComponent;
             this.activityComponent = activityComponent;
-            this.activityInjector = activityInjector;
         }
 
         @Override
         public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
-            // Fragments reuse the answer of the activity injector that created them, so a fragment
+            // Fragments reuse the answer of the activity component that created them, so a fragment
             // sees the same view model names as that activity.
-            return this.activityInjector.getHiltInternalFactoryFactory();
+            return this.activityComponent.getHiltInternalFactoryFactory();
         }
 
         private ConnectionFragment injectConnectionFragmentFields(ConnectionFragment instance) {
@@ -832,14 +832,14 @@ public final class DaggerAppComponent {
 
     private static final class FragmentComponentBuilder implements dagger.hilt.android.internal.builders.FragmentComponentBuilder {
         private final AppComponentImpl appComponent;
+        private final ActivityRetainedComponentImpl activityRetainedComponent;
         private final ActivityComponentImpl activityComponent;
-        private final ActivityInjectorImpl activityInjector;
         private Fragment fragment;
 
-        private FragmentComponentBuilder(AppComponentImpl appComponent, ActivityComponentImpl activityComponent, ActivityInjectorImpl activityInjector) {
+        private FragmentComponentBuilder(AppComponentImpl appComponent, ActivityRetainedComponentImpl activityRetainedComponent, ActivityComponentImpl activityComponent) {
             this.appComponent = appComponent;
+            this.activityRetainedComponent = activityRetainedComponent;
             this.activityComponent = activityComponent;
-            this.activityInjector = activityInjector;
         }
 
         @Override
@@ -851,20 +851,20 @@ public final class DaggerAppComponent {
         @Override
         public FragmentComponent build() {
             Preconditions.checkBuilderRequirement(this.fragment, Fragment.class);
-            // The fragment component keeps the activity injector that created it, and it uses that
-            // injector to answer getHiltInternalFactoryFactory().
-            return new FragmentInjectorImpl(this.appComponent, this.activityComponent, this.activityInjector, this.fragment);
+            // The fragment component keeps the activity component that created it, and it uses that
+            // component to answer getHiltInternalFactoryFactory().
+            return new FragmentComponentImpl(this.appComponent, this.activityRetainedComponent, this.activityComponent, this.fragment);
         }
     }
 
     private static final class ActivityComponentBuilder implements dagger.hilt.android.internal.builders.ActivityComponentBuilder {
         private final AppComponentImpl appComponent;
-        private final ActivityComponentImpl activityComponent;
+        private final ActivityRetainedComponentImpl activityRetainedComponent;
         private Activity activity;
 
-        private ActivityComponentBuilder(AppComponentImpl appComponent, ActivityComponentImpl activityComponent) {
+        private ActivityComponentBuilder(AppComponentImpl appComponent, ActivityRetainedComponentImpl activityRetainedComponent) {
             this.appComponent = appComponent;
-            this.activityComponent = activityComponent;
+            this.activityRetainedComponent = activityRetainedComponent;
         }
 
         @Override
@@ -876,19 +876,19 @@ public final class DaggerAppComponent {
         @Override
         public ActivityComponent build() {
             Preconditions.checkBuilderRequirement(this.activity, Activity.class);
-            return new ActivityInjectorImpl(this.appComponent, this.activityComponent, this.activity);
+            return new ActivityComponentImpl(this.appComponent, this.activityRetainedComponent, this.activity);
         }
     }
 
     private static final class ViewModelComponentBuilder implements dagger.hilt.android.internal.builders.ViewModelComponentBuilder {
         private final AppComponentImpl appComponent;
-        private final ActivityComponentImpl activityComponent;
+        private final ActivityRetainedComponentImpl activityRetainedComponent;
         private SavedStateHandle savedStateHandle;
         private ViewModelLifecycle viewModelLifecycle;
 
-        private ViewModelComponentBuilder(AppComponentImpl appComponent, ActivityComponentImpl activityComponent) {
+        private ViewModelComponentBuilder(AppComponentImpl appComponent, ActivityRetainedComponentImpl activityRetainedComponent) {
             this.appComponent = appComponent;
-            this.activityComponent = activityComponent;
+            this.activityRetainedComponent = activityRetainedComponent;
         }
 
         @Override
@@ -909,7 +909,7 @@ public final class DaggerAppComponent {
             Preconditions.checkBuilderRequirement(this.viewModelLifecycle, ViewModelLifecycle.class);
             // A new ViewModelComponentImpl, and with it 16 new providers, is created for every
             // build().
-            return new ViewModelComponentImpl(this.appComponent, this.activityComponent, this.savedStateHandle, this.viewModelLifecycle);
+            return new ViewModelComponentImpl(this.appComponent, this.activityRetainedComponent, this.savedStateHandle, this.viewModelLifecycle);
         }
     }
 
@@ -930,9 +930,9 @@ public final class DaggerAppComponent {
         @Override
         public ActivityRetainedComponent build() {
             Preconditions.checkBuilderRequirement(this.savedStateHandleHolder, SavedStateHandleHolder.class);
-            // Each build() creates a new ActivityComponentImpl, with its own
+            // Each build() creates a new ActivityRetainedComponentImpl, with its own
             // retainedLifecycleProvider, on top of the shared app component.
-            return new ActivityComponentImpl(this.appComponent, this.savedStateHandleHolder);
+            return new ActivityRetainedComponentImpl(this.appComponent, this.savedStateHandleHolder);
         }
     }
 }
