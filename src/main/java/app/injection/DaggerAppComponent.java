@@ -202,7 +202,7 @@ public final class DaggerAppComponent {
         }
 
         public Builder appModule(ApplicationContextModule module) {
-            this.applicationContextModule = (ApplicationContextModule) Preconditions.checkNotNull(module);
+            this.applicationContextModule = Preconditions.checkNotNull(module);
             return this;
         }
 
@@ -346,7 +346,7 @@ public final class DaggerAppComponent {
          * again on every injection.
          */
         private BoxerApplication injectApplicationFields(BoxerApplication instance) {
-            BoxerApplicationInjector.injectFlipboardManager(instance, (FlipboardManager) this.flipboardManager.get());
+            BoxerApplicationInjector.injectFlipboardManager(instance, this.flipboardManager.get());
             BoxerApplicationInjector.injectHttpComponent(instance, HttpComponentProvider.provide());
             return instance;
         }
@@ -377,7 +377,7 @@ public final class DaggerAppComponent {
 
         @Override
         public MagazineRepository cacheProvider() {
-            return (MagazineRepository) this.magazineRepository.get();
+            return this.magazineRepository.get();
         }
 
         /**
@@ -439,29 +439,29 @@ public final class DaggerAppComponent {
                     case 3 -> (T) SectionStoreProvider.provide(this.appComponent.sessionProvider);
                     // The user store reads app prefs (id 5), and the user session (id 17) reads this
                     // binding, so 17 depends on 4, which depends on 5.
-                    case 4 -> (T) UserDatabaseProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (SharedPreferences) this.appComponent.appPrefs.get(), ValueProvider.provide());
+                    case 4 -> (T) UserDatabaseProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), this.appComponent.appPrefs.get(), ValueProvider.provide());
                     case 5 -> (T) AppPreferencesProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule));
                     // The MagazineRepository is built from the MagazineModule and the result of
                     // flapService(). The same binding is read by MagazineInfoViewModel and by the
                     // push notification and magazine subscription fragments.
                     case 6 -> (T) MagazineRepositoryProvider.provide(this.appComponent.magazineModule, this.appComponent.flapService());
                     // This case reads the same interceptor list as case 0 (id 2).
-                    case 7 -> (T) OkHttpClientProvider.provide((List) this.appComponent.interceptors.get());
-                    case 8 -> (T) PreferencesProvider.provide((SharedPreferences) this.appComponent.settingsPrefs.get());
+                    case 7 -> (T) OkHttpClientProvider.provide(this.appComponent.interceptors.get());
+                    case 8 -> (T) PreferencesProvider.provide(this.appComponent.settingsPrefs.get());
                     case 9 -> (T) SettingsPreferencesProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule));
                     // This case and case 0 both read requestLogger (id 1).
-                    case 10 -> (T) ServiceProvider2.provide((RequestLogger) this.appComponent.requestLogger.get());
+                    case 10 -> (T) ServiceProvider2.provide(this.appComponent.requestLogger.get());
                     case 11 -> (T) ServiceProvider.provide();
-                    case 12 -> (T) TagStoreProvider.provide((ImageLoader) this.appComponent.imageLoader.get());
+                    case 12 -> (T) TagStoreProvider.provide(this.appComponent.imageLoader.get());
                     // Settings prefs (id 9) and cache prefs (id 14) are both typed
                     // SharedPreferences. Swapping the two arguments here would still compile but
                     // would hand the wrong preferences to the image loader.
-                    case 13 -> (T) ImageLoaderProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (DeviceInfo) this.appComponent.deviceInfo.get(), (SharedPreferences) this.appComponent.settingsPrefs.get(), (SharedPreferences) this.appComponent.cachePrefs.get());
+                    case 13 -> (T) ImageLoaderProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), this.appComponent.deviceInfo.get(), this.appComponent.settingsPrefs.get(), this.appComponent.cachePrefs.get());
                     case 14 -> (T) CachePreferencesProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule));
-                    case 15 -> (T) MentionStoreProvider.provide((LikeStore) this.appComponent.likeStore.get());
-                    case 16 -> (T) LikeStoreProvider.provide((SharedPreferences) this.appComponent.settingsPrefs.get());
-                    case 17 -> (T) UserSessionProvider.provide((SocialService) this.appComponent.userDatabase.get());
-                    case 18 -> (T) ProfileStoreProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), (DeviceInfo) this.appComponent.deviceInfo.get());
+                    case 15 -> (T) MentionStoreProvider.provide(this.appComponent.likeStore.get());
+                    case 16 -> (T) LikeStoreProvider.provide(this.appComponent.settingsPrefs.get());
+                    case 17 -> (T) UserSessionProvider.provide(this.appComponent.userDatabase.get());
+                    case 18 -> (T) ProfileStoreProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule), this.appComponent.deviceInfo.get());
                     case 19 -> (T) TopicStoreProvider.provide();
                     // This is the only binding created directly with a constructor: the magazine
                     // API on the hub's main API client.
@@ -623,12 +623,12 @@ public final class DaggerAppComponent {
                 // view model. Cases that go through flapService() or the static provide helpers
                 // also get a newly built FlapService each time. The stores they take are read
                 // through the app component's fields.
-                return (T) switch (this.id) {
+                return switch (this.id) {
                     // Id 0 builds the view model stored under the
                     // AccountLoginActivity$AccountLoginViewModel key, using a factory rather than
                     // a constructor. Id 15 does the same for TopicPicker. Both take the
                     // BranchProvider.
-                    case 0 -> (T) AccountLoginViewModelFactory.create((BranchProvider) this.appComponent.branchProvider.get());
+                    case 0 -> (T) AccountLoginViewModelFactory.create(this.appComponent.branchProvider.get());
                     case 1 ->
                             (T) new ActivityPubInstanceSelectorViewModel(new MastodonRepository(), new PixelfedRepository());
                     // CommentaryViewModel and the flips and likes view models (ids 8 and 9) take
@@ -636,29 +636,29 @@ public final class DaggerAppComponent {
                     case 2 ->
                             (T) new CommentaryViewModel();
                     case 3 ->
-                            (T) new CreateFlipViewModel(this.appComponent.flapService(), CreateFlipDependencyProvider.provide(), AppComponentImpl.provideStringProvider(this.appComponent), StringMapProvider.provide(), (SocialService) this.appComponent.userDatabase.get(), StringProvider2.provide(), BooleanProvider.provide(), (SocialService) this.appComponent.sessionStore.get(), FlipDependencyProvider.provide());
+                            (T) new CreateFlipViewModel(this.appComponent.flapService(), CreateFlipDependencyProvider.provide(), AppComponentImpl.provideStringProvider(this.appComponent), StringMapProvider.provide(), this.appComponent.userDatabase.get(), StringProvider2.provide(), BooleanProvider.provide(), this.appComponent.sessionStore.get(), FlipDependencyProvider.provide());
                     case 4 ->
                             (T) new GalleNexViewModel(AppComponentImpl.provideStringProvider(this.appComponent), StringMapProvider.provide(), AppComponentImpl.provideDrawableProvider(this.appComponent));
                     case 5 ->
                             (T) new CustomFeedTuningViewModel(AppComponentImpl.provideBoardRepository(this.appComponent));
                     case 6 ->
                             (T) new CustomFeedViewModel(AppComponentImpl.provideBoardRepository(this.appComponent), AppComponentImpl.provideSourcesRepository(this.appComponent), CustomFeedProvider.provide(), StringMapProvider.provide(), AppComponentImpl.provideStringProvider(this.appComponent));
-                    case 7 -> (T) new FirstLaunchCoverViewModel((BranchProvider) this.appComponent.branchProvider.get());
+                    case 7 -> (T) new FirstLaunchCoverViewModel(this.appComponent.branchProvider.get());
                     case 8 ->
                             (T) new FlipsCommentaryViewModel();
                     case 9 ->
                             (T) new LikesCommentaryViewModel();
                     case 10 ->
-                            (T) new MagazineInfoViewModel((MagazineApiRepository) this.appComponent.magazineApiRepository.get(), (MagazineRepository) this.appComponent.magazineRepository.get(), SectionLinkProvider.provide());
+                            (T) new MagazineInfoViewModel(this.appComponent.magazineApiRepository.get(), this.appComponent.magazineRepository.get(), SectionLinkProvider.provide());
                     case 11 ->
                             (T) new MagazinePickerViewModel(MagazineListProvider2.provide(), MagazineListProvider.provide(), MagazinePickerDependencyProvider.provide());
                     case 12 ->
-                            (T) new MentionsViewModel((MentionsRepository) this.appComponent.mentionsRepository.get());
+                            (T) new MentionsViewModel(this.appComponent.mentionsRepository.get());
                     case 13 ->
-                            (T) new RecommendedFollowViewModel((BranchProvider) this.appComponent.branchProvider.get());
+                            (T) new RecommendedFollowViewModel(this.appComponent.branchProvider.get());
                     case 14 ->
-                            (T) new SectionFeedViewModel((BranchProvider) this.appComponent.branchProvider.get(), (FlipboardManager) this.appComponent.flipboardManager.get());
-                    case 15 -> (T) TopicPickerViewModelFactory.create((BranchProvider) this.appComponent.branchProvider.get());
+                            (T) new SectionFeedViewModel(this.appComponent.branchProvider.get(), this.appComponent.flipboardManager.get());
+                    case 15 -> (T) TopicPickerViewModelFactory.create(this.appComponent.branchProvider.get());
                     default -> throw new AssertionError(this.id);
                 };
             }
@@ -683,22 +683,22 @@ public final class DaggerAppComponent {
         }
 
         private ComposeBridgeActivity injectComposeBridge(ComposeBridgeActivity instance) {
-            ComposeBridgeActivityInjector.injectFlipboardManager(instance, (FlipboardManager) this.appComponent.flipboardManager.get());
+            ComposeBridgeActivityInjector.injectFlipboardManager(instance, this.appComponent.flipboardManager.get());
             return instance;
         }
 
         private DetailActivity injectDetail(DetailActivity instance) {
-            DetailActivityViewModelInjector.injectViewModel(instance, (TopicStore) this.appComponent.topicStore.get());
+            DetailActivityViewModelInjector.injectViewModel(instance, this.appComponent.topicStore.get());
             return instance;
         }
 
         private FirstLaunchCoverActivity injectFirstLaunchCover(FirstLaunchCoverActivity instance) {
-            FirstLaunchCoverActivityInjector.injectViewModel(instance, (BranchProvider) this.appComponent.branchProvider.get());
+            FirstLaunchCoverActivityInjector.injectViewModel(instance, this.appComponent.branchProvider.get());
             return instance;
         }
 
         private ReportIssueActivity injectReportIssue(ReportIssueActivity instance) {
-            ReportIssueActivityInjector.injectNetworkManager(instance, (RequestLogger) this.appComponent.requestLogger.get());
+            ReportIssueActivityInjector.injectNetworkManager(instance, this.appComponent.requestLogger.get());
             return instance;
         }
 
@@ -782,22 +782,22 @@ public final class DaggerAppComponent {
         }
 
         private ConnectionFragment injectConnectionFragmentFields(ConnectionFragment instance) {
-            ConnectionFragmentInjector.injectNetworkManager(instance, (RequestLogger) this.appComponent.requestLogger.get());
+            ConnectionFragmentInjector.injectNetworkManager(instance, this.appComponent.requestLogger.get());
             return instance;
         }
 
         private FlipboardFragment injectFlipboardFragmentFields(FlipboardFragment instance) {
-            FlipboardFragmentInjector.injectFlipboardManager(instance, (FlipboardManager) this.appComponent.flipboardManager.get());
+            FlipboardFragmentInjector.injectFlipboardManager(instance, this.appComponent.flipboardManager.get());
             return instance;
         }
 
         private PushNotificationsFragment injectPushNotificationsFragmentFields(PushNotificationsFragment instance) {
-            PushNotificationsFragmentInjector.injectMagazineRepository(instance, (MagazineRepository) this.appComponent.magazineRepository.get());
+            PushNotificationsFragmentInjector.injectMagazineRepository(instance, this.appComponent.magazineRepository.get());
             return instance;
         }
 
         private MagazineSubscriptionFragment injectMagazineSubscriptionFragmentFields(MagazineSubscriptionFragment instance) {
-            MagazineSubscriptionFragmentInjector.injectMagazineRepository(instance, (MagazineRepository) this.appComponent.magazineRepository.get());
+            MagazineSubscriptionFragmentInjector.injectMagazineRepository(instance, this.appComponent.magazineRepository.get());
             return instance;
         }
 
@@ -844,7 +844,7 @@ public final class DaggerAppComponent {
 
         @Override
         public FragmentComponentBuilder fragment(Fragment fragment) {
-            this.fragment = (Fragment) Preconditions.checkNotNull(fragment);
+            this.fragment = Preconditions.checkNotNull(fragment);
             return this;
         }
 
@@ -869,7 +869,7 @@ public final class DaggerAppComponent {
 
         @Override
         public ActivityComponentBuilder activity(Activity activity) {
-            this.activity = (Activity) Preconditions.checkNotNull(activity);
+            this.activity = Preconditions.checkNotNull(activity);
             return this;
         }
 
@@ -893,13 +893,13 @@ public final class DaggerAppComponent {
 
         @Override
         public ViewModelComponentBuilder savedStateHandle(SavedStateHandle savedStateHandle) {
-            this.savedStateHandle = (SavedStateHandle) Preconditions.checkNotNull(savedStateHandle);
+            this.savedStateHandle = Preconditions.checkNotNull(savedStateHandle);
             return this;
         }
 
         @Override
         public ViewModelComponentBuilder viewModelLifecycle(ViewModelLifecycle viewModelLifecycle) {
-            this.viewModelLifecycle = (ViewModelLifecycle) Preconditions.checkNotNull(viewModelLifecycle);
+            this.viewModelLifecycle = Preconditions.checkNotNull(viewModelLifecycle);
             return this;
         }
 
@@ -923,7 +923,7 @@ public final class DaggerAppComponent {
 
         @Override
         public ScreenComponentBuilder savedStateHandleHolder(SavedStateHandleHolder module) {
-            this.savedStateHandleHolder = (SavedStateHandleHolder) Preconditions.checkNotNull(module);
+            this.savedStateHandleHolder = Preconditions.checkNotNull(module);
             return this;
         }
 
