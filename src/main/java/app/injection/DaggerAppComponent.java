@@ -43,7 +43,7 @@ import app.di.StringListProvider;
 import app.di.StringMapProvider;
 import app.di.StringPairProvider;
 import app.di.StringProvider;
-import app.di.StringProvider2;
+import app.di.UserEmailProvider;
 import app.di.StringTripleProvider;
 import app.di.UsageEventProvider;
 import app.di.ValueProvider;
@@ -636,7 +636,7 @@ public final class DaggerAppComponent {
                     case 2 ->
                             (T) new CommentaryViewModel();
                     case 3 ->
-                            (T) new CreateFlipViewModel(this.appComponent.flapService(), CreateFlipDependencyProvider.provide(), AppComponentImpl.provideStringProvider(this.appComponent), StringMapProvider.provide(), this.appComponent.userDatabase.get(), StringProvider2.provide(), BooleanProvider.provide(), this.appComponent.sessionStore.get(), FlipDependencyProvider.provide());
+                            (T) new CreateFlipViewModel(this.appComponent.flapService(), CreateFlipDependencyProvider.provide(), AppComponentImpl.provideStringProvider(this.appComponent), StringMapProvider.provide(), this.appComponent.userDatabase.get(), UserEmailProvider.provide(), BooleanProvider.provide(), this.appComponent.sessionStore.get(), FlipDependencyProvider.provide());
                     case 4 ->
                             (T) new GalleNexViewModel(AppComponentImpl.provideStringProvider(this.appComponent), StringMapProvider.provide(), AppComponentImpl.provideDrawableProvider(this.appComponent));
                     case 5 ->

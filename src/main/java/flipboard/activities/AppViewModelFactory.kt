@@ -20,7 +20,7 @@ import app.di.ContextDrawableProvider
 import app.di.ContextStringProvider
 import app.di.MagazineListProvider
 import app.di.MagazineListProvider2
-import app.di.StringProvider2
+import app.di.UserEmailProvider
 import com.flipboard.util.Log
 import flipboard.service.FlapBaseUrlSettings
 import flipboard.service.PreferencesStore
@@ -73,7 +73,7 @@ class AppViewModelFactory(
                 ContextStringProvider.provide(context),
                 { serviceId -> manager.currentUser.getAccount(serviceId)?.profileImageUrl ?: "" },
                 manager.currentUser,
-                { StringProvider2.provide()() ?: "" },
+                { UserEmailProvider.provide()() ?: "" },
                 BooleanProvider.provide(),
                 manager.currentUser,
                 Log.main,

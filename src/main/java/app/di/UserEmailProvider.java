@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function0;
 
 import dagger.internal.Preconditions;
 
-public final class StringProvider2 {
+public final class UserEmailProvider {
   /**
    * Throws if the module returns null, so injected dependents never see null.
    */
