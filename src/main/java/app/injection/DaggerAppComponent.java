@@ -38,7 +38,7 @@ import app.di.SectionLinkProvider;
 import app.di.ServiceLinkProvider;
 import app.di.ServiceListProvider;
 import app.di.ServiceProvider;
-import app.di.ServiceProvider2;
+import app.di.NetworkInterceptorProvider;
 import app.di.StringListProvider;
 import app.di.StringMapProvider;
 import app.di.StringPairProvider;
@@ -450,7 +450,7 @@ public final class DaggerAppComponent {
                     case 8 -> (T) PreferencesProvider.provide(this.appComponent.settingsPrefs.get());
                     case 9 -> (T) SettingsPreferencesProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.appModule));
                     // This case and case 0 both read requestLogger (id 1).
-                    case 10 -> (T) ServiceProvider2.provide(this.appComponent.requestLogger.get());
+                    case 10 -> (T) NetworkInterceptorProvider.provide(this.appComponent.requestLogger.get());
                     case 11 -> (T) ServiceProvider.provide();
                     case 12 -> (T) TagStoreProvider.provide(this.appComponent.imageLoader.get());
                     // Settings prefs (id 9) and cache prefs (id 14) are both typed

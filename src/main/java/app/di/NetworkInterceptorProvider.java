@@ -6,7 +6,7 @@ import okhttp3.Interceptor;
 
 import dagger.internal.Preconditions;
 
-public final class ServiceProvider2 {
+public final class NetworkInterceptorProvider {
   /**
    * Throws if the module returns null for this request logger.
    */
