@@ -31,7 +31,7 @@ import app.di.FlapSectionProvider;
 import app.di.FlapServiceProvider;
 import app.di.FlipDependencyProvider;
 import app.di.MagazineListProvider;
-import app.di.MagazineListProvider2;
+import app.di.SectionMagazinesProvider;
 import app.di.MagazinePickerDependencyProvider;
 import app.di.PreferencesProvider;
 import app.di.SectionLinkProvider;
@@ -651,7 +651,7 @@ public final class DaggerAppComponent {
                     case 10 ->
                             (T) new MagazineInfoViewModel(this.appComponent.magazineApiRepository.get(), this.appComponent.magazineRepository.get(), SectionLinkProvider.provide());
                     case 11 ->
-                            (T) new MagazinePickerViewModel(MagazineListProvider2.provide(), MagazineListProvider.provide(), MagazinePickerDependencyProvider.provide());
+                            (T) new MagazinePickerViewModel(SectionMagazinesProvider.provide(), MagazineListProvider.provide(), MagazinePickerDependencyProvider.provide());
                     case 12 ->
                             (T) new MentionsViewModel(this.appComponent.mentionsRepository.get());
                     case 13 ->

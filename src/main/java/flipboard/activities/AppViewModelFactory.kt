@@ -19,7 +19,7 @@ import app.di.BooleanProvider
 import app.di.ContextDrawableProvider
 import app.di.ContextStringProvider
 import app.di.MagazineListProvider
-import app.di.MagazineListProvider2
+import app.di.SectionMagazinesProvider
 import app.di.UserEmailProvider
 import com.flipboard.util.Log
 import flipboard.service.FlapBaseUrlSettings
@@ -108,7 +108,7 @@ class AppViewModelFactory(
         // The magazines a flip can go into: the user's own, then those the user contributes to.
         MagazinePickerViewModel::class.java to { _ ->
             MagazinePickerViewModel(
-                MagazineListProvider2.provide(),
+                SectionMagazinesProvider.provide(),
                 MagazineListProvider.provide(),
                 PreferencesStore.getUserPreferences(),
             )

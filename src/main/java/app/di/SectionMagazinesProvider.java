@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function0;
 
 import dagger.internal.Preconditions;
 
-public final class MagazineListProvider2 {
+public final class SectionMagazinesProvider {
   /**
    * Throws if the module returns null, so injected dependents never see null.
    */
