@@ -39,7 +39,7 @@ internal class TopicTagRowLayout(context: Context, maxTopicsPerRow: Int) : Linea
         setPadding(sidePadding, 0, sidePadding, 0)
         orientation = HORIZONTAL
         // MATCH_PARENT width, WRAP_CONTENT height.
-        layoutParams = ViewGroup.LayoutParams(-1, -2)
+        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         val tagViews = mutableListOf<TopicTagView>()
         for (i in 0 until maxTopicsPerRow) {
