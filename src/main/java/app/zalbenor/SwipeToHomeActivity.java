@@ -52,7 +52,7 @@ public abstract class SwipeToHomeActivity extends BaseActivity {
     interface SwipeHandler {
         View getContentView();
 
-        void onBackPressed2();
+        void onBackPressed();
 
         View wrapContentView(View view);
 
@@ -117,7 +117,7 @@ public abstract class SwipeToHomeActivity extends BaseActivity {
         }
 
         @Override
-        public void onBackPressed2() {
+        public void onBackPressed() {
 
         }
 
@@ -453,7 +453,7 @@ public abstract class SwipeToHomeActivity extends BaseActivity {
         }
 
         @Override
-        public void onBackPressed2() {
+        public void onBackPressed() {
             if (pagerEnabled || tempEnabled){
                 if (isLayoutRtl()){
                     overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
@@ -916,7 +916,7 @@ public abstract class SwipeToHomeActivity extends BaseActivity {
         // The transition override only takes effect after super has finished the activity, so the
         // handler runs second.
         super.onBackPressed();
-        swipeHandler.onBackPressed2();
+        swipeHandler.onBackPressed();
     }
 
     @Override
