@@ -429,7 +429,7 @@ public abstract class SwipeToHomeActivity extends BaseActivity {
     /**
      * SwipeHandler that puts a home screen screenshot beside the content in a pager when briefing
      * is enabled, and otherwise detects flings with a GestureDetector. setEnabled keeps at most
-     * one of pagerEnabled and tempEnabled true.
+     * one of pagerEnabled and flingEnabled true.
      */
     class ScreenshotPagerAdapter implements SwipeHandler{
         PagerSwipeHandler viewPager;
@@ -437,7 +437,7 @@ public abstract class SwipeToHomeActivity extends BaseActivity {
         private ScreenshotPages adapter;
         private GestureDetector gestureDetector;
         int edgeSize;
-        private boolean tempEnabled;
+        private boolean flingEnabled;
         boolean pagerEnabled;
         boolean awaitingPermission;
 
@@ -454,7 +454,7 @@ public abstract class SwipeToHomeActivity extends BaseActivity {
 
         @Override
         public void onBackPressed() {
-            if (pagerEnabled || tempEnabled){
+            if (pagerEnabled || flingEnabled){
                 if (isLayoutRtl()){
                     overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
                 }else {
@@ -469,7 +469,7 @@ public abstract class SwipeToHomeActivity extends BaseActivity {
             setTheme(R.style.SwipeToDismissTheme);
             contentView = view;
             // The pager stays locked in landscape and whenever briefing is disabled, whatever
-            // setEnabled passed. In tempEnabled mode, swipes reach goHome only through the fling
+            // setEnabled passed. In flingEnabled mode, swipes reach goHome only through the fling
             // detector.
             viewPager = new PagerSwipeHandler(SwipeToHomeActivity.this){
                 @Override
@@ -486,7 +486,7 @@ public abstract class SwipeToHomeActivity extends BaseActivity {
 
         @Override
         public boolean dispatchTouchEvent(MotionEvent event) {
-            if (tempEnabled){
+            if (flingEnabled){
                 return gestureDetector.onTouchEvent(event);
             }
             return false;
@@ -508,7 +508,7 @@ public abstract class SwipeToHomeActivity extends BaseActivity {
             // On return to the activity, the pager is reset to the content page without animation,
             // except while a permission result is pending.
             if (!awaitingPermission) {
-                if (pagerEnabled || tempEnabled) {
+                if (pagerEnabled || flingEnabled) {
                     setSwipeEnabled(true);
                 } else {
                     setSwipeEnabled(false);
@@ -528,9 +528,9 @@ public abstract class SwipeToHomeActivity extends BaseActivity {
         public void setEnabled(boolean enabled) {
             if(BoxerApplication.isBriefingEnabled()) {
                 pagerEnabled = enabled;
-                tempEnabled = false;
+                flingEnabled = false;
             }else {
-                tempEnabled = enabled;
+                flingEnabled = enabled;
                 pagerEnabled = false;
             }
             if(viewPager != null) {
