@@ -431,7 +431,7 @@ public abstract class SwipeToHomeActivity extends BaseActivity {
      * is enabled, and otherwise detects flings with a GestureDetector. setEnabled keeps at most
      * one of pagerEnabled and flingEnabled true.
      */
-    class ScreenshotPagerAdapter implements SwipeHandler{
+    class ScreenshotSwipeHandler implements SwipeHandler{
         PagerSwipeHandler viewPager;
         private View contentView;
         private ScreenshotPages adapter;
@@ -441,7 +441,7 @@ public abstract class SwipeToHomeActivity extends BaseActivity {
         boolean pagerEnabled;
         boolean awaitingPermission;
 
-        ScreenshotPagerAdapter(){
+        ScreenshotSwipeHandler(){
             adapter = new ScreenshotPages(BoxerApplication.homescreenCacheFile);
             gestureDetector = new GestureDetector(SwipeToHomeActivity.this, new FlingListener());
             edgeSize = getResources().getDimensionPixelSize(R.dimen.min_velocity_x_for_launching_home);
@@ -938,11 +938,11 @@ public abstract class SwipeToHomeActivity extends BaseActivity {
             if(new ZeroPageFeature().isSupported(1)) {
                 swipeHandler = new ScrollSwipeHandler();
             }else{
-                swipeHandler = new ScreenshotPagerAdapter();
+                swipeHandler = new ScreenshotSwipeHandler();
             }
         }catch (Throwable e){
             e.printStackTrace();
-            swipeHandler = new ScreenshotPagerAdapter();
+            swipeHandler = new ScreenshotSwipeHandler();
         }
     }
 
@@ -957,7 +957,7 @@ public abstract class SwipeToHomeActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1:
-                ((ScreenshotPagerAdapter)swipeHandler).onPermissionResult(grantResults);
+                ((ScreenshotSwipeHandler)swipeHandler).onPermissionResult(grantResults);
                 break;
             default:
                 break;
