@@ -152,7 +152,7 @@ public class SocialNetworksFragment extends VisibilityAwareFragment implements C
     }
 
     @Override
-    public void onError(String urlString) {
+    public void onError(String message) {
         Logger.MAIN.error("Loading services failed");
     }
 
@@ -249,9 +249,9 @@ public class SocialNetworksFragment extends VisibilityAwareFragment implements C
     }
 
     @Override
-    public void onContent(String name, byte[] object, boolean fromCache) throws IOException {
+    public void onContent(String name, byte[] data, boolean fromCache) throws IOException {
         // Unparseable data raises IOException and leaves the current list unchanged.
-        ConfigServices configServices = JsonHelper.fromJsonBytes(object, ConfigServices.class);
+        ConfigServices configServices = JsonHelper.fromJsonBytes(data, ConfigServices.class);
         if (configServices == null) {
             throw new IOException("Bad data in services.json");
         }
