@@ -29,8 +29,8 @@ public class ImageNotification extends BaseNotification {
     private final Bundle usage;
     private final String imageUrl;
 
-    public ImageNotification(int it, String title, String text, String url, String imageUrl, long timestamp, Bundle usage) {
-        super(it);
+    public ImageNotification(int id, String title, String text, String url, String imageUrl, long timestamp, Bundle usage) {
+        super(id);
         this.title = title;
         this.text = text;
         this.url = url;
