@@ -50,7 +50,7 @@ public abstract class BaseNotification {
     /**
      * Subclasses produce the notification here. An empty stream means show() posts nothing.
      */
-    protected abstract Observable<Notification> build2(Context context, String channelId);
+    protected abstract Observable<Notification> build(Context context, String channelId);
 
     /**
      * Has no null check on the manager, unlike show().
@@ -75,7 +75,7 @@ public abstract class BaseNotification {
      * notification is passed through unchanged.
      */
     public Observable<Notification> prepare(Context context, String channelId) {
-        return build2(context, channelId).map(new Function<Notification, Notification>() {
+        return build(context, channelId).map(new Function<Notification, Notification>() {
             @Override
             public Notification apply(Notification notification) {
 

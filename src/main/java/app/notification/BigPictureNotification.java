@@ -42,7 +42,7 @@ public class BigPictureNotification extends BaseNotification {
     }
 
     @Override
-    protected Observable<Notification> build2(final Context context, final String channelId) {
+    protected Observable<Notification> build(final Context context, final String channelId) {
         final PendingIntent pendingIntent = createPendingIntent(context, url, usage);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 

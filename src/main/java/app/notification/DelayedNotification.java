@@ -31,9 +31,9 @@ public class DelayedNotification extends BaseNotification {
     }
 
     @Override
-    protected Observable<Notification> build2(Context context, String channelId) {
+    protected Observable<Notification> build(Context context, String channelId) {
         // The delegate's own deleteIntent is not applied; the one set on this wrapper is.
-        return delegate.build2(context, channelId);
+        return delegate.build(context, channelId);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class FirstLaunchReminderNotification extends BaseNotification {
     }
 
     @Override
-    protected Observable<Notification> build2(Context context, String channelId) {
+    protected Observable<Notification> build(Context context, String channelId) {
         String text = context.getResources().getString(R.string.first_launch_reminder_message);
         String title = context.getResources().getString(R.string.first_launch_reminder_title);
         Intent targetIntent = FirstLaunch.createIntent(context, "reminder_notification");
@@ -49,7 +49,7 @@ public class FirstLaunchReminderNotification extends BaseNotification {
         // ARGB -1 is opaque white: the light is on for 800 ms and off for 1200 ms.
         builder.setLights(-1, 800, 1200);
         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle(builder);
-        // Decoded synchronously on the calling thread when build2 runs.
+        // Decoded synchronously on the calling thread when build runs.
         Bitmap image = BitmapFactory.decodeResource(context.getResources(), R.drawable.first_launch_reminder);
         style.bigPicture(image);
         style.setSummaryText(text);

@@ -40,7 +40,7 @@ public class ImageNotification extends BaseNotification {
     }
 
     @Override
-    protected Observable<Notification> build2(final Context context, final String channelId) {
+    protected Observable<Notification> build(final Context context, final String channelId) {
         // The PendingIntent is created up front, before the image load starts.
         final PendingIntent pendingIntent = createPendingIntent(context, url, usage);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);

@@ -38,7 +38,7 @@ public class InboxNotification extends BaseNotification {
 	private final Bundle usage;
 
 	/**
-	 * This constructor does not check rows; build2 guards against an empty array.
+	 * This constructor does not check rows; build guards against an empty array.
 	 */
 	public InboxNotification(int id, String url, String title, String[] rows, Bundle usage) {
 		super(id);
@@ -64,7 +64,7 @@ public class InboxNotification extends BaseNotification {
 	}
 
 	@Override
-	protected Observable<Notification> build2(final Context context, String channelId) {
+	protected Observable<Notification> build(final Context context, String channelId) {
 
 		// An empty array is reported, and nothing is emitted, so show() posts nothing.
 		if (rows.length < 1) {

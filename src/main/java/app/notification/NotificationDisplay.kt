@@ -66,7 +66,7 @@ object NotificationDisplay {
     }
 
     private class MessageNotification(id: Int, private val message: NotificationMessage, private val usage: Bundle) : BaseNotification(id) {
-        override fun build2(context: Context, channelId: String): Observable<Notification> {
+        override fun build(context: Context, channelId: String): Observable<Notification> {
             val builder = NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.flipboard_status_bar)
                 .setColor(ContextCompat.getColor(context, R.color.brand_red))

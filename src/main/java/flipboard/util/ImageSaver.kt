@@ -238,7 +238,7 @@ object ImageSaver {
 
     class ImageSaveNotification(notificationId: Int, private val imageUri: Uri): BaseNotification(notificationId) {
 
-        override fun build2(context: Context, channelId: String): Observable<Notification> {
+        override fun build(context: Context, channelId: String): Observable<Notification> {
             val pendingIntent = Intent().run {
                 action = Intent.ACTION_VIEW
                 setDataAndType(imageUri, "image/*")

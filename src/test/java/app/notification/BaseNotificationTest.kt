@@ -32,7 +32,7 @@ class BaseNotificationTest {
 
     /** A notification whose tap opens [url]. */
     private inner class LinkNotification(id: Int, private val url: String) : BaseNotification(id) {
-        override fun build2(context: Context, channelId: String): Observable<Notification> = Observable.just(
+        override fun build(context: Context, channelId: String): Observable<Notification> = Observable.just(
             NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentIntent(createPendingIntent(context, url, null))
