@@ -24,7 +24,7 @@ object ReminderNotifier {
     @JvmStatic
     fun clearPending() {
         FlipboardManager.instance.prefs.edit().remove(KEY_REMINDER_DUE).apply()
-        BaseNotification.cancel2(FlipboardManager.instance.appContext, REMINDER_NOTIFICATION_ID)
+        BaseNotification.cancel(FlipboardManager.instance.appContext, REMINDER_NOTIFICATION_ID)
         alarms().cancel(alarmIntent())
     }
 

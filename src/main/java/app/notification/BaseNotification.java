@@ -55,7 +55,7 @@ public abstract class BaseNotification {
     /**
      * Has no null check on the manager, unlike show().
      */
-    public static void cancel2(Context context, int notificationId) {
+    public static void cancel(Context context, int notificationId) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(notificationId);
     }

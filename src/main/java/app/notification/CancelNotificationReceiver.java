@@ -14,7 +14,7 @@ public class CancelNotificationReceiver extends BroadcastReceiver {
         int id = intent.getIntExtra("extra_notification_id", -1);
         // A missing extra gives -1 and is ignored; id 0 is still cancelled.
         if (id >= 0) {
-            BaseNotification.cancel2(context, id);
+            BaseNotification.cancel(context, id);
         }
     }
 

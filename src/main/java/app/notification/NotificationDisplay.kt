@@ -62,7 +62,7 @@ object NotificationDisplay {
             groupRows.remove(id)
             groupIds.values.remove(id)
         }
-        BaseNotification.cancel2(context, id)
+        BaseNotification.cancel(context, id)
     }
 
     private class MessageNotification(id: Int, private val message: NotificationMessage, private val usage: Bundle) : BaseNotification(id) {
