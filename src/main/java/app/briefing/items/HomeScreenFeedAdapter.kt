@@ -263,69 +263,69 @@ class HomeScreenFeedAdapter(private val adManager: AdManager,
         }
 
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-            val briefingItem1 = oldList[oldItemPosition]
-            val briefingItem2 = newList[newItemPosition]
+            val oldItem = oldList[oldItemPosition]
+            val newItem = newList[newItemPosition]
             // Different view types never match, so a row that changes layout is removed and
             // reinserted.
-            if (briefingItem1.itemViewType != briefingItem2.itemViewType) {
+            if (oldItem.itemViewType != newItem.itemViewType) {
                 return false
             } else {
                 // Ads match on impression value, feed rows on item id, and groups on their ordered
                 // id list. Single-instance kinds match any other item of the same kind.
-                return when(briefingItem1) {
+                return when(oldItem) {
                     is DismissibleHeader -> {
-                        briefingItem2 is DismissibleHeader
-                                && briefingItem1.title == briefingItem2.title
+                        newItem is DismissibleHeader
+                                && oldItem.title == newItem.title
                     }
-                    is EmptyItem -> briefingItem2 is EmptyItem
+                    is EmptyItem -> newItem is EmptyItem
                     is SmallAdItem -> {
-                        briefingItem2 is SmallAdItem
-                                && briefingItem1.adHolder.ad.getImpressionValue() == briefingItem2.adHolder.ad.getImpressionValue()
+                        newItem is SmallAdItem
+                                && oldItem.adHolder.ad.getImpressionValue() == newItem.adHolder.ad.getImpressionValue()
                     }
                     is AdBriefingItem -> {
-                        briefingItem2 is AdBriefingItem
-                                && briefingItem1.adHolder.ad.getImpressionValue() == briefingItem2.adHolder.ad.getImpressionValue()
+                        newItem is AdBriefingItem
+                                && oldItem.adHolder.ad.getImpressionValue() == newItem.adHolder.ad.getImpressionValue()
                     }
                     is ItemViewTypes -> {
-                        briefingItem2 is ItemViewTypes
-                                && briefingItem1.adHolder.ad.getImpressionValue() == briefingItem2.adHolder.ad.getImpressionValue()
+                        newItem is ItemViewTypes
+                                && oldItem.adHolder.ad.getImpressionValue() == newItem.adHolder.ad.getImpressionValue()
                     }
                     is LargeAdItem -> {
-                        briefingItem2 is LargeAdItem
-                                && briefingItem1.adHolder.ad.getImpressionValue() == briefingItem2.adHolder.ad.getImpressionValue()
+                        newItem is LargeAdItem
+                                && oldItem.adHolder.ad.getImpressionValue() == newItem.adHolder.ad.getImpressionValue()
                     }
                     is DfpMraidAdItem -> {
-                        briefingItem2 is DfpMraidAdItem
-                                && briefingItem1.adHolder.ad.getImpressionValue() == briefingItem2.adHolder.ad.getImpressionValue()
+                        newItem is DfpMraidAdItem
+                                && oldItem.adHolder.ad.getImpressionValue() == newItem.adHolder.ad.getImpressionValue()
                     }
                     is RateAppItem -> {
-                        briefingItem2 is RateAppItem
+                        newItem is RateAppItem
                     }
                     is FeedItemRow -> {
-                        briefingItem2 is FeedItemRow
-                                && briefingItem1.feedItem.id == briefingItem2.feedItem.id
+                        newItem is FeedItemRow
+                                && oldItem.feedItem.id == newItem.feedItem.id
                     }
                     is TopicLinksItem -> {
-                        briefingItem2 is TopicLinksItem
-                                && briefingItem1.topicLinks == briefingItem2.topicLinks
+                        newItem is TopicLinksItem
+                                && oldItem.topicLinks == newItem.topicLinks
                     }
                     is SearchTitleItem -> {
-                        briefingItem2 is SearchTitleItem
-                                && briefingItem1.remoteId == briefingItem2.remoteId
+                        newItem is SearchTitleItem
+                                && oldItem.remoteId == newItem.remoteId
                     }
                     is NativeAdItem -> {
-                        briefingItem2 is NativeAdItem
-                                && briefingItem1.adHolder.ad.getImpressionValue() == briefingItem2.adHolder.ad.getImpressionValue()
+                        newItem is NativeAdItem
+                                && oldItem.adHolder.ad.getImpressionValue() == newItem.adHolder.ad.getImpressionValue()
                     }
                     is DividerItem -> {
-                        briefingItem2 is DividerItem
+                        newItem is DividerItem
                     }
                     is FeedItemGroup -> {
-                        briefingItem2 is FeedItemGroup
-                                && briefingItem1.feedItems.map { it.id } == briefingItem2.feedItems.map { it.id }
+                        newItem is FeedItemGroup
+                                && oldItem.feedItems.map { it.id } == newItem.feedItems.map { it.id }
                     }
                     is MuteEduItem -> {
-                        briefingItem2 is MuteEduItem
+                        newItem is MuteEduItem
                     }
                     else -> {
                         // Every BriefingItem kind needs a branch here, or diffing a list that
