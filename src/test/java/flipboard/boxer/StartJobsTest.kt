@@ -113,7 +113,7 @@ class StartJobsTest {
     fun theOverflowMenusEditionPickReachesTheAppsLocale() {
         gotStarted()
         val home = AppHarness.launch().last() as flipboard.activities.FlipboardActivity
-        app.briefing.items.BriefingOverflowMenu.show2(home, home.window.decorView)
+        app.briefing.items.BriefingOverflowMenu.show(home, home.window.decorView)
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
                 .findViewById<View>(flipboard.briefings.app.R.id.briefing_overflow_menu_editions)!!.performClick()
         // the editions come from the briefing API (after its OAuth steps) on the server

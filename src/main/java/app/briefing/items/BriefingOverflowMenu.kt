@@ -79,7 +79,7 @@ object BriefingOverflowMenu {
     // top menu that pops down from context-menu located relative to the anchor-view.
     // =============================================================================================
 
-    fun show2(activity: FlipboardActivity, anchor: View) {
+    fun show(activity: FlipboardActivity, anchor: View) {
         val contentView = activity.layoutInflater.inflate(R.layout.briefing_overflow_menu, null)
         val popup = PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)
         // A background drawable lets the popup close on outside touches on older platform

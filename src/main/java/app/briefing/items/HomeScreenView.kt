@@ -716,7 +716,7 @@ class HomeScreenView(
                 BriefingNavigator.openSection(activity, ValidSectionLink(section.remoteId, title = section.title), true, "briefing_toc")
             },
             includeBriefingPlusItem = !FlipboardManager.instance.currentUser.isAnonymous,
-            onMenuClick = { view -> BriefingOverflowMenu.show2(activity, view) },
+            onMenuClick = { view -> BriefingOverflowMenu.show(activity, view) },
             onOpenDrawer = {
                 isHidden
                 -> activity.setSwipeEnabled(!isHidden)
