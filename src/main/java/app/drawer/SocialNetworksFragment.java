@@ -165,7 +165,7 @@ public class SocialNetworksFragment extends VisibilityAwareFragment implements C
         }
         adapter = new ExploreGroupAdapter(activity, null, null, false);
         listView.setAdapter(adapter);
-        // Results arrive in onContent or onError3, possibly from cache. The listener is removed in
+        // Results arrive in onContent or onError, possibly from cache. The listener is removed in
         // onDestroyView.
         configLoader = FlipboardManager.getInstance2().fetchRemote("services.json", this);
         listView.setOnItemClickListener(this);
