@@ -457,7 +457,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
 
     private UserService findUserService(String service) {
         for (int i = 0; i < this.accounts.size(); i++) {
-            Account account = (Account) this.accounts.get(i);
+            Account account = this.accounts.get(i);
             if (account != null) {
                 UserService userService = account.getUserService();
                 if (!(userService == null || userService.getService() == null || !userService.getService().equalsIgnoreCase(service))) {
@@ -596,7 +596,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         boolean first = true;
         // The pool may be empty, in which case a fresh instance is made. The instance is released
         // before returning and must not be kept.
-        UserState.MutedAuthor targetAuthor = (UserState.MutedAuthor) this.muteAuthorPool.acquire(UserState.MutedAuthor.class, UserState.MutedAuthor.class);
+        UserState.MutedAuthor targetAuthor = this.muteAuthorPool.acquire(UserState.MutedAuthor.class, UserState.MutedAuthor.class);
         if (targetAuthor == null) {
             targetAuthor = new UserState.MutedAuthor();
         }
@@ -720,7 +720,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
     public void replaceMagazine(Magazine magazine) {
         int size = this.magazines.size();
         for (int i = 0; i < size; i++) {
-            if (((Magazine) this.magazines.get(i)).magazineTarget.equals(magazine.magazineTarget)) {
+            if (this.magazines.get(i).magazineTarget.equals(magazine.magazineTarget)) {
                 this.magazines.remove(i);
                 this.magazines.add(i, magazine);
                 break;
@@ -803,7 +803,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
             this.lastFetchTime = System.currentTimeMillis();
             FlipboardManager.getInstance().getApiClient().getFlapNetwork().userInfo(getRevision()).subscribeOn(Schedulers.io()).subscribe(new LoggingDisposableObserver<UserInfo>() {
                 public void onNext(UserInfo userInfo) {
-                    userInfo = (UserInfo) userInfo.get();
+                    userInfo = userInfo.get();
                     if (!userInfo.empty()) {
                         SocialService.this.privateProfile = userInfo.privateProfile;
                         SocialService.this.apEligible = userInfo.apEligible;
@@ -886,7 +886,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
                     int i = 0;
                     int size = magazines.size();
                     while (i < size) {
-                        Magazine magazine = (Magazine) magazines.get(i);
+                        Magazine magazine = magazines.get(i);
                         ContentValues cv = new ContentValues();
                         cv.put("uid", uid);
                         cv.put("contributor", Boolean.valueOf(isContributorMagazines));
@@ -1423,7 +1423,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
                 // Walks backwards so that removal does not shift the indices still to visit. Cover
                 // stories stays, because removeSection refuses it.
                 for (int i = sections.size(); --i >= 0; ) {
-                    SocialService.this.removeSection((Section) sections.get(i), true, false, null, null);
+                    SocialService.this.removeSection(sections.get(i), true, false, null, null);
                 }
                 return true;
             }
@@ -1841,7 +1841,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
             final List modifiedSections = new ArrayList();
             applyChange(new StateMutation() {
                 public boolean run() {
-                    int i = !((Section) sections.get(0)).isCoverStories() ? 1 : 0;
+                    int i = !sections.get(0).isCoverStories() ? 1 : 0;
                     for (Section section : sections) {
                         if (section.getPosition() != i) {
                             section.setPosition(i);
@@ -2097,7 +2097,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
                     setSyncStatus(SyncStatus.SYNC_SUCCEEDED);
                     // Positions are renumbered to match list indices, with cover stories at 0.
                     for (int i = sections.size(); --i >= 0;) {
-                        Section section = (Section) sections.get(i);
+                        Section section = sections.get(i);
                         if (section.getPosition() != i) {
                             section.setPosition(i);
                         }
@@ -2177,7 +2177,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
                 // Walks backwards so that removals do not shift the indices still to visit. Cover
                 // stories is never removed, because removeSection refuses it.
                 for (int i = this.sections.size(); --i >= 0;) {
-                    Section section = (Section) this.sections.get(i);
+                    Section section = this.sections.get(i);
                     if (!tocSectionAddressSet.contains(section.getRemoteId()) && !tocSectionAddressSet.contains(section.getRemoteId())) {
                         removeSection(section, false, false, null, null);
                     } else {
@@ -2255,7 +2255,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
                 }
                 List<DefaultSectionInfo> defaultSections = stringArrayListMap.get(localeToUse);
                 for (int i = 0; i < defaultSections.size(); i++) {
-                    DefaultSectionInfo defaultSection = (DefaultSectionInfo) defaultSections.get(i);
+                    DefaultSectionInfo defaultSection = defaultSections.get(i);
                     final Section section = new Section(defaultSection.remoteid, null, defaultSection.title, "flipboard", defaultSection.imageURL, false);
                     addOrFollowSection(section, true, i == defaultSections.size() + -1, "default_toc", null, null);
                 }
@@ -2403,7 +2403,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         this.database.queryTableInternal("accounts", true, new DatabaseHandler() {
             protected void execute() {
                 ContentValues cv = new ContentValues();
-                Account oldAccount = (Account) SocialService.this.accounts.get(account.getKey());
+                Account oldAccount = SocialService.this.accounts.get(account.getKey());
                 cv.put("uid", SocialService.this.uid);
                 cv.put("descriptor", JsonHelper.serialize(account.getUserService()));
                 cv.put("service", (byte[]) null);
