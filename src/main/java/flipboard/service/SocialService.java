@@ -244,11 +244,10 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
                 return existingSection;
             }
         }
-        final Section finalSection = section;
         applyChange(new StateMutation() {
             public boolean run() {
                 int index;
-                if (finalSection == coverStories) {
+                if (section == coverStories) {
                     index = 0;
                 } else {
                     index = insertAtIndex;
@@ -259,42 +258,41 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
                             index = 1;
                         }
                     }
-                    finalSection.setInToc(true);
+                    section.setInToc(true);
                 }
                 // Cover stories (index 0) may still be on their way; a section never lands past the end.
                 index = Math.min(index, sections.size());
-                sections.add(index, finalSection);
-                finalSection.setPosition(index);
+                sections.add(index, section);
+                section.setPosition(index);
                 return true;
             }
         });
-        final Section savedSection = section;
         // A negative id from insert means the row was not created. In that case no usage event or
         // follow report is sent.
         this.database.queryTableInternal("sections", true, new DatabaseHandler() {
             protected void execute() {
                 ContentValues cv = new ContentValues();
                 cv.put("uid", uid);
-                cv.put("pos", Integer.valueOf(savedSection.getPosition()));
-                cv.put("descriptor", JsonHelper.serialize(savedSection.getTocSection()));
-                savedSection.setId(insert(cv));
-                if (savedSection.getId() >= 0) {
+                cv.put("pos", Integer.valueOf(section.getPosition()));
+                cv.put("descriptor", JsonHelper.serialize(section.getTocSection()));
+                section.setId(insert(cv));
+                if (section.getId() >= 0) {
                     if (following) {
                         UsageEvent usg = UsageEvent.create(UsageEvent.EventAction.subscribe, UsageEvent.EventCategory.section);
-                        usg.set(UsageEvent.CommonEventData.section_id, PerfTracer.sanitize(savedSection.getRemoteId()));
+                        usg.set(UsageEvent.CommonEventData.section_id, PerfTracer.sanitize(section.getRemoteId()));
                         usg.set(UsageEvent.CommonEventData.method, withMethod ? PerfTracer.sanitize(method) : method);
                         usg.set(UsageEvent.CommonEventData.nav_from, location);
-                        usg.set(UsageEvent.CommonEventData.type, savedSection.getFeedType());
-                        if (savedSection.getAdId() > 0) {
-                            usg.set(UsageEvent.CommonEventData.ad_id, Integer.valueOf(savedSection.getAdId()));
+                        usg.set(UsageEvent.CommonEventData.type, section.getFeedType());
+                        if (section.getAdId() > 0) {
+                            usg.set(UsageEvent.CommonEventData.ad_id, Integer.valueOf(section.getAdId()));
                         }
-                        usg.set(UsageEvent.CommonEventData.ad_type, savedSection.getAdType());
-                        usg.set(UsageEvent.CommonEventData.referring_section_id, savedSection.getReferringSectionId());
+                        usg.set(UsageEvent.CommonEventData.ad_type, section.getAdType());
+                        usg.set(UsageEvent.CommonEventData.referring_section_id, section.getReferringSectionId());
                         usg.submit(true);
 
                         AdRuntime.reportFollow(partnerId, null, false, false);
                     }
-                    logger.info("just inserted section %s gets ID: %d: %s", savedSection.getRemoteId(), savedSection.getId(), savedSection.getMeta());
+                    logger.info("just inserted section %s gets ID: %d: %s", section.getRemoteId(), section.getId(), section.getMeta());
                 }
             }
         });
@@ -523,10 +521,9 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
             }
         });
         if (removed) {
-            final Section section2 = section;
             this.database.queryTableInternal("sections", true, new DatabaseHandler() {
                 protected void execute() {
-                    delete("id = ?", new String[]{String.valueOf(section2.getId())});
+                    delete("id = ?", new String[]{String.valueOf(section.getId())});
                 }
             });
             FeedItemCache.evictSection(section);
@@ -814,8 +811,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
                         // The statistics are written to disk only when they differ from the stored
                         // ones.
                         if (userInfo.userState != null && !userInfo.userState.equals(SocialService.this.userState.statistics)) {
-                            SocialService socialService = SocialService.this;
-                            socialService.userState.statistics = userInfo.userState;
+                            SocialService.this.userState.statistics = userInfo.userState;
                             SocialService.this.saveUserState();
                         }
                     }
@@ -1032,10 +1028,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
                 }
             }
         });
-        Object[] objArr = new Object[2];
-        objArr[0] = Integer.valueOf(this.sections.size());
-        objArr[1] = this.coverStories;
-        logger.debug("Loaded %d sections from database: coverStories = %s", objArr);
+        logger.debug("Loaded %d sections from database: coverStories = %s", Integer.valueOf(this.sections.size()), this.coverStories);
         // When no stored cover stories exists, one is created and followed asynchronously. It is
         // flagged for refresh so that it loads its items.
         if (this.coverStories == null) {
@@ -1734,10 +1727,9 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
      * services are added.
      */
     public void updateServices(List<UserService> newServices) {
-        List<UserService> userServices = newServices;
         Set<String> newIds = new HashSet(30);
-        if (userServices != null) {
-            for (UserService userService : userServices) {
+        if (newServices != null) {
+            for (UserService userService : newServices) {
                 newIds.add(userService.getService() + ":" + userService.getUserid());
             }
         }
@@ -1748,8 +1740,8 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
             }
         }
         removeAccounts(toRemove);
-        if (userServices != null) {
-            for (UserService userService2 : userServices) {
+        if (newServices != null) {
+            for (UserService userService2 : newServices) {
                 UserService userService3 = findUserService(userService2.getService());
                 if (userService3 == null || userService3.equals(userService2)) {
                     addAccount(new Account(this, userService2));
@@ -1886,7 +1878,6 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         } else {
             this.uid = newUid;
             FirebaseCrashlytics.getInstance().setUserId(newUid);
-            final String str = newUid;
             this.database.queryTableInternal("sections", true, new DatabaseHandler() {
                 protected void execute() {
                     ContentValues cv = new ContentValues();
@@ -1897,7 +1888,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
                         if (update(cv, "id = ?", selectionKeys)) {
                             logger.info("update user for section %s", section.getTitle());
                         } else {
-                            logger.error("failed to update section uid: %s", str);
+                            logger.error("failed to update section uid: %s", newUid);
                         }
                     }
                 }
@@ -2090,8 +2081,8 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
                 if (userState.success) {
                     // The state that was sent becomes the local state, carrying the revision
                     // number the server returned.
-                    UserState putUserState = SocialService.this.userState = newState;
-                    logger.info("put state succeeded: revision %s => %s", putUserState.state.revision, userState.revision);
+                    SocialService.this.userState = newState;
+                    logger.info("put state succeeded: revision %s => %s", newState.state.revision, userState.revision);
                     SocialService.this.userState.state.revision = userState.revision;
                     SocialService.this.saveUserState();
                     setSyncStatus(SyncStatus.SYNC_SUCCEEDED);
