@@ -426,13 +426,13 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
             if (section != null && sectionIdentifier.equals(section.getRemoteId())) {
                 return section;
             }
-            Section section2 = getActivitySection();
-            if (section2 != null && sectionIdentifier.equals(section2.getRemoteId())) {
-                return section2;
+            Section activitySection = getActivitySection();
+            if (activitySection != null && sectionIdentifier.equals(activitySection.getRemoteId())) {
+                return activitySection;
             }
-            Section section3 = getContentSectionOrCreate();
-            if (section3 != null && sectionIdentifier.equals(section3.getRemoteId())) {
-                return section3;
+            Section contentSection = getContentSectionOrCreate();
+            if (contentSection != null && sectionIdentifier.equals(contentSection.getRemoteId())) {
+                return contentSection;
             }
             Iterator<Section> it = this.sections.iterator();
             while (it.hasNext()) {
@@ -466,17 +466,17 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         return null;
     }
 
-    private void collectSectionsByUid(String service, ValueCallback<Section> callback) {
-        Iterator<Section> i$ = this.sections.iterator();
-        while (i$.hasNext()) {
-            Section section = i$.next();
+    private void collectSectionsByService(String service, ValueCallback<Section> callback) {
+        Iterator<Section> it = this.sections.iterator();
+        while (it.hasNext()) {
+            Section section = it.next();
             if (section.isServiceSection() && service.equals(section.getService())) {
                 callback.onValue(section);
             }
         }
-        i$ = this.hiddenSections.iterator();
-        while (i$.hasNext()) {
-            Section section = i$.next();
+        it = this.hiddenSections.iterator();
+        while (it.hasNext()) {
+            Section section = it.next();
             if (section.isServiceSection() && service.equals(section.getService())) {
                 callback.onValue(section);
             }
@@ -589,8 +589,8 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         if (!followExternalCanonicals) {
             return false;
         }
-        boolean last = false;
-        boolean first = true;
+        boolean domainMuted = false;
+        boolean muted = true;
         // The pool may be empty, in which case a fresh instance is made. The instance is released
         // before returning and must not be kept.
         UserState.MutedAuthor targetAuthor = this.muteAuthorPool.acquire(UserState.MutedAuthor.class, UserState.MutedAuthor.class);
@@ -611,15 +611,15 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
             }
             if (link == null || !this.userState.isAuthorMuted(targetAuthor)) {
                 if (item.getSourceDomain() != null && this.userState.state != null && this.userState.state.data != null && this.userState.state.data.mutedSourceDomains.contains(item.getSourceDomain())) {
-                    last = true;
+                    domainMuted = true;
                 }
-                first = last;
+                muted = domainMuted;
             } else {
-                first = true;
+                muted = true;
             }
         }
         this.muteAuthorPool.release(UserState.MutedAuthor.class, targetAuthor);
-        return first;
+        return muted;
     }
 
     /** Fetches the items of all the user's sections again (after the content guide edition changed). */
@@ -634,9 +634,9 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
 
     public boolean isAuthorMuted(String authorID) {
         if (!(authorID == null || this.userState == null || this.userState.state == null || this.userState.state.data == null)) {
-            Iterator i$ = this.userState.state.data.getMutedAuthors().iterator();
-            while (i$.hasNext()) {
-                if (authorID.equals(((UserState.MutedAuthor) i$.next()).authorID)) {
+            Iterator it = this.userState.state.data.getMutedAuthors().iterator();
+            while (it.hasNext()) {
+                if (authorID.equals(((UserState.MutedAuthor) it.next()).authorID)) {
                     return true;
                 }
             }
@@ -737,9 +737,9 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         if (!remoteId.startsWith("auth/")) {
             remoteId = "auth/" + remoteId;
         }
-        Iterator i$ = this.contributorMagazines.iterator();
-        while (i$.hasNext()) {
-            Magazine mag = (Magazine) i$.next();
+        Iterator it = this.contributorMagazines.iterator();
+        while (it.hasNext()) {
+            Magazine mag = (Magazine) it.next();
             if (mag.remoteid.equals(remoteId)) {
                 return true;
             }
@@ -777,9 +777,9 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         if (this.contributorMagazines == null) {
             return false;
         }
-        Iterator i$ = this.contributorMagazines.iterator();
-        while (i$.hasNext()) {
-            Magazine magazine = (Magazine) i$.next();
+        Iterator it = this.contributorMagazines.iterator();
+        while (it.hasNext()) {
+            Magazine magazine = (Magazine) it.next();
             if (magazine.magazineTarget != null && magazine.magazineTarget.equals(magazineTarget)) {
                 return true;
             }
@@ -864,9 +864,9 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
     }
 
     void refreshSectionsNotification() {
-        Iterator i$ = this.sections.iterator();
-        while (i$.hasNext()) {
-            ((Section) i$.next()).onMutesChanged();
+        Iterator it = this.sections.iterator();
+        while (it.hasNext()) {
+            ((Section) it.next()).onMutesChanged();
         }
     }
 
@@ -962,9 +962,9 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
      */
     public void removeDuplicateSections() {
         Set<String> sectionSet = new HashSet();
-        Iterator i$ = this.sections.iterator();
-        while (i$.hasNext()) {
-            Section section = (Section) i$.next();
+        Iterator it = this.sections.iterator();
+        while (it.hasNext()) {
+            Section section = (Section) it.next();
             if (!sectionSet.add(section.getRemoteId())) {
                 removeSection(section, true, false, null, null);
             }
@@ -1054,9 +1054,9 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         if (staleSections.size() > 0) {
             fm.queryTableInternal("sections", true, new DatabaseHandler() {
                 protected void execute() {
-                    Iterator i$ = staleSections.iterator();
-                    while (i$.hasNext()) {
-                        delete("id = ?", new String[]{String.valueOf(((Section) i$.next()).getId())});
+                    Iterator it = staleSections.iterator();
+                    while (it.hasNext()) {
+                        delete("id = ?", new String[]{String.valueOf(((Section) it.next()).getId())});
                     }
                 }
             });
@@ -1155,9 +1155,9 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         if (this.magazines == null) {
             return null;
         }
-        Iterator i$ = this.magazines.iterator();
-        while (i$.hasNext()) {
-            Magazine mag = (Magazine) i$.next();
+        Iterator it = this.magazines.iterator();
+        while (it.hasNext()) {
+            Magazine mag = (Magazine) it.next();
             if (mag.magazineTarget.equals(magazineTarget)) {
                 return mag;
             }
@@ -1354,9 +1354,9 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
             // Accumulate changes into the pending state.
             this.pendingStateRequest = createPendingUserState();
             this.syncNeededTime = System.currentTimeMillis();
-            Iterator i$ = this.sections.iterator();
-            while (i$.hasNext()) {
-                Section section = (Section) i$.next();
+            Iterator it = this.sections.iterator();
+            while (it.hasNext()) {
+                Section section = (Section) it.next();
                 if (section != this.coverStories) {
                     this.pendingStateRequest.addSection(section.toTocSection());
                 }
@@ -1504,7 +1504,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
     public void unfollowAuthorSections(String service) {
         final List<Section> sections = new ArrayList();
         final List<Section> hiddenSections = new ArrayList();
-        collectSectionsByUid(service, new ValueCallback<Section>() {
+        collectSectionsByService(service, new ValueCallback<Section>() {
             @Override
             public void onValue(Section section) {
                 if (SocialService.this.hiddenSections.contains(section)) {
@@ -1741,10 +1741,10 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         }
         removeAccounts(toRemove);
         if (newServices != null) {
-            for (UserService userService2 : newServices) {
-                UserService userService3 = findUserService(userService2.getService());
-                if (userService3 == null || userService3.equals(userService2)) {
-                    addAccount(new Account(this, userService2));
+            for (UserService newService : newServices) {
+                UserService knownService = findUserService(newService.getService());
+                if (knownService == null || knownService.equals(newService)) {
+                    addAccount(new Account(this, newService));
                 }
             }
         }
@@ -2150,9 +2150,9 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
             this.syncNeededTime = 0;
             saveUserState();
             Set<String> tocSectionAddressSet = new HashSet();
-            Iterator i$ = newRemoteState.state.data.tocSections.iterator();
-            while (i$.hasNext()) {
-                tocSectionAddressSet.add(((TocSection) i$.next()).getRemoteid());
+            Iterator it = newRemoteState.state.data.tocSections.iterator();
+            while (it.hasNext()) {
+                tocSectionAddressSet.add(((TocSection) it.next()).getRemoteid());
             }
             logger.info("sync: server sections: %s", tocSectionAddressSet);
             if (tocSectionAddressSet.size() == 0) {
@@ -2180,10 +2180,10 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
                 int position = 1;
                 boolean addedNewSections = false;
                 boolean updatedSectionPositions = false;
-                Iterator i$2 = newRemoteState.state.data.tocSections.iterator();
-                while (i$2.hasNext()) {
-                    TocSection section2 = (TocSection) i$2.next();
-                    Section newSectionObj = new Section(section2);
+                Iterator tocIterator = newRemoteState.state.data.tocSections.iterator();
+                while (tocIterator.hasNext()) {
+                    TocSection tocSection = (TocSection) tocIterator.next();
+                    Section newSectionObj = new Section(tocSection);
                     // addSectionInternal returns the existing instance when the section is already
                     // followed. The identity check below therefore tells whether this is a new
                     // section or a kept one.
@@ -2237,12 +2237,12 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         }).subscribe(new LoggingDisposableObserver<Map<String, ArrayList<DefaultSectionInfo>>>() {
             public void onNext(Map<String, ArrayList<DefaultSectionInfo>> stringArrayListMap) {
                 String defaultLocale = Locale.getDefault().toString();
-                String defaultLocaleSpecific = Locale.getDefault().getLanguage();
+                String defaultLanguage = Locale.getDefault().getLanguage();
                 String localeToUse = "en";
                 if (stringArrayListMap.containsKey(defaultLocale)) {
                     localeToUse = defaultLocale;
-                } else if (stringArrayListMap.containsKey(defaultLocaleSpecific)) {
-                    localeToUse = defaultLocaleSpecific;
+                } else if (stringArrayListMap.containsKey(defaultLanguage)) {
+                    localeToUse = defaultLanguage;
                 }
                 List<DefaultSectionInfo> defaultSections = stringArrayListMap.get(localeToUse);
                 for (int i = 0; i < defaultSections.size(); i++) {
@@ -2359,9 +2359,9 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
     public Section replaceSection(Section section, String location) {
         int i = 0;
         Section s = null;
-        Iterator i$ = this.sections.iterator();
-        while (i$.hasNext()) {
-            Section candidate = (Section) i$.next();
+        Iterator it = this.sections.iterator();
+        while (it.hasNext()) {
+            Section candidate = (Section) it.next();
             if (candidate.isSameAs(section)) {
                 s = candidate;
                 break;
