@@ -307,7 +307,7 @@ class FollowButton : FrameLayout {
                 setNegativeButtonId(R.string.cancel_button)
                 setListener(object : DialogCallback() {
                     override fun onPositive(dialog: DialogFragment) {
-                        FlipboardManager.instance.currentUser.followSectionSimple(
+                        FlipboardManager.instance.currentUser.unfollowSectionSimple(
                             section, true, usageEventValue, section.adMetricValues?.unfollow, ad
                         )
                         AppLogger.showToast(activity, R.string.unfollow_success_title)

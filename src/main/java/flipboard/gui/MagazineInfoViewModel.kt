@@ -280,7 +280,7 @@ class MagazineInfoViewModel(
     }
 
     fun removeFromMagazine(section: Section) {
-        FlipboardManager.instance.user.followSectionSimple(section, true, "magazine_view", null, null)
+        FlipboardManager.instance.user.unfollowSectionSimple(section, true, "magazine_view", null, null)
     }
 
     fun openMagazineSectionDialog(activity: FlipboardActivity, section: Section) {

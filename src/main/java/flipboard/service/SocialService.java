@@ -2381,7 +2381,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         this.hideEvents.post(new HiddenItemEvent(item, flipboard.core.R.string.hidden_item_text_hidden));
     }
 
-    public boolean followSectionSimple(Section section, boolean updateSectionPositions, String location, String partnerId, Ad ad) {
+    public boolean unfollowSectionSimple(Section section, boolean updateSectionPositions, String location, String partnerId, Ad ad) {
         return unfollowSection(section, updateSectionPositions, location, partnerId, ad, null);
     }
 

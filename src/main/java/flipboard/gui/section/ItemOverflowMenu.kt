@@ -648,12 +648,12 @@ object ItemOverflowMenu {
         if (authorLink != null) {
             FlipboardManager.instance.currentUser.muteLinkAuthor(authorLink)
             // If the muted author's profile section is followed, it is passed to
-            // followSectionSimple with the same true flag used for sections chosen under the
+            // unfollowSectionSimple with the same true flag used for sections chosen under the
             // unfollow button.
             if (authorLink.userID != null) {
                 FlipboardManager.instance.currentUser.findSection(Section.profileSectionId(authorLink.userID))?.let {
                     if (it.isFollowing()) {
-                        FlipboardManager.instance.currentUser.followSectionSimple(it, true, navFrom, null, null)
+                        FlipboardManager.instance.currentUser.unfollowSectionSimple(it, true, navFrom, null, null)
                     }
                 }
             }
@@ -940,7 +940,7 @@ object ItemOverflowMenu {
             }
         }
         followedSections.forEach { followedSection ->
-            FlipboardManager.instance.currentUser.followSectionSimple(
+            FlipboardManager.instance.currentUser.unfollowSectionSimple(
                 followedSection,
                 true,
                 navFrom,
