@@ -1409,7 +1409,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
         return null;
     }
 
-    public void reorderSections() {
+    public void removeAllSections() {
         FeedItemCache.clearAll();
         applyChange(new StateMutation() {
             public boolean run() {
