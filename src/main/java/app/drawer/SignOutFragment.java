@@ -88,7 +88,7 @@ public class SignOutFragment extends LifecycleFragment implements AdapterView.On
 				public void onConfirm(DialogFragment fragment) {
 					fragment.dismiss();
 					// Same call as the ordinary sign-out; only the dialog wording differs.
-					FlipboardManager.getInstance2().linkService(serviceId);
+					FlipboardManager.getInstance2().unlinkService(serviceId);
 					getActivity().finish();
 				}
 			});
@@ -112,7 +112,7 @@ public class SignOutFragment extends LifecycleFragment implements AdapterView.On
 					@Override
 					public void onConfirm(DialogFragment fragment) {
 						fragment.dismiss();
-						FlipboardManager.getInstance2().linkService(serviceId);
+						FlipboardManager.getInstance2().unlinkService(serviceId);
 						getActivity().finish();
 					}
 				});

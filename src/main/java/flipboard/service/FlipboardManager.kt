@@ -551,7 +551,7 @@ class FlipboardManager(
      * Signs the user out of a connected service: the server drops the service from the user's
      * accounts, and its account goes from this device.
      */
-    fun linkService(serviceId: String) {
+    fun unlinkService(serviceId: String) {
         flap.removeService(currentUser, serviceId)
         currentUser.findAccountByService(serviceId)?.let { currentUser.removeAccounts(listOf(it)) }
     }
