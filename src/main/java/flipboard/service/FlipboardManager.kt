@@ -375,7 +375,7 @@ class FlipboardManager(
     /** Whether ads were turned off in the settings ("Enable ads"); they are on by default. */
     fun areAdsDisabled(): Boolean = !settingsPreferences.getBoolean("pref_key_enable_ads", true)
 
-    // config members (config-apiclient.py)
+    // The server: its API clients, its files and the services configuration.
     /**
      * The client of the main API (the server behind FlapBaseUrlSettings.baseUrl).
      */
@@ -444,7 +444,7 @@ class FlipboardManager(
     /** The icon URL of the service with this id. */
     fun getServiceIcon(serviceId: String?): String? = getConfigService(serviceId)?.icon
 
-    // user-class members (user-flipboardmanager.py)
+    // The current user.
     private val userLock = Any()
 
     @Volatile
