@@ -127,7 +127,7 @@ public class CachedRemoteFile {
         final Pair<String, String> cacheHeaders = getCacheHeaders();
         final String eTag = cacheHeaders.first;
         String modifiedSince = cacheHeaders.second;
-        FlipboardManager.getInstance2().getApiClient().fetchStaticFile2(remoteName, eTag, modifiedSince)
+        FlipboardManager.getInstance2().getApiClient().fetchStaticFile(remoteName, eTag, modifiedSince)
                 .filter(new Predicate<Response<ResponseBody>>() {
                     @Override
                     public boolean test(Response<ResponseBody> response) {

@@ -351,7 +351,7 @@ class FlipboardApiService {
                 .doOnError(LikeErrorRevert(contentItem, shouldLike))
     }
 
-    fun fetchStaticFile2(fileName: String, storedETag: String?, storedLastModified: String?): Observable<Response<ResponseBody>> {
+    fun fetchStaticFile(fileName: String, storedETag: String?, storedLastModified: String?): Observable<Response<ResponseBody>> {
         // The Call is created when this method runs, not per subscription, and a Retrofit Call can
         // be executed only once, so this Observable must not be resubscribed or retried.
         return Observable.just(flapNetwork.fetchStaticFile(fileName, storedETag, storedLastModified, null, null))

@@ -2223,7 +2223,7 @@ public class SocialService extends com.flipboard.util.Observable<SocialService, 
      * falls back to "en". Only the last section added notifies listeners.
      */
     public void fetchFirstLaunchSections() {
-        FlipboardManager.getInstance().getApiClient().fetchStaticFile2("firstLaunchFeedDirect.json", null, null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<Response<ResponseBody>>() {
+        FlipboardManager.getInstance().getApiClient().fetchStaticFile("firstLaunchFeedDirect.json", null, null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<Response<ResponseBody>>() {
             public void accept(Response<ResponseBody> responseBodyResponse) {
                 if (responseBodyResponse.code() != 200) {
                     throw new RuntimeException("Unexpected response from flap: " + responseBodyResponse.message());
