@@ -176,7 +176,7 @@ class ProfilePageView(
 
         // The magazine lists are read before the fetch. doFinally runs on success or error, so the
         // grid still updates, with customFeeds empty if the boards call fails.
-        flipboardManager.apiClient.getAllBoards2()
+        flipboardManager.apiClient.getAllBoards()
             .inBackground()
             .onMainThread()
             .doOnNext { boardsResponse ->

@@ -44,7 +44,7 @@ object Favorites {
                 .filter { event -> event is FavoritesEvent.Updated && event.favoritesAndOptOuts.sections.any { it.isTopicSubsection && it.meta.rootTopic == null } }
                 .throttleFirst(3, TimeUnit.SECONDS).doOnNext {
                     // This request is fire-and-forget; errors go only to the logging observer.
-                    FlipboardManager.instance.apiClient.getAllBoards2().subscribeOnIo().subscribe(LoggingDisposableObserver())
+                    FlipboardManager.instance.apiClient.getAllBoards().subscribeOnIo().subscribe(LoggingDisposableObserver())
                 }.subscribe()
     }
 

@@ -366,7 +366,7 @@ class FlipboardApiService {
         return flapNetwork.flagComment(item.socialActivityId, sectionId, item.sourceURL, type, commentId, commentAuthorId).subscribeOnIo()
     }
 
-    fun getAllBoards2(): Observable<BoardsResponse> {
+    fun getAllBoards(): Observable<BoardsResponse> {
         // No scheduler is applied here, so the subscriber decides the thread.
         return flapNetwork.allBoards.doOnNext(BoardInfoConsumer)
     }
