@@ -371,7 +371,7 @@ class FlipboardApiService {
         return flapNetwork.allBoards.doOnNext(BoardInfoConsumer)
     }
 
-    fun getBoardInfo2(section: Section): Observable<BoardsResponse> {
+    fun getBoardInfo(section: Section): Observable<BoardsResponse> {
         return flapNetwork.getBoardInfo(section.remoteId).doOnNext(RootTopicConsumer(section))
     }
 

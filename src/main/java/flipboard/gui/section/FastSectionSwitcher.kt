@@ -131,7 +131,7 @@ class FastSectionSwitcher(
                 currentUserAccount?.profileImageUrl,
                 StringFormatter.format(activity.getString(R.string.toc_magazine_byline), currentUserAccount?.name)
             )
-            FlipboardManager.instance.apiClient.getBoardInfo2(this.section)
+            FlipboardManager.instance.apiClient.getBoardInfo(this.section)
                 .subscribeOnIo()
                 .observeOnComputation()
                 .doOnNext { items: BoardsResponse ->
@@ -143,7 +143,7 @@ class FastSectionSwitcher(
                 .subscribe(LoggingDisposableObserver())
         } else if (this.section.isTopicBoard()) {
             headerView.setProfileByline(SectionContentGuideHeaderView.Style.HIDDEN)
-            FlipboardManager.instance.apiClient.getBoardInfo2(this.section)
+            FlipboardManager.instance.apiClient.getBoardInfo(this.section)
                 .subscribeOnIo()
                 .observeOnComputation()
                 .doOnNext { items: BoardsResponse ->
