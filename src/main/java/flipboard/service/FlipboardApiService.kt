@@ -360,7 +360,7 @@ class FlipboardApiService {
                 .doOnNext(FlipboardHeaderCheck)
     }
 
-    fun flagComment2(section: Section, item: FeedItem, commentId: String, commentAuthorId: String, type: String): Observable<FlipboardBaseResponse> {
+    fun flagComment(section: Section, item: FeedItem, commentId: String, commentAuthorId: String, type: String): Observable<FlipboardBaseResponse> {
         val sectionIdToReportWhenFlagged: String? = item.getSectionIdToReportWhenFlagged()
         val sectionId: String = if (sectionIdToReportWhenFlagged == null) section.sectionId else sectionIdToReportWhenFlagged
         return flapNetwork.flagComment(item.socialActivityId, sectionId, item.sourceURL, type, commentId, commentAuthorId).subscribeOnIo()

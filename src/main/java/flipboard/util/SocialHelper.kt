@@ -372,7 +372,7 @@ object SocialHelper {
         dialog.setNegativeButton(R.string.cancel_button)
         dialog.setCallback(object : DialogCallback() {
             override fun onPositive(dialog: DialogFragment) {
-                FlipboardManager.instance.apiClient.flagComment2(section, item, comment.id, comment.userid, "inappropriate")
+                FlipboardManager.instance.apiClient.flagComment(section, item, comment.id, comment.userid, "inappropriate")
                     .observeOnMain()
                     .bindView(view)
                     .doOnNext { response ->
