@@ -399,7 +399,7 @@ class FlipboardApiService {
                 .doOnError(ErrorLogConsumer)
     }
 
-    fun getForYouRecommendations2(topicCount: Int, magazineCount: Int): Observable<FeedItemStream> {
+    fun getForYouRecommendations(topicCount: Int, magazineCount: Int): Observable<FeedItemStream> {
         return flapNetwork.getForYouRecommendations(
                 "auth/flipboard/maestra/PersonalizeForYouRec:magazineMoreFollow.limit=" + magazineCount + ":topicMoreFollow.limit=" + topicCount
         )
