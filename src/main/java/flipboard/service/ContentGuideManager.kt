@@ -26,7 +26,7 @@ object ContentGuideManager {
      * The current language code only, such as "en"
      */
     @JvmStatic
-    val language2: String
+    val language: String
         get() = PreferencesStore.getSettingsPreferences().getString("content_guide_language", null)
                 ?: Locale.getDefault().language
     
@@ -41,7 +41,7 @@ object ContentGuideManager {
     @JvmStatic
     fun setLanguage(value: String) {
         val edit = PreferencesStore.getSettingsPreferences().edit()
-        // Storing "use_system_default" removes the key, so language2 falls back to the device
+        // Storing "use_system_default" removes the key, so language falls back to the device
         // language instead of keeping a literal value.
         if (value == "use_system_default") {
             edit.remove("content_guide_language")
