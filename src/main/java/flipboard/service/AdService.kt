@@ -136,11 +136,11 @@ object AdService {
         // The callback fires only when it is set and campaign_id, adgroup_id and publisher_id are
         // all non-null. publisher_id is only checked, not passed, and the callback's return value
         // is dropped.
-        campaign_id?.let { campaign_id0 ->
-            adQueryCallback?.let { adQueryCallback0 ->
+        campaign_id?.let { campaignId ->
+            adQueryCallback?.let { callback ->
                 publisher_id?.let {
-                    adgroup_id?.let { adgroup_id0 ->
-                        adQueryCallback0(campaign_id0, adgroup_id0)
+                    adgroup_id?.let { adgroupId ->
+                        callback(campaignId, adgroupId)
                     }
                 }
             }
@@ -242,8 +242,8 @@ object AdService {
          * gives a default BrandSafetyKeys, and a failed execute reaches subscribers as onError.
          */
         override fun apply(call: Call): BrandSafetyKeys {
-            return call.execute().use { response0 ->
-                GsonUtils.fromJson(response0.body?.byteStream(), BrandSafetyKeys::class.java)
+            return call.execute().use { response ->
+                GsonUtils.fromJson(response.body?.byteStream(), BrandSafetyKeys::class.java)
                     ?: BrandSafetyKeys()
             }
         }
@@ -254,13 +254,13 @@ object AdService {
         /**
          * Only users in the debug list are logged, and a null JSON form logs nothing.
          */
-        override fun accept(flintObject0: FlintObject) {
+        override fun accept(flintObject: FlintObject) {
             // send the ad received object to Crashlytics for logging, only for debug users
             if (FeatureFlags.getDebugUsers()
                     .contains(FlipboardManager.instance.currentUser.userId)
             ) {
-                flintObject0.toJson()?.let { s0 ->
-                    FirebaseCrashlytics.getInstance().log("Flint Ad Received - $s0")
+                flintObject.toJson()?.let { json ->
+                    FirebaseCrashlytics.getInstance().log("Flint Ad Received - $json")
                 }
             }
         }
@@ -305,18 +305,18 @@ object AdService {
                 urlBuilder.addQueryParameter("limit_ad_tracking", limitAdTracking.toString())
             }
 
-            val requestBuilder0 =
+            val requestBuilder =
                 chain.request().newBuilder().url(urlBuilder.build()).also {
                     // User-Agent is added only when both the user-agent part and the formatted
                     // string are non-null. addHeader appends, so an existing User-Agent value is
                     // kept.
                     System.getProperty("http.agent")?.let {
                         formatFlipboardAndroidUserAgent(it)
-                    }?.let { userAgent0 ->
-                        it.addHeader("User-Agent", userAgent0)
+                    }?.let { userAgent ->
+                        it.addHeader("User-Agent", userAgent)
                     }
                 }
-            return chain.proceed(requestBuilder0.build())
+            return chain.proceed(requestBuilder.build())
         }
     }
 
