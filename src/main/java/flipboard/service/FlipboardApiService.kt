@@ -487,8 +487,8 @@ class FlipboardApiService {
     }
 
     private object ShortenLinksZipper : BiFunction<ShortenURLResponse, ShortenURLResponse, ShortenURLMultipleLinkResponse> {
-        override fun apply(result1: ShortenURLResponse, result2: ShortenURLResponse): ShortenURLMultipleLinkResponse {
-            return ShortenURLMultipleLinkResponse(result1.result, result2.result)
+        override fun apply(linkResult: ShortenURLResponse, itemLinkResult: ShortenURLResponse): ShortenURLMultipleLinkResponse {
+            return ShortenURLMultipleLinkResponse(linkResult.result, itemLinkResult.result)
         }
     }
 
@@ -507,11 +507,11 @@ class FlipboardApiService {
 
     private object FlipboardHeaderCheck : Consumer<Response<ResponseBody>> {
         override fun accept(response: Response<ResponseBody>) {
-            val hasHeader1: Boolean = response.headers().names().contains("X-Flipboard-Server")
-            val hasHeader2: Boolean = response.headers().names().contains("x-amz-meta-flipboard")
+            val hasServerHeader: Boolean = response.headers().names().contains("X-Flipboard-Server")
+            val hasAmazonMetaHeader: Boolean = response.headers().names().contains("x-amz-meta-flipboard")
             // If neither header is present, check() fails the stream with IllegalStateException
             // rather than passing a foreign page on as the file.
-            check(hasHeader1 || hasHeader2) { "Response does not have Flipboard headers, must have been captured by a login screen on the network" }
+            check(hasServerHeader || hasAmazonMetaHeader) { "Response does not have Flipboard headers, must have been captured by a login screen on the network" }
         }
     }
 
