@@ -10,13 +10,13 @@ import kotlin.jvm.functions.Function1;
 public final class FilterPredicate implements Predicate {
     public final Function1<Object, Boolean> filter;
 
-    public FilterPredicate(Function1<Object, Boolean> function1) {
+    public FilterPredicate(Function1<Object, Boolean> filter) {
         super();
-        this.filter = function1;
+        this.filter = filter;
     }
 
     @Override
-    public final boolean test(Object obj) {
-        return Section.ItemFilters.matches(filter, obj);
+    public final boolean test(Object item) {
+        return Section.ItemFilters.matches(filter, item);
     }
 }
