@@ -1231,7 +1231,7 @@ public class Flap {
     Flap(Context context) {
         this.context = context;
         this.clientName = FlipboardManager.getInstance().isBoxerApp() ? "briefingplus" : "flipboard";
-        SharedPreferences sharedPreferences = context.getSharedPreferences("flipboard_settings", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE);
         this.baseUrl = sharedPreferences.getString("server_baseurl", "https://server.example");
         // If the stored base URL fails the check, the default is used and a toast reports that the
         // custom value is invalid.
