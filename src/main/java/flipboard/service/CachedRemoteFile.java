@@ -99,8 +99,8 @@ public class CachedRemoteFile {
      */
     private void fetchRemote(final boolean fg) {
         final FlipboardManager fm = FlipboardManager.getInstance2();
-        final boolean overQualityAllowed = FlipboardManager.getInstance2().getNetworkManager().isConnected();
-        final boolean overDataAllowed = FlipboardManager.getInstance2().getNetworkManager().isDownloadRestricted();
+        final boolean connected = FlipboardManager.getInstance2().getNetworkManager().isConnected();
+        final boolean downloadRestricted = FlipboardManager.getInstance2().getNetworkManager().isDownloadRestricted();
         long updateFreq = fm.getRefetchInterval();
         boolean powerSaveMode = FlipboardManager.getInstance2().getNetworkManager().isPowerSaveMode();
         // Power save raises the interval to at least 1000*3600*24 = 86,400,000 ms (24 h); the
@@ -113,7 +113,7 @@ public class CachedRemoteFile {
         final boolean stale = System.currentTimeMillis() - localFile.lastModified() >= updateFreq;
         // Skip the download when not connected, when downloads are restricted, or when a ready
         // copy is still fresh.
-        if (!overQualityAllowed || overDataAllowed || (ready && !stale)) {
+        if (!connected || downloadRestricted || (ready && !stale)) {
             if (fg) {
                 LOG.debug("not fetching %s: ready=%s", remoteName, ready, true);
                 notifyListeners(false);
