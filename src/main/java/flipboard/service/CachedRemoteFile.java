@@ -243,8 +243,7 @@ public class CachedRemoteFile {
                 setReady(true);
                 listener.onContent(remoteName, data, stale);
             } else {
-                String e = "missing local file for: " + remoteName;
-                listener.onError(e);
+                listener.onError("missing local file for: " + remoteName);
             }
         } catch (IOException e) {
             removeLocalCopyOnError(e);
