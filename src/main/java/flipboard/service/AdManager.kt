@@ -216,10 +216,10 @@ class AdManager(
     fun discardUnseenAds(lastItemShownPosition: Int): Set<Int> {
         check(FlipboardManager.instance.isOnMainThread()) { "AdManager:discardUnseenAds" }
         val discards = LinkedHashSet<Int>()
-        val map = ArrayList<AdRuntime.AdHolder>()
+        val unplacedAds = ArrayList<AdRuntime.AdHolder>()
 
         pendingAdHolder?.let {
-            map.add(it)
+            unplacedAds.add(it)
         }
         pendingAdHolder = null
 
@@ -229,12 +229,12 @@ class AdManager(
         val unseenAds = getPlacedAds().tailMap(lastItemShownPosition, false)
         unseenAds.forEach { (index: Int, adHolder: AdRuntime.AdHolder) ->
             discards.add(index)
-            map.add(adHolder)
+            unplacedAds.add(adHolder)
             AdViewReleaser.release(adHolder)
         }
         unseenAds.clear()
 
-        map.forEach { adHolder ->
+        unplacedAds.forEach { adHolder ->
             adHolder.ad.let { ad ->
                 reportTrackingUrls(ad, ad.impression_tracking_urls, AdRuntime.ImpressionEvent.UNPLACED)
             }
