@@ -214,7 +214,7 @@ public class DetailViewFragment extends BoxerFragment implements Observer {
 
         // The wrapper reads pageLoading to keep the parent from stealing touches while the page
         // loads.
-        AnimateDetailWrapper layout = new DetailViewFragment$1(this, context, rootView, 0);
+        AnimateDetailWrapper layout = new DetailViewFragment$LoadingWrapper(this, context, rootView, 0);
         layout.setReversed(false);
         layout.setAnimateOpen(animateOpen);
 

@@ -7,9 +7,9 @@ import android.view.View;
 /**
  * Root wrapper of the detail view. It checks the fragment's pageLoading flag on every intercept.
  */
-class DetailViewFragment$1 extends AnimateDetailWrapper {
+class DetailViewFragment$LoadingWrapper extends AnimateDetailWrapper {
 
-    DetailViewFragment$1(DetailViewFragment fragment, Context context, View view, int mode) {
+    DetailViewFragment$LoadingWrapper(DetailViewFragment fragment, Context context, View view, int mode) {
         super(context, view, mode);
         this.fragment = fragment;
     }
