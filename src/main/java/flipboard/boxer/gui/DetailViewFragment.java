@@ -226,7 +226,7 @@ public class DetailViewFragment extends BoxerFragment implements Observer {
 
     private Observable<View> createClickObservable(final View view) {
         return RxView.clicks(view)
-                .map(new DetailViewFragment$2(this, view));
+                .map(new DetailViewFragment$ClickToView(this, view));
     }
 
     /**

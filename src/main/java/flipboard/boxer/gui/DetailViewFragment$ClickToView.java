@@ -7,8 +7,8 @@ import rx.functions.Func1;
 /**
  * Maps each click signal to its own view, so a single handler can tell buttons apart by id.
  */
-class DetailViewFragment$2 implements Func1 {
-    DetailViewFragment$2(DetailViewFragment fragment, View view) {
+class DetailViewFragment$ClickToView implements Func1 {
+    DetailViewFragment$ClickToView(DetailViewFragment fragment, View view) {
         this.fragment = fragment;
         this.view = view;
     }
