@@ -233,7 +233,7 @@ public class DetailViewFragment extends BoxerFragment implements Observer {
      * One handler instance is shared by every button, so its pending sign-in state carries across
      * clicks.
      */
-    private Action1<View> clickAction = new DetailViewFragment$3(this);
+    private Action1<View> clickAction = new DetailViewFragment$ClickAction(this);
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {

@@ -21,14 +21,14 @@ import rx.functions.Action1;
 /**
  * Handles clicks from both headers, choosing the action by view id only.
  */
-class DetailViewFragment$3 implements Action1 {
+class DetailViewFragment$ClickAction implements Action1 {
     /**
      * Keeps to at most one login dialog and one bus registration at a time. signInCompleted clears
      * it.
      */
     private boolean signInPending;
 
-    DetailViewFragment$3(DetailViewFragment fragment) {
+    DetailViewFragment$ClickAction(DetailViewFragment fragment) {
         this.fragment = fragment;
     }
 
