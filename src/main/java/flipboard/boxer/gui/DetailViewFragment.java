@@ -317,7 +317,7 @@ public class DetailViewFragment extends BoxerFragment implements Observer {
         switch (message) {
             case PAGE_LOAD_FIRST_PAGE_READY:
                 // Fade out the loading overlay, then hide it.
-                view.animate().alpha(0.0F).withEndAction(new DetailViewFragment$4(this, view));
+                view.animate().alpha(0.0F).withEndAction(new DetailViewFragment$HideOnFirstPageReady(this, view));
                 displayStyle = "magazine";
                 break;
 

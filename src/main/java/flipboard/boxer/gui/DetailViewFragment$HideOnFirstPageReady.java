@@ -5,8 +5,8 @@ import android.view.View;
 /**
  * Hides the loading overlay once its fade ends, so it no longer takes space or touches.
  */
-class DetailViewFragment$4 implements Runnable {
-    DetailViewFragment$4(DetailViewFragment fragment, View view) {
+class DetailViewFragment$HideOnFirstPageReady implements Runnable {
+    DetailViewFragment$HideOnFirstPageReady(DetailViewFragment fragment, View view) {
         this.fragment = fragment;
         this.view = view;
     }
