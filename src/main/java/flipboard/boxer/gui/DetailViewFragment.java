@@ -341,7 +341,7 @@ public class DetailViewFragment extends BoxerFragment implements Observer {
 
             case RSSPAGE_WEB_READY:
             case FALLBACK_PAGE_WEB_READY:
-                view.animate().alpha(0.0F).withEndAction(new DetailViewFragment$5(this, view));
+                view.animate().alpha(0.0F).withEndAction(new DetailViewFragment$HideOnWebReady(this, view));
                 pageLoading = false;
                 break;
 

@@ -5,8 +5,8 @@ import android.view.View;
 /**
  * Same end action, used for RSS and fallback pages.
  */
-class DetailViewFragment$5 implements Runnable {
-    DetailViewFragment$5(DetailViewFragment fragment, View view) {
+class DetailViewFragment$HideOnWebReady implements Runnable {
+    DetailViewFragment$HideOnWebReady(DetailViewFragment fragment, View view) {
         this.fragment = fragment;
         this.view = view;
     }
