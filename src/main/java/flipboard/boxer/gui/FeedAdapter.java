@@ -245,7 +245,7 @@ public class FeedAdapter extends BaseAdapter implements AbsListView.OnScrollList
     /**
      * Later requests report the previous ad's impression value, event and time. That value is
      * added to trackedImpressions so the delegates do not report it again. The result is handled
-     * by FeedAdapter$1 on the main thread.
+     * by FeedAdapter$AdObserver on the main thread.
      */
     private void requestAd() {
         if (areNativeAdsEnabled()) {
@@ -258,7 +258,7 @@ public class FeedAdapter extends BaseAdapter implements AbsListView.OnScrollList
             }
             adObservable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new FeedAdapter$1(this));
+                    .subscribe(new FeedAdapter$AdObserver(this));
         }
     }
 

@@ -7,10 +7,10 @@ import flipboard.toolbox.rx.ObserverAdapter;
 /**
  * Places each ad response in the adapter. Runs on the main thread, as requestAd subscribes there.
  */
-class FeedAdapter$1 extends ObserverAdapter {
+class FeedAdapter$AdObserver extends ObserverAdapter {
     final FeedAdapter adapter;
 
-    FeedAdapter$1(FeedAdapter adapter) {
+    FeedAdapter$AdObserver(FeedAdapter adapter) {
         super();
         this.adapter = adapter;
     }
