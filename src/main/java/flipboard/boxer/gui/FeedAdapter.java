@@ -489,7 +489,7 @@ public class FeedAdapter extends BaseAdapter implements AbsListView.OnScrollList
     }
 
     private FeedFragment.OnFeedItemClickListener createItemClickListener(final int position) {
-        return new FeedAdapter$2(this, position);
+        return new FeedAdapter$PositionClickListener(this, position);
     }
 
     private FeedSection getSectionAt(int position) {

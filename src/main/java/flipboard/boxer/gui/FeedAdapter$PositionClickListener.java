@@ -10,11 +10,11 @@ import flipboard.boxer.model.Item;
  * Captures one flat list position. onItemClicked passes that position in place of the section
  * index the section gave. With no listener set, each call does nothing and returns false.
  */
-class FeedAdapter$2 implements FeedFragment.OnFeedItemClickListener {
+class FeedAdapter$PositionClickListener implements FeedFragment.OnFeedItemClickListener {
     final FeedAdapter adapter;
     final int position;
 
-    FeedAdapter$2(FeedAdapter adapter, int i) {
+    FeedAdapter$PositionClickListener(FeedAdapter adapter, int i) {
         this.adapter = adapter;
         this.position = i;
     }
