@@ -80,7 +80,7 @@ class FeedAdapter$AdPositionDelegate implements FeedAdapter$PositionDelegate {
             adViewHolder.bottomDivider.setVisibility(!this.isFirst ? 0 : 8);
             // Set on every bind, replacing the listener from the ad this recycled view last
             // showed.
-            adView.setOnImpressionListener(new FeedAdapter$AdPositionDelegate$1(this));
+            adView.setOnImpressionListener(new FeedAdapter$AdPositionDelegate$ImpressionListener(this));
         }
         return adView;
     }

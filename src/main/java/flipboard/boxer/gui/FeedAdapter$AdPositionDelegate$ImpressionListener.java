@@ -8,10 +8,10 @@ import flipboard.eap.client.FdlClient;
  * Reports each impression value at most once. Start and end both add it to the shared set, so
  * whichever comes first wins. An end seen before any start is reported as SKIPPED.
  */
-class FeedAdapter$AdPositionDelegate$1 implements AdView$OnImpressionListener {
+class FeedAdapter$AdPositionDelegate$ImpressionListener implements AdView$OnImpressionListener {
     final FeedAdapter$AdPositionDelegate delegate;
 
-    FeedAdapter$AdPositionDelegate$1(FeedAdapter$AdPositionDelegate delegate) {
+    FeedAdapter$AdPositionDelegate$ImpressionListener(FeedAdapter$AdPositionDelegate delegate) {
         this.delegate = delegate;
     }
 
