@@ -59,7 +59,7 @@ public class ItemViewLayouts {
         final ItemViewLayoutPicker$LayoutFilter delegateFilter = multiWideFilter;
 
         // Wraps the same column filter and adds row rules for bleed layouts.
-        ItemViewLayoutPicker$LayoutFilter bleedFilter = new ItemViewLayouts$1(delegateFilter);
+        ItemViewLayoutPicker$LayoutFilter bleedFilter = new ItemViewLayouts$BleedLayoutFilter(delegateFilter);
 
         // The next four pickers require identical flags and criteria. Only their layouts differ,
         // and with them what the column filter accepts.

@@ -2,10 +2,10 @@ package flipboard.boxer.gui.item;
 
 import flipboard.boxer.app.R;
 
-final class ItemViewLayouts$1 implements ItemViewLayoutPicker$LayoutFilter {
+final class ItemViewLayouts$BleedLayoutFilter implements ItemViewLayoutPicker$LayoutFilter {
     final ItemViewLayoutPicker$LayoutFilter delegate;
 
-    ItemViewLayouts$1(ItemViewLayoutPicker$LayoutFilter filter) {
+    ItemViewLayouts$BleedLayoutFilter(ItemViewLayoutPicker$LayoutFilter filter) {
         this.delegate = filter;
     }
 
