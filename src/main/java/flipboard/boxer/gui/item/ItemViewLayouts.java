@@ -232,7 +232,7 @@ public class ItemViewLayouts {
 
         // General layouts
 
-        ItemViewLayoutPicker$Criterion isAfterSingleColumn = new ItemViewLayouts$2();
+        ItemViewLayoutPicker$Criterion isAfterSingleColumn = new ItemViewLayouts$AfterSingleColumnCriterion();
 
         ItemViewLayoutPicker$Criterion isNotAfterSingleColumn = new ItemViewLayouts$3();
 

@@ -1,7 +1,7 @@
 package flipboard.boxer.gui.item;
 
-final class ItemViewLayouts$2 implements ItemViewLayoutPicker$Criterion {
-    ItemViewLayouts$2() {
+final class ItemViewLayouts$AfterSingleColumnCriterion implements ItemViewLayoutPicker$Criterion {
+    ItemViewLayouts$AfterSingleColumnCriterion() {
     }
 
     @Override
