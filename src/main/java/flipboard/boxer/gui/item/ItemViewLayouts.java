@@ -234,7 +234,7 @@ public class ItemViewLayouts {
 
         ItemViewLayoutPicker$Criterion isAfterSingleColumn = new ItemViewLayouts$AfterSingleColumnCriterion();
 
-        ItemViewLayoutPicker$Criterion isNotAfterSingleColumn = new ItemViewLayouts$3();
+        ItemViewLayoutPicker$Criterion isNotAfterSingleColumn = new ItemViewLayouts$NotAfterSingleColumnCriterion();
 
         // The general pickers carry no ScreenColumnCriterion, so they match on any column count.
         // The no-argument filter uses 0 columns.

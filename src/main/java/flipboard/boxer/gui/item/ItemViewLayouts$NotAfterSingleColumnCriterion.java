@@ -1,7 +1,7 @@
 package flipboard.boxer.gui.item;
 
-final class ItemViewLayouts$3 implements ItemViewLayoutPicker$Criterion {
-    ItemViewLayouts$3() {
+final class ItemViewLayouts$NotAfterSingleColumnCriterion implements ItemViewLayoutPicker$Criterion {
+    ItemViewLayouts$NotAfterSingleColumnCriterion() {
     }
 
     @Override
