@@ -87,7 +87,7 @@ public abstract class VideoItemViewHolder extends ItemViewHolder {
 			// The end action hides the view and restores alpha 1 once the fade finishes.
 			view.animate()
 					.alpha(0)
-					.withEndAction(new VideoItemViewHolder$1(view));
+					.withEndAction(new VideoItemViewHolder$FadeOutEndAction(view));
 		} else {
 			view.animate().cancel();
 			// Alpha is left as it was; only visibility changes here.

@@ -5,9 +5,9 @@ import android.view.View;
 /**
  * End action for fadeOutView.
  */
-final class VideoItemViewHolder$1 implements Runnable {
+final class VideoItemViewHolder$FadeOutEndAction implements Runnable {
 
-   VideoItemViewHolder$1(View view) {
+   VideoItemViewHolder$FadeOutEndAction(View view) {
       this.view = view;
    }
 
