@@ -88,7 +88,7 @@ public class FeedStickyHeaderView extends OffsetLayout implements RecycleBin$Rec
 	 * the property name finds no public setter.
 	 */
 	private ObjectAnimator expandAnimator = ObjectAnimator.ofFloat(this, "expandFraction", 0f, 1f).setDuration(200);
-	private Animator.AnimatorListener animatorListener = new FeedStickyHeaderView$1(this);
+	private Animator.AnimatorListener animatorListener = new FeedStickyHeaderView$ExpandAnimatorListener(this);
 	/**
 	 * Both static maps are keyed by topic id and shared by every instance, so the state outlives
 	 * any single view.

@@ -6,10 +6,10 @@ import android.animation.Animator;
  * When the expand animation ends, including after a cancel, expanded is derived from the final
  * fraction and then saved. A reverse that ends at 0 collapses the header.
  */
-class FeedStickyHeaderView$1 implements Animator.AnimatorListener {
+class FeedStickyHeaderView$ExpandAnimatorListener implements Animator.AnimatorListener {
   final FeedStickyHeaderView view;
 
-  FeedStickyHeaderView$1(FeedStickyHeaderView view) {
+  FeedStickyHeaderView$ExpandAnimatorListener(FeedStickyHeaderView view) {
     this.view = view;
   }
 
