@@ -185,7 +185,7 @@ public class FranchiseSection extends BaseSection implements FeedStickyHeaderVie
 					displayOptions.put("show_topic", shouldShowTopic());
 					holder.bindItem(group, displayOptions);
 
-					holder.setOnItemViewClickListener(new FranchiseSection$1(this, listener, group, position));
+					holder.setOnItemViewClickListener(new FranchiseSection$GroupClickListener(this, listener, group, position));
 
 					if (holder.divider != null) {
 						// The divider shows only for groups the factory reports as unsupported.

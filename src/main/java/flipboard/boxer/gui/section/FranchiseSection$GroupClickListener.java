@@ -13,14 +13,14 @@ import flipboard.boxer.settings.ReadStateManager;
 /**
  * Click handler for one row; subPosition selects the item within the group.
  */
-class FranchiseSection$1 implements BaseItemViewHolder.OnItemViewClickListener {
+class FranchiseSection$GroupClickListener implements BaseItemViewHolder.OnItemViewClickListener {
 
    final FranchiseSection section;
    final FeedFragment.OnFeedItemClickListener listener;
    final ItemGroup group;
    final int position;
 
-   FranchiseSection$1(FranchiseSection section, FeedFragment.OnFeedItemClickListener listener, ItemGroup group, int position) {
+   FranchiseSection$GroupClickListener(FranchiseSection section, FeedFragment.OnFeedItemClickListener listener, ItemGroup group, int position) {
       this.section = section;
       this.listener = listener;
       this.group = group;
