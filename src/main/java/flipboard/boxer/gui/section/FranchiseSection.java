@@ -218,7 +218,7 @@ public class FranchiseSection extends BaseSection implements FeedStickyHeaderVie
 	}
 
 	private ItemViewFactory$ItemSpec createOffsetItemSpec(final ItemGroup group, final int index, final int groupSize) {
-		return new FranchiseSection$2(this, Objects.requireNonNull(viewFactory), groupSize, group, index);
+		return new FranchiseSection$GroupItemSpec(this, Objects.requireNonNull(viewFactory), groupSize, group, index);
 	}
 
 	protected boolean shouldShowTopic() {

@@ -13,14 +13,14 @@ import java.util.List;
  * Spec describing one group at a given position. getColumnCount returns the size passed in: 0 for
  * display, or the remaining item count while grouping.
  */
-class FranchiseSection$2 extends ItemViewFactory$ItemSpec {
+class FranchiseSection$GroupItemSpec extends ItemViewFactory$ItemSpec {
 
    final FranchiseSection section;
    final int viewType;
    final ItemGroup group;
    final int position;
 
-   FranchiseSection$2(FranchiseSection section, ItemViewFactory factory, int viewType, ItemGroup group, int position) {
+   FranchiseSection$GroupItemSpec(FranchiseSection section, ItemViewFactory factory, int viewType, ItemGroup group, int position) {
       super(factory);
       this.section = section;
       this.viewType = viewType;
