@@ -51,33 +51,33 @@ class FeedAdapter$AdPositionDelegate implements FeedAdapter$PositionDelegate {
             adViewHolder = new FeedAdapter$AdPositionDelegate$AdViewHolder(adView);
             adView.setTag(adViewHolder);
         }
-        // A non-native or item-less ad collapses to GONE (8). It is reported as UNPLACED once per
+        // A non-native or item-less ad collapses to GONE. It is reported as UNPLACED once per
         // impression value.
         if (this.item.type != FeedAdapter$AdItem$AdType.NATIVE || this.item.ad.item == null) {
-            adView.setVisibility(8);
+            adView.setVisibility(View.GONE);
             if (!FeedAdapter.trackedImpressions.contains(this.item.ad.impression_value)) {
                 FlintClient.getInstance().getFdlClient().reportImpressionEvent(this.item.ad.impression_value, FdlClient.ImpressionEvent.UNPLACED, this.item.ad.impression_tracking_urls);
                 FeedAdapter.trackedImpressions.add(this.item.ad.impression_value);
             }
         } else {
             FeedItem adItem = this.item.ad.item;
-            adView.setVisibility(0);
+            adView.setVisibility(View.VISIBLE);
             adViewHolder.promotionTv.setText(R.string.sponsored_title);
             adViewHolder.titleTv.setText(adItem.title);
             // The excerpt is HTML and is shown as plain text.
             adViewHolder.contentTv.setText(Html.fromHtml(adItem.excerptText).toString());
             if (TextUtils.isEmpty(adItem.callToActionText)) {
-                adViewHolder.clickButton.setVisibility(8);
+                adViewHolder.clickButton.setVisibility(View.GONE);
             } else {
-                adViewHolder.clickButton.setVisibility(0);
+                adViewHolder.clickButton.setVisibility(View.VISIBLE);
                 adViewHolder.clickButton.setText(adItem.callToActionText);
             }
             // Medium is preferred and small is the fallback. Native ads are placed only when at
             // least one of them is set.
             adViewHolder.imageView.setImageUrl(adItem.image.mediumURL != null ? adItem.image.mediumURL : adItem.image.smallURL, VolleyManager.getInstance().largeImageLoader);
             // Exactly one divider shows: the top one when isFirst, the bottom one otherwise.
-            adViewHolder.topDivider.setVisibility(this.isFirst ? 0 : 8);
-            adViewHolder.bottomDivider.setVisibility(!this.isFirst ? 0 : 8);
+            adViewHolder.topDivider.setVisibility(this.isFirst ? View.VISIBLE : View.GONE);
+            adViewHolder.bottomDivider.setVisibility(!this.isFirst ? View.VISIBLE : View.GONE);
             // Set on every bind, replacing the listener from the ad this recycled view last
             // showed.
             adView.setOnImpressionListener(new FeedAdapter$AdPositionDelegate$ImpressionListener(this));
