@@ -15,8 +15,8 @@ final class VideoItemViewHolder$FadeOutEndAction implements Runnable {
 
    @Override
    public void run() {
-      // 4 is View.INVISIBLE, so the view keeps its layout space.
-      this.view.setVisibility(4);
+      // Invisible, so the view keeps its layout space.
+      this.view.setVisibility(View.INVISIBLE);
       // Reset alpha so a later plain visibility change shows the view fully opaque.
       this.view.setAlpha(1.0F);
    }
