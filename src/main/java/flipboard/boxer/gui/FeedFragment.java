@@ -127,7 +127,7 @@ public class FeedFragment extends BoxerFragment {
             emptySpinner.setVisibility(View.VISIBLE);
         }
         // The scroller joins the shared synchronizer so section changes reach other scrollers. It
-        // is removed again in g().
+        // is removed again in onDestroyView().
         ScrollSynchronizer.defaultInstance.addScroller(scroller);
         feedListView.setOnScrollListener(scroller);
 
