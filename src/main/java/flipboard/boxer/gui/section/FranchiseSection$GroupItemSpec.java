@@ -16,21 +16,21 @@ import java.util.List;
 class FranchiseSection$GroupItemSpec extends ItemViewFactory$ItemSpec {
 
    final FranchiseSection section;
-   final int viewType;
+   final int columnCount;
    final ItemGroup group;
    final int position;
 
-   FranchiseSection$GroupItemSpec(FranchiseSection section, ItemViewFactory factory, int viewType, ItemGroup group, int position) {
+   FranchiseSection$GroupItemSpec(FranchiseSection section, ItemViewFactory factory, int columnCount, ItemGroup group, int position) {
       super(factory);
       this.section = section;
-      this.viewType = viewType;
+      this.columnCount = columnCount;
       this.group = group;
       this.position = position;
    }
 
    @Override
    public int getColumnCount() {
-      return this.viewType;
+      return this.columnCount;
    }
 
    @Override
