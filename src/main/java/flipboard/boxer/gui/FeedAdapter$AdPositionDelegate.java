@@ -86,7 +86,7 @@ class FeedAdapter$AdPositionDelegate implements FeedAdapter$PositionDelegate {
     }
 
     @Override // flipboard.boxer.gui.FeedAdapter$PositionDelegate
-    public void onItemClick(AdapterView<?> adapterView, View view, long j, FeedFragment.OnFeedItemClickListener onFeedItemClickListener) {
+    public void onItemClick(AdapterView<?> adapterView, View view, long id, FeedFragment.OnFeedItemClickListener onFeedItemClickListener) {
         // The click is tracked only when the listener reports it as handled.
         if (onFeedItemClickListener != null && this.item.ad != null && onFeedItemClickListener.onAdClicked(this.item.ad, view)) {
             FlintClient.getInstance().getFdlClient().reportTrackingUrls(this.item.ad.click_value, this.item.ad.click_tracking_urls);

@@ -16,5 +16,5 @@ interface FeedAdapter$PositionDelegate {
 
     int getViewType();
 
-    void onItemClick(AdapterView<?> adapterView, View view, long j, FeedFragment.OnFeedItemClickListener onFeedItemClickListener);
+    void onItemClick(AdapterView<?> adapterView, View view, long id, FeedFragment.OnFeedItemClickListener onFeedItemClickListener);
 }

@@ -37,7 +37,7 @@ class FeedAdapter$SectionPositionDelegate implements FeedAdapter$PositionDelegat
     }
 
     @Override // flipboard.boxer.gui.FeedAdapter$PositionDelegate
-    public void onItemClick(AdapterView<?> adapterView, View view, long j, FeedFragment.OnFeedItemClickListener onFeedItemClickListener) {
-        this.section.onItemClick(adapterView, view, this.position, j, onFeedItemClickListener);
+    public void onItemClick(AdapterView<?> adapterView, View view, long id, FeedFragment.OnFeedItemClickListener onFeedItemClickListener) {
+        this.section.onItemClick(adapterView, view, this.position, id, onFeedItemClickListener);
     }
 }
