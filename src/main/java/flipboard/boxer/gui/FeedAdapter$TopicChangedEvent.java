@@ -10,8 +10,8 @@ public class FeedAdapter$TopicChangedEvent {
     final FeedAdapter adapter;
     public final String topic;
 
-    public FeedAdapter$TopicChangedEvent(FeedAdapter feedAdapter, String str) {
-        this.adapter = feedAdapter;
-        this.topic = str;
+    public FeedAdapter$TopicChangedEvent(FeedAdapter adapter, String topic) {
+        this.adapter = adapter;
+        this.topic = topic;
     }
 }
