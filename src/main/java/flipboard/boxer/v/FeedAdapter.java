@@ -41,9 +41,9 @@ public abstract class FeedAdapter extends FlipPagerAdapter {
     }
 
     @Override
-    public void destroyItem(ViewGroup container, int position, Object obj) {
-        container.removeView((View) obj);
-        recycle((View) obj);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+        recycle((View) object);
     }
 
     /** Returns the item views of a page that is gone to the pool. */
@@ -54,12 +54,12 @@ public abstract class FeedAdapter extends FlipPagerAdapter {
      * where an empty list left the flip view, gives way to the first page once there is one.
      */
     @Override
-    public int getItemPosition(Object obj) {
-        return obj instanceof flipboard.flip.PageWrapper && getCount() > 0 ? 0 : -2;
+    public int getItemPosition(Object object) {
+        return object instanceof flipboard.flip.PageWrapper && getCount() > 0 ? 0 : -2;
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object obj) {
-        return view == obj;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 }
