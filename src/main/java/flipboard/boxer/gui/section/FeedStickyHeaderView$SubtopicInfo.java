@@ -46,8 +46,8 @@ class FeedStickyHeaderView$SubtopicInfo {
   }
 
   @Keep
-  private void setAnimatorFraction(float f) {
-    this.scale = f;
+  private void setAnimatorFraction(float scale) {
+    this.scale = scale;
     this.headerView.invalidate();
   }
 

@@ -363,8 +363,8 @@ public class FeedStickyHeaderView extends OffsetLayout implements RecycleBin$Rec
 		this.sticky = sticky;
 	}
 
-	private void setExpandFraction(float f) {
-		this.expandFraction = f;
+	private void setExpandFraction(float fraction) {
+		this.expandFraction = fraction;
 		requestLayout();
 	}
 
