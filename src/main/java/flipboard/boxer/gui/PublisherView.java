@@ -312,8 +312,7 @@ public class PublisherView extends View {
         // gets the same gradient.
         int index = Math.abs(publisher.feed.hashCode() % tileGradients.length);
         int tile = tileGradients[index];
-        Bitmap bitmap = FlipboardUtil.drawableToBitmap(getContext(), tile, publisher.width, publisher.height);
-        return bitmap;
+        return FlipboardUtil.drawableToBitmap(getContext(), tile, publisher.width, publisher.height);
     }
 
     @Override
