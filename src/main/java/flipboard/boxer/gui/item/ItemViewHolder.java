@@ -274,15 +274,13 @@ public class ItemViewHolder extends BaseItemViewHolder implements View.OnClickLi
         // Under a minute reads "just now", then whole minutes, hours or days, truncated by integer
         // division. For example, 119 s shows 1 minute and 47 hours shows 1 day. Negative values
         // from future dates also read "just now".
-        String str = differentialInMillis < DateUtils.MINUTE_IN_MILLIS
+        return differentialInMillis < DateUtils.MINUTE_IN_MILLIS
                 ? resources.getString(R.string.time_unit_just_now)
                 : differentialInMillis < DateUtils.HOUR_IN_MILLIS
                 ? String.format(resources.getString(R.string.time_unit_format), differentialInMillis / DateUtils.MINUTE_IN_MILLIS, resources.getString(R.string.time_unit_minute_shortest))
                 : differentialInMillis < DateUtils.DAY_IN_MILLIS
                 ? String.format(resources.getString(R.string.time_unit_format), differentialInMillis / DateUtils.HOUR_IN_MILLIS, resources.getString(R.string.time_unit_hour_shortest))
                 : String.format(resources.getString(R.string.time_unit_format), differentialInMillis / DateUtils.DAY_IN_MILLIS, resources.getString(R.string.time_unit_day_shortest));
-
-        return str;
     }
 
     @Override
