@@ -199,8 +199,7 @@ public class FeedManager {
 
         @Override
         public void onNext(Object obj) {
-            final TopicsResponse topics = (TopicsResponse) obj;
-            handleTopics(topics);
+            handleTopics((TopicsResponse) obj);
         }
 
         public void handleTopics(TopicsResponse topics) {
@@ -242,8 +241,7 @@ public class FeedManager {
 
         @Override
         public void onNext(Object obj) {
-            FeedData data = (FeedData) obj;
-            handleFeedData(data);
+            handleFeedData((FeedData) obj);
         }
 
         @Override

@@ -369,8 +369,7 @@ public class PublisherManager {
 
         @Override
         public void call(Object obj) {
-            final PublisherResponse response = (PublisherResponse) obj;
-            handleResponse(response);
+            handleResponse((PublisherResponse) obj);
         }
 
         public void handleResponse(PublisherResponse response) {
