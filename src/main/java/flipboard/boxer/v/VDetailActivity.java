@@ -70,8 +70,8 @@ public class VDetailActivity extends BoxerActivity implements Observer {
      * FlipmagEvent.
      */
     @Override
-    public void notify(Object o, Object o1, Object o2) {
-        handleFlipmagEvent((FlipmagArticleView) o, (FlipmagArticleViewMessage) o1, o2);
+    public void notify(Object sender, Object message, Object param) {
+        handleFlipmagEvent((FlipmagArticleView) sender, (FlipmagArticleViewMessage) message, param);
     }
 
     /**
@@ -244,7 +244,7 @@ public class VDetailActivity extends BoxerActivity implements Observer {
      * Maps article events to UI state. displayStyle ends up as whichever of "magazine",
      * "embeddedWebview" or "rss" was set last.
      */
-    public void handleFlipmagEvent(FlipmagArticleView fmav, FlipmagArticleViewMessage event, Object obj) {
+    public void handleFlipmagEvent(FlipmagArticleView sender, FlipmagArticleViewMessage event, Object param) {
         AndroidUtil.checkMainThread("DetailViewFragment:notify");
         switch(event) {
             case PAGE_LOAD_DONE:
@@ -271,11 +271,11 @@ public class VDetailActivity extends BoxerActivity implements Observer {
                 break;
             case CLICK_LINK:
             case PLAY_VIDEO:
-                // For link and video events, obj is taken to be the URL string. Nothing happens
+                // For link and video events, param is taken to be the URL string. Nothing happens
                 // when it is null or no activity can open it.
-                if (obj != null) {
+                if (param != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse((String) obj));
+                    intent.setData(Uri.parse((String) param));
                     // startActivity would throw ActivityNotFoundException if no activity matched,
                     // so this is checked first.
                     if (canHandleIntent(intent)) {
