@@ -314,7 +314,7 @@ public class PublisherGroupView extends View {
                     final PublisherInfo imageInfo = item;
                     VolleyManager.getInstance().smallImageLoader.get(imageUrl, new ImageLoader.ImageListener() {
                         @Override
-                        public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+                        public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                             // Scale the bitmap off the main thread, then cache it and redraw its tile
                             Observable.just(imageContainer.getBitmap()).map(new Func1<Bitmap, Bitmap>() {
                                 @Override
