@@ -308,8 +308,7 @@ public class FeedAdapter extends BaseAdapter implements AbsListView.OnScrollList
                         itemCount += count;
                         // The range is (previousCount, itemCount], so each ad is counted once, in
                         // the pass where its position is first covered.
-                        int s = adItems.subMap(previousCount, false, itemCount, true).size();
-                        count = s;
+                        count = adItems.subMap(previousCount, false, itemCount, true).size();
                     }
                 }
             }
