@@ -54,9 +54,7 @@ public class ItemViewLayouts {
 
     static {
         // Accepts a layout that fills the row exactly or leaves at least two columns free.
-        ItemViewLayoutPicker$LayoutFilter multiWideFilter = new ItemViewLayoutPicker$MultiColumnLayoutFilter(2);
-
-        final ItemViewLayoutPicker$LayoutFilter delegateFilter = multiWideFilter;
+        final ItemViewLayoutPicker$LayoutFilter delegateFilter = new ItemViewLayoutPicker$MultiColumnLayoutFilter(2);
 
         // Wraps the same column filter and adds row rules for bleed layouts.
         ItemViewLayoutPicker$LayoutFilter bleedFilter = new ItemViewLayouts$BleedLayoutFilter(delegateFilter);
