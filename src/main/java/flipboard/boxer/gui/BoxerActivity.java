@@ -156,7 +156,7 @@ public abstract class BoxerActivity extends FragmentActivity {
         animateStatusBarColor(color, 100, null);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void animateStatusBarColor(int color, int duration, Animator.AnimatorListener listener) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Listeners are removed before cancel so the previous caller's listener gets no cancel

@@ -2,6 +2,7 @@ package flipboard.boxer.gui;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -348,7 +349,7 @@ public class FeedAdapter extends BaseAdapter implements AbsListView.OnScrollList
     /**
      * Updates the sticky header state and tells listeners that the top section has changed.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onStickyHeaderChanged(
             StickyListHeadersListView l, View header, int prevPosition, long headerId) {

@@ -3,6 +3,7 @@ package flipboard.boxer.v;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.support.v4.content.res.ResourcesCompat;
 import android.util.AttributeSet;
 import android.view.View;
@@ -33,25 +34,25 @@ public class ItemView extends FrameLayout {
      * Every constructor sets the same ripple foreground, so touch feedback shows however the view
      * is created.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.ripple_black, null));
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.ripple_black, null));
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ItemView(Context context) {
         super(context);
         setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.ripple_black, null));
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ItemView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.ripple_black, null));
