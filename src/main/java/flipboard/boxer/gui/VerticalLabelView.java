@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextPaint;
@@ -50,7 +51,7 @@ public class VerticalLabelView extends View {
                 text = "";
             }
             // Defaults are opaque white and a text size of 0.
-            color = a.getColor(1, 0xffffffff);
+            color = a.getColor(1, Color.WHITE);
             textSize = a.getDimension(0, 0f);
             uppercase = a.getBoolean(3, false);
         } finally {
