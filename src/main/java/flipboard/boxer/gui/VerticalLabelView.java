@@ -11,6 +11,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import flipboard.boxer.app.R;
 import flipboard.res.app.AppResources;
 import flipboard.service.FlipboardManager;
 
@@ -46,14 +47,14 @@ public class VerticalLabelView extends View {
         TypedArray a = theme.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.VerticalLabelView, defStyle, 0);
         try {
             // A missing text attribute becomes an empty string, giving zero-length bounds.
-            text = a.getString(2);
+            text = a.getString(R.styleable.VerticalLabelView_android_text);
             if (text == null) {
                 text = "";
             }
             // Defaults are opaque white and a text size of 0.
-            color = a.getColor(1, Color.WHITE);
-            textSize = a.getDimension(0, 0f);
-            uppercase = a.getBoolean(3, false);
+            color = a.getColor(R.styleable.VerticalLabelView_android_textColor, Color.WHITE);
+            textSize = a.getDimension(R.styleable.VerticalLabelView_android_textSize, 0f);
+            uppercase = a.getBoolean(R.styleable.VerticalLabelView_verticalLabelUppercase, false);
         } finally {
             a.recycle();
         }
