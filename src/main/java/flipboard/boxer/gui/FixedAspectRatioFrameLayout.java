@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import flipboard.boxer.app.R;
 import flipboard.res.app.AppResources;
 
 /**
@@ -40,9 +41,9 @@ public class FixedAspectRatioFrameLayout extends FrameLayout {
         try {
             // Base and parent base are both 1, so the fraction is used as is. Without the
             // attribute it defaults to 1, a square.
-            aspectRatio = a.getFraction(2, 1, 1, 1);
-            maxHeight = a.getDimensionPixelSize(0, -1);
-            maxWidth = a.getDimensionPixelSize(1, -1);
+            aspectRatio = a.getFraction(R.styleable.BoxerFixedAspectRatioFrameLayout_fixedAspectRatio, 1, 1, 1);
+            maxHeight = a.getDimensionPixelSize(R.styleable.BoxerFixedAspectRatioFrameLayout_fixedMaxHeight, -1);
+            maxWidth = a.getDimensionPixelSize(R.styleable.BoxerFixedAspectRatioFrameLayout_fixedMaxWidth, -1);
         } finally {
             a.recycle();
         }
