@@ -38,8 +38,8 @@ public class FlowLayout extends ViewGroup {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlowLayout);
         try {
             // A missing attribute gives zero spacing in that direction.
-            horizontalSpacing = a.getDimensionPixelSize(0, 0);
-            verticalSpacing = a.getDimensionPixelSize(1, 0);
+            horizontalSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_itemSpacing, 0);
+            verticalSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_lineSpacing, 0);
         } finally {
             // Recycled in finally so the TypedArray is released even if reading a dimension
             // throws.

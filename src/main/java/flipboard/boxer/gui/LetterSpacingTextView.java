@@ -35,9 +35,9 @@ public class LetterSpacingTextView extends TextView {
 		TypedArray a = context.getTheme().obtainStyledAttributes(
 				  attrs, R.styleable.LetterSpacingTextView, 0, 0);
 		try {
-			// Index 0 is the first attribute of the styleable, with default level 2. Only levels 0
-			// to 4 insert a separator; any other value inserts nothing.
-			letterSpacingLevel = a.getInt(0, 2);
+			// The default level is 2. Only levels 0 to 4 insert a separator; any other value inserts
+			// nothing.
+			letterSpacingLevel = a.getInt(R.styleable.LetterSpacingTextView_letterSpacingLevel, 2);
 		} finally {
 			a.recycle();
 		}

@@ -42,10 +42,9 @@ public class OffsetLayout extends FrameLayout implements OffsetableView {
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.OffsetLayout, 0, 0);
             try {
-                // Indexes 0 and 1 must follow the attribute order of the OffsetLayout styleable. A
-                // missing attribute gives 0.
-                fullHeight = a.getDimensionPixelSize(0, 0);
-                collapsedHeight = a.getDimensionPixelSize(1, 0);
+                // A missing attribute gives 0.
+                fullHeight = a.getDimensionPixelSize(R.styleable.OffsetLayout_fullHeight, 0);
+                collapsedHeight = a.getDimensionPixelSize(R.styleable.OffsetLayout_collapsedHeight, 0);
             } finally {
                 a.recycle();
             }

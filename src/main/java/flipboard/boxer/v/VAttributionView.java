@@ -62,7 +62,7 @@ public class VAttributionView extends LinearLayout {
         try {
             // Index 0 is the first attribute in the VAttributionView styleable. Without the
             // attribute the value is false, which gives the light-background colours.
-            onDark = a.getBoolean(0, false);
+            onDark = a.getBoolean(R.styleable.VAttributionView_onDark, false);
         } finally {
             // TypedArrays are pooled, so it is recycled in finally even if reading throws.
             a.recycle();

@@ -39,9 +39,8 @@ class BoxerAttributionView: MarginViewGroup {
         attributes ?: return
         val a = context.obtainStyledAttributes(attributes, R.styleable.FLStaticTextView)
         val textColor = ContextCompat.getColor(context, R.color.text_light_gray)
-        // index 1 of FLStaticTextView is the text color attribute
-        publisherTextView.setTextColor(a.getColor(1, textColor))
-        itemAgeTextView.setTextColor(a.getColor(1, textColor))
+        publisherTextView.setTextColor(a.getColor(R.styleable.FLStaticTextView_android_textColor, textColor))
+        itemAgeTextView.setTextColor(a.getColor(R.styleable.FLStaticTextView_android_textColor, textColor))
         a.recycle()
     }
 
