@@ -177,8 +177,7 @@ public class DetailViewFragment extends BoxerFragment implements Observer {
         flipmagView.setUseFallbackPage(true);
         flipmagView.addObserver(this);
         flipmagView.setUsageEnabled(false);
-        String feedId = "flipboard%2Fbriefing";
-        flipmagView.setFeedId(feedId);
+        flipmagView.setFeedId("flipboard%2Fbriefing");
 
         View headerView;
         // In the flip layout, the header is inflated inside the article view and the fixed header
