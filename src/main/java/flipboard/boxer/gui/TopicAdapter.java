@@ -169,13 +169,13 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // px rows.
         int lastViewHeight = parent.getMeasuredHeight() / 4;
         switch (viewType) {
-            case 0:
+            case viewTypeTopic:
                 View itemView = inflater.inflate(R.layout.list_item_topic, parent, false);
                 // each row takes a quarter of the list height
                 FrameLayout.LayoutParams frameLayoutparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, lastViewHeight);
                 itemView.setLayoutParams(frameLayoutparams);
                 return new TopicViewHolder(itemView);
-            case 1:
+            case viewTypeFooter:
                 FrameLayout itemView2 = (FrameLayout) inflater.inflate(R.layout.get_flipboard_card, parent, false);
                 ImageView imageView = (ImageView) itemView2.findViewById(R.id.get_flipboard_background_image);
                 ImageManager.createRequestBuilder(this.inflater.getContext()).placeholderResource(R.color.gray_medium).withUrl("https://cdn.example/android_assets/card_background.webp").intoImageView(imageView);
