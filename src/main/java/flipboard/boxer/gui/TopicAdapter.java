@@ -176,12 +176,12 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 itemView.setLayoutParams(frameLayoutparams);
                 return new TopicViewHolder(itemView);
             case viewTypeFooter:
-                FrameLayout itemView2 = (FrameLayout) inflater.inflate(R.layout.get_flipboard_card, parent, false);
-                ImageView imageView = (ImageView) itemView2.findViewById(R.id.get_flipboard_background_image);
+                FrameLayout footerView = (FrameLayout) inflater.inflate(R.layout.get_flipboard_card, parent, false);
+                ImageView imageView = (ImageView) footerView.findViewById(R.id.get_flipboard_background_image);
                 ImageManager.createRequestBuilder(this.inflater.getContext()).placeholderResource(R.color.gray_medium).withUrl("https://cdn.example/android_assets/card_background.webp").intoImageView(imageView);
                 LinearLayout.LayoutParams linearLayoutparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, lastViewHeight);
-                itemView2.setLayoutParams(linearLayoutparams);
-                return new FooterViewHolder(itemView2);
+                footerView.setLayoutParams(linearLayoutparams);
+                return new FooterViewHolder(footerView);
             default:
                 return null;
         }
