@@ -25,19 +25,19 @@ class FeedAdapter$AdObserver extends ObserverAdapter {
         // minItemsBeforeAd must be set before findNextAdPosition, which reads it.
         this.adapter.lastAdRequestTime = System.currentTimeMillis();
         this.adapter.minItemsBeforeAd = ad.min_items_before_shown;
-        int findNextAdPosition = this.adapter.findNextAdPosition();
+        int adPosition = this.adapter.findNextAdPosition();
         // Only a native ad with a small or medium image URL, and a free slot, is shown.
-        boolean showAdInList = "native".equals(ad.ad_type) && ad.item != null && ad.item.image != null && !(ad.item.image.smallURL == null && ad.item.image.mediumURL == null) && findNextAdPosition >= 0;
+        boolean showAdInList = "native".equals(ad.ad_type) && ad.item != null && ad.item.image != null && !(ad.item.image.smallURL == null && ad.item.image.mediumURL == null) && adPosition >= 0;
         if (showAdInList) {
             FeedAdapter$AdItem adItem = new FeedAdapter$AdItem(FeedAdapter$AdItem$AdType.NATIVE, ad);
-            this.adapter.putAdItem(findNextAdPosition, adItem);
+            this.adapter.putAdItem(adPosition, adItem);
             this.adapter.impressionEvent = FdlClient.ImpressionEvent.IMPRESSION.value;
         }
         // Otherwise a NOAD item is stored, and the next request reports UNPLACED.
         if (!showAdInList) {
             this.adapter.impressionEvent = FdlClient.ImpressionEvent.UNPLACED.value;
             FeedAdapter$AdItem noAdItem = new FeedAdapter$AdItem(FeedAdapter$AdItem$AdType.NOAD, ad);
-            this.adapter.putAdItem(findNextAdPosition, noAdItem);
+            this.adapter.putAdItem(adPosition, noAdItem);
         }
     }
 }
