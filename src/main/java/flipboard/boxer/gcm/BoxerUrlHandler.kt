@@ -8,7 +8,7 @@ import app.welnetix.WelnetixCardFactory
 import app.briefing.BriefingSections
 import briefing.BriefingCategories
 import com.flipboard.data.models.ValidSectionLink
-import app.json.JsonHelper as JsonUtils
+import app.json.JsonHelper
 import ads.CrashReporter
 import ads.IntentFactory
 import flipboard.boxer.welnetix.WelnetixCustomizeActivity
@@ -71,7 +71,7 @@ class BoxerUrlHandler : Activity() {
         } else {
             // Open Briefing item from extra
             val itemJson = intent.getStringExtra("item")
-            val item = JsonUtils.fromJson(itemJson, BoxerItem::class.java)
+            val item = JsonHelper.fromJson(itemJson, BoxerItem::class.java)
             if (item != null) {
                 val feedItem = BriefingConversionHelper.convertBriefingItemToFlipboardItem(item)
                 IntentFactory.openItem(this, feedItem, "push_notification")

@@ -3,7 +3,7 @@ package flipboard.boxer.network
 import flipboard.boxer.BoxerApplication
 import flipboard.service.FlipboardManager
 import flipboard.service.settingsPreferences
-import app.json.JsonHelper as AppJson
+import app.json.JsonHelper
 import okhttp3.Interceptor
 import okhttp3.Response
 import retrofit2.Retrofit
@@ -43,7 +43,7 @@ object BoxerClient {
                 .baseUrl(settingsPreferences.getString(PREF_KEY_BASE_URL_OVERRIDE, null) ?: WELNETIX_BASE_URL)
                 .client(httpClient.build())
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
-                .addConverterFactory(GsonConverterFactory.create(AppJson.gson))
+                .addConverterFactory(GsonConverterFactory.create(JsonHelper.gson))
                 .build()
                 .create(BoxerNetwork::class.java)
     }

@@ -34,7 +34,7 @@ import flipboard.service.Section
 import flipboard.service.SectionsChangedEvent
 import flipboard.service.SocialService
 import flipboard.service.PreferencesStore
-import app.json.JsonHelper as JsonSerializer
+import app.json.JsonHelper
 import prefs.PreferenceKey
 import app.rx.LoggingDisposableObserver
 import app.rx.bindUntilDestroy
@@ -115,7 +115,7 @@ class WelnetixCustomizeActivity : FlipboardActivity() {
             // The list is rebuilt from scratch, so calling this again does not pile up duplicates.
             selectedSections.clear()
             val json = PreferenceKey.getString(PreferencesStore.getUserPreferences(), "welnetix_first_launch_topics")
-            val result = JsonSerializer.fromJson(json?.nullIfBlank(), PickedTopics::class.java)
+            val result = JsonHelper.fromJson(json?.nullIfBlank(), PickedTopics::class.java)
             // A missing or unreadable preference gives an empty list instead of failing.
             firstLaunchSections = result?.pickedTopics?.map { Section(it) } ?: emptyList()
             val firstLaunchIds = firstLaunchSections.map { it.remoteId }

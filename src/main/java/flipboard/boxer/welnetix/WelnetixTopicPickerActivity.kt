@@ -2,7 +2,7 @@ package flipboard.boxer.welnetix
 
 import app.welnetix.WelnetixCardManager
 import app.welnetix.PickedTopics
-import app.json.JsonHelper as JsonUtils
+import app.json.JsonHelper
 import flipboard.activities.TopicPickerActivity
 import flipboard.boxer.network.BoxerClient
 import flipboard.model.TopicInfo
@@ -30,7 +30,7 @@ class WelnetixTopicPickerActivity : TopicPickerActivity() {
         } else {
             PreferencesStore.getUserPreferences().edit()
                     .putString("welnetix_first_launch_topics",
-                            JsonUtils.toJson(PickedTopics(viewModel.selectedTopics.values.toList())))
+                            JsonHelper.toJson(PickedTopics(viewModel.selectedTopics.values.toList())))
                     .apply()
         }
         WelnetixCustomizeActivity.start(this)
