@@ -5,12 +5,12 @@ import androidx.appcompat.app.AlertDialog
 import flipboard.briefings.app.R
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.LauncherShortcutManager
-import app.zalbenor.BaseActivity as ZalbeNorBaseActivity
+import app.zalbenor.BaseActivity
 
 /**
  * Asks whether to remove the app icon from the app drawer and closes once the dialog is dismissed.
  */
-class RemoveShortcutActivity : ZalbeNorBaseActivity() {
+class RemoveShortcutActivity : BaseActivity() {
     override fun getScreenName() = "remove_shortcut"
 
     override fun onCreate(savedInstanceState: Bundle?) {
