@@ -3,13 +3,13 @@ package flipboard.boxer.welnetix
 import android.content.Context
 import app.welnetix.WelnetixCardFactory
 import app.welnetix.WelnetixCardManager
-import welnetix.cards.CardContentManager as b_2
-import welnetix.cards.CardProvider as c_2
+import welnetix.cards.CardContentManager
+import welnetix.cards.CardProvider
 
 /**
  * Card provider that Welnetix Home calls back into for its cards.
  */
-class WelnetixCardProvider : c_2() {
+class WelnetixCardProvider : CardProvider() {
 
     /**
      * Marks the given card instances as disabled.
@@ -31,7 +31,7 @@ class WelnetixCardProvider : c_2() {
      */
     override fun onChanged(
             cx: Context?,
-            manager: b_2?,
+            manager: CardContentManager?,
             appWidgetId: Int
     ) {
         if (cx == null || manager == null) {
@@ -49,7 +49,7 @@ class WelnetixCardProvider : c_2() {
      * Updates the given card instances, initialising the configured instances first
      * when the primary placement card is among them.
      */
-    override fun onUpdate(cx: Context?, manager: b_2?, ids: IntArray?) {
+    override fun onUpdate(cx: Context?, manager: CardContentManager?, ids: IntArray?) {
 
         if (cx == null || manager == null || ids == null) {
             // we either don't have an active context or don't have a list of card instance IDs to process, bail
