@@ -231,7 +231,7 @@ public class PublisherGroupView extends View {
             }
             canvas.save();
             // The title wraps within the tile width minus its left padding.
-            StaticLayout laylout = new StaticLayout(item.name, textPaint, (int) (item.width - titlePaddingLeft), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            StaticLayout laylout = new StaticLayout(item.name, textPaint, item.width - titlePaddingLeft, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             canvas.translate(item.right, item.bottom);
             laylout.draw(canvas);
             canvas.restore();
@@ -242,7 +242,7 @@ public class PublisherGroupView extends View {
         // hashCode may be negative, and abs keeps the index within 0 to 3. A given feed always
         // gets the same gradient.
         int index = Math.abs(item.feed.hashCode() % gradientDrawables.length);
-        return FlipboardUtil.drawableToBitmap(getContext(), gradientDrawables[index], (int) item.width, (int) item.height);
+        return FlipboardUtil.drawableToBitmap(getContext(), gradientDrawables[index], item.width, item.height);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class PublisherGroupView extends View {
                 PublisherManager.getInstance().requestUpdate(publisher.feed);
             } else {
                 PublisherInfo item = findItem(publisher.feed);
-                String imageUrl = PublisherManager.getInstance().findBestImage(publisherResponse, (int) item.width, (int) item.height);
+                String imageUrl = PublisherManager.getInstance().findBestImage(publisherResponse, item.width, item.height);
                 if (TextUtils.isEmpty(imageUrl)) {
                     continue;
                 } else {
@@ -324,14 +324,14 @@ public class PublisherGroupView extends View {
                                     if (bitmap == null)
                                         return null;
                                     else
-                                        return FlipboardUtil.scaleBitmap(bitmap, (int) imageInfo.width, (int) imageInfo.height);
+                                        return FlipboardUtil.scaleBitmap(bitmap, imageInfo.width, imageInfo.height);
                                 }
                             }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<Bitmap>() {
                                 @Override
                                 public void call(Bitmap bitmap) {
                                     if (bitmap != null) {
                                         // Only the tile's own rectangle is invalidated.
-                                        Rect dirty = new Rect(imageInfo.left, imageInfo.top, (int) (imageInfo.left + imageInfo.width), (int) (imageInfo.top + imageInfo.height));
+                                        Rect dirty = new Rect(imageInfo.left, imageInfo.top, imageInfo.left + imageInfo.width, imageInfo.top + imageInfo.height);
                                         cacheBitmap(publisher.feed, bitmap, dirty);
                                     }
                                 }
