@@ -209,7 +209,7 @@ class ScreenshotStrategy implements SwipeToDismissStrategy {
         } else if (grantResults[0] != PackageManager.PERMISSION_GRANTED &&
                 !ActivityCompat.shouldShowRequestPermissionRationale(activity,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
+            LayoutInflater inflater = activity.getLayoutInflater();
 
             View view = inflater.inflate(R.layout.samsung_dialog_permission_required, null);
 
