@@ -231,9 +231,9 @@ public class PublisherGroupView extends View {
             }
             canvas.save();
             // The title wraps within the tile width minus its left padding.
-            StaticLayout laylout = new StaticLayout(item.name, textPaint, item.width - titlePaddingLeft, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            StaticLayout titleLayout = new StaticLayout(item.name, textPaint, item.width - titlePaddingLeft, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             canvas.translate(item.right, item.bottom);
-            laylout.draw(canvas);
+            titleLayout.draw(canvas);
             canvas.restore();
         }
     }
