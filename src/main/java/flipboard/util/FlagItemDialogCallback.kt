@@ -24,7 +24,7 @@ class FlagItemDialogCallback(
     private val hideSource: Boolean,
     private val item: FeedItem,
     private val section: Section,
-    private val s: String,
+    private val reason: String,
     private val positiveListener: View.OnClickListener?,
     private val negativeListener: View.OnClickListener?
 ) : DialogCallback() {
@@ -41,7 +41,6 @@ class FlagItemDialogCallback(
         // The item's own report section wins; the section's remote id is only the fallback.
         val sectionId = item.sectionIdToReportWhenFlagged ?: section.remoteId
         val socialActivityId = item.socialActivityId
-        val reason = s
         val observable: Observable<FlipboardBaseResponse>
         if (item.isSectionCover) {
             // a section cover reports the whole magazine
