@@ -7,7 +7,6 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
 class FlagSuccessHandler(private val socialActivityId: String?) : Consumer<FlipboardBaseResponse> {
     override fun accept(t: FlipboardBaseResponse) {
         val logger = SocialHelper.socialLogger
-        val socialActivityId = socialActivityId
         // A response with success false counts as a failure and is logged on the main logger, not
         // the social logger.
         if (t.success) {
