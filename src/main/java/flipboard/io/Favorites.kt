@@ -57,10 +57,8 @@ object Favorites {
         toIndex: Int
     ): Observable<FavoritesAndOptOuts> {
         val call = FlipboardManager.instance.apiClient.flapNetwork.moveFavorite(version, fromIndex, toIndex)
-        val c3 = call.subscribeOnIo()
         // The move response itself is ignored; the result is always a fresh reload.
-        val flatMap = c3.flatMap{response -> loadFavoritesFromCache()}
-        return flatMap
+        return call.subscribeOnIo().flatMap{response -> loadFavoritesFromCache()}
     }
 
     @JvmStatic
@@ -69,8 +67,7 @@ object Favorites {
         from: String
     ): Observable<FavoritesAndOptOuts> {
         logSectionEvent(sectionToAdd, UsageEvent.EventAction.favorite, from)
-        val q_ = FlipboardManager.instance.apiClient.flapNetwork.addFavorite(version, sectionToAdd.remoteId, sectionToAdd.title, sectionToAdd.service)
-        return addFavoritesResponseFlow(q_)
+        return addFavoritesResponseFlow(FlipboardManager.instance.apiClient.flapNetwork.addFavorite(version, sectionToAdd.remoteId, sectionToAdd.title, sectionToAdd.service))
     }
 
     fun addFavorites(
@@ -246,7 +243,7 @@ object Favorites {
                     }
             }
 
-            val v = favoritesWithVersion.observeOnComputation().map {
+            favoritesWithVersion.observeOnComputation().map {
                 fWithV ->
                 val favs = fWithV.value?.map {feedSection -> toSection(feedSection)}
                         ?: emptyList()
@@ -266,7 +263,6 @@ object Favorites {
                     favoritesSubject.post(FavoritesEvent.Updated(favoritesAndOptOuts))
                 }
             }
-            v
         } else {
             Observable.just(FavoritesAndOptOuts(emptyList<Section>(), emptyList<Section>()))
         }
@@ -349,10 +345,7 @@ object Favorites {
     }
 
     fun optOutCarousel(section: Section): Observable<FavoritesResponse> {
-        val q_ = FlipboardManager.instance.apiClient.flapNetwork.optOutCarouselFavorite(listOf(section.optOutId))
-        val q_1 = q_.subscribeOnIo()
-        val c2 = storeFavoritesResponse(q_1)
-        return c2
+        return storeFavoritesResponse(FlipboardManager.instance.apiClient.flapNetwork.optOutCarouselFavorite(listOf(section.optOutId)).subscribeOnIo())
     }
 
     fun removeFavorite(
@@ -383,8 +376,7 @@ object Favorites {
 
     fun removeOptOutCarouselFavorite(section: Section): Observable<FavoritesResponse> {
         val removeCall = FlipboardManager.instance.apiClient.flapNetwork.removeOptOutCarouselFavorite(listOf(section.optOutId))
-        val flatMap = storeFavoritesResponse(removeCall.subscribeOnIo())
-        return flatMap
+        return storeFavoritesResponse(removeCall.subscribeOnIo())
     }
 
     fun getFavoritesCount(): Int {
