@@ -84,7 +84,7 @@ object SocialHelper {
      * feeds and the user's flip count goes down; a failure is told to the user.
      */
     @JvmStatic
-    fun refreshSectionItem(activity: FlipboardActivity, item: FeedItem, section: Section) {
+    fun removeFromMagazine(activity: FlipboardActivity, item: FeedItem, section: Section) {
         val user = FlipboardManager.instance.currentUser
         FlipboardManager.instance.apiClient.flapNetwork
             .removeItemFromMagazine(section.meta.magazineTarget ?: section.remoteId, item.id, item.sourceURL)

@@ -450,7 +450,7 @@ object ItemOverflowMenu {
                 labelRes = actionSheetRemoveFromGroupRes,
                 iconDrawableRes = R.drawable.ic_remove_circle_outline,
                 onClick = {
-                    SocialHelper.refreshSectionItem(activity, item, section)
+                    SocialHelper.removeFromMagazine(activity, item, section)
                 }
             )
             // Promote to cover is limited to contributors and to items that are not status posts.
