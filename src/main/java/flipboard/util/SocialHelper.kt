@@ -106,7 +106,7 @@ object SocialHelper {
      * Makes item the cover of the magazine of section; the edit is logged with its outcome (1 or 0).
      */
     @JvmStatic
-    fun showItemFromSection(item: FeedItem, section: Section, method: UsageEvent.MethodEventData, navFrom: String) {
+    fun setMagazineCover(item: FeedItem, section: Section, method: UsageEvent.MethodEventData, navFrom: String) {
         FlipboardManager.instance.apiClient.flapNetwork
             .setMagazineCoverItem(section.meta.magazineTarget ?: section.remoteId, item.id)
             .subscribeOnIo()

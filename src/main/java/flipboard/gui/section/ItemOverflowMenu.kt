@@ -459,7 +459,7 @@ object ItemOverflowMenu {
                     labelRes = R.string.action_sheet_promote_to_cover,
                     iconDrawableRes = R.drawable.ic_add_photo_alternate,
                     onClick = {
-                        SocialHelper.showItemFromSection(
+                        SocialHelper.setMagazineCover(
                             item,
                             section,
                             UsageEvent.MethodEventData.overflow_menu,
