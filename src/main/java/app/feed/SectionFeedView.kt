@@ -710,7 +710,7 @@ class SectionFeedView(
             menu.addItem(R.string.back_to_top) { presenter.scrollToTop(false) }
             if (!section.isPrivate()) {
                 menu.addItem(R.string.action_sheet_flip_item_into_magazine) {
-                    SocialHelper.loadSectionItems(actionBar.flipboardActivity, section, "layout")
+                    SocialHelper.flipSection(actionBar.flipboardActivity, section, "layout")
                 }
             }
             if (section.isTopicFeed() || section.isProfile || section.isStoryboard()) {
@@ -794,7 +794,7 @@ class SectionFeedView(
         }
 
         private fun onFlipClick(presenter: SectionFeedView) {
-            SocialHelper.loadSectionItems(presenter.activity, presenter.getSection(), "layout_nav_bar")
+            SocialHelper.flipSection(presenter.activity, presenter.getSection(), "layout_nav_bar")
         }
 
         private fun onFlipComposeClick(section: Section, actionBar: FeedActionBar) {

@@ -145,7 +145,7 @@ object SocialHelper {
 
     /** Flips section into one of the user's magazines, by its share link. */
     @JvmStatic
-    fun loadSectionItems(activity: FlipboardActivity, section: Section, navFrom: String) {
+    fun flipSection(activity: FlipboardActivity, section: Section, navFrom: String) {
         FlipboardManager.instance.apiClient.shareSection(activity, section.remoteId, section.title, section.imageUrl, false, null)
             .observeOnMain()
             .doOnNext { (url, _) -> openFlipComposer(activity, url, section, navFrom) }

@@ -27,7 +27,7 @@ object SocialActionRouter {
                 info.topicName,
                 context.promotedItem
             )
-            is TopicActionInfo.SectionActionInfo -> SocialHelper.loadSectionItems(context.activity, info.section, context.navFrom)
+            is TopicActionInfo.SectionActionInfo -> SocialHelper.flipSection(context.activity, info.section, context.navFrom)
             is TopicActionInfo.UrlActionInfo -> SocialHelper.openUrl(context.activity, info.url, context.section, context.navFrom)
         }
     }
