@@ -154,7 +154,7 @@ object SocialHelper {
 
     /** Flips the page at url into one of the user's magazines. */
     @JvmStatic
-    fun openUrl(activity: FlipboardActivity, url: String, section: Section?, navFrom: String) {
+    fun flipUrl(activity: FlipboardActivity, url: String, section: Section?, navFrom: String) {
         openFlipComposer(activity, url, section, navFrom)
     }
 
@@ -228,7 +228,7 @@ object SocialHelper {
 
     /** Opens the flip composer for a bare link. */
     @JvmStatic
-    fun flipLink(activity: FlipboardActivity, link: String, navFrom: String, description: String?) = openUrl(activity, link, null, navFrom)
+    fun flipLink(activity: FlipboardActivity, link: String, navFrom: String, description: String?) = flipUrl(activity, link, null, navFrom)
 
     /** Opens the flip composer for item from its section. */
     @JvmStatic

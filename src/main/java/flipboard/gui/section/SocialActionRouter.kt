@@ -28,7 +28,7 @@ object SocialActionRouter {
                 context.promotedItem
             )
             is TopicActionInfo.SectionActionInfo -> SocialHelper.flipSection(context.activity, info.section, context.navFrom)
-            is TopicActionInfo.UrlActionInfo -> SocialHelper.openUrl(context.activity, info.url, context.section, context.navFrom)
+            is TopicActionInfo.UrlActionInfo -> SocialHelper.flipUrl(context.activity, info.url, context.section, context.navFrom)
         }
     }
 

@@ -140,7 +140,7 @@ class ItemFlipActivityTest {
             accounts["flipboard:1004"] = Account(this, UserService().apply { service = "flipboard"; userid = "1004"; name = "Robin New"; confirmedEmail = true })
         })
         val origin = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
-        SocialHelper.openUrl(origin, server.baseUrl + "/article/news-1", null, "test")
+        SocialHelper.flipUrl(origin, server.baseUrl + "/article/news-1", null, "test")
         val flip = AppHarness.start(shadowOf(origin).nextStartedActivity)
         val create = flip.getString(R.string.create_magazine_title).uppercase()
         await { shows(create) }
