@@ -2,6 +2,7 @@ package flipboard.eap.gui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -44,7 +45,7 @@ public class FLProgressDialog extends Dialog {
             if (offsetY == -1) {
                 // Moves the dialog up by a quarter of the display height. For example, a height of
                 // 1920 gives y = -480.
-                params.y = - ((WindowManager) getContext().getSystemService("window")).getDefaultDisplay().getHeight() / 4;
+                params.y = - ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight() / 4;
             } else {
                 params.y = offsetY;
             }
