@@ -191,7 +191,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         returnToPreviousMode()
                     }
                     is PageMode.GroupMode, is PageMode.MagazineMode -> {
-                        galleNex2()
+                        createMagazine()
                     }
                 }
             }
@@ -275,7 +275,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 .subscribe(LoggingDisposableObserver())
     }
 
-    private fun galleNex2() {
+    private fun createMagazine() {
         val visibility = if (privacyToggle.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
         createButton.showLoading(getString(R.string.create_magazine_progress_text))
         FlipboardManager.instance.apiClient.flapNetwork
