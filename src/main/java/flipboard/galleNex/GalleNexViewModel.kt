@@ -189,7 +189,7 @@ class GalleNexViewModel(
             .subscribe(LoggingDisposableObserver())
     }
 
-    private fun updateMagazine2(
+    private fun updateMagazine(
         inputSection: Section,
         magazine: Magazine,
         onComplete: (Magazine?, Throwable?) -> Unit
@@ -248,7 +248,7 @@ class GalleNexViewModel(
     fun save(onComplete: (Magazine?, Throwable?) -> Unit) {
         section?.let { inputSection ->
             magazine?.let { inputMagazine ->
-                updateMagazine2(inputSection, inputMagazine, onComplete)
+                updateMagazine(inputSection, inputMagazine, onComplete)
             }
         } ?: createNewMagazine(onComplete)
     }
