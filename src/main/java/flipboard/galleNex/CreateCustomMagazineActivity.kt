@@ -130,7 +130,6 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.create_magazine_flow)
 
-        val intent = intent
         addToHome = intent.getBooleanExtra("add_to_home", false)
         navFrom = intent.getStringExtra("extra_nav_from")
         rootTopicId = intent.getStringExtra("rootTopicId")
@@ -213,9 +212,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             .translationY(0f)
             .setInterpolator(DecelerateInterpolator())
             .setDuration(300L)
-        val createButton2 = createButton
-        createButton2.translationY = createButton2.height.toFloat()
-        createButton2.animate()
+        createButton.translationY = createButton.height.toFloat()
+        createButton.animate()
             .translationY(0f)
             .setInterpolator(DecelerateInterpolator())
             .setDuration(300L)
