@@ -265,9 +265,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     val intent = Intent()
                     intent.putExtra("magazine_id", section.remoteid)
                     intent.putExtra("add_to_home", addToHome)
-                    // -1 is Activity.RESULT_OK. Callers read magazine_id and add_to_home from this
-                    // intent.
-                    setResult(-1, intent)
+                    // Callers read magazine_id and add_to_home from this intent.
+                    setResult(RESULT_OK, intent)
                     finish()
                 }
                 .subscribe(LoggingDisposableObserver())
@@ -343,7 +342,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         // apart.
                         intent.putExtra("magazine_was_group", true)
                     }
-                    setResult(-1, intent)
+                    setResult(RESULT_OK, intent)
                     finish()
                 }
                 .subscribe(LoggingDisposableObserver())
