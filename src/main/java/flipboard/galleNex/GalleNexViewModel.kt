@@ -57,14 +57,13 @@ class GalleNexViewModel(
      */
     fun getAuthorAvatarUrl(): String {
         val magazine: Magazine? = magazine
-        val url: String = if (magazine != null &&
+        return if (magazine != null &&
             magazine.author?.userid != FlipboardManager.getInstance().currentUser.userId
         ) {
             magazine.author.authorImage.smallestAvailableUrl
         } else {
             defaultAvatarUrl
         }
-        return url
     }
 
     /**
@@ -72,7 +71,7 @@ class GalleNexViewModel(
      * user's name, given as "<name> (You)" when withYouAppended is true.
      */
     fun getAuthorDisplayName(withYouAppended: Boolean = true): String {
-        val result = magazine?.let {
+        return magazine?.let {
             if (it.author?.userid != FlipboardManager.getInstance().currentUser.userId) {
                 it.author.authorDisplayName!!
             } else {
@@ -87,7 +86,6 @@ class GalleNexViewModel(
         } else {
             currentUserName()
         }
-        return result
     }
 
     /**
