@@ -1107,8 +1107,8 @@ class FlipView : FrameLayout, OffsetChangeListener {
     /**
      * Unmapped positions return SparseIntArray's default, 0.
      */
-    override fun getChildDrawingOrder(childCount: Int, i: Int): Int {
-        return childIndexMapping.get(i)
+    override fun getChildDrawingOrder(childCount: Int, drawingPosition: Int): Int {
+        return childIndexMapping.get(drawingPosition)
     }
 
     fun setOverFlipStartPage(overFlipStartPage: View, onStartPageOverFlipListener: OverFlipListener?) {
