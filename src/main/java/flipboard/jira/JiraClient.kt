@@ -31,14 +31,13 @@ class JiraClient {
 
             // Retrofit needs a base URL ending in "/", so relative paths such as "issue" resolve
             // under api/2.
-            val api = Retrofit.Builder()
+            return Retrofit.Builder()
                 .baseUrl(settingsPreferences.getString(PREF_KEY_BASE_URL_OVERRIDE, null) ?: "https://issues.example/rest/api/2/")
                 .client(httpClientBuilder.build())
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(GsonProvider.getGson()))
                 .build()
                 .create(JiraApi::class.java)
-            return api
         }
 
         private class AuthInterceptor : Interceptor {
