@@ -5,7 +5,7 @@ import okhttp3.Response
 import flipboard.service.FlapBaseUrlSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.settingsPreferences
-import app.json.JsonHelper as GsonProvider
+import app.json.JsonHelper
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -35,7 +35,7 @@ class JiraClient {
                 .baseUrl(settingsPreferences.getString(PREF_KEY_BASE_URL_OVERRIDE, null) ?: "https://issues.example/rest/api/2/")
                 .client(httpClientBuilder.build())
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
-                .addConverterFactory(GsonConverterFactory.create(GsonProvider.getGson()))
+                .addConverterFactory(GsonConverterFactory.create(JsonHelper.getGson()))
                 .build()
                 .create(JiraApi::class.java)
         }
