@@ -20,7 +20,7 @@ import flipboard.gui.section.AttributionTextFormatter
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.FeedRefresher
-import app.util2.DisplayUtils as ViewUtils
+import app.util2.DisplayUtils
 import app.rx.LoggingDisposableObserver
 import ads.CrashReporter
 import flipboard.util.ImageManager
@@ -324,8 +324,8 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
         }
 
         val observableBackground = item.availableImage?.let { image ->
-            val screenWidth = ViewUtils.getScreenWidth()
-            val screenHeight = ViewUtils.getScreenHeight()
+            val screenWidth = DisplayUtils.getScreenWidth()
+            val screenHeight = DisplayUtils.getScreenHeight()
 
             val isPortrait = FlipboardManager.instance.isPhone ||
                     (FlipboardManager.instance.isTablet && screenWidth < screenHeight)
@@ -334,8 +334,8 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
             val widthDp = widgetManager.getAppWidgetOptions(widgetId).getInt(widthKey)
             val heightDp = widgetManager.getAppWidgetOptions(widgetId).getInt(heightKey)
 
-            var widthPX = ViewUtils.dpToPx(widthDp.toFloat(), context)
-            var heightPX = ViewUtils.dpToPx(heightDp.toFloat(), context)
+            var widthPX = DisplayUtils.dpToPx(widthDp.toFloat(), context)
+            var heightPX = DisplayUtils.dpToPx(heightDp.toFloat(), context)
 
             // Limit the image to two thirds of the screen
             val maxWidthPX = if (isPortrait) screenWidth * 2 / 3 else screenHeight * 2 / 3
