@@ -25,7 +25,7 @@ import app.rx.LoggingDisposableObserver
 import ads.CrashReporter
 import flipboard.util.ImageManager
 import ads.IntentFactory
-import widget.WidgetModule as WidgetController
+import widget.WidgetModule
 import widget.WidgetSectionUpdater as WidgetSession
 import flipboard.widget.FlipboardWidgetProvider.WidgetAction.*
 import io.reactivex.rxjava3.core.Observable
@@ -46,9 +46,9 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
     }
 
     override fun onEnabled(context: Context?) {
-        WidgetController.instance.logger.info("onEnabled")
+        WidgetModule.instance.logger.info("onEnabled")
         super.onEnabled(context)
-        WidgetController.instance.run {
+        WidgetModule.instance.run {
             // The flag is cleared after registering, so a later onEnabled does not add the
             // observer a second time.
             if (sectionsObserverPending) {
@@ -60,21 +60,21 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
     }
 
     override fun onDisabled(context: Context) {
-        WidgetController.instance.logger.info("onDisabled")
+        WidgetModule.instance.logger.info("onDisabled")
         super.onDisabled(context)
     }
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
-        WidgetController.instance.logger.info("onDeleted")
+        WidgetModule.instance.logger.info("onDeleted")
         super.onDeleted(context, appWidgetIds)
         for (widgetId in appWidgetIds) {
             // Removes the per-widget keys that updateWidget and pickItem write, so reused ids
             // start fresh.
-            WidgetController.prefs(context).edit().remove(widgetId.toString() + "Section").apply()
-            WidgetController.prefs(context).edit().remove(widgetId.toString() + "ItemId").apply()
+            WidgetModule.prefs(context).edit().remove(widgetId.toString() + "Section").apply()
+            WidgetModule.prefs(context).edit().remove(widgetId.toString() + "ItemId").apply()
         }
 
-        val widgetController = WidgetController.instance
+        val widgetController = WidgetModule.instance
         widgetController.onDeleted(context, appWidgetIds)
     }
 
@@ -84,9 +84,9 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
             return
         }
 
-        // Runs before WidgetController and FlipboardManager are used below.
+        // Runs before WidgetModule and FlipboardManager are used below.
         CoreInitializer.initialize(context)
-        WidgetController.instance.logger.info("onReceived, %s", intent)
+        WidgetModule.instance.logger.info("onReceived, %s", intent)
 
         // Only the custom actions are handled here. Every other action goes to super, which
         // dispatches the standard widget callbacks such as onUpdate.
@@ -105,7 +105,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
             // An intent without widget ids updates nothing.
             intent.extras?.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS)?.let { widgetIds ->
                 widgetIds.forEach { widgetId ->
-                    val session = WidgetController.instance.prepareUpdateSession(context, widgetId)
+                    val session = WidgetModule.instance.prepareUpdateSession(context, widgetId)
                     val appWidgetManager = AppWidgetManager.getInstance(context)
                     updateWidget(context, appWidgetManager, action, widgetId, session)
                 }
@@ -114,8 +114,8 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
             if (action == ACTION_PREVIOUS_ITEM || action == ACTION_NEXT_ITEM) {
                 // The preference is written only on the first prev/next tap while no
                 // "widget_updates" value is stored.
-                if (!WidgetController.prefs(context).contains("pref_key_widget_update_interval_millis")) {
-                    WidgetController.setUpdateInterval(WidgetController.WidgetModuleCompanion.UpdateInterval.NEVER)
+                if (!WidgetModule.prefs(context).contains("pref_key_widget_update_interval_millis")) {
+                    WidgetModule.setUpdateInterval(WidgetModule.WidgetModuleCompanion.UpdateInterval.NEVER)
                 }
             }
         }
@@ -123,7 +123,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, widgetManager: AppWidgetManager, ids: IntArray) {
         for (widgetId in ids) {
-            val session = WidgetController.instance.prepareUpdateSession(context, widgetId)
+            val session = WidgetModule.instance.prepareUpdateSession(context, widgetId)
             updateWidget(context, widgetManager, ACTION_WIDGET_DEFAULT, widgetId, session)
         }
     }
@@ -219,7 +219,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
 
         if (action == ACTION_WIDGET_REFRESH) {
             // Clearing the stored id makes pickItem restart at the first item.
-            WidgetController.prefs(context).edit().putString(widgetId.toString() + "ItemId", "").apply()
+            WidgetModule.prefs(context).edit().putString(widgetId.toString() + "ItemId", "").apply()
         }
 
         val itemIndexToShow = when (action) {
@@ -367,7 +367,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
         val completedObservable = observableBackground
                 .subscribeOn(Schedulers.io())
                 .doOnError {
-                    WidgetController.instance.logger.info("widget image onError")
+                    WidgetModule.instance.logger.info("widget image onError")
                 }
                 .doFinally {
                     // This is the only place the progress bar is hidden after it was shown above.
@@ -405,10 +405,10 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
             val section = session.section
             section.title
 
-            val widgetController = WidgetController.instance
+            val widgetController = WidgetModule.instance
 
             val lastShownKey = widgetId.toString() + "ItemId"
-            val prefs = WidgetController.prefs(context)
+            val prefs = WidgetModule.prefs(context)
             val lastShownId = prefs.getString(lastShownKey, "")
 
             if (session.items.isEmpty()) {
