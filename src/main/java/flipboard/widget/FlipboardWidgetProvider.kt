@@ -26,7 +26,7 @@ import ads.CrashReporter
 import flipboard.util.ImageManager
 import ads.IntentFactory
 import widget.WidgetModule
-import widget.WidgetSectionUpdater as WidgetSession
+import widget.WidgetSectionUpdater
 import flipboard.widget.FlipboardWidgetProvider.WidgetAction.*
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -142,7 +142,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
                              widgetManager: AppWidgetManager,
                              action: WidgetAction,
                              widgetId: Int,
-                             session: WidgetSession) {
+                             session: WidgetSectionUpdater) {
         // Logged-out and sample-only users see the sample layout. The method returns here, before
         // the stored item id is read or changed.
         if (!FlipboardManager.instance.user.isLoggedIn()) {
@@ -401,7 +401,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
          * "<widgetId>ItemId", so the next call moves on from it. Returns null only if the session
          * still has no items after one load attempt.
          */
-        private fun pickItem(context: Context, session: WidgetSession, widgetId: Int, offset: Int): FeedItem? {
+        private fun pickItem(context: Context, session: WidgetSectionUpdater, widgetId: Int, offset: Int): FeedItem? {
             val section = session.section
             section.title
 
