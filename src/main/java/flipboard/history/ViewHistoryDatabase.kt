@@ -83,7 +83,7 @@ abstract class ViewHistoryDatabase: RoomDatabase() {
                 database.setTransactionSuccessful()
                 database.endTransaction()
                 database.updateAllItems { values, validItem ->
-                    values.put("title", ViewHistoryHelper.getItemDomainName(validItem))
+                    values.put("title", ViewHistoryHelper.getItemTitle(validItem))
                     values.put("publisher_name", ViewHistoryHelper.getSectionIdForItem(validItem))
                     values.put("domain_name", validItem.domainName)
                     values.put("item_type", validItem.itemType)

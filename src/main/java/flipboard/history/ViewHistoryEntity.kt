@@ -47,7 +47,7 @@ data class ViewHistoryEntity(
                     item.id,
                     System.currentTimeMillis() / DateUtils.SECOND_IN_MILLIS,
                     item,
-                    ViewHistoryHelper.getItemDomainName(item),
+                    ViewHistoryHelper.getItemTitle(item),
                     ViewHistoryHelper.getSectionIdForItem(item),
                     item.domainName,
                     item.itemType

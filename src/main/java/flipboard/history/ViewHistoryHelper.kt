@@ -187,7 +187,7 @@ object ViewHistoryHelper {
     /**
      * Returns the text stored as the title of the passed item, or null for other item types
      */
-    fun getItemDomainName(validItem: ValidItem<FeedItem>) = when (validItem) {
+    fun getItemTitle(validItem: ValidItem<FeedItem>) = when (validItem) {
         is PostItem -> validItem.title
         is FeedItemWrapper -> validItem.title
         is ItemContainer -> validItem.title
