@@ -84,7 +84,7 @@ abstract class ViewHistoryDatabase: RoomDatabase() {
                 database.endTransaction()
                 database.updateAllItems { values, validItem ->
                     values.put("title", ViewHistoryHelper.getItemTitle(validItem))
-                    values.put("publisher_name", ViewHistoryHelper.getSectionIdForItem(validItem))
+                    values.put("publisher_name", ViewHistoryHelper.getPublisherName(validItem))
                     values.put("domain_name", validItem.domainName)
                     values.put("item_type", validItem.itemType)
                 }
@@ -98,7 +98,7 @@ abstract class ViewHistoryDatabase: RoomDatabase() {
         private val migration2To3 = object : Migration(2, 3) {
             override fun migrate(database: SupportSQLiteDatabase) {
                 database.updateAllItems { values, validItem ->
-                    values.put("publisher_name", ViewHistoryHelper.getSectionIdForItem(validItem))
+                    values.put("publisher_name", ViewHistoryHelper.getPublisherName(validItem))
                 }
             }
         }

@@ -48,7 +48,7 @@ data class ViewHistoryEntity(
                     System.currentTimeMillis() / DateUtils.SECOND_IN_MILLIS,
                     item,
                     ViewHistoryHelper.getItemTitle(item),
-                    ViewHistoryHelper.getSectionIdForItem(item),
+                    ViewHistoryHelper.getPublisherName(item),
                     item.domainName,
                     item.itemType
                 )

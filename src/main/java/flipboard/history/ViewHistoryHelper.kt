@@ -181,7 +181,7 @@ object ViewHistoryHelper {
      * Returns the title of the section link of the given item if it has one,
      * otherwise the domain name of the item
      */
-    fun getSectionIdForItem(validItem: ValidItem<FeedItem>) =
+    fun getPublisherName(validItem: ValidItem<FeedItem>) =
         (validItem as? ItemAdContent)?.sectionLink?.title ?: validItem.domainName
 
     /**
