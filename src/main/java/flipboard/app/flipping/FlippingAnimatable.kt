@@ -7,7 +7,7 @@ import android.graphics.Canvas
  * one that plays a flipping animation of its own stops it when content is shown over it.
  */
 interface FlippingAnimatable {
-    fun drawForFlip(canvas: Canvas, i: Int)
+    fun drawForFlip(canvas: Canvas, page: Int)
 
     /** Views without an animation of their own have nothing to stop. */
     fun stopFlipping() {}

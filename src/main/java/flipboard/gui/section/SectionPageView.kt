@@ -463,11 +463,11 @@ open class SectionPageView(
         }
     }
 
-    override fun drawForFlip(canvas: Canvas, i: Int) {
+    override fun drawForFlip(canvas: Canvas, page: Int) {
         draw(canvas)
         // The parent must be a FlippingContainer, or this cast throws. The scrubber overlay is
         // drawn on top using the flip progress.
-        scrubber?.drawForPage(canvas, i)
+        scrubber?.drawForPage(canvas, page)
     }
 
     override fun dispatchDraw(canvas: Canvas) {
