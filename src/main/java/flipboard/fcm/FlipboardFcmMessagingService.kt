@@ -12,8 +12,7 @@ class FlipboardFcmMessagingService : FirebaseMessagingService() {
 		// before FcmRegistrar sees it.
 		val mainThreadHandler = Handler(Looper.getMainLooper())// handle the message on the main thread
 		mainThreadHandler.post {
-			val data = remoteMessage.data
-			FcmRegistrar.onMessageReceived(this, data)
+			FcmRegistrar.onMessageReceived(this, remoteMessage.data)
 		}
 	}
 
