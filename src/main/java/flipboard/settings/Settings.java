@@ -14,9 +14,9 @@ import java.lang.reflect.Field;
 public class Settings {
     public static SharedPreferences getPrefsFor(Class cls) {
         Context context = FlipboardManager.getInstance().getContext();
-        // Each settings class gets its own preferences file, named by the class's full name. Mode
-        // 0 keeps the file private.
-        return context.getSharedPreferences(cls.getName(), 0);
+        // Each settings class gets its own preferences file, named by the class's full name, kept
+        // private.
+        return context.getSharedPreferences(cls.getName(), Context.MODE_PRIVATE);
     }
 
     /**
