@@ -12,7 +12,7 @@ class BottomSheetStateListener(
 
     /**
      * Other states are ignored. The background is only replaced when clearBackground was
-     * requested, and this happens before E is called.
+     * requested, and this happens before removeOnSheetStateChangeListener is called.
      */
     override fun onSheetStateChanged(state: BottomSheetLayout.State) {
         if (state == BottomSheetLayout.State.HIDDEN) {
