@@ -12,7 +12,7 @@ class LikeFeedbackSnackbarCallback(
         super.onDismissed(snackbar, event)
         // An event is logged for every dismissal reason; the dismissal event code itself is not
         // recorded.
-        val event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.user_comm).apply {
+        UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.user_comm).apply {
             set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.direct_response)
             set(UsageEvent.CommonEventData.display_style, UsageEvent.DisplayStyle.snackbar)
             set(UsageEvent.CommonEventData.item_type, UsageEvent.ItemType.like_feedback_snackbar)
@@ -21,7 +21,6 @@ class LikeFeedbackSnackbarCallback(
             if (measured.element) {
                 set(UsageEvent.CommonEventData.target_id, UsageEvent.TargetId.accept)
             }
-        }
-        event.submit()
+        }.submit()
     }
 }
