@@ -15,8 +15,8 @@ import flipboard.service.Section
 import kotlinx.parcelize.Parcelize
 
 /**
- * The section screen's feed on phones (and for topic spaces on any device): the first commit's
- * section feed list ([SectionFeedView]) under its action bar, with the feed's view holders drawing
+ * The section screen's feed on phones (and for topic spaces on any device): the section feed
+ * list ([SectionFeedView]) under its action bar, with the feed's view holders drawing
  * each item the server holds, the next page fetched when the end of the list is reached, pull to
  * refresh, and the feed's end card (its no-items text when the feed is empty) or its error message.
  */
