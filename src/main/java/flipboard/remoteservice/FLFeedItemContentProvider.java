@@ -44,10 +44,10 @@ public final class FLFeedItemContentProvider extends ContentProvider {
      */
     @Override public Cursor query(
             Uri uri,
-            String[] contactReferenceProjection,
-            String contactRefColomnName,
-            String[] contactRefValue,
-            String contactRefRowId
+            String[] projection,
+            String selection,
+            String[] selectionArgs,
+            String sortOrder
     ) {
 
         String[] COLUMN_NAMES = new String[]{
@@ -64,19 +64,19 @@ public final class FLFeedItemContentProvider extends ContentProvider {
         MatrixCursor matrixCursor = new MatrixCursor(COLUMN_NAMES);
 
         // Bad input returns an empty cursor, never null, so callers just see zero rows.
-        if (contactRefValue == null || contactRefValue.length != 4 || contactRefValue[0] == null || contactRefValue[1] == null || contactRefValue[2] == null || contactRefValue[3] == null) {
+        if (selectionArgs == null || selectionArgs.length != 4 || selectionArgs[0] == null || selectionArgs[1] == null || selectionArgs[2] == null || selectionArgs[3] == null) {
             Log.getLog("Content provider").warning("Invalid selection parameters - selection parameters are required");
             return matrixCursor;
         }
 
-        String sectionId = contactRefValue[0];
-        String language = contactRefValue[1];
-        String location = contactRefValue[2];
+        String sectionId = selectionArgs[0];
+        String language = selectionArgs[1];
+        String location = selectionArgs[2];
 
         ContentType contentType;
         try {
             // valueOf is case-sensitive: only exactly "TEXT" or "AUDIO" is accepted.
-            contentType = ContentType.valueOf(contactRefValue[3]);
+            contentType = ContentType.valueOf(selectionArgs[3]);
         } catch (IllegalArgumentException ex) {
             Log.main.error(ex);
             return matrixCursor;
