@@ -960,18 +960,18 @@ class FlipView : FrameLayout, OffsetChangeListener {
      * Returns the existing item if it still has a page, or creates one through the adapter.
      * Returns null with no adapter, and throws outside [0, pageCount - 1].
      */
-    private fun ensureItemInstantiated(currentIndex: Int): Any? {
+    private fun ensureItemInstantiated(index: Int): Any? {
         val flipAdapter = flipAdapter ?: return null
 
-        if (currentIndex < 0 || currentIndex > pageCount - 1) {
-            throw IndexOutOfBoundsException("Invalid index: $currentIndex")
+        if (index < 0 || index > pageCount - 1) {
+            throw IndexOutOfBoundsException("Invalid index: $index")
         }
 
-        var currentItem: Any? = items.get(currentIndex)
+        var currentItem: Any? = items.get(index)
         if (currentItem == null || pageForItem(currentItem) == null) {
-            currentItem = flipAdapter.instantiateItem(this, currentIndex)
+            currentItem = flipAdapter.instantiateItem(this, index)
 
-            items.put(currentIndex, currentItem)
+            items.put(index, currentItem)
 
             invalidateChildDrawingOrder()
 
@@ -980,22 +980,22 @@ class FlipView : FrameLayout, OffsetChangeListener {
 
             // Pages before the current one start turned over; later pages start with startAngle 0.
             when {
-                currentIndex < this.currentIndex -> currentPage.endAngle = Math.PI.toFloat()
-                currentIndex > this.currentIndex -> currentPage.startAngle = 0f
+                index < this.currentIndex -> currentPage.endAngle = Math.PI.toFloat()
+                index > this.currentIndex -> currentPage.startAngle = 0f
             }
 
             // Connect the previous page, or the overflip start view, to this page
-            val beforePage = pageForItem(items.get(currentIndex - 1))
+            val beforePage = pageForItem(items.get(index - 1))
             if (beforePage != null) {
                 beforePage.nextPage = currentPage
-            } else if (currentIndex == 0) {
+            } else if (index == 0) {
                 if (overFlipStartPage != null) {
                     overFlipStartPage!!.nextPage = currentPage
                 }
             }
 
             // Connect to next page, or it's overflip view (if listening)
-            val next = items.get(currentIndex + 1)
+            val next = items.get(index + 1)
             if (next != null) {
                 val nextPage = pageForItem(next)
                 currentPage.nextPage = nextPage
@@ -1005,7 +1005,7 @@ class FlipView : FrameLayout, OffsetChangeListener {
                     // flipping.
                     nextPage.startAngle = currentPage.endAngle
                 }
-            } else if (currentIndex == pageCount - 1) {
+            } else if (index == pageCount - 1) {
                 if (overFlipEndPage != null) {
                     currentPage.nextPage = overFlipEndPage
                 }
