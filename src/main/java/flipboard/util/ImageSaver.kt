@@ -139,8 +139,7 @@ object ImageSaver {
 
         showProgressDialog(act)
 
-        val createImageRequest = ImageManager.createRequestBuilder(act)
-        createImageRequest.withUrl(sourceUrl).getFileObservable()
+        ImageManager.createRequestBuilder(act).withUrl(sourceUrl).getFileObservable()
             .map { responseBody ->
                 val fileName = AttributionTextFormatter
                         .getTitle(feedItem, act.getString(R.string.fallback_image_name)) + "-" +
