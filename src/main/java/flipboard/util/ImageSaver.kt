@@ -104,14 +104,14 @@ object ImageSaver {
 
     private fun showProgressDialog(act: FlipboardActivity) {
         if (act.isResumed) {
-            val message = ProgressDialogFragment().apply {
+            val dialog = ProgressDialogFragment().apply {
                 setMessage(R.string.save_image_loading)
                 setIndeterminate(true)
                 setAllowCancel(false)
             }
             // The tag must match the lookups that dismiss this dialog after a save succeeds or
             // fails.
-            message.show(act.supportFragmentManager, "saving_image")
+            dialog.show(act.supportFragmentManager, "saving_image")
         }
     }
 
