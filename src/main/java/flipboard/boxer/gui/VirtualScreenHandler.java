@@ -38,8 +38,8 @@ public class VirtualScreenHandler extends Handler {
                 final int newSize = msg.getData().getInt("offsetX", 0);
                 // The 10ms sleep after each change means 30 queued offsets take at least 300ms.
                 // This backlog is why stale offsets are cleared.
-                if (newSize != strategy.virtualScreenManager.a().x) {
-                    strategy.virtualScreenManager.a(newSize, 0);
+                if (newSize != strategy.virtualScreenManager.getOffset().x) {
+                    strategy.virtualScreenManager.bindVirtualScreen(newSize, 0);
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {

@@ -90,7 +90,7 @@ class VirtualScreenStrategy implements SwipeToDismissStrategy {
     public boolean onTouchEvent(MotionEvent event) {
         if (enabled) {
             if (!dragging) {
-                if (virtualScreenManager.b()) {
+                if (virtualScreenManager.unbindVirtualScreen()) {
                     return true;
                 }
             }
@@ -155,7 +155,7 @@ class VirtualScreenStrategy implements SwipeToDismissStrategy {
                             offset = completeOffset;
                         }
 
-                        if (virtualScreenManager.a().x != 0 || offset != completeOffset) {
+                        if (virtualScreenManager.getOffset().x != 0 || offset != completeOffset) {
                             // Offsets are queued until moveVirtualScreen first returns true, which
                             // is retried on each move. Once it succeeds the queue is flushed in
                             // order, and later offsets are sent directly.
@@ -221,7 +221,7 @@ class VirtualScreenStrategy implements SwipeToDismissStrategy {
                             offset = completeOffset;
                         }
 
-                        if (virtualScreenManager.a().x != 0 || offset != completeOffset) {
+                        if (virtualScreenManager.getOffset().x != 0 || offset != completeOffset) {
                             if (!animating) {
                                 flushPendingOffsets();
                             }
@@ -325,7 +325,7 @@ class VirtualScreenStrategy implements SwipeToDismissStrategy {
      */
     public boolean moveVirtualScreen(int xOffset, int yOffset) {
         if (virtualScreenManager != null) {
-            return virtualScreenManager.a(xOffset, yOffset);
+            return virtualScreenManager.bindVirtualScreen(xOffset, yOffset);
         } else {
             return false;
         }

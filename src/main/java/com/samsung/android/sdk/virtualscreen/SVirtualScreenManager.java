@@ -4,31 +4,31 @@ import android.content.Context;
 import android.graphics.Point;
 
 public class SVirtualScreenManager {
-    private static boolean b;
-    private static boolean c;
-    private SVirtualScreenManagerReflector a;
+    private static boolean supported;
+    private static boolean supportChecked;
+    private SVirtualScreenManagerReflector reflector;
 
     static {
-        b = false;
-        c = false;
+        supported = false;
+        supportChecked = false;
     }
 
     private SVirtualScreenManager() {
-        this.a = null;
+        this.reflector = null;
     }
 
     public SVirtualScreenManager(Context context) {
-        this.a = null;
-        this.a = new SVirtualScreenManagerReflector(context);
+        this.reflector = null;
+        this.reflector = new SVirtualScreenManagerReflector(context);
     }
 
-    public boolean a(int width, int height) {
-        return a(width, height, false);
+    public boolean bindVirtualScreen(int width, int height) {
+        return bindVirtualScreen(width, height, false);
     }
 
-    public boolean a(int width, int height, boolean isOverlayOrderReverse) {
-        if (c()) {
-            return this.a.a(width, height, isOverlayOrderReverse);
+    public boolean bindVirtualScreen(int width, int height, boolean isOverlayOrderReverse) {
+        if (isSupported()) {
+            return this.reflector.a(width, height, isOverlayOrderReverse);
         }
         return false;
     }
@@ -36,32 +36,32 @@ public class SVirtualScreenManager {
     /**
      * When support is absent this returns a new Point with both coordinates 0, never null.
      */
-    public Point a() {
-        if (c()) {
-            return this.a.c();
+    public Point getOffset() {
+        if (isSupported()) {
+            return this.reflector.c();
         }
         return new Point();
     }
 
-    public boolean b() {
-        if (c()) {
-            return this.a.d();
+    public boolean unbindVirtualScreen() {
+        if (isSupported()) {
+            return this.reflector.d();
         }
         return false;
     }
 
     // Checks support once and caches the result for all instances.
-    private boolean c() {
-        if (c) {
-            return b;
+    private boolean isSupported() {
+        if (supportChecked) {
+            return supported;
         }
         // The cache flag is set even when this check fails, so an unsupported result stays false
         // for the process and is never rechecked.
         if (new SVirtualScreen().a(1)) {
-            boolean available = this.a != null && this.a.b();
-            b = available;
+            boolean available = this.reflector != null && this.reflector.b();
+            supported = available;
         }
-        c = true;
-        return b;
+        supportChecked = true;
+        return supported;
     }
 }
