@@ -58,8 +58,7 @@ public class SVirtualScreenManager {
         // The cache flag is set even when this check fails, so an unsupported result stays false
         // for the process and is never rechecked.
         if (new SVirtualScreen().a(1)) {
-            boolean available = this.reflector != null && this.reflector.b();
-            supported = available;
+            supported = this.reflector != null && this.reflector.b();
         }
         supportChecked = true;
         return supported;
