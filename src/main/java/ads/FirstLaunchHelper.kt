@@ -172,7 +172,7 @@ object FirstLaunchHelper {
     }
 
     fun submitExitEvent(hasContinued: Boolean, usageCategory: UsageEvent.EventCategory, page: String, navFrom: String,
-                        method: SignInManager.SignInMethod?, isNewUser: Boolean, credentials: SignInManager.Credentials2?,
+                        method: SignInManager.SignInMethod?, isNewUser: Boolean, credentials: SignInManager.Credentials?,
                         successCode: Int) {
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.exit, usageCategory)
         usageEvent.set(UsageEvent.CommonEventData.nav_from, if (hasContinued) "continue" else navFrom)

@@ -105,7 +105,7 @@ object SignInManager {
         return true
     }
 
-    private fun handleLoginResponse(info: UserInfo, credentials: Credentials2?, resultListener: SignInResultListener) {
+    private fun handleLoginResponse(info: UserInfo, credentials: Credentials?, resultListener: SignInResultListener) {
         if (!info.success) {
             val displayError: String?
             var isFlipboardCredentials = false
@@ -163,7 +163,7 @@ object SignInManager {
 
     private fun onSyncComplete(
         resultListener: SignInResultListener,
-        credentials: Credentials2?,
+        credentials: Credentials?,
         syncStatus: SocialService.SyncStatus
     ) {
         // SYNC_FAILED still counts as a finished sign-in. Any other status is ignored, and the
@@ -189,7 +189,7 @@ object SignInManager {
         errorMessage: String?,
         errorType: String?,
         isUserLogin: Boolean,
-        credentials: Credentials2? = null
+        credentials: Credentials? = null
     ) {
         trackSignInError(errorType, signInMethod, isUserLogin)
         // Results arrive on IO threads, so listener callbacks are posted to the main thread.
@@ -198,7 +198,7 @@ object SignInManager {
         }
     }
 
-    private fun notifySignIn(resultListener: SignInResultListener, signInMethod: SignInMethod, isLogin: Boolean, credentials: Credentials2?) {
+    private fun notifySignIn(resultListener: SignInResultListener, signInMethod: SignInMethod, isLogin: Boolean, credentials: Credentials?) {
         val eventName = if (isLogin) "logged_in" else "created_account"
         val bundle = Bundle()
         bundle.putString("method", signInMethod.name)
@@ -261,7 +261,7 @@ object SignInManager {
                                         resultListener,
                                         SignInMethod.flipboard,
                                         info.hasToc,
-                                        Credentials2(usernameOrEmail, fullName, password, idToken, idToken != null, false)
+                                        Credentials(usernameOrEmail, fullName, password, idToken, idToken != null, false)
                                     )
                                 }
                                 else -> run {}
@@ -277,7 +277,7 @@ object SignInManager {
                             resultListener,
                             SignInMethod.flipboard,
                             info.hasToc,
-                            Credentials2(usernameOrEmail, fullName, password, idToken, idToken != null, false)
+                            Credentials(usernameOrEmail, fullName, password, idToken, idToken != null, false)
                         )
                     }
                 }
@@ -355,11 +355,11 @@ object SignInManager {
     }
 
     fun signInWithEmail(usernameOrEmail: String, password: String, idToken: String?, isLogin: Boolean, resultListener: SignInResultListener) {
-        val credentials = Credentials2(usernameOrEmail, null, password, idToken, idToken != null, false)
+        val credentials = Credentials(usernameOrEmail, null, password, idToken, idToken != null, false)
         loginWithCredentials(credentials, isLogin, resultListener)
     }
 
-    fun loginWithCredentials(userCredential: Credentials2, isLogin: Boolean, resultListener: SignInResultListener) {
+    fun loginWithCredentials(userCredential: Credentials, isLogin: Boolean, resultListener: SignInResultListener) {
         val observable = FlipboardManager.instance.apiClient.flapNetwork
             .login(userCredential.email, userCredential.password, if (isLogin) true else null)
             .subscribeOnIo()
@@ -469,7 +469,7 @@ object SignInManager {
     /**
      * fullName and idToken are private and cannot be read from outside the class.
      */
-    class Credentials2(
+    class Credentials(
         val email: String,
         private val fullName: String?,
         val password: String,
@@ -479,8 +479,8 @@ object SignInManager {
     )
 
     interface SignInResultListener {
-        fun onSignInSuccess(signInMethod: SignInMethod, newUser: Boolean, credentials: Credentials2?)
-        fun onSignInError(errorMsg: String?, credentials: Credentials2?)
+        fun onSignInSuccess(signInMethod: SignInMethod, newUser: Boolean, credentials: Credentials?)
+        fun onSignInError(errorMsg: String?, credentials: Credentials?)
     }
 
     enum class SignInMethod {

@@ -67,12 +67,12 @@ class AccountLoginActivity : AccountLoginActivityBase() {
         errorText.visibility = View.GONE
         setBusy(true)
         val listener = object : SignInManager.SignInResultListener {
-            override fun onSignInSuccess(signInMethod: SignInManager.SignInMethod, newUser: Boolean, credentials: SignInManager.Credentials2?) {
+            override fun onSignInSuccess(signInMethod: SignInManager.SignInMethod, newUser: Boolean, credentials: SignInManager.Credentials?) {
                 setResult(Activity.RESULT_OK, Intent().putExtra(EXTRA_LOGGED_INTO_EXISTING_ACCOUNT, !isSignUp))
                 finish()
             }
 
-            override fun onSignInError(errorMsg: String?, credentials: SignInManager.Credentials2?) {
+            override fun onSignInError(errorMsg: String?, credentials: SignInManager.Credentials?) {
                 setBusy(false)
                 showError(errorMsg ?: getString(R.string.account_login_failed))
             }
