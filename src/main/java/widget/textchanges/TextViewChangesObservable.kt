@@ -30,9 +30,9 @@ internal class TextViewChangesObservable(private val view: TextView) : InitialVa
     // Stop listening for text changes
     override fun onDispose() = view.removeTextChangedListener(this)
 
-    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+    override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
-    override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+    override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
       // No onNext is sent once disposed, even while the watcher is still registered.
       if (!isDisposed) {
         observer.onNext(charSequence)
