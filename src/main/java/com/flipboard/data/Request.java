@@ -716,11 +716,11 @@ public class Request extends Observable<Request, Request.Message, Object> {
 
 
     String replaceAccessToken(String url, String newToken) {
-        int i1 = url.indexOf("access_token=");
-        int i2 = url.indexOf("&", i1) >= 0 ? url.indexOf("&", i1) : url.length();
+        int paramStart = url.indexOf("access_token=");
+        int paramEnd = url.indexOf("&", paramStart) >= 0 ? url.indexOf("&", paramStart) : url.length();
 
-        if (i1 >= 0 && i2 > i1) {
-            return url.substring(0, i1 + "access_token=".length()) + newToken + url.substring(i2);
+        if (paramStart >= 0 && paramEnd > paramStart) {
+            return url.substring(0, paramStart + "access_token=".length()) + newToken + url.substring(paramEnd);
         }
         else {
             return null;
