@@ -4,11 +4,11 @@ package com.flipboard.customFeed
  * Passes the chosen RSS feed string unchanged to the view model.
  */
 class AddRssFeedSelectedReference(private val viewModel: CustomFeedViewModel) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        onAddRssFeedSelected2(p0)
+    override fun invoke(rssFeedUrl: String) {
+        onAddRssFeedSelected2(rssFeedUrl)
     }
 
-    fun onAddRssFeedSelected2(p0: String) {
-        viewModel.onAddRssFeedSelected(p0)
+    fun onAddRssFeedSelected2(rssFeedUrl: String) {
+        viewModel.onAddRssFeedSelected(rssFeedUrl)
     }
 }

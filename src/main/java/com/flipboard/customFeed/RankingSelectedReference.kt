@@ -7,11 +7,11 @@ import com.flipboard.networking.flap.data.BoardRanking
  */
 class RankingSelectedReference(private val viewModel: CustomFeedViewModel) :
     (BoardRanking) -> Unit {
-    override fun invoke(p0: BoardRanking) {
-        onRankingSelected2(p0)
+    override fun invoke(ranking: BoardRanking) {
+        onRankingSelected2(ranking)
     }
 
-    fun onRankingSelected2(p0: BoardRanking) {
-        viewModel.onRankingSelected(p0)
+    fun onRankingSelected2(ranking: BoardRanking) {
+        viewModel.onRankingSelected(ranking)
     }
 }

@@ -4,11 +4,11 @@ package com.flipboard.customFeed
  * Forwards each title edit, unchanged, to the view model.
  */
 class TitleChangedReference(private val viewModel: CustomFeedViewModel) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        onTitleChanged2(p0)
+    override fun invoke(newTitle: String) {
+        onTitleChanged2(newTitle)
     }
 
-    fun onTitleChanged2(p0: String) {
-        viewModel.onTitleChanged(p0)
+    fun onTitleChanged2(newTitle: String) {
+        viewModel.onTitleChanged(newTitle)
     }
 }
