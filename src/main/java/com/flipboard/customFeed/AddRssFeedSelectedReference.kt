@@ -5,10 +5,10 @@ package com.flipboard.customFeed
  */
 class AddRssFeedSelectedReference(private val viewModel: CustomFeedViewModel) : (String) -> Unit {
     override fun invoke(rssFeedUrl: String) {
-        onAddRssFeedSelected2(rssFeedUrl)
+        onAddRssFeedSelected(rssFeedUrl)
     }
 
-    fun onAddRssFeedSelected2(rssFeedUrl: String) {
+    fun onAddRssFeedSelected(rssFeedUrl: String) {
         viewModel.onAddRssFeedSelected(rssFeedUrl)
     }
 }

@@ -8,10 +8,10 @@ import com.flipboard.networking.flap.data.BoardRanking
 class RankingSelectedReference(private val viewModel: CustomFeedViewModel) :
     (BoardRanking) -> Unit {
     override fun invoke(ranking: BoardRanking) {
-        onRankingSelected2(ranking)
+        onRankingSelected(ranking)
     }
 
-    fun onRankingSelected2(ranking: BoardRanking) {
+    fun onRankingSelected(ranking: BoardRanking) {
         viewModel.onRankingSelected(ranking)
     }
 }

@@ -5,10 +5,10 @@ package com.flipboard.customFeed
  */
 class TitleChangedReference(private val viewModel: CustomFeedViewModel) : (String) -> Unit {
     override fun invoke(newTitle: String) {
-        onTitleChanged2(newTitle)
+        onTitleChanged(newTitle)
     }
 
-    fun onTitleChanged2(newTitle: String) {
+    fun onTitleChanged(newTitle: String) {
         viewModel.onTitleChanged(newTitle)
     }
 }
