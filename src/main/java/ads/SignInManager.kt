@@ -378,7 +378,7 @@ object SignInManager {
         observable.subscribe(LoggingDisposableObserver())
     }
 
-    fun loginWithMagicLink2(email: String, token: String, resultListener: SignInResultListener) {
+    fun loginWithMagicLink(email: String, token: String, resultListener: SignInResultListener) {
         val observable = FlipboardManager.instance.apiClient.flapNetwork
             .loginWithMagicLink(email, token)
             .subscribeOnIo()
@@ -403,7 +403,7 @@ object SignInManager {
         else -> throw IllegalArgumentException("Service '$serviceIdentifier' is not supported!")
     }
 
-    fun requestMagicLink2(email: String, onRequestFinish: (String?) -> Unit) {
+    fun requestMagicLink(email: String, onRequestFinish: (String?) -> Unit) {
         val observable = FlipboardManager.instance.apiClient.flapNetwork
             .requestMagicLink(email)
             .subscribeOnIo()
