@@ -82,9 +82,9 @@ fun FeedItem.getAuthorLabel(context: Context): String? {
  * String, so any spans are dropped.
  */
 fun CharSequence.insertHashBefore(substring: String): CharSequence {
-    val g0 = indexOf(substring)
+    val index = indexOf(substring)
     val sb = StringBuilder(this)
-    sb.insert(g0, '#')
+    sb.insert(index, '#')
     return sb.toString()
 }
 
