@@ -1,6 +1,7 @@
 package com.flipboard.ui.core.tag
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.Gravity
 import androidx.appcompat.widget.AppCompatTextView
@@ -23,7 +24,7 @@ class PinnedItemTag @JvmOverloads constructor(context: Context, attrs: Attribute
     /** The tablet colours (white on red) or the phone's (red on white). */
     fun setTabletColorScheme(tablet: Boolean) {
         val red = context.getColor(R.color.pinned_tag_red)
-        setTextColor(if (tablet) 0xFFFFFFFF.toInt() else red)
-        setBackgroundColor(if (tablet) red else 0xFFFFFFFF.toInt())
+        setTextColor(if (tablet) Color.WHITE else red)
+        setBackgroundColor(if (tablet) red else Color.WHITE)
     }
 }
