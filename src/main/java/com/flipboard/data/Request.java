@@ -353,10 +353,10 @@ public class Request extends Observable<Request, Request.Message, Object> {
         // listen for the result of the authorization (code)
         AuthorizationClient.getInstance().addObserver(new Observer() {
             @Override
-            public void notify(Object object, Object o1, Object o2) {
-                AuthorizationClient client = (AuthorizationClient) object;
-                AuthorizationClient.AuthorizeMessage message = (AuthorizationClient.AuthorizeMessage) o1;
-                AuthorizationClient.Response response = (AuthorizationClient.Response) o2;
+            public void notify(Object sender, Object msg, Object argument) {
+                AuthorizationClient client = (AuthorizationClient) sender;
+                AuthorizationClient.AuthorizeMessage message = (AuthorizationClient.AuthorizeMessage) msg;
+                AuthorizationClient.Response response = (AuthorizationClient.Response) argument;
 
                 switch (message) {
                     case SUCCESS: {
