@@ -801,7 +801,7 @@ class CustomFeedPresenter(
             val magazinesList = sourcesList.filter { it.getSourceType() == SourceType.Magazine }
             val profilesList = sourcesList.filter { it.getSourceType() == SourceType.Profile }
 
-            var tmp = ""
+            var summaryText = ""
             if (topicsList.isNotEmpty()) {
 
                 // At most three topics are named, the rest are counted
@@ -812,26 +812,26 @@ class CustomFeedPresenter(
                 // last of the whole list is followed by ", ".
                 topicsList.take(3).forEachIndexed { index, feedSource ->
                     if (index == (count - 1) && count == 3) {
-                        tmp += "and "
+                        summaryText += "and "
                     }
-                    tmp += "#${feedSource.getTitle()}"
+                    summaryText += "#${feedSource.getTitle()}"
 
                     if (index < (count - 1)) {
-                        tmp += ", "
+                        summaryText += ", "
                     }
                 }
 
                 // Summarize Topics
                 if (topicsList.size > 3) {
-                    tmp += "and ${count - 3} other topics"
+                    summaryText += "and ${count - 3} other topics"
                 }
 
                 // This closes the topic part with ". " when nothing else follows, and with ", "
                 // when magazines or profiles come next.
                 if (profilesList.isEmpty() && magazinesList.isEmpty()) {
-                    tmp += ". "
+                    summaryText += ". "
                 } else {
-                    tmp += ", "
+                    summaryText += ", "
                 }
             }
 
@@ -839,25 +839,25 @@ class CustomFeedPresenter(
             // topics A and B plus those reads "#A, #B, 2 magazines , as well as 1 user profile.
             // Click here for more details."
             if (magazinesList.isNotEmpty()) {
-                tmp +=
+                summaryText +=
                     "${if (magazinesList.size == 1) "1 magazine " else "${magazinesList.size} magazines "}" +
                         "${if (profilesList.isNotEmpty()) ", " else ". "}"
             }
 
             if (profilesList.isNotEmpty()) {
                 if (magazinesList.isNotEmpty() || topicsList.isNotEmpty()) {
-                    tmp += "as well as "
+                    summaryText += "as well as "
                 }
 
-                tmp +=
+                summaryText +=
                     if (profilesList.size == 1) "1 user profile. "
                     else
                         "${profilesList.size} user profiles. "
             }
 
-            tmp += "Click here for more details."
+            summaryText += "Click here for more details."
 
-            tmp
+            summaryText
         } else {
             "Select topics, profiles, or other sources that will provide content for your custom feed"
         }
