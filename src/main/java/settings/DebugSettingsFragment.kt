@@ -23,7 +23,7 @@ import helpers.copyToClipboard
  * "pref_key_enable_ads" switch, so turning it off disables all of them at once.
  */
 class DebugSettingsFragment : PreferenceFragmentCompat() {
-    override fun onCreatePreferences(bundle: Bundle?, s: String?) {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // This must be set before any preference is created or added, so that keyed values are
         // read from and written to this file and not the default one.
         preferenceManager.sharedPreferencesName = "flipboard_settings"

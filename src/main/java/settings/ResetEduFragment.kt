@@ -16,7 +16,7 @@ import app.onboarding.FirstLaunchManager
  * again. No row has a key, so nothing here is persisted by the preference itself.
  */
 class ResetEduFragment : PreferenceFragmentCompat() {
-    override fun onCreatePreferences(bundle: Bundle?, s: String?) {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         val ctx = requireContext()
         val screen = preferenceManager.createPreferenceScreen(ctx)
 
