@@ -117,10 +117,10 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         throw RuntimeException("Test crash")
     }
 
-    private fun onAppModeChanged(context: Context, preference: Preference, o: Any?): Boolean {
+    private fun onAppModeChanged(context: Context, preference: Preference, newValue: Any?): Boolean {
         // The change listener runs before the new value is saved, so the stored string is still
         // the old mode. The restart prompt appears only when the selection actually differs.
-        if (o != PreferencesStore.getSettingsPreferences()
+        if (newValue != PreferencesStore.getSettingsPreferences()
                 .getString("pref_app_mode_override", null)
         ) {
             AppRestarter.showRestartDialog(context, "Application Mode Changed")
@@ -128,7 +128,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         return true
     }
 
-    private fun onShowLocalTopicsChanged(context: Context, preference: Preference, o: Any?): Boolean {
+    private fun onShowLocalTopicsChanged(context: Context, preference: Preference, newValue: Any?): Boolean {
         // Returning true lets the toggle persist. The restart prompt follows any change, since the
         // setting applies on cold launch.
         AppRestarter.showRestartDialog(context, "Should show local topics dialog changed")
