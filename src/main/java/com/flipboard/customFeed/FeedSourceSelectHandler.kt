@@ -5,8 +5,8 @@ package com.flipboard.customFeed
  */
 class FeedSourceSelectHandler(val onSelect: (FeedSource) -> Unit) :
     Function2<FeedSource, Boolean, Unit> {
-    override fun invoke(associatedTag: FeedSource, c: Boolean) {
-        onFeedSourceSelected(associatedTag, c)
+    override fun invoke(associatedTag: FeedSource, checked: Boolean) {
+        onFeedSourceSelected(associatedTag, checked)
     }
 
     /**

@@ -5,8 +5,8 @@ package com.flipboard.customFeed
  */
 class FeedSourceToggleHandler(private val onToggle: (FeedSource) -> Unit) :
     Function2<FeedSource, Boolean, Unit> {
-    override fun invoke(associatedTag: FeedSource, c: Boolean) {
-        onFeedSourceToggled(associatedTag, c)
+    override fun invoke(associatedTag: FeedSource, checked: Boolean) {
+        onFeedSourceToggled(associatedTag, checked)
     }
 
     /**

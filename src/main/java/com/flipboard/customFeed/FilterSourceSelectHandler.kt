@@ -6,8 +6,8 @@ package com.flipboard.customFeed
  */
 class FilterSourceSelectHandler(val onSelect: (FeedSource) -> Unit) :
     Function2<FilteredFeedSource, Boolean, Unit> {
-    override fun invoke(associatedTag: FilteredFeedSource, c: Boolean) {
-        onFilterSourceSelected(associatedTag,c)
+    override fun invoke(associatedTag: FilteredFeedSource, checked: Boolean) {
+        onFilterSourceSelected(associatedTag,checked)
     }
 
     fun onFilterSourceSelected(associatedTag: FilteredFeedSource,checked:Boolean) {

@@ -6,8 +6,8 @@ package com.flipboard.customFeed
  */
 class FilterSourceToggleHandler(private val onToggle: (FeedSource) -> Unit) :
     Function2<FilteredFeedSource, Boolean, Unit> {
-    override fun invoke(associatedTag: FilteredFeedSource, c: Boolean) {
-        onFilterSourceToggled(associatedTag,c)
+    override fun invoke(associatedTag: FilteredFeedSource, checked: Boolean) {
+        onFilterSourceToggled(associatedTag,checked)
     }
 
     fun onFilterSourceToggled(associatedTag: FilteredFeedSource,checked:Boolean) {
