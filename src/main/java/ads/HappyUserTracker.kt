@@ -64,8 +64,8 @@ object HappyUserTracker {
 
     @JvmStatic
     @Synchronized
-    fun setCrashFlag(b: Boolean) {
-        crashFlag = b
+    fun setCrashFlag(flag: Boolean) {
+        crashFlag = flag
     }
 
     /**
