@@ -9,8 +9,8 @@ class TypefaceSpan(private val typeface: Typeface) : MetricAffectingSpan() {
     /**
      * Applied when measuring as well as drawing, so measured width matches drawn text.
      */
-    override fun updateMeasureState(p: TextPaint) {
-        applyTypeface(p, typeface)
+    override fun updateMeasureState(textPaint: TextPaint) {
+        applyTypeface(textPaint, typeface)
     }
 
     override fun updateDrawState(tp: TextPaint) {
