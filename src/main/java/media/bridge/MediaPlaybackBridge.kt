@@ -74,7 +74,7 @@ class MediaPlaybackBridge private constructor(context: Context) {
         if (logger.isEnabled) {
             Log.d(
                 Logger.tag,
-                "[pause] PAUSE: ${currentItemId?.let { it }}"
+                "[pause] PAUSE: $currentItemId"
             )
         }
         // Before the first play there is no controller, so this does nothing.
@@ -118,7 +118,7 @@ class MediaPlaybackBridge private constructor(context: Context) {
                             playing = isPlaying
                             if (logger.isEnabled) Log.d(
                                 Logger.tag,
-                                "[onEvents] item: ${currentItemId?.let { it }}, isPlaying -> $playing"
+                                "[onEvents] item: $currentItemId, isPlaying -> $playing"
                             )
                             listeners.forEach { it(currentItemId, playing) }
                         }
