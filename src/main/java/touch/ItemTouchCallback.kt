@@ -21,7 +21,7 @@ class ItemTouchCallback(
         fun canDragViewHolder(viewHolder: RecyclerView.ViewHolder): Boolean
         fun onSwiped(position: Int)
         fun onItemMove(draggedViewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder)
-        fun onDragFinished(fromIndex: Int, currentReference: RecyclerView.ViewHolder?, toIndex: Int, currentReference2: RecyclerView.ViewHolder?)
+        fun onDragFinished(fromIndex: Int, draggedViewHolder: RecyclerView.ViewHolder?, toIndex: Int, targetViewHolder: RecyclerView.ViewHolder?)
     }
 
     override fun isLongPressDragEnabled() = longPressDrag

@@ -171,7 +171,7 @@ class FavoritesReorderSheet(private val activity: FlipboardActivity, private val
             notifyItemMoved(fromIndex, toIndex)
         }
 
-        override fun onDragFinished(fromIndex: Int, currentReference: RecyclerView.ViewHolder?, toIndex: Int, currentReference2: RecyclerView.ViewHolder?) {
+        override fun onDragFinished(fromIndex: Int, draggedViewHolder: RecyclerView.ViewHolder?, toIndex: Int, targetViewHolder: RecyclerView.ViewHolder?) {
             val spinner = ProgressDialog()
             spinner.message = R.string.reordering_process
             spinner.show(activity, "reordering")
