@@ -321,9 +321,9 @@ public class Request extends Observable<Request, Request.Message, Object> {
                     for (FLJSONRequest r : pendingRequests) {
                         // Queued URLs were built without a token by buildQueryUrl, which already
                         // added the "?", so the token is appended here as one more "&" parameter.
-                        FLJSONRequest req2 = new FLJSONRequest(r.getMethod(), r.getUrl() + Format.format("&access_token=%s", accessToken), r.getListener(), r.getErrorListener());
-                        FDLVolley.getRequestQueue().add(req2);
-                        Log.main.log("Re-send pending request when token ready: %s", hideAccessToken(req2.getUrl()));
+                        FLJSONRequest requestWithToken = new FLJSONRequest(r.getMethod(), r.getUrl() + Format.format("&access_token=%s", accessToken), r.getListener(), r.getErrorListener());
+                        FDLVolley.getRequestQueue().add(requestWithToken);
+                        Log.main.log("Re-send pending request when token ready: %s", hideAccessToken(requestWithToken.getUrl()));
                     }
                     pendingRequests.clear();
                     notifyObservers(Message.READY, null);
