@@ -44,7 +44,6 @@ class DialogTestFragment : PreferenceFragmentCompat() {
                 title = "Dialog with edit text"
                 isIconSpaceReserved = false
                 onPreferenceClickListener = Preference.OnPreferenceClickListener { preference: Preference ->
-                    val activity = activity
                     // The host must be a FlipboardActivity. The cast throws if the host is another
                     // type or the fragment is detached.
                     showEditTextDialog(activity as FlipboardActivity)

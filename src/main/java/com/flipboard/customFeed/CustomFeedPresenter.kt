@@ -676,9 +676,7 @@ class CustomFeedPresenter(
      * title string.
      */
     private fun getRankingTitle(ranking: BoardRanking): String {
-        val context = activity
-
-        return context.getString(
+        return activity.getString(
             when (ranking) {
                 BoardRanking.personalized -> flipboard.core.R.string.custom_feeds_sort_option_personalized_title
                 BoardRanking.age -> flipboard.core.R.string.custom_feeds_sort_option_most_recent_title
@@ -690,9 +688,7 @@ class CustomFeedPresenter(
      * Like the title, this must map every BoardRanking value to a string.
      */
     private fun getRankingDescription(ranking: BoardRanking): String {
-        val context = activity
-
-        return context.getString(
+        return activity.getString(
             when (ranking) {
                 BoardRanking.personalized -> flipboard.core.R.string.custom_feeds_sort_option_personalized_description
                 BoardRanking.age -> flipboard.core.R.string.custom_feeds_sort_option_most_recent_description
