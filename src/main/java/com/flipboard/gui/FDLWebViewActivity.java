@@ -75,7 +75,7 @@ public class FDLWebViewActivity extends Activity implements Observer {
 	public void handleAuthorizeResult(AuthorizationClient client, AuthorizationClient.AuthorizeMessage message, AuthorizationClient.Response data) {
 		switch (message) {
 			case SUCCESS:
-				Log.main.info("success message", new Object[0]);
+				Log.main.info("success message");
 				break;
 			default:
 				Log.main.warning("unsupported message");

@@ -42,27 +42,27 @@ public class FlipboardBroadcastReceiver extends BroadcastReceiver {
             // 3. update the static variable of current logout status
             logout = loggedIn == 0 ? true : false;
 
-            Log.main.info("FDL: Receive broadcast [API_SERVICE: " + serviceName + "],  [API_LOGOUT: " + logout + "]", new Object[0]);
-            Log.main.info("FDL: Receive broadcast api token is " + Log.mask(6, apiToken), new Object[0]);
-            Log.main.info("FDL: Receive broadcast api refreshToken is " + Log.mask(6, refreshToken), new Object[0]);
+            Log.main.info("FDL: Receive broadcast [API_SERVICE: " + serviceName + "],  [API_LOGOUT: " + logout + "]");
+            Log.main.info("FDL: Receive broadcast api token is " + Log.mask(6, apiToken));
+            Log.main.info("FDL: Receive broadcast api refreshToken is " + Log.mask(6, refreshToken));
 
             // clear accessToken and refreshToken if a user logs out from the client app
             if (logout && (serviceName == null || serviceName.equals("flipboard"))) {
-                Log.main.info("FDL: Received logout broadcast from the app, clear token", new Object[0]);
+                Log.main.info("FDL: Received logout broadcast from the app, clear token");
                 accessToken = null;
                 FlipboardBroadcastReceiver.refreshToken = null;
             } else {
-                Log.main.info("FDL: Received api access token, update tokens in memory", new Object[0]);
+                Log.main.info("FDL: Received api access token, update tokens in memory");
                 accessToken = apiToken;
                 FlipboardBroadcastReceiver.refreshToken = refreshToken;
             }
 
             if(Request.getInstance() != null) {
-                Log.main.info("FDL: Update the Request instance with api tokens from the broadcast", new Object[0]);
+                Log.main.info("FDL: Update the Request instance with api tokens from the broadcast");
                 Request.getInstance().applyBroadcast();
             }
         } else {
-            Log.main.info("FDL: Receive broadcast and drop it. Either apiToken or refresh token is null", new Object[0]);
+            Log.main.info("FDL: Receive broadcast and drop it. Either apiToken or refresh token is null");
         }
     }
 
