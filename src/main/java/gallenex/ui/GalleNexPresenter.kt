@@ -92,7 +92,7 @@ class GalleNexPresenter(private val activity: ComponentActivity) : Presenter {
                     .fillMaxWidth()
                     .weight(1f)
             ) {
-                renderContent2()
+                renderForm()
             }
 
             renderBottomBar()
@@ -161,7 +161,7 @@ class GalleNexPresenter(private val activity: ComponentActivity) : Presenter {
     }
 
     @Composable
-    private fun renderContent2() {
+    private fun renderForm() {
         val authorDisplayName = viewModel.getAuthorDisplayName()
         val titleFocusRequester = remember { FocusRequester() }
         val descriptionFocusRequester = remember { FocusRequester() }
