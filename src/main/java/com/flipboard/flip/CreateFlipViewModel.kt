@@ -620,7 +620,7 @@ class CreateFlipViewModel(
                 context.contentResolver.openInputStream(imageUri)?.use { inputStream ->
                     createdFile?.let { file -> FileOutputStream(file).use { inputStream.copyTo(it) } }
 
-                    val i =
+                    val resultDrawable =
                         when (drawable) {
                             is DrawableWrapper -> drawable.drawable ?: drawable
 
@@ -628,7 +628,7 @@ class CreateFlipViewModel(
                         }
                     result =
                         ResizeImageResult(
-                            i,
+                            resultDrawable,
                             createdFile,
                             contentType,
                         )
