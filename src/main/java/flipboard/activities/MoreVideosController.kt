@@ -55,7 +55,7 @@ class MoreVideosController constructor(private val activity: FlipboardActivity,
         }
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-            // Space of dividerHeight is kept above every row except the one where k0 gives 0, and
+            // Space of dividerHeight is kept above every row except the one where getChildAdapterPosition gives 0, and
             // the divider is painted in that gap.
             outRect.set(0, if (parent.getChildAdapterPosition(view) == 0) 0 else dividerHeight, 0, 0)
         }

@@ -177,7 +177,7 @@ public class FLWebView extends BaseWebView {
         additionalHeaders.put("Accept-Language", Locale.getDefault().toString());
 
         HttpUrl httpUrl = HttpUrl.parse(url);
-        // Autoplay is allowed only for hosts in the flag's list. A URL that Headers2 cannot parse
+        // Autoplay is allowed only for hosts in the flag's list. A URL that HttpUrl cannot parse
         // always requires a gesture.
         boolean requiresUserGesture = httpUrl == null || !AppConfig.getInstance().getDomainsToAllowAutoPlayInWebView().contains(httpUrl.host());
         getSettings().setMediaPlaybackRequiresUserGesture(requiresUserGesture);

@@ -175,8 +175,8 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
         info.view?.let { info.restY = it.top }
         val p = info.position
 
-        // The position must be known and not past l2(); before i2() only a sticky floater stays
-        // shown.
+        // The position must be known and not past findLastVisibleItemPosition(); before
+        // findFirstVisibleItemPosition() only a sticky floater stays shown.
         if (p != RecyclerView.NO_POSITION && p <= layoutManager.findLastVisibleItemPosition() && (p >= layoutManager.findFirstVisibleItemPosition() || info.sticky)) {
             val bow = offset
             // With offset 100 and collapseDistance 60, the floater can rise no higher than 40.
