@@ -100,7 +100,7 @@ import flipboard.activities.SectionFeedViewModelClassNameProvider;
 import flipboard.activities.TopicPickerActivity;
 import flipboard.activities.TopicPickerViewModelClassNameProvider;
 import flipboard.activities.TopicPickerViewModelFactory;
-import flipboard.activities.ViewModelClassNameProvider;
+import flipboard.activities.RecommendedFollowViewModelClassNameProvider;
 import flipboard.activities.ViewModelClassNameProvider2;
 import flipboard.boxer.BoxerApplication;
 import flipboard.galleNex.GalleNexViewModel;
@@ -753,7 +753,7 @@ public final class DaggerAppComponent {
             // call.
             return ImmutableSet.of(AccountLoginViewModelClassNameProvider.className(), ActivityPubInstanceSelectorViewModelClassNameProvider.className(), CommentaryViewModelClassNameProvider.className(), CreateFlipViewModelClassNameProvider.className(), GalleNexViewModelClassNameProvider.className(), CustomFeedTuningViewModelClassNameProvider.className(),
                     new String[]{CustomFeedViewModelClassNameProvider.className(), ViewModelClassNameProvider2.className(), FlipsCommentaryViewModelClassNameProvider.className(), LikesCommentaryViewModelClassNameProvider.className(), MagazineInfoViewModelClassNameProvider.className(), MagazinePickerViewModelClassNameProvider.className(), MentionsViewModelClassNameProvider.className(),
-                    ViewModelClassNameProvider.className(), SectionFeedViewModelClassNameProvider.className(), TopicPickerViewModelClassNameProvider.className()});
+                    RecommendedFollowViewModelClassNameProvider.className(), SectionFeedViewModelClassNameProvider.className(), TopicPickerViewModelClassNameProvider.className()});
         }
 
         @Override

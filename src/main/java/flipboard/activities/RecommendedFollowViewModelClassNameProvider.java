@@ -6,8 +6,8 @@ import dagger.internal.Preconditions;
 /**
  * Returns the class name of RecommendedFollowViewModel, checked not null as a provided value.
  */
-public final class ViewModelClassNameProvider implements Factory<String> {
-  public ViewModelClassNameProvider() {
+public final class RecommendedFollowViewModelClassNameProvider implements Factory<String> {
+  public RecommendedFollowViewModelClassNameProvider() {
   }
   
   public static String className() {
