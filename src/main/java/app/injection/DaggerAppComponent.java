@@ -101,7 +101,7 @@ import flipboard.activities.TopicPickerActivity;
 import flipboard.activities.TopicPickerViewModelClassNameProvider;
 import flipboard.activities.TopicPickerViewModelFactory;
 import flipboard.activities.RecommendedFollowViewModelClassNameProvider;
-import flipboard.activities.ViewModelClassNameProvider2;
+import flipboard.activities.FirstLaunchCoverViewModelClassNameProvider;
 import flipboard.boxer.BoxerApplication;
 import flipboard.galleNex.GalleNexViewModel;
 import flipboard.gui.MagazineInfoDialog;
@@ -752,7 +752,7 @@ public final class DaggerAppComponent {
             // duplicate name shrinks the set instead of failing. The set is built again on every
             // call.
             return ImmutableSet.of(AccountLoginViewModelClassNameProvider.className(), ActivityPubInstanceSelectorViewModelClassNameProvider.className(), CommentaryViewModelClassNameProvider.className(), CreateFlipViewModelClassNameProvider.className(), GalleNexViewModelClassNameProvider.className(), CustomFeedTuningViewModelClassNameProvider.className(),
-                    new String[]{CustomFeedViewModelClassNameProvider.className(), ViewModelClassNameProvider2.className(), FlipsCommentaryViewModelClassNameProvider.className(), LikesCommentaryViewModelClassNameProvider.className(), MagazineInfoViewModelClassNameProvider.className(), MagazinePickerViewModelClassNameProvider.className(), MentionsViewModelClassNameProvider.className(),
+                    new String[]{CustomFeedViewModelClassNameProvider.className(), FirstLaunchCoverViewModelClassNameProvider.className(), FlipsCommentaryViewModelClassNameProvider.className(), LikesCommentaryViewModelClassNameProvider.className(), MagazineInfoViewModelClassNameProvider.className(), MagazinePickerViewModelClassNameProvider.className(), MentionsViewModelClassNameProvider.className(),
                     RecommendedFollowViewModelClassNameProvider.className(), SectionFeedViewModelClassNameProvider.className(), TopicPickerViewModelClassNameProvider.className()});
         }
 

@@ -3,8 +3,8 @@ package flipboard.activities;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-public final class ViewModelClassNameProvider2 implements Factory<String> {
-  public ViewModelClassNameProvider2() {
+public final class FirstLaunchCoverViewModelClassNameProvider implements Factory<String> {
+  public FirstLaunchCoverViewModelClassNameProvider() {
   }
   
   public static String className() {
