@@ -49,7 +49,7 @@ internal class ChangeEmailPage(private val activity: FlipboardActivity) : Generi
     override val view: View
         get() = root
 
-    override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         socialHelper?.onActivityResult(requestCode, data)
     }
 

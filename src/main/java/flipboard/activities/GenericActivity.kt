@@ -24,7 +24,7 @@ class GenericActivity : FlipboardActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        presenter?.onActivityResult2(requestCode, resultCode, data)
+        presenter?.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onCreate(bundle: Bundle?) {
@@ -87,7 +87,7 @@ class GenericActivity : FlipboardActivity() {
         fun isFullscreen() = true
         val pageName: String?
         fun hasToolbar() = true
-        fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?)
+        fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
         val title: String?
     }
 }

@@ -114,7 +114,7 @@ class UpdatePasswordSection(private val activity: FlipboardActivity) : GenericAc
         applySubmitState(false)
     }
 
-    override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         helper?.onActivityResult(requestCode, data)
     }
 
