@@ -200,7 +200,7 @@ public class FLWebView extends BaseWebView {
     protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
         if (scrollListener != null) {
-            scrollListener.onOverScrolled2(scrollX, scrollY, clampedX, clampedY);
+            scrollListener.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
         }
     }
 
@@ -262,6 +262,6 @@ public class FLWebView extends BaseWebView {
     }
 
     public interface ScrollListener {
-        void onOverScrolled2(int scrollX, int scrollY, boolean clampedX, boolean clampedY);
+        void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY);
     }
 }
