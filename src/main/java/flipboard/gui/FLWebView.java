@@ -102,7 +102,7 @@ public class FLWebView extends BaseWebView {
         }
         setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads are handed to whichever app views the URL. Nothing is saved by this
                 // view.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
