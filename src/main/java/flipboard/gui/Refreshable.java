@@ -7,14 +7,14 @@ import android.view.View;
  * Its host hands on its own pause and resume; resuming reloads the page.
  */
 public interface Refreshable {
-    void refresh(String s, String s2);
+    void refresh(String previousPage, String source);
 
     void reset();
 
     View getView();
 
-    default void resume(String s, String s2) {
-        refresh(s, s2);
+    default void resume(String previousPage, String source) {
+        refresh(previousPage, source);
     }
 
     default void pause() {
