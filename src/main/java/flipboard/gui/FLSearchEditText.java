@@ -77,9 +77,9 @@ public class FLSearchEditText extends AppCompatEditText implements Trace, View.O
         addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable editable) {
             }
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 updateClearIcon();
             }
         });
