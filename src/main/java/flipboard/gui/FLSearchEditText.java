@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.res.ResourcesCompat;
@@ -93,8 +94,7 @@ public class FLSearchEditText extends AppCompatEditText implements Trace, View.O
         if (getImeActionId() == 0) {
             // if the imeAction isn't set through XML, give enter a search action label
             CharSequence text = r.getString(R.string.add_more_search_title);
-            final int imeDoneId = 3;
-            setImeActionLabel(text, imeDoneId);
+            setImeActionLabel(text, EditorInfo.IME_ACTION_SEARCH);
         }
     }
 
