@@ -37,8 +37,8 @@ class ExploreAdapter(private val flipboardActivity: FlipboardActivity) : Recycle
                 val primaryItem = input[i]
                 val secondColumn: ContentDrawerListItem? = if (i + 1 < input.size) input[i + 1] else null
 
-                // item type 4 is a ConfigSection
-                if (primaryItem.itemType == 4) {
+                // a section item is a ConfigSection
+                if (primaryItem.itemType == ContentDrawerListItem.TYPE_SECTION) {
                     val b = primaryItem as ConfigSection
                     if (b.brick != null) {
                         if (b.brick?.perRow == 2) {
@@ -48,7 +48,7 @@ class ExploreAdapter(private val flipboardActivity: FlipboardActivity) : Recycle
                             // perRow-2 section. The absorbed item is skipped through i++ and
                             // removed at the end. For example, A, B and C all at perRow 2 give A+B
                             // paired and C on its own.
-                            if (secondColumn != null && secondColumn.itemType == 4) {
+                            if (secondColumn != null && secondColumn.itemType == ContentDrawerListItem.TYPE_SECTION) {
                                 val item1 = secondColumn as ConfigSection
                                 if (item1.brick != null && item1.brick?.perRow == 2) {
                                     newBrick.childBrick = item1.brick
@@ -61,7 +61,7 @@ class ExploreAdapter(private val flipboardActivity: FlipboardActivity) : Recycle
                         } else if (b.brick?.perRow == 3) {
                             val newBrick = TripleBrick()
                             newBrick.setBrick(b.brick)
-                            if (secondColumn != null && secondColumn.itemType == 4) {
+                            if (secondColumn != null && secondColumn.itemType == ContentDrawerListItem.TYPE_SECTION) {
                                 val second = secondColumn as ConfigSection
                                 if (second.brick != null && second.brick?.perRow == 3) {
                                     newBrick.secondColumn = second.brick
@@ -75,7 +75,7 @@ class ExploreAdapter(private val flipboardActivity: FlipboardActivity) : Recycle
                             // check, so a third column only attaches after a second. For example,
                             // four perRow-3 sections A to D give A+B+C, then D alone.
                             val thirdColumn: ContentDrawerListItem? = if (i + 1 < input.size) input[i + 1] else null
-                            if (thirdColumn != null && thirdColumn.itemType == 4) {
+                            if (thirdColumn != null && thirdColumn.itemType == ContentDrawerListItem.TYPE_SECTION) {
                                 val third = thirdColumn as ConfigSection
                                 if (third.brick != null && third.brick?.perRow == 3) {
                                     newBrick.thirdColumn = third.brick
@@ -96,8 +96,8 @@ class ExploreAdapter(private val flipboardActivity: FlipboardActivity) : Recycle
                     }
                 }
 
-                // items of type 3 carry children, which are linked in place
-                if (primaryItem.itemType == 3 && primaryItem.children != null) {
+                // folder items carry children, which are linked in place
+                if (primaryItem.itemType == ContentDrawerListItem.TYPE_FOLDER && primaryItem.children != null) {
                     // The return value is ignored because children are linked by mutation, so
                     // children must be a mutable list too.
                     linkBricks(primaryItem.children)
