@@ -7,7 +7,6 @@ import app.util2.isNotNullOrEmpty
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.CarouselCard
-import flipboard.model.ConfigSection as ConfigFolder
 import flipboard.model.ConfigSection
 import flipboard.model.ContentDrawerListItem
 import flipboard.model.ContentDrawerListItemHeader
@@ -141,7 +140,7 @@ class ExploreAdapter(private val flipboardActivity: FlipboardActivity) : Recycle
      * "simplifiedui" groups and other groups with no sections are skipped, and a blank title
      * becomes "...".
      */
-    fun updateGroups(configContentGuideSections: List<ConfigFolder>) {
+    fun updateGroups(configContentGuideSections: List<ConfigSection>) {
         val guideSectionsList: MutableList<ContentDrawerListItem> = ArrayList()
         val groupedList: MutableList<ExploreViewItem> = ArrayList()
         configContentGuideSections.forEach { section ->
