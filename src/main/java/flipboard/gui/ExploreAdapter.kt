@@ -38,28 +38,28 @@ class ExploreAdapter(private val flipboardActivity: FlipboardActivity) : Recycle
 
                 // a section item is a ConfigSection
                 if (primaryItem.itemType == ContentDrawerListItem.TYPE_SECTION) {
-                    val b = primaryItem as ConfigSection
-                    if (b.brick != null) {
-                        if (b.brick?.perRow == 2) {
+                    val primarySection = primaryItem as ConfigSection
+                    if (primarySection.brick != null) {
+                        if (primarySection.brick?.perRow == 2) {
                             val newBrick = DualBrick()
-                            newBrick.setBrick(b.brick)
+                            newBrick.setBrick(primarySection.brick)
                             // A perRow-2 brick absorbs the next item only if that item is also a
                             // perRow-2 section. The absorbed item is skipped through i++ and
                             // removed at the end. For example, A, B and C all at perRow 2 give A+B
                             // paired and C on its own.
                             if (secondColumn != null && secondColumn.itemType == ContentDrawerListItem.TYPE_SECTION) {
-                                val item1 = secondColumn as ConfigSection
-                                if (item1.brick != null && item1.brick?.perRow == 2) {
-                                    newBrick.childBrick = item1.brick
-                                    item1.brick?.section = item1
+                                val second = secondColumn as ConfigSection
+                                if (second.brick != null && second.brick?.perRow == 2) {
+                                    newBrick.childBrick = second.brick
+                                    second.brick?.section = second
                                     linkedItems.add(secondColumn)
                                     i++
                                 }
                             }
-                            b.brick = newBrick
-                        } else if (b.brick?.perRow == 3) {
+                            primarySection.brick = newBrick
+                        } else if (primarySection.brick?.perRow == 3) {
                             val newBrick = TripleBrick()
-                            newBrick.setBrick(b.brick)
+                            newBrick.setBrick(primarySection.brick)
                             if (secondColumn != null && secondColumn.itemType == ContentDrawerListItem.TYPE_SECTION) {
                                 val second = secondColumn as ConfigSection
                                 if (second.brick != null && second.brick?.perRow == 3) {
@@ -83,15 +83,15 @@ class ExploreAdapter(private val flipboardActivity: FlipboardActivity) : Recycle
                                     i++
                                 }
                             }
-                            b.brick = newBrick
+                            primarySection.brick = newBrick
                         }
                     }
                     // Only primary sections are compared. A repeat of the last kept subhead is
                     // cleared so the header shows once per run.
-                    if (lastSubhead != null && lastSubhead == b.subhead) {
-                        b.subhead = null
+                    if (lastSubhead != null && lastSubhead == primarySection.subhead) {
+                        primarySection.subhead = null
                     } else {
-                        lastSubhead = b.subhead
+                        lastSubhead = primarySection.subhead
                     }
                 }
 
