@@ -119,8 +119,7 @@ class FLMediaView : FrameLayout, PageOffsetListener, View.OnClickListener {
      * False when the load button was never created.
      */
     fun isLoadShowing() : Boolean {
-        val load = loadView
-        return load?.visibility == View.VISIBLE
+        return loadView?.visibility == View.VISIBLE
     }
 
     /**

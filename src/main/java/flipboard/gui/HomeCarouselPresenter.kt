@@ -493,7 +493,6 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
     }
 
     fun saveState(outState: Bundle) {
-        val currentSection = currentSection
         outState.putString(EXTRA_SAVED_SECTION_ID, currentSection?.remoteId)
         outState.putLong(EXTRA_SAVED_SECTION_TIMESTAMP_ID, SystemClock.elapsedRealtime())
 
