@@ -251,7 +251,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, model: HomeCarouselActi
                 }
                 onLoaded?.invoke()
             }
-            .doOnError { obj: Throwable -> obj.printStackTrace() }
+            .doOnError { error: Throwable -> error.printStackTrace() }
             .subscribe(LoggingDisposableObserver())
     }
 
