@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -23,8 +24,7 @@ public class ProfileActivity extends FlipboardActivity {
         FLToolbar toolbar = (FLToolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.profile);
-        // Opaque white: ARGB with alpha 0xff.
-        toolbar.setBackgroundColor(0xffffffff);
+        toolbar.setBackgroundColor(Color.WHITE);
         toolbar.setDividerEnabled(true);
 
         View view = findViewById(R.id.fragment_container);
