@@ -92,7 +92,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     }
 
     private fun applyIntent(intent: Intent) {
-        val params = if (Build.VERSION.SDK_INT >= 33) {
+        val params = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(EXTRA_PARAMS, Params::class.java)
         } else {
             @Suppress("DEPRECATION")

@@ -87,7 +87,7 @@ public class SearchActivity extends FlipboardActivity {
         }
         discoveryMenuEnabled = false;
         // setElevation exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             searchEditText.setElevation(0);
             backButton.setElevation(0);
         }
