@@ -54,9 +54,9 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
         tileMode: Boolean,
     ) {
         this.topicRowLayoutResId = topicRowLayoutResId
-        val header = selectedTopicsHeaderTitle?.let { context.getString(it) }
-        val header2 = selectedMagazineHeaderTitle?.let { context.getString(it) }
-        topicPickerList = TopicPickerList(adapter, maxTopicRowWidth, topicRowLayoutResId, topicTagViewLayoutResId, header, header2)
+        val topicsHeader = selectedTopicsHeaderTitle?.let { context.getString(it) }
+        val magazinesHeader = selectedMagazineHeaderTitle?.let { context.getString(it) }
+        topicPickerList = TopicPickerList(adapter, maxTopicRowWidth, topicRowLayoutResId, topicTagViewLayoutResId, topicsHeader, magazinesHeader)
         this.tileMode = tileMode
 
         // With three tiles not fitting the available width the grid uses two columns, otherwise
