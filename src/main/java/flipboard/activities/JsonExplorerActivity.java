@@ -143,8 +143,8 @@ public class JsonExplorerActivity extends FlipboardActivity {
             FeedItem item = items.get(position);
             ImageManager.createRequestBuilder(JsonExplorerActivity.this).withImage(item.getAvailableImage()).intoMediaView(vh.mediaView);
             vh.titleView.setText(item.getTitle());
-            // getDateCreated is in seconds and DateUtils expects milliseconds: 2.5 becomes 2500.
-            long date = (long) (item.getDateCreated() * 1000L);
+            // getDateCreated is in seconds and DateUtils expects milliseconds: 2 becomes 2000.
+            long date = item.getDateCreated() * 1000L;
             String dateString = DateUtils.formatDateTime(JsonExplorerActivity.this, date, 0);
             String timeString = DateUtils.formatDateTime(JsonExplorerActivity.this, date, DateUtils.FORMAT_SHOW_TIME);
             vh.subtextView.setText("created " + dateString + " at " + timeString);
@@ -227,7 +227,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                         ImageManager.createRequestBuilder(JsonExplorerActivity.this).withImage(image).intoMediaView(vh.mediaView);
                     }
                     vh.titleView.setText(feedItem.getTitle());
-                    long date = (long) (feedItem.getDateCreated() * 1000L);
+                    long date = feedItem.getDateCreated() * 1000L;
                     String dateString = DateUtils.formatDateTime(JsonExplorerActivity.this, date, 0);
                     String timeString = DateUtils.formatDateTime(JsonExplorerActivity.this, date, DateUtils.FORMAT_SHOW_TIME);
                     vh.subtextView.setText("created " + dateString + " at " + timeString);
