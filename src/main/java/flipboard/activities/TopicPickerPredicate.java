@@ -28,7 +28,7 @@ public final class TopicPickerPredicate implements Predicate {
     }
 
     @Override
-    public final boolean test(Object p0) {
-        return (Boolean) this.function.invoke(p0);
+    public final boolean test(Object value) {
+        return (Boolean) this.function.invoke(value);
     }
 }
