@@ -132,9 +132,9 @@ class ReaderViewBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleProv
             readerDocument?.let { readerWebViewClient.readerDocument = it }
 
             // Nothing is loaded when reader_html is absent, so the WebView stays blank.
-            val tmp = arguments?.getString("reader_html")
-            if (tmp != null) {
-                loadDataWithBaseURL("", tmp, "text/html", "UTF-8", "")
+            val readerHtml = arguments?.getString("reader_html")
+            if (readerHtml != null) {
+                loadDataWithBaseURL("", readerHtml, "text/html", "UTF-8", "")
             }
         }
     }
