@@ -67,7 +67,7 @@ class LaunchActivity : AppCompatActivity() {
             // A stored Play Store referral is read from prefs. A null or blank value counts as no
             // referral.
             val key = "key_playstore_flipit_redirect"
-            val lenghtenedURLResponse = FlipboardManager.instance.prefs.getString(key, null)
+            val lengthenedURLResponse = FlipboardManager.instance.prefs.getString(key, null)
                 .takeIf { !it.isNullOrBlank() }
                 ?.also {
                     if (Logger.MAIN.isEnabled) Log.i(
@@ -77,14 +77,14 @@ class LaunchActivity : AppCompatActivity() {
                 }
                 ?.let { JsonSerializer.fromJson(it, LengthenURLResponse::class.java) }
 
-            if (FlipItReferrals.isValid(lenghtenedURLResponse)) {
+            if (FlipItReferrals.isValid(lengthenedURLResponse)) {
                 if (Logger.MAIN.isEnabled) Log.i(
                     Logger.tag,
                     "LaunchActivity handling flipit referral"
                 )
                 FlipItReferrals.open(
                     this,
-                    lenghtenedURLResponse!!.result,
+                    lengthenedURLResponse!!.result,
                     "firstlaunch",
                     null
                 )
