@@ -261,7 +261,7 @@ public class ContributorsFragment extends LifecycleFragment {
             section.removeContributor(section.getMeta().getMagazineTarget(), commentary, new FlipboardRequestService.ResponseListener<Map<String, Object>>() {
 
                 @Override
-                public void onFailure(String str) {
+                public void onFailure(String message) {
                     FlipboardActivity activity = getActivityOrNull();
                     if (activity != null && activity.isRunning()) {
                         // Both the error and the change notification are posted rather than run
