@@ -216,34 +216,34 @@ class ExploreAdapter(private val flipboardActivity: FlipboardActivity) : Recycle
         for (defaultGroup in arrayOf("Sections", "Publishers")) {
             val group = groupedBySubhead.remove(defaultGroup)
             if (group != null) {
-                val items2: MutableCollection<ConfigSection> = ArrayList()
+                val sectionsWithRemoteId: MutableCollection<ConfigSection> = ArrayList()
                 for (section in group) {
                     if (section.remoteid != null) {
-                        items2.add(section)
+                        sectionsWithRemoteId.add(section)
                     }
                 }
-                if (!items2.isEmpty()) {
+                if (!sectionsWithRemoteId.isEmpty()) {
                     items.add(ContentDrawerListItemHeader(defaultGroup.uppercase(Locale.getDefault()), null))
-                    items.addAll(items2)
+                    items.addAll(sectionsWithRemoteId)
                 }
             }
         }
 
         for ((subhead, value) in groupedBySubhead) {
-            val items2: MutableCollection<ConfigSection> = ArrayList()
+            val sectionsWithRemoteId: MutableCollection<ConfigSection> = ArrayList()
             for (section in value) {
                 if (section.remoteid != null) {
-                    items2.add(section)
+                    sectionsWithRemoteId.add(section)
                 }
             }
 
-            if (!items2.isEmpty()) {
+            if (!sectionsWithRemoteId.isEmpty()) {
                 // Sections with a null subhead are listed without a header. Only sections with a
                 // remoteid are shown.
                 if (subhead != null && subhead.isNotEmpty()) {
                     items.add(ContentDrawerListItemHeader(subhead.uppercase(Locale.getDefault()), null))
                 }
-                items.addAll(items2)
+                items.addAll(sectionsWithRemoteId)
             }
         }
 
