@@ -119,15 +119,13 @@ class ExploreAdapter(private val flipboardActivity: FlipboardActivity) : Recycle
     override fun onBindViewHolder(holder: TabViewHolder, position: Int) {
         (holder as? TabViewHolder.PresenterViewHolder)?.run { presenter.bind(null, null) }
         (holder as? TabViewHolder.ListViewHolder)?.run {
-            val adapter = ExploreGroupAdapter(flipboardActivity, groups[position].itemList, groups[position].groupId, true)
-            listView.adapter = adapter
+            listView.adapter = ExploreGroupAdapter(flipboardActivity, groups[position].itemList, groups[position].groupId, true)
         }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TabViewHolder {
         return if (viewType == 1) {
-            val presenter = TvHomeView(flipboardActivity, false)
-            TabViewHolder.PresenterViewHolder(presenter)
+            TabViewHolder.PresenterViewHolder(TvHomeView(flipboardActivity, false))
         } else {
             LayoutInflater.from(flipboardActivity).inflate(R.layout.fragment_discovery_explore_tab_list_view, parent, false)
                 .run { TabViewHolder.ListViewHolder(this) }
@@ -208,8 +206,7 @@ class ExploreAdapter(private val flipboardActivity: FlipboardActivity) : Recycle
             if (!mediaNow.isEmpty()) {
                 // A copy is made because linkBricks removes the absorbed columns from its
                 // argument.
-                val configSectionsNow = mediaNow.toMutableList()
-                items.addAll(linkBricks(configSectionsNow))
+                items.addAll(linkBricks(mediaNow.toMutableList()))
             }
         }
 
