@@ -4,5 +4,5 @@ import topic.TopicStore;
 
 /** The item detail screen the dependency component injects: it is handed the topic store. */
 public class DetailActivity extends DetailActivityBase {
-    public TopicStore embeddedItem;
+    public TopicStore topicStore;
 }

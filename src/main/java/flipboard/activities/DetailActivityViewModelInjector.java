@@ -7,9 +7,9 @@ public final class DetailActivityViewModelInjector {
   }
   
   /**
-   * Assigns the given TopicStore to the activity's embeddedItem field.
+   * Assigns the given TopicStore to the activity's topicStore field.
    */
   public static void injectViewModel(DetailActivity instance, TopicStore defaultHandle) {
-    instance.embeddedItem = defaultHandle;
+    instance.topicStore = defaultHandle;
   }
 }
