@@ -88,7 +88,7 @@ import flipboard.activities.AccountLoginViewModelFactory;
 import flipboard.activities.DetailActivity;
 import flipboard.activities.DetailActivityViewModelInjector;
 import flipboard.activities.FirstLaunchCoverActivity;
-import flipboard.activities.FirstLaunchCoverActivityInjector;
+import flipboard.activities.FirstLaunchCoverActivityViewModelInjector;
 import flipboard.activities.FirstLaunchCoverViewModel;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.FlipboardLocalTvActivity;
@@ -693,7 +693,7 @@ public final class DaggerAppComponent {
         }
 
         private FirstLaunchCoverActivity injectFirstLaunchCover(FirstLaunchCoverActivity instance) {
-            FirstLaunchCoverActivityInjector.injectViewModel(instance, this.appComponent.branchProvider.get());
+            FirstLaunchCoverActivityViewModelInjector.injectViewModel(instance, this.appComponent.branchProvider.get());
             return instance;
         }
 

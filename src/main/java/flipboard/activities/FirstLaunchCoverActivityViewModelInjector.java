@@ -2,8 +2,8 @@ package flipboard.activities;
 
 import branch.BranchProvider;
 
-public final class FirstLaunchCoverActivityInjector {
-  public FirstLaunchCoverActivityInjector() {
+public final class FirstLaunchCoverActivityViewModelInjector {
+  public FirstLaunchCoverActivityViewModelInjector() {
   }
   
   /**
