@@ -16,7 +16,7 @@ import flipboard.activities.FirstLaunchCoverActivity;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.FlipboardLocalTvActivity;
 import flipboard.activities.FlipboardLocalTvActivityInjector;
-import flipboard.activities.ItemFooter;
+import flipboard.activities.FirstLaunchCoverActivityInjector;
 import flipboard.activities.RecommendedFollowActivity;
 import flipboard.activities.RecommendedFollowActivityInjector;
 import flipboard.activities.SectionActivity;
@@ -27,7 +27,7 @@ import flipboard.jira.ReportIssueActivity;
 /** A screen's component: what it injects into the activity, its view-model factory and its fragments' component builder. */
 public abstract class ActivityComponent implements dagger.hilt.android.components.ActivityComponent, GeneratedComponent,
         DefaultViewModelFactories.ActivityEntryPoint, FragmentComponentManager.FragmentComponentBuilderEntryPoint, ActivityInjector,
-        AccountLoginActivityInjector, ItemFooter, RecommendedFollowActivityInjector, SectionActivityInjector,
+        AccountLoginActivityInjector, FirstLaunchCoverActivityInjector, RecommendedFollowActivityInjector, SectionActivityInjector,
         FlipboardLocalTvActivityInjector, DetailActivityInjector {
     /** The binary class names of the view models the component makes. */
     public abstract Set<String> injectableActivityClasses();

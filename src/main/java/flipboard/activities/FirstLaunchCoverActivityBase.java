@@ -30,11 +30,10 @@ public abstract class FirstLaunchCoverActivityBase extends FlipboardActivity {
   protected void inject() {
     // A screen under a bare Application (as some tests start it) has no component to inject from.
     if (!(getApplication() instanceof GeneratedComponentManager)) return;
-    // The flag limits injection to one run. The component is cast to ItemFooter, not to a
-    // FirstLaunchCover injector.
+    // The flag limits injection to one run.
     if (!injected) {
       injected = true;
-      ((ItemFooter) ((GeneratedComponentManager<?>) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((FirstLaunchCoverActivity) UnsafeCasts.unsafeCast(this));
+      ((FirstLaunchCoverActivityInjector) ((GeneratedComponentManager<?>) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((FirstLaunchCoverActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 }

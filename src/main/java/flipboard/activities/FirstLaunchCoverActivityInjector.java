@@ -3,6 +3,6 @@ package flipboard.activities;
 /**
  * Injects a FirstLaunchCoverActivity: the injector FirstLaunchCoverActivityBase casts the screen's component to.
  */
-public interface ItemFooter {
+public interface FirstLaunchCoverActivityInjector {
   void inject(FirstLaunchCoverActivity mainActivity);
 }
