@@ -17,7 +17,7 @@ class BriefingProfileShim : Activity() {
         val launchIntent = if (pageType == 1) {
             val title = resources.getString(R.string.connected_accounts)
             GenericFragmentActivity.createIntent(this, title,
-                    2, "briefing")
+                    GenericFragmentActivity.TYPE_CONNECTED_ACCOUNTS, "briefing")
         } else {
             Intent(this, ProfileActivity::class.java)
         }
