@@ -10,7 +10,7 @@ public final class AccountLoginViewModelFactory {
   /**
    * Builds a new AccountLoginViewModel with the given BranchProvider on every call.
    */
-  public static AccountLoginActivity.AccountLoginViewModel create(BranchProvider handle) {
-    return new AccountLoginActivity.AccountLoginViewModel(handle);
+  public static AccountLoginActivity.AccountLoginViewModel create(BranchProvider branchProvider) {
+    return new AccountLoginActivity.AccountLoginViewModel(branchProvider);
   }
 }

@@ -9,7 +9,7 @@ public final class DetailActivityViewModelInjector {
   /**
    * Assigns the given TopicStore to the activity's topicStore field.
    */
-  public static void injectViewModel(DetailActivity instance, TopicStore defaultHandle) {
-    instance.topicStore = defaultHandle;
+  public static void injectViewModel(DetailActivity instance, TopicStore topicStore) {
+    instance.topicStore = topicStore;
   }
 }

@@ -9,7 +9,7 @@ public final class FirstLaunchCoverActivityViewModelInjector {
   /**
    * Assigns the given BranchProvider to the activity's branchProvider field.
    */
-  public static void injectViewModel(FirstLaunchCoverActivity instance, BranchProvider defaultHandle) {
-    instance.setBranchProvider(defaultHandle);
+  public static void injectViewModel(FirstLaunchCoverActivity instance, BranchProvider branchProvider) {
+    instance.setBranchProvider(branchProvider);
   }
 }

@@ -9,7 +9,7 @@ public final class TopicPickerViewModelFactory {
   /**
    * Builds a new TopicPickerViewModel with the given BranchProvider on every call.
    */
-  public static TopicPickerActivity.TopicPickerViewModel create(BranchProvider handle) {
-    return new TopicPickerActivity.TopicPickerViewModel(handle);
+  public static TopicPickerActivity.TopicPickerViewModel create(BranchProvider branchProvider) {
+    return new TopicPickerActivity.TopicPickerViewModel(branchProvider);
   }
 }
