@@ -4,5 +4,5 @@ package flipboard.activities;
  * Injects a AccountLoginActivity; AccountLoginActivityBase calls it at most once.
  */
 public interface AccountLoginActivityInjector {
-  void inject(AccountLoginActivity mainActivity);
+  void inject(AccountLoginActivity activity);
 }

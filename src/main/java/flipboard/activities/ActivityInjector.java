@@ -4,5 +4,5 @@ package flipboard.activities;
  * Injects a FlipboardActivity; HiltActivityBase calls it at most once.
  */
 public interface ActivityInjector {
-  void inject(FlipboardActivity mainActivity);
+  void inject(FlipboardActivity activity);
 }

@@ -4,5 +4,5 @@ package flipboard.activities;
  * Injects a DetailActivity; DetailActivityBase calls it at most once.
  */
 public interface DetailActivityInjector {
-  void inject(DetailActivity mainActivity);
+  void inject(DetailActivity activity);
 }

@@ -4,5 +4,5 @@ package flipboard.activities;
  * Injects a FlipboardLocalTvActivity; FlipboardLocalTvActivityBase calls it at most once.
  */
 public interface FlipboardLocalTvActivityInjector {
-  void inject(FlipboardLocalTvActivity mainActivity);
+  void inject(FlipboardLocalTvActivity activity);
 }

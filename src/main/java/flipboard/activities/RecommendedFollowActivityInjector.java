@@ -4,5 +4,5 @@ package flipboard.activities;
  * Injects a RecommendedFollowActivity; RecommendedFollowActivityBase calls it at most once.
  */
 public interface RecommendedFollowActivityInjector {
-  void inject(RecommendedFollowActivity mainActivity);
+  void inject(RecommendedFollowActivity activity);
 }

@@ -4,5 +4,5 @@ package flipboard.activities;
  * Injects a SectionActivity; SectionActivityBase calls it at most once.
  */
 public interface SectionActivityInjector {
-  void inject(SectionActivity mainActivity);
+  void inject(SectionActivity activity);
 }

@@ -4,5 +4,5 @@ package flipboard.activities;
  * Injects dependencies into a TopicPickerActivity.
  */
 public interface TopicPickerActivityInjector {
-  void inject(TopicPickerActivity mainActivity);
+  void inject(TopicPickerActivity activity);
 }
