@@ -1,6 +1,6 @@
 package history
 
-import app.json.JsonHelper as GsonParser
+import app.json.JsonHelper
 import app.json.toJson
 import androidx.room.TypeConverter
 import com.google.gson.JsonParseException
@@ -25,7 +25,7 @@ class ValidItemJsonConverter {
      */
     @TypeConverter
     fun fromJson(validItemStr: String): ValidItem<FeedItem> =
-        GsonParser.fromJson(validItemStr, FeedItem::class.java)
+        JsonHelper.fromJson(validItemStr, FeedItem::class.java)
             ?.toValidItem(false)
             ?: throw JsonParseException("Failed to parse valid item from database")
 

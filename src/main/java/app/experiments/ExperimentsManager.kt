@@ -3,7 +3,7 @@ package app.experiments
 import android.content.SharedPreferences
 import ads.CrashReporter
 import app.di.LocaleOverride
-import app.json.JsonHelper as JsonUtils
+import app.json.JsonHelper
 import prefs.PreferenceKey
 import app.util2.NumberUtil
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -251,7 +251,7 @@ object ExperimentsManager {
             val editor = prefStore.edit()
             // Persisted before the in-memory parse so that loadExperiments can rebuild the groups
             // on the next start.
-            editor.putString("experiments_from_server", JsonUtils.toJson(experiments))
+            editor.putString("experiments_from_server", JsonHelper.toJson(experiments))
             editor.apply()
 
             storeServerExperiments(experiments)
@@ -265,7 +265,7 @@ object ExperimentsManager {
         // directly.
         val serverJson = sharedPrefs.getString("experiments_from_server", null)
         if (serverJson != null) {
-            val experiments: Map<String, Any>? = JsonUtils.fromJson(serverJson, ServerExperimentsToken())
+            val experiments: Map<String, Any>? = JsonHelper.fromJson(serverJson, ServerExperimentsToken())
             if (experiments != null) {
                 storeServerExperiments(experiments)
             } else {
@@ -277,7 +277,7 @@ object ExperimentsManager {
 
         val fleaJson = sharedPrefs.getString("experiments_from_flea", null)
         if (fleaJson != null) {
-            val experiments: Map<String, Any>? = JsonUtils.fromJson(fleaJson, FleaExperimentsToken())
+            val experiments: Map<String, Any>? = JsonHelper.fromJson(fleaJson, FleaExperimentsToken())
             if (experiments != null) {
                 storeFleaExperiments(experiments)
             } else {
@@ -291,7 +291,7 @@ object ExperimentsManager {
         if (experiments != null) {
             val prefStore = FlipboardManager.instance.prefs
             val editor = prefStore.edit()
-            editor.putString("experiments_from_flea", JsonUtils.toJson(experiments))
+            editor.putString("experiments_from_flea", JsonHelper.toJson(experiments))
             editor.apply()
 
             storeFleaExperiments(experiments)

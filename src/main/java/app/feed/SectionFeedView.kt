@@ -53,7 +53,7 @@ import flipboard.util.Logger
 import flipboard.util.SocialHelper
 import flipboard.service.AdRuntime
 import app.util2.AppStateMonitor
-import app.util2.DisplayUtils as ViewUtils
+import app.util2.DisplayUtils
 import app.util2.resolveAttrData
 import app.util2.observeOnMain
 import app.util2.subscribeOnIo
@@ -102,19 +102,19 @@ class SectionFeedView(
     )
     private val feedConfig: NglFeedConfig = section.nglFeedConfig
     private val adLayoutHelper = AdInteractionHandler(activity, adManager)
-    private val pageSize = ViewUtils.pageSize()
+    private val pageSize = DisplayUtils.pageSize()
     /**
      * Visible feed height is the screen minus the fixed bars above and below the list. In the
      * carousel that means the title bar, the header and the bottom nav. Otherwise it means the
      * action bar and the header.
      */
     private val viewportHeight = if (isInHomeCarousel) {
-        ViewUtils.screenHeight(activity) -
+        DisplayUtils.screenHeight(activity) -
                 activity.resources.getDimensionPixelSize(R.dimen.home_carousel_title_bar_height) -
                 headerHeight -
                 activity.resources.getDimensionPixelSize(R.dimen.bottom_nav_height)
     } else {
-        ViewUtils.screenHeight(activity) -
+        DisplayUtils.screenHeight(activity) -
                 activity.resources.getDimensionPixelSize(R.dimen.package_action_bar_height) -
                 headerHeight
     }
@@ -609,8 +609,8 @@ class SectionFeedView(
             adManager.tryToLoadAd(
                     section,
                     section.remoteId,
-                    ViewUtils.pxToDp(width, activity).toInt(),
-                    ViewUtils.pxToDp(height - adapter.headerOffset, activity).toInt(),
+                    DisplayUtils.pxToDp(width, activity).toInt(),
+                    DisplayUtils.pxToDp(height - adapter.headerOffset, activity).toInt(),
                     currentIndex,
                     scrollOffset,
                     activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE,

@@ -2,7 +2,7 @@ package app.notify
 
 import android.content.Context
 import io.reactivex.rxjava3.functions.Consumer
-import app.json.JsonHelper as JsonUtil
+import app.json.JsonHelper
 import app.notification.NotificationDisplay
 import prefs.PreferenceKey
 import app.rx.EventBus
@@ -220,7 +220,7 @@ object FcmRegistrar {
         val groupStr = intent["group"]
         if (groupStr != null) {
             // group arrives as a JSON string. A null parse result leaves group unset.
-            val groupObj = JsonUtil.fromJson(groupStr, NotificationMessage.Group::class.java)
+            val groupObj = JsonHelper.fromJson(groupStr, NotificationMessage.Group::class.java)
             if (groupObj != null) {
                 message.group = groupObj
             }

@@ -42,7 +42,7 @@ import app.util2.observeOnComputation
 import app.util2.resolveAttrData
 import app.rx.LoggingDisposableObserver
 import app.rx.bindView
-import app.json.JsonHelper as JsonUtils
+import app.json.JsonHelper
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -536,7 +536,7 @@ class SearchView2(
         // Stored as a JSON string list. A missing or blank value starts an empty list.
         val recentSearchQueries: MutableList<String> = PreferenceKey.getString(PreferencesStore.settingsPreferences, "recent_search_suggestions")?.let {
             if (it.isNotBlank()) {
-                JsonUtils.listFromJson(it, object : TypeToken<List<String>>() {}).toMutableList()
+                JsonHelper.listFromJson(it, object : TypeToken<List<String>>() {}).toMutableList()
             } else {
                 mutableListOf()
             }
@@ -555,7 +555,7 @@ class SearchView2(
         }
 
         recentSearchQueries.add(0, lowercaseQuery)
-        PreferencesStore.settingsPreferences.edit().putString("recent_search_suggestions", JsonUtils.toJson(recentSearchQueries)).apply()
+        PreferencesStore.settingsPreferences.edit().putString("recent_search_suggestions", JsonHelper.toJson(recentSearchQueries)).apply()
         SearchAnalytics.eventBus.post(SearchAnalytics.SearchEvent.Cleared())
     }
 

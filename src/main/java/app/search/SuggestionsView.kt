@@ -15,7 +15,7 @@ import flipboard.service.PreferencesStore
 import prefs.PreferenceKey
 import app.search.SearchAnalytics.SearchEvent
 import app.rx.bindView
-import app.json.JsonHelper as JsonUtils
+import app.json.JsonHelper
 
 /**
  * View showing suggested searches:
@@ -83,7 +83,7 @@ class SuggestionsView(private val activity: FlipboardActivity,
         val rv = mutableListOf<SuggestedSearchItem>()
         val recentSuggestions = PreferenceKey.getString(PreferencesStore.getSettingsPreferences(), "recent_search_suggestions")
         if (!recentSuggestions.isNullOrBlank()) {
-            val recentSearches: MutableList<String> = JsonUtils.listFromJson(recentSuggestions, object : TypeToken<List<String>>() {})
+            val recentSearches: MutableList<String> = JsonHelper.listFromJson(recentSuggestions, object : TypeToken<List<String>>() {})
             if (recentSearches.isNotEmpty()) {
                 rv.add(SuggestedSearchItem(activity.resources.getString(R.string.recent_searches), true, SuggestedSearchItem.TYPE_RECENT))
                 rv.addAll(recentSearches.map { SuggestedSearchItem(it, false, SuggestedSearchItem.TYPE_RECENT) })

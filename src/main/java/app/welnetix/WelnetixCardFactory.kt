@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import ads.WelnetixStrings
 import ads.CrashReporter
-import app.json.JsonHelper as JsonParser
+import app.json.JsonHelper
 import prefs.PreferenceKey
 import app.rx.LoggingDisposableObserver
 import app.util.getRelativeTime
@@ -247,7 +247,7 @@ object WelnetixCardFactory {
                 }.toList()
 
             val welnetixPickedTopicsPrefKey = PreferenceKey.getString(PreferencesStore.getUserPreferences(), "welnetix_first_launch_topics")
-            val pickedTopics = JsonParser.fromJson(
+            val pickedTopics = JsonHelper.fromJson(
                 welnetixPickedTopicsPrefKey?.nullIfBlank(),
                 PickedTopics::class.java
             )?.pickedTopics ?: emptyList()

@@ -14,7 +14,7 @@ import app.util2.nullIfBlank
 import ads.WelnetixStrings
 import ads.CrashReporter
 import app.briefing.BriefingSections
-import app.json.JsonHelper as JsonMapper
+import app.json.JsonHelper
 
 /**
  * Organised by cards with instanceId
@@ -35,7 +35,7 @@ object WelnetixCardManager {
      * Blank stored JSON is passed on as null, and a null parse result gives an empty list.
      */
     private var instanceCards by CachedProperty {
-        JsonMapper.fromJson(
+        JsonHelper.fromJson(
             PreferenceKey.getString(PreferencesStore.getUserPreferences(), KEY_WELNETIX_TOPIC_CARDS)?.nullIfBlank(),
             CardList::class.java
         )?.cardTopics ?: emptyList()
@@ -104,7 +104,7 @@ object WelnetixCardManager {
                 if (available == null)
                     CrashReporter.reportNonFatal(
                         IllegalStateException("cards exceed limit"),
-                        JsonMapper.toJson(pickedTopicSections)
+                        JsonHelper.toJson(pickedTopicSections)
                     )
                 null
             } else {
@@ -120,7 +120,7 @@ object WelnetixCardManager {
      */
     fun saveInstanceCards(currentInstanceCards: List<InstanceCard>) {
         instanceCards = currentInstanceCards
-        val matchedTopicJson = JsonMapper.toJson(CardList(currentInstanceCards))
+        val matchedTopicJson = JsonHelper.toJson(CardList(currentInstanceCards))
         PreferencesStore.getUserPreferences().edit {
             putString(KEY_WELNETIX_TOPIC_CARDS, matchedTopicJson)
         }

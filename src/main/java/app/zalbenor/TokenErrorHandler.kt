@@ -2,12 +2,12 @@ package app.zalbenor
 
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
-import io.reactivex.rxjava3.functions.Consumer as g_2
+import io.reactivex.rxjava3.functions.Consumer
 
 internal class TokenErrorHandler(
     private val category: PreferenceCategory,
     private val preference: Preference
-) : g_2<Throwable> {
+) : Consumer<Throwable> {
   /**
    * Every error type is treated the same; the throwable itself is ignored.
    */

@@ -1,7 +1,7 @@
 package app.zalbenor
 
 import androidx.preference.Preference
-import io.reactivex.rxjava3.functions.Consumer as g_2
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.boxer.network.AccessToken
 
 /**
@@ -9,7 +9,7 @@ import flipboard.boxer.network.AccessToken
  */
 internal class TokenUidConsumer(
     private val preference: Preference
-) : g_2<AccessToken> {
+) : Consumer<AccessToken> {
   override fun accept(t: AccessToken) {
     // The template turns any uid into text; a null becomes "null".
     preference.summary = "${t.uid}"

@@ -11,7 +11,7 @@ import flipboard.home.TabletTocActivity
 import flipboard.model.LengthenURLResponse
 import flipboard.service.FlipboardManager
 import flipboard.util.Logger
-import app.json.JsonHelper as JsonSerializer
+import app.json.JsonHelper
 import toolbox.FirstLaunch
 import toolbox.FlipItReferrals
 import tracking.LaunchTracker
@@ -75,7 +75,7 @@ class LaunchActivity : AppCompatActivity() {
                         "LaunchActivity has a playstore referral"
                     )
                 }
-                ?.let { JsonSerializer.fromJson(it, LengthenURLResponse::class.java) }
+                ?.let { JsonHelper.fromJson(it, LengthenURLResponse::class.java) }
 
             if (FlipItReferrals.isValid(lengthenedURLResponse)) {
                 if (Logger.MAIN.isEnabled) Log.i(

@@ -23,7 +23,7 @@ import io.reactivex.rxjava3.functions.Function
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import app.json.JsonHelper as GsonUtils
+import app.json.JsonHelper
 import app.json.toJson
 import okhttp3.Cache
 import okhttp3.CacheControl
@@ -58,7 +58,7 @@ object AdService {
                     else -> "$it/"
                 }
             })
-            addConverterFactory(GsonConverterFactory.create(GsonUtils.gson()))
+            addConverterFactory(GsonConverterFactory.create(JsonHelper.gson()))
         }
 
     /**
@@ -243,7 +243,7 @@ object AdService {
          */
         override fun apply(call: Call): BrandSafetyKeys {
             return call.execute().use { response ->
-                GsonUtils.fromJson(response.body?.byteStream(), BrandSafetyKeys::class.java)
+                JsonHelper.fromJson(response.body?.byteStream(), BrandSafetyKeys::class.java)
                     ?: BrandSafetyKeys()
             }
         }

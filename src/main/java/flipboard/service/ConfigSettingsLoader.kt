@@ -7,7 +7,7 @@ import flipboard.model.ConfigSetting
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Consumer
 import java.io.File
-import app.json.JsonHelper as JsonSerializer
+import app.json.JsonHelper
 import kotlin.reflect.full.memberProperties
 import ads.CrashReporter
 import app.util2.NumberUtil
@@ -65,7 +65,7 @@ object ConfigSettingsLoader {
         // The processed file is reused only when its stored last-modified header matches the
         // current one. If it cannot be read, a full parse follows.
         if (c.cacheHeaders.second == FlipboardManager.instance.prefs.getString("pref_key_config_json_last_modified_timestamp", null) && cachedParsedConfig.exists()) {
-            JsonSerializer.readFromFile(cachedParsedConfig, ConfigSetting::class.java)?.let { return it }
+            JsonHelper.readFromFile(cachedParsedConfig, ConfigSetting::class.java)?.let { return it }
         }
 
         var config: ConfigSetting? = null
@@ -75,7 +75,7 @@ object ConfigSettingsLoader {
         // Parse the raw JSON, decide what values to apply, then create actual object
         val raw = try {
             // Malformed or null JSON yields null instead of throwing.
-            JsonSerializer.fromBytes(
+            JsonHelper.fromBytes(
                     encoded,
                     object : TypeToken<MutableMap<String, Any>>() {}) ?: return null
         } catch (e: Exception) {
@@ -93,8 +93,8 @@ object ConfigSettingsLoader {
                 raw.remove("idioms")
             }
         }
-        val json = JsonSerializer.toJson(raw)
-        config = JsonSerializer.fromJson(json, ConfigSetting::class.java)
+        val json = JsonHelper.toJson(raw)
+        config = JsonHelper.fromJson(json, ConfigSetting::class.java)
         if (config != null) {
             // Copy appropriate values into our actual preferences
             val editor = Prefs.settingsPreferences.edit()
@@ -112,7 +112,7 @@ object ConfigSettingsLoader {
             Observable.just(cachedParsedConfig)
                     .subscribeOnIo()
                     .doOnNext {
-                        JsonSerializer.writeToFile(config, cachedParsedConfig)
+                        JsonHelper.writeToFile(config, cachedParsedConfig)
                         FlipboardManager.instance.prefs.edit()
                                 .putString("pref_key_config_json_last_modified_timestamp", c.cacheHeaders.second)
                                 .apply()

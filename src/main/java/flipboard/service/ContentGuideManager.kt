@@ -2,7 +2,7 @@ package flipboard.service
 
 import android.util.Log
 import app.di.LocaleOverride
-import app.json.JsonHelper as JsonMapper
+import app.json.JsonHelper
 import app.rx.EventBus
 import app.rx.ValueHolder
 import flipboard.model.ConfigContentGuide
@@ -84,7 +84,7 @@ object ContentGuideManager {
             // Any event that is not a BytesFileEvent yields a null guide.
             val contentGuide = (fileEvent as? BytesFileEvent)
                 ?.bytes
-                ?.let { bytes -> JsonMapper.fromJson(bytes, flipboard.model.ConfigContentGuide::class.java) }
+                ?.let { bytes -> JsonHelper.fromJson(bytes, flipboard.model.ConfigContentGuide::class.java) }
                 
             // A guide counts only if both sections and editions are non-empty; otherwise null is
             // emitted and the stored editions stay as they were.

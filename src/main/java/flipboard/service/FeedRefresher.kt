@@ -18,7 +18,7 @@ import invite.InviteRepository
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Observer
 import app.json.CloseableIterator
-import app.json.JsonHelper as JsonUtils
+import app.json.JsonHelper
 import retrofit2.HttpException
 import app.rx.LoggingDisposableObserver
 import app.rx.ActivityLifecycleProvider
@@ -881,9 +881,9 @@ sectionId=${section.sectionId}""")
         val feedItemClass: Class<FeedItem> = FeedItem::class.java
         val itemIterator: CloseableIterator<FeedItem> = if (AppConfig.instance.useGsonJsonReader) {
             // the anonymous subclass keeps FeedItem as the type argument at runtime
-            JsonUtils.fromJsonStreamingGson(responseBody.byteStream(), object : TypeToken<FeedItem>() {})
+            JsonHelper.fromJsonStreamingGson(responseBody.byteStream(), object : TypeToken<FeedItem>() {})
         } else {
-            JsonUtils.fromJsonStreaming(responseBody.byteStream(), feedItemClass)
+            JsonHelper.fromJsonStreaming(responseBody.byteStream(), feedItemClass)
         }
         // Parsing is subscribed on the default scheduler, apart from the IO scheduler used for the
         // request.

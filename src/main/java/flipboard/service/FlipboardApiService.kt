@@ -61,7 +61,7 @@ import java.util.concurrent.TimeoutException
 import ads.CrashReporter
 import ads.formatFlipboardAndroidUserAgent
 import app.json.CloseableIterator
-import app.json.JsonHelper as JsonStreaming
+import app.json.JsonHelper
 import app.json.toList
 import okhttp3.HttpUrl
 import okhttp3.Interceptor
@@ -163,7 +163,7 @@ class FlipboardApiService {
             .addConverterFactory(com.slack.eithernet.ApiResultConverterFactory)
             // A reply may keep part of its JSON as a kotlinx tree for its caller to decode (the flipus
             // lookup's items), which Gson cannot build by itself.
-            .addConverterFactory(GsonConverterFactory.create(JsonStreaming.getGson().newBuilder()
+            .addConverterFactory(GsonConverterFactory.create(JsonHelper.getGson().newBuilder()
                 .registerTypeHierarchyAdapter(kotlinx.serialization.json.JsonElement::class.java, KotlinxJsonAdapter)
                 .create()))
             .build()
@@ -243,13 +243,13 @@ class FlipboardApiService {
         // Retrofit rejects a base URL that doesn't end in "/", so one is appended when missing.
         baseUrl = if (baseUrl!!.endsWith("/")) baseUrl else "$baseUrl/"
         retrofitBuilder.baseUrl(baseUrl)
-        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(JsonStreaming.getGson()))
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(JsonHelper.getGson()))
         return retrofitBuilder
     }
 
     private fun checkResetUser(body: ResponseBody) {
         // This could be dangerous!  If we somehow fail to identify response bodies correctly it could lead to an accidental logout.
-        val data: CloseableIterator<UserResetResponse> = JsonStreaming.fromJsonStreamingGson(body.byteStream(), object : TypeToken<UserResetResponse>() {})
+        val data: CloseableIterator<UserResetResponse> = JsonHelper.fromJsonStreamingGson(body.byteStream(), object : TypeToken<UserResetResponse>() {})
         // Only the first object of the stream is consulted; the user is reset only when it
         // explicitly asks for it.
         if (data.hasNext()) {
@@ -521,7 +521,7 @@ class FlipboardApiService {
                 // Boards with an empty remoteid or boardId are reported and skipped rather than
                 // creating a section.
                 if (tocSection.remoteid.isEmpty() || tocSection.boardId.isNullOrEmpty()) {
-                    CrashReporter.reportNonFatalWithData(IllegalStateException("board remoteid or boardId should not be null or empty"), JsonStreaming.toJson(tocSection))
+                    CrashReporter.reportNonFatalWithData(IllegalStateException("board remoteid or boardId should not be null or empty"), JsonHelper.toJson(tocSection))
                 } else {
                     val section: Section = FlipboardManager.instance.currentUser
                             .getOrCreateSection(tocSection.remoteid, tocSection.feedType, tocSection.title, tocSection.service, null, false)
@@ -620,7 +620,7 @@ class FlipboardApiService {
                     val mediaType: MediaType? = "application/x-www-form-urlencoded;charset=UTF-8".toMediaTypeOrNull()
                     // The body is "data=" plus the form-encoded JSON of the state data, and it is
                     // gzipped before sending.
-                    val body: String = "data=" + HttpUtil.urlEncode(JsonStreaming.toJson(state.state.data), "UTF-8")
+                    val body: String = "data=" + HttpUtil.urlEncode(JsonHelper.toJson(state.state.data), "UTF-8")
                     val stateRequestBody: RequestBody = body.toByteArray(Charsets.UTF_8).toRequestBody(mediaType)
                     val gzipRequestBody: GzipRequestBody = GzipRequestBody(stateRequestBody)
                     flapNetwork
@@ -642,7 +642,7 @@ class FlipboardApiService {
 
     private object SearchResultParser : Function<ResponseBody, List<SearchResultItem>> {
         override fun apply(it: ResponseBody): List<SearchResultItem> {
-            val searchResults: CloseableIterator<SearchResultItem> = JsonStreaming.fromJsonStreaming(it.byteStream(), SearchResultItem::class.java)
+            val searchResults: CloseableIterator<SearchResultItem> = JsonHelper.fromJsonStreaming(it.byteStream(), SearchResultItem::class.java)
             return searchResults.toList()
         }
     }
@@ -679,7 +679,7 @@ class FlipboardApiService {
 
     private object SectionSearchParser : Function<ResponseBody, List<SectionSearchResponse>> {
         override fun apply(it: ResponseBody): List<SectionSearchResponse> {
-            val sections: CloseableIterator<SectionSearchResponse> = JsonStreaming.fromJsonStreaming(it.byteStream(), SectionSearchResponse::class.java)
+            val sections: CloseableIterator<SectionSearchResponse> = JsonHelper.fromJsonStreaming(it.byteStream(), SectionSearchResponse::class.java)
             return sections.toList()
         }
     }
