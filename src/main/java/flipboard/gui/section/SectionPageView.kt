@@ -257,12 +257,12 @@ open class SectionPageView(
     private fun measureItems(width: Int, height: Int, list: List<FeedItemView>, commonImageWidth: Int) {
         val enforceItemUniformWidth = commonImageWidth != 0
         val size = list.size
-        for (i4 in 0 until size) {
-            val viewHolder = list[i4]
+        for (i in 0 until size) {
+            val viewHolder = list[i]
             // Item i uses area i and items[i], so the template and items must have at least as
             // many entries as the list.
-            val area = template.getAreas(landscape)[i4]
-            val item = items[i4]
+            val area = template.getAreas(landscape)[i]
+            val item = items[i]
             val view = viewHolder.view
             // With a shared width set, only qualifying image-right headlines are remeasured; all
             // other views keep their first-pass size.
@@ -897,7 +897,7 @@ open class SectionPageView(
             }
     }
 
-    override fun onLayout(z: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val width = right - left
         var height = bottom - top
         scrubber?.let { height -= it.measuredChildHeight }
@@ -934,15 +934,15 @@ open class SectionPageView(
         subViewContainer.layout(0, 0, subViewContainer.measuredWidth, subViewContainer.measuredHeight)
     }
 
-    override fun onMeasure(i: Int, i2: Int) {
-        val width = View.MeasureSpec.getSize(i)
-        val height = View.MeasureSpec.getSize(i2)
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val width = View.MeasureSpec.getSize(widthMeasureSpec)
+        val height = View.MeasureSpec.getSize(heightMeasureSpec)
         var verticalOffset = height
         // The scrubber is measured only while it still has no height. Its child height is taken
         // off the space for items.
         scrubber?.let {
             if (it.measuredHeight == 0) {
-                it.measure(i, i2)
+                it.measure(widthMeasureSpec, heightMeasureSpec)
             }
             verticalOffset -= it.measuredChildHeight
         }
@@ -967,10 +967,10 @@ open class SectionPageView(
         val size = itemViewHolders.size
         var wideHeadlines = 0
         var fullWidthHeadlineCount = 0
-        for (i3 in 0 until size) {
-            val itemViewValue = itemViewHolders[i3].view
-            val area = template.getAreas(landscape)[i3]
-            val item = items[i3]
+        for (i in 0 until size) {
+            val itemViewValue = itemViewHolders[i].view
+            val area = template.getAreas(landscape)[i]
+            val item = items[i]
             if (hasFullWidthImageRight(item, area, itemViewValue)) {
                 wideHeadlines += (itemViewValue as PostItemView).commonImageWidth
                 fullWidthHeadlineCount++
