@@ -1074,8 +1074,8 @@ object ItemOverflowMenu {
     private class FirstFlagCallback(
         private val callback: (Boolean, Boolean) -> Unit
     ) : (Boolean) -> Unit {
-        override fun invoke(z: Boolean) {
-            callback(z, false)
+        override fun invoke(checked: Boolean) {
+            callback(checked, false)
         }
     }
 
@@ -1085,8 +1085,8 @@ object ItemOverflowMenu {
     private class SecondFlagCallback(
         private val callback: (Boolean, Boolean) -> Unit
     ) : (Boolean) -> Unit {
-        override fun invoke(z: Boolean) {
-            callback(false, z)
+        override fun invoke(checked: Boolean) {
+            callback(false, checked)
         }
     }
 
@@ -1098,8 +1098,8 @@ object ItemOverflowMenu {
         private val links: MutableSet<FeedSectionLink>,
         private val link: FeedSectionLink
     ) : (Boolean) -> Unit {
-        override fun invoke(z: Boolean) {
-            if (z) {
+        override fun invoke(checked: Boolean) {
+            if (checked) {
                 links.add(link)
             } else {
                 links.remove(link)
@@ -1111,8 +1111,8 @@ object ItemOverflowMenu {
         private val links: MutableSet<FeedSectionLink>,
         private val link: FeedSectionLink
     ) : (Boolean) -> Unit {
-        override fun invoke(z: Boolean) {
-            if (z) {
+        override fun invoke(checked: Boolean) {
+            if (checked) {
                 links.add(link)
             } else {
                 links.remove(link)
