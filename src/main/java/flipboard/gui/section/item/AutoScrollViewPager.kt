@@ -29,7 +29,7 @@ class AutoScrollViewPager(context: Context) : ViewPager(context) {
 
     init {
         addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) = Unit
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) = Unit
 
             override fun onPageScrollStateChanged(state: Int) {
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
@@ -51,7 +51,7 @@ class AutoScrollViewPager(context: Context) : ViewPager(context) {
                 }
             }
 
-            override fun onPageSelected(p0: Int) = Unit
+            override fun onPageSelected(position: Int) = Unit
         })
 
         // Replace the pager's scroller with one that stretches scroll durations
