@@ -256,15 +256,15 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         }
     }
 
-    public void setPosition(int i) {
+    public void setPosition(int page) {
         PerfTracer.beginSection("SectionScrubber:setPosition");
         // Example: page 2 of 5 gives 2 / 4 × 10000 = 5000. The index is stored even if it is out
         // of range.
-        float value = i;
+        float value = page;
         value /= pageCount - 1;
         value *= scrubber.getMax();
         scrubber.setProgress(Math.round(value));
-        position = i;
+        position = page;
     }
 
     public void setRightLabelClick(OnClickListener listener) {
