@@ -89,8 +89,8 @@ public class AttributionSmall extends LinearLayout implements Attributable {
         a.recycle();
     }
 
-    private void setOverflowVisible(boolean visible) {
-        PerfTracer.setVisible(overflowView, visible, false);
+    private void setOverflowColors(boolean inverted) {
+        PerfTracer.setVisible(overflowView, inverted, false);
     }
 
     /**
@@ -141,7 +141,7 @@ public class AttributionSmall extends LinearLayout implements Attributable {
         // only on phones.
         if (item.getId() != null && item.getCanShareLink() && FlipboardManager.getInstance2().isPhone()) {
             overflowView.setVisibility(VISIBLE);
-            setOverflowVisible(inverted);
+            setOverflowColors(inverted);
             overflowView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -179,7 +179,7 @@ public class AttributionSmall extends LinearLayout implements Attributable {
         // Stored so that later bindItem calls apply the same overflow state.
         this.inverted = inverted;
         topicTagView.setInverted(inverted);
-        setOverflowVisible(inverted);
+        setOverflowColors(inverted);
         Context context = getContext();
         int textColor;
         if (inverted) {
