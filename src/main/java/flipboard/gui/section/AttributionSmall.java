@@ -176,7 +176,7 @@ public class AttributionSmall extends LinearLayout implements Attributable {
 
     @Override
     public void setInverted(boolean inverted) {
-        // Stored so that later bindItem calls apply the same overflow state.
+        // Stored so that later bind calls apply the same overflow state.
         this.inverted = inverted;
         topicTagView.setInverted(inverted);
         setOverflowColors(inverted);
