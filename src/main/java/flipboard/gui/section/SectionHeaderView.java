@@ -2,6 +2,7 @@ package flipboard.gui.section;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -105,16 +106,16 @@ public class SectionHeaderView extends MarginViewGroup {
 
         // In stacked mode the toolbar and topic bar share the same top edge; otherwise the topic
         // bar is placed below the toolbar.
-        int toolbarHeight = layoutAtTop(toolbar, childTop, childLeft, childRight, 1);
-        layoutAtTop(topicBar, stacked ? childTop : childTop + toolbarHeight, childLeft, childRight, 1);
+        int toolbarHeight = layoutAtTop(toolbar, childTop, childLeft, childRight, Gravity.CENTER_HORIZONTAL);
+        layoutAtTop(topicBar, stacked ? childTop : childTop + toolbarHeight, childLeft, childRight, Gravity.CENTER_HORIZONTAL);
 
         // layout from the bottom
         int childBottom = (b - t) - getPaddingBottom();
 
         // layoutAtBottom's result is subtracted here, so the header is placed directly above the
         // bottom line.
-        childBottom -= layoutAtBottom(bottomLine, childBottom, childLeft, childRight, 1);
-        layoutAtBottom(headerView, childBottom, childLeft, childRight, 1);
+        childBottom -= layoutAtBottom(bottomLine, childBottom, childLeft, childRight, Gravity.CENTER_HORIZONTAL);
+        layoutAtBottom(headerView, childBottom, childLeft, childRight, Gravity.CENTER_HORIZONTAL);
     }
 
     @Override
