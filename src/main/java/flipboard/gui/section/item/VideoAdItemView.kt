@@ -569,7 +569,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
                 }
             }
         } else {
-            MarginViewGroup.layoutAtTop(promotedLabel, 0, paddingLeft, contentRight, 0)
+            MarginViewGroup.layoutAtTop(promotedLabel, 0, paddingLeft, contentRight, Gravity.NO_GRAVITY)
             if (vertical) {
                 MarginViewGroup.layoutAtBottom(videoText, availableHeight - resources.getDimensionPixelSize(R.dimen.item_space_extra), paddingLeft, contentRight, Gravity.CENTER_VERTICAL)
                 MarginViewGroup.layoutAtTop(videoFrame, 0, 0, right - left, Gravity.CENTER)
