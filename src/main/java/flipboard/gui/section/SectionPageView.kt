@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.util.Log
 import android.util.TypedValue
@@ -810,7 +811,7 @@ open class SectionPageView(
                         editDrawable.visibility = View.GONE
                     } else {
                         editDrawable.setColorFilter(
-                            ColorUtils.colorFilterFor(if (invertedToolbar) -0x1 else it.context.resolveAttrData(R.attr.buttonDefault))
+                            ColorUtils.colorFilterFor(if (invertedToolbar) Color.WHITE else it.context.resolveAttrData(R.attr.buttonDefault))
                         )
                         // The drop arrow forwards its tap to the title view, so both run
                         // mastheadClickListener.
