@@ -327,8 +327,7 @@ class FastSectionSwitcher(
                     }
                     // An empty string, rather than null, clears the description when no follower
                     // count is known.
-                    val description = followerCountText ?: ""
-                    description
+                    followerCountText ?: ""
                 }
                 .observeOnComputation()
                 .doOnNext { followersCountString ->
