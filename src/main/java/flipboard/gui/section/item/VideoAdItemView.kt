@@ -683,8 +683,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
             applyTextLayout(true, widthMeasureSpec, availableHeight)
             // The frame gets availableHeight minus the text block. availableHeight already
             // excludes the footer.
-            val promotedHeightMeasureSpec = MeasureSpec.makeMeasureSpec(availableHeight - videoText.measuredHeight, MeasureSpec.EXACTLY)
-            promotedHeightMeasureSpec
+            MeasureSpec.makeMeasureSpec(availableHeight - videoText.measuredHeight, MeasureSpec.EXACTLY)
         }
         measureChildOnly(videoFrame, frameWidthMeasureSpec, frameHeightMeasureSpec)
         setMeasuredDimension(width, height)
