@@ -281,9 +281,9 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginViewGrou
         // Icon and author are centered on the taller of the two. Example: icon 16 and author 24
         // put the icon 4 lower.
         centeredLayoutY = (Math.max(retweetIconHeight, retweetAuthorHeight) - retweetIconHeight) / 2 + layoutY
-        val retWeetIconWidth = helper.layoutAtStart(retweetIconView, layoutX, centeredLayoutY, bottom, Gravity.TOP, rtl)
+        val retweetIconWidth = helper.layoutAtStart(retweetIconView, layoutX, centeredLayoutY, bottom, Gravity.TOP, rtl)
         centeredLayoutY = (Math.max(retweetIconHeight, retweetAuthorHeight) - retweetAuthorHeight) / 2 + layoutY
-        helper.layoutAtStart(retweetAuthorTextView, layoutX + retWeetIconWidth, centeredLayoutY, bottom, Gravity.TOP, rtl)
+        helper.layoutAtStart(retweetAuthorTextView, layoutX + retweetIconWidth, centeredLayoutY, bottom, Gravity.TOP, rtl)
         layoutY += Math.max(helper.getHeightWithMargins(retweetIconView), helper.getHeightWithMargins(retweetAuthorTextView))
 
         // Subtitle
