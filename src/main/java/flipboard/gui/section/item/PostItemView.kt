@@ -504,10 +504,10 @@ class PostItemView(context: Context) : MarginViewGroup(context), FeedItemView, P
                 }
                 topBound += helper.heightWithMargins(titleView)
 
-                val height1 = height - topBound
+                val remainingHeight = height - topBound
                 // The excerpt is shown only if more than minLines lines fit. Example: lineHeight
                 // 40 and minLines 2 need more than 80px.
-                if (height1 > excerptView.lineHeight * excerptView.minLines) {
+                if (remainingHeight > excerptView.lineHeight * excerptView.minLines) {
                     excerptView.setExclusionArea(null, 0, 0)
                     measureChildWithMargins(excerptView, widthMeasureSpec, 0, heightMeasureSpec, topBound)
 
@@ -679,8 +679,8 @@ class PostItemView(context: Context) : MarginViewGroup(context), FeedItemView, P
                 imageOrVideoView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
                 adjustVideoIcon()
 
-                val height1 = height - topBound
-                fitTitleText(physicalWidth, physicalHeight, width, maxNumberChar, height1)
+                val remainingHeight = height - topBound
+                fitTitleText(physicalWidth, physicalHeight, width, maxNumberChar, remainingHeight)
                 measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, topBound)
 
                 measureChildWithZeroMargins(imageAttributionView, widthMeasureSpec, heightMeasureSpec)
