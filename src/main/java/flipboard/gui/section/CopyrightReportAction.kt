@@ -10,11 +10,11 @@ import flipboard.service.Section
 
 class CopyrightReportAction(private val item: FeedItem, private val section: Section, private val pageName: String, private val activity: FlipboardActivity) : (ActionListItemHolder) -> Unit {
 
-    override fun invoke(it: ActionListItemHolder) {
-        reportCopyright(it)
+    override fun invoke(holder: ActionListItemHolder) {
+        reportCopyright(holder)
     }
 
-    private fun reportCopyright(it: ActionListItemHolder) {
+    private fun reportCopyright(holder: ActionListItemHolder) {
         // Usage is logged before the page opens, so the report is counted even if opening fails.
         ItemOverflowMenu.logItemUsage(item, section, true, "infringe_copyright", pageName)
         // The target URL comes from feature flags, while the page title is a local string

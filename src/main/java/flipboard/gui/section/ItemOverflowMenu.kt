@@ -1063,7 +1063,7 @@ object ItemOverflowMenu {
      * Ignores the selected holder and always reports (false, true).
      */
     private class SelectionFalseTrueCallback(private val callback: (Boolean, Boolean) -> Unit) : (ActionListItemHolder) -> Unit {
-        override fun invoke(it: ActionListItemHolder) {
+        override fun invoke(holder: ActionListItemHolder) {
             callback(false, true)
         }
     }
@@ -1127,7 +1127,7 @@ object ItemOverflowMenu {
         private val navFrom: String,
         private val topics: List<TopicOption>
     ) : (ActionListItemHolder) -> Unit {
-        override fun invoke(it: ActionListItemHolder) {
+        override fun invoke(holder: ActionListItemHolder) {
             addOffTopicDialog(activity, item, section, navFrom, topics)
         }
     }

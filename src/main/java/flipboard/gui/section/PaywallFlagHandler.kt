@@ -15,11 +15,11 @@ import app.util2.subscribeOnIo
  */
 class PaywallFlagHandler(private val item: FeedItem, private val section: Section, private val pageName: String) : (ActionListItemHolder) -> Unit {
 
-    override fun invoke(it: ActionListItemHolder) {
-        reportPaywall(it)
+    override fun invoke(holder: ActionListItemHolder) {
+        reportPaywall(holder)
     }
 
-    private fun reportPaywall(it: ActionListItemHolder) {
+    private fun reportPaywall(holder: ActionListItemHolder) {
         val network = FlipboardManager.instance.apiClient.flapNetwork
         // The flag request runs on the IO scheduler and its result is only logged. The section id
         // falls back to this section when the item gives none.

@@ -6,11 +6,11 @@ class SecondaryToggleHandler(
     private val toggle: (Boolean, Boolean) -> Unit,
 ) : (ActionListItemHolder) -> Unit {
 
-    override fun invoke(it: ActionListItemHolder) {
-        onSecondaryClick(it)
+    override fun invoke(holder: ActionListItemHolder) {
+        onSecondaryClick(holder)
     }
 
-    private fun onSecondaryClick(it: ActionListItemHolder) {
+    private fun onSecondaryClick(holder: ActionListItemHolder) {
         // Always sets the first flag true and the second false. The clicked holder is ignored.
         toggle(true, false)
     }

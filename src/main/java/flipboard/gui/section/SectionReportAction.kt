@@ -7,11 +7,11 @@ import flipboard.service.Section
 
 class SectionReportAction(private val activity: FlipboardActivity, private val item: FeedItem, private val section: Section, private val pageName: String) : (ActionListItemHolder) -> Unit {
 
-    override fun invoke(it: ActionListItemHolder) {
-        onReportSectionAction(it)
+    override fun invoke(holder: ActionListItemHolder) {
+        onReportSectionAction(holder)
     }
 
-    private fun onReportSectionAction(it: ActionListItemHolder) {
+    private fun onReportSectionAction(holder: ActionListItemHolder) {
         ItemOverflowMenu.showCopyrightReport(activity, item, section, pageName)
     }
 }

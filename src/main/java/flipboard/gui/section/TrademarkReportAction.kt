@@ -10,11 +10,11 @@ import flipboard.service.Section
 
 class TrademarkReportAction(private val activity: FlipboardActivity, private val item: FeedItem, private val section: Section, private val pageName: String) : (ActionListItemHolder) -> Unit {
 
-    override fun invoke(it: ActionListItemHolder) {
-        reportTrademark(it)
+    override fun invoke(holder: ActionListItemHolder) {
+        reportTrademark(holder)
     }
 
-    private fun reportTrademark(it: ActionListItemHolder) {
+    private fun reportTrademark(holder: ActionListItemHolder) {
         // Logged as "infringe_ip" before the page opens, so the usage is counted even if opening
         // fails.
         ItemOverflowMenu.logItemUsage(item, section, true, "infringe_ip", pageName)
