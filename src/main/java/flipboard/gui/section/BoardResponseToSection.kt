@@ -9,7 +9,7 @@ import io.reactivex.rxjava3.functions.Function
  * goes to the error path.
  */
 internal object BoardResponseToSection : Function<BoardsResponse, Section> {
-    override fun apply(it: BoardsResponse): Section {
-        return Section(it.results.first())
+    override fun apply(response: BoardsResponse): Section {
+        return Section(response.results.first())
     }
 }

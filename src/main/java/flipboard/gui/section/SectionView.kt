@@ -770,14 +770,14 @@ class SectionView(
 
     companion object {
         private object SectionChangedFilter : Predicate<Section.Event> {
-            override fun test(it: Section.Event): Boolean {
-                return it === Section.Event.ItemsChanged
+            override fun test(event: Section.Event): Boolean {
+                return event === Section.Event.ItemsChanged
             }
         }
 
         private object UpToDateFilter : Predicate<Section.SectionUpdateEvent> {
-            override fun test(it: Section.SectionUpdateEvent): Boolean {
-                return it is Section.SectionUpdateEvent.UpToDateEvent
+            override fun test(event: Section.SectionUpdateEvent): Boolean {
+                return event is Section.SectionUpdateEvent.UpToDateEvent
             }
         }
     }

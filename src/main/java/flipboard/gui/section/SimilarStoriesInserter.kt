@@ -65,8 +65,8 @@ class SimilarStoriesInserter(
         /**
          * The whole body is parsed into a list before any item is emitted.
          */
-        override fun apply(it: ResponseBody): Observable<FeedItem> = Observable.fromIterable(
-            it.byteStream()
+        override fun apply(body: ResponseBody): Observable<FeedItem> = Observable.fromIterable(
+            body.byteStream()
                 .fromJsonStreaming(FeedItem::class.java)
                 .toList()
         )
@@ -76,8 +76,8 @@ class SimilarStoriesInserter(
      * Filter condition which drops the placeholder standing in for a missing [FeedItem].
      */
     private object NonNullItemFilter : Predicate<Any> {
-        override fun test(it: Any): Boolean {
-            return it != PendingIntentFlags.lock
+        override fun test(item: Any): Boolean {
+            return item != PendingIntentFlags.lock
         }
     }
 

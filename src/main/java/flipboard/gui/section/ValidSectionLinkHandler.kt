@@ -5,13 +5,13 @@ import flipboard.activities.FlipboardActivity
 
 class ValidSectionLinkHandler(private val activity: FlipboardActivity, private val pageName: String) : (ValidSectionLink) -> Unit {
 
-    override fun invoke(it: ValidSectionLink) {
-        openValidSectionLink(it)
+    override fun invoke(link: ValidSectionLink) {
+        openValidSectionLink(link)
     }
 
-    private fun openValidSectionLink(it: ValidSectionLink) {
+    private fun openValidSectionLink(link: ValidSectionLink) {
         // Only links already typed as ValidSectionLink reach this point. pageName is passed
         // through to the open call.
-        SectionLinkHandler.build(it).open(activity, pageName)
+        SectionLinkHandler.build(link).open(activity, pageName)
     }
 }

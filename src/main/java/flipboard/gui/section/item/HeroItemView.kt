@@ -170,15 +170,15 @@ private fun showSectionMenu(section: Section, sectionActions: ImageView, view: V
     }
 }
 
-private fun openSectionLink(link: ValidSectionLink?, it: HeroItemView, view: View) {
+private fun openSectionLink(link: ValidSectionLink?, itemView: HeroItemView, view: View) {
     if (link != null) {
-        SectionLinkHandler.fromSectionLink(link).open(it.context, "sectionLink")
+        SectionLinkHandler.fromSectionLink(link).open(itemView.context, "sectionLink")
     }
 }
 
-private fun openSectionLayout(it: HeroItemView, section: Section, feedItem: FeedItem, view: View) {
+private fun openSectionLayout(itemView: HeroItemView, section: Section, feedItem: FeedItem, view: View) {
     SocialActionRouter.handleSectionInfo(
-            SectionNavArgs(it.findActivity(), section, "layout"),
-            ItemActionEvent.ItemActionArgs(feedItem, it.view, true, true, true)
+            SectionNavArgs(itemView.findActivity(), section, "layout"),
+            ItemActionEvent.ItemActionArgs(feedItem, itemView.view, true, true, true)
     )
 }
