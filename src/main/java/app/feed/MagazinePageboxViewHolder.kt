@@ -9,12 +9,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.util2.setTextOrHide
 import flipboard.core.R
-import flipboard.gui.section.item.MagazineListAdapter2
+import flipboard.gui.section.item.MagazinePageboxAdapter
 import flipboard.service.Section
 
 /**
  * A recommendation of magazines in the phone feed ([MagazinePageboxItem]): its framing header and the
- * magazines' tiles side by side ([MagazineListAdapter2]); a tap on a tile opens the magazine.
+ * magazines' tiles side by side ([MagazinePageboxAdapter]); a tap on a tile opens the magazine.
  */
 internal class MagazinePageboxViewHolder(parent: ViewGroup, private val actionHandler: SectionActionHandler) : FeedItemViewHolder(
     FrameLayout(parent.context).apply {
@@ -32,6 +32,6 @@ internal class MagazinePageboxViewHolder(parent: ViewGroup, private val actionHa
         val pagebox = valid as MagazinePageboxItem
         header.setTextOrHide(pagebox.title ?: itemView.context.getString(R.string.topic_rec_card_value_prop_header))
         subheader.text = itemView.context.getString(R.string.magazine_recommendation_default_framing_subheader)
-        list.adapter = MagazineListAdapter2(section, actionHandler, pagebox.magazines)
+        list.adapter = MagazinePageboxAdapter(section, actionHandler, pagebox.magazines)
     }
 }

@@ -14,7 +14,7 @@ import flipboard.activities.SectionActivity
 import flipboard.boxer.AppHarness
 import flipboard.core.R
 import flipboard.gui.section.SectionLinkHandler
-import flipboard.gui.section.item.MagazineListAdapter2
+import flipboard.gui.section.item.MagazinePageboxAdapter
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -138,7 +138,7 @@ class ItemTilesTest {
 
         @Suppress("UNCHECKED_CAST")
         val tiles = row.findViewById<RecyclerView>(R.id.magazine_carousel_list)!!.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        assertEquals(MagazineListAdapter2::class.java, tiles.javaClass)
+        assertEquals(MagazinePageboxAdapter::class.java, tiles.javaClass)
         val tile = tiles.createViewHolder(FrameLayout(activity), 0).also { tiles.bindViewHolder(it, 1) }.itemView
         assertEquals("Night Trains", tile.findViewById<TextView>(R.id.magazine_carousel_tile_title)!!.text.toString())
         tile.performClick()

@@ -10,7 +10,7 @@ import flipboard.service.Section
 /**
  * The item count and positions follow the given list, which is not copied.
  */
-internal class MagazineListAdapter2(
+internal class MagazinePageboxAdapter(
     private val section: Section,
     private val actionHandler: SectionActionHandler,
     magazineList: List<SectionItemModel>
