@@ -91,14 +91,14 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
     private fun updateActionStates(item: FeedItem) {
         val states = coreActionsBar.coreActionStates
-        val c = item.commentary
+        val commentary = item.commentary
         // A missing section counts as non-personal.
         val isSectionPersonal = section?.isPersonal() ?: false
 
-        states.like.count = if (isSectionPersonal) 0 else c.likeCount()
+        states.like.count = if (isSectionPersonal) 0 else commentary.likeCount()
         states.like.isSelected = item.isLiked
-        states.comment.count = c.commentCount()
-        states.share.count = if (isSectionPersonal) 0 else c.shareCount()
+        states.comment.count = commentary.commentCount()
+        states.share.count = if (isSectionPersonal) 0 else commentary.shareCount()
     }
 
     private fun updateInvertedState() {
