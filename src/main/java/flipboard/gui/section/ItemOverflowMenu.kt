@@ -294,8 +294,8 @@ object ItemOverflowMenu {
                     if (item.isFromBluesky || item.isFromPixelfed || item.isFromMastodon) {
                         // Follow targets the author of the original item, not the one who reshared
                         // it.
-                        val orignalItem = socialItem.findOriginal()
-                        orignalItem.authorSectionLink?.let { authorLink ->
+                        val originalItem = socialItem.findOriginal()
+                        originalItem.authorSectionLink?.let { authorLink ->
                             val followLabel = activity.getString(R.string.social_action_follow_user_on_service_format, authorLink.authorDisplayName, serviceName)
                             sheet.addAction(
                                 title = followLabel,
