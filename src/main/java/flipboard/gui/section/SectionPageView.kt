@@ -95,7 +95,7 @@ open class SectionPageView(
     var fullBleed: Boolean = false
     var fullMargin: Boolean = false
     var scrubber: SectionScrubber? = null
-    var alwaysHideSeperator: Boolean = false
+    var alwaysHideSeparator: Boolean = false
     private var inverted: Boolean = false
     private var titleHidden: Boolean = false
     private var pageSubscription: Disposable? = null
@@ -335,7 +335,7 @@ open class SectionPageView(
         // These header modes must be set before bindHeader, which reads the flags; pageboxPending
         // selects the magazine header.
         pageboxPending = true
-        alwaysHideSeperator = true
+        alwaysHideSeparator = true
         fullBleed = false
         setInvertedBackground(false)
     }
@@ -359,7 +359,7 @@ open class SectionPageView(
         hideTitle()
         showingPageHeader = true
         sectionTileHeader = true
-        alwaysHideSeperator = true
+        alwaysHideSeparator = true
         fullBleed = false
         setInvertedBackground(false)
     }
@@ -604,7 +604,7 @@ open class SectionPageView(
         // The separator is hidden when the title was hidden, or on image pages that are not full
         // bleed. The toolbar is inverted for inverted backgrounds, or for full-bleed pages without
         // a page header.
-        var hideSeparator = alwaysHideSeperator || !fullBleed && imagePage
+        var hideSeparator = alwaysHideSeparator || !fullBleed && imagePage
         var invertedToolbar = inverted || (fullBleed && !showingPageHeader)
         var createNewToolbar = !magazineCover
         if (createNewToolbar) {
@@ -1140,6 +1140,6 @@ open class SectionPageView(
         // toolbars bound later.
         val titleView: View? = headerView?.toolbar?.titleView
         titleView?.visibility = View.GONE
-        alwaysHideSeperator = true
+        alwaysHideSeparator = true
     }
 }
