@@ -81,8 +81,8 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), PageOffsetL
         val layoutHelper = MarginViewGroup.StackedLayoutHelper
         val topMargin = paddingTop
         // The child item view sits at the top, and the list is placed below it.
-        val k = layoutHelper.layoutAtTop(this.childViewHolder?.getView(), topMargin, leftMargin, right, Gravity.CENTER)
-        layoutHelper.layoutAtTop(recyclerView, k, leftMargin, right, Gravity.CENTER)
+        val childHeight = layoutHelper.layoutAtTop(this.childViewHolder?.getView(), topMargin, leftMargin, right, Gravity.CENTER)
+        layoutHelper.layoutAtTop(recyclerView, childHeight, leftMargin, right, Gravity.CENTER)
         // Touch bounds are recomputed on every layout so they follow the list's current height.
         minTouchY = bottom - recyclerView.measuredHeight
         minTouchX = left
