@@ -186,8 +186,7 @@ class FastSectionSwitcher(
                                             remoteID, item.feedType, item.title, item.service,
                                             item.image?.smallURL
                                         )
-                                        val cxt = activity
-                                        builder.openLink(cxt, "fast_section_switcher")
+                                        builder.openLink(activity, "fast_section_switcher")
                                     }
                                 }
                             )
@@ -460,8 +459,7 @@ class FastSectionSwitcher(
                                     remoteId, item.feedType, item.title, item.service,
                                     item.image?.smallURL
                                 )
-                                val cxt = activity
-                                builder.openLink(cxt, "fast_section_switcher")
+                                builder.openLink(activity, "fast_section_switcher")
                             }
                         }
                     )
@@ -585,8 +583,7 @@ class FastSectionSwitcher(
                             isLeftImageCircular = isProfile,
                             onItemClick = {
                                 val builder = SectionLinkHandler.fromSection(sourceMagazine)
-                                val cxt = switcher.activity
-                                builder.openLink(cxt, "fast_section_switcher")
+                                builder.openLink(switcher.activity, "fast_section_switcher")
                             },
                             rightButtonDrawable = R.drawable.dismiss,
                             rightButtonFillAttr = R.attr.buttonReducedContrast,
