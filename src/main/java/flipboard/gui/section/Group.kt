@@ -46,8 +46,8 @@ class Group(
          * image nor text. [why] gets the reasons.
          */
         @Suppress("UNUSED_PARAMETER")
-        fun computeScore(width: Int, height: Int, area: SectionPageTemplate.Area, section: Section, item: FeedItem, landscape: Boolean, why: StringBuilder): Int {
-            var score = (area.getWidth(landscape) * width * area.getHeight(landscape) * height / 1000).toInt()
+        fun computeScore(width: Int, height: Int, area: SectionPageTemplate.Area, section: Section, item: FeedItem, portrait: Boolean, why: StringBuilder): Int {
+            var score = (area.getWidth(portrait) * width * area.getHeight(portrait) * height / 1000).toInt()
             why.append("area ").append(score)
             if (item.availableImage != null) {
                 score *= 2

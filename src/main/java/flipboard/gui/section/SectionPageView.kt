@@ -106,7 +106,7 @@ open class SectionPageView(
     private lateinit var itemsOnPage: ArrayList<FeedItem>
     private var openMeasurementSession: VerificationTracker? = null
     private var sectionCoverPage: Boolean = false
-    private var landscape = false
+    private var portrait = false
 
     init {
         setWillNotDraw(false)
@@ -262,16 +262,16 @@ open class SectionPageView(
             val viewHolder = list[i]
             // Item i uses area i and items[i], so the template and items must have at least as
             // many entries as the list.
-            val area = template.getAreas(landscape)[i]
+            val area = template.getAreas(portrait)[i]
             val item = items[i]
             val view = viewHolder.view
             // With a shared width set, only qualifying image-right headlines are remeasured; all
             // other views keep their first-pass size.
             if (enforceItemUniformWidth && !hasFullWidthImageRight(item, area, view)) continue
-            val itemWidth = (area.getWidth(landscape) * width).toInt()
-            var itemHeight = (area.getHeight(landscape) * height).toInt()
+            val itemWidth = (area.getWidth(portrait) * width).toInt()
+            var itemHeight = (area.getHeight(portrait) * height).toInt()
             // full bleed header covers area
-            val newHeight = if (fullBleed && area.getY(landscape) == 0.0f) {
+            val newHeight = if (fullBleed && area.getY(portrait) == 0.0f) {
                 val header = headerView
                 val extendedHeight = if (header != null && header.visibility != View.GONE) {
                     itemHeight += header.measuredHeight
@@ -284,8 +284,8 @@ open class SectionPageView(
             } else {
                 height
             }
-            val itemLeft = (area.getX(landscape) * width).toInt()
-            val itemTop = (area.getY(landscape) * height).toInt()
+            val itemLeft = (area.getX(portrait) * width).toInt()
+            val itemTop = (area.getY(portrait) * height).toInt()
             // This clamp keeps an area from measuring past the page's right or bottom edge. For
             // example, with width 1080, x 0.5 and area width 0.6: left is 540, itemWidth is 648,
             // and the measured width is 540.
@@ -908,17 +908,17 @@ open class SectionPageView(
         height -= headerHeight
         for (i in itemViewHolders.indices) {
             val itemViewValue = itemViewHolders[i].view
-            val area = template.getAreas(landscape)[i]
-            val itemViewLeft = (area.getX(landscape) * width).toInt()
+            val area = template.getAreas(portrait)[i]
+            val itemViewLeft = (area.getX(portrait) * width).toInt()
             // An item's top is its area's y times the height left after the scrubber and header,
             // shifted down by the header. For example, with 1500 px left, header 120 and y 0.5,
             // the top is 870. Full-bleed areas at y 0 start at 0 and sit under the header,
             // matching the extra height measureItems gave them.
-            val fullBleedPadding = if (fullBleed && area.getY(landscape) == 0.0f) {
+            val fullBleedPadding = if (fullBleed && area.getY(portrait) == 0.0f) {
                 // if full bleed and on the top of the view, allow it to be underlapped by the header
                 0
             } else {
-                (area.getY(landscape) * height).toInt() + headerHeight
+                (area.getY(portrait) * height).toInt() + headerHeight
             }
             itemViewValue.layout(
                 itemViewLeft,
@@ -961,16 +961,16 @@ open class SectionPageView(
             }
         }
         verticalOffset -= headerHeight
-        // landscape is true when the width is less than the height left after the scrubber and
+        // portrait is true when the width is less than the height left after the scrubber and
         // header. Every template area lookup in measure, layout and score drawing uses this flag.
-        landscape = width < verticalOffset
+        portrait = width < verticalOffset
         measureItems(width, verticalOffset, itemViewHolders, 0)
         val size = itemViewHolders.size
         var wideHeadlines = 0
         var fullWidthHeadlineCount = 0
         for (i in 0 until size) {
             val itemViewValue = itemViewHolders[i].view
-            val area = template.getAreas(landscape)[i]
+            val area = template.getAreas(portrait)[i]
             val item = items[i]
             if (hasFullWidthImageRight(item, area, itemViewValue)) {
                 wideHeadlines += (itemViewValue as PostItemView).commonImageWidth
@@ -984,7 +984,7 @@ open class SectionPageView(
         if (fullWidthHeadlineCount > 1) {
             measureItems(width, verticalOffset, itemViewHolders, wideHeadlines / fullWidthHeadlineCount)
         }
-        subViewContainer.setSubViewsOrientation(landscape)
+        subViewContainer.setSubViewsOrientation(portrait)
         // The container gets the full height, not the height left after the header and scrubber.
         // onLayout places it at the top-left.
         subViewContainer.measure(
@@ -1115,7 +1115,7 @@ open class SectionPageView(
         // Scores use the canvas size minus the action bar height.
         val height = canvas.height - resources.getDimensionPixelSize(R.dimen.action_bar_height)
 
-        val areas = template.getAreas(landscape)
+        val areas = template.getAreas(portrait)
         for (i in 0 until areas.size) {
             // Areas beyond the added views are skipped.
             if (i >= itemViewHolders.size) break
@@ -1124,7 +1124,7 @@ open class SectionPageView(
 
             val area = areas[i]
             val sb = StringBuilder()
-            val score = Group.computeScore(width, height, area, section, item, landscape, sb)
+            val score = Group.computeScore(width, height, area, section, item, portrait, sb)
             canvas.drawText(
                 "Score: $score why: $sb",
                 viewHolder.view.x + 50,
