@@ -304,86 +304,86 @@ class PostItemView(context: Context) : MarginViewGroup(context), FeedItemView, P
         val width = right - left
         val height = bottom - top
 
-        val h = MarginViewGroup
+        val helper = MarginViewGroup
 
         // Bottom bars are placed first and stacked upward. Example: height 800 with a 120px action
         // bar and a GONE small attribution of 0 gives 680.
-        val cumulativeBottom = height - h.layoutAtBottom(smallAttributionView, height, 0, width, Gravity.CENTER) -
-            h.layoutAtBottom(itemActionBar, height, 0, width, Gravity.CENTER)
+        val cumulativeBottom = height - helper.layoutAtBottom(smallAttributionView, height, 0, width, Gravity.CENTER) -
+            helper.layoutAtBottom(itemActionBar, height, 0, width, Gravity.CENTER)
 
         when (layout) {
             PostItemView.ImageLayout.IMAGE_TOP -> {
-                val imageBottom = pageOffset + h.layoutAtTop(imageOrVideoView, pageOffset, 0, width, Gravity.CENTER)
-                h.layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
+                val imageBottom = pageOffset + helper.layoutAtTop(imageOrVideoView, pageOffset, 0, width, Gravity.CENTER)
+                helper.layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
 
                 // The tags sit on the bottom edge of the image
-                val topicTagHeight = h.layoutAtBottom(topicTagView, imageBottom, 0, width, Gravity.START)
-                h.layoutAtBottom(pinnedTagView, imageBottom - topicTagHeight, 0, width, Gravity.START)
+                val topicTagHeight = helper.layoutAtBottom(topicTagView, imageBottom, 0, width, Gravity.START)
+                helper.layoutAtBottom(pinnedTagView, imageBottom - topicTagHeight, 0, width, Gravity.START)
 
-                h.layoutAtBottom(playbackDurationTextView, imageBottom, 0, width, Gravity.END)
+                helper.layoutAtBottom(playbackDurationTextView, imageBottom, 0, width, Gravity.END)
                 var cumulativeTop = imageBottom
-                cumulativeTop += h.layoutAtTop(imageAttributionView, cumulativeTop, 0, width, Gravity.END)
-                cumulativeTop += h.layoutAtTop(paywallIndicatorView, cumulativeTop, 0, width, Gravity.START)
-                cumulativeTop += h.layoutAtTop(titleView, cumulativeTop, 0, width, Gravity.START)
-                cumulativeTop += h.layoutAtTop(publisherAttributionView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += helper.layoutAtTop(imageAttributionView, cumulativeTop, 0, width, Gravity.END)
+                cumulativeTop += helper.layoutAtTop(paywallIndicatorView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += helper.layoutAtTop(titleView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += helper.layoutAtTop(publisherAttributionView, cumulativeTop, 0, width, Gravity.START)
 
-                h.layoutAtTop(excerptView, cumulativeTop, 0, width, Gravity.START)
+                helper.layoutAtTop(excerptView, cumulativeTop, 0, width, Gravity.START)
             }
             PostItemView.ImageLayout.IMAGE_RIGHT -> {
                 var cumulativeTop = pageOffset
-                cumulativeTop += h.layoutAtTop(pinnedTagView, cumulativeTop, 0, width, Gravity.START)
-                cumulativeTop += h.layoutAtTop(topicTagView, cumulativeTop, 0, width, Gravity.START)
-                cumulativeTop += h.layoutAtTop(paywallIndicatorView, cumulativeTop, 0, width, Gravity.START)
-                cumulativeTop += h.layoutAtTop(titleView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += helper.layoutAtTop(pinnedTagView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += helper.layoutAtTop(topicTagView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += helper.layoutAtTop(paywallIndicatorView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += helper.layoutAtTop(titleView, cumulativeTop, 0, width, Gravity.START)
 
                 // In right-to-left text the image moves to the left edge.
                 if (layoutDirection == View.LAYOUT_DIRECTION_RTL) {
-                    h.layoutAtLeft(imageOrVideoView, 0, cumulativeTop, cumulativeBottom, Gravity.TOP)
+                    helper.layoutAtLeft(imageOrVideoView, 0, cumulativeTop, cumulativeBottom, Gravity.TOP)
                 } else {
-                    h.layoutAtRight(imageOrVideoView, width, cumulativeTop, cumulativeBottom, Gravity.TOP)
+                    helper.layoutAtRight(imageOrVideoView, width, cumulativeTop, cumulativeBottom, Gravity.TOP)
                 }
 
-                h.layoutAtBottom(playbackDurationTextView, imageOrVideoView.bottom, imageOrVideoView.left, imageOrVideoView.right, Gravity.END)
-                h.layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
+                helper.layoutAtBottom(playbackDurationTextView, imageOrVideoView.bottom, imageOrVideoView.left, imageOrVideoView.right, Gravity.END)
+                helper.layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
 
                 // The attribution goes below the image, not below the text column.
-                h.layoutAtTop(imageAttributionView, cumulativeTop + h.heightWithMargins(imageOrVideoView), 0, width, Gravity.END)
+                helper.layoutAtTop(imageAttributionView, cumulativeTop + helper.heightWithMargins(imageOrVideoView), 0, width, Gravity.END)
 
-                cumulativeTop += h.layoutAtTop(publisherAttributionView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += helper.layoutAtTop(publisherAttributionView, cumulativeTop, 0, width, Gravity.START)
 
-                h.layoutAtTop(excerptView, cumulativeTop, 0, width, Gravity.START)
+                helper.layoutAtTop(excerptView, cumulativeTop, 0, width, Gravity.START)
             }
             PostItemView.ImageLayout.NO_IMAGE -> {
                 var cumulativeTop = pageOffset
-                cumulativeTop += h.layoutAtTop(pinnedTagView, cumulativeTop, 0, width, Gravity.START)
-                cumulativeTop += h.layoutAtTop(topicTagView, cumulativeTop, 0, width, Gravity.START)
-                cumulativeTop += h.layoutAtTop(paywallIndicatorView, cumulativeTop, 0, width, Gravity.START)
-                cumulativeTop += h.layoutAtTop(titleView, cumulativeTop, 0, width, Gravity.START)
-                cumulativeTop += h.layoutAtTop(publisherAttributionView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += helper.layoutAtTop(pinnedTagView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += helper.layoutAtTop(topicTagView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += helper.layoutAtTop(paywallIndicatorView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += helper.layoutAtTop(titleView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop += helper.layoutAtTop(publisherAttributionView, cumulativeTop, 0, width, Gravity.START)
 
-                h.layoutAtTop(excerptView, cumulativeTop, 0, width, Gravity.START)
+                helper.layoutAtTop(excerptView, cumulativeTop, 0, width, Gravity.START)
             }
             // The text stacks upward from the bottom bars: the footer row (taller of publisher and
             // duration), then title, topic tag and pinned tag.
             PostItemView.ImageLayout.FULL_BLEED -> {
-                h.layoutAtTop(paywallIndicatorView, pageOffset, 0, width, Gravity.START)
+                helper.layoutAtTop(paywallIndicatorView, pageOffset, 0, width, Gravity.START)
 
-                h.layoutCentered(imageOrVideoView, 0, 0, width, height)
-                h.layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
+                helper.layoutCentered(imageOrVideoView, 0, 0, width, height)
+                helper.layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
 
                 var cumulativeTop = cumulativeBottom
-                h.layoutAtBottom(publisherAttributionView, cumulativeTop, 0, width, Gravity.START)
-                h.layoutAtBottom(playbackDurationTextView, cumulativeTop, 0, width, Gravity.END)
-                val publisherAttributionHeight = h.heightWithMargins(publisherAttributionView)
-                val playbackDurationHeight = h.heightWithMargins(playbackDurationTextView)
+                helper.layoutAtBottom(publisherAttributionView, cumulativeTop, 0, width, Gravity.START)
+                helper.layoutAtBottom(playbackDurationTextView, cumulativeTop, 0, width, Gravity.END)
+                val publisherAttributionHeight = helper.heightWithMargins(publisherAttributionView)
+                val playbackDurationHeight = helper.heightWithMargins(playbackDurationTextView)
                 val footbarHeight = Math.max(publisherAttributionHeight, playbackDurationHeight)
 
                 cumulativeTop -= footbarHeight
-                cumulativeTop -= h.layoutAtBottom(titleView, cumulativeTop, 0, width, Gravity.START)
-                cumulativeTop -= h.layoutAtBottom(topicTagView, cumulativeTop, 0, width, Gravity.START)
-                h.layoutAtBottom(pinnedTagView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop -= helper.layoutAtBottom(titleView, cumulativeTop, 0, width, Gravity.START)
+                cumulativeTop -= helper.layoutAtBottom(topicTagView, cumulativeTop, 0, width, Gravity.START)
+                helper.layoutAtBottom(pinnedTagView, cumulativeTop, 0, width, Gravity.START)
 
-                h.layoutAtBottom(imageAttributionView, height, 0, width, Gravity.END)
+                helper.layoutAtBottom(imageAttributionView, height, 0, width, Gravity.END)
             }
         }
     }
