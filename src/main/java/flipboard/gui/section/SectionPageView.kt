@@ -1076,16 +1076,16 @@ open class SectionPageView(
         audioPage = value
     }
 
-    open fun setCurrentPage(i: Int) {}
+    open fun setCurrentPage(page: Int) {}
 
     fun setFirstPageInFeed(value: Boolean) {
         firstPageInFeed = value
     }
 
-    fun setHeaderBackground(i: Int) {
+    fun setHeaderBackground(color: Int) {
         inverted = true
         backgroundUnset = false
-        setBackgroundColor(i)
+        setBackgroundColor(color)
     }
 
     fun setImagePage(value: Boolean) {
@@ -1096,7 +1096,7 @@ open class SectionPageView(
         magazineCover = value
     }
 
-    open fun setNextViewIndex(i: Int) {}
+    open fun setNextViewIndex(index: Int) {}
 
     fun setSectionTilePage(value: Boolean) {
         sectionTilePage = value
