@@ -62,8 +62,13 @@ class FollowersView(
         val magazineItemId = "flipboard-_posts_:m:$userId-0"
         FlipboardManager.getInstance().fetchCommentary(listOf(magazineItemId)) { commentary ->
             commentary.items.firstOrNull()?.takeIf { it.id == magazineItemId }?.let {
-                // Magazine subscribers minus the author's followers, e.g. 120 - 20 = 100.
-                adapter.followerCount = it.subscribersCount - it.authorFollowerCount
+                // The result arrives on a network thread; the adapter is changed on the main thread.
+                FlipboardManager.getInstance().runOnMainFunction {
+                    // Magazine subscribers minus the author's followers, e.g. 120 - 20 = 100.
+                    adapter.followerCount = it.subscribersCount - it.authorFollowerCount
+                    // Once the last page (no key) is in, the count row is the last row and is bound again.
+                    if (pageKey == null && !adapter.isEmptyState) adapter.notifyItemChanged(adapter.itemCount - 1)
+                }
             }
         }
         // loadFollowers is reached only through onLoadMore, so this empty append with true is what
