@@ -119,8 +119,8 @@ class FollowersView(
                 .subscribe(
                         object : LoggingDisposableObserver<UserListResult>() {
                             override fun onNext(result: UserListResult) {
-                                // Null or empty items leave pageKey and the list unchanged, though
-                                // the empty state is still refreshed.
+                                // Null or empty items leave pageKey unchanged and end the list: the
+                                // spinner is removed. The empty state is still refreshed.
                                 result.items?.takeUnless { it.isEmpty() }?.let {
                                     pageKey = result.pageKey
                                     // A key means more pages; without one this is the last page,
@@ -133,7 +133,7 @@ class FollowersView(
                                             subhead = "magazineFollowerCount"
                                         }, false)
                                     }
-                                }
+                                } ?: adapter.appendSections(emptyList(), false)
                                 updateEmptyState(false)
                             }
 

@@ -51,5 +51,7 @@ class FollowersViewTest {
         val empty = show("1002", "Alex Plus")
         assertTrue(empty.requireViewById<View>(R.id.followers_list_empty_state_container).visibility == View.VISIBLE)
         assertEquals("Nobody follows this person yet.", empty.requireViewById<TextView>(R.id.followers_list_empty_state_title).text.toString())
+        // The empty page ends the list: no loading row is left to ask for it again.
+        assertEquals(0, empty.requireViewById<RecyclerView>(R.id.followers_list_recyclerview).adapter!!.itemCount)
     }
 }
