@@ -26,6 +26,7 @@ import io.reactivex.rxjava3.core.Observable;
 import ads.CrashReporter;
 
 import app.rx.LoggingDisposableObserver;
+import app.rx.ValueHolder;
 
 import app.util2.PendingIntentFlags;
 
@@ -35,13 +36,13 @@ import app.util2.PendingIntentFlags;
 public abstract class BaseNotification {
     public static final Logger log = Logger.get2("notification");
     /**
-     * Shared error handler for image loads: any failure becomes a null bitmap, so the notification
-     * can still be built without the picture.
+     * Shared error handler for image loads: any failure becomes an empty holder (RxJava 3 does not
+     * allow null items), so the notification can still be built without the picture.
      */
-    protected static final Function<Throwable, ? extends Bitmap> nullOnError = new Function<Throwable, Bitmap>() {
+    protected static final Function<Throwable, ValueHolder<Bitmap>> nullOnError = new Function<Throwable, ValueHolder<Bitmap>>() {
         @Override
-        public Bitmap apply(Throwable throwable) {
-            return null;
+        public ValueHolder<Bitmap> apply(Throwable throwable) {
+            return new ValueHolder<Bitmap>(null);
         }
     };
 

@@ -15,6 +15,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import io.reactivex.rxjava3.core.Observable
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
@@ -40,6 +41,14 @@ class BaseNotificationTest {
         )
     }
 
+    /** A notification whose picture cannot be loaded: it falls back through the shared error handler. */
+    private inner class PictureNotification(id: Int) : BaseNotification(id) {
+        override fun build(context: Context, channelId: String): Observable<Notification> =
+            Observable.error<Any>(java.io.IOException("no picture")).onErrorReturn(nullOnError).map {
+                NotificationCompat.Builder(context, channelId).setSmallIcon(android.R.drawable.ic_dialog_info).build()
+            }
+    }
+
     @Before
     fun setUp() {
         FlipboardManager(app, Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
@@ -55,6 +64,12 @@ class BaseNotificationTest {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, notificationManager.getNotificationChannel("breaking_news").importance)
         assertEquals(NotificationManager.IMPORTANCE_LOW, notificationManager.getNotificationChannel("digest").importance)
         assertEquals(2, shadowOf(notificationManager).size())
+    }
+
+    @Test
+    fun aPictureThatFailsToLoadLeavesTheNotificationShownWithoutIt() {
+        PictureNotification(9).show(app, "digest")
+        assertNotNull(shadowOf(notificationManager).getNotification(9))
     }
 
     @Test
