@@ -355,7 +355,7 @@ class CommentaryPresenter(
         val errorState by flipsCommentaryViewModel.errorState.collectAsState()
         // Only forwards a real error, so the handler never runs for None.
         if (errorState != CommentaryErrorState.None) {
-            DisplayGenericCommentaryError(errorState)
+            DisplayGenericCommentaryError(errorState, flipsCommentaryViewModel::clearError)
         }
         val listState = rememberLazyListState()
         Column(modifier = Modifier.fillMaxSize()) {
@@ -379,7 +379,7 @@ class CommentaryPresenter(
         val likes by likesCommentaryViewModel.likes.rememberFlowWithLifecycle().collectAsState(initial = emptyList())
         val errorState by likesCommentaryViewModel.errorState.collectAsState()
         if (errorState != CommentaryErrorState.None) {
-            DisplayGenericCommentaryError(errorState)
+            DisplayGenericCommentaryError(errorState, likesCommentaryViewModel::clearError)
         }
         val listState = rememberLazyListState()
         Column(modifier = Modifier.fillMaxSize()) {
@@ -518,7 +518,7 @@ class CommentaryPresenter(
     }
 
     @Composable
-    private fun DisplayGenericCommentaryError(errorState: CommentaryErrorState) {
+    private fun DisplayGenericCommentaryError(errorState: CommentaryErrorState, clearError: () -> Unit = viewModel::clearError) {
         when (errorState) {
             is CommentaryErrorState.Error -> {
                 // An error with a null or blank message falls back to the generic string.
@@ -532,9 +532,9 @@ class CommentaryPresenter(
                 if (message != null) {
                     AppLogger.showError(activity, message)
                 }
-                // Clearing the error after showing it stops the message from being shown again on
-                // the next recomposition.
-                viewModel.clearError()
+                // Clearing the error after showing it, in the view model that reported it, stops
+                // the message from being shown again on the next recomposition.
+                clearError()
             }
 
             CommentaryErrorState.None -> Unit

@@ -37,6 +37,10 @@ abstract class SocialActivityViewModel(private val type: String) : ViewModel() {
         )
     }
 
+    fun clearError() {
+        error.value = CommentaryErrorState.None
+    }
+
     override fun onCleared() {
         disposables.clear()
         super.onCleared()

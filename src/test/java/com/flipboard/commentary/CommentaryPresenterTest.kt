@@ -49,6 +49,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import replacementserver.ReplacementServer
 
 /** An item's comments, opened as the program opens them, against the comments the replacement server holds. */
@@ -165,6 +166,17 @@ class CommentaryPresenterTest {
         openSheet(EmbeddedItem.LIKES)
         compose.onNodeWithText("Alex Plus").assertExists()
         compose.onNodeWithText("Finally, a second crossing.").assertDoesNotExist()
+    }
+
+    @Test
+    fun aLikesErrorIsShownAndThenCleared() {
+        // The main API answers nothing, so the likes cannot be fetched (a manager made now uses the address).
+        PreferencesStore.getSettingsPreferences().edit().putString("pref_key_flap_base_url_override", "http://127.0.0.1:1").commit()
+        FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread).switchUser(UserSession(uid))
+        val sheet = AppHarness.start(CommentaryPresenter.createIntent(ApplicationProvider.getApplicationContext(), item, section, EmbeddedItem.LIKES, false, false, "test"))
+        settle()
+        assertTrue(ShadowToast.shownToastCount() > 0)
+        assertEquals(CommentaryErrorState.None, ViewModelProvider(sheet as ComponentActivity)[LikesCommentaryViewModel::class.java].errorState.value)
     }
 
     @Test
