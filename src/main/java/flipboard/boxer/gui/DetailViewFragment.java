@@ -38,6 +38,7 @@ import flipboard.toolbox.usage.UsageEvent.EventCategory;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
 /**
@@ -194,8 +195,8 @@ public class DetailViewFragment extends BoxerFragment implements Observer {
         final View loaderFlipButton = loadingHeader.findViewById(R.id.flip_button);
         FlipboardUtil.applyFlavorVisibility(flipButton);
         FlipboardUtil.applyFlavorVisibility(loaderFlipButton);
-        // Taps from both headers go to one handler. Debounce delivers a click only after 500 ms
-        // with no further taps, so a burst of taps yields just the last one.
+        // Taps from both headers go to one handler. Debounce delivers a click, on the main thread,
+        // only after 500 ms with no further taps, so a burst of taps yields just the last one.
         Observable.merge(
                 createClickObservable(headerView.findViewById(R.id.share_button)),
                 createClickObservable(loadingHeader.findViewById(R.id.share_button)),
@@ -203,7 +204,7 @@ public class DetailViewFragment extends BoxerFragment implements Observer {
                 createClickObservable(loadingHeader.findViewById(R.id.up_button)),
                 createClickObservable(flipButton),
                 createClickObservable(loaderFlipButton)
-        ).debounce(500L, TimeUnit.MILLISECONDS)
+        ).debounce(500L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
             .subscribe(clickAction);
 
         // The progress indicator and pageLoading stay on until PAGE_LOAD_DONE or a *_WEB_READY

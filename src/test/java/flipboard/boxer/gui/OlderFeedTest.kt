@@ -144,6 +144,20 @@ class OlderFeedTest {
     }
 
     @Test
+    fun aPublishersItemOpensInADetailThatItsUpButtonCloses() {
+        val intent = Intent(BoxerApplication.instance, PublisherActivity::class.java)
+                .putExtra("extra_publisher_feed", "flipboard/publisher%2Flocalpost.example").putExtra("extra_publisher_name", "News")
+        val activity = Robolectric.buildActivity(PublisherActivity::class.java, intent).also { controllers += it }.setup().get()
+        AppHarness.settle(3000)
+        holders(activity.recyclerView).first().getItemView().performClick()
+        AppHarness.settle(500)
+        val detail = activity.supportFragmentManager.findFragmentByTag("FRAGMENT_TAG_DETAIL_VIEW")!!
+        detail.view!!.findViewById<View>(flipboard.boxer.app.R.id.up_button)!!.performClick()
+        AppHarness.settle(1500)
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("FRAGMENT_TAG_DETAIL_VIEW"))
+    }
+
+    @Test
     fun aPublishersScreenKeepsItsFeedWhileAnotherPublisherUpdates() {
         val intent = Intent(BoxerApplication.instance, PublisherActivity::class.java)
                 .putExtra("extra_publisher_feed", "flipboard/publisher%2Flocalpost.example").putExtra("extra_publisher_name", "News")
