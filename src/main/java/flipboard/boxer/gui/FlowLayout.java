@@ -97,11 +97,9 @@ public class FlowLayout extends ViewGroup {
             lineHeight = Math.max(lineHeight, child.getMeasuredHeight());
         }
 
-        // The last line is added unless the last child started a new line
-        if (!wrappedLine) {
-            height  += lineHeight;
-            maxWidth = Math.max(maxWidth, width - spacing);
-        }
+        // The last line is added, also when the last child started it
+        height  += lineHeight;
+        maxWidth = Math.max(maxWidth, width - spacing);
 
         int finalWidth  = maxWidth  + getPaddingRight();
         int finalHeight = height + getPaddingBottom();

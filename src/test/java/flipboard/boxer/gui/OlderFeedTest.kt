@@ -158,6 +158,14 @@ class OlderFeedTest {
     }
 
     @Test
+    fun aFlowLayoutCountsTheLineItsLastChildWrapsOnto() {
+        val flow = FlowLayout(BoxerApplication.instance, null)
+        repeat(2) { flow.addView(View(BoxerApplication.instance), android.view.ViewGroup.LayoutParams(60, 20)) }
+        flow.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        assertEquals(40, flow.measuredHeight)
+    }
+
+    @Test
     fun aPublishersScreenKeepsItsFeedWhileAnotherPublisherUpdates() {
         val intent = Intent(BoxerApplication.instance, PublisherActivity::class.java)
                 .putExtra("extra_publisher_feed", "flipboard/publisher%2Flocalpost.example").putExtra("extra_publisher_name", "News")
