@@ -405,7 +405,7 @@ public class PublisherActivity extends BoxerActivity implements PublisherObserve
         }
         if (update) {
             updateFollowButtons(popupOnFollow);
-            BoxerApplication.instance.bus.post(new PublisherFollowStateChanged(publisherId));
+            BoxerApplication.instance.bus.post(new PublisherFollowStateChanged(feedId));
         }
     }
 

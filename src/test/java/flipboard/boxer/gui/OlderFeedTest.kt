@@ -128,8 +128,13 @@ class OlderFeedTest {
         assertTrue(AppHarness.visibleTexts(activity).toString(),
                 AppHarness.visibleTexts(activity).contains("City council approves new river bridge"))
 
+        val changed = mutableListOf<String?>()
+        val listener = object { @com.squareup.otto.Subscribe fun on(e: PublisherActivity.PublisherFollowStateChanged) { changed += e.publisherId } }
+        BoxerApplication.instance.bus.register(listener)
         activity.findViewById<View>(flipboard.boxer.app.R.id.publisher_follow)!!.performClick()
         AppHarness.settle(100)
+        BoxerApplication.instance.bus.unregister(listener)
+        assertEquals(listOf(feed), changed)
         assertTrue(PublisherManager.getInstance().isFollowing(feed))
         assertEquals(View.VISIBLE, activity.findViewById<View>(flipboard.boxer.app.R.id.publisher_followed)!!.visibility)
         activity.findViewById<View>(flipboard.boxer.app.R.id.publisher_followed)!!.performClick()
