@@ -6,7 +6,11 @@ import android.content.Intent
 import android.view.View
 import flipboard.boxer.AppHarness
 import flipboard.boxer.BoxerApplication
+import flipboard.boxer.gui.item.ItemViewFactory
+import flipboard.boxer.gui.item.`ItemViewFactory$ItemSpec`
 import flipboard.boxer.gui.item.ItemViewHolder
+import flipboard.boxer.gui.item.ItemViewLayoutPicker
+import flipboard.boxer.gui.item.`ItemViewLayoutPicker$MultiColumnLayoutFilter`
 import flipboard.boxer.settings.FeedManager
 import flipboard.boxer.settings.PublisherManager
 import flipboard.boxer.settings.ReadStateManager
@@ -168,6 +172,30 @@ class OlderFeedTest {
         repeat(2) { flow.addView(View(BoxerApplication.instance), android.view.ViewGroup.LayoutParams(60, 20)) }
         flow.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         assertEquals(40, flow.measuredHeight)
+    }
+
+    @Test
+    fun aPickerThatExcludesARejectedCurrentLayoutWeighsTheOthersEvenly() {
+        val group111 = flipboard.boxer.app.R.layout.feed_item_group_1_1_1
+        val group12 = flipboard.boxer.app.R.layout.feed_item_group_1_2
+        val pickers = mutableListOf<ItemViewLayoutPicker>()
+        ItemViewLayoutPicker.create("3 columns").addWeightedLayout(group111, 2.0).addWeightedLayout(flipboard.boxer.app.R.layout.feed_item_group_2_1, 1.0).addWeightedLayout(group12, 1.0)
+                .excludeLast().setLayoutFilter(`ItemViewLayoutPicker$MultiColumnLayoutFilter`(2)).addTo(pickers)
+        // Two items left after a 1_1_1 row: 1_1_1 does not fit, 2_1 and 1_2 are left at one half each.
+        val twoLeft = object : `ItemViewFactory$ItemSpec`(ItemViewFactory()) {
+            override fun getCurrentLayout() = group111
+            override fun getPreviousSpec(): `ItemViewFactory$ItemSpec`? = null
+            override fun getItems() = emptyList<flipboard.boxer.model.Item>()
+            override fun isTopStory() = false
+            override fun getColumnCount() = 2
+            override fun getIndex() = 1
+            override fun getContext() = BoxerApplication.instance
+            override fun getItem(): flipboard.boxer.model.Item? = null
+            override fun getRowIndex() = 0
+        }
+        // Called reflectively: the parameter's interface is package-private, and Kotlin casts to it.
+        val pick = ItemViewLayoutPicker::class.java.methods.single { it.name == "pickLayout" }
+        assertEquals(group12, pick.invoke(pickers.single(), twoLeft, object : java.util.Random() { override fun nextDouble() = 0.75 }))
     }
 
     @Test

@@ -117,7 +117,7 @@ public class ItemViewLayoutPicker {
 
         // At least two accepted layouts are needed, so removing the current one never leaves the
         // list empty.
-        if (excludeLast && layouts.size() > 1 && excludedLayout != null) {
+        if (excludeLast && layouts.size() > 1 && layouts.contains(excludedLayout)) {
             layouts.remove(excludedLayout);
             totalWeight -= excludedLayout.second;
         }
