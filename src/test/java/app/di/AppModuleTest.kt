@@ -86,6 +86,8 @@ class AppModuleTest {
         }
         val samsModel = ViewModelProvider(next.get())[CreateFlipViewModel::class.java]
         assertEquals("1001", samsModel.userRepository.uid)
+        // Its avatar is the account's profile image, not the account's id.
+        assertTrue(samsModel.getAvatarUrl("flipboard"), samsModel.getAvatarUrl("flipboard").endsWith("/image/sam-avatar.png"))
         next.pause().stop().destroy()
         AppHarness.signOut()
     }
