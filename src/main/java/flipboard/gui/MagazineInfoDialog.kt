@@ -32,11 +32,20 @@ import app.experiments.FeatureFlags
 import flipboard.activities.AppViewModelFactory
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
+import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.toValidSectionLink
+import flipboard.service.FlipboardManager
+import flipboard.service.FollowManager
 import flipboard.service.Section
 
-class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment() {
+class MagazineInfoDialog : ComposeDialogFragment() {
+    // Found again by the id in the arguments, so a dialog the system recreates has its section.
+    private val section: Section by lazy {
+        val sectionId = requireArguments().getString("argument_section_id")!!
+        FollowManager.findSection(sectionId) ?: FlipboardManager.instance.currentUser.getSectionById(sectionId)
+            ?: Section(sectionId, null, null, null, null, false)
+    }
     private val viewModel: MagazineInfoViewModel by viewModels { AppViewModelFactory(defaultViewModelProviderFactory) }
 
     // Reloads the magazine once the launched screen reports success
@@ -276,10 +285,11 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
 
     companion object {
         /**
-         * This only forwards to the constructor.
+         * The section is kept in FollowManager and its id in the arguments.
          */
         fun newInstance(section: Section): MagazineInfoDialog {
-            return MagazineInfoDialog(section)
+            FollowManager.register(section, FeedItem())
+            return MagazineInfoDialog().apply { arguments = Bundle().apply { putString("argument_section_id", section.sectionId) } }
         }
     }
 

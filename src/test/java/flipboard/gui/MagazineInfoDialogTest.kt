@@ -95,6 +95,17 @@ class MagazineInfoDialogTest {
     }
 
     @Test
+    fun theDialogKeepsItsMagazineWhenTheActivityIsRecreated() {
+        show(magazine(ownerId = "999"))
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
+
+        compose.onNodeWithText("Garden Notes").assertExists()
+        compose.onNodeWithText("Bob Helper").assertExists()
+    }
+
+    @Test
     fun theOwnerGetsEditAndDeleteInsteadOfFollow() {
         show(magazine(ownerId = manager.currentUser.uid))
 
