@@ -233,6 +233,7 @@ object SignInManager {
                 signInSource,
                 idToken
             )
+            .compose { source -> upsyncBeforeRequest(source) }
             .subscribeOnIo()
             .doOnNext { info ->
                 if (!info.success) {
@@ -285,7 +286,6 @@ object SignInManager {
             .doOnError {
                 notifyError(resultListener, SignInMethod.flipboard, null, null, false, null)
             }
-            .compose { source -> upsyncBeforeRequest(source) }
 
         observable.subscribe(LoggingDisposableObserver())
     }

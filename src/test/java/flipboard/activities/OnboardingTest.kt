@@ -114,6 +114,21 @@ class OnboardingTest {
         assertEquals(pickedIds.toSet(), (0 until pages.lastIndex).map { pages.getSectionAt(it)?.remoteId }.toSet())
     }
 
+    /** A sign-up made while the server cannot be reached, with state still to upload: the screen shows the failure. */
+    @Test
+    fun aSignUpWhoseStateUploadFailsShowsTheFailure() {
+        manager.currentUser.pendingStateRequest = flipboard.model.UserState(0, null)
+        // Nothing listens on port 1.
+        flipboard.service.PreferencesStore.getSettingsPreferences().edit().putString("pref_key_flap_base_url_override", "http://127.0.0.1:1").commit()
+        val login = AppHarness.start(AccountLoginActivity.createIntent(app, "firstlaunch", true))
+        login.requireViewById<EditText>(flipboard.core.R.id.account_login_email).setText("kim@example.com")
+        login.requireViewById<EditText>(flipboard.core.R.id.account_login_password).setText("kim-secret")
+        login.requireViewById<View>(flipboard.core.R.id.account_login_submit).performClick()
+        AppHarness.settle()
+        assertEquals(View.VISIBLE, login.requireViewById<View>(flipboard.core.R.id.account_login_error).visibility)
+        assertTrue(login.requireViewById<View>(flipboard.core.R.id.account_login_submit).isEnabled)
+    }
+
     @Test
     fun aNewAccountsPicksBecomeItsCoverStoriesAtTheServer() {
         AppHarness.settle()
