@@ -73,6 +73,6 @@ class SectionPackageViewHolder(
           .into(avatarView)
     }
 
-    authorView.setTextOrHide(sectionItem.sectionId)
+    authorView.setTextOrHide(sectionItem.item.author)
   }
 }

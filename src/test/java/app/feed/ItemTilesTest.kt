@@ -71,6 +71,8 @@ class ItemTilesTest {
         assertEquals(setOf("Ten quiet islands for a winter break", "A podcast from the night train"), titles(R.id.package_item_generic_title).toSet())
         assertEquals(listOf("Walking the old harbour at dawn"), titles(R.id.package_item_video_title))
         assertEquals(listOf("# Science"), titles(R.id.package_item_section_title))
+        // A topic has no author: its tile shows no author line (not the section's id).
+        assertEquals(listOf(View.GONE), cards.mapNotNull { it.findViewById<View>(R.id.package_item_section_author)?.visibility })
 
         // An audio item's card offers its play button; a plain post's does not.
         fun playButton(title: String) = cards.first { it.findViewById<TextView>(R.id.package_item_generic_title)?.text?.toString() == title }
