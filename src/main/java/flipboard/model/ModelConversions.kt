@@ -121,6 +121,7 @@ fun FeedSection.toValidSectionLink(): ValidSectionLink? {
         service = service,
         userID = userid,
         verifiedType = verifiedType,
+        authorDisplayName = authorDisplayName,
     )
 }
 
