@@ -119,7 +119,7 @@ public class Flap {
             // alone would drop only the value, because appendParams still emits an unguarded key.
             // visibility, title and canInvite are unguarded and always produce a key and a value,
             // unless visibility or title is null.
-            String url = Flap.this.buildRequestUrl("/v1/curator/editMagazine", this.user, "target", this.magazineId, "key", "magazineVisibility", "key", "title", Boolean.valueOf(this.description != null), "key", "description", "key", "magazineContributorsCanInviteOthers", Boolean.valueOf(this.category != null), "key", "magazineCategory", "value", this.visibility, "value", this.title, Boolean.valueOf(this.description != null), "value", this.description, Boolean.valueOf(this.category != null), "value", this.category, "value", Boolean.valueOf(this.canInvite));
+            String url = Flap.this.buildRequestUrl("/v1/curator/editMagazine", this.user, "target", this.magazineId, "key", "magazineVisibility", "key", "title", Boolean.valueOf(this.description != null), "key", "description", "key", "magazineContributorsCanInviteOthers", Boolean.valueOf(this.category != null), "key", "magazineCategory", "value", this.visibility, "value", this.title, Boolean.valueOf(this.description != null), "value", this.description, "value", Boolean.valueOf(this.canInvite), Boolean.valueOf(this.category != null), "value", this.category);
             Flap.log.info("flap.editMagazine: url=%s", url);
             Flap.executeRequest(this.callback, url);
         }

@@ -2,6 +2,8 @@ package flipboard.service
 
 import flipboard.boxer.AppHarness
 import flipboard.model.UserInfo
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,5 +56,27 @@ class FlapTest {
                 "a", "1", java.lang.Boolean.FALSE, "b", "2", java.lang.Boolean.TRUE, "c", null, "d", listOf("x", "y z"))
         assertTrue(url, url.startsWith(server.baseUrl + "/v1/social/share/0?userid=0&"))
         assertTrue(url, url.endsWith("&a=1&d=x&d=y+z"))
+    }
+
+    @Test
+    fun editingAMagazineSendsEachValueWithItsKey() {
+        val api = MockWebServer().apply { enqueue(MockResponse().setBody("{\"success\":true}")) }
+        val flap = FlipboardManager.instance.flap
+        val baseUrl = flap.baseUrl
+        flap.baseUrl = api.url("/").toString().trimEnd('/')
+        try {
+            flap.EditMagazineRequest(FlipboardManager.instance.currentUser).send("900", MagazineVisibility.publicMagazine,
+                    "City Desk", "Local news", "news", false, object : Flap.ResultCallback<Map<String, Any>> {
+                        override fun onSuccess(result: Map<String, Any>) {}
+                        override fun onError(message: String) {}
+                    })
+            val sent = api.takeRequest(10, TimeUnit.SECONDS)!!.requestUrl!!
+            assertEquals(mapOf("magazineVisibility" to "public", "title" to "City Desk", "description" to "Local news",
+                    "magazineContributorsCanInviteOthers" to "false", "magazineCategory" to "news"),
+                    sent.queryParameterValues("key").zip(sent.queryParameterValues("value")).toMap())
+        } finally {
+            flap.baseUrl = baseUrl
+            api.shutdown()
+        }
     }
 }
