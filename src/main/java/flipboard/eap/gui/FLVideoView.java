@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.MediaController;
 import android.widget.SeekBar;
 import android.widget.VideoView;
@@ -125,21 +126,18 @@ public class FLVideoView extends VideoView {
         // Looks up the platform media controller's seek bar by its internal id name.
         SeekBar progress = (SeekBar) controller.findViewById(
                 getResources().getIdentifier("mediacontroller_progress", "id", "android"));
-        progress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        // A touch listener, as the seek bar's change listener is the controller's own, which seeks.
+        progress.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar seekBar) {
+            public boolean onTouch(View seekBar, MotionEvent event) {
                 // Timing stops while the user drags the seek bar and restarts on release.
-                accumulateWatchedTime();
-            }
-
-            @Override
-            public void onStopTrackingTouch(SeekBar seekBar) {
-                if (isPlaying())
-                    lastResumeTime = SystemClock.elapsedRealtime();
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    accumulateWatchedTime();
+                } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                    if (isPlaying())
+                        lastResumeTime = SystemClock.elapsedRealtime();
+                }
+                return false;
             }
         });
     }

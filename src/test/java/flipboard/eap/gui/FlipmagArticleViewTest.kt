@@ -8,6 +8,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.MediaController
+import android.widget.SeekBar
 import androidx.test.core.app.ApplicationProvider
 import flipboard.boxer.AppHarness
 import flipboard.eap.R
@@ -117,6 +119,37 @@ class FlipmagArticleViewTest {
         val container = view.findViewById<ViewGroup>(R.id.flipmag_container)!!
         val pages = (0 until container.childCount).map { container.getChildAt(it) }.filterIsInstance<FlipmagWebView>()
         assertEquals(listOf(view.flipmagWebView), pages)
+    }
+
+    @Test
+    fun draggingTheSeekBarOfAVideosControllerSeeks() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val video = FLVideoView(activity, null, null)
+        activity.setContentView(video)
+        val seeks = ArrayList<Int>()
+        val controller = MediaController(activity)
+        controller.setMediaPlayer(object : MediaController.MediaPlayerControl {
+            override fun start() {}
+            override fun pause() {}
+            override fun getDuration() = 10000
+            override fun getCurrentPosition() = 0
+            override fun seekTo(pos: Int) { seeks += pos }
+            override fun isPlaying() = true
+            override fun getBufferPercentage() = 0
+            override fun canPause() = true
+            override fun canSeekBackward() = true
+            override fun canSeekForward() = true
+            override fun getAudioSessionId() = 0
+        })
+        controller.setAnchorView(video)
+        video.setMediaController(controller)
+        val bar = controller.findViewById<SeekBar>(activity.resources.getIdentifier("mediacontroller_progress", "id", "android"))!!
+        bar.layout(0, 0, 1000 + bar.paddingLeft + bar.paddingRight, 40)
+        val x = bar.paddingLeft + 500f
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 20f, 0))
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + 100, 20f, 0))
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + 100, 20f, 0))
+        assertEquals(6000, seeks.last())
     }
 
     private fun swipeUp(view: FlipmagArticleView) {
