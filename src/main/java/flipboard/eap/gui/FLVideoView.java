@@ -123,9 +123,13 @@ public class FLVideoView extends VideoView {
     @Override
     public void setMediaController(MediaController controller) {
         super.setMediaController(controller);
-        // Looks up the platform media controller's seek bar by its internal id name.
-        SeekBar progress = (SeekBar) controller.findViewById(
+        // Looks up the platform media controller's seek bar by its internal id name. None (null
+        // removes the controller) or one without an anchor view has no seek bar yet; VideoView
+        // anchors it once the video opens.
+        SeekBar progress = controller == null ? null : (SeekBar) controller.findViewById(
                 getResources().getIdentifier("mediacontroller_progress", "id", "android"));
+        if (progress == null)
+            return;
         // A touch listener, as the seek bar's change listener is the controller's own, which seeks.
         progress.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -122,6 +122,17 @@ class FlipmagArticleViewTest {
     }
 
     @Test
+    fun aVideoTakesAControllerBeforeItOpensAndLetsItGo() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val video = FLVideoView(activity, null, null)
+        activity.setContentView(video)
+        val controller = MediaController(activity)
+        video.setMediaController(controller)
+        video.setMediaController(null)
+        assertEquals(false, controller.isShowing)
+    }
+
+    @Test
     fun draggingTheSeekBarOfAVideosControllerSeeks() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val video = FLVideoView(activity, null, null)
