@@ -67,8 +67,10 @@ public class FLVideoView extends VideoView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Fires on every touch event. Returning false leaves the event unconsumed.
-        touchCallback.onTouch();
+        // Fires on every touch event, when a callback was given (VideoAdActivity gives none).
+        // Returning false leaves the event unconsumed.
+        if (touchCallback != null)
+            touchCallback.onTouch();
         return false;
     }
 

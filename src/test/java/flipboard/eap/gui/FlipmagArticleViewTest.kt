@@ -2,6 +2,7 @@ package flipboard.eap.gui
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -12,6 +13,7 @@ import android.widget.MediaController
 import android.widget.SeekBar
 import androidx.test.core.app.ApplicationProvider
 import flipboard.boxer.AppHarness
+import flipboard.eap.activities.VideoAdActivity
 import flipboard.eap.R
 import flipboard.flip.FlipView
 import flipboard.service.FlipboardManager
@@ -161,6 +163,13 @@ class FlipmagArticleViewTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + 100, 20f, 0))
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + 100, 20f, 0))
         assertEquals(6000, seeks.last())
+    }
+
+    @Test
+    fun aTouchOnAVideoAdGoesToItsVideo() {
+        val ad = Robolectric.buildActivity(VideoAdActivity::class.java, Intent().putExtra("url", "https://ads.example/spring.mp4")).setup().get()
+        val video = ad.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as FLVideoView
+        assertEquals(false, video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0)))
     }
 
     private fun swipeUp(view: FlipmagArticleView) {
