@@ -80,11 +80,11 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
             .filter { !it.checked }
             .map { it.link.userID }
 
-        // No request is sent when every row is still checked or the list is empty.
+        // No request is sent when every row is still checked or the list is empty. The request is
+        // not bound to the screen, which is destroyed right after, so the unblock still completes.
         if (userIds.isNotEmpty()) {
             FlipboardManager.instance.apiClient.api
                 .unblock(userIds, "flipboard")
-                .bindUntilDestroy(this)
                 .subscribeOnIo()
                 .observeOnComputation()
                 .doOnError {

@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import replacementserver.ReplacementServer
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
  * The account pages, mute and block lists and the about screen (issue 12), for the user "sam" of the server data,
@@ -138,6 +140,27 @@ class AccountScreensTest {
         AppHarness.settle()
         controller.stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), server.blockedBy("1001"))
+    }
+
+    @Test
+    fun theUnblockSentAsTheBlockedListClosesStillGoesOutWhenTheScreenIsGoneBeforeIt() {
+        val app = RuntimeEnvironment.getApplication()
+        val controller = Robolectric.buildActivity(ManageBlockedUsersActivity::class.java,
+            Intent(app, ManageBlockedUsersActivity::class.java)).setup()
+        AppHarness.settle()
+        rowButton(controller.get().requireViewById(flipboard.core.R.id.blocked_list), "Alex Plus").performClick()
+        // The io work waits, as on a slow network, until the screen is destroyed.
+        val waiting = java.util.concurrent.LinkedBlockingQueue<Runnable>()
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { waiting.add(it) } }
+        try {
+            controller.get().finish()
+            controller.pause().stop().destroy()
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null)
+        }
+        while (waiting.isNotEmpty()) waiting.poll()!!.run()
+        AppHarness.settle()
         assertEquals(emptyList<String>(), server.blockedBy("1001"))
     }
 
