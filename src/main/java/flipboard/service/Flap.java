@@ -734,6 +734,7 @@ public class Flap {
                 Response response = httpClient.newCall(NetworkManager.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (response.code() != 200) {
                     Flap.log.error("Unexpected response from flap: " + response.message());
+                    this.callback.onError("Unexpected response from flap: " + response.message());
                     return;
                 }
                 Map map = JsonHelper.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);

@@ -79,4 +79,33 @@ class FlapTest {
             api.shutdown()
         }
     }
+    /** Runs [block] with the client pointed at a server that gives [reply]. */
+    private fun <R> against(reply: MockResponse, block: (Flap, MockWebServer) -> R): R {
+        val api = MockWebServer().apply { enqueue(reply) }
+        val flap = FlipboardManager.instance.flap
+        val baseUrl = flap.baseUrl
+        flap.baseUrl = api.url("/").toString().trimEnd('/')
+        try {
+            return block(flap, api)
+        } finally {
+            flap.baseUrl = baseUrl
+            api.shutdown()
+        }
+    }
+
+    /** What the request's callback heard, or "" when it heard nothing within 5 s. */
+    private val heard = java.util.concurrent.LinkedBlockingQueue<String>()
+    private fun heard() = heard.poll(5, TimeUnit.SECONDS) ?: ""
+    private fun <T> callback() = object : Flap.ResultCallback<T> {
+        override fun onSuccess(result: T) { heard += "success" }
+        override fun onError(message: String) { heard += "error $message" }
+    }
+
+    @Test
+    fun savingAnItemTheServerRefusesReportsTheError() {
+        val item = flipboard.model.FeedItem().apply { id = "i-1"; sourceURL = "https://example.com/a"; title = "A" }
+        assertEquals("error Unexpected response from flap: Server Error", against(MockResponse().setResponseCode(500)) { flap, _ ->
+            flap.saveItem(FlipboardManager.instance.currentUser, "flipboard", item, callback()); heard()
+        })
+    }
 }
