@@ -621,6 +621,8 @@ public class Flap {
                     // new groups. The same order is used in UserInfoRequest.
                     ExperimentsManager.saveServerExperiments(userInfo.experiments);
                     this.callback.onSuccess(userInfo);
+                } else {
+                    this.callback.onError("Unexpected null response from flap");
                 }
             } catch (IOException e) {
                 Flap.log.warningException(e);

@@ -108,4 +108,11 @@ class FlapTest {
             flap.saveItem(FlipboardManager.instance.currentUser, "flipboard", item, callback()); heard()
         })
     }
+
+    @Test
+    fun aTokenLoginReplyThatDoesNotParseReportsAnError() {
+        assertEquals("error Unexpected null response from flap", against(MockResponse().setBody("<html>")) { flap, _ ->
+            flap.loginWithToken("twitter", "t-1", callback()); heard()
+        })
+    }
 }
