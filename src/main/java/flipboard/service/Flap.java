@@ -951,7 +951,7 @@ public class Flap {
             // A service with its own authentication endpoint gets no loginService parameter; only
             // the default xauthLogin endpoint sends it.
             if (this.service.authenticationEndPoint != null) {
-                return Flap.this.buildRequestUrl("/" + HttpUtil.encodeUtf8(this.service.authenticationEndPoint), this.user, userNameKey, this.userName, "password", this.password);
+                return Flap.this.buildRequestUrl("/" + this.service.authenticationEndPoint, this.user, userNameKey, this.userName, "password", this.password);
             }
             return Flap.this.buildRequestUrl("/v1/users/xauthLogin", this.user, userNameKey, this.userName, "password", this.password, "loginService", this.service.id);
         }

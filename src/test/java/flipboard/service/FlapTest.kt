@@ -115,4 +115,20 @@ class FlapTest {
             flap.loginWithToken("twitter", "t-1", callback()); heard()
         })
     }
+
+    @Test
+    fun aServiceLoginGoesToTheServicesOwnEndpointPath() {
+        val service = flipboard.model.ConfigService().apply { id = "readit"; authenticationEndPoint = "v1/users/readitLogin" }
+        val path = against(MockResponse().setBody("{}")) { flap, api ->
+            flap.XAuthLoginRequest(FlipboardManager.instance.currentUser, service).apply {
+                userName = "sam"; password = "p"
+                callback = object : Flap.LoginCallback() {
+                    override fun onSuccess(result: UserInfo) {}
+                    override fun onFailure(errorCode: Int, loginError: Int, message: String) {}
+                }
+            }.enqueue()
+            api.takeRequest(10, TimeUnit.SECONDS)!!.path!!
+        }
+        assertTrue(path, path.startsWith("/v1/users/readitLogin/"))
+    }
 }
