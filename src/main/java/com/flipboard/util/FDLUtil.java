@@ -9,7 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.UUID;
 
-/** What the developer library tells its servers about the device, and the token broadcast it sends to other apps. */
+/** What the developer library tells its servers about the device, and the token broadcast it sends to its own receiver. */
 public class FDLUtil {
     /** Beta builds use the beta ad server. */
     public static boolean isBeta = false;
@@ -56,9 +56,9 @@ public class FDLUtil {
         }
     }
 
-    /** Tells other apps of the library the current access token (null: signed out). */
+    /** Tells this app's {@link FlipboardBroadcastReceiver} the current access token (null: signed out). */
     public static void sendTokenBroadcast(Context context, String accessToken, String serviceName) {
-        Intent intent = new Intent(ACTION_TOKEN);
+        Intent intent = new Intent(ACTION_TOKEN).setPackage(context.getPackageName());
         intent.putExtra("sstream.api.access.token", accessToken);
         intent.putExtra("service_name", serviceName != null ? serviceName : "flipboard");
         intent.putExtra("sstream.api.action.id", accessToken != null ? 1 : 0);

@@ -63,4 +63,10 @@ class SignInPageTest {
         AuthorizationClient.getInstance().shouldOverrideUrlLoading(null, "fdl://authorize.redirect?error=access_denied")
         assertEquals(listOf(AuthorizationClient.AuthorizeMessage.ERROR), results)
     }
+
+    @Test
+    fun theTokenBroadcastGoesOnlyToThisApp() {
+        com.flipboard.util.FDLUtil.sendTokenBroadcast(context, "a-1", null)
+        assertEquals(context.packageName, shadowOf(context).broadcastIntents.last().`package`)
+    }
 }
