@@ -1247,7 +1247,7 @@ public class Flap {
             public final void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
                 // Later changes to server_baseurl replace baseUrl directly, so URLs built after
                 // the change use the new server.
-                if (key.equals("server_baseurl")) {
+                if ("server_baseurl".equals(key)) {
                     Flap.this.baseUrl = preferences.getString("server_baseurl", "https://server.example");
                 }
             }
