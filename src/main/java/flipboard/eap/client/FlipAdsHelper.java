@@ -347,8 +347,8 @@ public class FlipAdsHelper extends Observable<FlipAdsHelper, FlipAdsHelper.Messa
                         lastPageIndexShown = page;
                     }
 
-                    // currentAsset == null && we are at or past the last ad's page, then we need to issue a new query
-                    if (currentAsset == null && lastAd != null && page >= lastAd.getPage()) {
+                    // currentAsset == null && we are at or past the last ad's page (or none was placed yet), then we need to issue a new query
+                    if (currentAsset == null && (lastAd == null || page >= lastAd.getPage())) {
                         log.debug("issuing new query because we skipped past last ad %s", page);
                         pagesShownSinceLastAd = 1;
                         impressionKeyForPrevPage = null;

@@ -12,6 +12,7 @@ import flipboard.boxer.AppHarness
 import flipboard.eap.R
 import flipboard.eap.gui.AdView
 import flipboard.service.FlipboardManager
+import flipboard.service.PreferencesStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -62,5 +63,25 @@ class FlipAdsHelperTest {
         AppHarness.settle(500)
         assertEquals(listOf("spring-sale:IMPRESSION"), server.flipmagEvents)
         assertEquals(2, messages.count { it == FlipAdsHelper.Message.AD_RECEIVED })
+    }
+
+    @Test
+    fun aFailedFirstQueryIsAskedAgainOnTheNextPage() {
+        val server = AppHarness.startServer()
+        AppHarness.pointAppAt(server)
+        FlipboardManager(context, Handler(Looper.getMainLooper()), Looper.getMainLooper().thread)
+        val messages = ArrayList<Any>()
+        val helper = FlipAdsHelper.create(context, "flipmag", null, "eap_app", "test-client")
+        helper.addObserver { _, message, _ -> messages += message }
+        helper.client.addObserver { _, message, _ -> if (message == FdlClient.Message.ADS_QUERY_ERROR) messages += message }
+        // The ad server cannot be reached when the session starts, and can again by the next page.
+        val settings = PreferencesStore.getSettingsPreferences()
+        settings.edit().putString("pref_key_flint_base_url_override", "http://127.0.0.1:1").commit()
+        helper.startSession(10, 0, 10)
+        repeat(50) { if (FdlClient.Message.ADS_QUERY_ERROR !in messages) AppHarness.settle(100) }
+        settings.edit().putString("pref_key_flint_base_url_override", server.baseUrl).commit()
+        helper.onPageLanded(1, 1, null, arrayListOf())
+        repeat(50) { if (FlipAdsHelper.Message.AD_RECEIVED !in messages) AppHarness.settle(100) }
+        assertEquals(listOf(FdlClient.Message.ADS_QUERY_ERROR, FlipAdsHelper.Message.AD_RECEIVED), messages.take(2))
     }
 }
