@@ -3,6 +3,8 @@ package ads
 import android.content.Context
 import android.content.Intent
 import android.view.View
+import app.util2.DisplayUtils
+import flipboard.activities.FlipboardActivity
 import flipboard.eap.activities.VideoAdActivity
 import flipboard.model.Ad
 import flipboard.model.AdMetricValues
@@ -12,17 +14,21 @@ import flipboard.service.Section
 
 /** Opens the players of a video ad shown in a feed. */
 object AdPlaybackHelper {
+    private const val REQUEST_VIDEO_AD = 4731
+
     /**
-     * Plays [videoUrl] of the ad [feedItem] full screen; [onResult] gets the playback state the
-     * player leaves: the quartiles fired ("video_fired_imp") and the position to resume at
-     * ("vast_seek_to").
+     * Plays [videoUrl] of the ad [feedItem] full screen from [seekPosition]; when the player closes,
+     * [onResult] gets the playback state it leaves: the position to resume at ("vast_seek_to"). The
+     * player fires no quartiles, so it hands back no "video_fired_imp". Outside a FlipboardActivity
+     * no result comes back.
      */
     @Suppress("UNUSED_PARAMETER")
     fun startVideoAd(context: Context, view: View, feedItem: FeedItem?, videoUrl: String?, metricValues: AdMetricValues?, vertical: Boolean,
                      seekPosition: Int, firedImpressions: BooleanArray, section: Section?, onResult: (Intent?) -> Unit) {
         videoUrl ?: return
-        context.startActivity(Intent(context, VideoAdActivity::class.java).putExtra("url", videoUrl))
-        onResult(Intent().putExtra("video_fired_imp", firedImpressions).putExtra("vast_seek_to", seekPosition))
+        val intent = Intent(context, VideoAdActivity::class.java).putExtra("url", videoUrl).putExtra("vast_seek_to", seekPosition)
+        (DisplayUtils.unwrapContext(context) as? FlipboardActivity)?.startActivityWithCallback(intent, REQUEST_VIDEO_AD) { _, _, data -> onResult(data) }
+                ?: context.startActivity(intent)
     }
 
     /** Opens the page of the video ad's [videoInfo] (its URL). */

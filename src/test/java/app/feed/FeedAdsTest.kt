@@ -2,18 +2,27 @@ package app.feed
 
 import org.robolectric.Shadows.shadowOf
 import android.app.Application
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.flipboard.data.models.ValidSectionLink
+import ads.AdPlaybackHelper
+import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
 import flipboard.boxer.AppHarness
+import flipboard.core.R
+import flipboard.eap.activities.VideoAdActivity
 import flipboard.gui.section.SectionLinkHandler
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,5 +67,21 @@ class FeedAdsTest {
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
         PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext()).edit().remove("sp.ccpa.uspstring").commit()
+    }
+
+    @Test
+    fun aVideoAdPlayedFullScreenHandsBackWhereItWasLeft() {
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).also { it.get().setTheme(R.style.AppTheme); it.setup() }.get()
+        var result: Intent? = null
+        AdPlaybackHelper.startVideoAd(activity, View(activity), null, "https://ads.example/spring.mp4", null, false, 5000, BooleanArray(5), null) { result = it }
+        assertNull(result)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val player = Robolectric.buildActivity(VideoAdActivity::class.java, started.intent).setup().get()
+        val video = player.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as VideoView
+        assertEquals(5000, video.currentPosition)
+        video.seekTo(8000)
+        player.finish()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(player).resultCode, shadowOf(player).resultIntent)
+        assertEquals(8000, result!!.getIntExtra("vast_seek_to", -1))
     }
 }

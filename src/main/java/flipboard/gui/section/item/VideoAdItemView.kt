@@ -74,7 +74,8 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
     private val pageOffsetDelegate = PageOffsetHelper(this)
     /**
      * Five flags shared with the ad player and playback tracking. They are replaced by the array
-     * the player returns under "video_fired_imp".
+     * the player returns under "video_fired_imp", when it returns one (the full-screen player
+     * fires no quartiles and returns none).
      */
     private var firedImpressions = booleanArrayOf(false, false, false, false, false)
     /**
