@@ -291,9 +291,9 @@ fun FLTextField(
             461620
         )
         currentComposer.x(-887599775)
-        // Supporting text is drawn under the field, in brand_red, only for single-line fields. A
-        // multi-line field never shows it, even when it is non-null.
-        if (singleLineValue && supportingTextValue != null) {
+        // Supporting text is drawn under the field, in brand_red, only while the field is in
+        // error. Without an error it is not shown, even when it is non-null.
+        if (isErrorValue && supportingTextValue != null) {
             val errorModifier: h_2 = androidx.compose.foundation.layout.h_2.l(h_2.b_5, h2.h_2.j(8), 0.0f, 0.0f, 0.0f, 14, null)
             val textStyle: n0_2 = t0_2.a.c(currentComposer, t0_2.b).d()
             // supportingText's group (0xe000000) shr 24 becomes the first group, and 0x30 fills
