@@ -146,7 +146,7 @@ class VideoControllerView(context: Context, private val mediaPlayerController: M
     private fun updateAutoNextView() {
         val hasNext = mediaPlayerController.hasNext()
         if (hasNext) {
-            val item = mediaPlayerController.getCurrentItem()
+            val item = mediaPlayerController.getNextItem()
             if (item != null) {
                 // next item info
                 setTextOrHide(autoNextVideoTitleView, item.strippedTitle)
@@ -423,7 +423,7 @@ class VideoControllerView(context: Context, private val mediaPlayerController: M
         fun hasNext(): Boolean
         fun next()
         fun hasPlaylist(): Boolean
-        fun getCurrentItem(): FeedItem?
+        fun getNextItem(): FeedItem?
     }
 
     companion object
