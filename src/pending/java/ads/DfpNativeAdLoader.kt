@@ -6,6 +6,7 @@ import flipboard.service.AdManager
 import app.consent2.ConsentManager
 import app.query.AdQueryConfig
 import app.rx.LoggingDisposableObserver
+import app.rx.ValueHolder
 import app.util2.observeOnComputation
 import app.util2.observeOnDefault
 import app.util2.observeOnIo
@@ -485,8 +486,8 @@ object DfpNativeAdLoader {
     ): Observable<AdHolder> {
 
         // The advertising id lookup is a blocking call that the Play services client rejects on
-        // the main thread, so it runs on the IO scheduler. The result, or null on failure, is
-        // handed to AdLoadPipeline on the computation scheduler.
+        // the main thread, so it runs on the IO scheduler. The result, wrapped with a null value on
+        // failure, is handed to AdLoadPipeline on the computation scheduler.
         return Observable.just(0)
             .observeOnIo()
             .map(AdvertisingIdFetcher.instance)
@@ -1268,20 +1269,20 @@ object DfpNativeAdLoader {
         return storyboardItem
     }
 
-    private class AdvertisingIdFetcher : Function<Int, AdvertisingIdClient.Info?> {
+    private class AdvertisingIdFetcher : Function<Int, ValueHolder<AdvertisingIdClient.Info?>> {
 
         /**
-         * Any failure to read the advertising id is reported and turned into null. The ad load
-         * then continues instead of erroring.
+         * Any failure to read the advertising id is reported and turned into a holder of null,
+         * since an Rx map cannot emit null. The ad load then continues instead of erroring.
          */
-        override fun apply(t: Int): AdvertisingIdClient.Info? {
+        override fun apply(t: Int): ValueHolder<AdvertisingIdClient.Info?> {
             return try {
-                AdvertisingIdClient.getAdvertisingIdInfo(
+                ValueHolder(AdvertisingIdClient.getAdvertisingIdInfo(
                     FlipboardManager.instance.context
-                )
+                ))
             } catch (e: Exception) {
                 CrashReporter.reportNonFatal(e)
-                null
+                ValueHolder(null)
             }
         }
 
@@ -1308,9 +1309,9 @@ object DfpNativeAdLoader {
         private val neighboringUrls: List<String>,
         private val useSectionUnitUId: Boolean,
         private val enableAmazonTam: Boolean
-    ) : Function<AdvertisingIdClient.Info?, Observable<AdHolder>> {
+    ) : Function<ValueHolder<AdvertisingIdClient.Info?>, Observable<AdHolder>> {
 
-        override fun apply(adInfo: AdvertisingIdClient.Info?): Observable<AdHolder> {
+        override fun apply(adInfo: ValueHolder<AdvertisingIdClient.Info?>): Observable<AdHolder> {
             AdRuntime.log.d {
                 "Ad position: $adPosition, ad type: ${dfpAd.ad_type}, ad item type: ${dfpAd.item?.type} "
             }
@@ -1324,7 +1325,7 @@ object DfpNativeAdLoader {
             // therefore reflect the config and the AdQueryConfig flags at subscription time.
             val supportedAdSizes = getDfpAdSizes(pageWidthDp, pageHeightDp, adQueryConfig, fromBriefing)
             // "1" or "0" for the limit-ad-tracking flag, or null when no advertising id is available.
-            val isLimitAdTrackingEnabled = adInfo?.takeIf { it.id != null }?.let { if (it.isLimitAdTrackingEnabled) "1" else "0" }
+            val isLimitAdTrackingEnabled = adInfo.value?.takeIf { it.id != null }?.let { if (it.isLimitAdTrackingEnabled) "1" else "0" }
             val adTargetingParams = AdHelper.buildAdTargetingParams(
                 true,
                 fromBriefing,
