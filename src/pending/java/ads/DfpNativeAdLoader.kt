@@ -1423,16 +1423,16 @@ object DfpNativeAdLoader {
                 }
             }
 
-            // When brandsafety is non-blank, the keys are fetched and stored on adHolder before it
-            // is emitted; a failed fetch fails the whole load.
+            // When brandsafety is non-blank, the keys are fetched and stored on the loaded holder
+            // before it is emitted; a failed fetch fails the whole load.
             return pipeline.flatMap { loadedHolder ->
                 val brandSafety = dfpAd.brandsafety
                 if (brandSafety == null || brandSafety.isBlank()) {
                     Observable.just(loadedHolder)
                 } else {
                     AdService.fetchBrandSafetyKeys(brandSafety)
-                        .doOnNext { adHolder.brandSafetyKeys = it }
-                        .map { adHolder }
+                        .doOnNext { loadedHolder.brandSafetyKeys = it }
+                        .map { loadedHolder }
                 }
             }
         }
