@@ -208,8 +208,11 @@ class CommentaryPresenter(
                             screen = Screen.CommentList
                         },
                         onSubmitCommentClick = {
-                            viewModel.submitComment(activity, mentionsViewModel.mentionsState.value)
-                            screen = Screen.CommentList
+                            // The sheet stays while the comment is sent: it hosts the loading
+                            // state and the toxic comment warning.
+                            viewModel.submitComment(activity, mentionsViewModel.mentionsState.value) {
+                                screen = Screen.CommentList
+                            }
                         },
                     )
                 }

@@ -63,6 +63,8 @@ class CommentaryViewModel : ViewModel() {
     private var heldParentId: String? = null
     /** The screen's composer, emptied once a comment is posted. */
     private var composer: MentionsViewModel? = null
+    /** Takes the screen back to the comment list once a post ends, unless with the toxic warning. */
+    private var onPostEnded: (() -> Unit)? = null
 
     var isDeleteConfirmationVisible by mutableStateOf(false)
         private set
@@ -128,8 +130,9 @@ class CommentaryViewModel : ViewModel() {
     }
 
     /** Posts [text] as a comment on the item, or as a reply to the reply target's comment. */
-    fun submitComment(activity: Activity, text: MentionTextState) {
+    fun submitComment(activity: Activity, text: MentionTextState, onPostEnded: () -> Unit) {
         composer = ViewModelProvider(activity as ViewModelStoreOwner)[MentionsViewModel::class.java]
+        this.onPostEnded = onPostEnded
         post(text, replyTarget?.parentCommentId, force = false)
     }
 
@@ -159,7 +162,10 @@ class CommentaryViewModel : ViewModel() {
             flapNetwork.comment(commentItem.socialServiceActivityId, text.displayText(), links, parentId, force)
                 .subscribeOnIo()
                 .observeOnMain()
-                .doFinally { isSubmittingComment = false }
+                .doFinally {
+                    isSubmittingComment = false
+                    if (!isToxicCommentDialogVisible) onPostEnded?.invoke()
+                }
                 .subscribe({ response ->
                     when {
                         response.success -> {

@@ -9,7 +9,9 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import com.sun.net.httpserver.HttpServer
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.URL
 import android.os.Handler
 import android.os.Looper
@@ -25,7 +27,9 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.test.core.app.ApplicationProvider
 import app.commentary.CommentNavigator
+import commentary.CommentDrafts
 import commentary2.EmbeddedItem
+import mentionmodel.MentionTextState
 import flipboard.activities.CommentsActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.boxer.AppHarness
@@ -159,6 +163,33 @@ class CommentaryPresenterTest {
         compose.onNodeWithText(context.getString(R.string.remove_button)).performClick()
         settle()
         assertTrue(server.commentsOf("news-1").none { it.endsWith("Agreed") })
+    }
+
+    @Test
+    fun aCommentTheServerFlagsAsToxicShowsItsWarningOnTheNewCommentSheet() {
+        // A main API that answers every call as the server answers a comment it flags as toxic.
+        val toxic = """{"success":false,"errorcode":1108,"errormessage":"Please keep it civil."}""".toByteArray()
+        val flagging = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, toxic.size.toLong()); it.responseBody.use { out -> out.write(toxic) } }
+            start()
+        }
+        try {
+            PreferencesStore.getSettingsPreferences().edit().putString("pref_key_flap_base_url_override", "http://127.0.0.1:${flagging.address.port}").commit()
+            val user = FlipboardManager.instance.currentUser
+            FlipboardManager(ApplicationProvider.getApplicationContext(), Handler(Looper.getMainLooper()), Looper.getMainLooper().thread).switchUser(user)
+            val context = openSheet(EmbeddedItem.COMMENTS)
+            compose.onNodeWithContentDescription(context.getString(R.string.new_comment)).performClick()
+            settle()
+            post("Nobody wants this bridge")
+            compose.onNodeWithText(context.getString(R.string.post_button)).performClick()
+            settle()
+            compose.onNodeWithText("Please keep it civil.").assertExists()
+        } finally {
+            flagging.stop(0)
+            // The unsent comment stays as the item's draft: dropped once the screen is closed, for the later tests.
+            AppHarness.closeScreens()
+            CommentDrafts.save(item.id, MentionTextState())
+        }
     }
 
     @Test
