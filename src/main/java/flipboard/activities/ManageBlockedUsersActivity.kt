@@ -49,8 +49,8 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
         blockAdapter = BlockedUsersAdapter { isEmpty -> emptyLabel.visibility = if (isEmpty) View.VISIBLE else View.GONE }
         requireViewById<RecyclerView>(R.id.blocked_list).adapter = blockAdapter
 
-        // Rows and the progress dialog are only updated from doOnNext, after the block list has
-        // loaded.
+        // Rows are only updated from doOnNext, after the block list has loaded; the progress dialog
+        // is dismissed there or when the load fails.
         FlipboardManager.instance.apiClient.api
             .blocks("flipboard")
             .bindUntilDestroy(this)
@@ -60,6 +60,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
                 blockAdapter.submitList(it.items.map { link -> BlockedUserItem(link) })
                 dismissProgressDialog()
             }
+            .doOnError { dismissProgressDialog() }
             .subscribe(LoggingDisposableObserver())
     }
 

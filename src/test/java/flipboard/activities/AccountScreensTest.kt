@@ -165,6 +165,21 @@ class AccountScreensTest {
     }
 
     @Test
+    fun theBlockedListsProgressGoesWhenTheListCannotBeLoaded() {
+        // The server cannot be reached: each API call made while the screen opens fails as offline.
+        RxJavaPlugins.setOnObservableAssembly { if (it.javaClass.name.startsWith("retrofit2.")) io.reactivex.rxjava3.core.Observable.error<Any>(java.io.IOException("offline")) else it }
+        val activity = try {
+            val app = RuntimeEnvironment.getApplication()
+            Robolectric.buildActivity(ManageBlockedUsersActivity::class.java, Intent(app, ManageBlockedUsersActivity::class.java)).setup().get()
+        } finally {
+            RxJavaPlugins.setOnObservableAssembly(null)
+        }
+        AppHarness.settle(500)
+        assertEquals(0, activity.requireViewById<RecyclerView>(flipboard.core.R.id.blocked_list).adapter!!.itemCount)
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
     fun theAboutRowsOpenTermsPrivacyAndLicences() {
         val app = RuntimeEnvironment.getApplication()
         val about = AppHarness.start(Intent(app, AboutActivity::class.java))
