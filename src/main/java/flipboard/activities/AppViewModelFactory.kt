@@ -18,6 +18,7 @@ import flipboard.galleNex.GalleNexViewModel
 import app.di.BooleanProvider
 import app.di.ContextDrawableProvider
 import app.di.ContextStringProvider
+import app.di.StringMapProvider
 import app.di.MagazineListProvider
 import app.di.SectionMagazinesProvider
 import app.di.UserEmailProvider
@@ -71,7 +72,7 @@ class AppViewModelFactory(
                 // The main API's page that composes a post for the service.
                 ComposeUrlProvider { serviceId -> "${FlapBaseUrlSettings.baseUrl}/v1/social/compose/${manager.currentUser.uid}?service=$serviceId" },
                 ContextStringProvider.provide(context),
-                { serviceId -> manager.currentUser.getAccount(serviceId)?.profileImageUrl ?: "" },
+                StringMapProvider.provide(),
                 manager.currentUser,
                 { UserEmailProvider.provide()() ?: "" },
                 BooleanProvider.provide(),
@@ -85,7 +86,7 @@ class AppViewModelFactory(
             val context = extras[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] ?: manager.context
             GalleNexViewModel(
                 ContextStringProvider.provide(context),
-                { serviceId -> manager.currentUser.getAccount(serviceId)?.profileImageUrl ?: "" },
+                StringMapProvider.provide(),
                 ContextDrawableProvider.provide(context),
             )
         },
@@ -97,7 +98,7 @@ class AppViewModelFactory(
                 BoardRepository(service),
                 SourcesRepository(service),
                 WebdomainRepository(),
-                { serviceId -> manager.currentUser.getAccount(serviceId)?.profileImageUrl ?: "" },
+                StringMapProvider.provide(),
                 { manager.currentUser.getAccount("flipboard")?.name ?: "" },
             )
         },
